@@ -1,0 +1,16 @@
+package app.board.item;
+
+/**
+ * A track item that shares the "direction-item" type name with DirectionItem.
+ */
+public final class DirectionItemBase extends TrackBaseItem {
+
+	public DirectionItemBase(int column, int row, int layer, Direction direction, TrackHandle base) {
+		super(column, row, layer, direction, base);
+	}
+
+	@Override
+	public String typeName() {
+		return "direction-item";
+	}
+}

@@ -1,0 +1,97 @@
+package app.board.item;
+
+import app.collect.immutable.Comparisons;
+import app.xml.XmlWriter;
+
+/**
+ * The base class for map elements that are based on the road display elements
+ *
+ * This is a "no type" element
+ *
+ * Thread safety: as the base class
+ */
+public abstract class RoadItem extends BoardItem implements ItemSource2 {
+
+   /**
+    * Creates a new RoadItem instance
+    * @param column the column to place the item
+    * @param row the row to place the item
+    * @param layer the layer to place the item
+    * @param direction the direction to compute outgoing blocks from
+    * @param source the source for this element
+    */
+   protected RoadItem(int column, int row, int layer, Direction direction, RoadBlock source) {
+      super(column, row, layer);
+
+      // direction must not be null, since writeFollow calls isValid on it. source may be null.
+      this.direction = direction;
+      this.source = source;
+   }
+
+   /**
+    * {@inheritDoc}
+    */
+   @Override
+   protected void writeFollow (XmlWriter writeXML, Direction prev, Direction next) {
+      Direction mine = getDirection();
+      // An invalid direction writes no "direction" attribute.
+      if (mine.isValid()) {
+         writeXML.attribute("direction", mine.getSymbol());
+      }
+
+      // "follow" is written only when the next cell's direction differs from this tile's; a run in
+      // one direction writes no follow.
+      if (next.isValid() && (next != mine)) {
+         writeXML.attribute("follow", next.getSymbol());
+      }
+   }
+
+   /**
+    * The direction of this tile
+    */
+   private final Direction direction;
+
+   /**
+    * Retrieve the element's direction
+    * @return the element's direction
+    */
+   @Override
+   public final Direction getDirection () {
+      return direction;
+   }
+
+   /**
+    * {@inheritDoc}
+    */
+   @Override
+   protected boolean isSameAs (BoardItem item) {
+      RoadItem other = (RoadItem) item;
+      // The source may be null and is compared through Comparisons.equalObjects. Direction must be
+      // the same constant.
+      return ((super.isSameAs(item)) && (direction == other.direction) && Comparisons.equalObjects(source,
+               other.source));
+   }
+
+   /**
+    * {@inheritDoc}
+    */
+   @Override
+   public final ItemKind getKind () {
+      return ItemKind.ROAD;
+   }
+
+   /**
+    * The source for this item, may be null
+    */
+   private final RoadBlock source;
+
+   /**
+    * Retrieve the element's source value
+    * @return the element's source value, may be null
+    */
+   @Override
+   public final RoadBlock getSource () {
+      return source;
+   }
+
+}

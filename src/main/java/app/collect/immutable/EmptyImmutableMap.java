@@ -1,0 +1,45 @@
+package app.collect.immutable;
+
+import java.util.Collection;
+
+final class EmptyImmutableMap<K, V extends KeyedMarker<K>> extends KeyIndex<K, V> {
+
+    /**
+     * One shared instance, raw so it can stand in for any key and value types. It holds nothing,
+     * so every lookup misses and indexOf2 gives -1.
+     */
+    public static KeyIndex EMPTY = new EmptyImmutableMap();
+
+    private EmptyImmutableMap() {
+    }
+
+    @Override
+    public boolean contains2(K key) {
+        return false;
+    }
+
+    @Override
+    public int indexOf2(K key) {
+        return -1;
+    }
+
+    @Override
+    public ImmutableList<V> values2() {
+        return ImmutableList.empty();
+    }
+
+    @Override
+    public V get2(K key) {
+        return null;
+    }
+
+    @Override
+    public void collectInto3(Collection<? super K> into) {
+    }
+
+    @Override
+    public int count2() {
+        return 0;
+    }
+
+}

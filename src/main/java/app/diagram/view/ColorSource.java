@@ -1,0 +1,11 @@
+package app.diagram.view;
+
+import app.layout.model2.ShiftTableState;
+
+/**
+ * Supplies the shift table state that a component is coloured by.
+ */
+public interface ColorSource extends ViewComponent {
+
+    ShiftTableState getColor();
+}

@@ -1,0 +1,14 @@
+package app.diagram.view;
+
+public final class EmptyControl extends AbstractInteractiveTile<ShapeStyle>
+		implements LaneTarget {
+
+	@Override
+	public void draw(final ControlVisitor visitor) {
+		// Closes the tile, then flushes and resets the visitor, in that order.
+		visitor.deviceAt(this);
+		visitor.endTile();
+		visitor.flush();
+		visitor.reset();
+	}
+}

@@ -1,0 +1,8 @@
+package app.diagram.view;
+
+/**
+ * Single-method interface, so a lambda can implement it.
+ */
+public interface ItemListener {
+	void onDrawing(Drawing drawing);
+}

@@ -1,0 +1,11 @@
+package app.diagram.view;
+
+import app.layout.model2.ControllerAccessory;
+
+/**
+ * Comparable to other Prioritized values; implementers define the ordering.
+ */
+public interface Prioritized extends Comparable<Prioritized> {
+
+    public abstract ControllerAccessory getPriorityType();
+}

@@ -1,0 +1,71 @@
+package app.diagram.view;
+
+import app.board.item.Direction;
+import app.layout.model2.BlockDirection;
+import app.layout.model2.Locomotive4;
+import app.layout.model2.RollingStock;
+import app.layout.model2.TrackSide;
+import app.layout.model2.TrainAssignment;
+import app.layout.model2.TrainSequence;
+
+public final class ProtectionControl extends LaneViewBase<LayerModel> implements
+		SelectableLayer {
+
+	/**
+	 * Acts only on a press with a moving active assignment whose train weight is 0. Shift advances
+	 * by the locomotive length, toward the opposite of the set direction, or NEXT when none is
+	 * set. Otherwise the train is reset. Every press is consumed.
+	 */
+	@Override
+	public boolean handleInput(final ActionTrigger trigger) {
+		if (!trigger.isPressed()) {
+			return false;
+		}
+		final Locomotive4 locomotive = getLocomotive();
+		if (locomotive != null) {
+			final TrainSequence sequence = locomotive.getSequence();
+			final TrainAssignment sub = sequence.getActiveTrain();
+			if (sub != null && sub.isMoving()) {
+				final RollingStock train = sub.getTrain();
+				if (train.getWeight() == 0) {
+					if (trigger.isShift()) {
+						final TrackSide dir = sub.getDirection();
+						final TrackSide side = dir.isSet() ? dir.opposite()
+								: TrackSide.NEXT;
+						locomotive.applyAdvance(sequence.advance(side,
+								locomotive.getLength()));
+					} else {
+						train.reset();
+					}
+				}
+			}
+
+		}
+		return true;
+	}
+
+	public Locomotive4 getLocomotive() {
+		final LayerModel state = getItem();
+		return state instanceof BlockState ? ((BlockState) state).getBlock()
+				: null;
+	}
+
+	@Override
+	public void draw(final ControlVisitor visitor) {
+		final TrackSide active;
+		final BlockDirection dir;
+		final Direction direction = visitor.directionOf(this);
+		final Locomotive4 block = visitor.locomotiveOf(getItem());
+		if (block != null) {
+			active = block.getSequence().getDirection();
+			dir = block.getBlockDirection();
+		} else {
+			// Without a locomotive, a NEXT/SINGLE toggle is drawn.
+			active = TrackSide.NEXT;
+			dir = BlockDirection.SINGLE;
+		}
+		visitor.drawToggle(direction, dir, active);
+		visitor.flush();
+		visitor.restoreDirection(direction);
+	}
+}

@@ -1,0 +1,7 @@
+package app.diagram.view;
+
+/**
+ * StatusHolder.
+ */
+public interface SelectableLayer extends ElementHolder<TrackElement> {
+}

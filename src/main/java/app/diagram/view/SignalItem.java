@@ -1,0 +1,17 @@
+package app.diagram.view;
+
+import app.layout.model2.SignalType;
+
+public final class SignalItem extends SignalItemBase<ObjectType> implements SelectableLayer, ElementHolder {
+
+	public SignalItem(SignalType orientation) {
+		super(orientation);
+	}
+
+	@Override
+	public void draw(ControlVisitor d) {
+		// The visitor sees this item before the shared signal rendering runs.
+		d.visitSignalItem(this);
+		drawItem(d);
+	}
+}

@@ -1,0 +1,13 @@
+package app.diagram.view;
+
+public final class SimpleControl extends ShapedItem<ShapeStyle> implements
+		LaneTarget, ElementHolder {
+
+	/**
+	 * Draws nothing itself. It only resolves its device through the visitor.
+	 */
+	@Override
+	public void draw(final ControlVisitor visitor) {
+		visitor.deviceFor(this);
+	}
+}

@@ -1,0 +1,12 @@
+package app.diagram.view;
+
+/**
+ * Base class for elements that handle input.
+ */
+public abstract class SimpleItemBase<G extends Prioritized> extends ElementBase<G> implements InputHandler, ElementHolder {
+	/**
+	 * Adds no state of its own; subclasses supply input handling.
+	 */
+	protected SimpleItemBase() {
+	}
+}

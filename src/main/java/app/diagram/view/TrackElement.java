@@ -1,0 +1,7 @@
+package app.diagram.view;
+
+/**
+ * LayerSource.
+ */
+public interface TrackElement extends Prioritized {
+}

@@ -1,0 +1,83 @@
+package app.diagram.view;
+
+import app.layout.model2.ActivationMode;
+import app.layout.model2.ControlCycler;
+import app.layout.model2.ImpulseType;
+import app.layout.model2.ObjectType;
+import app.layout.model2.SignalSource2;
+
+public final class TrainStateControl extends Widget<LayerModel, SignalSource2>
+		implements SelectableLayer, ElementHolder {
+
+	/**
+	 * The trigger is always consumed. Shift with the primary button cycles the mode. Without
+	 * Shift, the activation mode is set only while the status is not active: the primary button
+	 * gives ACTIVE, any other button INACTIVE.
+	 */
+	@Override
+	public boolean handleInput(final ActionTrigger trigger) {
+		final SignalSource2 signalSource = getSignal();
+		if (signalSource != null) {
+			if (trigger.isShift()) {
+				if (trigger.isPrimaryButton()) {
+					ControlCycler.activateMode(signalSource);
+				}
+			} else if (!signalSource.getStatus().isActive()) {
+				signalSource.setActivationMode(trigger.isPrimaryButton() ? ActivationMode.ACTIVE
+						: ActivationMode.INACTIVE);
+			}
+		}
+		return true;
+	}
+
+	public SignalSource2 getSignal() {
+		return getItem();
+	}
+
+	/**
+	 * Returns ACTIVE when the state differs from the fallback. Otherwise it returns the state
+	 * itself if that is an ActivationMode, and ALL for null or any other state.
+	 */
+	public final ActivationMode activationOf(final SignalSource2 signal) {
+		if (signal != null) {
+			final ObjectType state = signal.getState();
+			if (state != signal.getFallback()) {
+				return ActivationMode.ACTIVE;
+			}
+			if (state instanceof ActivationMode) {
+				return (ActivationMode) state;
+			}
+		}
+		return ActivationMode.ALL;
+	}
+
+	public void setSource(final SignalSource2 device) {
+		setItem(device);
+	}
+
+	@Override
+	public void draw(final ControlVisitor visitor) {
+		final MarkerStyle marker;
+		final ImpulseType signal;
+		final ActivationMode activation;
+		final SignalSource2 signalSource = getSignal();
+		// When unbound or outside control mode, the neutral ON_OFF/ALL pair is drawn with no
+		// marker.
+		if (signalSource == null || !visitor.getMode().isControl()) {
+			signal = ImpulseType.ON_OFF;
+			activation = ActivationMode.ALL;
+			marker = null;
+		} else {
+			signal = signalSource.getSignal();
+			activation = activationOf(signalSource);
+			marker = signalSource.getStatus().isActive() ? MarkerStyle.RESERVED
+					: null;
+		}
+		visitor.locomotiveFor(this);
+		visitor.setDirection(getDirection());
+		visitor.setImpulseMode(signal, activation);
+		if (marker != null) {
+			visitor.setMarker(marker);
+		}
+	}
+}

@@ -1,0 +1,61 @@
+package app.draw;
+
+/**
+ * Drawing surface on top of GraphicsContext's transform, clip and path state. Colors, strokes and
+ * fonts set here apply to later draw and fill calls, which BaseGraphics.drawCross relies on.
+ */
+public interface Graphics extends GraphicsContext {
+    
+    public void setFont(Font font);
+    
+    public void drawString(String string, double x, double y);
+    
+    public void shear(double x, double y);
+    
+    public void rotate(double angle, double x, double y);
+    
+    public void setColor(Color2 color);
+    
+    public void setStroke(Stroke stroke);
+    
+    public void fillRect(double x, double y, double w, double h);
+    
+    public void drawRect(double x, double y, double w, double h);
+    
+    public void drawRoundRect(double x, double y, double w, double h, double arc);
+    
+    public void fillRoundRect(double x, double y, double w, double h, double arc);
+    
+    public void drawOval(double x, double y, double w, double h);
+    
+    public void fillOval(double x, double y, double w, double h);
+    
+    public void drawArc(double x, double y, double w, double h, double angle);
+    
+    public void fillArc(double x, double y, double w, double h, double angle);
+
+    public void drawLine(double x1, double y1, double x2, double y2);
+    
+    public void fillCircle(double x, double y, double radius);
+    
+    public void curveTo(double c1x, double c1y, double c2x, double c2y, double ex, double ey);
+    
+    public void strokePath();
+    
+    public void fillPath();
+    
+    public void drawCubic(double x1, double y1, double dx1, double dy1, double dx2, double dy2, double x2, double y2);
+    
+    /**
+     * img is typed as Object, so each implementation decides which image objects it accepts.
+     */
+    public void drawImage(double x, double y, double w, double h, Object img, boolean raw);
+    
+    public TextBox createText(String text);
+    
+    public void flush();
+    
+    public void setOpacity(double opacity);
+    
+    public void endFrame();
+}

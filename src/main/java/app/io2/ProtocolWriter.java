@@ -1,0 +1,2717 @@
+package app.io2;
+
+import app.core.base.ByteData;
+import app.cache.ImageCodec;
+import app.core.comm.net.ConnectionDescriptor;
+import app.core.comm.net.NetworkConnection;
+import app.core.comm.net.NetworkService;
+import app.core.comm.net.SimpleConnection;
+import app.draw.Color2;
+import app.io.BinaryWriter;
+import app.core.io.LabeledPosition;
+import app.core.io.LabeledPositions;
+import app.io.PathName;
+import app.core.io.Position;
+import app.station.ConnectionType;
+import app.core.layout.device.DeviceSettings;
+import app.core.layout.device.InterfaceItem;
+import app.layout.model.Channel;
+import app.layout.model.ChannelValue;
+import app.core.layout.device.meter.Meter;
+import app.core.layout.device.meter.MeterConfiguration;
+import app.core.layout.device.meter.MeterGroup;
+import app.core.layout.device.meter.RouteEntries;
+import app.model.Scale;
+import app.model.SpeedControl;
+import app.core.layout.model.AccessRule;
+import app.layout.model2.AccessRules;
+import app.core.layout.model.Accessory;
+import app.core.layout.model.AccessoryAccessRules;
+import app.core.layout.model.AccessoryAddress;
+import app.core.layout.model.AccessoryAddressChain;
+import app.core.layout.model.AccessoryChangeAction;
+import app.core.layout.model.AccessoryState;
+import app.core.layout.model.AccessoryType;
+import app.core.layout.model.Action;
+import app.core.layout.model.ActionItem;
+import app.core.layout.model.ActionList;
+import app.layout.model2.ActionType;
+import app.core.layout.model.ActiveAction;
+import app.layout.model2.AddressChain;
+import app.layout.model2.AddressOptions;
+import app.core.layout.model.AddressSide;
+import app.layout.model2.Address3;
+import app.layout.model2.AddressedValue;
+import app.core.layout.model.AddressedValues;
+import app.core.layout.model.AspectAccessory;
+import app.core.layout.model.AspectMapping;
+import app.layout.model2.Block;
+import app.core.layout.model.BlockCondition;
+import app.layout.model2.BlockReservation;
+import app.core.layout.model.BlockRouteAction;
+import app.core.layout.model.BlockSide;
+import app.layout.model2.BlockSideInfo;
+import app.layout.model2.BlockSpeeds;
+import app.layout.model2.Booster;
+import app.core.layout.model.BoosterCondition;
+import app.layout.model2.BoosterState;
+import app.core.layout.model.Car;
+import app.layout.model2.CarRoute;
+import app.core.layout.model.CarRouteAction;
+import app.core.layout.model.CarRouteSelection;
+import app.core.layout.model.CarRouteStop;
+import app.core.layout.model.CarRouteStops;
+import app.core.layout.model.CarState;
+import app.layout.model2.CenterFeedback;
+import app.layout.model2.ChangeDirection;
+import app.core.layout.model.ClockTime;
+import app.core.layout.model.CommandLineAction;
+import app.core.layout.model.Condition;
+import app.core.layout.model.ConditionType;
+import app.core.layout.model.CountedItem;
+import c.a.n.e.table.Crossing;
+import app.layout.model2.CrossingLocation;
+import app.layout.model2.CurrentValue;
+import app.layout.model2.CvValue;
+import app.core.layout.model.Decoupler;
+import app.layout.model2.Delay;
+import app.core.layout.model.DependentState;
+import app.core.layout.model.DeviceFeedback;
+import app.layout.model2.Direction;
+import app.layout.model2.EnumType;
+import app.core.layout.model.Feedback;
+import app.core.layout.model.FeedbackCondition;
+import app.layout.model2.FeedbackDuo;
+import app.layout.model2.FeedbackOffset;
+import app.layout.model2.FeedbackOffsets;
+import app.core.layout.model.FeedbackPosition;
+import app.core.layout.model.FeedbackPositions;
+import app.core.layout.model.FeedbackTrigger;
+import app.layout.model2.Fuel;
+import app.core.layout.model.FuelCondition;
+import app.core.layout.model.FunctionAction;
+import app.core.layout.model.FunctionCommand;
+import app.core.layout.model.FunctionInfo;
+import app.core.layout.model.FunctionTable;
+import app.layout.model2.ImageFile;
+import app.core.layout.model.Intersection;
+import app.core.layout.model.IntersectionAction;
+import app.layout.model2.IntersectionEntry;
+import app.layout.model2.IntersectionLanes;
+import app.core.layout.model.ItemAccessRules;
+import app.core.layout.model.ItemCollection;
+import app.core.layout.model.Lane;
+import app.core.layout.model.LaneCondition;
+import app.layout.model2.LaneReservation;
+import app.layout.model2.LaneSideInfo;
+import app.core.layout.model.LaneSpeedAction;
+import app.core.layout.model.Light;
+import app.core.layout.model.LightAction;
+import app.core.layout.model.LightState;
+import app.layout.model2.LimitSet;
+import app.core.layout.model.LimitSets;
+import app.layout.model2.Locomotive;
+import app.core.layout.model.LoggedItems;
+import app.core.layout.model.LongBitSet;
+import app.layout.model2.MaintenanceTime;
+import app.layout.model2.MassSimulation;
+import app.layout.model2.Measurable;
+import app.core.layout.model.MeasurementKind;
+import app.layout.model2.MeasurementType;
+import app.layout.model2.Odometer;
+import app.core.layout.model.OperatorCondition;
+import app.core.layout.model.OptionalColor;
+import app.core.layout.model.ParameterEntry;
+import app.core.layout.model.ParameterList;
+import app.core.layout.model.PermissionAction;
+import app.core.layout.model.PlannedItems;
+import app.layout.model2.Platform;
+import app.core.layout.model.PlatformRule;
+import app.core.layout.model.PlatformRules;
+import app.layout.model2.PowerReading;
+import app.layout.model2.QualityLimit;
+import app.layout.model2.Register;
+import app.core.layout.model.Relay;
+import app.core.layout.model.ReservationState;
+import app.core.layout.model.RouteAction;
+import app.layout.model2.RouteEntry;
+import app.core.layout.model.RouteStep;
+import app.core.layout.model.RouteSteps;
+import app.core.layout.model.RouteStop;
+import app.core.layout.model.RouteStops;
+import app.core.layout.model.ScheduledItem;
+import c.a.n.e.table.ShiftTable;
+import app.core.layout.model.ShiftTableSlot;
+import app.core.layout.model.ShiftTableTracks;
+import app.core.layout.model.ShuntAction;
+import app.layout.model2.SideState;
+import app.core.layout.model.SideStates;
+import app.layout.model2.Signal;
+import app.core.layout.model.SignalDependency;
+import app.layout.model2.SignalLookup;
+import app.layout.model2.SortableObject;
+import app.core.layout.model.Sound;
+import app.layout.model2.SpeedLimit;
+import app.layout.model2.SpeedLimit2;
+import app.core.layout.model.SpeedPoint;
+import app.core.layout.model.SpeedPoints;
+import app.layout.model2.SpeedProfile;
+import app.core.layout.model.SpeedRange;
+import app.core.layout.model.StateAction;
+import app.core.layout.model.StateCondition;
+import app.core.layout.model.StateDependencies;
+import app.core.layout.model.StateDependency;
+import app.core.layout.model.StateDuration;
+import app.core.layout.model.StateDurations;
+import app.core.layout.model.StateOutput;
+import app.core.layout.model.StateOutputs;
+import app.core.layout.model.StateValue;
+import app.core.layout.model.StateValues;
+import app.core.layout.model.Station;
+import app.core.layout.model.StationAction;
+import app.layout.model2.StationBlock;
+import app.core.layout.model.StationBlocks;
+import app.layout.model2.SystemAction;
+import app.core.layout.model.TimeAction;
+import app.layout.model2.TimeCondition;
+import app.layout.model2.TimeConfig;
+import app.layout.model2.TimeRange;
+import app.layout.model2.TimedValue;
+import app.layout.model2.Timestamp;
+import app.layout.model2.TrackConnection;
+import app.layout.model2.TrackRoute;
+import app.core.layout.model.TrackRouteAction;
+import app.layout.model2.Train;
+import app.layout.model2.TrainAssignment;
+import app.layout.model2.TrainRoute;
+import app.core.layout.model.TrainRouteAction;
+import app.core.layout.model.TrainRouteSelection;
+import app.layout.model2.TrainSequence;
+import app.layout.model2.TrainTimes;
+import app.layout.model2.TrainType;
+import c.a.n.e.table.TransferTable;
+import app.core.layout.model.TransferTableTrack;
+import app.core.layout.model.TransferTableTracks;
+import app.core.layout.model.Turnout;
+import c.a.n.e.table.Turntable;
+import app.core.layout.model.TurntableTrack;
+import app.core.layout.model.TurntableTracks;
+import app.core.layout.model.VehicleAction;
+import app.core.layout.model.VehicleAddress;
+import app.layout.model2.VehicleControl;
+import app.core.layout.model.VehicleList;
+import app.layout.model2.VehicleState;
+import app.layout.model2.WaitingChance;
+import app.signal.Wagon;
+import app.pathing.RouteInfo;
+import app.core.layout.model.condition.StationTarget;
+import app.core.layout.model.condition.StopTarget;
+import app.core.layout.model.condition.TrackSetTarget;
+import app.core.layout.model.condition.TrackTarget;
+import app.core.layout.model.link.ChainedAccessoryLink;
+import app.core.layout.model.link.ChainedStateLink;
+import app.core.layout.model.link.DirectStateLink;
+import app.core.layout.model.link.LinkNode;
+import app.core.layout.model.link.RouteStateLink;
+import app.core.layout.model.link.ShiftTableLink;
+import app.core.layout.model.link.TransferTableLink;
+import app.core.layout.model.link.TurnoutLink;
+import app.core.layout.model.link.TurntableLink;
+import app.core.layout.model.protocol.Address;
+import loco.protocol.MotorolaAddress;
+import loco.protocol.ProtocolType;
+import loco.protocol.BrarevanAddress;
+import app.signal.CarList;
+import app.signal.CarPosition;
+import app.core.layout.model.train.FunctionSet;
+import app.signal.LocomotiveRef;
+import app.signal.TimedFunctionAction;
+import app.signal.TrainItemValue;
+import app.core.layout.model.train.Vehicle;
+import app.signal.VehicleType;
+import app.core.layout.model.train.WagonRef;
+import app.sound.AudioInfo;
+import app.sound.Envelope;
+import app.sound.SoundDevice;
+import app.sound.SoundSample;
+import app.collect.immutable.ImmutableList;
+import app.collect.immutable.ImmutableSet;
+import app.collect.immutable.MapFactory;
+import app.core.util.Moment;
+import app.collect.immutable.ParseUtil;
+import app.collect.immutable.ResponseStatus;
+import app.collect.immutable.Setting;
+import app.collect.immutable.Status;
+import app.collect.immutable.ValueType;
+import nl.gallafen.communication.serial.PortInfo;
+import nl.gallafen.communication.serial.SerialSettings;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Logger;
+
+/**
+ * Writes layout objects field by field into the BinaryWriter buffer. The reader must take the
+ * fields in exactly this order, with counts and tags where written here. Images are deduplicated
+ * per path name through values.
+ */
+public final class ProtocolWriter extends BinaryWriter {
+    private static final Logger LOG = Logger.getLogger(ProtocolWriter.class.getName());
+
+    private final ImageCodec<?> sink;
+    private final Map<String, Object> values;
+
+    private final boolean includeImages;
+    private final Map<Class<?>, ValueWriter> writersByType;
+
+    public ProtocolWriter(int initialSize, ImageCodec<?> sink, boolean includeImages) {
+        super(initialSize);
+        this.sink = sink;
+        this.values = MapFactory.newHashMap();
+
+        this.includeImages = includeImages;
+        this.writersByType = MapFactory.newHashMap(64);
+        // Registration runs last, after the map exists; values starts empty, so the first image
+        // for each path is always sent when images are included.
+        registerWriters();
+    }
+
+    private void writeStateName(AccessoryState state) {
+        // A 0 byte precedes every raw state name.
+        writeByte(0);
+        writeRawString(state.name());
+    }
+
+    private void writeStateOutput(StateOutput output) {
+        writeAccessoryState(output.getState());
+        writeBoolean(output.isActive());
+        writeString(output.getName());
+        writeCompactInt(output.getDelay());
+        output.getSteps().forEach(item -> writeCountedItem(item));
+    }
+
+    private void writeParameterEntry(ParameterEntry entry) {
+        writeValue(entry.getType());
+        writeString(entry.getName());
+        writeInt(entry.getValue());
+    }
+
+    private void writeStateDuration(StateDuration duration) {
+        writeAccessoryState(duration.getState());
+        writeFloat(duration.getDuration());
+    }
+
+    private void writeStateValue(StateValue value) {
+        writeAccessoryState(value.getState());
+        writeValue(value.getValue());
+    }
+
+    private void writeFeedbackOffset(FeedbackOffset item) {
+        writeValue(item.getType());
+        writeDistance(item.getFront());
+        writeDistance(item.getRear());
+    }
+
+    private void writeTypedValue(Setting setting) {
+        ValueType type = setting.getType();
+        writeString(setting.getName());
+        writeValue(type);
+
+        // Only these four types carry a payload after name and type. Any other type writes name
+        // and type only.
+        switch (type) {
+        case BOOL:
+            writeBoolean(setting.getBoolean());
+            break;
+        case INTEGER:
+            writeInt(setting.getInteger());
+            break;
+        case FLOAT:
+            writeFloat(setting.getFloat());
+            break;
+        case STRING:
+            writeString(setting.getStringValue());
+            break;
+        default:
+            break;
+        }
+    }
+
+    private void writeFeedbackPosition(FeedbackPosition position) {
+        writeItem(position.getFeedback());
+        writeDistance(position.getPosition());
+    }
+
+    private void writeTypedValues(Collection<Setting> settings) {
+        writeCompactInt(settings.size());
+        settings.forEach(setting -> writeTypedValue(setting));
+    }
+
+    private void writeSideState(SideState value) {
+        writeItem(value.getSide());
+        writeBoolean(value.isEnabled());
+    }
+
+    private void registerWriters() {
+        // Keys must be exact classes, because writeByClass looks them up that way. Numeric entries
+        // go through ParseUtil with 0 as the fallback.
+        writersByType.put(Integer.class, value -> writeInt(ParseUtil.toInt(value, 0)));
+        writersByType.put(Float.class, value -> writeFloat(ParseUtil.toFloat(value, 0.0F)));
+        writersByType.put(Double.class, value -> writeDouble(ParseUtil.toDouble(value, 0.0)));
+        writersByType.put(Boolean.class, value -> writeBoolean((Boolean) value));
+        writersByType.put(String.class, value -> writeString((String) value));
+        writersByType.put(Moment.class, value -> writeMoment((Moment) value));
+        writersByType.put(Address3.class, value -> writeAddress3((Address3) value));
+        writersByType.put(OptionalColor.class, value -> writeOptionalColor((OptionalColor) value));
+        writersByType.put(ResponseStatus.class, value -> writeResponseStatus((ResponseStatus) value));
+        writersByType.put(Position.class, value -> writePosition((Position) value));
+        writersByType.put(RouteEntries.class, value -> writeRoutes((RouteEntries) value));
+        writersByType.put(MeterConfiguration.class, value -> writeMeterConfiguration((MeterConfiguration) value));
+        writersByType.put(DeviceSettings.class, value -> writeDeviceSettings((DeviceSettings) value));
+        writersByType.put(ParameterList.class, value -> writeParameterList((ParameterList) value));
+        writersByType.put(Address.class, value -> writeAddress((Address) value));
+        writersByType.put(AddressedValues.class, value -> writeAddressedValues((AddressedValues) value));
+        writersByType.put(ImageFile.class, value -> writeImage((ImageFile) value));
+        writersByType.put(LimitSets.class, value -> writeLimitSets((LimitSets) value));
+        writersByType.put(SpeedLimit.class, value -> writeSpeedLimit((SpeedLimit) value));
+        writersByType.put(FeedbackOffsets.class, value -> writeFeedbackOffsets((FeedbackOffsets) value));
+        writersByType.put(SpeedRange.class, value -> writeSpeedRange((SpeedRange) value));
+        writersByType.put(Fuel.class, value -> writeFuel((Fuel) value));
+        writersByType.put(MaintenanceTime.class, value -> writeMaintenanceTime((MaintenanceTime) value));
+        // MassSimulation uses the switch-state layout: a 0 byte, or a 1 followed by mass and step.
+        writersByType.put(MassSimulation.class, value -> writeSwitchState((MassSimulation) value));
+        writersByType.put(SpeedProfile.class, value -> writeSpeedProfile((SpeedProfile) value));
+        writersByType.put(FunctionTable.class, value -> writeFunctionTable((FunctionTable) value));
+        writersByType.put(LongBitSet.class, value -> writeBitSet((LongBitSet) value));
+        writersByType.put(AddressChain.class, value -> writeAddressChain((AddressChain) value));
+        writersByType.put(StateDurations.class, value -> writeStateDurations((StateDurations) value));
+        writersByType.put(StateValues.class, value -> writeStateValues((StateValues) value));
+        writersByType.put(AccessoryAddress.class, value -> writeAccessoryAddress((AccessoryAddress) value));
+        writersByType.put(AccessoryAddressChain.class, value -> writeAccessoryAddresses((AccessoryAddressChain) value));
+        writersByType.put(AccessoryState.class, value -> writeAccessoryState((AccessoryState) value));
+        writersByType.put(StateOutputs.class, value -> writeStateOutputs((StateOutputs) value));
+        writersByType.put(StateDependencies.class, value -> writeStateDependencies((StateDependencies) value));
+        writersByType.put(AspectMapping.class, value -> writeAspectMapping((AspectMapping) value));
+        writersByType.put(SignalDependency.class, value -> writeSignalDependency((SignalDependency) value));
+        writersByType.put(TurntableTracks.class, value -> writeTurntableTracks((TurntableTracks) value));
+        writersByType.put(TransferTableTracks.class, value -> writeTransferTableTracks((TransferTableTracks) value));
+        writersByType.put(ShiftTableTracks.class, value -> writeShiftTableTracks((ShiftTableTracks) value));
+        writersByType.put(Delay.class, value -> writeDelay((Delay) value));
+        writersByType.put(SideStates.class, value -> writeSideStates((SideStates) value));
+        writersByType.put(ItemCollection.class, value -> writeItems(((ItemCollection) value).getItems()));
+        writersByType.put(BlockSpeeds.class, value -> writeBlockSpeeds((BlockSpeeds) value));
+        writersByType.put(RouteSteps.class, value -> writeRouteSteps((RouteSteps) value));
+        writersByType.put(RouteStops.class, value -> writeRouteStops((RouteStops) value));
+        writersByType.put(CarRouteStops.class, value -> writeCarRouteStops((CarRouteStops) value));
+        writersByType.put(FeedbackPositions.class, value -> writeFeedbackPositions((FeedbackPositions) value));
+        writersByType.put(LaneSideInfo.class, value -> writeLaneSide((LaneSideInfo) value));
+        writersByType.put(BlockSideInfo.class, value -> writeBlockSideInfo((BlockSideInfo) value));
+        writersByType.put(AccessoryAccessRules.class, value -> writeAccessRules((AccessoryAccessRules) value));
+        writersByType.put(ItemAccessRules.class, value -> writeAccessRules((ItemAccessRules) value));
+        writersByType.put(CrossingLocation.class, value -> writeCrossingLocation((CrossingLocation) value));
+        writersByType.put(VehicleList.class, value -> writeVehicleList((VehicleList) value));
+        writersByType.put(FunctionSet.class, value -> writeFunctionSet((FunctionSet) value));
+        writersByType.put(TrainRouteSelection.class, value -> writeTrainRouteSelection((TrainRouteSelection) value));
+        writersByType.put(CarRouteSelection.class, value -> writeCarRouteSelection((CarRouteSelection) value));
+        writersByType.put(WaitingChance.class, value -> writeWaitingChance((WaitingChance) value));
+        writersByType.put(PlatformRules.class, value -> writePlatformRules((PlatformRules) value));
+        writersByType.put(StationBlocks.class, value -> writeStationBlocks((StationBlocks) value));
+        writersByType.put(IntersectionLanes.class, value -> writeIntersectionLanes((IntersectionLanes) value));
+        writersByType.put(Scale.class, value -> writeScale((Scale) value));
+        writersByType.put(SpeedControl.class, value -> writeSpeedControl((SpeedControl) value));
+        writersByType.put(Condition.class, value -> writeCondition((Condition) value));
+        writersByType.put(ActionList.class, value -> writeActions((ActionList) value));
+        writersByType.put(ConnectionDescriptor.class, value -> writeDescriptor((ConnectionDescriptor) value));
+        writersByType.put(SoundSample.class, value -> writeSoundSample((SoundSample) value));
+    }
+
+    private void writeLabeledPosition(LabeledPosition value) {
+        writeValue(value.getKind());
+        writePosition(value.getPosition());
+    }
+
+    private void writeAttributeValue(String name, Object value) {
+        writeString(name);
+        // type starts at 0. Null, and any value that is not a String, ByteData or one of the six
+        // boxed number types, ends as a single 0 tag with no payload.
+        byte type = 0;
+        if (value != null) {
+            if (value instanceof String) {
+                // Tags are 10 for String, 20 for ByteData, and 1 to 6 for Byte, Short, Integer,
+                // Long, Float and Double. String and ByteData are tested before Number.
+                writeByte(10);
+                writeString((String) value);
+                return;
+            }
+            if (value instanceof ByteData) {
+                writeByte(20);
+                writeByteData((ByteData) value);
+                return;
+            }
+            if (value instanceof Number) {
+                Number number = (Number) value;
+                if (value instanceof Integer) {
+                    writeByte(3);
+                    writeInt(number.intValue());
+                    return;
+                }
+                if (value instanceof Long) {
+                    writeByte(4);
+                    writeLong(number.longValue());
+                    return;
+                }
+                if (value instanceof Float) {
+                    writeByte(5);
+                    writeFloat(number.floatValue());
+                    return;
+                }
+                if (value instanceof Double) {
+                    writeByte(6);
+                    writeDouble(number.doubleValue());
+                    return;
+                }
+                if (value instanceof Byte) {
+                    writeByte(1);
+                    // The byte value itself is written below
+                    type = number.byteValue();
+                } else if (value instanceof Short) {
+                    writeByte(2);
+                    writeShort(number.shortValue());
+                    return;
+                }
+            }
+        }
+        // This one write carries the Byte payload after tag 1, or the lone 0 tag for null and
+        // unsupported values.
+        writeByte(type);
+    }
+
+    private void writeDependentState(DependentState value) {
+        writeItem(value.getItem());
+        writeStateName(value.getState());
+    }
+
+    private void writeFunctionCommand(FunctionCommand command) {
+        writeString(command.getName());
+        writeValue(command.getType());
+        writeIntValue(command.getDuration());
+    }
+
+    private void writeLinks(ItemKind kind, Collection<LinkNode> links) {
+        writeCompactInt(links.size());
+        links.forEach(link -> writeLink(kind, link));
+    }
+
+    private void writeSpeed(SpeedLimit2 value) {
+        writeValue(value.getKind());
+        writeFloat(value.getSpeed());
+    }
+
+    private void writeLayoutRecord(RouteEntry value) {
+        writeValue(value.getRank());
+        writeAddress3(value.getAddress());
+        writeCompactInt(value.getChannel());
+        writeString(value.getKey());
+        writeString(value.getDescription());
+    }
+
+    private void writeChannel(Channel value) {
+        writeCompactInt(value.getAddress());
+        writeValue(value.getDevice());
+        writeString(value.getName());
+        writeString(value.getUnit());
+        writeCompactInt(value.getExponent());
+        writeFloat(value.getMinimum());
+        writeFloat(value.getMaximum());
+        writeFloat(value.getReference());
+        // The counts are read once so that each prefix matches its loop.
+        final int valueCount = value.getValueCount();
+        final int colorCount = value.getColorCount();
+        writeCompactInt(valueCount);
+        for (int i = 0; i < valueCount; ++i) {
+            writeFloat(value.getValue(i));
+        }
+        writeCompactInt(colorCount);
+        for (int i = 0; i < colorCount; ++i) {
+            writeColor(value.getColor(i));
+        }
+    }
+
+    private void writeEnvelope(Envelope value) {
+        writeCompactInt(value.getIntervalMs());
+        writeByteArray(value.getLevels());
+    }
+
+    private void writeQualityLimit(QualityLimit value) {
+        writeValue(value.getQuality());
+        writeFloat(value.getValue());
+    }
+
+    private void writeChannelValue(ChannelValue object) {
+        writeCompactInt(object.getChannel());
+        writeFloat(object.getValue());
+    }
+
+    private void writeAudioInfo(AudioInfo object) {
+        writeCompactInt(object.getChannels());
+        writeCompactInt(object.getBitDepth());
+        writeFloat(object.getDuration());
+        writeFloat(object.getSampleRate());
+    }
+
+    private void writeColor(Color2 value) {
+        writeInt(value.getRgb());
+    }
+
+    private void writeAttribute(Meter meter, String attribute) {
+        writeAttributeValue(attribute, meter.getAttribute(attribute));
+    }
+
+    private void writeLink(ItemKind kind, LinkNode link) {
+        writeItemLink(kind, link);
+    }
+
+    private void writeTrainItem(LocomotiveRef lead, Vehicle vehicle) {
+        final VehicleType type = vehicle.getType();
+        // Type code and direction are written for every vehicle. The fields after them depend on
+        // the type and on the runtime class, and a class that does not match writes nothing more.
+        writeByte(type.getCode());
+        writeDirection(vehicle.getDirection());
+
+        switch (type) {
+        case LOCOMOTIVE: {
+            if (vehicle instanceof LocomotiveRef) {
+                final LocomotiveRef locomotive = (LocomotiveRef) vehicle;
+                writeItem(locomotive.getLocomotive());
+                // The compare is by identity, so only the lead instance itself is flagged.
+                writeBoolean(locomotive == lead);
+            }
+            break;
+        }
+        case WAGON: {
+            if (vehicle instanceof WagonRef) {
+                writeItem(((WagonRef) vehicle).getWagon());
+            }
+            break;
+        }
+        default: {
+            if (vehicle instanceof TrainItemValue) {
+                final TrainItemValue item = (TrainItemValue) vehicle;
+                writeDistance(item.getLength());
+                writeBoolean(item.isDetected());
+                writeBoolean(item.isControl());
+            }
+            break;
+        }
+        }
+    }
+
+    private void writeRouteStep(RouteStep step) {
+        writeString(step.getAccessory().getOwner());
+        writeAccessoryState(step.getState());
+        writeIntValue(step.getDelay());
+    }
+
+    private void writeAddressedValue(AddressedValue value) {
+        writeCompactInt(value.getNumber());
+        writeShort(value.getSubAddress());
+        writeEnum(value.getMode());
+        writeString(value.getLabel());
+    }
+
+    private void writeSpeedPoint(SpeedPoint value) {
+        writeDistance(value.getPosition());
+        writeFloatValue(value.getSpeed());
+    }
+
+    private void writeCountedItem(CountedItem value) {
+        writeCompactInt(value.getCount());
+    }
+
+    private void writeTimedFunction(TimedFunctionAction object) {
+        writeString(object.getFunctionName());
+        writeEnum(object.getFunction());
+        writeIntValue(object.getDuration());
+    }
+
+    public void writeStateValues(StateValues value) {
+        final ImmutableList<StateValue> entries = value.getEntries();
+        writeCompactInt(entries.size());
+        entries.forEach(item -> writeStateValue(item));
+    }
+
+    public void writeChangeDirection(ChangeDirection value) {
+        writeByte(value.getChange());
+        writeBoolean(value.isForced());
+    }
+
+    public void writeSwitchState(MassSimulation object) {
+        // 0 means none. 1 is followed by mass and step.
+        if (object.isNone()) {
+            writeByte(0);
+        }
+        else {
+            writeByte(1);
+            writeIntValue(object.getMass());
+            writeCount(object.getStep());
+        }
+    }
+
+    public void writeFunctionSet(FunctionSet object) {
+        writeCompactInt(object.size());
+        object.forEach(item -> writeTimedFunction(item));
+    }
+
+    public void writeAccessoryState(AccessoryState state) {
+        final AccessoryType type = state.getAccessoryType();
+        writeValue(type);
+        // The encoding depends on the position of the accessory type
+        final int ordinal = type.ordinal();
+        switch (ordinal) {
+        // Ordinals 3, 6, 7, 9, 10 and 11 follow the declaration order of AccessoryType. Inserting
+        // or reordering constants there changes which states are written as names and which as
+        // integers.
+        case 3:
+            // Ordinal 3 is cast to ExtendedState without a check, so every state whose type sits
+            // at that position must be one, or this throws ClassCastException. Its variant comes
+            // before the name.
+            writeEnum(((ExtendedState) state).getVariant());
+            writeStateName(state);
+            return;
+        case 6:
+        case 7:
+        case 9:
+        case 10:
+        case 11:
+            // These types carry only an integer state and no name.
+            writeInt(state.getValue());
+            return;
+        default:
+            writeStateName(state);
+            return;
+        }
+    }
+
+    public void writeMeasurable(Measurable t) {
+        writeFloat(t.getValue());
+    }
+
+    public void writeTrainRoute(TrainRoute t) {
+        writeString(t.getName());
+        writeString(t.getDescription());
+
+        writeAddress3(t.getAddress());
+
+        writeIdentifier(t.getIdentifier());
+        writeBoolean(t.isEnabled());
+        writeEnum(t.getMode());
+
+        writeCompactInt(t.getPriority());
+        writeCompactInt(t.getMinLength());
+        writeCompactInt(t.getMaxLength());
+
+        writeEnum(t.getStartMode());
+        writeRouteStops(t.getStops());
+    }
+
+    public void writeActionItem(ActionItem t) {
+        writeString(t.getName());
+        writeString(t.getDescription());
+
+        writeAddress3(t.getAddress());
+
+        writeIdentifier(t.getIdentifier());
+        writeBoolean(t.isEnabled());
+        writeCondition(t.getCondition());
+        writeActions(t.getActions());
+    }
+
+    public void writeRouteStop(RouteStop stop) {
+        final StopTarget target = stop.getTarget();
+        // Target tags are 0 for a track, 1 for a track set and 2 for a station. Another target
+        // writes no tag, but the stop fields after it are still written.
+        if (target instanceof TrackTarget) {
+            final BlockSide side = ((TrackTarget) target).getBlockSide();
+            writeByte(0);
+            writeBlockSide(side);
+        }
+        else if (target instanceof TrackSetTarget) {
+            final ImmutableList<BlockSide> sides = ((TrackSetTarget) target).getBlockSides();
+            writeByte(1);
+            writeBlockSides(sides);
+        }
+        else if (target instanceof StationTarget) {
+            final Station station = ((StationTarget) target).getStation();
+            writeByte(2);
+            writeItem(station);
+        }
+        writeEnum(stop.getStopMode());
+        writeEnum(stop.getDepartureMode());
+        writeIdentifier(stop.getIdentifier());
+        writeWaitingChance(stop.getWaitingChance());
+        writeTrainTimes(stop.getTrainTimes());
+    }
+
+    public void writeFeedback(Feedback t) {
+        writeString(t.getName());
+        writeString(t.getDescription());
+
+        writeAddress3(t.getAddress());
+
+        writeIdentifier(t.getIdentifier());
+        writeItem(t.getInterface());
+        writeValue(t.getFeedbackType());
+        writeAddressChain(t.getAddressChain());
+        writeValue(t.getPolarity());
+        writeDistance(t.getLength());
+        writeDelay(t.getDelay());
+    }
+
+    public void writeParameterList(ParameterList t) {
+        writeCompactInt(t.size());
+        t.forEach(item -> writeParameterEntry(item));
+    }
+
+    public void writeRouteStops(RouteStops t) {
+        writeCompactInt(t.size());
+        t.forEach(this::writeRouteStop);
+    }
+
+    public void writeStateOutputs(StateOutputs t) {
+        writeValue(t.getMode());
+
+        // The mode comes first, then the count and the outputs.
+        writeCompactInt(t.getCount());
+        t.forEach(item -> writeStateOutput(item));
+    }
+
+    public void writeCurrentValue(CurrentValue t) {
+        writeFloat(t.getCurrent());
+        writeBoolean(t.isShortCircuit());
+    }
+
+    public void writeDeviceItem(SignalLookup t) {
+        final MeasurementType k = t.getType();
+        writeValue(k);
+
+        switch (k) {
+        case DEVICE: {
+            final DeviceFeedback p = (DeviceFeedback) t;
+            writeItem(p.getFeedback());
+            writeInt(p.getOffset());
+            break;
+        }
+        case DUO: {
+            final FeedbackDuo p = (FeedbackDuo) t;
+            writeItem(p.getFirst());
+            writeItem(p.getSecond());
+            writeFloat(p.getFirstWeight());
+            writeFloat(p.getSecondWeight());
+            break;
+        }
+        case CENTER: {
+            final CenterFeedback p = (CenterFeedback) t;
+            writeItem(p.getStart());
+            writeItem(p.getMiddle());
+            writeItem(p.getEnd());
+            writeFloat(p.getOffsetX());
+            writeFloat(p.getOffsetY());
+            break;
+        }
+        default:
+            break;
+        }
+    }
+
+    public void writeTrainRouteSelection(TrainRouteSelection t) {
+        final TrainRoute selected = t.getSelected();
+
+        final Collection<TrainRoute> items = t.getRoutes();
+        final int size = items.size();
+        writeCompactInt(size);
+
+        // With an empty route list, only the selected route is written and no index follows.
+        if (size == 0) {
+            writeItem(selected);
+        }
+        else {
+            int i = 0;
+            // The index stays -1 when the selected route is null or is not in the list; the match
+            // is by identity.
+            int index = -1;
+
+            for (final TrainRoute item : items) {
+                writeItem(item);
+                if (item == selected) {
+                    index = i;
+                }
+                ++i;
+            }
+            // The index is the position in the order just written.
+            writeCompactInt(index);
+        }
+    }
+
+    public void writeDelay(Delay t) {
+        writeIntValue(t.getOn());
+        writeIntValue(t.getOff());
+    }
+
+    public void writeIntValue(int selected) {
+        writeInt(selected);
+    }
+
+    public void writeTrainType(TrainType t) {
+        writeString(t.getName());
+        writeString(t.getDescription());
+
+        writeAddress3(t.getAddress());
+
+        writeIdentifier(t.getIdentifier());
+        writeBoolean(t.isEnabled());
+
+        writeSpeedLimit(t.getSpeedLimit());
+        writeCompactInt(t.getReservationCount());
+        writeCompactInt(t.getReservedStartCount());
+        writeValue(t.getPriority());
+        writeAccessRules(t.getPermissions());
+    }
+
+    public void writeAction(Action action) {
+        final ActionType type = action.getType();
+        // Delay and type are always written. The fields after them depend on the type and are left
+        // out when the action's class does not match.
+        writeIntValue(action.getDelay());
+        writeValue(type);
+
+        switch (type) {
+        case ACCESSORY_CHANGE:
+            if (action instanceof AccessoryChangeAction) {
+                writeItem(((AccessoryChangeAction) action).getTarget());
+            }
+            return;
+        case ASPECT_STATE:
+        case TURNOUT_STATE:
+        case SIGNAL_STATE:
+        case DECOUPLER_STATE:
+        case RELAY_STATE:
+        case SOUND_STATE:
+        case CROSSING_STATE:
+            if (action instanceof StateAction) {
+                final StateAction state = (StateAction) action;
+                writeItem(state.getTarget());
+                writeAccessoryState(state.getState());
+            }
+            return;
+        case LIGHT_STATE:
+            if (action instanceof StateAction) {
+                final StateAction state = (StateAction) action;
+                writeItem(state.getTarget());
+                writeAccessoryState(state.getState());
+                // A plain StateAction gets brightness 0.0, so both light action forms share one
+                // layout.
+                writeFloat(0.0F);
+            }
+            else if (action instanceof LightAction) {
+                final LightAction light = (LightAction) action;
+                final LightState lightState = light.getLightState();
+                writeItem(light.getTarget());
+                writeAccessoryState(lightState.getState());
+                writeFloat(lightState.getBrightness());
+            }
+            return;
+        case TRACK_ROUTE_STATE:
+            if (action instanceof TrackRouteAction) {
+                final TrackRouteAction route = (TrackRouteAction) action;
+                writeItem(route.getTarget());
+                writeValue(route.getState());
+            }
+            return;
+        case TRAIN_FUNCTION:
+        case LOCOMOTIVE_FUNCTION:
+        case WAGON_FUNCTION:
+        case CAR_FUNCTION:
+            if (action instanceof FunctionAction) {
+                final FunctionAction function = (FunctionAction) action;
+                writeItem(function.getTarget());
+                writeFunctionCommand(function.getCommand());
+            }
+            return;
+        case TRAIN_SHUNT:
+        case LOCOMOTIVE_SHUNT:
+        case WAGON_SHUNT:
+        case CAR_SHUNT:
+            if (action instanceof ShuntAction) {
+                final ShuntAction shunt = (ShuntAction) action;
+                final SpeedLimit2 speed = shunt.getShuntSpeed();
+                writeItem(shunt.getTarget());
+                writeSpeed(speed);
+            }
+            return;
+        case TRAIN_ROUTE:
+            if (action instanceof TrainRouteAction) {
+                final TrainRouteAction route = (TrainRouteAction) action;
+                writeItem(route.getTarget());
+                writeItem(route.getRoute());
+                writeItem(route.getDestination());
+                writeValue(route.getMode());
+            }
+            return;
+        case CAR_ROUTE:
+            if (action instanceof RouteAction) {
+                final RouteAction route = (CarRouteAction) action;
+                writeItem(route.getTarget());
+                writeItem(route.getDestination());
+                writeValue(route.getMode());
+            }
+            return;
+        case TRAIN_PERMISSION:
+        case CAR_PERMISSION:
+            if (action instanceof PermissionAction) {
+                final PermissionAction permission = (PermissionAction) action;
+                writeItem(permission.getTarget());
+                writeItem(permission.getSubject());
+                writeValue(permission.getPermission());
+            }
+            return;
+        case BLOCK_ROUTE_TRAIN:
+        case BLOCK_SHUNT_TRAIN:
+            if (action instanceof BlockRouteAction) {
+                final BlockRouteAction route = (BlockRouteAction) action;
+                writeItem(route.getTarget());
+                writeItem(route.getRoute());
+                writeValue(route.getDirection());
+                writeValue(route.getMode());
+            }
+            return;
+        case LANE_SPEED:
+            if (action instanceof LaneSpeedAction) {
+                final LaneSpeedAction speed = (LaneSpeedAction) action;
+                writeItem(speed.getTarget());
+                writeFloat(speed.getSpeedSetting().getSpeed());
+            }
+            return;
+        case BLOCK_ACTUAL_TRAIN:
+        case LANE_ACTUAL_CAR:
+            if (action instanceof VehicleAction) {
+                writeItem(((VehicleAction) action).getTarget());
+            }
+            return;
+        case BLOCK_ACTIVE:
+        case LANE_ACTIVE:
+            if (action instanceof ActiveAction) {
+                final ActiveAction active = (ActiveAction) action;
+                writeItem(active.getTarget());
+                writeBoolean(active.getActivation().isActive());
+            }
+            return;
+        case STATION_STATE:
+            if (action instanceof StationAction) {
+                final StationAction station = (StationAction) action;
+                writeItem(station.getTarget());
+                writeValue(station.getState());
+            }
+            return;
+        case INTERSECTION_STATE:
+            if (action instanceof IntersectionAction) {
+                final IntersectionAction intersection = (IntersectionAction) action;
+                writeItem(intersection.getTarget());
+                writeValue(intersection.getState());
+            }
+            return;
+        case TIME:
+            if (action instanceof TimeAction) {
+                writeTime(((TimeAction) action).getTime());
+            }
+            return;
+        case SYSTEM:
+            if (action instanceof SystemAction) {
+                writeValue(((SystemAction) action).getCommand());
+            }
+            return;
+        case COMMAND_LINE:
+            if (action instanceof CommandLineAction) {
+                writeString(((CommandLineAction) action).getCommandLine());
+            }
+            return;
+        default:
+            return;
+        }
+    }
+
+    public void writeVehicleState(VehicleState value) {
+        // A null state is written as kind NONE with no payload.
+        VehicleState.Kind k = VehicleState.Kind.NONE;
+        if (value != null) {
+            k = value.getKind();
+        }
+        writeByte(k.getValue());
+
+        switch (k) {
+        case VEHICLE: {
+            if (value instanceof VehicleAddress) {
+                for (VehicleAddress t = (VehicleAddress) value; t != null; t = t.getNext()) {
+                    final int x = t.getAddress();
+                    // Zero ends the list written below, so zero addresses in the chain are dropped
+                    // rather than cutting the list short.
+                    if (x != 0) {
+                        writeInt(x);
+                    }
+                }
+            }
+            writeInt(0);
+            break;
+        }
+        case CAR: {
+            if (value instanceof CarState) {
+                final CarState v = (CarState) value;
+                writeString(v.getName());
+                writeValue(v.getNumber());
+            }
+            else {
+                // A CAR kind without CarState data still writes placeholder fields so the car
+                // layout is kept.
+                writeString(null);
+                writeBoolean(false);
+            }
+            break;
+        }
+        default:
+            break;
+        }
+    }
+
+    public void writeTimestamp(Timestamp value) {
+        // The source value comes first, then hour and minute, each as a compact int.
+        writeCompactInt(value.getSource().getValue());
+        writeCompactInt(value.getHour());
+        writeCompactInt(value.getMinute());
+    }
+
+    public void writePlannedItems(PlannedItems value) {
+        writeCompactInt(value.getCount());
+        value.forEach(this::writeScheduledItem);
+    }
+
+    public void writeActions(ActionList value) {
+        writeCompactInt(value.size());
+        value.forEach(this::writeAction);
+    }
+
+    public void writeAddress(Address value) {
+        final ProtocolType protocol = value.getProtocol();
+        writeEnum(protocol);
+        writeCount(value.getNumber());
+        writeStepCount(value.getSpeedSteps());
+        writeBoolean(value.isInverted());
+
+        int flags;
+        switch (protocol) {
+        case DCC:
+            // DCC uses bit 0 for the alternate form.
+            flags = value.isAlternate() ? 1 : 0;
+            break;
+        case MOTOROLA:
+            // Motorola writes the variant code, with C90 when the address carries no Motorola
+            // variant.
+            flags = (value instanceof MotorolaAddress ? ((MotorolaAddress) value).getVariant() : MotorolaAddress.Variant.C90).getCode();
+            break;
+        case BRAREVAN:
+            if (value instanceof BrarevanAddress) {
+                final BrarevanAddress s = (BrarevanAddress) value;
+                // Brarevan uses bit 0 for old and bit 1 for dual, so an old dual address gives 3.
+                flags = s.isOld() ? 1 : 0;
+                if (s.isDual()) {
+                    flags |= 2;
+                }
+                break;
+            }
+            // Falls through when the address carries no Brarevan details
+        default:
+            flags = 0;
+            break;
+        }
+        writeByte(flags);
+    }
+
+    void writeTransferTableTracks(TransferTableTracks t) {
+        final Collection<TransferTableTrack> items = t.getTracks();
+        // The position count is written separately from the track list size, and the two can
+        // differ.
+        writeCompactInt(t.getPositionCount());
+        writeCompactInt(items.size());
+
+        for (final TransferTableTrack item : items) {
+            writeCompactInt(item.getNumber());
+            writeValue(item.getSide());
+            writeItem(item.getItem());
+        }
+    }
+
+    public void writeIntSmall(int t) {
+        writeCompactInt(t);
+    }
+
+    public void writeFeedbackOffsets(FeedbackOffsets value) {
+        writeCompactInt(value.getCount());
+        value.forEachOffset(item -> writeFeedbackOffset(item));
+    }
+
+    void writeTurntableTracks(TurntableTracks t) {
+        final List<TurntableTrack> items = t.getTracks();
+        // The position count is written separately from the track list size, as for transfer
+        // tables.
+        writeCompactInt(t.getPositionCount());
+        writeCompactInt(items.size());
+
+        for (final TurntableTrack item : items) {
+            writeCompactInt(item.getNumber());
+            writeValue(item.getSide());
+            writeItem(item.getItem());
+        }
+    }
+
+    public void writeAddressChain(AddressChain chain) {
+        for (AddressChain item = chain; item != null; item = item.getNext()) {
+            final int address = item.getAddress();
+            // 0 is the terminator written after the loop, so only positive addresses go out. Zero
+            // and negative entries are skipped, but the chain is still walked to its end.
+            if (address > 0) {
+                writeIntSmall(address);
+            }
+        }
+        writeIntSmall(0);
+    }
+
+    public void writeAddress3(Address3 address) {
+        if (address.hasFlags()) {
+            final int bits = address.getBits();
+
+            if (address.isLongForm()) {
+                // Bit 0x80 marks the long form, which also carries the max number, so bits must
+                // stay below 0x80 or the short form reads as long. Example: bits 16 gives 0x90 in
+                // long form and 0x10 otherwise.
+                writeByte(bits | 0x80);
+                writeLongBytes(address.getNumber(), bits);
+                writeCompactInt(address.getMaxNumber());
+            }
+            else {
+                writeByte(bits);
+                writeLongBytes(address.getNumber(), bits);
+            }
+        }
+        else {
+            // A lone 0 byte stands for an address without flags, with nothing after it.
+            writeByte(0);
+        }
+    }
+
+    public void writeBlock(Block value) {
+        writeString(value.getName());
+        writeString(value.getDescription());
+
+        writeAddress3(value.getAddress());
+
+        writeIdentifier(value.getIdentifier());
+        writeItem(value.getInterface());
+        writeAddressChain(value.getAddressChain());
+
+        writeEnum(value.getBlockType());
+        writeBoolean(value.isEnabled());
+        writeEnum(value.getMode());
+        writeEnum(value.getStyle());
+        writeEnum(value.getSpeedMode());
+
+        writeDistance(value.getLength());
+        writeDistance(value.getUsableLength());
+        writeFloat(value.getSpeedFactor());
+
+        writeItem(value.getEntryItem());
+        writeItem(value.getExitItem());
+        writeItem(value.getStationItem());
+
+        writeCrossingLocation(value.getCrossingLocation());
+        writeFeedbackPositions(value.getFeedbackPositions());
+        writeBlockSideInfo(value.getSideA());
+        writeBlockSideInfo(value.getSideB());
+        writeDistance(value.getMaxLength());
+    }
+
+    public void writeFeedbackPositions(FeedbackPositions value) {
+        writeCompactInt(value.getCount());
+        value.getEntries().forEach(item -> writeFeedbackPosition(item));
+    }
+
+    public void writeNetworkService(NetworkService object) {
+        writeString(object.getName());
+        writeString(object.getType());
+        final ImmutableList<String> addresses = object.getAddresses();
+        writeCompactInt(addresses.size());
+        addresses.forEach(this::writeString);
+    }
+
+    public void writeWagon(Wagon value) {
+        writeString(value.getName());
+        writeString(value.getDescription());
+
+        writeAddress3(value.getAddress());
+
+        writeIdentifier(value.getIdentifier());
+        writeItem(value.getInterface());
+        writeAddressChain(value.getAddressChain());
+        writeEnum(value.getWagonType());
+        writeAddressedValues(value.getAddressedValues());
+        writeBoolean(value.isEnabled());
+        writeEnum(value.getCategory());
+        writeDistance(value.getLength());
+        writeEnum(value.getSpeedMode());
+        writeEnum(value.getStopMode());
+        writeSpeedLimit(value.getSpeedLimit());
+        writeFeedbackOffsets(value.getFeedbackOffsets());
+        writeAccessRules(value.getPermissions());
+        writeFunctionTable(value.getFunctionTable());
+        writeImage(value.getImage());
+        writeItem(value.getOwnerItem());
+        writeOptionalColor(value.getColor());
+    }
+
+    public void writeBlockSide(BlockSide t) {
+        writeItem(t.getBlock());
+        writeValue(t.getSide());
+    }
+
+    public void writeTimedValue(TimedValue t) {
+        writeCompactInt(t.getTimestamp());
+        writeLong(t.getValue());
+    }
+
+    public void writeCategory(Category t) {
+        writeByte(t.getCode());
+    }
+
+    public void writeWaitingChance(WaitingChance t) {
+        // With a chance, the min wait byte comes first and three more fields follow; otherwise a
+        // single 0 byte is written.
+        if (t.hasChance()) {
+            writeByte(t.getMinWait());
+            writeFloatRaw(t.getMaxWait());
+            writeFloatRaw(t.getPosition());
+            writeValue(t.getChance());
+        }
+        else {
+            writeByte(0);
+        }
+    }
+
+    public void writeBlockSides(ImmutableList<BlockSide> t) {
+        writeCompactInt(t.size());
+        t.forEach(this::writeBlockSide);
+    }
+
+    public void writeItemKind(ItemKind t) {
+        writeByte(t.getCode());
+    }
+
+    public void writePlatform(Platform t) {
+        if (t.isPresent()) {
+            // Tag 4 is followed by three distances and the side; tag 0 means no platform.
+            writeByte(4);
+            writeDistance(t.getStart());
+            writeDistance(t.getEnd());
+            writeDistance(t.getLength());
+            writeValue(t.getSide());
+        }
+        else {
+            writeByte(0);
+        }
+    }
+
+    public void writeSideStates(SideStates t) {
+        writeCompactInt(t.size());
+        t.forEach(item -> writeSideState(item));
+    }
+
+    public void writeAccessRule(AccessRule<?, ?> value) {
+        writeItem(value.getItem());
+        writeValue(value.getValue());
+    }
+
+    public void clearValues() {
+        // After clearing, every image counts as new and is sent again on its next write.
+        values.clear();
+    }
+
+    public void writeBlockSideInfo(BlockSideInfo value) {
+        writeItem(value.getSignal());
+        writeBoolean(value.isEnabled());
+        writeItem(value.getEntryFeedback());
+        writeDistance(value.getEntryOffset());
+        writeItem(value.getStopFeedback());
+        writeDistance(value.getStopOffset());
+
+        writeItem(value.getSlowFeedback());
+        writeItem(value.getBrakeFeedback());
+        writeItem(value.getRestrictFeedback());
+        writeItem(value.getExitFeedback());
+
+        writeByte(value.getDirectionMode().getCode());
+        writeDistance(value.getSignalOffset());
+        writeDistance(value.getStopMargin());
+        writePlatform(value.getPlatform());
+        writeBlockSpeeds(value.getSpeeds());
+
+        writeItemLink(ItemKind.BLOCK, value.getLink());
+    }
+
+    public void writeAccessRules(AccessRules<?, ?> value) {
+        writeBoolean(value.isInverted());
+        writeCompactInt(value.size());
+
+        value.forEach(this::writeAccessRule);
+    }
+
+    public ImmutableList<ImageFile> snapshotValues() {
+        // Gives one ImageFile per stored name, built from that path name and the last value stored
+        // for it.
+        return ImmutableList.copyOfMapEntries(values, (name, value) -> ImageFile.ofImage(PathName.fromName(name), value));
+    }
+
+    public void writeBlockSpeeds(BlockSpeeds t) {
+        writeFloatValue(t.getMaxSpeed());
+        writeFloatValue(t.getShunt());
+        writeFloatValue(t.getBrake());
+        writeFloatValue(t.getRestricted());
+        writeFloatValue(t.getExpectedStop());
+    }
+
+    public void writeLabeledPositions(LabeledPositions t) {
+        writeCompactInt(t.size());
+        t.forEach(item -> writeLabeledPosition(item));
+    }
+
+    public void writePortInfo(PortInfo value) {
+        writeValue(value.getType());
+        writeString(value.getName());
+        writeString(value.getDescription());
+        writeString(value.getUsbName());
+        writeString(value.getChipInfo());
+        writeBoolean(value.isUsb());
+    }
+
+    public ImageCodec<?> getSink() {
+        return sink;
+    }
+
+    public void writeTrainAssignment(TrainAssignment t) {
+        writeItem(t.getTrain());
+        writeValue(t.getState());
+
+        writeReservationState(t.getReservationState());
+        writeDouble(t.getSpeed());
+        writeItem(t.getBlock());
+        writeRouteSteps(t.getSteps());
+    }
+
+    public void writeFuel(Fuel t) {
+        writeInt(t.getRemaining());
+        writeInt(t.getCapacity());
+        writeByte(t.getLevel());
+        writeBoolean(t.isAutoFill());
+    }
+
+    public void writeResponseStatus(ResponseStatus t) {
+        writeByte(t.getCode());
+        writeString(t.getMessage());
+    }
+
+    public void writeTrainSequence(TrainSequence t) {
+        writeCompactInt(t.getCount());
+        // The count and the active index come before the assignments.
+        writeCompactInt(t.getActiveIndex());
+
+        t.forEachAssignment(this::writeTrainAssignment);
+    }
+
+    public void writeFunctionInfo(FunctionInfo t) {
+        int flags = 0;
+        // Flags: bit 0 is momentary and bit 1 is inverted, so a momentary inverted function gives
+        // 3.
+        if (t != null) {
+            if (t.isMomentary()) {
+                flags = 1;
+            }
+            if (t.isInverted()) {
+                flags |= 2;
+            }
+            writeString(t.getName());
+            writeString(t.getIcon());
+            writeByte(flags);
+            writeCompactInt(t.getDuration());
+        }
+        else {
+            // A null function writes the same four fields, empty, so the reader needs no presence
+            // flag.
+            writeString(null);
+            writeString(null);
+            writeByte(0);
+            writeCompactInt(0);
+        }
+    }
+
+    public void writeBooster(Booster value) {
+        writeString(value.getName());
+        writeString(value.getDescription());
+
+        writeAddress3(value.getAddress());
+
+        writeIdentifier(value.getIdentifier());
+        writeItem(value.getInterface());
+        writeAddressChain(value.getAddressChain());
+        writeEnum(value.getBoosterType());
+        writeItem(value.getPowerItem());
+        writeItem(value.getShortCircuitItem());
+        writeLimitSets(value.getLimitSets());
+    }
+
+    public void writeStepCount(int t) {
+        writeCompactInt(t);
+    }
+
+    public void writePowerReading(PowerReading t) {
+        if (t == PowerReading.EMPTY) {
+            writeByte(0);
+            return;
+        }
+        // EMPTY is matched by identity. Any other reading, even one of all zeros, writes the count
+        // 3 and the three kind/value pairs in this fixed order.
+        writeCompactInt(3);
+        writeValue(MeasurementKind.VOLTAGE);
+        writeFloat(t.getVoltage());
+        writeValue(MeasurementKind.CURRENT);
+        writeFloat(t.getCurrent());
+        writeValue(MeasurementKind.TEMPERATURE);
+        writeFloat(t.getTemperature());
+    }
+
+    public void writeStateDependency(StateDependency t) {
+        writeAccessoryState(t.getState());
+        writeCompactInt(t.getCount());
+        t.forEach(item -> writeDependentState(item));
+    }
+
+    public void writeLimitSets(LimitSets t) {
+        final ImmutableList<LimitSet> sets = t.getLimitSets();
+        writeCompactInt(sets.size());
+        sets.forEach(this::writeLimitSet);
+    }
+
+    public void writeFunctionTable(FunctionTable t) {
+        // Writes highest index + 1 entries so each function keeps its position. Example: highest
+        // index 4 gives 5 entries, 0 to 4, and a null function at any of them gets the placeholder
+        // layout.
+        final int count = t.getHighestIndex() + 1;
+        writeCompactInt(count);
+        for (int i = 0; i < count; ++i) {
+            writeFunctionInfo(t.getFunction(i));
+        }
+    }
+
+    public void writeStateDependencies(StateDependencies t) {
+        writeCompactInt(t.size());
+        t.forEach(this::writeStateDependency);
+    }
+
+    public void writeBoosterState(BoosterState t) {
+        writeValue(t);
+    }
+
+    public void writeBitSet(LongBitSet t) {
+        // A null bit set writes count 0 and no words.
+        final int count = t != null ? t.wordCount() : 0;
+
+        writeCompactInt(count);
+
+        for (int i = 0; i < count; ++i) {
+            writeLong(t.wordAt(i));
+        }
+    }
+
+    public void writeFlags(AddressOptions t) {
+        int flags = 0;
+
+        // Flags: bit 0 is both, bit 1 is second and bit 2 is all flags. They follow the mode.
+        if (t.isBoth()) {
+            flags = 1;
+        }
+        if (t.isSecond()) {
+            flags |= 2;
+        }
+        if (t.hasAllFlags()) {
+            flags |= 4;
+        }
+        writeCompactInt(t.getMode());
+        writeByte(flags);
+
+        // A presence boolean precedes the referenced state.
+        if (!t.hasValue()) {
+            writeBoolean(false);
+        }
+        else {
+            writeBoolean(true);
+            writeAccessoryState(t.getRef());
+        }
+    }
+
+    public void writeCar(Car value) {
+        writeString(value.getName());
+        writeString(value.getDescription());
+        writeAddress3(value.getAddress());
+
+        writeIdentifier(value.getIdentifier());
+        writeItem(value.getInterface());
+        writeAddressChain(value.getAddressChain());
+        writeAddress(value.getDecoderAddress());
+        writeAddressedValues(value.getAddressedValues());
+        writeBoolean(value.isEnabled());
+        writeEnum(value.getCarType());
+        writeDistance(value.getLength());
+        writeCompactInt(value.getMaxSpeed());
+        writeSpeedRange(value.getSpeedRange());
+        writeFeedbackOffsets(value.getFeedbackOffsets());
+        writeFunctionTable(value.getFunctionTable());
+        writeSwitchState(value.getAcceleration());
+        writeSwitchState(value.getDeceleration());
+        writeSpeedProfile(value.getSpeedProfile());
+        writeSpeedLimit(value.getSpeedLimit());
+        writeAccessRules(value.getPermissions());
+        writeMaintenanceTime(value.getMaintenance());
+        writeFuel(value.getFuel());
+        writeImage(value.getImage());
+        writeCarRouteSelection(value.getRouteSelection());
+        writeOptionalColor(value.getColor());
+    }
+
+    public void writeItemLink(ItemKind kind, LinkNode item) {
+        if (item == null) {
+            // A null link is written as CLEAR_ALL alone. Chained links also end here when their
+            // next link is null.
+            writeItemKind(ItemKind.CLEAR_ALL);
+        }
+        else if (item instanceof DirectStateLink) {
+            final DirectStateLink link = (DirectStateLink) item;
+            // Direct and route links are tagged with the caller's kind; every other link type is
+            // tagged ACCESSORY, followed by the accessory type or state.
+            writeItemKind(kind);
+            writeItem(link.getItem());
+            writeValue(link.getState());
+            writeValue(link.getDirection());
+        }
+        else if (item instanceof RouteStateLink) {
+            final RouteStateLink link = (RouteStateLink) item;
+            writeItemKind(kind);
+            writeItem(link.getItem());
+            writeValue(link.getState());
+            writeValue(link.getDirection());
+            writeValue(link.getSpeed());
+        }
+        else if (item instanceof TurnoutLink) {
+            final TurnoutLink link = (TurnoutLink) item;
+            writeItemKind(ItemKind.ACCESSORY);
+            writeValue(AccessoryType.TURNOUT);
+            writeItem(link.getTurnout());
+            // This count is written in addition to the list size that writeLinks puts first.
+            writeCompactInt(link.getCount());
+            writeLinks(kind, link.getLinks());
+        }
+        else if (item instanceof ChainedStateLink) {
+            final ChainedStateLink link = (ChainedStateLink) item;
+            writeItemKind(ItemKind.ACCESSORY);
+            writeAccessoryState(link.getState());
+            writeItem(link.getAccessory());
+            // The chain continues recursively until a null next link writes CLEAR_ALL.
+            writeItemLink(kind, link.getNext());
+        }
+        else if (item instanceof ChainedAccessoryLink) {
+            final ChainedAccessoryLink link = (ChainedAccessoryLink) item;
+            writeItemKind(ItemKind.ACCESSORY);
+            writeAccessoryState(link.getState());
+            writeItem(link.getAccessory());
+            writeItemLink(kind, link.getNext());
+        }
+        else if (item instanceof TurntableLink) {
+            final TurntableLink link = (TurntableLink) item;
+            writeItemKind(ItemKind.ACCESSORY);
+            writeValue(AccessoryType.TURNTABLE);
+            writeItem(link.getTable());
+            writeValue(link.getPosition());
+            writeCompactInt(link.getCount());
+            writeLinks(kind, link.getLinks());
+        }
+        else if (item instanceof TransferTableLink) {
+            final TransferTableLink link = (TransferTableLink) item;
+            writeItemKind(ItemKind.ACCESSORY);
+            writeValue(AccessoryType.TRANSFER_TABLE);
+            writeItem(link.getTable());
+            writeValue(link.getPosition());
+            writeCompactInt(link.getCount());
+            writeLinks(kind, link.getLinks());
+        }
+        else if (item instanceof ShiftTableLink) {
+            final ShiftTableLink link = (ShiftTableLink) item;
+            writeItemKind(ItemKind.ACCESSORY);
+            writeValue(AccessoryType.SHIFT_TABLE);
+            writeItem(link.getTable());
+            writeCompactInt(link.getCount());
+            writeLinks(kind, link.getLinks());
+        }
+    }
+
+    public void writeTrainTimes(TrainTimes value) {
+        writeActions(value.getEntry());
+        writeActions(value.getDeparture());
+        writeActions(value.getWaiting());
+    }
+
+    public void writeLaneReservation(LaneReservation t) {
+        writeItem(t.getControl());
+        writeItem(t.getReserved());
+    }
+
+    public void writeRouteInfo(RouteInfo t) {
+        writeValue(t.getLevel());
+        writeString(t.getMessage());
+    }
+
+    public void writeCarRoute(CarRoute value) {
+        writeString(value.getName());
+        writeString(value.getDescription());
+        writeAddress3(value.getAddress());
+        writeIdentifier(value.getIdentifier());
+        writeBoolean(value.isEnabled());
+        writeInt(value.getKind());
+        writeCarRouteStops(value.getStops());
+    }
+
+    public void storeValue(String name, Object value) {
+        if (value != null) {
+            // The presence flag comes first, then the sink payload. The value is kept under name
+            // so that shouldWrite skips equal images later and snapshotValues can return it.
+            writeBoolean(true);
+            sink.write(this, value);
+            values.put(name, value);
+        }
+        else {
+            writeBoolean(false);
+        }
+    }
+
+    void writeShiftTableTracks(ShiftTableTracks t) {
+        final Collection<ShiftTableSlot> items = t.getTracks();
+        // The position count is written separately from the slot list size.
+        writeCompactInt(t.getPositionCount());
+        writeCompactInt(items.size());
+
+        for (final ShiftTableSlot item : items) {
+            writeCompactInt(item.getNumber());
+            writeItem(item.getItem());
+        }
+    }
+
+    public void writeCarRouteStop(CarRouteStop t) {
+        writeTrackConnections(t.getConnections());
+        writeEnum(t.getMode());
+        writeEnum(t.getStopMode());
+        writeIdentifier(t.getIdentifier());
+        writeWaitingChance(t.getWaitingChance());
+    }
+
+    public void writeInterfaceItem(InterfaceItem value) {
+        writeString(value.getName());
+        writeString(value.getDescription());
+        writeAddress3(value.getAddress());
+        writeIdentifier(value.getIdentifier());
+        writeBoolean(value.isEnabled());
+        writeEnum(value.getDriver());
+        writeMoment(value.getLastUpdate());
+        writeValue(value.getStatus());
+
+        writeCompactInt(value.getPollInterval());
+        writeDelay(value.getDelay());
+        writeRoutes(value.getRouteEntries());
+        writeMeterConfiguration(value.getMeterConfiguration());
+        writeImage(value.getImage());
+        writeInt(value.getPort());
+        writeDescriptor(value.getConnection());
+        writeDeviceSettings(value.getDeviceSettings());
+        writeParameterList(value.getParameters());
+    }
+
+    public void writeCarRouteStops(CarRouteStops value) {
+        writeCompactInt(value.size());
+        value.forEach(this::writeCarRouteStop);
+    }
+
+    protected void writeMeterConfiguration(MeterConfiguration value) {
+        final ImmutableList<Meter> meters = value.getMeters();
+        writeString(value.getName());
+        writeCompactInt(meters.size());
+        meters.forEach(this::writeMeter);
+    }
+
+    public void writeReservationState(ReservationState t) {
+        writeByte(t.getValue());
+    }
+
+    public void writeCarRouteSelection(CarRouteSelection t) {
+        final CarRoute selected = t.getSelected();
+
+        final Collection<CarRoute> routes = t.getRoutes();
+        final int count = routes.size();
+
+        writeCompactInt(count);
+
+        // Same layout as the train route selection: the selected item alone when empty, otherwise
+        // the list and then the index, -1 if absent.
+        if (count == 0) {
+            writeItem(selected);
+        }
+        else {
+            int i = 0;
+            int index = -1;
+
+            for (final CarRoute route : routes) {
+                writeItem(route);
+                if (route == selected) {
+                    index = i;
+                }
+                ++i;
+            }
+            writeCompactInt(index);
+        }
+    }
+
+    public void writeMeterGroups(ImmutableList<MeterGroup> t) {
+        writeCompactInt(t.size());
+        t.forEach(this::writeMeterGroup);
+    }
+
+    void writeAspectMapping(AspectMapping t) {
+        writeValue(t.getFrom());
+        writeValue(t.getTo());
+    }
+
+    public void writeLoggedItems(LoggedItems t) {
+        writeCompactInt(t.getCount());
+        t.forEach(this::writeScheduledItem);
+    }
+
+    void writeSignalDependency(SignalDependency t) {
+        writeAspectMapping(t.getMapping());
+        writeItem(t.getSignal());
+        writeItem(t.getTrack());
+    }
+
+    public void writeByClass(Class<?> type, Object value) {
+        // Enums and SortableObject subtypes are handled before the map, so they need no
+        // registration. Items go out as their owner name.
+        if (Enum.class.isAssignableFrom(type)) {
+            writeEnum((Enum) value);
+        }
+        else if (SortableObject.class.isAssignableFrom(type)) {
+            writeItem((SortableObject) value);
+        }
+        else {
+            // The lookup uses the exact class, so a subclass of a registered type is not found and
+            // falls to the log branch.
+            final ValueWriter w = writersByType.get(type);
+            if (w != null) {
+                w.write(value);
+            }
+            else {
+                // Nothing is written for the value here; only the log entry records it.
+                LOG.severe("Cannot write change value");
+            }
+        }
+    }
+
+    protected void writeRoutes(RouteEntries t) {
+        writeCompactInt(t.size());
+        t.forEach(item -> writeLayoutRecord(item));
+    }
+
+    public void writeSoundSample(SoundSample t) {
+        if (t == null) {
+            writeBoolean(false);
+        }
+        else {
+            final ImmutableList<Envelope> envelopes = t.getEnvelopes();
+
+            writeBoolean(true);
+            writeAudioInfo(t.getInfo());
+            writeCompactInt(envelopes.size());
+            envelopes.forEach(item -> writeEnvelope(item));
+        }
+    }
+
+    public void writeEnumValue(EnumType t, Object value) {
+        final Class<?> cls = t.getValueClass();
+
+        writeEnum((Enum) t);
+        // The enum constant comes first, then the value, written by the value class of that
+        // constant.
+        writeByClass(cls, value);
+    }
+
+    public void writeDeviceSettings(DeviceSettings t) {
+        writeTypedValues(t.getSettings());
+    }
+
+    public void writeSoundDevice(SoundDevice t) {
+        writeString(t.getName());
+        writeString(t.getVendor());
+    }
+
+    public void writeIntersection(Intersection value) {
+        writeString(value.getName());
+        writeString(value.getDescription());
+        writeAddress3(value.getAddress());
+
+        writeIdentifier(value.getIdentifier());
+        writeEnum(value.getMode());
+        writeIntersectionLanes(value.getLanes());
+        writeFloat(value.getSpeed());
+    }
+
+    public void writeFloatValue(float value) {
+        writeFloat(value);
+    }
+
+    public void writeIntersectionEntry(IntersectionEntry value) {
+        writeItem(value.getPoint());
+        writeValue(value.getSide());
+        writeCompactInt(value.getGroupNr());
+        writeFloat(value.getDuration());
+    }
+
+    public void writeSpeedControl(SpeedControl t) {
+        writeFloatValue(t.getMaximum());
+        writeFloatValue(t.getBrake());
+        writeFloatValue(t.getShunt());
+        writeFloatValue(t.getStation());
+        writeFloatValue(t.getRestricted());
+        writeFloatValue(t.getExpectedStop());
+        writeFloatValue(t.getDisplay());
+    }
+
+    public void writeIntersectionLanes(IntersectionLanes value) {
+        writeCompactInt(value.size());
+        value.forEach(this::writeIntersectionEntry);
+    }
+
+    public void writeSpeedProfile(SpeedProfile t) {
+        // A null profile writes length 0 and no speeds.
+        final int length = t != null ? t.length() : 0;
+        writeCompactInt(length);
+
+        for (int i = 0; i < length; ++i) {
+            writeFloatValue(t.speedAt(i));
+        }
+    }
+
+    public void writeLimitSet(LimitSet t) {
+        writeValue(t.getType());
+        writeFloat(t.getMinimum());
+        writeCompactInt(t.getCount());
+        t.forEach(item -> writeQualityLimit(item));
+    }
+
+    public void writeItem(SortableObject value) {
+        // Only the owner name is written for an item; null yields a null string.
+        writeString(value != null ? value.getOwner() : null);
+    }
+
+    public void writeSpeedLimit(SpeedLimit t) {
+        writeFloatValue(t.getForward());
+        writeFloatValue(t.getBackward());
+    }
+
+    public void writeItemOfKind(ItemKind type, SortableObject value) {
+        // A value of the wrong class is logged and nothing is written for it. Kinds not listed
+        // write nothing and log nothing.
+        switch (type) {
+        case LOCOMOTIVE:
+            if (value instanceof Locomotive) {
+                writeLocomotive((Locomotive) value);
+                return;
+            }
+            LOG.warning("Cannot write item '" + value.getOwner() + " as a loc.");
+            return;
+        case CAR:
+            if (value instanceof Car) {
+                writeCar((Car) value);
+                return;
+            }
+            LOG.warning("Cannot write item '" + value.getOwner() + " as a car.");
+            return;
+        case ACCESSORY:
+            if (value instanceof Accessory) {
+                writeAccessory((Accessory) value);
+                return;
+            }
+            LOG.warning("Cannot write item '" + value.getOwner() + " as an accessory.");
+            return;
+        case FEEDBACK:
+            if (value instanceof Feedback) {
+                writeFeedback((Feedback) value);
+                return;
+            }
+            LOG.warning("Cannot write item '" + value.getOwner() + " as a feedback.");
+            return;
+        case LANE:
+            if (value instanceof Lane) {
+                writeLane((Lane) value);
+                return;
+            }
+            LOG.warning("Cannot write item '" + value.getOwner() + " as a lane.");
+            return;
+        case INTERSECTION:
+            if (value instanceof Intersection) {
+                writeIntersection((Intersection) value);
+                return;
+            }
+            LOG.warning("Cannot write item '" + value.getOwner() + " as an intersection.");
+            return;
+        case BLOCK:
+            if (value instanceof Block) {
+                writeBlock((Block) value);
+                return;
+            }
+            LOG.warning("Cannot write item '" + value.getOwner() + " as a block.");
+            return;
+        case STATION:
+            if (value instanceof Station) {
+                writeStation((Station) value);
+                return;
+            }
+            LOG.warning("Cannot write item '" + value.getOwner() + " as a station.");
+            return;
+        case TRACK_ROUTE:
+            if (value instanceof TrackRoute) {
+                writeTrackRoute((TrackRoute) value);
+                return;
+            }
+            LOG.warning("Cannot write item '" + value.getOwner() + " as a track route.");
+            return;
+        case WAGON:
+            if (value instanceof Wagon) {
+                writeWagon((Wagon) value);
+                return;
+            }
+            LOG.warning("Cannot write item '" + value.getOwner() + " as a wagon.");
+            return;
+        case TRAIN:
+            if (value instanceof Train) {
+                writeTrain((Train) value);
+                return;
+            }
+            LOG.warning("Cannot write item '" + value.getOwner() + " as a train.");
+            return;
+        case TRAIN_TYPE:
+            if (value instanceof TrainType) {
+                writeTrainType((TrainType) value);
+                return;
+            }
+            LOG.warning("Cannot write item '" + value.getOwner() + " as a train type.");
+            return;
+        case TRAIN_ROUTE:
+            if (value instanceof TrainRoute) {
+                writeTrainRoute((TrainRoute) value);
+                return;
+            }
+            LOG.warning("Cannot write item '" + value.getOwner() + " as a train route.");
+            return;
+        case CAR_ROUTE:
+            if (value instanceof CarRoute) {
+                writeCarRoute((CarRoute) value);
+                return;
+            }
+            LOG.warning("Cannot write item '" + value.getOwner() + " as a car route.");
+            return;
+        case BOOSTER:
+            if (value instanceof Booster) {
+                writeBooster((Booster) value);
+                return;
+            }
+            LOG.warning("Cannot write item '" + value.getOwner() + " as a booster.");
+            return;
+        case ACTION:
+            if (value instanceof ActionItem) {
+                writeActionItem((ActionItem) value);
+                return;
+            }
+            LOG.warning("Cannot write item '" + value.getOwner() + " as an action item.");
+            return;
+        case INTERFACE:
+            if (value instanceof InterfaceItem) {
+                writeInterfaceItem((InterfaceItem) value);
+                return;
+            }
+            LOG.warning("Cannot write item '" + value.getOwner() + " as an interface item.");
+            return;
+        default:
+            return;
+        }
+    }
+
+    public void writeStation(Station t) {
+        writeString(t.getName());
+        writeString(t.getDescription());
+
+        writeAddress3(t.getAddress());
+
+        writeIdentifier(t.getIdentifier());
+        writeEnum(t.getStationType());
+
+        writeEnum(t.getMode());
+        writeInt(t.getPriority());
+
+        writeStationBlocks(t.getBlocks());
+        writePlatformRules(t.getPlatformRules());
+    }
+
+    public void writeImage(ImageFile value) {
+        final PathName p = value.getPath();
+        writePathName(p);
+
+        final String key = p.getName();
+        final Object v = value.getImage();
+
+        // The path is always written. The image follows only when images are included and it
+        // differs, by equals, from the value last stored under the same path name; otherwise only
+        // the absent flag follows.
+        storeValue(key, v == null || !shouldWrite(key, v) ? null : v);
+    }
+
+    public void writeStationBlock(StationBlock value) {
+        writeBlockSide(value.getBlockSide());
+        writeByte(value.getType());
+        writeByte(value.getPass());
+        writeByte(value.getStation());
+
+        // Flags: bit 0 is extra and bit 1 is shuttle.
+        int flags = value.isExtra() ? 1 : 0;
+        if (value.hasShuttle()) {
+            flags |= 2;
+        }
+        writeByte(flags);
+    }
+
+    public void writeScheduledItem(ScheduledItem<?> t) {
+        if (t != null) {
+            // A null item writes the same four fields, zeroed, in the same order.
+            writeLong(t.getStartTime());
+            writeLong(t.getEndTime());
+            writeItem(t.getItem());
+            writeValue(t.getState());
+        }
+        else {
+            writeLong(0L);
+            writeLong(0L);
+            writeItem(null);
+            writeByte(0);
+        }
+    }
+
+    public void writeStationBlocks(StationBlocks t) {
+        writeCompactInt(t.size());
+        t.forEach(this::writeStationBlock);
+    }
+
+    public void writeCondition(Condition value) {
+        final ConditionType type = value.getType();
+        writeValue(type);
+
+        final int result;
+        switch (type) {
+        case OPERATOR: {
+            final OperatorCondition c = (OperatorCondition) value;
+            final ImmutableList<Condition> items = c.getConditions();
+            writeValue(c.getOperator());
+            writeCompactInt(items.size());
+            // Each operand is written recursively with its own type prefix, after the operator and
+            // the operand count.
+            items.forEach(this::writeCondition);
+            return;
+        }
+        case TIME:
+            writeTimestamp(((TimeCondition) value).getTime());
+            return;
+        case FEEDBACK: {
+            final FeedbackCondition c = (FeedbackCondition) value;
+            final FeedbackTrigger trigger = c.getTrigger();
+            writeItem(c.getSubject());
+            writeValue(trigger.getEdge());
+            result = trigger.getCount();
+            break;
+        }
+        case ASPECT:
+        case TURNOUT:
+        case SIGNAL:
+        case DECOUPLER:
+        case RELAY:
+        case LIGHT:
+        case SOUND:
+        case CROSSING: {
+            final StateCondition c = (StateCondition) value;
+            writeItem(c.getSubject());
+            writeAccessoryState(c.getState());
+            return;
+        }
+        case BOOSTER: {
+            final BoosterCondition c = (BoosterCondition) value;
+            writeItem(c.getSubject());
+            writeValue(c.getStatus());
+            return;
+        }
+        case BLOCK: {
+            final BlockCondition c = (BlockCondition) value;
+            writeItem(c.getSubject());
+            writeItem(c.getTrainType());
+            writeItem(c.getOccupant());
+            writeReservationState(c.getReservationState());
+            writeValue(c.getOccupancy());
+            return;
+        }
+        case LANE: {
+            final LaneCondition c = (LaneCondition) value;
+            writeItem(c.getSubject());
+            writeEnum(c.getCarMode());
+            writeItem(c.getOccupant());
+            writeReservationState(c.getReservationState());
+            writeValue(c.getOccupancy());
+            return;
+        }
+        case CAR_FUEL: {
+            final FuelCondition c = (FuelCondition) value;
+            writeItem(c.getSubject());
+            writeEnum(c.getComparison());
+            result = c.getLevel().getValue();
+            break;
+        }
+        default:
+            return;
+        }
+        // Only FEEDBACK and CAR_FUEL reach this trailing byte; every other case returns after its
+        // own fields. A new case that sets result must break, not return, or the byte is lost.
+        writeByte(result);
+    }
+
+    public void writeItems(ImmutableList<? extends SortableObject> t) {
+        writeCompactInt(t.size());
+        t.forEach(this::writeItem);
+    }
+
+    public void writePlatformRule(PlatformRule t) {
+        writeItem(t.getTrainType());
+        writeWaitingChance(t.getWaitingChance());
+        writeChangeDirection(t.getChangeDirection());
+    }
+
+    public final void writeRegister(Register value) {
+        writeValue(value.getKind());
+        writeCompactInt(value.getIndex());
+    }
+
+    public void writeAccessoryReference(Accessory value) {
+        final AccessoryAddressChain chain = value.getAccessoryAddresses();
+        if (chain != null) {
+            writeAccessoryAddress(chain.getAddress());
+        }
+        else {
+            // Without a chain, a single (0, BOTH) placeholder takes the place of the address, with
+            // no terminator, unlike writeAccessoryAddresses.
+            writeAddressAndSide(0, AddressSide.BOTH);
+        }
+        writeValue(value.getOutputMode());
+        writeItem(value.getInterface());
+    }
+
+    public void writePlatformRules(PlatformRules t) {
+        writeCompactInt(t.size());
+        t.forEach(this::writePlatformRule);
+    }
+
+    public void writeCvValue(CvValue value) {
+        writeValue(value.getKind());
+        writeByte(value.getValue());
+    }
+
+    public void writeLane(Lane value) {
+        writeString(value.getName());
+        writeString(value.getDescription());
+
+        writeAddress3(value.getAddress());
+
+        writeIdentifier(value.getIdentifier());
+        writeItem(value.getInterface());
+        writeBoolean(value.isEnabled());
+        writeEnum(value.getMode());
+        writeDistance(value.getLength());
+        writeEnum(value.getStyle());
+        writeCompactInt(value.getCapacity());
+        writeCompactInt(value.getMinimumGap());
+        writeWaitingChance(value.getWaitingChance());
+        writeFeedbackPositions(value.getFeedbackPositions());
+        writeLaneSide(value.getSideA());
+        writeLaneSide(value.getSideB());
+        writeFloat(value.getSpeed());
+    }
+
+    public void writeStatus(Status t) {
+        writeString(t.getLabel());
+        writeCompactInt(t.getTimeout());
+    }
+
+    public void writeDescriptor(ConnectionDescriptor t) {
+        ConnectionType k = ConnectionType.NONE;
+        if (t != null) {
+            k = t.getType();
+        }
+        // A null descriptor is written as NONE with nothing after it.
+        writeValue(k);
+
+        // Serial is tested first, then network, then plain. Any other type writes only the type
+        // value.
+        if (k.isSerial()) {
+            final SerialSettings dc = (SerialSettings) t;
+            writeString(dc.getPortName());
+            writeValue(dc.getBaudRate());
+            writeInt(dc.getDataBits().getValue());
+            writeValue(dc.getParity());
+            writeValue(dc.getStopBits());
+            writeValue(dc.getFlowControl());
+            writeValue(dc.getHandshake());
+        }
+        else {
+            final String last;
+            if (k.isNetwork()) {
+                final NetworkConnection pd = (NetworkConnection) t;
+                writeString(pd.getHost());
+                // Both ports are written as shorts.
+                writeShort(pd.getPort());
+                writeShort(pd.getSecondaryPort());
+                last = pd.getPath();
+            }
+            else {
+                if (!k.isPlain()) {
+                    return;
+                }
+                last = ((SimpleConnection) t).getName();
+            }
+            writeString(last);
+        }
+    }
+
+    public void writeCarPosition(CarPosition t) {
+        writeItem(t.getCar());
+        writeItem(t.getFeedback());
+        writeDouble(t.getPosition());
+    }
+
+    public void writeVehicleControl(VehicleControl value) {
+        writeValue(value);
+    }
+
+    public void writeCarList(CarList value) {
+        writeValue(value.getDirection());
+        writeCompactInt(value.getCount());
+
+        value.getCars().forEach(this::writeCarPosition);
+    }
+
+    public final void writeTimeConfig(TimeConfig t) {
+        // The factor comes first, then the range start and end as full ints.
+        final TimeRange range = t.getRange();
+        writeCompactInt(t.getFactor());
+        writeInt(range.getStart());
+        writeInt(range.getEnd());
+    }
+
+    public void writeFloatRaw(float t) {
+        writeFloat(t);
+    }
+
+    public void writeCrossingLocation(CrossingLocation value) {
+        final float position;
+        // A null location still writes an empty item and a NaN distance, so the layout is the same
+        // either way.
+        if (value != null) {
+            writeItem(value.getTrack());
+            position = value.getPosition();
+        }
+        else {
+            writeItem(null);
+            position = Float.NaN;
+        }
+        writeDistance(position);
+    }
+
+    public void writeTrackConnection(TrackConnection t) {
+        writeItem(t.getElement());
+        writeValue(t.getState());
+    }
+
+    public void writeTime(ClockTime t) {
+        writeInt(t.getTimeValue());
+    }
+
+    public boolean shouldWrite(String key, Object value) {
+        // values.get gives null for an unseen key, so with images included an unseen key is always
+        // written. value must be non-null because equals is called on it, as writeImage ensures.
+        return includeImages && !value.equals(values.get(key));
+    }
+
+    public void writeAddressedValues(AddressedValues value) {
+        writeCompactInt(value.getCount());
+        value.forEach(item -> writeAddressedValue(item));
+    }
+
+    public void writeTrackConnections(ImmutableList<TrackConnection> t) {
+        writeCompactInt(t.size());
+        t.forEach(this::writeTrackConnection);
+    }
+
+    public void writeTrackRoute(TrackRoute value) {
+        writeString(value.getName());
+        writeString(value.getDescription());
+
+        writeAddress3(value.getAddress());
+
+        writeIdentifier(value.getIdentifier());
+        writeIntValue(value.getOffset());
+        writeItem(value.getStartItem());
+        writeItem(value.getEndItem());
+        writeRouteSteps(value.getSteps());
+    }
+
+    public Packet createPacket() {
+        // The packet holds every byte written so far.
+        return new Packet(toByteArray());
+    }
+
+    public void writeOptionalColor(OptionalColor t) {
+        if (t.isSet()) {
+            // Tag 4 is followed by the ARGB value in 4 bytes; tag 0 means no color.
+            writeByte(4);
+            writeIntBytes(t.getArgb(), 4);
+        }
+        else {
+            writeByte(0);
+        }
+    }
+
+    public void writeLaneSide(LaneSideInfo value) {
+        writeDistance(value.getEntryOffset());
+        writeDistance(value.getStopOffset());
+        writeDistance(value.getExitOffset());
+
+        writeBoolean(value.isEnabled());
+        writeItem(value.getFeedback());
+        writeSpeedPoints(value.getSpeedPoints());
+
+        writeItemLink(ItemKind.LANE, value.getLink());
+    }
+
+    public void writeAccessory(Accessory value) {
+        final AccessoryType type = value.getAccessoryType();
+        writeString(value.getName());
+        writeString(value.getDescription());
+
+        writeAddress3(value.getAddress());
+
+        writeIdentifier(value.getIdentifier());
+        writeItem(value.getInterface());
+
+        writeAccessoryAddresses(value.getAccessoryAddresses());
+        writeValue(value.getOutputType());
+        writeValue(value.getOutputMode());
+        writeAddressedValues(value.getAddressedValues());
+
+        writeIntValue(value.getSwitchTime());
+        writeIntValue(value.getPauseTime());
+        // The type byte follows the common fields and selects the type-specific tail below.
+        writeByte(type.getValue());
+
+        switch (type) {
+        case ASPECT: {
+            final AspectAccessory aspect = (AspectAccessory) value;
+            writeAccessoryState(aspect.getState());
+            writeStateOutputs(aspect.getStateOutputs());
+            return;
+        }
+        case TURNOUT: {
+            final Turnout t = (Turnout) value;
+            writeEnum(t.getTurnoutType());
+            writeStateDurations(t.getDurations());
+            writeStateValues(t.getStateValues());
+            writeAccessoryState(t.getState());
+            writeStateOutputs(t.getStateOutputs());
+            writeSideStates(t.getSideStates());
+            writeItems(t.getLinkedItems().getItems());
+            writeStateDependencies(t.getDependencies());
+            return;
+        }
+        case SIGNAL: {
+            final Signal s = (Signal) value;
+            writeEnum(s.getSignalType());
+            writeAccessoryState(s.getState());
+            writeStateOutputs(s.getStateOutputs());
+            writeItem(s.getTrack());
+            writeSignalDependency(s.getSignalDependency());
+            writeAspectMapping(s.getAspectMapping());
+            writeStateDependencies(s.getDependencies());
+            return;
+        }
+        case DECOUPLER: {
+            final Decoupler d = (Decoupler) value;
+            writeEnum(d.getDecouplerType());
+            writeStateOutputs(d.getStateOutputs());
+            return;
+        }
+        case RELAY: {
+            final Relay r = (Relay) value;
+            writeEnum(r.getRelayType());
+            writeAccessoryState(r.getState());
+            writeStateOutputs(r.getStateOutputs());
+            return;
+        }
+        case LIGHT: {
+            final Light l = (Light) value;
+            writeEnum(l.getLightType());
+            writeEnum(l.getColorMode());
+            writeAccessoryState(l.getState());
+            writeValue(l.getBrightnessMode());
+            return;
+        }
+        case SOUND: {
+            final Sound s = (Sound) value;
+            writeEnum(s.getSoundType());
+            writeStateOutputs(s.getStateOutputs());
+            writeFloat(s.getVolume());
+            writeFloat(s.getBalance());
+            writeFloat(s.getPitch());
+            writePathName(s.getSoundPath());
+            writeSoundSample(s.getSample());
+            writeString(s.getDeviceName());
+            return;
+        }
+        case CROSSING: {
+            final Crossing c = (Crossing) value;
+            writeEnum(c.getCrossingType());
+            writeStateDurations(c.getDurations());
+            writeAccessoryState(c.getState());
+            writeStateOutputs(c.getStateOutputs());
+            writeSideStates(c.getSideStates());
+            writeCompactInt(c.getClosingTime());
+            return;
+        }
+        case TURNTABLE: {
+            final Turntable t = (Turntable) value;
+            writeEnum(t.getTableType());
+            writeAccessoryState(t.getState());
+            writeTurntableTracks(t.getTracks());
+            writeIntValue(t.getOffset());
+            writeItem(t.getControlItem());
+            return;
+        }
+        case TRANSFER_TABLE: {
+            final TransferTable t = (TransferTable) value;
+            writeEnum(t.getTableType());
+            writeAccessoryState(t.getState());
+            writeValue(t.getMoveMode());
+            writeTransferTableTracks(t.getTracks());
+            writeIntValue(t.getOffset());
+            writeItem(t.getControlItem());
+            return;
+        }
+        case SHIFT_TABLE: {
+            final ShiftTable t = (ShiftTable) value;
+            writeEnum(t.getTableType());
+            writeAccessoryState(t.getState());
+            writeShiftTableTracks(t.getTracks());
+            writeIntValue(t.getOffset());
+            writeItem(t.getControlItem());
+            return;
+        }
+        default:
+            // For an unknown type only the common fields and the type byte have been written.
+            LOG.severe("Unknown accessory type");
+            return;
+        }
+    }
+
+    public void writeRouteSteps(RouteSteps t) {
+        writeCompactInt(t.size());
+        t.forEach(item -> writeRouteStep(item));
+    }
+
+    public void writeAddressAndSide(int number, AddressSide side) {
+        writeIntSmall(number);
+        writeValue(side);
+    }
+
+    public void writeCount(int count) {
+        writeCompactInt(count);
+    }
+
+    public void writeSpeedPoints(SpeedPoints t) {
+        final ImmutableList<SpeedPoint> points = t.getPoints();
+        writeCompactInt(points.size());
+        points.forEach(item -> writeSpeedPoint(item));
+    }
+
+    public void writeScale(Scale t) {
+        writeFloat(t.getFactor());
+    }
+
+    public void writeAccessoryAddress(AccessoryAddress t) {
+        writeAddressAndSide(t.getNumber(), t.getSide());
+    }
+
+    public void writeSpeedRange(SpeedRange t) {
+        writeFloatRaw(t.getMinimum());
+        writeFloatRaw(t.getMaximum());
+    }
+
+    public void writeDistance(float value) {
+        writeFloat(value);
+    }
+
+    public void writeTrain(Train v) {
+        writeString(v.getName());
+        writeString(v.getDescription());
+        writeAddress3(v.getAddress());
+        writeIdentifier(v.getIdentifier());
+        writeBoolean(v.isEnabled());
+        writeItem(v.getTrainType());
+        writeDistance(v.getLength());
+        writeEnum(v.getSpeedMode());
+        writeEnum(v.getStopMode());
+        writeSpeedLimit(v.getSpeedLimit());
+        writeFeedbackOffsets(v.getFeedbackOffsets());
+        writeAccessRules(v.getPermissions());
+        writeFunctionSet(v.getFunctionSet());
+        writeVehicleList(v.getVehicles());
+        writeTrainRouteSelection(v.getRouteSelection());
+        writeAccessRules(v.getReservationRules());
+    }
+
+    public void writeAccessoryAddresses(AccessoryAddressChain chain) {
+        for (AccessoryAddressChain address = chain; address != null; address = address.getNext()) {
+            writeAccessoryAddress(address.getAddress());
+        }
+        // The (0, NONE) pair ends the list, and it is written even for a null chain.
+        writeAddressAndSide(0, AddressSide.NONE);
+    }
+
+    protected void writeMeter(Meter meter) {
+        final ImmutableSet<String> names = meter.getAttributeNames();
+        final ImmutableList<Channel> channels = meter.getChannels();
+        writeAddress3(meter.getAddress());
+        writeCompactInt(names.size());
+        // Each attribute is written as its name plus a tagged value from writeAttributeValue.
+        names.forEach(name -> writeAttribute(meter, name));
+        writeCompactInt(channels.size());
+        channels.forEach(channel -> writeChannel(channel));
+    }
+
+    public void writeOdometer(Odometer t) {
+        writeDouble(t.getDistance());
+        writeDouble(t.getTotalDistance());
+        writeLong(t.getTime());
+    }
+
+    public void writeBlockReservation(BlockReservation value) {
+        writeItem(value.getHead());
+        writeItems(value.getReserved());
+        writeItems(value.getRelease());
+    }
+
+    public void writeStateDurations(StateDurations t) {
+        final ImmutableList<StateDuration> durations = t.getEntries();
+        // The default duration precedes the per-state entries.
+        writeFloat(t.getDefaultDuration());
+        writeCompactInt(durations.size());
+        durations.forEach(item -> writeStateDuration(item));
+    }
+
+    protected void writeMeterGroup(MeterGroup group) {
+        final ImmutableList<ChannelValue> channelValues = group.getValues();
+        writeAddress3(group.getAddress());
+        writeCompactInt(channelValues.size());
+        channelValues.forEach(item -> writeChannelValue(item));
+    }
+
+    public void writeLocomotive(Locomotive value) {
+        writeString(value.getName());
+        writeString(value.getDescription());
+
+        writeAddress3(value.getAddress());
+
+        writeIdentifier(value.getIdentifier());
+        final AddressChain chain = value.getAddressChain();
+        writeItem(value.getInterface());
+        writeAddressChain(chain);
+        writeAddress(value.getDecoderAddress());
+        writeAddressedValues(value.getAddressedValues());
+        writeEnum(value.getDecoderType());
+        writeBoolean(value.isEnabled());
+        writeEnum(value.getLocomotiveType());
+        writeDistance(value.getLength());
+        writeEnum(value.getSpeedMode());
+        writeEnum(value.getStopMode());
+        writeSpeedRange(value.getSpeedRange());
+        writeFeedbackOffsets(value.getFeedbackOffsets());
+        writeStepCount(value.getSpeedSteps());
+        writeFunctionTable(value.getFunctionTable());
+        writeCount(value.getMaxSpeed());
+        writeDirection(value.getDirection());
+        writeCompactInt(value.getMass());
+        writeSwitchState(value.getAcceleration());
+        writeSwitchState(value.getDeceleration());
+        // The forward profile is written before the backward one.
+        writeSpeedProfile(value.getSpeedProfile(Direction.FORWARD));
+        writeSpeedProfile(value.getSpeedProfile(Direction.BACKWARD));
+        writeSpeedLimit(value.getSpeedLimit());
+        writeAccessRules(value.getPermissions());
+        writeMaintenanceTime(value.getMaintenance());
+        writeFuel(value.getFuel());
+        writeImage(value.getImage());
+        writeItem(value.getOwnerItem());
+        writeOptionalColor(value.getColor());
+    }
+
+    public void writeVehicleList(VehicleList value) {
+        writeCompactInt(value.size());
+        final LocomotiveRef lead = value.getLeadLocomotive();
+        value.forEach(item -> writeTrainItem(lead, item));
+    }
+
+    public void writeDirection(Direction value) {
+        writeByte(value.getValue());
+    }
+
+    public void writeMaintenanceTime(MaintenanceTime value) {
+        // A zero int precedes the seconds on every call, so the layout always holds two ints.
+        writeInt(0);
+        writeInt(value.getSeconds());
+    }
+
+    /**
+     * The writer receives the value untyped and casts it to its registered class.
+     */
+    interface ValueWriter {
+        void write(Object value);
+    }
+}

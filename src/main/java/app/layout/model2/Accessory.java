@@ -1,0 +1,57 @@
+package app.layout.model2;
+
+import app.collect.immutable.BitEnumSet;
+import app.collect.immutable.ClearableHolder;
+import app.event.listener.AccessoryListener;
+import app.pathing.SelectionMode;
+import app.signal.ItemSource;
+import app.signal.TrackRouteFeedbackListener;
+
+/**
+ * An accessory stores DecoderProperty2 properties, notifies AccessoryListener, and acts as an item
+ * source over Station.
+ */
+public interface Accessory extends PropertyStore<Accessory, DecoderProperty2, AccessoryListener>, ItemSource<Station> {
+
+    /**
+     * A shared empty set of Station.
+     */
+    public static final BitEnumSet<Station> TYPE_TOKEN = BitEnumSet.noneOf(Station.class);
+    
+    void setState(OperatingState state);
+
+    public boolean hasOption(TrainSource option);
+
+    public void setAddress(int address);
+
+    public void setSource(RollingStock source);
+
+    public void setDecoder(SelectionMode mode);
+
+    public int getSize();
+
+    public void setGroup(BlockList group);
+
+    public SelectionMode getDecoder();
+
+    public BlockList getGroup();
+
+    public StationType getKind();
+
+    public void setListener(TrackRouteFeedbackListener listener);
+
+    /**
+     * Narrows the notifier to one holding an Accessory.
+     */
+    @Override
+    public ClearableHolder<Accessory> getNotifier();
+
+    public OperatingState getState();
+
+    public void setMode(StationTrainTypes mode);
+
+    public StationTrainTypes getMode();
+
+    public boolean hasState(OperatingState state);
+
+}

@@ -1,0 +1,106 @@
+package app.layout.model2;
+
+import app.collect.immutable.BitEnumSet;
+import app.collect.immutable.ClearableHolder;
+import app.event.listener.EngineListenerBase;
+import app.signal.ItemSource;
+import app.signal.RailEventListener;
+import loco.protocol.SelectableProtocol;
+
+/**
+ * Block contract combining property storage, an item source of decoder options, and a control
+ * source.
+ */
+public interface Block extends PropertyStore<Block, DecoderProperty, EngineListenerBase>,
+    ItemSource<DecoderOptions>, ControlSource {
+    /**
+     * A shared constant that starts with no decoder options set.
+     */
+    BitEnumSet<DecoderOptions> NODE_KIND = BitEnumSet.noneOf(DecoderOptions.class);
+
+    boolean isOccupiedBy(ObjectType node);
+
+    boolean isSameDirection(Orientation direction, Orientation direction1);
+
+    void removeNode(ObjectType node);
+
+    void setLimits(int maxOpen, int maxClosed);
+
+    ObjectType getFirstNode();
+
+    Address4 getPosition();
+
+    ObjectType getNodeAt(int nodeIndex);
+
+    DeviceType getType();
+
+    void setState(AccessoryOutputType state);
+
+    boolean isConnectedTo(ObjectType node);
+
+    boolean canEnter(ObjectType node);
+
+    Orientation getDirection();
+
+    Indicator getIndicator();
+
+    void setListener(SelectableProtocol listener);
+
+    int getLength();
+
+    Class<? extends ObjectType> getNodeType();
+
+    void reset();
+
+    int getCount();
+
+    boolean contains(ObjectType node);
+
+    int getIndex();
+
+    void addNode(ObjectType node);
+
+    @Override
+    ClearableHolder<Block> getElements();
+
+    boolean hasNode(ObjectType node);
+
+    ObjectType getHead();
+
+    boolean isAligned(Orientation direction, Orientation direction1);
+
+    ObjectType getTail();
+
+    boolean insertNode(ObjectType node, boolean isEnd);
+
+    void setLength(int i);
+
+    void setDirection(Orientation direction);
+
+    AccessoryOutputType getStateObject();
+
+    boolean isNear(ObjectType node);
+
+    Address getSwitchState();
+
+    void setSwitchState(Address state);
+
+    boolean isBlocked(ObjectType node);
+
+    SelectableProtocol getListener();
+
+    void addListener(RailEventListener listener);
+
+    void setCount(int i);
+
+    Address getStateFor(ObjectType node);
+
+    boolean isActive();
+
+    boolean isReachable(ObjectType node);
+
+    /**
+     * Builds a node for the given index and state; isEnd selects the end side.
+     */
+    ObjectType createNode(int index, AccessoryState3 state, boolean isEnd);
+}

@@ -1,0 +1,17 @@
+package app.layout.model2;
+
+/**
+ * The type is stored here, so it stays readable after the block reference clears.
+ */
+public abstract class BlockHolder<T extends Block> extends ObjectRef<T> {
+    private final DeviceType type;
+
+    protected BlockHolder(T accessory, DeviceType type, int id) {
+        super(accessory, id);
+        this.type = type;
+    }
+
+    public final DeviceType getType() {
+        return type;
+    }
+}

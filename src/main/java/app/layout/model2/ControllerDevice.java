@@ -1,0 +1,13 @@
+package app.layout.model2;
+
+import app.event.listener.DeviceListener;
+
+/**
+ * A route slot over train sections that reports to device listeners.
+ */
+public interface ControllerDevice extends RouteSlot<TrainSection, DeviceListener> {
+    
+    public void setState(TrainSection section, int state);
+    
+    public TrainSection createItem(String name, String command, boolean appendToLayout);
+}

@@ -1,0 +1,11 @@
+package app.layout.model2;
+
+import app.event.listener.EntryEvent;
+
+public interface EntryFactory extends RouteSlot<Train, EntryEvent>, LocomotiveListener<Train>{
+
+	/**
+	 * Builds a Train from its name, description, type, active flag and direction.
+	 */
+	Train create(final String name, final String description, final LocomotiveType type, final boolean active, final Direction direction);
+}

@@ -1,0 +1,31 @@
+package app.layout.model2;
+
+import app.collect.immutable.ImmutableList;
+import app.event.listener.RegistryListener;
+import app.net.InterfaceDescriptor;
+import app.sound.SoundDevice;
+import nl.gallafen.communication.serial.PortInfo;
+
+/**
+ * Getters take a reload flag; lists are exchanged as ImmutableList.
+ */
+public interface InterfaceService extends SettingsBase<RegistryListener> {
+    void setRoutes(ImmutableList<SoundDevice> list);
+
+    ImmutableList<SoundDevice> getRoutes(boolean reload);
+
+    void setPosition(int x, int y);
+
+    void setPorts(ImmutableList<PortInfo> list);
+
+    ImmutableList<PortInfo> getPorts(boolean reload);
+
+    void setSignals(ImmutableList<InterfaceDescriptor> signals);
+
+    ImmutableList<InterfaceDescriptor> getSignals(boolean reload);
+
+    /**
+     * Looks up one sound device by the given string.
+     */
+    SoundDevice findRoute(String tone);
+}

@@ -1,0 +1,11 @@
+package app.layout.model2;
+
+/**
+ * Something with a name that can be active or inactive.
+ */
+public interface Labeled {
+
+    boolean isActive();
+
+    String name();
+}

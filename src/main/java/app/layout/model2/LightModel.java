@@ -1,0 +1,22 @@
+package app.layout.model2;
+
+public final class LightModel extends LightSignal {
+
+	public LightModel (String address, String addressText, ObjectType state, LightType type) {
+		super(address, addressText, state, type);
+	}
+	
+	@Override
+	protected final void onPropertyChanged (DecoderProperty key, Object value) {
+		// LIGHT_TYPE is handled here first. Every key, including this one, is still passed on to
+		// the superclass.
+		if (key == DecoderProperty.LIGHT_TYPE)
+			setLightType((LightType) value);
+		
+		super.onPropertyChanged(key, value);
+	}
+	
+	private void setLightType (LightType type) {
+	}
+
+}

@@ -1,0 +1,27 @@
+package app.layout.model2;
+
+import app.collect.immutable.BitEnumSet;
+import app.event.listener.Listener;
+import app.signal.ItemSource;
+import app.signal.ShiftTableView;
+
+/**
+ * Extends the property store with decoder settings: speed table, functions and address.
+ */
+public interface Locomotive2 extends PropertyStore<Locomotive2, ActionProperty, Listener>, ItemSource<RouteStatus>, Marker {
+
+    /**
+     * Shared empty RouteStatus set.
+     */
+    public static final BitEnumSet<RouteStatus> TYPE = BitEnumSet.noneOf(RouteStatus.class);
+
+    public void setSpeedTable(ShiftTableView s);
+
+    public void setFunctions(FunctionSet set);
+
+    public void setAddress(int a);
+
+    public FunctionSet getFunctions();
+
+    public int getAddress();
+}

@@ -1,0 +1,67 @@
+package app.layout.model2;
+
+import loco.protocol.Address;
+
+/**
+ * Adds target, range, speed, position and signal handling on top of the RouteView controls.
+ */
+public interface Locomotive3 extends RouteView {
+
+	void setDisplay(Address display);
+
+	void addAspect(MassSimulation aspect);
+
+	void addSignal(MaintenanceTime signal);
+
+	/**
+	 * Returns the max. speed of this locomotive.
+	 */
+	float getMaxSpeed();
+
+	void setTarget(double target, long maxSpeed, boolean pass);
+
+	void setRange(float min, float max);
+
+	MassSimulation getAspect();
+	
+	MaintenanceTime getSignalState();
+
+	void moveTo(double position, long speed);
+
+	void setOwner(Delay2 delay);
+
+	Odometer getPosition();
+	
+	Fuel getPanel();
+
+	/**
+	 * Determines whether this locomotive is within the provided range.
+	 * @param min the lower bound
+	 * @param max the upper bound
+	 */
+	boolean isInRange(float min, float max);
+
+	boolean isReversed();
+
+	boolean contains(Odometer position);
+
+	void setPanelRef(Fuel panelRef);
+
+	void setSpeed(float speed);
+
+	/**
+	 * Takes the same arguments as setTarget.
+	 */
+	boolean checkTarget(double position, long maxSpeed, boolean pass);
+
+	SpeedProfile getSegment();
+	
+	Delay2 getOwner4();
+	
+	float getSpeed();
+	
+	void removeSignal(MassSimulation signal);
+
+	MassSimulation getAlternateAspect();
+
+}

@@ -1,0 +1,14 @@
+package app.layout.model2;
+
+/**
+ * Receives speed, target and position changes of a Locomotive3.
+ */
+public interface LocomotiveListener<V extends Locomotive3> extends Viewable<V> {
+
+	void onSpeedChanged(V locomotive, float speed);
+
+	void onTargetSet(V locomotive, double position, long maxSpeed, boolean pass);
+
+	void onPositionChanged(V locomotive, Odometer odometer);
+	
+}

@@ -1,0 +1,33 @@
+package app.layout.model2;
+
+import app.pathing.RouteInfo;
+import app.pathing.RouteState;
+
+public interface ModeHolder extends Lockable {
+    void setDetails(VehicleControl newItem);
+
+    VehicleControl getDetails();
+
+    RouteInfo getOptions();
+
+    /**
+     * isAllowed and removeOption take a RouteInfo filter, while addOption takes a RouteState.
+     */
+    boolean isAllowed(RouteInfo filter);
+
+    boolean isAllowedOption(RouteState info);
+
+    void addOption(RouteState info);
+
+    void removeOption(RouteInfo filter);
+
+    void reset();
+
+    void clear();
+
+    void setSettings(VehicleControl scheduler);
+
+    void setListener(StopReason solutionCallback);
+
+    RouteState getOption();
+}

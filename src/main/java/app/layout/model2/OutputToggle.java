@@ -1,0 +1,94 @@
+package app.layout.model2;
+
+/**
+ * Identifies one output by owner and index. Equality uses owner identity plus index, and hashCode
+ * follows the same two fields.
+ */
+public final class OutputToggle {
+	private final RouteView owner;
+	private final int index;
+
+    public OutputToggle(RouteView owner, int index) {
+		this.owner = owner;
+		this.index = index;
+	}
+
+	/**
+	 * An index with no matching output gives 0.
+	 */
+	public int getValue() {
+        Platform2 output = owner.getOutputs().find(index);
+        return (output != null) ? output.getNumber() : 0;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj)
+			return true;
+		if (obj == null)
+			return false;
+		if (OutputToggle.class != obj.getClass())
+			return false;
+        OutputToggle other = (OutputToggle) obj;
+		if (owner != other.owner)
+			return false;
+		if (index != other.index)
+			return false;
+		return true;
+	}
+
+	public boolean isOn() {
+        Platform2 output = owner.getOutputs().find(index);
+        return (output != null) && output.isSecondary();
+	}
+
+	public void turnOff() {
+		boolean on = isOn();
+		owner.switchOutput(index, on);
+	}
+
+	public void turnOn() {
+		boolean on = isOn();
+		owner.switchOutput(index, !on);
+	}
+
+	/**
+	 * Reads the owner's output states, while turnOn and turnOff read the output found by index.
+	 */
+	public void toggle() {
+		boolean on = owner.getOutputStates().isSet(index);
+		owner.switchOutput(index, !on);
+	}
+
+	/**
+	 * A FunctionState other than these three does nothing.
+	 */
+	public void apply(FunctionState fs) {
+		switch (fs) {
+			case ON:
+				turnOn();
+				break;
+			case OFF:
+				turnOff();
+				break;
+			case TOGGLE:
+				toggle();
+				break;
+		}
+
+	}
+
+	@Override
+	public int hashCode() {
+		final int prime = 31;
+		int result = 1;
+		result = prime * result + owner.hashCode();
+		result = prime * result + index;
+		return result;
+	}
+
+	@Override
+	public String toString() {
+		return owner.getName() + " index=" + index;
+	}
+}

@@ -1,0 +1,106 @@
+package app.layout.model2;
+
+import app.collect.immutable.BitEnumSet;
+import app.collect.immutable.ClearableHolder;
+import app.signal.CarList;
+import app.signal.ItemSource;
+import app.signal.TrainListener2;
+
+/**
+ * Rail track section with lane, direction, aspect, car and feedback access.
+ */
+public interface RailDevice extends TrackSection, PropertyStore<RailDevice, PropertyKey3, IntersectionListener>,
+        ItemSource<LaneType2>, RailElement {
+    /**
+     * Shared constant set built from the LaneType2 class.
+     */
+    BitEnumSet<LaneType2> LANE_TYPES = BitEnumSet.forClass(LaneType2.class);
+
+    void setScale(float scale);
+
+    int getId();
+
+    /**
+     * Returns the same LaneSideInfo type that setDirection and setDirectionAlt accept.
+     */
+    LaneSideInfo getSignalState();
+
+    /**
+     * Checks a car list, the same type that setCars stores and getCars returns.
+     */
+    boolean validateCars(CarList cars);
+
+    void setPosition(LaneDirection position);
+
+    WaitingChance getLayout();
+
+    void setDirection(LaneSideInfo aspect);
+
+    void setDirectionAlt(LaneSideInfo whenReversed);
+
+    /**
+     * hasTrack, matchesAny and matchesAll work on the TrackSignalSet type that getTrackRef
+     * returns.
+     */
+    boolean hasTrack(TrackSignalSet track);
+
+    FeedbackSet2 getOwner3();
+
+    int getCount();
+
+    float getLength2();
+
+    void setAspect(SignalAspect aspect, TrackSide side);
+
+    /**
+     * Takes the LaneType that getState returns.
+     */
+    void setLaneType(LaneType laneType);
+
+    LaneType getState();
+
+    boolean matchesAny(Combiner<RailDevice, TrackSignalSet> combiner);
+
+    @Override
+    ClearableHolder<RailDevice> getElements();
+
+    void setCount(int count);
+
+    TrackSide getFilter();
+
+    TrackSignalSet getTrackRef();
+
+    LaneDirection getPosition();
+
+    SignalAspect getAspect();
+
+    SignalAspect getLastAspect();
+
+    void addTrainListener(TrainListener2 trainListener2);
+
+    boolean matchesAll(Combiner<RailDevice, TrackSignalSet> combiner);
+
+    void setId(int id);
+
+    /**
+     * Aspect checks are per track side, matching setAspect.
+     */
+    boolean isAspectAllowed(SignalAspect aspect, TrackSide side);
+
+    void setLayout(WaitingChance layoutRef);
+
+    void setCars(CarList carList);
+
+    CarList getCars();
+
+    boolean containsHandler(Handler handler);
+
+    LaneSideInfo getDirection();
+
+    /**
+     * The feedback set has no same-named getter. getOwner3 returns the same type.
+     */
+    void setFeedbackSet(FeedbackSet2 feedbackSet);
+
+    boolean removeHandler(Handler handler);
+}

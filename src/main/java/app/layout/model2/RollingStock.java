@@ -1,0 +1,96 @@
+package app.layout.model2;
+
+import app.collect.immutable.BitEnumSet;
+import app.event.listener.TrainObserver;
+import app.model.Category;
+import app.model.Scale;
+import app.signal.FunctionSet;
+import app.signal.ItemSource;
+import app.signal.Locomotive3;
+
+/**
+ * Vehicle stored as properties keyed by PropertyKey4, observed through TrainObserver, exposing
+ * DetectionType items.
+ */
+public interface RollingStock extends PropertyStore<RollingStock, PropertyKey4, TrainObserver>, ItemSource<DetectionType>, ModeHolder {
+    /**
+     * Shared constant holding no DetectionType values.
+     */
+    public static final BitEnumSet<DetectionType> ITEM_TYPE = BitEnumSet.none(DetectionType.class); 
+    
+    boolean isWithin(float position);
+
+    float getLength();
+    
+    void reset();
+
+    Train2 getRoute();
+    
+    VehicleSide getLimits();
+    
+    ActionSet getThrottle();
+
+    BlockReservation getConsist();
+
+    ActionSet getBrake();
+
+    SpeedLimit getCouplers();
+    
+    void setRoute(Train2 train);
+
+    void setDriver(TrainType driver);
+
+    TrainType getDriver();
+
+    void setMotion(Category train);
+
+    Category getMotion();
+
+    void setConsist(BlockReservation element);
+
+    boolean hasConsist(BlockReservation element);
+
+    boolean canControl(VehicleControl control);
+
+    void setBrake(ActionSet train);
+
+    void setSpeed(float speed);
+
+    void setTimer(FunctionSet functions);
+    
+    FunctionSet getTimer();
+
+    void setSchedule(Schedule condition);
+
+    void setLink(Direction side);
+
+    Schedule scheduleHandler();
+
+    boolean isLinked(Direction side);
+
+    float getWeight();
+
+    void setOwner(Locomotive3 vehicleRef);
+
+    void setPosition(float position, float length);
+
+    void setAcceleration(float acceleration);
+
+    void enter(TrainBlockChange timer, Locomotive4 block);
+
+    float getSpeed();
+
+    /**
+     * move takes the same timer and block as enter, plus the control mode.
+     */
+    void move(TrainBlockChange timer, Locomotive4 block, VehicleControl loco);
+
+    Direction size();
+
+    boolean inRange(float from, float to);
+
+    Scale getDisplayInfo();
+
+    BlockReservation getBlock();
+
+}

@@ -1,0 +1,28 @@
+package app.layout.model2;
+
+import app.collect.immutable.BitEnumSet;
+import app.event.listener.ElementHandlerListener;
+import app.signal.ItemSource;
+import app.signal.TrainRouteHandler;
+import loco.protocol.DecoderType;
+
+public interface RouteLink extends PropertyStore<RouteLink, ItemProperty, ElementHandlerListener>,
+        ItemSource<VehicleEvent>, TrainBlockContext {
+    
+    /**
+     * Constant shared by every implementation, created with no events set.
+     */
+    public static final BitEnumSet<VehicleEvent> REGISTRY = 
+            BitEnumSet.noneOf(VehicleEvent.class);
+
+    void connectTo(WagonType set);
+
+    void applyRule(DecoderType arg);
+
+    void register(TrainRouteHandler item);
+
+    DecoderType getRule();
+
+    WagonType getTarget();
+
+}

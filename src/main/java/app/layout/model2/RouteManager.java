@@ -1,0 +1,21 @@
+package app.layout.model2;
+
+import app.event.listener.AccessoryListener;
+
+/**
+ * Accessory slot; changes are applied through updateAccessory with an AccessoryUpdate.
+ */
+public interface RouteManager extends RouteSlot<Accessory, AccessoryListener> {
+
+	/**
+	 * Creates a new accessory.
+	 * @param name the name
+	 * @param label the label
+	 * @param type the type
+	 * @return the created accessory
+	 */
+	public Accessory createAccessory(String name, String label, StationType type);
+
+	public void updateAccessory(Accessory item, AccessoryUpdate update);
+	
+}

@@ -1,0 +1,42 @@
+package app.layout.model2;
+
+import app.station.Accessory;
+
+public final class RouteUtils {
+
+    /**
+     * With the model's settings enabled, only long-form accessory types are allowed; otherwise
+     * every accessory is.
+     */
+    public static boolean isAllowed(RouteView view, Accessory accessory) {
+        if (view.getModel().getSettings().isEnabled()) {
+            return accessory.getType().isLongForm();
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * A null accessory counts as free.
+     */
+    public static boolean isFree(Accessory accessory) {
+        return accessory == null || !accessory.getOptions().isNone();
+    }
+
+    /**
+     * Address is copied only if valid and panel only if non-null; otherwise the copy keeps its own
+     * value.
+     */
+    public static void copyContents(BasePanelDevice copy, BasePanelDevice original) {
+        Accessory panel = original.getPanel2();
+        Address3 address = original.getAddress3();
+
+        if (address.isValid()) {
+            copy.setAddress3(address);
+        }
+        if (panel != null) {
+            copy.setPanel(panel);
+        }
+    }
+
+}

@@ -1,0 +1,75 @@
+package app.layout.model2;
+
+import loco.protocol.AddressInfo;
+import loco.protocol.ProtocolType;
+
+/**
+ * Locomotive control surface combining the control, chain and vehicle roles.
+ */
+public interface RouteView extends ControlSource, ChainSource, Vehicle {
+
+	void reset();
+
+	void setDirection(Direction direction);
+
+	ProtocolType getProtocolType();
+
+	AddressInfo getAddressInfo();
+
+	ElementId getElementId();
+	
+	void setElementId(ElementId address);
+
+	boolean isDeallocated();
+
+	/**
+	 * Functions are addressed by integer index; getFunctions and setFunctions exchange the whole
+	 * FunctionSet.
+	 */
+	void setFunctions(FunctionSet flags);
+
+	void setPinTable(NamedPinTable map);
+
+	void clear();
+
+	void assign(int index, int value);
+
+	boolean isAssigned(int index, int value);
+
+	boolean supportsDirection(Direction direction);
+
+	boolean isFunctionActive(int index);
+
+	FunctionSet getFunctions();
+
+	int getMode();
+
+	boolean setFunctionActive(int index, boolean active);
+
+	boolean updateFunctions(FunctionSet functions);
+
+	void refresh();
+
+	int getSpeedStep();
+
+	Direction getDirection();
+
+	NamedPinTable getPinTable();
+
+	boolean isEnabled();
+
+	/**
+	 * force is passed with the step in a single call.
+	 */
+	void setSpeedStep(int speed, boolean force);
+
+	void selectItem(int target);
+
+	/**
+	 * Returns the number of items for this locomotive.
+	 */
+	int getItemCount();
+
+	void setMode(int mode);
+	
+}

@@ -1,0 +1,17 @@
+package app.layout.model2;
+
+/**
+ * Indexed source of RouteList items, selected by position and state.
+ */
+public interface Signal2 extends Countable {
+
+	public int getCount();
+
+	/**
+	 * Returns the item with the specified number.
+	 * @param index the position
+	 * @param state the state
+	 */
+	public RouteList getItem(int index, AccessoryState3 state);
+	
+}

@@ -1,0 +1,72 @@
+package app.layout.model2;
+
+import app.collect.immutable.BitEnumSet;
+import app.collect.immutable.ClearableHolder;
+import app.event.listener.PropertyListener;
+import app.signal.ItemSource;
+import app.signal.SignalListener;
+
+/**
+ * Signal contract combining a FeedbackProperty store with PropertyListener support, a
+ * FeedbackMode3 item source and display support.
+ */
+public interface Signal3
+        extends PropertyStore<Signal3, FeedbackProperty, PropertyListener>,
+        ItemSource<FeedbackMode3>, Displayable {
+
+    /**
+     * Shared empty FeedbackMode3 set.
+     */
+    public final static BitEnumSet<FeedbackMode3> ADAPTER = BitEnumSet.noneOf(FeedbackMode3.class);
+
+    void setPrimaryRoute(Delay primaryRoute);
+
+    void setSecondaryRoute(TimedValue secondaryRoute);
+
+    void setOutput(CurrentValue output);
+
+    CurrentValue getOutput();
+
+    void setLamp(VehicleState lamp);
+
+    FeedbackInputType getLamp();
+
+    void setOn(boolean on);
+
+    void setLampState(FeedbackInputType state);
+
+    boolean requestAspect(TimedValue aspect, boolean bit);
+
+    Delay getPrimary();
+
+    void setDetector(VehicleState state);
+
+    FeedbackType getStatus();
+
+    @Override
+    ClearableHolder<Signal3> getElements();
+
+    TimedValue getAspect();
+
+    boolean isPowered(boolean esStop);
+
+    boolean canSetAspect(TimedValue aspect);
+
+    boolean canClear(TimedValue aspect);
+
+    float getSpeed();
+
+    boolean isBlocked();
+
+    void setSpeed(float speed);
+
+    TimedValue getRequestedAspect();
+
+    VehicleState getDetector();
+
+    boolean isLocked();
+
+    void setOptions(SignalListener options);
+
+    void setMode(CurrentValue aspect);
+}

@@ -1,0 +1,29 @@
+package app.layout.model2;
+
+import app.pathing.RouteInfo;
+import app.pathing.RouteState;
+import app.event.listener.RollingStockListener;
+
+/**
+ * Factory creating rolling stock, with setters for position, speed, mode, pattern, aspect, target
+ * and delay.
+ */
+public interface SignalFactory2 extends RouteSlot<RollingStock, RollingStockListener> {
+    void setPosition(RollingStock rollingStock, VehicleControl position);
+
+    void setSpeed(RollingStock buffer, float speed);
+
+    void setMode(RollingStock buffer, RouteInfo mode);
+
+    void setPattern(RollingStock buffer, RouteState pattern);
+
+    RollingStock createSignal(String protocolConfig, String addressConfig, boolean bySpeed);
+
+    void setAspect(RollingStock buffer, BlockReservation reservable);
+
+    void setTarget(RollingStock rollingStock, Direction speed);
+
+    void setDelay(RollingStock buffer, float delay);
+
+    RollingStock createFromConfig(Lockable config);
+}

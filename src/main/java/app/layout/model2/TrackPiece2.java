@@ -1,0 +1,59 @@
+package app.layout.model2;
+
+import app.layout.model2.protocol.ProtocolAddress;
+import app.pathing.RouteProvider;
+import app.event.listener.ListenerSupport;
+import app.collect.immutable.BitEnumSet;
+import app.collect.immutable.ClearableHolder;
+import app.signal.ItemSource;
+import app.layout.model2.signal.Markable;
+import app.signal.RelayListener;
+
+/**
+ * A track piece combining a property store keyed by PropertyKey5 with an item source of CarOption
+ * and the other listed roles.
+ */
+public interface TrackPiece2 extends PropertyStore<TrackPiece2, PropertyKey5, ListenerSupport>,
+		ItemSource<CarOption>, Locomotive3, ModeHolder, Markable {
+
+	/**
+	 * Shared CarOption set created with no members, for pieces that carry no options.
+	 */
+	BitEnumSet<CarOption> NO_OPTIONS = BitEnumSet.noneOf(CarOption.class);
+	
+	@Override
+	void setDisplay (ProtocolAddress display);
+
+	void setStops (StopSelection stops);
+
+	boolean allowsReservation (LaneReservation reservation);
+
+	boolean accepts (VehicleControl control);
+	
+	void setSpeedProfile (SpeedProfile profile);
+
+	LaneReservation getReservation();
+
+	int getCount();
+
+	void setTurnouts (TurnoutSet turnouts);
+
+	StopSelection getStops();
+
+	@Override
+	ClearableHolder<TrackPiece2> getHolder();
+	
+	RouteProvider getProvider();
+
+	void addRelayListener (RelayListener listener);
+
+	ProtocolAddress getAddress ();
+	
+	CarType getCarType ();
+	
+	TurnoutSet getTurnouts ();
+	
+	void setReservation (LaneReservation reservation);
+	
+	void setRouteProvider (RouteProvider p);
+}

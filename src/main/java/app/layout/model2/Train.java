@@ -1,0 +1,46 @@
+package app.layout.model2;
+
+import app.collect.immutable.BitEnumSet;
+import app.event.listener.TrainListener;
+import app.signal.ItemSource;
+import app.signal.TrackRouteListener;
+import loco.protocol.Address;
+
+/**
+ * Combines property storage keyed by LocomotiveProperty, TrainListener observers, DetectionType2
+ * item sourcing and block context.
+ */
+public interface Train extends PropertyStore<Train, LocomotiveProperty, TrainListener>, ItemSource<DetectionType2>, TrainBlockContext, Locomotive3 {
+    /**
+     * Shared constant holding no DetectionType2 values.
+     */
+    public static final BitEnumSet<DetectionType2> VEHICLE_TYPE = BitEnumSet.none(DetectionType2.class);
+
+    void attach(SpeedProfile link, Direction side);
+
+    void setBody(LocomotiveType type);
+
+    SpeedProfile findLink(Direction side);
+
+    void setTimetable(Polarity dccRoute);
+
+    Polarity getTimetable();
+
+    @Override
+    void setDisplay(Address address);
+
+    Address getLevel();
+
+    void setCarCount(int count);
+
+    int getCarCount();
+
+    void setConfig(TrackRouteListener structure);
+
+    Direction getAnchor();
+
+    LocomotiveType getBody();
+
+    @Override
+    void reset();
+}

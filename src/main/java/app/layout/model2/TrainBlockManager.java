@@ -1,0 +1,31 @@
+package app.layout.model2;
+
+import app.event.listener.BlockListener;
+import app.signal.PointList;
+import app.station.Accessory;
+
+/**
+ * Looks up blocks by name and takes per-block updates of state, signals, occupancy, info and
+ * power.
+ */
+public interface TrainBlockManager extends RouteSlot<Locomotive4, BlockListener>, NameLookup<Locomotive4> {
+
+    void updateState(Locomotive4 block, TrainSequence blocked);
+
+    void applyEdge(Locomotive4 block, SignalAspect signal, TrackSide side);
+
+    void updateOccupancy(Locomotive4 block, EmptyAwareSet blocked);
+
+    void updateInfo(Locomotive4 block, TrainSequence task);
+
+    void applyChange(Locomotive4 block, BoosterState state);
+
+    void setEnabled(Locomotive4 block, boolean enabled);
+
+    PointList createView(Accessory parent);
+
+    /**
+     * A block is found by two strings, a card and a number.
+     */
+    Locomotive4 getTrainBlock(String card, String number);
+}

@@ -1,0 +1,51 @@
+package app.layout.model2;
+
+import app.collect.immutable.BitEnumSet;
+import app.collect.immutable.ClearableHolder;
+import app.event.listener.TrainControllerListener;
+import app.signal.ItemSource;
+import app.signal.TrainListener4;
+
+/**
+ * Train state holder with route, route state, position, and current and next signal.
+ */
+public interface TrainController extends PropertyStore<TrainController,PropertyType,TrainControllerListener>, ItemSource<TrainFlag> {
+	/**
+	 * Interface fields are implicitly public static final, so every implementation shares this
+	 * single empty flag set.
+	 */
+	BitEnumSet<TrainFlag> classRef=BitEnumSet.noneOf(TrainFlag.class);
+
+	/**
+	 * Adds listener for train changes.
+	 *
+	 * @param listener listener to add.
+	 */
+	void addListener(TrainListener4 listener);
+
+	Signal3 getSignal();
+
+	void setSignal(Signal3 value);
+
+	void setPosition(int value);
+
+	void setRoute(TrackRoute route);
+
+	boolean accepts(TrackRouteState value);
+
+	@Override
+	ClearableHolder<TrainController> getHolder();
+
+	TrackRouteState getRouteState();
+
+	void setRouteState(TrackRouteState value);
+
+	void setNextSignal(Signal3 signal);
+
+	TrackRoute getRoute();
+
+	int getPosition();
+
+	Signal3 getNextSignal();
+
+}

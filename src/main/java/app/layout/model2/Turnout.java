@@ -1,0 +1,41 @@
+package app.layout.model2;
+
+import app.collect.immutable.BitEnumSet;
+import app.collect.immutable.ClearableHolder;
+import app.layout.listener.ListenerHost;
+import app.signal.ItemSource;
+import app.signal.SignalListener2;
+
+/**
+ * A turnout combining a property store keyed by VehicleProperty with an item source of
+ * IntersectionOption.
+ */
+public interface Turnout extends PropertyStore<Turnout, VehicleProperty, ListenerHost>,	ItemSource<IntersectionOption> {
+	
+	/**
+	 * Shared IntersectionOption set created with no members.
+	 */
+	BitEnumSet<IntersectionOption> ENTRY_TYPE = BitEnumSet.noneOf(IntersectionOption.class);
+		
+	IntersectionLanes getState();
+
+	boolean accepts (IntersectionState position);
+
+	float getSpeed();
+
+	ItemCategory getConfig();
+
+	@Override
+	ClearableHolder<Turnout> getHolder();
+
+	IntersectionState getPosition();
+
+	void addSignalListener (SignalListener2 listener);
+
+	void setSpeed(float value);
+
+	void setState (IntersectionLanes state);
+
+	void setPosition(IntersectionState value);
+
+}

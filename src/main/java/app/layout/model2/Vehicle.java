@@ -1,0 +1,31 @@
+package app.layout.model2;
+
+import app.model.Scale;
+
+/**
+ * Speed is held as a float in both getSpeed and setSpeed.
+ */
+public interface Vehicle extends Lockable {
+    TaskScheduler getSettings();
+
+    FeedbackOffsets getDirection();
+
+    ImageFile getPlan();
+
+    void setPlan(SpeedLimit plan);
+
+    void setCallback(ImageFile callback);
+
+    RollingStockType getState();
+
+    float getSpeed();
+
+    void setDirection(FeedbackOffsets direction);
+
+    void setSpeed(float speed);
+
+    SpeedLimit getSource();
+
+    Scale getColor();
+
+}

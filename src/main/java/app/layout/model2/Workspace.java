@@ -1,0 +1,32 @@
+package app.layout.model2;
+
+import app.archive.ProjectFile;
+import app.archive.ReleaseInfo;
+import app.board.item.Model;
+import app.capability.CapabilitiesFileLoader;
+
+/**
+ * Workspace view over project files, the model, selection state and editing tools.
+ */
+public interface Workspace extends MessageSink {
+	
+	boolean contains (ProjectFile file);
+	
+	Model getModel ();
+	
+	void clear();
+	
+	ProjectFile getSelection ();
+	
+	boolean isSelected (ProjectFile file);
+	
+	ReleaseInfo getView ();
+	
+	
+	boolean isDirty ();
+	
+	CapabilitiesFileLoader getEditor ();
+	
+	LayoutEditor getTool ();
+
+}

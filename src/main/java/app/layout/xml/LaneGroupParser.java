@@ -1,0 +1,95 @@
+package app.layout.xml;
+
+import app.collect.immutable.ArrayBuilder;
+import app.layout.model2.CarRoute2;
+import app.layout.model2.LaneGroup;
+import app.xml.XmlElementHandler;
+import app.xml.XmlUtil;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+
+/**
+ * Parses a group of "lane" or "lanes" children into a LaneGroup, one CarRoute2 per child.
+ */
+public final class LaneGroupParser extends
+		BaseElementParser<LaneGroup> {
+
+	private final LaneListParser laneParser;
+
+	private final ArrayBuilder<CarRoute2> lanes;
+
+	private String tagName;
+
+	public LaneGroupParser(final ParseContext context) {
+		super(context);
+		laneParser = new LaneListParser(context);
+		lanes = ArrayBuilder.create();
+	}
+
+	@Override
+	public String getDefaultName() {
+		return "items";
+	}
+
+	@Override
+	public void startElement(String tag, Attributes attributes)
+			throws SAXException {
+		if ("lane".equals(tag) || "lanes".equals(tag)) {
+			((ParseContext) parseContext).pushHandler(laneParser);
+			laneParser.open(tag, attributes);
+			return;
+		}
+		unexpectedChild(tag);
+	}
+
+	@Override
+	public void clear() {
+		tagName = getDefaultName();
+		lanes.clear();
+	}
+
+	@Override
+	public void endElement(String tag, CharSequence text)
+			throws SAXException {
+		finish(tag);
+	}
+
+	@Override
+	public String getName() {
+		return tagName;
+	}
+
+	@Override
+	public void start(Attributes attributes) throws SAXException {
+		parseGroupAttributes(getDefaultName(), attributes);
+	}
+
+	@Override
+	public void childEnded(XmlElementHandler<?> handler)
+			throws SAXException {
+		if (handler == laneParser) {
+			// Built here because the next open() on the shared parser clears its lanes.
+			lanes.add(laneParser.buildLaneSet());
+		}
+		super.childEnded(handler);
+	}
+
+	@Override
+	public LaneGroup getResult() {
+		return buildGroup();
+	}
+
+	public LaneGroup buildGroup() {
+		final LaneGroup items = LaneGroup.of(lanes.build());
+		return items;
+	}
+
+	public void parseGroupAttributes(String tag, Attributes attributes)
+			throws SAXException {
+		// Count only presizes the builder; it is 0 when absent.
+		final int count = XmlUtil.getInt(tag, attributes, "count", 0);
+		this.tagName = tag;
+		lanes.ensureCapacity(count);
+	}
+}

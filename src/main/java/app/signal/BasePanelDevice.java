@@ -1,0 +1,91 @@
+package app.signal;
+
+import app.event.listener.PropertyListener;
+import app.layout.model2.EventListener;
+import app.layout.model2.InterfaceDevice;
+import app.layout.model2.PropertyDefinition;
+import app.layout.model2.PropertyKey;
+import app.layout.model2.PropertyStore;
+import app.station.Accessory;
+import app.station.ChangeDetector;
+import app.station.DeviceController;
+
+public abstract class BasePanelDevice<T extends PropertyStore<T, G, L>, G extends PropertyKey, L extends PropertyListener<T, G>, EC extends EventListener<T, G, ?>>
+    extends AbstractTrackItem<T, G, L, EC> implements InterfaceDevice {
+
+  public BasePanelDevice(String id, String name,
+      PropertyDefinition<G> panel) {
+    super(id, name, panel);
+  }
+
+  /**
+   * This only applies when the panel really changes and a controller is present. The new panel
+   * gets dispatch before the old one gets send, and the base handler runs in every case.
+   */
+  protected void onValueChanged2(G ref, Object value) {
+    if (ref.isInterfaceKey() && hasController()) {
+      var newPanel = (Accessory) value;
+      var oldPanel = getPanel2();
+      if (newPanel != oldPanel) {
+        if (newPanel instanceof DeviceController) {
+          ((DeviceController) newPanel).dispatch(this);
+        }
+        if (oldPanel instanceof DeviceController) {
+          ((DeviceController) oldPanel).send(this);
+        }
+      }
+    }
+    super.onValueChanged(ref, value);
+  }
+
+  @Override
+  public final Accessory getPanel2() {
+    // Unchecked cast of the shared interface key to G.
+    return getValue2((G) keys.interfaceKey(), Accessory.class);
+  }
+
+  @Override
+  protected void onControllerAttached() {
+    // On attach, the current panel gets the same send call that an old panel gets on change.
+    var oldPanel = getPanel2();
+    if (oldPanel instanceof DeviceController) {
+      ((DeviceController) oldPanel).send(this);
+    }
+  }
+
+  protected final boolean isPanelActive() {
+    var panel = getPanel2();
+    // No panel counts as inactive.
+    return panel != null && panel.isActive();
+  }
+
+  @Override
+  public boolean isSelectable() {
+    return true;
+  }
+
+  @Override
+  public void refresh() {
+    var panel = getPanel2();
+    // The panel is dispatched to before the base refresh runs.
+    if (panel instanceof DeviceController) {
+      ((DeviceController) panel).dispatch(this);
+    }
+    super.refresh();
+  }
+
+  @Override
+  public void onEvent(ChangeDetector event) {
+    // nothing
+  }
+
+  @Override
+  public void onRelease() {
+    // nothing
+  }
+
+  @Override
+  public final void setPanel(Accessory newPanel) {
+    putValue((G) keys.interfaceKey(), newPanel);
+  }
+}

@@ -1,0 +1,64 @@
+package app.signal;
+
+import app.event.listener.ControllerListener;
+import app.layout.model2.ActionProperty;
+import app.layout.model2.DeviceSet;
+import app.layout.model2.RailDevice;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public final class CarRoute extends AbstractTrainRoute {
+
+	private static final Logger LOG = Logger.getLogger(CarRoute.class.getName());
+
+	private final PanelAdapter lanesController;
+
+	public CarRoute(String id, String name, boolean detail) {
+		super(id, name, detail);
+		this.lanesController = new PanelAdapter(new ControllerListener() {
+			@Override
+			public void itemRemoved(RailDevice val) {
+				onRouteUpdated(val);
+			}
+		});
+	}
+
+	@Override
+	protected void onPropertyChanged(ActionProperty key, Object val) {
+		// The lane listener is re-registered for the new item set before the superclass sees the
+		// change.
+		if (key == ActionProperty.ITEMS) {
+			handleLanes((DeviceSet) val, getFunctions());
+		}
+		super.onPropertyChanged(key, val);
+	}
+
+	private void handleLanes(DeviceSet devs, DeviceSet item) {
+		if (lanesController.setLanes(devs, item, null)) {
+			Logger lg = LOG;
+			if (lg.isLoggable(Level.FINER)) {
+				lg.finer("Lanes changed for car route " + getId());
+			}
+		}
+	}
+
+	@Override
+	public void refresh() {
+		// Listening stops before the superclass refresh runs.
+		lanesController.dispose();
+		super.refresh();
+	}
+
+	/**
+	 * A removed device is dropped from the function set. setFunctions runs only when without()
+	 * returned a different set.
+	 */
+	void onRouteUpdated(RailDevice con) {
+		DeviceSet lane = getFunctions();
+		DeviceSet newLane = lane.without(con);
+		if (lane != newLane) {
+			setFunctions(newLane);
+		}
+	}
+}

@@ -1,0 +1,679 @@
+package app.signal;
+
+import app.loco.command.DecoderStepCommand;
+import app.loco.command.DirectionCommand;
+import app.loco.command.FunctionCommand;
+import app.loco.command.FunctionPropertyCommand;
+import app.loco.command.StepDirection;
+import app.loco.command.RegisterWrite;
+import app.station.Accessory;
+import app.layout.model2.LaneReservation;
+import app.layout.model2.AddressChain;
+import app.layout.model2.Register;
+import app.layout.model2.CvValue;
+import app.layout.model2.Address3;
+import app.io2.EventType;
+import app.io2.Category;
+import app.pathing.RouteInfo;
+import app.pathing.RouteState;
+import app.layout.model2.VehicleControl;
+import app.layout.model2.CarType;
+import app.layout.model2.Direction;
+import app.layout.model2.TrackPiece2;
+import app.layout.model2.PropertyKey5;
+import app.event.listener.ObjectSet;
+import app.event.listener.CarListener;
+import app.collect.immutable.ImmutableList;
+import app.collect.immutable.Builders;
+import app.layout.model2.FunctionSet;
+import app.layout.model2.Odometer;
+import app.layout.model2.ControlType;
+import app.layout.model2.TaskScheduler;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The class {@code CarScheduler} manages {@link TrackPiece2} objects.
+ */
+public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5, CarListener>
+        implements RelayListener, ObjectSet<TrackPiece2> {
+
+    /**
+     * Log messages below are guarded by isLoggable so FINER text is only built when that level is
+     * enabled.
+     */
+    private static final Logger LOG = Logger.getLogger(CarScheduler.class.getName());
+
+    private final TaskScheduler scheduler;
+    private final AbstractItemHandler<TrackPiece2, BoundedQueue<TrackPiece2>> vehicles;
+    private final RouteManager2 dispatcher;
+
+    /**
+     * Constructs a {@code CarScheduler} using the supplied {@link ComponentProvider}.
+     *
+     * @param provider the {@link ComponentProvider} providing shared application components
+     */
+    public CarScheduler(ComponentProvider provider) {
+        super(provider, 128);
+
+        // The scheduler is created per instance and shut down in close, so it lives exactly as
+        // long as this registry.
+        this.scheduler = ThreadScheduler.ofName("Car scheduler");
+        // Cars are grouped by the accessory that drives them. Each source gets its own
+        // BoundedQueue built from that accessory.
+        this.vehicles = new AbstractItemHandler<>(ControlType.VEHICLES, this) {
+            @Override
+            protected BoundedQueue<TrackPiece2> createGroup(Accessory source) {
+                return new BoundedQueue<>(source);
+            }
+        };
+
+        // The dispatcher is attached in initialize and detached in close. Its callbacks only
+        // arrive between those two calls.
+        this.dispatcher = new RouteManager2(provider.getAuxiliary());
+    }
+
+    private void notifyAdded(TrackPiece2 element, CarListener listener) {
+        listener.carAdded(this, element);
+    }
+
+    private void notifyRemoved(TrackPiece2 element, CarListener listener) {
+        listener.carRemoved(this, element);
+    }
+
+    private void notifyChanged(CarListener listener) {
+        listener.carsChanged(this);
+    }
+
+    private void notifyDefinitionChanged(TrackPiece2 element, PropertyKey5 key, Object oldValue, CarListener listener) {
+        listener.definitionChanged(this, element, key, oldValue);
+    }
+
+    private void notifyLanesChanged(TrackPiece2 element, LaneReservation oldValue, CarListener listener) {
+        listener.lanesChanged(this, element, oldValue);
+    }
+
+    /**
+     * The owner is set and the group subscription made only when addInternal accepts the car. A
+     * rejected car keeps its previous owner and receives no group events.
+     */
+    private synchronized boolean registerCar(TrackPiece2 car) {
+        boolean added = addInternal(car);
+        if (added) {
+            car.setOwner(this);
+
+            ItemAddressControl group = getVehicleGroup(car);
+            if (group != null) {
+                group.addListener(car);
+            }
+        }
+        return added;
+    }
+
+    /**
+     * Registry entries and per-source groups are emptied together, so no group keeps a car the
+     * registry no longer lists.
+     */
+    private void clearState() {
+        clearAll();
+        vehicles.clear();
+    }
+
+    @Override
+    public final TaskScheduler getScheduler() {
+        return scheduler;
+    }
+
+    @Override
+    public final void applyFunctions(TrackPiece2 car, FunctionSet functions) {
+        // Local state is updated first. Connected clients are told only afterwards, and only when
+        // the info server has connections.
+        car.setFunctionSet(functions);
+
+        InfoServer server = getInfoServer();
+        if (server != null && server.hasConnections()) {
+            server.getResponder().sendFunctions(getItemType(), car.getId(), EventType.FUNCTIONS_CHANGED, functions);
+        }
+    }
+
+    public final BoundedQueue<TrackPiece2> getVehicleGroup(TrackPiece2 element) {
+        return vehicles.getGroupOf(element);
+    }
+
+    @Override
+    public final void onSettingChanged(TrackPiece2 element, LaneReservation lanes) {
+        onSettingUpdated(element, lanes);
+    }
+
+    @Override
+    public final void addToRegion(Accessory region, TrackPiece2 element) {
+        vehicles.add(region, element);
+    }
+
+    @Override
+    public final ImmutableList<TrackPiece2> replaceCars(Collection<TrackPiece2> cars) {
+        // The old contents are snapshotted before clearing so they can be released after the new
+        // cars are registered.
+        ImmutableList<TrackPiece2> added;
+        synchronized (this) {
+            List<TrackPiece2> rejected = null;
+            ImmutableList<TrackPiece2> removed;
+
+            synchronized (this) {
+                removed = getSnapshot();
+                clearState();
+
+                // Cars the registry refuses are collected, not added. The list is created lazily,
+                // so it stays null when every car is accepted.
+                for (TrackPiece2 car : cars) {
+                    if (!registerCar(car)) {
+                        if (rejected == null) {
+                            rejected = Builders.createBuilder();
+                        }
+                        rejected.add(car);
+                    }
+                }
+                // The snapshot is filtered only after the new cars are registered, so
+                // filterRegistered sees the new registration state.
+                removed = filterRegistered(removed);
+            }
+            // Releasing happens after the registration block. Listeners then get a single
+            // onCarsChanged rather than per-car add events.
+            if (rejected != null) {
+                releaseAll(rejected);
+            }
+            releaseAll(removed);
+            onCarsChanged();
+
+            // The returned list holds the cars registerCar refused.
+            added = ImmutableList.copyOf(rejected);
+        }
+        return added;
+    }
+
+    @Override
+    public TrackPiece2 createTrack(String name, String typeName, CarType type, boolean initial) {
+        return new Locomotive(name, typeName, type, initial);
+    }
+
+    @Override
+    public final void updatePosition(TrackPiece2 car, double position, long speed, boolean confirm) {
+        // Clients are sent the odometer only when setPosition reports a change.
+        if (car.setPosition(position, speed, confirm)) {
+            InfoServer server = getInfoServer();
+            if (server != null && server.hasConnections()) {
+                server.getResponder().sendOdometer(car, car.getOdometer());
+            }
+        }
+    }
+
+    @Override
+    public final void updateProperty(TrackPiece2 car, Odometer odometer) {
+        if (car.setOdometer(odometer)) {
+            InfoServer server = getInfoServer();
+            if (server != null && server.hasConnections()) {
+                server.getResponder().sendOdometer(car, odometer);
+            }
+        }
+    }
+
+    @Override
+    public final boolean removeCar(TrackPiece2 car) {
+        boolean result;
+        synchronized (this) {
+            TrackPiece2 removed;
+            synchronized (this) {
+                // Lookup is by id, so a different instance sharing the id is the one removed.
+                removed = removeByName(car.getId());
+                if (removed != null) {
+                    ItemAddressControl group = getVehicleGroup(removed);
+                    if (group != null) {
+                        // The group listener is detached in the same block that removes the entry.
+                        // This mirrors registerCar, which attaches it on add.
+                        group.removeListener(removed);
+                    }
+                }
+            }
+
+            // Disposal, notification and disengaging from the dispatcher run after the inner
+            // block.
+            if (removed != null) {
+                removed.dispose();
+                onCarRemoved(car);
+
+                dispatcher.disengage(removed);
+            }
+            // True only when the stored instance is the argument itself. Removing a different car
+            // with the same id returns false.
+            result = removed == car;
+        }
+        return result;
+    }
+
+    @Override
+    public final void start(TrackPiece2 car, VehicleControl command) {
+        ClientSession connection = getClientSession();
+        // With a client session the request goes to the remote side and nothing is applied
+        // locally.
+        if (connection != null) {
+            connection.getDispatcher().sendObject(getItemType(), car.getId(), EventType.START, command);
+        } else {
+            // Locally the start uses the default value from the car's settings.
+            dispatcher.start(car, car.getSettings().getDefaultValue(), command);
+        }
+    }
+
+    @Override
+    public final void setDecoderStep(TrackPiece2 car, int step) {
+        ClientSession connection = getClientSession();
+        if (connection != null) {
+            connection.getDispatcher().sendInt(getItemType(), car.getId(), EventType.SET_DECODER_STEP, step);
+        } else {
+            Accessory source = car.getAccessory();
+            if (source != null) {
+                source.enqueue(new DecoderStepCommand<>(car, step));
+            } else {
+                applyDecoderStep(car, step);
+            }
+        }
+    }
+
+    @Override
+    public final void onPulse(TrackPiece2 car, double delta, long time) {
+        ClientSession connection = getClientSession();
+        if (connection != null) {
+            connection.getDispatcher().sendPosition(car, delta, time);
+        } else {
+            updatePosition(car, delta, time, false);
+        }
+    }
+
+    @Override
+    public final void onBlockChanged(TrackPiece2 car, RouteInfo navigation) {
+        onBlockUpdated(car, navigation);
+    }
+
+    @Override
+    public final void onCommandReceived(TrackPiece2 car, VehicleControl command) {
+        car.setControl(command);
+
+        InfoServer server = getInfoServer();
+        if (server != null && server.hasConnections()) {
+            server.getResponder().sendObject(getItemType(), car.getId(), EventType.CONTROL_CHANGED, command);
+        }
+    }
+
+    @Override
+    public final void setDirection(TrackPiece2 car, Direction direction) {
+        ClientSession connection = getClientSession();
+        if (connection != null) {
+            connection.getDispatcher().sendObject(getItemType(), car.getId(), EventType.SET_DIRECTION, direction);
+        } else {
+            // A moving or stepped car is brought to zero desired speed first, so the direction
+            // never changes while it still has speed.
+            if (car.getDesiredSpeed() > 0F || car.getStep() > 0) {
+                applyDesiredSpeed(car, 0F, 0F);
+            }
+
+            Accessory source = car.getAccessory();
+            if (source != null) {
+                source.enqueue(new DirectionCommand<>(car, direction));
+            } else {
+                applyDirection(car, direction);
+            }
+        }
+    }
+
+    @Override
+    public final void setFunction(TrackPiece2 car, int index, boolean functionValue) {
+        ClientSession connection = getClientSession();
+        if (connection != null) {
+            connection.getDispatcher().sendFunction(getItemType(), car.getId(), EventType.SET_FUNCTION, index, functionValue);
+        } else {
+            Accessory source = car.getAccessory();
+            if (source != null) {
+                source.enqueue(new FunctionCommand<>(car, index, functionValue));
+            } else {
+                applyFunction(car, index, functionValue);
+            }
+        }
+    }
+
+    @Override
+    public final void setFunctions(TrackPiece2 car, FunctionSet functions) {
+        ClientSession connection = getClientSession();
+        if (connection != null) {
+            connection.getDispatcher().sendFunctions(getItemType(), car.getId(), EventType.SET_FUNCTIONS, functions);
+        } else {
+            Accessory source = car.getAccessory();
+            if (source != null) {
+                source.enqueue(new FunctionPropertyCommand<>(car, functions));
+            } else {
+                applyFunctions(car, functions);
+            }
+        }
+    }
+
+    @Override
+    public final void onStatusChanged(TrackPiece2 car, RouteState status) {
+        car.setRouteState(status);
+
+        InfoServer server = getInfoServer();
+        if (server != null && server.hasConnections()) {
+            server.getResponder().sendObject(getItemType(), car.getId(), EventType.ROUTE_STATE_CHANGED, status);
+        }
+    }
+
+    @Override
+    public final void setStepAndDirection(TrackPiece2 car, int step, Direction direction) {
+        ClientSession connection = getClientSession();
+        if (connection != null) {
+            connection.getDispatcher().requestStepAndDirection(car, step, direction);
+        } else {
+            Accessory source = car.getAccessory();
+            if (source != null) {
+                source.enqueue(new StepDirection<>(car, step, direction));
+            } else {
+                applyStepAndDirection(car, step, direction);
+            }
+        }
+    }
+
+    @Override
+    public final void applyStepAndDirection(TrackPiece2 car, int step, Direction direction) {
+        car.setStep(step);
+        car.setDirection(direction);
+
+        InfoServer server = getInfoServer();
+        if (server != null && server.hasConnections()) {
+            server.getResponder().sendStepAndDirection(car, step, direction);
+        }
+    }
+
+    @Override
+    public final ImmutableList<BoundedQueue<TrackPiece2>> getVehicleGroups() {
+        return vehicles.getGroups();
+    }
+
+    @Override
+    public final void onBlockUpdated(TrackPiece2 car, RouteInfo navigation) {
+        car.setRouteInfo(navigation);
+
+        InfoServer server = getInfoServer();
+        if (server != null && server.hasConnections()) {
+            server.getResponder().sendRouteInfo(getItemType(), car.getId(), navigation);
+        }
+    }
+
+    @Override
+    public final void updateRegion(Accessory source, int oldRegion, int newRegion, int color) {
+        // Listeners and clients hear of the region change before any car is moved.
+        fireEvent(listener -> listener.updateRegion(source, oldRegion, newRegion, color));
+
+        InfoServer server = getInfoServer();
+        if (server != null && server.hasConnections()) {
+            server.getResponder().sendRegionChange(getItemType(), source, oldRegion, newRegion, color);
+        }
+        // Only a positive old region moves cars. For 0 or below, no car is reassigned.
+        if (oldRegion > 0) {
+            for (BoundedQueue<TrackPiece2> queue : getVehicleGroups()) {
+                for (TrackPiece2 car : queue.getCarsInRegion(oldRegion)) {
+                    car.changeRegion(newRegion, color);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected final Category getItemType() {
+        return Category.CAR;
+    }
+
+    @Override
+    public final BoundedQueue<TrackPiece2> getGroup(Accessory source) {
+        return vehicles.getGroup(source);
+    }
+
+    @Override
+    public final void clear() {
+        // The snapshot is taken before clearState so the removed cars can still be released.
+        ImmutableList<TrackPiece2> removed = getSnapshot();
+        clearState();
+        releaseAll(removed);
+        onCarsChanged();
+
+        // The dispatcher is stopped only after listeners and clients have been notified.
+        dispatcher.stopAll();
+    }
+
+    @Override
+    public final void close() {
+        // Shutdown runs in roughly the reverse of initialize. The dispatcher is detached before it
+        // is shut down, and the scheduler stops before the base class closes.
+        dispatcher.detach(this);
+        dispatcher.shutdown();
+        vehicles.dispose();
+        scheduler.shutdown();
+        super.close();
+    }
+
+    @Override
+    public void initialize() {
+        // The base class and groups are ready before the dispatcher is attached, so its first
+        // callback finds them in place.
+        super.initialize();
+        vehicles.initialize();
+        dispatcher.attach(this);
+    }
+
+    @Override
+    public final void onStatusUpdated(TrackPiece2 car, RouteState status) {
+        onStatusChanged(car, status);
+    }
+
+    @Override
+    public final void onConnected(TrackPiece2 car) {
+        ClientSession connection = getClientSession();
+        if (connection != null) {
+            // Connecting sends STOP, while onDisconnected sends FINISH.
+            connection.getDispatcher().sendCommand(getItemType(), car.getId(), EventType.STOP);
+        } else {
+            dispatcher.stop(car);
+        }
+    }
+
+    @Override
+    public final void onCommandQueued(TrackPiece2 car, VehicleControl command) {
+        ClientSession connection = getClientSession();
+        if (connection != null) {
+            connection.getDispatcher().sendObject(getItemType(), car.getId(), EventType.SET_CONTROL, command);
+        } else {
+            onCommandReceived(car, command);
+        }
+    }
+
+    @Override
+    public final void onRangeChanged(TrackPiece2 car, float desiredSpeed, float decoderLimit) {
+        ClientSession connection = getClientSession();
+        if (connection != null) {
+            connection.getDispatcher().sendFloat(getItemType(), car.getId(), EventType.SET_DESIRED_SPEED, desiredSpeed);
+        } else {
+            applyDesiredSpeed(car, desiredSpeed, decoderLimit);
+        }
+    }
+
+    @Override
+    public final void onPowerChanged(boolean value) {
+        dispatcher.setPowered(value);
+    }
+
+    @Override
+    public final boolean registerOrUnregister(TrackPiece2 car) {
+        // When registration fails, listeners receive a removal notice instead of an add.
+        boolean added = registerCar(car);
+        if (added) {
+            onCarAdded(car);
+        } else {
+            onCarRemoved(car);
+        }
+        return added;
+    }
+
+    @Override
+    public final void updateVehicle(AddressChain addressChain, TrackPiece2 newValue) {
+        vehicles.update(addressChain, newValue.getGroupKey(), newValue);
+    }
+
+    @Override
+    public final void requestRoute(TrackPiece2 car, Accessory accessory, Address3 moduleId, Register binId, CvValue value) {
+        ClientSession connection = getClientSession();
+        if (connection != null) {
+            connection.getDispatcher().sendRegisterWrite(getItemType(), car.getId(), accessory, moduleId, binId, value);
+        } else if (accessory.supports(ControlType.VEHICLES)) {
+            accessory.enqueue(new RegisterWrite<>(car, moduleId, binId, value));
+        }
+    }
+
+    @Override
+    public final void onSettingUpdated(TrackPiece2 car, LaneReservation newValue) {
+        // The previous reservation is captured before setLanes so listeners receive it as the old
+        // value.
+        LaneReservation oldValue = car.getLanes();
+        if (car.setLanes(newValue)) {
+            onLanesChanged(car, oldValue);
+        }
+        // Clients are sent the new lanes even when setLanes reports no change.
+        InfoServer server = getInfoServer();
+        if (server != null && server.hasConnections()) {
+            server.getResponder().sendLanes(car, EventType.CAR_LANES_CHANGED, newValue);
+        }
+    }
+
+    @Override
+    public final void updateDimensions(TrackPiece2 car, int length, int weight) {
+        if (car.setDimensions(length, weight)) {
+            InfoServer server = getInfoServer();
+            if (server != null && server.hasConnections()) {
+                server.getResponder().sendDimensions(car, length, weight);
+            }
+        }
+    }
+
+    @Override
+    public final void applyDecoderStep(TrackPiece2 car, int step) {
+        car.setStep(step);
+
+        InfoServer server = getInfoServer();
+        if (server != null && server.hasConnections()) {
+            server.getResponder().sendInt(getItemType(), car.getId(), EventType.STEP_CHANGED, step);
+        }
+    }
+
+    @Override
+    public final void setDesiredSpeed(TrackPiece2 car, float desiredSpeed) {
+        // NaN is passed as the decoder limit. onRangeChanged is the path that supplies an explicit
+        // limit.
+        applyDesiredSpeed(car, desiredSpeed, Float.NaN);
+    }
+
+    public final void applyDesiredSpeed(TrackPiece2 car, float desiredSpeed, float decoderLimit) {
+        car.setDesiredSpeed(desiredSpeed, decoderLimit);
+
+        InfoServer server = getInfoServer();
+        if (server != null && server.hasConnections()) {
+            // Only the desired speed is broadcast, not the decoder limit.
+            server.getResponder().sendFloat(getItemType(), car.getId(), EventType.DESIRED_SPEED_CHANGED, desiredSpeed);
+        }
+    }
+
+    @Override
+    public final void applyDirection(TrackPiece2 car, Direction newValue) {
+        car.setDirection(newValue);
+
+        InfoServer server = getInfoServer();
+        if (server != null && server.hasConnections()) {
+            server.getResponder().sendObject(getItemType(), car.getId(), EventType.DIRECTION_CHANGED, newValue);
+        }
+    }
+
+    @Override
+    public final String toString() {
+        return "Cars";
+    }
+
+    protected final void onCarAdded(TrackPiece2 car) {
+        // Listeners are notified first, then the log entry is written, then clients are informed.
+        fireEvent(listener -> notifyAdded(car, listener));
+        if (LOG.isLoggable(Level.FINER)) {
+            LOG.finer("Car added.");
+        }
+        InfoServer server = getInfoServer();
+        if (server != null && server.hasConnections()) {
+            server.getResponder().sendAdded(getItemType(), car);
+        }
+    }
+
+    @Override
+    public final void onDisconnected(TrackPiece2 car) {
+        ClientSession connection = getClientSession();
+        if (connection != null) {
+            connection.getDispatcher().sendCommand(getItemType(), car.getId(), EventType.FINISH);
+        } else {
+            dispatcher.finish(car);
+        }
+    }
+
+    protected final void onCarRemoved(TrackPiece2 car) {
+        fireEvent(listener -> notifyRemoved(car, listener));
+        if (LOG.isLoggable(Level.FINER)) {
+            LOG.finer("Car removed.");
+        }
+        InfoServer server = getInfoServer();
+        if (server != null && server.hasConnections()) {
+            server.getResponder().sendRemoved(getItemType(), car);
+        }
+    }
+
+    protected final void onCarsChanged() {
+        fireEvent(listener -> notifyChanged(listener));
+        if (LOG.isLoggable(Level.FINER)) {
+            LOG.finer("Cars changed.");
+        }
+        InfoServer server = getInfoServer();
+        if (server != null && server.hasConnections()) {
+            server.getResponder().sendChanged(getItemType(), this);
+        }
+    }
+
+    @Override
+    protected final void onDefinitionChanged(TrackPiece2 item, PropertyKey5 key, Object oldValue) {
+        // Definition changes go through fireChangeEvent, unlike the other notifications, which use
+        // fireEvent.
+        fireChangeEvent(listener -> notifyDefinitionChanged(item, key, oldValue, listener));
+        if (LOG.isLoggable(Level.FINER)) {
+            LOG.finer("Car definition changed.");
+        }
+    }
+
+    protected final void onLanesChanged(TrackPiece2 item, LaneReservation oldValue) {
+        fireEvent(listener -> notifyLanesChanged(item, oldValue, listener));
+    }
+
+    @Override
+    public final void applyFunction(TrackPiece2 car, int index, boolean functionValue) {
+        car.setFunctionValue(index, functionValue);
+
+        InfoServer server = getInfoServer();
+        if (server != null && server.hasConnections()) {
+            // The value sent is read back from the car's function set, so clients see what the car
+            // actually stored.
+            FunctionSet functions = car.getFunctionSet();
+            server.getResponder().sendFunction(getItemType(), car.getId(), EventType.FUNCTION_CHANGED, index,
+                    functions.get(index));
+        }
+    }
+
+}

@@ -1,0 +1,24 @@
+package app.signal;
+
+import app.event.listener.ConsistListener;
+import app.layout.model2.Locomotive;
+
+/**
+ * Adding a locomotive to this set attaches the consist listener to it, and removing it detaches
+ * the listener again.
+ */
+public final class ConsistSetListener extends ListenerSet<Locomotive, ConsistListener> {
+	public ConsistSetListener(final ConsistListener listener) {
+		super(listener);
+	}
+
+	@Override
+	public void onAdded(final Locomotive item, final ConsistListener listener) {
+		item.addConsistListener(listener);
+	}
+
+	@Override
+	public void onRemoved(final Locomotive item, final ConsistListener listener) {
+		item.removeConsistListener(listener);
+	}
+}

@@ -1,0 +1,116 @@
+package app.signal;
+
+import app.layout.model2.Address;
+import app.layout.model2.Address4;
+import app.layout.model2.AccessoryState3;
+import app.layout.model2.DecoderProperty;
+import app.layout.model2.DecouplerState;
+import app.layout.model2.DeviceType;
+import app.layout.model2.ImpulseType;
+import app.layout.model2.Indicator;
+import app.layout.model2.ObjectType;
+import app.layout.model2.SignalSource2;
+
+/**
+ * Implementation for decouplers (as accessories).
+ */
+public class DecouplerItem extends FeedbackItem implements SignalSource2 {
+
+	/**
+	 * The impulse type is stored directly, so getImpulseType() works before any controller is
+	 * attached.
+	 */
+	public DecouplerItem(String name, String secondaryName, ImpulseType impulse) {
+		super(name, secondaryName, DecouplerState.INACTIVE, impulse.getMode());
+		storeValue(DecoderProperty.DECOUPLER_TYPE, impulse);
+	}
+	
+	@Override
+	public final void applyState(ObjectType state) {
+		AccessoryController k = getController();
+		if (k == null)
+			updateLocal(state);
+		else {
+			int su;
+			if (getImpulseType().isImpulse()) {
+				if (state == DecouplerState.ACTIVE) {
+					su = 0;
+				} else {
+					k.onStateChanged(this, state);
+					return;
+				}
+			} else
+				su = getLength();
+			k.onSpeedChanged(this, state, su);
+		}
+	}
+	
+	@Override
+	public final DeviceType getType() {
+		return DeviceType.DECOUPLER;
+	}
+	
+	@Override
+	public Indicator getIndicator() {
+		return getImpulse();
+	}
+	
+	@Override
+	public final Class<DecouplerState> getStateType() {
+		return DecouplerState.class;
+	}
+
+	/**
+	 * INACTIVE is rejected as a target for impulse decouplers. Other states only need to be valid.
+	 */
+	@Override
+	public boolean isValidState(final ObjectType state) {
+		return state.isValid() &&
+				(state != DecouplerState.INACTIVE || !getImpulseType().isImpulse());
+	}
+	
+	@Override
+	public final DecouplerState stateOf(int i) {
+		return DecouplerState.fromIndex(i);
+	}
+	
+	@Override
+	public final ImpulseType getImpulse() {
+		return getImpulseType();
+	}
+	
+	@Override
+	public final ImpulseType getImpulseType() {
+		return getValue2(DecoderProperty.DECOUPLER_TYPE, ImpulseType.class);
+	}
+	
+	/**
+	 * Addresses come first, then " : index" and an optional " / description".
+	 */
+	@Override
+	public String toString() {
+		String i = getIndex();
+		String desc = getDescription();
+		StringBuilder sb = new StringBuilder(i.length() + 10 + desc.length());
+		AbstractAccessory.appendAddresses(sb, getDecoderAddress());
+		sb.append(" : ").append(i);
+		if (desc.length() > 0)
+			sb.append(" / ").append(desc);
+		return sb.toString();
+	}
+
+	@Override
+	public final ObjectType createNode(int data1, AccessoryState3 direction, boolean on) {
+		// For an impulse decoupler with a single address (no tail), a matching number and
+		// direction map the on flag to ACTIVE or INACTIVE. Everything else goes to the superclass.
+		if (getImpulseType().isImpulse()) {
+			Address addr = getDecoderAddress();
+			if (addr != null && addr.getTail() == null) {
+				Address4 head = addr.getHead();
+				if (head.getNumber() == data1 && head.getDirection() == direction)
+					return on ? DecouplerState.ACTIVE : DecouplerState.INACTIVE;
+			}
+		}
+		return super.createNode(data1, direction, on);
+	}
+}

@@ -1,0 +1,27 @@
+package app.signal;
+
+import app.layout.model2.FeedbackProperty;
+import app.layout.model2.FeedbackType;
+
+public final class LimitedSpeedTrain extends AbstractFeedback {
+
+  public LimitedSpeedTrain(String train, String name, FeedbackType type) {
+    super(train, name, type);
+  }
+
+  @Override
+  protected void onPropertyChanged(FeedbackProperty type, Object value) {
+    switch (type) {
+      case TYPE:
+        FeedbackType changed = (FeedbackType) value;
+        // reset the state when the new type is an occupancy flag but the current one is not
+        if (changed.isOccupancyFlag() && !getType().isOccupancyFlag()) {
+          setState(0.0F);
+        }
+        break;
+      default:
+        break;
+    }
+    super.onPropertyChanged(type, value);
+  }
+}

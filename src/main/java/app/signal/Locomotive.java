@@ -1,0 +1,310 @@
+package app.signal;
+
+import app.station.Accessory;
+import app.layout.model2.LaneReservation;
+import app.layout.model2.Locomotive2;
+import app.layout.model2.Address3;
+import app.pathing.RouteInfo;
+import app.layout.model2.TrackPiece2;
+import app.layout.model2.PropertyKey5;
+import app.event.listener.ControllerListener;
+import app.event.listener.CarListener;
+import app.layout.model2.StopSelection;
+import app.layout.model2.CarType;
+import app.layout.model2.RailDevice;
+import app.layout.model2.MassSimulation;
+import app.layout.model2.TurnoutSet;
+import app.layout.model2.SpeedProfile;
+import app.layout.model2.Odometer;
+import app.layout.model2.Fuel;
+import app.layout.model2.RouteUtils;
+import app.layout.model2.ReservationTarget;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * A class for managing a locomotive.
+ */
+public final class Locomotive extends AbstractCar {
+
+  /**
+   * The logger.
+   */
+  private static final Logger LOGGER3 = Logger.getLogger(Locomotive.class.getName());
+
+  /**
+   * The ID assigned to the locomotive.
+   */
+  private final AtomicReference<Address3> identity = new AtomicReference<>(Address3.NONE);
+
+  /**
+   * Updates the routes when a car changes.
+   */
+  private final ObserverAdapter adapter = new ObserverAdapter(new CarListener() {
+
+    @Override
+    public void carChanged(final Locomotive2 car) {
+      onRouteChanged(car);
+    }
+  });
+
+  private final PanelAdapter panelAdapter = new PanelAdapter(new ControllerListener() {
+
+    @Override
+    public void deviceChanged(final RailDevice car) {
+      onCarCoupled(car);
+    }
+  });
+
+  /**
+   * The {@link SpeedController2}.
+   */
+  private final SpeedController2<TrackPiece2> speedController = new SpeedController2<TrackPiece2>(this, new DelayedSwitch<TrackPiece2>(this) {
+
+    @Override
+    protected void onSwitch(final boolean active) {
+      VehicleUtils.setBrakeLight(getOwner(), active);
+    }
+  });
+
+  private final MotionUpdater<TrackPiece2> motion = new MotionUpdater<TrackPiece2>(this) {
+
+    @Override
+    protected float levelSpeed(final TrackPiece2 position, final int value) {
+      return VehicleUtils.getSpeedForLevel(position, value);
+    }
+
+    @Override
+    protected boolean checkUnattended(final TrackPiece2 position) {
+      return VehicleUtils.isUnattended(position);
+    }
+  };
+
+  /**
+   * Creates a new instance.
+   *
+   * @param name The name of the item.
+   * @param title The title of the item.
+   * @param type The vehicle type.
+   * @param accessory The accessory flag.
+   */
+  public Locomotive(final String name, final String title, final CarType type, final boolean accessory) {
+    super(name, title, type, accessory);
+  }
+
+  private void clearCoupling() {
+    panelAdapter.detachAll();
+  }
+
+  /**
+   * Both values are ignored; the current speed is sent again with a NaN target.
+   */
+  private void onAccelerationChanged(final MassSimulation newValue, final MassSimulation oldValue) {
+    setSpeedTarget(getSpeed(), Float.NaN);
+  }
+
+  void onCarCoupled(RailDevice car) {
+    setPermissions(getPermissions().without(car));
+  }
+
+  private void onLanesChanged(TurnoutSet newValue, TurnoutSet oldValue) {
+    if (panelAdapter.updatePermissions(oldValue, null)) {
+      if (LOGGER3.isLoggable(Level.FINER)) {
+        LOGGER3.finer("Lanes changed for car " + getName());
+      }
+    }
+  }
+
+  /**
+   * Compared by reference: the routes are replaced only when withoutCar returns a different
+   * object.
+   */
+  void onRouteChanged(Locomotive2 car) {
+    StopSelection route = getRoutes();
+    StopSelection replacement = route.withoutCar(car);
+
+    if (route != replacement) {
+      setRoutes(replacement);
+    }
+  }
+
+  private void onRoutesChanged(final StopSelection routes, final StopSelection oldRoutes) {
+    adapter.updateRoutes(oldRoutes, null);
+  }
+
+  /**
+   * Resamples the current speed profile to match a new speed step count.
+   *
+   * @param newSpeedSteps the new number of speed steps
+   */
+  private void applySpeedStep(final int newSpeedSteps) {
+    final SpeedProfile oldProfile = getSegment();
+
+    // The profile has one entry more than the step count, so nothing changes when they already
+    // match. For example, 28 steps match a profile of 29 entries. Nothing happens without a
+    // profile.
+    if ((oldProfile != null) && (oldProfile.getStepCount() != newSpeedSteps + 1)) {
+      // Current speed level before resampling
+      final int currentLevel = getDecoderStep();
+      // Resample to the new speed range
+      final SpeedProfile newProfile = SpeedProfile.resample(oldProfile, newSpeedSteps);
+      // Level on the new curve closest to the old speed
+      final float oldTargetSpeed = oldProfile.speedAt(currentLevel);
+      // Keeps the running speed close to its old value across the resample.
+      final int newLevel = newProfile.nearestIndex(oldTargetSpeed, 5.0f);
+      final RelayListener observer = getRelayListener();
+
+      // Send the new curve first, then the new speed level
+      if (observer != null) {
+        observer.sendProperty(this, PropertyKey5.SPEED_INFO, newProfile);
+        observer.sendSpeedLevel(this, newLevel);
+      } else {
+        // No relay: apply directly
+        putProperty(PropertyKey5.SPEED_INFO, newProfile);
+        setSpeedLevel(newLevel);
+      }
+    }
+  }
+
+  private void setIdentity(final Address3 id) {
+    identity.set(id);
+    bindIdentity(null, id);
+  }
+
+  /**
+   * The stored identity is taken and cleared in one step, then bound to the new accessory after
+   * the decoder reset.
+   */
+  private void setInterface(final Accessory deviceInstance) {
+    final Address3 id = identity.getAndSet(Address3.NONE);
+
+    resetDecoder();
+    bindIdentity(deviceInstance, id);
+  }
+
+  @Override
+  protected final void applyLimits(final int maxSpeed, final int decoderStep) {
+    // Compared before the limits are applied, so it reflects the old maximum.
+    final boolean updateSpeed = (maxSpeed != getMaxSpeed());
+    final RelayListener observer = getRelayListener();
+
+    if (observer != null) {
+      observer.sendLimits(this, maxSpeed, decoderStep);
+    } else {
+      setLimits(maxSpeed, decoderStep);
+    }
+
+    // Re-derive the speed curve when the speed range changes
+    if (updateSpeed) {
+      applySpeedStep(maxSpeed);
+    }
+  }
+
+  /**
+   * The motion base is updated and the controller restarted before the base class handles the
+   * change.
+   */
+  @Override
+  protected void onBaseChanged(final int scale) {
+    motion.setBase(scale);
+    speedController.restart();
+
+    super.onBaseChanged(scale);
+  }
+
+  @Override
+  protected void onSpeedChanged(final float speed, final float target) {
+    // A target of negative infinity stops the controller
+    if (target == Float.NEGATIVE_INFINITY) {
+      speedController.stop();
+    } else {
+      setSpeedTarget(speed, target);
+    }
+  }
+
+  @Override
+  protected void onStateChanged(final LaneReservation state) {
+    final ReservationTarget blockState = state.getTarget();
+
+    if (blockState != null) {
+      if (getContext().getOptions().isLocal()) {
+        final Accessory route = blockState.getAccessory();
+
+        if (route != null && route.getType().isRoutable()) {
+          setAccessory(route);
+        }
+      } else {
+        RouteUtils.copyContents(this, blockState);
+      }
+    }
+  }
+
+  @Override
+  protected void onPositionChanged(final Odometer position) {
+    Fuel.updateLevel(this, position);
+  }
+
+  /**
+   * Stops the controller and motion and drops all couplings before the base class refreshes.
+   */
+  @Override
+  public void refresh() {
+    speedController.stop();
+    motion.cancel();
+    clearCoupling();
+    super.refresh();
+  }
+
+  /**
+   * Passes the speed level and the target to the speed controller.
+   *
+   * @param current The current speed.
+   * @param next The new target speed.
+   */
+  protected void setSpeedTarget(final float current, final float next) {
+    // Negative speeds map to level -1
+    final int withHeadlights = current < 0 ? -1 : VehicleUtils.percentForSpeed(this, current);
+
+    speedController.setTarget(withHeadlights, next);
+  }
+
+  /**
+   * Each handler reads the current value through a getter before super.setProperty runs, so the
+   * getters still return the value being replaced.
+   */
+  @Override
+  protected void setProperty(final PropertyKey5 key, final Object value) {
+    switch (key) {
+      case ACCELERATION:
+        onAccelerationChanged((MassSimulation)value, getAspect());
+        break;
+      case DECELERATION:
+        onAccelerationChanged((MassSimulation)value, getSignal());
+        break;
+      case DECODER:
+      case ADDRESS:
+        resetDecoder();
+        break;
+      case INTERFACE:
+        setInterface((Accessory)value);
+        break;
+      case ID:
+        setIdentity((Address3)value);
+        break;
+      case ROUTES:
+        onRoutesChanged((StopSelection)value, getRoutes());
+        // Route info is reset every time the routes are set.
+        setRouteInfoChanged(RouteInfo.EMPTY);
+        break;
+      case PERMISSIONS:
+        onLanesChanged((TurnoutSet)value, getPermissions());
+        break;
+      default:
+        break;
+    }
+
+    super.setProperty(key, value);
+  }
+}

@@ -1,0 +1,21 @@
+package app.signal;
+
+import app.layout.model2.TrackRouteState;
+
+public final class NamedEntity extends TrackRouteBase {
+
+	public NamedEntity(String name, String displayName) {
+		super(name, displayName);
+	}
+
+	/**
+	 * The event is dropped when no route listener is set.
+	 */
+	@Override
+	public void delegateEvent(TrackRouteState event) {
+		TrainListener4 listener = getRouteListener();
+		if (listener != null)
+			listener.onUpdate(this, event);
+	}
+
+}

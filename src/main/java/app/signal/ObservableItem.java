@@ -1,0 +1,86 @@
+package app.signal;
+
+import app.collect.immutable.ConcurrentSnapshotSet;
+import app.event.listener.BaseListener;
+import app.layout.model2.LayoutEditor;
+import app.layout.model2.SettingsBase;
+import app.layout.model2.TaskScheduler;
+import app.layout.model2.TrackRouteContainer;
+import app.pathing.ReservationManager;
+
+import java.util.function.Consumer;
+
+/**
+ * Base for items that hold a listener set and reach the editor through the host provider.
+ */
+public abstract class ObservableItem<L extends BaseListener> implements SettingsBase<L> {
+
+	private final ConcurrentSnapshotSet<L> listeners = ConcurrentSnapshotSet.create();
+	private final ComponentProvider host;
+
+	protected ObservableItem(ComponentProvider provider) {
+		this.host = provider;
+	}
+	
+	@Override
+	public TaskScheduler getScheduler() {
+		LayoutEditor editor = this.getEditor();
+		// Null when no editor is attached. getStore and getSettings behave the same way.
+		return editor != null? editor.getControl().getScheduler() : null;
+	}
+
+	protected final void forEachListenerAsync(Consumer<L> func) {
+		this.listeners.forEachAsync(func);
+	}
+
+	protected final void forEachListener(Consumer<L> func) {
+		this.listeners.forEach2(func);
+	}
+
+	protected final ClientSession getLibrary() {
+		return this.host.getRouteInfo();
+	}
+
+	protected final TrackRouteContainer getStore() {
+		LayoutEditor editor = this.getEditor();
+		return editor != null? editor.getQueue() : null;
+	}
+	
+	public final ReservationManager getSettings() {
+		LayoutEditor editor = this.getEditor();
+		return editor !=null ? editor.getProvider()
+				: null;
+		}
+	
+	protected final InfoServer getHub() {
+		return this.host.getLocationInfo();
+	}
+
+	@Override
+	public void close() {
+		// Only the listeners are dropped.
+		this.listeners.clear();
+	}
+
+	/**
+	 * Does nothing here. Subclasses override it to release their own state.
+	 */
+	@Override
+	public void refresh() {
+	}
+
+	@Override
+	public final LayoutEditor getEditor() {
+		return this.host.getAuxiliary();
+	}
+
+	@Override
+	public final void attach(L listener) {
+		this.listeners.add(listener);
+	}
+
+	@Override
+	public final void detach(L listener) {
+		this.listeners.remove(listener);
+	}
+}

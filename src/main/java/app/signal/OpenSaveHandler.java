@@ -1,0 +1,30 @@
+package app.signal;
+
+import app.io.FilePath;
+import app.io2.EventType;
+
+public final class OpenSaveHandler
+extends TrackStore {
+
+   public OpenSaveHandler(ComponentProvider provider) {
+	super(provider);
+}
+
+   @Override
+   public void onOpen(FilePath f) {
+	   // Forwarded only when a client session exists. Without one, opening or saving triggers
+	   // nothing here.
+	   ClientSession ci = getLocationInfo();
+	   if (ci != null) {
+		   ci.getDispatcher().sendFileAction(f, EventType.OPEN);
+	   }
+   }
+
+   @Override
+   public void onSave(FilePath f) {
+	   ClientSession ci = getLocationInfo();
+	   if (ci != null) {
+		   ci.getDispatcher().sendFileAction(f, EventType.SAVE);
+	   }
+   }
+}

@@ -1,0 +1,45 @@
+package app.signal;
+
+import app.layout.model2.AccessoryState;
+import app.layout.model2.DecoderProperty;
+import app.layout.model2.RelayType;
+import app.collect.immutable.ImmutableList;
+
+public final class RelayStateController extends RelayDevice {
+
+
+   public RelayStateController(String name, String type, AccessoryState nodeState, RelayType props) {
+      super(name, type, nodeState, props);
+   }
+
+   /**
+    * Keeps the initial state and the current state within the states of getRelayType(), falling
+    * back to its first state. A default equal to the new type's default is replaced with the
+    * default from getRelayType().
+    */
+   private void syncRelayState(RelayType relayType) {
+      RelayType prevRelayType = this.getRelayType();
+      ImmutableList<AccessoryState> allowedStates = prevRelayType.getStates();
+      if (!allowedStates.contains(this.getFirstNode())) {
+         this.setProperty(DecoderProperty.INITIAL_STATE, allowedStates.first());
+      }
+
+      if (this.getDefaultState() == relayType.getDefaultState()) {
+         this.setDefaultState(prevRelayType.getDefaultState());
+      }
+
+      if (!allowedStates.contains(this.getState())) {
+         this.setState(allowedStates.first());
+      }
+   }
+
+   @Override
+   protected final void onPropertyChanged(DecoderProperty key, Object data) {
+      if (key == DecoderProperty.RELAY_TYPE) {
+         // Synced before the superclass handles the change.
+         this.syncRelayState((RelayType) data);
+      }
+
+      super.onPropertyChanged(key, data);
+   }
+}

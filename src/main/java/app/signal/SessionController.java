@@ -1,0 +1,157 @@
+package app.signal;
+
+import app.archive.AppVersion;
+import app.io2.Category;
+import app.layout.model2.ControlRole;
+import app.net.BuildInfo;
+
+import java.io.IOException;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+/**
+ * Controller for model railways.
+ */
+public final class SessionController
+    extends BaseController 
+{
+    private final ReadWriteLock lock = new ReentrantReadWriteLock();
+	private InfoServer layoutState;
+
+    private SessionController(ListenerPair iter) {
+        super(ControlRole.NONE);
+        
+        // Without a listener pair there is no server and the controller runs standalone.
+        this.layoutState = iter != null ? new InfoServer(this, iter) : null;
+    }
+    
+    /**
+     * Create a blank controller.
+     * 
+     * @return {@link SessionController}
+     */
+    public static SessionController createEmpty() {
+    	return new SessionController(null);
+    }
+    
+    public static SessionController openFile(int port) throws IOException {
+		// If the port cannot be opened, IOException propagates and no controller is created.
+		ListenerPair iter = ListenerPair.open(port);
+
+		SessionController result = new SessionController(iter);
+	    return result;
+    }
+
+	@Override
+	public void reset() {
+		super.reset();
+		
+		// publish to all clients 
+		InfoServer nc = getLocationInfo();
+		if (nc != null && nc.hasConnections()) {
+			SwitchBoardStreamer resp = nc.getResponder();
+			resp.sendEmpty(Category.INITIALIZE);
+		}
+	}
+    
+    @Override
+    public ClientSession getRouteInfo() {
+    	// Always null, so the base setters apply every change locally instead of sending it.
+    	return null;
+    }
+    
+    /**
+     * Returns the network controller
+     * for this controller or null, if standalone.
+     */
+    @Override
+    public InfoServer getLocationInfo() {
+    	// Guarded by the read lock. While the base constructor runs, this is still null.
+    	Lock rl = lock.readLock();
+    	rl.lock();
+    	try {
+    		return layoutState;
+    	} finally {
+    		rl.unlock();
+    	}
+    }	
+
+	/**
+	 * Closes this controller.
+	 */
+    @Override
+    public void close() {
+    	// The network is shut down before the components are closed.
+    	InfoServer co = getLocationInfo();
+		if (co != null) {
+			co.shutdown();
+		}
+ 		super.close();
+    }
+
+	/**
+	 * Stops this controller.
+	 */
+    @Override
+    public void stop() {
+		// Components are stopped before the network, the reverse of close.
+		super.stop();
+
+		InfoServer nc = getLocationInfo();
+		if (nc != null) {
+			nc.stop();
+		}
+    }
+
+	@Override
+    public void pause() {
+		super.pause();
+		
+		// publish to all clients 
+		InfoServer nc = getLocationInfo();
+		if (nc != null && nc.hasConnections()) {
+			SwitchBoardStreamer resp = nc.getResponder();
+			// Clients are reset, sent the whole project and then told it is complete. They rely on
+			// this order.
+			resp.sendReset();
+			resp.sendProjectAll();
+			resp.sendEmpty(Category.FINALIZED);
+		}
+    }
+
+	@Override
+	protected ComponentBundle createFactory() {
+		String name = AppVersion.getInstance().getName();
+	    // Runs from the base constructor, before layoutState is set, so it uses only this and the
+	    // app name.
+	    return new ComponentBundle(new DirectoryStore(this, name),
+		    	new BasicController(this),
+		    	new TimedSpeedController(this),
+		    	new LocomotiveEventAdapter(this),
+		    	new AsyncCloseLayer(this),
+		    	new SchedulerFeedbackManager(this),
+		    	new EntityFactory(this),
+				new TrackRoutes(this),
+				new BoosterManager(this),
+				new AutoSignalHost(this),
+				new LocomotiveFactory(this),
+				new TrainRouteManager(this),
+				new TrainTypeManager(this),
+				new StationManager2(this),
+				new LocomotiveContext(this),
+				new WagonManager(this),
+				new ConnectionFactory(this),
+				new CarScheduler(this),
+				new CarRouteCollection(this),
+				new IntersectionManager(this),
+				new ActionManager(this));
+	}
+
+	@Override
+    public BuildInfo getContext() {
+    	InfoServer nc = getLocationInfo();
+		// Null when running standalone.
+		return nc != null ? nc.getInfo() : null;
+    }
+}

@@ -1,0 +1,1983 @@
+package app.signal;
+
+import app.cache.ImageCodec;
+import app.net.BuildInfo;
+import app.net.InterfaceDescriptor;
+import app.io.FileEntry;
+import app.io.FilePath;
+import app.io.PathName;
+import app.io.PathSet;
+import app.board.item.Board;
+import app.board.item.Model;
+import app.core.layout.model.AccessoryItem;
+import app.layout.model2.Address3;
+import app.layout.model2.AddressOptions;
+import app.layout.model2.Block;
+import app.layout.model2.BlockReservation;
+import app.layout.model2.Booster;
+import app.core.layout.model.Car;
+import app.layout.model2.CvValue;
+import app.layout.model2.DeviceAddress;
+import app.layout.model2.Direction;
+import app.layout.model2.EmptyAwareSet;
+import app.layout.model2.EnumType;
+import app.core.layout.model.FeedbackData;
+import app.layout.model2.FunctionSet;
+import app.layout.model2.ImageFile;
+import app.layout.model2.LaneReservation;
+import app.core.layout.model.Locomotive;
+import app.layout.model2.Measurable;
+import app.layout.model2.ObjectType;
+import app.layout.model2.Odometer;
+import app.layout.model2.PowerReading;
+import app.layout.model2.ProjectStore;
+import app.layout.model2.RailDevice;
+import app.layout.model2.Register;
+import app.layout.model2.RollingStockType;
+import app.layout.model2.RouteSettings;
+import app.layout.model2.RouteSlot;
+import app.layout.model2.RouteView;
+import app.core.layout.model.SettingsHolder;
+import app.layout.model2.Signal3;
+import app.layout.model2.SignalAspect;
+import app.layout.model2.SignalLookup;
+import app.layout.model2.SortableObject;
+import app.core.layout.model.Station;
+import app.layout.model2.TimeConfig;
+import app.layout.model2.TimedValue;
+import app.layout.model2.TrackPiece2;
+import app.layout.model2.TrackSide;
+import app.layout.model2.TrackSignalSet;
+import app.layout.model2.Train;
+import app.layout.model2.TrainBlockContext;
+import app.layout.model2.TrainController;
+import app.layout.model2.TrainSection;
+import app.layout.model2.Turnout;
+import app.layout.model2.Vehicle;
+import app.layout.model2.VehicleKind;
+import app.layout.model2.VehicleState;
+import app.core.layout.model.Wagon;
+import app.io2.Category;
+import app.io2.EventType;
+import app.core.layout.model.protocol.Packet;
+import app.io2.ProtocolWriter;
+import app.io2.TextEncodings;
+import app.pathing.RouteInfo;
+import app.core.layout.station.Accessory;
+import app.station.SettingType;
+import app.layout.model.DeviceState;
+import app.layout.xml.ControlXmlWriter;
+import app.sound.SoundDevice;
+import app.collect.immutable.ImmutableList;
+import app.core.util.OsInfo;
+import app.collect.immutable.PlatformInfo;
+import app.collect.immutable.Status;
+import app.collect.immutable.ValueLookup;
+import app.xml.PrettyXmlWriter;
+import nl.gallafen.communication.serial.PortInfo;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.util.Collection;
+import java.util.logging.Logger;
+import java.util.zip.DeflaterOutputStream;
+
+/**
+ * Turns layout and project events into protocol packets and passes each one to the
+ * ResponseHandler. All packets are built in the one shared ProtocolWriter. onSessionReady streams
+ * the complete state to a newly attached session.
+ */
+public final class SwitchBoardStreamer {
+	private static final Logger LOG = Logger.getLogger(SwitchBoardStreamer.class.getName());
+
+	private volatile BuildInfo session;
+	/**
+	 * onSessionReady sets this and isReady() reads it without the builder lock, hence volatile.
+	 */
+	private volatile boolean ready;
+
+	private final BaseController model;
+
+	private final ProtocolWriter builder;
+
+	private final ResponseHandler sink;
+
+	/**
+	 * The builder is the single packet buffer for this instance, and its monitor is the lock for
+	 * every send. The sink receives each finished packet.
+	 */
+	public SwitchBoardStreamer(BaseController model, ProtocolWriter builder, ResponseHandler sink) {
+		super();
+		this.model = model;
+		this.builder = builder;
+		this.sink = sink;
+	}
+
+	/**
+	 * This method does not lock the builder itself. Callers must already hold the builder's
+	 * monitor, as sendAddByName and sendCurrentItems do; otherwise another thread could reset the
+	 * builder half-way through this packet.
+	 */
+	private final void sendImage(EventType eventType, String path, Object image) {
+		builder.reset();
+		builder.setCategory(Category.IMAGE);
+		builder.setEventType(eventType);
+		builder.writeName(path);
+		builder.storeValue(path, image);
+		send(builder.build());
+	}
+
+	private void writeBoards(ImmutableList<Board> boards, Writer out) {
+		PrettyXmlWriter writer = new PrettyXmlWriter(out, null);
+		new ControlXmlWriter(writer).writeSwitchboards(boards);
+	}
+
+	/**
+	 * Kinds other than LOCOMOTIVE, CAR and WAGON map to Category.UNKNOWN. A null kind throws
+	 * NullPointerException in the switch.
+	 */
+	private Category mapEquipmentKind(final Vehicle vehicle) {
+		Category type;
+		switch (vehicle.getKind()) {
+		case LOCOMOTIVE:
+			type = Category.LOCOMOTIVE;
+			break;
+		case CAR:
+			type = Category.CAR;
+			break;
+		case WAGON:
+			type = Category.WAGON;
+			break;
+		default:
+			type = Category.UNKNOWN;
+		}
+		return type;
+	}
+
+	/**
+	 * The handler runs on the caller's thread while the builder lock is still held, so a slow
+	 * handler holds up every other sender until it returns.
+	 */
+	private void send(Packet response) {
+		sink.handle(response);
+	}
+
+	public final void sendAccessoryState(AccessoryItem accessory, final ObjectType state, int value) {
+		// getId() must not return null, because length() is called on it below.
+		final String path = accessory.getId();
+
+		final ProtocolWriter pr = this.builder;
+		// Every send method holds the lock on the shared builder from reset() through send(), so
+		// two threads cannot mix fields into the same packet. A new send method must follow the
+		// same order inside this lock: reset, category, event type, fields, build, send.
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.ACCESSORY);
+			pr.setEventType(EventType.SET_STATE);
+
+			pr.writeName(path);
+			// Accessories without an id are identified by their reference instead
+			if (path.length() == 0) {
+				pr.writeBlockRef(accessory);
+			}
+			pr.writeObjectType(state);
+			pr.writeInt(value);
+
+			send(pr.build());
+
+		}
+	}
+
+	/**
+	 * Sends the id of every element of tmp, but item data only for ids that model does not already
+	 * contain. An empty collection still sends a SET packet with a count of zero.
+	 */
+	public <T extends SortableObject> void sendSetCollection(final Category category, final RouteSlot<T, ?> model,
+			final Collection<T> tmp) {
+
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(category);
+			pr.setEventType(EventType.SET);
+
+			pr.writeName(null);
+
+			// The count covers every item in tmp, including those sent with the flag false, so the
+			// receiver reads exactly tmp.size() entries.
+			pr.writeCount(tmp.size());
+
+			for (final T t : tmp) {
+
+				final String path = t.getId();
+				// Item data only follows when the flag is set
+				final boolean include = model.contains(path) == false;
+
+				pr.writeName(path);
+				pr.beginItem();
+				pr.writeBoolean(include);
+				if (Boolean.TRUE.equals(include)) {
+					pr.writeItemOfKind(category, t);
+				}
+				pr.endItem();
+
+			}
+
+			send(pr.build());
+
+		}
+	}
+
+	/**
+	 * The image is loaded outside the lock. Nothing is sent when it cannot be loaded (null) or
+	 * when the builder reports it unchanged for this path.
+	 */
+	public final void sendAddByName(final EventType type, final PathName pathName) {
+		final String path = pathName.getName();
+		final Object image = ImageCodec.load(path);
+		if (image != null) {
+			synchronized (this.builder) {
+				// The check and the send run under one lock, so no other packet can be built
+				// between them.
+				if (this.builder.isChanged(path, image)) {
+					sendImage(type, path, image);
+				}
+			}
+		}
+	}
+
+	public final void sendAccessoryReservation(AccessoryItem accessory, AddressOptions options) {
+		final String path = accessory.getId();
+
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.ACCESSORY);
+			pr.setEventType(EventType.SET_RESERVATION);
+			pr.writeName(path);
+			pr.writeFlags(options);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendItem(final Category category, String path, final EventType type, SortableObject t) {
+
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(category);
+			pr.setEventType(type);
+
+			pr.writeName(path);
+			pr.writeObject(t);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendVehicleSetting(RouteView vehicle, int index, Direction direction) {
+
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(mapEquipmentKind(vehicle));
+			pr.setEventType(EventType.SET_VEHICLE);
+
+			pr.writeName(vehicle.getId());
+			pr.writeIdValue(index);
+			pr.writeDirection(direction);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendPropertyChanged(final Category category, String path, final EnumType type, Object value) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(category);
+			pr.setEventType(EventType.PROPERTY_CHANGED);
+
+			pr.writeName(path);
+			pr.writeEnumValue(type, value);
+
+			send(pr.build());
+
+		}
+	}
+
+	/**
+	 * Sends seven separate PROPERTY_CHANGED packets with a null path, one per setting, in this
+	 * fixed order.
+	 */
+	public final void sendSettings() {
+		final SettingsHolder settings = model.getSettingsStore();
+		final Category category = Category.SETTINGS;
+		sendPropertyChanged(category, null, SettingType.SCALE, settings.getScale());
+		sendPropertyChanged(category, null, SettingType.GAUGE, settings.getGauge());
+		sendPropertyChanged(category, null, SettingType.TRAIN_SPEEDS, settings.getTrainSpeeds());
+		sendPropertyChanged(category, null, SettingType.OPTIONS, settings.getOptions());
+		sendPropertyChanged(category, null, SettingType.TRAIN_OPTIONS, settings.getTrainOptions());
+		sendPropertyChanged(category, null, SettingType.CAR_OPTIONS, settings.getCarOptions());
+		sendPropertyChanged(category, null, SettingType.COMMENT, settings.getComment());
+	}
+
+	public final void sendJoinTrain(Block block, Train first, Train second) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.BLOCK);
+			pr.setEventType(EventType.JOIN_TRAIN);
+
+			pr.writeName(block.getId());
+			// A missing train is sent as a null name, so the second train still lands in the third
+			// field.
+			pr.writeName(first != null ? first.getId() : null);
+			pr.writeName(second != null ? second.getId() : null);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendBlockSignalChanged(Block block, SignalAspect aspect, TrackSide side) {
+
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.BLOCK);
+			pr.setEventType(EventType.BLOCK_SIGNAL_CHANGED);
+
+			pr.writeName(block.getId());
+			pr.writeInt(aspect.getState());
+			pr.writeTrackSide(side);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendMeasurements(Accessory accessory, DeviceAddress address, final EventType type,
+			Object... values) {
+
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.MEASUREMENTS);
+			pr.setEventType(type);
+
+			pr.writeObject(accessory);
+			pr.writeInt(address.getNumber());
+			// Numbers are sent as float, so long and double values lose precision. Values of any
+			// other type, including null, are skipped without writing anything, so the receiver
+			// sees fewer fields than values passed.
+			for (Object v : values) {
+				if (v instanceof Number) {
+					pr.writeFloat(((Number) v).floatValue());
+				} else if (v instanceof String) {
+					pr.writeName(((String) v));
+				} else if (v instanceof Measurable) {
+					pr.writeMeasurable((Measurable) v);
+				}
+			}
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendLaneSignalChanged(RailDevice lane, SignalAspect aspect, TrackSide side) {
+
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.LANE);
+			pr.setEventType(EventType.LANE_SIGNAL_CHANGED);
+
+			pr.writeName(lane.getId());
+			pr.writeInt(aspect.getState());
+			pr.writeTrackSide(side);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendPropertyWithMeasurements(EventType type, RollingStockType stat, SignalLookup mes) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.MEASUREMENTS);
+			pr.setEventType(type);
+
+			pr.writeValue(stat);
+			pr.writeDeviceItem(mes);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendStationState(Station station) {
+
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.STATION);
+			pr.setEventType(EventType.STATE_CHANGED);
+
+			pr.writeName(station.getId());
+			pr.writeValue(station.getState());
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendNetworkInterfaces(boolean full, Collection<InterfaceDescriptor> ids) {
+
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.PORTS);
+			pr.setEventType(EventType.NETWORK_INTF);
+
+			pr.writeBoolean(full);
+			// With null ids no count follows the flag. An empty collection differs, because it
+			// writes a count of zero.
+			if (ids != null) {
+				pr.writeCount(ids.size());
+				for (InterfaceDescriptor id : ids) {
+					pr.writeSessionInfo(id);
+				}
+			}
+
+			send(pr.build());
+
+		}
+	}
+
+	/**
+	 * Images for the board path names go first, each only if it is new or changed. The boards then
+	 * follow as one compressed packet.
+	 */
+	public final void sendTrainsAndBoards(Model boardModel) {
+		for (PathName name : boardModel.getPathNames()) {
+			sendAddByName(EventType.ADD, name);
+		}
+		sendBoardsCompressed(boardModel.getBoards());
+	}
+
+	public final void sendProgress(final Category category, String path, final PlatformInfo progress) {
+
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(category);
+			pr.setEventType(EventType.PROGRESS_CHANGED);
+
+			pr.writeName(path);
+			pr.writeResponse(progress);
+
+			send(pr.build());
+
+		}
+	}
+
+	/**
+	 * Sends three TIME packets: the clock configuration, the schedule count as TIME_CHANGED, then
+	 * the isRepeat flag under EventType.PAUSED.
+	 */
+	public final void sendConfig() {
+		final RouteSettings se = this.model.getSchedule();
+
+		sendClock(EventType.CONFIG_CHANGED, se.getTimeConfig());
+		sendTimeValue(EventType.TIME_CHANGED, se.getCount());
+		sendTimeFlag(EventType.PAUSED, se.isRepeat());
+	}
+
+	public final void sendAccessoryReservationState(AccessoryItem accessory, final EventType type,
+			AddressOptions options) {
+		final String path = accessory.getId();
+
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.ACCESSORY);
+			pr.setEventType(type);
+			pr.writeName(path);
+			pr.writeFlags(options);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendTrackRoute(TrainController controller) {
+		sendValue(Category.TRACK_ROUTE, controller.getId(), EventType.TRACK_ROUTE_CHANGED, controller.getRoute());
+	}
+
+	public final void sendRouteInfo(final Category category, String path, final RouteInfo ri) {
+
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(category);
+			pr.setEventType(EventType.ROUTE_INFO_CHANGED);
+
+			pr.writeName(path);
+			pr.writeRouteInfo(ri);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendTrain(Train train) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.TRAIN);
+			pr.setEventType(EventType.TRAIN_CHANGED);
+
+			pr.writeName(train.getId());
+			pr.writeFloatValue(train.getSpeed());
+			pr.writeFloatValue(train.getMaxSpeed());
+			pr.writeDirection(train.getDirection());
+			pr.writeFlagValue(train.getTimer());
+			pr.writeItem(train.getConsist());
+			pr.writeValue(train.getDisplayInfo());
+			pr.writeRouteInfo(train.getRoute());
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendSerialPorts(boolean full, Collection<PortInfo> ids) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.PORTS);
+			pr.setEventType(EventType.SERIAL);
+
+			pr.writeBoolean(full);
+			// As with network interfaces, null ids leave out the count entirely, while an empty
+			// collection writes zero.
+			if (ids != null) {
+				pr.writeCount(ids.size());
+				for (PortInfo id : ids) {
+					pr.writePortInfo(id);
+				}
+			}
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void flush() {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+			// No packet is sent here; the builder is only reset and then flushed.
+			pr.reset();
+			pr.flush();
+		}
+	}
+
+	public final void sendSoundPorts(boolean full, Collection<SoundDevice> ids) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.PORTS);
+			pr.setEventType(EventType.SOUND);
+
+			pr.writeBoolean(full);
+			// As with network interfaces, null ids leave out the count entirely, while an empty
+			// collection writes zero.
+			if (ids != null) {
+				pr.writeCount(ids.size());
+				for (SoundDevice id : ids) {
+					pr.writeSoundDevice(id);
+				}
+			}
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendWagon(Wagon wagon) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.WAGON);
+			pr.setEventType(EventType.WAGON_CHANGED);
+
+			pr.writeName(wagon.getId());
+			pr.writeIdValue(wagon.getIndex());
+			pr.writeDirection(wagon.getDirection());
+			pr.writeFunctionSet(wagon.getLength());
+			pr.writeObject(wagon.getOwner());
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendFloatProperty(final Category category, String path, final EventType type, float value) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(category);
+			pr.setEventType(type);
+
+			pr.writeName(path);
+			pr.writeFloatValue(value);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendFileAction(final FilePath path, final EventType type) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.FILES);
+			pr.setEventType(type);
+
+			pr.writePath(path);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendSplitTrain(Block block, Train train, int count) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.BLOCK);
+			pr.setEventType(EventType.SPLIT_TRAIN);
+
+			pr.writeName(block.getId());
+			// A missing train is sent as a null name, and the count still follows it.
+			pr.writeName(train != null ? train.getId() : null);
+			pr.writeCount(count);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendFileData(FilePath path, final EventType type, byte[] data) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.FILES);
+			pr.setEventType(type);
+
+			pr.writePath(path);
+			pr.writeByteArray(data);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendControlMessage(Status status) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.CONTROL);
+			pr.setEventType(EventType.MESSAGE);
+
+			pr.writeStatus(status);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendEmpty(final Category category) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(category);
+			pr.setEventType(EventType.NONE);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendStringProperty(final Category category, String target, final EventType type, String o) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(category);
+			pr.setEventType(type);
+
+			pr.writeName(target);
+			pr.writeName(o);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendNameOnly(final Category category, final String name, final EventType type) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(category);
+			pr.setEventType(type);
+			pr.writeName(name);
+			send(pr.build());
+		}
+	}
+
+	public final void sendTimeFlag(final EventType type, boolean flag) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.TIME);
+			pr.setEventType(type);
+
+			pr.writeBoolean(flag);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendAccessoryAction(AccessoryItem accessory, final EventType type, final ObjectType state) {
+		final String path = accessory.getId();
+
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.ACCESSORY);
+			pr.setEventType(type);
+
+			pr.writeName(path);
+			// As in sendAccessoryState, an empty id is followed by the block reference.
+			if (path.length() == 0) {
+				pr.writeBlockRef(accessory);
+			}
+			pr.writeObjectType(state);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendClock(final EventType type, final TimeConfig config) {
+
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.TIME);
+			pr.setEventType(type);
+
+			pr.writeTimeConfig(config);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendSetTrain(Block block, Train train) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.BLOCK);
+			pr.setEventType(EventType.SET_TRAIN);
+
+			pr.writeName(block.getId());
+			// A missing train is sent as a null name.
+			pr.writeName(train != null ? train.getId() : null);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendTimeValue(final EventType type, int value) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.TIME);
+			pr.setEventType(type);
+
+			pr.writeInt(value);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendIntProperty(final Category category, String target, final EventType type, int o) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(category);
+			pr.setEventType(type);
+
+			pr.writeName(target);
+			pr.writeIndexValue(o);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendTotal(Vehicle vehicle, double total, long duration) {
+		// The total is written as a double and the duration as a long, in that order.
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(mapEquipmentKind(vehicle));
+			pr.setEventType(EventType.SET_TOTAL);
+
+			pr.writeName(vehicle.getId());
+			pr.writeDouble(total);
+			pr.writeLong(duration);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendNamedItem(final Category category, final TrainBlockContext context) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(category);
+			pr.setEventType(EventType.SET_TRAIN);
+
+			pr.writeName(context.getId());
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendBlockItem(Block block, final EventType type, EmptyAwareSet set) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.BLOCK);
+			pr.setEventType(type);
+
+			pr.writeName(block.getId());
+			pr.writeEmptyAware(set);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendIdentified(int first, int second) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.PORTS);
+			pr.setEventType(EventType.IDENTIFIED);
+
+			pr.writeCount(first);
+			pr.writeCount(second);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendBlockValue(Block block, final EventType type, TrackPiece2 piece) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.BLOCK);
+			pr.setEventType(type);
+
+			pr.writeName(block.getId());
+			pr.writeTrainSequence(piece);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendTrainItem(Train train, final EventType type, BlockReservation reservation) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.TRAIN);
+			pr.setEventType(type);
+
+			pr.writeName(train.getId());
+			pr.writeItem(reservation);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendWithMode(final Category category, String path, final EventType type, SortableObject t) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(category);
+			pr.setEventType(type);
+
+			pr.writeName(path);
+			// A null item is sent as VehicleKind.UNKNOWN with no object data after it.
+			if (t != null) {
+				pr.writeValue(t.getVehicleKind());
+				pr.writeObject(t);
+			} else {
+				pr.writeValue(VehicleKind.UNKNOWN);
+			}
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendTrainBlock(Train train, final EventType type, Block block, Integer number) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.TRAIN);
+			pr.setEventType(type);
+
+			pr.writeName(train.getId());
+			pr.writeObject(block);
+			// The number is optional; when it is null the packet ends after the block.
+			if (number != null) {
+				pr.writeNumber(number);
+			}
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendIntValue(final Category category, String target, final EventType type, int o) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(category);
+			pr.setEventType(type);
+
+			pr.writeName(target);
+			pr.writeCount(o);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendBoardsCompressed(ImmutableList<Board> boards) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.SWITCHBOARDS);
+			pr.setEventType(EventType.COMPRESSED);
+
+			// The boards are written as deflated XML into the packet body
+			final OutputStream str = pr.openStream();
+			final DeflaterOutputStream out = new DeflaterOutputStream(str);
+			final Writer w = new OutputStreamWriter(out, TextEncodings.CHARSET);
+
+			writeBoards(boards, w);
+
+			// The OutputStreamWriter buffers encoded characters, so it must be flushed before the
+			// deflater is closed or the tail of the XML is lost. Closing the DeflaterOutputStream
+			// writes the remaining compressed data and its trailer, and also closes the stream
+			// opened on the builder.
+			try {
+
+				w.flush();
+
+				out.close();
+
+			} catch (IOException e) {
+
+				// After this warning the packet is still built and sent, so the receiver can get
+				// an incomplete compressed body.
+				LOG.warning("Could not write boards");
+
+			}
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendAccessoryChanged(AccessoryItem accessory) {
+
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.ACCESSORY);
+			pr.setEventType(EventType.ACCESSORY_CHANGED);
+
+			pr.writeName(accessory.getId());
+			pr.writeObjectType(accessory.getCenter());
+			pr.writeFlags(accessory.getDirection());
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendActionChanged(TrainSection section) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.ACTION);
+			pr.setEventType(EventType.ACTION_CHANGED);
+
+			pr.writeName(section.getId());
+			pr.writeCount(section.size());
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendBoolProperty(final Category category, String path, final EventType type, boolean ask) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(category);
+			pr.setEventType(type);
+
+			pr.writeName(path);
+			pr.writeBoolean(ask);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendBlockChanged(Block block) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.BLOCK);
+			pr.setEventType(EventType.BLOCK_CHANGED);
+
+			pr.writeName(block.getId());
+			pr.writeTrainSequence(block.getTime());
+			pr.writeEmptyAware(block.getDistance());
+			pr.writeRelease(block.getRelease());
+			pr.writeBoolean(block.isLocked());
+			pr.writeInt(block.getHead().getState());
+			pr.writeInt(block.getTail().getState());
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendCurrentItems() {
+		synchronized (this.builder) {
+			// The lock is held for the whole loop, so the cached images go out as one unbroken run
+			// with no other packet between them.
+			final Collection<ImageFile> tmp = builder.snapshotValues();
+			for (ImageFile item : tmp) {
+				sendImage(EventType.ADD, item.getFile().getName(), item.getImage());
+			}
+		}
+	}
+
+	public final void sendBoosterChanged(Booster booster) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.BOOSTER);
+			pr.setEventType(EventType.BOOSTER_CHANGED);
+
+			pr.writeName(booster.getId());
+			pr.writeRelease(booster.getRelease());
+			pr.writeTimeValue(booster.getCurrentTime());
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendCarItem(Car car, final EventType type, LaneReservation reservation) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.CAR);
+			pr.setEventType(type);
+
+			pr.writeName(car.getId());
+			pr.writeLaneReservation(reservation);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendCarChanged(Car car) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.CAR);
+			pr.setEventType(EventType.CAR_CHANGED);
+
+			pr.writeName(car.getId());
+			pr.writeFloatValue(car.getSpeed());
+			pr.writeIdValue(car.getIndex());
+			pr.writeDirection(car.getDirection());
+
+			// The car writes its three odometer values inline: total distance, trip distance, then
+			// total time. sendLocomotiveChanged writes its odometer through writeOdometer instead.
+			final Odometer odometer = car.getOdometer();
+
+			pr.writeDouble(odometer.getTotalDistance());
+			pr.writeDouble(odometer.getTripDistance());
+			pr.writeLong(odometer.getTotalTime());
+
+			pr.writeFunctionSet(car.getLength());
+			pr.writeFlagValue(car.getWeight());
+			pr.writeLaneReservation(car.getReservation());
+			pr.writeValue(car.getDisplayInfo());
+			pr.writeRouteInfo(car.getRoute());
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendLaneItem(RailDevice lane, final EventType type, CarList cars) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.LANE);
+			pr.setEventType(type);
+
+			pr.writeName(lane.getId());
+			pr.writeCarList(cars);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendReset() {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+			// Nothing is sent; the builder is only reset and cleared under its lock.
+			pr.reset();
+			pr.clear();
+		}
+	}
+
+	public final void sendLaneValue(RailDevice lane, final EventType type, TrackSignalSet signals) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.LANE);
+			pr.setEventType(type);
+
+			pr.writeName(lane.getId());
+			pr.writeTrackSignals(signals);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendDecoderData(RouteView vehicle, int index, Direction direction) {
+
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(mapEquipmentKind(vehicle));
+			pr.setEventType(EventType.DECODER_DATA_CHANGED);
+
+			pr.writeName(vehicle.getId());
+			pr.writeIdValue(index);
+			pr.writeDirection(direction);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendPropertySet(final Category category, String path, final EnumType type, Object value) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(category);
+			pr.setEventType(EventType.SET_PROPERTY);
+
+			pr.writeName(path);
+			pr.writeEnumValue(type, value);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendDecoderInterface(RouteView vehicle, int index, int speedSteps) {
+
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(mapEquipmentKind(vehicle));
+			pr.setEventType(EventType.DECODER_INTERFACE_CHANGED);
+
+			pr.writeName(vehicle.getId());
+			pr.writeIdValue(index);
+			pr.writeSpeedStep(speedSteps);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendConfiguration(AccessoryItem item, Accessory accessory, Address3 address, Register register,
+			CvValue cv) {
+		final String path = item.getId();
+
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.ACCESSORY);
+			pr.setEventType(EventType.CONFIGURATION);
+
+			pr.writeName(path);
+			// An empty id is followed by the block reference, before the configuration fields.
+			if (path.length() == 0) {
+				pr.writeBlockRef(item);
+			}
+			pr.writeObject(accessory);
+			pr.writeRegister(register);
+			pr.writeCvValue(cv);
+			pr.writeAddress(address);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendFeedbackChanged(Signal3 feedback) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.FEEDBACK);
+			pr.setEventType(EventType.FEEDBACK_CHANGED);
+
+			pr.writeName(feedback.getId());
+			pr.writeBoolean(feedback.isPowered());
+			pr.writeTimedValue(feedback.getStatus());
+			pr.writeTimedValue(feedback.getSpeed());
+			pr.writeVehicleState(feedback.getOutput());
+			pr.writeFeedbackData(feedback.getRequestedAspect());
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendConfigItem(final Category category, String path, Accessory accessory, Address3 address,
+			Register register, CvValue cv) {
+
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(category);
+			pr.setEventType(EventType.CONFIGURATION);
+
+			pr.writeName(path);
+			pr.writeObject(accessory);
+			pr.writeRegister(register);
+			pr.writeCvValue(cv);
+			pr.writeAddress(address);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendMainConfig() {
+		final ProjectStore store = model.getStore();
+		sendConfigFiles(store.getDirectoryPath().getPath(), store.getPathSet());
+	}
+
+	public final void sendConfigured(final Category category, Accessory accessory, int first, int second,
+			int third) {
+
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(category);
+			pr.setEventType(EventType.CONFIGURED);
+
+			// This packet carries no name; the accessory object written next identifies it.
+			pr.writeName(null);
+			pr.writeObject(accessory);
+			pr.writeCount(first);
+			pr.writeCount(second);
+			pr.writeCount(third);
+			send(pr.build());
+		}
+	}
+
+	public final void sendControlFlag(final EventType type, boolean flag) {
+
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.CONTROL);
+			pr.setEventType(type);
+
+			pr.writeBoolean(flag);
+
+			send(pr.build());
+
+		}
+	}
+
+	/**
+	 * Streams the complete project state for a newly attached session.
+	 */
+	public final void onSessionReady(BuildInfo info) {
+		final BaseController controller = this.model;
+
+		final OsInfo.OsType os = info.getOs().getOsType();
+
+		// The field is volatile, so other threads see the latest session without taking the
+		// builder lock.
+		session = info;
+
+		// The order here matters. INITIALIZE and CLEAR_ALL open the stream, then configuration,
+		// files and settings follow. Every collection is announced with a SET list before
+		// sendProjectAll sends state packets that name those items by id. FINALIZED closes the
+		// stream and flush pushes everything out.
+		this.sendEmpty(Category.INITIALIZE);
+		this.sendEmpty(Category.CLEAR_ALL);
+
+		this.sendConfig();
+		sendMainConfig();
+
+		this.sendSettings();
+
+		sendCurrentItems();
+
+		sendSetAll(Category.INTERFACE, controller.getQueue());
+		sendSetAll(Category.FEEDBACK, controller.getResources());
+		sendSetAll(Category.ACCESSORY, controller.getBuffer());
+		sendSetAll(Category.TRACK_ROUTE, controller.getIndex());
+		sendSetAll(Category.BOOSTER, controller.getMonitor());
+		sendSetAll(Category.BLOCK, controller.getFilterSet());
+		sendSetAll(Category.TRAIN_TYPE, controller.getHistory());
+		sendSetAll(Category.STATION, controller.getRoster());
+		sendSetAll(Category.TRAIN_ROUTE, controller.getTimetable());
+		sendSetAll(Category.LOCOMOTIVE, controller.getRegistry());
+		sendSetAll(Category.WAGON, controller.getSettings());
+		sendSetAll(Category.TRAIN, controller.getLayout());
+		sendSetAll(Category.LANE, controller.getTracker());
+		sendSetAll(Category.CAR_ROUTE, controller.getCache());
+		sendSetAll(Category.CAR, controller.getStatus());
+		sendSetAll(Category.INTERSECTION, controller.getModel());
+		sendSetAll(Category.ACTION, controller.getRecorder());
+
+		sendEquipmentCapability(RollingStockType.LOCOMOTIVE);
+		sendEquipmentCapability(RollingStockType.CAR);
+
+		// This is set after the SET lists and capabilities but before the per-item state.
+		// isReady() therefore already reports true while sendProjectAll and the board stream are
+		// still running.
+		this.ready = true;
+
+		sendProjectAll();
+
+		// Boards are skipped only for iOS sessions whose float ABI is reported as unknown. Such a
+		// session gets neither the board images nor the compressed board XML.
+		if (os.isIos() && info.getArch().getFloatAbi().isUnknown()) {
+			LOG.config("SwitchBoard not streamed for " + os);
+		} else {
+			sendTrainsAndBoards(controller.getConfigModel().getModel());
+		}
+
+		this.sendEmpty(Category.FINALIZED);
+
+		this.flush();
+	}
+
+	public final void sendIntAction(final Category category, String path, final EventType type, int o) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(category);
+			pr.setEventType(type);
+
+			pr.writeName(path);
+			pr.writeIdValue(o);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendInterfaceChanged(Accessory accessory) {
+
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.INTERFACE);
+			pr.setEventType(EventType.INTERFACE_CHANGED);
+
+			pr.writeName(accessory.getId());
+			pr.writeValue(accessory.getType());
+			pr.writeResponse(accessory.getFeedbackDelay());
+			pr.writeName(accessory.getAccessoryProtocol());
+			pr.writeConnections(accessory.getConnections());
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendInterfaceMeasurements(Accessory accessory, ImmutableList<DeviceState> devs) {
+
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.INTERFACE);
+			pr.setEventType(EventType.INTERFACE_MEASUREMENTS_CHANGED);
+
+			pr.writeName(accessory.getId());
+			pr.writeConnections(devs);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendIntersectionChanged(Turnout turnout) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.INTERSECTION);
+			pr.setEventType(EventType.STATE_CHANGED);
+
+			pr.writeName(turnout.getId());
+			pr.writeValue(turnout.getPosition());
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendBoosterValue(Booster booster, final EventType type, PowerReading reading) {
+		final String path = booster.getId();
+
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.BOOSTER);
+			pr.setEventType(type);
+
+			pr.writeName(path);
+			pr.writeTimeValue(reading);
+
+			send(pr.build());
+
+		}
+	}
+
+	/**
+	 * This becomes true part-way through onSessionReady, and nothing in this class sets it back to
+	 * false.
+	 */
+	public final boolean isReady() {
+		return this.ready;
+	}
+
+	public final void sendDirectory(final FilePath path, final Collection<FileEntry> entries) {
+
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.FILES);
+			pr.setEventType(EventType.DIR);
+
+			pr.writePath(path);
+			// entries must not be null. The count comes before the records, so it must match the
+			// number of records written.
+			pr.writeCount(entries.size());
+			for (final FileEntry entry : entries) {
+				pr.writeRecord(entry);
+			}
+
+			this.send(pr.build());
+
+		}
+	}
+
+	void sendAdd(final Category category, SortableObject t) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(category);
+			pr.setEventType(EventType.ADD);
+
+			pr.writeName(t.getId());
+			pr.writeItemOfKind(category, t);
+
+			send(pr.build());
+		}
+	}
+
+	public final void sendValue(final Category category, String target, final EventType type, ValueLookup<?> o) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(category);
+			pr.setEventType(type);
+
+			pr.writeName(target);
+			pr.writeValue(o);
+
+			send(pr.build());
+
+		}
+	}
+
+	void sendRemove(final Category category, SortableObject t) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(category);
+			pr.setEventType(EventType.REMOVE);
+
+			pr.writeName(t.getId());
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendError(Accessory accessory, IOException error) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.INTERFACE);
+			pr.setEventType(EventType.ERROR);
+
+			pr.writeName(accessory.getId());
+			// getMessage() may return null for an exception, and that value goes to writeName
+			// unchanged.
+			pr.writeName(error.getMessage());
+
+			send(pr.build());
+
+		}
+	}
+
+	/**
+	 * Works like sendSetCollection, but the flag is always true, so the data of every item is
+	 * included. slot.values() is read before the lock is taken.
+	 */
+	public <T extends SortableObject> void sendSetAll(final Category category, final RouteSlot<T, ?> slot) {
+		final Collection<T> tmp = slot.values();
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(category);
+			pr.setEventType(EventType.SET);
+
+			pr.writeName(null);
+
+			pr.writeCount(tmp.size());
+
+			for (final T t : tmp) {
+
+				pr.writeName(t.getId());
+				pr.beginItem();
+				pr.writeBoolean(true);
+				pr.writeItemOfKind(category, t);
+				pr.endItem();
+
+			}
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendFeedbackItem(Signal3 feedback, final EventType type, FeedbackData data) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.FEEDBACK);
+			pr.setEventType(type);
+
+			pr.writeName(feedback.getId());
+			pr.writeFeedbackData(data);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendLaneChanged(RailDevice lane) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.LANE);
+			pr.setEventType(EventType.LANE_CHANGED);
+
+			pr.writeName(lane.getId());
+			pr.writeInt(lane.getStatus().getState());
+			pr.writeInt(lane.getNext().getState());
+			pr.writeCarList(lane.getReservation());
+			pr.writeTrackSignals(lane.getTrackRef());
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendFeedbackData(Signal3 feedback, final EventType type, VehicleState state) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.FEEDBACK);
+			pr.setEventType(type);
+
+			pr.writeName(feedback.getId());
+			pr.writeVehicleState(state);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendLocationData(RouteView vehicle, Odometer odometer) {
+
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(mapEquipmentKind(vehicle));
+			pr.setEventType(EventType.LOCATION_DATA_CHANGED);
+
+			pr.writeName(vehicle.getId());
+			pr.writeOdometer(odometer);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendFeedbackBool(Signal3 feedback, final EventType type, TimedValue value, Boolean flag) {
+		final String path = feedback.getId();
+
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.FEEDBACK);
+			pr.setEventType(type);
+
+			pr.writeName(path);
+			pr.writeTimedValue(value);
+			// The flag is optional; when it is null the packet ends after the timed value.
+			if (flag != null) {
+				pr.writeBoolean(flag);
+			}
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendLocomotiveChanged(Locomotive locomotive) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.LOCOMOTIVE);
+			pr.setEventType(EventType.LOCOMOTIVE_CHANGED);
+
+			pr.writeName(locomotive.getId());
+			pr.writeFloatValue(locomotive.getSpeed());
+			pr.writeIdValue(locomotive.getIndex());
+			pr.writeDirection(locomotive.getDirection());
+			pr.writeOdometer(locomotive.getOdometer());
+			pr.writeFunctionSet(locomotive.getRelease());
+			pr.writeObject(locomotive.getOwner());
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendConfigFiles(String config, PathSet path) {
+		synchronized (this.builder) {
+			this.builder.reset();
+			this.builder.setCategory(Category.FILES);
+			this.builder.setEventType(EventType.CONFIG_CHANGED);
+
+			this.builder.writeName(config);
+			this.builder.writePathSet(path);
+
+			final Packet packet = this.builder.build();
+			this.send(packet);
+		}
+	}
+
+	/**
+	 * The capabilities for kind are sent as a MEASUREMENTS packet with event PROPERTY_CHANGED.
+	 */
+	public final void sendEquipmentCapability(RollingStockType kind) {
+		final SignalLookup mes = model.getCapabilities().getStatus(kind);
+		sendPropertyWithMeasurements(EventType.PROPERTY_CHANGED, kind, mes);
+	}
+
+	public final void sendIntBool(final Category category, String target, final EventType type, int o, boolean b) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(category);
+			pr.setEventType(type);
+
+			pr.writeName(target);
+			pr.writeSpeedStep(o);
+			pr.writeBoolean(b);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendFeedbacks(Accessory accessory, int index, int first, int second) {
+
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.FEEDBACK);
+			pr.setEventType(EventType.FEEDBACKS_CHANGED);
+
+			// This packet carries no name; the accessory object written next identifies it.
+			pr.writeName(null);
+			pr.writeObject(accessory);
+			pr.writeIndexValue(index);
+			pr.writeInt(first);
+			pr.writeInt(second);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendValueItem(final Category category, String target, final EventType type, FunctionSet o) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(category);
+			pr.setEventType(type);
+
+			pr.writeName(target);
+			pr.writeFunctionSet(o);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendNetwork(BuildInfo info) {
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.NETWORK);
+			pr.setEventType(EventType.NONE);
+
+			pr.writeBuildInfo(info);
+
+			send(pr.build());
+
+		}
+	}
+
+	/**
+	 * Sends the project path first, then the state of each collection in the order below, then an
+	 * empty PROJECT packet as the end marker. The TRAIN_TYPE, TRAIN_ROUTE and CAR_ROUTE
+	 * collections get a SET list in onSessionReady but no per-item state here.
+	 */
+	public final void sendProjectAll() {
+		final BaseController model = this.model;
+		sendFileAction(model.getStore().getProjectPath(), EventType.SET);
+		model.getQueue().forEach(this::sendInterfaceChanged);
+		model.getResources().forEach(this::sendFeedbackChanged);
+		model.getBuffer().forEach(this::sendAccessoryChanged);
+		model.getIndex().forEach(this::sendTrackRoute);
+		model.getMonitor().forEach(this::sendBoosterChanged);
+		model.getFilterSet().forEach(this::sendBlockChanged);
+		model.getRoster().forEach(this::sendStationState);
+		model.getTracker().forEach(this::sendLaneChanged);
+		model.getModel().forEach(this::sendIntersectionChanged);
+		model.getRegistry().forEach(this::sendLocomotiveChanged);
+		model.getSettings().forEach(this::sendWagon);
+		model.getLayout().forEach(this::sendTrain);
+		model.getStatus().forEach(this::sendCarChanged);
+		model.getRecorder().forEach(this::sendActionChanged);
+		sendEmpty(Category.PROJECT);
+	}
+
+	public final void sendIdentifiedInterface(Accessory accessory, Address3 address, boolean active) {
+
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.INTERFACE);
+			pr.setEventType(EventType.IDENTIFIED);
+
+			pr.writeName(accessory.getId());
+			pr.writeAddress(address);
+			pr.writeBoolean(active);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendResetState(AccessoryItem accessory, final ObjectType state) {
+		final String path = accessory.getId();
+
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.ACCESSORY);
+			pr.setEventType(EventType.RESET_STATE);
+
+			pr.writeName(path);
+			// An empty id is followed by the block reference, as in the other accessory state
+			// packets.
+			if (path.length() == 0) {
+				pr.writeBlockRef(accessory);
+			}
+			pr.writeObjectType(state);
+
+			send(pr.build());
+
+		}
+	}
+
+	public final void sendIdentifyInterface(Accessory accessory, Address3 address, boolean active) {
+
+		final ProtocolWriter pr = this.builder;
+		synchronized (pr) {
+
+			pr.reset();
+			pr.setCategory(Category.INTERFACE);
+			pr.setEventType(EventType.IDENTIFY);
+
+			pr.writeName(accessory.getId());
+			pr.writeAddress(address);
+			pr.writeBoolean(active);
+
+			send(pr.build());
+
+		}
+	}
+
+}

@@ -1,0 +1,15 @@
+package app.signal;
+
+import app.event.listener.ListenerEvent;
+import app.layout.model2.Accessory;
+import app.layout.model2.AccessoryState;
+import app.layout.model2.DecoderProperty2;
+import app.layout.model2.EventListener;
+import app.layout.model2.RouteManager;
+
+/**
+ * Accessory listener that also receives feedback with the accessory's new state.
+ */
+public interface TrackRouteFeedbackListener extends RouteManager, EventListener<Accessory, DecoderProperty2, ListenerEvent> {
+	void onFeedback(Accessory accessory, AccessoryState state);
+}

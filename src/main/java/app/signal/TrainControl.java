@@ -1,0 +1,43 @@
+package app.signal;
+
+import app.io2.EventType;
+import app.layout.model2.TimeConfig;
+
+/**
+ * Each setter sends the request to the server when a client session exists. Otherwise it applies
+ * the value locally.
+ */
+public final class TrainControl extends Controllable {
+
+	public TrainControl(ComponentProvider provider) {
+		super(provider);
+	}
+
+	@Override
+	public void setRepeat(boolean infinite) {
+		ClientSession session = getClientSession();
+		if (session != null)
+			session.getSender().sendBoolean(EventType.PAUSE, infinite);
+		else
+			setEnabled(infinite);
+	}
+
+	@Override
+	public void setRepeatCount(int count) {
+		ClientSession session = getClientSession();
+		if (session != null)
+			session.getSender().sendInt(EventType.SET_TIME, count);
+		else
+			supportsCount(count);
+	}
+
+	@Override
+	public void setTimeConfig(TimeConfig config) {
+		ClientSession session = getClientSession();
+		if (session != null)
+			session.getSender().sendConfig(EventType.SET_CONFIG, config);
+		else
+			applyTimeConfig(config);
+	}
+
+}

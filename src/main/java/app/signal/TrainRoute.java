@@ -1,0 +1,89 @@
+package app.signal;
+
+import app.layout.model2.Locomotive4;
+import app.layout.model2.PropertyKey2;
+import com.app.core.layout.Station;
+import app.layout.model2.TrainRoute2;
+import app.event.listener.BaseEventHandler;
+import com.app.core.listener.DivergingBase;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Train route that follows its spec's blocks and stations, and replaces the spec when one of them
+ * changes.
+ */
+public final class TrainRoute extends TrainRouteBase {
+
+   private static final Logger logger33 = Logger.getLogger(TrainRoute.class.getName());
+
+   private final TrainListener blocks = new TrainListener(new BaseEventHandler() {
+      @Override
+      public void onElementChanged(Locomotive4 d) {
+         TrainRoute.this.onBlockChanged(d);
+      }
+   });
+
+   private final OperationRunner stations = new OperationRunner(new DivergingBase() {
+      @Override
+      public void onElementChanged(Station s) {
+         TrainRoute.this.onStationChanged(s);
+      }
+   });
+
+   public TrainRoute(String n, String o, boolean event) {
+      super(n, o, event);
+   }
+
+   void onBlockChanged(Locomotive4 d) {
+      TrainRoute2 wanted = getSpec();
+      TrainRoute2 actual = wanted.updateBlock(d);
+      // setSpec is called only when the update returns a different instance.
+      if (wanted != actual) {
+         setSpec(actual);
+      }
+   }
+
+   void onStationChanged(Station s) {
+      TrainRoute2 wanted = getSpec();
+      TrainRoute2 actual = wanted.updateStation(s);
+      if (wanted != actual) {
+         setSpec(actual);
+      }
+   }
+
+   @Override
+   protected void onPropertyChanged(PropertyKey2 property, Object old) {
+      if (property == PropertyKey2.ITEMS) {
+         // On an ITEMS change, the block and station listeners are moved from the old spec's lists
+         // to the new spec's lists.
+         logChanges((TrainRoute2) old, getSpec());
+      }
+      super.onPropertyChanged(property, old);
+   }
+
+
+   @Override
+   public void refresh() {
+      // Both listeners are disposed before the superclass refresh.
+      blocks.dispose();
+      stations.dispose();
+      super.refresh();
+   }
+
+   private void logChanges(TrainRoute2 old, TrainRoute2 t) {
+      if (blocks.updateElements(old.getBlocks(), t.getBlocks(), null)) {
+         Logger logger = logger33;
+         if (logger.isLoggable(Level.FINER)) {
+            logger.finer("Blocks changed for train route " + getId());
+         }
+      }
+      if (stations.updateElements(old.getStations(), t.getStations(), null)) {
+         Logger logger = logger33;
+         if (logger.isLoggable(Level.FINER)) {
+            logger.finer("Stations changed for train route " + getId());
+         }
+      }
+   }
+}

@@ -1,0 +1,240 @@
+package app.signal;
+
+import app.signal.FeedbackListener;
+import app.layout.model2.CancelCallback;
+import app.layout.model2.ConnectionSet;
+import app.layout.model2.DecoderProperty;
+import app.layout.model2.DecoderType;
+import app.layout.model2.ObjectType;
+import app.layout.model2.Signal3;
+import app.layout.model2.ShiftTableState;
+import app.layout.model2.StopAssignment;
+import app.layout.model2.TaskScheduler;
+import app.layout.model2.TimedValue;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Turntable that steps its head position one slot per tick toward the tail position on a
+ * fixed-delay task. It also settles on feedback.
+ */
+public final class TurntableSignal extends ShiftTable {
+
+    private static final Logger logger;
+    /**
+     * Holds at most one scheduled move task.
+     */
+    private final AtomicReference<CancelCallback> pendingTask;
+    private final TrainAttachment feedbackTracker;
+
+    protected TurntableSignal(final String address, final String unit, final ShiftTableState state, final DecoderType info) {
+        super(address, unit, state, info);
+        this.pendingTask = new AtomicReference();
+        this.feedbackTracker = new TrainAttachment(new FeedbackListener() {
+
+            @Override
+            public void onChanged(final Signal3 item, final TimedValue value) {
+                if (value.isNonZero()) {
+                    TurntableSignal.this.onFeedbackChanged(item);
+                }
+            }
+
+            @Override
+            public void onRemoved(final Signal3 item) {
+                TurntableSignal.this.onFeedbackRemoved(item);
+            }
+        });
+    }
+
+    /**
+     * Acts only when the assignment's feedback is locked. If the index differs from the tail
+     * position, a new target is set; if it is equal and there is no end feedback, the table
+     * settles at once. Returns true when handled.
+     */
+    private boolean applyTarget(final StopAssignment assignment) {
+        final Signal3 feedback = assignment.getSignal();
+
+        if (feedback != null && feedback.isLocked()) {
+            final ShiftTableState current = (ShiftTableState)this.getTail();
+            final int fromIndex = current.getPosition();
+            final int toIndex = assignment.getIndex();
+
+            if (fromIndex != toIndex) {
+                this.setTargetState(ShiftTableState.stateAt(toIndex, true));
+            }
+            else if (this.getEndFeedback() == null) {
+                this.setSettledState(current.deactivate());
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The tracker follows the new feedback set first. Then the first locked assignment decides the
+     * target and ends the scan.
+     */
+    private void onConnectionsShifted(final ConnectionSet old, final ConnectionSet newSet) {
+        this.feedbackTracker.update(old, newSet, null);
+
+        for (final StopAssignment assignment : newSet.getAssignments()) {
+            if (this.applyTarget(assignment)) {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Synchronized so concurrent calls cannot interleave their task swaps. With no scheduler,
+     * nothing is scheduled.
+     */
+    private synchronized void scheduleMove(final int delay) {
+        final TaskScheduler sched = this.getScheduler();
+
+        if (sched != null) {
+            final Runnable r = this::stepMove;
+            final CancelCallback task = sched.scheduleWithFixedDelay(r, (long)delay, (long)delay);
+            this.replaceTask(task);
+        }
+    }
+
+    private void onEndFeedbackChanged(final Signal3 oldFeedback, final Signal3 newFeedback) {
+        // Logs only when replace reports an actual change.
+        if (this.feedbackTracker.replace(oldFeedback, newFeedback) && TurntableSignal.logger.isLoggable(Level.FINER)) {
+            TurntableSignal.logger.finer("Feedbacks changed for turntable " + this.getName());
+        }
+    }
+
+    /**
+     * getAndSet swaps atomically, and the displaced task is resolved with false. Passing null just
+     * cancels the pending task.
+     */
+    private void replaceTask(final CancelCallback newTask) {
+        final CancelCallback oldTask = this.pendingTask.getAndSet(newTask);
+
+        if (oldTask != null) {
+            oldTask.resolve(false);
+        }
+    }
+
+    @Override
+    protected void onPropertyChanged(final DecoderProperty key, final Object oldValue) {
+        switch (key) {
+            case SHIFT_TABLE_CONNECTIONS: {
+                this.onConnectionsShifted((ConnectionSet)oldValue, this.getOptions());
+                break;
+            }
+            case END_STATE_FEEDBACK: {
+                this.onEndFeedbackChanged((Signal3)oldValue, this.getEndFeedback());
+                break;
+            }
+        }
+        super.onPropertyChanged(key, oldValue);
+    }
+
+    @Override
+    protected void notifyTargetChanged() {
+        super.notifyTargetChanged();
+
+        final ShiftTableState fstate = (ShiftTableState)this.getTail();
+        final ShiftTableState tstate = (ShiftTableState)this.getHead();
+
+        // Equal positions settle immediately. Otherwise a move starts only when none is running
+        // and the delay is positive; a delay of 0 or less never schedules.
+        if (fstate.getPosition() == tstate.getPosition()) {
+            this.settle(fstate.deactivate());
+        }
+        else if (!this.isMoving()) {
+            final int delay = this.getMoveDelay();
+
+            if (delay > 0) {
+                this.scheduleMove(delay);
+            }
+        }
+    }
+
+    @Override
+    public void refresh() {
+        this.feedbackTracker.clear();
+        super.refresh();
+    }
+
+    /**
+     * One slot per tick. Head 2 with tail 5 targets 3, then 4; on the third tick the next slot is
+     * 5, so the task is cancelled and the table settles unless it has already arrived.
+     */
+    void stepMove() {
+        final ShiftTableState fstate = (ShiftTableState)this.getTail();
+        final int current = ((ShiftTableState)this.getHead()).getPosition();
+        final int target = fstate.getPosition();
+
+        if (current == target) {
+            this.replaceTask(null);
+        }
+        else {
+            final int next = current + ((current < target) ? 1 : -1);
+
+            if (next == target) {
+                this.replaceTask(null);
+
+                if (!this.isArrived()) {
+                    this.setSettledState(fstate.deactivate());
+                }
+            }
+            else {
+                this.setTargetState(ShiftTableState.stateAt(next, true));
+            }
+        }
+    }
+
+    @Override
+    public boolean isNear(final ObjectType drawing) {
+        // Any pending move is cancelled before the base handles isNear.
+        this.replaceTask(null);
+        return super.isNear(drawing);
+    }
+
+    /**
+     * A removed end feedback is cleared. Any other removed feedback is dropped from the connection
+     * set, which is written back only if it changed.
+     */
+    final void onFeedbackRemoved(final Signal3 feedback) {
+        if (feedback == this.getEndFeedback()) {
+            this.setEndFeedback(null);
+        }
+        else {
+            final ConnectionSet set = this.getOptions();
+            final ConnectionSet newSet = set.withEndState(feedback);
+
+            if (newSet != set) {
+                this.setConnections(newSet);
+            }
+        }
+    }
+
+    /**
+     * Reached only for nonzero values, because the listener filters the rest. End feedback settles
+     * at the tail position; a stop feedback applies its assignment; unknown feedback is logged.
+     */
+    protected void onFeedbackChanged(final Signal3 feedback) {
+        if (feedback == this.getEndFeedback()) {
+            this.setSettledState(((ShiftTableState)this.getTail()).deactivate());
+        }
+        else {
+            final StopAssignment assignment = this.getOptions().findAssignment(feedback);
+
+            if (assignment != null) {
+                this.applyTarget(assignment);
+            }
+            else if (TurntableSignal.logger.isLoggable(Level.WARNING)) {
+                TurntableSignal.logger.warning("Feedback " + feedback.getName() + " changed, but not in list");
+            }
+        }
+    }
+
+    static {
+        logger = Logger.getLogger(TurntableSignal.class.getName());
+    }
+}

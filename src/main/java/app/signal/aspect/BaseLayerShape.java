@@ -1,0 +1,7 @@
+package app.signal.aspect;
+
+/**
+ * Declares no members of its own beyond those of SymbolBase.
+ */
+public abstract class BaseLayerShape extends SymbolBase {
+}

@@ -1,0 +1,118 @@
+package app.signal.aspect;
+
+import app.draw.Color2;
+import app.draw.Graphics;
+import app.layout.model2.AccessoryState4;
+import app.layout.model2.RouteSegment;
+
+/**
+ * Base for the AccessoryState4 heads. It holds the lamp colours, the shared lamp positions and the
+ * mirror flag.
+ */
+public abstract class BasePainter extends SignalHead {
+    public static final Color2 redColor = Color2.rgb(227, 43, 38);
+    public static final Color2 greenColor = Color2.rgb(0, 138, 83);
+    public static final Color2 yellowColor = Color2.rgb(254, 204, 17);
+    public static final Color2 neutralColor = Color2.WHITE;
+    /**
+     * Fixed at construction. It decides both the extra fillPath call and the side bar position.
+     */
+    private final boolean flipped;
+
+    public BasePainter(boolean paramBoolean) {
+        this.flipped = paramBoolean;
+    }
+
+    protected static final void drawTopPanel(Graphics paramGraphics) {
+        paramGraphics.setColor(SignalHead.colorBlack);
+        // Black disc of radius 1.89 under a neutral one of radius 1.701, leaving a 0.189 rim.
+        // neutralColor stays set afterwards.
+        paramGraphics.fillCircle(3.78D, 9.45D, 1.89D);
+        paramGraphics.setColor(neutralColor);
+        paramGraphics.fillCircle(3.78D, 9.45D, 1.7009999999999998D);
+    }
+
+    protected static final void addNodeLowerLeft(Graphics paramGraphics) {
+        // Lamps share radius 1.701. The left column sits at x -3.78 with y -5.67, -1.89, 1.89 and
+        // 5.67, 3.78 apart, leaving 0.378 between lamps.
+        paramGraphics.fillCircle(-3.78D, -5.67D, 1.7009999999999998D);
+    }
+
+    protected static final void addNodeLowerRight(Graphics paramGraphics) {
+        paramGraphics.fillCircle(3.78D, -5.67D, 1.7009999999999998D);
+    }
+
+    protected static final void addNodeUpperLeft(Graphics paramGraphics) {
+        paramGraphics.fillCircle(-3.78D, 1.89D, 1.7009999999999998D);
+    }
+
+    protected static final void addNodeTopLeft(Graphics paramGraphics) {
+        paramGraphics.fillCircle(-3.78D, 5.67D, 1.7009999999999998D);
+    }
+
+    protected static final void addNodeMidLeft(Graphics paramGraphics) {
+        paramGraphics.fillCircle(-3.78D, -1.89D, 1.7009999999999998D);
+    }
+
+    protected static final void drawBadge(Graphics paramGraphics) {
+        paramGraphics.setColor(SignalHead.colorBlack);
+        // Spans x -7.56 to 7.56, matching getWidth, and y -17.85 to -5.25.
+        paramGraphics.fillRect(-7.56D, -17.85D, 15.12D, 12.600000000000001D);
+    }
+
+    public abstract void drawVariant(Graphics paramGraphics, AccessoryState4 paramAccessoryState4);
+
+    @Override
+    public final void drawAspect(Graphics paramGraphics, RouteSegment paramRouteSegment) {
+        AccessoryState4 accessoryState4;
+        if (paramRouteSegment instanceof AccessoryState4) {
+            accessoryState4 = (AccessoryState4) paramRouteSegment;
+        } else {
+            accessoryState4 = AccessoryState4.ALL;
+        }
+        drawVariant(paramGraphics, accessoryState4);
+        if (this.flipped)
+            paramGraphics.fillPath();
+    }
+
+    protected final void drawSideBar(Graphics paramGraphics) {
+        // The 9.45-wide bar spans -1.89 to 7.56 when flipped and -7.56 to 1.89 otherwise,
+        // mirroring about x = 0.
+        double d = this.flipped ? -1.8899999999999997D : -7.56D;
+        paramGraphics.setColor(SignalHead.colorBlack);
+        paramGraphics.fillRect(d, 5.249999999999999D, 9.45D, 12.600000000000001D);
+    }
+
+    @Override
+    public final double getWidth() {
+        return 15.12D;
+    }
+
+    protected final void drawOutline(Graphics paramGraphics) {
+        applyFlip(paramGraphics);
+        paramGraphics.reset();
+        paramGraphics.scale(1.89D, 1.89D);
+        paramGraphics.translate(1.89D, 5.67D);
+        paramGraphics.clipRect(1.89D, 9.45D, -1.89D, 9.45D);
+        paramGraphics.translate(-3.78D, 9.45D);
+        paramGraphics.clipRect(-7.56D, 9.45D, -7.56D, 5.67D);
+        paramGraphics.translate(-7.56D, -5.67D);
+        paramGraphics.clipRect(-7.56D, -9.45D, -3.78D, -9.45D);
+        paramGraphics.translate(3.78D, -9.45D);
+        paramGraphics.clipRect(7.56D, -9.45D, 7.56D, -5.67D);
+        paramGraphics.translate(7.56D, -5.67D);
+        paramGraphics.clipRect(7.56D, -3.78D, 5.67D, -1.89D);
+        paramGraphics.save();
+        paramGraphics.setColor(SignalHead.colorBlack);
+        paramGraphics.closePath();
+        paramGraphics.setColor(neutralColor);
+        paramGraphics.beginPath();
+        paramGraphics.restore();
+    }
+
+    protected final void applyFlip(Graphics paramGraphics) {
+        // Same condition as the extra fillPath in drawAspect.
+        if (this.flipped)
+            paramGraphics.fillPath();
+    }
+}

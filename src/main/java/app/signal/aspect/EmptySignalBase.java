@@ -1,0 +1,4 @@
+package app.signal.aspect;
+
+public abstract class EmptySignalBase extends SignalBaseExtension {
+}

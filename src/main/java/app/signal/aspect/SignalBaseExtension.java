@@ -1,0 +1,7 @@
+package app.signal.aspect;
+
+/**
+ * Declares no members; all behaviour comes from AbstractColoredSignal.
+ */
+public abstract class SignalBaseExtension extends AbstractColoredSignal {
+}

@@ -1,0 +1,21 @@
+package app.station;
+
+import app.signal.InterfaceListener;
+
+import java.io.IOException;
+
+public interface ControlHandler extends Accessory {
+
+	InterfaceListener getController();
+
+	/**
+	 * Delivers a response.
+	 * @param specs the response properties
+	 */
+	void onResponse(Specifics specs);
+
+	/**
+	 * Reports an I/O failure in place of a response.
+	 */
+	void onError(IOException ex);
+}

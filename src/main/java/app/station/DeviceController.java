@@ -1,0 +1,20 @@
+package app.station;
+
+import app.layout.model2.ControlMessage;
+
+import java.io.IOException;
+
+public interface DeviceController extends ControlHandler {
+	void send(ControlMessage message);
+
+	/**
+	 * Only start and stop declare IOException. The message methods and reset do not.
+	 */
+	void start() throws IOException;
+
+	void reset();
+
+	void dispatch(ControlMessage command);
+
+	void stop() throws IOException;
+}

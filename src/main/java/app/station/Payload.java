@@ -1,0 +1,9 @@
+package app.station;
+
+/**
+ * Marker interface for payload objects.
+ */
+public
+interface Payload {
+
+}

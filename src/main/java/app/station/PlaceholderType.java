@@ -1,0 +1,7 @@
+package app.station;
+
+/**
+ * Declares no fields or methods.
+ */
+public class PlaceholderType {
+}

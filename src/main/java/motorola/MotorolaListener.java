@@ -1,0 +1,139 @@
+package motorola;
+
+import app.layout.model2.Address4;
+import app.layout.model2.AddressChain;
+import app.layout.model2.Block;
+import app.layout.model2.CvValue;
+import app.layout.model2.RouteView;
+import loco.protocol.ProtocolType;
+import loco.protocol.SelectableProtocol;
+import app.station.ErrorHandler;
+import app.station.LocoSpeedInfo;
+import app.station.Protocol;
+import app.station.ProtocolHandler;
+import app.station.ProtocolSet;
+import app.station.SpeedSteps;
+
+/**
+ * Generate messages for handling Motorola and mfx decoders.
+ *
+ */
+public final class MotorolaListener implements ProtocolHandler {
+
+    private static final ProtocolSet byteOrder = ProtocolSet.of(Protocol.MOTOROLA);
+
+    private final MotorolaGenerator generator;
+    private final MotorolaMessageSender commandSender;
+
+    private MotorolaListener(final MotorolaGenerator generator) {
+        this.generator = generator;
+        // Every packet goes through generator.enqueue, which chooses the queue from the packet
+        // header.
+        this.commandSender = new MotorolaMessageSender() {
+            @Override
+            public void send(MotorolaPacket message) {
+                generator.enqueue(message);
+            }
+        };
+    }
+
+    public MotorolaListener(MotorolaSink channel, ErrorHandler errorHandler) {
+        this(new MotorolaGenerator(channel, errorHandler));
+    }
+
+    @Override
+    public void onPowerChanged(boolean power) {
+        // Switching power off only pauses output; the thread keeps polling every 5 ms and the
+        // queues still take new packets.
+        generator.setRunning(power);
+    }
+
+    @Override
+    public void onReply(ProtocolType protocol, int address) {
+        if (isReportable(protocol)) {
+            // A reply from a Motorola or mfx decoder drops the urgent and pending packets still
+            // held for that address.
+            generator.cancel(address);
+        }
+    }
+
+    // ---------------------------------------------------------
+    //  Implementing methods from ProtocolHandler
+    // ---------------------------------------------------------
+
+    @Override
+    public void onFeedback(LocoSpeedInfo request, int decoderSpeed) {
+        commandSender.sendSpeedStep(request, decoderSpeed);
+    }
+
+    @Override
+    public void onStatus(SpeedSteps request, int state, int flags) {
+        commandSender.sendSwitchState(request, state, flags);
+    }
+
+    @Override
+    public boolean onSend(SelectableProtocol protocol, Address4 addr, boolean on) {
+        // Any protocol that is not Motorola returns false without sending.
+        if (!accepts(protocol))
+            return false;
+        commandSender.sendFunction(addr, on);
+        return true;
+    }
+
+    // ---------------------------------------------------------
+    //  Internal methods
+    // ---------------------------------------------------------
+
+    public final boolean accepts(SelectableProtocol proto) {
+        return proto.isMotorola();
+    }
+
+    @Override
+    public boolean onCommandSent(Block block, SelectableProtocol protocol, int data1, int data2,
+                                 CvValue cv) {
+        // Handles no command, timeout or response: these three methods always return false.
+        return false;
+    }
+
+    public final boolean isReportable(ProtocolType protocol) {
+        return protocol.isMotorola() || protocol.isMfx();
+    }
+
+    // ---------------------------------------------------------
+    //  System level stuff
+    // ---------------------------------------------------------
+
+    @Override
+    public boolean onTimeout(SelectableProtocol proto, int code1, int code2) {
+        return false;
+    }
+
+    @Override
+    public boolean onResponse(ProtocolType protocol, int code1, int code2, CvValue cv) {
+        return false;
+    }
+
+    @Override
+    public void close() {
+        // Interrupts the generator thread; it cannot be started again afterwards.
+        generator.stop();
+    }
+
+    @Override
+    public void onStart(RouteView route) {
+        // When a route starts, pending packets are cancelled for every address in its chain.
+        if (isReportable(route.getDecoder().getProtocol())) {
+            for (AddressChain link = route.getAddressChain(); link != null; link = link.getNext()) {
+                generator.cancel(link.getAddress());
+            }
+        }
+    }
+
+    @Override
+    public void flush() {
+        // Thread.start throws IllegalThreadStateException on a second call, so the first flush
+        // starts the generator and any later flush throws.
+        generator.start();
+    }
+
+}

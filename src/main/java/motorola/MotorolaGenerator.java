@@ -124,11 +124,11 @@ public final class MotorolaGenerator {
     }
 
     /**
-     * Packets with a repeated header go to the normal queue, and then into the repeat queue when
+     * Accessory packets (a valid header) go to the normal queue, and then into the repeat queue when
      * sent; all others go to the urgent queue.
      */
     public synchronized void enqueue(MotorolaPacket message) {
-        (message.getHeader().isRepeated() ? normalQueue : urgentQueue).enqueue(message);
+        (message.getHeader().isValid() ? normalQueue : urgentQueue).enqueue(message);
     }
 
 }

@@ -54,7 +54,7 @@ public final class ProjectWriter implements Closeable {
     Iterator<Train> trains = model.getRegistry().iterator();
     while (trains.hasNext()) {
       Train t = trains.next();
-      ImageFile image = t.getImageFile();
+      ImageFile image = t.getImage();
       if (!image.isBlank()) {
         images.put(image.getFile(), image);
       }
@@ -63,7 +63,7 @@ public final class ProjectWriter implements Closeable {
     Iterator<RouteLink> links = model.getSettings().iterator();
     while (links.hasNext()) {
       RouteLink line = links.next();
-      ImageFile image = line.getImageFile();
+      ImageFile image = line.getImage();
       if (!image.isBlank()) {
         images.put(image.getFile(), image);
       }
@@ -72,13 +72,13 @@ public final class ProjectWriter implements Closeable {
     Iterator<TrackPiece2> tracks = model.getStatus().iterator();
     while (tracks.hasNext()) {
       TrackPiece2 track = tracks.next();
-      ImageFile image = track.getImageFile();
+      ImageFile image = track.getImage();
       if (!image.isBlank()) {
         images.put(image.getFile(), image);
       }
     }
     // images known only by name
-    for (PathName name : w.getModel().getImageNames()) {
+    for (PathName name : w.getModel().getPathNames()) {
       // Images that the codec cannot load are left out.
       Object image = ImageCodec.load(name.getName());
       if (image != null) {

@@ -57,7 +57,7 @@ public final class Version implements Comparable<Version> {
         for (String token : tokens) {
             int at = formatted.indexOf(token);
             if (at >= 0) {
-                build = ParseUtil.paseInt(formatted.substring(at + token.length()), -1);
+                build = ParseUtil.parseInt(formatted.substring(at + token.length()), -1);
                 formatted = formatted.substring(0, at);
                 break;
             }
@@ -70,11 +70,11 @@ public final class Version implements Comparable<Version> {
         // the third are ignored.
         StringTokenizer tokenizer = new StringTokenizer(formatted, ".");
         if (tokenizer.hasMoreTokens()) {
-            major = ParseUtil.paseInt(tokenizer.nextToken(), -1);
+            major = ParseUtil.parseInt(tokenizer.nextToken(), -1);
             if (tokenizer.hasMoreTokens()) {
-                minor = ParseUtil.paseInt(tokenizer.nextToken(), -1);
+                minor = ParseUtil.parseInt(tokenizer.nextToken(), -1);
                 if (tokenizer.hasMoreTokens()) {
-                    patch = ParseUtil.paseInt(tokenizer.nextToken(), -1);
+                    patch = ParseUtil.parseInt(tokenizer.nextToken(), -1);
                 }
             }
         }

@@ -98,7 +98,7 @@ public final class DemoCapabilities implements Capabilities {
   }
 
   @Override
-  public LicenseStatus getFeedbackData(final int addressSpace, final int modCount, final String serialNo) {
+  public LicenseStatus validate(final int productId, final int version, final String user) {
     // Always NO_DATA, whatever the arguments.
     return LicenseStatus.NO_DATA;
   }

@@ -11,7 +11,7 @@ public abstract class BaseGraphics implements Graphics {
     protected Font font;
     
     @Override
-    public void restore() {
+    public void endPath() {
         // Do nothing by default
     }
     

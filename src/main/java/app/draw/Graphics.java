@@ -10,9 +10,9 @@ public interface Graphics extends GraphicsContext {
     
     public void drawString(String string, double x, double y);
     
-    public void shear(double x, double y);
+    public void lineTo(double x, double y);
     
-    public void rotate(double angle, double x, double y);
+    public void drawCircle(double x, double y, double radius);
     
     public void setColor(Color2 color);
     
@@ -30,7 +30,7 @@ public interface Graphics extends GraphicsContext {
     
     public void fillOval(double x, double y, double w, double h);
     
-    public void drawArc(double x, double y, double w, double h, double angle);
+    public void fillPie(double x, double y, double radius, double startTurns, double sweepTurns);
     
     public void fillArc(double x, double y, double w, double h, double angle);
 
@@ -38,9 +38,9 @@ public interface Graphics extends GraphicsContext {
     
     public void fillCircle(double x, double y, double radius);
     
-    public void curveTo(double c1x, double c1y, double c2x, double c2y, double ex, double ey);
+    public void drawQuadratic(double x1, double y1, double cx, double cy, double x2, double y2);
     
-    public void strokePath();
+    public void reset();
     
     public void fillPath();
     

@@ -3,20 +3,20 @@ package app.draw;
 public interface GraphicsContext {
     public void translate(double x, double y);
     
-    public void scale(double x, double y);
+    public void moveTo(double x, double y);
     
-    public void clipRect(double x, double y, double w, double h);
+    public void quadTo(double cx, double cy, double x, double y);
+    
+    public void stroke();
+    
+    public void fill();
     
     public void beginPath();
-    
-    public void closePath();
-    
-    public void reset();
 
-    public void save();
+    public void closePath();
     
     /**
      * BaseGraphics makes this a no-op unless a subclass overrides it.
      */
-    public void restore();
+    public void endPath();
 }

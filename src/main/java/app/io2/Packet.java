@@ -19,7 +19,7 @@ public final class Packet extends app.packet.Packet {
 
   @Override
   public void writeTo(OutputStream out) throws IOException {
-    int length = getLength();
+    int length = getSize();
     out.write(length >>> 24);
     out.write(length >>> 16);
     out.write(length >>> 8);

@@ -2,10 +2,10 @@ package app.io2;
 
 import app.core.base.ByteData;
 import app.cache.ImageCodec;
-import app.core.comm.net.ConnectionDescriptor;
-import app.core.comm.net.NetworkConnection;
-import app.core.comm.net.NetworkService;
-import app.core.comm.net.SimpleConnection;
+import app.net.DatagramTarget;
+import app.net.FileTarget;
+import app.net.InterfaceDescriptor;
+import app.net.Target;
 import app.draw.Color2;
 import app.io.BinaryWriter;
 import app.core.io.LabeledPosition;
@@ -223,7 +223,7 @@ import loco.protocol.ProtocolType;
 import loco.protocol.BrarevanAddress;
 import app.signal.CarList;
 import app.signal.CarPosition;
-import app.core.layout.model.train.FunctionSet;
+import app.signal.FunctionSet;
 import app.signal.LocomotiveRef;
 import app.signal.TimedFunctionAction;
 import app.signal.TrainItemValue;
@@ -244,7 +244,7 @@ import app.collect.immutable.Setting;
 import app.collect.immutable.Status;
 import app.collect.immutable.ValueType;
 import nl.gallafen.communication.serial.PortInfo;
-import nl.gallafen.communication.serial.SerialSettings;
+import nl.gallafen.communication.serial.PortSettings;
 
 import java.util.Collection;
 import java.util.List;
@@ -275,6 +275,36 @@ public final class ProtocolWriter extends BinaryWriter {
         // Registration runs last, after the map exists; values starts empty, so the first image
         // for each path is always sent when images are included.
         registerWriters();
+    }
+
+    /**
+     * The second byte of a packet, after {@link #setCategory(Category)}.
+     */
+    public void setEventType(EventType t) {
+        writeByte(t.getCode());
+    }
+
+    /**
+     * An item id, path or name; the reader takes it with readString.
+     */
+    public void writeName(String name) {
+        writeString(name);
+    }
+
+    /**
+     * A small int such as a decoder step or a function index; the reader takes it as a compact
+     * int.
+     */
+    public void writeIdValue(int value) {
+        writeCompactInt(value);
+    }
+
+    public void writeIndexValue(int value) {
+        writeCompactInt(value);
+    }
+
+    public void writeSpeedStep(int steps) {
+        writeCompactInt(steps);
     }
 
     private void writeStateName(AccessoryState state) {
@@ -422,7 +452,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writersByType.put(SpeedControl.class, value -> writeSpeedControl((SpeedControl) value));
         writersByType.put(Condition.class, value -> writeCondition((Condition) value));
         writersByType.put(ActionList.class, value -> writeActions((ActionList) value));
-        writersByType.put(ConnectionDescriptor.class, value -> writeDescriptor((ConnectionDescriptor) value));
+        writersByType.put(Target.class, value -> writeDescriptor((Target) value));
         writersByType.put(SoundSample.class, value -> writeSoundSample((SoundSample) value));
     }
 
@@ -498,7 +528,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeIntValue(command.getDuration());
     }
 
-    private void writeLinks(ItemKind kind, Collection<LinkNode> links) {
+    private void writeLinks(Category kind, Collection<LinkNode> links) {
         writeCompactInt(links.size());
         links.forEach(link -> writeLink(kind, link));
     }
@@ -568,7 +598,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeAttributeValue(attribute, meter.getAttribute(attribute));
     }
 
-    private void writeLink(ItemKind kind, LinkNode link) {
+    private void writeLink(Category kind, LinkNode link) {
         writeItemLink(kind, link);
     }
 
@@ -1243,10 +1273,10 @@ public final class ProtocolWriter extends BinaryWriter {
         value.getEntries().forEach(item -> writeFeedbackPosition(item));
     }
 
-    public void writeNetworkService(NetworkService object) {
+    public void writeSessionInfo(InterfaceDescriptor object) {
+        writeString(object.getOwner());
         writeString(object.getName());
-        writeString(object.getType());
-        final ImmutableList<String> addresses = object.getAddresses();
+        final ImmutableList<String> addresses = object.getValues();
         writeCompactInt(addresses.size());
         addresses.forEach(this::writeString);
     }
@@ -1286,7 +1316,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeLong(t.getValue());
     }
 
-    public void writeCategory(Category t) {
+    public void setCategory(Category t) {
         writeByte(t.getCode());
     }
 
@@ -1309,7 +1339,7 @@ public final class ProtocolWriter extends BinaryWriter {
         t.forEach(this::writeBlockSide);
     }
 
-    public void writeItemKind(ItemKind t) {
+    public void writeItemKind(Category t) {
         writeByte(t.getCode());
     }
 
@@ -1337,7 +1367,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeValue(value.getValue());
     }
 
-    public void clearValues() {
+    public void clear() {
         // After clearing, every image counts as new and is sent again on its next write.
         values.clear();
     }
@@ -1361,7 +1391,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writePlatform(value.getPlatform());
         writeBlockSpeeds(value.getSpeeds());
 
-        writeItemLink(ItemKind.BLOCK, value.getLink());
+        writeItemLink(Category.BLOCK, value.getLink());
     }
 
     public void writeAccessRules(AccessRules<?, ?> value) {
@@ -1478,7 +1508,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeCompactInt(t);
     }
 
-    public void writePowerReading(PowerReading t) {
+    public void writeTimeValue(PowerReading t) {
         if (t == PowerReading.EMPTY) {
             writeByte(0);
             return;
@@ -1592,11 +1622,11 @@ public final class ProtocolWriter extends BinaryWriter {
         writeOptionalColor(value.getColor());
     }
 
-    public void writeItemLink(ItemKind kind, LinkNode item) {
+    public void writeItemLink(Category kind, LinkNode item) {
         if (item == null) {
             // A null link is written as CLEAR_ALL alone. Chained links also end here when their
             // next link is null.
-            writeItemKind(ItemKind.CLEAR_ALL);
+            writeItemKind(Category.CLEAR_ALL);
         }
         else if (item instanceof DirectStateLink) {
             final DirectStateLink link = (DirectStateLink) item;
@@ -1617,7 +1647,7 @@ public final class ProtocolWriter extends BinaryWriter {
         }
         else if (item instanceof TurnoutLink) {
             final TurnoutLink link = (TurnoutLink) item;
-            writeItemKind(ItemKind.ACCESSORY);
+            writeItemKind(Category.ACCESSORY);
             writeValue(AccessoryType.TURNOUT);
             writeItem(link.getTurnout());
             // This count is written in addition to the list size that writeLinks puts first.
@@ -1626,7 +1656,7 @@ public final class ProtocolWriter extends BinaryWriter {
         }
         else if (item instanceof ChainedStateLink) {
             final ChainedStateLink link = (ChainedStateLink) item;
-            writeItemKind(ItemKind.ACCESSORY);
+            writeItemKind(Category.ACCESSORY);
             writeAccessoryState(link.getState());
             writeItem(link.getAccessory());
             // The chain continues recursively until a null next link writes CLEAR_ALL.
@@ -1634,14 +1664,14 @@ public final class ProtocolWriter extends BinaryWriter {
         }
         else if (item instanceof ChainedAccessoryLink) {
             final ChainedAccessoryLink link = (ChainedAccessoryLink) item;
-            writeItemKind(ItemKind.ACCESSORY);
+            writeItemKind(Category.ACCESSORY);
             writeAccessoryState(link.getState());
             writeItem(link.getAccessory());
             writeItemLink(kind, link.getNext());
         }
         else if (item instanceof TurntableLink) {
             final TurntableLink link = (TurntableLink) item;
-            writeItemKind(ItemKind.ACCESSORY);
+            writeItemKind(Category.ACCESSORY);
             writeValue(AccessoryType.TURNTABLE);
             writeItem(link.getTable());
             writeValue(link.getPosition());
@@ -1650,7 +1680,7 @@ public final class ProtocolWriter extends BinaryWriter {
         }
         else if (item instanceof TransferTableLink) {
             final TransferTableLink link = (TransferTableLink) item;
-            writeItemKind(ItemKind.ACCESSORY);
+            writeItemKind(Category.ACCESSORY);
             writeValue(AccessoryType.TRANSFER_TABLE);
             writeItem(link.getTable());
             writeValue(link.getPosition());
@@ -1659,7 +1689,7 @@ public final class ProtocolWriter extends BinaryWriter {
         }
         else if (item instanceof ShiftTableLink) {
             final ShiftTableLink link = (ShiftTableLink) item;
-            writeItemKind(ItemKind.ACCESSORY);
+            writeItemKind(Category.ACCESSORY);
             writeValue(AccessoryType.SHIFT_TABLE);
             writeItem(link.getTable());
             writeCompactInt(link.getCount());
@@ -1936,7 +1966,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeFloatValue(t.getBackward());
     }
 
-    public void writeItemOfKind(ItemKind type, SortableObject value) {
+    public void writeItemOfKind(Category type, SortableObject value) {
         // A value of the wrong class is logged and nothing is written for it. Kinds not listed
         // write nothing and log nothing.
         switch (type) {
@@ -2273,10 +2303,10 @@ public final class ProtocolWriter extends BinaryWriter {
         writeCompactInt(t.getTimeout());
     }
 
-    public void writeDescriptor(ConnectionDescriptor t) {
+    public void writeDescriptor(Target t) {
         ConnectionType k = ConnectionType.NONE;
         if (t != null) {
-            k = t.getType();
+            k = t.getProtocol();
         }
         // A null descriptor is written as NONE with nothing after it.
         writeValue(k);
@@ -2284,30 +2314,30 @@ public final class ProtocolWriter extends BinaryWriter {
         // Serial is tested first, then network, then plain. Any other type writes only the type
         // value.
         if (k.isSerial()) {
-            final SerialSettings dc = (SerialSettings) t;
-            writeString(dc.getPortName());
+            final PortSettings dc = (PortSettings) t;
+            writeString(dc.getName());
             writeValue(dc.getBaudRate());
             writeInt(dc.getDataBits().getValue());
             writeValue(dc.getParity());
             writeValue(dc.getStopBits());
             writeValue(dc.getFlowControl());
-            writeValue(dc.getHandshake());
+            writeValue(dc.getType());
         }
         else {
             final String last;
             if (k.isNetwork()) {
-                final NetworkConnection pd = (NetworkConnection) t;
+                final DatagramTarget pd = (DatagramTarget) t;
                 writeString(pd.getHost());
                 // Both ports are written as shorts.
                 writeShort(pd.getPort());
-                writeShort(pd.getSecondaryPort());
-                last = pd.getPath();
+                writeShort(pd.getFlags());
+                last = pd.getScope();
             }
             else {
-                if (!k.isPlain()) {
+                if (!k.isFile()) {
                     return;
                 }
-                last = ((SimpleConnection) t).getName();
+                last = ((FileTarget) t).getName();
             }
             writeString(last);
         }
@@ -2395,7 +2425,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeRouteSteps(value.getSteps());
     }
 
-    public Packet createPacket() {
+    public Packet build() {
         // The packet holds every byte written so far.
         return new Packet(toByteArray());
     }
@@ -2420,7 +2450,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeItem(value.getFeedback());
         writeSpeedPoints(value.getSpeedPoints());
 
-        writeItemLink(ItemKind.LANE, value.getLink());
+        writeItemLink(Category.LANE, value.getLink());
     }
 
     public void writeAccessory(Accessory value) {
@@ -2627,7 +2657,7 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     public void writeOdometer(Odometer t) {
-        writeDouble(t.getDistance());
+        writeDouble(t.getPosition());
         writeDouble(t.getTotalDistance());
         writeLong(t.getTime());
     }

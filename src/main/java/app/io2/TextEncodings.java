@@ -4,6 +4,6 @@ import java.nio.charset.Charset;
 
 public class TextEncodings {
 
-  public static final Charset UTF16 = Charset.forName("UTF-16");
+  public static final Charset CHARSET = Charset.forName("UTF-16");
 
 }

@@ -30,7 +30,7 @@ public abstract class LicenseData implements LicenseValidator {
     }
 
     protected LicenseData(byte[] b, int idx, int len) throws IOException {
-        try (DataInputStream in = new DataInputStream(ByteSliceInputStream.of(b, idx, len))) {
+        try (DataInputStream in = new DataInputStream(ByteSliceInputStream.wrap(b, idx, len))) {
             // The top bit of the first byte is dropped.
             kind = in.readUnsignedByte() & 0x7F;
             version = in.readUnsignedByte();

@@ -12,7 +12,7 @@ import app.collect.immutable.ValueLookup;
 public enum KeyModifier implements ValueLookup<KeyModifier> {
   SHIFT(0, "shift"), //
   CONTROL(1, "ctrl"), //
-  CMD(2, "cmd", PlatformInfo.getCurrent().getOsType().getCommandKeyName()), //
+  CMD(2, "cmd", PlatformInfo.getCurrent().getOsType().getShortcutKey()), //
   ALT(3, "alt"), //
   ALT_GRAPH(5, "algr", "AltGr");//
 

@@ -31,7 +31,7 @@ public final class BroadcastProbe extends DiscoveredHost {
     }
 
     public static final ImmutableList<BroadcastProbe> search(
-            BuildInfo info, int discoveryPort, int broadcasts, int timeoutMs
+            BuildInfo info, int discoveryPort, int timeoutMs, int broadcasts
     ) throws IOException {
         return new BroadcastScanner<BroadcastProbe>(1, 1024) {
             @Override
@@ -49,7 +49,7 @@ public final class BroadcastProbe extends DiscoveredHost {
                 }
                 return null;
             }
-        }.scan(discoveryPort, 0, broadcasts, timeoutMs);
+        }.scan(discoveryPort, 0, timeoutMs, broadcasts);
     }
 
     /**

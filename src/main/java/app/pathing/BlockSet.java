@@ -69,7 +69,7 @@ public final class BlockSet implements PathSet {
 
 	@Override
 	public boolean containsPath(final Locomotive4 pt) {
-		return blocks.removeMatching(b -> b.getSensorState() == pt);
+		return blocks.anyMatch(b -> b.getSensorState() == pt);
 	}
 
 	@Override

@@ -8,8 +8,8 @@ import c.a.n.e.table.Resolver;
 import c.a.n.e.table.TrackNode;
 
 /**
- * Resolver that passes the stored locomotive, track side and listeners with each visited node,
- * cast to GroupNode, to RoutePath.access$000.
+ * Resolver that adds each visited group node at the stored locomotive that is not blocked and
+ * covers the stored track side to listeners, as RoutePath.between does for a directional end.
  */
 public final class KeyedUpdater implements Resolver {
 	public final Locomotive4 node;
@@ -24,8 +24,11 @@ public final class KeyedUpdater implements Resolver {
 	}
 
 	@Override
-	public final TrackNode apply(TrackNode k) {
-		RoutePath.access$000(node, key, listeners, (GroupNode) k);
+	public final TrackNode resolve(TrackNode k) {
+		GroupNode group = (GroupNode) k;
+		if (group.getElement() == node && !group.getChoice().isBlocked() && group.getSide().covers(key)) {
+			listeners.add(group);
+		}
 		// Always null; the call above is the only effect.
 		return null;
 	}

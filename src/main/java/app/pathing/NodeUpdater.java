@@ -7,8 +7,8 @@ import c.a.n.e.table.Resolver;
 import c.a.n.e.table.TrackNode;
 
 /**
- * Resolver that passes each visited node, cast to GroupNode, to RoutePath.access$100 along with
- * the stored locomotive and listeners.
+ * Resolver that adds each visited group node at the stored locomotive that is not blocked to
+ * listeners, as RoutePath.between does for a non-directional end.
  */
 public final class NodeUpdater implements Resolver {
 	public final Locomotive4 node;
@@ -21,8 +21,11 @@ public final class NodeUpdater implements Resolver {
 	}
 
 	@Override
-	public final TrackNode apply(TrackNode t) {
-		RoutePath.access$100(node, listeners, (GroupNode) t);
+	public final TrackNode resolve(TrackNode t) {
+		GroupNode group = (GroupNode) t;
+		if (group.getElement() == node && !group.getChoice().isBlocked()) {
+			listeners.add(group);
+		}
 		// Always null; the call above is the only effect.
 		return null;
 	}

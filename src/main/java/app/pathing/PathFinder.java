@@ -12,9 +12,9 @@ import app.layout.model2.RouteUtils2;
 import app.layout.model2.TrackConnection;
 import app.layout.model2.TrackSide;
 import app.layout.model2.WaitPosition;
-import app.layout.model2.LocoUtils;
-import app.layout.model2.SpeedScale;
-import app.layout.model2.TrackSearch;
+import app.signal.LocoUtils;
+import app.signal.SpeedScale;
+import app.signal.TrackSearch;
 
 import java.util.Collection;
 import java.util.EnumSet;
@@ -82,7 +82,7 @@ public final class PathFinder {
 		// With FIRST order, candidates are tried in turn and the loop stops at the first one that
 		// adds any route.
 		if (size == 1) {
-			tryExtend(result, prevElement, next.first(), rule, nextIndex);
+			tryExtend(result, prevElement, next.getFirst(), rule, nextIndex);
 		} else if (order == SelectionMode.FIRST) {
 			if (!wait) {
 				next = next.sortedWithUnstable(RouteComparator.PASS_ORDER);
@@ -189,7 +189,7 @@ public final class PathFinder {
 		// Only a non-waiting rule is promoted. If the first following block calls for waiting,
 		// that waiting is taken over with the START position.
 		if (!rule.isWaiting() && !nextElements.isEmpty()) {
-			FlowInfo newRule = pathPriority(prevElement, nextElements.first().getBlock());
+			FlowInfo newRule = pathPriority(prevElement, nextElements.getFirst().getSensorState());
 			if (newRule.isWaiting()) {
 				rule = rule.withWaitingAndMode(newRule.getWaiting(), WaitPosition.START);
 			}
@@ -248,7 +248,7 @@ public final class PathFinder {
 				continue;
 			}
 			TrackConnection prevElement = path.getNode();
-			FlowInfo nextRule = pathPriority(prevElement, lastStep.getBlock());
+			FlowInfo nextRule = pathPriority(prevElement, lastStep.getSensorState());
 			if (list == null) {
 				list = ImmutableList.ofSingle(lastStep);
 			}
@@ -347,7 +347,7 @@ public final class PathFinder {
 		if (elements.size() < 2) {
 			return null;
 		}
-		Leg last = elements.first();
+		Leg last = elements.getFirst();
 		FlowInfo rule = last.getRules();
 		PathSet start = last.getStops();
 		

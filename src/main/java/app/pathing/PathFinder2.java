@@ -610,7 +610,7 @@ public final class PathFinder2 {
 		// hold trains.
 		if (!hasOption(PathOption.OCCUPIED) && (
 				!b1.isEnabled() || !b1.getStatus().isClear() ||
-						!b1.getTrains().isFree() && b1 != this.origin)) {
+						!b1.getSequence().isFree() && b1 != this.origin)) {
 			return Float.NaN;
 		}
 		/*
@@ -663,7 +663,7 @@ public final class PathFinder2 {
 				// below must pass.
 				if (network != null) {
 					final SearchNode n2 = origin.getParent();
-					if (n2 != null && !b1.getTrains()
+					if (n2 != null && !b1.getSequence()
 							.hasTrainOn(network)) {
 						if (RouteUtils2.checkFit(b2, scale).fits()) {
 							if (n2.getBlock() != b1) {
@@ -765,7 +765,7 @@ public final class PathFinder2 {
 	private boolean isCompatible(final Locomotive4 b1,
 								 final TrackSide side) {
 
-		final TrainSequence trainSequence1 = b1.getTrains();
+		final TrainSequence trainSequence1 = b1.getSequence();
 		// Without a network, or when the train is not in the block, any side is compatible.
 		// Otherwise the train must be the one adjacent to that side.
 		final TrainAssignment h = network != null

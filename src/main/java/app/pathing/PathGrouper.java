@@ -44,11 +44,11 @@ public final class PathGrouper {
 		final var iterator = paths.iterator();
 		var item = iterator.next();
 		boolean b = iterator.hasNext();
-		final var block = item.getBlock();
+		final var block = item.getSensorState();
 		// Absolutely check for infinite loops
 		for (final var j : current) {
 			// Only the first path's block is checked against the blocks already in this group.
-			if (j.getBlock() == block) {
+			if (j.getSensorState() == block) {
 				return;
 			}
 		}
@@ -111,7 +111,7 @@ public final class PathGrouper {
 	 * @return {@code true} the block is allowed, {@code false} - not allowed
 	 */
 	private boolean isTrackAllowed(final RouteBlock block) {
-		final var trains = block.getBlock().getTrains();
+		final var trains = block.getSensorState().getSequence();
 		return trains.hasTrains() || !trains.isActiveOn(network);
 	}
 
@@ -138,7 +138,7 @@ public final class PathGrouper {
 			if (b1 == null) {
 				return false;
 			}
-			final var trains = b1.getTrains();
+			final var trains = b1.getSequence();
 			if (network != null && trains.hasTrainOn(network)) {
 				return false;
 			}

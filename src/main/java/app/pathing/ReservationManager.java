@@ -1,7 +1,7 @@
 package app.pathing;
 
 import app.event.listener.BaseEventHandler;
-import app.event.listener.BaseListener;
+import app.event.listener.EmptyListener;
 import app.event.listener.BlockObserver;
 import app.event.listener.ItemChangeListener;
 import app.event.listener.OptionListener;
@@ -97,7 +97,7 @@ public final class ReservationManager extends ItemSetController {
         }
     };
 
-    private final ItemChangeListener layoutListener = new BaseListener() {
+    private final ItemChangeListener layoutListener = new EmptyListener() {
         @Override
         public void onMoved(LayoutEditor station) {
             // Queued trains are rechecked only while the station is not running.
@@ -187,7 +187,7 @@ public final class ReservationManager extends ItemSetController {
         // direction is source.
         if (x != null && dest == x.getTrain().getConsist().getTail()
                 && RouteUtils2.getAdjacent(dest, x.getDirection()) == source) {
-            source.linkBlock(dest);
+            source.setParent(dest);
             return true;
         }
         return false;
@@ -471,7 +471,7 @@ public final class ReservationManager extends ItemSetController {
         // tail.
         if (x != null && seq.getAdjacent(x.getDirection()) == x
                 && blk == u.getConsist().getTail()) {
-            dest.linkBlock(blk);
+            dest.setParent(blk);
             return true;
         }
         return false;

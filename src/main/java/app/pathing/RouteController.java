@@ -5,8 +5,8 @@ import app.layout.model2.RailDevice;
 import app.layout.model2.TrackLocation;
 import app.layout.model2.TrackPiece2;
 import app.layout.model2.TrackSide;
-import app.layout.model2.CarList;
-import app.layout.model2.VehicleUtils;
+import app.signal.CarList;
+import app.signal.VehicleUtils;
 
 public abstract class RouteController implements RouteProvider {
 	private final RouteController2 controller;

@@ -26,7 +26,7 @@ public final class RouteController2 extends RouteTask<TrackPiece2, Locomotive2> 
 	 */
 	private static void setLightsFor(final TrackPiece2 trackInfo, final boolean enabled) {
 		// Acts only when AUTO_LIGHT is set; if no light is named "light.main", nothing changes.
-		final boolean updateLamps = trackInfo.hasOption(CarOption.AUTO_LIGHT);
+		final boolean updateLamps = trackInfo.hasFlag(CarOption.AUTO_LIGHT);
 		if (updateLamps) {
 			final int lightState = trackInfo.getLights().indexOf("light.main");
 			if (lightState >= 0) {

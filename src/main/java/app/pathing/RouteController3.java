@@ -7,7 +7,7 @@ import app.event.listener.ObjectSet;
 import app.event.listener.TrainObserver;
 import app.collect.immutable.ByteCodec;
 import app.collect.immutable.ImmutableList;
-import app.collect.immutable.ListDequeOf;
+import app.collect.immutable.ListDeque;
 import app.layout.model2.ActionItemList;
 import app.layout.model2.Direction;
 import app.layout.model2.InfoKind;
@@ -44,7 +44,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public final class RouteController3 extends RouteControllerBase<RollingStock,Locomotive> {
+public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 
 	private static final Logger logger = Logger.getLogger(RouteController3.class.getName());
 
@@ -305,10 +305,10 @@ public final class RouteController3 extends RouteControllerBase<RollingStock,Loc
 	 * groups from the start of that round come back unchanged. An empty result means some group
 	 * ran out of blocks, and findNextBlock then only updates the phase.
 	 */
-	private ListDequeOf<ListDequeOf<RouteBlock>> pruneBlocked(ListDequeOf<ListDequeOf<RouteBlock>> groups) {
+	private ListDeque<ListDeque<RouteBlock>> pruneBlocked(ListDeque<ListDeque<RouteBlock>> groups) {
 		var train = getTrain();
 		while (true) { // repeat prune until on empty or no more changes
-			var list = ListDequeOf.<ListDequeOf<RouteBlock>>empty();
+			var list = ListDeque.<ListDeque<RouteBlock>>empty();
 			for(var it = groups.iterator(); it.hasNext();) {
 				var  path = it.next();
 				if (path.isEmpty()) {
@@ -376,7 +376,7 @@ public final class RouteController3 extends RouteControllerBase<RollingStock,Loc
 			this.clearInfo();
 			return;
 		}
-		var  blocks = ListDequeOf.<Locomotive4>empty();
+		var  blocks = ListDeque.<Locomotive4>empty();
 		this.collectBlocks(last, blocks, routePath.peek() == last);
 		// Sized for about 8 characters per block name, plus the arrow.
 		var mid  = new StringBuilder(blocks.size()*8 + 4).append("\u2192 "); // => [->]
@@ -469,9 +469,9 @@ public final class RouteController3 extends RouteControllerBase<RollingStock,Loc
 		var block  = this.routePath.last();
 		if (block != null && !block.containsPoint(train))  {
 			final ScheduledEntry entry = ScheduledEntry.ofStart(1000, train);
-			block.getSensorState().updateReservations(new Combiner<>() {
+			block.getSensorState().updateConnection(new Combiner<>() {
 				@Override
-				public EmptyAwareSet combine(Locomotive4 p, EmptyAwareSet set) {
+				public EmptyAwareSet apply(Locomotive4 p, EmptyAwareSet set) {
 					return set.with(entry);
 				}
 			});
@@ -562,9 +562,9 @@ public final class RouteController3 extends RouteControllerBase<RollingStock,Loc
 	}
 
 	final void clearReservation(Locomotive4 p) {
-		p.updateReservations(new Combiner<>() {
+		p.updateConnection(new Combiner<>() {
 			@Override
-			public EmptyAwareSet combine(Locomotive4 block, EmptyAwareSet set) {
+			public EmptyAwareSet apply(Locomotive4 block, EmptyAwareSet set) {
 				return set.without(getTrain());
 			}
 		});
@@ -725,9 +725,9 @@ public final class RouteController3 extends RouteControllerBase<RollingStock,Loc
 		var reserved = train.getConsist().getControl();
 		if (reserved != null) {
 			final ScheduledEntry entry = ScheduledEntry.ofEnd(train, 0);
-			reserved.updateReservations(new Combiner<>() {
+			reserved.updateConnection(new Combiner<>() {
 				@Override
-				public EmptyAwareSet combine(Locomotive4 block, EmptyAwareSet set) {
+				public EmptyAwareSet apply(Locomotive4 block, EmptyAwareSet set) {
 					return set.with(entry);
 				}
 			});

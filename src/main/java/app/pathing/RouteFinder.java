@@ -8,9 +8,9 @@ import app.layout.model2.TrackSide;
 import app.layout.model2.RouteUtil;
 import app.layout.model2.RouteUtils2;
 import app.layout.model2.BlockPosition;
-import app.layout.model2.ElementKind;
+import app.signal.ElementKind;
 import app.layout.model2.RouteUtils;
-import app.layout.model2.TrackSearch;
+import app.signal.TrackSearch;
 import c.a.n.e.table.GroupNode;
 import c.a.n.e.table.TrackNode;
 

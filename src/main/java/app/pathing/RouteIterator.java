@@ -1,7 +1,7 @@
 package app.pathing;
 
-import app.layout.events.LocomotiveListener;
-import app.layout.events.LocomotiveListenerAdapter;
+import app.event.listener.LocomotiveListener;
+import app.event.listener.LocomotiveListenerAdapter;
 import app.layout.model2.Locomotive;
 import app.layout.model2.OptionType;
 import app.layout.model2.PropertyKey2;
@@ -35,7 +35,7 @@ public final class RouteIterator extends PathRequest {
 		this.trackInfo = source.getTiming();
 		this.mode = source.getStatus();
 		this.direction = source.getRoute();
-		this.useTypePermissions = source.hasOption(OptionType.USE_TYPE_PERMISSIONS);
+		this.useTypePermissions = source.hasFlag(OptionType.USE_TYPE_PERMISSIONS);
 		this.remainingSteps = source.getSpeed();
 		this.listener = new LocomotiveListenerAdapter() {
 			@Override
@@ -174,7 +174,7 @@ public final class RouteIterator extends PathRequest {
 
 	@Override
 	public boolean isAccessoryAlways() {
-		return super.isAccessoryAlways() || source.hasOption(OptionType.SET_ALWAYS);
+		return super.isAccessoryAlways() || source.hasFlag(OptionType.SET_ALWAYS);
 	}
 	
 }

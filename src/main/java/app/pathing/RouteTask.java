@@ -48,12 +48,12 @@ public abstract class RouteTask<V extends ModeHolder, R extends Marker> implemen
 	 */
 	protected final void report(RouteInfo state) {
 		if (reporter != null) {
-			reporter.put(data, state);
+			reporter.onInit(data, state);
 		}
 	}
 	protected final void reportState(RouteState state) {
 		if (reporter != null) {
-			reporter.putState(data, state);
+			reporter.onDone(data, state);
 		}
 	}
 	/**

@@ -86,7 +86,7 @@ public final class Scheduler {
 			// Without a pending plan, entries with no assignment for the subject, an empty
 			// assignment or an empty path are dropped unreserved.
 			if (ctPp == null) {
-				final TrainAssignment ctTx = dest.getAssignments().find(subject);
+				final TrainAssignment ctTx = dest.getSequence().findTrain(subject);
 				if (ctTx != null && !ctTx.isEmpty()) {
 					final RoutePath src = RoutePath.of(this.current, iter);
 					if (!src.isEmptyPath()) {

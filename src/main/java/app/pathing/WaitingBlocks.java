@@ -24,7 +24,7 @@ public final class WaitingBlocks implements RouteVisitor {
 		Set<Locomotive4> nameSet = Sets.newHashSet();
 		for (RouteHost node : pending) {
 			for (RouteBlock info : node.getPaths()) {
-				nameSet.add(info.getBlock());
+				nameSet.add(info.getSensorState());
 			}
 		}
 		return nameSet;

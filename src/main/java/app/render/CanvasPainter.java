@@ -103,7 +103,7 @@ public final class CanvasPainter extends BaseGraphics {
     }
 
     @Override
-    public final void drawArc(double x, double y, double width, double height, double radius) {
+    public final void drawRoundRect(double x, double y, double width, double height, double radius) {
         float r = (float) (radius * 0.5);
         useStrokeStyle();
         bounds.set((float) x, (float) y, (float) (x + width), (float) (y + height));
@@ -145,7 +145,7 @@ public final class CanvasPainter extends BaseGraphics {
     }
 
     @Override
-    public final void drawOval(double x, double y, double width, double height) {
+    public final void fillOval(double x, double y, double width, double height) {
         useFillStyle();
         bounds.set((float) x, (float) y, (float) (x + width), (float) (y + height));
         canvas.drawOval(bounds, paint);
@@ -185,7 +185,7 @@ public final class CanvasPainter extends BaseGraphics {
 
     @Override
     public final void flush() {
-        // Saves at most once. strokePath or endFrame pops this save and clears the flag.
+        // Saves at most once. reset or endFrame pops this save and clears the flag.
         if (!saved) {
             canvas.save();
             saved = true;
@@ -200,7 +200,7 @@ public final class CanvasPainter extends BaseGraphics {
     }
 
     @Override
-    public final void fillOval(double x, double y, double width, double height) {
+    public final void drawOval(double x, double y, double width, double height) {
         useStrokeStyle();
         bounds.set((float) x, (float) y, (float) (x + width), (float) (y + height));
         canvas.drawOval(bounds, paint);
@@ -223,7 +223,7 @@ public final class CanvasPainter extends BaseGraphics {
     }
 
     @Override
-    public final void drawRoundRect(double x, double y, double width, double height,
+    public final void fillRoundRect(double x, double y, double width, double height,
                                     double radius) {
         // Halves radius, treating it as a corner diameter. For example, 10 gives corner radii of
         // 5.
@@ -241,7 +241,7 @@ public final class CanvasPainter extends BaseGraphics {
     }
 
     @Override
-    public final void fillRoundRect(double x, double y, double radius,
+    public final void fillPie(double x, double y, double radius,
                                     double startTurns, double endTurns) {
         useFillStyle();
         bounds.set((float) (x - radius), (float) (y - radius),
@@ -251,7 +251,7 @@ public final class CanvasPainter extends BaseGraphics {
     }
 
     @Override
-    public final void drawQuad(double x1, double y1, double x2, double y2, double x3, double y3) {
+    public final void drawQuadratic(double x1, double y1, double x2, double y2, double x3, double y3) {
         useStrokeStyle();
         path.reset();
         path.moveTo((float) x1, (float) y1);
@@ -266,39 +266,39 @@ public final class CanvasPainter extends BaseGraphics {
     }
 
     @Override
-    public final void save() {
+    public final void closePath() {
         path.close();
     }
 
     @Override
-    public final void translate(double x, double y) {
+    public final void lineTo(double x, double y) {
         path.lineTo((float) x, (float) y);
     }
 
     @Override
-    public final void clipRect(double x1, double y1, double x2, double y2) {
+    public final void quadTo(double x1, double y1, double x2, double y2) {
         path.quadTo((float) x1, (float) y1, (float) x2, (float) y2);
     }
 
     @Override
-    public final void beginPath() {
+    public final void stroke() {
         useStrokeStyle();
         canvas.drawPath(path, paint);
     }
 
     @Override
-    public final void closePath() {
+    public final void fill() {
         useFillStyle();
         canvas.drawPath(path, paint);
     }
 
     @Override
-    public final void reset() {
+    public final void beginPath() {
         path.reset();
     }
 
     @Override
-    public final void scale(double x, double y) {
+    public final void moveTo(double x, double y) {
         path.moveTo((float) x, (float) y);
     }
 
@@ -317,7 +317,7 @@ public final class CanvasPainter extends BaseGraphics {
     }
 
     @Override
-    public void strokePath() {
+    public void reset() {
         // Resets per-draw state: pops any save from flush, marks font metrics stale, empties the
         // path and clears the inherited state.
         if (saved) {
@@ -330,7 +330,7 @@ public final class CanvasPainter extends BaseGraphics {
     }
 
     @Override
-    public final void shear(double dx, double dy) {
+    public final void translate(double dx, double dy) {
         if (dx != 0.0 || dy != 0.0) {
             canvas.translate((float) dx, (float) dy);
             transformed = true;
@@ -361,9 +361,9 @@ public final class CanvasPainter extends BaseGraphics {
     }
 
     @Override
-    public final void rotate(double angle, double cx, double cy) {
+    public final void drawCircle(double x, double y, double radius) {
         useStrokeStyle();
-        canvas.drawCircle((float) angle, (float) cx, (float) cy, paint);
+        canvas.drawCircle((float) x, (float) y, (float) radius, paint);
     }
 
     @Override

@@ -27,13 +27,13 @@ public final class PaintTextMetrics implements TextBox {
     }
 
     @Override
-    public double getWidth() {
+    public double getHeight() {
         refreshMetrics();
         return fontMetrics.descent + fontMetrics.leading - fontMetrics.ascent;
     }
 
     @Override
-    public double getHeight() {
+    public double getWidth() {
         return paint.measureText(text);
     }
 

@@ -28,7 +28,7 @@ import java.util.logging.Logger;
 /**
  * Base accessory keeping current state, target state and option state.
  */
-public abstract class AbstractAccessory extends ElementSet<Block, DecoderProperty, EngineListenerBase, RailEventListener> implements Block {
+public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderProperty, EngineListenerBase, RailEventListener> implements Block {
 
 	private static final Logger LOGGER = Logger.getLogger(AbstractAccessory.class.getName());
 
@@ -83,15 +83,15 @@ public abstract class AbstractAccessory extends ElementSet<Block, DecoderPropert
 	protected AbstractAccessory(final String name, final String type, final ObjectType initialState,
 	                            final AccessoryOutputType device) {
 		super(name, type, DecoderProperty.PRIMARY_KEYS);
-		initValue(DecoderProperty.OPTIONS, Block.NODE_KIND);
+		storeValue(DecoderProperty.OPTIONS, Block.NODE_KIND);
 		// Switch time starts at -1 and state delay at 0; getLength and getIndex return these until
 		// set.
-		initIntValue(DecoderProperty.SWITCH_TIME, -1);
-		initIntValue(DecoderProperty.STATE_DELAY, 0);
-		initValue(DecoderProperty.OUTPUT_DEVICE, device);
-		initValue(DecoderProperty.PROTOCOL, SelectableProtocol.DEFAULT);
-		initValue(DecoderProperty.CONFIGURATION, Configuration2.EMPTY);
-		initValue(DecoderProperty.INITIAL_STATE, initialState);
+		storeInt(DecoderProperty.SWITCH_TIME, -1);
+		storeInt(DecoderProperty.STATE_DELAY, 0);
+		storeValue(DecoderProperty.OUTPUT_DEVICE, device);
+		storeValue(DecoderProperty.PROTOCOL, SelectableProtocol.DEFAULT);
+		storeValue(DecoderProperty.CONFIGURATION, Configuration2.EMPTY);
+		storeValue(DecoderProperty.INITIAL_STATE, initialState);
 		changeCount = new AtomicInteger();
 		// Current and target start equal, so no change is pending until a new target is set.
 		currentState = new AtomicReference<>(initialState);
@@ -129,7 +129,7 @@ public abstract class AbstractAccessory extends ElementSet<Block, DecoderPropert
 	public final boolean isSameDirection(final AddressOptions provided, final AddressOptions pend) {
 		// Without a rail listener the options are swapped locally. With one, it is consulted only
 		// when the proposed options differ from the current ones; otherwise the result is false.
-		final RailEventListener ie = getRailListener();
+		final RailEventListener ie = getController();
 		if (ie == null) {
 			return isAligned(provided, pend);
 		}
@@ -139,7 +139,7 @@ public abstract class AbstractAccessory extends ElementSet<Block, DecoderPropert
 
 	@Override
 	public void removeNode(final ObjectType id) {
-		final RailEventListener ie = getRailListener();
+		final RailEventListener ie = getController();
 		if (ie == null) {
 			// Without a listener the state is applied locally as both current and target.
 			isNear(id);
@@ -150,12 +150,12 @@ public abstract class AbstractAccessory extends ElementSet<Block, DecoderPropert
 
 	@Override
 	public final void setLimits(final int min, final int max) {
-		fireEvent(id -> notifyPosition(min, max, id));
+		queueListenerEvent(id -> notifyPosition(min, max, id));
 	}
 
 	@Override
 	public final ObjectType getFirstNode() {
-		return getValue(DecoderProperty.INITIAL_STATE, ObjectType.class);
+		return getValue2(DecoderProperty.INITIAL_STATE, ObjectType.class);
 	}
 
 	@Override
@@ -166,7 +166,7 @@ public abstract class AbstractAccessory extends ElementSet<Block, DecoderPropert
 
 	@Override
 	public final void setState(final AccessoryOutputType state) {
-		setValue(DecoderProperty.OUTPUT_DEVICE, state);
+		putValue(DecoderProperty.OUTPUT_DEVICE, state);
 	}
 
 	@Override
@@ -186,14 +186,14 @@ public abstract class AbstractAccessory extends ElementSet<Block, DecoderPropert
 	@Override
 	protected void onPropertyChanged(final DecoderProperty categ, final Object value) {
 		if (categ.isAddress()) {
-			final RailEventListener ie = getRailListener();
+			final RailEventListener ie = getController();
 			if (ie != null) {
 				// The listener hears of address and interface changes before the base class
 				// applies them.
 				ie.onTrainLeft((Address) value, this);
 			}
 		} else if (categ == DecoderProperty.INTERFACE) {
-			final RailEventListener ie = getRailListener();
+			final RailEventListener ie = getController();
 			if (ie != null) {
 				ie.onTrainEntered((Accessory) value, this);
 			}
@@ -210,7 +210,7 @@ public abstract class AbstractAccessory extends ElementSet<Block, DecoderPropert
 	 *            previous option state
 	 */
 	protected void notifyPreviousState(final AddressOptions prev) {
-		fireEvent(id -> notifyStateValue(prev, id));
+		queueListenerEvent(id -> notifyStateValue(prev, id));
 	}
 
 	@Override
@@ -222,7 +222,7 @@ public abstract class AbstractAccessory extends ElementSet<Block, DecoderPropert
 	 * Notify listeners of a current state change.
 	 */
 	protected void notifyStateChanged() {
-		fireEvent(id -> notifyStateOnly(id));
+		queueListenerEvent(id -> notifyStateOnly(id));
 	}
 
 	@Override
@@ -234,7 +234,7 @@ public abstract class AbstractAccessory extends ElementSet<Block, DecoderPropert
 	 * Notify listeners of target change.
 	 */
 	protected void notifyTargetChanged() {
-		fireEvent(id -> notifyStateFlip(id));
+		queueListenerEvent(id -> notifyStateFlip(id));
 	}
 
 	/**
@@ -245,16 +245,16 @@ public abstract class AbstractAccessory extends ElementSet<Block, DecoderPropert
 
 	@Override
 	public final void setListener(final SelectableProtocol channel) {
-		setValue(DecoderProperty.PROTOCOL, channel);
+		putValue(DecoderProperty.PROTOCOL, channel);
 	}
 
 	@Override
 	public final int getLength() {
-		return getIntValue(DecoderProperty.SWITCH_TIME);
+		return getInt(DecoderProperty.SWITCH_TIME);
 	}
 
 	@Override
-	public boolean hasFeature(final ValueEnum requested) {
+	public boolean hasFlag(final ValueEnum requested) {
 		return TrainChecks.canAccess(this, requested);
 	}
 
@@ -265,7 +265,7 @@ public abstract class AbstractAccessory extends ElementSet<Block, DecoderPropert
 
 	@Override
 	public final void setControl(final Configuration2 dir) {
-		setValue(DecoderProperty.CONFIGURATION, dir);
+		putValue(DecoderProperty.CONFIGURATION, dir);
 	}
 
 	@Override
@@ -284,7 +284,7 @@ public abstract class AbstractAccessory extends ElementSet<Block, DecoderPropert
 	 * Update the state now, through the listener if there is one.
 	 */
 	protected final void setStateViaTarget(final ObjectType state) {
-		final SignalFactory ie = (RailEventListener) getRailListener();
+		final SignalFactory ie = (RailEventListener) getController();
 		if (ie == null) {
 			isNear(state);
 		} else {
@@ -294,7 +294,7 @@ public abstract class AbstractAccessory extends ElementSet<Block, DecoderPropert
 
 	@Override
 	public final int getIndex() {
-		return getIntValue(DecoderProperty.STATE_DELAY);
+		return getInt(DecoderProperty.STATE_DELAY);
 	}
 
 	/**
@@ -304,7 +304,7 @@ public abstract class AbstractAccessory extends ElementSet<Block, DecoderPropert
 	 * @param state
 	 */
 	protected void setStateWithDelay(final ObjectType state) {
-		final SignalFactory ie = (RailEventListener) getRailListener();
+		final SignalFactory ie = (RailEventListener) getController();
 		if (ie == null) {
 			isNear(state);
 		} else {
@@ -319,7 +319,7 @@ public abstract class AbstractAccessory extends ElementSet<Block, DecoderPropert
 	 * @param state
 	 */
 	protected void setStateImmediate(final ObjectType state) {
-		final SignalFactory ie = (RailEventListener) getRailListener();
+		final SignalFactory ie = (RailEventListener) getController();
 		if (ie == null) {
 			changeCurrentState(state);
 		} else {
@@ -349,7 +349,7 @@ public abstract class AbstractAccessory extends ElementSet<Block, DecoderPropert
 
 	@Override
 	public final void addNode(final ObjectType id) {
-		setValue(DecoderProperty.INITIAL_STATE, id);
+		putValue(DecoderProperty.INITIAL_STATE, id);
 	}
 
 	@Override
@@ -364,7 +364,7 @@ public abstract class AbstractAccessory extends ElementSet<Block, DecoderPropert
 
 	@Override
 	public final Configuration2 getControl() {
-		return getValue(DecoderProperty.CONFIGURATION, Configuration2.class);
+		return getValue2(DecoderProperty.CONFIGURATION, Configuration2.class);
 	}
 
 	@Override
@@ -410,12 +410,12 @@ public abstract class AbstractAccessory extends ElementSet<Block, DecoderPropert
 
 	@Override
 	public final void setLength(final int count) {
-		setIntValue(DecoderProperty.SWITCH_TIME, count);
+		putInt(DecoderProperty.SWITCH_TIME, count);
 	}
 
 	@Override
 	public final void setDirection(final AddressOptions state) {
-		final RailEventListener ie = getRailListener();
+		final RailEventListener ie = getController();
 		if (ie == null) {
 			isAligned(state, null);
 		} else if (getDirection() != state) {
@@ -425,7 +425,7 @@ public abstract class AbstractAccessory extends ElementSet<Block, DecoderPropert
 
 	@Override
 	public final AccessoryOutputType getStateObject() {
-		return getValue(DecoderProperty.OUTPUT_DEVICE, AccessoryOutputType.class);
+		return getValue2(DecoderProperty.OUTPUT_DEVICE, AccessoryOutputType.class);
 	}
 
 	@Override
@@ -450,12 +450,12 @@ public abstract class AbstractAccessory extends ElementSet<Block, DecoderPropert
 
 	@Override
 	public final Address getSwitchState() {
-		return getValue(DecoderProperty.ADDRESS, Address.class);
+		return getValue2(DecoderProperty.ADDRESS, Address.class);
 	}
 
 	@Override
 	public final void setSwitchState(final Address state) {
-		setValue(DecoderProperty.ADDRESS, state);
+		putValue(DecoderProperty.ADDRESS, state);
 	}
 
 	@Override
@@ -474,7 +474,7 @@ public abstract class AbstractAccessory extends ElementSet<Block, DecoderPropert
 
 	@Override
 	public final SelectableProtocol getListener() {
-		return getValue(DecoderProperty.PROTOCOL, SelectableProtocol.class);
+		return getValue2(DecoderProperty.PROTOCOL, SelectableProtocol.class);
 	}
 
 	@Override
@@ -484,7 +484,7 @@ public abstract class AbstractAccessory extends ElementSet<Block, DecoderPropert
 
 	@Override
 	public final void setCount(final int count) {
-		setIntValue(DecoderProperty.STATE_DELAY, count);
+		putInt(DecoderProperty.STATE_DELAY, count);
 	}
 
 	@Override
@@ -535,7 +535,7 @@ public abstract class AbstractAccessory extends ElementSet<Block, DecoderPropert
 
 	@Override
 	public final BitEnumSet<DecoderOptions> getItems() {
-		return getValue(DecoderProperty.OPTIONS, BitEnumSet.class);
+		return getValue2(DecoderProperty.OPTIONS, BitEnumSet.class);
 	}
 
 	@Override
@@ -550,7 +550,7 @@ public abstract class AbstractAccessory extends ElementSet<Block, DecoderPropert
 	}
 
 	@Override
-	public final void setItems(final BitEnumSet<DecoderOptions> prev) {
-		setValue(DecoderProperty.OPTIONS, prev);
+	public final void setOptions(final BitEnumSet<DecoderOptions> prev) {
+		putValue(DecoderProperty.OPTIONS, prev);
 	}
 }

@@ -186,7 +186,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
         } else {
             // Skips the controller request when the function state already matches.
             if (!getFunctionState().equals(value)) {
-                c.requestFunctions(this, value);
+                c.setFunctions(this, value);
             }
         }
     }
@@ -242,7 +242,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     public final void notifyControlType(final VehicleControl type) {
         final RelayListener listener = getController();
         if (listener != null) {
-            listener.reportControlType(this, type);
+            listener.start(this, type);
         }
     }
 
@@ -315,11 +315,11 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
      */
     @Override
     public final void setDirection(final Direction value) {
-        final RelayListener c = getController();
+        final LocomotiveListener c = getController();
         if (c == null) {
             setDirectionChanged(value);
         } else {
-            c.requestDirection(this, value);
+            c.setDirection(this, value);
         }
     }
 
@@ -330,13 +330,13 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
 
     @Override
     public final void setRouteStateChanged(final RouteState value) {
-        final RelayListener c = getController();
+        final LocomotiveListener c = getController();
         if (c == null) {
             setRouteState(value);
         } else {
             // Skips the controller request when the route state is already the requested one.
             if (getRouteState() != value) {
-                c.requestRouteState(this, value);
+                c.onStatusChanged(this, value);
             }
         }
     }
@@ -358,7 +358,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
         if (c == null) {
             checkTarget(position, distanceS, segment);
         } else {
-            c.requestTarget(this, position, distanceS, segment);
+            c.updatePosition(this, position, distanceS, segment);
         }
     }
 
@@ -377,12 +377,12 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
 
     @Override
     public final void setRouteInfoChanged(final RouteInfo value) {
-        final RelayListener c = getController();
+        final LocomotiveListener c = getController();
         if (c == null) {
             setRouteInfo(value);
         } else {
             if (getRouteInfo() != value) {
-                c.requestRouteInfo(this, value);
+                c.onBlockUpdated(this, value);
             }
         }
     }
@@ -401,12 +401,12 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
         // Same pattern as the other controller-backed setters. With no controller the value is
         // applied here; with one, the change is left to the controller. The request is skipped
         // when the speed already equals the requested one.
-        final RelayListener c = getController();
+        final LocomotiveListener c = getController();
         if (c == null) {
             applyDesiredSpeed(speed, stopAt);
         } else {
             if (getSpeed() != speed) {
-                c.requestSpeed(this, speed, stopAt);
+                c.onRangeChanged(this, speed, stopAt);
             }
         }
     }
@@ -442,11 +442,11 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
 
     @Override
     public final void setDecoderStep(final int value) {
-        final RelayListener c = getController();
+        final LocomotiveListener c = getController();
         if (c == null) {
             setDecoderStepChanged(value);
         } else {
-            c.requestDecoderStep(this, value);
+            c.setDecoderStep(this, value);
         }
     }
 
@@ -500,12 +500,12 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
         if (key == PropertyKey5.ADDRESS) {
             final LayoutPresenter presenter = getController();
             if (presenter != null) {
-                presenter.addressChanged((AddressChain) value, this);
+                presenter.updateAddresses((AddressChain) value, this);
             }
         } else if (key == PropertyKey5.INTERFACE) {
             final LayoutPresenter presenter = getController();
             if (presenter != null) {
-                presenter.interfaceChanged((Accessory) value, this);
+                presenter.assignInterface((Accessory) value, this);
             }
         }
         // Runs for every key, including the two forwarded above.
@@ -518,7 +518,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public boolean canHandle(final ValueEnum token) {
+    public boolean hasFlag(final ValueEnum token) {
         return TrainChecks.canAccess(this, token);
     }
 
@@ -578,9 +578,9 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
 
     @Override
     public final void notifyDecoderReset() {
-        final RelayListener c = getController();
+        final LocomotiveListener c = getController();
         if (c != null) {
-            c.resetDecoder(this);
+            c.onDisconnected(this);
         }
     }
 
@@ -642,7 +642,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     public final void stopCar() {
         final RelayListener listener = getController();
         if (listener != null) {
-            listener.requestStop(this);
+            listener.onConnected(this);
         } else {
             VehicleUtils.stopVehicle(this);
         }
@@ -656,7 +656,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
         } else {
             // The request is skipped if the function already has the requested state.
             if (getFunctionState().get(function) != on) {
-                c.requestFunction(this, function, on);
+                c.setFunction(this, function, on);
             }
         }
     }
@@ -688,11 +688,11 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
 
     @Override
     public final void updatePosition(final double position, final long distance) {
-        final RelayListener c = getController();
+        final LocomotiveListener c = getController();
         if (c == null) {
             checkTarget(position, distance, false);
         } else {
-            c.requestPosition(this, position, distance);
+            c.onPulse(this, position, distance);
         }
     }
 
@@ -755,12 +755,12 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
 
     @Override
     public final void setControlTypeChanged(final VehicleControl value) {
-        final RelayListener c = getController();
+        final LocomotiveListener c = getController();
         if (c == null) {
             setControlType(value);
         } else {
             if (getControlType() != value) {
-                c.requestControlType(this, value);
+                c.onCommandQueued(this, value);
             }
         }
     }
@@ -777,13 +777,13 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
 
     @Override
     public final void setStateChanged(final LaneReservation value) {
-        final RelayListener c = getController();
+        final LocomotiveListener c = getController();
         if (c == null) {
             setState(value);
         } else {
             // Skips the controller request when the reservation already matches by value.
             if (!Comparisons.equalObjects(getState(), value)) {
-                c.requestReservation(this, value);
+                c.onSettingChanged(this, value);
             }
         }
     }
@@ -897,7 +897,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public final void setItems(final BitEnumSet<CarOption> value) {
+    public final void setOptions(final BitEnumSet<CarOption> value) {
         putValue(PropertyKey5.OPTIONS, value);
     }
 

@@ -2,7 +2,7 @@ package app.signal;
 
 import app.collect.immutable.BitEnumSet;
 import app.collect.immutable.Comparisons;
-import com.app.layout.event.FeedbackListener;
+import app.event.listener.Listener;
 import app.layout.model2.AddressChain;
 import app.layout.model2.CancelCallback;
 import app.layout.model2.ControlType;
@@ -29,7 +29,7 @@ import java.util.logging.Logger;
 /**
  * Base implementation of a feedback item.
  */
-public abstract class AbstractFeedback extends BasePanelDevice<Signal3, FeedbackProperty, FeedbackListener, SignalListener>
+public abstract class AbstractFeedback extends BasePanelDevice<Signal3, FeedbackProperty, Listener, SignalListener>
 		implements Signal3 {
 
 	private static final Logger logger = Logger.getLogger(AbstractFeedback.class.getName());
@@ -169,7 +169,7 @@ public abstract class AbstractFeedback extends BasePanelDevice<Signal3, Feedback
 		// station's delay is used, or 0 when there is no station.
 		int delay = getDelayValue().get(flag);
 		if (delay == -1) {
-			Accessory station = getPanel2();
+			Accessory station = getInterface();
 			delay = station == null ? 0 : station.getFeedbackDelay().get(flag);
 		}
 		return delay;
@@ -185,7 +185,7 @@ public abstract class AbstractFeedback extends BasePanelDevice<Signal3, Feedback
 		updateFeedbackState(value);
 	}
 
-	private void notifyFeedbackChanged(TimedValue requested, FeedbackListener listener) {
+	private void notifyFeedbackChanged(TimedValue requested, Listener listener) {
 		listener.onFeedbackChanged(this, requested);
 	}
 
@@ -196,7 +196,7 @@ public abstract class AbstractFeedback extends BasePanelDevice<Signal3, Feedback
 		dispatchListenerEvent(listener -> notifyFeedbackChanged(newState, listener));
 	}
 
-	private void notifySelected(TimedValue requested, FeedbackListener listener) {
+	private void notifySelected(TimedValue requested, Listener listener) {
 		listener.onSelected(this, requested);
 	}
 
@@ -207,15 +207,15 @@ public abstract class AbstractFeedback extends BasePanelDevice<Signal3, Feedback
 		dispatchListenerEvent(listener -> notifySelected(requested, listener));
 	}
 
-	private void notifyCurrent(CurrentValue current, FeedbackListener listener) {
+	private void notifyCurrent(CurrentValue current, Listener listener) {
 		listener.onCurrentChanged(this, current);
 	}
 
-	private void notifyInfo(VehicleState info, FeedbackListener listener) {
+	private void notifyInfo(VehicleState info, Listener listener) {
 		listener.onInfoChanged(this, info);
 	}
 
-	private void notifyWired(FeedbackListener listener) {
+	private void notifyWired(Listener listener) {
 		listener.onWiredChanged(this);
 	}
 
@@ -241,7 +241,7 @@ public abstract class AbstractFeedback extends BasePanelDevice<Signal3, Feedback
 
 	@Override
 	public final void setSecondaryRoute(TimedValue value) {
-		SignalListener listener = getListener();
+		SignalListener listener = getController();
 		if (listener == null) {
 			// Without a signal listener the aspect is applied here, untimed. With one, only a
 			// differing value is forwarded, and the listener decides.
@@ -287,7 +287,7 @@ public abstract class AbstractFeedback extends BasePanelDevice<Signal3, Feedback
 
 	@Override
 	public void setLamp(VehicleState current) {
-		SignalListener listener = getListener();
+		SignalListener listener = getController();
 		if (listener == null) {
 			setInfo(current);
 		} else {
@@ -339,14 +339,14 @@ public abstract class AbstractFeedback extends BasePanelDevice<Signal3, Feedback
 	protected void onValueChanged(FeedbackProperty property, Object value) {
 		switch (property) {
 		case ADDRESS:
-			SignalListener listener = getListener();
+			SignalListener listener = getController();
 			if (listener != null) {
 				listener.attachSignal((AddressChain) value, this);
 			}
 			break;
 
 		case INTERFACE:
-			listener = getListener();
+			listener = getController();
 			if (listener != null) {
 				listener.detachSignal((Accessory) value, this);
 			}
@@ -355,7 +355,7 @@ public abstract class AbstractFeedback extends BasePanelDevice<Signal3, Feedback
 		case OPTIONS:
 			@SuppressWarnings("unchecked")
 			BitEnumSet<FeedbackMode3> set = (BitEnumSet<FeedbackMode3>) value;
-			BitEnumSet<FeedbackMode3> options = getOptions();
+			BitEnumSet<FeedbackMode3> options = getItems();
 			FeedbackMode3 mode = FeedbackMode3.INVERTED;
 			boolean inverted = options.containsBit(mode);
 			if (inverted != set.containsBit(mode)) {
@@ -371,13 +371,13 @@ public abstract class AbstractFeedback extends BasePanelDevice<Signal3, Feedback
 
 	@Override
 	public final void setWired(boolean wired) {
-		SignalListener listener = getListener();
+		SignalListener listener = getController();
 		if (listener == null) {
 			// Without a listener the wired flag is set directly. With one, only a differing value
 			// is forwarded.
 			isPowered(wired);
 		} else if (isBlocked() != wired) {
-			listener.onSignalWired(this, wired);
+			listener.setSignalFlag(this, wired);
 		}
 	}
 
@@ -568,7 +568,7 @@ public abstract class AbstractFeedback extends BasePanelDevice<Signal3, Feedback
 	}
 
 	@Override
-	public final BitEnumSet<FeedbackMode3> getOptions() {
+	public final BitEnumSet<FeedbackMode3> getItems() {
 		return getValue2(FeedbackProperty.OPTIONS, BitEnumSet.class);
 
 	}
@@ -596,12 +596,12 @@ public abstract class AbstractFeedback extends BasePanelDevice<Signal3, Feedback
 
 	@Override
 	public final void setMode(CurrentValue current) {
-		SignalListener listener = getListener();
+		SignalListener listener = getController();
 		if (listener == null) {
 			setOutput(current);
 		} else {
 			if (!Comparisons.equalObjects(getOutput(), current)) {
-				listener.setSignalState(this, current);
+				listener.onSignalState(this, current);
 			}
 		}
 	}

@@ -78,9 +78,9 @@ public abstract class AbstractItemRegistry<T extends PropertyStore<T, G, ?>, G e
 		if (containsAllItems(collection)) {
 			return ImmutableList.empty();
 		} else {
-			final Client config = getLibrary();
+			final ClientSession config = getClientSession();
 			if (config != null) {
-				config.getDispatcher().requestAddAll(getItemType(), this, collection);
+				config.getDispatcher().sendSetCollection(getItemType(), this, collection);
 				return ImmutableList.empty();
 			}
 			return addAll(collection);
@@ -89,7 +89,7 @@ public abstract class AbstractItemRegistry<T extends PropertyStore<T, G, ?>, G e
 
 	@Override
 	public final boolean remove2(T item) {
-		final Client config = getLibrary();
+		final ClientSession config = getClientSession();
 		if (config != null) {
 			if (containsElement(item)) {
 				return false;
@@ -204,7 +204,7 @@ public abstract class AbstractItemRegistry<T extends PropertyStore<T, G, ?>, G e
 			}
 			onDefinitionChanged(object, property, oldValue);
 		}
-		final Hub hub = getHub();
+		final InfoServer hub = getInfoServer();
 		if (hub != null && hub.hasConnections()) {
 			final String keyName;
 			// After a rename the hub is given the old name so receivers can find the item. The hub
@@ -338,9 +338,9 @@ public abstract class AbstractItemRegistry<T extends PropertyStore<T, G, ?>, G e
 
 	@Override
 	public final void updateValue(final T object, final G key, final Object value) {
-		final Client config = getLibrary();
+		final ClientSession config = getClientSession();
 		if (config != null) {
-			config.getDispatcher().requestPropertyChange(getItemType(), object.getLabel(), key, value);
+			config.getDispatcher().sendPropertySet(getItemType(), object.getLabel(), key, value);
 			// With a library client, a new name is applied locally at once, while other properties
 			// are only requested.
 			if (key.isName()) {
@@ -365,7 +365,7 @@ public abstract class AbstractItemRegistry<T extends PropertyStore<T, G, ?>, G e
 	}
 
 	public final boolean isActive() {
-		return getLibrary() != null;
+		return getClientSession() != null;
 	}
 
 	@Override

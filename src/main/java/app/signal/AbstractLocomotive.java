@@ -186,7 +186,7 @@ public abstract class AbstractLocomotive
 		if (target == null)
 			setFunctionState(targetFunctionState);
 		else if (!getFunctionState().equals(targetFunctionState))
-			target.setFunctionState(this, targetFunctionState);
+			target.setFunctions(this, targetFunctionState);
 	}
 
 	@Override
@@ -302,7 +302,7 @@ public abstract class AbstractLocomotive
 		if (target == null)
 			changeDirection(value);
 		else if (getDirection() != value)
-			target.onDirectionChanged(this, value);
+			target.setDirection(this, value);
 	}
 
 	@Override
@@ -323,11 +323,11 @@ public abstract class AbstractLocomotive
 
 	@Override
 	public final void setTarget(final double requestedTarget, final long duration, final boolean relative) {
-		final TrainListener target = getController();
+		final TrackRouteListener target = getController();
 		if (target == null) {
 			checkTarget(requestedTarget, duration, relative);
 		} else
-			target.onTarget(this, requestedTarget, duration, relative);
+			target.updatePosition(this, requestedTarget, duration, relative);
 	}
 
 	protected void onSpeedChanged(final float targetSpeed, final float targetDistanceLeft) {
@@ -365,7 +365,7 @@ public abstract class AbstractLocomotive
 		if (target == null) {
 			changeDecoderStep(targetStep);
 		} else {
-			target.onSpeedStepChanged(this, targetStep);
+			target.setDecoderStep(this, targetStep);
 		}
 	}
 
@@ -378,12 +378,12 @@ public abstract class AbstractLocomotive
 		if (property == LocomotiveProperty.ADDRESS) {
 			final LayoutPresenter target = getController();
 			if (target != null) {
-				target.onAddressChanged((AddressChain) newValue, this);
+				target.updateAddresses((AddressChain) newValue, this);
 			}
 		} else if (property == LocomotiveProperty.INTERFACE) {
 			final LayoutPresenter target = getController();
 			if (target != null) {
-				target.onAccessoryChanged((Accessory) newValue, this);
+				target.assignInterface((Accessory) newValue, this);
 			}
 		}
 		// Controller notification for ADDRESS and INTERFACE runs before the base class handles the
@@ -433,7 +433,7 @@ public abstract class AbstractLocomotive
 	}
 
 	@Override
-	public boolean canHandle(ValueEnum value) {
+	public boolean hasFlag(ValueEnum value) {
 		return TrainChecks.canAccess(this, value);
 	}
 
@@ -520,7 +520,7 @@ public abstract class AbstractLocomotive
 		if (target == null)
 			setFunction(where, targetState);
 		else if (getFunctionState().get(where) != targetState)
-			target.onFunctionSet(this, where, targetState);
+			target.setFunction(this, where, targetState);
 	}
 
 	@Override
@@ -725,7 +725,7 @@ public abstract class AbstractLocomotive
 	}
 
 	@Override
-	public final void setItems(BitEnumSet<DetectionType2> options) {
+	public final void setOptions(BitEnumSet<DetectionType2> options) {
 		putValue(LocomotiveProperty.OPTIONS, options);
 	}
 

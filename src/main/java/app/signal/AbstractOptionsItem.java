@@ -57,7 +57,7 @@ public abstract class AbstractOptionsItem extends AbstractTrackItem<TrainSection
 	}
 	
 	@Override
-	public boolean canHandle(ValueEnum property) {
+	public boolean hasFlag(ValueEnum property) {
 		return TrainChecks.canAccess(this, property);
 	}
 	
@@ -82,12 +82,12 @@ public abstract class AbstractOptionsItem extends AbstractTrackItem<TrainSection
 	}
 
 	@Override
-	public final ActionItemList getItems() {
+	public final ActionItemList getState() {
 		return getValue2(PropertyKey.ITEMS, ActionItemList.class);
 	}
 
 	@Override
-	public final BitEnumSet<ActionType2> getOptions() {
+	public final BitEnumSet<ActionType2> getItems() {
 		// Raw-type cast; the element type is not checked.
 		return getValue2(PropertyKey.OPTIONS, BitEnumSet.class);
 	}

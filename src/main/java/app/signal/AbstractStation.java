@@ -8,7 +8,7 @@ import app.layout.model2.DecoderProperty2;
 import app.layout.model2.RollingStock;
 import app.layout.model2.RouteManager;
 import app.layout.model2.SelectionModes;
-import app.layout.model2.State;
+import app.layout.model2.StationState;
 import app.layout.model2.Station;
 import app.layout.model2.StationBlock;
 import app.layout.model2.StationTrainTypes;
@@ -26,12 +26,12 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public abstract class AbstractStation extends AbstractTrackItem<Accessory, DecoderProperty2, StationListener, TrackRouteFeedbackListener> implements Accessory {
 
-    private final AtomicReference<State> mode;
+    private final AtomicReference<StationState> mode;
 
     public AbstractStation(String key, String name, StationType type) {
         super(key, name, DecoderProperty2.KEY_SET);
 
-        this.mode = new AtomicReference<State>(State.NORMAL);
+        this.mode = new AtomicReference<StationState>(StationState.NORMAL);
 
         storeValue(DecoderProperty2.OPTIONS, TYPE_TOKEN);
         storeValue(DecoderProperty2.TYPE, type);
@@ -48,7 +48,7 @@ public abstract class AbstractStation extends AbstractTrackItem<Accessory, Decod
     }
 
     @Override
-    public final void setState(State state) {
+    public final void setState(StationState state) {
         RouteManager manager = getController();
 
         // With no controller the state is applied through hasState. Otherwise a change request
@@ -79,7 +79,7 @@ public abstract class AbstractStation extends AbstractTrackItem<Accessory, Decod
         putValue(DecoderProperty2.SELECTION, mode);
     }
 
-    protected void onModeChanged(State mode) {}
+    protected void onModeChanged(StationState mode) {}
 
     protected final void fireChanged() {
         dispatchListenerEvent(this::notifyStationChanged);
@@ -96,7 +96,7 @@ public abstract class AbstractStation extends AbstractTrackItem<Accessory, Decod
     }
 
     @Override
-    public boolean supportsTransfer(ValueEnum feature) {
+    public boolean hasFlag(ValueEnum feature) {
         return TrainChecks.canAccess(this, feature);
     }
 
@@ -121,7 +121,7 @@ public abstract class AbstractStation extends AbstractTrackItem<Accessory, Decod
     }
 
     @Override
-    public final State getState() {
+    public final StationState getState() {
         return mode.get();
     }
 
@@ -136,10 +136,10 @@ public abstract class AbstractStation extends AbstractTrackItem<Accessory, Decod
     }
 
     @Override
-    public boolean hasState(State state) {
+    public boolean hasState(StationState state) {
         // Swaps the state and reports whether it changed. The hook runs before listeners are
         // notified, and neither runs for a repeated state.
-        State old = mode.getAndSet(state);
+        StationState old = mode.getAndSet(state);
 
         boolean changed = old != state;
         if (changed) {
@@ -188,7 +188,7 @@ public abstract class AbstractStation extends AbstractTrackItem<Accessory, Decod
     }
 
     @Override
-    public final void setItems(BitEnumSet<Station> value) {
+    public final void setOptions(BitEnumSet<Station> value) {
         putValue(DecoderProperty2.OPTIONS, value);
     }
 

@@ -97,13 +97,13 @@ public abstract class AbstractTrackItem<T extends PropertyStore<T, G, L>, G exte
 	
 	/**
 	 * The controller gets the previous name before the cached name field is refreshed. The field
-	 * is set from getIndex(), not from the new name value.
+	 * is set from getLabel(), not from the new name value.
 	 */
 	private void notifyNameChanged(String previousName) {
 		IC k = controller;
 		if (k != null)
 			k.itemRenamed(previousName, self());
-		setName(getIndex());
+		setName(getLabel());
 	}
 	
 	public final TaskScheduler getNode() {
@@ -124,7 +124,7 @@ public abstract class AbstractTrackItem<T extends PropertyStore<T, G, L>, G exte
 	}
 	
 	@Override
-	public final Address3 getAddress() {
+	public final Address3 getId() {
 		return (Address3) object.get(keys.getDefaultValue());
 	}
 	
@@ -170,7 +170,7 @@ public abstract class AbstractTrackItem<T extends PropertyStore<T, G, L>, G exte
 		else {
 			// The check uses the boxed runtime class, so primitive keys need a wrapper type such
 			// as Float as their value type.
-			if (!key.getValueType().isAssignableFrom(value.getClass())) {
+			if (!key.getOptionClass().isAssignableFrom(value.getClass())) {
 				logger.severe("Cannot put object of type " + String.valueOf(value.getClass()) + " into " + key);
 				return false;
 			}
@@ -181,7 +181,7 @@ public abstract class AbstractTrackItem<T extends PropertyStore<T, G, L>, G exte
 		if (changed) {
 			// The name hook runs before the listener event, and both receive the previous value,
 			// not the new one.
-			if (key.isNameKey())
+			if (key.isName())
 				notifyNameChanged((String) v);
 			onValueChanged(key, v);
 		}
@@ -206,7 +206,7 @@ public abstract class AbstractTrackItem<T extends PropertyStore<T, G, L>, G exte
 	@Override
 	public final int compareTo(PropertyStore<T, G, L> secondObject) {
 		// Items are ordered by index through ItemNames.COMPARATOR, not by the name field.
-		return ItemNames.COMPARATOR.compare(getIndex(), secondObject.getIndex());
+		return ItemNames.COMPARATOR.compare(getLabel(), secondObject.getLabel());
 	}
 	
 	// To be overridden
@@ -255,7 +255,7 @@ public abstract class AbstractTrackItem<T extends PropertyStore<T, G, L>, G exte
 	}
 	
 	protected final void queueListenerEvent(Consumer<L> listener) {
-		listeners.queue(listener);
+		listeners.forEachAsync(listener);
 	}
 	
 	protected void onValueChanged(final G key, final Object value) {
@@ -288,7 +288,7 @@ public abstract class AbstractTrackItem<T extends PropertyStore<T, G, L>, G exte
 	}
 	
 	@Override
-	public final void setAddress(Address3 value) {
+	public final void setId(Address3 value) {
 		putValue(keys.getDefaultValue(), value);
 	}
 	
@@ -375,8 +375,8 @@ public abstract class AbstractTrackItem<T extends PropertyStore<T, G, L>, G exte
 	}
 	
 	@Override
-	public final String getIndex() {
-		return (String) object.lookup(keys.getIndex());
+	public final String getLabel() {
+		return (String) object.lookup(keys.getName());
 	}
 	
 	public final String getString(G key) {
@@ -425,7 +425,7 @@ public abstract class AbstractTrackItem<T extends PropertyStore<T, G, L>, G exte
 	
 	@Override
 	public String toString() {
-		String i = getIndex();
+		String i = getLabel();
 		String desc = getDescription();
 		// Index and description must be non-null. "A1" with "Main" gives "A1 / Main", and an empty
 		// description gives just "A1".

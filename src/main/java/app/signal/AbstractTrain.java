@@ -177,7 +177,7 @@ public abstract class AbstractTrain
 	 * @param options the options to set
 	 */
 	@Override
-	public final void setItems(BitEnumSet<TrainOption> options) {
+	public final void setOptions(BitEnumSet<TrainOption> options) {
 		putValue(TrainProperty.OPTIONS, options);
 	}
 

@@ -123,7 +123,7 @@ public abstract class AbstractTrainCollection
         // commands below split the same way.
         ClientSession session = getClientSession();
         if (session != null) {
-            session.getDispatcher().sendEvent(getItemType(), val.getName(), EventType.STOP);
+            session.getDispatcher().sendNameOnly(getItemType(), val.getName(), EventType.STOP);
         } else {
             routes.stop(val);
         }
@@ -230,7 +230,7 @@ public abstract class AbstractTrainCollection
     }
 
     @Override
-    public final void setMode(RollingStock val, RouteInfo mode) {
+    public final void onInit(RollingStock val, RouteInfo mode) {
         val.setRouteInfo(mode);
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
@@ -239,7 +239,7 @@ public abstract class AbstractTrainCollection
     }
 
     @Override
-    public final void setPattern(RollingStock val, RouteState pattern) {
+    public final void onDone(RollingStock val, RouteState pattern) {
         boolean changed = val.setRouteState(pattern);
         if (changed) {
             notifyRouteState(val);
@@ -467,7 +467,7 @@ public abstract class AbstractTrainCollection
 
     @Override
     public final void setEnabled(boolean toggled) {
-        routes.setEnabled(toggled);
+        routes.setRunning(toggled);
     }
 
     // strips a "~" suffix before making the name unique
@@ -500,7 +500,7 @@ public abstract class AbstractTrainCollection
      * @param val the train
      */
     protected final void notifyStepChanged(RollingStock val) {
-        fireEvent(visitor -> visitStepChanged(val, visitor));
+        forEachListener(visitor -> visitStepChanged(val, visitor));
     }
 
     /**
@@ -511,7 +511,7 @@ public abstract class AbstractTrainCollection
      * @param posChange true if the change came from a direction change
      */
     protected final void notifyBlocksChanged(RollingStock val, BlockReservation ok, boolean posChange) {
-        fireEvent(visitor -> visitBlocks(val, ok, posChange, visitor));
+        forEachListener(visitor -> visitBlocks(val, ok, posChange, visitor));
     }
 
     @Override
@@ -522,7 +522,7 @@ public abstract class AbstractTrainCollection
 
     @Override
     public final void setReservationSafe(RollingStock val, RouteInfo mode) {
-        setMode(val, mode);
+        onInit(val, mode);
     }
 
     /**
@@ -531,14 +531,14 @@ public abstract class AbstractTrainCollection
      * @param val the train
      */
     protected final void notifyMoved(RollingStock val) {
-        fireEvent(visitor -> visitMoved(val, visitor));
+        forEachListener(visitor -> visitMoved(val, visitor));
     }
 
     @Override
     public final void finish(RollingStock val) {
         ClientSession session = getClientSession();
         if (session != null) {
-            session.getDispatcher().sendEvent(getItemType(), val.getName(), EventType.FINISH);
+            session.getDispatcher().sendNameOnly(getItemType(), val.getName(), EventType.FINISH);
         } else {
             routes.finish(val);
         }
@@ -550,7 +550,7 @@ public abstract class AbstractTrainCollection
      * @param val the train
      */
     protected final void notifyRouteState(RollingStock val) {
-        fireEvent(visitor -> visitRouteState(val, visitor));
+        forEachListener(visitor -> visitRouteState(val, visitor));
     }
 
     /**
@@ -559,7 +559,7 @@ public abstract class AbstractTrainCollection
      * @param val the train
      */
     protected final void notifyAdded(RollingStock val) {
-        fireEvent(visitor -> visitAdded(val, visitor));
+        forEachListener(visitor -> visitAdded(val, visitor));
         LOG.finer("Train added.");
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
@@ -573,7 +573,7 @@ public abstract class AbstractTrainCollection
      * @param val the train
      */
     protected final void notifyRemoved(RollingStock val) {
-        fireEvent(visitor -> visitRemoved(val, visitor));
+        forEachListener(visitor -> visitRemoved(val, visitor));
         LOG.finer("Train removed.");
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
@@ -604,12 +604,12 @@ public abstract class AbstractTrainCollection
      * Notifies the observers
      */
     protected final void notifyChanged() {
-        fireEvent(visitor -> visitChanged(visitor));
+        forEachListener(visitor -> visitChanged(visitor));
         LOG.finer("Trains changed.");
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
             // Info clients receive the whole collection, not a difference.
-            server.getResponder().sendSetAllGc(getItemType(), this);
+            server.getResponder().sendSetAll(getItemType(), this);
         }
     }
 

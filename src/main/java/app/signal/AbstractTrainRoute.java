@@ -1,6 +1,6 @@
 package app.signal;
 
-import app.event.listener.ItemListener;
+import app.event.listener.PropertyListener;
 import app.collect.immutable.BitEnumSet;
 import app.layout.model2.ActionProperty;
 import app.layout.model2.FunctionList;
@@ -12,7 +12,7 @@ import app.layout.model2.VehicleKind;
 /**
  * Abstract base class for car routes.
  */
-public abstract class AbstractTrainRoute extends AbstractTrackItem<Locomotive2, ActionProperty, ItemListener, ShiftTableView> implements Locomotive2 {
+public abstract class AbstractTrainRoute extends AbstractTrackItem<Locomotive2, ActionProperty, PropertyListener<Locomotive2, ActionProperty>, ShiftTableView> implements Locomotive2 {
 
     /**
      * Constructor for the concrete subclass
@@ -54,7 +54,7 @@ public abstract class AbstractTrainRoute extends AbstractTrackItem<Locomotive2, 
     }
 
     @Override
-    public boolean isApplicable(ValueEnum options) {
+    public boolean hasFlag(ValueEnum options) {
         return TrainChecks.canAccess(this, options);
     }
 
@@ -77,7 +77,7 @@ public abstract class AbstractTrainRoute extends AbstractTrackItem<Locomotive2, 
     }
 
     @Override
-    public final void setItems(BitEnumSet<RouteStatus> items) {
+    public final void setOptions(BitEnumSet<RouteStatus> items) {
         putValue(ActionProperty.OPTIONS, items);
     }
 

@@ -319,7 +319,7 @@ public abstract class AbstractVehicle extends BasePanelDevice<RailDevice, Proper
 	}
 
 	@Override
-	public boolean acceptsFilter(ValueEnum slope) {
+	public boolean hasFlag(ValueEnum slope) {
 		return TrainChecks.canAccess(this, slope);
 	}
 
@@ -329,7 +329,7 @@ public abstract class AbstractVehicle extends BasePanelDevice<RailDevice, Proper
 	}
 
 	@Override
-	public final void setItems(BitEnumSet<LaneType2> options) {
+	public final void setOptions(BitEnumSet<LaneType2> options) {
 		this.putValue(PropertyKey3.OPTIONS, options);
 	}
 
@@ -501,7 +501,7 @@ public abstract class AbstractVehicle extends BasePanelDevice<RailDevice, Proper
 		synchronized (this) 
 		{
 			// combine runs under the monitor, with the same constraint as apply in updatePosition.
-			changed = !(newSet = action.combine(this, oldSet = this.mode)).equals(oldSet);
+			changed = !(newSet = action.apply(this, oldSet = this.mode)).equals(oldSet);
 
 			if (changed) 
 			{

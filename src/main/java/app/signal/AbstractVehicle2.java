@@ -18,7 +18,7 @@ import app.layout.model2.RouteUtil2;
 import app.layout.model2.RouteView;
 import loco.protocol.AddressInfo;
 import loco.protocol.ProtocolType;
-import rail.app.core.listener.ItemListener;
+import app.event.listener.PropertyListener;
 
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * the value really changed and fires its callback only then.
  */
 public abstract class AbstractVehicle2<T extends PropertyStore<T, G, L>, G extends Group,
-                                      L extends ItemListener<T, G>, IC extends EventListener<T, G, ?>>
+                                      L extends PropertyListener<T, G>, IC extends EventListener<T, G, ?>>
     extends BasePanelDevice<T, G, L, IC> implements RouteView
 {
   private final AtomicInteger speedLimit;
@@ -89,7 +89,7 @@ public abstract class AbstractVehicle2<T extends PropertyStore<T, G, L>, G exten
    * conflicting command, if any, is released directly through notifyListener.
    */
   protected final void dispatchToParent(final Accessory conflictingCommand, final Address3 parentAddress) {
-    Accessory currentCommand = getPanel2();
+    Accessory currentCommand = getInterface();
     if(currentCommand != null && currentCommand.isActive()) {
       currentCommand.setObserver(new HandOverCommand<>(this, conflictingCommand, parentAddress));
     } else if(conflictingCommand != null) {
@@ -108,7 +108,7 @@ public abstract class AbstractVehicle2<T extends PropertyStore<T, G, L>, G exten
 
   protected final void refreshLimits() {
     AddressInfo currentRule = getRule();
-    Accessory currentCommand = getPanel2();
+    Accessory currentCommand = getInterface();
     int vehicleSpeed, decoderSpeed;
     // With a command, both limits come from its decoder controller. Without one, they fall back to
     // the rule's own number and bits.

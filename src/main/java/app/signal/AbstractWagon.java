@@ -124,7 +124,7 @@ public abstract class AbstractWagon
 		if(presenter == null) {
 			setFunctionState(flags);
 		} else if(!getFunctionState().equals(flags)) {
-			presenter.setFunctionState(this, flags);
+			presenter.setFunctions(this, flags);
 		}
 	}
 
@@ -230,12 +230,12 @@ public abstract class AbstractWagon
 		if(key == ItemProperty.ADDRESS) {
 			LayoutPresenter controller = getController();
 			if(controller != null) {
-				controller.setAddress((AddressChain) newValue, this);
+				controller.updateAddresses((AddressChain) newValue, this);
 			}
 		} else if(key == ItemProperty.INTERFACE) {
 			LayoutPresenter controller = getController();
 			if(controller != null) {
-				controller.setAccessory((Accessory) newValue, this);
+				controller.assignInterface((Accessory) newValue, this);
 			}
 		}
 		// Every key, including the two above, still reaches the base handling.
@@ -267,7 +267,7 @@ public abstract class AbstractWagon
 	}
 
 	@Override
-	public boolean supportsFeature(ValueEnum item) {
+	public boolean hasFlag(ValueEnum item) {
 		return TrainChecks.canAccess(this, item);
 	}
 
@@ -423,7 +423,7 @@ public abstract class AbstractWagon
 	}
 
 	@Override
-	public final void setItems(BitEnumSet<VehicleEvent> behavior) {
+	public final void setOptions(BitEnumSet<VehicleEvent> behavior) {
 		putValue(ItemProperty.OPTIONS, behavior);
 	}
 

@@ -105,7 +105,7 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
         return success;
     }
     @Override
-    public final void applyIntermediateState(Block item, ObjectType accessoryState) {
+    public final void resetState(Block item, ObjectType accessoryState) {
         // Acts only when the item reports the state as blocked. Outputs are cleared before clients
         // get INTERMEDIATE_STATE_CHANGE.
         if (item.isBlocked(accessoryState)) {
@@ -166,7 +166,7 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
         log.finer("Accessories changed.");
         InfoServer bc = getInfoServer();
         if (bc != null && bc.hasConnections()) {
-            bc.getResponder().sendSetAllGc(getItemType(), this);
+            bc.getResponder().sendSetAll(getItemType(), this);
         }
     }
     @Override
@@ -223,7 +223,7 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
         return removed == item;
     }
     @Override
-    public final void applyState(Block item, ObjectType accessoryState) {
+    public final void updateState(Block item, ObjectType accessoryState) {
         // Acts only when the item reports the state as near. Outputs are set before clients get
         // STATE_CHANGED.
         if (item.isNear(accessoryState)) {
@@ -251,17 +251,17 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
         // accessory.
         ClientSession client = getClientSession();
         if (client != null) {
-            client.getDispatcher().sendStateSwitch(item, accessoryState, switchTime);
+            client.getDispatcher().sendAccessoryState(item, accessoryState, switchTime);
         } else {
             Accessory accessory = item.getAccessory();
             if (accessory == null || !accessory.isSupported(ControlType.ACCESSORIES)) {
-                beginStateChange(item, accessoryState);
+                setState(item, accessoryState);
                 // Example: switchTime -2 leaves the item in its changing state with no final
-                // applyState. Any other value applies the state at once.
+                // updateState. Any other value applies the state at once.
                 if (switchTime == -2) {// -2 only begins the state change
                     return;
                 }
-                applyState(item, accessoryState);
+                updateState(item, accessoryState);
                 return;
             }
             // Values other than -1 are passed to the command unchanged.
@@ -277,18 +277,18 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
         // changing phase.
         ClientSession client = getClientSession();
         if (client != null) {
-            client.getDispatcher().sendState(item, accessoryState);
+            client.getDispatcher().sendResetState(item, accessoryState);
         } else {
             Accessory accessory = item.getAccessory();
             if (accessory == null || !accessory.isSupported(ControlType.ACCESSORIES)) {
-                applyState(item, accessoryState);
+                updateState(item, accessoryState);
                 return;
             }
             accessory.setObserver(new StateChangeCommand(item, accessoryState));
         }
     }
     @Override
-    public final void beginStateChange(Block item, ObjectType accessoryState) {
+    public final void setState(Block item, ObjectType accessoryState) {
         // Acts only when the item reports itself connected to the state. Outputs are cleared
         // before clients get STATE_CHANGING.
         if (item.isConnectedTo(accessoryState)) {
@@ -308,7 +308,7 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
         // local check.
         ClientSession client = getClientSession();
         if (client != null) {
-            client.getDispatcher().sendReservation(item, loc);
+            client.getDispatcher().sendAccessoryReservation(item, loc);
             return true;
         }
         Accessory accessory = item.getAccessory();
@@ -376,7 +376,7 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
     }
     private void resetAccessories() {
         clearInternal();
-        accessoryGroups.clear();
+        accessoryGroups.clearItems();
     }
     @Override
     public final ImmutableList<AccessoryManager2> getAccessoryList() {
@@ -388,10 +388,10 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
         super.close();
     }
     private void setStateDelayed(Block poolItem, ObjectType data) {
-        applyState(poolItem, data);
+        updateState(poolItem, data);
     }
     @Override
-    public final void scheduleState(Block item, ObjectType accessoryState, int delay) {
+    public final void setStateAt(Block item, ObjectType accessoryState, int delay) {
         // Only a positive delay with a scheduler is deferred. A zero or negative delay, or no
         // scheduler, applies the state at once.
         if (delay > 0) {
@@ -400,13 +400,13 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
                 // The changing phase starts now only if the state actually differs. The final
                 // state is applied after the delay.
                 if (!item.getState().equals(accessoryState)) {
-                    beginStateChange(item, accessoryState);
+                    setState(item, accessoryState);
                 }
                 scheduler.schedule(() -> setStateDelayed(item, accessoryState), delay);
                 return;
             }
         }
-        applyState(item, accessoryState);
+        updateState(item, accessoryState);
     }
     @Override
     protected final void invalidateSnapshot(Block item) {
@@ -497,7 +497,7 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
     public final void onBlockOccupied(Block a, Accessory accessory, Address3 addr, Register ref, CvValue nval) {
         ClientSession client = getClientSession();
         if (client != null) {
-            client.getDispatcher().sendRegisterValue(a, accessory, addr, ref, nval);
+            client.getDispatcher().sendConfiguration(a, accessory, addr, ref, nval);
         } else if (accessory.isSupported(ControlType.ACCESSORIES)) {
             accessory.setObserver(new RegisterValueCommand(a, addr, ref, nval));
         }

@@ -8,7 +8,7 @@ import app.layout.model2.AccessoryState3;
 import app.layout.model2.Block;
 import app.layout.model2.RouteList;
 import app.layout.model2.Signal2;
-import com.app.core.listener.AccessoryModuleListener;
+import app.event.listener.AccessoryModuleListener;
 
 import java.util.List;
 import java.util.logging.Logger;

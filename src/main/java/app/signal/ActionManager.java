@@ -5,7 +5,7 @@ import app.layout.model2.SortableObject;
 import app.layout.model2.TrainSection;
 import app.io2.Category;
 import app.io2.EventType;
-import com.app.core.listener.ActionEventHandler;
+import app.event.listener.ActionEventHandler;
 import app.collect.immutable.Builders;
 import app.collect.immutable.ImmutableList;
 
@@ -157,7 +157,7 @@ public class ActionManager extends AbstractItemRegistry<TrainSection, PropertyKe
         logger.finer("ActionItem removed.");
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendItemRemoved(getItemType(), pt);
+            server.getResponder().sendNameOnly(getItemType(), pt.getId(), EventType.REMOVE);
         }
     }
 
@@ -179,7 +179,7 @@ public class ActionManager extends AbstractItemRegistry<TrainSection, PropertyKe
         logger.finer("ActionItem added.");
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendItemAdded(getItemType(), pt);
+            server.getResponder().sendItem(getItemType(), pt.getId(), EventType.ADD, pt);
         }
     }
 
@@ -196,7 +196,7 @@ public class ActionManager extends AbstractItemRegistry<TrainSection, PropertyKe
         logger.finer("ActionItems contents changed.");
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendContentsChanged(getItemType(), this);
+            server.getResponder().sendSetAll(getItemType(), this);
         }
     }
 

@@ -39,7 +39,7 @@ public final class AutoSignalHost extends BlockManager {
    */
   final void enableAutoSignals() {
     for (final var block : getBlocks()) {
-      if (block.hasFeature(BlockFlag.AUTO_SIGNALS)) {
+      if (block.hasFlag(BlockFlag.AUTO_SIGNALS)) {
         // The cast assumes every block with the auto-signals flag is an InterlockingBlock. Any
         // other block type fails here.
         final var track = (InterlockingBlock) block;

@@ -75,7 +75,7 @@ public abstract class BaseController
 	protected final RailEventListener inputs;
 	protected final LocomotiveHandler relays;
 	protected final LocomotiveListener devices;
-	protected final TrainListener4 sensors;
+	protected final TrainTracker sensors;
 	protected final TrackRouteListener signals;
 	protected final TrainRouteHandler turnouts;
 	protected final LayoutListener routes;
@@ -140,7 +140,7 @@ public abstract class BaseController
 	}
 
 	@Override
-	public final TrainListener4 getIndex() {
+	public final TrainTracker getIndex() {
 		return sensors;
 	}
 	
@@ -495,20 +495,20 @@ public abstract class BaseController
 		// Otherwise every limit comes from the capabilities, including the demo ones set in the
 		// constructor.
 		if (getSummary().isSlave()) {
-			locks.setLocked(true);
-			tracks.setLocked(true);
+			locks.setEnabled(false);
+			tracks.onPowerChanged(false);
 		} else {
-			interfaces.setLimit(cap.getInterfaceLimit());
-			layouts.setLimit(cap.getLayoutLimit());
-			inputs.setLimit(cap.getInputLimit());
-			relays.setLimit(cap.getRelayLimit());
-			devices.setLimit(cap.getDeviceLimit());
-			signals.setLimit(cap.getSignalLimit());
-			locks.setLocked(cap.isLocked());
-			power.setLimit(cap.getPowerLimit());
-			tracks.setLimit(cap.getTrackLimit());
-			tracks.setLocked(cap.isLocked());
-			alerts.setLimit(cap.getAlertLimit());
+			interfaces.setMaxSize(cap.getInterfaceCount());
+			layouts.setMaxSize(cap.getFeedbackCount());
+			inputs.setMaxSize(cap.getAccessoryCount());
+			relays.setMaxSize(cap.getBoosterCount());
+			devices.setMaxSize(cap.getBlockCount());
+			signals.setMaxSize(cap.getLocCount());
+			locks.setEnabled(cap.hasCars());
+			power.setMaxSize(cap.getLaneCount());
+			tracks.setMaxSize(cap.getSignalCount());
+			tracks.onPowerChanged(cap.hasCars());
+			alerts.setMaxSize(cap.getActionCount());
 		}
 	}
 

@@ -1,7 +1,7 @@
 package app.signal;
 
 import app.collect.immutable.BitEnumSet;
-import app.core.layout.event.ItemObserver;
+import app.event.listener.TurnoutListener;
 import app.layout.model2.IntersectionLanes;
 import app.layout.model2.IntersectionOption;
 import app.layout.model2.IntersectionState;
@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Base implementation of a {@link Turnout} that stores its property values and its current state.
  */
-public abstract class BaseIntersection extends AbstractTrackItem<Turnout, VehicleProperty, ItemObserver, SignalListener2> implements Turnout {
+public abstract class BaseIntersection extends AbstractTrackItem<Turnout, VehicleProperty, TurnoutListener, SignalListener2> implements Turnout {
 	
 	/**
 	 * Starts as UNKNOWN; getAndSet lets exactly one caller see each change.
@@ -39,7 +39,7 @@ public abstract class BaseIntersection extends AbstractTrackItem<Turnout, Vehicl
 		storeFloat(VehicleProperty.TRANSITION_TIME, 2f);
 	}
 	
-	private void registerWith(ItemObserver listener) {
+	private void registerWith(TurnoutListener listener) {
 		listener.visit(this);
 	}
 
@@ -139,7 +139,7 @@ public abstract class BaseIntersection extends AbstractTrackItem<Turnout, Vehicl
 	}
 
     @Override
-    public final BitEnumSet<IntersectionOption> getOptions() {
+    public final BitEnumSet<IntersectionOption> getItems() {
         return getValue2(VehicleProperty.OPTIONS, BitEnumSet.class);
     }
     

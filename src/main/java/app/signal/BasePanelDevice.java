@@ -23,9 +23,9 @@ public abstract class BasePanelDevice<T extends PropertyStore<T, G, L>, G extend
    * gets dispatch before the old one gets send, and the base handler runs in every case.
    */
   protected void onValueChanged2(G ref, Object value) {
-    if (ref.isInterfaceKey() && hasController()) {
+    if (ref.isInterface() && hasController()) {
       var newPanel = (Accessory) value;
-      var oldPanel = getPanel2();
+      var oldPanel = getInterface();
       if (newPanel != oldPanel) {
         if (newPanel instanceof DeviceController) {
           ((DeviceController) newPanel).dispatch(this);
@@ -39,7 +39,7 @@ public abstract class BasePanelDevice<T extends PropertyStore<T, G, L>, G extend
   }
 
   @Override
-  public final Accessory getPanel2() {
+  public final Accessory getInterface() {
     // Unchecked cast of the shared interface key to G.
     return getValue2((G) keys.interfaceKey(), Accessory.class);
   }
@@ -47,14 +47,14 @@ public abstract class BasePanelDevice<T extends PropertyStore<T, G, L>, G extend
   @Override
   protected void onControllerAttached() {
     // On attach, the current panel gets the same send call that an old panel gets on change.
-    var oldPanel = getPanel2();
+    var oldPanel = getInterface();
     if (oldPanel instanceof DeviceController) {
       ((DeviceController) oldPanel).send(this);
     }
   }
 
   protected final boolean isPanelActive() {
-    var panel = getPanel2();
+    var panel = getInterface();
     // No panel counts as inactive.
     return panel != null && panel.isActive();
   }
@@ -66,7 +66,7 @@ public abstract class BasePanelDevice<T extends PropertyStore<T, G, L>, G extend
 
   @Override
   public void refresh() {
-    var panel = getPanel2();
+    var panel = getInterface();
     // The panel is dispatched to before the base refresh runs.
     if (panel instanceof DeviceController) {
       ((DeviceController) panel).dispatch(this);

@@ -167,14 +167,14 @@ public abstract class BaseTrackElement extends BasePanelDevice<Locomotive4, Bloc
     }
 
     @Override
-    public final void setSideInfo(TrainSequence sequence) {
+    public final void setSequence(TrainSequence sequence) {
         // With no controller the value is applied at once. With one, the request is forwarded only
         // when it differs from the current side info.
         LocomotiveListener listener = getController();
         if (listener == null)
             updateSideInfo(sequence);
-        else if (!getSideInfo().equals(sequence))
-            listener.changeSideInfo(this, sequence);
+        else if (!getSequence().equals(sequence))
+            listener.setTrains(this, sequence);
     }
 
     /** signal methods **/
@@ -209,7 +209,7 @@ public abstract class BaseTrackElement extends BasePanelDevice<Locomotive4, Bloc
         if (listener == null)
             return updateConnectionLocked(representation);
 
-        return listener.updateConnectionWith(this, representation);
+        return listener.updateWaits(this, representation);
     }
 
     public final void applyRoute(RollingStock source) {
@@ -217,7 +217,7 @@ public abstract class BaseTrackElement extends BasePanelDevice<Locomotive4, Bloc
         // other connection update.
         updateConnection(new Combiner<Locomotive4,EmptyAwareSet>() {
             @Override
-            public EmptyAwareSet combine(Locomotive4 parent, EmptyAwareSet old) {
+            public EmptyAwareSet apply(Locomotive4 parent, EmptyAwareSet old) {
                 return old.withRoute(source);
             }
         });
@@ -243,12 +243,12 @@ public abstract class BaseTrackElement extends BasePanelDevice<Locomotive4, Bloc
             // handles them.
             LocomotiveListener listener = getController();
             if (listener != null)
-                listener.changeAddress((AddressChain)newValue, this);
+                listener.updateAddresses((AddressChain)newValue, this);
         } else if (id == BlockProperty.INTERFACE) {
             LocomotiveListener listener = getController();
             // Fully qualified because the imported Accessory is a different type.
             if (listener != null)
-                listener.changeInterface((app.station.Accessory) newValue, this);
+                listener.linkAccessory((app.station.Accessory) newValue, this);
         }
 
         super.onValueChanged2(id, newValue);
@@ -273,7 +273,7 @@ public abstract class BaseTrackElement extends BasePanelDevice<Locomotive4, Bloc
 
         if (changed) {
             // The subclass hook runs before listeners are queued. The event carries the old value;
-            // listeners read the new one from getSideInfo.
+            // listeners read the new one from getSequence.
             onSideInfoChanged(oldValue, next);
             fireSideInfoChanged(oldValue);
         }
@@ -290,7 +290,7 @@ public abstract class BaseTrackElement extends BasePanelDevice<Locomotive4, Bloc
         if (listener == null)
             setEnabled(value);
         else if (isElectrified() != value)
-            listener.changeEnabled(this, value);
+            listener.setWired(this, value);
     }
 
     @Override
@@ -303,7 +303,7 @@ public abstract class BaseTrackElement extends BasePanelDevice<Locomotive4, Bloc
     }
 
     @Override
-    public final TrackNode getNextSideSpan() {
+    public final TrackNode getNextNode() {
         return getSignalState().getNode();
     }
 
@@ -323,7 +323,7 @@ public abstract class BaseTrackElement extends BasePanelDevice<Locomotive4, Bloc
     /* transfer control methods */
 
     @Override
-    public boolean supportsTransfer(ValueEnum feature) {
+    public boolean hasFlag(ValueEnum feature) {
         return TrainChecks.canAccess(this, feature);
     }
 
@@ -378,7 +378,7 @@ public abstract class BaseTrackElement extends BasePanelDevice<Locomotive4, Bloc
         LocomotiveListener listener = getController();
         // With no controller the parent request is dropped; nothing is stored here.
         if (listener != null)
-            listener.changeParent(this, value);
+            listener.addReservation(this, value);
     }
 
     @Override
@@ -390,7 +390,7 @@ public abstract class BaseTrackElement extends BasePanelDevice<Locomotive4, Bloc
             oldValue = sideInfo;
             // The updater computes the new value inside the lock from the value it replaces, so
             // two concurrent updaters cannot both start from the same old value.
-            if (changed = !(newValue = updater.computeSideInfo(this, oldValue)).equals(oldValue))
+            if (changed = !(newValue = updater.apply(this, oldValue)).equals(oldValue))
                 sideInfo = newValue;
         }
 
@@ -425,7 +425,7 @@ public abstract class BaseTrackElement extends BasePanelDevice<Locomotive4, Bloc
     }
 
     @Override
-    public final synchronized TrainSequence getSideInfo() {
+    public final synchronized TrainSequence getSequence() {
         return sideInfo;
     }
 
@@ -448,7 +448,7 @@ public abstract class BaseTrackElement extends BasePanelDevice<Locomotive4, Bloc
     public final boolean isSelectable() {
         // The address starts as AddressChain.EMPTY, not null. The element is therefore selectable
         // unless null is set explicitly.
-        return getAddress() != null;
+        return getAddressChain() != null;
     }
 
     @Override
@@ -466,7 +466,7 @@ public abstract class BaseTrackElement extends BasePanelDevice<Locomotive4, Bloc
         LocomotiveListener listener = getController();
         // Without a controller this does nothing.
         if (listener != null)
-            listener.changeBlocked(this, value);
+            listener.addRelease(this, value);
     }
 
     @Override
@@ -497,11 +497,11 @@ public abstract class BaseTrackElement extends BasePanelDevice<Locomotive4, Bloc
         if (listener == null)
             setStatus(value);
         else if (getStatus() != value)
-            listener.changeStatus(this, value);
+            listener.setBoosterState(this, value);
     }
 
     @Override
-    public final Accessory getStation() {
+    public final Accessory getAccessory() {
         return getValue2(BlockProperty.STATION, Accessory.class);
     }
 
@@ -523,7 +523,7 @@ public abstract class BaseTrackElement extends BasePanelDevice<Locomotive4, Bloc
         LocomotiveListener listener = getController();
         // Without a controller this does nothing.
         if (listener != null)
-            listener.updateBlocked(this, value);
+            listener.addAdjacentReservation(this, value);
     }
 
     @Override
@@ -536,7 +536,7 @@ public abstract class BaseTrackElement extends BasePanelDevice<Locomotive4, Bloc
     public final void updateRoute(ScheduledEntry entry) {
         updateConnection(new Combiner<Locomotive4,EmptyAwareSet>() {
             @Override
-            public EmptyAwareSet combine(Locomotive4 parent, EmptyAwareSet old) {
+            public EmptyAwareSet apply(Locomotive4 parent, EmptyAwareSet old) {
                 return old.withEntry(entry);
             }
         });
@@ -563,14 +563,14 @@ public abstract class BaseTrackElement extends BasePanelDevice<Locomotive4, Bloc
     }
 
     @Override
-    public final boolean requestSideInfo(TrackItemListener updater) {
+    public final boolean updateSequence(TrackItemListener updater) {
         LocomotiveListener listener = getController();
         // Returns whether the side info changed locally. With a controller, returns whatever the
         // controller reports.
         if (listener == null)
             return updateSideInfoWith(updater);
         else
-            return listener.changeSideInfoWith(this, updater);
+            return listener.updateTrains(this, updater);
     }
 
     /** Conditional updates **/
@@ -582,11 +582,11 @@ public abstract class BaseTrackElement extends BasePanelDevice<Locomotive4, Bloc
         if (listener == null)
             setConnectionIfChanged(value);
         else if (!Comparisons.equalObjects(getConnection(), value))
-            listener.requestConnectionChange(this, value);
+            listener.setWaits(this, value);
     }
 
     @Override
-    public final AddressChain getAddress() {
+    public final AddressChain getAddressChain() {
         return getValue2(BlockProperty.ADDRESS, AddressChain.class);
     }
 
@@ -601,7 +601,7 @@ public abstract class BaseTrackElement extends BasePanelDevice<Locomotive4, Bloc
             // The combiner runs while holding this monitor, so it must not block or call back into
             // code that waits on another thread holding it. assignConnection re-enters the same
             // lock, which Java allows.
-            EmptyAwareSet value = representation.combine(this, oldValue = connection);
+            EmptyAwareSet value = representation.apply(this, oldValue = connection);
 
             if (changed = !oldValue.equals(value))
                 assignConnection(value);
@@ -613,7 +613,7 @@ public abstract class BaseTrackElement extends BasePanelDevice<Locomotive4, Bloc
     }
 
     @Override
-    public final TrackNode getPrevParent() {
+    public final TrackNode getPrevNode() {
         return getLinks().getNode();
     }
 
@@ -648,7 +648,7 @@ public abstract class BaseTrackElement extends BasePanelDevice<Locomotive4, Bloc
     }
 
     @Override
-    public final void setItems(BitEnumSet<BlockFlag> value) {
+    public final void setOptions(BitEnumSet<BlockFlag> value) {
         putValue(BlockProperty.OPTIONS, value);
     }
 
@@ -715,7 +715,7 @@ public abstract class BaseTrackElement extends BasePanelDevice<Locomotive4, Bloc
 
     public final TrackSide getFeedbackState() {
         // NONE when the side info has no active train.
-        TrainAssignment assignment = getSideInfo().getActiveTrain();
+        TrainAssignment assignment = getSequence().getActiveTrain();
         return assignment != null ? assignment.getDirection() : TrackSide.NONE;
     }
 

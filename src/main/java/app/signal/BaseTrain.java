@@ -358,7 +358,7 @@ public abstract class BaseTrain extends AbstractTrackItem<RollingStock, Property
 	}
 
 	@Override
-	public boolean checkRoute(ValueEnum item) {
+	public boolean hasFlag(ValueEnum item) {
 		return TrainChecks.canAccess(this, item);
 	}
 

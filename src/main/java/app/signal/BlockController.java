@@ -2,7 +2,7 @@ package app.signal;
 
 import app.event.listener.AccessoryListenerBase;
 import app.event.listener.OptionListener;
-import app.event.listener.SignalListener;
+import app.event.listener.SignalObserver;
 import app.layout.model2.Block;
 import app.layout.model2.CancelCallback;
 import app.layout.model2.FeedbackSet2;
@@ -75,26 +75,26 @@ public final class BlockController extends AbstractVehicle implements NodeListen
 		prevHandle = new AtomicReference<>(null);
 		pendingTask = new AtomicReference<>();
 		
-		feedbackMonitor = new TrainAttachment(new SignalListener() {
-			@Override public void onSignalEvent(Signal3 feedback, VehicleState state) {
+		feedbackMonitor = new TrainAttachment(new SignalObserver() {
+			@Override public void onInfoChanged(Signal3 feedback, VehicleState state) {
 				handleLaneEvent(feedback, state);
 			}
 			
-			@Override public void onSignalTimed(Signal3 feedback, TimedValue value) {
+			@Override public void onFeedbackChanged(Signal3 feedback, TimedValue value) {
 				BlockController.this.onSignalReceived(feedback, value);
 			}
 			
-			@Override public void onSignalAdded(Signal3 feedback) {
+			@Override public void onWiredChanged(Signal3 feedback) {
 				BlockController.this.onLaneAdded(feedback);
 			}
 		});
 		signalTracker = new ItemListenerAdapter(new OptionListener() {
-			@Override public void onBlockAdded(Block item) {
+			@Override public void onStateChanged(Block item) {
 				updateSignalLanes(item);
 			}
 			
 			@Override
-			public void onPropertyChanged(Block section, DecoderProperty property, Object value) {
+			public void propertyChanged(Block section, DecoderProperty property, Object value) {
 				if (property == DecoderProperty.SIGNAL_TYPE) {
 					Junction junction = (Junction) section;
 					final TrackSide side;
@@ -406,7 +406,7 @@ public final class BlockController extends AbstractVehicle implements NodeListen
 			laneManager.removeCarFromPath(car);
 			final TrackPiece2 target = car;
 			applyModifier(new Combiner<RailDevice, TrackSignalSet>() {
-				@Override public TrackSignalSet combine(RailDevice owner, TrackSignalSet value) {
+				@Override public TrackSignalSet apply(RailDevice owner, TrackSignalSet value) {
 					return value.without(target);
 				}
 			});
@@ -501,7 +501,7 @@ public final class BlockController extends AbstractVehicle implements NodeListen
 			int millis = Math.round(source.roll() * 1000.0f);
 			if (millis > 0) {
 				applyModifier(new Combiner<RailDevice, TrackSignalSet>() {
-					@Override public TrackSignalSet combine(RailDevice owner, TrackSignalSet value) {
+					@Override public TrackSignalSet apply(RailDevice owner, TrackSignalSet value) {
 						return value.with(TimeWindow.create(millis, car, 0l));
 					}
 				});
@@ -627,7 +627,7 @@ public final class BlockController extends AbstractVehicle implements NodeListen
 			this.timeoutMs = timeoutMs;
 		}
 
-		@Override public TrackSignalSet combine(RailDevice owner, TrackSignalSet value) {
+		@Override public TrackSignalSet apply(RailDevice owner, TrackSignalSet value) {
 			TrackSignalSet newValue;
 			newValue = value.withValue(timeoutMs);
 			if (newValue.isEmpty()) {

@@ -64,7 +64,7 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
    */
   @Override
   public final void applyWaits(final Locomotive4 block, final EmptyAwareSet waits) {
-    final boolean updated = block.changeWaits(waits);
+    final boolean updated = block.setConnectionIfChanged(waits);
 
     if (updated) {
       onWaitsChanged(block);
@@ -72,8 +72,8 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
 
     final InfoServer infoServer = getInfoServer();
 
-    if (infoServer != null && infoServer.isActive()) {
-      infoServer.getResponder().sendWaits(block, EventType.BLOCK_WAITS_CHANGED, waits);
+    if (infoServer != null && infoServer.hasConnections()) {
+      infoServer.getResponder().sendBlockItem(block, EventType.BLOCK_WAITS_CHANGED, waits);
     }
   }
 
@@ -135,12 +135,12 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
    */
   @Override
   public final void applySignalAspect(final Locomotive4 block, final SignalAspect value, final TrackSide lane) {
-    block.changeSignalAspect(value, lane);
+    block.updateSignal(value, lane);
 
     final InfoServer infoServer = getInfoServer();
 
-    if (infoServer != null && infoServer.isActive()) {
-      infoServer.getResponder().sendSignalAspect(block, value, lane);
+    if (infoServer != null && infoServer.hasConnections()) {
+      infoServer.getResponder().sendBlockSignalChanged(block, value, lane);
     }
   }
 
@@ -152,7 +152,7 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
     final ClientSession session = getClientSession();
 
     if (session != null) {
-      session.getDispatcher().sendLocomotive(block, locomotive);
+      session.getDispatcher().sendSetTrain(block, locomotive);
     }
   }
 
@@ -165,11 +165,11 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
     final ClientSession session = getClientSession();
 
     if (session != null) {
-      session.getDispatcher().sendReference(Category.BLOCK, block.getName(), EventType.ADD_BLOCK_RESERVATION,
+      session.getDispatcher().sendStringProperty(Category.BLOCK, block.getName(), EventType.ADD_BLOCK_RESERVATION,
           target.getName());
     } else {
       // Without a client session the route is reserved directly...
-      final TrainAssignment assignment = target.getTrains().getAssignment();
+      final TrainAssignment assignment = target.getSequence().getAssignment();
 
       // Nothing is reserved when the target block has no train assignment.
       if (assignment != null) {
@@ -181,7 +181,7 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
         final TrackConnection destination = new TrackConnection(block, TrackSide.BOTH);
         final ImmutableList<TrackConnection> route = PathFinder2.find(source, destination, locomotive, reverse);
 
-        getRouteController().reserveRoute(locomotive, source, route, reverse, !reverse);
+        getSettings().tryReserve(locomotive, source, route, reverse, !reverse);
       }
     }
   }
@@ -195,7 +195,7 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
     final ClientSession session = getClientSession();
 
     if (session != null) {
-      session.getDispatcher().sendFlag(Category.BLOCK, block.getName(), EventType.SET_BLOCK_WIRED, value);
+      session.getDispatcher().sendBoolProperty(Category.BLOCK, block.getName(), EventType.SET_BLOCK_WIRED, value);
     } else {
       applyWired(block, value);
     }
@@ -214,10 +214,10 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
       removed = removeByName(block.getName());
 
       if (removed != null) {
-        final BlockTracker state = findState(removed);
+        final PointList state = findState(removed);
 
         if (state != null) {
-          state.unregister(removed);
+          state.removeListener(removed);
         }
       }
     }
@@ -235,9 +235,9 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
     final ClientSession session = getClientSession();
 
     if (session != null) {
-      session.getDispatcher().sendTrains(block, EventType.SET_BLOCK_TRAINS, value);
+      session.getDispatcher().sendBlockValue(block, EventType.SET_BLOCK_TRAINS, value);
     } else {
-      getRouteController().assignTrains(block, value);
+      getSettings().updateBlockState(block, value);
     }
   }
 
@@ -246,10 +246,10 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
     final ClientSession session = getClientSession();
 
     if (session != null) {
-      session.getDispatcher().sendCommand(Category.BLOCK, block.getName(), next ? EventType.ADD_BLOCK_RELEASE_PREV
+      session.getDispatcher().sendNameOnly(Category.BLOCK, block.getName(), next ? EventType.ADD_BLOCK_RELEASE_PREV
           : EventType.ADD_BLOCK_RELEASE_NEXT);
     } else {
-      getRouteController().releaseBlock(block, next);
+      getSettings().reservePrevious(block, next);
     }
   }
 
@@ -259,13 +259,13 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
    */
   @Override
   public final boolean updateWaits(final Locomotive4 block, final Combiner<Locomotive4, EmptyAwareSet> transform) {
-    final boolean updated = block.transformWaits(transform);
+    final boolean updated = block.updateConnectionLocked(transform);
 
     if (updated) {
       final InfoServer infoServer = getInfoServer();
 
-      if (infoServer != null && infoServer.isActive()) {
-        infoServer.getResponder().sendWaits(block, EventType.BLOCK_WAITS_CHANGED, block.getWaits());
+      if (infoServer != null && infoServer.hasConnections()) {
+        infoServer.getResponder().sendBlockItem(block, EventType.BLOCK_WAITS_CHANGED, block.getConnection());
       }
 
       onWaitsChanged(block);
@@ -277,16 +277,16 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
   @Override
   public final boolean updateTrains(final Locomotive4 block, final TrackItemListener route) {
     // Read before the change so listeners receive the previous trains.
-    final TrainSequence trains = block.getTrains();
-    final boolean updated = block.changeTrainsWith(route);
+    final TrainSequence trains = block.getSequence();
+    final boolean updated = block.updateSideInfoWith(route);
 
     if (updated) {
       onBlockStateChanged(block, trains);
 
       final InfoServer infoServer = getInfoServer();
 
-      if (infoServer != null && infoServer.isActive()) {
-        infoServer.getResponder().sendTrains(block, EventType.BLOCK_TRAINS_CHANGED, block.getTrains());
+      if (infoServer != null && infoServer.hasConnections()) {
+        infoServer.getResponder().sendBlockValue(block, EventType.BLOCK_TRAINS_CHANGED, block.getSequence());
       }
     }
 
@@ -311,7 +311,7 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
 
   @Override
   public final PointList getState(final Accessory track) {
-    return blockRegistry.get(track);
+    return blockRegistry.findItem(track);
   }
 
   /**
@@ -331,7 +331,7 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
 
   @Override
   public void close() {
-    blockRegistry.dispose();
+    blockRegistry.detach();
 
     super.close();
   }
@@ -341,7 +341,7 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
     final ClientSession session = getClientSession();
 
     if (session != null) {
-      session.getDispatcher().sendLocomotiveIndex(block, locomotive, index);
+      session.getDispatcher().sendSplitTrain(block, locomotive, index);
     }
   }
 
@@ -353,7 +353,7 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
   public void start() {
     super.start();
 
-    blockRegistry.activate();
+    blockRegistry.attach();
   }
 
   /**
@@ -361,7 +361,7 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
    */
   @Override
   public final void applyBoosterState(final Locomotive4 block, final BoosterState value) {
-    final boolean updated = block.changeBoosterState(value);
+    final boolean updated = block.setStatus(value);
 
     if (updated) {
       onBoosterStateChanged(block);
@@ -369,7 +369,7 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
 
     final InfoServer infoServer = getInfoServer();
 
-    if (infoServer != null && infoServer.isActive()) {
+    if (infoServer != null && infoServer.hasConnections()) {
       infoServer.getResponder().sendValue(Category.BLOCK, block.getName(), EventType.BLOCK_BOOSTER_STATE_CHANGED,
           value);
     }
@@ -377,7 +377,7 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
 
   @Override
   public final void linkAccessory(final Accessory accessory, final Locomotive4 block) {
-    blockRegistry.assign(accessory, block);
+    blockRegistry.updateOwnership(accessory, block);
   }
 
   @Override
@@ -385,7 +385,7 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
     final ClientSession session = getClientSession();
 
     if (session != null) {
-      session.getDispatcher().sendLocomotiveReplacement(block, removed, added);
+      session.getDispatcher().sendJoinTrain(block, removed, added);
     }
   }
 
@@ -413,16 +413,16 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
   @Override
   public final void applyTrains(final Locomotive4 block, final TrainSequence trains) {
     // Read before the change so listeners receive the previous trains.
-    final TrainSequence oldTrains = block.getTrains();
-    final boolean updated = block.changeTrains(trains);
+    final TrainSequence oldTrains = block.getSequence();
+    final boolean updated = block.updateSideInfo(trains);
 
     if (updated) {
       onBlockStateChanged(block, oldTrains);
 
       final InfoServer infoServer = getInfoServer();
 
-      if (infoServer != null && infoServer.isActive()) {
-        infoServer.getResponder().sendTrains(block, EventType.BLOCK_TRAINS_CHANGED, trains);
+      if (infoServer != null && infoServer.hasConnections()) {
+        infoServer.getResponder().sendBlockValue(block, EventType.BLOCK_TRAINS_CHANGED, trains);
       }
     }
   }
@@ -432,7 +432,7 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
     final ClientSession session = getClientSession();
 
     if (session != null) {
-      session.getDispatcher().sendWaits(block, EventType.SET_BLOCK_WAITS, transform);
+      session.getDispatcher().sendBlockItem(block, EventType.SET_BLOCK_WAITS, transform);
     } else {
       applyWaits(block, transform);
     }
@@ -443,15 +443,15 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
    */
   @Override
   public final void applyWired(final Locomotive4 block, final boolean wired) {
-    final boolean updated = block.changeWired(wired);
+    final boolean updated = block.setEnabled(wired);
 
     if (updated) {
       onWiredChanged(block);
 
       final InfoServer infoServer = getInfoServer();
 
-      if (infoServer != null && infoServer.isActive()) {
-        infoServer.getResponder().sendFlag(Category.BLOCK, block.getName(), EventType.BLOCK_WIRED_CHANGED, wired);
+      if (infoServer != null && infoServer.hasConnections()) {
+        infoServer.getResponder().sendBoolProperty(Category.BLOCK, block.getName(), EventType.BLOCK_WIRED_CHANGED, wired);
       }
     }
   }
@@ -461,11 +461,11 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
     final ClientSession session = getClientSession();
 
     if (session != null) {
-      session.getDispatcher().sendCommand(Category.BLOCK, block.getName(), next
+      session.getDispatcher().sendNameOnly(Category.BLOCK, block.getName(), next
           ? EventType.ADD_BLOCK_RESERVATION_NEXT
           : EventType.ADD_BLOCK_RESERVATION_PREV);
     } else {
-      getRouteController().reserveBlock(block, next);
+      getSettings().reserveAdjacent(block, next);
     }
   }
 
@@ -479,14 +479,14 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
     final ClientSession session = getClientSession();
 
     if (session != null) {
-      session.getDispatcher().sendRollingStock(Category.BLOCK, block.getName(), EventType.RELEASE_TRACK_ROUTE_ITEMS,
+      session.getDispatcher().sendWithMode(Category.BLOCK, block.getName(), EventType.RELEASE_TRACK_ROUTE_ITEMS,
           destination);
     }
   }
 
   @Override
   public final void updateAddresses(final AddressChain mapping, final Locomotive4 block) {
-    blockRegistry.handleUpdate(mapping, block.getAddresses(), block);
+    blockRegistry.handleUpdate(mapping, block.getAddressChain(), block);
   }
 
   /**
@@ -496,7 +496,7 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
   @Override
   protected final void onDefinitionChanged(final Locomotive4 block, final BlockProperty property,
       final Object oldValue) {
-    notifyStateListeners(listener -> fireDefinitionChanged(block, property, oldValue, listener));
+    forEachListener(listener -> fireDefinitionChanged(block, property, oldValue, listener));
 
     LOGGER.finer("Block definition changed.");
   }
@@ -527,11 +527,11 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
 
     if (result) {
       block.attach(this);
-      final BlockTracker state = findState(block);
+      final PointList state = findState(block);
 
       // A block without accessory state is still added; it is just not registered.
       if (state != null) {
-        state.register(block);
+        state.addListener(block);
       }
     }
 
@@ -572,7 +572,7 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
   }
   
   private PointList findState(final Locomotive4 block) {
-    return blockRegistry.find(block);
+    return blockRegistry.findHandler(block);
   }
 
   /**
@@ -581,7 +581,7 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
    */
   private void resetBlocks() {
     clearAll();
-    blockRegistry.reset();
+    blockRegistry.clearItems();
   }
 
   protected final void onBlockAdded(final Locomotive4 block) {
@@ -591,8 +591,8 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
 
     final InfoServer infoServer = getInfoServer();
 
-    if (infoServer != null && infoServer.isActive()) {
-      infoServer.getResponder().sendAdded(Category.BLOCK, block);
+    if (infoServer != null && infoServer.hasConnections()) {
+      infoServer.getResponder().sendItem(Category.BLOCK, block.getId(), EventType.ADD, block);
     }
   }
 
@@ -603,8 +603,8 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
 
     final InfoServer infoServer = getInfoServer();
 
-    if (infoServer != null && infoServer.isActive()) {
-      infoServer.getResponder().sendRemoved(Category.BLOCK, block);
+    if (infoServer != null && infoServer.hasConnections()) {
+      infoServer.getResponder().sendNameOnly(Category.BLOCK, block.getId(), EventType.REMOVE);
     }
   }
 
@@ -615,8 +615,8 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
 
     final InfoServer infoServer = getInfoServer();
 
-    if (infoServer != null && infoServer.isActive()) {
-      infoServer.getResponder().sendChanged(getItemType(), this);
+    if (infoServer != null && infoServer.hasConnections()) {
+      infoServer.getResponder().sendSetAll(getItemType(), this);
     }
   }
 
@@ -625,7 +625,7 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
   }
 
   protected final void onBlockStateChanged(final Locomotive4 block, final TrainSequence oldValue) {
-    notifyStateListeners(listener -> fireStateChanged(block, oldValue, listener));
+    forEachListener(listener -> fireStateChanged(block, oldValue, listener));
 
     LOGGER.finer("Block state changed.");
   }
@@ -643,7 +643,7 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
     final ClientSession session = getClientSession();
 
     if (session != null) {
-      session.getDispatcher().sendTrains(block, EventType.SET_BLOCK_TRAINS, trains);
+      session.getDispatcher().sendBlockValue(block, EventType.SET_BLOCK_TRAINS, trains);
     } else {
       applyTrains(block, trains);
     }

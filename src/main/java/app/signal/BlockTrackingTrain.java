@@ -16,7 +16,7 @@ public final class BlockTrackingTrain extends AbstractTrain {
   private static final Logger LOG
           = Logger.getLogger(BlockTrackingTrain.class.getName());
 
-  private final BlockTracker blockTracker = new BlockTracker(new BaseEventHandler() {
+  private final TrainListener blockTracker = new TrainListener(new BaseEventHandler() {
 
     @Override
     public void onEvent(Locomotive4 issuer) {

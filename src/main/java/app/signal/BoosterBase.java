@@ -169,7 +169,7 @@ public abstract class BoosterBase extends BasePanelDevice<Booster, BoosterProper
 	 * @see app.layout.model2.Booster#canHandle(app.layout.model2.ValueEnum)
 	 */
 	@Override
-	public boolean canHandle(ValueEnum mode)
+	public boolean hasFlag(ValueEnum mode)
 	{
 		return TrainChecks.canAccess(this, mode);
 	}
@@ -354,10 +354,10 @@ public abstract class BoosterBase extends BasePanelDevice<Booster, BoosterProper
 	/**
 	 * {@inheritDoc}
 	 * 
-	 * @see app.layout.model2.Booster#getOptions()
+	 * @see app.layout.model2.Booster#getItems()
 	 */
 	@Override
-	public final BitEnumSet<BoosterMode> getOptions()
+	public final BitEnumSet<BoosterMode> getItems()
 	{
 		// Read with the raw class, so the element type of the set is not checked.
 		return getValue2(BoosterProperty.OPTIONS, BitEnumSet.class);

@@ -130,9 +130,9 @@ public class BoosterManager
 	public final void fireStateChanged(Booster booster, BoosterState state) {
 		// Connected hubs are told only when updateState reports a change.
 		if (booster.updateState(state)) {
-			InfoServer host = getHub();
+			InfoServer host = getInfoServer();
 			if (host != null && host.hasConnections())
-				host.getResponder().sendStateEvent(getItemType(), booster.getName(), EventType.BOOSTER_STATE_CHANGED, state);
+				host.getResponder().sendValue(getItemType(), booster.getName(), EventType.BOOSTER_STATE_CHANGED, state);
 		}
 	}
 
@@ -140,19 +140,19 @@ public class BoosterManager
 	public final void applyState(Booster booster, PowerReading state) {
 		// With a client session, the request goes to its dispatcher. Without one, the diagnostics
 		// are applied locally.
-		ClientSession client = getLibrary();
+		ClientSession client = getClientSession();
 		if (client != null)
-			client.getDispatcher().sendEvent(booster, EventType.SET_BOOSTER_DIAGNOSTICS, state);
+			client.getDispatcher().sendBoosterValue(booster, EventType.SET_BOOSTER_DIAGNOSTICS, state);
 		else
 			fireDiagnosticsChanged(booster, state);
 	}
 
 	@Override
 	public final void fireDiagnosticsChanged(Booster booster, PowerReading state) {
-		if (booster.updateDiagnostics(state)) {
-			InfoServer host = getHub();
+		if (booster.updatePowerReading(state)) {
+			InfoServer host = getInfoServer();
 			if (host != null && host.hasConnections())
-				host.getResponder().sendEvent(booster, EventType.BOOSTER_DIAGNOSTICS_CHANGED, state);
+				host.getResponder().sendBoosterValue(booster, EventType.BOOSTER_DIAGNOSTICS_CHANGED, state);
 		}
 	}
 
@@ -179,7 +179,7 @@ public class BoosterManager
 
 	@Override
 	public final PanelItemList getState(Accessory accessory) {
-		return boosterStates.getOrCreate(accessory);
+		return boosterStates.findItem(accessory);
 	}
 
 	@Override
@@ -194,16 +194,16 @@ public class BoosterManager
 	@Override
 	public void refresh() {
 		super.refresh();
-		boosterStates.refresh();
+		boosterStates.clearItems();
 	}
 
 	@Override
 	public final void applyControl(Booster booster, BoosterState state) {
 		// There are three paths. A client session forwards the request. An accessory that supports
 		// BOOSTERS gets a BoosterCommand. Anything else applies the state locally.
-		ClientSession client = getLibrary();
+		ClientSession client = getClientSession();
 		if (client != null)
-			client.getDispatcher().sendStateEvent(getItemType(), booster.getName(), EventType.SET_BOOSTER_STATE, state);
+			client.getDispatcher().sendValue(getItemType(), booster.getName(), EventType.SET_BOOSTER_STATE, state);
 		else {
 			Accessory accessory = booster.getAccessory();
 			if (accessory != null && accessory.isSupported(ControlType.BOOSTERS))
@@ -216,25 +216,25 @@ public class BoosterManager
 	protected final void fireAdded(Booster added) {
 		notifyListeners(l -> notifyAdded(added, l));
 		logger.finer("Booster added.");
-		InfoServer host = getHub();
+		InfoServer host = getInfoServer();
 		if (host != null && host.hasConnections())
-			host.getResponder().sendAdded(getItemType(), added);
+			host.getResponder().sendItem(getItemType(), added.getId(), EventType.ADD, added);
 	}
 
 	protected final void fireRemoved(Booster removed) {
 		notifyListeners(l -> notifyRemoved(removed, l));
 		logger.finer("Booster removed.");
-		InfoServer host = getHub();
+		InfoServer host = getInfoServer();
 		if (host != null && host.hasConnections())
-			host.getResponder().sendRemoved(getItemType(), removed);
+			host.getResponder().sendNameOnly(getItemType(), removed.getId(), EventType.REMOVE);
 	}
 
 	protected final void fireChanged() {
 		notifyListeners(l -> notifyChanged(l));
 		logger.finer("Boosters changed.");
-		InfoServer host = getHub();
+		InfoServer host = getInfoServer();
 		if (host != null && host.hasConnections())
-			host.getResponder().sendChanged(getItemType(), this);
+			host.getResponder().sendSetAll(getItemType(), this);
 	}
 
 	@Override
@@ -248,11 +248,11 @@ public class BoosterManager
 	 */
 	private void clearAll2() {
 		clearAll();
-		boosterStates.clearAll();
+		boosterStates.clearItems();
 	}
 
 	private PanelItemList findState(Booster booster) {
-		return boosterStates.getHandler(booster);
+		return boosterStates.findHandler(booster);
 	}
 
 	@Override
@@ -267,7 +267,7 @@ public class BoosterManager
 
 	@Override
 	public final void applyLocation(Accessory accessory, Booster item) {
-		boosterStates.applyLocation(accessory, item);
+		boosterStates.updateOwnership(accessory, item);
 	}
 
 }

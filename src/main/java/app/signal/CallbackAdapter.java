@@ -19,7 +19,10 @@ public final class CallbackAdapter implements Resolver {
     }
     @Override
     public final TrackNode resolve(TrackNode elem) {
-        SectionCollector.access$100(turnouts, feedbacks, listeners, (GroupNode) elem);
+        GroupNode group = (GroupNode) elem;
+        if (group.getElement() == turnouts && !group.getStatus().isFree() && group.getSide().includes(feedbacks)) {
+            listeners.add(group);
+        }
         return null;
     }
 }

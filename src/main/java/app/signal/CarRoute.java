@@ -46,7 +46,7 @@ public final class CarRoute extends AbstractTrainRoute {
 	@Override
 	public void refresh() {
 		// Listening stops before the superclass refresh runs.
-		lanesController.dispose();
+		lanesController.clear();
 		super.refresh();
 	}
 

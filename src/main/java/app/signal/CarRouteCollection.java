@@ -121,7 +121,7 @@ public class CarRouteCollection
      * @param val the route
      */
     protected final void notifyAdded(Locomotive2 val) {
-        fireEvent(visitor -> visitAdded(val, visitor));
+        forEachListener(visitor -> visitAdded(val, visitor));
         LOG.finer("CarRoute added.");
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
@@ -135,7 +135,7 @@ public class CarRouteCollection
      * @param val the route
      */
     protected final void notifyRemoved(Locomotive2 val) {
-        fireEvent(visitor -> visitRemoved(val, visitor));
+        forEachListener(visitor -> visitRemoved(val, visitor));
         LOG.finer("CarRoute removed.");
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
@@ -147,11 +147,11 @@ public class CarRouteCollection
      * Notifies the observers
      */
     protected final void notifyChanged() {
-        fireEvent(visitor -> visitChanged(visitor));
+        forEachListener(visitor -> visitChanged(visitor));
         LOG.finer("CarRoutes changed.");
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendSetAllGc(getItemType(), this);
+            server.getResponder().sendSetAll(getItemType(), this);
         }
     }
 

@@ -119,7 +119,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
      */
     private void clearState() {
         clearAll();
-        vehicles.clear();
+        vehicles.clearItems();
     }
 
     @Override
@@ -135,12 +135,12 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
 
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendFunctions(getItemType(), car.getId(), EventType.FUNCTIONS_CHANGED, functions);
+            server.getResponder().sendValueItem(getItemType(), car.getId(), EventType.FUNCTIONS_CHANGED, functions);
         }
     }
 
     public final BoundedQueue<TrackPiece2> getVehicleGroup(TrackPiece2 element) {
-        return vehicles.getGroupOf(element);
+        return vehicles.findHandler(element);
     }
 
     @Override
@@ -149,8 +149,8 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
     }
 
     @Override
-    public final void addToRegion(Accessory region, TrackPiece2 element) {
-        vehicles.add(region, element);
+    public final void assignInterface(Accessory region, TrackPiece2 element) {
+        vehicles.updateOwnership(region, element);
     }
 
     @Override
@@ -205,17 +205,17 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
         if (car.setPosition(position, speed, confirm)) {
             InfoServer server = getInfoServer();
             if (server != null && server.hasConnections()) {
-                server.getResponder().sendOdometer(car, car.getOdometer());
+                server.getResponder().sendLocationData(car, car.getOdometer());
             }
         }
     }
 
     @Override
-    public final void updateProperty(TrackPiece2 car, Odometer odometer) {
+    public final void updateOdometer(TrackPiece2 car, Odometer odometer) {
         if (car.setOdometer(odometer)) {
             InfoServer server = getInfoServer();
             if (server != null && server.hasConnections()) {
-                server.getResponder().sendOdometer(car, odometer);
+                server.getResponder().sendLocationData(car, odometer);
             }
         }
     }
@@ -259,7 +259,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
         // With a client session the request goes to the remote side and nothing is applied
         // locally.
         if (connection != null) {
-            connection.getDispatcher().sendObject(getItemType(), car.getId(), EventType.START, command);
+            connection.getDispatcher().sendValue(getItemType(), car.getId(), EventType.START, command);
         } else {
             // Locally the start uses the default value from the car's settings.
             dispatcher.start(car, car.getSettings().getDefaultValue(), command);
@@ -270,7 +270,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
     public final void setDecoderStep(TrackPiece2 car, int step) {
         ClientSession connection = getClientSession();
         if (connection != null) {
-            connection.getDispatcher().sendInt(getItemType(), car.getId(), EventType.SET_DECODER_STEP, step);
+            connection.getDispatcher().sendIntValue(getItemType(), car.getId(), EventType.SET_DECODER_STEP, step);
         } else {
             Accessory source = car.getAccessory();
             if (source != null) {
@@ -285,14 +285,14 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
     public final void onPulse(TrackPiece2 car, double delta, long time) {
         ClientSession connection = getClientSession();
         if (connection != null) {
-            connection.getDispatcher().sendPosition(car, delta, time);
+            connection.getDispatcher().sendTotal(car, delta, time);
         } else {
             updatePosition(car, delta, time, false);
         }
     }
 
     @Override
-    public final void onBlockChanged(TrackPiece2 car, RouteInfo navigation) {
+    public final void onInit(TrackPiece2 car, RouteInfo navigation) {
         onBlockUpdated(car, navigation);
     }
 
@@ -302,7 +302,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
 
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendObject(getItemType(), car.getId(), EventType.CONTROL_CHANGED, command);
+            server.getResponder().sendValue(getItemType(), car.getId(), EventType.CONTROL_CHANGED, command);
         }
     }
 
@@ -310,7 +310,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
     public final void setDirection(TrackPiece2 car, Direction direction) {
         ClientSession connection = getClientSession();
         if (connection != null) {
-            connection.getDispatcher().sendObject(getItemType(), car.getId(), EventType.SET_DIRECTION, direction);
+            connection.getDispatcher().sendValue(getItemType(), car.getId(), EventType.SET_DIRECTION, direction);
         } else {
             // A moving or stepped car is brought to zero desired speed first, so the direction
             // never changes while it still has speed.
@@ -331,7 +331,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
     public final void setFunction(TrackPiece2 car, int index, boolean functionValue) {
         ClientSession connection = getClientSession();
         if (connection != null) {
-            connection.getDispatcher().sendFunction(getItemType(), car.getId(), EventType.SET_FUNCTION, index, functionValue);
+            connection.getDispatcher().sendIntBool(getItemType(), car.getId(), EventType.SET_FUNCTION, index, functionValue);
         } else {
             Accessory source = car.getAccessory();
             if (source != null) {
@@ -346,7 +346,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
     public final void setFunctions(TrackPiece2 car, FunctionSet functions) {
         ClientSession connection = getClientSession();
         if (connection != null) {
-            connection.getDispatcher().sendFunctions(getItemType(), car.getId(), EventType.SET_FUNCTIONS, functions);
+            connection.getDispatcher().sendValueItem(getItemType(), car.getId(), EventType.SET_FUNCTIONS, functions);
         } else {
             Accessory source = car.getAccessory();
             if (source != null) {
@@ -363,39 +363,39 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
 
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendObject(getItemType(), car.getId(), EventType.ROUTE_STATE_CHANGED, status);
+            server.getResponder().sendValue(getItemType(), car.getId(), EventType.ROUTE_STATE_CHANGED, status);
         }
     }
 
     @Override
-    public final void setStepAndDirection(TrackPiece2 car, int step, Direction direction) {
+    public final void setStepDirection(TrackPiece2 car, int step, Direction direction) {
         ClientSession connection = getClientSession();
         if (connection != null) {
-            connection.getDispatcher().requestStepAndDirection(car, step, direction);
+            connection.getDispatcher().sendVehicleSetting(car, step, direction);
         } else {
             Accessory source = car.getAccessory();
             if (source != null) {
                 source.enqueue(new StepDirection<>(car, step, direction));
             } else {
-                applyStepAndDirection(car, step, direction);
+                applyStepDirection(car, step, direction);
             }
         }
     }
 
     @Override
-    public final void applyStepAndDirection(TrackPiece2 car, int step, Direction direction) {
+    public final void applyStepDirection(TrackPiece2 car, int step, Direction direction) {
         car.setStep(step);
         car.setDirection(direction);
 
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendStepAndDirection(car, step, direction);
+            server.getResponder().sendDecoderData(car, step, direction);
         }
     }
 
     @Override
     public final ImmutableList<BoundedQueue<TrackPiece2>> getVehicleGroups() {
-        return vehicles.getGroups();
+        return vehicles.getItems();
     }
 
     @Override
@@ -409,13 +409,13 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
     }
 
     @Override
-    public final void updateRegion(Accessory source, int oldRegion, int newRegion, int color) {
+    public final void updateRange(Accessory source, int oldRegion, int newRegion, int color) {
         // Listeners and clients hear of the region change before any car is moved.
-        fireEvent(listener -> listener.updateRegion(source, oldRegion, newRegion, color));
+        forEachListener(listener -> listener.updateRegion(source, oldRegion, newRegion, color));
 
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendRegionChange(getItemType(), source, oldRegion, newRegion, color);
+            server.getResponder().sendConfigured(getItemType(), source, oldRegion, newRegion, color);
         }
         // Only a positive old region moves cars. For 0 or below, no car is reassigned.
         if (oldRegion > 0) {
@@ -434,7 +434,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
 
     @Override
     public final BoundedQueue<TrackPiece2> getGroup(Accessory source) {
-        return vehicles.getGroup(source);
+        return vehicles.findItem(source);
     }
 
     @Override
@@ -455,7 +455,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
         // is shut down, and the scheduler stops before the base class closes.
         dispatcher.detach(this);
         dispatcher.shutdown();
-        vehicles.dispose();
+        vehicles.detach();
         scheduler.shutdown();
         super.close();
     }
@@ -465,12 +465,12 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
         // The base class and groups are ready before the dispatcher is attached, so its first
         // callback finds them in place.
         super.initialize();
-        vehicles.initialize();
+        vehicles.attach();
         dispatcher.attach(this);
     }
 
     @Override
-    public final void onStatusUpdated(TrackPiece2 car, RouteState status) {
+    public final void onDone(TrackPiece2 car, RouteState status) {
         onStatusChanged(car, status);
     }
 
@@ -479,7 +479,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
         ClientSession connection = getClientSession();
         if (connection != null) {
             // Connecting sends STOP, while onDisconnected sends FINISH.
-            connection.getDispatcher().sendCommand(getItemType(), car.getId(), EventType.STOP);
+            connection.getDispatcher().sendNameOnly(getItemType(), car.getId(), EventType.STOP);
         } else {
             dispatcher.stop(car);
         }
@@ -489,7 +489,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
     public final void onCommandQueued(TrackPiece2 car, VehicleControl command) {
         ClientSession connection = getClientSession();
         if (connection != null) {
-            connection.getDispatcher().sendObject(getItemType(), car.getId(), EventType.SET_CONTROL, command);
+            connection.getDispatcher().sendValue(getItemType(), car.getId(), EventType.SET_CONTROL, command);
         } else {
             onCommandReceived(car, command);
         }
@@ -499,7 +499,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
     public final void onRangeChanged(TrackPiece2 car, float desiredSpeed, float decoderLimit) {
         ClientSession connection = getClientSession();
         if (connection != null) {
-            connection.getDispatcher().sendFloat(getItemType(), car.getId(), EventType.SET_DESIRED_SPEED, desiredSpeed);
+            connection.getDispatcher().sendFloatProperty(getItemType(), car.getId(), EventType.SET_DESIRED_SPEED, desiredSpeed);
         } else {
             applyDesiredSpeed(car, desiredSpeed, decoderLimit);
         }
@@ -507,7 +507,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
 
     @Override
     public final void onPowerChanged(boolean value) {
-        dispatcher.setPowered(value);
+        dispatcher.setRunning(value);
     }
 
     @Override
@@ -523,12 +523,12 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
     }
 
     @Override
-    public final void updateVehicle(AddressChain addressChain, TrackPiece2 newValue) {
+    public final void updateAddresses(AddressChain addressChain, TrackPiece2 newValue) {
         vehicles.update(addressChain, newValue.getGroupKey(), newValue);
     }
 
     @Override
-    public final void requestRoute(TrackPiece2 car, Accessory accessory, Address3 moduleId, Register binId, CvValue value) {
+    public final void setMovement(TrackPiece2 car, Accessory accessory, Address3 moduleId, Register binId, CvValue value) {
         ClientSession connection = getClientSession();
         if (connection != null) {
             connection.getDispatcher().sendRegisterWrite(getItemType(), car.getId(), accessory, moduleId, binId, value);
@@ -548,16 +548,16 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
         // Clients are sent the new lanes even when setLanes reports no change.
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendLanes(car, EventType.CAR_LANES_CHANGED, newValue);
+            server.getResponder().sendCarItem(car, EventType.CAR_LANES_CHANGED, newValue);
         }
     }
 
     @Override
-    public final void updateDimensions(TrackPiece2 car, int length, int weight) {
+    public final void updateLimits(TrackPiece2 car, int length, int weight) {
         if (car.setDimensions(length, weight)) {
             InfoServer server = getInfoServer();
             if (server != null && server.hasConnections()) {
-                server.getResponder().sendDimensions(car, length, weight);
+                server.getResponder().sendDecoderInterface(car, length, weight);
             }
         }
     }
@@ -568,7 +568,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
 
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendInt(getItemType(), car.getId(), EventType.STEP_CHANGED, step);
+            server.getResponder().sendIntValue(getItemType(), car.getId(), EventType.STEP_CHANGED, step);
         }
     }
 
@@ -585,7 +585,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
             // Only the desired speed is broadcast, not the decoder limit.
-            server.getResponder().sendFloat(getItemType(), car.getId(), EventType.DESIRED_SPEED_CHANGED, desiredSpeed);
+            server.getResponder().sendFloatProperty(getItemType(), car.getId(), EventType.DESIRED_SPEED_CHANGED, desiredSpeed);
         }
     }
 
@@ -595,7 +595,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
 
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendObject(getItemType(), car.getId(), EventType.DIRECTION_CHANGED, newValue);
+            server.getResponder().sendValue(getItemType(), car.getId(), EventType.DIRECTION_CHANGED, newValue);
         }
     }
 
@@ -606,13 +606,13 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
 
     protected final void onCarAdded(TrackPiece2 car) {
         // Listeners are notified first, then the log entry is written, then clients are informed.
-        fireEvent(listener -> notifyAdded(car, listener));
+        forEachListener(listener -> notifyAdded(car, listener));
         if (LOG.isLoggable(Level.FINER)) {
             LOG.finer("Car added.");
         }
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendAdded(getItemType(), car);
+            server.getResponder().sendItem(getItemType(), car.getId(), EventType.ADD, car);
         }
     }
 
@@ -620,31 +620,31 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
     public final void onDisconnected(TrackPiece2 car) {
         ClientSession connection = getClientSession();
         if (connection != null) {
-            connection.getDispatcher().sendCommand(getItemType(), car.getId(), EventType.FINISH);
+            connection.getDispatcher().sendNameOnly(getItemType(), car.getId(), EventType.FINISH);
         } else {
             dispatcher.finish(car);
         }
     }
 
     protected final void onCarRemoved(TrackPiece2 car) {
-        fireEvent(listener -> notifyRemoved(car, listener));
+        forEachListener(listener -> notifyRemoved(car, listener));
         if (LOG.isLoggable(Level.FINER)) {
             LOG.finer("Car removed.");
         }
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendRemoved(getItemType(), car);
+            server.getResponder().sendNameOnly(getItemType(), car.getId(), EventType.REMOVE);
         }
     }
 
     protected final void onCarsChanged() {
-        fireEvent(listener -> notifyChanged(listener));
+        forEachListener(listener -> notifyChanged(listener));
         if (LOG.isLoggable(Level.FINER)) {
             LOG.finer("Cars changed.");
         }
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendChanged(getItemType(), this);
+            server.getResponder().sendSetAll(getItemType(), this);
         }
     }
 
@@ -659,7 +659,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
     }
 
     protected final void onLanesChanged(TrackPiece2 item, LaneReservation oldValue) {
-        fireEvent(listener -> notifyLanesChanged(item, oldValue, listener));
+        forEachListener(listener -> notifyLanesChanged(item, oldValue, listener));
     }
 
     @Override
@@ -671,7 +671,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
             // The value sent is read back from the car's function set, so clients see what the car
             // actually stored.
             FunctionSet functions = car.getFunctionSet();
-            server.getResponder().sendFunction(getItemType(), car.getId(), EventType.FUNCTION_CHANGED, index,
+            server.getResponder().sendIntBool(getItemType(), car.getId(), EventType.FUNCTION_CHANGED, index,
                     functions.get(index));
         }
     }

@@ -12,7 +12,6 @@ import app.io2.Packet;
 import app.io2.PacketReader;
 import app.io2.ProtocolWriter;
 import app.io2.TextEncodings;
-import app.layout.model2.Accessory;
 import app.layout.model2.AccessoryCache;
 import app.station.AccessoryProperty;
 import app.layout.model2.AccessoryReservation;
@@ -20,9 +19,10 @@ import app.layout.model2.AccessoryState;
 import app.layout.model2.ActionProperty;
 import app.layout.model2.Address3;
 import app.layout.model2.Block;
+import app.layout.model2.Locomotive4;
 import app.layout.model2.BlockProperty;
 import app.layout.model2.BlockReservation;
-import app.layout.model2.BoardModel;
+import app.layout.model2.Workspace;
 import app.layout.model2.Booster;
 import app.layout.model2.BoosterProperty;
 import app.layout.model2.BoosterState;
@@ -44,7 +44,7 @@ import app.layout.model2.IntersectionState;
 import app.layout.model2.Lane;
 import app.layout.model2.LaneProperty;
 import app.layout.model2.LaneReservation;
-import app.layout.model2.Locomotive;
+import app.layout.model2.RollingStock;
 import app.layout.model2.LocomotiveProperty;
 import app.layout.model2.MeasurementDevice;
 import app.layout.model2.MeasurementListener;
@@ -85,11 +85,10 @@ import app.pathing.RouteInfo;
 import app.pathing.RouteState;
 import app.queue.LoopTask;
 import app.queue.WorkerThread;
-import app.station.DeviceInterface;
-import app.station.InterfaceProperty;
+import app.station.Accessory;
 import app.station.SettingType;
 import app.station.TrackState;
-import app.station.measurement.Measurement;
+import app.layout.model.DeviceState;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -150,7 +149,7 @@ public final class ClientSession {
 		OutputStream outputStream = socket.getOutputStream();
 		BufferedOutputStream os = new BufferedOutputStream(outputStream);
 		messageSender = new PacketWriter(os);
-		SwitchBoardClient2 aClient = messageSender::enqueue;
+		ResponseHandler aClient = messageSender::enqueue;
 		dispatcher = new SwitchBoardStreamer(aController, packetWriter, aClient);
 
 		pendingRequest = new AtomicReference<>();
@@ -191,12 +190,12 @@ public final class ClientSession {
 	private void handleInterfaceCommand(EventType aCommand) throws IOException {
 		String InterfaceId = packetReader.readString();
 		InterfaceListener interfaceSet = getController().getQueue();
-		DeviceInterface accessory = InterfaceId != null ? interfaceSet.get(InterfaceId) : null;
+		Accessory accessory = InterfaceId != null ? interfaceSet.get(InterfaceId) : null;
 		// commands are matched by their ordinal
 		switch (aCommand.ordinal()) {
 			case 2: {
-				DeviceInterface pending = resolveEntity(DeviceInterface.class, accessory, InterfaceId);
-				DeviceInterface added = packetReader.readInterface(pending, InterfaceId);
+				Accessory pending = resolveEntity(Accessory.class, accessory, InterfaceId);
+				Accessory added = packetReader.readInterface(pending, InterfaceId);
 				// readInterface can update the known object in place or return a different one. It
 				// is added only when the result is not the instance already registered, so an
 				// in-place update is never added twice.
@@ -217,16 +216,16 @@ public final class ClientSession {
 				// Unlike the other categories, a count of 0 here does not call clear. It passes an
 				// empty list to setAll instead.
 				int itemCount = packetReader.readCount();
-				List<DeviceInterface> updates = Builders.createBuilderWithCapacity(itemCount);
+				List<Accessory> updates = Builders.createBuilderWithCapacity(itemCount);
 				for (int i = 0; i < itemCount; i++) {
 					String updateId = packetReader.readItemId();
-					DeviceInterface updateItem = interfaceSet.get(updateId);
+					Accessory updateItem = interfaceSet.get(updateId);
 					// Every item carries a changed flag. Unchanged items send no data and reuse
 					// the client's copy. For example, 3 items where the second is unchanged and
 					// unknown to the client give a list of 2.
 					boolean isChanged = packetReader.readBoolean();
 					if (isChanged) {
-						DeviceInterface changed = packetReader.readInterface(updateItem, updateId);
+						Accessory changed = packetReader.readInterface(updateItem, updateId);
 						updates.add(changed);
 					} else if (updateItem != null) {
 						updates.add(updateItem);
@@ -243,7 +242,7 @@ public final class ClientSession {
 			}
 			break;
 			case 6: {
-				InterfaceProperty accessoryProperty = packetReader.readPropertyKey(InterfaceProperty.class);
+				AccessoryProperty accessoryProperty = packetReader.readPropertyKey(AccessoryProperty.class);
 
 				if (accessoryProperty != null) {
 					// The value is read before the target is checked. This keeps the read position
@@ -264,7 +263,7 @@ public final class ClientSession {
 				TrackState state = packetReader.readEnum(TrackState.UNKNOWN);
 				ResponseStatus progress = packetReader.readProgress();
 				String errorText = packetReader.readString();
-				ImmutableList<Measurement> events = packetReader.readMeasurements();
+				ImmutableList<DeviceState> events = packetReader.readMeasurements();
 				if (accessory != null) {
 					interfaceSet.onDecoderChanged(accessory, state);
 					interfaceSet.onStatusChanged(accessory, progress);
@@ -285,7 +284,7 @@ public final class ClientSession {
 			}
 			break;
 			case 58: {
-				ImmutableList<Measurement> events = packetReader.readMeasurements();
+				ImmutableList<DeviceState> events = packetReader.readMeasurements();
 				if (accessory != null) {
 					interfaceSet.onEventsChanged(accessory, events);
 				} else {
@@ -549,12 +548,12 @@ public final class ClientSession {
 	 */
 	private void handleLocomotiveCommand(EventType aCommand) throws IOException {
 		String locName = packetReader.readString();
-		TrainListener aManager = getController().getRegistry();
-		Locomotive locomotive = locName != null ? aManager.get(locName) : null;
+		TrackRouteListener aManager = getController().getRegistry();
+		Train locomotive = locName != null ? aManager.get(locName) : null;
 		switch (aCommand) {
 			case ADD: {
-				Locomotive pending = resolveEntity(Locomotive.class, locomotive, locName);
-				Locomotive merged = packetReader.readLocomotive(pending, locName);
+				Train pending = resolveEntity(Train.class, locomotive, locName);
+				Train merged = packetReader.readLocomotive(pending, locName);
 				if (locomotive != merged) {
 					aManager.add(merged);
 				}
@@ -571,13 +570,13 @@ public final class ClientSession {
 			case SET: {
 				int itemCount = packetReader.readCount();
 				if (itemCount > 0) {
-					List<Locomotive> updates = Builders.createBuilderWithCapacity(itemCount);
+					List<Train> updates = Builders.createBuilderWithCapacity(itemCount);
 					for (int i = 0; i < itemCount; i++) {
 						String updateId = packetReader.readItemId();
-						Locomotive updateItem = aManager.get(updateId);
+						Train updateItem = aManager.get(updateId);
 						boolean isChanged = packetReader.readBoolean();
 						if (isChanged) {
-							Locomotive changed = packetReader.readLocomotive(updateItem, updateId);
+							Train changed = packetReader.readLocomotive(updateItem, updateId);
 							updates.add(changed);
 						} else if (updateItem != null) {
 							updates.add(updateItem);
@@ -612,13 +611,13 @@ public final class ClientSession {
 				FunctionSet funcs = packetReader.readFunctions();
 				// The train reference is resolved against the client's layout. A train that has
 				// not arrived yet cannot be linked here.
-				Train train = packetReader.readTrainReference(controller.getLayout());
+				RollingStock train = packetReader.readTrainReference(controller.getLayout());
 				if (locomotive != null) {
-					aManager.setDesiredSpeed(locomotive, desiredSpeed);
+					aManager.setSpeed(locomotive, desiredSpeed);
 					aManager.setStep(locomotive, decoderStep);
-					aManager.setDirection(locomotive, direction);
-					aManager.setLocationData(locomotive, odometer);
-					aManager.setFunctions(locomotive, funcs);
+					aManager.setDirectionChanged(locomotive, direction);
+					aManager.updateOdometer(locomotive, odometer);
+					aManager.setFunctionsInternal(locomotive, funcs);
 					// The train is applied through setProperty, so it goes through the same path
 					// as an ordinary TRAIN property change.
 					aManager.setProperty(locomotive, LocomotiveProperty.TRAIN, train);
@@ -630,7 +629,7 @@ public final class ClientSession {
 			case DESIRED_SPEED_CHANGED: {
 				float desiredSpeed = packetReader.readSpeed();
 				if (locomotive != null) {
-					aManager.setDesiredSpeed(locomotive, desiredSpeed);
+					aManager.setSpeed(locomotive, desiredSpeed);
 				} else {
 					logger.warning("Could not change desired speed of locomotive: " + locName);
 				}
@@ -648,7 +647,7 @@ public final class ClientSession {
 			case DIRECTION_CHANGED: {
 				Direction direction = packetReader.readDirection();
 				if (locomotive != null) {
-					aManager.setDirection(locomotive, direction);
+					aManager.setDirectionChanged(locomotive, direction);
 				} else {
 					logger.warning("Could not change direction of locomotive: " + locName);
 				}
@@ -658,7 +657,7 @@ public final class ClientSession {
 				int func = packetReader.readIndex();
 				boolean on = packetReader.readBoolean();
 				if (locomotive != null) {
-					aManager.setFunction(locomotive, func, on);
+					aManager.setFunctionState(locomotive, func, on);
 				} else {
 					logger.warning("Could not change function: " + locName);
 				}
@@ -670,7 +669,7 @@ public final class ClientSession {
 				int numSteps = packetReader.readStep();
 				int currentStep = packetReader.readIndex();
 				if (locomotive != null) {
-					aManager.setDecoderInterface(locomotive, numSteps, currentStep);
+					aManager.updateLimits(locomotive, numSteps, currentStep);
 				} else {
 					logger.warning("Could not change decoder interface of locomotive: " + locName);
 				}
@@ -679,7 +678,7 @@ public final class ClientSession {
 			case LOCATION_DATA_CHANGED: {
 				Odometer odometer = packetReader.readLocationData();
 				if (locomotive != null) {
-					aManager.setLocationData(locomotive, odometer);
+					aManager.updateOdometer(locomotive, odometer);
 				} else {
 					logger.warning("Could not change location data of locomotive: " + locName);
 				}
@@ -688,7 +687,7 @@ public final class ClientSession {
 			case FUNCTIONS_CHANGED: {
 				FunctionSet funcs = packetReader.readFunctions();
 				if (locomotive != null) {
-					aManager.setFunctions(locomotive, funcs);
+					aManager.setFunctionsInternal(locomotive, funcs);
 				} else {
 					logger.warning("Could not change functions: " + locName);
 				}
@@ -698,7 +697,7 @@ public final class ClientSession {
 				// Java evaluates arguments from left to right, so the packet is read in this
 				// order: the interface, then three counts. Reordering these calls would assign the
 				// counts to the wrong parameters.
-				aManager.configure(packetReader.readDeviceInterface(), packetReader.readCount(), packetReader.readCount(),
+				aManager.updateRange(packetReader.readDeviceInterface(), packetReader.readCount(), packetReader.readCount(),
 						packetReader.readCount());
 			}
 			break;
@@ -706,7 +705,7 @@ public final class ClientSession {
 				int frequencyStep = packetReader.readStep();
 				Direction direction = packetReader.readDirection();
 				if (locomotive != null) {
-					aManager.setDecoderData(locomotive, frequencyStep, direction);
+					aManager.applyStepDirection(locomotive, frequencyStep, direction);
 				} else {
 					logger.warning("Could not change decoder step of locomotive: " + locName);
 				}
@@ -1007,13 +1006,13 @@ public final class ClientSession {
 	 */
 	private void handleTrainCommand(EventType aCommand) throws IOException {
 		String trainId = packetReader.readString();
-		TrainSet aManager = getController().getLayout();
-		Train train = trainId != null ? aManager.get(trainId) : null;
+		Locomotive3 aManager = getController().getLayout();
+		RollingStock train = trainId != null ? aManager.get(trainId) : null;
 		// commands are matched by their ordinal
 		switch (aCommand.ordinal()) {
 			case 2: {
-				Train pending = resolveEntity(Train.class, train, trainId);
-				Train merged = packetReader.readTrain(pending, trainId);
+				RollingStock pending = resolveEntity(RollingStock.class, train, trainId);
+				RollingStock merged = packetReader.readTrain(pending, trainId);
 				if (train != merged) {
 					aManager.add(merged);
 				}
@@ -1030,13 +1029,13 @@ public final class ClientSession {
 			case 4: {
 				int itemCount = packetReader.readCount();
 				if (itemCount > 0) {
-					List<Train> updates = Builders.createBuilderWithCapacity(itemCount);
+					List<RollingStock> updates = Builders.createBuilderWithCapacity(itemCount);
 					for (int i = 0; i < itemCount; i++) {
 						String updateId = packetReader.readItemId();
-						Train updateItem = aManager.get(updateId);
+						RollingStock updateItem = aManager.get(updateId);
 						boolean isChanged = packetReader.readBoolean();
 						if (isChanged) {
-							Train changed = packetReader.readTrain(updateItem, updateId);
+							RollingStock changed = packetReader.readTrain(updateItem, updateId);
 							updates.add(changed);
 						} else if (updateItem != null) {
 							updates.add(updateItem);
@@ -1415,7 +1414,7 @@ public final class ClientSession {
 				int desiredSpeed = packetReader.readStep();
 				Direction direction = packetReader.readDirection();
 				FunctionSet funcs = packetReader.readFunctions();
-				Train block = packetReader.readTrainReference(controller.getLayout());
+				RollingStock block = packetReader.readTrainReference(controller.getLayout());
 				if (trackSegment != null) {
 					aManager.setStep(trackSegment, desiredSpeed);
 					aManager.setDirection(trackSegment, direction);
@@ -1518,7 +1517,7 @@ public final class ClientSession {
 	}
 
 	private MeasurementDevice findDevice() {
-		DeviceInterface accessory = packetReader.readDeviceInterface();
+		Accessory accessory = packetReader.readDeviceInterface();
 		// The index is always read, even when no interface was found, so the read position stays
 		// where the server's layout expects it.
 		int deviceIndex = packetReader.readIntValue();
@@ -1733,12 +1732,12 @@ public final class ClientSession {
 	private void handleBlockCommand(EventType aCommand) throws IOException {
 		String sectionId = packetReader.readString();
 		LocomotiveListener manager = getController().getBlocks();
-		Block section = sectionId != null ? manager.get(sectionId) : null;
+		Locomotive4 section = sectionId != null ? manager.get(sectionId) : null;
 		// commands are matched by their ordinal
 		switch (aCommand.ordinal()) {
 			case 2: {
-				Block pending = resolveEntity(Block.class, section, sectionId);
-				Block added = packetReader.readBlock(pending, sectionId, null);
+				Locomotive4 pending = resolveEntity(Locomotive4.class, section, sectionId);
+				Locomotive4 added = packetReader.readBlock(pending, sectionId, null);
 				if (section != added) {
 					manager.add(added);
 				}
@@ -1755,14 +1754,14 @@ public final class ClientSession {
 			case 4: {
 				int itemCount = packetReader.readCount();
 				if (itemCount > 0) {
-					List<Block> updates = Builders.createBuilderWithCapacity(itemCount);
+					List<Locomotive4> updates = Builders.createBuilderWithCapacity(itemCount);
 					SharedRegistry cache = SharedRegistry.of(manager);
 					for (int i = 0; i < itemCount; i++) {
 						String updateId = packetReader.readItemId();
-						Block updateItem = (Block) cache.find(updateId);
+						Locomotive4 updateItem = (Locomotive4) cache.find(updateId);
 						boolean isChanged = packetReader.readBoolean();
 						if (isChanged) {
-							Block changed = packetReader.readBlock(updateItem, updateId, cache);
+							Locomotive4 changed = packetReader.readBlock(updateItem, updateId, cache);
 							updates.add(changed);
 						} else if (updateItem != null) {
 							updates.add(updateItem);
@@ -1877,14 +1876,14 @@ public final class ClientSession {
 		// A null id leaves the accessory null. An empty id makes the reader take an unnamed
 		// accessory from the packet, which consumes more data before the command fields. Any other
 		// id is looked up in the manager.
-		Accessory section = (sectionId == null) ? null
+		Block section = (sectionId == null) ? null
 				: (sectionId.length() == 0) ? packetReader.readUnnamedAccessory(manager)
 						: manager.get(sectionId);
 		// commands are matched by their ordinal
 		switch (aCommand.ordinal()) {
 			case 2: {
-				Accessory pending = resolveEntity(Accessory.class, section, sectionId);
-				Accessory added = packetReader.readAccessory(pending, sectionId, null);
+				Block pending = resolveEntity(Block.class, section, sectionId);
+				Block added = packetReader.readAccessory(pending, sectionId, null);
 				if (section != added) {
 					manager.add(added);
 				}
@@ -1901,14 +1900,14 @@ public final class ClientSession {
 			case 4: {
 				int itemCount = packetReader.readCount();
 				if (itemCount > 0) {
-					List<Accessory> updates = Builders.createBuilderWithCapacity(itemCount);
+					List<Block> updates = Builders.createBuilderWithCapacity(itemCount);
 					AccessoryCache cache = new AccessoryCache(manager);
 					for (int i = 0; i < itemCount; i++) {
 						String updateId = packetReader.readItemId();
-						Accessory updateItem = cache.find(updateId);
+						Block updateItem = cache.find(updateId);
 						boolean isChanged = packetReader.readBoolean();
 						if (isChanged) {
-							Accessory changed = packetReader.readAccessory(updateItem, updateId,
+							Block changed = packetReader.readAccessory(updateItem, updateId,
 									cache);
 							updates.add(changed);
 						} else if (updateItem != null) {
@@ -2133,7 +2132,7 @@ public final class ClientSession {
 			case 35: {
 				// The interface is resolved against the client's interface queue. The index fields
 				// are read even when no module manager exists for it.
-				DeviceInterface modules = packetReader.readInterfaceReference(controller.getQueue());
+				Accessory modules = packetReader.readInterfaceReference(controller.getQueue());
 				int deviceIndex = packetReader.readByte();
 				int portIndex = packetReader.readIntValue();
 				int address = packetReader.readIntValue();
@@ -2412,7 +2411,7 @@ public final class ClientSession {
 	 */
 	private void reportError(Exception anError) {
 		MessageSink aReporter = getReporter();
-		aReporter.report(localIdentity.getName() + ": " + anError.getLocalizedMessage());
+		aReporter.showError(localIdentity.getName() + ": " + anError.getLocalizedMessage());
 	}
 
 
@@ -2560,8 +2559,8 @@ public final class ClientSession {
 	 * input thread itself through onFinished.
 	 */
 	public void disconnect() {
-		messageSender.shutdown();
-		inputWorker.stop();
+		messageSender.close();
+		inputWorker.interrupt2();
 		try {
 			socket.close();
 			packetReader.release();
@@ -2575,7 +2574,7 @@ public final class ClientSession {
 	}
 
 	public MessageSink getReporter() {
-		return controller.getSwitchboardModel();
+		return controller.getConfig();
 	}
 
 	public SwitchBoardStreamer getDispatcher() {
@@ -2621,7 +2620,7 @@ public final class ClientSession {
 	}
 
 	public void parseBoards(Reader reader) throws IOException {
-		BoardModel target = controller.getSwitchboardModel();
+		Workspace target = controller.getConfig();
 		SAXParserFactory spfactory = SAXParserFactory.newInstance();
 		// The parser runs without namespaces or validation.
 		spfactory.setNamespaceAware(false);

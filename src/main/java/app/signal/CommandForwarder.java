@@ -44,7 +44,7 @@ public final class CommandForwarder extends ChannelDevice {
     public void assignState(RollingStockType driver, SignalLookup address) {
         ClientSession provider = getSession();
         if (provider != null) {
-            provider.getDispatcher().sendPropertyEvent(EventType.SET_PROPERTY, driver, address);
+            provider.getDispatcher().sendPropertyWithMeasurements(EventType.SET_PROPERTY, driver, address);
         }
     }
 

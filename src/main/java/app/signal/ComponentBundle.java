@@ -20,7 +20,7 @@ public final class ComponentBundle {
     private final InterfaceListener sensors;
     private final SignalListener switches;
     private final RailEventListener listener;
-    private final TrainListener4 signals;
+    private final TrainTracker signals;
     private final LocomotiveHandler speeds;
     private final LocomotiveListener trains;
     private final Locomotive3 blocks;
@@ -49,7 +49,7 @@ public final class ComponentBundle {
             InterfaceListener sensors,
             SignalListener switches,
             RailEventListener listener,
-            TrainListener4 signals,
+            TrainTracker signals,
             LocomotiveHandler speeds,
             LocomotiveListener trains,
             Locomotive3 blocks,
@@ -153,7 +153,7 @@ public final class ComponentBundle {
         return clock;
     }
 
-    public TrainListener4 getSignals() {
+    public TrainTracker getSignals() {
         return signals;
     }
 

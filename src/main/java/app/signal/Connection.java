@@ -30,7 +30,7 @@ import app.layout.model2.LightType;
 import app.layout.model2.Locomotive;
 import app.layout.model2.Locomotive4;
 import app.layout.model2.LocomotiveType;
-import app.layout.model2.ManagedDevice;
+import app.layout.model2.Locomotive2;
 import app.layout.model2.RailDevice;
 import app.layout.model2.RelayType;
 import app.layout.model2.RollingStock;
@@ -70,7 +70,7 @@ import java.net.Socket;
 /**
  * Represents a client connection to a server.
  */
-public final class Connection extends OpenSaveHandlerBase
+public final class Connection extends BaseController
 {
 	/**
 	 * Set only by refreshAll and never cleared in this class.
@@ -179,7 +179,7 @@ public final class Connection extends OpenSaveHandlerBase
 	 * @return always <code>null</code>.
 	 */
 	@Override
-	public final InfoServer getInfoServer()
+	public final InfoServer getLocationInfo()
 	{
 		// A client never hosts an info server, so this is null on every call.
 		return null;
@@ -291,7 +291,7 @@ public final class Connection extends OpenSaveHandlerBase
 		}
 	}
 
-	public static final class DatagramFactory extends DeviceManager
+	public static final class DatagramFactory extends CarRouteCollection
 	{
 		public DatagramFactory(ComponentProvider handler)
 		{
@@ -299,9 +299,9 @@ public final class Connection extends OpenSaveHandlerBase
 		}
 
 		@Override
-		public ManagedDevice createDevice(String name, String title, boolean shared)
+		public Locomotive2 createCarRoute(String name, String title, boolean shared)
 		{
-			return new DeviceModel(name, title, shared);
+			return new TrackItem(name, title, shared);
 		}
 	}
 
@@ -488,7 +488,7 @@ public final class Connection extends OpenSaveHandlerBase
 		}
 
 		@Override
-		public Locomotive4 createBlock(String name, String title)
+		public Locomotive4 getTrainBlock(String name, String title)
 		{
 			return new ForwardingListener(name, title);
 		}
@@ -502,7 +502,7 @@ public final class Connection extends OpenSaveHandlerBase
 		}
 
 		@Override
-		public RollingStock createTrain(String name, String title, boolean commitTransform)
+		public RollingStock createSignal(String name, String title, boolean commitTransform)
 		{
 			return new LegacyTrainModule(name, title, commitTransform);
 		}
@@ -563,7 +563,7 @@ public final class Connection extends OpenSaveHandlerBase
 		}
 
 		@Override
-		public Train createLocomotiveTrain(String name, String title, LocomotiveType shared, boolean transientData, Direction direction)
+		public Train create(String name, String title, LocomotiveType shared, boolean transientData, Direction direction)
 		{
 			return new ControlledItem(name, title, shared, transientData, direction);
 		}
@@ -597,7 +597,7 @@ public final class Connection extends OpenSaveHandlerBase
 		}
 
 		@Override
-		public Accessory createAccessory(String name, String title, CommandStation station, boolean attached)
+		public Accessory createTrack(String name, String title, CommandStation station, boolean attached)
 		{
 			return new QuietAccessory(name, title, station, attached);
 		}

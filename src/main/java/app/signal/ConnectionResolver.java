@@ -62,7 +62,7 @@ public final class ConnectionResolver
 		Locomotive4 lead = vehicle.getConsist().getLead();
 		if(lead != null)
 		{
-			TrainAssignment binding = lead.getAssignments().findFor(vehicle);
+			TrainAssignment binding = lead.getSequence().findTrain(vehicle);
 			if(binding != null)
 			{
 				Platform position = RouteUtils2.locate(lead,

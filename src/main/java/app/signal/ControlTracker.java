@@ -1,8 +1,8 @@
 package app.signal;
 
 import app.collect.immutable.ImmutableList;
-import app.core.layout.event.ContainerListener;
-import app.core.layout.event.ContainerListenerAdapter;
+import app.event.listener.AccessoryListener;
+import app.event.listener.AccessoryListenerAdapter;
 import app.layout.model2.ControlType;
 import app.core.layout.model.ElementItem;
 import app.layout.model2.RouteSlot;
@@ -24,7 +24,7 @@ public abstract class ControlTracker<T extends ElementItem, C extends ItemCollec
 	 */
 	private ImmutableList<C> items;
 	
-	private final ContainerListener containerListener = new ContainerListenerAdapter() {
+	private final AccessoryListener containerListener = new AccessoryListenerAdapter() {
 		@Override
 		public void onAccessoryPropertyChanged(TrackRouteContainer parent, Accessory item, AccessoryProperty metadata, Object value) {
 			// Only changes to the supported control types can add or drop a collection.
@@ -85,7 +85,7 @@ public abstract class ControlTracker<T extends ElementItem, C extends ItemCollec
 	}
 	
 	public final void attach() {
-		getTrackContainer().attachListener(containerListener);
+		getTrackContainer().addListener(containerListener);
 	}
 	
 	public boolean isRelevant(T item) {
@@ -111,7 +111,7 @@ public abstract class ControlTracker<T extends ElementItem, C extends ItemCollec
 	}
 	
 	public final void detach() {
-		getTrackContainer().detachListener(containerListener);
+		getTrackContainer().removeListener(containerListener);
 	}
 	
 	/**

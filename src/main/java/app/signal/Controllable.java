@@ -50,7 +50,7 @@ public abstract class Controllable extends ObservableItem<TimeListener> implemen
 
     final InfoServer infoServer = getInfoServer();
 
-    if (infoServer != null && infoServer.isActive()) {
+    if (infoServer != null && infoServer.hasConnections()) {
       infoServer.getResponder().sendConfig(EventType.CONFIG_CHANGED, newConfig);
     }
 
@@ -87,8 +87,8 @@ public abstract class Controllable extends ObservableItem<TimeListener> implemen
 
       final InfoServer infoServer = getInfoServer();
 
-      if (infoServer != null && infoServer.isActive()) {
-        infoServer.getResponder().sendTime(EventType.TIME_CHANGED, range);
+      if (infoServer != null && infoServer.hasConnections()) {
+        infoServer.getResponder().sendTimeValue(EventType.TIME_CHANGED, range);
       }
     }
 
@@ -108,8 +108,8 @@ public abstract class Controllable extends ObservableItem<TimeListener> implemen
 
       final InfoServer infoServer = getInfoServer();
 
-      if (infoServer != null && infoServer.isActive()) {
-        infoServer.getResponder().sendToggle(EventType.PAUSED, enabled);
+      if (infoServer != null && infoServer.hasConnections()) {
+        infoServer.getResponder().sendTimeFlag(EventType.PAUSED, enabled);
       }
     }
 

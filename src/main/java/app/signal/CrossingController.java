@@ -1,6 +1,6 @@
 package app.signal;
 
-import app.event.listener.FeedbackHandler;
+import app.event.listener.SignalObserver;
 import app.layout.model2.CrossingState;
 import app.layout.model2.CrossingType;
 import app.layout.model2.DecoderProperty;
@@ -29,15 +29,15 @@ public final class CrossingController extends Crossing {
      * A state change of a tracked feedback re-applies the feedbacks; removing a feedback drops it
      * from the state feedbacks.
      */
-    private final TrainAttachment feedback = new TrainAttachment(new FeedbackHandler() {
+    private final TrainAttachment feedback = new TrainAttachment(new SignalObserver() {
 
         @Override
-        public void onStateChanged(Signal3 source, TimedValue reading) {
+        public void onFeedbackChanged(Signal3 source, TimedValue reading) {
             onFeedbackAdded(source);
         }
 
         @Override
-        public void onRemoved(Signal3 source) {
+        public void released(Signal3 source) {
             onFeedbackRemoved(source);
         }
 
@@ -95,7 +95,7 @@ public final class CrossingController extends Crossing {
     public void refresh() {
         // Clearing power states here does not call applyPowerState; the crossing keeps its last
         // state until the next change.
-        this.feedback.reset();
+        this.feedback.clear();
         this.clearStates();
         super.refresh();
     }

@@ -27,7 +27,7 @@ public class DecouplerItem extends FeedbackItem implements SignalSource2 {
 	
 	@Override
 	public final void applyState(ObjectType state) {
-		AccessoryController k = getController();
+		RailEventListener k = getController();
 		if (k == null)
 			updateLocal(state);
 		else {
@@ -36,7 +36,7 @@ public class DecouplerItem extends FeedbackItem implements SignalSource2 {
 				if (state == DecouplerState.ACTIVE) {
 					su = 0;
 				} else {
-					k.onStateChanged(this, state);
+					k.onSwitchChanged(this, state);
 					return;
 				}
 			} else
@@ -89,7 +89,7 @@ public class DecouplerItem extends FeedbackItem implements SignalSource2 {
 	 */
 	@Override
 	public String toString() {
-		String i = getIndex();
+		String i = getLabel();
 		String desc = getDescription();
 		StringBuilder sb = new StringBuilder(i.length() + 10 + desc.length());
 		AbstractAccessory.appendAddresses(sb, getDecoderAddress());

@@ -95,7 +95,7 @@ public abstract class DeviceSignal extends ObservableItem<RegistryListener> impl
      * With no serial port library this returns an empty list rather than null.
      */
     public static final ImmutableList<PortInfo> loadSerialPorts() {
-        final PortLibrary portLibrary = PortLibraries.getLibrary();
+        final PortLibrary portLibrary = PortLibraries.getClientSession();
 
         if (portLibrary == null) {
             return ImmutableList.empty();
@@ -134,7 +134,7 @@ public abstract class DeviceSignal extends ObservableItem<RegistryListener> impl
         else {
             Beeper.beepRepeatedly(group, id);
         }
-        final InfoServer hub = this.getHub();
+        final InfoServer hub = this.getInfoServer();
 
         // Connected clients are told of the identification only when a hub exists and has
         // connections.

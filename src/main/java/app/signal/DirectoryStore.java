@@ -119,7 +119,7 @@ public final class DirectoryStore extends TrackStore {
         super.setFolder(folderPath);
         InfoServer responder = getInfoServer();
         if (responder != null) {
-            responder.getResponder().sendPath(folderPath, EventType.SET);
+            responder.getResponder().sendFileAction(folderPath, EventType.SET);
         }
     }
 
@@ -150,7 +150,7 @@ public final class DirectoryStore extends TrackStore {
         setRoot(newName, images);
         InfoServer responder = getInfoServer();
         if (responder != null) {
-            responder.getResponder().sendRoot(newName, images);
+            responder.getResponder().sendConfigFiles(newName, images);
         }
     }
 }

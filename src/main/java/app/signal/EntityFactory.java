@@ -42,7 +42,7 @@ import app.station.Accessory;
  * constructor, and the method names do not always match the types built.
  */
 public final class EntityFactory extends AccessoryManager {
-    public EntityFactory(ServiceContext internalService) {
+    public EntityFactory(ComponentProvider internalService) {
         super(internalService);
     }
 

@@ -2,7 +2,7 @@ package app.signal;
 
 import app.collect.immutable.Builders;
 import app.collect.immutable.ImmutableList;
-import app.rail.layout.listener.FeedbackListener;
+import app.event.listener.FeedbackListener;
 import app.io2.Category;
 import app.io2.EventType;
 import app.layout.model2.AddressChain;
@@ -71,7 +71,7 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 
 	private void resetFeedbacks() {
 		clearAll();
-		feedbacks.clearAll();
+		feedbacks.clearItems();
 	}
 
 	private synchronized void clearSettings() {
@@ -149,7 +149,7 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 			if (unit != null) {
 				InfoServer server = getInfoServer();
 				if (server != null && server.hasConnections())
-					server.getResponder().sendModule(accessory, address, selectedOutput, runLength);
+					server.getResponder().sendFeedbacks(accessory, address, selectedOutput, runLength);
 				return unit;
 			}
 		}
@@ -196,7 +196,7 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 		feedback.setOutput(value);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasConnections())
-			server.getResponder().sendCurrent(feedback, EventType.FEEDBACK_CURRENT_CHANGED, value);
+			server.getResponder().sendFeedbackItem(feedback, EventType.FEEDBACK_CURRENT_CHANGED, value);
 	}
 
 	@Override
@@ -207,7 +207,7 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 			if (unit != null) {
 				InfoServer server = getInfoServer();
 				if (server != null && server.hasConnections())
-					server.getResponder().sendModule(accessory, unit.getAddress(), unit.getBits(), 0xffff);
+					server.getResponder().sendFeedbacks(accessory, unit.getAddress(), unit.getBits(), 0xffff);
 				return unit;
 			}
 		}
@@ -219,7 +219,7 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 		feedback.setDetector(state);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasConnections())
-			server.getResponder().sendInfo(feedback, EventType.FEEDBACK_INFO_CHANGED, state);
+			server.getResponder().sendFeedbackData(feedback, EventType.FEEDBACK_INFO_CHANGED, state);
 	}
 
 	/**
@@ -229,7 +229,7 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 	public final void onSignalPart(Signal3 feedback, VehicleState state) {
 		ClientSession session = getClientSession();
 		if (session != null)
-			session.getSender().sendInfo(feedback, EventType.SET_FEEDBACK_INFO, state);
+			session.getDispatcher().sendFeedbackData(feedback, EventType.SET_FEEDBACK_INFO, state);
 		else
 			setFeedbackInfo(feedback, state);
 	}
@@ -246,7 +246,7 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 	public final void onSignalState(Signal3 feedback, CurrentValue value) {
 		ClientSession session = getClientSession();
 		if (session != null)
-			session.getSender().sendCurrent(feedback, EventType.SET_FEEDBACK_CURRENT, value);
+			session.getDispatcher().sendFeedbackItem(feedback, EventType.SET_FEEDBACK_CURRENT, value);
 		else
 			setFeedbackCurrent(feedback, value);
 	}
@@ -322,7 +322,7 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 	public final void setSignalFlag(Signal3 feedback, boolean powered) {
 		ClientSession session = getClientSession();
 		if (session != null)
-			session.getSender().sendFlag(getItemType(), feedback.getName(), EventType.SET_FEEDBACK_WIRED, powered);
+			session.getDispatcher().sendBoolProperty(getItemType(), feedback.getName(), EventType.SET_FEEDBACK_WIRED, powered);
 		else
 			applyFeedbackWired(feedback, powered);
 	}
@@ -367,7 +367,7 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 			onFeedbackWired(feedback);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasConnections())
-			server.getResponder().sendFlag(getItemType(), feedback.getName(), EventType.FEEDBACK_WIRED_CHANGED, powered);
+			server.getResponder().sendBoolProperty(getItemType(), feedback.getName(), EventType.FEEDBACK_WIRED_CHANGED, powered);
 		if (modified)
 			fireFeedbackWired(feedback);
 	}
@@ -399,7 +399,7 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 		LOG.finer("Feedback added.");
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasConnections())
-			server.getResponder().sendAdded(getItemType(), feedback);
+			server.getResponder().sendItem(getItemType(), feedback.getId(), EventType.ADD, feedback);
 	}
 
 	@Override
@@ -412,7 +412,7 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 		LOG.finer("Feedback removed.");
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasConnections())
-			server.getResponder().sendRemoved(getItemType(), feedback);
+			server.getResponder().sendNameOnly(getItemType(), feedback.getId(), EventType.REMOVE);
 	}
 
 	protected final void fireFeedbacksChanged() {
@@ -420,7 +420,7 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 		LOG.finer("Feedbacks changed.");
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasConnections())
-			server.getResponder().sendChanged(getItemType(), this);
+			server.getResponder().sendSetAll(getItemType(), this);
 	}
 
 	/**
@@ -457,7 +457,7 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 		ClientSession session = getClientSession();
 		// Locally the aspect is applied with occupied set to false.
 		if (session != null)
-			session.getSender().sendValue(feedback, EventType.SET_FEEDBACK_STATE, tick, null);
+			session.getDispatcher().sendValue(feedback, EventType.SET_FEEDBACK_STATE, tick, null);
 		else
 			setFeedbackState(feedback, tick, false);
 	}

@@ -35,7 +35,7 @@ public final class InfoServer extends StateObserver {
     private final Addressable config;
     private final ProtocolWriter bufferPool;
     /**
-     * Read by the accept and info threads. attach() clears it before closing the sockets.
+     * Read by the accept and info threads. shutdown() clears it before closing the sockets.
      */
     private volatile boolean running = true;
     public InfoServer(BaseController owner, ListenerPair pair) {
@@ -63,11 +63,12 @@ public final class InfoServer extends StateObserver {
                 Socket sock = serverSocket.accept();
                 ClientHandler worker = new ClientHandler(this, sock);
                 connections.add(worker);
+                worker.start();
             }
             return;
         }
         catch (SocketException se) {
-            // Closing the socket in attach() makes accept() throw SocketException. Once running is
+            // Closing the socket in shutdown() makes accept() throw SocketException. Once running is
             // false, that is a normal shutdown and is not logged.
             if (!running) {
                 return;
@@ -80,9 +81,11 @@ public final class InfoServer extends StateObserver {
         // Any other failure ends the loop after logging, and no more connections are accepted.
         logWarning(text);
     }
-    @Override
-    public void attach() {
-        super.attach();
+    /**
+     * Stops serving: no more connections are accepted and the open ones are closed.
+     */
+    public void shutdown() {
+        super.detach();
         // Cleared first so the socket closes below are seen as shutdown by both threads.
         running = false;
         if (infoSocket != null) {
@@ -113,15 +116,17 @@ public final class InfoServer extends StateObserver {
         ByteSliceInputStream in = ByteSliceInputStream.wrap(packet.getData(), packet.getOffset(), length);
         return new BinaryReader(in).readRecord();
     }
-    @Override
-    public void detach() {
+    /**
+     * Starts serving: the info and accept threads, and the observation of the board model.
+     */
+    public void stop() {
         if (infoSocket != null) {
             // The info thread starts only when a datagram socket exists. The accept thread always
             // starts.
             Threads.newThread("Server Info", this::serveInfoRequests).start();
         }
         Threads.newThread("Server Accept", this::acceptConnections).start();
-        super.detach();
+        super.attach();
         refresh();
     }
     public void logError(String message) {
@@ -188,7 +193,7 @@ public final class InfoServer extends StateObserver {
         log.warning(message);
     }
     public void removeConnection(ClientHandler worker) {
-        if (connections.addAndGetSize(worker) == 0) {
+        if (connections.removeAndGetSize(worker) == 0) {
             // all clients disconnected
             responder.sendReset();
         }

@@ -89,7 +89,7 @@ public abstract class InterfaceManager extends AbstractItemRegistry<Accessory, A
         // updated here.
         if (mediator != null) {
             // Redirect request to mediator.
-            mediator.getDispatcher().requestIdentity(accessory, address, on);
+            mediator.getDispatcher().sendIdentifyInterface(accessory, address, on);
         } else {
             // No mediator exists, so address update is forwarded to accessory.
             accessory.setObserver(new IdentifyCommand(address, on));
@@ -103,7 +103,7 @@ public abstract class InterfaceManager extends AbstractItemRegistry<Accessory, A
 
         final InfoServer responder = getInfoServer();
         if (responder != null && responder.hasConnections()) {
-            responder.getResponder().sendIndex(Category.INTERFACE, source.getName(), EventType.UNKNOWN_ADDRESS, index);
+            responder.getResponder().sendIntValue(Category.INTERFACE, source.getName(), EventType.UNKNOWN_ADDRESS, index);
         }
     }
 
@@ -165,7 +165,7 @@ public abstract class InterfaceManager extends AbstractItemRegistry<Accessory, A
 
             final InfoServer responder = getInfoServer();
             if (responder != null && responder.hasConnections()) {
-                responder.getResponder().sendState(getCategory(), accessory.getName(),
+                responder.getResponder().sendValue(getItemType(), accessory.getName(),
                         EventType.INTERFACE_STATUS_CHANGED, state);
             }
         }
@@ -212,7 +212,7 @@ public abstract class InterfaceManager extends AbstractItemRegistry<Accessory, A
         final ClientSession session = getClientSession();
         if (session != null) {
             // Forward refresh request to delegate.
-            session.getDispatcher().request(getCategory(), interfaceItem.getName(), EventType.SET_INTERFACE_REFRESH);
+            session.getDispatcher().sendNameOnly(getItemType(), interfaceItem.getName(), EventType.SET_INTERFACE_REFRESH);
         } else if (interfaceItem.isActive()) {
             // Execute refresh on interface item.
             interfaceItem.setObserver(ControlAction.REFRESH);
@@ -224,8 +224,7 @@ public abstract class InterfaceManager extends AbstractItemRegistry<Accessory, A
         if (interfaceItem.matchesName(connection)) {
             final InfoServer responder = getInfoServer();
             if (responder != null && responder.hasConnections()) {
-                responder.getResponder().sendDetails(getCategory(), interfaceItem.getName(),
-                        EventType.INTERFACE_DETAILS_CHANGED, connection);
+                responder.getResponder().sendStringProperty(getItemType(), interfaceItem.getName(), EventType.INTERFACE_DETAILS_CHANGED, connection);
             }
         }
     }
@@ -235,7 +234,7 @@ public abstract class InterfaceManager extends AbstractItemRegistry<Accessory, A
         if (interfaceItem.containsConnection(changed)) {
             final InfoServer responder = getInfoServer();
             if (responder != null && responder.hasConnections()) {
-                responder.getResponder().sendDeviceStates(interfaceItem, changed);
+                responder.getResponder().sendInterfaceMeasurements(interfaceItem, changed);
             }
         }
     }
@@ -256,7 +255,7 @@ public abstract class InterfaceManager extends AbstractItemRegistry<Accessory, A
         if (interfaceItem.containsPoint(status)) {
             final InfoServer responder = getInfoServer();
             if (responder != null && responder.hasConnections()) {
-                responder.getResponder().sendResponseStatus(Category.INTERFACE, interfaceItem.getName(), status);
+                responder.getResponder().sendProgress(Category.INTERFACE, interfaceItem.getName(), status);
             }
 
             // A continue status schedules one retry after 1000 ms, and only when a scheduler
@@ -275,7 +274,7 @@ public abstract class InterfaceManager extends AbstractItemRegistry<Accessory, A
         final ClientSession session = getClientSession();
         if (session != null) {
             // Forward state request to delegate.
-            session.getDispatcher().requestState(getCategory(), interfaceItem.getName(), EventType.SET_INTERFACE_STATUS, sound);
+            session.getDispatcher().sendValue(getItemType(), interfaceItem.getName(), EventType.SET_INTERFACE_STATUS, sound);
         } else {
             final boolean active = interfaceItem.isActive();
 
@@ -329,12 +328,12 @@ public abstract class InterfaceManager extends AbstractItemRegistry<Accessory, A
 
         final InfoServer responder = getInfoServer();
         if (responder != null && responder.hasConnections()) {
-            responder.getResponder().sendIdentity(interfaceItem, address, on);
+            responder.getResponder().sendIdentifiedInterface(interfaceItem, address, on);
         }
     }
 
     @Override
-    protected final Category getCategory() {
+    protected final Category getItemType() {
         return Category.INTERFACE;
     }
 
@@ -352,7 +351,7 @@ public abstract class InterfaceManager extends AbstractItemRegistry<Accessory, A
 
     @Override
     public final boolean anyMatch(final Predicate<Accessory> filter) {
-        return getSnapshot().removeMatching(filter);
+        return getSnapshot().anyMatch(filter);
     }
 
     @Override
@@ -396,7 +395,7 @@ public abstract class InterfaceManager extends AbstractItemRegistry<Accessory, A
 
         final InfoServer notifier = getInfoServer();
         if (notifier != null && notifier.hasConnections()) {
-            notifier.getResponder().sendAdded(getCategory(), interfaceItem);
+            notifier.getResponder().sendItem(getItemType(), interfaceItem.getId(), EventType.ADD, interfaceItem);
         }
         // Reset controller once it is added.
         if (interfaceItem instanceof DeviceController) {
@@ -418,7 +417,7 @@ public abstract class InterfaceManager extends AbstractItemRegistry<Accessory, A
 
         final InfoServer notifier = getInfoServer();
         if (notifier != null && notifier.hasConnections()) {
-            notifier.getResponder().sendRemoved(getCategory(), interfaceItem);
+            notifier.getResponder().sendNameOnly(getItemType(), interfaceItem.getId(), EventType.REMOVE);
         }
     }
 
@@ -431,7 +430,7 @@ public abstract class InterfaceManager extends AbstractItemRegistry<Accessory, A
 
         final InfoServer notifier = getInfoServer();
         if (notifier != null && notifier.hasConnections()) {
-            notifier.getResponder().sendChanged(getCategory(), this);
+            notifier.getResponder().sendSetAll(getItemType(), this);
         }
     }
 

@@ -1,17 +1,16 @@
 package app.signal;
 
-import app.core.layout.device.Accessory;
-import app.core.layout.listener.BoosterListener;
-import app.core.layout.listener.BoosterListenerBase;
-import app.core.layout.listener.ElementListener;
-import app.signal.FeedbackListener;
-import app.core.layout.listener.StationListener;
-import app.core.layout.listener.StationListenerBase;
+import app.station.Accessory;
+import app.event.listener.BoosterObserver;
+import app.event.listener.OptionListener;
+import app.event.listener.SignalObserver;
+import app.event.listener.StationListenerAdapter;
+import app.event.listener.StationListener;
 import app.core.layout.listener.TrainListener;
 import app.core.layout.model.ActivationState;
 import app.core.layout.model.AddressInfo;
 import app.layout.model2.BaseAspect;
-import app.core.layout.model.BlockElement;
+import app.layout.model2.Locomotive4;
 import app.layout.model2.BlockFlag;
 import app.layout.model2.BlockProperty;
 import app.core.layout.model.BlockRoutes;
@@ -30,7 +29,7 @@ import app.layout.model2.CrossingLocation;
 import app.layout.model2.DecoderProperty;
 import app.core.layout.model.DecoderRegistry;
 import app.core.layout.model.ElementMode;
-import app.core.layout.model.Feedback;
+import app.layout.model2.Signal3;
 import app.core.layout.model.FeedbackList;
 import app.layout.model2.FeedbackOffset;
 import app.layout.model2.FeedbackOffsets;
@@ -41,7 +40,7 @@ import app.core.layout.model.LampState;
 import app.layout.model2.Layout;
 import app.core.layout.model.LayoutElement;
 import app.core.layout.model.LayoutFeature;
-import app.core.layout.model.LayoutItem;
+import app.layout.model2.Block;
 import app.core.layout.model.ListenableElement;
 import app.core.layout.model.LocoInfo;
 import app.layout.model2.LockState;
@@ -53,7 +52,7 @@ import app.layout.model2.RollingStock;
 import app.core.layout.model.RouteItem;
 import app.core.layout.model.RouteItemList;
 import app.layout.model2.ScheduledEntry;
-import app.core.layout.model.Signal;
+import app.layout.model2.Junction;
 import app.layout.model2.SignalAspect;
 import app.core.layout.model.SignalController;
 import app.core.layout.model.SignalState;
@@ -61,7 +60,6 @@ import app.layout.model2.SignalType;
 import app.core.layout.model.SpeedLimit;
 import app.layout.model2.SpeedProfile;
 import app.layout.model2.StateMapping;
-import app.core.layout.model.Station;
 import app.core.layout.model.StationBlocks;
 import app.layout.model2.StopReason;
 import app.layout.model2.TaskScheduler;
@@ -95,7 +93,7 @@ import app.core.layout.model.route.RouteNode;
 import app.model.Scale;
 import app.model.SpeedControl;
 import app.collect.immutable.AtomicReferences;
-import app.core.util.GrowableList;
+import app.collect.immutable.ListDeque;
 import app.collect.immutable.ImmutableCollection;
 import app.collect.immutable.ImmutableList;
 import app.collect.immutable.LengthUnit;
@@ -121,14 +119,14 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * Applied only while the block is disabled: added feedbacks are switched off, removed ones
 	 * back on.
 	 */
-	private static final ListenerSet.ChangeCollector<Feedback>	ENABLE_LISTENER	= new ListenerSet.ChangeCollector<Feedback>() {
+	private static final ListenerSet.ChangeCollector<Signal3>	ENABLE_LISTENER	= new ListenerSet.ChangeCollector<Signal3>() {
 		@Override
-		public void add(Feedback element) {
+		public void add(Signal3 element) {
 			element.setOn(false);
 		}
 
 		@Override
-		public void remove(Feedback element) {
+		public void remove(Signal3 element) {
 			element.setOn(true);
 		}
 	};
@@ -163,8 +161,8 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	private final ItemListenerAdapter	signalWatcher;
 	private final ItemListenerAdapter	routeWatcher;
 	private final TrainCallbacks	trainWatcher;
-	private final BoosterListenerBase	boosterListener;
-	private final StationListenerBase		stationListener;
+	private final BoosterObserver	boosterListener;
+	private final StationListener		stationListener;
 
 	/**
 	 * Trains leaving the watched set lose their state and schedule entries; additions need
@@ -174,63 +172,63 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 
 	public InterlockingBlock(String name, String title) {
 		super(name, title);
-		this.feedbackMonitor = new TrainAttachment(new FeedbackListener() {
+		this.feedbackMonitor = new TrainAttachment(new SignalObserver() {
 			@Override
-			public void onOccupancyChanged(Feedback element, TimedValue timed) {
+			public void onFeedbackChanged(Signal3 element, TimedValue timed) {
 				InterlockingBlock.this.onFeedbackOccupied(element, timed.isNonZero());
 			}
 
 			@Override
-			public void onDetected(Feedback element, VehicleState state) {
+			public void onInfoChanged(Signal3 element, VehicleState state) {
 				InterlockingBlock.this.onFeedbackChanged(element);
 			}
 
 			@Override
-			public void onRemoved(Feedback element) {
+			public void released(Signal3 element) {
 				InterlockingBlock.this.removeFeedback(element);
 			}
 		});
-		this.signalWatcher = new ItemListenerAdapter(new ElementListener() {
+		this.signalWatcher = new ItemListenerAdapter(new OptionListener() {
 
 			@Override
-			public void onActivated(LayoutItem item) {
+			public void onStateChanged(Block item) {
 				InterlockingBlock.this.onElementActivated(item);
 			}
 
 			@Override
-			public void onModeChanged(LayoutItem item, ElementMode mode) {
+			public void onOptionsChanged(Block item, ElementMode mode) {
 				InterlockingBlock.this.onSignalChanged(item);
 			}
 
 			@Override
-			public void onPropertyChanged(LayoutItem item, DecoderProperty prop, Object value) {
-				if (item instanceof Signal) {
-					Signal signal = (Signal) item;
+			public void propertyChanged(Block item, DecoderProperty prop, Object value) {
+				if (item instanceof Junction) {
+					Junction signal = (Junction) item;
 					if (prop == DecoderProperty.SIGNAL_TYPE || prop == DecoderProperty.STATE_MAPPING)
 						InterlockingBlock.this.onSignalConfigChanged(signal);
 				}
 			}
 
 			@Override
-			public void onRemoved(LayoutItem item) {
+			public void released(Block item) {
 				InterlockingBlock.this.onElementRemoved(item);
 			}
 
 			@Override
-			public void onDeactivated(LayoutItem item) {
+			public void onTargetChanged(Block item) {
 				InterlockingBlock.this.onElementDeactivated(item);
 			}
 		});
 
-		this.routeWatcher = new ItemListenerAdapter(new ElementListener() {
+		this.routeWatcher = new ItemListenerAdapter(new OptionListener() {
 			@Override
-			public void onModeChanged(LayoutItem item, ElementMode mode) {
+			public void onOptionsChanged(Block item, ElementMode mode) {
 				if (!item.getMode().isEnabled() && mode.isEnabled())
 					InterlockingBlock.this.onRouteItemEnabled(item);
 			}
 
 			@Override
-			public void onRemoved(LayoutItem item) {
+			public void released(Block item) {
 				InterlockingBlock.this.removeRouteItem(item);
 			}
 		});
@@ -287,21 +285,21 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			}
 		});
 
-		this.boosterListener = new BoosterListener() {
+		this.boosterListener = new BoosterObserver() {
 			@Override
-			public void onStateChanged(Booster booster) {
+			public void onMetrics(Booster booster) {
 				InterlockingBlock.this.setBoosterState(booster.getState());
 			}
 
 			@Override
-			public void onRemoved(Booster booster) {
+			public void released(Booster booster) {
 				InterlockingBlock.this.onBoosterClosed(booster);
 			}
 		};
 
-		this.stationListener = new StationListener() {
+		this.stationListener = new StationListenerAdapter() {
 			@Override
-			public void onRemoved(Station station) {
+			public void released(app.layout.model2.Accessory station) {
 				InterlockingBlock.this.clearStation(station);
 			}
 		};
@@ -329,17 +327,17 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (center == null)
 			return null;
 		NodeSide startNode = center.getStart();
-		GrowableList<BlockSide> candidates = GrowableList.create();
+		ListDeque<BlockSide> candidates = ListDeque.empty();
 		// The search also fills candidates as a side effect.
 		NodeSide nodeAt = center.findLast(node -> findRouteCandidate(onSide, startNode, candidates, node));
 		if (nodeAt != null) {
 			NodeElement element = nodeAt.getElement();
-			if (element instanceof BlockElement)
-				return new BlockSide((BlockElement) element, nodeAt.getSide());
+			if (element instanceof Locomotive4)
+				return new BlockSide((Locomotive4) element, nodeAt.getSide());
 		} else if (hasFeature(LayoutFeature.DETECT_GHOST)) {
 			int size = candidates.size();
 			if (size == 1)
-				return candidates.getFirst();
+				return candidates.first();
 			if (size > 0) {
 				for (BlockSide candidate : candidates) {
 					if (BlockRoutes.isNeighbour(candidate.getBlock(), candidate.getSide(), this))
@@ -403,7 +401,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		return BlockRoutes.getNextNode(this, assignment.getSide());
 	}
 
-	private static void updateSignalState(Signal signal, SignalAspect aspect) {
+	private static void updateSignalState(Junction signal, SignalAspect aspect) {
 		SignalAspect adv = aspect.toAdvanced();
 		SignalState state = adv.toState(signal);
 		if (!signal.getTarget().equals(state))
@@ -420,7 +418,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	private void removeUnavailableTrains() {
 		updateSequence(new TrackItemListener() {
 			@Override
-			public TrainSequence apply(BlockElement section, TrainSequence seq) {
+			public TrainSequence apply(Locomotive4 section, TrainSequence seq) {
 				return seq.isVacant() ? TrainSequence.FREE : seq;
 			}
 		});
@@ -431,13 +429,13 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * max(brake offset, 2) when there is no separate second feedback. STOP always comes at least 1
 	 * past BRAKE: one feedback with offsets 0 gives BRAKE at 2 and STOP at 3.
 	 */
-	private void applyStopDistances(TrainAssignment ti, Feedback fb, BlockSideInfo prop) {
-		Feedback element = prop.getFirstFeedback();
+	private void applyStopDistances(TrainAssignment ti, Signal3 fb, BlockSideInfo prop) {
+		Signal3 element = prop.getFirstFeedback();
 		if (fb == element) {
 			setSignalAtDistance(ti, BrakeState.ENTRY, 1);
 			scheduleArrivalCheck(ti);
 			float braking;
-			Feedback second = prop.getSecondFeedback();
+			Signal3 second = prop.getSecondFeedback();
 			if (second == element || second == null) {
 				braking = Math.max(prop.getBrakeOffset(), 2);
 				setSignalAtDistance(ti, BrakeState.BRAKE, braking);
@@ -477,7 +475,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	private void removeStoppedTrains() {
 		updateSequence(new TrackItemListener() {
 			@Override
-			public TrainSequence apply(BlockElement section, TrainSequence seq) {
+			public TrainSequence apply(Locomotive4 section, TrainSequence seq) {
 				if (seq.isVacant())
 					return TrainSequence.FREE;
 				if (seq.isMoving() && !seq.isControlling()) {
@@ -536,13 +534,13 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * the early returns, so an ignored change still becomes the remembered state. The aspect is
 	 * merged with the other signal of the pair before it is set.
 	 */
-	private void onManualSignalChange(Signal signal) {
+	private void onManualSignalChange(Junction signal) {
 		TrackSide side;
-		BlockSideInfo prop = getNextSideInfo();
+		BlockSideInfo prop = getSignalState();
 		if (isSignalOnSide(prop, signal)) {
 			side = TrackSide.NEXT;
 		} else {
-			prop = getPrevSideInfo();
+			prop = getLinks();
 			if (!isSignalOnSide(prop, signal))
 				return;
 			side = TrackSide.PREV;
@@ -556,7 +554,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			chk = target.getAspect();
 			if (chk.matchesLowByte(last.getAspect()))
 				return;
-			Signal end = prop.getEndSignal();
+			Junction end = prop.getEndSignal();
 			// Start and end may be one signal; then there is nothing to merge.
 			if (end != null && end != signal) {
 				chk = mergeSignalState(chk, end.getTarget().getAspect());
@@ -568,7 +566,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			chk = target.getAspect();
 			if (chk.matchesLowByte(last.getAspect()))
 				return;
-			Signal start = prop.getStartSignal();
+			Junction start = prop.getStartSignal();
 			if (start != null) {
 				chk = mergeSignalState(start.getTarget().getAspect(), chk);
 			}
@@ -589,7 +587,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * asked to stop if it can be released; otherwise the limits are bound to this block.
 	 */
 	private boolean releaseBlock(TrainAssignment assignment, TrainRoute route, ReleasePosition position) {
-		ImmutableList<BlockElement> blocks = route.getReservedBlocks();
+		ImmutableList<Locomotive4> blocks = route.getReservedBlocks();
 		int size = blocks.size();
 		int index = position.getIndex();
 		RouteItemList limits = position.getRoutes();
@@ -599,7 +597,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				logger.fine("Releasing index " + index + " out of " + size + " of block " + getName());
 			RollingStock train = assignment.getTrain();
 			for (int i = size - 1; i >= index; i--) {
-				BlockElement block = blocks.get(i);
+				Locomotive4 block = blocks.get(i);
 				if (BlockRoutes.isCoupled(block, train)) {
 					// At the release boundary with route limits left, only the block's track
 					// routes are dropped and the block stays reserved.
@@ -648,7 +646,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * 250 without an accessory, plus its delay. Example: -1, no accessory, delay 100 gives 350; a
 	 * settled signal gives 0.
 	 */
-	private static int getSignalLength(Signal signal) {
+	private static int getSignalLength(Junction signal) {
 		if (signal != null && signal.getState() != signal.getTarget()) {
 			int length = signal.getSwitchTime();
 			if (length == -1) {
@@ -672,7 +670,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		SignalAspect signal = SignalAspect.getRestricted();
 		NodeSide node = prop.getNode();
 		NodeElement element = node.getElement();
-		if (element instanceof BlockElement) {
+		if (element instanceof Locomotive4) {
 			BaseTrackElement other = (BaseTrackElement) element;
 			TrackSide next = node.getSide().opposite();
 			if (lockState.isStopping()) {
@@ -881,14 +879,14 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * max(1000, start delay, end delay) + 500; delays 800 and 1500 give 2000.
 	 */
 	private int computeSideEndMargin(BlockSideInfo prop) {
-		LayoutItem start = prop.getStartSignal();
+		Block start = prop.getStartSignal();
 		int maxCount = 1000;
 		if (start != null) {
 			int delay = start.getDelay();
 			if (delay > 1000)
 				maxCount = delay;
 		}
-		LayoutItem end = prop.getEndSignal();
+		Block end = prop.getEndSignal();
 		if (end != null) {
 			int delay = end.getDelay();
 			if (delay > maxCount)
@@ -912,7 +910,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	private void notifyInterfaceChanged() {
-		Accessory found = getAccessory();
+		Accessory found = getInterface();
 		if (found != null) {
 			TrainSequence sequence = getSequence();
 			if (!sequence.isEmpty()) {
@@ -925,8 +923,8 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	private void initSideRoutes(BlockSideInfo prop, TrackSide side) {
-		Signal startSignal = prop.getStartSignal();
-		Signal endSignal = prop.getEndSignal();
+		Junction startSignal = prop.getStartSignal();
+		Junction endSignal = prop.getEndSignal();
 		AtomicReference<SignalState> reference;
 		if (startSignal != null) {
 			(side.isNext() ? nextStartRoute : prevStartRoute).set(startSignal.getState());
@@ -987,12 +985,12 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		}
 	}
 
-	private static boolean isSignalOnSide(BlockSideInfo prop, Signal signal) {
+	private static boolean isSignalOnSide(BlockSideInfo prop, Junction signal) {
 		return signal == prop.getEndSignal() || signal == prop.getStartSignal();
 	}
 
 	private void onFeedbacksChanged(FeedbackList oldValue, FeedbackList newValue) {
-		ListenerSet.ChangeCollector<Feedback> collector = isEnabled() ? null : ENABLE_LISTENER;
+		ListenerSet.ChangeCollector<Signal3> collector = isEnabled() ? null : ENABLE_LISTENER;
 		feedbackMonitor.update(newValue, collector);
 		setFeedbacksEnabled(newValue, isEnabled());
 	}
@@ -1002,7 +1000,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * updateNeighbourAspect.
 	 */
 	private void updateSignalRoute(BlockSideInfo prop, SignalAspect adv, TrackSide side) {
-		Signal routeSignal = prop.getRouteSignal();
+		Junction routeSignal = prop.getRouteSignal();
 		if (routeSignal == null)
 			return;
 		SignalAspect otherAspect = getSideSignal(side);
@@ -1042,9 +1040,9 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	private void applySignalState(BlockSideInfo prop, SignalAspect adv, TrackSide side) {
-		Signal first = prop.getStartSignal();
-		Signal last = prop.getEndSignal();
-		Signal start = prop.getEntrySignal();
+		Junction first = prop.getStartSignal();
+		Junction last = prop.getEndSignal();
+		Junction start = prop.getEntrySignal();
 		if (first != null) {
 			applySignal(first, adv, side.isNext() ? nextStartRoute : prevStartRoute);
 			if (last != null)
@@ -1076,12 +1074,12 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		}
 		// The opposite side's signals are added too, so they stay watched. Outputs are refreshed
 		// only when the watched set changed.
-		Set<Signal> signals = Sets.newSetWithExpectedSize(6);
-		Set<Signal> add = Sets.newSetWithExpectedSize(9);
+		Set<Junction> signals = Sets.newHashSetWithExpectedSize(6);
+		Set<Junction> add = Sets.newHashSetWithExpectedSize(9);
 		oldValue.collectSignals(signals);
 		newValue.collectSignals(add);
 		otherSide.collectSignals(add);
-		if (signalWatcher.replaceAll(signals, add, null)) {
+		if (signalWatcher.updateFromSets(signals, add, null)) {
 			Logger logger = LOGGER;
 			if (logger.isLoggable(Level.FINER))
 				logger.finer("Signal listeners changed for side info in block " + getName());
@@ -1089,7 +1087,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		}
 	}
 
-	private void onStationChanged(Station oldValue, Station newValue) {
+	private void onStationChanged(app.layout.model2.Accessory oldValue, app.layout.model2.Accessory newValue) {
 		if (oldValue == newValue)
 			return;
 		if (oldValue != null) {
@@ -1101,12 +1099,12 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	private void updateSideForRoute(RouteNode node) {
-		BlockSideInfo prop = getNextSideInfo();
+		BlockSideInfo prop = getSignalState();
 		final TrackSide side;
 		if (prop.getRouteNode() == node) {
 			side = TrackSide.NEXT;
 		} else {
-			prop = getPrevSideInfo();
+			prop = getLinks();
 			if (prop.getRouteNode() == node) {
 				side = TrackSide.PREV;
 			} else
@@ -1154,11 +1152,11 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * Returning the node ends the search; only the start node that is a direct neighbour
 	 * qualifies.
 	 */
-	private NodeSide findRouteCandidate(boolean onSide, NodeSide group, GrowableList<BlockSide> candidates,
+	private NodeSide findRouteCandidate(boolean onSide, NodeSide group, ListDeque<BlockSide> candidates,
 			NodeSide node) {
 		NodeElement element = node.getElement();
-		if (element instanceof BlockElement) {
-			BlockElement block = (BlockElement) element;
+		if (element instanceof Locomotive4) {
+			Locomotive4 block = (Locomotive4) element;
 			TrackSide side = node.getSide();
 			if (findTrainOnSide(block, side, onSide) != null) {
 				if (node == group && BlockRoutes.isNeighbour(block, side, this))
@@ -1220,7 +1218,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				break;
 			return;
 		case A_B: {
-			final BlockElement parent;
+			final Locomotive4 parent;
 			if (relay.getState().isAlternate()) {
 				parent = getNextParent();
 			} else {
@@ -1268,7 +1266,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		} else {
 			for (final RouteItem item : limits) {
 				if (item.isPlaced()) {
-					final LayoutItem element = item.getItem();
+					final Block element = item.getItem();
 					if (element.getState() == ActivationState.ACTIVE)
 						element.setState(ActivationState.INACTIVE);
 				}
@@ -1284,7 +1282,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		}
 	}
 
-	private void updateStationBlock(Station station) {
+	private void updateStationBlock(app.layout.model2.Accessory station) {
 		StationBlocks group = station.getBlocks();
 		StationBlocks lostSet = group.withoutBlock(this);
 		if (group != lostSet) {
@@ -1305,7 +1303,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * Only sides without extra state brake early: for a wait in that block or a stop-type travel
 	 * aspect.
 	 */
-	private BlockSideInfo findStopBrake(BlockElement block, TrackSide side, RollingStock train) {
+	private BlockSideInfo findStopBrake(Locomotive4 block, TrackSide side, RollingStock train) {
 		BlockSideInfo prop = BlockRoutes.getSideInfo(block, side);
 		if (!prop.hasExtraState()) {
 			if (BlockRoutes.getWaitFor(block, train) != null) {
@@ -1328,8 +1326,8 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		NodeSide prevNode = getNextNodeOf(prev);
 		if (prevNode != null) {
 			NodeElement section = prevNode.getElement();
-			if (section instanceof BlockElement) {
-				return findStopBrake((BlockElement) section, prevNode.getSide().opposite(), prev.getTrain());
+			if (section instanceof Locomotive4) {
+				return findStopBrake((Locomotive4) section, prevNode.getSide().opposite(), prev.getTrain());
 			}
 		}
 		return null;
@@ -1474,7 +1472,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * When both sides share a first feedback every listed feedback reports BOTH. With no side
 	 * feedbacks, list position decides, plus overlap with the first or last feedback.
 	 */
-	private TrackSide getSideOf(Feedback fb) {
+	private TrackSide getSideOf(Signal3 fb) {
 		FeedbackList feedbacks = getFeedbacks();
 		int idx = feedbacks.indexOf(fb);
 		if (idx < 0)
@@ -1483,8 +1481,8 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (len == 1)
 			return TrackSide.BOTH;
 		int last = len - 1;
-		final Feedback next = getNextSideInfo().getFirstFeedback();
-		final Feedback prev = getPrevSideInfo().getFirstFeedback();
+		final Signal3 next = getSignalState().getFirstFeedback();
+		final Signal3 prev = getLinks().getFirstFeedback();
 		if (prev != next) {
 			if (fb == next) {
 				return prev == null && idx == last ? TrackSide.BOTH : TrackSide.PREV;
@@ -1525,7 +1523,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	private void unregisterStationListener() {
-		ListenableElement station = getStation();
+		ListenableElement station = getAccessory();
 		if (station != null)
 			station.removeListener(stationListener);
 	}
@@ -1556,7 +1554,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		return true;
 	}
 
-	private float calcFeedbackOffset(Feedback fb, TrackSide side) {
+	private float calcFeedbackOffset(Signal3 fb, TrackSide side) {
 		return calcOffset(getFeedbacks().find(fb), side);
 	}
 
@@ -1645,8 +1643,8 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		NodeSide node = prop.getNode();
 		if (node != null) {
 			NodeElement element = node.getElement();
-			if (element instanceof BlockElement) {
-				BlockElement other = (BlockElement) element;
+			if (element instanceof Locomotive4) {
+				Locomotive4 other = (Locomotive4) element;
 				if (!other.getStatus().isActive() && getStatus().isActive() || BlockRoutes.hasLockedRoute(other)) {
 					return SignalAspect.getRestricted();
 				}
@@ -1689,7 +1687,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 									} else {
 										if (!nbState.isReleasing())
 											return signal;
-										Signal startSignal = prop.getStartSignal();
+										Junction startSignal = prop.getStartSignal();
 										if (startSignal == null || !startSignal.getSignalType().getDefaultAspect().isStop())
 											return signal;
 										signal = getSignalFor(side);
@@ -1713,7 +1711,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 
 	private boolean isPlatformAligned(RollingStock train) {
 		DriverConfig driverConf = train.getDriver();
-		return driverConf == null ? true : driverConf.hasFeature(TrainFeature.PLATFORM_ALIGN);
+		return driverConf == null ? true : driverConf.hasFlag(TrainFeature.PLATFORM_ALIGN);
 	}
 
 	/**
@@ -1797,7 +1795,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		Layout layout = getLayout();
 		if (layout != null && state instanceof VehicleDetection) {
 			DecoderRegistry decoders = layout.getDecoders();
-			Accessory accessory = getAccessory();
+			Accessory accessory = getInterface();
 			DecoderLookup own;
 			if (accessory != null) {
 				own = decoders.getLookup(accessory);
@@ -1837,7 +1835,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * advanced speed digit. Expect without a route digit does the same for the second lamp. Other
 	 * lamps are off.
 	 */
-	private static void updateSignalAspects(Signal signal, SignalState state, SignalAspect adv) {
+	private static void updateSignalAspects(Junction signal, SignalState state, SignalAspect adv) {
 		LampPair lamps = signal.getLampConfig().getLamps();
 		SignalAspect an = state.getAspect();
 		LampState second = LampState.OFF;
@@ -1889,8 +1887,8 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		return null;
 	}
 
-	private void setFeedbacksEnabled(Iterable<Feedback> set, boolean enabled) {
-		for (final Feedback fb : set) {
+	private void setFeedbacksEnabled(Iterable<Signal3> set, boolean enabled) {
+		for (final Signal3 fb : set) {
 			fb.setOn(enabled);
 		}
 	}
@@ -1984,7 +1982,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * when the sequence accepted it; otherwise the sequence is pruned according to the layout
 	 * features and null is returned.
 	 */
-	private RollingStock findTrainNear(final Feedback fb, final TrainSequence right) {
+	private RollingStock findTrainNear(final Signal3 fb, final TrainSequence right) {
 		TrackSide side = TrackSide.NEXT;
 		final TrackSide position = getSideOf(fb);
 		BlockSide lt;
@@ -2015,7 +2013,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			lt = null;
 		}
 		if (lt != null) {
-			final BlockElement block = lt.getBlock();
+			final Locomotive4 block = lt.getBlock();
 			final TrackSide blockSide = lt.getSide();
 			TrainAssignment ti = block.getSequence().getAt(blockSide);
 			if (ti != null && ti.isControlling()) {
@@ -2027,7 +2025,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 						!Float.isNaN(sensorOffset) ? sensorOffset : 0);
 				if (updateSequence(new TrackItemListener() {
 					@Override
-					public TrainSequence apply(BlockElement section, TrainSequence seq) {
+					public TrainSequence apply(Locomotive4 section, TrainSequence seq) {
 						if (!seq.isVacant()) {
 							TrainAssignment existing = seq.getAssignment(t);
 							// A non-vacant sequence accepts the train only if it already holds it
@@ -2040,7 +2038,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 					}
 
 					@Override
-					public void onEvent(BlockElement section) {
+					public void onEvent(Locomotive4 section) {
 						BlockRoutes.clearState(block, t);
 					}
 				}))
@@ -2062,7 +2060,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * remembered state as active. The signal is written only when its state changes, and
 	 * switchable types also get lamp settings.
 	 */
-	private static void applySignal(Signal signal, SignalAspect asp, AtomicReference<SignalState> routeRef) {
+	private static void applySignal(Junction signal, SignalAspect asp, AtomicReference<SignalState> routeRef) {
 		SignalState oldRoute = routeRef.get();
 		if (oldRoute.getAspect().matches(asp) && signal.getStateMapping().isActive(oldRoute))
 			return;
@@ -2087,7 +2085,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		TrainRoute route = t.getRoute();
 		if (!route.isStarted())
 			return;
-		BlockElement first = (BlockElement) route.getBlocks().getLast();
+		Locomotive4 first = (Locomotive4) route.getBlocks().getLast();
 		TrainSequence q = first.getSequence();
 		TrainAssignment firstTi = q.getAssignment(t);
 		if (firstTi == null || !firstTi.isLocked())
@@ -2097,7 +2095,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		Vehicle vehicle = t.getConsist().getFirstVehicle();
 		if (vehicle == null || vehicle.getSpeedProfile() == null)
 			return;
-		Accessory a = getAccessory();
+		Accessory a = getInterface();
 		if ((a == null ? vehicle.getAccessory() : a) == null)
 			return;
 		float length = getLength();
@@ -2130,7 +2128,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	void requestRoute(TrainAssignment ti) {
 		RollingStock train = ti.getTrain();
 		if (train.getControlType().isExternal() && train.getRouteRequest() == RouteRequest.NONE) {
-			Accessory accessory = getAccessory();
+			Accessory accessory = getInterface();
 			if (accessory != null && accessory.getOptions().isRouteSupport()) {
 				RouteController controller = getRouteController();
 				if (controller != null)
@@ -2159,14 +2157,14 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		return asp;
 	}
 
-	void onSignalConfigChanged(Signal signal) {
+	void onSignalConfigChanged(Junction signal) {
 		if (running) {
 			TrackSide side = TrackSide.NONE;
-			BlockSideInfo prop = getNextSideInfo();
+			BlockSideInfo prop = getSignalState();
 			if (prop.containsSignal(signal)) {
 				side = TrackSide.NEXT;
 			} else {
-				prop = getPrevSideInfo();
+				prop = getLinks();
 				if (prop.containsSignal(signal)) {
 					side = TrackSide.PREV;
 				} else
@@ -2176,7 +2174,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		}
 	}
 
-	void clearStation(Station station) {
+	void clearStation(app.layout.model2.Accessory station) {
 		setStation(null);
 	}
 
@@ -2185,7 +2183,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		return ti != null ? tryStopAtPosition(ti) : false;
 	}
 
-	final void onRouteItemEnabled(LayoutItem item) {
+	final void onRouteItemEnabled(Block item) {
 		TrainSequence sequence = getSequence();
 		int size = sequence.size();
 		for (int i = 0; i < size; i++) {
@@ -2205,10 +2203,10 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	/**
 	 * The sequence stays unchanged when no assignment used the item.
 	 */
-	void removeRouteItem(LayoutItem item) {
+	void removeRouteItem(Block item) {
 		updateSequence(new TrackItemListener() {
 			@Override
-			public TrainSequence apply(BlockElement section, TrainSequence seq) {
+			public TrainSequence apply(Locomotive4 section, TrainSequence seq) {
 				int size = seq.size();
 				TrainSequence reps = seq;
 				for (int i = 0; i < size; i++) {
@@ -2245,16 +2243,16 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				final LockState control = route.getHead() == this ? LockState.CONTROL : LockState.RELEASING;
 				updateSequence(new TrackItemListener() {
 					@Override
-					public TrainSequence apply(BlockElement section, TrainSequence seq) {
+					public TrainSequence apply(Locomotive4 section, TrainSequence seq) {
 						float length = section.getLength();
 						return seq.withLockState(train, control, length);
 					}
 				});
 				if (route.getHead() == this && route.isReserved()) {
-					Iterator<BlockElement> iterator = route.getReservedBlocks().iterator();
-					BlockElement previous = this;
+					Iterator<Locomotive4> iterator = route.getReservedBlocks().iterator();
+					Locomotive4 previous = this;
 					while (iterator.hasNext()) {
-						BlockElement block = iterator.next();
+						Locomotive4 block = iterator.next();
 						RouteItemList limits = BlockRoutes.getRoutes(block, train);
 						if (!limits.isEmpty()) {
 							BlockRoutes.setRoutes(block, train, RouteItemList.NONE);
@@ -2290,7 +2288,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	void markTrainLeft(RollingStock train) {
 		updateSequence(new TrackItemListener() {
 			@Override
-			public TrainSequence apply(BlockElement section, TrainSequence seq) {
+			public TrainSequence apply(Locomotive4 section, TrainSequence seq) {
 				TrainSequence next = seq.without(train);
 				return next.isVacant() && InterlockingBlock.this.getFeedbacks().isClear() ? TrainSequence.FREE : next;
 			}
@@ -2323,8 +2321,8 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 */
 	public void resetSideState() {
 		running = false;
-		BlockSideInfo propNext = getNextSideInfo();
-		BlockSideInfo propPrev = getPrevSideInfo();
+		BlockSideInfo propNext = getSignalState();
+		BlockSideInfo propPrev = getLinks();
 		TrackSide nextSide = TrackSide.NEXT;
 		initSideRoutes(propNext, nextSide);
 		TrackSide prevSide = TrackSide.PREV;
@@ -2383,16 +2381,16 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			onCrossingChanged((CrossingLocation) oldValue, getCrossing());
 			break;
 		case STATION:
-			onStationChanged((Station) oldValue, getStation());
+			onStationChanged((app.layout.model2.Accessory) oldValue, getAccessory());
 			break;
 		case FEEDBACKS:
 			onFeedbacksChanged((FeedbackList) oldValue, getFeedbacks());
 			break;
 		case PREV_SIDE_INFO:
-			onSideInfoChanged((BlockSideInfo) oldValue, getPrevSideInfo(), TrackSide.PREV);
+			onSideInfoChanged((BlockSideInfo) oldValue, getLinks(), TrackSide.PREV);
 			break;
 		case NEXT_SIDE_INFO:
-			onSideInfoChanged((BlockSideInfo) oldValue, getNextSideInfo(), TrackSide.NEXT);
+			onSideInfoChanged((BlockSideInfo) oldValue, getSignalState(), TrackSide.NEXT);
 			break;
 		default:
 			break;
@@ -2413,12 +2411,12 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 
 	@Override
 	public void onSelectionChanged(RouteNode track) {
-		BlockSideInfo prop = getNextSideInfo();
+		BlockSideInfo prop = getSignalState();
 		TrackSide side;
 		if (prop.getRouteNode() == track) {
 			side = TrackSide.NEXT;
 		} else {
-			prop = getPrevSideInfo();
+			prop = getLinks();
 			if (prop.getRouteNode() == track) {
 				side = TrackSide.PREV;
 			} else {
@@ -2440,12 +2438,12 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	public void updateSignalsFor(TrackSide side) {
 		boolean both = side.isBoth();
 		if (both || side.isNext()) {
-			BlockSideInfo prop2 = getNextSideInfo();
+			BlockSideInfo prop2 = getSignalState();
 			if (prop2.isConnected())
 				updateSignalOnSide(prop2, TrackSide.NEXT);
 		}
 		if (both || side.isPrev()) {
-			BlockSideInfo prop2 = getPrevSideInfo();
+			BlockSideInfo prop2 = getLinks();
 			if (prop2.isConnected())
 				updateSignalOnSide(prop2, TrackSide.PREV);
 		}
@@ -2453,8 +2451,8 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 
 	void updateSignalsAll() {
 		if (running) {
-			BlockSideInfo prevProp = getPrevSideInfo();
-			BlockSideInfo nextProp = getNextSideInfo();
+			BlockSideInfo prevProp = getLinks();
+			BlockSideInfo nextProp = getSignalState();
 			SignalAspect prevSignal = getPrevSignal();
 			SignalAspect nextSignal = getNextSignal();
 			TrackSide prevSide = TrackSide.PREV;
@@ -2525,7 +2523,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			if (Float.isNaN(distance))
 				return;
 			boolean release = true;
-			Feedback last = block.getLastFeedback();
+			Signal3 last = block.getLastFeedback();
 			if (last != null && !controlled) {
 				FeedbackList feedbacks = getFeedbacks();
 				int idx = feedbacks.indexOf(last);
@@ -2701,8 +2699,8 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 								String message;
 								if (node != null) {
 									NodeElement element = node.getElement();
-									if (element instanceof BlockElement) {
-										BlockElement next = (BlockElement) element;
+									if (element instanceof Locomotive4) {
+										Locomotive4 next = (Locomotive4) element;
 										TrackSide nextSide = node.getSide().opposite();
 										BlockSideInfo brakeSide = findStopBrake(next, nextSide, train);
 										speed = computeTargetSpeed(target, control, speeds);
@@ -2873,7 +2871,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	public final void detachTrain(RollingStock train) {
 		updateSequence(new TrackItemListener() {
 			@Override
-			public TrainSequence apply(BlockElement section, TrainSequence seq) {
+			public TrainSequence apply(Locomotive4 section, TrainSequence seq) {
 				return seq.detach(train);
 			}
 		});
@@ -2958,7 +2956,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 					trailing.setDirection(direction);
 					trailing.setDriver(train.getDriver());
 					trailing.setInfo(train.getInfo());
-					trailing.setOptions(train.getOptions());
+					trailing.setOptions(train.getItems());
 					trailing.setCategory(train.getCategory());
 					trailing.setSchedule(train.getSchedule());
 					train.setConsist(kept);
@@ -2981,7 +2979,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				}
 				updateSequence(new TrackItemListener() {
 					@Override
-					public TrainSequence apply(BlockElement section, TrainSequence seq) {
+					public TrainSequence apply(Locomotive4 section, TrainSequence seq) {
 						int position = seq.indexOf(train);
 						if (position < 0) {
 							return seq;
@@ -3013,7 +3011,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 							assignments[next] = first;
 							position = next;
 						}
-						return TrainSequence.of(position, ImmutableList.of(assignments));
+						return TrainSequence.of(position, ImmutableList.copyOfArray(assignments));
 					}
 				});
 			}
@@ -3074,7 +3072,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * leaving events. A train not in the sequence gets UNEXPECTED_BLOCK. A locked train gets its
 	 * position updated, a release attempt and its brake points.
 	 */
-	final void onFeedbackChanged(Feedback fb) {
+	final void onFeedbackChanged(Signal3 fb) {
 		Layout layout = getLayout();
 		if (layout == null)
 			return;
@@ -3110,11 +3108,11 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 					if (!Float.isNaN(sensorOffset))
 						wheelOffset = sensorOffset;
 					final double v = LocoUtils.getEstimatedPosition(t, offset, wheelOffset);
-					final BlockElement y = t.getRoute().getHead();
+					final Locomotive4 y = t.getRoute().getHead();
 					final float z = offset + wheelOffset;
 					updateSequence(new TrackItemListener() {
 						@Override
-						public TrainSequence apply(BlockElement section, TrainSequence seq) {
+						public TrainSequence apply(Locomotive4 section, TrainSequence seq) {
 							return seq.withEntry(t, u, v, fb);
 						}
 
@@ -3122,10 +3120,10 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 						// routes, clears the train's state in its previous head and schedules
 						// length checks.
 						@Override
-						public void onEvent(BlockElement section) {
+						public void onEvent(Locomotive4 section) {
 							RollingStock train1 = w.getTrain();
 							w.getRoutes().activate();
-							BlockElement previous = y;
+							Locomotive4 previous = y;
 							if (previous != null) {
 								BlockRoutes.clearState(previous, train1);
 							}
@@ -3154,7 +3152,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 					final TrackSide u = side;
 					updateSequence(new TrackItemListener() {
 						@Override
-						public TrainSequence apply(BlockElement section, TrainSequence seq) {
+						public TrainSequence apply(Locomotive4 section, TrainSequence seq) {
 							final TrainAssignment current = seq.getAssignment(t);
 							if (current != null && current.getSide() != u) {
 								return seq.withLockState(t, current.getLockState(), section.getLength());
@@ -3167,13 +3165,13 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		}
 	}
 
-	void removeFeedback(final Feedback fb) {
+	void removeFeedback(final Signal3 fb) {
 		setFeedbacks(getFeedbacks().without(fb));
-		setPrevSideInfo(getPrevSideInfo().withoutFeedback(fb));
-		setNextSideInfo(getNextSideInfo().withoutFeedback(fb));
+		setPrevSideInfo(getLinks().withoutFeedback(fb));
+		setNextSideInfo(getSignalState().withoutFeedback(fb));
 		updateSequence(new TrackItemListener() {
 			@Override
-			public TrainSequence apply(BlockElement section, TrainSequence seq) {
+			public TrainSequence apply(Locomotive4 section, TrainSequence seq) {
 				return seq.withoutFeedback(fb);
 			}
 		});
@@ -3183,7 +3181,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * Handles a feedback change for this block. A feedback turning on locates or advances a
 	 * controlling train; one turning off may release the block.
 	 */
-	final void onFeedbackOccupied(final Feedback fb, boolean occupied) {
+	final void onFeedbackOccupied(final Signal3 fb, boolean occupied) {
 		TrainSequence sequence = getSequence();
 		if (occupied) {
 			// A new train is searched only when the sequence is not occupied or is moving;
@@ -3226,7 +3224,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			} else if (!Float.isNaN(posValue)
 					&& !Float.isNaN(wheelProcess)
 					&& !sequence.isControlling()) {
-				Feedback lastFeedback = ti.getLastFeedback();
+				Signal3 lastFeedback = ti.getLastFeedback();
 				if (lastFeedback != null
 						&& lastFeedback != fb) {
 					float altValue = calcOffset(feedbacks.find(lastFeedback), side1);
@@ -3238,12 +3236,12 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 						if (!Double.isNaN(newPos)) {
 							updateSequence(new TrackItemListener() {
 								@Override
-								public TrainSequence apply(BlockElement section, TrainSequence seq) {
+								public TrainSequence apply(Locomotive4 section, TrainSequence seq) {
 									return seq.withPosition(train, newPos, fb);
 								}
 
 								@Override
-								public void onEvent(BlockElement section) {
+								public void onEvent(Locomotive4 section) {
 									InterlockingBlock.this.correctPosition(newPos, ti);
 								}
 							});
@@ -3345,7 +3343,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				// An unassigned sequence with active feedback becomes UNKNOWN.
 				updateSequence(new TrackItemListener() {
 					@Override
-					public TrainSequence apply(BlockElement section, TrainSequence seq) {
+					public TrainSequence apply(Locomotive4 section, TrainSequence seq) {
 						return seq.isUnassigned() ? TrainSequence.UNKNOWN : seq;
 					}
 				});
@@ -3366,7 +3364,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * Only trains with a pending stop count. Their side must be non-directional, equal to side,
 	 * or, for BOTH, lead to this block.
 	 */
-	final RollingStock findTrainOnSide(BlockElement block, TrackSide side, boolean includeControlled) {
+	final RollingStock findTrainOnSide(Locomotive4 block, TrackSide side, boolean includeControlled) {
 		TrainAssignment ti = block.getSequence().getAt(side);
 		if (ti != null && (ti.isControlling() || includeControlled && ti.isControlled())) {
 			RollingStock train = ti.getTrain();
@@ -3435,7 +3433,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			}
 			trainWatcher.replace(train, newSequence.getFirstTrain());
 		} else {
-			trainWatcher.updateTrains(oldSequence, newSequence, trainListener);
+			trainWatcher.updateFromSets(oldSequence, newSequence, trainListener);
 		}
 		updateCrossing(newSequence);
 		RouteItemList released = routes;
@@ -3457,7 +3455,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		releaseTrackRoutes(released.without(routes));
 	}
 
-	void onElementRemoved(LayoutItem item) {
+	void onElementRemoved(Block item) {
 		switch (item.getKind()) {
 		case RELAY:
 			if (item == getRelay()) {
@@ -3472,9 +3470,9 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			break;
 		}
 		case SIGNAL: {
-			Signal signal = (Signal) item;
-			setPrevSideInfo(getPrevSideInfo().withoutSignal(signal));
-			setNextSideInfo(getNextSideInfo().withoutSignal(signal));
+			Junction signal = (Junction) item;
+			setPrevSideInfo(getLinks().withoutSignal(signal));
+			setNextSideInfo(getSignalState().withoutSignal(signal));
 			break;
 		}
 		default:
@@ -3482,16 +3480,16 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		}
 	}
 
-	public void onSignalChanged(LayoutItem item) {
-		if (item instanceof Signal) {
-			Signal signal = (Signal) item;
+	public void onSignalChanged(Block item) {
+		if (item instanceof Junction) {
+			Junction signal = (Junction) item;
 			TrackSide side = TrackSide.NONE;
-			BlockSideInfo prop = getNextSideInfo();
+			BlockSideInfo prop = getSignalState();
 			if (prop.isConnected() && isSignalOnSide(prop, signal)) {
 				side = TrackSide.NEXT;
 				updateSignalOnSide(prop, side);
 			} else {
-				prop = getPrevSideInfo();
+				prop = getLinks();
 				if (prop.isConnected() && isSignalOnSide(prop, signal)) {
 					side = TrackSide.PREV;
 				}
@@ -3505,7 +3503,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		}
 	}
 
-	void onElementActivated(LayoutItem item) {
+	void onElementActivated(Block item) {
 		switch (item.getKind()) {
 		case RELAY:
 			onRelayActivated((Relay) item);
@@ -3514,14 +3512,14 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			onCrossingUpdate((Crossing) item);
 			break;
 		case SIGNAL:
-			onManualSignalChange((Signal) item);
+			onManualSignalChange((Junction) item);
 			break;
 		default:
 			break;
 		}
 	}
 
-	public void onElementDeactivated(LayoutItem item) {
+	public void onElementDeactivated(Block item) {
 		switch (item.getKind()) {
 		case RELAY:
 			onRelayDeactivated((Relay) item);
@@ -3584,7 +3582,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			Consist consist = first.getConsist();
 			Consist otherConsist = removed.getConsist();
 			LeadVehicle lead = consist.getLead();
-			GrowableList<ConsistMember> members = GrowableList.withCapacity(consist.size() + otherConsist.size());
+			ListDeque<ConsistMember> members = ListDeque.withCapacity(consist.size() + otherConsist.size());
 			boolean reversed = direction.isReversed() ^ side.isPrev();
 			boolean otherReversed = otherDirection.isReversed();
 			boolean otherFlipped = otherSide.isPrev() ^ otherReversed;
@@ -3622,7 +3620,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			RollingStock dropped = removed;
 			updateSequence(new TrackItemListener() {
 				@Override
-				public TrainSequence apply(BlockElement section, TrainSequence seq) {
+				public TrainSequence apply(Locomotive4 section, TrainSequence seq) {
 					return seq.without(dropped).with(joined);
 				}
 			});
@@ -3631,9 +3629,9 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 
 	final void removeTrain(RollingStock train) {
 		trainStates.remove(train);
-		updateSchedule(new Updater<BlockElement, WaitSchedule>() {
+		updateSchedule(new Updater<Locomotive4, WaitSchedule>() {
 			@Override
-			public WaitSchedule apply(BlockElement block, WaitSchedule schedule) {
+			public WaitSchedule apply(Locomotive4 block, WaitSchedule schedule) {
 				return schedule.without(train);
 			}
 		});
@@ -3682,7 +3680,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (Float.isNaN(limit) || reach <= limit) {
 			scheduleCheck("LENTGH", train, reach - position);
 		}
-		ImmutableList<BlockElement> blocks = train.getRoute().getReservedBlocks();
+		ImmutableList<Locomotive4> blocks = train.getRoute().getReservedBlocks();
 		int last = blocks.size() - 1;
 		if (last <= 0)
 			return;
@@ -3690,7 +3688,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		float start = ti.getRoutes().getLength() + position;
 		while (true) {
 			int next = i + 1;
-			BlockElement block = blocks.get(i);
+			Locomotive4 block = blocks.get(i);
 			float length = block.getLength();
 			if (length == 0)
 				return;

@@ -110,7 +110,7 @@ public class IntersectionManager extends AbstractItemRegistry<Turnout, VehiclePr
 			onStateChanged(item);
 			InfoServer infoServer = getInfoServer();
 			if (infoServer != null && infoServer.hasConnections()) {
-				infoServer.getResponder().dispatchEvent(getItemType(), item.getName(), EventType.STATE_CHANGED, state);
+				infoServer.getResponder().sendValue(getItemType(), item.getName(), EventType.STATE_CHANGED, state);
 			}
 		}
 	}
@@ -154,29 +154,29 @@ public class IntersectionManager extends AbstractItemRegistry<Turnout, VehiclePr
 	}
 
 	protected final void onAdded(Turnout item) {
-		fireEvent(n -> notifyAdded(item, n));
+		forEachListener(n -> notifyAdded(item, n));
 		LOGGER.finer("Intersection added.");
 		InfoServer infoServer = getInfoServer();
 		if (infoServer != null && infoServer.hasConnections()) {
-			infoServer.getResponder().announceAdded(getItemType(), item);
+			infoServer.getResponder().sendItem(getItemType(), item.getId(), EventType.ADD, item);
 		}
 	}
 
 	protected final void onRemoved(Turnout item) {
-		fireEvent(n -> notifyRemoved(item, n));
+		forEachListener(n -> notifyRemoved(item, n));
 		LOGGER.finer("Intersection removed.");
 		InfoServer infoServer = getInfoServer();
 		if (infoServer != null && infoServer.hasConnections()) {
-			infoServer.getResponder().announceRemoved(getItemType(), item);
+			infoServer.getResponder().sendNameOnly(getItemType(), item.getId(), EventType.REMOVE);
 		}
 	}
 
 	protected final void onChanged() {
-		fireEvent(n -> notifyChanged(n));
+		forEachListener(n -> notifyChanged(n));
 		LOGGER.finer("Intersections changed.");
 		InfoServer infoServer = getInfoServer();
 		if (infoServer != null && infoServer.hasConnections()) {
-			infoServer.getResponder().announceChanged(getItemType(), this);
+			infoServer.getResponder().sendSetAll(getItemType(), this);
 		}
 	}
 
@@ -201,7 +201,7 @@ public class IntersectionManager extends AbstractItemRegistry<Turnout, VehiclePr
 		// locally; without one it is applied at once.
 		ClientSession client = getSession();
 		if (client != null) {
-			client.getDispatcher().dispatchEvent(getItemType(), item.getName(), EventType.SET_STATE, state);
+			client.getDispatcher().sendValue(getItemType(), item.getName(), EventType.SET_STATE, state);
 		} else {
 			updateStatus(item, state);
 		}

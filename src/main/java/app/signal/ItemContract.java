@@ -1,6 +1,6 @@
 package app.signal;
 
-import app.event.listener.Lamps;
+import app.event.listener.TrainRouteListener;
 import app.layout.model2.Creator;
 import app.layout.model2.EventListener;
 import app.layout.model2.Locomotive;
@@ -9,5 +9,5 @@ import app.layout.model2.PropertyKey2;
 /**
  * Combines Creator with an EventListener for Locomotive items keyed by PropertyKey2.
  */
-public interface ItemContract extends Creator, EventListener<Locomotive, PropertyKey2, Lamps> {
+public interface ItemContract extends Creator, EventListener<Locomotive, PropertyKey2, TrainRouteListener> {
 }

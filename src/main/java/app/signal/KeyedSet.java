@@ -72,7 +72,7 @@ public abstract class KeyedSet<K, V, M extends KeyedSet<K, V, M>> implements Ite
         int index = indexOf(keyOf(value));
         ImmutableList<V> newItems = (index < 0)
                 ? items.withAppended(value)
-                : items.withReplaced(index, value);
+                : items.set2(index, value);
         return withItems(newItems);
     }
 

@@ -25,7 +25,7 @@ import java.util.logging.Logger;
 public abstract class LaneCollection extends AbstractItemRegistry<RailDevice, PropertyKey3, LaneListener> implements TrainListener2 {
     private static final Logger LOG = Logger.getLogger(LaneCollection.class.getName());
 
-    public LaneCollection(ServiceContext context) {
+    public LaneCollection(ComponentProvider context) {
         super(context);
     }
 
@@ -34,7 +34,7 @@ public abstract class LaneCollection extends AbstractItemRegistry<RailDevice, Pr
         // With a session, the change is only sent, not applied locally.
         ClientSession session = getSession();
         if (session != null)
-            session.getDispatcher().sendCars(device, EventType.SET_LANE_CARS, routes);
+            session.getDispatcher().sendLaneItem(device, EventType.SET_LANE_CARS, routes);
         else
             applyRouteInfo(device, routes);
     }
@@ -90,7 +90,7 @@ public abstract class LaneCollection extends AbstractItemRegistry<RailDevice, Pr
     public final void setRoute(RailDevice device, TrackSignalSet waits) {
         ClientSession session = getSession();
         if (session != null)
-            session.getDispatcher().sendWaits(device, EventType.SET_LANE_WAITS, waits);
+            session.getDispatcher().sendLaneValue(device, EventType.SET_LANE_WAITS, waits);
         else
             setState(device, waits);
     }
@@ -102,7 +102,7 @@ public abstract class LaneCollection extends AbstractItemRegistry<RailDevice, Pr
         if (device.addCar(handler)) {
             InfoServer server = getInfoServer();
             if (server != null && server.hasConnections())
-                server.getResponder().sendCars(device, EventType.LANE_CARS_CHANGED, device.getCars());
+                server.getResponder().sendLaneItem(device, EventType.LANE_CARS_CHANGED, device.getCars());
             return true;
         }
         return false;
@@ -139,7 +139,7 @@ public abstract class LaneCollection extends AbstractItemRegistry<RailDevice, Pr
         // Local listeners are always notified first. Clients are notified only when a server
         // exists and has connections.
         if (server != null && server.hasConnections())
-            server.getResponder().sendAdded(getItemType(), device);
+            server.getResponder().sendItem(getItemType(), device.getId(), EventType.ADD, device);
     }
 
     protected final void fireLaneRemoved(RailDevice device) {
@@ -147,7 +147,7 @@ public abstract class LaneCollection extends AbstractItemRegistry<RailDevice, Pr
         LOG.finer("Lane removed.");
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections())
-            server.getResponder().sendRemoved(getItemType(), device);
+            server.getResponder().sendNameOnly(getItemType(), device.getId(), EventType.REMOVE);
     }
 
     protected final void fireLanesChanged() {
@@ -155,7 +155,7 @@ public abstract class LaneCollection extends AbstractItemRegistry<RailDevice, Pr
         LOG.finer("Lanes changed.");
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections())
-            server.getResponder().sendChanged(getItemType(), this);
+            server.getResponder().sendSetAll(getItemType(), this);
     }
 
     private void notifyDefinitionChanged(RailDevice device, PropertyKey3 key, Object value, LaneListener listener) {
@@ -181,7 +181,7 @@ public abstract class LaneCollection extends AbstractItemRegistry<RailDevice, Pr
         if (device.setAspect(aspect, side)) {
             InfoServer server = getInfoServer();
             if (server != null && server.hasConnections())
-                server.getResponder().sendAspect(device, aspect, side);
+                server.getResponder().sendLaneSignalChanged(device, aspect, side);
         }
     }
 
@@ -196,7 +196,7 @@ public abstract class LaneCollection extends AbstractItemRegistry<RailDevice, Pr
         if (device.setCars(routes)) {
             InfoServer server = getInfoServer();
             if (server != null && server.hasConnections())
-                server.getResponder().sendCars(device, EventType.LANE_CARS_CHANGED, routes);
+                server.getResponder().sendLaneItem(device, EventType.LANE_CARS_CHANGED, routes);
         }
     }
 
@@ -209,7 +209,7 @@ public abstract class LaneCollection extends AbstractItemRegistry<RailDevice, Pr
         if (device.updateWaits(sublanes)) {
             InfoServer server = getInfoServer();
             if (server != null && server.hasConnections())
-                server.getResponder().sendWaits(device, EventType.LANE_WAITS_CHANGED, device.getWaits());
+                server.getResponder().sendLaneValue(device, EventType.LANE_WAITS_CHANGED, device.getWaits());
             return true;
         }
         return false;
@@ -236,7 +236,7 @@ public abstract class LaneCollection extends AbstractItemRegistry<RailDevice, Pr
         if (device.setWaits(state)) {
             InfoServer server = getInfoServer();
             if (server != null && server.hasConnections())
-                server.getResponder().sendWaits(device, EventType.LANE_WAITS_CHANGED, state);
+                server.getResponder().sendLaneValue(device, EventType.LANE_WAITS_CHANGED, state);
         }
     }
 }

@@ -126,7 +126,7 @@ public abstract class ListenerSet<C, L> implements Iterable<C> {
 		return changed;
 	}
 
-	public final synchronized boolean updateFrom(final Collectable<C> source, final ChangeCollector<C> collector) {
+	public final synchronized boolean update(final Collectable<C> source, final ChangeCollector<C> collector) {
 		return updateAll(collectSet(source), collector);
 	}
 
@@ -137,7 +137,7 @@ public abstract class ListenerSet<C, L> implements Iterable<C> {
 	 * @param newItem the item to add
 	 * @return true, if successful
 	 */
-	public final synchronized boolean replaceItem(final C oldItem, final C newItem) {
+	public final synchronized boolean replace(final C oldItem, final C newItem) {
 		boolean result = false;
 		if (oldItem != null) {
 			final ImmutableSet<C> newSet = listeners.minus(oldItem);
@@ -243,7 +243,7 @@ public abstract class ListenerSet<C, L> implements Iterable<C> {
 	/**
 	 * Clear all.
 	 */
-	public final void clearAll() {
+	public final void clear() {
 		// The set is swapped under the lock, and the callbacks run afterwards without it.
 		final ImmutableSet<C> old = swapListeners();
 		for (final C item : old) {

@@ -184,7 +184,7 @@ public final class LocoUtils {
                     // Register each further station only once
                     ArrayBuilder<Accessory> attached = ArrayBuilder.createWithCapacity(2);
                     route.forEachBlock(ref -> {
-                        Accessory toAdd = ref.getAccessory();
+                        Accessory toAdd = ref.getInterface();
                         if (toAdd != null && toAdd != station && !attached.contains(toAdd)) {
                             attached.add(toAdd);
                             toAdd.setObserver(context);

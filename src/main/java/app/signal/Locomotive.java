@@ -95,7 +95,7 @@ public final class Locomotive extends AbstractCar {
   }
 
   private void clearCoupling() {
-    panelAdapter.detachAll();
+    panelAdapter.clear();
   }
 
   /**
@@ -110,7 +110,7 @@ public final class Locomotive extends AbstractCar {
   }
 
   private void onLanesChanged(TurnoutSet newValue, TurnoutSet oldValue) {
-    if (panelAdapter.updatePermissions(oldValue, null)) {
+    if (panelAdapter.update(oldValue, null)) {
       if (LOGGER3.isLoggable(Level.FINER)) {
         LOGGER3.finer("Lanes changed for car " + getName());
       }
@@ -131,7 +131,7 @@ public final class Locomotive extends AbstractCar {
   }
 
   private void onRoutesChanged(final StopSelection routes, final StopSelection oldRoutes) {
-    adapter.updateRoutes(oldRoutes, null);
+    adapter.update(oldRoutes, null);
   }
 
   /**
@@ -154,12 +154,12 @@ public final class Locomotive extends AbstractCar {
       final float oldTargetSpeed = oldProfile.speedAt(currentLevel);
       // Keeps the running speed close to its old value across the resample.
       final int newLevel = newProfile.nearestIndex(oldTargetSpeed, 5.0f);
-      final RelayListener observer = getRelayListener();
+      final RelayListener observer = getController();
 
       // Send the new curve first, then the new speed level
       if (observer != null) {
-        observer.sendProperty(this, PropertyKey5.SPEED_INFO, newProfile);
-        observer.sendSpeedLevel(this, newLevel);
+        observer.setValue(this, PropertyKey5.SPEED_INFO, newProfile);
+        observer.applyDecoderStep(this, newLevel);
       } else {
         // No relay: apply directly
         putProperty(PropertyKey5.SPEED_INFO, newProfile);
@@ -188,10 +188,10 @@ public final class Locomotive extends AbstractCar {
   protected final void applyLimits(final int maxSpeed, final int decoderStep) {
     // Compared before the limits are applied, so it reflects the old maximum.
     final boolean updateSpeed = (maxSpeed != getMaxSpeed());
-    final RelayListener observer = getRelayListener();
+    final RelayListener observer = getController();
 
     if (observer != null) {
-      observer.sendLimits(this, maxSpeed, decoderStep);
+      observer.updateLimits(this, maxSpeed, decoderStep);
     } else {
       setLimits(maxSpeed, decoderStep);
     }

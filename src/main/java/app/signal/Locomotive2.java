@@ -4,7 +4,7 @@ import app.collect.immutable.BitEnumSet;
 import app.collect.immutable.ImmutableSet;
 import app.collect.immutable.Sets;
 import app.event.listener.OptionListener;
-import app.event.listener.SignalStateListener;
+import app.event.listener.SignalObserver;
 import app.layout.model2.AccessoryState;
 import app.layout.model2.AddressOptions;
 import app.layout.model2.Block;
@@ -35,20 +35,20 @@ public final class Locomotive2 extends TurnoutModel {
 
 	public Locomotive2(String key, String name, SectionSpec spec, SectionOptions opts) {
 		super(key, name, spec, opts);
-		this.feedbackListener = new TrainAttachment(new SignalStateListener() {
+		this.feedbackListener = new TrainAttachment(new SignalObserver() {
 			@Override
-			public void itemRemoved(Signal3 val) {
+			public void released(Signal3 val) {
 				updateOccupancy(val);
 			}
 
 			@Override
-			public void stateChanged(Signal3 val, TimedValue state) {
+			public void onFeedbackChanged(Signal3 val, TimedValue state) {
 				updateFeedbackState(val);
 			}
 		});
 		this.occupancyListener = new ItemListenerAdapter(new OptionListener() {
 			@Override
-			public void aspectChanged(Block obj, AddressOptions aspect) {
+			public void onOptionsChanged(Block obj, AddressOptions aspect) {
 				// Only enabled signal sources are forwarded.
 				if (obj.getMode().isEnabled() && obj instanceof SignalSource) {
 					notifyRelay((SignalSource) obj, aspect);
@@ -56,7 +56,7 @@ public final class Locomotive2 extends TurnoutModel {
 			}
 
 			@Override
-			public void itemRemoved(Block object) {
+			public void released(Block object) {
 				if (object instanceof SignalSource) {
 					updateRelay((SignalSource) object);
 				}
@@ -78,7 +78,7 @@ public final class Locomotive2 extends TurnoutModel {
 
 	private void processRelayMappings(ItemMappings vals) {
 		ItemListenerAdapter ml = occupancyListener;
-		ml.setMappings(vals, null);
+		ml.update(vals, null);
 		applyRelayMappings(vals);
 	}
 
@@ -102,7 +102,7 @@ public final class Locomotive2 extends TurnoutModel {
 		mandatory.collectInto(feedbacks);
 		complete.collectInto(feedbacks);
 		TrainAttachment ns = feedbackListener;
-		ns.setFeedbacks(feedbacks, null);
+		ns.updateAll(feedbacks, null);
 	}
 
 	@Override
@@ -195,8 +195,8 @@ public final class Locomotive2 extends TurnoutModel {
 	@Override
 	public void refresh() {
 		// Both listeners are released before the superclass refresh.
-		feedbackListener.dispose();
-		occupancyListener.dispose();
+		feedbackListener.clear();
+		occupancyListener.clear();
 		super.refresh();
 	}
 

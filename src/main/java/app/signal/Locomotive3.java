@@ -12,14 +12,14 @@ import app.layout.model2.TrainBlockChange;
 import app.layout.model2.VehicleControl;
 import app.layout.model2.BlockReservation;
 import app.pathing.RouteInfo;
-import rail.app.core.listener.VehicleListener;
+import app.event.listener.TrainVisitor;
 
 /**
  * Controller operations on trains. Each call names the train it acts on, except setEnabled, which
  * has no train argument.
  */
 public interface Locomotive3 
-	extends SignalFactory2, EventListener<RollingStock, PropertyKey4, VehicleListener>
+	extends SignalFactory2, EventListener<RollingStock, PropertyKey4, TrainVisitor>
 {
 	public abstract void setControlSafe(RollingStock train, VehicleControl classic);
 	public abstract void setReservationSafe(RollingStock train, RouteInfo block);

@@ -8,7 +8,7 @@ import app.layout.model2.Train;
 public final class LocomotiveContext extends LocomotiveManager {
     private final TaskScheduler scheduler;
 
-    public LocomotiveContext(ServiceContext internalService) {
+    public LocomotiveContext(ComponentProvider internalService) {
         super(internalService);
         // Each context owns its own scheduler, created here and stopped in close.
         scheduler = ThreadScheduler.ofName("Locomotive scheduler");

@@ -46,7 +46,7 @@ public final class LocomotiveEventAdapter extends ChannelDevice {
 		final InfoServer c = getInfoServer();
 		if (c != null && c.hasConnections()) {
 			final Accessory accessory = findChannelOwner(channelRef);
-			c.getResponder().sendEvent(accessory, channelRef, EventType.FINISH, measureRef);
+			c.getResponder().sendMeasurements(accessory, channelRef, EventType.FINISH, measureRef);
 		}
 	}
 
@@ -61,7 +61,7 @@ public final class LocomotiveEventAdapter extends ChannelDevice {
 		final InfoServer c = getInfoServer();
 		if (c != null && c.hasConnections()) {
 			final Accessory accessory = findChannelOwner(channelRef);
-			c.getResponder().sendEvent(accessory, channelRef, EventType.START);
+			c.getResponder().sendMeasurements(accessory, channelRef, EventType.START);
 		}
 	}
 }

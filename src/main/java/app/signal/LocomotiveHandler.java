@@ -1,6 +1,6 @@
 package app.signal;
 
-import app.event.listener.BoosterEvents;
+import app.event.listener.BoosterListener;
 import app.layout.model2.Address3;
 import app.layout.model2.Booster;
 import app.layout.model2.BoosterDevice;
@@ -13,7 +13,7 @@ import app.station.Accessory;
 /**
  * Manages boosters and their states.
  */
-public interface LocomotiveHandler extends BoosterDevice, EventListener<Booster, BoosterOutput, BoosterEvents> {
+public interface LocomotiveHandler extends BoosterDevice, EventListener<Booster, BoosterOutput, BoosterListener> {
 
 	/**
 	 * Applies a changed electrical state to the booster.

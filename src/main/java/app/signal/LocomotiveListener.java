@@ -20,40 +20,40 @@ import app.station.Accessory;
  */
 public interface LocomotiveListener extends TrainBlockManager, EventListener<Locomotive4, BlockProperty, BlockListener> {
 
-	void onTrainSet(Locomotive4 locomotive, RollingStock train);
+	void assignLocomotive(Locomotive4 locomotive, RollingStock train);
 
-	void onLocomotiveChanged(Locomotive4 oldLocomotive, Locomotive4 newLocomotive);
+	void addReservation(Locomotive4 oldLocomotive, Locomotive4 newLocomotive);
 
-	void onActiveChanged(Locomotive4 locomotive, boolean active);
+	void applyWired(Locomotive4 locomotive, boolean active);
 
-	void onLockedChanged(Locomotive4 locomotive, boolean lockedButton);
+	void addRelease(Locomotive4 locomotive, boolean lockedButton);
 
-	boolean tryCombine(Locomotive4 locomotive, Combiner<Locomotive4, EmptyAwareSet> combiner);
+	boolean updateWaits(Locomotive4 locomotive, Combiner<Locomotive4, EmptyAwareSet> combiner);
 
-	boolean tryHandleEvent(Locomotive4 locomotive, TrackItemListener event);
+	boolean updateTrains(Locomotive4 locomotive, TrackItemListener event);
 
-	void onBoosterState(Locomotive4 locomotive, BoosterState state);
+	void applyBoosterState(Locomotive4 locomotive, BoosterState state);
 
-	void onTrainStep(Locomotive4 locomotive, RollingStock train, int originalStep);
+	void setLocomotiveIndex(Locomotive4 locomotive, RollingStock train, int originalStep);
 
 	/**
 	 * The accessory comes first and the locomotive second, unlike most methods here.
 	 */
-	void onAccessoryChanged(Accessory accessory, Locomotive4 direction);
+	void linkAccessory(Accessory accessory, Locomotive4 direction);
 
-	void onTrainSwapped(Locomotive4 locomotive, RollingStock reverseOrigin, RollingStock normalized);
+	void replaceLocomotive(Locomotive4 locomotive, RollingStock reverseOrigin, RollingStock normalized);
 
-	void onItemsChanged(Locomotive4 locomotive, EmptyAwareSet oldItems);
+	void setWaits(Locomotive4 locomotive, EmptyAwareSet oldItems);
 
-	void onEnabledChanged(Locomotive4 locomotive, boolean enabled);
+	void addAdjacentReservation(Locomotive4 locomotive, boolean enabled);
 
-	void onTrainCleared(Locomotive4 locomotive, RollingStock clearedTrain);
+	void releaseRouteItems(Locomotive4 locomotive, RollingStock clearedTrain);
 
 	/**
-	 * The address comes first and the locomotive second, like `onAccessoryChanged`.
+	 * The address comes first and the locomotive second, like `linkAccessory`.
 	 */
-	void onAddressChanged(AddressChain address, Locomotive4 locomotive);
+	void updateAddresses(AddressChain address, Locomotive4 locomotive);
 
-	void onSequenceChanged(Locomotive4 locomotive, TrainSequence oldValue);
+	void requestTrains(Locomotive4 locomotive, TrainSequence oldValue);
 
 }

@@ -94,7 +94,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
     private final void requestConsist(Train vehicle) {
         // Only runs locally, when there is no client, for assigned vehicles whose handler both
         // supports VEHICLES and whose behavior supports it.
-        if (vehicle.isAssigned() && this.getClient() == null) {
+        if (vehicle.isAssigned() && this.getClientSession() == null) {
             Accessory handler = vehicle.getAccessory();
             if (handler != null) {
                 ControlType ob = ControlType.VEHICLES;
@@ -110,13 +110,13 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
     private void notifyStep(Train loco, int st) {
         // If reserveRoute does not accept the command, the step is applied directly.
         if (!LocoUtils.reserveRoute(new DecoderStepCommand<>(loco, st))) {
-            this.setStep(loco, st);
+            this.applyDecoderStep(loco, st);
         }
     }
 
     private void notifyDirection(Train loco, Direction direction) {
         if (!LocoUtils.reserveRoute(new DirectionCommand<>(loco, direction))) {
-            this.setDirectionChanged(loco, direction);
+            this.applyDirection(loco, direction);
         }
     }
 
@@ -144,12 +144,12 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
     }
 
     public final BoundedQueue<Train> getVehicleHandler(Train loco) {
-        return this.byVehicle.find(loco);
+        return this.byVehicle.findHandler(loco);
     }
 
     @Override
     public final void assignInterface(Accessory handler, Train vehicle) {
-        this.byVehicle.updateAddress(handler, vehicle);
+        this.byVehicle.updateOwnership(handler, vehicle);
     }
 
     @Override
@@ -166,7 +166,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
             for (Train elem : elements) {
                 if (!this.addLocomotive(elem)) {
                     if (failures == null) {
-                        failures = Builders.create();
+                        failures = Builders.createBuilder();
                     }
                     failures.add(elem);
                 }
@@ -187,12 +187,12 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
     }
 
     @Override
-    public final void setTiming(Train vehicle, double speed, long distance, boolean active) {
+    public final void updatePosition(Train vehicle, double speed, long distance, boolean active) {
         // Clients are notified only when applyTiming reports a change.
         if (vehicle.applyTiming(speed, distance, active)) {
-            AccessoryOutputs server = this.getInfoServer();
+            InfoServer server = this.getInfoServer();
             if (server != null && server.hasConnections()) {
-                server.getResponder().sendOdometer(vehicle, vehicle.getOdometer());
+                server.getResponder().sendLocationData(vehicle, vehicle.getOdometer());
             }
         }
     }
@@ -201,9 +201,9 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
     public final void updateOdometer(Train vehicle, Odometer meter) {
         // Clients are notified only when advanceOdometer reports a change.
         if (vehicle.advanceOdometer(meter)) {
-            AccessoryOutputs server = this.getInfoServer();
+            InfoServer server = this.getInfoServer();
             if (server != null && server.hasConnections()) {
-                server.getResponder().sendOdometer(vehicle, meter);
+                server.getResponder().sendLocationData(vehicle, meter);
             }
         }
     }
@@ -214,9 +214,9 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
 
     @Override
     public final void release(Train vehicle) {
-        ClientSession client = this.getClient();
+        ClientSession client = this.getClientSession();
         if (client != null) {
-            client.getDispatcher().dispatchRelease(getCategory(), vehicle.getId(), EventType.RELEASE);
+            client.getDispatcher().sendNameOnly(getItemType(), vehicle.getId(), EventType.RELEASE);
         }
         else {
             // The result of reserveRoute is ignored here; a release has no local fallback.
@@ -255,10 +255,10 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
 
     @Override
     public final void setDecoderStep(Train vehicle, int stepValue) {
-        ClientSession client = this.getClient();
+        ClientSession client = this.getClientSession();
         if (client != null) {
             // Send request global over the clients
-            client.getDispatcher().dispatchStep(getCategory(), vehicle.getId(), EventType.SET_DECODER_STEP, stepValue);
+            client.getDispatcher().sendIntValue(getItemType(), vehicle.getId(), EventType.SET_DECODER_STEP, stepValue);
         }
         else {
             // set locally
@@ -281,9 +281,9 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
 
     @Override
     public final void setDirection(Train vehicle, Direction direction) {
-        ClientSession client = this.getClient();
+        ClientSession client = this.getClientSession();
         if (client != null) {
-            client.getDispatcher().dispatchDirection(getCategory(), vehicle.getId(), EventType.SET_DIRECTION, direction);
+            client.getDispatcher().sendValue(getItemType(), vehicle.getId(), EventType.SET_DIRECTION, direction);
         }
         else {
             // Stop the locomotive first
@@ -297,42 +297,42 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
 
     @Override
     public final void setFunction(Train vehicle, int index, boolean active) {
-        ClientSession client = this.getClient();
+        ClientSession client = this.getClientSession();
         if (client != null) {
-            client.getDispatcher().dispatchFunction(getCategory(), vehicle.getId(), EventType.SET_FUNCTION, index, active);
+            client.getDispatcher().sendIntBool(getItemType(), vehicle.getId(), EventType.SET_FUNCTION, index, active);
         }
         else {
             if (!LocoUtils.reserveRoute(new FunctionCommand<>(vehicle, index, active))) {
-                this.setFunctionState(vehicle, index, active);
+                this.applyFunction(vehicle, index, active);
             }
         }
     }
 
     @Override
     public final void setFunctions(Train vehicle, FunctionSet functions) {
-        ClientSession client = this.getClient();
+        ClientSession client = this.getClientSession();
         if (client != null) {
-            client.getDispatcher().dispatchFunctions(getCategory(), vehicle.getId(), EventType.SET_FUNCTIONS, functions);
+            client.getDispatcher().sendValueItem(getItemType(), vehicle.getId(), EventType.SET_FUNCTIONS, functions);
         }
         else {
             if (!LocoUtils.reserveRoute(new FunctionPropertyCommand<>(vehicle, functions))) {
-                this.setFunctionsInternal(vehicle, functions);
+                this.applyFunctions(vehicle, functions);
             }
         }
     }
 
     @Override
     public final ImmutableList<BoundedQueue<Train>> getQueues() {
-        return this.byVehicle.getQueues();
+        return this.byVehicle.getItems();
     }
 
     @Override
     public final void setStepDirection(Train element, int stepValue, Direction direction) {
-        ClientSession client = this.getClient();
+        ClientSession client = this.getClientSession();
         if (client != null) {
             // Unlike the other dispatches, this one passes the element itself and no category or
             // event type.
-            client.getDispatcher().dispatchStepDirection(element, stepValue, direction);
+            client.getDispatcher().sendVehicleSetting(element, stepValue, direction);
         }
         else {
             this.notifyStepDirection(element, stepValue, direction);
@@ -348,9 +348,9 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
         // The step is set before the direction; clients get both in one message.
         element.setStepValue(stepValue);
         element.setDirection(direction);
-        AccessoryOutputs server = this.getInfoServer();
+        InfoServer server = this.getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendStepDirection(element, stepValue, direction);
+            server.getResponder().sendDecoderData(element, stepValue, direction);
         }
     }
 
@@ -361,9 +361,9 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
     @Override
     public final void updateRange(Accessory handler, int index, int start, int end) {
         this.notifyListeners(lis -> lis.onRangeChanged(handler, index, start, end));
-        AccessoryOutputs server = this.getInfoServer();
+        InfoServer server = this.getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendRange(getCategory(), handler, index, start, end);
+            server.getResponder().sendConfigured(getItemType(), handler, index, start, end);
         }
         // Index 0 only notifies listeners and clients. For higher indexes, the trains each queue
         // returns from take(index) get the new limits.
@@ -378,13 +378,13 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
     }
 
     @Override
-    protected final Category getCategory() {
+    protected final Category getItemType() {
         return Category.LOCOMOTIVE;
     }
 
     @Override
     public final BoundedQueue<Train> queueFor(Accessory handler) {
-        return this.byVehicle.get(handler);
+        return this.byVehicle.findItem(handler);
     }
 
     @Override
@@ -406,7 +406,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
     @Override
     public void close() {
         // The per-handler queues are closed before the registry itself.
-        this.byVehicle.close();
+        this.byVehicle.detach();
         super.close();
     }
 
@@ -414,7 +414,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
     public void refresh() {
         // The per-handler queues are cleared only after the registry refresh.
         super.refresh();
-        this.byVehicle.clearAll();
+        this.byVehicle.clearItems();
     }
 
     @Override
@@ -437,13 +437,13 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
 
     @Override
     public final void onTimingChanged(Train loco, double speed, long distance) {
-        ClientSession client = this.getClient();
+        ClientSession client = this.getClientSession();
         if (client != null) {
-            client.getDispatcher().dispatchTiming(loco, speed, distance);
+            client.getDispatcher().sendTotal(loco, speed, distance);
         }
         else {
             // Local timing updates always pass active as false.
-            this.setTiming(loco, speed, distance, false);
+            this.updatePosition(loco, speed, distance, false);
         }
     }
 
@@ -452,14 +452,14 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
      */
     protected final void resetAll(ImmutableList<Train> items) {
         this.clearInternal();
-        this.byVehicle.reset();
+        this.byVehicle.clearItems();
     }
 
     @Override
     public final void writeRegister(Train vehicle, Accessory handler, CvValue value, Register register, ProgrammingMode mode) {
-        ClientSession client = this.getClient();
+        ClientSession client = this.getClientSession();
         if (client != null) {
-            client.getDispatcher().dispatchRegisterWrite(getCategory(), vehicle.getId(), handler, value, register, mode);
+            client.getDispatcher().dispatchRegisterWrite(getItemType(), vehicle.getId(), handler, value, register, mode);
         }
         else if (handler.isSupported(ControlType.VEHICLES)) {
             handler.setObserver(new RegisterWrite<>(vehicle, value, register, mode));
@@ -468,9 +468,9 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
 
     @Override
     public final void requestState(Train vehicle) {
-        ClientSession client = this.getClient();
+        ClientSession client = this.getClientSession();
         if (client != null) {
-            client.getDispatcher().dispatchRefresh(getCategory(), vehicle);
+            client.getDispatcher().sendNamedItem(getItemType(), vehicle);
         }
         else {
             LocoUtils.requestState(vehicle, this.getProvider().getSettings());
@@ -480,27 +480,27 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
     @Override
     public final void updateLimits(Train vehicle, int min, int max) {
         if (vehicle.applyLimits(min, max)) {
-            AccessoryOutputs server = this.getInfoServer();
+            InfoServer server = this.getInfoServer();
             if (server != null && server.hasConnections()) {
-                server.getResponder().sendLimits(vehicle, min, max);
+                server.getResponder().sendDecoderInterface(vehicle, min, max);
             }
         }
     }
 
     @Override
-    public final void setStep(Train vehicle, int stepValue) {
+    public final void applyDecoderStep(Train vehicle, int stepValue) {
         vehicle.setStepValue(stepValue);
-        AccessoryOutputs server = this.getInfoServer();
+        InfoServer server = this.getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendStep(getCategory(), vehicle.getId(), EventType.STEP_CHANGED, stepValue);
+            server.getResponder().sendIntValue(getItemType(), vehicle.getId(), EventType.STEP_CHANGED, stepValue);
         }
     }
 
     @Override
     public final void onPosition(Train loco, float offset, float step) {
-        ClientSession client = this.getClient();
+        ClientSession client = this.getClientSession();
         if (client != null) {
-            client.getDispatcher().dispatchSpeed(getCategory(), loco.getId(), EventType.SET_DESIRED_SPEED, offset);
+            client.getDispatcher().sendFloatProperty(getItemType(), loco.getId(), EventType.SET_DESIRED_SPEED, offset);
         }
         else {
             this.setSpeedInternal(loco, offset, step);
@@ -508,7 +508,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
     }
 
     @Override
-    public final void setSpeed(Train loco, float val) {
+    public final void setDesiredSpeed(Train loco, float val) {
         // Never forwarded to a client session, and passes NaN as the step speed, unlike
         // onPosition.
         this.setSpeedInternal(loco, val, Float.NaN);
@@ -518,20 +518,20 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
         // Change active
         loco.setDesiredSpeed(newSpeed, newStepSpeed);
         // Send response
-        AccessoryOutputs server = this.getInfoServer();
+        InfoServer server = this.getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendSpeed(getCategory(), loco.getId(), EventType.DESIRED_SPEED_CHANGED, newSpeed);
+            server.getResponder().sendFloatProperty(getItemType(), loco.getId(), EventType.DESIRED_SPEED_CHANGED, newSpeed);
         }
     }
 
     @Override
-    public final void setDirectionChanged(Train vehicle, Direction direction) {
+    public final void applyDirection(Train vehicle, Direction direction) {
         // Notify locomotive
         vehicle.setDirection(direction);
         // Send response
-        AccessoryOutputs server = this.getInfoServer();
+        InfoServer server = this.getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendDirection(getCategory(), vehicle.getId(), EventType.DIRECTION_CHANGED, direction);
+            server.getResponder().sendValue(getItemType(), vehicle.getId(), EventType.DIRECTION_CHANGED, direction);
         }
     }
 
@@ -554,9 +554,9 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
         this.notifyListeners(lis -> fireAdded(loco, lis));
         LOG.finer("Locomotive added.");
         // Send response to client(s)
-        AccessoryOutputs server = this.getInfoServer();
+        InfoServer server = this.getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendAdded(getCategory(), loco);
+            server.getResponder().sendItem(getItemType(), loco.getId(), EventType.ADD, loco);
         }
         // The consist is requested after listeners and clients have seen the addition.
         this.requestConsist(loco);
@@ -566,9 +566,9 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
         this.notifyListeners(lis -> fireRemoved(loco, lis));
         LOG.finer("Locomotive removed.");
         // Send response to client(s)
-        AccessoryOutputs server = this.getInfoServer();
+        InfoServer server = this.getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendRemoved(getCategory(), loco);
+            server.getResponder().sendNameOnly(getItemType(), loco.getId(), EventType.REMOVE);
         }
     }
 
@@ -576,34 +576,34 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
         this.notifyListeners(lis -> fireChanged(lis));
         LOG.finer("Locomotives changed.");
         // Send response to client(s)
-        AccessoryOutputs server = this.getInfoServer();
+        InfoServer server = this.getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendChanged(getCategory(), this);
+            server.getResponder().sendSetAll(getItemType(), this);
         }
     }
 
     @Override
-    public final void setFunctionState(Train loco, int index, boolean newActive) {
+    public final void applyFunction(Train loco, int index, boolean newActive) {
         // Change active
         loco.setFunctionValue(index, newActive);
         // Send response
-        AccessoryOutputs server = this.getInfoServer();
+        InfoServer server = this.getInfoServer();
         if (server != null && server.hasConnections()) {
             FunctionSet functions = loco.getFunctions();
             // Sends the state read back from the function set, not newActive, so clients receive
             // what was actually stored.
-            server.getResponder().sendFunction(getCategory(), loco.getId(), EventType.FUNCTION_CHANGED, index, functions.isOn(index));
+            server.getResponder().sendIntBool(getItemType(), loco.getId(), EventType.FUNCTION_CHANGED, index, functions.isOn(index));
         }
     }
 
     @Override
-    public final void setFunctionsInternal(Train vehicle, FunctionSet newFunctions) {
+    public final void applyFunctions(Train vehicle, FunctionSet newFunctions) {
         // Set Functions
         vehicle.setFunctionSet(newFunctions);
         // send to connected clients
-        AccessoryOutputs server = this.getInfoServer();
+        InfoServer server = this.getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendFunctions(getCategory(), vehicle.getId(), EventType.FUNCTIONS_CHANGED, newFunctions);
+            server.getResponder().sendValueItem(getItemType(), vehicle.getId(), EventType.FUNCTIONS_CHANGED, newFunctions);
         }
     }
 

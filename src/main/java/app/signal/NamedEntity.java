@@ -13,7 +13,7 @@ public final class NamedEntity extends TrackRouteBase {
 	 */
 	@Override
 	public void delegateEvent(TrackRouteState event) {
-		TrainListener4 listener = getRouteListener();
+		TrainTracker listener = getRouteListener();
 		if (listener != null)
 			listener.onUpdate(this, event);
 	}

@@ -29,7 +29,7 @@ public abstract class ObservableItem<L extends BaseListener> implements Settings
 		return editor != null? editor.getControl().getScheduler() : null;
 	}
 
-	protected final void forEachListenerAsync(Consumer<L> func) {
+	protected final void notifyListeners(Consumer<L> func) {
 		this.listeners.forEachAsync(func);
 	}
 
@@ -37,7 +37,7 @@ public abstract class ObservableItem<L extends BaseListener> implements Settings
 		this.listeners.forEach2(func);
 	}
 
-	protected final ClientSession getLibrary() {
+	protected final ClientSession getClientSession() {
 		return this.host.getRouteInfo();
 	}
 
@@ -52,7 +52,7 @@ public abstract class ObservableItem<L extends BaseListener> implements Settings
 				: null;
 		}
 	
-	protected final InfoServer getHub() {
+	protected final InfoServer getInfoServer() {
 		return this.host.getLocationInfo();
 	}
 
@@ -69,18 +69,32 @@ public abstract class ObservableItem<L extends BaseListener> implements Settings
 	public void refresh() {
 	}
 
+	/**
+	 * Does nothing here. Subclasses override it to attach what they track when the layout starts.
+	 */
+	@Override
+	public void start() {
+	}
+
+	/**
+	 * Does nothing here. Subclasses override it to detach what they track when the layout stops.
+	 */
+	@Override
+	public void stop() {
+	}
+
 	@Override
 	public final LayoutEditor getEditor() {
 		return this.host.getAuxiliary();
 	}
 
 	@Override
-	public final void attach(L listener) {
+	public final void addListener(L listener) {
 		this.listeners.add(listener);
 	}
 
 	@Override
-	public final void detach(L listener) {
+	public final void removeListener(L listener) {
 		this.listeners.remove(listener);
 	}
 }

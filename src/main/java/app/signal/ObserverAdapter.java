@@ -10,14 +10,14 @@ public final class ObserverAdapter extends ListenerSet<Locomotive2, ObserverList
 	}
 
 	@Override
-	public void onFirstEvent(final Locomotive2 tg,
+	public void onAdded(final Locomotive2 tg,
 	                         final ObserverListener id) {
-		// onLastEvent removes the same listener added here.
+		// onRemoved removes the same listener added here.
 		tg.addObserver(id);
 	}
 
 	@Override
-	public void onLastEvent(final Locomotive2 tg, final ObserverListener id) {
+	public void onRemoved(final Locomotive2 tg, final ObserverListener id) {
 		tg.removeObserver(id);
 	}
 }

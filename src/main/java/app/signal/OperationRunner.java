@@ -10,16 +10,16 @@ public final class OperationRunner extends ListenerSet<Accessory, AccessoryListe
 	}
 
 	/**
-	 * Attaches the listener to the accessory. It must stay the exact counterpart of applyLast so
+	 * Attaches the listener to the accessory. It must stay the exact counterpart of onRemoved so
 	 * every added listener is removed again.
 	 */
 	@Override
-	public void applyFirst(Accessory t, AccessoryListener r) {
+	public void onAdded(Accessory t, AccessoryListener r) {
 		t.addAccessoryListener(r);
 	}
 
 	@Override
-	public void applyLast(Accessory t, AccessoryListener r) {
+	public void onRemoved(Accessory t, AccessoryListener r) {
 		t.removeAccessoryListener(r);
 	}
 }

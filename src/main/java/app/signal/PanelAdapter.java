@@ -14,12 +14,12 @@ public final class PanelAdapter extends ListenerSet<RailDevice,IntersectionListe
 	}
 
 	@Override
-	public void onAdd(RailDevice obj, IntersectionListener l) {
+	public void onAdded(RailDevice obj, IntersectionListener l) {
 		obj.addListener(l);
 	}
 
 	@Override
-	public void onRemove(RailDevice obj, IntersectionListener l) {
+	public void onRemoved(RailDevice obj, IntersectionListener l) {
 		obj.removeListener(l);
 	}
 }

@@ -1,14 +1,14 @@
 package app.signal;
 
-import app.event.listener.EventSink;
+import app.event.listener.ItemEvent;
 import app.layout.model2.TrainType;
 
 /**
- * Listener set attaching an {@link EventSink} to its owners.
+ * Listener set attaching an {@link ItemEvent} to its owners.
  */
 
 
-public final class ReceiverAdapter extends ListenerSet<TrainType, EventSink>
+public final class ReceiverAdapter extends ListenerSet<TrainType, ItemEvent>
 {
 	/**
 	 * Constructor with the callback.
@@ -16,20 +16,20 @@ public final class ReceiverAdapter extends ListenerSet<TrainType, EventSink>
 	 * @param listener          The listener
 	 */
 
-	public ReceiverAdapter(EventSink listener)
+	public ReceiverAdapter(ItemEvent listener)
 	{
 		super(listener);
 	}
 
 	/**
-	 * pullFrom must undo exactly what pushTo registered, using the same owner and listener.
+	 * onRemoved must undo exactly what onAdded registered, using the same owner and listener.
 	 */
 	@Override
-	public void pushTo(TrainType owner, EventSink listener) {
+	public void onAdded(TrainType owner, ItemEvent listener) {
 		owner.addListener(listener);
 	}
 	@Override
-	public void pullFrom(TrainType owner, EventSink listener) {
+	public void onRemoved(TrainType owner, ItemEvent listener) {
 		owner.removeListener(listener);
 	}
 }

@@ -28,12 +28,12 @@ public class RelayDevice extends FeedbackItem implements
 		// The base class gets the kind derived from the relay type, and the relay type itself is
 		// stored as a property.
 		super(name, type, position, sensor.getKind());
-		initValue(DecoderProperty.RELAY_TYPE, sensor);
+		storeValue(DecoderProperty.RELAY_TYPE, sensor);
 	}
 
 	@Override
 	public final void removeNode(final ObjectType id) {
-		final RailEventListener ie = getRailListener();
+		final RailEventListener ie = getController();
 		if (ie == null) {
 			// Without a listener the state is applied locally.
 			isNear(id);
@@ -53,7 +53,7 @@ public class RelayDevice extends FeedbackItem implements
 
 	@Override
 	public final void setAspect(final RelayType prio) {
-		setValue(DecoderProperty.RELAY_TYPE, prio);
+		putValue(DecoderProperty.RELAY_TYPE, prio);
 	}
 
 	@Override
@@ -95,6 +95,6 @@ public class RelayDevice extends FeedbackItem implements
 
 	@Override
 	public final RelayType getAspect() {
-		return getValue(DecoderProperty.RELAY_TYPE, RelayType.class);
+		return getValue2(DecoderProperty.RELAY_TYPE, RelayType.class);
 	}
 }

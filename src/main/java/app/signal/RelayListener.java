@@ -23,7 +23,7 @@ public interface RelayListener extends TrackFactory,
 
 	void onCommandProcessed(TrackPiece2 disc, VehicleControl call);
 
-	void onBlockChanged(TrackPiece2 disc, RouteInfo act);
+	void onInit(TrackPiece2 disc, RouteInfo act);
 
 	void onSettingChanged(TrackPiece2 disc, LaneReservation txt);
 
@@ -46,6 +46,6 @@ public interface RelayListener extends TrackFactory,
 	 */
 	void onPowerChanged(boolean online);
 
-	void onStatusUpdated(TrackPiece2 disc, RouteState act);
+	void onDone(TrackPiece2 disc, RouteState act);
 
 }

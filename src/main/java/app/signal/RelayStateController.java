@@ -21,7 +21,7 @@ public final class RelayStateController extends RelayDevice {
       RelayType prevRelayType = this.getRelayType();
       ImmutableList<AccessoryState> allowedStates = prevRelayType.getStates();
       if (!allowedStates.contains(this.getFirstNode())) {
-         this.setProperty(DecoderProperty.INITIAL_STATE, allowedStates.first());
+         this.setProperty(DecoderProperty.INITIAL_STATE, allowedStates.getFirst());
       }
 
       if (this.getDefaultState() == relayType.getDefaultState()) {
@@ -29,7 +29,7 @@ public final class RelayStateController extends RelayDevice {
       }
 
       if (!allowedStates.contains(this.getState())) {
-         this.setState(allowedStates.first());
+         this.setState(allowedStates.getFirst());
       }
    }
 

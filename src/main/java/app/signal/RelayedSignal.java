@@ -1,13 +1,12 @@
 package app.signal;
 
-import app.signal.FeedbackListener;
+import app.event.listener.SignalObserver;
 import app.event.listener.OptionListener;
 import app.layout.model2.AccessoryState;
 import app.layout.model2.Block;
 import app.layout.model2.BoosterState;
 import app.layout.model2.ItemProperty;
 import app.layout.model2.Signal3;
-import app.layout.model2.SignalController;
 import app.layout.model2.SignalSource;
 import app.layout.model2.TimedValue;
 
@@ -22,27 +21,27 @@ public final class RelayedSignal extends BoosterBase {
 
     public RelayedSignal(final String name, final String desc) {
         super(name, desc);
-        this.feedbackTracker = new TrainAttachment(new FeedbackListener() {
+        this.feedbackTracker = new TrainAttachment(new SignalObserver() {
 
             @Override
-            public void onChanged(final Signal3 item, final TimedValue value) {
+            public void onFeedbackChanged(final Signal3 item, final TimedValue value) {
                 RelayedSignal.this.onAlarmChanged(value.isNonZero());
             }
 
             @Override
-            public void onRemoved(final Signal3 item) {
+            public void released(final Signal3 item) {
                 RelayedSignal.this.onFeedbackRemoved(item);
             }
         });
         this.relayTracker = new ItemListenerAdapter(new OptionListener() {
 
             @Override
-            public void onChanged(final Block item) {
+            public void onStateChanged(final Block item) {
                 RelayedSignal.this.onStateChanged((AccessoryState)item.getHead());
             }
 
             @Override
-            public void onRemoved(final Block item) {
+            public void released(final Block item) {
                 RelayedSignal.this.onRelayRemoved(item);
             }
         });
@@ -53,13 +52,13 @@ public final class RelayedSignal extends BoosterBase {
      * controller, and only when it differs from the current head state.
      */
     private void applyState(final BoosterState newState) {
-        final SignalController handler = (BoosterController)this.getController();
+        final LocomotiveHandler handler = this.getController();
 
         if (handler == null) {
             this.setBoosterState(newState);
         }
         else if (this.getHead() != newState) {
-            handler.setState(this, newState);
+            handler.applyControl(this, newState);
         }
     }
 

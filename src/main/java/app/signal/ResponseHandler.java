@@ -1,6 +1,6 @@
 package app.signal;
 
-import com.app.core.layout.protocol.Packet;
+import app.io2.Packet;
 
 /**
  * Receives input packets, one call per packet.

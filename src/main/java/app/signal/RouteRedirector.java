@@ -42,7 +42,7 @@ class RouteRedirector extends Handler {
       TrackNode node = RouteUtils3.getNeighborNode(device, side);
       // A car is returned only when exactly one is found; none or several give null.
       if (node != null && node.hasChildren()) {
-         ListDeque cars = ListDeque.create();
+         ListDeque cars = ListDeque.empty();
          node.visit(new EventForwarder(cars));
          if (cars.size() == 1) {
             return (TrackPiece2) cars.first();

@@ -53,7 +53,7 @@ public final class RouteUtils {
 			// stock's own direction is returned.
 			if (cur != null && !cur.getElement().isEndpoint()) {
 				for (final Locomotive4 next : conList.getReserved()) {
-					final TrainAssignment trainAssignment = cur.getAssignments().findFor(stock);
+					final TrainAssignment trainAssignment = cur.getSequence().findTrain(stock);
 					// A step not found from the assigned side flips the direction, so two such
 					// steps cancel each other out.
 					if (trainAssignment != null && TrackSearch.findAt(
@@ -118,7 +118,7 @@ public final class RouteUtils {
 	 * {@code from}, taking turntables and the assigned train into account.
 	 */
 	public static TrackSide resolveEndpoint(final Locomotive4 tr, final Locomotive4 from, final ElementKind kind) {
-		final TrainAssignment trAss = tr.getAssignments().getCurrent();
+		final TrainAssignment trAss = tr.getSequence().getActiveTrain();
 		final TrackSide dir = trAss != null ? trAss.getDirection() : TrackSide.NONE;
 		// A side already set to both is returned without searching.
 		if (dir.isBoth()) {
@@ -153,7 +153,7 @@ public final class RouteUtils {
 					// A single symmetrical vehicle skips these rules and uses the turntable's own
 					// direction.
 					if (em != null && (trTrain.size() != 1
-							|| !em.getDefinition().hasFeature(DetectionType2.SYMMETRICAL))) {
+							|| !em.getDefinition().hasFlag(DetectionType2.SYMMETRICAL))) {
 						switch (tDir) {
 							case NONE:
 								// With limits enabled, break leaves the switch and falls through

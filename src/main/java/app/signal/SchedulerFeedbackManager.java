@@ -37,7 +37,7 @@ public final class SchedulerFeedbackManager extends FeedbackManager {
 
 	@Override
 	public Signal3 createFeedback(String name, String label, FeedbackType type) {
-		return new FeedbackItem(name, label, type);
+		return new LimitedSpeedTrain(name, label, type);
 	}
 
 	@Override

@@ -22,10 +22,13 @@ public final class SectionCollector implements Resolver {
 	}
 
 	@Override
-	public final TrackNode apply(TrackNode item) {
+	public final TrackNode resolve(TrackNode item) {
 		// The cast requires every resolved node to be a GroupNode; any other node throws
 		// ClassCastException.
-		TrackSearch.collectSection(owner, items, (GroupNode) item);
+		GroupNode group = (GroupNode) item;
+		if (group.getElement() == owner && !group.getStatus().isFree()) {
+			items.add(group);
+		}
 		// Always returns null. The result is the sections added to items.
 		return null;
 	}

@@ -149,7 +149,7 @@ public final class SessionController
 	}
 
 	@Override
-    public BuildInfo getContext() {
+    public BuildInfo getBuildInfo() {
     	InfoServer nc = getLocationInfo();
 		// Null when running standalone.
 		return nc != null ? nc.getInfo() : null;

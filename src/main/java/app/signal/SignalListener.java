@@ -6,17 +6,17 @@ import app.layout.model2.CurrentValue;
 import app.layout.model2.EventListener;
 import app.layout.model2.FeedbackProperty;
 import app.layout.model2.Signal3;
-import app.layout.model2.SignalHost;
+import app.layout.model2.FeedbackRepository;
 import app.layout.model2.TimedValue;
 import app.layout.model2.VehicleState;
 import app.station.Accessory;
 
 /**
- * A {@link SignalHost} that handles events of the {@link Signal3}s attached to it.
+ * A {@link FeedbackRepository} that handles events of the {@link Signal3}s attached to it.
  */
 
 public interface SignalListener
-		extends SignalHost, EventListener<Signal3,FeedbackProperty,FeedbackListener> {
+		extends FeedbackRepository, EventListener<Signal3,FeedbackProperty,FeedbackListener> {
 
 	void onSignalPart(Signal3 signal, VehicleState trainPart);
 

@@ -1,21 +1,21 @@
 package app.signal;
 
-import rail.app.core.model.ObservableTrain;
-import rail.app.core.listener.TrainListener;
+import app.layout.model2.Train;
+import app.event.listener.LocomotiveChangeListener;
 
-public final class SignalListener3 extends ListenerSet<ObservableTrain, TrainListener>
+public final class SignalListener3 extends ListenerSet<Train, LocomotiveChangeListener>
 {
-	public SignalListener3(TrainListener owner) {
+	public SignalListener3(LocomotiveChangeListener owner) {
 		super(owner);
 	}
 
 	@Override
-	public void onUpdate(ObservableTrain handler, TrainListener owner) {
+	public void onAdded(Train handler, LocomotiveChangeListener owner) {
 		handler.addListener(owner);
 	}
 
 	@Override
-	public void onRelease(ObservableTrain handler, TrainListener owner) {
+	public void onRemoved(Train handler, LocomotiveChangeListener owner) {
 		handler.removeListener(owner);
 	}
 }

@@ -1,6 +1,6 @@
 package app.signal;
 
-import app.event.listener.EndStateListener;
+import app.event.listener.SignalObserver;
 import app.event.listener.OptionListener;
 import app.layout.model2.AccessoryState;
 import app.layout.model2.AccessoryState2;
@@ -29,15 +29,15 @@ public final class SignalManager extends SignalDevice {
 
 	private static final Logger logger = Logger.getLogger(SignalManager.class.getName());
 
-	private final TrainAttachment feedbackWatcher = new TrainAttachment(new EndStateListener() {
+	private final TrainAttachment feedbackWatcher = new TrainAttachment(new SignalObserver() {
 
 		@Override
-		public void onEndStateChanged(Signal3 signal, TimedValue evt) {
+		public void onFeedbackChanged(Signal3 signal, TimedValue evt) {
 			SignalManager.this.onEndStateChanged(signal);
 		}
 
 		@Override
-		public void onEndStateRemoved(Signal3 signal) {
+		public void released(Signal3 signal) {
 			SignalManager.this.onEndStateRemoved(signal);
 		}
 
@@ -46,7 +46,7 @@ public final class SignalManager extends SignalDevice {
 	private final ItemListenerAdapter relayWatcher = new ItemListenerAdapter(new OptionListener() {
 
 		@Override
-		public void onBlockChanged(Block accessory) {
+		public void onStateChanged(Block accessory) {
 			if (accessory instanceof SignalSource)
 				onRelayChanged((SignalSource) accessory);
 		}
@@ -115,7 +115,7 @@ public final class SignalManager extends SignalDevice {
 	}
 
 	private void onFeedbackChanged(Signal3 oldAcc, Signal3 attached) {
-		if (feedbackWatcher.replaceFeedback(oldAcc, attached)) {
+		if (feedbackWatcher.replace(oldAcc, attached)) {
 			// The alarm follows the new feedback only when replaceFeedback reports a swap. A null
 			// feedback clears the alarm.
 			setAlarmState(attached != null && attached.isActive());
@@ -126,7 +126,7 @@ public final class SignalManager extends SignalDevice {
 
 	private void onRelayMappings(ItemMappings mappings) {
 		// The relay watcher is rewired before the states are applied for the new mappings.
-		relayWatcher.updateMappings(mappings, null);
+		relayWatcher.update(mappings, null);
 		updateSignalStates(mappings);
 	}
 

@@ -161,7 +161,7 @@ public final class SpeedScale {
 		// A RACK engine requires the train to have the rack feature. Any failed check returns
 		// false immediately.
 		if (settings.containsBit(BlockFlag.RACK)) {
-			if (!train.hasFeature(DetectionType2.RACK)) {
+			if (!train.hasFlag(DetectionType2.RACK)) {
 				return false;
 			}
 		}

@@ -1,7 +1,7 @@
 package app.signal;
 
 import app.event.listener.BaseEventHandler;
-import app.event.listener.TrainTypeListener;
+import app.event.listener.ItemEvent;
 import app.layout.model2.BlockProperty;
 import app.layout.model2.DecoderProperty2;
 import app.layout.model2.EmptyAwareSet;
@@ -25,7 +25,7 @@ public final class StationManager extends AbstractStation {
 
 	private static final Logger logger = Logger.getLogger(StationManager.class.getName());
 
-	private final ReceiverAdapter trainTypeWatcher = new ReceiverAdapter(new TrainTypeListener() {
+	private final ReceiverAdapter trainTypeWatcher = new ReceiverAdapter(new ItemEvent() {
 
 		@Override
 		public void onTrainTypeChanged(TrainType trainType) {
@@ -95,7 +95,7 @@ public final class StationManager extends AbstractStation {
 	}
 
 	private void onBlocksChanged(BlockList oldBlocks, BlockList attachedIds) {
-		if (blockWatcher.updateBlocks(attachedIds, stationLinker)) {
+		if (blockWatcher.update(attachedIds, stationLinker)) {
 			if (logger.isLoggable(Level.FINER))
 				logger.finer("Blocks changed for station " + getName());
 		}
@@ -107,7 +107,7 @@ public final class StationManager extends AbstractStation {
 	}
 
 	private void onTrainTypesChanged(StationTrainTypes oldTypes, StationTrainTypes attachedIds) {
-		if (trainTypeWatcher.updateTrainTypes(attachedIds, null)) {
+		if (trainTypeWatcher.update(attachedIds, null)) {
 			if (logger.isLoggable(Level.FINER))
 				logger.finer("Train types changed for station " + getName());
 		}

@@ -128,7 +128,7 @@ public class StationManager2 extends AbstractItemRegistry<Station, DecoderProper
 
       final InfoServer infoServer = getInfoServer();
 
-      if (infoServer != null && infoServer.isActive()) {
+      if (infoServer != null && infoServer.hasConnections()) {
         infoServer.getResponder().sendValue(getItemType(), item.getName(), EventType.STATE_CHANGED, state);
       }
     }
@@ -178,13 +178,13 @@ public class StationManager2 extends AbstractItemRegistry<Station, DecoderProper
   @Override
   protected final void onDefinitionChanged(final Station station, final DecoderProperty2 property,
       final Object oldValue) {
-    notifyStateListeners(listener -> fireDefinitionChanged(station, property, oldValue, listener));
+    forEachListener(listener -> fireDefinitionChanged(station, property, oldValue, listener));
 
     LOGGER.finer("Station definition changed.");
   }
 
   protected final void onStateChanged(final Station station) {
-    notifyStateListeners(listener -> fireStateChanged(station, listener));
+    forEachListener(listener -> fireStateChanged(station, listener));
 
     LOGGER.finer("Station state changed.");
   }
@@ -196,8 +196,8 @@ public class StationManager2 extends AbstractItemRegistry<Station, DecoderProper
 
     final InfoServer infoServer = getInfoServer();
 
-    if (infoServer != null && infoServer.isActive()) {
-      infoServer.getResponder().sendAdded(getItemType(), station);
+    if (infoServer != null && infoServer.hasConnections()) {
+      infoServer.getResponder().sendItem(getItemType(), station.getId(), EventType.ADD, station);
     }
   }
 
@@ -208,8 +208,8 @@ public class StationManager2 extends AbstractItemRegistry<Station, DecoderProper
 
     final InfoServer infoServer = getInfoServer();
 
-    if (infoServer != null && infoServer.isActive()) {
-      infoServer.getResponder().sendRemoved(getItemType(), station);
+    if (infoServer != null && infoServer.hasConnections()) {
+      infoServer.getResponder().sendNameOnly(getItemType(), station.getId(), EventType.REMOVE);
     }
   }
 
@@ -220,8 +220,8 @@ public class StationManager2 extends AbstractItemRegistry<Station, DecoderProper
 
     final InfoServer infoServer = getInfoServer();
 
-    if (infoServer != null && infoServer.isActive()) {
-      infoServer.getResponder().sendChanged(getItemType(), this);
+    if (infoServer != null && infoServer.hasConnections()) {
+      infoServer.getResponder().sendSetAll(getItemType(), this);
     }
   }
 

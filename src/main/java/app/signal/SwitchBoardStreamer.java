@@ -59,17 +59,16 @@ import app.layout.model2.VehicleState;
 import app.core.layout.model.Wagon;
 import app.io2.Category;
 import app.io2.EventType;
-import app.core.layout.model.protocol.Packet;
+import app.io2.Packet;
 import app.io2.ProtocolWriter;
 import app.io2.TextEncodings;
 import app.pathing.RouteInfo;
-import app.core.layout.station.Accessory;
+import app.station.Accessory;
 import app.station.SettingType;
 import app.layout.model.DeviceState;
 import app.layout.xml.ControlXmlWriter;
 import app.sound.SoundDevice;
 import app.collect.immutable.ImmutableList;
-import app.core.util.OsInfo;
 import app.collect.immutable.PlatformInfo;
 import app.collect.immutable.Status;
 import app.collect.immutable.ValueLookup;
@@ -218,12 +217,12 @@ public final class SwitchBoardStreamer {
 				final boolean include = model.contains(path) == false;
 
 				pr.writeName(path);
-				pr.beginItem();
+				pr.markLength();
 				pr.writeBoolean(include);
 				if (Boolean.TRUE.equals(include)) {
 					pr.writeItemOfKind(category, t);
 				}
-				pr.endItem();
+				pr.patchLength();
 
 			}
 
@@ -243,7 +242,7 @@ public final class SwitchBoardStreamer {
 			synchronized (this.builder) {
 				// The check and the send run under one lock, so no other packet can be built
 				// between them.
-				if (this.builder.isChanged(path, image)) {
+				if (this.builder.shouldWrite(path, image)) {
 					sendImage(type, path, image);
 				}
 			}
@@ -605,7 +604,7 @@ public final class SwitchBoardStreamer {
 		synchronized (pr) {
 			// No packet is sent here; the builder is only reset and then flushed.
 			pr.reset();
-			pr.flush();
+			pr.shrink();
 		}
 	}
 
@@ -1037,7 +1036,7 @@ public final class SwitchBoardStreamer {
 			pr.setEventType(EventType.COMPRESSED);
 
 			// The boards are written as deflated XML into the packet body
-			final OutputStream str = pr.openStream();
+			final OutputStream str = pr.openLengthStream();
 			final DeflaterOutputStream out = new DeflaterOutputStream(str);
 			final Writer w = new OutputStreamWriter(out, TextEncodings.CHARSET);
 
@@ -1420,7 +1419,7 @@ public final class SwitchBoardStreamer {
 	public final void onSessionReady(BuildInfo info) {
 		final BaseController controller = this.model;
 
-		final OsInfo.OsType os = info.getOs().getOsType();
+		final PlatformInfo.OsType os = info.getOs().getOsType();
 
 		// The field is volatile, so other threads see the latest session without taking the
 		// builder lock.
@@ -1470,7 +1469,7 @@ public final class SwitchBoardStreamer {
 
 		// Boards are skipped only for iOS sessions whose float ABI is reported as unknown. Such a
 		// session gets neither the board images nor the compressed board XML.
-		if (os.isIos() && info.getArch().getFloatAbi().isUnknown()) {
+		if (os == PlatformInfo.OsType.IOS && !info.getOs().getFloatAbi().isKnown()) {
 			LOG.config("SwitchBoard not streamed for " + os);
 		} else {
 			sendTrainsAndBoards(controller.getConfigModel().getModel());
@@ -1682,10 +1681,10 @@ public final class SwitchBoardStreamer {
 			for (final T t : tmp) {
 
 				pr.writeName(t.getId());
-				pr.beginItem();
+				pr.markLength();
 				pr.writeBoolean(true);
 				pr.writeItemOfKind(category, t);
-				pr.endItem();
+				pr.patchLength();
 
 			}
 
@@ -1889,7 +1888,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(Category.NETWORK);
 			pr.setEventType(EventType.NONE);
 
-			pr.writeBuildInfo(info);
+			pr.writeHeader(info);
 
 			send(pr.build());
 

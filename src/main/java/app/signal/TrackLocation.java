@@ -164,7 +164,7 @@ public final class TrackLocation extends AbstractLocomotive
 	private void onBlocksChanged(ActionSet old, ActionSet value)
 	{
 		// Logged only when the tracker reports a change.
-		if (this.blockTracker.updateBlocks(value, null)) 
+		if (this.blockTracker.update(value, null)) 
 		{
 			if (LOG.isLoggable(Level.FINER)) {
 				LOG.finer("Blocks changed for loc " + this.getName());
@@ -224,12 +224,12 @@ public final class TrackLocation extends AbstractLocomotive
 			if (listener != null)
 			{
 				if (fnotches != null) {
-					listener.notifySpeedInfo(this, LocomotiveProperty.SPEED_INFO, fnotches);
+					listener.setValue(this, LocomotiveProperty.SPEED_INFO, fnotches);
 				}
 				if (bnotches != null) {
-					listener.notifySpeedInfo(this, LocomotiveProperty.SPEED_INFO_BACKWARDS, bnotches);
+					listener.setValue(this, LocomotiveProperty.SPEED_INFO_BACKWARDS, bnotches);
 				}
-				listener.notifySpeedLimit(this, curIndex);
+				listener.applyDecoderStep(this, curIndex);
 			}
 			else
 			{
@@ -276,7 +276,7 @@ public final class TrackLocation extends AbstractLocomotive
 		final TrackRouteListener listener = this.getController();
 
 		if (listener != null) {
-			listener.notifyLimits(this, pauseIndex, length);
+			listener.updateLimits(this, pauseIndex, length);
 		}
 		else {
 			this.setLimits(pauseIndex, length);

@@ -7,7 +7,7 @@ import app.layout.model2.Block;
 import app.layout.model2.BlockPosition;
 import app.layout.model2.DecoderProperty;
 import app.layout.model2.PropertyType;
-import app.layout.model2.RouteFlag;
+import app.layout.model2.RouteOption;
 import app.layout.model2.Signal3;
 import app.layout.model2.TaskScheduler;
 import app.layout.model2.TimedValue;
@@ -47,23 +47,23 @@ public class TrackRoute extends TrackRouteBase {
 
 			@Override
 			protected boolean isSetAlways() {
-				return TrackRoute.this.hasFlag(RouteFlag.SET_ALWAYS);
+				return TrackRoute.this.hasFlag(RouteOption.SET_ALWAYS);
 			}
 		};
 		this.feedbackHandler = new TrainAttachment(new SignalObserver() {
 			@Override
-			public void onStateChanged(Signal3 signal, TimedValue value) {
+			public void onFeedbackChanged(Signal3 signal, TimedValue value) {
 				TrackRoute.this.onFeedbackActivated(signal, value.isNonZero());
 			}
 
 			@Override
-			public void onSignalRemoved(Signal3 signal) {
+			public void released(Signal3 signal) {
 				TrackRoute.this.clearFeedback(signal);
 			}
 		});
 		this.accessoryHandler = new ItemListenerAdapter(new OptionListener() {
 			@Override
-			public void onOptionChanged(Block block, DecoderProperty property, Object value) {
+			public void propertyChanged(Block block, DecoderProperty property, Object value) {
 				// Only a change of a block's type or entity rewrites the route items. Other option
 				// changes are ignored.
 				if(property.isTypeOrEntity()) {
@@ -72,7 +72,7 @@ public class TrackRoute extends TrackRouteBase {
 			}
 
 			@Override
-			public void onBlockRemoved(Block block) {
+			public void released(Block block) {
 				TrackRoute.this.onAccessoryRemoved(block);
 			}
 		});
@@ -100,7 +100,7 @@ public class TrackRoute extends TrackRouteBase {
 			// The handler is stopped before the state changes and before any reset is started.
 			this.activator.stop();
 			this.applyState(TrackRouteState.INACTIVE);
-			if(this.hasFlag(RouteFlag.RESET_INITIAL)) {
+			if(this.hasFlag(RouteOption.RESET_INITIAL)) {
 				TaskScheduler scheduler = this.getScheduler();
 				// With RESET_INITIAL, positions are reset after a 250 delay on the scheduler, or
 				// at once on this thread when there is none.
@@ -122,7 +122,7 @@ public class TrackRoute extends TrackRouteBase {
 
 	private void notifyState(TrackRouteState state) {
 		// Without a container the state is set directly. Otherwise the container applies it.
-		TrackRouteCollection container = (TrainListener4)this.getContainer();
+		TrackRouteCollection container = (TrainTracker)this.getContainer();
 		if(container == null) {
 			this.setState(state);
 		} else {
@@ -154,11 +154,11 @@ public class TrackRoute extends TrackRouteBase {
 	}
 	
 	private void changeFeedbacks(Signal3 oldFeedback, Signal3 newFeedback) {
-		this.feedbackHandler.replaceFeedback(oldFeedback, newFeedback);
+		this.feedbackHandler.replace(oldFeedback, newFeedback);
 	}
 
 	private void changeAccessories(app.layout.model2.TrackRoute oldItems, app.layout.model2.TrackRoute newItems) {
-		if(this.accessoryHandler.updateAccessories(oldItems, newItems, null)) {
+		if(this.accessoryHandler.updateFromSets(oldItems, newItems, null)) {
 			Logger logger = logger29;
 			if(logger.isLoggable(Level.FINER)) {
 				logger.finer("Accessories changed for track route " + this.getName());

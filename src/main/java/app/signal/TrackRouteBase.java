@@ -1,7 +1,7 @@
 package app.signal;
 
 import app.collect.immutable.BitEnumSet;
-import app.event.listener.RouteObserver;
+import app.event.listener.TrainControllerListener;
 import app.layout.model2.FeedbackSource;
 import app.layout.model2.PropertyType;
 import app.layout.model2.RouteOption;
@@ -14,7 +14,7 @@ import app.layout.model2.VehicleKind;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-public abstract class TrackRouteBase extends AbstractTrackItem<TrainController, PropertyType, RouteObserver, TrainListener4>
+public abstract class TrackRouteBase extends AbstractTrackItem<TrainController, PropertyType, TrainControllerListener, TrainTracker>
 		implements TrainController
 {
 	private final AtomicReference<TrackRouteState> status;
@@ -33,13 +33,13 @@ public abstract class TrackRouteBase extends AbstractTrackItem<TrainController, 
 		this.status = new AtomicReference<>(TrackRouteState.INACTIVE);
 	}
 
-	private void acceptHandler(RouteObserver l)
+	private void acceptHandler(TrainControllerListener l)
 	{
 		l.onRouteChanged(this);
 	}
 
 	@Override
-	public void setController(TrainListener4 c)
+	public void setController(TrainTracker c)
 	{
 		super.bindController(c);
 	}
@@ -95,7 +95,7 @@ public abstract class TrackRouteBase extends AbstractTrackItem<TrainController, 
 	 * @see app.layout.model2.TrainController#canHandle(app.layout.model2.ValueEnum)
 	 */
 	@Override
-	public boolean canHandle(ValueEnum mode)
+	public boolean hasFlag(ValueEnum mode)
 	{
 		return TrainChecks.canAccess(this, mode);
 	}
@@ -185,10 +185,10 @@ public abstract class TrackRouteBase extends AbstractTrackItem<TrainController, 
 	/**
 	 * {@inheritDoc}
 	 * 
-	 * @see app.layout.model2.TrainController#getOptions()
+	 * @see app.layout.model2.TrainController#getItems()
 	 */
 	@Override
-	public final BitEnumSet<RouteOption> getOptions()
+	public final BitEnumSet<RouteOption> getItems()
 	{
 		return getValue2(PropertyType.OPTIONS, BitEnumSet.class);
 	}

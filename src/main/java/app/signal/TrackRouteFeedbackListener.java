@@ -1,6 +1,6 @@
 package app.signal;
 
-import app.event.listener.ListenerEvent;
+import app.event.listener.StationListener;
 import app.layout.model2.Accessory;
 import app.layout.model2.AccessoryState;
 import app.layout.model2.DecoderProperty2;
@@ -10,6 +10,6 @@ import app.layout.model2.RouteManager;
 /**
  * Accessory listener that also receives feedback with the accessory's new state.
  */
-public interface TrackRouteFeedbackListener extends RouteManager, EventListener<Accessory, DecoderProperty2, ListenerEvent> {
+public interface TrackRouteFeedbackListener extends RouteManager, EventListener<Accessory, DecoderProperty2, StationListener> {
 	void onFeedback(Accessory accessory, AccessoryState state);
 }

@@ -1,6 +1,6 @@
 package app.signal;
 
-import app.event.listener.RouteEvent;
+import app.event.listener.LocomotiveObserver;
 import app.layout.model2.EntryFactory;
 import app.layout.model2.LayoutPresenter;
 import app.layout.model2.LocomotiveProperty;
@@ -9,7 +9,7 @@ import app.layout.model2.Train;
 /**
  * Train listener for timing, end and position updates, with positions given as float x and y.
  */
-public interface TrackRouteListener extends EntryFactory, LayoutPresenter<Train, LocomotiveProperty, RouteEvent> {
+public interface TrackRouteListener extends EntryFactory, LayoutPresenter<Train, LocomotiveProperty, LocomotiveObserver> {
 	void onTimingChanged(Train train, double value, long time);
 
 	void onEnd(Train train);

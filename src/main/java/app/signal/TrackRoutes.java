@@ -2,7 +2,7 @@ package app.signal;
 
 import app.collect.immutable.Builders;
 import app.collect.immutable.ImmutableList;
-import app.event.listener.RegistryListener;
+import app.event.listener.ItemListener;
 import app.io2.Category;
 import app.io2.EventType;
 import app.layout.model2.PropertyType;
@@ -17,7 +17,7 @@ import java.util.logging.Logger;
 /**
  * Track route registry. Changes reach local listeners and, when connected, remote clients.
  */
-public class TrackRoutes extends AbstractItemRegistry<TrainController, PropertyType, RegistryListener> implements TrainListener4 {
+public class TrackRoutes extends AbstractItemRegistry<TrainController, PropertyType, ItemListener> implements TrainTracker {
 
 	private static final Logger logger = Logger.getLogger(TrackRoutes.class.getName());
 	
@@ -25,19 +25,19 @@ public class TrackRoutes extends AbstractItemRegistry<TrainController, PropertyT
 		super(source);
 	}
 
-	private void notifyItemChanged(TrainController item, PropertyType type, Object value, RegistryListener listener) {
+	private void notifyItemChanged(TrainController item, PropertyType type, Object value, ItemListener listener) {
 		listener.onItemChanged(this, item, type, value);
 	}
 
-	private void notifyAdded(TrainController item, RegistryListener listener) {
+	private void notifyAdded(TrainController item, ItemListener listener) {
 		listener.onItemAdded(this, item);
 	}
 
-	private void notifyRemoved(TrainController item, RegistryListener listener) {
+	private void notifyRemoved(TrainController item, ItemListener listener) {
 		listener.onItemRemoved(this, item);
 	}
 
-	private void notifyChanged(RegistryListener listener) {
+	private void notifyChanged(ItemListener listener) {
 		listener.onChanged(this);
 	}
 
@@ -79,7 +79,7 @@ public class TrackRoutes extends AbstractItemRegistry<TrainController, PropertyT
 	public final void onUpdate(TrainController item, TrackRouteState state) {
 		// With a client session the state is sent to the server instead of applied here. Without
 		// one it is applied at once.
-		ClientSession session = this.getLibrary();
+		ClientSession session = this.getClientSession();
 		if(session != null) {
 			session.getDispatcher().send(this.getItemType(), item.getName(), EventType.SET_TRACK_ROUTE, state);
 		} else {
@@ -92,7 +92,7 @@ public class TrackRoutes extends AbstractItemRegistry<TrainController, PropertyT
 	public final void putItem(TrainController item, TrackRouteState state) {
 		// Clients hear of a change only when the item accepted the new state.
 		if(item.setState(state)) {
-			InfoServer hub = this.getHub();
+			InfoServer hub = this.getInfoServer();
 			if(hub != null && hub.hasConnections()) {
 				hub.getResponder().send(this.getItemType(), item.getName(), EventType.TRACK_ROUTE_CHANGED, state);
 			}
@@ -140,16 +140,16 @@ public class TrackRoutes extends AbstractItemRegistry<TrainController, PropertyT
 	protected final void onItemChanged(TrainController item, PropertyType type, Object value) {
 		// Item changes reach listeners asynchronously. Add, remove and contents events are
 		// delivered synchronously.
-		this.forEachListenerAsync((listener) -> this.notifyItemChanged(item, type, value, listener));
+		this.notifyListeners((listener) -> this.notifyItemChanged(item, type, value, listener));
 		logger.finer("TrackRoute definition changed.");
 	}
 
 	protected final void fireAdded(TrainController item) {
 		this.forEachListener((listener) -> this.notifyAdded(item, listener));
 		logger.finer("TrackRoute added.");
-		InfoServer hub = this.getHub();
+		InfoServer hub = this.getInfoServer();
 		if(hub != null && hub.hasConnections()) {
-			hub.getResponder().sendAdded(this.getItemType(), item);
+			hub.getResponder().sendItem(this.getItemType(), item.getId(), EventType.ADD, item);
 		}
 
 	}
@@ -157,9 +157,9 @@ public class TrackRoutes extends AbstractItemRegistry<TrainController, PropertyT
 	protected final void fireRemoved(TrainController item) {
 		this.forEachListener((listener) -> this.notifyRemoved(item, listener));
 		logger.finer("TrackRoute removed.");
-		InfoServer hub = this.getHub();
+		InfoServer hub = this.getInfoServer();
 		if(hub != null && hub.hasConnections()) {
-			hub.getResponder().sendRemoved(this.getItemType(), item);
+			hub.getResponder().sendNameOnly(this.getItemType(), item.getId(), EventType.REMOVE);
 		}
 
 	}
@@ -167,9 +167,9 @@ public class TrackRoutes extends AbstractItemRegistry<TrainController, PropertyT
 	protected final void fireContentsChanged() {
 		this.forEachListener((listener) -> this.notifyChanged(listener));
 		logger.finer("TrackRoutes contents changed.");
-		InfoServer hub = this.getHub();
+		InfoServer hub = this.getInfoServer();
 		if(hub != null && hub.hasConnections()) {
-			hub.getResponder().sendContents(this.getItemType(), this);
+			hub.getResponder().sendSetAll(this.getItemType(), this);
 		}
 
 	}

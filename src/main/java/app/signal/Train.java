@@ -6,7 +6,7 @@ import app.event.listener.AbstractListener;
 import app.event.listener.BaseEventHandler;
 import app.event.listener.BaseSignalHandler;
 import app.event.listener.LocomotiveListener;
-import app.event.listener.TypeListener;
+import app.event.listener.ItemEvent;
 import app.layout.model2.ActionSet;
 import app.layout.model2.BlockReservation;
 import app.layout.model2.ConsistHead;
@@ -29,7 +29,7 @@ import app.layout.model2.SpeedRole;
 import app.layout.model2.TrackItemListener;
 import app.layout.model2.TrainAssignment;
 import app.layout.model2.TrainBlockContext;
-import app.layout.model2.TrainComposition;
+import app.layout.model2.Train2;
 import app.layout.model2.TrainProperty;
 import app.layout.model2.TrainPropertyKey;
 import app.layout.model2.TrainSequence;
@@ -51,7 +51,7 @@ public final class Train extends BaseTrain {
     /**
      * Listens only to the current driving type; onTypeChanged moves it when the type is replaced.
      */
-    private final ReceiverAdapter speedLimits = new ReceiverAdapter(new TypeListener() {
+    private final ReceiverAdapter speedLimits = new ReceiverAdapter(new ItemEvent() {
         /**
          * Clears the driving type if it is the type being removed.
          *
@@ -87,7 +87,7 @@ public final class Train extends BaseTrain {
      * Listens to every locomotive in the composition; vehicleList keeps the tracked set in step
      * with the composition.
      */
-    private final TrainSetListener vehicleTracker = new TrainSetListener(new BaseSignalHandler() {
+    private final SignalListener3 vehicleTracker = new SignalListener3(new BaseSignalHandler() {
         /**
          * Removes routed loco as item is removed.
          *
@@ -198,8 +198,8 @@ public final class Train extends BaseTrain {
      * Claims each added locomotive for this train and applies the current network's accessory to
      * it.
      */
-    private final CollectionTracker.CollectionChanges<app.layout.model2.Train> vehicleList =
-            new CollectionTracker.CollectionChanges<app.layout.model2.Train>() {
+    private final ListenerSet.ChangeCollector<app.layout.model2.Train> vehicleList =
+            new ListenerSet.ChangeCollector<app.layout.model2.Train>() {
         /**
          * Adds to vehicle tracker.
          *
@@ -225,7 +225,7 @@ public final class Train extends BaseTrain {
             }
         }
     };
-    private final CarriageSetListener carriageTracker = new CarriageSetListener(new AbstractListener() {
+    private final SignalEventAdapter carriageTracker = new SignalEventAdapter(new AbstractListener() {
         /**
          * Removes from item tracker.
          *
@@ -294,8 +294,8 @@ public final class Train extends BaseTrain {
     /**
      * Same ownership handling as vehicleList, for wagons.
      */
-    private final CollectionTracker.CollectionChanges<RouteLink> carriageList =
-            new CollectionTracker.CollectionChanges<RouteLink>() {
+    private final ListenerSet.ChangeCollector<RouteLink> carriageList =
+            new ListenerSet.ChangeCollector<RouteLink>() {
         /**
          * Adds to carriage tracker.
          *
@@ -357,11 +357,11 @@ public final class Train extends BaseTrain {
      * Releases all trackers.
      */
     private void releaseTrackers() {
-        routeTracker.release();
-        speedLimits.release();
-        vehicleTracker.release();
-        carriageTracker.release();
-        blockTracker.release();
+        routeTracker.clear();
+        speedLimits.clear();
+        vehicleTracker.clear();
+        carriageTracker.clear();
+        blockTracker.clear();
     }
 
     /**
@@ -370,10 +370,10 @@ public final class Train extends BaseTrain {
      * @param old   previous composition
      * @param route train route
      */
-    private void onCompositionChanged(final TrainComposition old, final TrainComposition route) {
+    private void onCompositionChanged(final Train2 old, final Train2 route) {
         // set up the routed trains
-        vehicleTracker.track(route.asLocomotiveList(), vehicleList);
-        carriageTracker.track(route.asWagonList(), carriageList);
+        vehicleTracker.update(route.asLocomotiveList(), vehicleList);
+        carriageTracker.update(route.asWagonList(), carriageList);
         // Derived values are computed after tracking switches to the new items, so later changes
         // to them are still seen.
         applyCompositionState(route);
@@ -416,7 +416,7 @@ public final class Train extends BaseTrain {
 
     private void onPermissionsChanged(final ActionSet old, final ActionSet actions) {
         // A true result from track only adds a log entry; permissions are recombined either way.
-        if (blockTracker.track(actions, null)) {
+        if (blockTracker.update(actions, null)) {
             final Logger e = LOG;
             if (e.isLoggable(Level.FINER)) {
                 e.finer("Blocks changed for train " + getName());
@@ -454,7 +454,7 @@ public final class Train extends BaseTrain {
      *
      * @param route train route
      */
-    private void applyCompositionState(final TrainComposition route) {
+    private void applyCompositionState(final Train2 route) {
         // Length, cabin direction and sensor span are each computed from the whole composition, as
         // in the per-item handlers below.
         setSpeed(route.getTotalLength());
@@ -542,7 +542,7 @@ public final class Train extends BaseTrain {
      */
     final void applyDecouple(final TrainBlockContext item, final Pin platform) {
         // determine where to split the train if necessary
-        final TrainComposition route = getRoute();
+        final Train2 route = getRoute();
         // Items outside the composition and trains without a network are never split.
         int index = route.indexOf(item);
         if (index < 0) {
@@ -598,7 +598,7 @@ public final class Train extends BaseTrain {
                 break;
             }
             case COMPOSITION: {
-                onCompositionChanged((TrainComposition) prior, getRoute());
+                onCompositionChanged((Train2) prior, getRoute());
                 break;
             }
             default:
@@ -685,7 +685,7 @@ public final class Train extends BaseTrain {
     @Override
     public void dispose() {
         // reset the routes
-        setRoute(TrainComposition.EMPTY);
+        setRoute(Train2.EMPTY);
         // do not accept any changes
         releaseTrackers();
         // no route information needed for non-existent train
@@ -708,7 +708,7 @@ public final class Train extends BaseTrain {
      * @param item item that has changed
      */
     void onCabinChanged(final TrainBlockContext item) {
-        final TrainComposition route = getRoute();
+        final Train2 route = getRoute();
         if (route.contains(item)) {
             setCabin(route.computeDirection());
         }
@@ -777,7 +777,7 @@ public final class Train extends BaseTrain {
      * @param item item that has changed
      */
     void onFeedbackOffsetsChanged(final TrainBlockContext item) {
-        final TrainComposition route = getRoute();
+        final Train2 route = getRoute();
         if (route.contains(item)) {
             setFeedbackOffsets(route.getSensorSpan());
         }
@@ -876,7 +876,7 @@ public final class Train extends BaseTrain {
      * @param item item that has changed
      */
     void onLengthChanged(final TrainBlockContext item) {
-        final TrainComposition route = getRoute();
+        final Train2 route = getRoute();
         if (route.contains(item)) {
             setSpeed(route.getTotalLength());
         }
@@ -910,7 +910,7 @@ public final class Train extends BaseTrain {
      * @param item item that has changed, {@code null} to always update
      */
     void onPermissionsUpdated(final TrainBlockContext item) {
-        final TrainComposition route = getRoute();
+        final Train2 route = getRoute();
         if (item == null || route.contains(item)) {
             // combine own permissions with those of the items
             final ActionSet blocks = route.extendRoute(getBrake());
@@ -928,7 +928,7 @@ public final class Train extends BaseTrain {
      * @param item item that has changed, {@code null} to always update
      */
     void onSpeedLimitChanged(final TrainBlockContext item) {
-        final TrainComposition route = getRoute();
+        final Train2 route = getRoute();
         if (item == null || route.contains(item)) {
             final TrainType driver = getDriver();
             // The composition's limit is capped by the driving type's limit, if one is set, before

@@ -17,7 +17,7 @@ public final class TrainControl extends Controllable {
 	public void setRepeat(boolean infinite) {
 		ClientSession session = getClientSession();
 		if (session != null)
-			session.getSender().sendBoolean(EventType.PAUSE, infinite);
+			session.getDispatcher().sendTimeFlag(EventType.PAUSE, infinite);
 		else
 			setEnabled(infinite);
 	}
@@ -26,7 +26,7 @@ public final class TrainControl extends Controllable {
 	public void setRepeatCount(int count) {
 		ClientSession session = getClientSession();
 		if (session != null)
-			session.getSender().sendInt(EventType.SET_TIME, count);
+			session.getDispatcher().sendTimeValue(EventType.SET_TIME, count);
 		else
 			supportsCount(count);
 	}
@@ -35,7 +35,7 @@ public final class TrainControl extends Controllable {
 	public void setTimeConfig(TimeConfig config) {
 		ClientSession session = getClientSession();
 		if (session != null)
-			session.getSender().sendConfig(EventType.SET_CONFIG, config);
+			session.getDispatcher().sendClock(EventType.SET_CONFIG, config);
 		else
 			applyTimeConfig(config);
 	}

@@ -13,12 +13,12 @@ public final class TrainListener extends ListenerSet<Locomotive4, BlockObserver>
 	}
 
 	@Override
-	public void onSet(Locomotive4 part, BlockObserver listener) {
+	public void onAdded(Locomotive4 part, BlockObserver listener) {
 		part.addBlockObserver(listener);
 	}
 
 	@Override
-	public void onClear(Locomotive4 part, BlockObserver listener) {
+	public void onRemoved(Locomotive4 part, BlockObserver listener) {
 		part.removeBlockObserver(listener);
 	}
 

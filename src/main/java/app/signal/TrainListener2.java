@@ -1,6 +1,6 @@
 package app.signal;
 
-import app.event.listener.DeviceListener;
+import app.event.listener.LaneListener;
 import app.station.Accessory;
 import app.layout.model2.Combiner;
 import app.layout.model2.EventListener;
@@ -14,7 +14,7 @@ import app.layout.model2.TrackSignalSet;
  * Listener for train routes. It combines PointListener with per-device property events keyed by
  * PropertyKey3.
  */
-public interface TrainListener2 extends PointListener, EventListener<RailDevice, PropertyKey3, DeviceListener> {
+public interface TrainListener2 extends PointListener, EventListener<RailDevice, PropertyKey3, LaneListener> {
 
 	void onRoutesChanged(RailDevice train, CarList desc);
 

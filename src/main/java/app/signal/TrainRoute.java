@@ -5,7 +5,7 @@ import app.layout.model2.PropertyKey2;
 import com.app.core.layout.Station;
 import app.layout.model2.TrainRoute2;
 import app.event.listener.BaseEventHandler;
-import com.app.core.listener.DivergingBase;
+import app.event.listener.AccessoryListenerAdapter;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -25,7 +25,7 @@ public final class TrainRoute extends TrainRouteBase {
       }
    });
 
-   private final OperationRunner stations = new OperationRunner(new DivergingBase() {
+   private final OperationRunner stations = new OperationRunner(new AccessoryListenerAdapter() {
       @Override
       public void onElementChanged(Station s) {
          TrainRoute.this.onStationChanged(s);
@@ -67,13 +67,13 @@ public final class TrainRoute extends TrainRouteBase {
    @Override
    public void refresh() {
       // Both listeners are disposed before the superclass refresh.
-      blocks.dispose();
-      stations.dispose();
+      blocks.clear();
+      stations.clear();
       super.refresh();
    }
 
    private void logChanges(TrainRoute2 old, TrainRoute2 t) {
-      if (blocks.updateElements(old.getBlocks(), t.getBlocks(), null)) {
+      if (blocks.updateFromSets(old.getBlocks(), t.getBlocks(), null)) {
          Logger logger = logger33;
          if (logger.isLoggable(Level.FINER)) {
             logger.finer("Blocks changed for train route " + getId());

@@ -1,7 +1,7 @@
 package app.signal;
 
 import app.collect.immutable.BitEnumSet;
-import app.event.listener.TrackEvent;
+import app.event.listener.LocomotiveListener;
 import app.layout.model2.Locomotive;
 import app.layout.model2.OptionType;
 import app.layout.model2.PropertyKey2;
@@ -14,7 +14,7 @@ import app.layout.model2.VehicleKind;
 /**
  * Train route keeping all settings as properties under PropertyKey2 keys.
  */
-public abstract class TrainRouteBase extends AbstractTrackItem<Locomotive, PropertyKey2, TrackEvent, ItemContract> implements Locomotive {
+public abstract class TrainRouteBase extends AbstractTrackItem<Locomotive, PropertyKey2, LocomotiveListener, ItemContract> implements Locomotive {
 
 	public TrainRouteBase(String id, String name, boolean active) {
 		// Defaults: repeat count 1, reservation count 2, reserved start count 2, empty items, type

@@ -2,7 +2,7 @@ package app.signal;
 
 import app.collect.immutable.Builders;
 import app.collect.immutable.ImmutableList;
-import com.app.layout.event.TrainRouteListener;
+import app.event.listener.TrainRouteListener;
 import app.layout.model2.Locomotive;
 import app.layout.model2.PropertyKey2;
 import app.io2.Category;
@@ -118,7 +118,7 @@ public class TrainRouteManager extends AbstractItemRegistry<Locomotive, Property
 		logger.finer("TrainRoute added.");
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasConnections()) {
-			server.getResponder().publishAdded(getItemType(), route);
+			server.getResponder().sendItem(getItemType(), route.getId(), EventType.ADD, route);
 		}
 	}
 
@@ -127,7 +127,7 @@ public class TrainRouteManager extends AbstractItemRegistry<Locomotive, Property
 		logger.finer("TrainRoute removed.");
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasConnections()) {
-			server.getResponder().publishRemoved(getItemType(), route);
+			server.getResponder().sendNameOnly(getItemType(), route.getId(), EventType.REMOVE);
 		}
 	}
 
@@ -136,7 +136,7 @@ public class TrainRouteManager extends AbstractItemRegistry<Locomotive, Property
 		logger.finer("TrainRoutes changed.");
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasConnections()) {
-			server.getResponder().publishChanged(getItemType(), this);
+			server.getResponder().sendSetAll(getItemType(), this);
 		}
 	}
 

@@ -74,7 +74,7 @@ public class TrainTypeManager extends AbstractItemRegistry<TrainType, TrainPrope
 
 	@Override
 	public TrainType createDriver(String name, String label, boolean natural) {
-		return new TrainTypeItem(name, label, natural);
+		return new BlockTrackingTrain(name, label, natural);
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class TrainTypeManager extends AbstractItemRegistry<TrainType, TrainPrope
 		LOG.finer("Train type added.");
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasConnections())
-			server.getResponder().sendAdded(getItemType(), property);
+			server.getResponder().sendItem(getItemType(), property.getId(), EventType.ADD, property);
 	}
 
 	protected final void fireTypeRemoved(TrainType property) {
@@ -125,7 +125,7 @@ public class TrainTypeManager extends AbstractItemRegistry<TrainType, TrainPrope
 		LOG.finer("Train type removed.");
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasConnections())
-			server.getResponder().sendRemoved(getItemType(), property);
+			server.getResponder().sendNameOnly(getItemType(), property.getId(), EventType.REMOVE);
 	}
 
 	protected final void fireTypesChanged() {
@@ -133,7 +133,7 @@ public class TrainTypeManager extends AbstractItemRegistry<TrainType, TrainPrope
 		LOG.finer("Train types changed.");
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasConnections())
-			server.getResponder().sendChanged(getItemType(), this);
+			server.getResponder().sendSetAll(getItemType(), this);
 	}
 
 	@Override

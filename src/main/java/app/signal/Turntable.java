@@ -10,7 +10,7 @@ import app.layout.model2.TimedValue;
 import app.layout.model2.Signal3;
 import app.layout.model2.SideConnection;
 import app.layout.model2.ConnectionSet2;
-import app.signal.FeedbackListener;
+import app.event.listener.SignalObserver;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Level;
@@ -33,9 +33,9 @@ public final class Turntable extends TransferTableModule {
         super(id, trackId, type, supervisor);
 
         this.pendingTask = new AtomicReference<>();
-        this.feedbackMonitor = new TrainAttachment(new FeedbackListener() {
+        this.feedbackMonitor = new TrainAttachment(new SignalObserver() {
             @Override
-            public void feedbackChanged(Signal3 element, TimedValue timedValue) {
+            public void onFeedbackChanged(Signal3 element, TimedValue timedValue) {
                 // Only non-zero feedback values trigger an update.
                 if (timedValue.isNonZero()) {
                     onFeedbackUpdated(element);
@@ -43,7 +43,7 @@ public final class Turntable extends TransferTableModule {
             }
 
             @Override
-            public void feedbackRemoved(Signal3 element) {
+            public void released(Signal3 element) {
                 onFeedbackRemoved(element);
             }
         });
@@ -73,7 +73,7 @@ public final class Turntable extends TransferTableModule {
     }
 
     private void transferConnections(ConnectionSet2 oldValue, ConnectionSet2 newValue) {
-        feedbackMonitor.replaceConnections(oldValue, newValue, null);
+        feedbackMonitor.updateFromSets(oldValue, newValue, null);
 
         for (SideConnection connection : newValue.getConnections()) {
             if (applyFeedbackPosition(connection)) {
@@ -91,7 +91,7 @@ public final class Turntable extends TransferTableModule {
     }
 
     private void onFeedbackChanged(Signal3 oldValue, Signal3 newValue) {
-        if (feedbackMonitor.replaceFeedback(oldValue, newValue)) {
+        if (feedbackMonitor.replace(oldValue, newValue)) {
             if (LOG.isLoggable(Level.FINER)) {
                 LOG.finer("Feedbacks changed for turntable " + getId());
             }
@@ -139,7 +139,7 @@ public final class Turntable extends TransferTableModule {
 
     @Override
     public void refresh() {
-        feedbackMonitor.reset();
+        feedbackMonitor.clear();
 
         super.refresh();
     }

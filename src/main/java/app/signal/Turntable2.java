@@ -32,7 +32,7 @@ public final class Turntable2 extends TurntableDevice {
 		super(id, name, type, position);
 		this.feedbackDispatcher = new TrainAttachment(new SignalObserver() {
 			@Override
-			public void onStateChanged(Signal3 signal, TimedValue value) {
+			public void onFeedbackChanged(Signal3 signal, TimedValue value) {
 				// Only feedbacks turning on are handled. Turning off is ignored.
 				if(value.isNonZero()) {
 					Turntable2.this.onFeedbackChanged(signal);
@@ -40,7 +40,7 @@ public final class Turntable2 extends TurntableDevice {
 			}
 
 			@Override
-			public void onSignalRemoved(Signal3 signal) {
+			public void released(Signal3 signal) {
 				Turntable2.this.updateEndState(signal);
 			}
 		});
@@ -93,7 +93,7 @@ public final class Turntable2 extends TurntableDevice {
 	}
 
 	private void onConnectionsChanged(CellRing oldConnections, CellRing newConnections) {
-		this.feedbackDispatcher.updateFeedbacks(oldConnections, newConnections, null);
+		this.feedbackDispatcher.updateFromSets(oldConnections, newConnections, null);
 		Iterator<Connection> iterator = newConnections.getEntries().iterator();
 
 		// Stops at the first connection whose feedback is locked.
@@ -117,7 +117,7 @@ public final class Turntable2 extends TurntableDevice {
 	}
 
 	private void changeEndFeedback(Signal3 oldFeedback, Signal3 newFeedback) {
-		if(this.feedbackDispatcher.replaceFeedback(oldFeedback, newFeedback)) {
+		if(this.feedbackDispatcher.replace(oldFeedback, newFeedback)) {
 			Logger logger = logger30;
 			if(logger.isLoggable(Level.FINER)) {
 				logger.finer("Feedbacks changed for turntable " + this.getName());

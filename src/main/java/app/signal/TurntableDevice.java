@@ -21,8 +21,8 @@ public class TurntableDevice extends SignalBase2 implements RouteElement {
   public TurntableDevice(
       String id, String name, DecoderType2 model, TurntablePosition index) {
     super(id, name, index);
-    initValue(DecoderProperty.TURNTABLE_DECODER, model);
-    initValue(DecoderProperty.TURNTABLE_CONNECTIONS, CellRing.DEFAULT_RING);
+    storeValue(DecoderProperty.TURNTABLE_DECODER, model);
+    storeValue(DecoderProperty.TURNTABLE_CONNECTIONS, CellRing.DEFAULT_RING);
   }
 
   /**

@@ -1,6 +1,6 @@
 package app.signal;
 
-import app.signal.FeedbackListener;
+import app.event.listener.SignalObserver;
 import app.layout.model2.CancelCallback;
 import app.layout.model2.ConnectionSet;
 import app.layout.model2.DecoderProperty;
@@ -32,17 +32,17 @@ public final class TurntableSignal extends ShiftTable {
     protected TurntableSignal(final String address, final String unit, final ShiftTableState state, final DecoderType info) {
         super(address, unit, state, info);
         this.pendingTask = new AtomicReference();
-        this.feedbackTracker = new TrainAttachment(new FeedbackListener() {
+        this.feedbackTracker = new TrainAttachment(new SignalObserver() {
 
             @Override
-            public void onChanged(final Signal3 item, final TimedValue value) {
+            public void onFeedbackChanged(final Signal3 item, final TimedValue value) {
                 if (value.isNonZero()) {
                     TurntableSignal.this.onFeedbackChanged(item);
                 }
             }
 
             @Override
-            public void onRemoved(final Signal3 item) {
+            public void released(final Signal3 item) {
                 TurntableSignal.this.onFeedbackRemoved(item);
             }
         });

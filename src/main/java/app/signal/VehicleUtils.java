@@ -40,7 +40,7 @@ public class VehicleUtils
 			vehicle.applyModifier(new Combiner<RailDevice, TrackSignalSet>() 
 			{
 				@Override
-				public TrackSignalSet combine(RailDevice lane, TrackSignalSet state) {
+				public TrackSignalSet apply(RailDevice lane, TrackSignalSet state) {
 					return state.applyOwner(owner);
 				}
 			});

@@ -1,6 +1,7 @@
 package app.signal;
 
 import app.layout.model2.Direction;
+import app.layout.model2.VehicleKind;
 import app.layout.model2.RouteLink;
 
 /**

@@ -64,11 +64,11 @@ public final class WagonController extends AbstractWagon {
 		if (train != null) {
 			train.removeListener(trainListener);
 		}
-		blockTracker.dispose();
+		blockTracker.clear();
 	}
 
 	private void onBlocksChanged(ActionSet old, ActionSet value) {
-        if (blockTracker.updateBlocks(value, null)) {
+        if (blockTracker.update(value, null)) {
             if (LOG.isLoggable(Level.FINER)) {
                 LOG.finer("Blocks changed for wagon " + getName());
             }
@@ -96,7 +96,7 @@ public final class WagonController extends AbstractWagon {
 	protected final void applyLimits(int min, int max) {
 		TrainRouteHandler controller = (TrainRouteHandler) getController();
 		if (controller != null) {
-			controller.notifyLimits(this, min, max);
+			controller.updateLimits(this, min, max);
 		} else {
 			setLimits(min, max);
 		}

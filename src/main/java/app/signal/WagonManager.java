@@ -96,7 +96,7 @@ public class WagonManager extends AbstractItemRegistry<RouteLink, ItemProperty, 
 		// Clears the registry and every per-accessory wagon set together, so neither keeps wagons
 		// the other has dropped.
 		clearAll();
-		wagonSets.reset();
+		wagonSets.clearItems();
 	}
 
 	/**
@@ -173,13 +173,13 @@ public class WagonManager extends AbstractItemRegistry<RouteLink, ItemProperty, 
 		// With a library client, the request goes only to its dispatcher and local state is not
 		// changed here. Otherwise the command is offered to LocoUtils.reserveRoute, and the step
 		// is applied directly only when that returns false.
-		final Client config = getLibrary();
+		final ClientSession config = getClientSession();
 		if (config != null) {
-			config.getDispatcher().sendIntEvent(getItemType(), wagon.getName(),
+			config.getDispatcher().sendIntValue(getItemType(), wagon.getName(),
 					EventType.SET_DECODER_STEP, step);
 		} else {
 			if (!LocoUtils.reserveRoute(new DecoderStepCommand<>(wagon, step))) {
-				applyStep(wagon, step);
+				applyDecoderStep(wagon, step);
 			}
 		}
 	}
@@ -192,11 +192,11 @@ public class WagonManager extends AbstractItemRegistry<RouteLink, ItemProperty, 
 	 */
 	@Override
 	public final void setDirection(final RouteLink wagon, final Direction direction) {
-		final Client config;
+		final ClientSession config;
 
-		config = getLibrary();
+		config = getClientSession();
 		if (config != null) {
-			config.getDispatcher().sendDirectionEvent(getItemType(), wagon.getName(),
+			config.getDispatcher().sendValue(getItemType(), wagon.getName(),
 					EventType.SET_DIRECTION, direction);
 		} else {
 			// Follows the same pattern as setDecoderStep: forward to the client, else reserve,
@@ -217,13 +217,13 @@ public class WagonManager extends AbstractItemRegistry<RouteLink, ItemProperty, 
 	 */
 	@Override
 	public final void setFunction(final RouteLink wagon, final int function, final boolean value) {
-		final Client config = getLibrary();
+		final ClientSession config = getClientSession();
 		if (config != null) {
-			config.getDispatcher().sendFunctionEvent(getItemType(), wagon.getName(),
+			config.getDispatcher().sendIntBool(getItemType(), wagon.getName(),
 					EventType.SET_FUNCTION, function, value);
 		} else {
 			if (!LocoUtils.reserveRoute(new FunctionCommand<>(wagon, function, value))) {
-				setFunctionValue(wagon, function, value);
+				applyFunction(wagon, function, value);
 			}
 		}
 	}
@@ -236,9 +236,9 @@ public class WagonManager extends AbstractItemRegistry<RouteLink, ItemProperty, 
 	 */
 	@Override
 	public final void setFunctions(final RouteLink wagon, final FunctionSet functions) {
-		final Client config = getLibrary();
+		final ClientSession config = getClientSession();
 		if (config != null) {
-			config.getDispatcher().sendFunctionsEvent(getItemType(), wagon.getName(),
+			config.getDispatcher().sendValueItem(getItemType(), wagon.getName(),
 					EventType.SET_FUNCTIONS, functions);
 		} else {
 			if (!LocoUtils.reserveRoute(new FunctionPropertyCommand<>(wagon, functions))) {
@@ -256,13 +256,13 @@ public class WagonManager extends AbstractItemRegistry<RouteLink, ItemProperty, 
 	 */
 	@Override
 	public final void setStepDirection(final RouteLink wagon, final int step, final Direction direction) {
-		final Client config = getLibrary();
+		final ClientSession config = getClientSession();
 		if (config != null) {
 			// Step and direction are forwarded together as a single request.
-			config.getDispatcher().requestStepDirection(wagon, step, direction);
+			config.getDispatcher().sendVehicleSetting(wagon, step, direction);
 		} else {
 			if (!LocoUtils.reserveRoute(new StepDirection<>(wagon, step, direction))) {
-				applyState(wagon, step, direction);
+				applyStepDirection(wagon, step, direction);
 			}
 		}
 	}
@@ -275,13 +275,13 @@ public class WagonManager extends AbstractItemRegistry<RouteLink, ItemProperty, 
 	 * @param direction the direction
 	 */
 	@Override
-	public final void applyState(final RouteLink wagon, final int step, final Direction direction) {
+	public final void applyStepDirection(final RouteLink wagon, final int step, final Direction direction) {
 		// Local state is set first. The hub is told only when it has at least one connection.
 		wagon.setStep(step);
 		wagon.setDirection(direction);
-		final Hub hub = getHub();
+		final InfoServer hub = getInfoServer();
 		if (hub != null && hub.hasConnections()) {
-			hub.getResponder().sendStepDirection(wagon, step, direction);
+			hub.getResponder().sendDecoderData(wagon, step, direction);
 		}
 	}
 
@@ -292,7 +292,7 @@ public class WagonManager extends AbstractItemRegistry<RouteLink, ItemProperty, 
 	 */
 	@Override
 	public final ImmutableList<BoundedQueue<RouteLink>> getWagonSets() {
-		return wagonSets.getHandlers();
+		return wagonSets.getItems();
 	}
 
 	/**
@@ -304,13 +304,12 @@ public class WagonManager extends AbstractItemRegistry<RouteLink, ItemProperty, 
 	 * @param column    the column
 	 */
 	@Override
-	public final void setPosition(final Accessory accessory, final int layer, final int row, final int column) {
+	public final void updateRange(final Accessory accessory, final int layer, final int row, final int column) {
 		// Listeners and hub are notified for every layer, including 0.
-		forEachListener(l -> l.onPositionChanged(accessory, layer, row, column));
-		final Hub hub = getHub();
+		forEachListener(l -> l.onRangeChanged(accessory, layer, row, column));
+		final InfoServer hub = getInfoServer();
 		if (hub != null && hub.hasConnections()) {
-			hub.getResponder().sendPosition(getItemType(), accessory, layer,
-					row, column);
+			hub.getResponder().sendConfigured(getItemType(), accessory, layer, row, column);
 		}
 		// Only layers above zero move wagons. The layer value is used as the address to look up in
 		// each wagon set.
@@ -336,7 +335,7 @@ public class WagonManager extends AbstractItemRegistry<RouteLink, ItemProperty, 
 	 */
 	@Override
 	public final BoundedQueue<RouteLink> getWagons(final Accessory source) {
-		return wagonSets.getHandler(source);
+		return wagonSets.findItem(source);
 	}
 
 	/**
@@ -384,7 +383,7 @@ public class WagonManager extends AbstractItemRegistry<RouteLink, ItemProperty, 
 	 * @param o          the item
 	 */
 	@Override
-	public final void updateWagon(final AddressChain oldAddress, final RouteLink o) {
+	public final void updateAddresses(final AddressChain oldAddress, final RouteLink o) {
 		// Moves the wagon's address entries from the old chain to its current chain within its
 		// wagon set.
 		wagonSets.handleUpdate(oldAddress, o.getAddressChain(), o);
@@ -406,9 +405,9 @@ public class WagonManager extends AbstractItemRegistry<RouteLink, ItemProperty, 
 	@Override
 	public final void setMovement(final RouteLink wagon, final Accessory accessory, final Address3 address,
 			final Register register, final CvValue value) {
-		final Client config = getLibrary();
+		final ClientSession config = getClientSession();
 		if (config != null) {
-			config.getDispatcher().sendMovement(getItemType(), wagon.getName(),
+			config.getDispatcher().sendConfigItem(getItemType(), wagon.getName(),
 					accessory, address, register, value);
 		} else {
 			// Without a library client, the register write is only set up on accessories that
@@ -420,34 +419,34 @@ public class WagonManager extends AbstractItemRegistry<RouteLink, ItemProperty, 
 	}
 
 	@Override
-	public final void setLocation(final RouteLink wagon, final int blockId, final int placementId) {
+	public final void updateLimits(final RouteLink wagon, final int blockId, final int placementId) {
 		final boolean result;
 		// The hub is told only when updateLocation reports a change.
 		result = wagon.updateLocation(blockId, placementId);
 		if (result) {
-			final Hub hub = getHub();
+			final InfoServer hub = getInfoServer();
 			if (hub != null && hub.hasConnections()) {
-				hub.getResponder().sendLocation(wagon, blockId, placementId);
+				hub.getResponder().sendDecoderInterface(wagon, blockId, placementId);
 			}
 		}
 	}
 
 	@Override
 	public final void handle(final RouteLink o) {
-		final Client config = getLibrary();
+		final ClientSession config = getClientSession();
 		if (config != null) {
-			config.getDispatcher().requestHandle(getItemType(), o);
+			config.getDispatcher().sendNamedItem(getItemType(), o);
 		} else {
 			LocoUtils.findOrCreateLoc(o, isInverted().getTarget());
 		}
 	}
 
 	@Override
-	public final void applyStep(final RouteLink wagon, final int step) {
+	public final void applyDecoderStep(final RouteLink wagon, final int step) {
 		wagon.setStep(step);
-		final Hub hub = getHub();
+		final InfoServer hub = getInfoServer();
 		if (hub != null && hub.hasConnections()) {
-			hub.getResponder().sendIntEvent(getItemType(), wagon.getName(),
+			hub.getResponder().sendIntValue(getItemType(), wagon.getName(),
 					EventType.STEP_CHANGED, step);
 		}
 	}
@@ -455,9 +454,9 @@ public class WagonManager extends AbstractItemRegistry<RouteLink, ItemProperty, 
 	@Override
 	public final void applyDirection(final RouteLink wagon, final Direction direction) {
 		wagon.setDirection(direction);
-		final Hub hub = getHub();
+		final InfoServer hub = getInfoServer();
 		if (hub != null && hub.hasConnections()) {
-			hub.getResponder().sendDirectionEvent(getItemType(), wagon.getName(),
+			hub.getResponder().sendValue(getItemType(), wagon.getName(),
 					EventType.DIRECTION_CHANGED, direction);
 		}
 	}
@@ -483,9 +482,9 @@ public class WagonManager extends AbstractItemRegistry<RouteLink, ItemProperty, 
 	protected final void onWagonAdded(final RouteLink wagon) {
 		forEachListener(l -> dispatchAdded(wagon, l));
 		LOGGER.finer("Wagon added.");
-		final Hub hub = getHub();
+		final InfoServer hub = getInfoServer();
 		if (hub != null && hub.hasConnections()) {
-			hub.getResponder().sendAdded(getItemType(), wagon);
+			hub.getResponder().sendItem(getItemType(), wagon.getId(), EventType.ADD, wagon);
 		}
 	}
 
@@ -497,29 +496,29 @@ public class WagonManager extends AbstractItemRegistry<RouteLink, ItemProperty, 
 	protected final void onWagonRemoved(final RouteLink wagon) {
 		forEachListener(l -> dispatchRemoved(wagon, l));
 		LOGGER.finer("Wagon removed.");
-		final Hub hub = getHub();
+		final InfoServer hub = getInfoServer();
 		if (hub != null && hub.hasConnections()) {
-			hub.getResponder().sendRemoved(getItemType(), wagon);
+			hub.getResponder().sendNameOnly(getItemType(), wagon.getId(), EventType.REMOVE);
 		}
 	}
 
 	protected final void onWagonsChanged() {
 		forEachListener(l -> dispatchChanged(l));
 		LOGGER.finer("Wagons changed.");
-		final Hub hub = getHub();
+		final InfoServer hub = getInfoServer();
 		if (hub != null && hub.hasConnections()) {
-			hub.getResponder().sendChanged(getItemType(), this);
+			hub.getResponder().sendSetAll(getItemType(), this);
 		}
 	}
 
 	@Override
-	public final void setFunctionValue(final RouteLink wagon, final int function, final boolean value) {
+	public final void applyFunction(final RouteLink wagon, final int function, final boolean value) {
 		wagon.setFunction(function, value);
-		final Hub hub = getHub();
+		final InfoServer hub = getInfoServer();
 		if (hub != null && hub.hasConnections()) {
 			// Sends the value read back from the wagon after the set, not the requested value.
 			final FunctionSet functions = wagon.getFunctions();
-			hub.getResponder().sendFunctionEvent(getItemType(), wagon.getName(),
+			hub.getResponder().sendIntBool(getItemType(), wagon.getName(),
 					EventType.FUNCTION_CHANGED, function, functions.get(function));
 		}
 	}
@@ -533,9 +532,9 @@ public class WagonManager extends AbstractItemRegistry<RouteLink, ItemProperty, 
 	@Override
 	public final void applyFunctions(final RouteLink wagon, final FunctionSet functions) {
 		wagon.setFunctions(functions);
-		final Hub hub = getHub();
+		final InfoServer hub = getInfoServer();
 		if (hub != null && hub.hasConnections()) {
-			hub.getResponder().sendFunctionsEvent(getItemType(), wagon.getName(),
+			hub.getResponder().sendValueItem(getItemType(), wagon.getName(),
 					EventType.FUNCTIONS_CHANGED, functions);
 		}
 	}
@@ -545,7 +544,7 @@ public class WagonManager extends AbstractItemRegistry<RouteLink, ItemProperty, 
 	}
 
 	@Override
-	public final void assignWagon(final Accessory accessory, final RouteLink wagon) {
-		wagonSets.assign(accessory, wagon);
+	public final void assignInterface(final Accessory accessory, final RouteLink wagon) {
+		wagonSets.updateOwnership(accessory, wagon);
 	}
 }

@@ -18,10 +18,10 @@ public class SoundSystem {
         // The implementation is chosen once, at class load. If the VM check fails or creating the
         // Java sound class throws, this base class is used, which plays nothing.
         SoundSystem instance = null;
-        if (VmInfo.current().getVendor().getVersionString()) {
+        if (VmInfo.current().getVendor().isJava()) {
             try {
                 // Loaded by name, so this class has no compile-time link to the implementation.
-                instance = (SoundSystem) Class.forName("c.a.k.g").getDeclaredConstructor().newInstance();
+                instance = (SoundSystem) Class.forName("app.sound.g").getDeclaredConstructor().newInstance();
                 LOGGER.config("Using Java sound");
             } catch (Exception e) {
                 e.printStackTrace();

@@ -278,13 +278,13 @@ public abstract class AbstractAccessory extends AbstractTrackItem<Accessory, Acc
     }
 
     @Override
-    public final String getName()
+    public final String getLabel()
     {
         return label.get();
     }
 
     @Override
-    public boolean isCompatible(ValueEnum type)
+    public boolean hasFlag(ValueEnum type)
     {
         return TrainChecks.canAccess(this, type);
     }
@@ -373,7 +373,7 @@ public abstract class AbstractAccessory extends AbstractTrackItem<Accessory, Acc
     }
 
     @Override
-    public final int getAddress()
+    public final int getTimeout()
     {
         return getInt(AccessoryProperty.TIMEOUT);
     }
@@ -455,11 +455,11 @@ public abstract class AbstractAccessory extends AbstractTrackItem<Accessory, Acc
     public String toString()
     {
         CommandStation type = getType();
-        String title = getTitle();
+        String title = getLabel();
 
         // An empty title falls back to the station's display name. For example, id "7" with no
         // title gives "7 : " followed by that name.
-        return getId() + " : " + (title.length() > 0 ? title : type.getDisplayName());
+        return getIndex() + " : " + (title.length() > 0 ? title : type.getDisplayName());
     }
 
     @Override
@@ -512,7 +512,7 @@ public abstract class AbstractAccessory extends AbstractTrackItem<Accessory, Acc
     }
 
     @Override
-    public final void setItems(BitEnumSet<InterfaceFlags> options)
+    public final void setOptions(BitEnumSet<InterfaceFlags> options)
     {
         putValue(AccessoryProperty.OPTIONS, options);
     }

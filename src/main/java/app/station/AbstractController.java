@@ -20,7 +20,7 @@ import app.layout.model2.Polarity;
 import app.layout.model2.Register;
 import app.layout.model2.RouteView;
 import app.layout.model2.Signal3;
-import app.layout.model2.TrackStore;
+import app.layout.model2.FeedbackRepository;
 import app.layout.model2.TrackType;
 import app.layout.model2.VehicleState;
 import app.signal.FeedbackModuleManager;
@@ -221,7 +221,7 @@ public abstract class AbstractController extends RailControllerBase {
 		final boolean go = mode != 0;
 		if (device.isService()) {
 			logger.config(go ? "Service on" : "Service off");
-		} else if (go && !getPlayer().getOptions().isEmpty()) {
+		} else if (go && !getPlayer().getItems().isEmpty()) {
 			onDisconnect();
 		}
 	}
@@ -243,7 +243,7 @@ public abstract class AbstractController extends RailControllerBase {
 			if (!accessory.hasNode(type)) {
 				continue;
 			}
-			int lockTime = getSpeedLimit(accessory);
+			int lockTime = accessory.getMode();
 			// -1 means the accessory has no own time, so the player's switch time is used. For
 			// example, times 200, -1 and 300 with a default of 250 give a total of 750 ms.
 			if (lockTime == -1) {
@@ -318,12 +318,12 @@ public abstract class AbstractController extends RailControllerBase {
 	 * @param state the state to apply
 	 */
 	protected final void applyStateAt(int address, final boolean feedback, VehicleState state) {
-		final TrackStore info = getTrackStore();
+		final FeedbackRepository info = getSwitchStore();
 		final Accessory player = getPlayer();
-		ItemSource trackRef = info.findSection(player, address, feedback);
+		ItemSource trackRef = info.findUnitAt(player, address, feedback);
 		// Inside a section the index is relative to its start: address 37 in a section starting at
 		// 32 gives item 5. Otherwise the feedback modules are searched by the absolute address.
-		ChainNode2 lamps = trackRef != null ? trackRef.itemAt(address - trackRef.getStart()) : info.getFeedbackModules(player).getFeedbackAt(address);
+		ChainNode2 lamps = trackRef != null ? trackRef.itemAt(address - trackRef.getStart()) : info.getFeedbackModule(player).getFeedbackAt(address);
 		applyStateToList(lamps, state);
 	}
 
@@ -411,7 +411,7 @@ public abstract class AbstractController extends RailControllerBase {
 	 * @param value the CV value to set
 	 */
 	protected final void updateCvValues(final int feedback, final int value) {
-		final FeedbackModuleManager mods = getTrackStore().getFeedbackModules(getPlayer());
+		final FeedbackModuleManager mods = getSlotsForPlayer();
 		// Without feedback modules nothing is sent or displayed.
 		if (mods != null) {
 			ChainNode2 lamps = mods.getFeedbackAt(feedback);
@@ -450,7 +450,7 @@ public abstract class AbstractController extends RailControllerBase {
 	 * Updates all accessories
 	 * @throws IOException on I/O error
 	 */
-	protected void readAllAccessories() throws IOException {
+	protected void pollAccessories() throws IOException {
 		logger.config("Reading all accessories");
 		for (final Block accessory : getAttachmentList()) {
 			// Each accessory is reset before its state is requested.

@@ -18,7 +18,7 @@ import app.layout.model2.FunctionSet;
 import app.layout.model2.InterfaceFlags;
 import app.layout.model2.Locomotive3;
 import app.layout.model2.ObjectType;
-import app.layout.model2.RoutePosition;
+import app.layout.model2.RouteOutput;
 import app.layout.model2.RouteView;
 import app.loco.command.ReleaseCommand;
 import app.queue.QueueGroup;
@@ -188,7 +188,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 		// a single binary state
 		if (state != 0) {
 			// get the vehicles
-			final Collection<? extends RouteView> locs = vehiclesAt(address);
+			final Collection<? extends RouteView> locs = getAllEntitiesAt(address);
 			// send the binary state
 			setFunctionOnVehicles(locs, address, state, enabled);
 			// done
@@ -337,19 +337,19 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 	 * @throws IOException An error from the command channel
 	 */
 	@Override
-	public void onFunctions(RouteView vehicle, FunctionSet functions) throws IOException {
+	public void onReceive(RouteView vehicle, FunctionSet functions) throws IOException {
 		// the command
 		final SpeedSteps set;
 		// With vehicle control, all functions are sent. Without it, only changed functions are
 		// sent, and only if the settings allow function control.
 		if (hasVehicles()) {
-			set = SpeedSteps.ofFunctions(vehicle, functions);
+			set = SpeedSteps.ofLocTable(vehicle, functions);
 		} else {
 			// functions are only sent if the settings allow it
-			if (!getSettings().isFunctionControl()) {
+			if (!getGameState().isFunctionControl()) {
 				return;
 			}
-			set = SpeedSteps.ofChangedFunctions(vehicle, functions);
+			set = SpeedSteps.ofTable(vehicle, functions);
 		}
 		// send the command
 		sendCommand(set);
@@ -439,7 +439,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 	 * @param enabled The function state
 	 */
 	protected final void setFunctionForProtocol(ProtocolType protocol, int address, int function, boolean enabled) {
-		for (final RouteView loc : vehiclesAt(address)) {
+		for (final RouteView loc : getAllEntitiesAt(address)) {
 			if (loc.getProtocol() == protocol) {
 				setFunctionOnVehicle(loc, address, function, enabled);
 			}
@@ -468,7 +468,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 	 * @param offset The first function number
 	 */
 	protected final void sendFunctionBitsForProtocol(ProtocolType protocol, int address, long bits, int count, int offset) {
-		for (final RouteView loc : vehiclesAt(address)) {
+		for (final RouteView loc : getAllEntitiesAt(address)) {
 			if (loc.getProtocol() == protocol) {
 				sendFunctionBits(loc, bits, count, offset);
 			}
@@ -596,33 +596,33 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 	public final void onStart() throws IOException {
 
 		// Zero progress, connection is established
-		dispatchEventId(0);
+		setProgress(0);
 
 		// Step 1: Specific station setup, before track power is activated
 		initializeStation();
 
 		// progress 15
-		dispatchEventId(15);
+		setProgress(15);
 
 		// Step 1.1: switch the track power on
 		onDisconnect();
 
 		// progress 20
-		dispatchEventId(20);
+		setProgress(20);
 
 		// give the station some time
 		Sleeper.sleepMillis(200L);
 
 		// progress 30
-		dispatchEventId(30);
+		setProgress(30);
 
 		// Step 2: Initialize accessories
 		if (hasAccessories()) {
-			initializeAccessories();
+			initAccessories2();
 		}
 
 		// progress 50
-		dispatchEventId(50);
+		setProgress(50);
 
 		// Step 3: Initialize vehicles
 		if (hasVehicles()) {
@@ -630,7 +630,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 		}
 
 		// progress 70
-		dispatchEventId(70);
+		setProgress(70);
 
 		// Step 4: Initialize devices
 		if (hasFeedbacks()) {
@@ -638,13 +638,13 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 		}
 
 		// progress 90
-		dispatchEventId(90);
+		setProgress(90);
 
 		// Step 5.1: Run code that depends on previous steps
 		finishInitialization();
 
 		// done
-		dispatchEventId(100);
+		setProgress(100);
 
 		// Step 5.2: report the progress of the accessory queue
 		runQueueWithProgress();
@@ -965,7 +965,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 	 */
 	protected final void sendUpdateToAll(VehicleInfo info) {
 		// for each vehicle
-		for (final RouteView loc : vehiclesAt(info.getId())) {
+		for (final RouteView loc : getAllEntitiesAt(info.getId())) {
 			// send the command to each vehicle
 			sendUpdateToVehicle(loc, info);
 		}
@@ -978,7 +978,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 	 */
 	protected final void sendUpdateAdjustingProtocol(VehicleInfo status, AddressInfo info) {
 		// get the vehicles with the same address
-		final Collection<? extends RouteView> rts = vehiclesAt(status.getId());
+		final Collection<? extends RouteView> rts = getAllEntitiesAt(status.getId());
 		// get the protocol for easy access
 		final ProtocolType protocol = info.protocol();
 
@@ -1024,7 +1024,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 		// check if it has a protocol
 		if (protocol == ProtocolType.NONE) {
 			// send the command to each vehicle
-			for (final RouteView loc : vehiclesAt(info.getId())) {
+			for (final RouteView loc : getAllEntitiesAt(info.getId())) {
 				sendUpdateToVehicle(loc, info);
 			}
 		}
@@ -1032,7 +1032,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 		// a special protocol is used
 		else {
 			// send the command to vehicles for the same protocol
-			for (final RouteView loc : vehiclesAt(info.getId())) {
+			for (final RouteView loc : getAllEntitiesAt(info.getId())) {
 				// skip the loc of another protocol
 				if (loc.getAddressInfo().protocol() == protocol) {
 					sendUpdateToVehicle(loc, info);
@@ -1151,7 +1151,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 	 */
 	protected final void setSpeedForProtocol(ProtocolType protocol, int address, int speedStep, Direction direction) {
 		// set direction and speed for all vehicles on same protocol
-		for (final RouteView loc : vehiclesAt(address)) {
+		for (final RouteView loc : getAllEntitiesAt(address)) {
 			if (loc.getProtocol() == protocol) {
 				setVehicleAttribute(loc, speedStep, direction);
 			}
@@ -1250,7 +1250,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 		boolean result = true;
 
 		// get all positions of the state
-		for (RoutePosition position : RouteLookups.lookupPositions(item, type, 5)) {
+		for (RouteOutput position : RouteLookups.lookupPositions(item, type, 5)) {
 			// get the position
 			final int pos = position.getIndex();
 			// the aspect on the address
@@ -1625,14 +1625,14 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 				@Override
 				public void onEmpty() {
 					// report end
-					dispatchEventId(-1 /* end */);
+					setProgress(-1 /* end */);
 				}
 
 				@Override
 				public void onSize(int size) {
 					// Integer percentage of the queue already drained, with total fixed before the
 					// drain started. Example: total 8 and 2 left gives 100 - 200 / 8 = 75.
-					dispatchEventId(100 - (size * 100 / total)); /* percent */
+					setProgress(100 - (size * 100 / total)); /* percent */
 				}
 
 			});
@@ -1700,7 +1700,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 	 */
 	protected void updateAspectOnAccessories(int address, int aspect, boolean isFeedback) {
 		// find all matching accesories on the interface
-		for (ChainNode node = findAttachmentAt(address, AccessoryState3.BOTH); node != null; node = node.getNext()) {
+		for (ChainNode node = findAttachment(address, AccessoryState3.BOTH); node != null; node = node.getNext()) {
 			// get the accessory
 			final Block item = (Block) node.getItem();
 
@@ -1829,7 +1829,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 	 * @param offset The first function number
 	 */
 	protected final void sendFunctionsAt(int address, long bits, int count, int offset) {
-		for (final RouteView loc : vehiclesAt(address)) {
+		for (final RouteView loc : getAllEntitiesAt(address)) {
 			sendFunctionBits(loc, bits, count, offset);
 		}
 	}
@@ -1853,7 +1853,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 	@Override
 	public final void registerListener(TrackState trackState) {
 		// evaluate pause
-		commandQueue.setPaused(trackState.isStopped());
+		commandQueue.setPaused(trackState.isStop());
 		// the basics
 		super.registerListener(trackState);
 	}
@@ -1862,15 +1862,15 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 	 * Initialize the accessories.
 	 * @throws IOException An error from the command channel
 	 */
-	protected void initializeAccessories() throws IOException {
+	protected void initAccessories2() throws IOException {
 		// The options are tried in priority order: write the stored states, else read them from
 		// the station, else restore them locally.
 		if (isPlayerAllowed(InterfaceFlags.INIT_ACCESSORIES)) {
-			writeAllAccessories();
+			initAccessories();
 		} else if (isFeatureEnabled(ControlType.ACCESSORIES)) {
-			readAllAccessories();
+			pollAccessories();
 		} else {
-			restoreAccessories();
+			refreshAccessories();
 		}
 	}
 
@@ -1908,7 +1908,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 		LOG6.config("Initializing vehicles");
 		// The count is the sum over locomotives, multiple units and trains; each collection counts
 		// only active vehicles that have a decoder.
-		final int count = initVehicleCollection(getLocomotives()) + initVehicleCollection(getMultipleUnits()) + initVehicleCollection(getTrains());
+		final int count = initVehicleCollection(getLocList()) + initVehicleCollection(getWagonList()) + initVehicleCollection(getOwnedVehicleList());
 		if (LOG6.isLoggable(Level.CONFIG)) LOG6.config(count + " vehicles have been set to their speed, direction and functions");
 		return count;
 	}
@@ -1954,7 +1954,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 	 */
 	protected final boolean writeConvertedSpeed(LocoSpeedInfo info, int speed) throws IOException {
 		// A stop request is written as station step 1, not as a converted speed.
-		return writeSpeed(info, info.isStop() ? 1 : getStationStep(info.getLoc(), speed));
+		return writeSpeedSteps(info, info.isStopped() ? 1 : getSpeedStepsDown(info.getLoc(), speed));
 	}
 
 	/**
@@ -1974,7 +1974,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 	 * @return true if the speed was written
 	 * @throws IOException An error from the command channel
 	 */
-	protected boolean writeSpeed(LocoSpeedInfo info, int speed) throws IOException {
+	protected boolean writeSpeedSteps(LocoSpeedInfo info, int speed) throws IOException {
 		return false;
 	}
 
@@ -1984,12 +1984,12 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 	 * @param speed The speed
 	 * @return The station's speed step
 	 */
-	protected int getStationStep(RouteView vehicle, int speed) {
+	protected int getSpeedStepsDown(RouteView vehicle, int speed) {
 		// Zero and negative speeds are written as station step 0.
 		if (speed <= 0) {
 			return 0;
 		}
-		return SpeedStepConverter.toStationStep(speed, getAdjustedSpeedSteps(vehicle));
+		return SpeedStepConverter.stepToSpeed(speed, getAdjustedSpeedSteps(vehicle));
 	}
 
 	/**
@@ -2010,13 +2010,13 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 	 * @param info The speed information
 	 */
 	public final void processLocoCommand(LocoSpeedInfo info) {
-		final AddressInfo decoder = info.getAddressInfo();
+		final AddressInfo decoder = info.getSpeedTable();
 		// Analog decoders skip the address range check.
 		if (decoder.protocol().isAnalog() || isAddressInRange(decoder, info.getAddress())) {
 			// the written speed step, -2 on failure
 			int step;
 			try {
-				if (info.isStop()) {
+				if (info.isStopped()) {
 					// A stop always writes speed step 0 through stopVehicle, bypassing the half
 					// step logic.
 					if (stopVehicle(info)) {
@@ -2040,13 +2040,13 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 				final RouteView vehicle = info.getLoc();
 				if (info.hasDirection()) {
 					final Direction direction = info.getDirection();
-					if (info.hasSpeed()) {
+					if (info.hasDecoderStep()) {
 						setVehicleAttribute(vehicle, step, direction);
 					} else {
-						setVehicleDirection(vehicle, direction);
+						setEntityStatus(vehicle, direction);
 					}
-				} else if (info.hasSpeed()) {
-					setVehicleSpeed(vehicle, step);
+				} else if (info.hasDecoderStep()) {
+					setEntityAttribute(vehicle, step);
 				}
 			}
 		}
@@ -2062,7 +2062,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 	 */
 	protected void updateAccessories(int address, AccessoryState3 position, SelectableProtocol source, boolean isRefresh, AddressOptions optionalOutputs) {
 		// for each accessory on the address
-		for (ChainNode node = findAttachmentAt(address, position); node != null; node = node.getNext()) {
+		for (ChainNode node = findAttachment(address, position); node != null; node = node.getNext()) {
 			// get the accessory
 			final Block item = (Block) node.getItem();
 
@@ -2086,7 +2086,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 				// attach the outputs
 				if (optionalOutputs != null) {
 					// Outputs are attached even when no valid state was found.
-					attachOutput(item, optionalOutputs);
+					setAttachmentOptions(item, optionalOutputs);
 				}
 			}
 		}

@@ -4,7 +4,7 @@ import app.collect.immutable.BitEnumSet;
 import app.collect.immutable.ClearableHolder;
 import app.collect.immutable.ImmutableList;
 import app.collect.immutable.ResponseStatus;
-import app.event.listener.PropertyListener;
+import app.event.listener.AccessoryListener;
 import app.layout.model.DeviceState;
 import app.layout.model.NodeList;
 import app.layout.model.Zone;
@@ -28,7 +28,7 @@ import java.util.Set;
  * interface for accessories.
  */
 public
-interface Accessory extends PropertyStore<Accessory, AccessoryProperty, PropertyListener>, ItemSource<InterfaceFlags>, Lockable {
+interface Accessory extends PropertyStore<Accessory, AccessoryProperty, AccessoryListener>, ItemSource<InterfaceFlags>, Lockable {
 	
 	/**
 	 * Holds every InterfaceFlags constant. Fields in an interface are implicitly public, static
@@ -153,7 +153,7 @@ interface Accessory extends PropertyStore<Accessory, AccessoryProperty, Property
 	/**
 	 * sets the accessory protocol of this accessory.
 	 */
-	void setAccessoryProtocol(SelectableProtocol item);
+	void setSpecifics(SelectableProtocol item);
 
 	/**
 	 * BaseAccessory reads its option values from these specifics by ConfigVariable code, and hands
@@ -202,7 +202,7 @@ interface Accessory extends PropertyStore<Accessory, AccessoryProperty, Property
 	 * returns the connection states of this accessory
 	 * @return	the connection states
 	 */
-	ImmutableList<DeviceState> getConnectionStates();
+	ImmutableList<DeviceState> getConnections();
 	
 	/**
 	 * sets the identification of this accessory.

@@ -56,9 +56,9 @@ interface AccessoryHandler {
 	void onReady() throws IOException;
 	
 	/**
-	 * No-argument overload of onSend(RouteView, int, Direction).
+	 * Called for the REFRESH control action.
 	 */
-	void onSend() throws IOException;
+	void onIdle() throws IOException;
 
 	void onAccessory(RouteView route, Accessory accessory, Address3 address) throws IOException;
 	

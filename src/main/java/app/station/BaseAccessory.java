@@ -11,7 +11,6 @@ import app.layout.model2.AddressChain;
 import app.layout.model2.DeviceType;
 import app.layout.model2.FeedbackInputType;
 import app.layout.model2.LayoutEditor;
-import app.layout.model2.PropertyEventSink;
 import app.layout.model2.RouteView;
 import app.net.Target;
 import app.signal.InterfaceListener;
@@ -89,7 +88,7 @@ public abstract class BaseAccessory implements DecoderController, ConnectionSett
 
 	@Override
 	public final String getDisplayName() {
-		return this.host.getDisplayName();
+		return this.host.getName();
 	}
 
 	public DelayedCommandListener createSession() {
@@ -160,10 +159,10 @@ public abstract class BaseAccessory implements DecoderController, ConnectionSett
 	}
 
 	public final void notifyProperty(AccessoryProperty p, Object value) {
-		// InterfaceListener is used as a PropertyEventSink here, so it must be one.
-		final PropertyEventSink l = this.getEventSink();
+		// The registry sets the property on the host and passes the change on to its clients.
+		final InterfaceListener l = this.getEventSink();
 		if (l != null) {
-			l.onPropertyChanged(this.getHost(), p, value);
+			l.setValue(this.getHost(), p, value);
 		}
 	}
 	

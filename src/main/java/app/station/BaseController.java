@@ -4,7 +4,7 @@ import app.event.listener.AbstractListener;
 import app.event.listener.AccessoryListenerBase;
 import app.event.listener.BaseSignalHandler;
 import app.event.listener.ElementHandlerListener;
-import app.event.listener.EngineListener;
+import app.event.listener.LocomotiveChangeListener;
 import app.event.listener.EngineListenerBase;
 import app.event.listener.ListenerSupport;
 import app.event.listener.OptionListener;
@@ -72,7 +72,7 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 	 * read-only.
 	 */
 	private final ListenerSupport accessoryListener;
-	private final EngineListener engineListener;
+	private final LocomotiveChangeListener engineListener;
 	private final ElementHandlerListener locoListener;
 	private final EngineListenerBase optionListener;
 
@@ -93,7 +93,7 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 			engineListener = new BaseSignalHandler() {
 
 				@Override
-				public void onAttributeChanged(Train engine, LocomotiveProperty p, Object value) {
+				public void propertyChanged(Train engine, LocomotiveProperty p, Object value) {
 					// The engine is released when the new chain is null or names a different
 					// address than the engine's own chain; an engine without a chain of its own is
 					// kept.
@@ -108,13 +108,13 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 				}
 
 				@Override
-				public void onStateChanged(Train engine, Direction dir) {
+				public void onDirectionChanged(Train engine, Direction dir) {
 					// Posts the direction read from the engine, not the argument.
 					postStateEvent(engine, engine.getDirection());
 				}
 
 				@Override
-				public void onIndexChanged(Train engine, int speed) {
+				public void onDecoderStepChanged(Train engine, int speed) {
 					postEngineEvent(engine, engine.getSpeedStep());
 				}
 
@@ -134,7 +134,7 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 					postEngineEvent(engine, 0);
 				}
 				@Override
-				public void onRemoved(Train engine) {
+				public void released(Train engine) {
 					releaseEngine(engine);
 				}
 
@@ -142,7 +142,7 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 			locoListener = new AbstractListener() {
 
 				@Override
-				public void onAttributeChanged(RouteLink el, ItemProperty p, Object value) {
+				public void propertyChanged(RouteLink el, ItemProperty p, Object value) {
 					if (p == ItemProperty.ADDRESS) {
 						AddressChain addressChain = el.getAddressChain();
 						AddressChain valueChain = (AddressChain) value;
@@ -154,21 +154,21 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 				}
 
 				@Override
-				public void onStateChanged(RouteLink el, Direction state) {
+				public void directionChanged(RouteLink el, Direction state) {
 					postStateEvent(el, el.getDirection());
 				}
 
 				@Override
-				public void onIndexChanged(RouteLink el, int value) {
+				public void decoderStepChanged(RouteLink el, int value) {
 					postLocoEvent(el, el.getSpeedStep());
 				}
 				@Override
-				public void onRemoved(RouteLink el) {
+				public void released(RouteLink el) {
 					releaseLoco(el);
 				}
 
 				@Override
-				public void onFunctionChanged(RouteLink el, int index) {
+				public void functionChanged(RouteLink el, int index) {
 					if (index < 0)
 						postFlagEvent(el, el.getFunctions());
 					else
@@ -178,7 +178,7 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 			accessoryListener = new AccessoryListenerBase() {
 
 				@Override
-				public void onAttributeChanged(TrackPiece2 elem, PropertyKey5 p, Object value) {
+				public void propertyChanged(TrackPiece2 elem, PropertyKey5 p, Object value) {
 					if (p == PropertyKey5.ADDRESS) {
 						AddressChain addressChain = elem.getAddressChain();
 						AddressChain valueChain = (AddressChain) value;
@@ -195,22 +195,22 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 				}
 
 				@Override
-				public void onRemoved(TrackPiece2 elem) {
+				public void released(TrackPiece2 elem) {
 					releaseAccessory(elem);
 				}
 
 				@Override
-				public void onStateChanged(TrackPiece2 e, Direction s) {
+				public void directionChanged(TrackPiece2 e, Direction s) {
 					postStateEvent(e, e.getDirection());
 				}
 
 				@Override
-				public void onIndexChanged(TrackPiece2 e, int index) {
+				public void decoderStepChanged(TrackPiece2 e, int index) {
 					postAccessoryEvent(e, e.getSpeedStep());
 				}
 
 				@Override
-				public void onFunctionChanged(TrackPiece2 e, int index) {
+				public void functionChanged(TrackPiece2 e, int index) {
 					if (index < 0)
 						postFlagEvent(e, e.getFunctions());
 					else
@@ -230,7 +230,7 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 				}
 
 				@Override
-				public void onRemoved(Block elem) {
+				public void released(Block elem) {
 					releaseOptions(elem);
 				}
 
@@ -258,19 +258,19 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 	 * unless a subclass overrides it.
 	 */
 	private void addEngineListeners() {
-		engineListeners.forEachNotify(this::onItemChanged);
-		locoListeners.forEachNotify(this::onItemChanged);
-		accessoryListeners.forEachNotify(this::onItemChanged);
+		engineListeners.forEachSnapshot(this::onItemChanged);
+		locoListeners.forEachSnapshot(this::onItemChanged);
+		accessoryListeners.forEachSnapshot(this::onItemChanged);
 	}
 
 	private void addOptionListeners() {
-		optionListeners.forEachDetach(this::removeOptionListener);
+		optionListeners.drainTo(this::removeOptionListener);
 	}
 
 	private void removeAllListeners() {
-		engineListeners.forEachDetach(this::removeEngineListener);
-		locoListeners.forEachDetach(this::removeLocoListener);
-		accessoryListeners.forEachDetach(this::removeAccessoryListener);
+		engineListeners.drainTo(this::removeEngineListener);
+		locoListeners.drainTo(this::removeLocoListener);
+		accessoryListeners.drainTo(this::removeAccessoryListener);
 	}
 
 	/**

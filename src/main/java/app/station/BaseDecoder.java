@@ -39,7 +39,7 @@ public abstract class BaseDecoder extends BaseAccessory implements EncoderSettin
 	 * Sets the long address offset
 	 * @param size the offset
 	 */
-	public final void setLongAddress(int size) {
+	public final void setLongAddressOffset(int size) {
 		// getMaxAddress reads this variable back with the same fallback of 128.
 		setIntOption(ConfigVariable.LONG_ADDRESS_OFFSET, size, 128);
 	}

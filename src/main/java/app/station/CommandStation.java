@@ -13,7 +13,7 @@ import calnevan.protocol.S88Node;
 import c.a.n.d.bus.BusLayout;
 import app.can.schnitte.CounterModule;
 import app.can.schnitte.FeedbackHandlerFactory;
-import app.station.dinamo.ChannelConfig;
+import accessory.pm32.ChannelConfig;
 import accessory.pm32.DeviceFactory;
 import accessory.pm32.Om32Config;
 import accessory.pm32.Pm32DeviceConfig;
@@ -22,10 +22,9 @@ import accessory.pm32.SupportedTypesHandler;
 import privolin.turntable.TurntableFactory;
 import app.decoder.convert.LegacySettings;
 import app.decoder.convert.ModuleSettings;
-import app.station.fcc.FccDevice;
 import app.elvabex.ModuleFactory;
 import feed.reader.FeedSensorFactory;
-import app.station.hsi.Dsi2Device;
+import driver.v4.DsiSettings;
 import driver.v4.HsiSessionFactory;
 import app.control.accessory.AccessoryHandler;
 import app.control.accessory.ProtocolSettings;
@@ -54,7 +53,7 @@ import app.loco.DatabaseSettings;
 import app.loco.DecoderSettings;
 import app.loco.IdleSettings;
 import app.loco.InterfaceSettings;
-import app.station.xpressnet.NeuronSettings;
+import app.loco.NullSettings;
 import app.loco.PrefixSettings;
 import app.loco.RootSettings;
 import app.loco.Z21Settings;
@@ -85,7 +84,7 @@ public enum CommandStation {
         }
 
         @Override
-        public Device createDriver(final ControlHandler handler) {
+        public BaseAccessory createDriver(final ControlHandler handler) {
             return new DefaultStationFactory(handler);
         }
     },
@@ -374,8 +373,8 @@ public enum CommandStation {
     ZF5("ZF5", "ZF5", ConnectionType.SERIAL, BitEnumSet.ofPair(ControlType.VEHICLES, ControlType.ACCESSORIES),
             SelectableProtocol.DCC) {
         @Override
-        public NeuronSettings createDriver(final ControlHandler handler) {
-            return new NeuronSettings(handler);
+        public NullSettings createDriver(final ControlHandler handler) {
+            return new NullSettings(handler);
         }
 
         @Override
@@ -504,8 +503,8 @@ public enum CommandStation {
 
     FCC("FCC", "FCC (Doehler & Haass / MTTM)", ConnectionType.SERIAL, SelectableProtocol.BRAREVAN) {
         @Override
-        public FccDevice createDriver(final ControlHandler handler) {
-            return new FccDevice(handler);
+        public app.protocol.fcc.ChannelConfig createDriver(final ControlHandler handler) {
+            return new app.protocol.fcc.ChannelConfig(handler);
         }
 
         @Override
@@ -675,8 +674,8 @@ public enum CommandStation {
 
     DSI2("DSI2", "Digital-S-Inside 2", ConnectionType.SOCKET, SelectableProtocol.MOTOROLA, SelectableProtocol.DCC) {
         @Override
-        public Dsi2Device createDriver(final ControlHandler handler) {
-            return new Dsi2Device(handler);
+        public DsiSettings createDriver(final ControlHandler handler) {
+            return new DsiSettings(handler);
         }
 
         @Override
@@ -1054,10 +1053,10 @@ public enum CommandStation {
     public abstract Target getConnectionParams();
 
     /**
-     * Implementations may return a narrower type than Device, as every constant here does except
+     * Implementations may return a narrower type than BaseAccessory, as every constant here does except
      * DEMO.
      */
-    public abstract Device createDriver(ControlHandler handler);
+    public abstract BaseAccessory createDriver(ControlHandler handler);
 
     /**
      * This is not overridden, so for UCON_MANAGER it still returns the set given to the

@@ -41,5 +41,5 @@ public interface ConnectionSettings {
 	 * Returns the connection description
 	 * @return the description
 	 */
-	public String getDescription();
+	public String getDisplayName();
 }

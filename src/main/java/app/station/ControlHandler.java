@@ -1,5 +1,6 @@
 package app.station;
 
+import app.layout.model2.LayoutEditor;
 import app.signal.InterfaceListener;
 
 import java.io.IOException;
@@ -7,6 +8,8 @@ import java.io.IOException;
 public interface ControlHandler extends Accessory {
 
 	InterfaceListener getController();
+
+	LayoutEditor getLayoutEditor();
 
 	/**
 	 * Delivers a response.

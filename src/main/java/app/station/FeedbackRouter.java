@@ -4,8 +4,8 @@ import app.event.listener.CarListener;
 import app.event.listener.CarListenerAdapter;
 import app.event.listener.EmptyNotifyListener;
 import app.event.listener.RouteEventListener;
-import app.event.listener.StationListener;
-import app.event.listener.StationListenerAdapter;
+import app.event.listener.LocomotiveObserver;
+import app.event.listener.TrainEventListener;
 import app.layout.model2.AddressChain;
 import app.layout.model2.ItemProperty;
 import app.layout.model2.LayoutEditor;
@@ -40,7 +40,7 @@ public abstract class FeedbackRouter {
     /**
      * Change listener for creation and deletion of trains
      */
-    private final StationListener stationListener;
+    private final LocomotiveObserver stationListener;
 
     /**
      * Change listener for creation and deletion of reservations
@@ -63,10 +63,10 @@ public abstract class FeedbackRouter {
         this.owner = station;
         // These listeners are only created here. They receive nothing until attach() registers
         // them.
-        stationListener = new StationListenerAdapter() {
+        stationListener = new TrainEventListener() {
 
             @Override
-            public void onAttributeSet(EntryFactory source, Train train, LocomotiveProperty key, Object value) {
+            public void onDefinitionChanged(EntryFactory source, Train train, LocomotiveProperty key, Object value) {
                 if ( key == LocomotiveProperty.ADDRESS ) {
                     // Only ADDRESS changes are routed. A null value routes nothing, since the
                     // chain loop does not run.
@@ -100,14 +100,14 @@ public abstract class FeedbackRouter {
         decoderListener = new CarListenerAdapter() {
 
             @Override
-            public void onAttributeSet(TrackFactory source, TrackPiece2 location, PropertyKey5 key, Object value) {
+            public void definitionChanged(TrackFactory source, TrackPiece2 location, PropertyKey5 key, Object value) {
                 if ( key==PropertyKey5.ADDRESS ) {
                     routeAddress(location,(AddressChain)value);
                 }
             }
 
             @Override
-            public void onRemoved(TrackFactory source, TrackPiece2 location) {
+            public void carRemoved(TrackFactory source, TrackPiece2 location) {
                 // deletion, route all known addresses
                 routeAll(location);
             }

@@ -108,7 +108,7 @@ public final class LocoCommandRouter implements ProtocolHandler
     {
         // Functions are dispatched on the protocol, with MFX again sent through the Motorola
         // sender and other protocols ignored.
-        switch (options.getFunctionInfo().getProtocol())
+        switch (options.getFunctionInfo().protocol())
         {
         case DCC:
             dccHandler.sendFunctions(options, functions, directions);
@@ -214,7 +214,7 @@ public final class LocoCommandRouter implements ProtocolHandler
     @Override
     public void onStart(RouteView info)
     {
-        ProtocolType type    = info.getInfo().getProtocol();
+        ProtocolType type    = info.getAddressInfo().protocol();
 
         if (isAddressable(type))
         {

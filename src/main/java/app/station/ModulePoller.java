@@ -103,7 +103,7 @@ public abstract class ModulePoller<P extends TypedPacket,R,M extends MessageQueu
 			for ( id=0; id<count; ++id ) {
 				// This break leaves only the inner loop. The outer loop then ends almost at once,
 				// and the modules found so far are still stored.
-				if ( isStopped() ) {
+				if ( isClosed() ) {
 					break;
 				}
 				if ( !marked[id] ) {
@@ -170,7 +170,7 @@ public abstract class ModulePoller<P extends TypedPacket,R,M extends MessageQueu
 	 * @param message The control state to signal
 	 */
 	public final void notifyModule(int id, R message) {
-		if ( isStopped() ) {
+		if ( isClosed() ) {
 			return;
 		}
 		M m = getModule(id);
@@ -190,7 +190,7 @@ public abstract class ModulePoller<P extends TypedPacket,R,M extends MessageQueu
 		// This iterates the immutable list read once at the start, so a concurrent rescan does not
 		// change this loop.
 		for ( M device : getModules() ) {
-			if ( isStopped() ) {
+			if ( isClosed() ) {
 				break;
 			}
 			device.offer(message);
@@ -202,7 +202,7 @@ public abstract class ModulePoller<P extends TypedPacket,R,M extends MessageQueu
 	 * @return The next request for the bus, or null if no message is queued.
 	 */
 	@Override
-	protected final synchronized P nextMessage() throws IOException {
+	protected final synchronized P readMessage() throws IOException {
 		return requestSource.read();
 	}
 
@@ -236,7 +236,7 @@ public abstract class ModulePoller<P extends TypedPacket,R,M extends MessageQueu
 	 * @throws IOException  If sending failed, e.g. due to a closed stream.
 	 */
 	protected final synchronized void sendRequest(P request) throws IOException {
-		writePacket(request);
+		writeMessage(request);
 		if ( logger.isLoggable(Level.FINER) ) {
 			if ( request.getSize2() > 0 ) {
 				logger.finer("Request: "+request);
@@ -245,18 +245,18 @@ public abstract class ModulePoller<P extends TypedPacket,R,M extends MessageQueu
 	}
 
 	@Override
-	public void stop() {
+	public void close() {
 		// The polling timer is shut down before the device is stopped, because transmitAll sends
 		// through the device.
 		timer.shutdown(intervalMillis);
-		super.stop();
+		super.close();
 	}
 
 	@Override
-	public void start() throws IOException {
+	public void flushInput() throws IOException {
 		// The device is started first, because discovery sends and receives through its stream.
 		// The scan runs synchronously on the calling thread.
-		super.start();
+		super.flushInput();
 		scanModules();
 		if ( getModuleCount() == 0 ) {
 			if ( logger.isLoggable(Level.CONFIG) ) {
@@ -268,7 +268,7 @@ public abstract class ModulePoller<P extends TypedPacket,R,M extends MessageQueu
 	}
 
 	@Override
-	protected final boolean isValidPacket(P message) {
+	protected final boolean hasData(P message) {
 		// A null packet, or one whose getSize2() is not positive, is rejected. sendRequest uses
 		// the same size test for its logging.
 		return message != null && message.getSize2() > 0;
@@ -282,7 +282,7 @@ public abstract class ModulePoller<P extends TypedPacket,R,M extends MessageQueu
 		// IOException goes to onError. Any other throwable is printed, and the loop goes on with
 		// the remaining modules.
 		for ( M module : getModules() ) {
-			if ( isStopped() ) {
+			if ( isClosed() ) {
 				if ( logger.isLoggable(Level.FINE) ) {
 					logger.fine("Transmission closed while checking");
 				}
@@ -321,11 +321,11 @@ public abstract class ModulePoller<P extends TypedPacket,R,M extends MessageQueu
 		final long timeoutMillis = 60L;
 		P response;
 		sendRequest(request);
-		response = receive(System.currentTimeMillis() + timeoutMillis);
+		response = readWithTimeout(System.currentTimeMillis() + timeoutMillis);
 		if ( response == null && retries != 0 ) {
 			int trial = 0;
 			// If the device stops during the resend loop, the method returns null.
-			while ( response == null && !isStopped() ) {
+			while ( response == null && !isClosed() ) {
 				if ( trial >= retries ) {
 					logger.warning("Total timeout on request after "+trial+" retries : "+request);
 					return null;
@@ -334,7 +334,7 @@ public abstract class ModulePoller<P extends TypedPacket,R,M extends MessageQueu
 					logger.fine("Resending request: "+request);
 				}
 				sendRequest(request);
-				response = receive(System.currentTimeMillis()+timeoutMillis);
+				response = readWithTimeout(System.currentTimeMillis()+timeoutMillis);
 				++trial;
 			}
 		}

@@ -192,6 +192,6 @@ public final class MultiGenerator {
 	}
 
 	public synchronized void enqueue(Packet2 p) {
-		((p.getHeader().isLowPriority() ? lowQueue : highQueue)).enqueue(p);
+		((p.getHeader().isValid() ? lowQueue : highQueue)).enqueue(p);
 	}
 }

@@ -43,7 +43,7 @@ import app.layout.model2.Signal3;
 import app.layout.model2.GameObject;
 import app.layout.model2.ControllerHandle;
 import app.layout.model2.ConfigStore;
-import app.layout.model2.SwitchStore;
+import app.layout.model2.FeedbackRepository;
 import app.layout.model2.SortableObject;
 import app.layout.model2.CurrentValue;
 import app.layout.model2.ControlType;
@@ -70,7 +70,7 @@ import app.layout.model2.RouteLink;
 import app.collect.immutable.ImmutableList;
 import app.collect.immutable.ImmutableSet;
 import app.collect.immutable.BitEnumSet;
-import app.collect.immutable.Pause;
+import app.collect.immutable.Sleeper;
 import app.collect.immutable.ResponseStatus;
 import app.collect.immutable.Status;
 
@@ -119,7 +119,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
    /**
     * @return owner of this accessory
     */
-   public final CommandStation getPlayer() {
+   public final app.station.Accessory getPlayer() {
       return context.getHost();
    }
 
@@ -160,8 +160,8 @@ public abstract class RailControllerBase implements AccessoryHandler {
       return hasVehicles() || hasAccessories();
    }
 
-   public final boolean hasInterface(InterfaceFlags flags) {
-      return getPlayer().supports(flags);
+   public final boolean isPlayerAllowed(InterfaceFlags flags) {
+      return getPlayer().hasFlag(flags);
    }
 
    /**
@@ -324,7 +324,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
     * @param address entity address
     * @return all entities of the owner at given address
     */
-   protected final <V extends RouteView> ImmutableSet<V> getEntitiesAt(EntityStore<V> store, CommandStation owner,
+   protected final <V extends RouteView> ImmutableSet<V> getEntitiesAt(EntityStore<V> store, app.station.Accessory owner,
          int address) {
       // An owner with no index gets an empty set, never null.
       ItemAddressControl<V> index = store.forOwner(owner);
@@ -344,7 +344,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
       // three are empty, the empty loc set is returned. Otherwise the result is built in order:
       // locs, then wagons, then vehicles. The three stores hold different types, which is what
       // ofUnique relies on.
-      CommandStation player = getPlayer();
+      app.station.Accessory player = getPlayer();
       ImmutableSet<Train> locs = getEntitiesAt(getLocStore(), player, addressOfSensor);
       ImmutableSet<RouteLink> wagons = getEntitiesAt(getWagonStore(), player, addressOfSensor);
       ImmutableSet<TrackPiece2> runingObjects = getEntitiesAt(getVehicleStore(), player, addressOfSensor);
@@ -376,7 +376,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
     * Stops at the first store with a match, checking locs, then wagons, then vehicles.
     */
    protected final boolean hasEntitiesAt(int address) {
-      CommandStation owner = getPlayer();
+      app.station.Accessory owner = getPlayer();
       if (!getEntitiesAt(getLocStore(), owner, address).isEmpty()) {
          return true;
       }
@@ -439,11 +439,11 @@ public abstract class RailControllerBase implements AccessoryHandler {
    /**
     * Returns the protocol of the construction, or the owner's default protocol if the construction uses the default.
     */
-   public final SelectableProtocol getEffectiveProtocol(Block construction) {
+   public final SelectableProtocol getEffectiveTrack(Block construction) {
       SelectableProtocol protocol = construction.getProtocol();
       // A construction set to the default protocol follows whatever the owner's default is at the
       // time of the call.
-      return protocol.isDefault() ? getPlayer().getDefaultProtocol() : protocol;
+      return protocol.isDefault() ? getPlayer().getAccessoryProtocol() : protocol;
    }
 
    /**
@@ -452,7 +452,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
    public final int getEffectiveMode(Block construction) {
       int mode = construction.getMode();
       // Mode -1 stands for the owner's default mode; any other value, including 0, is used as is.
-      return mode == -1 ? getPlayer().getDefaultMode() : mode;
+      return mode == -1 ? getPlayer().getSwitchTime() : mode;
    }
 
    /**
@@ -477,9 +477,9 @@ public abstract class RailControllerBase implements AccessoryHandler {
          Block nextConstruction = (Block)next.getItem();
          if (nextConstruction != construction) {
             if (protocol == null) {
-               protocol = getEffectiveProtocol(construction);
+               protocol = getEffectiveTrack(construction);
             }
-            if (getEffectiveProtocol(nextConstruction) == protocol) {
+            if (getEffectiveTrack(nextConstruction) == protocol) {
                ObjectType propagationState = nextConstruction.getSlotState(
                      source.getNumber(), source.getDirection(), true);
                if (propagationState != AccessoryState6.NO) {
@@ -509,7 +509,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
          return;
       }
 
-      CommandStation layout = getPlayer();
+      app.station.Accessory layout = getPlayer();
       Obstacle obstacle = construction.getObstacle();
       Address4 myAddress = address.getHead();
 
@@ -593,12 +593,12 @@ public abstract class RailControllerBase implements AccessoryHandler {
 
    // * * * * Switches and signals * * * *
 
-   protected final SwitchStore getSwitchStore() {
+   protected final FeedbackRepository getSwitchStore() {
       return gameState.getResources();
    }
 
    protected final FeedbackModuleManager getSlotsForPlayer() {
-      return getSwitchStore().forOwner(getPlayer());
+      return getSwitchStore().getFeedbackModule(getPlayer());
    }
 
    protected final ItemSource getModuleAt(int index) {
@@ -607,7 +607,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
       return modules != null ? (ItemSource) modules.get(index) : null;
    }
 
-   protected final int getModuleCount() {
+   protected final int getCapacity() {
       IndexedPool modules = getSlotsForPlayer();
       // An owner without modules counts as having 0.
       return modules != null ? modules.size() : 0;
@@ -648,11 +648,11 @@ public abstract class RailControllerBase implements AccessoryHandler {
    }
 
    protected final void setSwitchConfig(Signal3 signalOutput, VehicleState itemToSwitch) {
-      getSwitchStore().setConfig(signalOutput, itemToSwitch);
+      getSwitchStore().setFeedbackInfo(signalOutput, itemToSwitch);
    }
 
    protected final void setLocationConfig(Signal3 firstVolt, TimedValue signalReference) {
-      getSwitchStore().setTimedValue(firstVolt, signalReference, true);
+      getSwitchStore().setFeedbackState(firstVolt, signalReference, true);
    }
 
    protected final void setAddressDefault(int address, int value) {
@@ -820,7 +820,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
       if (protocolHint == null) {
          possession = locs.first();
       } else {
-         possession = locs.findAnyMatch(item -> item.getLevel().getProtocol() == protocolHint);
+         possession = locs.findAnyMatch(item -> item.getLevel().protocol() == protocolHint);
       }
       if (possession != null) {
          if (LOG.isLoggable(Level.FINE)) {
@@ -884,7 +884,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
 
       // continue searching locs at the address
       for (Train entity : getEntitiesAt(getLocStore(), getPlayer(), locAddress)) {
-         if ((protocolHint != null) && (entity.getLevel().getProtocol() != protocolHint)) {
+         if ((protocolHint != null) && (entity.getLevel().protocol() != protocolHint)) {
             // wrong protocol
             continue;
          }
@@ -999,7 +999,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
       // continue searching wagons at the address
       ImmutableSet<RouteLink> wagons = getEntitiesAt(getWagonStore(), getPlayer(), wagonAddress);
       for (RouteLink entity : wagons) {
-         if ((protocolHint != null) && (entity.getLevel().getProtocol() != protocolHint)) {
+         if ((protocolHint != null) && (entity.getLevel().protocol() != protocolHint)) {
             // wrong protocol
             continue;
          }
@@ -1066,7 +1066,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
       if (protocolHint == null) {
          vehicle = wagons.first();
       } else {
-         vehicle = wagons.findAnyMatch(item -> item.getLevel().getProtocol() == protocolHint);
+         vehicle = wagons.findAnyMatch(item -> item.getLevel().protocol() == protocolHint);
       }
       if (vehicle != null) {
          if (LOG.isLoggable(Level.FINE)) {
@@ -1090,15 +1090,15 @@ public abstract class RailControllerBase implements AccessoryHandler {
    }
 
    protected final int getLevelOf(AddressInfo addressingLevel) {
-      return context.getWidth(addressingLevel);
+      return context.getDefaultLimit(addressingLevel);
    }
 
    protected final int getEntityLevel(RouteView possession) {
       return context.getVehicleSpeed(possession);
    }
 
-   protected final void pause(int duration) {
-      Pause.hold(duration);
+   protected final void reportError(int duration) {
+      Sleeper.sleepMillis(duration);
    }
 
    //
@@ -1116,7 +1116,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
       }
    }
 
-   public final void dispatchEventId(int eventId) {
+   public final void setProgress(int eventId) {
       dispatchEvent(ResponseStatus.of(eventId));
    }
 
@@ -1124,13 +1124,13 @@ public abstract class RailControllerBase implements AccessoryHandler {
       context.notifyPosition(event);
    }
 
-   public final void sendMessage(String message) {
-      context.showMessage(message);
+   public final void setTitle(String message) {
+      context.notifyName(message);
    }
 
    public final void sendDeviceData(String moduleData) {
-      // The text is parsed into a Zone before it is passed on.
-      sendDeviceData(Zone.parse(moduleData));
+      // The text becomes the description of a Zone without devices.
+      sendDeviceData(Zone.create(moduleData));
    }
 
    public final void sendDeviceData(Zone moduleData) {
@@ -1150,10 +1150,10 @@ public abstract class RailControllerBase implements AccessoryHandler {
    }
 
    public final void reportIoError(IOException e) {
-      context.getCallback().handle(e);
+      context.getCallback().onError(e);
    }
 
    public void registerListener(TrackState listener) {
-      context.addListener(listener);
+      context.notifyOption(listener);
    }
 }

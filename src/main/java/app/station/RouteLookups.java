@@ -8,7 +8,7 @@ import app.layout.model2.LightState;
 import app.layout.model2.LightType;
 import app.layout.model2.ObjectType;
 import app.layout.model2.RouteElement;
-import app.layout.model2.RouteIndex;
+import app.layout.model2.RouteOutput;
 import app.layout.model2.RouteOutputSet;
 import app.layout.model2.ShiftTableState;
 import app.layout.model2.Signal;
@@ -96,7 +96,7 @@ public final class RouteLookups
      * @param step  The sequence of the current element.
      * @return  A set of states matching the given state.
      */
-    public static ImmutableList<RouteIndex> lookupPositions(Block block, ObjectType key, int step)
+    public static ImmutableList<RouteOutput> lookupPositions(Block block, ObjectType key, int step)
     {
         // A ControlElement returns every output of the matching set, whatever its block type.
         // Other blocks give at most one index.
@@ -108,7 +108,7 @@ public final class RouteLookups
         else
         {
             int index = lookupIndex(block, key, step);
-            return index < 0 ? ImmutableList.empty() : ImmutableList.ofSingle(RouteIndex.of(index));
+            return index < 0 ? ImmutableList.empty() : ImmutableList.ofSingle(RouteOutput.of(index));
         }
     }
 

@@ -10,7 +10,7 @@ import nl.gallafen.communication.serial.PortLibraries;
 import nl.gallafen.communication.serial.PortSettings;
 import nl.gallafen.communication.serial.SerialConnection;
 import nl.gallafen.communication.serial.port.CloseException;
-import nl.gallafen.ftdi.usb.UsbException;
+import nl.gallafen.ftdi.usb.FtdiException;
 
 /**
  * Holds at most one open serial port. The port field is guarded by this object's monitor.
@@ -57,7 +57,7 @@ public final class SerialDevice implements Transport {
 		final SerialConnection localPort = this.serialExtension.openPort(
 			address.getName(),
 			address.getType(),
-			config.getDescription(),
+			config.getDisplayName(),
 			config.getTimeout()
 		);
 
@@ -81,7 +81,7 @@ public final class SerialDevice implements Transport {
 	}
 
 	@Override
-	public final void close() throws CloseException, UsbException {
+	public final void close() throws CloseException, FtdiException {
 		// The field is taken and cleared under the lock and the port is closed outside it, so
 		// concurrent or repeated calls close a port only once.
 		final SerialConnection localPort;

@@ -96,6 +96,15 @@ public class SetRegistry<T, V> {
 	}
 
 	/**
+	 * Tells whether a key is tracked.
+	 * @param entry The key to look for
+	 * @return True if the key is stored
+	 */
+	public final synchronized boolean contains(T entry) {
+		return map.containsKey(entry);
+	}
+
+	/**
 	 * Removes a mapping entry if it exists.
 	 * @param entry The value to remove
 	 * @return True if removed

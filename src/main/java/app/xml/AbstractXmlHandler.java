@@ -48,7 +48,7 @@ public abstract class AbstractXmlHandler<T,P extends HandlerStack>  implements X
   public final void returnToParent() throws SAXException {
     // Makes the enclosing handler current again and returns it. At the top level it returns null,
     // and no parent is told.
-    XmlElementHandler<?> parent = context.pushHandler(this);
+    XmlElementHandler<?> parent = context.popHandler(this);
     if (parent != null) {
       parent.childFinished(this);
     }
@@ -57,7 +57,7 @@ public abstract class AbstractXmlHandler<T,P extends HandlerStack>  implements X
   protected void enterChild(XmlElementHandler<?> handler, Attributes attributes) throws SAXException {
     // Saves the current handler and makes the child current before begin, so nested events go to
     // the child.
-    context.popHandler(handler);
+    context.pushHandler(handler);
     handler.begin(attributes);
   }
 

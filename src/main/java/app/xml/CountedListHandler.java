@@ -34,7 +34,7 @@ H extends XmlElementHandler<C>> extends AbstractXmlHandler<ImmutableList<C>, P> 
    public void startChildElement(String nameAndAttrs, Attributes attrs)
          throws SAXException {
       if (handler.tagName().equals(nameAndAttrs)) {
-         context.popHandler(handler);
+         context.pushHandler(handler);
          this.handler.begin(attrs);
       } else {
          unexpectedChild(nameAndAttrs);

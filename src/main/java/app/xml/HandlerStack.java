@@ -6,10 +6,11 @@ package app.xml;
 public interface HandlerStack {
 
    /**
-    * Adds a handler; popHandler takes the handler instance to remove.
+    * Makes the handler current, saving the one it replaces; popHandler takes the handler instance
+    * to remove and returns the saved one.
     */
-   XmlElementHandler<?> pushHandler(XmlElementHandler<?> handler);
+   void pushHandler(XmlElementHandler<?> handler);
 
-   void popHandler(XmlElementHandler<?> handler);
+   XmlElementHandler<?> popHandler(XmlElementHandler<?> handler);
 
 }

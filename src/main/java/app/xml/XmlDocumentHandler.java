@@ -45,7 +45,7 @@ public class XmlDocumentHandler extends DefaultHandler implements HandlerStack {
   }
 
   @Override
-  public XmlElementHandler<?> pushHandler(XmlElementHandler<?> handler) {
+  public XmlElementHandler<?> popHandler(XmlElementHandler<?> handler) {
     // Pops the saved enclosing handler into current. Clears current when the stack is empty.
     XmlElementHandler<?> result = stack.isEmpty() ? null : stack.pop();
     current = result;
@@ -63,8 +63,8 @@ public class XmlDocumentHandler extends DefaultHandler implements HandlerStack {
   }
 
   @Override
-  public void popHandler(XmlElementHandler<?> hand) {
-    // Saves the outgoing handler so pushHandler can restore it.
+  public void pushHandler(XmlElementHandler<?> hand) {
+    // Saves the outgoing handler so popHandler can restore it.
     if (current != null) {
       stack.push(current);
     }
@@ -110,7 +110,7 @@ public class XmlDocumentHandler extends DefaultHandler implements HandlerStack {
     if (current != null) {
       current.startChildElement(qName, attributes);
     } else if ((handler = lookup(qName)) != null) {
-      popHandler(handler);
+      pushHandler(handler);
       handler.begin(attributes);
     } else {
       unknownElement(qName, attributes);

@@ -301,9 +301,9 @@ public class XmlUtil {
     // paths starting with '~' or the file separator are taken as files,
     // anything else is resolved against the root
     char first = input.charAt(0);
-    File file;
+    FilePath file;
     if (first == '~' || first == File.separatorChar) {
-      file = FilePath.resolve(new File(input));
+      file = FilePath.fromFile(new File(input));
     } else {
       file = FilePath.parseInto(FilePath.ROOT, input);
     }

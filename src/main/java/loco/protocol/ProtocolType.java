@@ -61,6 +61,13 @@ public enum ProtocolType implements NamedValue<ProtocolType>, ProtocolCapabiliti
         return (this == BRAREVAN2);
     }
 
+    /**
+     * Whether decoders of this protocol have more functions than F0 to F4: DCC, MFX and Brarevan2.
+     */
+    public boolean isExtended() {
+        return this == DCC || this == MFX || this == BRAREVAN2;
+    }
+
     @Override
     public int getValue() {
         return value;

@@ -39,7 +39,7 @@ public final class VehicleNameReply extends StationSession {
                 }
             }
         }
-        setResult(appendTo.toString());
+        sendDeviceData(appendTo.toString());
     }
 
 }

@@ -15,7 +15,7 @@ import app.xml.XmlWriter;
  * <p>
  * Thread safety: written as each item, read as the board is drawn
  */
-public abstract class AbstractFeedbackItem extends GridItem implements FeedbackSource {
+public abstract class AbstractFeedbackItem extends GridItem implements TrackItemSource {
 
    /**
     * Creates a new AbstractFeedbackItem instance
@@ -26,7 +26,7 @@ public abstract class AbstractFeedbackItem extends GridItem implements FeedbackS
     * @param source the source for this element
     * @param text the direction for the text
     */
-   public AbstractFeedbackItem(int column, int row, int layer, int size, TrackBlock source, TextDirection text) {
+   public AbstractFeedbackItem(int column, int row, int layer, int size, TrackElement source, TextDirection text) {
       super(column, row, layer, size);
 
       this.source = source;
@@ -42,7 +42,7 @@ public abstract class AbstractFeedbackItem extends GridItem implements FeedbackS
    public void setStatus (Signal3 signal) {
       // Null clears the status with the empty holder. The field is swapped whole for the drawing
       // thread.
-      status = ((signal == null) ? ClearableHolder.<Signal3>empty() : signal.holder());
+      status = ((signal == null) ? ClearableHolder.<Signal3>empty() : signal.getElements());
    }
 
    /**
@@ -117,13 +117,13 @@ public abstract class AbstractFeedbackItem extends GridItem implements FeedbackS
     * {@inheritDoc}
     */
    @Override
-   public TrackBlock getSource () {
+   public TrackElement getSource () {
       return source;
    }
 
    /**
     * The source for this element, may be null
     */
-   private final TrackBlock source;
+   private final TrackElement source;
 
 }

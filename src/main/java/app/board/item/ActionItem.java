@@ -74,6 +74,6 @@ public final class ActionItem extends GridItem {
    public void setAction(TrainSection section) {
       // Null clears the reference by storing the empty holder. The volatile field is replaced as a
       // whole, so a drawing thread sees either the old holder or the new one.
-      action = ((section == null) ? ClearableHolder.<TrainSection>empty() : section.holder());
+      action = ((section == null) ? ClearableHolder.<TrainSection>empty() : section.getElements());
    }
 }

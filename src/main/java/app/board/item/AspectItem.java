@@ -81,6 +81,6 @@ public final class AspectItem extends GridItem {
     public void setAspect(ItemMarker itemMarker) {
         // A null marker clears the reference with the empty holder. The whole holder is swapped,
         // so readers never see a partial update.
-        aspect = ((itemMarker == null) ? ClearableHolder.<Block>empty() : itemMarker.holder());
+        aspect = ((itemMarker == null) ? ClearableHolder.<Block>empty() : itemMarker.getElements());
     }
 }

@@ -10,9 +10,9 @@ import app.xml.XmlWriter;
  *
  * Thread safety: constant
  *
- * @see TrackBlock
+ * @see TrackElement
  */
-public final class BlockGroup implements TrackBlock {
+public final class BlockGroup implements TrackElement {
 
    /**
     * Creates a new BlockGroup instance
@@ -21,7 +21,7 @@ public final class BlockGroup implements TrackBlock {
    public BlockGroup (Locomotive4 block) {
       // A null block becomes the empty holder, so currentBlock never has to check the holder for
       // null.
-      this.block = ((block == null) ? ClearableHolder.<Locomotive4>empty() : block.holder());
+      this.block = ((block == null) ? ClearableHolder.<Locomotive4>empty() : block.getElements());
    }
 
    /**

@@ -22,7 +22,7 @@ public final class BlockItem extends TrackBaseItem {
     * @param source the source for this element
     * @param text the direction for the text
     */
-   public BlockItem(int column, int row, int layer, Direction direction, TrackBlock source, TextDirection text) {
+   public BlockItem(int column, int row, int layer, Direction direction, TrackElement source, TextDirection text) {
       super(column, row, layer, direction, source);
 
       // text must not be null, since writeLayer calls isHorizontal on it.

@@ -40,7 +40,7 @@ public final class BoosterItem extends GridItem {
 
 	public void setBooster(Booster booster) {
 		this.booster = booster == null ?
-			ClearableHolder.empty() : booster.toHolder();
+			ClearableHolder.empty() : booster.getElements();
 	}
 
 }

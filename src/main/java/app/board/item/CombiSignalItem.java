@@ -80,12 +80,12 @@ public final class CombiSignalItem extends TrackBaseItem {
 
 	public void setHome(Junction home) {
 		homeHolder = home == null ?
-			ClearableHolder.empty() : home.toHolder();
+			ClearableHolder.empty() : home.getElements();
 	}
 
 	public void setWarning(Junction warning) {
 		warningHolder = warning == null ?
-			ClearableHolder.empty() : warning.toHolder();
+			ClearableHolder.empty() : warning.getElements();
 	}
 
 }

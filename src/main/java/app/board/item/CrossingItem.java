@@ -71,7 +71,7 @@ public final class CrossingItem extends GridItem {
 
 	public void setCrossing(Junction2 crossing) {
 		holder = crossing == null ?
-			ClearableHolder.empty() : crossing.toHolder();
+			ClearableHolder.empty() : crossing.getElements();
 	}
 
 }

@@ -6,7 +6,7 @@ public final class CurveItem extends TrackBaseItem {
 
 	private final Direction curve;
 
-	public CurveItem(int column, int row, int layer, Direction curve, Direction direction, TrackHandle base) {
+	public CurveItem(int column, int row, int layer, Direction curve, Direction direction, TrackElement base) {
 		super(column, row, layer, direction, base);
 		this.curve = curve;
 	}

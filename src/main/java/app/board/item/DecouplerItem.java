@@ -14,7 +14,7 @@ public final class DecouplerItem extends TrackBaseItem {
 	 */
 	private volatile ClearableHolder<Block>	decoupler	= ClearableHolder.empty();
 
-	public DecouplerItem(int column, int row, int layer, Direction direction, TrackHandle base) {
+	public DecouplerItem(int column, int row, int layer, Direction direction, TrackElement base) {
 		super(column, row, layer, direction, base);
 	}
 
@@ -42,6 +42,6 @@ public final class DecouplerItem extends TrackBaseItem {
 
 	public void setDecoupler(SignalSource2 decoupler) {
 		// Null clears the decoupler by storing the empty holder.
-		this.decoupler = (decoupler == null) ? ClearableHolder.empty() : decoupler.toHolder();
+		this.decoupler = (decoupler == null) ? ClearableHolder.empty() : decoupler.getElements();
 	}
 }

@@ -89,8 +89,19 @@ public enum Direction implements ValueLookup<Direction> {
 		return this != NONE;
 	}
 
+	/**
+	 * True for a valid direction other than NORTH, the one drawn without rotation.
+	 */
+	public boolean isRotated() {
+		return isValid() && index != 0;
+	}
+
+	public boolean isHorizontal() {
+		return this == EAST || this == WEST;
+	}
+
 	public Direction opposite() {
-		return rotate(4);
+		return turn(4);
 	}
 
 	public Direction reverse() {
@@ -113,9 +124,9 @@ public enum Direction implements ValueLookup<Direction> {
 		return symbol;
 	}
 
-	public Direction rotate(int steps) {
+	public Direction turn(int steps) {
 		// Adding 8 keeps the sum non-negative for any steps of -8 or more. For example,
-		// NORTH.rotate(-1) gives 7, NORTH_EAST.
+		// NORTH.turn(-1) gives 7, NORTH_EAST.
 		return isValid() ? fromValue((index + steps + 8) % 8) : NONE;
 	}
 

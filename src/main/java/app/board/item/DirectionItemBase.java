@@ -5,7 +5,7 @@ package app.board.item;
  */
 public final class DirectionItemBase extends TrackBaseItem {
 
-	public DirectionItemBase(int column, int row, int layer, Direction direction, TrackHandle base) {
+	public DirectionItemBase(int column, int row, int layer, Direction direction, TrackElement base) {
 		super(column, row, layer, direction, base);
 	}
 

@@ -75,6 +75,6 @@ public final class IntersectionItem extends GridItem {
    public void setIntersection(Turnout turnout) {
       // Null clears the reference with the empty holder. The holder is swapped whole, so a drawing
       // thread sees either the old holder or the new one.
-      intersection = ((turnout == null) ? ClearableHolder.<Turnout>empty() : turnout.holder());
+      intersection = ((turnout == null) ? ClearableHolder.<Turnout>empty() : turnout.getElements());
    }
 }

@@ -64,7 +64,7 @@ public final class ItemTracker implements Model {
 	}
 
 	@Override
-	public ImmutableList<Board> getSelection() {
+	public ImmutableList<Board> getBoards() {
 		return this.selection.get();
 	}
 
@@ -83,7 +83,7 @@ public final class ItemTracker implements Model {
 		// A sorted set merges the same image used on several boards. Empty image paths are
 		// skipped.
 		final SortedArraySet<PathName> files = SortedArraySet.create();
-		for (Board layout : getSelection()) {
+		for (Board layout : getBoards()) {
 			for (BoardItem item : layout.getItems()) {
 				if (item instanceof ImageItem) {
 					final PathName name = ((ImageItem) item).getImage();

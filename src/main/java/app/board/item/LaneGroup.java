@@ -13,7 +13,7 @@ public final class LaneGroup implements ItemHandle {
 
 	public LaneGroup(RailDevice device) {
 		this.device = device != null ?
-			device.toHolder() : ClearableHolder.emptyOf(RailDevice.class);
+			device.getElements() : ClearableHolder.emptyOf(RailDevice.class);
 	}
 
 	public final boolean sameGroup(LaneGroup other) {

@@ -57,7 +57,7 @@ public final class LightItem extends GridItem {
 	}
 
 	public void setSignal(Signal signal) {
-		holder = signal == null ? ClearableHolder.empty() : signal.toHolder();
+		holder = signal == null ? ClearableHolder.empty() : signal.getElements();
 	}
 
 }

@@ -8,7 +8,7 @@ import app.layout.xml.ControlXmlWriter;
 import app.xml.XmlUtil;
 import app.xml.XmlWriter;
 
-public final class RelayItem extends PlatformBaseItem {
+public final class RelayItem extends GridItem {
 
 	private volatile ClearableHolder<Block>	relay	;
 	private final RelayType					type;
@@ -55,6 +55,6 @@ public final class RelayItem extends PlatformBaseItem {
 
 	public void setRelay(SignalSource relay) {
 		// Null clears the relay by storing the empty holder.
-		this.relay = (relay == null) ? ClearableHolder.empty() : relay.toHolder();
+		this.relay = (relay == null) ? ClearableHolder.empty() : relay.getElements();
 	}
 }

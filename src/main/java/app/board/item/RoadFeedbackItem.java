@@ -25,7 +25,7 @@ public final class RoadFeedbackItem extends RoadItem implements ItemStatusSetter
     * @param source the source for this element
     * @param text the direction for the text
     */
-   public RoadFeedbackItem (int column, int row, int layer, Direction direction, RoadBlock source, TextDirection text) {
+   public RoadFeedbackItem (int column, int row, int layer, Direction direction, ItemHandle source, TextDirection text) {
       // text must not be null, since writeLayer calls isHorizontal on it.
       super(column, row, layer, direction, source);
 
@@ -39,7 +39,7 @@ public final class RoadFeedbackItem extends RoadItem implements ItemStatusSetter
     */
    @Override
    public void setStatus (Signal3 signal) {
-      status = ((signal == null) ? ClearableHolder.<Signal3>empty() : signal.holder());
+      status = ((signal == null) ? ClearableHolder.<Signal3>empty() : signal.getElements());
    }
 
    /**

@@ -20,7 +20,7 @@ public abstract class RoadItem extends BoardItem implements ItemSource2 {
     * @param direction the direction to compute outgoing blocks from
     * @param source the source for this element
     */
-   protected RoadItem(int column, int row, int layer, Direction direction, RoadBlock source) {
+   protected RoadItem(int column, int row, int layer, Direction direction, ItemHandle source) {
       super(column, row, layer);
 
       // direction must not be null, since writeFollow calls isValid on it. source may be null.
@@ -83,14 +83,14 @@ public abstract class RoadItem extends BoardItem implements ItemSource2 {
    /**
     * The source for this item, may be null
     */
-   private final RoadBlock source;
+   private final ItemHandle source;
 
    /**
     * Retrieve the element's source value
     * @return the element's source value, may be null
     */
    @Override
-   public final RoadBlock getSource () {
+   public final ItemHandle getSource () {
       return source;
    }
 

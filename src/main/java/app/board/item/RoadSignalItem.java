@@ -24,7 +24,7 @@ public final class RoadSignalItem extends RoadItem implements SignalListener {
     * @param source the source for this element
     * @param signalType the signal display format
     */
-   public RoadSignalItem(int column, int row, int layer, Direction direction, RoadBlock source, SignalType signalType) {
+   public RoadSignalItem(int column, int row, int layer, Direction direction, ItemHandle source, SignalType signalType) {
       super(column, row, layer, direction, source);
 
       this.signalType = signalType;
@@ -39,7 +39,7 @@ public final class RoadSignalItem extends RoadItem implements SignalListener {
    public void setSignal (Junction signal) {
       // The holder is typed by Block but is only filled from a Junction, which keeps the cast in
       // getSignal valid. Null resets it to empty.
-      this.signal = ((signal == null) ? ClearableHolder.<Block>empty() : signal.holder());
+      this.signal = ((signal == null) ? ClearableHolder.<Block>empty() : signal.getElements());
    }
 
    /**

@@ -17,7 +17,7 @@ public final class RouteItem extends TrackBaseItem {
     * @param direction the direction to compute the outgoing blocks from
     * @param source the source for this element
     */
-   public RouteItem(int column, int row, int layer, Direction direction, TrackBlock source) {
+   public RouteItem(int column, int row, int layer, Direction direction, TrackElement source) {
       super(column, row, layer, direction, source);
    }
 

@@ -111,6 +111,6 @@ public final class ShiftTableItem extends GridItem {
    public void setShiftTable(ShiftTableControl block) {
       // Null resets the field to the empty holder. The volatile field is swapped whole for the
       // drawing thread.
-      shiftTable = ((block == null) ? ClearableHolder.<Block>empty() : block.holder());
+      shiftTable = ((block == null) ? ClearableHolder.<Block>empty() : block.getElements());
    }
 }

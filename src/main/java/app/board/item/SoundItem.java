@@ -102,6 +102,6 @@ public final class SoundItem extends GridItem {
    public void setSound(Decoder decoder) {
       // Null resets the field to the empty holder. The volatile field is swapped whole, so a
       // drawing thread sees the old holder or the new one.
-      sound = ((decoder == null) ? ClearableHolder.<Block>empty() : decoder.holder());
+      sound = ((decoder == null) ? ClearableHolder.<Block>empty() : decoder.getElements());
    }
 }

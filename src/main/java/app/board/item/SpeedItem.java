@@ -17,7 +17,7 @@ public final class SpeedItem extends RoadItem {
     * @param direction the direction to compute outgoing blocks from
     * @param source the source for this element
     */
-   public SpeedItem (int column, int row, int layer, Direction direction, RoadBlock source) {
+   public SpeedItem (int column, int row, int layer, Direction direction, ItemHandle source) {
       super(column, row, layer, direction, source);
    }
 

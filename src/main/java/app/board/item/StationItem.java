@@ -75,6 +75,6 @@ public final class StationItem extends GridItem {
    public void setStation(Accessory accessory) {
       // Null clears the reference with the empty holder. The volatile field is swapped whole for
       // the drawing thread.
-      station = ((accessory == null) ? ClearableHolder.<Accessory>empty() : accessory.holder());
+      station = ((accessory == null) ? ClearableHolder.<Accessory>empty() : accessory.getElements());
    }
 }

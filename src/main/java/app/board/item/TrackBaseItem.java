@@ -10,7 +10,7 @@ import app.xml.XmlWriter;
  *
  * Thread safety: as the base class
  */
-public abstract class TrackBaseItem extends BoardItem implements TrackSource {
+public abstract class TrackBaseItem extends BoardItem implements DirectedTrackItem {
 
    /**
     * Creates a new TrackBaseItem instance
@@ -20,7 +20,7 @@ public abstract class TrackBaseItem extends BoardItem implements TrackSource {
     * @param direction the direction to compute outgoing blocks from
     * @param source the source for this element
     */
-   protected TrackBaseItem (int column, int row, int layer, Direction direction, TrackBlock source) {
+   protected TrackBaseItem (int column, int row, int layer, Direction direction, TrackElement source) {
       super(column, row, layer);
 
       // direction must not be null, since writeFollow calls isValid on it. source may be null.
@@ -84,14 +84,14 @@ public abstract class TrackBaseItem extends BoardItem implements TrackSource {
    /**
     * The source for this item, may be null
     */
-   private final TrackBlock source;
+   private final TrackElement source;
 
    /**
     * Retrieve the element's source value
     * @return the element's source value, may be null
     */
    @Override
-   public final TrackBlock getSource () {
+   public final TrackElement getSource () {
       return source;
    }
 

@@ -25,7 +25,7 @@ public final class TrackFeedbackItem extends TrackBaseItem implements ItemStatus
     * @param source the source for this element
     * @param text the direction for the text
     */
-   public TrackFeedbackItem(int column, int row, int layer, Direction direction, TrackBlock source, TextDirection text) {
+   public TrackFeedbackItem(int column, int row, int layer, Direction direction, TrackElement source, TextDirection text) {
       // text must not be null, since writeLayer calls isHorizontal on it.
       super(column, row, layer, direction, source);
 
@@ -41,7 +41,7 @@ public final class TrackFeedbackItem extends TrackBaseItem implements ItemStatus
    public void setStatus (Signal3 signal) {
       // Null clears the status. The holder is replaced whole, so the drawing thread sees either
       // the old holder or the new one.
-      status = ((signal == null) ? ClearableHolder.<Signal3>empty() : signal.holder());
+      status = ((signal == null) ? ClearableHolder.<Signal3>empty() : signal.getElements());
    }
 
    /**

@@ -22,7 +22,7 @@ public final class TrackItem extends TrackBaseItem {
     * @param direction the direction to compute the outgoing blocks from
     * @param source the source for this element
     */
-   public TrackItem(int column, int row, int layer, Direction direction, TrackBlock source) {
+   public TrackItem(int column, int row, int layer, Direction direction, TrackElement source) {
       super(column, row, layer, direction, source);
    }
 
@@ -80,6 +80,6 @@ public final class TrackItem extends TrackBaseItem {
    public void setTrack(TrainController trainController) {
       // Null resets the field to the empty holder rather than storing null, so getTrack never
       // dereferences a null holder.
-      track = ((trainController == null) ? ClearableHolder.<TrainController>empty() : trainController.holder());
+      track = ((trainController == null) ? ClearableHolder.<TrainController>empty() : trainController.getElements());
    }
 }

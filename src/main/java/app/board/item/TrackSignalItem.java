@@ -24,7 +24,7 @@ public final class TrackSignalItem extends TrackBaseItem implements SignalListen
     * @param source the source for this element
     * @param signalType the signal display format
     */
-   public TrackSignalItem(int column, int row, int layer, Direction direction, TrackBlock source, SignalType signalType) {
+   public TrackSignalItem(int column, int row, int layer, Direction direction, TrackElement source, SignalType signalType) {
       super(column, row, layer, direction, source);
 
       this.signalType = signalType;
@@ -40,7 +40,7 @@ public final class TrackSignalItem extends TrackBaseItem implements SignalListen
    public void setSignal (Junction signal) {
       // The holder is typed by Block but is only filled from a Junction, which is what the cast in
       // getSignal relies on. Null clears it.
-      this.signal = ((signal == null) ? ClearableHolder.<Block>empty() : signal.holder());
+      this.signal = ((signal == null) ? ClearableHolder.<Block>empty() : signal.getElements());
    }
 
    /**

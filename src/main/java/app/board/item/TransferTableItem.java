@@ -58,7 +58,7 @@ public final class TransferTableItem extends AbstractFeedbackItem {
 	}
 
 	public void setLayout(Layout layout) {
-		holder = layout == null ? ClearableHolder.empty() : layout.toHolder();
+		holder = layout == null ? ClearableHolder.empty() : layout.getElements();
 	}
 
 }

@@ -23,7 +23,7 @@ public final class TurnoutGroup implements TrackElement, ItemHandle {
 
 	public TurnoutGroup(Controllable controllable, ImmutableSet<SectionSpec> states) {
 		holder = controllable != null ?
-			controllable.toHolder() : ClearableHolder.emptyOf(Block.class);
+			controllable.getElements() : ClearableHolder.emptyOf(Block.class);
 		this.states = states;
 	}
 

@@ -101,7 +101,7 @@ public abstract class TurnoutItemBase<T extends BlockElement>
 
 	public final void setController(Controllable controller) {
 		holder = controller == null ?
-			ClearableHolder.empty() : controller.toHolder();
+			ClearableHolder.empty() : controller.getElements();
 	}
 
 	public final T getSource() {

@@ -57,7 +57,7 @@ public final class TurntableItem extends AbstractFeedbackItem {
 	}
 
 	public void setTurntable(RouteElement turntable) {
-		holder = turntable == null ? ClearableHolder.empty() : turntable.toHolder();
+		holder = turntable == null ? ClearableHolder.empty() : turntable.getElements();
 	}
 
 }

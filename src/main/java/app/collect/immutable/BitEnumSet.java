@@ -250,6 +250,17 @@ public final class BitEnumSet<E extends NamedValue<E>> extends ImmutableCollecti
         return null;
     }
 
+    @Override
+    public int countMatching(Predicate<? super E> predicate) {
+        int count = 0;
+        for (E val : getConstants()) {
+            if (containsBit(val) && predicate.test(val)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     //endregion
 
     //region Set

@@ -6,7 +6,7 @@ final class EmptyImmutableMap<K, V extends KeyedMarker<K>> extends KeyIndex<K, V
 
     /**
      * One shared instance, raw so it can stand in for any key and value types. It holds nothing,
-     * so every lookup misses and indexOf2 gives -1.
+     * so every lookup misses and indexOf gives -1.
      */
     public static KeyIndex EMPTY = new EmptyImmutableMap();
 
@@ -14,31 +14,31 @@ final class EmptyImmutableMap<K, V extends KeyedMarker<K>> extends KeyIndex<K, V
     }
 
     @Override
-    public boolean contains2(K key) {
+    public boolean contains(K key) {
         return false;
     }
 
     @Override
-    public int indexOf2(K key) {
+    public int indexOf(K key) {
         return -1;
     }
 
     @Override
-    public ImmutableList<V> values2() {
+    public ImmutableList<V> values() {
         return ImmutableList.empty();
     }
 
     @Override
-    public V get2(K key) {
+    public V get(K key) {
         return null;
     }
 
     @Override
-    public void collectInto3(Collection<? super K> into) {
+    public void collectInto(Collection<? super K> into) {
     }
 
     @Override
-    public int count2() {
+    public int count() {
         return 0;
     }
 

@@ -41,12 +41,12 @@ final class EmptyImmutableSet<E> extends ImmutableSet<E> {
     }
 
     @Override
-    public ImmutableSet<E> with(E e) {
+    public ImmutableSet<E> plus(E e) {
         return (ImmutableSet<E>) ImmutableSet.singleton(e);
     }
 
     @Override
-    public ImmutableSet<E> without(E e) {
+    public ImmutableSet<E> minus(E e) {
         return (ImmutableSet) this;
     }
 
@@ -102,7 +102,7 @@ final class EmptyImmutableSet<E> extends ImmutableSet<E> {
 
     @Override
     public Object[] toArray() {
-        return ObjectArrays.EMPTY;
+        return ArrayUtils.EMPTY_ARRAY;
     }
 
     @Override

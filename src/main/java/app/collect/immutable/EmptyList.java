@@ -68,7 +68,7 @@ final class EmptyList<T> extends ImmutableList<T> {
     }
 
     @Override
-    public ImmutableList<T> replaceAt(int i, T pos) {
+    public ImmutableList<T> set2(int i, T pos) {
         return this;
     }
 
@@ -78,7 +78,7 @@ final class EmptyList<T> extends ImmutableList<T> {
     }
 
     @Override
-    public int indexOfItem(Object obj) {
+    public int indexOf3(Object obj) {
         return -1;
     }
 
@@ -165,7 +165,7 @@ final class EmptyList<T> extends ImmutableList<T> {
     }
 
     @Override
-    public boolean removeMatching(Predicate<? super T> p) {
+    public boolean anyMatch(Predicate<? super T> p) {
         return false;
     }
 

@@ -42,7 +42,7 @@ public abstract class ImmutableCollection<T> implements PredicateCollection<T> {
     }
 
     @Override
-    public boolean removeMatching(final Predicate<? super T> predicate) {
+    public boolean anyMatch(final Predicate<? super T> predicate) {
         return ElementChecks.containsMatch(this, predicate);
     }
 

@@ -247,7 +247,7 @@ public abstract class ImmutableList<E> extends ImmutableCollection<E> implements
     }
 
     public static final <T> ImmutableList<T> empty() {
-        return EmptyList.empty2();
+        return EmptyList.instance();
     }
 
     /**
@@ -393,6 +393,13 @@ public abstract class ImmutableList<E> extends ImmutableCollection<E> implements
 
     public abstract E getFirst();
 
+    /**
+     * Like getFirst, this throws on an empty list.
+     */
+    public final E last() {
+        return get(size() - 1);
+    }
+
     public abstract int indexWhere(Predicate<? super E> pred);
 
     public abstract int indexWhereFrom(int start, Predicate<? super E> pred);
@@ -424,7 +431,7 @@ public abstract class ImmutableList<E> extends ImmutableCollection<E> implements
         for (int i = 0; i < sz; i++) {
             thisElement = get(last - i);
             otherElement = other.get(i);
-            if (!ObjectUtils.equalObjects(thisElement, otherElement)) {
+            if (!Comparisons.equalObjects(thisElement, otherElement)) {
                 return false;
             }
         }
@@ -433,7 +440,7 @@ public abstract class ImmutableList<E> extends ImmutableCollection<E> implements
 
     /**
      * An empty prefix always matches. Elements are compared one by one with
-     * ObjectUtils.equalObjects.
+     * Comparisons.equalObjects.
      */
     public final boolean startsWith(ImmutableList<E> other) {
         int sz = other.size();
@@ -447,7 +454,7 @@ public abstract class ImmutableList<E> extends ImmutableCollection<E> implements
         for (int i = 0; i < sz; i++) {
             thisElement = get(i);
             otherElement = other.get(i);
-            if (!ObjectUtils.equalObjects(thisElement, otherElement)) {
+            if (!Comparisons.equalObjects(thisElement, otherElement)) {
                 return false;
             }
         }
@@ -471,7 +478,7 @@ public abstract class ImmutableList<E> extends ImmutableCollection<E> implements
         for (int i = 0; i < sz; i++) {
             thisElement = get(base + i);
             otherElement = other.get(i);
-            if (!ObjectUtils.equalObjects(thisElement, otherElement)) {
+            if (!Comparisons.equalObjects(thisElement, otherElement)) {
                 return false;
             }
         }
@@ -498,7 +505,7 @@ public abstract class ImmutableList<E> extends ImmutableCollection<E> implements
         for (int i = 0; i < sz; i++) {
             thisElement = get(i);
             otherElement = other.get(i);
-            if (!ObjectUtils.equalObjects(thisElement, otherElement)) {
+            if (!Comparisons.equalObjects(thisElement, otherElement)) {
                 return false;
             }
         }
@@ -557,7 +564,7 @@ public abstract class ImmutableList<E> extends ImmutableCollection<E> implements
             return this;
         }
         Object[] obj = toArray();
-        Shuffler.shuffle(obj);
+        ArrayUtils.shuffle(obj);
         return new RegularImmutableList(obj);
     }
 
@@ -570,7 +577,7 @@ public abstract class ImmutableList<E> extends ImmutableCollection<E> implements
             return this;
         }
         Object[] obj = toArray();
-        Shuffler.shuffle(obj);
+        ArrayUtils.shuffle(obj);
         Arrays.sort((E[]) obj, comp);
         return new RegularImmutableList(obj);
     }

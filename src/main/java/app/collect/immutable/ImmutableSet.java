@@ -15,7 +15,7 @@ public abstract class ImmutableSet<E> extends AbstractSet<E> implements Predicat
 	@SafeVarargs
 	public static final <T> ImmutableSet<T> of(T... a) {
 		// i is the number of distinct elements; only the first i entries of a are used after this.
-		int i = ArrayUtil.removeDuplicates(a);
+		int i = ArrayUtils.removeDuplicates(a);
 		if (i == 0) {
 			return empty();
 		}
@@ -40,7 +40,7 @@ public abstract class ImmutableSet<E> extends AbstractSet<E> implements Predicat
 		// A null map counts as empty.
 		int i = map != null ? map.size() : 0;
 		if (i == 0) return empty();
-		else if (i == 1) return singleton(MapUtil.lastKey(map));
+		else if (i == 1) return singleton(Collector2.lastKey(map));
 		else return new RegularImmutableSet<>(ArrayBuilder.keysOf(map));
 	}
 
@@ -56,7 +56,7 @@ public abstract class ImmutableSet<E> extends AbstractSet<E> implements Predicat
 			// Set elements are already distinct, so the duplicate pass is skipped.
 			return new RegularImmutableSet<>(a);
 		}
-		int i = ArrayUtil.removeDuplicates(a);
+		int i = ArrayUtils.removeDuplicates(a);
 		// Input of several equal elements can reduce to a singleton.
 		if (i == 1) return singleton((T) a[0]);
 		return new RegularImmutableSet<>(a, i);
@@ -108,8 +108,19 @@ public abstract class ImmutableSet<E> extends AbstractSet<E> implements Predicat
 	}
 
 	@Override
-	public boolean removeMatching(final Predicate<? super E> predicate) {
-		return CollectionUtil.removeIf(this, predicate);
+	public boolean anyMatch(final Predicate<? super E> predicate) {
+		return ElementChecks.containsMatch(this, predicate);
+	}
+
+	@Override
+	public int countMatching(final Predicate<? super E> predicate) {
+		int count = 0;
+		for (E element : this) {
+			if (predicate.test(element)) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	public abstract E get(int n);

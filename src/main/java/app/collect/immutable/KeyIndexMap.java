@@ -35,7 +35,7 @@ final class KeyIndexMap<K, V> extends KeyIndex<K, V> {
     }
 
     @Override
-    public boolean contains2(K key) {
+    public boolean contains(K key) {
         if (key == null) {
             return nullIndex >= 0;
         }
@@ -49,7 +49,7 @@ final class KeyIndexMap<K, V> extends KeyIndex<K, V> {
     }
 
     @Override
-    public int indexOf2(K key) {
+    public int indexOf(K key) {
         if (key == null) {
             return nullIndex;
         }
@@ -66,12 +66,12 @@ final class KeyIndexMap<K, V> extends KeyIndex<K, V> {
     }
 
     @Override
-    public ImmutableList<V> values2() {
+    public ImmutableList<V> values() {
         return values;
     }
 
     @Override
-    public V get2(K key) {
+    public V get(K key) {
         if (key == null) {
             return nullIndex >= 0 ? values.get(nullIndex) : null;
         }
@@ -85,9 +85,9 @@ final class KeyIndexMap<K, V> extends KeyIndex<K, V> {
     }
 
     @Override
-    public void collectInto3(Collection<? super K> into) {
+    public void collectInto(Collection<? super K> into) {
         for (V val : values) {
-            // Values whose key is null are left out, so into may receive fewer keys than count2()
+            // Values whose key is null are left out, so into may receive fewer keys than count()
             // reports.
             K key = keyFunction.map(val);
             if (key != null) {
@@ -97,7 +97,7 @@ final class KeyIndexMap<K, V> extends KeyIndex<K, V> {
     }
 
     @Override
-    public int count2() {
+    public int count() {
         // Counts values, including any with null or duplicate keys.
         return values.size();
     }

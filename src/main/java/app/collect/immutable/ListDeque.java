@@ -21,7 +21,7 @@ import java.util.function.UnaryOperator;
  * at either end is cheap. Insertion and removal in the middle shift the elements
  * on the shorter side where possible.
  */
-public final class ListDeque<E> extends AbstractList<E> implements Queue<E>, Lamps<E>, RandomAccess {
+public final class ListDeque<E> extends AbstractList<E> implements Queue<E>, SimpleStack<E>, RandomAccess {
 
     /** The array buffer into which the elements are stored */
     private transient Object[] elements;
@@ -395,7 +395,7 @@ public final class ListDeque<E> extends AbstractList<E> implements Queue<E>, Lam
     public void push(E e) { insertElement(0,e,false); }
 
     /** Inserts the element at the front of the list */
-    public void prepend(E e) { insertElement(0,e,false); }
+    public void addFirst(E e) { insertElement(0,e,false); }
 
     @Override
     public void forEach(Consumer<? super E> action) {

@@ -9,12 +9,12 @@ import java.util.function.Predicate;
 public interface PredicateCollection<E> extends Collection<E> {
 
     /**
-     * Predicate-based queries: on an empty list, countMatching gives 0 and removeMatching gives
+     * Predicate-based queries: on an empty list, countMatching gives 0 and anyMatch gives
      * false.
      */
     int countMatching(Predicate<? super E> pred);
 
-    boolean removeMatching(Predicate<? super E> pred);
+    boolean anyMatch(Predicate<? super E> pred);
 
     /**
      * Finds an element matching the supplied predicate.

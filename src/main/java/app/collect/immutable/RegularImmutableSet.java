@@ -83,14 +83,14 @@ final class RegularImmutableSet<E> extends ImmutableSet<E> {
 	}
 
 	@Override
-	public ImmutableSet<E> add2(E object) {
+	public ImmutableSet<E> plus(E object) {
 		final int count = this.count;
 		final Object[] elements = this.elements;
 		// An element already present returns this set, which keeps the members distinct.
 		if(ArrayUtils.indexOf(elements, 0, count, object) >= 0)
 			return this;
 
-		// Every add copies the whole array, so building n elements by repeated add2 costs on the
+		// Every add copies the whole array, so building n elements by repeated plus costs on the
 		// order of n² copies.
 		Object[] newArray = new Object[count + 1];
 		for(int i = 0; i < count; i++)
@@ -142,7 +142,7 @@ final class RegularImmutableSet<E> extends ImmutableSet<E> {
 	}
 
 	@Override
-	public final ImmutableSet<E> remove3(E object) {
+	public final ImmutableSet<E> minus(E object) {
 		final int size = size();
 		// An empty set returns empty() whatever object is, null included.
 		if(size == 0)

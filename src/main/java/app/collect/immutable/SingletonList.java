@@ -38,7 +38,7 @@ final class SingletonList<E> extends ImmutableList<E> {
 	}
 
 	@Override
-	public <P> E getByKey(Function<E, P> getter, P key) {
+	public <P> E findBy(Function<E, P> getter, P key) {
 		E value = element;
 		P k = getter.apply(value);
 		// A null key from the getter never matches, even when the key passed in is null.
@@ -70,7 +70,7 @@ final class SingletonList<E> extends ImmutableList<E> {
 	}
 
 	@Override
-	public ImmutableList<E> replaceAt(int i, E value) {
+	public ImmutableList<E> set2(int i, E value) {
 		// Returns this when the index is not 0 or the value equals the current element.
 		if (i == 0 && !Comparisons.equalObjects(element, value)) return ImmutableList.ofSingle(value);
 		return this;
@@ -82,7 +82,7 @@ final class SingletonList<E> extends ImmutableList<E> {
 	}
 
 	@Override
-	public int identityIndexOf(Object any) {
+	public int indexOf3(Object any) {
 		return element == any ? 0 : -1;
 	}
 
@@ -303,7 +303,7 @@ final class SingletonList<E> extends ImmutableList<E> {
 
 	@Override
 	public <T> T[] toArray(T[] array) {
-		return ArrayUtil.singletonArray(array, element);
+		return ArrayUtils.singletonArray(array, element);
 	}
 
 	@Override

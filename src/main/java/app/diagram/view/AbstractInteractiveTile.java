@@ -8,7 +8,7 @@ import app.layout.model2.TrackSection;
  * the element's track section to the trigger.
  */
 public abstract class AbstractInteractiveTile<G extends Prioritized>
-	extends ElementWidget<G> implements InputHandler, ElementHolder {
+	extends ElementWidget<G> implements InputHandler {
 
 	// ==========================================================
 	// CONSTRUCTORS
@@ -27,7 +27,7 @@ public abstract class AbstractInteractiveTile<G extends Prioritized>
 	 * Overrides [InputHandler.handleInput].
 	 */
 	@Override
-	public final boolean handleInput(ActionTrigger a) {
+	public final boolean handleInput(InputEvent a) {
 		// Releases are not handled; every press is consumed, even when there is no element or its
 		// priority type is not a TrackSection.
 		if (!a.isPressed()) return false ;
@@ -35,7 +35,7 @@ public abstract class AbstractInteractiveTile<G extends Prioritized>
 		if (t != null) {
 			ControllerAccessory b = t.getPriorityType() ;
 			if (b instanceof TrackSection)
-				a.handleSection((TrackSection)b) ;
+				a.matches((TrackSection)b) ;
 		}
 		return true ;
 	} // handleInput //

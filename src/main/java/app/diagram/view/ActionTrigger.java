@@ -10,7 +10,7 @@ import app.layout.model2.TrackSection;
  * answer the queries that throw here
  *
  */
-public class ActionTrigger {
+public class ActionTrigger implements InputEvent {
 
 	private final Point	first;
 	private final Point	last;
@@ -20,7 +20,7 @@ public class ActionTrigger {
 		this.last = pos2;
 	}
 
-	public boolean matchesLocomotive(Locomotive4 lco) {
+	public boolean applyTo(Locomotive4 lco) {
 		return false;
 	}
 
@@ -28,17 +28,17 @@ public class ActionTrigger {
 		return false;
 	}
 
-	public boolean matchesSection(TrackSection section) {
-		// These queries throw NullPointerException here. isSingle calls isPrimary and getCount, so
+	public boolean matches(TrackSection section) {
+		// These queries throw NullPointerException here. isSingle calls isPrimary and getClickCount, so
 		// a subclass must override both before isSingle is usable.
 		throw null;
 	}
 
-	public int getCount() {
+	public int getClickCount() {
 		throw null;
 	}
 
-	public final Point getFirst() {
+	public final Point getPoint() {
 		return this.first;
 	}
 
@@ -50,11 +50,11 @@ public class ActionTrigger {
 		throw null;
 	}
 
-	public boolean isHeld() {
+	public boolean isSecondary() {
 		return false;
 	}
 
-	public boolean isRepeat() {
+	public boolean isRepeated() {
 		return false;
 	}
 
@@ -62,11 +62,11 @@ public class ActionTrigger {
 		return false;
 	}
 
-	public boolean isStart() {
+	public boolean isPressed() {
 		throw null;
 	}
 
-	public boolean isEnd() {
+	public boolean isReleased() {
 		throw null;
 	}
 
@@ -74,12 +74,52 @@ public class ActionTrigger {
 		return false;
 	}
 
-	public boolean isLong() {
+	public boolean isLongPress() {
 		return false;
 	}
 
 	public boolean isSingle() {
 		// An action is single when it is primary and its count is exactly one.
-		return isPrimary() && getCount() == 1;
+		return isPrimary() && getClickCount() == 1;
+	}
+
+	public int getButton() {
+		return isSecondary() ? 2 : 1;
+	}
+
+	public boolean isDoubleClick() {
+		return getClickCount() == 2;
+	}
+
+	public boolean isDragging() {
+		return false;
+	}
+
+	public boolean isShiftDown() {
+		return false;
+	}
+
+	public boolean isControlDown() {
+		return false;
+	}
+
+	public boolean isAlternate() {
+		return false;
+	}
+
+	public boolean isModified() {
+		return isShiftDown() || isControlDown();
+	}
+
+	public boolean isForced() {
+		return false;
+	}
+
+	public boolean isValid() {
+		return true;
+	}
+
+	public boolean isBackward() {
+		return false;
 	}
 }

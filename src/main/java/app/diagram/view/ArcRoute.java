@@ -17,7 +17,7 @@ public final class ArcRoute
   /**
    * Normalised track segments for the turntable
    */
-  private Cell[] segments;
+  private Point[] segments;
   
   
   //
@@ -108,7 +108,7 @@ public final class ArcRoute
     final List <Connection> cl = opts.getEntries();
     final int cycle = opts.getCycleLength();
     final int[] headings = new int [cl.size()];
-    final Cell[] seq = perimeterCells (cols, rows);
+    final Point[] seq = perimeterCells (cols, rows);
     // Headings are positions counted against last, the length of the perimeter cell sequence.
     final int last = seq.length;
     
@@ -235,7 +235,7 @@ public final class ArcRoute
   /**
    * Returns the specified segment of the turntable layout.
    */
-  public Cell getSegment  (final int index) {
+  public Point getSegment  (final int index) {
     
     // There is no range check here, so the index must be below getSegmentCount().
     return segments [index];

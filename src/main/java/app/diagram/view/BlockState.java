@@ -6,7 +6,7 @@ import app.layout.model2.Locomotive4;
 
 public final class BlockState 
     extends SortableElement
-    implements BlockModel {
+    implements TrackElement {
    
   
   //
@@ -39,16 +39,16 @@ public final class BlockState
   public void setBlock (final Locomotive4 d) {
     
     // A null block becomes an empty holder, so the field itself is never null.
-    this.block = d == null ? ClearableHolder.empty() : d.getReference();
+    this.block = d == null ? ClearableHolder.empty() : d.getElements();
   }
   
   
   //
-  // BlockModel interface
+  // TrackElement interface
   //
   
   @Override
-  public ControllerAccessory getDevice() {
+  public ControllerAccessory getPriorityType() {
     
     return getBlock();
   }
@@ -64,6 +64,6 @@ public final class BlockState
     final ControllerAccessory b = getBlock();
 
     // Falls back to "No block" when getBlock gives null, followed by the flag.
-    return (b != null ? b.getName() : "No block") + " : " + isFlagged();
+    return (b != null ? b.getName() : "No block") + " : " + isSelected();
   } 
 }

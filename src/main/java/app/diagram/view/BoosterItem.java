@@ -1,10 +1,10 @@
 package app.diagram.view;
 
 import app.collect.immutable.Messages;
-import app.event.listener.BoosterListener;
-import app.event.listener.BoosterListenerAdapter;
+import app.event.listener.BoosterObserver;
 import app.layout.model2.Booster;
 import app.layout.model2.BoosterLimits;
+import app.layout.model2.BoosterProperty;
 import app.layout.model2.BoosterState;
 import app.layout.model2.ControlCycler;
 import app.layout.model2.PowerReading;
@@ -13,42 +13,47 @@ import app.layout.model2.PowerReading;
  * <strong>BoosterItem</strong> - draws and handles control commands for a {@link Booster}
  *
  */
-public final class BoosterItem extends DirectionBase implements InputTarget {
+public final class BoosterItem extends DirectionBase implements InputHandler {
 
 	private static final String	STATE_KEY	= Messages.translate("booster.state");
 	private Booster				booster;
-	private final BoosterListener	boosterListener;
+	private final BoosterObserver	boosterListener;
 
 	public BoosterItem() {
 		super();
-		this.boosterListener = new BoosterListenerAdapter() {
+		this.boosterListener = new BoosterObserver() {
 
 			private void detach(Booster handle) {
 				onBoosterRemoved(handle);
 			}
 
 			@Override
-			public void onStateChanged(Booster booster) {
-				repaint();
+			public void propertyChanged(Booster booster, BoosterProperty key, Object oldValue) {
+				notifyChanged();
 			}
 
 			@Override
-			public void onBoosterDetached(Booster booster) {
+			public void onMetrics(Booster booster) {
+				notifyChanged();
+			}
+
+			@Override
+			public void released(Booster booster) {
 				// Deferred so that setBooster, which removes this listener, runs outside the
 				// booster's own callback.
 				defer(() -> detach(booster));
 			}
 
 			@Override
-			public void onBoosterUpdated(Booster booster) {
-				repaint();
+			public void onDetails(Booster booster) {
+				notifyChanged();
 			}
 		};
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	public boolean handleInput(ActionTrigger act) {
+	public boolean handleInput(InputEvent act) {
 		boolean handled;
 		// Only single actions are handled. A direct release sets the alarm state, and any other
 		// single action toggles the booster on or off.
@@ -93,7 +98,7 @@ public final class BoosterItem extends DirectionBase implements InputTarget {
 			if (booster != null) {
 				booster.addListener(this.boosterListener);
 			}
-			repaint();
+			notifyChanged();
 		}
 	}
 
@@ -111,7 +116,7 @@ public final class BoosterItem extends DirectionBase implements InputTarget {
 
 	/** {@inheritDoc} */
 	@Override
-	public DrawOrder getOrder() {
+	public DrawOrder getType() {
 		return DrawOrder.BOOSTER;
 	}
 

@@ -21,7 +21,7 @@ public final class BuildingTile extends DirectionBase {
   @Override
   public void draw(ControlVisitor g) {
     Rect2 r = this.getBounds() ;
-    g.drawBuilding(r) ;
+    g.drawBlockedArea(r) ;
   } // draw //
 
 } // end of class BuildingTile //

@@ -10,8 +10,8 @@ import app.text.TextDirection;
  * Shows a selectable rail device. The SelectionController holds the selection and widens hit
  * testing beyond the shape.
  */
-public final class CarGroupControl extends ShapedItem<ShapeStyle> implements
-		LaneTarget, InputHandler, ItemOwner, ElementHolder {
+public final class CarGroupControl extends ElementWidget<LaneModel> implements
+		LaneTarget, InputHandler, ItemOwner {
 
 	private final SelectionController selection;
 	private static final String carLabel = Messages.get("car");
@@ -24,13 +24,13 @@ public final class CarGroupControl extends ShapedItem<ShapeStyle> implements
 
 	@Override
 	public void setDevice(final RailDevice railDevice) {
-		// Calls super.setStyle directly, so the selection-keeping step of the setStyle override
+		// Calls super.setElement directly, so the selection-keeping step of the setElement override
 		// below is not applied here.
-		super.setStyle(new LaneItem(railDevice));
+		super.setElement(new LaneItem(railDevice));
 	}
 
 	@Override
-	public boolean handleInput(final ActionTrigger trigger) {
+	public boolean handleInput(final InputEvent trigger) {
 		// Only pressed triggers are handled. A press is consumed even when no device is selected.
 		if (!trigger.isPressed()) {
 			return false;
@@ -47,11 +47,11 @@ public final class CarGroupControl extends ShapedItem<ShapeStyle> implements
 	}
 
 	@Override
-	public boolean setStyle(final ShapeStyle style) {
+	public boolean setElement(final LaneModel style) {
 		// Read the selection before the style changes, and put it back only if the style was
 		// actually replaced.
 		final RailDevice selected = getDevice();
-		if (super.setStyle(style)) {
+		if (super.setElement(style)) {
 			selection.setSelected(selected);
 			return true;
 		}
@@ -72,27 +72,27 @@ public final class CarGroupControl extends ShapedItem<ShapeStyle> implements
 	}
 
 	@Override
-	public final DrawOrder getDrawOrder() {
+	public final DrawOrder getType() {
 		return DrawOrder.WIDE_INFO;
 	}
 
 	@Override
 	public void draw(final ControlVisitor visitor) {
 		final RailDevice device = visitor.deviceFor(this);
-		if (visitor.getMode().isEdit()) {
-			visitor.pushDirection(getDirection());
+		if (visitor.getMode().isEditMode()) {
+			visitor.drawStraight(getDirection());
 		}
 		this.selection.handleClick(visitor, device, getWidth(), getHeight());
 	}
 
 	@Override
-	public final boolean intersects(final Bounds bounds) {
-		return super.intersects(bounds) || selection.intersects(bounds);
+	public final boolean accepts(final Bounds bounds) {
+		return super.accepts(bounds) || selection.intersects(bounds);
 	}
 
 	@Override
 	public LaneItem getLaneItem() {
-		final ShapeStyle shape = getShape();
+		final LaneModel shape = getElement();
 		// Null when the current shape is not a LaneItem.
 		return shape instanceof LaneItem ? (LaneItem) shape : null;
 	}

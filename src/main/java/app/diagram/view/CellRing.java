@@ -59,9 +59,9 @@ public abstract class CellRing {
 		}
 	}
 	
-	static protected Cell[] permuteCells(final int[] idx, final Cell[] src){
+	static protected Point[] permuteCells(final int[] idx, final Point[] src){
 		final int size=idx.length;
-		Cell[] move=new Cell[size];
+		Point[] move=new Point[size];
 		for(int i=0; i<size; i++)
 			move[i]=src[idx[i]];
 		
@@ -72,33 +72,33 @@ public abstract class CellRing {
 	 * Corners sit at half width and half height from the centre, with edge cells at half-unit
 	 * offsets; width 2, height 1 gives top cells at x -0.5 and 0.5.
 	 */
-	static protected Cell[] perimeterCells(int width, int height){
+	static protected Point[] perimeterCells(int width, int height){
 		final double wide=(width)/2d;
 		final double high=(height)/2d;
 		int z=0;
 		int i;
 		
-		Cell[] cells=new Cell[perimeterSize(width, height)];
+		Point[] cells=new Point[perimeterSize(width, height)];
 		// top-left corner
 		double py=-high;
 		double px=-wide;
 		
-		cells[z++]=new Cell(px, py, Direction.NORTH_WEST);
+		cells[z++]=new Point(px, py, Direction.NORTH_WEST);
 		// top edge
 		for(i=0; i<width; i++)
-			cells[z++]=new Cell(px+0.5+i, py, Direction.NORTH);
-		cells[z++]=new Cell(wide, py, Direction.NORTH_EAST);
+			cells[z++]=new Point(px+0.5+i, py, Direction.NORTH);
+		cells[z++]=new Point(wide, py, Direction.NORTH_EAST);
 		// east edge
 		for(i=0; i<height; i++)
-			cells[z++]=new Cell(wide, py+0.5+i, Direction.EAST);
-		cells[z++]=new Cell(wide, high, Direction.SOUTH_EAST);
+			cells[z++]=new Point(wide, py+0.5+i, Direction.EAST);
+		cells[z++]=new Point(wide, high, Direction.SOUTH_EAST);
 		// bottom edge, right to left
 		for(i=0; i<width; i++)
-			cells[z++]=new Cell(wide-0.5-i, high, Direction.SOUTH);
-		cells[z++]=new Cell(px, high, Direction.SOUTH_WEST);
+			cells[z++]=new Point(wide-0.5-i, high, Direction.SOUTH);
+		cells[z++]=new Point(px, high, Direction.SOUTH_WEST);
 		// west edge, bottom up
 		for(i=0; i<height; i++)
-			cells[z++]=new Cell(px, high-0.5-i, Direction.WEST);
+			cells[z++]=new Point(px, high-0.5-i, Direction.WEST);
 		
 		return cells;
 	}

@@ -7,7 +7,7 @@ import app.layout.model2.LayoutClock;
  * displays a layout clock
  * 
  */
-public final class ClockElement extends SimpleElement implements InputHandler {
+public final class ClockElement extends DirectionBase implements InputHandler {
 	private LayoutClock linked;
 	/**
 	 * Repaints only when the minute is zero, or on every call while the rate is low enough to show
@@ -17,7 +17,7 @@ public final class ClockElement extends SimpleElement implements InputHandler {
 		@Override
 		public void onSelected(LayoutClock clock) {
 			if(clock.getMinute()==0 ||isShortRange(clock)){
-				repaint();
+				notifyChanged();
 			}
 		}
 		
@@ -101,7 +101,7 @@ public final class ClockElement extends SimpleElement implements InputHandler {
 	public void draw(ControlVisitor visitor) {
 		int h, m;
 		// Outside live mode the fixed sample time is drawn even when a clock is linked.
-		LayoutClock clock=visitor.getMode().isLive()?getLinked():null;
+		LayoutClock clock=visitor.getMode().isOnline()?getLinked():null;
 		final int secs;
 		final boolean enabled;
 		if(clock==null){

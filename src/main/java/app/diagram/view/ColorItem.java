@@ -17,7 +17,7 @@ public final class ColorItem extends Widget<Prioritized, ItemMarker> implements 
 	}
 
 	@Override
-	public boolean handleInput(ActionTrigger act) {
+	public boolean handleInput(InputEvent act) {
 		boolean handled;
 		// Only single actions are handled. They count as handled even when no marker is set.
 		if (handled = act.isSingle()) {
@@ -52,7 +52,7 @@ public final class ColorItem extends Widget<Prioritized, ItemMarker> implements 
 	}
 
 	public final void setColor(ItemMarker color) {
-		setItem(color);
+		replaceItem(color);
 	}
 
 	/** {@inheritDoc} */
@@ -72,7 +72,7 @@ public final class ColorItem extends Widget<Prioritized, ItemMarker> implements 
 		}
 		g.drawMarker(getBounds(), color);
 		if (style != null) {
-			g.drawMarkerStyle(style);
+			g.drawMarker(style);
 		}
 	}
 }

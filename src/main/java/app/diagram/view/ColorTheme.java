@@ -63,7 +63,7 @@ public abstract class ColorTheme implements StyleSet {
 	private static final Color2 grayDark=Color2.gray(0x70);
 	
 	/**
-	 * Small and tiny fonts derive from this base font, not from getLabelFont, so overriding that
+	 * Small and tiny fonts derive from this base font, not from getFont, so overriding that
 	 * getter leaves them at sizes 7 and 4.
 	 */
 	protected static final Font labelFont=Font.create("Arial", 9);
@@ -71,12 +71,12 @@ public abstract class ColorTheme implements StyleSet {
 	private static final Font tinyFont=labelFont.withSize(4);
 	
 	@Override
-	public final Color2 getAlarmColor() {
+	public final Color2 getWarning() {
 		return alarmColor;
 	}
 	/**
 	 * ALARM and unlisted states go through overridable getters, so a subclass changes them through
-	 * getDefaultColor and getShadow.
+	 * getDefaultColor and getInactiveColor.
 	 */
 	@Override
 	public Color2 getBoosterColor(BoosterState state){
@@ -92,43 +92,43 @@ public abstract class ColorTheme implements StyleSet {
 				col=getDefaultColor();
 				break;
 			default:
-				col=getShadow();
+				col=getInactiveColor();
 		}
 		return col;
 	}
 	@Override
-	public Color2 getAmberColor() {
+	public Color2 getReservedColor() {
 		return amberColor;
 	}
 	@Override
-	public Color2 getPurpleColor() {
+	public Color2 getShuntColor() {
 		return purpleColor;
 	}
 	@Override
-	public Font getLabelFont() {
+	public Font getFont() {
 		return labelFont;
 	}
 	@Override
-	public final Color2 getGrayColor() {
+	public final Color2 getUnknownColor() {
 		return grayColor;
 	}
 	@Override
-	public Color2 getRedColor() {
+	public Color2 getLockedColor() {
 		return redColor;
 	}
 	@Override
-	public Stroke getThickStroke(){
+	public Stroke getTrackStroke(){
 		return thickStroke;
 	}
 	@Override
-	public Stroke getHairlineStroke() {
+	public Stroke getSelectionStroke() {
 		return hairlineStroke;
 	}
 	/**
 	 * Three states: null gets the bright blue, true gets cyan, false gets the standard blue.
 	 */
 	@Override
-	public Color2 getBooleanColor(Boolean lock) {
+	public Color2 getStateColor(Boolean lock) {
 		final Color2 col;
 		if(lock==null)
 			col=blueBright;
@@ -140,15 +140,15 @@ public abstract class ColorTheme implements StyleSet {
 		return col;
 	}
 	@Override
-	public Color2 getLightColor() {
+	public Color2 getProgress() {
 		return lightColor;
 	}
 	@Override
-	public Stroke getThinStroke() {
+	public Stroke getRailStroke() {
 		return thinStroke;
 	}
 	@Override
-	public Color2 getTextColor() {
+	public Color2 getAreaBorder() {
 		return textColor;
 	}
 	
@@ -156,7 +156,7 @@ public abstract class ColorTheme implements StyleSet {
 	 * Null gets mid red, a non-zero value full red, zero dim red.
 	 */
 	@Override
-	public Color2 getTimedColor(TimedValue lock) {
+	public Color2 getAccessoryColor(TimedValue lock) {
 		final Color2 col;
 		if(lock==null)
 			col=midRed;
@@ -168,11 +168,11 @@ public abstract class ColorTheme implements StyleSet {
 		return col;
 	}
 	@Override
-	public final Color2 getPaleColor() {
+	public final Color2 getEditAlternateColor() {
 		return paleColor;
 	}
 	@Override
-	public Stroke getSolidStroke() {
+	public Stroke getLineStroke() {
 		return solidStroke;
 	}
 	/**
@@ -180,12 +180,12 @@ public abstract class ColorTheme implements StyleSet {
 	 * getLightness is called on it.
 	 */
 	@Override
-	public Color2 getContrastColor(Color2 col) {
+	public Color2 getTextColorFor(Color2 col) {
 		return (col.getLightness()<127)?Color2.GRAY_224:Color2.BLACK;
 	}
 
 	@Override
-	public Color2 getSlateColor() {
+	public Color2 getEditColor() {
 		return slateColor;
 	}
 	@Override
@@ -193,23 +193,23 @@ public abstract class ColorTheme implements StyleSet {
 		return defaultColor;
 	}
 	@Override
-	public final Color2 getDarkRed() {
+	public final Color2 getDecalColor() {
 		return darkRed;
 	}
 	@Override
-	public Stroke getDashedStroke() {
+	public Stroke getSecondaryStroke() {
 		return dashedStroke;
 	}
 	@Override
-	public Color2 getTealColor() {
+	public Color2 getRouteColor() {
 		return tealColor;
 	}
 	@Override
-	public Color2 getOrangeColor() {
+	public Color2 getStopFill() {
 		return orangeColor;
 	}
 	@Override
-	public Color2 getWhiteColor() {
+	public Color2 getLabelFill() {
 		return whiteColor;
 	}
 	@Override
@@ -218,28 +218,28 @@ public abstract class ColorTheme implements StyleSet {
 	}
 	
 	@Override
-	public Color2 getHighlightColor() {
+	public Color2 getEditSelectedColor() {
 		return highlightColor;
 	}
 	@Override
-	public Color2 getGrayMid() {
+	public Color2 getDecalFill() {
 		return grayMid;
 	}
 	@Override
-	public final Stroke getBoldStroke() {
+	public final Stroke getWideStroke() {
 		return boldStroke;
 	}
 	@Override
-	public final Font getTinyFont() {
+	public final Font getLabelFont() {
 		return tinyFont;
 	}
 
 	@Override
-	public Color2 getBrownColor() {
+	public Color2 getStopBorder() {
 		return brownColor;
 	}
 	@Override
-	public Color2 getBlueColor() {
+	public Color2 getTargetColor() {
 		return blueColor;
 	}
 	

@@ -15,9 +15,9 @@ import app.layout.model2.StateMapping;
  * Displays combined signal lamps.
  */
 public final class CombinedSignal
-    extends ConnectedItemBase <BlockModel, Junction> 
+    extends ConnectedItemBase <TrackElement, Junction> 
     implements SelectableLayer, InputHandler, 
-               ElementHolder, TickScheduler {
+               TickScheduler {
 
 
   //
@@ -296,7 +296,7 @@ public final class CombinedSignal
     //
     // draw the track receiver
     //
-    put.visitSignal (this);
+    put.locomotiveFor (this);
     
     //
     // fetch the device configurations
@@ -314,7 +314,7 @@ public final class CombinedSignal
     //
     // check for active status
     //
-    if (put.getContext().isActive()) {
+    if (put.getMode().isOnline()) {
       
       //
       // fetch the head lamp
@@ -403,15 +403,15 @@ public final class CombinedSignal
     // update effective handle styles
     //
     this.headSignal.setLineStyle (seg1);
-    // Stored on the tools because drawCombined reads them back through getLineStyle.
+    // Stored on the tools because drawSignalPair reads them back through getLineStyle.
     this.tailSignal.setLineStyle (seg2);
 
     //
     // draw signal
     //
-    put.visitPosition (getDirection(), distance);
+    put.orient (getDirection(), distance);
     // The distance is 0 when distance checking is disabled.
-    put.drawCombined (paint1, headSignal.getLineStyle(), li1, 
+    put.drawSignalPair (paint1, headSignal.getLineStyle(), li1, 
                  paint2, tailSignal.getLineStyle(),   li2);
   }
   
@@ -466,7 +466,7 @@ public final class CombinedSignal
       }
     }
     
-    setItem (signal);
+    replaceItem (signal);
   }
 
 

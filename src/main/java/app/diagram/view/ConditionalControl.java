@@ -3,7 +3,7 @@ package app.diagram.view;
 import app.layout.model2.Signal3;
 import app.text.TextDirection;
 
-public final class ConditionalControl extends VehicleElement<LayerModel>
+public final class ConditionalControl extends VehicleElement<TrackElement>
 		implements SelectableLayer {
 
 	public ConditionalControl(final TextDirection textDirection) {
@@ -12,14 +12,14 @@ public final class ConditionalControl extends VehicleElement<LayerModel>
 
 	@Override
 	public void draw(final ControlVisitor visitor) {
-		final Signal3 trailer = getTrailer();
+		final Signal3 trailer = getPrimary();
 		// A restricted trailer ends the item instead of looking up the locomotive. The body is
 		// drawn either way.
 		if (trailer != null && trailer.getStatus().isRestricted()) {
-			visitor.endItem(this);
+			visitor.drawBlockedArea(this);
 		} else {
 			visitor.locomotiveFor(this);
 		}
-		drawBody(visitor);
+		drawOverlay(visitor);
 	}
 }

@@ -7,7 +7,7 @@ import app.layout.model2.TrainAssignment;
 import app.layout.model2.VehicleControl;
 import app.pathing.RouteState;
 
-public final class ConnectionTool extends ElementWidget<ObjectType> implements SelectableLayer, InputHandler, ElementHolder {
+public final class ConnectionTool extends ElementWidget<TrackElement> implements SelectableLayer, InputHandler {
 
     public ConnectionTool() {
     }
@@ -67,19 +67,19 @@ public final class ConnectionTool extends ElementWidget<ObjectType> implements S
     }
 
     public Locomotive4 getLocomotive() {
-        ObjectType item = getElement();
-        if (item instanceof LocomotiveObjectType) {
-            return ((LocomotiveObjectType) item).getLocomotive();
+        TrackElement item = getElement();
+        if (item instanceof BlockState) {
+            return ((BlockState) item).getBlock();
         }
         return null;
     }
 
     @Override
     public void draw(ControlVisitor view) {
-        // drawElement returns the locomotive it drew. In control mode with no train, nothing more
+        // locomotiveFor returns the locomotive it drew. In control mode with no train, nothing more
         // is drawn.
-        Locomotive4 loco = view.drawElement(this);
-        if (view.getMode().isControl()) {
+        Locomotive4 loco = view.locomotiveFor(this);
+        if (view.getMode().isOnline()) {
             ModeHolder train = trainOf(loco);
             if (train != null) {
                 view.drawRouteState(train.getRouteState());

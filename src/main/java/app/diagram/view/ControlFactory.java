@@ -39,14 +39,14 @@ public class ControlFactory {
 		// object, rebuilt only when the group instance changes.
 		LayerList ll = new LayerList();
 		app.board.item.ItemHandle group = null;
-		app.board.item.TrackGroupBase trackGroup = null;
+		app.board.item.TrackElement trackGroup = null;
 		TrackElement layerSource = null;
-		ShapeStyle lnSource = null;
+		LaneModel lnSource = null;
 		for(BoardItem bic: items) {
 			ItemBase c = null;
-			if(bic instanceof app.board.item.BlockedItem) {
-				app.board.item.BlockedItem bed = (app.board.item.BlockedItem) bic;
-				app.board.item.TrackGroupBase tg = bed.getGroup();
+			if(bic instanceof app.board.item.DirectedTrackItem) {
+				app.board.item.DirectedTrackItem bed = (app.board.item.DirectedTrackItem) bic;
+				app.board.item.TrackElement tg = bed.getSource();
 				// Groups are compared by identity. Entering a track group drops the cached tile
 				// group, so returning to an earlier group builds a new source.
 				if(tg != trackGroup) {
@@ -57,109 +57,109 @@ public class ControlFactory {
 				}
 				// The first matching branch wins, so a subtype must be tested before any supertype
 				// listed here.
-				if(bic instanceof app.board.item.RouteItemBase) {
+				if(bic instanceof app.board.item.RouteSource) {
 					c = new EmptyWidget();
 				} else if(bic instanceof CurveItem) {
 					CurveItem cde = (CurveItem) bic;
-					c = new CurveWidget(cde.getValue());
+					c = new SwitchView(cde.getCurve());
 				} else if(bic instanceof app.board.item.DirectionItemBase) {
-					c = new DirectionWidget();
+					c = new ProtectionControl();
 				} else if(bic instanceof RouteItem) {
-					c = new RouteWidget();
-				} else if(bic instanceof app.board.item.LampItem) {
+					c = new ConnectionTool();
+				} else if(bic instanceof app.board.item.TrackStraightItem) {
 					c = new LampWidget();
-				} else if(bic instanceof app.board.item.StopItem) {
-					c = new StopWidget();
+				} else if(bic instanceof app.board.item.BufferItem) {
+					c = new CrossingView();
 				} else if(bic instanceof BlockItem) {
 					BlockItem ewd = (BlockItem) bic;
-					c = new TrainGroupView(ewd.getValue());
+					c = new TrainGroupView(ewd.getText());
 				} else if(bic instanceof app.board.item.TrackFeedbackItem) {
 					app.board.item.TrackFeedbackItem cfd = (app.board.item.TrackFeedbackItem) bic;
-					ConditionalControl ifc = (ConditionalControl) (c = new ConditionalControl(cfd.getTarget()));
-					ifc.setValue(cfd.getValue());
+					ConditionalControl ifc = (ConditionalControl) (c = new ConditionalControl(cfd.getText()));
+					ifc.setPrimary(cfd.getStatus());
 				} else if(bic instanceof app.board.item.TrackSignalItem) {
 					app.board.item.TrackSignalItem cgd = (app.board.item.TrackSignalItem) bic;
-					SignalItem iff = (SignalItem) (c = new SignalItem(cgd.getTarget()));
-					iff.setOption(cgd.getValue());
-				} else if(bic instanceof app.board.item.SignalPairItem) {
-					app.board.item.SignalPairItem nj1 = (app.board.item.SignalPairItem) bic;
-					CombinedSignal hj = (CombinedSignal) (c = new CombinedSignal(nj1.getTarget(), nj1.getSource()));
-					hj.setPrimaryOption(nj1.getValue());
-					hj.setSecondaryOption(nj1.getSetting());
-				} else if(bic instanceof app.board.item.SectionItem) {
-					app.board.item.SectionItem r2 = (app.board.item.SectionItem) bic;
-					SectionOptions ck1 = r2.getSetting();
-					ListItem it = (ListItem) (c = new ListItem(ck1, r2.getValue()));
-					it.setOption(r2.getTarget());
+					SignalItem iff = (SignalItem) (c = new SignalItem(cgd.getSignalType()));
+					iff.setItem(cgd.getSignal());
+				} else if(bic instanceof app.board.item.CombiSignalItem) {
+					app.board.item.CombiSignalItem nj1 = (app.board.item.CombiSignalItem) bic;
+					CombinedSignal hj = (CombinedSignal) (c = new CombinedSignal(nj1.getHomeType(), nj1.getWarningType()));
+					hj.setMainSignal(nj1.getHome());
+					hj.setWarningSignal(nj1.getWarning());
+				} else if(bic instanceof app.board.item.TrackTurnoutItem) {
+					app.board.item.TrackTurnoutItem r2 = (app.board.item.TrackTurnoutItem) bic;
+					SectionOptions ck1 = r2.getOptions();
+					ListItem it = (ListItem) (c = new ListItem(ck1, r2.getStep()));
+					it.setBlock(r2.getController());
 				} else if(bic instanceof app.board.item.TrackItem) {
 					app.board.item.TrackItem od1 = (app.board.item.TrackItem) bic;
 					ObjectTool ts = (ObjectTool) (c = new ObjectTool());
-					ts.setValue(od1.getValue());
+					ts.setObject(od1.getTrack());
 				} else if(bic instanceof app.board.item.DecouplerItem) {
 					app.board.item.DecouplerItem j3 = (app.board.item.DecouplerItem) bic;
 					TrainStateControl q = (TrainStateControl) (c = new TrainStateControl());
-					q.setSetting(j3.getValue());
+					q.setSource(j3.getDecoupler());
 				}
 				// Only controls implementing SelectableLayer receive the caption and the shared
 				// layer source. Other track controls are left without them.
 				if(c instanceof SelectableLayer) {
-					c.setCaption(bed.getCaption());
+					c.setDirection(bed.getDirection());
 					((ElementHolder<TrackElement>) c).setElement(layerSource);
 				}
 			} else if(bic instanceof app.board.item.ItemSource2) {
 				app.board.item.ItemSource2 ber = (app.board.item.ItemSource2) bic;
-				app.board.item.ItemHandle hg1 = ber.getGroup();
+				app.board.item.ItemHandle hg1 = ber.getSource();
 				if(hg1 != group) {
 					group = hg1;
 					lnSource = createTileSource(hg1);
 					trackGroup = null;
 					layerSource = null;
 				}
-				if(bic instanceof app.board.item.SimpleItem) {
+				if(bic instanceof app.board.item.RoadStraightItem) {
 					c = new SimpleControl();
-				} else if(bic instanceof app.board.item.SpeedItemSource) {
-					app.board.item.SpeedItemSource sis = (app.board.item.SpeedItemSource) bic;
-					c = new SignalElement(sis.getValue());
+				} else if(bic instanceof app.board.item.RoadCurveItem) {
+					app.board.item.RoadCurveItem sis = (app.board.item.RoadCurveItem) bic;
+					c = new SignalElement(sis.getStart());
 				} else if(bic instanceof DirectionItem) {
 					c = new LaneSignal();
 				} else if(bic instanceof app.board.item.SpeedItem) {
 					c = new LabelWidget();
-				} else if(bic instanceof app.board.item.EmptyItem) {
+				} else if(bic instanceof app.board.item.RouteSource) {
 					c = new EmptyControl();
-				} else if(bic instanceof app.board.item.CarItem) {
-					app.board.item.CarItem des1 = (app.board.item.CarItem) bic;
-					c = new CarGroupControl(des1.getValue());
+				} else if(bic instanceof app.board.item.LaneItem) {
+					app.board.item.LaneItem des1 = (app.board.item.LaneItem) bic;
+					c = new CarGroupControl(des1.getOrientation());
 				} else if(bic instanceof app.board.item.RoadFeedbackItem) {
 					app.board.item.RoadFeedbackItem nnd = (app.board.item.RoadFeedbackItem) bic;
-					ShuntBase ajh = (ShuntBase) (c = new ShuntBase(nnd.getTarget()));
-					ajh.setValue(nnd.getValue());
+					SimpleLane ajh = (SimpleLane) (c = new SimpleLane(nnd.getText()));
+					ajh.setPrimary(nnd.getStatus());
 				} else if(bic instanceof app.board.item.RoadSignalItem) {
 					app.board.item.RoadSignalItem ned = (app.board.item.RoadSignalItem) bic;
-					TrackWidget aii = (TrackWidget) (c = new TrackWidget(ned.getTarget()));
-					aii.setOption(ned.getValue());
-				} else if(bic instanceof app.board.item.SectionItemBase) {
-					app.board.item.SectionItemBase oa1 = (app.board.item.SectionItemBase) bic;
-					SectionOptions ck1 = oa1.getSetting();
-					SymbolWidget diagram = (SymbolWidget) (c = new SymbolWidget(ck1, oa1.getValue()));
-					diagram.setOption(oa1.getTarget());
+					TrackWidget aii = (TrackWidget) (c = new TrackWidget(ned.getSignalType()));
+					aii.setItem(ned.getSignal());
+				} else if(bic instanceof app.board.item.RoadTurnoutItem) {
+					app.board.item.RoadTurnoutItem oa1 = (app.board.item.RoadTurnoutItem) bic;
+					SectionOptions ck1 = oa1.getOptions();
+					SymbolWidget diagram = (SymbolWidget) (c = new SymbolWidget(ck1, oa1.getStep()));
+					diagram.setBlock(oa1.getController());
 				}
 				// Only LaneTarget controls receive the caption and the shared tile source. The
 				// source is null when the group handle is of an unknown kind.
 				if(c instanceof LaneTarget) {
-					c.setCaption(ber.getCaption());
-					((ElementHolder<ShapeStyle>) c).setElement(lnSource);
+					c.setDirection(ber.getDirection());
+					((ElementHolder<LaneModel>) c).setElement(lnSource);
 				}
-			} else  if(bic instanceof app.board.item.BoardItemUnit) {
-				app.board.item.BoardItemUnit wew = (app.board.item.BoardItemUnit) bic;
+			} else  if(bic instanceof app.board.item.GridItem) {
+				app.board.item.GridItem wew = (app.board.item.GridItem) bic;
 				ItemBase ape;
-				if(bic instanceof app.board.item.KeyItem) {
-					app.board.item.KeyItem test = (app.board.item.KeyItem) bic;
+				if(bic instanceof app.board.item.TextItem) {
+					app.board.item.TextItem test = (app.board.item.TextItem) bic;
 					c = (TextElement) (ape = new TextElement());
-					((TextElement) c).setText(test.getMode(), test.getSize());
-					((TextElement) c).setFormat(test.getFormat());
-					((TextElement) c).setValue(test.getSource());
-					((TextElement) c).setData(test.getSetting());
-					((TextElement) c).setBorder(test.getOption());
+					((TextElement) c).setAlignment(test.getHorizontalAlignment(), test.getVerticalAlignment());
+					((TextElement) c).setFont(test.getFont());
+					((TextElement) c).setText(test.getText());
+					((TextElement) c).setTextColor(test.getColor());
+					((TextElement) c).setTextDirection(test.getOrientation());
 				} else if(bic instanceof app.board.item.PlatformItem) {
 					c = (PlatformTile) (ape = new PlatformTile());
 				} else if(bic instanceof app.board.item.BuildingItem) {
@@ -167,78 +167,78 @@ public class ControlFactory {
 				} else if(bic instanceof app.board.item.ImageItem) {
 					app.board.item.ImageItem agf = (app.board.item.ImageItem) bic;
 					c = (ImageWidget) (ape = new ImageWidget());
-					c.setCaption(agf.getCaption());
-					((ImageWidget) c).setVisible(agf.getSource());
-					((ImageWidget) c).setSource(agf.getSetting());
+					c.setDirection(agf.getDirection());
+					((ImageWidget) c).setVisible(agf.isKeepAspectRatio());
+					((ImageWidget) c).setSource(agf.getImage());
 				} else if(bic instanceof AspectItem) {
 					AspectItem g = (AspectItem) bic;
 					c = (ColorItem) (ape = new ColorItem());
-					((ColorItem) ape).setSetting(g.getSetting());
-				} else if(bic instanceof app.diagram.view.ColorItem) {
-					app.diagram.view.ColorItem theInstance = (app.diagram.view.ColorItem) bic;
-					RouteElement aip = (RouteElement) (c = new RouteElement(theInstance.getSource()));
-					aip.setSetting(theInstance.getSetting());
-				} else if(bic instanceof app.board.item.HeightSourceItem) {
-					app.board.item.HeightSourceItem test = (app.board.item.HeightSourceItem) bic;
-					HeightItem gkh = (HeightItem) (c = new HeightItem(test.getSource()));
-					gkh.setHeight(test.getSetting());
+					((ColorItem) ape).setColor(g.getAspect());
+				} else if(bic instanceof app.board.item.RelayItem) {
+					app.board.item.RelayItem theInstance = (app.board.item.RelayItem) bic;
+					RouteElement aip = (RouteElement) (c = new RouteElement(theInstance.getType()));
+					aip.setSelected(theInstance.getRelay());
+				} else if(bic instanceof app.board.item.LightItem) {
+					app.board.item.LightItem test = (app.board.item.LightItem) bic;
+					HeightItem gkh = (HeightItem) (c = new HeightItem(test.getType()));
+					gkh.setHeight(test.getSignal());
 				} else if(bic instanceof app.board.item.SoundItem) {
 					app.board.item.SoundItem bfi = (app.board.item.SoundItem) bic;
 					PathItem apg;
-					c = (PathItem) (apg = new PathItem(bfi.getSource()));
-					apg.setSetting(bfi.getSetting());
+					c = (PathItem) (apg = new PathItem(bfi.getSoundSource()));
+					apg.setItem(bfi.getSound());
 				} else if(bic instanceof app.board.item.CrossingItem) {
 					app.board.item.CrossingItem apd = (app.board.item.CrossingItem) bic;
-					c = (CrossingElement) (ape = new CrossingElement(apd.getSource()));
-					c.setCaption(apd.getCaption());
-					((CrossingElement) ape).setSetting(apd.getSetting());
+					c = (CrossingElement) (ape = new CrossingElement(apd.getType()));
+					c.setDirection(apd.getDirection());
+					((CrossingElement) ape).setCrossing(apd.getCrossing());
 				} else if(bic instanceof app.board.item.TurntableItem) {
 					app.board.item.TurntableItem igc = (app.board.item.TurntableItem) bic;
-					TurntableConnection gi = (TurntableConnection) (c = (TableItem) (ape = new TurntableConnection(igc.getSource(), igc.getMode())));
-					((TableItem) c).setLayerSource(createLayerSource(igc.getGroup()));
-					gi.setOrientation(igc.getOption());
-					((TableItem) ape).setConnections(igc.getSetting());
-				} else if(bic instanceof app.board.item.TableBoardItem) {
-					app.board.item.TableBoardItem atg = (app.board.item.TableBoardItem) bic;
-					TableBoardControl dq = (TableBoardControl) (c = (TableItem) (ape = new TableBoardControl(atg.getSource())));
-					c.setCaption(atg.getCaption());
-					dq.setLayerSource(createLayerSource(atg.getGroup()));
-					dq.setOrientation(atg.getMode());
-					((TableItem) ape).setConnections(atg.getSetting());
+					TurntableConnection gi = (TurntableConnection) (c = (ape = new TurntableConnection(igc.getText(), igc.getOffset())));
+					gi.setObject(createLayerSource(igc.getSource()));
+					gi.setOverlaySignal(igc.getStatus());
+					gi.setTurntable(igc.getTurntable());
+				} else if(bic instanceof app.board.item.TransferTableItem) {
+					app.board.item.TransferTableItem atg = (app.board.item.TransferTableItem) bic;
+					TableItem dq = (TableItem) (c = (TableItem) (ape = new TableItem(atg.getText())));
+					c.setDirection(atg.getDirection());
+					dq.setObject(createLayerSource(atg.getSource()));
+					dq.setOverlaySignal(atg.getStatus());
+					((TableItem) ape).setItem(atg.getLayout());
 				} else if(bic instanceof app.board.item.ShiftTableItem) {
 					app.board.item.ShiftTableItem aln1 = (app.board.item.ShiftTableItem) bic;
 					TableConnectionTool hsj = (TableConnectionTool) (c = (TableConnectionTool) (ape = new TableConnectionTool()));
-					c.setCaption(aln1.getCaption());
-					((TableConnectionTool) ape).setConnection(aln1.getSetting());
+					c.setDirection(aln1.getDirection());
+					((TableConnectionTool) ape).setTable(aln1.getShiftTable());
 				} else if(bic instanceof app.board.item.ActionItem) {
 					app.board.item.ActionItem ajd = (app.board.item.ActionItem) bic;
 					SignalControl ia = (SignalControl) (c = (SignalControl) (ape = new SignalControl()));
-					ia.setValue(ajd.getSetting());
-				} else if(bic instanceof app.board.item.ShiftItem) {
-					app.board.item.ShiftItem tag = (app.board.item.ShiftItem) bic;
+					ia.setSignal(ajd.getAction());
+				} else if(bic instanceof app.board.item.BoosterItem) {
+					app.board.item.BoosterItem tag = (app.board.item.BoosterItem) bic;
 					BoosterItem ahj = (BoosterItem) (c = (BoosterItem) (ape = new BoosterItem()));
-					ahj.setValue(tag.getSetting());
+					ahj.setBooster(tag.getBooster());
 				} else if(bic instanceof app.board.item.StationItem) {
 					app.board.item.StationItem apc = (app.board.item.StationItem) bic;
 					SelectionItem ahi = (SelectionItem) (c = (SelectionItem) (ape = new SelectionItem()));
-					ahi.setData(apc.getSetting());
+					ahi.setSelection(apc.getStation());
 				} else if(bic instanceof app.board.item.IntersectionItem) {
 					app.board.item.IntersectionItem nnc = (app.board.item.IntersectionItem) bic;
-					SwitchView m = (SwitchView) (c = (SwitchView) (ape = new SwitchView()));
-					m.setValue(nnc.getSetting());
-				} else if(bic instanceof app.board.item.ShapeItem) {
+					SelectionTool m = (SelectionTool) (c = (SelectionTool) (ape = new SelectionTool()));
+					m.setSelection(nnc.getIntersection());
+				} else if(bic instanceof app.board.item.ClockItem) {
 					ape = c = new ShapeTool();
 					((ShapeTool) ape).setData(lyr.getDefaults());
 				}
 				// Only position listeners receive the unit's extent.
 				if(c instanceof PositionListener) {
-					((PositionListener) c).setExtent(wew.getTarget(), wew.getValue());
+					((PositionListener) c).setPosition(wew.getGridWidth(), wew.getGridHeight());
 				}
 			}
 			// Items matching no branch leave c null and produce no drawable.
 			if(c != null)
 			{
-				int zo = bic.getLevel();
+				int zo = bic.getLayer();
 				// A negative level keeps the control's default level.
 				if(zo >= 0) {
 					c.setLevel(zo);
@@ -257,19 +257,19 @@ public class ControlFactory {
 	/**
 	 * createTileSource.
 	 * @param ish ItemHandle
-	 * @return ShapeStyle OR null
+	 * @return LaneModel OR null
 	 */
-	private static final ShapeStyle createTileSource(app.board.item.ItemHandle ish) {
+	private static final LaneModel createTileSource(app.board.item.ItemHandle ish) {
 		// Returns null for handle kinds other than the two handled here.
-		ShapeStyle source = null;
-		if(ish instanceof app.board.item.SingleItemHandle) {
-			app.board.item.SingleItemHandle ngg = (app.board.item.SingleItemHandle) ish;
-			RailDevice ih = ngg.getDevice();
+		LaneModel source = null;
+		if(ish instanceof app.board.item.LaneGroup) {
+			app.board.item.LaneGroup ngg = (app.board.item.LaneGroup) ish;
+			RailDevice ih = ngg.currentDevice();
 			source = new LaneItem(ih);
-		} else if(ish instanceof app.board.item.ControllableHandle) {
-			app.board.item.ControllableHandle luc = (app.board.item.ControllableHandle) ish;
-			Controllable cg = luc.getControllable();
-			ImmutableSet<SectionSpec> ik = luc.getLocations();
+		} else if(ish instanceof app.board.item.TurnoutGroup) {
+			app.board.item.TurnoutGroup luc = (app.board.item.TurnoutGroup) ish;
+			Controllable cg = luc.currentController();
+			ImmutableSet<SectionSpec> ik = luc.getStates();
 			source = new ImageTileSource(cg, ik);
 		}
 		return source;
@@ -278,20 +278,20 @@ public class ControlFactory {
 	
 	/**
 	 * createLayerSource.
-	 * @param i TrackGroupBase
+	 * @param i track element of the group
 	 * @return TrackElement OR null
 	 */
-	private static final TrackElement createLayerSource(app.board.item.TrackGroupBase i) {
+	private static final TrackElement createLayerSource(app.board.item.TrackElement i) {
 		// Returns null for group kinds other than the two handled here.
 		TrackElement source = null;
 		if(i instanceof BlockGroup) {
 			BlockGroup iem = (BlockGroup) i;
-			Locomotive4 lg = iem.getLocomotive();
+			Locomotive4 lg = iem.currentBlock();
 			source = new BlockState(lg);
-		} else if(i instanceof app.board.item.ControllableHandle) {
-			app.board.item.ControllableHandle aam = (app.board.item.ControllableHandle) i;
-			Controllable cg = aam.getControllable();
-			ImmutableSet<SectionSpec> ik = aam.getLocations();
+		} else if(i instanceof app.board.item.TurnoutGroup) {
+			app.board.item.TurnoutGroup aam = (app.board.item.TurnoutGroup) i;
+			Controllable cg = aam.currentController();
+			ImmutableSet<SectionSpec> ik = aam.getStates();
 			source = new SignalDrawer(cg, ik);
 		}
 		return source;
@@ -304,8 +304,8 @@ public class ControlFactory {
 			@Override
 			public int compare(Drawable o1, Drawable o2)
 			{
-				Rect2 s1 = o1.getStyle();
-				Rect2 s2 = o2.getStyle();
+				Rect2 s1 = o1.getBounds();
+				Rect2 s2 = o2.getBounds();
 				int layer1 = s1.getLevel();
 				int layer2 = s2.getLevel();
 				if(layer1 == layer2) {

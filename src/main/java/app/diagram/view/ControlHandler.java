@@ -7,6 +7,6 @@ import app.layout.model2.Signal3;
  */
 public interface ControlHandler extends DeferredRunner {
 
-	void handleSignal(Signal3 signal);
+	void configure(Signal3 signal);
 
 }

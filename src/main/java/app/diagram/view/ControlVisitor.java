@@ -57,34 +57,33 @@ import app.text.TextDirection;
 
 /**
  * Drawing and lookup callback passed to each control's draw. Controls fix the call order
- * themselves, e.g. commit before sizing a hit area, and flush before restoreDirection after a
- * toggle.
+ * themselves, e.g. restoreStyle before sizing a hit area, and before drawDots after a toggle.
  */
 public interface ControlVisitor {
 
-	boolean accepts(AddressOptions address);
+	boolean applyAddressColor(AddressOptions address);
 
-	void beginItem(Rect2 bounds);
+	void moveTo(Rect2 bounds);
 
-	void endItem(Rect2 bounds);
+	void drawBlockedArea(Rect2 bounds);
 
-	void beginTile(Rect2 bounds);
+	void drawGrid(Rect2 bounds);
 
-	void endTile();
+	void drawLed();
 
 	void drawCars(CarList list, TrackSignalSet set, TextDirection textDirection, Rect bounds);
 
-	void drawSectionLabel(Direction side, SectionOptions constraints);
+	void shiftForLabel(Direction side, SectionOptions constraints);
 
 	StyleSet getStyles();
 
-	void pushDirection(Direction direction);
+	void drawStraight(Direction direction);
 
-	void selectDirection(Direction direction);
+	void drawCrossStroke(Direction direction);
 
 	void setImpulseMode(ImpulseType signal, ActivationMode activation);
 
-	int drawSwitch(Rect2 bounds, Direction d, TrackSide side, ConnectionSet2 connection, TransferTable table, TrackPartInfo param);
+	int drawTransferTable(Rect2 bounds, Direction d, TrackSide side, ConnectionSet2 connection, TransferTable table, TrackPartInfo param);
 
 	void drawLight(Rect2 bounds, LightType type, LightColor color, LightState state);
 
@@ -98,12 +97,14 @@ public interface ControlVisitor {
 
 	void reset();
 
-	void endSection();
+	void resetColor();
+
+	void useTrackStyle();
 
 	void drawTrain(TrainSequence sequence, EmptyAwareSet consist,
 			TextDirection textDirection, Rect bounds);
 
-	RailDevice shapeFor(ShapeStyle shape);
+	RailDevice applyShapeColor(LaneModel shape);
 
 	/**
 	 * CarGroupControl uses the returned device. SimpleControl and EmptyControl call deviceFor and
@@ -111,12 +112,12 @@ public interface ControlVisitor {
 	 */
 	RailDevice deviceFor(LaneTarget object);
 
-	int drawRing(Rect2 bounds, TrackSide dir, CellRing ring,
+	int drawTurntable(Rect2 bounds, TrackSide dir, CellRing ring,
 			TurntablePosition position, RouteSource source);
 
 	void drawSection(Direction side, int distance, SectionOptions constraints);
 
-	void drawItem(Rect2 bounds, Direction side, Object item, boolean blocked);
+	void drawImage(Rect2 bounds, Direction side, Object item, boolean blocked);
 
 	void setSignal(Signal3 signal);
 
@@ -124,19 +125,19 @@ public interface ControlVisitor {
 			boolean directIssue, SignalHead crossing,
 			RouteSegment crossingSegment, boolean crossingIssue);
 
-	void drawBlock(Rect2 bounds, int cars, int cars2, int capacity,
+	void drawClock(Rect2 bounds, int cars, int cars2, int capacity,
 			boolean selected);
 
-	void drawConnections(Rect2 bounds, Direction side, ConnectionSet set,
+	void drawShiftTable(Rect2 bounds, Direction side, ConnectionSet set,
 			ShiftTableState access, ColorSource source);
 
-	void setLineWidth(int width);
+	void drawCounter(int width);
 
-	void changeDirection(Direction side, Direction direction);
+	void drawCurve(Direction side, Direction direction);
 
 	void translate(double left, double top);
 
-	void setScale(Direction d, double scale);
+	void orient(Direction d, double scale);
 
 	void drawIntersection(Rect2 bounds, IntersectionState state);
 
@@ -146,11 +147,11 @@ public interface ControlVisitor {
 	 */
 	double getScale();
 
-	void drawPower(Rect2 bounds, BoosterState state, BoosterLimits limits, PowerReading sample);
+	void drawBooster(Rect2 bounds, BoosterState state, BoosterLimits limits, PowerReading sample);
 
-	boolean isSelected();
+	boolean isOverlay();
 
-	void drawLabel(Rect2 area, TextDirection verticalDirection,
+	void drawText(Rect2 area, TextDirection verticalDirection,
 			TextAlignment horizontalAlignment,
 			TextAlignment verticalAlignment, String... label);
 
@@ -158,77 +159,77 @@ public interface ControlVisitor {
 	 * locomotiveOf takes a layer model, while locomotiveAt and locomotiveFor take a selectable
 	 * layer. The controls here ignore what locomotiveFor returns.
 	 */
-	Locomotive4 locomotiveOf(LayerModel item);
+	Locomotive4 locomotiveOf(TrackElement item);
 
 	/**
-	 * Controls branch on the mode's isControl and isEdit.
+	 * Controls branch on the mode's isOnline and isEditMode.
 	 */
 	CursorMode getMode();
 
-	void drawOutlineAt(Direction side, int type, SectionOptions constraints, SectionSpec spec);
+	void drawSectionPosition(Direction side, int type, SectionOptions constraints, SectionSpec spec);
 
 	void drawText(String text, TextDirection direction, Rect bounds);
 
-	void drawValue(TimedValue value, CurrentValue current, String secondary, TextDirection direction, Rect bounds);
+	void drawAccessoryLabel(TimedValue value, CurrentValue current, String secondary, TextDirection direction, Rect bounds);
 
 	void setTextStyle(Color2 fg, Font base);
 
 	void drawMarker(Rect2 area, MarkerType type);
 
-	void commit();
+	void restoreStyle();
 
 	/**
 	 * state is the booster status after it has been set on TrackControl's StatusItem.
 	 */
 	void drawTrainInfo(Locomotive4 block, TrainAssignment sub, BoosterState state);
 
-	void flush();
+	void useTargetStyle();
 
-	void setDirection(Direction d);
+	void rotateTo(Direction d);
 
 	void drawSignalHead(SignalHead head, RouteSegment segment, boolean enabled);
 
 	void drawCrossing(Rect2 bounds, Direction position,
 			CrossingType type, CrossingState state);
 
-	void drawSound(Rect2 bounds, SoundType type, SoundState state,
+	void drawSoundPlayer(Rect2 bounds, SoundType type, SoundState state,
 			float value, SoundSample sample);
 
-	Graphics graphics();
+	Graphics getGraphics();
 
-	void clearAll();
+	void useForeground();
 
 	/**
 	 * A level of -1 is passed when there is no locked section to show.
 	 */
 	void drawLevel(Rect2 bounds, int level);
 
-	void drawOutline(Direction side, int units, SectionOptions constraints,
+	void drawSectionState(Direction side, int units, SectionOptions constraints,
 			SectionSpec spec);
 
-	void setRouteState(RouteState state);
+	void drawRouteState(RouteState state);
 
 	/**
 	 * ProtectionControl passes back the direction it got from directionOf, after flushing.
 	 */
-	void restoreDirection(Direction d);
+	void drawDots(Direction d);
 
-	void clearFrame();
+	void selectStyle();
 
 	/**
 	 * The controls here call this only with a non-null style.
 	 */
-	void setMarker(MarkerStyle style);
+	void drawMarker(MarkerStyle style);
 
-	Locomotive4 locomotiveAt(SelectableLayer l);
+	Locomotive4 drawSelectableEnd(SelectableLayer l);
 
-	Bounds getBounds();
+	Bounds getBackdrop();
 
-	int getDepth();
+	int getTileSize();
 
 	RailDevice deviceAt(LaneTarget object);
 
-	void setRouteInfo(RouteInfo item);
+	void drawRouteInfo(RouteInfo item);
 
 	Locomotive4 locomotiveFor(SelectableLayer layer);
 
@@ -241,9 +242,9 @@ public interface ControlVisitor {
 	 */
 	double sizeFor(Capability capability, double availableWidth);
 
-	double measureFeedback(FeedbackType type, TimedValue value, double size,
+	double drawFeedback(FeedbackType type, TimedValue value, double size,
 			CurrentValue threshold, TextDirection direction);
 
-	double speedOf(LaneType type);
+	double drawLane(LaneType type);
 
 }

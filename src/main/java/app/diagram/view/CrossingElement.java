@@ -25,7 +25,7 @@ public final class CrossingElement extends Widget<Prioritized, Junction2> implem
 	public boolean handleInput(final InputEvent input) {
 		boolean use=false;
 		// Any press is consumed; control with shift resets, control alone cycles backwards.
-		if(input.isPress()){
+		if(input.isPressed()){
 			use=true;
 			final Junction2 crossing=getCrossing();
 			if(crossing!=null){
@@ -46,7 +46,7 @@ public final class CrossingElement extends Widget<Prioritized, Junction2> implem
 		// Reacts only to its own crossing, compared by identity.
 		if(m==item){
 			mode=m.getHandler();
-			repaint();
+			notifyChanged();
 		}
 	}
 	
@@ -83,7 +83,7 @@ public final class CrossingElement extends Widget<Prioritized, Junction2> implem
 			final CrossingType mode=reference.getHandler();
 			this.mode=mode;
 		}
-		setItem(reference);
+		replaceItem(reference);
 	}
 
 	@Override
@@ -97,7 +97,7 @@ public final class CrossingElement extends Widget<Prioritized, Junction2> implem
 		final CrossingState allowedMode;
 		final Junction2 source=getCrossing();
 		// Without a crossing, or outside live mode, everything is allowed and no marker is drawn.
-		if(source==null || !visitor.getMode().isLive()){
+		if(source==null || !visitor.getMode().isOnline()){
 			allowedMode=CrossingState.ALL;
 		} else {
 			allowedMode=getCrossingMode(source);
@@ -111,7 +111,7 @@ public final class CrossingElement extends Widget<Prioritized, Junction2> implem
 		if(marker!=null){
 			// The marker is drawn after the origin is offset by half the width and height; 40 by
 			// 20 moves it by 20 and 10.
-			visitor.moveOrigin(r.getWidth()*0.5, r.getHeight()*0.5);
+			visitor.translate(r.getWidth()*0.5, r.getHeight()*0.5);
 			visitor.drawMarker(marker);
 		}
 	}

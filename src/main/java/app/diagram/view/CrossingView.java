@@ -1,8 +1,8 @@
 package app.diagram.view;
 
 public final class CrossingView 
-    extends ElementWidget <BlockModel>
-    implements SelectableLayer, ElementHolder {
+    extends ElementWidget <TrackElement>
+    implements SelectableLayer {
 
   
   //
@@ -13,7 +13,7 @@ public final class CrossingView
   public void draw (final ControlVisitor put) {
     
     // The crossing is visited before its direction.
-    put.visitCrossing (this);
-    put.visitDirection (getDirection());
+    put.locomotiveFor (this);
+    put.drawCrossStroke (getDirection());
   }
 }

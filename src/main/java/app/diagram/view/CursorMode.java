@@ -11,11 +11,11 @@ public enum CursorMode {
 
     ICON;
 
-    public boolean isControl() {
+    public boolean isOnline() {
         return this == CONTROL;
     }
 
-    public boolean isEdit() {
+    public boolean isEditMode() {
         return this == EDIT;
     }
 

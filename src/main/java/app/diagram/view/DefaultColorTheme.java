@@ -36,7 +36,7 @@ public final class DefaultColorTheme extends ColorTheme {
 	 */
 	private static final Font captionFont=labelFont.withSize(10);
 	/**
-	 * The thin stroke getter returns the base thin stroke widened to 4.0.
+	 * The rail stroke getter returns the base thin stroke widened to 4.0.
 	 */
 	private static final Stroke wideStroke=thinStroke.withWidth(4.0);
 
@@ -45,30 +45,30 @@ public final class DefaultColorTheme extends ColorTheme {
 		return backgroundColor;
 	}
 	@Override
-	public Color2 getAccent() {
+	public Color2 getRailColor() {
 		return accentColor;
 	}
 	@Override
-	public Color2 getShadow() {
+	public Color2 getInactiveColor() {
 		return shadowColor;
 	}
 	@Override
-	public Color2 getShadowDark() {
+	public Color2 getDimmedColor() {
 		return shadowDarkColor;
 	}
 
 	@Override
-	public Font getLabelFont() {
+	public Font getFont() {
 		return captionFont;
 	}
 
 	@Override
-	public Color2 getSelected() {
+	public Color2 getSelectionColor() {
 		return selectedColor;
 	}
 
 	@Override
-	public Color2 getText() {
+	public Color2 getForeground() {
 		return textGray;
 	}
 	@Override
@@ -77,27 +77,27 @@ public final class DefaultColorTheme extends ColorTheme {
 	}
 
 	@Override
-	public Color2 getLine() {
+	public Color2 getTrackColor() {
 		return lineColor;
 	}
 	@Override
-	public Color2 getTileFill() {
+	public Color2 getTableBackground() {
 		return tileFillColor;
 	}
 	@Override
-	public Stroke getThinStroke() {
+	public Stroke getRailStroke() {
 		return wideStroke;
 	}
 	@Override
-	public Color2 getNullColor() {
+	public Color2 getGridFill() {
 		return nullColor;
 	}
 	@Override
-	public Color2 getNoneColor() {
+	public Color2 getAreaFill() {
 		return noneColor;
 	}
 	@Override
-	public Color2 getGrid(){
+	public Color2 getGridColor(){
 		return gridColor;
 	}
 }

@@ -36,13 +36,13 @@ public final class DefaultTheme extends ColorTheme {
   public static final Color2 ACCENT = Color2.BLACK ;
 
   /**
-   * Both null colors are returned as is, so callers of getNoneColor and getNullColor must handle
+   * Both null colors are returned as is, so callers of getAreaFill and getGridFill must handle
    * null.
    */
   public static final Color2 NONE_COLOR = null ;
 
   /**
-   * Aliases ACCENT, so getAccent and getHighlight return the same color.
+   * Aliases ACCENT, so getRailColor and getHighlight return the same color.
    */
   public static final Color2 ACCENT_ALT = ACCENT ;
 
@@ -60,30 +60,30 @@ public final class DefaultTheme extends ColorTheme {
 
 
   @Override
-  public Color2 getAccent() {
+  public Color2 getRailColor() {
     return ACCENT_ALT ;
   }
 
 
   @Override
-  public Color2 getShadow() {
+  public Color2 getInactiveColor() {
     return SHADOW ;
   }
 
 
   @Override
-  public Color2 getShadowDark() {
+  public Color2 getDimmedColor() {
     return SHADOW_DARK ;
   }
 
   @Override
-  public Color2 getSelected() {
+  public Color2 getSelectionColor() {
     return SELECTED ;
   }
 
 
   @Override
-  public Color2 getText() {
+  public Color2 getForeground() {
     return TEXT_DEFAULT ;
   }
 
@@ -95,31 +95,31 @@ public final class DefaultTheme extends ColorTheme {
 
 
   @Override
-  public Color2 getLine() {
+  public Color2 getTrackColor() {
     return LINE ;
   }
 
 
   @Override
-  public Color2 getTileFill() {
+  public Color2 getTableBackground() {
     return TILE_FILL ;
   }
 
 
   @Override
-  public Color2 getNullColor() {
+  public Color2 getGridFill() {
     return NULL_COLOR ;
   }
 
 
   @Override
-  public Color2 getNoneColor() {
+  public Color2 getAreaFill() {
     return NONE_COLOR ;
   }
 
 
   @Override
-  public Color2 getGrid() {
+  public Color2 getGridColor() {
     return GRID ;
   }
 

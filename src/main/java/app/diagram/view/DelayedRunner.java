@@ -54,7 +54,7 @@ public abstract class DelayedRunner
     //
     // finish the drawing
     //
-    drawing.finish();
+    drawing.notifyListeners();
   }
   
   
@@ -81,7 +81,7 @@ public abstract class DelayedRunner
   }
   
   @Override
-  public final void onChanged() {
+  public final void refresh() {
 
     // A burst of changes is coalesced, because only one task is pending at a time.
     scheduleTask();

@@ -31,7 +31,7 @@ public interface Drawable {
 	/**
 	 * The style's level and order are the keys ZOrderComparator sorts by.
 	 */
-	Rect2 getStyle();
+	Rect2 getBounds();
 
 	/**
 	 * setSize.

@@ -32,12 +32,12 @@ public final class Drawing implements Iterable<Drawable> {
         this.height = model.getHeight();
         // itemLayer is created first because the drawables are built on top of it.
         this.itemLayer = view.create(this);
-        this.layers = DrawableFactory.buildDrawables(itemLayer, model.getItems());
+        this.layers = ControlFactory.buildDrawables(itemLayer, model.getItems());
         this.gridMetrics = new KeyMappings(model.getMarkers());
     }
 
     private void notifyListener(ItemListener l) {
-        l.drawingChanged(this);
+        l.onDrawing(this);
     }
 
     public int getWidth() {
@@ -69,13 +69,13 @@ public final class Drawing implements Iterable<Drawable> {
     }
 
     public void draw(ControlVisitor view) {
-        int cellX = view.getGridSize();
+        int cellX = view.getTileSize();
         int cellY = cellX;
         // Grid extent in pixels is cells times grid size; 40 cells at 20 gives 800.
         int maxX = getWidth() * cellX;
         int maxY = getHeight() * cellY;
 
-        Bounds clipRect = view.getClip();
+        Bounds clipRect = view.getBackdrop();
         Graphics gr = view.getGraphics();
         double startX, startY, beforeX, beforeY;
         // first the grid

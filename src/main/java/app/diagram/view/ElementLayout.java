@@ -11,7 +11,7 @@ import app.collect.immutable.ImmutableList;
  * Maps the connections of a [TableItem] onto the cells around its border.
  *
  */
-public final class ElementLayout extends RingLayout {
+public final class ElementLayout extends CellRing {
 
 	// data fields
 	private Point[] prevPoints ;

@@ -1,8 +1,8 @@
 package app.diagram.view;
 
 import app.station.Accessory;
-import app.event.listener.ElementListener;
-import app.event.listener.ElementListenerAdapter;
+import app.event.listener.Listener;
+import app.event.listener.SignalObserver;
 import app.layout.model2.AddressChain;
 import app.layout.model2.CurrentValue;
 import app.layout.model2.ElementCommand;
@@ -157,17 +157,17 @@ public final class ElementOverlay extends ItemPart<ControlHandler> {
 		setHitPoint(sx, sy);
 		gc.bindElement(g);
 		if(null == g) {
-			hitArea.set(gc.drawState(FeedbackType.OTHER, null, absoluteZoom, CurrentValue.NONE, TextDirection.HORIZONTAL));
+			hitArea.set(gc.drawFeedback(FeedbackType.OTHER, null, absoluteZoom, CurrentValue.NONE, TextDirection.HORIZONTAL));
 		} else if(gc.getLayer().isNonNegative()) {
 			// Below scale 2.0 only the type symbol fits. From 2.0 upward the name is drawn, cut to
 			// 8 characters.
 			if(gc.getScale() < 2.0) {
-				hitArea.set(gc.drawState(g.getType(), null, absoluteZoom, CurrentValue.NONE, TextDirection.HORIZONTAL));
+				hitArea.set(gc.drawFeedback(g.getType(), null, absoluteZoom, CurrentValue.NONE, TextDirection.HORIZONTAL));
 			} else {
-				PaintContext iface = gc.getPaintContext();
+				StyleSet iface = gc.getStyles();
 				String label = abbreviate(g.getName(), 8);
-				gc.setColors(iface.getForeground(null), iface.getBackground());
-				gc.drawName(label, getLabelDirection(), hitArea);
+				gc.setColors(iface.getForeground(), iface.getBackground());
+				gc.drawText(label, getZoom(), hitArea);
 			}
 		} else {
 			// The actual value is pushed into the label layer first; the value read back from it
@@ -201,11 +201,11 @@ public final class ElementOverlay extends ItemPart<ControlHandler> {
 				// Any other occupancy kind draws the plain state and returns without a label.
 				default: {
 					FeedbackType type = g.getType();
-					hitArea.set(gc.drawState(type, requested, absoluteZoom, actual, zoom));
+					hitArea.set(gc.drawFeedback(type, requested, absoluteZoom, actual, zoom));
 					return;
 				}
 			}
-			gc.drawLabeledState(requested, actual, labelText, zoom, hitArea);
+			gc.drawAccessoryLabel(requested, actual, labelText, zoom, hitArea);
 		}
 	}
 
@@ -225,20 +225,20 @@ public final class ElementOverlay extends ItemPart<ControlHandler> {
 	/**
 	 * Listener for element status changes.
 	 */
-	private final ElementListener listener = new ElementListenerAdapter() {
+	private final Listener listener = new SignalObserver() {
 
 		@Override
-		public void busyChanged(Signal3 element, VehicleState busy) {
+		public void onInfoChanged(Signal3 element, VehicleState busy) {
 			ElementOverlay.this.update();
 		}
 
 		@Override
-		public void requestedChanged(Signal3 element, TimedValue requested) {
+		public void onFeedbackChanged(Signal3 element, TimedValue requested) {
 			ElementOverlay.this.update();
 		}
 
 		@Override
-		public void actualChanged(Signal3 element, CurrentValue actual) {
+		public void onCurrentChanged(Signal3 element, CurrentValue actual) {
 			ElementOverlay.this.update();
 		}
 
@@ -261,7 +261,7 @@ public final class ElementOverlay extends ItemPart<ControlHandler> {
 		}
 
 		@Override
-		public void removed(Signal3 element) {
+		public void released(Signal3 element) {
 			// Removal is posted rather than handled inline. Because onElementRemoved compares
 			// identity, a late callback cannot clear a newer element.
 			ElementOverlay.this.post(() -> elementRemoved(element));

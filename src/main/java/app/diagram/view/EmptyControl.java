@@ -1,14 +1,14 @@
 package app.diagram.view;
 
-public final class EmptyControl extends AbstractInteractiveTile<ShapeStyle>
+public final class EmptyControl extends AbstractInteractiveTile<LaneModel>
 		implements LaneTarget {
 
 	@Override
 	public void draw(final ControlVisitor visitor) {
 		// Closes the tile, then flushes and resets the visitor, in that order.
 		visitor.deviceAt(this);
-		visitor.endTile();
-		visitor.flush();
+		visitor.drawLed();
+		visitor.restoreStyle();
 		visitor.reset();
 	}
 }

@@ -92,7 +92,7 @@ public final class HeightItem extends Widget<Prioritized, Signal> implements Inp
 	}
 
 	@Override
-	public boolean handleInput(ActionTrigger act) {
+	public boolean handleInput(InputEvent act) {
 		Signal height;
 		if ((height = getHeight2()) != null) {
 			LightState state;
@@ -117,18 +117,18 @@ public final class HeightItem extends Widget<Prioritized, Signal> implements Inp
 					// Widgets larger than 21 in either dimension take drag input per column.
 					// Smaller ones toggle the light or animate it.
 					if (width > 21 || height2 > 21) {
-						Point pos = act.getFirst();
+						Point pos = act.getPoint();
 						final double top = getTop();
 						// levelY is the distance of the pointer from the bottom edge.
 						double levelY = (height2 - pos.y + top);
-						if (act.isStart() || act.isRepeat()) {
+						if (act.isPressed() || act.isRepeated()) {
 							state = height.getTail();
 							final int columns = style.getColumnCount();
 							width /= columns;
 							final int columnIndex = ((int) pos.x - getLeft()) / width;
 							// A start may pick any column. A repeat is accepted only in the column
 							// the drag last set.
-							if ((columnIndex < columns) && (act.isStart() || this.lastRow == columnIndex)) {
+							if ((columnIndex < columns) && (act.isPressed() || this.lastRow == columnIndex)) {
 								int rowIndex = style.getMaxLevel();
 								final int lastY = (this.lastColumn >= 0) ? this.lastColumn : style.getLevel(columnIndex, state);
 								// Within 1 of the bottom gives level 0 and within 1 of the top
@@ -154,10 +154,10 @@ public final class HeightItem extends Widget<Prioritized, Signal> implements Inp
 						// Any other action on a large widget ends the drag.
 						this.lastRow = -1;
 						this.lastColumn = -1;
-					} else if (act.isStart()) {
+					} else if (act.isPressed()) {
 						startAnimation(500);
 						return true;
-					} else if (act.isEnd()) {
+					} else if (act.isReleased()) {
 						cancelAnimation();
 						// If no animation step ran yet, the direction is still 0 and the press
 						// toggles the light. After a step has run, ending the press only stops the
@@ -199,7 +199,7 @@ public final class HeightItem extends Widget<Prioritized, Signal> implements Inp
 		if (getHeight2() == item) {
 			// The style is cached so that draw can use it while state display is off.
 			this.style = ((Signal) item).getStyle();
-			repaint();
+			notifyChanged();
 		}
 	}
 
@@ -233,9 +233,9 @@ public final class HeightItem extends Widget<Prioritized, Signal> implements Inp
 				state = LightState.NONE;
 			}
 		}
-		g.drawSignal(getBounds(), theme, mode, state);
+		g.drawLight(getBounds(), theme, mode, state);
 		if (style != null) {
-			g.drawMarkerStyle(style);
+			g.drawMarker(style);
 		}
 	}
 
@@ -243,6 +243,6 @@ public final class HeightItem extends Widget<Prioritized, Signal> implements Inp
 		if (height != null) {
 			this.style = height.getStyle();
 		}
-		setItem(height);
+		replaceItem(height);
 	}
 }

@@ -7,7 +7,7 @@ import app.layout.model2.SectionSpec;
 /**
  * ControllableArea.
  */
-public final class ImageTileSource extends TurnoutItem implements ShapeStyle {
+public final class ImageTileSource extends TurnoutItem implements LaneModel {
 
 	/**
 	 * ControllableArea.
@@ -15,7 +15,7 @@ public final class ImageTileSource extends TurnoutItem implements ShapeStyle {
 	 * @param location ImmutableSet_SectionSpec
 	 */
 	public ImageTileSource(Controllable controllable, ImmutableSet<SectionSpec> location) {
-		// All behaviour comes from TurnoutItem. Implementing ShapeStyle lets ControlFactory hand
+		// All behaviour comes from TurnoutItem. Implementing LaneModel lets ControlFactory hand
 		// this source to lane targets.
 		super(controllable, location);
 	}

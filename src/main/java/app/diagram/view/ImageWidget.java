@@ -65,7 +65,7 @@ public final class ImageWidget extends DirectionBase implements Displayable {
 	 */
 	@Override
 	public void draw(ControlVisitor gc) {
-		gc.drawImage(getStyle(), getDirection(), icon, visible);
+		gc.drawImage(getBounds(), getDirection(), icon, visible);
 	}
 
 

@@ -83,7 +83,7 @@ public abstract class ItemBase extends Rect2 implements Drawable {
 	}
 
 	@Override
-	public final Rect2 getStyle() {
+	public final Rect2 getBounds() {
 		return this;
 	}
 
@@ -127,7 +127,7 @@ public abstract class ItemBase extends Rect2 implements Drawable {
 		this.index = depth;
 	}
 
-	public final void setCell(int col, int row) {
+	public final void setPosition(int col, int row) {
 		// Cells to pixels: 3 x 2 cells gives 63 x 42.
 		setSize2(col * 21, row * 21);
 	}

@@ -6,7 +6,7 @@ public interface ItemOwner extends DeferredRunner {
 	/**
 	 * Receives rail devices and exposes its group; being a DeferredRunner, it can also defer work.
 	 */
-	void attach(RailDevice marker);
+	void setDevice(RailDevice marker);
 
-	ItemGroup getGroup();
+	LaneItem getLaneItem();
 }

@@ -8,7 +8,7 @@ import app.layout.model2.RailDevice;
 /**
  * LabelWidget.
  */
-public final class LabelWidget extends SimpleItemBase<ShapeStyle> implements LaneTarget  {
+public final class LabelWidget extends SimpleItemBase<LaneModel> implements LaneTarget  {
 
 	/**
 	 * Speed shown for the device.
@@ -43,9 +43,9 @@ public final class LabelWidget extends SimpleItemBase<ShapeStyle> implements Lan
 	}
 
 	public RailDevice getTrackInfo() {
-		ShapeStyle tw = this.getElement();
+		LaneModel tw = this.getElement();
 		return (tw instanceof LaneItem)
-			? ((LaneItem) tw).getDevice()
+			? ((LaneItem) tw).getPriorityType()
 			: null;
 	}
 
@@ -56,16 +56,16 @@ public final class LabelWidget extends SimpleItemBase<ShapeStyle> implements Lan
 	@Override
 	public void draw(ControlVisitor gc)
 	{
-		Direction dir = gc.prepare(this);
-		gc.resetStroke();
+		Direction dir = gc.directionOf(this);
+		gc.useForeground();
 
-		gc.resetTransform();
-		gc.rotate(dir);
-		RailDevice ti = gc.findDevice(getElement());
-		gc.resetTransform();
-		gc.rotate(dir);
+		gc.resetColor();
+		gc.rotateTo(dir);
+		RailDevice ti = gc.applyShapeColor(getElement());
+		gc.resetColor();
+		gc.rotateTo(dir);
 		// -1 is drawn when no device is found for the element.
-		gc.drawValue(ti != null
+		gc.drawCounter(ti != null
 			? computeLabel(ti)
 			: -1);
 	}

@@ -38,7 +38,7 @@ public final class LaneItem
   //
   
   @Override
-  public RailDevice getDevice() {
+  public RailDevice getPriorityType() {
     
     // The device is the lane itself.
     return getLane();
@@ -63,7 +63,7 @@ public final class LaneItem
   public void setLane (final RailDevice pc) {
     
     // A null device becomes an empty holder, so the field itself is never null.
-    this.lane = pc == null ? ClearableHolder.empty() : pc.getReference();
+    this.lane = pc == null ? ClearableHolder.empty() : pc.getElements();
   }
 
 
@@ -78,6 +78,6 @@ public final class LaneItem
     final ControllerAccessory c = getLane();
     
     // Falls back to "No lane" when there is no device, followed by the flag.
-    return (c != null ? c.getName() : "No lane") + " : " + isFlagged();
+    return (c != null ? c.getName() : "No lane") + " : " + isSelected();
   } 
 }

@@ -71,20 +71,20 @@ public final class LaneSignal
   @Override
   public void draw (final ControlVisitor put) {
     
-    final Direction d = put.enterLane (this);
-    put.beginBlock();
-    put.endBlock();
-    put.setCurrent (d);
+    final Direction d = put.directionOf (this);
+    put.selectStyle();
+    put.restoreStyle();
+    put.drawDots (d);
     
     //
     // fetch the linked lane
     //
 
     LaneDirection state = LaneDirection.SINGLE;
-    // These defaults are drawn when lookupRail finds no device.
+    // These defaults are drawn when applyShapeColor finds no device.
     TrackSide side = TrackSide.NEXT;
 
-    final RailDevice pc = put.lookupRail (getElement());
+    final RailDevice pc = put.applyShapeColor (getElement());
     if (pc != null) {
       side = pc.getFilter();
       state = pc.getPosition();
@@ -93,10 +93,10 @@ public final class LaneSignal
     //
     // show device access
     //
-    put.drawLane (d, state, side);
-    // Closes the lane block and restores the direction returned by enterLane, as after the empty
+    put.drawToggle (d, state, side);
+    // Closes the lane block and restores the direction returned by directionOf, as after the empty
     // block above.
-    put.endBlock();
-    put.setCurrent (d);
+    put.restoreStyle();
+    put.drawDots (d);
   }
 }

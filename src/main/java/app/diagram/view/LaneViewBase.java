@@ -5,7 +5,7 @@ package app.diagram.view;
  */
 public abstract class LaneViewBase <G extends Prioritized> 
     extends ElementWidget <G> 
-    implements InputHandler, ElementHolder  {
+    implements InputHandler  {
 
   /**
    * Creates a new element.

@@ -26,8 +26,8 @@ public final class LayerList implements Iterable<Drawable> {
         }
         int index = 0;
         boolean merged = false;
-        Rect2 style = r.getStyle();
-        LayerNode n = findLayerAt(style.centerX(), style.centerY());
+        Rect2 style = r.getBounds();
+        LayerNode n = findLayerAt(style.getCenterX(), style.getCenterY());
         if (n != null) {
             Drawable p = n.getValue();
             index = p.getIndex() + 1;
@@ -38,12 +38,12 @@ public final class LayerList implements Iterable<Drawable> {
                     if (r instanceof ElementHolder) {
                         ElementHolder ih = (ElementHolder) r;
                         if (ih.getElement() == null && p instanceof ElementHolder) {
-                            ObjectType item = ((ElementHolder) p).getElement();
+                            TrackElement item = (TrackElement) ((ElementHolder) p).getElement();
                             RouteUtil.isCompatible(item, ih);
                         }
                     }
                     compat = true;
-                } else if (!p.getDirection().isValid() && p.getStyle().sameBounds(r.getStyle())) {
+                } else if (!p.getDirection().isValid() && p.getBounds().sameBounds(r.getBounds())) {
                     compat = true;
                 }
                 if (compat) {

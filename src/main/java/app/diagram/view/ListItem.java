@@ -7,7 +7,7 @@ import app.layout.model2.SectionOptions;
  * <strong>ListItem</strong> - draws a route with {@link SectionOptions}
  *
  */
-public final class ListItem extends RouteBase<RouteOwner> implements SelectableLayer {
+public final class ListItem extends RouteBase<TrackElement> implements SelectableLayer {
 
 	public ListItem(SectionOptions mode, int direction) {
 		super(mode, direction);
@@ -18,14 +18,14 @@ public final class ListItem extends RouteBase<RouteOwner> implements SelectableL
 		Direction spin = getDirection();
 		int direction = getIndex2();
 		final SectionOptions shape = getMode();
-		g.setBounds(getBounds());
+		g.moveTo(getBounds());
 		// The highlight is drawn first, under the route, and only for a positive highlight level.
 		if (getHighlightLevel() > 0) {
-			g.beginHighlight();
-			g.drawHighlight(spin, direction, shape);
+			g.selectStyle();
+			g.drawSection(spin, direction, shape);
 		}
 		g.setHighlight(getHighlight());
-		g.drawRoute(spin, direction, shape, resolveDirection(g));
+		g.drawSectionPosition(spin, direction, shape, resolveDirection(g));
 		applyLockState(g);
 	}
 }

@@ -35,7 +35,7 @@ public abstract class ListeningTile
 
 
 	private void postRunnable(Runnable r) {
-		post(r);
+		defer(r);
 	}
 
 
@@ -55,7 +55,7 @@ public abstract class ListeningTile
 
 
 	@Override
-	public final LayoutClock getContext() {
+	public final LayoutClock getClock() {
 		return this.world.getSchedule().getClock() ;
 	}
 
@@ -69,7 +69,7 @@ public abstract class ListeningTile
 
 	@Override
 	public final CancelCallback schedule(Runnable r, int delay) {
-		// The scheduler only fires the delay; the runnable itself is handed to post.
+		// The scheduler only fires the delay; the runnable itself is handed to defer.
 		return this.getScheduler().schedule(() -> this.postRunnable(r), delay) ;
 	}
 

@@ -8,7 +8,7 @@ import app.layout.model2.TrackRouteState;
 import app.layout.model2.TrainController;
 
 /** Handles drawing of individual train controller */
-public final class ObjectTool extends ElementWidget<ObjectType> implements SelectableLayer, InputHandler, ElementHolder {
+public final class ObjectTool extends ElementWidget<TrackElement> implements SelectableLayer, InputHandler {
     private TrainController object;
 
     private final TrainControllerListener listener = new TrainControllerAdapter() {
@@ -17,12 +17,12 @@ public final class ObjectTool extends ElementWidget<ObjectType> implements Selec
         }
 
         @Override
-        public void controllerChanged(final TrainController ctl) {
-            ObjectTool.this.repaint();
+        public void onRouteChanged(final TrainController ctl) {
+            ObjectTool.this.notifyChanged();
         }
 
         @Override
-        public void controllerRemoved(final TrainController ctl) {
+        public void released(final TrainController ctl) {
             // The clear is deferred until after the callback. onObjectRemoved checks identity
             // because the object may have changed by then.
             ObjectTool.this.defer(() -> onRemoved(ctl));
@@ -65,7 +65,7 @@ public final class ObjectTool extends ElementWidget<ObjectType> implements Selec
             if (ctl != null) {
                 ctl.addListener(listener);
             }
-            repaint();
+            notifyChanged();
         }
     }
 
@@ -84,13 +84,13 @@ public final class ObjectTool extends ElementWidget<ObjectType> implements Selec
     public void draw(ControlVisitor view) {
         // The element is always drawn first. The state stays null outside control mode or when
         // there is no controller.
-        view.drawElement(this);
+        view.locomotiveFor(this);
         TrainController ctl;
         TrackRouteState state = null;
-        if (view.getMode().isControl()
+        if (view.getMode().isOnline()
                 && (ctl = getObject()) != null) {
             state = ctl.getTrackState();
         }
-        view.drawControllerState(state);
+        view.drawRouteState(state);
     }
 }

@@ -41,7 +41,7 @@ public final class Palette extends ColorTheme {
   public static final Color2 TONE_BRIGHT = Color2.GRAY_32;
 
   /**
-   * Returned by getNoneColor, so callers receive null.
+   * Returned by getAreaFill, so callers receive null.
    */
   public static final Color2 TONE_NONE = null;
   
@@ -51,7 +51,7 @@ public final class Palette extends ColorTheme {
   public static final Color2 TONE_BRIGHT_ALT = TONE_BRIGHT;
   
   /**
-   * Returned by getNullColor, so callers receive null.
+   * Returned by getGridFill, so callers receive null.
    */
   public static final Color2 TONE_EMPTY = null;
 
@@ -73,7 +73,7 @@ public final class Palette extends ColorTheme {
    * Accent colour
    */
   @Override
-  public Color2 getAccent() {
+  public Color2 getRailColor() {
 
     return TONE_BRIGHT_ALT;
   }
@@ -82,7 +82,7 @@ public final class Palette extends ColorTheme {
    * Shadow colour
    */
   @Override
-  public Color2 getShadow() {
+  public Color2 getInactiveColor() {
 
     return TONE_MID;
   }
@@ -91,7 +91,7 @@ public final class Palette extends ColorTheme {
    * Dark shadow colour
    */
   @Override
-  public Color2 getShadowDark() {
+  public Color2 getDimmedColor() {
 
     return TONE_SHADE;
   }
@@ -100,7 +100,7 @@ public final class Palette extends ColorTheme {
    * Background colour of selected items
    */
   @Override
-  public Color2 getSelected() {
+  public Color2 getSelectionColor() {
 
     return TONE_FILL;
   }
@@ -109,7 +109,7 @@ public final class Palette extends ColorTheme {
    * Foreground colour for text
    */
   @Override
-  public Color2 getText() {
+  public Color2 getForeground() {
 
     return TONE_DARK;
   }
@@ -127,7 +127,7 @@ public final class Palette extends ColorTheme {
    * Default line colour
    */
   @Override
-  public Color2 getLine() {
+  public Color2 getTrackColor() {
 
     return TONE_PLAIN;
   }
@@ -136,7 +136,7 @@ public final class Palette extends ColorTheme {
    * Tile fill colour
    */
   @Override
-  public Color2 getTileFill() {
+  public Color2 getTableBackground() {
 
     return TONE_STEEL;
   }
@@ -145,7 +145,7 @@ public final class Palette extends ColorTheme {
    * Special null turnout colour
    */
   @Override
-  public Color2 getNullColor() {
+  public Color2 getGridFill() {
 
     return TONE_EMPTY;
   }
@@ -154,7 +154,7 @@ public final class Palette extends ColorTheme {
    * Special no colour turnout colour
    */
   @Override
-  public Color2 getNoneColor() {
+  public Color2 getAreaFill() {
 
     return TONE_NONE;
   }
@@ -163,7 +163,7 @@ public final class Palette extends ColorTheme {
    * Returns the grid background colour.
    */
   @Override
-  public Color2 getGrid() {
+  public Color2 getGridColor() {
     
     return TONE_DIM;
   }

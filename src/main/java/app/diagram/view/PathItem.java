@@ -143,7 +143,7 @@ public final class PathItem extends Widget<Prioritized, Decoder> implements Item
 			}
 		}
 
-		d.drawSpeed(this.getStyle(), this.path, state, maxSpeed, f);
+		d.drawSoundPlayer(this.getBounds(), this.path, state, maxSpeed, f);
 
 		if (style != null) {
 			d.drawMarker(style);

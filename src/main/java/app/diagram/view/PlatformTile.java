@@ -19,7 +19,7 @@ public final class PlatformTile extends DirectionBase {
   public void draw(ControlVisitor g) {
     // The whole bounds rectangle is passed to the visitor's platform drawing.
     Rect2 r = this.getBounds() ;
-    g.drawPlatform(r) ;
+    g.drawGrid(r) ;
   } // draw //
 
 } // end of class PlatformTile //

@@ -8,7 +8,7 @@ import app.layout.model2.TrackSide;
 import app.layout.model2.TrainAssignment;
 import app.layout.model2.TrainSequence;
 
-public final class ProtectionControl extends LaneViewBase<LayerModel> implements
+public final class ProtectionControl extends LaneViewBase<TrackElement> implements
 		SelectableLayer {
 
 	/**
@@ -17,7 +17,7 @@ public final class ProtectionControl extends LaneViewBase<LayerModel> implements
 	 * set. Otherwise the train is reset. Every press is consumed.
 	 */
 	@Override
-	public boolean handleInput(final ActionTrigger trigger) {
+	public boolean handleInput(final InputEvent trigger) {
 		if (!trigger.isPressed()) {
 			return false;
 		}
@@ -28,7 +28,7 @@ public final class ProtectionControl extends LaneViewBase<LayerModel> implements
 			if (sub != null && sub.isMoving()) {
 				final RollingStock train = sub.getTrain();
 				if (train.getWeight() == 0) {
-					if (trigger.isShift()) {
+					if (trigger.isShiftDown()) {
 						final TrackSide dir = sub.getDirection();
 						final TrackSide side = dir.isSet() ? dir.opposite()
 								: TrackSide.NEXT;
@@ -45,7 +45,7 @@ public final class ProtectionControl extends LaneViewBase<LayerModel> implements
 	}
 
 	public Locomotive4 getLocomotive() {
-		final LayerModel state = getItem();
+		final TrackElement state = getItem();
 		return state instanceof BlockState ? ((BlockState) state).getBlock()
 				: null;
 	}
@@ -65,7 +65,7 @@ public final class ProtectionControl extends LaneViewBase<LayerModel> implements
 			dir = BlockDirection.SINGLE;
 		}
 		visitor.drawToggle(direction, dir, active);
-		visitor.flush();
-		visitor.restoreDirection(direction);
+		visitor.restoreStyle();
+		visitor.drawDots(direction);
 	}
 }

@@ -73,7 +73,7 @@ public final class Rect {
 	/**
 	 * makes this a square of the given size, centred on the current location
 	 */
-	public void setSquare(double width){
+	public void set(double width){
 		// Location moves back by half the size; at (10,10), size 4 gives corner (8,8).
 		final double a=width*0.5;
 		this.x-=a;

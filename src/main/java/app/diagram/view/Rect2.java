@@ -16,12 +16,12 @@ public class Rect2 {
         return x == w.x && y == w.y && width == w.width && height == w.height;
     }
 
-    public final double centerX() {
+    public final double getCenterX() {
         // Can fall on a half unit; x 0 and width 5 give 2.5.
         return x + width * 0.5;
     }
 
-    public final double centerY() {
+    public final double getCenterY() {
         return y + height * 0.5;
     }
 

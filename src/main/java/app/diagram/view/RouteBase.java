@@ -56,7 +56,7 @@ public abstract class RouteBase <G extends Prioritized>
     //
     // consume any unused events
     //
-    if (!e.isActionEvent()) {
+    if (!e.isValid()) {
       // Non-action events return false so other handlers can take them. Every later path returns
       // true and consumes the event.
       return false;
@@ -234,23 +234,23 @@ public abstract class RouteBase <G extends Prioritized>
     //
     // check for block capture
     //
-    LockState state;
+    MarkerStyle state;
     // Precedence is reserved, then manual, then limited.
-    if (put.getContext().isActive() 
+    if (put.getMode().isOnline() 
         && t.getTrack().isActive()) {
-      state = LockState.RESERVED;
+      state = MarkerStyle.RESERVED;
 
     //
     // check for manual override
     //
     } else if (t.hasMode (DecoderOptions.MANUAL)) {
-      state = LockState.MANUAL;
+      state = MarkerStyle.MANUAL;
 
     //
     // check for restriction
     //
     } else if (t.limits().isLimited()) {      
-      state = LockState.LIMITED;
+      state = MarkerStyle.LIMITED;
 
     //
     // flag uncontrollable item as none
@@ -264,8 +264,8 @@ public abstract class RouteBase <G extends Prioritized>
     // apply any changed status
     //
     if (state != null) {
-      put.beginRoute (getDirection(), getMode());
-      put.applyLock (state);
+      put.shiftForLabel (getDirection(), getMode());
+      put.drawMarker (state);
     }
   }
   
@@ -339,7 +339,7 @@ public abstract class RouteBase <G extends Prioritized>
     //
     // return all while editing
     //
-    if (put.getContext().isEditing()) {
+    if (put.getMode().isEditMode()) {
       // While editing, ALL is returned before the block is visited, so nothing is registered.
       return SectionSpec.ALL;
     }
@@ -369,6 +369,6 @@ public abstract class RouteBase <G extends Prioritized>
       this.mode = t.getSignalAspect();
     }
     
-    setItem (t);
+    replaceItem (t);
   }
 }

@@ -30,7 +30,7 @@ public final class RouteElement extends Widget<Prioritized, SignalSource> implem
 	public boolean handleInput(final InputEvent input) {
 		boolean use=false;
 		// Any press is consumed, even with no signal linked.
-		if(input.isPress()){
+		if(input.isPressed()){
 			use=true;
 			final SignalSource s=getVehicle();
 			if(s!=null){
@@ -52,7 +52,7 @@ public final class RouteElement extends Widget<Prioritized, SignalSource> implem
 		// Reacts only to this widget's own signal, compared by identity.
 		if(m==item){
 			lockMode=m.getAspect();
-			repaint();
+			notifyChanged();
 		}
 	}
 	
@@ -86,7 +86,7 @@ public final class RouteElement extends Widget<Prioritized, SignalSource> implem
 			final RelayType mode=lockedTrack.getAspect();
 			lockMode=mode;
 		}
-		setItem(lockedTrack);
+		replaceItem(lockedTrack);
 	}
 	
 	@Override
@@ -96,14 +96,14 @@ public final class RouteElement extends Widget<Prioritized, SignalSource> implem
 		final SignalSource source=getVehicle();
 		// Without a signal, or outside live mode, every state counts as allowed and no marker is
 		// drawn.
-		if(source==null || !visitor.getMode().isLive()){
+		if(source==null || !visitor.getMode().isOnline()){
 			allowedMode=AccessoryState.ALL;
 		} else {
 			allowedMode=getAllowedMode(source);
 			if(source.getReservation().isActive())
 				marker=MarkerStyle.RESERVED;
 		}
-		visitor.drawRoute(getBounds(), lockMode, allowedMode);
+		visitor.drawRelay(getBounds(), lockMode, allowedMode);
 		if(marker!=null){
 			visitor.drawMarker(marker);
 		}

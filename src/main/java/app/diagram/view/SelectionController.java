@@ -26,12 +26,12 @@ public final class SelectionController extends ItemPart<ItemOwner> {
 		this.listener = new ControllerListener() {
 
 			@Override
-			public void onCarsChanged(RailDevice lane, CarList cars) {
+			public void onAction(RailDevice lane, CarList cars) {
 				refreshOwner();
 			}
 
 			@Override
-			public void onPropertyChanged(RailDevice lane, PropertyKey1 key, Object value) {
+			public void propertyChanged(RailDevice lane, PropertyKey1 key, Object value) {
 				switch (key) {
 					case TYPE:
 						update();
@@ -48,7 +48,7 @@ public final class SelectionController extends ItemPart<ItemOwner> {
 			}
 
 			@Override
-			public void onDeviceRemoved(RailDevice lane) {
+			public void released(RailDevice lane) {
 				// Removal is posted, so the selection changes outside the model's notification.
 				post(() -> onRemoved(lane));
 			}
@@ -60,7 +60,7 @@ public final class SelectionController extends ItemPart<ItemOwner> {
 		};
 	}
 
-	public void applyAction(RailDevice lane, ActionTrigger act) {
+	public void applyAction(RailDevice lane, InputEvent act) {
 		// A direct action reverses the cars, and only when there are any. A release toggles the
 		// active flag. Otherwise a count of two queries the device.
 		if (act.isDirect()) {
@@ -70,7 +70,7 @@ public final class SelectionController extends ItemPart<ItemOwner> {
 			}
 		} else if (act.isRelease()) {
 			lane.setActive(!lane.isActive());
-		} else if (act.getCount() == 2) {
+		} else if (act.getClickCount() == 2) {
 			act.matchesDevice(lane);
 		}
 	}
@@ -85,23 +85,23 @@ public final class SelectionController extends ItemPart<ItemOwner> {
 	public void handleClick(ControlVisitor g, RailDevice lane, double x, double y) {
 		setHitPoint(x, y);
 		if (lane == null) {
-			g.resetStyle();
+			g.useForeground();
 			this.hitArea.set(g.drawLane(LaneType.NONE));
 		} else if (g.getOptions().showsNames()) {
-			g.resetStyle();
+			g.useForeground();
 			// Below scale 1.25 the lane shape is drawn instead of the name. Names are shortened to
 			// 12 characters.
 			if (g.getScale() < 1.25) {
 				this.hitArea.set(g.drawLane(lane.getLaneType()));
 			} else {
 				String text = ItemPart.abbreviate(lane.getName(), 12);
-				final StyleSet style = g.getStyle();
+				final StyleSet style = g.getStyles();
 				g.setColors(style.getForeground(), style.getBackground());
 				g.drawText(text, getZoom(), this.hitArea);
 			}
 		} else {
 			final CarList cars = lane.getCars();
-			g.setDevice(lane);
+			g.drawDevice(lane);
 			// An empty lane is drawn by its type. Otherwise its cars are drawn facing the lane's
 			// heading.
 			if (cars.isEmpty()) {
@@ -165,7 +165,7 @@ public final class SelectionController extends ItemPart<ItemOwner> {
 			}
 			// Without a lane item, the owner is asked to set the lane instead.
 			if (lane == null) {
-				owner.setLane(over);
+				owner.setDevice(over);
 			} else {
 				lane.setLane(over);
 			}

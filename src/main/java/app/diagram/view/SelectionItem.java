@@ -1,7 +1,7 @@
 package app.diagram.view;
 
-import app.event.listener.AccessoryListener;
-import app.event.listener.AccessoryListenerAdapter;
+import app.event.listener.StationListener;
+import app.event.listener.StationListenerAdapter;
 import app.layout.model2.Accessory;
 import app.layout.model2.AccessoryState;
 
@@ -10,26 +10,26 @@ import app.layout.model2.AccessoryState;
  * commands
  *
  */
-public final class SelectionItem extends DirectionBase implements InputTarget {
+public final class SelectionItem extends DirectionBase implements InputHandler {
 
-	private final AccessoryListener	listener;
+	private final StationListener	listener;
 	private Accessory		selection;
 
 	public SelectionItem() {
 		super();
-		this.listener = new AccessoryListenerAdapter() {
+		this.listener = new StationListenerAdapter() {
 
 			private void detach(Accessory selection) {
 				SelectionItem.this.onSelectionRemoved(selection);
 			}
 
 			@Override
-			public void onSelectionChanged(Accessory select) {
-				repaint();
+			public void onStationChanged(Accessory select) {
+				notifyChanged();
 			}
 
 			@Override
-			public void onSelectionDetached(Accessory select) {
+			public void released(Accessory select) {
 				// Deferred so that setSelection, which removes this listener, runs outside the
 				// accessory's callback.
 				defer(() -> detach(select));
@@ -39,7 +39,7 @@ public final class SelectionItem extends DirectionBase implements InputTarget {
 
 	/** {@inheritDoc} */
 	@Override
-	public boolean handleInput(ActionTrigger act) {
+	public boolean handleInput(InputEvent act) {
 		boolean handled;
 		// Any primary action is handled. Release, direct and a count of two are checked in that
 		// order, so several can apply to one action and the last one wins.
@@ -52,7 +52,7 @@ public final class SelectionItem extends DirectionBase implements InputTarget {
 				if (act.isDirect()) {
 					data.setState(AccessoryState.PASS);
 				}
-				if (act.getCount() == 2) {
+				if (act.getClickCount() == 2) {
 					data.setState(AccessoryState.NORMAL);
 				}
 			}
@@ -76,7 +76,7 @@ public final class SelectionItem extends DirectionBase implements InputTarget {
 			if (data != null) {
 				data.addListener(this.listener);
 			}
-			repaint();
+			notifyChanged();
 		}
 	}
 
@@ -106,7 +106,7 @@ public final class SelectionItem extends DirectionBase implements InputTarget {
 
 	/** {@inheritDoc} */
 	@Override
-	public DrawOrder getOrder() {
+	public DrawOrder getType() {
 		return DrawOrder.SELECTION;
 	}
 

@@ -5,6 +5,7 @@ import app.event.listener.TurnoutListener;
 import app.layout.model2.IntersectionState;
 import app.layout.model2.PropertyStore;
 import app.layout.model2.Turnout;
+import app.layout.model2.VehicleProperty;
 
 /** Widget that displays the selected object. */
 public final class SelectionTool extends DirectionBase implements InputHandler {
@@ -18,7 +19,7 @@ public final class SelectionTool extends DirectionBase implements InputHandler {
                 }
 
                 @Override
-                public void turnoutRemoved(final Turnout i) {
+                public void released(final Turnout i) {
                     // The clear is deferred until after the listener callback. By then the
                     // selection may have changed, which is why onSelectionRemoved compares
                     // identity.
@@ -26,8 +27,8 @@ public final class SelectionTool extends DirectionBase implements InputHandler {
                 }
 
                 @Override
-                public void turnoutChanged(final Turnout i) {
-                    SelectionTool.this.repaint();
+                public void propertyChanged(final Turnout i, final VehicleProperty key, final Object oldValue) {
+                    SelectionTool.this.notifyChanged();
                 }
             };
 
@@ -79,7 +80,7 @@ public final class SelectionTool extends DirectionBase implements InputHandler {
             if (selection != null) {
                 selection.addListener(listener);
             }
-            repaint();
+            notifyChanged();
         }
     }
 
@@ -102,17 +103,17 @@ public final class SelectionTool extends DirectionBase implements InputHandler {
 
     @Override
     public void draw(ControlVisitor view) {
-        Rect2 bounds = getStyle();
+        Rect2 bounds = getBounds();
         Turnout selection;
         IntersectionState selState;
         // Outside control mode, or with no selection, the selection is drawn as UNKNOWN.
-        if (view.getMode().isControl()
+        if (view.getMode().isOnline()
                 && (selection = getSelection()) != null) {
             selState = selection.getPosition();
         } else {
             selState = IntersectionState.UNKNOWN;
         }
-        view.drawSelection(bounds, selState);
+        view.drawIntersection(bounds, selState);
     }
 
 }

@@ -23,9 +23,9 @@ public enum Side {
 	 * gives NONE. For EAST, a point below the center is RIGHT.
 	 */
 	public static Side sideOfPoint(Drawable e, Point p) {
-		Rect2 rect = e.getStyle();
-		double x = p.x - rect.getmidX();
-		double y = p.y - rect.getmidY();
+		Rect2 rect = e.getBounds();
+		double x = p.x - rect.getCenterX();
+		double y = p.y - rect.getCenterY();
 
 		double value = 0;
 		switch (e.getDirection()) {

@@ -22,19 +22,19 @@ public final class SignalControl extends ItemBase implements InputHandler,
 		}
 
 		@Override
-		public void onRemoved(TrainSection section) {
+		public void released(TrainSection section) {
 			// Clearing is handed to post rather than done inline inside the section's own removal
 			// callback, which is where the listener would otherwise be removed.
 			post(() -> clearSignal(section));
 		}
 
 		@Override
-		public void onDetached(TrainSection section) {
+		public void setOwner(TrainSection section) {
 			notifyChanged();
 		}
 
 		@Override
-		public void onPropertyChanged(final TrainSection section,
+		public void propertyChanged(final TrainSection section,
 				final PropertyKey key, final Object oldValue) {
 			// Only keys whose isActive is true cause a redraw. All other property changes are
 			// ignored.
@@ -49,15 +49,15 @@ public final class SignalControl extends ItemBase implements InputHandler,
 	}
 
 	@Override
-	public boolean handleInput(final ActionTrigger trigger) {
-		if (!trigger.isActive()) {
+	public boolean handleInput(final InputEvent trigger) {
+		if (!trigger.isValid()) {
 			return false;
 		}
 		final TrainSection section = getSignal();
 		if (section != null) {
-			if (trigger.isAlt()) {
+			if (trigger.isAlternate()) {
 				if (section.isLocked()) {
-					if (trigger.isShift()) {
+					if (trigger.isShiftDown()) {
 						section.reset();
 					} else {
 						section.setLocked(false);
@@ -66,7 +66,7 @@ public final class SignalControl extends ItemBase implements InputHandler,
 					section.setLocked(true);
 				}
 			} else if (section.isLocked()) {
-				if (trigger.isShift()) {
+				if (trigger.isShiftDown()) {
 					section.refresh4();
 				} else {
 					section.clear();
@@ -121,7 +121,7 @@ public final class SignalControl extends ItemBase implements InputHandler,
 		TrainSection section;
 		// The level is the section size only in control mode with a locked section. Otherwise -1
 		// is drawn.
-		if (visitor.getMode().isControl() && (section = getSignal()) != null && section.isLocked()) {
+		if (visitor.getMode().isOnline() && (section = getSignal()) != null && section.isLocked()) {
 			level = section.size();
 		} else {
 			level = -1;

@@ -6,7 +6,7 @@ import app.board.item.Direction;
  * draws a signal element
  * 
  */
-public final class SignalElement extends ShapeElement<ShapeStyle> implements SignalControl {
+public final class SignalElement extends DirectionalBase<LaneModel> implements LaneTarget {
 	
 	public SignalElement(final Direction value){
 		super(value);
@@ -14,26 +14,26 @@ public final class SignalElement extends ShapeElement<ShapeStyle> implements Sig
 
 	@Override
 	public void draw(final ControlVisitor visitor) {
-		final Direction in=getSource().getInputDirection();
+		final Direction in=getDirection2();
 		final Direction out=getDirection();
 
 		visitor.beginElement(this);
 
 		// The gap stroke goes down first so the line and shape passes paint over it.
-		if(getGapCount() > 0) {
-			visitor.useGapStroke();
-			visitor.beginPath();
-			visitor.drawPath(in, out);
+		if(getSelection() > 0) {
+			visitor.useTrackStyle();
+			visitor.restoreStyle();
+			visitor.drawCurve(in, out);
 		}
 
-		visitor.useLineStroke();
-		visitor.beginPath();
-		visitor.drawPath(in, out);
+		visitor.useForeground();
+		visitor.restoreStyle();
+		visitor.drawCurve(in, out);
 
 		// The shape pass runs last, on top of the line.
-		final ShapeStyle path=getShape();
-		visitor.useShape(path);
-		visitor.beginPath();
-		visitor.drawPath(in, out);
+		final LaneModel path=getElement();
+		visitor.applyShapeColor(path);
+		visitor.restoreStyle();
+		visitor.drawCurve(in, out);
 	}
 }

@@ -2,7 +2,7 @@ package app.diagram.view;
 
 import app.layout.model2.SignalType;
 
-public final class SignalItem extends SignalItemBase<ObjectType> implements SelectableLayer, ElementHolder {
+public final class SignalItem extends SignalItemBase<TrackElement> implements SelectableLayer {
 
 	public SignalItem(SignalType orientation) {
 		super(orientation);
@@ -11,7 +11,7 @@ public final class SignalItem extends SignalItemBase<ObjectType> implements Sele
 	@Override
 	public void draw(ControlVisitor d) {
 		// The visitor sees this item before the shared signal rendering runs.
-		d.visitSignalItem(this);
+		d.locomotiveFor(this);
 		drawItem(d);
 	}
 }

@@ -145,7 +145,7 @@ public abstract class SignalItemBase<G extends Prioritized> extends Widget<G, Ju
 		// The line style must be set before drawSignalHead reads it back from the helper.
 		helper.setLineStyle(aspect);
 
-		d.drawScale(getDirection(), linkOffset);
+		d.orient(getDirection(), linkOffset);
 		d.drawSignalHead(s, helper.getLineStyle(), on);
 	}
 

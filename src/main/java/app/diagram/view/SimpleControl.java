@@ -1,7 +1,7 @@
 package app.diagram.view;
 
-public final class SimpleControl extends ShapedItem<ShapeStyle> implements
-		LaneTarget, ElementHolder {
+public final class SimpleControl extends ElementWidget<LaneModel> implements
+		LaneTarget {
 
 	/**
 	 * Draws nothing itself. It only resolves its device through the visitor.

@@ -30,7 +30,7 @@ public final class SimpleLane
    * Sets the lamp of the given signal.
    */
   @Override
-  public void setTrailer(final Signal3 l) {
+  public void configure(final Signal3 l) {
     
     // Every trailer assigned here gets the MANUAL lamp.
     l.setLamp (VehicleSource.MANUAL);
@@ -46,17 +46,17 @@ public final class SimpleLane
     //
     // check for allocated item
     //
-    final Signal3 l = getTrailer();
+    final Signal3 l = getPrimary();
     // A missing or unavailable trailer is visited as inactive. The body is drawn in both cases.
     if (l == null || !l.getStatus().isAvailable()) {
-      put.visitInactive (this);
+      put.deviceAt (this);
     } else {
-      put.visitActive (this);
+      put.deviceFor (this);
     }
     
     //
     // show the lane
     //
-    drawBody (put);
+    drawOverlay (put);
   }
 }

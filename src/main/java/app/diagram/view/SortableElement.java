@@ -62,7 +62,7 @@ public abstract class SortableElement implements Prioritized{
 		return result;
 	}
 
-	public final boolean isFlagged() {
+	public final boolean isSelected() {
 		return flagged;
 	}
 }

@@ -8,33 +8,33 @@ import app.layout.model2.TimedValue;
 
 /**
  * Colour, stroke and font palette returned by ControlVisitor.getStyles. TrackControl takes the
- * primary and success colours and the label font from it for locomotive names.
+ * foreground and inactive colours and the label font from it for locomotive names.
  */
 public interface StyleSet {
 
-	Color2 colorOf(TimedValue level);
+	Color2 getAccessoryColor(TimedValue level);
 
-	Color2 tint(Color2 color);
+	Color2 getTextColorFor(Color2 color);
 
 	Color2 getGridColor();
 
-	Stroke getMarkerStroke();
+	Stroke getSelectionStroke();
 
-	Color2 getFillColor();
+	Color2 getTableBackground();
 
-	Color2 getBorderColor();
+	Color2 getAreaBorder();
 
-	Color2 getBackgroundColor();
+	Color2 getBackground();
 
-	Color2 getLineColor();
+	Color2 getTrackColor();
 
-	Color2 getWarningColor();
+	Color2 getWarning();
 
-	Color2 getSuccessColor();
+	Color2 getEditColor();
 
-	Color2 getSelectedColor();
+	Color2 getSelectionColor();
 
-	Color2 getHighlightedColor();
+	Color2 getHighlight();
 
 	Color2 getBoosterColor(BoosterState status);
 
@@ -42,63 +42,63 @@ public interface StyleSet {
 	 * The parameter is a Boolean object rather than a primitive, so null can be passed as a third
 	 * state.
 	 */
-	Color2 getFlaggedColor(Boolean flag);
+	Color2 getStateColor(Boolean flag);
 
-	Color2 getDimColor();
+	Color2 getDimmedColor();
 
-	Stroke getSolidStroke();
+	Stroke getLineStroke();
 
-	Stroke getDashedStroke();
+	Stroke getSecondaryStroke();
 
 	Color2 getDefaultColor();
 
-	Stroke getBoldStroke();
+	Stroke getWideStroke();
 
-	Color2 getTextColor();
+	Color2 getForeground();
 
-	Color2 getNullColor();
+	Color2 getGridFill();
 
-	Color2 getNoneColor();
+	Color2 getAreaFill();
 
-	Color2 getShadowColor();
+	Color2 getInactiveColor();
 
-	Color2 getInfoColor();
+	Color2 getTargetColor();
 
-	Stroke getThinStroke();
+	Stroke getRailStroke();
 
-	Color2 getPrimaryColor();
+	Color2 getEditAlternateColor();
 
-	Color2 getPurpleColor();
+	Color2 getShuntColor();
 
-	Stroke getThickStroke();
+	Stroke getTrackStroke();
 
-	Color2 getTealColor();
+	Color2 getRouteColor();
 
-	Color2 getOrangeColor();
+	Color2 getStopFill();
 
-	Color2 getLightColor();
+	Color2 getProgress();
 
-	Color2 getNeutralColor();
+	Color2 getUnknownColor();
 
-	Color2 getMutedColor();
+	Color2 getDecalFill();
 
-	Color2 getRedColor();
+	Color2 getLockedColor();
 
-	Color2 getAccentColor();
+	Color2 getRailColor();
 
-	Color2 getStrongColor();
+	Color2 getDecalColor();
 
-	Color2 getAlternateColor();
+	Color2 getReservedColor();
 
-	Color2 getBrownColor();
+	Color2 getStopBorder();
 
-	Color2 getFaintColor();
-
-	Font getTitleFont();
+	Color2 getLabelFill();
 
 	Font getLabelFont();
 
+	Font getSmallFont();
+
 	Font getFont();
 
-	Color2 getHighlightColor();
+	Color2 getEditSelectedColor();
 }

@@ -3,7 +3,7 @@ package app.diagram.view;
 import app.board.item.Direction;
 
 public final class SwitchView 
-    extends DirectionalBase <BlockModel>
+    extends DirectionalBase <TrackElement>
     implements SelectableLayer {
 
   
@@ -38,20 +38,20 @@ public final class SwitchView
     //
     // apply the style
     //
-    put.visitStyle (getStyle());
+    put.moveTo (getBounds());
     
     // The extra group pass runs only when the count is positive. The tile is always drawn.
-    if (getCount() > 0) {
-      put.beginGroup();
-      put.endBlock();
-      put.drawTurn (base, off);
+    if (getSelection() > 0) {
+      put.selectStyle();
+      put.restoreStyle();
+      put.drawCurve (base, off);
     }
 
     //
     // draw the tile
     //
-    put.visitElement   (this.getElement());
-    put.endBlock();
-    put.drawTurn (base, off);
+    put.locomotiveOf   (this.getElement());
+    put.restoreStyle();
+    put.drawCurve (base, off);
   }
 }

@@ -6,7 +6,7 @@ import app.layout.model2.SectionSpec;
 /**
  * BlockControl.
  */
-public final class SymbolWidget extends RouteBase<ShapeStyle> implements LaneTarget {
+public final class SymbolWidget extends RouteBase<LaneModel> implements LaneTarget {
 
 	/**
 	 * BlockControl.
@@ -28,20 +28,20 @@ public final class SymbolWidget extends RouteBase<ShapeStyle> implements LaneTar
 		app.board.item.Direction l = getDirection();
 		int m0 = getIndex2();
 		SectionOptions dk = getMode();
-		gc.setBounds(getStyle());
+		gc.moveTo(getBounds());
 		// A positive index adds a shadow pass first. The normal pass is then drawn over it.
 		if(getIndex() > 0)
 		{
-			gc.useShadow();
-			gc.drawBlock(l, m0, dk);
+			gc.useTargetStyle();
+			gc.drawSection(l, m0, dk);
 		}
-		gc.resetStroke();
-		gc.drawBlock(l, m0, dk);
-		gc.findDevice(getElement());
+		gc.useForeground();
+		gc.drawSection(l, m0, dk);
+		gc.applyShapeColor(getElement());
 		SectionSpec ck = getSection(gc);
 		// The section is drawn only when the resolved section is non-empty.
 		if(!ck.isEmpty()) {
-			gc.drawSection(l, m0, dk, ck);
+			gc.drawSectionState(l, m0, dk, ck);
 		}
 		// Markers are drawn last so they stay on top of the block and section.
 		drawMarkers(gc);

@@ -10,7 +10,7 @@ import app.layout.model2.ShiftTableControl;
 import app.layout.model2.ShiftTableState;
 
 /** Implements a way for the user to interface with shift table. */
-public final class TableConnectionTool extends Widget<ObjectType, ShiftTableControl> implements PositionListener, ColorSource {
+public final class TableConnectionTool extends Widget<TrackElement, ShiftTableControl> implements PositionListener, ColorSource {
 
     /**
      * Translated once, when the class loads.
@@ -38,7 +38,7 @@ public final class TableConnectionTool extends Widget<ObjectType, ShiftTableCont
             }
             else {
                 if (!table.getDrive().isMoving()) {
-                    int index = indexAt(event.getPosition());
+                    int index = indexAt(event.getPoint());
                     if (index >= 0) {
                         table.setIndex(index);
                     }
@@ -130,7 +130,7 @@ public final class TableConnectionTool extends Widget<ObjectType, ShiftTableCont
     }
 
     public void setTable(final ShiftTableControl table) {
-        setItem(table);
+        replaceItem(table);
     }
 
     @Override
@@ -144,7 +144,7 @@ public final class TableConnectionTool extends Widget<ObjectType, ShiftTableCont
         ConnectionSet stb;
         ShiftTableState stt;
         // in edit mode the table is always shown as active
-        if (view.getMode().isEdit()) {
+        if (view.getMode().isEditMode()) {
             stb = getTableStyle();
             stt = ShiftTableState.ACTIVE;
         }
@@ -157,7 +157,7 @@ public final class TableConnectionTool extends Widget<ObjectType, ShiftTableCont
             stb = table.getConnections();
             stt = table.getTableState();
         }
-        view.drawTable(getStyle(), getDirection(), stb, stt, this);
+        view.drawShiftTable(getBounds(), getDirection(), stb, stt, this);
     }
 
 }

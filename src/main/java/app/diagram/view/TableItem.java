@@ -106,19 +106,19 @@ public final class TableItem extends TableItemBase<Layout> implements TrackPartI
 			connection = item.getHead();
 		}
 
-		Rect2 rect = getStyle();
+		Rect2 rect = getBounds();
 
 		TrackSide side;
-		Locomotive4 c = d.findLocomotive(getElement());
+		Locomotive4 c = d.locomotiveOf(getElement());
 		if (c != null) {
 			side = c.getTrackPart().getSide();
 		} else {
 			side = TrackSide.NONE;
 		}
 
-		int steps = d.countSteps(rect, getDirection(), side, connections, connection, this);
-		double midX = rect.getmidX();
-		double midY = rect.getmidY();
+		int steps = d.drawTransferTable(rect, getDirection(), side, connections, connection, this);
+		double midX = rect.getCenterX();
+		double midY = rect.getCenterY();
 
 		// The overlay and track are drawn only for more than one step.
 		if (steps > 1) {
@@ -160,7 +160,7 @@ public final class TableItem extends TableItemBase<Layout> implements TrackPartI
 	 * otherwise 5.25.
 	 */
 	int findStep(ConnectionSet2 connections, Point pos) {
-		Rect2 rect = getStyle();
+		Rect2 rect = getBounds();
 		Direction direction = getDirection();
 		int unitLength = Math.round(Math.min(rect.width, rect.height) / 21.0f);
 
@@ -251,7 +251,7 @@ public final class TableItem extends TableItemBase<Layout> implements TrackPartI
 			// Only connections fewer than 3 steps from the rounded position are candidates.
 			if (Math.abs(value2.getStep() - result) < 3) {
 				GridPoint pos2b = connector.getPoint(side, i);
-				double distance = DrawableFactory.distance(
+				double distance = ControlFactory.distance(
 						pos2b.getX()*21, pos2b.getY()*21,
 						x5, y5);
 

@@ -11,8 +11,8 @@ import app.text.TextDirection;
 /**
  * Base technical element for all transfer table icons.
  */
-public abstract class TableItemBase<A extends Section> extends Widget<ObjectType, A>
-		implements ItemTarget, InputHandler, ElementHolder, BlockHolder, ControlHandler {
+public abstract class TableItemBase<A extends Section> extends Widget<TrackElement, A>
+		implements ItemTarget, InputHandler, BlockHolder, ControlHandler {
 	private final TrackControl trackControl;
 	private final ElementOverlay overlay;
 
@@ -39,7 +39,7 @@ public abstract class TableItemBase<A extends Section> extends Widget<ObjectType
 
 	@Override
 	public BlockState getBlockState() {
-		ObjectType item = getElement();
+		TrackElement item = getElement();
 		// Returns null when the element is not a BlockState.
 		if (item instanceof BlockState) {
 			return (BlockState) item;
@@ -106,7 +106,7 @@ public abstract class TableItemBase<A extends Section> extends Widget<ObjectType
 	}
 
 	@Override
-	public final void resetSignal(Signal3 signal) {
+	public final void configure(Signal3 signal) {
 		signal.setLamp(VehicleState.create());
 	}
 
@@ -133,7 +133,7 @@ public abstract class TableItemBase<A extends Section> extends Widget<ObjectType
 		overlay.setElement(signal);
 	}
 
-	public boolean setObject(ObjectType item) {
+	public boolean setObject(TrackElement item) {
 		// The previous locomotive is read before the element changes, so focus returns to it. This
 		// happens only when setElement reports a change.
 		Locomotive4 prev = getLocomotive();

@@ -10,7 +10,7 @@ import app.board.item.TextItem;
  * draws layout text
  * 
  */
-public final class TextElement extends SimpleElement {
+public final class TextElement extends DirectionBase {
 
 	/**
 	 * Used when the text is empty, so drawing always gets at least one line.
@@ -44,7 +44,7 @@ public final class TextElement extends SimpleElement {
 			this.text=text;
 			// Splits on CRLF, CR or LF, with CRLF listed first so it counts as one break.
 			lines=text.length()==0?defaultLines:this.text.split("\r\n|\r|\n");// windows/mac/linux line ends
-			repaint();
+			notifyChanged();
 		}
 	}
 	

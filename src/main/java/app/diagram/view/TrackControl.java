@@ -49,19 +49,19 @@ public final class TrackControl extends ItemPart<BlockHolder> {
 		}
 
 		@Override
-		public void onBoosterChanged(final Locomotive4 locomotive,
+		public void onStatusChanged(final Locomotive4 locomotive,
 				final BoosterState oldStatus) {
 			update();
 		}
 
 		@Override
-		public void onConnectionsChanged(final Locomotive4 locomotive,
+		public void onConnectionChanged(final Locomotive4 locomotive,
 				final EmptyAwareSet oldConnection) {
 			update();
 		}
 
 		@Override
-		public void onPropertyChanged(final Locomotive4 locomotive, final BlockProperty property,
+		public void propertyChanged(final Locomotive4 locomotive, final BlockProperty property,
 				final Object oldValue) {
 			// BOOSTER, ACTIVE and DIRECTION only refresh the owner. STATION and TYPE call update.
 			// Other properties are ignored.
@@ -81,19 +81,19 @@ public final class TrackControl extends ItemPart<BlockHolder> {
 		}
 
 		@Override
-		public void onRemoved(final Locomotive4 locomotive) {
+		public void released(final Locomotive4 locomotive) {
 			// Removal and sequence changes go through post instead of changing listener
 			// registrations from inside this callback.
 			post(() -> clearLocomotive(locomotive));
 		}
 
 		@Override
-		public void onDetached(final Locomotive4 locomotive) {
+		public void onActivated(final Locomotive4 locomotive) {
 			refreshOwner();
 		}
 
 		@Override
-		public void onSequenceChanged(final Locomotive4 locomotive, final TrainSequence oldSequence) {
+		public void onSideInfoChanged(final Locomotive4 locomotive, final TrainSequence oldSequence) {
 			post(() -> updateRoute(locomotive));
 		}
 	};
@@ -101,7 +101,7 @@ public final class TrackControl extends ItemPart<BlockHolder> {
 	private final TrainObserver routeStateListener = new BaseMessageHandler() {
 
 		@Override
-		public void onRouteStateChanged(final RollingStock stock,
+		public void infoChanged(final RollingStock stock,
 				final InfoKind kind) {
 			// Only ROUTE_STATE reaches the owner. Other kinds are ignored.
 			switch (kind) {
@@ -114,12 +114,12 @@ public final class TrackControl extends ItemPart<BlockHolder> {
 		}
 
 		@Override
-		public void onSpeedChanged(final RollingStock stock, final float newSpeed) {
+		public void actualSpeedChanged(final RollingStock stock, final float newSpeed) {
 			update();
 		}
 
 		@Override
-		public void onPropertyChanged(final RollingStock stock,
+		public void propertyChanged(final RollingStock stock,
 				final PropertyKey4 property, final Object oldValue) {
 			switch (property) {
 			case ACTIVE:
@@ -134,7 +134,7 @@ public final class TrackControl extends ItemPart<BlockHolder> {
 		}
 
 		@Override
-		public void onDirectionChanged(final RollingStock stock, final Direction dir) {
+		public void directionChanged(final RollingStock stock, final Direction dir) {
 			refreshOwner();
 		}
 	};
@@ -188,16 +188,16 @@ public final class TrackControl extends ItemPart<BlockHolder> {
 	 * flag is simply set to the Shift state.
 	 */
 	public void handleCommand(final Locomotive4 locomotive,
-			final ActionTrigger trigger) {
-		final boolean shift = trigger.isShift();
+			final InputEvent trigger) {
+		final boolean shift = trigger.isShiftDown();
 		if (trigger.isRelease()) {
 			// A count above 1, e.g. 2, passes the locomotive to enter. A single release passes
 			// null.
-			final Locomotive4 remove = trigger.count() > 1 ? locomotive : null;
+			final Locomotive4 remove = trigger.getClickCount() > 1 ? locomotive : null;
 			final RollingStock route = locomotive.getSequence().getActiveId();
 			if (route != null) {
 				final TrainBlockChange change;
-				if (trigger.isAlt()) {
+				if (trigger.isAlternate()) {
 					change = shift ? TrainBlockChange.REMOVE_RELEASE
 							: TrainBlockChange.ADD_RELEASE;
 				} else {
@@ -207,13 +207,13 @@ public final class TrackControl extends ItemPart<BlockHolder> {
 				}
 				route.enter(change, remove);
 			} else {
-				if (trigger.isAlt()) {
+				if (trigger.isAlternate()) {
 					locomotive.setReleased(shift);
 				} else {
 					locomotive.setReserved(shift);
 				}
 			}
-		} else if (trigger.isAlt()) {
+		} else if (trigger.isAlternate()) {
 			// On an Alt press with Shift, connections are emptied only for a stop that is pending
 			// and not complete. Without Shift, a non-empty assignment assigns the train only when
 			// this locomotive heads its consist. An empty assignment, or none at all, toggles the
@@ -244,7 +244,7 @@ public final class TrackControl extends ItemPart<BlockHolder> {
 			if (route != null) {
 				route.enter(TrainBlockChange.REMOVE_BLOCK, null);
 			}
-		} else if (trigger.count() == 2) {
+		} else if (trigger.getClickCount() == 2) {
 			trigger.applyTo(locomotive);
 		}
 	}
@@ -275,25 +275,25 @@ public final class TrackControl extends ItemPart<BlockHolder> {
 		final Accessory switchable;
 		final String name;
 		if (locomotive == null) {
-			visitor.commit();
-			hitArea.setSquare(visitor.sizeFor(Capability.NONE, availableWidth));
+			visitor.restoreStyle();
+			hitArea.set(visitor.sizeFor(Capability.NONE, availableWidth));
 			return;
 		}
-		if (visitor.getMode().isEdit()) {
-			visitor.commit();
+		if (visitor.getMode().isEditMode()) {
+			visitor.restoreStyle();
 			// Below a scale of 1.25 no name is drawn; only the hit area is sized.
 			if (visitor.getScale() < 1.25) {
-				hitArea.setSquare(visitor.sizeFor(locomotive.getCapability(),
+				hitArea.set(visitor.sizeFor(locomotive.getCapability(),
 						availableWidth));
 			} else {
 				name = ItemPart.abbreviate(locomotive.getName(), 12);
 				switchable = locomotive.getAccessory();
 				final StyleSet styles = visitor.getStyles();
-				// The primary colour is used when the locomotive has an accessory, the success
+				// The foreground colour is used when the locomotive has an accessory, the inactive
 				// colour when it has none.
 				visitor.setTextStyle(
-						switchable != null ? styles.getPrimaryColor()
-								: styles.getSuccessColor(), styles.getLabelFont());
+						switchable != null ? styles.getForeground()
+								: styles.getInactiveColor(), styles.getLabelFont());
 				visitor.drawText(name, getTextDirection(), hitArea);
 			}
 			return;
@@ -305,7 +305,7 @@ public final class TrackControl extends ItemPart<BlockHolder> {
 		final TrainAssignment sub = sequence.getActiveTrain();
 		visitor.drawTrainInfo(locomotive, sub, reservationHelper.getStatus());
 		if (sub == null) {
-			hitArea.setSquare(visitor.sizeFor(
+			hitArea.set(visitor.sizeFor(
 					locomotive.getCapability(), availableWidth));
 			return;
 		}

@@ -14,12 +14,13 @@ import app.layout.model2.AccessoryState;
 import app.layout.model2.AccessoryState2;
 import app.layout.model2.AddressOptions;
 import app.layout.model2.AlertLevel;
-import app.layout.model2.AspectState;
 import app.layout.model2.BinaryState;
 import app.layout.model2.BoosterLimits;
 import app.layout.model2.BoosterState;
 import app.layout.model2.Capability;
 import app.layout.model2.CellRing;
+import app.layout.model2.ConnectionSet;
+import app.layout.model2.ConnectionSet2;
 import app.layout.model2.Controllable;
 import app.layout.model2.CrossingState;
 import app.layout.model2.CrossingType;
@@ -41,18 +42,16 @@ import app.layout.model2.QualityLimit;
 import app.layout.model2.RailDevice;
 import app.layout.model2.RelayType;
 import app.layout.model2.RollingStock;
+import app.layout.model2.RouteSegment;
 import app.layout.model2.SectionOptions;
 import app.layout.model2.SectionSpec;
+import app.layout.model2.ShiftTableState;
 import app.layout.model2.SideConnection;
-import app.layout.model2.SideConnections;
-import app.layout.model2.SlidePosition;
 import app.sound.SoundSample;
 import app.layout.model2.SoundState;
 import app.layout.model2.SoundType;
 import app.layout.model2.StopAssignment;
 import app.layout.model2.StopMark;
-import app.layout.model2.TableTrack;
-import app.layout.model2.TableTracks;
 import app.layout.model2.TimeWindow;
 import app.layout.model2.TimerState;
 import app.layout.model2.Toggleable;
@@ -71,7 +70,6 @@ import app.signal.CarPosition;
 import app.signal.LocoUtils;
 import app.signal.aspect.SignalHead;
 import app.sound.Envelope;
-import app.sound.EnvelopeSet;
 import app.text.TextAlignment;
 import app.text.TextDirection;
 
@@ -89,7 +87,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	/**
 	 * A single empty envelope, used when a sound player has no envelope set.
 	 */
-	private static final ImmutableList<Envelope> defaultEnvelopes = ImmutableList.of(Envelope.EMPTY);
+	private static final ImmutableList<Envelope> defaultEnvelopes = ImmutableList.ofSingle(Envelope.EMPTY);
 	private static final Color2 lightBlue = Color2.rgb(128, 192, 255);
 	private static final Color2 fadedBlack = Color2.GRAY.withAlpha(192);
 	private static final Stroke mediumStroke = Stroke.solid(1.5);
@@ -230,7 +228,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		if (value <= 0.6) {
 			return Color2.DEFAULT_GREEN;
 		}
-		return value <= 0.8 ? Color2.KHAKI : Color2.SOFT_RED;
+		return value <= 0.8 ? Color2.KHAKI : Color2.PINK;
 	}
 
 	/**
@@ -536,7 +534,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	 * empty sequence draws nothing.
 	 */
 	@Override
-	public final void drawTrainLabel(TrainSequence sequence, EmptyAwareSet filter, TextDirection rotation, Rect drawArea) {
+	public final void drawTrain(TrainSequence sequence, EmptyAwareSet filter, TextDirection rotation, Rect drawArea) {
 		TrainAssignment train = sequence.getCurrent();
 
 		final int count = sequence.getCount();
@@ -741,7 +739,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	 * without a car strip or speed overlay.
 	 */
 	@Override
-	public final void drawCarLabel(CarList stock, TrackSignalSet filter, TextDirection tbd, Rect drawArea) {
+	public final void drawCars(CarList stock, TrackSignalSet filter, TextDirection tbd, Rect drawArea) {
 		graphics.setStroke(Stroke.DEFAULT);
 		graphics.setFont(colorScheme.getFont());
 
@@ -922,7 +920,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	 * around its center and turned by the orientation's angle.
 	 */
 	@Override
-	public final int drawTransferTable(Rect2 drawArea, Direction orientation, TrackSide tbd, SideConnections connections,
+	public final int drawTransferTable(Rect2 drawArea, Direction orientation, TrackSide tbd, ConnectionSet2 connections,
 			TransferTable pivot, TrackPartInfo trackInfo) {
 		// Copied here because restoreStyle below clears currentColor.
 		final Color2 secondColor = currentColor;
@@ -971,7 +969,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		// Tracks are spread evenly between startY and -startY, with index 0 at the bottom. For 3
 		// tiles and 4 tracks they are (63 - 21) / 3 = 14 apart, at 21, 7, -7 and -21.
 		double delta = (tileSize * cellSize - inset * 2.0) / (trackCount - 1);
-		ElementLayout subCurve = trackInfo.getLayout();
+		ElementLayout subCurve = trackInfo.getState();
 		int mainTrack = pivot.getValue();
 		graphics.setStroke(vertical);
 		int linkTrack = 0;
@@ -1016,7 +1014,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			int currentTrack = pivot.getValue();
 			final double actY = startY - currentTrack * delta;
 
-			TransferTable another = trackInfo.getTarget();
+			TransferTable another = trackInfo.getSettings();
 			// When the target differs from the current track, two connector lines run between the
 			// two track rows.
 			if (another.isSet()) {
@@ -1086,11 +1084,11 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 
 			// The marker is drawn with the rotation taken back, so it stays upright. The rotation
 			// is restored right after.
-			if (settings.isOnline() && trackInfo.getReservation().isActive()) {
+			if (settings.isOnline() && trackInfo.getKeys().isActive()) {
 				int markerX = width / 4;
 				graphics.translate(markerX, 0.0);
 				graphics.setOpacity(-rotation);
-				drawMarker(AlertMarker.RESERVED);
+				drawMarker(MarkerStyle.RESERVED);
 				graphics.setOpacity(rotation);
 				graphics.translate(-markerX, 0.0);
 			}
@@ -1103,23 +1101,23 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 				double angle = rotation + 0.25;
 				switch (orientation) {
 					case NORTH:
-						trackInfo.placeAt(x + indent, y + actY, angle);
+						trackInfo.setPosition(x + indent, y + actY, angle);
 						break;
 					case SOUTH:
-						trackInfo.placeAt(x - indent, y - actY, angle);
+						trackInfo.setPosition(x - indent, y - actY, angle);
 						break;
 					case WEST:
-						trackInfo.placeAt(x + actY, y - indent, angle);
+						trackInfo.setPosition(x + actY, y - indent, angle);
 						break;
 					case EAST:
-						trackInfo.placeAt(x - actY, y + indent, angle);
+						trackInfo.setPosition(x - actY, y + indent, angle);
 						break;
 					default:
-						trackInfo.clear();
+						trackInfo.reset();
 						break;
 				}
 			} else {
-				trackInfo.clear();
+				trackInfo.reset();
 			}
 
 			graphics.translate(0.0, -actY);
@@ -1143,7 +1141,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	 * every other capability.
 	 */
 	@Override
-	public final double drawCapability(Capability command, double angle) {
+	public final double sizeFor(Capability command, double angle) {
 		// Copied before the fill color replaces the graphics color; it is used for the outline.
 		Color2 secondColor = currentColor;
 		Color2 strokeColor = colorScheme.getLabelFill();
@@ -1258,10 +1256,10 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			graphics.setStroke(Stroke.DASHED);
 			graphics.setColor(Color2.LIGHT_GRAY);
 
-			double srcX = location.getMinX();
-			double srcY = location.getMinY();
-			double x2 = location.getMaxX();
-			double y2 = location.getMaxY();
+			double srcX = location.getLeft();
+			double srcY = location.getTop();
+			double x2 = location.getRight();
+			double y2 = location.getBottom();
 
 			graphics.drawLine(srcX, srcY, x2, y2);
 			graphics.drawLine(srcX, y2, x2, srcY);
@@ -1319,7 +1317,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 
 		graphics.setStroke(Stroke.DEFAULT);
 
-		graphics.setColor(Color2.OFF_WHITE);
+		graphics.setColor(Color2.GRAY_224);
 		graphics.fillRoundRect(-size, -size, width, width, corner);
 
 		graphics.setColor(locativeState ? Color2.BLACK : Color2.GRAY);
@@ -1329,7 +1327,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			if (!showReleaseState && reading <= 0) {
 				// both sides blocked: big X
 				double cross = 0.16 * tile;
-				graphics.setColor(Color2.SOFT_RED);
+				graphics.setColor(Color2.PINK);
 				graphics.setStroke(heavyStroke);
 				graphics.drawLine(-cross, -cross, cross, cross);
 				graphics.drawLine(-cross, cross, cross, -cross);
@@ -1454,7 +1452,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	}
 
 	@Override
-	public final void drawMarker(AlertMarker spec) {
+	public final void drawMarker(MarkerStyle spec) {
 		spec.draw(graphics);
 	}
 
@@ -1606,7 +1604,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		}
 
 		// angles are given in turns
-		graphics.setColor(Color2.OFF_WHITE);
+		graphics.setColor(Color2.GRAY_224);
 		for (int tick = 0; tick < 60; tick++) {
 			if (tick % 5 == 0) {
 				graphics.setStroke(majorStroke);
@@ -1630,7 +1628,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			double hourAngle = (hours * 5 + minuteValue / 12.0) * 0.016666666666666666;
 			double minuteAngle = minuteValue * 0.016666666666666666;
 			double tail = 0.2 * radius;
-			graphics.setColor(Color2.NEAR_BLACK);
+			graphics.setColor(Color2.GRAY_32);
 			graphics.setStroke(handStroke);
 			graphics.setOpacity(hourAngle);
 			graphics.drawLine(0.0, tail, 0.0, -(radius * 0.6));
@@ -1679,12 +1677,12 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	 * Origin and rotation are left changed after this call.
 	 */
 	@Override
-	public final void drawShiftTable(Rect2 drawArea, Direction orientation, TableTracks tracks, SlidePosition position,
-			ShiftTableInfo info) {
+	public final void drawShiftTable(Rect2 drawArea, Direction orientation, ConnectionSet tracks, ShiftTableState position,
+			ColorSource info) {
 		AddressOptions options;
 		// Offline, the live address options are ignored and NONE is used.
 		if (settings.isOnline()) {
-			options = info.getOptions();
+			options = info.getKeys();
 		} else {
 			options = AddressOptions.NONE;
 		}
@@ -1761,7 +1759,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		int current;
 		if (position.isSet()) {
 			current = position.getValue();
-			if (settings.showsReserved()) {
+			if (settings.isOnline()) {
 				graphics.setColor(colorScheme.getReservedColor());
 			}
 			// Track 0 gets a straight link. Any other track gets an S-bend on each slide from
@@ -1792,7 +1790,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 				graphics.stroke();
 			}
 			if (settings.isOnline()) {
-				SlidePosition target = info.getTarget();
+				ShiftTableState target = info.getColor();
 				if (target.isSet()) {
 					int targetId = target.getValue();
 					if (targetId != current) {
@@ -1809,7 +1807,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		} else {
 			current = -1;
 		}
-		for (TableTrack track : tracks.getTracks()) {
+		for (StopAssignment track : tracks.getTracks()) {
 			int index = track.getIndex();
 			double trackY = index * step + halfStep;
 			graphics.setColor(index == current ? activeColor : defaultColor);
@@ -1820,7 +1818,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		if (options.isReserved()) {
 			graphics.translate(halfTile, -halfDepth);
 			graphics.setOpacity(-rotation);
-			drawMarker(AlertMarker.RESERVED);
+			drawMarker(MarkerStyle.RESERVED);
 		}
 	}
 
@@ -1829,14 +1827,14 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	 * locomotive, or null for other objects. In edit mode the color only reflects selection.
 	 */
 	@Override
-	public final Locomotive4 applyObjectColor(ObjectType device) {
+	public final Locomotive4 locomotiveOf(TrackElement device) {
 		currentStroke = colorScheme.getWideStroke();
 
 		Locomotive4 pull = null;
 		Color2 color;
 		if (device instanceof BlockState) {
 			BlockState block = (BlockState) device;
-			pull = block.getLocomotive();
+			pull = block.getBlock();
 			if (settings.isEditMode()) {
 				currentColor = block.isSelected() ? colorScheme.getEditSelectedColor() : colorScheme.getEditColor();
 				return pull;
@@ -1886,13 +1884,13 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 				SignalDrawer main = (SignalDrawer) device;
 				if (settings.isEditMode()) {
 					currentColor = main.isSelected() ? colorScheme.getEditSelectedColor()
-							: main.isAlternate() ? colorScheme.getEditAlternateColor() : colorScheme.getEditColor();
+							: main.hasNoStates() ? colorScheme.getEditAlternateColor() : colorScheme.getEditColor();
 					return null;
 				}
-				Controllable ctrl = main.getControl();
+				Controllable ctrl = main.getTurnout();
 				// When the control passes the filter, applyAddressColor has already set
 				// currentColor.
-				if (ctrl != null && passesFilter(ctrl, main.getSectionFilter())) {
+				if (ctrl != null && passesFilter(ctrl, main.getStateList())) {
 					return null;
 				}
 			}
@@ -1903,7 +1901,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	}
 
 	@Override
-	public final void applyDeviceColor(RailDevice state) {
+	public final void drawDevice(RailDevice state) {
 		if (!state.isEnabled()) {
 			currentColor = colorScheme.getInactiveColor();
 			return;
@@ -1957,7 +1955,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	}
 
 	@Override
-	public final StyleSet getStyle() {
+	public final StyleSet getStyles() {
 		return colorScheme;
 	}
 
@@ -1966,9 +1964,9 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	 * color from applyObjectColor before the straight line goes over it.
 	 */
 	@Override
-	public final Locomotive4 drawSelectable(SelectableLayer drawInfo) {
-		Locomotive4 ctrl = applyObjectColor(drawInfo.getObject());
-		Direction dir = beginItem(drawInfo);
+	public final Locomotive4 locomotiveFor(SelectableLayer drawInfo) {
+		Locomotive4 ctrl = locomotiveOf(drawInfo.getElement());
+		Direction dir = directionOf(drawInfo);
 		restoreStyle();
 		drawStraight(dir);
 		return ctrl;
@@ -2026,7 +2024,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	}
 
 	@Override
-	public final void drawSignal(SignalHead model, AspectState drawBox, boolean selected) {
+	public final void drawSignalHead(SignalHead model, RouteSegment drawBox, boolean selected) {
 		model.drawBase(graphics, true);
 		model.drawAspect(graphics, drawBox);
 		if (selected) {
@@ -2039,7 +2037,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	 * confirmed assignment and the neutral state color with one. Anything else is inactive.
 	 */
 	@Override
-	public final void applyLocomotiveColor(Locomotive4 loco, TrainAssignment assignment, BoosterState state) {
+	public final void drawTrainInfo(Locomotive4 loco, TrainAssignment assignment, BoosterState state) {
 		final Color2 color;
 		if (state.isAlarm()) {
 			color = colorScheme.getWarning();
@@ -2370,7 +2368,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	 * Returns the item direction.
 	 */
 	@Override
-	public Direction beginItem(Drawable drawInfo) {
+	public Direction directionOf(Drawable drawInfo) {
 		Direction direction = drawInfo.getDirection();
 		moveTo(drawInfo.getBounds());
 		if (drawInfo.getSelection() > 0) {
@@ -2401,7 +2399,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			graphics.closePath();
 			graphics.setColor(Color2.KHAKI);
 			graphics.fill();
-			graphics.setColor(Color2.NEAR_BLACK);
+			graphics.setColor(Color2.GRAY_32);
 			graphics.stroke();
 			graphics.endPath();
 			graphics.drawLine(0.0, 0.0, 0.0, scaleY * 0.7);
@@ -2537,7 +2535,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 				graphics.setStroke(mediumStroke);
 				graphics.drawLine(rightOffset, leftOffset, x2, leftOffset);
 				graphics.drawLine(rightOffset, y2, x2, y2);
-				graphics.setColor(Color2.NEAR_BLACK);
+				graphics.setColor(Color2.GRAY_32);
 				graphics.setStroke(Stroke.DEFAULT);
 				graphics.fillCircle(rightOffset, leftOffset, remarkSize);
 				graphics.fillCircle(x2, y2, remarkSize);
@@ -2546,7 +2544,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			graphics.setColor(state.isWarning() ? Color2.RED : Color2.WHITE);
 			graphics.fillCircle(rightOffset, leftOffset, remarkSize);
 			graphics.fillCircle(x2, y2, remarkSize);
-			graphics.setColor(Color2.NEAR_BLACK);
+			graphics.setColor(Color2.GRAY_32);
 			graphics.drawCircle(rightOffset, leftOffset, remarkSize);
 			graphics.drawCircle(x2, y2, remarkSize);
 		} else {
@@ -2557,7 +2555,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 				graphics.setStroke(mediumStroke);
 				graphics.drawLine(leftOffset, rightOffset, leftOffset, y2);
 				graphics.drawLine(x2, rightOffset, x2, y2);
-				graphics.setColor(Color2.NEAR_BLACK);
+				graphics.setColor(Color2.GRAY_32);
 				graphics.setStroke(Stroke.DEFAULT);
 				graphics.fillCircle(leftOffset, y2, remarkSize);
 				graphics.fillCircle(x2, rightOffset, remarkSize);
@@ -2566,7 +2564,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			graphics.setColor(state.isWarning() ? Color2.RED : Color2.WHITE);
 			graphics.fillCircle(leftOffset, y2, remarkSize);
 			graphics.fillCircle(x2, rightOffset, remarkSize);
-			graphics.setColor(Color2.NEAR_BLACK);
+			graphics.setColor(Color2.GRAY_32);
 			graphics.drawCircle(leftOffset, y2, remarkSize);
 			graphics.drawCircle(x2, rightOffset, remarkSize);
 		}
@@ -2620,7 +2618,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	 * taken back on every exit, including the early returns.
 	 */
 	@Override
-	public final void drawDirectionArrows(Direction rotation, Toggleable data, TrackSide tbd) {
+	public final void drawToggle(Direction rotation, Toggleable data, TrackSide tbd) {
 		double cellSize = getTileSize() * 0.25;
 		rotateTo(rotation);
 		// the last arrow stroke, always ending at (cellSize, endY)
@@ -2697,7 +2695,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 						endY = adjust;
 						break;
 					default:
-						rotateTo(rotation.inverse());
+						rotateTo(rotation.reverse());
 						return;
 				}
 			} else {
@@ -2741,14 +2739,14 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 						break;
 					}
 					default:
-						rotateTo(rotation.inverse());
+						rotateTo(rotation.reverse());
 						return;
 				}
 			}
 		}
 		graphics.drawLine(0.0, startY, cellSize, endY);
 		// restore rotation for next draw
-		rotateTo(rotation.inverse());
+		rotateTo(rotation.reverse());
 	}
 
 	/**
@@ -2758,7 +2756,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	@Override
 	public final Locomotive4 drawSelectableEnd(SelectableLayer drawInfo) {
 		Direction direction = drawInfo.getDirection().opposite();
-		Locomotive4 pull = applyObjectColor(drawInfo.getObject());
+		Locomotive4 pull = locomotiveOf(drawInfo.getElement());
 		moveTo(drawInfo.getBounds());
 		if (drawInfo.getSelection() > 0) {
 			useSelectionStyle();
@@ -2798,13 +2796,13 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 					break;
 				case LEVEL:
 					if (state.isUnknown()) {
-						graphics.setColor(Color2.NEAR_BLACK);
+						graphics.setColor(Color2.GRAY_32);
 						graphics.fillPie(0.0, 0.0, radius, 0.25, 0.5);
 						graphics.setColor(lightColor.getColor());
 						graphics.fillPie(0.0, 0.0, radius, 0.75, 0.5);
 					} else {
 						// LEVEL picks one of 8 shades; OFF always shows near black.
-						Color2 levelColor = state == LightState.OFF ? Color2.NEAR_BLACK
+						Color2 levelColor = state == LightState.OFF ? Color2.GRAY_32
 								: lightColor.getShade(device.getLevel(state, 8));
 						graphics.setColor(levelColor);
 						graphics.fillCircle(0.0, 0.0, radius);
@@ -2887,7 +2885,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	 * A null argument leaves the current color or font unchanged.
 	 */
 	@Override
-	public final void setColorAndFont(Color2 trackColor, Font pivotFont) {
+	public final void setTextStyle(Color2 trackColor, Font pivotFont) {
 		if (trackColor != null) {
 			currentColor = trackColor;
 		}
@@ -2918,11 +2916,11 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 				break;
 			case PASS:
 				graphics.setColor(colorScheme.getInactiveColor());
-				graphics.setStroke(Stroke.THIN);
+				graphics.setStroke(thin);
 				break;
 			default:
 				graphics.setColor(colorScheme.getStopBorder());
-				graphics.setStroke(Stroke.THIN);
+				graphics.setStroke(thin);
 				break;
 		}
 
@@ -2934,7 +2932,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	 * null otherwise. A selected item in edit mode uses the default stroke.
 	 */
 	@Override
-	public final RailDevice applyShapeColor(ShapeStyle drawInfo) {
+	public final RailDevice applyShapeColor(LaneModel drawInfo) {
 		currentStroke = defaultStroke();
 		RailDevice state = null;
 
@@ -2942,7 +2940,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 
 		if (drawInfo instanceof LaneItem) {
 			LaneItem localState = (LaneItem) drawInfo;
-			state = localState.getDevice();
+			state = localState.getPriorityType();
 			if (settings.isEditMode()) {
 				if (localState.isSelected()) {
 					currentStroke = Stroke.DEFAULT;
@@ -2967,13 +2965,13 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 						currentStroke = Stroke.DEFAULT;
 						trackColor = colorScheme.getEditSelectedColor();
 					} else {
-						trackColor = localState.isAlternate() ? colorScheme.getEditAlternateColor() : colorScheme.getEditColor();
+						trackColor = localState.hasNoStates() ? colorScheme.getEditAlternateColor() : colorScheme.getEditColor();
 					}
 					currentColor = trackColor;
 					return null;
 				}
-				Controllable ctrl = localState.getControl();
-				if (ctrl != null && passesFilter(ctrl, localState.getSectionFilter())) {
+				Controllable ctrl = localState.getTurnout();
+				if (ctrl != null && passesFilter(ctrl, localState.getStateList())) {
 					return null;
 				}
 			}
@@ -3017,8 +3015,8 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	 * base with true, and the net translation afterwards is -left.
 	 */
 	@Override
-	public final void drawSignalPair(SignalHead model, AspectState bounds, boolean selected, SignalHead model2,
-			AspectState bounds2, boolean selected2) {
+	public final void drawSignalPair(SignalHead model, RouteSegment bounds, boolean selected, SignalHead model2,
+			RouteSegment bounds2, boolean selected2) {
 		double right = model.getHeight() * 0.5;
 		double left = model2.getHeight() * 0.5;
 
@@ -3142,7 +3140,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	 * Each restoreStyle applies and clears the pending style.
 	 */
 	@Override
-	public final RailDevice drawLane(LaneTarget lane) {
+	public final RailDevice deviceFor(LaneTarget lane) {
 		Direction dir = lane.getDirection();
 
 		moveTo(lane.getBounds()); // center
@@ -3155,7 +3153,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		useTrackStyle();
 		restoreStyle();
 		drawStraight(dir);
-		RailDevice tsl = applyShapeColor(lane.getShape());
+		RailDevice tsl = applyShapeColor(lane.getElement());
 		restoreStyle();
 		drawStraight(dir);
 
@@ -3368,7 +3366,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 				}
 				// In edit mode, crossings and slips add a dot two steps round from the main
 				// direction when arcSize is 1, and one step round otherwise.
-				if (getCursorMode().isEditMode()) {
+				if (getMode().isEditMode()) {
 					drawArrowHead(rotation.turn(arcSize == 1 ? 2 : 1));
 				}
 				return;
@@ -3406,7 +3404,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 					drawStraight(rotation);
 					drawStraight(cross);
 				}
-				if (getCursorMode().isEditMode()) {
+				if (getMode().isEditMode()) {
 					drawArrowHead(rotation.turn(arcSize == 1 ? 2 : 1));
 				}
 				return;
@@ -3434,7 +3432,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 					drawStraight(rotation);
 					drawStraight(cross);
 				}
-				if (getCursorMode().isEditMode()) {
+				if (getMode().isEditMode()) {
 					drawArrowHead(rotation.turn(arcSize == 1 ? 2 : 1));
 				}
 				return;
@@ -3451,7 +3449,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	 * behind the center.
 	 */
 	@Override
-	public final RailDevice drawLaneEnd(LaneTarget lane) {
+	public final RailDevice deviceAt(LaneTarget lane) {
 		Direction direction = lane.getDirection().opposite();
 		moveTo(lane.getBounds());
 		if (lane.getSelection() > 0) {
@@ -3461,7 +3459,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		useTrackStyle();
 		restoreStyle();
 		drawHalfLine(direction);
-		RailDevice device = applyShapeColor(lane.getShape());
+		RailDevice device = applyShapeColor(lane.getElement());
 		restoreStyle();
 		drawHalfLine(direction);
 		return device;
@@ -3472,7 +3470,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	 * reversed at the end by the opposite one.
 	 */
 	@Override
-	public final void drawTag(String text, TextDirection direction, Rect drawArea) {
+	public final void drawText(String text, TextDirection direction, Rect drawArea) {
 		graphics.setStroke(Stroke.DEFAULT);
 		TextBox measure = graphics.createText(text);
 		double padding = paddingFor(measure);
@@ -3608,9 +3606,9 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 				preferredLength = size * 0.7;
 				double x = otherOffset * -0.5;
 				double y = -0.5 * preferredLength;
-				graphics.fillPath(x, y, otherOffset, preferredLength);
+				graphics.fillOval(x, y, otherOffset, preferredLength);
 				graphics.setColor(secondColor);
-				graphics.drawPath(x, y, otherOffset, preferredLength);
+				graphics.drawOval(x, y, otherOffset, preferredLength);
 				break;
 			}
 		}
@@ -3621,7 +3619,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	}
 
 	@Override
-	public final CursorMode getCursorMode() {
+	public final CursorMode getMode() {
 		return settings;
 	}
 
@@ -3728,7 +3726,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	 */
 	@Override
 	public final int drawTurntable(Rect2 bounds, TrackSide driving, CellRing elements, TurntablePosition shifted,
-			TurntableInfo allow) {
+			RouteSource allow) {
 		Color2 second = currentColor;
 		Color2 themeColor = colorScheme.getForeground();
 
@@ -3765,7 +3763,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 
 		int als = elements.getCount();
 		// The offset is reduced modulo the number of positions.
-		int diagI = allow.getOffset() % als;
+		int diagI = allow.getSpan() % als;
 
 		if (shifted.isSet()) {
 			int id = shifted.getValue();
@@ -3778,7 +3776,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			if (cellSize > 1) {
 				Color2 accent = colorScheme.getHighlight();
 
-				TurntablePosition current = allow.getTarget();
+				TurntablePosition current = allow.getKind();
 				if (current.isSet() && current.getValue() != id) {
 					graphics.setColor(colorScheme.getTargetColor());
 					graphics.drawCircle(0.0, 0.0, trackRadius * 0.5);
@@ -3834,23 +3832,23 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 				// the angle in radians, hence the factor 2π.
 				double slot = (adjust - tileFloat) * 0.25;
 				double angle = entering * (2.0 * Math.PI);
-				allow.placeAt(x + -Math.sin(angle) * slot, y + Math.cos(angle) * slot, entering);
+				allow.setPosition(x + -Math.sin(angle) * slot, y + Math.cos(angle) * slot, entering);
 			} else {
-				allow.clear();
+				allow.reset();
 			}
 
-			if (settings.isOnline() && allow.getReservation().isActive()) {
+			if (settings.isOnline() && allow.getKeys().isActive()) {
 				double x2 = halfCircle * 0.5;
 				graphics.translate(x2, 0.0);
 				graphics.setOpacity(-entering);
-				drawMarker(AlertMarker.RESERVED);
+				drawMarker(MarkerStyle.RESERVED);
 				graphics.setOpacity(entering);
 				graphics.translate(-x2, 0.0);
 			}
 
 			graphics.setOpacity(-entering);
 		} else {
-			allow.clear();
+			allow.reset();
 		}
 
 		ArcRoute availability = allow.getRoute();
@@ -3871,9 +3869,9 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 
 				if (availability == null) {
 					graphics.drawLine(sin * trackRadius, -cos * trackRadius, sin * halfCircle, -cos * halfCircle);
-				} else if (avail < availability.getCount()) {
+				} else if (avail < availability.getSegmentCount()) {
 					// connect the outside track to the rim with a curve
-					Point pt = availability.getPoint(avail);
+					Point pt = availability.getSegment(avail);
 					double halfRim = otherSize * 0.5;
 					double rimRadius = fullCircle + halfRim;
 					double scale = tileSize;
@@ -3883,7 +3881,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 					double controlY;
 					// The control point moves half a rim inward, away from the side the point lies
 					// on.
-					switch (pt.getSide()) {
+					switch (pt.getDirection()) {
 						case NORTH:
 							controlX = px;
 							controlY = py + halfRim;
@@ -3947,7 +3945,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	 */
 	@Override
 	public final void drawSoundPlayer(Rect2 drawArea, SoundType type, SoundState state, float fillRatio,
-			EnvelopeSet envelopes) {
+			SoundSample envelopes) {
 		int width = drawArea.getWidth();
 		int height = drawArea.getHeight();
 		int tileSize = getTileSize();
@@ -4015,7 +4013,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	 * Negative counts as unknown, 0 as false, and positive as true with the number drawn inside.
 	 */
 	@Override
-	public void drawCompletion(Rect2 drawInfo, int completion) {
+	public void drawLevel(Rect2 drawInfo, int completion) {
 		final int width = drawInfo.getWidth();
 		final int height = drawInfo.getHeight();
 		double adjust = getTileSize() * 0.1;

@@ -6,7 +6,7 @@ import app.layout.model2.TransferTable;
  * A positionable part that also exposes its state and transfer settings.
  */
 public interface TrackPartInfo extends Positionable {
-	public PartState getState();
+	public ElementLayout getState();
 	
 	public TransferTable getSettings();
 }

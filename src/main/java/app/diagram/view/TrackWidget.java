@@ -5,7 +5,7 @@ import app.layout.model2.SignalType;
 /**
  * TrackWidget.
  */
-public final class TrackWidget extends SignalItemBase<ShapeStyle> implements LaneTarget, ElementHolder {
+public final class TrackWidget extends SignalItemBase<LaneModel> implements LaneTarget {
 
 	/**
 	 * TrackWidget.
@@ -18,7 +18,7 @@ public final class TrackWidget extends SignalItemBase<ShapeStyle> implements Lan
 	@Override
 	public void draw(ControlVisitor gc) {
 		// The track is drawn first so the overlay paints on top of it.
-		gc.drawTrack(this);
+		gc.deviceFor(this);
 		drawOverlay(gc);
 	}
 }

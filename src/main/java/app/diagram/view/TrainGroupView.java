@@ -8,9 +8,9 @@ import app.layout.model2.Locomotive4;
 import app.text.TextDirection;
 
 public final class TrainGroupView 
-  extends ElementWidget <BlockModel>
+  extends ElementWidget <TrackElement>
   implements SelectableLayer, InputHandler, 
-             ElementHolder, BlockHolder {
+             BlockHolder {
   
  
   /**
@@ -85,7 +85,7 @@ public final class TrainGroupView
   @Override
   public BlockState getBlockState() {
     
-    final BlockModel t = getElement();
+    final TrackElement t = getElement();
     if (t instanceof BlockState) {
       return (BlockState) t;
     }
@@ -104,7 +104,7 @@ public final class TrainGroupView
   }
   
   @Override
-  public boolean setElement (final BlockModel e) {
+  public boolean setElement (final TrackElement e) {
     
     // Read before the element changes, so the binder can refocus on the same train afterwards.
     final Locomotive4 p =  getTrainBlock();
@@ -142,7 +142,7 @@ public final class TrainGroupView
   public final boolean isInside (final Point p) {
     
     // Hits on the binder's indicator also count, even outside the widget bounds.
-    return super.isInside (p) || binder.hitTest (p);
+    return super.isInside (p) || binder.contains (p);
   }
   
   
@@ -159,15 +159,15 @@ public final class TrainGroupView
   @Override
   public void draw (final ControlVisitor put) {
     
-    Locomotive4 p = put.visitGroup (this);
+    Locomotive4 p = put.locomotiveFor (this);
     
     //
     // set group orientation
     //
     final Direction d = getDirection();
-    if (put.getContext().isEditing()) {
+    if (put.getMode().isEditMode()) {
       // The visitor direction is set only while editing.
-      put.setDirection (d);
+      put.drawStraight (d);
     }
     
     binder.draw (put, p, d.getAngle(), getCenterX(), getCenterY());
@@ -176,6 +176,6 @@ public final class TrainGroupView
   @Override
   public final boolean accepts (final Bounds b) {
     
-    return super.accepts (b) || binder.overlaps (b);
+    return super.accepts (b) || binder.intersects (b);
   }
 }

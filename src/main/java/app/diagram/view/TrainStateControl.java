@@ -6,8 +6,8 @@ import app.layout.model2.ImpulseType;
 import app.layout.model2.ObjectType;
 import app.layout.model2.SignalSource2;
 
-public final class TrainStateControl extends Widget<LayerModel, SignalSource2>
-		implements SelectableLayer, ElementHolder {
+public final class TrainStateControl extends Widget<TrackElement, SignalSource2>
+		implements SelectableLayer {
 
 	/**
 	 * The trigger is always consumed. Shift with the primary button cycles the mode. Without
@@ -15,15 +15,15 @@ public final class TrainStateControl extends Widget<LayerModel, SignalSource2>
 	 * gives ACTIVE, any other button INACTIVE.
 	 */
 	@Override
-	public boolean handleInput(final ActionTrigger trigger) {
+	public boolean handleInput(final InputEvent trigger) {
 		final SignalSource2 signalSource = getSignal();
 		if (signalSource != null) {
-			if (trigger.isShift()) {
-				if (trigger.isPrimaryButton()) {
+			if (trigger.isShiftDown()) {
+				if (trigger.isPrimary()) {
 					ControlCycler.activateMode(signalSource);
 				}
 			} else if (!signalSource.getStatus().isActive()) {
-				signalSource.setActivationMode(trigger.isPrimaryButton() ? ActivationMode.ACTIVE
+				signalSource.setActivationMode(trigger.isPrimary() ? ActivationMode.ACTIVE
 						: ActivationMode.INACTIVE);
 			}
 		}
@@ -52,7 +52,7 @@ public final class TrainStateControl extends Widget<LayerModel, SignalSource2>
 	}
 
 	public void setSource(final SignalSource2 device) {
-		setItem(device);
+		replaceItem(device);
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public final class TrainStateControl extends Widget<LayerModel, SignalSource2>
 		final SignalSource2 signalSource = getSignal();
 		// When unbound or outside control mode, the neutral ON_OFF/ALL pair is drawn with no
 		// marker.
-		if (signalSource == null || !visitor.getMode().isControl()) {
+		if (signalSource == null || !visitor.getMode().isOnline()) {
 			signal = ImpulseType.ON_OFF;
 			activation = ActivationMode.ALL;
 			marker = null;
@@ -74,10 +74,10 @@ public final class TrainStateControl extends Widget<LayerModel, SignalSource2>
 					: null;
 		}
 		visitor.locomotiveFor(this);
-		visitor.setDirection(getDirection());
+		visitor.rotateTo(getDirection());
 		visitor.setImpulseMode(signal, activation);
 		if (marker != null) {
-			visitor.setMarker(marker);
+			visitor.drawMarker(marker);
 		}
 	}
 }

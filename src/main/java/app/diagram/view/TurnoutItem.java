@@ -78,6 +78,6 @@ public abstract class TurnoutItem extends SortableElement {
 		else
 			turnout=t.getName();
 			
-		return turnout+" : "+isFlagged();
+		return turnout+" : "+isSelected();
 	}
 }

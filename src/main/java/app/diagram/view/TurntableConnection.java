@@ -61,11 +61,11 @@ public final class TurntableConnection extends TableItemBase<RouteElement>
 	 * @return               `false` if the trigger is not a press, else `true`
 	 */
 	@Override
-	public final boolean handleInput(ActionTrigger a) {
+	public final boolean handleInput(InputEvent a) {
 		// Releases are left for other handlers; every press is consumed, even with no turntable
 		// attached.
 		if (!a.isPressed()) return false ;
-		if (this.handleBaseInput(a)) return true ;
+		if (this.handleAction(a)) return true ;
 		RouteElement t = this.getTurntable() ;
 		if (t != null) {
 			boolean backward = a.isBackward() ;
@@ -74,7 +74,7 @@ public final class TurntableConnection extends TableItemBase<RouteElement>
 				t.reset() ;
 			} else if (!t.getDirection().isEmpty()) {
 				int index ;
-				int i2 = this.findSnapIndex(t.getOptions(), a.getFirst()) ;
+				int i2 = this.findSnapIndex(t.getOptions(), a.getPoint()) ;
 				// A tap on an outlet selects it, or its opposite when backward; a miss while
 				// backward selects the opposite of the current index; a forward miss changes
 				// nothing.
@@ -154,7 +154,7 @@ public final class TurntableConnection extends TableItemBase<RouteElement>
 		Rect2 r = this.getBounds() ;
 		Locomotive loco = g.getLocomotive(this.getKey()) ;
 		TrackSide side = loco == null ? TrackSide.NONE : loco.getOrientation().getSide() ;
-		int count = g.countSteps(r, side, c, st, this) ;
+		int count = g.drawTurntable(r, side, c, st, this) ;
 		double x0 = this.getCenterX() ;
 		double y0 = this.getCenterY() ;
 		// The connector and outlets are drawn only when the visitor reports more than one step.
@@ -225,8 +225,8 @@ public final class TurntableConnection extends TableItemBase<RouteElement>
 		Rect2 b = this.getBounds() ;
 		final double w = b.getWidth() ;
 		final double h = b.getHeight() ;
-		final double deltaX = p.getX() - b.centerX() ;
-		final double deltaY = p.getY() - b.centerY() ;
+		final double deltaX = p.getX() - b.getCenterX() ;
+		final double deltaY = p.getY() - b.getCenterY() ;
 		final double min = Math.min(w, h) ;
 		final double radius = min / 2.0 ;
 		// Steps are bounds divided by 21, rounded: min 84 gives 4, so offsets are 3.0 and 10.5.
@@ -272,7 +272,7 @@ public final class TurntableConnection extends TableItemBase<RouteElement>
 				double phi2 = 2.0 * Math.PI * (double)(dex + this.step) / (double)count ;
 				double x = dr * Math.sin(phi2) ;
 				double y = -dr * Math.cos(phi2) ;
-				double delta2 = DrawableFactory.distanceToSegment(
+				double delta2 = ControlFactory.distanceToSegment(
 					x, y, p2.getX() * 21.0, p2.getY() * 21.0, deltaX, deltaY) ;
 				if (delta2 < minDiff) {
 					minDiff = delta2 ;
@@ -295,7 +295,7 @@ public final class TurntableConnection extends TableItemBase<RouteElement>
 
 
 	public void setTurntable(RouteElement value) {
-		this.setItem(value) ;
+		this.replaceItem(value) ;
 	}
 
 } // end of class TurntableConnection //

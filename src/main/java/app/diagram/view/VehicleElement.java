@@ -1,7 +1,7 @@
 package app.diagram.view;
 
 import app.draw.Bounds;
-import com.app.graphics.Point;
+import app.draw.Point;
 import app.text.TextDirection;
 import app.layout.model2.Signal3;
 import app.layout.model2.VehicleState;
@@ -11,7 +11,7 @@ import app.collect.immutable.Messages;
  * manages a control panel element's mechanics with one or more items and an overlay
  * @param <G> item type
  */
-public abstract class VehicleElement<G extends Prioritized> extends GroupElement<G> implements InputHandler, ControlHandler, Selectable {
+public abstract class VehicleElement<G extends Prioritized> extends ElementWidget<G> implements InputHandler, ControlHandler, Selectable {
 	/**
 	 * Translated once when the class loads, so a later language change is not picked up.
 	 */
@@ -36,7 +36,7 @@ public abstract class VehicleElement<G extends Prioritized> extends GroupElement
 		// Only releases reach the overlay, and every release is consumed; presses pass through.
 		if(input.isRelease()){
 			use=true;
-			overlay.processInput(input);
+			overlay.handleInput(input);
 		} else
 			use=false;
 
@@ -45,7 +45,7 @@ public abstract class VehicleElement<G extends Prioritized> extends GroupElement
 
 	protected final void drawOverlay(final ControlVisitor visitor){
 		// The overlay takes its orientation from the element's direction, plus the grid size.
-		overlay.render(visitor, getDirection().isHorizontal(), getColumns(), getRows());
+		overlay.render(visitor, getDirection().isHorizontal(), getColumnCount(), getRowCount());
 	}
 
 	public final Signal3 getPrimary(){
@@ -71,7 +71,7 @@ public abstract class VehicleElement<G extends Prioritized> extends GroupElement
 	 */
 	@Override
 	public final boolean isInside(final Point p){
-		return super.isInside(p) || overlay.hitTest(p);
+		return super.isInside(p) || overlay.contains(p);
 	}
 
 	/**
@@ -95,7 +95,7 @@ public abstract class VehicleElement<G extends Prioritized> extends GroupElement
 	@Override
 	public final boolean accepts(final Bounds item) {
 		final boolean use;
-		use=super.accepts(item) || overlay.overlaps(item);
+		use=super.accepts(item) || overlay.intersects(item);
 		return use;
 	}
 }

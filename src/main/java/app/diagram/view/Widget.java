@@ -12,7 +12,7 @@ import app.layout.model2.PropertyStore;
 /**
  * Base element bound to one observed item; it refreshes when the item changes.
  */
-public abstract class Widget<G extends Prioritized, A extends Block> extends ElementBase<G>
+public abstract class Widget<G extends Prioritized, A extends Block> extends ElementWidget<G>
 implements InputHandler {
 	private static final String TITLE_KEY = Messages.translate("accessory.state");
 	private A item;
@@ -28,29 +28,29 @@ implements InputHandler {
 		}
 
 		@Override
-		public void onItemAdded(Block item) {
+		public void onTargetChanged(Block item) {
 			Widget.this.onItemAdded(item);
 		}
 
 		@Override
-		public void onStateChanged(Block item, AddressOptions options) {
+		public void onOptionsChanged(Block item, AddressOptions options) {
 			Widget.this.onStateChanged();
 		}
 
 		@Override
-		public void onEvent(Block item, DecoderProperty event, Object value) {
+		public void propertyChanged(Block item, DecoderProperty event, Object value) {
 			Widget.this.onEvent(item, event);
 		}
 
 		@Override
-		public void onItemDetachedLater(Block item) {
+		public void released(Block item) {
 			// Detaching is deferred, and onItemDetached ignores blocks other than the current
 			// item.
 			Widget.this.defer(() -> detachItem(item));
 		}
 
 		@Override
-		public void onItemRemoved(Block item) {
+		public void onStateChanged(Block item) {
 			Widget.this.onItemRemoved(item);
 		}
 	};

@@ -9,7 +9,7 @@ import app.layout.model2.RollingStockType;
  * Per-address state callbacks; onStateCleared carries no state value, unlike onStateChanged.
  */
 public interface StateListener extends BaseListener {
-  void onStateChanged(LayoutListener source, DeviceAddress DeviceAddress, Measurable<?> state);
+  void onStateChanged(LayoutListener source, DeviceAddress DeviceAddress, Measurable state);
   
   void onStateCleared(LayoutListener source, DeviceAddress DeviceAddress);
   

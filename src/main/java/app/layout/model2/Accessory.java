@@ -2,23 +2,23 @@ package app.layout.model2;
 
 import app.collect.immutable.BitEnumSet;
 import app.collect.immutable.ClearableHolder;
-import app.event.listener.AccessoryListener;
+import app.event.listener.StationListener;
 import app.pathing.SelectionMode;
 import app.signal.ItemSource;
 import app.signal.TrackRouteFeedbackListener;
 
 /**
- * An accessory stores DecoderProperty2 properties, notifies AccessoryListener, and acts as an item
+ * An accessory stores DecoderProperty2 properties, notifies StationListener, and acts as an item
  * source over Station.
  */
-public interface Accessory extends PropertyStore<Accessory, DecoderProperty2, AccessoryListener>, ItemSource<Station> {
+public interface Accessory extends PropertyStore<Accessory, DecoderProperty2, StationListener>, ItemSource<Station> {
 
     /**
      * A shared empty set of Station.
      */
     public static final BitEnumSet<Station> TYPE_TOKEN = BitEnumSet.noneOf(Station.class);
     
-    void setState(OperatingState state);
+    void setState(StationState state);
 
     public boolean hasOption(TrainSource option);
 
@@ -46,12 +46,14 @@ public interface Accessory extends PropertyStore<Accessory, DecoderProperty2, Ac
     @Override
     public ClearableHolder<Accessory> getNotifier();
 
-    public OperatingState getState();
+    public StationState getState();
 
     public void setMode(StationTrainTypes mode);
 
     public StationTrainTypes getMode();
 
-    public boolean hasState(OperatingState state);
+    public boolean hasState(StationState state);
 
+    @Override
+    ClearableHolder<Accessory> getElements();
 }

@@ -14,9 +14,9 @@ public abstract class BindableItem<T extends SortableObject, G extends TrackSect
 
     protected BindableItem(T value, G binding, TrackSide kind) {
         super(value);
-        // The holder from getHolder() is stored, not the binding itself. A null binding leaves no
+        // The holder from getElements() is stored, not the binding itself. A null binding leaves no
         // holder at all.
-        this.binding = (binding != null) ? (ClearableHolder<G>) (ClearableHolder) binding.getHolder() : null;
+        this.binding = (binding != null) ? (ClearableHolder<G>) (ClearableHolder) binding.getElements() : null;
         this.kind = kind;
     }
     

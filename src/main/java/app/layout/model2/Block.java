@@ -20,7 +20,7 @@ public interface Block extends PropertyStore<Block, DecoderProperty, EngineListe
 
     boolean isOccupiedBy(ObjectType node);
 
-    boolean isSameDirection(Orientation direction, Orientation direction1);
+    boolean isSameDirection(AddressOptions direction, AddressOptions direction1);
 
     void removeNode(ObjectType node);
 
@@ -40,7 +40,7 @@ public interface Block extends PropertyStore<Block, DecoderProperty, EngineListe
 
     boolean canEnter(ObjectType node);
 
-    Orientation getDirection();
+    AddressOptions getDirection();
 
     Indicator getIndicator();
 
@@ -67,7 +67,7 @@ public interface Block extends PropertyStore<Block, DecoderProperty, EngineListe
 
     ObjectType getHead();
 
-    boolean isAligned(Orientation direction, Orientation direction1);
+    boolean isAligned(AddressOptions direction, AddressOptions direction1);
 
     ObjectType getTail();
 
@@ -75,7 +75,7 @@ public interface Block extends PropertyStore<Block, DecoderProperty, EngineListe
 
     void setLength(int i);
 
-    void setDirection(Orientation direction);
+    void setDirection(AddressOptions direction);
 
     AccessoryOutputType getStateObject();
 

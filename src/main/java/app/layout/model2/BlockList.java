@@ -75,7 +75,7 @@ public final class BlockList implements Iterable<StationBlock>, Collectable<Loco
             return false;
         }
         BlockList other = (BlockList) obj;
-        return blocks.sameElements(other.blocks);
+        return blocks.contentEquals(other.blocks);
     }
 
     @Override

@@ -10,14 +10,14 @@ public enum BlockProperty implements BlockPropertyKey {
 	COMMENT(String.class), 
 	ID(Address3.class), 
 	/**
-	 * OPTIONS stores a BitEnumSet, and getAltValueClass reports BlockFlag for it.
+	 * OPTIONS stores a BitEnumSet, and getOptionClass reports BlockFlag for it.
 	 */
 	OPTIONS(BitEnumSet.class, BlockFlag.class), 
 	INTERFACE(Accessory.class), 
 	ADDRESS(AddressChain.class), 
 	POLARITY(Polarity.class), 
 	ACTIVE(Boolean.class),
-	TYPE(BlockType.class), 
+	TYPE(Capability.class), 
 	DIRECTION(BlockDirection.class), 
 	GAUGE(Category.class),
 	LENGTH(Float.class),
@@ -62,7 +62,7 @@ public enum BlockProperty implements BlockPropertyKey {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public boolean isId() {
+	public boolean isIdentity() {
 		return this == ID;
 	}
 
@@ -94,7 +94,7 @@ public enum BlockProperty implements BlockPropertyKey {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public Class<?> getAltValueClass() {
+	public Class<?> getOptionClass() {
 		return altValueClass;
 	}
 }

@@ -1,6 +1,6 @@
 package app.layout.model2;
 
-import app.event.listener.BaseListener;
+import app.event.listener.CarListenerAdapter;
 
 /**
  * Tracks the fuel of cars and reports those whose remaining fuel falls to the limit.
@@ -57,7 +57,7 @@ public final class CarFuelTracker extends TrackObjectRef<TrackPiece2> {
 	 * Detects low remaining fuel on a car and notifies the callback on such a state.
 	 * 
 	 */
-	final class FuelListener extends BaseListener implements MovementHandler {
+	final class FuelListener extends CarListenerAdapter implements MovementHandler {
 
 		private final StateListener callback;
 
@@ -112,7 +112,7 @@ public final class CarFuelTracker extends TrackObjectRef<TrackPiece2> {
 		}
 
 		@Override
-		public void onChange(TrackFactory holder, TrackPiece2 block, PropertyKey5 property, Object oldValue) {
+		public void definitionChanged(TrackFactory holder, TrackPiece2 block, PropertyKey5 property, Object oldValue) {
 			if (property == PropertyKey5.FUEL && matchesOwner(block)) {
 				Fuel fuel = block.getFuel();
 				if (fuel.hasLimit()) {

@@ -12,12 +12,12 @@ import app.pathing.SelectionMode;
 public final class CarRoute2 implements SettingsSource {
 
     /**
-     * Shared empty CarAdapter set.
+     * Shared empty LaneOption set.
      */
-    public static final BitEnumSet<CarAdapter> ADAPTER = BitEnumSet.noneOf(CarAdapter.class);
+    public static final BitEnumSet<LaneOption> ADAPTER = BitEnumSet.noneOf(LaneOption.class);
 
     private final ImmutableList<TrackLocation> cars;
-    private final BitEnumSet<CarAdapter> carAdapter;
+    private final BitEnumSet<LaneOption> carAdapter;
     private final RouteMarker signals;
     private final SelectionMode switches;
     private final WaitingChance carState;
@@ -25,7 +25,7 @@ public final class CarRoute2 implements SettingsSource {
     private CarRoute2(ImmutableList<TrackLocation> cars,
                       RouteMarker signals,
                       SelectionMode switches,
-                      BitEnumSet<CarAdapter> carAdapter,
+                      BitEnumSet<LaneOption> carAdapter,
                       WaitingChance carState) {
         this.cars = cars;
         this.signals = signals;
@@ -37,7 +37,7 @@ public final class CarRoute2 implements SettingsSource {
     public static CarRoute2 of(ImmutableList<TrackLocation> cars,
                                RouteMarker signals,
                                SelectionMode switches,
-                               BitEnumSet<CarAdapter> carAdapter,
+                               BitEnumSet<LaneOption> carAdapter,
                                WaitingChance carState) {
         return new CarRoute2(cars, signals, switches, carAdapter, carState);
     }
@@ -50,14 +50,14 @@ public final class CarRoute2 implements SettingsSource {
     public boolean hasCar(RailDevice node) {
         // Nodes are compared by identity (==), so an equal but distinct RailDevice instance does
         // not match.
-        return cars.removeMatching(t -> t.getNode() == node);
+        return cars.anyMatch(t -> t.getNode() == node);
     }
 
     public ImmutableList<TrackLocation> getCars() {
         return cars;
     }
 
-    public BitEnumSet<CarAdapter> getCarAdapter() {
+    public BitEnumSet<LaneOption> getCarAdapter() {
         return carAdapter;
     }
 
@@ -71,7 +71,7 @@ public final class CarRoute2 implements SettingsSource {
 
     public boolean hasCarWith(RailDevice node, TrackSide direction) {
         // TrackLocation.matches receives the direction as well as the node.
-        return cars.removeMatching(t -> t.matches(node, direction));
+        return cars.anyMatch(t -> t.matches(node, direction));
     }
 
     public CarRoute2 withoutCar(RailDevice node) {

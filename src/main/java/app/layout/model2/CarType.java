@@ -21,7 +21,7 @@ public enum CarType implements Labeled {
      * Every constant reports true.
      */
     @Override
-    public boolean isCarType() {
+    public boolean hasLabel() {
         return true;
     }
 

@@ -131,7 +131,7 @@ public class ControlCycler {
    * @return true if the state changed, otherwise false
    */
   public static boolean advanceSignalAspect(Junction2 x, boolean backward) {
-    var current = (JunctionPosition) x.getState();
+    var current = (CrossingState) x.getState();
     var values = x.getHandler().getValues();
     var state = nextInCycle(values, current, backward);
     return state != current && applyIfChanged(x, state);
@@ -145,11 +145,11 @@ public class ControlCycler {
    */
   public static boolean activateMode(SignalSource2 m) {
     // An all-active mode becomes INACTIVE; every other mode becomes ACTIVE.
-    return setActive(m, ((ActiveState) m.getMode()).isAll() == false);
+    return setActive(m, ((DecouplerState) m.getMode()).isAll() == false);
   }
 
   public static boolean setActive(SignalSource2 m, boolean on) {
-    return applyIfChanged(m, on ? ActiveState.ACTIVE : ActiveState.INACTIVE);
+    return applyIfChanged(m, on ? DecouplerState.ACTIVE : DecouplerState.INACTIVE);
   }
 
   public static boolean updateLimit(Signal3 l) {
@@ -434,7 +434,7 @@ public class ControlCycler {
             return true;
           }
         }
-        routeList = (EntryNode) routeList.getNext();
+        routeList = (RouteList) routeList.getNext();
       }
       routeMask = routeMask.getTail();
     }

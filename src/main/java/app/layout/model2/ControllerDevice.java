@@ -1,11 +1,12 @@
 package app.layout.model2;
 
-import app.event.listener.DeviceListener;
+import app.event.listener.ActionEventHandler;
+
 
 /**
  * A route slot over train sections that reports to device listeners.
  */
-public interface ControllerDevice extends RouteSlot<TrainSection, DeviceListener> {
+public interface ControllerDevice extends RouteSlot<TrainSection, ActionEventHandler> {
     
     public void setState(TrainSection section, int state);
     

@@ -1,8 +1,9 @@
 package app.layout.model2;
 
-import app.event.listener.Lamps;
+import app.event.listener.TrainRouteListener;
 
-public interface Creator extends RouteSlot<Locomotive, Lamps> {
+
+public interface Creator extends RouteSlot<Locomotive, TrainRouteListener> {
 
     /**
      * Creates a Locomotive from the two names and the left flag.

@@ -44,7 +44,7 @@ public enum DecoderProperty implements PropertyKey {
     TURNTABLE_CONNECTIONS(CellRing.class),
     TRANSFER_TABLE_DECODER(DecoderVendor.class),
     TRANSFER_TABLE_CONNECTIONS(ConnectionSet2.class),
-    SHIFT_TABLE_DECODER(ShiftTableDecoder.class),
+    SHIFT_TABLE_DECODER(DecoderType.class),
     SHIFT_TABLE_CONNECTIONS(ConnectionSet.class),
     STEP_DELAY(Integer.class),
     BLINK_RATE(Integer.class),
@@ -81,7 +81,7 @@ public enum DecoderProperty implements PropertyKey {
     }
 
     @Override
-    public boolean isId() {
+    public boolean isIdentity() {
         return this == ID;
     }
 
@@ -101,7 +101,7 @@ public enum DecoderProperty implements PropertyKey {
     }
     
     @Override
-    public Class<?> getType() {
+    public Class<?> getValueClass() {
         return type;
     }
 
@@ -116,7 +116,7 @@ public enum DecoderProperty implements PropertyKey {
     }
 
     @Override
-    public Class<?> getValueType() {
+    public Class<?> getOptionClass() {
         return valueType;
     }
 }

@@ -1,16 +1,16 @@
 package app.layout.model2;
 
 import app.collect.immutable.ClearableHolder;
-import app.station.InterfaceDevice;
+import app.station.Accessory;
 
 /**
  * Signal lookup keyed by an integer address and an optional interface device.
  */
 public final class DeviceInfo2 extends SignalLookup {
     private final int address;
-    private final ClearableHolder<InterfaceDevice> device;
+    private final ClearableHolder<Accessory> device;
 
-    public DeviceInfo2(int address, InterfaceDevice device) {
+    public DeviceInfo2(int address, Accessory device) {
         this.address = address;
         // Keeps the device's element holder rather than the device. A null device stays null.
         this.device = device != null ? device.getElements() : null;
@@ -25,7 +25,7 @@ public final class DeviceInfo2 extends SignalLookup {
         return this.address;
     }
 
-    public InterfaceDevice getDevice() {
+    public Accessory getDevice() {
         // Reads the device through the holder on each call.
         return this.device != null ? this.device.get() : null;
     }

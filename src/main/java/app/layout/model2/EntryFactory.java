@@ -1,8 +1,9 @@
 package app.layout.model2;
 
-import app.event.listener.EntryEvent;
+import app.event.listener.LocomotiveObserver;
 
-public interface EntryFactory extends RouteSlot<Train, EntryEvent>, LocomotiveListener<Train>{
+
+public interface EntryFactory extends RouteSlot<Train, LocomotiveObserver>, LocomotiveListener<Train>{
 
 	/**
 	 * Builds a Train from its name, description, type, active flag and direction.

@@ -26,6 +26,6 @@ public final class EventExecutor {
     static {
         // The queue is unbounded, so the pool never grows past one thread, and jobs run one at a
         // time in posting order.
-        executor = new ThreadPoolExecutor(1, 4, 20L, TimeUnit.SECONDS, new LinkedBlockingQueue(), ThreadPools.Factory.create("EventExecutor", ThreadPriority.DEFAULT));
+        executor = new ThreadPoolExecutor(1, 4, 20L, TimeUnit.SECONDS, new LinkedBlockingQueue(), ThreadPools.NamedThreadFactory.createDaemonFactory("EventExecutor", ThreadPriority.DEFAULT));
     }
 }

@@ -1,6 +1,6 @@
 package app.layout.model2;
 
-import app.event.listener.FeedbackAdapter;
+import app.event.listener.SignalObserver;
 
 /**
  * Feedback action
@@ -81,7 +81,7 @@ public final class FeedbackAction extends TrackObjectRef<Signal3> {
     /**
      * Listener if target is set to event
      */
-    final class Handler extends FeedbackAdapter implements MovementHandler {
+    final class Handler extends SignalObserver implements MovementHandler {
         /**
          * Inner class: getTarget and getMode come from the enclosing action and are read again on
          * each call.
@@ -102,7 +102,7 @@ public final class FeedbackAction extends TrackObjectRef<Signal3> {
          * VehicleSource, otherwise null.
          */
         @Override
-        public final void onValue(Signal3 target, TimedValue state) {
+        public final void onFeedbackChanged(Signal3 target, TimedValue state) {
             // Check event
             if (getMode().matches(state)) {
                 // Retrieve sensing
@@ -138,7 +138,7 @@ public final class FeedbackAction extends TrackObjectRef<Signal3> {
          * getTarget.
          */
         @Override
-        public void onDetach(Signal3 target) {
+        public void released(Signal3 target) {
             target.removeListener(this);
         }
 

@@ -6,7 +6,7 @@ import app.station.Accessory;
 /**
  * An enumeration of the feedback properties and their value types.
  */
-public enum FeedbackProperty implements PropertyDescriptor {
+public enum FeedbackProperty implements PropertyKey {
     NAME(String.class),
     DESCRIPTION(String.class),
     COMMENT(String.class),
@@ -58,7 +58,7 @@ public enum FeedbackProperty implements PropertyDescriptor {
      * @return The primary value type
      */
     @Override
-    public Class<?> getPrimaryType() {
+    public Class<?> getValueClass() {
         return this.primaryType;
     }
 
@@ -78,7 +78,7 @@ public enum FeedbackProperty implements PropertyDescriptor {
      * @return The secondary value type
      */
     @Override
-    public Class<?> getSecondaryType() {
+    public Class<?> getOptionClass() {
         return this.secondaryType;
     }
 

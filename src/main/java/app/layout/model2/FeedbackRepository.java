@@ -1,7 +1,8 @@
 package app.layout.model2;
 
 import app.event.listener.FeedbackListener;
-import app.layout.model2.FeedbackModuleManager;
+import app.signal.FeedbackModuleManager;
+import app.signal.FeedbackUnitBase;
 import app.station.Accessory;
 
 /**
@@ -17,20 +18,20 @@ public interface FeedbackRepository extends RouteSlot<Signal3, FeedbackListener>
      * @param type   The feedback type
      * @return The detector item
      */
-    ItemSource createFeedbackItem(Accessory device, int state, int bit, int type);
+    FeedbackUnitBase findUnit(Accessory device, int state, int bit, int type);
 
     /**
      * setOptions, setValues and setRange all take a TimedValue. Only setRange also takes an update
      * flag.
      */
-    void setOptions(Signal3 feedback, TimedValue options);
+    void setFeedbackOwner(Signal3 feedback, TimedValue options);
 
     /**
      * The FeedbackType given here is the type that the TYPE property declares.
      */
     Signal3 createFeedback(String name, String description, FeedbackType type);
 
-    void setMode(Signal3 feedback, CurrentValue mode);
+    void setFeedbackCurrent(Signal3 feedback, CurrentValue mode);
 
     /**
      * Creates a feedback point object for the selector knob position change detection.
@@ -39,20 +40,20 @@ public interface FeedbackRepository extends RouteSlot<Signal3, FeedbackListener>
      * @param index   The detector index
      * @param triggered {@code true} if the knob is currently detected, {@code false} if it is released
      */
-    ItemSource createPoint(Accessory console, int index, boolean triggered);
+    FeedbackUnitBase findUnitAt(Accessory console, int index, boolean triggered);
 
-    void setState(Signal3 feedback, VehicleState state);
+    void setFeedbackInfo(Signal3 feedback, VehicleState state);
 
-    void setValues(Signal3 feedback, TimedValue values);
+    void setFeedbackSelected(Signal3 feedback, TimedValue values);
 
-    void setRange(Signal3 feedback, TimedValue range, boolean receiveUpdates);
+    void setFeedbackState(Signal3 feedback, TimedValue range, boolean receiveUpdates);
 
-    void setEnabled(Signal3 feedback, boolean enabled);
+    void applyFeedbackWired(Signal3 feedback, boolean enabled);
 
     /**
      * The editor is built for one console Accessory, as in createFeedbackItem and createPoint.
      */
-    FeedbackModuleManager createEditor(Accessory console);
+    FeedbackModuleManager getFeedbackModule(Accessory console);
 
-    LaneOccupancy getLevels();
+    LaneOccupancy getSettings2();
 }

@@ -62,7 +62,7 @@ public enum FeedbackType implements ValueLookup<FeedbackType>, Labeled {
     }
 
     @Override
-    public boolean isDefined() {
+    public boolean hasLabel() {
         return this != OTHER;
     }
 

@@ -27,7 +27,7 @@ public final class IntersectionController extends BaseIntersection {
             IntersectionController.this.onVehicleArrived(device);
         }
 
-        @Override public void onSignalChanged(RailDevice device, BlockSide side) {
+        @Override public void onSignalChanged(RailDevice device, TrackSide side) {
             IntersectionController.this.onSignalChanged(device, side);
         }
 
@@ -203,7 +203,7 @@ public final class IntersectionController extends BaseIntersection {
 
     private static float measureLane(IntersectionEntry entry) {
         RailDevice point = entry.getPoint();
-        BlockSide side = entry.getSide();
+        TrackSide side = entry.getSide();
         return Routes3.getSpeedLimit(point, Routes3.getLink(point, side), point.getSpeed());
     }
 
@@ -218,7 +218,7 @@ public final class IntersectionController extends BaseIntersection {
 
     private boolean isBlocked(IntersectionEntry entry) {
         RailDevice point = entry.getPoint();
-        BlockSide direction = entry.getSide();
+        TrackSide direction = entry.getSide();
         if(Routes3.getLink(point, direction).isOccupied()) {
             return true;
         }
@@ -256,7 +256,7 @@ public final class IntersectionController extends BaseIntersection {
     }
 
     private void onLanesChanged(IntersectionLanes oldLanes, IntersectionLanes newLanes) {
-        boolean changed = controller2.updateFrom(newLanes, null);
+        boolean changed = controller2.update(newLanes, null);
         if(changed && LOG.isLoggable(Level.FINER)) {
             LOG.finer("Lanes changed for intersection " + getId());
         }
@@ -298,7 +298,7 @@ public final class IntersectionController extends BaseIntersection {
      * Moves the position when a signal is set to an aspect that does not fit the current mode. A
      * device or side outside the lanes is ignored.
      */
-    final void onSignalChanged(RailDevice point, BlockSide side) {
+    final void onSignalChanged(RailDevice point, TrackSide side) {
         IntersectionState position = getPosition();
         if(position.isKnown() == false) {
             return;
@@ -342,7 +342,7 @@ public final class IntersectionController extends BaseIntersection {
     }
 
     @Override public void refresh() {
-        controller2.clearAll();
+        controller2.clear();
         super.refresh();
     }
 

@@ -3,7 +3,7 @@ package app.layout.model2;
 /**
  * Single level crossing event
  */
-public final class IntersectionEvent extends ObjectRef<Intersection> {
+public final class IntersectionEvent extends ObjectRef<Turnout> {
     private final IntersectionState state;
 
     /**
@@ -13,7 +13,7 @@ public final class IntersectionEvent extends ObjectRef<Intersection> {
      * @param state    crossing state
      * @param targetId target identifier
      */
-    public IntersectionEvent(Intersection element, IntersectionState state, int targetId) {
+    public IntersectionEvent(Turnout element, IntersectionState state, int targetId) {
         super(element, targetId);
         this.state = state;
     }

@@ -1,12 +1,12 @@
 package app.layout.model2;
 
-import app.event.listener.ElementListener;
+import app.event.listener.PropertyListener;
 import app.signal.CarList;
 
 /**
  * An interface for the listener on the intersection node.
  */
-public interface IntersectionListener extends ElementListener<RailDevice, PropertyKey3> {
+public interface IntersectionListener extends PropertyListener<RailDevice, PropertyKey3> {
 
 	/**
 	 * Reacts to a change on the point state.

@@ -15,10 +15,10 @@ public enum ItemProperty implements Provider {
     COMMENT(String.class),
     ID(Address3.class), 
     /**
-     * OPTIONS is declared as BitEnumSet while its values are WagonOptions. Single-class constants
+     * OPTIONS is declared as BitEnumSet while its values are VehicleEvent. Single-class constants
      * use the same class for both.
      */
-    OPTIONS(BitEnumSet.class, WagonOptions.class), 
+    OPTIONS(BitEnumSet.class, VehicleEvent.class), 
     INTERFACE(Accessory.class), 
     ADDRESS(AddressChain.class), 
     DECODER(DecoderType.class), 
@@ -31,7 +31,7 @@ public enum ItemProperty implements Provider {
     SPEED_LIMIT(SpeedLimit.class),
     FEEDBACK_OFFSETS(FeedbackOffsets.class),
     FUNCTIONS_INFO(NamedPinTable.class),
-    PERMISSIONS(PermissionSet.class),
+    PERMISSIONS(ActionSet.class),
     IMAGE(ImageFile.class),
     TRAIN(RollingStock.class),
     DECODER_ID(ElementId.class);
@@ -57,7 +57,7 @@ public enum ItemProperty implements Provider {
     }
 
     @Override
-    public boolean isId() {
+    public boolean isIdentity() {
         return this == ID;
     }
     
@@ -68,7 +68,7 @@ public enum ItemProperty implements Provider {
     }
 
     @Override
-    public Class<?> getType() {
+    public Class<?> getValueClass() {
         return type;
     }
 
@@ -83,7 +83,7 @@ public enum ItemProperty implements Provider {
     }
 
     @Override
-    public Class<?> getValueType() {
+    public Class<?> getOptionClass() {
         return valueType;
     }
 }

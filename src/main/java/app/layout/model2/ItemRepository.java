@@ -1,13 +1,13 @@
 package app.layout.model2;
 
-import app.event.listener.ItemListener;
-import app.layout.model2.PanelItemList;
+import app.event.listener.BoosterListener;
+import app.signal.PanelItemList;
 import app.station.Accessory;
 
 /**
  * An interface for adding and removing booster instances.
  */
-public interface ItemRepository extends RouteSlot<Booster, ItemListener> {
+public interface ItemRepository extends RouteSlot<Booster, BoosterListener> {
 
     /**
      * Creates a new booster instance.

@@ -5,7 +5,7 @@ package app.layout.model2;
  */
 public interface Junction extends ControlElementRoute {
 
-    public JunctionMode getMode();
+    public DisplayMode getMode();
 
     public boolean isEnabled();
 
@@ -21,7 +21,7 @@ public interface Junction extends ControlElementRoute {
 
     public void setStyle(ContentState s);
 
-    public void setMode(JunctionMode s);
+    public void setMode(DisplayMode s);
     
     SignalType getOrientation();
 

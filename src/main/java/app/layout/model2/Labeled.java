@@ -5,7 +5,7 @@ package app.layout.model2;
  */
 public interface Labeled {
 
-    boolean isActive();
+    boolean hasLabel();
 
     String name();
 }

@@ -43,7 +43,7 @@ public enum LaneType implements Labeled {
 	}
 
 	@Override
-	public boolean isKnown() {
+	public boolean hasLabel() {
 		return this!=NONE;
 	}
 

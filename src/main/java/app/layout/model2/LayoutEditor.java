@@ -28,17 +28,17 @@ public interface LayoutEditor extends CapabilitiesCallback {
 	public TrackRouteContainer getQueue();
 	public ReservationManager getProvider();
 	public ToolBox getToolbox();
-	public Monitor getMonitor();
+	public ItemRepository getMonitor();
 	public RouteStore getSettings();
 	public EntryFactory getRegistry();
-	public LayoutCache getCache();
+	public ViewBase getCache();
 	public LayoutListener getIterator();
-	public BuildInfo getContext();
+	public BuildInfo getBuildInfo();
 	public PointListener getTracker();
 	public DriverFactory getHistory();
 	public SwitchFactory getModel();
 	public InterfaceService getPolicy();
-	public ResourcePool getResources();
+	public FeedbackRepository getResources();
 	public SignalFactory getBuffer();
 	public ControllerDevice getRecorder();
 

@@ -1,14 +1,14 @@
 package app.layout.model2;
 
+import app.event.listener.PropertyListener;
 import app.collect.immutable.BitEnumSet;
-import app.event.listener.Listener;
 import app.signal.ItemSource;
 import app.signal.ShiftTableView;
 
 /**
  * Extends the property store with decoder settings: speed table, functions and address.
  */
-public interface Locomotive2 extends PropertyStore<Locomotive2, ActionProperty, Listener>, ItemSource<RouteStatus>, Marker {
+public interface Locomotive2 extends PropertyStore<Locomotive2, ActionProperty, PropertyListener<Locomotive2, ActionProperty>>, ItemSource<RouteStatus>, Marker {
 
     /**
      * Shared empty RouteStatus set.

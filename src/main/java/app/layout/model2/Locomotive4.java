@@ -13,7 +13,7 @@ import c.a.n.e.table.TrackNode;
  * with the getters of the same type.
  */
 public interface Locomotive4 extends TrackSection, PropertyStore<Locomotive4, BlockProperty, BlockObserver>,
-        ItemSource<BlockFlag>, LocomotiveElement {
+        ItemSource<BlockFlag>, LocomotiveElement, InterfaceDevice {
     /**
      * Shared constant set holding only ELECTRIFIED.
      */
@@ -26,51 +26,52 @@ public interface Locomotive4 extends TrackSection, PropertyStore<Locomotive4, Bl
      */
     Locomotive4 copy();
 
-    BlockSideInfo getSideInfo();
 
     Category getCategory();
 
     void setPolarity(Polarity polarity);
 
-    void setSideInfo(BlockSideInfo side);
+    void setNextSideInfo(BlockSideInfo side);
 
-    void setTrainSequence(TrainSequence trainSequence);
+    void setSequence(TrainSequence trainSequence);
 
     /**
-     * Combiners run against the EmptyAwareSet type that getElementSet and setElements use.
+     * Combiners run against the EmptyAwareSet type that getConnection and requestConnection use.
      */
-    boolean matchesCombiner(Combiner<Locomotive4, EmptyAwareSet> combiner);
+    boolean updateConnection(Combiner<Locomotive4, EmptyAwareSet> combiner);
 
     float getWeight();
 
     FeedbackSet2 getFeedbackSet();
 
-    boolean containsTrain(TrainSequence trainSequence);
+    boolean updateSideInfo(TrainSequence trainSequence);
 
     void setBooster(Booster booster);
 
     /**
      * getTrackNode and getNode both return a TrackNode.
      */
-    TrackNode getTrackNode();
+    TrackNode getNextNode();
 
     void setSpeedScale(float scale);
 
-    SignalSource getSignalSource();
+    SignalSource getRelay();
 
     Booster getBooster();
 
-    void addListener(LocomotiveListener locomotiveListener);
+    void attach(LocomotiveListener locomotiveListener);
+
+    AddressChain getAddressChain();
 
     void copyFrom(Locomotive4 locomotive);
 
-    boolean addItemListener(TrackItemListener trackItemListener);
+    boolean updateSequence(TrackItemListener trackItemListener);
 
-    boolean matchesBoosterState(BoosterState boosterState);
+    boolean setStatus(BoosterState boosterState);
 
-    TrainSequence getTrainSequence();
+    TrainSequence getSequence();
 
-    BoosterState getBoosterState();
+    BoosterState getStatus();
 
     Capability getCapability();
 
@@ -79,7 +80,7 @@ public interface Locomotive4 extends TrackSection, PropertyStore<Locomotive4, Bl
     @Override
     ClearableHolder<Locomotive4> getElements();
 
-    void setBoosterState(BoosterState boosterState);
+    void requestStatus(BoosterState boosterState);
 
     void addStock(RollingStock rs);
 
@@ -90,13 +91,13 @@ public interface Locomotive4 extends TrackSection, PropertyStore<Locomotive4, Bl
 
     void setWeight(float weight);
 
-    boolean updateFlag(boolean term);
+    boolean setEnabled(boolean term);
 
     BlockDirection getDirection();
 
     Polarity getPolarity();
 
-    EmptyAwareSet getElementSet();
+    EmptyAwareSet getConnection();
 
     Locomotive4 duplicate();
 
@@ -109,33 +110,36 @@ public interface Locomotive4 extends TrackSection, PropertyStore<Locomotive4, Bl
 
     SignalAspect getLastAspect();
 
-    void setAccessory(Accessory accessory);
+    void setStation(Accessory accessory);
 
     boolean isElectrified();
 
     CrossingLocation getLocation();
 
-    void setSignalSource(SignalSource signalSource);
+    void setRelay(SignalSource signalSource);
 
-    void setEnabled(boolean enabled);
 
     void setCapability(Capability locomotiveCapability);
 
     /**
      * setBlockInfo and setSideInfo both take a BlockSideInfo, each read back by its own getter.
      */
-    void setBlockInfo(BlockSideInfo area);
+    void setPrevSideInfo(BlockSideInfo area);
 
     Accessory getAccessory();
 
+    void setParent(Locomotive4 parent);
+
+    ControlType getKind();
+
     void swapStocks(RollingStock rollingStock, RollingStock rollingStock2);
 
-    boolean removeItemListener(TrackItemListener trackItemListener);
+    boolean updateSideInfoWith(TrackItemListener trackItemListener);
 
     /**
      * Aspect checks are per track side, the same pairing setAspect-style calls use on RailDevice.
      */
-    boolean isAspectAllowed(SignalAspect signalAspect, TrackSide trackSide);
+    boolean updateSignal(SignalAspect signalAspect, TrackSide trackSide);
 
     void setRunning(boolean variation);
 
@@ -143,19 +147,18 @@ public interface Locomotive4 extends TrackSection, PropertyStore<Locomotive4, Bl
 
     void setCategory(Category category);
 
-    void setElements(EmptyAwareSet emptyAwareSet);
+    void requestConnection(EmptyAwareSet emptyAwareSet);
 
-    boolean matchesAll(Combiner<Locomotive4, EmptyAwareSet> combiner);
+    boolean updateConnectionLocked(Combiner<Locomotive4, EmptyAwareSet> combiner);
 
-    TrackNode getNode();
+    TrackNode getPrevNode();
 
     void removeStock(RollingStock rollingStock);
 
     float getSpeed();
 
-    BlockSideInfo getBlockInfo();
 
     void setFeedbackSet(FeedbackSet2 feedbackSet);
 
-    boolean containsElements(EmptyAwareSet emptyAwareSet);
+    boolean setConnectionIfChanged(EmptyAwareSet emptyAwareSet);
 }

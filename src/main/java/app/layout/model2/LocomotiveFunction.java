@@ -3,19 +3,19 @@ package app.layout.model2;
 /**
  * An element for a locomotive function.
  */
-public final class LocomotiveFunction extends ElementBase<Train> {
+public final class LocomotiveFunction extends FunctionCommand<Train> {
 
   public LocomotiveFunction(Train rs, TrackStep e, int address) {
     super(rs, e, address);
   }
 
   @Override
-  public ActionType kind() {
+  public ActionType createState() {
     return ActionType.LOCOMOTIVE_FUNCTION;
   }
 
   /**
-   * Equality requires the exact class and then defers to isSame from ElementBase.
+   * Equality requires the exact class and then defers to sameItem from FunctionCommand.
    */
   @Override
   public boolean equals(Object o) {
@@ -23,11 +23,11 @@ public final class LocomotiveFunction extends ElementBase<Train> {
       return true;
     if (o == null || LocomotiveFunction.class != o.getClass())
       return false;
-    return this.isSame((LocomotiveFunction) o);
+    return this.sameItem((LocomotiveFunction) o);
   }
 
   @Override
-  public VehicleKind group() {
+  public VehicleKind getPath() {
     return VehicleKind.LOCOMOTIVE;
   }
 }

@@ -18,7 +18,7 @@ public enum LocomotiveProperty implements Provider {
 	COMMENT(String.class),
 	ID(Address3.class),
 	/**
-	 * OPTIONS stores a BitEnumSet, and getAltValueClass reports DetectionType2 for it.
+	 * OPTIONS stores a BitEnumSet, and getOptionClass reports DetectionType2 for it.
 	 */
 	OPTIONS(BitEnumSet.class, DetectionType2.class),
 	INTERFACE(Accessory.class),
@@ -72,7 +72,7 @@ public enum LocomotiveProperty implements Provider {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public boolean isId() {
+	public boolean isIdentity() {
 		return this == ID;
 	}
 
@@ -119,7 +119,7 @@ public enum LocomotiveProperty implements Provider {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public Class<?> getAltValueClass() {
+	public Class<?> getOptionClass() {
 		return altValueClass;
 	}
 }

@@ -3,7 +3,7 @@ package app.layout.model2;
 import app.collect.immutable.Status;
 
 public interface MessageSink {
-    void setSettings(Status settings);
+    void showStatus(Status status);
 
-    void setName(String serverName);
+    void showError(String text);
 }

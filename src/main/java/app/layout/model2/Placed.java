@@ -1,6 +1,6 @@
 package app.layout.model2;
 
-public abstract class Placed extends ActionEntry<RollingStock, Locomotive4> {
+public abstract class Placed extends PlanEntry<RollingStock, Locomotive4> {
 	private final VehicleControl placement;
 
 	protected Placed(RollingStock rollingStock, Locomotive4 locomotive, TrackSide side, VehicleControl control, int index) {
@@ -17,7 +17,7 @@ public abstract class Placed extends ActionEntry<RollingStock, Locomotive4> {
 
 	protected final boolean sameAs(Placed other) {
 		// placement is compared by identity, not with equals.
-		return sameEntry(other) && placement == other.placement;
+		return isSameEntry(other) && placement == other.placement;
 	}
 
 	public final VehicleControl getPlacement() {

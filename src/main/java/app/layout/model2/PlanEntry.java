@@ -29,7 +29,7 @@ public abstract class PlanEntry<T extends SortableObject, G extends TrackSection
         
         // Keeps the section's holder rather than the section, so getSection returns null once the
         // holder is cleared.
-        this.section = (prev != null) ? (ClearableHolder<G>) prev.getHolder() : null;
+        this.section = (prev != null) ? (ClearableHolder<G>) prev.getElements() : null;
         this.side = side;
     }
     

@@ -1,13 +1,13 @@
 package app.layout.model2;
 
-import app.event.listener.ListenerEvent;
+import app.event.listener.LaneListener;
 import app.signal.CarList;
 
 /**
  * Listener and name lookup for rail devices.
  */
 public interface PointListener
-    extends Listener<RailDevice, ListenerEvent>, NameLookup<RailDevice> {
+    extends Listener<RailDevice, LaneListener>, NameLookup<RailDevice> {
 
   void notifyEvent(RailDevice p, SignalAspect position, TrackSide orientation);
 

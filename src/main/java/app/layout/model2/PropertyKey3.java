@@ -48,7 +48,7 @@ public enum PropertyKey3 implements ModelKey {
     }
 
     @Override
-    public boolean isId() {
+    public boolean isIdentity() {
         return this == ID;
     }
 
@@ -58,12 +58,12 @@ public enum PropertyKey3 implements ModelKey {
     }
 
     @Override
-    public Class<?> getValueType() {
+    public Class<?> getValueClass() {
         return valueType;
     }
 
     @Override
-    public Class<?> getElementType() {
+    public Class<?> getOptionClass() {
         return elementType;
     }
 

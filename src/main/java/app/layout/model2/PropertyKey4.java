@@ -25,7 +25,7 @@ public enum PropertyKey4 implements PropertyKeyFilter {
 	PERMISSIONS (ActionSet.class),
 	FUNCTIONS (FunctionSet.class),
 	COMPOSITION (Train2.class),
-	ROUTES (RouteSet.class),
+	ROUTES (Schedule.class),
 	COMBINED_PERMISSIONS (ActionSet.class);
 
 	

@@ -97,7 +97,7 @@ public enum PropertyKey5 implements Provider {
 	}
 
 	@Override
-	public boolean isIdentifier() {
+	public boolean isIdentity() {
 		return this == ID;
 	}
 
@@ -123,7 +123,7 @@ public enum PropertyKey5 implements Provider {
 	}
 
 	@Override
-	public Class<?> getSecondaryClass() {
+	public Class<?> getOptionClass() {
 		return secondaryClass;
 	}
 

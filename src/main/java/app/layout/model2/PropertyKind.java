@@ -29,7 +29,7 @@ public enum PropertyKind implements PropertyDescriptor {
     public static final PropertyDefinition<PropertyKind> primaryProperties = new PropertyDefinition<>(
             NAME, DESCRIPTION, COMMENT, ID, INTERFACE, LIMITS);
     /**
-     * Both types hold the same class for every constant except OPTIONS, so getSecondaryType never
+     * Both types hold the same class for every constant except OPTIONS, so getOptionClass never
      * returns null.
      */
     private final Class<?> primaryType;
@@ -54,7 +54,7 @@ public enum PropertyKind implements PropertyDescriptor {
      * @return The primary value type
      */
     @Override
-    public Class<?> getPrimaryType() {
+    public Class<?> getValueClass() {
         return this.primaryType;
     }
 
@@ -74,7 +74,7 @@ public enum PropertyKind implements PropertyDescriptor {
      * @return The secondary value type
      */
     @Override
-    public Class<?> getSecondaryType() {
+    public Class<?> getOptionClass() {
         return this.secondaryType;
     }
 

@@ -14,7 +14,7 @@ public interface RailDevice extends TrackSection, PropertyStore<RailDevice, Prop
     /**
      * Shared constant set built from the LaneType2 class.
      */
-    BitEnumSet<LaneType2> LANE_TYPES = BitEnumSet.forClass(LaneType2.class);
+    BitEnumSet<LaneType2> LANE_TYPES = BitEnumSet.noneOf(LaneType2.class);
 
     void setScale(float scale);
 

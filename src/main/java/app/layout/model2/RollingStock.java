@@ -16,7 +16,7 @@ public interface RollingStock extends PropertyStore<RollingStock, PropertyKey4, 
     /**
      * Shared constant holding no DetectionType values.
      */
-    public static final BitEnumSet<DetectionType> ITEM_TYPE = BitEnumSet.none(DetectionType.class); 
+    public static final BitEnumSet<DetectionType> ITEM_TYPE = BitEnumSet.noneOf(DetectionType.class); 
     
     boolean isWithin(float position);
 

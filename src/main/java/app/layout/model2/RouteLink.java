@@ -25,4 +25,5 @@ public interface RouteLink extends PropertyStore<RouteLink, ItemProperty, Elemen
 
     WagonType getTarget();
 
+    ImageFile getImage();
 }

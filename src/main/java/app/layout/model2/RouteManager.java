@@ -3,7 +3,7 @@ package app.layout.model2;
 import app.event.listener.AccessoryListener;
 
 /**
- * Accessory slot; changes are applied through updateAccessory with an AccessoryUpdate.
+ * Accessory slot; changes are applied through updateAccessory with a StationState.
  */
 public interface RouteManager extends RouteSlot<Accessory, AccessoryListener> {
 
@@ -16,6 +16,6 @@ public interface RouteManager extends RouteSlot<Accessory, AccessoryListener> {
 	 */
 	public Accessory createAccessory(String name, String label, StationType type);
 
-	public void updateAccessory(Accessory item, AccessoryUpdate update);
+	public void updateAccessory(Accessory item, StationState update);
 	
 }

@@ -31,7 +31,7 @@ public final class RouteOutputSet {
     }
 
     public RouteOutputSet(ObjectType source, boolean positive, String name, int... indexes) {
-        this(source, positive, name, ImmutableList.generate(indexes.length, i -> RouteOutput.of(indexes[i])));
+        this(source, positive, name, ImmutableList.generateNonNull(indexes.length, i -> RouteOutput.of(indexes[i])));
     }
 
     public RouteOutputSet(ObjectType source, boolean positive, int... indexes) {
@@ -63,7 +63,7 @@ public final class RouteOutputSet {
         // null chain.
         for (int i = outputs.size()-1; i>=0; i--) {
             RouteOutput entry = outputs.get(i);
-            Address key = next.endAt(entry.getOffset());
+            int key = next.endAt(entry.getOffset());
             chain = Address.prepend(key, entry.getState(), chain);
         }
         return chain;

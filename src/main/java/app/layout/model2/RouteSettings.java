@@ -1,11 +1,12 @@
 package app.layout.model2;
 
-import app.layout.listener.SettingsChange;
+import app.event.listener.TimeListener;
+
 
 /**
  * Route settings: repeat flag, repeat count and time configuration.
  */
-public interface RouteSettings extends SettingsBase<SettingsChange> {
+public interface RouteSettings extends SettingsBase<TimeListener> {
 
 	boolean isRepeat();
 

@@ -13,8 +13,8 @@ import c.a.n.e.table.GroupNode;
 import c.a.n.e.table.HashNode;
 import c.a.n.e.table.ShiftTable;
 import c.a.n.e.table.TrackNode;
-import app.layout.model2.table.TransferTable;
-import app.layout.model2.table.Turnout;
+import c.a.n.e.table.TransferTable;
+import c.a.n.e.table.Turnout;
 import c.a.n.e.table.Turntable;
 
 import java.util.logging.Level;
@@ -95,7 +95,7 @@ public class RouteUtil {
                 TransferTable t1 = (TransferTable) elem;
                 accessory = t1.currentNode();
                 if (accessory != null) {
-                    TransferTableState spec = t1.lookup(e0);
+                    app.layout.model2.TransferTable spec = t1.lookup(e0);
                     // Ensure that we got it
                     if (!spec.isEmpty()) {
                         elements.addFirst(new BlockPosition(accessory, spec));

@@ -1,5 +1,6 @@
 package app.layout.model2;
 
+import app.signal.BasePanelDevice;
 import app.station.Accessory;
 
 public final class RouteUtils {
@@ -28,11 +29,11 @@ public final class RouteUtils {
      * value.
      */
     public static void copyContents(BasePanelDevice copy, BasePanelDevice original) {
-        Accessory panel = original.getPanel2();
-        Address3 address = original.getAddress3();
+        Accessory panel = original.getInterface();
+        Address3 address = original.getAddress();
 
         if (address.isValid()) {
-            copy.setAddress3(address);
+            copy.setAddress(address);
         }
         if (panel != null) {
             copy.setPanel(panel);

@@ -2,7 +2,7 @@ package app.layout.model2;
 
 import app.collect.immutable.LengthUnit;
 import app.collect.immutable.ListDeque;
-import app.layout.model2.route.ElementKind;
+import app.signal.ElementKind;
 import app.signal.FitState;
 import app.signal.LocoUtils;
 import app.signal.RouteUtils;
@@ -24,7 +24,7 @@ public final class RouteUtils2 {
 	 *  @return items of the assignment, empty if none was found
 	 */
 	public static TrackRoute getLimitsOf(Locomotive4 loco, RollingStock item) {
-		TrainAssignment res = loco.getTrainSequence().findTrain(item);
+		TrainAssignment res = loco.getSequence().findTrain(item);
 		return res != null ? res.getItems() : TrackRoute.EMPTY;
 	}
 
@@ -35,7 +35,7 @@ public final class RouteUtils2 {
 	 *  @return distance to item (NaN if item could not be found)
 	 */
 	public static float findDistance(Locomotive4 block, TrackSide side) {
-		TrainSequence trains = block.getTrainSequence();
+		TrainSequence trains = block.getSequence();
 		TrainAssignment item = null;
 		int count = trains.size();
 		if (count > 0) {
@@ -231,7 +231,7 @@ public final class RouteUtils2 {
 	 *  @return true if attached
 	 */
 	public static boolean isCoupled(Locomotive4 controller, RollingStock item) {
-		TrainSequence sequence = controller.getTrainSequence();
+		TrainSequence sequence = controller.getSequence();
 		TrainAssignment train = sequence.findTrain(item);
 		if (train == null)
 			return false;
@@ -277,7 +277,7 @@ public final class RouteUtils2 {
 		controller.updateBlockSets(new Combiner<Locomotive4, EmptyAwareSet>() {
 
 			@Override
-			public EmptyAwareSet combine(Locomotive4 block, EmptyAwareSet set) {
+			public EmptyAwareSet apply(Locomotive4 block, EmptyAwareSet set) {
 				return set.withSchedule(entry);
 			}
 
@@ -299,7 +299,7 @@ public final class RouteUtils2 {
 	 *  @return true if operation was successful
 	 *   */
 	public static boolean tryRelease(RollingStock item, Locomotive4 controller) {
-		final TrainSequence sequence = controller.getTrainSequence();
+		final TrainSequence sequence = controller.getSequence();
 		TrainAssignment train = sequence.findTrain(item);
 		// No detach is attempted when the train is missing, inactive or has held items, or when
 		// the controller has no trains but its route holds something. The result then only tells
@@ -346,7 +346,7 @@ public final class RouteUtils2 {
 		controller.updateBlockSets(new Combiner<Locomotive4, EmptyAwareSet>() {
 
 			@Override
-			public EmptyAwareSet combine(Locomotive4 block, EmptyAwareSet set) {
+			public EmptyAwareSet apply(Locomotive4 block, EmptyAwareSet set) {
 				return set.withoutTrain(item);
 			}
 
@@ -389,7 +389,7 @@ public final class RouteUtils2 {
 	 */
 	public static TrackSide getSwitchDirection(Locomotive4 controller) {
 		if (controller != null) {
-			TrainAssignment train = controller.getTrainSequence().getActiveTrain();
+			TrainAssignment train = controller.getSequence().getActiveTrain();
 			if (train != null)
 				return train.getDirection();
 		}
@@ -459,7 +459,7 @@ public final class RouteUtils2 {
 	 */
 	public static TrackSide getDirectionAt(Locomotive4 controller, RollingStock item) {
 		if (controller != null) {
-			TrainAssignment train = controller.getTrainSequence().findTrain(item);
+			TrainAssignment train = controller.getSequence().findTrain(item);
 			if (train != null)
 				return train.getDirection();
 		}
@@ -477,7 +477,7 @@ public final class RouteUtils2 {
 		if (info == null || !info.getLevel().getCaps().isEnabled()) {
 			Locomotive4 controller = item.getConsist().getControl();
 			if (controller != null)
-				return controller.getTrainSequence().getDirection();
+				return controller.getSequence().getDirection();
 			return TrackSide.NEXT;
 		}
 
@@ -512,7 +512,7 @@ public final class RouteUtils2 {
 		if (controller.getCapability().hasSides())
 			dir = RouteUtils.resolveEndpoint(controller, holder, ElementKind.SIDE);
 		else {
-			dir = controller.getTrainSequence().getDirection();
+			dir = controller.getSequence().getDirection();
 			if (!dir.isSet())
 				dir = TrackSide.NEXT;
 			TravelState state1 = checkTravel(controller, dir, holder, holderDir);

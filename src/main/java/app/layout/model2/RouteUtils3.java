@@ -7,7 +7,7 @@ import app.signal.CarPosition;
 import app.signal.Lane;
 import app.signal.TrackSearch;
 import c.a.n.e.table.GroupNode;
-import app.layout.model2.table.Route;
+import c.a.n.e.table.Route;
 import c.a.n.e.table.TrackNode;
 
 import java.util.Iterator;

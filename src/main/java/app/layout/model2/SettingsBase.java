@@ -13,7 +13,7 @@ public interface SettingsBase<L extends BaseListener> {
      *
      * @return The scheduler object
      */
-    TaskScheduler getSettings();
+    TaskScheduler getScheduler();
 
     /**
      * Closes this instance.
@@ -27,7 +27,7 @@ public interface SettingsBase<L extends BaseListener> {
      *
      * @return The layout editor object
      */
-    LayoutEditor getStatus();
+    LayoutEditor getEditor();
 
     /**
      * Adds a listener to this instance.

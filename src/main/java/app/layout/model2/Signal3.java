@@ -1,5 +1,6 @@
 package app.layout.model2;
 
+import app.event.listener.Listener;
 import app.collect.immutable.BitEnumSet;
 import app.collect.immutable.ClearableHolder;
 import app.event.listener.PropertyListener;
@@ -11,7 +12,7 @@ import app.signal.SignalListener;
  * FeedbackMode3 item source and display support.
  */
 public interface Signal3
-        extends PropertyStore<Signal3, FeedbackProperty, PropertyListener>,
+        extends PropertyStore<Signal3, FeedbackProperty, Listener>,
         ItemSource<FeedbackMode3>, Displayable {
 
     /**

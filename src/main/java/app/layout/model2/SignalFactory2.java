@@ -1,14 +1,14 @@
 package app.layout.model2;
 
+import app.event.listener.TrainVisitor;
 import app.pathing.RouteInfo;
 import app.pathing.RouteState;
-import app.event.listener.RollingStockListener;
 
 /**
  * Factory creating rolling stock, with setters for position, speed, mode, pattern, aspect, target
  * and delay.
  */
-public interface SignalFactory2 extends RouteSlot<RollingStock, RollingStockListener> {
+public interface SignalFactory2 extends RouteSlot<RollingStock, TrainVisitor> {
     void setPosition(RollingStock rollingStock, VehicleControl position);
 
     void setSpeed(RollingStock buffer, float speed);

@@ -12,42 +12,42 @@ public enum SignalType implements Device
    /**
     * Function not specified
     */
-   NONE("None", SignalStandard.GENERAL, SignalFunction.NONE, ContactMode.NONE, NoneAspect.STOP),
+   NONE("None", SignalStandard.GENERAL, SignalFunction.NONE, ContactMode.NONE, BaseAspect.STOP),
    /**
     * General function
     */
-   GENERAL(Messages.getString("signal.type.general"), SignalStandard.GENERAL, SignalFunction.HOME,
-      ContactMode.SINGLE, NoneAspect.STOP, NoneAspect.GO, NoneAspect.RESTRICTED,
-      NoneAspect.EXPECT_STOP, NoneAspect.RESTRICTED_EXPECT_STOP, NoneAspect.EXPECT_RESTRICTED,
-      NoneAspect.RESTRICTED_EXPECT_RESTRICTED, NoneAspect.PRE_EXPECT_STOP,
-      NoneAspect.PRE_EXPECT_RESTRICTED, NoneAspect.RESTRICTED_PRE_EXPECT_STOP,
-      NoneAspect.RESTRICTED_PRE_EXPECT_RESTRICTED, NoneAspect.EXPECT_GO, NoneAspect.SHUNT,
-      NoneAspect.SIGHT),
+   GENERAL(Messages.translate("signal.type.general"), SignalStandard.GENERAL, SignalFunction.HOME,
+      ContactMode.SINGLE, BaseAspect.STOP, BaseAspect.GO, BaseAspect.RESTRICTED,
+      BaseAspect.EXPECT_STOP, BaseAspect.RESTRICTED_EXPECT_STOP, BaseAspect.EXPECT_RESTRICTED,
+      BaseAspect.RESTRICTED_EXPECT_RESTRICTED, BaseAspect.PRE_EXPECT_STOP,
+      BaseAspect.PRE_EXPECT_RESTRICTED, BaseAspect.RESTRICTED_PRE_EXPECT_STOP,
+      BaseAspect.RESTRICTED_PRE_EXPECT_RESTRICTED, BaseAspect.EXPECT_GO, BaseAspect.SHUNT,
+      BaseAspect.SIGHT),
    /**
     * German DB H/V block signal
     */
-   DE_HP0_1(Messages.getString("signal.type.block"), SignalStandard.DB_HV, SignalFunction.HOME,
+   DE_HP0_1(Messages.translate("signal.type.block"), SignalStandard.DB_HV, SignalFunction.HOME,
       ContactMode.NONE, GermanAspect.HP0, GermanAspect.HP1),
    /**
     * German DB H/V curve signal
     */
-   DE_HP0_2(Messages.getString("signal.type.curve"), SignalStandard.DB_HV, SignalFunction.HOME,
+   DE_HP0_2(Messages.translate("signal.type.curve"), SignalStandard.DB_HV, SignalFunction.HOME,
       ContactMode.NONE, GermanAspect.HP0, GermanAspect.HP2),
    /**
     * German DB H/V entry signal
     */
-   DE_HP0_1_2(Messages.getString("signal.type.in"), SignalStandard.DB_HV, SignalFunction.HOME,
+   DE_HP0_1_2(Messages.translate("signal.type.in"), SignalStandard.DB_HV, SignalFunction.HOME,
       ContactMode.NONE, GermanAspect.HP0, GermanAspect.HP1, GermanAspect.HP2),
    /**
     * German DB H/V exit signal
     */
-   DE_HP0_1_2_SH1(Messages.getString("signal.type.out"), SignalStandard.DB_HV,
+   DE_HP0_1_2_SH1(Messages.translate("signal.type.out"), SignalStandard.DB_HV,
       SignalFunction.HOME, ContactMode.NONE, GermanAspect.HP00, GermanAspect.HP1,
       GermanAspect.HP2, GermanAspect.HP0_SH1),
    /**
     * German DB H/V warning signal
     */
-   DE_VR0_1_2(Messages.getString("signal.type.warning"), SignalStandard.DB_HV,
+   DE_VR0_1_2(Messages.translate("signal.type.warning"), SignalStandard.DB_HV,
       SignalFunction.WARNING, ContactMode.NONE, GermanAspect.VR0, GermanAspect.VR1,
       GermanAspect.VR2, GermanAspect.NONE)
    {
@@ -73,27 +73,27 @@ public enum SignalType implements Device
    /**
     * German DB H/V shunt signal
     */
-   DE_SH0_1(Messages.getString("signal.type.shunt"), SignalStandard.DB_HV, SignalFunction.SHUNT,
+   DE_SH0_1(Messages.translate("signal.type.shunt"), SignalStandard.DB_HV, SignalFunction.SHUNT,
       ContactMode.NONE, GermanAspect.SH0, GermanAspect.SH1),
    /**
     * German DB H/V block signal
     */
-   DE_HP0_1F(Messages.getString("signal.type.block"), SignalStandard.DB_HV, SignalFunction.HOME,
+   DE_HP0_1F(Messages.translate("signal.type.block"), SignalStandard.DB_HV, SignalFunction.HOME,
       ContactMode.NONE, GermanAspect.HP0, GermanAspect.HP1),
    /**
     * German DB H/V curve signal
     */
-   DE_HP0_2F(Messages.getString("signal.type.curve"), SignalStandard.DB_HV, SignalFunction.HOME,
+   DE_HP0_2F(Messages.translate("signal.type.curve"), SignalStandard.DB_HV, SignalFunction.HOME,
       ContactMode.NONE, GermanAspect.HP0, GermanAspect.HP2),
    /**
     * German DB H/V entry signal
     */
-   DE_HP0_1_2F(Messages.getString("signal.type.in"), SignalStandard.DB_HV, SignalFunction.HOME,
+   DE_HP0_1_2F(Messages.translate("signal.type.in"), SignalStandard.DB_HV, SignalFunction.HOME,
       ContactMode.NONE, GermanAspect.HP0, GermanAspect.HP1, GermanAspect.HP2),
    /**
     * German DB H/V warning signal
     */
-   DE_VR0_1_2F(Messages.getString("signal.type.warning"), SignalStandard.DB_HV,
+   DE_VR0_1_2F(Messages.translate("signal.type.warning"), SignalStandard.DB_HV,
       SignalFunction.WARNING, ContactMode.NONE, GermanAspect.VR0, GermanAspect.VR1,
       GermanAspect.VR2)
    {
@@ -112,18 +112,18 @@ public enum SignalType implements Device
    /**
     * German DB H/V shunt signal
     */
-   DE_SH0_1F(Messages.getString("signal.type.shunt"), SignalStandard.DB_HV, SignalFunction.SHUNT,
+   DE_SH0_1F(Messages.translate("signal.type.shunt"), SignalStandard.DB_HV, SignalFunction.SHUNT,
       ContactMode.NONE, GermanAspect.SH0, GermanAspect.SH1),
    /**
     * German DB Ks home signal
     */
-   DE_KS_H(Messages.getString("signal.type.home"), SignalStandard.DB_KS, SignalFunction.HOMED,
+   DE_KS_H(Messages.translate("signal.type.home"), SignalStandard.DB_KS, SignalFunction.HOMED,
       ContactMode.SINGLE, GermanAspect.HP0, GermanAspect.KS1, GermanAspect.KS1_ZS3,
       GermanAspect.HP0_SH1, GermanAspect.HP0_ZS1, GermanAspect.HP0_ZS7, GermanAspect.KE),
    /**
     * German DB Ks combined signal
     */
-   DE_KS_M(Messages.getString("signal.type.combined"), SignalStandard.DB_KS, SignalFunction.HOMED,
+   DE_KS_M(Messages.translate("signal.type.combined"), SignalStandard.DB_KS, SignalFunction.HOMED,
       ContactMode.SINGLE, GermanAspect.HP0, GermanAspect.KS1, GermanAspect.KS1_ZS3,
       GermanAspect.KS1_ZS3_ZS3V, GermanAspect.KS1_ZS3V, GermanAspect.KS2, GermanAspect.KS2_ZS3,
       GermanAspect.HP0_SH1, GermanAspect.HP0_ZS1, GermanAspect.HP0_ZS7, GermanAspect.KE)
@@ -172,13 +172,13 @@ public enum SignalType implements Device
    /**
     * @see SignalType#DE_KS_H
     */
-   DE_KS_V(Messages.getString("signal.type.warning"), SignalStandard.DB_KS,
+   DE_KS_V(Messages.translate("signal.type.warning"), SignalStandard.DB_KS,
       SignalFunction.WARNINGD, ContactMode.SINGLE, GermanAspect.KS2, GermanAspect.KS1,
       GermanAspect.KS1_ZS3V, GermanAspect.KE),
    /**
     * German DR Hl home signal
     */
-   DE_HL_H(Messages.getString("signal.type.home"), SignalStandard.DR_HL, SignalFunction.HOME,
+   DE_HL_H(Messages.translate("signal.type.home"), SignalStandard.DR_HL, SignalFunction.HOME,
       ContactMode.SINGLE, GermanAspect.HL13, GermanAspect.HL1, GermanAspect.HL2,
       GermanAspect.HL3B, GermanAspect.HL3A, GermanAspect.HL4, GermanAspect.HL5,
       GermanAspect.HL6B, GermanAspect.HL6A, GermanAspect.HL13_RA12, GermanAspect.HL13_ZS1,
@@ -186,7 +186,7 @@ public enum SignalType implements Device
    /**
     * German DR Hl combined signal
     */
-   DE_HL_M(Messages.getString("signal.type.combined"), SignalStandard.DR_HL, SignalFunction.HOME,
+   DE_HL_M(Messages.translate("signal.type.combined"), SignalStandard.DR_HL, SignalFunction.HOME,
       ContactMode.SINGLE, GermanAspect.HL13, GermanAspect.HL1, GermanAspect.HL2,
       GermanAspect.HL3B, GermanAspect.HL3A, GermanAspect.HL4, GermanAspect.HL5,
       GermanAspect.HL6B, GermanAspect.HL6A, GermanAspect.HL7, GermanAspect.HL8,
@@ -237,44 +237,44 @@ public enum SignalType implements Device
    /**
     * @see SignalType#DE_HL_H
     */
-   DE_HL_V(Messages.getString("signal.type.warning"), SignalStandard.DR_HL,
+   DE_HL_V(Messages.translate("signal.type.warning"), SignalStandard.DR_HL,
       SignalFunction.WARNING, ContactMode.SINGLE, GermanAspect.HL10, GermanAspect.HL1,
       GermanAspect.HL4, GermanAspect.HL7),
    /**
     * Swiss L home signal
     */
-   CH_L_HOME2(Messages.getString("signal.type.home"), SignalStandard.SBB_L, SignalFunction.HOME,
-      ContactMode.NONE, SwissAspect.HALT, SwissAspect.FB1),
+   CH_L_HOME2(Messages.translate("signal.type.home"), SignalStandard.SBB_L, SignalFunction.HOME,
+      ContactMode.NONE, FeedbackAspect.HALT, FeedbackAspect.FB1),
    /**
     * Swiss L home signal
     */
-   CH_L_HOME3(Messages.getString("signal.type.home"), SignalStandard.SBB_L, SignalFunction.HOME,
-      ContactMode.NONE, SwissAspect.HALT, SwissAspect.FB1, SwissAspect.FB2, SwissAspect.FB3,
-      SwissAspect.FB6),
+   CH_L_HOME3(Messages.translate("signal.type.home"), SignalStandard.SBB_L, SignalFunction.HOME,
+      ContactMode.NONE, FeedbackAspect.HALT, FeedbackAspect.FB1, FeedbackAspect.FB2, FeedbackAspect.FB3,
+      FeedbackAspect.FB6),
    /**
     * Swiss L home signal
     */
-   CH_L_HOME4(Messages.getString("signal.type.home"), SignalStandard.SBB_L, SignalFunction.HOME,
-      ContactMode.NONE, SwissAspect.HALT, SwissAspect.FB1, SwissAspect.FB2, SwissAspect.FB3,
-      SwissAspect.FB6),
+   CH_L_HOME4(Messages.translate("signal.type.home"), SignalStandard.SBB_L, SignalFunction.HOME,
+      ContactMode.NONE, FeedbackAspect.HALT, FeedbackAspect.FB1, FeedbackAspect.FB2, FeedbackAspect.FB3,
+      FeedbackAspect.FB6),
    /**
     * Swiss L home signal
     */
-   CH_L_HOME5(Messages.getString("signal.type.home"), SignalStandard.SBB_L, SignalFunction.HOME,
-      ContactMode.NONE, SwissAspect.HALT, SwissAspect.FB1, SwissAspect.FB2, SwissAspect.FB3,
-      SwissAspect.FB5, SwissAspect.FB6),
+   CH_L_HOME5(Messages.translate("signal.type.home"), SignalStandard.SBB_L, SignalFunction.HOME,
+      ContactMode.NONE, FeedbackAspect.HALT, FeedbackAspect.FB1, FeedbackAspect.FB2, FeedbackAspect.FB3,
+      FeedbackAspect.FB5, FeedbackAspect.FB6),
    /**
     * Swiss L home signal
     */
-   CH_L_HOME7(Messages.getString("signal.type.home"), SignalStandard.SBB_L, SignalFunction.HOME,
-      ContactMode.NONE, SwissAspect.HALT, SwissAspect.FB1, SwissAspect.FB2, SwissAspect.FB3,
-      SwissAspect.FB5, SwissAspect.FB6),
+   CH_L_HOME7(Messages.translate("signal.type.home"), SignalStandard.SBB_L, SignalFunction.HOME,
+      ContactMode.NONE, FeedbackAspect.HALT, FeedbackAspect.FB1, FeedbackAspect.FB2, FeedbackAspect.FB3,
+      FeedbackAspect.FB5, FeedbackAspect.FB6),
    /**
     * Swiss L warning signal
     */
-   CH_L_WARNING(Messages.getString("signal.type.warning"), SignalStandard.SBB_L,
-      SignalFunction.WARNING, ContactMode.NONE, SwissAspect.WARN, SwissAspect.FB1A,
-      SwissAspect.FB2A, SwissAspect.FB3A, SwissAspect.FB5A, SwissAspect.NONE)
+   CH_L_WARNING(Messages.translate("signal.type.warning"), SignalStandard.SBB_L,
+      SignalFunction.WARNING, ContactMode.NONE, FeedbackAspect.WARN, FeedbackAspect.FB1A,
+      FeedbackAspect.FB2A, FeedbackAspect.FB3A, FeedbackAspect.FB5A, FeedbackAspect.NONE)
    {
       // A stop request shows the default aspect unless states is given and reports that aspect
       // inactive, in which case WARN is shown. A null states therefore yields the default aspect.
@@ -286,15 +286,15 @@ public enum SignalType implements Device
             final RouteSegment cleared = getDefaultAspect();
             if (states != null && !states.isActive(cleared))
             {
-               return SwissAspect.WARN;
+               return FeedbackAspect.WARN;
             }
             return cleared;
          }
          // The stop test runs first, so only non-stop requests reach this check. A request whose
          // bits match FB6's node shows NONE on this warning signal.
-         if (aspect.matchesBits(SwissAspect.FB6.getNode()))
+         if (aspect.matchesBits(FeedbackAspect.FB6.getNode()))
          {
-            return SwissAspect.NONE;
+            return FeedbackAspect.NONE;
          }
 
          return current;
@@ -303,45 +303,45 @@ public enum SignalType implements Device
    /**
     * Swiss L shunt signal
     */
-   CH_L_SHUNT(Messages.getString("signal.type.shunt"), SignalStandard.SBB_L, SignalFunction.SHUNT,
-      ContactMode.NONE, SwissAspect.HALT, SwissAspect.FB, SwissAspect.FV),
+   CH_L_SHUNT(Messages.translate("signal.type.shunt"), SignalStandard.SBB_L, SignalFunction.SHUNT,
+      ContactMode.NONE, FeedbackAspect.HALT, FeedbackAspect.FB, FeedbackAspect.FV),
    /**
     * Swiss L combined signal
     */
-   CH_L_MIXED(Messages.getString("signal.type.combined"), SignalStandard.SBB_L,
-      SignalFunction.ALL, ContactMode.NONE, SwissAspect.HALT, SwissAspect.FB1, SwissAspect.FB2,
-      SwissAspect.FB3, SwissAspect.FB6, SwissAspect.WARN, SwissAspect.FB1A, SwissAspect.FB2A,
-      SwissAspect.FB3A, SwissAspect.FB5A),
+   CH_L_MIXED(Messages.translate("signal.type.combined"), SignalStandard.SBB_L,
+      SignalFunction.ALL, ContactMode.NONE, FeedbackAspect.HALT, FeedbackAspect.FB1, FeedbackAspect.FB2,
+      FeedbackAspect.FB3, FeedbackAspect.FB6, FeedbackAspect.WARN, FeedbackAspect.FB1A, FeedbackAspect.FB2A,
+      FeedbackAspect.FB3A, FeedbackAspect.FB5A),
    /**
     * Swiss N home signal
     */
-   CH_N_HOME(Messages.getString("signal.type.home"), SignalStandard.SBB_N, SignalFunction.HOMED,
-      ContactMode.SINGLE, SwissAspect.HALT, SwissAspect.FB1, SwissAspect.FBX, SwissAspect.WARN,
-      SwissAspect.FBXA, SwissAspect.FB6, SwissAspect.GB, SwissAspect.VORWARN, SwissAspect.HS),
+   CH_N_HOME(Messages.translate("signal.type.home"), SignalStandard.SBB_N, SignalFunction.HOMED,
+      ContactMode.SINGLE, FeedbackAspect.HALT, FeedbackAspect.FB1, FeedbackAspect.FBX, FeedbackAspect.WARN,
+      FeedbackAspect.FBXA, FeedbackAspect.FB6, FeedbackAspect.GB, FeedbackAspect.VORWARN, FeedbackAspect.HS),
    /**
     * Swiss N warning signal
     */
-   CH_N_WARNING(Messages.getString("signal.type.warning"), SignalStandard.SBB_N,
-      SignalFunction.WARNINGD, ContactMode.NONE, SwissAspect.WARN, SwissAspect.FB1A,
-      SwissAspect.FBXA, SwissAspect.NONE),
+   CH_N_WARNING(Messages.translate("signal.type.warning"), SignalStandard.SBB_N,
+      SignalFunction.WARNINGD, ContactMode.NONE, FeedbackAspect.WARN, FeedbackAspect.FB1A,
+      FeedbackAspect.FBXA, FeedbackAspect.NONE),
    /**
     * Österreichisches Hauptsignal 1954
     */
-   AT_H1954(Messages.getString("signal.type.home") + " 1954", SignalStandard.OBB,
-      SignalFunction.HOME, ContactMode.NONE, AustrianAspect.HALT, AustrianAspect.FREI,
-      AustrianAspect.FREI60, AustrianAspect.FREI40),
+   AT_H1954(Messages.translate("signal.type.home") + " 1954", SignalStandard.OBB,
+      SignalFunction.HOME, ContactMode.NONE, GermanSignalState.HALT, GermanSignalState.FREI,
+      GermanSignalState.FREI60, GermanSignalState.FREI40),
    /**
     * Österreichisches Hauptsignal 1980
     */
-   AT_H1980(Messages.getString("signal.type.home") + " 1980", SignalStandard.OBB,
-      SignalFunction.HOME, ContactMode.NONE, AustrianAspect.HALT, AustrianAspect.FREI,
-      AustrianAspect.FREI60, AustrianAspect.FREI40, AustrianAspect.VERSCHUB),
+   AT_H1980(Messages.translate("signal.type.home") + " 1980", SignalStandard.OBB,
+      SignalFunction.HOME, ContactMode.NONE, GermanSignalState.HALT, GermanSignalState.FREI,
+      GermanSignalState.FREI60, GermanSignalState.FREI40, GermanSignalState.VERSCHUB),
    /**
     * Österreichisches Vorsignal
     */
-   AT_W(Messages.getString("signal.type.warning"), SignalStandard.OBB, SignalFunction.WARNING,
-      ContactMode.NONE, AustrianAspect.VORSICHT, AustrianAspect.FREI, AustrianAspect.FREI60A,
-      AustrianAspect.FREI40A, AustrianAspect.NONE)
+   AT_W(Messages.translate("signal.type.warning"), SignalStandard.OBB, SignalFunction.WARNING,
+      ContactMode.NONE, GermanSignalState.VORSICHT, GermanSignalState.FREI, GermanSignalState.FREI60A,
+      GermanSignalState.FREI40A, GermanSignalState.NONE)
    {
       // Same rule as CH_L_WARNING for stop requests, with VORSICHT as the fallback and a null
       // states giving the default aspect. Other requests return proceed unchanged.
@@ -354,7 +354,7 @@ public enum SignalType implements Device
 
             if (states != null && !states.isActive(cleared))
             {
-               return AustrianAspect.VORSICHT;
+               return GermanSignalState.VORSICHT;
             }
             return cleared;
          }
@@ -364,26 +364,26 @@ public enum SignalType implements Device
    /**
     * Österreichisches Rangiersignal
     */
-   AT_S(Messages.getString("signal.type.shunt"), SignalStandard.OBB, SignalFunction.SHUNT,
-      ContactMode.NONE, AustrianAspect.HALT, AustrianAspect.VERSCHUB),
+   AT_S(Messages.translate("signal.type.shunt"), SignalStandard.OBB, SignalFunction.SHUNT,
+      ContactMode.NONE, GermanSignalState.HALT, GermanSignalState.VERSCHUB),
    /**
     * Dutch home signal
     */
-   NL_P(Messages.getString("signal.type.home"), SignalStandard.NS, SignalFunction.HOME,
-      ContactMode.SINGLE, DutchAspect.S215, DutchAspect.S201, DutchAspect.S206,
-      DutchAspect.S212, DutchAspect.S214, DutchAspect.S216, DutchAspect.S725B),
+   NL_P(Messages.translate("signal.type.home"), SignalStandard.NS, SignalFunction.HOME,
+      ContactMode.SINGLE, SignalAspect3.S215, SignalAspect3.S201, SignalAspect3.S206,
+      SignalAspect3.S212, SignalAspect3.S214, SignalAspect3.S216, SignalAspect3.S725B),
    /**
     * Dutch warning signal
     */
-   NL_V(Messages.getString("signal.type.warning"), SignalStandard.NS, SignalFunction.WARNING,
-      ContactMode.NONE, DutchAspect.S219, DutchAspect.S217),
+   NL_V(Messages.translate("signal.type.warning"), SignalStandard.NS, SignalFunction.WARNING,
+      ContactMode.NONE, SignalAspect3.S219, SignalAspect3.S217),
    /**
     * Dutch home signal with display
     */
-   NL_HC(Messages.getString("signal.type.home.display"), SignalStandard.NS, SignalFunction.HOMED,
-      ContactMode.SINGLE, DutchAspect.S215, DutchAspect.S201, DutchAspect.S206,
-      DutchAspect.S202, DutchAspect.S212, DutchAspect.S210, DutchAspect.S209,
-      DutchAspect.S214, DutchAspect.S216, DutchAspect.S725B)
+   NL_HC(Messages.translate("signal.type.home.display"), SignalStandard.NS, SignalFunction.HOMED,
+      ContactMode.SINGLE, SignalAspect3.S215, SignalAspect3.S201, SignalAspect3.S206,
+      SignalAspect3.S202, SignalAspect3.S212, SignalAspect3.S210, SignalAspect3.S209,
+      SignalAspect3.S214, SignalAspect3.S216, SignalAspect3.S725B)
    {
       // Six aspects are pinned as failsafe here: S201 0, S215 1, S206 2, S212 3, S202 4 and S210
       // 5. The remaining ones follow in list order, so S209 gets 6, S214 7, S216 8 and S725B 9.
@@ -398,27 +398,27 @@ public enum SignalType implements Device
          for (final RouteSegment node : aspects)
          {
             RouteOutputSet aspect;
-            if (node == DutchAspect.S201)
+            if (node == SignalAspect3.S201)
             {
                aspect = new RouteOutputSet(node, true, 0);
             }
-            else if (node == DutchAspect.S215)
+            else if (node == SignalAspect3.S215)
             {
                aspect = new RouteOutputSet(node, true, 1);
             }
-            else if (node == DutchAspect.S206)
+            else if (node == SignalAspect3.S206)
             {
                aspect = new RouteOutputSet(node, true, 2);
             }
-            else if (node == DutchAspect.S212)
+            else if (node == SignalAspect3.S212)
             {
                aspect = new RouteOutputSet(node, true, 3);
             }
-            else if (node == DutchAspect.S202)
+            else if (node == SignalAspect3.S202)
             {
                aspect = new RouteOutputSet(node, true, 4);
             }
-            else if (node == DutchAspect.S210)
+            else if (node == SignalAspect3.S210)
             {
                aspect = new RouteOutputSet(node, true, 5);
             }
@@ -435,21 +435,21 @@ public enum SignalType implements Device
    /**
     * Dutch warning signal with display
     */
-   NL_VC(Messages.getString("signal.type.warning.display"), SignalStandard.NS,
-      SignalFunction.WARNINGD, ContactMode.NONE, DutchAspect.S219, DutchAspect.S217,
-      DutchAspect.S218),
+   NL_VC(Messages.translate("signal.type.warning.display"), SignalStandard.NS,
+      SignalFunction.WARNINGD, ContactMode.NONE, SignalAspect3.S219, SignalAspect3.S217,
+      SignalAspect3.S218),
    /**
     * Dutch low signal
     */
-   NL_LOW(Messages.getString("signal.type.low"), SignalStandard.NS, SignalFunction.HOME,
-      ContactMode.SINGLE, DutchAspect.S215, DutchAspect.S206B, DutchAspect.S212,
-      DutchAspect.S214, DutchAspect.S216, DutchAspect.S725B)
+   NL_LOW(Messages.translate("signal.type.low"), SignalStandard.NS, SignalFunction.HOME,
+      ContactMode.SINGLE, SignalAspect3.S215, SignalAspect3.S206B, SignalAspect3.S212,
+      SignalAspect3.S214, SignalAspect3.S216, SignalAspect3.S725B)
    {
       // S206 always gets NONE. Every other node falls back to this type's SINGLE rule, which
       // returns the node's own segment.
       @Override public ContactMode getRepeatModeFor(final RouteSegment node)
       {
-         if (node == DutchAspect.S206)
+         if (node == SignalAspect3.S206)
          {
             return ContactMode.NONE;
          }
@@ -459,15 +459,15 @@ public enum SignalType implements Device
    /**
     * Belgian home signal
     */
-   BE_HOME(Messages.getString("signal.type.home"), SignalStandard.NMBS, SignalFunction.HOME,
-      ContactMode.NONE, BelgianAspect.R, BelgianAspect.GR, BelgianAspect.GG, BelgianAspect.RMW,
-      BelgianAspect.GRGH, BelgianAspect.GRGV),
+   BE_HOME(Messages.translate("signal.type.home"), SignalStandard.NMBS, SignalFunction.HOME,
+      ContactMode.NONE, AccessoryState4.R, AccessoryState4.GR, AccessoryState4.GG, AccessoryState4.RMW,
+      AccessoryState4.GRGH, AccessoryState4.GRGV),
    /**
     * Belgian reverse home signal
     */
-   BE_HOME_R(Messages.getString("signal.type.home.reverse"), SignalStandard.NMBS,
-      SignalFunction.HOME, ContactMode.ALL, BelgianAspect.R, BelgianAspect.GR, BelgianAspect.GG,
-      BelgianAspect.RMW, BelgianAspect.GRGH, BelgianAspect.GRGV)
+   BE_HOME_R(Messages.translate("signal.type.home.reverse"), SignalStandard.NMBS,
+      SignalFunction.HOME, ContactMode.ALL, AccessoryState4.R, AccessoryState4.GR, AccessoryState4.GG,
+      AccessoryState4.RMW, AccessoryState4.GRGH, AccessoryState4.GRGV)
    {
       // Reverse Belgian types always report RIGHT instead of the standard's alignment.
       @Override public Alignment getDirection()
@@ -478,17 +478,17 @@ public enum SignalType implements Device
    /**
     * Belgian home signal with panels
     */
-   BE_HOMED(Messages.getString("signal.type.home") + " panelen", SignalStandard.NMBS,
-      SignalFunction.HOMED, ContactMode.NONE, BelgianAspect.R, BelgianAspect.GR,
-      BelgianAspect.GRX, BelgianAspect.GG, BelgianAspect.GGX, BelgianAspect.RMW,
-      BelgianAspect.GRGH, BelgianAspect.GRGHX, BelgianAspect.GRGV, BelgianAspect.GRGVX),
+   BE_HOMED(Messages.translate("signal.type.home") + " panelen", SignalStandard.NMBS,
+      SignalFunction.HOMED, ContactMode.NONE, AccessoryState4.R, AccessoryState4.GR,
+      AccessoryState4.GRX, AccessoryState4.GG, AccessoryState4.GGX, AccessoryState4.RMW,
+      AccessoryState4.GRGH, AccessoryState4.GRGHX, AccessoryState4.GRGV, AccessoryState4.GRGVX),
    /**
     * Belgian reverse home signal with panels
     */
-   BE_HOMED_R(Messages.getString("signal.type.home.reverse") + " panelen", SignalStandard.NMBS,
-      SignalFunction.HOMED, ContactMode.ALL, BelgianAspect.R, BelgianAspect.GR,
-      BelgianAspect.GRX, BelgianAspect.GG, BelgianAspect.GGX, BelgianAspect.RMW,
-      BelgianAspect.GRGH, BelgianAspect.GRGHX, BelgianAspect.GRGV, BelgianAspect.GRGVX)
+   BE_HOMED_R(Messages.translate("signal.type.home.reverse") + " panelen", SignalStandard.NMBS,
+      SignalFunction.HOMED, ContactMode.ALL, AccessoryState4.R, AccessoryState4.GR,
+      AccessoryState4.GRX, AccessoryState4.GG, AccessoryState4.GGX, AccessoryState4.RMW,
+      AccessoryState4.GRGH, AccessoryState4.GRGHX, AccessoryState4.GRGV, AccessoryState4.GRGVX)
    {
       // Always RIGHT, as for the other reverse Belgian types.
       @Override public Alignment getDirection()
@@ -499,15 +499,15 @@ public enum SignalType implements Device
    /**
     * Belgian warning signal
     */
-   BE_WARNING(Messages.getString("signal.type.warning"), SignalStandard.NMBS,
-      SignalFunction.WARNING, ContactMode.NONE, BelgianAspect.GG, BelgianAspect.GR,
-      BelgianAspect.GRGH, BelgianAspect.GRGV),
+   BE_WARNING(Messages.translate("signal.type.warning"), SignalStandard.NMBS,
+      SignalFunction.WARNING, ContactMode.NONE, AccessoryState4.GG, AccessoryState4.GR,
+      AccessoryState4.GRGH, AccessoryState4.GRGV),
    /**
     * Belgian reverse warning signal
     */
-   BE_WARNING_R(Messages.getString("signal.type.warning.reverse"), SignalStandard.NMBS,
-      SignalFunction.WARNING, ContactMode.ALL, BelgianAspect.GG, BelgianAspect.GR,
-      BelgianAspect.GRGH, BelgianAspect.GRGV)
+   BE_WARNING_R(Messages.translate("signal.type.warning.reverse"), SignalStandard.NMBS,
+      SignalFunction.WARNING, ContactMode.ALL, AccessoryState4.GG, AccessoryState4.GR,
+      AccessoryState4.GRGH, AccessoryState4.GRGV)
    {
       // Always RIGHT, as for the other reverse Belgian types.
       @Override public Alignment getDirection()
@@ -518,15 +518,15 @@ public enum SignalType implements Device
    /**
     * Belgian warning signal with panel
     */
-   BE_WARNINGD(Messages.getString("signal.type.warning") + " paneel", SignalStandard.NMBS,
-      SignalFunction.WARNINGD, ContactMode.NONE, BelgianAspect.GG, BelgianAspect.GR,
-      BelgianAspect.GRGH, BelgianAspect.GRGV),
+   BE_WARNINGD(Messages.translate("signal.type.warning") + " paneel", SignalStandard.NMBS,
+      SignalFunction.WARNINGD, ContactMode.NONE, AccessoryState4.GG, AccessoryState4.GR,
+      AccessoryState4.GRGH, AccessoryState4.GRGV),
    /**
     * Belgian reverse warning signal with panel
     */
-   BE_WARNINGD_R(Messages.getString("signal.type.warning.reverse") + " paneel",
-      SignalStandard.NMBS, SignalFunction.WARNINGD, ContactMode.ALL, BelgianAspect.GG,
-      BelgianAspect.GR, BelgianAspect.GRGH, BelgianAspect.GRGV)
+   BE_WARNINGD_R(Messages.translate("signal.type.warning.reverse") + " paneel",
+      SignalStandard.NMBS, SignalFunction.WARNINGD, ContactMode.ALL, AccessoryState4.GG,
+      AccessoryState4.GR, AccessoryState4.GRGH, AccessoryState4.GRGV)
    {
       // Always RIGHT, as for the other reverse Belgian types.
       @Override public Alignment getDirection()
@@ -537,92 +537,92 @@ public enum SignalType implements Device
    /**
     * French home
     */
-   FR_A2(Messages.getString("signal.type.home"), SignalStandard.SNCF, SignalFunction.HOME,
+   FR_A2(Messages.translate("signal.type.home"), SignalStandard.SNCF, SignalFunction.HOME,
       ContactMode.NONE, FrenchAspect.S, FrenchAspect.VL),
    /**
     * French warning
     */
-   FR_A2A(Messages.getString("signal.type.warning"), SignalStandard.SNCF, SignalFunction.WARNING,
+   FR_A2A(Messages.translate("signal.type.warning"), SignalStandard.SNCF, SignalFunction.WARNING,
       ContactMode.SINGLE, FrenchAspect.A, FrenchAspect.VL),
    /**
     * French home
     */
-   FR_A(Messages.getString("signal.type.home") + " A", SignalStandard.SNCF, SignalFunction.HOME,
+   FR_A(Messages.translate("signal.type.home") + " A", SignalStandard.SNCF, SignalFunction.HOME,
       ContactMode.SINGLE, FrenchAspect.S, FrenchAspect.VL, FrenchAspect.A),
    /**
     * French home
     */
-   FR_B(Messages.getString("signal.type.home") + " B", SignalStandard.SNCF, SignalFunction.HOME,
+   FR_B(Messages.translate("signal.type.home") + " B", SignalStandard.SNCF, SignalFunction.HOME,
       ContactMode.SINGLE, FrenchAspect.C, FrenchAspect.S, FrenchAspect.VL, FrenchAspect.A),
    /**
     * French home
     */
-   FR_C(Messages.getString("signal.type.home") + " C", SignalStandard.SNCF, SignalFunction.HOME,
+   FR_C(Messages.translate("signal.type.home") + " C", SignalStandard.SNCF, SignalFunction.HOME,
       ContactMode.SINGLE, FrenchAspect.C, FrenchAspect.S, FrenchAspect.VL, FrenchAspect.A,
       FrenchAspect.J),
    /**
     * French home
     */
-   FR_E(Messages.getString("signal.type.home") + " E", SignalStandard.SNCF, SignalFunction.HOME,
+   FR_E(Messages.translate("signal.type.home") + " E", SignalStandard.SNCF, SignalFunction.HOME,
       ContactMode.DOUBLE, FrenchAspect.S, FrenchAspect.VL, FrenchAspect.A, FrenchAspect.R,
       FrenchAspect.RC),
    /**
     * French home
     */
-   FR_F(Messages.getString("signal.type.home") + " F", SignalStandard.SNCF, SignalFunction.HOME,
+   FR_F(Messages.translate("signal.type.home") + " F", SignalStandard.SNCF, SignalFunction.HOME,
       ContactMode.DOUBLE, FrenchAspect.C, FrenchAspect.S, FrenchAspect.VL, FrenchAspect.A,
       FrenchAspect.R, FrenchAspect.RC, FrenchAspect.J),
    /**
     * French home
     */
-   FR_G(Messages.getString("signal.type.home") + " G", SignalStandard.SNCF, SignalFunction.HOME,
+   FR_G(Messages.translate("signal.type.home") + " G", SignalStandard.SNCF, SignalFunction.HOME,
       ContactMode.DOUBLE, FrenchAspect.C, FrenchAspect.S, FrenchAspect.VL, FrenchAspect.A,
       FrenchAspect.R, FrenchAspect.RR, FrenchAspect.RRA, FrenchAspect.RC, FrenchAspect.RRC,
       FrenchAspect.RRCA, FrenchAspect.J),
    /**
     * French home
     */
-   FR_DI(Messages.getString("signal.type.home") + " Disque", SignalStandard.SNCF,
+   FR_DI(Messages.translate("signal.type.home") + " Disque", SignalStandard.SNCF,
       SignalFunction.HOME, ContactMode.DOUBLE, FrenchAspect.D, FrenchAspect.VL, FrenchAspect.A,
       FrenchAspect.R, FrenchAspect.RA, FrenchAspect.RC, FrenchAspect.RCA),
    /**
     * French shunt
     */
-   FR_M(Messages.getString("signal.type.shunt"), SignalStandard.SNCF, SignalFunction.SHUNT,
+   FR_M(Messages.translate("signal.type.shunt"), SignalStandard.SNCF, SignalFunction.SHUNT,
       ContactMode.NONE, FrenchAspect.CV, FrenchAspect.J),
    /**
     * French shunt
     */
-   FR_MH(Messages.getString("signal.type.shunt"), SignalStandard.SNCF, SignalFunction.SHUNT,
+   FR_MH(Messages.translate("signal.type.shunt"), SignalStandard.SNCF, SignalFunction.SHUNT,
       ContactMode.NONE, FrenchAspect.CV, FrenchAspect.J),
    /**
     * British three aspect home
     */
-   UK_H3A(Messages.getString("signal.type.home") + " 3 aspect", SignalStandard.UK,
-      SignalFunction.HOME, ContactMode.SINGLE, BritishAspect.DANGER, BritishAspect.CLEAR,
-      BritishAspect.CAUTION, BritishAspect.PRE_DIVERG),
+   UK_H3A(Messages.translate("signal.type.home") + " 3 aspect", SignalStandard.UK,
+      SignalFunction.HOME, ContactMode.SINGLE, SignalAspect2.DANGER, SignalAspect2.CLEAR,
+      SignalAspect2.CAUTION, SignalAspect2.PRE_DIVERG),
    /**
     * British three aspect home, diverging
     */
-   UK_H3A_DV(Messages.getString("signal.type.home") + " 3 aspect, diverging", SignalStandard.UK,
-      SignalFunction.HOMED, ContactMode.SINGLE, BritishAspect.DANGER, BritishAspect.CLEAR,
-      BritishAspect.CAUTION, BritishAspect.PRE_DIVERG, BritishAspect.DIVERG,
-      BritishAspect.DIVERG_CAUTION, BritishAspect.DIVERG_PRE_DIVERG),
+   UK_H3A_DV(Messages.translate("signal.type.home") + " 3 aspect, diverging", SignalStandard.UK,
+      SignalFunction.HOMED, ContactMode.SINGLE, SignalAspect2.DANGER, SignalAspect2.CLEAR,
+      SignalAspect2.CAUTION, SignalAspect2.PRE_DIVERG, SignalAspect2.DIVERG,
+      SignalAspect2.DIVERG_CAUTION, SignalAspect2.DIVERG_PRE_DIVERG),
    /**
     * British four aspect home
     */
-   UK_H4A(Messages.getString("signal.type.home") + " 4 aspect", SignalStandard.UK,
-      SignalFunction.HOME, ContactMode.SINGLE, BritishAspect.DANGER, BritishAspect.CLEAR,
-      BritishAspect.CAUTION, BritishAspect.PRE_CAUTION, BritishAspect.PRE_DIVERG,
-      BritishAspect.ADV_DIVERG),
+   UK_H4A(Messages.translate("signal.type.home") + " 4 aspect", SignalStandard.UK,
+      SignalFunction.HOME, ContactMode.SINGLE, SignalAspect2.DANGER, SignalAspect2.CLEAR,
+      SignalAspect2.CAUTION, SignalAspect2.PRE_CAUTION, SignalAspect2.PRE_DIVERG,
+      SignalAspect2.ADV_DIVERG),
    /**
     * British four aspect home, diverging
     */
-   UK_H4A_DV(Messages.getString("signal.type.home") + " 4 aspect, diverging", SignalStandard.UK,
-      SignalFunction.HOMED, ContactMode.SINGLE, BritishAspect.DANGER, BritishAspect.CLEAR,
-      BritishAspect.CAUTION, BritishAspect.PRE_CAUTION, BritishAspect.PRE_DIVERG,
-      BritishAspect.ADV_DIVERG, BritishAspect.DIVERG, BritishAspect.DIVERG_CAUTION,
-      BritishAspect.DIVERG_PRE_CAUTION, BritishAspect.DIVERG_PRE_DIVERG),
+   UK_H4A_DV(Messages.translate("signal.type.home") + " 4 aspect, diverging", SignalStandard.UK,
+      SignalFunction.HOMED, ContactMode.SINGLE, SignalAspect2.DANGER, SignalAspect2.CLEAR,
+      SignalAspect2.CAUTION, SignalAspect2.PRE_CAUTION, SignalAspect2.PRE_DIVERG,
+      SignalAspect2.ADV_DIVERG, SignalAspect2.DIVERG, SignalAspect2.DIVERG_CAUTION,
+      SignalAspect2.DIVERG_PRE_CAUTION, SignalAspect2.DIVERG_PRE_DIVERG),
    /**
     * US searchlight, 1 head
     */
@@ -742,7 +742,7 @@ public enum SignalType implements Device
    /**
     * Road traffic light
     */
-   CAR(Messages.getString("signal.type.road"), SignalStandard.ROAD, SignalFunction.HOME,
+   CAR(Messages.translate("signal.type.road"), SignalStandard.ROAD, SignalFunction.HOME,
       ContactMode.SINGLE, SignalState.STOP, SignalState.GO, SignalState.EXPECT_STOP,
       SignalState.EXPECT_GO, SignalState.SIGHT);
 

@@ -28,7 +28,7 @@ public final class StateMapping implements Iterable<RouteOutputSet> {
 		this.activeCount = countActive(states);
 	}
 
-	private List<RouteOutputSet> filter (List<RouteOutputSet> list, StateOutput output) {
+	private List<RouteOutputSet> filter (List<RouteOutputSet> list, RouteOutput output) {
 		List<RouteOutputSet> filtered = Builders.createBuilderWithCapacity(list.size());
 		for (RouteOutputSet e : list)
 			if (e.contains(output))
@@ -52,7 +52,7 @@ public final class StateMapping implements Iterable<RouteOutputSet> {
 		int max = -1;
 		for (RouteOutputSet rs : states)
 			if (rs.isPositive())
-				for (StateOutput o : rs.getOutputs()) {
+				for (RouteOutput o : rs.getOutputs()) {
 					int index = o.getIndex();
 					if (index > max)
 						max = index;
@@ -132,13 +132,13 @@ public final class StateMapping implements Iterable<RouteOutputSet> {
 	
 	public boolean hasUniqueTarget () {
 		boolean found = false;
-		StateOutput unique = null;
+		RouteOutput unique = null;
 		int count = 0;
 		for (RouteOutputSet p : states) {
 			// Only positive entries with at least one output are considered, and only their first
 			// output is read.
 			if (p.isPositive() && (p.size() > 0)) {
-				StateOutput target = p.getOutput(0);
+				RouteOutput target = p.getOutput(0);
 				if (unique == null)
 					unique = target;
 				else
@@ -221,7 +221,7 @@ public final class StateMapping implements Iterable<RouteOutputSet> {
 	 */
 	public ObjectType stateFor (int output) {
 		for (RouteOutputSet rs : states)
-			for (StateOutput o : rs.getOutputs())
+			for (RouteOutput o : rs.getOutputs())
 				if (o.getIndex() == output)
 					return rs.getSource();
 		return AccessoryState6.NONE;
@@ -238,7 +238,7 @@ public final class StateMapping implements Iterable<RouteOutputSet> {
 	 * Picks the state an output leads to from among the entries containing it. Returns NO when the
 	 * candidates cannot be narrowed to one.
 	 */
-	public ObjectType nextState (ObjectType from, StateOutput output) {
+	public ObjectType nextState (ObjectType from, RouteOutput output) {
 		
 		List<RouteOutputSet> possible = filter(states, output);
 		int count = possible.size();
@@ -260,7 +260,7 @@ public final class StateMapping implements Iterable<RouteOutputSet> {
 				// the result is NO.
 				int i = indexOf(from);
 				if (i >= 0)
-					for (StateOutput out : get(i).getOutputs()) {
+					for (RouteOutput out : get(i).getOutputs()) {
 						
 						List<RouteOutputSet> match = filter(possible, out);
 						if (match.size() == 1)

@@ -1,12 +1,11 @@
 package app.layout.model2;
 
-import app.layout.model2.protocol.ProtocolAddress;
+import loco.protocol.Address;
 import app.pathing.RouteProvider;
 import app.event.listener.ListenerSupport;
 import app.collect.immutable.BitEnumSet;
 import app.collect.immutable.ClearableHolder;
 import app.signal.ItemSource;
-import app.layout.model2.signal.Markable;
 import app.signal.RelayListener;
 
 /**
@@ -14,7 +13,7 @@ import app.signal.RelayListener;
  * and the other listed roles.
  */
 public interface TrackPiece2 extends PropertyStore<TrackPiece2, PropertyKey5, ListenerSupport>,
-		ItemSource<CarOption>, Locomotive3, ModeHolder, Markable {
+		ItemSource<CarOption>, Locomotive3, ModeHolder, Marker {
 
 	/**
 	 * Shared CarOption set created with no members, for pieces that carry no options.
@@ -22,7 +21,7 @@ public interface TrackPiece2 extends PropertyStore<TrackPiece2, PropertyKey5, Li
 	BitEnumSet<CarOption> NO_OPTIONS = BitEnumSet.noneOf(CarOption.class);
 	
 	@Override
-	void setDisplay (ProtocolAddress display);
+	void setDisplay (Address display);
 
 	void setStops (StopSelection stops);
 
@@ -41,13 +40,13 @@ public interface TrackPiece2 extends PropertyStore<TrackPiece2, PropertyKey5, Li
 	StopSelection getStops();
 
 	@Override
-	ClearableHolder<TrackPiece2> getHolder();
+	ClearableHolder<TrackPiece2> getElements();
 	
 	RouteProvider getProvider();
 
 	void addRelayListener (RelayListener listener);
 
-	ProtocolAddress getAddress ();
+	AddressChain getAddress ();
 	
 	CarType getCarType ();
 	
@@ -56,4 +55,6 @@ public interface TrackPiece2 extends PropertyStore<TrackPiece2, PropertyKey5, Li
 	void setReservation (LaneReservation reservation);
 	
 	void setRouteProvider (RouteProvider p);
+
+	ImageFile getImage();
 }

@@ -72,7 +72,7 @@ public final class TrackRoute implements Iterable<BlockPosition>, Collectable<Bl
     }
 
     public boolean anyHeld() {
-        return items.removeMatching(BlockPosition::isHeld);
+        return items.anyMatch(BlockPosition::isHeld);
     }
 
     public void releaseAll() {
@@ -296,10 +296,10 @@ public final class TrackRoute implements Iterable<BlockPosition>, Collectable<Bl
 
     public boolean isAllFree() {
         // True when no item reports itself as not free.
-        return !items.removeMatching(s -> !s.isFree());
+        return !items.anyMatch(s -> !s.isFree());
     }
 
     public boolean hasItemFor(Block item) {
-        return items.removeMatching(s -> s.getBlock() == item);
+        return items.anyMatch(s -> s.getBlock() == item);
     }
 }

@@ -15,7 +15,7 @@ public interface TrackSection extends Lockable {
 	 * @return the holder of this element
 	 */
 	@Override
-	ClearableHolder<? extends TrackSection> getHolder();
+	ClearableHolder<? extends TrackSection> getElements();
 
 	/**
 	 * Length is read and written as a pair, and this interface fixes no unit.

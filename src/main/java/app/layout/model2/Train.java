@@ -1,5 +1,6 @@
 package app.layout.model2;
 
+import app.event.listener.LocomotiveChangeListener;
 import app.collect.immutable.BitEnumSet;
 import app.event.listener.TrainListener;
 import app.signal.ItemSource;
@@ -10,11 +11,11 @@ import loco.protocol.Address;
  * Combines property storage keyed by LocomotiveProperty, TrainListener observers, DetectionType2
  * item sourcing and block context.
  */
-public interface Train extends PropertyStore<Train, LocomotiveProperty, TrainListener>, ItemSource<DetectionType2>, TrainBlockContext, Locomotive3 {
+public interface Train extends PropertyStore<Train, LocomotiveProperty, LocomotiveChangeListener>, ItemSource<DetectionType2>, TrainBlockContext, Locomotive3 {
     /**
      * Shared constant holding no DetectionType2 values.
      */
-    public static final BitEnumSet<DetectionType2> VEHICLE_TYPE = BitEnumSet.none(DetectionType2.class);
+    public static final BitEnumSet<DetectionType2> VEHICLE_TYPE = BitEnumSet.noneOf(DetectionType2.class);
 
     void attach(SpeedProfile link, Direction side);
 
@@ -43,4 +44,6 @@ public interface Train extends PropertyStore<Train, LocomotiveProperty, TrainLis
 
     @Override
     void reset();
+
+    ImageFile getImage();
 }

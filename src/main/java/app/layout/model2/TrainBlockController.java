@@ -101,7 +101,7 @@ public final class TrainBlockController extends TrackPiece<RollingStock, Locomot
 
         @Override
         public void sequenceChanged(Locomotive4 block, TrainSequence oldTask) {
-            final TrainBlockInfo blockInfo = block.getBlockInfo();
+            final TrainSequence blockInfo = block.getSequence();
             TrainAssignment assignment = blockInfo.getActiveTrain();
 
             // Every early exit clears the candidate, so accepts never keeps answering for a train
@@ -149,7 +149,7 @@ public final class TrainBlockController extends TrackPiece<RollingStock, Locomot
                 return;
             }
 
-            TrainAssignment assignment = block.getBlockInfo().getAdjacent(from);
+            TrainAssignment assignment = block.getSequence().getAdjacent(from);
             if (assignment == null || !assignment.isControlled()) {
                 return;
             }
@@ -167,7 +167,7 @@ public final class TrainBlockController extends TrackPiece<RollingStock, Locomot
                 Locomotive4 neighbour = (Locomotive4) link.getElement();
 
                 if (neighbour != null) {
-                    TrainAssignment other = neighbour.getBlockInfo().findTrain(candidate);
+                    TrainAssignment other = neighbour.getSequence().findTrain(candidate);
 
                     if (other != null && other.isControlling()) {
                         requestAccess(candidate);
@@ -193,7 +193,7 @@ public final class TrainBlockController extends TrackPiece<RollingStock, Locomot
 
         @Override
         public void sequenceChanged(Locomotive4 block, TrainSequence oldTask) {
-            if (!block.getBlockInfo().isFree()) {
+            if (!block.getSequence().isFree()) {
                 return;
             }
             TrainAssignment assignment = oldTask.getActiveTrain();
@@ -230,7 +230,7 @@ public final class TrainBlockController extends TrackPiece<RollingStock, Locomot
 
         @Override
         public void sequenceChanged(Locomotive4 block, TrainSequence oldTask) {
-            TrainAssignment assignment = block.getBlockInfo().getActiveTrain();
+            TrainAssignment assignment = block.getSequence().getActiveTrain();
 
             if (assignment == null || !assignment.isControlling() || !getSide().covers(assignment.getDirection())) {
                 lastCandidate = null;
@@ -334,14 +334,14 @@ public final class TrainBlockController extends TrackPiece<RollingStock, Locomot
      * side is NONE or both.
      */
     static TrackSide getBlockSide(Locomotive4 block, RollingStock train) {
-        TrainAssignment assignment = block.getBlockInfo().findTrain(train);
+        TrainAssignment assignment = block.getSequence().findTrain(train);
         return assignment!=null ? assignment.getDirection() : TrackSide.NONE;
     }
 
     public TrainBlockController(RollingStock from, TrainType owner, Locomotive4 handle, TrackSide side, GroupState state) {
         super(from, handle, side, state);
         // The owner's holder is kept, not the owner; a null owner makes getOwner return null.
-        this.blockHandle = owner!=null ? owner.getHolder() : null;
+        this.blockHandle = owner!=null ? owner.getElements() : null;
     }
 
     @Override

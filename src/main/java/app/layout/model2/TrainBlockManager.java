@@ -10,19 +10,19 @@ import app.station.Accessory;
  */
 public interface TrainBlockManager extends RouteSlot<Locomotive4, BlockListener>, NameLookup<Locomotive4> {
 
-    void updateState(Locomotive4 block, TrainSequence blocked);
+    void applyTrains(Locomotive4 block, TrainSequence blocked);
 
-    void applyEdge(Locomotive4 block, SignalAspect signal, TrackSide side);
+    void applySignalAspect(Locomotive4 block, SignalAspect signal, TrackSide side);
 
-    void updateOccupancy(Locomotive4 block, EmptyAwareSet blocked);
+    void applyWaits(Locomotive4 block, EmptyAwareSet blocked);
 
-    void updateInfo(Locomotive4 block, TrainSequence task);
+    void setTrains(Locomotive4 block, TrainSequence task);
 
-    void applyChange(Locomotive4 block, BoosterState state);
+    void setBoosterState(Locomotive4 block, BoosterState state);
 
-    void setEnabled(Locomotive4 block, boolean enabled);
+    void setWired(Locomotive4 block, boolean enabled);
 
-    PointList createView(Accessory parent);
+    PointList getState(Accessory parent);
 
     /**
      * A block is found by two strings, a card and a number.

@@ -4,24 +4,24 @@ import app.collect.immutable.BitEnumSet;
 import app.collect.immutable.ClearableHolder;
 import app.event.listener.TrainControllerListener;
 import app.signal.ItemSource;
-import app.signal.TrainListener4;
+import app.signal.TrainTracker;
 
 /**
  * Train state holder with route, route state, position, and current and next signal.
  */
-public interface TrainController extends PropertyStore<TrainController,PropertyType,TrainControllerListener>, ItemSource<TrainFlag> {
+public interface TrainController extends PropertyStore<TrainController,PropertyType,TrainControllerListener>, ItemSource<RouteOption> {
 	/**
 	 * Interface fields are implicitly public static final, so every implementation shares this
 	 * single empty flag set.
 	 */
-	BitEnumSet<TrainFlag> classRef=BitEnumSet.noneOf(TrainFlag.class);
+	BitEnumSet<RouteOption> classRef=BitEnumSet.noneOf(RouteOption.class);
 
 	/**
 	 * Adds listener for train changes.
 	 *
 	 * @param listener listener to add.
 	 */
-	void addListener(TrainListener4 listener);
+	void addListener(TrainTracker listener);
 
 	Signal3 getSignal();
 
@@ -34,7 +34,7 @@ public interface TrainController extends PropertyStore<TrainController,PropertyT
 	boolean accepts(TrackRouteState value);
 
 	@Override
-	ClearableHolder<TrainController> getHolder();
+	ClearableHolder<TrainController> getElements();
 
 	TrackRouteState getRouteState();
 

@@ -1,14 +1,14 @@
 package app.layout.model2;
 
 public final class TrainFunction 
-        extends VehicleAction<RollingStock>{
+        extends FunctionCommand<RollingStock>{
     
     public TrainFunction(RollingStock train, TrackStep step, int item) {
         super(train, step, item);
     }
     
     @Override
-    public ActionType getActionType() {
+    public ActionType createState() {
         return ActionType.TRAIN_FUNCTION;
     }
 
@@ -29,7 +29,7 @@ public final class TrainFunction
     }
 
     @Override
-    public VehicleKind getVehicleKind() {
+    public VehicleKind getPath() {
         return VehicleKind.TRAIN;
     }
 }

@@ -3,7 +3,7 @@ package app.layout.model2;
 import app.collect.immutable.EnumValueMap;
 import app.collect.immutable.Messages;
 
-public enum TrainOption implements OptionFlag<TrainOption> {
+public enum TrainOption implements ValueEnum<TrainOption> {
 	PLATFORM_ALIGN(0, "train.type.option.platform.align");
 	
 	/**

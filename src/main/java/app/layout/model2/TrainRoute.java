@@ -15,7 +15,7 @@ public final class TrainRoute extends ResourcePair<RollingStock, Locomotive> {
 					  int phaseIndex) {
 		super(rollingStock, locomotive, phase, phaseIndex);
 		// A missing train type becomes the empty holder, so details is never null.
-		this.details = details != null ? details.getHolder() : ClearableHolder.empty();
+		this.details = details != null ? details.getElements() : ClearableHolder.empty();
 	}
 
 	@Override

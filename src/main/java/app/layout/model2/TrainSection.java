@@ -1,8 +1,8 @@
 package app.layout.model2;
 
+import app.event.listener.TrainSectionListener;
 import app.collect.immutable.BitEnumSet;
 import app.collect.immutable.ClearableHolder;
-import app.event.listener.EventType;
 import app.signal.ItemSource;
 import app.signal.SignalHandler;
 
@@ -10,7 +10,7 @@ import app.signal.SignalHandler;
  * A section of the layout that holds elements and action items.
  */
 public interface TrainSection extends
-		PropertyStore<TrainSection, PropertyKey, EventType>,
+		PropertyStore<TrainSection, PropertyKey, TrainSectionListener>,
 		ItemSource<ActionType2>,
 		Lockable {
 
@@ -20,7 +20,7 @@ public interface TrainSection extends
 	// ----------- Actions ---------------------------------------------------------------------------------------------------------------
 
 	@Override
-	ClearableHolder<TrainSection> getHolder();
+	ClearableHolder<TrainSection> getElements();
 
 	/**
 	 * Returns the item list of the section.

@@ -1,15 +1,15 @@
 package app.layout.model2;
 
+import app.event.listener.ItemEvent;
 import app.collect.immutable.ClearableHolder;
 import app.collect.immutable.BitEnumSet;
-import app.event.listener.TrainTypeListener;
 import app.signal.ItemSource;
 import app.signal.LayoutListener;
 
 /**
  * Property-backed train type exposing its options, limits, counts, priority and permissions.
  */
-public interface TrainType extends PropertyStore<TrainType, TrainProperty, TrainTypeListener>, ItemSource<TrainOption>, Lockable {
+public interface TrainType extends PropertyStore<TrainType, TrainProperty, ItemEvent>, ItemSource<TrainOption>, Lockable {
     /**
      * Shared constant set holding only PLATFORM_ALIGN.
      */

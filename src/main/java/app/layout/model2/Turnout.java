@@ -1,8 +1,8 @@
 package app.layout.model2;
 
+import app.event.listener.TurnoutListener;
 import app.collect.immutable.BitEnumSet;
 import app.collect.immutable.ClearableHolder;
-import app.layout.listener.ListenerHost;
 import app.signal.ItemSource;
 import app.signal.SignalListener2;
 
@@ -10,7 +10,7 @@ import app.signal.SignalListener2;
  * A turnout combining a property store keyed by VehicleProperty with an item source of
  * IntersectionOption.
  */
-public interface Turnout extends PropertyStore<Turnout, VehicleProperty, ListenerHost>,	ItemSource<IntersectionOption> {
+public interface Turnout extends PropertyStore<Turnout, VehicleProperty, TurnoutListener>,	ItemSource<IntersectionOption> {
 	
 	/**
 	 * Shared IntersectionOption set created with no members.
@@ -38,4 +38,6 @@ public interface Turnout extends PropertyStore<Turnout, VehicleProperty, Listene
 
 	void setPosition(IntersectionState value);
 
+	@Override
+	ClearableHolder<Turnout> getElements();
 }

@@ -1,12 +1,12 @@
 package app.layout.model2;
 
-public final class WagonFunctionState extends FunctionItem<Wagon> {
-   public WagonFunctionState(Wagon route, TrackStep distance, int function) {
+public final class WagonFunctionState extends FunctionCommand<RouteLink> {
+   public WagonFunctionState(RouteLink route, TrackStep distance, int function) {
       super(route, distance, function);
    }
 
    @Override
-   public ActionType getActionType() {
+   public ActionType createState() {
       return ActionType.WAGON_FUNCTION;
    }
 
@@ -15,16 +15,16 @@ public final class WagonFunctionState extends FunctionItem<Wagon> {
       if (this == o) {
          return true;
       } else if (o != null && WagonFunctionState.class == o.getClass()) {
-         // Exact class comparison keeps equals symmetric. The field comparison is left to isSameAs
+         // Exact class comparison keeps equals symmetric. The field comparison is left to sameItem
          // in the superclass.
-         return this.isSameAs((WagonFunctionState) o);
+         return this.sameItem((WagonFunctionState) o);
       } else {
          return false;
       }
    }
 
    @Override
-   public VehicleKind getVehicleKind() {
+   public VehicleKind getPath() {
       return VehicleKind.WAGON;
    }
 }

@@ -156,10 +156,9 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
         this.options = new OptionCollection<DecoderOptions>(context, DecoderOptions.class) {
 
             @Override
-            protected DecoderOptions createOption(String name) {
-                // Decoder options are created by name through DecoderOptionsReader when the
-                // collection asks for one.
-                return DecoderOptionsReader.read(context(), name);
+            protected DecoderOptions parseValue(String name) {
+                // Decoder options are looked up by constant name when the collection asks for one.
+                return EnumFlagsParser.parseEnum(getEnumClass(), name);
             }
         };
         this.configuration = new ConfigurationHandler(context);
@@ -233,7 +232,7 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
         SpeedRestriction s = SpeedRestriction.UNRESTRICTED;
         final int d = s.getValue();
         int value = XmlUtil.intAttribute(tag, atts, "value", d);
-        return value == d ? s : SpeedRestriction.fromValue(value);
+        return value == d ? s : SpeedRestriction.fromValue23(value);
     }
 
     /**
@@ -248,7 +247,7 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
         } else {
             direction = AccessoryState3.NONE;
         }
-        return Address4.ofBoth(addr, direction);
+        return Address4.of(addr, direction);
     }
 
     private EventBus readDisplayMode(String tag, Attributes atts, String name) throws SAXException {
@@ -340,7 +339,7 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                 if ("aspect".equals(tag)) {
                     state = ParseState.ACCESSORY;
                     String name = XmlUtil.requiredStringAttribute(tag, atts, "name");
-                    AccessoryState2 baseState = readAccessoryState(tag, atts);
+                    AccessoryState2 baseState = parseAccessoryState(tag, atts);
                     // initial-state defaults to the base state. The base state is stored as the
                     // initial state only when the two differ.
                     AccessoryState2 s = parseEnumAttribute(tag, atts, "initial-state", baseState);
@@ -367,8 +366,8 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                     // never reuses a cached one.
                     SectionOptions t = SectionOptions.fromType(kind);
                     String name = XmlUtil.requiredStringAttribute(tag, atts, "name");
-                    SectionSpec baseState = readTurnoutState(tag, atts);
-                    SectionSpec s = readTurnoutStateAttr(tag, atts, "initial-state", baseState);
+                    SectionSpec baseState = parseSectionSpec(tag, atts);
+                    SectionSpec s = parseSectionSpecAttr(tag, atts, "initial-state", baseState);
                     // state-delay defaults to 0 for every kind that reads it.
                     int count = XmlUtil.intAttribute(tag, atts, "state-delay", 0);
                     currentType = t;
@@ -380,7 +379,7 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                     o.setCount(count);
                 } else if ("signal".equals(tag)) {
                     state = ParseState.ACCESSORY;
-                    SignalType type2 = readSignalType(tag, atts);
+                    SignalType type2 = parseSignalType(tag, atts);
                     String name = XmlUtil.requiredStringAttribute(tag, atts, "name");
                     Class aspectClass = type2.getAspectClass();
                     ControlElementRoute baseState = parseSignalState(aspectClass, tag, atts);
@@ -418,8 +417,8 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                     state = ParseState.ACCESSORY;
                     String name = XmlUtil.requiredStringAttribute(tag, atts, "name");
                     RelayType type2 = XmlUtil.enumAttributeOrDefault(tag, atts, "type", RelayType.ON_OFF);
-                    AccessoryState baseState = readRelayState(tag, atts);
-                    AccessoryState s = readRelayStateAttr(tag, atts, "initial-state", baseState);
+                    AccessoryState baseState = parseAccessoryStateValue(tag, atts);
+                    AccessoryState s = parseAccessoryStateValueAttr(tag, atts, "initial-state", baseState);
                     AccessoryState3 displayState = XmlUtil.enumAttributeOrDefault(tag, atts, "connected", AccessoryState3.NONE);
                     int count = XmlUtil.intAttribute(tag, atts, "state-delay", 0);
                     SignalSource t2;
@@ -485,7 +484,7 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                     // A zero or negative duration leaves the speed unset. A positive duration is
                     // scaled by the time unit, which defaults to milliseconds.
                     if (speed > 0) {
-                        o.setSpeed(readTimeUnit(tag, atts, DurationUnit.MS).scale(speed));
+                        o.setSpeed(parseTimeUnit(tag, atts, DurationUnit.MS).transform(speed));
                     }
                     // Zero volume, zero balance, an empty device name or an empty file all leave
                     // the corresponding property untouched.
@@ -508,8 +507,8 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                     state = ParseState.ACCESSORY;
                     String name = XmlUtil.requiredStringAttribute(tag, atts, "name");
                     CrossingType type2 = XmlUtil.enumAttributeOrDefault(tag, atts, "type", CrossingType.NONE);
-                    CrossingState baseState = readCrossingState(tag, atts);
-                    CrossingState s = readCrossingStateAttr(tag, atts, "initial-state", baseState);
+                    CrossingState baseState = parseCrossingState(tag, atts);
+                    CrossingState s = parseCrossingStateAttr(tag, atts, "initial-state", baseState);
                     Junction2 t2 = factory.addBlock(name, "", s, type2);
                     // The reservation limit defaults to the new block's own entry count, so it can
                     // only be read after the block is created.
@@ -529,8 +528,8 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                 } else if ("turntable".equals(tag)) {
                     state = ParseState.ACCESSORY;
                     DecoderType2 decoder = XmlUtil.enumAttributeOrDefault(tag, atts, "decoder", DecoderType2.NONE);
-                    TurntablePosition baseState = readTurntableState(tag, atts);
-                    TurntablePosition s = readTurntableStateAttr(tag, atts, "initial-state", baseState);
+                    TurntablePosition baseState = parseTurntablePosition(tag, atts);
+                    TurntablePosition s = parseTurntablePositionAttr(tag, atts, "initial-state", baseState);
                     // The three table kinds default step-delay to 1500. The other kinds use
                     // state-delay, which defaults to 0.
                     int count = XmlUtil.intAttribute(tag, atts, "step-delay", 1500);
@@ -545,8 +544,8 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                 } else if ("transfer-table".equals(tag)) {
                     state = ParseState.ACCESSORY;
                     DecoderVendor decoder = readTransferDecoder(tag, atts);
-                    TransferTable baseState = readTransferTableState(tag, atts);
-                    TransferTable s = readTransferTableStateAttr(tag, atts, "initial-state", baseState);
+                    TransferTable baseState = parseTransferTableState(tag, atts);
+                    TransferTable s = parseTransferTableStateAttr(tag, atts, "initial-state", baseState);
                     int count = XmlUtil.intAttribute(tag, atts, "step-delay", 1500);
                     AccessoryState3 displayState = XmlUtil.enumAttributeOrDefault(tag, atts, "connected", AccessoryState3.NONE);
                     String name = XmlUtil.requiredStringAttribute(tag, atts, "name");
@@ -560,8 +559,8 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                 } else if ("shift-table".equals(tag)) {
                     state = ParseState.ACCESSORY;
                     DecoderType decoder = readDecoder(tag, atts);
-                    ShiftTableState baseState = readShiftTableState(tag, atts);
-                    ShiftTableState s = readShiftTableStateAttr(tag, atts, "initial-state", baseState);
+                    ShiftTableState baseState = parseShiftTableState(tag, atts);
+                    ShiftTableState s = parseShiftTableStateAttr(tag, atts, "initial-state", baseState);
                     int count = XmlUtil.intAttribute(tag, atts, "step-delay", 1500);
                     String name = XmlUtil.requiredStringAttribute(tag, atts, "name");
                     Section t2 = factory.addButton(name, "", s, decoder);
@@ -579,9 +578,9 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                 if (reservedValue != null) {
                     Block signal = currentAccessory();
                     int size = ParseUtil.parseInt(reservedValue, 1);
-                    boolean reserves = XmlUtil.booleanAttribute(tag, atts, "occupied", false);
-                    boolean controls = XmlUtil.booleanAttribute(tag, atts, "control", false);
-                    boolean ignore = XmlUtil.booleanAttribute(tag, atts, "shunt", false);
+                    boolean reserves = XmlUtil.optionalBoolean(tag, atts, "occupied", false);
+                    boolean controls = XmlUtil.optionalBoolean(tag, atts, "control", false);
+                    boolean ignore = XmlUtil.optionalBoolean(tag, atts, "shunt", false);
                     final ObjectType occupyState;
                     {
                         // reserved-state has three cases. If absent, the block's current state is
@@ -594,9 +593,9 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                             occupyState = signal.getCurrentState();
                         } else if (!state2.isEmpty()) {
                             if (signal instanceof Controllable) {
-                                occupyState = readTurnoutStateAttr(tag, atts, "reserved-state", SectionSpec.NONE);
+                                occupyState = parseSectionSpecAttr(tag, atts, "reserved-state", SectionSpec.NONE);
                             } else if (signal instanceof SignalSource) {
-                                occupyState = readRelayStateAttr(tag, atts, "reserved-state", AccessoryState.NONE);
+                                occupyState = parseAccessoryStateValueAttr(tag, atts, "reserved-state", AccessoryState.NONE);
                             } else if (signal instanceof ItemMarker) {
                                 occupyState = parseEnumAttribute(tag, atts, "reserved-state", AccessoryState2.NONE);
                             } else {
@@ -632,7 +631,7 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                     if (b == null) {
                         signal.setState(type2);
                     } else {
-                        ImmutableSet<AccessoryOutputType> modes = b.getBehavior().getOutputTypes(signal.getType());
+                        ImmutableSet<AccessoryOutputType> modes = b.getBehavior().findDecoders(signal.getType());
                         if (modes.contains(type2)) {
                             signal.setState(type2);
                         } else {
@@ -706,7 +705,7 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                             this.speeds = ArrayBuilder.createWithCapacity(count);
                             SpeedRestriction speed = readSpeedRestriction(tag, atts);
                             if (speed.isRestricted()) {
-                                ObjectType turnoutState = readTurnoutState(tag, atts);
+                                ObjectType turnoutState = parseSectionSpec(tag, atts);
                                 if (turnoutState.isActive()) {
                                     speeds.add(new StateSpeed(turnoutState, speed));
                                 }
@@ -794,7 +793,7 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
             case INTERFACE:
                 if ("address".equals(tag)) {
                     state = ParseState.ADDRESS;
-                    String addrKey = currentAccessory().getState().hasWideAddress() ? "connected" : null;
+                    String addrKey = currentAccessory().getStateObject().hasWideAddress() ? "connected" : null;
                     Address4 addr = readAddress(tag, atts, "nr", addrKey);
                     if (!addr.isUnassigned()) {
                         addresses.add(addr);
@@ -864,10 +863,10 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                     // flag, which defaults to true. Non-empty names are looked up in the registry
                     // by name.
                     String name = XmlUtil.stringAttribute(tag, atts, "name", "");
-                    boolean on = XmlUtil.booleanAttribute(tag, atts, "selected", true);
+                    boolean on = XmlUtil.optionalBoolean(tag, atts, "selected", true);
                     Signal3 s = null;
                     if (name.length() > 0) {
-                        s = getContext().getRegistry().findByName(name);
+                        s = findFeedback(name);
                         if (s == null) {
                             log.severe("Feedback '" + name + "' does not exist.");
                             throw XmlErrors.invalidAttributeValue(tag, "name", name);
@@ -1171,7 +1170,7 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
             case OPTIONS:
                 if (handler == options) {
                     Block accessory = currentAccessory();
-                    accessory.setOptions(options.getOptions());
+                    accessory.setOptions(options.buildFlags());
                 }
                 parent = ParseState.ACCESSORY;
                 break;

@@ -9,7 +9,7 @@ import app.layout.model2.Junction;
 import app.layout.model2.Junction2;
 import app.layout.model2.Layout;
 import app.layout.model2.RouteElement;
-import app.layout.model2.Section4;
+import app.layout.model2.SectionSpec;
 import app.layout.model2.ShiftTableControl;
 import app.layout.model2.SignalSource;
 import app.layout.model2.ShiftTableState;
@@ -66,17 +66,17 @@ public final class AccessoryItemsParser extends BaseElementParser<TrackRoute> {
 		final DurationUnit msUnit = DurationUnit.MS;
 		final DurationUnit unit = BaseElementParser.parseTimeUnit(tag, attributes,
 				msUnit);
-		return Math.round(unit.convertTo(msUnit, XmlUtil.getFloat(tag, attributes, "delay", 0)));
+		return Math.round(unit.convertTo(msUnit, XmlUtil.floatAttribute(tag, attributes, "delay", 0)));
 	}
 
 	@Override
-	public void startElement(String tag, Attributes attributes)
+	public void startChildElement(String tag, Attributes attributes)
 			throws SAXException {
 		switch (state) {
 		case NONE:
 			if ("turnout".equals(tag)) {
 				state = AccessoryItemsState.TURNOUT;
-				final String name = XmlUtil.requireString(tag, attributes,
+				final String name = XmlUtil.requiredStringAttribute(tag, attributes,
 						"name");
 				final Block obj = findAccessory(name);
 				// A missing accessory also fails this check, because null is never an instance of
@@ -84,13 +84,13 @@ public final class AccessoryItemsParser extends BaseElementParser<TrackRoute> {
 				if (!(obj instanceof Controllable)) {
 					log.severe("Accessory '" + name
 							+ "' does not exist or is not a turnout.");
-					throw XmlErrors.invalidAttribute(tag, "name", name);
+					throw XmlErrors.invalidAttributeValue(tag, "name", name);
 				}
-				final Section4 isThrown = XmlUtil.getEnum(tag, attributes,
-						"state", Section4.NONE);
+				final SectionSpec isThrown = XmlUtil.enumAttributeOrDefault(tag, attributes,
+						"state", SectionSpec.NONE);
 				// An invalid state is only logged and the item is skipped. The state field is
 				// already set, so the end tag still returns to NONE.
-				if (isThrown.isValid()) {
+				if (isThrown.isKnown()) {
 					final int delay = readDelay(tag, attributes);
 					items.add(new BlockPosition(obj, isThrown, delay));
 					return;
@@ -100,13 +100,13 @@ public final class AccessoryItemsParser extends BaseElementParser<TrackRoute> {
 			}
 			if ("signal".equals(tag)) {
 				state = AccessoryItemsState.SIGNAL;
-				final String name = XmlUtil.requireString(tag, attributes,
+				final String name = XmlUtil.requiredStringAttribute(tag, attributes,
 						"name");
 				final Block obj = findAccessory(name);
 				if (!(obj instanceof Junction)) {
 					log.severe("Accessory '" + name
 							+ "' does not exist or is not a signal.");
-					throw XmlErrors.invalidAttribute(tag, "name", name);
+					throw XmlErrors.invalidAttributeValue(tag, "name", name);
 				}
 				// The allowed signal states depend on the signal's node type, so the state is
 				// parsed against it.
@@ -123,15 +123,15 @@ public final class AccessoryItemsParser extends BaseElementParser<TrackRoute> {
 			}
 			if ("relay".equals(tag)) {
 				state = AccessoryItemsState.RELAY;
-				final String name = XmlUtil.requireString(tag, attributes,
+				final String name = XmlUtil.requiredStringAttribute(tag, attributes,
 						"name");
 				final Block obj = findAccessory(name);
 				if (!(obj instanceof SignalSource)) {
 					log.severe("Accessory '" + name
 							+ "' does not exist or is not a relay.");
-					throw XmlErrors.invalidAttribute(tag, "name", name);
+					throw XmlErrors.invalidAttributeValue(tag, "name", name);
 				}
-				final AccessoryState out = parseRelayState(tag, attributes);
+				final AccessoryState out = parseAccessoryStateValue(tag, attributes);
 				// For relays and the later kinds the delay is read before the state check, so a
 				// bad delay fails even when the state is invalid.
 				final int delay = readDelay(tag, attributes);
@@ -144,13 +144,13 @@ public final class AccessoryItemsParser extends BaseElementParser<TrackRoute> {
 			}
 			if ("crossing".equals(tag)) {
 				state = AccessoryItemsState.CROSSING;
-				final String name = XmlUtil.requireString(tag, attributes,
+				final String name = XmlUtil.requiredStringAttribute(tag, attributes,
 						"name");
 				final Block obj = findAccessory(name);
 				if (!(obj instanceof Junction2)) {
 					log.severe("Accessory '" + name
 							+ "' does not exist or is not a crossing.");
-					throw XmlErrors.invalidAttribute(tag, "name", name);
+					throw XmlErrors.invalidAttributeValue(tag, "name", name);
 				}
 				final CrossingState out = parseCrossingState(tag, attributes);
 				final int delay = readDelay(tag, attributes);
@@ -163,15 +163,15 @@ public final class AccessoryItemsParser extends BaseElementParser<TrackRoute> {
 			}
 			if ("turntable".equals(tag)) {
 				state = AccessoryItemsState.TURNTABLE;
-				final String name = XmlUtil.requireString(tag, attributes,
+				final String name = XmlUtil.requiredStringAttribute(tag, attributes,
 						"name");
 				final Block obj = findAccessory(name);
 				if (!(obj instanceof RouteElement)) {
 					log.severe("Accessory '" + name
 							+ "' does not exist or is not a turntable.");
-					throw XmlErrors.invalidAttribute(tag, "name", name);
+					throw XmlErrors.invalidAttributeValue(tag, "name", name);
 				}
-				final TurntablePosition out = parseTurntableState(tag, attributes);
+				final TurntablePosition out = parseTurntablePosition(tag, attributes);
 				final int delay = readDelay(tag, attributes);
 				if (out.isValid()) {
 					items.add(new BlockPosition(obj, out, delay));
@@ -182,13 +182,13 @@ public final class AccessoryItemsParser extends BaseElementParser<TrackRoute> {
 			}
 			if ("transfer-table".equals(tag)) {
 				state = AccessoryItemsState.TRANSFER_TABLE;
-				final String name = XmlUtil.requireString(tag, attributes,
+				final String name = XmlUtil.requiredStringAttribute(tag, attributes,
 						"name");
 				final Block obj = findAccessory(name);
 				if (!(obj instanceof Layout)) {
 					log.severe("Accessory '" + name
 							+ "' does not exist or is not a transfer table.");
-					throw XmlErrors.invalidAttribute(tag, "name", name);
+					throw XmlErrors.invalidAttributeValue(tag, "name", name);
 				}
 				final TransferTable out = parseTransferTableState(tag, attributes);
 				final int delay = readDelay(tag, attributes);
@@ -201,13 +201,13 @@ public final class AccessoryItemsParser extends BaseElementParser<TrackRoute> {
 			}
 			if ("shift-table".equals(tag)) {
 				state = AccessoryItemsState.SHIFT_TABLE;
-				final String name = XmlUtil.requireString(tag, attributes,
+				final String name = XmlUtil.requiredStringAttribute(tag, attributes,
 						"name");
 				final Block obj = findAccessory(name);
 				if (!(obj instanceof ShiftTableControl)) {
 					log.severe("Accessory '" + name
 							+ "' does not exist or is not a transfer table.");
-					throw XmlErrors.invalidAttribute(tag, "name", name);
+					throw XmlErrors.invalidAttributeValue(tag, "name", name);
 				}
 				final ShiftTableState out = parseShiftTableState(tag, attributes);
 				final int delay = readDelay(tag, attributes);
@@ -237,7 +237,7 @@ public final class AccessoryItemsParser extends BaseElementParser<TrackRoute> {
 		// NONE means the closing tag belongs to "items" itself.
 		switch (state) {
 		case NONE:
-			finish(tag);
+			closeIfMatches(tag);
 			break;
 
 		case SIGNAL:
@@ -253,20 +253,20 @@ public final class AccessoryItemsParser extends BaseElementParser<TrackRoute> {
 	}
 
 	@Override
-	public String getName() {
+	public String tagName() {
 		return "items";
 	}
 
 	@Override
-	public void start(Attributes attributes) throws SAXException {
+	public void begin(Attributes attributes) throws SAXException {
 		// Count only presizes the builder; it is 0 when absent.
-		final int count = XmlUtil.getInt(getName(), attributes, "count", 0);
-		items.ensureCapacity(count);
+		final int count = XmlUtil.intAttribute(tagName(), attributes, "count", 0);
+		items.reset(count);
 		state = AccessoryItemsState.NONE;
 	}
 
 	@Override
-	public TrackRoute getResult() {
+	public TrackRoute result() {
 		return buildItems();
 	}
 

@@ -107,8 +107,8 @@ public final class ActionsParser
 				controllerDevice.createItem(id, "", true));
 		optionsParser = new OptionCollection<ActionType2>(context, ActionType2.class) {
 			@Override
-			protected ActionType2 parseElement(String name) {
-				return EnumFlagsParser.parseEnum(getElementType(), name);
+			protected ActionType2 parseValue(String name) {
+				return EnumFlagsParser.parseEnum(getEnumClass(), name);
 			}
 		};
 		conditionParser = new ConditionParser(context);
@@ -260,7 +260,7 @@ public final class ActionsParser
 			}
 			case OPTIONS: {
 				if (parser == optionsParser) {
-					currentAction().setOptions(optionsParser.getOptions());
+					currentAction().setOptions(optionsParser.buildFlags());
 				}
 				state = ActionState.ACTION;
 				break;

@@ -1,7 +1,6 @@
 package app.layout.xml;
 
 import app.layout.model2.AddressChain;
-import app.layout.model2.RouteElement;
 import app.xml.XmlUtil;
 
 import org.xml.sax.Attributes;
@@ -11,7 +10,7 @@ import org.xml.sax.SAXException;
  * Common functionality to read list of `addresses` XML.
  * @param <T> type of object being parsed.
  */
-public abstract class AddressListParser<T extends RouteElement> extends BaseElementParser<T> {
+public abstract class AddressListParser<T> extends BaseElementParser<T> {
   /**
    * Only the first count entries are live; the rest is spare capacity.
    */

@@ -11,7 +11,7 @@ import app.io.PathName;
 import app.layout.model2.AccessoryState;
 import app.layout.model2.AccessoryState2;
 import app.layout.model2.AccessoryState4;
-import app.layout.model2.ActivationState;
+import app.layout.model2.DecouplerState;
 import app.layout.model2.Block;
 import app.layout.model2.Booster;
 import app.layout.model2.BaseAspect;
@@ -23,8 +23,7 @@ import app.layout.model2.FrenchAspect;
 import app.layout.model2.GermanAspect;
 import app.layout.model2.GermanSignalState;
 import app.layout.model2.ImageFile;
-import app.layout.model2.InterfaceClient;
-import app.layout.model2.LayoutAccessory;
+import app.layout.model2.InterfaceDevice;
 import app.layout.model2.LayoutEditor;
 import app.layout.model2.Locomotive;
 import app.layout.model2.Locomotive2;
@@ -60,7 +59,7 @@ import app.layout.model2.WaitPosition;
 import app.layout.model2.WaitingChance;
 import app.layout.model2.MassSimulation;
 import app.layout.model2.ControlType;
-import app.layout.station.Accessory;
+import app.station.Accessory;
 import app.xml.AbstractXmlHandler;
 import app.xml.XmlElementHandler;
 import app.xml.XmlErrors;
@@ -99,7 +98,7 @@ public abstract class BaseElementParser<T> extends AbstractXmlHandler<T, ParseCo
                                     final FloatFunction fun) throws SAXException {
     final String prepared = text.toString();
     try {
-      return fun.unit(Float.parseFloat(prepared));
+      return fun.transform(Float.parseFloat(prepared));
     } catch (NumberFormatException e) {
       throw XmlErrors.invalidContents(tag, prepared);
     }
@@ -123,7 +122,7 @@ public abstract class BaseElementParser<T> extends AbstractXmlHandler<T, ParseCo
     // The delay is read in S60 unless a unit is given, then converted to milliseconds and
     // truncated to int. Anything under 1 ms therefore counts as no simulation.
     final int delay = (int) parseTimeUnit(tag, attributes, DurationUnit.S60)
-        .convert(DurationUnit.MS, XmlUtil.floatAttribute(tag, attributes, "delay", 0));
+        .convertTo(DurationUnit.MS, XmlUtil.floatAttribute(tag, attributes, "delay", 0));
     if (delay == 0) return MassSimulation.NO_SIMULATION;
     else {
       // The step count defaults to 1 when the step attribute is absent.
@@ -154,11 +153,11 @@ public abstract class BaseElementParser<T> extends AbstractXmlHandler<T, ParseCo
     // A positive value sets a single limit and ignores forward and backward. Otherwise each
     // direction defaults to 0 on its own.
     if (value > 0) {
-      return SpeedLimit.of(unit.unit(value));
+      return SpeedLimit.of(unit.transform(value));
     }
     final float forward = XmlUtil.floatAttribute(tag, attributes, "forward", 0);
     final float backward = XmlUtil.floatAttribute(tag, attributes, "backward", 0);
-    return SpeedLimit.of(unit.unit(forward), unit.unit(backward));
+    return SpeedLimit.of(unit.transform(forward), unit.transform(backward));
   }
 
   protected static SpeedUnit parseSpeedUnit(final String tag, final Attributes attributes) {
@@ -182,19 +181,19 @@ public abstract class BaseElementParser<T> extends AbstractXmlHandler<T, ParseCo
 
   //<editor-fold desc="findByName...()">
 
-  public final LayoutAccessory findLayoutAccessory(final String name) {
+  public final app.layout.model2.Accessory findStation(final String name) {
     return getContext().getRoster().findByName(name);
   }
 
-  public final TrainController findTrainController(final String name) {
+  public final TrainController findTrack(final String name) {
     return getContext().getIndex().findByName(name);
   }
 
-  public final RollingStock findRollingStock(final String name) {
+  public final RollingStock findTrain(final String name) {
     return getContext().getLayout().findByName(name);
   }
 
-  public final Locomotive findLocomotive(final String name) {
+  public final Locomotive findRoute(final String name) {
     return getContext().getTimetable().findByName(name);
   }
 
@@ -202,7 +201,7 @@ public abstract class BaseElementParser<T> extends AbstractXmlHandler<T, ParseCo
     return getContext().getHistory().findByName(name);
   }
 
-  public final RouteLink findRouteLink(final String name) {
+  public final RouteLink findWagon(final String name) {
     return getContext().getSettings().findByName(name);
   }
 
@@ -213,10 +212,10 @@ public abstract class BaseElementParser<T> extends AbstractXmlHandler<T, ParseCo
     // installed nor begun.
     final NestedTagParser<Object> filter = context.getFilter();
     if (filter != null) {
-      context.setHandler(filter);
+      context.pushHandler(filter);
       filter.restart(tag, attributes);
     } else {
-      context.setHandler(handler);
+      context.pushHandler(handler);
       handler.begin(attributes);
     }
   }
@@ -238,7 +237,7 @@ public abstract class BaseElementParser<T> extends AbstractXmlHandler<T, ParseCo
       v = parseSignalState(type.asSubclass(RouteSegment.class), tag, attributes);
     } else if (type == CrossingState.class) {
       v = parseCrossingState(tag, attributes);
-    } else if (type == ActivationState.class) {
+    } else if (type == DecouplerState.class) {
       v = parseActiveState(tag, attributes);
     } else if (type == TurntablePosition.class) {
       v = parseTurntablePosition(tag, attributes);
@@ -272,12 +271,12 @@ public abstract class BaseElementParser<T> extends AbstractXmlHandler<T, ParseCo
     return ElementId.parse(attributes.getValue("id"));
   }
 
-  protected final ActivationState parseActiveState(String tag, Attributes attributes) {
-    return parseActiveStateAttr(tag, attributes, "state", ActivationState.INACTIVE);
+  protected final DecouplerState parseActiveState(String tag, Attributes attributes) {
+    return parseActiveStateAttr(tag, attributes, "state", DecouplerState.INACTIVE);
   }
 
-  protected final ActivationState parseActiveStateAttr(String tag,
-                                          Attributes attributes, String name, ActivationState defaultState) {
+  protected final DecouplerState parseActiveStateAttr(String tag,
+                                          Attributes attributes, String name, DecouplerState defaultState) {
     return XmlUtil.enumAttributeOrDefault(tag, attributes, name, defaultState);
   }
 
@@ -394,9 +393,8 @@ public abstract class BaseElementParser<T> extends AbstractXmlHandler<T, ParseCo
 
   protected final ImageFile parseImage(final Attributes attributes) {
     final ImageFile image;
-    // Images are resolved only when the mode is not enabled. A missing file attribute also gives
-    // null.
-    if (!context.getMode().isEnabled()) {
+    // Images are resolved only outside a preview. A missing file attribute also gives null.
+    if (!context.getMode().isPreview()) {
       final String name = attributes.getValue("file");
       image = name != null ? ImageFile.of(resolvePath(FileType.IMAGE, name)) : null;
     } else {
@@ -509,10 +507,10 @@ public abstract class BaseElementParser<T> extends AbstractXmlHandler<T, ParseCo
   }
 
   protected Accessory assignVehicle(final String tag, final Attributes attributes,
-                                    final InterfaceClient vehicle, final boolean defaultFirst)
+                                    final InterfaceDevice vehicle, final boolean defaultFirst)
       throws SAXException {
     final TrackRouteContainer queue = getContext().getQueue();
-    final ControlType type = vehicle.getControlType();
+    final ControlType type = vehicle.getCategory();
     final String name = attributes.getValue("name");
     // Order of preference: a named accessory that supports the vehicle's control type, then the
     // 1-based slot among supporting accessories, then the first supporting one if defaultFirst is
@@ -522,7 +520,7 @@ public abstract class BaseElementParser<T> extends AbstractXmlHandler<T, ParseCo
       // A known name whose accessory lacks the control type is not an error. Selection moves on to
       // the slot.
       if (known != null && known.isSupported(type)) {
-        vehicle.assignAccessory(known);
+        vehicle.setPanel(known);
         return known;
       }
     }
@@ -532,7 +530,7 @@ public abstract class BaseElementParser<T> extends AbstractXmlHandler<T, ParseCo
       for (Accessory candidate : queue) {
         if (candidate.isSupported(type)) {
           if (count == slot) {
-            vehicle.assignAccessory(candidate);
+            vehicle.setPanel(candidate);
             return candidate;
           }
           count++;
@@ -542,7 +540,7 @@ public abstract class BaseElementParser<T> extends AbstractXmlHandler<T, ParseCo
     if (defaultFirst) {
       for (Accessory candidate : queue) {
         if (candidate.isSupported(type)) {
-          vehicle.assignAccessory(candidate);
+          vehicle.setPanel(candidate);
           return candidate;
         }
       }
@@ -551,31 +549,31 @@ public abstract class BaseElementParser<T> extends AbstractXmlHandler<T, ParseCo
     return null;
   }
 
-  protected void assignDefaultVehicle(final InterfaceClient vehicle) {
-    final Accessory existing = vehicle.getAssignedAccessory();
+  protected void assignDefaultVehicle(final InterfaceDevice vehicle) {
+    final Accessory existing = vehicle.getInterface();
     // An existing assignment is never replaced. Only an unassigned vehicle gets the first
     // supporting accessory.
     if (existing == null) {
       final Iterable<Accessory> queue = getContext().getQueue();
-      final ControlType type = vehicle.getControlType();
+      final ControlType type = vehicle.getCategory();
       for (Accessory accessory : queue) {
         if (accessory.isSupported(type)) {
-          vehicle.assignAccessory(accessory);
+          vehicle.setPanel(accessory);
           break;
         }
       }
     }
   }
 
-  public final Block findBlock(final String name) {
+  public final Block findAccessory(final String name) {
     return getContext().getBuffer().findByName(name);
   }
 
-  public final TrainSection findTrainSection(final String name) {
+  public final TrainSection findAction(final String name) {
     return getContext().getRecorder().findByName(name);
   }
 
-  public final Locomotive4 findLocomotive4(final String name) {
+  public final Locomotive4 findBlock(final String name) {
     return getContext().getFilterSet().findByName(name);
   }
 
@@ -595,7 +593,7 @@ public abstract class BaseElementParser<T> extends AbstractXmlHandler<T, ParseCo
     return steps == 0 ? defaultState : TransferTable.fromSigned(Math.abs(steps));
   }
 
-  public final TrackPiece2 findTrackPiece2(final String name) {
+  public final TrackPiece2 findCar(final String name) {
     return getContext().getStatus().findByName(name);
   }
 
@@ -603,7 +601,7 @@ public abstract class BaseElementParser<T> extends AbstractXmlHandler<T, ParseCo
     return parseSectionSpecAttr(tag, attributes, "state", SectionSpec.NONE);
   }
 
-  public final Locomotive2 findLocomotive2(final String name) {
+  public final Locomotive2 findCarRoute(final String name) {
     return getContext().getCache().findByName(name);
   }
 
@@ -621,10 +619,10 @@ public abstract class BaseElementParser<T> extends AbstractXmlHandler<T, ParseCo
   }
 
   protected final TurntablePosition parseTurntablePosition(final String tag, final Attributes attributes) throws SAXException {
-    return parseTurntablePositionAttr(tag, attributes, "state", TurntablePosition.DEFAULT);
+    return parseTurntablePositionAttr(tag, attributes, "state", TurntablePosition.NONE);
   }
 
-  public final Signal3 findSignal3(final String name) {
+  public final Signal3 findFeedback(final String name) {
     return getContext().getResources().findByName(name);
   }
 
@@ -632,10 +630,10 @@ public abstract class BaseElementParser<T> extends AbstractXmlHandler<T, ParseCo
                                                final TurntablePosition defaultState) throws SAXException {
     final int steps = XmlUtil.intAttribute(tag, attributes, name, 0);
     // Unlike shift and transfer tables, the sign is kept here.
-    return steps == 0 ? defaultState : TurntablePosition.of(steps);
+    return steps == 0 ? defaultState : TurntablePosition.fromValue(steps);
   }
 
-  public final Accessory findAccessory(final String name) {
+  public final Accessory findInterface(final String name) {
     return getContext().getQueue().findByName(name);
   }
 
@@ -644,10 +642,10 @@ public abstract class BaseElementParser<T> extends AbstractXmlHandler<T, ParseCo
     // Times are read in seconds unless a unit is given. Duration, min and max default to 0, the
     // duration and the duration respectively.
     final DurationUnit unit = parseTimeUnit(tag, attributes, second);
-    final float duration = unit.convert(second, XmlUtil.floatAttribute(tag, attributes, "duration", 0));
+    final float duration = unit.convertTo(second, XmlUtil.floatAttribute(tag, attributes, "duration", 0));
 
-    final float minimum = unit.convert(second, XmlUtil.floatAttribute(tag, attributes, "min", duration));
-    final float maximum = unit.convert(second, XmlUtil.floatAttribute(tag, attributes, "max", duration));
+    final float minimum = unit.convertTo(second, XmlUtil.floatAttribute(tag, attributes, "min", duration));
+    final float maximum = unit.convertTo(second, XmlUtil.floatAttribute(tag, attributes, "max", duration));
     // A missing chance counts as 100.
     final int chance = XmlUtil.intAttribute(tag, attributes, "chance", 100);
     final WaitPosition position = XmlUtil.enumAttributeOrDefault(tag, attributes, "position", WaitPosition.DEFAULT);
@@ -655,15 +653,15 @@ public abstract class BaseElementParser<T> extends AbstractXmlHandler<T, ParseCo
     return WaitingChance.of(chance, minimum, maximum, position);
   }
 
-  public final Turnout findTurnout(final String name) {
+  public final Turnout findIntersection(final String name) {
     return getContext().getModel().findByName(name);
   }
 
-  public final RailDevice findRailDevice(final String name) {
+  public final RailDevice findLane(final String name) {
     return getContext().getTracker().findByName(name);
   }
 
-  public final Train findTrain(final String name) {
+  public final Train findLocomotive(final String name) {
     return getContext().getRegistry().findByName(name);
   }
 

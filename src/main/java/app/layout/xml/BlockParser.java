@@ -75,8 +75,8 @@ public final class BlockParser extends BaseElementParser<ImmutableList<Locomotiv
     this.blocks = new ItemCache<>(blockManager::createBlock);
     this.options = new OptionCollection<>(context, BlockFlag.class) {
       @Override
-      protected BlockFlag parseOption(String text) {
-        return EnumFlagsParser.parseEnum(getOptionType(), text);
+      protected BlockFlag parseValue(String text) {
+        return EnumFlagsParser.parseEnum(getEnumClass(), text);
       }
     };
     this.feedbackParser = new FeedbackListParser(context);
@@ -174,7 +174,7 @@ public final class BlockParser extends BaseElementParser<ImmutableList<Locomotiv
           lengthUnit = getDefaultUnit(name, attrs);
           float margin = XmlUtil.floatAttribute(name, attrs, "margin", Float.NaN);
           if (!Float.isNaN(margin)) {
-            currentBlock.setMargin(lengthUnit.convert(margin));
+            currentBlock.setMargin(lengthUnit.transform(margin));
           }
           return;
         }
@@ -226,7 +226,7 @@ public final class BlockParser extends BaseElementParser<ImmutableList<Locomotiv
         if (name.endsWith("relay")) {
           state = ParseState.RELAY;
           String relayName = XmlUtil.requiredStringAttribute(name, attrs, "name");
-          Block relay = findElement(relayName);
+          Block relay = findAccessory(relayName);
           if (!(relay instanceof SignalSource)) {
             LOGGER.severe("Relay '" + relayName + "' does not exist.");
             throw XmlErrors.invalidAttributeValue(name, "name", relayName);
@@ -239,14 +239,14 @@ public final class BlockParser extends BaseElementParser<ImmutableList<Locomotiv
         if (name.endsWith("crossing")) {
           state = ParseState.CROSSING;
           String crossingName = XmlUtil.requiredStringAttribute(name, attrs, "name");
-          Block crossing = findElement(crossingName);
+          Block crossing = findAccessory(crossingName);
           if (!(crossing instanceof Junction2)) {
             LOGGER.severe("Crossing '" + crossingName + "' does not exist.");
             throw XmlErrors.invalidAttributeValue(name, "name", crossingName);
           }
           Junction2 junction = (Junction2) crossing;
           LengthUnit directionBoundUnit = getUnitOr(name, attrs, LengthUnit.DEFAULT);
-          float position = directionBoundUnit.convert(XmlUtil.
+          float position = directionBoundUnit.transform(XmlUtil.
               floatAttribute(name, attrs, "position", Float.NaN));
           currentBlock.addCrossing(CrossingLocation.of(junction, position));
           return;

@@ -62,23 +62,23 @@ public final class BlockParser2 extends
 	}
 
 	@Override
-	public void startElement(String tag, Attributes attributes)
+	public void startChildElement(String tag, Attributes attributes)
 			throws SAXException {
 		switch (state) {
 		case NONE:
 			if ("block".equals(tag)) {
 				state = BlockState.BLOCK;
-				final String name = XmlUtil.requireString(tag, attributes,
+				final String name = XmlUtil.requiredStringAttribute(tag, attributes,
 						"name");
 				currentBlock = findBlock(name);
 				if (currentBlock == null) {
-					throw XmlErrors.invalidAttribute(tag, "name", name);
+					throw XmlErrors.invalidAttributeValue(tag, "name", name);
 				}
 				final LockState lockState = parseBlockState(tag, attributes);
-				final TrackSide side = XmlUtil.getEnum(tag, attributes,
+				final TrackSide side = XmlUtil.enumAttributeOrDefault(tag, attributes,
 						"side", TrackSide.NONE);
 				// An absent position stays NaN and is passed on to toDistance.
-				final float position = XmlUtil.getFloat(tag, attributes,
+				final float position = XmlUtil.floatAttribute(tag, attributes,
 						"position", Float.NaN);
 				// The route comes from setRoute; clear() sets it to null, and start() leaves it
 				// unchanged.
@@ -96,7 +96,7 @@ public final class BlockParser2 extends
 			// An "items" child is accepted only inside a block.
 			if ("items".equals(tag)) {
 				state = BlockState.TRACK_ROUTE_ITEMS;
-				startChild(routeParser, attributes);
+				enterChild(routeParser, attributes);
 				return;
 			}
 			break;
@@ -117,7 +117,7 @@ public final class BlockParser2 extends
 			throws SAXException {
 		switch (state) {
 		case NONE:
-			finish(tag);
+			closeIfMatches(tag);
 			break;
 
 		case BLOCK:
@@ -134,29 +134,29 @@ public final class BlockParser2 extends
 	}
 
 	@Override
-	public String getName() {
+	public String tagName() {
 		return "blocks";
 	}
 
 	@Override
-	public void start(Attributes attributes) {
+	public void begin(Attributes attributes) {
 		currentBlock = null;
 		state = BlockState.NONE;
 	}
 
 	@Override
-	public void childEnded(XmlElementHandler<?> handler)
+	public void childFinished(XmlElementHandler<?> handler)
 			throws SAXException {
 		if (state == BlockState.TRACK_ROUTE_ITEMS) {
 			if (handler == routeParser) {
 				state = BlockState.BLOCK;
 			}
 		}
-		super.childEnded(handler);
+		super.childFinished(handler);
 	}
 
 	@Override
-	public BlockReservation getResult() {
+	public BlockReservation result() {
 		return null;
 	}
 

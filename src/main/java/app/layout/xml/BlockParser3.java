@@ -79,17 +79,17 @@ public final class BlockParser3 extends BaseElementParser<RouteItem> {
 	private ActionItemList departCondition;
 
 	/// Conditions parser
-	private final ConditionsParser condITionsParser;
+	private final ItemsHandler condITionsParser;
 
 
 	public BlockParser3(ParseContext context) {
 		super(context);
-		condITionsParser = new ConditionsParser(context);
+		condITionsParser = new ItemsHandler(context);
 		optionsParser = new OptionCollection<RouteLockType>(context, RouteLockType.class) {
 
 			@Override
-			protected RouteLockType parseOption(String option) {
-				return EnumFlagsParser.parseEnum(getEnumType(), option);
+			protected RouteLockType parseValue(String option) {
+				return EnumFlagsParser.parseEnum(getEnumClass(), option);
 			}
 		};
 		blocks = ArrayBuilder.create();
@@ -199,7 +199,7 @@ public final class BlockParser3 extends BaseElementParser<RouteItem> {
 			// State goes back to NONE even when the finished child is not the expected parser. In
 			// that case the previous value is kept.
 			if (child == optionsParser)
-				flags = optionsParser.getFlags();
+				flags = optionsParser.buildFlags();
 			state = BlockParseState.NONE;
 			break;
 

@@ -77,7 +77,7 @@ public final class BlocksParser extends BaseElementParser<BlockList> {
       }
       //$FALL-THROUGH$
     default:
-      unexpectedElement(qName);
+      unexpectedChild(qName);
     }
   }
 
@@ -91,7 +91,7 @@ public final class BlocksParser extends BaseElementParser<BlockList> {
   public void endElement(String qName, CharSequence cc) throws SAXException {
     switch (state) {
     case NONE:
-      finishElement(qName);
+      closeIfMatches(qName);
       break;
     case BLOCK:
       blocks.add(StationBlock.create(block, track, shuttle, pass, wait, length));

@@ -32,7 +32,7 @@ public final class BoosterParser extends AddressListParser<Booster> {
     this.relayLookup = new OptionCollection<BoosterMode>(context, BoosterMode.class) {
       @Override
       protected BoosterMode parseValue(String v) {
-        return EnumFlagsParser.parseEnum(getValueType(), v);
+        return EnumFlagsParser.parseEnum(getEnumClass(), v);
       }
     };
     this.limitsParser = new LimitsParser(context);
@@ -70,7 +70,7 @@ public final class BoosterParser extends AddressListParser<Booster> {
       } else if ("relay".equals(qName)) {
         state = BoosterField.RELAY;
         var name = XmlUtil.requiredStringAttribute(qName, attributes, "name");
-        var model = findRelay(name);
+        var model = findAccessory(name);
         if (model instanceof SignalSource) {
           booster.setRelay((SignalSource) model);
         } else if (model != null) {
@@ -104,7 +104,7 @@ public final class BoosterParser extends AddressListParser<Booster> {
       state = next;
       return;
     }
-    unexpectedElement(qName);
+    unexpectedChild(qName);
   }
 
   /**
@@ -124,7 +124,7 @@ public final class BoosterParser extends AddressListParser<Booster> {
       if (booster.getProtocol().isDigital()) {
         assignDefaultVehicle(booster);
       }
-      finishElement(qName);
+      closeIfMatches(qName);
       break;
     case DESCRIPTION:
       booster.setDescription(XmlUtil.toText(qName, cc));
@@ -173,7 +173,7 @@ public final class BoosterParser extends AddressListParser<Booster> {
     switch (state) {
     case OPTIONS:
       if (child == relayLookup) {
-        booster.setOptions(relayLookup.buildOptions());
+        booster.setOptions(relayLookup.buildFlags());
       }
       next = BoosterField.NONE;
       break;

@@ -24,7 +24,7 @@ public final class CalibrateParser extends BaseElementParser<Object> {
     /**
      * Field initialisers run after super(context), so getContext() is already available here.
      */
-    private final LayoutListener registry = getContext().getRegistry();
+    private final LayoutListener registry = getContext().getIterator();
     /**
      * One SpeedInfoParser serves every speed-info child. The current state tells childFinished
      * which field receives its result.
@@ -102,8 +102,8 @@ public final class CalibrateParser extends BaseElementParser<Object> {
                 if (tagName().equals(localName)) {
                     // Both values are assigned even if no child replaced them, so the defaults are
                     // applied.
-                    registry.assignState(RollingStockType.LOCOMOTIVE, locoInfo);
-                    registry.assignState(RollingStockType.CAR, carInfo);
+                    registry.canAccept(RollingStockType.LOCOMOTIVE, locoInfo);
+                    registry.canAccept(RollingStockType.CAR, carInfo);
                     returnToParent();
                 }
                 return;

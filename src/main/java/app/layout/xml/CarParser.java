@@ -143,7 +143,7 @@ public final class CarParser extends DecoderAwareParser<TrackPiece2> {
 
 		this.permissions = new LanePermissionsParser(context);
 
-		this.factory = context().getTrackFactory();
+		this.factory = getContext().getTrackFactory();
 	}
 
 	public final TrackPiece2 getCar() {
@@ -190,7 +190,7 @@ public final class CarParser extends DecoderAwareParser<TrackPiece2> {
 				state = CarState.DECODER;
 				assignDefaultVehicle(car);
 				final ElementId id = parseIdRef(element, atts);
-				final Address address = parseAddress(element, atts);
+				final Address address = parseProtocol(element, atts);
 				// An unset decoder reference leaves any earlier decoder id in place, but the
 				// address is always replaced.
 				if (id.isSet()) {
@@ -253,10 +253,10 @@ public final class CarParser extends DecoderAwareParser<TrackPiece2> {
 
 				final DurationUnit unit = DurationUnit.DEFAULT;
 
-				final float symmetric = unit.normalizeTime(XmlUtil.floatAttribute(element, atts, "value", 0f));
+				final float symmetric = unit.transform(XmlUtil.floatAttribute(element, atts, "value", 0f));
 
-				final float forward = unit.normalizeTime(XmlUtil.floatAttribute(element, atts, "forward", symmetric));
-				final float backward = unit.normalizeTime(XmlUtil.floatAttribute(element, atts, "backward", symmetric));
+				final float forward = unit.transform(XmlUtil.floatAttribute(element, atts, "forward", symmetric));
+				final float backward = unit.transform(XmlUtil.floatAttribute(element, atts, "backward", symmetric));
 
 				car.setDelay(Delay2.of(forward, backward));
 				return;
@@ -277,8 +277,8 @@ public final class CarParser extends DecoderAwareParser<TrackPiece2> {
 
 				final FeedbackOffset offset = FeedbackOffset.of(
 						XmlUtil.enumAttributeOrDefault(element, atts, "type", FeedbackType.REED),
-						unit.normalizeLength(XmlUtil.floatAttribute(element, atts, "front", 0f)),
-						unit.normalizeLength(XmlUtil.floatAttribute(element, atts, "rear", 0f))
+						unit.transform(XmlUtil.floatAttribute(element, atts, "front", 0f)),
+						unit.transform(XmlUtil.floatAttribute(element, atts, "rear", 0f))
 				);
 
 				// Replaces all offsets, including any read earlier from a "feedback" element, with
@@ -300,7 +300,7 @@ public final class CarParser extends DecoderAwareParser<TrackPiece2> {
 
 			if ("speed-control".equals(element)) {
 				state = CarState.SPEED_CONTROL;
-				((ParseContext) dispatcher).pushHandler(speedControl);
+				((ParseContext) context).pushHandler(speedControl);
 				// The handler is pushed directly rather than entered. initialize gets the car's
 				// speed step count as it stands now.
 				speedControl.initialize(atts, car.getSpeedStepCount());
@@ -309,7 +309,7 @@ public final class CarParser extends DecoderAwareParser<TrackPiece2> {
 
 			if ("permissions".equals(element)) {
 				state = CarState.PERMISSIONS;
-				enterNamedChild(permissions, element, atts);
+				parseChild(permissions, element, atts);
 				return;
 			}
 
@@ -326,7 +326,7 @@ public final class CarParser extends DecoderAwareParser<TrackPiece2> {
 			if ("route".equals(element)) {
 				state = CarState.ROUTE;
 				final Locomotive2 nextRoute =
-						findRoute("name", atts, context().getRouteFactory());
+						lookupNamed(element, atts, getContext().getRouteFactory());
 				// An unknown route leaves the stop selection unchanged. "routes" also sets it, so
 				// the later element wins.
 				if (nextRoute != null) {
@@ -337,7 +337,7 @@ public final class CarParser extends DecoderAwareParser<TrackPiece2> {
 
 			if ("routes".equals(element)) {
 				state = CarState.ROUTES;
-				enterNamedChild(routes, element, atts);
+				parseChild(routes, element, atts);
 				return;
 			}
 
@@ -407,7 +407,7 @@ public final class CarParser extends DecoderAwareParser<TrackPiece2> {
 			return;
 
 		case INTERFACE:
-			car.setInterface(buildInterface());
+			car.setInterface(getAddresses());
 			nextState = CarState.NONE;
 			break;
 
@@ -432,7 +432,7 @@ public final class CarParser extends DecoderAwareParser<TrackPiece2> {
 			break;
 
 		case ADDRESS:
-			readAddress(element, value);
+			addAddressText(element, value);
 			// The end of "address" returns to INTERFACE so that the interface end tag can build
 			// the interface.
 			nextState = CarState.INTERFACE;
@@ -481,13 +481,13 @@ public final class CarParser extends DecoderAwareParser<TrackPiece2> {
 	}
 
 	@Override
-	public void endChild(XmlElementHandler<?> child) throws SAXException {
+	public void childFinished(XmlElementHandler<?> child) throws SAXException {
 		switch (state) {
 		case OPTIONS:
 			// The identity check applies a result only from the handler this state entered. The
-			// state returns to NONE and super.endChild runs either way.
+			// state returns to NONE and super.childFinished runs either way.
 			if (child == options) {
-				car.setOptions(options.getOptions());
+				car.setOptions(options.buildFlags());
 			}
 			state = CarState.NONE;
 			break;
@@ -501,21 +501,21 @@ public final class CarParser extends DecoderAwareParser<TrackPiece2> {
 
 		case PERMISSIONS:
 			if (child == permissions) {
-				car.setPermissions(permissions.getPermissions());
+				car.setPermissions(permissions.buildPermissions());
 			}
 			state = CarState.NONE;
 			break;
 
 		case FUNCTIONS:
 			if (child == functions) {
-				car.setFunctions(functions.getFunctions());
+				car.setFunctions(functions.buildFunctions());
 			}
 			state = CarState.NONE;
 			break;
 
 		case FEEDBACK:
 			if (child == feedback) {
-				car.setFeedbackOffsets(feedback.getOffsets());
+				car.setFeedbackOffsets(feedback.buildOffsets());
 			}
 			state = CarState.NONE;
 			break;
@@ -557,7 +557,7 @@ public final class CarParser extends DecoderAwareParser<TrackPiece2> {
 		default:
 		}
 
-		super.endChild(child);
+		super.childFinished(child);
 	}
 
 }

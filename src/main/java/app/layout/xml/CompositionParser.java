@@ -47,7 +47,7 @@ public final class CompositionParser extends BaseElementParser<Train2> {
                     // matching end tag returns to NONE instead of closing the composition.
                     state = CompositionState.LOC;
                     String name = XmlUtil.requiredStringAttribute(tag, atts, "name");
-                    Train loc = findTrain(name);
+                    Train loc = findLocomotive(name);
                     if (loc == null) {
                         throw XmlErrors.invalidAttributeValue(tag, "name", name);
                     }
@@ -64,7 +64,7 @@ public final class CompositionParser extends BaseElementParser<Train2> {
 
                     state = CompositionState.WAGON;
                     String name = XmlUtil.requiredStringAttribute(tag, atts, "name");
-                    RouteLink gr = findRouteLink(name);
+                    RouteLink gr = findWagon(name);
                     if (gr == null) {
                         throw XmlErrors.invalidAttributeValue(tag, "name", name);
                     }

@@ -264,7 +264,7 @@ public final class ConditionParser extends BaseElementParser<ActionSource> {
             case "decoupler":
                 stateStack.add(ConditionState.ACCESSORY);
                 Block accessory = requireAccessory(localName, atts);
-                ObjectType feedbackState = parseAccessoryState(accessory.getNodeType(), localName, atts);
+                ObjectType feedbackState = parseAccessory(accessory.getNodeType(), localName, atts);
                 item = new AccessoryState5(accessory, feedbackState);
                 break;
             case "booster":

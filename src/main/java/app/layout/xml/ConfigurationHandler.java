@@ -86,7 +86,7 @@ public final class ConfigurationHandler
         break;
       default:
     }
-    unexpectedElement(tag);
+    unexpectedChild(tag);
   }
   
   @Override
@@ -101,7 +101,7 @@ public final class ConfigurationHandler
     ParseState pair;
     switch (state) {
       case NONE:
-        finishElement(tag);
+        closeIfMatches(tag);
         return;
       case DESCRIPTION:
         description = XmlUtil.toText(tag, text);
@@ -163,7 +163,7 @@ public final class ConfigurationHandler
   }
 
   @Override
-  public Configuration2 getResult() {
+  public Configuration2 result() {
     return buildConfiguration();
   }
 }

@@ -25,11 +25,11 @@ public final class ControlItemsHandler extends BaseElementParser<LayoutEditor> {
 	private final FeedbackParser feedbacks;
 	private final AccessoriesParser accessories;
 	private final MemoryCollection memory;
-	private final BoosterParser2 boosters;
+	private final BoostersParser boosters;
 	private final LaneListParser2 lanes;
 	private final BlockParser blocks;
 	private final IntersectionsParser intersections;
-	private final StationParser2 stations;
+	private final StationsParser stations;
 	private final TrainsParser trains;
 	private final TrainRouteCollection trainRoutes;
 	private final TrainRouteCollection routes;
@@ -59,11 +59,11 @@ public final class ControlItemsHandler extends BaseElementParser<LayoutEditor> {
 		feedbacks = new FeedbackParser(context);
 		accessories = new AccessoriesParser(context);
 		memory = new MemoryCollection(context);
-		boosters = new BoosterParser2(context);
+		boosters = new BoostersParser(context);
 		lanes = new LaneListParser2(context);
 		intersections = new IntersectionsParser(context);
 		blocks = new BlockParser(context);
-		stations = new StationParser2(context);
+		stations = new StationsParser(context);
 		trainTypes = new TrainTypesHandler(context);
 		trains = new TrainsParser(context);
 		trainRoutes = new TrainRouteCollection(context);

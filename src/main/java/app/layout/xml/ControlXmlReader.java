@@ -42,12 +42,12 @@ public final class ControlXmlReader extends XmlDocumentHandler implements ParseC
 
     @Override
     public boolean accepts(CommandStation command) {
-        return settings.supports(command);
+        return settings.supportsInterface(command);
     }
 
     @Override
     public boolean isActive() {
-        return settings.isEnabled();
+        return settings.hasCars();
     }
 
     @Override

@@ -38,7 +38,7 @@ public final class FeedbackListParser extends BaseElementParser<FeedbackSet2> {
           Signal3 feedback = requireNamed(name, attrs, getContext().getFeedbackFactory());
           // A unit given on the feedback itself overrides the list's default unit taken in begin.
           LengthUnit directionBoundUnit = getUnitOr(name, attrs, lengthUnit);
-          float position = directionBoundUnit.convert(
+          float position = directionBoundUnit.transform(
               XmlUtil.floatAttribute(name, attrs, "position", TrackPosition.NO_POSITION));
           feedbackBuilder.add(TrackPosition.at(feedback, position));
           return;

@@ -7,7 +7,7 @@ import app.collect.immutable.LengthUnit;
 import app.collect.immutable.ArrayBuilder;
 import app.layout.model2.AddressChain;
 import app.layout.model2.Delay;
-import app.layout.model2.FeedbackFactory;
+import app.layout.model2.FeedbackRepository;
 import app.layout.model2.FeedbackInputType;
 import app.layout.model2.FeedbackMode3;
 import app.layout.model2.Signal3;
@@ -39,7 +39,7 @@ public final class FeedbackParser extends BaseElementParser<List<Signal3>> {
 
   private final ArrayBuilder<Signal3> feedbackBuilder;
   private final OptionCollection<FeedbackMode3> devices;
-  private final FeedbackFactory feedbackFactory;
+  private final FeedbackRepository feedbackFactory;
 
   private LengthUnit lengthUnit;
 
@@ -48,8 +48,8 @@ public final class FeedbackParser extends BaseElementParser<List<Signal3>> {
     this.state = ParseState.NONE;
     this.devices = new OptionCollection<FeedbackMode3>(context, FeedbackMode3.class) {
       @Override
-      protected FeedbackMode3 parseOption(String text) {
-        return EnumFlagsParser.parseEnum(getOptionType(), text);
+      protected FeedbackMode3 parseValue(String text) {
+        return EnumFlagsParser.parseEnum(getEnumClass(), text);
       }
     };
     this.feedbackFactory = getContext().getFeedbackFactory();
@@ -68,7 +68,7 @@ public final class FeedbackParser extends BaseElementParser<List<Signal3>> {
     if (vehicle == null) {
       return deviceType;
     }
-    ImmutableSet<FeedbackInputType> devices = vehicle.getBehavior().getInputTypes();
+    ImmutableSet<FeedbackInputType> devices = vehicle.getBehavior().getFunctionList();
     if (devices.contains(deviceType)) {
       return deviceType;
     }
@@ -106,7 +106,7 @@ public final class FeedbackParser extends BaseElementParser<List<Signal3>> {
           FeedbackType type = XmlUtil.enumAttributeOrDefault(name, attrs, "type", FeedbackType.OTHER);
           currentFeedback = feedbackFactory.createFeedback(blockName, description, type);
           // Length is read in millimetres, and 0, including an explicit 0, means no length is set.
-          float length = LengthUnit.MM.convert(XmlUtil.floatAttribute(name, attrs, "length", 0.0f));
+          float length = LengthUnit.MM.transform(XmlUtil.floatAttribute(name, attrs, "length", 0.0f));
           if (length != 0.0f) {
             currentFeedback.setLength(length);
           }

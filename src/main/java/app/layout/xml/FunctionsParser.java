@@ -75,7 +75,7 @@ public final class FunctionsParser extends BaseElementParser<NamedPinTable> {
       }
       //$FALL-THROUGH$
     default:
-      unexpectedElement(qName);
+      unexpectedChild(qName);
     }
   }
 
@@ -94,7 +94,7 @@ public final class FunctionsParser extends BaseElementParser<NamedPinTable> {
   public void endElement(String qName, CharSequence cc) throws SAXException {
     switch (state) {
     case NONE:
-      finishElement(qName);
+      closeIfMatches(qName);
       break;
     case FUNCTION:
       state = FunctionState.NONE;

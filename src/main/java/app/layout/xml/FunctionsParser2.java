@@ -1,7 +1,7 @@
 package app.layout.xml;
 
 import app.collect.immutable.ArrayBuilder;
-import app.layout.model2.ActionKind;
+import app.layout.model2.FunctionAction;
 import app.layout.model2.FunctionCatalog;
 import app.layout.model2.Platform2;
 import app.signal.FunctionSet;
@@ -49,7 +49,7 @@ public final class FunctionsParser2 extends BaseElementParser<FunctionSet> {
 
                     // A missing duration is 0 and a missing action is ROUTE.
                     int duration = XmlUtil.intAttribute(tag, atts, "duration", 0);
-                    ActionKind kind = XmlUtil.enumAttributeOrDefault(tag, atts, "action", ActionKind.ROUTE);
+                    FunctionAction kind = XmlUtil.enumAttributeOrDefault(tag, atts, "action", FunctionAction.ROUTE);
 
                     // Entries keep document order. Duplicate ids are both added.
                     functions.add(TimedFunctionAction.create(f, kind, duration));

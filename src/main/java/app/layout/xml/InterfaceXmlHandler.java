@@ -19,8 +19,7 @@ import c.a.n.d.bus.BusLayout;
 import app.can.schnitte.CounterModule;
 import privolin.turntable.TurntableFactory;
 import app.decoder.convert.SettingsBase;
-import app.layout.station.fcc.FccSettings;
-import app.layout.station.feedback.DeviceEntry;
+import driver.v4.DsiSettings;
 import driver.v4.FeedbackSet;
 import app.p50x.BaseHandler;
 import app.control.accessory.ProtocolSettings;
@@ -29,7 +28,7 @@ import app.brivomex.ib.CommandStationConfig;
 import app.central.CanSettings;
 import app.central.CentralSettings;
 import app.nce.link.NceDriver;
-import app.layout.station.output.ChannelConfig;
+import accessory.pm32.ChannelConfig;
 import accessory.pm32.DeviceConfig;
 import accessory.pm32.IntervalSettingBase;
 import accessory.pm32.Om32Config;
@@ -60,7 +59,7 @@ import nl.gallafen.communication.serial.DataBits;
 import nl.gallafen.communication.serial.FlowControl;
 import nl.gallafen.communication.serial.Parity;
 import nl.gallafen.communication.serial.PortType;
-import nl.gallafen.communication.serial.SerialConnections;
+import nl.gallafen.communication.serial.PortSettings;
 import nl.gallafen.communication.serial.StopBits;
 
 import org.xml.sax.Attributes;
@@ -180,9 +179,9 @@ public class InterfaceXmlHandler extends BaseElementParser<Accessory> {
 		// keep the current values.
 		BaseDecoder decoder = (BaseDecoder) accessory.getBehavior();
 		boolean offset = XmlUtil.optionalBoolean(tag, attributes, "accessory-offset",
-				decoder.isAccessoryOffset());
+				decoder.isOffsetAddressing());
 		boolean invert = XmlUtil.optionalBoolean(tag, attributes, "invert-accessory-output",
-				decoder.isInvertAccessoryOutput());
+				decoder.isCompactState());
 		decoder.setAccessoryOffset(offset);
 		decoder.setInvertAccessoryOutput(invert);
 	}
@@ -200,7 +199,7 @@ public class InterfaceXmlHandler extends BaseElementParser<Accessory> {
 		// is written back unchanged.
 		BaseDecoder decoder = (BaseDecoder) accessory.getBehavior();
 		int offset = XmlUtil.intAttribute(tag, attributes, "long-address-offset",
-				decoder.getLongAddressOffset());
+				decoder.getMaxAddress());
 		decoder.setLongAddressOffset(offset);
 	}
 
@@ -281,9 +280,9 @@ public class InterfaceXmlHandler extends BaseElementParser<Accessory> {
 					boolean switchAccessories = XmlUtil.optionalBoolean(tag, attributes,
 							"switch-accessories-on-address", false);
 					cs2.setSwitchOnAddress(switchAccessories);
-					// The value comes from the global ModelFactory, not from an attribute of this
-					// element.
-					cs2.setReadCars(ModelFactory.isReadCars());
+					// The value comes from the parse context (whether cars are read at all), not from
+					// an attribute of this element.
+					cs2.setReadCars(context.isActive());
 				} else if ("s88-modules".equals(tag)) {
 					section = Section.S88_MODULES;
 					int base = XmlUtil.intAttribute(tag, attributes, "base", 0);
@@ -309,7 +308,7 @@ public class InterfaceXmlHandler extends BaseElementParser<Accessory> {
 					section = Section.LOCOMOTIVE;
 					CentralSettings settings = (CentralSettings) accessory.getBehavior();
 					int offset = XmlUtil.intAttribute(tag, attributes, "long-address-offset",
-							settings.getLongAddressOffset());
+							settings.getMaxAddress());
 					// Both values are read before either is set, so a syntax error leaves the
 					// settings untouched.
 					boolean import_locs = XmlUtil.optionalBoolean(tag, attributes, "import",
@@ -344,9 +343,9 @@ public class InterfaceXmlHandler extends BaseElementParser<Accessory> {
 					section = Section.PROTOCOL;
 					PrefixSettings settings = (PrefixSettings) accessory.getBehavior();
 					boolean new_functions = XmlUtil.optionalBoolean(tag, attributes, "new-functions",
-							settings.isNewFunctions());
+							settings.getNewFunctions());
 					boolean invert = XmlUtil.optionalBoolean(tag, attributes, "invert-accessory-output",
-							settings.isInvertAccessoryOutput());
+							settings.isCompactState());
 					settings.setNewFunctions(new_functions);
 					settings.setInvertAccessoryOutput(invert);
 				} else {
@@ -438,9 +437,9 @@ public class InterfaceXmlHandler extends BaseElementParser<Accessory> {
 					boolean store_back = XmlUtil.optionalBoolean(tag, attributes, "store-back",
 							settings.isStoreBack());
 					boolean new_functions = XmlUtil.optionalBoolean(tag, attributes, "new-functions",
-							settings.isNewFunctions());
+							settings.getNewFunctions());
 					boolean invert = XmlUtil.optionalBoolean(tag, attributes, "invert-accessory-output",
-							settings.isInvertAccessoryOutput());
+							settings.isCompactState());
 					settings.setPrefix(prefix);
 					settings.setImportLocs(import_locs);
 					settings.setStoreBack(store_back);
@@ -559,7 +558,7 @@ public class InterfaceXmlHandler extends BaseElementParser<Accessory> {
 					section = Section.LOCOMOTIVE;
 					RmxConnection rmx = (RmxConnection) accessory.getBehavior();
 					int offset = XmlUtil.intAttribute(tag, attributes, "long-address-offset",
-							rmx.getLongAddressOffset());
+							rmx.getMaxAddress());
 					boolean import_locs = XmlUtil.optionalBoolean(tag, attributes, "import",
 							rmx.isImportLocs());
 					rmx.setLongAddressOffset(offset);
@@ -571,25 +570,25 @@ public class InterfaceXmlHandler extends BaseElementParser<Accessory> {
 			case FCC: {
 				if ("bus".equals(tag)) {
 					section = Section.BUS;
-					FccSettings settings = (FccSettings) accessory.getBehavior();
+					app.protocol.fcc.ChannelConfig settings = (app.protocol.fcc.ChannelConfig) accessory.getBehavior();
 					int accessory = XmlUtil.intAttribute(tag, attributes, "accessory", 0);
 					int feedback = XmlUtil.intAttribute(tag, attributes, "feedback", 0);
 					settings.setAccessoryBus(accessory);
 					settings.setFeedbackBus(feedback);
 				} else if ("event".equals(tag)) {
 					section = Section.FEEDBACK;
-					FccSettings settings = (FccSettings) accessory.getBehavior();
+					app.protocol.fcc.ChannelConfig settings = (app.protocol.fcc.ChannelConfig) accessory.getBehavior();
 					int interval = XmlUtil.intAttribute(tag, attributes, "interval",
 							settings.getEventInterval());
 					settings.setEventInterval(interval);
 				} else if ("locomotive".equals(tag)) {
 					section = Section.LOCOMOTIVE;
-					FccSettings settings = (FccSettings) accessory.getBehavior();
+					app.protocol.fcc.ChannelConfig settings = (app.protocol.fcc.ChannelConfig) accessory.getBehavior();
 					int offset = XmlUtil.intAttribute(tag, attributes, "long-address-offset",
 							settings.getLongAddressOffset());
-					settings.setLocomotiveAddressOffset(offset);
+					settings.setLongAddressOffset(offset);
 				} else if ("protocol".equals(tag)) {
-					FccSettings settings = (FccSettings) accessory.getBehavior();
+					app.protocol.fcc.ChannelConfig settings = (app.protocol.fcc.ChannelConfig) accessory.getBehavior();
 					boolean new_functions = XmlUtil.optionalBoolean(tag, attributes, "new-functions",
 							settings.isNewFunctions());
 					settings.setNewFunctions(new_functions);
@@ -611,7 +610,7 @@ public class InterfaceXmlHandler extends BaseElementParser<Accessory> {
 					Sx2DriverFactory settings = (Sx2DriverFactory) accessory.getBehavior();
 					int offset = XmlUtil.intAttribute(tag, attributes, "long-address-offset",
 							settings.getLongAddressOffset());
-					settings.setLocomotiveAddressOffset(offset);
+					settings.setLongAddressOffset(offset);
 				} else {
 					unexpectedChild(tag);
 				}
@@ -629,7 +628,7 @@ public class InterfaceXmlHandler extends BaseElementParser<Accessory> {
 					DeviceConfig settings = (DeviceConfig) accessory.getBehavior();
 					int offset = XmlUtil.intAttribute(tag, attributes, "long-address-offset",
 							settings.getLongAddressOffset());
-					settings.setLocomotiveAddressOffset(offset);
+					settings.setLongAddressOffset(offset);
 				} else if ("hfi".equals(tag)) {
 					section = Section.HFI;
 					DeviceConfig settings = (DeviceConfig) accessory.getBehavior();
@@ -748,7 +747,7 @@ public class InterfaceXmlHandler extends BaseElementParser<Accessory> {
 					readLongAddressOffset(tag, attributes);
 				} else if ("device".equals(tag)) {
 					section = Section.DEVICE;
-					DeviceEntry settings = (DeviceEntry) accessory.getBehavior();
+					DsiSettings settings = (DsiSettings) accessory.getBehavior();
 					int devnum = XmlUtil.intAttribute(tag, attributes, "nr",
 							settings.getDeviceNumber());
 					settings.setDeviceNumber(devnum);
@@ -854,7 +853,7 @@ public class InterfaceXmlHandler extends BaseElementParser<Accessory> {
 					section = Section.PROTOCOL;
 					BaseDecoder decoder = (BaseDecoder) accessory.getBehavior();
 					boolean offset = XmlUtil.optionalBoolean(tag, attributes, "accessory-offset",
-							decoder.isAccessoryOffset());
+							decoder.isOffsetAddressing());
 					decoder.setAccessoryOffset(offset);
 				} else {
 					unexpectedChild(tag);
@@ -976,15 +975,15 @@ public class InterfaceXmlHandler extends BaseElementParser<Accessory> {
 					// as the network connections do.
 					int timeout = XmlUtil.intAttribute(tag, attributes, "timeout", 2000);
 					// "baudrate" is required. The other serial parameters fall back to 8 data
-					// bits, 1 stop bit, no parity, an RS232 port type and FlowControl.A.
-					Target rs232Port = SerialConnections.of(
+					// bits, 1 stop bit, no parity, an RS232 port type and FlowControl.NONE.
+					Target rs232Port = PortSettings.of(
 							XmlUtil.stringAttribute(tag, attributes, "port", ""),
 							XmlUtil.enumAttributeOrDefault(tag, attributes, "type", PortType.RS232),
-							BaudRate.fromValue(XmlUtil.requiredIntAttribute(tag, attributes, "baudrate")),
-							DataBits.fromValue(XmlUtil.intAttribute(tag, attributes, "databits", 8)),
-							StopBits.fromValue(XmlUtil.intAttribute(tag, attributes, "stopbits", 1)),
+							BaudRate.forValue(XmlUtil.requiredIntAttribute(tag, attributes, "baudrate")),
+							DataBits.forValue(XmlUtil.intAttribute(tag, attributes, "databits", 8)),
+							StopBits.fromCode(XmlUtil.intAttribute(tag, attributes, "stopbits", 1)),
 							XmlUtil.enumAttributeOrDefault(tag, attributes, "parity", Parity.NONE),
-							XmlUtil.enumAttributeOrDefault(tag, attributes, "flowcontrol", FlowControl.A));
+							XmlUtil.enumAttributeOrDefault(tag, attributes, "flowcontrol", FlowControl.NONE));
 					accessory.setTimeout(timeout);
 					accessory.setConnection(rs232Port);
 				} else if("socket".equals(tag)) {
@@ -1125,7 +1124,7 @@ public class InterfaceXmlHandler extends BaseElementParser<Accessory> {
 		final String tag = tagName();
 		CommandStation type = readType(tag, attributes, "type");
 		// A disallowed type is logged and aborts parsing before any accessory is created.
-		if (!ModelFactory.accepts(type)) {
+		if (!context.accepts(type)) {
 			if(LOGGER.isLoggable(Level.WARNING)) {
 				LOGGER.warning("Interface type not allowed: " + type);
 			}
@@ -1135,7 +1134,7 @@ public class InterfaceXmlHandler extends BaseElementParser<Accessory> {
 		String description = XmlUtil.stringAttribute(tag, attributes, "description", "");
 		boolean enabled = XmlUtil.optionalBoolean(tag, attributes, "active", true);
 		// The section is reset so that a reused handler starts clean for each interface.
-		accessory = ModelFactory.getModel().getLayout().createAccessory(name, description, type, enabled);
+		accessory = getContext().getQueue().createAccessory(name, description, type, enabled);
 		section = Section.NONE;
 	}
 

@@ -57,7 +57,7 @@ public final class IntersectionParser extends BaseElementParser<Turnout> {
 
 		this.lanes = new LaneTimingParser(context);
 
-		this.intersectionFactory = context().getSwitchFactory();
+		this.intersectionFactory = getContext().getSwitchFactory();
 	}
 
 	@Override
@@ -91,7 +91,7 @@ public final class IntersectionParser extends BaseElementParser<Turnout> {
 				// Lane timing is read in milliseconds unless the element names another unit.
 				final DurationUnit unit = parseTimeUnit(element, atts, DurationUnit.MS);
 				final float currentTime = turnout.getSpeed();
-				final float transitionTime = unit.normalizeTime(XmlUtil.floatAttribute(element,
+				final float transitionTime = unit.transform(XmlUtil.floatAttribute(element,
 						atts, "transition-time", currentTime));
 
 				// The setter runs only when the normalized time differs from the turnout's current
@@ -167,25 +167,25 @@ public final class IntersectionParser extends BaseElementParser<Turnout> {
 	}
 
 	@Override
-	public void endChild(XmlElementHandler<?> child) throws SAXException {
+	public void childFinished(XmlElementHandler<?> child) throws SAXException {
 		switch (state) {
 		case OPTIONS:
 			if (child == options) {
-				turnout.setOptions(options.getOptions());
+				turnout.setOptions(options.buildFlags());
 			}
 			state = IntersectionState.NONE;
 			break;
 
 		case LANES:
 			// The lane timing is stored with setState, without checking which child ended.
-			turnout.setState(lanes.buildLaneTiming());
+			turnout.setState(lanes.buildLanes());
 			state = IntersectionState.NONE;
 			break;
 
 		default:
 		}
 
-		super.endChild(child);
+		super.childFinished(child);
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package app.layout.xml;
 import app.collect.immutable.ArrayBuilder;
 import app.collect.immutable.ImmutableList;
 import app.collect.immutable.MapFactory;
-import app.layout.model2.ControllerAccessory;
+import app.layout.model2.SortableObject;
 
 import java.util.Map;
 import java.util.function.Function;
@@ -13,7 +13,7 @@ import java.util.logging.Logger;
  * Keeps items in insertion order plus a by-name index. The index stays empty until load() first
  * needs it, and while it is empty add() and getOrCreate() skip it.
  */
-public class ItemCache<T extends ControllerAccessory> {
+public class ItemCache<T extends SortableObject> {
 	
 	private static final Logger logger = Logger.getLogger(ItemCache.class.getName());
 
@@ -32,7 +32,7 @@ public class ItemCache<T extends ControllerAccessory> {
 	}
 	
 	@SuppressWarnings("unchecked")
-	private void appendItem(String name, ControllerAccessory value) {
+	private void appendItem(String name, SortableObject value) {
 		orderedItems.add((T) value);
 	}
 	

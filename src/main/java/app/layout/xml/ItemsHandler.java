@@ -17,7 +17,6 @@ import app.layout.model2.CarShuntElement;
 import app.layout.model2.CommandLineItem;
 import app.layout.model2.ControlAction;
 import app.layout.model2.CrossingState;
-import app.layout.model2.Decoupler;
 import app.layout.model2.FunctionCatalog;
 import app.layout.model2.FunctionState;
 import app.layout.model2.IdentifiedElement;
@@ -46,7 +45,7 @@ import app.layout.model2.RouteLink;
 import app.layout.model2.RoutePhase;
 import app.layout.model2.RouteSegment;
 import app.layout.model2.SectionSpec;
-import app.layout.model2.ShuntAction;
+import app.layout.model2.DecouplerState;
 import app.layout.model2.ShuntRoute;
 import app.layout.model2.ShuntTrainRoute;
 import app.layout.model2.Signal;
@@ -489,7 +488,7 @@ public final class ItemsHandler extends BaseElementParser<ActionItemList> {
    * @return the result of this parser.
    */
   @Override
-  public ActionItemList getResult() {
+  public ActionItemList result() {
     return createResult();
   }
 
@@ -641,7 +640,7 @@ public final class ItemsHandler extends BaseElementParser<ActionItemList> {
           return;
         } else if ("decoupler".equals(tag)) {
           stateStack.add(ParseState.ACCESSORY);
-          addAccessoryOfType(tag, attributes, Decoupler.class);
+          addAccessoryOfType(tag, attributes, DecouplerState.class);
           return;
         } else if ("relay".equals(tag)) {
           stateStack.add(ParseState.ACCESSORY);
@@ -747,7 +746,7 @@ public final class ItemsHandler extends BaseElementParser<ActionItemList> {
     }
     // Reached for every tag the current state does not accept, including any child of ITEM, GROUP,
     // TRAIN_TYPE and the other states that take no children.
-    unexpectedElement(tag);
+    unexpectedChild(tag);
   }
 
   @Override
@@ -766,7 +765,7 @@ public final class ItemsHandler extends BaseElementParser<ActionItemList> {
     switch (currentState()) {
       case NONE:
         // With an empty stack, this end tag closes the collection itself.
-        finishElement(tag);
+        closeIfMatches(tag);
         return;
       case FUNCTION:
         if (function != null) {
@@ -799,7 +798,7 @@ public final class ItemsHandler extends BaseElementParser<ActionItemList> {
         break;
       case SHUNT:
         if (shunt != null) {
-          ShuntAction control;
+          TypedConnection control;
           if (tag.startsWith("locomotive")) {
             final Train item = itemName.isEmpty() ? null
                 : findLocomotive(itemName);
@@ -1002,7 +1001,7 @@ public final class ItemsHandler extends BaseElementParser<ActionItemList> {
     // The accessory's own node type must fit the expected type; otherwise the name is reported
     // invalid, just as if it were unknown. The state is then parsed for the actual type, not the
     // expected one.
-    final Class<?> actual = accessory.getNodeType();
+    final Class<? extends ObjectType> actual = accessory.getNodeType();
     if (!expected.isAssignableFrom(actual)) {
       throw XmlErrors.invalidAttributeValue(
           tag, "name", id);

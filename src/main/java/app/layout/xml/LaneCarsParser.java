@@ -51,7 +51,7 @@ public final class LaneCarsParser extends
 	}
 
 	@Override
-	public void startElement(String tag, Attributes attributes)
+	public void startChildElement(String tag, Attributes attributes)
 			throws SAXException {
 		switch (state) {
 		case NONE:
@@ -59,7 +59,7 @@ public final class LaneCarsParser extends
 				state = LaneCarsState.FEEDBACK;
 				// An empty or absent name gives no feedback; cars inside it are still recorded,
 				// with a null feedback.
-				final String feedbackName = XmlUtil.getString(tag, attributes,
+				final String feedbackName = XmlUtil.stringAttribute(tag, attributes,
 						"name", "");
 				this.feedback = feedbackName.length() > 0 ?
 						findFeedback(feedbackName) : null;
@@ -71,7 +71,7 @@ public final class LaneCarsParser extends
 						getContext().getSignals());
 
 				// An absent position stays NaN and is passed to distanceOf.
-				final float x = XmlUtil.getFloat(tag, attributes,
+				final float x = XmlUtil.floatAttribute(tag, attributes,
 						"position", Float.NaN);
 				position = CarPosition.distanceOf(car, x);
 				return;
@@ -84,7 +84,7 @@ public final class LaneCarsParser extends
 				this.car = requireNamed(tag, attributes,
 						getContext().getSignals());
 
-				final float x = XmlUtil.getFloat(tag, attributes,
+				final float x = XmlUtil.floatAttribute(tag, attributes,
 						"position", Float.NaN);
 				position = CarPosition.distanceOf(car, x);
 				return;
@@ -111,7 +111,7 @@ public final class LaneCarsParser extends
 			throws SAXException {
 		switch (state) {
 		case NONE:
-			finish(tag);
+			closeIfMatches(tag);
 			break;
 
 		case FEEDBACK:
@@ -139,27 +139,27 @@ public final class LaneCarsParser extends
 	}
 
 	@Override
-	public String getName() {
+	public String tagName() {
 		return "lane";
 	}
 
 	@Override
-	public void start(Attributes attributes) throws SAXException {
-		final String tag = getName();
-		final int count = XmlUtil.getInt(tag, attributes, "count", 0);
+	public void begin(Attributes attributes) throws SAXException {
+		final String tag = tagName();
+		final int count = XmlUtil.intAttribute(tag, attributes, "count", 0);
 		// The lane name is required. The lane is exposed only through getLane, not in the CarList.
 		lane = requireNamed(tag, attributes, 
 				getContext().getRailDevices());
-		direction = XmlUtil.getEnum(tag, attributes,
+		direction = XmlUtil.enumAttributeOrDefault(tag, attributes,
 				"direction", TrackSide.NEXT);
 		feedback = null;
-		cars.ensureCapacity(count);
+		cars.reset(count);
 		resetCar();
 		state = LaneCarsState.NONE;
 	}
 
 	@Override
-	public CarList getResult() {
+	public CarList result() {
 		return buildCars();
 	}
 

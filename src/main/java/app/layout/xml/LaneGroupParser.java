@@ -28,15 +28,15 @@ public final class LaneGroupParser extends
 	}
 
 	@Override
-	public String getDefaultName() {
+	public String registryKey() {
 		return "items";
 	}
 
 	@Override
-	public void startElement(String tag, Attributes attributes)
+	public void startChildElement(String tag, Attributes attributes)
 			throws SAXException {
 		if ("lane".equals(tag) || "lanes".equals(tag)) {
-			((ParseContext) parseContext).pushHandler(laneParser);
+			((ParseContext) context).pushHandler(laneParser);
 			laneParser.open(tag, attributes);
 			return;
 		}
@@ -45,38 +45,38 @@ public final class LaneGroupParser extends
 
 	@Override
 	public void clear() {
-		tagName = getDefaultName();
+		tagName = registryKey();
 		lanes.clear();
 	}
 
 	@Override
 	public void endElement(String tag, CharSequence text)
 			throws SAXException {
-		finish(tag);
+		closeIfMatches(tag);
 	}
 
 	@Override
-	public String getName() {
+	public String tagName() {
 		return tagName;
 	}
 
 	@Override
-	public void start(Attributes attributes) throws SAXException {
-		parseGroupAttributes(getDefaultName(), attributes);
+	public void begin(Attributes attributes) throws SAXException {
+		parseGroupAttributes(registryKey(), attributes);
 	}
 
 	@Override
-	public void childEnded(XmlElementHandler<?> handler)
+	public void childFinished(XmlElementHandler<?> handler)
 			throws SAXException {
 		if (handler == laneParser) {
 			// Built here because the next open() on the shared parser clears its lanes.
 			lanes.add(laneParser.buildLaneSet());
 		}
-		super.childEnded(handler);
+		super.childFinished(handler);
 	}
 
 	@Override
-	public LaneGroup getResult() {
+	public LaneGroup result() {
 		return buildGroup();
 	}
 
@@ -88,8 +88,8 @@ public final class LaneGroupParser extends
 	public void parseGroupAttributes(String tag, Attributes attributes)
 			throws SAXException {
 		// Count only presizes the builder; it is 0 when absent.
-		final int count = XmlUtil.getInt(tag, attributes, "count", 0);
+		final int count = XmlUtil.intAttribute(tag, attributes, "count", 0);
 		this.tagName = tag;
-		lanes.ensureCapacity(count);
+		lanes.reset(count);
 	}
 }

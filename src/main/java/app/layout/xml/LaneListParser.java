@@ -52,8 +52,8 @@ public final class LaneListParser extends BaseElementParser<CarRoute2> {
 		// Option children are read as LaneOption constant names and collected as flags.
 		optionsParser = new OptionCollection<LaneOption>(context, LaneOption.class) {
 			@Override
-			protected LaneOption parseItem(String tag) {
-				return EnumFlagsParser.parseConstant(getEnumClass(), tag);
+			protected LaneOption parseValue(String tag) {
+				return EnumFlagsParser.parseEnum(getEnumClass(), tag);
 			}
 		};
 	}
@@ -63,7 +63,7 @@ public final class LaneListParser extends BaseElementParser<CarRoute2> {
 			Attributes attributes) {
 		if (lane.getLaneType().isSingleSided())
 			return TrackSide.NEXT;
-		TrackSide side = XmlUtil.getEnum(tag, attributes,
+		TrackSide side = XmlUtil.enumAttributeOrDefault(tag, attributes,
 				"side", TrackSide.NONE);
 		if (!side.isSpecific())
 			return TrackSide.BOTH;
@@ -71,22 +71,22 @@ public final class LaneListParser extends BaseElementParser<CarRoute2> {
 	}
 
 	@Override
-	public String getDefaultName() {
+	public String registryKey() {
 		return "lane";
 	}
 
 	@Override
-	public void startElement(String tag, Attributes attributes)
+	public void startChildElement(String tag, Attributes attributes)
 			throws SAXException {
 		switch (state) {
 		case NONE:
 			if ("lane".equals(tag)) {
 				state = LaneListState.LANE;
-				final String name = XmlUtil.requireString(tag, attributes,
+				final String name = XmlUtil.requiredStringAttribute(tag, attributes,
 						"name");
 				final RailDevice lane = getContext().getRailDevices().findByName(name);
 				if (lane == null) {
-					throw XmlErrors.invalidAttribute(tag, "name", name);
+					throw XmlErrors.invalidAttributeValue(tag, "name", name);
 				}
 				// Single-sided lane types always get NEXT, whatever the side attribute says.
 				final TrackSide side = resolveSide(lane, tag, attributes);
@@ -95,12 +95,12 @@ public final class LaneListParser extends BaseElementParser<CarRoute2> {
 			}
 			if ("options".equals(tag)) {
 				state = LaneListState.OPTIONS;
-				startChild(optionsParser, attributes);
+				enterChild(optionsParser, attributes);
 				return;
 			}
 			if ("wait".equals(tag)) {
 				state = LaneListState.WAIT;
-				waitSpec = parseWait(tag, attributes);
+				waitSpec = parseTiming(tag, attributes);
 				return;
 			}
 			break;
@@ -115,7 +115,7 @@ public final class LaneListParser extends BaseElementParser<CarRoute2> {
 	public void clear() {
 		// Defaults used when the element omits them; with no options child the result keeps
 		// CarRoute2.ADAPTER.
-		tag = getDefaultName();
+		tag = registryKey();
 		lanes.clear();
 		marker = RouteMarker.NONE;
 		selection = SelectionMode.ORDER;
@@ -130,7 +130,7 @@ public final class LaneListParser extends BaseElementParser<CarRoute2> {
 		// child.
 		switch (state) {
 		case NONE:
-			finish(tag);
+			closeIfMatches(tag);
 			break;
 
 		default:
@@ -140,24 +140,24 @@ public final class LaneListParser extends BaseElementParser<CarRoute2> {
 	}
 
 	@Override
-	public String getName() {
+	public String tagName() {
 		return tag;
 	}
 
 	@Override
-	public void start(Attributes attributes) throws SAXException {
-		open(getDefaultName(), attributes);
+	public void begin(Attributes attributes) throws SAXException {
+		open(registryKey(), attributes);
 	}
 
 	@Override
-	public void childEnded(XmlElementHandler<?> handler)
+	public void childFinished(XmlElementHandler<?> handler)
 			throws SAXException {
 		switch (state) {
 		case OPTIONS:
 			if (handler == optionsParser) {
 				// The options flags are taken only from optionsParser; any other handler just
 				// returns the state to NONE.
-				options = optionsParser.getFlags();
+				options = optionsParser.buildFlags();
 			}
 			state = LaneListState.NONE;
 			break;
@@ -165,7 +165,7 @@ public final class LaneListParser extends BaseElementParser<CarRoute2> {
 		default:
 			break;
 		}
-		super.childEnded(handler);
+		super.childFinished(handler);
 	}
 
 	public CarRoute2 buildLaneSet() {
@@ -175,7 +175,7 @@ public final class LaneListParser extends BaseElementParser<CarRoute2> {
 	}
 
 	@Override
-	public CarRoute2 getResult() {
+	public CarRoute2 result() {
 		return buildLaneSet();
 	}
 
@@ -190,26 +190,26 @@ public final class LaneListParser extends BaseElementParser<CarRoute2> {
 		this.tag = tag;
 
 		if ("lane".equals(tag)) {
-			final String name = XmlUtil.requireString(tag, attributes,
+			final String name = XmlUtil.requiredStringAttribute(tag, attributes,
 					"name");
 			final RailDevice lane = getContext().getRailDevices().findByName(name);
 			if (lane == null) {
-				throw XmlErrors.unknownName(tag, name);
+				throw XmlErrors.invalidAttributeValue(tag, "name", name);
 			}
 			final TrackSide side = resolveSide(lane, tag, attributes);
 			lanes.add(TrackLocation.of(lane, side));
 		} else if ("lanes".equals(tag)) {
 			// Count only presizes the builder; it is 0 when absent and does not limit the number
 			// of lanes.
-			final int count = XmlUtil.getInt(getName(), attributes, "count", 0);
-			lanes.ensureCapacity(count);
-			selection = XmlUtil.getEnum(tag, attributes,
+			final int count = XmlUtil.intAttribute(tagName(), attributes, "count", 0);
+			lanes.reset(count);
+			selection = XmlUtil.enumAttributeOrDefault(tag, attributes,
 					"selection", selection);
 		} else {
 			// Any tag other than "lane" or "lanes" is rejected before marker is read.
-			throw XmlErrors.unexpectedElement(tag);
+			throw XmlErrors.unexpectedSubtag(registryKey(), tag);
 		}
-		marker = XmlUtil.getEnum(tag, attributes, "marker",
+		marker = XmlUtil.enumAttributeOrDefault(tag, attributes, "marker",
 				marker);
 
 		state = LaneListState.NONE;

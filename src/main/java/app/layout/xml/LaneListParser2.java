@@ -45,8 +45,8 @@ public final class LaneListParser2 extends BaseElementParser<ImmutableList<RailD
         lanes = new ItemCache<>(pointListener::createLane);
         optionsParser = new OptionCollection<>(context, LaneType2.class) {
             @Override
-            protected LaneType2 toOption(String name) {
-                return OptionSetParser.findOption(optionClass(), name);
+            protected LaneType2 parseValue(String name) {
+                return EnumFlagsParser.parseEnum(getEnumClass(), name);
             }
         };
         feedbacksParser = new FeedbackListParser(this.context);
@@ -210,7 +210,7 @@ public final class LaneListParser2 extends BaseElementParser<ImmutableList<RailD
         switch (state) {
         case OPTIONS:
             if (handler == optionsParser) {
-                currentLane.setOptions(optionsParser.getOptions());
+                currentLane.setOptions(optionsParser.buildFlags());
             }
             state = LaneState.LANE;
             break;

@@ -42,17 +42,17 @@ public final class LaneTimingParser extends
 	}
 
 	@Override
-	public void startElement(String tag, Attributes attributes)
+	public void startChildElement(String tag, Attributes attributes)
 			throws SAXException {
 		switch (state) {
 		case NONE:
 			if ("lane".equals(tag)) {
 				state = LaneTimingState.LANE;
-				final String name = XmlUtil.requireString(tag, attributes,
+				final String name = XmlUtil.requiredStringAttribute(tag, attributes,
 						"name");
 				final RailDevice lane = laneTable.findByName(name);
 				if (lane == null) {
-					throw XmlErrors.unknownName(tag, name);
+					throw XmlErrors.invalidAttributeValue(tag, "name", name);
 				}
 
 				final DurationUnit unit = BaseElementParser.parseTimeUnit(tag,
@@ -60,16 +60,16 @@ public final class LaneTimingParser extends
 
 				this.lane = lane;
 				// Side defaults to NEXT here, not to the NONE that clear() sets.
-				this.side = XmlUtil.getEnum(tag, attributes, "side",
+				this.side = XmlUtil.enumAttributeOrDefault(tag, attributes, "side",
 						TrackSide.NEXT);
 				// An absent nr continues from the previous lane. For example, nr="5" followed by
 				// two unnumbered lanes gives 5, 6, 7; the first unnumbered lane after clear() gets
 				// 1.
-				number = XmlUtil.getInt(tag, attributes, "nr",
+				number = XmlUtil.intAttribute(tag, attributes, "nr",
 						number + 1);
 				// An absent duration falls back to the previous lane's value, which starts at 8.0
 				// after clear().
-				duration = unit.toBaseUnit(XmlUtil.getFloat(tag, attributes,
+				duration = unit.transform(XmlUtil.floatAttribute(tag, attributes,
 						"duration", duration));
 				return;
 			}
@@ -95,7 +95,7 @@ public final class LaneTimingParser extends
 			throws SAXException {
 		switch (state) {
 		case NONE:
-			finish(tag);
+			closeIfMatches(tag);
 			break;
 
 		case LANE:
@@ -107,12 +107,12 @@ public final class LaneTimingParser extends
 	}
 
 	@Override
-	public String getName() {
+	public String tagName() {
 		return "lanes";
 	}
 
 	@Override
-	public void start(Attributes attributes) {
+	public void begin(Attributes attributes) {
 		// Resets the nr and duration carry-over so that each list starts fresh.
 		clear();
 		state = LaneTimingState.NONE;
@@ -123,7 +123,7 @@ public final class LaneTimingParser extends
 	}
 
 	@Override
-	public IntersectionLanes getResult() {
+	public IntersectionLanes result() {
 		return buildLanes();
 	}
 }

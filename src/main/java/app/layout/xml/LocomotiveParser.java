@@ -99,8 +99,8 @@ public final class LocomotiveParser extends DecoderAwareParser<Train> {
 		optionsParser = new OptionCollection<DetectionType2>(context, DetectionType2.class) {
 
 			@Override
-			protected DetectionType2 parseOption(String option) {
-				return EnumFlagsParser.parseEnum(getEnumType(), option);
+			protected DetectionType2 parseValue(String option) {
+				return EnumFlagsParser.parseEnum(getEnumClass(), option);
 			}
 		};
 		configurationParser = new ConfigurationHandler(context);
@@ -153,7 +153,7 @@ public final class LocomotiveParser extends DecoderAwareParser<Train> {
 			} else if ("interface".equals(element)) {
 				state = LocomotiveParseState.INTERFACE;
 				assignVehicle(element, meta, locomotive, true);
-				readInterface(element, meta);
+				addAddressAttribute(element, meta);
 				return;
 			} else if ("length".equals(element)) {
 				state = LocomotiveParseState.LENGTH;
@@ -241,7 +241,7 @@ public final class LocomotiveParser extends DecoderAwareParser<Train> {
 				parser = configurationParser;
 			} else if ("functions".equals(element)) {
 				state = LocomotiveParseState.FUNCTIONS;
-				readInterface(element, meta);
+				addAddressAttribute(element, meta);
 				parser = functionsParser;
 			} else if ("speed-control".equals(element)) {
 				state  = LocomotiveParseState.SPEED_CONTROL;
@@ -323,13 +323,13 @@ public final class LocomotiveParser extends DecoderAwareParser<Train> {
 
 			applyTo(locomotive);
 
-			locomotive.setInterfaces(buildInterfaces());
+			locomotive.setInterfaces(getAddresses());
 
 			closeIfMatches(element);
 			return;
 
 		case ADDRESS:
-			readAddress(element, text);
+			addAddressText(element, text);
 			state = LocomotiveParseState.INTERFACE;
 			return;
 
@@ -339,11 +339,11 @@ public final class LocomotiveParser extends DecoderAwareParser<Train> {
 			break;
 
 		case DESCRIPTION:
-			locomotive.setDescription(toText(element, text));
+			locomotive.setDescription(XmlUtil.toText(element, text));
 			break;
 
 		case COMMENT:
-			locomotive.setComment(textOf(element, text));
+			locomotive.setComment(XmlUtil.textOf(element, text));
 			break;
 
 		case LENGTH:
@@ -410,7 +410,7 @@ public final class LocomotiveParser extends DecoderAwareParser<Train> {
 		switch (state) {
 		case OPTIONS:
 			if (child == optionsParser) {
-				BitEnumSet<DetectionType2> flags = optionsParser.getFlags();
+				BitEnumSet<DetectionType2> flags = optionsParser.buildFlags();
 				locomotive.setOptions(flags);
 				// DETECTED replaces any offsets with the occupancy summary.
 				if (flags.contains(DetectionType2.DETECTED)) {

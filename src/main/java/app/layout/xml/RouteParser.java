@@ -57,7 +57,7 @@ public class RouteParser extends BaseElementParser<Locomotive2> {
 
 		this.items = new LaneGroupParser(context);
 
-		this.routeFactory = context().getRouteFactory();
+		this.routeFactory = getContext().getRouteFactory();
 	}
 
 	@Override
@@ -97,7 +97,7 @@ public class RouteParser extends BaseElementParser<Locomotive2> {
 
 			if ("items".equals(element)) {
 				state = RouteState.ITEMS;
-				((ParseContext) dispatcher).pushHandler(items);
+				((ParseContext) context).pushHandler(items);
 
 				items.parseGroupAttributes(element, atts);
 				return;
@@ -166,11 +166,11 @@ public class RouteParser extends BaseElementParser<Locomotive2> {
 	}
 
 	@Override
-	public void endChild(XmlElementHandler<?> child) throws SAXException {
+	public void childFinished(XmlElementHandler<?> child) throws SAXException {
 		switch (state) {
 		case OPTIONS:
 			if (child == options) {
-				route.setOptions(options.getOptions());
+				route.setOptions(options.buildFlags());
 			}
 			state = RouteState.NONE;
 			break;
@@ -183,7 +183,7 @@ public class RouteParser extends BaseElementParser<Locomotive2> {
 		default:
 		}
 
-		super.endChild(child);
+		super.childFinished(child);
 	}
 
 	@Override

@@ -38,8 +38,8 @@ public final class RouteParser2 extends BaseElementParser<Locomotive> {
         super(context);
         optionsParser = new OptionCollection<>(context, OptionType.class) {
             @Override
-            protected OptionType toOption(String name) {
-                return OptionSetParser.findOption(optionClass(), name);
+            protected OptionType parseValue(String name) {
+                return EnumFlagsParser.parseEnum(getEnumClass(), name);
             }
         };
         itemsParser = new ItemsParser(context);
@@ -161,7 +161,7 @@ public final class RouteParser2 extends BaseElementParser<Locomotive> {
         // copied from their own parser.
         case OPTIONS:
             if (handler == optionsParser) {
-                route.setOptions(optionsParser.getOptions());
+                route.setOptions(optionsParser.buildFlags());
             }
             state = RouteState.NONE;
             break;

@@ -15,7 +15,7 @@ public final class RouteResultParser extends RouteListParser<Locomotive2, StopSe
 
     @Override
     protected Locomotive2 lookupRoute(String name) {
-        return findLocomotive2(name);
+        return findCarRoute(name);
     }
 
     public StopSelection buildResult() {

@@ -4,7 +4,7 @@ import app.collect.immutable.SpeedUnit;
 import app.layout.model2.CarControlOption;
 import app.layout.model2.ControlOption;
 import app.layout.model2.LayoutEditor;
-import app.layout.model2.LayoutSettings;
+import app.layout.model2.Defaults;
 import app.layout.model2.TrainControlOption;
 import app.model.Category;
 import app.model.Scale;
@@ -87,7 +87,7 @@ public final class SettingsParser extends BaseElementParser<Object> {
    * set call.
    */
   private void applySettings() {
-    LayoutSettings previous = settings.getSettings();
+    Defaults previous = settings.getSettings();
     if (!scale.equals(previous.getScale())) {
       settings.setCalibration(scale);
     }

@@ -306,7 +306,7 @@ public final class SideParser extends BaseElementParser<BlockSideInfo> {
 					state = SideState.SIGNAL;
 					String name = XmlUtil.requiredStringAttribute(localName,
 							attributes, "name");
-					Block block = findBlock(name);
+					Block block = findAccessory(name);
 					// The name must resolve to a Junction block; another block type or an unknown
 					// name aborts the parse.
 					if (block instanceof Junction) {

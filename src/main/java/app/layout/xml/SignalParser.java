@@ -13,7 +13,7 @@ import app.layout.model2.SpeedPosition;
 import app.layout.model2.TrackSide;
 import app.layout.model2.TurnDirection;
 import c.a.n.e.table.GroupNode;
-import app.layout.table.Route;
+import c.a.n.e.table.Route;
 import c.a.n.e.table.TrackNode;
 import app.xml.XmlElementHandler;
 import app.xml.XmlErrors;
@@ -87,7 +87,7 @@ public final class SignalParser extends BaseElementParser<LaneSideInfo> {
                     state = SignalState.TRAFFIC_LIGHT;
 
                     String signalName = XmlUtil.requiredStringAttribute(tag, atts, "name");
-                    Block s = findBlock(signalName);
+                    Block s = findAccessory(signalName);
 
                     // Only a Junction is accepted. A block of another kind and a missing name are
                     // both logged and then fail.

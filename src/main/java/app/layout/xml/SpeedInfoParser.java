@@ -9,7 +9,7 @@ import app.layout.model2.MeasurementType;
 import app.layout.model2.Signal3;
 import app.layout.model2.SignalLookup;
 import app.layout.model2.TrackRouteContainer;
-import app.layout.station.Accessory;
+import app.station.Accessory;
 import app.xml.XmlUtil;
 
 import org.xml.sax.Attributes;
@@ -62,7 +62,7 @@ public final class SpeedInfoParser extends BaseElementParser<SignalLookup> {
         // feedbackC store a value. An unknown signal name leaves the field null.
         if (tag.startsWith("feedback")) {
           state = ParseState.FEEDBACK;
-          final Signal3 feedback = findSignal3(XmlUtil.requiredStringAttribute(tag, attributes, "name"));
+          final Signal3 feedback = findFeedback(XmlUtil.requiredStringAttribute(tag, attributes, "name"));
           if (feedback != null) {
             if (tag.equals("feedback1")) {
               firstFeedback = feedback;
@@ -77,7 +77,7 @@ public final class SpeedInfoParser extends BaseElementParser<SignalLookup> {
           address = XmlUtil.intAttribute(tag, attributes, "address", 0);
           final String name = attributes.getValue("name");
           if (name != null) {
-            interfacePart = findAccessory(name);
+            interfacePart = findInterface(name);
           } else {
             final int slot = XmlUtil.intAttribute(tag, attributes, "slot", 0);
             // Slot is 1-based and counts only accessories that support BOOSTERS. A slot of 0 or
@@ -148,12 +148,12 @@ public final class SpeedInfoParser extends BaseElementParser<SignalLookup> {
       final LengthUnit unit = BaseElementParser.getUnitOr(tag, attributes, LengthUnit.MM);
       switch (type) {
         case DUO:
-          distanceFirst = unit.unit(XmlUtil.requiredFloatAttribute(tag, attributes, "distance12"));
-          distanceSecond = unit.unit(XmlUtil.requiredFloatAttribute(tag, attributes, "distance21"));
+          distanceFirst = unit.transform(XmlUtil.requiredFloatAttribute(tag, attributes, "distance12"));
+          distanceSecond = unit.transform(XmlUtil.requiredFloatAttribute(tag, attributes, "distance21"));
           break;
         case CENTER:
-          distanceFirst = unit.unit(XmlUtil.requiredFloatAttribute(tag, attributes, "distanceC1"));
-          distanceSecond = unit.unit(XmlUtil.requiredFloatAttribute(tag, attributes, "distanceC2"));
+          distanceFirst = unit.transform(XmlUtil.requiredFloatAttribute(tag, attributes, "distanceC1"));
+          distanceSecond = unit.transform(XmlUtil.requiredFloatAttribute(tag, attributes, "distanceC2"));
           break;
       }
     }

@@ -32,7 +32,7 @@ public final class StationParser extends BaseElementParser<Accessory> {
     this.lookup = new OptionCollection<>(context, Station.class) {
       @Override
       protected Station parseValue(String v) {
-        return EnumFlagsParser.parseEnum(getValueType(), v);
+        return EnumFlagsParser.parseEnum(getEnumClass(), v);
       }
     };
     this.blocksParser = new BlocksParser(context);
@@ -61,7 +61,7 @@ public final class StationParser extends BaseElementParser<Accessory> {
         return;
       } else if ("train-types".equals(qName)) {
         state = StationField.TRAIN_TYPES;
-        ((ParseContext) handlers).popHandler(trainTypesParser);
+        ((ParseContext) context).pushHandler(trainTypesParser);
         trainTypesParser.beginTrainTypes(attributes, station.getGroup());
         return;
       }
@@ -72,7 +72,7 @@ public final class StationParser extends BaseElementParser<Accessory> {
     default:
       break;
     }
-    unexpectedElement(qName);
+    unexpectedChild(qName);
   }
 
   /**
@@ -87,7 +87,7 @@ public final class StationParser extends BaseElementParser<Accessory> {
   public void endElement(String qName, CharSequence cc) throws SAXException {
     switch (state) {
     case NONE:
-      finishElement(qName);
+      closeIfMatches(qName);
       break;
     case DESCRIPTION:
       station.setDescription(XmlUtil.toText(qName, cc));
@@ -130,7 +130,7 @@ public final class StationParser extends BaseElementParser<Accessory> {
     switch (state) {
     case OPTIONS:
       if (child == lookup) {
-        station.setOptions(lookup.buildOptions());
+        station.setOptions(lookup.buildFlags());
       }
       state = StationField.NONE;
       break;

@@ -7,13 +7,13 @@ import app.board.item.BlockGroup;
 import app.board.item.BlockItem;
 import app.board.item.Board;
 import app.board.item.BoardItem;
-import com.app.layout.board.BoosterItem;
-import com.app.layout.board.BuildingItem;
-import com.app.layout.board.BufferItem;
-import com.app.layout.board.ClockItem;
-import com.app.layout.board.CombiSignalItem;
-import com.app.layout.board.ControllableItem;
-import com.app.layout.board.CrossingItem;
+import app.board.item.BoosterItem;
+import app.board.item.BuildingItem;
+import app.board.item.BufferItem;
+import app.board.item.ClockItem;
+import app.board.item.CombiSignalItem;
+import app.board.item.TurnoutItemBase;
+import app.board.item.CrossingItem;
 import app.board.item.CurveItem;
 import app.board.item.DecouplerItem;
 import app.board.item.Direction;
@@ -25,17 +25,17 @@ import app.board.item.ItemHandle;
 import app.board.item.ItemKind;
 import app.board.item.ItemSource2;
 import app.board.item.ItemStatusSetter;
-import com.app.layout.board.LaneGroupItem;
-import com.app.layout.board.LaneItem;
-import com.app.layout.board.LightItem;
+import app.board.item.LaneGroup;
+import app.board.item.LaneItem;
+import app.board.item.LightItem;
 import app.board.item.PlatformItem;
 import app.board.item.RelayItem;
-import com.app.layout.board.RoadCurveItem;
+import app.board.item.RoadCurveItem;
 import app.board.item.RoadFeedbackItem;
-import com.app.layout.board.RoadLinkItem;
+import app.board.item.LinkItem;
 import app.board.item.RoadSignalItem;
-import com.app.layout.board.RoadStraightItem;
-import com.app.layout.board.RoadTurnoutItem;
+import app.board.item.RoadStraightItem;
+import app.board.item.RoadTurnoutItem;
 import app.board.item.RouteItem;
 import app.board.item.ShiftTableItem;
 import app.board.item.SignalListener;
@@ -44,16 +44,16 @@ import app.board.item.SpeedItem;
 import app.board.item.StationItem;
 import app.board.item.TextItem;
 import app.board.item.TrackFeedbackItem;
-import com.app.layout.board.TrackHandle;
+import app.board.item.TrackElement;
 import app.board.item.TrackItem;
-import com.app.layout.board.TrackLinkItem;
+import app.board.item.TrackLinkItem;
 import app.board.item.TrackSignalItem;
-import com.app.layout.board.TrackSource;
-import com.app.layout.board.TrackStraightItem;
-import com.app.layout.board.TrackTurnoutItem;
-import com.app.layout.board.TransferTableItem;
-import com.app.layout.board.TurnoutGroup;
-import com.app.layout.board.TurntableItem;
+import app.board.item.DirectedTrackItem;
+import app.board.item.TrackStraightItem;
+import app.board.item.TrackTurnoutItem;
+import app.board.item.TransferTableItem;
+import app.board.item.TurnoutGroup;
+import app.board.item.TurntableItem;
 import app.layout.model2.Accessory;
 import app.layout.model2.Block;
 import app.layout.model2.Booster;
@@ -160,9 +160,9 @@ public final class SwitchboardParser extends BaseElementParser<Board> {
 	}
 
 	// ------------------------------------------------------------------------------------------
-	private TrackHandle getTrackBlock() {
-		// Returns null outside a group, or when the active group is not a TrackHandle.
-		return currentBlock instanceof TrackHandle ? (TrackHandle) currentBlock : null;
+	private TrackElement getTrackBlock() {
+		// Returns null outside a group, or when the active group is not a TrackElement.
+		return currentBlock instanceof TrackElement ? (TrackElement) currentBlock : null;
 	}
 
 	// ------------------------------------------------------------------------------------------
@@ -296,7 +296,7 @@ public final class SwitchboardParser extends BaseElementParser<Board> {
 			Direction start = Direction.parse(attributes.getValue("start"), direction);
 			return new RoadCurveItem(gridX, gridY, layer, start, dir, getRoadBlock());
 		} else if (tag.startsWith("link")) {
-			return new RoadLinkItem(gridX, gridY, layer, dir, getRoadBlock());
+			return new LinkItem(gridX, gridY, layer, dir, getRoadBlock());
 		} else if (tag.startsWith("direction")) {
 			return new DirectionItem(gridX, gridY, layer, dir, getRoadBlock());
 		} else if (tag.startsWith("speed")) {
@@ -317,7 +317,7 @@ public final class SwitchboardParser extends BaseElementParser<Board> {
 			return item;
 		} else if (tag.startsWith("signal")) {
 			state = ParseState.SIGNAL_ITEM;
-			SignalType signalType = findSignalType(tag, attributes);
+			SignalType signalType = parseSignalType(tag, attributes);
 			return new RoadSignalItem(gridX, gridY, layer, dir, getRoadBlock(), signalType);
 		} else if (tag.startsWith("lane")) {
 			final TextDirection textDir = XmlUtil.enumAttributeOrDefault(
@@ -360,12 +360,12 @@ public final class SwitchboardParser extends BaseElementParser<Board> {
 			return item;
 		} else if (tag.startsWith("signal")) {
 			state = ParseState.SIGNAL_ITEM;
-			SignalType signalType = findSignalType(tag, attributes);
+			SignalType signalType = parseSignalType(tag, attributes);
 			return new TrackSignalItem(gridX, gridY, layer, dir, getTrackBlock(), signalType);
 		} else if (tag.startsWith("combi") && (tag.indexOf("signal") > 0)) {
 			state = ParseState.SIGNAL_ITEM;
-			SignalType homeType = findSignalTypeOr(tag, attributes, "home-type", SignalType.DE_HP0_1_2);
-			SignalType warningType = findSignalTypeOr(tag, attributes, "warning-type", SignalType.DE_VR0_1_2);
+			SignalType homeType = parseSignalTypeAttr(tag, attributes, "home-type", SignalType.DE_HP0_1_2);
+			SignalType warningType = parseSignalTypeAttr(tag, attributes, "warning-type", SignalType.DE_VR0_1_2);
 			return new CombiSignalItem(gridX, gridY, layer, dir, getTrackBlock(), homeType, warningType);
 		} else if (tag.startsWith("decoupler")) {
 			state = ParseState.DECOUPLER_ITEM;
@@ -408,7 +408,7 @@ public final class SwitchboardParser extends BaseElementParser<Board> {
 		SectionSpec state = XmlUtil.enumAttributeOrDefault(tag, attributes, "state", SectionSpec.NONE);
 		// further states are read from "state2", "state3", ...
 		for (int i = 2; state.isSet(); ++i) {
-			states = states.with(state);
+			states = states.plus(state);
 			state = XmlUtil.enumAttributeOrDefault(tag, attributes, "state" + i, SectionSpec.NONE);
 		}
 		return states;
@@ -420,10 +420,10 @@ public final class SwitchboardParser extends BaseElementParser<Board> {
 		if (gridSize > 1) {
 			int layer = item.getLayer();
 			// add 'invisible' grid elements to multiple grid positions
-			if (item instanceof TrackSource) {
-				TrackSource src = (TrackSource) item;
+			if (item instanceof DirectedTrackItem) {
+				DirectedTrackItem src = (DirectedTrackItem) item;
 				Direction dir = src.getDirection();
-				TrackHandle handle = src.getHandle();
+				TrackElement handle = src.getSource();
 				for (int i = 1; i < gridSize; ++i) {
 					advance(dir);
 					TrackStraightItem ghost = new TrackStraightItem(gridX, gridY, layer, dir, handle);
@@ -432,7 +432,7 @@ public final class SwitchboardParser extends BaseElementParser<Board> {
 			} else if (item instanceof ItemSource2) {
 				ItemSource2 src = (ItemSource2) item;
 				Direction dir = src.getDirection();
-				ItemHandle handle = src.getHandle();
+				ItemHandle handle = src.getSource();
 				for (int i = 1; i < gridSize; ++i) {
 					advance(dir);
 					RoadStraightItem ghost = new RoadStraightItem(gridX, gridY, layer, dir, handle);
@@ -482,13 +482,13 @@ public final class SwitchboardParser extends BaseElementParser<Board> {
 	}
 
 	// ------------------------------------------------------------------------------------------
-	private void applyPendingBlock(ControllableItem<?> item) {
+	private void applyPendingBlock(TurnoutItemBase<?> item) {
 		// Only a named turnout group has a controllable. A turnout child element of the item later
-		// replaces it through setControllable.
+		// replaces it through setController.
 		if (currentBlock instanceof TurnoutGroup) {
-			Controllable c = ((TurnoutGroup) currentBlock).getControllable();
+			Controllable c = ((TurnoutGroup) currentBlock).currentController();
 			if (c != null) {
-				item.setControllable(c);
+				item.setController(c);
 			}
 		}
 	}
@@ -543,7 +543,7 @@ public final class SwitchboardParser extends BaseElementParser<Board> {
 							reportMissing(tag, name);
 						}
 					}
-					currentBlock = new LaneGroupItem(ctl);
+					currentBlock = new LaneGroup(ctl);
 					return;
 				} else if ("turnout".equals(tag)) {
 					String name = XmlUtil.stringAttribute(tag, attributes, "name", "");
@@ -552,7 +552,7 @@ public final class SwitchboardParser extends BaseElementParser<Board> {
 					ImmutableSet<SectionSpec> states = parseStates(tag, attributes);
 					Controllable tctl = null;
 					if (!name.isEmpty()) {
-						Block obj = findElement(name);
+						Block obj = findAccessory(name);
 						// A name that resolves to something other than a Controllable is reported
 						// the same way as an unknown name.
 						if (obj instanceof Controllable) {
@@ -603,7 +603,7 @@ public final class SwitchboardParser extends BaseElementParser<Board> {
 				if ("aspect".equals(tag)) {
 					state = ParseState.ASPECT;
 					String name = XmlUtil.requiredStringAttribute(tag, attributes, "name");
-					Block obj = findElement(name);
+					Block obj = findAccessory(name);
 					// Anything other than an ItemMarker, including an unknown name, is reported as
 					// missing.
 					if (obj instanceof ItemMarker) {
@@ -620,9 +620,9 @@ public final class SwitchboardParser extends BaseElementParser<Board> {
 				if ("turnout".equals(tag)) {
 					state = ParseState.TURNOUT;
 					String name = XmlUtil.requiredStringAttribute(tag, attributes, "name");
-					Block obj = findElement(name);
+					Block obj = findAccessory(name);
 					if (obj instanceof Controllable) {
-						((ControllableItem<?>) currentItem).setControllable((Controllable) obj);
+						((TurnoutItemBase<?>) currentItem).setController((Controllable) obj);
 					} else {
 						reportMissing(tag, name);
 					}
@@ -635,7 +635,7 @@ public final class SwitchboardParser extends BaseElementParser<Board> {
 				if ("signal".equals(tag)) {
 					state = ParseState.SIGNAL;
 					String name = XmlUtil.requiredStringAttribute(tag, attributes, "name");
-					Block obj = findElement(name);
+					Block obj = findAccessory(name);
 					if (obj instanceof Junction) {
 						Junction signal = (Junction) obj;
 						// SignalListener is checked first. A resolved signal is dropped without
@@ -646,10 +646,10 @@ public final class SwitchboardParser extends BaseElementParser<Board> {
 							CombiSignalItem combi = (CombiSignalItem) currentItem;
 							// The first signal child of a combi item becomes the home signal;
 							// every later one replaces the warning signal.
-							if (combi.getHomeSignal() == null) {
-								combi.setHomeSignal(signal);
+							if (combi.getHome() == null) {
+								combi.setHome(signal);
 							} else {
-								combi.setWarningSignal(signal);
+								combi.setWarning(signal);
 							}
 						}
 					} else {
@@ -664,7 +664,7 @@ public final class SwitchboardParser extends BaseElementParser<Board> {
 				if ("decoupler".equals(tag)) {
 					state = ParseState.DECOUPLER;
 					String name = XmlUtil.requiredStringAttribute(tag, attributes, "name");
-					Block obj = findElement(name);
+					Block obj = findAccessory(name);
 					if (obj instanceof SignalSource2) {
 						((DecouplerItem) currentItem).setDecoupler((SignalSource2) obj);
 					} else {
@@ -679,7 +679,7 @@ public final class SwitchboardParser extends BaseElementParser<Board> {
 				if ("relay".equals(tag)) {
 					state = ParseState.RELAY;
 					String name = XmlUtil.requiredStringAttribute(tag, attributes, "name");
-					Block obj = findElement(name);
+					Block obj = findAccessory(name);
 					if (obj instanceof SignalSource) {
 						((RelayItem) currentItem).setRelay((SignalSource) obj);
 					} else {
@@ -694,9 +694,9 @@ public final class SwitchboardParser extends BaseElementParser<Board> {
 				if ("light".equals(tag)) {
 					state = ParseState.LIGHT;
 					String name = XmlUtil.requiredStringAttribute(tag, attributes, "name");
-					Block obj = findElement(name);
+					Block obj = findAccessory(name);
 					if (obj instanceof Signal) {
-						((LightItem) currentItem).setLight((Signal) obj);
+						((LightItem) currentItem).setSignal((Signal) obj);
 					} else {
 						reportMissing(tag, name);
 					}
@@ -709,7 +709,7 @@ public final class SwitchboardParser extends BaseElementParser<Board> {
 				if ("sound".equals(tag)) {
 					state = ParseState.SOUND;
 					String name = XmlUtil.requiredStringAttribute(tag, attributes, "name");
-					Block obj = findElement(name);
+					Block obj = findAccessory(name);
 					if (obj instanceof Decoder) {
 						((SoundItem) currentItem).setSound((Decoder) obj);
 					} else {
@@ -724,7 +724,7 @@ public final class SwitchboardParser extends BaseElementParser<Board> {
 				if ("crossing".equals(tag)) {
 					state = ParseState.CROSSING;
 					String name = XmlUtil.requiredStringAttribute(tag, attributes, "name");
-					Block obj = findElement(name);
+					Block obj = findAccessory(name);
 					if (obj instanceof Junction2) {
 						((CrossingItem) currentItem).setCrossing((Junction2) obj);
 					} else {
@@ -739,7 +739,7 @@ public final class SwitchboardParser extends BaseElementParser<Board> {
 				if ("turntable".equals(tag)) {
 					state = ParseState.TURNTABLE;
 					String name = XmlUtil.requiredStringAttribute(tag, attributes, "name");
-					Block obj = findElement(name);
+					Block obj = findAccessory(name);
 					if (obj instanceof RouteElement) {
 						((TurntableItem) currentItem).setTurntable((RouteElement) obj);
 					} else {
@@ -763,9 +763,9 @@ public final class SwitchboardParser extends BaseElementParser<Board> {
 				if ("transfer-table".equals(tag)) {
 					state = ParseState.TRANSFER_TABLE;
 					String name = XmlUtil.requiredStringAttribute(tag, attributes, "name");
-					Block obj = findElement(name);
+					Block obj = findAccessory(name);
 					if (obj instanceof Layout) {
-						((TransferTableItem) currentItem).setTransferTable((Layout) obj);
+						((TransferTableItem) currentItem).setLayout((Layout) obj);
 					} else {
 						reportMissing(tag, name);
 					}
@@ -787,7 +787,7 @@ public final class SwitchboardParser extends BaseElementParser<Board> {
 				if ("shift-table".equals(tag)) {
 					state = ParseState.SHIFT_TABLE;
 					String name = XmlUtil.requiredStringAttribute(tag, attributes, "name");
-					Block obj = findElement(name);
+					Block obj = findAccessory(name);
 					if (obj instanceof ShiftTableControl) {
 						((ShiftTableItem) currentItem).setShiftTable((ShiftTableControl) obj);
 					} else {

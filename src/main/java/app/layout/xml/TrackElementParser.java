@@ -8,7 +8,7 @@ import app.layout.model2.RouteElement;
 import app.layout.model2.ShiftTableControl;
 import app.layout.model2.SignalSource;
 import app.layout.model2.TrackSide;
-import app.core.layout.model.table.ControlledNode;
+import c.a.n.e.table.BoundNode;
 import c.a.n.e.table.Crossing;
 import c.a.n.e.table.GroupNode;
 import c.a.n.e.table.HashNode;
@@ -73,7 +73,7 @@ public abstract class TrackElementParser extends BaseElementParser<TrackNode> {
         if (markerName == null) {
             return null;
         }
-        final var markedObj = findBlock(markerName);
+        final var markedObj = findAccessory(markerName);
         if (markedObj == null || !cls.isInstance(markedObj)) {
             logger.severe(cls.getSimpleName() + " '" + markerName + "' does not exist.");
             throw XmlErrors.invalidAttributeValue(tagName, "name", markerName);
@@ -152,7 +152,7 @@ public abstract class TrackElementParser extends BaseElementParser<TrackNode> {
             addElement(createLeaf(localName, attributes));
             return;
         }
-        final ControlledNode parent;
+        final BoundNode<?> parent;
         if ("turnout".equals(localName)) {
             typeStack.add(ElementType.TURNOUT);
             final Controllable turnoutRef = resolveReference(Controllable.class, localName, attributes);
@@ -161,7 +161,7 @@ public abstract class TrackElementParser extends BaseElementParser<TrackNode> {
         } else if ("relay".equals(localName)) {
             typeStack.add(ElementType.RELAY);
             final SignalSource relayRef = resolveReference(SignalSource.class, localName, attributes);
-            final var state = parseRelayState(localName, attributes);
+            final var state = parseAccessoryStateValue(localName, attributes);
             parent = new HashNode(relayRef, state);
         } else if ("crossing".equals(localName)) {
             typeStack.add(ElementType.CROSSING);

@@ -57,7 +57,7 @@ public final class TrackParser extends BaseElementParser<TrainController> {
 
 		this.state = TrackState.NONE;
 
-		this.trackFactory = context().getItemManager();
+		this.trackFactory = getContext().getItemManager();
 
 		this.options = new OptionCollection<>(context, TrackOption.class) {
 
@@ -198,11 +198,11 @@ public final class TrackParser extends BaseElementParser<TrainController> {
 	}
 
 	@Override
-	public void endChild(XmlElementHandler<?> child) throws SAXException {
+	public void childFinished(XmlElementHandler<?> child) throws SAXException {
 		switch (state) {
 		case OPTIONS:
 			if (child == options) {
-				track.setOptions(options.getOptions());
+				track.setOptions(options.buildFlags());
 			}
 			state = TrackState.NONE;
 			break;
@@ -217,7 +217,7 @@ public final class TrackParser extends BaseElementParser<TrainController> {
 		default:
 		}
 
-		super.endChild(child);
+		super.childFinished(child);
 	}
 
 	@Override

@@ -38,7 +38,7 @@ public final class TrainParser extends BaseElementParser<RollingStock> {
         this.state = TrainState.NONE;
         this.optionsParser = new OptionCollection<>(context, DetectionType.class) {
             @Override
-            protected DetectionType createItem(String xmlName) {
+            protected DetectionType parseValue(String xmlName) {
                 return EnumFlagsParser.parseEnum(getEnumClass(), xmlName);
             }
         };
@@ -208,7 +208,7 @@ public final class TrainParser extends BaseElementParser<RollingStock> {
         switch (state) {
             case OPTIONS:
                 if (child == optionsParser)
-                    train.setOptions(optionsParser.buildOptions());
+                    train.setOptions(optionsParser.buildFlags());
 
                 state = TrainState.NONE;
                 break;

@@ -85,7 +85,7 @@ public final class TrainTypeHandler extends BaseElementParser<TrainType> {
 				return;
 			} else if ("permissions".equals(localName)) {
 				state = ParseState.PERMISSIONS;
-				parse(permissionsParser, localName, atts);
+				parseChild(permissionsParser, localName, atts);
 				return;
 			} else {
 				break;

@@ -104,7 +104,7 @@ public final class WagonHandler extends DecoderAwareParser<RouteLink> {
 			if ("interface".equals(child)) {
 				this.state = ParseState.INTERFACE;
 				assignVehicle(child,merged,this.wagon,true);
-				parseInterfaceAttributes(child,merged);
+				addAddressAttribute(child,merged);
 				return;
 			}
 			if ("length".equals(child)) {

@@ -1,7 +1,7 @@
 package app.loco.command;
 
 import app.layout.model2.Booster;
-import com.app.loco.layout.BoosterState;
+import app.layout.model2.BoosterState;
 import app.station.AccessoryHandler;
 import app.station.EventListener;
 import app.queue2.QueueEntry;

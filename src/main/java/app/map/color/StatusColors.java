@@ -26,7 +26,7 @@ public final class StatusColors {
    * electrified is dark gray, and only the remaining case keeps the given colour.
    */
   public static int alarmTint(Locomotive4 locomotive, int original) {
-    switch (locomotive.getMode()) {
+    switch (locomotive.getStatus()) {
       case ALARM: return Color.RED;
       case OFF: return Color.GRAY;
       default: return !locomotive.isOnline() ? Color.GRAY : locomotive.isElectrified() ? original : Color.DKGRAY;

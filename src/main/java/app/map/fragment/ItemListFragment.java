@@ -10,11 +10,11 @@ import android.widget.ListView;
 import app.collect.immutable.ImmutableList;
 import app.collect.immutable.ListDeque;
 import app.event.listener.BlockListener;
-import app.event.listener.RollingStockEventListener;
-import app.event.listener.RollingStockEventListenerBase;
-import app.event.listener.TrainBlockListener;
+import app.event.listener.BlockListenerAdapter;
+import app.event.listener.LocomotiveObserver;
+import app.event.listener.SignalEventAdapter;
 import app.event.listener.TrainEventListener;
-import app.event.listener.TrainEventListenerBase;
+import app.event.listener.TrainVisitor;
 import app.layout.model2.BlockProperty;
 import app.layout.model2.BlockReservation;
 import app.layout.model2.EntryFactory;
@@ -39,8 +39,8 @@ public final class ItemListFragment extends u {
   private LayoutEditor model;
   private Callback<Train> selectionCallback;
   private DefaultLocationAdapter adapter;
-  private TrainEventListenerBase itemListener;
-  private RollingStockEventListenerBase nodeListener;
+  private LocomotiveObserver itemListener;
+  private TrainVisitor nodeListener;
   private BlockListener collectionListener;
 
   private void refreshChildren(Train2 trainSet) {
@@ -68,19 +68,19 @@ public final class ItemListFragment extends u {
     // Listener callbacks do not touch views directly. They go through MainThread.runOnMain.
     this.itemListener = new TrainEventListener() {
 
-      @Override public void onEntryChanged(EntryFactory entry) {
+      @Override public void onChanged(EntryFactory entry) {
         scheduleRefresh();
       }
 
-      @Override public void onTrainAdded(EntryFactory entry, Train item) {
+      @Override public void onAdded(EntryFactory entry, Train item) {
         scheduleRefresh();
       }
 
-      @Override public void onTrainRemoved(EntryFactory entry, Train item) {
+      @Override public void onRemoved(EntryFactory entry, Train item) {
         scheduleRefresh();
       }
 
-      @Override public void onPropertyChanged(
+      @Override public void onDefinitionChanged(
           EntryFactory entry, Train item, LocomotiveProperty property, Object value) {
         // Name, description and image only redraw that train's row. Other properties whose
         // isActive() is true rebuild the whole list; the rest are ignored.
@@ -101,28 +101,28 @@ public final class ItemListFragment extends u {
       }
     };
 
-    this.nodeListener = new RollingStockEventListener() {
+    this.nodeListener = new SignalEventAdapter() {
 
-      @Override public void onStockAdded(SignalFactory2 factory, RollingStock node) {
+      @Override public void trainAdded(SignalFactory2 factory, RollingStock node) {
         refreshNode(node);
       }
 
-      @Override public void onStockRemoved(SignalFactory2 factory, RollingStock node) {
+      @Override public void trainRemoved(SignalFactory2 factory, RollingStock node) {
         refreshNode(node);
       }
 
-      @Override public void onStockChanged(SignalFactory2 factory, RollingStock node) {
+      @Override public void routeStateChanged(SignalFactory2 factory, RollingStock node) {
         refreshNode(node);
       }
 
-      @Override public void onStockPropertyChanged(
+      @Override public void definitionChanged(
           SignalFactory2 factory, RollingStock node, PropertyKey4 property, Object value) {
         if (property == PropertyKey4.COMPOSITION) {
           scheduleRefresh();
         }
       }
 
-      @Override public void onReservationChanged(
+      @Override public void blocksChanged(
           SignalFactory2 factory, RollingStock node, BlockReservation reservation,
           boolean removed) {
         // Refresh when the reservation is gone or its control differs from the consist's control.
@@ -136,23 +136,23 @@ public final class ItemListFragment extends u {
       }
     };
 
-    this.collectionListener = new TrainBlockListener() {
+    this.collectionListener = new BlockListenerAdapter() {
 
-      @Override public void onBlockPropertyChanged(
+      @Override public void blockDefinitionChanged(
           TrainBlockManager manager, Locomotive4 locomotive, BlockProperty property, Object value) {
         if (property == BlockProperty.ACTIVE) {
           refreshLocomotives(locomotive);
         }
       }
 
-      @Override public void onLocomotiveChanged(
+      @Override public void boosterStateChanged(
           TrainBlockManager manager, Locomotive4 locomotive) {
         refreshLocomotives(locomotive);
       }
 
-      @Override public void onTrainBlockChanged(
-          TrainBlockManager manager, Locomotive4 locomotive) {
-        TrainSequence assignments = locomotive.getTrainSequence();
+      @Override public void blockStateChanged(
+          TrainBlockManager manager, Locomotive4 locomotive, TrainSequence sequence) {
+        TrainSequence assignments = locomotive.getSequence();
         int count = assignments.size();
         for (int i = 0; i < count; i++) {
           TrainAssignment assignment = assignments.trainAt(i);
@@ -161,7 +161,7 @@ public final class ItemListFragment extends u {
       }
 
       private void refreshLocomotives(Locomotive4 locomotive) {
-        TrainSequence assignments = locomotive.getTrainSequence();
+        TrainSequence assignments = locomotive.getSequence();
         int count = assignments.size();
         for (int i = 0; i < count; i++) {
           TrainAssignment train = assignments.trainAt(i);
@@ -181,7 +181,7 @@ public final class ItemListFragment extends u {
     LayoutEditor model = this.model;
     for (Train item : model.getRegistry()) {
       if (!item.isAssigned()) continue;
-      RollingStock node = item.getStock();
+      RollingStock node = item.getTrain();
       if (node == null) {
         trains.add(item);
         continue;

@@ -57,7 +57,7 @@ import app.signal.LocoUtils;
 import app.pathing.RouteState;
 import app.event.listener.BlockObserver;
 import app.event.listener.TrainObserver;
-import app.event.listener.SignalObserver;
+import app.event.listener.LocomotiveChangeListener;
 
 import nl.gallafen.android.application50.R;
 
@@ -86,10 +86,10 @@ public final class LocDetailFragment extends g implements RemoteSink
 
 	private RemoteControl speedListener;
 
-	private final SignalObserver locListener = new SignalAdapter()
+	private final LocomotiveChangeListener locListener = new SignalAdapter()
 	{
 		@Override
-		protected void onLocUpdated(Train loc)
+		protected void onUnmute(Train loc)
 		{
 			if (isCurrentLoc(loc))
 			{
@@ -101,7 +101,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 		}
 
 		@Override
-		protected void onRealSpeedChanged(Train loc)
+		protected void onStop(Train loc)
 		{
 			if (isCurrentLoc(loc))
 			{
@@ -111,7 +111,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 		}
 
 		@Override
-		protected void onPropertyChanged(Train loc, LocomotiveProperty attr)
+		protected void onAttributeSet(Train loc, LocomotiveProperty attr)
 		{
 			if (isCurrentLoc(loc))
 				switch (attr)
@@ -140,7 +140,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 		// onSeekProgress is sending. After tracking stops, the bar is only corrected by a later
 		// speed report.
 		@Override
-		protected void onSpeedChanged(Train loc)
+		protected void onFeature(Train loc)
 		{
 			// Skip while the user drags the seek bar
 			if (isCurrentLoc(loc) && !isSeekTracking())
@@ -151,7 +151,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 		}
 
 		@Override
-		protected void onDirectionChanged(Train loc)
+		protected void onFeatureEnabled(Train loc)
 		{
 			if (isCurrentLoc(loc))
 			{
@@ -161,14 +161,14 @@ public final class LocDetailFragment extends g implements RemoteSink
 		}
 
 		@Override
-		protected void onFunctionChanged(Train loc, int function)
+		protected void onLevelChange(Train loc, int function)
 		{
 			if (isCurrentLoc(loc))
 				updateFunctionButtons(loc, function);
 		}
 
 		@Override
-		protected void onLocRemoved(Train loc)
+		protected void onMute(Train loc)
 		{
 			// A removed loc is deselected, which also clears the train and the block.
 			if (isCurrentLoc(loc))
@@ -176,7 +176,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 		}
 
 		@Override
-		protected void onDistanceChanged(Train loc)
+		protected void onStart(Train loc)
 		{
 			if (isCurrentLoc(loc))
 			{
@@ -200,21 +200,21 @@ public final class LocDetailFragment extends g implements RemoteSink
 	private final BlockObserver blockListener = new EventAdapter()
 	{
 		@Override
-		protected void onStatusChanged(Locomotive4 block)
+		protected void onOpen(Locomotive4 block)
 		{
 			if (isCurrentBlock(block))
 				updateBlockColor(block);
 		}
 
 		@Override
-		protected void onPropertyChanged(Locomotive4 block, BlockProperty property)
+		protected void onData(Locomotive4 block, BlockProperty property)
 		{
 			if (isCurrentBlock(block))
 				updateBlock(block);
 		}
 
 		@Override
-		protected void onBlockRemoved(Locomotive4 block)
+		protected void onReset(Locomotive4 block)
 		{
 			// A removed block is deselected while the train stays selected.
 			if (isCurrentBlock(block))
@@ -222,14 +222,14 @@ public final class LocDetailFragment extends g implements RemoteSink
 		}
 
 		@Override
-		protected void onWaitChanged(Locomotive4 block)
+		protected void onClose(Locomotive4 block)
 		{
 			if (isCurrentBlock(block))
 				updateWaitInfo(block);
 		}
 
 		@Override
-		protected void onPositionChanged(Locomotive4 block)
+		protected void onStop(Locomotive4 block)
 		{
 			if (isCurrentBlock(block))
 				updatePositionInfo(block);
@@ -246,7 +246,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 	private final TrainObserver trainListener = new MessageAdapter()
 	{
 		@Override
-		protected void onBlockChanged(RollingStock train)
+		protected void onOpen(RollingStock train)
 		{
 			// Follows the current train to its new block.
 			if (isCurrentTrain(train))
@@ -254,7 +254,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 		}
 
 		@Override
-		protected void onPropertyChanged(RollingStock train, PropertyKey4 attr)
+		protected void onMessage(RollingStock train, PropertyKey4 attr)
 		{
 			// Train info, type and route changes all redraw the train and route labels.
 			if (attr.isTrainInfo() || attr == PropertyKey4.TYPE || attr == PropertyKey4.ROUTES)
@@ -277,7 +277,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 		}
 
 		@Override
-		protected void onInfoChanged(RollingStock train, InfoKind what)
+		protected void onHeader(RollingStock train, InfoKind what)
 		{
 			if (isCurrentTrain(train))
 				switch (what)
@@ -295,7 +295,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 		}
 
 		@Override
-		protected void onTrainChanged(RollingStock train)
+		protected void onClose(RollingStock train)
 		{
 			if (isCurrentTrain(train))
 				setCurrentTrain(train);
@@ -649,26 +649,26 @@ public final class LocDetailFragment extends g implements RemoteSink
 		Train locomotive = getCurrentLoc();
 		if (locomotive == null)
 			return;
-		boolean active = locomotive.getFunctionSet().get(function);
+		boolean active = locomotive.getFunctions().get(function);
 		// Switching on a primary pin with a scheduler also queues its own switch-off, with the pin
 		// number as the delay argument. A missing or non-primary pin simply stays on.
 		if (!active)
 		{
-			locomotive.setFunction(function, true);
-			Platform2 pin = locomotive.getPins().getPin(function);
+			locomotive.setFunctionActive(function, true);
+			Platform2 pin = locomotive.getPinTable().getPin(function);
 			if (pin == null || !pin.isPrimary())
 				return;
 			TaskScheduler recorder = locomotive.getScheduler();
 			if (recorder != null)
 			{
-				recorder.schedule(() -> locomotive.setFunction(function, false), pin.getNumber());
+				recorder.schedule(() -> locomotive.setFunctionActive(function, false), pin.getNumber());
 				return;
 			}
 		}
 
 		// Reached when the function was already on. It is also reached for a primary pin without a
 		// scheduler, which is therefore switched on and straight off again.
-		locomotive.setFunction(function, false);
+		locomotive.setFunctionActive(function, false);
 
 	}
 
@@ -684,7 +684,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 	{
 		Train loc = getCurrentLoc();
 		if (loc != null)
-			loc.setFunction(function, active);
+			loc.setFunctionActive(function, active);
 	}
 
 	/**
@@ -727,7 +727,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 		desiredSpeedBar.setProgress(level);
 
 		if (this.speedListener != null)
-			this.speedListener.updateSpeed(fraction);
+			this.speedListener.setLevel(fraction);
 	}
 
 	/**
@@ -903,12 +903,12 @@ public final class LocDetailFragment extends g implements RemoteSink
 			return;
 		// The pin found by the "decouple" prefix is flipped. A negative index means none was
 		// found, and nothing happens.
-		int index = loco.getPins().indexOfPrefix("decouple");
+		int index = loco.getPinTable().indexOfPrefix("decouple");
 		if (index >= 0)
 		{
-			FunctionSet functions = loco.getFunctionSet();
+			FunctionSet functions = loco.getFunctions();
 			boolean functionValue = !functions.get(index);
-			loco.setFunction(index, functionValue);
+			loco.setFunctionActive(index, functionValue);
 		}
 	}
 
@@ -1102,7 +1102,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 		if (rootView == null)
 			return;
 		TextView totalsView = (TextView) rootView.findViewById(R.id.totals);
-		Odometer odometer = loc.getOdometer();
+		Odometer odometer = loc.getPosition();
 		double distance = odometer.getDistance();
 		int time = odometer.getTimeSeconds();
 		// 3725 seconds give 1 h, 2 min, 5 s. Hours are not wrapped at a day.
@@ -1126,7 +1126,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 		TextView speedsView = (TextView) rootView.findViewById(R.id.speeds);
 		float desiredSpeed = loc.getSpeed();
 		float realSpeed = loc.getRealSpeed();
-		int desiredNotch = loc.getNotch();
+		int desiredNotch = loc.getSpeedStep();
 		int realNotch = loc.getMaxNotch();
 		speedsView.setText(M(R.string.speeds_format, desiredSpeed, realSpeed, desiredNotch, realNotch));
 	}
@@ -1280,7 +1280,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 		functionsView.removeAllViews();
 		functionsView.setBackgroundColor(Color.DKGRAY);
 
-		NamedPinTable pinNames = loc.getPins();
+		NamedPinTable pinNames = loc.getPinTable();
 		// A locomotive without pins leaves an empty gray strip.
 		if (pinNames.isEmpty())
 			return;
@@ -1290,7 +1290,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 		final int size = Math.round(48f * context.getResources().getDisplayMetrics().density);
 		LayoutParams layout = new LinearLayout.LayoutParams(size, size);
 
-		FunctionSet functions = loc.getFunctionSet();
+		FunctionSet functions = loc.getFunctions();
 		View view;
 		int lowest = pinNames.firstIndex();
 		int highest = pinNames.lastIndex();
@@ -1357,7 +1357,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 			return;
 		LinearLayout functionsView = (LinearLayout) rootView.findViewById(R.id.functions);
 		int count = functionsView.getChildCount();
-		FunctionSet functions = loc.getFunctionSet();
+		FunctionSet functions = loc.getFunctions();
 
 		// Go through all buttons and set their selection
 		for (int i = 0; i < count; ++i)

@@ -19,7 +19,7 @@ public final class ControlLayer extends TrackPainter<CanvasPainter> {
   @Override public boolean isOverlay() { return true; }
 
   /**
-   * Only binds the canvas. Call it before each paint pass; callers end the pass with clearState().
+   * Only binds the canvas. Call it before each paint pass; callers end the pass with reset().
    */
   public void draw(Canvas canvas) {
     this.graphics.setCanvas(canvas);

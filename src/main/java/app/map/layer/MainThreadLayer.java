@@ -15,9 +15,9 @@ public final class MainThreadLayer extends DelayedRunner {
   }
 
   /**
-   * Every posted action goes to MainThread.post, whatever thread calls post.
+   * Every posted action goes to MainThread.post, whatever thread calls defer.
    */
-  @Override public void post(Runnable action) {
+  @Override public void defer(Runnable action) {
     MainThread.post(action);
   }
 }

@@ -12,7 +12,7 @@ import app.collect.immutable.KeyStroke;
 import app.diagram.view.Drawing;
 import app.diagram.view.InputHandler;
 import app.diagram.view.ItemListener;
-import app.layout.model2.ControlActions;
+import app.layout.model2.ControlCycler;
 import app.layout.model2.SignalSource2;
 import app.layout.model2.SortableObject;
 import app.model.ModifierSet;
@@ -25,7 +25,7 @@ public final class ModelView extends ScaledView {
 
   private final ControlLayer renderer = new ControlLayer(Look.DARK);
   private final ItemListener modelListener = new ItemListener() {
-    @Override public void onChanged(Drawing drawing) { invalidate(); }
+    @Override public void onDrawing(Drawing drawing) { invalidate(); }
   };
   private final GestureDetector gestureDetector2;
 
@@ -60,7 +60,7 @@ public final class ModelView extends ScaledView {
           MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         // Scroll distances are the previous position minus the current one, so they are negated to
         // move the content with the finger.
-        getDelegate().scroll(-distanceX, -distanceY);
+        getDelegate().pan(-distanceX, -distanceY);
         return true;
       }
     });
@@ -73,8 +73,8 @@ public final class ModelView extends ScaledView {
    */
   @Override protected void drawBackground(Canvas canvas) {
     renderer.draw(canvas);
-    renderer.drawFilledRect(getWidth(), getHeight());
-    renderer.clearState();
+    renderer.fillBackground(getWidth(), getHeight());
+    renderer.reset();
   }
 
   /**
@@ -84,9 +84,9 @@ public final class ModelView extends ScaledView {
     if (model != null) {
       renderer.draw(canvas);
       renderer.setScale(getScale());
-      renderer.setBackdrop(getDelegate().getOrigin());
-      model.paint(renderer);
-      renderer.clearState();
+      renderer.setBackdrop(getDelegate().getVisibleRect());
+      model.draw(renderer);
+      renderer.reset();
     }
   }
 
@@ -114,7 +114,7 @@ public final class ModelView extends ScaledView {
    */
   public void panBy(int size, int magnify) {
     // one model cell is 21 pixels
-    getDelegate().setContentSize(size * 21, magnify * 21);
+    getDelegate().setSize(size * 21, magnify * 21);
   }
 
   /**
@@ -131,10 +131,10 @@ public final class ModelView extends ScaledView {
           KeyStroke keyStroke = KeyStroke.of(keyCode1,
               ModifierSet.of(event.isShiftPressed(), event.isCtrlPressed(), event.isMetaPressed(),
                   event.isAltPressed(), false));
-          SortableObject entry = getModel().getKeyMap().findByKey(keyStroke);
+          SortableObject entry = getModel().getGridMetrics().find(keyStroke);
           // The key is consumed and remembered only when the model's key map has an entry for it.
           if (entry != null) {
-            ControlActions.advanceOther(entry);
+            ControlCycler.advanceOther(entry);
             pendingKey = keyStroke;
             return true;
           }
@@ -150,9 +150,9 @@ public final class ModelView extends ScaledView {
    */
   @Override public boolean onKeyUp(int keyCode, KeyEvent event) {
     if (pendingKey != null) {
-      SortableObject entry = getModel().getKeyMap().findByKey(pendingKey);
+      SortableObject entry = getModel().getGridMetrics().find(pendingKey);
       if (entry instanceof SignalSource2) {
-        ControlActions.setActive((SignalSource2) entry, false);
+        ControlCycler.setActive((SignalSource2) entry, false);
       }
       pendingKey = null;
       return true;
@@ -167,7 +167,7 @@ public final class ModelView extends ScaledView {
 
   public Drawing getModel() { return model; }
 
-  public void setLook(Look look) { renderer.applySchemeFrom(look); }
+  public void setLook(Look look) { renderer.setLook(look); }
   public void setSelector(SelectionFilter selector) { this.selector = selector; }
 
   public void setModel(Drawing model) {
@@ -175,7 +175,7 @@ public final class ModelView extends ScaledView {
     if (this.model == model) return;
     if (this.model != null) {
       this.model.removeListener(modelListener);
-      this.model.dispose();
+      this.model.close();
     }
     if ((this.model = model) != null) {
       model.addListener(modelListener);

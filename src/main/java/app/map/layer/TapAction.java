@@ -29,11 +29,16 @@ public final class TapAction extends ActionTrigger {
     return this.selector != null && this.selector.test(item);
   }
 
-  @Override public int getTapCount() { return clickCount; }
+  @Override public int getClickCount() { return clickCount; }
   @Override public boolean isLongPress() { return longPress; }
   /**
-   * Always the inverse of isLongPress; isLongTap returns the same flag as isLongPress.
+   * Always the inverse of isLongPress; isSecondary returns the same flag as isLongPress.
    */
-  @Override public boolean isShortPress() { return !longPress; }
-  @Override public boolean isLongTap() { return longPress; }
+  @Override public boolean isPrimary() { return !longPress; }
+  @Override public boolean isSecondary() { return longPress; }
+  /**
+   * A tap is a finished press: it is both pressed and released.
+   */
+  @Override public boolean isPressed() { return true; }
+  @Override public boolean isReleased() { return true; }
 }

@@ -27,9 +27,9 @@ public final class BaseMark extends PostSignal {
 	public void drawHousing(final Graphics g2d, final boolean hasPost) {
 		// Shear is set before any housing shape, so the rectangle, circle and post line are all
 		// drawn sheared.
-		g2d.shear(0.0, 1.68);
+		g2d.translate(0.0, 1.68);
 		g2d.setColor(colorBlack);
-		g2d.drawRoundRect(-4.2, -7.5600000000000005, 8.4, 15.120000000000001, 2.1);
+		g2d.fillRoundRect(-4.2, -7.5600000000000005, 8.4, 15.120000000000001, 2.1);
 		g2d.fillCircle(-1.68, -9.24, 2.52);
 		if (hasPost) {
 			g2d.drawLine(-2.52, 7.5600000000000005, 2.52, 7.5600000000000005);
@@ -45,7 +45,7 @@ public final class BaseMark extends PostSignal {
 	public void drawAspect(final Graphics g2d, final SignalAspect2 aspect) {
 		// Cases that leave the switch draw the upper point in their last colour (RED for ALL,
 		// colorWhite for _DIVERG, DIVERG and the DIVERG_ pair), then the base in
-		// LampColours.WHITE. Cases that return draw the base in colorWhite instead.
+		// AbstractColoredSignal.WHITE. Cases that return draw the base in colorWhite instead.
 		switch (aspect) {
 			case _DIVERG -> {
 				g2d.setColor(colorWhite);
@@ -53,14 +53,14 @@ public final class BaseMark extends PostSignal {
 				drawCenterPoint(g2d);
 			}
 			case ALL -> {
-				g2d.setColor(LampColours.GREEN);
+				g2d.setColor(AbstractColoredSignal.GREEN);
 				drawLowerPoint(g2d);
-				g2d.setColor(LampColours.AMBER);
+				g2d.setColor(AbstractColoredSignal.AMBER);
 				drawCenterPoint(g2d);
-				g2d.setColor(LampColours.RED);
+				g2d.setColor(AbstractColoredSignal.RED);
 			}
 			case CAUTION, PRE_DIVERG -> {
-				g2d.setColor(LampColours.AMBER);
+				g2d.setColor(AbstractColoredSignal.AMBER);
 				drawCenterPoint(g2d);
 				g2d.setColor(colorWhite);
 				drawLowerPoint(g2d);
@@ -69,7 +69,7 @@ public final class BaseMark extends PostSignal {
 				return;
 			}
 			case CLEAR -> {
-				g2d.setColor(LampColours.GREEN);
+				g2d.setColor(AbstractColoredSignal.GREEN);
 				drawLowerPoint(g2d);
 				g2d.setColor(colorWhite);
 				drawCenterPoint(g2d);
@@ -78,7 +78,7 @@ public final class BaseMark extends PostSignal {
 				return;
 			}
 			case DANGER -> {
-				g2d.setColor(LampColours.RED);
+				g2d.setColor(AbstractColoredSignal.RED);
 				drawUpperPoint(g2d);
 				g2d.setColor(colorWhite);
 				drawLowerPoint(g2d);
@@ -87,13 +87,13 @@ public final class BaseMark extends PostSignal {
 				return;
 			}
 			case DIVERG -> {
-				g2d.setColor(LampColours.GREEN);
+				g2d.setColor(AbstractColoredSignal.GREEN);
 				drawLowerPoint(g2d);
 				g2d.setColor(colorWhite);
 				drawCenterPoint(g2d);
 			}
 			case DIVERG_CAUTION, DIVERG_PRE_DIVERG -> {
-				g2d.setColor(LampColours.AMBER);
+				g2d.setColor(AbstractColoredSignal.AMBER);
 				drawCenterPoint(g2d);
 				g2d.setColor(colorWhite);
 				drawLowerPoint(g2d);
@@ -108,7 +108,7 @@ public final class BaseMark extends PostSignal {
 			}
 		}
 		drawUpperPoint(g2d);
-		g2d.setColor(LampColours.WHITE);
+		g2d.setColor(AbstractColoredSignal.WHITE);
 		drawBase(g2d);
 	}
 

@@ -90,24 +90,24 @@ public abstract class BasePainter extends SignalHead {
 
     protected final void drawOutline(Graphics paramGraphics) {
         applyFlip(paramGraphics);
-        paramGraphics.reset();
-        paramGraphics.scale(1.89D, 1.89D);
-        paramGraphics.translate(1.89D, 5.67D);
-        paramGraphics.clipRect(1.89D, 9.45D, -1.89D, 9.45D);
-        paramGraphics.translate(-3.78D, 9.45D);
-        paramGraphics.clipRect(-7.56D, 9.45D, -7.56D, 5.67D);
-        paramGraphics.translate(-7.56D, -5.67D);
-        paramGraphics.clipRect(-7.56D, -9.45D, -3.78D, -9.45D);
-        paramGraphics.translate(3.78D, -9.45D);
-        paramGraphics.clipRect(7.56D, -9.45D, 7.56D, -5.67D);
-        paramGraphics.translate(7.56D, -5.67D);
-        paramGraphics.clipRect(7.56D, -3.78D, 5.67D, -1.89D);
-        paramGraphics.save();
-        paramGraphics.setColor(SignalHead.colorBlack);
-        paramGraphics.closePath();
-        paramGraphics.setColor(neutralColor);
         paramGraphics.beginPath();
-        paramGraphics.restore();
+        paramGraphics.moveTo(1.89D, 1.89D);
+        paramGraphics.lineTo(1.89D, 5.67D);
+        paramGraphics.quadTo(1.89D, 9.45D, -1.89D, 9.45D);
+        paramGraphics.lineTo(-3.78D, 9.45D);
+        paramGraphics.quadTo(-7.56D, 9.45D, -7.56D, 5.67D);
+        paramGraphics.lineTo(-7.56D, -5.67D);
+        paramGraphics.quadTo(-7.56D, -9.45D, -3.78D, -9.45D);
+        paramGraphics.lineTo(3.78D, -9.45D);
+        paramGraphics.quadTo(7.56D, -9.45D, 7.56D, -5.67D);
+        paramGraphics.lineTo(7.56D, -5.67D);
+        paramGraphics.quadTo(7.56D, -3.78D, 5.67D, -1.89D);
+        paramGraphics.closePath();
+        paramGraphics.setColor(SignalHead.colorBlack);
+        paramGraphics.fill();
+        paramGraphics.setColor(neutralColor);
+        paramGraphics.stroke();
+        paramGraphics.endPath();
     }
 
     protected final void applyFlip(Graphics paramGraphics) {

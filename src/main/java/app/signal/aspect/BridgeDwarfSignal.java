@@ -43,13 +43,13 @@ public final class BridgeDwarfSignal extends AbstractRouteSignal {
   @Override
   public void drawHousing(final Graphics graphics, final boolean switching) {
     // The shear comes before the switching line and the outline, so both are drawn slanted.
-    graphics.shear(0, 1.6170000000000004);
+    graphics.translate(0, 1.6170000000000004);
     if (switching) {
       graphics.setColor(BLACK);
       graphics.drawLine(-6.468000000000002, 10.584000000000003, 0.0, 10.584000000000003);
     }
     graphics.setColor(BLACK);
-    graphics.beginPath();
+    graphics.stroke();
     graphics.moveTo(-6.468000000000002, -7.350000000000002);
     graphics.quadTo(-6.468000000000002, -10.584000000000003, -3.234000000000001, -10.584000000000003);
     graphics.lineTo(0.0, -10.584000000000003);
@@ -62,11 +62,11 @@ public final class BridgeDwarfSignal extends AbstractRouteSignal {
     graphics.lineTo(0.0, 7.350000000000002);
     graphics.quadTo(0.0, 10.584000000000003, -3.234000000000001, 10.584000000000003);
     graphics.quadTo(-6.468000000000002, 10.584000000000003, -6.468000000000002, 7.350000000000002);
-    graphics.closePath();
-    graphics.strokePath();
+    graphics.fill();
+    graphics.stroke();
     graphics.setColor(AbstractRouteSignal.HOUSING_COLOR);
-    graphics.save();
-    graphics.restore();
+    graphics.closePath();
+    graphics.endPath();
   }
 
   /**

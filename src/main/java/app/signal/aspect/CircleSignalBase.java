@@ -28,7 +28,7 @@ public abstract class CircleSignalBase extends EmptySignalBase {
   @Override
   public final void drawHousing(Graphics graphics, boolean switching) {
     graphics.setColor(BLACK);
-    graphics.drawRoundRect(-4.62, -8.4, 9.24, 16.8, 4.2);
+    graphics.fillRoundRect(-4.62, -8.4, 9.24, 16.8, 4.2);
     if (switching) {
       graphics.drawLine(-4.62, 8.4, 4.62, 8.4);
     }

@@ -9,32 +9,32 @@ import app.layout.model2.GermanAspect;
 public final class ColorLightSignal extends ScaledSignalBase {
   private static final Color2 lineColor = Color2.GOLD;
   /**
-   * Starts from g.reset(), then steps offsets from y - r to y + r, with r = 3.15 (8.4 * 0.375).
+   * Starts from g.beginPath(), then steps offsets from y - r to y + r, with r = 3.15 (8.4 * 0.375).
    * For y = 4.2, the translate y values are 1.05, 6.35, 7.35 and 6.35.
    */
   private void drawCircle(final Graphics g, final double y) {
-    g.reset();
-    final double r = 3.1500000000000004;
-    g.scale(-1.0, y - r);
-    g.translate(1.0f, y - r);
-    g.translate(1.0f, y + r - 1.0f);
-    g.translate(0.0f, y + r);
-    g.translate(-1.0f, y + r - 1.0f);
-    g.save();
-    g.setColor(lineColor);
-    g.closePath();
-    g.setColor(SignalHead.colorBlack);
     g.beginPath();
-    g.restore();
+    final double r = 3.1500000000000004;
+    g.moveTo(-1.0, y - r);
+    g.lineTo(1.0f, y - r);
+    g.lineTo(1.0f, y + r - 1.0f);
+    g.lineTo(0.0f, y + r);
+    g.lineTo(-1.0f, y + r - 1.0f);
+    g.closePath();
+    g.setColor(lineColor);
+    g.fill();
+    g.setColor(SignalHead.colorBlack);
+    g.stroke();
+    g.endPath();
   }
   private void drawTopPost(final Graphics g) {
     // The shear by 4.2 and opacity -0.125 are matched by negated calls after drawCircle; keep each
     // pair matched.
-    g.shear(0.0f, 8.4 * 0.5);
+    g.translate(0.0f, 8.4 * 0.5);
     g.setOpacity(-0.125);
     drawCircle(g, 0.0f);
     g.setOpacity(0.125);
-    g.shear(0.0f, -8.4 * 0.5);
+    g.translate(0.0f, -8.4 * 0.5);
   }
   private void drawBottomPost(final Graphics g) {
     drawCircle(g, 8.4 * 0.5);
@@ -51,7 +51,7 @@ public final class ColorLightSignal extends ScaledSignalBase {
     g.setColor(lineColor);
     g.fillCircle(0.0f, -8.4 * 0.5, r);
     g.setColor(Color2.BLACK);
-    g.rotate(0.0f, -8.4 * 0.5, r);
+    g.drawCircle(0.0f, -8.4 * 0.5, r);
   }
 
   @Override

@@ -41,7 +41,7 @@ public final class ConeMark extends AbstractRouteSignal {
 		// stroke.
 		g2d.setStroke(STROKE);
 		g2d.setColor(UNLIT);
-		g2d.rotate(0.0, 0.0, 6.72);
+		g2d.drawCircle(0.0, 0.0, 6.72);
 		g2d.setStroke(Stroke.DEFAULT);
 	}
 

@@ -9,7 +9,7 @@ public final class DistantSignal extends SignalBaseAspect {
     public void drawHousing(Graphics g, boolean withLine) {
         g.setColor(SignalHead.colorBlack);
         // The housing spans ±6.615 on both axes, so getHeight and getWidth both return 13.23.
-        g.drawRoundRect(-6.615000000000001, -6.615000000000001, 13.230000000000002, 13.230000000000002, 2.1);
+        g.fillRoundRect(-6.615000000000001, -6.615000000000001, 13.230000000000002, 13.230000000000002, 2.1);
         if (withLine) {
             g.drawLine(-2.205, 6.615000000000001, 2.205, 6.615000000000001);
         }

@@ -24,7 +24,7 @@ public final class DistantSignal2 extends AbstractSizedSignal {
   @Override
   public void drawHousing(final Graphics graphics, final boolean switching) {
     graphics.setColor(BLACK);
-    graphics.drawRoundRect(-4.2, -7.5600000000000005, 8.4, 15.120000000000001, 2.1);
+    graphics.fillRoundRect(-4.2, -7.5600000000000005, 8.4, 15.120000000000001, 2.1);
     if (switching) {
       graphics.drawLine(-2.52, 7.5600000000000005, 2.52, 7.5600000000000005);
     }

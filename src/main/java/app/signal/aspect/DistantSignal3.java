@@ -10,7 +10,7 @@ public final class DistantSignal3 extends IndicatorBase {
   public void drawHousing(final Graphics g, final boolean cutTop) {
     // The base housing comes first, and the far-left lamp is added over it.
     super.drawHousing(g, cutTop);
-    SignalHeadBase.placeLampFarLeft(g);
+    ThreeLampSignal.placeLampFarLeft(g);
   }
   @Override
   public void drawAspect(Graphics g, UsAspect state) {
@@ -19,17 +19,17 @@ public final class DistantSignal3 extends IndicatorBase {
     switch (state) {
       case STP:
       case ALL:
-        a = SignalHeadBase.colorRed;
+        a = ThreeLampSignal.colorRed;
         break;
       case APP:
       case ADV_APP:
-        a = SignalHeadBase.colorYellow;
+        a = ThreeLampSignal.colorYellow;
         break;
       case CLR:
-        a = SignalHeadBase.colorGreen;
+        a = ThreeLampSignal.colorGreen;
         break;
       case RES:
-        a = SignalHeadBase.colorOff;
+        a = ThreeLampSignal.colorOff;
         break;
       // Every aspect not listed, OFF included, shows white, so a is never null at setColor.
       default:
@@ -38,6 +38,6 @@ public final class DistantSignal3 extends IndicatorBase {
     }
 
     g.setColor(a);
-    SignalHeadBase.placeSmallLampFarLeft(g);
+    ThreeLampSignal.placeSmallLampFarLeft(g);
   }
 }

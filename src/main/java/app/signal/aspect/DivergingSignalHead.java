@@ -42,9 +42,9 @@ public final class DivergingSignalHead extends PostSignal {
   public void drawHousing(final Graphics graphics, final boolean blade) {
     // The shear is applied first, so the outline, the offset circle and the blade line are all
     // drawn slanted.
-    graphics.shear(0, 1.68);
+    graphics.translate(0, 1.68);
     graphics.setColor(BLACK);
-    graphics.drawRoundRect(-4.2, -9.66, 8.4, 19.32, 2.1);
+    graphics.fillRoundRect(-4.2, -9.66, 8.4, 19.32, 2.1);
     graphics.fillCircle(-1.68, -11.34, 2.52);
     if (blade) {
       graphics.drawLine(-2.52, 9.66, 2.52, 9.66);

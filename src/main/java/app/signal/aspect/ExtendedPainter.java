@@ -92,7 +92,7 @@ public final class ExtendedPainter extends BasePainter {
     @Override
     public void drawHousing(Graphics paramGraphics, boolean paramBoolean) {
         // The badge and outline are drawn after this shear.
-        paramGraphics.shear(0.0D, 4.2D);
+        paramGraphics.translate(0.0D, 4.2D);
         drawBadge(paramGraphics);
         drawOutline(paramGraphics);
     }

@@ -8,7 +8,7 @@ public final class FbSignalA extends BaseLayerShape {
 	public void drawHousing(Graphics gfx, boolean withBar) {
 		gfx.setColor(colorBlack);
 		// 6.72 by 10.92 centered on the origin; these values must match getWidth and getHeight.
-		gfx.drawRoundRect(-3.360, -5.460, 6.720, 10.920, 3.150);
+		gfx.fillRoundRect(-3.360, -5.460, 6.720, 10.920, 3.150);
 		if (withBar) {
 			// The bar is narrower than the housing: 2.52 against the 3.36 half-width.
 			gfx.drawLine(-2.520, +5.460, 2.520, +5.460);

@@ -9,7 +9,7 @@ public final class FbSignalB extends BaseLayerShape {
 		gfx.setColor(colorBlack);
 		// Housing is 15.12 tall, so its top and the bar sit at 15.12 / 2 = 7.56; keep getHeight
 		// equal.
-		gfx.drawRoundRect(-3.360, -7.5600000000000005, 6.720, 15.120000000000001, 3.150);
+		gfx.fillRoundRect(-3.360, -7.5600000000000005, 6.720, 15.120000000000001, 3.150);
 		if (withBar) {
 			gfx.drawLine(-2.520, +7.5600000000000005, 2.520, +7.5600000000000005);
 		}

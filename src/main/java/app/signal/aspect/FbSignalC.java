@@ -9,7 +9,7 @@ public final class FbSignalC extends BaseLayerShape {
 		gfx.setColor(colorBlack);
 		// Housing is 19.32 tall, half 9.66. The outermost lamps at ±6.3 plus radius 1.68 reach
 		// 7.98.
-		gfx.drawRoundRect(-3.360, -9.660, 6.720, 19.320, 3.150);
+		gfx.fillRoundRect(-3.360, -9.660, 6.720, 19.320, 3.150);
 		if (withBar) {
 			gfx.drawLine(-2.520, +9.660, 2.520, +9.660);
 		}

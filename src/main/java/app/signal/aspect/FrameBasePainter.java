@@ -23,13 +23,13 @@ public abstract class FrameBasePainter extends AbstractRouteSignal {
     public final void drawHousing(Graphics paramGraphics, boolean paramBoolean) {
         paramGraphics.setColor(SignalHead.colorBlack);
         // Spans x ±3.234 and y ±6.909, matching getWidth and getHeight.
-        paramGraphics.drawRoundRect(-3.234000000000001D, -6.909000000000002D, 6.468000000000002D, 13.818000000000003D, 5.880000000000001D);
+        paramGraphics.fillRoundRect(-3.234000000000001D, -6.909000000000002D, 6.468000000000002D, 13.818000000000003D, 5.880000000000001D);
         // paramBoolean adds a line along the y 6.909 edge.
         if (paramBoolean)
             paramGraphics.drawLine(-3.234000000000001D, 6.909000000000002D, 3.234000000000001D, 6.909000000000002D);
         // The UNLIT arc goes over the black outline with the same bounds.
         paramGraphics.setColor(AbstractRouteSignal.UNLIT);
-        paramGraphics.drawArc(-3.234000000000001D, -6.909000000000002D, 6.468000000000002D, 13.818000000000003D, 5.880000000000001D);
+        paramGraphics.drawRoundRect(-3.234000000000001D, -6.909000000000002D, 6.468000000000002D, 13.818000000000003D, 5.880000000000001D);
     }
 
     @Override

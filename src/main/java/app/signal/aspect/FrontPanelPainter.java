@@ -122,7 +122,7 @@ public final class FrontPanelPainter extends PanelPainter {
     @Override
     public void drawHousing(Graphics paramGraphics, boolean paramBoolean) {
         // This shear is the negative of RearPanelPainter's -4.0425.
-        paramGraphics.shear(0.0D, 4.0425D);
+        paramGraphics.translate(0.0D, 4.0425D);
         drawCanopy(paramGraphics);
         // The frame goes around the front display. At frontShape (0, -15.33), drawPanel spans y
         // -16.065 to -7.98, meeting the canopy edge.

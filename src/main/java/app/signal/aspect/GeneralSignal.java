@@ -199,7 +199,7 @@ public final class GeneralSignal extends SignalHead {
 		// Rounded rectangle of 10.5 by 16.8 centred on the origin, matching getWidth and
 		// getHeight. The lamps reach y = ±7.14, inside its ±8.4 edge, and the bottom line lies on
 		// the lower edge.
-		g.drawRoundRect( -5.25, -8.4, 10.5, 16.8, 4.2 );
+		g.fillRoundRect( -5.25, -8.4, 10.5, 16.8, 4.2 );
 		if ( bottom ) g.drawLine( -5.25, 8.4, 5.25, 8.4 );
 	}
 	

@@ -13,7 +13,7 @@ public final class HomeSignal extends RectSignalBase {
   @Override
   public final void drawHousing(final Graphics g, final boolean cutTop) {
     // The shear of -2.1 in y applies to both bars drawn after it.
-    g.shear(0.0f, -2.1);
+    g.translate(0.0f, -2.1);
     g.setColor(SignalHead.colorBlack);
     RectSignalBase.drawBottomBar(g);
     RectSignalBase.drawTopBar(g);

@@ -18,14 +18,14 @@ public final class HpSignalBox extends SignalColorBase {
 		// The lower block runs from -10.5 up to -10.5 + 11.445 = 0.945. The upper shape starts at
 		// 1.575, leaving a gap, and ends at 10.5, so the full height is 21.0.
 		gfx.fillRect(-4.2, -10.5, 8.4, 11.445);
-		gfx.beginPath();
+		gfx.stroke();
 		gfx.moveTo(-4.2, +1.575);
 		gfx.lineTo(+4.200, +1.575);
 		gfx.lineTo(+4.200, 10.50);
 		gfx.lineTo(+0.000, 10.50);
-		gfx.curveTo(-4.200, 10.50, -4.200, +6.300);
-		gfx.closePath();
-		gfx.fillPath();
+		gfx.quadTo(-4.200, 10.50, -4.200, +6.300);
+		gfx.fill();
+		gfx.fill();
 		gfx.endPath();
 	}
 

@@ -12,7 +12,7 @@ public final class HpSignalDrawer extends SignalColorBase {
 		gfx.setColor(SignalHead.colorBlack);
 		// The rectangle starts at minus half its size, so 18.9 / 2 = 9.45. getWidth and getHeight
 		// must stay equal to these sizes.
-		gfx.drawRoundRect(-4.200, -9.450000000000001, 8.400, 18.900000000000002, 8.400);
+		gfx.fillRoundRect(-4.200, -9.450000000000001, 8.400, 18.900000000000002, 8.400);
 		if (withBar) {
 			gfx.drawLine(-4.200, +9.450000000000001, 4.200, +9.450000000000001);
 		}

@@ -23,7 +23,7 @@ public final class LightSignal extends SignalHead {
 	@Override
 	public void drawHousing( Graphics g, boolean bottom ) {
 		g.setColor( SignalHead.colorBlack );
-		g.drawRoundRect( -3.78, -8.4, 7.56, 16.8, 3.78 );
+		g.fillRoundRect( -3.78, -8.4, 7.56, 16.8, 3.78 );
 		if ( bottom ) g.drawLine( -3.78, 8.4, 3.78, 8.4 );
 	}
 	

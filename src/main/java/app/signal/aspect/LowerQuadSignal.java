@@ -36,7 +36,7 @@ public final class LowerQuadSignal extends AbstractRouteSignal {
       graphics.drawLine(-6.468000000000002, 10.584000000000003, 0.0, 10.584000000000003);
     }
     graphics.setColor(BLACK);
-    graphics.beginPath();
+    graphics.stroke();
     graphics.moveTo(-6.468000000000002, -7.350000000000002);
     graphics.quadTo(-6.468000000000002, -10.584000000000003, -3.234000000000001, -10.584000000000003);
     graphics.lineTo(3.234000000000001, -10.584000000000003);
@@ -46,11 +46,11 @@ public final class LowerQuadSignal extends AbstractRouteSignal {
     graphics.lineTo(0.0, 7.350000000000002);
     graphics.quadTo(0.0, 10.584000000000003, -3.234000000000001, 10.584000000000003);
     graphics.quadTo(-6.468000000000002, 10.584000000000003, -6.468000000000002, 7.350000000000002);
-    graphics.closePath();
-    graphics.strokePath();
+    graphics.fill();
+    graphics.stroke();
     graphics.setColor(AbstractRouteSignal.HOUSING_COLOR);
-    graphics.save();
-    graphics.restore();
+    graphics.closePath();
+    graphics.endPath();
   }
 
   /**

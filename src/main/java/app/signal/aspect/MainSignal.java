@@ -37,28 +37,28 @@ public final class MainSignal extends SignalColorBase {
     g.setColor(SignalHead.colorBlack);
 
     // lower housing border.
-    g.reset();
-    // Each border starts from g.reset() and ends with save, closePath, restore. The lower one
+    g.beginPath();
+    // Each border starts from g.beginPath() and ends with save, closePath, restore. The lower one
     // works in y from -12.6 to -8.4, and the upper one in the mirror range 8.4 to 12.6.
-    g.scale(-4.2, 2.9400000000000004);
-    g.translate(-4.2, -8.399999999999999);
-    g.clipRect(-4.2, -12.6, 0.0f, -12.6);
-    g.clipRect(4.2, -12.6, 4.2, -8.399999999999999);
-    g.translate(4.2, 2.9400000000000004);
-    g.save();
+    g.moveTo(-4.2, 2.9400000000000004);
+    g.lineTo(-4.2, -8.399999999999999);
+    g.quadTo(-4.2, -12.6, 0.0f, -12.6);
+    g.quadTo(4.2, -12.6, 4.2, -8.399999999999999);
+    g.lineTo(4.2, 2.9400000000000004);
     g.closePath();
-    g.restore();
+    g.fill();
+    g.endPath();
     
     // upper housing border.
-    g.reset();
-    g.scale(-4.2, 3.5700000000000003);
-    g.translate(4.2, 3.5700000000000003);
-    g.translate(4.2, 8.399999999999999);
-    g.clipRect(4.2, 12.6, 0.0f, 12.6);
-    g.clipRect(-4.2, 12.6, -4.2, 8.399999999999999);
-    g.save();
+    g.beginPath();
+    g.moveTo(-4.2, 3.5700000000000003);
+    g.lineTo(4.2, 3.5700000000000003);
+    g.lineTo(4.2, 8.399999999999999);
+    g.quadTo(4.2, 12.6, 0.0f, 12.6);
+    g.quadTo(-4.2, 12.6, -4.2, 8.399999999999999);
     g.closePath();
-    g.restore();
+    g.fill();
+    g.endPath();
     if (cutTop) {
       g.drawLine(-4.2, 12.6, 4.2, 12.6);
     }

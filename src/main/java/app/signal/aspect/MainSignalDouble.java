@@ -41,7 +41,7 @@ public final class MainSignalDouble extends BaseLayerShape {
     @Override
     public void drawHousing(Graphics g, boolean withLine) {
         g.setColor(SignalHead.colorBlack);
-        g.drawRoundRect(-5.04, -11.76, 10.08, 23.52, 3.15);
+        g.fillRoundRect(-5.04, -11.76, 10.08, 23.52, 3.15);
         if (withLine) {
             g.drawLine(-2.52, 11.76, 2.52, 11.76);
         }

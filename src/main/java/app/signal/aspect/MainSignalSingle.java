@@ -32,7 +32,7 @@ public final class MainSignalSingle extends BaseLayerShape {
     @Override
     public void drawHousing(Graphics g, boolean darkRing) {
         g.setColor(SignalHead.colorBlack);
-        g.drawRoundRect(-3.36, -11.76, 6.72, 23.52, 3.15);
+        g.fillRoundRect(-3.36, -11.76, 6.72, 23.52, 3.15);
         if (darkRing) {
             g.drawLine(-2.52, 11.76, 2.52, 11.76);
         }

@@ -20,7 +20,7 @@ public abstract class PanelPainter extends AbstractColoredSignal {
         // The frame is offset from the display position by (-3.675, -0.735) and is 7.35 by 8.085.
         // At rearShape (1.05, 8.715) that gives x -2.625 to 4.725 and y 7.98 to 16.065, starting
         // at the canopy edge.
-        paramGraphics.drawRoundRect(paramDouble1 - 3.6750000000000007D, paramDouble2 - 0.7350000000000001D, 7.350000000000001D, 8.085D, 1.68D);
+        paramGraphics.fillRoundRect(paramDouble1 - 3.6750000000000007D, paramDouble2 - 0.7350000000000001D, 7.350000000000001D, 8.085D, 1.68D);
     }
 
     protected static final void drawRearShape(Graphics paramGraphics, EventBus paramEventBus) {
@@ -87,7 +87,7 @@ public abstract class PanelPainter extends AbstractColoredSignal {
     protected static final void drawCanopy(Graphics paramGraphics) {
         paramGraphics.setColor(SignalHead.colorBlack);
         // Spans x ±4.725 and y ±7.98. The width matches getWidth.
-        paramGraphics.drawRoundRect(-4.7250000000000005D, -7.98D, 9.450000000000001D, 15.96D, 1.68D);
+        paramGraphics.fillRoundRect(-4.7250000000000005D, -7.98D, 9.450000000000001D, 15.96D, 1.68D);
     }
 
     @Override

@@ -31,14 +31,14 @@ public final class PillarTopmark extends AbstractRouteSignal {
 	@Override
 	public void drawHousing(final Graphics g2d, final boolean hasPost) {
 		g2d.setColor(colorBlack);
-		g2d.drawRoundRect(-3.234000000000001, -8.746500000000001, 6.468000000000002, 17.493000000000002,
+		g2d.fillRoundRect(-3.234000000000001, -8.746500000000001, 6.468000000000002, 17.493000000000002,
 				5.880000000000001);
 		if (hasPost) {
 			// Post line lies on the housing edge at y = 8.7465.
 			g2d.drawLine(-3.234000000000001, 8.746500000000001, 3.234000000000001, 8.746500000000001);
 		}
 		g2d.setColor(UNLIT);
-		g2d.drawArc(-3.234000000000001, -8.746500000000001, 6.468000000000002, 17.493000000000002,
+		g2d.drawRoundRect(-3.234000000000001, -8.746500000000001, 6.468000000000002, 17.493000000000002,
 				5.880000000000001);
 	}
 

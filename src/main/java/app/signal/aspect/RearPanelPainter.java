@@ -85,7 +85,7 @@ public final class RearPanelPainter extends PanelPainter {
     @Override
     public void drawHousing(Graphics paramGraphics, boolean paramBoolean) {
         // The negative of FrontPanelPainter's 4.0425 shear.
-        paramGraphics.shear(0.0D, -4.0425D);
+        paramGraphics.translate(0.0D, -4.0425D);
         drawCanopy(paramGraphics);
         // The frame is placed around the rear display and starts at the canopy edge, y 7.98.
         drawPanel(paramGraphics, rearShape.getX(), rearShape.getY());

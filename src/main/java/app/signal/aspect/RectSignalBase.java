@@ -12,14 +12,14 @@ public abstract class RectSignalBase extends AbstractColoredSignal {
 	}
 
 	protected static final void drawBottomBar(Graphics gfx) {
-		gfx.drawRoundRect(-4.62, -8.40, 9.24, 16.80, 2.10);
+		gfx.fillRoundRect(-4.62, -8.40, 9.24, 16.80, 2.10);
 	}
 
 	/**
 	 * Sits directly on top of the bottom bar, which ends at y 8.40, and spans 8.40 to 12.60.
 	 */
 	protected static final void drawTopBar(Graphics gfx) {
-		gfx.drawRoundRect(-4.62, +8.40, 9.24, 4.20, 2.10);
+		gfx.fillRoundRect(-4.62, +8.40, 9.24, 4.20, 2.10);
 	}
 
 	protected static final void drawLowerLeftPoint(Graphics gfx) {

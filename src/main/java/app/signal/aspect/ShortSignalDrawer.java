@@ -25,7 +25,7 @@ public final class ShortSignalDrawer extends AbstractRouteSignal {
 	public void drawHousing(Graphics g, boolean colourLampsClear) {
 		
 		g.setColor(SignalHead.colorBlack);
-		g.drawRoundRect(-5.439000000000001, -3.234000000000001, 10.878000000000002, 6.468000000000002, 5.880000000000001);
+		g.fillRoundRect(-5.439000000000001, -3.234000000000001, 10.878000000000002, 6.468000000000002, 5.880000000000001);
 		
 		if (colourLampsClear) {
 			g.drawLine(-3.234000000000001, 3.234000000000001, 3.234000000000001, 3.234000000000001);
@@ -34,7 +34,7 @@ public final class ShortSignalDrawer extends AbstractRouteSignal {
 		// The arc takes the same bounds and corner value as the outline above and is drawn after
 		// the black parts, in UNLIT.
 		g.setColor(UNLIT);
-		g.drawArc(-5.439000000000001, -3.234000000000001, 10.878000000000002, 6.468000000000002, 5.880000000000001);
+		g.drawRoundRect(-5.439000000000001, -3.234000000000001, 10.878000000000002, 6.468000000000002, 5.880000000000001);
 		
 	}
 	

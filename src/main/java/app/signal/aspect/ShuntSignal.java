@@ -23,15 +23,15 @@ public final class ShuntSignal extends SignalColorBase {
     @Override
     public final void drawHousing(Graphics g, boolean flag) {
         g.setColor(SignalHead.colorBlack);
-        g.reset();
-        g.scale(-4.2, -7.35);
-        g.translate(4.2, -7.35);
-        g.translate(4.2, 7.35);
-        g.translate(0.0, 7.35);
-        g.clipRect(-4.2, 7.35, -4.2, 3.1499999999999995);
-        g.save();
+        g.beginPath();
+        g.moveTo(-4.2, -7.35);
+        g.lineTo(4.2, -7.35);
+        g.lineTo(4.2, 7.35);
+        g.lineTo(0.0, 7.35);
+        g.quadTo(-4.2, 7.35, -4.2, 3.1499999999999995);
         g.closePath();
-        g.restore();
+        g.fill();
+        g.endPath();
     }
 
     @Override

@@ -22,7 +22,7 @@ public final class ShuntSignal2 extends EmptySignalBase {
   @Override
   public void drawHousing(final Graphics graphics, final boolean switching) {
     graphics.setColor(BLACK);
-    graphics.drawRoundRect(-4.62, -3.78, 9.24, 7.56, 5.25);
+    graphics.fillRoundRect(-4.62, -3.78, 9.24, 7.56, 5.25);
     if (switching) {
       graphics.drawLine(-4.62, 3.78, 4.62, 3.78);
     }

@@ -9,7 +9,7 @@ public final class ShuntSignalA extends SignalBaseAspect {
 		gfx.setColor(colorBlack);
 		// Housing is 19.95 tall, half-height 9.975. The outer lamps at ±7.35 with radius 1.68
 		// reach 9.03 and stay inside.
-		gfx.drawRoundRect(-4.200, -9.975, 8.400, 19.950, 2.100);
+		gfx.fillRoundRect(-4.200, -9.975, 8.400, 19.950, 2.100);
 		if (withBar) {
 			gfx.drawLine(-4.200, +9.975, 4.200, +9.975);
 		}

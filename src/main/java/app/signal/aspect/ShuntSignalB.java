@@ -9,7 +9,7 @@ public final class ShuntSignalB extends SignalBaseAspect {
 		gfx.setColor(colorBlack);
 		// Housing is 9.45 by 18.9, centered, so its edges are at ±4.725 and ±9.45; keep getWidth
 		// and getHeight equal.
-		gfx.drawRoundRect(-4.7250000000000005, -9.450000000000001, 9.450000000000001, 18.900000000000002, 2.100);
+		gfx.fillRoundRect(-4.7250000000000005, -9.450000000000001, 9.450000000000001, 18.900000000000002, 2.100);
 		if (withBar) {
 			gfx.drawLine(-4.7250000000000005, +9.450000000000001, 4.7250000000000005, +9.450000000000001);
 		}

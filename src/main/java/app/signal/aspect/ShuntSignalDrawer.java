@@ -43,7 +43,7 @@ public final class ShuntSignalDrawer extends EmptySignalBase {
 		
 		g.setColor(SignalHead.colorBlack);
 		g.setOpacity(0.125);
-		g.drawRoundRect(-3.36, -6.72, 6.72, 13.44, 5.25);
+		g.fillRoundRect(-3.36, -6.72, 6.72, 13.44, 5.25);
 		g.setOpacity(-0.125);
 		
 		if (brightBackground) {

@@ -43,7 +43,7 @@ public final class SideLayoutPainter extends SignalColorBase {
 	@Override
 	public final void drawHousing(Graphics g, boolean darkTheme) {
 		g.setColor(colorBlack);
-		g.beginPath();
+		g.stroke();
 		g.moveTo(-3.36, 4.515);
 		g.quadTo(-6.09, 4.515, -6.09, 1.68);
 		g.quadTo(-6.09, RIGHT_TOP_Y, -RIGHT_X, RIGHT_BOTTOM_Y);
@@ -53,9 +53,9 @@ public final class SideLayoutPainter extends SignalColorBase {
 		g.lineTo(RIGHT_X, RIGHT_BOTTOM_Y);
 		g.quadTo(6.09, RIGHT_TOP_Y, 6.09, 1.68);
 		g.quadTo(6.09, 4.515, 3.36, 4.515);
-		g.closePath();
-		g.fillPolygon();
-		g.drawPath();
+		g.fill();
+		g.fill();
+		g.stroke();
 
 		if (darkTheme) {
 			// The strip sits directly on the top edge (y = 4.515), spans x −1.47..1.47, and uses

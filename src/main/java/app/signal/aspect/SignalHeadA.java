@@ -8,9 +8,9 @@ import app.layout.model2.UsAspect;
 public final class SignalHeadA extends IndicatorBase {
   @Override
   public void drawHousing(Graphics g, boolean cutTop) {
-    SignalHeadBase.drawMast(g, cutTop);
-    SignalHeadBase.placeLampLeft(g);
-    SignalHeadBase.placeLampRight(g);
+    ThreeLampSignal.drawMast(g, cutTop);
+    ThreeLampSignal.placeLampLeft(g);
+    ThreeLampSignal.placeLampRight(g);
   }
   
   @Override
@@ -32,77 +32,77 @@ public final class SignalHeadA extends IndicatorBase {
       case OFF:
         a = SignalHead.colorWhite;
         drawLeft(g, a);
-        b = SignalHeadBase.colorRed;
+        b = ThreeLampSignal.colorRed;
         drawRight(g, b);
         break;
       case STP:
-        a = SignalHeadBase.colorRed;
+        a = ThreeLampSignal.colorRed;
         drawLeft(g, a);
         drawRight(g, a);
         break;
       case DIV_CLR:
       case DIV_CLR_LIM:
       case ALL:
-        a = SignalHeadBase.colorRed;
+        a = ThreeLampSignal.colorRed;
         drawLeft(g, a);
-        b = SignalHeadBase.colorGreen;
+        b = ThreeLampSignal.colorGreen;
         drawRight(g, b);
         break;
       case DIV_APP:
       case DIV_ADV_APP:
-        a = SignalHeadBase.colorRed;
+        a = ThreeLampSignal.colorRed;
         drawLeft(g, a);
-        b = SignalHeadBase.colorYellow;
+        b = ThreeLampSignal.colorYellow;
         drawRight(g, b);
         break;
       case CLR:
-        a = SignalHeadBase.colorGreen;
+        a = ThreeLampSignal.colorGreen;
         drawLeft(g, a);
-        b = SignalHeadBase.colorRed;
+        b = ThreeLampSignal.colorRed;
         drawRight(g, b);
         break;
       case APP:
       case ADV_APP:
-        a = SignalHeadBase.colorYellow;
+        a = ThreeLampSignal.colorYellow;
         drawLeft(g, a);
-        b = SignalHeadBase.colorRed;
+        b = ThreeLampSignal.colorRed;
         drawRight(g, b);
         break;
       case APP_DIV:
-        a = SignalHeadBase.colorYellow;
+        a = ThreeLampSignal.colorYellow;
         drawLeft(g, a);
         drawRight(g, a);
         break;
       case APP_LIM:
       case APP_ADV:
-        a = SignalHeadBase.colorYellow;
+        a = ThreeLampSignal.colorYellow;
         drawLeft(g, a);
-        b = SignalHeadBase.colorGreen;
+        b = ThreeLampSignal.colorGreen;
         drawRight(g, b);
         break;
       // RES and APP_RES are the only aspects here that show the right lamp in colorOff.
       case RES:
-        a = SignalHeadBase.colorRed;
+        a = ThreeLampSignal.colorRed;
         drawLeft(g, a);
-        b = SignalHeadBase.colorOff;
+        b = ThreeLampSignal.colorOff;
         drawRight(g, b);
         break;
       case APP_RES:
-        a = SignalHeadBase.colorYellow;
+        a = ThreeLampSignal.colorYellow;
         drawLeft(g, a);
-        b = SignalHeadBase.colorOff;
+        b = ThreeLampSignal.colorOff;
         drawRight(g, b);
         break;
       // These mirror OFF: red left and white right, where OFF has white left and red right.
       case _OFF:
       case __OFF:
-        b = SignalHeadBase.colorRed;
+        b = ThreeLampSignal.colorRed;
         drawLeft(g, b);
         a = SignalHead.colorWhite;
         drawRight(g, a);
         break;
       case APP_OFF:
-        a = SignalHeadBase.colorYellow;
+        a = ThreeLampSignal.colorYellow;
         drawLeft(g, a);
         b = SignalHead.colorWhite;
         drawRight(g, b);
@@ -117,11 +117,11 @@ public final class SignalHeadA extends IndicatorBase {
   }
   private void drawLeft(final Graphics g, final Color2 c) {
     g.setColor(c);
-    SignalHeadBase.placeSmallLampLeft(g);
+    ThreeLampSignal.placeSmallLampLeft(g);
   }
   
   private void drawRight(final Graphics g, final Color2 c) {
     g.setColor(c);
-    SignalHeadBase.placeSmallLampRight(g);
+    ThreeLampSignal.placeSmallLampRight(g);
   }
 }

@@ -25,7 +25,7 @@ public abstract class SignalPost extends ScaledSignalBase {
     g.setColor(Color2.WHITE);
     g.fillCircle(xBase, y, (8.4 * 0.2));
     g.setColor(shadeColor);
-    g.rotate(xBase, y, (8.4 * 0.2));
+    g.drawCircle(xBase, y, (8.4 * 0.2));
   }
   
   @Override
@@ -54,11 +54,11 @@ public abstract class SignalPost extends ScaledSignalBase {
 
   protected final void drawUpper(Graphics g) {
     // The shear and opacity calls come in pairs with negated values; change both halves together.
-    g.shear(-2.2, -3.670000000000001);
+    g.translate(-2.2, -3.670000000000001);
     g.setOpacity(-0.125);
     drawArm(g, 0.0f, 0.0f);
     g.setOpacity(0.125);
-    g.shear(2.2, 3.670000000000001);
+    g.translate(2.2, 3.670000000000001);
   }
 
   protected final void drawLower(Graphics g) {
@@ -67,18 +67,18 @@ public abstract class SignalPost extends ScaledSignalBase {
   }
 
   protected final void drawUpperAlt(Graphics g) {
-    g.shear(-2.2, 5.569999999999999);
+    g.translate(-2.2, 5.569999999999999);
     g.setOpacity(-0.125);
     drawArm(g, 0.0f, 0.0f);
     g.setOpacity(0.125);
-    g.shear(2.2, -5.569999999999999);
+    g.translate(2.2, -5.569999999999999);
   }
 
   protected final void drawLowerAlt(Graphics g) {
-    g.shear(-2.2, 5.569999999999999);
+    g.translate(-2.2, 5.569999999999999);
     g.setOpacity(-0.25);
     drawArm(g, 0.0f, 0.0f);
     g.setOpacity(0.25);
-    g.shear(2.2, -5.569999999999999);
+    g.translate(2.2, -5.569999999999999);
   }
 }

@@ -33,7 +33,7 @@ public final class SpeedSignalDrawer extends SignalStyle {
 	public void drawHousing(Graphics g, boolean twoAspect) {
 		
 		g.setColor(SignalHead.colorBlack);
-		g.drawRoundRect(-4.20, -9.66, 8.40, 19.32, 2.10);
+		g.fillRoundRect(-4.20, -9.66, 8.40, 19.32, 2.10);
 		
 		// The extra line lies along the top edge of the housing, at y = 9.66.
 		if (twoAspect) {

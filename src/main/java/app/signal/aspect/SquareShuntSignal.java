@@ -7,7 +7,7 @@ public final class SquareShuntSignal extends SignalBaseAspect {
 	@Override
 	public void drawHousing(Graphics gfx, boolean withBar) {
 		gfx.setColor(colorBlack);
-		gfx.drawRoundRect(-5.250, -5.250, 10.500, 10.500, 2.100);
+		gfx.fillRoundRect(-5.250, -5.250, 10.500, 10.500, 2.100);
 		if (withBar) {
 			gfx.drawLine(-5.250, +5.250, 5.250, +5.250);
 		}

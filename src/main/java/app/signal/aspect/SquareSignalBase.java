@@ -30,7 +30,7 @@ public abstract class SquareSignalBase extends SymbolBase {
   protected final void drawBase(Graphics g2d) {
     g2d.setColor(BLACK);
     // Half of 13.23 is 6.615, so the square is centred on the origin.
-    g2d.drawRoundRect(-6.615000000000001, -6.615000000000001, 13.230000000000002, 13.230000000000002, 4.2);
+    g2d.fillRoundRect(-6.615000000000001, -6.615000000000001, 13.230000000000002, 13.230000000000002, 4.2);
   }
 
   /**

@@ -162,16 +162,16 @@ public final class StatusPainter extends SquareSignalBase {
 
     @Override
     public void drawHousing(Graphics paramGraphics, boolean paramBoolean) {
-        paramGraphics.shear(0.0D, -6.615000000000001D);
+        paramGraphics.translate(0.0D, -6.615000000000001D);
         // The outline is colorBlack2, while drawBase below uses SignalHead.colorBlack.
         paramGraphics.setColor(SymbolBase.colorBlack2);
-        paramGraphics.drawRoundRect(-1.7640000000000002D, -2.499D, 3.5280000000000005D, 4.998D, 0.35280000000000006D);
+        paramGraphics.fillRoundRect(-1.7640000000000002D, -2.499D, 3.5280000000000005D, 4.998D, 0.35280000000000006D);
         paramGraphics.setColor(SignalHead.colorWhite);
         // The arc repeats the outline bounds of the rectangle above.
-        paramGraphics.drawArc(-1.7640000000000002D, -2.499D, 3.5280000000000005D, 4.998D, 0.35280000000000006D);
+        paramGraphics.drawRoundRect(-1.7640000000000002D, -2.499D, 3.5280000000000005D, 4.998D, 0.35280000000000006D);
         paramGraphics.fillCircle(0.0D, 0.0D, 0.7350000000000001D);
         // The two offsets, -6.615 and 9.114, sum to 2.499, the rectangle's half-height.
-        paramGraphics.shear(0.0D, 9.114D);
+        paramGraphics.translate(0.0D, 9.114D);
         // drawBase leaves a further shear of -5.25 in place, so the lamp bar is drawn after it.
         drawBase(paramGraphics);
         if (paramBoolean)

@@ -8,7 +8,7 @@ public final class SwitchLayoutPainter extends RectSignalBase {
 	@Override
 	public final void drawHousing(Graphics g, boolean darkTheme) {
 		// The shear is applied before the bars, so both bars are drawn with it.
-		g.shear(0.0, -2.1);
+		g.translate(0.0, -2.1);
 		g.setColor(colorBlack);
 		drawBottomBar(g);
 		drawTopBar(g);

@@ -29,9 +29,9 @@ public final class TextLabel implements LampDrawable {
     final TextBox box = g.createText(text);
     final double boxHeight = box.getHeight();
     final double boxWidth = box.getWidth();
-    // X is offset by half the box height, and y by half of textHeight minus box width. For
-    // example, textHeight 10 and width 6 give y + 2.
-    g.drawString(text, x + (-0.5 * boxHeight), y + (textHeight  - boxWidth) * 0.5);
+    // X is offset by half the text width, and y by half of textHeight minus the line height. For
+    // example, textHeight 10 and line height 6 give y + 2.
+    g.drawString(text, x + (-0.5 * boxWidth), y + (textHeight  - boxHeight) * 0.5);
   }
 
   @Override

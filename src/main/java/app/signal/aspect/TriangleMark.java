@@ -24,13 +24,13 @@ public final class TriangleMark extends SymbolBase {
 		g2d.setColor(colorBlack);
 		// Outline is the 9.24 square from -4.62 to 4.62 with one corner cut by the edge from
 		// (4.62, 1.26) to (-1.26, -4.62). It is filled, then stroked.
-		g2d.beginPath();
+		g2d.stroke();
 		g2d.moveTo(-4.62, -4.62);
 		g2d.lineTo(-4.62, 4.62);
 		g2d.lineTo(4.62, 4.62);
 		g2d.lineTo(4.62, 1.2600000000000007);
 		g2d.lineTo(-1.2600000000000007, -4.62);
-		g2d.closePath();
+		g2d.fill();
 		g2d.fill();
 		g2d.stroke();
 	}

@@ -40,13 +40,13 @@ public abstract class WheelPainter extends SymbolBase {
         paramGraphics.fillRect(-5.25D, -10.5D, 10.5D, 21.0D);
         // This shear stays applied after return, so the caller draws everything after drawBase
         // under it.
-        paramGraphics.shear(0.0D, -5.25D);
+        paramGraphics.translate(0.0D, -5.25D);
     }
 
     protected static final void drawCircleMark(Graphics paramGraphics) {
         paramGraphics.setColor(baseColor);
         paramGraphics.setStroke(lineStyle);
-        paramGraphics.rotate(0.0D, 0.0D, 4.7250000000000005D);
+        paramGraphics.drawCircle(0.0D, 0.0D, 4.7250000000000005D);
         // Reset so later drawing does not keep the 0.4 stroke.
         paramGraphics.setStroke(Stroke.DEFAULT);
     }

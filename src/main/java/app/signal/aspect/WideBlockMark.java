@@ -33,7 +33,7 @@ public final class WideBlockMark extends EmptySignalBase {
 	public void drawHousing(final Graphics g2d, final boolean hasPost) {
 		g2d.setColor(colorBlack);
 		// Housing spans x ±4.62 and y ±9.45, giving getWidth 9.24 and getHeight 18.9.
-		g2d.drawRoundRect(-4.62, -9.450000000000001, 9.24, 18.900000000000002, 4.2);
+		g2d.fillRoundRect(-4.62, -9.450000000000001, 9.24, 18.900000000000002, 4.2);
 		if (hasPost) {
 			g2d.drawLine(-4.62, 9.450000000000001, 4.62, 9.450000000000001);
 		}

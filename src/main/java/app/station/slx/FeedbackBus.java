@@ -43,7 +43,7 @@ public class FeedbackBus extends FeedbackController {
 
 	@Override
 	protected final void initHardware() {
-		feedbackPort.reset();
+		feedbackPort.close();
 	}
 	
 	@Override
@@ -109,7 +109,7 @@ public class FeedbackBus extends FeedbackController {
 
 	@Override
 	protected void initAccessories2() throws IOException {
-		if (hasFlag(InterfaceFlags.INIT_ACCESSORIES)) {
+		if (isPlayerAllowed(InterfaceFlags.INIT_ACCESSORIES)) {
 			reportError(initAccessories());
 		} else {
 			refreshAccessories();
@@ -119,7 +119,7 @@ public class FeedbackBus extends FeedbackController {
 	@Override
 	protected void initializeStation() throws IOException {
 		// Start the port.
-		feedbackPort.start();
+		feedbackPort.flushInput();
 	}
 
 	@Override

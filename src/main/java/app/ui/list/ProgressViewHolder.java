@@ -28,7 +28,7 @@ public final class ProgressViewHolder extends ItemViewHolder<Train> {
 
 	@Override
 	public void bind(final Train train) {
-		final RollingStock rollingStock = train.getRollingStock();
+		final RollingStock rollingStock = train.getTrain();
 		String title = train.getName();
 		ScheduledStop feature = null;
 		// The text keeps this color unless a locomotive is present to tint it.
@@ -48,7 +48,7 @@ public final class ProgressViewHolder extends ItemViewHolder<Train> {
 			}
 			routeState = rollingStock.getRouteState();
 
-			Locomotive4 locomotive = rollingStock.getConsist().getLocomotive();
+			Locomotive4 locomotive = rollingStock.getConsist().getControl();
 
 			if (locomotive != null) {
 				textColor = StatusColors.alarmTint(locomotive, baseColor);

@@ -20,7 +20,6 @@ import app.layout.model2.ControlRole;
 import app.layout.model2.EventExecutor;
 import app.layout.model2.LayoutEditor;
 import app.layout.model2.Workspace;
-import app.main.layout.net.transport.ConnectionWatcher;
 import app.signal.ComponentProvider;
 import app.signal.Connection;
 import app.signal.SessionController;
@@ -67,7 +66,7 @@ public final class ConnectionManager implements Workspace {
     private final ConnectionListener listener;
     private final LicenseStatus scheduler;
     private final CapabilitiesFileLoader context;
-    private final ConnectionWatcher observer;
+    private final app.net.transport.ConnectionManager observer;
     private final Model model;
     private ProjectFile document = ProjectFile.EMPTY;
 
@@ -83,7 +82,7 @@ public final class ConnectionManager implements Workspace {
         ComponentProvider connect = createConnection(settings, context.getCapabilities());
         editor = connect.getAuxiliary();
         model = new ItemTracker(connect);
-        observer = new ConnectionWatcher(this);
+        observer = new app.net.transport.ConnectionManager(this);
     }
 
     /**
@@ -92,7 +91,7 @@ public final class ConnectionManager implements Workspace {
      * caller's save goes on.
      */
     private void writeBackup(ProjectFile file) {
-        int version = VersionParser.readVersion(file);
+        Version version = VersionParser.readVersion(file);
         File target = file.backupFile(version);
         File parent = target.getParentFile();
         String message;
@@ -150,7 +149,7 @@ public final class ConnectionManager implements Workspace {
                         role = ControlRole.SLAVE;
                         // The master role needs both a MASTER type and capabilities that support
                         // it. Otherwise the client connects as SLAVE.
-                        if (type.isMaster() && caps != null && caps.supportsMaster()) {
+                        if (type.isMaster() && caps != null && caps.isNetworked()) {
                             role = ControlRole.MASTER;
                         }
                         try {
@@ -164,7 +163,7 @@ public final class ConnectionManager implements Workspace {
                     break;
                 case SERVER:
                     // Without master support the server is not opened, and no error is shown.
-                    if (caps != null && caps.supportsMaster()) {
+                    if (caps != null && caps.isNetworked()) {
                         port = settings.getPort();
                         if (port > 0) {
                             try {

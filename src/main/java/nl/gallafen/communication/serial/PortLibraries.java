@@ -5,7 +5,7 @@ import app.collect.immutable.PlatformInfo;
 import nl.gallafen.communication.serial.ftdi.FtdiPortLibrary;
 import nl.gallafen.communication.serial.network.NetworkPortLibrary;
 import nl.gallafen.communication.serial.port.SerialDriver;
-import nl.gallafen.communication.serial.serialio.SerialIoPortLibrary;
+import nl.gallafen.communication.serial.serialio.LocalPortGroup;
 import nl.gallafen.ftdi.usb.FtdiDevice;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -64,7 +64,7 @@ public final class PortLibraries {
       var portLibrary = NetworkPortLibrary.getInstance();
       if (! os.isAndroid()) return portLibrary;
       var ftdi = ftdiLibrary();
-      return ftdi == null ? portLibrary : PortGroup.of(ImmutableList.of(ftdi, portLibrary));
+      return ftdi == null ? portLibrary : PortGroup.of(ImmutableList.<PortLibrary>of2(ftdi, portLibrary));
     }
     var p = ImmutableList.<PortLibrary>empty();
     PortLibrary store;
@@ -126,7 +126,7 @@ public final class PortLibraries {
       // The class is probed first, so an absent package yields null instead of failing
       // construction. Any other Throwable from loading is also turned into null.
       Class.forName("Serialio.SerialPort");
-      store = new SerialIoPortLibrary();
+      store = new LocalPortGroup();
       LOG.info("SerialIO serial port package found");
     } catch (ClassNotFoundException x) {
       LOG.config("SerialIO serial port package not installed");

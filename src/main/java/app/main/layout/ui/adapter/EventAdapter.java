@@ -4,7 +4,7 @@ import app.event.listener.BaseEventHandler;
 import app.layout.model2.BlockProperty;
 import app.layout.model2.BoosterState;
 import app.layout.model2.EmptyAwareSet;
-import app.main.layout.model.Locomotive;
+import app.layout.model2.Locomotive4;
 import app.layout.model2.TrainSequence;
 import app.main.platform.thread.Dispatch;
 
@@ -13,43 +13,43 @@ import app.main.platform.thread.Dispatch;
  */
 public abstract class EventAdapter extends BaseEventHandler {
 
-    protected abstract void onOpen(Locomotive loco);
+    protected abstract void onOpen(Locomotive4 loco);
 
     @Override
-    public void boosterStateChanged(Locomotive loco, BoosterState state) {
+    public void onStatusChanged(Locomotive4 loco, BoosterState state) {
         // The state argument is dropped, and onOpen gets only the locomotive.
         Dispatch.post(() -> onOpen(loco));
     }
 
-    protected abstract void onClose(Locomotive loco);
+    protected abstract void onClose(Locomotive4 loco);
 
     @Override
-    public void contentsChanged(Locomotive loco, EmptyAwareSet set) {
+    public void onConnectionChanged(Locomotive4 loco, EmptyAwareSet set) {
         // The set is not forwarded.
         Dispatch.post(() -> onClose(loco));
     }
 
-    protected abstract void onData(Locomotive loco, BlockProperty block);
+    protected abstract void onData(Locomotive4 loco, BlockProperty block);
 
     @Override
-    public void propertyChanged(Locomotive loco, BlockProperty block, Object userdata) {
+    public void propertyChanged(Locomotive4 loco, BlockProperty block, Object userdata) {
         // The userdata value is not forwarded, only the locomotive and block.
         Dispatch.post(() -> onData(loco, block));
     }
 
-    protected abstract void onReset(Locomotive loco);
+    protected abstract void onReset(Locomotive4 loco);
 
     @Override
-    public void removed(Locomotive loco) {
+    public void released(Locomotive4 loco) {
         Dispatch.post(() -> {
             onReset(loco);
         });
     }
 
-    protected abstract void onStop(Locomotive loco);
+    protected abstract void onStop(Locomotive4 loco);
 
     @Override
-    public void sequenceChanged(Locomotive loco, TrainSequence flags) {
+    public void onSideInfoChanged(Locomotive4 loco, TrainSequence flags) {
         // The flags are dropped, and onStop gets only the locomotive.
         Dispatch.post(() -> {
             onStop(loco);

@@ -3,7 +3,7 @@ package app.main.layout.ui.adapter;
 import app.event.listener.BaseMessageHandler;
 import app.layout.model2.BlockReservation;
 import app.layout.model2.InfoKind;
-import app.main.layout.model.PropertyKey;
+import app.layout.model2.PropertyKey4;
 import app.layout.model2.RollingStock;
 import app.main.platform.thread.Dispatch;
 
@@ -16,7 +16,7 @@ public abstract class MessageAdapter extends BaseMessageHandler {
     protected abstract void onOpen(RollingStock stock);
 
     @Override
-    public void reservationChanged(RollingStock stock, BlockReservation res) {
+    public void travelStateChanged(RollingStock stock, BlockReservation res) {
         Dispatch.post(() -> onOpen(stock));
     }
 
@@ -30,14 +30,14 @@ public abstract class MessageAdapter extends BaseMessageHandler {
     protected abstract void onClose(RollingStock stock);
 
     @Override
-    public void removed(RollingStock stock) {
+    public void released(RollingStock stock) {
         Dispatch.post(() -> onClose(stock));
     }
 
-    protected abstract void onMessage(RollingStock stock, PropertyKey key);
+    protected abstract void onMessage(RollingStock stock, PropertyKey4 key);
 
     @Override
-    public void propertyChanged(RollingStock stock, PropertyKey key, Object value) {
+    public void propertyChanged(RollingStock stock, PropertyKey4 key, Object value) {
         // Only the stock and key reach onMessage.
         Dispatch.post(() -> onMessage(stock, key));
     }

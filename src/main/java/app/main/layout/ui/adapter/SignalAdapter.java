@@ -14,14 +14,14 @@ public abstract class SignalAdapter extends BaseSignalHandler {
     protected abstract void onStart(Train train);
 
     @Override
-    public void started(Train train) {
+    public void onStateChanged(Train train) {
         Dispatch.post(() -> onStart(train));
     }
 
     protected abstract void onStop(Train train);
 
     @Override
-    public void stopped(Train train, int v) {
+    public void onDecoderStepChanged(Train train, int v) {
         // The int argument is not forwarded, and onStop gets only the train.
         Dispatch.post(() -> onStop(train));
     }
@@ -37,7 +37,7 @@ public abstract class SignalAdapter extends BaseSignalHandler {
     protected abstract void onFeatureEnabled(Train train);
 
     @Override
-    public void directionChanged(Train train, Direction direction) {
+    public void onDirectionChanged(Train train, Direction direction) {
         // The direction itself is dropped, so onFeatureEnabled learns only that the train changed.
         Dispatch.post(() -> onFeatureEnabled(train));
     }
@@ -45,7 +45,7 @@ public abstract class SignalAdapter extends BaseSignalHandler {
     protected abstract void onLevelChange(Train train, int value);
 
     @Override
-    public void levelChanged(Train train, int value) {
+    public void onFunctionChanged(Train train, int value) {
         // This is the only callback here whose extra value is passed on.
         Dispatch.post(() -> onLevelChange(train, value));
     }
@@ -53,21 +53,21 @@ public abstract class SignalAdapter extends BaseSignalHandler {
     protected abstract void onMute(Train train);
 
     @Override
-    public void removed(Train train) {
+    public void released(Train train) {
         Dispatch.post(() -> onMute(train));
     }
 
     protected abstract void onUnmute(Train train);
 
     @Override
-    public void updated(Train train) {
+    public void onLimitsChanged(Train train) {
         Dispatch.post(() -> onUnmute(train));
     }
 
     protected abstract void onFeature(Train train);
 
     @Override
-    public void valueChanged(Train train, float value) {
+    public void onSpeedChanged(Train train, float value) {
         // The float value is dropped.
         Dispatch.post(() -> onFeature(train));
     }

@@ -12,18 +12,18 @@ public abstract class AbstractRemoteControl implements RemoteControl {
 
     /**
      * Setting the handler that is already held does nothing. Otherwise the old sink is detached
-     * with attach(null) before the new one is stored and attached.
+     * with setRemoteControl(null) before the new one is stored and attached.
      */
     @Override
     public void setHandler(RemoteSink value) {
         RemoteSink current = handler;
         if (current != value) {
             if (current != null) {
-                current.attach(null);
+                current.setRemoteControl(null);
             }
             handler = value;
             if (value != null) {
-                value.attach(this);
+                value.setRemoteControl(this);
             }
         }
     }
@@ -40,42 +40,42 @@ public abstract class AbstractRemoteControl implements RemoteControl {
     protected final void forwardLevel(float level) {
         RemoteSink sink = getHandler();
         if (sink != null && sink.isReady()) {
-            sink.setLevel(level);
+            sink.setSpeedFraction(level);
         }
     }
 
     protected final void forwardNext() {
         RemoteSink sink = getHandler();
         if (sink != null && sink.isReady()) {
-            sink.next();
+            sink.updateMotion();
         }
     }
 
     protected final void forwardVolumeDown() {
         RemoteSink sink = getHandler();
         if (sink != null && sink.isReady()) {
-            sink.volumeDown();
+            sink.speedDown();
         }
     }
 
     protected final void forwardVolumeUp() {
         RemoteSink sink = getHandler();
         if (sink != null && sink.isReady()) {
-            sink.volumeUp();
+            sink.speedUp();
         }
     }
 
     protected final void forwardStop() {
         RemoteSink sink = getHandler();
         if (sink != null && sink.isReady()) {
-            sink.stop();
+            sink.stopLoc();
         }
     }
 
     protected final void forwardMute() {
         RemoteSink sink = getHandler();
         if (sink != null && sink.isReady()) {
-            sink.mute();
+            sink.toggleDecouple();
         }
     }
 }

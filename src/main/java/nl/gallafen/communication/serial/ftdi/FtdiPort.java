@@ -35,7 +35,7 @@ public final class FtdiPort extends BufferedSerialPort {
   }
 
   private boolean isClearToSend() throws FtdiException {
-    return device.getModemStatus().clearToSend();
+    return device.getModemStatus().isCts();
   }
 
   private boolean isSerialBlocked() {

@@ -13,9 +13,9 @@ public final class NetworkInputStream extends InputStream {
   /**
    * singleByte is shared, so single-byte reads on one stream must not run concurrently.
    */
-  private final NetworkChannel connection;
+  private final ConnectionChannel connection;
 
-  public NetworkInputStream(NetworkChannel channel) {
+  public NetworkInputStream(ConnectionChannel channel) {
     this.connection = channel;
   }
 

@@ -10,9 +10,9 @@ public final class NetworkOutputStream extends OutputStream {
   // Used for single byte writes
   private final byte[] singleByte = new byte[1];
 
-  private final NetworkChannel connection;
+  private final ConnectionChannel connection;
 
-  public NetworkOutputStream(NetworkChannel connection) {
+  public NetworkOutputStream(ConnectionChannel connection) {
     this.connection = connection;
   }
 

@@ -3,7 +3,7 @@ package nl.gallafen.communication.serial.network;
 import app.net.BuildInfo;
 import app.net.NamedHost;
 import app.collect.immutable.ImmutableList;
-import app.base.util.Numbers;
+import app.collect.immutable.ParseUtil;
 import nl.gallafen.communication.serial.AbstractPortGroup;
 import nl.gallafen.communication.serial.PortInfo;
 import nl.gallafen.communication.serial.PortType;
@@ -45,7 +45,7 @@ public final class NetworkPortLibrary extends AbstractPortGroup {
     /**
      * Guarded by the entry's monitor. It is created lazily and replaced once it reports closed.
      */
-    private NetworkConnection connection;
+    private ServerConnection connection;
 
     public ServerEntry(NamedHost host, int port, int timeout) {
       this.host = host;
@@ -79,10 +79,10 @@ public final class NetworkPortLibrary extends AbstractPortGroup {
       return host;
     }
 
-    public synchronized NetworkConnection getConnection() throws IOException {
+    public synchronized ServerConnection getConnection() throws IOException {
       if (connection == null || connection.isClosed()) {
-        connection = new NetworkConnection(host, port, timeout);
-        connection.setBuildInfo(BuildInfo.current());
+        connection = new ServerConnection(host, port, timeout);
+        connection.sendBuildInfo(BuildInfo.current());
       }
       return connection;
     }
@@ -223,14 +223,14 @@ public final class NetworkPortLibrary extends AbstractPortGroup {
       s = spec.lastIndexOf(':');
       if (s >= 0 && s == spec.indexOf(':')) {
         host = spec.substring(0, s);
-        port = Numbers.parseInt(spec.substring(s + 1), port);
+        port = ParseUtil.parseInt(spec.substring(s + 1), port);
       }
     } else {
       int open = spec.indexOf('[');
       int t = spec.indexOf(':', s + 1);
       host = spec.substring(open + 1, s);
       if (t >= 0) {
-        port = Numbers.parseInt(spec.substring(t + 1), port);
+        port = ParseUtil.parseInt(spec.substring(t + 1), port);
       }
     }
     try {
@@ -291,7 +291,7 @@ public final class NetworkPortLibrary extends AbstractPortGroup {
                                     int openTimeoutMillis) throws IOException {
     var entry = findEntry(portName);
     if (entry == null) throw new IOException("Cannot find entry for portname '" + portName + "'");
-    var channel = entry.getConnection().openPort(portName, type, appName, openTimeoutMillis);
+    var channel = entry.getConnection().open(portName, type, appName, openTimeoutMillis);
     return new NetworkSerialPort(channel, appName, openTimeoutMillis);
   }
 

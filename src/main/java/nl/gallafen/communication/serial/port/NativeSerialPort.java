@@ -29,7 +29,7 @@ public final class NativeSerialPort extends AbstractSerialPort {
      */
     public NativeSerialPort(String portName, String type, int baudRate) throws InUseException, NotFoundException {
         super(type, baudRate);
-        nativeSerial = NativeSerial.open2(portName);
+        nativeSerial = NativeSerial.openPort(portName);
     }
 
     @Override
@@ -60,7 +60,7 @@ public final class NativeSerialPort extends AbstractSerialPort {
         // compareAndSet makes close2 run at most once, even when both streams or several threads
         // call close.
         if (closed.compareAndSet(false, true)) {
-            nativeSerial.close2();
+            nativeSerial.closePort();
         }
     }
 
@@ -69,7 +69,7 @@ public final class NativeSerialPort extends AbstractSerialPort {
     }
 
     public void flush() throws FlushException {
-        nativeSerial.drain2();
+        nativeSerial.drainPort();
     }
 
     public boolean isClosed() {
@@ -82,7 +82,7 @@ public final class NativeSerialPort extends AbstractSerialPort {
      */
     public int readBytes(byte[] buffer, int offset, int maxCount) throws EOFException {
         while (isBlocked()) {
-            int count = nativeSerial.read2(buffer, offset, maxCount);
+            int count = nativeSerial.readBytes(buffer, offset, maxCount);
             if (count > 0) {
                 return count;
             } else if (count < 0) {

@@ -16,7 +16,7 @@ import nl.gallafen.communication.serial.AbstractPortGroup;
 import nl.gallafen.communication.serial.NativeSerial;
 import nl.gallafen.communication.serial.PortInfo;
 import nl.gallafen.communication.serial.PortType;
-import nl.gallafen.communication.serial.device.DeviceInfo;
+import nl.gallafen.communication.serial.discovery.PortDescriptor;
 
 /**
  * Default Java implementation for accessing serial ports.
@@ -154,7 +154,7 @@ public final class SerialDriver extends AbstractPortGroup {
                 // link name.
                 for (String entry : entries) {
                     File port = new File(dirName, entry);
-                    DeviceInfo info = describePort(port);
+                    PortDescriptor info = describePort(port);
                     PortInfo portInfo = PortInfo.fromSerialPort(port.getPath(), info);
                     list.add(portInfo);
                 }
@@ -284,7 +284,7 @@ public final class SerialDriver extends AbstractPortGroup {
      * Parses a by-id link name. "usb-Acme_Widget_X1-if00-port0" gives brand "Acme", name "Widget"
      * and model "X1".
      */
-    private static DeviceInfo describePort(final File port) {
+    private static PortDescriptor describePort(final File port) {
         String fullName = port.getName();
         if (fullName.startsWith("usb-")) {
             fullName = fullName.substring(4);
@@ -342,7 +342,7 @@ public final class SerialDriver extends AbstractPortGroup {
         }
         fullName = underscoresToSpaces(fullName);
         String portName = canonicalPath(port);
-        return new DeviceInfo(model, fullName, brand, portName);
+        return new PortDescriptor(model, fullName, brand, portName);
     }
 
     private static boolean containsDigit(String txt) {
@@ -375,7 +375,7 @@ public final class SerialDriver extends AbstractPortGroup {
         } else {
             PlatformInfo info = PlatformInfo.getCurrent();
             // On macOS a bare name such as "usbmodem1411" becomes "/dev/tty.usbmodem1411".
-            if (info.getOsType().isMac() && !deviceName.startsWith("/dev/")) {
+            if (info.getOsType().isMacOs() && !deviceName.startsWith("/dev/")) {
                 deviceName = "/dev/tty." + deviceName;
             }
             return new NativeSerialPort(deviceName, remoteId, baudRate);

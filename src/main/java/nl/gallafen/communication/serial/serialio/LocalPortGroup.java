@@ -52,7 +52,7 @@ public final class LocalPortGroup extends AbstractPortGroup {
         final String portName;
         // On macOS the "/dev/tty." prefix (9 characters) is stripped. For example,
         // "/dev/tty.usbserial" becomes "usbserial".
-        if (PlatformInfo.getCurrent().getOsType().isMac() && path.startsWith("/dev/tty.")) {
+        if (PlatformInfo.getCurrent().getOsType().isMacOs() && path.startsWith("/dev/tty.")) {
             portName = path.substring(9);
         } else {
             portName = path;

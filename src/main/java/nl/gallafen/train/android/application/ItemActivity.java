@@ -34,8 +34,8 @@ public abstract class ItemActivity extends TrainServiceActivity {
      */
     protected final void jumpDown() {
         final var controls = getControls();
-        if (controls != null && controls.isEnabled()) {
-            controls.jumpDown();
+        if (controls != null && controls.isReady()) {
+            controls.stopLoc();
         }
     }
 
@@ -83,15 +83,15 @@ public abstract class ItemActivity extends TrainServiceActivity {
 
     protected final void stepDown() {
         final var controls = getControls();
-        if (controls != null && controls.isEnabled()) {
-            controls.stepDown();
+        if (controls != null && controls.isReady()) {
+            controls.speedDown();
         }
     }
 
     protected final void stepUp() {
         final var controls = getControls();
-        if (controls != null && controls.isEnabled()) {
-            controls.stepUp();
+        if (controls != null && controls.isReady()) {
+            controls.speedUp();
         }
     }
 

@@ -152,11 +152,11 @@ public final class LocDetailActivity extends ItemActivity {
     @Override
     protected void onServiceReady(final ConnectionManager service) {
         if (itemName != null) {
-            final var loc = (Train) service.getLayoutEditor().getCatalog().findByName(itemName);
+            final var loc = (Train) service.getTool().getRegistry().findByName(itemName);
             if (loc != null) {
                 final var frag = getDetailFragment();
                 if (frag != null) {
-                    frag.setLoc(loc);
+                    frag.setCurrentLoc(loc);
                 }
             }
         }

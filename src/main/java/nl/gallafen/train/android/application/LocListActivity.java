@@ -42,7 +42,7 @@ public final class LocListActivity extends ItemActivity {
         // Does nothing when the detail fragment is absent.
         final var detail = getDetailFragment();
         if (detail != null) {
-            detail.setLoc(train);
+            detail.setCurrentLoc(train);
         }
     }
 
@@ -79,7 +79,7 @@ public final class LocListActivity extends ItemActivity {
         }
         final var list = getListFragment();
         if (list != null) {
-            var itemId = list.getSelectedLoc();
+            var itemId = list.getFirstVisibleItem();
             if (itemId != null) {
                 return itemId.getName();
             }
@@ -236,8 +236,8 @@ public final class LocListActivity extends ItemActivity {
     public void onServiceReady(final ConnectionManager client) {
         final var list = getListFragment();
         if (list != null) {
-            final var service = client.getLayoutEditor();
-            final var catalog = service.getCatalog();
+            final var service = client.getTool();
+            final var catalog = service.getRegistry();
 
             list.setModel(service);
 
@@ -250,7 +250,7 @@ public final class LocListActivity extends ItemActivity {
                     if (hasDetailPane) {
                         final var detail = getDetailFragment();
                         if (detail != null) {
-                            detail.setLoc(train);
+                            detail.setCurrentLoc(train);
                         } else {
                             Log.i("LocListActivity", "No detail fragment");
                         }

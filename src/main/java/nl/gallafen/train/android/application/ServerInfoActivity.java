@@ -42,7 +42,7 @@ public final class ServerInfoActivity extends TrainServiceActivity {
      */
     @Override
     public void onServiceReady(final ConnectionManager client) {
-        var info = client.getLayoutEditor().getBuildInfo();
+        var info = client.getTool().getBuildInfo();
         if (info != null) {
             Log.i("ServerInfoActivity", "setServerInfo");
             showServerInfo(info);
@@ -60,10 +60,10 @@ public final class ServerInfoActivity extends TrainServiceActivity {
         final var dateFrame = (TextView) findViewById(R.id.build);
         final LocalDate date = info02.getDate();
         final var sb = new StringBuilder();
-        // The version line is the codename, a space, then the text appendTo writes for the
+        // The version line is the codename, a space, then the text appendWithBuild writes for the
         // version.
         sb.append(info02.getCodename()).append(' ');
-        info02.getVersion().appendTo(sb);
+        info02.getVersion().appendWithBuild(sb);
         server.setText(info02.getName());
         versionNr.setText(sb.toString());
         dateFrame.setText(date.toString());

@@ -10,7 +10,7 @@ import android.view.Menu;
 import android.view.View;
 
 import app.collect.immutable.ImmutableList;
-import app.core.device.thread.MainThread;
+import app.thread.MainThread;
 import app.board.item.AbstractBoardObserver;
 import app.board.item.Board;
 import app.board.item.MapListener;
@@ -177,7 +177,7 @@ public final class SwitchboardActivity extends TrainServiceActivity {
     public void onServiceReady(final ConnectionManager client) {
         // The listener is added before the field is set and before the first showBoards, so later
         // board changes also refresh the display.
-        final var newBoard = client.getBoardModel();
+        final var newBoard = client.getModel();
         newBoard.addListener(boardListener);
         board = newBoard;
 
@@ -212,7 +212,7 @@ public final class SwitchboardActivity extends TrainServiceActivity {
      */
     public LayoutEditor getTrainService() {
         // Valid only after onServiceReady has stored a model.
-        return board.getLayoutEditor();
+        return board.getEditor();
     }
 
     /**

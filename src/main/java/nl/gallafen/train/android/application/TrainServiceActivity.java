@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import app.core.device.thread.MainThread;
+import app.thread.MainThread;
 import app.main.layout.connection.ConnectionManager;
 import app.station.TrackState;
 
@@ -215,7 +215,7 @@ public abstract class TrainServiceActivity extends h {
         // Does nothing while no client is connected.
         final var client = serviceConnection.getClient();
         if (client != null) {
-            var accessorise = client.getLayoutEditor().getStation().getAccessories();
+            var accessorise = client.getTool().getQueue().getSnapshot();
             for (final var accessory : accessorise) {
                 accessory.removeCommand(command);
             }

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.res.Configuration;
 import android.util.Log;
 
-import app.device.DeviceInfo2;
+import app.device.AndroidSystemInfo;
 import app.icons.DensityIconLoader;
 
 import java.util.logging.Level;
@@ -28,7 +28,7 @@ public final class TrainServiceApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        DeviceInfo2.register(this);
+        AndroidSystemInfo.register(this);
         DensityIconLoader.init(this);
 
         // Application level logging

@@ -58,17 +58,17 @@ public final class TrainClientService {
 
     final void notifyAvailable(final ConnectionManager connection) {
         Log.i("TrainClientService", "Notify available");
-        listeners.forEachSafely(l -> l.onAvailable(connection));
+        listeners.forEachAsync(l -> l.onAvailable(connection));
     }
 
     final void notifyClosed() {
         Log.i("TrainClientService", "Notify closed");
-        listeners.forEachSafely(TrainListener::onClosed);
+        listeners.forEachAsync(TrainListener::onClosed);
     }
 
     final void notifyUnavailable() {
         Log.i("TrainClientService", "Notify unavailable");
-        listeners.forEachSafely(TrainListener::onUnavailable);
+        listeners.forEachAsync(TrainListener::onUnavailable);
     }
 
     public void removeListener(final TrainListener listener) {

@@ -39,12 +39,12 @@ public abstract class ScaledView extends View {
             }
 
             @Override
-            protected final void redraw() {
+            protected final void onViewChanged() {
                 ScaledView.this.invalidate();
             }
 
             @Override
-            protected final void applyScale(final double value) {
+            protected final void onScaleChanged(final double value) {
                 // Scale changes from the viewport go through setScale, which resets the viewport
                 // when the value differs.
                 ScaledView.this.setScale(value);

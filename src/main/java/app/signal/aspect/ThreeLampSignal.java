@@ -7,16 +7,19 @@ import app.draw.Graphics;
  * Base for heads whose lamps sit on the x = 0 axis. The placeLamp* helpers differ only in the
  * second coordinate (-6.72, -3.15, 0, 3.15, 6.72) and all draw radius 3.15.
  */
-public abstract class SignalHeadBase extends SignalHead {
+public abstract class ThreeLampSignal extends SignalHead {
 	public static final Color2		colorRed;
 	public static final Color2		colorYellow;
 	public static final Color2		colorGreen;
 	public static final Color2		colorOff;
+	public static final Color2		colorRestricting;
 	static {
 		colorRed = Color2.rgb( 209, 32, 43 );
 		colorYellow = Color2.rgb( 240, 192, 64 );
 		colorGreen = Color2.rgb( 0, 154, 71 );
 		colorOff = Color2.WHITE;
+		// Lunar white, the lamp colour shown for a restricting indication.
+		colorRestricting = Color2.rgb( 220, 228, 255 );
 	}
 	
 	protected static final void placeLampFarLeft( Graphics g ) {

@@ -1,0 +1,21 @@
+package app.event.listener;
+
+import app.layout.model2.LaneReservation;
+import app.layout.model2.PropertyKey5;
+import app.layout.model2.TrackFactory;
+import app.layout.model2.TrackPiece2;
+
+/**
+ * Listener of the car registry.
+ */
+public interface CarListener extends BaseListener {
+  void carAdded(TrackFactory source, TrackPiece2 car);
+
+  void carRemoved(TrackFactory source, TrackPiece2 car);
+
+  void carsChanged(TrackFactory source);
+
+  void definitionChanged(TrackFactory source, TrackPiece2 car, PropertyKey5 key, Object value);
+
+  void lanesChanged(TrackFactory source, TrackPiece2 car, LaneReservation lanes);
+}

@@ -1,0 +1,64 @@
+package app.layout.model2;
+
+import app.collect.immutable.BitEnumSet;
+import app.collect.immutable.ClearableHolder;
+import app.event.listener.BoosterObserver;
+import app.signal.ItemSource;
+
+/**
+ * A booster: a power district fed by a command station output, with its address, type, limits,
+ * connection state and the last power reading.
+ */
+public interface Booster extends PropertyStore<Booster, BoosterProperty, BoosterObserver>,
+        ItemSource<BoosterMode> {
+
+    /**
+     * The options a new booster starts with: none set.
+     */
+    BitEnumSet<BoosterMode> DEFAULT_OPTIONS = BitEnumSet.noneOf(BoosterMode.class);
+
+    BoosterType getType();
+
+    void setType(BoosterType type);
+
+    AddressChain getAddress();
+
+    void setAddress(AddressChain address);
+
+    Signal3 getFeedback();
+
+    void setFeedback(Signal3 feedback);
+
+    SignalSource getRelay();
+
+    void setRelay(SignalSource relay);
+
+    BoosterLimits getLimits();
+
+    void setLimits(BoosterLimits limits);
+
+    BoosterState getState();
+
+    void setState(BoosterState state);
+
+    /**
+     * Sets the connection state.
+     *
+     * @return true if the state changed
+     */
+    boolean updateState(BoosterState state);
+
+    PowerReading getPowerReading();
+
+    void setPowerReading(PowerReading reading);
+
+    /**
+     * Sets the power reading.
+     *
+     * @return true if the reading changed
+     */
+    boolean updatePowerReading(PowerReading reading);
+
+    @Override
+    ClearableHolder<Booster> getElements();
+}

@@ -1,0 +1,9 @@
+package app.layout.model2;
+
+/**
+ * Something that counts its entries.
+ */
+public interface Countable {
+
+    int getCount();
+}

@@ -1,0 +1,7 @@
+package app.layout.model2;
+
+/**
+ * Marks a type of the layout model; it adds no members.
+ */
+public interface Displayable {
+}

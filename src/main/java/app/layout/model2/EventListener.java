@@ -1,0 +1,59 @@
+package app.layout.model2;
+
+import app.collect.immutable.ImmutableList;
+import app.collect.immutable.ImmutableSet;
+
+import java.util.Collection;
+import java.util.function.Consumer;
+
+/**
+ * The public contract of an item registry: items of type T, found by name or address, changed
+ * through property keys of type G, with listeners of type L attached.
+ *
+ * @param <T> the item type
+ * @param <G> the property key type
+ * @param <L> the listener type
+ */
+public interface EventListener<T, G, L> extends Iterable<T> {
+
+    ImmutableSet<T> findAll(Address3 address);
+
+    ImmutableList<T> selectAll(Collection<T> collection);
+
+    boolean remove2(T item);
+
+    int getMaxSize();
+
+    void setMaxSize(int value);
+
+    boolean containsElement(T e);
+
+    void setIntValue(T object, G property, int value);
+
+    void setValue(T object, G property, Object value);
+
+    void updateValue(T object, G key, Object value);
+
+    T findByName(String name);
+
+    boolean hasName(String name);
+
+    void putAddress(Address3 key, T o);
+
+    void renameItem(String newName, T item);
+
+    @Override
+    void forEach(Consumer<? super T> consumer);
+
+    ImmutableList<T> getSnapshot();
+
+    boolean isActive();
+
+    int size();
+
+    void attach(L listener);
+
+    void detach(L listener);
+
+    void close();
+}

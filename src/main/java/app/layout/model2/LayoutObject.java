@@ -1,0 +1,13 @@
+package app.layout.model2;
+
+/**
+ * An object of the layout: its name, description and comment.
+ */
+public interface LayoutObject extends NamedElement {
+
+    void setDescription(String description);
+
+    String getComment();
+
+    void setComment(String comment);
+}

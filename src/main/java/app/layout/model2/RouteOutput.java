@@ -1,0 +1,78 @@
+package app.layout.model2;
+
+/**
+ * One output of an accessory decoder used to set a state: its offset from the decoder's first
+ * address and the direction (GREEN or RED) it is switched to. Immutable.
+ */
+public final class RouteOutput {
+
+    private final int index;
+
+    private final AccessoryState3 state;
+
+    private RouteOutput(int index, AccessoryState3 state) {
+        this.index = index;
+        this.state = state;
+    }
+
+    public static RouteOutput of(int index, AccessoryState3 state) {
+        return new RouteOutput(index, state);
+    }
+
+    /**
+     * The output switched to GREEN.
+     */
+    public static RouteOutput of(int index) {
+        return of(index, AccessoryState3.GREEN);
+    }
+
+    public static RouteOutput fromIndex(int index) {
+        return of(index);
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public int getOffset() {
+        return index;
+    }
+
+    public int getNumber() {
+        return index;
+    }
+
+    /**
+     * The decoder function switched by this output.
+     */
+    public int getFunction() {
+        return index;
+    }
+
+    /**
+     * The bit of this output in an output mask.
+     */
+    public int getFlagIndex() {
+        return index;
+    }
+
+    public AccessoryState3 getState() {
+        return state;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof RouteOutput && ((RouteOutput) o).index == index
+                && ((RouteOutput) o).state == state;
+    }
+
+    @Override
+    public int hashCode() {
+        return index * 31 + state.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return index + ":" + state.name();
+    }
+}

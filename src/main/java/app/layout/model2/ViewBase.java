@@ -1,0 +1,9 @@
+package app.layout.model2;
+
+import app.event.listener.CarRouteVisitor;
+
+/**
+ * The registry of the car routes.
+ */
+public interface ViewBase extends RouteSlot<Locomotive2, CarRouteVisitor> {
+}

@@ -1,0 +1,411 @@
+package app.layout.xml;
+
+import app.archive.ReleaseInfo;
+import app.archive.Version;
+import app.board.item.BlockElement;
+import app.board.item.Board;
+import app.board.item.BoardItem;
+import app.board.item.Direction;
+import app.board.item.ItemSource;
+import app.board.item.ItemSource2;
+import app.collect.immutable.ImmutableList;
+import app.collect.immutable.KeyStroke;
+import app.layout.model2.Address;
+import app.layout.model2.Address4;
+import app.layout.model2.Block;
+import app.layout.model2.Controllable;
+import app.layout.model2.Decoder;
+import app.layout.model2.Booster;
+import app.layout.model2.DeviceType;
+import app.layout.model2.Junction;
+import app.layout.model2.Junction2;
+import app.layout.model2.LayoutEditor;
+import app.layout.model2.Locomotive4;
+import app.layout.model2.RailDevice;
+import app.layout.model2.Signal;
+import app.layout.model2.Signal3;
+import app.layout.model2.SignalSource;
+import app.layout.model2.SignalSource2;
+import app.layout.model2.SortableObject;
+import app.layout.model2.Train;
+import app.layout.model2.TrackKey;
+import app.layout.model2.TrainController;
+import app.layout.model2.Turnout;
+import app.layout.model2.Workspace;
+import app.net.DatagramTarget;
+import app.net.FileTarget;
+import app.net.Target;
+import app.station.Accessory;
+import app.station.ConnectionType;
+import app.xml.XmlUtil;
+import app.xml.XmlWriter;
+import nl.gallafen.communication.serial.PortSettings;
+
+/**
+ * Writes a layout as XML in the form the parsers of this package read: the whole
+ * "train-control" document of a saved project (read by ControlXmlReader), and the
+ * "switchboards" element alone (read by SwitchboardParser2, for the push to clients).
+ * Items refer to each other by name, so every section is written after the sections its items
+ * refer to, in the order ControlItemsHandler expects them.
+ */
+public final class ControlXmlWriter {
+
+  private final XmlWriter out;
+
+  public ControlXmlWriter(XmlWriter out) {
+    this.out = out;
+  }
+
+  /**
+   * Writes {@code <tag name="..."/>} for a named model object, as the item parsers read it.
+   *
+   * @return true when something was written; a null object writes nothing
+   */
+  public static boolean writeNamedBlock(XmlWriter out, String tag, SortableObject obj) {
+    if (obj == null) {
+      return false;
+    }
+    out.startTag(tag);
+    out.attribute("name", obj.getName());
+    out.closeEmptyTag();
+    return true;
+  }
+
+  /**
+   * Writes a named accessory under the tag of its device type, e.g. {@code <turntable name="T1"/>}.
+   *
+   * @return true when something was written; a null accessory writes nothing
+   */
+  public static boolean writeNamedAccessory(XmlWriter out, Block accessory) {
+    if (accessory == null) {
+      return false;
+    }
+    return writeNamedBlock(out, deviceTag(accessory.getType()), accessory);
+  }
+
+  /**
+   * The element name of an accessory kind: the lower-case constant with '-' for '_', so
+   * TRANSFER_TABLE is "transfer-table".
+   */
+  private static String deviceTag(DeviceType type) {
+    return type.name().toLowerCase().replace('_', '-');
+  }
+
+  private static String lower(Enum<?> value) {
+    return XmlUtil.enumToLowerName(value);
+  }
+
+  /**
+   * Writes the project: version, the control items and the switchboards.
+   */
+  public void writeTrainControl(Workspace workspace) {
+    out.startTag("train-control");
+    ReleaseInfo release = workspace.getView();
+    Version version = (release != null) ? release.getVersion() : null;
+    if (version != null) {
+      out.attribute("version", version.toBuildString());
+    }
+    out.closeStartTag();
+    writeControlItems(workspace.getTool());
+    writeSwitchboards(workspace.getModel().getBoards());
+    out.endTag("train-control");
+  }
+
+  private void writeControlItems(LayoutEditor editor) {
+    out.startTag("control-items");
+    out.closeStartTag();
+    startSection("interfaces", editor.getQueue().size());
+    for (Accessory station : editor.getQueue()) {
+      writeInterface(station);
+    }
+    out.endTag("interfaces");
+    startSection("feedbacks", editor.getResources().size());
+    for (Signal3 feedback : editor.getResources()) {
+      writeFeedback(feedback);
+    }
+    out.endTag("feedbacks");
+    startSection("accessories", editor.getBuffer().size());
+    for (Block accessory : editor.getBuffer()) {
+      writeAccessory(accessory);
+    }
+    out.endTag("accessories");
+    startSection("boosters", editor.getMonitor().size());
+    for (Booster booster : editor.getMonitor()) {
+      writeNamedBlock(out, "booster", booster);
+    }
+    out.endTag("boosters");
+    startSection("blocks", editor.getFilterSet().size());
+    for (Locomotive4 block : editor.getFilterSet()) {
+      writeBlock(block);
+    }
+    out.endTag("blocks");
+    startSection("locomotives", editor.getRegistry().size());
+    for (Train locomotive : editor.getRegistry()) {
+      writeLocomotive(locomotive);
+    }
+    out.endTag("locomotives");
+    out.endTag("control-items");
+  }
+
+  private void startSection(String tag, int count) {
+    out.startTag(tag);
+    out.attributeInt("count", count);
+    out.closeStartTag();
+  }
+
+  private void writeInterface(Accessory station) {
+    out.startTag("interface");
+    out.attribute("type", lower(station.getType()));
+    out.attribute("name", station.getName());
+    out.attributeBoolean("active", station.isEnabled());
+    out.closeStartTag();
+    writeConnection(station.getType().getTransport(), station.getConnection(), station.getTimeout());
+    out.endTag("interface");
+  }
+
+  /**
+   * The connection element depends on the transport of the interface type, as the parser
+   * decides it; a connection that does not match the transport is left out.
+   */
+  private void writeConnection(ConnectionType transport, Target target, int timeout) {
+    if (transport.isSerial() && target instanceof PortSettings) {
+      PortSettings port = (PortSettings) target;
+      out.startTag("serial");
+      out.attribute("port", port.getName());
+      out.attribute("type", lower(port.getType()));
+      out.attributeInt("baudrate", port.getBaudRate().getValue());
+      out.attributeInt("databits", port.getDataBits().getValue());
+      out.attributeInt("stopbits", port.getStopBits().getValue());
+      out.attribute("parity", lower(port.getParity()));
+      out.attribute("flowcontrol", lower(port.getFlowControl()));
+      out.attributeInt("timeout", timeout);
+      out.closeEmptyTag();
+    } else if (transport.isFile() && target instanceof FileTarget) {
+      out.startTag("file");
+      out.attribute("name", ((FileTarget) target).getName());
+      out.closeEmptyTag();
+    } else if (target instanceof DatagramTarget) {
+      DatagramTarget net = (DatagramTarget) target;
+      if (transport.isMulticast()) {
+        out.startTag("multicast");
+        out.attribute("host", net.getHost());
+        out.attribute("network-intf", net.getScope());
+        out.attributeInt("port", net.getPort());
+      } else if (transport == ConnectionType.DATAGRAM) {
+        out.startTag("datagram");
+        out.attribute("host", net.getHost());
+        out.attributeInt("send-port", net.getPort());
+        out.attributeInt("receive-port", net.getFlags());
+      } else if (transport == ConnectionType.SOCKET) {
+        out.startTag("socket");
+        out.attribute("host", net.getHost());
+        out.attributeInt("port", net.getPort());
+      } else {
+        return;
+      }
+      out.attributeInt("timeout", timeout);
+      out.closeEmptyTag();
+    }
+  }
+
+  /**
+   * The interface an item is assigned to, as {@code <interface name="..."/>}.
+   */
+  private void writeAssignedInterface(Accessory station) {
+    writeNamedBlock(out, "interface", station);
+  }
+
+  private void writeFeedback(Signal3 feedback) {
+    out.startTag("feedback");
+    out.attribute("name", feedback.getName());
+    out.attribute("type", lower(feedback.getStatus()));
+    out.closeStartTag();
+    writeAssignedInterface(feedback.getInterface());
+    out.endTag("feedback");
+  }
+
+  private void writeAccessory(Block accessory) {
+    String tag = deviceTag(accessory.getType());
+    out.startTag(tag);
+    out.attribute("name", accessory.getName());
+    writeAccessoryKind(accessory);
+    out.closeStartTag();
+    Accessory station = accessory.getInterface();
+    Address addresses = accessory.getSwitchState();
+    if (station != null || addresses != null) {
+      out.startTag("interface");
+      if (station != null) {
+        out.attribute("name", station.getName());
+      }
+      out.attribute("device", lower(accessory.getStateObject()));
+      out.closeStartTag();
+      boolean wide = accessory.getStateObject().hasWideAddress();
+      for (Address a = addresses; a != null; a = a.getTail()) {
+        Address4 address = a.getHead();
+        out.startTag("address");
+        out.attributeInt("nr", address.getNumber());
+        if (wide) {
+          out.attribute("connected", lower(address.getDirection()));
+        }
+        out.closeEmptyTag();
+      }
+      out.endTag("interface");
+    }
+    out.endTag(tag);
+  }
+
+  /**
+   * The "type" attribute of an accessory: the kind of turnout, signal, relay, light, decoupler,
+   * sound or crossing, as each branch of AccessoriesParser reads it.
+   */
+  private void writeAccessoryKind(Block accessory) {
+    if (accessory instanceof Controllable) {
+      out.attribute("type", ((Controllable) accessory).getSignalAspect().getName());
+    } else if (accessory instanceof Junction) {
+      out.attribute("type", lower(((Junction) accessory).getOrientation()));
+    } else if (accessory instanceof SignalSource) {
+      out.attribute("type", lower(((SignalSource) accessory).getAspect()));
+    } else if (accessory instanceof Signal) {
+      out.attribute("type", lower(((Signal) accessory).getStyle()));
+    } else if (accessory instanceof SignalSource2) {
+      out.attribute("type", lower(((SignalSource2) accessory).getSignal()));
+    } else if (accessory instanceof Decoder) {
+      out.attribute("type", lower(((Decoder) accessory).getSpeedLimit()));
+    } else if (accessory instanceof Junction2) {
+      out.attribute("type", lower(((Junction2) accessory).getHandler()));
+    }
+  }
+
+  private void writeBlock(Locomotive4 block) {
+    out.startTag("block");
+    out.attribute("name", block.getName());
+    out.attribute("direction", lower(block.getDirection()));
+    out.attribute("type", lower(block.getCapability()));
+    out.attribute("gauge", lower(block.getCategory()));
+    out.attribute("polarity", lower(block.getPolarity()));
+    out.attributeBoolean("active", block.isActive());
+    out.closeStartTag();
+    writeAssignedInterface(block.getInterface());
+    out.endTag("block");
+  }
+
+  private void writeLocomotive(Train locomotive) {
+    out.startTag("locomotive");
+    out.attribute("name", locomotive.getName());
+    out.attribute("type", lower(locomotive.getBody()));
+    out.attribute("polarity", lower(locomotive.getTimetable()));
+    out.attributeBoolean("active", locomotive.isActive());
+    out.closeStartTag();
+    writeAssignedInterface(locomotive.getInterface());
+    out.endTag("locomotive");
+  }
+
+  /**
+   * Writes the boards as a "switchboards" element.
+   */
+  public void writeSwitchboards(ImmutableList<Board> boards) {
+    startSection("switchboards", boards.size());
+    for (Board board : boards) {
+      writeSwitchboard(board);
+    }
+    out.endTag("switchboards");
+  }
+
+  private void writeSwitchboard(Board board) {
+    ImmutableList<BoardItem> items = board.getItems();
+    out.startTag("switchboard");
+    out.attribute("title", board.getTitle());
+    out.attributeInt("gridWidth", board.getWidth());
+    out.attributeInt("gridHeight", board.getHeight());
+    out.attributeInt("count", items.size());
+    out.closeStartTag();
+    writeKeyMappings(board.getMarkers());
+    // Each item gets its cell from a grid element, so the parser's cursor never has to follow
+    // the items. Road items go in a "road" element, which is how the parser tells a road
+    // straight from a track straight; a run of items of one group shares the group element.
+    boolean road = false;
+    BlockElement group = null;
+    for (BoardItem item : items) {
+      boolean isRoad = item instanceof ItemSource2;
+      BlockElement source = (item instanceof ItemSource) ? ((ItemSource) item).getSource() : null;
+      if (group != null && (source != group || isRoad != road)) {
+        out.endTag(group.typeName());
+        group = null;
+      }
+      if (isRoad != road) {
+        if (road) {
+          out.endTag("road");
+        } else {
+          out.startTag("road");
+          out.closeStartTag();
+        }
+        road = isRoad;
+      }
+      if (source != null && group == null) {
+        source.writeBody(out);
+        group = source;
+      }
+      out.startTag("grid");
+      out.attributeInt("gridX", item.getColumn());
+      out.attributeInt("gridY", item.getRow());
+      out.closeEmptyTag();
+      item.write(out, Direction.NONE, Direction.NONE, 1);
+    }
+    if (group != null) {
+      out.endTag(group.typeName());
+    }
+    if (road) {
+      out.endTag("road");
+    }
+    out.endTag("switchboard");
+  }
+
+  private void writeKeyMappings(ImmutableList<TrackKey> markers) {
+    if (markers.isEmpty()) {
+      return;
+    }
+    startSection("key-mappings", markers.size());
+    for (TrackKey marker : markers) {
+      String tag = keyTarget(marker.getDirection());
+      if (tag == null) {
+        continue;
+      }
+      KeyStroke key = marker.getTrack();
+      out.startTag("key");
+      out.attribute("name", key.getKeyCode().toName());
+      String modifiers = key.getModifiers().toKeyString();
+      if (!modifiers.isEmpty()) {
+        out.attribute("modifier", modifiers);
+      }
+      out.closeStartTag();
+      writeNamedBlock(out, tag, marker.getDirection());
+      out.endTag("key");
+    }
+    out.endTag("key-mappings");
+  }
+
+  /**
+   * The key-mapping element name of a mapped object, as KeyMappingParser looks it up; null for
+   * a kind it does not read.
+   */
+  private static String keyTarget(SortableObject target) {
+    if (target instanceof Block) {
+      return deviceTag(((Block) target).getType());
+    } else if (target instanceof TrainController) {
+      return "track";
+    } else if (target instanceof Booster) {
+      return "booster";
+    } else if (target instanceof Signal3) {
+      return "feedback";
+    } else if (target instanceof Locomotive4) {
+      return "block";
+    } else if (target instanceof RailDevice) {
+      return "lane";
+    } else if (target instanceof app.layout.model2.Accessory) {
+      return "station";
+    } else if (target instanceof Turnout) {
+      return "intersection";
+    }
+    return null;
+  }
+}

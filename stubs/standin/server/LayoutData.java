@@ -1,0 +1,105 @@
+/*
+ * Stand-in for the layout server that the Android client talks to (the server role of the desktop
+ * program, which is licence-gated and not run here). This file: the small data file it serves, an
+ * XML file with the server's name and version, its locos with their functions, and the
+ * switchboards (the switchboards element is sent to the client as it stands).
+ */
+package standin.server;
+
+import java.io.File;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeMap;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/** The layout the stand-in serves, read from its data file. */
+final class LayoutData {
+
+    /** A loco and its state, which the client's requests change. */
+    static final class Loco {
+        final String name;
+        final String description;
+        final int address;
+        final int speedSteps;
+        final int maxSpeed;
+        final float length;
+        /** Function names by index. */
+        final TreeMap<Integer, String> functions = new TreeMap<>();
+        float speed;
+        int step;
+        int direction = 1;
+
+        Loco(Element e) {
+            name = e.getAttribute("name");
+            description = e.getAttribute("description");
+            address = intAttribute(e, "address", 3);
+            speedSteps = intAttribute(e, "steps", 128);
+            maxSpeed = intAttribute(e, "max-speed", 100);
+            String len = e.getAttribute("length");
+            length = len.isEmpty() ? 20f : Float.parseFloat(len);
+            NodeList list = e.getElementsByTagName("function");
+            for (int i = 0; i < list.getLength(); i++) {
+                Element f = (Element) list.item(i);
+                functions.put(intAttribute(f, "index", i), f.getAttribute("name"));
+            }
+        }
+    }
+
+    final String name;
+    final int[] version;
+    final List<Loco> locos = new ArrayList<>();
+    /** The switchboards element as XML text. */
+    final String switchboards;
+
+    LayoutData(File file) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        Document doc = factory.newDocumentBuilder().parse(file);
+        Element root = doc.getDocumentElement();
+        name = root.getAttribute("name");
+        String[] parts = root.getAttribute("version").split("\\.");
+        version = new int[4];
+        for (int i = 0; i < version.length; i++) {
+            version[i] = i < parts.length && !parts[i].isEmpty() ? Integer.parseInt(parts[i]) : 0;
+        }
+        NodeList list = root.getElementsByTagName("loco");
+        for (int i = 0; i < list.getLength(); i++) {
+            locos.add(new Loco((Element) list.item(i)));
+        }
+        NodeList boards = root.getElementsByTagName("switchboards");
+        switchboards = boards.getLength() > 0 ? toXml((Element) boards.item(0)) : "<switchboards/>";
+    }
+
+    Loco find(String locoName) {
+        for (Loco loco : locos) {
+            if (loco.name.equals(locoName)) {
+                return loco;
+            }
+        }
+        return null;
+    }
+
+    private static int intAttribute(Element e, String attribute, int defaultValue) {
+        String value = e.getAttribute(attribute);
+        return value.isEmpty() ? defaultValue : (int) Float.parseFloat(value);
+    }
+
+    private static String toXml(Element e) throws Exception {
+        Transformer t = TransformerFactory.newInstance().newTransformer();
+        t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+        StringWriter w = new StringWriter();
+        t.transform(new DOMSource(e), new StreamResult(w));
+        return w.toString();
+    }
+}

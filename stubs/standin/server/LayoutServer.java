@@ -1,0 +1,324 @@
+/*
+ * Stand-in for the layout server that the Android client talks to: the server role of the
+ * desktop program, which is behind the licence check and is not run here (this program uses none
+ * of the code's server classes, SessionController.openFile or InfoServer). Written from the wire
+ * format the client reads (app.io2.ItemReader, app.signal.ClientSession) and the packets the
+ * client's SwitchBoardStreamer sends:
+ * - discovery: a UDP datagram with the client's build info on the port is answered with the
+ *   server's build info;
+ * - TCP on the same port: the client sends NETWORK/NONE with its build info and gets the server's,
+ *   then the session: INITIALIZE, CLEAR_ALL, a SET list for each item kind (the locos of the data
+ *   file, the others empty), the state of each loco, PROJECT, the switchboards (deflated XML),
+ *   FINALIZED;
+ * - each request of a client (speed, direction, function, decoder step, accessory state, pause,
+ *   interface state) is answered to every client with the change event the client expects.
+ *
+ * Start: java -cp <classes> standin.server.LayoutServer <data file> [port, default 7120]
+ */
+package standin.server;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.Charset;
+import java.time.Instant;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Logger;
+import java.util.zip.DeflaterOutputStream;
+
+public final class LayoutServer {
+
+    private static final Logger LOG = Logger.getLogger(LayoutServer.class.getName());
+
+    // Category codes
+    static final int CLEAR_ALL = 0x00, INITIALIZE = 0x02, FINALIZED = 0x03, CONTROL = 0x04, LOCOMOTIVE = 0x10,
+            ACCESSORY = 0x11, INTERFACE = 0x20, SWITCHBOARDS = 0x30, PROJECT = 0x32, NETWORK = 0x33;
+    /** The item kinds the client gets a SET list for, in the order it expects them. */
+    static final int[] SET_LISTS = { 0x20, 0x12, 0x11, 0x14, 0x21, 0x19, 0x18, 0x1A, 0x17, LOCOMOTIVE, 0x15, 0x16,
+            0x1E, 0x1C, 0x1B, 0x1F, 0x13 };
+    // Event type codes
+    static final int NONE = 0x00, SET = 0x03, PAUSED = 0x06, LOCOMOTIVE_CHANGED = 0x10, DECODER_DATA_CHANGED = 0x11,
+            DIRECTION_CHANGED = 0x12, STEP_CHANGED = 0x13, DESIRED_SPEED_CHANGED = 0x14, FUNCTION_CHANGED = 0x16,
+            FUNCTIONS_CHANGED = 0x17, STATE_CHANGED = 0x22, INTERFACE_STATUS_CHANGED = 0x71, PAUSE = 0x86,
+            SET_VEHICLE = 0x90, SET_DECODER_STEP = 0x91, SET_DESIRED_SPEED = 0x92, SET_DIRECTION = 0x93,
+            SET_FUNCTION = 0x94, SET_FUNCTIONS = 0x95, SET_STATE = 0xA2, SET_INTERFACE_STATUS = 0xF0,
+            COMPRESSED = 0xFF;
+    /** Interface (track) states by value: the client reads them by name. */
+    static final Map<Integer, String> TRACK_STATES = Map.of(-1, "UNKNOWN", 0, "OFFLINE", 1, "STOP", 2, "GO",
+            3, "PROGRAM", 4, "SHORT_CIRCUIT", 9, "CONNECT");
+    static final List<String> TRACK_STATE_ORDER = List.of("UNKNOWN", "OFFLINE", "STOP", "GO", "PROGRAM",
+            "SHORT_CIRCUIT", "CONNECT");
+
+    private final LayoutData data;
+    private final int port;
+    private final long startedAt = Instant.now().getEpochSecond();
+    private final List<Client> clients = new CopyOnWriteArrayList<>();
+
+    LayoutServer(LayoutData data, int port) {
+        this.data = data;
+        this.port = port;
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 1) {
+            System.err.println("usage: LayoutServer <data file> [port]");
+            System.exit(2);
+        }
+        LayoutData data = new LayoutData(new File(args[0]));
+        int port = args.length > 1 ? Integer.parseInt(args[1]) : 7120;
+        new LayoutServer(data, port).run();
+    }
+
+    void run() throws IOException {
+        DatagramSocket discovery = new DatagramSocket(port);
+        Thread answer = new Thread(() -> answerDiscovery(discovery), "Discovery");
+        answer.setDaemon(true);
+        answer.start();
+        try (ServerSocket server = new ServerSocket(port)) {
+            LOG.info("Stand-in layout server '" + data.name + "' on port " + port + ", " + data.locos.size() + " locos");
+            while (true) {
+                Client client = new Client(server.accept());
+                clients.add(client);
+                new Thread(client::serve, "Client " + client.socket.getInetAddress().getHostAddress()).start();
+            }
+        }
+    }
+
+    private byte[] buildInfo() {
+        return new Wire().writeBuildInfo(data.name, "Stand-in", data.version, startedAt).toByteArray();
+    }
+
+    private void answerDiscovery(DatagramSocket socket) {
+        byte[] buffer = new byte[1024];
+        while (!socket.isClosed()) {
+            try {
+                DatagramPacket request = new DatagramPacket(buffer, buffer.length);
+                socket.receive(request);
+                if (request.getLength() == 0) {
+                    continue;
+                }
+                byte[] reply = buildInfo();
+                socket.send(new DatagramPacket(reply, reply.length, request.getSocketAddress()));
+                LOG.info("Discovery answered to " + request.getAddress().getHostAddress());
+            } catch (IOException ex) {
+                LOG.warning("Discovery: " + ex);
+            }
+        }
+    }
+
+    /** Sends a packet to every client. */
+    private void broadcast(Wire packet) {
+        for (Client client : clients) {
+            client.send(packet);
+        }
+    }
+
+    /** One client connection. */
+    private final class Client {
+        final Socket socket;
+        private final OutputStream out;
+
+        Client(Socket socket) throws IOException {
+            this.socket = socket;
+            this.out = new BufferedOutputStream(socket.getOutputStream());
+        }
+
+        synchronized void send(Wire packet) {
+            try {
+                packet.sendTo(out);
+                out.flush();
+            } catch (IOException ex) {
+                LOG.warning("Could not send to " + socket.getInetAddress() + ": " + ex);
+            }
+        }
+
+        void serve() {
+            try {
+                Wire.Reader in = new Wire.Reader(new BufferedInputStream(socket.getInputStream()));
+                while (true) {
+                    handle(in.readPacket());
+                }
+            } catch (IOException ex) {
+                LOG.info("Client " + socket.getInetAddress().getHostAddress() + " left: " + ex);
+            } finally {
+                clients.remove(this);
+                try {
+                    socket.close();
+                } catch (IOException ignore) {
+                    // closing anyway
+                }
+            }
+        }
+
+        private void handle(byte[] packet) throws IOException {
+            int category = packet[0] & 0xFF;
+            int type = packet[1] & 0xFF;
+            Wire.Reader in = new Wire.Reader(new ByteArrayInputStream(packet, 2, packet.length - 2));
+            if (category == NETWORK && type == NONE) {
+                String client = in.readString();
+                LOG.info("Session with " + client);
+                send(Wire.packet(NETWORK, NONE).writeBytes(buildInfo()));
+                sendSession();
+            } else if (category == LOCOMOTIVE) {
+                handleLoco(type, in);
+            } else if (category == ACCESSORY && type == SET_STATE) {
+                String name = in.readString();
+                byte[] rest = in.readRest();
+                // The state is followed by an int value, which the change event leaves out.
+                Wire answer = Wire.packet(ACCESSORY, STATE_CHANGED).writeString(name);
+                broadcast(answer.writeBytes(Arrays.copyOf(rest, Math.max(0, rest.length - 4))));
+            } else if (category == CONTROL && type == PAUSE) {
+                broadcast(Wire.packet(CONTROL, PAUSED).writeBoolean(in.readBoolean()));
+            } else if (category == INTERFACE && type == SET_INTERFACE_STATUS) {
+                String name = in.readString();
+                String state = TRACK_STATES.getOrDefault((int) (byte) in.readByte(), "UNKNOWN");
+                broadcast(Wire.packet(INTERFACE, INTERFACE_STATUS_CHANGED).writeString(name)
+                        .writeEnum(TRACK_STATE_ORDER.indexOf(state), state));
+            } else {
+                LOG.info(String.format("Request %02x/%02x not answered", category, type));
+            }
+        }
+
+        private void handleLoco(int type, Wire.Reader in) throws IOException {
+            String name = in.readString();
+            LayoutData.Loco loco = data.find(name);
+            if (loco == null) {
+                LOG.warning("No loco '" + name + "'");
+                return;
+            }
+            Wire answer;
+            synchronized (loco) {
+                switch (type) {
+                    case SET_DESIRED_SPEED:
+                        loco.speed = in.readFloat();
+                        answer = Wire.packet(LOCOMOTIVE, DESIRED_SPEED_CHANGED).writeString(name).writeFloat(loco.speed);
+                        break;
+                    case SET_DIRECTION:
+                        loco.direction = (byte) in.readByte();
+                        answer = Wire.packet(LOCOMOTIVE, DIRECTION_CHANGED).writeString(name).writeByte(loco.direction);
+                        break;
+                    case SET_FUNCTION: {
+                        int index = in.readCompactInt();
+                        boolean on = in.readBoolean();
+                        answer = Wire.packet(LOCOMOTIVE, FUNCTION_CHANGED).writeString(name).writeCompactInt(index)
+                                .writeBoolean(on);
+                        break;
+                    }
+                    case SET_FUNCTIONS:
+                        answer = Wire.packet(LOCOMOTIVE, FUNCTIONS_CHANGED).writeString(name).writeBytes(in.readRest());
+                        break;
+                    case SET_DECODER_STEP:
+                        loco.step = in.readCompactInt();
+                        answer = Wire.packet(LOCOMOTIVE, STEP_CHANGED).writeString(name).writeCompactInt(loco.step);
+                        break;
+                    case SET_VEHICLE:
+                        loco.step = in.readCompactInt();
+                        loco.direction = (byte) in.readByte();
+                        answer = Wire.packet(LOCOMOTIVE, DECODER_DATA_CHANGED).writeString(name)
+                                .writeCompactInt(loco.step).writeByte(loco.direction);
+                        break;
+                    default:
+                        LOG.info(String.format("Loco request %02x not answered", type));
+                        return;
+                }
+            }
+            broadcast(answer);
+        }
+
+        /** The session stream, in the order the client expects it. */
+        private void sendSession() throws IOException {
+            send(Wire.packet(INITIALIZE, NONE));
+            send(Wire.packet(CLEAR_ALL, NONE));
+            for (int category : SET_LISTS) {
+                Wire list = Wire.packet(category, SET).writeString(null);
+                if (category == LOCOMOTIVE) {
+                    list.writeCompactInt(data.locos.size());
+                    for (LayoutData.Loco loco : data.locos) {
+                        Wire item = new Wire().writeBoolean(true);
+                        writeLocomotive(item, loco);
+                        // The item id, the length of the rest, the changed flag and the item.
+                        list.writeString(loco.name).writeInt(item.size()).writeBytes(item.toByteArray());
+                    }
+                } else {
+                    list.writeCompactInt(0);
+                }
+                send(list);
+            }
+            for (LayoutData.Loco loco : data.locos) {
+                send(locoState(loco));
+            }
+            send(Wire.packet(PROJECT, NONE));
+            send(switchboards());
+            send(Wire.packet(FINALIZED, NONE));
+        }
+    }
+
+    /** A loco item, in the order the writer of the layout's items gives its fields. */
+    static void writeLocomotive(Wire w, LayoutData.Loco loco) {
+        w.writeString(loco.name).writeString(loco.description);
+        w.writeByte(0); // no address flags
+        w.writeString(null); // identifier
+        w.writeString(null); // interface
+        w.writeCompactInt(0); // address chain: none
+        // decoder address: protocol DCC, number, speed steps, not inverted, no flags
+        w.writeEnum(2, "DCC").writeCompactInt(loco.address).writeCompactInt(loco.speedSteps).writeBoolean(false)
+                .writeByte(0);
+        w.writeCompactInt(0); // addressed values
+        w.writeEnum(0, null); // decoder type
+        w.writeBoolean(true); // enabled
+        w.writeEnum(0, null); // loco type
+        w.writeFloat(loco.length);
+        w.writeEnum(0, null).writeEnum(0, null); // speed and stop modes
+        w.writeFloat(0f).writeFloat(loco.maxSpeed); // speed range
+        w.writeCompactInt(0); // feedback offsets
+        w.writeCompactInt(loco.speedSteps);
+        int count = loco.functions.isEmpty() ? 0 : loco.functions.lastKey() + 1;
+        w.writeCompactInt(count);
+        for (int i = 0; i < count; i++) {
+            // name, icon, flags (momentary 1, inverted 2), duration
+            w.writeString(loco.functions.get(i)).writeString(null).writeByte(0).writeCompactInt(0);
+        }
+        w.writeCompactInt(loco.maxSpeed);
+        w.writeByte(loco.direction);
+        w.writeCompactInt(0); // mass
+        w.writeByte(0).writeByte(0); // no acceleration and deceleration simulation
+        w.writeCompactInt(0).writeCompactInt(0); // speed profiles forward and backward
+        w.writeFloat(0f).writeFloat(0f); // speed limits forward and backward
+        w.writeBoolean(false).writeCompactInt(0); // access rules
+        w.writeInt(0).writeInt(0); // maintenance
+        w.writeInt(0).writeInt(0).writeByte(0).writeBoolean(false); // fuel
+        w.writeString("").writeString("").writeBoolean(false); // no image
+        w.writeString(null); // owner
+        w.writeByte(0); // no colour
+    }
+
+    /** Speed, step, direction, odometer, active functions and train of a loco. */
+    static Wire locoState(LayoutData.Loco loco) {
+        Wire w = Wire.packet(LOCOMOTIVE, LOCOMOTIVE_CHANGED).writeString(loco.name);
+        w.writeFloat(loco.speed).writeCompactInt(loco.step).writeByte(loco.direction);
+        w.writeDouble(0).writeDouble(0).writeLong(0); // odometer
+        w.writeCompactInt(0); // no timed functions
+        return w.writeString(null); // no train
+    }
+
+    /** The switchboards as deflated XML, after their length as a 4-byte compact int. */
+    Wire switchboards() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (DeflaterOutputStream deflate = new DeflaterOutputStream(bytes)) {
+            deflate.write(data.switchboards.getBytes(Charset.forName("UTF-16")));
+        }
+        byte[] zipped = bytes.toByteArray();
+        return Wire.packet(SWITCHBOARDS, COMPRESSED).writeInt(zipped.length | (3 << 30)).writeBytes(zipped);
+    }
+}

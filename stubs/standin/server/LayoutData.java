@@ -39,6 +39,8 @@ final class LayoutData {
         float speed;
         int step;
         int direction = 1;
+        /** The functions that are on, bit i for function i. */
+        long functionsOn;
 
         Loco(Element e) {
             name = e.getAttribute("name");

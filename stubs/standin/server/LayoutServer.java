@@ -211,13 +211,21 @@ public final class LayoutServer {
                     case SET_FUNCTION: {
                         int index = in.readCompactInt();
                         boolean on = in.readBoolean();
+                        if (index < Long.SIZE) {
+                            loco.functionsOn = on ? loco.functionsOn | 1L << index : loco.functionsOn & ~(1L << index);
+                        }
                         answer = Wire.packet(LOCOMOTIVE, FUNCTION_CHANGED).writeString(name).writeCompactInt(index)
                                 .writeBoolean(on);
                         break;
                     }
-                    case SET_FUNCTIONS:
-                        answer = Wire.packet(LOCOMOTIVE, FUNCTIONS_CHANGED).writeString(name).writeBytes(in.readRest());
+                    case SET_FUNCTIONS: {
+                        // The count of 64-bit words, then the words; the first word is kept.
+                        int words = in.readCompactInt();
+                        loco.functionsOn = words > 0 ? in.readLong() : 0L;
+                        answer = Wire.packet(LOCOMOTIVE, FUNCTIONS_CHANGED).writeString(name);
+                        writeFunctions(answer, loco);
                         break;
+                    }
                     case SET_DECODER_STEP:
                         loco.step = in.readCompactInt();
                         answer = Wire.packet(LOCOMOTIVE, STEP_CHANGED).writeString(name).writeCompactInt(loco.step);
@@ -303,13 +311,22 @@ public final class LayoutServer {
         w.writeByte(0); // no colour
     }
 
-    /** Speed, step, direction, odometer, active functions and train of a loco. */
+    /** Speed, step, direction, odometer, functions that are on, and train of a loco. */
     static Wire locoState(LayoutData.Loco loco) {
         Wire w = Wire.packet(LOCOMOTIVE, LOCOMOTIVE_CHANGED).writeString(loco.name);
         w.writeFloat(loco.speed).writeCompactInt(loco.step).writeByte(loco.direction);
         w.writeDouble(0).writeDouble(0).writeLong(0); // odometer
-        w.writeCompactInt(0); // no timed functions
+        writeFunctions(w, loco);
         return w.writeString(null); // no train
+    }
+
+    /** The functions that are on: the count of 64-bit words, then the words. */
+    static void writeFunctions(Wire w, LayoutData.Loco loco) {
+        if (loco.functionsOn == 0L) {
+            w.writeCompactInt(0);
+        } else {
+            w.writeCompactInt(1).writeLong(loco.functionsOn);
+        }
     }
 
     /** The switchboards as deflated XML, after their length as a 4-byte compact int. */

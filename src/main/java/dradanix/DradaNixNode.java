@@ -19,7 +19,7 @@ import app.station.DuplexStream;
 import app.station.LocoSpeedInfo;
 import app.station.SpeedSteps;
 import app.station.TaskScheduler;
-import com.app.control.station.model.Accessory;
+import app.layout.model.Accessory;
 import app.layout.model.NodeList;
 import app.layout.model.Zone;
 
@@ -56,7 +56,7 @@ public final class DradaNixNode extends AbstractDccController<Address4> {
         // for null.
         timer = timerInterval > 0 ? new TaskScheduler("Art-Net timer") : null;
         DradaNixNode self = this;
-        transceiver = new DradaNixTransceiver(stream, pm.getErrorHandler(), packet -> self.handlePacket(packet));
+        transceiver = new DradaNixTransceiver(stream, pm.getCallback(), packet -> self.handlePacket(packet));
         ports = new DradaNixPortList();
     }
 
@@ -218,7 +218,7 @@ public final class DradaNixNode extends AbstractDccController<Address4> {
     private void publishNodes() {
         DradaNixNode self = this;
         // Rebuilds the whole node list from all known ports, not just new ones.
-        setNodes(NodeList.create(ImmutableList.mapCollectionNonNull(ports.getPorts(), port -> self.buildPortInfo(port))));
+        addNode(NodeList.create(ImmutableList.mapCollectionNonNull(ports.getPorts(), port -> self.buildPortInfo(port))));
     }
 
     //#### Interface - command

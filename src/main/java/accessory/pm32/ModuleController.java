@@ -66,7 +66,7 @@ public final class ModuleController extends Om32Base {
 		// size in ModuleSet.newStateArray.
 		super(config, channel < 0 ? 16 : 96, config.getMaximumQueueCount());
 
-		engine = new ModuleSet(stream, config.getErrorHandler(),
+		engine = new ModuleSet(stream, config.getCallback(),
 				(packet) -> this.handleEvent(packet), config.getTimeout(),
 				channel);
 	}
@@ -179,7 +179,7 @@ public final class ModuleController extends Om32Base {
 		int aspect = event.getByte(index + 3);
 
 		Address3 source = Oc32Utils.fromSource(ObjectType2.INPUT, module, pin);
-		AbstractSet<Signal3> locations = getTrackStore().findAll(source);
+		AbstractSet<Signal3> locations = getSwitchStore().findAll(source);
 		if (locations.isEmpty()) {
 			// With no bound location, the input maps to route number (module << 7) + pin + 1. Pins
 			// are 7 bits, so modules never overlap: module 2, pin 5 gives 256 + 5 + 1 = 262, and

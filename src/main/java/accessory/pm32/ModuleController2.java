@@ -2,25 +2,25 @@ package accessory.pm32;
 
 import app.archive.Version;
 import app.collect.immutable.ArrayBuilder;
-import app.collect.immutable.Bits;
+import app.collect.immutable.ByteCodec;
 import app.collect.immutable.ImmutableList;
 import app.collect.immutable.MapFactory;
 import app.collect.immutable.ParseUtil;
 import app.collect.immutable.Sleeper;
-import app.event.listener.BlockEventAdapter;
+import app.event.listener.BlockListenerAdapter;
 import app.event.listener.BlockListener;
 import app.event.listener.SignalEventAdapter;
-import app.event.listener.SignalEventListener;
+import app.event.listener.TrainVisitor;
 import app.layout.model.Accessory;
 import app.layout.model.NodeList;
 import app.layout.model.Zone;
-import app.layout.model2.AccessoryOutput;
+import app.layout.model2.RouteOutput;
 import app.layout.model2.AccessoryState3;
 import app.layout.model2.AccessoryState6;
 import app.layout.model2.AddressChain;
 import app.layout.model2.Address3;
 import app.layout.model2.Block;
-import app.layout.model2.BlockChainNode;
+import app.layout.model2.RouteList;
 import app.layout.model2.BlockProperty;
 import app.layout.model2.BlockReservation;
 import app.layout.model2.BoosterState;
@@ -31,7 +31,7 @@ import app.layout.model2.Direction;
 import app.layout.model2.FeedbackType;
 import app.layout.model2.FunctionCatalog;
 import app.layout.model2.FunctionSet;
-import app.layout.model2.IssueType;
+import app.layout.model2.DecoderOptions;
 import app.layout.model2.ItemSource;
 import app.layout.model2.Locomotive4;
 import app.layout.model2.NamedPinTable;
@@ -40,7 +40,7 @@ import app.layout.model2.ObjectType2;
 import app.layout.model2.RollingStock;
 import app.layout.model2.RouteEntry;
 import app.layout.model2.Signal3;
-import app.layout.model2.SignalChainNode;
+import app.layout.model2.ChainNode2;
 import app.layout.model2.SignalFactory;
 import app.layout.model2.SignalFactory2;
 import app.layout.model2.SignalSource;
@@ -104,7 +104,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     private final BlockLinker blockMap;
     private final Om32Dispatcher accessoryController;
     private final RelayControl feedbackRouter;
-    private final SignalEventListener trackListener;
+    private final TrainVisitor trackListener;
     private final BlockListener eventListener;
 
     /**
@@ -165,41 +165,41 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
         trackListener = new SignalEventAdapter() {
 
             @Override
-            public void onTrainRemoved(SignalFactory2 map, RollingStock itemId) {
+            public void trainRemoved(SignalFactory2 map, RollingStock itemId) {
                 local.removeTrain(itemId);
             }
 
             @Override
-            public void onTrainChanged(SignalFactory2 map, RollingStock itemId, BlockReservation br, boolean takeOver) {
+            public void blocksChanged(SignalFactory2 map, RollingStock itemId, BlockReservation br, boolean takeOver) {
                 local.onTrainChanged(itemId, br, takeOver);
             }
         };
         // Only blocks owned by this station are handled, except for a full reload.
-        eventListener = new BlockEventAdapter() {
+        eventListener = new BlockListenerAdapter() {
 
             @Override
-            public void onBlockAdded(TrainBlockManager blg, Locomotive4 blk) {
+            public void blockAdded(TrainBlockManager blg, Locomotive4 blk) {
                 if (isOwnBlock(blk)) {
                     getFeedbackRouter().onAdded(blk);
                 }
             }
 
             @Override
-            public void onBlockUpdated(TrainBlockManager blg, Locomotive4 blk) {
+            public void wiredChanged(TrainBlockManager blg, Locomotive4 blk) {
                 if (isOwnBlock(blk)) {
                     local.scheduleBlockCheck(blk);
                 }
             }
 
             @Override
-            public void onBlockProperty(TrainBlockManager blg, Locomotive4 blk, BlockProperty property, Object old) {
+            public void blockDefinitionChanged(TrainBlockManager blg, Locomotive4 blk, BlockProperty property, Object old) {
                 if (isOwnBlock(blk)) {
                     ModuleController2.this.handleFeedbackChange(blk, property, old);
                 }
             }
 
             @Override
-            public void onBlockRemoved(TrainBlockManager blg, Locomotive4 blk) {
+            public void blockRemoved(TrainBlockManager blg, Locomotive4 blk) {
                 if (isOwnBlock(blk)) {
                     getFeedbackRouter().onRemoved(blk);
                     local.removeTurnoutBlocks(blk);
@@ -207,18 +207,18 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
             }
 
             @Override
-            public void onBlocksReloaded(TrainBlockManager blg) {
+            public void blocksChanged(TrainBlockManager blg) {
                 getFeedbackRouter().reload(getBlockCollection());
             }
 
             @Override
-            public void onTrainSequence(TrainBlockManager blg, Locomotive4 blk, TrainSequence seq) {
+            public void blockStateChanged(TrainBlockManager blg, Locomotive4 blk, TrainSequence seq) {
                 if (isOwnBlock(blk)) {
                     local.scheduleRouteUpdate(blk, seq);
                 }
             }
         };
-        // Initial load. Later reloads come through onBlocksReloaded.
+        // Initial load. Later reloads come through blocksChanged.
         feedbackRouter.reload(getBlockCollection());
     }
 
@@ -467,7 +467,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
         }
         // passive is always false in this class, so this loop always runs.
         if (!passive) {
-            for (ChainNode tn = findAttachment(number, state); tn != null; tn = (BlockChainNode) tn.getNext()) {
+            for (ChainNode tn = findAttachment(number, state); tn != null; tn = (RouteList) tn.getNext()) {
                 Block b = (Block) tn.getItem();
                 ObjectType ss = b.createNode(number, state, false);
                 // Only a node result other than NO that the block cannot enter is applied.
@@ -502,7 +502,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
         int value = ((byte2 & 15) << 4) | (byte1 & 15);
         StringBuilder sb = new StringBuilder();
         sb.append("CV ").append(key).append(" = ");
-        Bits.appendBinary(sb, value, 8);
+        ByteCodec.appendBinary(sb, value, 8);
         if (programBit != 0) {
             sb.append(" (P)");
         }
@@ -628,7 +628,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
         int code = infoCode >>> 4;
         switch (code) {
             case 0:
-                LOG.config(Bits.toBinaryString(infoCode & 0xf, 4, "Switches="));
+                LOG.config(ByteCodec.binaryString(infoCode & 0xf, 4, "Switches="));
                 break;
             case 1:
                 int channelCount = msg.getParameter(3);
@@ -638,16 +638,16 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
                 // Only kind 2 updates analogMask, which clearModuleFeedback consults. Kinds 3 and
                 // 4 are only logged.
                 analogMask = decodeNibbles(msg, 2);
-                LOG.config(Bits.toBinaryString(analogMask, 16, "TM-H mask(" + code + ")="));
+                LOG.config(ByteCodec.binaryString(analogMask, 16, "TM-H mask(" + code + ")="));
                 break;
             case 3:
             case 4:
                 int mask = decodeNibbles(msg, 2);
-                LOG.config(Bits.toBinaryString(mask, 16, "TM-H mask(" + code + ")="));
+                LOG.config(ByteCodec.binaryString(mask, 16, "TM-H mask(" + code + ")="));
                 break;
             case 6:
                 int dacMask = decodeNibbles(msg, 2);
-                LOG.config(Bits.toBinaryString(dacMask, 8, "PM-32 mask="));
+                LOG.config(ByteCodec.binaryString(dacMask, 8, "PM-32 mask="));
                 break;
         }
     }
@@ -700,7 +700,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
      */
     public void sendNetworkStart() {
         commandSender.enqueue(1, 2);
-        Sleeper.sleep(VERSION_DELAY_MS);
+        Sleeper.sleepMillis(VERSION_DELAY_MS);
     }
 
     public void sendIdleStatus() {
@@ -776,7 +776,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
             if (type == ControlType.RMH) {
                 RmhWriter.write(block, state, delay, getExecutor(), this);
             } else if (type.isOm32() && accessoryController.dispatch(block, state, delay)
-                    && block.addIssue(IssueType.ADDR_DUPLICATE)) {
+                    && block.addIssue(DecoderOptions.ADDR_DUPLICATE)) {
                 reportFailure(block, state);
             }
         } else {
@@ -1088,7 +1088,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
                     tearg = TimedValue.ofAspect(aspect);
                 }
                 applyState(atn, tearg);
-                list = (SignalChainNode) list.getNext();
+                list = (ChainNode2) list.getNext();
             } while (list != null);
         }
         if (LOG.isLoggable(Level.FINE)) {
@@ -1459,7 +1459,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
      * @return command to send
      */
     @Override
-    protected ChannelAddress createSession(AccessoryOutput sp, int cache, Block block) {
+    protected ChannelAddress createSession(RouteOutput sp, int cache, Block block) {
         // Output numbers 1-512 go into 9 bits, red sets bit 512 and bit 2048 is always set. For
         // example, output 5 red gives 4 | 512 | 2048 = 2564. handleAccessoryEvent decodes the same
         // layout.
@@ -1506,7 +1506,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
             }
         }
         String description = buildDeviceDescription();
-        setNodeList(NodeList.create(markers.build()));
+        addNode(NodeList.create(markers.build()));
         sendDeviceData(Zone.createWithAccessories(description, modules.build()));
         if (LOG.isLoggable(Level.CONFIG)) {
             LOG.config("Subdevices found " + size);
@@ -1603,7 +1603,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
                 // Only OC32 modules already in the registry are queried, with a 100 ms pause after
                 // each.
                 commandSender.enqueue(0x00, 0x60 + address, 98, 112, 10);
-                Sleeper.sleep(100L);
+                Sleeper.sleepMillis(100L);
             }
         }
     }
@@ -1613,7 +1613,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
      */
     public void resetSystem() {
         commandSender.enqueue(1, 10);
-        Sleeper.sleep(250L);
+        Sleeper.sleepMillis(250L);
     }
 
     /**

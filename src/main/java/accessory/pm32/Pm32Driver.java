@@ -42,7 +42,7 @@ public final class Pm32Driver extends AbstractDccController<PulseSetting> {
     }
 
     private void logModuleCount() {
-        sendDeviceMessage("PM32 modules=" + pm32Modules.getModuleCount());
+        sendDeviceData("PM32 modules=" + pm32Modules.getModuleCount());
     }
 
     private void onEvent(Pm32Message msg) {

@@ -3,7 +3,7 @@ package accessory.pm32;
 import app.collect.immutable.Comparisons;
 import app.collect.immutable.MapFactory;
 import app.event.listener.OptionListener;
-import app.event.listener.StateChangeListener;
+import app.event.listener.EngineListenerBase;
 import app.layout.model2.AccessoryState;
 import app.layout.model2.AddressChain;
 import app.layout.model2.AddressOptions;
@@ -278,9 +278,9 @@ public final class RelayControl {
 		SignalSource previous = group.getCurrent();
 		if (previous != null && previous != source
 				&& previous.getDirection().isOccupied()) {
-			StateChangeListener listener = new OptionListener() {
+			EngineListenerBase listener = new OptionListener() {
 				@Override
-				public void optionsChanged(Block block,
+				public void onOptionsChanged(Block block,
 						AddressOptions oldOption) {
 					if (block.getDirection().isFree()) {
 						block.removeListener(this);
@@ -292,7 +292,7 @@ public final class RelayControl {
 			previous.addListener(listener);
 			// A direct call covers the block becoming free between the check above and adding the
 			// listener.
-			listener.optionsChanged(previous, null);
+			listener.onOptionsChanged(previous, null);
 			return;
 		}
 
@@ -307,7 +307,7 @@ public final class RelayControl {
 
 		OptionListener listener = new OptionListener() {
 			@Override
-			public void stateChanged(Block block) {
+			public void onStateChanged(Block block) {
 				// Wait until other block is switched off
 				if (block.getHead() == otherState) {
 					block.removeListener(this);

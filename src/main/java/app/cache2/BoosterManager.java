@@ -341,11 +341,11 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 
 	@Override
 	public final boolean setBooleanValue(int address, boolean value) throws IOException {
-		return sendSpeedConfig(address, getModel().getScale(), !value, false);
+		return sendSpeedConfig(address, getGameState().getScale(), !value, false);
 	}
 
 	private final void sendRailSpeedConfigs() throws IOException {
-		Scale scale = getModel().getScale();
+		Scale scale = getGameState().getScale();
 		for (DeviceAddress deviceAddress : railSpeeds) {
 			int address = deviceAddress.getAddress();
 			sendSpeedConfig(address, scale, true, false);
@@ -897,7 +897,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 		if (value > 0) {
 			switch (type) {
 			case 1:
-				Scale scale = getModel().getScale();
+				Scale scale = getGameState().getScale();
 				float kmh = scale.getRatio() * (value * 3.6f / 1000f);
 				speedTracker.backward(id, kmh);
 				break;
@@ -1111,7 +1111,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 			}
 			// Fixed 20 ms pause, so with three attempts one message can hold the caller for about
 			// 60 ms before it gives up.
-			Sleeper.sleep(20L);
+			Sleeper.sleepMillis(20L);
 			int sent = len > 1 ? result.getDataByte(1) : 0;
 			if (sent > 0 && LOGGER.isLoggable(Level.CONFIG)) {
 				LOGGER.config(sent + " messages sent, so sending to slow");

@@ -234,7 +234,7 @@ public final class S88Connection extends BaseUconConnection {
 					requestFeedbacks();
 				} catch (IOException ex) {
 					// onResponse cannot throw, so an IO failure goes to handleError.
-					handleError(ex);
+					reportIoError(ex);
 				}
 			}
 		}

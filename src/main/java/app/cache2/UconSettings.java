@@ -4,7 +4,7 @@ import app.layout.model2.AccessoryOutputType;
 import app.layout.model2.BitOperation;
 import app.layout.model2.ControlType;
 import app.layout.model2.DecoderCapabilities;
-import app.core.control.layout.Vendor;
+import calnevan.vendor.Vendor;
 import loco.protocol.AddressInfo;
 import app.station.BaseAccessory;
 import app.station.BaseDecoder;

@@ -695,7 +695,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 			// Unknown vehicles with a valid address are recorded in the context. The -1 from
 			// toProtocolOffset is skipped.
 			if( address >= 0 )
-				getContext().addUnknownAddress(address);
+				getContext().notifyDelay(address);
 			}
 		else
 			{
@@ -1475,7 +1475,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 				final boolean value = message.readDataByte(5) != 0;
 
 				if( currentFunctions.isOn(fnIndex) != value )
-					setFunctionState(loc,fnIndex,value);
+					setEntityFlag(loc,fnIndex,value);
 				}
 			}
 		}
@@ -3702,7 +3702,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		{
 		// Only contacts below the module count times 16 are read, and a range reaching beyond that
 		// is cut.
-		final int end = getFeedbackModuleCount() * 16;
+		final int end = getCapacity() * 16;
 
 		for( DeviceRange range : feedbackSources )
 			{

@@ -95,7 +95,7 @@ public final class PacedConnection extends NamedStream {
       writeByte(command);
       // With no input within 100 ms, returns 0 and leaves the buffer untouched. Otherwise
       // readFully reads all slots, so count equals slots.
-      if (input.waitForInput(100L) > 0) {
+      if (input.waitAvailable(100L) > 0) {
         int index;
         int count;
         count = readFully(slots * 2) / 2;

@@ -183,7 +183,7 @@ public final class ElvaBex extends AbstractController
 
     Accessory info = Accessory.createWithChannels(ElvaBex.CHANNEL_TYPE, attributeMap, buildChannels(ocLimit));
 
-    setZone(Zone.createWithAccessory(deviceInfo.describe("Firmware"), info));
+    sendDeviceData(Zone.createWithAccessory(deviceInfo.describe("Firmware"), info));
     }
 
   //---------------------------------------------------------------------------
@@ -530,7 +530,7 @@ public final class ElvaBex extends AbstractController
     requestFastStat();
 
     setProgress(100);
-    finish();
+    setProgress(-1);
     }
 
   //---------------------------------------------------------------------------

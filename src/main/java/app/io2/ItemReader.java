@@ -4,9 +4,14 @@ import app.cache.ImageCodec;
 import app.io.BinaryReader;
 import app.collect.immutable.ResponseStatus;
 import app.io.ByteSliceInputStream;
+import app.layout.model2.DeviceType;
 import app.layout.model2.Direction;
 import app.layout.model2.EnumType;
+import app.layout.model2.FunctionSet;
+import app.layout.model2.ObjectType;
 import app.layout.model2.Odometer;
+import app.layout.model2.SignalStandard;
+import app.layout.model2.TrackSide;
 import app.layout.model2.VehicleControl;
 import app.net.BuildInfo;
 import app.pathing.RouteInfo;
@@ -125,10 +130,76 @@ public final class ItemReader {
     }
 
     /**
+     * The functions that are on (writeBitSet): the count of 64-bit words, then the words.
+     */
+    public FunctionSet readFunctions() {
+        long[] words = new long[reader.readVarInt()];
+        for (int i = 0; i < words.length; i++) {
+            words[i] = reader.readLong();
+        }
+        return FunctionSet.ofWords(words);
+    }
+
+    /**
+     * The state of an accessory (writeAccessoryState): the device type's value, then by its
+     * position a signal standard and the aspect's name, an int state, or the state's name.
+     */
+    public ObjectType readAccessoryState() {
+        DeviceType type = reader.readTypeOf(DeviceType.UNKNOWN);
+        switch (type.ordinal()) {
+        case 3:
+            return readStateName(reader.readEnumOf(SignalStandard.GENERAL).getAllClass());
+        case 6:
+        case 7:
+        case 9:
+        case 10:
+        case 11: {
+            int value = reader.readInt();
+            for (ObjectType state : statesOf(type.getBehaviourClass())) {
+                if (state.getValue() == value) {
+                    return state;
+                }
+            }
+            LOG.warning("Unknown state " + value + " of " + type.name());
+            return null;
+        }
+        default:
+            return readStateName(type.getBehaviourClass());
+        }
+    }
+
+    /**
+     * A state's name after a 0 byte (writeStateName), looked up in the state class.
+     */
+    private ObjectType readStateName(Class<? extends ObjectType> type) {
+        reader.readSignedByte();
+        String name = reader.readString();
+        for (ObjectType state : statesOf(type)) {
+            if (state.name().equals(name)) {
+                return state;
+            }
+        }
+        LOG.warning("Unknown state " + name + " of " + type.getName());
+        return null;
+    }
+
+    private static ObjectType[] statesOf(Class<? extends ObjectType> type) {
+        ObjectType[] states = type.getEnumConstants();
+        return states != null ? states : new ObjectType[0];
+    }
+
+    /**
      * The control of a vehicle (writeVehicleControl): one value byte.
      */
     public VehicleControl readControlType() {
         return reader.readTypeOf(VehicleControl.MANUAL);
+    }
+
+    /**
+     * The side of a block or lane: one value byte.
+     */
+    public TrackSide readSide() {
+        return reader.readTypeOf(TrackSide.NONE);
     }
 
     public RouteState readRouteState() {

@@ -25,38 +25,69 @@ import app.model.Scale;
 import app.model.SpeedControl;
 import app.core.layout.model.AccessRule;
 import app.layout.model2.AccessRules;
-import app.core.layout.model.Accessory;
+import app.layout.model2.RouteSegment;
+import app.layout.model2.ObjectType;
+import app.layout.model2.Accessory;
+import app.layout.model2.AccessoryChangeEvent;
+import app.layout.model2.AccessoryState3;
+import app.layout.model2.Address4;
+import app.layout.model2.Block;
+import app.layout.model2.CarRoute;
+import app.layout.model2.CommandLineItem;
+import app.layout.model2.Controllable;
+import app.layout.model2.Decoder;
+import app.layout.model2.DeviceType;
+import app.layout.model2.ElementBase;
+import app.layout.model2.IdentifiedElement;
+import app.layout.model2.IntersectionEvent;
+import app.layout.model2.ItemMarker;
+import app.layout.model2.Junction;
+import app.layout.model2.LaneSpeedState;
+import app.layout.model2.LightItem;
+import app.layout.model2.Locomotive;
+import app.layout.model2.Locomotive2;
+import app.layout.model2.Locomotive4;
+import app.layout.model2.Placed;
+import app.layout.model2.RailDevice;
+import app.layout.model2.RollingStock;
+import app.layout.model2.RouteLink;
+import app.layout.model2.SettingsItem;
+import app.layout.model2.Signal;
+import app.layout.model2.Signal3;
+import app.layout.model2.SignalSource;
+import app.layout.model2.SignalSource2;
+import app.layout.model2.StationStateKey;
+import app.layout.model2.TimeEvent;
+import app.layout.model2.TrackElement;
+import app.layout.model2.TrackPiece2;
+import app.layout.model2.TrackPosition;
+import app.layout.model2.TrackRouteState2;
+import app.layout.model2.Train;
+import app.layout.model2.Train2;
+import app.layout.model2.TrainController;
+import app.layout.model2.TrainRoute;
+import app.layout.model2.TrainSection;
+import app.layout.model2.Turnout;
+import app.layout.model2.TypedConnection;
+import app.layout.model2.TypedElement;
+import app.signal.Wagon;
 import app.core.layout.model.AccessoryAccessRules;
-import app.core.layout.model.AccessoryAddress;
-import app.core.layout.model.AccessoryAddressChain;
-import app.core.layout.model.AccessoryChangeAction;
-import app.core.layout.model.AccessoryState;
-import app.core.layout.model.AccessoryType;
-import app.core.layout.model.Action;
-import app.core.layout.model.ActionItem;
+import app.layout.model2.AccessoryState;
 import app.core.layout.model.ActionList;
 import app.layout.model2.ActionType;
-import app.core.layout.model.ActiveAction;
 import app.layout.model2.AddressChain;
 import app.layout.model2.AddressOptions;
-import app.core.layout.model.AddressSide;
 import app.layout.model2.Address3;
 import app.layout.model2.AddressedValue;
 import app.core.layout.model.AddressedValues;
-import app.core.layout.model.AspectAccessory;
 import app.core.layout.model.AspectMapping;
-import app.layout.model2.Block;
 import app.core.layout.model.BlockCondition;
 import app.layout.model2.BlockReservation;
-import app.core.layout.model.BlockRouteAction;
-import app.core.layout.model.BlockSide;
 import app.layout.model2.BlockSideInfo;
 import app.layout.model2.BlockSpeeds;
 import app.layout.model2.Booster;
 import app.core.layout.model.BoosterCondition;
 import app.layout.model2.BoosterState;
-import app.core.layout.model.Car;
-import app.layout.model2.CarRoute;
 import app.core.layout.model.CarRouteAction;
 import app.core.layout.model.CarRouteSelection;
 import app.core.layout.model.CarRouteStop;
@@ -65,7 +96,6 @@ import app.core.layout.model.CarState;
 import app.layout.model2.CenterFeedback;
 import app.layout.model2.ChangeDirection;
 import app.core.layout.model.ClockTime;
-import app.core.layout.model.CommandLineAction;
 import app.core.layout.model.Condition;
 import app.core.layout.model.ConditionType;
 import app.core.layout.model.CountedItem;
@@ -73,46 +103,34 @@ import c.a.n.e.table.Crossing;
 import app.layout.model2.CrossingLocation;
 import app.layout.model2.CurrentValue;
 import app.layout.model2.CvValue;
-import app.core.layout.model.Decoupler;
 import app.layout.model2.Delay;
 import app.core.layout.model.DependentState;
 import app.core.layout.model.DeviceFeedback;
 import app.layout.model2.Direction;
 import app.layout.model2.EnumType;
-import app.core.layout.model.Feedback;
 import app.core.layout.model.FeedbackCondition;
 import app.layout.model2.FeedbackDuo;
 import app.layout.model2.FeedbackOffset;
 import app.layout.model2.FeedbackOffsets;
-import app.core.layout.model.FeedbackPosition;
 import app.core.layout.model.FeedbackPositions;
 import app.core.layout.model.FeedbackTrigger;
 import app.layout.model2.Fuel;
 import app.core.layout.model.FuelCondition;
-import app.core.layout.model.FunctionAction;
 import app.core.layout.model.FunctionCommand;
 import app.core.layout.model.FunctionInfo;
 import app.core.layout.model.FunctionTable;
 import app.layout.model2.ImageFile;
-import app.core.layout.model.Intersection;
-import app.core.layout.model.IntersectionAction;
 import app.layout.model2.IntersectionEntry;
 import app.layout.model2.IntersectionLanes;
 import app.core.layout.model.ItemAccessRules;
 import app.core.layout.model.ItemCollection;
-import app.core.layout.model.Lane;
 import app.core.layout.model.LaneCondition;
 import app.layout.model2.LaneReservation;
 import app.layout.model2.LaneSideInfo;
-import app.core.layout.model.LaneSpeedAction;
-import app.core.layout.model.Light;
-import app.core.layout.model.LightAction;
-import app.core.layout.model.LightState;
+import app.layout.model2.LightState;
 import app.layout.model2.LimitSet;
 import app.core.layout.model.LimitSets;
-import app.layout.model2.Locomotive;
 import app.core.layout.model.LoggedItems;
-import app.core.layout.model.LongBitSet;
 import app.layout.model2.MaintenanceTime;
 import app.layout.model2.MassSimulation;
 import app.layout.model2.Measurable;
@@ -123,7 +141,6 @@ import app.core.layout.model.OperatorCondition;
 import app.core.layout.model.OptionalColor;
 import app.core.layout.model.ParameterEntry;
 import app.core.layout.model.ParameterList;
-import app.core.layout.model.PermissionAction;
 import app.core.layout.model.PlannedItems;
 import app.layout.model2.Platform;
 import app.core.layout.model.PlatformRule;
@@ -131,9 +148,7 @@ import app.core.layout.model.PlatformRules;
 import app.layout.model2.PowerReading;
 import app.layout.model2.QualityLimit;
 import app.layout.model2.Register;
-import app.core.layout.model.Relay;
 import app.core.layout.model.ReservationState;
-import app.core.layout.model.RouteAction;
 import app.layout.model2.RouteEntry;
 import app.core.layout.model.RouteStep;
 import app.core.layout.model.RouteSteps;
@@ -143,21 +158,17 @@ import app.core.layout.model.ScheduledItem;
 import c.a.n.e.table.ShiftTable;
 import app.core.layout.model.ShiftTableSlot;
 import app.core.layout.model.ShiftTableTracks;
-import app.core.layout.model.ShuntAction;
 import app.layout.model2.SideState;
 import app.core.layout.model.SideStates;
-import app.layout.model2.Signal;
 import app.core.layout.model.SignalDependency;
 import app.layout.model2.SignalLookup;
 import app.layout.model2.SortableObject;
-import app.core.layout.model.Sound;
 import app.layout.model2.SpeedLimit;
 import app.layout.model2.SpeedLimit2;
 import app.core.layout.model.SpeedPoint;
 import app.core.layout.model.SpeedPoints;
 import app.layout.model2.SpeedProfile;
 import app.core.layout.model.SpeedRange;
-import app.core.layout.model.StateAction;
 import app.core.layout.model.StateCondition;
 import app.core.layout.model.StateDependencies;
 import app.core.layout.model.StateDependency;
@@ -167,24 +178,16 @@ import app.core.layout.model.StateOutput;
 import app.core.layout.model.StateOutputs;
 import app.core.layout.model.StateValue;
 import app.core.layout.model.StateValues;
-import app.core.layout.model.Station;
-import app.core.layout.model.StationAction;
 import app.layout.model2.StationBlock;
 import app.core.layout.model.StationBlocks;
 import app.layout.model2.SystemAction;
-import app.core.layout.model.TimeAction;
 import app.layout.model2.TimeCondition;
 import app.layout.model2.TimeConfig;
 import app.layout.model2.TimeRange;
 import app.layout.model2.TimedValue;
 import app.layout.model2.Timestamp;
 import app.layout.model2.TrackConnection;
-import app.layout.model2.TrackRoute;
-import app.core.layout.model.TrackRouteAction;
-import app.layout.model2.Train;
 import app.layout.model2.TrainAssignment;
-import app.layout.model2.TrainRoute;
-import app.core.layout.model.TrainRouteAction;
 import app.core.layout.model.TrainRouteSelection;
 import app.layout.model2.TrainSequence;
 import app.layout.model2.TrainTimes;
@@ -192,17 +195,12 @@ import app.layout.model2.TrainType;
 import c.a.n.e.table.TransferTable;
 import app.core.layout.model.TransferTableTrack;
 import app.core.layout.model.TransferTableTracks;
-import app.core.layout.model.Turnout;
 import c.a.n.e.table.Turntable;
 import app.core.layout.model.TurntableTrack;
 import app.core.layout.model.TurntableTracks;
-import app.core.layout.model.VehicleAction;
-import app.core.layout.model.VehicleAddress;
 import app.layout.model2.VehicleControl;
-import app.core.layout.model.VehicleList;
 import app.layout.model2.VehicleState;
 import app.layout.model2.WaitingChance;
-import app.signal.Wagon;
 import app.pathing.RouteInfo;
 import app.core.layout.model.condition.StationTarget;
 import app.core.layout.model.condition.StopTarget;
@@ -217,7 +215,7 @@ import app.core.layout.model.link.ShiftTableLink;
 import app.core.layout.model.link.TransferTableLink;
 import app.core.layout.model.link.TurnoutLink;
 import app.core.layout.model.link.TurntableLink;
-import app.core.layout.model.protocol.Address;
+import loco.protocol.Address;
 import loco.protocol.MotorolaAddress;
 import loco.protocol.ProtocolType;
 import loco.protocol.BrarevanAddress;
@@ -227,9 +225,8 @@ import app.signal.FunctionSet;
 import app.signal.LocomotiveRef;
 import app.signal.TimedFunctionAction;
 import app.signal.TrainItemValue;
-import app.core.layout.model.train.Vehicle;
+import app.signal.Vehicle;
 import app.signal.VehicleType;
-import app.core.layout.model.train.WagonRef;
 import app.sound.AudioInfo;
 import app.sound.Envelope;
 import app.sound.SoundDevice;
@@ -307,7 +304,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeCompactInt(steps);
     }
 
-    private void writeStateName(AccessoryState state) {
+    private void writeStateName(ObjectType state) {
         // A 0 byte precedes every raw state name.
         writeByte(0);
         writeRawString(state.name());
@@ -368,7 +365,7 @@ public final class ProtocolWriter extends BinaryWriter {
         }
     }
 
-    private void writeFeedbackPosition(FeedbackPosition position) {
+    private void writeFeedbackPosition(TrackPosition position) {
         writeItem(position.getFeedback());
         writeDistance(position.getPosition());
     }
@@ -413,12 +410,12 @@ public final class ProtocolWriter extends BinaryWriter {
         writersByType.put(MassSimulation.class, value -> writeSwitchState((MassSimulation) value));
         writersByType.put(SpeedProfile.class, value -> writeSpeedProfile((SpeedProfile) value));
         writersByType.put(FunctionTable.class, value -> writeFunctionTable((FunctionTable) value));
-        writersByType.put(LongBitSet.class, value -> writeBitSet((LongBitSet) value));
+        writersByType.put(app.layout.model2.FunctionSet.class, value -> writeBitSet((app.layout.model2.FunctionSet) value));
         writersByType.put(AddressChain.class, value -> writeAddressChain((AddressChain) value));
         writersByType.put(StateDurations.class, value -> writeStateDurations((StateDurations) value));
         writersByType.put(StateValues.class, value -> writeStateValues((StateValues) value));
-        writersByType.put(AccessoryAddress.class, value -> writeAccessoryAddress((AccessoryAddress) value));
-        writersByType.put(AccessoryAddressChain.class, value -> writeAccessoryAddresses((AccessoryAddressChain) value));
+        writersByType.put(Address4.class, value -> writeAccessoryAddress((Address4) value));
+        writersByType.put(AddressChain.class, value -> writeAccessoryAddresses((AddressChain) value));
         writersByType.put(AccessoryState.class, value -> writeAccessoryState((AccessoryState) value));
         writersByType.put(StateOutputs.class, value -> writeStateOutputs((StateOutputs) value));
         writersByType.put(StateDependencies.class, value -> writeStateDependencies((StateDependencies) value));
@@ -440,7 +437,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writersByType.put(AccessoryAccessRules.class, value -> writeAccessRules((AccessoryAccessRules) value));
         writersByType.put(ItemAccessRules.class, value -> writeAccessRules((ItemAccessRules) value));
         writersByType.put(CrossingLocation.class, value -> writeCrossingLocation((CrossingLocation) value));
-        writersByType.put(VehicleList.class, value -> writeVehicleList((VehicleList) value));
+        writersByType.put(Train2.class, value -> writeVehicleList((Train2) value));
         writersByType.put(FunctionSet.class, value -> writeFunctionSet((FunctionSet) value));
         writersByType.put(TrainRouteSelection.class, value -> writeTrainRouteSelection((TrainRouteSelection) value));
         writersByType.put(CarRouteSelection.class, value -> writeCarRouteSelection((CarRouteSelection) value));
@@ -620,8 +617,8 @@ public final class ProtocolWriter extends BinaryWriter {
             break;
         }
         case WAGON: {
-            if (vehicle instanceof WagonRef) {
-                writeItem(((WagonRef) vehicle).getWagon());
+            if (vehicle instanceof Wagon) {
+                writeItem(((Wagon) vehicle).getWagon());
             }
             break;
         }
@@ -693,8 +690,8 @@ public final class ProtocolWriter extends BinaryWriter {
         object.forEach(item -> writeTimedFunction(item));
     }
 
-    public void writeAccessoryState(AccessoryState state) {
-        final AccessoryType type = state.getAccessoryType();
+    public void writeAccessoryState(ObjectType state) {
+        final DeviceType type = state.getCategory();
         writeValue(type);
         // The encoding depends on the position of the accessory type
         final int ordinal = type.ordinal();
@@ -703,10 +700,10 @@ public final class ProtocolWriter extends BinaryWriter {
         // or reordering constants there changes which states are written as names and which as
         // integers.
         case 3:
-            // Ordinal 3 is cast to ExtendedState without a check, so every state whose type sits
+            // Ordinal 3 is cast to RouteSegment without a check, so every state whose type sits
             // at that position must be one, or this throws ClassCastException. Its variant comes
             // before the name.
-            writeEnum(((ExtendedState) state).getVariant());
+            writeEnum(((RouteSegment) state).getTrack());
             writeStateName(state);
             return;
         case 6:
@@ -727,7 +724,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeFloat(t.getValue());
     }
 
-    public void writeTrainRoute(TrainRoute t) {
+    public void writeTrainRoute(Locomotive t) {
         writeString(t.getName());
         writeString(t.getDescription());
 
@@ -745,7 +742,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeRouteStops(t.getStops());
     }
 
-    public void writeActionItem(ActionItem t) {
+    public void writeActionItem(TrainSection t) {
         writeString(t.getName());
         writeString(t.getDescription());
 
@@ -762,17 +759,17 @@ public final class ProtocolWriter extends BinaryWriter {
         // Target tags are 0 for a track, 1 for a track set and 2 for a station. Another target
         // writes no tag, but the stop fields after it are still written.
         if (target instanceof TrackTarget) {
-            final BlockSide side = ((TrackTarget) target).getBlockSide();
+            final TrackConnection side = ((TrackTarget) target).getBlockSide();
             writeByte(0);
             writeBlockSide(side);
         }
         else if (target instanceof TrackSetTarget) {
-            final ImmutableList<BlockSide> sides = ((TrackSetTarget) target).getBlockSides();
+            final ImmutableList<TrackConnection> sides = ((TrackSetTarget) target).getBlockSides();
             writeByte(1);
             writeBlockSides(sides);
         }
         else if (target instanceof StationTarget) {
-            final Station station = ((StationTarget) target).getStation();
+            final Accessory station = ((StationTarget) target).getStation();
             writeByte(2);
             writeItem(station);
         }
@@ -783,7 +780,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeTrainTimes(stop.getTrainTimes());
     }
 
-    public void writeFeedback(Feedback t) {
+    public void writeFeedback(Signal3 t) {
         writeString(t.getName());
         writeString(t.getDescription());
 
@@ -855,9 +852,9 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     public void writeTrainRouteSelection(TrainRouteSelection t) {
-        final TrainRoute selected = t.getSelected();
+        final Locomotive selected = t.getSelected();
 
-        final Collection<TrainRoute> items = t.getRoutes();
+        final Collection<Locomotive> items = t.getRoutes();
         final int size = items.size();
         writeCompactInt(size);
 
@@ -871,7 +868,7 @@ public final class ProtocolWriter extends BinaryWriter {
             // is by identity.
             int index = -1;
 
-            for (final TrainRoute item : items) {
+            for (final Locomotive item : items) {
                 writeItem(item);
                 if (item == selected) {
                     index = i;
@@ -908,7 +905,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeAccessRules(t.getPermissions());
     }
 
-    public void writeAction(Action action) {
+    public void writeAction(IdentifiedElement action) {
         final ActionType type = action.getType();
         // Delay and type are always written. The fields after them depend on the type and are left
         // out when the action's class does not match.
@@ -917,8 +914,8 @@ public final class ProtocolWriter extends BinaryWriter {
 
         switch (type) {
         case ACCESSORY_CHANGE:
-            if (action instanceof AccessoryChangeAction) {
-                writeItem(((AccessoryChangeAction) action).getTarget());
+            if (action instanceof AccessoryChangeEvent) {
+                writeItem(((AccessoryChangeEvent) action).getTarget());
             }
             return;
         case ASPECT_STATE:
@@ -928,23 +925,23 @@ public final class ProtocolWriter extends BinaryWriter {
         case RELAY_STATE:
         case SOUND_STATE:
         case CROSSING_STATE:
-            if (action instanceof StateAction) {
-                final StateAction state = (StateAction) action;
+            if (action instanceof TypedElement) {
+                final TypedElement state = (TypedElement) action;
                 writeItem(state.getTarget());
                 writeAccessoryState(state.getState());
             }
             return;
         case LIGHT_STATE:
-            if (action instanceof StateAction) {
-                final StateAction state = (StateAction) action;
+            if (action instanceof TypedElement) {
+                final TypedElement state = (TypedElement) action;
                 writeItem(state.getTarget());
                 writeAccessoryState(state.getState());
                 // A plain StateAction gets brightness 0.0, so both light action forms share one
                 // layout.
                 writeFloat(0.0F);
             }
-            else if (action instanceof LightAction) {
-                final LightAction light = (LightAction) action;
+            else if (action instanceof LightItem) {
+                final LightItem light = (LightItem) action;
                 final LightState lightState = light.getLightState();
                 writeItem(light.getTarget());
                 writeAccessoryState(lightState.getState());
@@ -952,8 +949,8 @@ public final class ProtocolWriter extends BinaryWriter {
             }
             return;
         case TRACK_ROUTE_STATE:
-            if (action instanceof TrackRouteAction) {
-                final TrackRouteAction route = (TrackRouteAction) action;
+            if (action instanceof TrackRouteState2) {
+                final TrackRouteState2 route = (TrackRouteState2) action;
                 writeItem(route.getTarget());
                 writeValue(route.getState());
             }
@@ -962,8 +959,8 @@ public final class ProtocolWriter extends BinaryWriter {
         case LOCOMOTIVE_FUNCTION:
         case WAGON_FUNCTION:
         case CAR_FUNCTION:
-            if (action instanceof FunctionAction) {
-                final FunctionAction function = (FunctionAction) action;
+            if (action instanceof app.layout.model2.FunctionCommand) {
+                final app.layout.model2.FunctionCommand function = (app.layout.model2.FunctionCommand) action;
                 writeItem(function.getTarget());
                 writeFunctionCommand(function.getCommand());
             }
@@ -972,16 +969,16 @@ public final class ProtocolWriter extends BinaryWriter {
         case LOCOMOTIVE_SHUNT:
         case WAGON_SHUNT:
         case CAR_SHUNT:
-            if (action instanceof ShuntAction) {
-                final ShuntAction shunt = (ShuntAction) action;
+            if (action instanceof TypedConnection) {
+                final TypedConnection shunt = (TypedConnection) action;
                 final SpeedLimit2 speed = shunt.getShuntSpeed();
                 writeItem(shunt.getTarget());
                 writeSpeed(speed);
             }
             return;
         case TRAIN_ROUTE:
-            if (action instanceof TrainRouteAction) {
-                final TrainRouteAction route = (TrainRouteAction) action;
+            if (action instanceof TrainRoute) {
+                final TrainRoute route = (TrainRoute) action;
                 writeItem(route.getTarget());
                 writeItem(route.getRoute());
                 writeItem(route.getDestination());
@@ -989,8 +986,8 @@ public final class ProtocolWriter extends BinaryWriter {
             }
             return;
         case CAR_ROUTE:
-            if (action instanceof RouteAction) {
-                final RouteAction route = (CarRouteAction) action;
+            if (action instanceof CarRoute) {
+                final CarRoute route = (CarRouteAction) action;
                 writeItem(route.getTarget());
                 writeItem(route.getDestination());
                 writeValue(route.getMode());
@@ -998,8 +995,8 @@ public final class ProtocolWriter extends BinaryWriter {
             return;
         case TRAIN_PERMISSION:
         case CAR_PERMISSION:
-            if (action instanceof PermissionAction) {
-                final PermissionAction permission = (PermissionAction) action;
+            if (action instanceof TrackElement) {
+                final TrackElement permission = (TrackElement) action;
                 writeItem(permission.getTarget());
                 writeItem(permission.getSubject());
                 writeValue(permission.getPermission());
@@ -1007,8 +1004,8 @@ public final class ProtocolWriter extends BinaryWriter {
             return;
         case BLOCK_ROUTE_TRAIN:
         case BLOCK_SHUNT_TRAIN:
-            if (action instanceof BlockRouteAction) {
-                final BlockRouteAction route = (BlockRouteAction) action;
+            if (action instanceof Placed) {
+                final Placed route = (Placed) action;
                 writeItem(route.getTarget());
                 writeItem(route.getRoute());
                 writeValue(route.getDirection());
@@ -1016,43 +1013,43 @@ public final class ProtocolWriter extends BinaryWriter {
             }
             return;
         case LANE_SPEED:
-            if (action instanceof LaneSpeedAction) {
-                final LaneSpeedAction speed = (LaneSpeedAction) action;
+            if (action instanceof LaneSpeedState) {
+                final LaneSpeedState speed = (LaneSpeedState) action;
                 writeItem(speed.getTarget());
                 writeFloat(speed.getSpeedSetting().getSpeed());
             }
             return;
         case BLOCK_ACTUAL_TRAIN:
         case LANE_ACTUAL_CAR:
-            if (action instanceof VehicleAction) {
-                writeItem(((VehicleAction) action).getTarget());
+            if (action instanceof ElementBase) {
+                writeItem(((ElementBase) action).getTarget());
             }
             return;
         case BLOCK_ACTIVE:
         case LANE_ACTIVE:
-            if (action instanceof ActiveAction) {
-                final ActiveAction active = (ActiveAction) action;
+            if (action instanceof SettingsItem) {
+                final SettingsItem active = (SettingsItem) action;
                 writeItem(active.getTarget());
                 writeBoolean(active.getActivation().isActive());
             }
             return;
         case STATION_STATE:
-            if (action instanceof StationAction) {
-                final StationAction station = (StationAction) action;
+            if (action instanceof StationStateKey) {
+                final StationStateKey station = (StationStateKey) action;
                 writeItem(station.getTarget());
                 writeValue(station.getState());
             }
             return;
         case INTERSECTION_STATE:
-            if (action instanceof IntersectionAction) {
-                final IntersectionAction intersection = (IntersectionAction) action;
+            if (action instanceof IntersectionEvent) {
+                final IntersectionEvent intersection = (IntersectionEvent) action;
                 writeItem(intersection.getTarget());
                 writeValue(intersection.getState());
             }
             return;
         case TIME:
-            if (action instanceof TimeAction) {
-                writeTime(((TimeAction) action).getTime());
+            if (action instanceof TimeEvent) {
+                writeTime(((TimeEvent) action).getTime());
             }
             return;
         case SYSTEM:
@@ -1061,8 +1058,8 @@ public final class ProtocolWriter extends BinaryWriter {
             }
             return;
         case COMMAND_LINE:
-            if (action instanceof CommandLineAction) {
-                writeString(((CommandLineAction) action).getCommandLine());
+            if (action instanceof CommandLineItem) {
+                writeString(((CommandLineItem) action).getCommandLine());
             }
             return;
         default:
@@ -1080,8 +1077,8 @@ public final class ProtocolWriter extends BinaryWriter {
 
         switch (k) {
         case VEHICLE: {
-            if (value instanceof VehicleAddress) {
-                for (VehicleAddress t = (VehicleAddress) value; t != null; t = t.getNext()) {
+            if (value instanceof AddressChain) {
+                for (AddressChain t = (AddressChain) value; t != null; t = t.getNext()) {
                     final int x = t.getAddress();
                     // Zero ends the list written below, so zero addresses in the chain are dropped
                     // rather than cutting the list short.
@@ -1237,7 +1234,7 @@ public final class ProtocolWriter extends BinaryWriter {
         }
     }
 
-    public void writeBlock(Block value) {
+    public void writeBlock(Locomotive4 value) {
         writeString(value.getName());
         writeString(value.getDescription());
 
@@ -1281,7 +1278,7 @@ public final class ProtocolWriter extends BinaryWriter {
         addresses.forEach(this::writeString);
     }
 
-    public void writeWagon(Wagon value) {
+    public void writeWagon(RouteLink value) {
         writeString(value.getName());
         writeString(value.getDescription());
 
@@ -1306,7 +1303,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeOptionalColor(value.getColor());
     }
 
-    public void writeBlockSide(BlockSide t) {
+    public void writeBlockSide(TrackConnection t) {
         writeItem(t.getBlock());
         writeValue(t.getSide());
     }
@@ -1334,7 +1331,7 @@ public final class ProtocolWriter extends BinaryWriter {
         }
     }
 
-    public void writeBlockSides(ImmutableList<BlockSide> t) {
+    public void writeBlockSides(ImmutableList<TrackConnection> t) {
         writeCompactInt(t.size());
         t.forEach(this::writeBlockSide);
     }
@@ -1556,7 +1553,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeValue(t);
     }
 
-    public void writeBitSet(LongBitSet t) {
+    public void writeBitSet(app.layout.model2.FunctionSet t) {
         // A null bit set writes count 0 and no words.
         final int count = t != null ? t.wordCount() : 0;
 
@@ -1593,7 +1590,7 @@ public final class ProtocolWriter extends BinaryWriter {
         }
     }
 
-    public void writeCar(Car value) {
+    public void writeCar(TrackPiece2 value) {
         writeString(value.getName());
         writeString(value.getDescription());
         writeAddress3(value.getAddress());
@@ -1648,7 +1645,7 @@ public final class ProtocolWriter extends BinaryWriter {
         else if (item instanceof TurnoutLink) {
             final TurnoutLink link = (TurnoutLink) item;
             writeItemKind(Category.ACCESSORY);
-            writeValue(AccessoryType.TURNOUT);
+            writeValue(DeviceType.TURNOUT);
             writeItem(link.getTurnout());
             // This count is written in addition to the list size that writeLinks puts first.
             writeCompactInt(link.getCount());
@@ -1672,7 +1669,7 @@ public final class ProtocolWriter extends BinaryWriter {
         else if (item instanceof TurntableLink) {
             final TurntableLink link = (TurntableLink) item;
             writeItemKind(Category.ACCESSORY);
-            writeValue(AccessoryType.TURNTABLE);
+            writeValue(DeviceType.TURNTABLE);
             writeItem(link.getTable());
             writeValue(link.getPosition());
             writeCompactInt(link.getCount());
@@ -1681,7 +1678,7 @@ public final class ProtocolWriter extends BinaryWriter {
         else if (item instanceof TransferTableLink) {
             final TransferTableLink link = (TransferTableLink) item;
             writeItemKind(Category.ACCESSORY);
-            writeValue(AccessoryType.TRANSFER_TABLE);
+            writeValue(DeviceType.TRANSFER_TABLE);
             writeItem(link.getTable());
             writeValue(link.getPosition());
             writeCompactInt(link.getCount());
@@ -1690,7 +1687,7 @@ public final class ProtocolWriter extends BinaryWriter {
         else if (item instanceof ShiftTableLink) {
             final ShiftTableLink link = (ShiftTableLink) item;
             writeItemKind(Category.ACCESSORY);
-            writeValue(AccessoryType.SHIFT_TABLE);
+            writeValue(DeviceType.SHIFT_TABLE);
             writeItem(link.getTable());
             writeCompactInt(link.getCount());
             writeLinks(kind, link.getLinks());
@@ -1713,7 +1710,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeString(t.getMessage());
     }
 
-    public void writeCarRoute(CarRoute value) {
+    public void writeCarRoute(Locomotive2 value) {
         writeString(value.getName());
         writeString(value.getDescription());
         writeAddress3(value.getAddress());
@@ -1794,9 +1791,9 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     public void writeCarRouteSelection(CarRouteSelection t) {
-        final CarRoute selected = t.getSelected();
+        final Locomotive2 selected = t.getSelected();
 
-        final Collection<CarRoute> routes = t.getRoutes();
+        final Collection<Locomotive2> routes = t.getRoutes();
         final int count = routes.size();
 
         writeCompactInt(count);
@@ -1810,7 +1807,7 @@ public final class ProtocolWriter extends BinaryWriter {
             int i = 0;
             int index = -1;
 
-            for (final CarRoute route : routes) {
+            for (final Locomotive2 route : routes) {
                 writeItem(route);
                 if (route == selected) {
                     index = i;
@@ -1902,7 +1899,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeString(t.getVendor());
     }
 
-    public void writeIntersection(Intersection value) {
+    public void writeIntersection(Turnout value) {
         writeString(value.getName());
         writeString(value.getDescription());
         writeAddress3(value.getAddress());
@@ -1971,78 +1968,78 @@ public final class ProtocolWriter extends BinaryWriter {
         // write nothing and log nothing.
         switch (type) {
         case LOCOMOTIVE:
-            if (value instanceof Locomotive) {
-                writeLocomotive((Locomotive) value);
+            if (value instanceof Train) {
+                writeLocomotive((Train) value);
                 return;
             }
             LOG.warning("Cannot write item '" + value.getOwner() + " as a loc.");
             return;
         case CAR:
-            if (value instanceof Car) {
-                writeCar((Car) value);
+            if (value instanceof TrackPiece2) {
+                writeCar((TrackPiece2) value);
                 return;
             }
             LOG.warning("Cannot write item '" + value.getOwner() + " as a car.");
             return;
         case ACCESSORY:
-            if (value instanceof Accessory) {
-                writeAccessory((Accessory) value);
+            if (value instanceof Block) {
+                writeAccessory((Block) value);
                 return;
             }
             LOG.warning("Cannot write item '" + value.getOwner() + " as an accessory.");
             return;
         case FEEDBACK:
-            if (value instanceof Feedback) {
-                writeFeedback((Feedback) value);
+            if (value instanceof Signal3) {
+                writeFeedback((Signal3) value);
                 return;
             }
             LOG.warning("Cannot write item '" + value.getOwner() + " as a feedback.");
             return;
         case LANE:
-            if (value instanceof Lane) {
-                writeLane((Lane) value);
+            if (value instanceof RailDevice) {
+                writeLane((RailDevice) value);
                 return;
             }
             LOG.warning("Cannot write item '" + value.getOwner() + " as a lane.");
             return;
         case INTERSECTION:
-            if (value instanceof Intersection) {
-                writeIntersection((Intersection) value);
+            if (value instanceof Turnout) {
+                writeIntersection((Turnout) value);
                 return;
             }
             LOG.warning("Cannot write item '" + value.getOwner() + " as an intersection.");
             return;
         case BLOCK:
-            if (value instanceof Block) {
-                writeBlock((Block) value);
+            if (value instanceof Locomotive4) {
+                writeBlock((Locomotive4) value);
                 return;
             }
             LOG.warning("Cannot write item '" + value.getOwner() + " as a block.");
             return;
         case STATION:
-            if (value instanceof Station) {
-                writeStation((Station) value);
+            if (value instanceof Accessory) {
+                writeStation((Accessory) value);
                 return;
             }
             LOG.warning("Cannot write item '" + value.getOwner() + " as a station.");
             return;
         case TRACK_ROUTE:
-            if (value instanceof TrackRoute) {
-                writeTrackRoute((TrackRoute) value);
+            if (value instanceof TrainController) {
+                writeTrackRoute((TrainController) value);
                 return;
             }
             LOG.warning("Cannot write item '" + value.getOwner() + " as a track route.");
             return;
         case WAGON:
-            if (value instanceof Wagon) {
-                writeWagon((Wagon) value);
+            if (value instanceof RouteLink) {
+                writeWagon((RouteLink) value);
                 return;
             }
             LOG.warning("Cannot write item '" + value.getOwner() + " as a wagon.");
             return;
         case TRAIN:
-            if (value instanceof Train) {
-                writeTrain((Train) value);
+            if (value instanceof RollingStock) {
+                writeTrain((RollingStock) value);
                 return;
             }
             LOG.warning("Cannot write item '" + value.getOwner() + " as a train.");
@@ -2055,15 +2052,15 @@ public final class ProtocolWriter extends BinaryWriter {
             LOG.warning("Cannot write item '" + value.getOwner() + " as a train type.");
             return;
         case TRAIN_ROUTE:
-            if (value instanceof TrainRoute) {
-                writeTrainRoute((TrainRoute) value);
+            if (value instanceof Locomotive) {
+                writeTrainRoute((Locomotive) value);
                 return;
             }
             LOG.warning("Cannot write item '" + value.getOwner() + " as a train route.");
             return;
         case CAR_ROUTE:
-            if (value instanceof CarRoute) {
-                writeCarRoute((CarRoute) value);
+            if (value instanceof Locomotive2) {
+                writeCarRoute((Locomotive2) value);
                 return;
             }
             LOG.warning("Cannot write item '" + value.getOwner() + " as a car route.");
@@ -2076,8 +2073,8 @@ public final class ProtocolWriter extends BinaryWriter {
             LOG.warning("Cannot write item '" + value.getOwner() + " as a booster.");
             return;
         case ACTION:
-            if (value instanceof ActionItem) {
-                writeActionItem((ActionItem) value);
+            if (value instanceof TrainSection) {
+                writeActionItem((TrainSection) value);
                 return;
             }
             LOG.warning("Cannot write item '" + value.getOwner() + " as an action item.");
@@ -2094,7 +2091,7 @@ public final class ProtocolWriter extends BinaryWriter {
         }
     }
 
-    public void writeStation(Station t) {
+    public void writeStation(Accessory t) {
         writeString(t.getName());
         writeString(t.getDescription());
 
@@ -2253,15 +2250,15 @@ public final class ProtocolWriter extends BinaryWriter {
         writeCompactInt(value.getIndex());
     }
 
-    public void writeAccessoryReference(Accessory value) {
-        final AccessoryAddressChain chain = value.getAccessoryAddresses();
+    public void writeAccessoryReference(Block value) {
+        final AddressChain chain = value.getAccessoryAddresses();
         if (chain != null) {
             writeAccessoryAddress(chain.getAddress());
         }
         else {
             // Without a chain, a single (0, BOTH) placeholder takes the place of the address, with
             // no terminator, unlike writeAccessoryAddresses.
-            writeAddressAndSide(0, AddressSide.BOTH);
+            writeAddressAndSide(0, AccessoryState3.BOTH);
         }
         writeValue(value.getOutputMode());
         writeItem(value.getInterface());
@@ -2277,7 +2274,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeByte(value.getValue());
     }
 
-    public void writeLane(Lane value) {
+    public void writeLane(RailDevice value) {
         writeString(value.getName());
         writeString(value.getDescription());
 
@@ -2412,7 +2409,7 @@ public final class ProtocolWriter extends BinaryWriter {
         t.forEach(this::writeTrackConnection);
     }
 
-    public void writeTrackRoute(TrackRoute value) {
+    public void writeTrackRoute(TrainController value) {
         writeString(value.getName());
         writeString(value.getDescription());
 
@@ -2453,8 +2450,8 @@ public final class ProtocolWriter extends BinaryWriter {
         writeItemLink(Category.LANE, value.getLink());
     }
 
-    public void writeAccessory(Accessory value) {
-        final AccessoryType type = value.getAccessoryType();
+    public void writeAccessory(Block value) {
+        final DeviceType type = value.getAccessoryType();
         writeString(value.getName());
         writeString(value.getDescription());
 
@@ -2475,13 +2472,13 @@ public final class ProtocolWriter extends BinaryWriter {
 
         switch (type) {
         case ASPECT: {
-            final AspectAccessory aspect = (AspectAccessory) value;
+            final ItemMarker aspect = (ItemMarker) value;
             writeAccessoryState(aspect.getState());
             writeStateOutputs(aspect.getStateOutputs());
             return;
         }
         case TURNOUT: {
-            final Turnout t = (Turnout) value;
+            final Controllable t = (Controllable) value;
             writeEnum(t.getTurnoutType());
             writeStateDurations(t.getDurations());
             writeStateValues(t.getStateValues());
@@ -2493,7 +2490,7 @@ public final class ProtocolWriter extends BinaryWriter {
             return;
         }
         case SIGNAL: {
-            final Signal s = (Signal) value;
+            final Junction s = (Junction) value;
             writeEnum(s.getSignalType());
             writeAccessoryState(s.getState());
             writeStateOutputs(s.getStateOutputs());
@@ -2504,20 +2501,20 @@ public final class ProtocolWriter extends BinaryWriter {
             return;
         }
         case DECOUPLER: {
-            final Decoupler d = (Decoupler) value;
+            final SignalSource2 d = (SignalSource2) value;
             writeEnum(d.getDecouplerType());
             writeStateOutputs(d.getStateOutputs());
             return;
         }
         case RELAY: {
-            final Relay r = (Relay) value;
+            final SignalSource r = (SignalSource) value;
             writeEnum(r.getRelayType());
             writeAccessoryState(r.getState());
             writeStateOutputs(r.getStateOutputs());
             return;
         }
         case LIGHT: {
-            final Light l = (Light) value;
+            final Signal l = (Signal) value;
             writeEnum(l.getLightType());
             writeEnum(l.getColorMode());
             writeAccessoryState(l.getState());
@@ -2525,7 +2522,7 @@ public final class ProtocolWriter extends BinaryWriter {
             return;
         }
         case SOUND: {
-            final Sound s = (Sound) value;
+            final Decoder s = (Decoder) value;
             writeEnum(s.getSoundType());
             writeStateOutputs(s.getStateOutputs());
             writeFloat(s.getVolume());
@@ -2586,7 +2583,7 @@ public final class ProtocolWriter extends BinaryWriter {
         t.forEach(item -> writeRouteStep(item));
     }
 
-    public void writeAddressAndSide(int number, AddressSide side) {
+    public void writeAddressAndSide(int number, AccessoryState3 side) {
         writeIntSmall(number);
         writeValue(side);
     }
@@ -2605,7 +2602,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeFloat(t.getFactor());
     }
 
-    public void writeAccessoryAddress(AccessoryAddress t) {
+    public void writeAccessoryAddress(Address4 t) {
         writeAddressAndSide(t.getNumber(), t.getSide());
     }
 
@@ -2618,7 +2615,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeFloat(value);
     }
 
-    public void writeTrain(Train v) {
+    public void writeTrain(RollingStock v) {
         writeString(v.getName());
         writeString(v.getDescription());
         writeAddress3(v.getAddress());
@@ -2637,12 +2634,12 @@ public final class ProtocolWriter extends BinaryWriter {
         writeAccessRules(v.getReservationRules());
     }
 
-    public void writeAccessoryAddresses(AccessoryAddressChain chain) {
-        for (AccessoryAddressChain address = chain; address != null; address = address.getNext()) {
+    public void writeAccessoryAddresses(AddressChain chain) {
+        for (AddressChain address = chain; address != null; address = address.getNext()) {
             writeAccessoryAddress(address.getAddress());
         }
         // The (0, NONE) pair ends the list, and it is written even for a null chain.
-        writeAddressAndSide(0, AddressSide.NONE);
+        writeAddressAndSide(0, AccessoryState3.NONE);
     }
 
     protected void writeMeter(Meter meter) {
@@ -2683,7 +2680,7 @@ public final class ProtocolWriter extends BinaryWriter {
         channelValues.forEach(item -> writeChannelValue(item));
     }
 
-    public void writeLocomotive(Locomotive value) {
+    public void writeLocomotive(Train value) {
         writeString(value.getName());
         writeString(value.getDescription());
 
@@ -2722,7 +2719,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeOptionalColor(value.getColor());
     }
 
-    public void writeVehicleList(VehicleList value) {
+    public void writeVehicleList(Train2 value) {
         writeCompactInt(value.size());
         final LocomotiveRef lead = value.getLeadLocomotive();
         value.forEach(item -> writeTrainItem(lead, item));

@@ -20,7 +20,7 @@ import app.layout.model2.RouteView;
 import app.layout.model2.SignalSource2;
 import app.layout.model2.TrackType;
 import loco.protocol.SelectableProtocol;
-import loco.protocol.BitRotation;
+import loco.protocol.AddressInfo.BitRotation;
 import app.station.AbstractDccController;
 import app.station.CommandResult2;
 import app.station.DecoderMappingCache;
@@ -196,7 +196,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
             value |= bit6;
         }
         if (count > 0) {
-            ImmutableSet<? extends RouteView> set = getVehicles(address);
+            ImmutableSet<? extends RouteView> set = getAllEntitiesAt(address);
             if (!set.isEmpty()) {
                 sendFunctionsToVehicles(set, address, value, count, offset);
             }
@@ -230,7 +230,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
         // vehicle is reported to the vehicle manager instead.
         if (code == 64) {
             int address = msg.getWord(2) & 0x3fff;
-            ImmutableSet<? extends RouteView> set = getVehicles(address);
+            ImmutableSet<? extends RouteView> set = getAllEntitiesAt(address);
             if (set.isEmpty()) {
                 getVehicleManager().reportUnknownAddress(address);
             } else if (set.size() == 1) {
@@ -295,7 +295,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
         int state = msg.getByte(4);
         int speed = DecoderUtil.convertSpeedSteps(state & 0x7f, stepCode);
         Direction direction = (state & 128) != 0 ? Direction.FORWARD : Direction.BACKWARD;
-        ImmutableSet<? extends RouteView> controlledLocs = getVehicles(address);
+        ImmutableSet<? extends RouteView> controlledLocs = getAllEntitiesAt(address);
         for (RouteView loco : controlledLocs) {
             setVehicleAttribute(loco, speed, direction);
             addControlledLoc(loco, externalControl);
@@ -362,7 +362,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
         Direction direction = (mode & 64) != 0 ? Direction.FORWARD : Direction.BACKWARD;
         // Only the "_OTHER" reply variants mark the loco as controlled by another device.
         boolean externalControl = result == XpressNetOpcode.GET_LOC_V2_OTHER || result == XpressNetOpcode.GET_LOC_V1_OTHER;
-        ImmutableSet<? extends RouteView> controlledLocs = getVehicles(decoderName);
+        ImmutableSet<? extends RouteView> controlledLocs = getAllEntitiesAt(decoderName);
         for (RouteView loco : controlledLocs) {
             setVehicleAttribute(loco, speed, direction);
             FunctionSet fs = loco.getFunctions();
@@ -550,7 +550,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
     protected final void notifyAccessoryListeners(int address, int state, boolean extended) {
         AccessoryState3 aspect = getSignalAspect(state);
         if (aspect.isSet()) {
-            ChainNode<? extends Block> place = findAttachmentAt(address, aspect);
+            ChainNode<? extends Block> place = findAttachment(address, aspect);
             while (place != null) {
                 Block tile = place.getValue();
                 if (!(tile instanceof SignalSource2)) {

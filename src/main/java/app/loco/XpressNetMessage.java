@@ -91,7 +91,7 @@ public final class XpressNetMessage extends SizedPacket {
      * @return opcode
      */
     public XpressNetOpcode getOpcode() {
-        return (offset == getLength() ? XpressNetOpcode.VENDOR
+        return (offset == getSize() ? XpressNetOpcode.VENDOR
                 : XpressNetOpcode.fromCode(unsignedByte(offset)));
     }
 
@@ -135,6 +135,6 @@ public final class XpressNetMessage extends SizedPacket {
     @Override
     public int getSize2() {
         // Counts data only: a six-byte message with offset 2 has size 4.
-        return getLength() - offset;
+        return getSize() - offset;
     }
 }

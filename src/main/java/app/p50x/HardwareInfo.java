@@ -43,6 +43,6 @@ public final class HardwareInfo extends StationSession {
             }
             linePos++;
         }
-        sendMessage(sb.toString());
+        sendDeviceData(sb.toString());
     }
 }

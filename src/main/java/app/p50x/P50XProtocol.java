@@ -103,7 +103,7 @@ public final class P50XProtocol extends NamedStream {
 
     private void sendCommand(OpCode command) throws IOException {
         // Stale bytes are discarded first so they cannot be read as the reply to this command.
-        byte[] skipped = input.drainInput();
+        byte[] skipped = input.drain();
         if (skipped != null && LOG.isLoggable(Level.WARNING)) {
             LOG.warning(ByteCodec.hexString(skipped, command + " : Skipped data on input 0x"));
         }
@@ -164,7 +164,7 @@ public final class P50XProtocol extends NamedStream {
      */
     private String readString(int available) throws EOFException {
         if (available > 0) {
-            if (input.readAvailable(available) == 0) {
+            if (input.waitAvailable(available) == 0) {
                 return "";
             }
         }

@@ -461,7 +461,7 @@ public abstract class StationSession
         return version;
     }
 
-    private void dispatchEvent(EventRecord record) {
+    private void dispatchEvent(SensorEvent record) {
         setAddressDefault(record.getAddress(), record.getValue());
     }
 

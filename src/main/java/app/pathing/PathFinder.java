@@ -4,7 +4,7 @@ import app.collect.immutable.ArrayBuilder;
 import app.collect.immutable.ImmutableList;
 import app.collect.immutable.ListDeque;
 import app.collect.immutable.MapFactory;
-import app.layout.model2.LocoInfo;
+import app.layout.model2.Train;
 import app.layout.model2.Locomotive4;
 import app.layout.model2.RollingStock;
 import app.layout.model2.RouteLockType;
@@ -257,7 +257,7 @@ public final class PathFinder {
 		}
 	}
 	private boolean tryExtend(ArrayBuilder<RouteBlock> result, TrackConnection prevElement, TrackConnection nextElement, FlowInfo rule, int nextIndex) {
-		LocoInfo info = LocoUtils.getLocoInfo(context);
+		Train info = LocoUtils.getLocoInfo(context);
 		// Scale compatibility
 		Locomotive4 endBlock = nextElement.getSensorState();
 		if (info != null && !SpeedScale.isAllowedOn(info, endBlock)) {

@@ -9,7 +9,7 @@ import app.layout.model2.Address3;
 import app.layout.model2.EventListener;
 import app.layout.model2.PropertyKeyFilter;
 import app.layout.model2.PropertyStore;
-import app.layout.model2.RefreshAdapter;
+import app.layout.model2.SortableObject;
 import app.io2.Category;
 
 import java.util.Collection;
@@ -222,7 +222,7 @@ public abstract class AbstractItemRegistry<T extends PropertyStore<T, G, ?>, G e
 
 	protected final void releaseAll(final Collection<T> items) {
 		if (items != null && !items.isEmpty()) {
-			items.forEach(RefreshAdapter::refresh);
+			items.forEach(SortableObject::refresh);
 		}
 	}
 
@@ -244,6 +244,30 @@ public abstract class AbstractItemRegistry<T extends PropertyStore<T, G, ?>, G e
 	 * @return the item type
 	 */
 	protected abstract Category getItemType();
+
+	/**
+	 * Replaces the contents with the given items.
+	 *
+	 * @param items the new items
+	 * @return the items that were rejected
+	 */
+	public abstract ImmutableList<T> addAll(Collection<T> items);
+
+	/**
+	 * Adds an item.
+	 *
+	 * @param item the item
+	 * @return true if it was added
+	 */
+	public abstract boolean add(T item);
+
+	/**
+	 * Removes an item.
+	 *
+	 * @param item the item
+	 * @return true if this item was removed
+	 */
+	public abstract boolean remove(T item);
 
 	/**
 	 * Checks for.

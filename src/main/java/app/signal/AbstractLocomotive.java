@@ -28,7 +28,6 @@ import app.layout.model2.SpeedLimit;
 import app.layout.model2.SpeedProfile;
 import app.layout.model2.TaskScheduler;
 import app.layout.model2.Train;
-import app.layout.model2.TrainListener;
 import app.layout.model2.ValueEnum;
 import app.layout.model2.VehicleKind;
 import app.layout.model2.VehicleSide;

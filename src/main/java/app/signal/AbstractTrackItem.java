@@ -9,16 +9,14 @@ import app.event.listener.PropertyListener;
 import app.layout.model2.Address3;
 import app.layout.model2.CancelCallback;
 import app.layout.model2.EventListener;
-import app.layout.model2.ItemNames;
-import app.layout.model2.LayoutContext;
+import app.layout.model2.SortableObject;
 import app.layout.model2.LayoutEditor;
-import app.layout.model2.LayoutFeature;
+import app.layout.model2.TrainControlOption;
 import app.layout.model2.PropertyDefinition;
 import app.layout.model2.PropertyKeyFilter;
 import app.layout.model2.PropertyStore;
 import app.layout.model2.SettingsBase;
 import app.layout.model2.TaskScheduler;
-import app.layout.model2.TrainControlOption;
 import app.model.Scale;
 import app.model.SpeedControl;
 import app.pathing.ReservationManager;
@@ -107,8 +105,8 @@ public abstract class AbstractTrackItem<T extends PropertyStore<T, G, L>, G exte
 	}
 	
 	public final TaskScheduler getNode() {
-		LayoutContext context = controller;
-		return context == null ? null : context.getNode();
+		SettingsBase<?> context = controller;
+		return context == null ? null : context.getScheduler();
 	}
 	
 	/**
@@ -205,8 +203,8 @@ public abstract class AbstractTrackItem<T extends PropertyStore<T, G, L>, G exte
 	
 	@Override
 	public final int compareTo(PropertyStore<T, G, L> secondObject) {
-		// Items are ordered by index through ItemNames.COMPARATOR, not by the name field.
-		return ItemNames.COMPARATOR.compare(getLabel(), secondObject.getLabel());
+		// Items are ordered by label through SortableObject.NAME_ORDER, not by the name field.
+		return SortableObject.NAME_ORDER.compare(getLabel(), secondObject.getLabel());
 	}
 	
 	// To be overridden
@@ -318,8 +316,8 @@ public abstract class AbstractTrackItem<T extends PropertyStore<T, G, L>, G exte
 	
 	@Override
 	public final LayoutEditor getLayoutEditor() {
-		LayoutContext context = controller;
-		return context == null ? null : context.getLayoutEditor();
+		SettingsBase<?> context = controller;
+		return context == null ? null : context.getEditor();
 	}
 	
 	public final float getFloat(G key) {
@@ -389,7 +387,7 @@ public abstract class AbstractTrackItem<T extends PropertyStore<T, G, L>, G exte
 		return s != null ? s.getScale() : Scale.DEFAULT;
 	}
 	
-	public final boolean isEnabledFor(LayoutFeature control) {
+	public final boolean isEnabledFor(TrainControlOption control) {
 		SettingsBase s = getSession();
 		return s != null && s.getFeatures().contains(control);
 	}

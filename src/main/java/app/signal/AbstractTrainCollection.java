@@ -130,7 +130,7 @@ public abstract class AbstractTrainCollection
     }
 
     @Override
-    public final ImmutableList<RollingStock> removeAll(Collection<RollingStock> rejected) {
+    public final ImmutableList<RollingStock> addAll(Collection<RollingStock> rejected) {
         // Replaces the whole content with the given items. The lock covers snapshot, clearing and
         // re-adding, so no other synchronized caller sees a partly filled registry. Items that
         // addInternal refuses are gathered in accepted, which is created only on the first

@@ -631,7 +631,7 @@ public abstract class AbstractVehicle extends BasePanelDevice<RailDevice, Proper
 	}
 
 	@Override
-	public void setController(TrainListener2 controller) 
+	public void attach(TrainListener2 controller) 
 	{
 		super.setController(controller);
 	}

@@ -8,7 +8,7 @@ import app.loco.command.HandOverCommand;
 import app.loco.command.ReleaseCommand;
 import app.layout.model2.Address3;
 import app.layout.model2.ControlType;
-import rail.app.core.model.EventListener;
+import app.layout.model2.EventListener;
 import app.layout.model2.FunctionSet;
 import rail.app.core.model.Group;
 import app.layout.model2.ItemIndexes;

@@ -79,7 +79,7 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
         super(provider, 256);
     }
     @Override
-    public final boolean addItem(Block item) {
+    public final boolean add(Block item) {
         boolean success;
         AccessoryManager2 channel;
         // Registration and the tracker lookup happen under the lock. Listener and client
@@ -137,7 +137,7 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
     }
     protected final void accessoryRemoved(Block item) {
         // The item is disposed before listeners and clients hear of the removal.
-        item.dispose();
+        item.refresh();
         forEachListener(l -> notifyAccessoryRemoved(item, l));
         log.finer("Accessory removed.");
         InfoServer bc = getInfoServer();
@@ -201,7 +201,7 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
         }
     }
     @Override
-    public final boolean removeItem(Block item) {
+    public final boolean remove(Block item) {
         Block removed;
         AccessoryManager2 channel;
         synchronized (this) {
@@ -336,7 +336,7 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
         fireAccessoriesChanged();
     }
     @Override
-    public final ImmutableList<Block> replaceAll(Collection<Block> items) {
+    public final ImmutableList<Block> addAll(Collection<Block> items) {
         // Stays null when every item is accepted.
         List<Block> rejects = null;
         ImmutableList<Block> old;

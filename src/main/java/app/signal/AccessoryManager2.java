@@ -1,6 +1,6 @@
 package app.signal;
 
-import com.app.core.device.Accessory;
+import app.station.Accessory;
 import app.layout.model2.Address;
 import app.layout.model2.Address4;
 import app.layout.model2.AccessoryOutputType;

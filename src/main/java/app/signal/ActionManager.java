@@ -41,7 +41,7 @@ public class ActionManager extends AbstractItemRegistry<TrainSection, PropertyKe
      * Releasing items and notifying listeners happen after the lock is released.
      */
     @Override
-    public final ImmutableList<TrainSection> addItems(Collection<TrainSection> attachments) {
+    public final ImmutableList<TrainSection> addAll(Collection<TrainSection> attachments) {
         List<TrainSection> removed;
         ImmutableList<TrainSection> old;
         synchronized (this) {
@@ -71,7 +71,7 @@ public class ActionManager extends AbstractItemRegistry<TrainSection, PropertyKe
     }
 
     @Override
-    public final boolean addItem(TrainSection pt) {
+    public final boolean add(TrainSection pt) {
         boolean pick;
         synchronized (this) {
             pick = addInternal(pt);
@@ -87,7 +87,7 @@ public class ActionManager extends AbstractItemRegistry<TrainSection, PropertyKe
     }
 
     @Override
-    public final boolean removeItem(TrainSection pt) {
+    public final boolean remove(TrainSection pt) {
         SortableObject removed;
         synchronized (this) {
             // Removal is by id, so the removed instance can differ from pt.

@@ -10,17 +10,15 @@ import app.collect.immutable.Status;
 import app.event.listener.ItemChangeListener;
 import app.io2.Category;
 import app.io2.EventType;
-import app.layout.model2.Alarm;
+import app.layout.model2.TrainSection;
 import app.layout.model2.CarControlOption;
 import app.layout.model2.ControlRole;
 import app.layout.model2.InterfaceService;
 import app.layout.model2.LayoutEditor;
-import app.layout.model2.LayoutSettings;
 import app.layout.model2.MessageSink;
 import app.layout.model2.ProjectStore;
 import app.layout.model2.RailwayView;
 import app.layout.model2.RouteSettings;
-import app.layout.model2.StatusLine;
 import app.layout.model2.TrainControlOption;
 import app.layout.model2.Workspace;
 import app.model.Scale;
@@ -62,7 +60,7 @@ public abstract class BaseController
     private AtomicBoolean stopped = new AtomicBoolean();
     
 	private final ControlRole app;
-	private final LayoutSettings settings;
+	private final RailwayView settings;
     private final ReservationManager dispatcher;
 
     private final ProjectStore clock;
@@ -70,7 +68,7 @@ public abstract class BaseController
     private final RouteSettings alarms;
 
 	protected final SignalListener layouts;
-	private final StatusLine statusLine;
+	private final app.layout.model2.LayoutListener statusLine;
 	protected final InterfaceListener interfaces;
 	protected final RailEventListener inputs;
 	protected final LocomotiveHandler relays;
@@ -518,7 +516,7 @@ public abstract class BaseController
 	}
 
 	@Override
-	public StatusLine getIterator() {
+	public app.layout.model2.LayoutListener getIterator() {
 		return statusLine;
 	}
 
@@ -662,7 +660,7 @@ public abstract class BaseController
     @Override
     public final void resume() {
         // The named alarm is played when it exists; otherwise the fallback beep is used.
-        Alarm si = getRecorder().findByName("SYSTEM_ALARM");
+        TrainSection si = getRecorder().findByName("SYSTEM_ALARM");
         if (si != null) {
         	si.play();
         } else {

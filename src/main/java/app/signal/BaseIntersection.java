@@ -95,7 +95,7 @@ public abstract class BaseIntersection extends AbstractTrackItem<Turnout, Vehicl
 	}
 
 	@Override
-	public void bindController(SignalListener2 sink) {
+	public void attach(SignalListener2 sink) {
 		super.setController(sink);
 	}
 	

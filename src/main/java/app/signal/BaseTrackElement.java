@@ -452,7 +452,7 @@ public abstract class BaseTrackElement extends BasePanelDevice<Locomotive4, Bloc
     }
 
     @Override
-    public final Capability getType() {
+    public final Capability getCapability() {
         return getValue2(BlockProperty.TYPE, Capability.class);
     }
 
@@ -470,7 +470,7 @@ public abstract class BaseTrackElement extends BasePanelDevice<Locomotive4, Bloc
     }
 
     @Override
-    public final void setType(Capability type) {
+    public final void setCapability(Capability type) {
         putValue(BlockProperty.TYPE, type);
     }
 

@@ -83,7 +83,7 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
    * notification run after the lock is dropped, so listeners never run while it is held.
    */
   @Override
-  public final ImmutableList<Locomotive4> replaceBlocks(final Collection<Locomotive4> blocks) {
+  public final ImmutableList<Locomotive4> addAll(final Collection<Locomotive4> blocks) {
     final ImmutableList<Locomotive4> oldBlocks;
     final ImmutableList<Locomotive4> releasedBlocks;
 
@@ -207,7 +207,7 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
    * still removed, but the result is then false.
    */
   @Override
-  public final boolean removeBlock(final Locomotive4 block) {
+  public final boolean remove(final Locomotive4 block) {
     final Locomotive4 removed;
 
     synchronized (this) {
@@ -394,7 +394,7 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
    * registry refuses it.
    */
   @Override
-  public final boolean addBlock(final Locomotive4 block) {
+  public final boolean add(final Locomotive4 block) {
     final boolean updated = detachBlock(block);
 
     if (updated) {

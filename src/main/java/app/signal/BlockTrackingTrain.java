@@ -19,7 +19,7 @@ public final class BlockTrackingTrain extends AbstractTrain {
   private final TrainListener blockTracker = new TrainListener(new BaseEventHandler() {
 
     @Override
-    public void onEvent(Locomotive4 issuer) {
+    public void released(Locomotive4 issuer) {
       handleEvent(issuer);
     }
   });

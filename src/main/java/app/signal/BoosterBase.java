@@ -369,9 +369,9 @@ public abstract class BoosterBase extends BasePanelDevice<Booster, BoosterProper
 	 * @param c the controller to set
 	 */
 	@Override
-	public void setController(LocomotiveHandler c)
+	public void attach(LocomotiveHandler c)
 	{
-		super.bindController(c);
+		super.setController(c);
 	}
 
 	/**

@@ -49,7 +49,7 @@ public class BoosterManager
 	}
 
 	@Override
-	public final ImmutableList<Booster> addAllBoosters(Collection<Booster> elements) {
+	public final ImmutableList<Booster> addAll(Collection<Booster> elements) {
 		ImmutableList<Booster> removed;
 		List<Booster> retained;
 		// The registry is swapped under the lock. Releasing and notifying happen after the lock is
@@ -80,7 +80,7 @@ public class BoosterManager
 	}
 
 	@Override
-	public final boolean removeBooster(Booster booster) {
+	public final boolean remove(Booster booster) {
 		Booster granted;
 		synchronized (this) {
 			// Removal goes by name, so the entry removed can be a different instance than the
@@ -102,7 +102,7 @@ public class BoosterManager
 	}
 
 	@Override
-	public final boolean addBooster(Booster booster) {
+	public final boolean add(Booster booster) {
 		boolean success = addIfAbsent(booster);
 		if (success)
 			fireAdded(booster);

@@ -2,7 +2,7 @@ package app.signal;
 
 import app.event.listener.ControllerListener;
 import app.layout.model2.ActionProperty;
-import app.layout.model2.DeviceSet;
+import app.layout.model2.TurnoutSet;
 import app.layout.model2.RailDevice;
 
 import java.util.logging.Level;
@@ -29,12 +29,12 @@ public final class CarRoute extends AbstractTrainRoute {
 		// The lane listener is re-registered for the new item set before the superclass sees the
 		// change.
 		if (key == ActionProperty.ITEMS) {
-			handleLanes((DeviceSet) val, getFunctions());
+			handleLanes((TurnoutSet) val, getFunctions());
 		}
 		super.onPropertyChanged(key, val);
 	}
 
-	private void handleLanes(DeviceSet devs, DeviceSet item) {
+	private void handleLanes(TurnoutSet devs, TurnoutSet item) {
 		if (lanesController.setLanes(devs, item, null)) {
 			Logger lg = LOG;
 			if (lg.isLoggable(Level.FINER)) {
@@ -55,8 +55,8 @@ public final class CarRoute extends AbstractTrainRoute {
 	 * returned a different set.
 	 */
 	void onRouteUpdated(RailDevice con) {
-		DeviceSet lane = getFunctions();
-		DeviceSet newLane = lane.without(con);
+		TurnoutSet lane = getFunctions();
+		TurnoutSet newLane = lane.without(con);
 		if (lane != newLane) {
 			setFunctions(newLane);
 		}

@@ -51,7 +51,7 @@ public class CarRouteCollection
     }
 
     @Override
-    public final ImmutableList<Locomotive2> removeAll(Collection<Locomotive2> rejected) {
+    public final ImmutableList<Locomotive2> addAll(Collection<Locomotive2> rejected) {
         ImmutableList<Locomotive2> removed;
         List<Locomotive2> accepted;
         synchronized (this) {

@@ -154,7 +154,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
     }
 
     @Override
-    public final ImmutableList<TrackPiece2> replaceCars(Collection<TrackPiece2> cars) {
+    public final ImmutableList<TrackPiece2> addAll(Collection<TrackPiece2> cars) {
         // The old contents are snapshotted before clearing so they can be released after the new
         // cars are registered.
         ImmutableList<TrackPiece2> added;
@@ -221,7 +221,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
     }
 
     @Override
-    public final boolean removeCar(TrackPiece2 car) {
+    public final boolean remove(TrackPiece2 car) {
         boolean result;
         synchronized (this) {
             TrackPiece2 removed;
@@ -274,7 +274,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
         } else {
             Accessory source = car.getAccessory();
             if (source != null) {
-                source.enqueue(new DecoderStepCommand<>(car, step));
+                source.setObserver(new DecoderStepCommand<>(car, step));
             } else {
                 applyDecoderStep(car, step);
             }
@@ -320,7 +320,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
 
             Accessory source = car.getAccessory();
             if (source != null) {
-                source.enqueue(new DirectionCommand<>(car, direction));
+                source.setObserver(new DirectionCommand<>(car, direction));
             } else {
                 applyDirection(car, direction);
             }
@@ -335,7 +335,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
         } else {
             Accessory source = car.getAccessory();
             if (source != null) {
-                source.enqueue(new FunctionCommand<>(car, index, functionValue));
+                source.setObserver(new FunctionCommand<>(car, index, functionValue));
             } else {
                 applyFunction(car, index, functionValue);
             }
@@ -350,7 +350,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
         } else {
             Accessory source = car.getAccessory();
             if (source != null) {
-                source.enqueue(new FunctionPropertyCommand<>(car, functions));
+                source.setObserver(new FunctionPropertyCommand<>(car, functions));
             } else {
                 applyFunctions(car, functions);
             }
@@ -375,7 +375,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
         } else {
             Accessory source = car.getAccessory();
             if (source != null) {
-                source.enqueue(new StepDirection<>(car, step, direction));
+                source.setObserver(new StepDirection<>(car, step, direction));
             } else {
                 applyStepDirection(car, step, direction);
             }
@@ -511,7 +511,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
     }
 
     @Override
-    public final boolean registerOrUnregister(TrackPiece2 car) {
+    public final boolean add(TrackPiece2 car) {
         // When registration fails, listeners receive a removal notice instead of an add.
         boolean added = registerCar(car);
         if (added) {
@@ -532,8 +532,8 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
         ClientSession connection = getClientSession();
         if (connection != null) {
             connection.getDispatcher().sendRegisterWrite(getItemType(), car.getId(), accessory, moduleId, binId, value);
-        } else if (accessory.supports(ControlType.VEHICLES)) {
-            accessory.enqueue(new RegisterWrite<>(car, moduleId, binId, value));
+        } else if (accessory.isSupported(ControlType.VEHICLES)) {
+            accessory.setObserver(new RegisterWrite<>(car, moduleId, binId, value));
         }
     }
 

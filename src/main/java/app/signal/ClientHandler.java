@@ -119,7 +119,7 @@ final class ClientHandler {
 		}
 		switch (type) {
 			case SET_DESIRED_SPEED:
-				registry.setSpeed(loco, request.readSpeed());
+				registry.setDesiredSpeed(loco, request.readSpeed());
 				break;
 			case SET_DIRECTION:
 				registry.setDirection(loco, request.readDirection());

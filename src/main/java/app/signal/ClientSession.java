@@ -16,33 +16,44 @@ import app.layout.model2.AccessoryCache;
 import app.station.AccessoryProperty;
 import app.layout.model2.AccessoryReservation;
 import app.layout.model2.AccessoryState;
-import app.layout.model2.ActionProperty;
 import app.layout.model2.Address3;
+import app.layout.model2.ObjectType;
+import app.layout.model2.EmptyAwareSet;
+import app.layout.model2.ActionProperty;
+import app.layout.model2.BoosterProperty;
+import app.layout.model2.DecoderProperty;
+import app.layout.model2.DecoderProperty2;
+import app.layout.model2.ItemProperty;
+import app.layout.model2.Locomotive;
+import app.layout.model2.Locomotive2;
+import app.layout.model2.PropertyKey;
+import app.layout.model2.PropertyKey2;
+import app.layout.model2.PropertyKey3;
+import app.layout.model2.PropertyKey4;
+import app.layout.model2.PropertyKey5;
+import app.layout.model2.PropertyType;
+import app.layout.model2.RailDevice;
+import app.layout.model2.RouteLink;
+import app.layout.model2.RouteSettings;
+import app.layout.model2.Signal3;
+import app.layout.model2.TrackPiece2;
+import app.layout.model2.TrainController;
+import app.layout.model2.TrainProperty;
+import app.layout.model2.VehicleProperty;
 import app.layout.model2.Block;
 import app.layout.model2.Locomotive4;
 import app.layout.model2.BlockProperty;
 import app.layout.model2.BlockReservation;
 import app.layout.model2.Workspace;
 import app.layout.model2.Booster;
-import app.layout.model2.BoosterProperty;
 import app.layout.model2.BoosterState;
-import app.layout.model2.Car;
-import app.layout.model2.CarProperty;
-import app.layout.model2.CarRoute;
-import app.layout.model2.CarRouteProperty;
-import app.layout.model2.ClockModel;
 import app.layout.model2.ControlRole;
 import app.layout.model2.CurrentValue;
 import app.layout.model2.Direction;
-import app.layout.model2.EventAction;
-import app.layout.model2.Feedback;
 import app.layout.model2.FeedbackProperty;
 import app.layout.model2.FunctionSet;
 import app.layout.model2.InterfaceService;
-import app.layout.model2.IntersectionProperty;
 import app.layout.model2.IntersectionState;
-import app.layout.model2.Lane;
-import app.layout.model2.LaneProperty;
 import app.layout.model2.LaneReservation;
 import app.layout.model2.RollingStock;
 import app.layout.model2.LocomotiveProperty;
@@ -56,28 +67,18 @@ import app.layout.model2.ProjectStore;
 import app.layout.model2.SharedRegistry;
 import app.layout.model2.SignalAspect;
 import app.layout.model2.SortableObject;
-import app.layout.model2.Station;
-import app.layout.model2.StationProperty;
 import app.layout.model2.StationState;
 import app.layout.model2.TimedValue;
-import app.layout.model2.TrackRoute;
-import app.layout.model2.TrackRouteProperty;
 import app.layout.model2.TrackRouteState;
 import app.layout.model2.TrackSide;
 import app.layout.model2.TrackSignalSet;
 import app.layout.model2.Train;
-import app.layout.model2.TrainProperty;
-import app.layout.model2.TrainRoute;
-import app.layout.model2.TrainRouteProperty;
 import app.layout.model2.TrainSection;
 import app.layout.model2.TrainSequence;
 import app.layout.model2.TrainType;
-import app.layout.model2.TrainTypeProperty;
 import app.layout.model2.Turnout;
 import app.layout.model2.VehicleControl;
 import app.layout.model2.VehicleState;
-import app.layout.model2.Wagon;
-import app.layout.model2.WagonProperty;
 import app.layout.xml.TopLevelContext;
 import app.net.BuildInfo;
 import app.packet.PacketWriter;
@@ -350,7 +351,7 @@ public final class ClientSession {
 	 */
 	private void handleIntersectionCommand(EventType aCommand) throws IOException {
 		String turnoutId = packetReader.readString();
-		IntersectionListener manager = getController().getModel();
+		SignalListener2 manager = getController().getModel();
 		Turnout turnout = turnoutId != null ? manager.get(turnoutId) : null;
 		// commands are matched by their ordinal
 		switch (aCommand.ordinal()) {
@@ -397,7 +398,7 @@ public final class ClientSession {
 			}
 			break;
 			case 6: {
-				IntersectionProperty prop = packetReader.readPropertyKey(IntersectionProperty.class);
+				VehicleProperty prop = packetReader.readPropertyKey(VehicleProperty.class);
 				if (prop != null) {
 					Object value = packetReader.readChangeValue(prop);
 					if (turnout == null) {
@@ -430,14 +431,14 @@ public final class ClientSession {
 	 */
 	private void handleLaneCommand(EventType aCommand) throws IOException {
 		String segmentId = packetReader.readString();
-		LaneSet manager = getController().getLanes();
-		Lane seg = segmentId != null ? manager.get(segmentId) : null;
+		TrainListener2 manager = getController().getTracker();
+		RailDevice seg = segmentId != null ? manager.get(segmentId) : null;
 		// commands are matched by their ordinal
 		switch (aCommand.ordinal()) {
 			case 2: {
-				Lane pending = resolveEntity(Lane.class, seg, segmentId);
+				RailDevice pending = resolveEntity(RailDevice.class, seg, segmentId);
 				// A single ADD passes no registry. Only the SET batch below supplies one.
-				Lane added = packetReader.readLane(pending, segmentId, null);
+				RailDevice added = packetReader.readLane(pending, segmentId, null);
 				if (seg != added) {
 					manager.add(added);
 				}
@@ -457,13 +458,13 @@ public final class ClientSession {
 					// A single registry built from the manager serves both the lookups and
 					// readLane for the whole batch, instead of asking the manager directly.
 					SharedRegistry cache = SharedRegistry.of(manager);
-					List<Lane> updates = Builders.createBuilderWithCapacity(itemCount);
+					List<RailDevice> updates = Builders.createBuilderWithCapacity(itemCount);
 					for (int i = 0; i < itemCount; i++) {
 						String updateId = packetReader.readItemId();
-						Lane updateItem = (Lane) cache.find(updateId);
+						RailDevice updateItem = (RailDevice) cache.find(updateId);
 						boolean isChanged = packetReader.readBoolean();
 						if (isChanged) {
-							Lane changed = packetReader.readLane(updateItem, updateId, cache);
+							RailDevice changed = packetReader.readLane(updateItem, updateId, cache);
 							updates.add(changed);
 						} else if (updateItem != null) {
 							updates.add(updateItem);
@@ -479,7 +480,7 @@ public final class ClientSession {
 			}
 			break;
 			case 6: {
-				LaneProperty prop = packetReader.readPropertyKey(LaneProperty.class);
+				PropertyKey3 prop = packetReader.readPropertyKey(PropertyKey3.class);
 				if (prop != null) {
 					Object value = packetReader.readChangeValue(prop);
 					if (seg != null) {
@@ -613,11 +614,11 @@ public final class ClientSession {
 				// not arrived yet cannot be linked here.
 				RollingStock train = packetReader.readTrainReference(controller.getLayout());
 				if (locomotive != null) {
-					aManager.setSpeed(locomotive, desiredSpeed);
-					aManager.setStep(locomotive, decoderStep);
-					aManager.setDirectionChanged(locomotive, direction);
+					aManager.setDesiredSpeed(locomotive, desiredSpeed);
+					aManager.applyDecoderStep(locomotive, decoderStep);
+					aManager.applyDirection(locomotive, direction);
 					aManager.updateOdometer(locomotive, odometer);
-					aManager.setFunctionsInternal(locomotive, funcs);
+					aManager.applyFunctions(locomotive, funcs);
 					// The train is applied through setProperty, so it goes through the same path
 					// as an ordinary TRAIN property change.
 					aManager.setProperty(locomotive, LocomotiveProperty.TRAIN, train);
@@ -629,7 +630,7 @@ public final class ClientSession {
 			case DESIRED_SPEED_CHANGED: {
 				float desiredSpeed = packetReader.readSpeed();
 				if (locomotive != null) {
-					aManager.setSpeed(locomotive, desiredSpeed);
+					aManager.setDesiredSpeed(locomotive, desiredSpeed);
 				} else {
 					logger.warning("Could not change desired speed of locomotive: " + locName);
 				}
@@ -638,7 +639,7 @@ public final class ClientSession {
 			case STEP_CHANGED: {
 				int decoderStep = packetReader.readStep();
 				if (locomotive != null) {
-					aManager.setStep(locomotive, decoderStep);
+					aManager.applyDecoderStep(locomotive, decoderStep);
 				} else {
 					logger.warning("Could not change desired speed of locomotive: " + locName);
 				}
@@ -647,7 +648,7 @@ public final class ClientSession {
 			case DIRECTION_CHANGED: {
 				Direction direction = packetReader.readDirection();
 				if (locomotive != null) {
-					aManager.setDirectionChanged(locomotive, direction);
+					aManager.applyDirection(locomotive, direction);
 				} else {
 					logger.warning("Could not change direction of locomotive: " + locName);
 				}
@@ -657,7 +658,7 @@ public final class ClientSession {
 				int func = packetReader.readIndex();
 				boolean on = packetReader.readBoolean();
 				if (locomotive != null) {
-					aManager.setFunctionState(locomotive, func, on);
+					aManager.applyFunction(locomotive, func, on);
 				} else {
 					logger.warning("Could not change function: " + locName);
 				}
@@ -687,7 +688,7 @@ public final class ClientSession {
 			case FUNCTIONS_CHANGED: {
 				FunctionSet funcs = packetReader.readFunctions();
 				if (locomotive != null) {
-					aManager.setFunctionsInternal(locomotive, funcs);
+					aManager.applyFunctions(locomotive, funcs);
 				} else {
 					logger.warning("Could not change functions: " + locName);
 				}
@@ -832,12 +833,12 @@ public final class ClientSession {
 	private void handleStationCommand(EventType aCommand) throws IOException {
 		String sectionId = packetReader.readString();
 		TrackRouteFeedbackListener aManager = getController().getRoster();
-		Station section = sectionId != null ? aManager.get(sectionId) : null;
+		app.layout.model2.Accessory section = sectionId != null ? aManager.get(sectionId) : null;
 		// commands are matched by their ordinal
 		switch (aCommand.ordinal()) {
 			case 2: {
-				Station pending = resolveEntity(Station.class, section, sectionId);
-				Station added = packetReader.readStation(pending, sectionId);
+				app.layout.model2.Accessory pending = resolveEntity(app.layout.model2.Accessory.class, section, sectionId);
+				app.layout.model2.Accessory added = packetReader.readStation(pending, sectionId);
 				if (section != added) {
 					aManager.add(added);
 				}
@@ -854,13 +855,13 @@ public final class ClientSession {
 			case 4: {
 				int itemCount = packetReader.readCount();
 				if (itemCount > 0) {
-					List<Station> updates = Builders.createBuilderWithCapacity(itemCount);
+					List<app.layout.model2.Accessory> updates = Builders.createBuilderWithCapacity(itemCount);
 					for (int i = 0; i < itemCount; i++) {
 						String updateId = packetReader.readItemId();
-						Station updateItem = aManager.get(updateId);
+						app.layout.model2.Accessory updateItem = aManager.get(updateId);
 						boolean isChanged = packetReader.readBoolean();
 						if (isChanged) {
-							Station changed = packetReader.readStation(updateItem,
+							app.layout.model2.Accessory changed = packetReader.readStation(updateItem,
 									updateId);
 							updates.add(changed);
 						} else if (updateItem != null) {
@@ -877,7 +878,7 @@ public final class ClientSession {
 			}
 			break;
 			case 6: {
-				StationProperty prop = packetReader.readPropertyKey(StationProperty.class);
+				DecoderProperty2 prop = packetReader.readPropertyKey(DecoderProperty2.class);
 				if (prop != null) {
 					Object value = packetReader.readChangeValue(prop);
 					if (section == null) {
@@ -907,7 +908,7 @@ public final class ClientSession {
 	 * Handles updates to the clock model. Each command carries exactly one value.
 	 */
 	private void handleTimeCommand(EventType aCommand) {
-		ClockModel timeCheckModel = getController().getSchedule();
+		RouteSettings timeCheckModel = getController().getSchedule();
 		switch (aCommand) {
 			case TIME_CHANGED: {
 				timeCheckModel.setTime(packetReader.readIntValue());
@@ -931,13 +932,13 @@ public final class ClientSession {
 	 */
 	private void handleTrackRouteCommand(EventType aCommand) throws IOException {
 		String commandRouteId = packetReader.readString();
-		TrackRouteListener manager = getController().getIndex();
-		TrackRoute commandRoute = commandRouteId != null ? manager.get(commandRouteId) : null;
+		TrainTracker manager = getController().getIndex();
+		TrainController commandRoute = commandRouteId != null ? manager.get(commandRouteId) : null;
 		// commands are matched by their ordinal
 		switch (aCommand.ordinal()) {
 			case 2: {
-				TrackRoute pending = resolveEntity(TrackRoute.class, commandRoute, commandRouteId);
-				TrackRoute added = packetReader.readTrackRoute(pending, commandRouteId);
+				TrainController pending = resolveEntity(TrainController.class, commandRoute, commandRouteId);
+				TrainController added = packetReader.readTrackRoute(pending, commandRouteId);
 				if (commandRoute != added) {
 					manager.add(added);
 				}
@@ -954,13 +955,13 @@ public final class ClientSession {
 			case 4: {
 				int itemCount = packetReader.readCount();
 				if (itemCount > 0) {
-					List<TrackRoute> updates = Builders.createBuilderWithCapacity(itemCount);
+					List<TrainController> updates = Builders.createBuilderWithCapacity(itemCount);
 					for (int i = 0; i < itemCount; i++) {
 						String updateId = packetReader.readItemId();
-						TrackRoute updateItem = manager.get(updateId);
+						TrainController updateItem = manager.get(updateId);
 						boolean isChanged = packetReader.readBoolean();
 						if (isChanged) {
-							TrackRoute changed = packetReader.readTrackRoute(updateItem, updateId);
+							TrainController changed = packetReader.readTrackRoute(updateItem, updateId);
 							updates.add(changed);
 						} else if (updateItem != null) {
 							updates.add(updateItem);
@@ -976,7 +977,7 @@ public final class ClientSession {
 			}
 			break;
 			case 6: {
-				TrackRouteProperty prop = packetReader.readPropertyKey(TrackRouteProperty.class);
+				PropertyType prop = packetReader.readPropertyKey(PropertyType.class);
 				if (prop != null) {
 					Object value = packetReader.readChangeValue(prop);
 					if (commandRoute != null) {
@@ -1051,7 +1052,7 @@ public final class ClientSession {
 			}
 			break;
 			case 6: {
-				TrainProperty prop = packetReader.readPropertyKey(TrainProperty.class);
+				PropertyKey4 prop = packetReader.readPropertyKey(PropertyKey4.class);
 				if (prop != null) {
 					Object value = packetReader.readChangeValue(prop);
 					if (train != null) {
@@ -1158,13 +1159,13 @@ public final class ClientSession {
 	 */
 	private void handleTrainRouteCommand(EventType aCommand) throws IOException {
 		String routeId = packetReader.readString();
-		TrainRouteListener aManager = getController().getTimetable();
-		TrainRoute aRoute = routeId != null ? aManager.get(routeId) : null;
+		ItemContract aManager = getController().getTimetable();
+		Locomotive aRoute = routeId != null ? aManager.get(routeId) : null;
 		// commands are matched by their ordinal
 		switch (aCommand.ordinal()) {
 			case 2: {
-				TrainRoute pending = resolveEntity(TrainRoute.class, aRoute, routeId);
-				TrainRoute added = packetReader.readTrainRoute(pending, routeId);
+				Locomotive pending = resolveEntity(Locomotive.class, aRoute, routeId);
+				Locomotive added = packetReader.readTrainRoute(pending, routeId);
 				if (aRoute != added) {
 					aManager.add(added);
 				}
@@ -1181,13 +1182,13 @@ public final class ClientSession {
 			case 4: {
 				int itemCount = packetReader.readCount();
 				if (itemCount > 0) {
-					List<TrainRoute> updates = Builders.createBuilderWithCapacity(itemCount);
+					List<Locomotive> updates = Builders.createBuilderWithCapacity(itemCount);
 					for (int i = 0; i < itemCount; i++) {
 						String updateId = packetReader.readItemId();
-						TrainRoute updateItem = aManager.get(updateId);
+						Locomotive updateItem = aManager.get(updateId);
 						boolean isChanged = packetReader.readBoolean();
 						if (isChanged) {
-							TrainRoute changed = packetReader.readTrainRoute(updateItem, updateId);
+							Locomotive changed = packetReader.readTrainRoute(updateItem, updateId);
 							updates.add(changed);
 						} else if (updateItem != null) {
 							updates.add(updateItem);
@@ -1203,7 +1204,7 @@ public final class ClientSession {
 			}
 			break;
 			case 6: {
-				TrainRouteProperty prop = packetReader.readPropertyKey(TrainRouteProperty.class);
+				PropertyKey2 prop = packetReader.readPropertyKey(PropertyKey2.class);
 				if (prop != null) {
 					Object value = packetReader.readChangeValue(prop);
 					if (aRoute != null) {
@@ -1224,7 +1225,7 @@ public final class ClientSession {
 	 */
 	private void handleTrainTypeCommand(EventType aCommand) throws IOException {
 		String routeId = packetReader.readString();
-		TrainTypeListener aManager = getController().getFilterSet();
+		LayoutListener aManager = getController().getHistory();
 		TrainType aRoute = routeId != null ? aManager.get(routeId) : null;
 		// commands are matched by their ordinal
 		switch (aCommand.ordinal()) {
@@ -1269,7 +1270,7 @@ public final class ClientSession {
 			}
 			break;
 			case 6: {
-				TrainTypeProperty prop = packetReader.readPropertyKey(TrainTypeProperty.class);
+				TrainProperty prop = packetReader.readPropertyKey(TrainProperty.class);
 				if (prop != null) {
 					Object value = packetReader.readChangeValue(prop);
 					if (aRoute != null) {
@@ -1291,12 +1292,12 @@ public final class ClientSession {
 	 */
 	private void handleWagonCommand(EventType aCommand) throws IOException {
 		String trackSegmentId = packetReader.readString();
-		WagonListener aManager = getController().getWagons();
-		Wagon trackSegment = trackSegmentId != null ? aManager.get(trackSegmentId) : null;
+		TrainRouteHandler aManager = getController().getTurnouts();
+		RouteLink trackSegment = trackSegmentId != null ? aManager.get(trackSegmentId) : null;
 		switch (aCommand) {
 			case ADD: {
-				Wagon pending = resolveEntity(Wagon.class, trackSegment, trackSegmentId);
-				Wagon added = packetReader.readWagon(pending, trackSegmentId);
+				RouteLink pending = resolveEntity(RouteLink.class, trackSegment, trackSegmentId);
+				RouteLink added = packetReader.readWagon(pending, trackSegmentId);
 				if (trackSegment != added) {
 					aManager.add(added);
 				}
@@ -1313,13 +1314,13 @@ public final class ClientSession {
 			case SET: {
 				int itemCount = packetReader.readCount();
 				if (itemCount > 0) {
-					List<Wagon> updates = Builders.createBuilderWithCapacity(itemCount);
+					List<RouteLink> updates = Builders.createBuilderWithCapacity(itemCount);
 					for (int i = 0; i < itemCount; i++) {
 						String updateId = packetReader.readItemId();
-						Wagon updateItem = aManager.get(updateId);
+						RouteLink updateItem = aManager.get(updateId);
 						boolean isChanged = packetReader.readBoolean();
 						if (isChanged) {
-							Wagon changed = packetReader.readWagon(updateItem, updateId);
+							RouteLink changed = packetReader.readWagon(updateItem, updateId);
 							updates.add(changed);
 						} else if (updateItem != null) {
 							updates.add(updateItem);
@@ -1335,7 +1336,7 @@ public final class ClientSession {
 			}
 			break;
 			case PROPERTY_CHANGED: {
-				WagonProperty prop = packetReader.readPropertyKey(WagonProperty.class);
+				ItemProperty prop = packetReader.readPropertyKey(ItemProperty.class);
 				if (prop != null) {
 					Object value = packetReader.readChangeValue(prop);
 					if (trackSegment != null) {
@@ -1347,14 +1348,14 @@ public final class ClientSession {
 			}
 			break;
 			case CONFIGURED: {
-				aManager.configure(packetReader.readDeviceInterface(), packetReader.readCount(), packetReader.readCount(),
+				aManager.updateRange(packetReader.readDeviceInterface(), packetReader.readCount(), packetReader.readCount(),
 						packetReader.readCount());
 			}
 			break;
 			case STEP_CHANGED: {
 				int decoderStep = packetReader.readStep();
 				if (trackSegment != null) {
-					aManager.setStep(trackSegment, decoderStep);
+					aManager.applyDecoderStep(trackSegment, decoderStep);
 				} else {
 					logger.warning("Could not change desired speed of wagon: " + trackSegmentId);
 				}
@@ -1363,7 +1364,7 @@ public final class ClientSession {
 			case DIRECTION_CHANGED: {
 				Direction direction = packetReader.readDirection();
 				if (trackSegment != null) {
-					aManager.setDirection(trackSegment, direction);
+					aManager.applyDirection(trackSegment, direction);
 				} else {
 					logger.warning("Could not change direction of wagon: " + trackSegmentId);
 				}
@@ -1373,7 +1374,7 @@ public final class ClientSession {
 				int func = packetReader.readIndex();
 				boolean on = packetReader.readBoolean();
 				if (trackSegment != null) {
-					aManager.setFunction(trackSegment, func, on);
+					aManager.applyFunction(trackSegment, func, on);
 				} else {
 					logger.warning("Could not change function: " + trackSegmentId);
 				}
@@ -1382,7 +1383,7 @@ public final class ClientSession {
 			case FUNCTIONS_CHANGED: {
 				FunctionSet funcs = packetReader.readFunctions();
 				if (trackSegment != null) {
-					aManager.setFunctions(trackSegment, funcs);
+					aManager.applyFunctions(trackSegment, funcs);
 				} else {
 					logger.warning("Could not change functions: " + trackSegmentId);
 				}
@@ -1392,7 +1393,7 @@ public final class ClientSession {
 				int numSteps = packetReader.readStep();
 				int currentStep = packetReader.readIndex();
 				if (trackSegment != null) {
-					aManager.setDecoderInterface(trackSegment, numSteps, currentStep);
+					aManager.updateLimits(trackSegment, numSteps, currentStep);
 				} else {
 					logger.warning("Could not change decoder interface of car: " + trackSegmentId);
 				}
@@ -1402,7 +1403,7 @@ public final class ClientSession {
 				int frequencyStep = packetReader.readStep();
 				Direction direction = packetReader.readDirection();
 				if (trackSegment != null) {
-					aManager.setDecoderData(trackSegment, frequencyStep, direction);
+					aManager.applyStepDirection(trackSegment, frequencyStep, direction);
 				} else {
 					logger.warning("Could not change decoder step of wagon: " + trackSegmentId);
 				}
@@ -1416,10 +1417,10 @@ public final class ClientSession {
 				FunctionSet funcs = packetReader.readFunctions();
 				RollingStock block = packetReader.readTrainReference(controller.getLayout());
 				if (trackSegment != null) {
-					aManager.setStep(trackSegment, desiredSpeed);
-					aManager.setDirection(trackSegment, direction);
-					aManager.setFunctions(trackSegment, funcs);
-					aManager.setProperty(trackSegment, WagonProperty.TRAIN, block);
+					aManager.applyDecoderStep(trackSegment, desiredSpeed);
+					aManager.applyDirection(trackSegment, direction);
+					aManager.applyFunctions(trackSegment, funcs);
+					aManager.setProperty(trackSegment, ItemProperty.TRAIN, block);
 				} else {
 					logger.warning("Could not change wagon: " + trackSegmentId);
 				}
@@ -1435,13 +1436,13 @@ public final class ClientSession {
 	 */
 	private void handleCarRouteCommand(EventType aCommand) throws IOException {
 		String routeId = packetReader.readString();
-		CarRouteListener aManager = getController().getCache();
-		CarRoute aRoute = routeId != null ? aManager.get(routeId) : null;
+		ShiftTableView aManager = getController().getCache();
+		Locomotive2 aRoute = routeId != null ? aManager.get(routeId) : null;
 		// commands are matched by their ordinal
 		switch (aCommand.ordinal()) {
 			case 2: {
-				CarRoute pending = resolveEntity(CarRoute.class, aRoute, routeId);
-				CarRoute added = packetReader.readCarRoute(pending, routeId);
+				Locomotive2 pending = resolveEntity(Locomotive2.class, aRoute, routeId);
+				Locomotive2 added = packetReader.readCarRoute(pending, routeId);
 				if (aRoute != added) {
 					aManager.add(added);
 				}
@@ -1458,13 +1459,13 @@ public final class ClientSession {
 			case 4: {
 				int itemCount = packetReader.readCount();
 				if (itemCount > 0) {
-					List<CarRoute> updates = Builders.createBuilderWithCapacity(itemCount);
+					List<Locomotive2> updates = Builders.createBuilderWithCapacity(itemCount);
 					for (int i = 0; i < itemCount; i++) {
 						String updateId = packetReader.readItemId();
-						CarRoute updateItem = aManager.get(updateId);
+						Locomotive2 updateItem = aManager.get(updateId);
 						boolean isChanged = packetReader.readBoolean();
 						if (isChanged) {
-							CarRoute changed = packetReader.readCarRoute(updateItem, updateId);
+							Locomotive2 changed = packetReader.readCarRoute(updateItem, updateId);
 							updates.add(changed);
 						} else if (updateItem != null) {
 							updates.add(updateItem);
@@ -1480,7 +1481,7 @@ public final class ClientSession {
 			}
 			break;
 			case 6: {
-				CarRouteProperty prop = packetReader.readPropertyKey(CarRouteProperty.class);
+				ActionProperty prop = packetReader.readPropertyKey(ActionProperty.class);
 				if (prop != null) {
 					Object value = packetReader.readChangeValue(prop);
 					if (aRoute != null) {
@@ -1560,13 +1561,13 @@ public final class ClientSession {
 	 */
 	private void handleActionCommand(EventType aCommand) throws IOException {
 		String actionId = packetReader.readString();
-		EventListener manager = getController().getActions();
-		EventAction action = actionId != null ? manager.get(actionId) : null;
+		SignalHandler manager = getController().getRecorder();
+		TrainSection action = actionId != null ? manager.get(actionId) : null;
 		// commands are matched by their ordinal
 		switch (aCommand.ordinal()) {
 			case 2: {
-				EventAction pending = resolveEntity(EventAction.class, action, actionId);
-				EventAction added = packetReader.readAction(pending, actionId);
+				TrainSection pending = resolveEntity(TrainSection.class, action, actionId);
+				TrainSection added = packetReader.readAction(pending, actionId);
 				if (action != added) {
 					manager.add(added);
 				}
@@ -1583,13 +1584,13 @@ public final class ClientSession {
 			case 4: {
 				int itemCount = packetReader.readCount();
 				if (itemCount > 0) {
-					List<EventAction> updates = Builders.createBuilderWithCapacity(itemCount);
+					List<TrainSection> updates = Builders.createBuilderWithCapacity(itemCount);
 					for (int i = 0; i < itemCount; i++) {
 						String updateId = packetReader.readItemId();
-						EventAction updateItem = manager.get(updateId);
+						TrainSection updateItem = manager.get(updateId);
 						boolean isChanged = packetReader.readBoolean();
 						if (isChanged) {
-							EventAction changed = packetReader.readAction(updateItem, updateId);
+							TrainSection changed = packetReader.readAction(updateItem, updateId);
 							updates.add(changed);
 						} else if (updateItem != null) {
 							updates.add(updateItem);
@@ -1605,7 +1606,7 @@ public final class ClientSession {
 			}
 			break;
 			case 6: {
-				ActionProperty prop = packetReader.readPropertyKey(ActionProperty.class);
+				PropertyKey prop = packetReader.readPropertyKey(PropertyKey.class);
 				if (prop != null) {
 					Object value = packetReader.readChangeValue(prop);
 					if (action != null) {
@@ -1635,7 +1636,7 @@ public final class ClientSession {
 	 */
 	private void handleBoosterCommand(EventType aCommand) throws IOException {
 		String boosterId = packetReader.readString();
-		BoosterListener manager = getController().getMonitor();
+		LocomotiveHandler manager = getController().getMonitor();
 		Booster booster = boosterId != null ? manager.get(boosterId) : null;
 		// commands are matched by their ordinal
 		switch (aCommand.ordinal()) {
@@ -1731,7 +1732,7 @@ public final class ClientSession {
 	 */
 	private void handleBlockCommand(EventType aCommand) throws IOException {
 		String sectionId = packetReader.readString();
-		LocomotiveListener manager = getController().getBlocks();
+		LocomotiveListener manager = getController().getFilterSet();
 		Locomotive4 section = sectionId != null ? manager.get(sectionId) : null;
 		// commands are matched by their ordinal
 		switch (aCommand.ordinal()) {
@@ -1793,7 +1794,7 @@ public final class ClientSession {
 				// flag, previous aspect, next aspect. All of it is read before the block is looked
 				// at.
 				TrainSequence workerGroup = packetReader.readTrains();
-				TrainSection worker = packetReader.readBlockWaits();
+				EmptyAwareSet worker = packetReader.readBlockWaits();
 				BoosterState aBoosterStatus = packetReader.readBoosterStatus();
 				boolean isDcc = packetReader.readBoolean();
 				SignalAspect aspectPrev = SignalAspect.fromCode(packetReader.readIntValue());
@@ -1821,7 +1822,7 @@ public final class ClientSession {
 			}
 			break;
 			case 46: {
-				TrainSection worker = packetReader.readBlockWaits();
+				EmptyAwareSet worker = packetReader.readBlockWaits();
 				if (section != null) {
 					manager.setWaits(section, worker);
 				} else {
@@ -1924,7 +1925,7 @@ public final class ClientSession {
 			}
 			break;
 			case 6: {
-				AccessoryProperty prop = packetReader.readPropertyKey(AccessoryProperty.class);
+				DecoderProperty prop = packetReader.readPropertyKey(DecoderProperty.class);
 				if (prop != null) {
 					Object value = packetReader.readChangeValue(prop);
 					if (section == null) {
@@ -1936,7 +1937,7 @@ public final class ClientSession {
 			}
 			break;
 			case 31: {
-				AccessoryState buttonState = packetReader.readAccessoryState();
+				ObjectType buttonState = packetReader.readAccessoryState();
 				if (section == null) {
 					logger.warning("Could not change state of accessory: " + sectionId);
 				} else {
@@ -1945,7 +1946,7 @@ public final class ClientSession {
 			}
 			break;
 			case 30: {
-				AccessoryState buttonState = packetReader.readAccessoryState();
+				ObjectType buttonState = packetReader.readAccessoryState();
 				if (section == null) {
 					logger.warning("Could not changing state of accessory: " + sectionId);
 				} else {
@@ -1954,7 +1955,7 @@ public final class ClientSession {
 			}
 			break;
 			case 33: {
-				AccessoryState buttonState = packetReader.readAccessoryState();
+				ObjectType buttonState = packetReader.readAccessoryState();
 				if (section == null) {
 					logger.warning("Could not change state of accessory: " + sectionId);
 				} else {
@@ -1979,7 +1980,7 @@ public final class ClientSession {
 			}
 			break;
 			case 29: {
-				AccessoryState aState = packetReader.readAccessoryState();
+				ObjectType aState = packetReader.readAccessoryState();
 				AccessoryReservation aReservation = packetReader.readReservation();
 				if (section == null) {
 					logger.warning("Could not change accessory: " + sectionId);
@@ -2000,12 +2001,12 @@ public final class ClientSession {
 	private void handleFeedbackCommand(EventType aCommand) throws IOException {
 		String sectionId = packetReader.readString();
 		SignalListener manager = getController().getResources();
-		Feedback section = sectionId != null ? manager.get(sectionId) : null;
+		Signal3 section = sectionId != null ? manager.get(sectionId) : null;
 		// commands are matched by their ordinal
 		switch (aCommand.ordinal()) {
 			case 2: {
-				Feedback pending = resolveEntity(Feedback.class, section, sectionId);
-				Feedback added = packetReader.readFeedback(pending, sectionId);
+				Signal3 pending = resolveEntity(Signal3.class, section, sectionId);
+				Signal3 added = packetReader.readFeedback(pending, sectionId);
 				if (section != added) {
 					manager.add(added);
 				}
@@ -2022,13 +2023,13 @@ public final class ClientSession {
 			case 4: {
 				int itemCount = packetReader.readCount();
 				if (itemCount > 0) {
-					List<Feedback> updates = Builders.createBuilderWithCapacity(itemCount);
+					List<Signal3> updates = Builders.createBuilderWithCapacity(itemCount);
 					for (int i = 0; i < itemCount; i++) {
 						String updateId = packetReader.readItemId();
-						Feedback updateItem = manager.get(updateId);
+						Signal3 updateItem = manager.get(updateId);
 						boolean isChanged = packetReader.readBoolean();
 						if (isChanged) {
-							Feedback changed = packetReader.readFeedback(updateItem, updateId);
+							Signal3 changed = packetReader.readFeedback(updateItem, updateId);
 							updates.add(changed);
 						} else if (updateItem != null) {
 							updates.add(updateItem);
@@ -2153,12 +2154,12 @@ public final class ClientSession {
 	private void handleCarCommand(EventType aCommand) throws IOException {
 		String trackSegmentId = packetReader.readString();
 		RelayListener aManager = getController().getStatus();
-		Car trackSegment = trackSegmentId != null ? aManager.get(trackSegmentId)
+		TrackPiece2 trackSegment = trackSegmentId != null ? aManager.get(trackSegmentId)
 				: null;
 		switch (aCommand) {
 			case ADD: {
-				Car pending = resolveEntity(Car.class, trackSegment, trackSegmentId);
-				Car added = packetReader.readCar(pending, trackSegmentId);
+				TrackPiece2 pending = resolveEntity(TrackPiece2.class, trackSegment, trackSegmentId);
+				TrackPiece2 added = packetReader.readCar(pending, trackSegmentId);
 				if (trackSegment != added) {
 					aManager.add(added);
 				}
@@ -2173,7 +2174,7 @@ public final class ClientSession {
 			}
 			break;
 			case PROPERTY_CHANGED: {
-				CarProperty prop = packetReader.readPropertyKey(CarProperty.class);
+				PropertyKey5 prop = packetReader.readPropertyKey(PropertyKey5.class);
 				if (prop != null) {
 					Object value = packetReader.readChangeValue(prop);
 					if (trackSegment != null) {
@@ -2185,7 +2186,7 @@ public final class ClientSession {
 			}
 			break;
 			case CONFIGURED: {
-				aManager.configure(packetReader.readDeviceInterface(), packetReader.readCount(), packetReader.readCount(),
+				aManager.updateRange(packetReader.readDeviceInterface(), packetReader.readCount(), packetReader.readCount(),
 						packetReader.readCount());
 			}
 			break;
@@ -2201,7 +2202,7 @@ public final class ClientSession {
 			case STEP_CHANGED: {
 				int decoderStep = packetReader.readStep();
 				if (trackSegment != null) {
-					aManager.setStep(trackSegment, decoderStep);
+					aManager.applyDecoderStep(trackSegment, decoderStep);
 				} else {
 					logger.warning("Could not change desired speed of car: " + trackSegmentId);
 				}
@@ -2210,7 +2211,7 @@ public final class ClientSession {
 			case DIRECTION_CHANGED: {
 				Direction direction = packetReader.readDirection();
 				if (trackSegment != null) {
-					aManager.setDirection(trackSegment, direction);
+					aManager.applyDirection(trackSegment, direction);
 				} else {
 					logger.warning("Could not change direction of car: " + trackSegmentId);
 				}
@@ -2220,7 +2221,7 @@ public final class ClientSession {
 				int func = packetReader.readIndex();
 				boolean on = packetReader.readBoolean();
 				if (trackSegment != null) {
-					aManager.setFunction(trackSegment, func, on);
+					aManager.applyFunction(trackSegment, func, on);
 				} else {
 					logger.warning("Could not change function: " + trackSegmentId);
 				}
@@ -2229,7 +2230,7 @@ public final class ClientSession {
 			case FUNCTIONS_CHANGED: {
 				FunctionSet funcs = packetReader.readFunctions();
 				if (trackSegment != null) {
-					aManager.setFunctions(trackSegment, funcs);
+					aManager.applyFunctions(trackSegment, funcs);
 				} else {
 					logger.warning("Could not change functions: " + trackSegmentId);
 				}
@@ -2239,7 +2240,7 @@ public final class ClientSession {
 				int numSteps = packetReader.readStep();
 				int currentStep = packetReader.readIndex();
 				if (trackSegment != null) {
-					aManager.setDecoderInterface(trackSegment, numSteps, currentStep);
+					aManager.updateLimits(trackSegment, numSteps, currentStep);
 				} else {
 					logger.warning("Could not change decoder interface of car: " + trackSegmentId);
 				}
@@ -2248,7 +2249,7 @@ public final class ClientSession {
 			case LOCATION_DATA_CHANGED: {
 				Odometer odometer = packetReader.readLocationData();
 				if (trackSegment != null) {
-					aManager.setLocationData(trackSegment, odometer);
+					aManager.updateOdometer(trackSegment, odometer);
 				} else {
 					logger.warning("Could not change decoder speed of car: " + trackSegmentId);
 				}
@@ -2258,7 +2259,7 @@ public final class ClientSession {
 				int frequencyStep = packetReader.readStep();
 				Direction direction = packetReader.readDirection();
 				if (trackSegment != null) {
-					aManager.setDecoderData(trackSegment, frequencyStep, direction);
+					aManager.applyStepDirection(trackSegment, frequencyStep, direction);
 				} else {
 					logger.warning("Could not change decoder speed of car: " + trackSegmentId);
 				}
@@ -2278,10 +2279,10 @@ public final class ClientSession {
 				RouteInfo routeInfo = packetReader.readRouteInfo();
 				if (trackSegment != null) {
 					aManager.setDesiredSpeed(trackSegment, desiredSpeed);
-					aManager.setStep(trackSegment, decoderStep);
-					aManager.setDirection(trackSegment, direction);
-					aManager.setLocationData(trackSegment, odometer);
-					aManager.setFunctions(trackSegment, funcs);
+					aManager.applyDecoderStep(trackSegment, decoderStep);
+					aManager.applyDirection(trackSegment, direction);
+					aManager.updateOdometer(trackSegment, odometer);
+					aManager.applyFunctions(trackSegment, funcs);
 					aManager.setControlType(trackSegment, enabled);
 					aManager.setLanes(trackSegment, target);
 					aManager.setRouteState(trackSegment, routeState);
@@ -2330,13 +2331,13 @@ public final class ClientSession {
 			case SET: {
 				int itemCount = packetReader.readCount();
 				if (itemCount > 0) {
-					List<Car> updates = Builders.createBuilderWithCapacity(itemCount);
+					List<TrackPiece2> updates = Builders.createBuilderWithCapacity(itemCount);
 					for (int i = 0; i < itemCount; i++) {
 						String updateId = packetReader.readItemId();
-						Car updateItem = aManager.get(updateId);
+						TrackPiece2 updateItem = aManager.get(updateId);
 						boolean isChanged = packetReader.readBoolean();
 						if (isChanged) {
-							Car changed = packetReader.readCar(updateItem, updateId);
+							TrackPiece2 changed = packetReader.readCar(updateItem, updateId);
 							updates.add(changed);
 						} else if (updateItem != null) {
 							updates.add(updateItem);

@@ -1,6 +1,6 @@
 package app.signal;
 
-import com.app.core.device.Accessory;
+import app.station.Accessory;
 import app.layout.model2.DeviceAddress;
 import app.layout.model2.Measurable;
 import app.layout.model2.RollingStockType;

@@ -5,7 +5,7 @@ import app.collect.immutable.LengthUnit;
 import app.collect.immutable.SpeedUnit;
 import app.concurrent.ThreadPriority;
 import app.layout.model2.CarControlOption;
-import app.layout.model2.ControlDefaults;
+import app.layout.model2.Defaults;
 import app.layout.model2.ControlOption;
 import app.layout.model2.RailwayView;
 import app.layout.model2.TaskScheduler;
@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Each setting is replaced as a whole in an atomic reference, so readers on any thread see the
  * last value set.
  */
-public final class ControlScheduler implements RailwayView {
+public final class ControlScheduler implements RailwayView, Defaults {
 
 	private final TaskScheduler scheduler;
 	private final AtomicReference<Scale> modeRef;
@@ -41,16 +41,16 @@ public final class ControlScheduler implements RailwayView {
 		this.displayRef = new AtomicReference<>(Category.DEFAULT);
 		this.settingsRef = new AtomicReference<>(LengthUnit.DEFAULT);
 		this.configRef = new AtomicReference<>(SpeedUnit.DEFAULT);
-		this.optionsRef = new AtomicReference<>(ControlDefaults.EMPTY_OPTIONS);
-		this.connectionsRef = new AtomicReference<>(ControlDefaults.EMPTY_CONNECTIONS);
-		this.registryRef = new AtomicReference<>(ControlDefaults.EMPTY_REGISTRY);
+		this.optionsRef = new AtomicReference<>(Defaults.defaultState);
+		this.connectionsRef = new AtomicReference<>(Defaults.defaultSignal);
+		this.registryRef = new AtomicReference<>(Defaults.defaultDirection);
 		this.healthRef = new AtomicReference<>(SpeedControl.DEFAULT);
 		// The label starts empty, not null.
 		this.labelRef = new AtomicReference<>("");
 	}
 
 	@Override
-	public TaskScheduler getScheduler() {
+	public TaskScheduler getSettings() {
 		return this.scheduler;
 	}
 
@@ -89,7 +89,7 @@ public final class ControlScheduler implements RailwayView {
 	}
 
 	@Override
-	public String getLabel() {
+	public String getName() {
 		return this.labelRef.get();
 	}
 
@@ -100,32 +100,32 @@ public final class ControlScheduler implements RailwayView {
 	}
 
 	@Override
-	public Scale getMode() {
+	public Scale getColor() {
 		return this.modeRef.get();
 	}
 
 	@Override
-	public BitEnumSet<ControlOption> getItems() {
+	public BitEnumSet<ControlOption> getStates() {
 		return this.optionsRef.get();
 	}
 
 	@Override
-	public BitEnumSet<TrainControlOption> getConnections() {
+	public BitEnumSet<TrainControlOption> getSignals() {
 		return this.connectionsRef.get();
 	}
 
 	@Override
-	public BitEnumSet<CarControlOption> getRegistry() {
+	public BitEnumSet<CarControlOption> getDirections() {
 		return this.registryRef.get();
 	}
 
 	@Override
-	public Category getDisplay() {
+	public Category getRoute() {
 		return this.displayRef.get();
 	}
 
 	@Override
-	public SpeedUnit getSettings() {
+	public SpeedUnit getStyle() {
 		return this.configRef.get();
 	}
 
@@ -135,7 +135,7 @@ public final class ControlScheduler implements RailwayView {
 	}
 
 	@Override
-	public SpeedControl getHealth() {
+	public SpeedControl getDetail() {
 		return this.healthRef.get();
 	}
 }

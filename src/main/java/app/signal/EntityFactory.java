@@ -31,7 +31,7 @@ import app.layout.model2.Signal;
 import app.layout.model2.SignalSource;
 import app.layout.model2.SignalSource2;
 import app.layout.model2.SignalType;
-import app.layout.model2.SoundController;
+import app.layout.model2.SoundItem;
 import app.layout.model2.SoundType;
 import app.layout.model2.TransferTable;
 import app.layout.model2.TurntablePosition;
@@ -55,7 +55,7 @@ public final class EntityFactory extends AccessoryManager {
 
     @Override
     public Decoder addTrack(String name, String label, SoundType soundType) {
-        return new SoundController(name, label, soundType);
+        return new SoundItem(name, label, soundType);
     }
 
     @Override

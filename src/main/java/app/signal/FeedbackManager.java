@@ -97,7 +97,7 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 	 * is released.
 	 */
 	@Override
-	public final ImmutableList<Signal3> replaceItems(Collection<Signal3> newFeedbacks) {
+	public final ImmutableList<Signal3> addAll(Collection<Signal3> newFeedbacks) {
 		List<Signal3> skipped = null;
 		ImmutableList<Signal3> oldItems;
 		Collection<FeedbackModuleManager> feedbackUnits;
@@ -169,7 +169,7 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 	 * argument.
 	 */
 	@Override
-	public final boolean unregisterItem(Signal3 feedback) {
+	public final boolean remove(Signal3 feedback) {
 		Signal3 old;
 		FeedbackModuleManager manager;
 		synchronized (this) {
@@ -332,7 +332,7 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 	 * fired outside the lock.
 	 */
 	@Override
-	public final boolean registerItem(Signal3 feedback) {
+	public final boolean add(Signal3 feedback) {
 		boolean changed;
 		FeedbackModuleManager manager;
 		synchronized (this) {

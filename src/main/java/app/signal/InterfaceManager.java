@@ -60,7 +60,7 @@ public abstract class InterfaceManager extends AbstractItemRegistry<Accessory, A
     private void retryRefresh(final Accessory device) {
         // Reissues the status only if the device still reports continue when the delayed task
         // runs.
-        if (device.getResponseStatus().isContinue()) {
+        if (device.getLocation().isContinue()) {
             onStatusChanged(device, ResponseStatus.NONE);
         }
     }
@@ -108,7 +108,7 @@ public abstract class InterfaceManager extends AbstractItemRegistry<Accessory, A
     }
 
     @Override
-    public final ImmutableList<Accessory> replaceAll(Collection<Accessory> accessories) {
+    public final ImmutableList<Accessory> addAll(Collection<Accessory> accessories) {
         ImmutableList<Accessory> orphans;
         List<Accessory> rejected = null;
         // The swap happens under the lock. Disposal and notification run after the lock is
@@ -193,7 +193,7 @@ public abstract class InterfaceManager extends AbstractItemRegistry<Accessory, A
     }
 
     @Override
-    public final boolean removeInterface(Accessory interfaceItem) {
+    public final boolean remove(Accessory interfaceItem) {
         final SortableObject removed;
         synchronized (this) {
             // Remove interface item.
@@ -279,7 +279,7 @@ public abstract class InterfaceManager extends AbstractItemRegistry<Accessory, A
             final boolean active = interfaceItem.isActive();
 
             // Check for a state-related event.
-            if (active && sound.isRunState()) {
+            if (active && (sound.isGo() || sound.isStop())) {
                 final ControlAction action;
 
                 switch (sound) {
@@ -301,7 +301,7 @@ public abstract class InterfaceManager extends AbstractItemRegistry<Accessory, A
                     // Stop an active device, otherwise start it when the state allows it.
                     if (active) {
                         control.stop();
-                    } else if (sound.allowsStart()) {
+                    } else if (sound.isConnect()) {
                         control.start();
                     }
                 } catch (SerialPortException e) {
@@ -355,7 +355,7 @@ public abstract class InterfaceManager extends AbstractItemRegistry<Accessory, A
     }
 
     @Override
-    public final boolean toggleInterface(final Accessory interfaceItem) {
+    public final boolean add(final Accessory interfaceItem) {
         final boolean selected;
 
         // Only registration and binding happen under the lock. Notifications run after it is

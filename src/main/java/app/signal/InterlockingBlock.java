@@ -6,15 +6,15 @@ import app.event.listener.OptionListener;
 import app.event.listener.SignalObserver;
 import app.event.listener.StationListenerAdapter;
 import app.event.listener.StationListener;
-import app.core.layout.listener.TrainListener;
-import app.core.layout.model.ActivationState;
-import app.core.layout.model.AddressInfo;
+import app.event.listener.BaseMessageHandler;
+import app.layout.model2.DecouplerState;
+import loco.protocol.AddressInfo;
 import app.layout.model2.BaseAspect;
 import app.layout.model2.Locomotive4;
 import app.layout.model2.BlockFlag;
 import app.layout.model2.BlockProperty;
-import app.core.layout.model.BlockRoutes;
-import app.core.layout.model.BlockSide;
+import app.layout.model2.RouteUtils2;
+import app.layout.model2.TrackConnection;
 import app.layout.model2.BlockSideInfo;
 import app.layout.model2.BlockSpeeds;
 import app.core.layout.model.BlockTransfer;
@@ -22,42 +22,42 @@ import app.layout.model2.Booster;
 import app.layout.model2.BoosterState;
 import app.core.layout.model.BrakeModel;
 import app.layout.model2.Capability;
-import app.core.layout.model.Consist;
-import app.core.layout.model.ControlType;
+import app.layout.model2.BlockReservation;
+import app.layout.model2.ControlType;
 import app.signal.Crossing;
 import app.layout.model2.CrossingLocation;
 import app.layout.model2.DecoderProperty;
-import app.core.layout.model.DecoderRegistry;
-import app.core.layout.model.ElementMode;
+import app.layout.model2.SignalFactory;
+import app.layout.model2.AddressOptions;
 import app.layout.model2.Signal3;
-import app.core.layout.model.FeedbackList;
+import app.layout.model2.FeedbackSet2;
 import app.layout.model2.FeedbackOffset;
 import app.layout.model2.FeedbackOffsets;
-import app.core.layout.model.FeedbackPosition;
+import app.layout.model2.TrackPosition;
 import app.layout.model2.InfoKind;
 import app.core.layout.model.LampPair;
 import app.core.layout.model.LampState;
 import app.layout.model2.Layout;
-import app.core.layout.model.LayoutElement;
-import app.core.layout.model.LayoutFeature;
+import app.layout.model2.LayoutElement;
+import app.layout.model2.TrainControlOption;
 import app.layout.model2.Block;
-import app.core.layout.model.ListenableElement;
-import app.core.layout.model.LocoInfo;
+import app.layout.model2.SortableObject;
+import app.layout.model2.Train;
 import app.layout.model2.LockState;
-import app.core.layout.model.NodeElement;
+import app.layout.model2.TrackSection;
 import app.layout.model2.Polarity;
 import app.core.layout.model.ReleasePosition;
-import app.core.layout.model.Relay;
+import app.layout.model2.SignalSource;
 import app.layout.model2.RollingStock;
-import app.core.layout.model.RouteItem;
-import app.core.layout.model.RouteItemList;
+import app.layout.model2.BlockPosition;
+import app.layout.model2.TrackRoute;
 import app.layout.model2.ScheduledEntry;
 import app.layout.model2.Junction;
 import app.layout.model2.SignalAspect;
 import app.core.layout.model.SignalController;
-import app.core.layout.model.SignalState;
+import app.layout.model2.RouteSegment;
 import app.layout.model2.SignalType;
-import app.core.layout.model.SpeedLimit;
+import app.layout.model2.SpeedLimit;
 import app.layout.model2.SpeedProfile;
 import app.layout.model2.StateMapping;
 import app.core.layout.model.StationBlocks;
@@ -67,29 +67,28 @@ import app.layout.model2.TimedValue;
 import app.layout.model2.TrackItemListener;
 import app.layout.model2.TrackSide;
 import app.layout.model2.TrainAssignment;
-import app.core.layout.model.TrainFeature;
 import app.layout.model2.TrainOption;
-import app.core.layout.model.TrainRegistry;
-import app.core.layout.model.TrainRoute;
+import app.layout.model2.SignalFactory2;
+import app.layout.model2.Train2;
 import app.layout.model2.TrainSequence;
-import app.core.layout.model.TravelDirection;
-import app.core.layout.model.Updater;
-import app.core.layout.model.Vehicle;
+import app.layout.model2.Direction;
+import app.layout.model2.PropertyKey4;
+import app.layout.model2.Combiner;
+import app.signal.Vehicle;
 import app.core.layout.model.VehicleDetection;
 import app.core.layout.model.VehicleInfo;
-import app.core.layout.model.VehicleSide;
+import app.layout.model2.VehicleSide;
 import app.layout.model2.VehicleState;
-import app.core.layout.model.WaitEntry;
 import app.layout.model2.WaitPosition;
-import app.core.layout.model.WaitSchedule;
+import app.layout.model2.EmptyAwareSet;
 import app.core.layout.model.WaitZone;
-import app.core.layout.model.control.RouteController;
+import app.pathing.RouteController;
 import app.core.layout.model.control.RouteRequest;
 import app.core.layout.model.control.RouteReserver;
 import c.a.n.e.table.Attachment;
 import c.a.n.e.table.NodeListener;
-import app.core.layout.model.route.NodeSide;
-import app.core.layout.model.route.RouteNode;
+import c.a.n.e.table.GroupNode;
+import c.a.n.e.table.TrackNode;
 import app.model.Scale;
 import app.model.SpeedControl;
 import app.collect.immutable.AtomicReferences;
@@ -147,10 +146,10 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * Last state written to each side's start and end signal; used to skip redundant writes and to
 	 * detect manual changes.
 	 */
-	private final AtomicReference<SignalState>		nextStartRoute	= AtomicReferences.newReference(BaseAspect.NONE);
-	private final AtomicReference<SignalState>		prevStartRoute	= AtomicReferences.newReference(BaseAspect.NONE);
-	private final AtomicReference<SignalState>		nextEndRoute	= AtomicReferences.newReference(BaseAspect.NONE);
-	private final AtomicReference<SignalState>		prevEndRoute	= AtomicReferences.newReference(BaseAspect.NONE);
+	private final AtomicReference<RouteSegment>		nextStartRoute	= AtomicReferences.newReference(BaseAspect.NONE);
+	private final AtomicReference<RouteSegment>		prevStartRoute	= AtomicReferences.newReference(BaseAspect.NONE);
+	private final AtomicReference<RouteSegment>		nextEndRoute	= AtomicReferences.newReference(BaseAspect.NONE);
+	private final AtomicReference<RouteSegment>		prevEndRoute	= AtomicReferences.newReference(BaseAspect.NONE);
 	/**
 	 * Per-side attachment to the route node; replaceLock closes the old one before opening the new
 	 * one.
@@ -196,7 +195,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			}
 
 			@Override
-			public void onOptionsChanged(Block item, ElementMode mode) {
+			public void onOptionsChanged(Block item, AddressOptions mode) {
 				InterlockingBlock.this.onSignalChanged(item);
 			}
 
@@ -222,7 +221,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 
 		this.routeWatcher = new ItemListenerAdapter(new OptionListener() {
 			@Override
-			public void onOptionsChanged(Block item, ElementMode mode) {
+			public void onOptionsChanged(Block item, AddressOptions mode) {
 				if (!item.getMode().isEnabled() && mode.isEnabled())
 					InterlockingBlock.this.onRouteItemEnabled(item);
 			}
@@ -233,14 +232,14 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			}
 		});
 
-		this.trainWatcher = new TrainCallbacks(new TrainListener() {
+		this.trainWatcher = new TrainCallbacks(new BaseMessageHandler() {
 			@Override
 			public void onTrainEntered(RollingStock train) {
 				InterlockingBlock.this.onTrainEntered(train);
 			}
 
 			@Override
-			public void onInfoChanged(RollingStock train, InfoKind kind) {
+			public void infoChanged(RollingStock train, InfoKind kind) {
 				switch (kind) {
 				case CONTROL_TYPE:
 					InterlockingBlock.this.checkTrainStop(train);
@@ -257,15 +256,15 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			}
 
 			@Override
-			public void onPropertyChanged(RollingStock train, TrainOption option, Object value) {
-				if (option == TrainOption.LENGTH) {
+			public void propertyChanged(RollingStock train, PropertyKey4 option, Object value) {
+				if (option == PropertyKey4.LENGTH) {
 					InterlockingBlock block = InterlockingBlock.this;
 					block.updateSignalsFor(block.getTravelSide());
 				}
 			}
 
 			@Override
-			public void onRemoved(RollingStock train) {
+			public void released(RollingStock train) {
 				InterlockingBlock.this.markTrainLeft(train);
 			}
 
@@ -275,12 +274,12 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			}
 
 			@Override
-			public void onRouteChanged(RollingStock train, TrainRoute route) {
+			public void onRouteChanged(RollingStock train, Train2 route) {
 				InterlockingBlock.this.refreshCrossing(train);
 			}
 
 			@Override
-			public void onDirectionChanged(RollingStock train, TravelDirection direction) {
+			public void directionChanged(RollingStock train, Direction direction) {
 				InterlockingBlock.this.onTrainDirectionChanged(train);
 			}
 		});
@@ -322,29 +321,29 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * DETECT_GHOST: a single one, then a direct neighbour, then one whose travel aspect is not a
 	 * stop type.
 	 */
-	private BlockSide findTrainRoute(TrackSide side, boolean onSide) {
-		RouteNode center = BlockRoutes.getNode(this, side);
+	private TrackConnection findTrainRoute(TrackSide side, boolean onSide) {
+		TrackNode center = RouteUtils2.getNode(this, side);
 		if (center == null)
 			return null;
-		NodeSide startNode = center.getStart();
-		ListDeque<BlockSide> candidates = ListDeque.empty();
+		GroupNode startNode = center.getStart();
+		ListDeque<TrackConnection> candidates = ListDeque.empty();
 		// The search also fills candidates as a side effect.
-		NodeSide nodeAt = center.findLast(node -> findRouteCandidate(onSide, startNode, candidates, node));
+		GroupNode nodeAt = center.findLast(node -> findRouteCandidate(onSide, startNode, candidates, node));
 		if (nodeAt != null) {
-			NodeElement element = nodeAt.getElement();
+			TrackSection element = nodeAt.getElement();
 			if (element instanceof Locomotive4)
-				return new BlockSide((Locomotive4) element, nodeAt.getSide());
-		} else if (hasFeature(LayoutFeature.DETECT_GHOST)) {
+				return new TrackConnection((Locomotive4) element, nodeAt.getSide());
+		} else if (hasFeature(TrainControlOption.DETECT_GHOST)) {
 			int size = candidates.size();
 			if (size == 1)
 				return candidates.first();
 			if (size > 0) {
-				for (BlockSide candidate : candidates) {
-					if (BlockRoutes.isNeighbour(candidate.getBlock(), candidate.getSide(), this))
+				for (TrackConnection candidate : candidates) {
+					if (RouteUtils2.isNeighbour(candidate.getBlock(), candidate.getSide(), this))
 						return candidate;
 				}
-				for (BlockSide candidate : candidates) {
-					if (!BlockRoutes.getTravelAspect(candidate.getBlock(), candidate.getSide()).isStopType())
+				for (TrackConnection candidate : candidates) {
+					if (!RouteUtils2.getTravelAspect(candidate.getBlock(), candidate.getSide()).isStopType())
 						return candidate;
 				}
 			}
@@ -376,7 +375,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 					InterlockingBlock.this.getTrainState(train).clearTask();
 					return;
 				}
-				LocoInfo info = LocoUtils.getLocoInfo(train);
+				Train info = LocoUtils.getLocoInfo(train);
 				// While the transfer interface is not ready the check is deferred by one period.
 				if (!BlockTransfer.isReady(info != null ? info.getAccessory() : InterlockingBlock.this.getAccessory())) {
 					pause(interval);
@@ -397,13 +396,13 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		getTrainState(train).replaceTask(scheduler.scheduleAtFixedRate(runnable, delay, delay));
 	}
 
-	private NodeSide getNextNodeOf(TrainAssignment assignment) {
-		return BlockRoutes.getNextNode(this, assignment.getSide());
+	private GroupNode getNextNodeOf(TrainAssignment assignment) {
+		return RouteUtils2.getNextNode(this, assignment.getSide());
 	}
 
 	private static void updateSignalState(Junction signal, SignalAspect aspect) {
 		SignalAspect adv = aspect.toAdvanced();
-		SignalState state = adv.toState(signal);
+		RouteSegment state = adv.toState(signal);
 		if (!signal.getTarget().equals(state))
 			signal.setState(state);
 		if (signal.getSignalType().isSwitchable())
@@ -500,11 +499,11 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 */
 	private boolean tryStopTrain(TrainAssignment assignment, float distance) {
 		RollingStock train = assignment.getTrain();
-		TrainRoute route = train.getRoute();
+		Train2 route = train.getRoute();
 		if (route.isReserved() || assignment.hasDistance()) {
 			float length = train.getLength();
 			if (length > 0) {
-				ReleasePosition position = BlockRoutes.getReleasePosition(route, assignment, distance, length);
+				ReleasePosition position = RouteUtils2.getReleasePosition(route, assignment, distance, length);
 				if (position.isValid()) {
 					return releaseBlock(assignment, route, position);
 				}
@@ -512,7 +511,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				if (length != 0) {
 					float reversed = -length;
 					if (!(reversed >= distance)) {
-						ReleasePosition position = BlockRoutes.getReleasePosition(route, assignment, distance, reversed);
+						ReleasePosition position = RouteUtils2.getReleasePosition(route, assignment, distance, reversed);
 						if (position.isValid()) {
 							return releaseBlock(assignment, route, position);
 						}
@@ -545,10 +544,10 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				return;
 			side = TrackSide.PREV;
 		}
-		SignalState target = signal.getTarget();
+		RouteSegment target = signal.getTarget();
 		SignalAspect chk = null;
 		if (signal == prop.getStartSignal()) {
-			SignalState last = (side.isNext() ? nextStartRoute : prevStartRoute).getAndSet(target);
+			RouteSegment last = (side.isNext() ? nextStartRoute : prevStartRoute).getAndSet(target);
 			if (last.equals(target))
 				return;
 			chk = target.getAspect();
@@ -560,7 +559,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				chk = mergeSignalState(chk, end.getTarget().getAspect());
 			}
 		} else if (signal == prop.getEndSignal()) {
-			SignalState last = (side.isNext() ? nextEndRoute : prevEndRoute).getAndSet(target);
+			RouteSegment last = (side.isNext() ? nextEndRoute : prevEndRoute).getAndSet(target);
 			if (last.equals(target))
 				return;
 			chk = target.getAspect();
@@ -586,11 +585,11 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * released. Afterwards the limits move to the block before index. For index 0, the train is
 	 * asked to stop if it can be released; otherwise the limits are bound to this block.
 	 */
-	private boolean releaseBlock(TrainAssignment assignment, TrainRoute route, ReleasePosition position) {
+	private boolean releaseBlock(TrainAssignment assignment, Train2 route, ReleasePosition position) {
 		ImmutableList<Locomotive4> blocks = route.getReservedBlocks();
 		int size = blocks.size();
 		int index = position.getIndex();
-		RouteItemList limits = position.getRoutes();
+		TrackRoute limits = position.getRoutes();
 		if (index < size) {
 			Logger logger = LOGGER;
 			if (logger.isLoggable(Level.FINE))
@@ -598,7 +597,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			RollingStock train = assignment.getTrain();
 			for (int i = size - 1; i >= index; i--) {
 				Locomotive4 block = blocks.get(i);
-				if (BlockRoutes.isCoupled(block, train)) {
+				if (RouteUtils2.isCoupled(block, train)) {
 					// At the release boundary with route limits left, only the block's track
 					// routes are dropped and the block stays reserved.
 					if (i == index && !limits.isEmpty()) {
@@ -620,7 +619,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 						return false;
 					}
 				}
-				if (!BlockRoutes.tryRelease(train, block)) {
+				if (!RouteUtils2.tryRelease(train, block)) {
 					LOGGER.fine("Could not release block, because feedback still active");
 					return false;
 				}
@@ -633,10 +632,10 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				if (canReleaseTrain(train))
 					ts.requestStop();
 				else if (!assignment.getRoutes().containsAll(limits))
-					BlockRoutes.setRoutes(this, train, limits);
+					RouteUtils2.setRoutes(this, train, limits);
 			}
 		} else if (index <= size) {
-			BlockRoutes.setRoutes(blocks.get(index - 1), assignment.getTrain(), limits);
+			RouteUtils2.setRoutes(blocks.get(index - 1), assignment.getTrain(), limits);
 		}
 		return true;
 	}
@@ -668,14 +667,14 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 */
 	private SignalAspect computeBlockSignal(BlockSideInfo prop, LockState lockState) {
 		SignalAspect signal = SignalAspect.getRestricted();
-		NodeSide node = prop.getNode();
-		NodeElement element = node.getElement();
+		GroupNode node = prop.getNode();
+		TrackSection element = node.getElement();
 		if (element instanceof Locomotive4) {
 			BaseTrackElement other = (BaseTrackElement) element;
 			TrackSide next = node.getSide().opposite();
 			if (lockState.isStopping()) {
 				SignalAspect nextState = other.getSignalFor(next);
-				SpeedLimit transReq = BlockRoutes.getSpeedLimit(node);
+				SpeedLimit transReq = RouteUtils2.getSpeedLimit(node);
 				int pass = 0;
 				if (transReq.isSet()) {
 					int v = transReq.getValue();
@@ -696,7 +695,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			} else if (next.isNext() || !other.getDirection().isInverted()) {
 				signal = computeNextSignal(other, next);
 				if (signal.isStop() || signal.isRestricted()) {
-					int limit = BlockRoutes.getLimitValue(node);
+					int limit = RouteUtils2.getLimitValue(node);
 					if (signal.isRestricted())
 						limit = adjustDistance(limit, signal.getSpeedDigit(), signal.isRepeat());
 					// A limit of 100 or more means no route limit applies; then only a SHORT
@@ -752,7 +751,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (other.getCapability().isEnabled()) {
 			if (!nextState.isStopType() && !nextState.isShunt())
 				return nextState;
-			BlockSideInfo prop = BlockRoutes.getSideInfo(other, nextSide);
+			BlockSideInfo prop = RouteUtils2.getSideInfo(other, nextSide);
 			if (prop.getRouteNode() == null && prop.isLocked()) {
 				state = SignalAspect.getGreenShort();
 			}
@@ -766,7 +765,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				state = SignalAspect.getCaution();
 				if (nextState.hasFlashBit()) {
 					SpeedControl control = getSpeedControl();
-					BlockSpeeds spd = BlockRoutes.getSideInfo(other, nextSide).getSpeeds();
+					BlockSpeeds spd = RouteUtils2.getSideInfo(other, nextSide).getSpeeds();
 					float limit = control.getCautionLimit(other.getCapability(), spd);
 					return state.withRouteDigit(control.indexFor(limit));
 				}
@@ -777,12 +776,12 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				state = SignalAspect.expectAt(nextState.getRouteDigit());
 				if (nextState.hasFlashBit()) {
 					SpeedControl control = getSpeedControl();
-					BlockSpeeds spd = BlockRoutes.getSideInfo(other, nextSide).getSpeeds();
+					BlockSpeeds spd = RouteUtils2.getSideInfo(other, nextSide).getSpeeds();
 					float limit = control.getRestrictedLimit(other.getCapability(), spd);
 					return state.withRouteDigit(control.indexFor(limit));
 				}
 			}
-		} else if (BlockRoutes.getSideInfo(other, nextSide).isLocked()) {
+		} else if (RouteUtils2.getSideInfo(other, nextSide).isLocked()) {
 			state = SignalAspect.getGreenShort();
 		}
 		return state;
@@ -925,7 +924,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	private void initSideRoutes(BlockSideInfo prop, TrackSide side) {
 		Junction startSignal = prop.getStartSignal();
 		Junction endSignal = prop.getEndSignal();
-		AtomicReference<SignalState> reference;
+		AtomicReference<RouteSegment> reference;
 		if (startSignal != null) {
 			(side.isNext() ? nextStartRoute : prevStartRoute).set(startSignal.getState());
 			if (endSignal == null)
@@ -954,13 +953,13 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		setBoosterState(state);
 	}
 
-	private void refreshSignals(RouteNode linked) {
+	private void refreshSignals(TrackNode linked) {
 		if (linked == null)
 			return;
-		final NodeSide group = linked.getStart();
+		final GroupNode group = linked.getStart();
 		if (group == null)
 			return;
-		final NodeElement element = group.getElement();
+		final TrackSection element = group.getElement();
 		if (element instanceof InterlockingBlock) {
 			InterlockingBlock other = (InterlockingBlock) element;
 			TrackSide side = group.getSide();
@@ -989,7 +988,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		return signal == prop.getEndSignal() || signal == prop.getStartSignal();
 	}
 
-	private void onFeedbacksChanged(FeedbackList oldValue, FeedbackList newValue) {
+	private void onFeedbacksChanged(FeedbackSet2 oldValue, FeedbackSet2 newValue) {
 		ListenerSet.ChangeCollector<Signal3> collector = isEnabled() ? null : ENABLE_LISTENER;
 		feedbackMonitor.update(newValue, collector);
 		setFeedbacksEnabled(newValue, isEnabled());
@@ -1006,20 +1005,20 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		SignalAspect otherAspect = getSideSignal(side);
 		SignalType type = routeSignal.getSignalType();
 		StateMapping mapping = routeSignal.getStateMapping();
-		SignalState newState = type.adjust(adv, otherAspect.toAdvanced().forType(type, mapping), mapping);
+		RouteSegment newState = type.adjust(adv, otherAspect.toAdvanced().forType(type, mapping), mapping);
 		if (!routeSignal.getState().equals(newState))
 			routeSignal.setState(newState);
 	}
 
 	private void onArrivalTimeout(RollingStock train) {
 		train.setStopReason(StopReason.NON_ARRIVAL);
-		BlockRoutes.resetState(this, train);
+		RouteUtils2.resetState(this, train);
 	}
 
 	/**
 	 * The old neighbour is refreshed as well, since its aspect depended on this block.
 	 */
-	private void onRouteChanged(RouteNode oldValue, RouteNode newValue, TrackSide side) {
+	private void onRouteChanged(TrackNode oldValue, TrackNode newValue, TrackSide side) {
 		Attachment newRef = newValue != null ? newValue.createBinding(this) : null;
 		AtomicReference<Attachment> target;
 		if (side.isNext()) {
@@ -1062,13 +1061,13 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	/**
 	 * Without a relay the block is operational; with one it is operational unless INACTIVE.
 	 */
-	private void onRelayChanged(Relay oldValue, Relay newValue) {
+	private void onRelayChanged(SignalSource oldValue, SignalSource newValue) {
 		signalWatcher.replace(oldValue, newValue);
-		setOperational(newValue == null || newValue.getState() != ActivationState.INACTIVE);
+		setOperational(newValue == null || newValue.getState() != DecouplerState.INACTIVE);
 	}
 
 	private void onSideInfoChanged(BlockSideInfo oldValue, BlockSideInfo newValue, TrackSide side) {
-		BlockSideInfo otherSide = BlockRoutes.getSideInfo(this, side.opposite());
+		BlockSideInfo otherSide = RouteUtils2.getSideInfo(this, side.opposite());
 		if (oldValue.getRouteNode() != newValue.getRouteNode()) {
 			onRouteChanged(oldValue.getRouteNode(), newValue.getRouteNode(), side);
 		}
@@ -1098,7 +1097,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			newValue.addListener(stationListener);
 	}
 
-	private void updateSideForRoute(RouteNode node) {
+	private void updateSideForRoute(TrackNode node) {
 		BlockSideInfo prop = getSignalState();
 		final TrackSide side;
 		if (prop.getRouteNode() == node) {
@@ -1133,8 +1132,8 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	private void updateTrainRoute(TrainAssignment assignment) {
 		RollingStock train = assignment.getTrain();
 		LockState state = assignment.getLockState();
-		TrainRoute route = train.getRoute();
-		TrainRoute updated;
+		Train2 route = train.getRoute();
+		Train2 updated;
 		if (state.isEntering()) {
 			updated = route.enter(this);
 		} else if (state.isControl()) {
@@ -1152,23 +1151,23 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * Returning the node ends the search; only the start node that is a direct neighbour
 	 * qualifies.
 	 */
-	private NodeSide findRouteCandidate(boolean onSide, NodeSide group, ListDeque<BlockSide> candidates,
-			NodeSide node) {
-		NodeElement element = node.getElement();
+	private GroupNode findRouteCandidate(boolean onSide, GroupNode group, ListDeque<TrackConnection> candidates,
+			GroupNode node) {
+		TrackSection element = node.getElement();
 		if (element instanceof Locomotive4) {
 			Locomotive4 block = (Locomotive4) element;
 			TrackSide side = node.getSide();
 			if (findTrainOnSide(block, side, onSide) != null) {
-				if (node == group && BlockRoutes.isNeighbour(block, side, this))
+				if (node == group && RouteUtils2.isNeighbour(block, side, this))
 					return node;
-				candidates.add(new BlockSide(block, side));
+				candidates.add(new TrackConnection(block, side));
 			}
 		}
 		return null;
 	}
 
-	private void bindTrackRoutes(RollingStock train, RouteItemList limits) {
-		BlockRoutes.setRoutes(this, train, limits);
+	private void bindTrackRoutes(RollingStock train, TrackRoute limits) {
+		RouteUtils2.setRoutes(this, train, limits);
 	}
 
 	/**
@@ -1190,13 +1189,13 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 */
 	private boolean canReleaseTrain(RollingStock train) {
 		if (LocoUtils.hasPendingStop(train)) {
-			Relay relay = getRelay();
+			SignalSource relay = getRelay();
 			if (relay != null && relay.getRelayType().isToggle())
 				return true;
 			if (getCapability().isAutomatic()) {
 				TrainAssignment assignment = getSequence().getAssignment(train);
 				if (assignment != null && assignment.isControlling()
-						&& BlockRoutes.getTravelAspect(this, assignment.getSide()).isStopType())
+						&& RouteUtils2.getTravelAspect(this, assignment.getSide()).isStopType())
 					return true;
 			}
 		}
@@ -1211,7 +1210,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * ON_OFF acts only when on. A_B transfers to the next parent in the alternate state, else to
 	 * the parent track. Both end operational.
 	 */
-	private void onRelayActivated(Relay relay) {
+	private void onRelayActivated(SignalSource relay) {
 		switch (relay.getRelayType()) {
 		case ON_OFF:
 			if (relay.getState().isOn())
@@ -1239,7 +1238,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			refreshSequence(getSequence());
 	}
 
-	private void onRelayDeactivated(Relay relay) {
+	private void onRelayDeactivated(SignalSource relay) {
 		if (relay.getTarget().isOff())
 			setOperational(false);
 	}
@@ -1247,7 +1246,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	/**
 	 * A sentinel list keeps every route; otherwise items no longer listed are released.
 	 */
-	private void unbindRoutes(TrainAssignment ti, RouteItemList limits) {
+	private void unbindRoutes(TrainAssignment ti, TrackRoute limits) {
 		if (limits.isSentinel())
 			return;
 		releaseTrackRoutes(ti.getRoutes().without(limits));
@@ -1257,26 +1256,26 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * Without a route controller, placed items are deactivated directly, and only those that are
 	 * ACTIVE.
 	 */
-	private void releaseTrackRoutes(RouteItemList limits) {
+	private void releaseTrackRoutes(TrackRoute limits) {
 		if (limits.isEmpty())
 			return;
 		RouteReserver reserver = getRouteController();
 		if (reserver != null) {
 			reserver.release(limits);
 		} else {
-			for (final RouteItem item : limits) {
+			for (final BlockPosition item : limits) {
 				if (item.isPlaced()) {
 					final Block element = item.getItem();
-					if (element.getState() == ActivationState.ACTIVE)
-						element.setState(ActivationState.INACTIVE);
+					if (element.getState() == DecouplerState.ACTIVE)
+						element.setState(DecouplerState.INACTIVE);
 				}
 			}
 		}
 	}
 
-	private void bindRoutesDelayed(RollingStock train, RouteItemList limits, int lockDelay) {
+	private void bindRoutesDelayed(RollingStock train, TrackRoute limits, int lockDelay) {
 		if (lockDelay == 0) {
-			BlockRoutes.setRoutes(this, train, limits);
+			RouteUtils2.setRoutes(this, train, limits);
 		} else {
 			scheduleAction(() -> bindTrackRoutes(train, limits), lockDelay);
 		}
@@ -1294,7 +1293,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	private void unregisterBoosterListener() {
-		ListenableElement booster = getBooster();
+		SortableObject booster = getBooster();
 		if (booster != null)
 			booster.removeListener(boosterListener);
 	}
@@ -1304,12 +1303,12 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * aspect.
 	 */
 	private BlockSideInfo findStopBrake(Locomotive4 block, TrackSide side, RollingStock train) {
-		BlockSideInfo prop = BlockRoutes.getSideInfo(block, side);
+		BlockSideInfo prop = RouteUtils2.getSideInfo(block, side);
 		if (!prop.hasExtraState()) {
-			if (BlockRoutes.getWaitFor(block, train) != null) {
+			if (RouteUtils2.getWaitFor(block, train) != null) {
 				LOGGER.fine("Brake earlier for waiting in block with one feedback");
 				return prop;
-			} else if (BlockRoutes.getTravelAspect(block, side).isStopType()) {
+			} else if (RouteUtils2.getTravelAspect(block, side).isStopType()) {
 				return prop;
 			}
 		}
@@ -1323,9 +1322,9 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	private BlockSideInfo findBrakeForTrain(TrainAssignment prev) {
-		NodeSide prevNode = getNextNodeOf(prev);
+		GroupNode prevNode = getNextNodeOf(prev);
 		if (prevNode != null) {
-			NodeElement section = prevNode.getElement();
+			TrackSection section = prevNode.getElement();
 			if (section instanceof Locomotive4) {
 				return findStopBrake((Locomotive4) section, prevNode.getSide().opposite(), prev.getTrain());
 			}
@@ -1346,7 +1345,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * "ICE~4" with "ICE" and "ICE~2" both holding vehicles creates "ICE~3". Lookup and creation
 	 * share the registry lock; add runs outside it.
 	 */
-	private static RollingStock createTrainFromSection(TrainRegistry registry, LayoutElement source) {
+	private static RollingStock createTrainFromSection(SignalFactory2 registry, LayoutElement source) {
 		String name = source.getName();
 		int seq = name.lastIndexOf("~");
 		if (seq >= 0)
@@ -1386,7 +1385,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		float length = getLength();
 		if (length == 0 || !prop.isWaitDefined())
 			return Float.NaN;
-		final float margin = BlockRoutes.clampTo(prop.getWaitEnd(), length);
+		final float margin = RouteUtils2.clampTo(prop.getWaitEnd(), length);
 		float a2;
 		TrainAssignment next = getSequence().getNext(ti);
 		if (next != null) {
@@ -1407,7 +1406,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			float tl = train.getLength();
 			if (tl > 0) {
 				BlockSideInfo prev = getSideInfo(ti.getSide().opposite());
-				float d2 = length - (prev.hasWaitEnd() ? BlockRoutes.clampTo(prev.getWaitEnd(), length)
+				float d2 = length - (prev.hasWaitEnd() ? RouteUtils2.clampTo(prev.getWaitEnd(), length)
 						: Math.min(margin, length - 5.0F)) + tl;
 				return d2 < a2 ? d2 : a2;
 			}
@@ -1473,7 +1472,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * feedbacks, list position decides, plus overlap with the first or last feedback.
 	 */
 	private TrackSide getSideOf(Signal3 fb) {
-		FeedbackList feedbacks = getFeedbacks();
+		FeedbackSet2 feedbacks = getFeedbacks();
 		int idx = feedbacks.indexOf(fb);
 		if (idx < 0)
 			return TrackSide.NONE;
@@ -1523,7 +1522,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	private void unregisterStationListener() {
-		ListenableElement station = getAccessory();
+		SortableObject station = getAccessory();
 		if (station != null)
 			station.removeListener(stationListener);
 	}
@@ -1579,7 +1578,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * with a feedback at 200 to 250 gives 50 for PREV. NaN without a position, or for PREV without
 	 * a block length.
 	 */
-	private float calcOffset(FeedbackPosition fbPos, TrackSide side) {
+	private float calcOffset(TrackPosition fbPos, TrackSide side) {
 		if (fbPos != null && fbPos.hasPosition()) {
 			if (side.isNext()) {
 				return fbPos.getStart();
@@ -1599,10 +1598,10 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * aspect. On an unlocked side caution is downgraded to restricted.
 	 */
 	private SignalAspect getSignalOfSide(BlockSideInfo prop) {
-		final NodeSide node = prop.getNode();
+		final GroupNode node = prop.getNode();
 		SignalAspect asp = SignalAspect.getUndefined();
 		if (node != null) {
-			final NodeElement block = node.getElement();
+			final TrackSection block = node.getElement();
 			if (block instanceof InterlockingBlock) {
 				InterlockingBlock other = (InterlockingBlock) block;
 				TrackSide next = node.getSide().opposite();
@@ -1618,7 +1617,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 						break;
 					}
 				} else {
-					asp = BlockRoutes.getTravelAspect(other, next);
+					asp = RouteUtils2.getTravelAspect(other, next);
 				}
 			}
 			if (!prop.isLocked() && asp.isCaution()) {
@@ -1640,12 +1639,12 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 */
 	private SignalAspect computeSignalForSide(BlockSideInfo prop, TrackSide side) {
 		SignalAspect signal = SignalAspect.getRestricted();
-		NodeSide node = prop.getNode();
+		GroupNode node = prop.getNode();
 		if (node != null) {
-			NodeElement element = node.getElement();
+			TrackSection element = node.getElement();
 			if (element instanceof Locomotive4) {
 				Locomotive4 other = (Locomotive4) element;
-				if (!other.getStatus().isActive() && getStatus().isActive() || BlockRoutes.hasLockedRoute(other)) {
+				if (!other.getStatus().isActive() && getStatus().isActive() || RouteUtils2.hasLockedRoute(other)) {
 					return SignalAspect.getRestricted();
 				}
 				boolean isLocked = isLocked();
@@ -1711,7 +1710,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 
 	private boolean isPlatformAligned(RollingStock train) {
 		DriverConfig driverConf = train.getDriver();
-		return driverConf == null ? true : driverConf.hasFlag(TrainFeature.PLATFORM_ALIGN);
+		return driverConf == null ? true : driverConf.hasFlag(TrainOption.PLATFORM_ALIGN);
 	}
 
 	/**
@@ -1773,9 +1772,9 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (Float.isNaN(tFront))
 			return false;
 		float length = getLength();
-		if (length > 0 && tFront > BlockRoutes.clampTo(prop.getWaitEnd(), length))
+		if (length > 0 && tFront > RouteUtils2.clampTo(prop.getWaitEnd(), length))
 			return false;
-		float brakeOffset = BlockRoutes.clampLength(prop.getBrakePosition(), length) - tFront;
+		float brakeOffset = RouteUtils2.clampLength(prop.getBrakePosition(), length) - tFront;
 		if (brakeOffset <= 1 || waitPos.isStart() || getSequence().isControlling()) {
 			brakeOffset = 1;
 		}
@@ -1794,7 +1793,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		ImmutableList<VehicleSide> result = ImmutableList.empty();
 		Layout layout = getLayout();
 		if (layout != null && state instanceof VehicleDetection) {
-			DecoderRegistry decoders = layout.getDecoders();
+			SignalFactory decoders = layout.getDecoders();
 			Accessory accessory = getInterface();
 			DecoderLookup own;
 			if (accessory != null) {
@@ -1835,7 +1834,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * advanced speed digit. Expect without a route digit does the same for the second lamp. Other
 	 * lamps are off.
 	 */
-	private static void updateSignalAspects(Junction signal, SignalState state, SignalAspect adv) {
+	private static void updateSignalAspects(Junction signal, RouteSegment state, SignalAspect adv) {
 		LampPair lamps = signal.getLampConfig().getLamps();
 		SignalAspect an = state.getAspect();
 		LampState second = LampState.OFF;
@@ -1927,7 +1926,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (logger.isLoggable(level))
 			logger.fine(String.format("Stop after %.1f cm so at %.1f cm", b2, margin));
 		setSignalAtDistance(assignment, BrakeState.STOP, Math.max(b2, 1));
-		float stopPos = BlockRoutes.clampTo(prop.getWaitEnd(), getLength()) - d2;
+		float stopPos = RouteUtils2.clampTo(prop.getWaitEnd(), getLength()) - d2;
 		setSignalAtDistance(assignment, BrakeState.HALT, stopPos + 2);
 		int max = vehicle.getMaxSpeedStep();
 		if (max == allowedSpeed)
@@ -1972,7 +1971,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			newRef.open();
 	}
 
-	private void setTrainDirection(RollingStock train, TravelDirection direction) {
+	private void setTrainDirection(RollingStock train, Direction direction) {
 		getLayout().getTrainRegistry().setDirection(train, direction);
 	}
 
@@ -1985,7 +1984,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	private RollingStock findTrainNear(final Signal3 fb, final TrainSequence right) {
 		TrackSide side = TrackSide.NEXT;
 		final TrackSide position = getSideOf(fb);
-		BlockSide lt;
+		TrackConnection lt;
 		final TrackSide entrySide;
 		if (position.isNotNone()) {
 			// The entry side is always opposite the side searched. For a BOTH feedback, PREV is
@@ -2039,7 +2038,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 
 					@Override
 					public void onEvent(Locomotive4 section) {
-						BlockRoutes.clearState(block, t);
+						RouteUtils2.clearState(block, t);
 					}
 				}))
 					return t;
@@ -2047,7 +2046,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				removeStoppedTrains();
 				LOGGER.severe("Train in side block used while evaluating: " + block.getName());
 			}
-		} else if (hasFeature(LayoutFeature.ZOMBIE_IN_RESERVED)) {
+		} else if (hasFeature(TrainControlOption.ZOMBIE_IN_RESERVED)) {
 			removeStoppedTrains();
 		} else {
 			removeUnavailableTrains();
@@ -2060,12 +2059,12 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * remembered state as active. The signal is written only when its state changes, and
 	 * switchable types also get lamp settings.
 	 */
-	private static void applySignal(Junction signal, SignalAspect asp, AtomicReference<SignalState> routeRef) {
-		SignalState oldRoute = routeRef.get();
+	private static void applySignal(Junction signal, SignalAspect asp, AtomicReference<RouteSegment> routeRef) {
+		RouteSegment oldRoute = routeRef.get();
 		if (oldRoute.getAspect().matches(asp) && signal.getStateMapping().isActive(oldRoute))
 			return;
-		final SignalState route = asp.toState(signal);
-		final SignalState oldRoute2 = routeRef.getAndSet(route);
+		final RouteSegment route = asp.toState(signal);
+		final RouteSegment oldRoute2 = routeRef.getAndSet(route);
 		if (!oldRoute2.equals(route))
 			signal.setState(route);
 		if (signal.getSignalType().isSwitchable())
@@ -2082,7 +2081,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (ti == null)
 			return;
 		RollingStock t = ti.getTrain();
-		TrainRoute route = t.getRoute();
+		Train2 route = t.getRoute();
 		if (!route.isStarted())
 			return;
 		Locomotive4 first = (Locomotive4) route.getBlocks().getLast();
@@ -2090,7 +2089,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		TrainAssignment firstTi = q.getAssignment(t);
 		if (firstTi == null || !firstTi.isLocked())
 			return;
-		if (!hasFeature(LayoutFeature.NON_ARRIVAL) && (q.size() == 1 || !firstTi.getLockState().isStopping()))
+		if (!hasFeature(TrainControlOption.NON_ARRIVAL) && (q.size() == 1 || !firstTi.getLockState().isStopping()))
 			return;
 		Vehicle vehicle = t.getConsist().getFirstVehicle();
 		if (vehicle == null || vehicle.getSpeedProfile() == null)
@@ -2108,10 +2107,10 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (Float.isNaN(distance))
 			return;
 		final TrackSide side = firstTi.getSide();
-		final FeedbackList feedbacks = first.getFeedbacks();
+		final FeedbackSet2 feedbacks = first.getFeedbacks();
 		float vl = length - distance + firstTi.getRoutes().getLength();
 		final float spd = feedbacks.getDistanceTo(side, first, t);
-		float estDis = BlockRoutes.findDistance(first, side);
+		float estDis = RouteUtils2.findDistance(first, side);
 		float waitTime = spd + vl;
 		if (waitTime < 0)
 			return;
@@ -2138,7 +2137,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	final BlockSideInfo getSideInfo(TrackSide side) {
-		return BlockRoutes.getSideInfo(this, side);
+		return RouteUtils2.getSideInfo(this, side);
 	}
 
 	public final SignalAspect getSideSignal(TrackSide side) {
@@ -2189,7 +2188,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		for (int i = 0; i < size; i++) {
 			TrainAssignment ti = sequence.get(i);
 			if (!ti.isLocked()) {
-				RouteItemList routes = ti.getRoutes();
+				TrackRoute routes = ti.getRoutes();
 				if (routes.contains(item) && !routes.isCoupled() && LocoUtils.isFlagSet(ti.getTrain())) {
 					BlockSideInfo prop = getSideInfo(ti.getSide());
 					if (prop.isWaitDefined() && (!prop.isSingleFeedback() || sequence.isControlling())) {
@@ -2211,8 +2210,8 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				TrainSequence reps = seq;
 				for (int i = 0; i < size; i++) {
 					TrainAssignment ti = seq.get(i);
-					RouteItemList old = ti.getRoutes();
-					RouteItemList edited = old.withoutItem(item);
+					TrackRoute old = ti.getRoutes();
+					TrackRoute edited = old.withoutItem(item);
 					if (edited != old) {
 						reps = reps.withRoutes(ti.getTrain(), edited);
 					}
@@ -2239,7 +2238,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (ti != null) {
 			getTrainState(train).reset();
 			if (ti.isControlled()) {
-				TrainRoute route = train.getRoute();
+				Train2 route = train.getRoute();
 				final LockState control = route.getHead() == this ? LockState.CONTROL : LockState.RELEASING;
 				updateSequence(new TrackItemListener() {
 					@Override
@@ -2253,10 +2252,10 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 					Locomotive4 previous = this;
 					while (iterator.hasNext()) {
 						Locomotive4 block = iterator.next();
-						RouteItemList limits = BlockRoutes.getRoutes(block, train);
+						TrackRoute limits = RouteUtils2.getRoutes(block, train);
 						if (!limits.isEmpty()) {
-							BlockRoutes.setRoutes(block, train, RouteItemList.NONE);
-							BlockRoutes.setRoutes(previous, train, limits);
+							RouteUtils2.setRoutes(block, train, TrackRoute.EMPTY_SENTINEL);
+							RouteUtils2.setRoutes(previous, train, limits);
 						}
 						previous = block;
 					}
@@ -2270,7 +2269,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	@Override
-	protected synchronized void onScheduleChanged(WaitSchedule schedule) {
+	protected synchronized void onScheduleChanged(EmptyAwareSet schedule) {
 		super.onScheduleChanged(schedule);
 		for (final ScheduledEntry entry : schedule) {
 			if (!entry.isFinished()) {
@@ -2342,7 +2341,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			TrainState ts = getTrainState(train);
 			updateTrainBraking(block, ts, sequence.isControlling());
 			if (ts.consumeStopRequest()) {
-				bindRoutesDelayed(train, RouteItemList.EMPTY, 1000);
+				bindRoutesDelayed(train, TrackRoute.EMPTY, 1000);
 			}
 			ts.reset();
 			ScheduledEntry entry = getScheduledEntry(train);
@@ -2375,7 +2374,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			onBoosterChanged((Booster) oldValue, getBooster());
 			break;
 		case RELAY:
-			onRelayChanged((Relay) oldValue, getRelay());
+			onRelayChanged((SignalSource) oldValue, getRelay());
 			break;
 		case CROSSING:
 			onCrossingChanged((CrossingLocation) oldValue, getCrossing());
@@ -2384,7 +2383,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			onStationChanged((app.layout.model2.Accessory) oldValue, getAccessory());
 			break;
 		case FEEDBACKS:
-			onFeedbacksChanged((FeedbackList) oldValue, getFeedbacks());
+			onFeedbacksChanged((FeedbackSet2) oldValue, getFeedbacks());
 			break;
 		case PREV_SIDE_INFO:
 			onSideInfoChanged((BlockSideInfo) oldValue, getLinks(), TrackSide.PREV);
@@ -2410,7 +2409,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	@Override
-	public void onSelectionChanged(RouteNode track) {
+	public void onSelectionChanged(TrackNode track) {
 		BlockSideInfo prop = getSignalState();
 		TrackSide side;
 		if (prop.getRouteNode() == track) {
@@ -2513,8 +2512,8 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			if (waitingBrake) {
 				tryStopAtPosition(block);
 			} else if (ts.getDefaultState().isHold()) {
-				TrainRoute route = block.getTrain().getRoute();
-				ReleasePosition lp = BlockRoutes.getFullReleasePosition(route, block);
+				Train2 route = block.getTrain().getRoute();
+				ReleasePosition lp = RouteUtils2.getFullReleasePosition(route, block);
 				if (lp.isValid())
 					releaseBlock(block, route, lp);
 			}
@@ -2525,7 +2524,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			boolean release = true;
 			Signal3 last = block.getLastFeedback();
 			if (last != null && !controlled) {
-				FeedbackList feedbacks = getFeedbacks();
+				FeedbackSet2 feedbacks = getFeedbacks();
 				int idx = feedbacks.indexOf(last);
 				if (idx >= 0) {
 					RollingStock train = block.getTrain();
@@ -2534,7 +2533,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 						float length = getLength();
 						if (length > 0) {
 							while (--idx >= 0) {
-								FeedbackPosition feedback = feedbacks.get(idx);
+								TrackPosition feedback = feedbacks.get(idx);
 								float end = feedback.getEnd();
 								if (!Float.isNaN(end)) {
 									FeedbackOffset fo = offsets.getFor(feedback.getFeedback().getAddress());
@@ -2553,7 +2552,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 					} else {
 						int len = feedbacks.size();
 						while (++idx < len) {
-							FeedbackPosition feedback = feedbacks.get(idx);
+							TrackPosition feedback = feedbacks.get(idx);
 							float start = feedback.getStart();
 							if (!Float.isNaN(start)) {
 								FeedbackOffset fo = offsets.getFor(feedback.getFeedback().getAddress());
@@ -2579,9 +2578,9 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		ControlType controlType = train.getControlType();
 		if (controlType.isExternal())
 			return;
-		WaitEntry entry = getScheduledEntry(train);
+		ScheduledEntry entry = getScheduledEntry(train);
 		SpeedControl control = getSpeedControl();
-		BlockSideInfo prop = BlockRoutes.getSideInfo(this, ti.getSide());
+		BlockSideInfo prop = RouteUtils2.getSideInfo(this, ti.getSide());
 		BlockSpeeds speeds = prop.getSpeeds();
 		boolean waiting = entry != null && entry.getTrain() == train;
 		WaitPosition waitPos = waiting ? entry.getWaitPosition() : WaitPosition.END;
@@ -2695,10 +2694,10 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 								// Otherwise a reduction is applied as is and an increase is capped
 								// by the next block's full speed (ignored when that is 0). No next
 								// block means speed 0.
-								NodeSide node = getNextNodeOf(ti);
+								GroupNode node = getNextNodeOf(ti);
 								String message;
 								if (node != null) {
-									NodeElement element = node.getElement();
+									TrackSection element = node.getElement();
 									if (element instanceof Locomotive4) {
 										Locomotive4 next = (Locomotive4) element;
 										TrackSide nextSide = node.getSide().opposite();
@@ -2719,7 +2718,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 											if (current > speed) {
 												break;
 											}
-											BlockSideInfo nextProp = BlockRoutes.getSideInfo(next, nextSide);
+											BlockSideInfo nextProp = RouteUtils2.getSideInfo(next, nextSide);
 											float full = control.getFullSpeed(next.getCapability(), nextProp.getSpeeds());
 											if (full == 0) {
 												break;
@@ -2892,8 +2891,8 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (ti != null && ti.isControlling() && ti.isStopped()) {
 			float distance = ti.getDistance();
 			TrackSide side = ti.getSide();
-			Consist consist = train.getConsist();
-			TravelDirection direction = train.getDirection();
+			BlockReservation consist = train.getConsist();
+			Direction direction = train.getDirection();
 			int size = consist.size();
 			LeadVehicle lead = consist.getLead();
 			int leadIndex;
@@ -2916,7 +2915,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			}
 			// Both parts must keep at least one vehicle.
 			if (index >= 1 && index < size) {
-				TrainRegistry registry = layout.getTrainRegistry();
+				SignalFactory2 registry = layout.getTrainRegistry();
 				ImmutableList<ConsistMember> members = consist.getMembers();
 				boolean leadFirst = false;
 				ImmutableList<ConsistMember> front = members.subList(0, index);
@@ -2924,14 +2923,14 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				if (leadIndex < index) {
 					leadFirst = true;
 				}
-				Consist kept;
-				Consist split;
+				BlockReservation kept;
+				BlockReservation split;
 				if (leadFirst) {
-					kept = Consist.of(front, lead);
-					split = Consist.of(rear, null);
+					kept = BlockReservation.of(front, lead);
+					split = BlockReservation.of(rear, null);
 				} else {
-					kept = Consist.of(rear, lead);
-					split = Consist.of(front, null);
+					kept = BlockReservation.of(rear, lead);
+					split = BlockReservation.of(front, null);
 				}
 				RollingStock leading;
 				RollingStock trailing;
@@ -2964,7 +2963,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 					leading = train;
 				}
 				boolean forward = !leadFirst ^ (direction.isReversed() ^ side.isPrev());
-				RouteItemList routes = ti.getRoutes();
+				TrackRoute routes = ti.getRoutes();
 				TrainAssignment first;
 				TrainAssignment second;
 				// One part keeps the distance; the other sits back by that part's length and takes
@@ -3019,7 +3018,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	protected void applyTrainAction(TrainAssignment assignment, BrakeState t) {
-		applyTrainSpeed(assignment, BlockRoutes.getTravelAspect(this, assignment.getSide()), t, false);
+		applyTrainSpeed(assignment, RouteUtils2.getTravelAspect(this, assignment.getSide()), t, false);
 	}
 
 	/**
@@ -3059,12 +3058,12 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * detached.
 	 */
 	@Override
-	public void dispose() {
+	public void refresh() {
 		trainStates.clear();
 		stopTrainIfSettled();
 		clearCrossing();
 		unregisterAll();
-		super.dispose();
+		super.refresh();
 	}
 
 	/**
@@ -3125,7 +3124,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 							w.getRoutes().activate();
 							Locomotive4 previous = y;
 							if (previous != null) {
-								BlockRoutes.clearState(previous, train1);
+								RouteUtils2.clearState(previous, train1);
 							}
 							if (LocoUtils.isFlagSet(train1)) {
 								BlockSideInfo prop = InterlockingBlock.this.getSideInfo(w.getSide());
@@ -3142,7 +3141,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 						}
 					});
 					tryStopTrain(w, z);
-					BlockSideInfo prop = BlockRoutes.getSideInfo(this, w.getSide());
+					BlockSideInfo prop = RouteUtils2.getSideInfo(this, w.getSide());
 					if (prop.isWaitDefined()) {
 						onTrainEntry(w);
 					} else {
@@ -3199,11 +3198,11 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			if (ti == null || !ti.isControlling())
 				return;
 			RollingStock train = ti.getTrain();
-			final TravelDirection direction = train.getDirection();
-			FeedbackList feedbacks = getFeedbacks();
+			final Direction direction = train.getDirection();
+			FeedbackSet2 feedbacks = getFeedbacks();
 			int idx = feedbacks.indexOf(fb);
 			TrackSide side1 = ti.getSide();
-			BlockSideInfo prop = BlockRoutes.getSideInfo(this, side1);
+			BlockSideInfo prop = RouteUtils2.getSideInfo(this, side1);
 			float posValue = calcOffset(feedbacks.get(idx), side1);
 			FeedbackOffsets lengths = train.getFeedbackOffsets();
 			FeedbackOffset ld = lengths.getFor(fb.getAddress());
@@ -3270,7 +3269,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 										idx++;
 										if (idx >= len)
 											break;
-										FeedbackPosition feedback = feedbacks.get(idx);
+										TrackPosition feedback = feedbacks.get(idx);
 										float start = feedback.getStart();
 										if (!Float.isNaN(start)) {
 											FeedbackOffset fo = lengths.getFor(feedback.getFeedback().getAddress());
@@ -3285,7 +3284,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 										idx--;
 										if (idx < 0)
 											break;
-										FeedbackPosition feedback = feedbacks.get(idx);
+										TrackPosition feedback = feedbacks.get(idx);
 										float end = feedback.getEnd();
 										if (!Float.isNaN(end)) {
 											FeedbackOffset fo = lengths.getFor(feedback.getFeedback().getAddress());
@@ -3322,7 +3321,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 						&& prop.getFirstFeedback() == fb) {
 					RollingStock train = ti.getTrain();
 					if (train.getConsist().containsAddress(fb.getAddress())) {
-						TrainRoute route = train.getRoute();
+						Train2 route = train.getRoute();
 						int idx = route.indexOf(this);
 						if (idx >= 0)
 							releaseBlock(ti, route, ReleasePosition.of(idx));
@@ -3330,7 +3329,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				}
 				if (ti.getLockState().isReleasing()) {
 					final RollingStock t = ti.getTrain();
-					TrainRoute route = t.getRoute();
+					Train2 route = t.getRoute();
 					// When this is the train's tail and feedback is still active, the head block
 					// is asked to try stopping at position.
 					if (route.getTail() == this
@@ -3356,7 +3355,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	@Override
-	public void onChildChanged(RouteNode track) {
+	public void onChildChanged(TrackNode track) {
 		updateSideForRoute(track);
 	}
 
@@ -3371,7 +3370,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			if (LocoUtils.hasPendingStop(train)) {
 				TrackSide trainSide = ti.getSide();
 				if (!trainSide.isDirectional() || trainSide == side
-						|| side.isBoth() && BlockRoutes.getNeighbour(block, trainSide) == this) {
+						|| side.isBoth() && RouteUtils2.getNeighbour(block, trainSide) == this) {
 					return train;
 				}
 			}
@@ -3393,7 +3392,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (newSize == 0) {
 			trainWatcher.clear();
 			trainStates.clear();
-			setSchedule(WaitSchedule.EMPTY);
+			setSchedule(EmptyAwareSet.EMPTY);
 			updateCrossing(newSequence);
 			if (newSequence.isVacant()) {
 				TrainAssignment first = oldSequence.getFirst();
@@ -3409,14 +3408,14 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			}
 			return;
 		}
-		RouteItemList routes = RouteItemList.EMPTY;
+		TrackRoute routes = TrackRoute.EMPTY;
 		// With the same trains only routes change: each assignment's dropped items are released
 		// and the watched route set is rebuilt.
 		if (oldSequence.hasSameTrains(newSequence)) {
 			for (; i < newSize; i++) {
 				TrainAssignment before = oldSequence.get(i);
 				TrainAssignment after = newSequence.get(i);
-				RouteItemList items = after.getRoutes();
+				TrackRoute items = after.getRoutes();
 				updateTrainRoute(after);
 				unbindRoutes(before, items);
 				routes = routes.union(items);
@@ -3436,7 +3435,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			trainWatcher.updateFromSets(oldSequence, newSequence, trainListener);
 		}
 		updateCrossing(newSequence);
-		RouteItemList released = routes;
+		TrackRoute released = routes;
 		for (int j = 0; j < oldSize; j++) {
 			TrainAssignment ti = oldSequence.get(j);
 			RollingStock train = ti.getTrain();
@@ -3506,7 +3505,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	void onElementActivated(Block item) {
 		switch (item.getKind()) {
 		case RELAY:
-			onRelayActivated((Relay) item);
+			onRelayActivated((SignalSource) item);
 			break;
 		case CROSSING:
 			onCrossingUpdate((Crossing) item);
@@ -3522,7 +3521,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	public void onElementDeactivated(Block item) {
 		switch (item.getKind()) {
 		case RELAY:
-			onRelayDeactivated((Relay) item);
+			onRelayDeactivated((SignalSource) item);
 			break;
 		case CROSSING:
 			onCrossingUpdate((Crossing) item);
@@ -3577,10 +3576,10 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			TrainAssignment other = sequence.get(otherIndex);
 			RollingStock removed = other.getTrain();
 			TrackSide otherSide = other.getSide();
-			TravelDirection direction = first.getDirection();
-			TravelDirection otherDirection = removed.getDirection();
-			Consist consist = first.getConsist();
-			Consist otherConsist = removed.getConsist();
+			Direction direction = first.getDirection();
+			Direction otherDirection = removed.getDirection();
+			BlockReservation consist = first.getConsist();
+			BlockReservation otherConsist = removed.getConsist();
 			LeadVehicle lead = consist.getLead();
 			ListDeque<ConsistMember> members = ListDeque.withCapacity(consist.size() + otherConsist.size());
 			boolean reversed = direction.isReversed() ^ side.isPrev();
@@ -3612,8 +3611,8 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				removed = keep;
 				keep = swap;
 			}
-			keep.setConsist(Consist.of(ImmutableList.copyOf(members), lead));
-			removed.setConsist(Consist.EMPTY);
+			keep.setConsist(BlockReservation.of(ImmutableList.copyOf(members), lead));
+			removed.setConsist(BlockReservation.EMPTY);
 			removed.setActive(false);
 			TrainAssignment joined = TrainAssignment.createWithRoutes(keep, side, position,
 					ti.getRoutes().union(other.getRoutes()));
@@ -3629,9 +3628,9 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 
 	final void removeTrain(RollingStock train) {
 		trainStates.remove(train);
-		updateSchedule(new Updater<Locomotive4, WaitSchedule>() {
+		updateSchedule(new Combiner<Locomotive4, EmptyAwareSet>() {
 			@Override
-			public WaitSchedule apply(Locomotive4 block, WaitSchedule schedule) {
+			public EmptyAwareSet apply(Locomotive4 block, EmptyAwareSet schedule) {
 				return schedule.without(train);
 			}
 		});
@@ -3647,7 +3646,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		SignalAspect previous = storeSignal(aspect, side);
 		boolean changed = !previous.matches(aspect);
 		if (changed) {
-			BlockSideInfo prop = BlockRoutes.getSideInfo(this, side);
+			BlockSideInfo prop = RouteUtils2.getSideInfo(this, side);
 			if (running) {
 				applySignalState(prop, aspect, side);
 			}
@@ -3671,7 +3670,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * the last reserved block is never walked.
 	 */
 	protected final void scheduleLengthChecks(TrainAssignment ti, float trainLength, float position, float limit) {
-		float reach = trainLength + BlockRoutes.getMargin(this);
+		float reach = trainLength + RouteUtils2.getMargin(this);
 		if (reach <= position)
 			return;
 		RollingStock train = ti.getTrain();
@@ -3701,14 +3700,14 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			}
 			if (next == last)
 				return;
-			start = end + BlockRoutes.getRoutes(block, train).getLength();
+			start = end + RouteUtils2.getRoutes(block, train).getLength();
 			i = next;
 		}
 	}
 
 	@Override
 	public void removeTrackRoutes(RollingStock train) {
-		BlockRoutes.setRoutes(this, train, RouteItemList.EMPTY);
+		RouteUtils2.setRoutes(this, train, TrackRoute.EMPTY);
 	}
 
 	final TrainState getTrainState(RollingStock train) {

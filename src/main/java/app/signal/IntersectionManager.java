@@ -80,7 +80,7 @@ public class IntersectionManager extends AbstractItemRegistry<Turnout, VehiclePr
 			clearAll();
 			for (Turnout intersection : items) {
 				if (addInternal(intersection)) {
-					intersection.bindController(this);
+					intersection.attach(this);
 				} else {
 					// The rejected list is created only on the first refusal, so it stays null
 					// when every item is accepted.
@@ -133,12 +133,12 @@ public class IntersectionManager extends AbstractItemRegistry<Turnout, VehiclePr
 	 * addInternal accepted the item.
 	 */
 	@Override
-	public final boolean discard(Turnout item) {
+	public final boolean add(Turnout item) {
 		boolean added;
 		synchronized (this) {
 			added = addInternal(item);
 			if (added) {
-				item.bindController(this);
+				item.attach(this);
 			}
 		}
 		if (added) {

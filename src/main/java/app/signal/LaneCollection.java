@@ -55,7 +55,7 @@ public abstract class LaneCollection extends AbstractItemRegistry<RailDevice, Pr
             unregistered = null;
             for (RailDevice device : devices)
                 if (tryRegister(device))
-                    device.attachTo(this);
+                    device.attach(this);
                 else {
                     // The builder is created only once a device is rejected.
                     if (unregistered == null)
@@ -109,12 +109,12 @@ public abstract class LaneCollection extends AbstractItemRegistry<RailDevice, Pr
     }
 
     @Override
-    public final boolean removeCar(RailDevice device) {
+    public final boolean add(RailDevice device) {
         boolean added;
         synchronized (this) {
             // Listeners are told outside the lock, and only when the device was newly registered.
             if (added = tryRegister(device))
-                device.attachTo(this);
+                device.attach(this);
         }
         if (added)
             fireLaneAdded(device);
@@ -216,7 +216,7 @@ public abstract class LaneCollection extends AbstractItemRegistry<RailDevice, Pr
     }
 
     @Override
-    public final boolean removeLane(RailDevice lane) {
+    public final boolean remove(RailDevice lane) {
         RailDevice previous;
         synchronized (this) {
             previous = removeByName(lane.getKeyName());

@@ -15,7 +15,7 @@ import app.layout.model2.Signal3;
 import app.layout.model2.SignalFactory2;
 import app.layout.model2.SpeedProfile;
 import app.layout.model2.TrackConnection;
-import com.app.layout.model.Train;
+import app.layout.model2.Train;
 import app.layout.model2.Train2;
 import app.layout.model2.TrainBlockContext;
 import app.layout.model2.TrainType;
@@ -309,9 +309,9 @@ public final class LocoUtils {
      * @return the speed controller, or {@code null} if the state has none
      */
     public static SpeedController getDecoderState(RollingStock stock) {
-        // Only ControlledRollingStock carries a speed controller.
-        if (stock instanceof ControlledRollingStock) {
-            return ((ControlledRollingStock) stock).getRouteHelper();
+        // Only an app.signal.Train carries a speed controller.
+        if (stock instanceof app.signal.Train) {
+            return ((app.signal.Train) stock).getRouteHelper();
         } else {
             return null;
         }

@@ -1,7 +1,7 @@
 package app.signal;
 
 import app.layout.model2.Direction;
-import rail.app.core.model.EventListener;
+import app.layout.model2.EventListener;
 import app.layout.model2.Locomotive;
 import app.layout.model2.Locomotive4;
 import app.layout.model2.PropertyKey4;

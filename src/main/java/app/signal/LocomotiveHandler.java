@@ -3,8 +3,8 @@ package app.signal;
 import app.event.listener.BoosterListener;
 import app.layout.model2.Address3;
 import app.layout.model2.Booster;
-import app.layout.model2.BoosterDevice;
-import app.layout.model2.BoosterOutput;
+import app.layout.model2.ItemRepository;
+import app.layout.model2.BoosterProperty;
 import app.layout.model2.BoosterState;
 import app.layout.model2.EventListener;
 import app.layout.model2.PowerReading;
@@ -13,7 +13,7 @@ import app.station.Accessory;
 /**
  * Manages boosters and their states.
  */
-public interface LocomotiveHandler extends BoosterDevice, EventListener<Booster, BoosterOutput, BoosterListener> {
+public interface LocomotiveHandler extends ItemRepository, EventListener<Booster, BoosterProperty, BoosterListener> {
 
 	/**
 	 * Applies a changed electrical state to the booster.

@@ -77,7 +77,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
      * Active route members other than the vehicle that was set each get the shared position
      * converted to their own notch, so the whole consist follows one position.
      */
-    private void applyFunctionSpeed(Train vehicle, float step, RouteMember fun) {
+    private void applyFunctionSpeed(Train vehicle, float step, LocomotiveRef fun) {
         if (fun.isActive()) {
             Train loco = fun.getLocomotive();
             if (loco != vehicle) {
@@ -153,7 +153,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
     }
 
     @Override
-    public final ImmutableList<Train> addAllRejected(Collection<Train> elements) {
+    public final ImmutableList<Train> addAll(Collection<Train> elements) {
         // Created only on the first failure, so it stays null when every element is added.
         List<Train> failures = null;
         ImmutableList<Train> fresh;
@@ -225,7 +225,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
     }
 
     @Override
-    public final boolean removeLocomotive(Train vehicle) {
+    public final boolean remove(Train vehicle) {
         boolean result;
         // The entry is removed by id. The result is true only when the removed train is the same
         // instance as vehicle. The removed event is fired with the passed vehicle.

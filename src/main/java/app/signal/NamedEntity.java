@@ -13,7 +13,7 @@ public final class NamedEntity extends TrackRouteBase {
 	 */
 	@Override
 	public void delegateEvent(TrackRouteState event) {
-		TrainTracker listener = getRouteListener();
+		TrainTracker listener = getController();
 		if (listener != null)
 			listener.onUpdate(this, event);
 	}

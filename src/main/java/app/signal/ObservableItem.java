@@ -26,7 +26,7 @@ public abstract class ObservableItem<L extends BaseListener> implements Settings
 	public TaskScheduler getScheduler() {
 		LayoutEditor editor = this.getEditor();
 		// Null when no editor is attached. getStore and getSettings behave the same way.
-		return editor != null? editor.getControl().getScheduler() : null;
+		return editor != null? editor.getDisplay().getSettings() : null;
 	}
 
 	protected final void notifyListeners(Consumer<L> func) {

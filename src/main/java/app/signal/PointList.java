@@ -1,6 +1,6 @@
 package app.signal;
 
-import com.app.core.device.Accessory;
+import app.station.Accessory;
 import app.layout.model2.Locomotive4;
 
 public final class PointList extends ItemAddressControl<Locomotive4> {

@@ -4,7 +4,7 @@ import app.event.listener.BlockListener;
 import app.layout.model2.Address;
 import app.layout.model2.Address3;
 import app.layout.model2.Block;
-import app.layout.model2.BlockStatus;
+import app.layout.model2.AddressOptions;
 import app.layout.model2.CvValue;
 import app.layout.model2.DecoderProperty;
 import app.layout.model2.EventListener;
@@ -25,7 +25,7 @@ public interface RailEventListener extends SignalFactory, EventListener<Block, D
     /**
      * Unlike the other callbacks, this one returns a boolean result.
      */
-    boolean onRouteChecked(Block block, BlockStatus status1, BlockStatus status2);
+    boolean onRouteChecked(Block block, AddressOptions status1, AddressOptions status2);
 
     void onSpeedChanged(Block block, ObjectType trackSectionId, int speed);
 

@@ -2,7 +2,7 @@ package app.signal;
 
 import app.layout.model2.FeedbackSet2;
 import app.layout.model2.Handler;
-import app.rail.layout.model.LayoutElement;
+import app.layout.model2.LayoutElement;
 import app.layout.model2.RailDevice;
 import app.layout.model2.RouteUtils3;
 import app.layout.model2.RouteView;

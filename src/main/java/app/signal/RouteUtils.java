@@ -149,7 +149,7 @@ public final class RouteUtils {
 				if (trAss != null) {
 					final RollingStock trRef = trAss.getTrain();
 					final Train2 trTrain = trRef.getRoute();
-					final TrainVehicle em = trTrain.getHead();
+					final LocomotiveRef em = trTrain.getHead();
 					// A single symmetrical vehicle skips these rules and uses the turntable's own
 					// direction.
 					if (em != null && (trTrain.size() != 1

@@ -37,7 +37,7 @@ public class StationManager2 extends AbstractItemRegistry<Station, DecoderProper
    * is then false. Refresh and notification run outside the lock.
    */
   @Override
-  public final boolean removeStation(final Station station) {
+  public final boolean remove(final Station station) {
     final Station removed;
 
     synchronized (this) {
@@ -58,7 +58,7 @@ public class StationManager2 extends AbstractItemRegistry<Station, DecoderProper
    * listener. Releasing and the single change event follow outside the lock.
    */
   @Override
-  public final ImmutableList<Station> removeStations(final Collection<Station> stations) {
+  public final ImmutableList<Station> addAll(final Collection<Station> stations) {
     final ImmutableList<Station> oldStations;
     final ImmutableList<Station> releasedStations;
 
@@ -150,7 +150,7 @@ public class StationManager2 extends AbstractItemRegistry<Station, DecoderProper
   }
 
   @Override
-  public final boolean addStation(final Station station) {
+  public final boolean add(final Station station) {
     final boolean result;
 
     // The listener is set inside the lock together with the add; notification follows after the

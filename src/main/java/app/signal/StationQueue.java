@@ -3,8 +3,8 @@ package app.signal;
 import app.collect.immutable.ImmutableList;
 import app.collect.immutable.ListDeque;
 import app.layout.model2.BlockList;
-import app.layout.model2.Grabber;
-import app.layout.model2.Network;
+import app.layout.model2.Accessory;
+import app.layout.model2.Locomotive4;
 import app.layout.model2.RollingStock;
 import app.layout.model2.StationBlock;
 import app.layout.model2.TrainSource;
@@ -14,9 +14,9 @@ import app.layout.model2.TrainSource;
  */
 public final class StationQueue {
     /**
-     * Grabber that manages this queue.
+     * Accessory that manages this queue.
      */
-    private final Grabber owner;
+    private final Accessory owner;
 
     /**
      * Train queue.
@@ -25,7 +25,7 @@ public final class StationQueue {
     /**
      * Active trains.
      */
-    private final ListDeque<Network> started;
+    private final ListDeque<Locomotive4> started;
     /**
      * Number of active entries of the owner.
      */
@@ -36,7 +36,7 @@ public final class StationQueue {
      *
      * @param owner owner grabber
      */
-    public StationQueue(final Grabber owner) {
+    public StationQueue(final Accessory owner) {
         // Limits how many trains are started against the owning grabber. Sources wait in order,
         // and started networks hold a slot until removed. Free slots are the size minus active
         // entries minus started trains.
@@ -55,7 +55,7 @@ public final class StationQueue {
         int active = 0;
         for (final StationBlock i : owners) {
             if (i.isExtra()) {
-                final Network value = i.getPlatform();
+                final Locomotive4 value = i.getPlatform();
                 // Counts extra blocks whose platform network is active and not busy. These use up
                 // slots like started trains.
                 if (value.isActive() && !value.getState().isBusy()) {
@@ -72,7 +72,7 @@ public final class StationQueue {
      * @param train owner reference
      * @return taken entry, {@code null} if there was not a match
      */
-    private synchronized TrainSource takeNextFor(final Network train) {
+    private synchronized TrainSource takeNextFor(final Locomotive4 train) {
         // A network already started, or an empty waiting list, yields null without any change.
         if (this.started.contains(train) || this.waiting.isEmpty()) {
             // already started or waiting list is empty, ignore
@@ -99,10 +99,10 @@ public final class StationQueue {
      * @param source source
      * @return matching starter, {@code null} if no train found
      */
-    private Network findTrainFor(final TrainSource source) {
+    private Locomotive4 findTrainFor(final TrainSource source) {
         final RollingStock train = source.getTrain();
         // first try physical consist
-        final Network instance = train.getConsist().getNetwork();
+        final Locomotive4 instance = train.getConsist().getNetwork();
         if (instance == null) {
             // cannot start - no consist head available
             return null;
@@ -114,7 +114,7 @@ public final class StationQueue {
             return instance;
         }
         for (final StationBlock i : owners) {
-            final Network value = i.getPlatform();
+            final Locomotive4 value = i.getPlatform();
             if (value.getState().getOwner() == train) {
                 return value;
             }
@@ -147,7 +147,7 @@ public final class StationQueue {
         // sources keep precedence.
         if (this.availableSlots(size) > count) {
             // grant permit immediately
-            final Network instance = this.findTrainFor(source);
+            final Locomotive4 instance = this.findTrainFor(source);
             if (instance != null) {
                 // add to the started list
                 this.started.add(instance);
@@ -172,7 +172,7 @@ public final class StationQueue {
      *
      * @param prior train to start
      */
-    public void releaseFor(final Network prior) {
+    public void releaseFor(final Locomotive4 prior) {
         final TrainSource taken = this.takeNextFor(prior);
         if (taken != null) {
             // The result of isValid is ignored here; it is called only to notify the taken source.
@@ -210,7 +210,7 @@ public final class StationQueue {
             if (poll == null) {
                 return;
             }
-            final Network instance = this.findTrainFor(poll);
+            final Locomotive4 instance = this.findTrainFor(poll);
             if (instance != null && poll.isValid()) {
                 // add to started only if the source accepted
                 this.started.add(instance);
@@ -239,7 +239,7 @@ public final class StationQueue {
      *
      * @return list
      */
-    public synchronized ImmutableList<Network> getStarted() {
+    public synchronized ImmutableList<Locomotive4> getStarted() {
         return ImmutableList.copyOfIndexed(this.started);
     }
 
@@ -276,7 +276,7 @@ public final class StationQueue {
      * @param ref     owner reference
      * @param current value prior to removal
      */
-    public synchronized void removeFor(final Network ref, final BlockList current) {
+    public synchronized void removeFor(final Locomotive4 ref, final BlockList current) {
         // Unlike onOwnerChanged, this does not dispatch, so freed slots are filled only by a later
         // dispatch.
         final RollingStock owner = ref.getState().getOwner();

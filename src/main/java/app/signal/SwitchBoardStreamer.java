@@ -9,13 +9,15 @@ import app.io.PathName;
 import app.io.PathSet;
 import app.board.item.Board;
 import app.board.item.Model;
-import app.core.layout.model.AccessoryItem;
 import app.layout.model2.Address3;
-import app.layout.model2.AddressOptions;
 import app.layout.model2.Block;
+import app.layout.model2.Locomotive4;
+import app.layout.model2.RollingStock;
+import app.layout.model2.RouteLink;
+import app.layout.model2.Train;
+import app.layout.model2.AddressOptions;
 import app.layout.model2.BlockReservation;
 import app.layout.model2.Booster;
-import app.core.layout.model.Car;
 import app.layout.model2.CvValue;
 import app.layout.model2.DeviceAddress;
 import app.layout.model2.Direction;
@@ -25,7 +27,6 @@ import app.core.layout.model.FeedbackData;
 import app.layout.model2.FunctionSet;
 import app.layout.model2.ImageFile;
 import app.layout.model2.LaneReservation;
-import app.core.layout.model.Locomotive;
 import app.layout.model2.Measurable;
 import app.layout.model2.ObjectType;
 import app.layout.model2.Odometer;
@@ -42,13 +43,11 @@ import app.layout.model2.Signal3;
 import app.layout.model2.SignalAspect;
 import app.layout.model2.SignalLookup;
 import app.layout.model2.SortableObject;
-import app.core.layout.model.Station;
 import app.layout.model2.TimeConfig;
 import app.layout.model2.TimedValue;
 import app.layout.model2.TrackPiece2;
 import app.layout.model2.TrackSide;
 import app.layout.model2.TrackSignalSet;
-import app.layout.model2.Train;
 import app.layout.model2.TrainBlockContext;
 import app.layout.model2.TrainController;
 import app.layout.model2.TrainSection;
@@ -56,7 +55,6 @@ import app.layout.model2.Turnout;
 import app.layout.model2.Vehicle;
 import app.layout.model2.VehicleKind;
 import app.layout.model2.VehicleState;
-import app.core.layout.model.Wagon;
 import app.io2.Category;
 import app.io2.EventType;
 import app.io2.Packet;
@@ -163,7 +161,7 @@ public final class SwitchBoardStreamer {
 		sink.handle(response);
 	}
 
-	public final void sendAccessoryState(AccessoryItem accessory, final ObjectType state, int value) {
+	public final void sendAccessoryState(Block accessory, final ObjectType state, int value) {
 		// getId() must not return null, because length() is called on it below.
 		final String path = accessory.getId();
 
@@ -182,7 +180,7 @@ public final class SwitchBoardStreamer {
 			if (path.length() == 0) {
 				pr.writeBlockRef(accessory);
 			}
-			pr.writeObjectType(state);
+			pr.writeAccessoryState(state);
 			pr.writeInt(value);
 
 			send(pr.build());
@@ -249,7 +247,7 @@ public final class SwitchBoardStreamer {
 		}
 	}
 
-	public final void sendAccessoryReservation(AccessoryItem accessory, AddressOptions options) {
+	public final void sendAccessoryReservation(Block accessory, AddressOptions options) {
 		final String path = accessory.getId();
 
 		final ProtocolWriter pr = this.builder;
@@ -333,7 +331,7 @@ public final class SwitchBoardStreamer {
 		sendPropertyChanged(category, null, SettingType.COMMENT, settings.getComment());
 	}
 
-	public final void sendJoinTrain(Block block, Train first, Train second) {
+	public final void sendJoinTrain(Locomotive4 block, RollingStock first, RollingStock second) {
 		final ProtocolWriter pr = this.builder;
 		synchronized (pr) {
 
@@ -352,7 +350,7 @@ public final class SwitchBoardStreamer {
 		}
 	}
 
-	public final void sendBlockSignalChanged(Block block, SignalAspect aspect, TrackSide side) {
+	public final void sendBlockSignalChanged(Locomotive4 block, SignalAspect aspect, TrackSide side) {
 
 		final ProtocolWriter pr = this.builder;
 		synchronized (pr) {
@@ -362,8 +360,8 @@ public final class SwitchBoardStreamer {
 			pr.setEventType(EventType.BLOCK_SIGNAL_CHANGED);
 
 			pr.writeName(block.getId());
-			pr.writeInt(aspect.getState());
-			pr.writeTrackSide(side);
+			pr.writeInt(aspect.getBits());
+			pr.writeValue(side);
 
 			send(pr.build());
 
@@ -410,8 +408,8 @@ public final class SwitchBoardStreamer {
 			pr.setEventType(EventType.LANE_SIGNAL_CHANGED);
 
 			pr.writeName(lane.getId());
-			pr.writeInt(aspect.getState());
-			pr.writeTrackSide(side);
+			pr.writeInt(aspect.getBits());
+			pr.writeValue(side);
 
 			send(pr.build());
 
@@ -434,7 +432,7 @@ public final class SwitchBoardStreamer {
 		}
 	}
 
-	public final void sendStationState(Station station) {
+	public final void sendStationState(app.layout.model2.Accessory station) {
 
 		final ProtocolWriter pr = this.builder;
 		synchronized (pr) {
@@ -515,7 +513,7 @@ public final class SwitchBoardStreamer {
 		sendTimeFlag(EventType.PAUSED, se.isRepeat());
 	}
 
-	public final void sendAccessoryReservationState(AccessoryItem accessory, final EventType type,
+	public final void sendAccessoryReservationState(Block accessory, final EventType type,
 			AddressOptions options) {
 		final String path = accessory.getId();
 
@@ -554,7 +552,7 @@ public final class SwitchBoardStreamer {
 		}
 	}
 
-	public final void sendTrain(Train train) {
+	public final void sendTrain(RollingStock train) {
 		final ProtocolWriter pr = this.builder;
 		synchronized (pr) {
 
@@ -631,7 +629,7 @@ public final class SwitchBoardStreamer {
 		}
 	}
 
-	public final void sendWagon(Wagon wagon) {
+	public final void sendWagon(RouteLink wagon) {
 		final ProtocolWriter pr = this.builder;
 		synchronized (pr) {
 
@@ -681,7 +679,7 @@ public final class SwitchBoardStreamer {
 		}
 	}
 
-	public final void sendSplitTrain(Block block, Train train, int count) {
+	public final void sendSplitTrain(Locomotive4 block, RollingStock train, int count) {
 		final ProtocolWriter pr = this.builder;
 		synchronized (pr) {
 
@@ -786,7 +784,7 @@ public final class SwitchBoardStreamer {
 		}
 	}
 
-	public final void sendAccessoryAction(AccessoryItem accessory, final EventType type, final ObjectType state) {
+	public final void sendAccessoryAction(Block accessory, final EventType type, final ObjectType state) {
 		final String path = accessory.getId();
 
 		final ProtocolWriter pr = this.builder;
@@ -801,7 +799,7 @@ public final class SwitchBoardStreamer {
 			if (path.length() == 0) {
 				pr.writeBlockRef(accessory);
 			}
-			pr.writeObjectType(state);
+			pr.writeAccessoryState(state);
 
 			send(pr.build());
 
@@ -824,7 +822,7 @@ public final class SwitchBoardStreamer {
 		}
 	}
 
-	public final void sendSetTrain(Block block, Train train) {
+	public final void sendSetTrain(Locomotive4 block, RollingStock train) {
 		final ProtocolWriter pr = this.builder;
 		synchronized (pr) {
 
@@ -905,7 +903,7 @@ public final class SwitchBoardStreamer {
 		}
 	}
 
-	public final void sendBlockItem(Block block, final EventType type, EmptyAwareSet set) {
+	public final void sendBlockItem(Locomotive4 block, final EventType type, EmptyAwareSet set) {
 		final ProtocolWriter pr = this.builder;
 		synchronized (pr) {
 
@@ -937,7 +935,7 @@ public final class SwitchBoardStreamer {
 		}
 	}
 
-	public final void sendBlockValue(Block block, final EventType type, TrackPiece2 piece) {
+	public final void sendBlockValue(Locomotive4 block, final EventType type, TrackPiece2 piece) {
 		final ProtocolWriter pr = this.builder;
 		synchronized (pr) {
 
@@ -953,7 +951,7 @@ public final class SwitchBoardStreamer {
 		}
 	}
 
-	public final void sendTrainItem(Train train, final EventType type, BlockReservation reservation) {
+	public final void sendTrainItem(RollingStock train, final EventType type, BlockReservation reservation) {
 		final ProtocolWriter pr = this.builder;
 		synchronized (pr) {
 
@@ -991,7 +989,7 @@ public final class SwitchBoardStreamer {
 		}
 	}
 
-	public final void sendTrainBlock(Train train, final EventType type, Block block, Integer number) {
+	public final void sendTrainBlock(RollingStock train, final EventType type, Locomotive4 block, Integer number) {
 		final ProtocolWriter pr = this.builder;
 		synchronized (pr) {
 
@@ -1065,7 +1063,7 @@ public final class SwitchBoardStreamer {
 		}
 	}
 
-	public final void sendAccessoryChanged(AccessoryItem accessory) {
+	public final void sendAccessoryChanged(Block accessory) {
 
 		final ProtocolWriter pr = this.builder;
 		synchronized (pr) {
@@ -1075,7 +1073,7 @@ public final class SwitchBoardStreamer {
 			pr.setEventType(EventType.ACCESSORY_CHANGED);
 
 			pr.writeName(accessory.getId());
-			pr.writeObjectType(accessory.getCenter());
+			pr.writeAccessoryState(accessory.getCenter());
 			pr.writeFlags(accessory.getDirection());
 
 			send(pr.build());
@@ -1115,7 +1113,7 @@ public final class SwitchBoardStreamer {
 		}
 	}
 
-	public final void sendBlockChanged(Block block) {
+	public final void sendBlockChanged(Locomotive4 block) {
 		final ProtocolWriter pr = this.builder;
 		synchronized (pr) {
 
@@ -1164,7 +1162,7 @@ public final class SwitchBoardStreamer {
 		}
 	}
 
-	public final void sendCarItem(Car car, final EventType type, LaneReservation reservation) {
+	public final void sendCarItem(TrackPiece2 car, final EventType type, LaneReservation reservation) {
 		final ProtocolWriter pr = this.builder;
 		synchronized (pr) {
 
@@ -1180,7 +1178,7 @@ public final class SwitchBoardStreamer {
 		}
 	}
 
-	public final void sendCarChanged(Car car) {
+	public final void sendCarChanged(TrackPiece2 car) {
 		final ProtocolWriter pr = this.builder;
 		synchronized (pr) {
 
@@ -1305,7 +1303,7 @@ public final class SwitchBoardStreamer {
 		}
 	}
 
-	public final void sendConfiguration(AccessoryItem item, Accessory accessory, Address3 address, Register register,
+	public final void sendConfiguration(Block item, Accessory accessory, Address3 address, Register register,
 			CvValue cv) {
 		final String path = item.getId();
 
@@ -1783,7 +1781,7 @@ public final class SwitchBoardStreamer {
 		}
 	}
 
-	public final void sendLocomotiveChanged(Locomotive locomotive) {
+	public final void sendLocomotiveChanged(Train locomotive) {
 		final ProtocolWriter pr = this.builder;
 		synchronized (pr) {
 
@@ -1796,7 +1794,7 @@ public final class SwitchBoardStreamer {
 			pr.writeIdValue(locomotive.getIndex());
 			pr.writeDirection(locomotive.getDirection());
 			pr.writeOdometer(locomotive.getOdometer());
-			pr.writeFunctionSet(locomotive.getRelease());
+			pr.writeBitSet(locomotive.getFunctions());
 			pr.writeObject(locomotive.getOwner());
 
 			send(pr.build());
@@ -1873,7 +1871,7 @@ public final class SwitchBoardStreamer {
 			pr.setEventType(type);
 
 			pr.writeName(target);
-			pr.writeFunctionSet(o);
+			pr.writeBitSet(o);
 
 			send(pr.build());
 
@@ -1938,7 +1936,7 @@ public final class SwitchBoardStreamer {
 		}
 	}
 
-	public final void sendResetState(AccessoryItem accessory, final ObjectType state) {
+	public final void sendResetState(Block accessory, final ObjectType state) {
 		final String path = accessory.getId();
 
 		final ProtocolWriter pr = this.builder;
@@ -1954,7 +1952,7 @@ public final class SwitchBoardStreamer {
 			if (path.length() == 0) {
 				pr.writeBlockRef(accessory);
 			}
-			pr.writeObjectType(state);
+			pr.writeAccessoryState(state);
 
 			send(pr.build());
 

@@ -49,7 +49,7 @@ public final class TrackLocation extends AbstractLocomotive
 	private final TrainListener blockTracker = new TrainListener(new BaseEventHandler() 
 	{
 		@Override
-		public void handle(Locomotive4 signal) {
+		public void released(Locomotive4 signal) {
 			TrackLocation.this.handleSignal(signal);
 		}
 	});

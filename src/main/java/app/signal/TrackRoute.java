@@ -12,7 +12,6 @@ import app.layout.model2.Signal3;
 import app.layout.model2.TaskScheduler;
 import app.layout.model2.TimedValue;
 import app.layout.model2.ToggleSubject;
-import app.layout.model2.TrackRouteCollection;
 import app.layout.model2.TrackRouteState;
 import app.pathing.ItemObserver;
 
@@ -122,7 +121,7 @@ public class TrackRoute extends TrackRouteBase {
 
 	private void notifyState(TrackRouteState state) {
 		// Without a container the state is set directly. Otherwise the container applies it.
-		TrackRouteCollection container = (TrainTracker)this.getContainer();
+		TrainTracker container = this.getController();
 		if(container == null) {
 			this.setState(state);
 		} else {

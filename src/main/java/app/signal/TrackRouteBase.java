@@ -2,10 +2,9 @@ package app.signal;
 
 import app.collect.immutable.BitEnumSet;
 import app.event.listener.TrainControllerListener;
-import app.layout.model2.FeedbackSource;
+import app.layout.model2.Signal3;
 import app.layout.model2.PropertyType;
 import app.layout.model2.RouteOption;
-import app.layout.model2.Signal3;
 import app.layout.model2.TrackRoute;
 import app.layout.model2.TrackRouteState;
 import app.layout.model2.TrainController;
@@ -39,9 +38,9 @@ public abstract class TrackRouteBase extends AbstractTrackItem<TrainController, 
 	}
 
 	@Override
-	public void setController(TrainTracker c)
+	public void attach(TrainTracker c)
 	{
-		super.bindController(c);
+		super.setController(c);
 	}
 
 	protected final void fireStatusChanged()
@@ -161,8 +160,8 @@ public abstract class TrackRouteBase extends AbstractTrackItem<TrainController, 
 		// Builds "name (activate,release)" from the feedback addresses. A missing feedback leaves
 		// its slot empty, so a route with only an activate feedback at 12 prints "name (12,)", and
 		// one with none prints "name (,)".
-		FeedbackSource feedA = getActivateFeedback();
-		FeedbackSource feedR = getReleaseFeedback();
+		Signal3 feedA = getActivateFeedback();
+		Signal3 feedR = getReleaseFeedback();
 
 		StringBuilder result = new StringBuilder();
 

@@ -53,7 +53,7 @@ public class TrackRoutes extends AbstractItemRegistry<TrainController, PropertyT
 			for(TrainController item : items) {
 				// Rejected items get no container and are collected for the return value.
 				if(this.addInternal(item)) {
-					item.setContainer(this);
+					item.attach(this);
 				} else {
 					if(rejected == null) {
 						rejected = Builders.createBuilder();
@@ -125,7 +125,7 @@ public class TrackRoutes extends AbstractItemRegistry<TrainController, PropertyT
 		synchronized(this) {
 			added = this.addInternal(item);
 			if(added) {
-				item.setContainer(this);
+				item.attach(this);
 			}
 		}
 

@@ -9,29 +9,27 @@ import app.event.listener.LocomotiveListener;
 import app.event.listener.ItemEvent;
 import app.layout.model2.ActionSet;
 import app.layout.model2.BlockReservation;
-import app.layout.model2.ConsistHead;
 import app.layout.model2.Direction;
 import app.layout.model2.ItemProperty;
 import app.layout.model2.LayoutEditor;
 import app.layout.model2.Locomotive;
 import app.layout.model2.LocomotiveProperty;
-import app.layout.model2.NamedItem;
+import app.layout.model2.NamedElement;
 import app.layout.model2.NamedPinTable;
-import app.layout.model2.Network;
+import app.layout.model2.Locomotive4;
 import app.layout.model2.Pin;
 import app.layout.model2.RollingStock;
 import app.layout.model2.RouteLink;
-import app.layout.model2.RouteSet;
+import app.layout.model2.Schedule;
 import app.layout.model2.RouteUtils;
 import app.layout.model2.RouteView;
 import app.layout.model2.SpeedLimit;
-import app.layout.model2.SpeedRole;
 import app.layout.model2.TrackItemListener;
 import app.layout.model2.TrainAssignment;
 import app.layout.model2.TrainBlockContext;
 import app.layout.model2.Train2;
 import app.layout.model2.TrainProperty;
-import app.layout.model2.TrainPropertyKey;
+import app.layout.model2.PropertyKey4;
 import app.layout.model2.TrainSequence;
 import app.layout.model2.TrainType;
 import app.model.Category;
@@ -343,7 +341,7 @@ public final class Train extends BaseTrain {
          * @param prior removed network
          */
         @Override
-        public void onRemoved(final Network prior) {
+        public void released(final Locomotive4 prior) {
             setNode(prior);
         }
     });
@@ -408,7 +406,7 @@ public final class Train extends BaseTrain {
         // Deactivates only when a one-item composition is emptied and the train name starts with
         // that item's name. For example, a train "Shunter 2" built from a single loco "Shunter"
         // becomes inactive when that loco is removed.
-        if (route.isEmpty() && old.size() == 1 && (old.getLocomotiveCount() == 1 ? getName().startsWith(old.getLeadLocomotive().getName()) : old.getWagonCount() == 1 && getName().startsWith(((WagonRef) old.getWagons().getFirst()).getName()))) {
+        if (route.isEmpty() && old.size() == 1 && (old.getLocomotiveCount() == 1 ? getName().startsWith(old.getLeadLocomotive().getName()) : old.getWagonCount() == 1 && getName().startsWith(((Wagon) old.getWagons().getFirst()).getName()))) {
             // deactivate if all items are removed that match the name
             setActive(false);
         }
@@ -432,7 +430,7 @@ public final class Train extends BaseTrain {
      * @param old   the previous set
      * @param route the new set
      */
-    private void onRoutesChanged(final RouteSet old, final RouteSet route) {
+    private void onRoutesChanged(final Schedule old, final Schedule route) {
         // Only the tracker changes here; the route info is reset by the caller.
         routeTracker.track(route, null);
     }
@@ -495,7 +493,7 @@ public final class Train extends BaseTrain {
     private void alignToBlock(final LocomotiveRef ref) {
         // Does nothing without a network, without an assignment for this train, or when the
         // assignment gives NaN for this head.
-        final Network head = getConsist().getNetwork();
+        final Locomotive4 head = getConsist().getNetwork();
         if (head != null) {
             final TrainAssignment ta = head.getState().assignmentFor(this);
             if (ta != null) {
@@ -504,7 +502,7 @@ public final class Train extends BaseTrain {
                     final double distance = TrainAssignment.toDistance(this, speed);
                     head.updateSequences(new TrackItemListener() {
                         @Override
-                        public TrainSequence onEvent(final Network previous, final TrainSequence node) {
+                        public TrainSequence apply(final Locomotive4 previous, final TrainSequence node) {
                             // Every sequence of the network is stepped by the same distance
                             // derived from the assignment speed.
                             return node.step(Train.this, distance, null);
@@ -548,7 +546,7 @@ public final class Train extends BaseTrain {
         if (index < 0) {
             return;
         }
-        final Network head = getConsist().getNetwork();
+        final Locomotive4 head = getConsist().getNetwork();
         if (head == null) {
             return;
         }
@@ -580,7 +578,7 @@ public final class Train extends BaseTrain {
     }
 
     @Override
-    protected void propertyChanged(final TrainPropertyKey field, final Object prior) {
+    protected void propertyChanged(final PropertyKey4 field, final Object prior) {
         // Derived state is updated here before the change is passed to the base class.
         switch (field) {
             case TYPE: {
@@ -588,7 +586,7 @@ public final class Train extends BaseTrain {
                 break;
             }
             case ROUTES: {
-                onRoutesChanged((RouteSet) prior, getSchedule());
+                onRoutesChanged((Schedule) prior, getSchedule());
                 // reset info on all changes in routes
                 setRouteInfo(RouteInfo.EMPTY);
                 break;
@@ -627,7 +625,7 @@ public final class Train extends BaseTrain {
 
     @Override
     protected void onTravelStateChanged(final BlockReservation reservation) {
-        final Network actual = getConsist().getNetwork();
+        final Locomotive4 actual = getConsist().getNetwork();
         // Comparison is by identity, so the body runs only when the consist network differs from
         // the reservation's network.
         if (actual != reservation.getNetwork()) {
@@ -652,8 +650,8 @@ public final class Train extends BaseTrain {
      * @param route removed entry
      */
     void onRouteSwitch(final Locomotive route) {
-        final RouteSet routes = getSchedule();
-        final RouteSet updated = routes.without(route);
+        final Schedule routes = getSchedule();
+        final Schedule updated = routes.without(route);
         // The schedule is set only when without() returns a different instance, so removing an
         // unrelated entry causes no property change.
         if (routes != updated) {
@@ -683,14 +681,14 @@ public final class Train extends BaseTrain {
     }
 
     @Override
-    public void dispose() {
+    public void refresh() {
         // reset the routes
         setRoute(Train2.EMPTY);
         // do not accept any changes
         releaseTrackers();
         // no route information needed for non-existent train
         getRouteHelper().reset();
-        super.dispose();
+        super.refresh();
     }
 
     /**
@@ -698,7 +696,7 @@ public final class Train extends BaseTrain {
      *
      * @param driver removed network
      */
-    void setNode(final Network driver) {
+    void setNode(final Locomotive4 driver) {
         setBrake(getBrake().without(driver));
     }
 
@@ -727,7 +725,7 @@ public final class Train extends BaseTrain {
         final app.layout.model2.Train head = getRoute().getLeadLocomotive();
         if (head == train) {
             final float speed = SpeedScale.getLengthAt(head, train.getDecoderSpeed());
-            final SpeedRole role = (DriverRole) getRole();
+            final Locomotive3 role = getController();
             if (role == null) {
                 applySpeed(speed);
             } else if (getSpeed() != speed) {
@@ -742,7 +740,7 @@ public final class Train extends BaseTrain {
      * @param target vehicle to update
      * @param old    descriptions
      */
-    void onDescriptionChanged(final NamedItem target, final String old) {
+    void onDescriptionChanged(final NamedElement target, final String old) {
         // The description follows the item only while the train has the item's name and still
         // shows the item's old description, so a separately edited description is kept.
         if (getName().equals(target.getName()) && getDescription().equals(old)) {
@@ -861,7 +859,7 @@ public final class Train extends BaseTrain {
     void applyDefaults(final RouteView item) {
         // Items added while the consist has no network, or whose network has no accessory, are
         // left untouched.
-        final ConsistHead driving = getConsist().getNetwork();
+        final Locomotive4 driving = getConsist().getNetwork();
         if (driving != null) {
             final Accessory accessory = driving.getAccessory();
             if (accessory != null) {
@@ -888,7 +886,7 @@ public final class Train extends BaseTrain {
      * @param target vehicle which has been renamed
      * @param old    old name
      */
-    void onNameChanged(final NamedItem target, final String old) {
+    void onNameChanged(final NamedElement target, final String old) {
         // Follows the vehicle only when the train had the vehicle's old name. It refuses when the
         // layout registry already holds the new name.
         if (!getName().equals(old)) {
@@ -914,7 +912,7 @@ public final class Train extends BaseTrain {
         if (item == null || route.contains(item)) {
             // combine own permissions with those of the items
             final ActionSet blocks = route.extendRoute(getBrake());
-            setProperty(TrainPropertyKey.COMBINED_PERMISSIONS, blocks);
+            setProperty(PropertyKey4.COMBINED_PERMISSIONS, blocks);
             final Logger e = LOG;
             if (e.isLoggable(Level.FINEST)) {
                 e.finest(getName() + " : " + blocks);

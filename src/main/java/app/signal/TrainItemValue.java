@@ -38,8 +38,8 @@ public final class TrainItemValue implements Vehicle {
 	}
 	
 	@Override
-	public ItemStatus getStatus() {
-		return ItemStatus.NONE;
+	public VehicleType getStatus() {
+		return VehicleType.NONE;
 	}
 	
 	@Override

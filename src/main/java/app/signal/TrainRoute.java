@@ -2,7 +2,7 @@ package app.signal;
 
 import app.layout.model2.Locomotive4;
 import app.layout.model2.PropertyKey2;
-import com.app.core.layout.Station;
+import app.layout.model2.Accessory;
 import app.layout.model2.TrainRoute2;
 import app.event.listener.BaseEventHandler;
 import app.event.listener.AccessoryListenerAdapter;
@@ -20,14 +20,14 @@ public final class TrainRoute extends TrainRouteBase {
 
    private final TrainListener blocks = new TrainListener(new BaseEventHandler() {
       @Override
-      public void onElementChanged(Locomotive4 d) {
+      public void released(Locomotive4 d) {
          TrainRoute.this.onBlockChanged(d);
       }
    });
 
    private final OperationRunner stations = new OperationRunner(new AccessoryListenerAdapter() {
       @Override
-      public void onElementChanged(Station s) {
+      public void onElementChanged(Accessory s) {
          TrainRoute.this.onStationChanged(s);
       }
    });
@@ -45,7 +45,7 @@ public final class TrainRoute extends TrainRouteBase {
       }
    }
 
-   void onStationChanged(Station s) {
+   void onStationChanged(Accessory s) {
       TrainRoute2 wanted = getSpec();
       TrainRoute2 actual = wanted.updateStation(s);
       if (wanted != actual) {

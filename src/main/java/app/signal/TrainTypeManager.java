@@ -47,7 +47,7 @@ public class TrainTypeManager extends AbstractItemRegistry<TrainType, TrainPrope
 	 * and never get this manager as their options.
 	 */
 	@Override
-	public final ImmutableList<TrainType> replaceItems(Collection<TrainType> newTypes) {
+	public final ImmutableList<TrainType> addAll(Collection<TrainType> newTypes) {
 		List<TrainType> skipped = null;
 		ImmutableList<TrainType> oldList;
 		synchronized (this) {
@@ -94,7 +94,7 @@ public class TrainTypeManager extends AbstractItemRegistry<TrainType, TrainPrope
 	}
 
 	@Override
-	public final boolean registerItem(TrainType property) {
+	public final boolean add(TrainType property) {
 		boolean changed;
 		synchronized (this) {
 			changed = addInternal(property);
@@ -145,7 +145,7 @@ public class TrainTypeManager extends AbstractItemRegistry<TrainType, TrainPrope
 	 * Removes by name. Returns true only when the removed entry is the same instance passed in.
 	 */
 	@Override
-	public final boolean unregisterItem(TrainType property) {
+	public final boolean remove(TrainType property) {
 		SortableObject old;
 		synchronized (this) {
 			old = removeByName(property.getName());

@@ -35,7 +35,7 @@ public final class WagonController extends AbstractWagon {
 	private final TrainListener blockTracker = new TrainListener(
 		new BaseEventHandler() {
 			@Override
-			public void handleEvent(Locomotive4 event) {
+			public void released(Locomotive4 event) {
 				onPositionChanged(event);
 			}
 		});

@@ -171,7 +171,7 @@ public final class SpeedboxDevice extends AbstractController implements ValueHan
     // Null means no valid reply within the total timeout; the zone is then left unchanged.
     if (response != null)
       {
-      setZone(Zone.create(response.toString()));
+      sendDeviceData(Zone.create(response.toString()));
       }
     }
 
@@ -232,7 +232,7 @@ public final class SpeedboxDevice extends AbstractController implements ValueHan
   protected void initHardware()
     {
     // Drops the published device before the link is closed.
-    setDevices(DeviceList.EMPTY);
+    setMeasurementDevice(DeviceList.EMPTY);
     this.connection.close();
     }
 
@@ -277,9 +277,9 @@ public final class SpeedboxDevice extends AbstractController implements ValueHan
 
     setProgress(90);
     // The device becomes visible only after unit and scale have been sent.
-    setDevices(DeviceList.of(ImmutableList.ofSingle(this.deviceId)));
+    setMeasurementDevice(DeviceList.of(ImmutableList.ofSingle(this.deviceId)));
 
     setProgress(100);
-    finish();
+    setProgress(-1);
     }
   }

@@ -277,8 +277,7 @@ public abstract class AbstractAccessory extends AbstractTrackItem<Accessory, Acc
         return getValue2(AccessoryProperty.MEASUREMENT_DEVICES, DeviceList.class);
     }
 
-    @Override
-    public final String getLabel()
+    public final String getTitle()
     {
         return label.get();
     }
@@ -455,11 +454,11 @@ public abstract class AbstractAccessory extends AbstractTrackItem<Accessory, Acc
     public String toString()
     {
         CommandStation type = getType();
-        String title = getLabel();
+        String title = getTitle();
 
         // An empty title falls back to the station's display name. For example, id "7" with no
         // title gives "7 : " followed by that name.
-        return getIndex() + " : " + (title.length() > 0 ? title : type.getDisplayName());
+        return getLabel() + " : " + (title.length() > 0 ? title : type.getDisplayName());
     }
 
     @Override

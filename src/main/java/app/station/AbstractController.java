@@ -320,7 +320,7 @@ public abstract class AbstractController extends RailControllerBase {
 	protected final void applyStateAt(int address, final boolean feedback, VehicleState state) {
 		final FeedbackRepository info = getSwitchStore();
 		final Accessory player = getPlayer();
-		ItemSource trackRef = info.findUnitAt(player, address, feedback);
+		ItemSource trackRef = info.findSection(player, address, feedback);
 		// Inside a section the index is relative to its start: address 37 in a section starting at
 		// 32 gives item 5. Otherwise the feedback modules are searched by the absolute address.
 		ChainNode2 lamps = trackRef != null ? trackRef.itemAt(address - trackRef.getStart()) : info.getFeedbackModule(player).getFeedbackAt(address);
@@ -333,7 +333,7 @@ public abstract class AbstractController extends RailControllerBase {
 	 * @param state the state to apply
 	 */
 	protected final void applyState(int address, VehicleState state) {
-		applyStateToList(getSlotsForPlayer().getNodesAt(address), state);
+		applyStateToList(getSlotsForPlayer().getFeedbackAt(address), state);
 	}
 
 	/**

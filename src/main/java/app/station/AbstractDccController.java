@@ -83,7 +83,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 	private void handleExtendedAccessory(DccPacket packet) {
 
 		// check the first byte
-		int byte1 = packet.byteAt(1);
+		int byte1 = packet.unsignedByte(1);
 
 		// check if it is basic accessory (bit 7 set)
 		boolean isBasic = (byte1 & 0x80) != 0;
@@ -110,7 +110,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 		}
 
 		// the aspect of the extended accessory
-		final int aspect = packet.byteAt(2);
+		final int aspect = packet.unsignedByte(2);
 
 		// report for debug
 		if (LOG6.isLoggable(Level.FINE)) LOG6.fine("DCC Extended Accessory: address=" + address + ", aspect=" + aspect);
@@ -126,7 +126,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 		int index = packet.repeatCount();
 
 		// the instruction byte
-		final int opcode = packet.byteAt(index);
+		final int opcode = packet.unsignedByte(index);
 
 		// Only the binary state instructions break out of this switch to the parsing below. Every
 		// other case either sends a function group and returns, or is ignored.
@@ -135,27 +135,27 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 			case 0xD8:
 				// Each 0xD8..0xDC opcode carries eight functions in the following byte. The first
 				// function number steps by 8: 29, 37, 45, 53, 61.
-				sendFunctionsAt(packet.getAddress(), packet.byteAt(index + 1), 8, 29);
+				sendFunctionsAt(packet.getAddress(), packet.unsignedByte(index + 1), 8, 29);
 				return;
 			case 0xD9:
-				sendFunctionsAt(packet.getAddress(), packet.byteAt(index + 1), 8, 37);
+				sendFunctionsAt(packet.getAddress(), packet.unsignedByte(index + 1), 8, 37);
 				return;
 			case 0xDA:
-				sendFunctionsAt(packet.getAddress(), packet.byteAt(index + 1), 8, 45);
+				sendFunctionsAt(packet.getAddress(), packet.unsignedByte(index + 1), 8, 45);
 				return;
 			case 0xDB:
-				sendFunctionsAt(packet.getAddress(), packet.byteAt(index + 1), 8, 53);
+				sendFunctionsAt(packet.getAddress(), packet.unsignedByte(index + 1), 8, 53);
 				return;
 			case 0xDC:
-				sendFunctionsAt(packet.getAddress(), packet.byteAt(index + 1), 8, 61);
+				sendFunctionsAt(packet.getAddress(), packet.unsignedByte(index + 1), 8, 61);
 				return;
 
 			// function groups F13-F20 and F21-F28
 			case 0xDE:
-				sendFunctionsAt(packet.getAddress(), packet.byteAt(index + 1), 8, 13);
+				sendFunctionsAt(packet.getAddress(), packet.unsignedByte(index + 1), 8, 13);
 				return;
 			case 0xDF:
-				sendFunctionsAt(packet.getAddress(), packet.byteAt(index + 1), 8, 21);
+				sendFunctionsAt(packet.getAddress(), packet.unsignedByte(index + 1), 8, 21);
 				return;
 
 			// Binary State
@@ -173,7 +173,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 		// get the address
 		final int address = packet.getAddress();
 		// get the low byte
-		final int lsb = packet.byteAt(index + 1);
+		final int lsb = packet.unsignedByte(index + 1);
 		// the state is stored in bit 7
 		boolean enabled = (lsb & 0x80) != 0;
 		// the lower bits of the state number
@@ -181,9 +181,9 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 		// skip the instruction and the low byte
 		index += 2;
 		// there may be a second byte
-		if (index < packet.length()) {
+		if (index < packet.getSize()) {
 			// add the high byte
-			state |= (packet.byteAt(index) << 7);
+			state |= (packet.unsignedByte(index) << 7);
 		}
 		// a single binary state
 		if (state != 0) {
@@ -377,7 +377,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 	 */
 	protected final void setFunctionOnVehicle(RouteView vehicle, int address, int function, boolean enabled) {
 		// position of the address in the chain
-		final int position = vehicle.getAddressChain().indexOf(address);
+		final int position = vehicle.getChain().indexOf(address);
 		// get the decoder description
 		final AddressInfo decoder = vehicle.getAddressInfo();
 		// get the max number of function bits in first decoder
@@ -440,7 +440,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 	 */
 	protected final void setFunctionForProtocol(ProtocolType protocol, int address, int function, boolean enabled) {
 		for (final RouteView loc : getAllEntitiesAt(address)) {
-			if (loc.getProtocol() == protocol) {
+			if (loc.getProtocolType() == protocol) {
 				setFunctionOnVehicle(loc, address, function, enabled);
 			}
 		}
@@ -469,7 +469,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 	 */
 	protected final void sendFunctionBitsForProtocol(ProtocolType protocol, int address, long bits, int count, int offset) {
 		for (final RouteView loc : getAllEntitiesAt(address)) {
-			if (loc.getProtocol() == protocol) {
+			if (loc.getProtocolType() == protocol) {
 				sendFunctionBits(loc, bits, count, offset);
 			}
 		}
@@ -485,7 +485,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 	 */
 	protected final void sendFunctionRangeToVehicles(ImmutableSet<? extends RouteView> vehicles, int address, long optionalBits, int count, int bitOffset) {
 		for (final RouteView vehicle : vehicles) {
-			final AddressChain chain = vehicle.getAddressChain();
+			final AddressChain chain = vehicle.getChain();
 			// Vehicles without an address chain are skipped. A position of -1 means the address is
 			// not part of the vehicle.
 			if (chain != null) {
@@ -1048,7 +1048,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 	 */
 	protected final void sendUpdateToVehicle(RouteView vehicle, VehicleInfo info) {
 		// the address chain of the vehicle
-		final AddressChain linked = vehicle.getAddressChain();
+		final AddressChain linked = vehicle.getChain();
 		// the position of the address in the chain
 		final int position = linked.indexOf(info.getId());
 		// get the function collection
@@ -1152,7 +1152,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 	protected final void setSpeedForProtocol(ProtocolType protocol, int address, int speedStep, Direction direction) {
 		// set direction and speed for all vehicles on same protocol
 		for (final RouteView loc : getAllEntitiesAt(address)) {
-			if (loc.getProtocol() == protocol) {
+			if (loc.getProtocolType() == protocol) {
 				setVehicleAttribute(loc, speedStep, direction);
 			}
 		}
@@ -1167,7 +1167,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 	 */
 	protected final void sendFunctionBits(RouteView vehicle, long bits, int count, int offset) {
 		// change the functions of the vehicle
-		applyEntityEffect(vehicle, vehicle.getFunctionSet().setBits(bits, count, offset));
+		applyEntityEffect(vehicle, vehicle.getFunctions().setBits(bits, count, offset));
 	}
 
 	/**
@@ -1197,7 +1197,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 		int index = packet.repeatCount();
 
 		// get the byte that constitutes the instruction
-		int command = packet.byteAt(index);
+		int command = packet.unsignedByte(index);
 
 		// evaluate the instruction type
 		switch (command >>> 5) {
@@ -1519,7 +1519,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 		// get the vehicle
 		final RouteView vehicle = set.getLoc();
 		// get the address chain
-		final AddressChain chain = vehicle.getAddressChain();
+		final AddressChain chain = vehicle.getChain();
 		// get the decoder description
 		final AddressInfo decoder = vehicle.getAddressInfo();
 
@@ -1806,7 +1806,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 
 		// send functions to the vehicles
 		for (RouteView vehicle : vehicles) {
-			position = vehicle.getAddressChain().indexOf(address);
+			position = vehicle.getChain().indexOf(address);
 
 			// the leader address
 			if (position == 0) {

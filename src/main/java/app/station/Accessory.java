@@ -242,7 +242,7 @@ interface Accessory extends PropertyStore<Accessory, AccessoryProperty, Accessor
 	 * sets the event sink of this accessory
 	 * @param eventSink	the event sink
 	 */
-	void setEventSink(InterfaceListener eventSink);
+	void setController(InterfaceListener eventSink);
 	
 	/**
 	 * QuietAccessory ignores the observer passed here.

@@ -81,8 +81,8 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 	 */
 	protected BaseController(C ctrl) {
 		controller = ctrl;
-		eventQueue = ctrl.getEventQueue();
-		itemManager = ctrl.getItemManager();
+		eventQueue = ctrl.getPlayer();
+		itemManager = ctrl.getGameState();
 		// Without a display no item listeners are built; the option listener below depends only on
 		// the read-only flag.
 		if (ctrl.isHeadless()) {
@@ -98,7 +98,7 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 					// address than the engine's own chain; an engine without a chain of its own is
 					// kept.
 					if (p == LocomotiveProperty.ADDRESS) {
-						AddressChain addressChain = engine.getAddressChain();
+						AddressChain addressChain = engine.getChain();
 						AddressChain valueChain = (AddressChain) value;
 						if (valueChain == null || (addressChain != null
 								&& valueChain.getAddress() != addressChain.getAddress())) {
@@ -144,7 +144,7 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 				@Override
 				public void propertyChanged(RouteLink el, ItemProperty p, Object value) {
 					if (p == ItemProperty.ADDRESS) {
-						AddressChain addressChain = el.getAddressChain();
+						AddressChain addressChain = el.getChain();
 						AddressChain valueChain = (AddressChain) value;
 						if (valueChain == null || (addressChain != null
 								&& valueChain.getAddress() != addressChain.getAddress())) {
@@ -180,7 +180,7 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 				@Override
 				public void propertyChanged(TrackPiece2 elem, PropertyKey5 p, Object value) {
 					if (p == PropertyKey5.ADDRESS) {
-						AddressChain addressChain = elem.getAddressChain();
+						AddressChain addressChain = elem.getChain();
 						AddressChain valueChain = (AddressChain) value;
 						if (valueChain == null || (addressChain != null
 								&& valueChain.getAddress() != addressChain.getAddress())) {
@@ -315,7 +315,7 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 	 * does.
 	 */
 	private final Block findOptionsByAddress(int accessoryAddress) {
-		for (Block b: itemManager.getBlocks()) {
+		for (Block b: itemManager.getBuffer()) {
 			for (Address a = b.getSwitchState(); a != null; a = a.getTail()) {
 				if (a.getNumber() == accessoryAddress) {
 					return b;
@@ -329,7 +329,7 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 	 * Managers are asked in order and the first non-null list is returned.
 	 */
 	private RouteList findFirstMatch(int accessoryAddress, AccessoryState3 state) {
-		for (AccessoryManager2 manager: itemManager.getBlocks().getAccessoryManagers()) {
+		for (AccessoryManager2 manager: itemManager.getBuffer().getAccessoryManagers()) {
 			RouteList result = manager.getElement(accessoryAddress, state);
 			if (result != null) {
 				return result;
@@ -379,27 +379,27 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 	 * first match is released before it is returned.
 	 */
 	public final RouteView findItem(int address) {
-		for (BoundedQueue<Train> vehicles: itemManager.getTrainItems().getQueues()) {
+		for (BoundedQueue<Train> vehicles: itemManager.getRegistry().getQueues()) {
 			for (Train engine: vehicles.itemsAt(address)) {
-				AddressChain a = engine.getAddressChain();
+				AddressChain a = engine.getChain();
 				if (a != null && a.getAddress() == address) {
 					releaseEngine(engine); // not need to hear
 					return engine;
 				}
 			}
 		}
-		for (BoundedQueue<RouteLink> vehicles: itemManager.getRouteLinkItems().getQueues()) {
+		for (BoundedQueue<RouteLink> vehicles: itemManager.getSettings().getQueues()) {
 			for (RouteLink loco: vehicles.itemsAt(address)) {
-				AddressChain a = loco.getAddressChain();
+				AddressChain a = loco.getChain();
 				if (a != null && a.getAddress() == address) {
 					releaseLoco(loco); // not need to hear
 					return loco;
 				}
 			}
 		}
-		for (BoundedQueue<TrackPiece2> items: itemManager.getTrackPieceItems().getQueues()) {
+		for (BoundedQueue<TrackPiece2> items: itemManager.getStatus().getQueues()) {
 			for (TrackPiece2 elem: items.itemsAt(address)) {
-				AddressChain a = elem.getAddressChain();
+				AddressChain a = elem.getChain();
 				if (a != null && a.getAddress() == address) {
 					releaseAccessory(elem); // not need to hear
 					return elem;
@@ -414,7 +414,7 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 	 * releasing it.
 	 */
 	public final RouteView findItemById(int id) {
-		for (BoundedQueue<Train> vehicles: itemManager.getTrainItems().getQueues()) {
+		for (BoundedQueue<Train> vehicles: itemManager.getRegistry().getQueues()) {
 			for (Train engine: vehicles.itemsAt(id)) {
 				if (engine.getAddress() == id) {
 					attachEngineListener(engine);
@@ -422,7 +422,7 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 				}
 			}
 		}
-		for (BoundedQueue<RouteLink> vehicles: itemManager.getRouteLinkItems().getQueues()) {
+		for (BoundedQueue<RouteLink> vehicles: itemManager.getSettings().getQueues()) {
 			for (RouteLink loco: vehicles.itemsAt(id)) {
 				if (loco.getAddress() == id) {
 					attachLocoListener(loco);
@@ -430,7 +430,7 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 				}
 			}
 		}
-		for (BoundedQueue<TrackPiece2> vehicles: itemManager.getTrackPieceItems().getQueues()) {
+		for (BoundedQueue<TrackPiece2> vehicles: itemManager.getStatus().getQueues()) {
 			for (TrackPiece2 elem: vehicles.itemsAt(id)) {
 				if (elem.getAddress() == id) {
 					attachAccessoryListener(elem);
@@ -643,19 +643,19 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 	 * engines, then route links, then track pieces.
 	 */
 	public final RouteView acquireItem(int address) {
-		for (BoundedQueue<Train> vehicles: itemManager.getTrainItems().getQueues()) {
+		for (BoundedQueue<Train> vehicles: itemManager.getRegistry().getQueues()) {
 			for (Train engine: vehicles.itemsAt(address)) {
 				attachEngineListener(engine);
 				return engine;
 			}
 		}
-		for (BoundedQueue<RouteLink> vehicles: itemManager.getRouteLinkItems().getQueues()) {
+		for (BoundedQueue<RouteLink> vehicles: itemManager.getSettings().getQueues()) {
 			for (RouteLink loco: vehicles.itemsAt(address)) {
 				attachLocoListener(loco);
 				return loco;
 			}
 		}
-		for (BoundedQueue<TrackPiece2> vehicles: itemManager.getTrackPieceItems().getQueues()) {
+		for (BoundedQueue<TrackPiece2> vehicles: itemManager.getStatus().getQueues()) {
 			for (TrackPiece2 elem: vehicles.itemsAt(address)) {
 				attachAccessoryListener(elem);
 				return elem;

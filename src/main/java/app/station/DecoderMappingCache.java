@@ -96,6 +96,14 @@ public final class DecoderMappingCache {
         public boolean isValid() {
             return this == VALID;
         }
+
+        /**
+         * Whether an existing mapping was replaced
+         * @return True for CHANGED
+         */
+        public boolean isChanged() {
+            return this == CHANGED;
+        }
     }
 
     /**

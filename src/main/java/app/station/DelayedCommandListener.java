@@ -13,7 +13,7 @@ import app.layout.model2.FunctionSet;
 import app.layout.model2.ObjectType;
 import app.layout.model2.Register;
 import app.layout.model2.RouteView;
-import app.layout.model2.StateLink;
+import app.layout.model2.Address;
 
 import java.io.IOException;
 import java.util.logging.Level;
@@ -118,11 +118,11 @@ public class DelayedCommandListener extends RailControllerBase {
             }
             // && binds tighter than ||: this returns on -2, or when the block is incompatible with
             // feedback and can be entered.
-            if ( result == -2 || !x.isCompatible(FEEDBACK_OPTIONS) && x.canEnter(t) ) {
+            if ( result == -2 || !x.hasFlag(FEEDBACK_OPTIONS) && x.canEnter(t) ) {
                 return;
             }
         }
-        else if ( !x.isCompatible(FEEDBACK_OPTIONS) && x.canEnter(t) ) {
+        else if ( !x.hasFlag(FEEDBACK_OPTIONS) && x.canEnter(t) ) {
             return;
         }
         applyAttachment(x,t);
@@ -190,21 +190,21 @@ public class DelayedCommandListener extends RailControllerBase {
     public void onComplete(Block x, ObjectType t) {
         // Only non-bus blocks are attached here, and only when they are feedback-compatible or
         // cannot be entered.
-        boolean attach = !x.getType().isBusDevice() &&
-                ( x.isCompatible(FEEDBACK_OPTIONS) || !x.canEnter(t) );
+        boolean attach = !x.getStateObject().isBusDevice() &&
+                ( x.hasFlag(FEEDBACK_OPTIONS) || !x.canEnter(t) );
         if ( attach ) {
             applyAttachment(x, t);
         }
-        // With a wide address, each head in the StateLink chain is connected. The flag passed is
+        // With a wide address, each head in the address chain is connected. The flag passed is
         // true when no attachment was made above.
         if ( x.getStateObject().hasWideAddress() ) {
-            StateLink g = x.getStateFor(t);
+            Address g = x.getStateFor(t);
             while ( g != null ) {
                 connectAdjacentEntities(x,g.getHead(),!attach);
                 g = g.getTail();
             }
         }
-        else if ( x.isCompatible(DecoderOptions.ADDR_DUPLICATE) ) {
+        else if ( x.hasFlag(DecoderOptions.ADDR_DUPLICATE) ) {
             propagateToLinked(x, t);
         }
     }

@@ -1,11 +1,11 @@
 package app.station;
 
-import app.layout.model2.ControlMessage;
+import app.layout.model2.InterfaceDevice;
 
 import java.io.IOException;
 
 public interface DeviceController extends ControlHandler {
-	void send(ControlMessage message);
+	void send(InterfaceDevice message);
 
 	/**
 	 * Only start and stop declare IOException. The message methods and reset do not.
@@ -14,7 +14,7 @@ public interface DeviceController extends ControlHandler {
 
 	void reset();
 
-	void dispatch(ControlMessage command);
+	void dispatch(InterfaceDevice command);
 
 	void stop() throws IOException;
 }

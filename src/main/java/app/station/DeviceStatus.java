@@ -22,7 +22,7 @@ public final class DeviceStatus
      */
     public static boolean isEnabled(Accessory accessory)
     {
-        // Enabled is taken from the status's isLocked flag.
-        return accessory.getOptions().isLocked();
+        // Enabled is the ACTIVE property, which Lockable.isLocked reads.
+        return accessory.isLocked();
     }
 }

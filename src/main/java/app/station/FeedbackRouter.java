@@ -10,7 +10,7 @@ import app.layout.model2.AddressChain;
 import app.layout.model2.ItemProperty;
 import app.layout.model2.LayoutEditor;
 import app.layout.model2.LocomotiveProperty;
-import app.layout.model2.Ownable;
+import app.layout.model2.InterfaceDevice;
 import app.layout.model2.PropertyKey5;
 import app.layout.model2.RouteLink;
 import app.layout.model2.RouteStore;
@@ -125,7 +125,7 @@ public abstract class FeedbackRouter {
         // containing only 5, only 5 is passed.
         if ( isOwnedBy(v) ) {
             ProtocolType scheme = v.getAddressInfo().protocol();
-            AddressChain contained = v.getAddress();
+            AddressChain contained = v.getChain();
             while ( g != null ) {
                 int id = g.getAddress();
                 if ( contained == null || contained.containsAddress(id) ) {
@@ -167,9 +167,9 @@ public abstract class FeedbackRouter {
      * @param o The object to test
      * @return True if the instance is controlled.
      */
-    final boolean isOwnedBy(Ownable o) {
+    final boolean isOwnedBy(InterfaceDevice o) {
         // Ownership is decided by identity, not equals.
-        return o.getOwner() == owner;
+        return o.getInterface() == owner;
     }
 
     /**
@@ -180,7 +180,7 @@ public abstract class FeedbackRouter {
         // Unlike routeAddress, no address is filtered out here.
         if ( isOwnedBy(v) ) {
             ProtocolType scheme = v.getAddressInfo().protocol();
-            AddressChain g = v.getAddress();
+            AddressChain g = v.getChain();
             while ( g != null ) {
                 onAddress(g.getAddress(), scheme);
                 g = g.getNext();

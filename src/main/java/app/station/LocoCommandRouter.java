@@ -220,7 +220,7 @@ public final class LocoCommandRouter implements ProtocolHandler
         {
             // Walks the linked address chain until null and queues one function refresh per
             // address.
-            for (AddressChain address = info.getAddressChain(); address != null; address = address.getNext())
+            for (AddressChain address = info.getChain(); address != null; address = address.getNext())
                 handler.queueFunction(type, address.getAddress());
         }
     }

@@ -8,7 +8,7 @@ import app.layout.model2.Address;
 import app.layout.model2.Address4;
 import app.layout.model2.AddressChain;
 import app.layout.model2.Block;
-import app.layout.model2.BlockStore;
+import app.layout.model2.SignalFactory;
 import app.layout.model2.ObjectType;
 import app.layout.model2.Obstacle;
 import app.layout.model2.RouteList;
@@ -34,15 +34,15 @@ import app.signal.IndexedPool;
 import app.signal.BoundedQueue;
 import app.signal.AccessoryManager2;
 import app.signal.PointList;
-import app.layout.model2.EntityStore;
+import app.layout.model2.RouteSlot;
 import app.layout.model2.AddressOptions;
 import app.layout.model2.Address3;
 import app.layout.model2.Booster;
 import app.layout.model2.AccessoryState3;
 import app.layout.model2.Signal3;
-import app.layout.model2.GameObject;
-import app.layout.model2.ControllerHandle;
-import app.layout.model2.ConfigStore;
+import app.layout.model2.InterfaceDevice;
+import app.layout.model2.ItemRepository;
+import app.layout.model2.Workspace;
 import app.layout.model2.FeedbackRepository;
 import app.layout.model2.SortableObject;
 import app.layout.model2.CurrentValue;
@@ -127,13 +127,13 @@ public abstract class RailControllerBase implements AccessoryHandler {
     * @param construction
     * @return true if the object belongs to the owner of this accessory
     */
-   public final boolean isOwnedByPlayer(GameObject construction) {
+   public final boolean isOwnedByPlayer(InterfaceDevice construction) {
       // Ownership is compared by reference to the host.
-      return construction.getOwner() == getPlayer();
+      return construction.getInterface() == getPlayer();
    }
 
-   protected final void initializeWith(GameObject object) {
-      object.setOwner(context.getHost());
+   protected final void initializeWith(InterfaceDevice object) {
+      object.setPanel(context.getHost());
    }
 
    protected final boolean isFeatureEnabled(ControlType feature) {
@@ -167,7 +167,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
    /**
     * @return store with configuration
     */
-   protected final ConfigStore getStationStore() {
+   protected final Workspace getStationStore() {
       return gameState.getConfig();
    }
 
@@ -211,7 +211,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
     * @return locs of the owner of this accessory
     */
    protected final ImmutableList<Train> getLocList() {
-      return getLocStore().entries().filter(this::isOwnedByPlayer);
+      return getLocStore().getSnapshot().filter(this::isOwnedByPlayer);
    }
 
    /**
@@ -226,12 +226,12 @@ public abstract class RailControllerBase implements AccessoryHandler {
 
    // * * * * Schedule methods * * * *
 
-   protected final ControllerHandle getScheduleStore() {
+   protected final ItemRepository getScheduleStore() {
       return gameState.getMonitor();
    }
 
    public final ImmutableList<Booster> getOwnedSchedules() {
-      return getScheduleStore().entries().filter(this::isOwnedByPlayer);
+      return getScheduleStore().getSnapshot().filter(this::isOwnedByPlayer);
    }
 
    protected final PanelItemList getSchedulesForPlayer() {
@@ -265,7 +265,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
    }
 
    protected final ImmutableList<TrackPiece2> getOwnedVehicleList() {
-      return getVehicleStore().entries().filter(this::isOwnedByPlayer);
+      return getVehicleStore().getSnapshot().filter(this::isOwnedByPlayer);
    }
 
    protected final void setEntityValue(TrackPiece2 possession, int control) {
@@ -282,7 +282,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
     * @return wagon store
     */
    protected final RouteStore getWagonStore() {
-      return gameState.getWagons();
+      return gameState.getSettings();
    }
 
    protected final BoundedQueue<RouteLink> getWagonsForPlayer() {
@@ -290,7 +290,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
    }
 
    protected final ImmutableList<RouteLink> getWagonList() {
-      return getWagonStore().entries().filter(this::isOwnedByPlayer);
+      return getWagonStore().getSnapshot().filter(this::isOwnedByPlayer);
    }
 
    protected final RouteLink findWagonByName(String wagonName) {
@@ -300,7 +300,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
    // * * * * Train block methods * * * *
 
    protected final TrainBlockManager getTrainBlockStore() {
-      return gameState.getTrainBlocks();
+      return gameState.getFilterSet();
    }
 
    protected final PointList getTrainBlocksForPlayer() {
@@ -308,7 +308,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
    }
 
    public final ImmutableList<Locomotive4> getTrainBlockList() {
-      return getTrainBlockStore().entries().filter(this::isOwnedByPlayer);
+      return getTrainBlockStore().getSnapshot().filter(this::isOwnedByPlayer);
    }
 
    protected final ImmutableSet<Locomotive4> getTrainBlocksAt(int address) {
@@ -324,7 +324,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
     * @param address entity address
     * @return all entities of the owner at given address
     */
-   protected final <V extends RouteView> ImmutableSet<V> getEntitiesAt(EntityStore<V> store, app.station.Accessory owner,
+   protected final <V extends RouteView> ImmutableSet<V> getEntitiesAt(RouteSlot<V, ?> store, app.station.Accessory owner,
          int address) {
       // An owner with no index gets an empty set, never null.
       ItemAddressControl<V> index = store.forOwner(owner);
@@ -390,8 +390,8 @@ public abstract class RailControllerBase implements AccessoryHandler {
     * Returns the first entry in store order whose id has the same value, or null. The owner is not
     * checked.
     */
-   private final <V extends RouteView> V findEntityMatching(EntityStore<V> store, ElementId id) {
-      for (V wagon : store.entries()) {
+   private final <V extends RouteView> V findEntityMatching(RouteSlot<V, ?> store, ElementId id) {
+      for (V wagon : store.getSnapshot()) {
          if (wagon.getElementId().sameValue(id)) {
             return wagon;
          }
@@ -404,12 +404,12 @@ public abstract class RailControllerBase implements AccessoryHandler {
    /**
     * @return store with constructions
     */
-   protected final BlockStore getAttachmentStore() {
-      return gameState.getBlocks();
+   protected final SignalFactory getAttachmentStore() {
+      return gameState.getBuffer();
    }
 
    protected final ImmutableList<Block> getAttachmentList() {
-      return getAttachmentStore().entries().filter(this::isOwnedByPlayer);
+      return getAttachmentStore().getSnapshot().filter(this::isOwnedByPlayer);
    }
 
    public final Block findAttachmentByName(String constructionName) {
@@ -661,11 +661,11 @@ public abstract class RailControllerBase implements AccessoryHandler {
    }
 
    protected final void setAddressRange(int address, int value, int limit) {
-      getSwitchStore().setRange(getPlayer(), address, value, limit);
+      getSwitchStore().findUnit(getPlayer(), address, value, limit);
    }
 
    protected final void setRouteActive(int address, boolean active) {
-      getSwitchStore().setActive(getPlayer(), address, active);
+      getSwitchStore().findUnitAt(getPlayer(), address, active);
    }
 
    // * * * * Entity state * * * *

@@ -6,7 +6,7 @@ import app.io.ChecksumException;
 import app.io.StreamException;
 import app.layout.model2.ControlType;
 import app.layout.model2.LayoutEditor;
-import app.layout.model2.SessionListener;
+import app.layout.model2.InterfaceDevice;
 import app.layout.model2.SupplierQueue;
 import app.signal.InterfaceListener;
 
@@ -41,20 +41,20 @@ public final class SessionManager extends AbstractAccessory implements DeviceCon
 	}
 
 	private final SupplierQueue queue;
-	private final Set<SessionListener> listeners2;
+	private final Set<InterfaceDevice> listeners2;
 
 	/**
-	 * A listener without an accessory is attached only if it is detached. A listener with an
-	 * accessory is attached only if that accessory does not support the flag.
+	 * A listener without an interface (getInterface() null: detached) is attached. A listener with
+	 * an interface is attached only if that interface does not support the flag.
 	 */
-	private void applyControlType(ControlType flag, SessionListener l) {
-		final Accessory receiver = l.getAccessory();
-		if (receiver == null ? l.isDetached() : (!receiver.isSupported(flag))) {
-			l.setSession(this);
+	private void applyControlType(ControlType flag, InterfaceDevice l) {
+		final Accessory receiver = l.getInterface();
+		if (receiver == null || !receiver.isSupported(flag)) {
+			l.setPanel(this);
 		}
 	}
 
-	private <T extends SessionListener> void notifyAll(ControlType flag, Iterable<T> list) {
+	private <T extends InterfaceDevice> void notifyAll(ControlType flag, Iterable<T> list) {
 		list.forEach((l) -> applyControlType(flag, l));
 	}
 
@@ -99,7 +99,7 @@ public final class SessionManager extends AbstractAccessory implements DeviceCon
 
 		copyListeners().forEach((l) -> {
 			if (!vNew.containsBit(l.getControlType())) {
-				l.setSession(null);
+				l.onRelease();
 			}
 		});
 
@@ -150,7 +150,7 @@ public final class SessionManager extends AbstractAccessory implements DeviceCon
 	 * The snapshot is taken under the lock, so callbacks run without holding it and listeners may
 	 * join or leave meanwhile.
 	 */
-	private ImmutableList<SessionListener> copyListeners() {
+	private ImmutableList<InterfaceDevice> copyListeners() {
 		synchronized (listeners2) {
 			return ImmutableList.copyOfCollection(listeners2);
 		}
@@ -199,16 +199,16 @@ public final class SessionManager extends AbstractAccessory implements DeviceCon
 	}
 
 	@Override
-	protected void onPropertyChanged(AccessoryProperty pName, Object value) {
+	protected void onValueChanged(AccessoryProperty pName, Object value) {
 
 		if (pName == AccessoryProperty.SPECIFICS) {
 			final ChangeDetector handler = new ChangeDetector((Specifics) value, getSpecifics());
 			copyListeners().forEach((l) -> {
-				l.onChange(handler);
+				l.onEvent(handler);
 			});
 
 		} else if (pName == AccessoryProperty.CONTROL_TYPES) {
-			if (isControlTypesActive()) {
+			if (hasController()) {
 				BitEnumSet<ControlType> vOld = getControlTypes();
 				BitEnumSet<ControlType> vNew = (BitEnumSet<ControlType>) value;
 				if (!vNew.isSupersetOf(vOld)) {
@@ -219,7 +219,7 @@ public final class SessionManager extends AbstractAccessory implements DeviceCon
 				}
 			}
 		}
-		super.onPropertyChanged(pName, value);
+		super.onValueChanged(pName, value);
 	}
 
 	@Override
@@ -253,7 +253,7 @@ public final class SessionManager extends AbstractAccessory implements DeviceCon
 			protocol.onStart();
 		}
 
-		copyListeners().forEach(SessionListener::refresh);
+		copyListeners().forEach(InterfaceDevice::refresh);
 
 	}
 
@@ -281,27 +281,27 @@ public final class SessionManager extends AbstractAccessory implements DeviceCon
 	}
 
 	@Override
-	public void dispose() {
+	public void refresh() {
 		cancelQueued();
-		copyListeners().forEach((l) -> l.setSession(null));
-		super.dispose();
+		copyListeners().forEach((l) -> l.onRelease());
+		super.refresh();
 	}
 
 	@Override
-	public final void startProtocol() {
+	public final void refresh2() {
 		protocol = getBehavior().createSession();
 		protocol.onStart();
 	}
 
 	@Override
-	public void send(final SessionListener l) {
+	public void send(final InterfaceDevice l) {
 		synchronized (listeners2) {
 			listeners2.add(l);
 		}
 	}
 
 	@Override
-	public void dispatch(SessionListener l) {
+	public void dispatch(InterfaceDevice l) {
 		synchronized (listeners2) {
 			listeners2.remove(l);
 		}

@@ -44,7 +44,7 @@ public final class VersionInfo extends StationSession {
             }
             linePos++;
         }
-        sendMessage(sb.toString());
+        sendDeviceData(sb.toString());
     }
 
     public final int getMaxVersion() {

@@ -9,7 +9,7 @@ import app.layout.model2.CvValue;
 import app.layout.model2.Register;
 import app.layout.model2.RouteView;
 import app.station.AbstractDccController;
-import app.station.CommandResult;
+import app.station.CommandResult2;
 import app.station.DuplexStream;
 import app.station.FeedbackRouter;
 import app.station.LocoSpeedInfo;
@@ -105,8 +105,8 @@ public final class ZalsaRaSession extends AbstractDccController<Address4> {
   }
 
   @Override
-  protected CommandResult writeAccessoryCommand(Address4 command, boolean on) {
-    return dataPipe.onSend(SelectableProtocol.DCC, command, on) ? CommandResult.SUCCEEDED : CommandResult.FAILED;
+  protected CommandResult2 writeAccessoryCommand(Address4 command, boolean on) {
+    return dataPipe.onSend(SelectableProtocol.DCC, command, on) ? CommandResult2.SUCCEEDED : CommandResult2.FAILED;
   }
 
   // ==========================================================================
@@ -153,7 +153,7 @@ public final class ZalsaRaSession extends AbstractDccController<Address4> {
 
     // The version comes from the last flushInput and stays null if no reply has been seen.
     String ver = zalsara.getVersion();
-    sendDeviceMessage(ver);
+    sendDeviceData(ver);
   }
 
   @Override

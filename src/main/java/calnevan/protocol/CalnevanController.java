@@ -16,10 +16,9 @@ import app.layout.model2.AccessoryState3;
 import app.layout.model2.Address3;
 import app.layout.model2.AddressChain;
 import app.rail.control.layout.AnalogAccessory;
-import app.rail.control.layout.AspectEntry;
+import app.layout.model2.RouteOutput;
 import app.layout.model2.Block;
 import app.layout.model2.Booster;
-import app.rail.control.layout.BoosterState;
 import app.layout.model2.ChainNode;
 import app.layout.model2.ChainNode2;
 import app.layout.model2.CvValue;
@@ -50,7 +49,7 @@ import app.layout.model2.VehicleState;
 import loco.protocol.AddressInfo;
 import loco.protocol.SelectableProtocol;
 import app.station.AbstractDccController;
-import app.rail.control.station.Accessory;
+import app.station.Accessory;
 import app.station.CommandResult2;
 import app.station.DeviceCapabilities;
 import app.station.RouteLookups;
@@ -283,11 +282,11 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             final Node node = findServiceNode(address);
 
             if (node != null) {
-                final CommandStationState state = progMode ? CommandStationState.STATE_PROG : CommandStationState.GO;
+                final BoosterState state = progMode ? BoosterState.STATE_PROG : BoosterState.GO;
                 final CalnevanMessage message = node.switchState(state);
 
                 if (message != null) {
-                    final CommandStationState receivedState = CommandStationState.fromValue3(message.getUnsignedByteAt(0));
+                    final BoosterState receivedState = BoosterState.fromValue3(message.getUnsignedByteAt(0));
 
                     node.setCurrentState(receivedState);
 
@@ -526,7 +525,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     }
 
     private void applyAccessoryAspects(final Block source, final ObjectType head, final Node node, final int connectionId) {
-        final Collection<AspectEntry> entries = RouteLookups.lookupPositions(source, head, 7);
+        final Collection<RouteOutput> entries = RouteLookups.lookupPositions(source, head, 7);
 
         // With no aspect to send, hidden heads are reported directly; any other head only logs a
         // warning and notifies no one.
@@ -542,7 +541,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
         notifyAccessory(source, head);
 
-        for (final AspectEntry entry : entries) {
+        for (final RouteOutput entry : entries) {
             int value = entry.getValue();
 
             // Each failure is reported on its own so that the remaining entries are still sent.
@@ -557,13 +556,13 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         waitForAspectTime(source, head);
     }
 
-    private void sendStateToNode(final CommandStationState state, final Node node) {
+    private void sendStateToNode(final BoosterState state, final Node node) {
         final CalnevanMessage message = node.switchState(state);
 
         if (message != null) {
             // The node answers with the state it actually reached, and that is stored even when it
             // differs from the request.
-            final CommandStationState receivedState = CommandStationState.fromValue3(message.getUnsignedByteAt(0));
+            final BoosterState receivedState = BoosterState.fromValue3(message.getUnsignedByteAt(0));
 
             node.setCurrentState(receivedState);
 
@@ -816,7 +815,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         }
 
         final Address3 boosterId = node.getLink(ObjectType2.BOOSTER);
-        setDeviceStates(ImmutableList.of1(DeviceState.create(boosterId, builder.build())));
+        setDeviceStates(ImmutableList.ofSingle(DeviceState.create(boosterId, builder.build())));
 
         // Power readings are only stored in debug mode; types missing from the message stay NaN.
         if (isDebug()) {
@@ -847,7 +846,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         if (boosterList.isEmpty()) {
             return;
         }
-        final BoosterState state = ValueCodec.boosterState(data);
+        final app.layout.model2.BoosterState state = ValueCodec.boosterState(data);
 
         for (final Booster booster : boosterList) {
             notifyBooster(booster, state);
@@ -1074,7 +1073,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         }
     }
 
-    private void updateControlState(final CommandStationState state) {
+    private void updateControlState(final BoosterState state) {
         if (state.isStopping()) {
             registerListener(TrackState.STOP);
         }
@@ -1098,7 +1097,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             return;
         }
 
-        final CommandStationState state = CommandStationState.fromValue3(message.getUnsignedByteAt(0));
+        final BoosterState state = BoosterState.fromValue3(message.getUnsignedByteAt(0));
 
         // swapState returns the previous state, so a repeated state is ignored.
         if (state.equals(node.swapState(state))) {
@@ -1758,7 +1757,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         secondaryNodes = secondaryList;
         // Sorting keeps the entry order independent of registry order.
         entries.sortNatural();
-        setNodeList(NodeList.create(entries.build()));
+        addNode(NodeList.create(entries.build()));
         sendDeviceData(Zone.createWithAccessories(summary.toString(), channels.build()));
     }
 
@@ -1774,7 +1773,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         final NodeId uniqueId = node.getUniqueId();
         final boolean state = message.getUnsignedByteAt(0) != 0;
 
-        getContext().setIdentified(uniqueId.toBareMessage(), state);
+        getContext().notifyIdChanged(uniqueId.toBareMessage(), state);
 
         if (LOGGER.isLoggable(Level.INFO)) {
             LOGGER.info("Identify (" + state + "): " + uniqueId);
@@ -2185,7 +2184,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         node.sendWith(MessageType.SYS_IDENTIFY, value ? 1 : 0);
     }
 
-    public final void broadcastState(final CommandStationState state) {
+    public final void broadcastState(final BoosterState state) {
         final Consumer<Node> feed = n -> sendStateToNode(state, n);
 
         // The local track state is updated after the broadcast, even if some nodes report a
@@ -2593,7 +2592,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
         // If power is on, the nodes get OFF; otherwise only the local power state is set to off.
         if (isTrackPowerOn()) {
-            broadcastState(CommandStationState.OFF);
+            broadcastState(BoosterState.OFF);
         }
         else {
             setTrackPowerOff();
@@ -2609,7 +2608,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     public void onFinish() {
 
         if (isTrackPowerOn()) {
-            broadcastState(CommandStationState.GO);
+            broadcastState(BoosterState.GO);
         }
         else {
             setTrackPowerOn();
@@ -2915,7 +2914,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     }
 
     @Override
-    public void onEvent(final Booster source, final BoosterState state) throws IOException {
+    public void onEvent(final Booster source, final app.layout.model2.BoosterState state) throws IOException {
         final Address3 boosterId = source.getAddress();
 
         if (!boosterId.isAssigned()) {

@@ -1,9 +1,7 @@
 package calnevan.protocol;
 
-import app.core.control.station.PacketReader;
-
 /**
  * Special marker to distinguish between message streams with various message types
  */
-public interface MessageReader extends PacketReader<CalnevanMessage> {
+public interface MessageReader extends app.station.MessageReader<CalnevanMessage> {
 }

@@ -2,7 +2,7 @@ package calnevan.protocol;
 
 import app.draw.Color2;
 import app.collect.immutable.ImmutableList;
-import app.collect.layout.model2.BoosterState;
+import app.layout.model2.BoosterState;
 import app.layout.model2.LocationChain;
 import app.layout.model2.MeasurementType2;
 import app.layout.model2.Polarity;
@@ -13,7 +13,7 @@ import app.station.DeviceCapabilities;
 import app.layout.model.Channel;
 
 public final class ValueCodec {
-    public static ImmutableList<Channel> createSensorTable(final float max_current) {
+    public static ImmutableList<Channel> boosterChannels(final float max_current) {
         // Colours pair with thresholds index by index, so both arrays must have the same length.
         // The current thresholds are 75%, 87.5% and 100% of max_current, e.g. 3.0, 3.5 and 4.0 for
         // 4.0.
@@ -27,7 +27,7 @@ public final class ValueCodec {
                         new Color2[]{Color2.SKY_BLUE, Color2.ORANGE, Color2.DEFAULT_RED}));
     }
 
-    public static LocationChain withPortState(final int op, final LocationChain chain, boolean isDir) {
+    public static LocationChain decodeAddress(final int op, final LocationChain chain, boolean isDir) {
         // The low 14 bits are the address and bits 14–15 the polarity code. Codes 1 and 3 return
         // the chain unchanged.
         final int addr = op & 0x3fff;
@@ -46,7 +46,7 @@ public final class ValueCodec {
         return LocationChain.createChained(addr, polarity, chain);
     }
 
-    public static BoosterState toAlarmState(final int x) {
+    public static BoosterState boosterState(final int x) {
         // Bit 7 wins over the alarm codes, so 0x81 gives ON, not ALARM.
         if ((x & 0x80) != 0) {
             return BoosterState.ON;
@@ -62,7 +62,7 @@ public final class ValueCodec {
      * @param lg An encoded 8-bit logarithmic floating point value.
      * @return The decoded value, NaN if the code was not in the suitable range.
      */
-    public static float decodeAmplitude(final int lg) {
+    public static float decodeCurrent(final int lg) {
         // Piecewise logarithmic scale divided by 1000, e.g. 20 → (8 << 2) = 32 → 0.032, 100 → (49
         // << 4) = 784 → 0.784, and 250 → (79 << 8) = 20224 → 20.224. 254 gives 100.0, while
         // 251–253 and 255 give NaN. Adjacent segments meet, e.g. 63 → 204 and 64 → 208.
@@ -89,7 +89,7 @@ public final class ValueCodec {
      * si 0 is stop and 1 maps to -1. For 14 steps si 11 → 2, for 28 steps si 11 → 3, and for any
      * other count the step is si - 1.
      */
-    public static int toSpeedStep(final int ss, final int si) {
+    public static int decodeSpeed(final int ss, final int si) {
         int targetStep;
         if (si == 0) {
             targetStep = 0;
@@ -116,11 +116,11 @@ public final class ValueCodec {
      * count → 2. Motorola, and mfx without support → 4. Supported mfx → 7. Any other protocol →
      * 0xf.
      */
-    public static int computeStatus(final RouteView view, final DeviceCapabilities caps) {
+    public static int speedFormat(final RouteView view, final DeviceCapabilities caps) {
         int ocflags;
         final AddressInfo info = view.getAddressInfo();
         final ProtocolType pt = info.getProtocolType();
-        final int ss = view.getSpeedSteps();
+        final int ss = view.speedSteps();
         if (pt.isDcc()) {
             switch (ss) {
                 case 14:
@@ -151,7 +151,7 @@ public final class ValueCodec {
         return ocflags;
     }
 
-    public static int decodeDelay(final int delay) {
+    public static int decodeWait(final int delay) {
         if (delay == 0) {
             return 0;
         }
@@ -160,10 +160,10 @@ public final class ValueCodec {
     }
 
     /**
-     * Inverse of toSpeedStep. For 28 steps, step 3 → ((18 + 1) >> 1) + 2 = 11, and toSpeedStep(28,
+     * Inverse of decodeSpeed. For 28 steps, step 3 → ((18 + 1) >> 1) + 2 = 11, and decodeSpeed(28,
      * 11) gives 3 again.
      */
-    public static int encodeSpeedStep(final int ss, final int targetStep) {
+    public static int encodeSpeed(final int ss, final int targetStep) {
         int si;
         if (targetStep == 0) {
             si = 0;
@@ -184,7 +184,7 @@ public final class ValueCodec {
         return si;
     }
 
-    public static int getSpeedSteps(final int ocmode) {
+    public static int speedSteps(final int ocmode) {
         // Modes 1, 3 and 7 → 126; 0 and 4 → 14; 2 and all others → 28. Case 4 still matches even
         // though it follows default.
         switch (ocmode) {
@@ -208,7 +208,7 @@ public final class ValueCodec {
      * @param x The unsigned value to be decoded.
      * @return The decoded floating value, NaN for codes 128 to 225.
      */
-    public static float decodeSignedByte(final int x) {
+    public static float decodeTemperature(final int x) {
         if (x < 128) {
             return x;
         }
@@ -219,7 +219,7 @@ public final class ValueCodec {
         return Float.NaN;
     }
 
-    public static float decodeTenths(final int tenths) {
+    public static float decodeVoltage(final int tenths) {
         // 0–250 give 0.0–25.0, e.g. 123 → 12.3.
         return tenths > 250 ? Float.NaN : tenths / 10f;
     }

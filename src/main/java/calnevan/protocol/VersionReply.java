@@ -72,7 +72,7 @@ public final class VersionReply extends StationSession {
     	    	ByteCodec.appendHexBytes(builder, vData, 0, vLen);
     		}
     	}
- 		sendDeviceMessage(builder.toString());
+ 		sendDeviceData(builder.toString());
 	}
 	
 	@Override

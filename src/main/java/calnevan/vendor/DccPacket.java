@@ -420,7 +420,7 @@ public final class DccPacket extends Packet implements Packet2 {
      */
     public int checksum() {
         // XOR of all bytes. An empty packet gives 0.
-        int len = size();
+        int len = getSize();
         if (len == 0)
             return 0;
         int sum = unsignedByte(0);
@@ -436,7 +436,7 @@ public final class DccPacket extends Packet implements Packet2 {
     }
 
     public int estimateDuration(int preamble) {
-        int len = size();
+        int len = getSize();
         // An empty packet still counts the preamble plus one 9-bit slot (9 * 232 = 2088).
         if (len == 0)
             return (preamble + 1) * 116 + 2088;

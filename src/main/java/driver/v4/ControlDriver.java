@@ -301,7 +301,7 @@ public final class ControlDriver extends AbstractDccController<AccessoryBinding>
 
         ProtocolType protocol = ProtocolCodes.parseProtocolType(node.findAttribute("Protocol"));
 
-        for (RouteView device : findLocos(address)) {
+        for (RouteView device : getAllEntitiesAt(address)) {
             if (device.getAddressInfo().protocol() == protocol) {
                 for (XmlNode ch : node.getChildren()) {
                     handleLocoChild(device, address, ch);

@@ -126,7 +126,7 @@ public final class DsiMessageReader extends StreamReader<DsiMessage> {
 		if (xmlReader != null) try {
 			// Parses only the first len bytes; the rest of the buffer may still hold an earlier,
 			// longer message.
-			inputSource.setByteStream(ByteSliceInputStream.of(this.buffer, 0, len));
+			inputSource.setByteStream(ByteSliceInputStream.wrap(this.buffer, 0, len));
 			xmlReader.parse(this.inputSource);
 		} catch (SAXException e) {
 			e.printStackTrace();

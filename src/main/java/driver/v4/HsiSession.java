@@ -31,7 +31,7 @@ public final class HsiSession extends AbstractController {
 		this.feedbacks = factory.getFeedbacks();
 		// Sends are spaced at least 50 ms apart; messages read outside a request go to
 		// handleEvent.
-		this.connection = new HsiChannel(conn, factory.getErrorHandler(), this::handleEvent, 50);
+		this.connection = new HsiChannel(conn, factory.getCallback(), this::handleEvent, 50);
 	}
 	
 	private int readModuleCount(HsiMessage msg) {
@@ -58,7 +58,7 @@ public final class HsiSession extends AbstractController {
 		case INPUT:
 		case MODULES:
 			// Feedback data is dropped while feedback is disabled.
-			if (isFeedbackEnabled()) {
+			if (hasFeedbacks()) {
 				applyFeedback(msg);
 			}
 			break;
@@ -97,7 +97,7 @@ public final class HsiSession extends AbstractController {
 	 */
 	private void readVersion(HsiMessage msg) {
 		String version = msg.getText();
-		setVersion(version);
+		sendDeviceData(version);
 		if (LOGGER.isLoggable(Level.CONFIG)) {
 			LOGGER.config("HSI-S88 version: " + version);
 		}
@@ -147,11 +147,11 @@ public final class HsiSession extends AbstractController {
 		setProgress(20);
 		requestVersion();
 		setProgress(40);
-		if (isFeedbackEnabled()) {
+		if (hasFeedbacks()) {
 			// A failed configuration is retried once after 500 ms; the session becomes ready even
 			// if both attempts fail.
 			if (!configure()) {
-				pause(500);
+				reportError(500);
 				setProgress(70);
 				if (configure()) {
 					LOGGER.config("Initalization in two steps");
@@ -161,7 +161,7 @@ public final class HsiSession extends AbstractController {
 			}
 		}
 		setProgress(100);
-		setReady();
+		setProgress(-1);
 	}
 
 	@Override

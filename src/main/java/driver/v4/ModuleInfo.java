@@ -12,11 +12,11 @@ public final class ModuleInfo {
 	private final String shortName;
 	private final boolean enabled;
 	private final String longName;
-	private final EnumSet<Capability> capabilities;
-	private final ImmutableList<ChannelGroup> channels;
+	private final EnumSet<Subsystem> capabilities;
+	private final ImmutableList<FeedbackBusRange> channels;
 	
 	public ModuleInfo(int id, int channelCount, String shortName, String longName, boolean enabled, String productName,
-			EnumSet<Capability> capabilities, ImmutableList<ChannelGroup> channels) {
+			EnumSet<Subsystem> capabilities, ImmutableList<FeedbackBusRange> channels) {
 		super();
 		this.id = id;
 		this.channelCount = channelCount;
@@ -28,7 +28,7 @@ public final class ModuleInfo {
 		this.channels = channels;
 	}
 
-	public boolean supports(Capability feature) {
+	public boolean supports(Subsystem feature) {
 		return capabilities.contains(feature);
 	}
 	
@@ -39,16 +39,16 @@ public final class ModuleInfo {
 	 */
 	public int channelIndex(String name) {
 		int result = 0;
-		for (ChannelGroup chan : channels) {
+		for (FeedbackBusRange chan : channels) {
 			if (name.equalsIgnoreCase(chan.getName())) {
 				return result;
 			}
-			result += chan.getCount();
+			result += chan.size();
 		}
 		return result;
 	}
 	
-	public ImmutableList<ChannelGroup> getChannels() {
+	public ImmutableList<FeedbackBusRange> getChannels() {
 		return channels;
 	}
 

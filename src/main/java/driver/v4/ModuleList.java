@@ -32,7 +32,7 @@ public final class ModuleList {
 	/**
 	 * Only enabled modules supporting the feature qualify; a module id of 0 accepts any id.
 	 */
-	public ModuleInfo findModule(final Capability feature, final int moduleId) {
+	public ModuleInfo findModule(final Subsystem feature, final int moduleId) {
 		return modules.findAnyMatch(m -> m.isEnabled() && m.supports(feature) && (moduleId == 0 || m.getId() == moduleId));
 	}
 

@@ -77,7 +77,7 @@ public final class FeedSensor extends AbstractController {
     if (id.startsWith("#")) {
       int index = ParseUtil.parseInt(id.substring(1), 0);
       if (index > 0) {
-        updateLocalSignal(index, secondary, value);
+        applyStateAt(index, secondary, value);
         return;
       }
     }
@@ -87,7 +87,7 @@ public final class FeedSensor extends AbstractController {
       id = place;
     }
 
-    Signal3 look = getLayoutModel().findSignal(id);
+    Signal3 look = getGameState().findSignal(id);
     // Unknown signals are ignored without logging.
     if (look == null) {
       return;
@@ -98,7 +98,7 @@ public final class FeedSensor extends AbstractController {
   }
 
   private void setVersion(String text) {
-    reportVersion(text);
+    sendDeviceData(text);
   }
 
   @Override
@@ -112,7 +112,7 @@ public final class FeedSensor extends AbstractController {
     feedReader.flushInput();
     setProgress(100);
 
-    markStarted();
+    setProgress(-1);
   }
 
   @Override

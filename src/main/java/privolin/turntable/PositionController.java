@@ -5,14 +5,14 @@ import app.layout.model2.AccessoryState;
 import app.layout.model2.Address;
 import app.layout.model2.SignalFactory;
 import app.layout.model2.SignalSource;
-import app.station.accessory.SignalSelector;
+import accessory.pm32.RelayState;
 
 import java.io.IOException;
 
 /**
  * The PositionController handles the mapping from signals and relay settings.
  */
-public final class PositionController extends SignalSelector {
+public final class PositionController extends RelayState {
 
 	private final RelayControl relay;
 
@@ -39,7 +39,7 @@ public final class PositionController extends SignalSelector {
 	 * @throws IOException
 	 */
 	public void applyState2(final SignalSource sig, final AccessoryState state) throws IOException {
-		if (SignalSelector.isActive(sig, state)) {
+		if (RelayState.isActive(sig, state)) {
 			// When the claim fails, the signal is set off instead of switching its relay.
 			if (claim(sig)) {
 				setRelayFor(sig, true);
@@ -64,7 +64,7 @@ public final class PositionController extends SignalSelector {
 			return;
 		}
 		applyOutput(sig, cmd);
-		if (SignalSelector.isActive(sig, cmd)) {
+		if (RelayState.isActive(sig, cmd)) {
 			final SignalSource other = swap(sig);
 			final boolean busy = other != null && other != sig;
 			// switch off the previously selected signal

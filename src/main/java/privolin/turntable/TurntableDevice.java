@@ -43,7 +43,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 	protected TurntableDevice(final DuplexStream stream, final TurntableFactory fac) {
 		super(fac);
 		// Messages that arrive outside a pending request are routed to dispatchEvent.
-		this.channel = new MessageChannel(stream, fac.getErrorHandler(), message -> TurntableDevice.this.dispatchEvent(message));
+		this.channel = new MessageChannel(stream, fac.getCallback(), message -> TurntableDevice.this.dispatchEvent(message));
 		this.positionController = new PositionController(fac.getStation().getSignalFactory(), this);
 		this.turntable = new AtomicReference<>();
 		this.polarityInverted = new AtomicBoolean();

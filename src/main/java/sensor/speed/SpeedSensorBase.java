@@ -66,14 +66,14 @@ public abstract class SpeedSensorBase extends AbstractController implements Valu
   }
 
   protected final void setStatusOff() {
-    setDeviceList(DeviceList.EMPTY);
+    setMeasurementDevice(DeviceList.EMPTY);
   }
 
   /**
    * While running, the device list holds only this sensor's address. setStatusOff empties it.
    */
   protected final void setStatusOn() {
-    setDeviceList(DeviceList.of(ImmutableList.ofSingle(sensorType)));
+    setMeasurementDevice(DeviceList.of(ImmutableList.ofSingle(sensorType)));
   }
 
   protected final void registerValue(Measurable feedback) {

@@ -106,7 +106,7 @@ public final class ZellerSpeedSensor extends SpeedSensorBase {
   }
 
   private void updateSpeedFromCount(int speed) {
-    Scale scale = getLayoutSettings().getScale();
+    Scale scale = getGameState().getScale();
     double wheelFactor = wheelFactor(scale);
     if (Double.isNaN(wheelFactor)) {
       return;
@@ -134,7 +134,7 @@ public final class ZellerSpeedSensor extends SpeedSensorBase {
     // flushInput also starts the read thread, and a thread can start only once, so onStart must
     // not run twice.
     reader.flushInput();
-    markStarted();
+    setProgress(-1);
     setStatusOn();
   }
 }

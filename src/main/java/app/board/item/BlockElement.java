@@ -1,6 +1,6 @@
 package app.board.item;
 
-import app.layout.model2.ControllerAccessory;
+import app.layout.model2.SortableObject;
 import app.xml.XmlWriter;
 
 /**
@@ -14,7 +14,7 @@ public interface BlockElement {
     * Retrieve the model block for this element
     * @return the element's block value, may be null
     */
-   public ControllerAccessory getBlock ();
+   public SortableObject getBlock ();
 
    /**
     * Write the XML output for this element to the file

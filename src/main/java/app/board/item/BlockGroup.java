@@ -1,7 +1,7 @@
 package app.board.item;
 
 import app.collect.immutable.ClearableHolder;
-import app.layout.model2.ControllerAccessory;
+import app.layout.model2.SortableObject;
 import app.layout.model2.Locomotive4;
 import app.xml.XmlWriter;
 
@@ -95,7 +95,7 @@ public final class BlockGroup implements TrackElement {
     */
    @Override
    public void writeBody (XmlWriter writeXML) {
-      ControllerAccessory currentBlock = currentBlock();
+      SortableObject currentBlock = currentBlock();
 
       writeXML.startTag(typeName());
       // A group without a block writes the tag with no name attribute.

@@ -1,7 +1,7 @@
 package app.brarevan.driver;
 
-import app.core.layout.event.TrainAdapter;
-import app.core.layout.event.TrainListener;
+import app.event.listener.BaseSignalHandler;
+import app.event.listener.LocomotiveChangeListener;
 import app.layout.model2.AddressChain;
 import app.layout.model2.Direction;
 import app.layout.model2.EntryFactory;
@@ -42,7 +42,7 @@ public final class Sx2Driver extends FeedbackBus {
     private final Set<ProtocolType> requiredProtocols;
     private final Set<ProtocolType> supportedProtocols;
 
-    private final TrainListener slotListener;
+    private final LocomotiveChangeListener slotListener;
 
     public Sx2Driver(DuplexStream stream, Sx2DriverFactory options, int... pollStates) {
         // The second limit is derived from this bus's poll state. For example, 0x70 (112) gives
@@ -53,7 +53,7 @@ public final class Sx2Driver extends FeedbackBus {
         this.requiredProtocols = new CopyOnWriteArraySet<>(options.readProtocols());
         // Stays at the set for type 0 until the bus reports its protocols on channel 110.
         this.supportedProtocols = new CopyOnWriteArraySet<>(ProtocolUtils.protocolsForType(0));
-        this.slotListener = new TrainAdapter() {
+        this.slotListener = new BaseSignalHandler() {
 
             @Override
             public void propertyChanged(
@@ -141,10 +141,10 @@ public final class Sx2Driver extends FeedbackBus {
             return;
         }
 
-        for (final RouteView loc : findLocs(address2)) {
+        for (final RouteView loc : getAllEntitiesAt(address2)) {
 
             final AddressInfo info = loc.getLevel();
-            if (!isSameOperation(info, protocol))
+            if (!isSameDecoder(info, protocol))
                 continue;
 
             AddressChain chain = loc.getAddressChain();
@@ -227,7 +227,7 @@ public final class Sx2Driver extends FeedbackBus {
             int upperAddress = memory.getWord(++offset);
             boolean odd = ProtocolUtils.isOddFunction(upperAddress);
             Address protocol = ProtocolUtils.decodeProtocolType(protocolCode, odd);
-            if (!isSameOperation(info, protocol))
+            if (!isSameDecoder(info, protocol))
                 continue;
 
             int currentAddress = ProtocolUtils.decodeAddress(protocol, upperAddress);
@@ -529,7 +529,7 @@ public final class Sx2Driver extends FeedbackBus {
         message.append("Protocols=");
         ProtocolUtils.appendProtocolNames(message, supportedProtocols);
 
-        sendDeviceMessage(message.toString());
+        sendDeviceData(message.toString());
     }
 
     @Override

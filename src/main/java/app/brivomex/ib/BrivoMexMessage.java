@@ -16,12 +16,12 @@ public final class BrivoMexMessage extends SizedPacket {
 		this.opcode = data.length > 1 ? LocoOpcode.fromBytes(unsignedByte(0), unsignedByte(1)) : LocoOpcode.UNKNOWN;
 	}
 
-	public static final BrivoMexMessage createWithWord(LocoOpcode type, int address) {
+	public static final BrivoMexMessage withValue(LocoOpcode type, int address) {
 		// Splits into low and high 7-bit halves, e.g. 300 gives 44 and 2; bits above 13 are lost.
-		return createWithData(type, address & 0x7F, (address >>> 7) & 0x7F);
+		return withArgs(type, address & 0x7F, (address >>> 7) & 0x7F);
 	}
 
-	public static final BrivoMexMessage createWithData(LocoOpcode type, int data1, int data2) {
+	public static final BrivoMexMessage withArgs(LocoOpcode type, int data1, int data2) {
 		int length = type.getLength();
 
 		if (length != 4) {
@@ -40,7 +40,7 @@ public final class BrivoMexMessage extends SizedPacket {
 		return new BrivoMexMessage(data);
 	}
 
-	public static final BrivoMexMessage createWithFourBytes(LocoOpcode type, int a, int b, int c, int d) {
+	public static final BrivoMexMessage withFourArgs(LocoOpcode type, int a, int b, int c, int d) {
 		int length = type.getLength();
 
 		if (length != 6) {
@@ -60,7 +60,7 @@ public final class BrivoMexMessage extends SizedPacket {
 	}
 
 	public static final BrivoMexMessage parse(XpressNetMessage value) {
-		int length = value.getMessageLength();
+		int length = value.getSize2();
 
 		if (length == 0) return null;
 
@@ -83,13 +83,13 @@ public final class BrivoMexMessage extends SizedPacket {
 		data[1] = (byte) length;
 		data[2] = 0x7F;
 		// Byte count in bits 4 to 6, packet length in bits 0 to 2; getImmPacket reverses this.
-		data[3] = (byte) ((dccData.getByteCount() << 4) | (dccData.getPacketLength() & 7));
+		data[3] = (byte) ((dccData.getSize() << 4) | (dccData.getPacketLength() & 7));
 
-		int n = dccData.getByteCount();
+		int n = dccData.getSize();
 
 		// the high bit of each DCC byte is moved into the mask byte
 		for (int i = 0; i < n; i++) {
-			int b = dccData.getByte(i);
+			int b = dccData.unsignedByte(i);
 			if ((b & 0x80) != 0) mask |= 1 << i;
 			data[5 + i] = (byte) (b & 0x7F);
 		}
@@ -106,7 +106,7 @@ public final class BrivoMexMessage extends SizedPacket {
 		return new BrivoMexMessage(data);
 	}
 
-	public static final BrivoMexMessage createOemMessage1(int address,
+	public static final BrivoMexMessage peer(int address,
 			char mfg, char device, int product,
 			int... otherBits) {
 		LocoOpcode type = LocoOpcode.SPCL_OEM1;
@@ -137,7 +137,7 @@ public final class BrivoMexMessage extends SizedPacket {
 		return new BrivoMexMessage(data);
 	}
 
-	public static final BrivoMexMessage createWithValues(LocoOpcode type, int... values) {
+	public static final BrivoMexMessage withData(LocoOpcode type, int... values) {
 		int length = type.getLength();
 
 		if (length == 0) {
@@ -166,7 +166,7 @@ public final class BrivoMexMessage extends SizedPacket {
 		return new BrivoMexMessage(data);
 	}
 
-	public static final BrivoMexMessage createOemMessage2(int address,
+	public static final BrivoMexMessage peerCommand(int address,
 			char mfg, char deviceId, OpCode op, int... otherBits) {
 		LocoOpcode type = LocoOpcode.SPCL_OEM2;
 		int length = type.getLength();
@@ -213,7 +213,7 @@ public final class BrivoMexMessage extends SizedPacket {
 		return this.opcode.getCodeLength();
 	}
 
-	public static final BrivoMexMessage createNoData(LocoOpcode type) {
+	public static final BrivoMexMessage create(LocoOpcode type) {
 		int length = type.getLength();
 
 		if (length != 2) {
@@ -230,18 +230,18 @@ public final class BrivoMexMessage extends SizedPacket {
 	}
 
 
-	public int getDataByte(int offset) {
+	public int get(int offset) {
 		return getMaskedByte(offset + getCodeValue());
 	}
 
-	public int getDataWord(int offset) {
+	public int getId(int offset) {
 		offset += getCodeValue();
-		// High byte is shifted by 8, unlike getDataCombined's 7, so bit 7 of the result is always
+		// High byte is shifted by 8, unlike getWord(int, int)'s 7, so bit 7 of the result is always
 		// 0.
 		return getMaskedByte(offset) | (getMaskedByte(offset + 1) << 8);
 	}
 
-	public int getDataCombined(int offset1, int offset2) {
+	public int getWord(int offset1, int offset2) {
 		int pos = getCodeValue();
 		// Joins two 7-bit bytes, e.g. 44 and 2 give 300.
 		return getMaskedByte(pos + offset1) | (getMaskedByte(pos + offset2) << 7);
@@ -271,7 +271,7 @@ public final class BrivoMexMessage extends SizedPacket {
 	}
 
 	public boolean isExtended() {
-		return getOpcode().isExtended();
+		return LocoOpcode.isExtended(getOpcode().getCode());
 	}
 
 	public DccPacket getImmPacket() {
@@ -296,7 +296,7 @@ public final class BrivoMexMessage extends SizedPacket {
 
 	@Override public final int getSize2() {
 		// Excludes the opcode bytes and the trailing checksum.
-		return getLength() - getCodeValue() - 1;
+		return getSize() - getCodeValue() - 1;
 	}
 
 	@Override public int hashCode() {

@@ -1,6 +1,6 @@
 package app.brivomex.ib;
 
-import com.app.collect.ReadOnlySet;
+import app.collect.immutable.ImmutableSet;
 import app.layout.model2.AccessoryOutputType;
 import app.layout.model2.BitOperation;
 import app.layout.model2.ControlType;
@@ -80,7 +80,7 @@ public final class CommandStationConfig extends BaseAccessory {
 	/**
 	 * Every device type gets the full set.
 	 */
-	@Override public final ReadOnlySet<AccessoryOutputType> findDecoders(DeviceType deviceType) {
+	@Override public final ImmutableSet<AccessoryOutputType> findDecoders(DeviceType deviceType) {
 		return ALL_FLAG_SET;
 	}
 
@@ -103,6 +103,6 @@ public final class CommandStationConfig extends BaseAccessory {
 	@Override public int getDefaultLimit(AddressInfo flags) {
 		// Without extended functions the limit is 5; with them it is 32768 when new functions are
 		// on, otherwise 29.
-		return flags.protocol().hasExtendedFunctions() ? (newFunctionsEnabled() ? 32768 : 29) : 5;
+		return flags.protocol().isExtended() ? (newFunctionsEnabled() ? 32768 : 29) : 5;
 	}
 }

@@ -1,10 +1,10 @@
 package app.brivomex.ib;
 
 import app.layout.model2.AccessoryState3;
-import app.core.control.layout.Address;
+import app.layout.model2.Address;
+import app.layout.model2.Address3;
 import app.layout.model2.Address4;
 import app.layout.model2.AddressChain;
-import app.core.control.layout.AddressedOp;
 import app.core.control.layout.AttachmentMode;
 import app.layout.model2.Block;
 import app.layout.model2.ChainNode2;
@@ -14,12 +14,11 @@ import app.layout.model2.FunctionSet;
 import app.layout.model2.LocationChain;
 import app.layout.model2.ObjectType;
 import app.layout.model2.Polarity;
+import app.layout.model2.Register;
 import app.layout.model2.RouteView;
 import app.layout.model2.TaskScheduler;
 import app.layout.model2.TrackType;
-import app.core.control.layout.UpdateOptions;
 import app.layout.model2.VehicleState;
-import app.core.control.layout.protocol.AddressFamily;
 import loco.protocol.AddressInfo;
 import app.core.control.layout.protocol.KnownProtocols;
 import loco.protocol.SelectableProtocol;
@@ -82,14 +81,14 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 		this.shortAddressLimit = config.getShortAddressLimit();
 		this.legacySlots = config.isLegacySlots();
 		this.wideAddressing = config.isWideAddressing();
-		this.feedbackRange = config.getFeedbackRange();
+		this.feedbackRange = config.getFeedbackReportAddress();
 
 		this.slotManager = new SlotTable(config.getSlotCount());
 		this.lissyTiming = SlotInterval.DEFAULT;
 		this.scheduler = config.getEnvironment().getTimers().getScheduler();
 
-		this.commandSender = new LocoConnection(stream, config.getLinkSettings(), this::dispatchMessage,
-				config.getLinkOptions());
+		this.commandSender = new LocoConnection(stream, config.getCallback(), this::dispatchMessage,
+				config.getVariant());
 
 		// The handler exists only in master emulation, and only when vehicles or accessories are
 		// not handled locally. Every call into it in the message paths must check the handler for
@@ -101,12 +100,12 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 	private void sendSlotFunctions(final RouteView p, final SlotStatus s) {
 
 		final int speedStepMode = p.getSpeedStepMode();
-		AddressChain a = p.getAddressChain();
-		for (; a != null; a = a.next()) {
+		AddressChain a = p.getChain();
+		for (; a != null; a = a.getNext()) {
 			final int address = a.getAddress();
 			final SlotSnapshot slot = getSlot(address);
 			if (slot != null && slot.isInUse()) {
-				final int id = slot.getId();
+				final int id = slot.getNumber();
 				try {
 					sendSlotStatus(id, s, speedStepMode);
 				} catch (final IOException e) {
@@ -122,10 +121,10 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 			return;
 		}
 		final Accessory accessory = getPlayer();
-		final int delay = accessory.getSwitchDelay();
+		final int delay = accessory.getSwitchTime();
 		try {
-			for (int address = feedbackRange.getFirst(); address <= feedbackRange
-					.getLast(); ++address) {
+			for (int address = feedbackRange.getStart(); address <= feedbackRange
+					.getEnd(); ++address) {
 				final Address4 addr = Address4
 						.of(address, AccessoryState3.GREEN);
 				onResult(
@@ -317,11 +316,11 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 					parseResponse);
 			return mt;
 		} else if (newCmd == LocoOpcode.LONG_ACK
-				&& (response.getRaw(1) | 0x80) == LocoOpcode.MOVE_SLOTS
+				&& (response.getMaskedByte(1) | 0x80) == LocoOpcode.MOVE_SLOTS
 						.getCode()) {
 			if (logger18.isLoggable(Level.WARNING)) {
 				logger18.warning(
-						"Could not move slot, error code " + response.getRaw(2));
+						"Could not move slot, error code " + response.getMaskedByte(2));
 			}
 		} else {
             if (logger18.isLoggable(Level.WARNING)) {
@@ -333,11 +332,11 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 
 	private void sendSlotStatus(final int slotId, final SlotStatus status,
 			final int protocol) throws IOException {
-		if (status.isValid()) {
+		if (status.isKnown()) {
 			final int arg1 = ProtocolMapper.encodeFlags(status, protocol);
 			commandSender.request(BrivoMexMessage.withArgs(
 					LocoOpcode.SLOT_STAT1, slotId, arg1));
-			final SlotSnapshot mt = slotManager.updateStatus(slotId, status);
+			final SlotSnapshot mt = slotManager.setStatus(slotId, status);
 			if (mt != null && logger18.isLoggable(Level.FINE)) {
 				logger18.fine("Slot changed: " + mt);
 			}
@@ -374,22 +373,22 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 				// The slot only reports F12, F20 and F28 here. To forward one to the track, the
 				// full DCC group byte is rebuilt from the current state with the changed top bit:
 				// bit 3 for F9-F12, bit 7 for F13-F20 and F21-F28.
-				if (f0 != current.isSet(12)) {
-					final int f9f12 = (int) current.getBits(9, 3);
+				if (f0 != current.get(12)) {
+					final int f9f12 = (int) current.extractBits(9, 3);
 					sendPacket(DccPacket.makeF9F12(address, f0 ? f9f12 | (1 << 3) : f9f12));
 				}
-				if (f1 != current.isSet(20)) {
-					final int f13f20 = (int) current.getBits(13, 7);
+				if (f1 != current.get(20)) {
+					final int f13f20 = (int) current.extractBits(13, 7);
 					sendPacket(DccPacket.makeF13F20(address, f1 ? f13f20 | (1 << 7) : f13f20));
 				}
-				if (f2 != current.isSet(28)) {
-					final int f21f28 = (int) current.getBits(21, 7);
+				if (f2 != current.get(28)) {
+					final int f21f28 = (int) current.extractBits(21, 7);
 					sendPacket(DccPacket.makeF21F28(address, f2 ? f21f28 | (1 << 7) : f21f28));
 				}
 			}
 			// 0000-0000 0000-0001 0000-0001 0000-0001
 			final long mask = ~0x10101;
-			newFuncs = current.getBits(12, 17) & mask;
+			newFuncs = current.extractBits(12, 17) & mask;
 
 			if (f0) {
 				newFuncs |= 1;
@@ -428,13 +427,13 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 			if (!legacySlots) {
 				if (packetLen == 0) {
 					final FunctionSet current = p.getFunctions();
-					if (current.getBits(5, 4) != (bits & 0xf)) {
+					if (current.extractBits(5, 4) != (bits & 0xf)) {
 						sendPacket(DccPacket.makeF5F8(p.getAddress(), bits));
 					}
-					final long f9f12 = current.getBits(9, 3);
+					final long f9f12 = current.extractBits(9, 3);
 					final int newF9F12 = bits >>> 4;
 					if (f9f12 != newF9F12) {
-						final int state = (p.getFunctions().isSet(12) ? (1
+						final int state = (p.getFunctions().get(12) ? (1
 								<< 3) : 0) | newF9F12;
 						sendPacket(DccPacket.makeF9F12(p.getAddress(), state));
 					}
@@ -449,7 +448,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 				if (packetLen == 0) {
 					// F20 is not in the 7 received bits, so its current state is ORed into bit 7
 					// to make a complete F13-F20 packet.
-					final int newState = p.getFunctions().isSet(20) ? bits | (1 << 7) : bits;
+					final int newState = p.getFunctions().get(20) ? bits | (1 << 7) : bits;
 					sendPacket(DccPacket.makeF13F20(p.getAddress(), newState));
 				}
 			}
@@ -460,7 +459,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 		case 9:
 			if (!legacySlots) {
 				if (packetLen == 0) {
-					final int newState = p.getFunctions().isSet(28) ? bits | (1 << 7) : bits;
+					final int newState = p.getFunctions().get(28) ? bits | (1 << 7) : bits;
 					sendPacket(DccPacket.makeF21F28(p.getAddress(), newState));
 				}
 			}
@@ -533,7 +532,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 
 						if (logger18.isLoggable(Level.CONFIG)) {
 							logger18.config(
-									"Request address=" + address + ", slot=" + slot.getId());
+									"Request address=" + address + ", slot=" + slot.getNumber());
 						}
 						return;
 					}
@@ -741,7 +740,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 			break;
 		}
 		case IMM_PACKET: {
-			final DccPacket packet = msg.toDccPacket();
+			final DccPacket packet = msg.getImmPacket();
 			if (packet != null) {
 				processDccPacket(packet);
 			} else if (logger18.isLoggable(Level.FINE)) {
@@ -841,13 +840,13 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 		final int slotAddress = slot.getAddress();
 		final ImmutableSet<? extends RouteView> locos = getLocosInSlot(slot);
 		for (final RouteView p : locos) {
-			AddressChain a = p.getAddressChain();
+			AddressChain a = p.getChain();
 			if (a != null) {
 				final int offset = a.indexOf(slotAddress);
 				if (offset == 0) {
 					applyFunctionInfo(p, infoPrefix, info, 0);
 				} else if (offset > 0) {
-					final AddressInfo decoderType = p.getDecoder();
+					final AddressInfo decoderType = p.getAddressInfo();
 					final int limit = getLevelOf(decoderType);
 
 					// For the n-th extra address in a chain, functions start at base + (n-1) *
@@ -1004,7 +1003,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 	}
 
 	private void handleLissyReport(final BrivoMexMessage m) {
-		final int size = m.getDataLength();
+		final int size = m.getSize2();
 		if (size != 5) {
 			if (logger18.isLoggable(Level.WARNING)) {
 				logger18.warning("Illegal size of lissy report message: " + m);
@@ -1044,7 +1043,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 			newFuncs |= 1;
 		}
 		for (final RouteView p : list) {
-			AddressChain a = p.getAddressChain();
+			AddressChain a = p.getChain();
 			if (a != null) {
 				final int offset = a.indexOf(slotAddress);
 				if (offset == 0) {
@@ -1134,7 +1133,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 	}
 
 	private void handleMultiSense(final BrivoMexMessage msg) {
-		final int size = msg.getDataLength();
+		final int size = msg.getSize2();
 		if (size != 4) {
 			if (logger18.isLoggable(Level.WARNING)) {
 				logger18.warning(
@@ -1172,7 +1171,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 	}
 
 	private void handleMultiSenseLong(final BrivoMexMessage msg) {
-		final int size = msg.getDataLength();
+		final int size = msg.getSize2();
 		if (size != 6) {
 			if (logger18.isLoggable(Level.WARNING)) {
 				logger18.warning(
@@ -1282,9 +1281,9 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 
 		final SlotSnapshot mt = new SlotSnapshot(slotId, addressOfSlot, status, isAction2);
 		if (status == SlotStatus.FREE) {
-			slotManager.free(mt);
+			slotManager.removeItem(mt);
 		} else {
-			slotManager.update(mt);
+			slotManager.register(mt);
 			if (parseInfo && hasVehicles()) {
 				final int speedStep = m.get(offset + 3);
 				final int dirf = m.get(offset + 4);
@@ -1292,7 +1291,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 
 				final boolean f0 = (dirf & (1 << 4)) != 0;
 				final Direction direction = (dirf & 32) == 0 ? Direction.FORWARD : Direction.BACKWARD;
-				final FunctionSet functions = FunctionSet.ofF0(f0, dirf & 0xf | (snd << 4));
+				final FunctionSet functions = FunctionSet.ofFlagged(f0, dirf & 0xf | (snd << 4));
 
 				final AddressInfo decoder = ProtocolMapper.toDecoderType(stat1, stat2);
 				final VehicleInfo nfo = new VehicleInfo(addressOfSlot, speedStep, direction,
@@ -1345,7 +1344,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 		if (i == 0) {
 			logger18.config("Request for master slot");
 		}
-		slot = slotManager.get(i);
+		slot = slotManager.getByIndex(i);
 		if (slot != null) {
 			final RouteView p;
 			final int address = slot.getAddress();
@@ -1377,9 +1376,9 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 
 		final SlotSnapshot mt = new SlotSnapshot(slotId, addressOfSlot, status, isAction2);
 		if (status == SlotStatus.FREE) {
-			slotManager.free(mt);
+			slotManager.removeItem(mt);
 		} else {
-			slotManager.update(mt);
+			slotManager.register(mt);
 			if (parseInfo && hasVehicles()) {
 				final int speedStep = m.get(6);
 				final int dirf = m.get(7);
@@ -1390,14 +1389,14 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 				// starts at bit 5, byte 10 at bit 13 and byte 11 at bit 21. Bits 0x10, 0x20 and
 				// 0x40 of dirf are shifted to bits 12, 20 and 28. For example, 0x10 << 8 = 0x1000
 				// is bit 12 (F12), and 0x40 << 22 is bit 28 (F28).
-				final FunctionSet functions = FunctionSet.ofBits((snd & 0xf) << 1 | snd >> 4 & 1|
+				final FunctionSet functions = FunctionSet.of((snd & 0xf) << 1 | snd >> 4 & 1|
 						m.get(9) << 5 | m.get(10) << 13 |
 						m.get(11) << 21 | (dirf & 0x10) << 8 | (dirf & 0x20) << 15
 						| (dirf & 0x40) << 22);
 				final int stat2 = m.get(12);
 
 				final int f = (stat2 & 0x70) >> 4 | ((snd & 0x40) >> 3);
-				final AddressFamily decoder = ProtocolMapper.toFamilyType(f, stat2 & 0xf);
+				final AddressInfo decoder = ProtocolMapper.toFamilyType(f, stat2 & 0xf);
 				final VehicleInfo nfo = new VehicleInfo(addressOfSlot, speedStep, direction,
 						functions, true);
 				if (logger18.isLoggable(Level.FINE)) {
@@ -1412,12 +1411,12 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 		return mt;
 	}
 
-	private boolean writeCv(final int address, final AddressedOp key, final CvValue value)
+	private boolean writeCv(final int address, final Register key, final CvValue value)
 			throws IOException {
-		final int cv = key.getCv();
+		final int cv = key.getIndex();
 		final int data = value.getValue();
 		int flags;
-		if (key.isMainTrack()) {
+		if (key.isMain()) {
 			flags = 4;
 		} else {
 			flags = 8;
@@ -1430,7 +1429,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 		}
 		final int addressHigh = address >>> 7;
 		final int addressLow = address & 0x7f;
-		final int mode = key.getTrackType().getValue();
+		final int mode = key.getKind().getValue();
 		// The CV number is one-based but goes out zero-based; handleProgrammerReply adds the 1
 		// back.
 		final int cvIndex = cv - 1;
@@ -1446,12 +1445,12 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 	private void handleSlotStatus(final int slotId, final int stat1) {
 		final SlotSnapshot previous;
 		if (ibHandler != null) {
-			previous = slotManager.get(slotId);
+			previous = slotManager.getByIndex(slotId);
 		} else {
 			previous = null;
 		}
 		final SlotStatus status = SlotStatus.fromStat1(stat1);
-		final SlotSnapshot changed = slotManager.updateStatus(slotId, status);
+		final SlotSnapshot changed = slotManager.setStatus(slotId, status);
 		if (changed != null) {
 			if (logger18.isLoggable(Level.CONFIG)) {
 				logger18.config("Slot changed: " + changed);
@@ -1467,12 +1466,12 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 		}
 	}
 
-	private void sendProgCommand(final int address, final AddressedOp key, final CvValue value)
+	private void sendProgCommand(final int address, final Register key, final CvValue value)
 			throws IOException {
-		final int cv = key.getCv();
+		final int cv = key.getIndex();
 		final int cvHigh = cv >>> 8;
 		final int cvLow = cv & 0xff;
-		final boolean mainTrack = key.isMainTrack();
+		final boolean mainTrack = key.isMain();
 		BrivoMexMessage msg = null;
 		if (mainTrack) {
 			final int addressHigh = address >>> 8;
@@ -1503,7 +1502,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 			final SlotStatus status = SlotStatus.fromStat1(stat1);
 
 			final SlotSnapshot mt = slotManager.write(count, status, isAction2);
-			if (mt != null && mt.isUsable()) {
+			if (mt != null && mt.isCommonOrInUse()) {
 				// Code 127 accepts the slot write, 0 rejects it; the first byte is used as the
 				// slot number and 0 is always rejected.
 				sendLongAck(m.getOpcode(), 127);
@@ -1563,11 +1562,11 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 			if (newCmd == LocoOpcode.SL_RD_DATA
 					|| newCmd == LocoOpcode.SL_RD_DATA_EXP) {
 				return parseSlotResponse(response, parseInfo);
-			} else if (newCmd == LocoOpcode.LONG_ACK && (response.getRaw(1)
+			} else if (newCmd == LocoOpcode.LONG_ACK && (response.getMaskedByte(1)
 					| 0x80) == cmd.getCode()) {
 				if (logger18.isLoggable(Level.WARNING)) {
 					logger18.warning(
-							"Could not read slot, error code " + response.getRaw(2));
+							"Could not read slot, error code " + response.getMaskedByte(2));
 				}
 			} else {
 				if (logger18.isLoggable(Level.WARNING)) {
@@ -1583,7 +1582,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 	 * F0+F2 backward gives 0x32.
 	 */
 	private int encodeFunctionState(Direction direction, FunctionSet functionSet) {
-		int six = (int) functionSet.getBits(0, 5);
+		int six = (int) functionSet.extractBits(0, 5);
 		int fourBit = (six >>> 1) & 0xf;
 		if ((six & 1) != 0) {
 			fourBit |= 0x10;
@@ -1720,14 +1719,14 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 		// A slot that is not in use is claimed with a null move; a virtual master keeps its own
 		// table, so this step is skipped.
 		if (!slot.isInUse() && !masterType.isVirtual()) {
-			final int slotId = slot.getId();
+			final int slotId = slot.getNumber();
 			slot = moveSlots(slotId, slotId, false);
 		}
 		return slot;
 	}
 
 	private SlotSnapshot findSlot(final int slotId) {
-		return slotManager.get(slotId);
+		return slotManager.getByIndex(slotId);
 	}
 
 	private void queryIbVersion() throws IOException {
@@ -1746,15 +1745,15 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 
 	private void sendLocoFunctionState(final SlotSnapshot slot, final RouteView p)
 			throws IOException {
-		final int slotId = slot.getId();
+		final int slotId = slot.getNumber();
 		final FunctionSet functions = p.getFunctions();
 		// F12, F20 and F28 are packed into bits 4-6, the layout applyFunctionInfo case 5 reads
 		// back.
-		sendExpandedCommand(slotId, 5, (int) (functions.getBitsAt(12, 20, 28) << 4));
-		sendExpandedCommand(slotId, 8, (int) functions.getBits(13, 7));
-		sendExpandedCommand(slotId, 9, (int) functions.getBits(21, 7));
+		sendExpandedCommand(slotId, 5, (int) (functions.packBits(12, 20, 28) << 4));
+		sendExpandedCommand(slotId, 8, (int) functions.extractBits(13, 7));
+		sendExpandedCommand(slotId, 9, (int) functions.extractBits(21, 7));
 
-		final int cmd2 = (int) functions.getBits(9, 4);
+		final int cmd2 = (int) functions.extractBits(9, 4);
 		final BrivoMexMessage request = BrivoMexMessage.withArgs(LocoOpcode.LOCO_F912,
 				slotId, cmd2);
 		commandSender.request(request);
@@ -1779,11 +1778,11 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 		if (slot == null) {
 			return ImmutableSet.empty();
 		}
-		return findVehicles(slot.getAddress());
+		return getAllEntitiesAt(slot.getAddress());
 	}
 
 	private void sendSlotData(final SlotSnapshot slot, final RouteView p) {
-		final int id = slot.getId();
+		final int id = slot.getNumber();
 		final SlotStatus status = slot.getStatus();
 		final int slotAddress = slot.getAddress();
 		final int address = slotAddress & 0x7f;
@@ -1802,16 +1801,16 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 			final FunctionSet functions = p.getFunctions();
 			stat1 = ProtocolMapper.encodeFlags(status, type);
 			speedStep = SpeedStepConverter.stepToSpeed(p.getSpeed(), type);
-			functions.getBits(5, 4);
-			dirf = (int) functions.getBits(1, 4);
-			if (functions.isSet(0)) {
+			functions.extractBits(5, 4);
+			dirf = (int) functions.extractBits(1, 4);
+			if (functions.get(0)) {
 				dirf |= (1 << 4);
 			}
 
 			if (p.getDirection().isBackward()) {
 				dirf |= (1 << 5);
 			}
-			snd = (int) functions.getBits(5, 4);
+			snd = (int) functions.extractBits(5, 4);
 		} else {
 			stat1 = ProtocolMapper.encodeFlags(status, KnownProtocols.A.getSpeedStepMode());
 			dirf = 0;
@@ -1860,7 +1859,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 		if (ibHandler != null) {
 			ibHandler.clear();
 		}
-		commandSender.clear();
+		commandSender.close();
 	}
 
 	@Override
@@ -1905,22 +1904,22 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 	@Override
 	protected boolean writeFunctions(final SpeedSteps steps, final int address, final int first)
 			throws IOException {
-		final RouteView p = steps.getVehicle();
+		final RouteView p = steps.getLoc();
 		final SlotSnapshot slot = findOrFetchSlot(p, address);
-		if (slot == null || !slot.isUsable()) {
+		if (slot == null || !slot.isCommonOrInUse()) {
 			return false;
 		}
-		final int slotId = slot.getId();
+		final int slotId = slot.getNumber();
 		final boolean shortSlot = isShortAddress(slotId);
-		final AddressInfo decoder = p.getDecoder();
-		final FunctionSet current = steps.getOldFunctions();
-		final AddressInfo.Capabilities capabilities = decoder.getCapabilities();
+		final AddressInfo decoder = p.getAddressInfo();
+		final FunctionSet current = steps.getFallbackTable();
+		final AddressInfo.BitRotation capabilities = decoder.shiftMode();
 		int pos;
 		boolean changed;
 
-		if (first > 0 && capabilities.usesShortGroups()) {
-			final int bits = steps.getBits(first, 4);
-			if (bits != (int) current.getBits(first, 4)) {
+		if (first > 0 && capabilities.isSkipFirst()) {
+			final int bits = steps.getSpeedValue(first, 4);
+			if (bits != (int) current.extractBits(first, 4)) {
 				sendLocoFunctions(slotId, p.getDirection().isBackward() ? bits | 0x20 : bits);
 				changed = true;
 			} else {
@@ -1928,11 +1927,11 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 			}
 			pos = first + 4;
 		} else {
-			int bits = steps.getBits(first, 5);
-			if (bits != (int) current.getBits(first, 5)) {
+			int bits = steps.getSpeedValue(first, 5);
+			if (bits != (int) current.extractBits(first, 5)) {
 				// This moves F0 into DIRF bit 4 and shifts F1-F4 down to bits 0-3. For example,
 				// F0+F1 (0b00011) becomes 0x11.
-				if (first == 0 || !capabilities.keepsLightBit()) {
+				if (first == 0 || !capabilities.isFirstLast()) {
 					// move F0 from bit 0 to bit 4
 					bits = bits >>> 1 | (bits & 1) << 4;
 				}
@@ -1948,8 +1947,8 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 
 		// LOCO_SND has no expanded form, so F5-F8 are only sent this way for slot ids below 128.
 		if (shortSlot) {
-			final int bits = steps.getBits(pos, 4);
-			if (current.getBits(pos, 4) != bits) {
+			final int bits = steps.getSpeedValue(pos, 4);
+			if (current.extractBits(pos, 4) != bits) {
 				commandSender.request(BrivoMexMessage.withArgs(LocoOpcode.LOCO_SND, slotId, bits));
 				changed = true;
 			}
@@ -1958,15 +1957,15 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 
 		if (legacySlots) {
 			if (shortSlot) {
-				final int bits = steps.getBits(pos, 4);
-				if (current.getBits(pos, 4) != bits) {
+				final int bits = steps.getSpeedValue(pos, 4);
+				if (current.extractBits(pos, 4) != bits) {
 					commandSender.request(BrivoMexMessage.withArgs(LocoOpcode.LOCO_F912, slotId, bits));
 					changed = true;
 				}
 				pos += 4;
 			} else {
-				final int bits = steps.getBits(pos, 7);
-				if (current.getBits(pos, 7) != bits) {
+				final int bits = steps.getSpeedValue(pos, 7);
+				if (current.extractBits(pos, 7) != bits) {
 					sendExpandedCommand(slotId, 7, bits);
 					changed = true;
 				}
@@ -1974,14 +1973,14 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 				// == 0) goes with the combined command 5 below.
 				pos += 8;
 			}
-			final int f13f19 = steps.getBits(pos, 7);
-			if (current.getBits(pos, 7) != f13f19) {
+			final int f13f19 = steps.getSpeedValue(pos, 7);
+			if (current.extractBits(pos, 7) != f13f19) {
 				sendExpandedCommand(slotId, 8, f13f19);
 				changed = true;
 			}
 			pos += 8;
-			final int f21f27 = steps.getBits(pos, 7);
-			if (current.getBits(pos, 7) != f21f27) {
+			final int f21f27 = steps.getSpeedValue(pos, 7);
+			if (current.extractBits(pos, 7) != f21f27) {
 				sendExpandedCommand(slotId, 9, f21f27);
 				changed = true;
 			}
@@ -1996,14 +1995,14 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 				positions = new int[] { pos - 17, pos - 9, pos - 1 };
 			}
 			final int highBits = steps.getBitsAt(positions);
-			if (current.getBitsAt(positions) != highBits) {
+			if (current.packBits(positions) != highBits) {
 				sendExpandedCommand(slotId, 5, highBits << 4);
 				changed = true;
 			}
 			final int last = p.getFunctionInfo().getMaxFunction();
 			for (; pos <= last; pos++) {
-				final boolean state = steps.isSet(pos);
-				if (current.isSet(pos) != state) {
+				final boolean state = steps.isStepValid(pos);
+				if (current.get(pos) != state) {
 					sendExpandedFunction(slotId, pos, state);
 					changed = true;
 				}
@@ -2013,7 +2012,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 			final boolean useDcc;
 			// DCC packets are used for DCC decoders only. An Intellibox qualifies only before
 			// firmware 2.0, other masters only when they accept immediate packets.
-			if (decoder.getProtocol().isDcc()) {
+			if (decoder.protocol().isDcc()) {
 				if (type.isIntellibox()) {
 					useDcc = !hasFeature(2, 0);
 				} else {
@@ -2022,8 +2021,8 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 			} else {
 				useDcc = false;
 			}
-			final int f9f12 = steps.getBits(pos, 4);
-			if (current.getBits(pos, 4) != f9f12) {
+			final int f9f12 = steps.getSpeedValue(pos, 4);
+			if (current.extractBits(pos, 4) != f9f12) {
 				if (type.supportsF912()) {
 					commandSender.request(BrivoMexMessage.withArgs(LocoOpcode.LOCO_F912, slotId, f9f12));
 					changed = true;
@@ -2033,13 +2032,13 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 			}
 			pos += 4;
 			if (useDcc) {
-				final int f13f20 = steps.getBits(pos, 8);
-				if (current.getBits(pos, 8) != f13f20) {
+				final int f13f20 = steps.getSpeedValue(pos, 8);
+				if (current.extractBits(pos, 8) != f13f20) {
 					changed |= commandSender.sendDccPacket(DccPacket.makeF13F20(address, f13f20));
 				}
 				pos += 8;
-				final int f21f28 = steps.getBits(pos, 8);
-				if (current.getBits(pos, 8) != f21f28) {
+				final int f21f28 = steps.getSpeedValue(pos, 8);
+				if (current.extractBits(pos, 8) != f21f28) {
 					changed |= commandSender.sendDccPacket(DccPacket.makeF21F28(address, f21f28));
 				}
 				pos += 8;
@@ -2048,35 +2047,35 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 				// highest function is above 28. For other decoders the loop below sends any
 				// remaining functions one at a time.
 				if (decoder == KnownProtocols.B && last > 28) {
-					final int f29f36 = steps.getBits(pos, 8);
-					if (f29f36 != (int) current.getBits(pos, 8)) {
+					final int f29f36 = steps.getSpeedValue(pos, 8);
+					if (f29f36 != (int) current.extractBits(pos, 8)) {
 						changed |= commandSender.sendDccPacket(DccPacket.makeF29F36(address, f29f36));
 					}
 					pos += 8;
-					final int f37f44 = steps.getBits(pos, 8);
-					if (f37f44 != (int) current.getBits(pos, 8)) {
+					final int f37f44 = steps.getSpeedValue(pos, 8);
+					if (f37f44 != (int) current.extractBits(pos, 8)) {
 						changed |= commandSender.sendDccPacket(DccPacket.makeF37F44(address, f37f44));
 					}
 					pos += 8;
-					final int f45f52 = steps.getBits(pos, 8);
-					if (f45f52 != (int) current.getBits(pos, 8)) {
+					final int f45f52 = steps.getSpeedValue(pos, 8);
+					if (f45f52 != (int) current.extractBits(pos, 8)) {
 						changed |= commandSender.sendDccPacket(DccPacket.makeF45F52(address, f45f52));
 					}
 					pos += 8;
-					final int f53f60 = steps.getBits(pos, 8);
-					if (f53f60 != (int) current.getBits(pos, 8)) {
+					final int f53f60 = steps.getSpeedValue(pos, 8);
+					if (f53f60 != (int) current.extractBits(pos, 8)) {
 						changed |= commandSender.sendDccPacket(DccPacket.makeF53F60(address, f53f60));
 					}
 					pos += 8;
-					final int f61f68 = steps.getBits(pos, 8);
-					if (f61f68 != (int) current.getBits(pos, 8)) {
+					final int f61f68 = steps.getSpeedValue(pos, 8);
+					if (f61f68 != (int) current.extractBits(pos, 8)) {
 						changed |= commandSender.sendDccPacket(DccPacket.makeF61F68(address, f61f68));
 					}
 					pos += 8;
 				}
 				for (; pos <= last; pos++) {
-					final boolean state = steps.isSet(pos);
-					if (current.isSet(pos) != state) {
+					final boolean state = steps.isStepValid(pos);
+					if (current.get(pos) != state) {
 						changed |= commandSender.sendDccPacket(DccPacket.makeFunction(address, pos, state));
 					}
 				}
@@ -2107,13 +2106,13 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 
 	@Override
 	public void onStateChange(final RouteView p, final Direction direction) throws IOException {
-		final AddressChain a = p.getAddressChain();
+		final AddressChain a = p.getChain();
 		if (a != null) {
 
 			final SlotSnapshot slot = findOrFetchSlot(p, a.getAddress());
-			if (slot != null && slot.isUsable()) {
+			if (slot != null && slot.isCommonOrInUse()) {
 				final int data = encodeFunctionState(direction, p.getFunctions());
-				sendLocoFunctions(slot.getId(), data);
+				sendLocoFunctions(slot.getNumber(), data);
 				setEntityStatus(p, direction);
 			}
 		}
@@ -2122,12 +2121,12 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 
 	@Override
 	protected final boolean canWriteSpeed(LocoSpeedInfo info) throws IOException {
-		final SlotSnapshot slot = findOrFetchSlot(info.getVehicle(), info.getAddress());
-		if (slot != null && slot.isUsable()) {
+		final SlotSnapshot slot = findOrFetchSlot(info.getLoc(), info.getAddress());
+		if (slot != null && slot.isCommonOrInUse()) {
 			if (info.isDirectionChanged()) {
 				final int data = encodeFunctionState(info.getDirection(),
 						info.getFunctions());
-				sendLocoFunctions(slot.getId(), data);
+				sendLocoFunctions(slot.getNumber(), data);
 			}
 			return true;
 		}
@@ -2137,10 +2136,10 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 	@Override
     protected boolean writeSpeedSteps(final LocoSpeedInfo info,
 			final int value) throws IOException {
-		final SlotSnapshot slot = findOrFetchSlot(info.getVehicle(), info.getAddress());
-		if (slot != null && slot.isUsable()) {
+		final SlotSnapshot slot = findOrFetchSlot(info.getLoc(), info.getAddress());
+		if (slot != null && slot.isCommonOrInUse()) {
 			if (info.isSpeedChanged()) {
-				final int slotId = slot.getId();
+				final int slotId = slot.getNumber();
 				if (isShortAddress(slotId)) {
 					BrivoMexMessage msg;
 					msg = BrivoMexMessage.withArgs(LocoOpcode.LOCO_SPD,
@@ -2175,7 +2174,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 		// With no configured range every module is queried; otherwise each address in the range is
 		// reported green through the accessory path.
 		if (feedbackRange.isEmpty()) {
-			final int capacity = getFeedbackModuleCount();
+			final int capacity = getCapacity();
 			for (int i = 1; i <= capacity; ++i) {
 				queryFeedback(i);
 			}
@@ -2204,14 +2203,14 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 
     @Override
     public void onCommand(final RouteView p,
-                          final UpdateOptions flags,
-                          final AddressedOp key,
+                          final Address3 flags,
+                          final Register key,
                           final CvValue value) throws IOException {
-        if (key.isTrackSwitch()) {
-            setServiceState(key.getTrackType(), value.getValue());
-        } else if (key.isMainTrack()) {
+        if (key.isIndexZero()) {
+            setServiceState(key.getKind(), value.getValue());
+        } else if (key.isMain()) {
             int address;
-            AddressChain a = p.getAddressChain();
+            AddressChain a = p.getChain();
             if (a == null) {
                 address = 0;
             } else {
@@ -2223,10 +2222,10 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 
             if (!hasFeedbackSupport()) {
                 if (!writeCv(address, key, value)) {
-                    final int cv = key.getCv();
+                    final int cv = key.getIndex();
                     // If the slot programming task fails, a DCC decoder gets the CV as a direct
                     // packet on masters that accept them; otherwise listeners get -1.
-                    if (masterType().supportsImmPackets() && p.getDecoder().getProtocol().isDcc()) {
+                    if (masterType().supportsImmPackets() && p.getAddressInfo().getProtocol().isDcc()) {
                         commandSender.sendDccPacket(DccPacket.makeOneByte(address, cv, value));
                         return;
                     }
@@ -2248,10 +2247,10 @@ public final class IbSession extends AbstractDccController<SwitchData> {
     }
 
 	@Override
-	protected void onEnd_init() throws IOException {
+	protected void initializeStation() throws IOException {
 		// Order matters: detection sets masterType, which queryIbVersion checks before reading the
 		// firmware that hasFeature depends on.
-		commandSender.open();
+		commandSender.flushInput();
 		detectMasterType();
 		queryIbVersion();
 	}
@@ -2285,8 +2284,8 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 	}
 
 	public void prefetchSlots(RouteView p) {
-		AddressChain a = p.getAddressChain();
-		for (; a != null; a = a.next()) {
+		AddressChain a = p.getChain();
+		for (; a != null; a = a.getNext()) {
 			final int address =
 					a.getAddress();
 			getSlot(address);
@@ -2294,14 +2293,14 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 	}
 
     @Override
-    public void onTransition(final Block b,
-                             final UpdateOptions flags,
-                             final AddressedOp key,
+    public void onOperation(final Block b,
+                             final Address3 flags,
+                             final Register key,
                              final CvValue value) throws IOException {
 
-        if (key.isTrackSwitch()) {
-            setServiceState(key.getTrackType(), value.getValue());
-        } else if (key.isMainTrack()) {
+        if (key.isIndexZero()) {
+            setServiceState(key.getKind(), value.getValue());
+        } else if (key.isMain()) {
             int address;
             final Address addr = b.getFirstAddress();
             if (addr == null) {
@@ -2318,7 +2317,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 
             address += 3;
 
-            final int cv = key.getCv();
+            final int cv = key.getIndex();
             DccPacket m;
             switch (b.getAccessoryType()) {
                 case DEFAULT:
@@ -2347,7 +2346,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 	@Override
 	public void onOperation(final Block b) throws IOException {
 		Address a = b.getFirstAddress();
-		for (; a != null; a = a.next()) {
+		for (; a != null; a = a.getNext()) {
 			final int addr = a.getValue();
 			BrivoMexMessage m = BrivoMexMessage.withValue(LocoOpcode.SW_STATE, addr & 0x3ff);
 			commandSender.sendForAck(m);
@@ -2373,8 +2372,8 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 
 	@Override
 	public void onEnd(final RouteView p) throws IOException {
-        AddressChain a = p.getAddressChain();
-        for (; a != null; a = a.next()) {
+        AddressChain a = p.getChain();
+        for (; a != null; a = a.getNext()) {
             final int address =
                     a.getAddress();
             readSlot(address, true);
@@ -2393,7 +2392,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
         super.onCancel(p);
         // A slot is set idle only for a stopped vehicle with no active functions; a virtual master
         // keeps its slots.
-        if (p.getSpeed() == 0 && !p.getFunctions().hasActive() && !masterType.isVirtual()) {
+        if (p.getSpeed() == 0 && !p.getFunctions().any() && !masterType.isVirtual()) {
             sendSlotFunctions(p, SlotStatus.IDLE);
         }
     }

@@ -25,7 +25,7 @@ public final class LocoConnection extends AbstractReadDevice<BrivoMexMessage> {
     /** Where requests are sent */
     private final MessageSink sender;
     /**
-     * Also confirms each send after its echo, see sendVerified.
+     * Also confirms each send after its echo, see send.
      */
     private final AckCapableTransport reader;
     private final boolean echoEnabled;
@@ -59,7 +59,7 @@ public final class LocoConnection extends AbstractReadDevice<BrivoMexMessage> {
         // Stays null when sending was not verified or the message is not extended; nothing is read
         // then.
         BrivoMexMessage ack = null;
-        if (sendVerified(message)) {
+        if (send(message)) {
             if (message.isExtended()) {
                 ack = awaitResponse(message, delayMillis);
             }
@@ -109,7 +109,7 @@ public final class LocoConnection extends AbstractReadDevice<BrivoMexMessage> {
             if (message.equals(reply)) {
                 break;
             }
-            handleEvent(reply);
+            enqueue(reply);
             if (LOG.isLoggable(Level.FINE)) {
                 if (reply.getOpcode() != LocoOpcode.INPUT_REP) {
                     LOG.fine("Intermediate event before echo response " + reply);
@@ -148,7 +148,7 @@ public final class LocoConnection extends AbstractReadDevice<BrivoMexMessage> {
             }
             // BUSY replies are dropped rather than forwarded as events.
             if (!reply.isBusy()) {
-                handleEvent(reply);
+                enqueue(reply);
             } else {
                 if (LOG.isLoggable(Level.CONFIG)) {
                     LOG.config("Busy, " + message);
@@ -160,7 +160,7 @@ public final class LocoConnection extends AbstractReadDevice<BrivoMexMessage> {
     }
 
     @Override
-    protected final synchronized BrivoMexMessage readMessage2() throws IOException {
+    protected final synchronized BrivoMexMessage readMessage() throws IOException {
         return reader.read();
     }
 
@@ -171,12 +171,12 @@ public final class LocoConnection extends AbstractReadDevice<BrivoMexMessage> {
      * @return the response or {@code null}
      * @throws IOException when the message cannot be written.
      */
-    public BrivoMexMessage sendRequest(BrivoMexMessage message) throws IOException {
+    public BrivoMexMessage request(BrivoMexMessage message) throws IOException {
         return sendAndAwait(message, 1000);
     }
 
-    public int sendAck(BrivoMexMessage message) throws IOException {
-        return sendAckWithTimeout(message, 1000);
+    public int sendForAck(BrivoMexMessage message) throws IOException {
+        return awaitAck(message, 1000);
     }
 
     /**
@@ -188,7 +188,7 @@ public final class LocoConnection extends AbstractReadDevice<BrivoMexMessage> {
      * @return the value of the ACK, or -1 when no ACK was received
      * @throws IOException when sending or reading fails.
      */
-    public synchronized int sendAckWithTimeout(BrivoMexMessage message, int timeoutMillis) throws IOException {
+    public synchronized int awaitAck(BrivoMexMessage message, int timeoutMillis) throws IOException {
         BrivoMexMessage ack = sendAndAwait(message, timeoutMillis);
         // -1 covers both no reply and a reply other than a LONG_ACK.
         if (ack == null || !ack.isLongAck()) {
@@ -214,7 +214,7 @@ public final class LocoConnection extends AbstractReadDevice<BrivoMexMessage> {
         // The reply awaited by sendRequest is discarded; the loop reads further messages looking
         // for the ACK. While the ACK value is 0 it resends up to three times, so at most four
         // sends.
-        sendRequest(message);
+        request(message);
 
         int result;
         int retry = 0;
@@ -243,11 +243,11 @@ public final class LocoConnection extends AbstractReadDevice<BrivoMexMessage> {
                 } catch (InterruptedException ex) {
                     Thread.currentThread().interrupt();
                 }
-                sendRequest(message);
+                request(message);
                 retry++;
                 startTime = System.currentTimeMillis();
             } else {
-                handleEvent(reply);
+                enqueue(reply);
                 if (LOG.isLoggable(Level.FINE)) {
                     LOG.fine("Intermediate event before acknowledgement " + reply);
                 }
@@ -263,8 +263,8 @@ public final class LocoConnection extends AbstractReadDevice<BrivoMexMessage> {
      * @return {@code false} when the command station is not operational
      * @throws IOException when the packet could not be written
      */
-    public final synchronized boolean sendDccImmediate(DccPacket packet) throws IOException {
-        int result = sendAck(BrivoMexMessage.createImmPacket(packet));
+    public final synchronized boolean sendDccPacket(DccPacket packet) throws IOException {
+        int result = sendForAck(BrivoMexMessage.createImmPacket(packet));
         boolean ok;
         // Any positive value counts as accepted, and 127 is not logged. 0 is reported as busy and
         // -1 (no ACK) as not supported.
@@ -298,7 +298,7 @@ public final class LocoConnection extends AbstractReadDevice<BrivoMexMessage> {
      * @return {@code false} when no echo or no acknowledgement was received.
      * @throws IOException if sending or reading fails
      */
-    public synchronized boolean sendVerified(BrivoMexMessage message) throws IOException {
+    public synchronized boolean send(BrivoMexMessage message) throws IOException {
         sendPacket(message);
         if (echoEnabled) {
             if (awaitEcho(message) == null) {
@@ -315,9 +315,9 @@ public final class LocoConnection extends AbstractReadDevice<BrivoMexMessage> {
     }
 
     @Override
-    protected final boolean accepts(BrivoMexMessage message) {
+    protected final boolean hasData(BrivoMexMessage message) {
         // LONG_ACK messages are never accepted here, whatever the base class decides.
-        return super.accepts(message) && !message.isLongAck();
+        return super.hasData(message) && !message.isLongAck();
     }
 
 }

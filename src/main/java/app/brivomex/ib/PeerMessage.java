@@ -32,15 +32,15 @@ public final class PeerMessage {
 			return null;
 		}
 		
-		int source = message.getDataByte(0); 
-		int destination = message.getDataCombined(1, 2);
+		int source = message.get(0); 
+		int destination = message.getWord(1, 2);
 	
 		byte[] data;
 		int type;
 		if (nine) {
 			// Data byte 8 is the second header, so it is not part of the payload.
-			int header = message.getDataByte(3);   /* type bits and high data bits are spread over two header bytes */
-			int header2 = message.getDataByte(8);
+			int header = message.get(3);   /* type bits and high data bits are spread over two header bytes */
+			int header2 = message.get(8);
 			// Bits 4-6 of header become type bits 0-2, and bits 4-6 of header2 become bits 3-5.
 			// Example: header 0x30 and header2 0x10 give 0x08 | 0x03 = 0x0b.
 			type = (header2 & 0x70) >>> 1 | (header & 0x70) >>> 4;
@@ -48,28 +48,28 @@ public final class PeerMessage {
 			// Each payload byte carries only 7 bits. Its top bit comes from header bits 0-3 for
 			// the first four bytes and from header2 bits 0-3 for the last four.
 			data = new byte[] { 
-					(byte) (message.getDataByte(4) | ((header & 0x01) << 7)),
-					(byte) (message.getDataByte(5) | ((header & 0x02) << 6)),
-					(byte) (message.getDataByte(6) | ((header & 0x04) << 5)),
-					(byte) (message.getDataByte(7) | ((header & 0x08) << 4)),
-					(byte) (message.getDataByte(9) | ((header2 & 0x01) << 7)),
-					(byte) (message.getDataByte(10) | ((header2 & 0x02) << 6)),
-					(byte) (message.getDataByte(11) | ((header2 & 0x04) << 5)),
-					(byte) (message.getDataByte(12) | ((header2 & 0x08) << 4)) 
+					(byte) (message.get(4) | ((header & 0x01) << 7)),
+					(byte) (message.get(5) | ((header & 0x02) << 6)),
+					(byte) (message.get(6) | ((header & 0x04) << 5)),
+					(byte) (message.get(7) | ((header & 0x08) << 4)),
+					(byte) (message.get(9) | ((header2 & 0x01) << 7)),
+					(byte) (message.get(10) | ((header2 & 0x02) << 6)),
+					(byte) (message.get(11) | ((header2 & 0x04) << 5)),
+					(byte) (message.get(12) | ((header2 & 0x08) << 4)) 
 			};
 		} else {
 			// Here the type is a whole byte, and header bits 0-6 supply the top bits of the seven
 			// payload bytes.
-			int header = message.getDataByte(4);
-			type = message.getDataByte(3);
+			int header = message.get(4);
+			type = message.get(3);
 			data = new byte[] { 
-					(byte) (message.getDataByte(5) | ((header & 0x01) << 7)),
-					(byte) (message.getDataByte(6) | ((header & 0x02) << 6)),
-					(byte) (message.getDataByte(7) | ((header & 0x04) << 5)),
-					(byte) (message.getDataByte(8) | ((header & 0x08) << 4)),
-					(byte) (message.getDataByte(9) | ((header & 0x10) << 3)),
-					(byte) (message.getDataByte(10) | ((header & 0x20) << 2)),					
-					(byte) (message.getDataByte(11) | ((header & 0x40) << 1)) 
+					(byte) (message.get(5) | ((header & 0x01) << 7)),
+					(byte) (message.get(6) | ((header & 0x02) << 6)),
+					(byte) (message.get(7) | ((header & 0x04) << 5)),
+					(byte) (message.get(8) | ((header & 0x08) << 4)),
+					(byte) (message.get(9) | ((header & 0x10) << 3)),
+					(byte) (message.get(10) | ((header & 0x20) << 2)),					
+					(byte) (message.get(11) | ((header & 0x40) << 1)) 
 			};
 		}
 		return new PeerMessage(source, destination, type, data);
@@ -86,7 +86,7 @@ public final class PeerMessage {
 		sb.append(", data=0x"); ByteCodec.appendHexBytes(sb, data, 0, data.length);
 	}
 
-	public int byteAt(int off) {
+	public int getByte(int off) {
 		return data[off] & 0xff;
 	}
 	
@@ -97,12 +97,20 @@ public final class PeerMessage {
 	/**
 	 * Little-endian: the byte at off is the low half. Requires off + 1 < length().
 	 */
-	public int shortAt(int off) {
-		return byteAt(off + 1) << 8 | byteAt(off);
+	public int getWord(int off) {
+		return getByte(off + 1) << 8 | getByte(off);
 	}
 
-	public int type() {
+	public int getCommand() {
 		return type;
+	}
+
+	/**
+	 * Peer messages to the Intellibox are addressed to the device 'I', 'B' (see IbSession's peer
+	 * requests); parse joins the two 7-bit destination bytes.
+	 */
+	public boolean isIntellibox() {
+		return dst == ('I' | 'B' << 7);
 	}
 
 	public boolean hasSevenDataBytes() {

@@ -25,7 +25,7 @@ public final class ProtocolMapper {
 	}
 
 	// type is built from bits 6 and 4 of term; code uses the low three bits
-	public static AddressInfo decodeSlotFormat(int code, int term) {
+	public static AddressInfo toDecoderType(int code, int term) {
 		// Example: term 0x50 gives type 3.
 		int type = term >> 5 & 2 | term >> 4 & 1;
 		code &= 7;
@@ -49,7 +49,7 @@ public final class ProtocolMapper {
 		};
 	}
 
-	public static Address fromProtocolCode(int code, int addr) {
+	public static Address toFamilyType(int code, int addr) {
 		return switch (code) {
 			case 1 -> AnalogAddress.INSTANCE;
 			case 2 -> FmzAddress.INSTANCE;
@@ -68,7 +68,7 @@ public final class ProtocolMapper {
 	 * High part below 116 leaves the address unchanged, 125 keeps only the low 7 bits, anything
 	 * else gives 0; e.g. 16005 gives 5, 14848 gives 0.
 	 */
-	public static int normalizeAddress(int addr) {
+	public static int decodeAddress(int addr) {
 		int value = addr >> 7;
 		if (value < 116) return addr;
 		if (value == 125) addr &= 127;
@@ -76,12 +76,12 @@ public final class ProtocolMapper {
 		return addr;
 	}
 
-	public static int encodeStatus(SlotStatus slotStatus, int encoderBits) {
+	public static int encodeFlags(SlotStatus slotStatus, int encoderBits) {
 		// 14 maps to 2, 28 to 0 and every other value to 3; UP_CONSISTED sets 0x40, other
 		// encodable states put their low two code bits into bits 4 and 5.
 		int b = encoderBits != 14 ? (encoderBits != 28 ? 3 : 0) : 2;
-		if (slotStatus.isEncodable()) {
-			b |= slotStatus == SlotStatus.UP_CONSISTED ? 0x40 : (slotStatus.getCode() & 3) << 4;
+		if (slotStatus.isKnown()) {
+			b |= slotStatus == SlotStatus.UP_CONSISTED ? 0x40 : (slotStatus.getValue() & 3) << 4;
 		}
 		return b;
 	}

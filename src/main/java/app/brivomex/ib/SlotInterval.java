@@ -13,11 +13,11 @@ public final class SlotInterval {
 		this.end = end;
 	}
 
-	public int getStart() {
+	public int getOffset() {
 		return start;
 	}
 
-	public int getEnd() {
+	public int getDelay() {
 		return end;
 	}
 

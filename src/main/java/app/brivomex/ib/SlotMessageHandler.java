@@ -85,13 +85,13 @@ public final class SlotMessageHandler extends BaseController<IbSession> {
 	}
 
 	public void handleMessage(BrivoMexMessage m) {
-		RouteView swc = findSlot(m.getDataByte(1));
+		RouteView swc = findSlot(m.get(1));
 		if (swc == null) return;
 
-		int byte0 = m.getDataByte(0) & 0xFF;
+		int byte0 = m.get(0) & 0xFF;
 
 		if (byte0 == 0x20) {
-			int arg0 = m.getDataByte(2), arg1 = m.getDataByte(3);
+			int arg0 = m.get(2), arg1 = m.get(3);
 			applySwitchCommand(swc, arg0, arg1);
 			return;
 		}
@@ -101,7 +101,7 @@ public final class SlotMessageHandler extends BaseController<IbSession> {
 		if ((byte0 & 0xE) != 0) return;
 		boolean f2 = (byte0 & 1 << 4) != 0;
 
-		setFunction(swc, m.getDataCombined(2, 3), f2);
+		setFunction(swc, m.getWord(2, 3), f2);
 	}
 
 	public void setDirectionSpeed(int slotId, int v) {

@@ -33,7 +33,7 @@ public final class SlotSnapshot extends AddressableItem<SlotSnapshot> {
     /**
      * @return the ID of the client using the slot.
      */
-    public int getId() {
+    public int getThrottleId() {
         return id;
     }
 
@@ -51,17 +51,14 @@ public final class SlotSnapshot extends AddressableItem<SlotSnapshot> {
         return timestamp;
     }
 
-    @Override
     public boolean isCommonOrInUse() {
         return status.isCommonOrInUse();
     }
 
-    @Override
     public boolean isInUse() {
         return status.isInUse();
     }
 
-    @Override
     public SlotSnapshot withId(int slotNumber) {
         // Only the slot number changes; address, status and ID are kept.
         if (getNumber() == slotNumber) {

@@ -20,7 +20,7 @@ public enum SlotStatus {
         this.value = value;
     }
     
-    public static SlotStatus fromStatusByte(int statusByte) {
+    public static SlotStatus fromStat1(int statusByte) {
         // Bit 6 wins over the usage bits. Otherwise bits 4 and 5 give the state, e.g. 0x33 gives
         // IN_USE and 0x13 gives COMMON.
         if ((statusByte & 0x40) != 0) {

@@ -10,7 +10,7 @@ public final class SlotTable extends ItemRegistry<SlotSnapshot> {
 	}
 
 	public SlotTable(boolean extended) {
-		// Index 0 is never handed out by getOrCreateSlot, whose loops start at 1.
+		// Index 0 is never handed out by acquireSlot, whose loops start at 1.
 		this(extended ? 401 : 121);
 	}
 
@@ -18,7 +18,7 @@ public final class SlotTable extends ItemRegistry<SlotSnapshot> {
 	 * One-shot: the selection is cleared before the lookup, so a second call returns null even if
 	 * the slot is gone.
 	 */
-	public synchronized SlotSnapshot takeSelected() {
+	public synchronized SlotSnapshot dispatchGet() {
 		int s = selectedSlot;
 		if (s < 0) return null;
 		selectedSlot = -1;
@@ -42,7 +42,7 @@ public final class SlotTable extends ItemRegistry<SlotSnapshot> {
 		return snapshot2;
 	}
 
-	public synchronized SlotSnapshot selectSlot(int index) {
+	public synchronized SlotSnapshot dispatchPut(int index) {
 		SlotSnapshot slot = getByIndex(index);
 		if (slot == null) return null;
 		selectedSlot = index;
@@ -57,7 +57,7 @@ public final class SlotTable extends ItemRegistry<SlotSnapshot> {
 	 * Reuses the slot already bound to the address; otherwise takes the first empty index, then
 	 * overwrites the first slot that is neither common nor in use; null when every slot is taken.
 	 */
-	public synchronized SlotSnapshot getOrCreateSlot(int address) {
+	public synchronized SlotSnapshot acquireSlot(int address) {
 
 		SlotSnapshot snapshot = getByAddress(address);
 		if (snapshot != null) return snapshot;
@@ -99,7 +99,7 @@ public final class SlotTable extends ItemRegistry<SlotSnapshot> {
 		return nextSnapshot;
 	}
 
-	public synchronized SlotSnapshot setStatusWithParam(int slotId, SlotStatus status, int mode) {
+	public synchronized SlotSnapshot write(int slotId, SlotStatus status, int mode) {
 
 		SlotSnapshot snapshot = getByIndex(slotId);
 		if (snapshot == null) return null;

@@ -29,10 +29,10 @@ public enum SystemType {
 	}
 
 	public boolean isExtended() {
-		return isIntelliboxFamily() || this == DR5000 || this == MINIBOX2;
+		return isIntellibox() || this == DR5000 || this == MINIBOX2;
 	}
 
-	public String getLabel() {
+	public String getDisplayName() {
 		return label;
 	}
 
@@ -51,10 +51,10 @@ public enum SystemType {
 	 * Same as isExtended plus Z21.
 	 */
 	public boolean isModern() {
-		return isIntelliboxFamily() || this == Z21 || (this == DR5000 | this == MINIBOX2);
+		return isIntellibox() || this == Z21 || (this == DR5000 | this == MINIBOX2);
 	}
 
-	public boolean isIntelliboxFamily() {
+	public boolean isIntellibox() {
 		return this == INTELLIBOX || this == IB_USB || this == DAISY || this == M6021;
 	}
 }

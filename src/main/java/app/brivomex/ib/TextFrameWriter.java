@@ -29,7 +29,7 @@ public final class TextFrameWriter implements MessageSink {
         // One line per message: the prefix, the packet in hex and a newline. It is flushed at once
         // so the LBServer gets it without delay.
         out.write(prefix);
-        packet.writeHex(out, 0, packet.getLength());
+        packet.writeHex(out, 0, packet.getSize());
         out.write('\n');
         out.flush();
     }

@@ -92,7 +92,7 @@ public final class FeedbackHandler extends AbstractController {
 
   private void handleVersion(Message message) {
     String text = message.getText();
-    sendDeviceMessage(text);
+    sendDeviceData(text);
     if (LOG9.isLoggable(Level.CONFIG))
       LOG9.config("CanDigitalBahn version: " + text);
   }

@@ -23,7 +23,6 @@ import app.layout.model.Zone;
 import app.event.listener.ViewChangeListener;
 import app.layout.model2.Address3;
 import app.layout.model2.Block;
-import app.layout.model2.EntryType;
 import app.layout.model2.LayoutClock;
 import app.layout.model2.LightColor;
 import app.layout.model2.LightState;
@@ -31,7 +30,7 @@ import app.layout.model2.LightType;
 import app.layout.model2.ObjectType;
 import app.layout.model2.ObjectType2;
 import app.layout.model2.RouteEntry;
-import app.layout.model2.RoutePosition;
+import app.layout.model2.RouteOutput;
 import app.layout.model2.Signal;
 
 import java.io.IOException;
@@ -311,7 +310,7 @@ public final class AccessoryController extends LodiDevice {
     } else {
       text.append(" (").append(out).append("-?");
     }
-    return new RouteEntry(EntryType.ACCESSORY, address, text.toString(),
+    return new RouteEntry(ObjectType2.ACCESSORY, address, text.toString(),
         type.getDescription());
   }
 
@@ -420,7 +419,7 @@ public final class AccessoryController extends LodiDevice {
       if (address.isValid()) {
         index = address.getValue(0);
         if (!(block instanceof Signal)) {
-          for (RoutePosition position : RouteLookups.lookupPositions(block, state, 8)) {
+          for (RouteOutput position : RouteLookups.lookupPositions(block, state, 8)) {
             int function = position.getFunction();
             Message reply = session.request(SET_ASPECT, 1,
                 index, function);

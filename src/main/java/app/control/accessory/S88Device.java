@@ -468,7 +468,7 @@ public final class S88Device extends LodiDevice {
     private void requestModules() throws IOException {
         final Message message = session.request(Opcode.GET_MODULES);
         if (null == message) {
-            sendDeviceMessage(buildDescription());
+            sendDeviceData(buildDescription());
         } else {
             int num = message.getIntAt(0) >> 1;
             final ArrayBuilder builder1 = ArrayBuilder.createWithCapacity(num);

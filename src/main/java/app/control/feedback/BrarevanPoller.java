@@ -30,7 +30,7 @@ public final class BrarevanPoller extends FeedbackController {
 		super(settings, 103, 824,
 				settings.isExtraChannels() ? 112 : 104);
 		// The bus reads as many channels as the first software bus holds.
-		bus = new BrarevanBus(channel, settings.getErrorHandler(),
+		bus = new BrarevanBus(channel, settings.getCallback(),
 				getFirstBus().getChannelCount());
 		eventInterval = settings.getEventInterval();
 		// With an interval of 0 or below, no timer exists, events are never polled, and

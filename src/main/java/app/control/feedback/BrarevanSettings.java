@@ -20,14 +20,14 @@ public final class BrarevanSettings extends AbstractSizedController {
 	 */
 	public int getEventInterval() {
 		// Defaults to 250 when unset. A value of 0 turns polling off.
-		return getIntSetting(ConfigVariable.EVENT_INTERVAL, 250);
+		return getIntValue(ConfigVariable.EVENT_INTERVAL, 250);
 	}
 	
 	/**
 	 * Selects whether BrarevanPoller passes 112 or 104 to its controller base.
 	 */
 	public boolean isExtraChannels() {
-		return getBooleanSetting(ConfigVariable.EXTRA_CHANNELS, false);
+		return getBoolValue(ConfigVariable.EXTRA_CHANNELS, false);
 	}
 	
 	/**
@@ -35,7 +35,7 @@ public final class BrarevanSettings extends AbstractSizedController {
 	 * @param value checking interval, 0 if Off
 	 */
 	public void setEventInterval(int value) {
-		setIntSetting(ConfigVariable.EVENT_INTERVAL, value, 250);
+		setIntOption(ConfigVariable.EVENT_INTERVAL, value, 250);
 	}
 	
 	@Override

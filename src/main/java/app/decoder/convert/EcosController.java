@@ -3,7 +3,7 @@ package app.decoder.convert;
 import app.archive.Version;
 import app.core.rail.layout.AccessoryPosition;
 import app.layout.model2.AccessoryState3;
-import app.core.rail.layout.Address;
+import app.layout.model2.Address;
 import app.layout.model2.Address4;
 import app.layout.model2.AddressChain;
 import app.layout.model2.Block;
@@ -31,7 +31,7 @@ import app.layout.model2.PropertyKey5;
 import app.layout.model2.Register;
 import app.layout.model2.RelayType;
 import app.core.rail.layout.ReservationRequest;
-import app.core.rail.layout.RollingStock;
+import app.layout.model2.RollingStock;
 import app.layout.model2.RollingStockType;
 import app.layout.model2.RouteStore;
 import app.layout.model2.RouteView;
@@ -41,7 +41,7 @@ import app.layout.model2.SignalType;
 import app.layout.model2.SpeedProfile;
 import app.layout.model2.TrackPiece2;
 import app.layout.model2.Train;
-import app.core.rail.layout.Turnout;
+import app.layout.model2.Controllable;
 import app.core.rail.layout.TurnoutType;
 import app.layout.model2.Vehicle;
 import app.layout.model2.WagonType;
@@ -53,16 +53,16 @@ import app.core.rail.layout.store.AccessoryPropertyStore;
 import app.core.rail.layout.store.LocoPropertyStore;
 import app.signal.RelayListener;
 import app.signal.TrainRouteHandler;
-import app.core.rail.listener.BlockListener;
+import app.event.listener.BlockListener;
 import app.event.listener.CarListener;
-import app.core.rail.listener.CarListenerAdapter;
+import app.event.listener.CarListenerAdapter;
 import app.event.listener.EmptyNotifyListener;
 import app.core.rail.listener.LocListener;
 import app.core.rail.listener.LocListenerAdapter;
 import app.event.listener.RouteEventListener;
 import app.station.AbstractDccController;
 import app.station.AccessoryBinding;
-import app.core.rail.station.CommandResult;
+import app.station.CommandResult2;
 import app.station.ControlRequest;
 import app.station.ControlScope;
 import app.station.ControlState;
@@ -405,10 +405,10 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 */
 	private int findManagerId(int managerId, Response response) {
 		for (IndexedPairs map : response) {
-			if (map.getId() == managerId) {
-				return ParseUtil.parseInt(map.getValue("id"), 0);
+			if (map.getIndex() == managerId) {
+				return ParseUtil.parseInt(map.valueFor("id"), 0);
 			} else if (log.isLoggable(Level.WARNING)) {
-				log.warning("Unknown manager ID returned " + map.getId());
+				log.warning("Unknown manager ID returned " + map.getIndex());
 			}
 		}
 		return 0;
@@ -997,7 +997,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 						if (symbol >= 0) {
 							switch (block.getType()) {
 							case TURNOUT:
-								Turnout item = (Turnout)block;
+								Controllable item = (Controllable)block;
 								final TurnoutType accType = TypeMappings.getTurnoutType(symbol);
 								if (accType.isKnown()) {
 									item.setTurnoutType(accType);
@@ -1275,7 +1275,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		}
 		final int length = mapping.getValue().getSize();
 		for (int i = 0; i < length; ++i) {
-			Response response = sendSet("get", intId, ImmutableList.singleton(Parameter.withInt("railcom", i)));
+			Response response = sendSet("get", intId, ImmutableList.ofSingle(Parameter.withInt("railcom", i)));
 			if (isOk(response)) {
 				applyFeedbackReply(id, mapping.getValue(), response);
 			}
@@ -1824,7 +1824,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	}
 
 	private synchronized void syncWagons() throws IOException {
-		for (Vehicle wagon : getOwnedWagons()) {
+		for (Vehicle wagon : getWagonList()) {
 			if (needsSyncWagon(wagon)) {
 				syncWagon(wagon);
 			}
@@ -1839,7 +1839,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		final String name = TypeMappings.getMappingName(loc);
 		final int address = loc.getAddress();
 		boolean ok = false;
-		Response response = sendSet("set", id, ImmutableList.pair(Parameter.withString("protocol", TypeMappings.formatDecoder(loc.getDecoder())),
+		Response response = sendSet("set", id, ImmutableList.of2(Parameter.withString("protocol", TypeMappings.formatDecoder(loc.getDecoder())),
 				Parameter.withInt("addr", address)));
 		ok |= isOk(response);
 		Parameter paramName = Parameter.withQuotedString("name", name);
@@ -1884,9 +1884,9 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		}
 		final ImmutableList<Parameter> change;
 		if (paramSymbol != null) {
-			change = ImmutableList.pair(paramName, paramSymbol);
+			change = ImmutableList.of2(paramName, paramSymbol);
 		} else {
-			change = ImmutableList.singleton(paramName);
+			change = ImmutableList.ofSingle(paramName);
 		}
 		response = sendSet("set", id, change);
 		ok |= isOk(response);
@@ -1944,11 +1944,11 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		final String name = TypeMappings.getMappingName(loc);
 		ControlRequest<String> mapping = locMappings.get(name);
 		if (mapping != null) {
-			ImmutableList<Parameter> params = ImmutableList.singleton(Parameter.withBoolean("func", command, on));
+			ImmutableList<Parameter> params = ImmutableList.ofSingle(Parameter.withBoolean("func", command, on));
 			Response response = sendWithControl(mapping, params);
 			if (isOk(response)) {
 				final boolean state = on;
-				setFunctionState(loc, command, state);
+				setEntityFlag(loc, command, state);
 				applyVehicleReply(mapping, loc, response);
 			}
 		} else {
@@ -1974,7 +1974,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 			} else {
 				tachoParm = Parameter.withInt("speedstep", tacho);
 			}
-			Response response = sendWithControl(mapping, ImmutableList.pair(tachoParm, directionParm));
+			Response response = sendWithControl(mapping, ImmutableList.of2(tachoParm, directionParm));
 			if (isOk(response)) {
 				setSpeedValue(loc, tacho, dir);
 				applyVehicleReply(mapping, loc, response);
@@ -1991,7 +1991,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		String name = TypeMappings.getMappingName(loc);
 		ControlRequest<String> mapping = locMappings.get(name);
 		if (mapping != null) {
-			Response response = sendWithControl(mapping, ImmutableList.singleton(step < 0 ? Parameter.named("stop")
+			Response response = sendWithControl(mapping, ImmutableList.ofSingle(step < 0 ? Parameter.named("stop")
 					: Parameter.withInt("speedstep", step)));
 			if (isOk(response)) {
 				setEntityAttribute(loc, step);
@@ -2009,7 +2009,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		final String name = TypeMappings.getMappingName(loc);
 		ControlRequest<String> mapping = locMappings.get(name);
 		if (mapping != null) {
-			Response response = sendWithControl(mapping, ImmutableList.singleton(Parameter.withInt("dir", dir.isForward() ? 0 : 1)));
+			Response response = sendWithControl(mapping, ImmutableList.ofSingle(Parameter.withInt("dir", dir.isForward() ? 0 : 1)));
 			if (isOk(response)) {
 				setEntityStatus(loc, dir);
 				applyVehicleReply(mapping, loc, response);
@@ -2518,7 +2518,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 * sent, with no on/off value, and a deactivation reports success without sending anything.
 	 */
 	@Override
-	protected CommandResult sendAccessoryBinding(AccessoryBinding params, boolean activate) throws IOException {
+	protected CommandResult2 sendAccessoryBinding(AccessoryBinding params, boolean activate) throws IOException {
 		final Address4 addr = params.getAddress();
 		final SelectableProtocol prot = params.getProtocol();
 		final Boolean current;
@@ -2526,14 +2526,14 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 			current = Boolean.valueOf(activate);
 		} else {
 			if (!activate) {
-				return CommandResult.SUCCEEDED;
+				return CommandResult2.SUCCEEDED;
 			}
 			current = null;
 		}
 		Parameter param = Parameter.withString("switch", TypeMappings.formatSwitch(addr, prot, current));
-		final ImmutableList<Parameter> list = ImmutableList.singleton(param);
+		final ImmutableList<Parameter> list = ImmutableList.ofSingle(param);
 		Response response = sendSet("set", 11, list);
-		return isOk(response) ? CommandResult.SUCCEEDED : CommandResult.FAILED;
+		return isOk(response) ? CommandResult2.SUCCEEDED : CommandResult2.FAILED;
 	}
 
 	/**
@@ -2733,7 +2733,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		final String command0 = hasVehicles ? "funcdesc" : "funcsymbol";
 		final NamedPinTable functionState = loc.getFunctions();
 		final int level = getEntityLevel(loc);
-		ListDeque<Parameter> list = ListDeque.create();
+		ListDeque<Parameter> list = ListDeque.empty();
 		Parameter param;
 		for (int i = 0; i < level; i++) {
 			final Platform2 funcInfo = functionState.get(i);
@@ -2915,7 +2915,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 				int state = TypeMappings.toTargetStateValue(acc, value);
 				if (state != -1) {
 					removeAttachment(acc, value);
-					ImmutableList<Parameter> params = ImmutableList.singleton(Parameter.withInt("state", state));
+					ImmutableList<Parameter> params = ImmutableList.ofSingle(Parameter.withInt("state", state));
 					Response response = sendWithControl(mapping, params);
 					if (isOk(response)) {
 						applyAccessoryReply(mapping, acc, response);
@@ -2944,7 +2944,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 			if (mapping != null) {
 				int state = TypeMappings.toStateValue(acc, value);
 				if (state != -1) {
-					ImmutableList<Parameter> params = ImmutableList.singleton(Parameter.withInt("state", state));
+					ImmutableList<Parameter> params = ImmutableList.ofSingle(Parameter.withInt("state", state));
 					Response response = sendWithControl(mapping, params);
 					if (isOk(response)) {
 						boolean removeOk = acc.isTransient(value);
@@ -3039,7 +3039,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 			String newName = TypeMappings.getMappingName(value);
 			mapping = locMappings.rename(mapping, newName);
 			try {
-				ImmutableList<Parameter> commands = ImmutableList.singleton(Parameter.withQuotedString("name", newName));
+				ImmutableList<Parameter> commands = ImmutableList.ofSingle(Parameter.withQuotedString("name", newName));
 				isOk(sendWithControl(mapping, commands));
 			} catch (IOException e) {
 				log.log(Level.WARNING, "Error while renaming loc " + value.getName(), e);
@@ -3118,7 +3118,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 			final ControlRequest<String> request = accessoryMappings.rename(mapping, newName);
 			try {
 				String[] names = TypeMappings.splitName(newName);
-				ImmutableList<Parameter> list = ImmutableList.generate(names.length, i -> {
+				ImmutableList<Parameter> list = ImmutableList.generateNonNull(names.length, i -> {
 					Parameter param = Parameter.withQuotedString("name" + (i + 1), names[i]);
 					return param;
 				});

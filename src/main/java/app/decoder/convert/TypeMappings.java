@@ -4,7 +4,7 @@ import app.station.Accessory;
 import app.station.CommandResult;
 import app.layout.model2.AccessoryState;
 import app.layout.model2.AccessoryState3;
-import app.rail.control.layout.Address;
+import app.layout.model2.Address;
 import app.layout.model2.Address4;
 import app.layout.model2.Block;
 import app.layout.model2.CarType;
@@ -51,7 +51,7 @@ import app.collect.immutable.ImmutableList;
 import app.collect.immutable.ListDeque;
 import app.collect.immutable.ParseUtil;
 import app.pairs.IndexedPairs;
-import app.rail.util.pairs.Pair;
+import app.pairs.Pair;
 
 import java.util.List;
 import java.util.StringTokenizer;

@@ -1,6 +1,6 @@
 package app.diagram.view;
 
-import app.layout.model2.ControllerAccessory;
+import app.layout.model2.SortableObject;
 import app.layout.model2.TrackSection;
 
 /**
@@ -33,7 +33,7 @@ public abstract class AbstractInteractiveTile<G extends Prioritized>
 		if (!a.isPressed()) return false ;
 		G t = this.getElement() ;
 		if (t != null) {
-			ControllerAccessory b = t.getPriorityType() ;
+			SortableObject b = t.getPriorityType() ;
 			if (b instanceof TrackSection)
 				a.matches((TrackSection)b) ;
 		}

@@ -1,7 +1,7 @@
 package app.diagram.view;
 
 import app.collect.immutable.ClearableHolder;
-import app.layout.model2.ControllerAccessory;
+import app.layout.model2.SortableObject;
 import app.layout.model2.Locomotive4;
 
 public final class BlockState 
@@ -48,7 +48,7 @@ public final class BlockState
   //
   
   @Override
-  public ControllerAccessory getPriorityType() {
+  public SortableObject getPriorityType() {
     
     return getBlock();
   }
@@ -61,7 +61,7 @@ public final class BlockState
   @Override
   public String toString() {
     
-    final ControllerAccessory b = getBlock();
+    final SortableObject b = getBlock();
 
     // Falls back to "No block" when getBlock gives null, followed by the flag.
     return (b != null ? b.getName() : "No block") + " : " + isSelected();

@@ -14,9 +14,9 @@ public final class CarGroupControl extends ElementWidget<LaneModel> implements
 		LaneTarget, InputHandler, ItemOwner {
 
 	private final SelectionController selection;
-	private static final String carLabel = Messages.get("car");
+	private static final String carLabel = Messages.translate("car");
 
-	private static final String waitLabel = Messages.get("group.state.wait");
+	private static final String waitLabel = Messages.translate("group.state.wait");
 
 	public CarGroupControl(final TextDirection textDirection) {
 		this.selection = new SelectionController(this, textDirection);

@@ -62,7 +62,7 @@ public final class ColorItem extends Widget<Prioritized, ItemMarker> implements 
 		ItemMarker tail;
 		AccessoryState2 color;
 		// With no marker, or with state display off, ALL is drawn and no lock style is shown.
-		if ((tail = getColor()) == null || !g.getOptions().showsState()) {
+		if ((tail = getColor()) == null || !g.getMode().isOnline()) {
 			color = AccessoryState2.ALL;
 		} else {
 			color = colorFor(tail);

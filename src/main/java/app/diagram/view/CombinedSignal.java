@@ -154,8 +154,8 @@ public final class CombinedSignal
   public void close() {
     
     // Both style tools are disposed before the base close.
-    headSignal.dispose();
-    tailSignal.dispose();
+    headSignal.stop();
+    tailSignal.stop();
 
     super.close();
   }
@@ -276,7 +276,7 @@ public final class CombinedSignal
    */
   public SignalType getHeadConfig() {
    
-    return headSignal.getItem3();
+    return headSignal.getStyle();
   }
   
   
@@ -446,7 +446,7 @@ public final class CombinedSignal
    */
   public SignalType getTailConfig() {
    
-    return tailSignal.getItem3();
+    return tailSignal.getStyle();
   }
 
 
@@ -475,7 +475,7 @@ public final class CombinedSignal
    */
   public void setHeadConfig (final SignalType config) {
     
-    headSignal.applyConfig (config);
+    headSignal.setStyle (config);
   }
 
 
@@ -501,6 +501,6 @@ public final class CombinedSignal
    */
   public void setTailConfig (final SignalType config) {
     
-    tailSignal.applyConfig (config);
+    tailSignal.setStyle (config);
   }
 }

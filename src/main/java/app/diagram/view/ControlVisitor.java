@@ -71,6 +71,11 @@ public interface ControlVisitor {
 
 	void drawLed();
 
+	/**
+	 * Dashed dark gray, as used for grid lines and edit outlines.
+	 */
+	void applyDefaultStyle();
+
 	void drawCars(CarList list, TrackSignalSet set, TextDirection textDirection, Rect bounds);
 
 	void shiftForLabel(Direction side, SectionOptions constraints);

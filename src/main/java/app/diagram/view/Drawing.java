@@ -79,7 +79,7 @@ public final class Drawing implements Iterable<Drawable> {
         Graphics gr = view.getGraphics();
         double startX, startY, beforeX, beforeY;
         // first the grid
-        if (view.isGridVisible()) {
+        if (view.getMode().isEditMode()) {
             startX = clipRect.getX(); // grid start
             // Rounds the clip start up to a grid line. 45 with cell 20 gives floor(64/20)*20 = 60,
             // and 40 stays 40.
@@ -89,7 +89,7 @@ public final class Drawing implements Iterable<Drawable> {
             // Lines stop at the clip edge or the drawing edge, whichever comes first.
             beforeX = Math.min(clipRect.getMaxX(), maxX); // grid end
             beforeY = Math.min(clipRect.getMaxY(), maxY);
-            view.prepareGrid();
+            view.applyDefaultStyle();
             for (; startX <= beforeX; startX += cellX) gr.drawLine(startX, clipRect.getMinY(), startX, beforeY);
             for (; startY <= beforeY; startY += cellY) gr.drawLine(clipRect.getMinX(), startY, beforeX, startY);
         }

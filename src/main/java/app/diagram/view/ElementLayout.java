@@ -36,7 +36,7 @@ public final class ElementLayout extends CellRing {
 
 
 	public static ElementLayout create(TableItem s) {
-		Layout b = s.getTable() ;
+		Layout b = s.getItem() ;
 		// Returns null when the item has no table or either dimension is 2 or less.
 		if (b == null) return null ;
 		int c = s.getColumnCount() ;

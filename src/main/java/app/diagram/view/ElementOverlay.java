@@ -142,7 +142,7 @@ public final class ElementOverlay extends ItemPart<ControlHandler> {
 			gp.removeListener(listener);
 			element = null;
 		}
-		labelLayer.dispose();
+		labelLayer.stop();
 	}
 
 	/**
@@ -172,10 +172,10 @@ public final class ElementOverlay extends ItemPart<ControlHandler> {
 		} else {
 			// The actual value is pushed into the label layer first; the value read back from it
 			// is what gets drawn.
-			labelLayer.setValue(g.getActualValue());
+			labelLayer.setState(g.getActualValue());
 			TimedValue requested = g.getRequestedValue();
 			VehicleState busy = g.getVehicleState();
-			CurrentValue actual = labelLayer.getValue();
+			CurrentValue actual = labelLayer.getEffectiveState();
 			String labelText;
 			switch(busy.getKind()) {
 				case VEHICLE: {

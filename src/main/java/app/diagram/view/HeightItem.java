@@ -215,7 +215,7 @@ public final class HeightItem extends Widget<Prioritized, Signal> implements Inp
 		LightColor mode;
 		LightState state;
 		LightType theme;
-		if ((height = getHeight2()) == null || !g.getOptions().showsState()) {
+		if ((height = getHeight2()) == null || !g.getMode().isOnline()) {
 			// YELLOW is used as the mode only when there is no signal. The cached style is drawn
 			// with no state.
 			mode = (height != null) ? height.getMode() : LightColor.YELLOW;
@@ -224,7 +224,7 @@ public final class HeightItem extends Widget<Prioritized, Signal> implements Inp
 		} else {
 			mode = height.getMode();
 			theme = height.getStyle();
-			if (g.getOptions().showsState()) {
+			if (g.getMode().isOnline()) {
 				state = height.getTail();
 				if (height.getLock().isLocked()) {
 					style = MarkerStyle.RESERVED;

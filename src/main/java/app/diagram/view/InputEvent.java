@@ -2,6 +2,7 @@ package app.diagram.view;
 
 import app.draw.Point;
 import app.layout.model2.Locomotive4;
+import app.layout.model2.RailDevice;
 import app.layout.model2.TrackSection;
 
 /**
@@ -62,6 +63,8 @@ public interface InputEvent {
 	boolean isBackward();
 
 	boolean matches(TrackSection section);
+
+	boolean matchesDevice(RailDevice device);
 
 	boolean applyTo(Locomotive4 locomotive);
 }

@@ -1,7 +1,7 @@
 package app.diagram.view;
 
 import app.collect.immutable.ClearableHolder;
-import app.layout.model2.ControllerAccessory;
+import app.layout.model2.SortableObject;
 import app.layout.model2.RailDevice;
 
 /**
@@ -75,7 +75,7 @@ public final class LaneItem
   @Override
   public String toString() {
     
-    final ControllerAccessory c = getLane();
+    final SortableObject c = getLane();
     
     // Falls back to "No lane" when there is no device, followed by the flag.
     return (c != null ? c.getName() : "No lane") + " : " + isSelected();

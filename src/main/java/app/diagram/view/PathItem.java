@@ -129,7 +129,7 @@ public final class PathItem extends Widget<Prioritized, Decoder> implements Item
 		MarkerStyle style = null;
 
 		// Without an item, or when not visible, ALL is drawn with NaN max speed and no marker.
-		if (item == null || !d.getDrawState().isVisible()) {
+		if (item == null || !d.getMode().isOnline()) {
 			state = SoundState.ALL;
 			f = item != null ? item.getFunctions() : null;
 			maxSpeed = Float.NaN;

@@ -45,7 +45,7 @@ public final class ProtectionControl extends LaneViewBase<TrackElement> implemen
 	}
 
 	public Locomotive4 getLocomotive() {
-		final TrackElement state = getItem();
+		final TrackElement state = getElement();
 		return state instanceof BlockState ? ((BlockState) state).getBlock()
 				: null;
 	}
@@ -55,7 +55,7 @@ public final class ProtectionControl extends LaneViewBase<TrackElement> implemen
 		final TrackSide active;
 		final BlockDirection dir;
 		final Direction direction = visitor.directionOf(this);
-		final Locomotive4 block = visitor.locomotiveOf(getItem());
+		final Locomotive4 block = visitor.locomotiveOf(getElement());
 		if (block != null) {
 			active = block.getSequence().getDirection();
 			dir = block.getBlockDirection();

@@ -108,7 +108,7 @@ public abstract class RouteBase <G extends Prioritized>
     //
     // fetch preferred switch position
     //
-    final Side pos = Side.of(this, e.getPoint());   
+    final Side pos = Side.sideOfPoint(this, e.getPoint());   
     
     //
     // check suitable for preferred switch position
@@ -189,13 +189,13 @@ public abstract class RouteBase <G extends Prioritized>
       }
     }
     
-    refresh();
+    notifyChanged();
   }
   
   @Override
   protected final void onStateChanged() {
     
-    refresh();
+    notifyChanged();
   }
 
   /**
@@ -204,7 +204,7 @@ public abstract class RouteBase <G extends Prioritized>
   @Override 
   protected void onItemAdded (final Block w) {
  
-    refresh();
+    notifyChanged();
   }
   
   @Override

@@ -87,7 +87,7 @@ public final class SelectionController extends ItemPart<ItemOwner> {
 		if (lane == null) {
 			g.useForeground();
 			this.hitArea.set(g.drawLane(LaneType.NONE));
-		} else if (g.getOptions().showsNames()) {
+		} else if (g.getMode().isEditMode()) {
 			g.useForeground();
 			// Below scale 1.25 the lane shape is drawn instead of the name. Names are shortened to
 			// 12 characters.

@@ -117,7 +117,7 @@ public final class SelectionItem extends DirectionBase implements InputHandler {
 		AccessoryState state;
 		Accessory selection;
 		// UNKNOWN is drawn when state display is off or nothing is selected.
-		if (g.getOptions().showsState() && (selection = getSelection()) != null) {
+		if (g.getMode().isOnline() && (selection = getSelection()) != null) {
 			state = selection.getState();
 		} else {
 			state = AccessoryState.UNKNOWN;

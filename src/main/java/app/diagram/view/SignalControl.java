@@ -23,9 +23,9 @@ public final class SignalControl extends ItemBase implements InputHandler,
 
 		@Override
 		public void released(TrainSection section) {
-			// Clearing is handed to post rather than done inline inside the section's own removal
+			// Clearing is handed to defer rather than done inline inside the section's own removal
 			// callback, which is where the listener would otherwise be removed.
-			post(() -> clearSignal(section));
+			defer(() -> clearSignal(section));
 		}
 
 		@Override
@@ -126,6 +126,6 @@ public final class SignalControl extends ItemBase implements InputHandler,
 		} else {
 			level = -1;
 		}
-		visitor.drawLevel(getArea(), level);
+		visitor.drawLevel(getBounds(), level);
 	}
 }

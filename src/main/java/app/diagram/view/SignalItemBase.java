@@ -103,7 +103,7 @@ public abstract class SignalItemBase<G extends Prioritized> extends Widget<G, Ju
 	@Override
 	public void close() {
 		// The style tool is disposed before the base close detaches the item.
-		helper.dispose();
+		helper.stop();
 		super.close();
 	}
 
@@ -132,7 +132,7 @@ public abstract class SignalItemBase<G extends Prioritized> extends Widget<G, Ju
 		boolean on;
 
 		// Without an item, or when not visible, the head is drawn with the empty aspect and unlit.
-		if (item != null && d.getDrawState().isVisible()) {
+		if (item != null && d.getMode().isOnline()) {
 			aspect = renderState(item, style);
 			on = item.isEnabled();
 		} else {

@@ -1,6 +1,6 @@
 package app.diagram.view;
 
-import app.layout.model2.ControllerAccessory;
+import app.layout.model2.SortableObject;
 
 /**
  * superclass for carrying turnout information with an item
@@ -12,7 +12,7 @@ public abstract class SortableElement implements Prioritized{
 	/**
 	 * compares turnouts by name; null sorts first
 	 */
-	protected final int compareTurnouts(final ControllerAccessory a, final ControllerAccessory b) {
+	protected final int compareTurnouts(final SortableObject a, final SortableObject b) {
 		// same or both null are equal
 		final int result;
 		// Identity also covers both being null; names must not be null.

@@ -38,13 +38,13 @@ public final class SymbolWidget extends RouteBase<LaneModel> implements LaneTarg
 		gc.useForeground();
 		gc.drawSection(l, m0, dk);
 		gc.applyShapeColor(getElement());
-		SectionSpec ck = getSection(gc);
+		SectionSpec ck = resolveDirection(gc);
 		// The section is drawn only when the resolved section is non-empty.
 		if(!ck.isEmpty()) {
 			gc.drawSectionState(l, m0, dk, ck);
 		}
 		// Markers are drawn last so they stay on top of the block and section.
-		drawMarkers(gc);
+		applyLockState(gc);
 	}
 
 }

@@ -90,12 +90,12 @@ public final class TableItem extends TableItemBase<Layout> implements TrackPartI
 	@Override
 	public void draw(ControlVisitor d) {
 		Layout item = getItem5();
-		DrawState state = d.getDrawState();
+		CursorMode state = d.getMode();
 
 		ConnectionSet2 connections;
 		TransferTable connection;
-		// The selected state shows the item's connections against TransferTable.INACTIVE_ZERO.
-		if (state.isSelected()) {
+		// Edit mode shows the item's connections against TransferTable.INACTIVE_ZERO.
+		if (state.isEditMode()) {
 			connections = getSelectedConnections();
 			connection = TransferTable.INACTIVE_ZERO;
 		} else if (item == null) {
@@ -250,7 +250,7 @@ public final class TableItem extends TableItemBase<Layout> implements TrackPartI
 
 			// Only connections fewer than 3 steps from the rounded position are candidates.
 			if (Math.abs(value2.getStep() - result) < 3) {
-				GridPoint pos2b = connector.getPoint(side, i);
+				app.diagram.view.Point pos2b = connector.getPoint(side, i);
 				double distance = ControlFactory.distance(
 						pos2b.getX()*21, pos2b.getY()*21,
 						x5, y5);

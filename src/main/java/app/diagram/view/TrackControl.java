@@ -261,7 +261,7 @@ public final class TrackControl extends ItemPart<BlockHolder> {
 		if (currentRoute != null) {
 			currentRoute.removeListener(routeStateListener);
 		}
-		reservationHelper.dispose();
+		reservationHelper.stop();
 	}
 
 	/**
@@ -294,7 +294,7 @@ public final class TrackControl extends ItemPart<BlockHolder> {
 				visitor.setTextStyle(
 						switchable != null ? styles.getForeground()
 								: styles.getInactiveColor(), styles.getLabelFont());
-				visitor.drawText(name, getTextDirection(), hitArea);
+				visitor.drawText(name, getZoom(), hitArea);
 			}
 			return;
 		}

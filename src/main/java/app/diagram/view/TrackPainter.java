@@ -11,7 +11,7 @@ import app.draw.Graphics;
 import app.draw.Stroke;
 import app.draw.TextBox;
 import app.layout.model2.AccessoryState;
-import app.layout.model2.AccessoryState2;
+import app.layout.model2.TimedValue;
 import app.layout.model2.AddressOptions;
 import app.layout.model2.AlertLevel;
 import app.layout.model2.BinaryState;
@@ -320,7 +320,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		return msgSize.getHeight() * 0.3;
 	}
 
-	private void applyDefaultStyle() {
+	public final void applyDefaultStyle() {
 		graphics.setStroke(Stroke.DASHED);
 		graphics.setColor(Color2.DARK_GRAY);
 	}
@@ -1978,7 +1978,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	}
 
 	@Override
-	public final void drawAccessoryLabel(AccessoryState2 status, CurrentValue value, String text, TextDirection direction,
+	public final void drawAccessoryLabel(TimedValue status, CurrentValue value, String text, TextDirection direction,
 			Rect drawArea) {
 		graphics.setStroke(Stroke.DEFAULT);
 		graphics.setFont(colorScheme.getFont());
@@ -3520,7 +3520,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	 * the text rotation, so the frame always ends where it began.
 	 */
 	@Override
-	public final double drawFeedback(FeedbackType device, AccessoryState2 state, double pull, CurrentValue track,
+	public final double drawFeedback(FeedbackType device, TimedValue state, double pull, CurrentValue track,
 			TextDirection direction) {
 		Color2 secondColor = currentColor;
 		Color2 fillColor = colorScheme.getAccessoryColor(state);
@@ -3533,7 +3533,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		if (device.hasLabel()) {
 			graphics.setFont(colorScheme.getFont());
 			// A null state shows "##" instead of a number.
-			String label = state != null ? Integer.toString(state.getNumber()) : "##";
+			String label = state != null ? Integer.toString(state.getValue()) : "##";
 			TextBox strAdjust = graphics.createText(label);
 			double size = tileSize;
 			double otherOffset = 0.2 * size + Math.max(size * 0.5, strAdjust.getWidth());

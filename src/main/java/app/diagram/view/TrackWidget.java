@@ -19,6 +19,6 @@ public final class TrackWidget extends SignalItemBase<LaneModel> implements Lane
 	public void draw(ControlVisitor gc) {
 		// The track is drawn first so the overlay paints on top of it.
 		gc.deviceFor(this);
-		drawOverlay(gc);
+		drawItem(gc);
 	}
 }

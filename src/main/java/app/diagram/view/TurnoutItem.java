@@ -2,9 +2,9 @@ package app.diagram.view;
 
 import app.layout.model2.Block;
 import app.layout.model2.Controllable;
-import app.layout.model2.ControllerAccessory;
+import app.layout.model2.SortableObject;
 import app.layout.model2.SectionSpec;
-import com.app.layout.panel.PanelDefaults;
+import app.board.item.TurnoutGroup;
 import app.collect.immutable.ClearableHolder;
 import app.collect.immutable.Comparisons;
 import app.collect.immutable.ImmutableSet;
@@ -44,11 +44,11 @@ public abstract class TurnoutItem extends SortableElement {
 	
 	public final void setTurnout(final Controllable turnout){
 		// Setting the turnout alone resets the states to the panel defaults.
-		setTurnoutAndStates(turnout, PanelDefaults.NO_STATES);
+		setTurnoutAndStates(turnout, TurnoutGroup.NO_STATES);
 	}
 	
 	public final void setTurnoutAndStates(final Controllable turnout, final ImmutableSet<SectionSpec> states){
-		turnoutHolder=turnout==null?ClearableHolder.empty():turnout.getHolder();
+		turnoutHolder=turnout==null?ClearableHolder.empty():turnout.getElements();
 		stateList=states;
 	}
 
@@ -72,7 +72,7 @@ public abstract class TurnoutItem extends SortableElement {
 	@Override
 	public final String toString() {
 		final String turnout;
-		final ControllerAccessory t=getTurnout();
+		final SortableObject t=getTurnout();
 		if(t==null)
 			turnout="No turnout";
 		else

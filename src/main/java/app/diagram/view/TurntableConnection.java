@@ -1,14 +1,14 @@
 package app.diagram.view;
 
 import app.layout.model2.Block;
-import app.rail.diagram.model.CellRing;
+import app.layout.model2.CellRing;
 import app.layout.model2.DecoderProperty;
-import app.rail.diagram.model.Locomotive;
+import app.layout.model2.Locomotive;
 import app.layout.model2.RouteElement;
 import app.layout.model2.TrackSide;
 import app.layout.model2.TurntablePosition;
 import app.signal.RouteUtils;
-import app.rail.draw.Position;
+import app.draw.Point;
 import app.text.TextDirection;
 import app.collect.immutable.Messages;
 
@@ -140,7 +140,7 @@ public final class TurntableConnection extends TableItemBase<RouteElement>
 		CellRing c ;
 		TurntablePosition st ;
 		// While active, the whole track layout is drawn with every position shown.
-		if (g.getState().isActive()) {
+		if (g.getMode().isEditMode()) {
 			c = this.getTrackLayout() ;
 			st = TurntablePosition.ALL ;
 		} else if (t == null) {
@@ -218,10 +218,10 @@ public final class TurntableConnection extends TableItemBase<RouteElement>
 	 * that was the closest destination.
 	 *
 	 * @param  config        the outlet [CellRing] for user selection
-	 * @param  p             the player's tap [Position] in document space
+	 * @param  p             the player's tap [Point] in document space
 	 * @return               the found index value, or -1 if none matches
 	 */
-	int findSnapIndex(CellRing config, Position p) {
+	int findSnapIndex(CellRing config, Point p) {
 		Rect2 b = this.getBounds() ;
 		final double w = b.getWidth() ;
 		final double h = b.getHeight() ;

@@ -44,7 +44,7 @@ public interface Accessory extends PropertyStore<Accessory, DecoderProperty2, St
      * Narrows the notifier to one holding an Accessory.
      */
     @Override
-    public ClearableHolder<Accessory> getNotifier();
+    public ClearableHolder<Accessory> getElements();
 
     public StationState getState();
 
@@ -53,7 +53,4 @@ public interface Accessory extends PropertyStore<Accessory, DecoderProperty2, St
     public StationTrainTypes getMode();
 
     public boolean hasState(StationState state);
-
-    @Override
-    ClearableHolder<Accessory> getElements();
 }

@@ -16,7 +16,7 @@ public final class AccessoryChangeEvent extends BlockHolder<Block> {
     }
 
     @Override
-    public final ActionType getActionType() {
+    public final ActionType createState() {
         return ActionType.ACCESSORY_CHANGE;
     }
 

@@ -86,7 +86,7 @@ public enum AccessoryState4 implements RouteSegment {
   }
 
   @Override
-  public DeviceType getDeviceType() {
+  public DeviceType getCategory() {
     return (SignalUtils.getSignalType(this));
   }
 

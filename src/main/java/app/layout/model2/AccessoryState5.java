@@ -17,7 +17,7 @@ public final class AccessoryState5 extends BehaviorBinding {
 
 		@Override
 		public boolean accepts(final SortableObject item) {
-			final Block block = AccessoryState5.this.getBlock();
+			final Block block = AccessoryState5.this.getTarget();
 			// Always false while no block is attached.
 			return block != null && block.getTail().equals(AccessoryState5.this.getState());
 		}
@@ -28,7 +28,7 @@ public final class AccessoryState5 extends BehaviorBinding {
 		@Override
 		public void close() {
 			// Does nothing when no block is attached, so it is harmless to call it again.
-			final PropertyStore block = AccessoryState5.this.getBlock();
+			final PropertyStore block = AccessoryState5.this.getTarget();
 			if (block != null) {
 				block.removeListener(this);
 			}
@@ -40,7 +40,7 @@ public final class AccessoryState5 extends BehaviorBinding {
 		@Override
 		public void activate() {
 			// Registers only when a block exists; otherwise nothing is added.
-			final PropertyStore block = AccessoryState5.this.getBlock();
+			final PropertyStore block = AccessoryState5.this.getTarget();
 			if (block != null) {
 				block.addListener(this);
 			}
@@ -51,7 +51,7 @@ public final class AccessoryState5 extends BehaviorBinding {
 		 */
 		@Override
 		public void detach(final Block block) {
-			// Removes this listener from the block passed in, not from getBlock().
+			// Removes this listener from the block passed in, not from getTarget().
 			block.removeListener(this);
 		}
 
@@ -90,7 +90,7 @@ public final class AccessoryState5 extends BehaviorBinding {
 		 */
 		@Override
 		public boolean accepts(final SortableObject item) {
-			final Block block = AccessoryState5.this.getBlock();
+			final Block block = AccessoryState5.this.getTarget();
 			return block != null && block.getHead().equals(AccessoryState5.this.getState());
 		}
 		
@@ -99,7 +99,7 @@ public final class AccessoryState5 extends BehaviorBinding {
 		 */
 		@Override
 		public void close() {
-			final PropertyStore block = AccessoryState5.this.getBlock();
+			final PropertyStore block = AccessoryState5.this.getTarget();
 			if (block != null) {
 				block.removeListener(this);
 			}
@@ -110,7 +110,7 @@ public final class AccessoryState5 extends BehaviorBinding {
 		 */
 		@Override
 		public void activate() {
-			final PropertyStore block = AccessoryState5.this.getBlock();
+			final PropertyStore block = AccessoryState5.this.getTarget();
 			if (block != null) {
 				block.addListener(this);
 			}
@@ -158,7 +158,7 @@ public final class AccessoryState5 extends BehaviorBinding {
 	@Override
 	public boolean isEnabled() {	
 		// Enabled exactly when a block is attached.
-		return getBlock() != null;
+		return getTarget() != null;
 	}
 
 	/**
@@ -170,7 +170,7 @@ public final class AccessoryState5 extends BehaviorBinding {
 	}
 
 	public boolean sameAs(final AccessoryState5 other) {
-		return sameBinding(other) && state.equals(other.state);
+		return sameTarget(other) && state.equals(other.state);
 	}
 
 	public ObjectType getState() {
@@ -191,7 +191,7 @@ public final class AccessoryState5 extends BehaviorBinding {
 	 */
 	@Override
 	public String toString() {
-		final ControllerAccessory cda = getBlock();
+		final ControllerAccessory cda = getTarget();
 		// Shows "-" as the name when no block is attached.
 		return "Accessory '" + (cda != null ? cda.getName() : "-") + "', state=" + state;
 	}

@@ -12,7 +12,7 @@ import loco.protocol.SelectableProtocol;
  * source.
  */
 public interface Block extends PropertyStore<Block, DecoderProperty, EngineListenerBase>,
-    ItemSource<DecoderOptions>, ControlSource {
+    ItemSource<DecoderOptions>, ControlSource, InterfaceDevice {
     /**
      * A shared constant that starts with no decoder options set.
      */

@@ -14,4 +14,12 @@ public abstract class BlockHolder<T extends Block> extends ObjectRef<T> {
     public final DeviceType getType() {
         return type;
     }
+
+    /**
+     * The target is an accessory.
+     */
+    @Override
+    public VehicleKind getPath() {
+        return VehicleKind.ACCESSORY;
+    }
 }

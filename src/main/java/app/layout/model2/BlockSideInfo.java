@@ -83,7 +83,7 @@ public final class BlockSideInfo extends NodeRef {
      * Returns this unchanged when the side is absent, so callers can test identity to detect a
      * change. Every slot holding the side is cleared, including repeats.
      */
-    public BlockSideInfo withoutSide(Signal3 side) {
+    public BlockSideInfo withoutFeedback(Signal3 side) {
         if (!this.hasSide(side)) {
             return this;
         } else {
@@ -95,11 +95,11 @@ public final class BlockSideInfo extends NodeRef {
     }
 
     /**
-     * Same pattern as withoutSide: unchanged links give back this, and all slots holding the link
+     * Same pattern as withoutFeedback: unchanged links give back this, and all slots holding the link
      * are cleared.
      */
-    public BlockSideInfo withoutLink(Junction link) {
-        if (!this.hasLink(link)) {
+    public BlockSideInfo withoutSignal(Junction link) {
+        if (!this.containsSignal(link)) {
             return this;
         } else {
             Junction newUpper = this.upper == link ? null : this.upper;
@@ -172,7 +172,7 @@ public final class BlockSideInfo extends NodeRef {
         return result;
     }
 
-    public void collectLinks(Set<Junction> links) {
+    public void collectSignals(Set<Junction> links) {
         if (this.upper != null) {
             links.add(this.upper);
         }
@@ -205,11 +205,11 @@ public final class BlockSideInfo extends NodeRef {
         return this.first == side || this.second == side || this.third == side;
     }
 
-    public boolean hasLink(Junction link) {
+    public boolean containsSignal(Junction link) {
         return this.left == link || this.lower == link || this.upper == link || this.right == link;
     }
 
-    public Signal3 getSecond() {
+    public Signal3 getSecondFeedback() {
         return this.second;
     }
 
@@ -221,7 +221,7 @@ public final class BlockSideInfo extends NodeRef {
         return this.offset;
     }
 
-    public Signal3 getFirst() {
+    public Signal3 getFirstFeedback() {
         return this.first;
     }
 
@@ -256,11 +256,11 @@ public final class BlockSideInfo extends NodeRef {
         return this.right;
     }
 
-    public BlockSpeeds getKind() {
+    public BlockSpeeds getSpeeds() {
         return this.kind;
     }
 
-    public Signal3 getThird() {
+    public Signal3 getStopFeedback() {
         return this.third;
     }
 

@@ -10,7 +10,7 @@ import app.signal.ItemSource;
  * connection state and the last power reading.
  */
 public interface Booster extends PropertyStore<Booster, BoosterProperty, BoosterObserver>,
-        ItemSource<BoosterMode> {
+        ItemSource<BoosterMode>, InterfaceDevice {
 
     /**
      * The options a new booster starts with: none set.

@@ -52,6 +52,12 @@ public enum CanadianAspect implements RouteSegment {
     OFF_TO(SignalAspect.getInactive()),
     TO_OFF(SignalAspect.getInactive()),
     TO__OFF(SignalAspect.getInactive()),
+    _MED_OFF(SignalAspect.getInactive()),
+    _OFF(SignalAspect.getInactive()),
+    _OFF_MED(SignalAspect.getInactive()),
+    _OFF_OFF(SignalAspect.getInactive()),
+    _TO_OFF(SignalAspect.getInactive()),
+    __OFF(SignalAspect.getInactive()),
     ALL(SignalAspect.getBlocked());
 
     private final SignalAspect kind;

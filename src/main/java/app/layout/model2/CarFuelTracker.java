@@ -81,7 +81,7 @@ public final class CarFuelTracker extends TrackObjectRef<TrackPiece2> {
 		private boolean matchesOwner(TrackPiece2 car) {
 			// A referenced car takes precedence, and the owner type is only used when no car is
 			// referenced.
-			final TrackPiece2 block = getObject();
+			final TrackPiece2 block = getTarget();
 			boolean matches = false;
 			if (block != null) {
 				matches = block == car;
@@ -139,7 +139,7 @@ public final class CarFuelTracker extends TrackObjectRef<TrackPiece2> {
 				TrackPiece2 car = (TrackPiece2) node;
 				accepts = matchesOwner(car) && hasFuelBelowLimit(car);
 			} else {
-				final TrackPiece2 block = getObject();
+				final TrackPiece2 block = getTarget();
 				if (block != null) {
 					accepts = hasFuelBelowLimit(block);
 				} else {

@@ -27,12 +27,12 @@ public final class CarPermission extends TrackElement<TrackPiece2, RailDevice> {
     }
 
     @Override
-    public VehicleKind getVehicleKind() {
+    public VehicleKind getPath() {
         return VehicleKind.CAR;
     }
 
     @Override
-    public VehicleKind getTrackKind() {
+    public VehicleKind getCategory() {
         return VehicleKind.LANE;
     }
 }

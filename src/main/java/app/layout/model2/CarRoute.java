@@ -6,11 +6,19 @@ public final class CarRoute extends ResourcePair<TrackPiece2, Locomotive2> {
         super(tile, loco, phase, index);
     }
 
-    @Override public ActionType getKind() {
+    @Override public ActionType createState() {
         return ActionType.CAR_ROUTE;
     }
     @Override public boolean equals(Object o) {
         // Equality needs the exact class CarRoute; the pair fields are compared by isPairEqual.
         return this == o || o != null && CarRoute.class == o.getClass() && isPairEqual((CarRoute) o);
+    }
+
+    /**
+     * The target is a car.
+     */
+    @Override
+    public VehicleKind getPath() {
+        return VehicleKind.CAR;
     }
 }

@@ -9,6 +9,11 @@ public final class ContentState {
 
 	public static final ContentState OFF = new ContentState(EventBus.OFF, EventBus.OFF);
 
+	/**
+	 * The state a display starts in: off.
+	 */
+	public static final ContentState DEFAULT = OFF;
+
 	private final EventBus current;
 	private final EventBus expected;
 	

@@ -281,9 +281,9 @@ public class ControlCycler {
   public static boolean cycleStage(Accessory accessory) {
     // The cycle is NORMAL, FINISH, PASS, NORMAL; any other state restarts at NORMAL.
     accessory.setState(switch (accessory.getState()) {
-      case NORMAL -> StageMode.FINISH;
-      case FINISH -> StageMode.PASS;
-      default -> StageMode.NORMAL;
+      case NORMAL -> StationState.FINISH;
+      case FINISH -> StationState.PASS;
+      default -> StationState.NORMAL;
     });
     return true;
   }

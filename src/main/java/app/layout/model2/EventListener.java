@@ -2,6 +2,7 @@ package app.layout.model2;
 
 import app.collect.immutable.ImmutableList;
 import app.collect.immutable.ImmutableSet;
+import app.event.listener.BaseListener;
 
 import java.util.Collection;
 import java.util.function.Consumer;
@@ -14,7 +15,7 @@ import java.util.function.Consumer;
  * @param <G> the property key type
  * @param <L> the listener type
  */
-public interface EventListener<T, G, L> extends Iterable<T> {
+public interface EventListener<T, G, L extends BaseListener> extends Iterable<T>, SettingsBase<L> {
 
     ImmutableSet<T> findAll(Address3 address);
 
@@ -50,10 +51,4 @@ public interface EventListener<T, G, L> extends Iterable<T> {
     boolean isActive();
 
     int size();
-
-    void attach(L listener);
-
-    void detach(L listener);
-
-    void close();
 }

@@ -24,6 +24,7 @@ public enum FeedbackAspect implements RouteSegment {
     HS(SignalAspect.getStopAspect()),
     VORWARN(SignalAspect.getYellowA()),
     WARN(SignalAspect.getYellowA()),
+    FB6_(SignalAspect.getRestricted()),
     ALL(SignalAspect.getBlocked());
 
     private final SignalAspect kind;

@@ -31,7 +31,7 @@ public final class FeedbackDuo extends SignalLookup {
     }
 
     @Override
-    public MeasurementType getMeasurementType() {
+    public MeasurementType createSource() {
         return MeasurementType.DUO;
     }
 

@@ -56,7 +56,7 @@ public final class FeedbackSet implements Iterable<Signal3>, Collectable<Signal3
         return this == o || o != null && FeedbackSet.class == o.getClass() && feedbacks.contentEquals(((FeedbackSet) o).feedbacks);
     }
 
-    @Override public void collectItems(Collection<? super Signal3> output) {
+    @Override public void collectInto(Collection<? super Signal3> output) {
         for (Signal3 feedback : feedbacks) {
             output.add(feedback);
         }
@@ -66,7 +66,7 @@ public final class FeedbackSet implements Iterable<Signal3>, Collectable<Signal3
         feedbacks.forEach(consumer);
     }
 
-    @Override public int getItemCount() {
+    @Override public int count() {
         return feedbacks.size();
     }
 

@@ -1,9 +1,11 @@
 package app.layout.model2;
 
 import app.station.Accessory;
+import app.station.ChangeDetector;
 
 /**
- * An item attached to a command-station interface (the INTERFACE property).
+ * An item attached to a command-station interface (the INTERFACE property), which tells it about
+ * changes of the interface and its release.
  */
 public interface InterfaceDevice {
 
@@ -13,4 +15,21 @@ public interface InterfaceDevice {
     Accessory getInterface();
 
     void setPanel(Accessory accessory);
+
+    /**
+     * Whether the item can be selected on its interface.
+     */
+    boolean isSelectable();
+
+    /**
+     * The interface reported a change.
+     */
+    void onEvent(ChangeDetector event);
+
+    /**
+     * The interface released the item.
+     */
+    void onRelease();
+
+    void refresh();
 }

@@ -92,7 +92,7 @@ public final class IntersectionController extends BaseIntersection {
         } else if(state.isGreenLamp()) {
             applyState(SignalAspect.getRestricted(), currentLanes());
             // Speed is taken as seconds, e.g. 2.5 gives 2500 ms.
-            delay = Math.round(getSpeed() * 1000);
+            delay = Math.round(getTransitionTime() * 1000);
         } else if(state.isGoType()) {
             entries = currentLanes();
             applyState(SignalAspect.getGreenShort(), entries);
@@ -204,7 +204,7 @@ public final class IntersectionController extends BaseIntersection {
     private static float measureLane(IntersectionEntry entry) {
         RailDevice point = entry.getPoint();
         TrackSide side = entry.getSide();
-        return Routes3.getSpeedLimit(point, Routes3.getLink(point, side), point.getSpeed());
+        return RouteUtils3.getSpeedLimit(point, RouteUtils3.getLink(point, side), point.getSpeed());
     }
 
     private void applyState(SignalAspect state, Collection<IntersectionEntry> entries) {
@@ -219,7 +219,7 @@ public final class IntersectionController extends BaseIntersection {
     private boolean isBlocked(IntersectionEntry entry) {
         RailDevice point = entry.getPoint();
         TrackSide direction = entry.getSide();
-        if(Routes3.getLink(point, direction).isOccupied()) {
+        if(RouteUtils3.getLink(point, direction).isOccupied()) {
             return true;
         }
         // Only a car list heading in the entry's direction is looked at further.
@@ -307,7 +307,7 @@ public final class IntersectionController extends BaseIntersection {
         if(entry == null) {
             return;
         }
-        SignalAspect kind = Routes3.getKindFor(point, side);
+        SignalAspect kind = RouteUtils3.getKindFor(point, side);
         IntersectionState position2;
         switch(position) {
         case UNKNOWN:

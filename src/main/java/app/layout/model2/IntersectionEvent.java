@@ -19,7 +19,7 @@ public final class IntersectionEvent extends ObjectRef<Turnout> {
     }
 
     @Override
-    public final ActionType getActionType() {
+    public final ActionType createState() {
         return ActionType.INTERSECTION_STATE;
     }
 
@@ -56,5 +56,13 @@ public final class IntersectionEvent extends ObjectRef<Turnout> {
      */
     public final IntersectionState getState() {
         return state;
+    }
+
+    /**
+     * The target is an intersection.
+     */
+    @Override
+    public VehicleKind getPath() {
+        return VehicleKind.INTERSECTION;
     }
 }

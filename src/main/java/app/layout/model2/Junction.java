@@ -27,4 +27,5 @@ public interface Junction extends ControlElementRoute {
 
     void setOrientation(SignalType signal);
 
+    SignalType getSignalType();
 }

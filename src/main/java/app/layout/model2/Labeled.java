@@ -1,7 +1,7 @@
 package app.layout.model2;
 
 /**
- * Something with a name that can be active or inactive.
+ * Something with a name that may carry a label.
  */
 public interface Labeled {
 

@@ -24,4 +24,12 @@ public final class LaneSpeedState extends TrackedItem<RailDevice> {
    public VehicleKind getVehicleKind() {
       return VehicleKind.LANE;
    }
+
+   /**
+    * The target is a lane.
+    */
+   @Override
+   public VehicleKind getPath() {
+      return VehicleKind.LANE;
+   }
 }

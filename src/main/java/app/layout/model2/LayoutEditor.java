@@ -27,6 +27,7 @@ public interface LayoutEditor extends CapabilitiesCallback {
 	public TrainBlockManager getFilterSet();
 	public TrackRouteContainer getQueue();
 	public ReservationManager getProvider();
+	public RailwayView getDisplay();
 	public ToolBox getToolbox();
 	public ItemRepository getMonitor();
 	public RouteStore getSettings();

@@ -13,30 +13,32 @@ public interface LayoutPresenter<V extends RouteView, G extends Provider, L exte
 	 * @param locomotive the locomotive
 	 * @param prev the old direction
 	 */
-	void onDirectionChanged(V locomotive, Direction prev);
+	void setDirection(V locomotive, Direction prev);
 
-	void onMoved(V locomotive, int target, Direction direction);
+	void setStepDirection(V locomotive, int target, Direction direction);
 
-	void onFunctionChanged(V locomotive, int target, boolean halted);
+	void setFunction(V locomotive, int target, boolean halted);
 
-	void onFunctionsChanged(V locomotive, FunctionSet functions);
+	void setFunctions(V locomotive, FunctionSet functions);
 
 	/**
 	 * Reports a register change with both its physical Register and its logical CvValue.
 	 */
-	void onValueChanged(V locomotive, Accessory signal, Address3 key, Register physical, CvValue logical);
+	void setMovement(V locomotive, Accessory signal, Address3 key, Register physical, CvValue logical);
 
-	void onAccessoryChanged(Accessory item, V sub);
+	void assignInterface(Accessory item, V sub);
 
-	void onReset(V locomotive);
+	void handle(V locomotive);
 
-	void onModeChanged(V target, int number);
+	void setDecoderStep(V target, int number);
 
-	void onAssigned(V target, int number, int totalCount);
+	void updateLimits(V target, int number, int totalCount);
 
 	/**
 	 * Unlike the other callbacks, this one takes the chain first and the locomotive second.
 	 */
-	void onChainChanged(AddressChain activeSet, V command);
+	void updateAddresses(AddressChain activeSet, V command);
+
+	void updateRange(Accessory item, int address, int value, int limit);
 
 }

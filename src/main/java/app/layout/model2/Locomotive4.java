@@ -161,4 +161,26 @@ public interface Locomotive4 extends TrackSection, PropertyStore<Locomotive4, Bl
     void setFeedbackSet(FeedbackSet2 feedbackSet);
 
     boolean setConnectionIfChanged(EmptyAwareSet emptyAwareSet);
+
+    FeedbackSet2 getFeedbacks();
+
+    Category getGauge();
+
+    SignalAspect getNextSignal();
+
+    SignalAspect getPrevSignal();
+
+    Capability getType();
+
+    void setAddress(AddressChain address);
+
+    void setDirection(BlockDirection direction);
+
+    void setFeedbacks(FeedbackSet2 value);
+
+    void setMargin(float value);
+
+    void setShuntDistance(float value);
+
+    void setSlope(float value);
 }

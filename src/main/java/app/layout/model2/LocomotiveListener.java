@@ -5,10 +5,10 @@ package app.layout.model2;
  */
 public interface LocomotiveListener<V extends Locomotive3> extends Viewable<V> {
 
-	void onSpeedChanged(V locomotive, float speed);
+	void setDesiredSpeed(V locomotive, float speed);
 
-	void onTargetSet(V locomotive, double position, long maxSpeed, boolean pass);
+	void updatePosition(V locomotive, double position, long maxSpeed, boolean pass);
 
-	void onPositionChanged(V locomotive, Odometer odometer);
+	void updateOdometer(V locomotive, Odometer odometer);
 	
 }

@@ -23,4 +23,12 @@ public abstract class Placed extends PlanEntry<RollingStock, Locomotive4> {
 	public final VehicleControl getPlacement() {
 		return placement;
 	}
+
+	/**
+	 * The target is a train.
+	 */
+	@Override
+	public VehicleKind getPath() {
+		return VehicleKind.TRAIN;
+	}
 }

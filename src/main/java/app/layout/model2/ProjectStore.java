@@ -46,5 +46,8 @@ public interface ProjectStore extends SettingsBase<ProjectListener> {
 	public void mount(FilePath name, Object key);
 	
 	public PathSet getPaths();
-	
+
+	PathSet getPathSet();
+
+	void setFile(File newFile);
 }

@@ -10,6 +10,13 @@ public interface PropertyStore<T, G extends PropertyKeyFilter, L extends Propert
 
     void setName(String name);
 
+    /**
+     * The identifier (the ID property).
+     */
+    Address3 getId();
+
+    void setId(Address3 id);
+
     String getLabel();
 
     boolean setProperty(G key, Object value);

@@ -10,7 +10,7 @@ import app.signal.TrainListener2;
  * Rail track section with lane, direction, aspect, car and feedback access.
  */
 public interface RailDevice extends TrackSection, PropertyStore<RailDevice, PropertyKey3, IntersectionListener>,
-        ItemSource<LaneType2>, RailElement {
+        ItemSource<LaneType2>, RailElement, InterfaceDevice {
     /**
      * Shared constant set built from the LaneType2 class.
      */
@@ -18,7 +18,7 @@ public interface RailDevice extends TrackSection, PropertyStore<RailDevice, Prop
 
     void setScale(float scale);
 
-    int getId();
+    int getWeight();
 
     /**
      * Returns the same LaneSideInfo type that setDirection and setDirectionAlt accept.
@@ -103,4 +103,14 @@ public interface RailDevice extends TrackSection, PropertyStore<RailDevice, Prop
     void setFeedbackSet(FeedbackSet2 feedbackSet);
 
     boolean removeHandler(Handler handler);
+
+    boolean applyModifier(Combiner<RailDevice, TrackSignalSet> action);
+
+    void setFeedbacks(FeedbackSet2 feedbacks);
+
+    void setType(LaneType type);
+
+    void setWait(WaitingChance layout);
+
+    void setWeight(int weight);
 }

@@ -8,7 +8,7 @@ import app.model.SpeedControl;
 /**
  * Each setter pushes one kind of state to the view; option sets arrive as BitEnumSet values.
  */
-public interface RailwayView extends BaseView {
+public interface RailwayView extends BaseView, Defaults {
 
     void setDisplayConfig(Scale scale);
 

@@ -1,5 +1,7 @@
 package app.layout.model2;
 
+import app.pathing.RouteState;
+import app.pathing.RouteInfo;
 import app.collect.immutable.BitEnumSet;
 import app.event.listener.TrainObserver;
 import app.model.Category;
@@ -93,4 +95,11 @@ public interface RollingStock extends PropertyStore<RollingStock, PropertyKey4, 
 
     BlockReservation getBlock();
 
+    boolean isActive();
+
+    RouteInfo getRouteInfo();
+
+    Schedule getSchedule();
+
+    RouteState getRouteState();
 }

@@ -36,7 +36,7 @@ public enum RollingStockType implements Labeled, ValueLookup<RollingStockType> {
 	}
 
 	@Override
-	public boolean isKnown() {
+	public boolean hasLabel() {
 		return this != UNKNOWN;
 	}
 

@@ -7,7 +7,7 @@ import app.signal.TrainRouteHandler;
 import loco.protocol.DecoderType;
 
 public interface RouteLink extends PropertyStore<RouteLink, ItemProperty, ElementHandlerListener>,
-        ItemSource<VehicleEvent>, TrainBlockContext {
+        ItemSource<VehicleEvent>, TrainBlockContext, InterfaceDevice {
     
     /**
      * Constant shared by every implementation, created with no events set.
@@ -26,4 +26,26 @@ public interface RouteLink extends PropertyStore<RouteLink, ItemProperty, Elemen
     WagonType getTarget();
 
     ImageFile getImage();
+
+            AddressChain getAddress();
+
+            void setAddress(AddressChain address);
+
+            void setDecoderId(ElementId vehicleId);
+
+            boolean setFunction(int function, boolean enabled);
+
+            void setImage(ImageFile image);
+
+            void setLength(float length);
+
+            void setSpeedLimit(SpeedLimit speedLimit);
+
+            VehicleKind getCategory();
+
+            FeedbackOffsets getFeedbackOffsets();
+
+            float getLength();
+
+            RollingStockType getWagonType();
 }

@@ -14,7 +14,7 @@ public interface RouteManager extends RouteSlot<Accessory, AccessoryListener> {
 	 * @param type the type
 	 * @return the created accessory
 	 */
-	public Accessory createAccessory(String name, String label, StationType type);
+	public Accessory createStation(String name, String label, StationType type);
 
 	public void updateAccessory(Accessory item, StationState update);
 	

@@ -33,7 +33,7 @@ public final class ScheduledEntry extends ScheduledStop<RollingStock> {
 		if (flagged) {
 			return this;
 		}
-		return new ScheduledEntry(start, end, unit, position, true);
+		return new ScheduledEntry(duration, elapsed, item, period, true);
 	}
 
 	/**
@@ -41,9 +41,9 @@ public final class ScheduledEntry extends ScheduledStop<RollingStock> {
 	 * gives a flagged copy with the new end.
 	 */
 	public ScheduledEntry withEnd(long end) {
-		if ((this.end == end) && flagged) {
+		if ((this.elapsed == end) && flagged) {
 			return this;
 		}
-		return new ScheduledEntry(start, end, unit, position, true);
+		return new ScheduledEntry(duration, end, item, period, true);
 	}
 }

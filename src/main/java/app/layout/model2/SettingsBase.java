@@ -18,6 +18,10 @@ public interface SettingsBase<L extends BaseListener> {
     /**
      * Closes this instance.
      */
+    void start();
+
+    void stop();
+
     void close();
 
     void refresh();

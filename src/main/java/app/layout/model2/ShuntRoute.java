@@ -11,7 +11,7 @@ public final class ShuntRoute extends TypedConnection<RouteLink> {
     }
 
     @Override
-    public ActionType getActionType() {
+    public ActionType createState() {
         return ActionType.WAGON_SHUNT;
     }
 
@@ -28,7 +28,7 @@ public final class ShuntRoute extends TypedConnection<RouteLink> {
     }
 
     @Override
-    public VehicleKind getVehicleKind() {
+    public VehicleKind getPath() {
         return VehicleKind.WAGON;
     }
 }

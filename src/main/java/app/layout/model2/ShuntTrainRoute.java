@@ -10,7 +10,7 @@ public final class ShuntTrainRoute extends Placed {
 	 * Marks this placement as a block shunt action; everything else is inherited from Placed.
 	 */
 	@Override
-	public ActionType getActionType() {
+	public ActionType createState() {
 		return ActionType.BLOCK_SHUNT_TRAIN;
 	}
 

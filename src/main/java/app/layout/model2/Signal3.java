@@ -13,7 +13,7 @@ import app.signal.SignalListener;
  */
 public interface Signal3
         extends PropertyStore<Signal3, FeedbackProperty, Listener>,
-        ItemSource<FeedbackMode3>, Displayable {
+        ItemSource<FeedbackMode3>, Displayable, InterfaceDevice {
 
     /**
      * Shared empty FeedbackMode3 set.
@@ -70,4 +70,10 @@ public interface Signal3
     void setOptions(SignalListener options);
 
     void setMode(CurrentValue aspect);
+
+    AddressChain getAddress();
+
+    void setAddress(AddressChain value);
+
+    void setDelay(Delay value);
 }

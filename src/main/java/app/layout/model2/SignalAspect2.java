@@ -16,6 +16,7 @@ public enum SignalAspect2 implements RouteSegment {
     DIVERG_PRE_DIVERG(SignalAspect.getGreenYellow()),
     PRE_CAUTION(SignalAspect.getYellowA()),
     PRE_DIVERG(SignalAspect.getGreenYellow()),
+    _DIVERG(SignalAspect.getGreenYellow()),
     ALL(SignalAspect.getBlocked());
 
     private final SignalAspect kind;

@@ -13,9 +13,9 @@ public interface SignalFactory2 extends RouteSlot<RollingStock, TrainVisitor> {
 
     void setSpeed(RollingStock buffer, float speed);
 
-    void setMode(RollingStock buffer, RouteInfo mode);
+    void onInit(RollingStock buffer, RouteInfo mode);
 
-    void setPattern(RollingStock buffer, RouteState pattern);
+    void onDone(RollingStock buffer, RouteState pattern);
 
     RollingStock createSignal(String protocolConfig, String addressConfig, boolean bySpeed);
 

@@ -14,7 +14,7 @@ public interface SortableObject extends LayoutObject {
 
   ClearableHolder<? extends SortableObject> getElements();
   
-  LayoutEditor getOwner();
+  LayoutEditor getLayoutEditor();
   
   void refresh();
 

@@ -13,7 +13,7 @@ public final class StationStateKey extends ObjectRef<Accessory> {
   }
 
   @Override
-  public ActionType getActionType() {
+  public ActionType createState() {
     return (ActionType.STATION_STATE);
   }
 
@@ -42,5 +42,13 @@ public final class StationStateKey extends ObjectRef<Accessory> {
 
   public StationState getStation() {
     return station;
+  }
+
+  /**
+   * The target is a station.
+   */
+  @Override
+  public VehicleKind getPath() {
+    return VehicleKind.STATION;
   }
 }

@@ -22,7 +22,7 @@ public final class SystemAction extends IdentifiedElement {
   }
 
   @Override
-  public ActionType kind() {
+  public ActionType createState() {
     return ActionType.SYSTEM;
   }
 

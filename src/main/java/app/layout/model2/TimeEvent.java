@@ -22,7 +22,7 @@ public final class TimeEvent extends IdentifiedElement {
     }
 
     @Override
-    public final ActionType getActionType() {
+    public final ActionType createState() {
         return ActionType.TIME;
     }
 

@@ -13,18 +13,18 @@ public final class TimeWindow extends ScheduledStop<TrackPiece2> {
 	
 	public TimeWindow advance(final long hop) {
 		// An end of 0 is returned unchanged while the station has a count above zero.
-		if (end == 0 && station.getCount() > 0)
+		if (elapsed == 0 && item.getCount() > 0)
 			return this;
 		
-		final long currentTime = end + hop;
+		final long currentTime = elapsed + hop;
 		
 		// Example: with start 100 and end 40, a hop of 30 gives a new end of 70, but a hop of 60
 		// reaches 100 and gives null.
-		return currentTime < start ? withBound(currentTime) : null;
+		return currentTime < duration ? withBound(currentTime) : null;
 	}
 
 	public TimeWindow withBound(final long newTime) {
 		// Returns this when the end does not change.
-		return end == newTime ? this : new TimeWindow(start, newTime, station, position);
+		return elapsed == newTime ? this : new TimeWindow(duration, newTime, item, period);
 	}
 }

@@ -12,16 +12,16 @@ public abstract class TrackObjectRef<T extends SortableObject> extends ActionSou
 
 	@SuppressWarnings("unchecked")
 	protected TrackObjectRef(T object) {
-		// The reference keeps the object's holder rather than the object, so getObject returns
+		// The reference keeps the object's holder rather than the object, so getTarget returns
 		// whatever the holder currently holds. A null object leaves the holder null.
 		this.holder = object != null ? (ClearableHolder<T>) (ClearableHolder<?>) object.getElements() : null;
 	}
 
-	protected final boolean sameHolder(TrackObjectRef<?> that) {
+	protected final boolean sameTarget(TrackObjectRef<?> that) {
 		return Comparisons.equalObjects(this.holder, that.holder);
 	}
 
-	public final T getObject() {
+	public final T getTarget() {
 		return holder != null ? holder.get() : null;
 	}
 

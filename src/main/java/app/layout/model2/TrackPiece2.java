@@ -13,7 +13,7 @@ import app.signal.RelayListener;
  * and the other listed roles.
  */
 public interface TrackPiece2 extends PropertyStore<TrackPiece2, PropertyKey5, ListenerSupport>,
-		ItemSource<CarOption>, Locomotive3, ModeHolder, Marker {
+		ItemSource<CarOption>, Locomotive3, ModeHolder, Marker, InterfaceDevice {
 
 	/**
 	 * Shared CarOption set created with no members, for pieces that carry no options.

@@ -52,4 +52,12 @@ public final class TrackRouteState2 extends ObjectRef<TrainController> {
     public TrackRouteState getRouteNode() {
         return this.routeNode;
     }
+
+    /**
+     * The target is a track route.
+     */
+    @Override
+    public VehicleKind getPath() {
+        return VehicleKind.TRACK_ROUTE;
+    }
 }

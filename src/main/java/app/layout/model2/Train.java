@@ -2,16 +2,15 @@ package app.layout.model2;
 
 import app.event.listener.LocomotiveChangeListener;
 import app.collect.immutable.BitEnumSet;
-import app.event.listener.TrainListener;
 import app.signal.ItemSource;
 import app.signal.TrackRouteListener;
 import loco.protocol.Address;
 
 /**
- * Combines property storage keyed by LocomotiveProperty, TrainListener observers, DetectionType2
+ * Combines property storage keyed by LocomotiveProperty, LocomotiveChangeListener observers, DetectionType2
  * item sourcing and block context.
  */
-public interface Train extends PropertyStore<Train, LocomotiveProperty, LocomotiveChangeListener>, ItemSource<DetectionType2>, TrainBlockContext, Locomotive3 {
+public interface Train extends PropertyStore<Train, LocomotiveProperty, LocomotiveChangeListener>, ItemSource<DetectionType2>, TrainBlockContext, Locomotive3, InterfaceDevice {
     /**
      * Shared constant holding no DetectionType2 values.
      */

@@ -98,8 +98,8 @@ public final class TrainAssignment {
             if (!lc.isReversed()) {
                 return Double.NaN;
             }
-            double current = lc.getPosition().getValue();
-            if (lc.getDirection().isSet()) {
+            double current = lc.getPosition().getPosition();
+            if (lc.getDirection().isMoving()) {
                 distance = current - distance;
             } else {
                 distance += current;
@@ -240,14 +240,14 @@ public final class TrainAssignment {
             if (!lc.isReversed()) {
                 return Float.NaN;
             }
-            double current = lc.getPosition().getValue();
-            if (lc.getDirection().isSet()) {
+            double current = lc.getPosition().getPosition();
+            if (lc.getDirection().isMoving()) {
                 dist = current - dist;
             } else {
                 dist -= current;
             }
         }
-        return LengthUnit.METRES.fromMetres((float) dist);
+        return LengthUnit.M.transform((float) dist);
     }
 
     /**
@@ -264,14 +264,14 @@ public final class TrainAssignment {
             if (!lc.isReversed()) {
                 return Float.NaN;
             }
-            double current = lc.getPosition().getValue();
-            if (lc.getDirection().isSet()) {
+            double current = lc.getPosition().getPosition();
+            if (lc.getDirection().isMoving()) {
                 dist = current - dist;
             } else {
                 dist -= current;
             }
         }
-        return LengthUnit.METRES.fromMetres((float) dist);
+        return LengthUnit.M.transform((float) dist);
     }
 
     public LockState getState() {

@@ -22,4 +22,6 @@ public interface TrainBlockContext extends RouteView {
     ActionSet getLayout();
 
     void setLayout(ActionSet layout);
+
+    boolean isActive();
 }

@@ -48,4 +48,9 @@ public interface TrainController extends PropertyStore<TrainController,PropertyT
 
 	Signal3 getNextSignal();
 
+	void setActivateFeedback(Signal3 activateFeedback);
+
+	void setReleaseFeedback(Signal3 releaseFeedback);
+
+	void setRhythm(int progressRate);
 }

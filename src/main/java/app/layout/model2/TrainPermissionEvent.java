@@ -17,7 +17,7 @@ public final class TrainPermissionEvent extends PanelElement<RollingStock> {
     }
 
     @Override
-    public final ActionType getActionType() {
+    public final ActionType createState() {
         return ActionType.TRAIN_PERMISSION;
     }
 
@@ -25,7 +25,7 @@ public final class TrainPermissionEvent extends PanelElement<RollingStock> {
      * Fixed to TRAIN whatever element is passed in.
      */
     @Override
-    public final VehicleKind getVehicleKind() {
+    public final VehicleKind getPath() {
         return VehicleKind.TRAIN;
     }
 }

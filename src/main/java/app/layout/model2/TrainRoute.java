@@ -19,7 +19,7 @@ public final class TrainRoute extends ResourcePair<RollingStock, Locomotive> {
 	}
 
 	@Override
-	public ActionType getActionType() {
+	public ActionType createState() {
 		return ActionType.TRAIN_ROUTE;
 	}
 
@@ -43,4 +43,11 @@ public final class TrainRoute extends ResourcePair<RollingStock, Locomotive> {
 		return details != null ? details.get() : null;
 	}
 
+	/**
+	 * The target is a train.
+	 */
+	@Override
+	public VehicleKind getPath() {
+		return VehicleKind.TRAIN;
+	}
 }

@@ -89,7 +89,7 @@ public final class TrainSequence implements Collectable<RollingStock> {
         }
         final int index = trains.indexOf(this.activeTrain);
         // If the old assignment is not found in the list, the sequence stays unchanged.
-        return index < 0 ? this : ofList(index, trains.set(index, activeTrain));
+        return index < 0 ? this : ofList(index, trains.set2(index, activeTrain));
     }
 
     public TrainSequence activate(RollingStock train) {
@@ -125,7 +125,7 @@ public final class TrainSequence implements Collectable<RollingStock> {
         if (side.isNext()) {
             final TrainAssignment train1 = trains.getOnly();
             if (train1.getTrain() == train) {
-                return ofList(0, trains.set(0, train1.withControl(side, distance, feedback)));
+                return ofList(0, trains.set2(0, train1.withControl(side, distance, feedback)));
             }
             final ImmutableList<TrainAssignment> trains = this.trains.prepend(TrainAssignment.ofControl(train, side, distance, feedback));
             return ofList(0, trains);
@@ -133,7 +133,7 @@ public final class TrainSequence implements Collectable<RollingStock> {
         final int size = trains.size();
         final TrainAssignment train1 = trains.getFirst();
         if (train1.getTrain() == train) {
-            return ofList(size - 1, trains.set(size - 1, train1.withControl(side, distance, feedback)));
+            return ofList(size - 1, trains.set2(size - 1, train1.withControl(side, distance, feedback)));
         }
         return ofList(size, trains.append(TrainAssignment.ofControl(train, side, distance, feedback)));
     }
@@ -159,7 +159,7 @@ public final class TrainSequence implements Collectable<RollingStock> {
         final int activeIndex = activeId == train ? i : indexOfTrain(activeId);
         final TrainAssignment trainNode = trains.get(i);
         final TrainAssignment stepped = trainNode.withDistanceFeedback(distance, feedback);
-        return trainNode == stepped ? this : ofList(activeIndex, trains.set(i, stepped));
+        return trainNode == stepped ? this : ofList(activeIndex, trains.set2(i, stepped));
     }
 
     public TrainSequence removeTrain(RollingStock train) {
@@ -177,7 +177,7 @@ public final class TrainSequence implements Collectable<RollingStock> {
         final TrainAssignment trainNode = trains.get(i);
         final TrainAssignment train1 = trainNode.removed();
         // The train stays in the sequence with a removed assignment and becomes the active one.
-        return trainNode == train1 ? this : ofList(i, trains.set(i, train1));
+        return trainNode == train1 ? this : ofList(i, trains.set2(i, train1));
     }
 
     public TrainSequence setBlockTrain(TrainAssignment train) {
@@ -191,7 +191,7 @@ public final class TrainSequence implements Collectable<RollingStock> {
             return new TrainSequence(train, EMPTY_TRAINS);
         }
         // The replaced assignment also becomes active.
-        return new TrainSequence(train, trains.set(i, train));
+        return new TrainSequence(train, trains.set2(i, train));
     }
 
     /**
@@ -271,7 +271,7 @@ public final class TrainSequence implements Collectable<RollingStock> {
         final int activeIndex = activeId == train ? i : indexOfTrain(activeId);
         final TrainAssignment train1 = trains.get(i);
         final TrainAssignment updated = train1.withItems(items);
-        return train1 == updated ? this : ofList(activeIndex, trains.set(i, updated));
+        return train1 == updated ? this : ofList(activeIndex, trains.set2(i, updated));
     }
 
     public TrainSequence moveTrain(RollingStock train, LockState state, float speed) {
@@ -286,7 +286,7 @@ public final class TrainSequence implements Collectable<RollingStock> {
         final RollingStock activeId = activeTrain.getTrain();
         final int activeIndex = activeId == train ? i : indexOfTrain(activeId);
         final TrainAssignment trainNode = this.trains.get(i).withState(state, speed);
-        return ofList(activeIndex, trains.set(i, trainNode));
+        return ofList(activeIndex, trains.set2(i, trainNode));
     }
 
     public TrainSequence detachTrain(RollingStock train) {
@@ -385,7 +385,7 @@ public final class TrainSequence implements Collectable<RollingStock> {
                 && trains.contentEquals(((TrainSequence) o).trains);
     }
 
-    @Override public void collectItems(Collection<? super RollingStock> output) {
+    @Override public void collectInto(Collection<? super RollingStock> output) {
         if (!trains.isEmpty()) {
             trains.forEach(train -> output.add(train.getTrain()));
         }
@@ -394,7 +394,7 @@ public final class TrainSequence implements Collectable<RollingStock> {
         }
     }
 
-    @Override public int getItemCount() {
+    @Override public int count() {
         return size();
     }
 

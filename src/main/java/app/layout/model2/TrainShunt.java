@@ -7,12 +7,12 @@ public final class TrainShunt extends TypedConnection<RollingStock> {
   }
 
   @Override
-  public VehicleKind getVehicleKind() {
+  public VehicleKind getPath() {
     return VehicleKind.TRAIN;
   }
 
   @Override
-  public ActionType getActionType() {
+  public ActionType createState() {
     return (ActionType.TRAIN_SHUNT);
   }
 

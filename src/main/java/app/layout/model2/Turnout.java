@@ -21,23 +21,20 @@ public interface Turnout extends PropertyStore<Turnout, VehicleProperty, Turnout
 
 	boolean accepts (IntersectionState position);
 
-	float getSpeed();
+	float getTransitionTime();
 
 	ItemCategory getConfig();
 
 	@Override
-	ClearableHolder<Turnout> getHolder();
+	ClearableHolder<Turnout> getElements();
 
 	IntersectionState getPosition();
 
-	void addSignalListener (SignalListener2 listener);
+	void bindController (SignalListener2 listener);
 
-	void setSpeed(float value);
+	void setTransitionTime(float value);
 
 	void setState (IntersectionLanes state);
 
 	void setPosition(IntersectionState value);
-
-	@Override
-	ClearableHolder<Turnout> getElements();
 }

@@ -22,6 +22,8 @@ public enum UsAspect implements RouteSegment {
     STP(SignalAspect.getStopAspect()),
     APP_OFF(SignalAspect.getInactive()),
     OFF(SignalAspect.getInactive()),
+    _OFF(SignalAspect.getInactive()),
+    __OFF(SignalAspect.getInactive()),
     ALL(SignalAspect.getBlocked());
 
     private final SignalAspect kind;

@@ -20,6 +20,7 @@ import app.layout.model2.ConnectionSet2;
 import app.layout.model2.ContentState;
 import app.layout.model2.ControlElement;
 import app.layout.model2.ControlElementRoute;
+import app.layout.model2.DeviceType;
 import app.layout.model2.Controllable;
 import app.layout.model2.ControllerAccessory;
 import app.layout.model2.CrossingState;
@@ -45,6 +46,7 @@ import app.layout.model2.LightState;
 import app.layout.model2.LightType;
 import app.layout.model2.ObjectType;
 import app.layout.model2.ObjectType2;
+import app.layout.model2.RouteSegment;
 import app.core.layout.model.RelayMappingHolder;
 import app.layout.model2.RelayType;
 import app.layout.model2.RouteElement;
@@ -141,7 +143,7 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
 
     public AccessoriesParser(ParseContext context) {
         super(context);
-        this.factory = getContext().getSignalFactory();
+        this.factory = getContext().getBuffer();
         // Supplies a block for a name the cache does not hold yet. Relay kinds become an inactive
         // ON_OFF relay, aspect kinds become a crossing in A0, and any other kind yields null.
         this.accessories = new OptionCache((t, name) -> {
@@ -301,13 +303,13 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
      * order, and states without a parsed mapping get the default.
      */
     private StateMapping buildStateMapping(ControlElement element) {
-        ObjectType2 type = element.getType();
+        DeviceType type = element.getType();
         Device d = currentType;
         ImmutableList<RouteOutputSet> allStates;
         if (d == null) {
             allStates = stateMappings.build();
         } else {
-            allStates = ImmutableList.map(d.getKind().getStates(), this::normalizeState);
+            allStates = d.getKind().getStates().map(this::normalizeState);
         }
         return StateMapping.of(type, allStates);
     }
@@ -382,8 +384,8 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                     SignalType type2 = parseSignalType(tag, atts);
                     String name = XmlUtil.requiredStringAttribute(tag, atts, "name");
                     Class aspectClass = type2.getAspectClass();
-                    ControlElementRoute baseState = parseSignalState(aspectClass, tag, atts);
-                    ControlElementRoute s = parseSignalStateAttr(aspectClass, tag, atts, "initial-state", baseState);
+                    RouteSegment baseState = parseSignalState(aspectClass, tag, atts);
+                    RouteSegment s = parseSignalStateAttr(aspectClass, tag, atts, "initial-state", baseState);
                     int count = XmlUtil.intAttribute(tag, atts, "state-delay", 0);
                     Junction t2;
                     // An existing Junction keeps its identity but takes the signal type and state
@@ -806,7 +808,7 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                                 int nr = addr.getNumber();
                                 for (int index = 1; index < count; index++) {
                                     nr++;
-                                    addresses.add(Address4.ofNumber(nr));
+                                    addresses.add(Address4.ofNone(nr));
                                 }
                             }
                         }

@@ -111,7 +111,7 @@ public final class AccessoryItemsParser extends BaseElementParser<TrackRoute> {
 				// The allowed signal states depend on the signal's node type, so the state is
 				// parsed against it.
 				final ObjectType signalState = parseSignalState(
-						((Junction) obj).getOrientation().getNodeType(), tag,
+						((Junction) obj).getOrientation().getAspectClass(), tag,
 						attributes);
 				if (signalState.isValid()) {
 					final int delay = readDelay(tag, attributes);

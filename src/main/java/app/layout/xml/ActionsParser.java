@@ -101,7 +101,7 @@ public final class ActionsParser
 	 */
 	public ActionsParser(ParseContext context) {
 		super(context);
-		controllerDevice = getContext().getControllerDevice();
+		controllerDevice = getContext().getRecorder();
 		// Items created on demand start with an empty description and active.
 		actionCache = new ItemCache<TrainSection>(id ->
 				controllerDevice.createItem(id, "", true));

@@ -421,7 +421,7 @@ public abstract class BaseElementParser<T> extends AbstractXmlHandler<T, ParseCo
     final int steps = XmlUtil.intAttribute(tag, attributes, name, 0);
     // 0 or a missing attribute gives the default. The sign is dropped, so -3 and 3 give the same
     // state.
-    return steps == 0 ? defaultState : ShiftTableState.fromSteps(Math.abs(steps));
+    return steps == 0 ? defaultState : ShiftTableState.fromSigned(Math.abs(steps));
   }
 
   protected final RouteSegment parseSignalState(final Class<? extends RouteSegment> cls, final String tag,

@@ -71,7 +71,7 @@ public final class BlockParser extends BaseElementParser<ImmutableList<Locomotiv
 
   public BlockParser(ParseContext context) {
     super(context);
-    TrainBlockManager blockManager = getContext().getBlockManager();
+    TrainBlockManager blockManager = getContext().getFilterSet();
     this.blocks = new ItemCache<>(blockManager::createBlock);
     this.options = new OptionCollection<>(context, BlockFlag.class) {
       @Override
@@ -360,7 +360,7 @@ public final class BlockParser extends BaseElementParser<ImmutableList<Locomotiv
         if (child == options) {
           BitEnumSet<BlockFlag> flags = options.buildFlags();
           // A fixed direction always adds NO_DIR_CHANGE, whatever options were listed.
-          if (currentBlock.getDirection().isFixed()) {
+          if (currentBlock.getDirection().isOn()) {
             flags = flags.with(BlockFlag.NO_DIR_CHANGE);
           }
           currentBlock.setOptions(flags);

@@ -43,7 +43,7 @@ public final class BlockParser2 extends
 		super(context);
 		routeParser = new AccessoryItemsParser(context);
 		state = BlockState.NONE;
-		blockTable = getContext().getBlockManager();
+		blockTable = getContext().getFilterSet();
 	}
 
 	// A missing state or one starting with "used"/"control" means a controlled block.

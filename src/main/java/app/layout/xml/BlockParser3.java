@@ -119,7 +119,7 @@ public final class BlockParser3 extends BaseElementParser<RouteItem> {
 			if ("block".equals(element)) {
 				state                 = BlockParseState.BLOCK;
 				String name           = XmlUtil.requiredStringAttribute(element, meta, "name");
-				Locomotive4 block = getContext().getBlocks().findByName(name);
+				Locomotive4 block = getContext().getFilterSet().findByName(name);
 				if (block == null)
 					throw XmlErrors.invalidAttributeValue(element, "name", name);
 				TrackSide side        = parseSide(block, element, meta);
@@ -262,7 +262,7 @@ public final class BlockParser3 extends BaseElementParser<RouteItem> {
 		elementName = element;
 		if ("block".equals(element)) {
 			String name         = XmlUtil.requiredStringAttribute(element, meta, "name");
-			Locomotive4 block = getContext().getBlocks().findByName(name);
+			Locomotive4 block = getContext().getFilterSet().findByName(name);
 			if (block == null)
 				throw XmlErrors.invalidValue(element, name);
 			TrackSide side      = parseSide(block, element, meta);
@@ -275,7 +275,7 @@ public final class BlockParser3 extends BaseElementParser<RouteItem> {
 
 		} else if ("station".equals(element)) {
 			String name     = XmlUtil.requiredStringAttribute(element, meta, "name");
-			station         = getContext().getStations().findByName(name);
+			station         = getContext().getRoster().findByName(name);
 			if (station == null)
 				throw XmlErrors.invalidValue(element, name);
 

@@ -161,7 +161,7 @@ public final class BlockParser4 extends BaseElementParser<TrainSequence> {
 					state = BlockState.TRAIN;
 					// The rolling stock name is required; state defaults to CONTROL and direction
 					// to NONE, and a NONE direction drops the train at commit.
-					trainFeedbackRoute = requireNamed(localName, attrs, getContext().getRollingStock());
+					trainFeedbackRoute = requireNamed(localName, attrs, getContext().getLayout());
 					trainState = XmlUtil.enumAttributeOrDefault(localName, attrs, "state",
 							LockState.CONTROL);
 					direction = XmlUtil.enumAttributeOrDefault(localName, attrs, "direction",
@@ -190,7 +190,7 @@ public final class BlockParser4 extends BaseElementParser<TrainSequence> {
 				if ("feedback".equals(localName)) {
 					state = BlockState.FEEDBACK;
 					// The feedback name is required and resolved among the context feedbacks.
-					feedback = requireNamed(localName, attrs, getContext().getFeedbacks());
+					feedback = requireNamed(localName, attrs, getContext().getResources());
 					break;
 				} else if ("items".equals(localName)) {
 					state = BlockState.TRACK_ROUTE_ITEMS;
@@ -252,7 +252,7 @@ public final class BlockParser4 extends BaseElementParser<TrainSequence> {
 		String tagName = tagName();
 		// count only sizes the builder; it is 0 when absent.
 		int size = XmlUtil.intAttribute(tagName, attrs, "count", 0);
-		block = requireNamed(tagName, attrs, getContext().getLocomotives());
+		block = requireNamed(tagName, attrs, getContext().getFilterSet());
 		trainBlocks.reset(size);
 	}
 

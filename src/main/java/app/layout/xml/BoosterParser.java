@@ -1,7 +1,7 @@
 package app.layout.xml;
 
 import app.layout.model2.Booster;
-import app.layout.model2.BoosterFactory;
+import app.layout.model2.ItemRepository;
 import app.layout.model2.BoosterMode;
 import app.layout.model2.BoosterState;
 import app.layout.model2.BoosterType;
@@ -23,7 +23,7 @@ public final class BoosterParser extends AddressListParser<Booster> {
 
   private final OptionCollection<BoosterMode> relayLookup;
   private final LimitsParser limitsParser;
-  private final BoosterFactory factory;
+  private final ItemRepository factory;
   private BoosterField state;
   private Booster booster;
 
@@ -161,7 +161,7 @@ public final class BoosterParser extends AddressListParser<Booster> {
     String description = XmlUtil.stringAttribute(qName, attributes, "description", "");
     BoosterType type = XmlUtil.enumAttributeOrDefault( qName, attributes, "type", BoosterType.OTHER);
     BoosterState state = XmlUtil.enumAttributeOrDefault( qName, attributes, "state",BoosterState.UNKNOWN);
-    this.booster = factory.createBooster(name, description);
+    this.booster = factory.createItem(name, description);
     booster.setType(type);
     booster.setState(state);
     this.state = BoosterField.NONE;

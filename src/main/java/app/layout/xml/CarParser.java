@@ -143,7 +143,7 @@ public final class CarParser extends DecoderAwareParser<TrackPiece2> {
 
 		this.permissions = new LanePermissionsParser(context);
 
-		this.factory = getContext().getTrackFactory();
+		this.factory = getContext().getStatus();
 	}
 
 	public final TrackPiece2 getCar() {
@@ -326,7 +326,7 @@ public final class CarParser extends DecoderAwareParser<TrackPiece2> {
 			if ("route".equals(element)) {
 				state = CarState.ROUTE;
 				final Locomotive2 nextRoute =
-						lookupNamed(element, atts, getContext().getRouteFactory());
+						lookupNamed(element, atts, getContext().getCache());
 				// An unknown route leaves the stop selection unchanged. "routes" also sets it, so
 				// the later element wins.
 				if (nextRoute != null) {

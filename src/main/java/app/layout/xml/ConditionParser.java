@@ -236,7 +236,7 @@ public final class ConditionParser extends BaseElementParser<ActionSource> {
             switch (localName) {
             case "time":
                 stateStack.add(ConditionState.TIME);
-                LayoutClock clock = getContext().getTimeSettings().getClock();
+                LayoutClock clock = getContext().getSchedule().getRange();
                 Timestamp time = parseTime(localName, atts);
                 item = new TimeCondition(clock, time);
                 break;
@@ -457,7 +457,7 @@ public final class ConditionParser extends BaseElementParser<ActionSource> {
             break;
         case FUEL:
             if (fuel != null) {
-                TrackFactory factory = getContext().getTrackFactory();
+                TrackFactory factory = getContext().getStatus();
                 addCondition(new CarFuelTracker(factory, car, carType, fuel));
                 // A fuel check always clears its car choice, even inside a lanes list.
                 car = null;

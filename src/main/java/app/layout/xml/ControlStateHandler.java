@@ -112,7 +112,7 @@ public final class ControlStateHandler extends BaseElementParser<LayoutEditor> {
             case TRAINS -> {
                 if ("train".equals(name)) {
                     state = ControlState.TRAIN;
-                    Train train = requireNamed(name, attrs, getContext().getTrains());
+                    RollingStock train = requireNamed(name, attrs, getContext().getLayout());
                     trainHandler.setRoute(train);
                     return;
                 }
@@ -155,7 +155,7 @@ public final class ControlStateHandler extends BaseElementParser<LayoutEditor> {
                     state = ControlState.ZOMBIE_BLOCK;
                     // A zombie block is marked directly with no delegate, so nothing is committed
                     // for it in childFinished.
-                    loc = (Locomotive4) requireNamed(name, attrs, getContext().getBlocks());
+                    loc = (Locomotive4) requireNamed(name, attrs, getContext().getFilterSet());
                     loc.setSequence(TrainSequence.ZOMBIE);
                     return;
                 }
@@ -167,7 +167,7 @@ public final class ControlStateHandler extends BaseElementParser<LayoutEditor> {
                     state = ControlState.LOC;
                     // A locomotive reuses trainHandler by routing its own train, so its blocks
                     // load the same way as a train's blocks.
-                    RollingStock rollingStock = (Locomotive) requireNamed(name, attrs, getContext().getLocomotives());
+                    Train rollingStock = requireNamed(name, attrs, getContext().getRegistry());
                     trainHandler.setRoute(rollingStock.getTrain());
                     return;
                 }

@@ -12,6 +12,7 @@ import app.collect.immutable.ImmutableList;
 import app.collect.immutable.KeyStroke;
 import app.layout.model2.Address;
 import app.layout.model2.Address4;
+import app.layout.model2.AddressChain;
 import app.layout.model2.Block;
 import app.layout.model2.Controllable;
 import app.layout.model2.Decoder;
@@ -40,6 +41,8 @@ import app.station.ConnectionType;
 import app.xml.XmlUtil;
 import app.xml.XmlWriter;
 import nl.gallafen.communication.serial.PortSettings;
+
+import java.util.function.Consumer;
 
 /**
  * Writes a layout as XML in the form the parsers of this package read: the whole
@@ -114,37 +117,22 @@ public final class ControlXmlWriter {
   private void writeControlItems(LayoutEditor editor) {
     out.startTag("control-items");
     out.closeStartTag();
-    startSection("interfaces", editor.getQueue().size());
-    for (Accessory station : editor.getQueue()) {
-      writeInterface(station);
-    }
-    out.endTag("interfaces");
-    startSection("feedbacks", editor.getResources().size());
-    for (Signal3 feedback : editor.getResources()) {
-      writeFeedback(feedback);
-    }
-    out.endTag("feedbacks");
-    startSection("accessories", editor.getBuffer().size());
-    for (Block accessory : editor.getBuffer()) {
-      writeAccessory(accessory);
-    }
-    out.endTag("accessories");
-    startSection("boosters", editor.getMonitor().size());
-    for (Booster booster : editor.getMonitor()) {
-      writeNamedBlock(out, "booster", booster);
-    }
-    out.endTag("boosters");
-    startSection("blocks", editor.getFilterSet().size());
-    for (Locomotive4 block : editor.getFilterSet()) {
-      writeBlock(block);
-    }
-    out.endTag("blocks");
-    startSection("locomotives", editor.getRegistry().size());
-    for (Train locomotive : editor.getRegistry()) {
-      writeLocomotive(locomotive);
-    }
-    out.endTag("locomotives");
+    writeSection("interfaces", editor.getQueue(), this::writeInterface);
+    writeSection("feedbacks", editor.getResources(), this::writeFeedback);
+    writeSection("accessories", editor.getBuffer(), this::writeAccessory);
+    writeSection("boosters", editor.getMonitor(), this::writeBooster);
+    writeSection("blocks", editor.getFilterSet(), this::writeBlock);
+    writeSection("locomotives", editor.getRegistry(), this::writeLocomotive);
     out.endTag("control-items");
+  }
+
+  private <T extends SortableObject> void writeSection(String tag,
+      app.layout.model2.ElementCollection<T> items, Consumer<T> writeItem) {
+    startSection(tag, items.size());
+    for (T item : items) {
+      writeItem.accept(item);
+    }
+    out.endTag(tag);
   }
 
   private void startSection(String tag, int count) {
@@ -159,6 +147,7 @@ public final class ControlXmlWriter {
     out.attribute("name", station.getName());
     out.attributeBoolean("active", station.isEnabled());
     out.closeStartTag();
+    writeTexts(station);
     writeConnection(station.getType().getTransport(), station.getConnection(), station.getTimeout());
     out.endTag("interface");
   }
@@ -209,10 +198,41 @@ public final class ControlXmlWriter {
   }
 
   /**
-   * The interface an item is assigned to, as {@code <interface name="..."/>}.
+   * The description and comment of an item as child elements, when they are not empty.
    */
-  private void writeAssignedInterface(Accessory station) {
-    writeNamedBlock(out, "interface", station);
+  private void writeTexts(SortableObject item) {
+    String description = item.getDescription();
+    if (description != null && !description.isEmpty()) {
+      out.element("description", description);
+    }
+    String comment = item.getComment();
+    if (comment != null && !comment.isEmpty()) {
+      out.element("comment", comment);
+    }
+  }
+
+  /**
+   * The interface an item is assigned to, {@code <interface name="..." address="..."/>}; where the
+   * parser reads them ({@code chained}), {@code <address>} elements follow for the further
+   * addresses of the chain. Nothing is written without interface and address.
+   */
+  private void writeAssignedInterface(Accessory station, AddressChain addresses, boolean chained) {
+    if (station == null && addresses == null) {
+      return;
+    }
+    out.startTag("interface");
+    if (station != null) {
+      out.attribute("name", station.getName());
+    }
+    if (addresses != null) {
+      out.attributeInt("address", addresses.getAddress());
+    }
+    out.closeStartTag();
+    AddressChain more = (chained && addresses != null) ? addresses.getNext() : null;
+    for (AddressChain a = more; a != null; a = a.getNext()) {
+      out.element("address", Integer.toString(a.getAddress()));
+    }
+    out.endTag("interface");
   }
 
   private void writeFeedback(Signal3 feedback) {
@@ -220,7 +240,8 @@ public final class ControlXmlWriter {
     out.attribute("name", feedback.getName());
     out.attribute("type", lower(feedback.getStatus()));
     out.closeStartTag();
-    writeAssignedInterface(feedback.getInterface());
+    writeTexts(feedback);
+    writeAssignedInterface(feedback.getInterface(), feedback.getAddress(), false);
     out.endTag("feedback");
   }
 
@@ -230,6 +251,7 @@ public final class ControlXmlWriter {
     out.attribute("name", accessory.getName());
     writeAccessoryKind(accessory);
     out.closeStartTag();
+    writeTexts(accessory);
     Accessory station = accessory.getInterface();
     Address addresses = accessory.getSwitchState();
     if (station != null || addresses != null) {
@@ -276,6 +298,16 @@ public final class ControlXmlWriter {
     }
   }
 
+  private void writeBooster(Booster booster) {
+    out.startTag("booster");
+    out.attribute("name", booster.getName());
+    out.attribute("type", lower(booster.getType()));
+    out.closeStartTag();
+    writeTexts(booster);
+    writeAssignedInterface(booster.getInterface(), booster.getAddress(), true);
+    out.endTag("booster");
+  }
+
   private void writeBlock(Locomotive4 block) {
     out.startTag("block");
     out.attribute("name", block.getName());
@@ -285,7 +317,8 @@ public final class ControlXmlWriter {
     out.attribute("polarity", lower(block.getPolarity()));
     out.attributeBoolean("active", block.isActive());
     out.closeStartTag();
-    writeAssignedInterface(block.getInterface());
+    writeTexts(block);
+    writeAssignedInterface(block.getInterface(), block.getAddressChain(), false);
     out.endTag("block");
   }
 
@@ -296,7 +329,8 @@ public final class ControlXmlWriter {
     out.attribute("polarity", lower(locomotive.getTimetable()));
     out.attributeBoolean("active", locomotive.isActive());
     out.closeStartTag();
-    writeAssignedInterface(locomotive.getInterface());
+    writeTexts(locomotive);
+    writeAssignedInterface(locomotive.getInterface(), null, false);
     out.endTag("locomotive");
   }
 

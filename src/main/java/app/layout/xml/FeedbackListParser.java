@@ -35,7 +35,7 @@ public final class FeedbackListParser extends BaseElementParser<FeedbackSet2> {
       case NONE:
         if ("feedback".equals(name)) {
           state = ParseState.FEEDBACK;
-          Signal3 feedback = requireNamed(name, attrs, getContext().getFeedbackFactory());
+          Signal3 feedback = requireNamed(name, attrs, getContext().getResources());
           // A unit given on the feedback itself overrides the list's default unit taken in begin.
           LengthUnit directionBoundUnit = getUnitOr(name, attrs, lengthUnit);
           float position = directionBoundUnit.transform(

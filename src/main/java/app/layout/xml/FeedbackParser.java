@@ -52,7 +52,7 @@ public final class FeedbackParser extends BaseElementParser<List<Signal3>> {
         return EnumFlagsParser.parseEnum(getEnumClass(), text);
       }
     };
-    this.feedbackFactory = getContext().getFeedbackFactory();
+    this.feedbackFactory = getContext().getResources();
     this.feedbackBuilder = ArrayBuilder.create();
   }
 

@@ -57,7 +57,7 @@ public final class IntersectionParser extends BaseElementParser<Turnout> {
 
 		this.lanes = new LaneTimingParser(context);
 
-		this.intersectionFactory = getContext().getSwitchFactory();
+		this.intersectionFactory = getContext().getModel();
 	}
 
 	@Override

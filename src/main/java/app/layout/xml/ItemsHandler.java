@@ -558,7 +558,7 @@ public final class ItemsHandler extends BaseElementParser<ActionItemList> {
           return;
         } else if (tag.endsWith("active")) {
           stateStack.add(ParseState.ACTIVE);
-          activeState = RelayState.from(
+          activeState = RelayState.fromBoolean(
               XmlUtil.optionalBoolean(tag, attributes, "value", false));
           return;
         } else if (tag.endsWith("route")) {
@@ -587,7 +587,7 @@ public final class ItemsHandler extends BaseElementParser<ActionItemList> {
                   tag, attributes, "day", Weekday.MONDAY),
               TimeFormat.parseTime(XmlUtil.requiredStringAttribute(
                   tag, attributes, "value")));
-          LayoutClock clock = getContext().getModel().getClock();
+          LayoutClock clock = getContext().getSchedule().getRange();
           commands.add(new TimeEvent(clock, d, signedDelay()));
           reset();
           return;

@@ -78,7 +78,7 @@ public class KeyMappingParser extends BaseElementParser<ImmutableList<TrackKey>>
 				state = KeyMappingParseState.ITEM;
 				String name = XmlUtil.requiredStringAttribute(element, meta, "name");
 				// A null lookup stays null through the cast and is skipped below.
-				item = (Block) getContext().getDevices().findByName(name);
+				item = (Block) getContext().getBuffer().findByName(name);
 			} else if ("booster".equals(element)) {
 				state = KeyMappingParseState.ITEM;
 				String name = XmlUtil.requiredStringAttribute(element, meta, "name");

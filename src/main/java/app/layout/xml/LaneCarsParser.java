@@ -68,7 +68,7 @@ public final class LaneCarsParser extends
 			if ("car".equals(tag)) {
 				state = LaneCarsState.CAR;
 				this.car = requireNamed(tag, attributes,
-						getContext().getSignals());
+						getContext().getStatus());
 
 				// An absent position stays NaN and is passed to distanceOf.
 				final float x = XmlUtil.floatAttribute(tag, attributes,
@@ -82,7 +82,7 @@ public final class LaneCarsParser extends
 			if ("car".equals(tag)) {
 				state = LaneCarsState.FEEDBACK_CAR;
 				this.car = requireNamed(tag, attributes,
-						getContext().getSignals());
+						getContext().getStatus());
 
 				final float x = XmlUtil.floatAttribute(tag, attributes,
 						"position", Float.NaN);
@@ -149,7 +149,7 @@ public final class LaneCarsParser extends
 		final int count = XmlUtil.intAttribute(tag, attributes, "count", 0);
 		// The lane name is required. The lane is exposed only through getLane, not in the CarList.
 		lane = requireNamed(tag, attributes, 
-				getContext().getRailDevices());
+				getContext().getTracker());
 		direction = XmlUtil.enumAttributeOrDefault(tag, attributes,
 				"direction", TrackSide.NEXT);
 		feedback = null;
@@ -164,7 +164,7 @@ public final class LaneCarsParser extends
 	}
 
 	public CarList buildCars() {
-		final CarList carList = CarList.of(direction,
+		final CarList carList = CarList.withCars(direction,
 				cars.build());
 		return carList;
 	}

@@ -84,7 +84,7 @@ public final class LaneListParser extends BaseElementParser<CarRoute2> {
 				state = LaneListState.LANE;
 				final String name = XmlUtil.requiredStringAttribute(tag, attributes,
 						"name");
-				final RailDevice lane = getContext().getRailDevices().findByName(name);
+				final RailDevice lane = getContext().getTracker().findByName(name);
 				if (lane == null) {
 					throw XmlErrors.invalidAttributeValue(tag, "name", name);
 				}
@@ -192,7 +192,7 @@ public final class LaneListParser extends BaseElementParser<CarRoute2> {
 		if ("lane".equals(tag)) {
 			final String name = XmlUtil.requiredStringAttribute(tag, attributes,
 					"name");
-			final RailDevice lane = getContext().getRailDevices().findByName(name);
+			final RailDevice lane = getContext().getTracker().findByName(name);
 			if (lane == null) {
 				throw XmlErrors.invalidAttributeValue(tag, "name", name);
 			}

@@ -39,7 +39,7 @@ public final class LaneListParser2 extends BaseElementParser<ImmutableList<RailD
     @SuppressWarnings("this-escape")
     public LaneListParser2(ParseContext context) {
         super(context);
-        PointListener pointListener = getContext().getPointListener();
+        PointListener pointListener = getContext().getTracker();
         // Lanes are created on first use of their name. The neighbor parser gets this same cache,
         // so lane definitions and next/prev lookups work on one set of lane objects.
         lanes = new ItemCache<>(pointListener::createLane);

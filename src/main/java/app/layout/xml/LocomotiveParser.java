@@ -109,7 +109,7 @@ public final class LocomotiveParser extends DecoderAwareParser<Train> {
 		speedControlParser = new SpeedControlParser(context);
 		feedbackParser = new FeedbackParser2(context);
 		permissionsParser = new PermissionsParser(context);
-		session = getContext().getLocomotiveFactory();
+		session = getContext().getRegistry();
 	}
 
 
@@ -168,7 +168,7 @@ public final class LocomotiveParser extends DecoderAwareParser<Train> {
 				// Applied only when no offsets are defined yet, so an earlier feedback element or
 				// DETECTED option wins. Both front and rear default to 0.
 				if (!locomotive.getFeedbackOffsets().isDefined()) {
-					LaneOccupancy occupancy = getContext().getPreferences().getLaneOccupancy();
+					LaneOccupancy occupancy = getContext().getResources().getSettings2();
 
 					LengthUnit unit = getDefaultUnit(element, meta);
 					float front = unit.transform(XmlUtil.floatAttribute(element, meta, "front", 0.0f));
@@ -414,7 +414,7 @@ public final class LocomotiveParser extends DecoderAwareParser<Train> {
 				locomotive.setOptions(flags);
 				// DETECTED replaces any offsets with the occupancy summary.
 				if (flags.contains(DetectionType2.DETECTED)) {
-					LaneOccupancy occupancy = getContext().getPreferences().getLaneOccupancy();
+					LaneOccupancy occupancy = getContext().getResources().getSettings2();
 					locomotive.setFeedbackOffsets(occupancy.summary());
 				}
 			}

@@ -1,7 +1,7 @@
 package app.layout.xml;
 
 import app.layout.model2.Locomotive2;
-import app.rail.layout.model2.RouteFactory;
+import app.layout.model2.ViewBase;
 import app.layout.model2.RouteStatus;
 import app.xml.XmlElementHandler;
 import app.xml.XmlUtil;
@@ -39,7 +39,7 @@ public class RouteParser extends BaseElementParser<Locomotive2> {
 
 	private final LaneGroupParser items;
 
-	private final RouteFactory routeFactory;
+	private final ViewBase routeFactory;
 
 	private Locomotive2 route;
 
@@ -57,7 +57,7 @@ public class RouteParser extends BaseElementParser<Locomotive2> {
 
 		this.items = new LaneGroupParser(context);
 
-		this.routeFactory = getContext().getRouteFactory();
+		this.routeFactory = getContext().getCache();
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public final class RouteParser2 extends BaseElementParser<Locomotive> {
             }
         };
         itemsParser = new ItemsParser(context);
-        routeFactory = getContext().getRouteCreator();
+        routeFactory = getContext().getTimetable();
     }
 
     @Override

@@ -87,17 +87,17 @@ public final class SettingsParser extends BaseElementParser<Object> {
    * set call.
    */
   private void applySettings() {
-    Defaults previous = settings.getSettings();
-    if (!scale.equals(previous.getScale())) {
+    Defaults previous = settings.getDisplay();
+    if (!scale.equals(previous.getColor())) {
       settings.setCalibration(scale);
     }
-    if (!gauge.equals(previous.getGauge())) {
+    if (!gauge.equals(previous.getRoute())) {
       settings.setMode(gauge);
     }
-    if (!speeds.equals(previous.getSpeeds())) {
+    if (!speeds.equals(previous.getDetail())) {
       settings.setOptions(speeds);
     }
-    if (!comment.equals(previous.getComment())) {
+    if (!comment.equals(previous.getName())) {
       settings.setTitle(comment);
     }
   }

@@ -4,7 +4,7 @@ import app.layout.model2.Accessory;
 import app.layout.model2.RouteManager;
 import app.layout.model2.Station;
 import app.layout.model2.StationType;
-import app.layout.model2.StationTypes;
+import app.pathing.SelectionMode;
 import app.xml.XmlElementHandler;
 import app.xml.XmlUtil;
 
@@ -37,7 +37,7 @@ public final class StationParser extends BaseElementParser<Accessory> {
     };
     this.blocksParser = new BlocksParser(context);
     this.trainTypesParser = new TrainTypesParser(context);
-    this.factory = getContext().getRouteManager();
+    this.factory = getContext().getRoster();
   }
 
   @Override
@@ -116,8 +116,10 @@ public final class StationParser extends BaseElementParser<Accessory> {
     String name = XmlUtil.requiredStringAttribute(qName, attributes, "name");
     String description = XmlUtil.stringAttribute(qName, attributes, "description", "");
     var type = XmlUtil.requiredEnumAttribute(StationType.class, qName, attributes, "type");
+    // Without a "selection" attribute a station selects in order, the default selection of the
+    // lane and block lists too.
     var selection = XmlUtil.enumAttributeOrDefault(qName, attributes, "selection",
-        StationTypes.defaultSelection(type));
+        SelectionMode.ORDER);
     var threshold = XmlUtil.intAttribute(qName, attributes, "threshold", 0);
     this.station = factory.createStation(name, description, type);
     station.setDecoder(selection);

@@ -2,7 +2,7 @@ package app.layout.xml;
 
 import app.layout.model2.ItemManager;
 import app.layout.model2.Signal3;
-import app.rail.layout.model2.TrackOption;
+import app.layout.model2.RouteOption;
 import app.layout.model2.TrackRouteState;
 import app.layout.model2.TrainController;
 import app.xml.XmlElementHandler;
@@ -40,7 +40,7 @@ public final class TrackParser extends BaseElementParser<TrainController> {
 		COMMENT;
 	}
 
-	private final OptionCollection<TrackOption> options;
+	private final OptionCollection<RouteOption> options;
 
 	private final AccessoryItemsParser items;
 
@@ -57,12 +57,12 @@ public final class TrackParser extends BaseElementParser<TrainController> {
 
 		this.state = TrackState.NONE;
 
-		this.trackFactory = getContext().getItemManager();
+		this.trackFactory = getContext().getIndex();
 
-		this.options = new OptionCollection<>(context, TrackOption.class) {
+		this.options = new OptionCollection<>(context, RouteOption.class) {
 
 			@Override
-			protected TrackOption parseValue(String value) {
+			protected RouteOption parseValue(String value) {
 				return parseEnum(getEnumClass(), value);
 			}
 

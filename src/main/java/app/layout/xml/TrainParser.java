@@ -47,7 +47,7 @@ public final class TrainParser extends BaseElementParser<RollingStock> {
         this.compositionParser = new CompositionParser(context);
         this.routesParser = new TrainTypeLoader(context);
 
-        this.catalog = getContext().getSignalFactory();
+        this.catalog = getContext().getLayout();
     }
 
     @Override
@@ -72,7 +72,7 @@ public final class TrainParser extends BaseElementParser<RollingStock> {
                 } else if ("train-type".equals(tag)) {
 
                     state = TrainState.TYPE;
-                    TrainType type = resolveReference(tag, atts, getContext().getTrainTypes());
+                    TrainType type = lookupNamed(tag, atts, getContext().getHistory());
                     // When the reference does not resolve, the driver is left unset and parsing
                     // continues.
                     if (type != null) {
@@ -108,7 +108,7 @@ public final class TrainParser extends BaseElementParser<RollingStock> {
                 } else if ("route".equals(tag)) {
 
                     state = TrainState.ROUTE;
-                    Locomotive loc = resolveReference("name", atts, getContext().getLocomotives());
+                    Locomotive loc = lookupNamed("name", atts, getContext().getTimetable());
                     // "route" and "routes" both set the schedule, so whichever comes later in the
                     // document wins.
                     if (loc != null) {

@@ -36,7 +36,7 @@ public final class TrainTypeHandler extends BaseElementParser<TrainType> {
 		};
 		this.permissionsParser = new PermissionsParser(context);
 		// The factory is read from the context once, at construction.
-		this.trainTypeBuilder = getContext().getDriverFactory();
+		this.trainTypeBuilder = getContext().getHistory();
 	}
 
 	@Override
@@ -74,7 +74,7 @@ public final class TrainTypeHandler extends BaseElementParser<TrainType> {
 				int reserved = XmlUtil.requiredIntAttribute(attr, atts, "count");
 				int spacing = XmlUtil.intAttribute(attr, atts, "start", 1);
 				int priValue = XmlUtil.intAttribute(attr, atts, "priority", Priority.DEFAULT.getValue());
-				Priority pri = Priority.fromValue20(priValue);
+				Priority pri = Priority.ofValue(priValue);
 				trainType.setReservedStartCount(reserved);
 				trainType.setReservationCount(spacing);
 				trainType.setPriority(pri);

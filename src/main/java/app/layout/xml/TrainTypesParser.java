@@ -138,7 +138,7 @@ public final class TrainTypesParser extends BaseElementParser<StationTrainTypes>
             final int size = trainTypes.size();
             if (size > 0) {
                 if (!trainTypes.anyMatch(TrainDescriptor::hasNoType)) {
-                    if (size < getContext().getTrainTypes().size()) {
+                    if (size < getContext().getHistory().size()) {
                         trainTypes.add(TrainDescriptor.of(null, WaitingChance.NONE, ChangeDirection.ZERO));
                     }
                 }

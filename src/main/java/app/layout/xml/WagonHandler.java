@@ -58,7 +58,7 @@ public final class WagonHandler extends DecoderAwareParser<RouteLink> {
 		this.functions = new FunctionsParser(context,FunctionCatalog.forType(RollingStockType.WAGON),32);
 		this.feedback = new FeedbackParser2(context);
 		this.permissions = new PermissionsParser(context);
-		this.factory = getContext().getRouteStore();
+		this.factory = getContext().getSettings();
 	}
 
 	/**
@@ -132,7 +132,7 @@ public final class WagonHandler extends DecoderAwareParser<RouteLink> {
 			if ("feedback-offset".equals(child)) {
 				this.state = ParseState.FEEDBACK;
 				if (!this.wagon.getFeedback().isEmpty()) {
-					LaneOccupancy occupancy = getContext().getLayout().getOccupancy();
+					LaneOccupancy occupancy = getContext().getResources().getSettings2();
 					LengthUnit unit = getDefaultUnit(child,merged);
 					float frontOffset = unit.transform(XmlUtil.floatAttribute(child,merged,"front",0.0F));
 					float backOffset = unit.transform(XmlUtil.floatAttribute(child,merged,"rear",0.0F));
@@ -301,7 +301,7 @@ public final class WagonHandler extends DecoderAwareParser<RouteLink> {
 				BitEnumSet<VehicleEvent> flags = this.options.buildFlags();
 				this.wagon.setEvents(flags);
 				if (flags.contains(VehicleEvent.DETECTED)) {
-					LaneOccupancy occupancy = getContext().getLayout().getOccupancy();
+					LaneOccupancy occupancy = getContext().getResources().getSettings2();
 					// A later "feedback" element replaces this summary.
 					this.wagon.setFeedback(occupancy.summary());
 				}

@@ -1025,7 +1025,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 		ImageView imageView = (ImageView) rootView.findViewById(R.id.image);
 		nameView.setText(loc.getName());
 		descriptionView.setText(loc.getDescription());
-		imageView.setImageBitmap((Bitmap) loc.getImage().get());
+		imageView.setImageBitmap((Bitmap) loc.getImage().getImage());
 
 		updateTurnButton(loc);
 		updateDesiredSpeed(loc);
@@ -1238,7 +1238,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 			return;
 		TextView trainView = (TextView) rootView.findViewById(R.id.train);
 		TextView routeView = (TextView) rootView.findViewById(R.id.route);
-		Locomotive route = (Locomotive) train.getSchedule().get();
+		Locomotive route = (Locomotive) train.getSchedule().getLocomotive();
 
 		trainView.setText(M(R.string.train_format, train.getName(), train.getDescription()));
 		// Without a route, the label falls back to the driver's type, or to a "none" text when
@@ -1264,7 +1264,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 			return;
 		TextView routeInfoView = (TextView) rootView.findViewById(R.id.route_info);
 
-		routeInfoView.setText(train.getRouteInfo().getText());
+		routeInfoView.setText(train.getRouteInfo().getMessage());
 	}
 
 	@SuppressLint("SetTextI18n")
@@ -1398,9 +1398,9 @@ public final class LocDetailFragment extends g implements RemoteSink
 
 		if (stop != null)
 		{
-			// A stop with its own wait time shows that value, otherwise its time value.
+			// A started stop shows its remaining time, otherwise its whole duration.
 			// Milliseconds are shown as seconds, so 4500 becomes 4.5.
-			long millis = stop.hasWaitTime() ? stop.getWaitMillis() : stop.getTimeMillis();
+			long millis = stop.isStarted() ? stop.getRemaining() : stop.getDuration();
 			float progress = (float) millis / 1000f;
 			// The bar counts down: a stop progress of 0.25 leaves a level of 750 out of 1000.
 			int waitLevel = (int) (1000f - stop.getProgress() * 1000f);

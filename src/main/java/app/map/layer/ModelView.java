@@ -37,17 +37,18 @@ public final class ModelView extends ScaledView {
     super(context, 800.0F, 600.0F);
     gestureDetector2 = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
       @Override public boolean onSingleTapConfirmed(MotionEvent e) {
-        handleTap(e, 1, true);
+        handleTap(e, 1, false);
         return true;
       }
 
       @Override public boolean onDoubleTap(MotionEvent e) {
-        handleTap(e, 2, true);
+        handleTap(e, 2, false);
         return true;
       }
 
-      @Override public void onShowPress(MotionEvent e) {
-        handleTap(e, 1, false);
+      // One TapAction per gesture: a tap, a double tap, or a long press.
+      @Override public void onLongPress(MotionEvent e) {
+        handleTap(e, 1, true);
       }
 
       // Returning true here lets the down count as handled, so the rest of the gesture reaches

@@ -176,7 +176,7 @@ public final class NceSession extends AbstractDccController<Address4> {
     StringBuilder sb=new StringBuilder();
     version=Version.ofMajorMinorPatch(reply.unsignedByte(0), reply.unsignedByte(1), reply.unsignedByte(2));
     version.appendWithBuild(sb);
-    sendDeviceMessage(sb.toString());
+    sendDeviceData(sb.toString());
   }
 
   private void progReadDirect(int decoderAddress,int cv) throws IOException {

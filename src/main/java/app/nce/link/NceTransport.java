@@ -29,7 +29,7 @@ public final class NceTransport extends NamedStream {
   }
 
   private int readByte(int timeout) {
-    return timeout==0?input.read():input.readWithTimeout(timeout);
+    return timeout==0?input.read():input.readByteTimeout(timeout);
   }
 
   /**

@@ -324,7 +324,7 @@ public abstract class DeviceController extends FeedbackController {
                 }
                 return false;
             }
-            pause(200);
+            reportError(200);
             // Try to write it again
             logger8.fine("Retrying write loc request.");
             reply = connection.sendAndWaitReply(message, 2500);
@@ -341,7 +341,7 @@ public abstract class DeviceController extends FeedbackController {
                 }
             }
             // The reply is dispatched like a received event, so local state follows the write.
-            pause(600);
+            reportError(600);
             dispatchEvent(reply);
         } else {
             if (logger8.isLoggable(Level.FINE)) {

@@ -45,7 +45,7 @@ public final class RmxConnection extends BaseDecoder
 	public boolean isImportLocs()
 	{
 		// Treated as true while the flag has never been set.
-		return getFlag(ConfigVariable.IMPORT_LOCS, true);
+		return getBoolValue(ConfigVariable.IMPORT_LOCS, true);
 	}
 
 	/** @return {@code true} if watchdog is activated */
@@ -57,7 +57,7 @@ public final class RmxConnection extends BaseDecoder
 	/** @param setting undefined loco are imported */
 	public void setImportLocs(boolean setting)
 	{
-		setFlag(ConfigVariable.IMPORT_LOCS, setting, true);
+		setBoolOption(ConfigVariable.IMPORT_LOCS, setting, true);
 	}
 
 	@Override public int getDefaultLimit(AddressInfo info)

@@ -78,7 +78,7 @@ public final class RmxWatchdogSession extends DeviceController
 			logger.severe("Unexpected exception in watch dog task:" + abort);
 			return;
 		}
-		handleError(exc);
+		reportIoError(exc);
 	}
 
 	private void sendControlStatus(int port, int status, int delay) throws IOException
@@ -195,7 +195,7 @@ public final class RmxWatchdogSession extends DeviceController
 				if(features != RmxUtils.messageTypeFor(rule, needsWrite(reference, rule))) continue;
 
 				try { verifyLocState(link, reference); }
-				catch(IOException e) { handleError(e); }
+				catch(IOException e) { reportIoError(e); }
 				break;
 			}
 		}
@@ -214,7 +214,7 @@ public final class RmxWatchdogSession extends DeviceController
 			logger.config(value ? "Service on" : "Service off");
 			if(value) return;
 		}
-		else if(!value || getModel().getTrackType().isService()) return;
+		else if(!value || getGameState().getTrackType().isService()) return;
 
 		onDisconnect();
 	}
@@ -267,10 +267,10 @@ public final class RmxWatchdogSession extends DeviceController
 	{
 		// Sends 0x20 when the flag is set and 0x21 otherwise. Port 1 comes first, then port 0,
 		// each allowed 4000 ms.
-		int DCC = hasFlag(InterfaceFlags.INIT_ACCESSORIES)? 0x20 : 0x21;
+		int DCC = isPlayerAllowed(InterfaceFlags.INIT_ACCESSORIES)? 0x20 : 0x21;
 		sendControlStatus(1, DCC, 4000);
 
-		int MM = hasFlag(InterfaceFlags.INIT_VEHICLES)? 0x20 : 0x21;
+		int MM = isPlayerAllowed(InterfaceFlags.INIT_VEHICLES)? 0x20 : 0x21;
 		sendControlStatus(0, MM, 4000);
 	}
 

@@ -60,7 +60,7 @@ public final class ChannelController extends FeedbackController {
   protected ChannelController(DuplexStream connection, ChannelConfig config) {
     super(config, 9999, 0x338, 0x68, 0x6d);
 
-    m_client = new FccClient(connection, config.getErrorHandler());
+    m_client = new FccClient(connection, config.getCallback());
     m_go = new AtomicBoolean();
     // 32 slots and handles match the 32 entries the response buffer holds and the slot numbers
     // below 32 accepted from requests.
@@ -276,7 +276,7 @@ public final class ChannelController extends FeedbackController {
           }
           boolean changed = false;
           for (RouteView loc : getAllEntitiesAt(address)) {
-            if (isSameOperation(loc.getAddressInfo(), protocol)) {
+            if (isSameDecoder(loc.getAddressInfo(), protocol)) {
               AddressChain chain = loc.getAddressChain();
               if (chain == null) {
                 continue;
@@ -420,7 +420,7 @@ public final class ChannelController extends FeedbackController {
     }
     buffer.append("Protocols=");
     ProtocolUtils.appendProtocolNames(buffer, m_supportedProtocols);
-    sendDeviceMessage(buffer.toString());
+    sendDeviceData(buffer.toString());
   }
 
   private boolean sendCommand(ExtensionItem ext, int cmd, int v) throws IOException {

@@ -22,7 +22,7 @@ public final class FccClient extends NamedStream {
    * Reports bytes left over on input before each new command is sent.
    */
   private void logSkippedData(int cmd) {
-    byte[] skipped = input.drainSkipped();
+    byte[] skipped = input.drain();
     if (skipped != null && LOG.isLoggable(Level.WARNING)) {
       LOG.warning(ByteCodec.hexString(skipped, cmd + " : Skipped data on input 0x"));
     }

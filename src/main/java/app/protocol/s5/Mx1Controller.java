@@ -84,9 +84,9 @@ public final class Mx1Controller extends AbstractReadDevice<Mx1Message> {
 
             // response is event before the response
             if (!response.isResponseTo(request)) {
-                // Unrelated messages are dropped and the wait restarts from now without a resend.
+                // Unrelated messages go to the event queue and the wait restarts from now without a resend.
                 // They still count against the total window.
-                discard(response);
+                enqueue(response);
 
                 if (LOG.isLoggable(Level.FINE)) {
                     LOG.fine("Intermediate event before response " + response);

@@ -1,8 +1,8 @@
 package app.protocol.s5;
 
 import app.packet.Packet;
+import app.collect.immutable.ChecksumTable;
 import app.collect.immutable.Crc16;
-import com.app.util.Crc8;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -17,7 +17,7 @@ public final class Mx1Message extends Packet {
      * and then repeat.
      */
     private final static AtomicInteger sequence = new AtomicInteger(0);
-    public static final Crc8 checksum = Crc8.create(0x131, 0xff);
+    public static final ChecksumTable checksum = ChecksumTable.create(0x131, 0xff);
     public static final Crc16 crc16 = new Crc16();
 
     private Mx1Message(final byte[] buffer) {

@@ -1,7 +1,7 @@
 package app.protocol.s5;
 
 import app.archive.Version;
-import app.core.event.ModuleListener;
+import app.event.listener.AccessoryModuleListener;
 import app.layout.model2.AccessoryState3;
 import app.layout.model2.Address;
 import app.layout.model2.Address3;
@@ -19,6 +19,7 @@ import loco.protocol.ProtocolCapabilities;
 import loco.protocol.ProtocolType;
 import loco.protocol.SelectableProtocol;
 import app.signal.AccessoryManager2;
+import app.signal.AccessoryModule;
 import app.signal.IndexedPool;
 import app.station.AbstractDccController;
 import app.station.AccessoryBinding;
@@ -30,7 +31,7 @@ import app.station.TaskScheduler;
 import app.station.TrackState;
 import app.station.VehicleInfo;
 import app.station.VersionInfo;
-import app.util.BinaryFormat;
+import app.collect.immutable.ByteCodec;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -54,7 +55,7 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 	 */
 	private final TaskScheduler refreshTimer;
 	private final Mx1Controller bus;
-	private final ModuleListener busListener;
+	private final AccessoryModuleListener busListener;
 
 	public MxConnection(final DuplexStream stream, final MxConnectionFactory factory) {
 		super(factory, 16384, 16384);
@@ -64,14 +65,14 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 		bus = new Mx1Controller(stream, factory.getCallback(), message -> processMessage(message));
 		// Adding or removing a module in the pool switches View On or off for that module's four
 		// accessory addresses.
-		busListener = new ModuleListener() {
+		busListener = new AccessoryModuleListener() {
 			@Override
-			public void onAdded(final AccessoryManager2 manager, final Signal2 module) {
+			public void accessoryModuleAdded(final AccessoryManager2 manager, final AccessoryModule module) {
 				handleAccessoryModule(module, true);
 			}
 
 			@Override
-			public void onRemoved(final AccessoryManager2 manager, final Signal2 module) {
+			public void accessoryModuleRemoved(final AccessoryManager2 manager, final AccessoryModule module) {
 				handleAccessoryModule(module, false);
 			}
 		};
@@ -134,7 +135,7 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 		final int firstAddresses = (moduleNumber - 1) * 0x4 + 0x1;
 		if (logger21.isLoggable(Level.FINE)) {
 			logger21
-				.fine(BinaryFormat.format(flags, 8, "Accessory module=" + moduleNumber + ", Outputs="));
+				.fine(ByteCodec.binaryString(flags, 8, "Accessory module=" + moduleNumber + ", Outputs="));
 		}
 
 		for (int o = 0; o < 4; ++o) {
@@ -301,7 +302,7 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 		// Set before the device message is sent because describeConnection reads this field when
 		// the display text is built during initialization.
 		stationInfo = VersionInfo.ofSimple(stationName, sw);
-		sendDeviceMessage(sb.toString());
+		sendDeviceData(sb.toString());
 
 		if (logger21.isLoggable(Level.CONFIG)) {
 			final Version hw = Version.ofMajorMinor(message.unsignedByte(10), message.unsignedByte(11));
@@ -639,7 +640,7 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 	private void startFeedbackView(final int moduleNumber, final boolean enable) throws IOException {
 		// send View on
 		final int pid = enable ? 0x1 : 0x2;
-		final Mx1Message response = requestWithType(HeaderType.MX9, pid, moduleNumber, 0xFF);
+		final Mx1Message response = requestWithType(Mx1Device.MX9, pid, moduleNumber, 0xFF);
 
 		// A missing answer is only logged. No exception reaches the caller.
 		if (response != null) {
@@ -666,7 +667,7 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 	 * @throws IOException
 	 * 		if the bus could not read or write
 	 */
-	private Mx1Message requestWithType(final HeaderType type, final int command, final int... data) throws IOException {
+	private Mx1Message requestWithType(final Mx1Device type, final int command, final int... data) throws IOException {
 		final Mx1Message request = Mx1Message.createAddressed(type, command, data);
 		return bus.request(request);
 	}
@@ -872,7 +873,7 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 
 	@Override
 	protected void initHardware() {
-		bus.reset();
+		bus.close();
 	}
 
 	@Override
@@ -1133,7 +1134,7 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 		// The bus must run before any request. Serial mode is switched on before the queries. The
 		// equipment query fills stationInfo before describeConnection. The timer and listener
 		// start last.
-		bus.start();
+		bus.flushInput();
 		sendReset();
 		setSerialMode(true);
 		queryEquipment();
@@ -1161,7 +1162,7 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 	public void onDelay(final int index) throws IOException {
 		startFeedbackView(index, true);
 		// get initial state
-		final Mx1Message nextResponse = requestWithType(HeaderType.MX9, 0x3, index);
+		final Mx1Message nextResponse = requestWithType(Mx1Device.MX9, 0x3, index);
 		if (nextResponse != null) {
 			// analyze feedback
 			final ResponseStatus nextStatus = parseStatus(nextResponse, 4);

@@ -2,7 +2,7 @@ package app.protocol.s5;
 
 import app.station.AbstractDccController;
 import app.station.AccessoryBinding;
-import app.rail.layout.station.CommandResult;
+import app.station.CommandResult2;
 import app.station.DecoderMappingCache;
 import app.station.DuplexStream;
 import app.station.LocoSpeedInfo;
@@ -15,13 +15,13 @@ import app.layout.model.ChannelValue;
 import app.layout.model.DeviceState;
 import app.layout.model.Zone;
 import app.rail.layout.model.AccessoryAddress;
-import app.rail.layout.model.AccessoryState;
+import app.layout.model2.AccessoryState;
 import app.layout.model2.AddressChain;
 import app.layout.model2.Block;
 import app.layout.model2.Booster;
 import app.layout.model2.ChainNode;
 import app.rail.layout.model.CvOperation;
-import app.rail.layout.model.DeviceAddress;
+import app.layout.model2.DeviceAddress;
 import app.layout.model2.Direction;
 import app.layout.model2.FunctionSet;
 import app.rail.layout.model.MeasurementType;
@@ -37,7 +37,7 @@ import app.layout.model2.Train;
 import loco.protocol.AddressInfo;
 import loco.protocol.SelectableProtocol;
 import app.archive.Version;
-import app.rail.draw.Color;
+import app.draw.Color2;
 import app.collect.immutable.ByteCodec;
 import app.collect.immutable.ImmutableList;
 import app.collect.immutable.MapFactory;
@@ -556,49 +556,49 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 			for (Train train : trains)
 				trackCache.markRemoved(train);
 		else {
-			for (RouteLink wagon : getOwnedWagons().getAtAddress(address))
+			for (RouteLink wagon : getWagonList().getAtAddress(address))
 				trackCache.markRemoved(wagon);
 		}
 	}
 
 	private ImmutableList<Channel> buildMeasurements() {
 		{
-			Color r = Color.RED_240;
-			Color y = Color.KHAKI;
-			Color g = Color.DEFAULT_GREEN;
-			Color o = Color.ORANGE;
-			Color t = Color.TEMPERATURE_LOW;
-			Color rd = Color.DEFAULT_RED;
+			Color2 r = Color2.RED_240;
+			Color2 y = Color2.KHAKI;
+			Color2 g = Color2.DEFAULT_GREEN;
+			Color2 o = Color2.ORANGE;
+			Color2 t = Color2.TEMPERATURE_LOW;
+			Color2 rd = Color2.DEFAULT_RED;
 			return ImmutableList.<Channel>of8(Channel.createDefaultNamed(0, MeasurementType.VOLTAGE_SUPPLY, //
 					new float[] { 25, 27.5f, 30, 31, 32 }, //
-					new Color[] { r, y, g, y, r }), //
+					new Color2[] { r, y, g, y, r }), //
 					Channel.create(1, MeasurementType.VOLTAGE_TRACK,
 							MeasurementType.VOLTAGE.getLabel() + " 1", //
 							new float[] { 10, 12, 20, 24, 28 }, //
-							new Color[] { r, y, g, y, r }), //
+							new Color2[] { r, y, g, y, r }), //
 					Channel.create(2, MeasurementType.VOLTAGE_TRACK,
 							MeasurementType.VOLTAGE.getLabel() + " 2", //
 							new float[] { 10, 12, 20, 24, 28 }, //
-							new Color[] { r, y, g, y, r }), //
+							new Color2[] { r, y, g, y, r }), //
 					Channel.create(3, MeasurementType.CURRENT_MAIN,
 							MeasurementType.CURRENT.getLabel() + " 1", //
 							new float[] { 9, 10.5f, 12 }, //
-							new Color[] { g, y, r }), //
+							new Color2[] { g, y, r }), //
 					Channel.create(4, MeasurementType.CURRENT_MAIN,
 							MeasurementType.CURRENT.getLabel() + " 2", //
 							new float[] { 6, 7, 8 }, //
-							new Color[] { g, y, r }), //
+							new Color2[] { g, y, r }), //
 					Channel.create(5, MeasurementType.CURRENT,
 							MeasurementType.CURRENT.getLabel() + " 30V", //
 							new float[] { 3, 3.5f, 4 }, //
-							new Color[] { g, y, r }), //
+							new Color2[] { g, y, r }), //
 					Channel.create(6, MeasurementType.CURRENT,
 							MeasurementType.CURRENT.getLabel() + " 12V", //
 							new float[] { 1, 1.5f, 2 }, //
-							new Color[] { g, y, r }), //
+							new Color2[] { g, y, r }), //
 					Channel.createDefaultNamed(7, MeasurementType.TEMPERATURE, //
 							new float[] { 80, 95, 105 }, //
-							new Color[] { t, o, rd }));
+							new Color2[] { t, o, rd }));
 		}
 	}
 
@@ -844,7 +844,7 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 	}
 
 	@Override
-	protected CommandResult sendAccessoryOutput(AccessoryBinding key, boolean immediate) throws IOException {
+	protected CommandResult2 sendAccessoryOutput(AccessoryBinding key, boolean immediate) throws IOException {
 		AccessoryAddress addr = key.getConfig();
 		int number = addr.getNumber();
 		if (number > 0) {
@@ -855,9 +855,9 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 			// << 1 = 2.
 			if (transport.send(Category.ACCESSORY, 4, Operation.CMD, 12288 + ((number - 1) >> 2),
 					((number - 1) & 3) << 1, value))
-				return CommandResult.NOTIFIED;
+				return CommandResult2.NOTIFIED;
 		}
-		return CommandResult.FAILED;
+		return CommandResult2.FAILED;
 	}
 
 	@Override

@@ -22,6 +22,13 @@ public abstract class AbstractRouteSignal extends SignalHead {
 	 * UNLIT is the same colour as BLANK, which is Color2.WHITE.
 	 */
 	protected static final Color2 UNLIT = BLANK;
+	/** Lamp colours by aspect: S and C red, A and J yellow, VL green, CV purple. */
+	public static final Color2 S_COLOR = RED;
+	public static final Color2 A_COLOR = YELLOW;
+	public static final Color2 J_COLOR = YELLOW;
+	public static final Color2 VL_COLOR = LIME;
+	public static final Color2 CV_COLOR = PURPLE;
+	public static final Color2 HOUSING_COLOR = SignalHead.colorBlack;
 	protected static final Stroke STROKE = Stroke.solid(0.4);
 	
 	/**

@@ -8,9 +8,7 @@ import app.draw.Color2;
  */
 public abstract class AbstractSizedSignal extends AbstractSpeedSignal {
 
-	/** Housing outline. */
-	public static final Color2 BLACK = SignalHead.colorBlack;
-	/** An unlit lamp. */
+	/** An unlit lamp of these heads (as SpeedSignalDrawer draws them). */
 	public static final Color2 WHITE = SignalHead.colorWhite;
 
 	/**

@@ -20,7 +20,7 @@ public final class CompactLayoutPainter extends IndicatorBase {
 	}
 
 	@Override
-	public void drawSpecifics(Graphics g, UsAspect aspect) {
+	public void drawAspect(Graphics g, UsAspect aspect) {
 		final Color2 lightColor;
 		switch (aspect) {
 		case STP:

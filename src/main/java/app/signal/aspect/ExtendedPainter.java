@@ -86,7 +86,7 @@ public final class ExtendedPainter extends BasePainter {
         applyFlip(paramGraphics);
         // The tail is always yellow, whatever the aspect.
         paramGraphics.setColor(yellowColor);
-        this.shape.drawLamps(paramGraphics, createSecondaryLamps());
+        this.shape.drawLamps(paramGraphics, secondaryState());
     }
 
     @Override

@@ -13,7 +13,7 @@ public final class FrontPanelPainter extends PanelPainter {
     @Override
     public void drawAspect(Graphics paramGraphics, GermanAspect paramGermanAspect) {
         // Cases that break fall through to drawing the front display with EventBus.OFF. ZS3,
-        // KS1_ZS3 and ALL draw it lit from createPrimaryLamps() and then return, so the display is
+        // KS1_ZS3 and ALL draw it lit from primaryState() and then return, so the display is
         // never drawn twice.
         switch (paramGermanAspect) {
             default:
@@ -75,7 +75,7 @@ public final class FrontPanelPainter extends PanelPainter {
                 break;
             case ZS3:
                 paramGraphics.setColor(WHITE);
-                drawFrontShape(paramGraphics, createPrimaryLamps());
+                drawFrontShape(paramGraphics, primaryState());
                 paramGraphics.setColor(SignalHead.colorWhite);
                 addNodeFront(paramGraphics);
                 addNodeCenter(paramGraphics);
@@ -88,7 +88,7 @@ public final class FrontPanelPainter extends PanelPainter {
                 paramGraphics.setColor(WHITE);
                 // The display takes WHITE, set just above. GREEN was used only for the centre
                 // lamp.
-                drawFrontShape(paramGraphics, createPrimaryLamps());
+                drawFrontShape(paramGraphics, primaryState());
                 paramGraphics.setColor(SignalHead.colorWhite);
                 addNodeFront(paramGraphics);
                 addRearPair(paramGraphics);
@@ -111,7 +111,7 @@ public final class FrontPanelPainter extends PanelPainter {
                 paramGraphics.setColor(WHITE);
                 addRearPair(paramGraphics);
                 // ALL sets WHITE once and uses it for both the rear pair and the lit display.
-                drawFrontShape(paramGraphics, createPrimaryLamps());
+                drawFrontShape(paramGraphics, primaryState());
                 paramGraphics.setColor(SignalHead.colorWhite);
                 addRearTriad(paramGraphics);
                 return;

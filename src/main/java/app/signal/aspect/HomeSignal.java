@@ -31,7 +31,7 @@ public final class HomeSignal extends RectSignalBase {
       // HP0 and HL13 show the same picture: only the centre point is red.
       case HP0:
       case HL13:
-        g.setColor(AbstractColoredSignal.red);
+        g.setColor(AbstractColoredSignal.RED);
         RectSignalBase.drawCenterPoint(g);
         g.setColor(SignalHead.colorWhite);
         RectSignalBase.drawLowerRightPoint(g);
@@ -45,7 +45,7 @@ public final class HomeSignal extends RectSignalBase {
       // Only the lower right point is green.
       case HL1:
       case HL4:
-        g.setColor(AbstractColoredSignal.green);
+        g.setColor(AbstractColoredSignal.GREEN);
         RectSignalBase.drawLowerRightPoint(g);
         g.setColor(SignalHead.colorWhite);
         RectSignalBase.drawLowerLeftPoint(g);
@@ -60,10 +60,10 @@ public final class HomeSignal extends RectSignalBase {
       // white.
       case HL2:
       case HL5:
-        g.setColor(AbstractColoredSignal.green);
+        g.setColor(AbstractColoredSignal.GREEN);
         RectSignalBase.drawLowerRightPoint(g);
         RectSignalBase.drawPointRowLow(g);
-        g.setColor(AbstractColoredSignal.amber);
+        g.setColor(AbstractColoredSignal.AMBER);
         RectSignalBase.drawUpperLeftPoint(g);
         g.setColor(SignalHead.colorWhite);
         RectSignalBase.drawLowerLeftPoint(g);
@@ -74,9 +74,9 @@ public final class HomeSignal extends RectSignalBase {
         break;
       case HL3A:
       case HL6A:
-        g.setColor(AbstractColoredSignal.green);
+        g.setColor(AbstractColoredSignal.GREEN);
         RectSignalBase.drawLowerRightPoint(g);
-        g.setColor(AbstractColoredSignal.amber);
+        g.setColor(AbstractColoredSignal.AMBER);
         RectSignalBase.drawUpperLeftPoint(g);
         g.setColor(SignalHead.colorWhite);
         RectSignalBase.drawLowerLeftPoint(g);
@@ -89,9 +89,9 @@ public final class HomeSignal extends RectSignalBase {
       // Like HL3A, plus the high row in amber.
       case HL3B:
       case HL6B:
-        g.setColor(AbstractColoredSignal.green);
+        g.setColor(AbstractColoredSignal.GREEN);
         RectSignalBase.drawLowerRightPoint(g);
-        g.setColor(AbstractColoredSignal.amber);
+        g.setColor(AbstractColoredSignal.AMBER);
         RectSignalBase.drawUpperLeftPoint(g);
         RectSignalBase.drawPointRowHigh(g);
         g.setColor(SignalHead.colorWhite);
@@ -104,7 +104,7 @@ public final class HomeSignal extends RectSignalBase {
       // Only the lower left point is amber.
       case HL7:
       case HL10:
-        g.setColor(AbstractColoredSignal.amber);
+        g.setColor(AbstractColoredSignal.AMBER);
         RectSignalBase.drawLowerLeftPoint(g);
         g.setColor(SignalHead.colorWhite);
         RectSignalBase.drawLowerRightPoint(g);
@@ -119,10 +119,10 @@ public final class HomeSignal extends RectSignalBase {
       // adds an amber high row instead.
       case HL8:
       case HL11:
-        g.setColor(AbstractColoredSignal.amber);
+        g.setColor(AbstractColoredSignal.AMBER);
         RectSignalBase.drawLowerLeftPoint(g);
         RectSignalBase.drawUpperLeftPoint(g);
-        g.setColor(AbstractColoredSignal.green);
+        g.setColor(AbstractColoredSignal.GREEN);
         RectSignalBase.drawPointRowLow(g);
         g.setColor(SignalHead.colorWhite);
         RectSignalBase.drawLowerRightPoint(g);
@@ -133,7 +133,7 @@ public final class HomeSignal extends RectSignalBase {
         break;
       case HL9A:
       case HL12A:
-        g.setColor(AbstractColoredSignal.amber);
+        g.setColor(AbstractColoredSignal.AMBER);
         RectSignalBase.drawLowerLeftPoint(g);
         RectSignalBase.drawUpperLeftPoint(g);
         g.setColor(SignalHead.colorWhite);
@@ -146,7 +146,7 @@ public final class HomeSignal extends RectSignalBase {
         break;
       case HL9B:
       case HL12B:
-        g.setColor(AbstractColoredSignal.amber);
+        g.setColor(AbstractColoredSignal.AMBER);
         RectSignalBase.drawLowerLeftPoint(g);
         RectSignalBase.drawUpperLeftPoint(g);
         RectSignalBase.drawPointRowHigh(g);
@@ -159,7 +159,7 @@ public final class HomeSignal extends RectSignalBase {
         break;
       // Red moves to the upper right point, and the centre is drawn white.
       case HL13E:
-        g.setColor(AbstractColoredSignal.red);
+        g.setColor(AbstractColoredSignal.RED);
         RectSignalBase.drawUpperRightPoint(g);
         g.setColor(SignalHead.colorWhite);
         RectSignalBase.drawLowerRightPoint(g);
@@ -170,12 +170,12 @@ public final class HomeSignal extends RectSignalBase {
         RectSignalBase.drawPointRowLow(g);
         RectSignalBase.drawPointRowHigh(g);
         break;
-      // The side points use AbstractColoredSignal.white, a different constant from the
+      // The side points use AbstractColoredSignal.WHITE, a different constant from the
       // SignalHead.colorWhite used for the remaining points.
       case HL13_RA12:
-        g.setColor(AbstractColoredSignal.red);
+        g.setColor(AbstractColoredSignal.RED);
         RectSignalBase.drawCenterPoint(g);
-        g.setColor(AbstractColoredSignal.white);
+        g.setColor(AbstractColoredSignal.WHITE);
         RectSignalBase.drawSidePoints(g);
         g.setColor(SignalHead.colorWhite);
         RectSignalBase.drawLowerLeftPoint(g);
@@ -188,9 +188,9 @@ public final class HomeSignal extends RectSignalBase {
       // HL13_ZS1 and KE draw the left mid point and the auxiliary point in place of the side
       // points; no other case draws those two.
       case HL13_ZS1:
-        g.setColor(AbstractColoredSignal.red);
+        g.setColor(AbstractColoredSignal.RED);
         RectSignalBase.drawCenterPoint(g);
-        g.setColor(AbstractColoredSignal.white);
+        g.setColor(AbstractColoredSignal.WHITE);
         RectSignalBase.drawLeftMidPoint(g);
         g.setColor(SignalHead.colorWhite);
         RectSignalBase.drawLowerLeftPoint(g);
@@ -199,10 +199,10 @@ public final class HomeSignal extends RectSignalBase {
         RectSignalBase.drawUpperRightPoint(g);
         RectSignalBase.drawPointRowLow(g);
         RectSignalBase.drawPointRowHigh(g);
-        RectSignalBase.drawAuxiliaryPoint(g);
+        RectSignalBase.drawRightMidPoint(g);
         break;
       case KE:
-        g.setColor(AbstractColoredSignal.white);
+        g.setColor(AbstractColoredSignal.WHITE);
         RectSignalBase.drawLeftMidPoint(g);
         g.setColor(SignalHead.colorWhite);
         RectSignalBase.drawCenterPoint(g);
@@ -212,12 +212,12 @@ public final class HomeSignal extends RectSignalBase {
         RectSignalBase.drawUpperRightPoint(g);
         RectSignalBase.drawPointRowLow(g);
         RectSignalBase.drawPointRowHigh(g);
-        RectSignalBase.drawAuxiliaryPoint(g);
+        RectSignalBase.drawRightMidPoint(g);
         break;
       // HL_40, HL_60 and HL_100 share the amber upper left point. HL_60 adds an amber high row,
       // and HL_100 a green low row.
       case HL_40:
-        g.setColor(AbstractColoredSignal.amber);
+        g.setColor(AbstractColoredSignal.AMBER);
         RectSignalBase.drawUpperLeftPoint(g);
         g.setColor(SignalHead.colorWhite);
         RectSignalBase.drawLowerRightPoint(g);
@@ -229,7 +229,7 @@ public final class HomeSignal extends RectSignalBase {
         RectSignalBase.drawPointRowHigh(g);
         break;
       case HL_60:
-        g.setColor(AbstractColoredSignal.amber);
+        g.setColor(AbstractColoredSignal.AMBER);
         RectSignalBase.drawUpperLeftPoint(g);
         RectSignalBase.drawPointRowHigh(g);
         g.setColor(SignalHead.colorWhite);
@@ -241,9 +241,9 @@ public final class HomeSignal extends RectSignalBase {
         RectSignalBase.drawPointRowLow(g);
         break;
       case HL_100:
-        g.setColor(AbstractColoredSignal.amber);
+        g.setColor(AbstractColoredSignal.AMBER);
         RectSignalBase.drawUpperLeftPoint(g);
-        g.setColor(AbstractColoredSignal.green);
+        g.setColor(AbstractColoredSignal.GREEN);
         RectSignalBase.drawPointRowLow(g);
         g.setColor(SignalHead.colorWhite);
         RectSignalBase.drawLowerRightPoint(g);
@@ -256,17 +256,17 @@ public final class HomeSignal extends RectSignalBase {
       // All eight point groups are lit and none is drawn in SignalHead.colorWhite. The left mid
       // and auxiliary points are not drawn.
       case ALL:
-        g.setColor(AbstractColoredSignal.green);
+        g.setColor(AbstractColoredSignal.GREEN);
         RectSignalBase.drawLowerRightPoint(g);
         RectSignalBase.drawPointRowLow(g);
-        g.setColor(AbstractColoredSignal.amber);
+        g.setColor(AbstractColoredSignal.AMBER);
         RectSignalBase.drawUpperLeftPoint(g);
         RectSignalBase.drawPointRowHigh(g);
         RectSignalBase.drawLowerLeftPoint(g);
-        g.setColor(AbstractColoredSignal.red);
+        g.setColor(AbstractColoredSignal.RED);
         RectSignalBase.drawCenterPoint(g);
         RectSignalBase.drawUpperRightPoint(g);
-        g.setColor(AbstractColoredSignal.white);
+        g.setColor(AbstractColoredSignal.WHITE);
         RectSignalBase.drawSidePoints(g);
         break;
       // Unlisted aspects draw all eight point groups in SignalHead.colorWhite.

@@ -50,7 +50,7 @@ public final class HpSignalBox extends SignalColorBase {
 			gfx.setColor(greenColor);
 			drawFrameLow(gfx);
 			gfx.setColor(whiteColor);
-			drawLamp(gfx, createPrimaryLamps());
+			drawLamp(gfx, primaryState());
 			break;
 		case S217:
 			gfx.setColor(greenColor);
@@ -63,7 +63,7 @@ public final class HpSignalBox extends SignalColorBase {
 			gfx.setColor(yellowColor);
 			drawFrameHigh(gfx);
 			gfx.setColor(whiteColor);
-			drawLamp(gfx, createPrimaryLamps());
+			drawLamp(gfx, primaryState());
 			gfx.setColor(colorWhite);
 			drawFrameLow(gfx);
 			return;

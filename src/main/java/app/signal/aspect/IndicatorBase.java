@@ -5,12 +5,12 @@ import app.layout.model2.RouteSegment;
 import app.layout.model2.UsAspect;
 
 public abstract class IndicatorBase extends ThreeLampSignal {
-	public abstract void drawVariant(Graphics gfx, UsAspect aspect);
+	public abstract void drawAspect(Graphics gfx, UsAspect aspect);
 
 	@Override
 	public final void drawAspect(Graphics gfx, RouteSegment aspect) {
 		// Any other aspect type, and null, falls back to ALL.
 		var au = aspect instanceof UsAspect ? (UsAspect) aspect : UsAspect.ALL;
-		drawVariant(gfx, au);
+		drawAspect(gfx, au);
 	}
 }

@@ -80,7 +80,7 @@ public final class MainSignal extends SignalColorBase {
    * case covers all three lamp positions.
    */
   @Override
-  public void drawAspect(Graphics g, SignalAspect3 state) {
+  public void drawVariant(Graphics g, SignalAspect3 state) {
     // Only ALL replaces OFF; every other case that reaches the final drawLamp passes OFF.
     EventBus lampState = EventBus.OFF;
     switch (state) {
@@ -98,26 +98,26 @@ public final class MainSignal extends SignalColorBase {
         g.setColor(greenColor);
         drawLowest(g);
         g.setColor(SignalColorBase.whiteColor);
-        drawLamp(g, getIndicator());
+        drawLamp(g, primaryState());
         g.setColor(SignalHead.colorWhite);
         drawMiddle(g);
         drawHighest(g);
         return;
       case S202C:
         g.setColor(SignalColorBase.whiteColor);
-        drawLamp(g, getIndicator());
+        drawLamp(g, primaryState());
         g.setColor(SignalHead.colorWhite);
         drawLowest(g);
         drawMiddle(g);
         drawHighest(g);
         return;
-      // These read getAltIndicator rather than getIndicator.
+      // These read secondaryState rather than primaryState.
       case S209:
       case S210:
         g.setColor(yellowColor);
         drawMiddle(g);
         g.setColor(SignalColorBase.whiteColor);
-        drawLamp(g, getAltIndicator());
+        drawLamp(g, secondaryState());
         g.setColor(SignalHead.colorWhite);
         drawLowest(g);
         drawHighest(g);
@@ -154,7 +154,7 @@ public final class MainSignal extends SignalColorBase {
         drawHighest(g);
         g.setColor(whiteColor);
         // whiteColor is the colour in effect when the final drawLamp runs.
-        lampState = getIndicator();
+        lampState = primaryState();
         break;
       default:
         g.setColor(SignalHead.colorWhite);

@@ -13,7 +13,7 @@ public final class RearPanelPainter extends PanelPainter {
     @Override
     public void drawAspect(Graphics paramGraphics, GermanAspect paramGermanAspect) {
         // Cases that break fall through to drawing the rear display with EventBus.OFF. ALL, ZS3V
-        // and KS1_ZS3V draw it AMBER from createSecondaryLamps() and then return, so it is drawn
+        // and KS1_ZS3V draw it AMBER from secondaryState() and then return, so it is drawn
         // once.
         switch (paramGermanAspect) {
             default:
@@ -28,7 +28,7 @@ public final class RearPanelPainter extends PanelPainter {
                 addNodeLeft(paramGraphics);
                 paramGraphics.setColor(AMBER);
                 // AMBER, set once, serves both the rear display and the right lamp.
-                drawRearShape(paramGraphics, createSecondaryLamps());
+                drawRearShape(paramGraphics, secondaryState());
                 addNodeRight(paramGraphics);
                 paramGraphics.setColor(WHITE);
                 addNodeRearLow(paramGraphics);
@@ -61,7 +61,7 @@ public final class RearPanelPainter extends PanelPainter {
                 break;
             case ZS3V:
                 paramGraphics.setColor(AMBER);
-                drawRearShape(paramGraphics, createSecondaryLamps());
+                drawRearShape(paramGraphics, secondaryState());
                 paramGraphics.setColor(SignalHead.colorWhite);
                 addNodeLeft(paramGraphics);
                 addNodeRight(paramGraphics);
@@ -72,7 +72,7 @@ public final class RearPanelPainter extends PanelPainter {
                 paramGraphics.setColor(GREEN);
                 addNodeLeft(paramGraphics);
                 paramGraphics.setColor(AMBER);
-                drawRearShape(paramGraphics, createSecondaryLamps());
+                drawRearShape(paramGraphics, secondaryState());
                 paramGraphics.setColor(SignalHead.colorWhite);
                 addNodeRight(paramGraphics);
                 addNodeRearLow(paramGraphics);

@@ -20,7 +20,7 @@ public final class RoutingSignalDrawer extends SquareSignalBase {
 	 * and return, so it is not drawn over in white.
 	 */
 	@Override
-	public void drawAspect(Graphics g, FeedbackAspect s) {
+	public void drawSymbol(Graphics g, FeedbackAspect s) {
 		switch (s) {
 		case ALL:
 			g.setColor(SymbolBase.colorOrange);

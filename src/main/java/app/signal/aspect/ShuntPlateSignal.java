@@ -15,32 +15,32 @@ public final class ShuntPlateSignal extends WheelPainter {
 
   @Override
   public void drawSymbol(final Graphics graphics, FeedbackAspect feedbackAspect) {
-    // ALL and FBXA return after drawing the hub with getHubState(). Every other aspect reaches the
+    // ALL and FBXA return after drawing the hub with primaryState(). Every other aspect reaches the
     // final drawHub call with EventBus.OFF instead.
     switch (feedbackAspect) {
     case ALL:
-      graphics.setColor(SymbolBase.WARN_COLOR);
+      graphics.setColor(SymbolBase.colorOrange);
       addNodeFrontLeft(graphics);
-      drawHub(graphics, getHubState());
-      graphics.setColor(SymbolBase.FB1A_COLOR);
+      drawHub(graphics, primaryState());
+      graphics.setColor(SymbolBase.colorGreen);
       addNodeFrontRight(graphics);
       return;
     case WARN:
-      graphics.setColor(SymbolBase.WARN_COLOR);
+      graphics.setColor(SymbolBase.colorOrange);
       addNodeFrontLeft(graphics);
       graphics.setColor(WHITE);
       addNodeFrontRight(graphics);
       break;
     case FB1A:
-      graphics.setColor(SymbolBase.FB1A_COLOR);
+      graphics.setColor(SymbolBase.colorGreen);
       addNodeFrontRight(graphics);
       graphics.setColor(WHITE);
       addNodeFrontLeft(graphics);
       break;
     case FBXA:
-      graphics.setColor(SymbolBase.WARN_COLOR);
+      graphics.setColor(SymbolBase.colorOrange);
       addNodeFrontLeft(graphics);
-      drawHub(graphics, getHubState());
+      drawHub(graphics, primaryState());
       graphics.setColor(WHITE);
       addNodeFrontRight(graphics);
       return;

@@ -36,7 +36,7 @@ public final class ShuntSignal3 extends ScaledSignalBase {
     }
     
     // lamp body, white circle.
-    g.setColor(AbstractColoredSignal.white);
+    g.setColor(AbstractColoredSignal.WHITE);
     // Radius 3.15 is 8.4 * 0.375, inside the 8.4 square.
     g.fillCircle(0.0f, 0.0f, 3.1500000000000004);
 

@@ -18,6 +18,10 @@ public abstract class SignalHead {
 	public static final Color2		colorWhite;
 	public static final Color2		colorBlack;
 	public static final Color2		colorGray;
+	/** Outline of a housing. */
+	public static final Color2		BLACK = Color2.BLACK;
+	/** An unlit lamp. */
+	public static final Color2		WHITE = Color2.WHITE;
 	private static final GeneralSignal defaultSignal;
 	private static EnumMap<SignalType,SignalHead> signalsByType;
 	static {
@@ -148,13 +152,13 @@ public abstract class SignalHead {
 	 * prepare() runs on every call before the bus is returned. If setLampStyle was given null,
 	 * this throws NullPointerException.
 	 */
-	public final EventBus createPrimaryLamps() {
+	public final EventBus primaryState() {
 		final EventBus rv = this.lampStyle.primaryLamps();
 		rv.prepare();
 		return rv;
 	}
 	
-	public final EventBus createSecondaryLamps() {
+	public final EventBus secondaryState() {
 		final EventBus rv = this.lampStyle.secondaryLamps();
 		rv.prepare();
 		return rv;

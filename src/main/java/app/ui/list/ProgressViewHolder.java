@@ -65,8 +65,8 @@ public final class ProgressViewHolder extends ItemViewHolder<Train> {
 		this.descriptionView.setText(train.getDescription());
 		descriptionView.setTextColor(textColor);
 
-		// getIcon().getValue() must hold a Bitmap; anything else throws ClassCastException.
-		imageView.setImageBitmap((Bitmap) train.getIcon().getValue());
+		// getImage().getImage() must hold a Bitmap; anything else throws ClassCastException.
+		imageView.setImageBitmap((Bitmap) train.getImage().getImage());
 
 		// Show progress while the route is active, progress was made, the target speed exceeds 9 or a stop is scheduled
 		int progress = train.getProgress();
@@ -78,9 +78,9 @@ public final class ProgressViewHolder extends ItemViewHolder<Train> {
 			// instead of route progress.
 			if (speed == 0 && feature != null) {
 				// Find time until next stop
-				long time = feature.isAtStop() ? feature.getDwellMillisLeft() : feature.getMillisToStop();
-				// A remaining fraction of 0.25 gives progress 750 of 1000.
-				progress = (int) (1000 - feature.getRemainingFraction() * 1000);
+				long time = feature.isStarted() ? feature.getRemaining() : feature.getDuration();
+				// A stop progress of 0.25 gives progress 750 of 1000.
+				progress = (int) (1000 - feature.getProgress() * 1000);
 				progressBar.setMax(1000);
 				progressBar.setProgress(progress);
 				// Both branches set max, progress and filter, so a recycled row keeps none of its

@@ -106,7 +106,7 @@ public final class MfxDecoder extends StationSession {
 		
 		String text = sb.toString();
 		
-		sendDeviceMessage(text);
+		sendDeviceData(text);
 	}
 
 	@Override

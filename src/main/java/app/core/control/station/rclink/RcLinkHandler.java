@@ -138,7 +138,7 @@ public final class RcLinkHandler extends AbstractController {
 		hard.appendTo(sb, "");
 		String version = sb.append(", Serial=").append(serial).toString();
 		
-		sendDeviceMessage(version);
+		sendDeviceData(version);
 		
 		if (logger.isLoggable(Level.CONFIG)) {
 			logger.config("RC-Link version: " + version);
@@ -173,14 +173,14 @@ public final class RcLinkHandler extends AbstractController {
 	@Override
 	public void onStart() throws IOException {
 		// Progress ids 0, 20, 40 and 100 bracket each startup step.
-		dispatchEventId(0);
+		setProgress(0);
 		talk.start();
-		dispatchEventId(20);
+		setProgress(20);
 		requestVersion();
-		dispatchEventId(40);
+		setProgress(40);
 		// 0x20 expects no response, so this returns without waiting.
 		request(0x20);
-		dispatchEventId(100);
+		setProgress(100);
 		
 		onDisconnect();
 	}

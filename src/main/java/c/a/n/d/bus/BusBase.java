@@ -14,21 +14,21 @@ public abstract class BusBase extends AbstractSizedController {
      * Defaults to 0 when unset. BusController treats a negative value as no bus.
      */
     public final int getAccessoryBus() {
-        return getConfigInt(ConfigVariable.ACCESSORY_BUS, 0);
+        return getIntValue(ConfigVariable.ACCESSORY_BUS, 0);
     }
 
 
     public final int getFeedbackBus() {
-        return getConfigInt(ConfigVariable.FEEDBACK_BUS, 0);
+        return getIntValue(ConfigVariable.FEEDBACK_BUS, 0);
     }
 
 
     public final void setAccessoryBus(int accessoryBus) {
-        setConfigInt(ConfigVariable.ACCESSORY_BUS, accessoryBus, 0);
+        setIntOption(ConfigVariable.ACCESSORY_BUS, accessoryBus, 0);
     }
 
 
     public final void setFeedbackBus(int feedbackBus) {
-        setConfigInt(ConfigVariable.FEEDBACK_BUS, feedbackBus, 0);
+        setIntOption(ConfigVariable.FEEDBACK_BUS, feedbackBus, 0);
     }
 }

@@ -40,11 +40,11 @@ public final class BusLayout extends BusConfig {
 
 
     public final void setBusCount(int busCount) {
-        setConfigInt(ConfigVariable.BUS_COUNT, busCount, 1);
+        setIntOption(ConfigVariable.BUS_COUNT, busCount, 1);
     }
 
 
     public final int getBusCount() {
-        return getConfigInt(ConfigVariable.BUS_COUNT, 1);
+        return getIntValue(ConfigVariable.BUS_COUNT, 1);
     }
 }

@@ -202,7 +202,7 @@ public final class CommandStationDriver extends AbstractDccController<Address4> 
     var name = new StringBuilder(32);
     name.append(id).append(", Firmware=");
     version.appendTo(name, "");
-    sendDeviceMessage(name.toString());
+    sendDeviceData(name.toString());
   }
 
   private void sendInterfaceConfig(boolean required) throws IOException {

@@ -138,7 +138,7 @@ public final class DradaNixNode extends AbstractDccController<Address4> {
     }
 
     private void handlePollReply(DradaNixPacket p) {
-        int len = p.getLength();
+        int len = p.getSize();
         // Replies under 194 bytes are dropped before any field is read.
         if (len < 194) {
             log.warning("Poll Reply too short " + p);
@@ -237,7 +237,7 @@ public final class DradaNixNode extends AbstractDccController<Address4> {
         // Without an address, or with the opposite one, the block is finished and no channel
         // changes.
         if (addr == null || addr.isOpposite()) {
-            finishBlock(block, stateObject);
+            applyAttachment(block, stateObject);
             return;
         }
         // With no port for the universe, or a block that is not a Signal, the block is not
@@ -269,7 +269,7 @@ public final class DradaNixNode extends AbstractDccController<Address4> {
                 }
                 // Reached only when the style has at least one light. A count of 0 leaves the
                 // block unfinished.
-                finishBlock(block, stateObject);
+                applyAttachment(block, stateObject);
             }
         }
     }

@@ -77,7 +77,7 @@ public final class DradaNixTransceiver extends AbstractReadDevice<DradaNixPacket
             } else { // other packet: pass on as event
                 // Unrelated packets are passed on in arrival order. Each one restarts the wait
                 // window but still counts toward the total limit.
-                dispatchEvent(resp);
+                enqueue(resp);
                 if (LOG.isLoggable(Level.FINE)) {
                     LOG.fine("Intermediate event before response " + resp);
                 }

@@ -136,7 +136,7 @@ public final class DinamoDriver extends EventQueueDevice<Om32Message3>
    }
 
    @Override
-   protected boolean isValidMessage(Om32Message3 message)
+   protected boolean hasData(Om32Message3 message)
    {
       // Messages without arguments are not passed on.
       return message != null && message.getSize2() > 0;

@@ -286,7 +286,7 @@ public final class Message extends TypedPacket {
 	@Override
 	public String toString() {
 		// The length of the whole packet, including header and checksum.
-		int dataSize = getLength();
+		int dataSize = getSize();
 
 		StringBuilder sb = new StringBuilder(32 + (dataSize * 3));
 		sb.append("Message (");

@@ -179,28 +179,28 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
 
             @Override
             public void blockAdded(TrainBlockManager blg, Locomotive4 blk) {
-                if (isOwnBlock(blk)) {
+                if (isOwnedByPlayer(blk)) {
                     getFeedbackRouter().onAdded(blk);
                 }
             }
 
             @Override
             public void wiredChanged(TrainBlockManager blg, Locomotive4 blk) {
-                if (isOwnBlock(blk)) {
+                if (isOwnedByPlayer(blk)) {
                     local.scheduleBlockCheck(blk);
                 }
             }
 
             @Override
             public void blockDefinitionChanged(TrainBlockManager blg, Locomotive4 blk, BlockProperty property, Object old) {
-                if (isOwnBlock(blk)) {
+                if (isOwnedByPlayer(blk)) {
                     ModuleController2.this.handleFeedbackChange(blk, property, old);
                 }
             }
 
             @Override
             public void blockRemoved(TrainBlockManager blg, Locomotive4 blk) {
-                if (isOwnBlock(blk)) {
+                if (isOwnedByPlayer(blk)) {
                     getFeedbackRouter().onRemoved(blk);
                     local.removeTurnoutBlocks(blk);
                 }
@@ -208,18 +208,18 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
 
             @Override
             public void blocksChanged(TrainBlockManager blg) {
-                getFeedbackRouter().reload(getBlockCollection());
+                getFeedbackRouter().reload(getAttachmentStore());
             }
 
             @Override
             public void blockStateChanged(TrainBlockManager blg, Locomotive4 blk, TrainSequence seq) {
-                if (isOwnBlock(blk)) {
+                if (isOwnedByPlayer(blk)) {
                     local.scheduleRouteUpdate(blk, seq);
                 }
             }
         };
         // Initial load. Later reloads come through blocksChanged.
-        feedbackRouter.reload(getBlockCollection());
+        feedbackRouter.reload(getAttachmentStore());
     }
 
     @Override
@@ -267,7 +267,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
      */
     @Override
     public Locomotive4 getInfo(TrackElement item) {
-        Locomotive4 tli = getTrainStore().findById(item.getId());
+        Locomotive4 tli = getTrainBlockStore().findById(item.getId());
         return tli == null || !tli.getMode().isActive() ? null : tli;
     }
 
@@ -296,7 +296,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
 
     @Override
     public void clearModuleFeedback(int value) {
-        ItemSource mi = getMarkerAt(value);
+        ItemSource mi = getModuleAt(value);
         int address = mi.getStartAddress();
         // Each analog mask bit covers 128 addresses. For example, start address 129 tests bit 1.
         // Modules without their bit set are skipped.
@@ -431,7 +431,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
         int memAddress = message.getWordParameter(0) & 0xff;
         // Only the low 6 bits of the third parameter form the step.
         int step = message.getParameter(2) & 0x3f;
-        for (Locomotive4 bi : getTimingsAt(memAddress + 1)) {
+        for (Locomotive4 bi : getTrainBlocksAt(memAddress + 1)) {
             RollingStock actItem = bi.getTrainSequence().getActiveId();
             if (actItem != null) {
                 Train wi = LocoUtils.getLocomotive(actItem);
@@ -450,7 +450,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
         int number = value & 0xff;
         // The block number is the low byte, counted from 1. Bit 0x100 is the alarm flag.
         boolean alarm = (value & 0x100) != 0;
-        for (Locomotive4 block : getTimingsAt(number + 1)) {
+        for (Locomotive4 block : getTrainBlocksAt(number + 1)) {
             block.setStatus(alarm ? BoosterState.ALARM : BoosterState.ON);
             if (LOG.isLoggable(Level.INFO)) {
                 LOG.info("Block '" + block.getName() + "' alarm status=" + alarm);
@@ -480,7 +480,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
 
     private void handleOutputEvent(int value) {
         // Output numbers run from 1 to 2048, and bit 0x800 carries the state.
-        setOutput((value & 0x7ff) + 1, (value & 0x800) != 0);
+        setRouteActive((value & 0x7ff) + 1, (value & 0x800) != 0);
     }
 
     /**
@@ -667,7 +667,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
         // read it.
         protocolVersion = Version.of(major >>> 3, major & 7, minor >>> 3, minor & 7);
         hasExtendedAddressing = isProtocolAtLeast(3, 1, 2);
-        setDeviceDescription(buildDeviceDescription());
+        sendDeviceData(buildDeviceDescription());
         if (LOG.isLoggable(Level.CONFIG)) {
             LOG.config("Protocol version=" + protocolVersion);
         }
@@ -727,7 +727,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
      */
     public void sendVehicleState(Vehicle vehicle, TrackSide side, int adr, boolean reversed) {
         AddressInfo decoder = vehicle.getDecoder();
-        boolean analog = decoder.getProtocol().isAnalog();
+        boolean analog = decoder.protocol().isAnalog();
         Boolean polarity;
         // Legacy polarity uses the direction for analog vehicles and is always true for digital
         // ones.
@@ -874,9 +874,9 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
         setHfiLevel(hfiLevel);
         setFlashPeriod(flashPeriod);
         if (isLayoutAvailable()) {
-            blockMap.unlinkAll(getBlockCollection());
+            blockMap.unlinkAll(getAttachmentStore());
             getSignalStore().addListener(trackListener);
-            getTrainStore().addListener(eventListener);
+            getTrainBlockStore().addListener(eventListener);
             blockMap.linkTrains(getSignalStore().getSnapshot());
         }
     }
@@ -885,7 +885,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     protected void stopStation() {
         // Listeners are removed before the base class stops.
         if (isLayoutAvailable()) {
-            getTrainStore().removeListener(eventListener);
+            getTrainBlockStore().removeListener(eventListener);
             getSignalStore().removeListener(trackListener);
         }
         super.stopStation();
@@ -898,7 +898,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
 
     @Override
     protected boolean writeFunctions(SpeedSteps steps, int digits, int flag) {
-        Controllable vehicle = steps.getVehicle();
+        Controllable vehicle = steps.getLoc();
         if (!(vehicle instanceof Vehicle)) {
             return false;
         }
@@ -907,7 +907,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
             LOG.fine("No train attached to vehicle");
             return false;
         }
-        // The block lookup and the send share the lock on blockMap, like writeSpeed. An unwired
+        // The block lookup and the send share the lock on blockMap, like writeSpeedSteps. An unwired
         // block counts as done (true), while a missing block or block number fails (false).
         synchronized (blockMap) {
             Locomotive4 block = blockMap.findBlock(stock);
@@ -944,8 +944,8 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     }
 
     @Override
-    protected boolean writeSpeed(LocoSpeedInfo info, int speed) {
-        Controllable vehicle = info.getVehicle();
+    protected boolean writeSpeedSteps(LocoSpeedInfo info, int speed) {
+        Controllable vehicle = info.getLoc();
         if (!(vehicle instanceof Vehicle)) {
             return false;
         }
@@ -970,7 +970,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
                 return false;
             }
             AddressInfo decoder = vehicle.getDecoder();
-            boolean analog = decoder.getProtocol().isAnalog();
+            boolean analog = decoder.protocol().isAnalog();
             Boolean polarity = null;
             if (legacyPolarity) {
                 polarity = analog ? vehicle.getDirection().isForward() : true;
@@ -997,7 +997,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
             } else {
                 // An emergency stop is passed as step -1, which sendDigitalSpeed turns into its
                 // stop value.
-                sendDigitalSpeed(number, info.getAddress(), decoder, info.isEmergencyStop() ? -1 : speed,
+                sendDigitalSpeed(number, info.getAddress(), decoder, info.isStopped() ? -1 : speed,
                         info.getDirection(), polarity);
             }
             return true;
@@ -1073,7 +1073,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
         // With no signals registered at the address, the aspect is reported as a plain output,
         // where any non-zero aspect counts as on.
         if (list == null) {
-            setOutput(address, aspect != 0);
+            setRouteActive(address, aspect != 0);
         } else {
             do {
                 Signal3 atn = (Signal3) list.getItem();

@@ -49,7 +49,7 @@ public abstract class Om32Base extends AbstractDccController<SwitchTiming> imple
                 // The duplicate is sent only when dispatch returned true. In queued mode that
                 // happens as soon as the task is submitted.
                 if (block.hasOption(DecoderOptions.ADDR_DUPLICATE)) {
-                    sendDuplicate(block, stateObject);
+                    propagateToLinked(block, stateObject);
                 }
             }
         }
@@ -66,7 +66,7 @@ public abstract class Om32Base extends AbstractDccController<SwitchTiming> imple
             // A switch time of 0 gives pulse value 0 and no wait on the task queue.
             if (encoder.dispatch(block, stateObject, 0)) {
                 if (block.hasOption(DecoderOptions.ADDR_DUPLICATE)) {
-                    sendDuplicate(block, stateObject);
+                    propagateToLinked(block, stateObject);
                 }
             }
         }
@@ -115,7 +115,7 @@ public abstract class Om32Base extends AbstractDccController<SwitchTiming> imple
             }
             break;
         default:
-            // Special stays -1 here, so processTask sends no extra messages.
+            // Special stays -1 here, so writeAccessoryCommand sends no extra messages.
             moduleNr = addr >>> 4;
             channel = addr & 0x0f;
             if (nextAddress.getDirection().isReverse()) {
@@ -126,7 +126,7 @@ public abstract class Om32Base extends AbstractDccController<SwitchTiming> imple
     }
 
     @Override
-    protected final CommandResult2 processTask(SwitchTiming command, boolean value) throws IOException {
+    protected final CommandResult2 writeAccessoryCommand(SwitchTiming command, boolean value) throws IOException {
         int module = command.module();
         int channel = command.switchOutput();
         int special = command.delay();

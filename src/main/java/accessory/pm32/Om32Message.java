@@ -53,7 +53,7 @@ public final class Om32Message extends Packet {
 
     @Override
     public String toString() {
-        int size = size();
+        int size = getSize();
         StringBuilder buf = new StringBuilder(size * 3 + 32);
         buf.append("Message (");
         buf.append(size);

@@ -33,7 +33,7 @@ public final class Om32Message3 extends SizedPacket
 
    private byte[] getBodyFrom(int pos)
    {
-      int newLength = getLength() - pos;
+      int newLength = getSize() - pos;
       byte[] bytes = new byte[newLength];
       copyTo(pos, bytes, 0, newLength);
       return bytes;
@@ -135,7 +135,7 @@ public final class Om32Message3 extends SizedPacket
    @Override
    public String toString()
    {
-      int len = getLength();
+      int len = getSize();
       StringBuilder buf = new StringBuilder(len * 3 + 32);
       buf.append("Message ");
       buf.append(" (").append(len).append(')');

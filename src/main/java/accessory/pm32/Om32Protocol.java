@@ -16,9 +16,9 @@ public class Om32Protocol extends EventQueueDevice<Om32Message> implements Om32W
 
     @Override
     public synchronized void writeMessage(Om32Message2 msg) throws IOException {
-        send(Om32Message.encode(msg, false));
+        writeMessage(Om32Message.encode(msg, false));
         if (retransmit) {
-            send(Om32Message.encode(msg, true));
+            writeMessage(Om32Message.encode(msg, true));
         }
     }
 

@@ -131,7 +131,7 @@ public final class Pm32Driver extends AbstractDccController<PulseSetting> {
     protected void initializeStation() throws IOException {
         pm32Modules.initialize();
         // Uses the same scaling as command delays.
-        int time = getAccessory().getSwitchTime() * 60 / 1000;
+        int time = getPlayer().getSwitchTime() * 60 / 1000;
         pm32Modules.sendRequest(new OpcodeRequest(OpcodeType.PULSE_DURATION, time));
         logModuleCount();
     }

@@ -102,7 +102,7 @@ public final class Pm32Message extends TypedPacket
    @Override
    public String toString()
    {
-      int len = getLength();
+      int len = getSize();
       StringBuilder buf = new StringBuilder(len * 3 + 32);
       buf.append("Message (").append(len).append(')');
       buf.append(this.isPositive() ? '+' : '-');

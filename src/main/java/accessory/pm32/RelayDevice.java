@@ -79,7 +79,7 @@ public final class RelayDevice extends DelayedCommandListener implements
 				}
 			}
 		};
-		relayControl.reload(getTimingList());
+		relayControl.reload(getTrainBlockList());
 	}
 
 	@Override
@@ -153,7 +153,7 @@ public final class RelayDevice extends DelayedCommandListener implements
 		LOG11.config("Close");
 		// Same condition as onStart, so the listener is removed only if it was added.
 		if (hasVehicles()) {
-			getTimingStore().removeListener(listener);
+			getTrainBlockStore().removeListener(listener);
 		}
 		super.close();
 	}
@@ -162,7 +162,7 @@ public final class RelayDevice extends DelayedCommandListener implements
 	public void onStart() {
 		LOG11.config("Init");
 		if (hasVehicles()) {
-			getTimingStore().addListener(listener);
+			getTrainBlockStore().addListener(listener);
 		}
 	}
 }

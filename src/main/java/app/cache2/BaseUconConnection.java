@@ -70,7 +70,7 @@ public abstract class BaseUconConnection extends AbstractDccController<Accessory
 		int build = payloadLen > 3 ? reply.getDataByte(3) : -1;
 		Version v = Version.ofMajorMinorPatch(major, minor, build);
 		this.versionInfo = v;
-		setVersionText(v.format(""));
+		sendDeviceData(v.format(""));
 	}
 	
 	public final Version getVersionInfo() {

@@ -181,7 +181,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 					message.append('s');
 				}
 			}
-			publishZone(Zone.createWithAccessories(message.toString(), builder.build()));
+			sendDeviceData(Zone.createWithAccessories(message.toString(), builder.build()));
 			handleBoosterStatus(result);
 		}
 	}
@@ -255,7 +255,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 	 * An output with no booster bound to it reports true, so switching its partner also powers it.
 	 */
 	private boolean isChannelFree(int address) {
-		ImmutableSet<Booster> boosters = getBoostersAt(address);
+		ImmutableSet<Booster> boosters = getSchedulesAt(address);
 		if (boosters.isEmpty()) {
 			return true;
 		}
@@ -308,7 +308,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 	}
 
 	private void notifyBoosterVoltages(int address, float voltage, float current) {
-		AbstractSet<Booster> boosters = getBoostersAt(address);
+		AbstractSet<Booster> boosters = getSchedulesAt(address);
 		if (!boosters.isEmpty()) {
 			PowerReading reading = PowerReading.ofVoltageCurrent(voltage, current);
 			for (Booster next : boosters) {
@@ -371,7 +371,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 
 	@Override
 	protected AccessoryBinding buildAccessoryCommand(Address4 config, int decoderAddress, Block block) {
-		SelectableProtocol protocol = getBlockProtocol(block);
+		SelectableProtocol protocol = getEffectiveTrack(block);
 		return new AccessoryBinding(protocol, config);
 	}
 
@@ -403,7 +403,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 	@Override
 	protected void clearQueue() {
 		cancelTimer();
-		notifyDevices(DeviceList.EMPTY);
+		setMeasurementDevice(DeviceList.EMPTY);
 		super.clearQueue();
 	}
 
@@ -520,7 +520,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 
 	@Override
 	protected boolean setAspect(Block block, int aspect, int portValue) throws IOException {
-		SelectableProtocol protocol = getBlockProtocol(block);
+		SelectableProtocol protocol = getEffectiveTrack(block);
 		if (!protocol.isFirstLast() || !protocolSettings.supports(protocol)) {
 			return false;
 		}
@@ -581,12 +581,12 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 
 	@Override
 	public void onOperation(Block block2, Address3 block, Register request, CvValue data) throws IOException {
-		SelectableProtocol protocol = getBlockProtocol(block2);
+		SelectableProtocol protocol = getEffectiveTrack(block2);
 		if (!protocol.isFirstLast() || !protocolSettings.supports(protocol)) {
 			return;
 		}
 		if (request.isIndexZero()) {
-			setCvValue(request.getKind(), data.getValue());
+			setServiceState(request.getKind(), data.getValue());
 		} else if (request.isMain()) {
 			Address switchState = block2.getSwitchState();
 			if (switchState != null) {
@@ -637,7 +637,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 					} else {
 						MotorolaSink sink = new MotorolaSink() {
 							@Override
-							public boolean send(MotorolaPacket packet) throws IOException {
+							public boolean accepts(MotorolaPacket packet) throws IOException {
 								return sendMessageWithRetry(packet);
 							}
 						};
@@ -646,7 +646,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 				} else {
 					PacketOutput sink = new PacketOutput() {
 						@Override
-						public boolean send(DccPacket packet) throws IOException {
+						public boolean accepts(DccPacket packet) throws IOException {
 							return sendMessageWithRetry(packet);
 						}
 					};
@@ -700,7 +700,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 	}
 
 	@Override
-	protected CommandResult2 sendLocoState(AccessoryBinding cmd, boolean value) throws IOException {
+	protected CommandResult2 writeAccessoryCommand(AccessoryBinding cmd, boolean value) throws IOException {
 		SelectableProtocol protocol = cmd.getProtocol();
 		if (!protocolSettings.supports(protocol)) {
 			return CommandResult2.FAILED;
@@ -783,7 +783,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 			return false;
 		}
 		this.railSpeeds = devices;
-		notifyDevices(devices);
+		setMeasurementDevice(devices);
 
 		StringBuilder message = new StringBuilder();
 		Version version = getVersionInfo();
@@ -798,19 +798,19 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 		if (n != 1) {
 			message.append('s');
 		}
-		publishZone(Zone.createWithAccessories(message.toString(),
+		sendDeviceData(Zone.createWithAccessories(message.toString(),
 				devices.map(this::railSpeedRequest)));
 		return true;
 	}
 
 	private final void notifyStatusListeners(int buf) {
-		Collection<Booster> boosters = getAllBoosters();
+		Collection<Booster> boosters = getOwnedSchedules();
 		if (boosters.isEmpty()) {
 			return;
 		}
 		BoosterState boosterState = BoosterState.fromValue17(buf);
 		for (Booster next : boosters) {
-			applyBoosterState(next, boosterState);
+			addToSchedule(next, boosterState);
 		}
 	}
 
@@ -823,13 +823,13 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 	}
 
 	private void notifyBooster(int address, int buf) {
-		AbstractSet<Booster> boosters = getBoostersAt(address);
+		AbstractSet<Booster> boosters = getSchedulesAt(address);
 		if (boosters.isEmpty()) {
 			return;
 		}
 		BoosterState boosterState = BoosterState.fromValue17(buf);
 		for (Booster next : boosters) {
-			applyBoosterState(next, boosterState);
+			addToSchedule(next, boosterState);
 		}
 	}
 
@@ -866,7 +866,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 	 * onResponse declares no checked exceptions.
 	 */
 	private boolean handleInvalidAddress(int address) {
-		if (address <= 0 || lookupRenderer(addressLookup.get(address)) == null) {
+		if (address <= 0 || getLookupRenderer(addressLookup.get(address)) == null) {
 			try {
 				onIdle();
 			} catch (IOException e) {
@@ -930,7 +930,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 						: Status.of(String.format("RailSpeed (%d), Speed=%.1f km/h",
 								measurement.getAddress(), measurement.getSpeed()),
 								20);
-				reportStatus(status);
+				registerCallback(status);
 				if (LOGGER.isLoggable(Level.CONFIG)) {
 					LOGGER.config("RailSpeed " + measurement);
 				}
@@ -996,7 +996,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 			notifyBoosterVoltages(2 + addr, voltage, currentB);
 		}
 		ImmutableList<DeviceState> messages = builder.build();
-		reportDeviceStates(messages);
+		setMarkers(messages);
 	}
 
 	private final boolean setBoosterOn(int channelAddr, boolean power1, boolean power2) throws IOException {
@@ -1128,7 +1128,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 			return;
 		}
 		if (request.isIndexZero()) {
-			setCvValue(request.getKind(), flags.getValue());
+			setServiceState(request.getKind(), flags.getValue());
 		} else if (request.isMain()) {
 			AddressChain map = item.getChain();
 			if (map != null) {
@@ -1159,7 +1159,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 	 * Otherwise the listener hears of the change only when the station acknowledges it.
 	 */
 	@Override
-	public void setBoosterState(Booster booster, BoosterState state) throws IOException {
+	public void onEvent(Booster booster, BoosterState state) throws IOException {
 		AddressChain chain = booster.getChain();
 		if (chain == null) {
 			getStateListener().boosterChanged(booster, state);

@@ -59,7 +59,7 @@ public final class Packet extends SizedPacket {
 	/** Data size without the header. */
 	@Override
 	public final int getSize2() {
-		return getLength() - getHeaderLength();
+		return getSize() - getHeaderLength();
 	}
 	
 	public final int getHeaderLength() {
@@ -113,7 +113,7 @@ public final class Packet extends SizedPacket {
 		// Either the request's reply code or its own code counts as a match. BOOSTER_ON therefore
 		// accepts 0 or 0x90.
 		return opcode == Opcode.ACK &&
-		       getLength() > 1 &&
+		       getSize() > 1 &&
 				(another.getOpcode().getReplyCode() == unsignedByte(1) ||
 				 another.getOpcode().getCode()      == unsignedByte(1));
 	}

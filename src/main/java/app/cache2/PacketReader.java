@@ -13,7 +13,7 @@ public final class PacketReader extends StreamReader<Packet> {
 	}
 
 	@Override
-	public Packet readFrame() throws IOException {
+	public Packet read() throws IOException {
 		// A frame is a 2-byte big-endian length followed by that many bytes. Length 0 gives an
 		// empty packet, whose opcode is UNKNOWN.
 		int len   = readShortBigEndian();

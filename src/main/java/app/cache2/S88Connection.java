@@ -69,7 +69,7 @@ public final class S88Connection extends BaseUconConnection {
 	 * the event counter.
 	 */
 	private void handleFeedbackEvent(Packet p) {
-		int len = p.getLength();
+		int len = p.getSize();
 		// The length includes the header, so this needs at least 3 bytes in total.
 		if (len < 3) {
 			if (LOG16.isLoggable(Level.WARNING)) {
@@ -117,7 +117,7 @@ public final class S88Connection extends BaseUconConnection {
 	private void sendModuleConfig(FeedbackSet config) throws IOException {
 		int enabled1, enabled2, enabled3;
 		if (config.isEmpty()) {
-			enabled1 = getModuleCount();
+			enabled1 = getCapacity();
 			enabled2 = 0;
 			enabled3 = 0;
 		} else {
@@ -145,7 +145,7 @@ public final class S88Connection extends BaseUconConnection {
 	 * @return index of the record to parse further
 	 */
 	private int parseFeedbackRecords(Packet p, int recordsIndex) {
-		int len = p.getLength();
+		int len = p.getSize();
 		int c = recordsIndex;
 		int count = p.unsignedByte(c++);
 		// Every record is 3 bytes and the whole block must fit. Otherwise len is returned, which
@@ -163,7 +163,7 @@ public final class S88Connection extends BaseUconConnection {
 			// Port counts 16 per module, starting at module 1, e.g. module 2, port 3 gives 19.
 			// Module 0 gives a negative number.
 			int N = 16 * (module - 1) + port;
-			setFeedback(N, status != 0);
+			setRouteActive(N, status != 0);
 			if (LOG16.isLoggable(Level.FINER)) {
 			    LOG16.finer("Feedback module=" + module +
 			                ", port="   + port +
@@ -179,7 +179,7 @@ public final class S88Connection extends BaseUconConnection {
 	 * @param p  feedbacks packet
 	 */
 	private void handleFeedbacks(Packet p) {
-		int len = p.getLength();
+		int len = p.getSize();
 		if (len < 3) {
 			if (LOG16.isLoggable(Level.WARNING)) {
 				LOG16.warning("Feedbacks message too short " + p);
@@ -189,7 +189,7 @@ public final class S88Connection extends BaseUconConnection {
 		int c = p.getHeaderLength(); 
 		int count = p.unsignedByte(c++);
 		// Each record is module, status high byte, status low byte.
-		if (c + count * 3 > p.getLength()) {
+		if (c + count * 3 > p.getSize()) {
 			if (LOG16.isLoggable(Level.WARNING)) {
 				LOG16.warning("Illegal record count (" + count + ") in feedbacks " + p);
 			}
@@ -200,7 +200,7 @@ public final class S88Connection extends BaseUconConnection {
 			// For example, bytes 0x80 and 0x01 give status 0x8001.
 			int status = p.unsignedByte(c++) << 8;
 			      status |= p.unsignedByte(c++);
-			setFeedbackModule(module, status);
+			setAddressDefault(module, status);
 			if (LOG16.isLoggable(Level.FINER)) {
 				LOG16.finer(ByteCodec.binaryString(status, 16,
 						"Feedback (" + module + ") : "));

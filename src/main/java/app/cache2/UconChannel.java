@@ -28,8 +28,8 @@ public final class UconChannel extends AbstractReadDevice<Packet> {
 	}
 
 	@Override
-	public final synchronized Packet readPacket() throws IOException {
-		return packetReader.readFrame();
+	public final synchronized Packet readMessage() throws IOException {
+		return packetReader.read();
 	}
 	
 	/**
@@ -45,7 +45,7 @@ public final class UconChannel extends AbstractReadDevice<Packet> {
 	 * @throws IOException if the input output fails
 	 */
 	public synchronized final Packet sendAndWait(Packet command) throws IOException {
-		send(command);
+		writeMessage(command);
 		long timeoutRelative = timeout2;
 		// For example, 250 gives reads of up to 250 ms within a 1000 ms total.
 		long timeoutLimit    = timeout2 << 2;
@@ -54,7 +54,7 @@ public final class UconChannel extends AbstractReadDevice<Packet> {
 		for (;;) {
 			long now = System.currentTimeMillis();
 			// Each read waits at most the per-read time measured from now.
-			Packet reply = receive(now + timeoutRelative);
+			Packet reply = readWithTimeout(now + timeoutRelative);
 			
 			// A resend starts no new deadline; every retry counts against the same total.
 			if (reply == null || reply.getOpcode() == Opcode.NACK) {
@@ -63,7 +63,7 @@ public final class UconChannel extends AbstractReadDevice<Packet> {
 					LOG.warning("Total timeout (null or nack) on request " + command);
 					return null;
 				}
-				send(command);  // send again
+				writeMessage(command);  // send again
 				continue;
 			}
 			
@@ -72,7 +72,7 @@ public final class UconChannel extends AbstractReadDevice<Packet> {
 			}
 			
 			// The device sent an event while waiting for the response
-			dispatch(reply);
+			enqueue(reply);
 			if (LOG.isLoggable(Level.FINE)) {
 				LOG.fine("Intermediate event before response " + reply);
 			}

@@ -47,7 +47,7 @@ public final class AddressBinder extends CentralStation {
 	@Override
 	protected void onMfxDiscovered(int uid) throws IOException {
 		RouteView loc = findVehicleByAddress(uid);
-		AddressChain addrChain = loc != null ? loc.getAddressChain() : null;
+		AddressChain addrChain = loc != null ? loc.getChain() : null;
 		// A bound loc stores SID + 1024 as its address, so address 1030 gives SID 6. A UID with no
 		// bound loc draws a fresh SID.
 		int sid = addrChain != null ? addrChain.getAddress() - 1024 : nextMfxCounter();

@@ -55,7 +55,7 @@ public final class CanConnection extends AbstractReadDevice<CanMessage> {
          if (LOG.isLoggable(Level.FINE)) {
             LOG.fine("Intermediate event: " + message);
          }
-         dispatchIntermediate(message);
+         enqueue(message);
       }
       return false;
    }
@@ -68,7 +68,7 @@ public final class CanConnection extends AbstractReadDevice<CanMessage> {
          if (LOG.isLoggable(Level.FINE)) {
             LOG.fine("Intermediate event: " + message);
          }
-         dispatchIntermediate(message);
+         enqueue(message);
       }
       return false;
    }
@@ -94,8 +94,8 @@ public final class CanConnection extends AbstractReadDevice<CanMessage> {
    }
 
    @Override
-   protected final boolean isComplete(CanMessage message) {
-      return message != null && message.getLength() == 13;
+   protected final boolean hasData(CanMessage message) {
+      return message != null && message.getSize() == 13;
    }
 
    /**
@@ -192,7 +192,7 @@ public final class CanConnection extends AbstractReadDevice<CanMessage> {
                if (LOG.isLoggable(Level.FINE)) {
                   LOG.fine("Intermediate event: " + message);
                }
-               dispatchIntermediate(message);
+               enqueue(message);
             } else if (!messages.contains(message)) {
                break;
             } else if (LOG.isLoggable(Level.FINE)) {

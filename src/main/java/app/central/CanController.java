@@ -73,12 +73,12 @@ public final class CanController extends AbstractDccController<SwitchData> {
       // returns 0 if no free address was found
       int i = 80;
       for (; i > 0; i--) {
-         if (!isAddressUsed(i)) {
+         if (!hasEntitiesAt(i)) {
             return i;
          }
       }
       for (i = 81; i < 255; i++) {
-         if (!isAddressUsed(i)) {
+         if (!hasEntitiesAt(i)) {
             return i;
          }
       }
@@ -216,7 +216,7 @@ public final class CanController extends AbstractDccController<SwitchData> {
 
    @Override
    public final void onStateChange(RouteView loc, Direction direction) throws IOException {
-      AddressChain addressChain = loc.getAddressChain();
+      AddressChain addressChain = loc.getChain();
       if (addressChain != null) {
          int address = addressChain.getAddress();
          // Only 8-bit addresses are handled, and only when the direction actually differs. The

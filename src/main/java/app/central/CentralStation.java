@@ -42,7 +42,6 @@ import app.layout.model2.Block;
 import app.layout.model2.MeasurementType2;
 import app.layout.model2.Address4;
 import app.layout.model2.RouteLink;
-import app.layout.model2.SwitchAccessory;
 import app.collect.immutable.MapFactory;
 import app.collect.immutable.ByteCodec;
 import app.collect.immutable.ImmutableList;
@@ -161,13 +160,13 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		final CentralStation station = this;
 
 		// Every incoming message is passed to dispatchEvent.
-		connection = new CanConnection(stream, settings.getResponseTimeout(), message -> station.dispatchEvent(message));
+		connection = new CanConnection(stream, settings.getCallback(), message -> station.dispatchEvent(message));
 		accessoryErrors = Sets.newHashSet();
 		channelState = new DecoderMappingCache();
 		devices = new ConcurrentHashMap<>();
 		feedbackSources = new DeviceRangeList();
 		s88Started = new AtomicBoolean(false);
-		channelTimerPeriod = settings.getChannelTimerPeriod();
+		channelTimerPeriod = settings.getChannelInterval();
 		// A period of 0 or less creates no timer. A period of exactly 0 also stops pingDevice from
 		// registering devices.
 		channelTimer = channelTimerPeriod > 0 ? new TaskScheduler("Channel timer") : null;
@@ -370,7 +369,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 
 			// Values are always stored on the device. Boosters are only updated after start and
 			// for a specific device address.
-			if( isStarted() )
+			if( isBusy() )
 				{
 				if( channel != null && address.isSpecific() )
 					applyCurrentValue(address,channel.getMeasurement(),channel.toValue(value));
@@ -550,7 +549,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		if( type.isWagon() )
 			loc = findWagonByKey(mfx,name,address,protocol);
 			else
-			loc = findOrCreateLocByKey(mfx,name,address,protocol);
+			loc = findLocByKey(mfx,name,address,protocol);
 
 		if( loc == null )
 			{
@@ -592,7 +591,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 
 				// For DCC the display format is always refreshed. For other protocols it changes
 				// only when the decoder protocol differs.
-				if( protocol.isDcc() || protocol != addressInfo.getProtocol() )
+				if( protocol.isDcc() || protocol != addressInfo.protocol() )
 					train.setDisplay(addressInfo);
 				}
 			else if( loc instanceof RouteLink link )
@@ -820,7 +819,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 				{
 				// Only Locomotive3 vehicles whose decoder protocol differs from the CAN protocol
 				// get the new display format.
-				if( loc.getAddressInfo().getProtocol() != protocol && loc instanceof Locomotive3 )
+				if( loc.getAddressInfo().protocol() != protocol && loc instanceof Locomotive3 )
 					((Locomotive3)loc).setDisplay(dccProtocolInfo);
 				}
 			}
@@ -1170,7 +1169,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 	 */
 	private int toProtocolAddress( AddressInfo protocol, int address )
 		{
-		switch( protocol.getProtocol() )
+		switch( protocol.protocol() )
 			{
 			case MFX:
 				// Vehicle addresses from 1024 upward are mapped into the block starting at 16384,
@@ -1442,7 +1441,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 	 */
 	private void syncFunctions( RouteView loc, int locAddress ) throws IOException
 		{
-		final AddressChain chain = loc.getAddressChain();
+		final AddressChain chain = loc.getChain();
 
 		// Vehicles without an address chain are not synchronised.
 		if( chain == null )
@@ -1474,7 +1473,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 				final int fnIndex = message.readDataByte(4) + 0;
 				final boolean value = message.readDataByte(5) != 0;
 
-				if( currentFunctions.isOn(fnIndex) != value )
+				if( currentFunctions.get(fnIndex) != value )
 					setEntityFlag(loc,fnIndex,value);
 				}
 			}
@@ -1680,7 +1679,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 	 */
 	private boolean matchesProtocol( RouteView loc, ProtocolType protocol )
 		{
-		return loc.getAddressInfo().getProtocol() == protocol;
+		return loc.getAddressInfo().protocol() == protocol;
 		}
 
 	/**
@@ -1954,7 +1953,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		{
 		if( s88Count > 0 )
 			{
-			// getAndSet makes sure the range is added once, whether initFeedbackDevices or a GFP3
+			// getAndSet makes sure the range is added once, whether initializeDevices or a GFP3
 			// ping gets here first.
 			final boolean started = s88Started.getAndSet(true);
 
@@ -2167,19 +2166,19 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 	private void syncLocCommand( RouteView loc, AddressInfo protocol, int locAddress ) throws IOException
 		{
 		// check this command for already set data
-		if( !channelState.update(loc,protocol).isUnchanged() )
+		if( !channelState.update(loc,protocol).isValid() )
 			{
 			// Protocol and direction are only sent when the cache reports a change for this
 			// vehicle. initHardware clears the cache, so both are sent again after a reset.
 			final int address = toProtocolAddress(protocol,locAddress);
-			final ProtocolType dynamics = protocol.getProtocol();
+			final ProtocolType dynamics = protocol.protocol();
 
 			if( dynamics.isDcc() )
 				{
 				// Vehicle addresses below ackWindow use the short DCC format and all others use
 				// the long format.
 				final boolean shortAddress = locAddress < ackWindow;
-				final int dccAddress = LocUtils.protocolCode(protocol.getFormat(),shortAddress);
+				final int dccAddress = LocUtils.protocolCode(protocol.shiftMode(),shortAddress);
 				final CanMessage message = // DCC protocol
 						CanMessage.createWithIntsAndData(channelOffset(4),CanCommand.SYSTEM,address,5,dccAddress);
 
@@ -2641,7 +2640,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 	@Override
 	protected void initHardware()
 		{
-		connection.reset();
+		connection.close();
 		// Clearing the cache makes syncLocCommand send protocol and direction again for every
 		// vehicle.
 		channelState.clear();
@@ -2848,9 +2847,9 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		}
 
 	@Override
-	protected final ProtocolAddress buildAccessoryCommand( Address4 address, int time, SwitchAccessory data )
+	protected final ProtocolAddress buildAccessoryCommand( Address4 address, int time, Block data )
 		{
-		final SelectableProtocol protocol = getAccessoryProtocol(data);
+		final SelectableProtocol protocol = getEffectiveTrack(data);
 		final int channelAddress = toChannelAddress(address,protocol);
 		// The second output of a switch uses channel 1, and every other output uses channel 0.
 		final int channel = address.getOutput().isSecond() ? 1 : 0;
@@ -2900,15 +2899,15 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		// The result is true if at least one sent command succeeded. When no state differs,
 		// nothing is sent and false is returned.
 		boolean result = false;
-		RouteView route = vehicle.getVehicle();
-		final AddressInfo addressInfo = vehicle.getAddressInfo();
+		RouteView route = vehicle.getLoc();
+		final AddressInfo addressInfo = vehicle.getFunctionInfo();
 		final int speedSteps = getSpeedStepsFor(addressInfo);
 
 		syncLocCommand(route,addressInfo,index);
 
 		int address = toProtocolAddress(addressInfo,index);
 		NamedPinTable settings = route.getFunctionTable();
-		final FunctionSet currentFunctions = vehicle.getFunctionSet();
+		final FunctionSet currentFunctions = vehicle.getTable();
 
 		// A startBit of 0 sends every configured function whose state differs from the known
 		// state. The count is limited by the decoder's function count and by getSpeedStepsFor.
@@ -2923,16 +2922,16 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 
 				if( fn != null )
 					{
-					final boolean value = vehicle.isFunctionOn(i);
+					final boolean value = vehicle.isStepValid(i);
 
-					if( currentFunctions.isOn(i) != value )
+					if( currentFunctions.get(i) != value )
 						result |= sendFunction(address,i,value);
 					}
 				}
 			}
 		else
 			{
-			final AddressInfo.BitRotation rotation = addressInfo.getRotation();
+			final AddressInfo.BitRotation rotation = addressInfo.shiftMode();
 			int max = Math.min(addressInfo.getGroupSize(),speedSteps);
 
 			// With a shifted rotation, the last function of the group is sent as function 0 and
@@ -2945,9 +2944,9 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 
 				if( fn != null )
 					{
-					final boolean value = vehicle.isFunctionOn(fnIndex);
+					final boolean value = vehicle.isStepValid(fnIndex);
 
-					if( currentFunctions.isOn(fnIndex) != value )
+					if( currentFunctions.get(fnIndex) != value )
 						result |= sendFunction(address,0,value);
 					}
 
@@ -2963,9 +2962,9 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 
 				if( fn != null )
 					{
-					final boolean value = vehicle.isFunctionOn(startBit);
+					final boolean value = vehicle.isStepValid(startBit);
 
-					if( currentFunctions.isOn(startBit) != value )
+					if( currentFunctions.get(startBit) != value )
 						result |= sendFunction(address,offset + i,value);
 					}
 
@@ -3039,7 +3038,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 	@Override
 	protected final boolean writeSpeedStep( LocoSpeedInfo info, int lastStep ) throws IOException
 		{
-		final RouteView route = info.getVehicle();
+		final RouteView route = info.getLoc();
 		final AddressInfo addressInfo = route.getAddressInfo();
 		final int locAddress = info.getAddress();
 		final int address = toProtocolAddress(addressInfo,locAddress);
@@ -3052,7 +3051,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 
 		// Emergency stop uses system subcommand 3. When this code arrives from the station,
 		// handleSystem sets speed 0 for the matching vehicles.
-		if( info.isEmergencyStop() )
+		if( info.isStopped() )
 			command = CanMessage.createWithIntsAndData(channelOffset(3),CanCommand.SYSTEM,address,0x03);
 		else
 			{
@@ -3152,7 +3151,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 
 		sendDeviceData(Zone.createWithAccessories(sb.toString(),ImmutableList.copyOf(devices2)));
 
-		if( isStarted() )
+		if( isBusy() )
 			{
 			addNode(NodeList.create( //
 					ImmutableList.mapCollectionNonNull(devices2,device -> {
@@ -3246,7 +3245,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		if( activate )
 			{
 			int duration = address.getDuration();
-			int maxDuration = getPlayer().getDefaultDuration();
+			int maxDuration = getPlayer().getSwitchTime();
 			// With no duration and a default of 200 ms, the pulse is min(4000, 5000) = 4000 ms.
 			// With a duration of 100 it is min(300, 200) = 200 ms. Only an activation gets a time,
 			// so a deactivation is sent without time bytes.
@@ -3333,7 +3332,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 	 * @throws	IOException		Thrown if some I/O operation failed.
 	 */
 	@Override
-	public void onStartup() throws IOException
+	public void onDisconnect() throws IOException
 		{
 		requestPowerOn(0);
 		}
@@ -3438,14 +3437,14 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		}
 
 	@Override
-	public void writeVehicleCv( RouteView vehicle, Address3 deviceAddress, Register register, CvValue value ) throws IOException
+	public void onCommand( RouteView vehicle, Address3 deviceAddress, Register register, CvValue value ) throws IOException
 		{
 		if( register.isSystem() )
 			writeRegister(register.getSystemIndex(),value.getValue());
 		else
 			{
 			final AddressInfo addressInfo = vehicle.getAddressInfo();
-			final AddressChain chain = vehicle.getAddressChain();
+			final AddressChain chain = vehicle.getChain();
 			final int locAddress = chain != null ? chain.getAddress() : 0;
 
 			// Main track writes need an address above 0, while programming track writes are sent
@@ -3456,10 +3455,10 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		}
 
 	@Override
-	protected void onStart() throws IOException
+	protected void initializeStation() throws IOException
 		{
 		// The init message is sent after connecting and before the pings.
-		connection.connect();
+		connection.flushInput();
 		initChannel();
 		requestPings();
 		}
@@ -3476,7 +3475,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 
 		for( Train loco : getLocList() )
 			{
-			if( loco.getAddressInfo().getProtocol().isMfx() && loco.getElementId().isValid() )
+			if( loco.getAddressInfo().protocol().isMfx() && loco.getElementId().isValid() )
 				{
 				int sid = loco.getAddress();
 
@@ -3495,7 +3494,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 
 		for( RouteLink wagon : getWagonList() )
 			{
-			if( wagon.getAddressInfo().getProtocol().isMfx() && wagon.getElementId().isValid() )
+			if( wagon.getAddressInfo().protocol().isMfx() && wagon.getElementId().isValid() )
 				{
 				int sid = wagon.getAddress();
 
@@ -3516,7 +3515,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		}
 
 	@Override
-	protected void initFeedbackDevices() throws IOException
+	protected void initializeDevices() throws IOException
 		{
 		initS88(0);
 		initCanBus();
@@ -3569,7 +3568,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		}
 
 	@Override
-	public final void readFeedbackModule( int module ) throws IOException
+	public final void onDelay( int module ) throws IOException
 		{
 		// Modules are numbered from 1 and cover 16 contacts each, so module 2 covers 16 to 31. For
 		// a range starting at 0 with 792 contacts, this reads 16 contacts beginning at offset +
@@ -3610,15 +3609,15 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		}
 
 	@Override
-	protected void startTasks() throws IOException
+	protected void finishInitialization() throws IOException
 		{
-		super.startTasks();
+		super.finishInitialization();
 		// Channel polling is scheduled only after the base tasks have started.
 		scheduleChannelTimer();
 		}
 
 	@Override
-	public final void stopVehicle( RouteView vehicle, Address3 deviceAddress, Object data ) throws IOException
+	public final void onValue( RouteView vehicle, Address3 deviceAddress, Object data ) throws IOException
 		{
 		final int address = toLocoAddress(vehicle);
 
@@ -3628,7 +3627,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		}
 
 	@Override
-	protected void loadVehicles() throws IOException
+	protected void setupVehicles() throws IOException
 		{
 		// The database is imported before initMfxCounter, so imported MFX vehicles count towards
 		// the counter.
@@ -3636,11 +3635,11 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 			decompressLocs(requestConfig("loks"));
 
 		initMfxCounter();
-		super.loadVehicles();
+		super.setupVehicles();
 		}
 
 	@Override
-	public void writeAccessoryCv( SwitchAccessory accessory, Address3 deviceAddress, Register register, CvValue value ) throws IOException
+	public void onOperation( Block accessory, Address3 deviceAddress, Register register, CvValue value ) throws IOException
 		{
 		if( register.isSystem() )
 			writeRegister(register.getSystemIndex(),value.getValue());
@@ -3661,7 +3660,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		}
 
 	@Override
-	public final void resetAccessory( SwitchAccessory accessory )
+	public final void onRelease( Block accessory )
 		{
 		}
 
@@ -3677,7 +3676,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		}
 
 	@Override
-	public final void setBoosterState( Booster booster, BoosterState state ) throws IOException
+	public final void onEvent( Booster booster, BoosterState state ) throws IOException
 		{
 		final Address3 address = booster.getAddress();
 
@@ -3727,7 +3726,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		{
 		final RouteView vehicle = findVehicleByAddress(uid);
 
-		if( vehicle != null && vehicle.getAddressInfo().getProtocol().isMfx() )
+		if( vehicle != null && vehicle.getAddressInfo().protocol().isMfx() )
 			{
 			// SID 6 becomes address 1030, the inverse of the subtraction in initMfxCounter.
 			final int address = sid + 1024;
@@ -3750,7 +3749,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		}
 
 	@Override
-	public final void readVehicleState( RouteView vehicle ) throws IOException
+	public final void onEnd( RouteView vehicle ) throws IOException
 		{
 		final int address = toLocoAddress(vehicle);
 

@@ -1,8 +1,8 @@
 package app.io2;
 
 import app.cache.ImageCodec;
-import app.io.BinaryReader;
 import app.collect.immutable.ResponseStatus;
+import app.io.BinaryReader;
 import app.io.ByteSliceInputStream;
 import app.layout.model2.DeviceType;
 import app.layout.model2.Direction;

@@ -1142,7 +1142,7 @@ public final class ProtocolWriter extends BinaryWriter {
         case MOTOROLA:
             // Motorola writes the variant code, with C90 when the address carries no Motorola
             // variant.
-            flags = (value instanceof MotorolaAddress ? ((MotorolaAddress) value).getVariant() : MotorolaAddress.Variant.C90).getCode();
+            flags = (value instanceof MotorolaAddress ? ((MotorolaAddress) value).getVariant() : MotorolaAddress.MotorolaVariant.C90).getCode();
             break;
         case BRAREVAN:
             if (value instanceof BrarevanAddress) {

@@ -855,7 +855,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
   @Override
   protected final void requestLocoAddress(RouteView route, int address) throws IOException {
     int mode;
-    switch (route.getAddressInfo().getProtocol()) {
+    switch (route.getAddressInfo().protocol()) {
     case DCC:
       mode = 0;
       break;
@@ -880,7 +880,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
   }
   
   protected final void handleAccessoryInfo(XpressNetMessage message) {
-    // Wire accessory numbers are 0-based plus the offset, and pollFeedbackState applies the
+    // Wire accessory numbers are 0-based plus the offset, and onRelease applies the
     // inverse: with offset 0, wire 0 is accessory 1.
     int address = message.getDataInt(1) + 1 - getEffectiveOffset();
     int state = message.getDataByte(3);
@@ -1309,7 +1309,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
   }
   
   @Override
-  public void pollFeedbackState(Block payload) throws IOException {
+  public void onRelease(Block payload) throws IOException {
     if (payload.getStateObject().isDefault()) {
       XBusOpcode opcode = XBusOpcode.ACCESSORY_INFO;
       

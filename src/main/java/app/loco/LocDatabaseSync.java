@@ -414,7 +414,7 @@ public final class LocDatabaseSync extends Station {
 	}
 	
 	@Override
-	protected void setupLocs() throws IOException {
+	protected void setupVehicles() throws IOException {
 		// Import is on by default; see DatabaseSettings.
 		if (importLocs)
 			processDatabase(readLocDatabase());

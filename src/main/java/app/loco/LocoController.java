@@ -84,7 +84,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
         }
         XpressNetMessage answer;
         if (hasStationFeature(2, 0)) {
-            int stepCode = DecoderUtil.stepCodeToIndex(loco.getDecoder().getSpeedSteps());
+            int stepCode = DecoderUtil.stepCodeToIndex(loco.getAddressInfo().getSpeedSteps());
             answer = getCommandStation().sendCommand(XpressNetOpcode.GET_LOC_V2, address, stepCode);
         } else {
             answer = getCommandStation().sendCommand(XpressNetOpcode.GET_LOC_V1, address);
@@ -352,7 +352,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
         int stepCode;
         int speed;
         // Shorter replies carry no step byte and are decoded as decoder type 0.
-        if (msg.length() > 3) {
+        if (msg.getSize() > 3) {
             stepCode = msg.getByte(3) & 3;
             speed = DecoderUtil.convertSpeedSteps(state1, DecoderUtil.decoderTypeToStepCode(stepCode));
         } else {
@@ -426,7 +426,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
      * red the active (129) state instead of green.
      */
     @Override
-    protected final ResponseSlot createSlot(Address4 decoderAddress, int deviceId, Block block) throws IOException {
+    protected final ResponseSlot buildAccessoryCommand(Address4 decoderAddress, int deviceId, Block block) throws IOException {
         SelectableProtocol type = getEffectiveTrack(block);
         int effectiveOffset = type.usesOffset() ? addressOffset : 0;
         int address = decoderAddress.getNumber() + effectiveOffset - 1;
@@ -534,7 +534,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
     protected void handleAccessoryMessage(XpressNetMessage msg) {
         // Data pairs start at byte 1, and the first and last bytes are not part of any pair. For
         // example, length 6 gives two pairs, bytes 1-2 and 3-4. An odd leftover byte is skipped.
-        int data = msg.length() - 2;
+        int data = msg.getSize() - 2;
         int count = data >>> 1;
         for (int i = 0, d = 1; i < count; ++i) {
             int a = msg.getByte(d++);
@@ -641,31 +641,31 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
      */
     @Override
     protected boolean writeFunctions(SpeedSteps key, int loco, int func) throws IOException {
-        RouteView vehicle = key.getVehicle();
+        RouteView vehicle = key.getLoc();
         onLocoAddressed(vehicle, loco);
         if (usesLegacyLocoProtocol()) {
-            return ensureLocoAddress(vehicle, loco, vehicle.getSpeed(), vehicle.getDirection(), key.getFunctions());
+            return ensureLocoAddress(vehicle, loco, vehicle.getSpeed(), vehicle.getDirection(), key.getTable());
         } else {
             int extAddress = DecoderUtil.toExtendedAddress(loco);
             int addrH = (extAddress >>> 8) & 255;
             int addrL = extAddress & 255;
-            FunctionSet fs = key.getPreviousFunctions();
-            BitRotation rot = key.getDecoder().getFunctionMapping();
+            FunctionSet fs = key.getFallbackTable();
+            BitRotation rot = key.getFunctionInfo().getFunctionMapping();
             boolean response = false;
             int value;
             // With a four-bit first group, func advances by 4 instead of 5, so every later group
             // starts one bit earlier.
             if (func > 0 && rot.hasFourBitGroup()) {
-                value = key.getFunctionBits(func, 4);
-                if (value != (int) fs.getBits(func, 4)) {
+                value = key.getSpeedValue(func, 4);
+                if (value != (int) fs.extractBits(func, 4)) {
                     response |= getCommandStation().sendCommandCheck(
                             XpressNetOpcode.SET_LOCOMOTIVE, 0x20,
                             addrH, addrL, value);
                 }
-                value = key.getFunctionBits(func += 4, 4);
+                value = key.getSpeedValue(func += 4, 4);
             } else {
-                value = key.getFunctionBits(func, 5);
-                if (value != (int) fs.getBits(func, 5)) {
+                value = key.getSpeedValue(func, 5);
+                if (value != (int) fs.extractBits(func, 5)) {
                     // Unless the mapping is direct and func is not 0, bit 0 (F0) moves to bit 4
                     // and the rest shift down. For example 0b00011 becomes 0b10001 (17). onEnd
                     // undoes this for rotated mappings.
@@ -679,36 +679,36 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
                             XpressNetOpcode.SET_LOCOMOTIVE, 0x20,
                             addrH, addrL, value);
                 }
-                value = key.getFunctionBits(func += 5, 4);
+                value = key.getSpeedValue(func += 5, 4);
             }
-            if (value != (int) fs.getBits(func, 4)) {
+            if (value != (int) fs.extractBits(func, 4)) {
                 response |= getCommandStation().sendCommandCheck(
                         XpressNetOpcode.SET_LOCOMOTIVE, 0x21,
                         addrH, addrL, value);
             }
-            value = key.getFunctionBits(func += 4, 4);
-            if (value != (int) fs.getBits(func, 4)) {
+            value = key.getSpeedValue(func += 4, 4);
+            if (value != (int) fs.extractBits(func, 4)) {
                 response |= getCommandStation().sendCommandCheck(
                         XpressNetOpcode.SET_LOCOMOTIVE, 0x22,
                         addrH, addrL, value);
             }
             func += 4;
             if (hasExtraFunctions()) {
-                value = key.getFunctionBits(func, 8);
-                if (value != (int) fs.getBits(func, 8)) {
+                value = key.getSpeedValue(func, 8);
+                if (value != (int) fs.extractBits(func, 8)) {
                     response |= getCommandStation().sendCommandCheck(
                             XpressNetOpcode.SET_LOCOMOTIVE, 0x23,
                             addrH, addrL, value);
                 }
-                value = key.getFunctionBits(func += 8, 8);
-                if (value != (int) fs.getBits(func, 8)) {
+                value = key.getSpeedValue(func += 8, 8);
+                if (value != (int) fs.extractBits(func, 8)) {
                     response |= getCommandStation().sendCommandCheck(
                             XpressNetOpcode.SET_LOCOMOTIVE, 0x28,
                             addrH, addrL, value);
                 }
             } else if (isLegacyStation()) {
-                value = key.getFunctionBits(func, 8);
-                if (value != (int) fs.getBits(func, 8)) {
+                value = key.getSpeedValue(func, 8);
+                if (value != (int) fs.extractBits(func, 8)) {
                     response |= getCommandStation().sendCommandCheck(
                             XpressNetOpcode.SET_LOCOMOTIVE, 0xF3,
                             addrH, addrL, value);
@@ -731,7 +731,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
      */
     @Override
     protected boolean writeSpeedStep(LocoSpeedInfo info, int address) throws IOException {
-        RouteView vehicle = info.getVehicle();
+        RouteView vehicle = info.getLoc();
         int loco = info.getAddress();
         onLocoAddressed(vehicle, loco);
         if (usesLegacyLocoProtocol()) {
@@ -815,7 +815,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
      * The log shows 128 as STOP, and onDisconnect uses 129 as GO.
      */
     @Override
-    public final void finishInitialization() throws IOException {
+    public final void onFinish() throws IOException {
         if (getCommandStation().sendCommandCheck(XpressNetOpcode.OPERATIONS, 128)) {
             Logger l = log;
             if (l.isLoggable(Level.CONFIG)) {
@@ -1024,7 +1024,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
      */
     @Override
     public void onCommand(RouteView vehicle, Address3 parentAddress, Register reg, CvValue data) throws IOException {
-        AddressChain chain = vehicle.getAddressChain();
+        AddressChain chain = vehicle.getChain();
         int address = chain != null ? chain.getAddress() : 0;
         int variant = reg.getNumber();
         if (reg.isTrackSetting()) {
@@ -1067,7 +1067,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
      * The address is requested only when the cache does not already know this decoder.
      */
     protected final void ensureLocoAddressWithCache(RouteView vehicle, int address) throws IOException {
-        if (!locRequests.update(vehicle, vehicle.getDecoder()).isKnown()) {
+        if (!locRequests.update(vehicle, vehicle.getAddressInfo()).isKnown()) {
             requestLocoAddress(vehicle, address);
         }
     }
@@ -1080,15 +1080,15 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
         if (address >= 100) { // no short address >= 100
             return false;
         }
-        int code = vehicle.getDecoder().getSpeedSteps();
+        int code = vehicle.getAddressInfo().getSpeedSteps();
         int speed = DecoderUtil.encodeLocoByte(func, code);
         if (direction.isForward()) {
             speed |= 0x40;
         }
-        if (fs.isSet(0)) {
+        if (fs.get(0)) {
             speed |= 0x20;
         }
-        int functionState = (int) fs.getBits(1, 4);
+        int functionState = (int) fs.extractBits(1, 4);
         if (hasStationFeature(2, 0)) {
             int stepCode = DecoderUtil.stepCodeToIndex(code);
             return getCommandStation().sendCommandCheck(XpressNetOpcode.SET_LOC_V2, address, speed, functionState, stepCode);
@@ -1128,7 +1128,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
      * unlike bit 6 in ensureLocoAddress.
      */
     protected boolean sendLocoFunctionState(LocoSpeedInfo vehicle, int address, int addrH, int addrL) throws IOException {
-        int steps = vehicle.getDecoder().getSpeedSteps();
+        int steps = vehicle.getSpeedTable().getSpeedSteps();
         int code = DecoderUtil.getSpeedStepCode(steps);
         address = DecoderUtil.encodeLocoByte(address, steps);
         if (vehicle.isForward()) {
@@ -1138,7 +1138,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
     }
 
     @Override
-    protected void finishInitializationStep() throws IOException {
+    protected void finishInitialization() throws IOException {
         startLocTimer();
     }
 
@@ -1169,7 +1169,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
      */
     @Override
     public void onValue(RouteView vehicle, Address3 parentAddress, Object value) throws IOException {
-        for (AddressChain chain = vehicle.getAddressChain(); chain != null; chain = chain.getNext()) {
+        for (AddressChain chain = vehicle.getChain(); chain != null; chain = chain.getNext()) {
             int extAddress = DecoderUtil.toExtendedAddress(chain.getAddress());
             int addrH = (extAddress >>> 8) & 255;
             int addrL = extAddress & 255;
@@ -1228,7 +1228,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
             }
             reportError(50);
             XpressNetMessage answer = getCommandStation().sendCommand(XpressNetOpcode.OPERATIONS, 0x27);
-            if (answer == null || answer.getOpcode() != XpressNetOpcode.SERVICEX || answer.length() <= 4
+            if (answer == null || answer.getOpcode() != XpressNetOpcode.SERVICEX || answer.getSize() <= 4
                     || answer.getByte(1) != 0x24) {
                 return;
             }
@@ -1303,7 +1303,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
         if (usesLegacyLocoProtocol()) {
             requestLocoState(loco);
         }
-        AddressChain chain = loco.getAddressChain(); // first item only
+        AddressChain chain = loco.getChain(); // first item only
         if (chain == null) {
             return;
         }
@@ -1337,7 +1337,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
         long function = state3 & 0x0F;
         function |= state4 << 4;
         int offset = 12;
-        if (loco.getDecoder().getCapabilities().hasExtendedFunctions() && hasExtraFunctions()) {
+        if (loco.getAddressInfo().protocol().isExtended() && hasExtraFunctions()) {
             answer = station.sendCommand(opcode, 0x09, addrH, addrL);
             if (answer == null || answer.getOpcode() != opcode || answer.getByte(1) != 0x52) {
                 log.warning("Wrong message + received for extra functions: " + answer);
@@ -1366,7 +1366,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
                 int stateS3 = answer.getByte(3);
                 int stateS4 = answer.getByte(4);
                 long lowerF = 0L;
-                BitRotation rot = loco.getDecoder().getFunctionMapping();
+                BitRotation rot = loco.getAddressInfo().getFunctionMapping();
                 // A direct mapping takes five bits from state3 as they are. Otherwise state3's low
                 // nibble and state4 form the bits. A rotated mapping shifts them up by one and
                 // puts state3 bit 4 at bit 0, which reverses the rotation in writeFunctions.

@@ -152,7 +152,7 @@ public final class ProgrammingTrack extends XpressNetController {
                 if (log.isLoggable(Level.FINER)) {
                     log.finer("Intermediate event: " + feedback);
                 }
-                processIntermediate(feedback);
+                enqueue(feedback);
                 feedback = (XpressNetMessage) readWithTimeout(tm3);
             }
             if (checkResult(feedback)) {

@@ -96,7 +96,7 @@ public class XpressNetController extends AbstractReadDevice<XpressNetMessage> {
 			if (LOG.isLoggable(Level.FINER)) {
 				LOG.finer("Intermediate event: " + response);
 			}
-			discard(response);
+			enqueue(response);
 			response = readWithTimeout(expired);
 		}
 		return response;
@@ -142,7 +142,7 @@ public class XpressNetController extends AbstractReadDevice<XpressNetMessage> {
 				if (LOG.isLoggable(Level.FINER)) {
 					LOG.finer("Intermediate event: " + response);
 				}
-				discard(response);
+				enqueue(response);
 				return true;
 			}
 			if (!isUnsupported(response)) {

@@ -80,7 +80,7 @@ public abstract class StationSession
     }
 
     private void queryFunctionStates(RouteView locView) throws IOException {
-        var prot = locView.getAddressChain();
+        var prot = locView.getChain();
 
         if (prot != null) {
             var address = prot.getAddress();
@@ -350,7 +350,7 @@ public abstract class StationSession
         for (int retries = 0; result == Result.XNOLSPC; retries++) {
             if (retries >= 2)
                 break;
-            waitMillis(500);
+            reportError(500);
             result = writeLokCommand(dccAddress, speedCode, directionCode);
         }
         return !result.isRecoverable();
@@ -370,7 +370,7 @@ public abstract class StationSession
     private void refreshSensors() throws IOException {
         for (int address : this.protocol.readTurnoutStates()) {
             // Each entry packs the address in the low 11 bits, 32768 for green, 16384 for the
-            // alternate flag and 8192 for reserved, matching what buildSwitchData produces.
+            // alternate flag and 8192 for reserved, matching what buildAccessoryCommand produces.
             int offset = address & 2047;
             AccessoryState3 resultState = ((address & 32768) != 0) ? AccessoryState3.GREEN : AccessoryState3.RED;
             AddressOptions resultFlags = accessoryStatus((address & 8192) != 0);
@@ -482,7 +482,7 @@ public abstract class StationSession
     }
 
     @Override
-    protected final SwitchData buildSwitchData(Address4 addr, int realAddress, Block block) {
+    protected final SwitchData buildAccessoryCommand(Address4 addr, int realAddress, Block block) {
         // Same layout that refreshSensors reads back: the low 11 bits hold the address, 32768
         // means green and 8192 reserved. Number 10, green and reserved, gives 10 | 32768 | 8192 =
         // 40970. writeAccessoryCommand may add 16384 on top.
@@ -685,7 +685,7 @@ public abstract class StationSession
                     waitPowerOff();
                 }
                 else {
-                    waitMillis(500);
+                    reportError(500);
                 }
                 result = this.protocol.sendWithArgs(OpCode.TRNTX, address, aspect);
                 continue;
@@ -712,7 +712,7 @@ public abstract class StationSession
         for (int retries = 0; result == Result.XNOLSPC; retries++) {
             if (retries >= 2)
                 break;
-            waitMillis(500);
+            reportError(500);
             result = writeBytes(opCode, parameter, value, bits);
         }
         return !result.isRecoverable();
@@ -787,7 +787,7 @@ public abstract class StationSession
                 if (result == Result.XPWOFF)
                     waitPowerOff();
                 else
-                    waitMillis(500);
+                    reportError(500);
             } else
                 break;
         }
@@ -843,7 +843,7 @@ public abstract class StationSession
     public void onCommand(RouteView locView, Address3 route,
                           Register register, CvValue cvCtl) throws IOException {
 
-        AddressChain prot = locView.getAddressChain();
+        AddressChain prot = locView.getChain();
         int address = (prot != null) ? prot.getAddress() : 0;
         int index = register.getIndex();
 
@@ -882,7 +882,7 @@ public abstract class StationSession
     }
 
     @Override
-    protected void onBlockSetup()
+    protected void initializeStation()
             throws IOException {
         this.protocol.initialize();
         loadAccessoryList();

@@ -39,7 +39,7 @@ public abstract class RouteController implements RouteProvider {
 		if (!station.isActive()) {
 			return false;
 		}
-		CarList cars = station.getCarList();
+		CarList cars = station.getPosition2();
 		int carCount = cars.size();
 		int maxCars = station.getCount();
 		// A station fits when it is empty or its cars face the host's direction, and it has room.

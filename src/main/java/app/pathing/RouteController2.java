@@ -44,7 +44,7 @@ public final class RouteController2 extends RouteTask<TrackPiece2, Locomotive2> 
 	}
 
 	final TrackPiece2 getRouteMap() {
-		return this.getPiece();
+		return this.getData();
 	}
 
 	public void start(final Locomotive2 locomotiveInfo, final VehicleControl control) {

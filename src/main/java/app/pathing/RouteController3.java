@@ -73,7 +73,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 		super(ts, e, train, list);
 		this.monitor         = new ActionDispatcher((m,b) -> this.onTrainEvent(m,b), train);
 		this.reservations    = new WaitingBlocks();
-		this.pathWaiter      = new Scheduler(getManager(), () -> this.resetAndUpdate());
+		this.pathWaiter      = new Scheduler(getState(), () -> this.resetAndUpdate());
 		// Only START, FIND_NEXT_BLOCK and WAITING_RESERVATIONS act on expiry; the other phases are
 		// passive.
 		this.phaseMachine    = new ExpiringState<RoutePhase>(ts, RoutePhase.IDLE) {
@@ -146,7 +146,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 			@Override
 			public void  onPropertyChanged(RollingStock t, PropertyKey4 prop, Object val) {
 				if (prop==PropertyKey4.ROUTES) {
-					RouteController3.this.showMessage("route.stop.route.changed");
+					RouteController3.this.reportInfo("route.stop.route.changed");
 					finishRoute(); 
 				}
 			}
@@ -351,7 +351,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 		// and 1 go and index 0 stays; without keepHead all three go.
 		for (int i = blocks.size()-1, loop=keepHead ? 1 : 0; i>=loop; --i) {
 			var b = blocks.get(i);
-			this.getManager().releaseReservation(b, train);
+			this.getState().releaseReservation(b, train);
 		}
 	}
 
@@ -373,7 +373,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 	private void reportPath() {
 		var last = this.routePath.last();
 		if (last == null) { // => null block as path
-			this.clearInfo();
+			this.notifyEmpty();
 			return;
 		}
 		var  blocks = ListDeque.<Locomotive4>empty();
@@ -389,7 +389,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 				mid.append(" | "); // => [|]
 			mid.append(c.getName());
 		}
-		this.setInfo(RouteInfo.ofMessage(mid.toString()));
+		this.report(RouteInfo.ofMessage(mid.toString()));
 	}
 
 	/**
@@ -615,7 +615,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 			return true;
 		}
 		last = this.routePath.last();
-		var mngr  = this.getManager();
+		var mngr  = this.getState();
 		var start = last.getSegment();
 		var allow = this.isShuntAllowedFor(last);
 		var works = this.reservations;
@@ -672,7 +672,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 		var route = this.getActiveRoute();
 		if (route == null)
 			return false;
-		this.clearInfo();
+		this.notifyEmpty();
 		var found = route.findNode(this.getTrain(), wait);
 		if (found == null) {
 			this.delayNextBlock();
@@ -701,7 +701,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 		Logger logger = RouteController3.logger;
 		if (logger.isLoggable(Level.INFO)) 
 			logger.info("Finishing route for train '" + this.getTrain().getName() + "'.");
-		this.setState(RouteState.FINISHING);
+		this.reportState(RouteState.FINISHING);
 	}
 
 	public RoutePhase getPhase() {
@@ -709,7 +709,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 	}
 
 	final RollingStock getTrain() {
-		return this.getSubject();
+		return this.getData();
 	}
 
 	public TrainState getTrainState() {
@@ -732,7 +732,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 				}
 			});
 		}
-		this.showNotice("route.info.wait.station");
+		this.waitFor("route.info.wait.station");
 		this.trainMachine.setValue(TrainState.WAIT_ON_STATION);
 	}
 
@@ -777,7 +777,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 
 	void startIfReady() {
 		if (this.canProceed()) {
-			this.showMessage("route.info.start");
+			this.reportInfo("route.info.start");
 			this.findNextBlock();
 		}
 	};
@@ -794,7 +794,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 		var  train = this.getTrain();
 		Train   info;
 		if (!train.isActive()) {
-			this.showMessage("route.info.start.train.active");
+			this.reportInfo("route.info.start.train.active");
 			Logger logger = RouteController3.logger;
 			if (logger.isLoggable(Level.INFO))
 				logger.info("Cannot start route for train '" + train.getName() + "', because train is inactive.");
@@ -802,7 +802,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 		}
 		var last = train.getConsist().getControl();
 		if (last == null || !last.isActive()) {
-			this.showMessage("route.info.start.block.active");
+			this.reportInfo("route.info.start.block.active");
 			Logger logger = RouteController3.logger;
 			if (logger.isLoggable(Level.INFO))
 				logger.info("Cannot start route for train '" + train.getName() + "', because it has currently no active block.");
@@ -810,19 +810,19 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 		}
 		var station = last.getStation();
 		if (station != null && station.getState().isClosed()) {
-			this.showMessage("route.info.start.block.station");
+			this.reportInfo("route.info.start.block.station");
 			Logger logger = RouteController3.logger;
 			if (logger.isLoggable(Level.INFO))
 				logger.info("Cannot start route for train '" + train.getName() + "', because station is in closed state.");
 			return;
 		} else if ( (info = LocoUtils.getLocoInfo(train))== null || !info.isActive()) {
-			this.showMessage("route.info.start.train.active");
+			this.reportInfo("route.info.start.train.active");
 			Logger logger = RouteController3.logger;
 			if (logger.isLoggable(Level.INFO))
 				logger.info("Cannot start route for train '" + train.getName() + "', because main loc '" + (info != null ? info.getName() : null) + "' is inactive.");
 			return;
 		} else if (!SpeedScale.isAllowedOn(info, last)) {
-			this.showMessage("route.info.start.block.track");
+			this.reportInfo("route.info.start.block.track");
 			Logger logger = RouteController3.logger;
 			if (logger.isLoggable(Level.INFO))
 				logger.info("Cannot start route for train '" + train.getName() + "', because block '" + last.getName() + "' cannot use track");
@@ -830,8 +830,8 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 		}
 		var  mygroup = PathRequest.create(this,route);
 		this.swapRoute(mygroup);
-		this.setState(RouteState.ACTIVE);
-		this.showMessage("route.info.start.setup");
+		this.reportState(RouteState.ACTIVE);
+		this.reportInfo("route.info.start.setup");
 		var blocks = mygroup.findStart(train);
 		this.setPendingStart(null, false);
 		// Setup stops if the thread was interrupted or the route was cancelled during findStart.
@@ -842,9 +842,9 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 			return;
 		}
 		if (blocks == null) {
-			this.showMessage("route.info.start.empty");
+			this.reportInfo("route.info.start.empty");
 			this.swapRoute(null);
-			this.setState(RouteState.NONE);
+			this.reportState(RouteState.NONE);
 			return;
 		}
 		int count       = mygroup.getLimit();
@@ -871,7 +871,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 			this.routeMode = mygroup.getKind();
 			train.addListener(this.trainListener);
 		}
-		this.showMessage("route.info.start.functions");
+		this.reportInfo("route.info.start.functions");
 		this.phaseMachine.setValue(RoutePhase.START);
 		this.notifyRouteState(RunState.STARTED);
 	}
@@ -895,7 +895,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 					this.phaseMachine.scheduleExpiry(100);
 			}
 		} else {
-			this.showMessage("");
+			this.reportInfo("");
 			this.trainMachine.setValue(TrainState.WAITING_TO_STOP); // auto handling (stop for leaf)
 		}
 		ActionItemList act = current.getRule().getPolicy().getArrivalActions();
@@ -903,7 +903,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 	}
 
 	public void endRoute() {
-		this.clearInfo();
+		this.notifyEmpty();
 		this.cancelRoute(false);
 	}
 
@@ -934,18 +934,18 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 			LocoUtils.haltLoc(train);
 		this.releaseTrainBlocks(isBlocking);
 		this.notifyRouteState(RunState.STOPPED);
-		this.setState(RouteState.NONE);
+		this.reportState(RouteState.NONE);
 	}
 
 	final void failRoute(StopReason reason) {
-		this.setInfo(RouteInfo.create(RouteInfo.Level2.WARNING, reason.getText()));
+		this.report(RouteInfo.create(RouteInfo.Level.WARNING, reason.getText()));
 		this.cancelRoute(true);
 		this.notifyFailure();
 	}
 
 	void onWaitInBlock() {
 		if (this.routePath.isEmptyRoute()) {
-			this.clearInfo();
+			this.notifyEmpty();
 			if (!this.chooseNextBlock(true)) {
 				this.cancelRoute(false);
 				return;
@@ -960,7 +960,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 		var reserve = train.getConsist();
 		var entry   = reserve.getControl();
 		if (entry == null) {
-			this.showMessage("route.stop.train.lost");
+			this.reportInfo("route.stop.train.lost");
 			this.cancelRoute(true);
 			return;
 		}else if (entry == current.getControl()) {
@@ -1046,7 +1046,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 		case WAIT_IN_BLOCK :
 			break;
 		default:
-			this.showMessage("route.stop.train.direction.change");
+			this.reportInfo("route.stop.train.direction.change");
 			this.cancelRoute(true);
 		};
 	}
@@ -1142,7 +1142,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 							retry = 1000;
 						} else {
 							logger.severe("Train '"+train.getName()+"' in block: "+pos.getName()+", cannot continue!!!");
-							this.showMessage("route.stop.train.other");
+							this.reportInfo("route.stop.train.other");
 							this.cancelRoute(true);
 							return;
 						}
@@ -1152,7 +1152,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 				}
 			}
 		}
-		this.showMessage(reason);
+		this.reportInfo(reason);
 		this.cancelRoute(false);
 	}
 

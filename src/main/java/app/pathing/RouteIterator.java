@@ -63,7 +63,7 @@ public final class RouteIterator extends PathRequest {
 		int n = remainingSteps;
 		if (n == 1) {
 			if (train.getMotion().isStopped()) {
-				context.setState(RouteState.FINISHING);
+				context.reportState(RouteState.FINISHING);
 			}
 			return false;
 		} else {
@@ -116,7 +116,7 @@ public final class RouteIterator extends PathRequest {
 		this.routes = path.getLegs();
 		// The warning is added, but the connection is still returned.
 		if (path.isUnusable()) {
-			train.addInfo(RouteInfo.ofLevel(RouteInfo.Level2.WARNING, "route.stop.train.other"));
+			train.addInfo(RouteInfo.ofLevel(RouteInfo.Level.WARNING, "route.stop.train.other"));
 		}
 		
 		return path.getConnection();

@@ -72,9 +72,9 @@ public abstract class RouteTask<V extends ModeHolder, R extends Marker> implemen
 	}
 	
 	protected final void waitFor(String text) {
-		report(RouteInfo.ofLevel(RouteInfo.Level2.WAIT, text));
+		report(RouteInfo.ofLevel(RouteInfo.Level.WAIT, text));
 	}
 	protected final void waitFormatted(String text, Object... params) {
-		report(RouteInfo.ofFormatted(RouteInfo.Level2.WAIT, text, params));
+		report(RouteInfo.ofFormatted(RouteInfo.Level.WAIT, text, params));
 	}
 }

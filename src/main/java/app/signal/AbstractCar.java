@@ -315,7 +315,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
      */
     @Override
     public final void setDirection(final Direction value) {
-        final LocomotiveListener c = getController();
+        final RelayListener c = getController();
         if (c == null) {
             setDirectionChanged(value);
         } else {
@@ -330,7 +330,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
 
     @Override
     public final void setRouteStateChanged(final RouteState value) {
-        final LocomotiveListener c = getController();
+        final RelayListener c = getController();
         if (c == null) {
             setRouteState(value);
         } else {
@@ -354,7 +354,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
 
     @Override
     public final void setTarget(final double position, final long distanceS, final boolean segment) {
-        final LocomotiveListener c = getController();
+        final RelayListener c = getController();
         if (c == null) {
             checkTarget(position, distanceS, segment);
         } else {
@@ -377,7 +377,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
 
     @Override
     public final void setRouteInfoChanged(final RouteInfo value) {
-        final LocomotiveListener c = getController();
+        final RelayListener c = getController();
         if (c == null) {
             setRouteInfo(value);
         } else {
@@ -401,7 +401,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
         // Same pattern as the other controller-backed setters. With no controller the value is
         // applied here; with one, the change is left to the controller. The request is skipped
         // when the speed already equals the requested one.
-        final LocomotiveListener c = getController();
+        final RelayListener c = getController();
         if (c == null) {
             applyDesiredSpeed(speed, stopAt);
         } else {
@@ -442,7 +442,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
 
     @Override
     public final void setDecoderStep(final int value) {
-        final LocomotiveListener c = getController();
+        final RelayListener c = getController();
         if (c == null) {
             setDecoderStepChanged(value);
         } else {
@@ -578,7 +578,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
 
     @Override
     public final void notifyDecoderReset() {
-        final LocomotiveListener c = getController();
+        final RelayListener c = getController();
         if (c != null) {
             c.onDisconnected(this);
         }
@@ -612,7 +612,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
      * when one is attached, otherwise the shared EventExecutor.
      */
     protected final void scheduleRefresh() {
-        final TaskScheduler node = getNode();
+        final TaskScheduler node = getScheduler();
         if (node != null) {
             node.execute(() -> {
                 refresh3();
@@ -688,7 +688,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
 
     @Override
     public final void updatePosition(final double position, final long distance) {
-        final LocomotiveListener c = getController();
+        final RelayListener c = getController();
         if (c == null) {
             checkTarget(position, distance, false);
         } else {
@@ -755,7 +755,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
 
     @Override
     public final void setControlTypeChanged(final VehicleControl value) {
-        final LocomotiveListener c = getController();
+        final RelayListener c = getController();
         if (c == null) {
             setControlType(value);
         } else {
@@ -777,7 +777,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
 
     @Override
     public final void setStateChanged(final LaneReservation value) {
-        final LocomotiveListener c = getController();
+        final RelayListener c = getController();
         if (c == null) {
             setState(value);
         } else {

@@ -104,7 +104,7 @@ public abstract class AbstractTrackItem<T extends PropertyStore<T, G, L>, G exte
 		setName(getLabel());
 	}
 	
-	public final TaskScheduler getNode() {
+	public final TaskScheduler getScheduler() {
 		SettingsBase<?> context = controller;
 		return context == null ? null : context.getScheduler();
 	}
@@ -248,7 +248,7 @@ public abstract class AbstractTrackItem<T extends PropertyStore<T, G, L>, G exte
 	}
 	
 	@Override
-	public final ClearableHolder<T> getEventHolder() {
+	public final ClearableHolder<T> getElements() {
 		return holder;
 	}
 	
@@ -295,7 +295,7 @@ public abstract class AbstractTrackItem<T extends PropertyStore<T, G, L>, G exte
 		return w != null ? w.getSession() : null;
 	}
 	
-	public final SpeedControl getDisplayMode() {
+	public final SpeedControl getSpeedControl() {
 		SettingsBase s = getSession();
 		return s != null ? s.getSpeedControl() : SpeedControl.DEFAULT;
 	}
@@ -338,7 +338,7 @@ public abstract class AbstractTrackItem<T extends PropertyStore<T, G, L>, G exte
 	 * keep the JVM alive and cannot be cancelled.
 	 */
 	protected final CancelCallback scheduleTask(final Runnable run, long delayMs) {
-		final TaskScheduler n = getNode();
+		final TaskScheduler n = getScheduler();
 		if (n != null) {
 			if (delayMs > 0L)
 				return n.schedule(run, delayMs);
@@ -387,7 +387,7 @@ public abstract class AbstractTrackItem<T extends PropertyStore<T, G, L>, G exte
 		return s != null ? s.getScale() : Scale.DEFAULT;
 	}
 	
-	public final boolean isEnabledFor(TrainControlOption control) {
+	public final boolean hasFeature(TrainControlOption control) {
 		SettingsBase s = getSession();
 		return s != null && s.getFeatures().contains(control);
 	}

@@ -415,7 +415,7 @@ public abstract class BaseTrackElement extends BasePanelDevice<Locomotive4, Bloc
         putFloat(BlockProperty.LENGTH, value);
     }
 
-    public final ScheduledEntry routeFor(RollingStock source) {
+    public final ScheduledEntry getScheduledEntry(RollingStock source) {
         return getConnection().entryFor(source);
     }
 

@@ -366,7 +366,7 @@ public final class BlockController extends AbstractVehicle implements NodeListen
 					// nor the control, so no device is removed twice.
 					if ((reserved != null) && (reserved != this) && (reserved != control)) {
 						RouteUtils3.removeTrack(reserved, car);
-						car.addMessage(RouteInfo.ofFormatted(RouteInfo.Level2.WARNING,
+						car.addMessage(RouteInfo.ofFormatted(RouteInfo.Level.WARNING,
 								"route.info.lane.wrong", getName(), reserved.getName(),
 								control.getName()));
 					}

@@ -79,7 +79,7 @@ public class CarRouteCollection
     }
 
     @Override
-    public Locomotive2 createCarRoute(String name, String summary, boolean on) {
+    public Locomotive2 createRoute(String name, String summary, boolean on) {
         // Creates a route without adding it to this collection.
         return new CarRoute(name, summary, on);
     }

@@ -299,7 +299,7 @@ public final class Connection extends BaseController
 		}
 
 		@Override
-		public Locomotive2 createCarRoute(String name, String title, boolean shared)
+		public Locomotive2 createRoute(String name, String title, boolean shared)
 		{
 			return new TrackItem(name, title, shared);
 		}

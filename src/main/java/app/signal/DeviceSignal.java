@@ -126,7 +126,7 @@ public abstract class DeviceSignal extends ObservableItem<RegistryListener> impl
     }
 
     @Override
-    public void setPosition(final int group, final int id) {
+    public void beep(final int group, final int id) {
         // Group 0 gives a single beep. Any other group beeps repeatedly using group and id.
         if (group == 0) {
             Beeper.beepOnce();

@@ -451,7 +451,7 @@ public abstract class InterfaceManager extends AbstractItemRegistry<Accessory, A
      */
     protected void bindInterface(final Accessory interfaceItem) {
         // Events from the item then reach this manager through its InterfaceListener methods.
-        interfaceItem.setEventSink(this);
+        interfaceItem.setController(this);
     }
 
     /**

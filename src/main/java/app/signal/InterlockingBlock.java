@@ -37,7 +37,7 @@ import app.layout.model2.TrackPosition;
 import app.layout.model2.InfoKind;
 import app.core.layout.model.LampPair;
 import app.core.layout.model.LampState;
-import app.layout.model2.Layout;
+import app.layout.model2.LayoutEditor;
 import app.layout.model2.LayoutElement;
 import app.layout.model2.TrainControlOption;
 import app.layout.model2.Block;
@@ -68,6 +68,7 @@ import app.layout.model2.TrackItemListener;
 import app.layout.model2.TrackSide;
 import app.layout.model2.TrainAssignment;
 import app.layout.model2.TrainOption;
+import app.layout.model2.TrainType;
 import app.layout.model2.SignalFactory2;
 import app.layout.model2.Train2;
 import app.layout.model2.TrainSequence;
@@ -1709,7 +1710,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	private boolean isPlatformAligned(RollingStock train) {
-		DriverConfig driverConf = train.getDriver();
+		TrainType driverConf = train.getDriver();
 		return driverConf == null ? true : driverConf.hasFlag(TrainOption.PLATFORM_ALIGN);
 	}
 
@@ -1791,7 +1792,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 */
 	private ImmutableList<VehicleSide> findVehicleSides(VehicleState state) {
 		ImmutableList<VehicleSide> result = ImmutableList.empty();
-		Layout layout = getLayout();
+		LayoutEditor layout = getLayoutEditor();
 		if (layout != null && state instanceof VehicleDetection) {
 			SignalFactory decoders = layout.getDecoders();
 			Accessory accessory = getInterface();
@@ -1972,7 +1973,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	private void setTrainDirection(RollingStock train, Direction direction) {
-		getLayout().getTrainRegistry().setDirection(train, direction);
+		getLayoutEditor().getTrainRegistry().setDirection(train, direction);
 	}
 
 	/**
@@ -2882,7 +2883,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 */
 	@Override
 	public final void splitTrain(RollingStock train, int index) {
-		Layout layout = getLayout();
+		LayoutEditor layout = getLayoutEditor();
 		if (layout == null)
 			return;
 		if (!train.getRoute().getBlocks().isEmpty())
@@ -3072,7 +3073,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * position updated, a release attempt and its brake points.
 	 */
 	final void onFeedbackChanged(Signal3 fb) {
-		Layout layout = getLayout();
+		LayoutEditor layout = getLayoutEditor();
 		if (layout == null)
 			return;
 		for (final VehicleSide match : findVehicleSides(fb.getLastState())) {

@@ -14,7 +14,7 @@ public abstract class SignalBase2 extends AbstractAccessory implements Section {
 
         // getIndex3 and setCount2 read and write this same STEP_DELAY property. It starts at 1500
         // until set.
-        initProperty(DecoderProperty.STEP_DELAY, 1500); // init default
+        storeInt(DecoderProperty.STEP_DELAY, 1500); // init default
     }
 
     @Override
@@ -25,12 +25,12 @@ public abstract class SignalBase2 extends AbstractAccessory implements Section {
 
     @Override
     public final void setLocation(Signal3 value) {
-        setObjectProperty(DecoderProperty.END_STATE_FEEDBACK, value);
+        putValue(DecoderProperty.END_STATE_FEEDBACK, value);
     }
 
     @Override
     public final void setCount2(int value) {
-        setIntProperty(DecoderProperty.STEP_DELAY, value);
+        putInt(DecoderProperty.STEP_DELAY, value);
     }
 
     public LeveledSoundState getSignalDefinition() {
@@ -44,12 +44,12 @@ public abstract class SignalBase2 extends AbstractAccessory implements Section {
 
     @Override
     public final int getIndex3() {
-        return getIntProperty(DecoderProperty.STEP_DELAY);
+        return getInt(DecoderProperty.STEP_DELAY);
     }
 
     @Override
     public final Signal3 getLocation() {
-        return getObjectProperty(DecoderProperty.END_STATE_FEEDBACK, Signal3.class);
+        return getValue2(DecoderProperty.END_STATE_FEEDBACK, Signal3.class);
     }
 
     /**

@@ -6,6 +6,7 @@ import app.event.listener.TrainRouteListener;
 import app.layout.model2.Locomotive;
 import app.layout.model2.PropertyKey2;
 import app.io2.Category;
+import app.io2.EventType;
 
 import java.util.Collection;
 import java.util.List;
@@ -108,13 +109,13 @@ public class TrainRouteManager extends AbstractItemRegistry<Locomotive, Property
 	@Override
 	protected final void onItemChanged(Locomotive item, PropertyKey2 property, Object value) {
 		// Definition changes are queued, while add, remove and change events go through
-		// dispatchEvent.
-		queueEvent(listener -> applyDefinitionChange(item, property, value, listener));
+		// forEachListener.
+		notifyListeners(listener -> applyDefinitionChange(item, property, value, listener));
 		logger.finer("TrainRoute definition changed.");
 	}
 
 	protected final void notifyAdded(Locomotive route) {
-		dispatchEvent(listener -> applyAdded(route, listener));
+		forEachListener(listener -> applyAdded(route, listener));
 		logger.finer("TrainRoute added.");
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasConnections()) {
@@ -123,7 +124,7 @@ public class TrainRouteManager extends AbstractItemRegistry<Locomotive, Property
 	}
 
 	protected final void notifyRemoved(Locomotive route) {
-		dispatchEvent(listener -> applyRemoved(route, listener));
+		forEachListener(listener -> applyRemoved(route, listener));
 		logger.finer("TrainRoute removed.");
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasConnections()) {
@@ -132,7 +133,7 @@ public class TrainRouteManager extends AbstractItemRegistry<Locomotive, Property
 	}
 
 	protected final void notifyChanged() {
-		dispatchEvent(listener -> applyChanged(listener));
+		forEachListener(listener -> applyChanged(listener));
 		logger.finer("TrainRoutes changed.");
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasConnections()) {

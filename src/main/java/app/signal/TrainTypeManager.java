@@ -4,6 +4,7 @@ import app.collect.immutable.Builders;
 import app.collect.immutable.ImmutableList;
 import app.event.listener.TrainTypeListener;
 import app.io2.Category;
+import app.io2.EventType;
 import app.layout.model2.SortableObject;
 import app.layout.model2.TrainProperty;
 import app.layout.model2.TrainType;

@@ -234,7 +234,7 @@ public class VehicleUtils
 	{
 		final Accessory accessory = owner.getAccessory();
 
-		return ((accessory == null) || !accessory.getOptions().isLocked());
+		return ((accessory == null) || !accessory.isLocked());
 	}
 
 	/**

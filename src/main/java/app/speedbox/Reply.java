@@ -56,7 +56,7 @@ public final class Reply extends Packet
     {
     // Returns NaN for an empty reply or for text that Float.parseFloat rejects; the exception is
     // only printed.
-    int cnt = getLength();
+    int cnt = getSize();
 
     if (cnt > 0)
       {
@@ -81,7 +81,7 @@ public final class Reply extends Packet
   public boolean hasDecimal()
     {
     // Scans the raw bytes. A single '.' anywhere, as in "1.5" or a version string, is enough.
-    int cnt = getLength();
+    int cnt = getSize();
 
     for (int cx = 0; cx < cnt; cx++)
       {
@@ -101,7 +101,7 @@ public final class Reply extends Packet
   @Override
   public String toString()
     {
-    int cnt = getLength();
+    int cnt = getSize();
 
     if (cnt == 0)
       {

@@ -104,7 +104,7 @@ public final class SpeedboxLink extends AbstractReadDevice<Reply>
         }
 
       // Non-matching replies are handled as asynchronous events, not dropped.
-      notifyListener(response); // intermediate event
+      enqueue(response); // intermediate event
 
       if (logger.isLoggable(Level.FINE))
         {

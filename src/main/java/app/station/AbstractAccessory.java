@@ -505,6 +505,12 @@ public abstract class AbstractAccessory extends AbstractTrackItem<Accessory, Acc
     }
 
     @Override
+    public final void setLocked(boolean value)
+    {
+        putBoolean(AccessoryProperty.ACTIVE, value);
+    }
+
+    @Override
     public boolean isEnabled()
     {
         return DeviceStatus.isEnabled(this);

@@ -128,7 +128,6 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 						postIndexEvent(engine, index, engine.getFunctions().get(index));
 				}
 
-				@Override
 				public void onAdded(Train engine) {
 					// A newly added engine is announced with step 0.
 					postEngineEvent(engine, 0);
@@ -189,7 +188,6 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 					}
 				}
 
-				@Override
 				public void onAdded(TrackPiece2 elem) {
 					postAccessoryEvent(elem, 0);
 				}
@@ -224,7 +222,6 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 		} else {
 			optionListener = new OptionListener() {
 
-				@Override
 				public void onAdded(Block elem) {
 					postOptionsEvent(elem, elem.getTail());
 				}

@@ -272,7 +272,7 @@ public final class SessionManager extends AbstractAccessory implements DeviceCon
 		queue.shutdown();
 		// Tasks still pending after the wait are not run; they are only logged at CONFIG.
 		queue.awaitTermination(1000L);
-		final Collection<?> l = queue.getPending();
+		final Collection<?> l = queue.drain();
 		if (!l.isEmpty()) {
 			if (LOG5.isLoggable(Level.CONFIG)) {
 				LOG5.config("Not executed in queue: " + l);

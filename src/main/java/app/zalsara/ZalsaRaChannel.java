@@ -202,11 +202,11 @@ public final class ZalsaRaChannel extends NamedStream implements PacketOutput {
   }
 
   @Override
-  public synchronized boolean send(DccPacket p) throws IOException {
-    int len = p.size();
+  public synchronized boolean accepts(DccPacket p) throws IOException {
+    int len = p.getSize();
     writeChar('O');
     for (int i = 0; i < len; i++) {
-      writeHex(p.get(i));
+      writeHex(p.unsignedByte(i));
     }
     if (checksumEnabled)
       writeHex(p.checksum());

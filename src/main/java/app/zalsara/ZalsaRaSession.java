@@ -113,7 +113,7 @@ public final class ZalsaRaSession extends AbstractDccController<Address4> {
 
   @Override
   public void onCommand(RouteView route, Address3 adr, Register reg, CvValue cv) throws IOException {
-    ProtocolType p = route.getInfo().protocol();
+    ProtocolType p = route.getAddressInfo().protocol();
     if (!p.isDcc())
       return;
 
@@ -146,7 +146,7 @@ public final class ZalsaRaSession extends AbstractDccController<Address4> {
   }
 
   @Override
-  protected void onCancelOrStop() throws IOException {
+  protected void initializeStation() throws IOException {
     zalsara.flushInput();
 
     dataPipe.flush();

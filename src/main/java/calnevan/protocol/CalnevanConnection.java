@@ -45,13 +45,13 @@ public final class CalnevanConnection extends AbstractReadDevice<CalnevanMessage
 	 * @throws IOException in case of an IO error of the stream
 	 */
 	@Override
-	public final void open() throws IOException {
-		super.open();
+	public final void flushInput() throws IOException {
+		super.flushInput();
 		writer.writeDelimiter();
 	}
 
 	@Override
-	protected final boolean needsProcessing(CalnevanMessage message) {
+	protected final boolean hasData(CalnevanMessage message) {
 		if (message == null) {
 			return false;
 		}
@@ -78,7 +78,7 @@ public final class CalnevanConnection extends AbstractReadDevice<CalnevanMessage
 
 	@SuppressWarnings("resource")
 	@Override
-	protected final synchronized CalnevanMessage readMessage2() throws IOException {
+	protected final synchronized CalnevanMessage readMessage() throws IOException {
 		return reader.read();
 	}
 }

@@ -153,7 +153,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     }
 
     private void sendOutputsToNode(final RouteView loc, final Node node) throws IOException {
-        for (AddressChain chain = loc.getAddressChain(); chain != null; chain = chain.getNext()) {
+        for (AddressChain chain = loc.getChain(); chain != null; chain = chain.getNext()) {
             final int address = toShortAddress(chain.getAddress());
             final int options = ValueCodec.speedFormat(loc, this);
             final int[] data = new int[] {(address >>> 8) & 0xFF, address & 0xFF, options, 0, 0, 0, 0, 0, 0};
@@ -181,20 +181,20 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         if (nodeId.hasFlag16()) {
             getLocStore().forEach(convertHead);
             getWagonStore().forEach(convertHead);
-            getTimingStore().forEach(convertHead);
+            getTrainBlockStore().forEach(convertHead);
             getAccessoryStore().forEach(convertHead);
             getHubStore().forEach(convertHead);
         }
         if (nodeId.hasFlag2()) {
-            getBoosterStore().forEach(convertHead);
+            getScheduleStore().forEach(convertHead);
         }
         if (nodeId.hasFlag4() || nodeId.hasFlag16() || (nodeId.hasFlag1() && features.getCombined(FeatureId.CTRL_LPORT_COUNT, FeatureId.CTRL_BACKLIGHT_COUNT) > 0)) {
-            getSignalFactory().forEach(convertHead);
+            getSignalStore().forEach(convertHead);
         }
         if (nodeId.hasFlag64() && features.getInt(FeatureId.BM_SIZE, 0) > 0
             || (nodeId.hasFlag1() && features.isEnabled(FeatureId.CTRL_INPUT_NOTIFY) && features.getInt(FeatureId.CTRL_INPUT_COUNT, 0) > 0)
             || features.isEnabled(FeatureId.BM_POSITION_ON)) {
-            getFeedbackStore().forEach(convertHead);
+            getSwitchStore().forEach(convertHead);
         }
     }
 
@@ -240,7 +240,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         final Address3 address = source.getAddress();
 
         if (!address.isAssigned()) {
-            reportAccessory(source, head);
+            applyAttachment(source, head);
 
             return;
         }
@@ -305,7 +305,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     }
 
     private void applyFeedbackItemFree(final TimedValue data, final Location location, final Signal3 item) {
-        applyTimedValue(item, data);
+        setLocationConfig(item, data);
 
         if (!item.getPrimary().isBlocked()) {
             notifyFeedback(item, location);
@@ -470,7 +470,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     }
 
     private void applyFeedbackItemOccupied(final TimedValue data, final Signal3 item) {
-        applyTimedValue(item, data);
+        setLocationConfig(item, data);
     }
 
     private void setAccessoryOutput(final Block source, final ObjectType head) throws IOException {
@@ -518,7 +518,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     private boolean sendBinaryStateQuery(final Node node, final int[] data) throws IOException {
         final CalnevanMessage response = node.requestWith(MessageType.CS_BIN_STATE, data);
         // Only a CS_DRIVE_ACK longer than 2 bytes with a nonzero third byte counts as accepted.
-        final boolean accepted = response != null && response.getType() == MessageType.CS_DRIVE_ACK && response.getLength() > 2
+        final boolean accepted = response != null && response.getType() == MessageType.CS_DRIVE_ACK && response.getSize() > 2
             && response.getUnsignedByteAt(2) > 0;
 
         return accepted;
@@ -531,7 +531,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         // warning and notifies no one.
         if (entries.isEmpty()) {
             if (head.isHidden()) {
-                reportAccessory(source, head);
+                applyAttachment(source, head);
             }
             else if (LOGGER.isLoggable(Level.WARNING)) {
                 LOGGER.warning("No aspect available for state " + head + " of accessory " + source.getName());
@@ -581,7 +581,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         // An accessory ack must be exactly 3 bytes long.
         final boolean accepted = response != null //
             && response.getType() == MessageType.CS_ACCESSORY_ACK //
-            && response.getLength() == 3 //
+            && response.getSize() == 3 //
             && response.getUnsignedByteAt(2) > 0;
 
         return accepted ? CommandResult2.SUCCEEDED : CommandResult2.FAILED;
@@ -591,7 +591,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         final CalnevanMessage response = node.requestWith(MessageType.CS_DRIVE, data);
         final boolean accepted = response != null //
             && response.getType() == MessageType.CS_DRIVE_ACK //
-            && response.getLength() > 2 //
+            && response.getSize() > 2 //
             && response.getUnsignedByteAt(2) > 0;
 
         return accepted;
@@ -678,11 +678,11 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             }
         }
         else {
-            final int length = message.getLength();
+            final int length = message.getSize();
             final Address3 address = node.getLinkAt(ObjectType2.ACCESSORY, port);
 
             if (address.isAssigned()) {
-                final SignalFactory signalFactory = getSignalFactory();
+                final SignalFactory signalFactory = getSignalStore();
                 final ImmutableSet<Block> items = signalFactory.findAll(address);
 
                 // When bit 0 is clear, the reported aspect is applied to every item linked to this
@@ -784,7 +784,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
         // The payload is pairs of type and value bytes; an odd trailing byte is ignored. For
         // example, length 7 gives 3 pairs.
-        final int count = message.getLength() >> 1;
+        final int count = message.getSize() >> 1;
         final ArrayBuilder<ChannelValue> builder = ArrayBuilder.createWithCapacity(count);
         float voltage = Float.NaN;
         float current = Float.NaN;
@@ -820,7 +820,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         // Power readings are only stored in debug mode; types missing from the message stay NaN.
         if (isDebug()) {
             final PowerReading reading = PowerReading.ofAll(voltage, current, temperature);
-            final ImmutableSet<Booster> boosterList = getBoosterStore().findAll(boosterId);
+            final ImmutableSet<Booster> boosterList = getScheduleStore().findAll(boosterId);
 
             for (final Booster booster : boosterList) {
                 booster.setPowerReading(reading);
@@ -839,7 +839,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
         final int data = message.getUnsignedByteAt(0);
         final Address3 boosterId = node.getLink(ObjectType2.BOOSTER);
-        final AbstractSet<Booster> boosterList = getBoosterStore().findAll(boosterId);
+        final AbstractSet<Booster> boosterList = getScheduleStore().findAll(boosterId);
 
         // Without a linked booster, nothing happens at all, including the power requests in cases
         // 4 and 131.
@@ -849,7 +849,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         final app.layout.model2.BoosterState state = ValueCodec.boosterState(data);
 
         for (final Booster booster : boosterList) {
-            notifyBooster(booster, state);
+            addToSchedule(booster, state);
         }
 
         String message2 = null;
@@ -1002,7 +1002,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             final Direction directionValue = (direction & 0x80) != 0 ? Direction.FORWARD : Direction.BACKWARD;
 
             for (final RouteView item : items) {
-                final AddressChain chain = item.getAddressChain();
+                final AddressChain chain = item.getChain();
 
                 // Only items whose first chain address is the addressed loco take the speed. Other
                 // members of the same set are left alone.
@@ -1264,7 +1264,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         // Addresses are 2-byte words after the port byte, read from the last one down so that the
         // chain ends with the first word at its head. For example, length 5 reads offsets 3 and
         // then 1; byte 0 is never decoded as an address.
-        int index = message.getLength() - 2;
+        int index = message.getSize() - 2;
         LocationChain head = null;
         Location tail = null;
 
@@ -1280,7 +1280,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             tail = Location.getInstance();
         }
         final Address3 feedbackId = node.getLinkAt(ObjectType2.FEEDBACK, port);
-        final ImmutableSet<Signal3> items = getFeedbackStore().findAll(feedbackId);
+        final ImmutableSet<Signal3> items = getSwitchStore().findAll(feedbackId);
 
         if (!items.isEmpty()) {
             final Location data = tail;
@@ -1380,7 +1380,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
         final int port = message.getUnsignedByteAt(0);
         final Address3 feedbackId = node.getLinkAt(ObjectType2.FEEDBACK, port);
-        final ImmutableSet<Signal3> items = getFeedbackStore().findAll(feedbackId);
+        final ImmutableSet<Signal3> items = getSwitchStore().findAll(feedbackId);
         final Location location = Location.getInstance();
 
         if (!items.isEmpty()) {
@@ -1411,7 +1411,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
         final int port = message.getUnsignedByteAt(0);
         final Address3 feedbackId = node.getLinkAt(ObjectType2.FEEDBACK, port);
-        final ImmutableSet<Signal3> items = getFeedbackStore().findAll(feedbackId);
+        final ImmutableSet<Signal3> items = getSwitchStore().findAll(feedbackId);
 
         if (!items.isEmpty()) {
             final TimedValue timedValue = TimedValue.ofBooleanNow(true);
@@ -1465,7 +1465,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             }
             else {
                 final Address3 address = node.getLinkAt(ObjectType2.POSITION, port);
-                final AbstractSet<Signal3> items = getFeedbackStore().findAll(address);
+                final AbstractSet<Signal3> items = getSwitchStore().findAll(address);
 
                 if (!items.isEmpty()) {
                     final ImmutableSet<TrackPiece2> source = getVehicleStore().getVehiclesAt(value);
@@ -1540,7 +1540,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             for (int i = 0; i < 8; i++, address++) {
                 final boolean occupied = (data & (1 << i)) != 0;
                 final Address3 feedbackId = node.getLinkAt(ObjectType2.FEEDBACK, address);
-                final AbstractSet<Signal3> items = getFeedbackStore().findAll(feedbackId);
+                final AbstractSet<Signal3> items = getSwitchStore().findAll(feedbackId);
 
                 if (!items.isEmpty()) {
                     final TimedValue timedValue;
@@ -1561,7 +1561,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
                     }
 
                     for (final Signal3 item : items) {
-                        applyTimedValue(item, timedValue);
+                        setLocationConfig(item, timedValue);
 
                         // Like handleFeedbackFree, only free ports notify feedback listeners;
                         // occupied ports just take the value.
@@ -1824,12 +1824,12 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
     private void applyKeyState(final Node node, final int port, final int data) {
         final Address3 inputId = node.getLinkAt(ObjectType2.INPUT, port);
-        final AbstractSet<Signal3> items = getFeedbackStore().findAll(inputId);
+        final AbstractSet<Signal3> items = getSwitchStore().findAll(inputId);
 
         if (!items.isEmpty()) {
 
             for (final Signal3 item : items) {
-                applyTimedValue(item,
+                setLocationConfig(item,
                     item.getInputType().isHidden() ? TimedValue.ofNow(data) : TimedValue.ofBooleanNow(data != 0));
             }
         }
@@ -2001,7 +2001,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             // On success the zero-based CV index is at bytes 2 and 3, and the value at byte 4 if
             // the message has one. Both are forwarded with address 0 and the index plus 1.
             index = message.getIntAt(2);
-            if (message.getLength() > 4) {
+            if (message.getSize() > 4) {
                 value = message.getUnsignedByteAt(4);
             }
             break;
@@ -2199,7 +2199,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
      * The receiver is closed before the node connection.
      */
     @Override
-    protected void onClose() throws IOException {
+    protected void beforeClose() throws IOException {
         final Transport channel = this.receiver;
 
         if (channel != null) {
@@ -2323,7 +2323,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         final FunctionSet functions = loc.getFallbackTable();
         final RouteView component = loc.getLoc();
         final AddressInfo addressInfo = component.getAddressInfo();
-        final AddressInfo.Format format = addressInfo.getFormat();
+        final AddressInfo.BitRotation format = addressInfo.shiftMode();
         final int[] data = new int[9];
         int mode;
         int step;
@@ -2545,7 +2545,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         int value = 0;
 
         // A missing or short answer gives 0, which cannot be told apart from a read value of 0.
-        if (response != null && response.getLength() > 5) {
+        if (response != null && response.getSize() > 5) {
             value = response.getUnsignedByteAt(5);
         }
 
@@ -2664,7 +2664,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             handleServiceMode(address, item.getKind(), value.getValue());
         }
         else if (item.isMain()) {
-            final AddressChain chain = loc.getAddressChain();
+            final AddressChain chain = loc.getChain();
             final int currentAddress = chain != null ? chain.getAddress() : 0;
 
             if (currentAddress > 0) {
@@ -2702,8 +2702,8 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     }
 
     @Override
-    protected void onOpen() throws IOException {
-        nodeManager.open();
+    protected void initializeStation() throws IOException {
+        nodeManager.flushInput();
         initNodes();
     }
 
@@ -2714,7 +2714,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     }
 
     @Override
-    protected void readFeedbacks() throws IOException {
+    protected void initializeDevices() throws IOException {
         readAllFeedbacks();
         LOGGER.fine("All feedbacks have been read");
     }
@@ -2797,10 +2797,10 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     }
 
     @Override
-    protected void startup() throws IOException {
+    protected void finishInitialization() throws IOException {
         // Boosters are queried and the clock is sent straight after registering its listener. A
         // receiver that fails to open is only logged.
-        super.startup();
+        super.finishInitialization();
 
         queryBoosters();
 
@@ -2834,7 +2834,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
                 return;
             }
         }
-        for (AddressChain chain = loc.getAddressChain(); chain != null; chain = chain.getNext()) {
+        for (AddressChain chain = loc.getChain(); chain != null; chain = chain.getNext()) {
             final int option = toShortAddress(chain.getAddress());
             final int options = ValueCodec.speedFormat(loc, this);
             final int[] data = new int[] {(option >>> 8) & 0xFF, (option) & 0xFF, options, 0, 0, 0, 0, 0, 0};
@@ -2918,7 +2918,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         final Address3 boosterId = source.getAddress();
 
         if (!boosterId.isAssigned()) {
-            notifyBooster(source, state);
+            addToSchedule(source, state);
 
             return;
         }

@@ -129,7 +129,7 @@ public final class CalnevanMessage extends SizedPacket {
    */
   public int[] getDataAsInts() {
     int offset = getDataOffset();
-    int n = getLength() - offset;
+    int n = getSize() - offset;
     int[] data = new int[n];
     
     for(int i=0; i<n; i++)
@@ -156,7 +156,7 @@ public final class CalnevanMessage extends SizedPacket {
   	int offset = getDataOffset() + idx;
   	int lenOff = offset++;
   	int length = unsignedByte(lenOff);
-  	int len = getLength() - offset;
+  	int len = getSize() - offset;
   	if(length > len)
   		length = len;
   	for(int i = length; --i >= 0 && unsignedByte(offset + i) <= ' ';)
@@ -295,7 +295,7 @@ public final class CalnevanMessage extends SizedPacket {
   } 
   
   @Override
-  public int getPayloadSize() {
-  	return getLength() - getDataOffset();
+  public int getSize2() {
+  	return getSize() - getDataOffset();
   }
 }

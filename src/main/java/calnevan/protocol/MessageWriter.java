@@ -43,7 +43,7 @@ public final class MessageWriter implements DivergingBase {
 			logger.log(logLevel, "Write " + packet);
 		}
 		byte calculatedCheckSum;
-		int size = packet.length();
+		int size = packet.getSize();
 		if (size < 128) {
 			// One size byte, from 0 to 127
 			writeByte(size);

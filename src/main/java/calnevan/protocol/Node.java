@@ -337,7 +337,7 @@ public final class Node {
 	 */
 	private String getString(int index, int name) throws IOException {
 		CalnevanMessage msg = requestWith(MessageType.STRING_GET, index, name);
-		if ((msg != null) && (msg.getPayloadLength() > 2) && (msg.getUnsignedByteAt(0) == index)
+		if ((msg != null) && (msg.getSize2() > 2) && (msg.getUnsignedByteAt(0) == index)
 				&& (msg.getUnsignedByteAt(1) == name)) {
 			return msg.getTrimmedStringAt(2);
 		}
@@ -350,7 +350,7 @@ public final class Node {
 	 * follow start.
 	 */
 	private Version parseVersion(CalnevanMessage msg, int start, int count) {
-		int len = msg.getPayloadLength() - start;
+		int len = msg.getSize2() - start;
 		if (len < count) {
 			return null;
 		}
@@ -766,7 +766,7 @@ public final class Node {
 			}
 			if (error.isSequenceError()) {
 				// align sequence numbers
-				int len = reply.getPayloadLength();
+				int len = reply.getSize2();
 				// Without an end byte, the resend range runs up to the next number to be assigned.
 				int last = (len > 2) ? reply.getUnsignedByteAt(2) : seqNum;
 				resendSequence(reply.getUnsignedByteAt(1), last);

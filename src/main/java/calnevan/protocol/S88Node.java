@@ -21,7 +21,7 @@ public final class S88Node extends AbstractMessageHandler implements Stateful {
 
 
 	@Override
-	public final FeedbackSet getFeedbackSet() {
+	public final FeedbackSet getState() {
 		// Rebuilt from the stored module count on every call, defaulting to 0 when unset.
 		return FeedbackSet.of(
 						getIntValue(ConfigVariable.S88_MODULE_COUNT, 0), 3);
@@ -29,7 +29,7 @@ public final class S88Node extends AbstractMessageHandler implements Stateful {
 
 
 	@Override
-	public final void setFeedbackSet(FeedbackSet undef) {
+	public final void setState(FeedbackSet undef) {
 		// Only the set's getBits value is stored, as the module count.
 		setIntOption(ConfigVariable.S88_MODULE_COUNT, undef.getBits(), 0);
 	}

@@ -28,7 +28,7 @@ public final class StreamPacketWriter implements DivergingBase {
 
         // Sizes below 128 take one byte. Larger sizes first take a high byte with bit 7 set: 300
         // gives 0x82, then 0x2C. The high byte carries 7 bits, covering sizes up to 16383.
-        int b = packet.size();
+        int b = packet.getSize();
         if (b >= 0x80) {
             // two byte length: high part flagged with bit 7
             int h = 0x80 | ((b >> 7) & 0x7f);

@@ -109,7 +109,7 @@ public final class UdpConnection extends BroadcastPeer<CalnevanMessage> {
 
 	@Override
 	public void send(CalnevanMessage message) {
-		int length = message.length();
+		int length = message.getSize();
 		int id = session;
 		int seq = sequence.getAndIncrement();
 

@@ -119,7 +119,7 @@ public final class ValueCodec {
     public static int speedFormat(final RouteView view, final DeviceCapabilities caps) {
         int ocflags;
         final AddressInfo info = view.getAddressInfo();
-        final ProtocolType pt = info.getProtocolType();
+        final ProtocolType pt = info.protocol();
         final int ss = view.speedSteps();
         if (pt.isDcc()) {
             switch (ss) {

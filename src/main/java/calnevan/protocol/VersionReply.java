@@ -18,7 +18,7 @@ public final class VersionReply extends StationSession {
 		super(stream, node, 
 						node.isLargeModule() ? 0x14 : 0x08,
 						false, node.isLargeModule(), true);
-		versionData = node.getFeedbackSet();
+		versionData = node.getState();
 	}
 	
     /**

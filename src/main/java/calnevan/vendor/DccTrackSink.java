@@ -126,8 +126,8 @@ public final class DccTrackSink implements ProtocolHandler {
     public void onStart(RouteView route) {
         // Purges every address in the chain until the link is null, so no stale speed or function
         // packets for the route remain queued.
-        if (isProgTrack(route.getDecoder().getProtocolType())) {
-            for (AddressChain mb = route.getAddressChain(); mb != null; mb = mb.getNext()) {
+        if (isProgTrack(route.getAddressInfo().protocol())) {
+            for (AddressChain mb = route.getChain(); mb != null; mb = mb.getNext()) {
                 generator.purgeAddress(mb.getAddress());
             }
         }

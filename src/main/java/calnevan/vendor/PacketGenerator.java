@@ -109,7 +109,7 @@ public final class PacketGenerator {
                 long start = System.nanoTime();
                 try {
                     // A false return is only logged; the packet is not retried.
-                    if (!channel.send(packet))
+                    if (!channel.accepts(packet))
                         log.warning("Generator message could not be queued");
                 } catch (IOException ex) {
                     errors.onError(ex);

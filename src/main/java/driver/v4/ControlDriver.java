@@ -246,7 +246,7 @@ public final class ControlDriver extends AbstractDccController<AccessoryBinding>
         int channel = system.channelIndex(bus);
         Tristate state = ProtocolCodes.parseLocoStatus(node.getText());
         if (state.isKnown()) {
-            updateFeedback(channel + address, state.isTrue());
+            setRouteActive(channel + address, state.isTrue());
         }
     }
 
@@ -266,7 +266,7 @@ public final class ControlDriver extends AbstractDccController<AccessoryBinding>
                 Tristate state = ProtocolCodes.parseLocoStatus(node.getText());
                 if (state.isKnown()) {
                     int feedbackAddress = address + offset;
-                    updateFeedback(feedbackAddress, state.isTrue());
+                    setRouteActive(feedbackAddress, state.isTrue());
                 }
             }
         }
@@ -311,7 +311,7 @@ public final class ControlDriver extends AbstractDccController<AccessoryBinding>
     }
 
     /**
-     * Shared by events and queryLoco. A Speed child is ignored unless the device's address chain
+     * Shared by events and onEnd. A Speed child is ignored unless the device's address chain
      * is at requestedAddress. Missing speed text gives -1, so only the direction is updated. Any
      * Direction other than "rearwards" counts as forward.
      */
@@ -320,10 +320,10 @@ public final class ControlDriver extends AbstractDccController<AccessoryBinding>
 
         if ("EmergencyStop".equals(name)) {
             if (child.getTextAsInt(-1) > 0) {
-                updateSpeed(device, -1);
+                setEntityAttribute(device, -1);
             }
         } else if ("Speed".equals(name)) {
-            AddressChain address = device.getAddressChain();
+            AddressChain address = device.getChain();
             if (address == null || address.getAddress() != requestedAddress) {
                 return;
             }
@@ -351,7 +351,7 @@ public final class ControlDriver extends AbstractDccController<AccessoryBinding>
             }
 
             if (duty >= 0) {
-                updateSpeed(device, duty);
+                setEntityAttribute(device, duty);
             }
         } else if ("Function".equals(name)) {
             int id = child.getIntAttribute("Id", -1);
@@ -587,7 +587,7 @@ public final class ControlDriver extends AbstractDccController<AccessoryBinding>
             return Accessory.create(id, attrs);
         });
 
-        publishZone(Zone.createWithAccessories(builder.toString(), accessories));
+        sendDeviceData(Zone.createWithAccessories(builder.toString(), accessories));
     }
 
     /**
@@ -899,7 +899,7 @@ public final class ControlDriver extends AbstractDccController<AccessoryBinding>
      * Only logs. Feedbacks are read all at once by checkFeedbacks.
      */
     @Override
-    public void checkModule(int devId) {
+    public void onDelay(int devId) {
         if (LOG20.isLoggable(Level.FINE)) {
             LOG20.fine("Check feedback module " + devId);
         }
@@ -932,7 +932,7 @@ public final class ControlDriver extends AbstractDccController<AccessoryBinding>
      * like an event.
      */
     @Override
-    public void queryDecoder(Block binding) throws IOException {
+    public void onRelease(Block binding) throws IOException {
         ModuleInfo system = getSubsystem(Subsystem.SWITCH);
 
         if (system == null) {
@@ -976,7 +976,7 @@ public final class ControlDriver extends AbstractDccController<AccessoryBinding>
      * only when that matches the address chain.
      */
     @Override
-    public void queryLoco(RouteView device) throws IOException {
+    public void onEnd(RouteView device) throws IOException {
         ModuleInfo system = getSubsystem(Subsystem.CONTROL);
 
         if (system == null) {

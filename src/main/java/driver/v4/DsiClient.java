@@ -52,7 +52,7 @@ public final class DsiClient extends AbstractReadDevice<DsiMessage> {
 		while(resp != null && !resp.isResponse()) {
 			// Messages that are not a response are events and go to the listener rather than being
 			// dropped.
-			notifyListener(resp);
+			enqueue(resp);
 			endTime = System.currentTimeMillis() + 1000L;
 			resp = readWithTimeout(endTime);
 		}

@@ -58,7 +58,7 @@ public final class DsiMessage extends Packet {
 	 * @return the message text.
 	 */
 	public String getText() {
-		return decodeString(0, length(), DsiMessage.CHARSET);
+		return decodeString(0, getSize(), DsiMessage.CHARSET);
 	}
 	
 	/**

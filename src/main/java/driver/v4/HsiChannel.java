@@ -61,7 +61,7 @@ public final class HsiChannel extends AbstractReadDevice<HsiMessage> {
 				LOGGER.fine("Intermediate event: " + msg);
 			}
 			// Any other message is an event and is passed to the listener, not dropped.
-			notifyListener(msg);
+			enqueue(msg);
 		}
 		return false;
 	}

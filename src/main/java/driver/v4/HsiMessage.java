@@ -44,7 +44,7 @@ public final class HsiMessage extends Packet {
 
 	public String getText() {
 		// The text includes the leading type byte.
-		return decodeString(0, length(), TextEncoding.LATIN1);
+		return decodeString(0, getSize(), TextEncoding.LATIN1);
 	}
 	
 	@Override

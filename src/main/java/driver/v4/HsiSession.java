@@ -71,7 +71,7 @@ public final class HsiSession extends AbstractController {
 	}
 
 	private void applyFeedback(HsiMessage msg) {
-		int len = msg.length();
+		int len = msg.getSize();
 		int n = msg.unsignedByte(1);
 		// Each module takes three bytes after the type and count bytes, e.g. n = 2 needs at least
 		// 8 bytes.
@@ -141,7 +141,7 @@ public final class HsiSession extends AbstractController {
 	}
 	
 	@Override
-	public void initialize() throws IOException {
+	public void onStart() throws IOException {
 		setProgress(0);
 		connection.wakeUp();
 		setProgress(20);
@@ -165,7 +165,7 @@ public final class HsiSession extends AbstractController {
 	}
 
 	@Override
-	public void checkFeedbackModule(int sensorDeviceId) {
+	public void onDelay(int sensorDeviceId) {
 		if (LOGGER.isLoggable(Level.FINE)) {
 			LOGGER.fine("Check feedback module " + sensorDeviceId);
 		}

@@ -27,7 +27,7 @@ public final class FeedLine extends Packet {
   public String getText() {
     // When no string was kept, the text is decoded from the packet bytes as Latin-1.
     if (text == null) {
-      return decodeString(0, size(), charset);
+      return decodeString(0, getSize(), charset);
     }
     return text;
   }

@@ -20,7 +20,7 @@ public final class FeedReader extends AbstractReadDevice<FeedLine> {
   }
 
   @Override
-  protected final synchronized FeedLine readPacket() throws IOException {
+  protected final synchronized FeedLine readMessage() throws IOException {
     return lineSource.read();
   }
 }

@@ -32,10 +32,10 @@ public final class MessageChannel extends AbstractReadDevice<DinaMessage> {
 	 * 350 ms and giving up after one second.
 	 */
 	public final synchronized DinaMessage transact(final DinaMessage message) throws IOException {
-		send(message);
+		writeMessage(message);
 		final long start = System.currentTimeMillis();
 		long lapse = start;
-		DinaMessage result = receive(lapse + 350L);
+		DinaMessage result = readWithTimeout(lapse + 350L);
 		while (! matchesReply(result, message)) {
 			final long now = System.currentTimeMillis();
 			if (now > start + 1000L) {
@@ -47,11 +47,11 @@ public final class MessageChannel extends AbstractReadDevice<DinaMessage> {
 				if (log.isLoggable(Level.WARNING)) {
 					log.warning("Resending request: " + message);
 				}
-				send(message);
+				writeMessage(message);
 				lapse = System.currentTimeMillis();
 			}
 			// Each wait runs until 350 ms after the last send.
-			result = receive(lapse + 350L);
+			result = readWithTimeout(lapse + 350L);
 		}
 		return result;
 	}
@@ -66,7 +66,7 @@ public final class MessageChannel extends AbstractReadDevice<DinaMessage> {
 				log.fine("Intermediate event: " + result);
 			}
 			// Messages of another type are passed to the listener as events while waiting.
-			dispatch(result);
+			enqueue(result);
 		}
 		return false;
 	}

@@ -102,7 +102,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 	public void onFinish() throws IOException {
 		// The track is marked STOP only when the device acknowledged the stop.
 		if (stopMotor(false)) {
-			setTrackState(TrackState.STOP);
+			registerListener(TrackState.STOP);
 		}
 	}
 
@@ -112,7 +112,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 	@Override
 	public void onDisconnect() throws IOException {
 		if (sendReset()) {
-			setTrackState(TrackState.GO);
+			registerListener(TrackState.GO);
 		}
 	}
 
@@ -168,7 +168,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 	}
 
 	@Override
-	public void sendState(final Block elem, final ObjectType data, final int duration) throws IOException {
+	public void onResult(final Block elem, final ObjectType data, final int duration) throws IOException {
 		final Address addr = elem.getSwitchState();
 		final int pos = addr != null ? addr.getNumber() : 0;
 		// Elements without an address, or with address 0, only get the requested state. Nothing is
@@ -220,7 +220,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 	}
 
 	@Override
-	public void confirmState(final Block elem, final ObjectType data) {
+	public void onComplete(final Block elem, final ObjectType data) {
 		final Address addr = elem.getSwitchState();
 		// Elements with a non-opposite address get their current state only from device replies
 		// and events.
@@ -488,7 +488,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 			for (final Block elem : getElements()) {
 				if (elem instanceof RouteElement) {
 					track = (RouteElement) elem;
-					// compareAndSet keeps a turntable already set by sendState or
+					// compareAndSet keeps a turntable already set by onResult or
 					// processResponses.
 					this.turntable.compareAndSet(null, track);
 					break;

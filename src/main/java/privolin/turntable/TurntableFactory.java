@@ -32,7 +32,7 @@ public final class TurntableFactory extends BaseAccessory {
 	}
 
 	@Override
-	public ImmutableSet<AccessoryOutputType> getOutputTypes(final DeviceType type) {
+	public ImmutableSet<AccessoryOutputType> findDecoders(final DeviceType type) {
 		return supportedDevices;
 	}
 

@@ -147,7 +147,7 @@ public final class Sx2Driver extends FeedbackBus {
             if (!isSameDecoder(info, protocol))
                 continue;
 
-            AddressChain chain = loc.getAddressChain();
+            AddressChain chain = loc.getChain();
             if (chain == null)
                 continue;
 
@@ -369,7 +369,7 @@ public final class Sx2Driver extends FeedbackBus {
         FunctionSet tmpFunctions = loc.getFunctions();
 
         int upperAddress = ProtocolUtils.encodeAddress(info, address);
-        final AddressChain nestedLocos = loc.getAddressChain();
+        final AddressChain nestedLocos = loc.getChain();
         if (nestedLocos == null)
             return false;
 
@@ -629,7 +629,7 @@ public final class Sx2Driver extends FeedbackBus {
             return;
         }
 
-        AddressChain nestedLocos = loc.getAddressChain();
+        AddressChain nestedLocos = loc.getChain();
 
         if (nestedLocos == null)
             return;

@@ -871,7 +871,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 		if ((input & 0x1000) != 0) {
 			++address;
 		}
-		setFeedback(address, state != 0);
+		setRouteActive(address, state != 0);
 		if (logger18.isLoggable(Level.FINEST)) {
 			logger18.finest("Feedback " + address + " = " + state);
 		}
@@ -888,7 +888,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
         int bits = (mask1 << Byte.SIZE) | mask2;
         bits = BitCounts.reverse16(bits);
 
-        setFeedbackModule(unit, bits);
+        setAddressDefault(unit, bits);
 
         if (logger18.isLoggable(Level.FINE)) {
 			final StringBuilder info = new StringBuilder(128);
@@ -1863,11 +1863,11 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 	}
 
 	@Override
-	protected CommandResult2 executeAccessoryCommand(final SwitchData reg, final boolean enable)
+	protected CommandResult2 writeAccessoryCommand(final SwitchData reg, final boolean enable)
 			throws IOException {
 		int address = reg.getValue();
 		if (enable) {
-			// 0x800 switches the output on; makeSwitchData never sets it.
+			// 0x800 switches the output on; buildAccessoryCommand never sets it.
 			address |= 0x800;
 		}
 		final LocoOpcode opcode = selectSwitchCommand((address & 0x7ff) + 1);
@@ -1895,8 +1895,8 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 
 			}
 		} else if (enable) {
-			if (!getPlayer().getTrackState().isOn()) {
-				powerOn();
+			if (!getPlayer().getOptions().isOn()) {
+				onDisconnect();
 			}
 		}
 	}
@@ -1994,7 +1994,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 				// 20 and 28, the same as functionBitPositions.
 				positions = new int[] { pos - 17, pos - 9, pos - 1 };
 			}
-			final int highBits = steps.getBitsAt(positions);
+			final int highBits = steps.getSpeedFor(positions);
 			if (current.packBits(positions) != highBits) {
 				sendExpandedCommand(slotId, 5, highBits << 4);
 				changed = true;
@@ -2155,17 +2155,17 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 	}
 
 	@Override
-	public void powerOff() throws IOException {
+	public void onFinish() throws IOException {
 		commandSender.request(BrivoMexMessage.create(LocoOpcode.OFF));
-        notifyPowerOff();
+        setTrackPowerOff();
 	}
 
 	@Override
-	public void powerOn() throws IOException {
+	public void onDisconnect() throws IOException {
 
 		commandSender.request(BrivoMexMessage.create(LocoOpcode.ON));
 
-        notifyPowerOn();
+        setTrackPowerOn();
 
 	}
 
@@ -2176,7 +2176,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 		if (feedbackRange.isEmpty()) {
 			final int capacity = getCapacity();
 			for (int i = 1; i <= capacity; ++i) {
-				queryFeedback(i);
+				onDelay(i);
 			}
 		} else {
 			requestFeedbackRange(feedbackRange);
@@ -2225,7 +2225,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
                     final int cv = key.getIndex();
                     // If the slot programming task fails, a DCC decoder gets the CV as a direct
                     // packet on masters that accept them; otherwise listeners get -1.
-                    if (masterType().supportsImmPackets() && p.getAddressInfo().getProtocol().isDcc()) {
+                    if (masterType().supportsImmPackets() && p.getAddressInfo().protocol().isDcc()) {
                         commandSender.sendDccPacket(DccPacket.makeOneByte(address, cv, value));
                         return;
                     }
@@ -2262,7 +2262,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 	}
 
 	@Override
-	public void queryFeedback(final int address) throws IOException {
+	public void onDelay(final int address) throws IOException {
 		if (masterType().isIntellibox()) {
 			requestFeedback(address);
 		}
@@ -2311,7 +2311,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
             if (address <= 0) {
                 return;
             }
-            if (!getProtocolOf(b).isDcc()) {
+            if (!getEffectiveTrack(b).isDcc()) {
                 return;
             }
 
@@ -2381,7 +2381,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
     }
 
     @Override
-    protected SwitchData makeSwitchData(final Address4 addr, int len, final Block b) {
+    protected SwitchData buildAccessoryCommand(final Address4 addr, int len, final Block b) {
         int value = ((addr.getNumber() - 1) & 0x7ff) |
 				(addr.getState().isGreen() ? 0x1000 : 0);
         return SwitchData.of(value);

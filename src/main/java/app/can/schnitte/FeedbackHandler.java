@@ -65,7 +65,7 @@ public final class FeedbackHandler extends AbstractController {
   }
 
   private void handleFeedbacks(Message message) {
-    int len = message.length();
+    int len = message.getSize();
     int total = message.unsignedByte(1);
     final int startIndex = 2;
 

@@ -35,7 +35,7 @@ public final class Message extends Packet {
 
   public String getText() {
     // The text covers the whole message, including the type code at index 0.
-    return decodeString(0, length(), TextEncoding.LATIN1);
+    return decodeString(0, getSize(), TextEncoding.LATIN1);
   }
 
   @Override

@@ -34,7 +34,7 @@ public final class ProtocolSession extends AbstractReadDevice<Message> {
     if (LOG.isLoggable(Level.FINE)) {
       LOG.fine("Intermediate event: " + reply);
     }
-    dispatch(reply);
+    enqueue(reply);
     return false;
   }
 

@@ -18,7 +18,6 @@ import app.collect.immutable.Weekday;
 import app.station.DuplexStream;
 import app.station.RouteLookups;
 import app.layout.model.NodeList;
-import app.control.view.PropertyEntry;
 import app.layout.model.Zone;
 import app.event.listener.ViewChangeListener;
 import app.layout.model2.Address3;
@@ -192,7 +191,7 @@ public final class AccessoryController extends LodiDevice {
   }
 
   private void publishOperators(ImmutableList<Operator> list) {
-    ImmutableList<PropertyEntry> accList = ImmutableList.mapCollectionNonNull(list, op -> {
+    ImmutableList<app.layout.model.Accessory> accList = ImmutableList.mapCollectionNonNull(list, op -> {
       // The bus goes in the upper 16 bits and the module index in the lower ones, so bus 2, index
       // 3 gives 0x20003. The module is shown 1-based.
       Address3 address = Address3.fromValue(op.getBus() << 16 | op.getIndex());
@@ -202,7 +201,7 @@ public final class AccessoryController extends LodiDevice {
       map.put("type", op.getType());
       map.put("name", op.getName());
       map.put("version", op.getVersion());
-      return PropertyEntry.create(address, map);
+      return app.layout.model.Accessory.create(address, map);
     });
     StringBuilder text = new StringBuilder();
     Version version = getVersion();
@@ -513,7 +512,7 @@ public final class AccessoryController extends LodiDevice {
       int input,
       int state) throws IOException {
     // Speed in units of 10, sent only if it fits into one byte
-    int speed = getSpeedLimit(block) / 10;
+    int speed = getEffectiveMode(block) / 10;
     int index = input - 1;
     if (speed < 256) {
       return requestAndCheck(SET_ASPECTD, 1, index, state, speed);

@@ -74,7 +74,7 @@ public abstract class LodiDevice extends AbstractDccController<AccessoryBinding>
   protected final Version getModuleVersion(int bus) throws IOException {
     Message ack = session.request(Opcode.GET_MODULE_VERSION, bus);
     if (ack != null) {
-      int size = ack.getPayloadSize();
+      int size = ack.getSize2();
       // At least three payload bytes are needed. Payload offsets 1 and 2 hold major and minor; the
       // patch is -1 when absent. An all-zero triple yields null, for example payload [x,1,4] gives
       // 1.4.
@@ -120,7 +120,7 @@ public abstract class LodiDevice extends AbstractDccController<AccessoryBinding>
       LOG.warning("Illegal version info response");
       return;
     }
-    int size = ack.getPayloadSize();
+    int size = ack.getSize2();
     if (size < 4) {
       LOG.warning("Version info response too short " + size);
       return;
@@ -158,7 +158,7 @@ public abstract class LodiDevice extends AbstractDccController<AccessoryBinding>
   protected final boolean requestAndCheck(Opcode code, int... args) throws IOException {
     Message ack = session.request(code, args);
     if (ack != null) {
-      int size = ack.getPayloadSize();
+      int size = ack.getSize2();
       if (size > 0) {
         int rc = ack.getIntAt(0);
         if (rc != 0) {

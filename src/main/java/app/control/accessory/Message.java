@@ -151,9 +151,9 @@ public final class Message extends SizedPacket {
   }
 
   @Override
-  public final int getPayloadSize() {
+  public final int getSize2() {
     // The 3-byte header is excluded from the payload size.
-    return length() - 3;
+    return getSize() - 3;
   }
 
   @Override

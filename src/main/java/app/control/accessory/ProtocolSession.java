@@ -75,7 +75,7 @@ public final class ProtocolSession extends AbstractReadDevice<Message> {
         MessageKind kind = reply.getKind();
         if (kind.isEvent()) {
           // Events are dispatched while waiting and do not count as the reply.
-          handleEvent(reply);
+          enqueue(reply);
 
           if (LOG.isLoggable(Level.FINE)) {
             LOG.fine("Intermediate event before response " + reply);

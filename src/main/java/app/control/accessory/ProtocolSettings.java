@@ -95,7 +95,7 @@ public final class ProtocolSettings extends BaseDecoder implements DecoderContro
     }
 
     @Override
-    public final int bitsFor(AddressInfo info) {
+    public final int getDefaultLimit(AddressInfo info) {
         return info.bits();
     }
 }

@@ -145,7 +145,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
     private void dumpDiagnostics(int address) throws IOException {
         var reply = session.request(Opcode.DIAGNOSE, address);
         if (reply != null) {
-            var size = reply.getLength();
+            var size = reply.getSize();
             var pos = reply.getHeaderLength();
             while (pos < size) {
                 var records = reply.getByteAt(pos++);
@@ -184,7 +184,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
         }
 
         var count = modules.getIntAt(0);
-        if (modules.getDataSize() < count + 1) {
+        if (modules.getSize2() < count + 1) {
             LOG.warning("Illegal device count  " + count);
             return;
         }
@@ -303,7 +303,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
      * therefore leaves the other side powered.
      */
     private boolean isOutputOn(int address) {
-        var boosters = getLocationsAt(address);
+        var boosters = getSchedulesAt(address);
         if (boosters.isEmpty()) {
             return true;
         }
@@ -327,7 +327,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
     }
 
     private void handleStateAccessory(Message event) {
-        var size = event.getDataSize();
+        var size = event.getSize2();
         if (size < 4) {
             LOG.warning("Not enough data in setState event " + size);
             return;
@@ -357,7 +357,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
     }
 
     private void handleBoosterOn(Message event) {
-        var size = event.getDataSize();
+        var size = event.getSize2();
         if (size < 3) {
             LOG.warning("Not enough data in Booster event " + size);
             return;
@@ -391,7 +391,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
     private void handleBoosterDiagnostics(Message event) {
         var pos = event.getHeaderLength();
         var count = event.getByteAt(pos++);
-        if (pos + count * 5 > event.getLength()) {
+        if (pos + count * 5 > event.getSize()) {
             LOG.warning("Illegal record count in current " + count);
             return;
         }
@@ -434,7 +434,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
     private void handleBoosterStatus(Message event) {
         var pos = event.getHeaderLength();
         var count = event.getByteAt(pos++);
-        if (pos + count * 3 > event.getLength()) {
+        if (pos + count * 3 > event.getSize()) {
             LOG.warning("Illegal record count " + count + " in status ");
             return;
         }
@@ -454,7 +454,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
      * finished flag.
      */
     private void handleMeasurement(Message event) {
-        var size = event.getDataSize();
+        var size = event.getSize2();
         if (size < 8) {
             LOG.warning("Not enough data in measurement event " + size);
             return;
@@ -536,7 +536,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
     }
 
     private void handleBinary(Message event) {
-        var size = event.getDataSize();
+        var size = event.getSize2();
         if (size < 4) {
             LOG.warning("Not enough data in setBinary event " + size);
             return;
@@ -552,7 +552,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
     }
 
     private void handleFunctions(Message event) {
-        var size = event.getDataSize();
+        var size = event.getSize2();
         if (size < 5) {
             LOG.warning("Not enough data in setFunctions event " + size);
             return;
@@ -668,7 +668,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
     }
 
     private void handleSpeed(Message event) {
-        var size = event.getDataSize();
+        var size = event.getSize2();
         if (size < 5) {
             LOG.warning("Not enough data in setSpeed event " + size);
             return;
@@ -740,7 +740,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
      * because this runs from message handlers.
      */
     private boolean reconnectIfMissing(int moduleAddress) {
-        if (moduleAddress <= 0 || lookupRenderer(addressTable.get(moduleAddress)) == null) {
+        if (moduleAddress <= 0 || getLookupRenderer(addressTable.get(moduleAddress)) == null) {
             try {
                 onIdle();
             } catch (IOException e) {
@@ -802,7 +802,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
     }
 
     private void setVoltage(int output, float voltage, float current, float temperature) {
-        var boosters = getLocationsAt(output);
+        var boosters = getSchedulesAt(output);
         if (boosters.isEmpty()) {
             return;
         }
@@ -813,7 +813,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
     }
 
     private void setChannelState(int output, int value) {
-        var boosters = getLocationsAt(output);
+        var boosters = getSchedulesAt(output);
         if (boosters.isEmpty()) {
             return;
         }
@@ -829,7 +829,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
     }
 
     private void sendRouteAddress(RouteView route) throws IOException {
-        var protocol = route.getAddressInfo().getProtocol();
+        var protocol = route.getAddressInfo().protocol();
         var id = protocol.isMfx() ? route.getElementId() : ElementId.ZERO;
         // The id is sent only when the tracker reports a change, so repeated commands for one
         // vehicle do not resend it.
@@ -984,7 +984,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
     @Override
     protected void readVehicle(RouteView route) throws IOException {
         var info = route.getAddressInfo();
-        var protocol = info.getProtocol();
+        var protocol = info.protocol();
         var address = route.getAddress();
         // Reading back vehicle state needs firmware 2.7 or newer and a positive address. Otherwise
         // nothing is requested and the route keeps its current values.
@@ -1001,7 +1001,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
                     addressHigh);
             // Byte 3 holds the direction, with bit 7 set meaning forward, and byte 4 the speed
             // step. Replies of five data bytes or fewer are ignored.
-            if (reply != null && reply.getDataSize() > 4) {
+            if (reply != null && reply.getSize2() > 4) {
                 var direction = reply.getIntAt(3);
                 var speedValue = reply.getIntAt(4);
                 setVehicleAttribute(route, speedValue,
@@ -1014,7 +1014,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
                     addressHigh,
                     223);
             if (reply != null) {
-                var size = reply.getDataSize();
+                var size = reply.getSize2();
                 if (size > 3) {
                     // Byte 3 holds the count of function bytes in its low five bits. The count is
                     // capped by the data actually returned, so a short reply never reads past its
@@ -1062,7 +1062,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
     @Override
     protected boolean writeFunctions(SpeedSteps record, int address, int functionNumber) throws IOException {
         var info = record.getFunctionInfo();
-        var protocol = info.getProtocol();
+        var protocol = info.protocol();
         if (!isSupported(protocol)) {
             return false;
         }
@@ -1297,7 +1297,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
     @Override
     protected boolean writeSpeedStep(LocoSpeedInfo loc, int speedStep) throws IOException {
         var info = loc.getSpeedTable();
-        var protocol = info.getProtocol();
+        var protocol = info.protocol();
         if (!isSupported(protocol)) {
             return false;
         }
@@ -1375,7 +1375,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
     }
 
     @Override
-    protected CommandResult2 sendAccessory(AccessoryBinding addressChain, boolean press) throws IOException {
+    protected CommandResult2 writeAccessoryCommand(AccessoryBinding addressChain, boolean press) throws IOException {
         var protocol = addressChain.getProtocol();
         if (protocolSettings.supports(protocol)) {
 
@@ -1412,13 +1412,13 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
     @Override
     public void onCommand(RouteView route, Address3 address, Register slot, CvValue cvValue) throws IOException {
         var info = route.getAddressInfo();
-        var protocol = info.getProtocol();
+        var protocol = info.protocol();
 
         if (isSupported(protocol)) {
             if (slot.isIndexZero()) {
                 setServiceState(slot.getKind(), cvValue.getValue());
             } else if (slot.isMain()) {
-                var adrs = route.getAddressChain();
+                var adrs = route.getChain();
                 if (adrs != null) {
                     int vehicleAddress = adrs.getAddress();
 
@@ -1515,12 +1515,12 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
     @Override
     public void onValue(RouteView loc, Address3 address, Object value) throws IOException {
         var info = loc.getAddressInfo();
-        var protocol = info.getProtocol();
+        var protocol = info.protocol();
 
         if (isSupported(protocol)) {
             int table = ProtocolCodes.getSpeedStepsMode(info, this);
             // Release all addresses
-            var addresses = loc.getAddressChain();
+            var addresses = loc.getChain();
             while (addresses != null) {
                 int address1 = addresses.getAddress();
                 if (protocol.isDcc()) {

@@ -70,7 +70,7 @@ public final class S88Device extends LodiDevice {
      * Nothing is applied when there is no feedback manager.
      */
     private void handleAddressMessage(final Message message) {
-        final int end = message.getLength();
+        final int end = message.getSize();
         if (end < 1) {
             if (LOGGER.isLoggable(WARNING)) {
                 LOGGER.warning("Address message too short " + message);
@@ -104,7 +104,7 @@ public final class S88Device extends LodiDevice {
     }
 
     private void handleChannelEvent(final Message message) {
-        int end = message.getLength();
+        int end = message.getSize();
         int num = message.getIntAt(0);
         if (3 * num > end) {
             if (LOGGER.isLoggable(WARNING)) {
@@ -148,7 +148,7 @@ public final class S88Device extends LodiDevice {
      * of them are applied.
      */
     private void handleFeedbackEvent(final Message message) {
-        int end = message.getLength();
+        int end = message.getSize();
         if (end < 1) {
             if (LOGGER.isLoggable(WARNING)) {
                 LOGGER.warning("Feedback message too short " + message);
@@ -196,7 +196,7 @@ public final class S88Device extends LodiDevice {
      * check leaves room for the count byte, so a length of 7 allows 2 records.
      */
     private void handleFeedbacks(final Message message) {
-        int end = message.getLength();
+        int end = message.getSize();
         if (end < 1) {
             if (LOGGER.isLoggable(WARNING)) {
                 LOGGER.warning("Feedbacks message too short " + message);
@@ -236,7 +236,7 @@ public final class S88Device extends LodiDevice {
      * interleaved. Bytes 4 and 6 belong to bus 1 and bytes 5 and 7 to bus 2, each scaled by 10.
      */
     private void handleConfigResponse(final Message message) {
-        final int size = message.getLength();
+        final int size = message.getSize();
         if (size < 8) {
             LOGGER.warning("Response on GetConfig too small");
             return;
@@ -260,7 +260,7 @@ public final class S88Device extends LodiDevice {
      * together on that port.
      */
     private void handleModuleAddresses(final ModuleInfo info, final Message message) {
-        final int end = message.getLength();
+        final int end = message.getSize();
         if (end < 1) {
             if (LOGGER.isLoggable(WARNING)) {
                 LOGGER.warning("Address message too short " + message);
@@ -304,7 +304,7 @@ public final class S88Device extends LodiDevice {
      * hold it.
      */
     private void handleRailCom(final Message message) {
-        final int size = message.getLength();
+        final int size = message.getSize();
         if (size < 5) {
             if (LOGGER.isLoggable(WARNING)) {
                 LOGGER.warning("RailCom message too short " + message);
@@ -524,7 +524,7 @@ public final class S88Device extends LodiDevice {
                     if (LOGGER.isLoggable(CONFIG)) {
                         LOGGER.config("Could not read currents for module " + address);
                     }
-                } else if (message.getLength() > 0 && message.getIntAt(0) >= size) {
+                } else if (message.getSize() > 0 && message.getIntAt(0) >= size) {
                     final Address3 address3 = Address3.of(address);
                     final ArrayBuilder builder1 = ArrayBuilder.createWithCapacity(size);
                     int ad1 = (address << 4) - 15;

@@ -26,17 +26,17 @@ public final class BrarevanFeedback implements FeedbackMessage {
 	}
 
 	@Override
-	public int getSize() {
+	public int getBitmask() {
 		return size;
 	}
 
 	@Override
-	public boolean hasFeedback() {
+	public boolean needsRelease() {
 		return feedback;
 	}
 
 	@Override
-	public boolean isReversed() {
+	public boolean isActive() {
 		return reversed;
 	}
 

@@ -25,17 +25,17 @@ public final class DccFeedback implements FeedbackMessage {
 	}
 
 	@Override
-	public int getSize() {
+	public int getBitmask() {
 		return 0;
 	}
 
 	@Override
-	public boolean hasFeedback() {
+	public boolean needsRelease() {
 		return true;
 	}
 
 	@Override
-	public boolean isReversed() {
+	public boolean isActive() {
 		return false;
 	}
 

@@ -205,7 +205,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
         final AddressInfo dt = view.getProtocol();
         if (dt == DecoderType.BRAREVAN) {
             sendFunctionBits(view, val & 0xff, 8, channel << 3);
-        } else if (!dt.getCapabilities().isBusMapped()) {
+        } else if (!dt.shiftMode().isBusMapped()) {
             return;
         } else if (channel == 0) {
             final int speed = val & 0x1f;
@@ -545,7 +545,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
         // in its own address chain.
         for (final RouteView view : getAllEntitiesAt(channel)) {
             if (view.getProtocol().getCapabilities().isBusMapped()) {
-                final AddressChain addresses = view.getAddressChain();
+                final AddressChain addresses = view.getChain();
                 if (addresses != null) {
                     final int index = addresses.indexOf(channel);
                     if (index >= 0) {
@@ -571,7 +571,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
     
     /**
      * Handles the given channel of the given bus; used by
-     * {@linkplain #writeBusChannel} and {@linkplain #refreshFeedback}.
+     * {@linkplain #writeBusChannel} and {@linkplain #onDelay}.
      * 
      * @param driveBus the bus that holds the channel 
      * @param addr the channel
@@ -761,15 +761,15 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
         // The value goes to the main bus channel given by functions. Group 0 of non-Brarevan
         // decoders uses the speed format; any other group sends eight function bits of group cat.
         // When vehicles are not handled, the helper may adjust the speed index.
-        if (info.getCapabilities().isBusMapped() || !hasVehicles()) {
+        if (info.shiftMode().isBusMapped() || !hasVehicles()) {
             final int val;
             if (cat == 0 && info != DecoderType.BRAREVAN) {
-                final RouteView entry = payload.getVehicle();
+                final RouteView entry = payload.getLoc();
                 final int addr = entry.getSpeed();
                 val = buildFeedbackValue(helper == null || hasVehicles() 
-                        ? addr : helper.adjustIndex(entry, addr), entry.getDirection(), payload.getFunctions());
+                        ? addr : helper.adjustIndex(entry, addr), entry.getDirection(), payload.getTable());
             } else {
-                val = payload.getFunctionBits(cat, 8);
+                val = payload.getSpeedValue(cat, 8);
             }
             return writeAccessory(getMainBus(), functions, val);
         }
@@ -894,7 +894,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
      * @throws IOException 
      */
     @Override
-    public void refreshFeedback(int addr) throws IOException {
+    public void onDelay(int addr) throws IOException {
         // Module n covers channels 2n - 1 and 2n, so module 3 is channels 5 and 6. Channels past
         // the bus size are skipped.
         int base = (addr - 1) * 2 + 1;
@@ -975,7 +975,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
     }
 
     @Override
-    public void refreshBlock(Block block) {
+    public void onRelease(Block block) {
         Address listing = block.getSwitchState();
         int val = buildValue(listing);
         if (val < 0) {
@@ -1026,12 +1026,12 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
     } 
     
     @Override
-    public void updateVehicleFeedback(final RouteView entry) {
+    public void onEnd(final RouteView entry) {
         final SxBusState bus = getMainBus();
         if (bus == null) {
             return;
         }
-        AddressChain listing = entry.getAddressChain();
+        AddressChain listing = entry.getChain();
         // pos is the index within the address chain, which applyChannelValue uses to choose speed
         // or function bits. Unreadable channels are skipped but still counted.
         int pos = 0;

@@ -1,13 +1,14 @@
 package app.decoder.convert;
 
 import app.archive.Version;
-import app.core.rail.layout.AccessoryPosition;
+import app.layout.model2.ObjectType;
 import app.layout.model2.AccessoryState3;
 import app.layout.model2.Address;
+import app.layout.model2.Address3;
 import app.layout.model2.Address4;
 import app.layout.model2.AddressChain;
 import app.layout.model2.Block;
-import app.core.rail.layout.CarSource;
+import app.layout.model2.TrackFactory;
 import app.layout.model2.CarType;
 import app.layout.model2.ChainNode;
 import app.layout.model2.CvValue;
@@ -26,7 +27,6 @@ import app.layout.model2.NamedPinTable;
 import app.core.rail.layout.ObjectStore;
 import app.layout.model2.Platform2;
 import app.layout.model2.Polarity;
-import app.core.rail.layout.ProgrammingTarget;
 import app.layout.model2.PropertyKey5;
 import app.layout.model2.Register;
 import app.layout.model2.RelayType;
@@ -42,23 +42,22 @@ import app.layout.model2.SpeedProfile;
 import app.layout.model2.TrackPiece2;
 import app.layout.model2.Train;
 import app.layout.model2.Controllable;
-import app.core.rail.layout.TurnoutType;
+import app.layout.model2.SectionOptions;
 import app.layout.model2.Vehicle;
 import app.layout.model2.WagonType;
 import loco.protocol.AddressInfo;
-import app.core.rail.layout.decoder.DecoderInfo;
 import loco.protocol.DecoderType;
 import loco.protocol.SelectableProtocol;
-import app.core.rail.layout.store.AccessoryPropertyStore;
-import app.core.rail.layout.store.LocoPropertyStore;
+import app.layout.model2.EventListener;
 import app.signal.RelayListener;
 import app.signal.TrainRouteHandler;
-import app.event.listener.BlockListener;
+import app.event.listener.AccessoryListener;
+import app.event.listener.AccessoryListenerAdapter;
 import app.event.listener.CarListener;
 import app.event.listener.CarListenerAdapter;
 import app.event.listener.EmptyNotifyListener;
-import app.core.rail.listener.LocListener;
-import app.core.rail.listener.LocListenerAdapter;
+import app.event.listener.LocomotiveObserver;
+import app.event.listener.TrainEventListener;
 import app.event.listener.RouteEventListener;
 import app.station.AbstractDccController;
 import app.station.AccessoryBinding;
@@ -71,7 +70,7 @@ import app.station.DuplexStream;
 import app.core.rail.station.FunctionChange;
 import app.station.LocoSpeedInfo;
 import app.core.rail.station.MappingTables;
-import app.core.rail.station.Player;
+import app.station.Accessory;
 import app.station.TrackState;
 import app.collect.immutable.Builders;
 import app.collect.immutable.Comparisons;
@@ -79,7 +78,7 @@ import app.collect.immutable.ImmutableList;
 import app.collect.immutable.ListDeque;
 import app.collect.immutable.ParseUtil;
 import app.pairs.IndexedPairs;
-import app.core.util.pairs.KeyValue;
+import app.pairs.Pair;
 
 import java.io.IOException;
 import java.util.logging.Level;
@@ -125,20 +124,20 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		client = new ReplyClient(stream, settings.getTimeout(), this::onEventQueueItem);
 	}
 
-	private final LocListener locListener = new LocListenerAdapter() {
+	private final LocomotiveObserver locListener = new TrainEventListener() {
 
 		@Override
-		public void onItemsChanged(EntryFactory src) {
+		public void onChanged(EntryFactory src) {
 			// Work is handed to runAsync rather than done inside the callback.
-			runAsync(EcosController.this::syncLocsLater);
+			runOnUiThread(EcosController.this::syncLocsLater);
 		}
 
 		@Override
-		public void onItemAdded(EntryFactory src, Train loc) {
+		public void onAdded(EntryFactory src, Train loc) {
 			// Adding an owned loc triggers a full sync of locs; items that are not owned are
 			// ignored.
-			if (isOwned(loc)) {
-				onItemsChanged(src);
+			if (isOwnedByPlayer(loc)) {
+				onChanged(src);
 			}
 		}
 
@@ -152,10 +151,10 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		}
 
 		@Override
-		public void onItemChanged(EntryFactory src, Train loc, LocomotiveProperty key, Object value) {
-			if (isOwned(loc)) {
+		public void onDefinitionChanged(EntryFactory src, Train loc, LocomotiveProperty key, Object value) {
+			if (isOwnedByPlayer(loc)) {
 				Runnable call = () -> applyChange(key, value, loc);
-				runAsync(call);
+				runOnUiThread(call);
 			}
 		}
 
@@ -165,12 +164,12 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 
 		@Override
 		public void onItemsChanged(RouteStore src) {
-			runAsync(EcosController.this::syncWagonsLater);
+			runOnUiThread(EcosController.this::syncWagonsLater);
 		}
 
 		@Override
 		public void onItemAdded(RouteStore src, Vehicle wagon) {
-			if (isOwned(wagon)) {
+			if (isOwnedByPlayer(wagon)) {
 				onItemsChanged(src);
 			}
 		}
@@ -192,9 +191,9 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 
 		@Override
 		public void onItemChanged(RouteStore src, Vehicle wagon, ItemProperty key, Object value) {
-			if (isOwned(wagon)) {
+			if (isOwnedByPlayer(wagon)) {
 				Runnable call = () -> applyChange(key, value, wagon);
-				runAsync(call);
+				runOnUiThread(call);
 			}
 		}
 
@@ -203,14 +202,14 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	private final CarListener carListener = new CarListenerAdapter() {
 
 		@Override
-		public void onItemsChanged(CarSource src) {
-			runAsync(EcosController.this::syncCarsLater);
+		public void carsChanged(TrackFactory src) {
+			runOnUiThread(EcosController.this::syncCarsLater);
 		}
 
 		@Override
-		public void onItemAdded(CarSource src, TrackPiece2 car) {
-			if (isOwned(car)) {
-				onItemsChanged(src);
+		public void carAdded(TrackFactory src, TrackPiece2 car) {
+			if (isOwnedByPlayer(car)) {
+				carsChanged(src);
 			}
 		}
 
@@ -224,26 +223,26 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		}
 
 		@Override
-		public void onItemChanged(CarSource src, TrackPiece2 car, PropertyKey5 key, Object value) {
-			if (isOwned(car)) {
+		public void definitionChanged(TrackFactory src, TrackPiece2 car, PropertyKey5 key, Object value) {
+			if (isOwnedByPlayer(car)) {
 				Runnable call = () -> applyChange(key, value, car);
-				runAsync(call);
+				runOnUiThread(call);
 			}
 		}
 
 	};
 
-	private final BlockListener attachmentListener = new BlockListener() {
+	private final AccessoryListener attachmentListener = new AccessoryListenerAdapter() {
 
 		@Override
-		public void onItemsChanged(SignalFactory src) {
-			runAsync(EcosController.this::syncAccessoriesAsync);
+		public void onAccessoriesChanged(SignalFactory src) {
+			runOnUiThread(EcosController.this::syncAccessoriesAsync);
 		}
 
 		@Override
-		public void onItemAdded(SignalFactory src, Block attachment) {
-			if (isOwned(attachment)) {
-				runAsync(EcosController.this::syncAccessoriesAsync);
+		public void onAccessoryAdded(SignalFactory src, Block attachment) {
+			if (isOwnedByPlayer(attachment)) {
+				runOnUiThread(EcosController.this::syncAccessoriesAsync);
 			}
 		}
 
@@ -257,10 +256,10 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		}
 
 		@Override
-		public void onItemChanged(SignalFactory src, Block attachment, DecoderProperty key, Object value) {
-			if (isOwned(attachment)) {
+		public void onAccessoryDefinitionChanged(SignalFactory src, Block attachment, DecoderProperty key, Object value) {
+			if (isOwnedByPlayer(attachment)) {
 				Runnable call = () -> applyChange(key, value, attachment);
-				runAsync(call);
+				runOnUiThread(call);
 			}
 		}
 
@@ -331,7 +330,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 * accepts.
 	 */
 	@Override
-	public void onDisconnect() throws IOException {
+	public void onFinish() throws IOException {
 		Response response = sendQuery("set", 1, "stop");
 		if (isOk(response)) {
 			setTrackPowerOff();
@@ -342,7 +341,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 * Switches track power on on the station; the local state follows only if the station accepts.
 	 */
 	@Override
-	public void onEnd() throws IOException {
+	public void onDisconnect() throws IOException {
 		Response response = sendQuery("set", 1, "go");
 		if (isOk(response)) {
 			setTrackPowerOn();
@@ -462,7 +461,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 * two stores resolves to the earlier one.
 	 */
 	private RouteView findLoc(String name) {
-		final Player player = getPlayer();
+		final Accessory player = getPlayer();
 		RouteView loc = TypeMappings.findVehicle(getLocStore(), player, name);
 		if (loc == null) {
 			loc = TypeMappings.findVehicle(getWagonStore(), player, name);
@@ -531,7 +530,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 			Response response = sendQuery("get", id, command);
 			if (isOk(response)) {
 				for (IndexedPairs map : response) {
-					for (KeyValue method : map) {
+					for (Pair method : map) {
 						final String key = method.getKey();
 						final String value = method.getValue();
 						if (key.equals("symbol")) {
@@ -630,7 +629,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 							}
 							if (update) {
 								requestView(mapping);
-								refreshAccessory(block);
+								onRelease(block);
 							}
 						}
 					} else {
@@ -688,7 +687,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 					readLocFunctions(mapping, loc);
 					if (update) {
 						requestView(mapping);
-						refreshVehicle(loc);
+						onEnd(loc);
 					}
 					continue;
 				}
@@ -717,7 +716,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 			Version applicationVersion = null;
 			Version hardwareVersion = null;
 			for (IndexedPairs map : response) {
-				for (KeyValue method : map) {
+				for (Pair method : map) {
 					final String key = method.getKey();
 					final String value = method.getValue();
 					if ("name".equals(key)) {
@@ -824,7 +823,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 */
 	private int createVehicle(RouteView vehicle) throws IOException {
 		int id = 0;
-		if (vehicle.getDecoder().getProtocol().isNone()) {
+		if (vehicle.getAddressInfo().protocol().isNone()) {
 			return id;
 		}
 		Response response = sendQuery("create", 10);
@@ -904,7 +903,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		boolean state = true;
 		for (IndexedPairs map : response) {
 			if (id == null || map.getId() == id.intValue()) {
-				for (KeyValue method : map) {
+				for (Pair method : map) {
 					final String key = method.getKey();
 					String value = method.getValue();
 					// Without a block only "symbol" can be used. Any other option arriving before
@@ -926,7 +925,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 						if (statValue < 0) {
 							log.warning("Could not parse state value of " + block.getName());
 						} else {
-							AccessoryPosition lastPosition = TypeMappings.toAccessoryState(block, statValue);
+							ObjectType lastPosition = TypeMappings.toAccessoryState(block, statValue);
 							if (lastPosition == null) {
 								if (log.isLoggable(Level.WARNING)) {
 									log.warning("Could not find accessory type or stateValue " + statValue
@@ -956,7 +955,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 							// When switching ends (value 0) and the position is not wrong, the
 							// target state becomes the current one, unless it is transient.
 							if (state && !active) {
-								AccessoryPosition lastPosition = block.getTargetState();
+								ObjectType lastPosition = block.getTargetState();
 								if (block.getState() != lastPosition) {
 									if (!block.isTransient(lastPosition)) {
 										applyAttachment(block, lastPosition);
@@ -969,7 +968,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 						if ("wrong".equals(value)) {
 							state = false;
 						} else if ("ok".equals(value)) {
-							final AccessoryPosition lastPosition = block.getTargetState();
+							final ObjectType lastPosition = block.getTargetState();
 							if (block.getState() != lastPosition) {
 								applyAttachment(block, lastPosition);
 							}
@@ -998,7 +997,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 							switch (block.getType()) {
 							case TURNOUT:
 								Controllable item = (Controllable)block;
-								final TurnoutType accType = TypeMappings.getTurnoutType(symbol);
+								final SectionOptions accType = TypeMappings.getTurnoutType(symbol);
 								if (accType.isKnown()) {
 									item.setTurnoutType(accType);
 								}
@@ -1021,8 +1020,8 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 								break;
 							}
 						}
-					} else if (attachmentStore instanceof AccessoryPropertyStore) {
-						final AccessoryPropertyStore store = (AccessoryPropertyStore)attachmentStore;
+					} else if (attachmentStore instanceof EventListener) {
+						final EventListener store = (EventListener)attachmentStore;
 						if (key.equals("name")) {
 							store.setProperty(block, DecoderProperty.NAME, value);
 						} else if (key.equals("duration")) {
@@ -1052,7 +1051,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 
 	private void onStatusEvent(int id, Response response) {
 		for (IndexedPairs map : response) {
-			for (KeyValue method : map) {
+			for (Pair method : map) {
 				final String key = method.getKey();
 				final String value = method.getValue();
 				if (key.equals("status")) {
@@ -1080,7 +1079,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		logMessage(response);
 		for (IndexedPairs map : response) {
 			if (map.getId() == id) {
-				for (KeyValue method : map) {
+				for (Pair method : map) {
 					final String key = method.getKey();
 					if ("cv".equals(key)) {
 						final String value = method.getValue();
@@ -1154,7 +1153,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		}
 		final int module = range.getModule();
 		final int ofs = range.getShift();
-		return getMarkerAt(module).getBaseAddress() + ofs + port;
+		return getModuleAt(module).getBaseAddress() + ofs + port;
 	}
 
 	/**
@@ -1185,7 +1184,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		}
 		final int symbol = TypeMappings.getAccessorySymbol(acc);
 		parameters.add(Parameter.withInt("symbol", symbol));
-		final int delay = TypeMappings.toDuration(getSpeedLimit(acc));
+		final int delay = TypeMappings.toDuration(getEffectiveMode(acc));
 		parameters.add(Parameter.withInt("duration", delay));
 		Response response = sendSet("set", id, ImmutableList.copyOfIndexed(parameters));
 		isOk(response);
@@ -1219,7 +1218,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		logMessage(response);
 		for (IndexedPairs map : response) {
 			if (map.getId() == id) {
-				for (KeyValue method : map) {
+				for (Pair method : map) {
 					final String key = method.getKey();
 					if ("switch".equals(key)) {
 						applyAccessoryProtocol(method.getValue());
@@ -1288,7 +1287,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	private void applyFeedbackReply(Integer key, ModuleRange range, Response response) {
 		for (IndexedPairs map : response) {
 			if (key == null || map.getId() == key.intValue()) {
-				for (KeyValue method : map) {
+				for (Pair method : map) {
 					final String metName = method.getKey();
 					final String value = method.getValue();
 					if ("state".equals(metName)) {
@@ -1410,7 +1409,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		RollingStockType kind = loc.getKind();
 		for (IndexedPairs map : response) {
 			if (id == null || map.getId() == id.intValue()) {
-				for (KeyValue method : map) {
+				for (Pair method : map) {
 					final String key = method.getKey(), value = method.getValue();
 					// Any option starting with "speedstep" is taken as the speed step. Only a
 					// non-negative value that differs from the current one is applied.
@@ -1455,7 +1454,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 								state0 = true;
 							}
 							final FunctionSet funcState = loc.getFunctionState();
-							if (funcState.isOn(num) != state0) {
+							if (funcState.get(num) != state0) {
 								if (hasControl) {
 									final ObjectStore set;
 									switch (kind) {
@@ -1536,7 +1535,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 						case LOCOMOTIVE: {
 							final AddressInfo decoder = TypeMappings.parseDecoder(value);
 							value2 = decoder;
-							if (decoder != null && !decoder.equals(loc.getDecoder())) {
+							if (decoder != null && !decoder.equals(loc.getAddressInfo())) {
 								Train train = (Train)loc;
 								if (hasControl) {
 									train.setDecoder(decoder);
@@ -1549,7 +1548,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 						case WAGON: {
 							final DecoderType type = TypeMappings.parseWagonDecoder(value);
 							value2 = type;
-							if (type != null && !type.equals(loc.getDecoder())) {
+							if (type != null && !type.equals(loc.getAddressInfo())) {
 								Vehicle vehicle = (Vehicle)loc;
 								if (hasControl) {
 									vehicle.setDecoder(type);
@@ -1562,7 +1561,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 						case CAR: {
 							final AddressInfo decoder = TypeMappings.parseDecoder(value);
 							value2 = decoder;
-							if (decoder != null && !decoder.equals(loc.getDecoder())) {
+							if (decoder != null && !decoder.equals(loc.getAddressInfo())) {
 								TrackPiece2 car = (TrackPiece2)loc;
 								if (hasControl) {
 									car.setDecoder(decoder);
@@ -1628,7 +1627,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 							if (conflict == null) {
 								Train train = (Train)loc;
 								if (hasControl) {
-									((LocoPropertyStore)getLocStore()).setProperty(train, LocomotiveProperty.NAME, value);
+									((EventListener)getLocStore()).setProperty(train, LocomotiveProperty.NAME, value);
 								} else {
 									train.changeProperty(LocomotiveProperty.NAME, value);
 								}
@@ -1839,7 +1838,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		final String name = TypeMappings.getMappingName(loc);
 		final int address = loc.getAddress();
 		boolean ok = false;
-		Response response = sendSet("set", id, ImmutableList.of2(Parameter.withString("protocol", TypeMappings.formatDecoder(loc.getDecoder())),
+		Response response = sendSet("set", id, ImmutableList.of2(Parameter.withString("protocol", TypeMappings.formatDecoder(loc.getAddressInfo())),
 				Parameter.withInt("addr", address)));
 		ok |= isOk(response);
 		Parameter paramName = Parameter.withQuotedString("name", name);
@@ -1902,7 +1901,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	private void sendLocFunctionInfo(int id, RouteView loc, boolean hasVehicles) throws IOException {
 		final NamedPinTable functionState = loc.getFunctions();
 		Response response;
-		final DecoderInfo decoder = loc.getDecoder();
+		final AddressInfo decoder = loc.getAddressInfo();
 		final int level = getFunctionLimit(decoder);
 		final int min = Math.min(decoder.getFunctionCount(), level);
 		if (min > 0) {
@@ -2036,7 +2035,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 * and status requests are answered locally.
 	 */
 	@Override
-	public void onCommand(RouteView loc, ProgrammingTarget target, Register reg, CvValue cv) throws IOException {
+	public void onCommand(RouteView loc, Address3 target, Register reg, CvValue cv) throws IOException {
 		if (reg.isStatusRequest()) {
 			setServiceState(reg.getStatus(), cv.getValue());
 		} else if (reg.isOnMain()) {
@@ -2051,7 +2050,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 				}
 			}
 		} else {
-			final ImmutableList<Parameter> parameters = TypeMappings.programParameters(loc.getDecoder().getProtocol(), reg.getNumber(), cv);
+			final ImmutableList<Parameter> parameters = TypeMappings.programParameters(loc.getAddressInfo().protocol(), reg.getNumber(), cv);
 			if (!parameters.isEmpty()) {
 				final Response response = sendSet("set", 5, parameters);
 				if (!isOk(response)) {
@@ -2065,7 +2064,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	}
 
 	@Override
-	public void onRelease(Block revBlock, ProgrammingTarget target, Register reg, CvValue cv) throws IOException {
+	public void onOperation(Block revBlock, Address3 target, Register reg, CvValue cv) throws IOException {
 		if (reg.isStatusRequest()) {
 			setServiceState(reg.getStatus(), cv.getValue());
 		} else if (reg.isOnMain()) {
@@ -2165,7 +2164,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		logMessage(response);
 		for (IndexedPairs map : response) {
 			if (map.getId() == id) {
-				for (KeyValue method : map) {
+				for (Pair method : map) {
 					final String key = method.getKey();
 					if ("cv".equals(key)) {
 						final String value = method.getValue();
@@ -2446,7 +2445,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 				}
 				// Without a local marker for the module the mapping exists only on the station
 				// side, so it gets scope ON_INTERFACE.
-				ItemSource marker = getMarkerAt(mod);
+				ItemSource marker = getModuleAt(mod);
 				ModuleRange range = new ModuleRange(mod, shift, ports);
 				final Integer key = Integer.valueOf(id);
 				ControlRequest<ModuleRange> mapping = feedbackMappings.getById(key);
@@ -2509,7 +2508,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	}
 
 	@Override
-	protected AccessoryBinding createBinding(Address4 addr, int time, Block acc) {
+	protected AccessoryBinding buildAccessoryCommand(Address4 addr, int time, Block acc) {
 		return new AccessoryBinding(acc.getProtocol(), addr);
 	}
 
@@ -2518,7 +2517,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 * sent, with no on/off value, and a deactivation reports success without sending anything.
 	 */
 	@Override
-	protected CommandResult2 sendAccessoryBinding(AccessoryBinding params, boolean activate) throws IOException {
+	protected CommandResult2 writeAccessoryCommand(AccessoryBinding params, boolean activate) throws IOException {
 		final Address4 addr = params.getAddress();
 		final SelectableProtocol prot = params.getProtocol();
 		final Boolean current;
@@ -2685,7 +2684,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 			break;
 		case DECODER:
 			AddressInfo b = loc.getDecoder();
-			if (!b.getProtocol().isNone()) {
+			if (!b.protocol().isNone()) {
 				String proto = TypeMappings.formatDecoder(b);
 				if (proto != null) {
 					commands = commands.append(Parameter.withString("protocol", proto));
@@ -2780,7 +2779,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 			final ListDeque<Parameter> commands = Builders.createBuilderWithCapacity(4);
 			for (int i = 0; i < level; i++) {
 				final boolean on = change.getRequestedState(i);
-				if (on != current.isOn(i)) {
+				if (on != current.get(i)) {
 					commands.add(Parameter.withBoolean("func", i, on));
 				}
 			}
@@ -2905,7 +2904,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 * class.
 	 */
 	@Override
-	public void onResult(Block acc, AccessoryPosition value, int trig) throws IOException {
+	public void onResult(Block acc, ObjectType value, int trig) throws IOException {
 		if (legacyMode) {
 			super.onResult(acc, value, trig);
 		} else {
@@ -2935,7 +2934,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 * The position is applied locally after the station accepts, unless it is transient.
 	 */
 	@Override
-	public void onComplete(Block acc, AccessoryPosition value) throws IOException {
+	public void onComplete(Block acc, ObjectType value) throws IOException {
 		if (legacyMode) {
 			super.onComplete(acc, value);
 		} else {
@@ -3001,7 +3000,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 			}
 			break;
 		case SWITCH_TIME:
-			final int speedLimit = TypeMappings.toDuration(getSpeedLimit(acc));
+			final int speedLimit = TypeMappings.toDuration(getEffectiveMode(acc));
 			param = Parameter.withInt("duration", speedLimit);
 			commands = commands.append(param);
 			break;
@@ -3052,7 +3051,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 * Only the state is reread.
 	 */
 	@Override
-	public void refreshAccessory(Block acc) throws IOException {
+	public void onRelease(Block acc) throws IOException {
 		ControlRequest<String> mapping = accessoryMappings.get(acc.getName());
 		if (mapping != null) {
 			Response response = sendQuery("get", mapping.getId(), "state");
@@ -3066,7 +3065,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 * Rereads speed step and direction, then the functions that have info, in groups of 9.
 	 */
 	@Override
-	public void refreshVehicle(RouteView loc) throws IOException {
+	public void onEnd(RouteView loc) throws IOException {
 		final String name = TypeMappings.getMappingName(loc);
 		ControlRequest<String> mapping = locMappings.get(name);
 		if (mapping != null) {

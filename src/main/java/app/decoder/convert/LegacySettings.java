@@ -13,7 +13,7 @@ public final class LegacySettings extends SettingsBase {
 	}
 
 	@Override
-	public int getAddressLimit(AddressInfo info) {
+	public int getDefaultLimit(AddressInfo info) {
 		return 29;
 	}
 }

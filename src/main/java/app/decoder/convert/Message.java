@@ -40,7 +40,7 @@ public final class Message extends Packet {
 		if (reply != null) {
 			return reply.getText();
 		}
-		return decodeString(0, length(), CHARSET);
+		return decodeString(0, getSize(), CHARSET);
 	}
 
 	public Response getReply() {
@@ -69,7 +69,7 @@ public final class Message extends Packet {
 		} else {
 			StringBuilder builder = new StringBuilder();
 			builder.append("Send: ");
-			 String s = decodeString(0, length(), CHARSET);
+			 String s = decodeString(0, getSize(), CHARSET);
 			builder.append(s);
 			return builder.toString();
 		}

@@ -20,7 +20,7 @@ public final class ModuleSettings extends SettingsBase {
 	 * The limit is always 32, whatever address info is passed.
 	 */
 	@Override
-	public final int getAddressLimit(AddressInfo info) {
+	public final int getDefaultLimit(AddressInfo info) {
 		return 32;
 	}
 }

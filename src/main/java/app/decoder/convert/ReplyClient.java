@@ -64,7 +64,7 @@ public final class ReplyClient extends AbstractReadDevice<Message> {
 			if (matchesReply(command, reply)) {
 				break;
 			}
-			discard(reply);
+			enqueue(reply);
 			reply = (Message) readWithTimeout(timeout);
 		}
 		// A null read ends the wait and is reported as EOF.

@@ -80,7 +80,7 @@ final class TypeMappings {
         return count;
     }
 
-    private static String truncateName(String name) {
+    public static String toMappingName(String name) {
         // Names longer than 16 characters are cut to 15 plus '~', so the result is never longer
         // than 16. For example, "Station_North_Signal" (20) becomes "Station_North_S~".
         return name.length() <= 16 ? name : name.substring(0, 15) + "~";
@@ -92,7 +92,7 @@ final class TypeMappings {
         LocomotiveType result = null;
         if (value.startsWith("LOCO_TYPE_")) {
             // "LOCO_TYPE_" is 10 characters, so index 10 is the first letter of the kind.
-            // "LOCO_TYPE_E" from getLocoTypeString gives ELECTRIC. An unknown letter or nothing
+            // "LOCO_TYPE_E" from getLocoDescription gives ELECTRIC. An unknown letter or nothing
             // after the prefix gives null.
             if (10 < value.length()) {
                 switch (value.charAt(10)) {
@@ -112,11 +112,11 @@ final class TypeMappings {
         return result;
     }
 
-    public static String shortName(Vehicle vehicle) {
-        return truncateName(vehicle.getTypeName());
+    public static String getMappingName(Vehicle vehicle) {
+        return toMappingName(vehicle.getTypeName());
     }
 
-    public static int getFunctionCode(Platform2 function) {
+    public static int getFunctionSymbol(Platform2 function) {
         if (function == null) {
             return -1;
         } else {
@@ -235,7 +235,7 @@ final class TypeMappings {
         }
     }
 
-    public static Platform2 getFunctionByCode(int code, FunctionCatalog catalog) {
+    public static Platform2 functionFromSymbol(int code, FunctionCatalog catalog) {
         // A negative code yields null. A non-negative code not listed yields Platform2.NONE rather
         // than null.
         if (code < 0) {
@@ -290,7 +290,7 @@ final class TypeMappings {
         }
     }
 
-    public static int getLegacyFunctionCode(Platform2 f) {
+    public static int getFunctionDescription(Platform2 f) {
         if (f == null) {
             return -1;
         } else {
@@ -334,7 +334,7 @@ final class TypeMappings {
         }
     }
 
-    public static Platform2 getLegacyFunction(int code, FunctionCatalog catalog) {
+    public static Platform2 functionFromDescription(int code, FunctionCatalog catalog) {
         if (code < 0) {
             return null;
         } else {
@@ -381,7 +381,7 @@ final class TypeMappings {
         final int n = aspects.size();
         if (ordinal >= 0 && ordinal < n) {
             // The first two aspects are swapped between station ordinal and model order. For [a,
-            // b, c], ordinal 0 gives b, 1 gives a and 2 gives c. getOutputIndex applies the same
+            // b, c], ordinal 0 gives b, 1 gives a and 2 gives c. toStateValue applies the same
             // swap.
             return aspects.get(n > 1 && ordinal < 2 ? 1 - ordinal : ordinal);
         } else {
@@ -418,7 +418,7 @@ final class TypeMappings {
         final int n = states.size();
         if (ordinal >= 0 && ordinal < n) {
             // Crossing states are reversed unless the crossing is a bridge. With two states,
-            // ordinal 0 gives the last one. getOutputIndex mirrors this.
+            // ordinal 0 gives the last one. toStateValue mirrors this.
             return gate.isBridge() ? states.get(ordinal) :
                 states.get(n - 1 - ordinal);
         } else {
@@ -432,7 +432,7 @@ final class TypeMappings {
         final int n = states.size();
         if (ordinal >= 0 && ordinal < n) {
             // On/off relays use reversed state order, so this must stay in step with
-            // getOutputIndex.
+            // toStateValue.
             return type.isOnOff() ? states.get(n - 1 - ordinal) :
                 states.get(ordinal);
         } else {
@@ -454,7 +454,7 @@ final class TypeMappings {
 
     // ==================== Protocol Prefixes ====================
 
-    public static SelectableProtocol parseProtocol(String typeString) {
+    public static SelectableProtocol parseAccessoryProtocol(String typeString) {
         if (typeString.startsWith("DCC")) {
             return SelectableProtocol.DCC;
         } else if (typeString.startsWith("MM") || typeString.startsWith("MOT")) {
@@ -464,7 +464,7 @@ final class TypeMappings {
         }
     }
 
-    public static String getProtocolPrefix(SelectableProtocol protocol) {
+    public static String formatAccessoryProtocol(SelectableProtocol protocol) {
         switch(protocol) {
         case DCC:
             return "DCC";
@@ -554,7 +554,7 @@ final class TypeMappings {
         return 0;
     }
 
-    public static int getTypeCode(Block model) {
+    public static int getAccessorySymbol(Block model) {
         final DeviceType kind = model.getType();
         switch (kind) {
         case TURNOUT:
@@ -571,7 +571,7 @@ final class TypeMappings {
         }
     }
 
-    public static int getOutputIndex(Block model, ObjectType s) {
+    public static int toStateValue(Block model, ObjectType s) {
         final DeviceType kind = model.getType();
         int result = 0;
         switch (kind) {
@@ -635,7 +635,7 @@ final class TypeMappings {
         return result;
     }
 
-    public static ObjectType getOutput(Block model, int ordinal) {
+    public static ObjectType toAccessoryState(Block model, int ordinal) {
         final DeviceType kind = model.getType();
         switch (kind) {
         case TURNOUT:
@@ -711,7 +711,7 @@ final class TypeMappings {
         return null;
     }
 
-    public static int getLocoTypeCode(LocomotiveType type) {
+    public static int getLocoSymbol(LocomotiveType type) {
         switch (type) {
         // These codes decode back through getLocoType, since 6, 16 and 42 each fall into the
         // matching range.
@@ -722,7 +722,7 @@ final class TypeMappings {
         return -1;
     }
 
-    public static String getLocoTypeString(LocomotiveType type) {
+    public static String getLocoDescription(LocomotiveType type) {
         switch (type) {
         case STEAM: return "LOCO_TYPE_STEAM,IMAGE_TYPE_INT,0";
         case DIESEL: return "LOCO_TYPE_DIESEL,IMAGE_TYPE_INT,1";
@@ -731,7 +731,7 @@ final class TypeMappings {
         }
     }
 
-    public static int roundSpeedSteps(int steps) {
+    public static int toDuration(int steps) {
         // Rounds up to the next supported value. For example, 120 gives 150. Zero and negative
         // values give 33, and anything above 1000 gives 2500.
         if (steps <= 33) return 33;
@@ -749,7 +749,7 @@ final class TypeMappings {
 
     // ==================== Decoder and Image Types ====================
 
-    public static DecoderType parseProtocolFamily(String protocol) {
+    public static DecoderType parseWagonDecoder(String protocol) {
         if (protocol == null || protocol.length() == 0) {
             return null;
         }
@@ -768,7 +768,7 @@ final class TypeMappings {
         return null;
     }
 
-    public static DecoderFormat parseDecoderType(String value) {
+    public static DecoderFormat parseDecoder(String value) {
         DecoderFormat result = null;
         if (value != null && value.length() != 0) {
             if (value.startsWith("MM")) {
@@ -804,21 +804,21 @@ final class TypeMappings {
         return result;
     }
 
-    public static int getDefaultImageSize(CarType t) {
+    public static int getCarSymbol(CarType t) {
         return 64;
     }
 
-    public static String getDefaultImageType(CarType t) {
+    public static String getCarDescription(CarType t) {
         return "IMAGE_TYPE_INT,3";
     }
 
-    public static int getImageSize(WagonType t) {
+    public static int getWagonSymbol(WagonType t) {
         return 64;
     }
 
-    public static String getImageType(WagonType t) {
+    public static String getWagonDescription(WagonType t) {
         // An alternate image takes precedence over a secondary one. These codes are among the
-        // wagon values recognised by parseVehicleType.
+        // wagon values recognised by getVehicleKind.
         return t.hasAlternateImage() ?
             "IMAGE_TYPE_INT,55" :
             (t.hasSecondaryImage() ?
@@ -846,19 +846,19 @@ final class TypeMappings {
 
     // ==================== CV Operations ====================
 
-    public static ImmutableList<CommandParam> buildDirectCvOps(
+    public static ImmutableList<Parameter> programParameters(
             ProtocolCapabilities caps, int cvNumber, CvValue value) {
         switch (value.getOperation()) {
         case READ_BYTE:
             return ImmutableList.of2(
-                    CommandParam.withString("mode", "readdccdirect"),
-                    CommandParam.withInt("cv", cvNumber));
+                    Parameter.withString("mode", "readdccdirect"),
+                    Parameter.withInt("cv", cvNumber));
         case WRITE_BYTE: {
             // Reading always uses DCC direct mode. Only writing switches to the Motorola mode.
             String mode = caps.isMotorola() ? "writemm" : "writedccdirect";
             return ImmutableList.of2(
-                    CommandParam.withString("mode", mode),
-                    CommandParam.withInts("cv", cvNumber, value.getValue()));
+                    Parameter.withString("mode", mode),
+                    Parameter.withInts("cv", cvNumber, value.getValue()));
         }
         // Operations other than a byte read or write produce no parameters.
         default:
@@ -866,19 +866,19 @@ final class TypeMappings {
         return ImmutableList.empty();
     }
 
-    public static ImmutableList<CommandParam> buildPomLocoOps(
+    public static ImmutableList<Parameter> locoPomParameters(
             int locoAddr, int cvNumber, CvValue value) {
         switch (value.getOperation()) {
         case READ_BYTE:
             return ImmutableList.of3(
-                    CommandParam.withString("mode", "readdccpomloco"),
-                    CommandParam.withInt("addr", locoAddr),
-                    CommandParam.withInt("cv", cvNumber));
+                    Parameter.withString("mode", "readdccpomloco"),
+                    Parameter.withInt("addr", locoAddr),
+                    Parameter.withInt("cv", cvNumber));
         case WRITE_BYTE: {
             return ImmutableList.of3(
-                    CommandParam.withString("mode", "writedccpomloco"),
-                    CommandParam.withInt("addr", locoAddr),
-                    CommandParam.withInts("cv", cvNumber, value.getValue()));
+                    Parameter.withString("mode", "writedccpomloco"),
+                    Parameter.withInt("addr", locoAddr),
+                    Parameter.withInts("cv", cvNumber, value.getValue()));
         }
         default:
             // Operations other than a byte read or write produce no parameters.
@@ -886,19 +886,19 @@ final class TypeMappings {
         }
     }
 
-    public static ImmutableList<CommandParam> buildPomAccessoryOps(
+    public static ImmutableList<Parameter> accessoryPomParameters(
             int boardAddr, int cvNumber, CvValue value) {
         switch (value.getOperation()) {
         case READ_BYTE:
             return ImmutableList.of3(
-                    CommandParam.withString("mode", "readdccpomaccessory"),
-                    CommandParam.withInt("addr", boardAddr),
-                    CommandParam.withInt("cv", cvNumber));
+                    Parameter.withString("mode", "readdccpomaccessory"),
+                    Parameter.withInt("addr", boardAddr),
+                    Parameter.withInt("cv", cvNumber));
         case WRITE_BYTE: {
             return ImmutableList.of3(
-                    CommandParam.withString("mode", "writedccpomaccessory"),
-                    CommandParam.withInt("addr", boardAddr),
-                    CommandParam.withInts("cv", cvNumber, value.getValue()));
+                    Parameter.withString("mode", "writedccpomaccessory"),
+                    Parameter.withInt("addr", boardAddr),
+                    Parameter.withInts("cv", cvNumber, value.getValue()));
         }
         default:
             // Operations other than a byte read or write produce no parameters.
@@ -908,7 +908,7 @@ final class TypeMappings {
 
     // ==================== Utility methods ====================
 
-    public static RollingStockType parseVehicleType(String locoTypeStr, boolean isCar) {
+    public static RollingStockType getVehicleKind(String locoTypeStr, boolean isCar) {
         if (locoTypeStr.startsWith("LOCO_TYPE_")) {
             // The number after the last ", " selects the kind. 54, 55, 60 and 61 are wagons, and 3
             // is a car only when isCar is set. For example, "LOCO_TYPE_MISC, IMAGE_TYPE_INT, 3"
@@ -1015,7 +1015,7 @@ final class TypeMappings {
         }
     }
 
-    public static String joinNameParts(IndexedPairs pairs, final int idx) {
+    public static String getAccessoryName(IndexedPairs pairs, final int idx) {
         // Reads the values of the three pairs starting at idx and skips empty ones. An underscore
         // goes before part i when the text so far is shorter than i*6, which means the previous
         // part was cut short. For example, "MAIN", "SIGNAL", "" gives "MAIN_SIGNAL".
@@ -1032,7 +1032,7 @@ final class TypeMappings {
         return sb.toString();
     }
 
-    public static String[] splitNameParts(String name) {
+    public static String[] splitName(String name) {
         // Splits a name into three parts of at most 6 characters. A part ends at an underscore
         // only if the rest still fits into the parts that remain. For example, "MAIN_SIGNAL1"
         // gives ["MAIN", "SIGNAL", "1"], and unused parts are "".
@@ -1072,7 +1072,7 @@ final class TypeMappings {
         return result;
     }
 
-    public static String formatTypeName(final AddressInfo that) {
+    public static String formatDecoder(final AddressInfo that) {
         String result;
         switch (that.protocol()) {
             case MOTOROLA:
@@ -1114,7 +1114,7 @@ final class TypeMappings {
         return result;
     }
 
-    public static String[] splitCsv(String str) {
+    public static String[] splitValues(String str) {
         // The array length is the comma count plus one, so an empty string yields [""].
         final String[] result = new String[countCsvItems(str)];
         final int n = str.length();
@@ -1137,9 +1137,9 @@ final class TypeMappings {
         return result;
     }
 
-    public static int[] parseIntList(String str) {
+    public static int[] parseInts(String str) {
         try {
-            // Same splitting as splitCsv. Any item that is not a number, including an empty string
+            // Same splitting as splitValues. Any item that is not a number, including an empty string
             // or a trailing comma, makes the whole result null.
             final int[] result = new int[countCsvItems(str)];
             final int n = str.length();
@@ -1232,12 +1232,12 @@ final class TypeMappings {
         return accessory;
     }
 
-    public static <T extends RouteView> T findObjectByName(
+    public static <T extends RouteView> T findVehicle(
             final PropertyHolder<T> holder, final Accessory cmd, String name) {
         if (holder.size() == 0) {
             return null;
         }
-        // A 16-character name ending in '~' is the truncated form made by truncateName. Compare it
+        // A 16-character name ending in '~' is the truncated form made by toMappingName. Compare it
         // as a prefix only against longer names on the same accessory, so a name that is really 16
         // characters is still found by the exact lookup below.
         if (name.length() == 15 + 1 && name.charAt(name.length() - 1) == '~') {
@@ -1255,7 +1255,7 @@ final class TypeMappings {
         return (T) holder.findByName(name);
     }
 
-    public static Address parseAddressList(String str) {
+    public static Address parseAddressExt(String str) {
         final StringTokenizer st = new StringTokenizer(str, ", ");
         final ListDeque<Address4> addresses =
                 Builders.createBuilderWithCapacity(4);
@@ -1311,7 +1311,7 @@ final class TypeMappings {
         return address;
     }
 
-    public static ListDeque<String> toAspectStrings(Address address) {
+    public static ListDeque<String> formatAddressExt(Address address) {
         final ListDeque<String> result = Builders.createBuilderWithCapacity(4);
         for (; address != null; address = address.getTail()) {
             addAspectNames(result, address.getHead());
@@ -1319,7 +1319,7 @@ final class TypeMappings {
         return result;
     }
 
-    public static int getDecouplerState(Block sect, ObjectType state) {
+    public static int toTargetStateValue(Block sect, ObjectType state) {
         final DeviceType kind = sect.getType();
         switch (kind) {
         case DECOUPLER:
@@ -1329,10 +1329,10 @@ final class TypeMappings {
         return -1;
     }
 
-    public static String formatAddress(
+    public static String formatSwitch(
             Address4 addr, SelectableProtocol type, Boolean value) {
         StringBuilder tempBuf = new StringBuilder(7);
-        // The prefix is "MOT" here, although getProtocolPrefix uses "MM"; parseProtocol accepts
+        // The prefix is "MOT" here, although formatAccessoryProtocol uses "MM"; parseAccessoryProtocol accepts
         // both. Other protocols get no prefix.
         if (type.isDcc()) {
             tempBuf.append("DCC");

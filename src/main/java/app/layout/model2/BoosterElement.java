@@ -71,12 +71,12 @@ public final class BoosterElement extends TrackObjectRef<Booster> {
         @Override
         public boolean accepts(SortableObject obj) {
             Booster booster = getTarget();
-            return booster != null && booster.getBoosterState() == state;
+            return booster != null && booster.getState() == state;
         }
 
         @Override
         public void notifyUpdate(Booster object) {
-            if (object.getBoosterState() == state) {
+            if (object.getState() == state) {
                 handler.onChange(this, object);
             }
         }

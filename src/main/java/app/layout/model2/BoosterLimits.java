@@ -16,7 +16,7 @@ public final class BoosterLimits implements Iterable<LimitSet> {
 	/**
 	 * The standard set of three limits: voltage, current and temperature.
 	 */
-	public static final BoosterLimits DEFAULT = new BoosterLimits(ImmutableList.of3(LimitSet.VOLTAGE, LimitSet.CURRENT, LimitSet.TEMPERATURE));
+	public static final BoosterLimits DEFAULT = new BoosterLimits(ImmutableList.of3(LimitSet.voltageLimits, LimitSet.currentLimits, LimitSet.temperatureLimits));
 	
 	private final ImmutableList<LimitSet> limits;
 	private final KeyIndex<MeasurementType2, LimitSet> limitsByKey;

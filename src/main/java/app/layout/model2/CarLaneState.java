@@ -21,7 +21,7 @@ public final class CarLaneState extends TrackPiece<TrackPiece2, RailDevice> {
    @Override
    public MovementHandler createAction(StateListener target) {
       CarLaneState.LaneState result;
-      switch(this.getState()) {
+      switch(this.getKind3()) {
       case RESERVE:
          result = new CarLaneState.ReserveState(target);
          break;
@@ -83,9 +83,9 @@ public final class CarLaneState extends TrackPiece<TrackPiece2, RailDevice> {
    }
 
    public String toString() {
-      RailDevice device = this.getDevice();
+      RailDevice device = this.getBinding();
       String name = device != null ? device.getName() : "-";
-      return "Car lane='" + name + "', state=" + this.getState();
+      return "Car lane='" + name + "', state=" + this.getKind3();
    }
 
    /**
@@ -98,14 +98,14 @@ public final class CarLaneState extends TrackPiece<TrackPiece2, RailDevice> {
       }
 
       public void onCarsChanged(RailDevice device, CarList cars) {
-         TrackSide side = CarLaneState.this.getSide();
+         TrackSide side = CarLaneState.this.getKind2();
          boolean matches = side.isBoth() || side == device.getFilter();
          matches = matches && side.covers(cars.getDirection());
          if (matches) {
             CarPosition first = cars.getFirst();
             if (first != null && !first.isReserved()) {
                TrackPiece2 car = first.getCar();
-               CarPosition current = device.getCarList().getPositionOf(car);
+               CarPosition current = device.getPosition2().getPositionOf(car);
                if ((current == null || current.isReserved()) && this.canUse(car)) {
                   this.submit(car);
                }
@@ -136,8 +136,8 @@ public final class CarLaneState extends TrackPiece<TrackPiece2, RailDevice> {
          // The device's kind for this side must not be none.
          matches = matches && !RouteUtils3.getKindFor(device, side).isNone();
          if (matches) {
-            CarList cars = device.getCarList();
-            TrackPiece2 piece = CarLaneState.this.getPiece();
+            CarList cars = device.getPosition2();
+            TrackPiece2 piece = CarLaneState.this.getTarget();
             CarPosition position;
             // A lane bound to a piece follows that piece; otherwise it takes the first car.
             if (piece != null) {
@@ -168,7 +168,7 @@ public final class CarLaneState extends TrackPiece<TrackPiece2, RailDevice> {
       }
 
       public void onTrackSignalsChanged(RailDevice device, TrackSignalSet signals) {
-         TrackSide side = CarLaneState.this.getSide();
+         TrackSide side = CarLaneState.this.getKind2();
          if(side.isBoth() || side == device.getFilter()) {
             Iterator<TimeWindow> entries = signals.iterator();
 
@@ -209,7 +209,7 @@ public final class CarLaneState extends TrackPiece<TrackPiece2, RailDevice> {
       }
 
       public void onTrackSignalsChanged(RailDevice device, TrackSignalSet signals) {
-         TrackSide side = CarLaneState.this.getSide();
+         TrackSide side = CarLaneState.this.getKind2();
          if (side.isBoth() || side == device.getFilter()) {
             // Scans the device's own track reference, not the passed signals.
             Iterator<TimeWindow> entries = device.getTrackRef().iterator();
@@ -247,8 +247,8 @@ public final class CarLaneState extends TrackPiece<TrackPiece2, RailDevice> {
       }
 
       public void onCarsChanged(RailDevice device, CarList cars) {
-         TrackSide side = CarLaneState.this.getSide();
-         CarList current = device.getCarList();
+         TrackSide side = CarLaneState.this.getKind2();
+         CarList current = device.getPosition2();
          boolean matches = side.isBoth() || side == current.getDirection();
          if (matches) {
             // Takes the first unlocked car, and submits it only when the passed list held it as
@@ -284,8 +284,8 @@ public final class CarLaneState extends TrackPiece<TrackPiece2, RailDevice> {
       }
 
       public void onCarsChanged(RailDevice device, CarList cars) {
-         TrackSide side = CarLaneState.this.getSide();
-         CarList current = device.getCarList();
+         TrackSide side = CarLaneState.this.getKind2();
+         CarList current = device.getPosition2();
          boolean matches = side.isBoth() || side == current.getDirection();
          if (matches) {
             CarPosition last = current.getLast();
@@ -324,7 +324,7 @@ public final class CarLaneState extends TrackPiece<TrackPiece2, RailDevice> {
        * set one must equal the car's type.
        */
       protected final boolean canUse(TrackPiece2 car) {
-         TrackPiece2 piece = CarLaneState.this.getPiece();
+         TrackPiece2 piece = CarLaneState.this.getTarget();
          boolean usable = false;
          if (piece != null) {
             usable = piece == car;
@@ -345,7 +345,7 @@ public final class CarLaneState extends TrackPiece<TrackPiece2, RailDevice> {
 
       public final void close() {
          // With no device nothing was registered, so there is nothing to remove.
-         RailDevice device = CarLaneState.this.getDevice();
+         RailDevice device = CarLaneState.this.getBinding();
          if (device != null) {
             device.removeListener(this);
          }
@@ -357,7 +357,7 @@ public final class CarLaneState extends TrackPiece<TrackPiece2, RailDevice> {
       }
 
       public final void activate() {
-         RailDevice device = CarLaneState.this.getDevice();
+         RailDevice device = CarLaneState.this.getBinding();
          if (device != null) {
             device.addListener(this);
          }

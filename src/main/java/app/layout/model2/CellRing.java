@@ -21,13 +21,13 @@ public final class CellRing extends SlotList<Connection> {
 
     static {
         List<Connection> builder = Builders.createBuilder();
-        builder.add(Connection.of(0, ConnectionDirection.BACKWARD));
-        builder.add(Connection.of(2, ConnectionDirection.BACKWARD));
-        builder.add(Connection.of(4, ConnectionDirection.BACKWARD));
-        builder.add(Connection.of(6, ConnectionDirection.BACKWARD));
-        builder.add(Connection.of(8, ConnectionDirection.BACKWARD));
-        builder.add(Connection.of(10, ConnectionDirection.BACKWARD));
-        builder.add(Connection.of(12, ConnectionDirection.BACKWARD));
+        builder.add(Connection.of(0, TurntableDirection.BACKWARD));
+        builder.add(Connection.of(2, TurntableDirection.BACKWARD));
+        builder.add(Connection.of(4, TurntableDirection.BACKWARD));
+        builder.add(Connection.of(6, TurntableDirection.BACKWARD));
+        builder.add(Connection.of(8, TurntableDirection.BACKWARD));
+        builder.add(Connection.of(10, TurntableDirection.BACKWARD));
+        builder.add(Connection.of(12, TurntableDirection.BACKWARD));
         builder.add(Connection.of(20));
         builder.add(Connection.of(29));
         builder.add(Connection.of(36));

@@ -73,7 +73,7 @@ public class ControlCycler {
   public static boolean advanceSwitch(ItemMarker pm, boolean backward, boolean all) {
     // Candidates come from Directions.ALL, not from the mapping. The mapping only decides which
     // candidates are skipped and how many steps the skip loop may take.
-    var current = (Direction) pm.getState();
+    var current = (Direction) pm.getHead();
     var states = Directions.ALL.getAll();
     var mapping = pm.getStateMapping();
     int count = mapping.size();
@@ -131,7 +131,7 @@ public class ControlCycler {
    * @return true if the state changed, otherwise false
    */
   public static boolean advanceSignalAspect(Junction2 x, boolean backward) {
-    var current = (CrossingState) x.getState();
+    var current = (CrossingState) x.getHead();
     var values = x.getHandler().getValues();
     var state = nextInCycle(values, current, backward);
     return state != current && applyIfChanged(x, state);
@@ -198,25 +198,25 @@ public class ControlCycler {
    * @return true if the state changed, otherwise false
    */
   public static boolean toggleLevel(Signal signal) {
-    var state = signal.getState();
+    var state = signal.getHead();
     var next = state.isLit() ? LightState.LIT : LightState.UNLIT;
     return (state != next) && applyIfChanged(signal, next);
   }
 
   public static boolean advanceDirection(SignalSource source, boolean backward) {
-    var current = source.getState();
+    var current = source.getHead();
     var state = nextInCycle(source.getAspect().getValues(), current, backward);
     return state != current && applyIfChanged(source, state);
   }
 
   public static boolean advanceOrientation(ShiftTableControl shiftControl, boolean forward) {
-    var state = shiftControl.getState();
+    var state = shiftControl.getHead();
     var next = state.deactivate();
     return next != state && shiftControl.isReachable(next) && applyIfChanged(shiftControl, next);
   }
 
   public static boolean advanceRouteIndex(Junction junction, int mode, boolean backward, boolean all) {
-    var state = junction.getState();
+    var state = junction.getHead();
     var values = junction.getOrientation().getValues();
     var mapping = junction.getStateMapping();
     int count = mapping.size();
@@ -252,7 +252,7 @@ public class ControlCycler {
   }
 
   public static boolean advanceSpeedStep(Decoder vt, boolean backward) {
-    var state = vt.getState();
+    var state = vt.getHead();
     // Playing: forward with a speed limit pauses, anything else stops. Paused resumes playing. Any
     // other state starts PLAY.
     var state2 = state.isPlay()
@@ -295,7 +295,7 @@ public class ControlCycler {
   }
 
   public static boolean advanceLevel(Layout layout, boolean backward) {
-    var state = layout.getState();
+    var state = layout.getHead();
     var next = state.deactivate();
     return next == state ? false : applyIfChanged(layout, next);
   }
@@ -314,7 +314,7 @@ public class ControlCycler {
     // A fixed element, or a restricted one when move is false, changes nothing.
     if (hasBlockingConflict(control, move))
       return false;
-    var current = (SectionSpec) control.getState();
+    var current = (SectionSpec) control.getHead();
     var mapping = control.getStateMapping();
     // In manual mode without add, the only candidate is the first node. It is taken when it is
     // active and differs from the current state.
@@ -364,7 +364,7 @@ public class ControlCycler {
   public static boolean advanceTerminal(RouteElement tr, boolean backward) {
     var ops = tr.getOptions();
     int count = ops.size();
-    var state = tr.getState();
+    var state = tr.getHead();
     // The index jumps half the option count, wrapping around. For 6 options at index 4: (4 + 3) %
     // 6 = 1. An empty option list makes % throw ArithmeticException. A single option maps to
     // itself and returns false.

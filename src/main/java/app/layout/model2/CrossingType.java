@@ -3,7 +3,7 @@ package app.layout.model2;
 import app.collect.immutable.ImmutableList;
 import app.collect.immutable.Messages;
 
-public enum CrossingType implements StateMappedType {
+public enum CrossingType implements Device {
     
     /**
      * Labels are translated once, when the enum is initialized.

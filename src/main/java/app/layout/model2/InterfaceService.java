@@ -14,7 +14,7 @@ public interface InterfaceService extends SettingsBase<RegistryListener> {
 
     ImmutableList<SoundDevice> getRoutes(boolean reload);
 
-    void setPosition(int x, int y);
+    void beep(int x, int y);
 
     void setPorts(ImmutableList<PortInfo> list);
 

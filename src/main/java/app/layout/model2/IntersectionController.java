@@ -212,7 +212,7 @@ public final class IntersectionController extends BaseIntersection {
         state2.set(state);
         for(IntersectionEntry entry: entries) {
             RailDevice device = entry.getPoint();
-            device.applySignal(state, entry.getSide());
+            device.requestChange(state, entry.getSide());
         }
     }
 
@@ -223,7 +223,7 @@ public final class IntersectionController extends BaseIntersection {
             return true;
         }
         // Only a car list heading in the entry's direction is looked at further.
-        CarList carList = point.getCarList();
+        CarList carList = point.getPosition2();
         if(carList.isEmpty() == false && carList.getDirection() == direction) {
             CarPosition position = carList.getFirst();
             if(position.isReserved()) {

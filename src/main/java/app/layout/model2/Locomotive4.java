@@ -183,4 +183,26 @@ public interface Locomotive4 extends TrackSection, PropertyStore<Locomotive4, Bl
     void setShuntDistance(float value);
 
     void setSlope(float value);
+
+    /**
+     * The side info of the NEXT side.
+     */
+    @Override
+    BlockSideInfo getSignalState();
+
+    /**
+     * The side info of the PREV side.
+     */
+    @Override
+    BlockSideInfo getLinks();
+
+    /**
+     * The block beyond the PREV side.
+     */
+    Locomotive4 getNextParent();
+
+    /**
+     * The block beyond the NEXT side.
+     */
+    Locomotive4 getParentTrack();
 }

@@ -21,14 +21,14 @@ public interface RailDevice extends TrackSection, PropertyStore<RailDevice, Prop
     int getWeight();
 
     /**
-     * Returns the same LaneSideInfo type that setDirection and setDirectionAlt accept.
+     * Returns the same LaneSideInfo type that setDirection and setPrevSideInfo accept.
      */
     LaneSideInfo getSignalState();
 
     /**
      * Checks a car list, the same type that setCars stores and getCars returns.
      */
-    boolean validateCars(CarList cars);
+    boolean setPosition(CarList cars);
 
     void setPosition(LaneDirection position);
 
@@ -36,10 +36,10 @@ public interface RailDevice extends TrackSection, PropertyStore<RailDevice, Prop
 
     void setDirection(LaneSideInfo aspect);
 
-    void setDirectionAlt(LaneSideInfo whenReversed);
+    void setPrevSideInfo(LaneSideInfo whenReversed);
 
     /**
-     * hasTrack, matchesAny and matchesAll work on the TrackSignalSet type that getTrackRef
+     * hasTrack, applyModifier and updateMode work on the TrackSignalSet type that getTrackRef
      * returns.
      */
     boolean hasTrack(TrackSignalSet track);
@@ -50,7 +50,7 @@ public interface RailDevice extends TrackSection, PropertyStore<RailDevice, Prop
 
     float getLength2();
 
-    void setAspect(SignalAspect aspect, TrackSide side);
+    void requestChange(SignalAspect aspect, TrackSide side);
 
     /**
      * Takes the LaneType that getState returns.
@@ -59,7 +59,7 @@ public interface RailDevice extends TrackSection, PropertyStore<RailDevice, Prop
 
     LaneType getState();
 
-    boolean matchesAny(Combiner<RailDevice, TrackSignalSet> combiner);
+    boolean applyModifier(Combiner<RailDevice, TrackSignalSet> combiner);
 
     @Override
     ClearableHolder<RailDevice> getElements();
@@ -72,39 +72,37 @@ public interface RailDevice extends TrackSection, PropertyStore<RailDevice, Prop
 
     LaneDirection getPosition();
 
-    SignalAspect getAspect();
+    SignalAspect getFrontState();
 
-    SignalAspect getLastAspect();
+    SignalAspect getRearState();
 
     void addTrainListener(TrainListener2 trainListener2);
 
-    boolean matchesAll(Combiner<RailDevice, TrackSignalSet> combiner);
+    boolean updateMode(Combiner<RailDevice, TrackSignalSet> combiner);
 
     void setId(int id);
 
     /**
      * Aspect checks are per track side, matching setAspect.
      */
-    boolean isAspectAllowed(SignalAspect aspect, TrackSide side);
+    boolean handleState(SignalAspect aspect, TrackSide side);
 
     void setLayout(WaitingChance layoutRef);
 
-    void setCars(CarList carList);
+    void requestPosition(CarList carList);
 
-    CarList getCars();
+    CarList getPosition2();
 
-    boolean containsHandler(Handler handler);
+    boolean applyAction(Handler handler);
 
-    LaneSideInfo getDirection();
+    LaneSideInfo getLinks();
 
     /**
      * The feedback set has no same-named getter. getOwner3 returns the same type.
      */
     void setFeedbackSet(FeedbackSet2 feedbackSet);
 
-    boolean removeHandler(Handler handler);
-
-    boolean applyModifier(Combiner<RailDevice, TrackSignalSet> action);
+    boolean updatePosition(Handler handler);
 
     void setFeedbacks(FeedbackSet2 feedbacks);
 

@@ -13,7 +13,7 @@ public interface RouteLink extends PropertyStore<RouteLink, ItemProperty, Elemen
      * Constant shared by every implementation, created with no events set.
      */
     public static final BitEnumSet<VehicleEvent> REGISTRY = 
-            BitEnumSet.noneOf(VehicleEvent.class);
+    BitEnumSet.noneOf(VehicleEvent.class);
 
     void connectTo(WagonType set);
 
@@ -27,25 +27,23 @@ public interface RouteLink extends PropertyStore<RouteLink, ItemProperty, Elemen
 
     ImageFile getImage();
 
-            AddressChain getAddress();
+    AddressChain getAddress();
 
-            void setAddress(AddressChain address);
+    void setAddress(AddressChain address);
 
-            void setDecoderId(ElementId vehicleId);
+    void setDecoderId(ElementId vehicleId);
 
-            boolean setFunction(int function, boolean enabled);
+    boolean setFunction(int function, boolean enabled);
 
-            void setImage(ImageFile image);
+    void setImage(ImageFile image);
 
-            void setLength(float length);
+    void setLength(float length);
 
-            void setSpeedLimit(SpeedLimit speedLimit);
+    void setSpeedLimit(SpeedLimit speedLimit);
 
-            VehicleKind getCategory();
+    VehicleKind getCategory();
 
-            FeedbackOffsets getFeedbackOffsets();
+    float getLength();
 
-            float getLength();
-
-            RollingStockType getWagonType();
+    RollingStockType getWagonType();
 }

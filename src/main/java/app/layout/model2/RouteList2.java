@@ -135,7 +135,7 @@ public final class RouteList2 implements Iterable<RouteSegment> {
 
 			// Only positive entries are considered.
 			if (out.isPositive()) {
-				final RouteSegment junction = out.getSource();
+				final RouteSegment junction = (RouteSegment) out.getSource();
 
 				final SignalAspect node = junction.getNode();
 
@@ -190,7 +190,7 @@ public final class RouteList2 implements Iterable<RouteSegment> {
 		for (final RouteOutputSet out : entries) {
 			
 			if (out.isPositive()) {
-				final RouteSegment j = out.getSource();
+				final RouteSegment j = (RouteSegment) out.getSource();
 
 				final SignalAspect node = j.getNode();
 				
@@ -233,7 +233,7 @@ public final class RouteList2 implements Iterable<RouteSegment> {
 		for (final RouteOutputSet entry : entries) {
 			if (entry.isPositive()) {
 	
-				final RouteSegment segment = entry.getSource();
+				final RouteSegment segment = (RouteSegment) entry.getSource();
 				
 				if (allowedSearch.matches(segment.getNode())) {
 					match = segment;
@@ -254,7 +254,7 @@ public final class RouteList2 implements Iterable<RouteSegment> {
 		for (final RouteOutputSet entry : entries) {
 			if (entry.isPositive()) {
 	
-				final RouteSegment segment = entry.getSource();
+				final RouteSegment segment = (RouteSegment) entry.getSource();
 				final SignalAspect node = segment.getNode(); 
 				
 				if (matchedSearch.matches(node)) {
@@ -299,7 +299,7 @@ public final class RouteList2 implements Iterable<RouteSegment> {
 				while (findAll.hasNext()) {
 					final RouteOutputSet entry = findAll.next();
 					if (entry.isPositive()) {
-						hit = entry.getSource();
+						hit = (RouteSegment) entry.getSource();
 						return true;
 					}
 				}

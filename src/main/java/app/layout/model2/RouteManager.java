@@ -1,11 +1,12 @@
 package app.layout.model2;
 
-import app.event.listener.AccessoryListener;
+import app.event.listener.StationListener;
+
 
 /**
  * Accessory slot; changes are applied through updateAccessory with a StationState.
  */
-public interface RouteManager extends RouteSlot<Accessory, AccessoryListener> {
+public interface RouteManager extends RouteSlot<Accessory, StationListener> {
 
 	/**
 	 * Creates a new accessory.

@@ -30,10 +30,10 @@ public final class RouteUtils {
      */
     public static void copyContents(BasePanelDevice copy, BasePanelDevice original) {
         Accessory panel = original.getInterface();
-        Address3 address = original.getAddress();
+        Address3 address = original.getId();
 
         if (address.isValid()) {
-            copy.setAddress(address);
+            copy.setId(address);
         }
         if (panel != null) {
             copy.setPanel(panel);

@@ -86,25 +86,25 @@ public final class RouteUtils2 {
 	public static ItemPosition resolveClearance(BlockReservation block, TrainAssignment item) {
 		Locomotive4 control = block.getControl();
 		if (control == null)
-			return ItemPosition.NONE;
+			return ItemPosition.NOWHERE;
 		float length = control.getLength();
 		// A control length of zero means no clearance is computed.
 		if (length == 0)
-			return ItemPosition.NONE;
+			return ItemPosition.NOWHERE;
 		float height = item.getTrain().getLength();
 		if (height == 0)
-			return ItemPosition.NONE;
+			return ItemPosition.NOWHERE;
 		// Headroom is never negative. Example: length 50 with an effective length of 10 gives 40,
 		// and an effective length of 60 gives 0.
 		float headroom = Math.max(length - getLength(control), 0);
 		// A negative train length is compared by its size. It yields END only when it reaches the
 		// headroom.
 		if (height < 0) {
-			return -height < headroom ? ItemPosition.NONE : ItemPosition.END;
+			return -height < headroom ? ItemPosition.NOWHERE : ItemPosition.END;
 		}
 		// A train that fits into the headroom has no clearance position.
 		if (height <= headroom)
-			return ItemPosition.NONE;
+			return ItemPosition.NOWHERE;
 
 		return resolveClearanceAt(block, item, headroom, height);
 	}
@@ -119,7 +119,7 @@ public final class RouteUtils2 {
 	 */
 	public static ItemPosition resolveClearanceAt(BlockReservation block, TrainAssignment item, float offset, float width) {
 		if (width <= offset)
-			return ItemPosition.NONE;
+			return ItemPosition.NOWHERE;
 		TrackRoute frame = item.getItems();
 		float flen = frame.getLength();
 		// Index 0 is the item's own frame. Controllers of the release list are counted from 1.
@@ -131,16 +131,16 @@ public final class RouteUtils2 {
 		if (width <= limit) {
 			// Example: offset 40, frame length 30, width 55. The result is within item 0, trimmed
 			// at 15.
-			return ItemPosition.withinItem(0, frame.trimEnd(width - offset));
+			return ItemPosition.of(0, frame.trimEnd(width - offset));
 		}
 		for (Locomotive4 obj : block.getRelease()) {
 			float length = obj.getLength();
 			// A controller with zero length ends the search at that controller.
 			if (length == 0)
-				return ItemPosition.atItem(index);
+				return ItemPosition.of(index);
 			limit += length;
 			if (width <= limit) {
-				return ItemPosition.atItem(index);
+				return ItemPosition.of(index);
 			}
 			// The train's frame on this controller counts only when its length is positive.
 			// trimEnd then gets the length measured from that frame's start.
@@ -150,7 +150,7 @@ public final class RouteUtils2 {
 				shift = limit;
 				limit += slen;
 				if (width <= limit) {
-					return ItemPosition.withinItem(index, objFrame.trimEnd(width - shift));
+					return ItemPosition.of(index, objFrame.trimEnd(width - shift));
 				}
 			}
 			index++;
@@ -215,11 +215,11 @@ public final class RouteUtils2 {
 	public static boolean isNeighbour(Locomotive4 controller, TrackSide side, Locomotive4 candidate) {
 		switch (side) {
 		case PREV:
-			return controller.getPreviousLoco() == candidate;
+			return controller.getNextParent() == candidate;
 		case NEXT:
-			return controller.getNextLoco() == candidate;
+			return controller.getParentTrack() == candidate;
 		case BOTH:
-			return controller.getNextLoco() == candidate || controller.getPreviousLoco() == candidate;
+			return controller.getParentTrack() == candidate || controller.getNextParent() == candidate;
 		default:
 			return false;
 		}
@@ -245,7 +245,7 @@ public final class RouteUtils2 {
 	 *  @param item		managed element
 	 */
 	public static void clearState(Locomotive4 controller, RollingStock item) {
-		controller.updateTrains(new TrackItemListener() {
+		controller.updateSequence(new TrackItemListener() {
 
 			@Override
 			public TrainSequence apply(Locomotive4 loco, TrainSequence sequence) {
@@ -260,7 +260,7 @@ public final class RouteUtils2 {
 	 *  @param frame	updated visual data
 	 */
 	public static void setState(Locomotive4 controller, RollingStock item, TrackRoute frame) {
-		controller.updateTrains(new TrackItemListener() {
+		controller.updateSequence(new TrackItemListener() {
 
 			@Override
 			public TrainSequence apply(Locomotive4 loco, TrainSequence sequence) {
@@ -274,7 +274,7 @@ public final class RouteUtils2 {
 	 *  @param entry		updated schedule entry
 	 *  */
 	public static void applyCourse(Locomotive4 controller, ScheduledEntry entry) {
-		controller.updateBlockSets(new Combiner<Locomotive4, EmptyAwareSet>() {
+		controller.updateConnection(new Combiner<Locomotive4, EmptyAwareSet>() {
 
 			@Override
 			public EmptyAwareSet apply(Locomotive4 block, EmptyAwareSet set) {
@@ -289,7 +289,7 @@ public final class RouteUtils2 {
 	 *  @return true if directions can be changed
 	 */
 	public static final boolean canChangeDirection(Locomotive4 controller) {
-		return !controller.getBlockDirection().isNone()
+		return !controller.getDirection().isNone()
 			&& !controller.hasFlag(BlockFlag.NO_DIR_CHANGE);
 	}
 
@@ -311,7 +311,7 @@ public final class RouteUtils2 {
 				) {
 			return sequence.isFree();
 		}
-		return controller.updateTrains(new TrackItemListener() {
+		return controller.updateSequence(new TrackItemListener() {
 
 			@Override
 			public TrainSequence apply(Locomotive4 block, TrainSequence current) {
@@ -329,7 +329,7 @@ public final class RouteUtils2 {
 	 *  @param item		managed element
 	 *  */
 	public static void resetState(Locomotive4 controller, RollingStock item) {
-		controller.updateTrains(new TrackItemListener() {
+		controller.updateSequence(new TrackItemListener() {
 
 			@Override
 			public TrainSequence apply(Locomotive4 block, TrainSequence sequence) {
@@ -343,7 +343,7 @@ public final class RouteUtils2 {
 	 *  @param item		managed element
 	 */
 	public static void clearBlockage(Locomotive4 controller, RollingStock item) {
-		controller.updateBlockSets(new Combiner<Locomotive4, EmptyAwareSet>() {
+		controller.updateConnection(new Combiner<Locomotive4, EmptyAwareSet>() {
 
 			@Override
 			public EmptyAwareSet apply(Locomotive4 block, EmptyAwareSet set) {
@@ -558,9 +558,9 @@ public final class RouteUtils2 {
 	public static Locomotive4 getAdjacent(Locomotive4 controller, TrackSide side) {
 		switch (side) {
 		case PREV:
-			return controller.getPreviousLoco();
+			return controller.getNextParent();
 		case NEXT:
-			return controller.getNextLoco();
+			return controller.getParentTrack();
 		default:
 			return null;
 		}
@@ -616,7 +616,7 @@ public final class RouteUtils2 {
 		if (!links.isEmpty()) {
 			// Unless the other controller runs in both directions, any PREV link wins. Otherwise
 			// the first link found decides.
-			if (controller.getBlockDirection() != BlockDirection.BOTH) {
+			if (controller.getDirection() != BlockDirection.BOTH) {
 				for (GroupNode link : links) {
 					if (link.getSide().isPrev())
 						return TrackSide.PREV;
@@ -644,13 +644,13 @@ public final class RouteUtils2 {
 	public static BlockSideInfo getPropertiesAt(Locomotive4 controller, TrackSide side) {
 		switch (side) {
 		case PREV:
-			return controller.getPrevSide();
+			return controller.getLinks();
 		case NEXT:
-			return controller.getNextSide();
+			return controller.getSignalState();
 		case BOTH:
 			// BOTH maps to the next side only for controllers with sides.
 			return controller.getCapability().hasSides()
-				? controller.getNextSide()
+				? controller.getSignalState()
 				: BlockSideInfo.EMPTY;
 		default:
 			return BlockSideInfo.EMPTY;

@@ -29,7 +29,7 @@ public final class RouteUtils3 {
      * 80, length 20: the gap must be at least 20 × 1.4 × 0.5 = 14.
      */
     public static boolean isFreeFor(RailDevice node, TrackPiece2 car) {
-        CarList cars = node.getCarList();
+        CarList cars = node.getPosition2();
         if (cars.isEmpty()) {
             return true;
         }
@@ -60,7 +60,7 @@ public final class RouteUtils3 {
      */
     public static boolean isBlockingPath(TrackPiece2 car, RailDevice node, Lane path) {
         RailDevice line = path.getSegment();
-        CarList cars = line.getCarList();
+        CarList cars = line.getPosition2();
         int index = cars.indexOfCarInList(car);
         if (index >= 0 && (line != node || cars.get(index).isReserved())) {
             return false;
@@ -74,7 +74,7 @@ public final class RouteUtils3 {
      * Flips the car list's direction and keeps its cars.
      */
     public static boolean resetRoute(RailDevice link) {
-        return link.updateCars(new Handler() {
+        return link.updatePosition(new Handler() {
             @Override
             public CarList apply(RailDevice listener, CarList cars) {
                 return cars.withDirection(cars.getDirection().opposite());
@@ -247,9 +247,9 @@ public final class RouteUtils3 {
     public static SignalAspect getKindFor(RailDevice line, TrackSide side) {
         switch (side) {
             case NEXT:
-                return line.getNextAspect();
+                return line.getFrontState();
             case PREV:
-                return line.getPrevAspect();
+                return line.getRearState();
             default:
                 return SignalAspect.getUndefined();
         }
@@ -272,7 +272,7 @@ public final class RouteUtils3 {
      * 1.3 times the other cars' length: 100 ≥ 20 + 50 × 1.3 = 85 passes.
      */
     public static boolean isClearOf(RailDevice line, TrackPiece2 track) {
-        CarList locations = line.getCarList();
+        CarList locations = line.getPosition2();
         int count = locations.size();
         if (count != 0 && line.getCount() != 0) {
             float space = 0.0F;
@@ -362,7 +362,7 @@ public final class RouteUtils3 {
      * Moves the track to the front of the car list and returns the update's result.
      */
     public static boolean containsTrack(TrackPiece2 track, RailDevice path) {
-        return path.updateCars(new Handler() {
+        return path.updatePosition(new Handler() {
             @Override
             public CarList apply(RailDevice listener, CarList cars) {
                 return cars.moveCarFront(track);
@@ -377,7 +377,7 @@ public final class RouteUtils3 {
      */
     public static boolean addTrackTo(TrackPiece2 track, RailDevice target, Lane path) {
         RailDevice line = path.getSegment();
-        return line.updateCars(new Handler() {
+        return line.updatePosition(new Handler() {
             @Override
             public CarList apply(RailDevice listener, CarList cars) {
                 int index = cars.indexOfCarInList(track);
@@ -404,12 +404,12 @@ public final class RouteUtils3 {
      * Removes the track from both the car list and the signal receivers, in that order.
      */
     public static void removeTrack(RailDevice link, TrackPiece2 track) {
-        link.updateCars(new Handler() {
+        link.updatePosition(new Handler() {
             @Override
             public CarList apply(RailDevice listener, CarList cars) {
                 return cars.removeCar(track);
             }
         });
-        link.updateSignals((Combiner<RailDevice, TrackSignalSet>) (l, receivers) -> receivers.without(track));
+        link.applyModifier((Combiner<RailDevice, TrackSignalSet>) (l, receivers) -> receivers.without(track));
     }
 }

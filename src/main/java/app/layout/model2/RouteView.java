@@ -71,5 +71,6 @@ public interface RouteView extends ControlSource, ChainSource, Vehicle {
 	int getItemCount();
 
 	void setMode(int mode);
-	
+
+	Address3 getId();
 }

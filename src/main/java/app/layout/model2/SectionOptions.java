@@ -8,7 +8,7 @@ import java.util.Locale;
  * The kinds of turnout, each with the positions (SectionSpec) it can take, in the order of its
  * outputs.
  */
-public enum SectionOptions {
+public enum SectionOptions implements Device {
     NONE(),
     LEFT(SectionSpec.STRAIGHT, SectionSpec.BRANCH_LEFT),
     RIGHT(SectionSpec.STRAIGHT, SectionSpec.BRANCH_RIGHT),
@@ -82,10 +82,16 @@ public enum SectionOptions {
         return this == CURVED_LEFT || this == CURVED_RIGHT;
     }
 
+    @Override
+    public DeviceType getType() {
+        return DeviceType.TURNOUT;
+    }
+
     /**
      * The default mapping: position i is set by output i.
      */
-    public StateMapping getStateMapping() {
+    @Override
+    public StateMapping getKind() {
         return StateMapping.of(DeviceType.TURNOUT, ImmutableList.generateNonNull(positions.size(),
                 i -> new RouteOutputSet(positions.get(i), i)));
     }

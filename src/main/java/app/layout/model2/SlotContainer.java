@@ -3,7 +3,7 @@ package app.layout.model2;
 /**
  * A fixed number of slots holding feedbacks.
  */
-public interface SlotContainer extends Collectable<Signal3> {
+public interface SlotContainer extends PositionList {
 
     /**
      * The number of slots.

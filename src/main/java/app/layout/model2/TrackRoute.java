@@ -38,7 +38,7 @@ public final class TrackRoute implements Iterable<BlockPosition>, Collectable<Bl
         }
         float sum = 0f;
         for (BlockPosition item : items) {
-            float length = item.getLength();
+            float length = item.getDistance();
             // Zero, negative and NaN lengths add nothing; NaN > 0 is false.
             if (length > 0f) {
                 sum += length;
@@ -110,7 +110,7 @@ public final class TrackRoute implements Iterable<BlockPosition>, Collectable<Bl
         }
         int index = 0;
         for (BlockPosition item : items) {
-            float length = item.getLength();
+            float length = item.getDistance();
             // A NaN length or a held item ends the walk, so that item and everything after it are
             // kept.
             if (Float.isNaN(length) || item.isHeld()) {
@@ -141,7 +141,7 @@ public final class TrackRoute implements Iterable<BlockPosition>, Collectable<Bl
         for (BlockPosition item : items) {
             // Stops at a NaN length, a held item, or the item that distance ends inside; that item
             // is kept.
-            if (Float.isNaN(current += item.getLength())
+            if (Float.isNaN(current += item.getDistance())
                     || item.isHeld()
                     || (distance < current)) {
                 break;
@@ -204,7 +204,7 @@ public final class TrackRoute implements Iterable<BlockPosition>, Collectable<Bl
         }
         int index = -1;
         for (BlockPosition item : items) {
-            float length = item.getLength();
+            float length = item.getDistance();
             if (Float.isNaN(length) || (distance > (route - (length / 3f)))) {
                 break;
             }
@@ -246,7 +246,7 @@ public final class TrackRoute implements Iterable<BlockPosition>, Collectable<Bl
         return TrackRoute.of(items.mapAll(p -> {
             if (p.getBlock() == block) {
                 // Rebuilds the position with the block's node for that position's mode value.
-                return p.withNode(block.getNodeAt(p.getMode().getValue()));
+                return p.withObject(block.getNodeAt(p.getObject().getValue()));
             }
             return p;
         }));

@@ -33,7 +33,7 @@ public final class TrainBlockController extends TrackPiece<RollingStock, Locomot
          * equals the owner.
          */
         protected final boolean isAllowed(RollingStock item) {
-            RollingStock train = getSubject();
+            RollingStock train = getTarget();
 
             if (train != null) {
                 return train==item;
@@ -46,7 +46,7 @@ public final class TrainBlockController extends TrackPiece<RollingStock, Locomot
 
         @Override
         public final void close() {
-            Locomotive4 block = getTarget();
+            Locomotive4 block = getBinding();
             if (block != null) {
                 block.removeListener(this);
             }
@@ -61,7 +61,7 @@ public final class TrainBlockController extends TrackPiece<RollingStock, Locomot
 
         @Override
         public final void activate() {
-            Locomotive4 block = getTarget();
+            Locomotive4 block = getBinding();
 
             if (block != null) {
                 block.addListener(this);
@@ -106,7 +106,7 @@ public final class TrainBlockController extends TrackPiece<RollingStock, Locomot
 
             // Every early exit clears the candidate, so accepts never keeps answering for a train
             // that no longer qualifies.
-            if (assignment == null || !assignment.isControlled() || !getSide().covers(assignment.getDirection())) {
+            if (assignment == null || !assignment.isControlled() || !getKind2().covers(assignment.getDirection())) {
                 lastCandidate = null;
                 return;
             }
@@ -140,7 +140,7 @@ public final class TrainBlockController extends TrackPiece<RollingStock, Locomot
         @Override
         public void signalChanged(Locomotive4 block, TrackSide from, SignalAspect signal) {
             // Ignores a missing or non-stop signal and any side this piece does not cover.
-            if (signal == null || !signal.isStopType() || !getSide().covers(from)) {
+            if (signal == null || !signal.isStopType() || !getKind2().covers(from)) {
                 return;
             }
 
@@ -198,7 +198,7 @@ public final class TrainBlockController extends TrackPiece<RollingStock, Locomot
             }
             TrainAssignment assignment = oldTask.getActiveTrain();
 
-            if (assignment != null && assignment.isMoving() && getSide().covers(assignment.getDirection())) {
+            if (assignment != null && assignment.isMoving() && getKind2().covers(assignment.getDirection())) {
                 RollingStock train = assignment.getTrain();
 
                 if (isAllowed(train)) {
@@ -232,7 +232,7 @@ public final class TrainBlockController extends TrackPiece<RollingStock, Locomot
         public void sequenceChanged(Locomotive4 block, TrainSequence oldTask) {
             TrainAssignment assignment = block.getSequence().getActiveTrain();
 
-            if (assignment == null || !assignment.isControlling() || !getSide().covers(assignment.getDirection())) {
+            if (assignment == null || !assignment.isControlling() || !getKind2().covers(assignment.getDirection())) {
                 lastCandidate = null;
                 return;
             }
@@ -266,7 +266,7 @@ public final class TrainBlockController extends TrackPiece<RollingStock, Locomot
                     RollingStock train = (RollingStock) entry.getItem();
 
                     if (isAllowed(train)) {
-                        TrackSide side = getSide();
+                        TrackSide side = getKind2();
 
                         if (side.isBoth() || getBlockSide(block, train)==side) {
                             if (block.getScheduled().find(train) == null) {
@@ -302,7 +302,7 @@ public final class TrainBlockController extends TrackPiece<RollingStock, Locomot
                     RollingStock train = (RollingStock) entry.getItem();
 
                     if (isAllowed(train)) {
-                        TrackSide side = getSide();
+                        TrackSide side = getKind2();
 
                         if (side.isBoth() || getBlockSide(block, train)==side) {
                             lastCandidate = train;
@@ -396,7 +396,7 @@ public final class TrainBlockController extends TrackPiece<RollingStock, Locomot
 
     @Override
     public String toString() {
-        Locomotive4 node = getTarget();
+        Locomotive4 node = getBinding();
         return "Train block='" + (node!=null ? node.getName() : "-") + "', state=" + getKind3();
     }
 }

@@ -30,7 +30,7 @@ public interface Turnout extends PropertyStore<Turnout, VehicleProperty, Turnout
 
 	IntersectionState getPosition();
 
-	void bindController (SignalListener2 listener);
+	void attach (SignalListener2 listener);
 
 	void setTransitionTime(float value);
 

@@ -8,7 +8,7 @@ import app.model.Scale;
 public interface Vehicle extends Lockable {
     TaskScheduler getSettings();
 
-    FeedbackOffsets getDirection();
+    FeedbackOffsets getFeedbackOffsets();
 
     ImageFile getPlan();
 

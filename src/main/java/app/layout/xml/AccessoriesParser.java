@@ -1234,7 +1234,7 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
     public void updateBusType(Accessory b) {
         switch (b.getType()) {
             case CALNEVAN: {
-                ControllerAccessory accessory = currentAccessory();
+                Block accessory = currentAccessory();
                 Address3 m = accessory.getId();
                 if (m.hasFlag(7)) {
                     return;
@@ -1253,7 +1253,7 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                 break;
             }
             case OC32: {
-                ControllerAccessory signal = currentAccessory();
+                Block signal = currentAccessory();
                 Address3 t2 = signal.getId();
                 if (t2.hasFlag(7)) {
                     return;

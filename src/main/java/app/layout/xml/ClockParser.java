@@ -29,7 +29,7 @@ public final class ClockParser extends BaseElementParser<Object> {
         this.factor = TimeConfig.DEFAULT_FACTOR;
         this.state = ClockState.NONE;
 
-        this.clock = context.getDisplay().getSchedule().getRange();
+        this.clock = context.getDisplay().getSchedule();
     }
 
     @Override

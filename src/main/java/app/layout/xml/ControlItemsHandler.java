@@ -84,12 +84,12 @@ public final class ControlItemsHandler extends BaseElementParser<LayoutEditor> {
 	 * capacity plus duplicate count: capacity 8 with 2 duplicates gives 10.
 	 */
 	private <C extends SortableObject, V extends RouteSlot<C, ?>> void checkDuplicates(V comp, ImmutableList<C> items) throws SAXException {
-		Collection<C> duplicates = comp.findDuplicates(items);
+		Collection<C> duplicates = comp.selectAll(items);
 		if (duplicates.isEmpty())
 			return;
 		// Cleared before either throw, so the target is left empty in both cases.
 		comp.clear();
-		int capacity = comp.getCapacity();
+		int capacity = comp.getMaxSize();
 		if (capacity == 0) {
 			StringBuilder sb = new StringBuilder();
 			sb.append("Duplicate elements:");

@@ -10,19 +10,21 @@ import app.board.item.ItemSource;
 import app.board.item.ItemSource2;
 import app.collect.immutable.ImmutableList;
 import app.collect.immutable.KeyStroke;
+import app.layout.model2.AccessoryOutputType;
 import app.layout.model2.Address;
 import app.layout.model2.Address4;
 import app.layout.model2.AddressChain;
 import app.layout.model2.Block;
+import app.layout.model2.Booster;
 import app.layout.model2.Controllable;
 import app.layout.model2.Decoder;
-import app.layout.model2.Booster;
 import app.layout.model2.DeviceType;
 import app.layout.model2.Junction;
 import app.layout.model2.Junction2;
 import app.layout.model2.LayoutEditor;
 import app.layout.model2.Locomotive4;
 import app.layout.model2.RailDevice;
+import app.layout.model2.SectionOptions;
 import app.layout.model2.Signal;
 import app.layout.model2.Signal3;
 import app.layout.model2.SignalSource;
@@ -94,8 +96,11 @@ public final class ControlXmlWriter {
     return type.name().toLowerCase().replace('_', '-');
   }
 
+  /**
+   * An enum value as the parsers read it; null for null, so that the attribute is left out.
+   */
   private static String lower(Enum<?> value) {
-    return XmlUtil.enumToLowerName(value);
+    return (value != null) ? XmlUtil.enumToLowerName(value) : null;
   }
 
   /**
@@ -120,9 +125,13 @@ public final class ControlXmlWriter {
     writeSection("interfaces", editor.getQueue(), this::writeInterface);
     writeSection("feedbacks", editor.getResources(), this::writeFeedback);
     writeSection("accessories", editor.getBuffer(), this::writeAccessory);
+    writeSection("memory", editor.getIndex(), track -> writeNamedItem("track", track));
     writeSection("boosters", editor.getMonitor(), this::writeBooster);
     writeSection("blocks", editor.getFilterSet(), this::writeBlock);
+    writeSection("intersections", editor.getModel(), crossing -> writeNamedItem("intersection", crossing));
+    writeSection("stations", editor.getRoster(), this::writeStation);
     writeSection("locomotives", editor.getRegistry(), this::writeLocomotive);
+    writeSection("actions", editor.getRecorder(), action -> writeNamedItem("action", action));
     out.endTag("control-items");
   }
 
@@ -139,6 +148,27 @@ public final class ControlXmlWriter {
     out.startTag(tag);
     out.attributeInt("count", count);
     out.closeStartTag();
+  }
+
+  /**
+   * An item the parser reads from its name alone, with its description and comment.
+   */
+  private void writeNamedItem(String tag, SortableObject item) {
+    out.startTag(tag);
+    out.attribute("name", item.getName());
+    out.closeStartTag();
+    writeTexts(item);
+    out.endTag(tag);
+  }
+
+  private void writeStation(app.layout.model2.Accessory station) {
+    out.startTag("station");
+    out.attribute("name", station.getName());
+    out.attribute("type", lower(station.getKind()));
+    out.attribute("selection", lower(station.getDecoder()));
+    out.closeStartTag();
+    writeTexts(station);
+    out.endTag("station");
   }
 
   private void writeInterface(Accessory station) {
@@ -259,9 +289,12 @@ public final class ControlXmlWriter {
       if (station != null) {
         out.attribute("name", station.getName());
       }
-      out.attribute("device", lower(accessory.getStateObject()));
+      AccessoryOutputType device = accessory.getStateObject();
+      if (device != null) {
+        out.attribute("device", lower(device));
+      }
       out.closeStartTag();
-      boolean wide = accessory.getStateObject().hasWideAddress();
+      boolean wide = device != null && device.hasWideAddress();
       for (Address a = addresses; a != null; a = a.getTail()) {
         Address4 address = a.getHead();
         out.startTag("address");
@@ -282,7 +315,10 @@ public final class ControlXmlWriter {
    */
   private void writeAccessoryKind(Block accessory) {
     if (accessory instanceof Controllable) {
-      out.attribute("type", ((Controllable) accessory).getSignalAspect().getName());
+      SectionOptions kind = ((Controllable) accessory).getSignalAspect();
+      if (kind != null) {
+        out.attribute("type", kind.getName());
+      }
     } else if (accessory instanceof Junction) {
       out.attribute("type", lower(((Junction) accessory).getOrientation()));
     } else if (accessory instanceof SignalSource) {

@@ -73,7 +73,7 @@ public final class FeedbackParser extends BaseElementParser<List<Signal3>> {
       return deviceType;
     }
     if (vehicle.getType() == CommandStation.CALNEVAN) {
-      Address3 address = currentFeedback.getAddress();
+      Address3 address = currentFeedback.getId();
       if (address.isSet() && address.hasMinLength(7)) {
         // Object type is held in the low seven bits of the first address byte
         int objectType = address.byteAt(0) & 0x7F;

@@ -2,7 +2,7 @@ package app.layout.xml;
 
 import app.collect.immutable.ArrayBuilder;
 import app.layout.model2.CarRoute2;
-import app.layout.model2.LaneGroup;
+import app.layout.model2.CarRoute3;
 import app.xml.XmlElementHandler;
 import app.xml.XmlUtil;
 
@@ -10,10 +10,10 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
 /**
- * Parses a group of "lane" or "lanes" children into a LaneGroup, one CarRoute2 per child.
+ * Parses a group of "lane" or "lanes" children into a CarRoute3, one CarRoute2 per child.
  */
 public final class LaneGroupParser extends
-		BaseElementParser<LaneGroup> {
+		BaseElementParser<CarRoute3> {
 
 	private final LaneListParser laneParser;
 
@@ -76,12 +76,12 @@ public final class LaneGroupParser extends
 	}
 
 	@Override
-	public LaneGroup result() {
+	public CarRoute3 result() {
 		return buildGroup();
 	}
 
-	public LaneGroup buildGroup() {
-		final LaneGroup items = LaneGroup.of(lanes.build());
+	public CarRoute3 buildGroup() {
+		final CarRoute3 items = CarRoute3.of(lanes.build());
 		return items;
 	}
 

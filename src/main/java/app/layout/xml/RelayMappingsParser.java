@@ -74,7 +74,7 @@ public final class RelayMappingsParser extends BaseElementParser<ItemMappings> {
             throw XmlErrors.invalidAttributeValue(localName, "name", relayName);
           }
           SignalSource relay = (SignalSource) element;
-          AccessoryState accessoryState = parseAccessoryState(localName, attributes);
+          AccessoryState accessoryState = parseAccessoryStateValue(localName, attributes);
           relays.add(new ConfigBinding(relay, accessoryState));
           return;
         }

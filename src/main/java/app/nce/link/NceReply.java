@@ -21,7 +21,7 @@ public final class NceReply extends Packet {
   }
 
   public boolean isOk() {
-    return getLength()==1 && unsignedByte(0)==33;
+    return getSize()==1 && unsignedByte(0)==33;
   }
   
 }

@@ -119,7 +119,7 @@ public abstract class DeviceController extends FeedbackController {
         Iterable<RouteLink> wagons = getWagonList();
         Set<RouteView> wagonSet = Sets.newLinkedHashSetWithExpectedSize(trains.size());
         Consumer<RouteView> addWagon = rv -> {
-            if (rv.isEnabled() && rv.getAddressChain() != null
+            if (rv.isEnabled() && rv.getChain() != null
                     && RmxUtils.isActive(rv.getAddressInfo().protocol())) {
                 wagonSet.add(rv);
             }
@@ -277,7 +277,7 @@ public abstract class DeviceController extends FeedbackController {
         ImmutableList<RmxMessage> msgs = readLocDatabaseEntries(databaseBus);
         Sleeper.sleepMillis(160);
 
-        updateProgress(8);
+        setProgress(8);
         logger8.config("Processing vehicle database");
 
         addMissingLocos(msgs);
@@ -406,7 +406,7 @@ public abstract class DeviceController extends FeedbackController {
     }
 
     @Override
-    protected void readAllAccessories() {
+    protected void pollAccessories() {
         refreshAccessories();
     }
 
@@ -439,25 +439,25 @@ public abstract class DeviceController extends FeedbackController {
     @Override
     protected final boolean acceptsAccessory(Block block) {
         // Only Brarevan blocks are handled as accessories.
-        return protocolOf(block).isBrarevan();
+        return getEffectiveTrack(block).isBrarevan();
     }
 
     @Override
-    protected FeedbackMessage createFeedbackMessage(Address4 address4, int contact, Block block) {
-        // DCC blocks get a DccFeedback, which the cast in sendAccessoryCommand relies on.
-        if (protocolOf(block).isDcc()) {
+    protected FeedbackMessage buildAccessoryCommand(Address4 address4, int contact, Block block) {
+        // DCC blocks get a DccFeedback, which the cast in writeAccessoryCommand relies on.
+        if (getEffectiveTrack(block).isDcc()) {
             return new DccFeedback(address4);
         }
-        return super.createFeedbackMessage(address4,contact,block);
+        return super.buildAccessoryCommand(address4,contact,block);
     }
 
     @Override
-    protected CommandResult2 sendAccessoryCommand(FeedbackMessage message, boolean on) throws IOException {
+    protected CommandResult2 writeAccessoryCommand(FeedbackMessage message, boolean on) throws IOException {
         SelectableProtocol protocol3 = message.getProtocol();
         // Brarevan goes through the superclass and DCC is sent as a packet. Any other protocol
         // fails.
         if (protocol3.isBrarevan()) {
-            return super.sendAccessoryCommand(message,on);
+            return super.writeAccessoryCommand(message,on);
         }
         if (protocol3.isDcc()) {
             // Switching off needs no DCC packet
@@ -487,7 +487,7 @@ public abstract class DeviceController extends FeedbackController {
     }
 
     @Override
-    public final void updateVehicle(RouteView link) {
+    public final void onEnd(RouteView link) {
     }
 
     @Override
@@ -549,7 +549,7 @@ public abstract class DeviceController extends FeedbackController {
             return address<<1;
         }
         else if (rotation.isRotate()) {
-            return AddressInfo.BitRotation.rotate(address, Math.min(addressInfo.effectiveBits(),17));
+            return AddressInfo.BitRotation.rotateRight(address, Math.min(addressInfo.effectiveBits(),17));
         }
         // Just leave it the way it is
         return address;
@@ -831,7 +831,7 @@ public abstract class DeviceController extends FeedbackController {
             setServiceState(register.getKind(),cv.getValue());
         }
         else if (protocol.isDcc() || protocol.isBrarevan()) {
-            AddressChain address3 = vehicle16.getAddressChain();
+            AddressChain address3 = vehicle16.getChain();
             int dec = address3!=null ? address3.getAddress() : 0;
             int register_idx = 0;
             boolean main = register.isMain();

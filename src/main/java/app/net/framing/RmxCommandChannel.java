@@ -93,7 +93,7 @@ public final class RmxCommandChannel extends AbstractReadDevice<RmxMessage>
 						// On a control-busy NACK, events are dispatched for 160 ms and then the
 						// request is sent again within the same deadline.
 						long wait = System.currentTimeMillis() + 160;
-						while((received = readWithTimeout(wait)) != null) dispatch(received);
+						while((received = readWithTimeout(wait)) != null) enqueue(received);
 						writeMessage(request);
 						continue;
 					}
@@ -102,7 +102,7 @@ public final class RmxCommandChannel extends AbstractReadDevice<RmxMessage>
 					return received;
 				default:
 					if(!isIntermediate(request, received)) return received;
-					dispatch(received);
+					enqueue(received);
 					logger.fine("Intermediate event: " + received);
 			}
 		}
@@ -126,7 +126,7 @@ public final class RmxCommandChannel extends AbstractReadDevice<RmxMessage>
 		{
 			if(isIntermediate(request, received))
 			{
-				dispatch(received);
+				enqueue(received);
 				logger.fine("Intermediate event: " + received);
 			}
 			else
@@ -177,7 +177,7 @@ public final class RmxCommandChannel extends AbstractReadDevice<RmxMessage>
 			}
 			else if(isIntermediate(request, received))
 			{
-				dispatch(received);
+				enqueue(received);
 				logger.fine("Intermediate event: " + received);
 			}
 		}

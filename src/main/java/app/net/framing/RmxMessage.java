@@ -39,7 +39,7 @@ public final class RmxMessage extends Packet
 
 	public static final RmxMessage ofDcc(DccPacket dcc, int multiPort)
 	{
-		int len = dcc.size();
+		int len = dcc.getSize();
 		if(len < 2 || len > 5)
 		{
 			throw new IllegalArgumentException("Wrong DCC Message size " + len);
@@ -83,7 +83,7 @@ public final class RmxMessage extends Packet
 
 	public int getArgCount()
 	{
-		return length() - 1;
+		return getSize() - 1;
 	}
 
 	public int getDataOffset()

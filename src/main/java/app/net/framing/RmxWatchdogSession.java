@@ -187,7 +187,7 @@ public final class RmxWatchdogSession extends DeviceController
 		// A features value of 0 is ignored. Only the first active link with this address and a
 		// matching message type is verified.
 		if(features == 0) return;
-		for(RouteLink link : findLinks(getLayout(), getModel(), reference))
+		for(RouteLink link : findLinks(getGameState(), getGameState(), reference))
 		{
 			if(link.getConnection().isActive() && link.getAddress() == reference)
 			{

@@ -277,7 +277,7 @@ public final class ChannelController extends FeedbackController {
           boolean changed = false;
           for (RouteView loc : getAllEntitiesAt(address)) {
             if (isSameDecoder(loc.getAddressInfo(), protocol)) {
-              AddressChain chain = loc.getAddressChain();
+              AddressChain chain = loc.getChain();
               if (chain == null) {
                 continue;
               }
@@ -568,12 +568,12 @@ public final class ChannelController extends FeedbackController {
   }
 
   @Override
-  public void stop() throws IOException {
+  public void onFinish() throws IOException {
     sendGoStop(false);
   }
 
   @Override
-  public void go() throws IOException {
+  public void onDisconnect() throws IOException {
     sendGoStop(true);
   }
 
@@ -603,7 +603,7 @@ public final class ChannelController extends FeedbackController {
     if (!register.isMain() || !cv.isValid()) {
       return;
     }
-    AddressChain chain = loc.getAddressChain();
+    AddressChain chain = loc.getChain();
     int nAddress = chain != null ? chain.getAddress() : 0;
     if (nAddress > 0) {
       ProtocolType protocol = loc.getAddressInfo().protocol();
@@ -668,7 +668,7 @@ public final class ChannelController extends FeedbackController {
 
   @Override
   public void onValue(RouteView loc, Address3 address, Object value) throws IOException {
-    AddressChain chain = loc.getAddressChain();
+    AddressChain chain = loc.getChain();
     if (chain == null) {
       return;
     }

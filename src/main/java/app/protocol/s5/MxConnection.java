@@ -182,7 +182,7 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 		logger21.fine("Paired output, request delayed");
 		// Paired outputs are queried again after the accessory switch time instead of taking this
 		// event's state. The delayed task runs on the scheduler, so it reports its own I/O errors.
-		getScheduler().getQueue().schedule(() -> queryAccessorySafe(encoded, protocol), getAccessory().getSwitchTime());
+		getScheduler().getQueue().schedule(() -> queryAccessorySafe(encoded, protocol), getPlayer().getSwitchTime());
 	}
 
 	/**
@@ -484,7 +484,7 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 		final boolean stopAll = (status & 0x1) != 0;
 
 		// Only the stop bit drives the track state. The other bits are merely logged.
-		setTrackState(stop ? TrackState.STOP : TrackState.GO);
+		registerListener(stop ? TrackState.STOP : TrackState.GO);
 
 		if (logger21.isLoggable(Level.FINEST)) {
 			logger21.config("DCC=" + dcc + ", Motorola=" + motorola + ", UES=" + ues + ", stopAll=" + stopAll);
@@ -596,7 +596,7 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 	 * Removes the listener from the bus events.
 	 */
 	private void removeBusListener() {
-		final IndexedPool pool = getPool();
+		final IndexedPool pool = getSlotsForPlayer();
 		if (pool != null) {
 			pool.removeListener(busListener);
 		}
@@ -681,7 +681,7 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 	 * Adds the listener to the bus events.
 	 */
 	private void addBusListener() {
-		final IndexedPool pool = getPool();
+		final IndexedPool pool = getSlotsForPlayer();
 		if (pool != null) {
 			pool.addListener(busListener);
 		}
@@ -913,7 +913,7 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 		final FunctionSet newValue = steps.getTable();
 		final FunctionSet oldValue = steps.getFallbackTable();
 
-		final int protocolLimit = getLimitFor(protocol);
+		final int protocolLimit = getLevelOf(protocol);
 
 		final int shiftedFirst;
 		final int shiftedLast;
@@ -1001,7 +1001,7 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 		final int steps = getSpeedSteps(protocol);
 		// The control byte combines the speed-step code, 0x10 for the flag and 0x20 for forward.
 		final int control = steps | (info.getFlag() ? 0x10 : 0) | (info.isForward() ? 0x20 : 0);
-		final int limit = Math.min(protocol.bits(), getLimitFor(protocol));
+		final int limit = Math.min(protocol.bits(), getLevelOf(protocol));
 		final int usedLimit;
 		// A limit of 13 sends functions 1 to 12 as a 16-bit value. A limit of 0 or less sends no
 		// function bits.
@@ -1059,7 +1059,7 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 	}
 
 	@Override
-	protected CommandResult2 executeSwitch(final AccessoryBinding accessory, final boolean enable) throws IOException {
+	protected CommandResult2 writeAccessoryCommand(final AccessoryBinding accessory, final boolean enable) throws IOException {
 		final Address4 address = accessory.getConfig();
 		final int biasId = address.getNumber();
 		if (biasId <= 0) {
@@ -1177,7 +1177,7 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 	protected void finishInitialization() throws IOException {
 		if (hasAccessories()) {
 			// activate accessories view
-			final int capacity = getPool().getCount();
+			final int capacity = getSlotsForPlayer().getCount();
 			if (capacity > 0) {
 				// Each pool entry is a module with four accessory addresses starting at address 1.
 				viewObjects(0x1, capacity * 0x4, true, true);

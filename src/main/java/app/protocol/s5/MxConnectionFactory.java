@@ -43,7 +43,7 @@ public final class MxConnectionFactory extends BaseAccessory {
 	}
 
 	@Override
-	public AccessoryHandler createConnection(final DuplexStream stream) {
+	public AccessoryHandler createHandler(final DuplexStream stream) {
 		return new MxConnection(stream, this);
 	}
 

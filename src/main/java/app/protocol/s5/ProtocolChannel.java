@@ -2,6 +2,7 @@ package app.protocol.s5;
 
 import app.station.AbstractDccController;
 import app.station.AccessoryBinding;
+import app.station.zimo.Mx10Device;
 import app.station.CommandResult2;
 import app.station.DecoderMappingCache;
 import app.station.DuplexStream;
@@ -15,7 +16,7 @@ import app.layout.model.ChannelValue;
 import app.layout.model.DeviceState;
 import app.layout.model.Zone;
 import app.rail.layout.model.AccessoryAddress;
-import app.layout.model2.AccessoryState;
+import app.layout.model2.AccessoryState3;
 import app.layout.model2.AddressChain;
 import app.layout.model2.Block;
 import app.layout.model2.Booster;
@@ -72,7 +73,7 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 
 	private final TaskScheduler keepAliveTimer;
 
-	public ProtocolChannel(DuplexStream stream, ControllerOptions options) {
+	public ProtocolChannel(DuplexStream stream, Mx10Device options) {
 		super(options, 16 * 1024, 2048);
 		transport = new SignalStyle(stream, options.getTimeout(), this::dispatchMessage, options.isKeepAlive());
 		trackCache = new DecoderMappingCache();
@@ -502,7 +503,7 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 	}
 
 	private void notifyVehiclePower(int track, float volt, float amp, float temp) {
-		AbstractSet<Booster> result = getLocationsAt(track);
+		AbstractSet<Booster> result = getSchedulesAt(track);
 		if (!result.isEmpty()) {
 			PowerReading power = PowerReading.ofAll(volt, amp, temp);
 			for (Booster loc : result)
@@ -521,7 +522,7 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 		// Nothing is sent when the cached mapping is unchanged. The name is written only when the
 		// mapping reports a change.
 		DecoderMappingCache.MappingChange result = trackCache.update(loc, info);
-		if (result.isUnchanged())
+		if (result.isValid())
 			return;
 		transport.post(Category.VEHICLE, 16, Operation.CMD, address, 16);
 		int yearAndFlag = SpeedCodec.protocolBits(info.protocol()) << 4;
@@ -639,12 +640,12 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 
 		// The DCC accessory range covers 512 addresses, which is 2048 numbers.
 		if (address >= 12288 && address <= 12799) {
-			// Inverse of sendAccessoryOutput: four numbers share one address and each takes an
+			// Inverse of writeAccessoryCommand: four numbers share one address and each takes an
 			// even port. Example: address 12289, port 2, offset 0 gives 4 + 2 = number 6. A value
 			// of 0 is ignored, 1 maps to RED and any other value maps to GREEN.
 			int number = ((address - 12288) << 2) + ((port >> 1) + 1) - accessoryOffset;
 			if (number > 0 && value > 0) {
-				AccessoryState state = value == 1 ? AccessoryState.RED : AccessoryState.GREEN;
+				AccessoryState3 state = value == 1 ? AccessoryState3.RED : AccessoryState3.GREEN;
 				updateAccessories(number, state, SelectableProtocol.DCC, false, null);
 			}
 		} else if (address >= 12800 && address <= 14847) {
@@ -654,8 +655,8 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 		} else if (address >= 20544 && address <= 20607) {
 			int number = ((address - 20544) + (port >> 1)) + 1;
 			if (number > 0) {
-				AccessoryState state = (port & 1) != 0 ? AccessoryState.GREEN : AccessoryState.RED;
-				for (ChainNode node = findAttachmentAt(number, state); node != null; node = node.getNext()) {
+				AccessoryState3 state = (port & 1) != 0 ? AccessoryState3.GREEN : AccessoryState3.RED;
+				for (ChainNode node = findAttachment(number, state); node != null; node = node.getNext()) {
 					Block block = node.getItem();
 					if (block.getStateObject().hasFeedbacks()) {
 						ObjectType object = block.createNode(number, state, false);
@@ -703,7 +704,7 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 
 	@Override
 	protected void initHardware() {
-		transport.reset();
+		transport.close();
 		trackCache.clear();
 	}
 
@@ -815,7 +816,7 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 			// An I/O failure stops the timer and reports the connection as failed. Other
 			// exceptions are only logged.
 			cancelKeepAlive();
-			connectionFailed(e);
+			reportIoError(e);
 		} catch (Exception e) {
 			LOG.severe("Unexpected exception in timer task:" + e);
 		}
@@ -844,7 +845,7 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 	}
 
 	@Override
-	protected CommandResult2 sendAccessoryOutput(AccessoryBinding key, boolean immediate) throws IOException {
+	protected CommandResult2 writeAccessoryCommand(AccessoryBinding key, boolean immediate) throws IOException {
 		AccessoryAddress addr = key.getConfig();
 		int number = addr.getNumber();
 		if (number > 0) {
@@ -917,7 +918,7 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 
 	@Override
 	protected void initializeStation() throws IOException {
-		transport.start();
+		transport.flushInput();
 		// The pause gives the transport time after start before the info requests.
 		Sleeper.sleepMillis(100L);
 		requestInfo(1); // hardware

@@ -153,13 +153,13 @@ public abstract class SignalHead {
 	 * this throws NullPointerException.
 	 */
 	public final EventBus primaryState() {
-		final EventBus rv = this.lampStyle.primaryLamps();
+		final EventBus rv = this.lampStyle.getCurrent();
 		rv.prepare();
 		return rv;
 	}
 	
 	public final EventBus secondaryState() {
-		final EventBus rv = this.lampStyle.secondaryLamps();
+		final EventBus rv = this.lampStyle.getExpected();
 		rv.prepare();
 		return rv;
 	}

@@ -3,7 +3,7 @@ package net.talvora.frame;
 import app.station.StreamReader;
 import app.io.PrefetchInputStream;
 import app.collect.immutable.ByteCodec;
-import com.app.util.ByteSums;
+import app.collect.immutable.Checksum;
 
 import java.io.IOException;
 import java.util.logging.Level;
@@ -79,7 +79,7 @@ public abstract class FrameReader<M extends Frame> extends StreamReader<Frame> {
         }
 
         // compute checksum
-        final int checksum1 = ByteSums.sum(buffer, 0, index - 4);
+        final int checksum1 = Checksum.compute(buffer, 0, index - 4);
         final int checksum2 = readChecksum(index - 4);
 
         // verify checksum, drop the frame if it does not match

@@ -20,7 +20,7 @@ public final class FrameWriter implements MessageSink {
         // here, so the packet must already carry it.
         out.write(0x7e);
 
-        final int length = message.getLength();
+        final int length = message.getSize();
         for (int index = 0; index < length; ++index) {
             int value = message.unsignedByte(index);
             // For example, 0x7d is written as 0x7d 0x5d.

@@ -160,7 +160,7 @@ public final class RcLinkHandler extends AbstractController {
 
 	@Override
 	protected void initHardware() {
-		talk.reset();
+		talk.close();
 	}
 
 	@Override
@@ -174,7 +174,7 @@ public final class RcLinkHandler extends AbstractController {
 	public void onStart() throws IOException {
 		// Progress ids 0, 20, 40 and 100 bracket each startup step.
 		setProgress(0);
-		talk.start();
+		talk.flushInput();
 		setProgress(20);
 		requestVersion();
 		setProgress(40);

@@ -24,12 +24,12 @@ public final class RcTalkChannel extends AbstractReadDevice<RcLinkMessage> {
 	private final RcMessageReader reader;
 
 	@Override
-	protected final synchronized RcLinkMessage readNext() throws IOException {
+	protected final synchronized RcLinkMessage readMessage() throws IOException {
 		return reader.read();
 	}
 
 	/**
-	 * Synchronized together with readNext, so a request and its reply are not split by the
+	 * Synchronized together with readMessage, so a request and its reply are not split by the
 	 * background reader.
 	 */
 	protected final synchronized RcLinkMessage exchange(RcLinkMessage message) throws IOException {

@@ -71,7 +71,7 @@ public final class BusEventManager extends AbstractReadDevice<BusMessage> {
                 break;
             }
 
-            dispatch(response);
+            enqueue(response);
         }
         if (response == null) {
             logger.warning("Timeout on request: " + request);

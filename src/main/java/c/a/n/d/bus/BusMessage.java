@@ -85,7 +85,7 @@ public final class BusMessage extends Packet {
 
     public boolean hasExtendedFlag() {
         //Three-byte message with the MSB set in its last byte.
-        return (getLength() == 3 && (unsignedByte(2) & 0x80) != 0);
+        return (getSize() == 3 && (unsignedByte(2) & 0x80) != 0);
     }
 
 
@@ -106,7 +106,7 @@ public final class BusMessage extends Packet {
         s.append(", Address=").append(getAddress());
         // Counts the bytes after the address. A single value is printed in binary, several values
         // in decimal.
-        final int end = getLength() - 1;
+        final int end = getSize() - 1;
         if (end == 1) {
             s.append(", Value=");
             ByteCodec.appendBinary(s, getValue(), 8);

@@ -108,7 +108,7 @@ public final class CommandStationDriver extends AbstractDccController<Address4> 
     // The function word moves up one bit, with the reverse flag in bit 0.
     funcLow = funcLow << 1 | (reverse ? 1 : 0);
     for (var loco : getAllEntitiesAt(address)) {
-      var chain = loco.getAddressChain();
+      var chain = loco.getChain();
 
       if (chain != null) {
         // Index 0 is the head address, which gets speed, direction and the function group. Address
@@ -719,7 +719,7 @@ public final class CommandStationDriver extends AbstractDccController<Address4> 
 
   @Override
   public void onValue(RouteView loco, Address3 position, Object value) throws IOException {
-    for (var chain = loco.getAddressChain(); chain != null; chain = chain.getNext()) {
+    for (var chain = loco.getChain(); chain != null; chain = chain.getNext()) {
       announceLoc(loco, chain.getAddress(), defaultFlags);
     }
   }
@@ -746,7 +746,7 @@ public final class CommandStationDriver extends AbstractDccController<Address4> 
 
   @Override
   public void onEnd(RouteView loco) throws IOException {
-    for (var chain = loco.getAddressChain(); chain != null; chain = chain.getNext()) {
+    for (var chain = loco.getChain(); chain != null; chain = chain.getNext()) {
       // Unlike onValue, this re-announces with allFlags.
       announceLoc(loco, chain.getAddress(), allFlags);
     }

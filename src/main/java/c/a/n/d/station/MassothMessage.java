@@ -105,7 +105,7 @@ public final class MassothMessage extends SizedPacket {
     // ---------------------------------------------------------
 
     @Override
-    public int getDataSize() {
+    public int getSize2() {
         int size = unsignedByte(0);
         // Short form takes the count from the top three bits (0x61 gives 3); long form takes it
         // from byte 2.

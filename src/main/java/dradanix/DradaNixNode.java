@@ -71,7 +71,7 @@ public final class DradaNixNode extends AbstractDccController<Address4> {
             }
         }
         pending = pending.withAppended(Accessory.create(address, props));
-        setZone(Zone.createWithAccessories("", pending));
+        sendDeviceData(Zone.createWithAccessories("", pending));
     }
 
     //#### timer
@@ -232,7 +232,7 @@ public final class DradaNixNode extends AbstractDccController<Address4> {
         if (block.getStateObject() != AccessoryOutputType.DMX512) {
             return;
         }
-        notifyBlockState(block, stateObject);
+        applyAttachment(block, stateObject);
         Address addr = block.getSwitchState();
         // Without an address, or with the opposite one, the block is finished and no channel
         // changes.
@@ -276,7 +276,7 @@ public final class DradaNixNode extends AbstractDccController<Address4> {
 
     @Override
     protected void initHardware() {
-        transceiver.open();
+        transceiver.close();
     }
 
     @Override
@@ -299,7 +299,7 @@ public final class DradaNixNode extends AbstractDccController<Address4> {
 
     @Override
     protected void initializeStation() throws IOException {
-        transceiver.reset();
+        transceiver.flushInput();
         // The single poll here registers ports before finishInitialization sends every port once.
         sendPoll();
     }

@@ -208,7 +208,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
 
             @Override
             public void blocksChanged(TrainBlockManager blg) {
-                getFeedbackRouter().reload(getAttachmentStore());
+                getFeedbackRouter().reload(getTrainBlockList());
             }
 
             @Override
@@ -219,7 +219,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
             }
         };
         // Initial load. Later reloads come through blocksChanged.
-        feedbackRouter.reload(getAttachmentStore());
+        feedbackRouter.reload(getTrainBlockList());
     }
 
     @Override
@@ -243,7 +243,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
             int word = address.getCode();
             int channel = address.getDelay();
             // The code word is sent as two 7-bit parts, so only its low 14 bits reach the station.
-            commandSender.enqueue((word >>> 7) & 0x7f, word & 0x7f, channel);
+            commandSender.queueRequest((word >>> 7) & 0x7f, word & 0x7f, channel);
         }
         // passive is final and set to false, so this always returns NOTIFIED.
         return passive ? CommandResult2.SUCCEEDED : CommandResult2.NOTIFIED;
@@ -291,7 +291,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
         if (isOutput) {
             state |= 4;
         }
-        commandSender.enqueue(word >>> 7, word & 0x7f, state);
+        commandSender.queueRequest(word >>> 7, word & 0x7f, state);
     }
 
     @Override
@@ -699,12 +699,12 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
      * Send prepared version request.
      */
     public void sendNetworkStart() {
-        commandSender.enqueue(1, 2);
+        commandSender.queueRequest(1, 2);
         Sleeper.sleepMillis(VERSION_DELAY_MS);
     }
 
     public void sendIdleStatus() {
-        commandSender.enqueue(1, 0);
+        commandSender.queueRequest(1, 0);
     }
 
     public boolean isAnalogMaskSet(int bit) {
@@ -714,7 +714,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     protected boolean isProtocolAtLeast(int major, int minor, int service) {
         // Without a reported version this is always false.
         Version pv = protocolVersion;
-        return pv != null && pv.isAtLeast(major, minor, service);
+        return pv != null && pv.isAtLeastWithPatch(major, minor, service);
     }
 
     /**
@@ -847,7 +847,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
         if (ack) {
             level |= 512;
         }
-        commandSender.enqueue(msg >>> 7, msg & 0x7f, level >>> 7, level & 0x7f);
+        commandSender.queueRequest(msg >>> 7, msg & 0x7f, level >>> 7, level & 0x7f);
     }
 
     public void setFlashPeriod(int period) {
@@ -856,7 +856,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
             LOG.warning("Illegal flash period " + period);
             return;
         }
-        commandSender.enqueue(1, 4, period);
+        commandSender.queueRequest(1, 4, period);
     }
 
     /**
@@ -866,7 +866,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
      */
     @Override
     protected void initializeStation() throws IOException {
-        commandSender.reset();
+        commandSender.flushInput();
         sendIdleStatus();
         sendNetworkStart();
         requestBlockStates();
@@ -874,7 +874,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
         setHfiLevel(hfiLevel);
         setFlashPeriod(flashPeriod);
         if (isLayoutAvailable()) {
-            blockMap.unlinkAll(getAttachmentStore());
+            blockMap.unlinkAll(getTrainBlockList());
             getSignalStore().addListener(trackListener);
             getTrainBlockStore().addListener(eventListener);
             blockMap.linkTrains(getSignalStore().getSnapshot());
@@ -1113,7 +1113,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
                 String text = message.getString(2, 0);
                 // Only OC32 entries with this module number are renamed. The list is republished
                 // only if a name actually changed and hardware info is known.
-                if (subdevices.updateSubdevice(text, (na) -> na.getType().isOc32() && na.getNumber() == mid)
+                if (subdevices.updateSubdevice(text, (na) -> na.type().isOc32() && na.address() == mid)
                         && hardwareInfo != null) {
                     updateSubdevices();
                 }
@@ -1187,7 +1187,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     private void sendLocState(int adr, boolean st) {
         int msg0 = BlockLinker.lowByte(adr) | 0x1000;
         int msg2 = st ? 0x10 : 0;
-        commandSender.enqueue(msg0 >>> 7, msg0 & 0x7f, msg2);
+        commandSender.queueRequest(msg0 >>> 7, msg0 & 0x7f, msg2);
     }
 
     /**
@@ -1218,9 +1218,9 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
         if (value > 0 && pck.getSpeed() == 0) {
             int lim0 = abs | 0x1e00;
             int lim2 = pck.getMaxSpeed();
-            commandSender.enqueue(lim0 >>> 7, lim0 & 0x7f, lim2);
+            commandSender.queueRequest(lim0 >>> 7, lim0 & 0x7f, lim2);
         }
-        commandSender.enqueue(msg0 >>> 7, msg0 & 0x7f, msg2);
+        commandSender.queueRequest(msg0 >>> 7, msg0 & 0x7f, msg2);
         if (LOG.isLoggable(Level.FINER)) {
             LOG.finer("Analog loc='" + pck.getName() + "', step=" + value + ", polarity=" + polarity);
         }
@@ -1241,7 +1241,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
             // example, the second segment sends bits 8-11 and 12-15.
             int byte0 = (int) st.extractBits(index, 4);
             int byte1 = (int) st.extractBits(index + 4, 4);
-            commandSender.enqueue(7, segAddress >>> 7, segAddress & 0x7f,
+            commandSender.queueRequest(7, segAddress >>> 7, segAddress & 0x7f,
                     byte0, byte1);
             seg = seg.getNext();
             index += Byte.SIZE;
@@ -1352,7 +1352,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
             int mov2 = 0x10;
             // -1 is an emergency stop, and other values are regular steps.
             if (speed == -1) {
-                commandSender.enqueue(6, adr >>> 7, adr & 0x7f, 0x10, 0);
+                commandSender.queueRequest(6, adr >>> 7, adr & 0x7f, 0x10, 0);
             } else {
                 int stepCount = FunctionCatalog.isDirectOn(ps) ? 0 : ps.getStepCount();
                 if (speed > 0) {
@@ -1367,7 +1367,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
                         }
                     }
                 }
-                commandSender.enqueue(6, adr >>> 7, adr & 0x7f, mov2, stepCount);
+                commandSender.queueRequest(6, adr >>> 7, adr & 0x7f, mov2, stepCount);
             }
             setVehicleValue(ps, speed);
         }
@@ -1382,7 +1382,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
         int msg0 = 0x3000;
         // The address is counted from 1 and limited to 11 bits.
         msg0 |= (address - 1) & 0x7ff;
-        commandSender.enqueue(msg0 >>> 7, msg0 & 0x7f);
+        commandSender.queueRequest(msg0 >>> 7, msg0 & 0x7f);
     }
 
     private void sendExtendedFunction(int address, int msg2, int digits) {
@@ -1391,9 +1391,9 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
         // Below the configured limit one address byte is sent. Otherwise the low 7 bits are sent,
         // followed by the remaining bits.
         if (digits < shortAddressLimit) {   // short address
-            commandSender.enqueue(msg0 >>> 7, msg0 & 0x7f, msg2 >>> 7, msg2 & 0x7f, digits);
+            commandSender.queueRequest(msg0 >>> 7, msg0 & 0x7f, msg2 >>> 7, msg2 & 0x7f, digits);
         } else {    // long address
-            commandSender.enqueue(msg0 >>> 7, msg0 & 0x7f, msg2 >>> 7, msg2 & 0x7f, digits & 0x7f, digits >>> 7);
+            commandSender.queueRequest(msg0 >>> 7, msg0 & 0x7f, msg2 >>> 7, msg2 & 0x7f, digits & 0x7f, digits >>> 7);
         }
     }
 
@@ -1402,10 +1402,10 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
         msg0 |= address;
         if (digits < shortAddressLimit) {   // short address
             // The wide value is sent as bits 14 and up, then bits 0-6, then bits 7-13.
-            commandSender.enqueue(msg0 >>> 7, msg0 & 0x7f, msg2 >>> 14 & 0x7f, msg2 & 0x7f,
+            commandSender.queueRequest(msg0 >>> 7, msg0 & 0x7f, msg2 >>> 14 & 0x7f, msg2 & 0x7f,
                     msg2 >>> 7 & 127, digits);
         } else {    // long address
-            commandSender.enqueue(msg0 >>> 7, msg0 & 0x7f, msg2 >>> 14 & 0x7f, msg2 & 0x7f,
+            commandSender.queueRequest(msg0 >>> 7, msg0 & 0x7f, msg2 >>> 14 & 0x7f, msg2 & 0x7f,
                     msg2 >>> 7 & 127, digits & 0x7f, digits >>> 7);
         }
     }
@@ -1420,9 +1420,9 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     private void sendSimpleFunction(int address, int value, int digits) {
         int absAddress = address | 0x1400;
         if (digits < shortAddressLimit) {   // short address
-            commandSender.enqueue(absAddress >>> 7, absAddress & 0x7f, value, digits);
+            commandSender.queueRequest(absAddress >>> 7, absAddress & 0x7f, value, digits);
         } else {    // long address
-            commandSender.enqueue(absAddress >>> 7, absAddress & 0x7f, value, digits & 0x7f, digits >>> 7);
+            commandSender.queueRequest(absAddress >>> 7, absAddress & 0x7f, value, digits & 0x7f, digits >>> 7);
         }
     }
 
@@ -1434,7 +1434,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
      */
     private void sendStatusRequest(int adr, int value) {
         int msg0 = BlockLinker.lowByte(adr) | 0x1f00;
-        commandSender.enqueue(msg0 >>> 7, msg0 & 0x7f, value);
+        commandSender.queueRequest(msg0 >>> 7, msg0 & 0x7f, value);
     }
 
     /**
@@ -1486,8 +1486,8 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
         for (ModuleAddress device : source) {
             // Subdevice addresses count from 1 in registry order.
             Address3 sa = Address3.of(index++);
-            ModuleType md = device.getType();
-            int do16 = device.getNumber();
+            ModuleType md = device.type();
+            int do16 = device.address();
             String address = md.formatAddress(do16);
             String period = device.getVersion().format(".");
             String name = device.getName();
@@ -1573,11 +1573,11 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
         // bits 0-1 go into bits 5-6 of the second byte next to the output number. For example,
         // module 9 with output 5 gives 0x1a and 37.
         if (output < 32) {
-            commandSender.enqueue(0x18 | ((module >>> 2) & 7),
+            commandSender.queueRequest(0x18 | ((module >>> 2) & 7),
                 (output & 31) | ((module & 3) << 5), flags, param);
         } else {
             // Output numbers of 32 and above are sent in a separate byte instead.
-            commandSender.enqueue(0, module | 0x60, flags, output, param);
+            commandSender.queueRequest(0, module | 0x60, flags, output, param);
         }
     }
 
@@ -1587,9 +1587,9 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
         // two action bits reach the command byte.
         int physical = 8 | (action & 3);
         if ((action & 0xc0) != 0) {
-            commandSender.enqueue(physical, address, parameter);
+            commandSender.queueRequest(physical, address, parameter);
         } else {
-            commandSender.enqueue(physical, address);
+            commandSender.queueRequest(physical, address);
         }
     }
 
@@ -1598,11 +1598,11 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
      */    
     public void requestBlockStates() {
         for (ModuleAddress md : subdevices.getSubdevices()) {
-            if (md.getType().isOc32()) {
-                int address = md.getNumber();
+            if (md.type().isOc32()) {
+                int address = md.address();
                 // Only OC32 modules already in the registry are queried, with a 100 ms pause after
                 // each.
-                commandSender.enqueue(0x00, 0x60 + address, 98, 112, 10);
+                commandSender.queueRequest(0x00, 0x60 + address, 98, 112, 10);
                 Sleeper.sleepMillis(100L);
             }
         }
@@ -1612,7 +1612,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
      * Resets system
      */
     public void resetSystem() {
-        commandSender.enqueue(1, 10);
+        commandSender.queueRequest(1, 10);
         Sleeper.sleepMillis(250L);
     }
 
@@ -1626,7 +1626,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
             LOG.warning("Illegal HFI level: " + level);
             return;
         }
-        commandSender.enqueue(1, 1, level);
+        commandSender.queueRequest(1, 1, level);
     }
 
     /**
@@ -1634,12 +1634,12 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
      */    
     public void requestSensorStates() {
         // These info codes match the cases handled in handleSystemInfo.
-        commandSender.enqueue(1, 3, 0);
-        commandSender.enqueue(1, 3, 1);
-        commandSender.enqueue(1, 3, 2);
-        commandSender.enqueue(1, 3, 3);
-        commandSender.enqueue(1, 3, 4);
-        commandSender.enqueue(1, 3, 6);
+        commandSender.queueRequest(1, 3, 0);
+        commandSender.queueRequest(1, 3, 1);
+        commandSender.queueRequest(1, 3, 2);
+        commandSender.queueRequest(1, 3, 3);
+        commandSender.queueRequest(1, 3, 4);
+        commandSender.queueRequest(1, 3, 6);
     }
 
     /**
@@ -1649,17 +1649,17 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
         // Queries index ranges 0x20-0x3f, 0x00-0x1f, 0x40-0x47, 0x50-0x57 and 0x60-0x7f. The upper
         // bits match the source groups in handleSubsystemEvent.
         for (int i = 0; i < 32; i++) {
-            commandSender.enqueue(1, 11, i | 0x20);
-            commandSender.enqueue(1, 11, i);
+            commandSender.queueRequest(1, 11, i | 0x20);
+            commandSender.queueRequest(1, 11, i);
         }
         for (int i = 0; i < 8; i++) {
-            commandSender.enqueue(1, 11, i | 0x40);
+            commandSender.queueRequest(1, 11, i | 0x40);
         }
         for (int i = 0; i < 8; i++) {
-            commandSender.enqueue(1, 11, i | 0x50);
+            commandSender.queueRequest(1, 11, i | 0x50);
         }
         for (int i = 0; i < 32; i++) {
-            commandSender.enqueue(1, 11, i | 0x60);
+            commandSender.queueRequest(1, 11, i | 0x60);
         }
     }
 

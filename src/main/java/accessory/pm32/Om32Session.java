@@ -19,7 +19,7 @@ public final class Om32Session extends Om32Base {
         // The superclass shuts down the dispatcher's task queue before the protocol queue is
         // stopped.
         super.initHardware();
-        queue.stop();
+        queue.close();
     }
 
     @Override
@@ -30,7 +30,7 @@ public final class Om32Session extends Om32Base {
     @Override
     protected void initializeStation() throws IOException {
         // The protocol queue starts here and is stopped again in initHardware.
-        queue.start();
+        queue.flushInput();
     }
 
 }

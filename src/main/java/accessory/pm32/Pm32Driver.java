@@ -37,7 +37,7 @@ public final class Pm32Driver extends AbstractDccController<PulseSetting> {
         // and commands report NOTIFIED.
         this.succeedOnSend = false;
         Pm32Driver self = this;
-        this.pm32Modules = new Pm32Driver2(stream, factory.getAddress(), (Pm32Message msg) -> self.onEvent(msg), factory.getTransmissionInterval(), true);
+        this.pm32Modules = new Pm32Driver2(stream, factory.getCallback(), (Pm32Message msg) -> self.onEvent(msg), factory.getTransmissionInterval(), true);
         this.accessoryHandler = new Om32Dispatcher(factory.getSettings().getNetwork(), pm32Modules);
     }
 
@@ -129,7 +129,7 @@ public final class Pm32Driver extends AbstractDccController<PulseSetting> {
 
     @Override
     protected void initializeStation() throws IOException {
-        pm32Modules.initialize();
+        pm32Modules.flushInput();
         // Uses the same scaling as command delays.
         int time = getPlayer().getSwitchTime() * 60 / 1000;
         pm32Modules.sendRequest(new OpcodeRequest(OpcodeType.PULSE_DURATION, time));

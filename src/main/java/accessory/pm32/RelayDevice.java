@@ -53,28 +53,28 @@ public final class RelayDevice extends DelayedCommandListener implements
 
 			@Override
 			public void blockAdded(TrainBlockManager clock, Locomotive4 track) {
-				if (RelayDevice.this.isRelevant(track)) {
+				if (RelayDevice.this.isOwnedByPlayer(track)) {
 					RelayDevice.this.getRelayControl().onAdded(track);
 				}
 			}
 
 			@Override
-			public void blocksReloaded(TrainBlockManager clock) {
+			public void blocksChanged(TrainBlockManager clock) {
 				RelayDevice.this.getRelayControl().reload(
-						RelayDevice.this.getTimingList());
+						RelayDevice.this.getTrainBlockList());
 			}
 
 			@Override
 			public void blockRemoved(TrainBlockManager clock, Locomotive4 track) {
-				if (RelayDevice.this.isRelevant(track)) {
+				if (RelayDevice.this.isOwnedByPlayer(track)) {
 					RelayDevice.this.getRelayControl().onRemoved(track);
 				}
 			}
 
 			@Override
-			public void blockChanged(TrainBlockManager cell, Locomotive4 track,
+			public void blockDefinitionChanged(TrainBlockManager cell, Locomotive4 track,
 					BlockProperty property, Object value) {
-				if (RelayDevice.this.isRelevant(track)) {
+				if (RelayDevice.this.isOwnedByPlayer(track)) {
 					RelayDevice.this.applyChange(track, property, value);
 				}
 			}

@@ -7,7 +7,7 @@ import app.layout.model2.SignalSource;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public final class RelayGroup extends AccessoryState
+public final class RelayGroup extends RelayState
 {
    private final static Logger LOG = Logger.getLogger(RelayGroup.class.getName());
    private final int address;
@@ -44,7 +44,7 @@ public final class RelayGroup extends AccessoryState
       boolean sole = false;
       for(SignalSource signalSource : relays)
       {
-         if(AccessoryState.isActive(signalSource, signalSource.getHead()))
+         if(RelayState.isActive(signalSource, signalSource.getHead()))
          {
             if(sole)
             {

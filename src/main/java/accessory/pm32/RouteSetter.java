@@ -106,7 +106,7 @@ public final class RouteSetter {
 			for (RouteOutput output : routeSet.getOutputs()) {
 				// Channel is the switch address at the output index, minus one. Off sends 0, every
 				// other state sends 2.
-				chain.onEvent(sw.endAt(output.getOutputIndex()) - 1, output.getState().isOff() ? 0 : 2, 0);
+				chain.onEvent(sw.endAt(output.getIndex()) - 1, output.getState().isOff() ? 0 : 2, 0);
 			}
 			return true;
 			
@@ -181,13 +181,13 @@ public final class RouteSetter {
 			for (RouteOutput o : mainAspects) {
 				// Steady outputs are addressed by aspect index, while routeTrack uses the output
 				// index.
-				chain.onEvent(sw.endAt(o.getAspectIndex()) - 1, 2, 0);
+				chain.onEvent(sw.endAt(o.getIndex()) - 1, 2, 0);
 			}
 			
 			// turn on impulse outputs
 			for (RouteOutput o : contactAspects) {
 				// Timed outputs send value 4 together with the fade time.
-				chain.onEvent(sw.endAt(o.getAspectIndex()) - 1, 4, fadeTime);
+				chain.onEvent(sw.endAt(o.getIndex()) - 1, 4, fadeTime);
 			}
 
 			return true;

@@ -1,5 +1,7 @@
 package app.cache2;
 
+import app.codec.BaseAlphabetCodec;
+import app.codec.Codecs;
 import app.station.FeedbackRouter;
 import app.station.ValueHandler;
 import app.station.SpeedSteps;
@@ -101,8 +103,8 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 		this.protocolSettings = ProtocolSet.fromCollection(uconSettings.getProtocols());
 		railSpeedSink = getHostController().getLayoutListener();
 		speedTracker = new SpeedCache();
-		refreshTask = (hasVehicles() || hasAccessories()) ? new FeedbackRouter(uconSettings.getStation(),
-				uconSettings.getOwner()) {
+		refreshTask = (hasVehicles() || hasAccessories()) ? new FeedbackRouter(uconSettings.getSettings(),
+				uconSettings.getHost()) {
 			@Override
 			protected void onAddress(int address, ProtocolType protocol) {
 				releaseChannel(protocol, address);
@@ -147,7 +149,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 		Packet result = sendCommandWithData(Opcode.BOOSTER_STATUS, 255, 1);
 		if (result != null) {
 			int count = result.getDataByte(0);
-			if (count * 3 + 1 > result.getDataCount()) {
+			if (count * 3 + 1 > result.getSize2()) {
 				LOGGER.warning("Illegal record count in status " + count);
 				return;
 			}
@@ -280,7 +282,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 		try {
 			Packet result = sendRequest(packet);
 			if (result != null) {
-				if (result.getDataCount() > 0 && LOGGER.isLoggable(Level.CONFIG)) {
+				if (result.getSize2() > 0 && LOGGER.isLoggable(Level.CONFIG)) {
 					LOGGER.config("Response " + result);
 				}
 				return true;
@@ -297,7 +299,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 	 */
 	final void releaseChannel(ProtocolType protocol, int address) {
 		if (delegate != null) {
-			delegate.onTimeout(protocol, address);
+			delegate.onReply(protocol, address);
 		} else {
 			int format = ProtocolCodes.getFormatCode(protocol, false);
 			int addr = protocol.isDcc() ? encodeAddress(address) : address;
@@ -593,7 +595,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 				int address = switchState.getNumber();
 				int cvIndex = request.getIndex();
 				if (delegate != null) {
-					delegate.onReply(block2, protocol, address, cvIndex, data);
+					delegate.onCommandSent(block2, protocol, address, cvIndex, data);
 				} else {
 					int format = ProtocolCodes.getProtocolCode(protocol);
 					int addr = mapSpeedStep(address);
@@ -694,7 +696,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 		String str = Float.isNaN(value) ? TextFormat.formatNumbered(address, description)
 				: TextFormat.formatArrow(Math.round(value), description);
 		String str8 = str.length() > 16 ? str.substring(0, 16) : str;
-		TextEncoding encoding = TextEncoding.defaultEncoding();
+		BaseAlphabetCodec encoding = Codecs.defaultCodec();
 		Packet msg = Packet.forText(Opcode.SET_TEXT_RAILSPEED, address, str8, encoding);
 		return sendRequest(msg) != null;
 	}
@@ -771,7 +773,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 		int count = result.getDataByte(0);
 		// Data byte 0 is the count, and each record takes three bytes, of which only the first,
 		// the id, is used.
-		if (count * 3 + 1 > result.getDataCount()) {
+		if (count * 3 + 1 > result.getSize2()) {
 			LOGGER.warning("Illegal record count in status " + count);
 			return false;
 		}
@@ -839,7 +841,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 	 * address check.
 	 */
 	private final void handleBoosterOn(Packet result) {
-		int len = result.getDataCount();
+		int len = result.getSize2();
 		if (len < 3) {
 			LOGGER.warning("Not enough data in Booster event " + len);
 			return;
@@ -878,7 +880,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 	}
 
 	private final void handleRailSpeedEvent(Packet result) {
-		int len = result.getDataCount();
+		int len = result.getSize2();
 		// Events shorter than 8 bytes are dropped before any further byte is read.
 		if (len < 8) {
 			LOGGER.warning("Not enough data in RailSpeed event " + len);
@@ -945,18 +947,18 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 	 */
 	private final void handleBoosterStatus(Packet result) {
 		int codeIndex = result.getHeaderLength();
-		int recordCount = result.getByteAt(codeIndex++);
+		int recordCount = result.unsignedByte(codeIndex++);
 		// codeIndex already points past the count byte, so the check covers exactly the records. A
 		// short packet is dropped whole instead of being partly applied.
-		if (recordCount * 3 + codeIndex > result.getBufferLength()) {
+		if (recordCount * 3 + codeIndex > result.getSize()) {
 			LOGGER.warning("Illegal record count in status " + recordCount);
 			return;
 		}
 
 		for (int i = 0; i < recordCount; i++) {
-			int channelAddress = result.getByteAt(codeIndex++);
-			int buf1 = result.getByteAt(codeIndex++);
-			int buf2 = result.getByteAt(codeIndex++);
+			int channelAddress = result.unsignedByte(codeIndex++);
+			int buf1 = result.unsignedByte(codeIndex++);
+			int buf2 = result.unsignedByte(codeIndex++);
 			// Channel c feeds booster addresses 2c-1 and 2c. Channel 3 gives addr 4, so addresses
 			// 5 and 6 are notified.
 			int addr = (channelAddress - 1) << 1;
@@ -972,18 +974,18 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 	 */
 	private final void handleBoosterDiagnostics(Packet result) {
 		int codeIndex = result.getHeaderLength();
-		int recordCount = result.getByteAt(codeIndex++);
-		if (recordCount * 4 + codeIndex > result.getBufferLength()) {
+		int recordCount = result.unsignedByte(codeIndex++);
+		if (recordCount * 4 + codeIndex > result.getSize()) {
 			LOGGER.warning("Illegal record count in current " + recordCount);
 			return;
 		}
 
 		ArrayBuilder<DeviceState> builder = ArrayBuilder.createWithCapacity(recordCount);
 		for (int i = 0; i < recordCount; i++) {
-			int channelAddress = result.getByteAt(codeIndex++);
-			int voltageCValue = result.getByteAt(codeIndex++);
-			int currentCValueA = result.getByteAt(codeIndex++);
-			int currentCValueB = result.getByteAt(codeIndex++);
+			int channelAddress = result.unsignedByte(codeIndex++);
+			int voltageCValue = result.unsignedByte(codeIndex++);
+			int currentCValueA = result.unsignedByte(codeIndex++);
+			int currentCValueB = result.unsignedByte(codeIndex++);
 			float voltage = scaleVoltage(voltageCValue);
 			float currentA = scaleCurrent(currentCValueA);
 			float currentB = scaleCurrent(currentCValueB);
@@ -1086,7 +1088,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 			if (result == null) {
 				break;
 			}
-			int len = result.getDataCount();
+			int len = result.getSize2();
 			if (len == 0) {
 				if (LOGGER.isLoggable(Level.WARNING)) {
 					LOGGER.warning("Message not added: " + message);
@@ -1135,7 +1137,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 				int address = map.getAddress();
 				int cvIndex = request.getIndex();
 				if (delegate != null) {
-					delegate.onCommandSent(protocol, address, cvIndex, flags);
+					delegate.onResponse(protocol, address, cvIndex, flags);
 				} else {
 					int format = ProtocolCodes.getFormatCode(protocol, false);
 					int addr = protocol.isDcc() ? encodeAddress(address) : address;
@@ -1162,7 +1164,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 	public void onEvent(Booster booster, BoosterState state) throws IOException {
 		AddressChain chain = booster.getChain();
 		if (chain == null) {
-			getStateListener().boosterChanged(booster, state);
+			addToSchedule(booster, state);
 			return;
 		}
 		int address = chain.getAddress();
@@ -1183,7 +1185,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 			power2 = isStateIdle(state);
 		}
 		if (setBoosterOn(channelAddress, power1, power2)) {
-			getStateListener().boosterChanged(booster, state);
+			addToSchedule(booster, state);
 		}
 	}
 

@@ -4,7 +4,7 @@ import app.station.AbstractStatefulDevice;
 import app.station.ControlHandler;
 import app.station.DecoderController;
 import app.station.DuplexStream;
-import app.core.control.station.StationConnection;
+import app.station.AccessoryHandler;
 
 /**
  * Creates the connection to the µCon-S88-Master module.
@@ -17,7 +17,7 @@ public final class S88Factory extends AbstractStatefulDevice implements DecoderC
 	}
 	
 	@Override
-	public StationConnection createHandler(DuplexStream stream) {
+	public AccessoryHandler createHandler(DuplexStream stream) {
 		return new S88Connection(stream, this);
 	}
 }

@@ -27,7 +27,7 @@ import app.layout.model2.CvValue;
 import app.layout.model2.Address3;
 import app.layout.model2.Booster;
 import app.layout.model2.AccessoryState3;
-import app.layout.model2.BoosterRegistry;
+import app.layout.model2.ItemRepository;
 import app.layout.model2.PowerReading;
 import app.layout.model2.LocomotiveType;
 import app.layout.model2.Platform2;
@@ -1129,7 +1129,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 
 		for( CanDevice accessory : devices.values() )
 			{
-			final int			uid = accessory.getAddress().intValue(0);
+			final int			uid = accessory.getDevice().intValue(0);
 
 			for( Channel channel : accessory.getChannels() )
 				{
@@ -1451,7 +1451,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		final FunctionSet currentFunctions = loc.getFunctionSet();
 		final NamedPinTable settings = loc.getFunctionTable();
 		final int functionCount = settings.getMaxIndex() + 1;
-		final int speedSteps = getSpeedStepsFor(decoder);
+		final int speedSteps = getContext().getSupportedSteps(decoder);
 		final int maxCount = Math.min(decoder.getFunctionCount(),speedSteps);
 
 		// Each configured function up to maxCount is read from the station, and the local state
@@ -1634,7 +1634,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 	 */
 	private void updateChannelDevices()
 		{
-		setMarkers(ImmutableList.mapCollectionNonNull(devices.values(),da -> DeviceState.of(da.getAddress(),da.getStatus())));
+		setMarkers(ImmutableList.mapCollectionNonNull(devices.values(),da -> DeviceState.create(da.getDevice(),da.getChannelValues())));
 		}
 
 	/**
@@ -1650,7 +1650,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 	 */
 	private boolean sendCommand( CanCommand command, int address, int... data ) throws IOException
 		{
-		return connection.requestSucceeded(CanMessage.createWithIntsAndData(channelOffset(4),command,address,data));
+		return connection.requestSucceeded(CanMessage.createWithIntAndData(channelOffset(4),command,address,data));
 		}
 
 	/**
@@ -1778,12 +1778,12 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		{
 		Iterable<Booster> list;
 		final Address3 posId = Address3.ofUid(uid);
-		final BoosterRegistry trackPowerContext = getScheduleStore();
+		final ItemRepository trackPowerContext = getScheduleStore();
 
 		// A specific device address affects only the boosters at that address. A broadcast also
 		// switches the global track state and applies to all boosters from getOwnedSchedules.
 		if( posId.isSpecific() )
-			list = trackPowerContext.getBoostersAt(posId);
+			list = getSchedulesAt(uid);
 		else
 			{
 			switch( state )
@@ -1806,7 +1806,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 			}
 
 		for( Booster ts : list )
-			trackPowerContext.setState(ts,state);
+			addToSchedule(ts,state);
 		}
 
 	/**
@@ -2336,7 +2336,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 	 */
 	private void applyCurrentValue( Address3 address, MeasurementType2 measurement, float value )
 		{
-		final AbstractSet<Booster> store = getScheduleStore().getBoostersAt(address);
+		final AbstractSet<Booster> store = getSchedulesAt(address.intValue(0));
 
 		if( store.isEmpty() )
 			return;
@@ -2552,7 +2552,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 			logger.warning("Overload for channel " + index + " on unknown device " + id);
 		else
 			{
-			final Channel channel = accessory.getChannel(index);
+			final Channel channel = accessory.findChannel(index);
 
 			if( channel == null )
 				logger.warning("Overload for unknown channel " + index + " on known device " + id);
@@ -2709,7 +2709,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		{
 		// With several devices, the result depends on the iteration order of the concurrent map.
 		for( CanDevice accessory : devices.values() )
-			return accessory.getAddress().intValue(0);
+			return accessory.getDevice().intValue(0);
 
 		return 0;
 		}
@@ -2901,7 +2901,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		boolean result = false;
 		RouteView route = vehicle.getLoc();
 		final AddressInfo addressInfo = vehicle.getFunctionInfo();
-		final int speedSteps = getSpeedStepsFor(addressInfo);
+		final int speedSteps = getContext().getSupportedSteps(addressInfo);
 
 		syncLocCommand(route,addressInfo,index);
 
@@ -3156,15 +3156,15 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 			addNode(NodeList.create( //
 					ImmutableList.mapCollectionNonNull(devices2,device -> {
 						// Only boosters become nodes, and only after start.
-						if( !device.getType().isBooster() )
+						if( !device.getController().isBooster() )
 							return null;
 
-						Address3 canAddress = device.getAddress();
+						Address3 canAddress = device.getDevice();
 						String name = device.getName();
 
 						// A booster with an empty name keeps it, without article and serial.
 						if( !name.isEmpty() )
-							name += " (" + device.getProperty("article") + ") \u2192 " + device.getProperty("serial");
+							name += " (" + device.getAttribute("article") + ") \u2192 " + device.getAttribute("serial");
 
 						return new RouteEntry(ObjectType2.BOOSTER,canAddress,name,canAddress.toHexString("ID=0x"));
 					})));
@@ -3214,7 +3214,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		throws IOException
 		{
 		// rsp is only passed to channelOffset.
-		CanMessage message = CanMessage.createWithIntsAndData(channelOffset(rsp),command,address,values);
+		CanMessage message = CanMessage.createWithIntAndData(channelOffset(rsp),command,address,values);
 
 		return connection.request(message);
 		}
@@ -3231,20 +3231,20 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 	protected final CommandResult2 writeAccessoryCommand( ProtocolAddress address, boolean activate )
 		throws IOException
 		{
-		int id = address.getId();
+		int id = address.getModule();
 
 		// toChannelAddress returns 0 for a protocol without an address base, so such accessories
 		// are never sent.
 		if( id == 0 )
 			return CommandResult2.FAILED;
 
-		int ch = address.getChannel();
+		int ch = address.getPort();
 		int time = 0;
 		int state = 0;
 
 		if( activate )
 			{
-			int duration = address.getDuration();
+			int duration = address.getNumber();
 			int maxDuration = getPlayer().getSwitchTime();
 			// With no duration and a default of 200 ms, the pulse is min(4000, 5000) = 4000 ms.
 			// With a duration of 100 it is min(300, 200) = 200 ms. Only an activation gets a time,
@@ -3400,9 +3400,9 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 				final ProtocolType protocol = protocolOf(id);
 
 				if( protocol.isVehicle() )
-					notifyVehicleCv(toProtocolOffset(protocol,id),cv,value);
+					sendCommandToAll(toProtocolOffset(protocol,id),cv,value);
 				else
-					notifyAccessoryCv(accessoryIndex(id),cv,value);
+					sendAccessoryCommand(accessoryIndex(id),cv,value);
 
 				return true;
 				}
@@ -3450,7 +3450,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 			// Main track writes need an address above 0, while programming track writes are sent
 			// even with address 0. A failed write is reported as value -1.
 			if( (locAddress > 0 || !register.isMain()) && !writeConfig(toProtocolAddress(addressInfo,locAddress),register,value) )
-				notifyVehicleCv(locAddress,register.getIndex(),-1);
+				sendCommandToAll(locAddress,register.getIndex(),-1);
 			}
 		}
 
@@ -3654,7 +3654,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 				final Address4 address = block.getAddress();
 
 				if( !writeConfig(toChannelAddress(address,protocol),register,value) )
-					notifyAccessoryCv(address.getNumber(),register.getIndex(),-1);
+					sendAccessoryCommand(address.getNumber(),register.getIndex(),-1);
 				}
 			}
 		}

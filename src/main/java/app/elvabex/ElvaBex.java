@@ -416,7 +416,7 @@ public final class ElvaBex extends AbstractController
     String serial = packet.getPayloadString(offset, length);
     offset += length + 1;
 
-    String version = packet.getPayloadStringAt(offset);
+    String version = packet.getPayloadString(offset);
 
     Version firmware = Version.parse(version);
     // Product comes first here, then vendor.

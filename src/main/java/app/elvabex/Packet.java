@@ -115,7 +115,7 @@ public final class Packet extends Frame {
 	@Override
 	public int getSize2() {
 		// Payload length field.
-		return getUnsignedShort(4);
+		return readShortBE(4);
 	}
 
 	/**
@@ -126,7 +126,7 @@ public final class Packet extends Frame {
 	private int getType() {
 		// Byte 6 is the high byte of the command field. 0x80 here is the 0x8000 acknowledgement
 		// bit and 0x40 the 0x4000 no-reply bit.
-		return getUnsignedByte(6) & 0xC0;
+		return unsignedByte(6) & 0xC0;
 	}
 	
 	/**
@@ -164,7 +164,7 @@ public final class Packet extends Frame {
 	 * Payload offsets are relative to byte 8, the end of the header.
 	 */
 	public int getPayloadByte(int index) {
-		return getUnsignedByte(8 + index);
+		return unsignedByte(8 + index);
 	}
 
 	/**
@@ -175,7 +175,7 @@ public final class Packet extends Frame {
 		int result = 0;
 		for (int i = length - 1; i >= 0; --i) {
 			result <<= 8;
-			result |= getUnsignedByte(8 + index + i);
+			result |= unsignedByte(8 + index + i);
 		}
 		return result;
 	}
@@ -192,7 +192,7 @@ public final class Packet extends Frame {
 	}
 	
 	public int getPayloadShort(int index) {
-		return getShort(index + 8);	
+		return (short) readShortBE(index + 8);	
 	}
 	
 	/**
@@ -209,7 +209,7 @@ public final class Packet extends Frame {
 	}
 	
 	public int getPayloadUnsignedShort(int index) {
-		return getUnsignedShort(index + 8);	
+		return readShortBE(index + 8);	
 	}
 	
 	/**
@@ -218,7 +218,7 @@ public final class Packet extends Frame {
 	 * @return packet id
 	 */
 	public int getId() {
-		return getUnsignedShort(2); // 2 and 3
+		return readShortBE(2); // 2 and 3
 	}
 
 
@@ -231,7 +231,7 @@ public final class Packet extends Frame {
 	 */
 	public int getLength() {
 		// Returns the command code that getCommand looks up, not a byte count.
-		return getUnsignedShort(6) & ~0xC000;
+		return readShortBE(6) & ~0xC000;
 	}
 
 	public boolean isRequest() {

@@ -179,7 +179,7 @@ import app.core.layout.model.StateOutputs;
 import app.core.layout.model.StateValue;
 import app.core.layout.model.StateValues;
 import app.layout.model2.StationBlock;
-import app.core.layout.model.StationBlocks;
+import app.layout.model2.BlockList;
 import app.layout.model2.SystemAction;
 import app.layout.model2.TimeCondition;
 import app.layout.model2.TimeConfig;
@@ -443,7 +443,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writersByType.put(CarRouteSelection.class, value -> writeCarRouteSelection((CarRouteSelection) value));
         writersByType.put(WaitingChance.class, value -> writeWaitingChance((WaitingChance) value));
         writersByType.put(PlatformRules.class, value -> writePlatformRules((PlatformRules) value));
-        writersByType.put(StationBlocks.class, value -> writeStationBlocks((StationBlocks) value));
+        writersByType.put(BlockList.class, value -> writeStationBlocks((BlockList) value));
         writersByType.put(IntersectionLanes.class, value -> writeIntersectionLanes((IntersectionLanes) value));
         writersByType.put(Scale.class, value -> writeScale((Scale) value));
         writersByType.put(SpeedControl.class, value -> writeSpeedControl((SpeedControl) value));
@@ -1494,10 +1494,10 @@ public final class ProtocolWriter extends BinaryWriter {
 
         writeIdentifier(value.getIdentifier());
         writeItem(value.getInterface());
-        writeAddressChain(value.getAddressChain());
-        writeEnum(value.getBoosterType());
-        writeItem(value.getPowerItem());
-        writeItem(value.getShortCircuitItem());
+        writeAddressChain(value.getAddress());
+        writeEnum(value.getType());
+        writeItem(value.getRelay());
+        writeItem(value.getFeedback());
         writeLimitSets(value.getLimitSets());
     }
 
@@ -2150,7 +2150,7 @@ public final class ProtocolWriter extends BinaryWriter {
         }
     }
 
-    public void writeStationBlocks(StationBlocks t) {
+    public void writeStationBlocks(BlockList t) {
         writeCompactInt(t.size());
         t.forEach(this::writeStationBlock);
     }

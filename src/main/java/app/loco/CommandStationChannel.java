@@ -6,7 +6,7 @@ import app.collect.immutable.ImmutableList;
 import app.draw.Color2;
 import app.layout.model2.AccessoryOutputType;
 import app.layout.model2.AccessoryState3;
-import app.layout.model.Address;
+import app.layout.model2.Address;
 import app.layout.model2.Address3;
 import app.layout.model2.Address4;
 import app.layout.model2.AddressChain;
@@ -24,7 +24,7 @@ import app.layout.model2.VehicleState;
 import loco.protocol.AddressInfo;
 import loco.protocol.MotorolaAddress;
 import loco.protocol.SelectableProtocol;
-import app.layout.station.Accessory;
+import app.station.Accessory;
 import app.station.CommandResult2;
 import app.station.DuplexStream;
 import app.station.IndexTable;
@@ -38,7 +38,6 @@ import app.brivomex.ib.LocoOpcode;
 import app.brivomex.ib.ProtocolMapper;
 import app.layout.model.Channel;
 import app.layout.model.ChannelValue;
-import app.layout.station.model.DeviceDescriptor;
 import app.layout.model.DeviceState;
 import app.layout.model.Zone;
 
@@ -96,7 +95,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
     accessoryRange = cursor.getFeedbackAddress();
     extendedAddressing = cursor.isRailComPolarityAvailable();
         
-    this.transport = new XBusConnection(stream, cursor.getConnectionSettings(), this::dispatchMessage2);
+    this.transport = new XBusConnection(stream, cursor.getCallback(), this::dispatchMessage2);
     
     this.properties = new ConcurrentHashMap<>(5);
     properties.put("name", "Z21");
@@ -156,13 +155,13 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
   }
   
   private void readFirmwareVersion() throws IOException {
-    XpressNetMessage reply = transport.request(XBusOpcode.EXTRA1, 10);
+    XpressNetMessage reply = transport.sendCommand(XpressNetOpcode.EXTRA1, 10);
     // No reply, or a reply other than EXTRA3 echoing 10 in data byte 1, leaves the version unset.
     if (reply == null) {
       return; 
     }
     
-    if (reply.getOpcode() != XBusOpcode.EXTRA3 ||
+    if (reply.getOpcode() != XpressNetOpcode.EXTRA3 ||
         reply.getDataByte(1) != 10) {
       return;
     }
@@ -210,7 +209,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
   }
 
   private void sendLogoff() throws IOException {
-    transport.send(buildSimpleCommand(Command.LOGOFF));
+    transport.sendMessage(buildSimpleCommand(Command.LOGOFF));
   }
 
   private void dispatchMessage2(XpressNetMessage message) {
@@ -332,7 +331,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
       return;
     }
 
-    int data = message.getDataCombined(0, 1);
+    int data = message.getWord(0, 1);
     boolean state = (data & 0x800) != 0;
     // Addresses are 1-based: the eleven low bits pick a pair and bit 0x1000 picks its even member.
     // Data 0x0805 gives address 11, or 12 with 0x1000 set, and bit 0x800 is the state.
@@ -484,8 +483,8 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
       return;
     }
     
-    int address = message.getDataCombined(1, 0);
-    int addressFallback = message.getDataCombined(3, 2);
+    int address = message.getWord(1, 0);
+    int addressFallback = message.getWord(3, 2);
     
     // In extended mode bit 0x800 carries the polarity, so the module id keeps only 11 bits.
     // Address 0x1805 gives id 6, device 1 and INVERTED. Without extended mode it gives id 2054 and
@@ -527,9 +526,9 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
       return;
     }
     
-    int address = message.getDataCombined(1, 0);
-    int addressFallback = message.getDataCombined(3, 2);
-    int sensorAddress = message.getDataCombined(5, 4);
+    int address = message.getWord(1, 0);
+    int addressFallback = message.getWord(3, 2);
+    int sensorAddress = message.getWord(5, 4);
     
     int moduleId = 1 + (address & 0xfff);
     ChainNode2 players = getSlotsForPlayer().getNodeAt(moduleId);
@@ -621,7 +620,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
   
   private void dispatchXbusMessage(XpressNetMessage message) {
     
-    XBusOpcode opcode = message.getOpcode();
+    XpressNetOpcode opcode = message.getOpcode();
     switch (opcode) {
     case ACCESSORY_INFO:
       handleAccessoryInfo(message);
@@ -657,7 +656,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
         : hasFeedbacks() ? 16777217 : 1;
     
     XpressNetMessage message = buildAddressedCommand(Command.SET_BROADCAST_FLAGS, arg);
-    transport.send(message);
+    transport.sendMessage(message);
   }
   
   private void requestAccessoryStates(AddressRange range) {
@@ -693,7 +692,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
     if (state) {
       data |= 0x40;
     }
-    return transport.sendOk(XBusOpcode.SET_LOCOMOTIVE, 0xf8, addrHigh, addrLow, data); 
+    return transport.sendCommandCheck(XpressNetOpcode.SET_LOCOMOTIVE, 0xf8, addrHigh, addrLow, data); 
   }
   
   private CommandResult2 sendAccessoryCommand(int address, AccessoryState3 aspect, boolean state) throws IOException {
@@ -709,7 +708,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
     }
     
     LocoOpcode opcode = selectOpType(address);
-    BrivoMexMessage message = BrivoMexMessage.createWithWord(opcode, moduleAddress);
+    BrivoMexMessage message = BrivoMexMessage.withValue(opcode, moduleAddress);
     
     transport.sendBrivoMex(message);
     // Reported as succeeded once sent on BrivoMex; no acknowledgement is awaited here.
@@ -875,7 +874,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
     }
 
     if (mode >= 0) {
-      transport.send(buildIndexedCommand(Command.SET_LOCOMOTIVE_MODE, address >> 8, address & 0xff, mode));
+      transport.sendMessage(buildIndexedCommand(Command.SET_LOCOMOTIVE_MODE, address >> 8, address & 0xff, mode));
     }
   }
   
@@ -895,7 +894,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
   
   @Override
   protected void handleAccessoryMessage(XpressNetMessage message) {
-    if (message.getOpcode() == XBusOpcode.GET_ACCESSORY_EXT) {
+    if (message.getOpcode() == XpressNetOpcode.GET_ACCESSORY_EXT) {
       handleAccessoryExt(message);
     } else {
       super.handleAccessoryMessage(message);
@@ -904,7 +903,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
   
   @Override
   protected void handleCvReply(XpressNetMessage message, int value) {
-    if (message.getOpcode() != XBusOpcode.SERVICEX ||
+    if (message.getOpcode() != XpressNetOpcode.SERVICEX ||
         message.getDataByte(1) != 0x14) {
       logger.warning("Incorrect accessory CV message:" + message);
       return;
@@ -912,7 +911,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
     
     int cv = message.getDataInt(2) + 1;
     int state = message.getDataByte(4);
-    reportAccessoryCv(value, cv, state);
+    sendAccessoryCommand(value, cv, state);
   }
   
   @Override
@@ -1005,7 +1004,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
   protected boolean setAspect(Block block, int aspectId, int delay) throws IOException {
     if (getEffectiveTrack(block).isNormal()) {
       int address = block.getCount() + getAddressOffset() - 1;
-      transport.send(XpressNetMessage.create(XBusOpcode.SET_ACCESSORY_EXT, address >>> 8, address & 0xff, aspectId, 0));
+      transport.sendMessage(XpressNetMessage.create(XpressNetOpcode.SET_ACCESSORY_EXT, address >>> 8, address & 0xff, aspectId, 0));
       return true; 
     }
     
@@ -1066,7 +1065,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
   
   @Override
   protected void handleVehicleCvReply(XpressNetMessage message, int value) {
-    if (message.getOpcode() != XBusOpcode.SERVICEX ||
+    if (message.getOpcode() != XpressNetOpcode.SERVICEX ||
         message.getDataByte(1) != 0x14) {
       logger.warning("Incorrect vehicle CV message:" + message);
       return;
@@ -1082,7 +1081,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
     // CV numbers are 1-based for callers and 0-based on the wire. handleCvReply and
     // handleVehicleCvReply add the 1 back.
     decoderAddress -= 1;
-    XBusOpcode message = XBusOpcode.CV_WRITE;
+    XpressNetOpcode message = XpressNetOpcode.CV_WRITE;
     int protocol = 0x11;
     
     return XpressNetMessage.create(message,
@@ -1093,7 +1092,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
   @Override
   protected XpressNetMessage buildCvWriteRequest(int decoderAddress, int data) {
     decoderAddress -= 1;
-    XBusOpcode message = XBusOpcode.CV_WRITEX;
+    XpressNetOpcode message = XpressNetOpcode.CV_WRITEX;
     int protocol = 0x12;
     
     return XpressNetMessage.create(message, 
@@ -1128,7 +1127,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
     }
 
     if (trackProtocol >= 0) {
-      transport.send(buildIndexedCommand(Command.SET_TURNOUT_MODE, address >> 8, address & 0xff, trackProtocol));
+      transport.sendMessage(buildIndexedCommand(Command.SET_TURNOUT_MODE, address >> 8, address & 0xff, trackProtocol));
     }
   }
 
@@ -1145,7 +1144,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
     // The order is: reset the link, read the serial number, initialize devices, read the firmware,
     // then enable broadcasts without device mode. finishInitialization later switches device mode
     // on and starts the timer.
-    transport.reset();
+    transport.flushInput();
     readSerialNumber();
     
     initializeDevices();
@@ -1221,7 +1220,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
       code |= 128;
     }
 
-    return transport.sendOk(XBusOpcode.SET_LOCOMOTIVE, typeByte, address, data, code);
+    return transport.sendCommandCheck(XpressNetOpcode.SET_LOCOMOTIVE, typeByte, address, data, code);
   }
   
   @Override
@@ -1245,10 +1244,10 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
       XpressNetMessage reply = transport.sendAndWait(message);
       handleAccessorCvResult(reply, address, cv);
     } else {
-      if (transport.sendCheck(message)) {
+      if (transport.sendAndCheck(message)) {
         logger.config("POM write accessory succeeded");
       } else {
-        reportAccessoryCv(address, cv, -1);
+        sendAccessoryCommand(address, cv, -1);
       }
       
     }
@@ -1274,7 +1273,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
       
       return sendAccessoryCommand(address, aspect, activate);
     } else {
-      return transport.sendOk(XBusOpcode.SET_ACCESSORY2, address >>> 8, address & 0xff, z21addr)
+      return transport.sendCommandCheck(XpressNetOpcode.SET_ACCESSORY2, address >>> 8, address & 0xff, z21addr)
           ? CommandResult2.SUCCEEDED
           : CommandResult2.FAILED;
     }    
@@ -1288,7 +1287,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
       XpressNetMessage reply = transport.sendAndWait(message);
       handleAccessorCvResult(reply, address, cv);
     } else {
-      reportAccessoryCv(address, cv, -1);
+      sendAccessoryCommand(address, cv, -1);
     }
   }
   
@@ -1300,7 +1299,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
       XpressNetMessage reply = transport.sendAndWait(message);
       handleVehicleCvResult(reply, address, cv);
     } else {
-      if (transport.sendCheck(message)) {
+      if (transport.sendAndCheck(message)) {
         logger.config("POM write vehicle succeeded");
       } else {
         sendCommandToAll(address, cv, -1);
@@ -1311,13 +1310,13 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
   @Override
   public void onRelease(Block payload) throws IOException {
     if (payload.getStateObject().isDefault()) {
-      XBusOpcode opcode = XBusOpcode.ACCESSORY_INFO;
+      XpressNetOpcode opcode = XpressNetOpcode.ACCESSORY_INFO;
       
       // Default state objects query each address in the switch chain one by one. Others send a
       // single extended query for the block count, which is skipped when the count is 0.
       for (Address entry = payload.getSwitchState(); entry != null; entry = entry.getTail()) {
         int zAddress = entry.getNumber() + getEffectiveOffset() - 1;
-        XpressNetMessage request = transport.request(opcode, zAddress >>> 8, zAddress & 0xff);
+        XpressNetMessage request = transport.sendCommand(opcode, zAddress >>> 8, zAddress & 0xff);
         if (request != null && request.getOpcode() == opcode) {
           handleAccessoryInfo(request);
         } else {
@@ -1325,11 +1324,11 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
         }
       }
     } else {
-      XBusOpcode opcode = XBusOpcode.GET_ACCESSORY_EXT;
+      XpressNetOpcode opcode = XpressNetOpcode.GET_ACCESSORY_EXT;
       int count = payload.getCount();
       if (count > 0) {
         int moduleAddress = count + getEffectiveOffset() - 1;
-        XpressNetMessage request = transport.request(opcode, moduleAddress >>> 8, moduleAddress & 0xff, 0);
+        XpressNetMessage request = transport.sendCommand(opcode, moduleAddress >>> 8, moduleAddress & 0xff, 0);
         if (request != null && request.getOpcode() == opcode) {
           handleAccessoryExt(request);
         } else {
@@ -1344,7 +1343,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
     
     XpressNetMessage message = buildCvRequest(cv, data); 
     if (message != null) {
-      XpressNetMessage reply = transport.requestWithTimeout(message, 8000);
+      XpressNetMessage reply = transport.sendWithTimeout(message, 8000);
       handleVehicleCvResult(reply, decoderAddress, cv);
     } else {
       sendCommandToAll(decoderAddress, cv, -1);
@@ -1353,13 +1352,13 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
   
   public void requestCanDetectors() throws IOException {
     XpressNetMessage message = buildIndexedCommand(Command.CAN_DETECTOR, 0, 0, 0xd0);
-    transport.sendCheck(message);
+    transport.sendAndCheck(message);
   }
   
   @Override
   protected Zone createLogMessage(String result) {
     // The properties are copied, so the descriptor keeps the values present at this call.
-    DeviceDescriptor composite = DeviceDescriptor.createWithChannels(sourceId, new HashMap<>(properties), measurements);
+    app.layout.model.Accessory composite = app.layout.model.Accessory.createWithChannels(sourceId, new HashMap<>(properties), measurements);
     
     return Zone.createWithAccessory(result, composite);
   }
@@ -1373,12 +1372,12 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
   }
   
   @Override
-  public void getVehicle(RouteView v) throws IOException {
+  public void onEnd(RouteView v) throws IOException {
     int address = v.getAddressNumber() & 0x3fff;
-    XpressNetMessage request = transport.request(XBusOpcode.GET_LOCOMOTIVE,
+    XpressNetMessage request = transport.sendCommand(XpressNetOpcode.GET_LOCOMOTIVE,
         0xf0, address >>> 8, address & 0xff);
     // A missing reply, or any opcode other than LOC_INFO, is only logged.
-    if (request == null || request.getOpcode() != XBusOpcode.LOC_INFO) {
+    if (request == null || request.getOpcode() != XpressNetOpcode.LOC_INFO) {
       logger.warning("Wrong message received for getVehicle: " + request);
     } else {
       handleLocoInfo2(request);

@@ -21,7 +21,7 @@ public final class DecoderSession extends LocoController<ProgrammingTrack> {
 		super(settings);
 		// Polling rate 0 is sent when the station does not support polling.
 		this.pollingRate = this.isPollingSupported() ? settings.getPollingRate() : 0;
-		this.connection = new ProgrammingTrack(stream, settings.getConnectionOptions(), this::handleEvent);
+		this.connection = new ProgrammingTrack(stream, settings.getCallback(), this::handleEvent);
 	}
 	
 	/**
@@ -181,7 +181,7 @@ public final class DecoderSession extends LocoController<ProgrammingTrack> {
 
 	@Override
 	protected void initializeStation() throws IOException {
-		this.connection.reset();
+		this.connection.flushInput();
 		this.connection.sendWithArgs(0x40, XpressNetOpcode.EXTRA);
 		this.requestVersionInfo();
 	}

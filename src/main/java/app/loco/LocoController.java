@@ -57,18 +57,18 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
 
     protected LocoController(BaseSettings settings) {
         // A configured offset is 4 addresses, otherwise 0.
-        this(settings, settings.hasAddressOffset() ? 4 : 0);
+        this(settings, settings.isOffsetAddressing() ? 4 : 0);
     }
 
     protected LocoController(BaseSettings settings, int offset) {
         super(settings, 9999, 2048);
-        timerPeriod = settings.getTimerPeriod();
+        timerPeriod = settings.getLocPollingInterval();
         // The timer exists only when vehicles are handled and a positive period is set. Its users
         // check for null.
         locTimer = (hasVehicles() && timerPeriod > 0) ? new TaskScheduler("Loc timer") : null;
         addressOffset = offset;
-        reversedSignals = settings.isSignalsReversed();
-        extraFunctionsEnabled = settings.isExtraFunctionsEnabled();
+        reversedSignals = settings.isCompactState();
+        extraFunctionsEnabled = settings.getNewFunctions();
         controlledLocs = new ControlledVehicles();
         locRequests = new DecoderMappingCache();
     }
@@ -158,9 +158,9 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
      * type is dropped.
      */
     private void applySpeedSteps(XpressNetMessage msg) {
-        int code = msg.getByte(1);
-        int address = msg.getWord(2) & 0x3fff;
-        int state = msg.getByte(4);
+        int code = msg.getDataByte(1);
+        int address = msg.getDataInt(2) & 0x3fff;
+        int state = msg.getDataByte(4);
         int type = code & 15;
         int value = 0;
         int offset = 0;
@@ -198,7 +198,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
         if (count > 0) {
             ImmutableSet<? extends RouteView> set = getAllEntitiesAt(address);
             if (!set.isEmpty()) {
-                sendFunctionsToVehicles(set, address, value, count, offset);
+                sendFunctionRangeToVehicles(set, address, value, count, offset);
             }
         }
     }
@@ -208,7 +208,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
             log.warning("Unexpected locomotive speed message: " + msg);
             return;
         }
-        int code = msg.getByte(1);
+        int code = msg.getDataByte(1);
         // Only high-nibble 0x10 (drive) and 0x20 (function group) are handled. Other codes are
         // dropped silently.
         switch (code & 240) {
@@ -225,14 +225,14 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
             log.warning("Unexpected locomotive message: " + msg);
             return;
         }
-        int code = msg.getByte(1);
+        int code = msg.getDataByte(1);
         // Code 64 marks every vehicle on that address as externally controlled. An address with no
         // vehicle is reported to the vehicle manager instead.
         if (code == 64) {
-            int address = msg.getWord(2) & 0x3fff;
+            int address = msg.getDataInt(2) & 0x3fff;
             ImmutableSet<? extends RouteView> set = getAllEntitiesAt(address);
             if (set.isEmpty()) {
-                getVehicleManager().reportUnknownAddress(address);
+                getContext().notifyDelay(address);
             } else if (set.size() == 1) {
                 addControlledLoc(set.first(), true);
             } else {
@@ -252,7 +252,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
             log.warning("Unexpected status message: " + msg);
             return;
         }
-        XpressNetError error = XpressNetError.fromCode(msg.getByte(1));
+        XpressNetError error = XpressNetError.fromCode(msg.getDataByte(1));
         log.info("Result: " + error);
     }
 
@@ -261,13 +261,13 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
             log.warning("Unexpected service message: " + msg);
             return;
         }
-        int code = msg.getByte(1);
+        int code = msg.getDataByte(1);
         switch (code) {
             // The minor byte is kept as stationType, which isLegacyStation compares with 0x10.
             // Codes 20-23 are CV replies and are reported for address 0.
             case 33:
-                int major = msg.getByte(2);
-                int minor = msg.getByte(3);
+                int major = msg.getDataByte(2);
+                int minor = msg.getDataByte(3);
                 Version version = DecoderUtil.decodeDefault(major);
                 String name = DecoderUtil.getHardwareName(minor);
                 stationType = minor;
@@ -288,11 +288,11 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
     }
 
     private void handleLocoDrive(XpressNetMessage msg) {
-        int code = msg.getByte(1);
-        int address = msg.getWord(2) & 0x3fff;
+        int code = msg.getDataByte(1);
+        int address = msg.getDataInt(2) & 0x3fff;
         boolean externalControl = (code & 8) != 0;
         int stepCode = DecoderUtil.decoderTypeToStepCode(code & 7);
-        int state = msg.getByte(4);
+        int state = msg.getDataByte(4);
         int speed = DecoderUtil.convertSpeedSteps(state & 0x7f, stepCode);
         Direction direction = (state & 128) != 0 ? Direction.FORWARD : Direction.BACKWARD;
         ImmutableSet<? extends RouteView> controlledLocs = getAllEntitiesAt(address);
@@ -308,7 +308,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
             return;
         }
         TrackState status;
-        int code = msg.getByte(1);
+        int code = msg.getDataByte(1);
         switch (code) {
             case 0:
                 status = TrackState.STOP;
@@ -342,10 +342,10 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
      */
     private void handleLocoInfo(XpressNetMessage msg) {
         XpressNetOpcode result = msg.getOpcode();
-        int decoderName = msg.getByte(0);
-        int mode = msg.getByte(1);
+        int decoderName = msg.getDataByte(0);
+        int mode = msg.getDataByte(1);
         int state1 = mode & 31;
-        int state2 = msg.getByte(2);
+        int state2 = msg.getDataByte(2);
         // For example, mode 0x25 and byte 2 0x03 give state2 7, i.e. function bits 0, 1 and 2 set.
         // Only five bits are applied below.
         state2 = (state2 << 1) | ((mode & 0x20) >>> 5);
@@ -353,7 +353,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
         int speed;
         // Shorter replies carry no step byte and are decoded as decoder type 0.
         if (msg.getSize() > 3) {
-            stepCode = msg.getByte(3) & 3;
+            stepCode = msg.getDataByte(3) & 3;
             speed = DecoderUtil.convertSpeedSteps(state1, DecoderUtil.decoderTypeToStepCode(stepCode));
         } else {
             stepCode = 0;
@@ -373,15 +373,15 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
     }
 
     private void cancelLocTimer() {
-        if (locTimer != null && !locTimer.isCancelled()) {
-            locTimer.cancel(50);
+        if (locTimer != null && !locTimer.isShutdown()) {
+            locTimer.shutdown(50);
             log.fine("Loc timer canceled");
         }
     }
 
     private void startLocTimer() {
         if (locTimer != null && timerPeriod > 0) {
-            locTimer.schedule(timerPeriod, this::checkControlledLocs);
+            locTimer.scheduleWithDelay(timerPeriod, this::checkControlledLocs);
         }
     }
 
@@ -458,7 +458,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
      */
     @Override
     protected void initHardware() throws IOException {
-        getCommandStation().reset();
+        getCommandStation().close();
         locRequests.clear();
     }
 
@@ -537,8 +537,8 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
         int data = msg.getSize() - 2;
         int count = data >>> 1;
         for (int i = 0, d = 1; i < count; ++i) {
-            int a = msg.getByte(d++);
-            int b = msg.getByte(d++);
+            int a = msg.getDataByte(d++);
+            int b = msg.getDataByte(d++);
             handleDecoderPacket(a, b);
         }
     }
@@ -575,13 +575,13 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
             log.warning("Unexpected message: " + msg);
             return;
         }
-        int action = msg.getByte(1);
+        int action = msg.getDataByte(1);
         if (action >= 20 && action <= 23) {
             // The action code 20-23 gives the upper two bits of the CV and byte 2 the lower eight.
             // For example, action 21 with byte 0x05 gives CV 261. Low byte 0 in the first bank
             // maps to 1024 or 256, the same numbers the request builders send with low byte 0.
-            int cv = ((action - 20) << 8) + msg.getByte(2);
-            int value = msg.getByte(3);
+            int cv = ((action - 20) << 8) + msg.getDataByte(2);
+            int value = msg.getDataByte(3);
             if (cv <= 0) {
                 cv = hasStationFeature(3, 6) ? 1024 : 256;
             }
@@ -615,8 +615,8 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
             log.warning("Unexpected interface message: " + msg);
             return;
         }
-        int major = msg.getByte(1);
-        int minor = msg.getByte(2);
+        int major = msg.getDataByte(1);
+        int minor = msg.getDataByte(2);
         Version version = DecoderUtil.decodeWithMode(major, minor);
         setInterfaceInfo(version);
     }
@@ -749,10 +749,10 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
             log.warning("Unexpected system message: " + msg);
             return;
         }
-        int code = msg.getByte(1);
+        int code = msg.getDataByte(1);
         switch (code) {
             case 33:
-                int version = msg.getByte(2);
+                int version = msg.getDataByte(2);
                 Version v = DecoderUtil.decodeDefault(version);
                 station = VersionInfo.ofSimple("X-Bus", v);
                 updateStationInfo();
@@ -762,7 +762,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
                 }
                 break;
             case 34:
-                int status = msg.getByte(2);
+                int status = msg.getDataByte(2);
                 log.config(ByteCodec.binaryString(status, 8, "Status system: "));
                 break;
             default:
@@ -775,10 +775,10 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
             log.warning("Unexpected message: " + msg);
             return;
         }
-        int action = msg.getByte(1);
+        int action = msg.getDataByte(1);
         if (action >= 20 && action <= 23) {
-            int cv = ((action - 20) << 8) + msg.getByte(2);
-            int value = msg.getByte(3);
+            int cv = ((action - 20) << 8) + msg.getDataByte(2);
+            int value = msg.getDataByte(3);
             if (cv <= 0) {
                 cv = hasStationFeature(3, 6) ? 1024 : 256;
             }
@@ -1026,10 +1026,10 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
     public void onCommand(RouteView vehicle, Address3 parentAddress, Register reg, CvValue data) throws IOException {
         AddressChain chain = vehicle.getChain();
         int address = chain != null ? chain.getAddress() : 0;
-        int variant = reg.getNumber();
-        if (reg.isTrackSetting()) {
-            setServiceState(reg.getTrackType(), data.getValue());
-        } else if (reg.isOnMain()) {
+        int variant = reg.getIndex();
+        if (reg.isIndexZero()) {
+            setServiceState(reg.getKind(), data.getValue());
+        } else if (reg.isMain()) {
             if (address > 0) {
                 programPomVehicle(address, variant, data);
             }
@@ -1040,7 +1040,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
 
     @Override
     protected void initializeStation() throws IOException {
-        getCommandStation().initialize();
+        getCommandStation().flushInput();
         requestVersionInfo();
         requestInterfaceInfo();
     }
@@ -1200,8 +1200,8 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
     public void onOperation(Block resource, Address3 parentAddress, Register reg, CvValue data) throws IOException {
         Address address = resource.getAddress();
         int mainAddress = address != null ? address.getNumber() : 0;
-        int variant = reg.getNumber();
-        if (reg.isOnMain()) {
+        int variant = reg.getIndex();
+        if (reg.isMain()) {
             if (mainAddress > 0) {
                 handleMainAccessoryCv(mainAddress, variant, data);
             }
@@ -1229,18 +1229,18 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
             reportError(50);
             XpressNetMessage answer = getCommandStation().sendCommand(XpressNetOpcode.OPERATIONS, 0x27);
             if (answer == null || answer.getOpcode() != XpressNetOpcode.SERVICEX || answer.getSize() <= 4
-                    || answer.getByte(1) != 0x24) {
+                    || answer.getDataByte(1) != 0x24) {
                 return;
             }
             // A reply for another decoder is logged and dropped, and no result is reported for
             // this request.
-            if (decoderAddress != answer.getWord(2)) {
+            if (decoderAddress != answer.getDataInt(2)) {
                 if (l.isLoggable(Level.WARNING)) {
                     l.warning("Other PoM answer: " + answer);
                 }
                 return;
             }
-            response = answer.getByte(4);
+            response = answer.getDataByte(4);
         } else {
             response = -1;
         }
@@ -1318,10 +1318,10 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
             log.warning("Wrong message received for getLocomotive: " + answer);
             return;
         }
-        int state1 = answer.getByte(1);
-        int state2 = answer.getByte(2);
-        int state3 = answer.getByte(3);
-        int state4 = answer.getByte(4);
+        int state1 = answer.getDataByte(1);
+        int state2 = answer.getDataByte(2);
+        int state3 = answer.getDataByte(3);
+        int state4 = answer.getDataByte(4);
 
         // Bit 3 of the first byte marks the loco as controlled elsewhere, and the low three bits
         // give the decoder type. In the second byte, bit 7 is direction and the low seven bits are
@@ -1339,11 +1339,11 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
         int offset = 12;
         if (loco.getAddressInfo().protocol().isExtended() && hasExtraFunctions()) {
             answer = station.sendCommand(opcode, 0x09, addrH, addrL);
-            if (answer == null || answer.getOpcode() != opcode || answer.getByte(1) != 0x52) {
+            if (answer == null || answer.getOpcode() != opcode || answer.getDataByte(1) != 0x52) {
                 log.warning("Wrong message + received for extra functions: " + answer);
             } else {
-                int state5 = answer.getByte(2);
-                int state6 = answer.getByte(3);
+                int state5 = answer.getDataByte(2);
+                int state6 = answer.getDataByte(3);
                 // The two extra bytes occupy bits 12-27, which is why offset moves to 28. When the
                 // reply is rejected, offset still moves to 28 and bits 12-27 stay clear.
                 function |= ((long) ((state6 << 8) | state5)) << offset;
@@ -1363,8 +1363,8 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
                     l.warning("Wrong message + received for second address: " + answer);
                 }
             } else {
-                int stateS3 = answer.getByte(3);
-                int stateS4 = answer.getByte(4);
+                int stateS3 = answer.getDataByte(3);
+                int stateS4 = answer.getDataByte(4);
                 long lowerF = 0L;
                 BitRotation rot = loco.getAddressInfo().getFunctionMapping();
                 // A direct mapping takes five bits from state3 as they are. Otherwise state3's low

@@ -68,7 +68,7 @@ public abstract class StationSession
         // 9999 matches the loco address bound checked in queryFunctionStates and onEnd, and 2048
         // matches the accessory range below 2048 used throughout.
         super(commandSource, 9999, 2048);
-        this.protocol = new P50XProtocol(input, commandSource.getCodec());
+        this.protocol = new P50XProtocol(input, commandSource.getCallback());
         this.eventInterval = commandSource.getTimeout2();
         // No timer exists when the timeout is zero or negative, which is why scheduleEventTimer
         // and cancelEventTimer check for null.
@@ -528,7 +528,7 @@ public abstract class StationSession
 
     @Override
     protected void initHardware() {
-        this.protocol.reset();
+        this.protocol.close();
         if (this.accessoryState != null)
             this.accessoryState.clear();
     }
@@ -702,7 +702,7 @@ public abstract class StationSession
 
     @Override
     protected final boolean writeSpeedStep(LocoSpeedInfo vehicleInfo, int globalIndex) throws IOException {
-        return setSpeedStep(vehicleInfo, globalIndex);
+        return writeConvertedSpeed(vehicleInfo, globalIndex);
     }
 
     protected final boolean writeCommandRetry(OpCode opCode, int parameter, int value, int bits) throws IOException {
@@ -884,7 +884,7 @@ public abstract class StationSession
     @Override
     protected void initializeStation()
             throws IOException {
-        this.protocol.initialize();
+        this.protocol.flushInput();
         loadAccessoryList();
     }
 

@@ -14,7 +14,7 @@ import app.io2.ProtocolWriter;
 import app.io2.TextEncodings;
 import app.layout.model2.AccessoryCache;
 import app.station.AccessoryProperty;
-import app.layout.model2.AccessoryReservation;
+import app.layout.model2.AddressOptions;
 import app.layout.model2.AccessoryState;
 import app.layout.model2.Address3;
 import app.layout.model2.ObjectType;
@@ -57,9 +57,8 @@ import app.layout.model2.IntersectionState;
 import app.layout.model2.LaneReservation;
 import app.layout.model2.RollingStock;
 import app.layout.model2.LocomotiveProperty;
-import app.layout.model2.MeasurementDevice;
-import app.layout.model2.MeasurementListener;
-import app.layout.model2.MeasurementType;
+import app.layout.model2.DeviceAddress;
+import app.layout.model2.RollingStockType;
 import app.layout.model2.MessageSink;
 import app.layout.model2.Odometer;
 import app.layout.model2.PowerReading;
@@ -722,22 +721,22 @@ public final class ClientSession {
 	 * an index into its measurement devices.
 	 */
 	private void handleMeasurementsCommand(EventType aCommand) {
-		MeasurementListener aManager = getController().getMeasurements();
+		app.layout.model2.LayoutListener aManager = getController().getIterator();
 		switch (aCommand) {
 			case START: {
-				MeasurementDevice aDevice = findDevice();
+				DeviceAddress aDevice = findDevice();
 				if (aDevice != null) {
-					aManager.onStarted(aDevice);
+					aManager.onCleared(aDevice);
 				} else {
 					logger.warning("Could not notify started for device");
 				}
 			}
 			break;
 			case FINISH: {
-				MeasurementDevice aDevice = findDevice();
+				DeviceAddress aDevice = findDevice();
 				if (aDevice != null) {
 					// The finish result is read only when a device was found.
-					aManager.onFinished(aDevice, packetReader.readFinishResult());
+					aManager.applyEffect(aDevice, packetReader.readFinishResult());
 				} else {
 					logger.warning("Could not notify finished for device");
 				}
@@ -746,7 +745,7 @@ public final class ClientSession {
 			case PROPERTY_CHANGED: {
 				// The type is read before the value because arguments are evaluated left to right.
 				// An unreadable type becomes UNKNOWN.
-				aManager.setValue(packetReader.readEnum(MeasurementType.UNKNOWN), packetReader.readMeasurementValue());
+				aManager.canAccept(packetReader.readEnum(RollingStockType.UNKNOWN), packetReader.readMeasurementValue());
 			}
 			break;
 			default:
@@ -1517,13 +1516,13 @@ public final class ClientSession {
 		}
 	}
 
-	private MeasurementDevice findDevice() {
+	private DeviceAddress findDevice() {
 		Accessory accessory = packetReader.readDeviceInterface();
 		// The index is always read, even when no interface was found, so the read position stays
 		// where the server's layout expects it.
 		int deviceIndex = packetReader.readIntValue();
 		// With a null interface no device is looked up and the caller logs a warning.
-		MeasurementDevice aDevice = accessory != null ? accessory.getMeasurementDevices()
+		DeviceAddress aDevice = accessory != null ? accessory.getMeasurementDevices()
 				.get(deviceIndex) : null;
 		return aDevice;
 	}
@@ -1964,7 +1963,7 @@ public final class ClientSession {
 			}
 			break;
 			case 32: {
-				AccessoryReservation aReservation = packetReader.readReservation();
+				AddressOptions aReservation = packetReader.readReservation();
 				if (section == null) {
 					logger.warning("Could not change reservation of accessory: " + sectionId);
 				} else {
@@ -1981,7 +1980,7 @@ public final class ClientSession {
 			break;
 			case 29: {
 				ObjectType aState = packetReader.readAccessoryState();
-				AccessoryReservation aReservation = packetReader.readReservation();
+				AddressOptions aReservation = packetReader.readReservation();
 				if (section == null) {
 					logger.warning("Could not change accessory: " + sectionId);
 				} else {

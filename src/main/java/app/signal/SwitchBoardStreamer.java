@@ -23,7 +23,6 @@ import app.layout.model2.DeviceAddress;
 import app.layout.model2.Direction;
 import app.layout.model2.EmptyAwareSet;
 import app.layout.model2.EnumType;
-import app.core.layout.model.FeedbackData;
 import app.layout.model2.FunctionSet;
 import app.layout.model2.ImageFile;
 import app.layout.model2.LaneReservation;
@@ -38,7 +37,7 @@ import app.layout.model2.RollingStockType;
 import app.layout.model2.RouteSettings;
 import app.layout.model2.RouteSlot;
 import app.layout.model2.RouteView;
-import app.core.layout.model.SettingsHolder;
+import app.layout.model2.Defaults;
 import app.layout.model2.Signal3;
 import app.layout.model2.SignalAspect;
 import app.layout.model2.SignalLookup;
@@ -320,15 +319,15 @@ public final class SwitchBoardStreamer {
 	 * fixed order.
 	 */
 	public final void sendSettings() {
-		final SettingsHolder settings = model.getSettingsStore();
+		final Defaults settings = model.getDisplay();
 		final Category category = Category.SETTINGS;
-		sendPropertyChanged(category, null, SettingType.SCALE, settings.getScale());
-		sendPropertyChanged(category, null, SettingType.GAUGE, settings.getGauge());
-		sendPropertyChanged(category, null, SettingType.TRAIN_SPEEDS, settings.getTrainSpeeds());
-		sendPropertyChanged(category, null, SettingType.OPTIONS, settings.getOptions());
-		sendPropertyChanged(category, null, SettingType.TRAIN_OPTIONS, settings.getTrainOptions());
-		sendPropertyChanged(category, null, SettingType.CAR_OPTIONS, settings.getCarOptions());
-		sendPropertyChanged(category, null, SettingType.COMMENT, settings.getComment());
+		sendPropertyChanged(category, null, SettingType.SCALE, settings.getColor());
+		sendPropertyChanged(category, null, SettingType.GAUGE, settings.getRoute());
+		sendPropertyChanged(category, null, SettingType.TRAIN_SPEEDS, settings.getDetail());
+		sendPropertyChanged(category, null, SettingType.OPTIONS, settings.getStates());
+		sendPropertyChanged(category, null, SettingType.TRAIN_OPTIONS, settings.getSignals());
+		sendPropertyChanged(category, null, SettingType.CAR_OPTIONS, settings.getDirections());
+		sendPropertyChanged(category, null, SettingType.COMMENT, settings.getName());
 	}
 
 	public final void sendJoinTrain(Locomotive4 block, RollingStock first, RollingStock second) {
@@ -1691,7 +1690,7 @@ public final class SwitchBoardStreamer {
 		}
 	}
 
-	public final void sendFeedbackItem(Signal3 feedback, final EventType type, FeedbackData data) {
+	public final void sendFeedbackItem(Signal3 feedback, final EventType type, TimedValue data) {
 		final ProtocolWriter pr = this.builder;
 		synchronized (pr) {
 

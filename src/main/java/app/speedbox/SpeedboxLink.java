@@ -151,7 +151,7 @@ public final class SpeedboxLink extends AbstractReadDevice<Reply>
   protected final synchronized void sendMessage(Reply message) throws IOException
     {
     // Prevent overlapping calls between asynchronous events and synchronous request results
-    sendPacket(message, 10);
+    writeMessageAndFlag(message, 10);
     }
 
   //---------------------------------------------------------------------------

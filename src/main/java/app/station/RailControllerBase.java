@@ -10,11 +10,11 @@ import app.layout.model2.AddressChain;
 import app.layout.model2.Block;
 import app.layout.model2.SignalFactory;
 import app.layout.model2.ObjectType;
-import app.layout.model2.Obstacle;
+import app.layout.model2.AccessoryOutputType;
 import app.layout.model2.RouteList;
 import app.layout.model2.RouteOutputSet;
 import app.layout.model2.StateMapping;
-import app.layout.model2.StateToken;
+import app.layout.model2.RouteOutput;
 import app.layout.model2.TimedValue;
 import app.layout.model2.RouteStore;
 import app.layout.model2.DeviceList;
@@ -235,7 +235,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
    }
 
    protected final PanelItemList getSchedulesForPlayer() {
-      return getScheduleStore().forOwner(getPlayer());
+      return getScheduleStore().createView(getPlayer());
    }
 
    /**
@@ -248,7 +248,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
    }
 
    protected final void addToSchedule(Booster possession, BoosterState afterRealizing) {
-      getScheduleStore().setEntry(possession, afterRealizing);
+      getScheduleStore().attach(possession, afterRealizing);
    }
 
    // * * * * Vehicle methods * * * *
@@ -304,7 +304,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
    }
 
    protected final PointList getTrainBlocksForPlayer() {
-      return getTrainBlockStore().forOwner(getPlayer());
+      return getTrainBlockStore().getState(getPlayer());
    }
 
    public final ImmutableList<Locomotive4> getTrainBlockList() {
@@ -417,7 +417,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
    }
 
    protected final AccessoryManager2 getMarkerList() {
-      return getAttachmentStore().forOwner(getPlayer());
+      return getAttachmentStore().getLink(getPlayer());
    }
 
    public final void setAttachmentOptions(Block construction, AddressOptions options) {
@@ -510,10 +510,10 @@ public abstract class RailControllerBase implements AccessoryHandler {
       }
 
       app.station.Accessory layout = getPlayer();
-      Obstacle obstacle = construction.getObstacle();
+      AccessoryOutputType obstacle = construction.getStateObject();
       Address4 myAddress = address.getHead();
 
-      ImmutableList<StateToken> outputs;
+      ImmutableList<RouteOutput> outputs;
       // Only control elements carry outputs per state; for others the list stays empty, which
       // selects the state-based matching below.
       if (construction instanceof ControlElement) {
@@ -527,7 +527,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
       for (Block candidate : getAttachmentStore()) {
          if ((candidate != construction)
                && (candidate.getOwner() == layout)
-               && (candidate.getObstacle() == obstacle)
+               && (candidate.getStateObject() == obstacle)
                && candidate.getPosition().equals(myAddress)) {
             if (candidate instanceof ControlElement) {
                StateMapping mapping = ((ControlElement)candidate).getStateMapping();
@@ -567,9 +567,9 @@ public abstract class RailControllerBase implements AccessoryHandler {
       if (markers == null) {
          return null;
       }
-      RouteList attachments = markers.findAt(address, direction);
+      RouteList attachments = markers.getElement(address, direction);
       if (attachments == null) {
-         Block construction = markers.create(Address4.of(address, direction), Obstacle.DEFAULT, markers.getOwner());
+         Block construction = markers.createElement(Address4.of(address, direction), AccessoryOutputType.DEFAULT, markers.getPanel());
          attachments = new RouteList(construction, null);
       }
       return attachments;
@@ -580,7 +580,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
       if (markers == null) {
          return null;
       }
-      return markers.findAt(address, direction);
+      return markers.getElement(address, direction);
    }
 
    protected final RouteList findAttachmentFor(Address4 address) {
@@ -604,13 +604,13 @@ public abstract class RailControllerBase implements AccessoryHandler {
    protected final ItemSource getModuleAt(int index) {
       IndexedPool modules = getSlotsForPlayer();
       // Returns null when the owner has no modules; the index is passed on unchecked.
-      return modules != null ? (ItemSource) modules.get(index) : null;
+      return modules != null ? (ItemSource) modules.getItem(index) : null;
    }
 
    protected final int getCapacity() {
       IndexedPool modules = getSlotsForPlayer();
       // An owner without modules counts as having 0.
-      return modules != null ? modules.size() : 0;
+      return modules != null ? modules.getCount() : 0;
    }
 
    /**
@@ -622,7 +622,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
    protected final void setOutputsState(int address, boolean shortCircuit) {
       // Only signals whose flag differs get a new mode, so signals already in the wanted state see
       // no change.
-      for (ChainNode node = getSlotsForPlayer().getChainAt(address); node != null;
+      for (ChainNode node = getSlotsForPlayer().getFeedbackAt(address); node != null;
             node = (ChainNode2) node.getNext()) {
          Signal3 signal = (Signal3) node.getItem();
          CurrentValue output = signal.getOutput();
@@ -640,7 +640,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
     */
    protected final void setMultiplierAt(int addressOfSensor, float intensity) {
       // Every signal at the address gets the new current, whether or not it already has it.
-      for (ChainNode node = getSlotsForPlayer().getChainAt(addressOfSensor); node != null;
+      for (ChainNode node = getSlotsForPlayer().getFeedbackAt(addressOfSensor); node != null;
             node = (ChainNode2) node.getNext()) {
          Signal3 signal = (Signal3) node.getItem();
          signal.setMode(signal.getOutput().withCurrent(intensity));

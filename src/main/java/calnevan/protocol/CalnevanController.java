@@ -10,8 +10,7 @@ import app.collect.immutable.Weekday;
 import app.concurrent.ThreadPools;
 import app.concurrent.ThreadPriority;
 import app.event.listener.ViewChangeListener;
-import app.rail.control.layout.AccessoryCommand;
-import app.rail.control.layout.AccessoryKind;
+import app.layout.model2.AccessoryOutputType;
 import app.layout.model2.AccessoryState3;
 import app.layout.model2.Address3;
 import app.layout.model2.AddressChain;
@@ -41,7 +40,7 @@ import app.layout.model2.RouteView;
 import app.layout.model2.Signal;
 import app.layout.model2.Signal3;
 import app.layout.model2.SignalFactory;
-import app.rail.control.layout.SignalType;
+import app.layout.model2.FeedbackInputType;
 import app.layout.model2.TimedValue;
 import app.layout.model2.TrackPiece2;
 import app.layout.model2.VehicleSource;
@@ -53,14 +52,14 @@ import app.station.Accessory;
 import app.station.CommandResult2;
 import app.station.DeviceCapabilities;
 import app.station.RouteLookups;
-import app.rail.control.station.SpeedChange;
 import app.station.SpeedSteps;
 import app.station.TrackState;
-import app.rail.control.station.Transportable;
+import app.station.DuplexStream;
+import app.layout.model2.Address4;
+import app.station.LocoSpeedInfo;
 import app.loco.command.ReleaseCommand;
 import app.layout.model.Channel;
 import app.layout.model.ChannelValue;
-import app.rail.control.station.device.DeviceDescriptor;
 import app.layout.model.DeviceState;
 import app.layout.model.NodeList;
 import app.layout.model.Zone;
@@ -106,13 +105,13 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     private final int accessoryQueueSize;
     private final QueueGroup accessoryQueue;
 
-    public CalnevanController(final Transportable comHandler, final AccessoryFeatures accessoryFeatures) {
+    public CalnevanController(final DuplexStream comHandler, final AccessoryFeatures accessoryFeatures) {
         super(accessoryFeatures, 16384, 4096);
 
         final int receiverType = accessoryFeatures.getReceiver();
-        this.nodeManager = new CalnevanConnection(comHandler, accessoryFeatures.getTerminator(), this::dispatchEvent);
+        this.nodeManager = new CalnevanConnection(comHandler, accessoryFeatures.getCallback(), this::dispatchEvent);
         // There is no receiver when the type is 0 or less; every use checks for null.
-        this.receiver = receiverType > 0 ? ReceiverFactory.create(accessoryFeatures.getReceiverSettings(), receiverType, this::handleReceiverMessage) : null;
+        this.receiver = receiverType > 0 ? ReceiverFactory.create(accessoryFeatures.getSettings(), receiverType, this::handleReceiverMessage) : null;
         this.watchdog = new Watchdog(Node::keepAlive);
         // A single thread, so queued node commands run one at a time in submission order.
         this.executor = ThreadPools.newPrioritizedPool(1, "CalneVan-commands", ThreadPriority.DEFAULT);
@@ -139,10 +138,10 @@ public final class CalnevanController extends AbstractDccController<CommandReque
                 refreshSafely();
             }
         };
-        this.shortAddressLimit = accessoryFeatures.getShortAddressLimit();
-        this.reversed = accessoryFeatures.isReversed();
-        this.invertAspects = accessoryFeatures.isInvertAspects();
-        this.accessoryQueueSize = accessoryFeatures.getAccessoryQueueSize();
+        this.shortAddressLimit = accessoryFeatures.getMaxAddress();
+        this.reversed = accessoryFeatures.isOffsetAddressing();
+        this.invertAspects = accessoryFeatures.isCompactState();
+        this.accessoryQueueSize = accessoryFeatures.getMaximumQueueCount();
         // With no queue, accessory commands run on the single executor and waitForAspectTime
         // returns at once.
         this.accessoryQueue = this.accessoryQueueSize > 0 ? new QueueGroup("CalneVan Accessory Queue", 4) : null;
@@ -182,7 +181,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             getLocStore().forEach(convertHead);
             getWagonStore().forEach(convertHead);
             getTrainBlockStore().forEach(convertHead);
-            getAccessoryStore().forEach(convertHead);
+            getAttachmentStore().forEach(convertHead);
             getHubStore().forEach(convertHead);
         }
         if (nodeId.hasFlag2()) {
@@ -539,7 +538,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             return;
         }
 
-        notifyAccessory(source, head);
+        applyAttachment(source, head);
 
         for (final RouteOutput entry : entries) {
             int value = entry.getValue();
@@ -815,7 +814,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         }
 
         final Address3 boosterId = node.getLink(ObjectType2.BOOSTER);
-        setDeviceStates(ImmutableList.ofSingle(DeviceState.create(boosterId, builder.build())));
+        setMarkers(ImmutableList.ofSingle(DeviceState.create(boosterId, builder.build())));
 
         // Power readings are only stored in debug mode; types missing from the message stay NaN.
         if (isDebug()) {
@@ -952,7 +951,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         case 1:
         case 3:
             // Accessory addresses use the reverse of the wire mapping in writeAccessoryCommand.
-            sendAccessoryCvValue(address - (reversed ? 3 : -1), index + 1, data);
+            sendAccessoryCommand(address - (reversed ? 3 : -1), index + 1, data);
             break;
         }
     }
@@ -1457,7 +1456,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
                     for (; chain != null; chain = (ChainNode) chain.getNext()) {
                         final Signal3 item = (Signal3) chain.getItem();
 
-                        if (item.getSignalType() == SignalType.CALNEVAN_POSITION) {
+                        if (item.getSignalType() == FeedbackInputType.CALNEVAN_POSITION) {
                             source.forEach(c -> sendPositionItem(item, c));
                         }
                     }
@@ -1604,7 +1603,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         final boolean initial = !oldList.isEmpty();
         final Collection<Node> nodes = nodeManager.getNodeRegistry().getNodes();
         final ArrayBuilder<RouteEntry> entries = ArrayBuilder.create();
-        final ArrayBuilder<DeviceDescriptor> channels = ArrayBuilder.createWithCapacity(nodes.size());
+        final ArrayBuilder<app.layout.model.Accessory> channels = ArrayBuilder.createWithCapacity(nodes.size());
         final StringBuilder summary = new StringBuilder();
         ImmutableList<Node> primaryList = ImmutableList.empty();
         ImmutableList<Node> secondaryList = ImmutableList.empty();
@@ -1747,7 +1746,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
                 entries.add(new RouteEntry(ObjectType2.POSITION, address, description, display));
             }
 
-            channels.add(DeviceDescriptor.create(address, value, deviceList));
+            channels.add(app.layout.model.Accessory.createWithChannels(address, value, deviceList));
 
             if (initial) {
                 matchRouteByName(oldList, address, node);
@@ -2029,7 +2028,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
         if (index >= 0 && value >= 0) {
             sendCommandToAll(0, index + 1, value);
-            sendAccessoryCvValue(0, index + 1, value);
+            sendAccessoryCommand(0, index + 1, value);
         }
     }
 
@@ -2046,7 +2045,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     }
 
     private void queryBoosters() throws IOException {
-        for (final Booster source : getBoosterList()) {
+        for (final Booster source : getOwnedSchedules()) {
             final Address3 address = source.getAddress();
 
             if (address.isAssigned()) {
@@ -2129,7 +2128,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
     @Override
     public void onResult(final Block source, final ObjectType aspect, final int value) throws IOException {
-        final AccessoryKind type = source.getKind();
+        final AccessoryOutputType type = source.getKind();
 
         switch (type) {
         case CALNEVAN_ACCESSORY:
@@ -2157,7 +2156,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     }
 
     @Override
-    public void initialize() throws IOException {
+    public void initHardware() throws IOException {
         initNodes();
     }
 
@@ -2409,7 +2408,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             int[] data2 = null;
             Node master = null;
 
-            if (addressInfo.isAlternate() && hasExtendedFlag(loc.getDirectionInfo())) {
+            if (addressInfo.isAlternate() && canRead(loc.getDirectionInfo())) {
                 // In this mode blocks of eight go out as one binary state message with marker
                 // 0x80. Indices 6 to 10 cover at most five blocks, steps 29 to 68. Whatever is
                 // left over after that is sent bit by bit below.
@@ -2557,8 +2556,8 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     }
 
     @Override
-    protected final boolean writeSpeedStep(final SpeedChange loc, final int step) throws IOException {
-        return writeSpeedStepData(loc, step);
+    protected final boolean writeSpeedStep(final LocoSpeedInfo loc, final int step) throws IOException {
+        return writeConvertedSpeed(loc, step);
     }
 
     @Override
@@ -2573,7 +2572,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     }
 
     @Override
-    protected final boolean writeSpeedSteps(final SpeedChange loc, final int step) throws IOException {
+    protected final boolean writeSpeedSteps(final LocoSpeedInfo loc, final int step) throws IOException {
         final RouteView component = loc.getLoc();
         final int address = toShortAddress(loc.getStep());
         final int address1 = (address >>> 8) & 0xFF;
@@ -2898,7 +2897,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     @Override
     public void onRelease(final Block source) throws IOException {
 
-        if (source.getKind() == AccessoryKind.CALNEVAN_ACCESSORY) {
+        if (source.getKind() == AccessoryOutputType.CALNEVAN_ACCESSORY) {
             final Address3 address = source.getAddress();
             final Node node = findNode(address);
 
@@ -2936,7 +2935,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     }
 
     @Override
-    public boolean hasExtendedAvailability(final Address3 address) {
+    public boolean canWrite(final Address3 address) {
         final Node node = firstNode();
 
         // This is bit 1 of GEN_EXT_AVAILABLE on the first primary node.
@@ -2963,8 +2962,8 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     }
 
     @Override
-    protected final CommandRequest createCommand(final AccessoryCommand command, final int value, final Block source) {
-        final AccessoryState3 kind = command.getKind();
+    protected final CommandRequest buildAccessoryCommand(final Address4 command, final int value, final Block source) {
+        final AccessoryState3 kind = command.getDirection();
         // invertAspects changes which kind counts as the modern form.
         final boolean modern = invertAspects ? kind.isBus() : kind.isDcc();
         // Times below 12700 ms are sent in units of 100 ms, and longer ones in whole seconds with
@@ -2974,11 +2973,11 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             : Math.round(value / 1000.0f) | 0x80;
         final Node node = nodeOrFirst(source.getAddress());
 
-        return new CommandRequest(node, command.getValue(), modern ? 1 : 0, switchTime);
+        return new CommandRequest(node, command.getNumber(), modern ? 1 : 0, switchTime);
     }
 
     @Override
-    public boolean hasExtendedFlag(final Address3 address) {
+    public boolean canRead(final Address3 address) {
         final Node node = nodeOrFirst(address);
 
         // This is bit 3 of GEN_EXT_AVAILABLE on the addressed node, or on the first node when the

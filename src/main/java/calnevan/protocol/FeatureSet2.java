@@ -50,7 +50,7 @@ public final class FeatureSet2 {
      * Largest value among the given features that are present. Gives 0 when none is found, so
      * values of 0 or below never win.
      */
-    public int maxValue(FeatureId... ids) {
+    public int getCombined(FeatureId... ids) {
         int result = 0;
         for (FeatureId f : ids) {
             FeatureValue item = find(f);
@@ -75,7 +75,7 @@ public final class FeatureSet2 {
         return this.items.contentEquals(other.items);
     }
 
-    public int valueOr(FeatureId id, int defaultValue) {
+    public int getInt(FeatureId id, int defaultValue) {
         FeatureValue item = this.find(id);
         if (item != null)
             return item.getValue();

@@ -38,7 +38,7 @@ public final class FeedbackNode {
      *         the BM_SIZE feature value (zero if absent).
      */
     public static int getVidPidBlockSize(final Node n) {
-        return n.getUniqueId().hasFlag64() ? n.getFeatures().valueOr(FeatureId.BM_SIZE, 0) : 0;
+        return n.getUniqueId().hasFlag64() ? n.getFeatures().getInt(FeatureId.BM_SIZE, 0) : 0;
     }
 
     public static int getInputPortCount(final Node n) {
@@ -46,12 +46,12 @@ public final class FeedbackNode {
         if (n.getUniqueId().hasFlag1()) {
             final FeatureSet2 ff = n.getFeatures();
             if (ff.isEnabled(FeatureId.CTRL_INPUT_NOTIFY)) {
-                count = ff.valueOr(FeatureId.CTRL_INPUT_COUNT, 0);
+                count = ff.getInt(FeatureId.CTRL_INPUT_COUNT, 0);
                 if (count > 0) {
                     // The port count is 16 bits, low byte from FLAT_MODEL and high byte from
                     // FLAT_MODEL_EXTENDED, e.g. 4 + (1 << 8) = 260. When both are 0, the input
                     // count is used.
-                    final int ports = ff.valueOr(FeatureId.CTRL_PORT_FLAT_MODEL, 0) + (ff.valueOr(FeatureId.CTRL_PORT_FLAT_MODEL_EXTENDED, 0) << 8);
+                    final int ports = ff.getInt(FeatureId.CTRL_PORT_FLAT_MODEL, 0) + (ff.getInt(FeatureId.CTRL_PORT_FLAT_MODEL_EXTENDED, 0) << 8);
                     return ports > 0 ? ports : count;
                 }
             }

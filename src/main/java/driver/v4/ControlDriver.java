@@ -212,7 +212,7 @@ public final class ControlDriver extends AbstractDccController<AccessoryBinding>
                 Severity severity = Severity.parse(node.findAttribute("Type"));
                 String text = severity.getName() + " (" + id +") " + node.getText();
                 LOG20.info(text);
-                showStatus(Status.of(text, 5));
+                registerCallback(Status.of(text, 5));
             } else {
                 if (LOG20.isLoggable(Level.FINE)) {
                     LOG20.fine(node.toIndentedString("Unknown: "));
@@ -344,7 +344,7 @@ public final class ControlDriver extends AbstractDccController<AccessoryBinding>
                 if (duty >= 0) {
                     updateSpeedAndDirection(device, duty, direction);
                 } else {
-                    updateDirection(device, direction);
+                    setEntityStatus(device, direction);
                 }
 
                 return;
@@ -743,7 +743,7 @@ public final class ControlDriver extends AbstractDccController<AccessoryBinding>
     @Override
     protected void initHardware() {
         activeLocos.clear();
-        transport.disconnect();
+        transport.close();
     }
 
     /**
@@ -879,7 +879,7 @@ public final class ControlDriver extends AbstractDccController<AccessoryBinding>
      */
     @Override
     protected void initializeStation() throws IOException {
-        transport.connect();
+        transport.flushInput();
         readVersion();
         if (deviceNumber == 0) {
             readSystemList();

@@ -112,11 +112,11 @@ public final class DsiMessageReader extends StreamReader<DsiMessage> {
 		if (available() > 0) {
 			// With mark support a following CR or LF is consumed and anything else is put back;
 			// without it, the byte after a CR is consumed unchecked, as in a CR LF pair.
-			if (input.markSupported()) {
-				input.mark(1);
+			if (in.markSupported()) {
+				in.mark(1);
 				ch = readByte();
 				if (ch != '\n' && ch != '\r') {
-					input.reset();
+					in.reset();
 				}
 			} else if (ch == '\r'){
 				readByte();

@@ -65,7 +65,7 @@ public final class HsiMessageReader extends StreamReader<HsiMessage> {
 			// next byte is the number of modules, three bytes each
 			int b = readByte();
 			buffer[idx++] = (byte) b;
-			idx += readBytes(buffer, idx, b * 3);
+			idx += readFully(buffer, idx, b * 3);
 			logExcess(idx);
 			break;
 		case 's':

@@ -86,7 +86,7 @@ public final class HsiSession extends AbstractController {
 			int mod = msg.unsignedByte(off++);
 			// Each entry is a module number followed by a 16-bit vector, high byte first.
 			int vec = msg.unsignedByte(off++) << 8 | msg.unsignedByte(off++);
-			setFeedback(mod, vec);
+			setAddressDefault(mod, vec);
 		}
 		LOGGER.finer("Feedbacks processed");
 	}
@@ -137,7 +137,7 @@ public final class HsiSession extends AbstractController {
 
 	@Override
 	protected void initHardware() {
-		connection.start();
+		connection.flushInput();
 	}
 	
 	@Override

@@ -51,8 +51,8 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 	}
 
 	@Override
-	protected void shutdown() {
-		this.channel.stop();
+	protected void initHardware() {
+		this.channel.close();
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 		setProgress(0);
 		// The channel must run before the first request, because request waits on it for the
 		// reply.
-		this.channel.start();
+		this.channel.flushInput();
 		setProgress(20);
 		// The version is read before states are restored, so the sensor count is known when
 		// processResponses polls the position.
@@ -126,7 +126,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 		if (info != null) {
 			info.appendTo(text, "");
 		}
-		setDeviceInfo(text.toString());
+		sendDeviceData(text.toString());
 	}
 
 	/**
@@ -471,7 +471,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 					}
 				} catch (final IOException e) {
 					LOG14.warning("Auto polarity could not be set");
-					handleException(e);
+					reportIoError(e);
 				}
 			}
 		}
@@ -530,7 +530,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 		final int major = message.getParam(0);
 		final int minor = message.getParam(1);
 		final int patch = message.getParam(2);
-		this.firmware = Version.of(major, minor, patch);
+		this.firmware = Version.ofMajorMinorPatch(major, minor, patch);
 		updateFirmwareInfo();
 		final Logger log = LOG14;
 		Level level = Level.CONFIG;
@@ -587,7 +587,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 	}
 
 	private void reportError(final String text) {
-		postStatus(Status.of(text, 5));
+		registerCallback(Status.of(text, 5));
 	}
 
 	@Override

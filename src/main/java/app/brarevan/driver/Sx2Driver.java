@@ -1,7 +1,7 @@
 package app.brarevan.driver;
 
-import app.event.listener.BaseSignalHandler;
-import app.event.listener.LocomotiveChangeListener;
+import app.event.listener.TrainEventListener;
+import app.event.listener.LocomotiveObserver;
 import app.layout.model2.AddressChain;
 import app.layout.model2.Direction;
 import app.layout.model2.EntryFactory;
@@ -42,7 +42,7 @@ public final class Sx2Driver extends FeedbackBus {
     private final Set<ProtocolType> requiredProtocols;
     private final Set<ProtocolType> supportedProtocols;
 
-    private final LocomotiveChangeListener slotListener;
+    private final LocomotiveObserver slotListener;
 
     public Sx2Driver(DuplexStream stream, Sx2DriverFactory options, int... pollStates) {
         // The second limit is derived from this bus's poll state. For example, 0x70 (112) gives
@@ -53,10 +53,10 @@ public final class Sx2Driver extends FeedbackBus {
         this.requiredProtocols = new CopyOnWriteArraySet<>(options.readProtocols());
         // Stays at the set for type 0 until the bus reports its protocols on channel 110.
         this.supportedProtocols = new CopyOnWriteArraySet<>(ProtocolUtils.protocolsForType(0));
-        this.slotListener = new BaseSignalHandler() {
+        this.slotListener = new TrainEventListener() {
 
             @Override
-            public void propertyChanged(
+            public void onDefinitionChanged(
                 EntryFactory source,
                 Train train, 
                 LocomotiveProperty key, 
@@ -85,7 +85,7 @@ public final class Sx2Driver extends FeedbackBus {
 
         // The listener is removed before the queue is cleared, so no slot writes start during
         // teardown.
-        getLocStore().removeTrainListener(slotListener);
+        getLocStore().removeListener(slotListener);
         super.clearQueue();
     }
 
@@ -250,7 +250,7 @@ public final class Sx2Driver extends FeedbackBus {
 
         super.finishInitialization();
 
-        getLocStore().addTrainListener(slotListener);
+        getLocStore().addListener(slotListener);
     }
 
     private SxBusState getSlotMemory() {

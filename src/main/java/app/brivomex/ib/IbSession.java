@@ -359,7 +359,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 			// packetLen is the function offset of a secondary consist address. Speed, direction
 			// and track packets are only applied for the primary address (0).
 			if (packetLen == 0) {
-				applySpeed(p, handleSpeedAdjust(p, getAdjustedSpeed(p, bits)));
+				setEntityAttribute(p, getSpeedStepsDown(p, getAdjustedSpeed(p, bits)));
 			}
 		}
 			return;
@@ -470,7 +470,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 		default:
 			return;
 		}
-		setSpeedSteps(p, newFuncs, newLen, offset);
+		sendFunctionBits(p, newFuncs, newLen, offset);
 	}
 
 	private void handleSwitchRequest(final int request) {
@@ -914,7 +914,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 		}
 
 		final ImmutableSet<? extends RouteView> locos = getLocosInSlot(slot);
-		setFunctionOnVehicles(locos, slot.getAddress(), info, lengthIndex, lengthCode);
+		sendFunctionRangeToVehicles(locos, slot.getAddress(), info, lengthIndex, lengthCode);
 
 	}
 
@@ -968,7 +968,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 		}
 		final int slotAddress = slot.getAddress();
 		final ImmutableSet<? extends RouteView> list = getLocosInSlot(slot);
-		setAddressOnVehicles(list, slotAddress, flags, f);
+		setFunctionOnVehicles(list, slotAddress, flags, f);
 
 	}
 
@@ -1049,9 +1049,9 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 				if (offset == 0) {
 					setEntityStatus(p, (info & 0x20) == 0 ? Direction.FORWARD
 							: Direction.BACKWARD);
-					setSpeedSteps(p, newFuncs, 5, 0);
+					sendFunctionBits(p, newFuncs, 5, 0);
 				} else if (offset > 0) {
-					applyFunctionsTo(p, offset - 1, newFuncs, 5, 0);
+					sendFunctionRange(p, offset - 1, newFuncs, 5, 0);
 				}
 			}
 		}
@@ -1068,7 +1068,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 		for (final RouteView p : list) {
 			final int slotAddress = slot.getAddress();
 			if (p.getAddress() == slotAddress) {
-				applySpeed(p, handleSpeedAdjust(p, getAdjustedSpeed(p, newSpeedStep)));
+				setEntityAttribute(p, getSpeedStepsDown(p, getAdjustedSpeed(p, newSpeedStep)));
 			}
 		}
 
@@ -1299,7 +1299,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 				if (logger18.isLoggable(Level.FINE)) {
 					logger18.fine("Slot loc Info " + nfo);
 				}
-				setVehicleInfo(nfo, decoder);
+				sendUpdateAdjustingProtocol(nfo, decoder);
 			}
 		}
 		if (logger18.isLoggable(Level.FINE)) {
@@ -1402,7 +1402,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 				if (logger18.isLoggable(Level.FINE)) {
 					logger18.fine("Slot loc Info " + nfo);
 				}
-				setVehicleInfo(nfo, decoder);
+				sendUpdateAdjustingProtocol(nfo, decoder);
 			}
 		}
 		if (logger18.isLoggable(Level.FINE)) {
@@ -1541,9 +1541,9 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 		ByteCodec.appendHex(buf, (byte) (dng), ".");
 		// Major, minor and patch are the top three nibbles of KPU; the low nibble is not used. For
 		// example, 0x1234 gives 1.2.3, which hasFeature compares against.
-		features = Version.of(kpu >> 12, (kpu >> Byte.SIZE) & 0x0f, (kpu >> 4) & 0x0f);
+		features = Version.ofMajorMinorPatch(kpu >> 12, (kpu >> Byte.SIZE) & 0x0f, (kpu >> 4) & 0x0f);
 
-		appendAndLog(buf.toString());
+		sendDeviceData(buf.toString());
 	}
 
 	private SlotSnapshot readSlot(final int slotId, final boolean parseInfo)
@@ -1684,14 +1684,14 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 
 				if (id.isKnown()) {
 					masterType = id;
-					appendAndLog(id.getDisplayName());
+					sendDeviceData(id.getDisplayName());
 				}
 			}
 
 		} else if (!hasVehicles() && ibHandler != null) {
 			masterType = SystemType.VIRTUAL;
 			final String info = masterType.getDisplayName();
-			appendAndLog(info);
+			sendDeviceData(info);
 			logger18.config("Virtual master");
 		}
 	}
@@ -2076,7 +2076,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 				for (; pos <= last; pos++) {
 					final boolean state = steps.isStepValid(pos);
 					if (current.get(pos) != state) {
-						changed |= commandSender.sendDccPacket(DccPacket.makeFunction(address, pos, state));
+						changed |= commandSender.sendDccPacket(DccPacket.makeBinaryState(address, pos, state));
 					}
 				}
 			}
@@ -2093,7 +2093,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 	@Override
 	protected final boolean writeSpeedStep(final LocoSpeedInfo info, final int speed)
 			throws IOException {
-		return handleSpeedStep(info, speed);
+		return writeConvertedSpeed(info, speed);
 	}
 
 	@Override
@@ -2226,7 +2226,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
                     // If the slot programming task fails, a DCC decoder gets the CV as a direct
                     // packet on masters that accept them; otherwise listeners get -1.
                     if (masterType().supportsImmPackets() && p.getAddressInfo().protocol().isDcc()) {
-                        commandSender.sendDccPacket(DccPacket.makeOneByte(address, cv, value));
+                        commandSender.sendDccPacket(DccPacket.makeCvOperation(address, cv, value));
                         return;
                     }
                     sendCommandToAll(address, cv, -1);
@@ -2321,10 +2321,10 @@ public final class IbSession extends AbstractDccController<SwitchData> {
             DccPacket m;
             switch (b.getAccessoryType()) {
                 case DEFAULT:
-                    m = DccPacket.makeBinaryState(address, cv, value);
+                    m = DccPacket.makeCvLong(address, cv, value);
                     break;
                 case ASPECT:
-                    m = DccPacket.makeAspectCv(address, cv, value);
+                    m = DccPacket.makeCvShort(address, cv, value);
                     break;
                 default: return;
             }
@@ -2344,7 +2344,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
     }
 
 	@Override
-	public void onOperation(final Block b) throws IOException {
+	public void onRelease(final Block b) throws IOException {
 		Address a = b.getFirstAddress();
 		for (; a != null; a = a.getNext()) {
 			final int addr = a.getValue();

@@ -211,7 +211,7 @@ public final class LocoConnection extends AbstractReadDevice<BrivoMexMessage> {
      */
     public final synchronized int sendWithRetries(BrivoMexMessage message,
             int timeoutMillis) throws IOException {
-        // The reply awaited by sendRequest is discarded; the loop reads further messages looking
+        // The reply awaited by request is discarded; the loop reads further messages looking
         // for the ACK. While the ACK value is 0 it resends up to three times, so at most four
         // sends.
         request(message);

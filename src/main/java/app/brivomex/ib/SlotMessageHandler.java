@@ -62,7 +62,7 @@ public final class SlotMessageHandler extends BaseController<IbSession> {
 	}
 
 
-	public void handleSensorReport(int value) {
+	public void onSwitchRequest(int value) {
 		// Bit 11 must be set; address is the low 11 bits plus 1 and bit 12 picks GREEN over RED,
 		// e.g. 0x1805 gives address 6, GREEN.
 		boolean s2 = (value & 1 << 11) != 0;
@@ -71,7 +71,7 @@ public final class SlotMessageHandler extends BaseController<IbSession> {
 		}
 	}
 
-	public void refreshDirection(int slotId) {
+	public void onDirectionChange(int slotId) {
 		RouteView swc = findSlot(slotId);
 		if (swc == null) return;
 		Direction dir = swc.getDirection();
@@ -79,12 +79,12 @@ public final class SlotMessageHandler extends BaseController<IbSession> {
 		if (dir.isMoving()) setSpeedStep(swc, dir.reverse());
 	}
 
-	public void setFunctionBits(int slotId, int v, int off, int len) {
+	public void onFunctions(int slotId, int v, int off, int len) {
 		RouteView swc = findSlot(slotId);
 		if (swc != null) setLongValue(swc, v, len, off);
 	}
 
-	public void handleMessage(BrivoMexMessage m) {
+	public void onExpCommand(BrivoMexMessage m) {
 		RouteView swc = findSlot(m.get(1));
 		if (swc == null) return;
 
@@ -104,7 +104,7 @@ public final class SlotMessageHandler extends BaseController<IbSession> {
 		setFunction(swc, m.getWord(2, 3), f2);
 	}
 
-	public void setDirectionSpeed(int slotId, int v) {
+	public void onDirf(int slotId, int v) {
 		RouteView swc = findSlot(slotId);
 		if (swc == null) return;
 		// Bit 5 clear means forward; step uses the same bit shuffle as sw1 6, e.g. v 0x25 gives
@@ -115,7 +115,7 @@ public final class SlotMessageHandler extends BaseController<IbSession> {
 		setLongValue(swc, step, 5, 0);
 	}
 
-	public void setSpeed(int id, int speed) {
+	public void onSpeed(int id, int speed) {
 
 		RouteView swc = findSlot(id);
 		if (swc == null) return;

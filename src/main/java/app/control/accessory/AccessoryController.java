@@ -100,7 +100,7 @@ public final class AccessoryController extends LodiDevice {
     if (reply != null) {
       // The reply after the header holds the default output and the slot count, then four bytes
       // per slot: base address high, base address low, handler type and specific output.
-      int pos = reply.getHeaderLength();
+      int pos = reply.getHeaderSize();
       int defaultOutput = reply.unsignedByte(pos++);
       int outputCount = reply.unsignedByte(pos++);
       int[] indices = new int[outputCount];
@@ -158,7 +158,7 @@ public final class AccessoryController extends LodiDevice {
     LOG23.config("Request handlers");
     Message reply = session.request(GET_HANDLER_LIST);
     if (reply != null) {
-      int pos = reply.getHeaderLength();
+      int pos = reply.getHeaderSize();
       // The reply after the header holds the handler count, then four bytes per handler: index,
       // outputs, flags and type code. Each handler costs one extra name request.
       int typeCount = reply.unsignedByte(pos++);
@@ -380,7 +380,7 @@ public final class AccessoryController extends LodiDevice {
     if (reply == null) {
       return null;
     }
-    int pos = reply.getHeaderLength();
+    int pos = reply.getHeaderSize();
     int statusCount = reply.unsignedByte(pos++);
     ListDeque<DecoderType> list = ListDeque.withCapacity(statusCount);
     int count = 0;

@@ -132,7 +132,7 @@ public abstract class LodiDevice extends AbstractDccController<AccessoryBinding>
     // For example, payload [9,1,2,3] on a Shift Commander gives version 1.2.3.
     Version v0 = Version.ofMajorMinorPatch(ack.getIntAt(1), ack.getIntAt(2), ack.getIntAt(3));
     this.version = v0;
-    setDescription(v0.format(""));
+    sendDeviceData(v0.format(""));
   }
 
   protected final void requestInfo() throws IOException {

@@ -1,7 +1,7 @@
 package app.control.accessory;
 
 import app.codec.BaseAlphabetCodec;
-import app.cache2.CodecProvider;
+import app.codec.Codecs;
 import app.collect.immutable.Sleeper;
 import app.packet.PacketListener;
 import app.station.AbstractReadDevice;
@@ -23,7 +23,7 @@ public final class ProtocolSession extends AbstractReadDevice<Message> {
   /**
    * One codec is shared by all sessions for request text.
    */
-  private static final BaseAlphabetCodec textEncoder = CodecProvider.getCodec();
+  private static final BaseAlphabetCodec textEncoder = Codecs.defaultCodec();
 
   /**
    * Ids start at 0, and only the low 8 bits are sent, so an id repeats every 256 requests.

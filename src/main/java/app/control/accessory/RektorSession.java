@@ -41,6 +41,7 @@ import app.station.AccessoryBinding;
 import app.station.ChangeTracker;
 import app.station.CommandResult2;
 import app.station.DeviceCapabilities;
+import app.station.DuplexStream;
 import app.station.FeedbackRouter;
 import app.station.LocoSpeedInfo;
 import app.station.Protocol;
@@ -89,7 +90,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
     private final SpeedCache measurements;
     private final FeedbackRouter diagTask;
 
-    public RektorSession(ProtocolSession session, ProtocolSettings settings) {
+    public RektorSession(DuplexStream session, ProtocolSettings settings) {
         super(session, settings, 25, DeviceType.REKTOR);
         channelTimerPeriod = settings.getEventInterval();
         config = settings;
@@ -102,7 +103,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
         if (hasVehicles()) {
             // Addresses reported by the router are released at the station. The router exists only
             // when vehicles are in use.
-            diagTask = new FeedbackRouter(settings.getStation(), settings.getOwner()) {
+            diagTask = new FeedbackRouter(settings.getSettings(), settings.getHost()) {
 
                 @Override
                 protected void onAddress(int address, ProtocolType protocol) {
@@ -146,11 +147,11 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
         var reply = session.request(Opcode.DIAGNOSE, address);
         if (reply != null) {
             var size = reply.getSize();
-            var pos = reply.getHeaderLength();
+            var pos = reply.getHeaderSize();
             while (pos < size) {
-                var records = reply.getByteAt(pos++);
+                var records = reply.getUnsignedAt(pos++);
                 for (int i = 0; i < records; i++) {
-                    var value1 = reply.getByteAt(pos++);
+                    var value1 = reply.getUnsignedAt(pos++);
                     var bytes = value1 & 31;
                     var splitPos = value1 >>> 5;
                     if (i < 10) {
@@ -159,7 +160,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
                     System.out.print(i);
                     System.out.print(" =");
                     for (int s = 0; s < bytes; s++) {
-                        var value = reply.getByteAt(pos++);
+                        var value = reply.getUnsignedAt(pos++);
                         if (splitPos > 0 && splitPos == s) {
                             System.out.print(" |");
                         }
@@ -323,7 +324,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
         } else {
             message = String.format(format, name, data.getAddress(), data.getSpeed());
         }
-        setStatus(Status.of(message, 20));
+        registerCallback(Status.of(message, 20));
     }
 
     private void handleStateAccessory(Message event) {
@@ -389,8 +390,8 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
      * count is checked against the message length before any record is read.
      */
     private void handleBoosterDiagnostics(Message event) {
-        var pos = event.getHeaderLength();
-        var count = event.getByteAt(pos++);
+        var pos = event.getHeaderSize();
+        var count = event.getUnsignedAt(pos++);
         if (pos + count * 5 > event.getSize()) {
             LOG.warning("Illegal record count in current " + count);
             return;
@@ -398,11 +399,11 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
 
         var result = ArrayBuilder.<DeviceState> createWithCapacity(count);
         for (int i = 0; i < count; i++) {
-            var id = event.getByteAt(pos++);
-            var voltageValue = event.getByteAt(pos++);
-            var primaryCurrentValue = event.getByteAt(pos++);
-            var secondaryCurrentValue = event.getByteAt(pos++);
-            var temperatureValue = event.getByteAt(pos++);
+            var id = event.getUnsignedAt(pos++);
+            var voltageValue = event.getUnsignedAt(pos++);
+            var primaryCurrentValue = event.getUnsignedAt(pos++);
+            var secondaryCurrentValue = event.getUnsignedAt(pos++);
+            var temperatureValue = event.getUnsignedAt(pos++);
 
             // Only the low six bits name the module, which keeps the index inside the 64-entry
             // address table.
@@ -432,16 +433,16 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
      * without the six-bit mask.
      */
     private void handleBoosterStatus(Message event) {
-        var pos = event.getHeaderLength();
-        var count = event.getByteAt(pos++);
+        var pos = event.getHeaderSize();
+        var count = event.getUnsignedAt(pos++);
         if (pos + count * 3 > event.getSize()) {
             LOG.warning("Illegal record count " + count + " in status ");
             return;
         }
         for (int i = 0; i < count; i++) {
-            var id = event.getByteAt(pos++);
-            var pri = event.getByteAt(pos++);
-            var sec = event.getByteAt(pos++);
+            var id = event.getUnsignedAt(pos++);
+            var pri = event.getUnsignedAt(pos++);
+            var sec = event.getUnsignedAt(pos++);
 
             var output = (id - 1) << 1;
             setChannelState(output + 1, pri);
@@ -1021,15 +1022,15 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
                     // end.
                     var bytes = Math.min(size - 4, reply.getIntAt(3) & 31);
                     if (bytes > 0) {
-                        var pos = reply.getHeaderLength() + 4;
-                        long value = reply.getByteAt(pos++);
+                        var pos = reply.getHeaderSize() + 4;
+                        long value = reply.getUnsignedAt(pos++);
                         if (protocol.isMfx()) {
                             // MFX protocol, bytes in function order
                             int shift = 8;
                             // MFX replies hold the functions little-endian, eight per byte,
                             // starting with F0 in bit 0.
                             for (int i = 1; i < bytes; i++) {
-                                value |= ((long)reply.getByteAt(pos++)) << shift;
+                                value |= ((long)reply.getUnsignedAt(pos++)) << shift;
                                 shift += 8;
                             }
                         } else {
@@ -1042,7 +1043,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
                             // and later bytes start at bit 5.
                             int shift = 5;
                             for (int i = 1; i < bytes; i++) {
-                                value |= ((long)reply.getByteAt(pos++)) << shift;
+                                value |= ((long)reply.getUnsignedAt(pos++)) << shift;
                                 shift += 8;
                             }
                         }

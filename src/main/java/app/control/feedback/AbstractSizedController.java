@@ -2,7 +2,7 @@ package app.control.feedback;
 
 import app.layout.model2.ControlType;
 import loco.protocol.AddressInfo;
-import app.core.rail.layout.protocol.DecoderType;
+import loco.protocol.DecoderType;
 import app.station.BaseAccessory;
 import app.station.ControlHandler;
 

@@ -89,7 +89,7 @@ public final class BrarevanPoller extends FeedbackController {
 
 	@Override
 	protected void initHardware() {
-		bus.resetStream();
+		bus.close();
 	}
 
 	@Override
@@ -141,7 +141,7 @@ public final class BrarevanPoller extends FeedbackController {
 
 	@Override
 	protected void initializeStation() throws IOException {
-		bus.initStream();
+		bus.flushInput();
 	}
 
 	@Override

@@ -14,7 +14,7 @@ import app.layout.model2.DecoderVendor;
 import app.layout.model2.DeviceType;
 import app.layout.model2.Direction;
 import app.layout.model2.FunctionSet;
-import app.core.rail.layout.InitOption;
+import app.layout.model2.InterfaceFlags;
 import app.layout.model2.Layout;
 import app.layout.model2.LeveledSoundState;
 import app.layout.model2.ObjectType;
@@ -29,7 +29,7 @@ import app.layout.model2.StateQuery;
 import app.layout.model2.TransferTable;
 import app.layout.model2.TurntablePosition;
 import loco.protocol.AddressInfo;
-import app.core.rail.layout.protocol.DecoderType;
+import loco.protocol.DecoderType;
 import app.signal.RouteUtils;
 import app.station.AbstractDccController;
 import app.station.BaseAccessory;
@@ -202,7 +202,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
      * functions 10 to 17. Protocols that are not bus mapped are left alone.
      */
     private void applyChannelValue(final RouteView view, final int channel, final int val) {            
-        final AddressInfo dt = view.getProtocol();
+        final AddressInfo dt = view.getAddressInfo();
         if (dt == DecoderType.BRAREVAN) {
             sendFunctionBits(view, val & 0xff, 8, channel << 3);
         } else if (!dt.shiftMode().isBusMapped()) {
@@ -544,7 +544,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
         // Several vehicles may share one channel. Each decodes the value by the channel's position
         // in its own address chain.
         for (final RouteView view : getAllEntitiesAt(channel)) {
-            if (view.getProtocol().getCapabilities().isBusMapped()) {
+            if (view.getAddressInfo().shiftMode().isBusMapped()) {
                 final AddressChain addresses = view.getChain();
                 if (addresses != null) {
                     final int index = addresses.indexOf(channel);
@@ -757,7 +757,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
 
     @Override
     protected boolean writeFunctions(SpeedSteps payload, int functions, int cat) throws IOException {
-        final AddressInfo info = payload.getProtocol();
+        final AddressInfo info = payload.getFunctionInfo();
         // The value goes to the main bus channel given by functions. Group 0 of non-Brarevan
         // decoders uses the speed format; any other group sends eight function bits of group cat.
         // When vehicles are not handled, the helper may adjust the speed index.
@@ -850,7 +850,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
 
     @Override
     protected void initAccessories2() throws IOException {
-        if (isPlayerAllowed(InitOption.INIT_ACCESSORIES)) {
+        if (isPlayerAllowed(InterfaceFlags.INIT_ACCESSORIES)) {
             initAccessories();
         } else {
             refreshAccessories();
@@ -937,7 +937,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
     @Override
     protected void setupVehicles() throws IOException {
         // Vehicles are initialised when allowed, and always when the vehicle feature is off.
-        if (isPlayerAllowed(InitOption.INIT_VEHICLES) 
+        if (isPlayerAllowed(InterfaceFlags.INIT_VEHICLES) 
                 || !isFeatureEnabled(ControlType.VEHICLES)) {
             initializeVehicles();
         }

@@ -18,7 +18,7 @@ import app.layout.model2.EntryFactory;
 import app.layout.model2.FunctionCatalog;
 import app.layout.model2.FunctionSet;
 import app.layout.model2.ItemProperty;
-import app.core.rail.layout.ItemSource;
+import app.layout.model2.ItemSource;
 import app.layout.model2.Junction;
 import app.layout.model2.LocationChain;
 import app.layout.model2.LocomotiveProperty;
@@ -30,7 +30,7 @@ import app.layout.model2.Polarity;
 import app.layout.model2.PropertyKey5;
 import app.layout.model2.Register;
 import app.layout.model2.RelayType;
-import app.core.rail.layout.ReservationRequest;
+import app.layout.model2.AddressOptions;
 import app.layout.model2.RollingStock;
 import app.layout.model2.RollingStockType;
 import app.layout.model2.RouteStore;
@@ -67,9 +67,8 @@ import app.station.ControlScope;
 import app.station.ControlState;
 import app.station.DualKeyMap;
 import app.station.DuplexStream;
-import app.core.rail.station.FunctionChange;
+import app.station.SpeedSteps;
 import app.station.LocoSpeedInfo;
-import app.core.rail.station.MappingTables;
 import app.station.Accessory;
 import app.station.TrackState;
 import app.collect.immutable.Builders;
@@ -91,11 +90,11 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 
 	private static final Logger log = Logger.getLogger(EcosController.class.getName());
 
-	private final DualKeyMap<String> locMappings = MappingTables.newTable(32);
+	private final DualKeyMap<String> locMappings = DualKeyMap.of(32);
 
-	private final DualKeyMap<String> accessoryMappings = MappingTables.newTable(64);
+	private final DualKeyMap<String> accessoryMappings = DualKeyMap.of(64);
 
-	private final DualKeyMap<ModuleRange> feedbackMappings = MappingTables.newTable(8);
+	private final DualKeyMap<ModuleRange> feedbackMappings = DualKeyMap.of(8);
 
 	private final boolean resetLocs;
 
@@ -121,7 +120,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		legacyMode = settings.isSwitchOnAddress();
 		readCars = settings.isReadCars();
 		baseModule = settings.getBaseModule();
-		client = new ReplyClient(stream, settings.getTimeout(), this::onEventQueueItem);
+		client = new ReplyClient(stream, settings.getCallback(), this::onEventQueueItem);
 	}
 
 	private final LocomotiveObserver locListener = new TrainEventListener() {
@@ -288,7 +287,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	protected final boolean hasFeature(int major, int minor) {
 		final ModelInfo status = getStatus();
 		if (status != null) {
-			return status.getSoftwareVersion().isAtLeast(major, minor);
+			return status.getApplication().isAtLeast(major, minor);
 		}
 		return false;
 	}
@@ -296,17 +295,17 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	protected final boolean hasFeatureRange(int major, int minor, int revision) {
 		final ModelInfo status = getStatus();
 		if (status != null) {
-			return status.getSoftwareVersion().isAtLeastRevision(major, minor, revision);
+			return status.getApplication().isAtLeastWithPatch(major, minor, revision);
 		}
 		return false;
 	}
 
 	protected Response sendSet(String command, int node, ImmutableList<Parameter> parameters) throws IOException {
-		return send(Command.withParameters(command, node, parameters));
+		return send(Command.create(command, node, parameters));
 	}
 
 	protected Response sendQuery(String command, int node, String... list) throws IOException {
-		return send(Command.withOptions(command, node, list));
+		return send(Command.createFromStrings(command, node, list));
 	}
 
 	/**
@@ -377,7 +376,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		log.fine("Release loc manager view");
 		Response response = sendQuery("release", 10, "view");
 		isOk(response);
-		releaseViews(locMappings.getMappings());
+		releaseViews(locMappings.getAll());
 		if (hasFeature(4, 1)) {
 			response = sendQuery("release", 5, "view");
 			isOk(response);
@@ -388,14 +387,14 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		log.fine("Release accessory views");
 		Response response = sendQuery("release", 11, "view");
 		isOk(response);
-		releaseViews(accessoryMappings.getMappings());
+		releaseViews(accessoryMappings.getAll());
 	}
 
 	private synchronized void releaseFeedbackViews() throws IOException {
 		log.fine("Release feedback views");
 		Response response = sendQuery("release", 26, "view");
 		isOk(response);
-		releaseViews(feedbackMappings.getMappings());
+		releaseViews(feedbackMappings.getAll());
 	}
 
 	/**
@@ -592,7 +591,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		Response response = sendQuery("queryObjects", 11, "name1", "name2", "name3", "addrext");
 		if (isOk(response)) {
 			for (IndexedPairs map : response) {
-				final int id = map.getId();
+				final int id = map.getIndex();
 				if (id < 20000 || id > 29999) {
 					continue;
 				}
@@ -604,7 +603,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 				}
 				Block block = findAttachmentByName(name);
 				if (block == null) {
-					final String value = map.getValue("addrext");
+					final String value = map.valueFor("addrext");
 					if (value != null) {
 						Address addr = TypeMappings.parseAddressExt(value);
 						ChainNode node = findAttachment(addr.getNumber(), addr.getPort());
@@ -618,8 +617,8 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 					if (!resetAccessories) {
 						// The mapping is added before the query, so the accessory can be found by
 						// its ID while it is being created.
-						mapping = ControlRequest.of(key, name, ControlState.NONE, ControlScope.ON_INTERFACE);
-						accessoryMappings.add(mapping);
+						mapping = ControlRequest.wrap(key, name, ControlState.NONE, ControlScope.ON_INTERFACE);
+						accessoryMappings.register(mapping);
 						block = queryAccessory(mapping, block);
 						if (block == null) {
 							log.warning("Could not create accessory: " + name);
@@ -637,8 +636,8 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 					}
 					continue;
 				}
-				mapping = ControlRequest.of(key, name, ControlState.NONE, ControlScope.ON_BOTH);
-				accessoryMappings.add(mapping);
+				mapping = ControlRequest.wrap(key, name, ControlState.NONE, ControlScope.ON_BOTH);
+				accessoryMappings.register(mapping);
 			}
 			logMessage(response);
 			logMappings(accessoryMappings);
@@ -656,8 +655,8 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		Response response = sendQuery("queryObjects", 10, "name");
 		if (isOk(response)) {
 			for (IndexedPairs map : response) {
-				final int id = map.getId();
-				final String name = map.getValue("name");
+				final int id = map.getIndex();
+				final String name = map.valueFor("name");
 				if (id < 1000 || id > 9999) {
 					continue;
 				}
@@ -675,8 +674,8 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 						deleteObjectRequest(id);
 						continue;
 					}
-					mapping = ControlRequest.of(key, name, ControlState.NONE, ControlScope.ON_INTERFACE);
-					locMappings.add(mapping);
+					mapping = ControlRequest.wrap(key, name, ControlState.NONE, ControlScope.ON_INTERFACE);
+					locMappings.register(mapping);
 					if (log.isLoggable(Level.FINE)) {
 						log.fine("Vehicle added from ECoS : " + name);
 					}
@@ -691,8 +690,8 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 					}
 					continue;
 				}
-				mapping = ControlRequest.of(key, name, ControlState.NONE, ControlScope.ON_BOTH);
-				locMappings.add(mapping);
+				mapping = ControlRequest.wrap(key, name, ControlState.NONE, ControlScope.ON_BOTH);
+				locMappings.register(mapping);
 				// A matched vehicle with no icon, attributes or functions takes its details from
 				// the station; one that has any of these keeps its own.
 				if (loc.getIcon() == null && loc.getAttributes().isEmpty() && loc.getFunctions().isEmpty()) {
@@ -749,12 +748,12 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		if (current != null) {
 			builder.append(current.getName());
 			builder.append(" (");
-			current.getHardwareVersion().appendTo(builder, "");
+			current.getHardware().appendTo(builder, "");
 			builder.append(")");
 			builder.append(", Software=");
-			current.getSoftwareVersion().appendTo(builder, "");
+			current.getApplication().appendTo(builder, "");
 		}
-		setStatusText(builder.toString());
+		sendDeviceData(builder.toString());
 	}
 
 	private void initBasicView() throws IOException {
@@ -770,7 +769,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		log.fine("Init vehicle views");
 		Response response = sendQuery("request", 10, "view");
 		isOk(response);
-		requestViews(locMappings.getMappings());
+		requestViews(locMappings.getAll());
 		if (hasFeature(4, 1)) {
 			response = sendQuery("request", 5, "view");
 			isOk(response);
@@ -793,7 +792,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 			response = sendQuery("request", 11, "view");
 		}
 		isOk(response);
-		requestViews(accessoryMappings.getMappings());
+		requestViews(accessoryMappings.getAll());
 	}
 
 	/**
@@ -869,7 +868,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 					final int id = createAccessory(acc);
 					if (id > 0) {
 						mapping = ControlRequest.create(id, name, ControlState.NONE, ControlScope.ON_BOTH);
-						accessoryMappings.add(mapping);
+						accessoryMappings.register(mapping);
 						requestView(mapping);
 					}
 				}
@@ -902,7 +901,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		// stays true until the station reports a wrong position
 		boolean state = true;
 		for (IndexedPairs map : response) {
-			if (id == null || map.getId() == id.intValue()) {
+			if (id == null || map.getIndex() == id.intValue()) {
 				for (Pair method : map) {
 					final String key = method.getKey();
 					String value = method.getValue();
@@ -1023,12 +1022,12 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 					} else if (attachmentStore instanceof EventListener) {
 						final EventListener store = (EventListener)attachmentStore;
 						if (key.equals("name")) {
-							store.setProperty(block, DecoderProperty.NAME, value);
+							store.setValue(block, DecoderProperty.NAME, value);
 						} else if (key.equals("duration")) {
 							// A duration of 0 or less is not stored.
 							final int speedLimit = ParseUtil.parseInt(value, 0);
 							if (speedLimit > 0) {
-								store.setIntProperty(block, DecoderProperty.SWITCH_TIME, speedLimit);
+								store.setIntValue(block, DecoderProperty.SWITCH_TIME, speedLimit);
 							} else if (log.isLoggable(Level.WARNING)) {
 								log.warning("Unkown delay " + value + " for accessory " + block.getName());
 							}
@@ -1078,7 +1077,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	private void onLocCvEvent(int id, Response response) {
 		logMessage(response);
 		for (IndexedPairs map : response) {
-			if (map.getId() == id) {
+			if (map.getIndex() == id) {
 				for (Pair method : map) {
 					final String key = method.getKey();
 					if ("cv".equals(key)) {
@@ -1109,7 +1108,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 					}
 				}
 			} else if (log.isLoggable(Level.WARNING)) {
-				log.warning("Loc manager change without ID " + map.getId());
+				log.warning("Loc manager change without ID " + map.getIndex());
 			}
 		}
 	}
@@ -1121,8 +1120,8 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 * of 16 or more, or more than 16 ports, is only logged.
 	 */
 	private void applyFeedbackChange(ModuleRange range, int state) {
-		int size = range.getSize();
-		int ofs = range.getShift();
+		int size = range.getCount();
+		int ofs = range.getOffset();
 		if (ofs < 16 && size <= 16) {
 			int module = range.getModule();
 			int diff = (size + ofs) - 16;
@@ -1147,12 +1146,12 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 * size gives 0, which callers treat as no address.
 	 */
 	private int portToAddress(ModuleRange range, int port) {
-		final int size = range.getSize();
+		final int size = range.getCount();
 		if (port >= size) {
 			return 0;
 		}
 		final int module = range.getModule();
-		final int ofs = range.getShift();
+		final int ofs = range.getOffset();
 		return getModuleAt(module).getBaseAddress() + ofs + port;
 	}
 
@@ -1217,7 +1216,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	private void onAccessoryManagerEvent(int id, Response response) {
 		logMessage(response);
 		for (IndexedPairs map : response) {
-			if (map.getId() == id) {
+			if (map.getIndex() == id) {
 				for (Pair method : map) {
 					final String key = method.getKey();
 					if ("switch".equals(key)) {
@@ -1237,7 +1236,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 					}
 				}
 			} else if (log.isLoggable(Level.WARNING)) {
-				log.warning("Accessory manager change with ID " + map.getId());
+				log.warning("Accessory manager change with ID " + map.getIndex());
 			}
 		}
 	}
@@ -1245,8 +1244,8 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	private void onFeedbackManagerEvent(int id, Response response) {
 		logMessage(response);
 		for (IndexedPairs map : response) {
-			if (map.getId() == id) {
-				final String value = map.getValue("msg");
+			if (map.getIndex() == id) {
+				final String value = map.valueFor("msg");
 				if ("LIST_CHANGED".equals(value)) {
 					try {
 						readFeedbackMappings(true);
@@ -1256,7 +1255,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 					}
 				}
 			} else if (log.isLoggable(Level.WARNING)) {
-				log.warning("Feedback manager change with ID " + map.getId());
+				log.warning("Feedback manager change with ID " + map.getIndex());
 			}
 		}
 	}
@@ -1272,7 +1271,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		if (intId < 200 || intId > 299) {
 			return;
 		}
-		final int length = mapping.getValue().getSize();
+		final int length = mapping.getValue().getCount();
 		for (int i = 0; i < length; ++i) {
 			Response response = sendSet("get", intId, ImmutableList.ofSingle(Parameter.withInt("railcom", i)));
 			if (isOk(response)) {
@@ -1286,7 +1285,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 */
 	private void applyFeedbackReply(Integer key, ModuleRange range, Response response) {
 		for (IndexedPairs map : response) {
-			if (key == null || map.getId() == key.intValue()) {
+			if (key == null || map.getIndex() == key.intValue()) {
 				for (Pair method : map) {
 					final String metName = method.getKey();
 					final String value = method.getValue();
@@ -1361,8 +1360,8 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	private void onLocManagerEvent(int id, Response response) {
 		logMessage(response);
 		for (IndexedPairs map : response) {
-			if (map.getId() == id) {
-				final String value = map.getValue("msg");
+			if (map.getIndex() == id) {
+				final String value = map.valueFor("msg");
 				if ("LIST_CHANGED".equals(value)) {
 					try {
 						readVehicleMappings(true);
@@ -1372,7 +1371,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 					}
 				}
 			} else if (log.isLoggable(Level.WARNING)) {
-				log.warning("Loc manager change without ID " + map.getId());
+				log.warning("Loc manager change without ID " + map.getIndex());
 			}
 		}
 	}
@@ -1384,7 +1383,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 			final String name = mapping.getValue();
 			// A vehicle known only on the station side is created in the model from its mapping
 			// before the event is applied.
-			RouteView loc = mapping.getMode().isInModel() ? findLoc(name) : createVehicleFromMapping(mapping);
+			RouteView loc = mapping.getMode().isOnProgram() ? findLoc(name) : createVehicleFromMapping(mapping);
 			if (loc != null) {
 				applyVehicleReply(mapping, loc, response);
 			} else {
@@ -1405,10 +1404,10 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 */
 	private void applyVehicleReply(ControlRequest<String> mapping, RouteView loc, Response response) {
 		final Integer id = mapping.getId();
-		final boolean hasControl = mapping.getMode().isInModel();
+		final boolean hasControl = mapping.getMode().isOnProgram();
 		RollingStockType kind = loc.getKind();
 		for (IndexedPairs map : response) {
-			if (id == null || map.getId() == id.intValue()) {
+			if (id == null || map.getIndex() == id.intValue()) {
 				for (Pair method : map) {
 					final String key = method.getKey(), value = method.getValue();
 					// Any option starting with "speedstep" is taken as the speed step. Only a
@@ -1627,11 +1626,11 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 							if (conflict == null) {
 								Train train = (Train)loc;
 								if (hasControl) {
-									((EventListener)getLocStore()).setProperty(train, LocomotiveProperty.NAME, value);
+									((EventListener)getLocStore()).setValue(train, LocomotiveProperty.NAME, value);
 								} else {
 									train.changeProperty(LocomotiveProperty.NAME, value);
 								}
-								locMappings.rename(mapping, value);
+								locMappings.update(mapping, value);
 							} else if (!(TypeMappings.getMappingName(conflict).equals(value))) {
 								if (log.isLoggable(Level.WARNING)) {
 									log.warning("Warning loc '" + loc.getName() + "' cannot be renamed to '" + value
@@ -1648,7 +1647,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 								} else {
 									vehicle.changeProperty(ItemProperty.NAME, value);
 								}
-								locMappings.rename(mapping, value);
+								locMappings.update(mapping, value);
 							} else if (!TypeMappings.getMappingName(conflict2).equals(value)) {
 								if (log.isLoggable(Level.WARNING)) {
 									log.warning("Warning wagon '" + loc.getName() + "' cannot be renamed to '" + value
@@ -1665,7 +1664,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 								} else {
 									car.changeProperty(PropertyKey5.NAME, value);
 								}
-								locMappings.rename(mapping, value);
+								locMappings.update(mapping, value);
 							} else if (!TypeMappings.getMappingName(conflict4).equals(value)) {
 								if (log.isLoggable(Level.WARNING)) {
 									log.warning("Warning car '" + loc.getName() + "' cannot be renamed to '" + value
@@ -1786,7 +1785,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 			int id = createVehicle(wagon);
 			if (id > 0) {
 				mapping = ControlRequest.create(id, name, ControlState.NONE, ControlScope.ON_BOTH);
-				locMappings.add(mapping);
+				locMappings.register(mapping);
 				requestView(mapping);
 			}
 		}
@@ -1800,7 +1799,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 				final int id = createVehicle(car);
 				if (id > 0) {
 					mapping = ControlRequest.create(id, name, ControlState.NONE, ControlScope.ON_BOTH);
-					locMappings.add(mapping);
+					locMappings.register(mapping);
 					requestView(mapping);
 				}
 			}
@@ -1815,7 +1814,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 				int id = createVehicle(vehicle);
 				if (id > 0) {
 					mapping = ControlRequest.create(id, name, ControlState.NONE, ControlScope.ON_BOTH);
-					locMappings.add(mapping);
+					locMappings.register(mapping);
 					requestView(mapping);
 				}
 			}
@@ -2036,26 +2035,26 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 */
 	@Override
 	public void onCommand(RouteView loc, Address3 target, Register reg, CvValue cv) throws IOException {
-		if (reg.isStatusRequest()) {
-			setServiceState(reg.getStatus(), cv.getValue());
-		} else if (reg.isOnMain()) {
+		if (reg.isIndexZero()) {
+			setServiceState(reg.getKind(), cv.getValue());
+		} else if (reg.isMain()) {
 			final int address = loc.getAddress();
 			if (address > 0) {
-				final ImmutableList<Parameter> parameters = TypeMappings.locoPomParameters(address, reg.getNumber(), cv);
+				final ImmutableList<Parameter> parameters = TypeMappings.locoPomParameters(address, reg.getIndex(), cv);
 				if (!parameters.isEmpty()) {
 					Response response = sendSet("set", 7, parameters);
 					if (!isOk(response)) {
-						sendCommandToAll(address, reg.getNumber(), -1);
+						sendCommandToAll(address, reg.getIndex(), -1);
 					}
 				}
 			}
 		} else {
-			final ImmutableList<Parameter> parameters = TypeMappings.programParameters(loc.getAddressInfo().protocol(), reg.getNumber(), cv);
+			final ImmutableList<Parameter> parameters = TypeMappings.programParameters(loc.getAddressInfo().protocol(), reg.getIndex(), cv);
 			if (!parameters.isEmpty()) {
 				final Response response = sendSet("set", 5, parameters);
 				if (!isOk(response)) {
 					final int address = loc.getAddress();
-					final int num = reg.getNumber();
+					final int num = reg.getIndex();
 					sendCommandToAll(address, num, -1);
 					sendAccessoryCommand(address, num, -1);
 				}
@@ -2065,21 +2064,21 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 
 	@Override
 	public void onOperation(Block revBlock, Address3 target, Register reg, CvValue cv) throws IOException {
-		if (reg.isStatusRequest()) {
-			setServiceState(reg.getStatus(), cv.getValue());
-		} else if (reg.isOnMain()) {
+		if (reg.isIndexZero()) {
+			setServiceState(reg.getKind(), cv.getValue());
+		} else if (reg.isMain()) {
 			final int address = revBlock.getAddress();
 			if (address > 0) {
-				final ImmutableList<Parameter> parameters = TypeMappings.accessoryPomParameters(address, reg.getNumber(), cv);
+				final ImmutableList<Parameter> parameters = TypeMappings.accessoryPomParameters(address, reg.getIndex(), cv);
 				if (!parameters.isEmpty()) {
 					Response response = sendSet("set", 7, parameters);
 					if (!isOk(response)) {
-						sendCommandToAll(address, reg.getNumber(), -1);
+						sendCommandToAll(address, reg.getIndex(), -1);
 					}
 				}
 			}
 		} else {
-			final ImmutableList<Parameter> parameters = TypeMappings.programParameters(revBlock.getProtocol(), reg.getNumber(), cv);
+			final ImmutableList<Parameter> parameters = TypeMappings.programParameters(revBlock.getProtocol(), reg.getIndex(), cv);
 			if (!parameters.isEmpty()) {
 				final Response response = sendSet("set", 5, parameters);
 				if (!isOk(response)) {
@@ -2090,7 +2089,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 					} else {
 						address = 0;
 					}
-					final int num = reg.getNumber();
+					final int num = reg.getIndex();
 					sendCommandToAll(address, num, -1);
 					sendAccessoryCommand(address, num, -1);
 				}
@@ -2163,7 +2162,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	private void onCvEvent(int id, Response response) {
 		logMessage(response);
 		for (IndexedPairs map : response) {
-			if (map.getId() == id) {
+			if (map.getIndex() == id) {
 				for (Pair method : map) {
 					final String key = method.getKey();
 					if ("cv".equals(key)) {
@@ -2195,7 +2194,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 					}
 				}
 			} else if (log.isLoggable(Level.WARNING)) {
-				log.warning("Loc manager change without ID " + map.getId());
+				log.warning("Loc manager change without ID " + map.getIndex());
 			}
 		}
 	}
@@ -2314,7 +2313,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	}
 
 	public void queryFeedbackStates() throws IOException {
-		for (ControlRequest<ModuleRange> mapping : feedbackMappings.getMappings()) {
+		for (ControlRequest<ModuleRange> mapping : feedbackMappings.getAll()) {
 			readFeedbackState(mapping);
 		}
 	}
@@ -2347,7 +2346,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 */
 	@Override
 	protected void initHardware() {
-		client.stop();
+		client.close();
 	}
 
 	/**
@@ -2415,9 +2414,9 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		if (isOk(response)) {
 			int shift = 0;
 			for (IndexedPairs map : response) {
-				final int id = map.getId();
+				final int id = map.getIndex();
 				// A missing or unparseable port count is taken as 16 ports.
-				int ports = ParseUtil.parseInt(map.getValue("ports"), 16);
+				int ports = ParseUtil.parseInt(map.valueFor("ports"), 16);
 				int nextShift;
 				int nextModule;
 				// Worked example with base module 1: module 100 with 8 ports gets module 1 at
@@ -2456,8 +2455,8 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 					} else {
 						scope = ControlScope.ON_BOTH;
 					}
-					mapping = ControlRequest.of(key, range, ControlState.NONE, scope);
-					feedbackMappings.add(mapping);
+					mapping = ControlRequest.wrap(key, range, ControlState.NONE, scope);
+					feedbackMappings.register(mapping);
 					if (update) {
 						requestView(mapping);
 					}
@@ -2478,7 +2477,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		log.fine("Init feedback views");
 		Response response = sendQuery("request", 26, "view");
 		isOk(response);
-		requestViews(feedbackMappings.getMappings());
+		requestViews(feedbackMappings.getAll());
 	}
 
 	/**
@@ -2542,7 +2541,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 */
 	@Override
 	protected void initializeStation() throws IOException {
-		client.start();
+		client.flushInput();
 		readStationInfo();
 		initAllMappings();
 		initAllViews();
@@ -2766,14 +2765,14 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 * is returned, the earlier groups stay applied, and the change is not completed.
 	 */
 	@Override
-	protected boolean sendFunctionChange(FunctionChange change, int slot, int mode) throws IOException {
+	protected boolean writeFunctions(SpeedSteps change, int slot, int mode) throws IOException {
 		if (mode != 0) {
 			return false;
 		}
-		final String name = TypeMappings.getMappingName(change.getVehicle());
+		final String name = TypeMappings.getMappingName(change.getLoc());
 		ControlRequest<String> mapping = locMappings.get(name);
 		if (mapping != null) {
-			final RouteView loc = change.getVehicle();
+			final RouteView loc = change.getLoc();
 			final int level = getEntityLevel(loc);
 			final FunctionSet current = change.getCurrentState();
 			final ListDeque<Parameter> commands = Builders.createBuilderWithCapacity(4);
@@ -2861,7 +2860,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 * legacy mode, where accessories have no mappings.
 	 */
 	@Override
-	public void onAttach(Block acc, ReservationRequest addr) throws IOException {
+	public void onAttach(Block acc, AddressOptions addr) throws IOException {
 		if (legacyMode) {
 			return;
 		}
@@ -2968,7 +2967,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 */
 	@Override
 	public void onDelay(final int aspect) throws IOException {
-		for (ControlRequest<ModuleRange> mapping : feedbackMappings.getMappings()) {
+		for (ControlRequest<ModuleRange> mapping : feedbackMappings.getAll()) {
 			if (mapping.getValue().getModule() == aspect) {
 				readFeedbackState(mapping);
 			}
@@ -3036,7 +3035,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		ControlRequest<String> mapping = locMappings.get(key);
 		if (mapping != null) {
 			String newName = TypeMappings.getMappingName(value);
-			mapping = locMappings.rename(mapping, newName);
+			mapping = locMappings.update(mapping, newName);
 			try {
 				ImmutableList<Parameter> commands = ImmutableList.ofSingle(Parameter.withQuotedString("name", newName));
 				isOk(sendWithControl(mapping, commands));
@@ -3114,7 +3113,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		final ControlRequest<String> mapping = accessoryMappings.get(oldName);
 		if (mapping != null) {
 			final String newName = value.getName();
-			final ControlRequest<String> request = accessoryMappings.rename(mapping, newName);
+			final ControlRequest<String> request = accessoryMappings.update(mapping, newName);
 			try {
 				String[] names = TypeMappings.splitName(newName);
 				ImmutableList<Parameter> list = ImmutableList.generateNonNull(names.length, i -> {

@@ -38,7 +38,6 @@ import app.layout.model2.Vehicle;
 import app.layout.model2.WagonType;
 import loco.protocol.AddressInfo;
 import loco.protocol.DccAddress;
-import app.rail.control.layout.protocol.DecoderFormat;
 import loco.protocol.DecoderType;
 import loco.protocol.MfxAddress;
 import loco.protocol.MotorolaAddress;
@@ -768,37 +767,37 @@ final class TypeMappings {
         return null;
     }
 
-    public static DecoderFormat parseDecoder(String value) {
-        DecoderFormat result = null;
+    public static AddressInfo parseDecoder(String value) {
+        AddressInfo result = null;
         if (value != null && value.length() != 0) {
             if (value.startsWith("MM")) {
                 // The step count follows the prefix directly, e.g. "MM27". An unknown suffix gives
                 // null, while "MFX" accepts any suffix.
                 final String steps = value.substring(2);
                 if (steps.equals("28")) {
-                    result = MotorolaAddress.MM28;
+                    result = MotorolaAddress.M28;
                 } else if (steps.equals("27")) {
-                    result = MotorolaAddress.MM27;
+                    result = MotorolaAddress.M27;
                 } else if (steps.equals("14")) {
-                    result = MotorolaAddress.MM14;
+                    result = MotorolaAddress.C90;
                 } else if (steps.equals("FKT")) {
                     result = MotorolaAddress.MMFKT;
                 }
             } else if (value.startsWith("MFX")) {
-                result = MfxAddress.MFX;
+                result = MfxAddress.INSTANCE;
             } else if (value.startsWith("DCC")) {
                 final String steps = value.substring(3);
                 if (steps.equals("128")) {
-                    result = DccAddress.DCC128;
+                    result = DccAddress.LONG_126;
                 } else if (steps.equals("28")) {
-                    result = DccAddress.DCC28;
+                    result = DccAddress.LONG_28;
                 } else if (steps.equals("14")) {
-                    result = DccAddress.DCC14;
+                    result = DccAddress.SHORT_14;
                 }
             } else if (value.equals("SX32")) {
-                result = BrarevanAddress.SX32;
+                result = BrarevanAddress.PLAIN;
             } else if (value.equals("MULTI")) {
-                result = MultiAddress.MULTI;
+                result = MultiAddress.DEFAULT_MULTI;
             }
         }
         return result;
@@ -1078,11 +1077,11 @@ final class TypeMappings {
             case MOTOROLA:
                 // Unrecognised Motorola variants format as "MMFKT", and DCC variants other than
                 // 128 and 14 as "DCC28". The plain Motorola decoder type formats as "MM14".
-                if (that == MotorolaAddress.MM28) {
+                if (that == MotorolaAddress.M28) {
                     result = "MM28";
-                } else if (that == MotorolaAddress.MM27) {
+                } else if (that == MotorolaAddress.M27) {
                     result = "MM27";
-                } else if (that == MotorolaAddress.MM14 ||
+                } else if (that == MotorolaAddress.C90 ||
                         that == DecoderType.MOTOROLA) {
                     result = "MM14";
                 } else {
@@ -1093,9 +1092,9 @@ final class TypeMappings {
                 result = "MFX";
                 break;
             case DCC:
-                if (that == DccAddress.DCC128) {
+                if (that == DccAddress.LONG_126) {
                     result = "DCC128";
-                } else if (that == DccAddress.DCC14) {
+                } else if (that == DccAddress.SHORT_14) {
                     result = "DCC14";
                 } else {
                     result = "DCC28";

@@ -132,6 +132,25 @@ public final class Address3 {
         return (int) (value >>> (i * 8)) & 0xff;
     }
 
+    /**
+     * This id with the CalneVan object type in its first (low) byte: the type's value in the low
+     * seven bits and the flag bit 7 set (the bit that {@code hasFlag(7)} tests; readers take the
+     * type from {@code byteAt(0) & 0x7F}). For the types 20 to 39 this byte is
+     * {@link ObjectType2#getFlagBits()}.
+     */
+    public Address3 withType(ObjectType2 type) {
+        final long low = (type.getValue() & 0x7F) | 0x80;
+        return new Address3((value & ~0xFFL) | low, Math.max(length, 1), param);
+    }
+
+    /**
+     * The same for the track kinds (TRACK, PROGRAM, TRACK_PROGRAM), whose
+     * {@link ObjectType2#getFlagBits()} is 0: the first byte still gets the type and the flag.
+     */
+    public Address3 withTrackType(ObjectType2 type) {
+        return withType(type);
+    }
+
     /** The byte that starts at the given bit. */
     public int getByteAt(int bit) {
         return (int) (value >>> bit) & 0xff;
@@ -258,8 +277,11 @@ public final class Address3 {
         return isNone();
     }
 
+    /**
+     * The same value; the number of bytes it was given with does not count.
+     */
     public boolean isSameAs(Address3 other) {
-        return other != null && value == other.value && length == other.length;
+        return other != null && value == other.value && isSet() == other.isSet();
     }
 
     public boolean isSame(Address3 other) {
@@ -283,12 +305,12 @@ public final class Address3 {
             return false;
         }
         Address3 other = (Address3) o;
-        return value == other.value && length == other.length && param == other.param;
+        return isSameAs(other) && param == other.param;
     }
 
     @Override
     public int hashCode() {
-        return Long.hashCode(value) * 31 + length * 7 + param;
+        return Long.hashCode(value) * 31 + param;
     }
 
     @Override

@@ -54,6 +54,8 @@ public interface Block extends PropertyStore<Block, DecoderProperty, EngineListe
 
     int getCount();
 
+    VehicleKind getAccessoryType();
+
     boolean contains(ObjectType node);
 
     int getIndex();

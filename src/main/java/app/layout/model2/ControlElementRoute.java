@@ -10,13 +10,13 @@ public interface ControlElementRoute extends ControlElement {
 	 *
 	 * @param mapping item mapping.
 	 */
-	void setItemMappings(ItemMappings mapping);
+	void setRelayMappings(ItemMappings mapping);
 
 	/**
 	 * Gets the item mapping of the control blocks.
 	 *
 	 * @return item mapping.
 	 */
-	ItemMappings getItemMappings();
+	ItemMappings getRelayMappings();
 
 }

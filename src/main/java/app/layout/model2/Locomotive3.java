@@ -24,7 +24,7 @@ public interface Locomotive3 extends RouteView {
 
 	MassSimulation getAspect();
 	
-	MaintenanceTime getSignalState();
+	MaintenanceTime getMaintenance();
 
 	void moveTo(double position, long speed);
 
@@ -62,6 +62,15 @@ public interface Locomotive3 extends RouteView {
 	
 	void removeSignal(MassSimulation signal);
 
-	MassSimulation getAlternateAspect();
+	MassSimulation getSignal();
 
+	float getLength();
+
+	void setLength(float length);
+
+	void setImage(ImageFile image);
+
+	void setFeedbackOffsets(FeedbackOffsets offsets);
+
+	void setSpeedLimit(SpeedLimit limit);
 }

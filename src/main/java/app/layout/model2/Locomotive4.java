@@ -27,7 +27,7 @@ public interface Locomotive4 extends TrackSection, PropertyStore<Locomotive4, Bl
     Locomotive4 copy();
 
 
-    Category getCategory();
+    Category getGauge();
 
     void setPolarity(Polarity polarity);
 
@@ -40,7 +40,7 @@ public interface Locomotive4 extends TrackSection, PropertyStore<Locomotive4, Bl
      */
     boolean updateConnection(Combiner<Locomotive4, EmptyAwareSet> combiner);
 
-    float getWeight();
+    float getSlope();
 
     FeedbackSet2 getFeedbackSet();
 
@@ -104,9 +104,9 @@ public interface Locomotive4 extends TrackSection, PropertyStore<Locomotive4, Bl
     SignalAspect getAspect();
 
     /**
-     * Takes the same CrossingLocation type that getLocation returns.
+     * Takes the same CrossingLocation type that getCrossing returns.
      */
-    void setLocation(CrossingLocation trackNode);
+    void setCrossing(CrossingLocation trackNode);
 
     SignalAspect getLastAspect();
 
@@ -114,7 +114,7 @@ public interface Locomotive4 extends TrackSection, PropertyStore<Locomotive4, Bl
 
     boolean isElectrified();
 
-    CrossingLocation getLocation();
+    CrossingLocation getCrossing();
 
     void setRelay(SignalSource signalSource);
 
@@ -145,7 +145,7 @@ public interface Locomotive4 extends TrackSection, PropertyStore<Locomotive4, Bl
 
     void setSpeedFactor(float speedFactor);
 
-    void setCategory(Category category);
+    void setGauge(Category category);
 
     void requestConnection(EmptyAwareSet emptyAwareSet);
 
@@ -163,8 +163,6 @@ public interface Locomotive4 extends TrackSection, PropertyStore<Locomotive4, Bl
     boolean setConnectionIfChanged(EmptyAwareSet emptyAwareSet);
 
     FeedbackSet2 getFeedbacks();
-
-    Category getGauge();
 
     SignalAspect getNextSignal();
 

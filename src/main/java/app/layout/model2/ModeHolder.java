@@ -6,9 +6,9 @@ import app.pathing.RouteState;
 public interface ModeHolder extends Lockable {
     void setDetails(VehicleControl newItem);
 
-    VehicleControl getDetails();
+    VehicleControl getControlType();
 
-    RouteInfo getOptions();
+    RouteInfo getRouteInfo();
 
     /**
      * isAllowed and removeOption take a RouteInfo filter, while addOption takes a RouteState.
@@ -29,5 +29,5 @@ public interface ModeHolder extends Lockable {
 
     void setListener(StopReason solutionCallback);
 
-    RouteState getOption();
+    RouteState getRouteState();
 }

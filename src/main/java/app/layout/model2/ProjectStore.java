@@ -16,22 +16,22 @@ public interface ProjectStore extends SettingsBase<ProjectListener> {
 	/**
 	 * write reports success as a boolean; read returns the raw bytes for the same path.
 	 */
-	public boolean write(FilePath name, byte[] content);
+	public boolean writeData(FilePath name, byte[] content);
 	
 	public void load(File file);
 	
 	public void add(FilePath name);
 	
-	public File getFolder();
+	public File getFile();
 	
-	public void register(String name, PathSet folder);
+	public void setPathSet(String name, PathSet folder);
 	
-	public FilePath getCurrent();
+	public FilePath getKey();
 
 	/**
 	 * Returns the file for the given path.
 	 */
-	public File getFile(FilePath path);
+	public File resolveFile(FilePath path);
 
 	public void remove(FilePath name);
 
@@ -39,11 +39,11 @@ public interface ProjectStore extends SettingsBase<ProjectListener> {
 	
 	public void close(FilePath closed);
 	
-	public byte[] read(FilePath name);
+	public byte[] readData(FilePath name);
 
-	public void setEntries(FilePath path, ImmutableList<FileEntry> files);
+	public void fireLoaded(FilePath path, ImmutableList<FileEntry> files);
 
-	public void mount(FilePath name, Object key);
+	public void fireValueChanged(FilePath name, Object key);
 	
 	public PathSet getPaths();
 

@@ -64,7 +64,7 @@ public interface RailDevice extends TrackSection, PropertyStore<RailDevice, Prop
     @Override
     ClearableHolder<RailDevice> getElements();
 
-    void setCount(int count);
+    void setMaxCount(int count);
 
     TrackSide getFilter();
 
@@ -76,7 +76,7 @@ public interface RailDevice extends TrackSection, PropertyStore<RailDevice, Prop
 
     SignalAspect getRearState();
 
-    void addTrainListener(TrainListener2 trainListener2);
+    void attach(TrainListener2 trainListener2);
 
     boolean updateMode(Combiner<RailDevice, TrackSignalSet> combiner);
 

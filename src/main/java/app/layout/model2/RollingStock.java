@@ -89,7 +89,7 @@ public interface RollingStock extends PropertyStore<RollingStock, PropertyKey4, 
 
     Direction size();
 
-    boolean inRange(float from, float to);
+    boolean setDesiredSpeed(float from, float to);
 
     Scale getDisplayInfo();
 
@@ -97,9 +97,13 @@ public interface RollingStock extends PropertyStore<RollingStock, PropertyKey4, 
 
     boolean isActive();
 
-    RouteInfo getRouteInfo();
-
     Schedule getSchedule();
 
-    RouteState getRouteState();
+    void setActive(boolean active);
+
+    void setControlType(VehicleControl control);
+
+    void updateControlType(VehicleControl control);
+
+    void setRouteInfo(RouteInfo info);
 }

@@ -192,7 +192,7 @@ public final class RouteUtils2 {
 	 */
 	public static boolean hasLockedRoute(Locomotive4 controller) {
 
-		CrossingLocation item = controller.getCrossingLocation();
+		CrossingLocation item = controller.getCrossing();
 		if (item == null)
 			return false;
 		Junction2 complex = item.getTrack();

@@ -6,7 +6,7 @@ import loco.protocol.ProtocolType;
 /**
  * Locomotive control surface combining the control, chain and vehicle roles.
  */
-public interface RouteView extends ControlSource, ChainSource, Vehicle {
+public interface RouteView extends ControlSource, ChainSource, Vehicle, InterfaceDevice {
 
 	void reset();
 
@@ -44,9 +44,9 @@ public interface RouteView extends ControlSource, ChainSource, Vehicle {
 
 	int getMode();
 
-	boolean setFunctionActive(int index, boolean active);
+	boolean setFunction(int index, boolean active);
 
-	boolean updateFunctions(FunctionSet functions);
+	boolean setFunctionState(FunctionSet functions);
 
 	void refresh();
 
@@ -73,4 +73,12 @@ public interface RouteView extends ControlSource, ChainSource, Vehicle {
 	void setMode(int mode);
 
 	Address3 getId();
+
+	void setAddress(AddressChain address);
+
+	boolean isActive();
+
+	ControlType getKind();
+
+	int getCount();
 }

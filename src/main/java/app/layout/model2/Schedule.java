@@ -69,6 +69,19 @@ public final class Schedule {
         return index == selected ? this : new Schedule(index, routes);
     }
 
+    /**
+     * The routes without the given one; the selection moves with the routes after it and is
+     * cleared when the selected route is removed. This schedule if the route is not listed.
+     */
+    public Schedule without(Locomotive route) {
+        int index = routes.indexOf(route);
+        if (index < 0) {
+            return this;
+        }
+        int newSelected = index == selected ? -1 : index < selected ? selected - 1 : selected;
+        return of(newSelected, routes.removeAt(index));
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof Schedule && ((Schedule) o).selected == selected

@@ -78,6 +78,10 @@ public enum SectionOptions implements Device {
         return positions.size() > 2;
     }
 
+    public boolean isKnown() {
+        return this != NONE;
+    }
+
     public boolean isCurved() {
         return this == CURVED_LEFT || this == CURVED_RIGHT;
     }

@@ -7,6 +7,8 @@ public interface Signal2 extends Countable {
 
 	public int getCount();
 
+	int getMaxAddress();
+
 	/**
 	 * Returns the item with the specified number.
 	 * @param index the position

@@ -25,7 +25,7 @@ public interface SignalFactory extends RouteSlot<Block, BlockListener> {
 
     Controllable addSection(String title, String comment, SectionSpec section, SectionOptions trackFlags);
 
-    ImmutableList<AccessoryManager2> getItems();
+    ImmutableList<AccessoryManager2> getAccessoryList();
 
     AccessoryManager2 getLink(Accessory accessory);
 

@@ -74,6 +74,24 @@ public final class SoundState implements ObjectType {
         return level == 0 ? fromCode(code) : new SoundState(code, name, level);
     }
 
+    /**
+     * Paused at the same position.
+     */
+    public SoundState toPause() {
+        return withCode(PAUSE.code);
+    }
+
+    /**
+     * Playing from the same position.
+     */
+    public SoundState toPlay() {
+        return withCode(PLAY.code);
+    }
+
+    private SoundState withCode(int newCode) {
+        return fromCode(newCode).withLevel(position);
+    }
+
     public int getPosition() {
         return position;
     }

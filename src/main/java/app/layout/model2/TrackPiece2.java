@@ -2,6 +2,9 @@ package app.layout.model2;
 
 import loco.protocol.Address;
 import app.pathing.RouteProvider;
+import app.pathing.RouteInfo;
+import app.pathing.RouteState;
+import app.model.Scale;
 import app.event.listener.ListenerSupport;
 import app.collect.immutable.BitEnumSet;
 import app.collect.immutable.ClearableHolder;
@@ -23,11 +26,11 @@ public interface TrackPiece2 extends PropertyStore<TrackPiece2, PropertyKey5, Li
 	@Override
 	void setDisplay (Address display);
 
-	void setStops (StopSelection stops);
+	void setRoutes (StopSelection stops);
 
-	boolean allowsReservation (LaneReservation reservation);
+	boolean setState (LaneReservation reservation);
 
-	boolean accepts (VehicleControl control);
+	boolean setControlType (VehicleControl control);
 	
 	void setSpeedProfile (SpeedProfile profile);
 
@@ -35,26 +38,38 @@ public interface TrackPiece2 extends PropertyStore<TrackPiece2, PropertyKey5, Li
 
 	int getCount();
 
-	void setTurnouts (TurnoutSet turnouts);
+	void setPermissions (TurnoutSet turnouts);
 
-	StopSelection getStops();
+	StopSelection getRoutes();
 
 	@Override
 	ClearableHolder<TrackPiece2> getElements();
 	
-	RouteProvider getProvider();
+	RouteProvider getRouteProvider();
 
-	void addRelayListener (RelayListener listener);
+	void setRelay (RelayListener listener);
 
 	AddressChain getAddress ();
 	
 	CarType getCarType ();
 	
-	TurnoutSet getTurnouts ();
+	TurnoutSet getPermissions ();
 	
 	void setReservation (LaneReservation reservation);
 	
 	void setRouteProvider (RouteProvider p);
 
 	ImageFile getImage();
+
+	Address getDecoder();
+
+	boolean setRouteState(RouteState state);
+
+	boolean setRouteInfo(RouteInfo info);
+
+	void halt();
+
+	boolean isActive();
+
+	Scale getDisplayInfo();
 }

@@ -45,4 +45,6 @@ public interface Train extends PropertyStore<Train, LocomotiveProperty, Locomoti
     void reset();
 
     ImageFile getImage();
+
+    void stop();
 }

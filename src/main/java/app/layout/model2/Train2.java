@@ -6,13 +6,14 @@ import app.signal.LocomotiveRef;
 import app.signal.Vehicle;
 import app.signal.Wagon;
 
+import java.util.Iterator;
 import java.util.function.Consumer;
 
 /**
  * The composition of a train: its vehicles (locomotives and wagons, each with the direction it
  * faces) in order, and the lead locomotive that drives it. Immutable.
  */
-public final class Train2 {
+public final class Train2 implements Iterable<Vehicle> {
 
     public static final Train2 EMPTY = new Train2(ImmutableList.empty(), null);
 
@@ -49,6 +50,11 @@ public final class Train2 {
 
     public ImmutableList<Vehicle> getItems() {
         return items;
+    }
+
+    @Override
+    public Iterator<Vehicle> iterator() {
+        return items.iterator();
     }
 
     public int size() {

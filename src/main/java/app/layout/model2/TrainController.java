@@ -21,7 +21,7 @@ public interface TrainController extends PropertyStore<TrainController,PropertyT
 	 *
 	 * @param listener listener to add.
 	 */
-	void addListener(TrainTracker listener);
+	void attach(TrainTracker listener);
 
 	Signal3 getSignal();
 
@@ -31,12 +31,12 @@ public interface TrainController extends PropertyStore<TrainController,PropertyT
 
 	void setRoute(TrackRoute route);
 
-	boolean accepts(TrackRouteState value);
+	boolean updateStatus(TrackRouteState value);
 
 	@Override
 	ClearableHolder<TrainController> getElements();
 
-	TrackRouteState getRouteState();
+	TrackRouteState getStatus();
 
 	void setRouteState(TrackRouteState value);
 

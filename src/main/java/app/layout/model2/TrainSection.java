@@ -68,6 +68,10 @@ public interface TrainSection extends
 
 	void reset();
 
+	void refresh4();
+
+	boolean isEnabled();
+
 	int size();
 
 	/**

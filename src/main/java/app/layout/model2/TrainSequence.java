@@ -274,7 +274,7 @@ public final class TrainSequence implements Collectable<RollingStock> {
         return train1 == updated ? this : ofList(activeIndex, trains.set2(i, updated));
     }
 
-    public TrainSequence moveTrain(RollingStock train, LockState state, float speed) {
+    public TrainSequence withLockState(RollingStock train, LockState state, float speed) {
         final int i = indexOfTrain(train);
         if (i < 0) {
             return this;
@@ -316,7 +316,7 @@ public final class TrainSequence implements Collectable<RollingStock> {
      * Clears this feedback from every assignment holding it, compared by reference. The array copy
      * starts only at the first match; with no match this is returned.
      */
-    public TrainSequence releaseFeedback(Signal3 feedback) {
+    public TrainSequence withoutFeedback(Signal3 feedback) {
         if (trains.isEmpty()) {
             return activeTrain != null && activeTrain.getFeedback() == feedback
                     ? new TrainSequence(activeTrain.withFeedback(null), EMPTY_TRAINS)
@@ -398,7 +398,7 @@ public final class TrainSequence implements Collectable<RollingStock> {
         return size();
     }
 
-    public void forEachTrain(Consumer<TrainAssignment> output) {
+    public void forEach(Consumer<TrainAssignment> output) {
         if (!trains.isEmpty()) {
             trains.forEach(output);
         }

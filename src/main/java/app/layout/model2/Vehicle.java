@@ -6,7 +6,7 @@ import app.model.Scale;
  * Speed is held as a float in both getSpeed and setSpeed.
  */
 public interface Vehicle extends Lockable {
-    TaskScheduler getSettings();
+    TaskScheduler getScheduler();
 
     FeedbackOffsets getFeedbackOffsets();
 

@@ -10,7 +10,6 @@ import app.layout.model2.AccessoryState3;
 import app.layout.model2.Address;
 import app.layout.model2.Address3;
 import app.layout.model2.Address4;
-import app.core.layout.model.AddressKind;
 import app.layout.model2.AddressOptions;
 import app.layout.model2.Block;
 import app.layout.model2.CellRing;
@@ -47,7 +46,6 @@ import app.layout.model2.LightType;
 import app.layout.model2.ObjectType;
 import app.layout.model2.ObjectType2;
 import app.layout.model2.RouteSegment;
-import app.core.layout.model.RelayMappingHolder;
 import app.layout.model2.RelayType;
 import app.layout.model2.RouteElement;
 import app.layout.model2.RouteOutputSet;
@@ -1181,9 +1179,9 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                     super.childFinished(handler);
                     return;
                 }
-                if (currentAccessory() instanceof RelayMappingHolder) {
-                    RelayMappingHolder accessory = (RelayMappingHolder) currentAccessory();
-                    accessory.setMappings(relayMappings.buildMappings());
+                if (currentAccessory() instanceof ControlElementRoute) {
+                    ControlElementRoute accessory = (ControlElementRoute) currentAccessory();
+                    accessory.setItemMappings(relayMappings.buildMappings());
                 }
                 parent = ParseState.ACCESSORY;
                 break;
@@ -1241,11 +1239,11 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                 }
                 NodeId node = NodeId.fromMessage(m);
                 if (node.hasFlag16()) {
-                    m = m.withTrackType(AddressKind.TRACK);
+                    m = m.withTrackType(ObjectType2.TRACK);
                 } else if (node.hasFlag4()) {
-                    m = m.withType(AddressKind.ACCESSORY);
+                    m = m.withType(ObjectType2.ACCESSORY);
                 } else if (node.hasFlag1()) {
-                    m = m.withType(AddressKind.SWITCH);
+                    m = m.withType(ObjectType2.SWITCH);
                 } else {
                     return;
                 }
@@ -1258,7 +1256,7 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                 if (t2.hasFlag(7)) {
                     return;
                 }
-                signal.setId(t2.withType(AddressKind.ACCESSORY));
+                signal.setId(t2.withType(ObjectType2.ACCESSORY));
                 break;
             }
             default:

@@ -33,7 +33,7 @@ public final class LanePermissionsParser extends BaseElementParser<TurnoutSet> {
         this.accessForbidden = true;
         this.state = LanePermissionsState.NONE;
         this.lanes = ArrayBuilder.create();
-        this.permissionSource = context.getDisplay().getPointListener();
+        this.permissionSource = context.getDisplay().getTracker();
     }
 
     @Override

@@ -38,7 +38,7 @@ public final class LaneTimingParser extends
 		super(context);
 		items = ArrayBuilder.create();
 		state = LaneTimingState.NONE;
-		laneTable = context.getDisplay().getRailDevices();
+		laneTable = context.getDisplay().getTracker();
 	}
 
 	@Override

@@ -143,7 +143,7 @@ public final class SignalParser extends BaseElementParser<LaneSideInfo> {
                     if (atts.getLength() == 0) {
 
                         // without attributes the element is a nested lane tree handled by the side-lane parser
-                        getContext().register(sideLaneParser);
+                        context.pushHandler(sideLaneParser);
 
                         // The nested tree starts from Route.NONE and the default side passed to
                         // initSide.

@@ -654,21 +654,21 @@ public final class LocDetailFragment extends g implements RemoteSink
 		// number as the delay argument. A missing or non-primary pin simply stays on.
 		if (!active)
 		{
-			locomotive.setFunctionActive(function, true);
+			locomotive.setFunction(function, true);
 			Platform2 pin = locomotive.getPinTable().getPin(function);
 			if (pin == null || !pin.isPrimary())
 				return;
 			TaskScheduler recorder = locomotive.getScheduler();
 			if (recorder != null)
 			{
-				recorder.schedule(() -> locomotive.setFunctionActive(function, false), pin.getNumber());
+				recorder.schedule(() -> locomotive.setFunction(function, false), pin.getNumber());
 				return;
 			}
 		}
 
 		// Reached when the function was already on. It is also reached for a primary pin without a
 		// scheduler, which is therefore switched on and straight off again.
-		locomotive.setFunctionActive(function, false);
+		locomotive.setFunction(function, false);
 
 	}
 
@@ -684,7 +684,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 	{
 		Train loc = getCurrentLoc();
 		if (loc != null)
-			loc.setFunctionActive(function, active);
+			loc.setFunction(function, active);
 	}
 
 	/**
@@ -908,7 +908,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 		{
 			FunctionSet functions = loco.getFunctions();
 			boolean functionValue = !functions.get(index);
-			loco.setFunctionActive(index, functionValue);
+			loco.setFunction(index, functionValue);
 		}
 	}
 

@@ -12,7 +12,7 @@ import app.layout.model2.FunctionSet;
 import app.layout.model2.Register;
 import app.layout.model2.RollingStock;
 import app.layout.model2.TrackType;
-import app.layout.model2.Vehicle;
+import app.layout.model2.RouteView;
 import app.packet.Packet;
 import app.station.AbstractDccController;
 import app.station.CommandResult2;
@@ -62,7 +62,7 @@ public final class NceSession extends AbstractDccController<Address4> {
 
 
   @Override
-  public void onEnd(Vehicle loc) {}
+  public void onEnd(RouteView loc) {}
 
   @Override
   protected void initializeDevices() {
@@ -109,7 +109,7 @@ public final class NceSession extends AbstractDccController<Address4> {
 
   protected final void requestVersion() throws IOException {readVersion(transport.execute(NceCommand.VERSION));}
   
-  private void checkLocoConfig(RollingStock loc, AddressInfo speedTable, int locoAddress) throws IOException {
+  private void checkLocoConfig(RouteView loc, AddressInfo speedTable, int locoAddress) throws IOException {
     if(!messageHandler.update(loc, speedTable).isChanged()) {
       writeLocoConfig(locoAddress, speedTable);
     }
@@ -134,7 +134,7 @@ public final class NceSession extends AbstractDccController<Address4> {
   }
   @Override
   protected final boolean writeSpeedStep(LocoSpeedInfo ls, int moveSteps) throws IOException {
-    Vehicle loc=ls.getLoc();
+    RouteView loc=ls.getLoc();
     AddressInfo speedTable=ls.getSpeedTable();
     int locoAddress=toLocoAddress(ls.getSpeed());
     // Config is checked before every speed command so the station knows the decoder's step mode.
@@ -243,8 +243,8 @@ public final class NceSession extends AbstractDccController<Address4> {
   }
 
   @Override
-  public void onCommand(Vehicle loc, Address3 address, Register register, CvValue cv) throws IOException {
-    AddressChain adr=loc.getAddressChain();
+  public void onCommand(RouteView loc, Address3 address, Register register, CvValue cv) throws IOException {
+    AddressChain adr=loc.getChain();
     // A loco without an address chain uses 0, which skips POM.
     int locAddress=adr!=null?adr.getAddress():0;
     int cvNo=register.getIndex();
@@ -296,12 +296,12 @@ public final class NceSession extends AbstractDccController<Address4> {
   public final void onDisconnect() throws IOException {
     if(transport.execute(NceCommand.MAIN_ENABLE).isOk()) LOG8.config("Main enabled");
     // Runs even when MAIN_ENABLE is not acknowledged.
-    onMainEnabled();
+    setTrackPowerOn();
   }
 
   @Override
   protected boolean writeFunctions(SpeedSteps speedSteps, int address, int firstFunction) throws IOException {
-    Vehicle loc=speedSteps.getLoc();
+    RouteView loc=speedSteps.getLoc();
     AddressInfo addressInfo=loc.getAddressInfo();
     int locoAddress=toLocoAddress(address);
     FunctionSet table=speedSteps.getFallbackTable();

@@ -12,7 +12,7 @@ import app.control.feedback.SxBusState;
 import app.event.listener.EmptyNotifyListener;
 import app.event.listener.RouteEventListener;
 import app.event.listener.TrainEventListener;
-import app.event.listener.TrainListener;
+import app.event.listener.LocomotiveObserver;
 import app.layout.model2.Address3;
 import app.layout.model2.Address4;
 import app.layout.model2.AddressChain;
@@ -25,6 +25,7 @@ import app.layout.model2.Register;
 import app.layout.model2.RouteLink;
 import app.layout.model2.RouteStore;
 import app.layout.model2.RouteView;
+import app.layout.model2.LocomotiveProperty;
 import app.layout.model2.Train;
 import app.station.AddressableItem;
 import app.station.CommandResult2;
@@ -56,7 +57,7 @@ public abstract class DeviceController extends FeedbackController {
     private final boolean useLongAddress;
     private final ChannelList channels;
     private final RmxCommandChannel connection;
-    private final TrainEventListener vehicleListener;
+    private final LocomotiveObserver vehicleListener;
     private final RouteEventListener rawListener;
 
     private final boolean autoLoadDatabase;
@@ -71,15 +72,15 @@ public abstract class DeviceController extends FeedbackController {
         this.useLongAddress = settings.isWatchdog();
         this.autoLoadDatabase = settings.isImportLocs();
         this.databaseBus = settings.getDatabaseBus();
-        this.shortAddressLimit = settings.getShortAddressLimit();
+        this.shortAddressLimit = settings.getMaxAddress();
         // Multiplex channels are cached here and looked up by address or by index.
         this.channels = new ChannelList(128);
-        this.connection = new RmxCommandChannel(stream, settings.getOptions(),
+        this.connection = new RmxCommandChannel(stream, settings.getCallback(),
                 this::dispatchEvent,settings.isWatchdog());
-        // Both store listeners are added in finishInitialization and removed in shutdown.
-        this.vehicleListener = new TrainListener() {
+        // Both store listeners are added in finishInitialization and removed in beforeClose.
+        this.vehicleListener = new TrainEventListener() {
             @Override
-            public void onTrainChanged(EntryFactory factory, Train changed) {
+            public void onDefinitionChanged(EntryFactory factory, Train changed, LocomotiveProperty key, Object value) {
                 onVehicleChanged(changed);
             }
         };
@@ -209,13 +210,13 @@ public abstract class DeviceController extends FeedbackController {
         int address = reference!=null ? reference.getAddress() : 0;
         if ((stateFlags & 0x80)!=0) {
             // Programming was unsuccessful
-            notifyCvValue(address,index,-1);
+            sendCommandToAll(address,index,-1);
             if (logger8.isLoggable(Level.WARNING)) {
                 logger8.warning("Failed to program CV " + index + " for address " + address);
             }
         }
         else if ((stateFlags&1)==0 || (stateFlags&2)!=0) {
-            notifyCvValue(address,index,data);
+            sendCommandToAll(address,index,data);
         }
     }
 
@@ -369,15 +370,15 @@ public abstract class DeviceController extends FeedbackController {
     //----------------- Overriding package protected methods ------------------
 
     @Override
-    protected void disconnect() {
+    protected void initHardware() {
         connection.close();
     }
 
     @Override
-    protected void shutdown() {
+    protected void beforeClose() throws IOException {
         getLocStore().removeListener(vehicleListener);
         getWagonStore().removeListener(rawListener);
-        super.shutdown();
+        super.beforeClose();
     }
 
     @Override
@@ -497,7 +498,7 @@ public abstract class DeviceController extends FeedbackController {
 
     @Override
     protected void initializeStation() throws IOException {
-        connection.open();
+        connection.flushInput();
         // A failed check logs and returns without throwing, and the database is then not loaded.
         if (!checkCommunication()) {
             logger8.severe("No communication possible");
@@ -863,7 +864,7 @@ public abstract class DeviceController extends FeedbackController {
             if (!sendMessage(RmxOpcode.PROGRAM, register_idx,hi,lo, flags,data)) {
                 // Without an ACK the failure is reported as value -1. The address is 0 when the
                 // vehicle has no chain.
-                notifyCvValue(dec,index,-1);
+                sendCommandToAll(dec,index,-1);
             }
         }
     }

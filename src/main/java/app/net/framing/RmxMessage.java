@@ -3,7 +3,7 @@ package app.net.framing;
 import app.packet.Packet;
 import calnevan.vendor.DccPacket;
 import app.codec.BaseAlphabetCodec;
-import app.core.util.codec.Codecs;
+import app.codec.Codecs;
 
 public final class RmxMessage extends Packet
 {
@@ -50,7 +50,7 @@ public final class RmxMessage extends Packet
 		// The second byte packs the DCC length minus 2 into the low bits and the port (0..3) into
 		// bits 4-5. Example: a 3-byte packet on port 1 gives 0x11.
 		array[1] = (byte) ((len - 2) | ((multiPort & 3) << 4));
-		for(int i = 0; i < len; i++) array[i + 2] = (byte) dcc.byteAt(i);
+		for(int i = 0; i < len; i++) array[i + 2] = (byte) dcc.unsignedByte(i);
 		return new RmxMessage(array);
 	}
 

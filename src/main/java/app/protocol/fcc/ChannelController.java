@@ -476,9 +476,9 @@ public final class ChannelController extends FeedbackController {
   }
 
   @Override
-  protected void onReset() {
+  protected void clearQueue() {
     stopEventTimer();
-    super.onReset();
+    super.clearQueue();
   }
 
   @Override

@@ -15,22 +15,22 @@ import app.layout.model.Channel;
 import app.layout.model.ChannelValue;
 import app.layout.model.DeviceState;
 import app.layout.model.Zone;
-import app.rail.layout.model.AccessoryAddress;
 import app.layout.model2.AccessoryState3;
+import app.layout.model2.Address3;
+import app.layout.model2.Register;
+import app.layout.model2.CvValue;
+import app.layout.model2.Address;
+import app.layout.model2.Address4;
 import app.layout.model2.AddressChain;
 import app.layout.model2.Block;
 import app.layout.model2.Booster;
 import app.layout.model2.ChainNode;
-import app.rail.layout.model.CvOperation;
-import app.layout.model2.DeviceAddress;
 import app.layout.model2.Direction;
 import app.layout.model2.FunctionSet;
-import app.rail.layout.model.MeasurementType;
+import app.layout.model2.MeasurementType2;
 import app.layout.model2.NamedPinTable;
 import app.layout.model2.ObjectType;
-import app.rail.layout.model.OutputAddress;
 import app.layout.model2.PowerReading;
-import app.rail.layout.model.ProgrammingTarget;
 import app.rail.layout.model.ResponseState;
 import app.layout.model2.RouteLink;
 import app.layout.model2.RouteView;
@@ -177,7 +177,7 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 				Map<String, Object> info = MapFactory.newHashMap(4);
 				info.put("name", "MX10");
 				info.put("version", version);
-				sendDeviceData(Zone.createWithAccessory(text, Accessory.createWithChannels(DeviceAddress.of(address), info,
+				sendDeviceData(Zone.createWithAccessory(text, Accessory.createWithChannels(Address3.of(address), info,
 						buildMeasurements())));
 			}
 			return;
@@ -273,7 +273,7 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 				new ChannelValue(5, amp5), //
 				new ChannelValue(6, amp12), //
 				new ChannelValue(7, temp));
-		DeviceState state = DeviceState.create(DeviceAddress.of(frame.getAddress()), values);
+		DeviceState state = DeviceState.create(Address3.of(frame.getAddress()), values);
 		setMarkers(ImmutableList.ofSingle(state));
 		if (hasBoosters()) {
 			// Both tracks report the same module temperature.
@@ -570,34 +570,34 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 			Color2 o = Color2.ORANGE;
 			Color2 t = Color2.TEMPERATURE_LOW;
 			Color2 rd = Color2.DEFAULT_RED;
-			return ImmutableList.<Channel>of8(Channel.createDefaultNamed(0, MeasurementType.VOLTAGE_SUPPLY, //
+			return ImmutableList.<Channel>of8(Channel.createDefaultNamed(0, MeasurementType2.VOLTAGE_SUPPLY, //
 					new float[] { 25, 27.5f, 30, 31, 32 }, //
 					new Color2[] { r, y, g, y, r }), //
-					Channel.create(1, MeasurementType.VOLTAGE_TRACK,
-							MeasurementType.VOLTAGE.getLabel() + " 1", //
+					Channel.create(1, MeasurementType2.VOLTAGE_TRACK,
+							MeasurementType2.VOLTAGE.getLabel() + " 1", //
 							new float[] { 10, 12, 20, 24, 28 }, //
 							new Color2[] { r, y, g, y, r }), //
-					Channel.create(2, MeasurementType.VOLTAGE_TRACK,
-							MeasurementType.VOLTAGE.getLabel() + " 2", //
+					Channel.create(2, MeasurementType2.VOLTAGE_TRACK,
+							MeasurementType2.VOLTAGE.getLabel() + " 2", //
 							new float[] { 10, 12, 20, 24, 28 }, //
 							new Color2[] { r, y, g, y, r }), //
-					Channel.create(3, MeasurementType.CURRENT_MAIN,
-							MeasurementType.CURRENT.getLabel() + " 1", //
+					Channel.create(3, MeasurementType2.CURRENT_MAIN,
+							MeasurementType2.CURRENT.getLabel() + " 1", //
 							new float[] { 9, 10.5f, 12 }, //
 							new Color2[] { g, y, r }), //
-					Channel.create(4, MeasurementType.CURRENT_MAIN,
-							MeasurementType.CURRENT.getLabel() + " 2", //
+					Channel.create(4, MeasurementType2.CURRENT_MAIN,
+							MeasurementType2.CURRENT.getLabel() + " 2", //
 							new float[] { 6, 7, 8 }, //
 							new Color2[] { g, y, r }), //
-					Channel.create(5, MeasurementType.CURRENT,
-							MeasurementType.CURRENT.getLabel() + " 30V", //
+					Channel.create(5, MeasurementType2.CURRENT,
+							MeasurementType2.CURRENT.getLabel() + " 30V", //
 							new float[] { 3, 3.5f, 4 }, //
 							new Color2[] { g, y, r }), //
-					Channel.create(6, MeasurementType.CURRENT,
-							MeasurementType.CURRENT.getLabel() + " 12V", //
+					Channel.create(6, MeasurementType2.CURRENT,
+							MeasurementType2.CURRENT.getLabel() + " 12V", //
 							new float[] { 1, 1.5f, 2 }, //
 							new Color2[] { g, y, r }), //
-					Channel.createDefaultNamed(7, MeasurementType.TEMPERATURE, //
+					Channel.createDefaultNamed(7, MeasurementType2.TEMPERATURE, //
 							new float[] { 80, 95, 105 }, //
 							new Color2[] { t, o, rd }));
 		}
@@ -787,7 +787,7 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 	}
 
 	public void sendFeedbackChanges(Block block, ObjectType state) throws IOException {
-		OutputAddress addr = block.getStateFor(state);
+		Address addr = block.getStateFor(state);
 		removeAttachment(block, state);
 		while (addr != null) {
 			int offs = addr.getNumber() - 1;
@@ -846,7 +846,7 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 
 	@Override
 	protected CommandResult2 writeAccessoryCommand(AccessoryBinding key, boolean immediate) throws IOException {
-		AccessoryAddress addr = key.getConfig();
+		Address4 addr = key.getConfig();
 		int number = addr.getNumber();
 		if (number > 0) {
 			number += accessoryOffset;
@@ -889,11 +889,11 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 	}
 
 	@Override
-	public void onCvAccess(RouteView loc, DeviceAddress address, ProgrammingTarget target, CvOperation operation)
+	public void onCommand(RouteView loc, Address3 address, Register target, CvValue operation)
 			throws IOException {
 		if (target.isServiceMode())
-			programCv(target.getCv(), operation.getValue());
-		else if (target.isMainTrack()) {
+			programCv(target.getIndex(), operation.getValue());
+		else if (target.isMain()) {
 			AddressChain addr = loc.getChain();
 			int decoder;
 			if (addr != null)
@@ -901,8 +901,8 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 			else
 				decoder = 0;
 			if (decoder > 0) {
-				int cv = target.getNumber();
-				switch (operation.getType()) {
+				int cv = target.getIndex();
+				switch (operation.getOperation()) {
 				case WRITE_BYTE:
 					writeCv(decoder, cv, operation.getValue());
 					break;
@@ -956,14 +956,14 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 	}
 
 	@Override
-	public void onValue(RouteView loc, DeviceAddress address, Object value) {
+	public void onValue(RouteView loc, Address3 address, Object value) {
 		for (AddressChain addr = loc.getChain(); addr != null; addr = addr.getNext())
 			addr.getAddress();
 		trackCache.markRemoved(loc);
 	}
 
 	@Override
-	protected AccessoryBinding buildAccessoryCommand(AccessoryAddress addr, int value, Block rule) {
+	protected AccessoryBinding buildAccessoryCommand(Address4 addr, int value, Block rule) {
 		return new AccessoryBinding(rule.getListener(), addr);
 	}
 

@@ -48,7 +48,7 @@ public final class BusController extends FeedbackController {
 
     @Override
     protected void initHardware() {
-        events.start();
+        events.close();
     }
 
 

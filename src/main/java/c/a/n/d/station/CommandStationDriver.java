@@ -579,7 +579,7 @@ public final class CommandStationDriver extends AbstractDccController<Address4> 
 
   @Override
   protected void initHardware() {
-    exchange.reset();
+    exchange.close();
   }
 
   @Override
@@ -613,7 +613,7 @@ public final class CommandStationDriver extends AbstractDccController<Address4> 
     var info = loco.getAddressInfo();
     int count;
     int offset;
-    var supported = getSupportedSteps(info);
+    var supported = getContext().getSupportedSteps(info);
 
     // Span 0 covers info.bits() functions from index 0. Other spans use effectiveBits and shift by
     // one for mfx. Only functions whose state differs from the fallback table are sent.

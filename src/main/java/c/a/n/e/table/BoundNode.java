@@ -2,7 +2,6 @@ package c.a.n.e.table;
 
 import app.collect.immutable.ClearableHolder;
 import app.collect.immutable.Comparisons;
-import app.layout.model2.ControllerAccessory;
 import app.layout.model2.SortableObject;
 
 /**
@@ -27,7 +26,7 @@ public abstract class BoundNode<T extends SortableObject> extends ChildNode {
     }
 
     protected final String getElementName() {
-        final ControllerAccessory model = getElement2();
+        final SortableObject model = getElement2();
         // "-" stands for a missing element.
         return (model != null) ? model.getName() : "-";
     }

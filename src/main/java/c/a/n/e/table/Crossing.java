@@ -102,7 +102,7 @@ public final class Crossing extends KeyedNode<Junction2> {
         }
 
         @Override
-        public void onPropertyChanged(final Block source, final DecoderProperty key, final Object value) {
+        public void propertyChanged(final Block source, final DecoderProperty key, final Object value) {
             if (key == DecoderProperty.CROSSING_TYPE) {
                 refresh();
             }

@@ -66,7 +66,7 @@ public final class HashNode extends KeyedNode<SignalSource> {
 		}
 
 		@Override
-		public void onEvent(Block source, DecoderProperty key, Object value) {
+		public void propertyChanged(Block source, DecoderProperty key, Object value) {
 			// Only RELAY_TYPE events trigger a refresh; all other properties are ignored.
 			if (key == DecoderProperty.RELAY_TYPE)
 				refresh();

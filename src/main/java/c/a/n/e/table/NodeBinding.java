@@ -39,7 +39,7 @@ public abstract class NodeBinding extends OptionListener implements Attachment, 
     protected abstract TrackNode getOwnerNode();
 
     @Override
-    public final void onTrackChanged(final Block source) {
+    public final void onStateChanged(final Block source) {
         refresh();
     }
 
@@ -52,7 +52,7 @@ public abstract class NodeBinding extends OptionListener implements Attachment, 
     }
 
     @Override
-    public final void onLayoutChanged(final Block source, final AddressOptions addr) {
+    public final void onOptionsChanged(final Block source, final AddressOptions addr) {
         refresh();
     }
 
@@ -86,12 +86,12 @@ public abstract class NodeBinding extends OptionListener implements Attachment, 
     }
 
     @Override
-    public final void attach(final Block block) {
+    public final void released(final Block block) {
         block.removeListener(this);
     }
 
     @Override
-    public final void onTrackRefresh(final Block block) {
+    public final void onTargetChanged(final Block block) {
         refresh();
     }
 

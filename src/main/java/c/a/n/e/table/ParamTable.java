@@ -28,7 +28,7 @@ public abstract class ParamTable<T extends Section> extends NodeSequence<T> {
 
 	protected final boolean matchesKind(ParamTable<?> other) {
 		// Kinds are compared by reference.
-		return sameRootAs(other) && this.keyKind == other.keyKind;
+		return sameSequence(other) && this.keyKind == other.keyKind;
 	}
 
 }

@@ -68,14 +68,14 @@ public final class Route extends ChoiceGroup<RailDevice> {
         }
 
         @Override
-        public void onPropertyChanged(final RailDevice source, final PropertyKey3 key, final Object value) {
+        public void propertyChanged(final RailDevice source, final PropertyKey3 key, final Object value) {
             if (key == PropertyKey3.TYPE || key == PropertyKey3.DIRECTION || key == PropertyKey3.ACTIVE) {
                 notifyOwner();
             }
         }
 
         @Override
-        public void attach(final RailDevice source) {
+        public void released(final RailDevice source) {
             source.removeListener(this);
         }
 

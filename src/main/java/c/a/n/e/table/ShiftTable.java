@@ -27,7 +27,7 @@ public final class ShiftTable extends NodeSequence<ShiftTableControl> {
 		// Null when there is no control or the node is not one of the children; otherwise the
 		// connection at that child's index.
 		return (control = currentNode()) == null ? null
-				: (ix = indexOf2(node)) < 0 ? null : control.getOptions().connectionAt(ix);
+				: (ix = indexOf2(node)) < 0 ? null : control.getConnections().getAt(ix);
 	}
 
 	/**
@@ -49,8 +49,8 @@ public final class ShiftTable extends NodeSequence<ShiftTableControl> {
 		// Nothing is selected while the head is active or differs from the tail, or when its index
 		// is negative.
 		return (control = currentNode()) == null ? null //
-				: (state = control.getHead()).isActive2() || !state.equals(control.getTail()) ? null //
-						: (ix = state.getIndex()) < 0 ? null : childAt(ix);
+				: (state = (ShiftTableState) control.getHead()).isActive2() || !state.equals(control.getTail()) ? null //
+						: (ix = state.isActive() ? state.getCount() : -1) < 0 ? null : childAt(ix);
 	}
 
 
@@ -74,8 +74,8 @@ public final class ShiftTable extends NodeSequence<ShiftTableControl> {
 		if (other == null || ShiftTable.class != other.getClass())
 			return false;
 		final ShiftTable that = (ShiftTable) other;
-		// Equality depends only on sameRootAs; children and offset take no part here.
-		return this.sameRootAs(that);
+		// Equal when element, offset and children match (sameSequence), in line with hashCode.
+		return this.sameSequence(that);
 	}
 
 	public ShiftTableControl currentNode() {
@@ -106,7 +106,7 @@ public final class ShiftTable extends NodeSequence<ShiftTableControl> {
 		}
 
 		@Override
-		public void onEvent(Block source, DecoderProperty key, Object value) {
+		public void propertyChanged(Block source, DecoderProperty key, Object value) {
 			// Only connection-list changes refresh the selection.
 			if (key == DecoderProperty.TRANSFER_TABLE_CONNECTIONS)
 				refresh();

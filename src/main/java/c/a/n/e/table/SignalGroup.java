@@ -62,12 +62,12 @@ public final class SignalGroup extends ChoiceGroup<Locomotive4> {
         }
 
         @Override
-        public void onBoosterStateChanged(final Locomotive4 source, final BoosterState code) {
+        public void onStatusChanged(final Locomotive4 source, final BoosterState code) {
             notifyOwner();
         }
 
         @Override
-        public void onAspectChanged(final Locomotive4 source, final TrackSide key, final SignalAspect code) {
+        public void onSignalChanged(final Locomotive4 source, final TrackSide key, final SignalAspect code) {
             // Only an aspect shown on the side opposite this group's side is reported.
             if (getSide().isOpposite(key)) {
                 owner.onChildChanged(SignalGroup.this);
@@ -75,14 +75,14 @@ public final class SignalGroup extends ChoiceGroup<Locomotive4> {
         }
 
         @Override
-        public void onPropertyChanged(final Locomotive4 source, final BlockProperty key, final Object value) {
+        public void propertyChanged(final Locomotive4 source, final BlockProperty key, final Object value) {
             if (key == BlockProperty.TYPE || key == BlockProperty.DIRECTION || key == BlockProperty.ACTIVE) {
                 notifyOwner();
             }
         }
 
         @Override
-        public void attach(final Locomotive4 source) {
+        public void released(final Locomotive4 source) {
             source.removeListener(this);
         }
 
@@ -104,7 +104,7 @@ public final class SignalGroup extends ChoiceGroup<Locomotive4> {
         }
 
         @Override
-        public void onTrainSequenceChanged(final Locomotive4 source, final TrainSequence value) {
+        public void onSideInfoChanged(final Locomotive4 source, final TrainSequence value) {
             notifyOwner();
         }
     }

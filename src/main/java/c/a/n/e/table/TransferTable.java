@@ -51,11 +51,11 @@ public final class TransferTable extends ParamTable<Layout> {
 		if ((layout = currentNode()) == null)
 			return null;
 		// Nothing is selected while the head is active or differs from the tail.
-		if ((head = layout.getHead()).isActive5() || !head.equals(layout.getTail()))
+		if ((head = layout.getHead()).isActive() || !head.equals(layout.getTail()))
 			return null;
 		// The head index is mapped to a child position through the options for this key kind; a
 		// negative result means no child.
-		final int ix = head.getIndex(), oi = layout.getOptions().indexFor(ix, getKeyKind());
+		final int ix = head.isDefined() ? head.getCount() : -1, oi = layout.getOptions().indexOfStep(ix, getKeyKind());
 		return oi < 0 ? null : childAt(oi);
 	}
 
@@ -84,7 +84,7 @@ public final class TransferTable extends ParamTable<Layout> {
 		// this key kind.
 		return (layout = currentNode()) == null ? null //
 				: (ix = indexOf2(node)) < 0 ? null //
-						: layout.getOptions().connectionAt(ix, getKeyKind());
+						: layout.getOptions().getByIndex(ix, getKeyKind());
 	}
 
 	public Layout currentNode() {
@@ -115,7 +115,7 @@ public final class TransferTable extends ParamTable<Layout> {
 		}
 
 		@Override
-		public void onEvent(Block source, DecoderProperty key, Object value) {
+		public void propertyChanged(Block source, DecoderProperty key, Object value) {
 			// Only connection-list changes refresh the selection.
 			if (key == DecoderProperty.TRANSFER_TABLE_CONNECTIONS)
 				refresh();

@@ -44,7 +44,7 @@ public final class Turnout extends NodeSequence<Controllable> {
                 if (!addr.isActive() || state == addr.getState()) {
                     // The state's list position goes through childAt, which yields null for ids
                     // outside the trimmed children.
-                    return childAt(model.getStateModel().getStates().indexOf(state));
+                    return childAt(model.getSignalAspect().getElements().indexOf(state));
                 }
             }
         }
@@ -70,7 +70,7 @@ public final class Turnout extends NodeSequence<Controllable> {
         if (model != null) {
             final int idx = indexOf2(sub);
             if (idx >= 0) {
-                final ImmutableList<SectionSpec> data = model.getStateModel().getStates();
+                final ImmutableList<SectionSpec> data = model.getSignalAspect().getElements();
                 if (idx < data.size()) {
                     return data.get(idx);
                 }
@@ -97,11 +97,11 @@ public final class Turnout extends NodeSequence<Controllable> {
             return super.findFirst(result);
         }
         final StateMapping state = model.getStateMapping();
-        final BitEnumSet<DecoderOptions> options = model.getDecoderOptions();
+        final BitEnumSet<DecoderOptions> options = model.getItems(); // the OPTIONS property
         // A manual decoder follows its current setting. A spring-loaded one does so only when
         // there is more than one sub node; otherwise the outputs are scanned.
         if (options.containsBit(DecoderOptions.MANUAL) && (!options.containsBit(DecoderOptions.SPRING) || subNodeCount() > 1)) {
-            final TrackNode node = childAt(state.indexOf(model.getSetting()));
+            final TrackNode node = childAt(state.indexOf(model.getTail())); // the current state
             return (node != null) ? node.findFirst(result) : null;
         }
         final ObjectType dsrc = model.getHead();
@@ -147,7 +147,7 @@ public final class Turnout extends NodeSequence<Controllable> {
         }
 
         @Override
-        public void onPropertyChanged(final Block source, final DecoderProperty key, final Object value) {
+        public void propertyChanged(final Block source, final DecoderProperty key, final Object value) {
             if (key == DecoderProperty.TURNOUT_TYPE) {
                 refresh();
             }

@@ -60,12 +60,12 @@ public final class Turntable extends ParamTable<RouteElement> {
     private static TurntablePosition resolveConnection(final TrackSection src, final RouteElement model) {
         if (src instanceof Locomotive4) {
             final Locomotive4 loco = ((Locomotive4) src);
-            if (loco.getConfig().isActive()) {
-                final TrainAssignment block = loco.getStatus().getAssignment();
+            if (loco.isLocked()) { // the ACTIVE property
+                final TrainAssignment block = loco.getSequence().getActiveTrain();
                 if (block != null && block.isControlling()) {
-                    BlockPosition items = block.getItems().findFor(model);
+                    BlockPosition items = block.getRoutes().findItemFor(model);
                     if (items != null) {
-                        return (TurntablePosition) items.getValue();
+                        return (TurntablePosition) items.getObject();
                     }
                 }
             }
@@ -88,7 +88,9 @@ public final class Turntable extends ParamTable<RouteElement> {
         final RouteElement model = getTurntable();
         if (model != null) {
             // A negative head index means no position, so nothing is selected.
-            final int fID = model.getHead().getIndex();
+            final TurntablePosition headPos = model.getHead();
+            // NONE (hidden) stands for no position.
+            final int fID = headPos.isHidden() ? -1 : headPos.getCount();
             if (fID >= 0) {
                 final CellRing options = model.getOptions();
                 switch (getKeyKind()) {
@@ -130,7 +132,7 @@ public final class Turntable extends ParamTable<RouteElement> {
                     if (nID >= 0) {
                         final TurntablePosition conn = resolveConnection(src, model);
                         // The ring length is the capacity, not the number of listed slots.
-                        return calcDirection(conn.getIndex(), nID, options.capacity());
+                        return calcDirection(conn.getCount(), nID, options.capacity());
                     }
                 }
             }
@@ -148,7 +150,7 @@ public final class Turntable extends ParamTable<RouteElement> {
                     final int total = options.capacity();
                     final int lim = total >> 1;
                     final TurntablePosition conn = resolveConnection(src, model);
-                    int head = conn.getIndex();
+                    int head = conn.getCount();
                     int tail = options.getIdAt(idx);
                     final TrackSide key = getKeyKind();
                     // A key that covers both sides picks the side from the geometry; any other key
@@ -164,7 +166,7 @@ public final class Turntable extends ParamTable<RouteElement> {
                     // than half is forward. Head 1, total 8: tail 3 gives dis 2 (forward), tail 7
                     // gives dis 6 (not forward).
                     final int dis = (tail - head + total) % total;
-                    return TurntablePosition.of(tail, (dis == 0 || dis == lim) ? conn.isForward() : (dis < lim));
+                    return TurntablePosition.of(tail, (dis == 0 || dis == lim) ? conn.isClockwise() : (dis < lim));
                 }
             }
         }
@@ -228,7 +230,7 @@ public final class Turntable extends ParamTable<RouteElement> {
         }
 
         @Override
-        public void onPropertyChanged(final Block source, final DecoderProperty key, final Object value) {
+        public void propertyChanged(final Block source, final DecoderProperty key, final Object value) {
             if (key == DecoderProperty.TURNTABLE_CONNECTIONS) {
                 refresh();
             }

@@ -158,7 +158,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
         this.subdevices = new SubdeviceRegistry();
         commandSender = new DinamoDriver(port, cfgData.getTimerPeriod(), this::handleEvent, cfgData.getMaxPending());
         BlockLinker local = new BlockLinker(getPlayer(), legacyPolarity, this);
-        SignalFactory mapping = cfgData.getSettings().getSignalFactory();
+        SignalFactory mapping = cfgData.getSettings().getBuffer();
         blockMap = local;
         accessoryController = new Om32Dispatcher(mapping, this, 32, cfgData.getMaxModules());
         feedbackRouter = new RelayControl(mapping, this);
@@ -750,7 +750,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
             }
         } else {
             int digits = vehicle.getAddress();
-            if (acceptsAddress(decoder, digits)) {
+            if (isAddressInRange(decoder, digits)) {
                 int speed = vehicle.getSpeed();
                 Direction direction = vehicle.getDirection();
                 SpeedSteps steps = SpeedSteps.current(vehicle);
@@ -1369,7 +1369,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
                 }
                 commandSender.queueRequest(6, adr >>> 7, adr & 0x7f, mov2, stepCount);
             }
-            setVehicleValue(ps, speed);
+            setEntityValue(ps, speed);
         }
     }
 

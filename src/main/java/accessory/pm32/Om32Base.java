@@ -32,7 +32,7 @@ public abstract class Om32Base extends AbstractDccController<SwitchTiming> imple
     public Om32Base(BaseAccessory settings, int maxModules, int maximumQueueCount) {
         super(settings, 0, 8192);
         // The queue count becomes the dispatcher's task thread count, and 0 sends commands inline.
-        encoder = new Om32Dispatcher(settings.getSettings().getSignalFactory(), this, maxModules, maximumQueueCount);
+        encoder = new Om32Dispatcher(settings.getSettings().getBuffer(), this, maxModules, maximumQueueCount);
     }
 
     @Override

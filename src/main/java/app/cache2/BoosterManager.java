@@ -314,7 +314,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 		if (!boosters.isEmpty()) {
 			PowerReading reading = PowerReading.ofVoltageCurrent(voltage, current);
 			for (Booster next : boosters) {
-				next.updatePower(reading);
+				next.updatePowerReading(reading);
 			}
 		}
 	}
@@ -1162,7 +1162,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 	 */
 	@Override
 	public void onEvent(Booster booster, BoosterState state) throws IOException {
-		AddressChain chain = booster.getChain();
+		AddressChain chain = booster.getAddressChain();
 		if (chain == null) {
 			addToSchedule(booster, state);
 			return;

@@ -564,7 +564,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 			else
 				{
 				final String 	uName = makeUniqueLocName(name);
-				final Train		train = getLocStore().createLoc(uName,name,type,true,direction);
+				final Train		train = getLocStore().create(uName,name,type,true,direction);
 
 				loc = train;
 				train.setDisplay(LocUtils.decoderFor(protocol,decoder));
@@ -2592,7 +2592,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		if( channel == null )
 			return null;
 
-		final int max = channel.getChannelCount();
+		final int max = channel.getChannels();
 		final ArrayBuilder<Channel> channels =  max == 0 ? null : ArrayBuilder.createWithCapacity(max);
 
 		for( int i = 0; i < max; i++ )
@@ -2613,7 +2613,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 
 		final ImmutableList<Channel> active = channels == null ? ImmutableList.empty() : channels.build();
 
-		return CanDevice.create(uid,type,channel.getIndex(),channel.getSerial(),channel.getName(),channel.getArticle(),version,active);
+		return CanDevice.create(uid,type,channel.getSerialNumber(),channel.getArticle(),channel.getName(),channel.getArticle(),version,active);
 		}
 
 	/**

@@ -13,18 +13,64 @@ import app.core.io.LabeledPositions;
 import app.io.PathName;
 import app.core.io.Position;
 import app.station.ConnectionType;
-import app.core.layout.device.DeviceSettings;
-import app.core.layout.device.InterfaceItem;
 import app.layout.model.Channel;
 import app.layout.model.ChannelValue;
-import app.core.layout.device.meter.Meter;
-import app.core.layout.device.meter.MeterConfiguration;
-import app.core.layout.device.meter.MeterGroup;
-import app.core.layout.device.meter.RouteEntries;
 import app.model.Scale;
 import app.model.SpeedControl;
 import app.core.layout.model.AccessRule;
 import app.layout.model2.AccessRules;
+import app.layout.model2.BlockPosition;
+import app.layout.model2.CarRoute2;
+import app.layout.model2.CarRoute3;
+import app.layout.model2.ConfigBinding;
+import app.layout.model2.TrackRoute;
+import app.layout.model.DeviceState;
+import app.layout.model.NodeList;
+import app.layout.model.Zone;
+import app.layout.model2.AccessoryState5;
+import app.layout.model2.ActionItemList;
+import app.layout.model2.ActionSet;
+import app.layout.model2.ActionSource;
+import app.layout.model2.BoosterElement;
+import app.layout.model2.BoosterLimits;
+import app.layout.model2.CarFuelTracker;
+import app.layout.model2.CarLaneState;
+import app.layout.model2.CellRing;
+import app.layout.model2.ComponentType;
+import app.layout.model2.CompositeCondition;
+import app.layout.model2.Configuration2;
+import app.layout.model2.Connection;
+import app.layout.model2.ConnectionSet2;
+import app.layout.model2.ContentState;
+import app.layout.model2.DisplayMode;
+import app.layout.model2.ElementSet;
+import app.layout.model2.FeedbackAction;
+import app.layout.model2.FeedbackSet;
+import app.layout.model2.InterlockingState;
+import app.layout.model2.ItemMappings;
+import app.layout.model2.ItemSelection;
+import app.layout.model2.LaneSpeeds;
+import app.layout.model2.LengthModel;
+import app.layout.model2.LockState;
+import app.layout.model2.NamedPinTable;
+import app.layout.model2.Platform2;
+import app.layout.model2.RouteItem;
+import app.layout.model2.RouteOutput;
+import app.layout.model2.RouteOutputSet;
+import app.layout.model2.SideConnection;
+import app.layout.model2.SpeedLimits;
+import app.layout.model2.StateMapping;
+import app.layout.model2.StationTrainTypes;
+import app.layout.model2.StopSelection;
+import app.layout.model2.TrainBlockController;
+import app.layout.model2.TrainDescriptor;
+import app.layout.model2.TrainRoute2;
+import app.layout.model2.TurnoutSet;
+import app.station.Specifics;
+import c.a.n.e.table.HashNode;
+import c.a.n.e.table.Route;
+import c.a.n.e.table.SignalGroup;
+import c.a.n.e.table.TrackNode;
 import app.layout.model2.RouteSegment;
 import app.layout.model2.ObjectType;
 import app.layout.model2.Accessory;
@@ -44,6 +90,7 @@ import app.layout.model2.ItemMarker;
 import app.layout.model2.Junction;
 import app.layout.model2.LaneSpeedState;
 import app.layout.model2.LightItem;
+import app.layout.model2.RouteDistance;
 import app.layout.model2.Locomotive;
 import app.layout.model2.Locomotive2;
 import app.layout.model2.Locomotive4;
@@ -71,65 +118,43 @@ import app.layout.model2.Turnout;
 import app.layout.model2.TypedConnection;
 import app.layout.model2.TypedElement;
 import app.signal.Wagon;
-import app.core.layout.model.AccessoryAccessRules;
 import app.layout.model2.AccessoryState;
-import app.core.layout.model.ActionList;
 import app.layout.model2.ActionType;
 import app.layout.model2.AddressChain;
 import app.layout.model2.AddressOptions;
 import app.layout.model2.Address3;
 import app.layout.model2.AddressedValue;
-import app.core.layout.model.AddressedValues;
-import app.core.layout.model.AspectMapping;
-import app.core.layout.model.BlockCondition;
 import app.layout.model2.BlockReservation;
 import app.layout.model2.BlockSideInfo;
 import app.layout.model2.BlockSpeeds;
 import app.layout.model2.Booster;
-import app.core.layout.model.BoosterCondition;
 import app.layout.model2.BoosterState;
 import app.core.layout.model.CarRouteAction;
-import app.core.layout.model.CarRouteSelection;
-import app.core.layout.model.CarRouteStop;
-import app.core.layout.model.CarRouteStops;
 import app.core.layout.model.CarState;
 import app.layout.model2.CenterFeedback;
 import app.layout.model2.ChangeDirection;
-import app.core.layout.model.ClockTime;
-import app.core.layout.model.Condition;
-import app.core.layout.model.ConditionType;
-import app.core.layout.model.CountedItem;
 import c.a.n.e.table.Crossing;
 import app.layout.model2.CrossingLocation;
 import app.layout.model2.CurrentValue;
 import app.layout.model2.CvValue;
 import app.layout.model2.Delay;
-import app.core.layout.model.DependentState;
 import app.core.layout.model.DeviceFeedback;
 import app.layout.model2.Direction;
 import app.layout.model2.EnumType;
-import app.core.layout.model.FeedbackCondition;
 import app.layout.model2.FeedbackDuo;
 import app.layout.model2.FeedbackOffset;
 import app.layout.model2.FeedbackOffsets;
-import app.core.layout.model.FeedbackPositions;
 import app.core.layout.model.FeedbackTrigger;
 import app.layout.model2.Fuel;
-import app.core.layout.model.FuelCondition;
 import app.core.layout.model.FunctionCommand;
-import app.core.layout.model.FunctionInfo;
-import app.core.layout.model.FunctionTable;
 import app.layout.model2.ImageFile;
 import app.layout.model2.IntersectionEntry;
 import app.layout.model2.IntersectionLanes;
-import app.core.layout.model.ItemAccessRules;
 import app.core.layout.model.ItemCollection;
-import app.core.layout.model.LaneCondition;
 import app.layout.model2.LaneReservation;
 import app.layout.model2.LaneSideInfo;
 import app.layout.model2.LightState;
 import app.layout.model2.LimitSet;
-import app.core.layout.model.LimitSets;
 import app.core.layout.model.LoggedItems;
 import app.layout.model2.MaintenanceTime;
 import app.layout.model2.MassSimulation;
@@ -137,47 +162,27 @@ import app.layout.model2.Measurable;
 import app.core.layout.model.MeasurementKind;
 import app.layout.model2.MeasurementType;
 import app.layout.model2.Odometer;
-import app.core.layout.model.OperatorCondition;
-import app.core.layout.model.OptionalColor;
 import app.core.layout.model.ParameterEntry;
 import app.core.layout.model.ParameterList;
 import app.core.layout.model.PlannedItems;
 import app.layout.model2.Platform;
-import app.core.layout.model.PlatformRule;
-import app.core.layout.model.PlatformRules;
 import app.layout.model2.PowerReading;
 import app.layout.model2.QualityLimit;
 import app.layout.model2.Register;
-import app.core.layout.model.ReservationState;
 import app.layout.model2.RouteEntry;
-import app.core.layout.model.RouteStep;
-import app.core.layout.model.RouteSteps;
-import app.core.layout.model.RouteStop;
-import app.core.layout.model.RouteStops;
 import app.core.layout.model.ScheduledItem;
 import c.a.n.e.table.ShiftTable;
 import app.core.layout.model.ShiftTableSlot;
 import app.core.layout.model.ShiftTableTracks;
 import app.layout.model2.SideState;
-import app.core.layout.model.SideStates;
-import app.core.layout.model.SignalDependency;
 import app.layout.model2.SignalLookup;
 import app.layout.model2.SortableObject;
 import app.layout.model2.SpeedLimit;
 import app.layout.model2.SpeedLimit2;
 import app.core.layout.model.SpeedPoint;
-import app.core.layout.model.SpeedPoints;
 import app.layout.model2.SpeedProfile;
-import app.core.layout.model.SpeedRange;
-import app.core.layout.model.StateCondition;
-import app.core.layout.model.StateDependencies;
-import app.core.layout.model.StateDependency;
 import app.core.layout.model.StateDuration;
-import app.core.layout.model.StateDurations;
-import app.core.layout.model.StateOutput;
-import app.core.layout.model.StateOutputs;
 import app.core.layout.model.StateValue;
-import app.core.layout.model.StateValues;
 import app.layout.model2.StationBlock;
 import app.layout.model2.BlockList;
 import app.layout.model2.SystemAction;
@@ -188,16 +193,11 @@ import app.layout.model2.TimedValue;
 import app.layout.model2.Timestamp;
 import app.layout.model2.TrackConnection;
 import app.layout.model2.TrainAssignment;
-import app.core.layout.model.TrainRouteSelection;
 import app.layout.model2.TrainSequence;
 import app.layout.model2.TrainTimes;
 import app.layout.model2.TrainType;
 import c.a.n.e.table.TransferTable;
-import app.core.layout.model.TransferTableTrack;
-import app.core.layout.model.TransferTableTracks;
 import c.a.n.e.table.Turntable;
-import app.core.layout.model.TurntableTrack;
-import app.core.layout.model.TurntableTracks;
 import app.layout.model2.VehicleControl;
 import app.layout.model2.VehicleState;
 import app.layout.model2.WaitingChance;
@@ -206,15 +206,6 @@ import app.core.layout.model.condition.StationTarget;
 import app.core.layout.model.condition.StopTarget;
 import app.core.layout.model.condition.TrackSetTarget;
 import app.core.layout.model.condition.TrackTarget;
-import app.core.layout.model.link.ChainedAccessoryLink;
-import app.core.layout.model.link.ChainedStateLink;
-import app.core.layout.model.link.DirectStateLink;
-import app.core.layout.model.link.LinkNode;
-import app.core.layout.model.link.RouteStateLink;
-import app.core.layout.model.link.ShiftTableLink;
-import app.core.layout.model.link.TransferTableLink;
-import app.core.layout.model.link.TurnoutLink;
-import app.core.layout.model.link.TurntableLink;
 import loco.protocol.Address;
 import loco.protocol.MotorolaAddress;
 import loco.protocol.ProtocolType;
@@ -310,12 +301,12 @@ public final class ProtocolWriter extends BinaryWriter {
         writeRawString(state.name());
     }
 
-    private void writeStateOutput(StateOutput output) {
-        writeAccessoryState(output.getState());
-        writeBoolean(output.isActive());
+    private void writeStateOutput(RouteOutputSet output) {
+        writeAccessoryState(output.getSource());
+        writeBoolean(output.isPositive());
         writeString(output.getName());
         writeCompactInt(output.getDelay());
-        output.getSteps().forEach(item -> writeCountedItem(item));
+        output.getOutputs().forEach(item -> writeCountedItem(item));
     }
 
     private void writeParameterEntry(ParameterEntry entry) {
@@ -390,65 +381,65 @@ public final class ProtocolWriter extends BinaryWriter {
         writersByType.put(String.class, value -> writeString((String) value));
         writersByType.put(Moment.class, value -> writeMoment((Moment) value));
         writersByType.put(Address3.class, value -> writeAddress3((Address3) value));
-        writersByType.put(OptionalColor.class, value -> writeOptionalColor((OptionalColor) value));
+        writersByType.put(Color2.class, value -> writeOptionalColor((Color2) value));
         writersByType.put(ResponseStatus.class, value -> writeResponseStatus((ResponseStatus) value));
         writersByType.put(Position.class, value -> writePosition((Position) value));
-        writersByType.put(RouteEntries.class, value -> writeRoutes((RouteEntries) value));
-        writersByType.put(MeterConfiguration.class, value -> writeMeterConfiguration((MeterConfiguration) value));
-        writersByType.put(DeviceSettings.class, value -> writeDeviceSettings((DeviceSettings) value));
+        writersByType.put(NodeList.class, value -> writeRoutes((NodeList) value));
+        writersByType.put(Zone.class, value -> writeMeterConfiguration((Zone) value));
+        writersByType.put(Specifics.class, value -> writeDeviceSettings((Specifics) value));
         writersByType.put(ParameterList.class, value -> writeParameterList((ParameterList) value));
         writersByType.put(Address.class, value -> writeAddress((Address) value));
-        writersByType.put(AddressedValues.class, value -> writeAddressedValues((AddressedValues) value));
+        writersByType.put(Configuration2.class, value -> writeAddressedValues((Configuration2) value));
         writersByType.put(ImageFile.class, value -> writeImage((ImageFile) value));
-        writersByType.put(LimitSets.class, value -> writeLimitSets((LimitSets) value));
+        writersByType.put(BoosterLimits.class, value -> writeLimitSets((BoosterLimits) value));
         writersByType.put(SpeedLimit.class, value -> writeSpeedLimit((SpeedLimit) value));
         writersByType.put(FeedbackOffsets.class, value -> writeFeedbackOffsets((FeedbackOffsets) value));
-        writersByType.put(SpeedRange.class, value -> writeSpeedRange((SpeedRange) value));
+        writersByType.put(LimitSet.class, value -> writeSpeedRange((LimitSet) value));
         writersByType.put(Fuel.class, value -> writeFuel((Fuel) value));
         writersByType.put(MaintenanceTime.class, value -> writeMaintenanceTime((MaintenanceTime) value));
         // MassSimulation uses the switch-state layout: a 0 byte, or a 1 followed by mass and step.
         writersByType.put(MassSimulation.class, value -> writeSwitchState((MassSimulation) value));
         writersByType.put(SpeedProfile.class, value -> writeSpeedProfile((SpeedProfile) value));
-        writersByType.put(FunctionTable.class, value -> writeFunctionTable((FunctionTable) value));
+        writersByType.put(NamedPinTable.class, value -> writeFunctionTable((NamedPinTable) value));
         writersByType.put(app.layout.model2.FunctionSet.class, value -> writeBitSet((app.layout.model2.FunctionSet) value));
         writersByType.put(AddressChain.class, value -> writeAddressChain((AddressChain) value));
-        writersByType.put(StateDurations.class, value -> writeStateDurations((StateDurations) value));
-        writersByType.put(StateValues.class, value -> writeStateValues((StateValues) value));
+        writersByType.put(LengthModel.class, value -> writeStateDurations((LengthModel) value));
+        writersByType.put(SpeedLimits.class, value -> writeStateValues((SpeedLimits) value));
         writersByType.put(Address4.class, value -> writeAccessoryAddress((Address4) value));
         writersByType.put(AddressChain.class, value -> writeAccessoryAddresses((AddressChain) value));
         writersByType.put(AccessoryState.class, value -> writeAccessoryState((AccessoryState) value));
-        writersByType.put(StateOutputs.class, value -> writeStateOutputs((StateOutputs) value));
-        writersByType.put(StateDependencies.class, value -> writeStateDependencies((StateDependencies) value));
-        writersByType.put(AspectMapping.class, value -> writeAspectMapping((AspectMapping) value));
-        writersByType.put(SignalDependency.class, value -> writeSignalDependency((SignalDependency) value));
-        writersByType.put(TurntableTracks.class, value -> writeTurntableTracks((TurntableTracks) value));
-        writersByType.put(TransferTableTracks.class, value -> writeTransferTableTracks((TransferTableTracks) value));
+        writersByType.put(StateMapping.class, value -> writeStateOutputs((StateMapping) value));
+        writersByType.put(ItemMappings.class, value -> writeStateDependencies((ItemMappings) value));
+        writersByType.put(ContentState.class, value -> writeAspectMapping((ContentState) value));
+        writersByType.put(DisplayMode.class, value -> writeSignalDependency((DisplayMode) value));
+        writersByType.put(CellRing.class, value -> writeTurntableTracks((CellRing) value));
+        writersByType.put(ConnectionSet2.class, value -> writeTransferTableTracks((ConnectionSet2) value));
         writersByType.put(ShiftTableTracks.class, value -> writeShiftTableTracks((ShiftTableTracks) value));
         writersByType.put(Delay.class, value -> writeDelay((Delay) value));
-        writersByType.put(SideStates.class, value -> writeSideStates((SideStates) value));
+        writersByType.put(ElementSet.class, value -> writeSideStates((ElementSet) value));
         writersByType.put(ItemCollection.class, value -> writeItems(((ItemCollection) value).getItems()));
         writersByType.put(BlockSpeeds.class, value -> writeBlockSpeeds((BlockSpeeds) value));
-        writersByType.put(RouteSteps.class, value -> writeRouteSteps((RouteSteps) value));
-        writersByType.put(RouteStops.class, value -> writeRouteStops((RouteStops) value));
-        writersByType.put(CarRouteStops.class, value -> writeCarRouteStops((CarRouteStops) value));
-        writersByType.put(FeedbackPositions.class, value -> writeFeedbackPositions((FeedbackPositions) value));
+        writersByType.put(TrackRoute.class, value -> writeRouteSteps((TrackRoute) value));
+        writersByType.put(TrainRoute2.class, value -> writeRouteStops((TrainRoute2) value));
+        writersByType.put(CarRoute3.class, value -> writeCarRouteStops((CarRoute3) value));
+        writersByType.put(FeedbackSet.class, value -> writeFeedbackPositions((FeedbackSet) value));
         writersByType.put(LaneSideInfo.class, value -> writeLaneSide((LaneSideInfo) value));
         writersByType.put(BlockSideInfo.class, value -> writeBlockSideInfo((BlockSideInfo) value));
-        writersByType.put(AccessoryAccessRules.class, value -> writeAccessRules((AccessoryAccessRules) value));
-        writersByType.put(ItemAccessRules.class, value -> writeAccessRules((ItemAccessRules) value));
+        writersByType.put(TurnoutSet.class, value -> writeAccessRules((TurnoutSet) value));
+        writersByType.put(ActionSet.class, value -> writeAccessRules((ActionSet) value));
         writersByType.put(CrossingLocation.class, value -> writeCrossingLocation((CrossingLocation) value));
         writersByType.put(Train2.class, value -> writeVehicleList((Train2) value));
         writersByType.put(FunctionSet.class, value -> writeFunctionSet((FunctionSet) value));
-        writersByType.put(TrainRouteSelection.class, value -> writeTrainRouteSelection((TrainRouteSelection) value));
-        writersByType.put(CarRouteSelection.class, value -> writeCarRouteSelection((CarRouteSelection) value));
+        writersByType.put(ItemSelection.class, value -> writeTrainRouteSelection((ItemSelection) value));
+        writersByType.put(StopSelection.class, value -> writeCarRouteSelection((StopSelection) value));
         writersByType.put(WaitingChance.class, value -> writeWaitingChance((WaitingChance) value));
-        writersByType.put(PlatformRules.class, value -> writePlatformRules((PlatformRules) value));
+        writersByType.put(StationTrainTypes.class, value -> writePlatformRules((StationTrainTypes) value));
         writersByType.put(BlockList.class, value -> writeStationBlocks((BlockList) value));
         writersByType.put(IntersectionLanes.class, value -> writeIntersectionLanes((IntersectionLanes) value));
         writersByType.put(Scale.class, value -> writeScale((Scale) value));
         writersByType.put(SpeedControl.class, value -> writeSpeedControl((SpeedControl) value));
-        writersByType.put(Condition.class, value -> writeCondition((Condition) value));
-        writersByType.put(ActionList.class, value -> writeActions((ActionList) value));
+        writersByType.put(ActionSource.class, value -> writeCondition((ActionSource) value));
+        writersByType.put(ActionItemList.class, value -> writeActions((ActionItemList) value));
         writersByType.put(Target.class, value -> writeDescriptor((Target) value));
         writersByType.put(SoundSample.class, value -> writeSoundSample((SoundSample) value));
     }
@@ -514,7 +505,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeByte(type);
     }
 
-    private void writeDependentState(DependentState value) {
+    private void writeDependentState(ConfigBinding value) {
         writeItem(value.getItem());
         writeStateName(value.getState());
     }
@@ -525,7 +516,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeIntValue(command.getDuration());
     }
 
-    private void writeLinks(Category kind, Collection<LinkNode> links) {
+    private void writeLinks(Category kind, Collection<TrackNode> links) {
         writeCompactInt(links.size());
         links.forEach(link -> writeLink(kind, link));
     }
@@ -591,11 +582,11 @@ public final class ProtocolWriter extends BinaryWriter {
         writeInt(value.getRgb());
     }
 
-    private void writeAttribute(Meter meter, String attribute) {
+    private void writeAttribute(app.layout.model.Accessory meter, String attribute) {
         writeAttributeValue(attribute, meter.getAttribute(attribute));
     }
 
-    private void writeLink(Category kind, LinkNode link) {
+    private void writeLink(Category kind, TrackNode link) {
         writeItemLink(kind, link);
     }
 
@@ -634,7 +625,7 @@ public final class ProtocolWriter extends BinaryWriter {
         }
     }
 
-    private void writeRouteStep(RouteStep step) {
+    private void writeRouteStep(BlockPosition step) {
         writeString(step.getAccessory().getOwner());
         writeAccessoryState(step.getState());
         writeIntValue(step.getDelay());
@@ -652,7 +643,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeFloatValue(value.getSpeed());
     }
 
-    private void writeCountedItem(CountedItem value) {
+    private void writeCountedItem(RouteOutput value) {
         writeCompactInt(value.getCount());
     }
 
@@ -662,8 +653,8 @@ public final class ProtocolWriter extends BinaryWriter {
         writeIntValue(object.getDuration());
     }
 
-    public void writeStateValues(StateValues value) {
-        final ImmutableList<StateValue> entries = value.getEntries();
+    public void writeStateValues(SpeedLimits value) {
+        final ImmutableList<StateValue> entries = value.getSpeeds();
         writeCompactInt(entries.size());
         entries.forEach(item -> writeStateValue(item));
     }
@@ -754,7 +745,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeActions(t.getActions());
     }
 
-    public void writeRouteStop(RouteStop stop) {
+    public void writeRouteStop(RouteItem stop) {
         final StopTarget target = stop.getTarget();
         // Target tags are 0 for a track, 1 for a track set and 2 for a station. Another target
         // writes no tag, but the stop fields after it are still written.
@@ -800,12 +791,12 @@ public final class ProtocolWriter extends BinaryWriter {
         t.forEach(item -> writeParameterEntry(item));
     }
 
-    public void writeRouteStops(RouteStops t) {
+    public void writeRouteStops(TrainRoute2 t) {
         writeCompactInt(t.size());
         t.forEach(this::writeRouteStop);
     }
 
-    public void writeStateOutputs(StateOutputs t) {
+    public void writeStateOutputs(StateMapping t) {
         writeValue(t.getMode());
 
         // The mode comes first, then the count and the outputs.
@@ -851,10 +842,10 @@ public final class ProtocolWriter extends BinaryWriter {
         }
     }
 
-    public void writeTrainRouteSelection(TrainRouteSelection t) {
-        final Locomotive selected = t.getSelected();
+    public void writeTrainRouteSelection(ItemSelection t) {
+        final Locomotive selected = t.getRoot();
 
-        final Collection<Locomotive> items = t.getRoutes();
+        final Collection<Locomotive> items = t.getItems();
         final int size = items.size();
         writeCompactInt(size);
 
@@ -942,10 +933,10 @@ public final class ProtocolWriter extends BinaryWriter {
             }
             else if (action instanceof LightItem) {
                 final LightItem light = (LightItem) action;
-                final LightState lightState = light.getLightState();
+                final RouteDistance lightState = light.getConfig();
                 writeItem(light.getTarget());
-                writeAccessoryState(lightState.getState());
-                writeFloat(lightState.getBrightness());
+                writeAccessoryState(lightState.getKind());
+                writeFloat(lightState.getSeconds());
             }
             return;
         case TRACK_ROUTE_STATE:
@@ -1121,7 +1112,7 @@ public final class ProtocolWriter extends BinaryWriter {
         value.forEach(this::writeScheduledItem);
     }
 
-    public void writeActions(ActionList value) {
+    public void writeActions(ActionItemList value) {
         writeCompactInt(value.size());
         value.forEach(this::writeAction);
     }
@@ -1162,14 +1153,14 @@ public final class ProtocolWriter extends BinaryWriter {
         writeByte(flags);
     }
 
-    void writeTransferTableTracks(TransferTableTracks t) {
-        final Collection<TransferTableTrack> items = t.getTracks();
+    void writeTransferTableTracks(ConnectionSet2 t) {
+        final Collection<SideConnection> items = t.getTracks();
         // The position count is written separately from the track list size, and the two can
         // differ.
         writeCompactInt(t.getPositionCount());
         writeCompactInt(items.size());
 
-        for (final TransferTableTrack item : items) {
+        for (final SideConnection item : items) {
             writeCompactInt(item.getNumber());
             writeValue(item.getSide());
             writeItem(item.getItem());
@@ -1185,14 +1176,14 @@ public final class ProtocolWriter extends BinaryWriter {
         value.forEachOffset(item -> writeFeedbackOffset(item));
     }
 
-    void writeTurntableTracks(TurntableTracks t) {
-        final List<TurntableTrack> items = t.getTracks();
+    void writeTurntableTracks(CellRing t) {
+        final List<Connection> items = t.getTracks();
         // The position count is written separately from the track list size, as for transfer
         // tables.
         writeCompactInt(t.getPositionCount());
         writeCompactInt(items.size());
 
-        for (final TurntableTrack item : items) {
+        for (final Connection item : items) {
             writeCompactInt(item.getNumber());
             writeValue(item.getSide());
             writeItem(item.getItem());
@@ -1265,7 +1256,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeDistance(value.getMaxLength());
     }
 
-    public void writeFeedbackPositions(FeedbackPositions value) {
+    public void writeFeedbackPositions(FeedbackSet value) {
         writeCompactInt(value.getCount());
         value.getEntries().forEach(item -> writeFeedbackPosition(item));
     }
@@ -1354,7 +1345,7 @@ public final class ProtocolWriter extends BinaryWriter {
         }
     }
 
-    public void writeSideStates(SideStates t) {
+    public void writeSideStates(ElementSet t) {
         writeCompactInt(t.size());
         t.forEach(item -> writeSideState(item));
     }
@@ -1460,7 +1451,7 @@ public final class ProtocolWriter extends BinaryWriter {
         t.forEachAssignment(this::writeTrainAssignment);
     }
 
-    public void writeFunctionInfo(FunctionInfo t) {
+    public void writeFunctionInfo(Platform2 t) {
         int flags = 0;
         // Flags: bit 0 is momentary and bit 1 is inverted, so a momentary inverted function gives
         // 3.
@@ -1521,30 +1512,30 @@ public final class ProtocolWriter extends BinaryWriter {
         writeFloat(t.getTemperature());
     }
 
-    public void writeStateDependency(StateDependency t) {
+    public void writeStateDependency(InterlockingState t) {
         writeAccessoryState(t.getState());
         writeCompactInt(t.getCount());
         t.forEach(item -> writeDependentState(item));
     }
 
-    public void writeLimitSets(LimitSets t) {
-        final ImmutableList<LimitSet> sets = t.getLimitSets();
+    public void writeLimitSets(BoosterLimits t) {
+        final ImmutableList<LimitSet> sets = t.getLimits();
         writeCompactInt(sets.size());
         sets.forEach(this::writeLimitSet);
     }
 
-    public void writeFunctionTable(FunctionTable t) {
+    public void writeFunctionTable(NamedPinTable t) {
         // Writes highest index + 1 entries so each function keeps its position. Example: highest
         // index 4 gives 5 entries, 0 to 4, and a null function at any of them gets the placeholder
         // layout.
-        final int count = t.getHighestIndex() + 1;
+        final int count = t.lastIndex() + 1;
         writeCompactInt(count);
         for (int i = 0; i < count; ++i) {
-            writeFunctionInfo(t.getFunction(i));
+            writeFunctionInfo(t.getPin(i));
         }
     }
 
-    public void writeStateDependencies(StateDependencies t) {
+    public void writeStateDependencies(ItemMappings t) {
         writeCompactInt(t.size());
         t.forEach(this::writeStateDependency);
     }
@@ -1619,14 +1610,14 @@ public final class ProtocolWriter extends BinaryWriter {
         writeOptionalColor(value.getColor());
     }
 
-    public void writeItemLink(Category kind, LinkNode item) {
+    public void writeItemLink(Category kind, TrackNode item) {
         if (item == null) {
             // A null link is written as CLEAR_ALL alone. Chained links also end here when their
             // next link is null.
             writeItemKind(Category.CLEAR_ALL);
         }
-        else if (item instanceof DirectStateLink) {
-            final DirectStateLink link = (DirectStateLink) item;
+        else if (item instanceof SignalGroup) {
+            final SignalGroup link = (SignalGroup) item;
             // Direct and route links are tagged with the caller's kind; every other link type is
             // tagged ACCESSORY, followed by the accessory type or state.
             writeItemKind(kind);
@@ -1634,63 +1625,63 @@ public final class ProtocolWriter extends BinaryWriter {
             writeValue(link.getState());
             writeValue(link.getDirection());
         }
-        else if (item instanceof RouteStateLink) {
-            final RouteStateLink link = (RouteStateLink) item;
+        else if (item instanceof Route) {
+            final Route link = (Route) item;
             writeItemKind(kind);
             writeItem(link.getItem());
             writeValue(link.getState());
             writeValue(link.getDirection());
             writeValue(link.getSpeed());
         }
-        else if (item instanceof TurnoutLink) {
-            final TurnoutLink link = (TurnoutLink) item;
+        else if (item instanceof c.a.n.e.table.Turnout) {
+            final c.a.n.e.table.Turnout link = (c.a.n.e.table.Turnout) item;
             writeItemKind(Category.ACCESSORY);
             writeValue(DeviceType.TURNOUT);
             writeItem(link.getTurnout());
             // This count is written in addition to the list size that writeLinks puts first.
-            writeCompactInt(link.getCount());
-            writeLinks(kind, link.getLinks());
+            writeCompactInt(link.getOffset());
+            writeLinks(kind, link.getChildren());
         }
-        else if (item instanceof ChainedStateLink) {
-            final ChainedStateLink link = (ChainedStateLink) item;
+        else if (item instanceof HashNode) {
+            final HashNode link = (HashNode) item;
             writeItemKind(Category.ACCESSORY);
             writeAccessoryState(link.getState());
             writeItem(link.getAccessory());
             // The chain continues recursively until a null next link writes CLEAR_ALL.
-            writeItemLink(kind, link.getNext());
+            writeItemLink(kind, link.getRoot());
         }
-        else if (item instanceof ChainedAccessoryLink) {
-            final ChainedAccessoryLink link = (ChainedAccessoryLink) item;
+        else if (item instanceof Crossing) {
+            final Crossing link = (Crossing) item;
             writeItemKind(Category.ACCESSORY);
             writeAccessoryState(link.getState());
             writeItem(link.getAccessory());
-            writeItemLink(kind, link.getNext());
+            writeItemLink(kind, link.getRoot());
         }
-        else if (item instanceof TurntableLink) {
-            final TurntableLink link = (TurntableLink) item;
+        else if (item instanceof Turntable) {
+            final Turntable link = (Turntable) item;
             writeItemKind(Category.ACCESSORY);
             writeValue(DeviceType.TURNTABLE);
             writeItem(link.getTable());
             writeValue(link.getPosition());
-            writeCompactInt(link.getCount());
-            writeLinks(kind, link.getLinks());
+            writeCompactInt(link.getOffset());
+            writeLinks(kind, link.getChildren());
         }
-        else if (item instanceof TransferTableLink) {
-            final TransferTableLink link = (TransferTableLink) item;
+        else if (item instanceof TransferTable) {
+            final TransferTable link = (TransferTable) item;
             writeItemKind(Category.ACCESSORY);
             writeValue(DeviceType.TRANSFER_TABLE);
             writeItem(link.getTable());
             writeValue(link.getPosition());
-            writeCompactInt(link.getCount());
-            writeLinks(kind, link.getLinks());
+            writeCompactInt(link.getOffset());
+            writeLinks(kind, link.getChildren());
         }
-        else if (item instanceof ShiftTableLink) {
-            final ShiftTableLink link = (ShiftTableLink) item;
+        else if (item instanceof ShiftTable) {
+            final ShiftTable link = (ShiftTable) item;
             writeItemKind(Category.ACCESSORY);
             writeValue(DeviceType.SHIFT_TABLE);
             writeItem(link.getTable());
-            writeCompactInt(link.getCount());
-            writeLinks(kind, link.getLinks());
+            writeCompactInt(link.getOffset());
+            writeLinks(kind, link.getChildren());
         }
     }
 
@@ -1745,7 +1736,7 @@ public final class ProtocolWriter extends BinaryWriter {
         }
     }
 
-    public void writeCarRouteStop(CarRouteStop t) {
+    public void writeCarRouteStop(CarRoute2 t) {
         writeTrackConnections(t.getConnections());
         writeEnum(t.getMode());
         writeEnum(t.getStopMode());
@@ -1753,7 +1744,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeWaitingChance(t.getWaitingChance());
     }
 
-    public void writeInterfaceItem(InterfaceItem value) {
+    public void writeInterfaceItem(app.station.Accessory value) {
         writeString(value.getName());
         writeString(value.getDescription());
         writeAddress3(value.getAddress());
@@ -1774,26 +1765,26 @@ public final class ProtocolWriter extends BinaryWriter {
         writeParameterList(value.getParameters());
     }
 
-    public void writeCarRouteStops(CarRouteStops value) {
+    public void writeCarRouteStops(CarRoute3 value) {
         writeCompactInt(value.size());
         value.forEach(this::writeCarRouteStop);
     }
 
-    protected void writeMeterConfiguration(MeterConfiguration value) {
-        final ImmutableList<Meter> meters = value.getMeters();
+    protected void writeMeterConfiguration(Zone value) {
+        final ImmutableList<app.layout.model.Accessory> meters = value.getMeters();
         writeString(value.getName());
         writeCompactInt(meters.size());
         meters.forEach(this::writeMeter);
     }
 
-    public void writeReservationState(ReservationState t) {
+    public void writeReservationState(LockState t) {
         writeByte(t.getValue());
     }
 
-    public void writeCarRouteSelection(CarRouteSelection t) {
-        final Locomotive2 selected = t.getSelected();
+    public void writeCarRouteSelection(StopSelection t) {
+        final Locomotive2 selected = t.getRoot();
 
-        final Collection<Locomotive2> routes = t.getRoutes();
+        final Collection<Locomotive2> routes = t.getItems();
         final int count = routes.size();
 
         writeCompactInt(count);
@@ -1818,12 +1809,12 @@ public final class ProtocolWriter extends BinaryWriter {
         }
     }
 
-    public void writeMeterGroups(ImmutableList<MeterGroup> t) {
+    public void writeMeterGroups(ImmutableList<DeviceState> t) {
         writeCompactInt(t.size());
         t.forEach(this::writeMeterGroup);
     }
 
-    void writeAspectMapping(AspectMapping t) {
+    void writeAspectMapping(ContentState t) {
         writeValue(t.getFrom());
         writeValue(t.getTo());
     }
@@ -1833,7 +1824,7 @@ public final class ProtocolWriter extends BinaryWriter {
         t.forEach(this::writeScheduledItem);
     }
 
-    void writeSignalDependency(SignalDependency t) {
+    void writeSignalDependency(DisplayMode t) {
         writeAspectMapping(t.getMapping());
         writeItem(t.getSignal());
         writeItem(t.getTrack());
@@ -1862,7 +1853,7 @@ public final class ProtocolWriter extends BinaryWriter {
         }
     }
 
-    protected void writeRoutes(RouteEntries t) {
+    protected void writeRoutes(NodeList t) {
         writeCompactInt(t.size());
         t.forEach(item -> writeLayoutRecord(item));
     }
@@ -1890,7 +1881,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeByClass(cls, value);
     }
 
-    public void writeDeviceSettings(DeviceSettings t) {
+    public void writeDeviceSettings(Specifics t) {
         writeTypedValues(t.getSettings());
     }
 
@@ -2080,8 +2071,8 @@ public final class ProtocolWriter extends BinaryWriter {
             LOG.warning("Cannot write item '" + value.getOwner() + " as an action item.");
             return;
         case INTERFACE:
-            if (value instanceof InterfaceItem) {
-                writeInterfaceItem((InterfaceItem) value);
+            if (value instanceof app.station.Accessory) {
+                writeInterfaceItem((app.station.Accessory) value);
                 return;
             }
             LOG.warning("Cannot write item '" + value.getOwner() + " as an interface item.");
@@ -2155,15 +2146,15 @@ public final class ProtocolWriter extends BinaryWriter {
         t.forEach(this::writeStationBlock);
     }
 
-    public void writeCondition(Condition value) {
-        final ConditionType type = value.getType();
+    public void writeCondition(ActionSource value) {
+        final ComponentType type = value.getType();
         writeValue(type);
 
         final int result;
         switch (type) {
         case OPERATOR: {
-            final OperatorCondition c = (OperatorCondition) value;
-            final ImmutableList<Condition> items = c.getConditions();
+            final CompositeCondition c = (CompositeCondition) value;
+            final ImmutableList<ActionSource> items = c.getConditions();
             writeValue(c.getOperator());
             writeCompactInt(items.size());
             // Each operand is written recursively with its own type prefix, after the operator and
@@ -2175,7 +2166,7 @@ public final class ProtocolWriter extends BinaryWriter {
             writeTimestamp(((TimeCondition) value).getTime());
             return;
         case FEEDBACK: {
-            final FeedbackCondition c = (FeedbackCondition) value;
+            final FeedbackAction c = (FeedbackAction) value;
             final FeedbackTrigger trigger = c.getTrigger();
             writeItem(c.getSubject());
             writeValue(trigger.getEdge());
@@ -2190,19 +2181,19 @@ public final class ProtocolWriter extends BinaryWriter {
         case LIGHT:
         case SOUND:
         case CROSSING: {
-            final StateCondition c = (StateCondition) value;
+            final AccessoryState5 c = (AccessoryState5) value;
             writeItem(c.getSubject());
             writeAccessoryState(c.getState());
             return;
         }
         case BOOSTER: {
-            final BoosterCondition c = (BoosterCondition) value;
+            final BoosterElement c = (BoosterElement) value;
             writeItem(c.getSubject());
             writeValue(c.getStatus());
             return;
         }
         case BLOCK: {
-            final BlockCondition c = (BlockCondition) value;
+            final TrainBlockController c = (TrainBlockController) value;
             writeItem(c.getSubject());
             writeItem(c.getTrainType());
             writeItem(c.getOccupant());
@@ -2211,7 +2202,7 @@ public final class ProtocolWriter extends BinaryWriter {
             return;
         }
         case LANE: {
-            final LaneCondition c = (LaneCondition) value;
+            final CarLaneState c = (CarLaneState) value;
             writeItem(c.getSubject());
             writeEnum(c.getCarMode());
             writeItem(c.getOccupant());
@@ -2220,7 +2211,7 @@ public final class ProtocolWriter extends BinaryWriter {
             return;
         }
         case CAR_FUEL: {
-            final FuelCondition c = (FuelCondition) value;
+            final CarFuelTracker c = (CarFuelTracker) value;
             writeItem(c.getSubject());
             writeEnum(c.getComparison());
             result = c.getLevel().getValue();
@@ -2239,10 +2230,10 @@ public final class ProtocolWriter extends BinaryWriter {
         t.forEach(this::writeItem);
     }
 
-    public void writePlatformRule(PlatformRule t) {
-        writeItem(t.getTrainType());
-        writeWaitingChance(t.getWaitingChance());
-        writeChangeDirection(t.getChangeDirection());
+    public void writePlatformRule(TrainDescriptor t) {
+        writeItem(t.getType());
+        writeWaitingChance(t.getTrack());
+        writeChangeDirection(t.getExtra());
     }
 
     public final void writeRegister(Register value) {
@@ -2264,7 +2255,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeItem(value.getInterface());
     }
 
-    public void writePlatformRules(PlatformRules t) {
+    public void writePlatformRules(StationTrainTypes t) {
         writeCompactInt(t.size());
         t.forEach(this::writePlatformRule);
     }
@@ -2389,7 +2380,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeValue(t.getState());
     }
 
-    public void writeTime(ClockTime t) {
+    public void writeTime(Timestamp t) {
         writeInt(t.getTimeValue());
     }
 
@@ -2399,8 +2390,8 @@ public final class ProtocolWriter extends BinaryWriter {
         return includeImages && !value.equals(values.get(key));
     }
 
-    public void writeAddressedValues(AddressedValues value) {
-        writeCompactInt(value.getCount());
+    public void writeAddressedValues(Configuration2 value) {
+        writeCompactInt(value.size());
         value.forEach(item -> writeAddressedValue(item));
     }
 
@@ -2427,7 +2418,7 @@ public final class ProtocolWriter extends BinaryWriter {
         return new Packet(toByteArray());
     }
 
-    public void writeOptionalColor(OptionalColor t) {
+    public void writeOptionalColor(Color2 t) {
         if (t.isSet()) {
             // Tag 4 is followed by the ARGB value in 4 bytes; tag 0 means no color.
             writeByte(4);
@@ -2578,7 +2569,7 @@ public final class ProtocolWriter extends BinaryWriter {
         }
     }
 
-    public void writeRouteSteps(RouteSteps t) {
+    public void writeRouteSteps(TrackRoute t) {
         writeCompactInt(t.size());
         t.forEach(item -> writeRouteStep(item));
     }
@@ -2592,7 +2583,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeCompactInt(count);
     }
 
-    public void writeSpeedPoints(SpeedPoints t) {
+    public void writeSpeedPoints(LaneSpeeds t) {
         final ImmutableList<SpeedPoint> points = t.getPoints();
         writeCompactInt(points.size());
         points.forEach(item -> writeSpeedPoint(item));
@@ -2606,7 +2597,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeAddressAndSide(t.getNumber(), t.getSide());
     }
 
-    public void writeSpeedRange(SpeedRange t) {
+    public void writeSpeedRange(LimitSet t) {
         writeFloatRaw(t.getMinimum());
         writeFloatRaw(t.getMaximum());
     }
@@ -2642,7 +2633,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeAddressAndSide(0, AccessoryState3.NONE);
     }
 
-    protected void writeMeter(Meter meter) {
+    protected void writeMeter(app.layout.model.Accessory meter) {
         final ImmutableSet<String> names = meter.getAttributeNames();
         final ImmutableList<Channel> channels = meter.getChannels();
         writeAddress3(meter.getAddress());
@@ -2665,15 +2656,15 @@ public final class ProtocolWriter extends BinaryWriter {
         writeItems(value.getRelease());
     }
 
-    public void writeStateDurations(StateDurations t) {
-        final ImmutableList<StateDuration> durations = t.getEntries();
+    public void writeStateDurations(LengthModel t) {
+        final ImmutableList<StateDuration> durations = t.getStates();
         // The default duration precedes the per-state entries.
-        writeFloat(t.getDefaultDuration());
+        writeFloat(t.getDefaultLength());
         writeCompactInt(durations.size());
         durations.forEach(item -> writeStateDuration(item));
     }
 
-    protected void writeMeterGroup(MeterGroup group) {
+    protected void writeMeterGroup(DeviceState group) {
         final ImmutableList<ChannelValue> channelValues = group.getValues();
         writeAddress3(group.getAddress());
         writeCompactInt(channelValues.size());

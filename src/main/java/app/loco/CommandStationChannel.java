@@ -635,7 +635,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
       break;
       
     default:
-      handleLocoInfo(message);
+      dispatchMessage(message);
     }
   }
   
@@ -883,7 +883,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
     // inverse: with offset 0, wire 0 is accessory 1.
     int address = message.getDataInt(1) + 1 - getEffectiveOffset();
     int state = message.getDataByte(3);
-    updateAccessoryState(address, state, false);
+    notifyAccessoryListeners(address, state, false);
   }
   
   @Override

@@ -80,7 +80,7 @@ public final class DecoderSession extends LocoController<ProgrammingTrack> {
 	}
 
 	private void handleEvent(XpressNetMessage msg) {
-		final int type = this.connection.classify(msg);
+		final int type = this.connection.getResultCode(msg);
 
 		// Type 0 means the message is not one of the special events and goes to normal dispatch.
 		if (type == 0) {
@@ -137,7 +137,7 @@ public final class DecoderSession extends LocoController<ProgrammingTrack> {
 		final int cvParam = (num - 1);
 		final int checksum = param1 ^ cvParam ^ param2;
 		final XpressNetMessage msg = XpressNetMessage.create(XpressNetOpcode.EXTRA4, param1, cvParam, param2, checksum);
-		return this.connection.request(invAccessory, msg, timeout);
+		return this.connection.sendAndWaitResponse(invAccessory, msg, timeout);
 	}
 	
 	/**
@@ -165,14 +165,14 @@ public final class DecoderSession extends LocoController<ProgrammingTrack> {
 	@Override
 	public void requestInterfaceInfo() throws IOException {
 		log4.finer("Retrieving interface info");
-		final XpressNetMessage msg = this.connection.query(XpressNetOpcode.EXTRA15);
+		final XpressNetMessage msg = this.connection.sendCommand(XpressNetOpcode.EXTRA15);
 		if (msg != null) {
 			handleInterfaceMessage(msg);
 		}
 	}
 	
 	@Override
-	protected void onTrackChanged(TrackType trackType, int state) throws IOException {
+	protected void setServiceState(TrackType trackType, int state) throws IOException {
 		// Leaving the service track resends the same command as initializeStation.
 		if (trackType.isService() && state == 0) {
 			this.connection.sendWithArgs(0x40, XpressNetOpcode.EXTRA);

@@ -99,7 +99,7 @@ public final class LocDatabaseSync extends Station {
 		final int type = LocCodec.codeFromFunctionType(info);
 		final byte[] name = LocCodec.encodeLocName(loc.getName());
 		final byte[] funcBytes = LocCodec.packFunctionBytes(functions);
-		final int speed = DecoderUtil.nextStepValue(loc.getSpeed(), num);
+		final int speed = DecoderUtil.nextStepValue(loc.getSpeedStep(), num);
 		// Bit 7 marks forward, and readLocEntry reads the same bit back as FORWARD; for example,
 		// speed 20 forward gives 148.
 		final int diFlags = loc.getDirection().isForward()
@@ -244,7 +244,7 @@ public final class LocDatabaseSync extends Station {
 			final String id = makeUniqueLocName(locName);
 			// A new train whose engine byte is unknown falls back to MISC.
 			final LocomotiveType body = type != null ? type : LocomotiveType.MISC; 
-			train = getLocStore().createLoc(id, locName, body, true, dir);
+			train = getLocStore().create(id, locName, body, true, dir);
 			train.setAddressChain(AddressChain.ofCached(address));
 			registerLoc(train);
 			create = true;

@@ -430,7 +430,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
         SelectableProtocol type = getEffectiveTrack(block);
         int effectiveOffset = type.usesOffset() ? addressOffset : 0;
         int address = decoderAddress.getNumber() + effectiveOffset - 1;
-        AccessoryState3 state = decoderAddress.getState();
+        AccessoryState3 state = decoderAddress.getDirection();
         onDecoderDetected(type, address);
         boolean active = reversedSignals ? state.isRed() : state.isGreen();
         int opcode = active ? 129 : 128;
@@ -644,7 +644,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
         RouteView vehicle = key.getLoc();
         onLocoAddressed(vehicle, loco);
         if (usesLegacyLocoProtocol()) {
-            return ensureLocoAddress(vehicle, loco, vehicle.getSpeed(), vehicle.getDirection(), key.getTable());
+            return ensureLocoAddress(vehicle, loco, vehicle.getSpeedStep(), vehicle.getDirection(), key.getTable());
         } else {
             int extAddress = DecoderUtil.toExtendedAddress(loco);
             int addrH = (extAddress >>> 8) & 255;
@@ -1386,7 +1386,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
             }
         }
         setVehicleAttribute(loco, speed, direction);
-        applyEntityEffect(loco, FunctionSet.of(f0, function));
+        applyEntityEffect(loco, FunctionSet.ofFlagged(f0, function));
         addControlledLoc(loco, d8);
     }
 

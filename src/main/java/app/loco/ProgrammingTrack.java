@@ -24,8 +24,8 @@ public final class ProgrammingTrack extends XpressNetController {
      * Flushes at once so the single byte 16 is not held in the buffer.
      */
     private synchronized void sendTerminator() throws IOException {
-        INPUT.write(16);
-        INPUT.flush();
+        output.write(16);
+        output.flush();
     }
 
     /**
@@ -90,7 +90,7 @@ public final class ProgrammingTrack extends XpressNetController {
 
     @Override
     protected synchronized XpressNetMessage readMessage() throws IOException {
-        var answer = PROTOCOL.receive(1);
+        var answer = protocolHandler.readFrame(1);
         // The terminator follows every completed receive, whatever it returned; an exception from
         // the receive skips it.
         sendTerminator();
@@ -143,7 +143,7 @@ public final class ProgrammingTrack extends XpressNetController {
         long tm2 = Math.max(1000,(delay*2)) + System.currentTimeMillis();
         do {
             // The timeout value precedes the message on every attempt, including retries.
-            INPUT.write(timeout);
+            output.write(timeout);
             sendMessage(request);
             // Intermediate reads share this per-attempt deadline rather than restarting it.
             long tm3 = delay + System.currentTimeMillis();

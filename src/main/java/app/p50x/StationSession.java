@@ -624,7 +624,7 @@ public abstract class StationSession
         // are 8, 8 and 12 bits, which matches the gates in queryFunctionStates.
         int remainingBits = functionCount + 8;
         int visibleMask = detail.getSpeedValue(shiftStart, 8);
-        int hiddenMask = table.extractBits(shiftStart, 8);
+        int hiddenMask = (int) table.extractBits(shiftStart, 8);
 
         if (hiddenMask != visibleMask)
             changed |= writeCommandRetry(OpCode.FUNC, address, visibleMask, 8);
@@ -634,7 +634,7 @@ public abstract class StationSession
         if (remainingBits > 0) {
             visibleMask = detail.getSpeedValue(shiftStart, 8);
 
-            hiddenMask = table.extractBits(shiftStart, 8);
+            hiddenMask = (int) table.extractBits(shiftStart, 8);
             if (hiddenMask != visibleMask)
                 changed |= writeCommandRetry(OpCode.FUNCX, address, visibleMask, 8);
             shiftStart += 8;
@@ -643,7 +643,7 @@ public abstract class StationSession
                 int segmentLength = Math.min(remainingBits, 16);
 
                 visibleMask = detail.getSpeedValue(shiftStart, segmentLength);
-                hiddenMask = table.extractBits(shiftStart, segmentLength);
+                hiddenMask = (int) table.extractBits(shiftStart, segmentLength);
                 if (hiddenMask != visibleMask)
                     changed = writeCommandRetry(OpCode.FUNC34, address, visibleMask, segmentLength) | changed;
             }

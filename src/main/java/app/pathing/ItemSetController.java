@@ -5,7 +5,7 @@ import app.layout.model2.Block;
 import app.layout.model2.BlockPosition;
 import app.layout.model2.ControlOption;
 import app.layout.model2.LayoutEditor;
-import app.layout.model2.LayoutRuntime;
+import app.layout.model2.RailwayView;
 import app.collect.immutable.ListDeque;
 
 public class ItemSetController implements ItemObserver {
@@ -70,11 +70,11 @@ public class ItemSetController implements ItemObserver {
 	}
 
 	protected final void runOnMain(Runnable callback) {
-		getRuntime().getScheduler().post(callback);
+		getRuntime().getSettings().post(callback);
 	}
 
-	public final LayoutRuntime getRuntime() {
-		return station.getRuntime();
+	public final RailwayView getRuntime() {
+		return station.getDisplay();
 	}
 
 	public LayoutEditor getStation() {
@@ -82,7 +82,7 @@ public class ItemSetController implements ItemObserver {
 	}
 	
 	public final boolean isSet(ControlOption option) {
-		return getRuntime().getOptions().contains(option);
+		return getRuntime().getStates().contains(option);
 	}
 
 	protected final boolean isOwned() {

@@ -159,7 +159,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public final NamedPinTable getFunctionsInfo() {
+    public final NamedPinTable getPinTable() {
         return getValue2(PropertyKey5.FUNCTIONS_INFO, NamedPinTable.class);
     }
 
@@ -169,7 +169,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public final ElementId getDecoderId() {
+    public final ElementId getElementId() {
         return getValue2(PropertyKey5.DECODER_ID, ElementId.class);
     }
 
@@ -214,7 +214,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public final void setDecoderId(final ElementId value) {
+    public final void setElementId(final ElementId value) {
         putValue(PropertyKey5.DECODER_ID, value);
     }
 
@@ -224,7 +224,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public final void setSpeedSteps(final int value) {
+    public final void setSpeedStep(final int value) {
         // The requested step is capped at the speed limit first. Asking for 20 with a limit of 14
         // sets the speed for level 14 and decoder step 14. NEGATIVE_INFINITY is passed through as
         // a real second argument; only NaN means none was given.
@@ -483,12 +483,12 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public final void setFunctionsInfo(final NamedPinTable value) {
+    public final void setPinTable(final NamedPinTable value) {
         putValue(PropertyKey5.FUNCTIONS_INFO, value);
     }
 
     @Override
-    public final void setSpeedInfo(final SpeedProfile value) {
+    public final void setSpeedProfile(final SpeedProfile value) {
         putValue(PropertyKey5.SPEED_INFO, value);
     }
 
@@ -649,7 +649,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public final void setFunction3(final int function, final boolean on) {
+    public final void setFunction2(final int function, final boolean on) {
         final LayoutPresenter c = getController();
         if (c == null) {
             setFunction(function, on);
@@ -662,7 +662,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public final Configuration2 getConfiguration() {
+    public final Configuration2 getControl() {
         return getValue2(PropertyKey5.CONFIGURATION, Configuration2.class);
     }
 
@@ -687,7 +687,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public final void updatePosition(final double position, final long distance) {
+    public final void moveTo(final double position, final long distance) {
         final RelayListener c = getController();
         if (c == null) {
             checkTarget(position, distance, false);
@@ -776,7 +776,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public final void setStateChanged(final LaneReservation value) {
+    public final void setReservation(final LaneReservation value) {
         final RelayListener c = getController();
         if (c == null) {
             setState(value);
@@ -804,7 +804,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public void setSession(final RouteProvider value) {
+    public void setRouteProvider(final RouteProvider value) {
         // The replaced provider is closed. Passing null closes the current one and leaves none.
         final RouteProvider old = session.getAndSet(value);
         if (old != null) {

@@ -370,7 +370,7 @@ public abstract class AbstractFeedback extends BasePanelDevice<Signal3, Feedback
 	}
 
 	@Override
-	public final void setWired(boolean wired) {
+	public final void setOn(boolean wired) {
 		SignalListener listener = getController();
 		if (listener == null) {
 			// Without a listener the wired flag is set directly. With one, only a differing value

@@ -142,7 +142,7 @@ public abstract class AbstractLocomotive
 	}
 
 	@Override
-	public final NamedPinTable getFunctionsInfo() {
+	public final NamedPinTable getPinTable() {
 		return getValue2(LocomotiveProperty.FUNCTIONS_INFO, NamedPinTable.class);
 	}
 
@@ -157,7 +157,7 @@ public abstract class AbstractLocomotive
 	}
 
 	@Override
-	public final ElementId getDecoderId() {
+	public final ElementId getElementId() {
 		return getValue2(LocomotiveProperty.DECODER_ID, ElementId.class);
 	}
 
@@ -206,7 +206,7 @@ public abstract class AbstractLocomotive
 	}
 
 	@Override
-	public final void setDecoderId(ElementId decoderIdRef) {
+	public final void setElementId(ElementId decoderIdRef) {
 		putValue(LocomotiveProperty.DECODER_ID, decoderIdRef);
 	}
 
@@ -216,7 +216,7 @@ public abstract class AbstractLocomotive
 	}
 
 	@Override
-	public final void setClampedSpeedStep(int speedStep) {
+	public final void setSpeedStep(int speedStep) {
 		// Clamps to the speed limit before the speed lookup, so a request of step 20 with limit 14
 		// drives both speed and decoder step at 14. Passing negative infinity rather than NaN
 		// makes `setRange` forward to a controller even when the speed is unchanged.
@@ -415,7 +415,7 @@ public abstract class AbstractLocomotive
 	}
 
 	@Override
-	public final void setFunctionsInfo(NamedPinTable functionsInfoRef) {
+	public final void setPinTable(NamedPinTable functionsInfoRef) {
 		putValue(LocomotiveProperty.FUNCTIONS_INFO, functionsInfoRef);
 	}
 

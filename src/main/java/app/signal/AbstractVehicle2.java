@@ -173,7 +173,7 @@ public abstract class AbstractVehicle2<T extends PropertyStore<T, G, L>, G exten
   }
 
   @Override
-  public ProtocolType getCurrentPoint() {
+  public ProtocolType getProtocolType() {
     return RouteUtil2.getCurrentPoint(this);
   }
 }

@@ -103,12 +103,12 @@ public abstract class AbstractWagon
 	}
 
 	@Override
-	public final NamedPinTable getFunctionsInfo() {
+	public final NamedPinTable getPinTable() {
 		return getValue2(ItemProperty.FUNCTIONS_INFO, NamedPinTable.class);
 	}
 
 	@Override
-	public final ElementId getDecoderId() {
+	public final ElementId getElementId() {
 		return getValue2(ItemProperty.DECODER_ID, ElementId.class);
 	}
 
@@ -148,7 +148,7 @@ public abstract class AbstractWagon
 	}
 
 	@Override
-	public final void setDecoderId(ElementId vehicleId) {
+	public final void setElementId(ElementId vehicleId) {
 		putValue(ItemProperty.DECODER_ID, vehicleId);
 	}
 
@@ -158,7 +158,7 @@ public abstract class AbstractWagon
 	}
 
 	@Override
-	public final void setDecoderStepFromUser(int step) {
+	public final void setSpeedStep(int step) {
 		setDecoderStep(step);
 	}
 
@@ -257,7 +257,7 @@ public abstract class AbstractWagon
 	}
 
 	@Override
-	public final void setFunctionsInfo(NamedPinTable tracks) {
+	public final void setPinTable(NamedPinTable tracks) {
 		putValue(ItemProperty.FUNCTIONS_INFO, tracks);
 	}
 
@@ -297,7 +297,7 @@ public abstract class AbstractWagon
 	}
 
 	@Override
-	public final void setFunctionAt(int function, boolean state) {
+	public final void setFunction2(int function, boolean state) {
 		LayoutPresenter presenter = getController();
 		if(presenter == null) {
 			setFunction(function, state);

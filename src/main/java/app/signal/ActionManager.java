@@ -91,7 +91,7 @@ public class ActionManager extends AbstractItemRegistry<TrainSection, PropertyKe
         SortableObject removed;
         synchronized (this) {
             // Removal is by id, so the removed instance can differ from pt.
-            removed = (TrainSection) removeByName(pt.getId());
+            removed = (TrainSection) removeByName(pt.getName());
         }
         if(removed!=null) {
             removed.refresh();
@@ -157,7 +157,7 @@ public class ActionManager extends AbstractItemRegistry<TrainSection, PropertyKe
         logger.finer("ActionItem removed.");
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendNameOnly(getItemType(), pt.getId(), EventType.REMOVE);
+            server.getResponder().sendNameOnly(getItemType(), pt.getName(), EventType.REMOVE);
         }
     }
 
@@ -179,7 +179,7 @@ public class ActionManager extends AbstractItemRegistry<TrainSection, PropertyKe
         logger.finer("ActionItem added.");
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendItem(getItemType(), pt.getId(), EventType.ADD, pt);
+            server.getResponder().sendItem(getItemType(), pt.getName(), EventType.ADD, pt);
         }
     }
 

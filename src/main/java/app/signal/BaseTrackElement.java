@@ -337,7 +337,7 @@ public abstract class BaseTrackElement extends BasePanelDevice<Locomotive4, Bloc
     }
 
     @Override
-    public final Booster getPrevSideSpan() {
+    public final Booster getBooster() {
         return getValue2(BlockProperty.BOOSTER, Booster.class);
     }
 

@@ -470,7 +470,7 @@ public abstract class BaseTrain extends AbstractTrackItem<RollingStock, Property
 	}
 
 	@Override
-	public final void setFeedbackList(StopReason reason) {
+	public final void setStopReason(StopReason reason) {
 		notifyFeedbackOffsetChanged(reason);
 	}
 
@@ -533,7 +533,7 @@ public abstract class BaseTrain extends AbstractTrackItem<RollingStock, Property
 
 	@Override
 	public String toString() {
-		String id = getId();
+		String id = String.valueOf(getId());
 		String name = getName();
 		ControllerAccessory driver = getDriver();
 		// The capacity is a guess: the id, the name and 10 for separators. The builder grows if

@@ -592,7 +592,7 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
     final InfoServer infoServer = getInfoServer();
 
     if (infoServer != null && infoServer.hasConnections()) {
-      infoServer.getResponder().sendItem(Category.BLOCK, block.getId(), EventType.ADD, block);
+      infoServer.getResponder().sendItem(Category.BLOCK, block.getName(), EventType.ADD, block);
     }
   }
 
@@ -604,7 +604,7 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
     final InfoServer infoServer = getInfoServer();
 
     if (infoServer != null && infoServer.hasConnections()) {
-      infoServer.getResponder().sendNameOnly(Category.BLOCK, block.getId(), EventType.REMOVE);
+      infoServer.getResponder().sendNameOnly(Category.BLOCK, block.getName(), EventType.REMOVE);
     }
   }
 

@@ -218,7 +218,7 @@ public class BoosterManager
 		logger.finer("Booster added.");
 		InfoServer host = getInfoServer();
 		if (host != null && host.hasConnections())
-			host.getResponder().sendItem(getItemType(), added.getId(), EventType.ADD, added);
+			host.getResponder().sendItem(getItemType(), added.getName(), EventType.ADD, added);
 	}
 
 	protected final void fireRemoved(Booster removed) {
@@ -226,7 +226,7 @@ public class BoosterManager
 		logger.finer("Booster removed.");
 		InfoServer host = getInfoServer();
 		if (host != null && host.hasConnections())
-			host.getResponder().sendNameOnly(getItemType(), removed.getId(), EventType.REMOVE);
+			host.getResponder().sendNameOnly(getItemType(), removed.getName(), EventType.REMOVE);
 	}
 
 	protected final void fireChanged() {

@@ -135,7 +135,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
 
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendValueItem(getItemType(), car.getId(), EventType.FUNCTIONS_CHANGED, functions);
+            server.getResponder().sendValueItem(getItemType(), car.getName(), EventType.FUNCTIONS_CHANGED, functions);
         }
     }
 
@@ -227,7 +227,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
             TrackPiece2 removed;
             synchronized (this) {
                 // Lookup is by id, so a different instance sharing the id is the one removed.
-                removed = removeByName(car.getId());
+                removed = removeByName(car.getName());
                 if (removed != null) {
                     ItemAddressControl group = getVehicleGroup(removed);
                     if (group != null) {
@@ -259,7 +259,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
         // With a client session the request goes to the remote side and nothing is applied
         // locally.
         if (connection != null) {
-            connection.getDispatcher().sendValue(getItemType(), car.getId(), EventType.START, command);
+            connection.getDispatcher().sendValue(getItemType(), car.getName(), EventType.START, command);
         } else {
             // Locally the start uses the default value from the car's settings.
             dispatcher.start(car, car.getSettings().getDefaultValue(), command);
@@ -270,7 +270,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
     public final void setDecoderStep(TrackPiece2 car, int step) {
         ClientSession connection = getClientSession();
         if (connection != null) {
-            connection.getDispatcher().sendIntValue(getItemType(), car.getId(), EventType.SET_DECODER_STEP, step);
+            connection.getDispatcher().sendIntValue(getItemType(), car.getName(), EventType.SET_DECODER_STEP, step);
         } else {
             Accessory source = car.getAccessory();
             if (source != null) {
@@ -302,7 +302,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
 
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendValue(getItemType(), car.getId(), EventType.CONTROL_CHANGED, command);
+            server.getResponder().sendValue(getItemType(), car.getName(), EventType.CONTROL_CHANGED, command);
         }
     }
 
@@ -310,7 +310,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
     public final void setDirection(TrackPiece2 car, Direction direction) {
         ClientSession connection = getClientSession();
         if (connection != null) {
-            connection.getDispatcher().sendValue(getItemType(), car.getId(), EventType.SET_DIRECTION, direction);
+            connection.getDispatcher().sendValue(getItemType(), car.getName(), EventType.SET_DIRECTION, direction);
         } else {
             // A moving or stepped car is brought to zero desired speed first, so the direction
             // never changes while it still has speed.
@@ -331,7 +331,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
     public final void setFunction(TrackPiece2 car, int index, boolean functionValue) {
         ClientSession connection = getClientSession();
         if (connection != null) {
-            connection.getDispatcher().sendIntBool(getItemType(), car.getId(), EventType.SET_FUNCTION, index, functionValue);
+            connection.getDispatcher().sendIntBool(getItemType(), car.getName(), EventType.SET_FUNCTION, index, functionValue);
         } else {
             Accessory source = car.getAccessory();
             if (source != null) {
@@ -346,7 +346,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
     public final void setFunctions(TrackPiece2 car, FunctionSet functions) {
         ClientSession connection = getClientSession();
         if (connection != null) {
-            connection.getDispatcher().sendValueItem(getItemType(), car.getId(), EventType.SET_FUNCTIONS, functions);
+            connection.getDispatcher().sendValueItem(getItemType(), car.getName(), EventType.SET_FUNCTIONS, functions);
         } else {
             Accessory source = car.getAccessory();
             if (source != null) {
@@ -363,7 +363,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
 
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendValue(getItemType(), car.getId(), EventType.ROUTE_STATE_CHANGED, status);
+            server.getResponder().sendValue(getItemType(), car.getName(), EventType.ROUTE_STATE_CHANGED, status);
         }
     }
 
@@ -404,7 +404,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
 
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendRouteInfo(getItemType(), car.getId(), navigation);
+            server.getResponder().sendRouteInfo(getItemType(), car.getName(), navigation);
         }
     }
 
@@ -479,7 +479,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
         ClientSession connection = getClientSession();
         if (connection != null) {
             // Connecting sends STOP, while onDisconnected sends FINISH.
-            connection.getDispatcher().sendNameOnly(getItemType(), car.getId(), EventType.STOP);
+            connection.getDispatcher().sendNameOnly(getItemType(), car.getName(), EventType.STOP);
         } else {
             dispatcher.stop(car);
         }
@@ -489,7 +489,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
     public final void onCommandQueued(TrackPiece2 car, VehicleControl command) {
         ClientSession connection = getClientSession();
         if (connection != null) {
-            connection.getDispatcher().sendValue(getItemType(), car.getId(), EventType.SET_CONTROL, command);
+            connection.getDispatcher().sendValue(getItemType(), car.getName(), EventType.SET_CONTROL, command);
         } else {
             onCommandReceived(car, command);
         }
@@ -499,7 +499,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
     public final void onRangeChanged(TrackPiece2 car, float desiredSpeed, float decoderLimit) {
         ClientSession connection = getClientSession();
         if (connection != null) {
-            connection.getDispatcher().sendFloatProperty(getItemType(), car.getId(), EventType.SET_DESIRED_SPEED, desiredSpeed);
+            connection.getDispatcher().sendFloatProperty(getItemType(), car.getName(), EventType.SET_DESIRED_SPEED, desiredSpeed);
         } else {
             applyDesiredSpeed(car, desiredSpeed, decoderLimit);
         }
@@ -568,7 +568,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
 
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendIntValue(getItemType(), car.getId(), EventType.STEP_CHANGED, step);
+            server.getResponder().sendIntValue(getItemType(), car.getName(), EventType.STEP_CHANGED, step);
         }
     }
 
@@ -585,7 +585,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
             // Only the desired speed is broadcast, not the decoder limit.
-            server.getResponder().sendFloatProperty(getItemType(), car.getId(), EventType.DESIRED_SPEED_CHANGED, desiredSpeed);
+            server.getResponder().sendFloatProperty(getItemType(), car.getName(), EventType.DESIRED_SPEED_CHANGED, desiredSpeed);
         }
     }
 
@@ -595,7 +595,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
 
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendValue(getItemType(), car.getId(), EventType.DIRECTION_CHANGED, newValue);
+            server.getResponder().sendValue(getItemType(), car.getName(), EventType.DIRECTION_CHANGED, newValue);
         }
     }
 
@@ -612,7 +612,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
         }
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendItem(getItemType(), car.getId(), EventType.ADD, car);
+            server.getResponder().sendItem(getItemType(), car.getName(), EventType.ADD, car);
         }
     }
 
@@ -620,7 +620,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
     public final void onDisconnected(TrackPiece2 car) {
         ClientSession connection = getClientSession();
         if (connection != null) {
-            connection.getDispatcher().sendNameOnly(getItemType(), car.getId(), EventType.FINISH);
+            connection.getDispatcher().sendNameOnly(getItemType(), car.getName(), EventType.FINISH);
         } else {
             dispatcher.finish(car);
         }
@@ -633,7 +633,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
         }
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendNameOnly(getItemType(), car.getId(), EventType.REMOVE);
+            server.getResponder().sendNameOnly(getItemType(), car.getName(), EventType.REMOVE);
         }
     }
 
@@ -671,7 +671,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
             // The value sent is read back from the car's function set, so clients see what the car
             // actually stored.
             FunctionSet functions = car.getFunctionSet();
-            server.getResponder().sendIntBool(getItemType(), car.getId(), EventType.FUNCTION_CHANGED, index,
+            server.getResponder().sendIntBool(getItemType(), car.getName(), EventType.FUNCTION_CHANGED, index,
                     functions.get(index));
         }
     }

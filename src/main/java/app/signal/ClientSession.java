@@ -17,6 +17,7 @@ import app.station.AccessoryProperty;
 import app.layout.model2.AddressOptions;
 import app.layout.model2.AccessoryState;
 import app.layout.model2.Address3;
+import app.layout.model2.TrainSectionProperty;
 import app.layout.model2.ObjectType;
 import app.layout.model2.EmptyAwareSet;
 import app.layout.model2.ActionProperty;
@@ -1605,7 +1606,7 @@ public final class ClientSession {
 			}
 			break;
 			case 6: {
-				PropertyKey prop = packetReader.readPropertyKey(PropertyKey.class);
+				TrainSectionProperty prop = packetReader.readPropertyKey(TrainSectionProperty.class);
 				if (prop != null) {
 					Object value = packetReader.readChangeValue(prop);
 					if (action != null) {

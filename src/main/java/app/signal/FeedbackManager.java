@@ -399,7 +399,7 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 		LOG.finer("Feedback added.");
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasConnections())
-			server.getResponder().sendItem(getItemType(), feedback.getId(), EventType.ADD, feedback);
+			server.getResponder().sendItem(getItemType(), feedback.getName(), EventType.ADD, feedback);
 	}
 
 	@Override
@@ -412,7 +412,7 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 		LOG.finer("Feedback removed.");
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasConnections())
-			server.getResponder().sendNameOnly(getItemType(), feedback.getId(), EventType.REMOVE);
+			server.getResponder().sendNameOnly(getItemType(), feedback.getName(), EventType.REMOVE);
 	}
 
 	protected final void fireFeedbacksChanged() {

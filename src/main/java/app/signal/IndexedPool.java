@@ -5,8 +5,7 @@ import app.collect.immutable.ConcurrentSnapshotSet;
 import app.collect.immutable.ImmutableList;
 import app.collect.immutable.ListDeque;
 import app.event.listener.BaseListener;
-import app.layout.model2.LayoutItem;
-import app.layout.model2.PooledItem;
+import app.layout.model2.InterfaceDevice;
 import app.station.Accessory;
 
 import java.util.List;
@@ -15,7 +14,7 @@ import java.util.function.Consumer;
 /**
  * Keeps a {@link ConcurrentSnapshotSet} of listeners and a lazily grown, 1-based list of paged items.
  */
-public abstract class IndexedPool<T extends LayoutItem, M extends PooledItem, L extends BaseListener> implements ItemCollection<T> {
+public abstract class IndexedPool<T extends InterfaceDevice, M, L extends BaseListener> implements ItemCollection<T> {
     private final ConcurrentSnapshotSet<L> listeners = ConcurrentSnapshotSet.create();
     private final Accessory layout;
     /**

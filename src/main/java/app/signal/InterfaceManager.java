@@ -395,7 +395,7 @@ public abstract class InterfaceManager extends AbstractItemRegistry<Accessory, A
 
         final InfoServer notifier = getInfoServer();
         if (notifier != null && notifier.hasConnections()) {
-            notifier.getResponder().sendItem(getItemType(), interfaceItem.getId(), EventType.ADD, interfaceItem);
+            notifier.getResponder().sendItem(getItemType(), interfaceItem.getName(), EventType.ADD, interfaceItem);
         }
         // Reset controller once it is added.
         if (interfaceItem instanceof DeviceController) {
@@ -417,7 +417,7 @@ public abstract class InterfaceManager extends AbstractItemRegistry<Accessory, A
 
         final InfoServer notifier = getInfoServer();
         if (notifier != null && notifier.hasConnections()) {
-            notifier.getResponder().sendNameOnly(getItemType(), interfaceItem.getId(), EventType.REMOVE);
+            notifier.getResponder().sendNameOnly(getItemType(), interfaceItem.getName(), EventType.REMOVE);
         }
     }
 

@@ -20,7 +20,7 @@ import app.layout.model2.BlockSpeeds;
 import app.core.layout.model.BlockTransfer;
 import app.layout.model2.Booster;
 import app.layout.model2.BoosterState;
-import app.core.layout.model.BrakeModel;
+import app.layout.model2.MassSimulation;
 import app.layout.model2.Capability;
 import app.layout.model2.BlockReservation;
 import app.layout.model2.ControlType;
@@ -35,8 +35,8 @@ import app.layout.model2.FeedbackOffset;
 import app.layout.model2.FeedbackOffsets;
 import app.layout.model2.TrackPosition;
 import app.layout.model2.InfoKind;
-import app.core.layout.model.LampPair;
-import app.core.layout.model.LampState;
+import app.layout.model2.ContentState;
+import app.layout.model2.EventBus;
 import app.layout.model2.LayoutEditor;
 import app.layout.model2.LayoutElement;
 import app.layout.model2.TrainControlOption;
@@ -46,7 +46,7 @@ import app.layout.model2.Train;
 import app.layout.model2.LockState;
 import app.layout.model2.TrackSection;
 import app.layout.model2.Polarity;
-import app.core.layout.model.ReleasePosition;
+import app.layout.model2.ItemPosition;
 import app.layout.model2.SignalSource;
 import app.layout.model2.RollingStock;
 import app.layout.model2.BlockPosition;
@@ -60,7 +60,7 @@ import app.layout.model2.SignalType;
 import app.layout.model2.SpeedLimit;
 import app.layout.model2.SpeedProfile;
 import app.layout.model2.StateMapping;
-import app.core.layout.model.StationBlocks;
+import app.layout.model2.BlockList;
 import app.layout.model2.StopReason;
 import app.layout.model2.TaskScheduler;
 import app.layout.model2.TimedValue;
@@ -76,16 +76,14 @@ import app.layout.model2.Direction;
 import app.layout.model2.PropertyKey4;
 import app.layout.model2.Combiner;
 import app.signal.Vehicle;
-import app.core.layout.model.VehicleDetection;
+import app.layout.model2.LocationChain;
 import app.core.layout.model.VehicleInfo;
 import app.layout.model2.VehicleSide;
 import app.layout.model2.VehicleState;
 import app.layout.model2.WaitPosition;
 import app.layout.model2.EmptyAwareSet;
-import app.core.layout.model.WaitZone;
 import app.pathing.RouteController;
 import app.core.layout.model.control.RouteRequest;
-import app.core.layout.model.control.RouteReserver;
 import c.a.n.e.table.Attachment;
 import c.a.n.e.table.NodeListener;
 import c.a.n.e.table.GroupNode;
@@ -504,7 +502,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (route.isReserved() || assignment.hasDistance()) {
 			float length = train.getLength();
 			if (length > 0) {
-				ReleasePosition position = RouteUtils2.getReleasePosition(route, assignment, distance, length);
+				ItemPosition position = RouteUtils2.getReleasePosition(route, assignment, distance, length);
 				if (position.isValid()) {
 					return releaseBlock(assignment, route, position);
 				}
@@ -512,14 +510,14 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				if (length != 0) {
 					float reversed = -length;
 					if (!(reversed >= distance)) {
-						ReleasePosition position = RouteUtils2.getReleasePosition(route, assignment, distance, reversed);
+						ItemPosition position = RouteUtils2.getReleasePosition(route, assignment, distance, reversed);
 						if (position.isValid()) {
 							return releaseBlock(assignment, route, position);
 						}
 						return true;
 					}
 				}
-				releaseBlock(assignment, route, ReleasePosition.of(1));
+				releaseBlock(assignment, route, ItemPosition.of(1));
 			}
 		}
 		return true;
@@ -586,7 +584,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * released. Afterwards the limits move to the block before index. For index 0, the train is
 	 * asked to stop if it can be released; otherwise the limits are bound to this block.
 	 */
-	private boolean releaseBlock(TrainAssignment assignment, Train2 route, ReleasePosition position) {
+	private boolean releaseBlock(TrainAssignment assignment, Train2 route, ItemPosition position) {
 		ImmutableList<Locomotive4> blocks = route.getReservedBlocks();
 		int size = blocks.size();
 		int index = position.getIndex();
@@ -1260,7 +1258,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	private void releaseTrackRoutes(TrackRoute limits) {
 		if (limits.isEmpty())
 			return;
-		RouteReserver reserver = getRouteController();
+		RouteController reserver = getRouteController();
 		if (reserver != null) {
 			reserver.release(limits);
 		} else {
@@ -1283,8 +1281,8 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	private void updateStationBlock(app.layout.model2.Accessory station) {
-		StationBlocks group = station.getBlocks();
-		StationBlocks lostSet = group.withoutBlock(this);
+		BlockList group = station.getGroup();
+		BlockList lostSet = group.without(this);
 		if (group != lostSet) {
 			station.setBlocks(lostSet);
 			Logger logger = LOGGER;
@@ -1413,13 +1411,13 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			}
 		}
 		boolean drivableWait = getCapability().isAutomatic();
-		WaitZone spd = WaitZone.ZERO;
+		BlockSpeeds spd = BlockSpeeds.ZERO;
 		// The wait zone is used only when automatic, or in default mode with platform alignment.
 		// Automatic blocks with an empty zone use the whole block.
 		if (drivableWait || mode.isDefault() && isPlatformAligned(train)) {
 			spd = prop.getWaitZone();
 			if (!spd.isNonZero() && drivableWait)
-				spd = WaitZone.of(0.0F, length);
+				spd = BlockSpeeds.of(0.0F, length);
 		}
 		if (spd.isNonZero()) {
 			float approach = Math.min(spd.getMaximum(), a2);
@@ -1793,7 +1791,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	private ImmutableList<VehicleSide> findVehicleSides(VehicleState state) {
 		ImmutableList<VehicleSide> result = ImmutableList.empty();
 		LayoutEditor layout = getLayoutEditor();
-		if (layout != null && state instanceof VehicleDetection) {
+		if (layout != null && state instanceof LocationChain) {
 			SignalFactory decoders = layout.getDecoders();
 			Accessory accessory = getInterface();
 			DecoderLookup own;
@@ -1802,7 +1800,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			} else {
 				own = null;
 			}
-			for (VehicleDetection detection = (VehicleDetection) state; detection != null; detection = detection.getNext()) {
+			for (LocationChain detection = (LocationChain) state; detection != null; detection = detection.getNext()) {
 				int address = detection.getAddress();
 				boolean found = false;
 				if (own != null) {
@@ -1836,25 +1834,25 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * lamps are off.
 	 */
 	private static void updateSignalAspects(Junction signal, RouteSegment state, SignalAspect adv) {
-		LampPair lamps = signal.getLampConfig().getLamps();
+		ContentState lamps = signal.getMode().getContent();
 		SignalAspect an = state.getAspect();
-		LampState second = LampState.OFF;
-		LampState first;
+		EventBus second = EventBus.OFF;
+		EventBus first;
 		if (an.isRestricted() && an.getSpeedDigit() == 0) {
-			first = lamps.getFirst();
-			if (first.isUnset()) {
-				first = LampState.fromValue(adv.getSpeedDigit());
+			first = lamps.getCurrent();
+			if (first.isInactive()) {
+				first = EventBus.fromValue(adv.getSpeedDigit());
 			}
 		} else {
 			first = second;
 		}
 		if ((an.isExpect() || an.isExpectFlash()) && an.getRouteDigit() == 0) {
-			second = lamps.getSecond();
-			if (second.isUnset()) {
-				second = LampState.fromValue(adv.getRouteDigit());
+			second = lamps.getExpected();
+			if (second.isInactive()) {
+				second = EventBus.fromValue(adv.getRouteDigit());
 			}
 		}
-		signal.setLamps(LampPair.of(first, second));
+		signal.setStyle(ContentState.of(first, second));
 	}
 
 	/**
@@ -1877,7 +1875,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		return b2 < 0 ? 0 : b2;
 	}
 
-	private VehicleSide findVehicleSide(ImmutableCollection<Vehicle> vehicles, VehicleDetection detection) {
+	private VehicleSide findVehicleSide(ImmutableCollection<Vehicle> vehicles, LocationChain detection) {
 		for (Vehicle vehicle : vehicles) {
 			if (vehicle.isSelectable()) {
 				final TrackSide side = findRouteDirection(vehicle, detection);
@@ -1914,12 +1912,12 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (profile == null)
 			return Float.NaN;
 		Scale scale = getScale();
-		final BrakeModel brakeModel = vehicle.getBrakeModel();
+		final MassSimulation brakeModel = vehicle.getBrakeModel();
 		float margin = a2 - d2;
 		// The speed is snapped to the nearest profile step within 5 before the brake distance is
 		// looked up.
 		int allowedSpeed = profile.nearestStep(speed, 5.0F);
-		float b2 = margin - brakeModel.getBrakeDistance(allowedSpeed, 0, profile) / scale.getRatio();
+		float b2 = margin - brakeModel.massDelay(allowedSpeed, 0, profile) / scale.getRatio();
 		if (b2 < 0)
 			return 0;
 		Logger logger = LOGGER;
@@ -1932,7 +1930,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		int max = vehicle.getMaxSpeedStep();
 		if (max == allowedSpeed)
 			return b2;
-		float delay = brakeModel.getBrakeDistance(max, allowedSpeed, profile) / scale.getRatio();
+		float delay = brakeModel.massDelay(max, allowedSpeed, profile) / scale.getRatio();
 		// When the train must first come down from its maximum step, slowing starts earlier by up
 		// to the fixed brake distance. The result never drops below 0.
 		if (delay != 0 && !(b2 <= delay)) {
@@ -1949,7 +1947,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * The three polarities are XORed; backward detections also flip with the vehicle's
 	 * orientation. Any unknown polarity gives NONE.
 	 */
-	private TrackSide findRouteDirection(final Vehicle vehicle, VehicleDetection detection) {
+	private TrackSide findRouteDirection(final Vehicle vehicle, LocationChain detection) {
 		final Polarity chainPolarity = detection.getPolarity();
 		if (!chainPolarity.isKnown())
 			return TrackSide.NONE;
@@ -2514,7 +2512,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				tryStopAtPosition(block);
 			} else if (ts.getDefaultState().isHold()) {
 				Train2 route = block.getTrain().getRoute();
-				ReleasePosition lp = RouteUtils2.getFullReleasePosition(route, block);
+				ItemPosition lp = RouteUtils2.getFullReleasePosition(route, block);
 				if (lp.isValid())
 					releaseBlock(block, route, lp);
 			}
@@ -3325,7 +3323,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 						Train2 route = train.getRoute();
 						int idx = route.indexOf(this);
 						if (idx >= 0)
-							releaseBlock(ti, route, ReleasePosition.of(idx));
+							releaseBlock(ti, route, ItemPosition.of(idx));
 					}
 				}
 				if (ti.getLockState().isReleasing()) {

@@ -158,7 +158,7 @@ public class IntersectionManager extends AbstractItemRegistry<Turnout, VehiclePr
 		LOGGER.finer("Intersection added.");
 		InfoServer infoServer = getInfoServer();
 		if (infoServer != null && infoServer.hasConnections()) {
-			infoServer.getResponder().sendItem(getItemType(), item.getId(), EventType.ADD, item);
+			infoServer.getResponder().sendItem(getItemType(), item.getName(), EventType.ADD, item);
 		}
 	}
 
@@ -167,7 +167,7 @@ public class IntersectionManager extends AbstractItemRegistry<Turnout, VehiclePr
 		LOGGER.finer("Intersection removed.");
 		InfoServer infoServer = getInfoServer();
 		if (infoServer != null && infoServer.hasConnections()) {
-			infoServer.getResponder().sendNameOnly(getItemType(), item.getId(), EventType.REMOVE);
+			infoServer.getResponder().sendNameOnly(getItemType(), item.getName(), EventType.REMOVE);
 		}
 	}
 

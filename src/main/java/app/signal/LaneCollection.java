@@ -139,7 +139,7 @@ public abstract class LaneCollection extends AbstractItemRegistry<RailDevice, Pr
         // Local listeners are always notified first. Clients are notified only when a server
         // exists and has connections.
         if (server != null && server.hasConnections())
-            server.getResponder().sendItem(getItemType(), device.getId(), EventType.ADD, device);
+            server.getResponder().sendItem(getItemType(), device.getName(), EventType.ADD, device);
     }
 
     protected final void fireLaneRemoved(RailDevice device) {
@@ -147,7 +147,7 @@ public abstract class LaneCollection extends AbstractItemRegistry<RailDevice, Pr
         LOG.finer("Lane removed.");
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections())
-            server.getResponder().sendNameOnly(getItemType(), device.getId(), EventType.REMOVE);
+            server.getResponder().sendNameOnly(getItemType(), device.getName(), EventType.REMOVE);
     }
 
     protected final void fireLanesChanged() {

@@ -11,14 +11,13 @@ import app.event.listener.ControllerListener;
 import app.event.listener.CarListener;
 import app.layout.model2.StopSelection;
 import app.layout.model2.CarType;
-import app.layout.model2.RailDevice;
 import app.layout.model2.MassSimulation;
 import app.layout.model2.TurnoutSet;
 import app.layout.model2.SpeedProfile;
 import app.layout.model2.Odometer;
 import app.layout.model2.Fuel;
 import app.layout.model2.RouteUtils;
-import app.layout.model2.ReservationTarget;
+import app.layout.model2.RailDevice;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Level;
@@ -226,17 +225,17 @@ public final class Locomotive extends AbstractCar {
 
   @Override
   protected void onStateChanged(final LaneReservation state) {
-    final ReservationTarget blockState = state.getTarget();
+    final RailDevice blockState = state.getControl();
 
     if (blockState != null) {
       if (getContext().getOptions().isLocal()) {
-        final Accessory route = blockState.getAccessory();
+        final Accessory route = blockState.getInterface();
 
         if (route != null && route.getType().isRoutable()) {
           setAccessory(route);
         }
       } else {
-        RouteUtils.copyContents(this, blockState);
+        RouteUtils.copyContents(this, (BasePanelDevice<?, ?, ?, ?>) blockState);
       }
     }
   }

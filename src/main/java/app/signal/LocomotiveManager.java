@@ -15,7 +15,6 @@ import app.loco.command.VehicleOnlyCommand;
 import app.station.Accessory;
 import app.layout.model2.Address3;
 import app.layout.model2.CvValue;
-import app.layout.model2.ProgrammingMode;
 import app.layout.model2.Register;
 import app.layout.model2.LocomotiveProperty;
 import app.layout.model2.Odometer;
@@ -216,7 +215,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
     public final void release(Train vehicle) {
         ClientSession client = this.getClientSession();
         if (client != null) {
-            client.getDispatcher().sendNameOnly(getItemType(), vehicle.getId(), EventType.RELEASE);
+            client.getDispatcher().sendNameOnly(getItemType(), vehicle.getName(), EventType.RELEASE);
         }
         else {
             // The result of reserveRoute is ignored here; a release has no local fallback.
@@ -232,7 +231,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
         synchronized (this) {
             Train removed;
             synchronized (this) {
-                removed = this.removeByName(vehicle.getId());
+                removed = this.removeByName(vehicle.getName());
                 if (removed != null) {
                     // remove listener from BoundedQueue
                     ItemAddressControl handler = this.getVehicleHandler(removed);
@@ -258,7 +257,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
         ClientSession client = this.getClientSession();
         if (client != null) {
             // Send request global over the clients
-            client.getDispatcher().sendIntValue(getItemType(), vehicle.getId(), EventType.SET_DECODER_STEP, stepValue);
+            client.getDispatcher().sendIntValue(getItemType(), vehicle.getName(), EventType.SET_DECODER_STEP, stepValue);
         }
         else {
             // set locally
@@ -283,7 +282,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
     public final void setDirection(Train vehicle, Direction direction) {
         ClientSession client = this.getClientSession();
         if (client != null) {
-            client.getDispatcher().sendValue(getItemType(), vehicle.getId(), EventType.SET_DIRECTION, direction);
+            client.getDispatcher().sendValue(getItemType(), vehicle.getName(), EventType.SET_DIRECTION, direction);
         }
         else {
             // Stop the locomotive first
@@ -299,7 +298,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
     public final void setFunction(Train vehicle, int index, boolean active) {
         ClientSession client = this.getClientSession();
         if (client != null) {
-            client.getDispatcher().sendIntBool(getItemType(), vehicle.getId(), EventType.SET_FUNCTION, index, active);
+            client.getDispatcher().sendIntBool(getItemType(), vehicle.getName(), EventType.SET_FUNCTION, index, active);
         }
         else {
             if (!LocoUtils.reserveRoute(new FunctionCommand<>(vehicle, index, active))) {
@@ -312,7 +311,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
     public final void setFunctions(Train vehicle, FunctionSet functions) {
         ClientSession client = this.getClientSession();
         if (client != null) {
-            client.getDispatcher().sendValueItem(getItemType(), vehicle.getId(), EventType.SET_FUNCTIONS, functions);
+            client.getDispatcher().sendValueItem(getItemType(), vehicle.getName(), EventType.SET_FUNCTIONS, functions);
         }
         else {
             if (!LocoUtils.reserveRoute(new FunctionPropertyCommand<>(vehicle, functions))) {
@@ -456,13 +455,13 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
     }
 
     @Override
-    public final void writeRegister(Train vehicle, Accessory handler, CvValue value, Register register, ProgrammingMode mode) {
+    public final void writeRegister(Train vehicle, Accessory handler, Address3 address, Register register, CvValue value) {
         ClientSession client = this.getClientSession();
         if (client != null) {
-            client.getDispatcher().dispatchRegisterWrite(getItemType(), vehicle.getId(), handler, value, register, mode);
+            client.getDispatcher().sendConfigItem(getItemType(), vehicle.getId(), handler, address, register, value);
         }
         else if (handler.isSupported(ControlType.VEHICLES)) {
-            handler.setObserver(new RegisterWrite<>(vehicle, value, register, mode));
+            handler.setObserver(new RegisterWrite<>(vehicle, address, register, value));
         }
     }
 
@@ -492,7 +491,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
         vehicle.setStepValue(stepValue);
         InfoServer server = this.getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendIntValue(getItemType(), vehicle.getId(), EventType.STEP_CHANGED, stepValue);
+            server.getResponder().sendIntValue(getItemType(), vehicle.getName(), EventType.STEP_CHANGED, stepValue);
         }
     }
 
@@ -500,7 +499,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
     public final void onPosition(Train loco, float offset, float step) {
         ClientSession client = this.getClientSession();
         if (client != null) {
-            client.getDispatcher().sendFloatProperty(getItemType(), loco.getId(), EventType.SET_DESIRED_SPEED, offset);
+            client.getDispatcher().sendFloatProperty(getItemType(), loco.getName(), EventType.SET_DESIRED_SPEED, offset);
         }
         else {
             this.setSpeedInternal(loco, offset, step);
@@ -520,7 +519,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
         // Send response
         InfoServer server = this.getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendFloatProperty(getItemType(), loco.getId(), EventType.DESIRED_SPEED_CHANGED, newSpeed);
+            server.getResponder().sendFloatProperty(getItemType(), loco.getName(), EventType.DESIRED_SPEED_CHANGED, newSpeed);
         }
     }
 
@@ -531,7 +530,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
         // Send response
         InfoServer server = this.getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendValue(getItemType(), vehicle.getId(), EventType.DIRECTION_CHANGED, direction);
+            server.getResponder().sendValue(getItemType(), vehicle.getName(), EventType.DIRECTION_CHANGED, direction);
         }
     }
 
@@ -556,7 +555,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
         // Send response to client(s)
         InfoServer server = this.getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendItem(getItemType(), loco.getId(), EventType.ADD, loco);
+            server.getResponder().sendItem(getItemType(), loco.getName(), EventType.ADD, loco);
         }
         // The consist is requested after listeners and clients have seen the addition.
         this.requestConsist(loco);
@@ -568,7 +567,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
         // Send response to client(s)
         InfoServer server = this.getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendNameOnly(getItemType(), loco.getId(), EventType.REMOVE);
+            server.getResponder().sendNameOnly(getItemType(), loco.getName(), EventType.REMOVE);
         }
     }
 
@@ -603,7 +602,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
         // send to connected clients
         InfoServer server = this.getInfoServer();
         if (server != null && server.hasConnections()) {
-            server.getResponder().sendValueItem(getItemType(), vehicle.getId(), EventType.FUNCTIONS_CHANGED, newFunctions);
+            server.getResponder().sendValueItem(getItemType(), vehicle.getName(), EventType.FUNCTIONS_CHANGED, newFunctions);
         }
     }
 

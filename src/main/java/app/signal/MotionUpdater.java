@@ -3,7 +3,7 @@ package app.signal;
 import app.collect.immutable.LengthUnit;
 import app.collect.immutable.SpeedUnit;
 import app.layout.model2.CancelCallback;
-import app.layout.model2.MovingModel;
+import app.layout.model2.Locomotive3;
 import app.layout.model2.TaskScheduler;
 
 import java.util.concurrent.atomic.AtomicLong;
@@ -15,7 +15,7 @@ import java.util.logging.Logger;
  * Advances a model along its track over time, based on its decoder speed. Each integration covers
  * the time elapsed since the previous one.
  */
-public abstract class MotionUpdater<V extends MovingModel> {
+public abstract class MotionUpdater<V extends Locomotive3> {
     private static final Logger LOG = Logger.getLogger(MotionUpdater.class.getName());
     /**
      * Model that is moved.
@@ -87,7 +87,7 @@ public abstract class MotionUpdater<V extends MovingModel> {
             return 0;
         }
         // speed per second / scale
-        final double scale = this.model.getScale().getFactor();
+        final double scale = this.model.getColor().getFactor();
         // The model speed is converted to m/s and divided by the scale factor. For example, 20 m/s
         // with a factor of 100 gives 0.2 m/s.
         return SpeedUnit.DEFAULT.toMetersPerSecond(modelSpeed) / scale;
@@ -135,7 +135,7 @@ public abstract class MotionUpdater<V extends MovingModel> {
         // immediate movement
         integrate(speedAt(speed));
         // update movement speed according to the model's decoder speed
-        final int modelSpeed = this.model.getDecoderSpeed();
+        final int modelSpeed = this.model.getSpeedStep();
         if (modelSpeed > 0) {
             // model is moving: schedule next update if a delay results
             final double scaledSpeed = speedAt(modelSpeed);

@@ -67,6 +67,7 @@ import app.layout.xml.ControlXmlWriter;
 import app.sound.SoundDevice;
 import app.collect.immutable.ImmutableList;
 import app.collect.immutable.PlatformInfo;
+import app.collect.immutable.ResponseStatus;
 import app.collect.immutable.Status;
 import app.collect.immutable.ValueLookup;
 import app.xml.PrettyXmlWriter;
@@ -483,7 +484,7 @@ public final class SwitchBoardStreamer {
 		sendBoardsCompressed(boardModel.getBoards());
 	}
 
-	public final void sendProgress(final Category category, String path, final PlatformInfo progress) {
+	public final void sendProgress(final Category category, String path, final ResponseStatus progress) {
 
 		final ProtocolWriter pr = this.builder;
 		synchronized (pr) {
@@ -493,7 +494,7 @@ public final class SwitchBoardStreamer {
 			pr.setEventType(EventType.PROGRESS_CHANGED);
 
 			pr.writeName(path);
-			pr.writeResponse(progress);
+			pr.writeResponseStatus(progress);
 
 			send(pr.build());
 
@@ -1341,7 +1342,7 @@ public final class SwitchBoardStreamer {
 			pr.writeTimedValue(feedback.getStatus());
 			pr.writeTimedValue(feedback.getSpeed());
 			pr.writeVehicleState(feedback.getOutput());
-			pr.writeFeedbackData(feedback.getRequestedAspect());
+			pr.writeTimedValue(feedback.getRequestedAspect());
 
 			send(pr.build());
 
@@ -1504,9 +1505,9 @@ public final class SwitchBoardStreamer {
 
 			pr.writeName(accessory.getId());
 			pr.writeValue(accessory.getType());
-			pr.writeResponse(accessory.getFeedbackDelay());
+			pr.writeDelay(accessory.getFeedbackDelay());
 			pr.writeName(accessory.getAccessoryProtocol());
-			pr.writeConnections(accessory.getConnections());
+			pr.writeMeterGroups(accessory.getConnections());
 
 			send(pr.build());
 
@@ -1523,7 +1524,7 @@ public final class SwitchBoardStreamer {
 			pr.setEventType(EventType.INTERFACE_MEASUREMENTS_CHANGED);
 
 			pr.writeName(accessory.getId());
-			pr.writeConnections(devs);
+			pr.writeMeterGroups(devs);
 
 			send(pr.build());
 
@@ -1699,7 +1700,7 @@ public final class SwitchBoardStreamer {
 			pr.setEventType(type);
 
 			pr.writeName(feedback.getId());
-			pr.writeFeedbackData(data);
+			pr.writeTimedValue(data);
 
 			send(pr.build());
 

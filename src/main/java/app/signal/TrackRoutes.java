@@ -149,7 +149,7 @@ public class TrackRoutes extends AbstractItemRegistry<TrainController, PropertyT
 		logger.finer("TrackRoute added.");
 		InfoServer hub = this.getInfoServer();
 		if(hub != null && hub.hasConnections()) {
-			hub.getResponder().sendItem(this.getItemType(), item.getId(), EventType.ADD, item);
+			hub.getResponder().sendItem(this.getItemType(), item.getName(), EventType.ADD, item);
 		}
 
 	}
@@ -159,7 +159,7 @@ public class TrackRoutes extends AbstractItemRegistry<TrainController, PropertyT
 		logger.finer("TrackRoute removed.");
 		InfoServer hub = this.getInfoServer();
 		if(hub != null && hub.hasConnections()) {
-			hub.getResponder().sendNameOnly(this.getItemType(), item.getId(), EventType.REMOVE);
+			hub.getResponder().sendNameOnly(this.getItemType(), item.getName(), EventType.REMOVE);
 		}
 
 	}

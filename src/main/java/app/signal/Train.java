@@ -17,7 +17,7 @@ import app.layout.model2.LocomotiveProperty;
 import app.layout.model2.NamedElement;
 import app.layout.model2.NamedPinTable;
 import app.layout.model2.Locomotive4;
-import app.layout.model2.Pin;
+import app.layout.model2.Platform2;
 import app.layout.model2.RollingStock;
 import app.layout.model2.RouteLink;
 import app.layout.model2.Schedule;
@@ -538,7 +538,7 @@ public final class Train extends BaseTrain {
      * @param item     item whose pin was switched
      * @param platform pin info
      */
-    final void applyDecouple(final TrainBlockContext item, final Pin platform) {
+    final void applyDecouple(final TrainBlockContext item, final Platform2 platform) {
         // determine where to split the train if necessary
         final Train2 route = getRoute();
         // Items outside the composition and trains without a network are never split.
@@ -801,14 +801,14 @@ public final class Train extends BaseTrain {
                  * @param type     index of the pin
                  */
                 @Override
-                public void visit(final Pin platform, final int type) {
+                public void visit(final Platform2 platform, final int type) {
                     if (platform.getName().startsWith("decouple") && item.getFunctions().isOn(type)) {
                         applyDecouple(item, platform);
                     }
                 }
             });
         } else if (item.getFunctions().isOn(delta)) {
-            final Pin platform = platforms.getPin(delta);
+            final Platform2 platform = platforms.getPin(delta);
             if (platform == null) {
                 return;
             }

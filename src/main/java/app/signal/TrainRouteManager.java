@@ -119,7 +119,7 @@ public class TrainRouteManager extends AbstractItemRegistry<Locomotive, Property
 		logger.finer("TrainRoute added.");
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasConnections()) {
-			server.getResponder().sendItem(getItemType(), route.getId(), EventType.ADD, route);
+			server.getResponder().sendItem(getItemType(), route.getName(), EventType.ADD, route);
 		}
 	}
 
@@ -128,7 +128,7 @@ public class TrainRouteManager extends AbstractItemRegistry<Locomotive, Property
 		logger.finer("TrainRoute removed.");
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasConnections()) {
-			server.getResponder().sendNameOnly(getItemType(), route.getId(), EventType.REMOVE);
+			server.getResponder().sendNameOnly(getItemType(), route.getName(), EventType.REMOVE);
 		}
 	}
 

@@ -118,7 +118,7 @@ public class TrainTypeManager extends AbstractItemRegistry<TrainType, TrainPrope
 		LOG.finer("Train type added.");
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasConnections())
-			server.getResponder().sendItem(getItemType(), property.getId(), EventType.ADD, property);
+			server.getResponder().sendItem(getItemType(), property.getName(), EventType.ADD, property);
 	}
 
 	protected final void fireTypeRemoved(TrainType property) {
@@ -126,7 +126,7 @@ public class TrainTypeManager extends AbstractItemRegistry<TrainType, TrainPrope
 		LOG.finer("Train type removed.");
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasConnections())
-			server.getResponder().sendNameOnly(getItemType(), property.getId(), EventType.REMOVE);
+			server.getResponder().sendNameOnly(getItemType(), property.getName(), EventType.REMOVE);
 	}
 
 	protected final void fireTypesChanged() {

@@ -484,7 +484,7 @@ public class WagonManager extends AbstractItemRegistry<RouteLink, ItemProperty, 
 		LOGGER.finer("Wagon added.");
 		final InfoServer hub = getInfoServer();
 		if (hub != null && hub.hasConnections()) {
-			hub.getResponder().sendItem(getItemType(), wagon.getId(), EventType.ADD, wagon);
+			hub.getResponder().sendItem(getItemType(), wagon.getName(), EventType.ADD, wagon);
 		}
 	}
 
@@ -498,7 +498,7 @@ public class WagonManager extends AbstractItemRegistry<RouteLink, ItemProperty, 
 		LOGGER.finer("Wagon removed.");
 		final InfoServer hub = getInfoServer();
 		if (hub != null && hub.hasConnections()) {
-			hub.getResponder().sendNameOnly(getItemType(), wagon.getId(), EventType.REMOVE);
+			hub.getResponder().sendNameOnly(getItemType(), wagon.getName(), EventType.REMOVE);
 		}
 	}
 

@@ -2,7 +2,6 @@ package app.station;
 
 import loco.protocol.AddressInfo;
 import loco.protocol.ProtocolType;
-import app.layout.model2.Address3;
 import app.layout.model2.Direction;
 import app.layout.model2.FunctionSet;
 import app.layout.model2.RouteView;
@@ -69,7 +68,7 @@ public final class LocoSpeedInfo {
 		return this.loc.getFunctions();
 	}
 
-	public final Address3 getFunctionInfo() {
+	public final int getAddress() {
 		return this.loc.getAddress();
 	}
 

@@ -778,7 +778,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
       RouteView possession = vehicleQueueState.getLoc();
       int feature = vehicleQueueState.getStep();
       if (feature < 0) {
-         applyEntityEffect(possession, vehicleQueueState.getFunctionInfo());
+         applyEntityEffect(possession, vehicleQueueState.getTable());
       } else {
          setEntityFlag(possession, feature, vehicleQueueState.isStepValid(feature));
       }

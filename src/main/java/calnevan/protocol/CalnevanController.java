@@ -112,7 +112,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         this.nodeManager = new CalnevanConnection(comHandler, accessoryFeatures.getCallback(), this::dispatchEvent);
         // There is no receiver when the type is 0 or less; every use checks for null.
         this.receiver = receiverType > 0 ? ReceiverFactory.create(accessoryFeatures.getSettings(), receiverType, this::handleReceiverMessage) : null;
-        this.watchdog = new Watchdog(Node::keepAlive);
+        this.watchdog = new Watchdog(Node::watchdog);
         // A single thread, so queued node commands run one at a time in submission order.
         this.executor = ThreadPools.newPrioritizedPool(1, "CalneVan-commands", ThreadPriority.DEFAULT);
         this.transport = getGameState().getClockHost().getClock();
@@ -486,7 +486,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     }
 
     private void sendPositionItem(final Signal3 source, final TrackPiece2 item) {
-        notifyFeedback(source, VehicleSource.ofFeedback(item));
+        setSwitchConfig(source, VehicleSource.ofFeedback(item));
     }
 
     private boolean updateAspectValues(final ImmutableSet<Block> items, final int actual, final int dest) {
@@ -541,7 +541,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         applyAttachment(source, head);
 
         for (final RouteOutput entry : entries) {
-            int value = entry.getValue();
+            int value = entry.getIndex();
 
             // Each failure is reported on its own so that the remaining entries are still sent.
             try {
@@ -752,7 +752,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
                 else if (LOGGER.isLoggable(FINER_LEVEL)) {
                     final int delay = ValueCodec.decodeWait(wait);
 
-                    LOGGER.log(FINER_LEVEL, node.getUniqueId().toDisplay() + ", Port=" + port + ", Wait=" + delay + " ms" + " for Aspect=" + aspect);
+                    LOGGER.log(FINER_LEVEL, node.getUniqueId().toVidPidString() + ", Port=" + port + ", Wait=" + delay + " ms" + " for Aspect=" + aspect);
                 }
             }
             else if (LOGGER.isLoggable(FINER_LEVEL)) {
@@ -1021,7 +1021,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
                 final int data = message.getShortAt(5);
                 final int functions = ((data & 0xFFFFFF00) >>> 3) | ((data & 0x0F) << 1) | ((data & 0x10) >>> 4);
 
-                setFunctionsAt(items, value, functions);
+                applyFunctionStates(items, value, functions);
             }
             else {
                 if ((mode & 0x02) != 0) {
@@ -1623,21 +1623,21 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             final Version swVersion = node.getSwVersion();
             final Version protocol = node.getPVersion();
             final Address3 address = uniqueId.toBareMessage();
-            final String number = uniqueId.toSerialString();
+            final String number = uniqueId.toShortString();
 
             if (name.isEmpty()) {
                 if (productType.isKnown()) {
                     name = productType.getName();
                 }
                 else {
-                    name = uniqueId.toProductString(pidBits, "PID=");
+                    name = uniqueId.formatMasked(pidBits, "PID=");
                 }
             }
             if (label.isEmpty()) {
                 label = number;
             }
             final String description = name + " \u2192 " + label;
-            final String display = uniqueId.toDisplay();
+            final String display = uniqueId.toVidPidString();
             final Map<String, Object> value = MapFactory.newHashMap(6);
 
             value.put("name", name);
@@ -2041,7 +2041,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             return;
         }
 
-        node.accept(target, message);
+        node.handleRequest(target, message);
     }
 
     private void queryBoosters() throws IOException {
@@ -2260,7 +2260,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
      */
     void waitForAspectTime(final Block source, final ObjectType aspect) {
         if (this.accessoryQueue != null) {
-            long time = Math.max(source.getSwitchTime(), getPlayer().getSwitchTime());
+            long time = Math.max(source.getMode(), getPlayer().getSwitchTime());
 
             if (time <= 0) {
                 return;

@@ -113,7 +113,7 @@ public abstract class PacketEncoder {
                 boolean light = state.isStepValid(group);
                 if (light != fallback.get(group)) {
                     RouteView loc = state.getLoc();
-                    emit(DccPacket.makeSpeed14(locoAddr, loc.getSpeed(), loc.getDirection(), light));
+                    emit(DccPacket.makeSpeed14(locoAddr, loc.getSpeedStep(), loc.getDirection(), light));
                 }
                 int first = group + 1;
                 int functions = state.getSpeedValue(first, 4);

@@ -79,7 +79,7 @@ public final class ControlDriver extends AbstractDccController<AccessoryBinding>
         super(settings, 16127, 2048);
 
         deviceNumber = settings.getDeviceNumber();
-        longAddressLimit = settings.getLongAddressLimit();
+        longAddressLimit = settings.getMaxAddress();
         activeLocos = new ChangeTracker();
         transport = new DsiClient(stream, settings.getCallback(), this::onMessage);
     }
@@ -342,7 +342,7 @@ public final class ControlDriver extends AbstractDccController<AccessoryBinding>
                 }
 
                 if (duty >= 0) {
-                    updateSpeedAndDirection(device, duty, direction);
+                    setVehicleAttribute(device, duty, direction);
                 } else {
                     setEntityStatus(device, direction);
                 }
@@ -363,7 +363,7 @@ public final class ControlDriver extends AbstractDccController<AccessoryBinding>
             Tristate state = ProtocolCodes.parseLocoStatus(child.getText());
 
             if (state.isKnown()) {
-                updateFunction(device, requestedAddress, id, state.isTrue());
+                setFunctionOnVehicle(device, requestedAddress, id, state.isTrue());
             }
         }
     }

@@ -28,7 +28,7 @@ public final class HsiSession extends AbstractController {
 	 */
 	public HsiSession(DuplexStream conn, HsiSessionFactory factory) {
 		super(factory);
-		this.feedbacks = factory.getFeedbacks();
+		this.feedbacks = factory.getState();
 		// Sends are spaced at least 50 ms apart; messages read outside a request go to
 		// handleEvent.
 		this.connection = new HsiChannel(conn, factory.getCallback(), this::handleEvent, 50);

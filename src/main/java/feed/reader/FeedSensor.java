@@ -87,7 +87,7 @@ public final class FeedSensor extends AbstractController {
       id = place;
     }
 
-    Signal3 look = getGameState().findSignal(id);
+    Signal3 look = getSwitchStore().findByName(id);
     // Unknown signals are ignored without logging.
     if (look == null) {
       return;

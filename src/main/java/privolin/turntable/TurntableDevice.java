@@ -204,7 +204,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 				}
 				// The current state is set only when the device replied.
 				if (done) {
-					setCurrentState(sig, state);
+					applyAttachment(sig, state);
 				}
 			} else {
 				// The position controller drops the command while it is busy.
@@ -225,7 +225,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 		// Elements with a non-opposite address get their current state only from device replies
 		// and events.
 		if (addr == null || addr.isOpposite()) {
-			setCurrentState(elem, data);
+			applyAttachment(elem, data);
 		}
 	}
 
@@ -310,7 +310,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 			// do not change
 			return;
 		}
-		setCurrentState(sig, state);
+		applyAttachment(sig, state);
 	}
 
 	private void setPolarityState(final SignalSource sig, final boolean polarity) {
@@ -326,7 +326,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 			// do not change
 			return;
 		}
-		setCurrentState(sig, state);
+		applyAttachment(sig, state);
 	}
 
 	private void handleStop(final DinaMessage message) {
@@ -402,7 +402,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 		case 0:
 			// Reached the target: keeps the direction flag of the current state.
 			final TurntablePosition position = TurntablePosition.of(modpos, track.getState().isClockwise());
-			setCurrentState(track, position);
+			applyAttachment(track, position);
 			log.fine("Turntable reached end state");
 			break;
 		case 1:

@@ -386,7 +386,7 @@ public final class Sx2Driver extends FeedbackBus {
             writeAccessory(memory, startKey + 1, (upperAddress >>> 8) & 0xFF);
             writeAccessory(memory, startKey + 2, upperAddress & 0xFF);
 
-            int speed = ProtocolUtils.encodeSpeed(info, loc.getSpeed(), false);
+            int speed = ProtocolUtils.encodeSpeed(info, loc.getSpeedStep(), false);
             speed |= ProtocolUtils.encodeDirection(loc.getDirection());
             writeAccessory(memory, startKey + 3, speed);
 

@@ -5,7 +5,7 @@ import app.layout.model2.Address;
 import app.layout.model2.Address3;
 import app.layout.model2.Address4;
 import app.layout.model2.AddressChain;
-import app.core.control.layout.AttachmentMode;
+import app.layout.model2.AccessoryOutputType;
 import app.layout.model2.Block;
 import app.layout.model2.ChainNode2;
 import app.layout.model2.CvValue;
@@ -129,8 +129,8 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 						.of(address, AccessoryState3.GREEN);
 				onResult(
 						getAttachmentStore().createAccessoryAttachment(addr,
-								AttachmentMode.DEFAULT, accessory),
-						addr.getState(), delay);
+								AccessoryOutputType.DEFAULT, accessory),
+						addr.getDirection(), delay);
 			}
 		} catch (final IOException e) {
 			reportIoError(e);
@@ -506,7 +506,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 
 	private void handleSwitchState(final int state) {
 		final int address = (state & 0x7ff) + 1;
-		final AccessoryState3 action = ibHandler.getSwitchState(address);
+		final AccessoryState3 action = ibHandler.getFunctionType(address);
 		if (logger18.isLoggable(Level.CONFIG)) {
 			logger18.config(
 					"Switch with address " + address + " requested");
@@ -523,7 +523,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 
 		if (masterType.isVirtual()) {
 			if (address != 0) {
-				final RouteView p = ibHandler.findVehicle(address);
+				final RouteView p = ibHandler.findItem(address);
 
 				if (p != null) {
 					final SlotSnapshot slot = slotManager.acquireSlot(address);
@@ -542,7 +542,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 
 		} else {
 			if (address != 0) {
-				final RouteView p = ibHandler.findVehicle(address);
+				final RouteView p = ibHandler.findItem(address);
 				ibHandler.requestVehicle(p);
 				if (logger18.isLoggable(Level.CONFIG)) {
 					logger18.config("Address " + address + " requested.");
@@ -1121,7 +1121,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 
 		if (slot != null) {
 			final int address = slot.getAddress();
-			final RouteView p = ibHandler.findVehicle(address);
+			final RouteView p = ibHandler.findItem(address);
 			sendSlotData(slot, p);
 			if (source == dest) {
 				syncLocoFunctions(slot, p);
@@ -1349,7 +1349,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 			final RouteView p;
 			final int address = slot.getAddress();
 			if (address > 0) {
-				p = ibHandler.findVehicle(address);
+				p = ibHandler.findItem(address);
 			} else {
 				p = null;
 			}
@@ -1800,7 +1800,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 
 			final FunctionSet functions = p.getFunctions();
 			stat1 = ProtocolMapper.encodeFlags(status, type);
-			speedStep = SpeedStepConverter.stepToSpeed(p.getSpeed(), type);
+			speedStep = SpeedStepConverter.stepToSpeed(p.getSpeedStep(), type);
 			functions.extractBits(5, 4);
 			dirf = (int) functions.extractBits(1, 4);
 			if (functions.get(0)) {
@@ -1845,7 +1845,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
         if (hasAccessories()) {
             super.onResult(source, objectType, len);
         } else if (ibHandler != null) {
-            ibHandler.handleAccessory(source, objectType, (a, s) -> sendSwitchRequest(a, s));
+            ibHandler.forEachAttribute(source, objectType, (a, s) -> sendSwitchRequest(a, s));
         }
 	}
 
@@ -1873,7 +1873,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 		final LocoOpcode opcode = selectSwitchCommand((address & 0x7ff) + 1);
 		final BrivoMexMessage m = BrivoMexMessage.withValue(opcode, address);
 		// SW_ACK succeeds only on a LONG_ACK of 0x7F; SW_REQ is sent with up to 10 retries.
-		final boolean success = opcode.expectsLongAck() ? commandSender.sendForAck(m) == 0x7F
+		final boolean success = opcode.expectsReply() ? commandSender.sendForAck(m) == 0x7F
 				: commandSender.sendWithRetries(m, 10) != 0;
 		return success ? CommandResult2.SUCCEEDED : CommandResult2.FAILED;
 	}
@@ -2302,11 +2302,11 @@ public final class IbSession extends AbstractDccController<SwitchData> {
             setServiceState(key.getKind(), value.getValue());
         } else if (key.isMain()) {
             int address;
-            final Address addr = b.getFirstAddress();
+            final Address addr = b.getSwitchState();
             if (addr == null) {
                 address = 0;
             } else {
-                address = addr.getValue();
+                address = addr.getNumber();
             }
             if (address <= 0) {
                 return;
@@ -2345,9 +2345,9 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 
 	@Override
 	public void onRelease(final Block b) throws IOException {
-		Address a = b.getFirstAddress();
+		Address a = b.getSwitchState();
 		for (; a != null; a = a.getNext()) {
-			final int addr = a.getValue();
+			final int addr = a.getNumber();
 			BrivoMexMessage m = BrivoMexMessage.withValue(LocoOpcode.SW_STATE, addr & 0x3ff);
 			commandSender.sendForAck(m);
 		}
@@ -2383,7 +2383,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
     @Override
     protected SwitchData buildAccessoryCommand(final Address4 addr, int len, final Block b) {
         int value = ((addr.getNumber() - 1) & 0x7ff) |
-				(addr.getState().isGreen() ? 0x1000 : 0);
+				(addr.getDirection().isGreen() ? 0x1000 : 0);
         return SwitchData.of(value);
     }
 

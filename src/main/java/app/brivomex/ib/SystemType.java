@@ -28,7 +28,7 @@ public enum SystemType {
 		return this == VIRTUAL;
 	}
 
-	public boolean isExtended() {
+	public boolean supportsF912() {
 		return isIntellibox() || this == DR5000 || this == MINIBOX2;
 	}
 
@@ -37,9 +37,9 @@ public enum SystemType {
 	}
 
 	/**
-	 * MINIBOX2 is in both this family and isExtended.
+	 * MINIBOX2 is in both this family and supportsF912.
 	 */
-	public boolean isDigitraxFamily() {
+	public boolean supportsImmPackets() {
 		return this == DIGITRAX || this == HDL || this == MINIBOX2;
 	}
 
@@ -48,9 +48,9 @@ public enum SystemType {
 	}
 
 	/**
-	 * Same as isExtended plus Z21.
+	 * Same as supportsF912 plus Z21.
 	 */
-	public boolean isModern() {
+	public boolean usesOutputBit() {
 		return isIntellibox() || this == Z21 || (this == DR5000 | this == MINIBOX2);
 	}
 

@@ -809,7 +809,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
         }
         var state = PowerReading.ofAll(voltage, current, temperature);
         for (var booster : boosters) {
-            booster.applyReading(state);
+            booster.setPowerReading(state);
         }
     }
 

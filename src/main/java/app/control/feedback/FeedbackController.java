@@ -23,7 +23,7 @@ import app.layout.model2.RouteOutputSet;
 import app.layout.model2.RouteView;
 import app.layout.model2.Section;
 import app.layout.model2.ShiftTableControl;
-import app.core.rail.layout.ShiftTableDecoder;
+import app.layout.model2.DecoderType;
 import app.layout.model2.ShiftTableState;
 import app.layout.model2.StateQuery;
 import app.layout.model2.TransferTable;
@@ -229,13 +229,13 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
             return false;
         }
         final StateQuery c = table.count();
-        int val = st.getIndex();
+        int val = st.getCount();
         if (c == DecoderType2.MUET) {
             final int hs = ((RouteElement) table).getOptions().size() >> 1;
             if (val >= hs) {
                 val = 0x20 | (val - hs);
             }
-        } else if (c == ShiftTableDecoder.MUET) {
+        } else if (c == DecoderType.MUET) {
         } else {
             val = 0xc0 | (val & 0x3f);
         }
@@ -359,11 +359,11 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
                         handleTransferR((Layout) table, val);
                         return true;
                     }
-                    if (c == ShiftTableDecoder.RSLX) {
+                    if (c == DecoderType.RSLX) {
                         handleShiftR((ShiftTableControl) table, val);
                         return true;
                     }
-                    if (c == ShiftTableDecoder.MUET) {
+                    if (c == DecoderType.MUET) {
                         if (address == (block.getCount() + 8)) {
                             handleShiftM((ShiftTableControl) table, val);
                         }

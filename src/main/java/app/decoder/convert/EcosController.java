@@ -502,7 +502,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		final RouteView vehicle;
 		switch (kind) {
 		case LOCOMOTIVE:
-			vehicle = getLocStore().createLoc(name, "", LocomotiveType.ELECTRIC, true, Direction.NONE);
+			vehicle = getLocStore().create(name, "", LocomotiveType.ELECTRIC, true, Direction.NONE);
 			break;
 		case WAGON:
 			vehicle = getWagonStore().createWagon(name, "", true);
@@ -860,7 +860,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 * mapping. A failed creation (ID 0) leaves the block unmapped, so the next sync tries again.
 	 */
 	private void createMissingAccessories() throws IOException {
-		for (Block acc : getAttachments()) {
+		for (Block acc : getAttachmentList()) {
 			if (!acc.getType().isInternal()) {
 				final String name = acc.getName();
 				ControlRequest<String> mapping = accessoryMappings.get(name);
@@ -1792,7 +1792,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	}
 
 	private synchronized void syncCars() throws IOException {
-		for (TrackPiece2 car : getOwnedCars()) {
+		for (TrackPiece2 car : getOwnedVehicleList()) {
 			final String name = TypeMappings.getMappingName(car);
 			ControlRequest<String> mapping = locMappings.get(name);
 			if (mapping == null) {
@@ -1901,7 +1901,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		final NamedPinTable functionState = loc.getFunctions();
 		Response response;
 		final AddressInfo decoder = loc.getAddressInfo();
-		final int level = getFunctionLimit(decoder);
+		final int level = getLevelOf(decoder);
 		final int min = Math.min(decoder.getFunctionCount(), level);
 		if (min > 0) {
 			int length = (min - 1) / 9 + 1, size = 0;
@@ -1974,7 +1974,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 			}
 			Response response = sendWithControl(mapping, ImmutableList.of2(tachoParm, directionParm));
 			if (isOk(response)) {
-				setSpeedValue(loc, tacho, dir);
+				setVehicleAttribute(loc, tacho, dir);
 				applyVehicleReply(mapping, loc, response);
 			}
 		} else {
@@ -2152,7 +2152,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 			}
 		}
 		if (addr > 0) {
-			addAccessory(addr, position, prot, invert != null ? invert.booleanValue() : false, null);
+			updateAccessories(addr, position, prot, invert != null ? invert.booleanValue() : false, null);
 		}
 	}
 

@@ -50,7 +50,7 @@ public final class AccessoryState5 extends BehaviorBinding {
 		 * {@inheritDoc}
 		 */
 		@Override
-		public void detach(final Block block) {
+		public void released(final Block block) {
 			// Removes this listener from the block passed in, not from getTarget().
 			block.removeListener(this);
 		}
@@ -59,7 +59,7 @@ public final class AccessoryState5 extends BehaviorBinding {
 		 * {@inheritDoc}
 		 */
 		@Override
-		public void onTailChanged(final Block block) {
+		public void onTargetChanged(final Block block) {
 			if (block.getTail().equals(AccessoryState5.this.getState())) {
 				// Only the source is reported; the second argument is always null.
 				listener.onChange(this, null);
@@ -78,7 +78,7 @@ public final class AccessoryState5 extends BehaviorBinding {
 		 * {@inheritDoc}
 		 */
 		@Override
-		public void onHeadChanged(final Block block) {
+		public void onStateChanged(final Block block) {
 			// Mirrors DirectListener but watches the head instead of the tail.
 			if (block.getHead().equals(AccessoryState5.this.getState())) {
 				listener.onChange(this, null);
@@ -120,7 +120,7 @@ public final class AccessoryState5 extends BehaviorBinding {
 		 * {@inheritDoc}
 		 */
 		@Override
-		public void detach(final Block block) {
+		public void released(final Block block) {
 			block.removeListener(this);
 		}
 	}

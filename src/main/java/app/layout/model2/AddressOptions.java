@@ -199,6 +199,21 @@ public final class AddressOptions {
         return on && occupied;
     }
 
+    /** Whether a reservation occupies the accessory (the occupied flag, also isBoth/isRestricted). */
+    public boolean isOccupied() {
+        return occupied;
+    }
+
+    /** A reserve request (on) rather than a release (interface handlers' onAttach). */
+    public boolean isReserve() {
+        return on;
+    }
+
+    /** Reserved and its state set: the same as isReserved(). */
+    public boolean isReady() {
+        return isReserved();
+    }
+
     /** Released while its state change is still pending. */
     public boolean isReleasing() {
         return !on && pending;

@@ -10,7 +10,7 @@ import app.signal.ItemSource;
  * connection state and the last power reading.
  */
 public interface Booster extends PropertyStore<Booster, BoosterProperty, BoosterObserver>,
-        ItemSource<BoosterMode>, InterfaceDevice {
+        ItemSource<BoosterMode>, AddressedItem {
 
     /**
      * The options a new booster starts with: none set.
@@ -58,6 +58,19 @@ public interface Booster extends PropertyStore<Booster, BoosterProperty, Booster
      * @return true if the reading changed
      */
     boolean updatePowerReading(PowerReading reading);
+
+    /**
+     * The address chain under the name the per-address indexes use (ItemAddressControl).
+     */
+    @Override
+    default AddressChain getAddressChain() {
+        return getAddress();
+    }
+
+    /**
+     * Binds the booster to its registry (BoosterManager); BoosterBase sets its controller here.
+     */
+    void attach(app.signal.LocomotiveHandler registry);
 
     @Override
     ClearableHolder<Booster> getElements();

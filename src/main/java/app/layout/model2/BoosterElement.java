@@ -1,6 +1,6 @@
 package app.layout.model2;
 
-import app.event.listener.AbstractListener;
+import app.event.listener.BoosterObserver;
 
 public final class BoosterElement extends TrackObjectRef<Booster> {
 
@@ -60,7 +60,7 @@ public final class BoosterElement extends TrackObjectRef<Booster> {
     /**
      * Reports to the handler only when the booster's state equals this element's state.
      */
-    final class Listener extends AbstractListener implements MovementHandler {
+    final class Listener implements BoosterObserver, MovementHandler {
 
         private final StateListener handler;
 
@@ -74,8 +74,11 @@ public final class BoosterElement extends TrackObjectRef<Booster> {
             return booster != null && booster.getState() == state;
         }
 
+        /**
+         * State changes reach booster listeners as onMetrics.
+         */
         @Override
-        public void notifyUpdate(Booster object) {
+        public void onMetrics(Booster object) {
             if (object.getState() == state) {
                 handler.onChange(this, object);
             }
@@ -105,8 +108,16 @@ public final class BoosterElement extends TrackObjectRef<Booster> {
          * Unsubscribes from the booster passed in, not from getTarget().
          */
         @Override
-        public void detach(Booster object) {
+        public void released(Booster object) {
             object.removeListener(this);
+        }
+
+        @Override
+        public void onDetails(Booster object) {
+        }
+
+        @Override
+        public void propertyChanged(Booster object, BoosterProperty key, Object oldValue) {
         }
 
 

@@ -52,6 +52,37 @@ public enum Capability implements ValueEnum<Capability> {
     }
 
     /**
+     * A block where a train stops by itself at the wait zone: station and siding.
+     */
+    public boolean isAutomatic() {
+        return this == STATION || this == SIDING;
+    }
+
+    /**
+     * A block that a stopping train holds, so automatic signals of a neighbour stay at stop:
+     * every exclusive kind.
+     */
+    public boolean isBlocking() {
+        return isExclusive();
+    }
+
+    /**
+     * A block where a train may change direction (station, siding, shunting area, the tables),
+     * so its signals are set on both sides once a train is in.
+     */
+    public boolean isAllowed() {
+        return isExclusive();
+    }
+
+    /**
+     * A block a train passes without stopping (open track, turnout area), so a route must
+     * reserve more blocks beyond it before the train starts.
+     */
+    public boolean needsExtraReservation() {
+        return isShared();
+    }
+
+    /**
      * A block run at restricted speed.
      */
     public boolean isRestricted() {

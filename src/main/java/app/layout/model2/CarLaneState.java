@@ -182,9 +182,9 @@ public final class CarLaneState extends TrackPiece<TrackPiece2, RailDevice> {
                   }
 
                   entry = entries.next();
-               } while(!entry.isActive());
+               } while(!entry.isStarted());
 
-               TrackPiece2 piece = (TrackPiece2) entry.getPiece();
+               TrackPiece2 piece = (TrackPiece2) entry.getItem();
                if(this.canUse(piece) && device.getTrackRef().find(piece) == null) {
                   this.submit(piece);
                }
@@ -216,14 +216,14 @@ public final class CarLaneState extends TrackPiece<TrackPiece2, RailDevice> {
 
             while(entries.hasNext()) {
                TimeWindow entry = entries.next();
-               if (entry.isActive()) {
-                  TrackPiece2 piece = (TrackPiece2) entry.getPiece();
+               if (entry.isStarted()) {
+                  TrackPiece2 piece = (TrackPiece2) entry.getItem();
                   if (this.canUse(piece)) {
                      // The first usable active piece is kept as pending. It is submitted only when
                      // the passed signals lack it or hold it inactive.
                      this.pending = piece;
                      TimeWindow found = (TimeWindow)signals.find(piece);
-                     if (found == null || !found.isActive()) {
+                     if (found == null || !found.isStarted()) {
                         this.submit(piece);
                      }
 

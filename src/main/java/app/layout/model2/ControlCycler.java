@@ -368,7 +368,7 @@ public class ControlCycler {
     // The index jumps half the option count, wrapping around. For 6 options at index 4: (4 + 3) %
     // 6 = 1. An empty option list makes % throw ArithmeticException. A single option maps to
     // itself and returns false.
-    var next = state.at((state.getIndex() + count / 2) % count);
+    var next = state.at((state.getCount() + count / 2) % count);
     if (next == state)
       return false;
     tr.removeNode(next);

@@ -15,7 +15,7 @@ public final class EmptyAwareSet extends
   private EmptyAwareSet(ImmutableList<ScheduledEntry> settings) {
     // Entries are keyed by their train cast to RollingStock; a train of another type throws
     // ClassCastException.
-    super(settings, (value) -> (RollingStock) value.getTrain());
+    super(settings, (value) -> (RollingStock) value.getItem());
   }
 
   public static EmptyAwareSet of(ImmutableList<ScheduledEntry> settings) {

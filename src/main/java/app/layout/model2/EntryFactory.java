@@ -13,4 +13,6 @@ public interface EntryFactory extends RouteSlot<Train, LocomotiveObserver>, Loco
 	Train create(final String name, final String description, final LocomotiveType type, final boolean active, final Direction direction);
 
 	ImmutableList<BoundedQueue<Train>> getQueues();
+
+	boolean add(Train train);
 }

@@ -70,7 +70,5 @@ public interface Locomotive3 extends RouteView {
 
 	void setImage(ImageFile image);
 
-	void setFeedbackOffsets(FeedbackOffsets offsets);
-
 	void setSpeedLimit(SpeedLimit limit);
 }

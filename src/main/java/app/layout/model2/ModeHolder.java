@@ -27,7 +27,7 @@ public interface ModeHolder extends Lockable {
 
     void setSettings(VehicleControl scheduler);
 
-    void setListener(StopReason solutionCallback);
+    void setStopReason(StopReason solutionCallback);
 
     RouteState getRouteState();
 }

@@ -93,7 +93,7 @@ public interface RollingStock extends PropertyStore<RollingStock, PropertyKey4, 
 
     Scale getDisplayInfo();
 
-    BlockReservation getBlock();
+    FeedbackOffsets getBlock();
 
     boolean isActive();
 

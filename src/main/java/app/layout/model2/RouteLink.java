@@ -31,8 +31,6 @@ public interface RouteLink extends PropertyStore<RouteLink, ItemProperty, Elemen
 
     void setAddress(AddressChain address);
 
-    void setDecoderId(ElementId vehicleId);
-
     boolean setFunction(int function, boolean enabled);
 
     void setImage(ImageFile image);

@@ -75,7 +75,7 @@ public final class RouteUtils2 {
 	 *  @return attached entry
 	 */
 	public static ScheduledEntry getFeature(Locomotive4 block, RollingStock item) {
-		return block.getScheduleStore().findEntry(item);
+		return block.getConnection().find(item);
 	}
 
 	/** Retrieves the vertical clearance position of a managed element.
@@ -278,7 +278,7 @@ public final class RouteUtils2 {
 
 			@Override
 			public EmptyAwareSet apply(Locomotive4 block, EmptyAwareSet set) {
-				return set.withSchedule(entry);
+				return set.withItem(entry);
 			}
 
 		});
@@ -347,7 +347,7 @@ public final class RouteUtils2 {
 
 			@Override
 			public EmptyAwareSet apply(Locomotive4 block, EmptyAwareSet set) {
-				return set.withoutTrain(item);
+				return set.without(item);
 			}
 
 		});

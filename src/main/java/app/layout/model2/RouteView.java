@@ -59,11 +59,14 @@ public interface RouteView extends ControlSource, ChainSource, Vehicle, Interfac
 	boolean isEnabled();
 
 	/**
-	 * force is passed with the step in a single call.
+	 * Requests a function change: through the controller when there is one, else applied here.
 	 */
-	void setSpeedStep(int speed, boolean force);
+	void setFunction2(int function, boolean on);
 
-	void selectItem(int target);
+	/**
+	 * Requests the speed step, capped at the decoder's step count.
+	 */
+	void setSpeedStep(int target);
 
 	/**
 	 * Returns the number of items for this locomotive.

@@ -25,11 +25,11 @@ public final class ScheduledEntry extends ScheduledStop<RollingStock> {
 		return (unit == null) ? null : new ScheduledEntry(0, end, unit, WaitPosition.DEFAULT, false);
 	}
 
-	public final boolean isFlagged() {
+	public final boolean isActive() {
 		return flagged;
 	}
 
-	public ScheduledEntry markFlagged() {
+	public ScheduledEntry markStarted() {
 		if (flagged) {
 			return this;
 		}

@@ -26,4 +26,9 @@ public interface SignalFactory2 extends RouteSlot<RollingStock, TrainVisitor> {
     void setDelay(RollingStock buffer, float delay);
 
     RollingStock createFromConfig(Lockable config);
+
+    /**
+     * Registers the train; false when it is already registered.
+     */
+    boolean add(RollingStock train);
 }

@@ -109,6 +109,14 @@ public final class SoundState implements ObjectType {
     }
 
     /**
+     * Paused: the sound waits to go on from its position (ControlCycler's name; isQueued is the
+     * switchboard's name for the same test).
+     */
+    public boolean isPause() {
+        return code == PAUSE.code;
+    }
+
+    /**
      * Paused: the sound waits to go on from its position.
      */
     public boolean isQueued() {

@@ -23,7 +23,7 @@ public final class TrainBlockController extends TrackPiece<RollingStock, Locomot
         }
 
         @Override
-        public final void detach(Locomotive4 block) {
+        public final void released(Locomotive4 block) {
             block.removeListener(this);
         }
 
@@ -81,11 +81,11 @@ public final class TrainBlockController extends TrackPiece<RollingStock, Locomot
         }
 
         @Override
-        public void occupancyChanged(Locomotive4 block, EmptyAwareSet blocked) {
+        public void onConnectionChanged(Locomotive4 block, EmptyAwareSet blocked) {
             // Reads the volatile field once so the null check and the lookup use the same train.
             RollingStock candidate = lastCandidate;
             if (candidate != null) {
-                ScheduledEntry entry = block.getScheduled().find(candidate);
+                ScheduledEntry entry = block.getConnection().find(candidate);
                 // Once the candidate's scheduled entry is active, it is dropped and accepts turns
                 // false.
                 if (entry != null && entry.isActive()) {
@@ -100,7 +100,7 @@ public final class TrainBlockController extends TrackPiece<RollingStock, Locomot
         }
 
         @Override
-        public void sequenceChanged(Locomotive4 block, TrainSequence oldTask) {
+        public void onSideInfoChanged(Locomotive4 block, TrainSequence oldTask) {
             final TrainSequence blockInfo = block.getSequence();
             TrainAssignment assignment = blockInfo.getActiveTrain();
 
@@ -138,7 +138,7 @@ public final class TrainBlockController extends TrackPiece<RollingStock, Locomot
         }
 
         @Override
-        public void signalChanged(Locomotive4 block, TrackSide from, SignalAspect signal) {
+        public void onSignalChanged(Locomotive4 block, TrackSide from, SignalAspect signal) {
             // Ignores a missing or non-stop signal and any side this piece does not cover.
             if (signal == null || !signal.isStopType() || !getKind2().covers(from)) {
                 return;
@@ -192,7 +192,7 @@ public final class TrainBlockController extends TrackPiece<RollingStock, Locomot
         }
 
         @Override
-        public void sequenceChanged(Locomotive4 block, TrainSequence oldTask) {
+        public void onSideInfoChanged(Locomotive4 block, TrainSequence oldTask) {
             if (!block.getSequence().isFree()) {
                 return;
             }
@@ -229,7 +229,7 @@ public final class TrainBlockController extends TrackPiece<RollingStock, Locomot
         }
 
         @Override
-        public void sequenceChanged(Locomotive4 block, TrainSequence oldTask) {
+        public void onSideInfoChanged(Locomotive4 block, TrainSequence oldTask) {
             TrainAssignment assignment = block.getSequence().getActiveTrain();
 
             if (assignment == null || !assignment.isControlling() || !getKind2().covers(assignment.getDirection())) {
@@ -260,7 +260,7 @@ public final class TrainBlockController extends TrackPiece<RollingStock, Locomot
         }
 
         @Override
-        public void occupancyChanged(Locomotive4 block, EmptyAwareSet blocked) {
+        public void onConnectionChanged(Locomotive4 block, EmptyAwareSet blocked) {
             for (ScheduledEntry entry : blocked) {
                 if(entry.isActive()) {
                     RollingStock train = (RollingStock) entry.getItem();
@@ -269,7 +269,7 @@ public final class TrainBlockController extends TrackPiece<RollingStock, Locomot
                         TrackSide side = getKind2();
 
                         if (side.isBoth() || getBlockSide(block, train)==side) {
-                            if (block.getScheduled().find(train) == null) {
+                            if (block.getConnection().find(train) == null) {
                                 requestAccess(train);
                             }
                         }
@@ -296,8 +296,8 @@ public final class TrainBlockController extends TrackPiece<RollingStock, Locomot
         }
 
         @Override
-        public void occupancyChanged(Locomotive4 block, EmptyAwareSet blocked) {
-            for (ScheduledEntry entry : block.getScheduled()) {
+        public void onConnectionChanged(Locomotive4 block, EmptyAwareSet blocked) {
+            for (ScheduledEntry entry : block.getConnection()) {
                 if (entry.isActive()) {
                     RollingStock train = (RollingStock) entry.getItem();
 

@@ -39,13 +39,13 @@ public final class TrainRoute2 implements Iterable<RouteItem> {
 	public TrainRoute2 withoutBlock(Locomotive4 locomotive) {
 		// Returns this when no item holds the locomotive, so the list is rebuilt only when
 		// something is removed.
-		return !containsLocomotive(locomotive) ? this : of(ImmutableList.mapCollectionNonNull(items, item -> item.withoutLocomotive(locomotive)));
+		return !containsLocomotive(locomotive) ? this : of(ImmutableList.mapCollectionNonNull(items, item -> item.withoutBlock(locomotive)));
 	}
 	
 	public TrainRoute2 withoutTrack(Accessory signal) {
 		// Returns this when no item holds the accessory; otherwise each item is rebuilt without
 		// it.
-		return !containsAccessory(signal) ? this : of(ImmutableList.mapCollectionNonNull(items, item -> item.withoutAccessory(signal)));
+		return !containsAccessory(signal) ? this : of(ImmutableList.mapCollectionNonNull(items, item -> item.withoutTrack(signal)));
 	}
 	
 	/**

@@ -10,6 +10,8 @@ public interface Vehicle extends Lockable {
 
     FeedbackOffsets getFeedbackOffsets();
 
+    void setFeedbackOffsets(FeedbackOffsets offsets);
+
     ImageFile getPlan();
 
     void setPlan(SpeedLimit plan);

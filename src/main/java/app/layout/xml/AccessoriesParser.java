@@ -1181,7 +1181,7 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                 }
                 if (currentAccessory() instanceof ControlElementRoute) {
                     ControlElementRoute accessory = (ControlElementRoute) currentAccessory();
-                    accessory.setItemMappings(relayMappings.buildMappings());
+                    accessory.setRelayMappings(relayMappings.buildMappings());
                 }
                 parent = ParseState.ACCESSORY;
                 break;

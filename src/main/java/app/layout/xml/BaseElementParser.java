@@ -677,7 +677,7 @@ public abstract class BaseElementParser<T> extends AbstractXmlHandler<T, ParseCo
     // For "!/img/a.png" the name "img/a.png" is resolved under the parent of the known-files
     // folder for this type, or under ROOT if there is none.
     if (checked.startsWith("!/")) {
-      final FilePath knownFile = getContext().getStore().getKnownFiles().getPath(fileType);
+      final FilePath knownFile = getContext().getStore().getPathSet().pathOf(fileType);
       final FilePath parent;
       if (knownFile != null) {
         parent = knownFile.getParent();
@@ -693,7 +693,7 @@ public abstract class BaseElementParser<T> extends AbstractXmlHandler<T, ParseCo
       if (checked.startsWith("~/")) checked = checked.substring(2);
       path = FilePath.parseInto(FilePath.ROOT, checked);
     } else if (checked.startsWith("/") || checked.contains("\\")) {
-      final String parent = getContext().getStore().getDirectory().getPath();
+      final String parent = getContext().getStore().getFile().getPath();
       // A path inside the layout directory loses that prefix and is resolved from ROOT. Any other
       // absolute path is returned as a bare name without a folder.
       if (checked.startsWith(parent)) {

@@ -144,7 +144,7 @@ public final class BlockParser extends BaseElementParser<ImmutableList<Locomotiv
           this.currentBlock = blocks.getOrCreate(blockName);
           this.currentBlock.setPolarity(polarity);
           this.currentBlock.setActive(active);
-          this.currentBlock.setCategory(category);
+          this.currentBlock.setGauge(category);
           this.currentBlock.setCapability(capabilities);
           this.currentBlock.setDirection(direction);
           return;

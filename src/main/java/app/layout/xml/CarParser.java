@@ -330,7 +330,7 @@ public final class CarParser extends DecoderAwareParser<TrackPiece2> {
 				// An unknown route leaves the stop selection unchanged. "routes" also sets it, so
 				// the later element wins.
 				if (nextRoute != null) {
-					car.setStopSelection(StopSelection.of(nextRoute));
+					car.setRoutes(StopSelection.of(nextRoute));
 				}
 				return;
 			}
@@ -549,7 +549,7 @@ public final class CarParser extends DecoderAwareParser<TrackPiece2> {
 
 		case ROUTES:
 			if (child == routes) {
-				car.setStopSelection(routes.buildResult());
+				car.setRoutes(routes.buildResult());
 			}
 			state = CarState.NONE;
 			break;

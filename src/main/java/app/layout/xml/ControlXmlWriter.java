@@ -12,6 +12,7 @@ import app.collect.immutable.ImmutableList;
 import app.collect.immutable.KeyStroke;
 import app.layout.model2.AccessoryOutputType;
 import app.layout.model2.Address;
+import app.layout.model2.Address3;
 import app.layout.model2.Address4;
 import app.layout.model2.AddressChain;
 import app.layout.model2.Block;
@@ -22,6 +23,7 @@ import app.layout.model2.DeviceType;
 import app.layout.model2.Junction;
 import app.layout.model2.Junction2;
 import app.layout.model2.LayoutEditor;
+import app.layout.model2.PropertyStore;
 import app.layout.model2.Locomotive4;
 import app.layout.model2.RailDevice;
 import app.layout.model2.SectionOptions;
@@ -153,7 +155,7 @@ public final class ControlXmlWriter {
   /**
    * An item the parser reads from its name alone, with its description and comment.
    */
-  private void writeNamedItem(String tag, SortableObject item) {
+  private void writeNamedItem(String tag, PropertyStore<?, ?, ?> item) {
     out.startTag(tag);
     out.attribute("name", item.getName());
     out.closeStartTag();
@@ -228,9 +230,13 @@ public final class ControlXmlWriter {
   }
 
   /**
-   * The description and comment of an item as child elements, when they are not empty.
+   * The identifier, description and comment of an item as child elements, when they are set.
    */
-  private void writeTexts(SortableObject item) {
+  private void writeTexts(PropertyStore<?, ?, ?> item) {
+    Address3 id = item.getId();
+    if (id != null && id.isSet()) {
+      out.element("id", id.toHexString(""));
+    }
     String description = item.getDescription();
     if (description != null && !description.isEmpty()) {
       out.element("description", description);
@@ -349,7 +355,7 @@ public final class ControlXmlWriter {
     out.attribute("name", block.getName());
     out.attribute("direction", lower(block.getDirection()));
     out.attribute("type", lower(block.getCapability()));
-    out.attribute("gauge", lower(block.getCategory()));
+    out.attribute("gauge", lower(block.getGauge()));
     out.attribute("polarity", lower(block.getPolarity()));
     out.attributeBoolean("active", block.isActive());
     out.closeStartTag();

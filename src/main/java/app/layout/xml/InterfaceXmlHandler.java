@@ -1101,7 +1101,7 @@ public class InterfaceXmlHandler extends BaseElementParser<Accessory> {
 			section = Section.NONE;
 		break;
 		case ID:
-			accessory.setAddress(XmlUtil.parseIdentifier(tag, content));
+			accessory.setId(XmlUtil.parseIdentifier(tag, content));
 			section = Section.NONE;
 		break;
 		case COMMENT:

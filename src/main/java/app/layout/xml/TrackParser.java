@@ -209,7 +209,7 @@ public final class TrackParser extends BaseElementParser<TrainController> {
 
 		case ITEMS:
 			if (child == items) {
-				track.setItems(items.buildItems());
+				track.setRoute(items.buildItems());
 			}
 			state = TrackState.NONE;
 			break;

@@ -115,7 +115,7 @@ public final class TrainTypeHandler extends BaseElementParser<TrainType> {
 			trainType.setDescription(XmlUtil.toText(tagName, content));
 			break;
 		case ID:
-			trainType.setIdentifier(XmlUtil.parseIdentifier(tagName, content));
+			trainType.setId(XmlUtil.parseIdentifier(tagName, content));
 			break;
 		case COMMENT:
 			trainType.setComment(XmlUtil.textOf(tagName, content));

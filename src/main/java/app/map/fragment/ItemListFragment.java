@@ -180,7 +180,7 @@ public final class ItemListFragment extends u {
     ListDeque<Train> trains = ListDeque.empty();
     LayoutEditor model = this.model;
     for (Train item : model.getRegistry()) {
-      if (!item.isAssigned()) continue;
+      if (!item.isActive()) continue;
       RollingStock node = item.getTrain();
       if (node == null) {
         trains.add(item);

@@ -250,14 +250,14 @@ public final class LocDetailFragment extends g implements RemoteSink
 		{
 			// Follows the current train to its new block.
 			if (isCurrentTrain(train))
-				setCurrentBlock(train.getLocation().getBlock());
+				setCurrentBlock(train.getConsist().getControl());
 		}
 
 		@Override
 		protected void onMessage(RollingStock train, PropertyKey4 attr)
 		{
-			// Train info, type and route changes all redraw the train and route labels.
-			if (attr.isTrainInfo() || attr == PropertyKey4.TYPE || attr == PropertyKey4.ROUTES)
+			// Name, type and route changes all redraw the train and route labels.
+			if (attr.isName() || attr == PropertyKey4.TYPE || attr == PropertyKey4.ROUTES)
 			{
 				if (isCurrentTrain(train))
 					updateTrainInfo(train);
@@ -266,7 +266,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 			{
 				// The composition may have no leader. A train speed limit only matters here when
 				// its leader is the shown loc.
-				Train loc = train.getComposition().getLeader();
+				Train loc = train.getRoute().getLeadLocomotive();
 				if (loc != null && isCurrentLoc(loc))
 				{
 					updateDesiredSpeed(loc);
@@ -457,7 +457,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 				this.currentTrain.addListener(this.trainListener);
 
 				// The block shown is always the one at the train's current location.
-				setCurrentBlock(this.currentTrain.getLocation().getBlock());
+				setCurrentBlock(this.currentTrain.getConsist().getControl());
 
 				updateTrainInfo(train);
 			}
@@ -703,7 +703,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 		float max = SpeedScale.getDefaultLength(loc);
 		// The bar spans 0 to 1000, and the ratio is capped at 1 so speeds above the default length
 		// show a full bar. A real speed of 60 out of 120 gives 500.
-		realSpeedBar.setProgress(Math.round(Math.min(1f, loc.getRealSpeed() / max) * 1000f));
+		realSpeedBar.setProgress(Math.round(Math.min(1f, loc.getMaxSpeed() / max) * 1000f));
 	}
 
 	/**
@@ -971,7 +971,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 		TextView positionInfoView = (TextView) rootView.findViewById(R.id.position_info);
 		ProgressBar positionBar = (ProgressBar) rootView.findViewById(R.id.position_progress);
 		RollingStock train = this.getCurrentTrain();
-		TrainAssignment assignment = locBlock != null && train != null ? locBlock.getAssignments().forTrain(train)
+		TrainAssignment assignment = locBlock != null && train != null ? locBlock.getSequence().findTrain(train)
 				: null;
 		float blockLength = locBlock != null ? locBlock.getLength() : 0f;
 		// Float.NaN means that no position is known
@@ -1125,9 +1125,9 @@ public final class LocDetailFragment extends g implements RemoteSink
 			return;
 		TextView speedsView = (TextView) rootView.findViewById(R.id.speeds);
 		float desiredSpeed = loc.getSpeed();
-		float realSpeed = loc.getRealSpeed();
+		float realSpeed = loc.getMaxSpeed();
 		int desiredNotch = loc.getSpeedStep();
-		int realNotch = loc.getMaxNotch();
+		int realNotch = loc.getSpeedLimit();
 		speedsView.setText(M(R.string.speeds_format, desiredSpeed, realSpeed, desiredNotch, realNotch));
 	}
 
@@ -1294,7 +1294,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 		View view;
 		int lowest = pinNames.firstIndex();
 		int highest = pinNames.lastIndex();
-		int count = loc.getActiveCount();
+		int count = loc.getCount();
 		// Walks every index from the first pin to the last and skips gaps with no pin. Button
 		// order follows function index, but child positions do not match function numbers.
 		for (int i = lowest; i <= highest; ++i)
@@ -1303,7 +1303,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 			if (pin == null)
 				continue;
 			Bitmap image = DensityIconLoader.getIcon(pin.getNote());
-			// Only indices below getActiveCount are enabled. The rest are shown dimmed, with alpha
+			// Only indices below getCount are enabled. The rest are shown dimmed, with alpha
 			// 0x48 or gray text, and cannot be pressed.
 			boolean state = i < count;
 			if (image != null)

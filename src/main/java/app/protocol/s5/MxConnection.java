@@ -182,7 +182,7 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 		logger21.fine("Paired output, request delayed");
 		// Paired outputs are queried again after the accessory switch time instead of taking this
 		// event's state. The delayed task runs on the scheduler, so it reports its own I/O errors.
-		getScheduler().getQueue().schedule(() -> queryAccessorySafe(encoded, protocol), getPlayer().getSwitchTime());
+		getGameState().getConfig().getScheduler().schedule(() -> queryAccessorySafe(encoded, protocol), getPlayer().getSwitchTime());
 	}
 
 	/**
@@ -1116,7 +1116,7 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 		if (register.isMain()) {
 			// MAIN track
 			if (address > 0 && value.isWrite()) {
-				sendCvRequest(encodeAddress(address, route.getVehicle().getProtocol()), cvAddress, value.getValue());
+				sendCvRequest(encodeAddress(address, route.getProtocolType()), cvAddress, value.getValue());
 			}
 		} else if (cvAddress != 0) {
 			if (value.isOnMainTrack()) {
@@ -1228,7 +1228,7 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 
 	@Override
 	public void onEnd(final RouteView route) throws IOException {
-		final ProtocolType locoProt = route.getVehicle().getProtocol();
+		final ProtocolType locoProt = route.getProtocolType();
 		// Every address in the chain is queried and viewed with the vehicle's protocol.
 		for (AddressChain addr = route.getChain(); addr != null; addr = addr.getNext()) {
 			viewLocoAddress(addr.getAddress(), locoProt);

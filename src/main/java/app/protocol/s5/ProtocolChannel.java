@@ -31,7 +31,7 @@ import app.layout.model2.MeasurementType2;
 import app.layout.model2.NamedPinTable;
 import app.layout.model2.ObjectType;
 import app.layout.model2.PowerReading;
-import app.rail.layout.model.ResponseState;
+import app.layout.model2.AccessoryState6;
 import app.layout.model2.RouteLink;
 import app.layout.model2.RouteView;
 import app.layout.model2.Train;
@@ -507,7 +507,7 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 		if (!result.isEmpty()) {
 			PowerReading power = PowerReading.ofAll(volt, amp, temp);
 			for (Booster loc : result)
-				loc.setPower(power);
+				loc.setPowerReading(power);
 		}
 	}
 
@@ -660,7 +660,7 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 					Block block = node.getItem();
 					if (block.getStateObject().hasFeedbacks()) {
 						ObjectType object = block.createNode(number, state, false);
-						if (object != ResponseState.NO)
+						if (object != AccessoryState6.NO)
 							applyAttachment(block, object);
 					}
 				}

@@ -69,8 +69,8 @@ public final class ProgressViewHolder extends ItemViewHolder<Train> {
 		imageView.setImageBitmap((Bitmap) train.getImage().getImage());
 
 		// Show progress while the route is active, progress was made, the target speed exceeds 9 or a stop is scheduled
-		int progress = train.getProgress();
-		boolean visible = routeState.isActive() || (progress > 0) || (train.getTargetSpeed() > 9) || (feature != null);
+		int progress = train.getSpeedStep();
+		boolean visible = routeState.isActive() || (progress > 0) || (train.getSpeed() > 9) || (feature != null);
 		if (visible) {
 			int progressTint = StatusColors.statusTint(routeState, -3355444);
 			float speed = train.getSpeed();
@@ -90,7 +90,7 @@ public final class ProgressViewHolder extends ItemViewHolder<Train> {
 				infoView.setText(String.format("%.0f s", (time / 1000f)));
 			} else {
 				// Show speed and progress
-				progressBar.setMax(train.getProgressMax());
+				progressBar.setMax(train.getSpeedLimit());
 				progressBar.setProgress(progress);
 				progressBar.getProgressDrawable().setColorFilter(StatusColors.accentFilter);
 				// Speed is rounded to whole units, e.g. 42.6 shows as "43 km/h".

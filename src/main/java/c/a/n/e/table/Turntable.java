@@ -63,7 +63,7 @@ public final class Turntable extends ParamTable<RouteElement> {
             if (loco.isLocked()) { // the ACTIVE property
                 final TrainAssignment block = loco.getSequence().getActiveTrain();
                 if (block != null && block.isControlling()) {
-                    BlockPosition items = block.getRoutes().findItemFor(model);
+                    BlockPosition items = block.getItems().findItemFor(model);
                     if (items != null) {
                         return (TurntablePosition) items.getObject();
                     }

@@ -146,7 +146,7 @@ import app.layout.model2.FeedbackOffset;
 import app.layout.model2.FeedbackOffsets;
 import app.core.layout.model.FeedbackTrigger;
 import app.layout.model2.Fuel;
-import app.core.layout.model.FunctionCommand;
+import app.layout.model2.TrackStep;
 import app.layout.model2.ImageFile;
 import app.layout.model2.IntersectionEntry;
 import app.layout.model2.IntersectionLanes;
@@ -510,10 +510,10 @@ public final class ProtocolWriter extends BinaryWriter {
         writeStateName(value.getState());
     }
 
-    private void writeFunctionCommand(FunctionCommand command) {
-        writeString(command.getName());
-        writeValue(command.getType());
-        writeIntValue(command.getDuration());
+    private void writeFunctionCommand(TrackStep command) {
+        writeString(command.getElementName());
+        writeValue(command.getDirection());
+        writeIntValue(command.getIndex());
     }
 
     private void writeLinks(Category kind, Collection<TrackNode> links) {
@@ -953,7 +953,7 @@ public final class ProtocolWriter extends BinaryWriter {
             if (action instanceof app.layout.model2.FunctionCommand) {
                 final app.layout.model2.FunctionCommand function = (app.layout.model2.FunctionCommand) action;
                 writeItem(function.getTarget());
-                writeFunctionCommand(function.getCommand());
+                writeFunctionCommand(function.getStep());
             }
             return;
         case TRAIN_SHUNT:
@@ -1945,8 +1945,8 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     public void writeItem(SortableObject value) {
-        // Only the owner name is written for an item; null yields a null string.
-        writeString(value != null ? value.getOwner() : null);
+        // Only the name is written for an item; null yields a null string.
+        writeString(value != null ? value.getName() : null);
     }
 
     public void writeSpeedLimit(SpeedLimit t) {

@@ -74,7 +74,7 @@ public final class CandidateSearch extends RouteResolver {
 	}
 
 	@Override
-	public synchronized WaitingChance chanceFor(RailDevice device) {
+	public synchronized WaitingChance waitingFor(RailDevice device) {
 		refreshCurrent(device);
 		// refreshCurrent must run first; current2 is read right after.
 		CarRoute2 route = current2.getLink();
@@ -82,14 +82,14 @@ public final class CandidateSearch extends RouteResolver {
 	}
 
 	@Override
-	public void onChange(RailDevice item) {
+	public void update(RailDevice item) {
 		if (!hasCandidates()) {
 			resetCandidates();
 		}
 	}
 	
 	@Override
-	protected Lane findLane(TrackLocation current, ImmutableList<TrackLocation> candidates) {
+	protected Lane buildLane(TrackLocation current, ImmutableList<TrackLocation> candidates) {
 		// The first allowed lane to a different location wins. A lane back to the same location is
 		// only a fallback.
 		if (candidates.isEmpty()) {
@@ -124,7 +124,7 @@ public final class CandidateSearch extends RouteResolver {
 	}
 	
 	@Override
-	protected final ImmutableList<TrackLocation> computeCandidates(TrackLocation element) {
+	protected final ImmutableList<TrackLocation> candidatesFor(TrackLocation element) {
 		RouteNode next = this.next;
 		if (next == null) {
 			return ImmutableList.empty();

@@ -14,7 +14,7 @@ public final class CollectingVisitor implements Resolver {
 
 	@Override
 	public final TrackNode resolve(TrackNode node) {
-		PathFinder2.collectStation(sink, (GroupNode) node);
+		PathFinder2.collectConnection(sink, (GroupNode) node);
 		return null;
 	}
 	

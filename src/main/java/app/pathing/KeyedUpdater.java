@@ -26,7 +26,7 @@ public final class KeyedUpdater implements Resolver {
 	@Override
 	public final TrackNode resolve(TrackNode k) {
 		GroupNode group = (GroupNode) k;
-		if (group.getElement() == node && !group.getChoice().isBlocked() && group.getSide().covers(key)) {
+		if (group.getElement() == node && !group.getChoice().isForbidden() && group.getSide().covers(key)) {
 			listeners.add(group);
 		}
 		// Always null; the call above is the only effect.

@@ -23,7 +23,7 @@ public final class NodeUpdater implements Resolver {
 	@Override
 	public final TrackNode resolve(TrackNode t) {
 		GroupNode group = (GroupNode) t;
-		if (group.getElement() == node && !group.getChoice().isBlocked()) {
+		if (group.getElement() == node && !group.getChoice().isForbidden()) {
 			listeners.add(group);
 		}
 		// Always null; the call above is the only effect.

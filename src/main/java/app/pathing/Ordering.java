@@ -25,7 +25,7 @@ public enum Ordering implements Comparator<Locomotive4> {
 				return c;
 
 			final Accessory lhsIx = lhs.getAccessory();
-			final ControllerAccessory rhsIx = rhs.getAccessory();
+			final Accessory rhsIx = rhs.getAccessory();
 			if (lhsIx == null)
 				return rhsIx != null ? -1 : 0;
 			if (rhsIx == null)
@@ -33,7 +33,7 @@ public enum Ordering implements Comparator<Locomotive4> {
 			// Accessories are compared by identity. Two distinct accessories with equal keys
 			// compare 0.
 			if (lhsIx != rhsIx)
-				return lhsIx.getKey().compareTo(rhsIx.getKey());
+				return lhsIx.getName().compareTo(rhsIx.getName());
 			final BlockList group = lhsIx.getGroup();
 			final int lhsX = group.indexOf(lhs), rhsX = group.indexOf(rhs);
 			// Entries not found in the group sort after the ones that are.
@@ -41,7 +41,7 @@ public enum Ordering implements Comparator<Locomotive4> {
 				return rhsX >= 0 ? 1 : 0;
 			if (rhsX < 0)
 				return -1;
-			final int lhsP = group.itemAt(lhsX).getPass(), rhsP = group.itemAt(rhsX).getPass();
+			final int lhsP = group.get(lhsX).getPass(), rhsP = group.get(rhsX).getPass();
 			// A zero pass sorts first and non-zero passes descend, so passes 5, 0, 2 order as 0,
 			// 5, 2.
 			if (lhsP == 0)
@@ -58,13 +58,13 @@ public enum Ordering implements Comparator<Locomotive4> {
 		@Override
 		public int compare(Locomotive4 lhs, Locomotive4 rhs) {
 			final Accessory lhsIx = lhs.getAccessory();
-			final ControllerAccessory rhsIx = rhs.getAccessory();
+			final Accessory rhsIx = rhs.getAccessory();
 			if (lhsIx == null)
 				return rhsIx == null ? 0 : 1;
 			if (rhsIx == null)
 				return -1;
 			if (lhsIx != rhsIx)
-				return lhsIx.getKey().compareTo(rhsIx.getKey());
+				return lhsIx.getName().compareTo(rhsIx.getName());
 			final BlockList group = lhsIx.getGroup();
 			// No not-found check: indexOf results are subtracted directly.
 			return group.indexOf(lhs) - group.indexOf(rhs);
@@ -76,20 +76,20 @@ public enum Ordering implements Comparator<Locomotive4> {
 		@Override
 		public int compare(Locomotive4 lhs, Locomotive4 rhs) {
 			final Accessory lhsIx = lhs.getAccessory();
-			final ControllerAccessory rhsIx = rhs.getAccessory();
+			final Accessory rhsIx = rhs.getAccessory();
 			if (lhsIx == null)
 				return rhsIx != null ? -1 : 0;
 			if (rhsIx == null)
 				return 1;
 			if (lhsIx != rhsIx)
-				return lhsIx.getKey().compareTo(rhsIx.getKey());
+				return lhsIx.getName().compareTo(rhsIx.getName());
 			final BlockList group = lhsIx.getGroup();
 			final int lhsX = group.indexOf(lhs), rhsX = group.indexOf(rhs);
 			if (lhsX < 0)
 				return rhsX >= 0 ? 1 : 0;
 			if (rhsX < 0)
 				return -1;
-			final int lhsP = group.itemAt(lhsX).getPass(), rhsP = group.itemAt(rhsX).getPass();
+			final int lhsP = group.get(lhsX).getPass(), rhsP = group.get(rhsX).getPass();
 			// A zero pass sorts last and the rest ascend, so passes 7, 0, 3 order as 3, 7, 0.
 			if (lhsP == 0)
 				return rhsP != 0 ? 1 : 0;
@@ -114,20 +114,20 @@ public enum Ordering implements Comparator<Locomotive4> {
 		@Override
 		public int compare(Locomotive4 lhs, Locomotive4 rhs) {
 			final Accessory lhsIx = lhs.getAccessory();
-			final ControllerAccessory rhsIx = rhs.getAccessory();
+			final Accessory rhsIx = rhs.getAccessory();
 			if (lhsIx == null)
 				return rhsIx != null ? -1 : 0;
 			if (rhsIx == null)
 				return 1;
 			if (lhsIx != rhsIx)
-				return lhsIx.getKey().compareTo(rhsIx.getKey());
+				return lhsIx.getName().compareTo(rhsIx.getName());
 			final BlockList group = lhsIx.getGroup();
 			final int lhsX = group.indexOf(lhs), rhsX = group.indexOf(rhs);
 			if (lhsX < 0)
 				return rhsX >= 0 ? 1 : 0;
 			if (rhsX < 0)
 				return -1;
-			final int lhsP = group.itemAt(lhsX).getPass(), rhsP = group.itemAt(rhsX).getPass();
+			final int lhsP = group.get(lhsX).getPass(), rhsP = group.get(rhsX).getPass();
 			// Equal passes, including two zeros, fall back to position in the group.
 			if (lhsP == 0)
 				return rhsP == 0 ? lhsX - rhsX : 1;
@@ -142,20 +142,20 @@ public enum Ordering implements Comparator<Locomotive4> {
 		@Override
 		public int compare(Locomotive4 lhs, Locomotive4 rhs) {
 			final Accessory lhsIx = lhs.getAccessory();
-			final ControllerAccessory rhsIx = rhs.getAccessory();
+			final Accessory rhsIx = rhs.getAccessory();
 			if (lhsIx == null)
 				return rhsIx != null ? 1 : 0;
 			if (rhsIx == null)
 				return -1;
 			if (lhsIx != rhsIx)
-				return lhsIx.getKey().compareTo(rhsIx.getKey());
+				return lhsIx.getName().compareTo(rhsIx.getName());
 			final BlockList group = lhsIx.getGroup();
 			final int lhsX = group.indexOf(lhs), rhsX = group.indexOf(rhs);
 			if (lhsX < 0)
 				return rhsX >= 0 ? 1 : 0;
 			if (rhsX < 0)
 				return -1;
-			final int lhsS = group.itemAt(lhsX).getShuttle(), rhsS = group.itemAt(rhsX).getShuttle();
+			final int lhsS = group.get(lhsX).getShuttle(), rhsS = group.get(rhsX).getShuttle();
 			// A zero shuttle sorts last and the rest ascend, so 4, 0, 2 order as 2, 4, 0.
 			if (lhsS == 0)
 				return rhsS != 0 ? 1 : 0;
@@ -179,20 +179,20 @@ public enum Ordering implements Comparator<Locomotive4> {
 		@Override
 		public int compare(Locomotive4 lhs, Locomotive4 rhs) {
 			final Accessory lhsIx = lhs.getAccessory();
-			final ControllerAccessory rhsIx = rhs.getAccessory();
+			final Accessory rhsIx = rhs.getAccessory();
 			if (lhsIx == null)
 				return rhsIx != null ? 1 : 0;
 			if (rhsIx == null)
 				return -1;
 			if (lhsIx != rhsIx)
-				return lhsIx.getKey().compareTo(rhsIx.getKey());
+				return lhsIx.getName().compareTo(rhsIx.getName());
 			final BlockList group = lhsIx.getGroup();
 			final int lhsX = group.indexOf(lhs), rhsX = group.indexOf(rhs);
 			if (lhsX < 0)
 				return rhsX >= 0 ? 1 : 0;
 			if (rhsX < 0)
 				return -1;
-			final int lhsS = group.itemAt(lhsX).getShuttle(), rhsS = group.itemAt(rhsX).getShuttle();
+			final int lhsS = group.get(lhsX).getShuttle(), rhsS = group.get(rhsX).getShuttle();
 			// Equal shuttle values, including two zeros, fall back to position in the group.
 			if (lhsS == 0)
 				return rhsS == 0 ? lhsX - rhsX : 1;

@@ -395,7 +395,7 @@ public final class PathFinder {
 		}
 		// Among the candidates, the one with the most direct children wins. A tie keeps the
 		// earlier candidate.
-		RouteBlock routeWithMaxLength = pathList.first();
+		RouteBlock routeWithMaxLength = pathList.firstElement();
 		if (pathList.isEmpty()) {
 			return routeWithMaxLength;
 		}

@@ -665,7 +665,7 @@ public final class PathFinder2 {
 					final SearchNode n2 = origin.getParent();
 					if (n2 != null && !b1.getSequence()
 							.hasTrainOn(network)) {
-						if (RouteUtils2.checkFit(b2, scale).fits()) {
+						if (RouteUtils2.checkFit(b2, scale).isFits()) {
 							if (n2.getBlock() != b1) {
 								return Float.NaN;
 							}
@@ -698,7 +698,7 @@ public final class PathFinder2 {
 			value = 0;
 			// Checks whether the train fits
 			if (k.isRestricted() &&
-					!RouteUtils2.checkFit(b2, scale).isFit() &&
+					!RouteUtils2.checkFit(b2, scale).isFits() &&
 					!needsCrossing(origin, path)) {
 				return Float.NaN;
 			}

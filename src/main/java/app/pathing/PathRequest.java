@@ -124,7 +124,7 @@ public abstract class PathRequest {
 	 */
 	public boolean isAccessoryAlways() {
 		// Read from the context on every call, so a changed flag affects later calls.
-		return context.hasFlag(
+		return context.isAllowed(
 				ControlOption.SET_ACCESSORY_ALWAYS);
 	}
 }

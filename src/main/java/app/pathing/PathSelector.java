@@ -147,7 +147,7 @@ public final class PathSelector {
             PathFinder finder = PathFinder.create(opts, pricing, cache);
             RouteBlock block = finder.findPath(position, side);
             if (block != null) {
-                TrackSide endSide = block.getSide();
+                TrackSide endSide = block.getSensor();
                 // A block ending on the start side is a forward option; one ending on the other
                 // side is kept only when a direction change or shunt is allowed.
                 if (endSide == side) {

@@ -62,12 +62,12 @@ public final class ReservationManager extends ItemSetController {
      */
     private final BlockObserver entryListener = new BaseEventHandler() {
         @Override
-        public void onBooster(Locomotive4 blk, BoosterState prev) {
+        public void onStatusChanged(Locomotive4 blk, BoosterState prev) {
             checkBlock(blk);
         }
 
         @Override
-        public void onRollingStock(Locomotive4 blk, RollingStock u) {
+        public void onRouteChanged(Locomotive4 blk, RollingStock u) {
             // Only changes to trains whose lock state is not known trigger a recheck.
             if (!u.getLockState().isKnown()) {
                 checkBlock(blk);
@@ -75,24 +75,24 @@ public final class ReservationManager extends ItemSetController {
         }
 
         @Override
-        public void onBlockProperty(Locomotive4 blk, BlockProperty ul1, Object old) {
+        public void propertyChanged(Locomotive4 blk, BlockProperty ul1, Object old) {
             if (ul1 == BlockProperty.ACTIVE) {
                 checkBlock(blk);
             }
         }
 
         @Override
-        public void onRemoved(Locomotive4 blk) {
+        public void released(Locomotive4 blk) {
             removeTrainsAt(blk);
         }
 
         @Override
-        public void onSideChanged(Locomotive4 blk, TrackSide side) {
+        public void onFeedbackChanged(Locomotive4 blk, TrackSide side) {
             checkBlock(blk);
         }
 
         @Override
-        public void onSequence(Locomotive4 blk, TrainSequence seq) {
+        public void onSideInfoChanged(Locomotive4 blk, TrainSequence seq) {
             checkBlock(blk);
         }
     };
@@ -347,7 +347,7 @@ public final class ReservationManager extends ItemSetController {
                 ++index;
                 index = trains.indexOfMatchFrom(index, match);
             } while (index >= 0);
-            x.forEachItem((Consumer<Train>) Train::releaseAndNotify);
+            x.forEach((Consumer<Train>) Train::releaseAndNotify);
             LOG.config("Multiple trains reserved in check");
         }
     }
@@ -429,7 +429,7 @@ public final class ReservationManager extends ItemSetController {
      * @param callback notified when the queued reservation is released
      * @return a train reference, or null when the route was reserved at once
      */
-    public synchronized RouteHost reserveTrain(RollingStock u, TrackConnection entry, ImmutableList<RouteBlock> destinations,
+    public synchronized RouteHost reservePath(RollingStock u, TrackConnection entry, ImmutableList<RouteBlock> destinations,
                                                  boolean urgent, boolean ignoreBlocked, boolean force, RouteVisitor callback) {
         // The array is shared with a queued Train, so chains built here are not rebuilt later.
         RoutePath[] routeItems = new RoutePath[destinations.size()];
@@ -1006,7 +1006,7 @@ public final class ReservationManager extends ItemSetController {
         }
 
         @Override
-        public void onWaitComplete(Block route, AddressOptions options) {
+        public void onOptionsChanged(Block route, AddressOptions options) {
             // The start block is rechecked only when the item's direction is ready.
             if (route.getDirection().isReady()) {
                 checkBlock(getStartBlock());
@@ -1042,7 +1042,7 @@ public final class ReservationManager extends ItemSetController {
         }
 
         @Override
-        public void onRelease(Block route) {
+        public void released(Block route) {
             route.removeListener(this);
         }
 

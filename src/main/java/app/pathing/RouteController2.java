@@ -62,7 +62,7 @@ public final class RouteController2 extends RouteTask<TrackPiece2, Locomotive2> 
 			}
 			// A provider that is not ready is dropped and nothing changes.
 			if (provider.isReady()) {
-				routeMap.setProvider(provider);
+				routeMap.setRouteProvider(provider);
 				VehicleUtils.applyAutomaticMode(routeMap);
 				// The state is checked again after automatic mode is applied; lights and ACTIVE
 				// are set only under automatic control.
@@ -81,7 +81,7 @@ public final class RouteController2 extends RouteTask<TrackPiece2, Locomotive2> 
 			VehicleUtils.stopVehicle(routeMap);
 			routeMap.setRouteState(RouteState.NONE);
 			setLightsFor(routeMap, false);
-			routeMap.setProvider(null);
+			routeMap.setRouteProvider(null);
 		}
 	}
 }

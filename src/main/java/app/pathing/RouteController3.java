@@ -127,36 +127,36 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 		};
 		this.trainListener   = new BaseMessageHandler() {
 			@Override
-			public void  onReservationChanged(RollingStock t, BlockReservation r) {
+			public void  travelStateChanged(RollingStock t, BlockReservation r) {
 				onTrainBlockChanged(r);
 			}
 			@Override
-			public void  onDirectionChanged(RollingStock id, Direction old) {
+			public void  directionChanged(RollingStock id, Direction old) {
 				onDirectionChange();
 			}
 			@Override
-			public void  onTrainRemoved(RollingStock t) {
+			public void  released(RollingStock t) {
 				endRoute();
 			}
 			@Override
-			public void  onInfoChanged(RollingStock tid, InfoKind t) {
+			public void  infoChanged(RollingStock tid, InfoKind t) {
 				if (t==InfoKind.CONTROL_TYPE) 
 					onControlChanged();
 			}
 			@Override
-			public void  onPropertyChanged(RollingStock t, PropertyKey4 prop, Object val) {
+			public void  propertyChanged(RollingStock t, PropertyKey4 prop, Object val) {
 				if (prop==PropertyKey4.ROUTES) {
 					RouteController3.this.reportInfo("route.stop.route.changed");
 					finishRoute(); 
 				}
 			}
 			@Override
-			public void  onStopRequested(RollingStock train, StopReason reason) {
+			public void  stopReasonChanged(RollingStock train, StopReason reason) {
 				if (reason.isProblem()) 
 					failRoute(reason);
 			}
 			@Override
-			public void  onHalted(RollingStock train) {
+			public void  haltRequested(RollingStock train) {
 				onStopCheck();
 			}
 		};
@@ -165,12 +165,12 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 		// train action runs 10 ms later.
 		this.blockListener   = new BaseEventHandler() {
 			@Override
-			public void  onOccupancyChanged(Locomotive4 b, TrainSequence train) {
+			public void  onSideInfoChanged(Locomotive4 b, TrainSequence train) {
 				if (b.getOccupancy().getOccupant() != getTrain())
 					removeBlockListener(b);
 			}
 			@Override
-			public void  onReservationsChanged(Locomotive4 b, EmptyAwareSet time) {
+			public void  onConnectionChanged(Locomotive4 b, EmptyAwareSet time) {
 				if (findBlockDelay(b) == null) {
 					removeBlockListener(b);
 					if (getTrainState() == TrainState.WAIT_IN_BLOCK) {
@@ -244,7 +244,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 	}
 
 	private void fireEvent(ActionItemList set) {
-		this.monitor.dispatch(getContext(),set.getItems());
+		this.monitor.scheduleItems(getScheduler(),set.getItems());
 	}
 
 	private PathRequest getActiveRoute() {
@@ -923,7 +923,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 		this.setPendingStop(null); 
 		this.trainMachine.reset();
 		this.phaseMachine.reset();
-		this.monitor.cancelAll();
+		this.monitor.cancel();
 		train.removeListener(this.trainListener);
 		this.reservations.reset();
 		this.pathWaiter.reset();

@@ -127,7 +127,7 @@ public final class RoutePath {
 			// The callback returns null for every node; matches are gathered in items instead.
 			previous.findFirst(node -> {
 				GroupNode group = (GroupNode) node;
-				if (group.getElement() == to && !group.getChoice().isBlocked() && group.getSide().covers(collectSide)) {
+				if (group.getElement() == to && !group.getChoice().isForbidden() && group.getSide().covers(collectSide)) {
 					items.add(group);
 				}
 				return null;
@@ -136,7 +136,7 @@ public final class RoutePath {
 		} else {
 			previous.findFirst(node -> {
 				GroupNode group = (GroupNode) node;
-				if (group.getElement() == to && !group.getChoice().isBlocked()) {
+				if (group.getElement() == to && !group.getChoice().isForbidden()) {
 					items.add(group);
 				}
 				return null;

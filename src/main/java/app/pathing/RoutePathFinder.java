@@ -549,7 +549,7 @@ public final class RoutePathFinder {
     // scan stops once both rule flags are set.
     for (RouteBlock block : resources) {
       Locomotive4 end = block.getEndPoint();
-      if (end != block.getStartPoint()) {
+      if (end != block.getSensorState()) {
         diffLoco = true;
       }
       Accessory ref = end.getAccessory();
@@ -803,7 +803,7 @@ public final class RoutePathFinder {
   private boolean isFeasible(RouteBlock route) {
 
     float pathLen = route.getLength();
-    float len = RouteUtils2.getLength(route.getStartPoint());
+    float len = RouteUtils2.getLength(route.getSensorState());
     return RouteUtils2.isWithin(pathLen, speedLimit, len);
   }
 
@@ -1094,7 +1094,7 @@ public final class RoutePathFinder {
     Locomotive4 start = conn.getSensorState();
     // Blocks of a fixed kind must hold the whole train length.
     if (start.getKind().isFixed()) {
-      return RouteUtils2.checkFit(start, speedLimit).isFit();
+      return RouteUtils2.checkFit(start, speedLimit).isFits();
     }
     return true;
   }

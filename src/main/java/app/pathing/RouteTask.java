@@ -21,7 +21,7 @@ public abstract class RouteTask<V extends ModeHolder, R extends Marker> implemen
 		this.reporter = mgr;
 	}
 	
-	public final void flush() {
+	public final void notifyFailure() {
 		environment.resume();
 	}
 	protected final void notifyEmpty() {
@@ -37,7 +37,7 @@ public abstract class RouteTask<V extends ModeHolder, R extends Marker> implemen
 		return scheduler;
 	}
 	public final boolean isAllowed(ControlOption option) {
-		return environment.getSettings().getOptions().contains(option);
+		return environment.getDisplay().getStates().contains(option);
 	}
 	
 	protected final void reportInfo(String text) {

@@ -35,7 +35,7 @@ public final class TripPlanner extends RouteResolver {
      * The location faces away from the group's side; absent or disabled devices and duplicates are
      * skipped. Always returns null.
      */
-    private GroupNode collectCandidate(ListDeque<TrackLocation> locations, GroupNode group) {
+    GroupNode collectCandidate(ListDeque<TrackLocation> locations, GroupNode group) {
         RailDevice device = (RailDevice) group.getElement();
         if (device != null && device.getConfig().isEnabled()) {
             TrackSide side = group.getSide().opposite();
@@ -95,12 +95,12 @@ public final class TripPlanner extends RouteResolver {
     }
 
     @Override
-    public WaitingChance getBounds(RailDevice device) {
+    public WaitingChance waitingFor(RailDevice device) {
         return device.getLayout();
     }
 
     @Override
-    public void resetState(RailDevice device) {
+    public void update(RailDevice device) {
         reset();
     }
 
@@ -118,7 +118,7 @@ public final class TripPlanner extends RouteResolver {
     }
 
     @Override
-    protected final Lane evaluateOffer(TrackLocation from, ImmutableList<TrackLocation> targets) {
+    protected final Lane buildLane(TrackLocation from, ImmutableList<TrackLocation> targets) {
         // Returns the first target in the given order whose lane is non-empty, differs from the
         // start and is free for the track piece; otherwise the first non-empty allowed lane.
         if (isBlocked() || targets.isEmpty()) {

@@ -269,7 +269,7 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 	}
 
 	@Override
-	public int getRank() {
+	public int getCount() {
 		return ModelUtils.getRank(this);
 	}
 
@@ -539,7 +539,7 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 	}
 
 	@Override
-	public final VehicleKind getAccessoryType() {
+	public final VehicleKind getKind() {
 		return VehicleKind.ACCESSORY;
 	}
 

@@ -185,7 +185,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
             setFunctionState(value);
         } else {
             // Skips the controller request when the function state already matches.
-            if (!getFunctionState().equals(value)) {
+            if (!getFunctions().equals(value)) {
                 c.setFunctions(this, value);
             }
         }
@@ -228,7 +228,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
         // The requested step is capped at the speed limit first. Asking for 20 with a limit of 14
         // sets the speed for level 14 and decoder step 14. NEGATIVE_INFINITY is passed through as
         // a real second argument; only NaN means none was given.
-        final int max = Math.min(value, getSpeedLimit());
+        final int max = Math.min(value, getSpeedSteps());
         setRange(VehicleUtils.getSpeedForLevel(this, max), Float.NEGATIVE_INFINITY);
         setDecoderStep(max);
     }
@@ -513,7 +513,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public final LaneReservation getState() {
+    public final LaneReservation getReservation() {
         return emptyDistanceFlag.get();
     }
 
@@ -655,7 +655,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
             setFunction(function, on);
         } else {
             // The request is skipped if the function already has the requested state.
-            if (getFunctionState().get(function) != on) {
+            if (getFunctions().get(function) != on) {
                 c.setFunction(this, function, on);
             }
         }
@@ -677,7 +677,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public RouteProvider getSession() {
+    public RouteProvider getRouteProvider() {
         return session.get();
     }
 
@@ -782,7 +782,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
             setState(value);
         } else {
             // Skips the controller request when the reservation already matches by value.
-            if (!Comparisons.equalObjects(getState(), value)) {
+            if (!Comparisons.equalObjects(getReservation(), value)) {
                 c.onSettingChanged(this, value);
             }
         }
@@ -818,7 +818,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public final Fuel getPanel() {
+    public final Fuel getFuel() {
         return getValue2(PropertyKey5.FUEL, Fuel.class);
     }
 
@@ -840,7 +840,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public final void setPanelRef(final Fuel pack) {
+    public final void setFuel(final Fuel pack) {
         putValue(PropertyKey5.FUEL, pack);
     }
 
@@ -857,7 +857,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     @Override
     public final String toString() {
         // The "speed" shown here is the decoder step, not the desired speed.
-        return "Car (" + getAddress() + "): " + getName() + ", speed " + getDecoderStep() + ", " + getFunctionState();
+        return "Car (" + getAddress() + "): " + getName() + ", speed " + getDecoderStep() + ", " + getFunctions();
     }
 
     @Override
@@ -872,7 +872,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public final VehicleKind getType2() {
+    public final VehicleKind getKind() {
         return VehicleKind.CAR;
     }
 

@@ -167,7 +167,7 @@ public abstract class AbstractFeedback extends BasePanelDevice<Signal3, Feedback
 		boolean flag = value.isNonZero();
 		// Set and cleared values can have different delays. -1 means no own delay, so the
 		// station's delay is used, or 0 when there is no station.
-		int delay = getDelayValue().get(flag);
+		int delay = getPrimary().get(flag);
 		if (delay == -1) {
 			Accessory station = getInterface();
 			delay = station == null ? 0 : station.getFeedbackDelay().get(flag);
@@ -225,7 +225,7 @@ public abstract class AbstractFeedback extends BasePanelDevice<Signal3, Feedback
 	}
 
 	@Override
-	public final ControlType getControlType() {
+	public final ControlType getCategory() {
 		return ControlType.FEEDBACKS;
 	}
 
@@ -289,7 +289,7 @@ public abstract class AbstractFeedback extends BasePanelDevice<Signal3, Feedback
 	public void setLamp(VehicleState current) {
 		SignalListener listener = getController();
 		if (listener == null) {
-			setInfo(current);
+			setDetector(current);
 		} else {
 			if (!Comparisons.equalObjects(getDetector(), current)) {
 				listener.onSignalPart(this, current);
@@ -447,13 +447,13 @@ public abstract class AbstractFeedback extends BasePanelDevice<Signal3, Feedback
 	}
 
 	@Override
-	public final Delay getDelayValue() {
+	public final Delay getPrimary() {
 		return getValue2(FeedbackProperty.DELAY, Delay.class);
 
 	}
 
 	@Override
-	public final void setInfo(VehicleState value) {
+	public final void setDetector(VehicleState value) {
 		VehicleState oldValue = infoRef.getAndSet(value);
 		if (!Comparisons.equalObjects(oldValue, value)) {
 			fireInfoChanged(oldValue);

@@ -184,7 +184,7 @@ public abstract class AbstractLocomotive
 		final LayoutPresenter target = (TrackRouteListener) getController();
 		if (target == null)
 			setFunctionState(targetFunctionState);
-		else if (!getFunctionState().equals(targetFunctionState))
+		else if (!getFunctions().equals(targetFunctionState))
 			target.setFunctions(this, targetFunctionState);
 	}
 
@@ -220,7 +220,7 @@ public abstract class AbstractLocomotive
 		// Clamps to the speed limit before the speed lookup, so a request of step 20 with limit 14
 		// drives both speed and decoder step at 14. Passing negative infinity rather than NaN
 		// makes `setRange` forward to a controller even when the speed is unchanged.
-		speedStep = Math.min(speedStep, getSpeedLimit());
+		speedStep = Math.min(speedStep, getSpeedSteps());
 		setRange(SpeedScale.getLengthAt(this, speedStep), Float.NEGATIVE_INFINITY);
 		setDecoderStep(speedStep);
 	}
@@ -518,7 +518,7 @@ public abstract class AbstractLocomotive
 		final LayoutPresenter target = getController();
 		if (target == null)
 			setFunction(where, targetState);
-		else if (getFunctionState().get(where) != targetState)
+		else if (getFunctions().get(where) != targetState)
 			target.setFunction(this, where, targetState);
 	}
 
@@ -633,7 +633,7 @@ public abstract class AbstractLocomotive
 	}
 
 	@Override
-	public final Fuel getPanel() {
+	public final Fuel getFuel() {
 		return getValue2(LocomotiveProperty.FUEL, Fuel.class);
 	}
 
@@ -657,7 +657,7 @@ public abstract class AbstractLocomotive
 	}
 
 	@Override
-	public final void setPanelRef(Fuel panelRef) {
+	public final void setFuel(Fuel panelRef) {
 		putValue(LocomotiveProperty.FUEL, panelRef);
 	}
 
@@ -685,7 +685,7 @@ public abstract class AbstractLocomotive
 	@Override
 	public final String toString() {
 		return "Loc (" + getAddress() + "): " + getName() + ", speed " + getSpeedStep() + ", direction="
-				+ getDirection() + ", " + getFunctionState();
+				+ getDirection() + ", " + getFunctions();
 	}
 
 	@Override
@@ -699,7 +699,7 @@ public abstract class AbstractLocomotive
 	}
 
 	@Override
-	public final VehicleKind getKindMarker() {
+	public final VehicleKind getKind() {
 		return VehicleKind.LOCOMOTIVE;
 	}
 

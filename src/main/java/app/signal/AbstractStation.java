@@ -111,7 +111,7 @@ public abstract class AbstractStation extends AbstractTrackItem<Accessory, Decod
     }
 
     @Override
-    public final StationType getKind() {
+    public final StationType getStationType() {
         return getValue2(DecoderProperty2.TYPE, StationType.class);
     }
 
@@ -165,7 +165,7 @@ public abstract class AbstractStation extends AbstractTrackItem<Accessory, Decod
             builder.append(" / ").append(description);
         }
 
-        builder.append(", type=").append(getKind());
+        builder.append(", type=").append(getStationType());
 
         builder.append(", blocks=");
 
@@ -183,7 +183,7 @@ public abstract class AbstractStation extends AbstractTrackItem<Accessory, Decod
     }
 
     @Override
-    public final VehicleKind getFamily() {
+    public final VehicleKind getKind() {
         return VehicleKind.STATION;
     }
 

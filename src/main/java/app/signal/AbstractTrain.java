@@ -142,7 +142,7 @@ public abstract class AbstractTrain
 	 * @return the train type kind
 	 */
 	@Override
-	public final VehicleKind getTrainType() {
+	public final VehicleKind getKind() {
 		// Always the same kind, whatever the train.
 		return VehicleKind.TRAIN_TYPE;
 	}

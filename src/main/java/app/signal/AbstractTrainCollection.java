@@ -125,7 +125,7 @@ public abstract class AbstractTrainCollection
         if (session != null) {
             session.getDispatcher().sendNameOnly(getItemType(), val.getName(), EventType.STOP);
         } else {
-            routes.stop(val);
+            routes.cancelRoute(val);
         }
     }
 
@@ -162,7 +162,7 @@ public abstract class AbstractTrainCollection
         notifyChanged();
         if (!removed.isEmpty()) {
             for (RollingStock v : removed) {
-                routes.removeTrain(v);
+                routes.deactivate(v);
             }
         }
         return ImmutableList.copyOf(accepted);
@@ -188,7 +188,7 @@ public abstract class AbstractTrainCollection
         if (removed != null) {
             removed.refresh();
             notifyRemoved(val);
-            routes.removeTrain(removed);
+            routes.deactivate(removed);
         }
         return removed == val;
     }
@@ -262,14 +262,14 @@ public abstract class AbstractTrainCollection
         releaseAll(items);
         notifyChanged();
         // Route state is cleared only after observers were told the list changed.
-        routes.clear();
+        routes.stopAll();
     }
 
     @Override
     public final void close() {
         // The listener is removed before the manager is disposed, and the superclass closes last.
         routes.removeListener(this);
-        routes.dispose();
+        routes.shutdown();
         super.close();
     }
 
@@ -282,7 +282,7 @@ public abstract class AbstractTrainCollection
             return null;
         }
         TrackConnection source = TrackConnection.of(anyOccupy.getCurrentBlock(), modifySignal);
-        return routes.route(val, source, vehicle, trigger, modifySignal);
+        return routes.createRoute(val, source, vehicle, trigger, modifySignal);
     }
 
     @Override
@@ -338,7 +338,7 @@ public abstract class AbstractTrainCollection
             }
             output.sendTrainBlock(val, eventType, item, null);
         } else {
-            ReservationManager resMan = getReservationManager();
+            ReservationManager resMan = getSettings();
             BlockReservation anyOccupy = val.getConsist();
             switch (action) {
                 case ADD_RESERVATION:
@@ -346,11 +346,11 @@ public abstract class AbstractTrainCollection
                     // consist reserves from the front block up to it, which needs a non-empty
                     // consist; otherwise nothing happens.
                     if (item == null || anyOccupy.contains(item)) {
-                        resMan.addReservation(val);
+                        resMan.reserveEntry(val);
                         break;
                     } else {
                         if (!anyOccupy.isEmpty()) {
-                            resMan.reserveRange(val, anyOccupy.getFrontBlock(), item);
+                            resMan.tryClaimBlock(val, anyOccupy.getFrontBlock(), item);
                         }
                     }
                     break;
@@ -359,7 +359,7 @@ public abstract class AbstractTrainCollection
                     if (item != null && !anyOccupy.contains(item)) {
                         break;
                     }
-                    resMan.addRelease(val);
+                    resMan.reserveBackRoute(val);
                     break;
                 case REMOVE_RESERVATION:
                     if (anyOccupy.hasReservations()) {
@@ -368,9 +368,9 @@ public abstract class AbstractTrainCollection
                         // removeBlocks gets the full list and the item.
                         if (item == null) {
                             item = reserved.last();
-                            resMan.removeBlock(item, val);
+                            resMan.releaseReservation(item, val);
                         } else {
-                            resMan.removeBlocks(reserved, val, item);
+                            resMan.releasePrecedingBlocks(reserved, val, item);
                         }
                     }
                     break;
@@ -379,9 +379,9 @@ public abstract class AbstractTrainCollection
                         ImmutableList<Locomotive4> reserved = anyOccupy.getReleases();
                         if (item == null) {
                             item = reserved.last();
-                            resMan.removeBlock(item, val);
+                            resMan.releaseReservation(item, val);
                         } else {
-                            resMan.removeBlocks(reserved, val, item);
+                            resMan.releasePrecedingBlocks(reserved, val, item);
                         }
                     }
                     break;
@@ -390,22 +390,22 @@ public abstract class AbstractTrainCollection
                     // released block, then the current block. An empty consist is left as is.
                     if (anyOccupy.hasReservations()) {
                         item = anyOccupy.getFrontBlock();
-                        resMan.removeBlock(item, val);
+                        resMan.releaseReservation(item, val);
                         break;
                     }
                     if (anyOccupy.hasReleases()) {
                         item = anyOccupy.getRearBlock();
-                        resMan.removeBlock(item, val);
+                        resMan.releaseReservation(item, val);
                         break;
                     }
                     if (!anyOccupy.isEmpty()) {
                         item = anyOccupy.getCurrentBlock();
-                        resMan.removeBlock(item, val);
+                        resMan.releaseReservation(item, val);
                         break;
                     }
                     break;
                 case SET_TO:
-                    resMan.setTo(item, val);
+                    resMan.clearRoute(item, val);
                     break;
                 case SHUNT_TO:
                 case ROUTE_TO:
@@ -416,7 +416,7 @@ public abstract class AbstractTrainCollection
                     }
                     TrackConnection source = TrackConnection.of(anyOccupy.getCurrentBlock(), action == TrainBlockChange.SHUNT_TO);
                     TrackConnection target = TrackConnection.of(item, action == TrainBlockChange.SHUNT_TO);
-                    routes.route(val, source, target, automatic, action == TrainBlockChange.SHUNT_TO);
+                    routes.createRoute(val, source, target, automatic, action == TrainBlockChange.SHUNT_TO);
                     break;
                 default:
                     break;
@@ -432,7 +432,7 @@ public abstract class AbstractTrainCollection
                     val.getName(), EventType.START, automatic);
         } else {
             // The destination is taken from the train's plan.
-            routes.start(val, val.getPlan().getDestination(), automatic);
+            routes.startRoute(val, val.getPlan().getDestination(), automatic);
         }
     }
 
@@ -540,7 +540,7 @@ public abstract class AbstractTrainCollection
         if (session != null) {
             session.getDispatcher().sendNameOnly(getItemType(), val.getName(), EventType.FINISH);
         } else {
-            routes.finish(val);
+            routes.activate(val);
         }
     }
 

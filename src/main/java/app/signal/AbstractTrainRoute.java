@@ -37,7 +37,7 @@ public abstract class AbstractTrainRoute extends AbstractTrackItem<Locomotive2, 
     }
 
     @Override
-    public final VehicleKind getCarRouteType() {
+    public final VehicleKind getKind() {
         return VehicleKind.CAR_ROUTE;
     }
 

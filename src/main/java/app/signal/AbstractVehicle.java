@@ -121,7 +121,7 @@ public abstract class AbstractVehicle extends BasePanelDevice<RailDevice, Proper
 	}
 
 	@Override
-	public final VehicleKind getTrackType() {
+	public final VehicleKind getKind() {
 		return VehicleKind.LANE;
 	}
 

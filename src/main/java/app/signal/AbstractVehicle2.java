@@ -10,7 +10,7 @@ import app.layout.model2.Address3;
 import app.layout.model2.ControlType;
 import app.layout.model2.EventListener;
 import app.layout.model2.FunctionSet;
-import rail.app.core.model.Group;
+import app.layout.model2.PropertyKey;
 import app.layout.model2.ItemIndexes;
 import app.layout.model2.PropertyDefinition;
 import app.layout.model2.PropertyStore;
@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Keeps the speed limit, load limit and function set in atomics, so each setter can tell whether
  * the value really changed and fires its callback only then.
  */
-public abstract class AbstractVehicle2<T extends PropertyStore<T, G, L>, G extends Group,
+public abstract class AbstractVehicle2<T extends PropertyStore<T, G, L>, G extends PropertyKey,
                                       L extends PropertyListener<T, G>, IC extends EventListener<T, G, ?>>
     extends BasePanelDevice<T, G, L, IC> implements RouteView
 {
@@ -57,7 +57,7 @@ public abstract class AbstractVehicle2<T extends PropertyStore<T, G, L>, G exten
   }
 
   @Override
-  public final ControlType getKind() {
+  public final ControlType getCategory() {
     return ControlType.VEHICLES;
   }
 
@@ -140,7 +140,7 @@ public abstract class AbstractVehicle2<T extends PropertyStore<T, G, L>, G exten
   }
 
   @Override
-  public final int getSpeedLimit() {
+  public final int getSpeedSteps() {
     return speedLimit.get();
   }
 
@@ -155,7 +155,7 @@ public abstract class AbstractVehicle2<T extends PropertyStore<T, G, L>, G exten
   }
 
   @Override
-  public final FunctionSet getFunctionState() {
+  public final FunctionSet getFunctions() {
     return functionState.get();
   }
 

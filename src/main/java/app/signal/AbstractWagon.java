@@ -123,7 +123,7 @@ public abstract class AbstractWagon
 		LayoutPresenter presenter = getController();
 		if(presenter == null) {
 			setFunctionState(flags);
-		} else if(!getFunctionState().equals(flags)) {
+		} else if(!getFunctions().equals(flags)) {
 			presenter.setFunctions(this, flags);
 		}
 	}
@@ -301,7 +301,7 @@ public abstract class AbstractWagon
 		LayoutPresenter presenter = getController();
 		if(presenter == null) {
 			setFunction(function, state);
-		} else if(getFunctionState().get(function) != state) {
+		} else if(getFunctions().get(function) != state) {
 			presenter.setFunction(this, function, state);
 		}
 	}
@@ -403,7 +403,7 @@ public abstract class AbstractWagon
 	}
 
 	@Override
-	public final VehicleKind getCategory() {
+	public final VehicleKind getKind() {
 		return VehicleKind.WAGON;
 	}
 

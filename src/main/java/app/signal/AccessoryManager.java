@@ -94,7 +94,7 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
         }
         if (success) {
             if (channel != null) {
-                channel.onItemUpdated(item);
+                channel.addListener(item);
             }
             accessoryAdded(item);
         }
@@ -106,9 +106,9 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
     }
     @Override
     public final void resetState(Block item, ObjectType accessoryState) {
-        // Acts only when the item reports the state as blocked. Outputs are cleared before clients
+        // Acts only when the item's current state changes. Outputs are cleared before clients
         // get INTERMEDIATE_STATE_CHANGE.
-        if (item.isBlocked(accessoryState)) {
+        if (item.changeCurrentState(accessoryState)) {
             AccessoryManager2 group = trackerOf(item);
             if (group != null) {
                 group.clearOutputs(item);
@@ -155,7 +155,7 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
         l.onAccessoriesChanged(this);
     }
     @Override
-    public final AccessoryManager2 findTracker(Accessory file) {
+    public final AccessoryManager2 getLink(Accessory file) {
         return accessoryGroups.findItem(file);
     }
     private void notifyControlsChanged(AccessoryListener l) {
@@ -215,7 +215,7 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
         }
         if (removed != null) {
             if (channel != null) {
-                channel.onItemActivated(removed);
+                channel.removeListener(removed);
             }
             accessoryRemoved(item);
         }
@@ -238,7 +238,7 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
         }
     }
     protected final AccessoryManager2 trackerOf(Block item) {
-        return findTracker(item.getAccessory());
+        return getLink(item.getAccessory());
     }
     @Override
     public final String toString() {
@@ -474,7 +474,7 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
     }
     @Override
     public final void updateRange(Accessory accessory, int adr, int mi, int mx) {
-        forEachListener(l -> l.onRangeUpdated(accessory, adr, mi, mx));
+        forEachListener(l -> l.onRangeChanged(accessory, adr, mi, mx));
         InfoServer bc = getInfoServer();
         if (bc != null && bc.hasConnections()) {
             bc.getResponder().sendConfigured(getItemType(), accessory, adr, mi, mx);
@@ -482,7 +482,7 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
         // Only a positive address updates the limits of items in the group's chain. Listeners and
         // clients are notified for any address.
         if (adr > 0) {
-            AccessoryManager2 group = findTracker(accessory);
+            AccessoryManager2 group = getLink(accessory);
             if (group != null) {
                 // Every node in the chain must hold a Block and link to a RouteList, or the casts
                 // throw.

@@ -91,12 +91,12 @@ public final class AccessoryManager2 extends IndexedPool<Block, AccessoryModule,
       if (adc == d) {
          // The previous chain is unregistered first, then the current one is registered.
          dispatchEvents(d, switchValue);
-         onItemUpdated(d);
+         addListener(d);
       }
    }
 
    @Override
-   public void onItemUpdated(Block d) {
+   public void addListener(Block d) {
       Address firstSw = d.getSwitchState();
       if (firstSw != null && d.getStateObject().hasWideAddress()) {
          // The count is taken before adding, so only modules created by this call are activated
@@ -140,7 +140,7 @@ public final class AccessoryManager2 extends IndexedPool<Block, AccessoryModule,
    }
 
    @Override
-   protected void onModuleAdded(AccessoryModule m) {
+   protected void activate(AccessoryModule m) {
       forEachListener(e -> notifyAdded(m, e));
       logger.finer("Accessory module added.");
    }
@@ -150,7 +150,7 @@ public final class AccessoryManager2 extends IndexedPool<Block, AccessoryModule,
    }
 
    @Override
-   protected void onModuleRemoved(AccessoryModule m) {
+   protected void deactivate(AccessoryModule m) {
       forEachListener(e -> notifyRemoved(m, e));
       logger.finer("Accessory module removed.");
    }
@@ -180,7 +180,7 @@ public final class AccessoryManager2 extends IndexedPool<Block, AccessoryModule,
    }
 
    @Override
-   public void onItemActivated(Block d) {
+   public void removeListener(Block d) {
       dispatchEvents(d, d.getSwitchState());
    }
 

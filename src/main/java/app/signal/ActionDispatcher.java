@@ -599,7 +599,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
     }
 
     @Override
-    public boolean execute(IdentifiedElement element, TaskScheduler scheduler) {
+    public boolean runItem(IdentifiedElement element, TaskScheduler scheduler) {
         if (element instanceof TypedElement) {
             TypedElement typed = (TypedElement) element;
             Block block = typed.getBlock();
@@ -981,7 +981,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
     }
 
     @Override
-    public int getPriority(IdentifiedElement element, boolean flag) {
+    public int nextDelay(IdentifiedElement element, boolean flag) {
         int id = element.getId();
         return id < 0 ? (remainingDelay() - id) : id;
     }

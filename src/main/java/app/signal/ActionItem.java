@@ -88,7 +88,7 @@ public final class ActionItem extends AbstractOptionsItem implements StateListen
         // Only the first completion of a command that is still pending releases it. A command
         // already removed or replaced is ignored.
         if (pending.removeByValue(command)) {
-            command.release();
+            command.cancel();
             Sleeper.sleepMillis(millis);
             notifyChanged();
         }
@@ -102,7 +102,7 @@ public final class ActionItem extends AbstractOptionsItem implements StateListen
         // Listeners are notified only when something was actually drained.
         if(!commands.isEmpty()) {
             for(ToggleSubject command: commands) {
-                command.release();
+                command.cancel();
             }
             notifyChanged();
         }
@@ -156,7 +156,7 @@ public final class ActionItem extends AbstractOptionsItem implements StateListen
     public void reset() {
         // Unlike cancelQueuedActions, this notifies even when nothing was pending.
         for (ToggleSubject command : pending.drainEntries()) {
-            command.release();
+            command.cancel();
         }
         notifyChanged();
     }
@@ -225,7 +225,7 @@ public final class ActionItem extends AbstractOptionsItem implements StateListen
         if (command == null) {
             return false;
         }
-        command.release();
+        command.cancel();
         notifyChanged();
         return true;
     }

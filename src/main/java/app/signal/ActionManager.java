@@ -108,7 +108,7 @@ public class ActionManager extends AbstractItemRegistry<TrainSection, PropertyKe
 
     @Override
     public final void stopItem(TrainSection item, SortableObject device) {
-        ClientSession provider = getSession();
+        ClientSession provider = getClientSession();
         if (provider != null) {
             provider.getDispatcher().sendItemDeviceCommand(getItemType(), item.getId(), EventType.STOP, device);
         }
@@ -116,7 +116,7 @@ public class ActionManager extends AbstractItemRegistry<TrainSection, PropertyKe
 
     @Override
     public final void startItem(TrainSection item, SortableObject device) {
-        ClientSession provider = getSession();
+        ClientSession provider = getClientSession();
         if (provider != null) {
             provider.getDispatcher().sendItemDeviceCommand(getItemType(), item.getId(), EventType.START, device);
         }
@@ -124,7 +124,7 @@ public class ActionManager extends AbstractItemRegistry<TrainSection, PropertyKe
 
     @Override
     public final void finishItem(TrainSection item) {
-        ClientSession provider = getSession();
+        ClientSession provider = getClientSession();
         if (provider != null) {
             provider.getDispatcher().sendItemCommand(getItemType(), item.getId(), EventType.FINISH);
         }
@@ -142,7 +142,7 @@ public class ActionManager extends AbstractItemRegistry<TrainSection, PropertyKe
     }
 
     @Override
-    protected final void onItemChanged(TrainSection item, PropertyKey property, Object old) {
+    protected final void onDefinitionChanged(TrainSection item, PropertyKey property, Object old) {
         notifyChangeListeners(l -> notifyItemDefinitionChanged(item, property, old, l));
         logger.finer("Action item definition changed.");
     }

@@ -1,6 +1,7 @@
 package app.signal;
 
 import app.capability.Capabilities;
+import app.concurrent.ThreadPools;
 import app.capability.DemoCapabilities;
 import app.collect.immutable.BitEnumSet;
 import app.collect.immutable.ConcurrentSnapshotSet;
@@ -686,10 +687,10 @@ public abstract class BaseController
         final String name = callback.getName();
         // The pool has at most three threads and never more threads than interfaces.
         if (count == 1) {
-            service = app.concurrent.ThreadPools.newNamedSingleThreadPool(name);
+            service = ThreadPools.newNamedSingleThreadPool(name);
         } else {
             int maxThreads = 3;
-            service = app.concurrent.ThreadPools.newNamedPool(Math.min(count, maxThreads), callback.getName());
+            service = ThreadPools.newNamedPool(Math.min(count, maxThreads), callback.getName());
         }
         int index = 0;
 

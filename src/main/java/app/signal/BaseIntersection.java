@@ -6,7 +6,7 @@ import app.layout.model2.IntersectionLanes;
 import app.layout.model2.IntersectionOption;
 import app.layout.model2.IntersectionState;
 import app.layout.model2.ItemCategory;
-import app.signal.ResponseHandler;
+import app.layout.model2.ValueEnum;
 import app.layout.model2.SwitchFactory;
 import app.layout.model2.Turnout;
 import app.layout.model2.VehicleKind;
@@ -64,7 +64,7 @@ public abstract class BaseIntersection extends AbstractTrackItem<Turnout, Vehicl
 	}
 
 	@Override
-	public boolean canAccept(ResponseHandler state) {
+	public boolean hasFlag(ValueEnum state) {
 		return TrainChecks.canAccess(this, state);
 	}
 	
@@ -144,7 +144,7 @@ public abstract class BaseIntersection extends AbstractTrackItem<Turnout, Vehicl
     }
     
     @Override
-    public final VehicleKind getObjectKind() {
+    public final VehicleKind getKind() {
         return VehicleKind.INTERSECTION;
     }
 

@@ -120,7 +120,7 @@ public abstract class BaseTrackElement extends BasePanelDevice<Locomotive4, Bloc
     // Read-only properties
 
     @Override
-    public final ControlType getKind() {
+    public final ControlType getCategory() {
         return ControlType.VEHICLES;
     }
 
@@ -628,7 +628,7 @@ public abstract class BaseTrackElement extends BasePanelDevice<Locomotive4, Bloc
     }
 
     @Override
-    public final VehicleKind getFamily() {
+    public final VehicleKind getKind() {
         return VehicleKind.BLOCK;
     }
 

@@ -110,7 +110,7 @@ public abstract class BaseTrain extends AbstractTrackItem<RollingStock, Property
 			setAcceleration(-1F);
 		}
 		// The direction is reversed relative to the current one, so two resets restore it.
-		setLink(size().reverse());
+		setLink(getDirection().reverse());
 	}
 
 	private void notifyFeedbackOffsets(StopReason reason, TrainObserver val) {
@@ -222,7 +222,7 @@ public abstract class BaseTrain extends AbstractTrackItem<RollingStock, Property
 		Locomotive3 loco = getController();
 		if (null == loco) {
 			isLinked(val);
-		} else if (size() != val) {
+		} else if (getDirection() != val) {
 			loco.changeDirection(this, val);
 		}
 	}
@@ -426,7 +426,7 @@ public abstract class BaseTrain extends AbstractTrackItem<RollingStock, Property
 	}
 
 	@Override
-	public final Direction size() {
+	public final Direction getDirection() {
 		return direction.get();
 	}
 

@@ -120,7 +120,7 @@ public final class BlockController extends AbstractVehicle implements NodeListen
 			}
 			
 			@Override public void onCarUpdated(TrackPiece2 car) {
-				getLaneManager().updateCar(car);
+				getLaneManager().controlCar(car);
 			}
 			
 			@Override public void onCarRegistered(TrackPiece2 car) {
@@ -297,7 +297,7 @@ public final class BlockController extends AbstractVehicle implements NodeListen
 		// Order matters: lane add and remove callbacks run first, then the lane manager sees the
 		// new route, then dropped functions are processed.
 		carTracker.updateFromSets(oldCars, newRoute, laneRegistry);
-		laneManager.onRouteChanged(newRoute);
+		laneManager.positionsChanged(newRoute);
 		reconcileLanes(oldCars, newRoute);
 		RouteUtils3.applyRoute(this, newRoute);
 	}
@@ -392,7 +392,7 @@ public final class BlockController extends AbstractVehicle implements NodeListen
 	}
 	
 	final void registerCar(TrackPiece2 car) {
-		laneManager.removeCarFromPath(car);
+		laneManager.releaseLocks(car);
 		RouteUtils3.removeTrack(this, car);
 	}
 	
@@ -403,7 +403,7 @@ public final class BlockController extends AbstractVehicle implements NodeListen
 			car = ((TrackPiece2) lane);
 			// These steps run even when this block is not in the car's reservation.
 			VehicleUtils.setTurnSignal(car, TurnDirection.NONE);
-			laneManager.removeCarFromPath(car);
+			laneManager.releaseLocks(car);
 			final TrackPiece2 target = car;
 			applyModifier(new Combiner<RailDevice, TrackSignalSet>() {
 				@Override public TrackSignalSet apply(RailDevice owner, TrackSignalSet value) {
@@ -448,7 +448,7 @@ public final class BlockController extends AbstractVehicle implements NodeListen
 		if (car.getLock().isLocked()) {
 			RouteProvider provider = car.getRouteProvider();
 			if (provider != null) {
-				provider.attachTo(this);
+				provider.update(this);
 			} else {
 				car.clearRoute();
 			}
@@ -459,7 +459,7 @@ public final class BlockController extends AbstractVehicle implements NodeListen
 	
 	@Override
 	public void refresh() {
-		laneManager.resetRoutes();
+		laneManager.reset();
 		disposeTrackers();
 		super.refresh();
 	}
@@ -494,7 +494,7 @@ public final class BlockController extends AbstractVehicle implements NodeListen
 	
 	final void applySpeedLimit(TrackPiece2 car) {
 		RouteProvider provider = car.getRouteProvider();
-		final WaitingChance source = provider != null ? provider.chanceFor(this) : getLayout();
+		final WaitingChance source = provider != null ? provider.waitingFor(this) : getLayout();
 		if (source.hasChance()) {
 			// Seconds to milliseconds: a roll of 2.5 gives 2500; 0.0004 rounds to 0 and adds no
 			// entry.
@@ -519,10 +519,10 @@ public final class BlockController extends AbstractVehicle implements NodeListen
 		VehicleSource car = (VehicleSource) state;
 		switch (car.getMode()) {
 		case MANUAL:
-			laneManager.clearSignalRoute(feedback, car.getVehicle());
+			laneManager.updateAtSignal(feedback, car.getVehicle());
 			break;
 		case FEEDBACK:
-			laneManager.setCarRoute(feedback, car.getVehicle());
+			laneManager.placeAtSignal(feedback, car.getVehicle());
 			break;
 		}
 	}
@@ -542,7 +542,7 @@ public final class BlockController extends AbstractVehicle implements NodeListen
 	final void onSignalReceived(Signal3 feedback, TimedValue port_or_block) {
 		// Zero values do not refresh the signal.
 		if (port_or_block.isNonZero()) {
-			laneManager.refreshSignal(feedback);
+			laneManager.redirectAtSignal(feedback);
 		}
 	}
 	

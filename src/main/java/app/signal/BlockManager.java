@@ -44,7 +44,7 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
         // Builds the state object kept for one accessory; the handler passes in the accessory it
         // is keyed by.
         @Override
-        protected PointList createState(final Accessory track) {
+        protected PointList createItem(final Accessory track) {
           return new PointList(track);
         }
       };

@@ -127,7 +127,7 @@ public class BoosterManager
 	}
 
 	@Override
-	public final void fireStateChanged(Booster booster, BoosterState state) {
+	public final void attach(Booster booster, BoosterState state) {
 		// Connected hubs are told only when updateState reports a change.
 		if (booster.updateState(state)) {
 			InfoServer host = getInfoServer();
@@ -144,11 +144,11 @@ public class BoosterManager
 		if (client != null)
 			client.getDispatcher().sendBoosterValue(booster, EventType.SET_BOOSTER_DIAGNOSTICS, state);
 		else
-			fireDiagnosticsChanged(booster, state);
+			detach(booster, state);
 	}
 
 	@Override
-	public final void fireDiagnosticsChanged(Booster booster, PowerReading state) {
+	public final void detach(Booster booster, PowerReading state) {
 		if (booster.updatePowerReading(state)) {
 			InfoServer host = getInfoServer();
 			if (host != null && host.hasConnections())
@@ -178,7 +178,7 @@ public class BoosterManager
 	}
 
 	@Override
-	public final PanelItemList getState(Accessory accessory) {
+	public final PanelItemList createView(Accessory accessory) {
 		return boosterStates.findItem(accessory);
 	}
 
@@ -209,7 +209,7 @@ public class BoosterManager
 			if (accessory != null && accessory.isSupported(ControlType.BOOSTERS))
 				accessory.setObserver(new BoosterCommand(booster, state));
 			else
-				fireStateChanged(booster, state);
+				attach(booster, state);
 		}
 	}
 

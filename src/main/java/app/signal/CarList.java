@@ -43,7 +43,7 @@ public final class CarList implements Collectable<Marker> {
         return new CarList(list, direction);
     }
 
-    public int indexOfCar(final TrackPiece2 item) {
+    public int findIndex(final TrackPiece2 item) {
         return this.cars.count(position -> position.getCar() == item);
     }
 
@@ -69,7 +69,7 @@ public final class CarList implements Collectable<Marker> {
         return this;
     }
 
-    public CarList insertCar(final int index, final CarPosition value) {
+    public CarList insert(final int index, final CarPosition value) {
         return new CarList(this.cars.addAt(index, value), this.direction);
     }
 
@@ -91,15 +91,15 @@ public final class CarList implements Collectable<Marker> {
         return new CarList(this.cars, direction);
     }
 
-    public CarList removeCarAt(final int index) {
+    public CarList remove(final int index) {
         return new CarList(this.cars.removeAt(index), this.direction);
     }
 
     /**
      * Returns this when the position is already equal, so identity checks can detect a no-op.
      */
-    public CarList replaceCar(final int index, final CarPosition value) {
-        if (this.positionAt(index).equals(value)) {
+    public CarList set(final int index, final CarPosition value) {
+        if (this.get(index).equals(value)) {
             return this;
         }
         return new CarList(this.cars.set2(index, value), this.direction);
@@ -151,7 +151,7 @@ public final class CarList implements Collectable<Marker> {
         return this;
     }
 
-    public void forEachCar(final Consumer<TrackPiece2> proc) {
+    public void forEach(final Consumer<TrackPiece2> proc) {
         this.cars.forEach(x -> {
             if (!x.isReserved()) {
                 proc.accept(x.getCar());
@@ -159,7 +159,7 @@ public final class CarList implements Collectable<Marker> {
         });
     }
 
-    public CarPosition positionAt(final int index) {
+    public CarPosition get(final int index) {
         return this.cars.get(index);
     }
 
@@ -215,7 +215,7 @@ public final class CarList implements Collectable<Marker> {
      * Index of the first unreserved entry, or size() when there is none. For example, 3 reserved
      * entries out of 3 gives 3.
      */
-    public int firstUnlockedIndex() {
+    public int tailIndex() {
         final int id = this.cars.indexWhere(x -> !x.isReserved());
         return (id < 0) ? this.cars.size() : id;
     }
@@ -256,7 +256,7 @@ public final class CarList implements Collectable<Marker> {
         return this.cars.indexWhere(x -> x.getCar() == item);
     }
 
-    public int indexOfFeedback(final Signal3 feedback) {
+    public int indexOfSignal(final Signal3 feedback) {
         return this.cars.indexWhere(x -> x.getFeedback() == feedback);
     }
 

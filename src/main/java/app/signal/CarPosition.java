@@ -121,23 +121,23 @@ public final class CarPosition implements Marker {
         // creates.
         return feedback == null && Double.isNaN(position);
     }
-    public CarPosition withFeedbackAndPosition(Signal3 feedback, double position) {
+    public CarPosition atSignal(Signal3 feedback, double position) {
         // A NaN position never compares equal, so a NaN argument always yields a new instance.
         if (this.feedback == feedback && this.position == position) return this;
         return new CarPosition(car, feedback, position, functions);
     }
-    public CarPosition withPosition(double position) {
+    public CarPosition withHeadPosition(double position) {
         // Setting a position alone drops any feedback. The same instance is kept only when
         // feedback is already null and the position is unchanged.
         if (feedback == null && this.position == position) return this;
         return new CarPosition(car, null, position, functions);
     }
-    public CarPosition withFunctionsSet(TrackRoute functions) {
+    public CarPosition withRoute(TrackRoute functions) {
         // This instance is kept when its functions already contain every given function.
         if (this.functions.containsAll(functions)) return this;
         return new CarPosition(car, feedback, position, functions);
     }
-    public CarPosition withoutFunctions() {
+    public CarPosition withoutRoute() {
         if (functions.isEmpty()) return this;
         return new CarPosition(car, feedback, position, TrackRoute.EMPTY);
     }

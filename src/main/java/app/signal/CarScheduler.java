@@ -66,7 +66,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
         // BoundedQueue built from that accessory.
         this.vehicles = new AbstractItemHandler<>(ControlType.VEHICLES, this) {
             @Override
-            protected BoundedQueue<TrackPiece2> createGroup(Accessory source) {
+            protected BoundedQueue<TrackPiece2> createItem(Accessory source) {
                 return new BoundedQueue<>(source);
             }
         };
@@ -411,7 +411,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
     @Override
     public final void updateRange(Accessory source, int oldRegion, int newRegion, int color) {
         // Listeners and clients hear of the region change before any car is moved.
-        forEachListener(listener -> listener.updateRegion(source, oldRegion, newRegion, color));
+        forEachListener(listener -> listener.onRangeChanged(source, oldRegion, newRegion, color));
 
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
@@ -524,7 +524,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
 
     @Override
     public final void updateAddresses(AddressChain addressChain, TrackPiece2 newValue) {
-        vehicles.update(addressChain, newValue.getGroupKey(), newValue);
+        vehicles.handleUpdate(addressChain, newValue.getAddressChain(), newValue);
     }
 
     @Override
@@ -664,7 +664,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
 
     @Override
     public final void applyFunction(TrackPiece2 car, int index, boolean functionValue) {
-        car.setFunctionValue(index, functionValue);
+        car.setFunction(index, functionValue);
 
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {

@@ -112,7 +112,7 @@ final class ClientHandler {
 
 	private void handleLocomotive(TrackRouteListener registry, EventType type) {
 		String name = request.readString();
-		Train loco = registry.get(name);
+		Train loco = registry.findByName(name);
 		if (loco == null) {
 			logger.warning("Request for unknown loco: " + name);
 			return;

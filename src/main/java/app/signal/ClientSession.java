@@ -17,6 +17,7 @@ import app.station.AccessoryProperty;
 import app.layout.model2.AddressOptions;
 import app.layout.model2.AccessoryState;
 import app.layout.model2.Address3;
+import app.layout.model2.DriverFactory;
 import app.layout.model2.TrainSectionProperty;
 import app.layout.model2.ObjectType;
 import app.layout.model2.EmptyAwareSet;
@@ -191,7 +192,7 @@ public final class ClientSession {
 	private void handleInterfaceCommand(EventType aCommand) throws IOException {
 		String InterfaceId = packetReader.readString();
 		InterfaceListener interfaceSet = getController().getQueue();
-		Accessory accessory = InterfaceId != null ? interfaceSet.get(InterfaceId) : null;
+		Accessory accessory = InterfaceId != null ? interfaceSet.findByName(InterfaceId) : null;
 		// commands are matched by their ordinal
 		switch (aCommand.ordinal()) {
 			case 2: {
@@ -220,7 +221,7 @@ public final class ClientSession {
 				List<Accessory> updates = Builders.createBuilderWithCapacity(itemCount);
 				for (int i = 0; i < itemCount; i++) {
 					String updateId = packetReader.readItemId();
-					Accessory updateItem = interfaceSet.get(updateId);
+					Accessory updateItem = interfaceSet.findByName(updateId);
 					// Every item carries a changed flag. Unchanged items send no data and reuse
 					// the client's copy. For example, 3 items where the second is unchanged and
 					// unknown to the client give a list of 2.
@@ -253,7 +254,7 @@ public final class ClientSession {
 						logger.warning(
 								"Could not change '" + accessoryProperty + "' of interface: " + InterfaceId);
 					} else {
-						interfaceSet.setProperty(accessory, accessoryProperty, accessoryValue);
+						interfaceSet.setValue(accessory, accessoryProperty, accessoryValue);
 					}
 				}
 			}
@@ -352,7 +353,7 @@ public final class ClientSession {
 	private void handleIntersectionCommand(EventType aCommand) throws IOException {
 		String turnoutId = packetReader.readString();
 		SignalListener2 manager = getController().getModel();
-		Turnout turnout = turnoutId != null ? manager.get(turnoutId) : null;
+		Turnout turnout = turnoutId != null ? manager.findByName(turnoutId) : null;
 		// commands are matched by their ordinal
 		switch (aCommand.ordinal()) {
 			case 2: {
@@ -379,7 +380,7 @@ public final class ClientSession {
 					List<Turnout> updates = Builders.createBuilderWithCapacity(itemCount);
 					for (int i = 0; i < itemCount; i++) {
 						String updateId = packetReader.readItemId();
-						Turnout updateItem = manager.get(updateId);
+						Turnout updateItem = manager.findByName(updateId);
 						boolean isChanged = packetReader.readBoolean();
 						if (isChanged) {
 							Turnout changed = packetReader.readIntersection(updateItem, updateId);
@@ -405,7 +406,7 @@ public final class ClientSession {
 						logger.warning(
 								"Could not change '" + prop + "' of intersection: " + turnoutId);
 					} else {
-						manager.setProperty(turnout, prop, value);
+						manager.setValue(turnout, prop, value);
 					}
 				}
 			}
@@ -432,7 +433,7 @@ public final class ClientSession {
 	private void handleLaneCommand(EventType aCommand) throws IOException {
 		String segmentId = packetReader.readString();
 		TrainListener2 manager = getController().getTracker();
-		RailDevice seg = segmentId != null ? manager.get(segmentId) : null;
+		RailDevice seg = segmentId != null ? manager.findByName(segmentId) : null;
 		// commands are matched by their ordinal
 		switch (aCommand.ordinal()) {
 			case 2: {
@@ -484,7 +485,7 @@ public final class ClientSession {
 				if (prop != null) {
 					Object value = packetReader.readChangeValue(prop);
 					if (seg != null) {
-						manager.setProperty(seg, prop, value);
+						manager.setValue(seg, prop, value);
 					} else {
 						logger.warning("Could not change '" + prop + "' of lane: " + segmentId);
 					}
@@ -550,7 +551,7 @@ public final class ClientSession {
 	private void handleLocomotiveCommand(EventType aCommand) throws IOException {
 		String locName = packetReader.readString();
 		TrackRouteListener aManager = getController().getRegistry();
-		Train locomotive = locName != null ? aManager.get(locName) : null;
+		Train locomotive = locName != null ? aManager.findByName(locName) : null;
 		switch (aCommand) {
 			case ADD: {
 				Train pending = resolveEntity(Train.class, locomotive, locName);
@@ -574,7 +575,7 @@ public final class ClientSession {
 					List<Train> updates = Builders.createBuilderWithCapacity(itemCount);
 					for (int i = 0; i < itemCount; i++) {
 						String updateId = packetReader.readItemId();
-						Train updateItem = aManager.get(updateId);
+						Train updateItem = aManager.findByName(updateId);
 						boolean isChanged = packetReader.readBoolean();
 						if (isChanged) {
 							Train changed = packetReader.readLocomotive(updateItem, updateId);
@@ -597,7 +598,7 @@ public final class ClientSession {
 				if (prop != null) {
 					Object value = packetReader.readChangeValue(prop);
 					if (locomotive != null) {
-						aManager.setProperty(locomotive, prop, value);
+						aManager.setValue(locomotive, prop, value);
 					} else {
 						logger.warning("Could not change '" + prop + "' of loc: " + locName);
 					}
@@ -621,7 +622,7 @@ public final class ClientSession {
 					aManager.applyFunctions(locomotive, funcs);
 					// The train is applied through setProperty, so it goes through the same path
 					// as an ordinary TRAIN property change.
-					aManager.setProperty(locomotive, LocomotiveProperty.TRAIN, train);
+					aManager.setValue(locomotive, LocomotiveProperty.TRAIN, train);
 				} else {
 					logger.warning("Could not change locomotive: " + locName);
 				}
@@ -833,7 +834,7 @@ public final class ClientSession {
 	private void handleStationCommand(EventType aCommand) throws IOException {
 		String sectionId = packetReader.readString();
 		TrackRouteFeedbackListener aManager = getController().getRoster();
-		app.layout.model2.Accessory section = sectionId != null ? aManager.get(sectionId) : null;
+		app.layout.model2.Accessory section = sectionId != null ? aManager.findByName(sectionId) : null;
 		// commands are matched by their ordinal
 		switch (aCommand.ordinal()) {
 			case 2: {
@@ -858,7 +859,7 @@ public final class ClientSession {
 					List<app.layout.model2.Accessory> updates = Builders.createBuilderWithCapacity(itemCount);
 					for (int i = 0; i < itemCount; i++) {
 						String updateId = packetReader.readItemId();
-						app.layout.model2.Accessory updateItem = aManager.get(updateId);
+						app.layout.model2.Accessory updateItem = aManager.findByName(updateId);
 						boolean isChanged = packetReader.readBoolean();
 						if (isChanged) {
 							app.layout.model2.Accessory changed = packetReader.readStation(updateItem,
@@ -885,7 +886,7 @@ public final class ClientSession {
 						logger.warning(
 								"Could not change '" + prop + "' of station: " + sectionId);
 					} else {
-						aManager.setProperty(section, prop, value);
+						aManager.setValue(section, prop, value);
 					}
 				}
 			}
@@ -933,7 +934,7 @@ public final class ClientSession {
 	private void handleTrackRouteCommand(EventType aCommand) throws IOException {
 		String commandRouteId = packetReader.readString();
 		TrainTracker manager = getController().getIndex();
-		TrainController commandRoute = commandRouteId != null ? manager.get(commandRouteId) : null;
+		TrainController commandRoute = commandRouteId != null ? manager.findByName(commandRouteId) : null;
 		// commands are matched by their ordinal
 		switch (aCommand.ordinal()) {
 			case 2: {
@@ -958,7 +959,7 @@ public final class ClientSession {
 					List<TrainController> updates = Builders.createBuilderWithCapacity(itemCount);
 					for (int i = 0; i < itemCount; i++) {
 						String updateId = packetReader.readItemId();
-						TrainController updateItem = manager.get(updateId);
+						TrainController updateItem = manager.findByName(updateId);
 						boolean isChanged = packetReader.readBoolean();
 						if (isChanged) {
 							TrainController changed = packetReader.readTrackRoute(updateItem, updateId);
@@ -981,7 +982,7 @@ public final class ClientSession {
 				if (prop != null) {
 					Object value = packetReader.readChangeValue(prop);
 					if (commandRoute != null) {
-						manager.setProperty(commandRoute, prop, value);
+						manager.setValue(commandRoute, prop, value);
 					} else {
 						logger.warning("Could not change '" + prop + "' of trackRoute: " + commandRouteId);
 					}
@@ -1008,7 +1009,7 @@ public final class ClientSession {
 	private void handleTrainCommand(EventType aCommand) throws IOException {
 		String trainId = packetReader.readString();
 		Locomotive3 aManager = getController().getLayout();
-		RollingStock train = trainId != null ? aManager.get(trainId) : null;
+		RollingStock train = trainId != null ? aManager.findByName(trainId) : null;
 		// commands are matched by their ordinal
 		switch (aCommand.ordinal()) {
 			case 2: {
@@ -1033,7 +1034,7 @@ public final class ClientSession {
 					List<RollingStock> updates = Builders.createBuilderWithCapacity(itemCount);
 					for (int i = 0; i < itemCount; i++) {
 						String updateId = packetReader.readItemId();
-						RollingStock updateItem = aManager.get(updateId);
+						RollingStock updateItem = aManager.findByName(updateId);
 						boolean isChanged = packetReader.readBoolean();
 						if (isChanged) {
 							RollingStock changed = packetReader.readTrain(updateItem, updateId);
@@ -1056,7 +1057,7 @@ public final class ClientSession {
 				if (prop != null) {
 					Object value = packetReader.readChangeValue(prop);
 					if (train != null) {
-						aManager.setProperty(train, prop, value);
+						aManager.setValue(train, prop, value);
 					} else {
 						logger.warning("Could not change '" + prop + "' of train: " + trainId);
 					}
@@ -1160,7 +1161,7 @@ public final class ClientSession {
 	private void handleTrainRouteCommand(EventType aCommand) throws IOException {
 		String routeId = packetReader.readString();
 		ItemContract aManager = getController().getTimetable();
-		Locomotive aRoute = routeId != null ? aManager.get(routeId) : null;
+		Locomotive aRoute = routeId != null ? aManager.findByName(routeId) : null;
 		// commands are matched by their ordinal
 		switch (aCommand.ordinal()) {
 			case 2: {
@@ -1185,7 +1186,7 @@ public final class ClientSession {
 					List<Locomotive> updates = Builders.createBuilderWithCapacity(itemCount);
 					for (int i = 0; i < itemCount; i++) {
 						String updateId = packetReader.readItemId();
-						Locomotive updateItem = aManager.get(updateId);
+						Locomotive updateItem = aManager.findByName(updateId);
 						boolean isChanged = packetReader.readBoolean();
 						if (isChanged) {
 							Locomotive changed = packetReader.readTrainRoute(updateItem, updateId);
@@ -1208,7 +1209,7 @@ public final class ClientSession {
 				if (prop != null) {
 					Object value = packetReader.readChangeValue(prop);
 					if (aRoute != null) {
-						aManager.setProperty(aRoute, prop, value);
+						aManager.setValue(aRoute, prop, value);
 					} else {
 						logger.warning("Could not change '" + prop + "' of trainRoute: " + routeId);
 					}
@@ -1225,8 +1226,8 @@ public final class ClientSession {
 	 */
 	private void handleTrainTypeCommand(EventType aCommand) throws IOException {
 		String routeId = packetReader.readString();
-		LayoutListener aManager = getController().getHistory();
-		TrainType aRoute = routeId != null ? aManager.get(routeId) : null;
+		DriverFactory aManager = getController().getHistory();
+		TrainType aRoute = routeId != null ? aManager.findByName(routeId) : null;
 		// commands are matched by their ordinal
 		switch (aCommand.ordinal()) {
 			case 2: {
@@ -1251,7 +1252,7 @@ public final class ClientSession {
 					List<TrainType> updates = Builders.createBuilderWithCapacity(itemCount);
 					for (int i = 0; i < itemCount; i++) {
 						String updateId = packetReader.readItemId();
-						TrainType updateItem = aManager.get(updateId);
+						TrainType updateItem = aManager.findByName(updateId);
 						boolean isChanged = packetReader.readBoolean();
 						if (isChanged) {
 							TrainType changed = packetReader.readTrainType(updateItem, updateId);
@@ -1274,7 +1275,7 @@ public final class ClientSession {
 				if (prop != null) {
 					Object value = packetReader.readChangeValue(prop);
 					if (aRoute != null) {
-						aManager.setProperty(aRoute, prop, value);
+						aManager.setValue(aRoute, prop, value);
 					} else {
 						logger.warning("Could not change '" + prop + "' of trainType: " + routeId);
 					}
@@ -1293,7 +1294,7 @@ public final class ClientSession {
 	private void handleWagonCommand(EventType aCommand) throws IOException {
 		String trackSegmentId = packetReader.readString();
 		TrainRouteHandler aManager = getController().getTurnouts();
-		RouteLink trackSegment = trackSegmentId != null ? aManager.get(trackSegmentId) : null;
+		RouteLink trackSegment = trackSegmentId != null ? aManager.findByName(trackSegmentId) : null;
 		switch (aCommand) {
 			case ADD: {
 				RouteLink pending = resolveEntity(RouteLink.class, trackSegment, trackSegmentId);
@@ -1317,7 +1318,7 @@ public final class ClientSession {
 					List<RouteLink> updates = Builders.createBuilderWithCapacity(itemCount);
 					for (int i = 0; i < itemCount; i++) {
 						String updateId = packetReader.readItemId();
-						RouteLink updateItem = aManager.get(updateId);
+						RouteLink updateItem = aManager.findByName(updateId);
 						boolean isChanged = packetReader.readBoolean();
 						if (isChanged) {
 							RouteLink changed = packetReader.readWagon(updateItem, updateId);
@@ -1340,7 +1341,7 @@ public final class ClientSession {
 				if (prop != null) {
 					Object value = packetReader.readChangeValue(prop);
 					if (trackSegment != null) {
-						aManager.setProperty(trackSegment, prop, value);
+						aManager.setValue(trackSegment, prop, value);
 					} else {
 						logger.warning("Could not change '" + prop + "' of wagon: " + trackSegmentId);
 					}
@@ -1420,7 +1421,7 @@ public final class ClientSession {
 					aManager.applyDecoderStep(trackSegment, desiredSpeed);
 					aManager.applyDirection(trackSegment, direction);
 					aManager.applyFunctions(trackSegment, funcs);
-					aManager.setProperty(trackSegment, ItemProperty.TRAIN, block);
+					aManager.setValue(trackSegment, ItemProperty.TRAIN, block);
 				} else {
 					logger.warning("Could not change wagon: " + trackSegmentId);
 				}
@@ -1437,7 +1438,7 @@ public final class ClientSession {
 	private void handleCarRouteCommand(EventType aCommand) throws IOException {
 		String routeId = packetReader.readString();
 		ShiftTableView aManager = getController().getCache();
-		Locomotive2 aRoute = routeId != null ? aManager.get(routeId) : null;
+		Locomotive2 aRoute = routeId != null ? aManager.findByName(routeId) : null;
 		// commands are matched by their ordinal
 		switch (aCommand.ordinal()) {
 			case 2: {
@@ -1462,7 +1463,7 @@ public final class ClientSession {
 					List<Locomotive2> updates = Builders.createBuilderWithCapacity(itemCount);
 					for (int i = 0; i < itemCount; i++) {
 						String updateId = packetReader.readItemId();
-						Locomotive2 updateItem = aManager.get(updateId);
+						Locomotive2 updateItem = aManager.findByName(updateId);
 						boolean isChanged = packetReader.readBoolean();
 						if (isChanged) {
 							Locomotive2 changed = packetReader.readCarRoute(updateItem, updateId);
@@ -1485,7 +1486,7 @@ public final class ClientSession {
 				if (prop != null) {
 					Object value = packetReader.readChangeValue(prop);
 					if (aRoute != null) {
-						aManager.setProperty(aRoute, prop, value);
+						aManager.setValue(aRoute, prop, value);
 					} else {
 						logger.warning("Could not change '" + prop + "' of carRoute: " + routeId);
 					}
@@ -1562,7 +1563,7 @@ public final class ClientSession {
 	private void handleActionCommand(EventType aCommand) throws IOException {
 		String actionId = packetReader.readString();
 		SignalHandler manager = getController().getRecorder();
-		TrainSection action = actionId != null ? manager.get(actionId) : null;
+		TrainSection action = actionId != null ? manager.findByName(actionId) : null;
 		// commands are matched by their ordinal
 		switch (aCommand.ordinal()) {
 			case 2: {
@@ -1587,7 +1588,7 @@ public final class ClientSession {
 					List<TrainSection> updates = Builders.createBuilderWithCapacity(itemCount);
 					for (int i = 0; i < itemCount; i++) {
 						String updateId = packetReader.readItemId();
-						TrainSection updateItem = manager.get(updateId);
+						TrainSection updateItem = manager.findByName(updateId);
 						boolean isChanged = packetReader.readBoolean();
 						if (isChanged) {
 							TrainSection changed = packetReader.readAction(updateItem, updateId);
@@ -1610,7 +1611,7 @@ public final class ClientSession {
 				if (prop != null) {
 					Object value = packetReader.readChangeValue(prop);
 					if (action != null) {
-						manager.setProperty(action, prop, value);
+						manager.setValue(action, prop, value);
 					} else {
 						logger.warning("Could not change '" + prop + "' of action: " + actionId);
 					}
@@ -1637,7 +1638,7 @@ public final class ClientSession {
 	private void handleBoosterCommand(EventType aCommand) throws IOException {
 		String boosterId = packetReader.readString();
 		LocomotiveHandler manager = getController().getMonitor();
-		Booster booster = boosterId != null ? manager.get(boosterId) : null;
+		Booster booster = boosterId != null ? manager.findByName(boosterId) : null;
 		// commands are matched by their ordinal
 		switch (aCommand.ordinal()) {
 			case 2: {
@@ -1662,7 +1663,7 @@ public final class ClientSession {
 					List<Booster> updates = Builders.createBuilderWithCapacity(itemCount);
 					for (int i = 0; i < itemCount; i++) {
 						String updateId = packetReader.readItemId();
-						Booster updateItem = manager.get(updateId);
+						Booster updateItem = manager.findByName(updateId);
 						boolean isChanged = packetReader.readBoolean();
 						if (isChanged) {
 							Booster changed = packetReader.readBooster(updateItem, updateId);
@@ -1685,7 +1686,7 @@ public final class ClientSession {
 				if (prop != null) {
 					Object value = packetReader.readChangeValue(prop);
 					if (booster != null) {
-						manager.setProperty(booster, prop, value);
+						manager.setValue(booster, prop, value);
 					} else {
 						logger.warning("Could not change '" + prop + "' of booster: " + boosterId);
 					}
@@ -1733,7 +1734,7 @@ public final class ClientSession {
 	private void handleBlockCommand(EventType aCommand) throws IOException {
 		String sectionId = packetReader.readString();
 		LocomotiveListener manager = getController().getFilterSet();
-		Locomotive4 section = sectionId != null ? manager.get(sectionId) : null;
+		Locomotive4 section = sectionId != null ? manager.findByName(sectionId) : null;
 		// commands are matched by their ordinal
 		switch (aCommand.ordinal()) {
 			case 2: {
@@ -1784,7 +1785,7 @@ public final class ClientSession {
 					if (section == null) {
 						logger.warning("Could not change '" + prop + "' of block: " + sectionId);
 					} else {
-						manager.setProperty(section, prop, value);
+						manager.setValue(section, prop, value);
 					}
 				}
 			}
@@ -1879,7 +1880,7 @@ public final class ClientSession {
 		// id is looked up in the manager.
 		Block section = (sectionId == null) ? null
 				: (sectionId.length() == 0) ? packetReader.readUnnamedAccessory(manager)
-						: manager.get(sectionId);
+						: manager.findByName(sectionId);
 		// commands are matched by their ordinal
 		switch (aCommand.ordinal()) {
 			case 2: {
@@ -1931,7 +1932,7 @@ public final class ClientSession {
 					if (section == null) {
 						logger.warning("Could not change '" + prop + "' of accessory: " + sectionId);
 					} else {
-						manager.setProperty(section, prop, value);
+						manager.setValue(section, prop, value);
 					}
 				}
 			}
@@ -2001,7 +2002,7 @@ public final class ClientSession {
 	private void handleFeedbackCommand(EventType aCommand) throws IOException {
 		String sectionId = packetReader.readString();
 		SignalListener manager = getController().getResources();
-		Signal3 section = sectionId != null ? manager.get(sectionId) : null;
+		Signal3 section = sectionId != null ? manager.findByName(sectionId) : null;
 		// commands are matched by their ordinal
 		switch (aCommand.ordinal()) {
 			case 2: {
@@ -2026,7 +2027,7 @@ public final class ClientSession {
 					List<Signal3> updates = Builders.createBuilderWithCapacity(itemCount);
 					for (int i = 0; i < itemCount; i++) {
 						String updateId = packetReader.readItemId();
-						Signal3 updateItem = manager.get(updateId);
+						Signal3 updateItem = manager.findByName(updateId);
 						boolean isChanged = packetReader.readBoolean();
 						if (isChanged) {
 							Signal3 changed = packetReader.readFeedback(updateItem, updateId);
@@ -2051,7 +2052,7 @@ public final class ClientSession {
 					if (section == null) {
 						logger.warning("Could not change '" + prop + "' of feedback: " + sectionId);
 					} else {
-						manager.setProperty(section, prop, value);
+						manager.setValue(section, prop, value);
 					}
 				}
 			}
@@ -2154,7 +2155,7 @@ public final class ClientSession {
 	private void handleCarCommand(EventType aCommand) throws IOException {
 		String trackSegmentId = packetReader.readString();
 		RelayListener aManager = getController().getStatus();
-		TrackPiece2 trackSegment = trackSegmentId != null ? aManager.get(trackSegmentId)
+		TrackPiece2 trackSegment = trackSegmentId != null ? aManager.findByName(trackSegmentId)
 				: null;
 		switch (aCommand) {
 			case ADD: {
@@ -2178,7 +2179,7 @@ public final class ClientSession {
 				if (prop != null) {
 					Object value = packetReader.readChangeValue(prop);
 					if (trackSegment != null) {
-						aManager.setProperty(trackSegment, prop, value);
+						aManager.setValue(trackSegment, prop, value);
 					} else {
 						logger.warning("Could not change '" + prop + "' of car: " + trackSegmentId);
 					}
@@ -2334,7 +2335,7 @@ public final class ClientSession {
 					List<TrackPiece2> updates = Builders.createBuilderWithCapacity(itemCount);
 					for (int i = 0; i < itemCount; i++) {
 						String updateId = packetReader.readItemId();
-						TrackPiece2 updateItem = aManager.get(updateId);
+						TrackPiece2 updateItem = aManager.findByName(updateId);
 						boolean isChanged = packetReader.readBoolean();
 						if (isChanged) {
 							TrackPiece2 changed = packetReader.readCar(updateItem, updateId);
@@ -2433,7 +2434,7 @@ public final class ClientSession {
 			// Both checks are needed because ADD handlers for every category share one pending
 			// slot. Without the class check, a pending Train named "A" would be handed to a Lane
 			// ADD for "A".
-			if (changed != null && changed.getId().equals(anName) && type.isAssignableFrom(changed.getClass())) {
+			if (changed != null && changed.getName().equals(anName) && type.isAssignableFrom(changed.getClass())) {
 				return type.cast(changed);
 			} else {
 				return null;

@@ -18,31 +18,31 @@ public final class CommandForwarder extends ChannelDevice {
 
     @Override
     public void onSelected(DeviceAddress o) {
-        ClientSession provider = getSession();
+        ClientSession provider = getClientSession();
         if (provider != null) {
-            Accessory d = resolveAccessory(o);
+            Accessory d = findChannelOwner(o);
             // Selecting a device sends a STOP event for it.
-            provider.getDispatcher().sendDeviceEvent(d, o, EventType.STOP);
+            provider.getDispatcher().sendMeasurements(d, o, EventType.STOP);
         }
     }
 
     @Override
     public void setLabel(DeviceAddress o, float value,  String s) {
-        ClientSession provider = getSession();
+        ClientSession provider = getClientSession();
         if (provider != null) {
-            Accessory d = resolveAccessory(o);
-            provider.getDispatcher().sendDeviceEvent(d, o, EventType.SET_INFO, value, s);
+            Accessory d = findChannelOwner(o);
+            provider.getDispatcher().sendMeasurements(d, o, EventType.SET_INFO, value, s);
         }
     }
 
     @Override
     public void applyEffect(DeviceAddress device, Measurable property) {
-        forwardEffect(device, property);
+        notifyChannelSet(device, property);
     }
 
     @Override
     public void assignState(RollingStockType driver, SignalLookup address) {
-        ClientSession provider = getSession();
+        ClientSession provider = getClientSession();
         if (provider != null) {
             provider.getDispatcher().sendPropertyWithMeasurements(EventType.SET_PROPERTY, driver, address);
         }
@@ -51,17 +51,17 @@ public final class CommandForwarder extends ChannelDevice {
     @Override
     public void onCleared(DeviceAddress o) {
         // Clearing is delegated to the inherited clearDevice rather than sent from here.
-        clearDevice(o);
+        notifyChannelCleared(o);
     }
 
 
     @Override
     public void onDeleted(DeviceAddress o) {
-        ClientSession provider = getSession();
+        ClientSession provider = getClientSession();
         if (provider != null) {
-            Accessory d = resolveAccessory(o);
+            Accessory d = findChannelOwner(o);
             // Deletion is reported as a SET_CONFIG event.
-            provider.getDispatcher().sendDeviceEvent(d, o, EventType.SET_CONFIG);
+            provider.getDispatcher().sendMeasurements(d, o, EventType.SET_CONFIG);
         }
     }
 

@@ -4,7 +4,7 @@ import app.collect.immutable.ImmutableList;
 import app.event.listener.AccessoryListener;
 import app.event.listener.AccessoryListenerAdapter;
 import app.layout.model2.ControlType;
-import app.core.layout.model.ElementItem;
+import app.layout.model2.InterfaceDevice;
 import app.layout.model2.RouteSlot;
 import app.layout.model2.TrackRouteContainer;
 import app.station.Accessory;
@@ -13,7 +13,7 @@ import app.station.AccessoryProperty;
 /**
  * Keeps one item collection for each accessory that supports the given control type.
  */
-public abstract class ControlTracker<T extends ElementItem, C extends ItemCollection<T>> {
+public abstract class ControlTracker<T extends InterfaceDevice, C extends ItemCollection<T>> {
 		
 	private final ControlType owner;
 	
@@ -70,7 +70,7 @@ public abstract class ControlTracker<T extends ElementItem, C extends ItemCollec
 	final void addTrain(Accessory collection) {
 		if (collection.isSupported(owner)) {
 			C item = createItem(collection);
-			item.bind(source);
+			item.addAll(source);
 			synchronized (this) {
 				items = items.withAppended(item);
 			}
@@ -125,7 +125,7 @@ public abstract class ControlTracker<T extends ElementItem, C extends ItemCollec
 				return;
 			}
 			item = createItem(collection);
-			item.bind(source);
+			item.addAll(source);
 			synchronized (this) {
 				items = items.withAppended(item);
 			}
@@ -151,7 +151,7 @@ public abstract class ControlTracker<T extends ElementItem, C extends ItemCollec
 					C item = findItem(element);
 					if (item == null) {
 						item = createItem(element);
-						item.bind(source);
+						item.addAll(source);
 					}
 					updated = updated.withAppended(item);
 				}
@@ -175,10 +175,10 @@ public abstract class ControlTracker<T extends ElementItem, C extends ItemCollec
 			return;
 		}
 		if (previous != null) {
-			previous.removeMember(item);
+			previous.removeListener(item);
 		}
 		if (updated != null) {
-			updated.addMember(item);
+			updated.addListener(item);
 		}
 	}
 

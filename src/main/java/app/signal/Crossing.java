@@ -73,7 +73,7 @@ public class Crossing extends FeedbackItem implements Junction2
 	}
 
 	@Override
-	public final Class<? extends ObjectType> getStateClass() {
+	public final Class<? extends ObjectType> getNodeType() {
 		return CrossingState.class;
 	}
 

@@ -147,7 +147,7 @@ public final class DirectoryStore extends TrackStore {
         // responder is told last.
         ensureRootFolder(newFile, images);
         ImageCodec.getInstance().setDirectory(newFile);
-        setRoot(newName, images);
+        setPathSet(newName, images);
         InfoServer responder = getInfoServer();
         if (responder != null) {
             responder.getResponder().sendConfigFiles(newName, images);

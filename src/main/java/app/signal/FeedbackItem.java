@@ -11,7 +11,7 @@ import app.layout.model2.DecoderProperty;
 import app.layout.model2.ElementSet;
 import app.layout.model2.Indicator;
 import app.layout.model2.ObjectType;
-import com.app.core.layout.OutputSlot;
+import app.layout.model2.RouteOutput;
 import app.layout.model2.RouteOutputSet;
 import app.layout.model2.SideState;
 import app.layout.model2.Signal3;
@@ -55,7 +55,7 @@ public abstract class FeedbackItem extends AbstractAccessory implements ControlE
         return getValue2(DecoderProperty.STATE_MAPPING, StateMapping.class);
     }
 
-    private Address4 getMappedState(OutputSlot property, Address address, int pins) {
+    private Address4 getMappedState(RouteOutput property, Address address, int pins) {
         // Each chain address serves `pins` outputs. For example, with 2 pins, output index 5 uses
         // the address at position 2. On a two-pin directional address, the output's own state
         // replaces the direction.
@@ -161,7 +161,7 @@ public abstract class FeedbackItem extends AbstractAccessory implements ControlE
                         if (g.isBoth() && effect.isRed()) {
                             slot++;
                         }
-                        OutputSlot property = OutputSlot.of(slot);
+                        RouteOutput property = RouteOutput.of(slot);
                         ObjectType state = m.nextState(getTail(), property);
                         return state;
                     }

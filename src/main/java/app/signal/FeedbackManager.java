@@ -9,7 +9,7 @@ import app.layout.model2.AddressChain;
 import app.layout.model2.ControlType;
 import app.layout.model2.CurrentValue;
 import app.layout.model2.FeedbackProperty;
-import app.rail.layout.model.ItemSource;
+import app.layout.model2.ItemSource;
 import app.layout.model2.LaneOccupancy;
 import app.layout.model2.Signal3;
 import app.layout.model2.TimedValue;
@@ -185,7 +185,7 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 			old.refresh();
 			// addFeedback detaches the feedback's address chain from its module.
 			if (manager != null)
-				manager.addFeedback(old);
+				manager.removeListener(old);
 			fireFeedbackRemoved(feedback);
 		}
 		return old == feedback;
@@ -346,7 +346,7 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 		}
 		if (changed) {
 			if (manager != null)
-				manager.refreshFeedback(feedback);
+				manager.addListener(feedback);
 			fireFeedbackAdded(feedback);
 		} else
 			fireFeedbackRemoved(feedback);

@@ -4,7 +4,7 @@ import app.event.listener.FeedbackModuleListener;
 import app.layout.model2.AddressChain;
 import app.layout.model2.ChainNode2;
 import app.layout.model2.ControlType;
-import app.rail.layout.model.ItemSource;
+import app.layout.model2.ItemSource;
 import app.layout.model2.SortableObject;
 import app.layout.model2.Signal3;
 import app.layout.model2.TimedValue;
@@ -73,7 +73,7 @@ public final class FeedbackModuleManager
 	}
 
 	@Override
-	public void addFeedback(Signal3 feedback) {
+	public void removeListener(Signal3 feedback) {
 		AddressChain chain = feedback.getAddressChain();
 		if (chain == null)
 			return;
@@ -125,7 +125,7 @@ public final class FeedbackModuleManager
 	 */
 	@Override
 	public void addAll(Iterable<Signal3> feedbacks) {
-		Accessory accessory = getAccessory();
+		Accessory accessory = getPanel();
 		boolean withBlockOwner = isOwnerActive();
 		List<FeedbackModule> oldSensors;
 		List<FeedbackModule> newSensors;
@@ -156,10 +156,10 @@ public final class FeedbackModuleManager
 		if (manager.isActive())
 			return;
 		if (!sensorModules.isEmpty()) {
-			Accessory accessory = getAccessory();
+			Accessory accessory = getPanel();
 			if (accessory != null && accessory.isSupported(ControlType.FEEDBACKS)) {
 				for (ItemSource m : sensorModules) {
-					int index = m.getAddress();
+					int index = m.getModuleType();
 					accessory.setObserver(new FeedbackCommand(index));
 				}
 			}
@@ -167,7 +167,7 @@ public final class FeedbackModuleManager
 	}
 
 	@Override
-	public void refreshFeedback(Signal3 feedback) {
+	public void addListener(Signal3 feedback) {
 		AddressChain path = feedback.getAddressChain();
 		if (path == null)
 			return;
@@ -221,13 +221,13 @@ public final class FeedbackModuleManager
 	}
 
 	@Override
-	protected void onUnitAdded(FeedbackModule unit) {
+	protected void activate(FeedbackModule unit) {
 		forEachListener(l -> notifyModuleAdded(unit, l));
 		LOG.finer("Feedback module added.");
 	}
 
 	@Override
-	protected void onUnitRemoved(FeedbackModule unit) {
+	protected void deactivate(FeedbackModule unit) {
 		forEachListener(l -> notifyModuleRemoved(unit, l));
 		LOG.finer("Feedback module removed.");
 	}
@@ -243,8 +243,8 @@ public final class FeedbackModuleManager
 		synchronized (this) {
 			ItemSource module = getItem(subindex);
 			if (module != null) {
-				int offset = address - module.getFirstIndex();
-				if (offset >= 0 && offset < module.getSize())
+				int offset = address - module.getOffset();
+				if (offset >= 0 && offset < module.getSlotCount())
 					return module.getEntry(offset);
 			}
 		}
@@ -258,8 +258,8 @@ public final class FeedbackModuleManager
 	public TimedValue getFeedbackById(int feedbackId) {
 		FeedbackModule module = getItem(pageOf(feedbackId));
 		if (module != null) {
-			int offset = feedbackId - module.getFirstIndex();
-			if (offset >= 0 && offset < module.getSize())
+			int offset = feedbackId - module.getOffset();
+			if (offset >= 0 && offset < module.getSlotCount())
 				return TimedValue.ofBoolean(module.isBitSet(offset));
 		}
 		return null;

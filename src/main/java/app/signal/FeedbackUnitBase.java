@@ -2,7 +2,7 @@ package app.signal;
 
 import app.collect.immutable.ConcurrentSnapshotSet;
 import app.event.listener.UnitListener;
-import app.rail.layout.model.ItemSource;
+import app.layout.model2.ItemSource;
 
 /**
  * Base for feedback units. Per-offset added and removed events go to UnitListeners through

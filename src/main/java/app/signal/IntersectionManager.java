@@ -199,7 +199,7 @@ public class IntersectionManager extends AbstractItemRegistry<Turnout, VehiclePr
 	public final void setOption(Turnout item, IntersectionState state) {
 		// With a client session the state is only forwarded as SET_STATE and is not applied
 		// locally; without one it is applied at once.
-		ClientSession client = getSession();
+		ClientSession client = getClientSession();
 		if (client != null) {
 			client.getDispatcher().sendValue(getItemType(), item.getName(), EventType.SET_STATE, state);
 		} else {

@@ -47,7 +47,7 @@ public final class KeyAccessory extends AbstractAccessory {
     }
 
     @Override
-    public Class<? extends ObjectType> getElementClass() {
+    public Class<? extends ObjectType> getNodeType() {
         return AccessoryState3.class;
     }
 

@@ -85,7 +85,7 @@ public final class LaneCarController {
    // Runs checkCars periodically while cars are present in the lane.
    private void scheduleCheck(long delay) {
       // Without a scheduler no periodic check runs, so cars are controlled only by direct calls.
-      TaskScheduler scheduler = this.lane.getOwner().getServices().getScheduler();
+      TaskScheduler scheduler = this.lane.getScheduler();
       if (scheduler == null) {
          return;
       }
@@ -106,7 +106,7 @@ public final class LaneCarController {
     */
    private boolean isHeldAtSignal(Lane path, LaneSideInfo side) {
       if (path != null && side.isHoldEnabled()) {
-         BlockPosition u = path.getBlockPosition();
+         BlockPosition u = path.getFirstItem();
          return u != null && u.getSpec() == SectionSpec.HOLD;
       } else {
          return false;
@@ -118,7 +118,7 @@ public final class LaneCarController {
     * this lane or has no route.
     */
    private void clearCarPosition(TrackPiece2 car) {
-      this.lane.modifyPositions(new Handler() {
+      this.lane.updatePosition(new Handler() {
          @Override
          public CarList apply(RailDevice device, CarList positions) {
             int index = positions.findIndex(car);
@@ -126,7 +126,7 @@ public final class LaneCarController {
                return positions;
             } else {
                CarPosition position = positions.get(index);
-               return position.getRoute().isEmpty() ? positions : positions.set(index, position.withoutRoute());
+               return position.getFunctions().isEmpty() ? positions : positions.set(index, position.withoutRoute());
             }
          }
       });
@@ -158,12 +158,12 @@ public final class LaneCarController {
 
          @Override
          public CarList apply(RailDevice target, CarList positions) {
-            int index = positions.indexOf(car);
+            int index = positions.findIndex(car);
             if (index < 0) {
                return positions;
             } else {
                CarPosition position = positions.get(index);
-               return !position.isLeaving() ? positions : positions.set(index, position.withHeadPosition(CarPosition.headPosition(car, offset)));
+               return !position.isLeaving() ? positions : positions.set(index, position.withHeadPosition(CarPosition.distanceOf(car, offset)));
             }
          }
       });
@@ -182,7 +182,7 @@ public final class LaneCarController {
       if (control.isManual()) {
          return;
       }
-      CarList positions = this.lane.getPositions();
+      CarList positions = this.lane.getPosition2();
       int index = positions.findIndex(car);
       if (index < 0) {
          return;
@@ -191,7 +191,7 @@ public final class LaneCarController {
       if (carPosition.isLeaving()) {
          return;
       }
-      TrackSide side = positions.getSide();
+      TrackSide side = positions.getDirection();
       if (!side.isSet()) {
          return;
       }
@@ -212,7 +212,7 @@ public final class LaneCarController {
             return;
          }
 
-         if (carPosition.hasRoute()) {
+         if (carPosition.hasFunctions()) {
             // The second argument is the tail position. A tail at 0 or beyond clears the route; a
             // negative tail shortens it by that amount.
             this.adjustStopPoint(carPosition, position - car.getLength());
@@ -246,30 +246,30 @@ public final class LaneCarController {
          if (position >= checkPosition) {
             Lane path;
             // A car with a time-window entry gets the empty path and is therefore stopped below.
-            if ((TimeWindow) this.lane.getTimeWindows().lookup(car) == null) {
-               path = this.pathFinder.findPath(car);
+            if ((TimeWindow) this.lane.getTrackRef().find(car) == null) {
+               path = this.pathFinder.getEntry(car);
                if (path == null) {
-                  path = this.pathFinder.createPath(car, this.lane);
-                  VehicleUtils.setBlinker(car, path.getTurnDirection());
+                  path = this.pathFinder.acquire(car, this.lane);
+                  VehicleUtils.setTurnSignal(car, path.getDirection());
                   Logger logger = LaneCarController.logger;
                   if (logger.isLoggable(Level.FINE)) {
                      logger.fine(
-                           "Set car '" + car.getName() + "' at position " + position + " in lane " + this.lane.getName() + ", path to " + path.getTarget()
-                                 + " to  " + path.getTurnDirection()
+                           "Set car '" + car.getName() + "' at position " + position + " in lane " + this.lane.getName() + ", path to " + path.getName()
+                                 + " to  " + path.getDirection()
                      );
                   }
                } else if (path.isEmpty() && carIndex == 0) {
                   // An empty path is retried only for a car at speed step 0.
-                  path = this.pathFinder.createPath(car, this.lane);
+                  path = this.pathFinder.acquire(car, this.lane);
                   if (!path.isEmpty()) {
-                     VehicleUtils.setBlinker(car, path.getTurnDirection());
+                     VehicleUtils.setTurnSignal(car, path.getDirection());
                      if (!path.isEmpty()) {
                         Logger logger = LaneCarController.logger;
                         if (logger.isLoggable(LaneCarController.logLevel)) {
                            logger.log(
                                  LaneCarController.logLevel,
-                                 "Reset car '" + car.getName() + "' at position " + position + " in lane " + this.lane.getName() + ", path to " + path.getTarget()
-                                       + " to  " + path.getTurnDirection()
+                                 "Reset car '" + car.getName() + "' at position " + position + " in lane " + this.lane.getName() + ", path to " + path.getName()
+                                       + " to  " + path.getDirection()
                            );
                         }
                      }
@@ -284,7 +284,7 @@ public final class LaneCarController {
                // and the signal decide. Farther on, the car is not stopped for them.
                if (position <= Math.min(3.0F + stopPosition, laneLength)) {
                   // A blocked exit, or a next device the car may not enter, always means stop.
-                  if (!RouteUtils3.isBlocked(path.getExit()) && RouteUtils3.canEnter(path.getNextDevice(), car)) {
+                  if (!RouteUtils3.isBlocked(path.getExit()) && RouteUtils3.canEnter(path.getSegment(), car)) {
                      // Flashing blue and hold blocks skip the signal. Otherwise both the stop and
                      // the warning aspect count as stop.
                      if (!VehicleUtils.isFlashingBlueOn(car) && !this.isHeldAtSignal(path, sideInfo)) {
@@ -298,17 +298,17 @@ public final class LaneCarController {
                   }
 
                   // A car standing at a stop with a locked path gives up its locks.
-                  if (stop && speed == 0.0F && path.isLocked()) {
-                     this.pathFinder.breakLocks(car, positions);
+                  if (stop && speed == 0.0F && path.isReserved()) {
+                     this.pathFinder.claimRoute(car, positions);
                   }
                } else {
                   // With virtual entry the car is handed to the next device once it has run past the transit.
-                  if (virtualEntry && path.hasNext()) {
-                     RailDevice node = path.getNextDevice();
+                  if (virtualEntry && !path.isEmpty()) {
+                     RailDevice node = path.getSegment();
                      if (node != null) {
                         // Handover point, e.g. lane 100 and transit 20 give 120. A head at 125
                         // becomes offset 5 on the next device.
-                        float v = path.getTransit().getLength() + laneLength;
+                        float v = path.getItems().getLength() + laneLength;
                         if (position > v) {
                            this.advanceCar(node, car, position - v);
                            return;
@@ -324,14 +324,14 @@ public final class LaneCarController {
                   if (position + brakeDistance < stopPosition) {
                      stop = false;
                   }
-               } else if (!path.isCleared()) {
+               } else if (!path.isStarted()) {
                   // On an uncleared path, stop only once the brake point is reached and the lock
                   // table refuses to let the car proceed behind nextCar.
-                  if (!this.pathFinder.canProceed(car, nextCar) && position + brakeDistance >= stopPosition) {
+                  if (!this.pathFinder.tryFollow(car, nextCar) && position + brakeDistance >= stopPosition) {
                      stop = true;
                   }
                } else if (speed > 0.0F && position >= RouteUtils3.toStopPosition(sideInfo.getReleaseOffset(), laneLength)) {
-                  this.pathFinder.releasePassed(car);
+                  this.pathFinder.advance(car);
                }
             } else {
                stop = true;
@@ -369,11 +369,11 @@ public final class LaneCarController {
                int offset = releaseOffset;
                if (offset >= 0) {
                   float beyond = delta - car.getLength() - offset;
-                  if (beyond > 0.0F && this.lane.getFeedbacks().isEdge(carPosition.getSignal(), side)) {
-                     Lane path = this.pathFinder.findPath(car);
-                     if (path != null && path.hasNext()) {
-                        RailDevice nextDevice = path.getNextDevice();
-                        if (nextDevice != null && !path.getTransit().isEmpty()) {
+                  if (beyond > 0.0F && this.lane.getOwner3().isTerminal(carPosition.getFeedback(), side)) {
+                     Lane path = this.pathFinder.getEntry(car);
+                     if (path != null && !path.isEmpty()) {
+                        RailDevice nextDevice = path.getSegment();
+                        if (nextDevice != null && !path.getItems().isEmpty()) {
                            this.advanceRoute(nextDevice, car, beyond);
                         }
                      }
@@ -385,10 +385,10 @@ public final class LaneCarController {
             // The first car on the next device is used instead, with its tail mapped here as lane
             // length + transit + its position - its length.
             if (nextCar == null && position + brakeDistance > stopPosition) {
-               Lane path = this.pathFinder.findPath(car);
+               Lane path = this.pathFinder.getEntry(car);
                RailDevice nextDevice = null;
                if (path != null) {
-                  nextDevice = path.getNextDevice();
+                  nextDevice = path.getSegment();
                }
                if (nextDevice != null) {
                   CarPosition cp = nextDevice.getPositions().first();
@@ -399,7 +399,7 @@ public final class LaneCarController {
                         return;
                      }
 
-                     next = laneLength + path.getTransit().getLength() + cp.getPosition() - nextCar.getLength();
+                     next = laneLength + path.getItems().getLength() + cp.getPosition() - nextCar.getLength();
                   }
                }
             }
@@ -414,7 +414,7 @@ public final class LaneCarController {
                if (maxStep < step) {
                   car.setTargetSpeed(maxSpeed);
                } else if (control.isAutoAccelerate() && step == carIndex) {
-                  float speedx = Math.min(maxSpeed, VehicleUtils.getMaxSpeed(car));
+                  float speedx = Math.min(maxSpeed, VehicleUtils.getMaxSpeedOrDefault(car));
                   if (profile.stepFor(speedx, 0.0F) > carIndex) {
                      car.setTargetSpeed(speedx);
                      Logger logger = LaneCarController.logger;
@@ -536,7 +536,7 @@ public final class LaneCarController {
          if (maxStepx < stepx) {
             car.setTargetSpeed(maxSpeed);
          } else if (delta > safetyGap + brakeDistance && control.isAutoAccelerate() && stepx == carIndex) {
-            float speedx = Math.min(maxSpeed, VehicleUtils.getMaxSpeed(car));
+            float speedx = Math.min(maxSpeed, VehicleUtils.getMaxSpeedOrDefault(car));
             if (profile.stepFor(speedx, 0.0F) > carIndex) {
                car.setTargetSpeed(speedx);
                Logger logger = LaneCarController.logger;
@@ -554,7 +554,7 @@ public final class LaneCarController {
 
       // Route or assignment inactive: break locks, turn off the blinker if any lock was broken,
       // and stop a moving car.
-      boolean hasBrokenLock = this.pathFinder.breakLocks(car, positions);
+      boolean hasBrokenLock = this.pathFinder.claimRoute(car, positions);
       if (hasBrokenLock) {
          this.resetBlinking(car);
       }
@@ -583,7 +583,7 @@ public final class LaneCarController {
     * early once the thread is interrupted by a cancel.
     */
    final void checkCars() {
-      for (CarPosition p : this.lane.getPositions().items()) {
+      for (CarPosition p : this.lane.getPosition2().getCars()) {
          if (Thread.currentThread().isInterrupted()) {
             return;
          }
@@ -598,21 +598,21 @@ public final class LaneCarController {
    }
 
    public void reset() {
-      this.pathFinder.clear();
+      this.pathFinder.releaseAll();
       this.replaceCheckTask(null);
    }
 
    public void releaseLocks(TrackPiece2 car) {
-      this.pathFinder.unlock(car);
+      this.pathFinder.revoke(car);
    }
 
 
    public void redirectAtSignal(Signal3 signal) {
-      FeedbackSet2 view = this.lane.getFeedbacks();
+      FeedbackSet2 view = this.lane.getOwner3();
       TrackPosition position = view.find(signal);
       // Acts only when the signal's feedback position is triggered.
       if (position != null && position.isTriggered()) {
-         this.lane.modifyPositions(new RouteRedirector(this, view, signal, position));
+         this.lane.updatePosition(new RouteRedirector(this, view, signal, position));
       }
    }
 
@@ -625,10 +625,10 @@ public final class LaneCarController {
          return;
       }
 
-      this.lane.modifyPositions(new Handler() {
+      this.lane.updatePosition(new Handler() {
          @Override
          public CarList apply(RailDevice device, CarList positions) {
-            int carIndex = positions.indexOf(car);
+            int carIndex = positions.findIndex(car);
             CarPosition carPosition = carIndex < 0 ? null : positions.get(carIndex);
             if (carPosition != null && !carPosition.isLeaving()) {
                return positions;
@@ -638,7 +638,7 @@ public final class LaneCarController {
                if (position == null) {
                   return positions;
                } else {
-                  TrackSide side = positions.getSide();
+                  TrackSide side = positions.getDirection();
                   // A reverse side mirrors positions, e.g. length 100 and end 30 give 70.
                   float position0 = side.isReverse() ? device.getLength() - position.getEnd() : position.getStart();
                   int signalIndex = RouteUtils3.indexOfSignal(positions, view, signal);
@@ -647,11 +647,11 @@ public final class LaneCarController {
                   }
 
                   position0 += VehicleUtils.getSignalOffset(car, signal);
-                  double headPos = CarPosition.headPosition(car, position0);
+                  double headPos = CarPosition.distanceOf(car, position0);
                   // Removing the old entry first shifts later indices down, so the target becomes
                   // signalIndex - 1 when the car sat before it.
                   return carIndex < 0
-                        ? positions.insert(signalIndex, CarPosition.create(car, signal, headPos))
+                        ? positions.insert(signalIndex, CarPosition.of(car, signal, headPos))
                         : (
                         carIndex == signalIndex
                               ? positions.set(signalIndex, carPosition.atSignal(signal, headPos))
@@ -669,20 +669,20 @@ public final class LaneCarController {
     * this signal.
     */
    public void updateAtSignal(final Signal3 signal, final TrackPiece2 car) {
-      this.lane.modifyPositions(new Handler() {
+      this.lane.updatePosition(new Handler() {
          @Override
          public CarList apply(RailDevice device, CarList positions) {
             if (car == null) {
                int signalIndex = positions.indexOfSignal(signal);
                return signalIndex >= 0 ? positions.remove(signalIndex) : positions;
             } else {
-               int carIndex = positions.indexOf(car);
+               int carIndex = positions.findIndex(car);
                FeedbackSet2 view = device.getFeedbacks();
                TrackPosition position = view.find(signal);
                if (position == null) {
                   return positions;
                } else {
-                  TrackSide side = positions.getSide();
+                  TrackSide side = positions.getDirection();
                   float position0 = side.isReverse() ? device.getLength() - position.getEnd() : position.getStart();
                   int signalIndex = RouteUtils3.indexOfSignal(positions, view, signal);
                   if (signalIndex < 0) {
@@ -690,9 +690,9 @@ public final class LaneCarController {
                   }
 
                   position0 += VehicleUtils.getSignalOffset(car, signal);
-                  double headPos = CarPosition.headPosition(car, position0);
+                  double headPos = CarPosition.distanceOf(car, position0);
                   return carIndex < 0
-                        ? positions.insert(signalIndex, CarPosition.create(car, signal, headPos))
+                        ? positions.insert(signalIndex, CarPosition.of(car, signal, headPos))
                         : (
                         carIndex == signalIndex
                               ? positions.set(signalIndex, positions.get(carIndex).atSignal(signal, headPos))
@@ -717,7 +717,7 @@ public final class LaneCarController {
                if (!p.isLeaving()) {
                   return positions;
                } else {
-                  TrackRoute blocks = p.getRoute();
+                  TrackRoute blocks = p.getFunctions();
                   TrackRoute newBlocks = blocks.advance(offset);
                   // Identity check: when advance returns the same route, the list is left
                   // unchanged.
@@ -736,11 +736,11 @@ public final class LaneCarController {
       if (offset >= 0.0F) {
          this.clearCarPosition(p.getCar());
       } else {
-         TrackRoute blocks = p.getRoute();
+         TrackRoute blocks = p.getFunctions();
          final TrackRoute newBlocks = blocks.shorten(-offset);
          if (blocks != newBlocks) {
             final TrackPiece2 car = p.getCar();
-            this.lane.modifyPositions(new Handler() {
+            this.lane.updatePosition(new Handler() {
                @Override
                public CarList apply(RailDevice device, CarList positions) {
                   // The list given here may differ from the one p came from, so the car and its
@@ -750,7 +750,7 @@ public final class LaneCarController {
                      return positions;
                   } else {
                      CarPosition carPosition = positions.get(carIndex);
-                     return !carPosition.hasRoute() ? positions : positions.set(carIndex, carPosition.withRoute(newBlocks));
+                     return !carPosition.hasFunctions() ? positions : positions.set(carIndex, carPosition.withRoute(newBlocks));
                   }
                }
             });
@@ -759,7 +759,7 @@ public final class LaneCarController {
    }
 
    void resetBlinking(TrackPiece2 car) {
-      VehicleUtils.setBlinker(car, TurnDirection.NONE);
+      VehicleUtils.setTurnSignal(car, TurnDirection.NONE);
       Logger logger = LaneCarController.logger;
       if (logger.isLoggable(Level.FINE)) {
          logger.fine("Reset blinking in lane " + this.lane.getName());

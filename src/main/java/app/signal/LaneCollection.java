@@ -32,7 +32,7 @@ public abstract class LaneCollection extends AbstractItemRegistry<RailDevice, Pr
     @Override
     public final void onRoutesChanged(RailDevice device, CarList routes) {
         // With a session, the change is only sent, not applied locally.
-        ClientSession session = getSession();
+        ClientSession session = getClientSession();
         if (session != null)
             session.getDispatcher().sendLaneItem(device, EventType.SET_LANE_CARS, routes);
         else
@@ -88,7 +88,7 @@ public abstract class LaneCollection extends AbstractItemRegistry<RailDevice, Pr
 
     @Override
     public final void setRoute(RailDevice device, TrackSignalSet waits) {
-        ClientSession session = getSession();
+        ClientSession session = getClientSession();
         if (session != null)
             session.getDispatcher().sendLaneValue(device, EventType.SET_LANE_WAITS, waits);
         else

@@ -20,7 +20,7 @@ import app.layout.model2.Train2;
 import app.layout.model2.TrainBlockContext;
 import app.layout.model2.TrainType;
 import app.layout.model2.VehicleControl;
-import com.app.layout.model.protocol.PotProvider;
+import loco.protocol.ProtocolType;
 import app.model.Scale;
 import app.station.Accessory;
 import app.loco.command.VehicleOp;
@@ -264,7 +264,7 @@ public final class LocoUtils {
      * @return the offset value, or NaN if none is defined
      */
     public static float getFunctionValue(RollingStock stock, Signal3 fe) {
-        FeedbackOffset card = stock.getBlock().findOffset(fe.getStatus());
+        FeedbackOffset card = stock.getBlock().resolve(fe.getStatus());
         // NaN when the block defines no offset for this feedback's type.
         return card != null ? card.select(stock.getDirection()) : Float.NaN;
     }
@@ -437,7 +437,7 @@ public final class LocoUtils {
     public static boolean hasBlockedBlock(RollingStock stock) {
         Iterator<Vehicle> iterator = stock.getRoute().getItems().iterator();
         while (iterator.hasNext()) {
-            PotProvider lock = iterator.next().getDirection().getProtocol();
+            ProtocolType lock = iterator.next().getDirection().getProtocol();
             // Items with an unknown or analog protocol are skipped.
             if (lock.isKnown() && !lock.isAnalog()) {
                 return true;

@@ -8,7 +8,8 @@ import app.pathing.RouteInfo;
 import app.layout.model2.TrackPiece2;
 import app.layout.model2.PropertyKey5;
 import app.event.listener.ControllerListener;
-import app.event.listener.CarListener;
+import app.event.listener.PropertyListener;
+import app.layout.model2.ActionProperty;
 import app.layout.model2.StopSelection;
 import app.layout.model2.CarType;
 import app.layout.model2.MassSimulation;
@@ -41,11 +42,15 @@ public final class Locomotive extends AbstractCar {
   /**
    * Updates the routes when a car changes.
    */
-  private final ObserverAdapter adapter = new ObserverAdapter(new CarListener() {
+  private final ObserverAdapter adapter = new ObserverAdapter(new PropertyListener<Locomotive2, ActionProperty>() {
 
     @Override
-    public void carChanged(final Locomotive2 car) {
+    public void propertyChanged(final Locomotive2 car, final ActionProperty key, final Object oldValue) {
       onRouteChanged(car);
+    }
+
+    @Override
+    public void released(final Locomotive2 car) {
     }
   });
 
@@ -63,7 +68,7 @@ public final class Locomotive extends AbstractCar {
   private final SpeedController2<TrackPiece2> speedController = new SpeedController2<TrackPiece2>(this, new DelayedSwitch<TrackPiece2>(this) {
 
     @Override
-    protected void onSwitch(final boolean active) {
+    protected void onStateChanged(final boolean active) {
       VehicleUtils.setBrakeLight(getOwner(), active);
     }
   });
@@ -71,12 +76,12 @@ public final class Locomotive extends AbstractCar {
   private final MotionUpdater<TrackPiece2> motion = new MotionUpdater<TrackPiece2>(this) {
 
     @Override
-    protected float levelSpeed(final TrackPiece2 position, final int value) {
+    protected float speedOf(final TrackPiece2 position, final int value) {
       return VehicleUtils.getSpeedForLevel(position, value);
     }
 
     @Override
-    protected boolean checkUnattended(final TrackPiece2 position) {
+    protected boolean isEnabled(final TrackPiece2 position) {
       return VehicleUtils.isUnattended(position);
     }
   };

@@ -256,6 +256,6 @@ public final class Locomotive2 extends TurnoutModel {
 	}
 
 	final void notifyRelay(SignalSource dec, AddressOptions aspect) {
-		queueListenerEvent(l -> l.aspectChanged(dec, aspect));
+		queueListenerEvent(l -> l.onOptionsChanged(dec, aspect));
 	}
 }

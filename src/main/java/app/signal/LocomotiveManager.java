@@ -14,6 +14,7 @@ import app.loco.command.StepDirection;
 import app.loco.command.VehicleOnlyCommand;
 import app.station.Accessory;
 import app.layout.model2.Address3;
+import app.layout.model2.AddressChain;
 import app.layout.model2.CvValue;
 import app.layout.model2.Register;
 import app.layout.model2.LocomotiveProperty;
@@ -43,7 +44,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
      */
     private final AbstractItemHandler<Train, BoundedQueue<Train>> byVehicle = new AbstractItemHandler<Train, BoundedQueue<Train>>(ControlType.VEHICLES, this) {
         @Override
-        protected BoundedQueue<Train> createQueue(Accessory handler) {
+        protected BoundedQueue<Train> createItem(Accessory handler) {
             return new BoundedQueue<>(handler);
         }
     };
@@ -212,7 +213,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
     // ================================================================
 
     @Override
-    public final void release(Train vehicle) {
+    public final void onEnd(Train vehicle) {
         ClientSession client = this.getClientSession();
         if (client != null) {
             client.getDispatcher().sendNameOnly(getItemType(), vehicle.getName(), EventType.RELEASE);
@@ -430,8 +431,8 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
     }
 
     @Override
-    public final void updateAddress(Address3 address, Train vehicle) {
-        this.byVehicle.updateAddresses(address, vehicle.getAddressKey(), vehicle);
+    public final void updateAddresses(AddressChain address, Train vehicle) {
+        this.byVehicle.handleUpdate(address, vehicle.getAddressChain(), vehicle);
     }
 
     @Override
@@ -450,15 +451,15 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
      * Empties both the registry and the per-handler queues.
      */
     protected final void resetAll(ImmutableList<Train> items) {
-        this.clearInternal();
+        this.clearAll();
         this.byVehicle.clearItems();
     }
 
     @Override
-    public final void writeRegister(Train vehicle, Accessory handler, Address3 address, Register register, CvValue value) {
+    public final void setMovement(Train vehicle, Accessory handler, Address3 address, Register register, CvValue value) {
         ClientSession client = this.getClientSession();
         if (client != null) {
-            client.getDispatcher().sendConfigItem(getItemType(), vehicle.getId(), handler, address, register, value);
+            client.getDispatcher().sendConfigItem(getItemType(), vehicle.getName(), handler, address, register, value);
         }
         else if (handler.isSupported(ControlType.VEHICLES)) {
             handler.setObserver(new RegisterWrite<>(vehicle, address, register, value));
@@ -466,7 +467,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
     }
 
     @Override
-    public final void requestState(Train vehicle) {
+    public final void handle(Train vehicle) {
         ClientSession client = this.getClientSession();
         if (client != null) {
             client.getDispatcher().sendNamedItem(getItemType(), vehicle);
@@ -584,7 +585,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
     @Override
     public final void applyFunction(Train loco, int index, boolean newActive) {
         // Change active
-        loco.setFunctionValue(index, newActive);
+        loco.setFunction(index, newActive);
         // Send response
         InfoServer server = this.getInfoServer();
         if (server != null && server.hasConnections()) {

@@ -1,23 +1,24 @@
 package app.signal;
 
-import app.rail.layout.event.ObserverListener;
+import app.event.listener.PropertyListener;
+import app.layout.model2.ActionProperty;
 import app.layout.model2.Locomotive2;
 
-public final class ObserverAdapter extends ListenerSet<Locomotive2, ObserverListener> {
+public final class ObserverAdapter extends ListenerSet<Locomotive2, PropertyListener<Locomotive2, ActionProperty>> {
 
-	public ObserverAdapter(final ObserverListener id) {
+	public ObserverAdapter(final PropertyListener<Locomotive2, ActionProperty> id) {
 		super(id);
 	}
 
 	@Override
 	public void onAdded(final Locomotive2 tg,
-	                         final ObserverListener id) {
+	                         final PropertyListener<Locomotive2, ActionProperty> id) {
 		// onRemoved removes the same listener added here.
-		tg.addObserver(id);
+		tg.addListener(id);
 	}
 
 	@Override
-	public void onRemoved(final Locomotive2 tg, final ObserverListener id) {
-		tg.removeObserver(id);
+	public void onRemoved(final Locomotive2 tg, final PropertyListener<Locomotive2, ActionProperty> id) {
+		tg.removeListener(id);
 	}
 }

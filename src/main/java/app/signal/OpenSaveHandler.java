@@ -14,7 +14,7 @@ extends TrackStore {
    public void onOpen(FilePath f) {
 	   // Forwarded only when a client session exists. Without one, opening or saving triggers
 	   // nothing here.
-	   ClientSession ci = getLocationInfo();
+	   ClientSession ci = getClientSession();
 	   if (ci != null) {
 		   ci.getDispatcher().sendFileAction(f, EventType.OPEN);
 	   }
@@ -22,7 +22,7 @@ extends TrackStore {
 
    @Override
    public void onSave(FilePath f) {
-	   ClientSession ci = getLocationInfo();
+	   ClientSession ci = getClientSession();
 	   if (ci != null) {
 		   ci.getDispatcher().sendFileAction(f, EventType.SAVE);
 	   }

@@ -1,6 +1,6 @@
 package app.signal;
 
-import app.event.listener.BlockListener;
+import app.event.listener.AccessoryListener;
 import app.layout.model2.Address;
 import app.layout.model2.Address3;
 import app.layout.model2.Block;
@@ -14,10 +14,10 @@ import app.layout.model2.SignalFactory;
 import app.station.Accessory;
 
 /**
- * Receives block events and also acts as a SignalFactory. Its listeners are BlockListener
+ * Receives block events and also acts as a SignalFactory. Its listeners are AccessoryListener
  * instances, keyed by DecoderProperty.
  */
-public interface RailEventListener extends SignalFactory, EventListener<Block, DecoderProperty, BlockListener> {
+public interface RailEventListener extends SignalFactory, EventListener<Block, DecoderProperty, AccessoryListener> {
     void onTrainEntered(Accessory accessory, Block block);
 
     void onSwitchChanged(Block block, ObjectType blockId);

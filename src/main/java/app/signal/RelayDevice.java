@@ -63,7 +63,7 @@ public class RelayDevice extends FeedbackItem implements
 
 	@Override
 	public Indicator getIndicator() {
-		return getRelayTypeValue();
+		return getDevice();
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public class RelayDevice extends FeedbackItem implements
 	}
 
 	@Override
-	public final RelayType getRelayTypeValue() {
+	public final RelayType getDevice() {
 		return getAspect();
 	}
 

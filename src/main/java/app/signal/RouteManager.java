@@ -37,7 +37,7 @@ public final class RouteManager extends RouteExecutor<RollingStock> {
 	 */
 	private final ItemCache<RollingStock, RouteController3> routeCache = new ItemCache<RollingStock, RouteController3>() {
 		@Override
-		protected RouteController3 newValue(RollingStock key) {
+		protected RouteController3 createItem(RollingStock key) {
 			return createState(key);
 		}
 	};

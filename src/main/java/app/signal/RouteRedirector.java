@@ -2,7 +2,7 @@ package app.signal;
 
 import app.layout.model2.FeedbackSet2;
 import app.layout.model2.Handler;
-import app.layout.model2.LayoutElement;
+import app.layout.model2.TrackSection;
 import app.layout.model2.RailDevice;
 import app.layout.model2.RouteUtils3;
 import app.layout.model2.RouteView;
@@ -83,8 +83,8 @@ class RouteRedirector extends Handler {
          if (neighbor != null) {
             float positionx = side.isNext() ? device.getLength() - this.position.getEnd() : this.position.getStart();
             positionx += VehicleUtils.getSignalOffset(neighbor, this.signal);
-            double headPosition = CarPosition.headPosition(neighbor, positionx);
-            return positions.insert(positions.tailIndex(), CarPosition.create(neighbor, this.signal, headPosition));
+            double headPosition = CarPosition.distanceOf(neighbor, positionx);
+            return positions.insert(positions.tailIndex(), CarPosition.of(neighbor, this.signal, headPosition));
          }
       }
 
@@ -93,12 +93,12 @@ class RouteRedirector extends Handler {
 
    // Adds the last car of a device on the node's side when it runs moving beyond the device's length.
    static GroupNode collectWaitingCar(ListDeque cars, GroupNode node) {
-      LayoutElement element = node.getElement();
+      TrackSection element = node.getElement();
       if (element instanceof RailDevice) {
          RailDevice device = (RailDevice) element;
          CarList positions = device.getPositions();
-         if (!positions.isEmpty() && positions.getSide() == node.getSide()) {
-            CarPosition p = positions.last();
+         if (!positions.isEmpty() && positions.getDirection() == node.getDirection()) {
+            CarPosition p = positions.getLast();
             RouteView car = p.getCar();
             // Counts only a moving car, step above 0, that is exiting with its head past the
             // device end.
@@ -128,7 +128,7 @@ class RouteRedirector extends Handler {
          return this.redirectRoute(device, positions);
       } else {
          float position;
-         if (positions.getSide().isReverse()) {
+         if (positions.getDirection().isReverse()) {
             position = device.getLength() - this.position.getEnd();
          } else {
             position = this.position.getStart();
@@ -136,7 +136,7 @@ class RouteRedirector extends Handler {
 
          if (index < positions.size()) {
             CarPosition np = positions.get(index);
-            if (np.getSignal() == this.signal) {
+            if (np.getFeedback() == this.signal) {
                TrackPiece2 nc = np.getCar();
                float nPos = VehicleUtils.getSignalOffset(nc, this.signal) + position;
                // The car already at this signal is treated as arrived while its head is below the

@@ -43,7 +43,7 @@ public final class SignalAspectAccessory extends FeedbackItem implements ItemMar
     }
 
     @Override
-    public Class<? extends ObjectType> getElementClass() {
+    public Class<? extends ObjectType> getNodeType() {
         return AccessoryState2.class;
     }
 

@@ -101,7 +101,7 @@ public class SignalDevice extends FeedbackItem implements Junction {
     }
 
     @Override
-    public final Class<? extends ObjectType> getAspectClass() {
+    public final Class<? extends ObjectType> getNodeType() {
         return this.getOrientation().getAspectClass();
     }
 

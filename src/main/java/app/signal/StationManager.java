@@ -1,5 +1,6 @@
 package app.signal;
 
+import app.layout.model2.TrainProperty;
 import app.event.listener.BaseEventHandler;
 import app.event.listener.ItemEvent;
 import app.layout.model2.BlockProperty;
@@ -28,8 +29,12 @@ public final class StationManager extends AbstractStation {
 	private final ReceiverAdapter trainTypeWatcher = new ReceiverAdapter(new ItemEvent() {
 
 		@Override
-		public void onTrainTypeChanged(TrainType trainType) {
+		public void propertyChanged(TrainType trainType, TrainProperty property, Object oldValue) {
 			StationManager.this.onTrainTypeChanged(trainType);
+		}
+
+		@Override
+		public void released(TrainType trainType) {
 		}
 
 	});

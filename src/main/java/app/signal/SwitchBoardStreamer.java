@@ -162,8 +162,8 @@ public final class SwitchBoardStreamer {
 	}
 
 	public final void sendAccessoryState(Block accessory, final ObjectType state, int value) {
-		// getId() must not return null, because length() is called on it below.
-		final String path = accessory.getId();
+		// getName() must not return null, because length() is called on it below.
+		final String path = accessory.getName();
 
 		final ProtocolWriter pr = this.builder;
 		// Every send method holds the lock on the shared builder from reset() through send(), so
@@ -210,7 +210,7 @@ public final class SwitchBoardStreamer {
 
 			for (final T t : tmp) {
 
-				final String path = t.getId();
+				final String path = t.getName();
 				// Item data only follows when the flag is set
 				final boolean include = model.contains(path) == false;
 
@@ -248,7 +248,7 @@ public final class SwitchBoardStreamer {
 	}
 
 	public final void sendAccessoryReservation(Block accessory, AddressOptions options) {
-		final String path = accessory.getId();
+		final String path = accessory.getName();
 
 		final ProtocolWriter pr = this.builder;
 		synchronized (pr) {
@@ -290,7 +290,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(mapEquipmentKind(vehicle));
 			pr.setEventType(EventType.SET_VEHICLE);
 
-			pr.writeName(vehicle.getId());
+			pr.writeName(vehicle.getName());
 			pr.writeIdValue(index);
 			pr.writeDirection(direction);
 
@@ -339,11 +339,11 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(Category.BLOCK);
 			pr.setEventType(EventType.JOIN_TRAIN);
 
-			pr.writeName(block.getId());
+			pr.writeName(block.getName());
 			// A missing train is sent as a null name, so the second train still lands in the third
 			// field.
-			pr.writeName(first != null ? first.getId() : null);
-			pr.writeName(second != null ? second.getId() : null);
+			pr.writeName(first != null ? first.getName() : null);
+			pr.writeName(second != null ? second.getName() : null);
 
 			send(pr.build());
 
@@ -359,7 +359,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(Category.BLOCK);
 			pr.setEventType(EventType.BLOCK_SIGNAL_CHANGED);
 
-			pr.writeName(block.getId());
+			pr.writeName(block.getName());
 			pr.writeInt(aspect.getBits());
 			pr.writeValue(side);
 
@@ -407,7 +407,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(Category.LANE);
 			pr.setEventType(EventType.LANE_SIGNAL_CHANGED);
 
-			pr.writeName(lane.getId());
+			pr.writeName(lane.getName());
 			pr.writeInt(aspect.getBits());
 			pr.writeValue(side);
 
@@ -441,7 +441,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(Category.STATION);
 			pr.setEventType(EventType.STATE_CHANGED);
 
-			pr.writeName(station.getId());
+			pr.writeName(station.getName());
 			pr.writeValue(station.getState());
 
 			send(pr.build());
@@ -515,7 +515,7 @@ public final class SwitchBoardStreamer {
 
 	public final void sendAccessoryReservationState(Block accessory, final EventType type,
 			AddressOptions options) {
-		final String path = accessory.getId();
+		final String path = accessory.getName();
 
 		final ProtocolWriter pr = this.builder;
 		synchronized (pr) {
@@ -532,7 +532,7 @@ public final class SwitchBoardStreamer {
 	}
 
 	public final void sendTrackRoute(TrainController controller) {
-		sendValue(Category.TRACK_ROUTE, controller.getId(), EventType.TRACK_ROUTE_CHANGED, controller.getRoute());
+		sendValue(Category.TRACK_ROUTE, controller.getName(), EventType.TRACK_ROUTE_CHANGED, controller.getRoute());
 	}
 
 	public final void sendRouteInfo(final Category category, String path, final RouteInfo ri) {
@@ -560,7 +560,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(Category.TRAIN);
 			pr.setEventType(EventType.TRAIN_CHANGED);
 
-			pr.writeName(train.getId());
+			pr.writeName(train.getName());
 			pr.writeFloatValue(train.getSpeed());
 			pr.writeFloatValue(train.getMaxSpeed());
 			pr.writeDirection(train.getDirection());
@@ -637,7 +637,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(Category.WAGON);
 			pr.setEventType(EventType.WAGON_CHANGED);
 
-			pr.writeName(wagon.getId());
+			pr.writeName(wagon.getName());
 			pr.writeIdValue(wagon.getIndex());
 			pr.writeDirection(wagon.getDirection());
 			pr.writeFunctionSet(wagon.getLength());
@@ -687,9 +687,9 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(Category.BLOCK);
 			pr.setEventType(EventType.SPLIT_TRAIN);
 
-			pr.writeName(block.getId());
+			pr.writeName(block.getName());
 			// A missing train is sent as a null name, and the count still follows it.
-			pr.writeName(train != null ? train.getId() : null);
+			pr.writeName(train != null ? train.getName() : null);
 			pr.writeCount(count);
 
 			send(pr.build());
@@ -785,7 +785,7 @@ public final class SwitchBoardStreamer {
 	}
 
 	public final void sendAccessoryAction(Block accessory, final EventType type, final ObjectType state) {
-		final String path = accessory.getId();
+		final String path = accessory.getName();
 
 		final ProtocolWriter pr = this.builder;
 		synchronized (pr) {
@@ -830,9 +830,9 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(Category.BLOCK);
 			pr.setEventType(EventType.SET_TRAIN);
 
-			pr.writeName(block.getId());
+			pr.writeName(block.getName());
 			// A missing train is sent as a null name.
-			pr.writeName(train != null ? train.getId() : null);
+			pr.writeName(train != null ? train.getName() : null);
 
 			send(pr.build());
 
@@ -879,7 +879,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(mapEquipmentKind(vehicle));
 			pr.setEventType(EventType.SET_TOTAL);
 
-			pr.writeName(vehicle.getId());
+			pr.writeName(vehicle.getName());
 			pr.writeDouble(total);
 			pr.writeLong(duration);
 
@@ -896,7 +896,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(category);
 			pr.setEventType(EventType.SET_TRAIN);
 
-			pr.writeName(context.getId());
+			pr.writeName(context.getName());
 
 			send(pr.build());
 
@@ -911,7 +911,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(Category.BLOCK);
 			pr.setEventType(type);
 
-			pr.writeName(block.getId());
+			pr.writeName(block.getName());
 			pr.writeEmptyAware(set);
 
 			send(pr.build());
@@ -943,7 +943,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(Category.BLOCK);
 			pr.setEventType(type);
 
-			pr.writeName(block.getId());
+			pr.writeName(block.getName());
 			pr.writeTrainSequence(piece);
 
 			send(pr.build());
@@ -959,7 +959,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(Category.TRAIN);
 			pr.setEventType(type);
 
-			pr.writeName(train.getId());
+			pr.writeName(train.getName());
 			pr.writeItem(reservation);
 
 			send(pr.build());
@@ -997,7 +997,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(Category.TRAIN);
 			pr.setEventType(type);
 
-			pr.writeName(train.getId());
+			pr.writeName(train.getName());
 			pr.writeObject(block);
 			// The number is optional; when it is null the packet ends after the block.
 			if (number != null) {
@@ -1072,7 +1072,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(Category.ACCESSORY);
 			pr.setEventType(EventType.ACCESSORY_CHANGED);
 
-			pr.writeName(accessory.getId());
+			pr.writeName(accessory.getName());
 			pr.writeAccessoryState(accessory.getCenter());
 			pr.writeFlags(accessory.getDirection());
 
@@ -1089,7 +1089,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(Category.ACTION);
 			pr.setEventType(EventType.ACTION_CHANGED);
 
-			pr.writeName(section.getId());
+			pr.writeName(section.getName());
 			pr.writeCount(section.size());
 
 			send(pr.build());
@@ -1121,7 +1121,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(Category.BLOCK);
 			pr.setEventType(EventType.BLOCK_CHANGED);
 
-			pr.writeName(block.getId());
+			pr.writeName(block.getName());
 			pr.writeTrainSequence(block.getTime());
 			pr.writeEmptyAware(block.getDistance());
 			pr.writeRelease(block.getRelease());
@@ -1153,7 +1153,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(Category.BOOSTER);
 			pr.setEventType(EventType.BOOSTER_CHANGED);
 
-			pr.writeName(booster.getId());
+			pr.writeName(booster.getName());
 			pr.writeRelease(booster.getRelease());
 			pr.writeTimeValue(booster.getCurrentTime());
 
@@ -1170,7 +1170,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(Category.CAR);
 			pr.setEventType(type);
 
-			pr.writeName(car.getId());
+			pr.writeName(car.getName());
 			pr.writeLaneReservation(reservation);
 
 			send(pr.build());
@@ -1186,7 +1186,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(Category.CAR);
 			pr.setEventType(EventType.CAR_CHANGED);
 
-			pr.writeName(car.getId());
+			pr.writeName(car.getName());
 			pr.writeFloatValue(car.getSpeed());
 			pr.writeIdValue(car.getIndex());
 			pr.writeDirection(car.getDirection());
@@ -1218,7 +1218,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(Category.LANE);
 			pr.setEventType(type);
 
-			pr.writeName(lane.getId());
+			pr.writeName(lane.getName());
 			pr.writeCarList(cars);
 
 			send(pr.build());
@@ -1243,7 +1243,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(Category.LANE);
 			pr.setEventType(type);
 
-			pr.writeName(lane.getId());
+			pr.writeName(lane.getName());
 			pr.writeTrackSignals(signals);
 
 			send(pr.build());
@@ -1260,7 +1260,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(mapEquipmentKind(vehicle));
 			pr.setEventType(EventType.DECODER_DATA_CHANGED);
 
-			pr.writeName(vehicle.getId());
+			pr.writeName(vehicle.getName());
 			pr.writeIdValue(index);
 			pr.writeDirection(direction);
 
@@ -1294,7 +1294,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(mapEquipmentKind(vehicle));
 			pr.setEventType(EventType.DECODER_INTERFACE_CHANGED);
 
-			pr.writeName(vehicle.getId());
+			pr.writeName(vehicle.getName());
 			pr.writeIdValue(index);
 			pr.writeSpeedStep(speedSteps);
 
@@ -1305,7 +1305,7 @@ public final class SwitchBoardStreamer {
 
 	public final void sendConfiguration(Block item, Accessory accessory, Address3 address, Register register,
 			CvValue cv) {
-		final String path = item.getId();
+		final String path = item.getName();
 
 		final ProtocolWriter pr = this.builder;
 		synchronized (pr) {
@@ -1337,7 +1337,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(Category.FEEDBACK);
 			pr.setEventType(EventType.FEEDBACK_CHANGED);
 
-			pr.writeName(feedback.getId());
+			pr.writeName(feedback.getName());
 			pr.writeBoolean(feedback.isPowered());
 			pr.writeTimedValue(feedback.getStatus());
 			pr.writeTimedValue(feedback.getSpeed());
@@ -1503,7 +1503,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(Category.INTERFACE);
 			pr.setEventType(EventType.INTERFACE_CHANGED);
 
-			pr.writeName(accessory.getId());
+			pr.writeName(accessory.getName());
 			pr.writeValue(accessory.getType());
 			pr.writeDelay(accessory.getFeedbackDelay());
 			pr.writeName(accessory.getAccessoryProtocol());
@@ -1523,7 +1523,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(Category.INTERFACE);
 			pr.setEventType(EventType.INTERFACE_MEASUREMENTS_CHANGED);
 
-			pr.writeName(accessory.getId());
+			pr.writeName(accessory.getName());
 			pr.writeMeterGroups(devs);
 
 			send(pr.build());
@@ -1539,7 +1539,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(Category.INTERSECTION);
 			pr.setEventType(EventType.STATE_CHANGED);
 
-			pr.writeName(turnout.getId());
+			pr.writeName(turnout.getName());
 			pr.writeValue(turnout.getPosition());
 
 			send(pr.build());
@@ -1548,7 +1548,7 @@ public final class SwitchBoardStreamer {
 	}
 
 	public final void sendBoosterValue(Booster booster, final EventType type, PowerReading reading) {
-		final String path = booster.getId();
+		final String path = booster.getName();
 
 		final ProtocolWriter pr = this.builder;
 		synchronized (pr) {
@@ -1603,7 +1603,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(category);
 			pr.setEventType(EventType.ADD);
 
-			pr.writeName(t.getId());
+			pr.writeName(t.getName());
 			pr.writeItemOfKind(category, t);
 
 			send(pr.build());
@@ -1634,7 +1634,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(category);
 			pr.setEventType(EventType.REMOVE);
 
-			pr.writeName(t.getId());
+			pr.writeName(t.getName());
 
 			send(pr.build());
 
@@ -1649,7 +1649,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(Category.INTERFACE);
 			pr.setEventType(EventType.ERROR);
 
-			pr.writeName(accessory.getId());
+			pr.writeName(accessory.getName());
 			// getMessage() may return null for an exception, and that value goes to writeName
 			// unchanged.
 			pr.writeName(error.getMessage());
@@ -1678,7 +1678,7 @@ public final class SwitchBoardStreamer {
 
 			for (final T t : tmp) {
 
-				pr.writeName(t.getId());
+				pr.writeName(t.getName());
 				pr.markLength();
 				pr.writeBoolean(true);
 				pr.writeItemOfKind(category, t);
@@ -1699,7 +1699,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(Category.FEEDBACK);
 			pr.setEventType(type);
 
-			pr.writeName(feedback.getId());
+			pr.writeName(feedback.getName());
 			pr.writeTimedValue(data);
 
 			send(pr.build());
@@ -1715,7 +1715,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(Category.LANE);
 			pr.setEventType(EventType.LANE_CHANGED);
 
-			pr.writeName(lane.getId());
+			pr.writeName(lane.getName());
 			pr.writeInt(lane.getStatus().getState());
 			pr.writeInt(lane.getNext().getState());
 			pr.writeCarList(lane.getReservation());
@@ -1734,7 +1734,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(Category.FEEDBACK);
 			pr.setEventType(type);
 
-			pr.writeName(feedback.getId());
+			pr.writeName(feedback.getName());
 			pr.writeVehicleState(state);
 
 			send(pr.build());
@@ -1751,7 +1751,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(mapEquipmentKind(vehicle));
 			pr.setEventType(EventType.LOCATION_DATA_CHANGED);
 
-			pr.writeName(vehicle.getId());
+			pr.writeName(vehicle.getName());
 			pr.writeOdometer(odometer);
 
 			send(pr.build());
@@ -1760,7 +1760,7 @@ public final class SwitchBoardStreamer {
 	}
 
 	public final void sendFeedbackBool(Signal3 feedback, final EventType type, TimedValue value, Boolean flag) {
-		final String path = feedback.getId();
+		final String path = feedback.getName();
 
 		final ProtocolWriter pr = this.builder;
 		synchronized (pr) {
@@ -1789,7 +1789,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(Category.LOCOMOTIVE);
 			pr.setEventType(EventType.LOCOMOTIVE_CHANGED);
 
-			pr.writeName(locomotive.getId());
+			pr.writeName(locomotive.getName());
 			pr.writeFloatValue(locomotive.getSpeed());
 			pr.writeIdValue(locomotive.getIndex());
 			pr.writeDirection(locomotive.getDirection());
@@ -1927,7 +1927,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(Category.INTERFACE);
 			pr.setEventType(EventType.IDENTIFIED);
 
-			pr.writeName(accessory.getId());
+			pr.writeName(accessory.getName());
 			pr.writeAddress(address);
 			pr.writeBoolean(active);
 
@@ -1937,7 +1937,7 @@ public final class SwitchBoardStreamer {
 	}
 
 	public final void sendResetState(Block accessory, final ObjectType state) {
-		final String path = accessory.getId();
+		final String path = accessory.getName();
 
 		final ProtocolWriter pr = this.builder;
 		synchronized (pr) {
@@ -1968,7 +1968,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(Category.INTERFACE);
 			pr.setEventType(EventType.IDENTIFY);
 
-			pr.writeName(accessory.getId());
+			pr.writeName(accessory.getName());
 			pr.writeAddress(address);
 			pr.writeBoolean(active);
 

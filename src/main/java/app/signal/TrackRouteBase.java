@@ -80,10 +80,10 @@ public abstract class TrackRouteBase extends AbstractTrackItem<TrainController, 
 	 * {@inheritDoc}
 	 * 
 	 * @see
-	 * app.layout.model2.TrainController#setItemList(app.layout.model2.TrackRoute)
+	 * app.layout.model2.TrainController#setRoute(app.layout.model2.TrackRoute)
 	 */
 	@Override
-	public final void setItemList(TrackRoute items)
+	public final void setRoute(TrackRoute items)
 	{
 		putValue(PropertyType.ITEMS, items);
 	}
@@ -141,10 +141,10 @@ public abstract class TrackRouteBase extends AbstractTrackItem<TrainController, 
 	/**
 	 * {@inheritDoc}
 	 * 
-	 * @see app.layout.model2.TrainController#getItemList()
+	 * @see app.layout.model2.TrainController#getRoute()
 	 */
 	@Override
-	public final TrackRoute getItemList()
+	public final TrackRoute getRoute()
 	{
 		return getValue2(PropertyType.ITEMS, TrackRoute.class);
 	}

@@ -137,7 +137,7 @@ public class TrackRoutes extends AbstractItemRegistry<TrainController, PropertyT
 	}
 
 	@Override
-	protected final void onItemChanged(TrainController item, PropertyType type, Object value) {
+	protected final void onDefinitionChanged(TrainController item, PropertyType type, Object value) {
 		// Item changes reach listeners asynchronously. Add, remove and contents events are
 		// delivered synchronously.
 		this.notifyListeners((listener) -> this.notifyItemChanged(item, type, value, listener));

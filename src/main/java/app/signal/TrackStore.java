@@ -88,13 +88,13 @@ public abstract class TrackStore
 	@Override
 	public final void fireReset(FilePath meta)
 	{
-		removeListener((listener) -> dispatchReset(meta, listener));
+		notifyListeners((listener) -> dispatchReset(meta, listener));
 	}
 
 	@Override
 	public final void fireValueChanged(FilePath filePath, Object data)
 	{
-		removeListener((listener) -> dispatchValue(filePath, data, listener));
+		notifyListeners((listener) -> dispatchValue(filePath, data, listener));
 	}
 
 	@Override
@@ -121,13 +121,13 @@ public abstract class TrackStore
 	public void setKey(FilePath path)
 	{
 		keyRef.set(path);
-		removeListener((listener) -> dispatchKey(path, listener));
+		notifyListeners((listener) -> dispatchKey(path, listener));
 	}
 
 	@Override
 	public final void fireLoaded(FilePath filePath, ImmutableList<FileEntry> treeListing)
 	{
-		removeListener((listener) -> dispatchLoaded(filePath, treeListing, listener));
+		notifyListeners((listener) -> dispatchLoaded(filePath, treeListing, listener));
 	}
 
 	@Override
@@ -185,7 +185,7 @@ public abstract class TrackStore
 	public final void setPathSet(String name, PathSet table)
 	{
 		tableRef.set(table);
-		removeListener((listener) -> dispatchName(name, listener));
+		notifyListeners((listener) -> dispatchName(name, listener));
 	}
 
 	@Override

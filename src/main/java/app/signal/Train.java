@@ -6,6 +6,7 @@ import app.event.listener.AbstractListener;
 import app.event.listener.BaseEventHandler;
 import app.event.listener.BaseSignalHandler;
 import app.event.listener.LocomotiveListener;
+import app.event.listener.LocomotiveListenerAdapter;
 import app.event.listener.ItemEvent;
 import app.layout.model2.ActionSet;
 import app.layout.model2.BlockReservation;
@@ -56,7 +57,7 @@ public final class Train extends BaseTrain {
          * @param type the removed type
          */
         @Override
-        public void onRemoved(final TrainType type) {
+        public void released(final TrainType type) {
             clearTypeIfCurrent(type);
         }
 
@@ -68,7 +69,7 @@ public final class Train extends BaseTrain {
          * @param prior    property before
          */
         @Override
-        public void onPropertyChanged(final TrainType type, final TrainProperty property, final Object prior) {
+        public void propertyChanged(final TrainType type, final TrainProperty property, final Object prior) {
             switch (property) {
                 case SPEED_LIMIT: {
                     // Null makes the speed limit recompute without checking composition
@@ -92,7 +93,7 @@ public final class Train extends BaseTrain {
          * @param target removed item
          */
         @Override
-        public void onRemoved(final app.layout.model2.Train target) {
+        public void released(final app.layout.model2.Train target) {
             removeVehicle(target);
         }
 
@@ -103,19 +104,19 @@ public final class Train extends BaseTrain {
          * @param prior  value before
          */
         @Override
-        public void onAccelerationChanged(final app.layout.model2.Train target, final float prior) {
+        public void onSpeedChanged(final app.layout.model2.Train target, final float prior) {
             // Any routed locomotive's acceleration is taken over, not only the lead's, so the last
             // one changed wins.
             onVehicleLoaded(target);
         }
 
         @Override
-        public void onSpeedChanged(final app.layout.model2.Train target, final int prior) {
+        public void onDecoderStepChanged(final app.layout.model2.Train target, final int prior) {
             onVehicleSpeedChanged(target, prior);
         }
 
         @Override
-        public void onPropertyChanged(final app.layout.model2.Train target, final LocomotiveProperty property,
+        public void propertyChanged(final app.layout.model2.Train target, final LocomotiveProperty property,
                                       final Object prior) {
             switch (property) {
                 case NAME: {
@@ -162,7 +163,7 @@ public final class Train extends BaseTrain {
         }
 
         @Override
-        public void onOrientationChanged(final app.layout.model2.Train target, final Direction prior) {
+        public void onDirectionChanged(final app.layout.model2.Train target, final Direction prior) {
             // findLocomotive may yield null for a vehicle outside the composition; applyHead
             // ignores null.
             applyHead(getRoute().findLocomotive(target));
@@ -185,7 +186,7 @@ public final class Train extends BaseTrain {
          * @param target target that has moved
          */
         @Override
-        public void onMoved(final app.layout.model2.Train target) {
+        public void onStateChanged(final app.layout.model2.Train target) {
             // Only the lead locomotive's movement reruns checks, for the section it now occupies.
             if (getRoute().getLeadLocomotive() == target) {
                 getRouteHelper().runChecks(target.getPosition().getSection());
@@ -230,12 +231,12 @@ public final class Train extends BaseTrain {
          * @param carriage the item to remove
          */
         @Override
-        public void onRemoved(final RouteLink carriage) {
+        public void released(final RouteLink carriage) {
             removeCarriage(carriage);
         }
 
         @Override
-        public void onPropertyChanged(final RouteLink carriage, final ItemProperty property,
+        public void propertyChanged(final RouteLink carriage, final ItemProperty property,
                                       final Object prior) {
             switch (property) {
                 case NAME: {
@@ -280,12 +281,12 @@ public final class Train extends BaseTrain {
         }
 
         @Override
-        public void onOrientationChanged(final RouteLink carriage, final Direction prior) {
+        public void directionChanged(final RouteLink carriage, final Direction prior) {
             applyHead(getRoute().findWagon(carriage));
         }
 
         @Override
-        public void onFunctionChanged(final RouteLink carriage, final int delta) {
+        public void functionChanged(final RouteLink carriage, final int delta) {
             onSpeedInfoChanged(carriage, delta);
         }
     });
@@ -320,14 +321,14 @@ public final class Train extends BaseTrain {
     /**
      * Follows the schedule entries so a removed locomotive also disappears from the schedule.
      */
-    private final ConsistSetListener routeTracker = new ConsistSetListener(new LocomotiveListener() {
+    private final ConsistSetListener routeTracker = new ConsistSetListener(new LocomotiveListenerAdapter() {
         /**
          * Removes the entry from the routes of this train.
          *
          * @param target the removed entry
          */
         @Override
-        public void onRemoved(final Locomotive target) {
+        public void released(final Locomotive target) {
             onRouteSwitch(target);
         }
     });
@@ -578,7 +579,7 @@ public final class Train extends BaseTrain {
     }
 
     @Override
-    protected void propertyChanged(final PropertyKey4 field, final Object prior) {
+    protected void onValueChanged(final PropertyKey4 field, final Object prior) {
         // Derived state is updated here before the change is passed to the base class.
         switch (field) {
             case TYPE: {
@@ -602,7 +603,7 @@ public final class Train extends BaseTrain {
             default:
                 break;
         }
-        super.propertyChanged(field, prior);
+        super.onValueChanged(field, prior);
     }
 
     /**

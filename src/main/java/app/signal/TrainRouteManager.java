@@ -107,7 +107,7 @@ public class TrainRouteManager extends AbstractItemRegistry<Locomotive, Property
 	}
 
 	@Override
-	protected final void onItemChanged(Locomotive item, PropertyKey2 property, Object value) {
+	protected final void onDefinitionChanged(Locomotive item, PropertyKey2 property, Object value) {
 		// Definition changes are queued, while add, remove and change events go through
 		// forEachListener.
 		notifyListeners(listener -> applyDefinitionChange(item, property, value, listener));

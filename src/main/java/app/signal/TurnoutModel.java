@@ -99,7 +99,7 @@ public class TurnoutModel extends FeedbackItem implements Controllable {
 
     @Override
     public Indicator getIndicator() {
-        return getTurnoutTypeValue();
+        return getDevice();
     }
 
     @Override
@@ -173,7 +173,7 @@ public class TurnoutModel extends FeedbackItem implements Controllable {
     }
 
     @Override
-    public final SectionOptions getTurnoutTypeValue() {
+    public final SectionOptions getDevice() {
         return getSignalAspect();
     }
 

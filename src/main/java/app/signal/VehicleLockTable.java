@@ -70,7 +70,7 @@ public final class VehicleLockTable {
         if (entry.isStarted()) {
             return false;
         }
-        TrackRoute route = entry.getRoute();
+        TrackRoute route = entry.getItems();
         if (route.isEmpty()) {
             return RouteUtils3.addTrackTo(key, network, entry);
         }
@@ -117,7 +117,7 @@ public final class VehicleLockTable {
 
         Lane entry;
         if (route != null) {
-            entry = route.createLane(value);
+            entry = route.laneFor(value);
         } else {
             // Cars without a route provider get Lane.EMPTY.
             entry = Lane.EMPTY;

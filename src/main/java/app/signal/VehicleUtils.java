@@ -141,7 +141,7 @@ public class VehicleUtils
 	 * @return The final speed
 	 */
 
-	public static float computeEffectiveSpeed(TrackPiece2 owner, Signal3 signal)
+	public static float getSignalOffset(TrackPiece2 owner, Signal3 signal)
 	{
 		final FeedbackOffsets offsets = owner.getFeedbackOffsets();
 
@@ -253,7 +253,7 @@ public class VehicleUtils
 		final int index = owner.getPinTable().indexOfKey("light.flashing.blue");
 
 		// A missing pin name counts as off. The pin is checked only while the lights are on.
-		return ((index < 0) ? false : owner.getFunctionState().isSet(index));
+		return ((index < 0) ? false : owner.getFunctions().isSet(index));
 	}
 
 	/**

@@ -41,7 +41,7 @@ public class WagonManager extends AbstractItemRegistry<RouteLink, ItemProperty, 
 
 		// Each accessory key gets its own BoundedQueue, built from that key.
 		@Override
-		protected BoundedQueue<RouteLink> createHandler(final Accessory key) {
+		protected BoundedQueue<RouteLink> createItem(final Accessory key) {
 			return new BoundedQueue<>(key);
 		}
 	};

@@ -326,7 +326,7 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 	 * Managers are asked in order and the first non-null list is returned.
 	 */
 	private RouteList findFirstMatch(int accessoryAddress, AccessoryState3 state) {
-		for (AccessoryManager2 manager: itemManager.getBuffer().getItems()) {
+		for (AccessoryManager2 manager: itemManager.getBuffer().getAccessoryList()) {
 			RouteList result = manager.getElement(accessoryAddress, state);
 			if (result != null) {
 				return result;

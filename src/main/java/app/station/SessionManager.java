@@ -98,7 +98,7 @@ public final class SessionManager extends AbstractAccessory implements DeviceCon
 	private void clearRemovedControlTypes(BitEnumSet<ControlType> vNew) {
 
 		copyListeners().forEach((l) -> {
-			if (!vNew.containsBit(l.getControlType())) {
+			if (!vNew.containsBit(l.getCategory())) {
 				l.onRelease();
 			}
 		});

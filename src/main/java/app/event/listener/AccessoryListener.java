@@ -12,9 +12,10 @@ import app.station.AccessoryProperty;
 import app.station.TrackState;
 
 /**
- * Listener of accessories: of one interface accessory (a command station's), and of the accessory registry.
+ * Listener of accessories: of one interface accessory (a command station's), and of the accessory
+ * registry, whose range changes come through TileListener.
  */
-public interface AccessoryListener extends PropertyListener<Accessory, AccessoryProperty>, BaseListener {
+public interface AccessoryListener extends PropertyListener<Accessory, AccessoryProperty>, TileListener {
   void onAccessoriesChanged(SignalFactory source);
 
   void onAccessoryAdded(SignalFactory source, Block accessory);
@@ -28,8 +29,6 @@ public interface AccessoryListener extends PropertyListener<Accessory, Accessory
   void onEventsChanged(AbstractAccessory source, ImmutableList<DeviceState> devices);
 
   void onModuleControlsChanged(SignalFactory source);
-
-  void onRangeUpdated(Accessory source, int min, int max, int value);
 
   void onReady(AbstractAccessory source);
 

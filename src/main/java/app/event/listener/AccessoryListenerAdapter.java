@@ -52,10 +52,6 @@ public abstract class AccessoryListenerAdapter implements AccessoryListener {
   }
 
   @Override
-  public void onRangeUpdated(Accessory source, int min, int max, int value) {
-  }
-
-  @Override
   public void onReady(AbstractAccessory source) {
   }
 
@@ -65,5 +61,9 @@ public abstract class AccessoryListenerAdapter implements AccessoryListener {
 
   @Override
   public void onStateChanged(AbstractAccessory source, TrackState state) {
+  }
+
+  @Override
+  public void onRangeChanged(Accessory source, int min, int max, int value) {
   }
 }

@@ -6,9 +6,9 @@ import app.layout.model2.TrackFactory;
 import app.layout.model2.TrackPiece2;
 
 /**
- * Listener of the car registry.
+ * Listener of the car registry; range changes come through TileListener.
  */
-public interface CarListener extends BaseListener {
+public interface CarListener extends TileListener {
   void carAdded(TrackFactory source, TrackPiece2 car);
 
   void carRemoved(TrackFactory source, TrackPiece2 car);

@@ -4,6 +4,7 @@ import app.layout.model2.LaneReservation;
 import app.layout.model2.PropertyKey5;
 import app.layout.model2.TrackFactory;
 import app.layout.model2.TrackPiece2;
+import app.station.Accessory;
 
 /**
  * No-op CarListener; subclasses override only the callbacks they need.
@@ -27,5 +28,9 @@ public abstract class CarListenerAdapter implements CarListener {
 
   @Override
   public void lanesChanged(TrackFactory source, TrackPiece2 car, LaneReservation lanes) {
+  }
+
+  @Override
+  public void onRangeChanged(Accessory source, int min, int max, int value) {
   }
 }

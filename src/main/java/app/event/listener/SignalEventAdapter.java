@@ -10,7 +10,8 @@ import app.layout.model2.SignalFactory2;
  */
 public abstract class SignalEventAdapter implements TrainVisitor {
   @Override
-  public void blocksChanged(SignalFactory2 source, RollingStock train, BlockReservation reservation, boolean positionChanged) {
+  public void blocksChanged(SignalFactory2 source, RollingStock train, BlockReservation reservation,
+      boolean positionChanged) {
   }
 
   @Override

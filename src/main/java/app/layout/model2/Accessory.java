@@ -36,7 +36,7 @@ public interface Accessory extends PropertyStore<Accessory, DecoderProperty2, St
 
     public BlockList getGroup();
 
-    public StationType getKind();
+    public StationType getStationType();
 
     public void setListener(TrackRouteFeedbackListener listener);
 

@@ -38,6 +38,6 @@ public final class AccessoryChangeEvent extends BlockHolder<Block> {
      * @return {@code true} for same accessory
      */
     public boolean sameAccessory(AccessoryChangeEvent e) {
-        return sameBlockHolder(e);
+        return isSameRef(e);
     }
 }

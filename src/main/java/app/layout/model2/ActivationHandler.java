@@ -36,19 +36,43 @@ public abstract class ActivationHandler {
         int delay = Math.max(getDelay(), 0);
         for (int i = 0; i < items.size(); i++) {
             BlockPosition item = items.get(i);
-            ToggleSubject step = new ToggleSubject() {
-                @Override
-                public void tick() {
-                    boolean active = item.insert(isSetAlways());
-                    listener.accept(this, active);
-                }
-            };
+            Step step = new Step(item);
             if (i == 0) {
-                scheduler.post(step::tick);
+                scheduler.post(step);
             } else {
-                CancelCallback next = scheduler.schedule(step::tick, (long) i * delay);
+                CancelCallback next = scheduler.schedule(step, (long) i * delay);
+                step.callback = next;
                 CancelCallback before = pending;
                 pending = before == null ? next : interrupt -> before.resolve(interrupt) & next.resolve(interrupt);
+            }
+        }
+    }
+
+    /**
+     * One step: sets its item and reports it to the listener as the ToggleSubject that can cancel
+     * it (cancel() drops this step if it has not run yet).
+     */
+    private final class Step implements Runnable, ToggleSubject {
+
+        private final BlockPosition item;
+
+        private volatile CancelCallback callback;
+
+        Step(BlockPosition item) {
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            boolean active = item.insert(isSetAlways());
+            listener.accept(this, active);
+        }
+
+        @Override
+        public void cancel() {
+            CancelCallback c = callback;
+            if (c != null) {
+                c.resolve(true);
             }
         }
     }

@@ -28,7 +28,7 @@ public abstract class BindableItem<T extends SortableObject, G extends TrackSect
     }
     
     protected final boolean sameAs(BindableItem<?, ?> item) {
-        return sameValue(item) && Comparisons.equalObjects(binding, item.binding) && (kind == item.kind);
+        return sameTarget(item) && Comparisons.equalObjects(binding, item.binding) && (kind == item.kind);
     }
 
     public final G getBinding() {

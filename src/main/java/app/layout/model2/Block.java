@@ -87,7 +87,7 @@ public interface Block extends PropertyStore<Block, DecoderProperty, EngineListe
 
     void setSwitchState(Address state);
 
-    boolean isBlocked(ObjectType node);
+    boolean changeCurrentState(ObjectType node);
 
     SelectableProtocol getListener();
 

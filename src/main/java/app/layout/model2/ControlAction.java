@@ -67,22 +67,22 @@ public enum ControlAction implements ValueLookup<ControlAction> {
 	STOP_ALL(10, Messages.translate("main.action.control.stop.all")) {
 		@Override
 		public void execute(LayoutEditor dc) {
-			LocoUtils.clearAll(dc.getLayout().getVehicles());
-			VehicleUtils.settleVehicles(dc.getStatus().getVehicles());
+			LocoUtils.clearAll(dc.getLayout().getSnapshot());
+			VehicleUtils.settleVehicles(dc.getStatus().getSnapshot());
 		}
 	},
 	FINISH_ALL(11, Messages.translate("main.action.control.finish.all")) {
 		@Override
 		public void execute(LayoutEditor dc) {
-			LocoUtils.releaseAll(dc.getLayout().getVehicles());
-			VehicleUtils.startReadyVehicles(dc.getStatus().getVehicles());
+			LocoUtils.releaseAll(dc.getLayout().getSnapshot());
+			VehicleUtils.startReadyVehicles(dc.getStatus().getSnapshot());
 		}
 	},
 	START_ALL(12, Messages.translate("main.action.control.start.all")) {
 		@Override
 		public void execute(LayoutEditor dc) {
-			LocoUtils.setModeForAll(dc.getLayout().getVehicles(), VehicleControl.AUTOMATIC);
-			VehicleUtils.broadcastMode(dc.getStatus().getVehicles(), VehicleControl.AUTOMATIC);
+			LocoUtils.setModeForAll(dc.getLayout().getSnapshot(), VehicleControl.AUTOMATIC);
+			VehicleUtils.broadcastMode(dc.getStatus().getSnapshot(), VehicleControl.AUTOMATIC);
 		}
 	};
 	// @formatter:on

@@ -132,7 +132,7 @@ public class ControlCycler {
    */
   public static boolean advanceSignalAspect(Junction2 x, boolean backward) {
     var current = (CrossingState) x.getHead();
-    var values = x.getHandler().getValues();
+    var values = x.getHandler().getStates();
     var state = nextInCycle(values, current, backward);
     return state != current && applyIfChanged(x, state);
   }
@@ -205,7 +205,7 @@ public class ControlCycler {
 
   public static boolean advanceDirection(SignalSource source, boolean backward) {
     var current = source.getHead();
-    var state = nextInCycle(source.getAspect().getValues(), current, backward);
+    var state = nextInCycle(source.getAspect().getStates(), current, backward);
     return state != current && applyIfChanged(source, state);
   }
 
@@ -217,7 +217,7 @@ public class ControlCycler {
 
   public static boolean advanceRouteIndex(Junction junction, int mode, boolean backward, boolean all) {
     var state = junction.getHead();
-    var values = junction.getOrientation().getValues();
+    var values = junction.getOrientation().getAspects();
     var mapping = junction.getStateMapping();
     int count = mapping.size();
     if (count == 0)
@@ -289,7 +289,7 @@ public class ControlCycler {
   }
 
   public static boolean toggleEnabled(TrainController controller) {
-    controller.setState(controller.getState().isActive()
+    controller.setRouteState(controller.getStatus().isActive()
         ? TrackRouteState.INACTIVE : TrackRouteState.ACTIVE);
     return true;
   }

@@ -8,7 +8,7 @@ import app.sound.SoundSample;
  */
 public interface Decoder extends ControlElement {
 
-	String getName();
+	String getDeviceName();
 	
 	void setAddress(PathName value);
 

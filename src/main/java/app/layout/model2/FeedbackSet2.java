@@ -94,7 +94,7 @@ public final class FeedbackSet2 implements Collectable<Signal3>, Iterable<Signal
                 if (pos.hasPosition()) {
                     FeedbackOffset offset = offsets.resolve(pos.getElement().getStatus());
                     if (offset != null) {
-                        return pos.count() + offset.select(train.size());
+                        return pos.count() + offset.select(train.getDirection());
                     }
                 }
             }
@@ -112,7 +112,7 @@ public final class FeedbackSet2 implements Collectable<Signal3>, Iterable<Signal
                     if (!Float.isNaN(cont)) {
                         FeedbackOffset offset = offsets.resolve(head.getElement().getStatus());
                         if (offset != null) {
-                            return cont + offset.select(train.size());
+                            return cont + offset.select(train.getDirection());
                         }
                     }
                 }

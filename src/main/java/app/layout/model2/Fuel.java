@@ -49,16 +49,16 @@ public final class Fuel {
     }
 
     public static void setFuelPeriod(Locomotive3 loco, int value) {
-        Fuel fuel = loco.getPanel();
+        Fuel fuel = loco.getFuel();
         // Storing a remaining level turns auto-fill off; the write is skipped only when already
         // manual and the level is unchanged.
         if (fuel.isAutoFill() || (fuel.getRemaining() != value)) {
-            loco.setPanelRef(of(fuel.getStart(), fuel.getPeriod(), value, false));
+            loco.setFuel(of(fuel.getStart(), fuel.getPeriod(), value, false));
         }
     }
 
     public static void updateLevel(Locomotive3 loco, Odometer odometer) {
-        Fuel fuel = loco.getPanel();
+        Fuel fuel = loco.getFuel();
         // Manually set levels are never recomputed.
         if (fuel.isAutoFill()) {
             int start = fuel.getStart();
@@ -66,7 +66,7 @@ public final class Fuel {
             int value = computeLevel(odometer, start, end);
             // Writes only on change, so the panel reference stays the same while the level holds.
             if (value != fuel.getRemaining()) {
-                loco.setPanelRef(of(start, end, value, true));
+                loco.setFuel(of(start, end, value, true));
             }
         }
     }

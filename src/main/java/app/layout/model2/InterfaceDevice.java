@@ -32,4 +32,10 @@ public interface InterfaceDevice {
     void onRelease();
 
     void refresh();
+
+    /**
+     * The kind of control the item takes from its interface (vehicles, accessories, feedbacks,
+     * boosters ...): the interface's sessions attach and detach items by it.
+     */
+    ControlType getCategory();
 }

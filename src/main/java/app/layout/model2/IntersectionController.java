@@ -23,11 +23,11 @@ public final class IntersectionController extends BaseIntersection {
 
     private final PanelAdapter controller2 = new PanelAdapter(new ControllerListener() {
 
-        @Override public void onVehicleArrived(RailDevice device) {
+        @Override public void onAction(RailDevice device, CarList cars) {
             IntersectionController.this.onVehicleArrived(device);
         }
 
-        @Override public void onSignalChanged(RailDevice device, TrackSide side) {
+        @Override public void onSide(RailDevice device, TrackSide side) {
             IntersectionController.this.onSignalChanged(device, side);
         }
 
@@ -129,7 +129,7 @@ public final class IntersectionController extends BaseIntersection {
      * empty, laneIndex keeps its value and the list is empty.
      */
     private ImmutableList<IntersectionEntry> selectSmartLanes() {
-        boolean smart = canAccept(IntersectionOption.SMART);
+        boolean smart = hasFlag(IntersectionOption.SMART);
         IntersectionLanes previous = getState();
         int levels = previous.getMaxLevel();
         int startIndex = laneIndex.get();
@@ -265,7 +265,7 @@ public final class IntersectionController extends BaseIntersection {
     /**
      * AUTO restarts the cycle. MANUAL and BLOCKED stop it and force one aspect on every lane.
      */
-    @Override protected void onStateChanged(IntersectionState state2) {
+    @Override protected void positionChanged(IntersectionState state2) {
         SignalAspect state;
         switch(state2) {
         case UNKNOWN:
@@ -282,12 +282,12 @@ public final class IntersectionController extends BaseIntersection {
         forceState(state);
     }
 
-    @Override protected void onPropertyChanged(VehicleProperty property, Object value) {
+    @Override protected void onValueChanged(VehicleProperty property, Object value) {
         if(property == VehicleProperty.LANES) {
             // value holds the previous lanes, and getState() already returns the new ones.
             onLanesChanged((IntersectionLanes) value, getState());
         }
-        super.onPropertyChanged(property, value);
+        super.onValueChanged(property, value);
     }
 
     void onVehicleArrived(RailDevice object) {

@@ -6,11 +6,19 @@ package app.layout.model2;
 public interface ItemSource extends Sized {
 
   /**
-   * Returns the number of items.
+   * Returns the number of items: the slot count.
    *
    * @return the size of the list
    */
-  int size();
+  @Override
+  default int size() {
+    return getSlotCount();
+  }
+
+  /**
+   * Returns the number of slots.
+   */
+  int getSlotCount();
 
   /**
    * Returns the element at position {@code index}.
@@ -18,6 +26,16 @@ public interface ItemSource extends Sized {
    * @param index the item position
    * @return the item
    */
-  ChainNode2 itemAt(int index);
+  ChainNode2 getEntry(int index);
+
+  /**
+   * Returns the address number of the source.
+   */
+  int getModuleType();
+
+  /**
+   * Returns the index of the first item.
+   */
+  int getOffset();
 
 }

@@ -17,6 +17,27 @@ public interface LayoutListener {
     void onCleared(DeviceAddress channel);
 
     /**
+     * A channel was selected to stop measuring.
+     */
+    void onSelected(DeviceAddress channel);
+
+    /**
+     * A channel was deleted; it is configured (started) again.
+     */
+    void onDeleted(DeviceAddress channel);
+
+    /**
+     * A channel's shown value and text changed.
+     */
+    void setLabel(DeviceAddress channel, float value, String text);
+
+    /**
+     * Sets the calibration of a kind of rolling stock and passes it on (the server reports it to
+     * its clients, a client forwards it to the server); canAccept is the local store.
+     */
+    void assignState(RollingStockType kind, SignalLookup calibration);
+
+    /**
      * Sets the calibration of a kind of rolling stock.
      *
      * @return true if it changed

@@ -31,7 +31,7 @@ public final class LightItem extends BlockHolder<Signal> {
 	}
 	
 	public boolean matches(LightItem other) {
-		return equalsBase(other) && config.equals(other.config);
+		return isSameRef(other) && config.equals(other.config);
 	}
 
 	/**

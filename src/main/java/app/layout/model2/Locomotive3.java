@@ -32,7 +32,7 @@ public interface Locomotive3 extends RouteView {
 
 	Odometer getPosition();
 	
-	Fuel getPanel();
+	Fuel getFuel();
 
 	/**
 	 * Determines whether this locomotive is within the provided range.
@@ -45,7 +45,7 @@ public interface Locomotive3 extends RouteView {
 
 	boolean contains(Odometer position);
 
-	void setPanelRef(Fuel panelRef);
+	void setFuel(Fuel panelRef);
 
 	void setSpeed(float speed);
 
@@ -63,8 +63,6 @@ public interface Locomotive3 extends RouteView {
 	void removeSignal(MassSimulation signal);
 
 	MassSimulation getSignal();
-
-	float getLength();
 
 	void setLength(float length);
 

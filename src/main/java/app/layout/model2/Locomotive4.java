@@ -130,7 +130,7 @@ public interface Locomotive4 extends TrackSection, PropertyStore<Locomotive4, Bl
 
     void setParent(Locomotive4 parent);
 
-    ControlType getKind();
+    ControlType getCategory();
 
     void swapStocks(RollingStock rollingStock, RollingStock rollingStock2);
 

@@ -17,7 +17,7 @@ public final class OutputToggle {
 	 * An index with no matching output gives 0.
 	 */
 	public int getValue() {
-        Platform2 output = owner.getOutputs().find(index);
+        Platform2 output = owner.getPinTable().getPin(index);
         return (output != null) ? output.getNumber() : 0;
 	}
 
@@ -38,26 +38,26 @@ public final class OutputToggle {
 	}
 
 	public boolean isOn() {
-        Platform2 output = owner.getOutputs().find(index);
+        Platform2 output = owner.getPinTable().getPin(index);
         return (output != null) && output.isSecondary();
 	}
 
 	public void turnOff() {
 		boolean on = isOn();
-		owner.switchOutput(index, on);
+		owner.setFunction2(index, on);
 	}
 
 	public void turnOn() {
 		boolean on = isOn();
-		owner.switchOutput(index, !on);
+		owner.setFunction2(index, !on);
 	}
 
 	/**
 	 * Reads the owner's output states, while turnOn and turnOff read the output found by index.
 	 */
 	public void toggle() {
-		boolean on = owner.getOutputStates().isSet(index);
-		owner.switchOutput(index, !on);
+		boolean on = owner.getFunctions().get(index);
+		owner.setFunction2(index, !on);
 	}
 
 	/**

@@ -32,4 +32,9 @@ public interface PropertyStore<T, G extends PropertyKeyFilter, L extends Propert
     void addListener(L listener);
 
     void removeListener(L listener);
+
+    /**
+     * The item's kind (what SwitchBoardStreamer and ProtocolWriter write for the item).
+     */
+    VehicleKind getKind();
 }

@@ -87,7 +87,7 @@ public interface RollingStock extends PropertyStore<RollingStock, PropertyKey4, 
      */
     void move(TrainBlockChange timer, Locomotive4 block, VehicleControl loco);
 
-    Direction size();
+    Direction getDirection();
 
     boolean setDesiredSpeed(float from, float to);
 

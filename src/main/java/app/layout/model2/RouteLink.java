@@ -39,8 +39,6 @@ public interface RouteLink extends PropertyStore<RouteLink, ItemProperty, Elemen
 
     void setSpeedLimit(SpeedLimit speedLimit);
 
-    VehicleKind getCategory();
-
     float getLength();
 
     RollingStockType getWagonType();

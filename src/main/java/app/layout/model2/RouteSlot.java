@@ -3,22 +3,22 @@ package app.layout.model2;
 import app.event.listener.BaseListener;
 
 /**
- * Element collection with settings and a position index in its containing list.
+ * Element collection with settings and a maximum number of items (the licence limit).
  */
 public interface RouteSlot<T extends SortableObject,L extends BaseListener> extends ElementCollection<T>, SettingsBase<L> {
 
 	/**
-	 * Gets index in list.
+	 * Gets the maximum number of items, 0 for no limit.
 	 *
-	 * @return index.
+	 * @return maximum number of items.
 	 */
-	int getIndex();
+	int getMaxSize();
 
 	/**
-	 * Sets index in list.
+	 * Sets the maximum number of items, 0 for no limit.
 	 *
-	 * @param index index.
+	 * @param index maximum number of items.
 	 */
-	void setIndex(int index);
+	void setMaxSize(int index);
 
 }

@@ -437,14 +437,14 @@ public final class RouteUtils2 {
 		case SHUNT:
 		case SIDING:
 		case STATION:
-			def = LengthUnit.CM.toStandard(5);
+			def = LengthUnit.CM.transform(5);
 			break;
 		case TURNTABLE:
 		case TRANSFER_TABLE:
-			def = LengthUnit.CM.toStandard(3);
+			def = LengthUnit.CM.transform(3);
 			break;
 		default:
-			def = LengthUnit.CM.toStandard(10);
+			def = LengthUnit.CM.transform(10);
 		}
 	
 		// The value is converted to the layout scale and rounded to one decimal. Example: 12.34
@@ -756,7 +756,7 @@ public final class RouteUtils2 {
 		case FRONT:
 			// Reversed front-limited stock always starts from the head on the opposite side, and
 			// rear is not used.
-			if (rollStock.size().isReversed()) {
+			if (rollStock.getDirection().isBackward()) {
 				entry = controller.getHead();
 				side = getDirectionAt(entry, rollStock).opposite();
 			} else if (rear) {
@@ -768,7 +768,7 @@ public final class RouteUtils2 {
 			}
 			break;
 		case REAR:
-			if (rollStock.size().isReversed()) {
+			if (rollStock.getDirection().isBackward()) {
 				if (rear) {
 					entry = controller.getControl();
 					side = getDirectionAt(entry, rollStock);

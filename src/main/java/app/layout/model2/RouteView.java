@@ -6,7 +6,7 @@ import loco.protocol.ProtocolType;
 /**
  * Locomotive control surface combining the control, chain and vehicle roles.
  */
-public interface RouteView extends ControlSource, ChainSource, Vehicle, InterfaceDevice {
+public interface RouteView extends ControlSource, ChainSource, Vehicle, AddressedItem {
 
 	void reset();
 
@@ -81,7 +81,20 @@ public interface RouteView extends ControlSource, ChainSource, Vehicle, Interfac
 
 	boolean isActive();
 
-	ControlType getKind();
+	ControlType getCategory();
 
 	int getCount();
+
+	/**
+	 * The number of speed steps the decoder supports (getSpeedStep() is the current one).
+	 */
+	int getSpeedSteps();
+
+	/**
+	 * AddressedItem's name for the address chain (ChainSource.getChain).
+	 */
+	@Override
+	default AddressChain getAddressChain() {
+		return getChain();
+	}
 }

@@ -1,6 +1,6 @@
 package app.layout.model2;
 
-import app.event.listener.BlockListener;
+import app.event.listener.AccessoryListener;
 import app.collect.immutable.ImmutableList;
 import app.signal.AccessoryManager2;
 import app.station.Accessory;
@@ -9,7 +9,7 @@ import app.station.Accessory;
  * Creates and updates layout elements. Every add method takes a display title and a comment,
  * followed by the element's own state and type.
  */
-public interface SignalFactory extends RouteSlot<Block, BlockListener> {
+public interface SignalFactory extends RouteSlot<Block, AccessoryListener> {
 
     ItemMarker addCrossing(String title, String comment, AccessoryState2 state);
 

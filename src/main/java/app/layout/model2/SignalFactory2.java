@@ -27,8 +27,5 @@ public interface SignalFactory2 extends RouteSlot<RollingStock, TrainVisitor> {
 
     RollingStock createFromConfig(Lockable config);
 
-    /**
-     * Registers the train; false when it is already registered.
-     */
     boolean add(RollingStock train);
 }

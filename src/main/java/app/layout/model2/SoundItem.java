@@ -31,7 +31,7 @@ public class SoundItem extends FeedbackItem implements Decoder {
     }
 
     @Override
-    public final String getName() {
+    public final String getDeviceName() {
         return getString(DecoderProperty.SOUND_DEVICE);
     }
 
@@ -83,7 +83,7 @@ public class SoundItem extends FeedbackItem implements Decoder {
     }
 
     @Override
-    public final SoundType getSoundTypeValue() {
+    public final SoundType getDevice() {
         return getSpeedLimit();
     }
 
@@ -126,7 +126,7 @@ public class SoundItem extends FeedbackItem implements Decoder {
 
     @Override
     public Indicator getIndicator() {
-        return getSoundTypeValue();
+        return getDevice();
     }
 
 }

@@ -1,11 +1,11 @@
 package app.layout.model2;
 
 /**
- * An interface for listening to timer ticks.
+ * A pending action that can be cancelled.
  */
 public interface ToggleSubject {
     /**
-     * Performs the actions.
+     * Cancels the pending action.
      */
-    void tick();
+    void cancel();
 }

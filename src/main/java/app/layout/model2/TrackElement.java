@@ -22,7 +22,7 @@ public abstract class TrackElement<R extends ModeHolder, G extends TrackSection>
     }
 
     protected final boolean matches(TrackElement<?, ?> other) {
-        return sameAs(other) && anchor.equals(other.anchor);
+        return isSameEntry(other) && anchor.equals(other.anchor);
     }
 
     public Permission getAnchor() {

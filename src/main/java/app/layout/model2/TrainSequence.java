@@ -167,7 +167,7 @@ public final class TrainSequence implements Collectable<RollingStock> {
             return this;
         }
         if (trains.isEmpty() && activeTrain.getTrain() == train) {
-            final TrainAssignment train1 = activeTrain.removed();
+            final TrainAssignment train1 = activeTrain.releasing();
             return train1 == activeTrain ? this : ofActive(train1);
         }
         final int i = trains.indexWhere(e -> e.getTrain() == train);
@@ -175,7 +175,7 @@ public final class TrainSequence implements Collectable<RollingStock> {
             return this;
         }
         final TrainAssignment trainNode = trains.get(i);
-        final TrainAssignment train1 = trainNode.removed();
+        final TrainAssignment train1 = trainNode.releasing();
         // The train stays in the sequence with a removed assignment and becomes the active one.
         return trainNode == train1 ? this : ofList(i, trains.set2(i, train1));
     }

@@ -19,7 +19,7 @@ public final class TypedElement extends BlockHolder<Block> {
     }
 
     public boolean sameAs(TypedElement pTriage) {
-        return isSameBlock(pTriage) && type2.equals(pTriage.type2);
+        return isSameRef(pTriage) && type2.equals(pTriage.type2);
     }
 
     @Override

@@ -12,6 +12,8 @@ public interface Vehicle extends Lockable {
 
     void setFeedbackOffsets(FeedbackOffsets offsets);
 
+    float getLength();
+
     ImageFile getPlan();
 
     void setPlan(SpeedLimit plan);

@@ -212,7 +212,7 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
         } else {
             for (SectionSpec state : allStates) {
                 SpeedRestriction speed = state.getSpeedRestriction();
-                if (speed.isRestricted()) {
+                if (speed.isLimited()) {
                     m.add(new StateSpeed(state, speed));
                 }
             }
@@ -453,9 +453,9 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                     AccessoryState3 e = XmlUtil.enumAttributeOrDefault(tag, atts, "on", Signal.DEFAULT_COLOR);
                     int count = XmlUtil.intAttribute(tag, atts, "state-delay", 0);
                     Signal t2 = factory.addSignal(name, "", s, type2);
-                    // The color attribute is read only for light types where isSet() is true.
+                    // The color attribute is read only for configured light types (not NONE).
                     // Otherwise the attribute is ignored.
-                    if (type2.isSet()) {
+                    if (type2.isConfigured()) {
                         t2.setMode(XmlUtil.enumAttributeOrDefault(tag, atts, "color", LightColor.YELLOW));
                     }
                     t2.setColor(e);
@@ -704,7 +704,7 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                             }
                             this.speeds = ArrayBuilder.createWithCapacity(count);
                             SpeedRestriction speed = readSpeedRestriction(tag, atts);
-                            if (speed.isRestricted()) {
+                            if (speed.isLimited()) {
                                 ObjectType turnoutState = parseSectionSpec(tag, atts);
                                 if (turnoutState.isActive()) {
                                     speeds.add(new StateSpeed(turnoutState, speed));
@@ -831,7 +831,7 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                     // are then accepted but ignored.
                     if (speeds != null) {
                         SpeedRestriction speed = readSpeedRestriction(tag, atts);
-                        if (speed.isRestricted()) {
+                        if (speed.isLimited()) {
                             // Inactive states are skipped even when a restriction is given.
                             ObjectType signalAspect = parseAccessory(currentAccessory().getType().getBehaviourClass(), tag, atts);
                             if (signalAspect.isActive()) {

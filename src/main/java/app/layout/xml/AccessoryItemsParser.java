@@ -113,7 +113,7 @@ public final class AccessoryItemsParser extends BaseElementParser<TrackRoute> {
 				final ObjectType signalState = parseSignalState(
 						((Junction) obj).getOrientation().getAspectClass(), tag,
 						attributes);
-				if (signalState.isValid()) {
+				if (!signalState.isHidden()) {
 					final int delay = readDelay(tag, attributes);
 					items.add(new BlockPosition(obj, signalState, delay));
 					return;
@@ -135,7 +135,7 @@ public final class AccessoryItemsParser extends BaseElementParser<TrackRoute> {
 				// For relays and the later kinds the delay is read before the state check, so a
 				// bad delay fails even when the state is invalid.
 				final int delay = readDelay(tag, attributes);
-				if (out.isValid()) {
+				if (!out.isHidden() && !out.isAll()) {
 					items.add(new BlockPosition(obj, out, delay));
 					return;
 				}
@@ -173,7 +173,7 @@ public final class AccessoryItemsParser extends BaseElementParser<TrackRoute> {
 				}
 				final TurntablePosition out = parseTurntablePosition(tag, attributes);
 				final int delay = readDelay(tag, attributes);
-				if (out.isValid()) {
+				if (!out.isHidden()) {
 					items.add(new BlockPosition(obj, out, delay));
 					return;
 				}
@@ -192,7 +192,7 @@ public final class AccessoryItemsParser extends BaseElementParser<TrackRoute> {
 				}
 				final TransferTable out = parseTransferTableState(tag, attributes);
 				final int delay = readDelay(tag, attributes);
-				if (out.isValid()) {
+				if (!out.isHidden()) {
 					items.add(new BlockPosition(obj, out, delay));
 					return;
 				}
@@ -211,7 +211,7 @@ public final class AccessoryItemsParser extends BaseElementParser<TrackRoute> {
 				}
 				final ShiftTableState out = parseShiftTableState(tag, attributes);
 				final int delay = readDelay(tag, attributes);
-				if (out.isValid()) {
+				if (!out.isHidden()) {
 					items.add(new BlockPosition(obj, out, delay));
 					return;
 				}

@@ -462,7 +462,7 @@ public abstract class BaseElementParser<T> extends AbstractXmlHandler<T, ParseCo
       throw new SAXException("Unknown signal system found in parsing signal state");
     }
     // A non-null fallback aspect replaces only a NONE result. A parsed aspect always wins.
-    return aspect != null && state.isNone() ? aspect : state;
+    return aspect != null && state.isHidden() ? aspect : state;
   }
 
   protected final SignalType parseSignalType(String tag, Attributes attributes) throws SAXException {

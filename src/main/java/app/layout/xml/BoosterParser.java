@@ -64,7 +64,7 @@ public final class BoosterParser extends AddressListParser<Booster> {
         return;
       } else if ("interface".equals(qName)) {
         state = BoosterField.INTERFACE;
-        assignVehicle(qName, attributes, booster, booster.getProtocol().isDigital());
+        assignVehicle(qName, attributes, booster, booster.getType().isDigital());
         addAddressAttribute(qName, attributes);
         return;
       } else if ("relay".equals(qName)) {
@@ -121,7 +121,7 @@ public final class BoosterParser extends AddressListParser<Booster> {
     var next = BoosterField.NONE;
     switch (state) {
     case NONE:
-      if (booster.getProtocol().isDigital()) {
+      if (booster.getType().isDigital()) {
         assignDefaultVehicle(booster);
       }
       closeIfMatches(qName);
@@ -140,7 +140,7 @@ public final class BoosterParser extends AddressListParser<Booster> {
       next = BoosterField.INTERFACE;
       break;
     case INTERFACE:
-      booster.setAddresses(getAddresses());
+      booster.setAddress(getAddresses());
       break;
     default:
       break;

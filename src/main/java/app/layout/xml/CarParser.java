@@ -194,10 +194,10 @@ public final class CarParser extends DecoderAwareParser<TrackPiece2> {
 				// An unset decoder reference leaves any earlier decoder id in place, but the
 				// address is always replaced.
 				if (id.isSet()) {
-					car.setDecoderId(id);
+					car.setElementId(id);
 				}
 
-				car.setAddress(address);
+				car.setDisplay(address);
 				return;
 			}
 
@@ -508,7 +508,7 @@ public final class CarParser extends DecoderAwareParser<TrackPiece2> {
 
 		case FUNCTIONS:
 			if (child == functions) {
-				car.setFunctions(functions.buildFunctions());
+				car.setPinTable(functions.buildFunctions());
 			}
 			state = CarState.NONE;
 			break;

@@ -47,7 +47,7 @@ public abstract class DecoderAwareParser<T extends RouteView> extends AddressLis
       case NONE:
         if (!id.isExtended() && id.length() <= 4 && !view.getElement().isHidden()
             && view.getDescriptor().getListener().isEnabled()) {
-          view.setAddress(ElementId.of(id.addressAt(0)));
+          view.setElementId(ElementId.of(id.addressAt(0)));
           break;
         }
         // Otherwise handled like a module decoder.

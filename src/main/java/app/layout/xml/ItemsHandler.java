@@ -769,7 +769,7 @@ public final class ItemsHandler extends BaseElementParser<ActionItemList> {
         return;
       case FUNCTION:
         if (function != null) {
-          TypedConnection control;
+          IdentifiedElement control;
           // The element's own tag prefix selects the vehicle kind, and any other prefix targets a
           // train. An empty name passes a null target.
           if (tag.startsWith("locomotive")) {

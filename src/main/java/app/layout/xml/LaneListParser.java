@@ -65,7 +65,7 @@ public final class LaneListParser extends BaseElementParser<CarRoute2> {
 			return TrackSide.NEXT;
 		TrackSide side = XmlUtil.enumAttributeOrDefault(tag, attributes,
 				"side", TrackSide.NONE);
-		if (!side.isSpecific())
+		if (!side.isSet())
 			return TrackSide.BOTH;
 		return side;
 	}

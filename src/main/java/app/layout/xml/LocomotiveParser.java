@@ -167,7 +167,7 @@ public final class LocomotiveParser extends DecoderAwareParser<Train> {
 
 				// Applied only when no offsets are defined yet, so an earlier feedback element or
 				// DETECTED option wins. Both front and rear default to 0.
-				if (!locomotive.getFeedbackOffsets().isDefined()) {
+				if (locomotive.getFeedbackOffsets().isEmpty()) {
 					LaneOccupancy occupancy = getContext().getResources().getSettings2();
 
 					LengthUnit unit = getDefaultUnit(element, meta);
@@ -438,7 +438,7 @@ public final class LocomotiveParser extends DecoderAwareParser<Train> {
 
 		case FUNCTIONS:
 			if (child == functionsParser)
-				locomotive.setFunctions(functionsParser.buildFunctions());
+				locomotive.setPinTable(functionsParser.buildFunctions());
 			break;
 
 		case SPEED_CONTROL:

@@ -170,7 +170,7 @@ public final class WagonHandler extends DecoderAwareParser<RouteLink> {
 				boolean oldStyle = XmlUtil.optionalBoolean(child,merged,"old",false);
 				DecoderType rule = DecoderType.forProtocol(protocol,direction,oldStyle);
 				if (id.isSet()) {
-					this.wagon.setDecoderId(id);
+					this.wagon.setElementId(id);
 				}
 				this.wagon.applyRule(rule);
 				return;
@@ -336,7 +336,7 @@ public final class WagonHandler extends DecoderAwareParser<RouteLink> {
 		}
 		case FUNCTIONS: {
 			if (child == this.functions) {
-				this.wagon.setFunctions(this.functions.buildFunctions());
+				this.wagon.setPinTable(this.functions.buildFunctions());
 			}
 			this.state = ParseState.NONE;
 			break;

@@ -149,18 +149,15 @@ public abstract class SignalHead {
 	public abstract void drawAspect( Graphics g, RouteSegment state );
 	
 	/**
-	 * prepare() runs on every call before the bus is returned. If setLampStyle was given null,
-	 * this throws NullPointerException.
+	 * If setLampStyle was given null, this throws NullPointerException.
 	 */
 	public final EventBus primaryState() {
 		final EventBus rv = this.lampStyle.getCurrent();
-		rv.prepare();
 		return rv;
 	}
 	
 	public final EventBus secondaryState() {
 		final EventBus rv = this.lampStyle.getExpected();
-		rv.prepare();
 		return rv;
 	}
 	

@@ -287,7 +287,7 @@ public final class ConnectionManager implements Workspace {
         // root is set. The root changes only when the summary is enabled.
         context.attach(editor);
         Capabilities capabilities = context.getCapabilities();
-        editor.setCapabilities(capabilities);
+        editor.onCapabilities(capabilities);
         editor.stop();
         if (editor.getSummary().isEnabled()) {
             editor.getStore().setRoot(file);

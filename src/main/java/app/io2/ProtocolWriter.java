@@ -644,7 +644,7 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     private void writeCountedItem(RouteOutput value) {
-        writeCompactInt(value.getCount());
+        writeCompactInt(value.getIndex());
     }
 
     private void writeTimedFunction(TimedFunctionAction object) {
@@ -1825,9 +1825,9 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     void writeSignalDependency(DisplayMode t) {
-        writeAspectMapping(t.getMapping());
-        writeItem(t.getSignal());
-        writeItem(t.getTrack());
+        writeAspectMapping(t.getContent());
+        writeItem(t.getPrimary());
+        writeItem(t.getSecondary());
     }
 
     public void writeByClass(Class<?> type, Object value) {

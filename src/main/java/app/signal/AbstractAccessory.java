@@ -184,7 +184,7 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 	}
 
 	@Override
-	protected void onPropertyChanged(final DecoderProperty categ, final Object value) {
+	protected void onValueChanged(final DecoderProperty categ, final Object value) {
 		if (categ.isAddress()) {
 			final RailEventListener ie = getController();
 			if (ie != null) {
@@ -200,7 +200,7 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 			// A new interface resets the counter, so contains accepts any state again.
 			changeCount.set(0);
 		}
-		super.applyPropertyChange(categ, value);
+		super.onValueChanged2(categ, value);
 	}
 
 	/**

@@ -2,10 +2,11 @@ package app.signal;
 
 import app.layout.model2.AddressChain;
 import app.layout.model2.ControlType;
-import app.signal.RouteManager2;
+import app.layout.model2.AddressedItem;
 import app.layout.model2.RouteSlot;
+import app.layout.model2.SortableObject;
 
-public abstract class AbstractItemHandler<T extends RouteManager2, C extends ItemAddressControl<T>> extends ControlTracker<T, C> {
+public abstract class AbstractItemHandler<T extends SortableObject & AddressedItem, C extends ItemAddressControl<T>> extends ControlTracker<T, C> {
 
     public AbstractItemHandler(ControlType controlType, RouteSlot<T, ?> slot) {
         super(controlType, slot);
@@ -36,7 +37,7 @@ public abstract class AbstractItemHandler<T extends RouteManager2, C extends Ite
      * Handlers are looked up by the item's panel, not by the item itself.
      */
     public final C findHandler(T item) {
-        return findItem(item.getPanel());
+        return findItem(item.getInterface());
     }
 
 }

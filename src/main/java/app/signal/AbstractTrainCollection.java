@@ -516,7 +516,7 @@ public abstract class AbstractTrainCollection
 
     @Override
     protected final void onDefinitionChanged(RollingStock val, PropertyKey4 key, Object value) {
-        fireDefinitionEvent(visitor -> visitDefinition(val, key, value, visitor));
+        notifyListeners(visitor -> visitDefinition(val, key, value, visitor));
         LOG.finer("Train definition changed.");
     }
 

@@ -10,7 +10,7 @@ import app.layout.model2.Address3;
 import app.layout.model2.ControlType;
 import app.layout.model2.EventListener;
 import app.layout.model2.FunctionSet;
-import app.layout.model2.PropertyKey;
+import app.layout.model2.Provider;
 import app.layout.model2.ItemIndexes;
 import app.layout.model2.PropertyDefinition;
 import app.layout.model2.PropertyStore;
@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Keeps the speed limit, load limit and function set in atomics, so each setter can tell whether
  * the value really changed and fires its callback only then.
  */
-public abstract class AbstractVehicle2<T extends PropertyStore<T, G, L>, G extends PropertyKey,
+public abstract class AbstractVehicle2<T extends PropertyStore<T, G, L>, G extends Provider,
                                       L extends PropertyListener<T, G>, IC extends EventListener<T, G, ?>>
     extends BasePanelDevice<T, G, L, IC> implements RouteView
 {

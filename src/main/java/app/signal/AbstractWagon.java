@@ -224,7 +224,7 @@ public abstract class AbstractWagon
 	}
 
 	@Override
-	protected void onPropertyChanged(ItemProperty key, Object newValue) {
+	protected void onValueChanged(ItemProperty key, Object newValue) {
 		// Address and interface changes are mirrored to the controller. The casts rely on the
 		// values stored under these keys being of those types.
 		if(key == ItemProperty.ADDRESS) {

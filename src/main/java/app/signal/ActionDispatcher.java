@@ -501,7 +501,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
                 if (train.getSpeed() == 0.0F) {
                     float value = command.getSpeed();
                     Direction direction = Float.isNaN(value)
-                            || value == 0.0F ? train.size().reverse()
+                            || value == 0.0F ? train.getDirection().reverse()
                             : (value > 0.0F ? Direction.FORWARD : Direction.BACKWARD);
                     train.setLink(direction);
                 } else {
@@ -518,7 +518,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
                 if (!command.hasSpeed()) {
                     return false;
                 }
-                loco = train.getRoute().getRoutes();
+                loco = train.getRoute().getLeadLocomotive();
                 if (null != loco) {
                     float distance = command.getSpeed();
                     return driveDistance(loco, distance);
@@ -530,7 +530,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
                     if (command.hasSpeed()) {
                         float distance = command.getSpeed();
                         if (distance > 0.0F) {
-                            loco = train.getRoute().getRoutes();
+                            loco = train.getRoute().getLeadLocomotive();
                             if (null != loco) {
                                 VehicleControl control = train.getControlType();
                                 // The approach drive runs under manual control, and the previous
@@ -557,7 +557,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
                     }
                     // Positions are flipped in sign for a train facing backward. A position of 0
                     // stays 0.
-                    if (position != 0 && train.size().isBackward()) {
+                    if (position != 0 && train.getDirection().isBackward()) {
                         position = -position;
                     }
                     leader.split(train, position);

@@ -162,13 +162,13 @@ public final class ActionItem extends AbstractOptionsItem implements StateListen
     }
 
     @Override
-    protected void onPropertyChanged(PropertyKey property, Object data) {
+    protected void onValueChanged(PropertyKey property, Object data) {
         switch(property) {
             case ACTIVE:
             // Both ACTIVE and CONDITION rebuild the movement handler.
             case CONDITION: replaceCurrent();
         }
-        super.onPropertyChanged(property, data);
+        super.onValueChanged(property, data);
     }
 
     @Override

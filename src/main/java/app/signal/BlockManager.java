@@ -169,15 +169,15 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
           target.getName());
     } else {
       // Without a client session the route is reserved directly...
-      final TrainAssignment assignment = target.getSequence().getAssignment();
+      final TrainAssignment assignment = target.getSequence().findTrain();
 
       // Nothing is reserved when the target block has no train assignment.
       if (assignment != null) {
-        final RollingStock locomotive = assignment.getLocomotive();
+        final RollingStock locomotive = assignment.getTrain();
         // Read once so the search and the reservation use the same direction; the last two
         // reservation flags are always opposite.
         final boolean reverse = locomotive.getDirection().isReverse();
-        final TrackConnection source = new TrackConnection(target, assignment.getSide());
+        final TrackConnection source = new TrackConnection(target, assignment.getDirection());
         final TrackConnection destination = new TrackConnection(block, TrackSide.BOTH);
         final ImmutableList<TrackConnection> route = PathFinder2.find(source, destination, locomotive, reverse);
 

@@ -41,11 +41,11 @@ public final class BlockTrackingTrain extends AbstractTrain {
   }
 
   @Override
-  protected void onPropertyChanged(TrainProperty type, Object value) {
+  protected void onValueChanged(TrainProperty type, Object value) {
     if (type == TrainProperty.PERMISSIONS) {
       onBlocksChanged((ActionSet) value, getPermissions());
     }
-    super.onPropertyChanged(type, value);
+    super.onValueChanged(type, value);
   }
 
   @Override

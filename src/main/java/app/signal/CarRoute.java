@@ -25,13 +25,13 @@ public final class CarRoute extends AbstractTrainRoute {
 	}
 
 	@Override
-	protected void onPropertyChanged(ActionProperty key, Object val) {
+	protected void onValueChanged(ActionProperty key, Object val) {
 		// The lane listener is re-registered for the new item set before the superclass sees the
 		// change.
 		if (key == ActionProperty.ITEMS) {
 			handleLanes((TurnoutSet) val, getFunctions());
 		}
-		super.onPropertyChanged(key, val);
+		super.onValueChanged(key, val);
 	}
 
 	private void handleLanes(TurnoutSet devs, TurnoutSet item) {

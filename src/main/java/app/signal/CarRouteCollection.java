@@ -157,7 +157,7 @@ public class CarRouteCollection
 
     @Override
     protected final void onDefinitionChanged(Locomotive2 val, ActionProperty key, Object value) {
-        fireDefinitionEvent(visitor -> visitDefinition(val, key, value, visitor));
+        notifyListeners(visitor -> visitDefinition(val, key, value, visitor));
         LOG.finer("CarRoute definition changed.");
     }
 

@@ -71,7 +71,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
             }
         };
 
-        // The dispatcher is attached in initialize and detached in close. Its callbacks only
+        // The dispatcher is attached in start and detached in close. Its callbacks only
         // arrive between those two calls.
         this.dispatcher = new RouteManager2(provider.getAuxiliary());
     }
@@ -451,9 +451,9 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
 
     @Override
     public final void close() {
-        // Shutdown runs in roughly the reverse of initialize. The dispatcher is detached before it
+        // Shutdown runs in roughly the reverse of start. The dispatcher is detached before it
         // is shut down, and the scheduler stops before the base class closes.
-        dispatcher.detach(this);
+        dispatcher.removeListener(this);
         dispatcher.shutdown();
         vehicles.detach();
         scheduler.shutdown();
@@ -461,12 +461,12 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
     }
 
     @Override
-    public void initialize() {
+    public void start() {
         // The base class and groups are ready before the dispatcher is attached, so its first
         // callback finds them in place.
-        super.initialize();
+        super.start();
         vehicles.attach();
-        dispatcher.attach(this);
+        dispatcher.addListener(this);
     }
 
     @Override
@@ -481,7 +481,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
             // Connecting sends STOP, while onDisconnected sends FINISH.
             connection.getDispatcher().sendNameOnly(getItemType(), car.getName(), EventType.STOP);
         } else {
-            dispatcher.stop(car);
+            dispatcher.deactivate(car);
         }
     }
 
@@ -622,7 +622,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
         if (connection != null) {
             connection.getDispatcher().sendNameOnly(getItemType(), car.getName(), EventType.FINISH);
         } else {
-            dispatcher.finish(car);
+            dispatcher.engage(car);
         }
     }
 
@@ -652,7 +652,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
     protected final void onDefinitionChanged(TrackPiece2 item, PropertyKey5 key, Object oldValue) {
         // Definition changes go through fireChangeEvent, unlike the other notifications, which use
         // fireEvent.
-        fireChangeEvent(listener -> notifyDefinitionChanged(item, key, oldValue, listener));
+        notifyListeners(listener -> notifyDefinitionChanged(item, key, oldValue, listener));
         if (LOG.isLoggable(Level.FINER)) {
             LOG.finer("Car definition changed.");
         }

@@ -216,7 +216,7 @@ public final class ClientSession {
 			break;
 			case 4: {
 				// Unlike the other categories, a count of 0 here does not call clear. It passes an
-				// empty list to setAll instead.
+				// empty list to addAll instead.
 				int itemCount = packetReader.readCount();
 				List<Accessory> updates = Builders.createBuilderWithCapacity(itemCount);
 				for (int i = 0; i < itemCount; i++) {
@@ -238,9 +238,9 @@ public final class ClientSession {
 					// reused or dropped.
 					packetReader.finish();
 				}
-				// setAll replaces the whole set, so interfaces left out of the message disappear
+				// addAll replaces the whole set, so interfaces left out of the message disappear
 				// from the client.
-				interfaceSet.setAll(updates);
+				interfaceSet.addAll(updates);
 			}
 			break;
 			case 6: {
@@ -392,7 +392,7 @@ public final class ClientSession {
 						}
 						packetReader.finish();
 					}
-					manager.setAll(updates);
+					manager.addAll(updates);
 				} else {
 					manager.clear();
 				}
@@ -474,7 +474,7 @@ public final class ClientSession {
 						}
 						packetReader.finish();
 					}
-					manager.setAll(updates);
+					manager.addAll(updates);
 				} else {
 					manager.clear();
 				}
@@ -587,7 +587,7 @@ public final class ClientSession {
 						}
 						packetReader.finish();
 					}
-					aManager.setAll(updates);
+					aManager.addAll(updates);
 				} else {
 					aManager.clear();
 				}
@@ -872,7 +872,7 @@ public final class ClientSession {
 						}
 						packetReader.finish();
 					}
-					aManager.setAll(updates);
+					aManager.addAll(updates);
 				} else {
 					aManager.clear();
 				}
@@ -971,7 +971,7 @@ public final class ClientSession {
 						}
 						packetReader.finish();
 					}
-					manager.setAll(updates);
+					manager.addAll(updates);
 				} else {
 					manager.clear();
 				}
@@ -1046,7 +1046,7 @@ public final class ClientSession {
 						}
 						packetReader.finish();
 					}
-					aManager.setAll(updates);
+					aManager.addAll(updates);
 				} else {
 					aManager.clear();
 				}
@@ -1198,7 +1198,7 @@ public final class ClientSession {
 						}
 						packetReader.finish();
 					}
-					aManager.setAll(updates);
+					aManager.addAll(updates);
 				} else {
 					aManager.clear();
 				}
@@ -1264,7 +1264,7 @@ public final class ClientSession {
 						}
 						packetReader.finish();
 					}
-					aManager.setAll(updates);
+					aManager.addAll(updates);
 				} else {
 					aManager.clear();
 				}
@@ -1330,7 +1330,7 @@ public final class ClientSession {
 						}
 						packetReader.finish();
 					}
-					aManager.setAll(updates);
+					aManager.addAll(updates);
 				} else {
 					aManager.clear();
 				}
@@ -1475,7 +1475,7 @@ public final class ClientSession {
 						}
 						packetReader.finish();
 					}
-					aManager.setAll(updates);
+					aManager.addAll(updates);
 				} else {
 					aManager.clear();
 				}
@@ -1600,7 +1600,7 @@ public final class ClientSession {
 						}
 						packetReader.finish();
 					}
-					manager.setAll(updates);
+					manager.addAll(updates);
 				} else {
 					manager.clear();
 				}
@@ -1675,7 +1675,7 @@ public final class ClientSession {
 						}
 						packetReader.finish();
 					}
-					manager.setAll(updates);
+					manager.addAll(updates);
 				} else {
 					manager.clear();
 				}
@@ -1772,7 +1772,7 @@ public final class ClientSession {
 						}
 						packetReader.finish();
 					}
-					manager.setAll(updates);
+					manager.addAll(updates);
 				} else {
 					manager.clear();
 				}
@@ -1919,7 +1919,7 @@ public final class ClientSession {
 						}
 						packetReader.finish();
 					}
-					manager.setAll(updates);
+					manager.addAll(updates);
 				} else {
 					manager.clear();
 				}
@@ -2039,7 +2039,7 @@ public final class ClientSession {
 						}
 						packetReader.finish();
 					}
-					manager.setAll(updates);
+					manager.addAll(updates);
 				} else {
 					manager.clear();
 				}
@@ -2347,7 +2347,7 @@ public final class ClientSession {
 						}
 						packetReader.finish();
 					}
-					aManager.setAll(updates);
+					aManager.addAll(updates);
 				} else {
 					aManager.clear();
 				}

@@ -130,7 +130,7 @@ public final class ConnectionResolver
 			return ImmutableList.empty();
 
 		// In a reversed train the physical front is the last active vehicle in the list.
-		boolean downhill = vehicle.size().isReversed();
+		boolean downhill = vehicle.getDirection().isReversed();
 		switch(platform.getSide())
 		{
 		case FRONT:

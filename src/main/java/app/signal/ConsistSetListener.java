@@ -14,11 +14,11 @@ public final class ConsistSetListener extends ListenerSet<Locomotive, Locomotive
 
 	@Override
 	public void onAdded(final Locomotive item, final LocomotiveListener listener) {
-		item.addConsistListener(listener);
+		item.addListener(listener);
 	}
 
 	@Override
 	public void onRemoved(final Locomotive item, final LocomotiveListener listener) {
-		item.removeConsistListener(listener);
+		item.removeListener(listener);
 	}
 }

@@ -6,6 +6,7 @@ import app.event.listener.AccessoryListenerAdapter;
 import app.layout.model2.ControlType;
 import app.layout.model2.InterfaceDevice;
 import app.layout.model2.RouteSlot;
+import app.layout.model2.SortableObject;
 import app.layout.model2.TrackRouteContainer;
 import app.station.Accessory;
 import app.station.AccessoryProperty;
@@ -13,7 +14,7 @@ import app.station.AccessoryProperty;
 /**
  * Keeps one item collection for each accessory that supports the given control type.
  */
-public abstract class ControlTracker<T extends InterfaceDevice, C extends ItemCollection<T>> {
+public abstract class ControlTracker<T extends SortableObject & InterfaceDevice, C extends ItemCollection<T>> {
 		
 	private final ControlType owner;
 	

@@ -17,10 +17,10 @@ public final class Decoupler extends DecouplerItem {
 	 * base class afterwards.
 	 */
 	@Override
-	protected final void onPropertyChanged(final DecoderProperty categ, final Object value) {
+	protected final void onValueChanged(final DecoderProperty categ, final Object value) {
 		if (categ == DecoderProperty.DECOUPLER_TYPE) {
 			applyDecoupler((ImpulseType) value);
 		}
-		super.onPropertyChanged(categ, value);
+		super.onValueChanged(categ, value);
 	}
 }

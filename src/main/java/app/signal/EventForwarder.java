@@ -20,7 +20,7 @@ public final class EventForwarder implements Resolver {
 
     @Override
     public final TrackNode resolve(TrackNode value) {
-        RouteRedirector.forwardTo(this.queue, (GroupNode) value);
+        RouteRedirector.collectWaitingCar(this.queue, (GroupNode) value);
         return null;
     }
 }

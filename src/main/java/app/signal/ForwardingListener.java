@@ -23,7 +23,7 @@ public final class ForwardingListener extends BaseTrackElement {
   }
   
   @Override
-  public void onInserted(final RollingStock stock, final int sizeOfChain) {
+  public void split(final RollingStock stock, final int sizeOfChain) {
     final var listener = getController();
     
     if (listener != null) {
@@ -32,7 +32,7 @@ public final class ForwardingListener extends BaseTrackElement {
   }
   
   @Override
-  public void onMoved(final RollingStock source, final RollingStock target) {
+  public void join(final RollingStock source, final RollingStock target) {
     final var listener = getController();
     
     if (listener != null) {

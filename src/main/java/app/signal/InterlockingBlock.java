@@ -2,6 +2,7 @@ package app.signal;
 
 import app.station.Accessory;
 import app.event.listener.BoosterObserver;
+import app.layout.model2.BoosterProperty;
 import app.event.listener.OptionListener;
 import app.event.listener.SignalObserver;
 import app.event.listener.StationListenerAdapter;
@@ -22,7 +23,7 @@ import app.layout.model2.Booster;
 import app.layout.model2.BoosterState;
 import app.layout.model2.MassSimulation;
 import app.layout.model2.Capability;
-import app.layout.model2.BlockReservation;
+import app.layout.model2.Train2;
 import app.layout.model2.ControlType;
 import app.signal.Crossing;
 import app.layout.model2.CrossingLocation;
@@ -70,7 +71,7 @@ import app.layout.model2.TrainAssignment;
 import app.layout.model2.TrainOption;
 import app.layout.model2.TrainType;
 import app.layout.model2.SignalFactory2;
-import app.layout.model2.Train2;
+import app.layout.model2.BlockReservation;
 import app.layout.model2.TrainSequence;
 import app.layout.model2.Direction;
 import app.layout.model2.PropertyKey4;
@@ -221,7 +222,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		this.routeWatcher = new ItemListenerAdapter(new OptionListener() {
 			@Override
 			public void onOptionsChanged(Block item, AddressOptions mode) {
-				if (!item.getMode().isEnabled() && mode.isEnabled())
+				if (!item.getDirection().isEnabled() && mode.isEnabled())
 					InterlockingBlock.this.onRouteItemEnabled(item);
 			}
 
@@ -233,7 +234,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 
 		this.trainWatcher = new TrainCallbacks(new BaseMessageHandler() {
 			@Override
-			public void onTrainEntered(RollingStock train) {
+			public void startedMoving(RollingStock train) {
 				InterlockingBlock.this.onTrainEntered(train);
 			}
 
@@ -268,12 +269,12 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			}
 
 			@Override
-			public void onChecked(RollingStock train) {
+			public void stoppedMoving(RollingStock train) {
 				InterlockingBlock.this.onTrainChecked(train);
 			}
 
 			@Override
-			public void onRouteChanged(RollingStock train, Train2 route) {
+			public void travelStateChanged(RollingStock train, BlockReservation route) {
 				InterlockingBlock.this.refreshCrossing(train);
 			}
 
@@ -292,6 +293,14 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			@Override
 			public void released(Booster booster) {
 				InterlockingBlock.this.onBoosterClosed(booster);
+			}
+
+			@Override
+			public void onDetails(Booster booster) {
+			}
+
+			@Override
+			public void propertyChanged(Booster booster, BoosterProperty key, Object oldValue) {
 			}
 		};
 
@@ -396,7 +405,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	private GroupNode getNextNodeOf(TrainAssignment assignment) {
-		return RouteUtils2.getNextNode(this, assignment.getSide());
+		return RouteUtils2.getNextNode(this, assignment.getDirection());
 	}
 
 	private static void updateSignalState(Junction signal, SignalAspect aspect) {
@@ -417,7 +426,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		updateSequence(new TrackItemListener() {
 			@Override
 			public TrainSequence apply(Locomotive4 section, TrainSequence seq) {
-				return seq.isVacant() ? TrainSequence.FREE : seq;
+				return seq.isFree() ? TrainSequence.FREE : seq;
 			}
 		});
 	}
@@ -474,7 +483,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		updateSequence(new TrackItemListener() {
 			@Override
 			public TrainSequence apply(Locomotive4 section, TrainSequence seq) {
-				if (seq.isVacant())
+				if (seq.isFree())
 					return TrainSequence.FREE;
 				if (seq.isMoving() && !seq.isControlling()) {
 					return TrainSequence.FREE;
@@ -498,7 +507,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 */
 	private boolean tryStopTrain(TrainAssignment assignment, float distance) {
 		RollingStock train = assignment.getTrain();
-		Train2 route = train.getRoute();
+		BlockReservation route = train.getConsist();
 		if (route.isReserved() || assignment.hasDistance()) {
 			float length = train.getLength();
 			if (length > 0) {
@@ -584,7 +593,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * released. Afterwards the limits move to the block before index. For index 0, the train is
 	 * asked to stop if it can be released; otherwise the limits are bound to this block.
 	 */
-	private boolean releaseBlock(TrainAssignment assignment, Train2 route, ItemPosition position) {
+	private boolean releaseBlock(TrainAssignment assignment, BlockReservation route, ItemPosition position) {
 		ImmutableList<Locomotive4> blocks = route.getReservedBlocks();
 		int size = blocks.size();
 		int index = position.getIndex();
@@ -608,11 +617,11 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 					// Coupling is judged on the train's assignment in the preceding reserved
 					// block, or on this block's for the first one.
 					if (i > 0) {
-						ti = blocks.get(i - 1).getSequence().getAssignment(train);
+						ti = blocks.get(i - 1).getSequence().findTrain(train);
 					} else {
 						ti = assignment;
 					}
-					if (ti != null && ti.getRoutes().isCoupled()) {
+					if (ti != null && ti.getItems().isCoupled()) {
 						LOGGER.fine("Could not release block, because block and trackroute coupled");
 						block.removeTrackRoutes(train);
 						return false;
@@ -630,7 +639,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			if (!ts.isStopRequested()) {
 				if (canReleaseTrain(train))
 					ts.requestStop();
-				else if (!assignment.getRoutes().containsAll(limits))
+				else if (!assignment.getItems().containsAll(limits))
 					RouteUtils2.setRoutes(this, train, limits);
 			}
 		} else if (index <= size) {
@@ -862,7 +871,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			} else {
 				int count = crossing.getEntryCount();
 				if (count != 0) {
-					int idx = ti.getTrain().getRoute().getBlocks().indexOf(this);
+					int idx = ti.getTrain().getConsist().getBlocks().indexOf(this);
 					stop = idx >= 0 && idx < count;
 				} else {
 					stop = Boolean.FALSE;
@@ -880,13 +889,13 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		Block start = prop.getStartSignal();
 		int maxCount = 1000;
 		if (start != null) {
-			int delay = start.getDelay();
+			int delay = start.getIndex();
 			if (delay > 1000)
 				maxCount = delay;
 		}
 		Block end = prop.getEndSignal();
 		if (end != null) {
-			int delay = end.getDelay();
+			int delay = end.getIndex();
 			if (delay > maxCount)
 				maxCount = delay;
 		}
@@ -898,10 +907,10 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		AddressInfo addr = getAddressInfo();
 		if (addr.isAddressed()) {
 			TrainSequence sequence = getSequence();
-			if (!sequence.isEmpty()) {
+			if (sequence.hasTrains()) {
 				sequence.forEach(ti -> {
-					if (ti.getLockState().isEntering())
-						ti.getTrain().getConsist().forEachVehicle(vehicle -> vehicle.getHandler().onAddressChanged(addr));
+					if (ti.getState().isEntering())
+						ti.getTrain().getRoute().forEachVehicle(vehicle -> vehicle.getHandler().onAddressChanged(addr));
 				});
 			}
 		}
@@ -911,10 +920,10 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		Accessory found = getInterface();
 		if (found != null) {
 			TrainSequence sequence = getSequence();
-			if (!sequence.isEmpty()) {
+			if (sequence.hasTrains()) {
 				sequence.forEach(ti -> {
-					if (ti.getLockState().isEntering())
-						ti.getTrain().getConsist().forEachVehicle(vehicle -> vehicle.getHandler().onInterfaceChanged(found));
+					if (ti.getState().isEntering())
+						ti.getTrain().getRoute().forEachVehicle(vehicle -> vehicle.getHandler().onInterfaceChanged(found));
 				});
 			}
 		}
@@ -1115,12 +1124,12 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * Runs when a scheduled brake-state action fires, and only for a controlling assignment.
 	 */
 	private void applyBlockPosition(RollingStock train, BrakeState ret) {
-		TrainAssignment assignment = getSequence().getAssignment(train);
+		TrainAssignment assignment = getSequence().findTrain(train);
 		if (assignment != null && assignment.isControlling()) {
 			TrainState state = getTrainState(train);
 			state.setDefaultState(ret);
 			if (ret.isAction()) {
-				if (!getSideInfo(assignment.getSide()).isWaitDefined())
+				if (!getSideInfo(assignment.getDirection()).isWaitDefined())
 					state.requestMove();
 				requestRoute(assignment);
 			}
@@ -1130,9 +1139,9 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 
 	private void updateTrainRoute(TrainAssignment assignment) {
 		RollingStock train = assignment.getTrain();
-		LockState state = assignment.getLockState();
-		Train2 route = train.getRoute();
-		Train2 updated;
+		LockState state = assignment.getState();
+		BlockReservation route = train.getConsist();
+		BlockReservation updated;
 		if (state.isEntering()) {
 			updated = route.enter(this);
 		} else if (state.isControl()) {
@@ -1143,7 +1152,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			updated = route;
 		}
 		if (route != updated)
-			train.setRoute(updated);
+			train.setConsist(updated);
 	}
 
 	/**
@@ -1192,9 +1201,9 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			if (relay != null && relay.getRelayType().isToggle())
 				return true;
 			if (getCapability().isAutomatic()) {
-				TrainAssignment assignment = getSequence().getAssignment(train);
+				TrainAssignment assignment = getSequence().findTrain(train);
 				if (assignment != null && assignment.isControlling()
-						&& RouteUtils2.getTravelAspect(this, assignment.getSide()).isStopType())
+						&& RouteUtils2.getTravelAspect(this, assignment.getDirection()).isStopType())
 					return true;
 			}
 		}
@@ -1248,7 +1257,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	private void unbindRoutes(TrainAssignment ti, TrackRoute limits) {
 		if (limits.isSentinel())
 			return;
-		releaseTrackRoutes(ti.getRoutes().without(limits));
+		releaseTrackRoutes(ti.getItems().without(limits));
 	}
 
 	/**
@@ -1315,7 +1324,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	private void stopTrainIfSettled() {
-		if (getSequence().isOccupied()) {
+		if (getSequence().hasTrains()) {
 			setSequence(TrainSequence.UNKNOWN);
 		}
 	}
@@ -1355,7 +1364,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			int suffix = 1;
 			String currentName = name;
 			while (t != null) {
-				if (t.getConsist().isEmpty()) {
+				if (t.getRoute().isEmpty()) {
 					t.setActive(true);
 					t.setAddress(source.getAddress());
 					return t;
@@ -1386,7 +1395,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			return Float.NaN;
 		final float margin = RouteUtils2.clampTo(prop.getWaitEnd(), length);
 		float a2;
-		TrainAssignment next = getSequence().getNext(ti);
+		TrainAssignment next = getSequence().getNeighbour(ti);
 		if (next != null) {
 			a2 = calcRemainingDistance(ti, next, length);
 			if (Float.isNaN(a2))
@@ -1404,7 +1413,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (mode.isStart()) {
 			float tl = train.getLength();
 			if (tl > 0) {
-				BlockSideInfo prev = getSideInfo(ti.getSide().opposite());
+				BlockSideInfo prev = getSideInfo(ti.getDirection().opposite());
 				float d2 = length - (prev.hasWaitEnd() ? RouteUtils2.clampTo(prev.getWaitEnd(), length)
 						: Math.min(margin, length - 5.0F)) + tl;
 				return d2 < a2 ? d2 : a2;
@@ -1654,31 +1663,31 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				} else if (isOtherLocked)
 					return SignalAspect.getInactive();
 				TrainSequence listed = other.getSequence();
-				if (listed.isVacant()) {
+				if (listed.isFree()) {
 					if (hasFlag(BlockFlag.AUTO_SIGNALS) && !isPowered() && !other.getCapability().isBlocking()
 							&& !prop.isFlagged() && node.isDiverging()) {
 						signal = computeBlockSignal(prop, LockState.UNKNOWN);
 					}
-				} else if (!listed.isUnassigned()) {
-					TrainAssignment neighbour = getSequence().getAt(side);
+				} else if (!listed.isInactive()) {
+					TrainAssignment neighbour = getSequence().getAdjacent(side);
 					if (neighbour != null) {
 						TrackSide nodeSide = node.getSide();
 						final TrainAssignment listPosition;
 						if (nodeSide.isDirectional()) {
-							listPosition = listed.getAt(nodeSide);
+							listPosition = listed.getAdjacent(nodeSide);
 						} else {
-							listPosition = listed.getFirst();
+							listPosition = listed.getActiveTrain();
 						}
 						if (neighbour.getTrain() == listPosition.getTrain()) {
-							LockState nbState = neighbour.getLockState();
-							if (!nbState.isControl() || side == neighbour.getSide()) {
-								TrackSide listSide = listPosition.getSide();
+							LockState nbState = neighbour.getState();
+							if (!nbState.isControl() || side == neighbour.getDirection()) {
+								TrackSide listSide = listPosition.getDirection();
 								TrackSide oppositeSide = node.getSide().opposite();
 								if ((listSide == oppositeSide
 										|| oppositeSide.isBoth() && listSide == BlockDirections.getBothDirections(this, other))
 										&& (!getCapability().isAllowed()
 												|| BlockDirections.resolveEndpoint(this, other, EndpointKind.SIGNAL) == side)) {
-									LockState state = listPosition.getLockState();
+									LockState state = listPosition.getState();
 									if (state.isControl()) {
 										if (!node.isDiverging() && !listPosition.hasDistance())
 											return signal;
@@ -1718,11 +1727,11 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 */
 	private void updateCrossingSignal(Crossing control, TrainSequence right) {
 		Boolean requests;
-		if (right.isVacant()) {
+		if (right.isFree()) {
 			requests = Boolean.FALSE;
 		} else {
-			if (!right.isUnassigned() && !right.isControlling()) {
-				updateCrossingForTrain(control, right.getFirst());
+			if (!right.isInactive() && !right.isControlling()) {
+				updateCrossingForTrain(control, right.getActiveTrain());
 				return;
 			}
 			requests = Boolean.TRUE;
@@ -1992,8 +2001,8 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			if (position.isBoth()) {
 				int len = right.size();
 				if (len > 0) {
-					TrainAssignment last = right.get(len - 1);
-					if (last.isLocked() && last.getSide().isPrev())
+					TrainAssignment last = right.trainAt(len - 1);
+					if (last.isLocked() && last.getDirection().isPrev())
 						side = TrackSide.PREV;
 				}
 				lt = findTrainRoute(side.opposite(), false);
@@ -2013,7 +2022,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (lt != null) {
 			final Locomotive4 block = lt.getBlock();
 			final TrackSide blockSide = lt.getSide();
-			TrainAssignment ti = block.getSequence().getAt(blockSide);
+			TrainAssignment ti = block.getSequence().getAdjacent(blockSide);
 			if (ti != null && ti.isControlling()) {
 				final RollingStock t = ti.getTrain();
 				float offset = calcFeedbackOffset(fb, entrySide);
@@ -2024,15 +2033,15 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				if (updateSequence(new TrackItemListener() {
 					@Override
 					public TrainSequence apply(Locomotive4 section, TrainSequence seq) {
-						if (!seq.isVacant()) {
-							TrainAssignment existing = seq.getAssignment(t);
+						if (!seq.isFree()) {
+							TrainAssignment existing = seq.findTrain(t);
 							// A non-vacant sequence accepts the train only if it already holds it
 							// facing the entry side.
 							if (existing == null || !existing.isFacing(entrySide)) {
 								return seq;
 							}
 						}
-						return seq.withEntry(t, entrySide, v, fb);
+						return seq.extend(t, entrySide, v, fb);
 					}
 
 					@Override
@@ -2080,17 +2089,17 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (ti == null)
 			return;
 		RollingStock t = ti.getTrain();
-		Train2 route = t.getRoute();
+		BlockReservation route = t.getConsist();
 		if (!route.isStarted())
 			return;
 		Locomotive4 first = (Locomotive4) route.getBlocks().getLast();
 		TrainSequence q = first.getSequence();
-		TrainAssignment firstTi = q.getAssignment(t);
+		TrainAssignment firstTi = q.findTrain(t);
 		if (firstTi == null || !firstTi.isLocked())
 			return;
-		if (!hasFeature(TrainControlOption.NON_ARRIVAL) && (q.size() == 1 || !firstTi.getLockState().isStopping()))
+		if (!hasFeature(TrainControlOption.NON_ARRIVAL) && (q.size() == 1 || !firstTi.getState().isStopping()))
 			return;
-		Vehicle vehicle = t.getConsist().getFirstVehicle();
+		Vehicle vehicle = t.getRoute().getFirstVehicle();
 		if (vehicle == null || vehicle.getSpeedProfile() == null)
 			return;
 		Accessory a = getInterface();
@@ -2105,9 +2114,9 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		final float distance = ti.getDistance();
 		if (Float.isNaN(distance))
 			return;
-		final TrackSide side = firstTi.getSide();
+		final TrackSide side = firstTi.getDirection();
 		final FeedbackSet2 feedbacks = first.getFeedbacks();
-		float vl = length - distance + firstTi.getRoutes().getLength();
+		float vl = length - distance + firstTi.getItems().getLength();
 		final float spd = feedbacks.getDistanceTo(side, first, t);
 		float estDis = RouteUtils2.findDistance(first, side);
 		float waitTime = spd + vl;
@@ -2130,7 +2139,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			if (accessory != null && accessory.getOptions().isRouteSupport()) {
 				RouteController controller = getRouteController();
 				if (controller != null)
-					controller.requestRoute(train, this, ti.getSide());
+					controller.requestRoute(train, this, ti.getDirection());
 			}
 		}
 	}
@@ -2177,7 +2186,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	final boolean checkRelease(RollingStock train) {
-		TrainAssignment ti = getSequence().getAssignment(train);
+		TrainAssignment ti = getSequence().findTrain(train);
 		return ti != null ? tryStopAtPosition(ti) : false;
 	}
 
@@ -2185,11 +2194,11 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		TrainSequence sequence = getSequence();
 		int size = sequence.size();
 		for (int i = 0; i < size; i++) {
-			TrainAssignment ti = sequence.get(i);
+			TrainAssignment ti = sequence.trainAt(i);
 			if (!ti.isLocked()) {
-				TrackRoute routes = ti.getRoutes();
+				TrackRoute routes = ti.getItems();
 				if (routes.contains(item) && !routes.isCoupled() && LocoUtils.isFlagSet(ti.getTrain())) {
-					BlockSideInfo prop = getSideInfo(ti.getSide());
+					BlockSideInfo prop = getSideInfo(ti.getDirection());
 					if (prop.isWaitDefined() && (!prop.isSingleFeedback() || sequence.isControlling())) {
 						tryStopAtPosition(ti);
 					}
@@ -2208,11 +2217,11 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				int size = seq.size();
 				TrainSequence reps = seq;
 				for (int i = 0; i < size; i++) {
-					TrainAssignment ti = seq.get(i);
-					TrackRoute old = ti.getRoutes();
+					TrainAssignment ti = seq.trainAt(i);
+					TrackRoute old = ti.getItems();
 					TrackRoute edited = old.withoutItem(item);
 					if (edited != old) {
-						reps = reps.withRoutes(ti.getTrain(), edited);
+						reps = reps.setTrainLight(ti.getTrain(), edited);
 					}
 				}
 				return reps;
@@ -2224,7 +2233,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		final CrossingLocation cs = getCrossing();
 		if (cs == null)
 			return;
-		updateCrossingForTrain(cs.getTrack(), getSequence().getAssignment(train));
+		updateCrossingForTrain(cs.getTrack(), getSequence().findTrain(train));
 	}
 
 	/**
@@ -2233,11 +2242,11 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * Example: reserved B1 and B2 with limits L1 and L2 give this block L1, B1 L2 and B2 none.
 	 */
 	void onTrainDirectionChanged(RollingStock train) {
-		TrainAssignment ti = getSequence().getAssignment(train);
+		TrainAssignment ti = getSequence().findTrain(train);
 		if (ti != null) {
 			getTrainState(train).reset();
 			if (ti.isControlled()) {
-				Train2 route = train.getRoute();
+				BlockReservation route = train.getConsist();
 				final LockState control = route.getHead() == this ? LockState.CONTROL : LockState.RELEASING;
 				updateSequence(new TrackItemListener() {
 					@Override
@@ -2268,12 +2277,12 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	@Override
-	protected synchronized void onScheduleChanged(EmptyAwareSet schedule) {
-		super.onScheduleChanged(schedule);
+	protected synchronized void assignConnection(EmptyAwareSet schedule) {
+		super.assignConnection(schedule);
 		for (final ScheduledEntry entry : schedule) {
 			if (!entry.isFinished()) {
 				RollingStock train = entry.getTrain();
-				if (train.getRoute().getHead() == this && !LocoUtils.hasPendingStop(train)) {
+				if (train.getConsist().getHead() == this && !LocoUtils.hasPendingStop(train)) {
 					scheduleSpeedCheck(train, entry);
 				}
 			}
@@ -2287,8 +2296,8 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		updateSequence(new TrackItemListener() {
 			@Override
 			public TrainSequence apply(Locomotive4 section, TrainSequence seq) {
-				TrainSequence next = seq.without(train);
-				return next.isVacant() && InterlockingBlock.this.getFeedbacks().isClear() ? TrainSequence.FREE : next;
+				TrainSequence next = seq.removeTrain(train);
+				return next.isFree() && InterlockingBlock.this.getFeedbacks().isClear() ? TrainSequence.FREE : next;
 			}
 		});
 	}
@@ -2305,7 +2314,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	final void onTrainEntered(final RollingStock train) {
-		TrainAssignment ti = getSequence().getAssignment(train);
+		TrainAssignment ti = getSequence().findTrain(train);
 		if (ti != null && ti.isControlling()) {
 			setSignalAtDistance(ti, BrakeState.ENTRY, 1);
 			scheduleArrivalCheck(ti);
@@ -2335,7 +2344,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 
 	final void onTrainChecked(RollingStock train) {
 		TrainSequence sequence = getSequence();
-		TrainAssignment block = sequence.getAssignment(train);
+		TrainAssignment block = sequence.findTrain(train);
 		if (block != null && block.isControlling()) {
 			TrainState ts = getTrainState(train);
 			updateTrainBraking(block, ts, sequence.isControlling());
@@ -2351,7 +2360,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	@Override
-	protected void onPropertyChanged(BlockProperty prop, Object oldValue) {
+	protected void onValueChanged(BlockProperty prop, Object oldValue) {
 		switch (prop) {
 		case ACTIVE:
 		case TYPE:
@@ -2393,14 +2402,14 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		default:
 			break;
 		}
-		super.onPropertyChanged(prop, oldValue);
+		super.onValueChanged(prop, oldValue);
 	}
 
 	final void onFeedbackRemoved(final RollingStock train) {
 		TrainSequence sequence = getSequence();
-		TrainAssignment ti = getSequence().getAssignment(train);
+		TrainAssignment ti = getSequence().findTrain(train);
 		if (ti != null) {
-			final BlockSideInfo prop = getSideInfo(ti.getSide());
+			final BlockSideInfo prop = getSideInfo(ti.getDirection());
 			if (prop.isWaitDefined() && (!prop.isSingleFeedback() || sequence.isControlling())) {
 				tryStopAtPosition(ti);
 			}
@@ -2486,10 +2495,10 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	void checkTrainStop(RollingStock train) {
 		if (train != null && train.getControlType().isManual() && train.getSpeed() == 0.0F) {
 			TrainSequence sequence = getSequence();
-			TrainAssignment ti = getSequence().getAssignment(train);
+			TrainAssignment ti = getSequence().findTrain(train);
 			if (ti != null && ti.isControlling()) {
-				TrackSide side = ti.getSide();
-				if (side.isDirectional() && sequence.getAt(side) == ti) {
+				TrackSide side = ti.getDirection();
+				if (side.isDirectional() && sequence.getAdjacent(side) == ti) {
 					SignalAspect asp = getSignalFor(side);
 					if (!asp.isStopType()) {
 						applyTrainSpeed(ti, asp, BrakeState.STOP, true);
@@ -2505,13 +2514,13 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 */
 	final void updateTrainBraking(TrainAssignment block, TrainState ts, boolean controlled) {
 		boolean required = ts.isMovePending();
-		boolean waitDefined = getSideInfo(block.getSide()).isWaitDefined();
+		boolean waitDefined = getSideInfo(block.getDirection()).isWaitDefined();
 		boolean waitingBrake = waitDefined && LocoUtils.isFlagSet(block.getTrain());
 		if (required) {
 			if (waitingBrake) {
 				tryStopAtPosition(block);
 			} else if (ts.getDefaultState().isHold()) {
-				Train2 route = block.getTrain().getRoute();
+				BlockReservation route = block.getTrain().getConsist();
 				ItemPosition lp = RouteUtils2.getFullReleasePosition(route, block);
 				if (lp.isValid())
 					releaseBlock(block, route, lp);
@@ -2521,14 +2530,14 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			if (Float.isNaN(distance))
 				return;
 			boolean release = true;
-			Signal3 last = block.getLastFeedback();
+			Signal3 last = block.getFeedback();
 			if (last != null && !controlled) {
 				FeedbackSet2 feedbacks = getFeedbacks();
 				int idx = feedbacks.indexOf(last);
 				if (idx >= 0) {
 					RollingStock train = block.getTrain();
 					FeedbackOffsets offsets = train.getFeedbackOffsets();
-					if (block.getSide().isPrev()) {
+					if (block.getDirection().isPrev()) {
 						float length = getLength();
 						if (length > 0) {
 							while (--idx >= 0) {
@@ -2579,7 +2588,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			return;
 		ScheduledEntry entry = getScheduledEntry(train);
 		SpeedControl control = getSpeedControl();
-		BlockSideInfo prop = RouteUtils2.getSideInfo(this, ti.getSide());
+		BlockSideInfo prop = RouteUtils2.getSideInfo(this, ti.getDirection());
 		BlockSpeeds speeds = prop.getSpeeds();
 		boolean waiting = entry != null && entry.getTrain() == train;
 		WaitPosition waitPos = waiting ? entry.getWaitPosition() : WaitPosition.END;
@@ -2870,7 +2879,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		updateSequence(new TrackItemListener() {
 			@Override
 			public TrainSequence apply(Locomotive4 section, TrainSequence seq) {
-				return seq.detach(train);
+				return seq.detachTrain(train);
 			}
 		});
 	}
@@ -2880,17 +2889,17 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * index.
 	 */
 	@Override
-	public final void splitTrain(RollingStock train, int index) {
+	public final void split(RollingStock train, int index) {
 		LayoutEditor layout = getLayoutEditor();
 		if (layout == null)
 			return;
-		if (!train.getRoute().getBlocks().isEmpty())
+		if (!train.getConsist().getBlocks().isEmpty())
 			return;
-		TrainAssignment ti = getSequence().getAssignment(train);
+		TrainAssignment ti = getSequence().findTrain(train);
 		if (ti != null && ti.isControlling() && ti.isStopped()) {
 			float distance = ti.getDistance();
-			TrackSide side = ti.getSide();
-			BlockReservation consist = train.getConsist();
+			TrackSide side = ti.getDirection();
+			Train2 consist = train.getRoute();
 			Direction direction = train.getDirection();
 			int size = consist.size();
 			LeadVehicle lead = consist.getLead();
@@ -2922,14 +2931,14 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				if (leadIndex < index) {
 					leadFirst = true;
 				}
-				BlockReservation kept;
-				BlockReservation split;
+				Train2 kept;
+				Train2 split;
 				if (leadFirst) {
-					kept = BlockReservation.of(front, lead);
-					split = BlockReservation.of(rear, null);
+					kept = Train2.of(front, lead);
+					split = Train2.of(rear, null);
 				} else {
-					kept = BlockReservation.of(rear, lead);
-					split = BlockReservation.of(front, null);
+					kept = Train2.of(rear, lead);
+					split = Train2.of(front, null);
 				}
 				RollingStock leading;
 				RollingStock trailing;
@@ -2942,12 +2951,12 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 					leading.setInfo(info.getInfo());
 					leading.setDirection(direction);
 					if (lead.getOrientation().isReversed()) {
-						leading.setConsist(kept.reversed());
+						leading.setRoute(kept.reversed());
 						setTrainDirection(leading, direction.opposite());
 					} else {
-						leading.setConsist(kept);
+						leading.setRoute(kept);
 					}
-					train.setConsist(split);
+					train.setRoute(split);
 					trailing = train;
 				} else {
 					trailing = createTrainFromSection(registry, split.hasVehicles() ? split.getFirstVehicle() : train);
@@ -2957,32 +2966,32 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 					trailing.setOptions(train.getItems());
 					trailing.setCategory(train.getCategory());
 					trailing.setSchedule(train.getSchedule());
-					train.setConsist(kept);
-					trailing.setConsist(split);
+					train.setRoute(kept);
+					trailing.setRoute(split);
 					leading = train;
 				}
 				boolean forward = !leadFirst ^ (direction.isReversed() ^ side.isPrev());
-				TrackRoute routes = ti.getRoutes();
+				TrackRoute routes = ti.getItems();
 				TrainAssignment first;
 				TrainAssignment second;
 				// One part keeps the distance; the other sits back by that part's length and takes
 				// over the track routes.
 				if (side.isPrev() ^ forward) {
-					first = TrainAssignment.createWithRoutes(leading, side, distance - trailing.getLength(), routes);
-					second = TrainAssignment.create(trailing, side, distance);
+					first = TrainAssignment.ofControlSpeedItems(leading, side, distance - trailing.getLength(), routes);
+					second = TrainAssignment.ofControlSpeed(trailing, side, distance);
 				} else {
 					float offset = distance - leading.getLength();
-					first = TrainAssignment.create(leading, side, distance);
-					second = TrainAssignment.createWithRoutes(trailing, side, offset, routes);
+					first = TrainAssignment.ofControlSpeed(leading, side, distance);
+					second = TrainAssignment.ofControlSpeedItems(trailing, side, offset, routes);
 				}
 				updateSequence(new TrackItemListener() {
 					@Override
 					public TrainSequence apply(Locomotive4 section, TrainSequence seq) {
-						int position = seq.indexOf(train);
+						int position = seq.indexOfTrain(train);
 						if (position < 0) {
 							return seq;
 						}
-						if (!seq.get(position).isControlling()) {
+						if (!seq.trainAt(position).isControlling()) {
 							return seq;
 						}
 						int count = seq.size();
@@ -2992,12 +3001,12 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 						TrainAssignment[] assignments = new TrainAssignment[count + 1];
 						if (count > 1) {
 							for (int i = 0; i < position; i++) {
-								assignments[i] = seq.get(i);
+								assignments[i] = seq.trainAt(i);
 							}
 							int shifted;
 							for (int i = position + 1; i < count; i = shifted) {
 								shifted = i + 1;
-								assignments[shifted] = seq.get(i);
+								assignments[shifted] = seq.trainAt(i);
 							}
 						}
 						if (forward) {
@@ -3009,7 +3018,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 							assignments[next] = first;
 							position = next;
 						}
-						return TrainSequence.of(position, ImmutableList.copyOfArray(assignments));
+						return TrainSequence.ofList(position, ImmutableList.copyOfArray(assignments));
 					}
 				});
 			}
@@ -3017,7 +3026,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	protected void applyTrainAction(TrainAssignment assignment, BrakeState t) {
-		applyTrainSpeed(assignment, RouteUtils2.getTravelAspect(this, assignment.getSide()), t, false);
+		applyTrainSpeed(assignment, RouteUtils2.getTravelAspect(this, assignment.getDirection()), t, false);
 	}
 
 	/**
@@ -3078,7 +3087,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			VehicleInfo info = match.getVehicle();
 			TrackSide side = match.getSide();
 			final TrainSequence sequence = getSequence();
-			if (sequence.isEmpty()) {
+			if (!sequence.hasTrains()) {
 				RollingStock train = LocoUtils.findOrCreateTrain(info, layout.getTrainRegistry());
 				if (side.isNotNone()) {
 					layout.getTrainEvents().onEntering(this, train, side);
@@ -3087,7 +3096,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				}
 			} else {
 				RollingStock t = info.getTrain();
-				final TrainAssignment w = t != null ? sequence.getAssignment(t) : null;
+				final TrainAssignment w = t != null ? sequence.findTrain(t) : null;
 				if (w == null) {
 					if (t != null) {
 						t.setStopReason(StopReason.UNEXPECTED_BLOCK);
@@ -3095,7 +3104,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				} else if (w.isLocked()) {
 					// A report without direction keeps the assignment's side.
 					if (!side.isNotNone())
-						side = w.getSide();
+						side = w.getDirection();
 					final TrackSide u = side;
 					float offset = calcFeedbackOffset(fb, u);
 					boolean unknown = Float.isNaN(offset);
@@ -3106,12 +3115,12 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 					if (!Float.isNaN(sensorOffset))
 						wheelOffset = sensorOffset;
 					final double v = LocoUtils.getEstimatedPosition(t, offset, wheelOffset);
-					final Locomotive4 y = t.getRoute().getHead();
+					final Locomotive4 y = t.getConsist().getHead();
 					final float z = offset + wheelOffset;
 					updateSequence(new TrackItemListener() {
 						@Override
 						public TrainSequence apply(Locomotive4 section, TrainSequence seq) {
-							return seq.withEntry(t, u, v, fb);
+							return seq.extend(t, u, v, fb);
 						}
 
 						// Runs only after the sequence accepted the new position; it activates the
@@ -3120,13 +3129,13 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 						@Override
 						public void onEvent(Locomotive4 section) {
 							RollingStock train1 = w.getTrain();
-							w.getRoutes().activate();
+							w.getItems().activate();
 							Locomotive4 previous = y;
 							if (previous != null) {
 								RouteUtils2.clearState(previous, train1);
 							}
 							if (LocoUtils.isFlagSet(train1)) {
-								BlockSideInfo prop = InterlockingBlock.this.getSideInfo(w.getSide());
+								BlockSideInfo prop = InterlockingBlock.this.getSideInfo(w.getDirection());
 								if (prop.isWaitDefined()
 										&& (!prop.isSingleFeedback() || InterlockingBlock.this.getSequence().isControlling())) {
 									float length = train1.getLength();
@@ -3140,20 +3149,20 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 						}
 					});
 					tryStopTrain(w, z);
-					BlockSideInfo prop = RouteUtils2.getSideInfo(this, w.getSide());
+					BlockSideInfo prop = RouteUtils2.getSideInfo(this, w.getDirection());
 					if (prop.isWaitDefined()) {
 						onTrainEntry(w);
 					} else {
 						applyStopDistances(w, fb, prop);
 					}
-				} else if (side.isNotNone() && w.getSide() != side && t.getRoute().isIdle()) {
+				} else if (side.isNotNone() && w.getDirection() != side && t.getConsist().isIdle()) {
 					final TrackSide u = side;
 					updateSequence(new TrackItemListener() {
 						@Override
 						public TrainSequence apply(Locomotive4 section, TrainSequence seq) {
-							final TrainAssignment current = seq.getAssignment(t);
-							if (current != null && current.getSide() != u) {
-								return seq.withLockState(t, current.getLockState(), section.getLength());
+							final TrainAssignment current = seq.findTrain(t);
+							if (current != null && current.getDirection() != u) {
+								return seq.withLockState(t, current.getState(), section.getLength());
 							}
 							return seq;
 						}
@@ -3184,15 +3193,15 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (occupied) {
 			// A new train is searched only when the sequence is not occupied or is moving;
 			// otherwise the first assignment is used unless the sequence is controlling.
-			boolean located = !sequence.isOccupied() || sequence.isMoving();
+			boolean located = !sequence.hasTrains() || sequence.isMoving();
 			final boolean find = located;
 			final TrainAssignment ti;
 			if (find) {
 				RollingStock found = findTrainNear(fb, sequence);
 				sequence = getSequence();
-				ti = sequence.getAssignment(found);
+				ti = sequence.findTrain(found);
 			} else {
-				ti = sequence.isControlling() ? null : sequence.getFirst();
+				ti = sequence.isControlling() ? null : sequence.getActiveTrain();
 			}
 			if (ti == null || !ti.isControlling())
 				return;
@@ -3200,7 +3209,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			final Direction direction = train.getDirection();
 			FeedbackSet2 feedbacks = getFeedbacks();
 			int idx = feedbacks.indexOf(fb);
-			TrackSide side1 = ti.getSide();
+			TrackSide side1 = ti.getDirection();
 			BlockSideInfo prop = RouteUtils2.getSideInfo(this, side1);
 			float posValue = calcOffset(feedbacks.get(idx), side1);
 			FeedbackOffsets lengths = train.getFeedbackOffsets();
@@ -3215,14 +3224,14 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				}
 				if (Float.isNaN(posValue))
 					posValue = 0;
-				ti.getRoutes().activate();
+				ti.getItems().activate();
 				if (waitDefined) {
 					onTrainEntry(ti);
 				}
 			} else if (!Float.isNaN(posValue)
 					&& !Float.isNaN(wheelProcess)
 					&& !sequence.isControlling()) {
-				Signal3 lastFeedback = ti.getLastFeedback();
+				Signal3 lastFeedback = ti.getFeedback();
 				if (lastFeedback != null
 						&& lastFeedback != fb) {
 					float altValue = calcOffset(feedbacks.find(lastFeedback), side1);
@@ -3235,7 +3244,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 							updateSequence(new TrackItemListener() {
 								@Override
 								public TrainSequence apply(Locomotive4 section, TrainSequence seq) {
-									return seq.withPosition(train, newPos, fb);
+									return seq.step(train, newPos, fb);
 								}
 
 								@Override
@@ -3308,27 +3317,27 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				applyStopDistances(ti, fb, prop);
 			}
 		} else {
-			final TrainAssignment ti = sequence.getFirst();
+			final TrainAssignment ti = sequence.getActiveTrain();
 			if (ti != null
 					&& ti.isControlled()
 					&& !sequence.isControlling()) {
-				BlockSideInfo prop = getSideInfo(ti.getSide());
+				BlockSideInfo prop = getSideInfo(ti.getDirection());
 				// A train with no wait on a single-feedback side releases this block once that
 				// feedback clears, but only if the train carries the feedback's address.
 				if (!prop.isWaitDefined()
 						&& prop.isSingleFeedback()
 						&& prop.getFirstFeedback() == fb) {
 					RollingStock train = ti.getTrain();
-					if (train.getConsist().containsAddress(fb.getAddress())) {
-						Train2 route = train.getRoute();
+					if (train.getRoute().containsAddress(fb.getAddress())) {
+						BlockReservation route = train.getConsist();
 						int idx = route.indexOf(this);
 						if (idx >= 0)
 							releaseBlock(ti, route, ItemPosition.of(idx));
 					}
 				}
-				if (ti.getLockState().isReleasing()) {
+				if (ti.getState().isReleasing()) {
 					final RollingStock t = ti.getTrain();
-					Train2 route = t.getRoute();
+					BlockReservation route = t.getConsist();
 					// When this is the train's tail and feedback is still active, the head block
 					// is asked to try stopping at position.
 					if (route.getTail() == this
@@ -3336,13 +3345,13 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 						((InterlockingBlock) route.getHead()).onFeedbackRemoved(t);
 					}
 				}
-			} else if (sequence.isUnassigned()
+			} else if (sequence.isInactive()
 					&& !getFeedbacks().isClear()) {
 				// An unassigned sequence with active feedback becomes UNKNOWN.
 				updateSequence(new TrackItemListener() {
 					@Override
 					public TrainSequence apply(Locomotive4 section, TrainSequence seq) {
-						return seq.isUnassigned() ? TrainSequence.UNKNOWN : seq;
+						return seq.isInactive() ? TrainSequence.UNKNOWN : seq;
 					}
 				});
 			}
@@ -3363,11 +3372,11 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * or, for BOTH, lead to this block.
 	 */
 	final RollingStock findTrainOnSide(Locomotive4 block, TrackSide side, boolean includeControlled) {
-		TrainAssignment ti = block.getSequence().getAt(side);
+		TrainAssignment ti = block.getSequence().getAdjacent(side);
 		if (ti != null && (ti.isControlling() || includeControlled && ti.isControlled())) {
 			RollingStock train = ti.getTrain();
 			if (LocoUtils.hasPendingStop(train)) {
-				TrackSide trainSide = ti.getSide();
+				TrackSide trainSide = ti.getDirection();
 				if (!trainSide.isDirectional() || trainSide == side
 						|| side.isBoth() && RouteUtils2.getNeighbour(block, trainSide) == this) {
 					return train;
@@ -3381,7 +3390,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * Keeps trains, track routes, watchers and crossing in step with the sequence.
 	 */
 	@Override
-	protected void onSequenceChanged(TrainSequence oldSequence, TrainSequence newSequence) {
+	protected void onSideInfoChanged(TrainSequence oldSequence, TrainSequence newSequence) {
 		int newSize = newSequence.size();
 		int oldSize = oldSequence.size();
 		int i = 0;
@@ -3393,17 +3402,17 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			trainStates.clear();
 			setSchedule(EmptyAwareSet.EMPTY);
 			updateCrossing(newSequence);
-			if (newSequence.isVacant()) {
-				TrainAssignment first = oldSequence.getFirst();
-				if (first != null && first.getLockState().isReleasing()) {
-					updateSignalsFor(first.getSide());
+			if (newSequence.isFree()) {
+				TrainAssignment first = oldSequence.getActiveTrain();
+				if (first != null && first.getState().isReleasing()) {
+					updateSignalsFor(first.getDirection());
 				}
 			}
 			for (; i < oldSize; i++) {
-				TrainAssignment ti = oldSequence.get(i);
+				TrainAssignment ti = oldSequence.trainAt(i);
 				RollingStock train = ti.getTrain();
-				train.setRoute(train.getRoute().leave(this));
-				releaseTrackRoutes(ti.getRoutes());
+				train.setConsist(train.getConsist().leave(this));
+				releaseTrackRoutes(ti.getItems());
 			}
 			return;
 		}
@@ -3412,9 +3421,9 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		// and the watched route set is rebuilt.
 		if (oldSequence.hasSameTrains(newSequence)) {
 			for (; i < newSize; i++) {
-				TrainAssignment before = oldSequence.get(i);
-				TrainAssignment after = newSequence.get(i);
-				TrackRoute items = after.getRoutes();
+				TrainAssignment before = oldSequence.trainAt(i);
+				TrainAssignment after = newSequence.trainAt(i);
+				TrackRoute items = after.getItems();
 				updateTrainRoute(after);
 				unbindRoutes(before, items);
 				routes = routes.union(items);
@@ -3425,28 +3434,28 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		// With at most one train before and after, the old train's state is dropped and the
 		// watcher is swapped directly.
 		if (oldSize <= 1 && newSize <= 1) {
-			RollingStock train = oldSequence.getFirstTrain();
+			RollingStock train = oldSequence.getActiveTrain();
 			if (train != null) {
 				removeTrain(train);
 			}
-			trainWatcher.replace(train, newSequence.getFirstTrain());
+			trainWatcher.replace(train, newSequence.getActiveTrain());
 		} else {
 			trainWatcher.updateFromSets(oldSequence, newSequence, trainListener);
 		}
 		updateCrossing(newSequence);
 		TrackRoute released = routes;
 		for (int j = 0; j < oldSize; j++) {
-			TrainAssignment ti = oldSequence.get(j);
+			TrainAssignment ti = oldSequence.trainAt(j);
 			RollingStock train = ti.getTrain();
-			if (newSequence.indexOf(train) < 0) {
-				train.setRoute(train.getRoute().leave(this));
+			if (newSequence.indexOfTrain(train) < 0) {
+				train.setConsist(train.getConsist().leave(this));
 			}
-			released = released.union(ti.getRoutes());
+			released = released.union(ti.getItems());
 		}
 		for (; i < newSize; i++) {
-			TrainAssignment ti = newSequence.get(i);
+			TrainAssignment ti = newSequence.trainAt(i);
 			updateTrainRoute(ti);
-			routes = routes.union(ti.getRoutes());
+			routes = routes.union(ti.getItems());
 		}
 		routeWatcher.update(routes, null);
 		// Only routes no longer used by any remaining assignment are released.
@@ -3535,19 +3544,19 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * deactivated.
 	 */
 	@Override
-	public final void joinTrains(RollingStock first, RollingStock second) {
+	public final void join(RollingStock first, RollingStock second) {
 		RollingStock keep = first;
 		TrainSequence sequence = getSequence();
 		int size = sequence.size();
 		// Needs at least two trains, and only a stopped, controlling first train is joined.
 		if (size < 2)
 			return;
-		int index = sequence.indexOf(first);
+		int index = sequence.indexOfTrain(first);
 		if (index < 0)
 			return;
-		TrainAssignment ti = sequence.get(index);
+		TrainAssignment ti = sequence.trainAt(index);
 		if (ti.isControlling() && ti.isStopped()) {
-			TrackSide side = ti.getSide();
+			TrackSide side = ti.getDirection();
 			int otherIndex;
 			// Without a second train a neighbour is picked: the other of two, the previous one for
 			// a PREV side (index 1 at index 0), otherwise the next one, or the previous one at the
@@ -3568,17 +3577,17 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 					}
 				}
 			} else {
-				otherIndex = sequence.indexOf(second);
+				otherIndex = sequence.indexOfTrain(second);
 			}
 			if (otherIndex < 0)
 				return;
-			TrainAssignment other = sequence.get(otherIndex);
+			TrainAssignment other = sequence.trainAt(otherIndex);
 			RollingStock removed = other.getTrain();
-			TrackSide otherSide = other.getSide();
+			TrackSide otherSide = other.getDirection();
 			Direction direction = first.getDirection();
 			Direction otherDirection = removed.getDirection();
-			BlockReservation consist = first.getConsist();
-			BlockReservation otherConsist = removed.getConsist();
+			Train2 consist = first.getRoute();
+			Train2 otherConsist = removed.getRoute();
 			LeadVehicle lead = consist.getLead();
 			ListDeque<ConsistMember> members = ListDeque.withCapacity(consist.size() + otherConsist.size());
 			boolean reversed = direction.isReversed() ^ side.isPrev();
@@ -3610,16 +3619,16 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				removed = keep;
 				keep = swap;
 			}
-			keep.setConsist(BlockReservation.of(ImmutableList.copyOf(members), lead));
-			removed.setConsist(BlockReservation.EMPTY);
+			keep.setRoute(Train2.of(ImmutableList.copyOf(members), lead));
+			removed.setRoute(Train2.EMPTY);
 			removed.setActive(false);
 			TrainAssignment joined = TrainAssignment.createWithRoutes(keep, side, position,
-					ti.getRoutes().union(other.getRoutes()));
+					ti.getItems().union(other.getItems()));
 			RollingStock dropped = removed;
 			updateSequence(new TrackItemListener() {
 				@Override
 				public TrainSequence apply(Locomotive4 section, TrainSequence seq) {
-					return seq.without(dropped).with(joined);
+					return seq.removeTrain(dropped).with(joined);
 				}
 			});
 		}
@@ -3649,8 +3658,8 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			if (running) {
 				applySignalState(prop, aspect, side);
 			}
-			TrainAssignment ti = getSequence().getAt(side);
-			if (ti != null && ti.isControlling() && ti.getSide() == side) {
+			TrainAssignment ti = getSequence().getAdjacent(side);
+			if (ti != null && ti.isControlling() && ti.getDirection() == side) {
 				RollingStock train = ti.getTrain();
 				if (getScheduledEntry(train) == null) {
 					applyTrainSpeed(ti, aspect, getTrainState(train).getDefaultState(), true);
@@ -3678,12 +3687,12 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (Float.isNaN(limit) || reach <= limit) {
 			scheduleCheck("LENTGH", train, reach - position);
 		}
-		ImmutableList<Locomotive4> blocks = train.getRoute().getReservedBlocks();
+		ImmutableList<Locomotive4> blocks = train.getConsist().getReservedBlocks();
 		int last = blocks.size() - 1;
 		if (last <= 0)
 			return;
 		int i = 0;
-		float start = ti.getRoutes().getLength() + position;
+		float start = ti.getItems().getLength() + position;
 		while (true) {
 			int next = i + 1;
 			Locomotive4 block = blocks.get(i);

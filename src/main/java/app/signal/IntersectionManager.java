@@ -149,7 +149,7 @@ public class IntersectionManager extends AbstractItemRegistry<Turnout, VehiclePr
 
 	@Override
 	protected final void onDefinitionChanged(Turnout item, VehicleProperty metadata, Object value) {
-		fireChange(n -> notifyDefinitionChanged(item, metadata, value, n));
+		notifyListeners(n -> notifyDefinitionChanged(item, metadata, value, n));
 		LOGGER.finer("Intersection definition changed.");
 	}
 
@@ -181,7 +181,7 @@ public class IntersectionManager extends AbstractItemRegistry<Turnout, VehiclePr
 	}
 
 	protected final void onStateChanged(Turnout item) {
-		fireChange(n -> notifyStateChanged(item, n));
+		notifyListeners(n -> notifyStateChanged(item, n));
 		LOGGER.finer("Intersection state changed.");
 	}
 

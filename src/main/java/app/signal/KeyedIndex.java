@@ -3,7 +3,7 @@ package app.signal;
 import app.collect.immutable.ImmutableSet;
 import app.collect.immutable.MapFactory;
 import app.layout.model2.Address3;
-import app.layout.model2.ControllerAccessory;
+import app.layout.model2.PropertyStore;
 
 import java.util.AbstractSet;
 import java.util.Map;
@@ -13,7 +13,7 @@ import java.util.Map;
  *
  * @param <T> type of objects
  */
-public final class KeyedIndex<T extends ControllerAccessory> {
+public final class KeyedIndex<T extends PropertyStore<?, ?, ?>> {
     /**
      * The sets stored here are never changed in place. Every change stores a new set under the
      * address.
@@ -37,7 +37,7 @@ public final class KeyedIndex<T extends ControllerAccessory> {
         }
     }
     public void add(T item) {
-        Address3 address = item.getAddress();
+        Address3 address = item.getId();
         // Items with an invalid address are not indexed.
         if (address.isValid()) {
             ImmutableSet<T> snapshot = entries.get(address);
@@ -83,7 +83,7 @@ public final class KeyedIndex<T extends ControllerAccessory> {
         return ImmutableSet.empty();
     }
     public void remove(T item) {
-        Address3 address = item.getAddress();
+        Address3 address = item.getId();
         if (address.isValid()) {
             removeFromIndex(address, item);
         }

@@ -10,7 +10,7 @@ public final class LimitedSpeedTrain extends AbstractFeedback {
   }
 
   @Override
-  protected void onPropertyChanged(FeedbackProperty type, Object value) {
+  protected void onValueChanged(FeedbackProperty type, Object value) {
     switch (type) {
       case TYPE:
         FeedbackType changed = (FeedbackType) value;
@@ -22,6 +22,6 @@ public final class LimitedSpeedTrain extends AbstractFeedback {
       default:
         break;
     }
-    super.onPropertyChanged(type, value);
+    super.onValueChanged(type, value);
   }
 }

@@ -276,7 +276,7 @@ public final class LocoUtils {
      * @return the loc data
      */
     public static Train getLocoInfo(RollingStock stock) {
-        return stock.getRoute().getItemsTrain();
+        return stock.getRoute().getLeadLocomotive();
     }
 
     /**

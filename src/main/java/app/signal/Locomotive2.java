@@ -50,7 +50,7 @@ public final class Locomotive2 extends TurnoutModel {
 			@Override
 			public void onOptionsChanged(Block obj, AddressOptions aspect) {
 				// Only enabled signal sources are forwarded.
-				if (obj.getMode().isEnabled() && obj instanceof SignalSource) {
+				if (obj.getDirection().isEnabled() && obj instanceof SignalSource) {
 					notifyRelay((SignalSource) obj, aspect);
 				}
 			}
@@ -201,7 +201,7 @@ public final class Locomotive2 extends TurnoutModel {
 	}
 
 	@Override
-	protected void onPropertyChanged(DecoderProperty key, Object value) {
+	protected void onValueChanged(DecoderProperty key, Object value) {
 		// Either feedback key rebuilds the merged listener set, since both sets feed one listener.
 		if (key == DecoderProperty.STATE_FEEDBACKS) {
 			ElementSet non = getItemSet();
@@ -215,7 +215,7 @@ public final class Locomotive2 extends TurnoutModel {
 		} else if (key == DecoderProperty.RELAY_MAPPINGS) {
 			processRelayMappings(getRelayMappings());
 		}
-		super.onPropertyChanged(key, value);
+		super.onValueChanged(key, value);
 	}
 
 	/**

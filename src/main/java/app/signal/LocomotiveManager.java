@@ -542,7 +542,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
 
     @Override
     protected final void onDefinitionChanged(Train vehicle, LocomotiveProperty key, Object val) {
-        this.notifyDefinitionListeners(lis -> fireDefinitionChanged(vehicle, key, val, lis));
+        this.notifyListeners(lis -> fireDefinitionChanged(vehicle, key, val, lis));
         // Only ACTIVE changes may request a consist.
         if (key == LocomotiveProperty.ACTIVE) {
             this.requestConsist(vehicle);

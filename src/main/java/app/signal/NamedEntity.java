@@ -12,7 +12,7 @@ public final class NamedEntity extends TrackRouteBase {
 	 * The event is dropped when no route listener is set.
 	 */
 	@Override
-	public void delegateEvent(TrackRouteState event) {
+	public void setRouteState(TrackRouteState event) {
 		TrainTracker listener = getController();
 		if (listener != null)
 			listener.onUpdate(this, event);

@@ -1,11 +1,11 @@
 package app.signal;
 
-import app.event.listener.AccessoryListener;
+import app.event.listener.StationListener;
 import app.layout.model2.Accessory;
 
-public final class OperationRunner extends ListenerSet<Accessory, AccessoryListener> {
+public final class OperationRunner extends ListenerSet<Accessory, StationListener> {
 
-	public OperationRunner(AccessoryListener manager) {
+	public OperationRunner(StationListener manager) {
 		super(manager);
 	}
 
@@ -14,12 +14,12 @@ public final class OperationRunner extends ListenerSet<Accessory, AccessoryListe
 	 * every added listener is removed again.
 	 */
 	@Override
-	public void onAdded(Accessory t, AccessoryListener r) {
-		t.addAccessoryListener(r);
+	public void onAdded(Accessory t, StationListener r) {
+		t.addListener(r);
 	}
 
 	@Override
-	public void onRemoved(Accessory t, AccessoryListener r) {
-		t.removeAccessoryListener(r);
+	public void onRemoved(Accessory t, StationListener r) {
+		t.removeListener(r);
 	}
 }

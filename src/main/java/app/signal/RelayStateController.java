@@ -34,12 +34,12 @@ public final class RelayStateController extends RelayDevice {
    }
 
    @Override
-   protected final void onPropertyChanged(DecoderProperty key, Object data) {
+   protected final void onValueChanged(DecoderProperty key, Object data) {
       if (key == DecoderProperty.RELAY_TYPE) {
          // Synced before the superclass handles the change.
          this.syncRelayState((RelayType) data);
       }
 
-      super.onPropertyChanged(key, data);
+      super.onValueChanged(key, data);
    }
 }

@@ -76,7 +76,7 @@ public final class RelayedSignal extends BoosterBase {
     }
 
     @Override
-    protected void onPropertyChanged(final ItemProperty key, final Object oldValue) {
+    protected void onValueChanged(final ItemProperty key, final Object oldValue) {
         // Trackers are re-pointed before the superclass handles the property change.
         if (key == ItemProperty.RELAY) {
             this.onRelayChanged((SignalSource)oldValue, this.getRelay());
@@ -84,7 +84,7 @@ public final class RelayedSignal extends BoosterBase {
         else if (key == ItemProperty.FEEDBACK) {
             this.onFeedbackChanged((Signal3)oldValue, this.getFeedback());
         }
-        super.onPropertyChanged(key, oldValue);
+        super.onValueChanged(key, oldValue);
     }
 
     /**

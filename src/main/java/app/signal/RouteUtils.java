@@ -45,7 +45,7 @@ public final class RouteUtils {
 	 */
 	private static Direction resolveRouteStep(final RollingStock stock, final boolean signals) {
 		Direction dirResult;
-		dirResult = stock.size();
+		dirResult = stock.getDirection();
 		if (signals) {
 			final BlockReservation conList = stock.getConsist();
 			Locomotive4 cur = conList.getControl();

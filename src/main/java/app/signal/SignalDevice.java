@@ -56,7 +56,7 @@ public class SignalDevice extends FeedbackItem implements Junction {
     }
 
     @Override
-    protected void onPropertyChanged(final DecoderProperty key, final Object oldValue) {
+    protected void onValueChanged(final DecoderProperty key, final Object oldValue) {
         // A new signal type rebuilds the first-node and head drawings with the new type and its
         // mapping. The first-node drawing is stored as INITIAL_STATE and the mapping as
         // STATE_MAPPING. The head drawing is then passed to isNear.
@@ -69,7 +69,7 @@ public class SignalDevice extends FeedbackItem implements Junction {
             this.setProperty(DecoderProperty.STATE_MAPPING, (Object)map);
             this.isNear(newDrawing);
         }
-        super.onPropertyChanged(key, oldValue);
+        super.onValueChanged(key, oldValue);
     }
 
     @Override
@@ -127,7 +127,7 @@ public class SignalDevice extends FeedbackItem implements Junction {
 
     /**
      * Orientation and signal type are the same stored value, SIGNAL_TYPE. Setting it triggers the
-     * rebuild in onPropertyChanged.
+     * rebuild in onValueChanged.
      */
     @Override
     public final SignalType getOrientation() {

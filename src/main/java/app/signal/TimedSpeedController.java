@@ -76,7 +76,7 @@ public final class TimedSpeedController extends Controllable {
 				return;
 			}
 			TimeConfig cfg = getTimeConfig();
-			LayoutEditor itc = getLayoutEditor();
+			LayoutEditor itc = getEditor();
 			if (!itc.isRunning()) {
 				if (cfg.isUnitFactor() || !itc.getQueue().anyMatch(Accessory::isEnabled)) {
 					supportsCount(cfg.adjust(sp + step));

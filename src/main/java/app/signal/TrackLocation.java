@@ -327,7 +327,7 @@ public final class TrackLocation extends AbstractLocomotive
 	}
 
 	@Override
-	protected void onPropertyChanged(LocomotiveProperty prop, Object value)
+	protected void onValueChanged(LocomotiveProperty prop, Object value)
 	{
 		switch (prop) 
 		{
@@ -368,7 +368,7 @@ public final class TrackLocation extends AbstractLocomotive
 			break;
 		}
 		}
-		super.onPropertyChanged(prop, value);
+		super.onValueChanged(prop, value);
 	}
 
 	@Override

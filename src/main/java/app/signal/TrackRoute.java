@@ -41,7 +41,7 @@ public class TrackRoute extends TrackRouteBase {
 		}) {
 			@Override
 			protected int getDelay() {
-				return TrackRoute.this.getSwitchDelay();
+				return TrackRoute.this.getRhythm();
 			}
 
 			@Override
@@ -78,24 +78,24 @@ public class TrackRoute extends TrackRouteBase {
 	}
 
 	private void activate() {
-		if(!this.getState().isActive()) {
+		if(!this.getStatus().isActive()) {
 			// The handler starts only if applyState accepted the change. Activation is refused
 			// when the item observer cannot take the items.
 			if(this.applyState(TrackRouteState.ACTIVE)) {
-				this.activator.start(this.getScheduler(), this.getRouteItems().getItems());
+				this.activator.start(this.getScheduler(), this.getRoute().getItems());
 			}
 		}
 	}
 	
 	private void onFeedbackUpdate(ToggleSubject subject, boolean active) {
 		// A feedback turning on while the route is inactive sends the items to the observer again.
-		if(active && !this.getState().isActive()) {
-			this.notifyItems(this.getRouteItems());
+		if(active && !this.getStatus().isActive()) {
+			this.notifyItems(this.getRoute());
 		}
 	}
 
 	private void deactivate() {
-		if(this.getState().isActive()) {
+		if(this.getStatus().isActive()) {
 			// The handler is stopped before the state changes and before any reset is started.
 			this.activator.stop();
 			this.applyState(TrackRouteState.INACTIVE);
@@ -123,7 +123,7 @@ public class TrackRoute extends TrackRouteBase {
 		// Without a container the state is set directly. Otherwise the container applies it.
 		TrainTracker container = this.getController();
 		if(container == null) {
-			this.setState(state);
+			this.updateStatus(state);
 		} else {
 			container.putItem(this, state);
 		}
@@ -137,7 +137,7 @@ public class TrackRoute extends TrackRouteBase {
 	}
 	
 	private boolean applyState(TrackRouteState state) {
-		app.layout.model2.TrackRoute items = this.getRouteItems();
+		app.layout.model2.TrackRoute items = this.getRoute();
 		// Only activation can fail. Deactivation always succeeds, and it hands the items to the
 		// observer before the state changes.
 		if(state.isActive()) {
@@ -166,21 +166,21 @@ public class TrackRoute extends TrackRouteBase {
 	}
 
 	void onAccessoryRemoved(Block block) {
-		app.layout.model2.TrackRoute items = this.getRouteItems();
+		app.layout.model2.TrackRoute items = this.getRoute();
 		if(items.contains(block)) {
-			this.setRouteItems(items.withoutItemsFor(block));
+			this.setRoute(items.withoutItemsFor(block));
 		}
 	}
 
 	void onAccessoryChanged(Block block) {
-		app.layout.model2.TrackRoute items = this.getRouteItems();
+		app.layout.model2.TrackRoute items = this.getRoute();
 		if(items.contains(block)) {
-			this.setRouteItems(items.withItemUpdated(block));
+			this.setRoute(items.withItemUpdated(block));
 		}
 	}
 
 	public void startIfReady() {
-		app.layout.model2.TrackRoute items = this.getRouteItems();
+		app.layout.model2.TrackRoute items = this.getRoute();
 		if(this.canApplyItems(items)) {
 			this.activator.start(this.getScheduler(), items.getItems());
 		}
@@ -200,7 +200,7 @@ public class TrackRoute extends TrackRouteBase {
 	void onFeedbackActivated(Signal3 signal, boolean active) {
 		Signal3 releaseFeedback = this.getReleaseFeedback();
 		Signal3 activateFeedback = this.getActivateFeedback();
-		TrackRouteState state = this.getState();
+		TrackRouteState state = this.getStatus();
 		// -1: release, 1: activated by activate feedback, 2: activated by release feedback, 3: apply again
 		int action = 0;
 		// Examples: release on while active gives -1. Release off while inactive, with a locked
@@ -269,26 +269,26 @@ public class TrackRoute extends TrackRouteBase {
 	}
 
 	@Override
-	protected void handleChange(PropertyType type, Object value) {
+	protected void onValueChanged(PropertyType type, Object value) {
 		if(type.isFeedback()) {
 			// value is the old feedback. The new one is read from the current properties.
 			this.changeFeedbacks((Signal3)value, this.getValue2(type, Signal3.class));
 		} else if(type == PropertyType.ITEMS) {
 			app.layout.model2.TrackRoute oldItems = (app.layout.model2.TrackRoute)value;
-			this.changeAccessories(oldItems, this.getRouteItems());
+			this.changeAccessories(oldItems, this.getRoute());
 			// New items on an active route hand back the old items and mark the route inactive
 			// without deactivate(), so no reset is scheduled.
-			if(this.getState().isActive()) {
+			if(this.getStatus().isActive()) {
 				this.notifyItems(oldItems);
 				this.notifyState(TrackRouteState.INACTIVE);
 			}
 		}
 
-		super.handleChange(type, value);
+		super.onValueChanged(type, value);
 	}
 	
 	public void releaseAll() {
-		for(BlockPosition position : this.getRouteItems()) {
+		for(BlockPosition position : this.getRoute()) {
 			// Only positions that report themselves resettable are reset.
 			if(position.isResettable()) {
 				position.reset();
@@ -300,7 +300,7 @@ public class TrackRoute extends TrackRouteBase {
 	@Override
 	public void refresh() {
 		// An active route is deactivated, including any reset, before both handlers are cleared.
-		if(this.getState().isActive()) {
+		if(this.getStatus().isActive()) {
 			this.deactivate();
 		}
 		
@@ -310,9 +310,9 @@ public class TrackRoute extends TrackRouteBase {
 	}
 	
 	@Override
-	public void applyStateChange(TrackRouteState state) {
+	public void setRouteState(TrackRouteState state) {
 		// Requesting the current state again does nothing.
-		if(this.getState() != state) {
+		if(this.getStatus() != state) {
 			if(state.isActive()) {
 				this.activate();
 			} else {

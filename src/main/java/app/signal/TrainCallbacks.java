@@ -18,12 +18,12 @@ public final class TrainCallbacks
 	@Override
 	public void onAdded(RollingStock q, TrainObserver callback)
 	{
-		q.addObserver(callback);
+		q.addListener(callback);
 	}
 
 	@Override
 	public void onRemoved(RollingStock q, TrainObserver callback)
 	{
-		q.removeObserver(callback);
+		q.removeListener(callback);
 	}
 }

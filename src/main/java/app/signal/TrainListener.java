@@ -14,12 +14,12 @@ public final class TrainListener extends ListenerSet<Locomotive4, BlockObserver>
 
 	@Override
 	public void onAdded(Locomotive4 part, BlockObserver listener) {
-		part.addBlockObserver(listener);
+		part.addListener(listener);
 	}
 
 	@Override
 	public void onRemoved(Locomotive4 part, BlockObserver listener) {
-		part.removeBlockObserver(listener);
+		part.removeListener(listener);
 	}
 
 }

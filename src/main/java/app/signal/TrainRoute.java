@@ -5,7 +5,7 @@ import app.layout.model2.PropertyKey2;
 import app.layout.model2.Accessory;
 import app.layout.model2.TrainRoute2;
 import app.event.listener.BaseEventHandler;
-import app.event.listener.AccessoryListenerAdapter;
+import app.event.listener.StationListenerAdapter;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -25,9 +25,9 @@ public final class TrainRoute extends TrainRouteBase {
       }
    });
 
-   private final OperationRunner stations = new OperationRunner(new AccessoryListenerAdapter() {
+   private final OperationRunner stations = new OperationRunner(new StationListenerAdapter() {
       @Override
-      public void onElementChanged(Accessory s) {
+      public void onStationChanged(Accessory s) {
          TrainRoute.this.onStationChanged(s);
       }
    });
@@ -54,13 +54,13 @@ public final class TrainRoute extends TrainRouteBase {
    }
 
    @Override
-   protected void onPropertyChanged(PropertyKey2 property, Object old) {
+   protected void onValueChanged(PropertyKey2 property, Object old) {
       if (property == PropertyKey2.ITEMS) {
          // On an ITEMS change, the block and station listeners are moved from the old spec's lists
          // to the new spec's lists.
          logChanges((TrainRoute2) old, getSpec());
       }
-      super.onPropertyChanged(property, old);
+      super.onValueChanged(property, old);
    }
 
 

@@ -74,7 +74,7 @@ public class TurnoutModel extends FeedbackItem implements Controllable {
     }
 
     @Override
-    protected void onPropertyChanged(DecoderProperty property, Object oldValue) {
+    protected void onValueChanged(DecoderProperty property, Object oldValue) {
         // A new turnout type changes how integer state values map to nodes. The initial and
         // current states are re-mapped before the base class handles the change, and the state
         // mapping is replaced only after that.
@@ -83,12 +83,12 @@ public class TurnoutModel extends FeedbackItem implements Controllable {
             setProperty(DecoderProperty.INITIAL_STATE, getNodeAt(getInitialState().getValue()));
             setCurrentState(getNodeAt(getCurrentState().getValue()));
 
-            super.onPropertyChanged(property, oldValue);
+            super.onValueChanged(property, oldValue);
 
             // Update dependent properties.
             setProperty(DecoderProperty.STATE_MAPPING, getSignalAspect().getStateMapping());
         } else {
-            super.onPropertyChanged(property, oldValue);
+            super.onValueChanged(property, oldValue);
         }
     }
 

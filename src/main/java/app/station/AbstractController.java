@@ -243,7 +243,7 @@ public abstract class AbstractController extends RailControllerBase {
 			if (!accessory.hasNode(type)) {
 				continue;
 			}
-			int lockTime = accessory.getMode();
+			int lockTime = accessory.getLength();
 			// -1 means the accessory has no own time, so the player's switch time is used. For
 			// example, times 200, -1 and 300 with a default of 250 give a total of 750 ms.
 			if (lockTime == -1) {

@@ -450,7 +450,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
     * Returns the mode of the construction; -1 stands for the owner's default.
     */
    public final int getEffectiveMode(Block construction) {
-      int mode = construction.getMode();
+      int mode = construction.getLength();
       // Mode -1 stands for the owner's default mode; any other value, including 0, is used as is.
       return mode == -1 ? getPlayer().getSwitchTime() : mode;
    }

@@ -59,7 +59,7 @@ public final class SpeedSteps {
 	}
 
 	public final Address3 getDirectionInfo() {
-		return this.loc.getAddress();
+		return this.loc.getId();
 	}
 
 	/**

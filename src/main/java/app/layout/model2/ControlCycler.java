@@ -171,7 +171,7 @@ public class ControlCycler {
    */
   public static boolean cycleAutoMode(Turnout turnout) {
     // The cycle is AUTO, BLOCKED, MANUAL, AUTO. BLOCKED and any other state fall to MANUAL.
-    var next = switch (turnout.getState()) {
+    var next = switch (turnout.getPosition()) {
       case AUTO -> IntersectionState.BLOCKED;
       case MANUAL -> IntersectionState.AUTO;
       default -> IntersectionState.MANUAL;

@@ -92,7 +92,7 @@ public final class LaneReservation {
 
 	@Override
 	public String toString() {
-		return "Lanes control=" + (control != null ? control.describe() : "-") + ", reserved=" +
-				(reserved != null ? reserved.describe() : "-");
+		return "Lanes control=" + (control != null ? control.getName() : "-") + ", reserved=" +
+				(reserved != null ? reserved.getName() : "-");
 	}
 }

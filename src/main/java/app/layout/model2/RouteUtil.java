@@ -85,7 +85,7 @@ public class RouteUtil {
                     // Turntables are the only tables here that also receive the destination when
                     // choosing their position.
                     TurntablePosition spec = table.connectionTo(destination, e0);
-                    if (!spec.isEmpty()) {
+                    if (!spec.isHidden()) {
                         elements.addFirst(new BlockPosition(accessory, spec));
                         continue;
                     } else if (Logger.isLoggable(Level.WARNING))
@@ -97,7 +97,7 @@ public class RouteUtil {
                 if (accessory != null) {
                     app.layout.model2.TransferTable spec = t1.lookup(e0);
                     // Ensure that we got it
-                    if (!spec.isEmpty()) {
+                    if (!spec.isHidden()) {
                         elements.addFirst(new BlockPosition(accessory, spec));
                         continue;
                     } else if (Logger.isLoggable(Level.WARNING))

@@ -13,7 +13,7 @@ import app.signal.SignalListener;
  */
 public interface Signal3
         extends PropertyStore<Signal3, FeedbackProperty, Listener>,
-        ItemSource<FeedbackMode3>, Displayable, InterfaceDevice {
+        ItemSource<FeedbackMode3>, Displayable, AddressedItem {
 
     /**
      * Shared empty FeedbackMode3 set.
@@ -76,4 +76,12 @@ public interface Signal3
     void setAddress(AddressChain value);
 
     void setDelay(Delay value);
+
+    /**
+     * The address chain under the name the per-address indexes use (ItemAddressControl).
+     */
+    @Override
+    default AddressChain getAddressChain() {
+        return getAddress();
+    }
 }

@@ -10,9 +10,9 @@ public enum SignalFunction {
     ALL;
 
     /**
-     * Only HOMED and WARNINGD are final. ALL is not.
+     * Only HOMED and WARNINGD are double-sided. ALL is not.
      */
-    public boolean isFinal() {
+    public boolean isDoubleSided() {
         switch (this) {
             case HOMED:
             case WARNINGD:
@@ -23,9 +23,9 @@ public enum SignalFunction {
     }
 
     /**
-     * ALL counts as both homing and warning. NONE and SHUNT count as neither.
+     * ALL counts as both switchable (home) and subsidiary (warning). NONE and SHUNT count as neither.
      */
-    public boolean isHoming() {
+    public boolean isSwitchable() {
         switch (this) {
             case HOME:
             case HOMED:
@@ -36,7 +36,7 @@ public enum SignalFunction {
         }
     }
 
-    public boolean isWarning() {
+    public boolean isSubsidiary() {
         switch (this) {
             case WARNING:
             case WARNINGD:

@@ -30,7 +30,7 @@ public final class TrackConnection implements Sensing {
 		else {
 			// A one-way element reached when not moving forward exposes only its NEXT side.
 			// Forward routing, or a two-way element, uses BOTH.
-			TrackSide side = forward || !element.getDirection().isOneWay() ? TrackSide.BOTH : TrackSide.NEXT;
+			TrackSide side = forward || !element.getDirection().isOn() ? TrackSide.BOTH : TrackSide.NEXT;
 			return new TrackConnection(element, side);
 		}
 	}

@@ -11,7 +11,7 @@ public final class TrackSignalSet extends KeyedSet<TrackPiece2, TimeWindow, Trac
     public static final TrackSignalSet EMPTY = new TrackSignalSet(ImmutableList.empty());
 
     private TrackSignalSet(ImmutableList<TimeWindow> activeList) {
-        super(activeList, TimeWindow::getPiece);
+        super(activeList, TimeWindow::getItem);
     }
 
     public static TrackSignalSet of(ImmutableList<TimeWindow> activeList) {

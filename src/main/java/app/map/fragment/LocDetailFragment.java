@@ -1127,7 +1127,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 		float desiredSpeed = loc.getSpeed();
 		float realSpeed = loc.getMaxSpeed();
 		int desiredNotch = loc.getSpeedStep();
-		int realNotch = loc.getSpeedLimit();
+		int realNotch = loc.getSpeedSteps();
 		speedsView.setText(M(R.string.speeds_format, desiredSpeed, realSpeed, desiredNotch, realNotch));
 	}
 
@@ -1139,9 +1139,9 @@ public final class LocDetailFragment extends g implements RemoteSink
 	 */
 	protected void setMode(VehicleControl mode)
 	{
-		ModeHolder train = getCurrentTrain();
+		RollingStock train = getCurrentTrain();
 		if (train != null)
-			train.setMode(mode);
+			train.updateControlType(mode);
 	}
 
 	/**

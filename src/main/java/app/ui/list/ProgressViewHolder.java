@@ -90,7 +90,7 @@ public final class ProgressViewHolder extends ItemViewHolder<Train> {
 				infoView.setText(String.format("%.0f s", (time / 1000f)));
 			} else {
 				// Show speed and progress
-				progressBar.setMax(train.getSpeedLimit());
+				progressBar.setMax(train.getSpeedSteps());
 				progressBar.setProgress(progress);
 				progressBar.getProgressDrawable().setColorFilter(StatusColors.accentFilter);
 				// Speed is rounded to whole units, e.g. 42.6 shows as "43 km/h".

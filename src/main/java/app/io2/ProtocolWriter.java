@@ -17,8 +17,19 @@ import app.layout.model.Channel;
 import app.layout.model.ChannelValue;
 import app.model.Scale;
 import app.model.SpeedControl;
-import app.core.layout.model.AccessRule;
 import app.layout.model2.AccessRules;
+import app.layout.model2.ChangeType;
+import app.layout.model2.ConnectionSet;
+import app.layout.model2.DeviceInfo2;
+import app.layout.model2.PermissionGroup;
+import app.layout.model2.StateLength;
+import app.layout.model2.StateSpeed;
+import app.layout.model2.StopAssignment;
+import app.pathing.BlockSet;
+import app.pathing.PathSet;
+import app.pathing.SingleBlockSet;
+import app.pathing.StationPath;
+import app.signal.ItemCollection;
 import app.layout.model2.BlockPosition;
 import app.layout.model2.CarRoute2;
 import app.layout.model2.CarRoute3;
@@ -129,7 +140,6 @@ import app.layout.model2.BlockSideInfo;
 import app.layout.model2.BlockSpeeds;
 import app.layout.model2.Booster;
 import app.layout.model2.BoosterState;
-import app.core.layout.model.CarRouteAction;
 import app.core.layout.model.CarState;
 import app.layout.model2.CenterFeedback;
 import app.layout.model2.ChangeDirection;
@@ -138,19 +148,16 @@ import app.layout.model2.CrossingLocation;
 import app.layout.model2.CurrentValue;
 import app.layout.model2.CvValue;
 import app.layout.model2.Delay;
-import app.core.layout.model.DeviceFeedback;
 import app.layout.model2.Direction;
 import app.layout.model2.EnumType;
 import app.layout.model2.FeedbackDuo;
 import app.layout.model2.FeedbackOffset;
 import app.layout.model2.FeedbackOffsets;
-import app.core.layout.model.FeedbackTrigger;
 import app.layout.model2.Fuel;
 import app.layout.model2.TrackStep;
 import app.layout.model2.ImageFile;
 import app.layout.model2.IntersectionEntry;
 import app.layout.model2.IntersectionLanes;
-import app.core.layout.model.ItemCollection;
 import app.layout.model2.LaneReservation;
 import app.layout.model2.LaneSideInfo;
 import app.layout.model2.LightState;
@@ -172,8 +179,6 @@ import app.layout.model2.Register;
 import app.layout.model2.RouteEntry;
 import app.core.layout.model.ScheduledItem;
 import c.a.n.e.table.ShiftTable;
-import app.core.layout.model.ShiftTableSlot;
-import app.core.layout.model.ShiftTableTracks;
 import app.layout.model2.SideState;
 import app.layout.model2.SignalLookup;
 import app.layout.model2.SortableObject;
@@ -181,8 +186,6 @@ import app.layout.model2.SpeedLimit;
 import app.layout.model2.SpeedLimit2;
 import app.core.layout.model.SpeedPoint;
 import app.layout.model2.SpeedProfile;
-import app.core.layout.model.StateDuration;
-import app.core.layout.model.StateValue;
 import app.layout.model2.StationBlock;
 import app.layout.model2.BlockList;
 import app.layout.model2.SystemAction;
@@ -202,10 +205,6 @@ import app.layout.model2.VehicleControl;
 import app.layout.model2.VehicleState;
 import app.layout.model2.WaitingChance;
 import app.pathing.RouteInfo;
-import app.core.layout.model.condition.StationTarget;
-import app.core.layout.model.condition.StopTarget;
-import app.core.layout.model.condition.TrackSetTarget;
-import app.core.layout.model.condition.TrackTarget;
 import loco.protocol.Address;
 import loco.protocol.MotorolaAddress;
 import loco.protocol.ProtocolType;
@@ -315,12 +314,12 @@ public final class ProtocolWriter extends BinaryWriter {
         writeInt(entry.getValue());
     }
 
-    private void writeStateDuration(StateDuration duration) {
+    private void writeStateDuration(StateLength duration) {
         writeAccessoryState(duration.getState());
-        writeFloat(duration.getDuration());
+        writeFloat(duration.getLength());
     }
 
-    private void writeStateValue(StateValue value) {
+    private void writeStateValue(StateSpeed value) {
         writeAccessoryState(value.getState());
         writeValue(value.getValue());
     }
@@ -414,7 +413,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writersByType.put(DisplayMode.class, value -> writeSignalDependency((DisplayMode) value));
         writersByType.put(CellRing.class, value -> writeTurntableTracks((CellRing) value));
         writersByType.put(ConnectionSet2.class, value -> writeTransferTableTracks((ConnectionSet2) value));
-        writersByType.put(ShiftTableTracks.class, value -> writeShiftTableTracks((ShiftTableTracks) value));
+        writersByType.put(ConnectionSet.class, value -> writeShiftTableTracks((ConnectionSet) value));
         writersByType.put(Delay.class, value -> writeDelay((Delay) value));
         writersByType.put(ElementSet.class, value -> writeSideStates((ElementSet) value));
         writersByType.put(ItemCollection.class, value -> writeItems(((ItemCollection) value).getItems()));
@@ -654,7 +653,7 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     public void writeStateValues(SpeedLimits value) {
-        final ImmutableList<StateValue> entries = value.getSpeeds();
+        final ImmutableList<StateSpeed> entries = value.getSpeeds();
         writeCompactInt(entries.size());
         entries.forEach(item -> writeStateValue(item));
     }
@@ -746,21 +745,21 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     public void writeRouteStop(RouteItem stop) {
-        final StopTarget target = stop.getTarget();
+        final PathSet target = stop.getTarget();
         // Target tags are 0 for a track, 1 for a track set and 2 for a station. Another target
         // writes no tag, but the stop fields after it are still written.
-        if (target instanceof TrackTarget) {
-            final TrackConnection side = ((TrackTarget) target).getBlockSide();
+        if (target instanceof SingleBlockSet) {
+            final TrackConnection side = ((SingleBlockSet) target).getBlockSide();
             writeByte(0);
             writeBlockSide(side);
         }
-        else if (target instanceof TrackSetTarget) {
-            final ImmutableList<TrackConnection> sides = ((TrackSetTarget) target).getBlockSides();
+        else if (target instanceof BlockSet) {
+            final ImmutableList<TrackConnection> sides = ((BlockSet) target).getBlockSides();
             writeByte(1);
             writeBlockSides(sides);
         }
-        else if (target instanceof StationTarget) {
-            final Accessory station = ((StationTarget) target).getStation();
+        else if (target instanceof StationPath) {
+            final Accessory station = ((StationPath) target).getStation();
             writeByte(2);
             writeItem(station);
         }
@@ -810,14 +809,14 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     public void writeDeviceItem(SignalLookup t) {
-        final MeasurementType k = t.getType();
+        final MeasurementType k = t.createSource();
         writeValue(k);
 
         switch (k) {
         case DEVICE: {
-            final DeviceFeedback p = (DeviceFeedback) t;
-            writeItem(p.getFeedback());
-            writeInt(p.getOffset());
+            final DeviceInfo2 p = (DeviceInfo2) t;
+            writeItem(p.getDevice());
+            writeInt(p.getAddress());
             break;
         }
         case DUO: {
@@ -978,7 +977,7 @@ public final class ProtocolWriter extends BinaryWriter {
             return;
         case CAR_ROUTE:
             if (action instanceof CarRoute) {
-                final CarRoute route = (CarRouteAction) action;
+                final CarRoute route = (CarRoute) action;
                 writeItem(route.getTarget());
                 writeItem(route.getDestination());
                 writeValue(route.getMode());
@@ -1350,7 +1349,7 @@ public final class ProtocolWriter extends BinaryWriter {
         t.forEach(item -> writeSideState(item));
     }
 
-    public void writeAccessRule(AccessRule<?, ?> value) {
+    public void writeAccessRule(PermissionGroup<?, ?> value) {
         writeItem(value.getItem());
         writeValue(value.getValue());
     }
@@ -1724,13 +1723,13 @@ public final class ProtocolWriter extends BinaryWriter {
         }
     }
 
-    void writeShiftTableTracks(ShiftTableTracks t) {
-        final Collection<ShiftTableSlot> items = t.getTracks();
+    void writeShiftTableTracks(ConnectionSet t) {
+        final Collection<StopAssignment> items = t.getTracks();
         // The position count is written separately from the slot list size.
         writeCompactInt(t.getPositionCount());
         writeCompactInt(items.size());
 
-        for (final ShiftTableSlot item : items) {
+        for (final StopAssignment item : items) {
             writeCompactInt(item.getNumber());
             writeItem(item.getItem());
         }
@@ -2167,7 +2166,7 @@ public final class ProtocolWriter extends BinaryWriter {
             return;
         case FEEDBACK: {
             final FeedbackAction c = (FeedbackAction) value;
-            final FeedbackTrigger trigger = c.getTrigger();
+            final ChangeType trigger = c.getTrigger();
             writeItem(c.getSubject());
             writeValue(trigger.getEdge());
             result = trigger.getCount();
@@ -2446,7 +2445,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeString(value.getName());
         writeString(value.getDescription());
 
-        writeAddress3(value.getAddress());
+        writeAddress3(value.getId());
 
         writeIdentifier(value.getIdentifier());
         writeItem(value.getInterface());
@@ -2456,8 +2455,8 @@ public final class ProtocolWriter extends BinaryWriter {
         writeValue(value.getOutputMode());
         writeAddressedValues(value.getAddressedValues());
 
-        writeIntValue(value.getSwitchTime());
-        writeIntValue(value.getPauseTime());
+        writeIntValue(value.getLength());
+        writeIntValue(value.getIndex());
         // The type byte follows the common fields and selects the type-specific tail below.
         writeByte(type.getValue());
 
@@ -2657,7 +2656,7 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     public void writeStateDurations(LengthModel t) {
-        final ImmutableList<StateDuration> durations = t.getStates();
+        final ImmutableList<StateLength> durations = t.getStates();
         // The default duration precedes the per-state entries.
         writeFloat(t.getDefaultLength());
         writeCompactInt(durations.size());

@@ -84,7 +84,7 @@ public final class CandidateSearch extends RouteResolver {
 	@Override
 	public void update(RailDevice item) {
 		if (!hasCandidates()) {
-			resetCandidates();
+			initCandidates();
 		}
 	}
 	
@@ -98,7 +98,7 @@ public final class CandidateSearch extends RouteResolver {
 		
 		Lane result2 = Lane.EMPTY;
 		for (TrackLocation found : candidates) {
-			if (isAllowed(found)) {
+			if (canEnter(found)) {
 				Lane result = Lane.create(current, found);
 				if (!result.isEmpty()) {
 					if (!current.isSameAs(found)) {

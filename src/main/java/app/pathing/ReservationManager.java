@@ -229,7 +229,7 @@ public final class ReservationManager extends ItemSetController {
             }
             return;
         }
-        RoutePath r = RoutePath.createRoute(source, side, dest, other);
+        RoutePath r = RoutePath.between(source, side, dest, other);
         if (r.hasNoPath()) {
             Logger log = LOG;
             if (log.isLoggable(Level.INFO)) {
@@ -557,7 +557,7 @@ public final class ReservationManager extends ItemSetController {
         for(Sensing track : route) {
             RoutePath r = routeItems[index];
             if (r==null) {
-                r = RoutePath.createChain(prevTrack, track, prevTrack==start);
+                r = RoutePath.forSensors(prevTrack, track, prevTrack==start);
                 routeItems[index] = r;
             }
             if (!r.advance())
@@ -1082,7 +1082,7 @@ public final class ReservationManager extends ItemSetController {
                 int i = 0;
                 for(Sensing track : items) {
                     if (routeItems[i]==null) {
-                        RoutePath r = RoutePath.createChain(prevTrack, track, prevTrack==entry);
+                        RoutePath r = RoutePath.forSensors(prevTrack, track, prevTrack==entry);
                         routeItems[i] = r;
                     }
                     prevTrack = track;

@@ -88,7 +88,7 @@ public final class Scheduler {
 			if (ctPp == null) {
 				final TrainAssignment ctTx = dest.getSequence().findTrain(subject);
 				if (ctTx != null && !ctTx.isEmpty()) {
-					final RoutePath src = RoutePath.of(this.current, iter);
+					final RoutePath src = RoutePath.betweenSensors(this.current, iter);
 					if (!src.isEmptyPath()) {
 						final boolean whether = ctTx.getState().isHolding();
 						// A failure keeps the path and its holding flag so retries reuse them.

@@ -850,14 +850,14 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public final AddressChain getAddress() {
+    public final AddressChain getChain() {
         return getValue2(PropertyKey5.ADDRESS, AddressChain.class);
     }
 
     @Override
     public final String toString() {
         // The "speed" shown here is the decoder step, not the desired speed.
-        return "Car (" + getAddress() + "): " + getName() + ", speed " + getDecoderStep() + ", " + getFunctions();
+        return "Car (" + getChain() + "): " + getName() + ", speed " + getDecoderStep() + ", " + getFunctions();
     }
 
     @Override

@@ -31,8 +31,8 @@ import app.layout.model2.Train;
 import app.layout.model2.ValueEnum;
 import app.layout.model2.VehicleKind;
 import app.layout.model2.VehicleSide;
-import app.layout.model2.decoder.Decoder;
-import app.layout.model2.decoder.GenericDecoder;
+import loco.protocol.Address;
+import loco.protocol.GenericAddress;
 import app.model.Category;
 import app.station.Accessory;
 
@@ -52,7 +52,7 @@ public abstract class AbstractLocomotive
 	
 	private static final Logger LOGGER = Logger.getLogger(AbstractLocomotive.class.getName());
 
-	private static final Decoder DEFAULT_DECODER = GenericDecoder.INSTANCE;
+	private static final Address DEFAULT_DECODER = GenericAddress.GENERIC;
 
 	private final AtomicReference<Direction> direction;
 	private final AtomicInteger speedStep;
@@ -152,7 +152,7 @@ public abstract class AbstractLocomotive
 	}
 
 	@Override
-	public final void setDisplay(Decoder assignedDecoderRef) {
+	public final void setDisplay(Address assignedDecoderRef) {
 		putValue(LocomotiveProperty.DECODER, assignedDecoderRef);
 	}
 
@@ -582,8 +582,8 @@ public abstract class AbstractLocomotive
 	}
 
 	@Override
-	public final Decoder getDecoder() {
-		return getValue2(LocomotiveProperty.DECODER, Decoder.class);
+	public final Address getDecoder() {
+		return getValue2(LocomotiveProperty.DECODER, Address.class);
 	}
 
 	@Override
@@ -678,13 +678,13 @@ public abstract class AbstractLocomotive
 	}
 
 	@Override
-	public final AddressChain getAddress() {
+	public final AddressChain getChain() {
 		return getValue2(LocomotiveProperty.ADDRESS, AddressChain.class);
 	}
 
 	@Override
 	public final String toString() {
-		return "Loc (" + getAddress() + "): " + getName() + ", speed " + getSpeedStep() + ", direction="
+		return "Loc (" + getChain() + "): " + getName() + ", speed " + getSpeedStep() + ", direction="
 				+ getDirection() + ", " + getFunctions();
 	}
 

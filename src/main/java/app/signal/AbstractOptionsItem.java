@@ -68,7 +68,7 @@ public abstract class AbstractOptionsItem extends AbstractTrackItem<TrainSection
 	}
 	
 	@Override
-	public final void setActive(boolean value) {
+	public final void setLocked(boolean value) {
 		putBoolean(PropertyKey.ACTIVE, value);
 	}
 

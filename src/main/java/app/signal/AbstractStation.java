@@ -7,7 +7,6 @@ import app.layout.model2.BlockList;
 import app.layout.model2.DecoderProperty2;
 import app.layout.model2.RollingStock;
 import app.layout.model2.RouteManager;
-import app.layout.model2.SelectionModes;
 import app.layout.model2.StationState;
 import app.layout.model2.Station;
 import app.layout.model2.StationBlock;
@@ -35,9 +34,9 @@ public abstract class AbstractStation extends AbstractTrackItem<Accessory, Decod
 
         storeValue(DecoderProperty2.OPTIONS, TYPE_TOKEN);
         storeValue(DecoderProperty2.TYPE, type);
-        // The selection mode defaults from the station type. It can be replaced later through
-        // setDecoder.
-        storeValue(DecoderProperty2.SELECTION, SelectionModes.forType(type));
+        // The selection mode defaults to ORDER, as the station parsers do. It can be replaced later
+        // through setDecoder.
+        storeValue(DecoderProperty2.SELECTION, SelectionMode.ORDER);
         storeInt(DecoderProperty2.THRESHOLD, 0);
         storeValue(DecoderProperty2.BLOCKS, BlockList.EMPTY);
         storeValue(DecoderProperty2.TRAIN_TYPES, StationTrainTypes.EMPTY);

@@ -16,6 +16,7 @@ import app.layout.model2.PropertyDefinition;
 import app.layout.model2.PropertyKeyFilter;
 import app.layout.model2.PropertyStore;
 import app.layout.model2.SettingsBase;
+import app.layout.model2.RailwayView;
 import app.layout.model2.TaskScheduler;
 import app.model.Scale;
 import app.model.SpeedControl;
@@ -100,7 +101,7 @@ public abstract class AbstractTrackItem<T extends PropertyStore<T, G, L>, G exte
 	private void notifyNameChanged(String previousName) {
 		IC k = controller;
 		if (k != null)
-			k.itemRenamed(previousName, self());
+			k.renameItem(previousName, self());
 		setName(getLabel());
 	}
 	
@@ -140,7 +141,7 @@ public abstract class AbstractTrackItem<T extends PropertyStore<T, G, L>, G exte
 		if (k == null)
 			setProperty(key, value);
 		else if (!Comparisons.equalObjects(getProperty(key), value))
-			k.changeProperty(self(), key, value);
+			k.updateValue(self(), key, value);
 	}
 	
 	protected final void putBoolean(G key, boolean value) {
@@ -290,14 +291,14 @@ public abstract class AbstractTrackItem<T extends PropertyStore<T, G, L>, G exte
 		putValue(keys.getDefaultValue(), value);
 	}
 	
-	protected final SettingsBase getSession() {
+	protected final RailwayView getSession() {
 		LayoutEditor w = getLayoutEditor();
-		return w != null ? w.getSession() : null;
+		return w != null ? w.getDisplay() : null;
 	}
 	
 	public final SpeedControl getSpeedControl() {
-		SettingsBase s = getSession();
-		return s != null ? s.getSpeedControl() : SpeedControl.DEFAULT;
+		RailwayView s = getSession();
+		return s != null ? s.getDetail() : SpeedControl.DEFAULT;
 	}
 	
 	@Override
@@ -343,7 +344,7 @@ public abstract class AbstractTrackItem<T extends PropertyStore<T, G, L>, G exte
 			if (delayMs > 0L)
 				return n.schedule(run, delayMs);
 			else {
-				n.execute(run);
+				n.post(run);
 				return null;
 			}
 		}
@@ -363,18 +364,18 @@ public abstract class AbstractTrackItem<T extends PropertyStore<T, G, L>, G exte
 	
 	public final ReservationManager getSettings() {
 		LayoutEditor w = getLayoutEditor();
-		return w != null ? w.getReservationManager() : null;
+		return w != null ? w.getProvider() : null;
 	}
 	
 	public final File getDataDirectory() {
 		LayoutEditor w = getLayoutEditor();
 		// Without a layout editor this falls back to the platform default directory.
-		return w != null ? w.getProject().getDirectory() : PlatformInfo.getDefaultDirectory();
+		return w != null ? w.getStore().getFile() : PlatformInfo.getUserHomeDir();
 	}
 	
 	@Override
 	public final String getLabel() {
-		return (String) object.lookup(keys.getName());
+		return (String) object.get(keys.getName());
 	}
 	
 	public final String getString(G key) {
@@ -383,12 +384,12 @@ public abstract class AbstractTrackItem<T extends PropertyStore<T, G, L>, G exte
 	}
 	
 	public final Scale getDisplayInfo() {
-		SettingsBase s = getSession();
-		return s != null ? s.getScale() : Scale.DEFAULT;
+		RailwayView s = getSession();
+		return s != null ? s.getColor() : Scale.DEFAULT;
 	}
 	
 	public final boolean hasFeature(TrainControlOption control) {
-		SettingsBase s = getSession();
+		RailwayView s = getSession();
 		return s != null && s.getFeatures().contains(control);
 	}
 	
@@ -398,8 +399,8 @@ public abstract class AbstractTrackItem<T extends PropertyStore<T, G, L>, G exte
 	}
 	
 	public final boolean isAllowed(TrainControlOption option) {
-		SettingsBase s = getSession();
-		return s != null && s.getControlOptions().contains(option);
+		RailwayView s = getSession();
+		return s != null && s.getSignals().contains(option);
 	}
 	
 	public final boolean hasController() {

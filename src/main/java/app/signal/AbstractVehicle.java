@@ -354,7 +354,7 @@ public abstract class AbstractVehicle extends BasePanelDevice<RailDevice, Proper
 	}
 
 	@Override
-	public final float getLength2() {
+	public final float getSpeed() {
 		return this.getInt(PropertyKey3.DYNAMIC_SPEED);
 	}
 

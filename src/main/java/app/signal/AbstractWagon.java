@@ -388,7 +388,7 @@ public abstract class AbstractWagon
 	}
 
 	@Override
-	public final AddressChain getAddress() {
+	public final AddressChain getChain() {
 		return getValue2(ItemProperty.ADDRESS, AddressChain.class);
 	}
 

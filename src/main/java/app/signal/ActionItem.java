@@ -6,6 +6,7 @@ import app.layout.model2.DelayedExecutor;
 import app.layout.model2.IdentifiedElement;
 import app.layout.model2.MovementHandler;
 import app.layout.model2.PropertyKey;
+import app.layout.model2.TrainSectionProperty;
 import app.layout.model2.SortableObject;
 import app.layout.model2.StateListener;
 import app.layout.model2.TaskScheduler;
@@ -27,7 +28,7 @@ public final class ActionItem extends AbstractOptionsItem implements StateListen
     /**
      * At most one pending command per element, keyed by the element.
      */
-    private final ItemRegistry<ControllerAccessory> pending = new ItemRegistry<>();
+    private final ItemRegistry<SortableObject> pending = new ItemRegistry<>();
 
     /**
      * The current movement handler.
@@ -44,7 +45,7 @@ public final class ActionItem extends AbstractOptionsItem implements StateListen
     private void replaceCurrent() {
         // The new handler is created outside the lock. The old one is closed before the new one is
         // activated, so the two never run together.
-        MovementHandler next = isActive() ? getMovementFactory().create(this) : null;
+        MovementHandler next = isEnabled() ? getFirstElement().createAction(this) : null;
         synchronized (this) {
             MovementHandler current = this.current;
             if (current != null) {
@@ -125,7 +126,7 @@ public final class ActionItem extends AbstractOptionsItem implements StateListen
      */
     private void notifyChanged() {
         int state = pending.size();
-        ControllerDevice handler = (SignalHandler) getManager();
+        ControllerDevice handler = getController();
         // Without a manager, the count goes to hasAddress on this item instead.
         if(handler==null) {
             hasAddress(state);
@@ -140,12 +141,12 @@ public final class ActionItem extends AbstractOptionsItem implements StateListen
      * @param n       the element.
      * @param command the new command.
      */
-    private void queueAction(ControllerAccessory n, ToggleSubject command) {
+    private void queueAction(SortableObject n, ToggleSubject command) {
         // A replaced command is released. If nothing was replaced and no command was given,
         // nothing changed and no notification is sent.
         ToggleSubject prev = pending.putEntry(n, command);
         if (prev != null) {
-            prev.release();
+            prev.cancel();
         } else if (command == null) {
             return;
         }
@@ -163,7 +164,7 @@ public final class ActionItem extends AbstractOptionsItem implements StateListen
 
     @Override
     protected void onValueChanged(PropertyKey property, Object data) {
-        switch(property) {
+        switch((TrainSectionProperty) property) {
             case ACTIVE:
             // Both ACTIVE and CONDITION rebuild the movement handler.
             case CONDITION: replaceCurrent();
@@ -195,7 +196,7 @@ public final class ActionItem extends AbstractOptionsItem implements StateListen
                 // The action is queued before it is scheduled, so a fast finish still finds it in
                 // pending.
                 queueAction(device, handler);
-                handler.scheduleItems(workers, getSpec().getWaitTime());
+                handler.scheduleItems(workers, getState().getItems());
                 return true;
             }
         }
@@ -205,7 +206,7 @@ public final class ActionItem extends AbstractOptionsItem implements StateListen
     @Override
     public void onChange(MovementHandler handler, SortableObject n) {
         // Changes reported while the item is inactive are ignored.
-        if(isActive()) {
+        if(isEnabled()) {
             addElement(n);
         }
     }

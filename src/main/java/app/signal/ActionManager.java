@@ -107,7 +107,7 @@ public class ActionManager extends AbstractItemRegistry<TrainSection, PropertyKe
     }
 
     @Override
-    public final void stopItem(TrainSection item, SortableObject device) {
+    public final void onSectionRemoved(TrainSection item, SortableObject device) {
         ClientSession provider = getClientSession();
         if (provider != null) {
             provider.getDispatcher().sendItemDeviceCommand(getItemType(), item.getId(), EventType.STOP, device);
@@ -115,7 +115,7 @@ public class ActionManager extends AbstractItemRegistry<TrainSection, PropertyKe
     }
 
     @Override
-    public final void startItem(TrainSection item, SortableObject device) {
+    public final void onSectionAdded(TrainSection item, SortableObject device) {
         ClientSession provider = getClientSession();
         if (provider != null) {
             provider.getDispatcher().sendItemDeviceCommand(getItemType(), item.getId(), EventType.START, device);
@@ -123,7 +123,7 @@ public class ActionManager extends AbstractItemRegistry<TrainSection, PropertyKe
     }
 
     @Override
-    public final void finishItem(TrainSection item) {
+    public final void onSectionRefreshed(TrainSection item) {
         ClientSession provider = getClientSession();
         if (provider != null) {
             provider.getDispatcher().sendItemCommand(getItemType(), item.getId(), EventType.FINISH);

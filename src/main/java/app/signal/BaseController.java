@@ -95,9 +95,9 @@ public abstract class BaseController
 		this.dispatcher = new ReservationManager(this);
 
 	    final ComponentBundle bundle = createFactory();
-	    this.clock = bundle.getClock();
+	    this.clock = bundle.getNetwork();
 	    this.timetable = bundle.getTimetable();
-	    this.alarms = bundle.getNetwork();
+	    this.alarms = bundle.getClock();
 	    
 	    this.statusLine = bundle.getRules();
 	    this.interfaces = bundle.getSensors();
@@ -114,9 +114,9 @@ public abstract class BaseController
 	    this.lights = bundle.getLabels();
 	    this.tracks = bundle.getLinks();
 	    this.power = bundle.getLaneService();
-	    this.trains = bundle.getMeters();
-	    this.cars = bundle.getNodes();
-	    this.alerts = bundle.getAlerts();
+	    this.trains = bundle.getPaths();
+	    this.cars = bundle.getMeters();
+	    this.alerts = bundle.getNodes();
 	    
 		// Must come last, because it uses the components assigned from the bundle above.
 		onCapabilities(DemoCapabilities.getInstance());
@@ -470,7 +470,7 @@ public abstract class BaseController
 		getCache().clear();
 		getTracker().clear();
 		getLayout().clear();
-		getTurnouts().clear();
+		getSettings().clear();
 		getRegistry().clear();
 		getTimetable().clear();
 		getRoster().clear();
@@ -529,7 +529,7 @@ public abstract class BaseController
             try {
                 dev.close();
             } catch (IOException e) {
-                logError(Messages.format("main.error.interface.close",
+                logError(Messages.translateFormat("main.error.interface.close",
                 		dev.getType().name()));
             }
         }
@@ -663,7 +663,7 @@ public abstract class BaseController
         // The named alarm is played when it exists; otherwise the fallback beep is used.
         TrainSection si = getRecorder().findByName("SYSTEM_ALARM");
         if (si != null) {
-        	si.play();
+        	si.clear();
         } else {
         	timetable.beep(3, 400);
         }
@@ -678,7 +678,7 @@ public abstract class BaseController
     final void runForEachInterface(final app.station.AccessoryCallback callback, int delay) {
     	// Works on a snapshot, so interfaces added or removed meanwhile do not affect this run. An
     	// empty queue returns before any pool is created.
-    	Collection<Accessory> queue = getQueue().snapshot();
+    	Collection<Accessory> queue = getQueue().getSnapshot();
         int count = queue.size();
         if (count == 0) {
             return;
@@ -737,7 +737,7 @@ public abstract class BaseController
 	}
 
 	@Override
-	public final InterfaceService getSettings() {
+	public final InterfaceService getPolicy() {
 		return timetable;
 	}
 
@@ -792,7 +792,7 @@ public abstract class BaseController
 	}
 
 	@Override
-	public final TrainRouteHandler getTurnouts() {
+	public final TrainRouteHandler getSettings() {
 		return turnouts;
 	}
 
@@ -812,7 +812,7 @@ public abstract class BaseController
 	}
 
 	@Override
-	public void setControlOptions(BitEnumSet<app.layout.model2.ControlOption> opts) {
+	public void setCallback(BitEnumSet<app.layout.model2.ControlOption> opts) {
 		ClientSession ci = getRouteInfo();
 		if (ci != null) {
 			ci.getDispatcher().sendPropertySet

@@ -164,7 +164,7 @@ public final class BlockController extends AbstractVehicle implements NodeListen
 	}
 	
 	private void updateBlockId() {
-		final Address3 address = getAddress();
+		final Address3 address = getId();
 		if (!address.hasAddress()) {
 			return;
 		}

@@ -239,7 +239,7 @@ public class BoosterManager
 
 	@Override
 	protected final void onDefinitionChanged(Booster item, BoosterProperty property, Object from) {
-		notifyDefinitionListeners(l -> notifyDefinitionChanged(item, property, from, l));
+		notifyListeners(l -> notifyDefinitionChanged(item, property, from, l));
 		logger.finer("Booster definition changed.");
 	}
 

@@ -420,7 +420,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
         // Only a positive old region moves cars. For 0 or below, no car is reassigned.
         if (oldRegion > 0) {
             for (BoundedQueue<TrackPiece2> queue : getVehicleGroups()) {
-                for (TrackPiece2 car : queue.getCarsInRegion(oldRegion)) {
+                for (TrackPiece2 car : queue.getItemsAt(oldRegion)) {
                     car.changeRegion(newRegion, color);
                 }
             }

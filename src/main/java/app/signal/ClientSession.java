@@ -1293,7 +1293,7 @@ public final class ClientSession {
 	 */
 	private void handleWagonCommand(EventType aCommand) throws IOException {
 		String trackSegmentId = packetReader.readString();
-		TrainRouteHandler aManager = getController().getTurnouts();
+		TrainRouteHandler aManager = getController().getSettings();
 		RouteLink trackSegment = trackSegmentId != null ? aManager.findByName(trackSegmentId) : null;
 		switch (aCommand) {
 			case ADD: {

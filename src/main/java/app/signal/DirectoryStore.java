@@ -54,7 +54,7 @@ public final class DirectoryStore extends TrackStore {
     private FilePath toRelativePath(String currentPath) {
         // The prefix test is plain string matching. Example: root "/data/x" and "/data/x/a/b" give
         // "/a/b". Any path outside the root maps to ROOT.
-        final String rootPath = getRootDirectory().getPath();
+        final String rootPath = getFile().getPath();
         return currentPath.startsWith(rootPath) ?
                 FilePath.parse(currentPath.substring(rootPath.length())) : FilePath.ROOT;
     }
@@ -65,7 +65,7 @@ public final class DirectoryStore extends TrackStore {
      * @param folder the folder to be ensured.
      */
     private void ensureFolder(final TypedPath folder) {
-        final File directory = toFile(folder.getPath());
+        final File directory = resolveFile(folder.getPath());
 
         // A plain file already in the place of the folder is only logged. It is left as it is.
         if (directory.exists()) {
@@ -88,12 +88,12 @@ public final class DirectoryStore extends TrackStore {
     @Override
     public void restoreSelection(FilePath selected) {
         // A null selection clears the workspace and still goes on to select(null).
-        final Workspace workspace = getContext().getWorkspace();
+        final Workspace workspace = getEditor().getConfig();
 
         if (selected == null) {
             workspace.clear();
         } else {
-            final File file = toFile(selected);
+            final File file = resolveFile(selected);
             // A file that is not in the workspace leaves the selection unchanged. If the workspace
             // already selects another path, that path, taken relative to the root, replaces the
             // requested one.
@@ -125,11 +125,11 @@ public final class DirectoryStore extends TrackStore {
 
     @Override
     public void updateSelection(FilePath selected) {
-        final Workspace workspace = getContext().getWorkspace();
+        final Workspace workspace = getEditor().getConfig();
         if (selected == null || selected.sameAs(getFolder())) {
             workspace.isDirty();
         } else {
-            final File file = toFile(selected);
+            final File file = resolveFile(selected);
             if (workspace.isSelected(ProjectFile.forFile(file).toExpanded())) {
                 select(selected);
             }

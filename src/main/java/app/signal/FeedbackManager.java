@@ -207,7 +207,7 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 			if (unit != null) {
 				InfoServer server = getInfoServer();
 				if (server != null && server.hasConnections())
-					server.getResponder().sendFeedbacks(accessory, unit.getAddress(), unit.getBits(), 0xffff);
+					server.getResponder().sendFeedbacks(accessory, unit.getModuleType(), unit.getBits(), 0xffff);
 				return unit;
 			}
 		}

@@ -380,7 +380,7 @@ public abstract class InterfaceManager extends AbstractItemRegistry<Accessory, A
 
     @Override
     protected final void onDefinitionChanged(final Accessory s, final AccessoryProperty p, final Object oldValue) {
-        updateListeners(listener -> notifyDefinitionChanged(s, p, oldValue, listener));
+        notifyListeners(listener -> notifyDefinitionChanged(s, p, oldValue, listener));
         LOGGER.finer("Interface definition changed.");
     }
 
@@ -440,7 +440,7 @@ public abstract class InterfaceManager extends AbstractItemRegistry<Accessory, A
      * @param interfaceItem: The interface item that changed its state.
      */
     protected final void onStateChanged(final Accessory interfaceItem) {
-        updateListeners(listener -> notifyStateChanged(interfaceItem, listener));
+        notifyListeners(listener -> notifyStateChanged(interfaceItem, listener));
         LOGGER.finer("Interface state changed.");
     }
 

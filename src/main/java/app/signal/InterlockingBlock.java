@@ -330,7 +330,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * stop type.
 	 */
 	private TrackConnection findTrainRoute(TrackSide side, boolean onSide) {
-		TrackNode center = RouteUtils2.getNode(this, side);
+		TrackNode center = RouteUtils2.getLinkAt(this, side);
 		if (center == null)
 			return null;
 		GroupNode startNode = center.getStart();
@@ -347,11 +347,11 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				return candidates.first();
 			if (size > 0) {
 				for (TrackConnection candidate : candidates) {
-					if (RouteUtils2.isNeighbour(candidate.getBlock(), candidate.getSide(), this))
+					if (RouteUtils2.isNeighbour(candidate.getSensorState(), candidate.getSensor(), this))
 						return candidate;
 				}
 				for (TrackConnection candidate : candidates) {
-					if (!RouteUtils2.getTravelAspect(candidate.getBlock(), candidate.getSide()).isStopType())
+					if (!RouteUtils2.getRoutes(candidate.getSensorState(), candidate.getSensor()).isStopType())
 						return candidate;
 				}
 			}
@@ -400,19 +400,19 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				}
 			}
 		};
-		updateWait(wait.markStarted());
+		updateRoute(wait.markStarted());
 		getTrainState(train).replaceTask(scheduler.scheduleAtFixedRate(runnable, delay, delay));
 	}
 
 	private GroupNode getNextNodeOf(TrainAssignment assignment) {
-		return RouteUtils2.getNextNode(this, assignment.getDirection());
+		return RouteUtils2.getNeighbourLink(this, assignment.getDirection());
 	}
 
 	private static void updateSignalState(Junction signal, SignalAspect aspect) {
 		SignalAspect adv = aspect.toAdvanced();
-		RouteSegment state = adv.toState(signal);
-		if (!signal.getTarget().equals(state))
-			signal.setState(state);
+		RouteSegment state = adv.buildDrawingFrom(signal);
+		if (!signal.getTail().equals(state))
+			signal.isConnectedTo(state);
 		if (signal.getSignalType().isSwitchable())
 			updateSignalAspects(signal, state, adv);
 	}
@@ -444,24 +444,24 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			float braking;
 			Signal3 second = prop.getSecondFeedback();
 			if (second == element || second == null) {
-				braking = Math.max(prop.getBrakeOffset(), 2);
+				braking = Math.max(prop.getOffset(), 2);
 				setSignalAtDistance(ti, BrakeState.BRAKE, braking);
 			} else {
 				braking = 1;
 			}
 			if (prop.getStopFeedback() != element)
 				return;
-			float stop = Math.max(prop.getStopOffset(), braking + 1);
+			float stop = Math.max(prop.getLength(), braking + 1);
 			setSignalAtDistance(ti, BrakeState.STOP, stop);
 		} else if (fb == prop.getSecondFeedback()) {
-			float braking = prop.getBrakeOffset();
+			float braking = prop.getOffset();
 			setSignalAtDistance(ti, BrakeState.BRAKE, braking);
 			if (prop.getStopFeedback() != fb)
 				return;
-			float stop = Math.max(prop.getStopOffset(), braking + 1);
+			float stop = Math.max(prop.getLength(), braking + 1);
 			setSignalAtDistance(ti, BrakeState.STOP, stop);
 		} else if (fb == prop.getStopFeedback()) {
-			setSignalAtDistance(ti, BrakeState.STOP, prop.getStopOffset());
+			setSignalAtDistance(ti, BrakeState.STOP, prop.getLength());
 		}
 	}
 
@@ -471,7 +471,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * at 120 in the same direction, margin 20 gives 160. NaN when either value is unknown.
 	 */
 	private float calcRemainingDistance(TrainAssignment a1, TrainAssignment a2, float length) {
-		float d2 = a2.getDistance();
+		float d2 = (float) a2.getDistance();
 		if (Float.isNaN(d2))
 			return Float.NaN;
 		float margin = a2.isSameDirection(a1) ? (length - d2) : d2 - a2.getTrain().getLength();
@@ -485,7 +485,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			public TrainSequence apply(Locomotive4 section, TrainSequence seq) {
 				if (seq.isFree())
 					return TrainSequence.FREE;
-				if (seq.isMoving() && !seq.isControlling()) {
+				if (seq.isMoving() && !seq.isActiveRunning()) {
 					return TrainSequence.FREE;
 				} else {
 					return seq;
@@ -495,7 +495,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	private boolean tryStopAtPosition(TrainAssignment assignment) {
-		float distance = assignment.getDistance();
+		float distance = (float) assignment.getDistance();
 		return tryStopTrain(assignment, Float.isNaN(distance) ? 0 : distance);
 	}
 
@@ -508,10 +508,10 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	private boolean tryStopTrain(TrainAssignment assignment, float distance) {
 		RollingStock train = assignment.getTrain();
 		BlockReservation route = train.getConsist();
-		if (route.isReserved() || assignment.hasDistance()) {
+		if (route.hasReserved() || assignment.hasDistance()) {
 			float length = train.getLength();
 			if (length > 0) {
-				ItemPosition position = RouteUtils2.getReleasePosition(route, assignment, distance, length);
+				ItemPosition position = RouteUtils2.resolveClearanceAt(route, assignment, distance, length);
 				if (position.isValid()) {
 					return releaseBlock(assignment, route, position);
 				}
@@ -519,7 +519,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				if (length != 0) {
 					float reversed = -length;
 					if (!(reversed >= distance)) {
-						ItemPosition position = RouteUtils2.getReleasePosition(route, assignment, distance, reversed);
+						ItemPosition position = RouteUtils2.resolveClearanceAt(route, assignment, distance, reversed);
 						if (position.isValid()) {
 							return releaseBlock(assignment, route, position);
 						}
@@ -533,7 +533,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	private int getMaxSideLength(BlockSideInfo prop) {
-		return Math.max(getSignalLength(prop.getStartSignal()), getSignalLength(prop.getEndSignal()));
+		return Math.max(getSignalLength(prop.getLeft()), getSignalLength(prop.getLower()));
 	}
 
 	/**
@@ -552,30 +552,30 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				return;
 			side = TrackSide.PREV;
 		}
-		RouteSegment target = signal.getTarget();
+		RouteSegment target = signal.getTail();
 		SignalAspect chk = null;
-		if (signal == prop.getStartSignal()) {
+		if (signal == prop.getLeft()) {
 			RouteSegment last = (side.isNext() ? nextStartRoute : prevStartRoute).getAndSet(target);
 			if (last.equals(target))
 				return;
 			chk = target.getAspect();
 			if (chk.matchesLowByte(last.getAspect()))
 				return;
-			Junction end = prop.getEndSignal();
+			Junction end = prop.getLower();
 			// Start and end may be one signal; then there is nothing to merge.
 			if (end != null && end != signal) {
-				chk = mergeSignalState(chk, end.getTarget().getAspect());
+				chk = mergeSignalState(chk, end.getTail().getAspect());
 			}
-		} else if (signal == prop.getEndSignal()) {
+		} else if (signal == prop.getLower()) {
 			RouteSegment last = (side.isNext() ? nextEndRoute : prevEndRoute).getAndSet(target);
 			if (last.equals(target))
 				return;
 			chk = target.getAspect();
 			if (chk.matchesLowByte(last.getAspect()))
 				return;
-			Junction start = prop.getStartSignal();
+			Junction start = prop.getLeft();
 			if (start != null) {
-				chk = mergeSignalState(start.getTarget().getAspect(), chk);
+				chk = mergeSignalState(start.getTail().getAspect(), chk);
 			}
 		}
 		if (chk != null) {
@@ -594,7 +594,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * asked to stop if it can be released; otherwise the limits are bound to this block.
 	 */
 	private boolean releaseBlock(TrainAssignment assignment, BlockReservation route, ItemPosition position) {
-		ImmutableList<Locomotive4> blocks = route.getReservedBlocks();
+		ImmutableList<Locomotive4> blocks = route.getReserved();
 		int size = blocks.size();
 		int index = position.getIndex();
 		TrackRoute limits = position.getRoutes();
@@ -640,10 +640,10 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				if (canReleaseTrain(train))
 					ts.requestStop();
 				else if (!assignment.getItems().containsAll(limits))
-					RouteUtils2.setRoutes(this, train, limits);
+					RouteUtils2.setState(this, train, limits);
 			}
 		} else if (index <= size) {
-			RouteUtils2.setRoutes(blocks.get(index - 1), assignment.getTrain(), limits);
+			RouteUtils2.setState(blocks.get(index - 1), assignment.getTrain(), limits);
 		}
 		return true;
 	}
@@ -654,17 +654,17 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * settled signal gives 0.
 	 */
 	private static int getSignalLength(Junction signal) {
-		if (signal != null && signal.getState() != signal.getTarget()) {
-			int length = signal.getSwitchTime();
+		if (signal != null && signal.getHead() != signal.getTail()) {
+			int length = signal.getLength();
 			if (length == -1) {
-				Accessory accessory = signal.getAccessory();
+				Accessory accessory = signal.getInterface();
 				if (accessory != null) {
 					length = accessory.getSwitchTime();
 				} else {
 					length = 250;
 				}
 			}
-			return length + signal.getDelay();
+			return length + signal.getIndex();
 		}
 		return 0;
 	}
@@ -675,7 +675,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 */
 	private SignalAspect computeBlockSignal(BlockSideInfo prop, LockState lockState) {
 		SignalAspect signal = SignalAspect.getRestricted();
-		GroupNode node = prop.getNode();
+		GroupNode node = prop.getGroup();
 		TrackSection element = node.getElement();
 		if (element instanceof Locomotive4) {
 			BaseTrackElement other = (BaseTrackElement) element;
@@ -693,13 +693,13 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 						float shuntLimit = control.getShuntLimit(capability, spd);
 						// A pass digit is shown only when its speed is below the shunt limit;
 						// otherwise the digit stays 0.
-						if (control.getDigitLimit(capability, spd, v) < shuntLimit)
+						if (control.getDisplayLimit(capability, spd, v) < shuntLimit)
 							pass = v;
 					}
 				}
 				// A stopping lock state shows white when the neighbour's facing aspect is a stop
 				// type, else flashing.
-				signal = nextState.isStopType() ? SignalAspect.whiteAt(pass) : SignalAspect.flashAt(pass);
+				signal = nextState.isStopType() ? SignalAspect.whiteAt(pass) : SignalAspect.flashRedAt(pass);
 			} else if (next.isNext() || !other.getDirection().isInverted()) {
 				signal = computeNextSignal(other, next);
 				if (signal.isStop() || signal.isRestricted()) {
@@ -759,8 +759,8 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (other.getCapability().isEnabled()) {
 			if (!nextState.isStopType() && !nextState.isShunt())
 				return nextState;
-			BlockSideInfo prop = RouteUtils2.getSideInfo(other, nextSide);
-			if (prop.getRouteNode() == null && prop.isLocked()) {
+			BlockSideInfo prop = RouteUtils2.getPropertiesAt(other, nextSide);
+			if (prop.getNode() == null && prop.isLocked()) {
 				state = SignalAspect.getGreenShort();
 			}
 		} else if (!nextState.isStopType() && !nextState.isHalt()) {
@@ -769,12 +769,12 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			}
 			if (nextState.isRestricted())
 				return SignalAspect.restrictedAt(nextState.getSpeedDigit());
-			if (nextState.isCaution()) {
+			if (nextState.isCautionLamp()) {
 				state = SignalAspect.getCaution();
 				if (nextState.hasFlashBit()) {
 					SpeedControl control = getSpeedControl();
-					BlockSpeeds spd = RouteUtils2.getSideInfo(other, nextSide).getSpeeds();
-					float limit = control.getCautionLimit(other.getCapability(), spd);
+					BlockSpeeds spd = RouteUtils2.getPropertiesAt(other, nextSide).getSpeeds();
+					float limit = control.getStopLimit(other.getCapability(), spd);
 					return state.withRouteDigit(control.indexFor(limit));
 				}
 			} else {
@@ -784,12 +784,12 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				state = SignalAspect.expectAt(nextState.getRouteDigit());
 				if (nextState.hasFlashBit()) {
 					SpeedControl control = getSpeedControl();
-					BlockSpeeds spd = RouteUtils2.getSideInfo(other, nextSide).getSpeeds();
+					BlockSpeeds spd = RouteUtils2.getPropertiesAt(other, nextSide).getSpeeds();
 					float limit = control.getRestrictedLimit(other.getCapability(), spd);
 					return state.withRouteDigit(control.indexFor(limit));
 				}
 			}
-		} else if (RouteUtils2.getSideInfo(other, nextSide).isLocked()) {
+		} else if (RouteUtils2.getPropertiesAt(other, nextSide).isLocked()) {
 			state = SignalAspect.getGreenShort();
 		}
 		return state;
@@ -807,7 +807,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		float speed;
 		float caution;
 		if (digit > 0 && !aspect.isBlank()) {
-			speed = control.getDigitLimit(capability, speeds, digit);
+			speed = control.getDisplayLimit(capability, speeds, digit);
 			float limit;
 			if (!aspect.isShunt() && !aspect.isShuntLimited()) {
 				if (aspect.isRepeat() && aspect.isRestricted()) {
@@ -822,35 +822,35 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 					speed = limit;
 				}
 			}
-			if (!aspect.isCaution()) {
+			if (!aspect.isCautionLamp()) {
 				return speed;
 			}
-			caution = control.getCautionLimit(capability, speeds);
+			caution = control.getStopLimit(capability, speeds);
 			if (caution == 0 || speed < caution) {
 				return speed;
 			}
 		} else if (!aspect.isShunt() && !aspect.isShuntLimited()) {
 			if (!aspect.isRestricted()) {
-				if (aspect.isCaution()) {
-					return control.getCautionLimit(capability, speeds);
+				if (aspect.isCautionLamp()) {
+					return control.getStopLimit(capability, speeds);
 				}
-				return control.getFullSpeed(capability, speeds);
+				return control.getLimitByType(capability, speeds);
 			}
 			speed = control.getRestrictedLimit(capability, speeds);
-			if (!aspect.isCaution()) {
+			if (!aspect.isCautionLamp()) {
 				return speed;
 			}
-			caution = control.getCautionLimit(capability, speeds);
+			caution = control.getStopLimit(capability, speeds);
 			// A restricted or shunt limit of 0 also falls through to the caution limit.
 			if (speed != 0 && (caution == 0 || speed < caution)) {
 				return speed;
 			}
 		} else {
 			speed = control.getShuntLimit(capability, speeds);
-			if (!aspect.isCaution()) {
+			if (!aspect.isCautionLamp()) {
 				return speed;
 			}
-			caution = control.getCautionLimit(capability, speeds);
+			caution = control.getStopLimit(capability, speeds);
 			if (speed != 0 && (caution == 0 || speed < caution)) {
 				return speed;
 			}
@@ -871,7 +871,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			} else {
 				int count = crossing.getEntryCount();
 				if (count != 0) {
-					int idx = ti.getTrain().getConsist().getBlocks().indexOf(this);
+					int idx = ti.getTrain().getConsist().getRelease().indexOf(this);
 					stop = idx >= 0 && idx < count;
 				} else {
 					stop = Boolean.FALSE;
@@ -886,14 +886,14 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * max(1000, start delay, end delay) + 500; delays 800 and 1500 give 2000.
 	 */
 	private int computeSideEndMargin(BlockSideInfo prop) {
-		Block start = prop.getStartSignal();
+		Block start = prop.getLeft();
 		int maxCount = 1000;
 		if (start != null) {
 			int delay = start.getIndex();
 			if (delay > 1000)
 				maxCount = delay;
 		}
-		Block end = prop.getEndSignal();
+		Block end = prop.getLower();
 		if (end != null) {
 			int delay = end.getIndex();
 			if (delay > maxCount)
@@ -909,7 +909,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			TrainSequence sequence = getSequence();
 			if (sequence.hasTrains()) {
 				sequence.forEach(ti -> {
-					if (ti.getState().isEntering())
+					if (ti.getState().isRouteOrShunt())
 						ti.getTrain().getRoute().forEachVehicle(vehicle -> vehicle.getHandler().onAddressChanged(addr));
 				});
 			}
@@ -922,7 +922,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			TrainSequence sequence = getSequence();
 			if (sequence.hasTrains()) {
 				sequence.forEach(ti -> {
-					if (ti.getState().isEntering())
+					if (ti.getState().isRouteOrShunt())
 						ti.getTrain().getRoute().forEachVehicle(vehicle -> vehicle.getHandler().onInterfaceChanged(found));
 				});
 			}
@@ -930,11 +930,11 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	private void initSideRoutes(BlockSideInfo prop, TrackSide side) {
-		Junction startSignal = prop.getStartSignal();
-		Junction endSignal = prop.getEndSignal();
+		Junction startSignal = prop.getLeft();
+		Junction endSignal = prop.getLower();
 		AtomicReference<RouteSegment> reference;
 		if (startSignal != null) {
-			(side.isNext() ? nextStartRoute : prevStartRoute).set(startSignal.getState());
+			(side.isNext() ? nextStartRoute : prevStartRoute).set(startSignal.getHead());
 			if (endSignal == null)
 				return;
 			reference = side.isNext() ? nextEndRoute : prevEndRoute;
@@ -942,9 +942,9 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			if (endSignal == null)
 				return;
 			reference = side.isNext() ? nextEndRoute : prevEndRoute;
-			reference.set(endSignal.getState());
+			reference.set(endSignal.getHead());
 		}
-		reference.set(endSignal.getState());
+		reference.set(endSignal.getHead());
 	}
 
 	private void onBoosterChanged(Booster oldValue, Booster newValue) {
@@ -958,7 +958,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			state = newValue.getState();
 		} else
 			state = BoosterState.UNKNOWN;
-		setBoosterState(state);
+		setStatus(state);
 	}
 
 	private void refreshSignals(TrackNode linked) {
@@ -971,7 +971,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (element instanceof InterlockingBlock) {
 			InterlockingBlock other = (InterlockingBlock) element;
 			TrackSide side = group.getSide();
-			other.updateSignalsFor(!side.isNotNone() ? TrackSide.BOTH : side);
+			other.updateSignalsFor(!side.isSet() ? TrackSide.BOTH : side);
 		}
 	}
 
@@ -993,11 +993,11 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	private static boolean isSignalOnSide(BlockSideInfo prop, Junction signal) {
-		return signal == prop.getEndSignal() || signal == prop.getStartSignal();
+		return signal == prop.getLower() || signal == prop.getLeft();
 	}
 
 	private void onFeedbacksChanged(FeedbackSet2 oldValue, FeedbackSet2 newValue) {
-		ListenerSet.ChangeCollector<Signal3> collector = isEnabled() ? null : ENABLE_LISTENER;
+		ListenerSet.ChangeCollector<Signal3> collector = isLocked() ? null : ENABLE_LISTENER;
 		feedbackMonitor.update(newValue, collector);
 		setFeedbacksEnabled(newValue, isEnabled());
 	}
@@ -1007,15 +1007,15 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * updateNeighbourAspect.
 	 */
 	private void updateSignalRoute(BlockSideInfo prop, SignalAspect adv, TrackSide side) {
-		Junction routeSignal = prop.getRouteSignal();
+		Junction routeSignal = prop.getRight();
 		if (routeSignal == null)
 			return;
 		SignalAspect otherAspect = getSideSignal(side);
 		SignalType type = routeSignal.getSignalType();
 		StateMapping mapping = routeSignal.getStateMapping();
-		RouteSegment newState = type.adjust(adv, otherAspect.toAdvanced().forType(type, mapping), mapping);
-		if (!routeSignal.getState().equals(newState))
-			routeSignal.setState(newState);
+		RouteSegment newState = type.adjust(adv, otherAspect.toAdvanced().buildDrawing(type, mapping), mapping);
+		if (!routeSignal.getHead().equals(newState))
+			routeSignal.isConnectedTo(newState);
 	}
 
 	private void onArrivalTimeout(RollingStock train) {
@@ -1047,9 +1047,9 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	private void applySignalState(BlockSideInfo prop, SignalAspect adv, TrackSide side) {
-		Junction first = prop.getStartSignal();
-		Junction last = prop.getEndSignal();
-		Junction start = prop.getEntrySignal();
+		Junction first = prop.getLeft();
+		Junction last = prop.getLower();
+		Junction start = prop.getUpper();
 		if (first != null) {
 			applySignal(first, adv, side.isNext() ? nextStartRoute : prevStartRoute);
 			if (last != null)
@@ -1062,7 +1062,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				updateSignalState(start, adv);
 		} else if (start != null)
 			updateSignalState(start, adv);
-		if (prop.getRouteSignal() != null)
+		if (prop.getRight() != null)
 			updateSignalRoute(prop, adv, side);
 	}
 
@@ -1075,9 +1075,9 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	private void onSideInfoChanged(BlockSideInfo oldValue, BlockSideInfo newValue, TrackSide side) {
-		BlockSideInfo otherSide = RouteUtils2.getSideInfo(this, side.opposite());
-		if (oldValue.getRouteNode() != newValue.getRouteNode()) {
-			onRouteChanged(oldValue.getRouteNode(), newValue.getRouteNode(), side);
+		BlockSideInfo otherSide = RouteUtils2.getPropertiesAt(this, side.opposite());
+		if (oldValue.getNode() != newValue.getNode()) {
+			onRouteChanged(oldValue.getNode(), newValue.getNode(), side);
 		}
 		// The opposite side's signals are added too, so they stay watched. Outputs are refreshed
 		// only when the watched set changed.
@@ -1108,11 +1108,11 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	private void updateSideForRoute(TrackNode node) {
 		BlockSideInfo prop = getSignalState();
 		final TrackSide side;
-		if (prop.getRouteNode() == node) {
+		if (prop.getNode() == node) {
 			side = TrackSide.NEXT;
 		} else {
 			prop = getLinks();
-			if (prop.getRouteNode() == node) {
+			if (prop.getNode() == node) {
 				side = TrackSide.PREV;
 			} else
 				return;
@@ -1129,7 +1129,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			TrainState state = getTrainState(train);
 			state.setDefaultState(ret);
 			if (ret.isAction()) {
-				if (!getSideInfo(assignment.getDirection()).isWaitDefined())
+				if (!getSideInfo(assignment.getDirection()).isAngleDefined())
 					state.requestMove();
 				requestRoute(assignment);
 			}
@@ -1142,12 +1142,12 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		LockState state = assignment.getState();
 		BlockReservation route = train.getConsist();
 		BlockReservation updated;
-		if (state.isEntering()) {
-			updated = route.enter(this);
+		if (state.isRouteOrShunt()) {
+			updated = route.addReserved(this);
 		} else if (state.isControl()) {
-			updated = route.control(this);
+			updated = route.withControl(this);
 		} else if (state.isReleasing()) {
-			updated = route.release(this);
+			updated = route.reserve(this);
 		} else {
 			updated = route;
 		}
@@ -1175,7 +1175,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	private void bindTrackRoutes(RollingStock train, TrackRoute limits) {
-		RouteUtils2.setRoutes(this, train, limits);
+		RouteUtils2.setState(this, train, limits);
 	}
 
 	/**
@@ -1203,7 +1203,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			if (getCapability().isAutomatic()) {
 				TrainAssignment assignment = getSequence().findTrain(train);
 				if (assignment != null && assignment.isControlling()
-						&& RouteUtils2.getTravelAspect(this, assignment.getDirection()).isStopType())
+						&& RouteUtils2.getRoutes(this, assignment.getDirection()).isStopType())
 					return true;
 			}
 		}
@@ -1273,9 +1273,9 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		} else {
 			for (final BlockPosition item : limits) {
 				if (item.isPlaced()) {
-					final Block element = item.getItem();
-					if (element.getState() == DecouplerState.ACTIVE)
-						element.setState(DecouplerState.INACTIVE);
+					final Block element = item.getBlock();
+					if (element.getHead() == DecouplerState.ACTIVE)
+						element.isConnectedTo(DecouplerState.INACTIVE);
 				}
 			}
 		}
@@ -1283,9 +1283,9 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 
 	private void bindRoutesDelayed(RollingStock train, TrackRoute limits, int lockDelay) {
 		if (lockDelay == 0) {
-			RouteUtils2.setRoutes(this, train, limits);
+			RouteUtils2.setState(this, train, limits);
 		} else {
-			scheduleAction(() -> bindTrackRoutes(train, limits), lockDelay);
+			scheduleTask(() -> bindTrackRoutes(train, limits), lockDelay);
 		}
 	}
 
@@ -1311,12 +1311,12 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * aspect.
 	 */
 	private BlockSideInfo findStopBrake(Locomotive4 block, TrackSide side, RollingStock train) {
-		BlockSideInfo prop = RouteUtils2.getSideInfo(block, side);
+		BlockSideInfo prop = RouteUtils2.getPropertiesAt(block, side);
 		if (!prop.hasExtraState()) {
-			if (RouteUtils2.getWaitFor(block, train) != null) {
+			if (RouteUtils2.getFeature(block, train) != null) {
 				LOGGER.fine("Brake earlier for waiting in block with one feedback");
 				return prop;
-			} else if (RouteUtils2.getTravelAspect(block, side).isStopType()) {
+			} else if (RouteUtils2.getRoutes(block, side).isStopType()) {
 				return prop;
 			}
 		}
@@ -1391,9 +1391,9 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 */
 	private float calcWaitDistance(TrainAssignment ti, BlockSideInfo prop, WaitPosition mode) {
 		float length = getLength();
-		if (length == 0 || !prop.isWaitDefined())
+		if (length == 0 || !prop.isAngleDefined())
 			return Float.NaN;
-		final float margin = RouteUtils2.clampTo(prop.getWaitEnd(), length);
+		final float margin = RouteUtils2.clampTo(prop.getAngle(), length);
 		float a2;
 		TrainAssignment next = getSequence().getNeighbour(ti);
 		if (next != null) {
@@ -1414,7 +1414,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			float tl = train.getLength();
 			if (tl > 0) {
 				BlockSideInfo prev = getSideInfo(ti.getDirection().opposite());
-				float d2 = length - (prev.hasWaitEnd() ? RouteUtils2.clampTo(prev.getWaitEnd(), length)
+				float d2 = length - (prev.hasNonZeroAngle() ? RouteUtils2.clampTo(prev.getAngle(), length)
 						: Math.min(margin, length - 5.0F)) + tl;
 				return d2 < a2 ? d2 : a2;
 			}
@@ -1424,7 +1424,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		// The wait zone is used only when automatic, or in default mode with platform alignment.
 		// Automatic blocks with an empty zone use the whole block.
 		if (drivableWait || mode.isDefault() && isPlatformAligned(train)) {
-			spd = prop.getWaitZone();
+			spd = prop.getSpeeds();
 			if (!spd.isNonZero() && drivableWait)
 				spd = BlockSpeeds.of(0.0F, length);
 		}
@@ -1481,7 +1481,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 */
 	private TrackSide getSideOf(Signal3 fb) {
 		FeedbackSet2 feedbacks = getFeedbacks();
-		int idx = feedbacks.indexOf(fb);
+		int idx = feedbacks.indexOfLine(fb);
 		if (idx < 0)
 			return TrackSide.NONE;
 		final int len = feedbacks.size();
@@ -1511,14 +1511,14 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (fb.getAddress().isDefault()) {
 			if (idx == last)
 				return TrackSide.NEXT;
-			if (feedbacks.get(idx).contains(feedbacks.get(last).getEnd()))
+			if (feedbacks.getAt(idx).contains(feedbacks.getAt(last).getEnd()))
 				return idx == 0 ? TrackSide.BOTH : TrackSide.NEXT;
 			if (idx == 0)
 				return TrackSide.PREV;
 		} else {
 			if (idx == 0)
 				return TrackSide.PREV;
-			if (feedbacks.get(0).contains(feedbacks.get(idx).getStart())) {
+			if (feedbacks.getAt(0).contains(feedbacks.getAt(idx).count())) {
 				if (idx == 1)
 					return idx == last ? TrackSide.BOTH : TrackSide.PREV;
 				if (idx == last)
@@ -1547,7 +1547,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		}
 		Runnable r = createPositionAction(train, state);
 		if (distance > 0) {
-			SpeedController scheduler = LocoUtils.getController(train);
+			SpeedController scheduler = LocoUtils.getDecoderState(train);
 			if (scheduler != null) {
 				TrackMarker handled = scheduler.scheduleTask(state.name(), distance, r);
 				Logger logger = LOGGER;
@@ -1562,11 +1562,11 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	private float calcFeedbackOffset(Signal3 fb, TrackSide side) {
-		return calcOffset(getFeedbacks().find(fb), side);
+		return calcOffset(getFeedbacks().getByLine(fb), side);
 	}
 
 	private void scheduleCheck(String reason, RollingStock train, float offset) {
-		SpeedController scheduler = LocoUtils.getController(train);
+		SpeedController scheduler = LocoUtils.getDecoderState(train);
 		if (scheduler != null) {
 			scheduler.scheduleTask(reason, offset, new Runnable() {
 				@Override
@@ -1589,7 +1589,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	private float calcOffset(TrackPosition fbPos, TrackSide side) {
 		if (fbPos != null && fbPos.hasPosition()) {
 			if (side.isNext()) {
-				return fbPos.getStart();
+				return fbPos.count();
 			}
 			if (side.isPrev()) {
 				float length = getLength();
@@ -1606,7 +1606,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * aspect. On an unlocked side caution is downgraded to restricted.
 	 */
 	private SignalAspect getSignalOfSide(BlockSideInfo prop) {
-		final GroupNode node = prop.getNode();
+		final GroupNode node = prop.getGroup();
 		SignalAspect asp = SignalAspect.getUndefined();
 		if (node != null) {
 			final TrackSection block = node.getElement();
@@ -1625,10 +1625,10 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 						break;
 					}
 				} else {
-					asp = RouteUtils2.getTravelAspect(other, next);
+					asp = RouteUtils2.getRoutes(other, next);
 				}
 			}
-			if (!prop.isLocked() && asp.isCaution()) {
+			if (!prop.isLocked() && asp.isCautionLamp()) {
 				asp = SignalAspect.getRestricted();
 			}
 		}
@@ -1647,7 +1647,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 */
 	private SignalAspect computeSignalForSide(BlockSideInfo prop, TrackSide side) {
 		SignalAspect signal = SignalAspect.getRestricted();
-		GroupNode node = prop.getNode();
+		GroupNode node = prop.getGroup();
 		if (node != null) {
 			TrackSection element = node.getElement();
 			if (element instanceof Locomotive4) {
@@ -1694,7 +1694,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 									} else {
 										if (!nbState.isReleasing())
 											return signal;
-										Junction startSignal = prop.getStartSignal();
+										Junction startSignal = prop.getLeft();
 										if (startSignal == null || !startSignal.getSignalType().getDefaultAspect().isStop())
 											return signal;
 										signal = getSignalFor(side);
@@ -1730,7 +1730,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (right.isFree()) {
 			requests = Boolean.FALSE;
 		} else {
-			if (!right.isInactive() && !right.isControlling()) {
+			if (!right.isInactive() && !right.isActiveRunning()) {
 				updateCrossingForTrain(control, right.getActiveTrain());
 				return;
 			}
@@ -1776,14 +1776,14 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * False when the front is unknown or already past the wait end.
 	 */
 	private boolean applyBrake(TrainAssignment block, BlockSideInfo prop, WaitPosition waitPos) {
-		float tFront = block.getDistance();
+		float tFront = (float) block.getDistance();
 		if (Float.isNaN(tFront))
 			return false;
 		float length = getLength();
-		if (length > 0 && tFront > RouteUtils2.clampTo(prop.getWaitEnd(), length))
+		if (length > 0 && tFront > RouteUtils2.clampTo(prop.getAngle(), length))
 			return false;
-		float brakeOffset = RouteUtils2.clampLength(prop.getBrakePosition(), length) - tFront;
-		if (brakeOffset <= 1 || waitPos.isStart() || getSequence().isControlling()) {
+		float brakeOffset = RouteUtils2.clampLength(prop.getWeight(), length) - tFront;
+		if (brakeOffset <= 1 || waitPos.isStart() || getSequence().isActiveRunning()) {
 			brakeOffset = 1;
 		}
 		Logger logger = LOGGER;
@@ -1869,7 +1869,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * the lead at 120 gives 180.
 	 */
 	private float calcBrakeDistance(TrainAssignment assignment, BlockSideInfo prop, WaitPosition position) {
-		LeadVehicle lead = LocoUtils.getLead(assignment.getTrain());
+		LocomotiveRef lead = LocoUtils.getBlockInfo(assignment.getTrain());
 		if (lead == null)
 			return Float.NaN;
 		float d2 = assignment.getDistanceTo(lead);
@@ -1907,7 +1907,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * means no room, and then nothing is scheduled.
 	 */
 	private float calcStopAt(TrainAssignment assignment, float speed, BlockSideInfo prop, WaitPosition position) {
-		LeadVehicle lead = LocoUtils.getLead(assignment.getTrain());
+		LocomotiveRef lead = LocoUtils.getBlockInfo(assignment.getTrain());
 		if (lead == null)
 			return Float.NaN;
 		final float d2 = assignment.getDistanceTo(lead);
@@ -1916,11 +1916,11 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		float a2 = calcWaitDistance(assignment, prop, position);
 		if (Float.isNaN(a2))
 			return Float.NaN;
-		final Vehicle vehicle = lead.getVehicle();
+		final Train vehicle = lead.getLocomotive();
 		final SpeedProfile profile = vehicle.getSpeedProfile();
 		if (profile == null)
 			return Float.NaN;
-		Scale scale = getScale();
+		Scale scale = getDisplayInfo();
 		final MassSimulation brakeModel = vehicle.getBrakeModel();
 		float margin = a2 - d2;
 		// The speed is snapped to the nearest profile step within 5 before the brake distance is
@@ -1934,7 +1934,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (logger.isLoggable(level))
 			logger.fine(String.format("Stop after %.1f cm so at %.1f cm", b2, margin));
 		setSignalAtDistance(assignment, BrakeState.STOP, Math.max(b2, 1));
-		float stopPos = RouteUtils2.clampTo(prop.getWaitEnd(), getLength()) - d2;
+		float stopPos = RouteUtils2.clampTo(prop.getAngle(), getLength()) - d2;
 		setSignalAtDistance(assignment, BrakeState.HALT, stopPos + 2);
 		int max = vehicle.getMaxSpeedStep();
 		if (max == allowedSpeed)
@@ -1994,7 +1994,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		final TrackSide position = getSideOf(fb);
 		TrackConnection lt;
 		final TrackSide entrySide;
-		if (position.isNotNone()) {
+		if (position.isSet()) {
 			// The entry side is always opposite the side searched. For a BOTH feedback, PREV is
 			// searched first unless the last assignment is locked on PREV, and a miss tries the
 			// other side.
@@ -2020,14 +2020,14 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			lt = null;
 		}
 		if (lt != null) {
-			final Locomotive4 block = lt.getBlock();
-			final TrackSide blockSide = lt.getSide();
+			final Locomotive4 block = lt.getSensorState();
+			final TrackSide blockSide = lt.getSensor();
 			TrainAssignment ti = block.getSequence().getAdjacent(blockSide);
 			if (ti != null && ti.isControlling()) {
 				final RollingStock t = ti.getTrain();
 				float offset = calcFeedbackOffset(fb, entrySide);
 				float feedbackOffset = Float.isNaN(offset) ? 0 : offset;
-				float sensorOffset = LocoUtils.getSensorOffset(t, fb);
+				float sensorOffset = LocoUtils.getFunctionValue(t, fb);
 				final double v = LocoUtils.getEstimatedPosition(t, feedbackOffset,
 						!Float.isNaN(sensorOffset) ? sensorOffset : 0);
 				if (updateSequence(new TrackItemListener() {
@@ -2069,12 +2069,12 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 */
 	private static void applySignal(Junction signal, SignalAspect asp, AtomicReference<RouteSegment> routeRef) {
 		RouteSegment oldRoute = routeRef.get();
-		if (oldRoute.getAspect().matches(asp) && signal.getStateMapping().isActive(oldRoute))
+		if (oldRoute.getAspect().matchesBits(asp) && signal.getStateMapping().isActive(oldRoute))
 			return;
-		final RouteSegment route = asp.toState(signal);
+		final RouteSegment route = asp.buildDrawingFrom(signal);
 		final RouteSegment oldRoute2 = routeRef.getAndSet(route);
 		if (!oldRoute2.equals(route))
-			signal.setState(route);
+			signal.isConnectedTo(route);
 		if (signal.getSignalType().isSwitchable())
 			updateSignalAspects(signal, route, asp);
 	}
@@ -2090,9 +2090,9 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			return;
 		RollingStock t = ti.getTrain();
 		BlockReservation route = t.getConsist();
-		if (!route.isStarted())
+		if (!route.hasRelease())
 			return;
-		Locomotive4 first = (Locomotive4) route.getBlocks().getLast();
+		Locomotive4 first = (Locomotive4) route.getRelease().getLast();
 		TrainSequence q = first.getSequence();
 		TrainAssignment firstTi = q.findTrain(t);
 		if (firstTi == null || !firstTi.isLocked())
@@ -2108,10 +2108,10 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		float length = getLength();
 		if (length == 0)
 			return;
-		SpeedController scheduler = LocoUtils.getController(t);
+		SpeedController scheduler = LocoUtils.getDecoderState(t);
 		if (scheduler == null)
 			return;
-		final float distance = ti.getDistance();
+		final float distance = (float) ti.getDistance();
 		if (Float.isNaN(distance))
 			return;
 		final TrackSide side = firstTi.getDirection();
@@ -2145,7 +2145,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	final BlockSideInfo getSideInfo(TrackSide side) {
-		return RouteUtils2.getSideInfo(this, side);
+		return RouteUtils2.getPropertiesAt(this, side);
 	}
 
 	public final SignalAspect getSideSignal(TrackSide side) {
@@ -2199,7 +2199,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				TrackRoute routes = ti.getItems();
 				if (routes.contains(item) && !routes.isCoupled() && LocoUtils.isFlagSet(ti.getTrain())) {
 					BlockSideInfo prop = getSideInfo(ti.getDirection());
-					if (prop.isWaitDefined() && (!prop.isSingleFeedback() || sequence.isControlling())) {
+					if (prop.isAngleDefined() && (!prop.isSingleFeedback() || sequence.isActiveRunning())) {
 						tryStopAtPosition(ti);
 					}
 				}
@@ -2255,15 +2255,15 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 						return seq.withLockState(train, control, length);
 					}
 				});
-				if (route.getHead() == this && route.isReserved()) {
-					Iterator<Locomotive4> iterator = route.getReservedBlocks().iterator();
+				if (route.getHead() == this && route.hasReserved()) {
+					Iterator<Locomotive4> iterator = route.getReserved().iterator();
 					Locomotive4 previous = this;
 					while (iterator.hasNext()) {
 						Locomotive4 block = iterator.next();
-						TrackRoute limits = RouteUtils2.getRoutes(block, train);
+						TrackRoute limits = RouteUtils2.getLimitsOf(block, train);
 						if (!limits.isEmpty()) {
-							RouteUtils2.setRoutes(block, train, TrackRoute.EMPTY_SENTINEL);
-							RouteUtils2.setRoutes(previous, train, limits);
+							RouteUtils2.setState(block, train, TrackRoute.EMPTY_SENTINEL);
+							RouteUtils2.setState(previous, train, limits);
 						}
 						previous = block;
 					}
@@ -2334,8 +2334,8 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		initSideRoutes(propNext, nextSide);
 		TrackSide prevSide = TrackSide.PREV;
 		initSideRoutes(propPrev, prevSide);
-		setNextSignal(computeSignalForSide(propNext, nextSide));
-		setPrevSignal(computeSignalForSide(propPrev, prevSide));
+		swapNextSignal(computeSignalForSide(propNext, nextSide));
+		swapPrevSignal(computeSignalForSide(propPrev, prevSide));
 		nextSignal2.set(getSignalOfSide(propNext));
 		prevSignal2.set(getSignalOfSide(propPrev));
 		resetSignalNotification(nextSide);
@@ -2347,7 +2347,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		TrainAssignment block = sequence.findTrain(train);
 		if (block != null && block.isControlling()) {
 			TrainState ts = getTrainState(train);
-			updateTrainBraking(block, ts, sequence.isControlling());
+			updateTrainBraking(block, ts, sequence.isActiveRunning());
 			if (ts.consumeStopRequest()) {
 				bindRoutesDelayed(train, TrackRoute.EMPTY, 1000);
 			}
@@ -2410,7 +2410,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		TrainAssignment ti = getSequence().findTrain(train);
 		if (ti != null) {
 			final BlockSideInfo prop = getSideInfo(ti.getDirection());
-			if (prop.isWaitDefined() && (!prop.isSingleFeedback() || sequence.isControlling())) {
+			if (prop.isAngleDefined() && (!prop.isSingleFeedback() || sequence.isActiveRunning())) {
 				tryStopAtPosition(ti);
 			}
 		}
@@ -2420,11 +2420,11 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	public void onSelectionChanged(TrackNode track) {
 		BlockSideInfo prop = getSignalState();
 		TrackSide side;
-		if (prop.getRouteNode() == track) {
+		if (prop.getNode() == track) {
 			side = TrackSide.NEXT;
 		} else {
 			prop = getLinks();
-			if (prop.getRouteNode() == track) {
+			if (prop.getNode() == track) {
 				side = TrackSide.PREV;
 			} else {
 				prop = null;
@@ -2446,12 +2446,12 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		boolean both = side.isBoth();
 		if (both || side.isNext()) {
 			BlockSideInfo prop2 = getSignalState();
-			if (prop2.isConnected())
+			if (prop2.isValid())
 				updateSignalOnSide(prop2, TrackSide.NEXT);
 		}
 		if (both || side.isPrev()) {
 			BlockSideInfo prop2 = getLinks();
-			if (prop2.isConnected())
+			if (prop2.isValid())
 				updateSignalOnSide(prop2, TrackSide.PREV);
 		}
 	}
@@ -2484,7 +2484,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		SignalController source = (BlockSignalController) getSignalController();
 		if (source == null)
 			updateSignal(asp, side);
-		else if (!getSignalFor(side).matches(asp))
+		else if (!getSignalFor(side).matchesBits(asp))
 			source.requestSignal(this, asp, side);
 	}
 
@@ -2514,42 +2514,42 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 */
 	final void updateTrainBraking(TrainAssignment block, TrainState ts, boolean controlled) {
 		boolean required = ts.isMovePending();
-		boolean waitDefined = getSideInfo(block.getDirection()).isWaitDefined();
+		boolean waitDefined = getSideInfo(block.getDirection()).isAngleDefined();
 		boolean waitingBrake = waitDefined && LocoUtils.isFlagSet(block.getTrain());
 		if (required) {
 			if (waitingBrake) {
 				tryStopAtPosition(block);
 			} else if (ts.getDefaultState().isHold()) {
 				BlockReservation route = block.getTrain().getConsist();
-				ItemPosition lp = RouteUtils2.getFullReleasePosition(route, block);
+				ItemPosition lp = RouteUtils2.resolveClearance(route, block);
 				if (lp.isValid())
 					releaseBlock(block, route, lp);
 			}
 		} else if (waitingBrake) {
-			float distance = block.getDistance();
+			float distance = (float) block.getDistance();
 			if (Float.isNaN(distance))
 				return;
 			boolean release = true;
 			Signal3 last = block.getFeedback();
 			if (last != null && !controlled) {
 				FeedbackSet2 feedbacks = getFeedbacks();
-				int idx = feedbacks.indexOf(last);
+				int idx = feedbacks.indexOfLine(last);
 				if (idx >= 0) {
 					RollingStock train = block.getTrain();
-					FeedbackOffsets offsets = train.getFeedbackOffsets();
+					FeedbackOffsets offsets = train.getBlock();
 					if (block.getDirection().isPrev()) {
 						float length = getLength();
 						if (length > 0) {
 							while (--idx >= 0) {
-								TrackPosition feedback = feedbacks.get(idx);
+								TrackPosition feedback = feedbacks.getAt(idx);
 								float end = feedback.getEnd();
 								if (!Float.isNaN(end)) {
-									FeedbackOffset fo = offsets.getFor(feedback.getFeedback().getAddress());
+									FeedbackOffset fo = offsets.resolve(feedback.getElement().getStatus());
 									if (fo != null) {
 										// Release is withheld when the next feedback in travel
 										// direction lies more than 1 behind the train's distance.
 										// Only the first such feedback with a known offset counts.
-										if (length - end + fo.getOffset(train.getDirection()) < distance - 1.0F) {
+										if (length - end + fo.select(train.getDirection()) < distance - 1.0F) {
 											release = false;
 										}
 										break;
@@ -2560,12 +2560,12 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 					} else {
 						int len = feedbacks.size();
 						while (++idx < len) {
-							TrackPosition feedback = feedbacks.get(idx);
-							float start = feedback.getStart();
+							TrackPosition feedback = feedbacks.getAt(idx);
+							float start = feedback.count();
 							if (!Float.isNaN(start)) {
-								FeedbackOffset fo = offsets.getFor(feedback.getFeedback().getAddress());
+								FeedbackOffset fo = offsets.resolve(feedback.getElement().getStatus());
 								if (fo != null) {
-									if (start + fo.getOffset(train.getDirection()) < distance - 1.0F) {
+									if (start + fo.select(train.getDirection()) < distance - 1.0F) {
 										release = false;
 									}
 									break;
@@ -2588,7 +2588,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			return;
 		ScheduledEntry entry = getScheduledEntry(train);
 		SpeedControl control = getSpeedControl();
-		BlockSideInfo prop = RouteUtils2.getSideInfo(this, ti.getDirection());
+		BlockSideInfo prop = RouteUtils2.getPropertiesAt(this, ti.getDirection());
 		BlockSpeeds speeds = prop.getSpeeds();
 		boolean waiting = entry != null && entry.getTrain() == train;
 		WaitPosition waitPos = waiting ? entry.getWaitPosition() : WaitPosition.END;
@@ -2612,7 +2612,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 							break;
 						case ENTRY:
 							if (target.isStopType()) {
-								speed = control.getFullSpeed(getCapability(), speeds);
+								speed = control.getLimitByType(getCapability(), speeds);
 								// Full speed is applied only as a reduction below the current
 								// speed; otherwise the speed is left unchanged.
 								if (!(speed > 0) || !(speed < current)) {
@@ -2622,7 +2622,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 								// immediate stop and overrides the speed chosen above. That
 								// happens when the position is unknown or already past the wait
 								// end.
-								if (prop.isWaitDefined() && !applyBrake(ti, prop, waitPos)) {
+								if (prop.isAngleDefined() && !applyBrake(ti, prop, waitPos)) {
 									speed = -1;
 								}
 								break;
@@ -2631,20 +2631,20 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 							if (speed == current || speed > current) {
 								break;
 							}
-							if (!target.isRestricted() && !target.isCaution()) {
+							if (!target.isRestricted() && !target.isCautionLamp()) {
 								if (speed > 0) {
 									break;
 								}
 								speed = -2;
 								break;
 							}
-							if (prop.isWaitDefined() && !applyBrake(ti, prop, WaitPosition.END)) {
+							if (prop.isAngleDefined() && !applyBrake(ti, prop, WaitPosition.END)) {
 								break;
 							}
 							// Restricted or caution with a lower target: entry slows to this
 							// side's full speed when that is still below the current speed, else
 							// the speed is left unchanged.
-							limit = control.getFullSpeed(getCapability(), speeds);
+							limit = control.getLimitByType(getCapability(), speeds);
 							if (limit > 0 && limit < current) {
 								break useLimit;
 							}
@@ -2652,11 +2652,11 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 							break useLimit;
 						case BRAKE:
 							if (target.isStopType()) {
-								speed = control.getStopSpeed(getCapability(), speeds);
+								speed = control.getBrakeLimit(getCapability(), speeds);
 								if (!(speed > 0) || !(current > speed)) {
 									speed = -2;
 								}
-								if (!prop.isWaitDefined()) {
+								if (!prop.isAngleDefined()) {
 									break;
 								}
 								// When speed holds a sentinel, braking is computed from the
@@ -2672,8 +2672,8 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 									speed = -2;
 									break;
 								}
-								if (!target.isRestricted() && !target.isCaution() || !(speed < current)
-										|| !prop.isWaitDefined()) {
+								if (!target.isRestricted() && !target.isCautionLamp() || !(speed < current)
+										|| !prop.isAngleDefined()) {
 									break;
 								}
 								stopAt = calcBrakeDistance(ti, prop, WaitPosition.END);
@@ -2686,12 +2686,12 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 							break computed;
 						case STOP:
 							if (target.isStopType()) {
-								if (prop.isWaitDefined()) {
+								if (prop.isAngleDefined()) {
 									stopAt = calcBrakeDistance(ti, prop, waitPos);
 									speed = 0;
 									break computed;
 								}
-								if (LocoUtils.stopsWithin(train, control.getStopSpeed(getCapability(), speeds))) {
+								if (LocoUtils.checkEmergencyStop(train, control.getBrakeLimit(getCapability(), speeds))) {
 									speed = 0;
 									stopAt = 0;
 									break computed;
@@ -2712,7 +2712,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 										BlockSideInfo brakeSide = findStopBrake(next, nextSide, train);
 										speed = computeTargetSpeed(target, control, speeds);
 										if (brakeSide != null) {
-											limit = control.getStopSpeed(getCapability(), brakeSide.getSpeeds());
+											limit = control.getBrakeLimit(getCapability(), brakeSide.getSpeeds());
 											if (limit > 0) {
 												if (speed > 0) {
 													limit = Math.min(limit, speed);
@@ -2726,8 +2726,8 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 											if (current > speed) {
 												break;
 											}
-											BlockSideInfo nextProp = RouteUtils2.getSideInfo(next, nextSide);
-											float full = control.getFullSpeed(next.getCapability(), nextProp.getSpeeds());
+											BlockSideInfo nextProp = RouteUtils2.getPropertiesAt(next, nextSide);
+											float full = control.getLimitByType(next.getCapability(), nextProp.getSpeeds());
 											if (full == 0) {
 												break;
 											}
@@ -2750,7 +2750,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 								Logger logger = LOGGER;
 								if (logger.isLoggable(Level.INFO)) {
 									logger.info(String.format("Direct stop of train '%s' (%.1f km/h) in block '%s'",
-											train.getName(), LocoUtils.getSpeedKmh(train), getName()));
+											train.getName(), LocoUtils.getCurrentSpeed(train), getName()));
 								}
 								speed = 0;
 								stopAt = 0;
@@ -2770,18 +2770,18 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			} else if (target.isStopType()) {
 				switch (action) {
 				case ENTRY:
-					if (prop.isWaitDefined()) {
+					if (prop.isAngleDefined()) {
 						applyBrake(ti, prop, waitPos);
 					}
 					speed = -2;
 					stopAt = Float.NaN;
 					break;
 				case BRAKE:
-					speed = control.getStopSpeed(getCapability(), speeds);
+					speed = control.getBrakeLimit(getCapability(), speeds);
 					if (!(speed > 0) || !(current > speed)) {
 						speed = -2;
 					}
-					if (prop.isWaitDefined()) {
+					if (prop.isAngleDefined()) {
 						stopAt = calcStopAt(ti, speed < 0 ? current : speed, prop, waitPos);
 						speed = Float.isNaN(stopAt) || stopAt <= 0 ? 0 : speed;
 						break;
@@ -2789,12 +2789,12 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 					stopAt = Float.NaN;
 					break;
 				case STOP:
-					if (prop.isWaitDefined()) {
+					if (prop.isAngleDefined()) {
 						stopAt = calcBrakeDistance(ti, prop, waitPos);
 						speed = 0;
 						break;
 					}
-					if (LocoUtils.stopsWithin(train, control.getStopSpeed(getCapability(), speeds))) {
+					if (LocoUtils.checkEmergencyStop(train, control.getBrakeLimit(getCapability(), speeds))) {
 						speed = 0;
 						stopAt = 0;
 						break;
@@ -2807,7 +2807,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 						Logger logger = LOGGER;
 						if (logger.isLoggable(Level.INFO)) {
 							logger.info(String.format("Direct stop of train '%s' (%.1f km/h) in block '%s'",
-									train.getName(), LocoUtils.getSpeedKmh(train), getName()));
+									train.getName(), LocoUtils.getCurrentSpeed(train), getName()));
 						}
 						speed = 0;
 						stopAt = 0;
@@ -2827,7 +2827,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				// to the stop speed of the next block's stop-brake side, and only when that is
 				// below the current speed.
 				if (!action.isAction() || (brakeSide = findBrakeForTrain(ti)) == null
-						|| !((speed = control.getStopSpeed(getCapability(), brakeSide.getSpeeds())) > 0)
+						|| !((speed = control.getBrakeLimit(getCapability(), brakeSide.getSpeeds())) > 0)
 						|| !(current > speed)) {
 					speed = -2;
 				}
@@ -2893,16 +2893,16 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		LayoutEditor layout = getLayoutEditor();
 		if (layout == null)
 			return;
-		if (!train.getConsist().getBlocks().isEmpty())
+		if (!train.getConsist().getRelease().isEmpty())
 			return;
 		TrainAssignment ti = getSequence().findTrain(train);
 		if (ti != null && ti.isControlling() && ti.isStopped()) {
-			float distance = ti.getDistance();
+			float distance = (float) ti.getDistance();
 			TrackSide side = ti.getDirection();
 			Train2 consist = train.getRoute();
 			Direction direction = train.getDirection();
 			int size = consist.size();
-			LeadVehicle lead = consist.getLead();
+			LocomotiveRef lead = consist.getLead();
 			int leadIndex;
 			if (lead != null) {
 				leadIndex = consist.indexOf(lead.getVehicle());
@@ -2946,13 +2946,13 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				// original keeps the rest. Otherwise the original keeps the lead part and the new
 				// train copies driver, info, options, category and schedule.
 				if (lead != null && kept.hasLead()) {
-					VehicleInfo info = ((LeadVehicle) kept.getVehicles().first()).getVehicle();
+					VehicleInfo info = ((LocomotiveRef) kept.getVehicles().first()).getVehicle();
 					leading = createTrainFromSection(registry, info);
 					leading.setInfo(info.getInfo());
 					leading.setDirection(direction);
 					if (lead.getOrientation().isReversed()) {
 						leading.setRoute(kept.reversed());
-						setTrainDirection(leading, direction.opposite());
+						setTrainDirection(leading, direction.reverse());
 					} else {
 						leading.setRoute(kept);
 					}
@@ -2970,7 +2970,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 					trailing.setRoute(split);
 					leading = train;
 				}
-				boolean forward = !leadFirst ^ (direction.isReversed() ^ side.isPrev());
+				boolean forward = !leadFirst ^ (direction.isBackward() ^ side.isPrev());
 				TrackRoute routes = ti.getItems();
 				TrainAssignment first;
 				TrainAssignment second;
@@ -3026,7 +3026,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	protected void applyTrainAction(TrainAssignment assignment, BrakeState t) {
-		applyTrainSpeed(assignment, RouteUtils2.getTravelAspect(this, assignment.getDirection()), t, false);
+		applyTrainSpeed(assignment, RouteUtils2.getRoutes(this, assignment.getDirection()), t, false);
 	}
 
 	/**
@@ -3040,7 +3040,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 */
 	protected final void correctPosition(double dist, TrainAssignment ti) {
 		RollingStock train = ti.getTrain();
-		SpeedController scheduler = LocoUtils.getController(train);
+		SpeedController scheduler = LocoUtils.getDecoderState(train);
 		if (scheduler != null) {
 			double delta = dist - ti.getPosition();
 			scheduler.correctPosition(delta);
@@ -3089,7 +3089,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			final TrainSequence sequence = getSequence();
 			if (!sequence.hasTrains()) {
 				RollingStock train = LocoUtils.findOrCreateTrain(info, layout.getTrainRegistry());
-				if (side.isNotNone()) {
+				if (side.isSet()) {
 					layout.getTrainEvents().onEntering(this, train, side);
 				} else {
 					layout.getTrainEvents().onLeaving(this, train);
@@ -3103,7 +3103,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 					}
 				} else if (w.isLocked()) {
 					// A report without direction keeps the assignment's side.
-					if (!side.isNotNone())
+					if (!side.isSet())
 						side = w.getDirection();
 					final TrackSide u = side;
 					float offset = calcFeedbackOffset(fb, u);
@@ -3111,7 +3111,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 					float wheelOffset = 0;
 					if (unknown)
 						offset = 0;
-					float sensorOffset = LocoUtils.getSensorOffset(t, fb);
+					float sensorOffset = LocoUtils.getFunctionValue(t, fb);
 					if (!Float.isNaN(sensorOffset))
 						wheelOffset = sensorOffset;
 					final double v = LocoUtils.getEstimatedPosition(t, offset, wheelOffset);
@@ -3136,8 +3136,8 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 							}
 							if (LocoUtils.isFlagSet(train1)) {
 								BlockSideInfo prop = InterlockingBlock.this.getSideInfo(w.getDirection());
-								if (prop.isWaitDefined()
-										&& (!prop.isSingleFeedback() || InterlockingBlock.this.getSequence().isControlling())) {
+								if (prop.isAngleDefined()
+										&& (!prop.isSingleFeedback() || InterlockingBlock.this.getSequence().isActiveRunning())) {
 									float length = train1.getLength();
 									if (length > 0) {
 										float blockLength = InterlockingBlock.this.getLength();
@@ -3149,13 +3149,13 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 						}
 					});
 					tryStopTrain(w, z);
-					BlockSideInfo prop = RouteUtils2.getSideInfo(this, w.getDirection());
-					if (prop.isWaitDefined()) {
+					BlockSideInfo prop = RouteUtils2.getPropertiesAt(this, w.getDirection());
+					if (prop.isAngleDefined()) {
 						onTrainEntry(w);
 					} else {
 						applyStopDistances(w, fb, prop);
 					}
-				} else if (side.isNotNone() && w.getDirection() != side && t.getConsist().isIdle()) {
+				} else if (side.isSet() && w.getDirection() != side && t.getConsist().isNoBlocks()) {
 					final TrackSide u = side;
 					updateSequence(new TrackItemListener() {
 						@Override
@@ -3201,22 +3201,22 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				sequence = getSequence();
 				ti = sequence.findTrain(found);
 			} else {
-				ti = sequence.isControlling() ? null : sequence.getActiveTrain();
+				ti = sequence.isActiveRunning() ? null : sequence.getActiveTrain();
 			}
 			if (ti == null || !ti.isControlling())
 				return;
 			RollingStock train = ti.getTrain();
 			final Direction direction = train.getDirection();
 			FeedbackSet2 feedbacks = getFeedbacks();
-			int idx = feedbacks.indexOf(fb);
+			int idx = feedbacks.indexOfLine(fb);
 			TrackSide side1 = ti.getDirection();
-			BlockSideInfo prop = RouteUtils2.getSideInfo(this, side1);
-			float posValue = calcOffset(feedbacks.get(idx), side1);
-			FeedbackOffsets lengths = train.getFeedbackOffsets();
-			FeedbackOffset ld = lengths.getFor(fb.getAddress());
+			BlockSideInfo prop = RouteUtils2.getPropertiesAt(this, side1);
+			float posValue = calcOffset(feedbacks.getAt(idx), side1);
+			FeedbackOffsets lengths = train.getBlock();
+			FeedbackOffset ld = lengths.resolve(fb.getStatus());
 			float limit = Float.NaN;
-			float wheelProcess = ld != null ? ld.getOffset(direction) : Float.NaN;
-			boolean waitDefined = prop.isWaitDefined();
+			float wheelProcess = ld != null ? ld.select(direction) : Float.NaN;
+			boolean waitDefined = prop.isAngleDefined();
 			if (find) {
 				final Logger logger = LOGGER;
 				if (logger.isLoggable(Level.FINE)) {
@@ -3230,11 +3230,11 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				}
 			} else if (!Float.isNaN(posValue)
 					&& !Float.isNaN(wheelProcess)
-					&& !sequence.isControlling()) {
+					&& !sequence.isActiveRunning()) {
 				Signal3 lastFeedback = ti.getFeedback();
 				if (lastFeedback != null
 						&& lastFeedback != fb) {
-					float altValue = calcOffset(feedbacks.find(lastFeedback), side1);
+					float altValue = calcOffset(feedbacks.getByLine(lastFeedback), side1);
 					// The position is only corrected forward: the new feedback must lie past the
 					// last one reported.
 					if (!Float.isNaN(altValue)
@@ -3266,7 +3266,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 						float blockLength = getLength();
 						// Length checks are bounded by the next feedback in travel direction with
 						// a known offset, falling back to the block length.
-						if (!sequence.isControlling()) {
+						if (!sequence.isActiveRunning()) {
 							if (!prop.isSingleFeedback()) {
 								if (blockLength != 0) {
 									limit = blockLength;
@@ -3277,12 +3277,12 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 										idx++;
 										if (idx >= len)
 											break;
-										TrackPosition feedback = feedbacks.get(idx);
-										float start = feedback.getStart();
+										TrackPosition feedback = feedbacks.getAt(idx);
+										float start = feedback.count();
 										if (!Float.isNaN(start)) {
-											FeedbackOffset fo = lengths.getFor(feedback.getFeedback().getAddress());
+											FeedbackOffset fo = lengths.resolve(feedback.getElement().getStatus());
 											if (fo != null) {
-												limit = start + fo.getOffset(direction);
+												limit = start + fo.select(direction);
 												break;
 											}
 										}
@@ -3292,12 +3292,12 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 										idx--;
 										if (idx < 0)
 											break;
-										TrackPosition feedback = feedbacks.get(idx);
+										TrackPosition feedback = feedbacks.getAt(idx);
 										float end = feedback.getEnd();
 										if (!Float.isNaN(end)) {
-											FeedbackOffset fo = lengths.getFor(feedback.getFeedback().getAddress());
+											FeedbackOffset fo = lengths.resolve(feedback.getElement().getStatus());
 											if (fo != null) {
-												limit = blockLength - end + fo.getOffset(direction);
+												limit = blockLength - end + fo.select(direction);
 												break;
 											}
 										}
@@ -3320,17 +3320,17 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			final TrainAssignment ti = sequence.getActiveTrain();
 			if (ti != null
 					&& ti.isControlled()
-					&& !sequence.isControlling()) {
+					&& !sequence.isActiveRunning()) {
 				BlockSideInfo prop = getSideInfo(ti.getDirection());
 				// A train with no wait on a single-feedback side releases this block once that
 				// feedback clears, but only if the train carries the feedback's address.
-				if (!prop.isWaitDefined()
+				if (!prop.isAngleDefined()
 						&& prop.isSingleFeedback()
 						&& prop.getFirstFeedback() == fb) {
 					RollingStock train = ti.getTrain();
 					if (train.getRoute().containsAddress(fb.getAddress())) {
 						BlockReservation route = train.getConsist();
-						int idx = route.indexOf(this);
+						int idx = route.positionOf(this);
 						if (idx >= 0)
 							releaseBlock(ti, route, ItemPosition.of(idx));
 					}
@@ -3359,7 +3359,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	final void resetSignalNotification(TrackSide side) {
-		notifySignal(side, null);
+		fireSignalChanged(side, null);
 	}
 
 	@Override
@@ -3378,7 +3378,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			if (LocoUtils.hasPendingStop(train)) {
 				TrackSide trainSide = ti.getDirection();
 				if (!trainSide.isDirectional() || trainSide == side
-						|| side.isBoth() && RouteUtils2.getNeighbour(block, trainSide) == this) {
+						|| side.isBoth() && RouteUtils2.getAdjacent(block, trainSide) == this) {
 					return train;
 				}
 			}
@@ -3400,7 +3400,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (newSize == 0) {
 			trainWatcher.clear();
 			trainStates.clear();
-			setSchedule(EmptyAwareSet.EMPTY);
+			requestConnection(EmptyAwareSet.EMPTY);
 			updateCrossing(newSequence);
 			if (newSequence.isFree()) {
 				TrainAssignment first = oldSequence.getActiveTrain();
@@ -3411,7 +3411,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			for (; i < oldSize; i++) {
 				TrainAssignment ti = oldSequence.trainAt(i);
 				RollingStock train = ti.getTrain();
-				train.setConsist(train.getConsist().leave(this));
+				train.setConsist(train.getConsist().remove(this));
 				releaseTrackRoutes(ti.getItems());
 			}
 			return;
@@ -3434,11 +3434,11 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		// With at most one train before and after, the old train's state is dropped and the
 		// watcher is swapped directly.
 		if (oldSize <= 1 && newSize <= 1) {
-			RollingStock train = oldSequence.getActiveTrain();
+			RollingStock train = oldSequence.getActiveId();
 			if (train != null) {
 				removeTrain(train);
 			}
-			trainWatcher.replace(train, newSequence.getActiveTrain());
+			trainWatcher.replace(train, newSequence.getActiveId());
 		} else {
 			trainWatcher.updateFromSets(oldSequence, newSequence, trainListener);
 		}
@@ -3448,7 +3448,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			TrainAssignment ti = oldSequence.trainAt(j);
 			RollingStock train = ti.getTrain();
 			if (newSequence.indexOfTrain(train) < 0) {
-				train.setConsist(train.getConsist().leave(this));
+				train.setConsist(train.getConsist().remove(this));
 			}
 			released = released.union(ti.getItems());
 		}
@@ -3463,7 +3463,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	void onElementRemoved(Block item) {
-		switch (item.getKind()) {
+		switch (item.getType()) {
 		case RELAY:
 			if (item == getRelay()) {
 				setRelay(null);
@@ -3492,16 +3492,16 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			Junction signal = (Junction) item;
 			TrackSide side = TrackSide.NONE;
 			BlockSideInfo prop = getSignalState();
-			if (prop.isConnected() && isSignalOnSide(prop, signal)) {
+			if (prop.isValid() && isSignalOnSide(prop, signal)) {
 				side = TrackSide.NEXT;
 				updateSignalOnSide(prop, side);
 			} else {
 				prop = getLinks();
-				if (prop.isConnected() && isSignalOnSide(prop, signal)) {
+				if (prop.isValid() && isSignalOnSide(prop, signal)) {
 					side = TrackSide.PREV;
 				}
 			}
-			if (side.isNotNone()) {
+			if (side.isSet()) {
 				if (hasFlag(BlockFlag.AUTO_SIGNALS)) {
 					updateSignalOnSide(prop, side);
 				}
@@ -3511,7 +3511,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	void onElementActivated(Block item) {
-		switch (item.getKind()) {
+		switch (item.getType()) {
 		case RELAY:
 			onRelayActivated((SignalSource) item);
 			break;
@@ -3527,7 +3527,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	public void onElementDeactivated(Block item) {
-		switch (item.getKind()) {
+		switch (item.getType()) {
 		case RELAY:
 			onRelayDeactivated((SignalSource) item);
 			break;
@@ -3588,23 +3588,23 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			Direction otherDirection = removed.getDirection();
 			Train2 consist = first.getRoute();
 			Train2 otherConsist = removed.getRoute();
-			LeadVehicle lead = consist.getLead();
+			LocomotiveRef lead = consist.getLead();
 			ListDeque<ConsistMember> members = ListDeque.withCapacity(consist.size() + otherConsist.size());
-			boolean reversed = direction.isReversed() ^ side.isPrev();
-			boolean otherReversed = otherDirection.isReversed();
+			boolean reversed = direction.isBackward() ^ side.isPrev();
+			boolean otherReversed = otherDirection.isBackward();
 			boolean otherFlipped = otherSide.isPrev() ^ otherReversed;
 			// The first train's vehicles are reversed, and its direction flipped, when its
 			// orientation differs from the other's. Index order and the other's orientation decide
 			// whether the other's vehicles go before or after.
 			boolean flip = reversed ^ otherFlipped;
 			boolean otherAfter = index > otherIndex ^ otherFlipped;
-			float distance = ti.getDistance();
+			float distance = (float) ti.getDistance();
 			if (!otherAfter) {
 				otherConsist.addTo(members);
 			}
 			if (flip) {
 				consist.addReversedTo(members);
-				setTrainDirection(first, direction.opposite());
+				setTrainDirection(first, direction.reverse());
 			} else {
 				consist.addTo(members);
 			}
@@ -3636,7 +3636,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 
 	final void removeTrain(RollingStock train) {
 		trainStates.remove(train);
-		updateSchedule(new Combiner<Locomotive4, EmptyAwareSet>() {
+		updateConnection(new Combiner<Locomotive4, EmptyAwareSet>() {
 			@Override
 			public EmptyAwareSet apply(Locomotive4 block, EmptyAwareSet schedule) {
 				return schedule.without(train);
@@ -3651,10 +3651,10 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 */
 	@Override
 	public boolean updateSignal(SignalAspect aspect, TrackSide side) {
-		SignalAspect previous = storeSignal(aspect, side);
-		boolean changed = !previous.matches(aspect);
+		SignalAspect previous = swapSignal(aspect, side);
+		boolean changed = !previous.matchesBits(aspect);
 		if (changed) {
-			BlockSideInfo prop = RouteUtils2.getSideInfo(this, side);
+			BlockSideInfo prop = RouteUtils2.getPropertiesAt(this, side);
 			if (running) {
 				applySignalState(prop, aspect, side);
 			}
@@ -3665,7 +3665,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 					applyTrainSpeed(ti, aspect, getTrainState(train).getDefaultState(), true);
 				}
 			}
-			notifySignal(side, previous);
+			fireSignalChanged(side, previous);
 		}
 		return changed;
 	}
@@ -3687,7 +3687,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (Float.isNaN(limit) || reach <= limit) {
 			scheduleCheck("LENTGH", train, reach - position);
 		}
-		ImmutableList<Locomotive4> blocks = train.getConsist().getReservedBlocks();
+		ImmutableList<Locomotive4> blocks = train.getConsist().getReserved();
 		int last = blocks.size() - 1;
 		if (last <= 0)
 			return;
@@ -3708,14 +3708,14 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			}
 			if (next == last)
 				return;
-			start = end + RouteUtils2.getRoutes(block, train).getLength();
+			start = end + RouteUtils2.getLimitsOf(block, train).getLength();
 			i = next;
 		}
 	}
 
 	@Override
 	public void removeTrackRoutes(RollingStock train) {
-		RouteUtils2.setRoutes(this, train, TrackRoute.EMPTY);
+		RouteUtils2.setState(this, train, TrackRoute.EMPTY);
 	}
 
 	final TrainState getTrainState(RollingStock train) {
@@ -3747,7 +3747,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			reference = null;
 			break;
 		}
-		if (reference != null && !reference.getAndSet(aspect).matches(aspect)) {
+		if (reference != null && !reference.getAndSet(aspect).matchesBits(aspect)) {
 			if (getCapability().isEnabled()) {
 				resetSignalNotification(side);
 			}

@@ -139,7 +139,7 @@ public final class LaneCarController {
    private void replaceCheckTask(CancelCallback callback) {
       CancelCallback old = this.checkTask.getAndSet(callback);
       if (old != null) {
-         old.cancel(true);
+         old.resolve(true);
       }
    }
 

@@ -54,7 +54,7 @@ public final class LocoUtils {
         for (RollingStock loc : locos) {
             // All three conditions must hold: active, a non-empty route state, and a control that
             // is present and locked.
-            if (loc.isActive() && !loc.getRouteState().isEmpty() && hasEnabledBlock(loc)) {
+            if (loc.isActive() && loc.getRouteState().isActive() && hasEnabledBlock(loc)) {
                 loc.setControlType(mode);
             }
         }
@@ -82,7 +82,7 @@ public final class LocoUtils {
     public static void clearAll(Collection<RollingStock> routes) {
         for (RollingStock route : routes) {
             ModeHolder stock = route;
-            if (stock.getRouteState().isEmpty()) {
+            if (!stock.getRouteState().isActive()) {
                 stock.releaseAll();
             }
         }
@@ -204,7 +204,7 @@ public final class LocoUtils {
     public static void releaseAll(Collection<RollingStock> routes) {
         for (RollingStock loc : routes) {
             ModeHolder route = loc;
-            if (route.getRouteState().isEmpty()) {
+            if (!route.getRouteState().isActive()) {
                 route.onRemoved();
             }
         }

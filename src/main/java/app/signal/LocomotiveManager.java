@@ -370,7 +370,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
         if (index > 0) {
             ImmutableList<BoundedQueue<Train>> queues = this.getQueues();
             for (BoundedQueue<Train> queue : queues) {
-                for (Train train : queue.take(index)) {
+                for (Train train : queue.getItemsAt(index)) {
                     train.setLimits(start, end);
                 }
             }

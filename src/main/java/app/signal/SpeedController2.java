@@ -138,7 +138,7 @@ public final class SpeedController2<V extends Locomotive3> {
 	private void notifyTargetReached(int oldTarget) {
 		DelayedSwitch<V> l = listener;
 		if (l != null)
-			l.targetReached(oldTarget == 0);
+			l.scheduleRelease(oldTarget == 0);
 	}
 
 	/**
@@ -147,7 +147,7 @@ public final class SpeedController2<V extends Locomotive3> {
 	private synchronized void scheduleStep(int delayMillis) {
 		CancelCallback task = pendingTask;
 		if (task != null)
-			task.cancel(false);
+			task.resolve(false);
 		TaskScheduler n = item.getNode();
 		if (n != null)
 			pendingTask = n.schedule(this::step, delayMillis);
@@ -162,7 +162,7 @@ public final class SpeedController2<V extends Locomotive3> {
 		CancelCallback task = pendingTask;
 		if (task == null)
 			return false;
-		task.cancel(false);
+		task.resolve(false);
 		pendingTask = null;
 		return true;
 	}
@@ -235,7 +235,7 @@ public final class SpeedController2<V extends Locomotive3> {
 			increment = getLastStep().toSpeedCurve(currentSpeed, pendingTarget);
 			DelayedSwitch<V> l = listener;
 			if (l != null)
-				l.setDecelerating(currentSpeed > pendingTarget);
+				l.setActive(currentSpeed > pendingTarget);
 		}
 		// stop() clears the target before the final speed is applied, so a later step() finds no
 		// target.

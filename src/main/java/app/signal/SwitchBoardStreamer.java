@@ -1073,7 +1073,7 @@ public final class SwitchBoardStreamer {
 			pr.setEventType(EventType.ACCESSORY_CHANGED);
 
 			pr.writeName(accessory.getName());
-			pr.writeAccessoryState(accessory.getCenter());
+			pr.writeAccessoryState(accessory.getHead());
 			pr.writeFlags(accessory.getDirection());
 
 			send(pr.build());

@@ -106,7 +106,7 @@ public final class Turntable extends TransferTableModule {
     }
 
     @Override
-    protected void onPropertyChanged(DecoderProperty property, Object oldValue) {
+    protected void onValueChanged(DecoderProperty property, Object oldValue) {
         switch (property) {
             case TRANSFER_TABLE_CONNECTIONS -> transferConnections((ConnectionSet2) oldValue, getConnectionSet());
             case END_STATE_FEEDBACK -> onFeedbackChanged((Signal3) oldValue, getLocation());
@@ -114,7 +114,7 @@ public final class Turntable extends TransferTableModule {
             }
         }
         // The base class handles the property only after this class has reacted to it.
-        super.onPropertyChanged(property, oldValue);
+        super.onValueChanged(property, oldValue);
     }
 
     @Override

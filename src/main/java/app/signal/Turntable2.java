@@ -56,7 +56,7 @@ public final class Turntable2 extends TurntableDevice {
 			int connectionIndex = connection.getPosition();
 			if(targetIndex != connectionIndex) {
 				this.updatePosition(TurntablePosition.of(connectionIndex, target.isClockwise()));
-			} else if(this.getEndStateFeedback() == null) {
+			} else if(this.getLocation() == null) {
 				this.completeMove(target);
 			}
 
@@ -74,7 +74,7 @@ public final class Turntable2 extends TurntableDevice {
 		if(currentIndex == targetIndex) {
 			this.setPendingTask(null);
 		} else {
-			int count = this.getConnections().size();
+			int count = this.getOptions().size();
 			boolean clockwise = target.isClockwise();
 			// next position, wrapping around the ring
 			int next = (currentIndex + (clockwise?1:-1) + count) % count;
@@ -82,7 +82,7 @@ public final class Turntable2 extends TurntableDevice {
 				// Reaching the target cancels the repeating task. The move completes here only
 				// when no end feedback will report it.
 				this.setPendingTask(null);
-				if(!this.hasEndFeedback()) {
+				if(!this.hasFeedbackOrEnd()) {
 					this.completeMove(target);
 				}
 			} else {
@@ -136,19 +136,19 @@ public final class Turntable2 extends TurntableDevice {
 	}
 
 	@Override
-	protected void onPropertyChanged(DecoderProperty property, Object value) {
+	protected void onValueChanged(DecoderProperty property, Object value) {
 		switch(property) {
 		case END_STATE_FEEDBACK:
-			this.changeEndFeedback((Signal3)value, this.getEndStateFeedback());
+			this.changeEndFeedback((Signal3)value, this.getLocation());
 			break;
 		case TURNTABLE_CONNECTIONS:
-			this.onConnectionsChanged((CellRing)value, this.getConnections());
+			this.onConnectionsChanged((CellRing)value, this.getOptions());
 			break;
 		default:
 			break;
 		}
 
-		super.onPropertyChanged(property, value);
+		super.onValueChanged(property, value);
 	}
 
 	@Override
@@ -185,10 +185,10 @@ public final class Turntable2 extends TurntableDevice {
 	final void updateEndState(Signal3 signal) {
 		// A removed signal clears the end-state feedback. Otherwise it is taken out of the
 		// connections, stored only when the ring instance changed.
-		if(signal == this.getEndStateFeedback()) {
+		if(signal == this.getLocation()) {
 			this.setEndStateFeedback(null);
 		} else {
-			CellRing connections = this.getConnections();
+			CellRing connections = this.getOptions();
 			CellRing updated = connections.withFeedback(signal);
 			if(updated != connections) {
 				this.setRoute(updated);
@@ -198,10 +198,10 @@ public final class Turntable2 extends TurntableDevice {
 	}
 	
 	protected void onFeedbackChanged(Signal3 signal) {
-		if(signal == this.getEndStateFeedback()) {
+		if(signal == this.getLocation()) {
 			this.completeMove(this.getTail());
 		} else {
-			Connection connection = this.getConnections().findConnection(signal);
+			Connection connection = this.getOptions().findConnection(signal);
 			if(connection != null) {
 				this.handleFeedback(connection);
 			} else {

@@ -64,7 +64,7 @@ public final class TurntableSignal extends ShiftTable {
             if (fromIndex != toIndex) {
                 this.setTargetState(ShiftTableState.stateAt(toIndex, true));
             }
-            else if (this.getEndFeedback() == null) {
+            else if (this.getLocation() == null) {
                 this.setSettledState(current.deactivate());
             }
             return true;
@@ -120,18 +120,18 @@ public final class TurntableSignal extends ShiftTable {
     }
 
     @Override
-    protected void onPropertyChanged(final DecoderProperty key, final Object oldValue) {
+    protected void onValueChanged(final DecoderProperty key, final Object oldValue) {
         switch (key) {
             case SHIFT_TABLE_CONNECTIONS: {
                 this.onConnectionsShifted((ConnectionSet)oldValue, this.getOptions());
                 break;
             }
             case END_STATE_FEEDBACK: {
-                this.onEndFeedbackChanged((Signal3)oldValue, this.getEndFeedback());
+                this.onEndFeedbackChanged((Signal3)oldValue, this.getLocation());
                 break;
             }
         }
-        super.onPropertyChanged(key, oldValue);
+        super.onValueChanged(key, oldValue);
     }
 
     @Override
@@ -201,7 +201,7 @@ public final class TurntableSignal extends ShiftTable {
      * set, which is written back only if it changed.
      */
     final void onFeedbackRemoved(final Signal3 feedback) {
-        if (feedback == this.getEndFeedback()) {
+        if (feedback == this.getLocation()) {
             this.setEndFeedback(null);
         }
         else {
@@ -219,7 +219,7 @@ public final class TurntableSignal extends ShiftTable {
      * at the tail position; a stop feedback applies its assignment; unknown feedback is logged.
      */
     protected void onFeedbackChanged(final Signal3 feedback) {
-        if (feedback == this.getEndFeedback()) {
+        if (feedback == this.getLocation()) {
             this.setSettledState(((ShiftTableState)this.getTail()).deactivate());
         }
         else {

@@ -103,7 +103,7 @@ public final class WagonController extends AbstractWagon {
 	}
 
 	@Override
-	protected void onPropertyChanged(ItemProperty property, Object value) {
+	protected void onValueChanged(ItemProperty property, Object value) {
 		switch (property) {
 			// The event value is passed as the previous train and getTrain() as the new one.
 			case TRAIN:
@@ -117,7 +117,7 @@ public final class WagonController extends AbstractWagon {
 			case INTERFACE:
 				// With the rule disabled and an address set, the new accessory is also dispatched
 				// to the parent after the refresh.
-				if (!getRule().isEnabled() && getAddress() != null) {
+				if (!getRule().isEnabled() && getChain() != null) {
 					refreshLimits();
 					dispatchToParent((Accessory) value, getAddressObject());
 					break;
@@ -125,7 +125,7 @@ public final class WagonController extends AbstractWagon {
 				refreshLimits();
 				break;
 			case ID:
-				if (!getRule().isEnabled() && getAddress() != null) {
+				if (!getRule().isEnabled() && getChain() != null) {
 					dispatchToParent(null, (Address3) value);
 				}
 				break;
@@ -136,7 +136,7 @@ public final class WagonController extends AbstractWagon {
 				break;
 		}
 		// The superclass handler runs for every property, after the cases above.
-		super.onPropertyChanged(property, value);
+		super.onValueChanged(property, value);
 	}
 
     void onPositionChanged(Locomotive4 event) {

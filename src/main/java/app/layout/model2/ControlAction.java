@@ -39,7 +39,7 @@ public enum ControlAction implements ValueLookup<ControlAction> {
 	DISCONNECT(4, Messages.translate("main.action.control.disconnect")) {
 		@Override
 		public void execute(LayoutEditor dc) {
-			dc.update();
+			dc.goOffline();
 		}
 	},
 	ALARM(5, Messages.translate("main.action.control.alarm")) {

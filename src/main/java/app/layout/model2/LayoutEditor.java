@@ -55,7 +55,7 @@ public interface LayoutEditor extends CapabilitiesCallback {
 	public void refresh();
 
 	public void load();
-	public void update();
+	public void goOffline();
 
 	public void start();
 	public void stop();

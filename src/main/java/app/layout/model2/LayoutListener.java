@@ -1,10 +1,12 @@
 package app.layout.model2;
 
+import app.event.listener.StateListener;
+
 /**
  * Receives measurements of the layout's measuring channels (speed sensors, booster readings) and
  * keeps the calibration of each kind of rolling stock.
  */
-public interface LayoutListener {
+public interface LayoutListener extends SettingsBase<StateListener> {
 
     /**
      * A channel reported a measurement.

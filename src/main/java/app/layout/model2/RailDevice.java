@@ -48,7 +48,7 @@ public interface RailDevice extends TrackSection, PropertyStore<RailDevice, Prop
 
     int getCount();
 
-    float getLength2();
+    float getSpeed();
 
     void requestChange(SignalAspect aspect, TrackSide side);
 

@@ -55,7 +55,7 @@ public final class TimeConfig {
 		int startSeconds = LayoutClock.secondOfDay(time);
 		// a time outside the range is moved to the range start on the same day
 		if (!range.contains(startSeconds)) {
-			int dayNum = LayoutClock.dayOfWeek(time);
+			var dayNum = LayoutClock.dayOfWeek(time);
 			return LayoutClock.toSecondOfWeek(dayNum, range.getStart());
 		}
 		return time;

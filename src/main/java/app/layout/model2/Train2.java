@@ -48,6 +48,72 @@ public final class Train2 implements Iterable<Vehicle> {
         return v instanceof AbstractDirectedItem ? ((AbstractDirectedItem<?>) v).getTarget() : null;
     }
 
+    /**
+     * Whether the composition has a driving locomotive.
+     */
+    public boolean hasLead() {
+        return lead != null;
+    }
+
+    /**
+     * Whether the composition has any vehicle.
+     */
+    public boolean hasVehicles() {
+        return !items.isEmpty();
+    }
+
+    /**
+     * The first vehicle, null when there is none.
+     */
+    public Vehicle getFirstVehicle() {
+        return items.isEmpty() ? null : items.get(0);
+    }
+
+    /**
+     * Adds the vehicles in order to the given collection.
+     */
+    public void addTo(java.util.Collection<? super Vehicle> target) {
+        for (Vehicle v : items) {
+            target.add(v);
+        }
+    }
+
+    /**
+     * Adds the vehicles in reverse order, each turned round (Vehicle.reversed()), to the given
+     * collection: the composition as seen from its other end.
+     */
+    public void addReversedTo(java.util.Collection<? super Vehicle> target) {
+        for (Iterator<Vehicle> it = items.reverseIterator(); it.hasNext();) {
+            target.add(it.next().reversed());
+        }
+    }
+
+    /**
+     * The composition seen from its other end: the vehicles in reverse order, each turned round;
+     * the lead stays the same locomotive, turned round as well.
+     */
+    public Train2 reversed() {
+        if (items.isEmpty()) {
+            return this;
+        }
+        java.util.List<Vehicle> turned = new java.util.ArrayList<>(items.size());
+        LocomotiveRef newLead = null;
+        for (Iterator<Vehicle> it = items.reverseIterator(); it.hasNext();) {
+            Vehicle v = it.next();
+            Vehicle r = v.reversed();
+            if (v == lead && r instanceof LocomotiveRef) {
+                newLead = (LocomotiveRef) r;
+            }
+            turned.add(r);
+        }
+        if (lead != null && newLead == null) {
+            // A lead outside the list is turned on its own.
+            Vehicle r = lead.reversed();
+            newLead = r instanceof LocomotiveRef ? (LocomotiveRef) r : lead;
+        }
+        return new Train2(ImmutableList.copyOf(turned), newLead);
+    }
+
     public ImmutableList<Vehicle> getItems() {
         return items;
     }

@@ -46,7 +46,7 @@ public final class RouteIterator extends PathRequest {
 			}
 			
 			@Override
-			public void recordChanged(Locomotive r) {
+			public void released(Locomotive r) {
 				controller.finishRoute();
 			}
 		};

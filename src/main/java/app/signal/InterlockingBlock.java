@@ -9,6 +9,7 @@ import app.event.listener.StationListenerAdapter;
 import app.event.listener.StationListener;
 import app.event.listener.BaseMessageHandler;
 import app.layout.model2.DecouplerState;
+import app.layout.model2.AccessoryState;
 import loco.protocol.AddressInfo;
 import app.layout.model2.BaseAspect;
 import app.layout.model2.Locomotive4;
@@ -25,7 +26,7 @@ import app.layout.model2.MassSimulation;
 import app.layout.model2.Capability;
 import app.layout.model2.Train2;
 import app.layout.model2.ControlType;
-import app.signal.Crossing;
+import app.layout.model2.Junction2;
 import app.layout.model2.CrossingLocation;
 import app.layout.model2.DecoderProperty;
 import app.layout.model2.SignalFactory;
@@ -55,7 +56,6 @@ import app.layout.model2.TrackRoute;
 import app.layout.model2.ScheduledEntry;
 import app.layout.model2.Junction;
 import app.layout.model2.SignalAspect;
-import app.core.layout.model.SignalController;
 import app.layout.model2.RouteSegment;
 import app.layout.model2.SignalType;
 import app.layout.model2.SpeedLimit;
@@ -78,7 +78,7 @@ import app.layout.model2.PropertyKey4;
 import app.layout.model2.Combiner;
 import app.signal.Vehicle;
 import app.layout.model2.LocationChain;
-import app.core.layout.model.VehicleInfo;
+import app.layout.model2.TrainBlockContext;
 import app.layout.model2.VehicleSide;
 import app.layout.model2.VehicleState;
 import app.layout.model2.WaitPosition;
@@ -259,7 +259,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			public void propertyChanged(RollingStock train, PropertyKey4 option, Object value) {
 				if (option == PropertyKey4.LENGTH) {
 					InterlockingBlock block = InterlockingBlock.this;
-					block.updateSignalsFor(block.getTravelSide());
+					block.updateSignalsFor(block.getFeedbackState());
 				}
 			}
 
@@ -287,7 +287,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		this.boosterListener = new BoosterObserver() {
 			@Override
 			public void onMetrics(Booster booster) {
-				InterlockingBlock.this.setBoosterState(booster.getState());
+				InterlockingBlock.this.setStatus(booster.getState());
 			}
 
 			@Override
@@ -333,7 +333,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		TrackNode center = RouteUtils2.getLinkAt(this, side);
 		if (center == null)
 			return null;
-		GroupNode startNode = center.getStart();
+		GroupNode startNode = center.asGroup();
 		ListDeque<TrackConnection> candidates = ListDeque.empty();
 		// The search also fills candidates as a side effect.
 		GroupNode nodeAt = center.findLast(node -> findRouteCandidate(onSide, startNode, candidates, node));
@@ -344,7 +344,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		} else if (hasFeature(TrainControlOption.DETECT_GHOST)) {
 			int size = candidates.size();
 			if (size == 1)
-				return candidates.first();
+				return candidates.firstElement();
 			if (size > 0) {
 				for (TrackConnection candidate : candidates) {
 					if (RouteUtils2.isNeighbour(candidate.getSensorState(), candidate.getSensor(), this))
@@ -375,7 +375,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			delay = Math.min(1000L, wait.getDuration() / 10L);
 		}
 		long interval = delay;
-		WaitTimer runnable = new WaitTimer(wait.getDelay()) {
+		WaitTimer runnable = new WaitTimer(wait.getElapsed()) {
 			@Override
 			public void run() {
 				ScheduledEntry entry = InterlockingBlock.this.getScheduledEntry(train);
@@ -386,7 +386,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				Train info = LocoUtils.getLocoInfo(train);
 				// While the transfer interface is not ready the check is deferred by one period.
 				if (!BlockTransfer.isReady(info != null ? info.getAccessory() : InterlockingBlock.this.getAccessory())) {
-					pause(interval);
+					addPause(interval);
 					return;
 				}
 				long elapsed = getElapsed();
@@ -396,7 +396,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 					InterlockingBlock.this.endWait(train);
 					InterlockingBlock.this.checkTrainStop(train);
 				} else {
-					InterlockingBlock.this.updateWait(entry.withElapsed(elapsed));
+					InterlockingBlock.this.updateRoute(entry.withEnd(elapsed));
 				}
 			}
 		};
@@ -558,24 +558,24 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			RouteSegment last = (side.isNext() ? nextStartRoute : prevStartRoute).getAndSet(target);
 			if (last.equals(target))
 				return;
-			chk = target.getAspect();
-			if (chk.matchesLowByte(last.getAspect()))
+			chk = target.getNode();
+			if (chk.matchesLowByte(last.getNode()))
 				return;
 			Junction end = prop.getLower();
 			// Start and end may be one signal; then there is nothing to merge.
 			if (end != null && end != signal) {
-				chk = mergeSignalState(chk, end.getTail().getAspect());
+				chk = mergeSignalState(chk, end.getTail().getNode());
 			}
 		} else if (signal == prop.getLower()) {
 			RouteSegment last = (side.isNext() ? nextEndRoute : prevEndRoute).getAndSet(target);
 			if (last.equals(target))
 				return;
-			chk = target.getAspect();
-			if (chk.matchesLowByte(last.getAspect()))
+			chk = target.getNode();
+			if (chk.matchesLowByte(last.getNode()))
 				return;
 			Junction start = prop.getLeft();
 			if (start != null) {
-				chk = mergeSignalState(start.getTail().getAspect(), chk);
+				chk = mergeSignalState(start.getTail().getNode(), chk);
 			}
 		}
 		if (chk != null) {
@@ -597,7 +597,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		ImmutableList<Locomotive4> blocks = route.getReserved();
 		int size = blocks.size();
 		int index = position.getIndex();
-		TrackRoute limits = position.getRoutes();
+		TrackRoute limits = position.getItems();
 		if (index < size) {
 			Logger logger = LOGGER;
 			if (logger.isLoggable(Level.FINE))
@@ -621,7 +621,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 					} else {
 						ti = assignment;
 					}
-					if (ti != null && ti.getItems().isCoupled()) {
+					if (ti != null && ti.getItems().isSentinel()) {
 						LOGGER.fine("Could not release block, because block and trackroute coupled");
 						block.removeTrackRoutes(train);
 						return false;
@@ -863,7 +863,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * among the first getEntryCount blocks of their route; count 2 means route index 0 or 1. No
 	 * assignment withdraws the request.
 	 */
-	private void updateCrossingForTrain(Crossing crossing, TrainAssignment ti) {
+	private void updateCrossingForTrain(Junction2 crossing, TrainAssignment ti) {
 		Boolean stop;
 		if (ti != null) {
 			if (ti.isControlled()) {
@@ -910,7 +910,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			if (sequence.hasTrains()) {
 				sequence.forEach(ti -> {
 					if (ti.getState().isRouteOrShunt())
-						ti.getTrain().getRoute().forEachVehicle(vehicle -> vehicle.getHandler().onAddressChanged(addr));
+						ti.getTrain().getRoute().forEachContext(vehicle -> vehicle.getHandler().onAddressChanged(addr));
 				});
 			}
 		}
@@ -923,7 +923,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			if (sequence.hasTrains()) {
 				sequence.forEach(ti -> {
 					if (ti.getState().isRouteOrShunt())
-						ti.getTrain().getRoute().forEachVehicle(vehicle -> vehicle.getHandler().onInterfaceChanged(found));
+						ti.getTrain().getRoute().forEachContext(vehicle -> vehicle.getHandler().onInterfaceChanged(found));
 				});
 			}
 		}
@@ -964,7 +964,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	private void refreshSignals(TrackNode linked) {
 		if (linked == null)
 			return;
-		final GroupNode group = linked.getStart();
+		final GroupNode group = linked.asGroup();
 		if (group == null)
 			return;
 		final TrackSection element = group.getElement();
@@ -981,8 +981,8 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	private void onCrossingChanged(CrossingLocation oldValue, CrossingLocation newValue) {
-		Crossing oldTrack = oldValue != null ? oldValue.getTrack() : null;
-		Crossing newTrack = newValue != null ? newValue.getTrack() : null;
+		Junction2 oldTrack = oldValue != null ? oldValue.getTrack() : null;
+		Junction2 newTrack = newValue != null ? newValue.getTrack() : null;
 		if (oldTrack != newTrack) {
 			if (oldTrack != null)
 				setCrossingState(oldTrack, null);
@@ -997,9 +997,9 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	private void onFeedbacksChanged(FeedbackSet2 oldValue, FeedbackSet2 newValue) {
-		ListenerSet.ChangeCollector<Signal3> collector = isLocked() ? null : ENABLE_LISTENER;
+		ListenerSet.ChangeCollector<Signal3> collector = isElectrified() ? null : ENABLE_LISTENER;
 		feedbackMonitor.update(newValue, collector);
-		setFeedbacksEnabled(newValue, isEnabled());
+		setFeedbacksEnabled(newValue, isElectrified());
 	}
 
 	/**
@@ -1071,7 +1071,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 */
 	private void onRelayChanged(SignalSource oldValue, SignalSource newValue) {
 		signalWatcher.replace(oldValue, newValue);
-		setOperational(newValue == null || newValue.getState() != DecouplerState.INACTIVE);
+		requestEnabled(newValue == null || newValue.getHead() != AccessoryState.INACTIVE);
 	}
 
 	private void onSideInfoChanged(BlockSideInfo oldValue, BlockSideInfo newValue, TrackSide side) {
@@ -1198,7 +1198,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	private boolean canReleaseTrain(RollingStock train) {
 		if (LocoUtils.hasPendingStop(train)) {
 			SignalSource relay = getRelay();
-			if (relay != null && relay.getRelayType().isToggle())
+			if (relay != null && relay.getAspect().isOnOff())
 				return true;
 			if (getCapability().isAutomatic()) {
 				TrainAssignment assignment = getSequence().findTrain(train);
@@ -1219,14 +1219,14 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * the parent track. Both end operational.
 	 */
 	private void onRelayActivated(SignalSource relay) {
-		switch (relay.getRelayType()) {
+		switch (relay.getAspect()) {
 		case ON_OFF:
-			if (relay.getState().isOn())
+			if (relay.getHead().isActive3())
 				break;
 			return;
 		case A_B: {
 			final Locomotive4 parent;
-			if (relay.getState().isAlternate()) {
+			if (relay.getHead().isRed()) {
 				parent = getNextParent();
 			} else {
 				parent = getParentTrack();
@@ -1238,17 +1238,17 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		default:
 			break;
 		}
-		setOperational(true);
+		requestEnabled(true);
 	}
 
-	private void onCrossingUpdate(Crossing crossing) {
-		if (crossing.getCrossingType().isSubsidiary())
+	private void onCrossingUpdate(Junction2 crossing) {
+		if (crossing.getHandler().isSubsidiary())
 			refreshSequence(getSequence());
 	}
 
 	private void onRelayDeactivated(SignalSource relay) {
-		if (relay.getTarget().isOff())
-			setOperational(false);
+		if (relay.getTail().isInactive())
+			requestEnabled(false);
 	}
 
 	/**
@@ -1257,7 +1257,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	private void unbindRoutes(TrainAssignment ti, TrackRoute limits) {
 		if (limits.isSentinel())
 			return;
-		releaseTrackRoutes(ti.getItems().without(limits));
+		releaseTrackRoutes(ti.getItems().minus(limits));
 	}
 
 	/**
@@ -1325,7 +1325,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 
 	private void stopTrainIfSettled() {
 		if (getSequence().hasTrains()) {
-			setSequence(TrainSequence.UNKNOWN);
+			setSequence(TrainSequence.ZOMBIE);
 		}
 	}
 
@@ -1360,7 +1360,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			name = name.substring(0, seq);
 		RollingStock created;
 		synchronized (registry) {
-			RollingStock t = registry.find(name);
+			RollingStock t = registry.findByName(name);
 			int suffix = 1;
 			String currentName = name;
 			while (t != null) {
@@ -1370,7 +1370,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 					return t;
 				}
 				currentName = name + "~" + ++suffix;
-				t = registry.find(currentName);
+				t = registry.findByName(currentName);
 			}
 			created = registry.create(currentName, source.getAddress(), true);
 		}
@@ -1429,7 +1429,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				spd = BlockSpeeds.of(0.0F, length);
 		}
 		if (spd.isNonZero()) {
-			float approach = Math.min(spd.getMaximum(), a2);
+			float approach = Math.min(spd.getMaxSpeed(), a2);
 			float limited = approach < a2 ? approach : a2;
 			float tl = train.getLength();
 			if (tl > 0) {
@@ -1636,7 +1636,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	private float getFixedBrakeDistance(Scale scale) {
-		return Scale.DEFAULT.convert(scale, 0.15F);
+		return Scale.DEFAULT_SCALE.convert(scale, 0.15F);
 	}
 
 	/**
@@ -1652,7 +1652,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			TrackSection element = node.getElement();
 			if (element instanceof Locomotive4) {
 				Locomotive4 other = (Locomotive4) element;
-				if (!other.getStatus().isActive() && getStatus().isActive() || RouteUtils2.hasLockedRoute(other)) {
+				if (!other.getStatus().isOn() && getStatus().isOn() || RouteUtils2.hasLockedRoute(other)) {
 					return SignalAspect.getRestricted();
 				}
 				boolean isLocked = isLocked();
@@ -1725,7 +1725,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * Vacant releases the crossing, and unassigned or controlling requests it; otherwise the first
 	 * train decides.
 	 */
-	private void updateCrossingSignal(Crossing control, TrainSequence right) {
+	private void updateCrossingSignal(Junction2 control, TrainSequence right) {
 		Boolean requests;
 		if (right.isFree()) {
 			requests = Boolean.FALSE;
@@ -1766,7 +1766,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * Null withdraws this block's request, as done when the crossing is replaced or the block
 	 * disposed.
 	 */
-	private void setCrossingState(Crossing crossing, Boolean requests) {
+	private void setCrossingState(Junction2 crossing, Boolean requests) {
 		((CrossingController) crossing).setPowerState(this, requests);
 	}
 
@@ -1801,7 +1801,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		ImmutableList<VehicleSide> result = ImmutableList.empty();
 		LayoutEditor layout = getLayoutEditor();
 		if (layout != null && state instanceof LocationChain) {
-			SignalFactory decoders = layout.getDecoders();
+			SignalFactory decoders = layout.getBuffer();
 			Accessory accessory = getInterface();
 			DecoderLookup own;
 			if (accessory != null) {
@@ -1844,7 +1844,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 */
 	private static void updateSignalAspects(Junction signal, RouteSegment state, SignalAspect adv) {
 		ContentState lamps = signal.getMode().getContent();
-		SignalAspect an = state.getAspect();
+		SignalAspect an = state.getNode();
 		EventBus second = EventBus.OFF;
 		EventBus first;
 		if (an.isRestricted() && an.getSpeedDigit() == 0) {
@@ -1980,7 +1980,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	private void setTrainDirection(RollingStock train, Direction direction) {
-		getLayoutEditor().getTrainRegistry().setDirection(train, direction);
+		getLayoutEditor().getLayout().setTarget(train, direction);
 	}
 
 	/**
@@ -2069,7 +2069,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 */
 	private static void applySignal(Junction signal, SignalAspect asp, AtomicReference<RouteSegment> routeRef) {
 		RouteSegment oldRoute = routeRef.get();
-		if (oldRoute.getAspect().matchesBits(asp) && signal.getStateMapping().isActive(oldRoute))
+		if (oldRoute.getNode().matchesBits(asp) && signal.getStateMapping().isActive(oldRoute))
 			return;
 		final RouteSegment route = asp.buildDrawingFrom(signal);
 		final RouteSegment oldRoute2 = routeRef.getAndSet(route);
@@ -2092,7 +2092,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		BlockReservation route = t.getConsist();
 		if (!route.hasRelease())
 			return;
-		Locomotive4 first = (Locomotive4) route.getRelease().getLast();
+		Locomotive4 first = (Locomotive4) route.getRelease().last();
 		TrainSequence q = first.getSequence();
 		TrainAssignment firstTi = q.findTrain(t);
 		if (firstTi == null || !firstTi.isLocked())
@@ -2117,7 +2117,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		final TrackSide side = firstTi.getDirection();
 		final FeedbackSet2 feedbacks = first.getFeedbacks();
 		float vl = length - distance + firstTi.getItems().getLength();
-		final float spd = feedbacks.getDistanceTo(side, first, t);
+		final float spd = feedbacks.getFeedbackTime(side, first, t);
 		float estDis = RouteUtils2.findDistance(first, side);
 		float waitTime = spd + vl;
 		if (waitTime < 0)
@@ -2197,7 +2197,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			TrainAssignment ti = sequence.trainAt(i);
 			if (!ti.isLocked()) {
 				TrackRoute routes = ti.getItems();
-				if (routes.contains(item) && !routes.isCoupled() && LocoUtils.isFlagSet(ti.getTrain())) {
+				if (routes.hasItemFor(item) && !routes.isSentinel() && LocoUtils.isFlagSet(ti.getTrain())) {
 					BlockSideInfo prop = getSideInfo(ti.getDirection());
 					if (prop.isAngleDefined() && (!prop.isSingleFeedback() || sequence.isActiveRunning())) {
 						tryStopAtPosition(ti);
@@ -2219,7 +2219,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				for (int i = 0; i < size; i++) {
 					TrainAssignment ti = seq.trainAt(i);
 					TrackRoute old = ti.getItems();
-					TrackRoute edited = old.withoutItem(item);
+					TrackRoute edited = old.withoutItemsFor(item);
 					if (edited != old) {
 						reps = reps.setTrainLight(ti.getTrain(), edited);
 					}
@@ -2281,7 +2281,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		super.assignConnection(schedule);
 		for (final ScheduledEntry entry : schedule) {
 			if (!entry.isFinished()) {
-				RollingStock train = entry.getTrain();
+				RollingStock train = entry.getItem();
 				if (train.getConsist().getHead() == this && !LocoUtils.hasPendingStop(train)) {
 					scheduleSpeedCheck(train, entry);
 				}
@@ -2481,11 +2481,11 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * aspect is applied at once.
 	 */
 	public void setSignal(SignalAspect asp, TrackSide side) {
-		SignalController source = (BlockSignalController) getSignalController();
+		LocomotiveListener source = getController();
 		if (source == null)
 			updateSignal(asp, side);
 		else if (!getSignalFor(side).matchesBits(asp))
-			source.requestSignal(this, asp, side);
+			source.applySignalAspect(this, asp, side);
 	}
 
 	/**
@@ -2590,8 +2590,8 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		SpeedControl control = getSpeedControl();
 		BlockSideInfo prop = RouteUtils2.getPropertiesAt(this, ti.getDirection());
 		BlockSpeeds speeds = prop.getSpeeds();
-		boolean waiting = entry != null && entry.getTrain() == train;
-		WaitPosition waitPos = waiting ? entry.getWaitPosition() : WaitPosition.END;
+		boolean waiting = entry != null && entry.getItem() == train;
+		WaitPosition waitPos = waiting ? entry.getPeriod() : WaitPosition.END;
 		// A train holding a wait entry here is driven as if shown restricted, whatever the actual
 		// aspect.
 		SignalAspect target = waiting ? SignalAspect.getRestricted() : aspect;
@@ -2839,9 +2839,9 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		// is converted to a speed step.
 		if (speed != -2) {
 			if (speed == -1) {
-				train.setTargetSpeed(0, 0);
+				train.setDesiredSpeed(0, 0);
 			} else if (speed == 0) {
-				train.setTargetSpeed(0, stopAt);
+				train.setDesiredSpeed(0, stopAt);
 			} else {
 				float step = LocoUtils.toSpeedStep(train, speed);
 				TaskScheduler scheduler = getScheduler();
@@ -2868,7 +2868,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 						}
 					}, delay);
 				} else {
-					train.setTargetSpeed(step, stopAt);
+					train.setDesiredSpeed(step, stopAt);
 				}
 			}
 		}
@@ -2905,7 +2905,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			LocomotiveRef lead = consist.getLead();
 			int leadIndex;
 			if (lead != null) {
-				leadIndex = consist.indexOf(lead.getVehicle());
+				leadIndex = consist.indexOf(lead.getLocomotive());
 			} else {
 				leadIndex = -1;
 			}
@@ -2923,11 +2923,11 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			}
 			// Both parts must keep at least one vehicle.
 			if (index >= 1 && index < size) {
-				SignalFactory2 registry = layout.getTrainRegistry();
-				ImmutableList<ConsistMember> members = consist.getMembers();
+				SignalFactory2 registry = layout.getLayout();
+				ImmutableList<Vehicle> members = consist.getItems();
 				boolean leadFirst = false;
-				ImmutableList<ConsistMember> front = members.subList(0, index);
-				ImmutableList<ConsistMember> rear = members.subList(index, size);
+				ImmutableList<Vehicle> front = members.subList(0, index);
+				ImmutableList<Vehicle> rear = members.subList(index, size);
 				if (leadIndex < index) {
 					leadFirst = true;
 				}
@@ -2946,11 +2946,11 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				// original keeps the rest. Otherwise the original keeps the lead part and the new
 				// train copies driver, info, options, category and schedule.
 				if (lead != null && kept.hasLead()) {
-					VehicleInfo info = ((LocomotiveRef) kept.getVehicles().first()).getVehicle();
+					TrainBlockContext info = ((LocomotiveRef) kept.getItems().getFirst()).getLocomotive();
 					leading = createTrainFromSection(registry, info);
 					leading.setInfo(info.getInfo());
-					leading.setDirection(direction);
-					if (lead.getOrientation().isReversed()) {
+					leading.setLink(direction);
+					if (lead.getLocation().isBackward()) {
 						leading.setRoute(kept.reversed());
 						setTrainDirection(leading, direction.reverse());
 					} else {
@@ -2960,7 +2960,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 					trailing = train;
 				} else {
 					trailing = createTrainFromSection(registry, split.hasVehicles() ? split.getFirstVehicle() : train);
-					trailing.setDirection(direction);
+					trailing.setLink(direction);
 					trailing.setDriver(train.getDriver());
 					trailing.setInfo(train.getInfo());
 					trailing.setOptions(train.getItems());
@@ -3042,7 +3042,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		RollingStock train = ti.getTrain();
 		SpeedController scheduler = LocoUtils.getDecoderState(train);
 		if (scheduler != null) {
-			double delta = dist - ti.getPosition();
+			double delta = dist - ti.getDistance();
 			scheduler.correctPosition(delta);
 			Logger logger = LOGGER;
 			if (logger.isLoggable(Level.FINE))
@@ -3067,7 +3067,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 */
 	@Override
 	public void refresh() {
-		trainStates.clear();
+		trainStates.clearInfos();
 		stopTrainIfSettled();
 		clearCrossing();
 		unregisterAll();
@@ -3083,12 +3083,12 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		LayoutEditor layout = getLayoutEditor();
 		if (layout == null)
 			return;
-		for (final VehicleSide match : findVehicleSides(fb.getLastState())) {
-			VehicleInfo info = match.getVehicle();
+		for (final VehicleSide match : findVehicleSides(fb.getDetector())) {
+			TrainBlockContext info = match.getVehicle();
 			TrackSide side = match.getSide();
 			final TrainSequence sequence = getSequence();
 			if (!sequence.hasTrains()) {
-				RollingStock train = LocoUtils.findOrCreateTrain(info, layout.getTrainRegistry());
+				RollingStock train = LocoUtils.findOrCreateLoc(info, layout.getLayout());
 				if (side.isSet()) {
 					layout.getTrainEvents().onEntering(this, train, side);
 				} else {
@@ -3351,7 +3351,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				updateSequence(new TrackItemListener() {
 					@Override
 					public TrainSequence apply(Locomotive4 section, TrainSequence seq) {
-						return seq.isInactive() ? TrainSequence.UNKNOWN : seq;
+						return seq.isInactive() ? TrainSequence.ZOMBIE : seq;
 					}
 				});
 			}
@@ -3399,7 +3399,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		// block refreshes its side's signals.
 		if (newSize == 0) {
 			trainWatcher.clear();
-			trainStates.clear();
+			trainStates.clearInfos();
 			requestConnection(EmptyAwareSet.EMPTY);
 			updateCrossing(newSequence);
 			if (newSequence.isFree()) {
@@ -3426,7 +3426,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				TrackRoute items = after.getItems();
 				updateTrainRoute(after);
 				unbindRoutes(before, items);
-				routes = routes.union(items);
+				routes = routes.concat(items);
 			}
 			routeWatcher.update(routes, null);
 			return;
@@ -3450,16 +3450,16 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			if (newSequence.indexOfTrain(train) < 0) {
 				train.setConsist(train.getConsist().remove(this));
 			}
-			released = released.union(ti.getItems());
+			released = released.concat(ti.getItems());
 		}
 		for (; i < newSize; i++) {
 			TrainAssignment ti = newSequence.trainAt(i);
 			updateTrainRoute(ti);
-			routes = routes.union(ti.getItems());
+			routes = routes.concat(ti.getItems());
 		}
 		routeWatcher.update(routes, null);
 		// Only routes no longer used by any remaining assignment are released.
-		releaseTrackRoutes(released.without(routes));
+		releaseTrackRoutes(released.minus(routes));
 	}
 
 	void onElementRemoved(Block item) {
@@ -3516,7 +3516,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			onRelayActivated((SignalSource) item);
 			break;
 		case CROSSING:
-			onCrossingUpdate((Crossing) item);
+			onCrossingUpdate((Junction2) item);
 			break;
 		case SIGNAL:
 			onManualSignalChange((Junction) item);
@@ -3532,7 +3532,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			onRelayDeactivated((SignalSource) item);
 			break;
 		case CROSSING:
-			onCrossingUpdate((Crossing) item);
+			onCrossingUpdate((Junction2) item);
 			break;
 		default:
 			break;
@@ -3589,7 +3589,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			Train2 consist = first.getRoute();
 			Train2 otherConsist = removed.getRoute();
 			LocomotiveRef lead = consist.getLead();
-			ListDeque<ConsistMember> members = ListDeque.withCapacity(consist.size() + otherConsist.size());
+			ListDeque<Vehicle> members = ListDeque.withCapacity(consist.size() + otherConsist.size());
 			boolean reversed = direction.isBackward() ^ side.isPrev();
 			boolean otherReversed = otherDirection.isBackward();
 			boolean otherFlipped = otherSide.isPrev() ^ otherReversed;
@@ -3622,20 +3622,20 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			keep.setRoute(Train2.of(ImmutableList.copyOf(members), lead));
 			removed.setRoute(Train2.EMPTY);
 			removed.setActive(false);
-			TrainAssignment joined = TrainAssignment.createWithRoutes(keep, side, position,
-					ti.getItems().union(other.getItems()));
+			TrainAssignment joined = TrainAssignment.ofControlSpeedItems(keep, side, position,
+					ti.getItems().concat(other.getItems()));
 			RollingStock dropped = removed;
 			updateSequence(new TrackItemListener() {
 				@Override
 				public TrainSequence apply(Locomotive4 section, TrainSequence seq) {
-					return seq.removeTrain(dropped).with(joined);
+					return seq.removeTrain(dropped).setBlockTrain(joined);
 				}
 			});
 		}
 	}
 
 	final void removeTrain(RollingStock train) {
-		trainStates.remove(train);
+		trainStates.removeInfo(train);
 		updateConnection(new Combiner<Locomotive4, EmptyAwareSet>() {
 			@Override
 			public EmptyAwareSet apply(Locomotive4 block, EmptyAwareSet schedule) {
@@ -3719,7 +3719,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	final TrainState getTrainState(RollingStock train) {
-		return trainStates.get(train);
+		return trainStates.getOrAddInfo(train);
 	}
 
 	void onBoosterClosed(Booster booster) {

@@ -151,7 +151,7 @@ public final class LaneCarController {
    public void advanceCar(RailDevice device, TrackPiece2 car, float offset) {
       device.modifyPositions(new Handler() {
          @Override
-         public void onApplied(RailDevice target) {
+         public void onEvent(RailDevice target) {
             LaneCarController.this.releaseLocks(car);
             LaneCarController.this.resetBlinking(car);
          }

@@ -99,10 +99,10 @@ public abstract class LaneCollection extends AbstractItemRegistry<RailDevice, Pr
     public final boolean canAcceptRoute(RailDevice device, Handler handler) {
         // Clients hear about it only when addCar accepts the handler, and they are sent the
         // device's full car list.
-        if (device.addCar(handler)) {
+        if (device.updatePosition(handler)) {
             InfoServer server = getInfoServer();
             if (server != null && server.hasConnections())
-                server.getResponder().sendLaneItem(device, EventType.LANE_CARS_CHANGED, device.getCars());
+                server.getResponder().sendLaneItem(device, EventType.LANE_CARS_CHANGED, device.getPosition2());
             return true;
         }
         return false;
@@ -178,7 +178,7 @@ public abstract class LaneCollection extends AbstractItemRegistry<RailDevice, Pr
     public final void notifyEvent(RailDevice device, SignalAspect aspect, TrackSide side) {
         // Nothing is broadcast unless setAspect reports a change, so repeating the same aspect
         // sends nothing.
-        if (device.setAspect(aspect, side)) {
+        if (device.handleState(aspect, side)) {
             InfoServer server = getInfoServer();
             if (server != null && server.hasConnections())
                 server.getResponder().sendLaneSignalChanged(device, aspect, side);
@@ -193,7 +193,7 @@ public abstract class LaneCollection extends AbstractItemRegistry<RailDevice, Pr
     @Override
     public final void applyRouteInfo(RailDevice device, CarList routes) {
         // As with aspects, only an actual change to the cars is broadcast.
-        if (device.setCars(routes)) {
+        if (device.setPosition(routes)) {
             InfoServer server = getInfoServer();
             if (server != null && server.hasConnections())
                 server.getResponder().sendLaneItem(device, EventType.LANE_CARS_CHANGED, routes);
@@ -206,10 +206,10 @@ public abstract class LaneCollection extends AbstractItemRegistry<RailDevice, Pr
 
     @Override
     public final boolean canChangeRoute(RailDevice device, Combiner<RailDevice, TrackSignalSet> sublanes) {
-        if (device.updateWaits(sublanes)) {
+        if (device.updateMode(sublanes)) {
             InfoServer server = getInfoServer();
             if (server != null && server.hasConnections())
-                server.getResponder().sendLaneValue(device, EventType.LANE_WAITS_CHANGED, device.getWaits());
+                server.getResponder().sendLaneValue(device, EventType.LANE_WAITS_CHANGED, device.getTrackRef());
             return true;
         }
         return false;

@@ -45,7 +45,7 @@ class RouteRedirector extends Handler {
          ListDeque cars = ListDeque.empty();
          node.visit(new EventForwarder(cars));
          if (cars.size() == 1) {
-            return (TrackPiece2) cars.first();
+            return (TrackPiece2) cars.firstElement();
          }
       }
       return null;
@@ -96,7 +96,7 @@ class RouteRedirector extends Handler {
       TrackSection element = node.getElement();
       if (element instanceof RailDevice) {
          RailDevice device = (RailDevice) element;
-         CarList positions = device.getPositions();
+         CarList positions = device.getPosition2();
          if (!positions.isEmpty() && positions.getDirection() == node.getDirection()) {
             CarPosition p = positions.getLast();
             RouteView car = p.getCar();
@@ -111,7 +111,7 @@ class RouteRedirector extends Handler {
    }
 
    @Override
-   public void onApplied(RailDevice device) {
+   public void onEvent(RailDevice device) {
       TrackPiece2 car = this.pendingCar;
       if (car != null) {
          this.owner.releaseLocks(car);
@@ -158,7 +158,7 @@ class RouteRedirector extends Handler {
             }
          }
 
-         double headPos = CarPosition.headPosition(neighbor, position + VehicleUtils.getSignalOffset(neighbor, this.signal));
+         double headPos = CarPosition.distanceOf(neighbor, position + VehicleUtils.getSignalOffset(neighbor, this.signal));
          return positions.set(index, p.atSignal(this.signal, headPos));
       }
    }

@@ -102,7 +102,7 @@ public final class StationQueue {
     private Locomotive4 findTrainFor(final TrainSource source) {
         final RollingStock train = source.getTrain();
         // first try physical consist
-        final Locomotive4 instance = train.getConsist().getNetwork();
+        final Locomotive4 instance = train.getConsist().getControl();
         if (instance == null) {
             // cannot start - no consist head available
             return null;

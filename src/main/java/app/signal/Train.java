@@ -494,7 +494,7 @@ public final class Train extends BaseTrain {
     private void alignToBlock(final LocomotiveRef ref) {
         // Does nothing without a network, without an assignment for this train, or when the
         // assignment gives NaN for this head.
-        final Locomotive4 head = getConsist().getNetwork();
+        final Locomotive4 head = getConsist().getControl();
         if (head != null) {
             final TrainAssignment ta = head.getState().assignmentFor(this);
             if (ta != null) {
@@ -547,7 +547,7 @@ public final class Train extends BaseTrain {
         if (index < 0) {
             return;
         }
-        final Locomotive4 head = getConsist().getNetwork();
+        final Locomotive4 head = getConsist().getControl();
         if (head == null) {
             return;
         }
@@ -626,10 +626,10 @@ public final class Train extends BaseTrain {
 
     @Override
     protected void onTravelStateChanged(final BlockReservation reservation) {
-        final Locomotive4 actual = getConsist().getNetwork();
+        final Locomotive4 actual = getConsist().getControl();
         // Comparison is by identity, so the body runs only when the consist network differs from
         // the reservation's network.
-        if (actual != reservation.getNetwork()) {
+        if (actual != reservation.getControl()) {
             // this train is now entering a new network
             if (actual != null) {
                 getRoute().forEachHead(head -> RouteUtils.copyContents(head.getTarget(), actual));
@@ -860,7 +860,7 @@ public final class Train extends BaseTrain {
     void applyDefaults(final RouteView item) {
         // Items added while the consist has no network, or whose network has no accessory, are
         // left untouched.
-        final Locomotive4 driving = getConsist().getNetwork();
+        final Locomotive4 driving = getConsist().getControl();
         if (driving != null) {
             final Accessory accessory = driving.getAccessory();
             if (accessory != null) {

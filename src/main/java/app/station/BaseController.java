@@ -377,7 +377,7 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 	 */
 	public final RouteView findItem(int address) {
 		for (BoundedQueue<Train> vehicles: itemManager.getRegistry().getQueues()) {
-			for (Train engine: vehicles.itemsAt(address)) {
+			for (Train engine: vehicles.getItemsAt(address)) {
 				AddressChain a = engine.getChain();
 				if (a != null && a.getAddress() == address) {
 					releaseEngine(engine); // not need to hear
@@ -386,7 +386,7 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 			}
 		}
 		for (BoundedQueue<RouteLink> vehicles: itemManager.getSettings().getQueues()) {
-			for (RouteLink loco: vehicles.itemsAt(address)) {
+			for (RouteLink loco: vehicles.getItemsAt(address)) {
 				AddressChain a = loco.getChain();
 				if (a != null && a.getAddress() == address) {
 					releaseLoco(loco); // not need to hear
@@ -395,7 +395,7 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 			}
 		}
 		for (BoundedQueue<TrackPiece2> items: itemManager.getStatus().getQueues()) {
-			for (TrackPiece2 elem: items.itemsAt(address)) {
+			for (TrackPiece2 elem: items.getItemsAt(address)) {
 				AddressChain a = elem.getChain();
 				if (a != null && a.getAddress() == address) {
 					releaseAccessory(elem); // not need to hear
@@ -412,7 +412,7 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 	 */
 	public final RouteView findItemById(int id) {
 		for (BoundedQueue<Train> vehicles: itemManager.getRegistry().getQueues()) {
-			for (Train engine: vehicles.itemsAt(id)) {
+			for (Train engine: vehicles.getItemsAt(id)) {
 				if (engine.getAddress() == id) {
 					attachEngineListener(engine);
 					return engine;
@@ -420,7 +420,7 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 			}
 		}
 		for (BoundedQueue<RouteLink> vehicles: itemManager.getSettings().getQueues()) {
-			for (RouteLink loco: vehicles.itemsAt(id)) {
+			for (RouteLink loco: vehicles.getItemsAt(id)) {
 				if (loco.getAddress() == id) {
 					attachLocoListener(loco);
 					return loco;
@@ -428,7 +428,7 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 			}
 		}
 		for (BoundedQueue<TrackPiece2> vehicles: itemManager.getStatus().getQueues()) {
-			for (TrackPiece2 elem: vehicles.itemsAt(id)) {
+			for (TrackPiece2 elem: vehicles.getItemsAt(id)) {
 				if (elem.getAddress() == id) {
 					attachAccessoryListener(elem);
 					return elem;
@@ -641,19 +641,19 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 	 */
 	public final RouteView acquireItem(int address) {
 		for (BoundedQueue<Train> vehicles: itemManager.getRegistry().getQueues()) {
-			for (Train engine: vehicles.itemsAt(address)) {
+			for (Train engine: vehicles.getItemsAt(address)) {
 				attachEngineListener(engine);
 				return engine;
 			}
 		}
 		for (BoundedQueue<RouteLink> vehicles: itemManager.getSettings().getQueues()) {
-			for (RouteLink loco: vehicles.itemsAt(address)) {
+			for (RouteLink loco: vehicles.getItemsAt(address)) {
 				attachLocoListener(loco);
 				return loco;
 			}
 		}
 		for (BoundedQueue<TrackPiece2> vehicles: itemManager.getStatus().getQueues()) {
-			for (TrackPiece2 elem: vehicles.itemsAt(address)) {
+			for (TrackPiece2 elem: vehicles.getItemsAt(address)) {
 				attachAccessoryListener(elem);
 				return elem;
 			}

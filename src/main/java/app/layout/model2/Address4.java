@@ -151,7 +151,7 @@ public final class Address4 implements Payload {
 	public boolean isPreviousOf(Address4 that) {
 		// True when this number is one above the other's and that direction is not reversed; for
 		// example, 5 against 4.
-		return this.number == that.number + 1 && !that.direction.isReversed();
+		return this.number == that.number + 1 && !that.direction.isRed();
 	}
 
 }

@@ -54,8 +54,6 @@ public interface Block extends PropertyStore<Block, DecoderProperty, EngineListe
 
     int getCount();
 
-    VehicleKind getAccessoryType();
-
     boolean contains(ObjectType node);
 
     int getIndex();

@@ -10,7 +10,7 @@ import app.signal.VehicleUtils;
  * Each constant binds a numeric value and a display label to an action run against a LayoutEditor.
  * fromValue maps a number back to a constant.
  */
-public enum ControlAction implements ValueLookup<ControlAction> {
+public enum ControlAction implements ValueLookup<ControlAction>, SystemHandler {
 	// @formatter:off
 	BEEP(0, "Beep") {
 		@Override

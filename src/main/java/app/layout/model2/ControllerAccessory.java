@@ -57,5 +57,5 @@ public interface ControllerAccessory {
      * The Address3 identifier used by getId and setId is the same type that the ID property
      * declares in PropertyKind and FeedbackProperty.
      */
-    VehicleKind getItemType();
+    VehicleKind getKind();
 }

@@ -264,7 +264,7 @@ public final class FunctionCatalog {
         if(function < 0) {
             return false;
         } else {
-            return view.getFunctionStates().isOn(function);
+            return view.getFunctions().get(function);
         }
     }
 

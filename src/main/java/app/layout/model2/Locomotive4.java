@@ -82,12 +82,12 @@ public interface Locomotive4 extends TrackSection, PropertyStore<Locomotive4, Bl
 
     void requestStatus(BoosterState boosterState);
 
-    void addStock(RollingStock rs);
+    void removeTrackRoutes(RollingStock rs);
 
     /**
-     * Unlike addStock, this places the stock at a given offset.
+     * Splits the train into two at a vehicle index.
      */
-    void insertStock(RollingStock rollingStock, int offset);
+    void split(RollingStock rollingStock, int offset);
 
     void setWeight(float weight);
 
@@ -132,7 +132,7 @@ public interface Locomotive4 extends TrackSection, PropertyStore<Locomotive4, Bl
 
     ControlType getCategory();
 
-    void swapStocks(RollingStock rollingStock, RollingStock rollingStock2);
+    void join(RollingStock rollingStock, RollingStock rollingStock2);
 
     boolean updateSideInfoWith(TrackItemListener trackItemListener);
 
@@ -153,7 +153,7 @@ public interface Locomotive4 extends TrackSection, PropertyStore<Locomotive4, Bl
 
     TrackNode getPrevNode();
 
-    void removeStock(RollingStock rollingStock);
+    void detachTrain(RollingStock rollingStock);
 
     float getSpeed();
 

@@ -6,7 +6,7 @@ import app.event.listener.PropertyListener;
  * Named, comparable store of typed properties keyed by G, with listeners of type L.
  */
 public interface PropertyStore<T, G extends PropertyKeyFilter, L extends PropertyListener<?,G>>
-        extends SortableObject, Comparable<PropertyStore<T, G, L>> {
+        extends SortableObject, ControllerAccessory, Comparable<PropertyStore<T, G, L>> {
 
     void setName(String name);
 

@@ -27,7 +27,7 @@ public interface RouteLink extends PropertyStore<RouteLink, ItemProperty, Elemen
 
     ImageFile getImage();
 
-    AddressChain getAddress();
+    AddressChain getChain();
 
     void setAddress(AddressChain address);
 

@@ -5,7 +5,7 @@ import loco.protocol.ProtocolType;
 public final class RouteUtil2 {
 
     public static ProtocolType getCurrentPoint(RouteView route) {
-        // The protocol comes from the route's configuration, read on every call.
-        return route.getConfig().getProtocolType();
+        // The protocol is read from the route on every call.
+        return route.getProtocolType();
     }
 }

@@ -182,7 +182,7 @@ public final class RouteUtils2 {
 			return false;
 		// A reversed orientation on only one side flips the result. NORMAL with the same
 		// orientation is movable, and ANTI with opposite orientations is movable too.
-		boolean diff = controller.isReversed() != holder.isReversed();
+		boolean diff = controller.getPolarity().isInverted() != holder.getPolarity().isInverted();
 		return state.isNormal() ^ diff;
 	}
 

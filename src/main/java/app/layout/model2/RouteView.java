@@ -91,6 +91,14 @@ public interface RouteView extends ControlSource, ChainSource, Vehicle, Addresse
 	int getSpeedSteps();
 
 	/**
+	 * The decoder address that commands go to: the head of the address chain, 0 when it has none.
+	 */
+	default int getAddress() {
+		AddressChain chain = getChain();
+		return chain == null ? 0 : chain.getAddress();
+	}
+
+	/**
 	 * AddressedItem's name for the address chain (ChainSource.getChain).
 	 */
 	@Override

@@ -49,7 +49,7 @@ public interface TrackPiece2 extends PropertyStore<TrackPiece2, PropertyKey5, Li
 
 	void setRelay (RelayListener listener);
 
-	AddressChain getAddress ();
+	AddressChain getChain ();
 	
 	CarType getCarType ();
 	

@@ -23,11 +23,7 @@ public interface TrainController extends PropertyStore<TrainController,PropertyT
 	 */
 	void attach(TrainTracker listener);
 
-	Signal3 getSignal();
-
-	void setSignal(Signal3 value);
-
-	void setPosition(int value);
+	Signal3 getActivateFeedback();
 
 	void setRoute(TrackRoute route);
 
@@ -40,13 +36,11 @@ public interface TrainController extends PropertyStore<TrainController,PropertyT
 
 	void setRouteState(TrackRouteState value);
 
-	void setNextSignal(Signal3 signal);
-
 	TrackRoute getRoute();
 
-	int getPosition();
+	int getRhythm();
 
-	Signal3 getNextSignal();
+	Signal3 getReleaseFeedback();
 
 	void setActivateFeedback(Signal3 activateFeedback);
 

@@ -72,6 +72,14 @@ public interface TrainSection extends
 
 	boolean isEnabled();
 
+	/**
+	 * The lock flag is the ACTIVE flag that isEnabled reads.
+	 */
+	@Override
+	default boolean isLocked() {
+		return isEnabled();
+	}
+
 	int size();
 
 	/**

@@ -132,7 +132,13 @@ public final class ControlXmlWriter {
     writeSection("blocks", editor.getFilterSet(), this::writeBlock);
     writeSection("intersections", editor.getModel(), crossing -> writeNamedItem("intersection", crossing));
     writeSection("stations", editor.getRoster(), this::writeStation);
+    writeSection("train-types", editor.getHistory(), type -> writeNamedItem("train-type", type));
+    writeSection("trains", editor.getLayout(), train -> writeNamedItem("train", train));
+    writeSection("train-routes", editor.getTimetable(), route -> writeNamedItem("route", route));
     writeSection("locomotives", editor.getRegistry(), this::writeLocomotive);
+    writeSection("wagons", editor.getSettings(), wagon -> writeNamedItem("wagon", wagon));
+    writeSection("cars", editor.getStatus(), car -> writeNamedItem("car", car));
+    writeSection("car-routes", editor.getCache(), route -> writeNamedItem("route", route));
     writeSection("actions", editor.getRecorder(), action -> writeNamedItem("action", action));
     out.endTag("control-items");
   }

@@ -29,7 +29,7 @@ import app.layout.model2.ControlType;
 import app.layout.model2.Junction2;
 import app.layout.model2.CrossingLocation;
 import app.layout.model2.DecoderProperty;
-import app.layout.model2.SignalFactory;
+import app.layout.model2.EntryFactory;
 import app.layout.model2.AddressOptions;
 import app.layout.model2.Signal3;
 import app.layout.model2.FeedbackSet2;
@@ -43,7 +43,7 @@ import app.layout.model2.LayoutEditor;
 import app.layout.model2.LayoutElement;
 import app.layout.model2.TrainControlOption;
 import app.layout.model2.Block;
-import app.layout.model2.SortableObject;
+import app.layout.model2.VehicleControl;
 import app.layout.model2.Train;
 import app.layout.model2.LockState;
 import app.layout.model2.TrackSection;
@@ -58,7 +58,7 @@ import app.layout.model2.Junction;
 import app.layout.model2.SignalAspect;
 import app.layout.model2.RouteSegment;
 import app.layout.model2.SignalType;
-import app.layout.model2.SpeedLimit;
+import app.layout.model2.SpeedRestriction;
 import app.layout.model2.SpeedProfile;
 import app.layout.model2.StateMapping;
 import app.layout.model2.BlockList;
@@ -79,7 +79,7 @@ import app.layout.model2.Combiner;
 import app.signal.Vehicle;
 import app.layout.model2.LocationChain;
 import app.layout.model2.TrainBlockContext;
-import app.layout.model2.VehicleSide;
+import app.layout.model2.DirectionalKey;
 import app.layout.model2.VehicleState;
 import app.layout.model2.WaitPosition;
 import app.layout.model2.EmptyAwareSet;
@@ -248,7 +248,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 					// A route change matters only when a stop margin is set; without one the
 					// remaining distance is NaN.
 					if (!Float.isNaN(InterlockingBlock.this.getStopMargin()))
-						InterlockingBlock.this.onTrainRouteChanged(train);
+						InterlockingBlock.this.fireRouteChanged(train);
 					break;
 				default:
 					break;
@@ -393,7 +393,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				// Eternal entries never expire; they only publish elapsed progress.
 				if (!entry.isEternal() && elapsed > entry.getDuration()) {
 					InterlockingBlock.this.getTrainState(train).clearTask();
-					InterlockingBlock.this.endWait(train);
+					InterlockingBlock.this.applyRoute(train);
 					InterlockingBlock.this.checkTrainStop(train);
 				} else {
 					InterlockingBlock.this.updateRoute(entry.withEnd(elapsed));
@@ -682,9 +682,9 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			TrackSide next = node.getSide().opposite();
 			if (lockState.isStopping()) {
 				SignalAspect nextState = other.getSignalFor(next);
-				SpeedLimit transReq = RouteUtils2.getSpeedLimit(node);
+				SpeedRestriction transReq = RouteUtils2.getMinRestriction(node);
 				int pass = 0;
-				if (transReq.isSet()) {
+				if (transReq.isLimited()) {
 					int v = transReq.getValue();
 					if (v > 0) {
 						Capability capability = getCapability();
@@ -1086,7 +1086,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		oldValue.collectSignals(signals);
 		newValue.collectSignals(add);
 		otherSide.collectSignals(add);
-		if (signalWatcher.updateFromSets(signals, add, null)) {
+		if (signalWatcher.updateSets(signals, add, null)) {
 			Logger logger = LOGGER;
 			if (logger.isLoggable(Level.FINER))
 				logger.finer("Signal listeners changed for side info in block " + getName());
@@ -1293,7 +1293,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		BlockList group = station.getGroup();
 		BlockList lostSet = group.without(this);
 		if (group != lostSet) {
-			station.setBlocks(lostSet);
+			station.setGroup(lostSet);
 			Logger logger = LOGGER;
 			if (logger.isLoggable(Level.WARNING))
 				logger.warning("Block '" + getName() + "' removed from station " + station.getName());
@@ -1301,7 +1301,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	private void unregisterBoosterListener() {
-		SortableObject booster = getBooster();
+		Booster booster = getBooster();
 		if (booster != null)
 			booster.removeListener(boosterListener);
 	}
@@ -1530,7 +1530,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	private void unregisterStationListener() {
-		SortableObject station = getAccessory();
+		app.layout.model2.Accessory station = getAccessory();
 		if (station != null)
 			station.removeListener(stationListener);
 	}
@@ -1797,15 +1797,15 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * Each detection is looked up in this block's own decoder first, then in the first other
 	 * decoder with a selectable vehicle.
 	 */
-	private ImmutableList<VehicleSide> findVehicleSides(VehicleState state) {
-		ImmutableList<VehicleSide> result = ImmutableList.empty();
+	private ImmutableList<DirectionalKey> findVehicleSides(VehicleState state) {
+		ImmutableList<DirectionalKey> result = ImmutableList.empty();
 		LayoutEditor layout = getLayoutEditor();
 		if (layout != null && state instanceof LocationChain) {
-			SignalFactory decoders = layout.getBuffer();
+			EntryFactory decoders = layout.getRegistry();
 			Accessory accessory = getInterface();
-			DecoderLookup own;
+			BoundedQueue<Train> own;
 			if (accessory != null) {
-				own = decoders.getLookup(accessory);
+				own = decoders.getQueue(accessory);
 			} else {
 				own = null;
 			}
@@ -1813,18 +1813,18 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				int address = detection.getAddress();
 				boolean found = false;
 				if (own != null) {
-					VehicleSide side = findVehicleSide(own.getVehicles(address), detection);
+					DirectionalKey side = findVehicleSide(own.getItemsAt(address), detection);
 					if (side != null) {
 						result = result.append(side);
 						found = true;
 					}
 				}
 				if (!found) {
-					Iterator<?> iterator = decoders.getLookups().iterator();
+					Iterator<?> iterator = decoders.getQueues().iterator();
 					while (iterator.hasNext()) {
-						DecoderLookup lookup = (DecoderSlot) iterator.next();
+						BoundedQueue<Train> lookup = (BoundedQueue<Train>) iterator.next();
 						if (lookup != own) {
-							VehicleSide side = findVehicleSide(lookup.getVehicles(address), detection);
+							DirectionalKey side = findVehicleSide(lookup.getItemsAt(address), detection);
 							if (side != null) {
 								result = result.append(side);
 								break;
@@ -1884,11 +1884,11 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		return b2 < 0 ? 0 : b2;
 	}
 
-	private VehicleSide findVehicleSide(ImmutableCollection<Vehicle> vehicles, LocationChain detection) {
-		for (Vehicle vehicle : vehicles) {
+	private DirectionalKey findVehicleSide(Iterable<Train> vehicles, LocationChain detection) {
+		for (Train vehicle : vehicles) {
 			if (vehicle.isSelectable()) {
 				final TrackSide side = findRouteDirection(vehicle, detection);
-				return new VehicleSide(vehicle, side);
+				return new DirectionalKey(vehicle, side);
 			}
 		}
 		return null;
@@ -1917,11 +1917,11 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (Float.isNaN(a2))
 			return Float.NaN;
 		final Train vehicle = lead.getLocomotive();
-		final SpeedProfile profile = vehicle.getSpeedProfile();
+		final SpeedProfile profile = vehicle.getSegment();
 		if (profile == null)
 			return Float.NaN;
 		Scale scale = getDisplayInfo();
-		final MassSimulation brakeModel = vehicle.getBrakeModel();
+		final MassSimulation brakeModel = vehicle.getAspect();
 		float margin = a2 - d2;
 		// The speed is snapped to the nearest profile step within 5 before the brake distance is
 		// looked up.
@@ -1936,7 +1936,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		setSignalAtDistance(assignment, BrakeState.STOP, Math.max(b2, 1));
 		float stopPos = RouteUtils2.clampTo(prop.getAngle(), getLength()) - d2;
 		setSignalAtDistance(assignment, BrakeState.HALT, stopPos + 2);
-		int max = vehicle.getMaxSpeedStep();
+		int max = vehicle.getSpeedSteps();
 		if (max == allowedSpeed)
 			return b2;
 		float delay = brakeModel.massDelay(max, allowedSpeed, profile) / scale.getRatio();
@@ -1956,18 +1956,18 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * The three polarities are XORed; backward detections also flip with the vehicle's
 	 * orientation. Any unknown polarity gives NONE.
 	 */
-	private TrackSide findRouteDirection(final Vehicle vehicle, LocationChain detection) {
+	private TrackSide findRouteDirection(final Train vehicle, LocationChain detection) {
 		final Polarity chainPolarity = detection.getPolarity();
 		if (!chainPolarity.isKnown())
 			return TrackSide.NONE;
 		final Polarity elementPolarity = getPolarity();
 		if (!elementPolarity.isKnown())
 			return TrackSide.NONE;
-		final Polarity objectPolarity = vehicle.getPolarity();
+		final Polarity objectPolarity = vehicle.getTimetable();
 		if (!objectPolarity.isKnown())
 			return TrackSide.NONE;
 		boolean inverted = chainPolarity.isInverted() ^ elementPolarity.isInverted() ^ objectPolarity.isInverted();
-		return (!detection.isForward() ? inverted ^ vehicle.getOrientation().isReversed() : inverted)
+		return (!detection.isForward() ? inverted ^ vehicle.getAnchor().isBackward() : inverted)
 				? TrackSide.PREV : TrackSide.NEXT;
 	}
 
@@ -2583,7 +2583,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 
 	protected void applyTrainSpeed(TrainAssignment ti, SignalAspect aspect, BrakeState action, boolean delayed) {
 		RollingStock train = ti.getTrain();
-		ControlType controlType = train.getControlType();
+		VehicleControl controlType = train.getControlType();
 		if (controlType.isExternal())
 			return;
 		ScheduledEntry entry = getScheduledEntry(train);
@@ -3083,8 +3083,8 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		LayoutEditor layout = getLayoutEditor();
 		if (layout == null)
 			return;
-		for (final VehicleSide match : findVehicleSides(fb.getDetector())) {
-			TrainBlockContext info = match.getVehicle();
+		for (final DirectionalKey match : findVehicleSides(fb.getDetector())) {
+			TrainBlockContext info = match.getTile();
 			TrackSide side = match.getSide();
 			final TrainSequence sequence = getSequence();
 			if (!sequence.hasTrains()) {
@@ -3505,7 +3505,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				if (hasFlag(BlockFlag.AUTO_SIGNALS)) {
 					updateSignalOnSide(prop, side);
 				}
-				onSideSignalChanged(side);
+				fireFeedbackChanged(side);
 			}
 		}
 	}

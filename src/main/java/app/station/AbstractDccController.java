@@ -318,7 +318,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 	 */
 	private int getAdjustedSpeedSteps(RouteView vehicle) {
 		// the decoder's maximum
-		int speedSteps = vehicle.getSpeedStepCount();
+		int speedSteps = vehicle.getSpeedSteps();
 		// check if the half speed is enabled
 		if (usesHalfSpeedSteps(vehicle)) {
 			// the following algorithm will divide by two and always round up

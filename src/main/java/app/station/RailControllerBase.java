@@ -440,7 +440,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
     * Returns the protocol of the construction, or the owner's default protocol if the construction uses the default.
     */
    public final SelectableProtocol getEffectiveTrack(Block construction) {
-      SelectableProtocol protocol = construction.getProtocol();
+      SelectableProtocol protocol = construction.getListener();
       // A construction set to the default protocol follows whatever the owner's default is at the
       // time of the call.
       return protocol.isDefault() ? getPlayer().getAccessoryProtocol() : protocol;
@@ -504,7 +504,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
     */
    protected final void propagateToLinked(Block construction, ObjectType state) {
       // Constructions without an address take no part in propagation.
-      Address address = construction.getAddress();
+      Address address = construction.getSwitchState();
       if (address == null) {
          return;
       }

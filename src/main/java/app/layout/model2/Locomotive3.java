@@ -54,7 +54,7 @@ public interface Locomotive3 extends RouteView {
 	 */
 	boolean checkTarget(double position, long maxSpeed, boolean pass);
 
-	SpeedProfile getSegment();
+	SpeedProfile getSpeedProfile();
 	
 	Delay2 getOwner4();
 	

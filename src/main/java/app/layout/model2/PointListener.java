@@ -7,7 +7,7 @@ import app.signal.CarList;
  * Listener and name lookup for rail devices.
  */
 public interface PointListener
-    extends Listener<RailDevice, LaneListener>, NameLookup<RailDevice> {
+    extends RouteSlot<RailDevice, LaneListener>, NameLookup<RailDevice> {
 
   void notifyEvent(RailDevice p, SignalAspect position, TrackSide orientation);
 

@@ -1,11 +1,14 @@
 package app.layout.model2;
 
 import app.event.listener.RouteEventListener;
+import app.collect.immutable.ImmutableList;
+import app.signal.BoundedQueue;
+import app.station.Accessory;
 
 /**
  * Route builder layout element
  */
-public interface RouteStore extends RouteSlot<RouteLink, RouteEventListener>, RouteCollection<RouteLink> {
+public interface RouteStore extends RouteSlot<RouteLink, RouteEventListener>, RouteCollection<RouteLink>, Viewable<RouteLink> {
     /**
      * Create route
      *
@@ -15,4 +18,11 @@ public interface RouteStore extends RouteSlot<RouteLink, RouteEventListener>, Ro
      * @return route
      */
     RouteLink createRoute(String name, String mnemo, boolean immediate);
+
+    ImmutableList<BoundedQueue<RouteLink>> getQueues();
+
+    /**
+     * The owner interface's index of wagons by address (null when it has none).
+     */
+    BoundedQueue<RouteLink> forOwner(Accessory owner);
 }

@@ -14,7 +14,7 @@ public final class VehicleSource extends VehicleState {
     
     private VehicleSource(TrackPiece2 vehicle, FeedbackMode mode) {
         // A null vehicle is stored as an empty holder, so the field is never null.
-        this.vehicle = (vehicle != null) ? vehicle.getReference() : ClearableHolder.emptyOf(TrackPiece2.class);
+        this.vehicle = (vehicle != null) ? vehicle.getElements() : ClearableHolder.emptyOf(TrackPiece2.class);
         this.mode = mode;
     }
     

@@ -369,7 +369,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (scheduler == null)
 			return;
 		long delay;
-		if (wait.isEternal()) {
+		if (wait.isEmpty()) {
 			delay = 1000L;
 		} else {
 			delay = Math.min(1000L, wait.getDuration() / 10L);
@@ -391,7 +391,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				}
 				long elapsed = getElapsed();
 				// Eternal entries never expire; they only publish elapsed progress.
-				if (!entry.isEternal() && elapsed > entry.getDuration()) {
+				if (!entry.isEmpty() && elapsed > entry.getDuration()) {
 					InterlockingBlock.this.getTrainState(train).clearTask();
 					InterlockingBlock.this.applyRoute(train);
 					InterlockingBlock.this.checkTrainStop(train);
@@ -702,7 +702,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				signal = nextState.isStopType() ? SignalAspect.whiteAt(pass) : SignalAspect.flashRedAt(pass);
 			} else if (next.isNext() || !other.getDirection().isInverted()) {
 				signal = computeNextSignal(other, next);
-				if (signal.isStop() || signal.isRestricted()) {
+				if (signal.isStopType() || signal.isRestricted()) {
 					int limit = RouteUtils2.getLimitValue(node);
 					if (signal.isRestricted())
 						limit = adjustDistance(limit, signal.getSpeedDigit(), signal.isRepeat());
@@ -779,7 +779,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				}
 			} else {
 				if (!nextState.isExpect()) {
-					return SignalAspect.getDark();
+					return SignalAspect.getInactive();
 				}
 				state = SignalAspect.expectAt(nextState.getRouteDigit());
 				if (nextState.hasFlashBit()) {
@@ -806,7 +806,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		int digit = aspect.getSpeedDigit();
 		float speed;
 		float caution;
-		if (digit > 0 && !aspect.isBlank()) {
+		if (digit > 0 && !aspect.isInactiveType()) {
 			speed = control.getDisplayLimit(capability, speeds, digit);
 			float limit;
 			if (!aspect.isShunt() && !aspect.isShuntLimited()) {
@@ -1695,7 +1695,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 										if (!nbState.isReleasing())
 											return signal;
 										Junction startSignal = prop.getLeft();
-										if (startSignal == null || !startSignal.getSignalType().getDefaultAspect().isStop())
+										if (startSignal == null || !startSignal.getSignalType().getDefaultAspect().getNode().isStopType())
 											return signal;
 										signal = getSignalFor(side);
 										if (!signal.isUndefined())
@@ -1805,7 +1805,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			Accessory accessory = getInterface();
 			BoundedQueue<Train> own;
 			if (accessory != null) {
-				own = decoders.getQueue(accessory);
+				own = decoders.forOwner(accessory);
 			} else {
 				own = null;
 			}
@@ -1872,7 +1872,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		LocomotiveRef lead = LocoUtils.getBlockInfo(assignment.getTrain());
 		if (lead == null)
 			return Float.NaN;
-		float d2 = assignment.getDistanceTo(lead);
+		float d2 = assignment.speedFor(lead);
 		if (Float.isNaN(d2))
 			return Float.NaN;
 		if (Float.isNaN(d2))
@@ -1910,18 +1910,18 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		LocomotiveRef lead = LocoUtils.getBlockInfo(assignment.getTrain());
 		if (lead == null)
 			return Float.NaN;
-		final float d2 = assignment.getDistanceTo(lead);
+		final float d2 = assignment.speedFor(lead);
 		if (Float.isNaN(d2))
 			return Float.NaN;
 		float a2 = calcWaitDistance(assignment, prop, position);
 		if (Float.isNaN(a2))
 			return Float.NaN;
 		final Train vehicle = lead.getLocomotive();
-		final SpeedProfile profile = vehicle.getSegment();
+		final SpeedProfile profile = vehicle.getSpeedProfile();
 		if (profile == null)
 			return Float.NaN;
 		Scale scale = getDisplayInfo();
-		final MassSimulation brakeModel = vehicle.getAspect();
+		final MassSimulation brakeModel = vehicle.getSignal();
 		float margin = a2 - d2;
 		// The speed is snapped to the nearest profile step within 5 before the brake distance is
 		// looked up.
@@ -2513,7 +2513,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * tries a release for a train braking for a wait.
 	 */
 	final void updateTrainBraking(TrainAssignment block, TrainState ts, boolean controlled) {
-		boolean required = ts.isMovePending();
+		boolean required = ts.consumeMovePending();
 		boolean waitDefined = getSideInfo(block.getDirection()).isAngleDefined();
 		boolean waitingBrake = waitDefined && LocoUtils.isFlagSet(block.getTrain());
 		if (required) {
@@ -3043,7 +3043,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		SpeedController scheduler = LocoUtils.getDecoderState(train);
 		if (scheduler != null) {
 			double delta = dist - ti.getDistance();
-			scheduler.correctPosition(delta);
+			scheduler.setSpeed(delta);
 			Logger logger = LOGGER;
 			if (logger.isLoggable(Level.FINE))
 				logger.fine(String.format("Position of train '%s' corrected with %.3f m", train.getName(), delta));

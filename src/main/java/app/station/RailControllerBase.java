@@ -269,11 +269,11 @@ public abstract class RailControllerBase implements AccessoryHandler {
    }
 
    protected final void setEntityValue(TrackPiece2 possession, int control) {
-      getVehicleStore().setValue(possession, control);
+      getVehicleStore().applyDecoderStep(possession, control);
    }
 
    protected final void applyVehicleEffect(TrackPiece2 possession, FunctionSet functionsInfo) {
-      getVehicleStore().applyEffect(possession, functionsInfo);
+      getVehicleStore().applyFunctions(possession, functionsInfo);
    }
 
    // * * * * Wagon methods * * * *
@@ -526,7 +526,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
       // obstacle (both by reference), and sit at the head of the changed construction's address.
       for (Block candidate : getAttachmentStore()) {
          if ((candidate != construction)
-               && (candidate.getOwner() == layout)
+               && (candidate.getInterface() == layout)
                && (candidate.getStateObject() == obstacle)
                && candidate.getPosition().equals(myAddress)) {
             if (candidate instanceof ControlElement) {
@@ -673,9 +673,9 @@ public abstract class RailControllerBase implements AccessoryHandler {
    public final void scaleEntity(Locomotive3 possession, float percent) {
       if (hasVehicles()) {
          if (possession instanceof Train) {
-            getLocStore().scale((Train)possession, percent);
+            getLocStore().setDesiredSpeed((Train)possession, percent);
          } else if (possession instanceof TrackPiece2) {
-            getVehicleStore().scale((TrackPiece2)possession, percent);
+            getVehicleStore().setDesiredSpeed((TrackPiece2)possession, percent);
          } else {
             return;
          }
@@ -690,11 +690,11 @@ public abstract class RailControllerBase implements AccessoryHandler {
    public final void setEntityAttribute(RouteView possession, int control) {
       if (hasVehicles()) {
          if (possession instanceof Train) {
-            getLocStore().setValue((Train)possession, control);
+            getLocStore().applyDecoderStep((Train)possession, control);
          } else if (possession instanceof TrackPiece2) {
-            getVehicleStore().setValue((TrackPiece2)possession, control);
+            getVehicleStore().applyDecoderStep((TrackPiece2)possession, control);
          } else if (possession instanceof RouteLink) {
-            getWagonStore().setValue((RouteLink)possession, control);
+            getWagonStore().applyDecoderStep((RouteLink)possession, control);
          } else {
             return;
          }
@@ -704,11 +704,11 @@ public abstract class RailControllerBase implements AccessoryHandler {
    public final void setVehicleAttribute(RouteView possession, int feature, Direction direction) {
       if (hasVehicles()) {
          if (possession instanceof Train) {
-            getLocStore().setAttribute((Train)possession, feature, direction);
+            getLocStore().applyStepDirection((Train)possession, feature, direction);
          } else if (possession instanceof TrackPiece2) {
-            getVehicleStore().setAttribute((TrackPiece2)possession, feature, direction);
+            getVehicleStore().applyStepDirection((TrackPiece2)possession, feature, direction);
          } else if (possession instanceof RouteLink) {
-            getWagonStore().setAttribute((RouteLink)possession, feature, direction);
+            getWagonStore().applyStepDirection((RouteLink)possession, feature, direction);
          } else {
             return;
          }
@@ -718,11 +718,11 @@ public abstract class RailControllerBase implements AccessoryHandler {
    public final void applyEntityEffect(RouteView possession, FunctionSet functionsInfo) {
       if (hasVehicles()) {
          if (possession instanceof Train) {
-            getLocStore().applyEffect((Train)possession, functionsInfo);
+            getLocStore().applyFunctions((Train)possession, functionsInfo);
          } else if (possession instanceof TrackPiece2) {
-            getVehicleStore().applyEffect((TrackPiece2)possession, functionsInfo);
+            getVehicleStore().applyFunctions((TrackPiece2)possession, functionsInfo);
          } else if (possession instanceof RouteLink) {
-            getWagonStore().applyEffect((RouteLink)possession, functionsInfo);
+            getWagonStore().applyFunctions((RouteLink)possession, functionsInfo);
          } else {
             return;
          }
@@ -732,11 +732,11 @@ public abstract class RailControllerBase implements AccessoryHandler {
    public final void setEntityStatus(RouteView possession, Direction direction) {
       if (hasVehicles()) {
          if (possession instanceof Train) {
-            getLocStore().setStatus((Train)possession, direction);
+            getLocStore().applyDirection((Train)possession, direction);
          } else if (possession instanceof TrackPiece2) {
-            getVehicleStore().setStatus((TrackPiece2)possession, direction);
+            getVehicleStore().applyDirection((TrackPiece2)possession, direction);
          } else if (possession instanceof RouteLink) {
-            getWagonStore().setStatus((RouteLink)possession, direction);
+            getWagonStore().applyDirection((RouteLink)possession, direction);
          } else {
             return;
          }
@@ -746,11 +746,11 @@ public abstract class RailControllerBase implements AccessoryHandler {
    public final void setEntityFlag(RouteView possession, int feature, boolean value) {
       if (hasVehicles()) {
          if (possession instanceof Train) {
-            getLocStore().setFlag((Train)possession, feature, value);
+            getLocStore().applyFunction((Train)possession, feature, value);
          } else if (possession instanceof TrackPiece2) {
-            getVehicleStore().setFlag((TrackPiece2)possession, feature, value);
+            getVehicleStore().applyFunction((TrackPiece2)possession, feature, value);
          } else if (possession instanceof RouteLink) {
-            getWagonStore().setFlag((RouteLink)possession, feature, value);
+            getWagonStore().applyFunction((RouteLink)possession, feature, value);
          } else {
             return;
          }

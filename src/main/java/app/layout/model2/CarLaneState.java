@@ -105,7 +105,7 @@ public final class CarLaneState extends TrackPiece<TrackPiece2, RailDevice> {
             CarPosition first = cars.getFirst();
             if (first != null && !first.isReserved()) {
                TrackPiece2 car = first.getCar();
-               CarPosition current = device.getPosition2().getPositionOf(car);
+               CarPosition current = device.getPosition2().findCar(car);
                if ((current == null || current.isReserved()) && this.canUse(car)) {
                   this.submit(car);
                }
@@ -141,7 +141,7 @@ public final class CarLaneState extends TrackPiece<TrackPiece2, RailDevice> {
             CarPosition position;
             // A lane bound to a piece follows that piece; otherwise it takes the first car.
             if (piece != null) {
-               position = cars.getPositionOf(piece);
+               position = cars.findCar(piece);
             } else {
                position = cars.getFirst();
             }
@@ -258,7 +258,7 @@ public final class CarLaneState extends TrackPiece<TrackPiece2, RailDevice> {
                TrackPiece2 car = position.getCar();
                if (this.canUse(car)) {
                   this.pending = car;
-                  CarPosition previous = cars.getPositionOf(car);
+                  CarPosition previous = cars.findCar(car);
                   if (previous != null && previous.isReserved()) {
                      this.submit(car);
                   }

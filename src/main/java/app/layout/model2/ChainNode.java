@@ -49,6 +49,6 @@ public abstract class ChainNode<T extends SortableObject, N extends ChainNode<T,
 
     @Override public String toString() {
         final N next = getNext();
-        return item.getLabel() + (next != null ? ", " + next.toString() : "");
+        return item.getName() + (next != null ? ", " + next.toString() : "");
     }
 }

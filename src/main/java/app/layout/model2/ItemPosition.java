@@ -11,6 +11,9 @@ public final class ItemPosition {
 	/** The position with index 0. */
 	public static final ItemPosition START = new ItemPosition(0);
 	
+	/** A valid position past every index: the length reaches beyond all items. */
+	public static final ItemPosition END = new ItemPosition(Integer.MAX_VALUE);
+	
 	/** A cache of the positions with index 0 - 2 */
 	private static final ItemPosition[] CACHE = {
 		START,

@@ -87,7 +87,7 @@ public interface RailDevice extends TrackSection, PropertyStore<RailDevice, Prop
      */
     boolean handleState(SignalAspect aspect, TrackSide side);
 
-    void setLayout(WaitingChance layoutRef);
+    void setWait(WaitingChance layoutRef);
 
     void requestPosition(CarList carList);
 
@@ -100,15 +100,11 @@ public interface RailDevice extends TrackSection, PropertyStore<RailDevice, Prop
     /**
      * The feedback set has no same-named getter. getOwner3 returns the same type.
      */
-    void setFeedbackSet(FeedbackSet2 feedbackSet);
+    void setFeedbacks(FeedbackSet2 feedbackSet);
 
     boolean updatePosition(Handler handler);
 
-    void setFeedbacks(FeedbackSet2 feedbacks);
-
     void setType(LaneType type);
-
-    void setWait(WaitingChance layout);
 
     void setWeight(int weight);
 }

@@ -66,7 +66,7 @@ public interface RollingStock extends PropertyStore<RollingStock, PropertyKey4, 
 
     void setLink(Direction side);
 
-    Schedule scheduleHandler();
+    Schedule getSchedule();
 
     boolean isLinked(Direction side);
 
@@ -96,8 +96,6 @@ public interface RollingStock extends PropertyStore<RollingStock, PropertyKey4, 
     FeedbackOffsets getBlock();
 
     boolean isActive();
-
-    Schedule getSchedule();
 
     void setActive(boolean active);
 

@@ -22,7 +22,7 @@ public enum RouteDirectionChange {
 	DEPENDENT {
 		@Override
 		public boolean allows(RollingStock stock) {
-			return stock.getLimits().allowsDirectionChange();
+			return stock.getLimits().isBoth();
 		}
 	},
 

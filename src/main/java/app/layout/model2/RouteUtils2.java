@@ -199,10 +199,10 @@ public final class RouteUtils2 {
 		// A crossing whose handler is disabled never locks the route.
 		if (!complex.getHandler().isEnabled())
 			return false;
-		ObjectType state = complex.getState();
-		// The route is locked while the crossing is OPEN, or while its state differs from the last
-		// recorded state.
-		return state == CrossingState.OPEN || state != complex.getLastState();
+		ObjectType state = complex.getHead();
+		// The route is locked while the crossing is OPEN, or while its current state differs from the
+		// target state.
+		return state == CrossingState.OPEN || state != complex.getTail();
 	}
 
 	/** Retrieves whether a another controller is adjacent to the specified end
@@ -289,7 +289,7 @@ public final class RouteUtils2 {
 	 *  @return true if directions can be changed
 	 */
 	public static final boolean canChangeDirection(Locomotive4 controller) {
-		return !controller.getDirection().isNone()
+		return !controller.getDirection().isOn()
 			&& !controller.hasFlag(BlockFlag.NO_DIR_CHANGE);
 	}
 
@@ -305,7 +305,7 @@ public final class RouteUtils2 {
 		// the controller has no trains but its route holds something. The result then only tells
 		// whether the sequence is free.
 		if (train == null
-				|| !train.getState().isActive()
+				|| !train.getState().isKnown()
 				|| (!sequence.hasTrains() && controller.getRoute().anyHeld())
 				|| train.getItems().anyHeld()
 				) {
@@ -319,7 +319,7 @@ public final class RouteUtils2 {
 				// differ from the one checked above. If the train is gone or inactive, that
 				// sequence is returned unchanged.
 				TrainAssignment train = current.findTrain(item);
-				return train == null || !train.getState().isActive() ? current : current.detachTrain(item);
+				return train == null || !train.getState().isKnown() ? current : current.detachTrain(item);
 			}
 		});
 	}
@@ -609,7 +609,7 @@ public final class RouteUtils2 {
 		ListDeque<GroupNode> links = ListDeque.empty();
 		// collects every link that belongs to the other controller
 		parent.findFirst(candidate -> {
-			if (candidate.getController() == controller)
+			if (candidate.getElement() == controller)
 				links.add(candidate);
 			return null;
 		});
@@ -688,8 +688,8 @@ public final class RouteUtils2 {
 				Controllable sw = ((Turnout) node).getTurnout();
 				SpeedLimits info = sw.getSwitchState2();
 				if (info.hasSpeeds()) {
-					SpeedRestriction value = info.limitFor(sw.getSection());
-					if (value.hasValue()) {
+					SpeedRestriction value = info.limitFor(sw.getHead());
+					if (value.isLimited()) {
 						int newValue = value.getValue();
 						// A zero limit does not lower lim; it only makes the result non-positive.
 						if (newValue == 0) {
@@ -717,7 +717,7 @@ public final class RouteUtils2 {
 				Controllable sw = ((Turnout) node).getTurnout();
 				SpeedLimits info = sw.getSwitchState2();
 				if (info.hasSpeeds()) {
-					SpeedRestriction value = info.limitFor(sw.getSection());
+					SpeedRestriction value = info.limitFor(sw.getHead());
 			    	// The restriction that compares lowest wins, starting from UNRESTRICTED.
 			    	if (value.compareTo(restr) < 0) {
 			    		restr = value;

@@ -42,7 +42,7 @@ public interface RouteView extends ControlSource, ChainSource, Vehicle, Addresse
 
 	FunctionSet getFunctions();
 
-	int getMode();
+	int getDecoderStep();
 
 	boolean setFunction(int index, boolean active);
 
@@ -68,12 +68,7 @@ public interface RouteView extends ControlSource, ChainSource, Vehicle, Addresse
 	 */
 	void setSpeedStep(int target);
 
-	/**
-	 * Returns the number of items for this locomotive.
-	 */
-	int getItemCount();
-
-	void setMode(int mode);
+	void setDecoderStep(int mode);
 
 	Address3 getId();
 
@@ -83,6 +78,9 @@ public interface RouteView extends ControlSource, ChainSource, Vehicle, Addresse
 
 	ControlType getCategory();
 
+	/**
+	 * Returns the number of items for this locomotive.
+	 */
 	int getCount();
 
 	/**

@@ -20,7 +20,7 @@ public interface Signal3
      */
     public final static BitEnumSet<FeedbackMode3> ADAPTER = BitEnumSet.noneOf(FeedbackMode3.class);
 
-    void setPrimaryRoute(Delay primaryRoute);
+    void setDelay(Delay primaryRoute);
 
     void setSecondaryRoute(TimedValue secondaryRoute);
 
@@ -67,15 +67,13 @@ public interface Signal3
 
     boolean isLocked();
 
-    void setOptions(SignalListener options);
+    void setSignalListener(SignalListener options);
 
     void setMode(CurrentValue aspect);
 
     AddressChain getAddress();
 
     void setAddress(AddressChain value);
-
-    void setDelay(Delay value);
 
     /**
      * The address chain under the name the per-address indexes use (ItemAddressControl).

@@ -70,6 +70,26 @@ public final class Train2 implements Iterable<Vehicle> {
     }
 
     /**
+     * Whether a vehicle of the composition has one of the addresses of the given chain in its own
+     * address chain (e.g. a feedback's address that only a decoder on board reports).
+     */
+    public boolean containsAddress(AddressChain chain) {
+        for (AddressChain c = chain; c != null; c = c.getNext()) {
+            final int address = c.getAddress();
+            for (Vehicle v : items) {
+                final Object target = targetOf(v);
+                if (target instanceof ChainSource) {
+                    final AddressChain own = ((ChainSource) target).getChain();
+                    if (own != null && own.containsAddress(address)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
      * Adds the vehicles in order to the given collection.
      */
     public void addTo(java.util.Collection<? super Vehicle> target) {

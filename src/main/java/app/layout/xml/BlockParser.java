@@ -143,7 +143,7 @@ public final class BlockParser extends BaseElementParser<ImmutableList<Locomotiv
           BlockDirection direction = XmlUtil.requiredEnumAttribute(BlockDirection.class, name, attrs, "direction");
           this.currentBlock = blocks.getOrCreate(blockName);
           this.currentBlock.setPolarity(polarity);
-          this.currentBlock.setActive(active);
+          this.currentBlock.setLocked(active);
           this.currentBlock.setGauge(category);
           this.currentBlock.setCapability(capabilities);
           this.currentBlock.setDirection(direction);

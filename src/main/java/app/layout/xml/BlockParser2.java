@@ -86,7 +86,7 @@ public final class BlockParser2 extends
 				final TrainAssignment item = TrainAssignment.of(route,
 						lockState, side, absPosition, null, TrackRoute.EMPTY);
 				// Each block gets a sequence that holds only this one active assignment.
-				blockTable.put(currentBlock,
+				blockTable.setTrains(currentBlock,
 						TrainSequence.ofActive(item));
 				return;
 			}

@@ -235,14 +235,14 @@ public final class CarParser extends DecoderAwareParser<TrackPiece2> {
 			if ("acceleration".equals(element)) {
 				state = CarState.ACCELERATION;
 				final MassSimulation acceleration = parseDelay(element, atts);
-				car.setAcceleration(acceleration);
+				car.removeSignal(acceleration);
 				return;
 			}
 
 			if ("deceleration".equals(element)) {
 				state = CarState.DECELERATION;
 				final MassSimulation deceleration = parseDelay(element, atts);
-				car.setDeceleration(deceleration);
+				car.addAspect(deceleration);
 				return;
 			}
 

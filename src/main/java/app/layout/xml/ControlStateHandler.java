@@ -58,7 +58,7 @@ public final class ControlStateHandler extends BaseElementParser<LayoutEditor> {
             // state moves back.
             case TRAIN_BLOCKS -> state = ControlState.TRAIN;
             case LANE -> {
-                laneHandler.getLane().setCars(laneHandler.buildCars());
+                laneHandler.getLane().setPosition(laneHandler.buildCars());
                 state = ControlState.LANES;
             }
             case LOC_BLOCKS -> state = ControlState.LOC;

@@ -363,7 +363,7 @@ public final class ControlXmlWriter {
     out.attribute("type", lower(block.getCapability()));
     out.attribute("gauge", lower(block.getGauge()));
     out.attribute("polarity", lower(block.getPolarity()));
-    out.attributeBoolean("active", block.isActive());
+    out.attributeBoolean("active", block.isLocked());
     out.closeStartTag();
     writeTexts(block);
     writeAssignedInterface(block.getInterface(), block.getAddressChain(), false);

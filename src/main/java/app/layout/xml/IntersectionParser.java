@@ -90,14 +90,14 @@ public final class IntersectionParser extends BaseElementParser<Turnout> {
 
 				// Lane timing is read in milliseconds unless the element names another unit.
 				final DurationUnit unit = parseTimeUnit(element, atts, DurationUnit.MS);
-				final float currentTime = turnout.getSpeed();
+				final float currentTime = turnout.getTransitionTime();
 				final float transitionTime = unit.transform(XmlUtil.floatAttribute(element,
 						atts, "transition-time", currentTime));
 
 				// The setter runs only when the normalized time differs from the turnout's current
 				// value.
 				if (transitionTime != currentTime) {
-					turnout.setSpeed(transitionTime);
+					turnout.setTransitionTime(transitionTime);
 				}
 
 				enterChild(lanes, atts);

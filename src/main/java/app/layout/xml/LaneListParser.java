@@ -61,7 +61,7 @@ public final class LaneListParser extends BaseElementParser<CarRoute2> {
 	// Single-sided lanes always use NEXT; an unspecified side means both sides.
 	private TrackSide resolveSide(RailDevice lane, String tag,
 			Attributes attributes) {
-		if (lane.getLaneType().isSingleSided())
+		if (lane.getState().isSingleSided())
 			return TrackSide.NEXT;
 		TrackSide side = XmlUtil.enumAttributeOrDefault(tag, attributes,
 				"side", TrackSide.NONE);

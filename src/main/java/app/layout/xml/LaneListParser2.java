@@ -42,7 +42,7 @@ public final class LaneListParser2 extends BaseElementParser<ImmutableList<RailD
         PointListener pointListener = getContext().getTracker();
         // Lanes are created on first use of their name. The neighbor parser gets this same cache,
         // so lane definitions and next/prev lookups work on one set of lane objects.
-        lanes = new ItemCache<>(pointListener::createLane);
+        lanes = new ItemCache<>(name -> pointListener.createPoint(name, null));
         optionsParser = new OptionCollection<>(context, LaneType2.class) {
             @Override
             protected LaneType2 parseValue(String name) {
@@ -80,10 +80,10 @@ public final class LaneListParser2 extends BaseElementParser<ImmutableList<RailD
                 // A second lane element with the same name reuses that lane object and overwrites
                 // these attributes on it.
                 currentLane = lanes.getOrCreate(name);
-                currentLane.setActive(active);
+                currentLane.setLocked(active);
                 currentLane.setType(type);
                 currentLane.setPosition(direction);
-                currentLane.setMaximum(maxSpeed);
+                currentLane.setMaxCount(maxSpeed);
                 currentLane.setWeight(priority);
                 return;
             }
@@ -230,7 +230,7 @@ public final class LaneListParser2 extends BaseElementParser<ImmutableList<RailD
             break;
         case PREVIOUS:
             if (handler == neighborParser) {
-                currentLane.setPrevious(neighborParser.result());
+                currentLane.setPrevSideInfo(neighborParser.result());
                 state = LaneState.LANE;
             }
             break;

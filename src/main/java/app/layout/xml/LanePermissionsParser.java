@@ -47,7 +47,7 @@ public final class LanePermissionsParser extends BaseElementParser<TurnoutSet> {
                     // returns to NONE.
                     state = LanePermissionsState.LANE;
                     String name = XmlUtil.requiredStringAttribute(tag, atts, "name");
-                    RailDevice lm = permissionSource.findDevice(name);
+                    RailDevice lm = permissionSource.findByName(name);
                     // An unknown lane name is only logged, and that permission is skipped. Unlike
                     // the other parsers, this does not abort parsing.
                     if (lm != null) {

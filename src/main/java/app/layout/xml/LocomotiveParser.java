@@ -195,13 +195,13 @@ public final class LocomotiveParser extends DecoderAwareParser<Train> {
 				state = LocomotiveParseState.ACCELERATION;
 
 				MassSimulation sim = parseDelay(element, meta);
-				locomotive.setAcceleration(sim);
+				locomotive.removeSignal(sim);
 				return;
 			} else if ("deceleration".equals(element)) {
 				state = LocomotiveParseState.DECELERATION;
 
 				MassSimulation sim = parseDelay(element, meta);
-				locomotive.setDeceleration(sim);
+				locomotive.addAspect(sim);
 				return;
 			} else if ("delay".equals(element)) {
 				state = LocomotiveParseState.DELAY;

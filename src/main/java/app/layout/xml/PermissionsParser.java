@@ -50,7 +50,7 @@ public final class PermissionsParser extends BaseElementParser<ActionSet> {
         if ("block".equals(localName)) {
           state = PermissionsState.BLOCK;
           String name = XmlUtil.requiredStringAttribute(localName, attributes, "name");
-          Locomotive4 locomotive = blocks.findLocomotive(name);
+          Locomotive4 locomotive = blocks.findByName(name);
           // An unknown block drops only this permission, with a warning. state is already BLOCK,
           // so its end tag is still matched.
           if (locomotive == null) {

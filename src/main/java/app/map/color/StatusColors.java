@@ -22,14 +22,14 @@ public final class StatusColors {
   public static final int finishingColor = Color.rgb(128, 0, 128);
 
   /**
-   * Order of checks: ALARM is red, OFF is gray. Otherwise offline is gray, online but not
+   * Order of checks: ALARM is red, OFF is gray. Otherwise offline (status unknown) is gray, online but not
    * electrified is dark gray, and only the remaining case keeps the given colour.
    */
   public static int alarmTint(Locomotive4 locomotive, int original) {
     switch (locomotive.getStatus()) {
       case ALARM: return Color.RED;
       case OFF: return Color.GRAY;
-      default: return !locomotive.isOnline() ? Color.GRAY : locomotive.isElectrified() ? original : Color.DKGRAY;
+      default: return !locomotive.getStatus().isKnown() ? Color.GRAY : locomotive.isElectrified() ? original : Color.DKGRAY;
     }
   }
 

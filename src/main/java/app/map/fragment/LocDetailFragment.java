@@ -189,9 +189,9 @@ public final class LocDetailFragment extends g implements RemoteSink
 
 	protected void cancelTrain()
 	{
-		ModeHolder train = getCurrentTrain();
+		RollingStock train = getCurrentTrain();
 		if (train != null)
-			train.cancel();
+			train.getLayoutEditor().getLayout().onDone(train, RouteState.NONE);
 	}
 
 	/**
@@ -304,9 +304,9 @@ public final class LocDetailFragment extends g implements RemoteSink
 
 	protected void finishTrain()
 	{
-		ModeHolder train = getCurrentTrain();
+		RollingStock train = getCurrentTrain();
 		if (train != null)
-			train.finish();
+			train.getLayoutEditor().getLayout().onDone(train, RouteState.FINISHING);
 	}
 
 	/**

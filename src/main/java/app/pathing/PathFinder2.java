@@ -609,7 +609,7 @@ public final class PathFinder2 {
 		// Without OCCUPIED, the block must be enabled, clear and free; only the origin block may
 		// hold trains.
 		if (!hasOption(PathOption.OCCUPIED) && (
-				!b1.isEnabled() || !b1.getStatus().isClear() ||
+				!b1.isElectrified() || !b1.getStatus().isClear() ||
 						!b1.getSequence().isFree() && b1 != this.origin)) {
 			return Float.NaN;
 		}
@@ -726,7 +726,7 @@ public final class PathFinder2 {
 		if (!b1.getStatus().isClear()) {
 			value += 12;
 		}
-		if (!b1.isEnabled()) {
+		if (!b1.isElectrified()) {
 			value += 100;
 		}
 		final Accessory a = b1.getAccessory();

@@ -36,7 +36,7 @@ public abstract class RouteController implements RouteProvider {
 	}
 	protected final boolean canEnter(TrackLocation host) {
 		RailDevice station = host.getNode();
-		if (!station.isActive()) {
+		if (!station.isLocked()) {
 			return false;
 		}
 		CarList cars = station.getPosition2();

@@ -801,7 +801,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 			return;
 		}
 		var last = train.getConsist().getControl();
-		if (last == null || !last.isActive()) {
+		if (last == null || !last.isLocked()) {
 			this.reportInfo("route.info.start.block.active");
 			Logger logger = RouteController3.logger;
 			if (logger.isLoggable(Level.INFO))

@@ -26,7 +26,7 @@ public final class RouteNode {
 	 * first.
 	 */
 	public static RouteNode build(Locomotive2 vehicle) {
-		if (vehicle.getFunctions().isEmpty()) {
+		if (!vehicle.getFunctions().any()) {
 			return null;
 		} else {
 			int markCount = 0;

@@ -277,7 +277,7 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 	public boolean contains(final ObjectType id) {
 		// True while no state was applied since the last reset, when SET_ALWAYS is set, or when id
 		// differs from the target.
-		return changeCount.get() == 0 || hasFeature(DecoderOptions.SET_ALWAYS) || !targetState.get().equals(id);
+		return changeCount.get() == 0 || hasFlag(DecoderOptions.SET_ALWAYS) || !targetState.get().equals(id);
 	}
 
 	/**
@@ -318,7 +318,7 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 	 *
 	 * @param state
 	 */
-	protected void setStateImmediate(final ObjectType state) {
+	protected void completeMove(final ObjectType state) {
 		final SignalFactory ie = (RailEventListener) getController();
 		if (ie == null) {
 			changeCurrentState(state);

@@ -419,7 +419,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     @Override
     public final boolean isReversed() {
         // True whenever a speed profile is stored; the profile's content is not consulted.
-        return getSegment() != null;
+        return getSpeedProfile() != null;
     }
 
     /**
@@ -845,7 +845,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public final SpeedProfile getSegment() {
+    public final SpeedProfile getSpeedProfile() {
         return getValue2(PropertyKey5.SPEED_INFO, SpeedProfile.class);
     }
 

@@ -662,7 +662,7 @@ public abstract class AbstractLocomotive
 	}
 
 	@Override
-	public SpeedProfile getSegment() {
+	public SpeedProfile getSpeedProfile() {
 		// When driving backward without a backward profile, the forward profile is used.
 		if (getDirection().isBackward()) {
 			final SpeedProfile segment = getValue2(LocomotiveProperty.SPEED_INFO_BACKWARDS, SpeedProfile.class);

@@ -54,7 +54,7 @@ public final class AccessoryManager2 extends IndexedPool<Block, AccessoryModule,
          for (Block d : sources) {
             // Blocks owned by another accessory, or without a wide address, are not registered
             // here.
-            if (d.getOwner()==accessory && d.getStateObject().hasWideAddress()) {
+            if (d.getInterface()==accessory && d.getStateObject().hasWideAddress()) {
                Address next = d.getSwitchState();
                while (next != null) {
                   Address4 sw = next.getHead();

@@ -168,7 +168,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
         if (idx >= 0) {
             int ms = pins.getPin(idx).getNumber();
             if (ms > 0) {
-                if (loco.getFunctions().isSet(idx)) {
+                if (loco.getFunctions().get(idx)) {
                     loco.setSpeedStep(1);
                     Sleeper.sleepMillis(ms);
                 }
@@ -185,7 +185,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
         if (0 != loco.getDecoderStep() || Float.isNaN(distance) || distance <= 0.0F) {
             return false;
         }
-        SpeedProfile profile = loco.getSegment();
+        SpeedProfile profile = loco.getSpeedProfile();
         if (null == profile) {
             return false;
         }

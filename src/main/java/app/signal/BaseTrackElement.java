@@ -218,7 +218,7 @@ public abstract class BaseTrackElement extends BasePanelDevice<Locomotive4, Bloc
         updateConnection(new Combiner<Locomotive4,EmptyAwareSet>() {
             @Override
             public EmptyAwareSet apply(Locomotive4 parent, EmptyAwareSet old) {
-                return old.withRoute(source);
+                return old.without(source);
             }
         });
     }
@@ -537,7 +537,7 @@ public abstract class BaseTrackElement extends BasePanelDevice<Locomotive4, Bloc
         updateConnection(new Combiner<Locomotive4,EmptyAwareSet>() {
             @Override
             public EmptyAwareSet apply(Locomotive4 parent, EmptyAwareSet old) {
-                return old.withEntry(entry);
+                return old.withItem(entry);
             }
         });
     }

@@ -176,7 +176,7 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
         final RollingStock locomotive = assignment.getTrain();
         // Read once so the search and the reservation use the same direction; the last two
         // reservation flags are always opposite.
-        final boolean reverse = locomotive.getDirection().isReverse();
+        final boolean reverse = locomotive.getDirection().isBackward();
         final TrackConnection source = new TrackConnection(target, assignment.getDirection());
         final TrackConnection destination = new TrackConnection(block, TrackSide.BOTH);
         final ImmutableList<TrackConnection> route = PathFinder2.find(source, destination, locomotive, reverse);

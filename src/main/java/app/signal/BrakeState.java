@@ -9,13 +9,13 @@ public enum BrakeState {
 
 	/**
 	 * Compares declaration order, so reordering the constants changes the result. For example,
-	 * BRAKE.isAfter(ENTRY) is true and NONE is after nothing.
+	 * BRAKE.follows(ENTRY) is true and NONE follows nothing.
 	 */
-	public boolean isAfter(BrakeState state) {
+	public boolean follows(BrakeState state) {
 		return ordinal() > state.ordinal();
 	}
 
-	public boolean isStopOrHalt() {
+	public boolean isTerminal() {
 		return this == STOP || this == HALT;
 	}
 

@@ -40,7 +40,7 @@ public final class CarPosition implements Marker {
         double pos = car.getReference().getOffset();
         // Example: reference offset 2.0 m and a position of 5.0 m give 3.0 going forward and -3.0
         // when reversed.
-        return car.getDirection().isReversed() ? pos - current : current - pos;
+        return car.getDirection().isBackward() ? pos - current : current - pos;
     }
     /**
      * All fields are final; the with* methods return a new instance, or this one when nothing
@@ -72,7 +72,7 @@ public final class CarPosition implements Marker {
         double position = this.position;
         if (!Double.isNaN(position) && car.isPositioned()) {
             double pos = car.getReference().getOffset();
-            position = car.getDirection().isReversed() ? pos - position : position - pos;
+            position = car.getDirection().isBackward() ? pos - position : position - pos;
             return LengthUnit.DISPLAY.fromMetres((float) position);
         }
         return Float.NaN;

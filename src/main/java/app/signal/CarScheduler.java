@@ -205,7 +205,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
         if (car.setPosition(position, speed, confirm)) {
             InfoServer server = getInfoServer();
             if (server != null && server.hasConnections()) {
-                server.getResponder().sendLocationData(car, car.getOdometer());
+                server.getResponder().sendLocationData(car, car.getPosition());
             }
         }
     }
@@ -394,7 +394,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
     }
 
     @Override
-    public final ImmutableList<BoundedQueue<TrackPiece2>> getVehicleGroups() {
+    public final ImmutableList<BoundedQueue<TrackPiece2>> getQueues() {
         return vehicles.getItems();
     }
 
@@ -419,7 +419,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
         }
         // Only a positive old region moves cars. For 0 or below, no car is reassigned.
         if (oldRegion > 0) {
-            for (BoundedQueue<TrackPiece2> queue : getVehicleGroups()) {
+            for (BoundedQueue<TrackPiece2> queue : getQueues()) {
                 for (TrackPiece2 car : queue.getItemsAt(oldRegion)) {
                     car.changeRegion(newRegion, color);
                 }
@@ -433,7 +433,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
     }
 
     @Override
-    public final BoundedQueue<TrackPiece2> getGroup(Accessory source) {
+    public final BoundedQueue<TrackPiece2> forOwner(Accessory source) {
         return vehicles.findItem(source);
     }
 

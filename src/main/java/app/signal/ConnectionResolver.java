@@ -38,7 +38,7 @@ public final class ConnectionResolver
 
 			// A reversed vehicle swaps the face: frontFacing true on a reversed vehicle gives
 			// false and uses the plain name.
-			boolean flipped = frontFacing ^ vehicle.getLocation().isReversed();
+			boolean flipped = frontFacing ^ vehicle.getLocation().isBackward();
 			int pin = connections.indexOfKey(flipped ? face.getOppositeName() : face.getName());
 			if(pin >= 0)
 				return new OutputToggle(route, pin);
@@ -86,7 +86,7 @@ public final class ConnectionResolver
 
 			String face;
 			{
-				boolean reverse = vehicle.getLocation().isReversed() ^ forward;
+				boolean reverse = vehicle.getLocation().isBackward() ^ forward;
 				// A reversed vehicle looking forward matches ".rear", and vice versa.
 				face = platform.getName() + (reverse ? ".rear" : ".front");
 			}
@@ -130,7 +130,7 @@ public final class ConnectionResolver
 			return ImmutableList.empty();
 
 		// In a reversed train the physical front is the last active vehicle in the list.
-		boolean downhill = vehicle.getDirection().isReversed();
+		boolean downhill = vehicle.getDirection().isBackward();
 		switch(platform.getSide())
 		{
 		case FRONT:
@@ -183,7 +183,7 @@ public final class ConnectionResolver
 
 					RouteView route2 = ((AbstractDirectedItem)obj).getTarget();
 					NamedPinTable connections = route2.getConnections();
-					boolean reverse = obj.getLocation().isReversed() ^ downhill;
+					boolean reverse = obj.getLocation().isBackward() ^ downhill;
 					int conn;
 					switch(trackType)
 					{

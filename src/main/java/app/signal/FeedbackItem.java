@@ -176,7 +176,7 @@ public abstract class FeedbackItem extends AbstractAccessory implements ControlE
     protected final boolean hasFeedbackMismatch(ElementSet feedback, ObjectType state) {
         if(feedback.isEmpty()) {
             // With no feedback, there is a mismatch only if the FEEDBACK option is set.
-            return hasFeature(DecoderOptions.FEEDBACK);
+            return hasFlag(DecoderOptions.FEEDBACK);
         } else {
             StateMapping layout = getStateMapping();
             int pins = layout.getOutputCount();

@@ -107,12 +107,12 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 			// Old items lose their link to this manager before the reset. Only accepted new items
 			// get it back.
 			for (Signal3 f : oldItems)
-				f.setOptions(null);
+				f.setSignalListener(null);
 			resetFeedbacks();
 			clearSettings();
 			for (Signal3 feedback : newFeedbacks) {
 				if (addInternal(feedback))
-					feedback.setOptions(this);
+					feedback.setSignalListener(this);
 				else {
 					if (skipped == null)
 						skipped = Builders.createBuilder();
@@ -338,7 +338,7 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 		synchronized (this) {
 			changed = addInternal(feedback);
 			if (changed) {
-				feedback.setOptions(this);
+				feedback.setSignalListener(this);
 				manager = getFeedbackModuleOf(feedback);
 				clearSettings();
 			} else

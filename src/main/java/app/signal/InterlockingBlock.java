@@ -247,7 +247,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				case ROUTE_STATE:
 					// A route change matters only when a stop margin is set; without one the
 					// remaining distance is NaN.
-					if (!Float.isNaN(InterlockingBlock.this.getStopMargin()))
+					if (!Float.isNaN(InterlockingBlock.this.getSpeed()))
 						InterlockingBlock.this.fireRouteChanged(train);
 					break;
 				default:
@@ -475,7 +475,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (Float.isNaN(d2))
 			return Float.NaN;
 		float margin = a2.isSameDirection(a1) ? (length - d2) : d2 - a2.getTrain().getLength();
-		float mg = getStopMargin();
+		float mg = getSpeed();
 		return Float.isNaN(mg) ? Float.NaN : Math.max(margin - mg, 0);
 	}
 

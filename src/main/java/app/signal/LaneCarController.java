@@ -289,7 +289,7 @@ public final class LaneCarController {
                      // the warning aspect count as stop.
                      if (!VehicleUtils.isFlashingBlueOn(car) && !this.isHeldAtSignal(path, sideInfo)) {
                         SignalAspect signalAspect = RouteUtils3.getSignalAspect(this.lane, side);
-                        stop = signalAspect.isStop() || signalAspect.isWarning();
+                        stop = signalAspect.isStopType() || signalAspect.isWarning();
                      } else {
                         stop = false;
                      }
@@ -640,7 +640,7 @@ public final class LaneCarController {
                } else {
                   TrackSide side = positions.getDirection();
                   // A reverse side mirrors positions, e.g. length 100 and end 30 give 70.
-                  float position0 = side.isReverse() ? device.getLength() - position.getEnd() : position.getStart();
+                  float position0 = side.isPrev() ? device.getLength() - position.getEnd() : position.getStart();
                   int signalIndex = RouteUtils3.indexOfSignal(positions, view, signal);
                   if (signalIndex < 0) {
                      return positions;
@@ -683,7 +683,7 @@ public final class LaneCarController {
                   return positions;
                } else {
                   TrackSide side = positions.getDirection();
-                  float position0 = side.isReverse() ? device.getLength() - position.getEnd() : position.getStart();
+                  float position0 = side.isPrev() ? device.getLength() - position.getEnd() : position.getStart();
                   int signalIndex = RouteUtils3.indexOfSignal(positions, view, signal);
                   if (signalIndex < 0) {
                      return positions;

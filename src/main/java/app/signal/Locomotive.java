@@ -144,7 +144,7 @@ public final class Locomotive extends AbstractCar {
    * @param newSpeedSteps the new number of speed steps
    */
   private void applySpeedStep(final int newSpeedSteps) {
-    final SpeedProfile oldProfile = getSegment();
+    final SpeedProfile oldProfile = getSpeedProfile();
 
     // The profile has one entry more than the step count, so nothing changes when they already
     // match. For example, 28 steps match a profile of 29 entries. Nothing happens without a

@@ -192,7 +192,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
         if (vehicle.applyTiming(speed, distance, active)) {
             InfoServer server = this.getInfoServer();
             if (server != null && server.hasConnections()) {
-                server.getResponder().sendLocationData(vehicle, vehicle.getOdometer());
+                server.getResponder().sendLocationData(vehicle, vehicle.getPosition());
             }
         }
     }
@@ -383,7 +383,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
     }
 
     @Override
-    public final BoundedQueue<Train> queueFor(Accessory handler) {
+    public final BoundedQueue<Train> forOwner(Accessory handler) {
         return this.byVehicle.findItem(handler);
     }
 
@@ -592,7 +592,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
             FunctionSet functions = loco.getFunctions();
             // Sends the state read back from the function set, not newActive, so clients receive
             // what was actually stored.
-            server.getResponder().sendIntBool(getItemType(), loco.getId(), EventType.FUNCTION_CHANGED, index, functions.isOn(index));
+            server.getResponder().sendIntBool(getItemType(), loco.getId(), EventType.FUNCTION_CHANGED, index, functions.get(index));
         }
     }
 

@@ -128,7 +128,7 @@ class RouteRedirector extends Handler {
          return this.redirectRoute(device, positions);
       } else {
          float position;
-         if (positions.getDirection().isReverse()) {
+         if (positions.getDirection().isPrev()) {
             position = device.getLength() - this.position.getEnd();
          } else {
             position = this.position.getStart();

@@ -29,7 +29,7 @@ public class ShiftTable extends SignalBase2 implements ShiftTableControl {
   
   @Override
   public final ObjectType getNodeAt(int index) {
-    return ShiftTableState.stateAt(index);
+    return ShiftTableState.fromSigned(index);
   }
   
   @Override
@@ -71,11 +71,11 @@ public class ShiftTable extends SignalBase2 implements ShiftTableControl {
   @Override
   public final void setIndex(final int index) {
     // Selecting the current head index, or an index outside 0 to size - 1, does nothing.
-    if (index != getHead().getIndex()) {
+    if (index != getHead().getCount()) {
       final var maxIndex = getOptions().size();
       
       if ((index >= 0) && (index < maxIndex)) {
-        removeNode(ShiftTableState.ofIndex(index));
+        removeNode(ShiftTableState.ofActive(index));
       }
     }
   }
@@ -86,7 +86,7 @@ public class ShiftTable extends SignalBase2 implements ShiftTableControl {
   }
   
   @Override
-  public final Address mapCell(final ObjectType state) {
+  public final Address getStateFor(final ObjectType state) {
     final var decoderType = count();
 
     // The result is null when no decoder is set, there is no base address, or the state is not a
@@ -102,7 +102,7 @@ public class ShiftTable extends SignalBase2 implements ShiftTableControl {
     }
     
     final var first = baseAddress.getNumber(); 
-    var second = ((ShiftTableState) state).getIndex();
+    var second = ((ShiftTableState) state).getCount();
     int decoderCode;
     
     if (decoderType == DecoderType.RSLX) {
@@ -164,7 +164,7 @@ public class ShiftTable extends SignalBase2 implements ShiftTableControl {
          */
         final int index = Math.min((switchState.isGreen()) ? 1 + (bannerIndex << 1) : bannerIndex << 1, size - 1);
         
-        return ShiftTableState.ofNode(index, false);
+        return ShiftTableState.of(index, false);
       }
     }
     

@@ -58,7 +58,7 @@ public final class StationQueue {
                 final Locomotive4 value = i.getPlatform();
                 // Counts extra blocks whose platform network is active and not busy. These use up
                 // slots like started trains.
-                if (value.isActive() && !value.getState().isBusy()) {
+                if (value.isLocked() && !value.getState().isBusy()) {
                     ++active;
                 }
             }

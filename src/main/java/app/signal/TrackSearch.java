@@ -52,7 +52,7 @@ public final class TrackSearch {
                 // Collects all group nodes passing the given track in the given direction.
                 node.findFirst(groupNode -> {
                     if (groupNode.getElement() == source && !groupNode.getStatus().isFree()
-                            && groupNode.getSide().includes(direction)) {
+                            && groupNode.getSide().covers(direction)) {
                         groups.add(groupNode);
                     }
                     return null;

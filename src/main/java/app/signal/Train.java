@@ -206,7 +206,7 @@ public final class Train extends BaseTrain {
          */
         @Override
         public void add(final app.layout.model2.Train target) {
-            target.setOwner(Train.this);
+            target.setTrain(Train.this);
             applyDefaults(target);
         }
 
@@ -219,8 +219,8 @@ public final class Train extends BaseTrain {
         public void remove(final app.layout.model2.Train target) {
             // Ownership is cleared only while this train still holds it, so an item already
             // claimed by another train keeps its new owner.
-            if (target.getOwner() == Train.this) {
-                target.setOwner(null);
+            if (target.getTrain() == Train.this) {
+                target.setTrain(null);
             }
         }
     };
@@ -302,7 +302,7 @@ public final class Train extends BaseTrain {
          */
         @Override
         public void add(final RouteLink target) {
-            target.setOwner(Train.this);
+            target.setTrain(Train.this);
             applyDefaults(target);
         }
 
@@ -313,8 +313,8 @@ public final class Train extends BaseTrain {
          */
         @Override
         public void remove(final RouteLink target) {
-            if (target.getOwner() == Train.this) {
-                target.setOwner(null);
+            if (target.getTrain() == Train.this) {
+                target.setTrain(null);
             }
         }
     };
@@ -803,12 +803,12 @@ public final class Train extends BaseTrain {
                  */
                 @Override
                 public void visit(final Platform2 platform, final int type) {
-                    if (platform.getName().startsWith("decouple") && item.getFunctions().isOn(type)) {
+                    if (platform.getName().startsWith("decouple") && item.getFunctions().get(type)) {
                         applyDecouple(item, platform);
                     }
                 }
             });
-        } else if (item.getFunctions().isOn(delta)) {
+        } else if (item.getFunctions().get(delta)) {
             final Platform2 platform = platforms.getPin(delta);
             if (platform == null) {
                 return;

@@ -94,12 +94,12 @@ public class TransferTableModule
 	{
 		// Same index: nothing happens. Indices outside the connection set's track count are
 		// ignored.
-		int oldState = getHead().getTrackIndex();
+		int oldState = getHead().getCount();
 		if(index == oldState)
 			return;
 
 		ConnectionSet2 entry = getOptions();
-		int trackCount = entry.getTrackCount();
+		int trackCount = entry.capacity();
 		if(index >= 0 && index < trackCount)
 		{
 			ObjectType node = TransferTable.ofActive(index);
@@ -137,7 +137,7 @@ public class TransferTableModule
 		{
 			int swAddr = swState.getNumber();
 			TransferTable node2 = (TransferTable) node;
-			int state = node2.getTrackIndex();
+			int state = node2.getCount();
 			DecoderVendor vendor = getDecoder();
 			if(vendor.isKnown())
 			{
@@ -176,10 +176,10 @@ public class TransferTableModule
 				// another active track sends the owner direction. The tail address, if any, sends
 				// GREEN when moving up and RED when moving down. Otherwise the opposite direction
 				// is sent.
-				int currentState = getHead().getTrackIndex();
+				int currentState = getHead().getCount();
 				AccessoryState3 owner = getOwner2();
 				if(currentState != state
-					&& node2.isActive5())
+					&& node2.isActive())
 				{
 					Address track = Address.of(swAddr, owner);
 					Address addrVals = swState.getTail();
@@ -211,7 +211,7 @@ public class TransferTableModule
 			if(swState != null && getStateObject().hasWideAddress())
 			{
 				ConnectionSet2 conns = getOptions();
-				int tables = conns.getTrackCount();
+				int tables = conns.capacity();
 				// Returns AccessoryState6.NO when the decoder is unknown, there is no wide-address
 				// switch state, or the entry is not found.
 				int position = swState.indexOf(entry);

@@ -50,20 +50,20 @@ public final class Turntable extends TransferTableModule {
     }
 
     private boolean applyFeedbackPosition(SideConnection feedback) {
-        Signal3 feedbackModule = feedback.getFeedback();
+        Signal3 feedbackModule = feedback.getNode();
         // Only a locked feedback module counts. A different slot starts a move there. The same
         // slot completes the move unless an end-state feedback is assigned.
         if (feedbackModule != null && feedbackModule.isLocked()) {
             TransferTable target = getTail();
-            int position = target.getSlot();
+            int position = target.getCount();
 
-            int value = feedback.getSlot();
+            int value = feedback.getStep();
             if (position != value) {
                 setStateViaTarget(TransferTable.of(value, true));
             } else if (getLocation() == null) {
                 target = target.deactivate();
                 if (!getCapabilities().isOutputDisabled()) {
-                    applyOutput(target);
+                    setStateViaTarget(target);
                 }
                 completeMove(target);
             }
@@ -75,7 +75,7 @@ public final class Turntable extends TransferTableModule {
     private void transferConnections(ConnectionSet2 oldValue, ConnectionSet2 newValue) {
         feedbackMonitor.updateFromSets(oldValue, newValue, null);
 
-        for (SideConnection connection : newValue.getConnections()) {
+        for (SideConnection connection : newValue.getItems()) {
             if (applyFeedbackPosition(connection)) {
                 break; // only apply the first feedback
             }
@@ -108,7 +108,7 @@ public final class Turntable extends TransferTableModule {
     @Override
     protected void onValueChanged(DecoderProperty property, Object oldValue) {
         switch (property) {
-            case TRANSFER_TABLE_CONNECTIONS -> transferConnections((ConnectionSet2) oldValue, getConnectionSet());
+            case TRANSFER_TABLE_CONNECTIONS -> transferConnections((ConnectionSet2) oldValue, getOptions());
             case END_STATE_FEEDBACK -> onFeedbackChanged((Signal3) oldValue, getLocation());
             default -> {
             }
@@ -123,12 +123,12 @@ public final class Turntable extends TransferTableModule {
         TransferTable position = getTail();
         TransferTable target = getHead();
 
-        int positionValue = position.getSlot();
-        int targetValue = target.getSlot();
+        int positionValue = position.getCount();
+        int targetValue = target.getCount();
         // Equal slots deactivate immediately. Otherwise stepping is scheduled only without
         // occupancy feedback and with a positive delay, so a delay of 0 schedules nothing.
         if (positionValue == targetValue) {
-            applyState(position.deactivate());
+            setStateWithDelay(position.deactivate());
         } else if (!hasOccupiedFeedback()) {
             int delay = getIndex3();
             if (delay > 0) {
@@ -150,8 +150,8 @@ public final class Turntable extends TransferTableModule {
      */
     void stepTurntable() {
         TransferTable current = getTail();
-        int currentValue = getHead().getSlot();
-        int targetValue = current.getSlot();
+        int currentValue = getHead().getCount();
+        int targetValue = current.getCount();
 
         if (currentValue == targetValue) {
             replaceTask(null);
@@ -184,10 +184,10 @@ public final class Turntable extends TransferTableModule {
         if (existing == getLocation()) {
             setLocation(null);
         } else {
-            ConnectionSet2 set = getConnectionSet();
-            ConnectionSet2 newValue = set.withoutFeedback(existing);
+            ConnectionSet2 set = getOptions();
+            ConnectionSet2 newValue = set.withNode(existing);
             if (newValue != set) {
-                setConnectionSet(newValue);
+                setEntry(newValue);
             }
         }
     }
@@ -197,8 +197,8 @@ public final class Turntable extends TransferTableModule {
             // The end-state feedback completes the move at the current position.
             completeMove(getTail().deactivate());
         } else {
-            ConnectionSet2 set = getConnectionSet();
-            SideConnection feedback = set.findConnection(contact);
+            ConnectionSet2 set = getOptions();
+            SideConnection feedback = set.find(contact);
             if (feedback != null) {
                 applyFeedbackPosition(feedback);
             } else if (LOG.isLoggable(Level.WARNING)) {

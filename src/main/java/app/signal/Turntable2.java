@@ -47,15 +47,15 @@ public final class Turntable2 extends TurntableDevice {
 	}
 
 	private boolean handleFeedback(Connection connection) {
-		Signal3 feedback = connection.getFeedback();
+		Signal3 feedback = connection.getNode();
 		// A locked feedback places the table at that connection. Already at the target with no
 		// end-state feedback, the move completes here.
 		if(feedback != null && feedback.isLocked()) {
 			TurntablePosition target = this.getTail();
-			int targetIndex = target.getIndex();
-			int connectionIndex = connection.getPosition();
+			int targetIndex = target.getCount();
+			int connectionIndex = connection.getStep();
 			if(targetIndex != connectionIndex) {
-				this.updatePosition(TurntablePosition.of(connectionIndex, target.isClockwise()));
+				this.setStateViaTarget(TurntablePosition.of(connectionIndex, target.isClockwise()));
 			} else if(this.getLocation() == null) {
 				this.completeMove(target);
 			}
@@ -69,8 +69,8 @@ public final class Turntable2 extends TurntableDevice {
 	private void stepTurntable() {
 		TurntablePosition target = this.getTail();
 		TurntablePosition current = this.getHead();
-		int currentIndex = current.getIndex();
-		int targetIndex = target.getIndex();
+		int currentIndex = current.getCount();
+		int targetIndex = target.getCount();
 		if(currentIndex == targetIndex) {
 			this.setPendingTask(null);
 		} else {
@@ -86,7 +86,7 @@ public final class Turntable2 extends TurntableDevice {
 					this.completeMove(target);
 				}
 			} else {
-				this.updatePosition(TurntablePosition.of(next, clockwise));
+				this.setStateViaTarget(TurntablePosition.of(next, clockwise));
 			}
 
 		}
@@ -94,7 +94,7 @@ public final class Turntable2 extends TurntableDevice {
 
 	private void onConnectionsChanged(CellRing oldConnections, CellRing newConnections) {
 		this.feedbackDispatcher.updateFromSets(oldConnections, newConnections, null);
-		Iterator<Connection> iterator = newConnections.getEntries().iterator();
+		Iterator<Connection> iterator = newConnections.getItems().iterator();
 
 		// Stops at the first connection whose feedback is locked.
 		while(iterator.hasNext() && !this.handleFeedback(iterator.next())) {
@@ -156,12 +156,12 @@ public final class Turntable2 extends TurntableDevice {
 		super.notifyTargetChanged();
 		TurntablePosition target = this.getTail();
 		TurntablePosition current = this.getHead();
-		int targetIndex = target.getIndex();
-		int currentIndex = current.getIndex();
+		int targetIndex = target.getCount();
+		int currentIndex = current.getCount();
 		if(targetIndex == currentIndex) {
-			this.confirmPosition(target);
-		} else if(!this.hasPositionFeedback()) {
-			int delay = this.getStepDelay();
+			this.setStateWithDelay(target);
+		} else if(!this.hasOccupiedFeedback()) {
+			int delay = this.getIndex3();
 			if(delay > 0) {
 				this.scheduleMove(delay);
 			}
@@ -186,7 +186,7 @@ public final class Turntable2 extends TurntableDevice {
 		// A removed signal clears the end-state feedback. Otherwise it is taken out of the
 		// connections, stored only when the ring instance changed.
 		if(signal == this.getLocation()) {
-			this.setEndStateFeedback(null);
+			this.setLocation(null);
 		} else {
 			CellRing connections = this.getOptions();
 			CellRing updated = connections.withFeedback(signal);
@@ -201,7 +201,7 @@ public final class Turntable2 extends TurntableDevice {
 		if(signal == this.getLocation()) {
 			this.completeMove(this.getTail());
 		} else {
-			Connection connection = this.getOptions().findConnection(signal);
+			Connection connection = this.getOptions().find(signal);
 			if(connection != null) {
 				this.handleFeedback(connection);
 			} else {

@@ -57,7 +57,7 @@ public class TurntableDevice extends SignalBase2 implements RouteElement {
   }
 
   private boolean isProgrammed() {
-    return hasOption(DecoderOptions.PROGRAMMED);
+    return hasFlag(DecoderOptions.PROGRAMMED);
   }
 
   @Override
@@ -67,7 +67,7 @@ public class TurntableDevice extends SignalBase2 implements RouteElement {
 
   @Override
   public final ObjectType getNodeAt(int index) {
-    return TurntablePosition.ofIndex(index);
+    return TurntablePosition.fromValue(index);
   }
 
   @Override
@@ -87,7 +87,7 @@ public class TurntableDevice extends SignalBase2 implements RouteElement {
 
   @Override
   public final TurntablePosition getHead() {
-    return (TurntablePosition) super.getCurrentState();
+    return (TurntablePosition) super.getHead();
   }
 
   @Override
@@ -111,9 +111,9 @@ public class TurntableDevice extends SignalBase2 implements RouteElement {
     if (trackIndex < 0) {
       return;
     }
-    int posCount = getOptions().getPositionCount();
+    int posCount = getOptions().capacity();
     var ttPos = getHead();
-    int oldIndex = ttPos.getIndex();
+    int oldIndex = ttPos.getCount();
     if (trackIndex < posCount) {
       // Example: 24 positions, halfCircle 12, moving from 2 to 20 gives diff (20 - 2 + 24) % 24 =
       // 18, which is not below 12, so dir is false. At exactly a half turn both ways are equal, so
@@ -126,7 +126,7 @@ public class TurntableDevice extends SignalBase2 implements RouteElement {
       } else {
         dir = diff < halfCircle;
       }
-      requestState(TurntablePosition.of(trackIndex, dir));
+      removeNode(TurntablePosition.of(trackIndex, dir));
     }
   }
 
@@ -147,7 +147,7 @@ public class TurntableDevice extends SignalBase2 implements RouteElement {
     if (!meta.isKnown()) {
       return null;
     }
-    Address decPos = getDecoderAddress();
+    Address decPos = getSwitchState();
     if (decPos == null || !(tp instanceof TurntablePosition)) {
       return null;
     }
@@ -156,13 +156,13 @@ public class TurntableDevice extends SignalBase2 implements RouteElement {
       return Address.ofSecondKind(address);
     }
     var ttPos = (TurntablePosition) tp;
-    int index = ttPos.getIndex();
+    int index = ttPos.getCount();
     if (meta == DecoderType2.RSLX || meta == DecoderType2.DSM) {
       // The index is masked to 6 bits with the top two bits set. For example, index 5 gives 0xC5.
       return Address.prependBits(address, (index & 0x3f) | 0xc0, meta.getCode(), null);
     }
     var seq = getOptions();
-    int posCount = seq.getPositionCount();
+    int posCount = seq.capacity();
     int halfCircle = posCount >> 1;
 
     // one accessory address; positions of the second half are marked by bit 5
@@ -177,7 +177,7 @@ public class TurntableDevice extends SignalBase2 implements RouteElement {
       return Address.prependBits(address, bits, 8, null);
     }
 
-    int currIndex = getHead().getIndex();
+    int currIndex = getHead().getCount();
     // Steps ahead of the current position, wrapped. Example with 24 positions: from 22 to 1 gives
     // (1 - 22 + 24) % 24 = 3.
     int diff = (index - currIndex + posCount) % posCount;
@@ -340,11 +340,11 @@ public class TurntableDevice extends SignalBase2 implements RouteElement {
     }
 
     var ttPos = getHead();
-    int currIndex = ttPos.getIndex();
+    int currIndex = ttPos.getCount();
     boolean closer = ttPos.isClockwise();
 
     var seq = getOptions();
-    int posCount = seq.getPositionCount();
+    int posCount = seq.capacity();
     int halfCircle = posCount >> 1;
     boolean progTable = isProgrammed();
 

@@ -54,18 +54,18 @@ public final class TurntableSignal extends ShiftTable {
      * settles at once. Returns true when handled.
      */
     private boolean applyTarget(final StopAssignment assignment) {
-        final Signal3 feedback = assignment.getSignal();
+        final Signal3 feedback = assignment.getNode();
 
         if (feedback != null && feedback.isLocked()) {
             final ShiftTableState current = (ShiftTableState)this.getTail();
-            final int fromIndex = current.getPosition();
-            final int toIndex = assignment.getIndex();
+            final int fromIndex = current.getCount();
+            final int toIndex = assignment.getStep();
 
             if (fromIndex != toIndex) {
-                this.setTargetState(ShiftTableState.stateAt(toIndex, true));
+                this.setStateViaTarget(ShiftTableState.of(toIndex, true));
             }
             else if (this.getLocation() == null) {
-                this.setSettledState(current.deactivate());
+                this.completeMove(current.deactivate());
             }
             return true;
         }
@@ -79,7 +79,7 @@ public final class TurntableSignal extends ShiftTable {
     private void onConnectionsShifted(final ConnectionSet old, final ConnectionSet newSet) {
         this.feedbackTracker.update(old, newSet, null);
 
-        for (final StopAssignment assignment : newSet.getAssignments()) {
+        for (final StopAssignment assignment : newSet.getItems()) {
             if (this.applyTarget(assignment)) {
                 break;
             }
@@ -143,11 +143,11 @@ public final class TurntableSignal extends ShiftTable {
 
         // Equal positions settle immediately. Otherwise a move starts only when none is running
         // and the delay is positive; a delay of 0 or less never schedules.
-        if (fstate.getPosition() == tstate.getPosition()) {
-            this.settle(fstate.deactivate());
+        if (fstate.getCount() == tstate.getCount()) {
+            this.setStateWithDelay(fstate.deactivate());
         }
-        else if (!this.isMoving()) {
-            final int delay = this.getMoveDelay();
+        else if (!this.hasOccupiedFeedback()) {
+            final int delay = this.getIndex3();
 
             if (delay > 0) {
                 this.scheduleMove(delay);
@@ -167,8 +167,8 @@ public final class TurntableSignal extends ShiftTable {
      */
     void stepMove() {
         final ShiftTableState fstate = (ShiftTableState)this.getTail();
-        final int current = ((ShiftTableState)this.getHead()).getPosition();
-        final int target = fstate.getPosition();
+        final int current = ((ShiftTableState)this.getHead()).getCount();
+        final int target = fstate.getCount();
 
         if (current == target) {
             this.replaceTask(null);
@@ -179,12 +179,12 @@ public final class TurntableSignal extends ShiftTable {
             if (next == target) {
                 this.replaceTask(null);
 
-                if (!this.isArrived()) {
-                    this.setSettledState(fstate.deactivate());
+                if (!this.hasFeedbackOrEnd()) {
+                    this.completeMove(fstate.deactivate());
                 }
             }
             else {
-                this.setTargetState(ShiftTableState.stateAt(next, true));
+                this.setStateViaTarget(ShiftTableState.of(next, true));
             }
         }
     }
@@ -202,7 +202,7 @@ public final class TurntableSignal extends ShiftTable {
      */
     final void onFeedbackRemoved(final Signal3 feedback) {
         if (feedback == this.getLocation()) {
-            this.setEndFeedback(null);
+            this.setLocation(null);
         }
         else {
             final ConnectionSet set = this.getOptions();
@@ -220,10 +220,10 @@ public final class TurntableSignal extends ShiftTable {
      */
     protected void onFeedbackChanged(final Signal3 feedback) {
         if (feedback == this.getLocation()) {
-            this.setSettledState(((ShiftTableState)this.getTail()).deactivate());
+            this.completeMove(((ShiftTableState)this.getTail()).deactivate());
         }
         else {
-            final StopAssignment assignment = this.getOptions().findAssignment(feedback);
+            final StopAssignment assignment = this.getOptions().find(feedback);
 
             if (assignment != null) {
                 this.applyTarget(assignment);

@@ -253,7 +253,7 @@ public class VehicleUtils
 		final int index = owner.getPinTable().indexOfKey("light.flashing.blue");
 
 		// A missing pin name counts as off. The pin is checked only while the lights are on.
-		return ((index < 0) ? false : owner.getFunctions().isSet(index));
+		return ((index < 0) ? false : owner.getFunctions().get(index));
 	}
 
 	/**

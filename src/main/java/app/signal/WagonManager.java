@@ -291,7 +291,7 @@ public class WagonManager extends AbstractItemRegistry<RouteLink, ItemProperty, 
 	 * @return the wagon sets
 	 */
 	@Override
-	public final ImmutableList<BoundedQueue<RouteLink>> getWagonSets() {
+	public final ImmutableList<BoundedQueue<RouteLink>> getQueues() {
 		return wagonSets.getItems();
 	}
 
@@ -314,7 +314,7 @@ public class WagonManager extends AbstractItemRegistry<RouteLink, ItemProperty, 
 		// Only layers above zero move wagons. The layer value is used as the address to look up in
 		// each wagon set.
 		if (layer > 0) {
-			for (final BoundedQueue<RouteLink> s : getWagonSets()) {
+			for (final BoundedQueue<RouteLink> s : getQueues()) {
 				for (final RouteLink g : s.getItemsAt(layer)) {
 					g.moveTo(row, column);
 				}
@@ -334,7 +334,7 @@ public class WagonManager extends AbstractItemRegistry<RouteLink, ItemProperty, 
 	 * @return the wagons
 	 */
 	@Override
-	public final BoundedQueue<RouteLink> getWagons(final Accessory source) {
+	public final BoundedQueue<RouteLink> forOwner(final Accessory source) {
 		return wagonSets.findItem(source);
 	}
 

@@ -42,7 +42,7 @@ public interface Locomotive4 extends TrackSection, PropertyStore<Locomotive4, Bl
 
     float getSlope();
 
-    FeedbackSet2 getFeedbackSet();
+    FeedbackSet2 getFeedbacks();
 
     boolean updateSideInfo(TrainSequence trainSequence);
 
@@ -89,7 +89,7 @@ public interface Locomotive4 extends TrackSection, PropertyStore<Locomotive4, Bl
      */
     void split(RollingStock rollingStock, int offset);
 
-    void setWeight(float weight);
+    void setSlope(float weight);
 
     boolean setEnabled(boolean term);
 
@@ -158,29 +158,21 @@ public interface Locomotive4 extends TrackSection, PropertyStore<Locomotive4, Bl
     float getSpeed();
 
 
-    void setFeedbackSet(FeedbackSet2 feedbackSet);
+    void setFeedbacks(FeedbackSet2 feedbackSet);
 
     boolean setConnectionIfChanged(EmptyAwareSet emptyAwareSet);
-
-    FeedbackSet2 getFeedbacks();
 
     SignalAspect getNextSignal();
 
     SignalAspect getPrevSignal();
 
-    Capability getType();
-
     void setAddress(AddressChain address);
 
     void setDirection(BlockDirection direction);
 
-    void setFeedbacks(FeedbackSet2 value);
-
     void setMargin(float value);
 
     void setShuntDistance(float value);
-
-    void setSlope(float value);
 
     /**
      * The side info of the NEXT side.

@@ -55,7 +55,7 @@ public interface RailDevice extends TrackSection, PropertyStore<RailDevice, Prop
     /**
      * Takes the LaneType that getState returns.
      */
-    void setLaneType(LaneType laneType);
+    void setType(LaneType laneType);
 
     LaneType getState();
 
@@ -80,7 +80,7 @@ public interface RailDevice extends TrackSection, PropertyStore<RailDevice, Prop
 
     boolean updateMode(Combiner<RailDevice, TrackSignalSet> combiner);
 
-    void setId(int id);
+    void setWeight(int id);
 
     /**
      * Aspect checks are per track side, matching setAspect.
@@ -103,8 +103,4 @@ public interface RailDevice extends TrackSection, PropertyStore<RailDevice, Prop
     void setFeedbacks(FeedbackSet2 feedbackSet);
 
     boolean updatePosition(Handler handler);
-
-    void setType(LaneType type);
-
-    void setWeight(int weight);
 }

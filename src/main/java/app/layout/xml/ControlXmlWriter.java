@@ -130,6 +130,7 @@ public final class ControlXmlWriter {
     writeSection("memory", editor.getIndex(), track -> writeNamedItem("track", track));
     writeSection("boosters", editor.getMonitor(), this::writeBooster);
     writeSection("blocks", editor.getFilterSet(), this::writeBlock);
+    writeSection("lanes", editor.getTracker(), lane -> writeNamedItem("lane", lane));
     writeSection("intersections", editor.getModel(), crossing -> writeNamedItem("intersection", crossing));
     writeSection("stations", editor.getRoster(), this::writeStation);
     writeSection("train-types", editor.getHistory(), type -> writeNamedItem("train-type", type));

@@ -226,7 +226,7 @@ public final class LocomotiveParser extends DecoderAwareParser<Train> {
 				// The decoder reference is stored only when set; the display address is always
 				// stored.
 				if (decoder.isSet())
-					locomotive.setDecoder(decoder);
+					locomotive.setElementId(decoder);
 				locomotive.setDisplay(address);
 
 				// Set kickstart if the protocol supports it

@@ -1235,7 +1235,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeAddressChain(value.getAddressChain());
 
         writeEnum(value.getBlockType());
-        writeBoolean(value.isEnabled());
+        writeBoolean(value.isElectrified());
         writeEnum(value.getMode());
         writeEnum(value.getStyle());
         writeEnum(value.getSpeedMode());
@@ -1276,7 +1276,7 @@ public final class ProtocolWriter extends BinaryWriter {
 
         writeIdentifier(value.getIdentifier());
         writeItem(value.getInterface());
-        writeAddressChain(value.getAddressChain());
+        writeAddressChain(value.getChain());
         writeEnum(value.getWagonType());
         writeAddressedValues(value.getAddressedValues());
         writeBoolean(value.isEnabled());
@@ -1587,7 +1587,7 @@ public final class ProtocolWriter extends BinaryWriter {
 
         writeIdentifier(value.getIdentifier());
         writeItem(value.getInterface());
-        writeAddressChain(value.getAddressChain());
+        writeAddressChain(value.getChain());
         writeAddress(value.getDecoderAddress());
         writeAddressedValues(value.getAddressedValues());
         writeBoolean(value.isEnabled());
@@ -2441,7 +2441,7 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     public void writeAccessory(Block value) {
-        final DeviceType type = value.getAccessoryType();
+        final DeviceType type = value.getType();
         writeString(value.getName());
         writeString(value.getDescription());
 
@@ -2498,7 +2498,7 @@ public final class ProtocolWriter extends BinaryWriter {
         }
         case RELAY: {
             final SignalSource r = (SignalSource) value;
-            writeEnum(r.getRelayType());
+            writeEnum(r.getAspect());
             writeAccessoryState(r.getState());
             writeStateOutputs(r.getStateOutputs());
             return;
@@ -2674,7 +2674,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeString(value.getName());
         writeString(value.getDescription());
 
-        writeAddress3(value.getAddress());
+        writeAddress3(value.getId());
 
         writeIdentifier(value.getIdentifier());
         final AddressChain chain = value.getAddressChain();
@@ -2695,11 +2695,11 @@ public final class ProtocolWriter extends BinaryWriter {
         writeCount(value.getMaxSpeed());
         writeDirection(value.getDirection());
         writeCompactInt(value.getMass());
-        writeSwitchState(value.getAcceleration());
-        writeSwitchState(value.getDeceleration());
+        writeSwitchState(value.getAspect());
+        writeSwitchState(value.getSignal());
         // The forward profile is written before the backward one.
-        writeSpeedProfile(value.getSpeedProfile(Direction.FORWARD));
-        writeSpeedProfile(value.getSpeedProfile(Direction.BACKWARD));
+        writeSpeedProfile(value.findLink(Direction.FORWARD));
+        writeSpeedProfile(value.findLink(Direction.BACKWARD));
         writeSpeedLimit(value.getSpeedLimit());
         writeAccessRules(value.getPermissions());
         writeMaintenanceTime(value.getMaintenance());

@@ -709,10 +709,10 @@ public final class PathFinder2 {
 		 */
 		if (!andShunt) {
 			// Each backward move through a non-reversible block adds 2 units.
-			if (!dir2.isReversible() && nextSide.isPrev()) {
+			if (!dir2.isOff() && nextSide.isPrev()) {
 				value += 2;
 			}
-			if (!d1.isReversible() && s.isPrev()) {
+			if (!d1.isOff() && s.isPrev()) {
 				value += 2;
 			}
 		}
@@ -824,7 +824,7 @@ public final class PathFinder2 {
 					// linked step leads back to the previous block facing the other way.
 					if (otherTurntable.currentNode() == node) {
 						final TrackNode target = otherTurntable.resolveLink(
-								options.indexOfStep(options1.getIndex(),
+								options.indexOfStep(options1.getStep(),
 										otherTurntable.getSide()));
 						if (target != null &&
 								TrackSearch.findAtDirection(target,

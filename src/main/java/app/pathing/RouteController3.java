@@ -472,7 +472,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 			block.getSensorState().updateConnection(new Combiner<>() {
 				@Override
 				public EmptyAwareSet apply(Locomotive4 p, EmptyAwareSet set) {
-					return set.with(entry);
+					return set.withItem(entry);
 				}
 			});
 		}
@@ -728,7 +728,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 			reserved.updateConnection(new Combiner<>() {
 				@Override
 				public EmptyAwareSet apply(Locomotive4 block, EmptyAwareSet set) {
-					return set.with(entry);
+					return set.withItem(entry);
 				}
 			});
 		}

@@ -237,11 +237,11 @@ public final class RoutePathFinder {
     BlockDirection dir = loco.getDirection();
     // A single-direction block may only be entered on its next side, so entering from the previous
     // side is rejected.
-    if (dir.isSingle() && side.isPrev()) {
+    if (dir.isOn() && side.isPrev()) {
       return null;
     }
     // follow the chain only where the train cannot reverse here
-    if (dir.isSingle() || !allowsReverse()
+    if (dir.isOn() || !allowsReverse()
         || loco.hasFlag(BlockFlag.NO_DIR_CHANGE)) {
 
       // there may be an extended path spanning stations
@@ -279,7 +279,7 @@ public final class RoutePathFinder {
     TrackSide dir = startConn.getSensor();
     BlockDirection entryMode = loco.getDirection();
     // Single-direction blocks are only routed on their next side.
-    if (entryMode.isSingle() && !dir.isNext()) {
+    if (entryMode.isOn() && !dir.isNext()) {
       // potential path violation on single way
       return null;
     }
@@ -380,7 +380,7 @@ public final class RoutePathFinder {
     boolean noExit = isEndOfPath(link);
     if (noExit) {
       // no way to drive on
-      if (entryMode.isSingle()) {
+      if (entryMode.isOn()) {
         return null;
       }
       if (!baseRule.isWaiting()
@@ -399,7 +399,7 @@ public final class RoutePathFinder {
       if (link instanceof SignalGroup) {
         // When the train cannot turn here, a route through the linked station sides is tried first
         // and kept only if it fits the train length.
-        if (entryMode.isSingle() || !allowsReverse()) {
+        if (entryMode.isOn() || !allowsReverse()) {
           // try look ahead for direct route
           float len = loco.getLength();
           RouteBlock chain = findChainedRoute((SignalGroup) link, baseRule,
@@ -677,11 +677,11 @@ public final class RoutePathFinder {
 
     // check for immediate collision
     BlockDirection dir = loco.getDirection();
-    if (dir.isSingle() && side.isPrev()) {
+    if (dir.isOn() && side.isPrev()) {
       return null;
     }
     // no direct route where the train may reverse here
-    if (!dir.isSingle() && allowsReverse()
+    if (!dir.isOn() && allowsReverse()
         && !loco.hasFlag(BlockFlag.NO_DIR_CHANGE)) {
       return null;
     }
@@ -994,7 +994,7 @@ public final class RoutePathFinder {
         return null;
       }
       // A single-direction block reached on its next side is not drivable.
-      if (loco.getDirection().isSingle() && node.getSide().isNext()) {
+      if (loco.getDirection().isOn() && node.getSide().isNext()) {
         return null;
       }
       return node;

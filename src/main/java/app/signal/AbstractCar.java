@@ -444,7 +444,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     public final void setDecoderStep(final int value) {
         final RelayListener c = getController();
         if (c == null) {
-            setDecoderStepChanged(value);
+            changeDecoderStep(value);
         } else {
             c.setDecoderStep(this, value);
         }
@@ -706,7 +706,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public final boolean setDecoderStepChanged(final int value) {
+    public final boolean changeDecoderStep(final int value) {
         // Negative steps are stored as 0. The decoder-stopped event fires only on the move from a
         // positive step to zero or below, for example 5 to 0, not 0 to 0.
         final int old = decoderStep.getAndSet(value < 0 ? 0 : value);

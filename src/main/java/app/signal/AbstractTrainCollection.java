@@ -98,7 +98,7 @@ public abstract class AbstractTrainCollection
 
     private void setSpeedLimit(LocomotiveRef ref, float min, float max) {
         // Trains without speed control are left unchanged.
-        Train train = ref.getTrain();
+        Train train = ref.getLocomotive();
         if (train.hasSpeedControl()) {
             train.setSpeedRange(min, max);
         }
@@ -278,10 +278,10 @@ public abstract class AbstractTrainCollection
         BlockReservation anyOccupy = val.getConsist();
         // Without any occupied block there is no start point, so no session is created and null is
         // returned.
-        if (anyOccupy.isEmpty()) {
+        if (anyOccupy.isNoBlocks()) {
             return null;
         }
-        TrackConnection source = TrackConnection.of(anyOccupy.getCurrentBlock(), modifySignal);
+        TrackConnection source = TrackConnection.of(anyOccupy.getControl(), modifySignal);
         return routes.createRoute(val, source, vehicle, trigger, modifySignal);
     }
 
@@ -349,8 +349,8 @@ public abstract class AbstractTrainCollection
                         resMan.reserveEntry(val);
                         break;
                     } else {
-                        if (!anyOccupy.isEmpty()) {
-                            resMan.tryClaimBlock(val, anyOccupy.getFrontBlock(), item);
+                        if (!anyOccupy.isNoBlocks()) {
+                            resMan.tryClaimBlock(val, anyOccupy.getTail(), item);
                         }
                     }
                     break;
@@ -362,8 +362,8 @@ public abstract class AbstractTrainCollection
                     resMan.reserveBackRoute(val);
                     break;
                 case REMOVE_RESERVATION:
-                    if (anyOccupy.hasReservations()) {
-                        ImmutableList<Locomotive4> reserved = anyOccupy.getReservations();
+                    if (anyOccupy.hasReserved()) {
+                        ImmutableList<Locomotive4> reserved = anyOccupy.getReserved();
                         // With a null item only the last reservation is removed. Otherwise
                         // removeBlocks gets the full list and the item.
                         if (item == null) {
@@ -375,8 +375,8 @@ public abstract class AbstractTrainCollection
                     }
                     break;
                 case REMOVE_RELEASE:
-                    if (anyOccupy.hasReleases()) {
-                        ImmutableList<Locomotive4> reserved = anyOccupy.getReleases();
+                    if (anyOccupy.hasRelease()) {
+                        ImmutableList<Locomotive4> reserved = anyOccupy.getRelease();
                         if (item == null) {
                             item = reserved.last();
                             resMan.releaseReservation(item, val);
@@ -388,18 +388,18 @@ public abstract class AbstractTrainCollection
                 case REMOVE_BLOCK:
                     // Removes one block, preferring the front reserved block, then the rear
                     // released block, then the current block. An empty consist is left as is.
-                    if (anyOccupy.hasReservations()) {
-                        item = anyOccupy.getFrontBlock();
+                    if (anyOccupy.hasReserved()) {
+                        item = anyOccupy.getTail();
                         resMan.releaseReservation(item, val);
                         break;
                     }
-                    if (anyOccupy.hasReleases()) {
-                        item = anyOccupy.getRearBlock();
+                    if (anyOccupy.hasRelease()) {
+                        item = anyOccupy.getHead();
                         resMan.releaseReservation(item, val);
                         break;
                     }
-                    if (!anyOccupy.isEmpty()) {
-                        item = anyOccupy.getCurrentBlock();
+                    if (!anyOccupy.isNoBlocks()) {
+                        item = anyOccupy.getControl();
                         resMan.releaseReservation(item, val);
                         break;
                     }
@@ -411,10 +411,10 @@ public abstract class AbstractTrainCollection
                 case ROUTE_TO:
                     // Routing starts from the current block, so an empty consist is ignored. The
                     // shunt flag is applied to both ends and passed on to the route manager.
-                    if (anyOccupy.isEmpty()) {
+                    if (anyOccupy.isNoBlocks()) {
                         break;
                     }
-                    TrackConnection source = TrackConnection.of(anyOccupy.getCurrentBlock(), action == TrainBlockChange.SHUNT_TO);
+                    TrackConnection source = TrackConnection.of(anyOccupy.getControl(), action == TrainBlockChange.SHUNT_TO);
                     TrackConnection target = TrackConnection.of(item, action == TrainBlockChange.SHUNT_TO);
                     routes.createRoute(val, source, target, automatic, action == TrainBlockChange.SHUNT_TO);
                     break;

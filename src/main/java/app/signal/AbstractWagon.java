@@ -246,7 +246,7 @@ public abstract class AbstractWagon
 	public final void setDecoderStep(int step) {
 		LayoutPresenter presenter = getController();
 		if(presenter == null) {
-			applyDecoderStep(step);
+			changeDecoderStep(step);
 		} else {
 			presenter.setDecoderStep(this, step);
 		}
@@ -322,7 +322,7 @@ public abstract class AbstractWagon
 	}
 
 	@Override
-	public final boolean applyDecoderStep(int step) {
+	public final boolean changeDecoderStep(int step) {
 		boolean result;
 		// Negative steps are stored as 0.
 		int previousStep = decoderStep.getAndSet(step < 0 ? 0 : step);

@@ -129,7 +129,7 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
         // The reset command is sent only locally, with no client session, and only when the
         // accessory's behaviour enables accessory control.
         if (getClientSession() == null) {
-            Accessory accessory = item.getAccessory();
+            Accessory accessory = item.getInterface();
             if (accessory != null && accessory.getBehavior().isEnabled(ControlType.ACCESSORIES)) {
                 accessory.setObserver(new ResetCommand(item));
             }
@@ -238,7 +238,7 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
         }
     }
     protected final AccessoryManager2 trackerOf(Block item) {
-        return getLink(item.getAccessory());
+        return getLink(item.getInterface());
     }
     @Override
     public final String toString() {
@@ -253,7 +253,7 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
         if (client != null) {
             client.getDispatcher().sendAccessoryState(item, accessoryState, switchTime);
         } else {
-            Accessory accessory = item.getAccessory();
+            Accessory accessory = item.getInterface();
             if (accessory == null || !accessory.isSupported(ControlType.ACCESSORIES)) {
                 setState(item, accessoryState);
                 // Example: switchTime -2 leaves the item in its changing state with no final
@@ -279,7 +279,7 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
         if (client != null) {
             client.getDispatcher().sendResetState(item, accessoryState);
         } else {
-            Accessory accessory = item.getAccessory();
+            Accessory accessory = item.getInterface();
             if (accessory == null || !accessory.isSupported(ControlType.ACCESSORIES)) {
                 updateState(item, accessoryState);
                 return;
@@ -311,7 +311,7 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
             client.getDispatcher().sendAccessoryReservation(item, loc);
             return true;
         }
-        Accessory accessory = item.getAccessory();
+        Accessory accessory = item.getInterface();
         if (accessory != null && accessory.isSupported(ControlType.ACCESSORIES)) {
             accessory.setObserver(new ReservationCommand(item, loc));
         }

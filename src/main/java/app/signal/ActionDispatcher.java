@@ -118,7 +118,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
         }
         boolean flag = false;
         if (null != rs && rs.isAvailable()) {
-            if (!rs.getConsist().isEmpty()) {
+            if (!rs.getConsist().isNoBlocks()) {
                 LayoutEditor editor = rs.getEditor();
                 if (null != editor) {
                     // The cast assumes the editor's layout is always a SessionController; any
@@ -151,7 +151,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
      * leader, current stays as it was.
      */
     private void updateCurrentFromPlan(RollingStock rollingStock) {
-        Locomotive4 leader = rollingStock.getConsist().getLeader();
+        Locomotive4 leader = rollingStock.getConsist().getControl();
         if (null != leader) {
             updateCurrent(rollingStock, leader.getTrainInfo().getOwner());
         }
@@ -163,7 +163,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
      * exists, its number is positive and that function is set.
      */
     private static void silenceSoundEngine(RouteView loco) {
-        NamedPinTable pins = loco.getPins();
+        NamedPinTable pins = loco.getPinTable();
         int idx = pins.indexOfKey("sound.engine");
         if (idx >= 0) {
             int ms = pins.getPin(idx).getNumber();
@@ -182,7 +182,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
      * distance is NaN or not positive, or there is no usable profile index.
      */
     private static boolean driveDistance(Locomotive3 loco, float distance) {
-        if (0 != loco.getDecoderStep() || Float.isNaN(distance) || distance <= 0.0F) {
+        if (0 != loco.getSpeedStep() || Float.isNaN(distance) || distance <= 0.0F) {
             return false;
         }
         SpeedProfile profile = loco.getSpeedProfile();
@@ -211,7 +211,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
         if (lg.isLoggable(Level.FINE)) {
             lg.fine("Distance=" + distance + ", step=" + step + ", time=" + time + " ms");
         }
-        if (0 == loco.getDecoderStep()) {
+        if (0 == loco.getSpeedStep()) {
             silenceSoundEngine(loco);
         }
         loco.setSpeedStep(step);
@@ -452,7 +452,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
                     // from standstill above step 1, the engine sound is handled first.
                     if (speedStep >= 0 && speedStep <= vehicle.getSpeedSteps()) {
                         if (speedStep > 1) {
-                            if (0 == vehicle.getDecoderStep()) {
+                            if (0 == vehicle.getSpeedStep()) {
                                 silenceSoundEngine(vehicle);
                             }
                         }
@@ -525,7 +525,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
                 }
                 return false;
             case JOIN:
-                Locomotive4 leader = train.getConsist().getLeader();
+                Locomotive4 leader = train.getConsist().getControl();
                 if (null != leader) {
                     if (command.hasSpeed()) {
                         float distance = command.getSpeed();
@@ -549,7 +549,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
                     return false;
                 }
             case SPLIT:
-                leader = train.getConsist().getLeader();
+                leader = train.getConsist().getControl();
                 if (null != leader) {
                     int position = 0;
                     if (command.hasSpeed()) {

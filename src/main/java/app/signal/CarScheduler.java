@@ -384,7 +384,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
 
     @Override
     public final void applyStepDirection(TrackPiece2 car, int step, Direction direction) {
-        car.setStep(step);
+        car.changeDecoderStep(step);
         car.setDirection(direction);
 
         InfoServer server = getInfoServer();
@@ -564,7 +564,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
 
     @Override
     public final void applyDecoderStep(TrackPiece2 car, int step) {
-        car.setStep(step);
+        car.changeDecoderStep(step);
 
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {

@@ -29,7 +29,7 @@ public class DecouplerItem extends FeedbackItem implements SignalSource2 {
 	public final void applyState(ObjectType state) {
 		RailEventListener k = getController();
 		if (k == null)
-			updateLocal(state);
+			isNear(state);
 		else {
 			int su;
 			if (getImpulseType().isImpulse()) {
@@ -92,7 +92,7 @@ public class DecouplerItem extends FeedbackItem implements SignalSource2 {
 		String i = getLabel();
 		String desc = getDescription();
 		StringBuilder sb = new StringBuilder(i.length() + 10 + desc.length());
-		AbstractAccessory.appendAddresses(sb, getDecoderAddress());
+		AbstractAccessory.appendAddresses(sb, getSwitchState());
 		sb.append(" : ").append(i);
 		if (desc.length() > 0)
 			sb.append(" / ").append(desc);
@@ -104,7 +104,7 @@ public class DecouplerItem extends FeedbackItem implements SignalSource2 {
 		// For an impulse decoupler with a single address (no tail), a matching number and
 		// direction map the on flag to ACTIVE or INACTIVE. Everything else goes to the superclass.
 		if (getImpulseType().isImpulse()) {
-			Address addr = getDecoderAddress();
+			Address addr = getSwitchState();
 			if (addr != null && addr.getTail() == null) {
 				Address4 head = addr.getHead();
 				if (head.getNumber() == data1 && head.getDirection() == direction)

@@ -1,17 +1,17 @@
 package app.signal;
 
 /**
- * SIDE answers false to both isRoute and isSignal.
+ * SIDE answers false to both followsReservation and keepsDirection.
  */
 public enum ElementKind {
 
     SIDE,SIGNAL,ROUTE;
 
-    public boolean isRoute() {
+    public boolean followsReservation() {
         return this == ROUTE;
     }
 
-    public boolean isSignal() {
+    public boolean keepsDirection() {
         return this == SIGNAL;
     }
 

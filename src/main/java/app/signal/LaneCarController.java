@@ -409,13 +409,13 @@ public final class LaneCarController {
             // maximum, but only if that gives a higher step.
             if (nextCar == null) {
                float maxSpeed = this.computeTargetSpeed(car, sideInfo, position);
-               int maxStep = profile.stepFor(maxSpeed, 5.0F);
-               int step = profile.stepFor(speed, 5.0F);
+               int maxStep = profile.nearestIndex(maxSpeed, 5.0F);
+               int step = profile.nearestIndex(speed, 5.0F);
                if (maxStep < step) {
                   car.setTargetSpeed(maxSpeed);
                } else if (control.isAutoAccelerate() && step == carIndex) {
                   float speedx = Math.min(maxSpeed, VehicleUtils.getMaxSpeedOrDefault(car));
-                  if (profile.stepFor(speedx, 0.0F) > carIndex) {
+                  if (profile.nearestIndex(speedx, 0.0F) > carIndex) {
                      car.setTargetSpeed(speedx);
                      Logger logger = LaneCarController.logger;
                      if (logger.isLoggable(Level.FINE)) {
@@ -442,14 +442,14 @@ public final class LaneCarController {
             return;
          }
 
-         int speedStep = profile.stepFor(nextCar.getRequestedSpeed(), 0.0F);
+         int speedStep = profile.nearestIndex(nextCar.getRequestedSpeed(), 0.0F);
          // Gap of 5 reference-scale units, converted to this car's scale.
          float safetyGap = Scale.REFERENCE.convert(scale, 5.0F);
          // The car ahead asks for a lower step. Once the gap is within the braking distance down
          // to that step plus the safety gap, brake to its speed and stop the safety gap short.
          if (speedStep < carIndex) {
             if (delta <= (speedStep == 0 ? brakeDistance : mass.brakingDistance(carIndex, speedStep, profile) / scaleRatio) + safetyGap) {
-               float nextSpeed = profile.speedOf(speedStep);
+               float nextSpeed = profile.speedAt(speedStep);
                if (nextSpeed < speed) {
                   // Never negative: already inside the safety gap means braking at once.
                   float dx = Math.max(0.0F, delta - safetyGap);
@@ -514,7 +514,7 @@ public final class LaneCarController {
             // At the same step as the car ahead and within the safety gap, drop one step. Only
             // above step 1, so this never brings the car to a stop.
             if (speedStep == carIndex && delta <= safetyGap && carIndex > 1) {
-               float slowerSpeed = profile.speedOf(carIndex - 1);
+               float slowerSpeed = profile.speedAt(carIndex - 1);
                if (slowerSpeed < speed) {
                   car.setTargetSpeed(slowerSpeed);
                   Logger logger = LaneCarController.logger;
@@ -531,13 +531,13 @@ public final class LaneCarController {
          }
 
          float maxSpeed = this.computeTargetSpeed(car, sideInfo, position);
-         int maxStepx = profile.stepFor(maxSpeed, 5.0F);
-         int stepx = profile.stepFor(speed, 5.0F);
+         int maxStepx = profile.nearestIndex(maxSpeed, 5.0F);
+         int stepx = profile.nearestIndex(speed, 5.0F);
          if (maxStepx < stepx) {
             car.setTargetSpeed(maxSpeed);
          } else if (delta > safetyGap + brakeDistance && control.isAutoAccelerate() && stepx == carIndex) {
             float speedx = Math.min(maxSpeed, VehicleUtils.getMaxSpeedOrDefault(car));
-            if (profile.stepFor(speedx, 0.0F) > carIndex) {
+            if (profile.nearestIndex(speedx, 0.0F) > carIndex) {
                car.setTargetSpeed(speedx);
                Logger logger = LaneCarController.logger;
                if (logger.isLoggable(LaneCarController.logLevel)) {

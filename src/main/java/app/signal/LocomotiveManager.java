@@ -346,7 +346,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
     @Override
     public final void applyStepDirection(Train element, int stepValue, Direction direction) {
         // The step is set before the direction; clients get both in one message.
-        element.setStepValue(stepValue);
+        element.changeDecoderStep(stepValue);
         element.setDirection(direction);
         InfoServer server = this.getInfoServer();
         if (server != null && server.hasConnections()) {
@@ -489,7 +489,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
 
     @Override
     public final void applyDecoderStep(Train vehicle, int stepValue) {
-        vehicle.setStepValue(stepValue);
+        vehicle.changeDecoderStep(stepValue);
         InfoServer server = this.getInfoServer();
         if (server != null && server.hasConnections()) {
             server.getResponder().sendIntValue(getItemType(), vehicle.getName(), EventType.STEP_CHANGED, stepValue);

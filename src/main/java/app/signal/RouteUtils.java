@@ -153,7 +153,7 @@ public final class RouteUtils {
 					// A single symmetrical vehicle skips these rules and uses the turntable's own
 					// direction.
 					if (em != null && (trTrain.size() != 1
-							|| !em.getDefinition().hasFlag(DetectionType2.SYMMETRICAL))) {
+							|| !em.getLocomotive().hasFlag(DetectionType2.SYMMETRICAL))) {
 						switch (tDir) {
 							case NONE:
 								// With limits enabled, break leaves the switch and falls through
@@ -171,13 +171,13 @@ public final class RouteUtils {
 								// The side flips when exactly one of route direction and head
 								// orientation is backward.
 								if (resolveRouteStep(trRef, kind.followsReservation()).isBackward()
-										^ em.getOrientation().isBackward()) {
+										^ em.getLocation().isBackward()) {
 									return cdir.opposite();
 								}
 								return cdir;
 							case BACKWARD:
 								if (resolveRouteStep(trRef, kind.followsReservation()).isForward()
-										^ em.getOrientation().isBackward()) {
+										^ em.getLocation().isBackward()) {
 									return cdir.opposite();
 								}
 								return cdir;

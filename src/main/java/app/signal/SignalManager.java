@@ -82,7 +82,7 @@ public final class SignalManager extends SignalDevice {
 	}
 
 	private void applyDisplay(ContentState sendable) {
-		DisplayMode attached = getDisplayMode();
+		DisplayMode attached = getMode();
 		int send;
 		Block target;
 		// In direct mode only the secondary block is driven. It falls back to the primary value
@@ -91,18 +91,18 @@ public final class SignalManager extends SignalDevice {
 			target = attached.getSecondary();
 			if (target == null)
 				return;
-			EventBus evt = sendable.getSecondary();
-			send = (evt.isPending() || evt.isDisabled() ? sendable.getPrimary() : evt).getValue();
+			EventBus evt = sendable.getExpected();
+			send = (evt.isPending() || evt.isDisabled() ? sendable.getCurrent() : evt).getValue();
 		} else {
 			// Otherwise the primary block gets the primary value and the secondary block gets the
 			// secondary value.
 			Block signal = attached.getPrimary();
 			target = attached.getSecondary();
 			if (signal != null)
-				signal.setAccessoryState(AccessoryState2.ofValue(sendable.getPrimary().getValue()));
+				signal.setAccessoryState(AccessoryState2.ofValue(sendable.getCurrent().getValue()));
 			if (target == null)
 				return;
-			send = sendable.getSecondary().getValue();
+			send = sendable.getExpected().getValue();
 		}
 		target.setAccessoryState(AccessoryState2.ofValue(send));
 	}
@@ -111,7 +111,7 @@ public final class SignalManager extends SignalDevice {
 		ContentState sendable = config.getContent();
 		// Content is applied only when the new config marks it as changed.
 		if (sendable.isChanged())
-			applyContent(sendable);
+			applyDisplay(sendable);
 	}
 
 	private void onFeedbackChanged(Signal3 oldAcc, Signal3 attached) {
@@ -131,16 +131,16 @@ public final class SignalManager extends SignalDevice {
 	}
 
 	@Override
-	protected void handleEvent(DecoderProperty key, Object oldValue) {
+	protected void onValueChanged(DecoderProperty key, Object oldValue) {
 		switch (key) {
 			case END_STATE_FEEDBACK:
-				onFeedbackChanged((Signal3) oldValue, getEndSignal());
+				onFeedbackChanged((Signal3) oldValue, getFeedback());
 				break;
 			case SIGNAL_DISPLAY_CONFIG:
-				applyDisplayConfig((DisplayMode) oldValue, getDisplayMode());
+				applyDisplayConfig((DisplayMode) oldValue, getMode());
 				break;
 			case SIGNAL_DISPLAY:
-				applyDisplay(getDisplayState());
+				applyDisplay(getStyle());
 				break;
 			case RELAY_MAPPINGS:
 				onRelayMappings(getRelayMappings());
@@ -148,7 +148,7 @@ public final class SignalManager extends SignalDevice {
 			default:
 				break;
 		}
-		super.handleEvent(key, oldValue);
+		super.onValueChanged(key, oldValue);
 	}
 
 	@Override
@@ -195,13 +195,13 @@ public final class SignalManager extends SignalDevice {
 
 	protected void onEndStateChanged(Signal3 signal) {
 		// Events from any signal other than the current end signal are ignored.
-		if (signal == getEndSignal())
+		if (signal == getFeedback())
 			setAlarmState(signal.isLocked());
 	}
 
 	protected void onEndStateRemoved(Signal3 signal) {
-		if (signal == getEndSignal())
-			setEndSignal(null);
+		if (signal == getFeedback())
+			setFeedback(null);
 	}
 
 	void onRelayChanged(SignalSource signal) {

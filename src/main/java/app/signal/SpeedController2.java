@@ -63,7 +63,7 @@ public final class SpeedController2<V extends Locomotive3> {
 		if (currentSpeed == targetSpeed)
 			step = MassSimulation.NO_SIMULATION;
 		else {
-			step = targetSpeed > currentSpeed ? item.getAcceleration() : item.getDeceleration();
+			step = targetSpeed > currentSpeed ? item.getAspect() : item.getSignal();
 			if (!Float.isNaN(refValue)) {
 				SpeedProfile scale = item.getSpeedProfile();
 				step = step.adjust(refValue * item.getDisplayInfo().getFactor(), currentSpeed, targetSpeed, scale);
@@ -214,7 +214,7 @@ public final class SpeedController2<V extends Locomotive3> {
 		// first step is DecoderStep.of(1, rpm) instead of the speed curve.
 		if (currentSpeed == 0) {
 			// Check for engine spinup
-			final NamedPinTable pins = item.getPins();
+			final NamedPinTable pins = item.getPinTable();
 			int idx = pins.indexOfKey("sound.engine");
 			if (idx >= 0) {
 				int rpm = pins.getPin(idx).getNumber();

@@ -978,7 +978,7 @@ public final class SwitchBoardStreamer {
 			pr.writeName(path);
 			// A null item is sent as VehicleKind.UNKNOWN with no object data after it.
 			if (t != null) {
-				pr.writeValue(t.getVehicleKind());
+				pr.writeValue(t.getKind());
 				pr.writeObject(t);
 			} else {
 				pr.writeValue(VehicleKind.UNKNOWN);

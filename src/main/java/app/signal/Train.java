@@ -496,12 +496,12 @@ public final class Train extends BaseTrain {
         // assignment gives NaN for this head.
         final Locomotive4 head = getConsist().getControl();
         if (head != null) {
-            final TrainAssignment ta = head.getState().assignmentFor(this);
+            final TrainAssignment ta = head.getSequence().findTrain(this);
             if (ta != null) {
                 final float speed = ta.speedFor(ref);
                 if (!Float.isNaN(speed)) {
                     final double distance = TrainAssignment.toDistance(this, speed);
-                    head.updateSequences(new TrackItemListener() {
+                    head.updateSequence(new TrackItemListener() {
                         @Override
                         public TrainSequence apply(final Locomotive4 previous, final TrainSequence node) {
                             // Every sequence of the network is stepped by the same distance
@@ -725,7 +725,7 @@ public final class Train extends BaseTrain {
         // speed.
         final app.layout.model2.Train head = getRoute().getLeadLocomotive();
         if (head == train) {
-            final float speed = SpeedScale.getLengthAt(head, train.getDecoderSpeed());
+            final float speed = SpeedScale.getLengthAt(head, train.getSpeedStep());
             final Locomotive3 role = getController();
             if (role == null) {
                 applySpeed(speed);
@@ -792,7 +792,7 @@ public final class Train extends BaseTrain {
         // A negative delta rechecks every named pin currently on. Otherwise only the switched pin
         // is checked, and only when it was turned on. Only pins whose names start with "decouple"
         // can split the train.
-        final NamedPinTable platforms = item.getPins();
+        final NamedPinTable platforms = item.getPinTable();
         if (delta < 0) {
             platforms.forEachNamed(new NamedPinTable.PinVisitor() {
                 /**
@@ -895,7 +895,7 @@ public final class Train extends BaseTrain {
             return;
         }
         final String name = target.getName();
-        final LayoutEditor layout = getLayout();
+        final LayoutEditor layout = getLayoutEditor();
         if (layout != null && ((RollingStock) layout.getRegistry().findByName(name)) != null) {
             // name already taken, refuse to rename
             return;

@@ -80,8 +80,8 @@ public class TurnoutModel extends FeedbackItem implements Controllable {
         // mapping is replaced only after that.
         if (property == DecoderProperty.TURNOUT_TYPE) {
             // Update dependent properties.
-            setProperty(DecoderProperty.INITIAL_STATE, getNodeAt(getInitialState().getValue()));
-            setCurrentState(getNodeAt(getCurrentState().getValue()));
+            setProperty(DecoderProperty.INITIAL_STATE, getNodeAt(getFirstNode().getValue()));
+            setCurrentState(getNodeAt(getHead().getValue()));
 
             super.onValueChanged(property, oldValue);
 

@@ -277,7 +277,7 @@ public class WagonManager extends AbstractItemRegistry<RouteLink, ItemProperty, 
 	@Override
 	public final void applyStepDirection(final RouteLink wagon, final int step, final Direction direction) {
 		// Local state is set first. The hub is told only when it has at least one connection.
-		wagon.setStep(step);
+		wagon.changeDecoderStep(step);
 		wagon.setDirection(direction);
 		final InfoServer hub = getInfoServer();
 		if (hub != null && hub.hasConnections()) {
@@ -443,7 +443,7 @@ public class WagonManager extends AbstractItemRegistry<RouteLink, ItemProperty, 
 
 	@Override
 	public final void applyDecoderStep(final RouteLink wagon, final int step) {
-		wagon.setStep(step);
+		wagon.changeDecoderStep(step);
 		final InfoServer hub = getInfoServer();
 		if (hub != null && hub.hasConnections()) {
 			hub.getResponder().sendIntValue(getItemType(), wagon.getName(),

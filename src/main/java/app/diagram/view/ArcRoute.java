@@ -1,7 +1,6 @@
 package app.diagram.view;
 
 import app.layout.model2.Connection;
-import app.layout.model2.RingOptions;
 import app.layout.model2.RouteElement;
 
 import java.util.List;
@@ -45,7 +44,7 @@ public final class ArcRoute
     //
     // fetch the layout details
     //
-    final RouteElement r = t.getTrackLayout();
+    final RouteElement r = t.getTurntable();
     if (r == null) {
       // A connection without a track layout produces no route item, so callers must handle null.
       return null;
@@ -60,7 +59,7 @@ public final class ArcRoute
     //
     // fetch the ring options
     //
-    RingOptions opts = r.getOptions();
+    app.layout.model2.CellRing opts = r.getOptions();
 
     //
     // check ring or polygon
@@ -68,7 +67,7 @@ public final class ArcRoute
     final int size = Math.min (cols, rows);
     // Rejected when the smaller side is 2 or less, or when the perimeter has fewer cells than the
     // ring needs.
-    if (size <= 2 || perimeterSize (cols, rows) < opts.getCellCount()) {
+    if (size <= 2 || perimeterSize (cols, rows) < opts.count()) {
       return null;
     }
     
@@ -90,7 +89,7 @@ public final class ArcRoute
    * Generates headings to the connected lanes.
    */
   private void computeSegments (
-      RingOptions                 opts, 
+      app.layout.model2.CellRing opts, 
       final int                   cols, 
       final int                   rows, 
       final int                   span) {
@@ -105,8 +104,8 @@ public final class ArcRoute
     //
     // initialise collections
     //
-    final List <Connection> cl = opts.getEntries();
-    final int cycle = opts.getCycleLength();
+    final List <Connection> cl = opts.getItems();
+    final int cycle = opts.capacity();
     final int[] headings = new int [cl.size()];
     final Point[] seq = perimeterCells (cols, rows);
     // Headings are positions counted against last, the length of the perimeter cell sequence.
@@ -119,7 +118,7 @@ public final class ArcRoute
     for (Connection c : cl) {
       
       // The angle is index times 2π over the cycle, so cycle 8 with index 2 gives π/2.
-      int index = span + c.getOffset();
+      int index = span + c.getStep();
       int heading = 0;
       
       //

@@ -7,7 +7,7 @@ import app.draw.Font;
 import app.draw.Graphics;
 import app.layout.model2.AccessoryState;
 import app.layout.model2.AccessoryState2;
-import app.layout.model2.ActivationMode;
+import app.layout.model2.DecouplerState;
 import app.layout.model2.AddressOptions;
 import app.layout.model2.BoosterLimits;
 import app.layout.model2.BoosterState;
@@ -27,7 +27,6 @@ import app.layout.model2.LightColor;
 import app.layout.model2.LightState;
 import app.layout.model2.LightType;
 import app.layout.model2.Locomotive4;
-import app.layout.model2.MarkerType;
 import app.layout.model2.PowerReading;
 import app.layout.model2.RelayType;
 import app.layout.model2.RouteSegment;
@@ -35,6 +34,7 @@ import app.layout.model2.SectionOptions;
 import app.layout.model2.SectionSpec;
 import app.layout.model2.ShiftTableState;
 import app.layout.model2.Signal3;
+import app.layout.model2.StationState;
 import app.layout.model2.SoundState;
 import app.layout.model2.SoundType;
 import app.layout.model2.TimedValue;
@@ -86,7 +86,7 @@ public interface ControlVisitor {
 
 	void drawCrossStroke(Direction direction);
 
-	void setImpulseMode(ImpulseType signal, ActivationMode activation);
+	void setImpulseMode(ImpulseType signal, DecouplerState activation);
 
 	int drawTransferTable(Rect2 bounds, Direction d, TrackSide side, ConnectionSet2 connection, TransferTable table, TrackPartInfo param);
 
@@ -95,6 +95,8 @@ public interface ControlVisitor {
 	void drawAccessory(Rect2 bounds, AccessoryState2 state);
 
 	void drawRelay(Rect2 bounds, RelayType type, AccessoryState state);
+
+	void drawSelection(Rect2 bounds, StationState state);
 
 	void drawToggle(Direction d, Toggleable toggleable, TrackSide side);
 
@@ -179,7 +181,7 @@ public interface ControlVisitor {
 
 	void setTextStyle(Color2 fg, Font base);
 
-	void drawMarker(Rect2 area, MarkerType type);
+	void drawMarker(Rect2 area, AccessoryState2 type);
 
 	void restoreStyle();
 

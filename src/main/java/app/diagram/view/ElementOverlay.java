@@ -63,7 +63,7 @@ public final class ElementOverlay extends ItemPart<ControlHandler> {
 	static final TimedValue offValue(Signal3 element) {
 		// Returns the boolean inverse of the current on-state, so setting this value toggles the
 		// element.
-		return TimedValue.ofBooleanNow(!element.getValue().isOn());
+		return TimedValue.ofBooleanNow(!element.getAspect().isOn());
 	}
 
 	/**
@@ -91,13 +91,13 @@ public final class ElementOverlay extends ItemPart<ControlHandler> {
 		boolean allowSemiColon = input.isModified();
 		// Modified input on an occupied element releases it and sends the default command instead
 		// of changing its value.
-		if(allowSemiColon && !element.getVehicleState().isEmpty()) {
+		if(allowSemiColon && !element.getDetector().isEmpty()) {
 			tracker.release(element);
 			element.sendCommand(ElementCommand.DEFAULT);
 		} else if(input.isForced() || isOperable(element)) {
-			FeedbackType feedbackType = element.getType();
+			FeedbackType feedbackType = element.getStatus();
 			if(feedbackType.isMultiState()) {
-				TimedValue current = element.getValue();
+				TimedValue current = element.getAspect();
 				TimedValue state;
 				if(allowSemiColon) {
 					// Modified input jumps between the two ends of the range: 0 if the element is
@@ -155,14 +155,14 @@ public final class ElementOverlay extends ItemPart<ControlHandler> {
 	public void draw(ControlVisitor gc, double absoluteZoom, double sx, double sy) {
 		Signal3 g = getElement();
 		setHitPoint(sx, sy);
-		gc.bindElement(g);
+		gc.setSignal(g);
 		if(null == g) {
 			hitArea.set(gc.drawFeedback(FeedbackType.OTHER, null, absoluteZoom, CurrentValue.NONE, TextDirection.HORIZONTAL));
 		} else if(gc.getLayer().isNonNegative()) {
 			// Below scale 2.0 only the type symbol fits. From 2.0 upward the name is drawn, cut to
 			// 8 characters.
 			if(gc.getScale() < 2.0) {
-				hitArea.set(gc.drawFeedback(g.getType(), null, absoluteZoom, CurrentValue.NONE, TextDirection.HORIZONTAL));
+				hitArea.set(gc.drawFeedback(g.getStatus(), null, absoluteZoom, CurrentValue.NONE, TextDirection.HORIZONTAL));
 			} else {
 				StyleSet iface = gc.getStyles();
 				String label = abbreviate(g.getName(), 8);
@@ -172,9 +172,9 @@ public final class ElementOverlay extends ItemPart<ControlHandler> {
 		} else {
 			// The actual value is pushed into the label layer first; the value read back from it
 			// is what gets drawn.
-			labelLayer.setState(g.getActualValue());
-			TimedValue requested = g.getRequestedValue();
-			VehicleState busy = g.getVehicleState();
+			labelLayer.setState(g.getOutput());
+			TimedValue requested = g.getRequestedAspect();
+			VehicleState busy = g.getDetector();
 			CurrentValue actual = labelLayer.getEffectiveState();
 			String labelText;
 			switch(busy.getKind()) {
@@ -200,7 +200,7 @@ public final class ElementOverlay extends ItemPart<ControlHandler> {
 				} break;
 				// Any other occupancy kind draws the plain state and returns without a label.
 				default: {
-					FeedbackType type = g.getType();
+					FeedbackType type = g.getStatus();
 					hitArea.set(gc.drawFeedback(type, requested, absoluteZoom, actual, zoom));
 					return;
 				}

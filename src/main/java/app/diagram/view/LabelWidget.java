@@ -18,7 +18,7 @@ public final class LabelWidget extends SimpleItemBase<LaneModel> implements Lane
 	private int computeLabel(RailDevice ti) {
 		// Returns 0 for an inactive device and -1 for a zero or NaN speed. Otherwise it returns
 		// the rounded speed.
-		if(!ti.isActive()) return 0;
+		if(!ti.isLocked()) return 0;
 		float riding = ti.getSpeed();
 		if(riding == 0 || Float.isNaN(riding)) return -1;
 		LayoutEditor iface = ti.getEditor();

@@ -20,7 +20,7 @@ public final class ListItem extends RouteBase<TrackElement> implements Selectabl
 		final SectionOptions shape = getMode();
 		g.moveTo(getBounds());
 		// The highlight is drawn first, under the route, and only for a positive highlight level.
-		if (getHighlightLevel() > 0) {
+		if (getIndex() > 0) {
 			g.selectStyle();
 			g.drawSection(spin, direction, shape);
 		}

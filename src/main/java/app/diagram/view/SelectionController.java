@@ -3,7 +3,7 @@ package app.diagram.view;
 import app.event.listener.ControllerListener;
 import app.layout.model2.IntersectionListener;
 import app.layout.model2.LaneType;
-import app.layout.model2.PropertyKey1;
+import app.layout.model2.PropertyKey3;
 import app.layout.model2.PropertyStore;
 import app.layout.model2.RailDevice;
 import app.layout.model2.TrackSignalSet;
@@ -31,7 +31,7 @@ public final class SelectionController extends ItemPart<ItemOwner> {
 			}
 
 			@Override
-			public void propertyChanged(RailDevice lane, PropertyKey1 key, Object value) {
+			public void propertyChanged(RailDevice lane, PropertyKey3 key, Object value) {
 				switch (key) {
 					case TYPE:
 						update();
@@ -64,12 +64,12 @@ public final class SelectionController extends ItemPart<ItemOwner> {
 		// A direct action reverses the cars, and only when there are any. A release toggles the
 		// active flag. Otherwise a count of two queries the device.
 		if (act.isDirect()) {
-			final CarList cars = lane.getCars();
+			final CarList cars = lane.getPosition2();
 			if (!cars.isEmpty()) {
-				lane.setCars(cars.reverse());
+				lane.setPosition(cars.reverse());
 			}
 		} else if (act.isRelease()) {
-			lane.setActive(!lane.isActive());
+			lane.setLocked(!lane.isLocked());
 		} else if (act.getClickCount() == 2) {
 			act.matchesDevice(lane);
 		}
@@ -92,7 +92,7 @@ public final class SelectionController extends ItemPart<ItemOwner> {
 			// Below scale 1.25 the lane shape is drawn instead of the name. Names are shortened to
 			// 12 characters.
 			if (g.getScale() < 1.25) {
-				this.hitArea.set(g.drawLane(lane.getLaneType()));
+				this.hitArea.set(g.drawLane(lane.getState()));
 			} else {
 				String text = ItemPart.abbreviate(lane.getName(), 12);
 				final StyleSet style = g.getStyles();
@@ -100,12 +100,12 @@ public final class SelectionController extends ItemPart<ItemOwner> {
 				g.drawText(text, getZoom(), this.hitArea);
 			}
 		} else {
-			final CarList cars = lane.getCars();
+			final CarList cars = lane.getPosition2();
 			g.drawDevice(lane);
 			// An empty lane is drawn by its type. Otherwise its cars are drawn facing the lane's
 			// heading.
 			if (cars.isEmpty()) {
-				this.hitArea.set(g.drawLane(lane.getLaneType()));
+				this.hitArea.set(g.drawLane(lane.getState()));
 			} else {
 				g.drawCars(cars, lane.getHeading(), getZoom(), this.hitArea);
 			}

@@ -3,7 +3,7 @@ package app.diagram.view;
 import app.event.listener.StationListener;
 import app.event.listener.StationListenerAdapter;
 import app.layout.model2.Accessory;
-import app.layout.model2.AccessoryState;
+import app.layout.model2.StationState;
 
 /**
  * <strong>SelectionItem</strong> - draws an {@link Accessory} and handles control input
@@ -47,13 +47,13 @@ public final class SelectionItem extends DirectionBase implements InputHandler {
 			final Accessory data = getSelection();
 			if (data != null) {
 				if (act.isRelease()) {
-					data.setState(AccessoryState.FINISH);
+					data.setState(StationState.FINISH);
 				}
 				if (act.isDirect()) {
-					data.setState(AccessoryState.PASS);
+					data.setState(StationState.PASS);
 				}
 				if (act.getClickCount() == 2) {
-					data.setState(AccessoryState.NORMAL);
+					data.setState(StationState.NORMAL);
 				}
 			}
 		}
@@ -114,13 +114,13 @@ public final class SelectionItem extends DirectionBase implements InputHandler {
 	@Override
 	public void draw(ControlVisitor g) {
 		final Rect2 shape = getBounds();
-		AccessoryState state;
+		StationState state;
 		Accessory selection;
 		// UNKNOWN is drawn when state display is off or nothing is selected.
 		if (g.getMode().isOnline() && (selection = getSelection()) != null) {
 			state = selection.getState();
 		} else {
-			state = AccessoryState.UNKNOWN;
+			state = StationState.UNKNOWN;
 		}
 		g.drawSelection(shape, state);
 	}

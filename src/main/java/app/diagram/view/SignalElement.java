@@ -20,7 +20,7 @@ public final class SignalElement extends DirectionalBase<LaneModel> implements L
 		visitor.beginElement(this);
 
 		// The gap stroke goes down first so the line and shape passes paint over it.
-		if(getSelection() > 0) {
+		if(getIndex() > 0) {
 			visitor.useTrackStyle();
 			visitor.restoreStyle();
 			visitor.drawCurve(in, out);

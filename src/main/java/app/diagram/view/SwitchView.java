@@ -41,7 +41,7 @@ public final class SwitchView
     put.moveTo (getBounds());
     
     // The extra group pass runs only when the count is positive. The tile is always drawn.
-    if (getSelection() > 0) {
+    if (getIndex() > 0) {
       put.selectStyle();
       put.restoreStyle();
       put.drawCurve (base, off);

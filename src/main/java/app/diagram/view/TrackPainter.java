@@ -14,7 +14,6 @@ import app.layout.model2.AccessoryState;
 import app.layout.model2.TimedValue;
 import app.layout.model2.AddressOptions;
 import app.layout.model2.AlertLevel;
-import app.layout.model2.BinaryState;
 import app.layout.model2.BoosterLimits;
 import app.layout.model2.BoosterState;
 import app.layout.model2.Capability;
@@ -29,6 +28,7 @@ import app.layout.model2.EmptyAwareSet;
 import app.layout.model2.FeedbackType;
 import app.layout.model2.ImpulseType;
 import app.layout.model2.IntersectionState;
+import app.layout.model2.LaneType;
 import app.layout.model2.LightColor;
 import app.layout.model2.LightState;
 import app.layout.model2.LightType;
@@ -37,7 +37,7 @@ import app.layout.model2.Locomotive4;
 import app.layout.model2.LockState;
 import app.layout.model2.MeasurementType2;
 import app.layout.model2.PowerReading;
-import app.layout.model2.Powered;
+import app.layout.model2.Signal3;
 import app.layout.model2.QualityLimit;
 import app.layout.model2.RailDevice;
 import app.layout.model2.RelayType;
@@ -51,15 +51,15 @@ import app.sound.SoundSample;
 import app.layout.model2.SoundState;
 import app.layout.model2.SoundType;
 import app.layout.model2.StopAssignment;
-import app.layout.model2.StopMark;
+import app.layout.model2.StationState;
 import app.layout.model2.TimeWindow;
 import app.layout.model2.TimerState;
 import app.layout.model2.Toggleable;
 import app.layout.model2.TrackEnds;
 import app.layout.model2.TrackSide;
+import app.layout.model2.TrackRouteState;
 import app.layout.model2.TrackSignalSet;
 import app.layout.model2.TrainAssignment;
-import app.layout.model2.TrainReservation;
 import app.layout.model2.TrainSequence;
 import app.layout.model2.TransferTable;
 import app.layout.model2.TurntablePosition;
@@ -548,7 +548,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		String shortName = Radix.format(mainStock.getAddress(), 16);
 
 		Color2 fillColor = colorScheme.getLabelFill();
-		Color2 secondColor = elementState.isActive() && mainStock.isDriving() ? colorScheme.getTextColorFor(fillColor)
+		Color2 secondColor = elementState.isKnown() && mainStock.isDriving() ? colorScheme.getTextColorFor(fillColor)
 				: colorScheme.getInactiveColor();
 
 		graphics.setStroke(Stroke.DEFAULT);
@@ -587,9 +587,9 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 				break;
 		}
 
-		// The filter entry must be a TrainReservation or null; any other type makes the cast
+		// The filter entry must be a TimeWindow or null; any other type makes the cast
 		// throw.
-		TimeWindow expiryState = (TrainReservation) filter.get(mainStock);
+		TimeWindow expiryState = (TimeWindow) filter.get(mainStock);
 		if (expiryState == null) {
 			graphics.setColor(fillColor);
 			graphics.fillRect(centerX, centerY, fullMsg, msgY);
@@ -1658,9 +1658,9 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	 * A null state is passed to getStateColor as null.
 	 */
 	@Override
-	public final void drawStateLed(BinaryState state) {
+	public final void drawRouteState(TrackRouteState state) {
 		Color2 outline = colorScheme.getForeground();
-		Color2 fillColor = colorScheme.getStateColor(state == null ? null : Boolean.valueOf(state.isOn()));
+		Color2 fillColor = colorScheme.getStateColor(state == null ? null : Boolean.valueOf(state.isActive()));
 		graphics.setColor(fillColor);
 		graphics.setStroke(Stroke.DEFAULT);
 		double radius = getTileSize() * 0.15;
@@ -2025,10 +2025,10 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 
 	@Override
 	public final void drawSignalHead(SignalHead model, RouteSegment drawBox, boolean selected) {
-		model.drawBase(graphics, true);
+		model.drawHousing(graphics, true);
 		model.drawAspect(graphics, drawBox);
 		if (selected) {
-			model.drawSelection(graphics);
+			model.drawFrame(graphics);
 		}
 	}
 
@@ -2144,6 +2144,14 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	@Override
 	public final double getScale() {
 		return scale;
+	}
+
+	/**
+	 * The plain painter draws the board itself; a layer drawn over it says so by overriding this.
+	 */
+	@Override
+	public boolean isOverlay() {
+		return false;
 	}
 
 	/**
@@ -2371,7 +2379,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	public Direction directionOf(Drawable drawInfo) {
 		Direction direction = drawInfo.getDirection();
 		moveTo(drawInfo.getBounds());
-		if (drawInfo.getSelection() > 0) {
+		if (drawInfo.getIndex() > 0) {
 			useSelectionStyle();
 			drawStraight(direction);
 		}
@@ -2758,7 +2766,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		Direction direction = drawInfo.getDirection().opposite();
 		Locomotive4 pull = locomotiveOf(drawInfo.getElement());
 		moveTo(drawInfo.getBounds());
-		if (drawInfo.getSelection() > 0) {
+		if (drawInfo.getIndex() > 0) {
 			useSelectionStyle();
 			drawEdgeStub(direction, 0.85);
 		}
@@ -2895,7 +2903,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	}
 
 	@Override
-	public final void drawStop(Rect2 drawArea, StopMark track) {
+	public final void drawSelection(Rect2 drawArea, StationState track) {
 		double side = drawArea.getWidth() - 4;
 		double height = drawArea.getHeight() - 4;
 		double x1 = drawArea.x + 2;
@@ -3025,18 +3033,18 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 
 		graphics.translate(0.0, right);
 
-		model2.drawBase(graphics, true);
+		model2.drawHousing(graphics, true);
 		model2.drawAspect(graphics, bounds2);
 		if (selected2) {
-			model2.drawSelection(graphics);
+			model2.drawFrame(graphics);
 		}
 
 		graphics.translate(0.0, -right - left);
 
-		model.drawBase(graphics, false);
+		model.drawHousing(graphics, false);
 		model.drawAspect(graphics, bounds);
 		if (selected) {
-			model.drawSelection(graphics);
+			model.drawFrame(graphics);
 		}
 	}
 
@@ -3145,7 +3153,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 
 		moveTo(lane.getBounds()); // center
 
-		if (lane.getSelection() > 0) {
+		if (lane.getIndex() > 0) {
 			useSelectionStyle();
 			drawStraight(dir);
 		}
@@ -3452,7 +3460,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	public final RailDevice deviceAt(LaneTarget lane) {
 		Direction direction = lane.getDirection().opposite();
 		moveTo(lane.getBounds());
-		if (lane.getSelection() > 0) {
+		if (lane.getIndex() > 0) {
 			useSelectionStyle();
 			drawEdgeStub(direction, 0.8);
 		}
@@ -3648,7 +3656,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	}
 
 	@Override
-	public final double drawSound(SoundSample track) {
+	public final double drawLane(LaneType track) {
 		Color2 secondColor = currentColor;
 		Color2 fillColor = colorScheme.getLabelFill();
 
@@ -3984,14 +3992,14 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 				double barHeight = (innerHeight - margin) / size - margin;
 				double barY = margin;
 				for (Envelope envelope : collection) {
-					drawVerticalBar(margin, barY, boxWidth - unit, barHeight, envelope.getLevel(position));
+					drawVerticalBar(margin, barY, boxWidth - unit, barHeight, envelope.levelAt(position));
 					barY += barHeight + margin;
 				}
 			} else {
 				double barWidth = (boxWidth - margin) / size - margin;
 				double barX = margin;
 				for (Envelope envelope : collection) {
-					drawSegmentBar(barX, margin, barWidth, innerHeight - unit, envelope.getLevel(position));
+					drawSegmentBar(barX, margin, barWidth, innerHeight - unit, envelope.levelAt(position));
 					barX += barWidth + margin;
 				}
 			}

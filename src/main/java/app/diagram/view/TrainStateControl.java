@@ -1,6 +1,6 @@
 package app.diagram.view;
 
-import app.layout.model2.ActivationMode;
+import app.layout.model2.DecouplerState;
 import app.layout.model2.ControlCycler;
 import app.layout.model2.ImpulseType;
 import app.layout.model2.ObjectType;
@@ -23,8 +23,8 @@ public final class TrainStateControl extends Widget<TrackElement, SignalSource2>
 					ControlCycler.activateMode(signalSource);
 				}
 			} else if (!signalSource.getStatus().isActive()) {
-				signalSource.setActivationMode(trigger.isPrimary() ? ActivationMode.ACTIVE
-						: ActivationMode.INACTIVE);
+				signalSource.setActivationMode(trigger.isPrimary() ? DecouplerState.ACTIVE
+						: DecouplerState.INACTIVE);
 			}
 		}
 		return true;
@@ -36,19 +36,19 @@ public final class TrainStateControl extends Widget<TrackElement, SignalSource2>
 
 	/**
 	 * Returns ACTIVE when the state differs from the fallback. Otherwise it returns the state
-	 * itself if that is an ActivationMode, and ALL for null or any other state.
+	 * itself if that is an DecouplerState, and ALL for null or any other state.
 	 */
-	public final ActivationMode activationOf(final SignalSource2 signal) {
+	public final DecouplerState activationOf(final SignalSource2 signal) {
 		if (signal != null) {
 			final ObjectType state = signal.getState();
 			if (state != signal.getFallback()) {
-				return ActivationMode.ACTIVE;
+				return DecouplerState.ACTIVE;
 			}
-			if (state instanceof ActivationMode) {
-				return (ActivationMode) state;
+			if (state instanceof DecouplerState) {
+				return (DecouplerState) state;
 			}
 		}
-		return ActivationMode.ALL;
+		return DecouplerState.ALL;
 	}
 
 	public void setSource(final SignalSource2 device) {
@@ -59,13 +59,13 @@ public final class TrainStateControl extends Widget<TrackElement, SignalSource2>
 	public void draw(final ControlVisitor visitor) {
 		final MarkerStyle marker;
 		final ImpulseType signal;
-		final ActivationMode activation;
+		final DecouplerState activation;
 		final SignalSource2 signalSource = getSignal();
 		// When unbound or outside control mode, the neutral ON_OFF/ALL pair is drawn with no
 		// marker.
 		if (signalSource == null || !visitor.getMode().isOnline()) {
 			signal = ImpulseType.ON_OFF;
-			activation = ActivationMode.ALL;
+			activation = DecouplerState.ALL;
 			marker = null;
 		} else {
 			signal = signalSource.getSignal();

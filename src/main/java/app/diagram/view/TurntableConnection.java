@@ -3,7 +3,7 @@ package app.diagram.view;
 import app.layout.model2.Block;
 import app.layout.model2.CellRing;
 import app.layout.model2.DecoderProperty;
-import app.layout.model2.Locomotive;
+import app.layout.model2.Locomotive4;
 import app.layout.model2.RouteElement;
 import app.layout.model2.TrackSide;
 import app.layout.model2.TurntablePosition;
@@ -106,7 +106,7 @@ public final class TurntableConnection extends TableItemBase<RouteElement>
 	@Override
 	protected void onEvent(Block p, DecoderProperty k) {
 		if (k == DecoderProperty.TURNTABLE_CONNECTIONS)
-			this.refreshConnections() ;
+			this.onItemSet() ;
 		else super.onEvent(p, k) ;
 	}
 
@@ -152,8 +152,8 @@ public final class TurntableConnection extends TableItemBase<RouteElement>
 		}
 
 		Rect2 r = this.getBounds() ;
-		Locomotive loco = g.getLocomotive(this.getKey()) ;
-		TrackSide side = loco == null ? TrackSide.NONE : loco.getOrientation().getSide() ;
+		Locomotive4 loco = g.locomotiveOf(this.getElement()) ;
+		TrackSide side = loco == null ? TrackSide.NONE : loco.getTrackPart().getSide() ;
 		int count = g.drawTurntable(r, side, c, st, this) ;
 		double x0 = this.getCenterX() ;
 		double y0 = this.getCenterY() ;
@@ -170,12 +170,12 @@ public final class TurntableConnection extends TableItemBase<RouteElement>
 				// The arc is drawn relative to the connector point; the second translate must undo
 				// this one exactly before outlets are drawn.
 				g.translate(deltaX, deltaY) ;
-				this.drawArc(g, this.angle, this.x2, this.y2) ;
+				this.drawOverlay(g, this.angle, this.x2, this.y2) ;
 				g.translate(-deltaX, -deltaY) ;
 				a = this.angle ;
 			}
 			// Draw the outlets
-			this.drawSteps(g, loco, a, x0, y0) ;
+			this.drawTrack(g, loco, a, x0, y0) ;
 		}
 	} // draw //
 
@@ -242,7 +242,7 @@ public final class TurntableConnection extends TableItemBase<RouteElement>
 		// 42 - 3 - 10.5 - 1 = 27.5.
 		if (dist < radius - offsetTrackline - offsetRod - 1.0) return -1 ;
 		// calc tap angle to a nearest connection slot
-		final int count = config.getCellCount() ;
+		final int count = config.capacity() ;
 		// asin only covers the top half-circle; mirroring when deltaY > 0 gives an angle clockwise
 		// from the top over the full circle.
 		double phi = Math.asin(deltaX / dist) ;
@@ -260,13 +260,13 @@ public final class TurntableConnection extends TableItemBase<RouteElement>
 		// outlet indices must be within 1/8 of the target's
 		final int diff = count / 8 ;
 		// convert index to hit coords
-		final int limit = Math.min(c.getSegmentCount(), config.getSize()) ;
+		final int limit = Math.min(c.getSegmentCount(), config.size()) ;
 		double minDiff = Double.MAX_VALUE ;
 		int foundIndex = -1 ;
 		for (int i = 0; i < limit; i++) {
-			final int dex = config.getCell(i) ;
+			final int dex = config.getIdAt(i) ;
 			if (Math.abs(dex - index) < diff) {
-				Point p2 = this.connectionHelper.getSegment(i) ;
+				app.diagram.view.Point p2 = this.connectionHelper.getSegment(i) ;
 				// Adds step back, the inverse of the shift applied to the tap index, using the
 				// same clockwise-from-top angle.
 				double phi2 = 2.0 * Math.PI * (double)(dex + this.step) / (double)count ;

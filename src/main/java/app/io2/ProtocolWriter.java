@@ -132,6 +132,7 @@ import app.signal.Wagon;
 import app.layout.model2.AccessoryState;
 import app.layout.model2.ActionType;
 import app.layout.model2.AddressChain;
+import app.layout.model2.LocationChain;
 import app.layout.model2.AddressOptions;
 import app.layout.model2.Address3;
 import app.layout.model2.AddressedValue;
@@ -140,7 +141,6 @@ import app.layout.model2.BlockSideInfo;
 import app.layout.model2.BlockSpeeds;
 import app.layout.model2.Booster;
 import app.layout.model2.BoosterState;
-import app.core.layout.model.CarState;
 import app.layout.model2.CenterFeedback;
 import app.layout.model2.ChangeDirection;
 import c.a.n.e.table.Crossing;
@@ -162,7 +162,7 @@ import app.layout.model2.LaneReservation;
 import app.layout.model2.LaneSideInfo;
 import app.layout.model2.LightState;
 import app.layout.model2.LimitSet;
-import app.core.layout.model.LoggedItems;
+import app.layout.model2.TrackSignalSet;
 import app.layout.model2.MaintenanceTime;
 import app.layout.model2.MassSimulation;
 import app.layout.model2.Measurable;
@@ -171,13 +171,13 @@ import app.layout.model2.MeasurementType;
 import app.layout.model2.Odometer;
 import app.core.layout.model.ParameterEntry;
 import app.core.layout.model.ParameterList;
-import app.core.layout.model.PlannedItems;
+import app.layout.model2.EmptyAwareSet;
 import app.layout.model2.Platform;
 import app.layout.model2.PowerReading;
 import app.layout.model2.QualityLimit;
 import app.layout.model2.Register;
 import app.layout.model2.RouteEntry;
-import app.core.layout.model.ScheduledItem;
+import app.layout.model2.ScheduledStop;
 import c.a.n.e.table.ShiftTable;
 import app.layout.model2.SideState;
 import app.layout.model2.SignalLookup;
@@ -202,6 +202,7 @@ import app.layout.model2.TrainType;
 import c.a.n.e.table.TransferTable;
 import c.a.n.e.table.Turntable;
 import app.layout.model2.VehicleControl;
+import app.layout.model2.VehicleSource;
 import app.layout.model2.VehicleState;
 import app.layout.model2.WaitingChance;
 import app.pathing.RouteInfo;
@@ -1067,8 +1068,8 @@ public final class ProtocolWriter extends BinaryWriter {
 
         switch (k) {
         case VEHICLE: {
-            if (value instanceof AddressChain) {
-                for (AddressChain t = (AddressChain) value; t != null; t = t.getNext()) {
+            if (value instanceof LocationChain) {
+                for (LocationChain t = (LocationChain) value; t != null; t = t.getNext()) {
                     final int x = t.getAddress();
                     // Zero ends the list written below, so zero addresses in the chain are dropped
                     // rather than cutting the list short.
@@ -1081,13 +1082,13 @@ public final class ProtocolWriter extends BinaryWriter {
             break;
         }
         case CAR: {
-            if (value instanceof CarState) {
-                final CarState v = (CarState) value;
+            if (value instanceof VehicleSource) {
+                final VehicleSource v = (VehicleSource) value;
                 writeString(v.getName());
-                writeValue(v.getNumber());
+                writeValue(v.getMode());
             }
             else {
-                // A CAR kind without CarState data still writes placeholder fields so the car
+                // A CAR kind without VehicleSource data still writes placeholder fields so the car
                 // layout is kept.
                 writeString(null);
                 writeBoolean(false);
@@ -1106,8 +1107,8 @@ public final class ProtocolWriter extends BinaryWriter {
         writeCompactInt(value.getMinute());
     }
 
-    public void writePlannedItems(PlannedItems value) {
-        writeCompactInt(value.getCount());
+    public void writeEmptyAware(EmptyAwareSet value) {
+        writeCompactInt(value.size());
         value.forEach(this::writeScheduledItem);
     }
 
@@ -1299,8 +1300,8 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     public void writeTimedValue(TimedValue t) {
-        writeCompactInt(t.getTimestamp());
-        writeLong(t.getValue());
+        writeCompactInt(t.getValue());
+        writeLong(t.getTimestamp());
     }
 
     public void setCategory(Category t) {
@@ -1411,7 +1412,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeValue(value.getType());
         writeString(value.getName());
         writeString(value.getDescription());
-        writeString(value.getUsbName());
+        writeString(value.getDisplayName());
         writeString(value.getChipInfo());
         writeBoolean(value.isUsb());
     }
@@ -1818,8 +1819,8 @@ public final class ProtocolWriter extends BinaryWriter {
         writeValue(t.getTo());
     }
 
-    public void writeLoggedItems(LoggedItems t) {
-        writeCompactInt(t.getCount());
+    public void writeTrackSignals(TrackSignalSet t) {
+        writeCompactInt(t.size());
         t.forEach(this::writeScheduledItem);
     }
 
@@ -2124,13 +2125,13 @@ public final class ProtocolWriter extends BinaryWriter {
         writeByte(flags);
     }
 
-    public void writeScheduledItem(ScheduledItem<?> t) {
+    public void writeScheduledItem(ScheduledStop<?> t) {
         if (t != null) {
             // A null item writes the same four fields, zeroed, in the same order.
-            writeLong(t.getStartTime());
-            writeLong(t.getEndTime());
+            writeLong(t.getDuration());
+            writeLong(t.getElapsed());
             writeItem(t.getItem());
-            writeValue(t.getState());
+            writeValue(t.getPeriod());
         }
         else {
             writeLong(0L);
@@ -2240,7 +2241,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeCompactInt(value.getIndex());
     }
 
-    public void writeAccessoryReference(Block value) {
+    public void writeBlockRef(Block value) {
         final AddressChain chain = value.getAccessoryAddresses();
         if (chain != null) {
             writeAccessoryAddress(chain.getAddress());
@@ -2664,8 +2665,8 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     protected void writeMeterGroup(DeviceState group) {
-        final ImmutableList<ChannelValue> channelValues = group.getValues();
-        writeAddress3(group.getAddress());
+        final ImmutableList<ChannelValue> channelValues = group.getChannelValues();
+        writeAddress3(group.getDevice());
         writeCompactInt(channelValues.size());
         channelValues.forEach(item -> writeChannelValue(item));
     }

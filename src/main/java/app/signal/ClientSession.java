@@ -497,7 +497,7 @@ public final class ClientSession {
 				// aspect is read first and applied to PREV, the end aspect to NEXT.
 				SignalAspect aspectStart = SignalAspect.fromCode(packetReader.readIntValue());
 				SignalAspect aspectEnd = SignalAspect.fromCode(packetReader.readIntValue());
-				LaneOccupancy entry = packetReader.readLaneOccupancy();
+				CarList entry = packetReader.readLaneOccupancy();
 				TrackSignalSet route = packetReader.readWaits();
 				if (seg != null) {
 					manager.setSignal(seg, aspectStart, TrackSide.PREV);
@@ -510,7 +510,7 @@ public final class ClientSession {
 			}
 			break;
 			case 50: {
-				LaneOccupancy route = packetReader.readLaneOccupancy();
+				CarList route = packetReader.readLaneOccupancy();
 				if (seg != null) {
 					manager.setOccupancy(seg, route);
 				} else {

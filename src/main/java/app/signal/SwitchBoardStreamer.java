@@ -274,7 +274,7 @@ public final class SwitchBoardStreamer {
 			pr.setEventType(type);
 
 			pr.writeName(path);
-			pr.writeObject(t);
+			pr.writeItem(t);
 
 			send(pr.build());
 
@@ -378,7 +378,7 @@ public final class SwitchBoardStreamer {
 			pr.setCategory(Category.MEASUREMENTS);
 			pr.setEventType(type);
 
-			pr.writeObject(accessory);
+			pr.writeItem(accessory);
 			pr.writeInt(address.getNumber());
 			// Numbers are sent as float, so long and double values lose precision. Values of any
 			// other type, including null, are skipped without writing anything, so the receiver
@@ -565,7 +565,7 @@ public final class SwitchBoardStreamer {
 			pr.writeFloatValue(train.getMaxSpeed());
 			pr.writeDirection(train.getDirection());
 			pr.writeFlagValue(train.getTimer());
-			pr.writeItem(train.getConsist());
+			pr.writeBlockReservation(train.getConsist());
 			pr.writeValue(train.getDisplayInfo());
 			pr.writeRouteInfo(train.getRoute());
 
@@ -641,7 +641,7 @@ public final class SwitchBoardStreamer {
 			pr.writeIdValue(wagon.getIndex());
 			pr.writeDirection(wagon.getDirection());
 			pr.writeFunctionSet(wagon.getLength());
-			pr.writeObject(wagon.getOwner());
+			pr.writeItem(wagon.getOwner());
 
 			send(pr.build());
 
@@ -960,7 +960,7 @@ public final class SwitchBoardStreamer {
 			pr.setEventType(type);
 
 			pr.writeName(train.getName());
-			pr.writeItem(reservation);
+			pr.writeBlockReservation(reservation);
 
 			send(pr.build());
 
@@ -979,7 +979,7 @@ public final class SwitchBoardStreamer {
 			// A null item is sent as VehicleKind.UNKNOWN with no object data after it.
 			if (t != null) {
 				pr.writeValue(t.getKind());
-				pr.writeObject(t);
+				pr.writeItem(t);
 			} else {
 				pr.writeValue(VehicleKind.UNKNOWN);
 			}
@@ -998,7 +998,7 @@ public final class SwitchBoardStreamer {
 			pr.setEventType(type);
 
 			pr.writeName(train.getName());
-			pr.writeObject(block);
+			pr.writeItem(block);
 			// The number is optional; when it is null the packet ends after the block.
 			if (number != null) {
 				pr.writeNumber(number);
@@ -1319,7 +1319,7 @@ public final class SwitchBoardStreamer {
 			if (path.length() == 0) {
 				pr.writeBlockRef(item);
 			}
-			pr.writeObject(accessory);
+			pr.writeItem(accessory);
 			pr.writeRegister(register);
 			pr.writeCvValue(cv);
 			pr.writeAddress(address);
@@ -1360,7 +1360,7 @@ public final class SwitchBoardStreamer {
 			pr.setEventType(EventType.CONFIGURATION);
 
 			pr.writeName(path);
-			pr.writeObject(accessory);
+			pr.writeItem(accessory);
 			pr.writeRegister(register);
 			pr.writeCvValue(cv);
 			pr.writeAddress(address);
@@ -1387,7 +1387,7 @@ public final class SwitchBoardStreamer {
 
 			// This packet carries no name; the accessory object written next identifies it.
 			pr.writeName(null);
-			pr.writeObject(accessory);
+			pr.writeItem(accessory);
 			pr.writeCount(first);
 			pr.writeCount(second);
 			pr.writeCount(third);
@@ -1795,7 +1795,7 @@ public final class SwitchBoardStreamer {
 			pr.writeDirection(locomotive.getDirection());
 			pr.writeOdometer(locomotive.getOdometer());
 			pr.writeBitSet(locomotive.getFunctions());
-			pr.writeObject(locomotive.getOwner());
+			pr.writeItem(locomotive.getOwner());
 
 			send(pr.build());
 
@@ -1852,7 +1852,7 @@ public final class SwitchBoardStreamer {
 
 			// This packet carries no name; the accessory object written next identifies it.
 			pr.writeName(null);
-			pr.writeObject(accessory);
+			pr.writeItem(accessory);
 			pr.writeIndexValue(index);
 			pr.writeInt(first);
 			pr.writeInt(second);

@@ -158,7 +158,7 @@ public final class ElementOverlay extends ItemPart<ControlHandler> {
 		gc.setSignal(g);
 		if(null == g) {
 			hitArea.set(gc.drawFeedback(FeedbackType.OTHER, null, absoluteZoom, CurrentValue.NONE, TextDirection.HORIZONTAL));
-		} else if(gc.getLayer().isNonNegative()) {
+		} else if(gc.getMode().isEditMode()) {
 			// Below scale 2.0 only the type symbol fits. From 2.0 upward the name is drawn, cut to
 			// 8 characters.
 			if(gc.getScale() < 2.0) {

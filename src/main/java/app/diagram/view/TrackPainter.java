@@ -55,7 +55,7 @@ import app.layout.model2.StationState;
 import app.layout.model2.TimeWindow;
 import app.layout.model2.TimerState;
 import app.layout.model2.Toggleable;
-import app.layout.model2.TrackEnds;
+import app.layout.model2.DecouplerState;
 import app.layout.model2.TrackSide;
 import app.layout.model2.TrackRouteState;
 import app.layout.model2.TrackSignalSet;
@@ -2993,7 +2993,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	 * Toll ends draw brackets and other ends straight bars; an active end draws both.
 	 */
 	@Override
-	public final void drawTrackEnd(TrackEnds location, ImpulseType drawInfo) {
+	public final void setImpulseMode(ImpulseType drawInfo, DecouplerState location) {
 		int side = getTileSize();
 		graphics.setStroke(Stroke.DEFAULT);
 		double size = side;
@@ -3677,7 +3677,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	 * A null element counts as powered.
 	 */
 	@Override
-	public final void applyPowerColor(Powered element) {
+	public final void setSignal(Signal3 element) {
 		currentColor = element == null || element.isPowered() ? colorScheme.getForeground()
 				: colorScheme.getInactiveColor();
 	}

@@ -12,7 +12,7 @@ public interface Layout extends Section {
 	 * Redeclares Section's count, so DecoderVendor must be a subtype of StateQuery. The same holds
 	 * for getOptions and PositionList.
 	 */
-	DecoderVendor getDecoder();
+	DecoderVendor count();
 
 	void setEntry(ConnectionSet2 resolve);
 

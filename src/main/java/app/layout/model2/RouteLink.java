@@ -42,4 +42,9 @@ public interface RouteLink extends PropertyStore<RouteLink, ItemProperty, Elemen
     float getLength();
 
     RollingStockType getWagonType();
+
+    /**
+     * The speed limit (SPEED_LIMIT property).
+     */
+    SpeedLimit getSpeedLimitSetting();
 }

@@ -70,6 +70,21 @@ public interface RouteView extends ControlSource, ChainSource, Vehicle, Addresse
 
 	void setDecoderStep(int mode);
 
+	/**
+	 * Stores the decoder's speed step (negative as 0) and notifies; false when it was unchanged.
+	 */
+	boolean changeDecoderStep(int step);
+
+	/**
+	 * Sets the direction from the reverse of getDirection(), through setDirection (a request when a controller is set).
+	 */
+	void refreshDirection();
+
+	/**
+	 * Stores the speed and load limits; true when either changed.
+	 */
+	boolean setLimits(int speedLimit, int loadLimit);
+
 	Address3 getId();
 
 	void setAddress(AddressChain address);

@@ -27,6 +27,14 @@ public final class TimedValue {
         return value == FALSE_VALUE ? FALSE : value == TRUE_VALUE ? TRUE : new TimedValue(value, 0L);
     }
 
+    /**
+     * A value with its timestamp (ItemReader.readFeedbackValue, the mirror of
+     * ProtocolWriter.writeTimedValue).
+     */
+    public static TimedValue of(int value, long timestamp) {
+        return new TimedValue(value, timestamp);
+    }
+
     public static TimedValue ofBoolean(boolean value) {
         return value ? TRUE : FALSE;
     }

@@ -53,6 +53,16 @@ public interface TrackPiece2 extends PropertyStore<TrackPiece2, PropertyKey5, Li
 	
 	CarType getCarType ();
 	
+	/**
+	 * The speed limit (SPEED_LIMIT property).
+	 */
+	SpeedLimit getSpeedLimit3();
+	
+	/**
+	 * The PROFILE property.
+	 */
+	int getProfile();
+	
 	TurnoutSet getPermissions ();
 	
 	void setReservation (LaneReservation reservation);

@@ -47,4 +47,14 @@ public interface Train extends PropertyStore<Train, LocomotiveProperty, Locomoti
     ImageFile getImage();
 
     void stop();
+
+    /**
+     * The decoder address (DECODER property).
+     */
+    Address getDecoder();
+
+    /**
+     * The speed limit (SPEED_LIMIT property).
+     */
+    SpeedLimit getSpeedLimit2();
 }

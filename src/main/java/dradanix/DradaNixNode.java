@@ -242,7 +242,7 @@ public final class DradaNixNode extends AbstractDccController<Address4> {
         }
         // With no port for the universe, or a block that is not a Signal, the block is not
         // finished here.
-        DradaNixPort port = ports.findByUniverse(block.getAddress());
+        DradaNixPort port = ports.findByUniverse(block.getId());
         if (port != null && block instanceof Signal) {
             Signal sig = (Signal) block;
             LightType lt = sig.getStyle();

@@ -353,7 +353,7 @@ public final class BlockLinker {
                 // initialize the reserved block
                 initBlock(reservedBlock);
             }
-        } else if (isOwnedBlock(sourceBlock) && reservedBlock.getLayout() != null) {
+        } else if (isOwnedBlock(sourceBlock) && reservedBlock.getLayoutEditor() != null) {
             // The source is owned but the reserved block is on another layout, so the first owned
             // block of the train active on the source is initialised.
             Locomotive4 b = routeOf(sourceBlock).findBlock(this::isOwnedBlock);
@@ -682,7 +682,7 @@ public final class BlockLinker {
 
     private boolean isOwnedBlock(Locomotive4 block) {
         // Layout is compared by identity, and a block without an address chain is never owned.
-        return block.getLayout() == layout && block.getAddressChain() != null;
+        return block.getLayoutEditor() == layout && block.getAddressChain() != null;
     }
 
 }

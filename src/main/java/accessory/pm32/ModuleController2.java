@@ -26,7 +26,7 @@ import app.layout.model2.BlockReservation;
 import app.layout.model2.BoosterState;
 import app.layout.model2.ChainNode;
 import app.layout.model2.ControlType;
-import app.layout.model2.Controllable;
+import app.layout.model2.RouteView;
 import app.layout.model2.Direction;
 import app.layout.model2.FeedbackType;
 import app.layout.model2.FunctionCatalog;
@@ -223,7 +223,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     }
 
     @Override
-    protected void onDisconnect() {
+    protected void initHardware() {
         // Dispatcher state and block links are dropped before the sender is closed.
         accessoryController.reset();
         blockMap.detachAll();
@@ -272,7 +272,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     }
 
     @Override
-    public void onStart() {
+    public void onDisconnect() {
         commandSender.resume();
         startSession();
     }
@@ -297,18 +297,18 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     @Override
     public void clearModuleFeedback(int value) {
         ItemSource mi = getModuleAt(value);
-        int address = mi.getStartAddress();
+        int address = mi.getOffset();
         // Each analog mask bit covers 128 addresses. For example, start address 129 tests bit 1.
         // Modules without their bit set are skipped.
         if (isAnalogMaskSet((address - 1) >>> 7)) {
-            int size = mi.getSize();
+            int size = mi.getSlotCount();
             for (int i = 0; i < size; i++) {
                 sendClearFeedback(address + i);
             }
         }
     }
 
-    private boolean isAnalog(Controllable item) {
+    private boolean isAnalog(RouteView item) {
         return item.getDecoder().getProtocol().isAnalog();
     }
 
@@ -432,7 +432,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
         // Only the low 6 bits of the third parameter form the step.
         int step = message.getParameter(2) & 0x3f;
         for (Locomotive4 bi : getTrainBlocksAt(memAddress + 1)) {
-            RollingStock actItem = bi.getTrainSequence().getActiveId();
+            RollingStock actItem = bi.getSequence().getActiveId();
             if (actItem != null) {
                 Train wi = LocoUtils.getLocomotive(actItem);
                 if (wi != null) {
@@ -738,7 +738,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
         } else {
             // reversed and invertPolarity cancel each other when both are set. The result then
             // chooses the positive or the negative side.
-            polarity = reversed ^ invertPolarity ? side.isPositive() : side.isNegative();
+            polarity = reversed ^ invertPolarity ? side.isNext() : side.isPrev();
         }
         if (analog) {
             if (vehicle instanceof Train) {
@@ -772,7 +772,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     @Override
     public void writeAccessoryState(Block block, ObjectType state, int delay) throws IOException {
         ControlType type = block.getControlType();
-        if (!type.isNone() && (block.getOwner().isLocal() || block.getOutput() != null)) {
+        if (!type.isNone() && (block.getInterface().isLocal() || block.getOutput() != null)) {
             if (type == ControlType.RMH) {
                 RmhWriter.write(block, state, delay, getExecutor(), this);
             } else if (type.isOm32() && accessoryController.dispatch(block, state, delay)
@@ -799,13 +799,13 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     }
 
     @Override
-    public void setFunctions(Controllable ds, FunctionSet functions) throws IOException {
+    public void onReceive(RouteView ds, FunctionSet functions) throws IOException {
         // TrackPiece2 devices are written directly, while other vehicles go through the submit
         // queue.
         if (ds instanceof TrackPiece2) {
             sendFunctionStates((TrackPiece2) ds, functions);
         } else {
-            submitFunctions(SpeedSteps.withFunctions(ds, functions));
+            sendCommand(SpeedSteps.withFunctions(ds, functions));
         }
     }
 
@@ -813,12 +813,12 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
      * Sends speed and direction of a vehicle.
      */
     @Override
-    public void onSend(Controllable ds, int speed,
+    public void onSend(RouteView ds, int speed,
             Direction dr) {
         if (ds instanceof TrackPiece2) {
             sendSpeed((TrackPiece2) ds, speed);
         } else {
-            submitSpeed(LocoSpeedInfo.ofSpeedAndDirection(ds, speed, dr));
+            processLocoCommand(LocoSpeedInfo.ofDirection(ds, speed, dr));
         }
     }
 
@@ -829,10 +829,10 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
      * @param dr direction
      */
     @Override
-    public void onStateChange(Controllable ds, Direction dr) {
+    public void onStateChange(RouteView ds, Direction dr) {
         // Direction changes for a TrackPiece2 are not sent.
         if (!(ds instanceof TrackPiece2)) {
-            submitSpeed(LocoSpeedInfo.ofDirection(ds, dr));
+            processLocoCommand(LocoSpeedInfo.ofDirection(ds, dr));
         }
     }
 
@@ -892,13 +892,13 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     }
 
     @Override
-    protected final boolean isEmulated(Controllable vehicle) {
+    protected final boolean isEmulated(RouteView vehicle) {
         return false;
     }
 
     @Override
     protected boolean writeFunctions(SpeedSteps steps, int digits, int flag) {
-        Controllable vehicle = steps.getLoc();
+        RouteView vehicle = steps.getLoc();
         if (!(vehicle instanceof Vehicle)) {
             return false;
         }
@@ -945,7 +945,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
 
     @Override
     protected boolean writeSpeedSteps(LocoSpeedInfo info, int speed) {
-        Controllable vehicle = info.getLoc();
+        RouteView vehicle = info.getLoc();
         if (!(vehicle instanceof Vehicle)) {
             return false;
         }
@@ -975,17 +975,17 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
             if (legacyPolarity) {
                 polarity = analog ? vehicle.getDirection().isForward() : true;
             } else if (analog) {
-                TrainAssignment assignment = block.getTrainSequence().findAssignment(stock);
+                TrainAssignment assignment = block.getSequence().findAssignment(stock);
                 if (assignment != null) {
                     TrackSide side = assignment.getSide();
-                    if (side.isDefined()) {
+                    if (side.isDirectional()) {
                         boolean reversed = block.getOrientation().isReversed() ^ invertPolarity;
                         // Same rule as sendVehicleState, except that the side flips for inverted
                         // speed info.
                         if (info.isInverted()) {
                             side = side.opposite();
                         }
-                        polarity = reversed ? side.isPositive() : side.isNegative();
+                        polarity = reversed ? side.isNext() : side.isPrev();
                     }
                 }
             }
@@ -1013,36 +1013,36 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
      * Sends the current function states of a vehicle.
      */
     @Override
-    public void onCancel(Controllable ds) throws IOException {
+    public void onCancel(RouteView ds) throws IOException {
         if (ds instanceof TrackPiece2) {
             sendFunctionStates((TrackPiece2) ds, ds.getFunctions());
         } else {
-            submitFunctions(SpeedSteps.current(ds));
+            sendCommand(SpeedSteps.current(ds));
         }
     }
 
     @Override
-    public void onSelect(Controllable ds, int capacity) {
+    public void onSelect(RouteView ds, int capacity) {
         if (ds instanceof TrackPiece2) {
             sendSpeed((TrackPiece2) ds, capacity);
         } else {
-            submitSpeed(LocoSpeedInfo.ofSpeed(ds, capacity));
+            processLocoCommand(LocoSpeedInfo.of(ds, capacity));
         }
     }
 
     @Override
-    public void onEnable(Controllable ds, int functions, boolean sound) throws IOException {
+    public void onEnable(RouteView ds, int functions, boolean sound) throws IOException {
         if (ds instanceof TrackPiece2) {
             FunctionSet state = ds.getFunctions()
                     .with(functions, sound);
             sendFunctionStates((TrackPiece2) ds, state);
         } else {
-            submitFunctions(SpeedSteps.withFunction(ds, functions, sound));
+            sendCommand(SpeedSteps.withFunction(ds, functions, sound));
         }
     }
 
     @Override
-    public void releaseVehicle(Controllable ds) {
+    public void releaseVehicle(RouteView ds) {
     }
 
     @Override
@@ -1441,7 +1441,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
      * A negative result means there is no "light" pin, and callers then skip the light.
      */
     private int lightFunctionIndex(NamedPinTable tab) {
-        return tab.indexOf("light");
+        return tab.indexOfKey("light");
     }
 
     private void applyFunctionEvent(TrackSide dir, int adr, boolean st, TrainBlockContext bci) {
@@ -1543,7 +1543,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
      */
     @Override
     public void onInfo(Locomotive4 bi, int digits) {
-        TrainSequence rpi = bi.getTrainSequence();
+        TrainSequence rpi = bi.getSequence();
         int count = rpi.size();
         for (int i = 0; i < count; i++) {
             TrainAssignment ri = rpi.getAssignment(i);
@@ -1551,7 +1551,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
             TrackSide dir = ri.getSide();
             Train2 ti = stock.getConsist();
             boolean st = bi.getOrientation().isReversed();
-            Train pck = ti.getLocomotive();
+            Train pck = ti.getLeadLocomotive();
             // Digital trains, or trains without a loco, get a status request and then per-context
             // updates. An analog loco is sent its state directly.
             if (pck == null || !isAnalog(pck)) {
@@ -1711,7 +1711,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
             // The new address chain arrives in ob, and the previous one is still read from the
             // block.
             case ADDRESS: {
-                SignalSource id = im.getSignalSource();
+                SignalSource id = im.getRelay();
                 if (id != null) {
                     AddressChain newAdr = (AddressChain) ob;
                     AddressChain oldAdr = im.getAddressChain();
@@ -1724,7 +1724,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
                 AddressChain addressChain = im.getAddressChain();
                 if (addressChain != null) {
                     SignalSource newId = (SignalSource) ob;
-                    SignalSource oldId = im.getSignalSource();
+                    SignalSource oldId = im.getRelay();
                     feedbackRouter.onRelayChanged(addressChain, newId, oldId);
                 }
                 break;

@@ -40,7 +40,7 @@ public abstract class Om32Base extends AbstractDccController<SwitchTiming> imple
         AccessoryOutputType type = block.getStateObject();
         // Wide addresses, and blocks with neither a switch-state list nor a valid address, go to
         // the superclass. Non-aspect types are otherwise ignored.
-        if (type.hasWideAddress() || (block.getSwitchState() == null && ! block.getAddress().isValid())) {
+        if (type.hasWideAddress() || (block.getSwitchState() == null && ! block.getId().isValid())) {
             super.onResult(block, stateObject, switchTime);
             return;
         }
@@ -58,7 +58,7 @@ public abstract class Om32Base extends AbstractDccController<SwitchTiming> imple
     @Override
     public final void onComplete(Block block, ObjectType stateObject) throws IOException {
         AccessoryOutputType type = block.getStateObject();
-        if (type.hasWideAddress() || (! block.getAddress().isValid() && block.getSwitchState() == null)) {
+        if (type.hasWideAddress() || (! block.getId().isValid() && block.getSwitchState() == null)) {
             super.onComplete(block, stateObject);
             return;
         }
@@ -110,7 +110,7 @@ public abstract class Om32Base extends AbstractDccController<SwitchTiming> imple
             code = (addr + 1) & 63;
             special = ((addr >>> 6) & 3) << 3;
             channel = 6 + special;
-            if (nextAddress.getDirection().isReverse()) {
+            if (nextAddress.getDirection().isRed()) {
                 channel++;
             }
             break;
@@ -118,7 +118,7 @@ public abstract class Om32Base extends AbstractDccController<SwitchTiming> imple
             // Special stays -1 here, so writeAccessoryCommand sends no extra messages.
             moduleNr = addr >>> 4;
             channel = addr & 0x0f;
-            if (nextAddress.getDirection().isReverse()) {
+            if (nextAddress.getDirection().isRed()) {
                 channel++;
             }
         }

@@ -95,7 +95,7 @@ public final class Om32Dispatcher {
      */
     public final boolean dispatch(final Block block, final ObjectType stateObject, final int switchTime) throws IOException {
         ImmutableList<Address> addressList;
-        Address3 msg = block.getAddress();
+        Address3 msg = block.getId();
         if (Oc32Utils.isOc32Message(msg)) {
             // For OC32 addresses, the stored channel becomes the module number and the data value
             // becomes the channel.

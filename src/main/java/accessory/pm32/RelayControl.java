@@ -114,7 +114,7 @@ public final class RelayControl {
 	 *            The track block
 	 */
 	public void onAdded(Locomotive4 track) {
-		AddressChain address = track.getAddress();
+		AddressChain address = track.getAddressChain();
 		if (address != null) {
 			SignalSource cell = track.getRelay();
 			if (cell != null) {
@@ -182,7 +182,7 @@ public final class RelayControl {
 		for (Locomotive4 block : blocks) {
 			SignalSource cell = block.getRelay();
 			if (cell != null) {
-				AddressChain address = block.getAddress();
+				AddressChain address = block.getAddressChain();
 				if (address != null) {
 					register(cell, address);
 				}
@@ -233,7 +233,7 @@ public final class RelayControl {
 	 *            The track block
 	 */
 	public void onRemoved(Locomotive4 track) {
-		AddressChain address = track.getAddress();
+		AddressChain address = track.getAddressChain();
 		if (address != null) {
 			SignalSource cell = track.getRelay();
 			if (cell != null) {

@@ -120,14 +120,14 @@ public final class RelayDevice extends DelayedCommandListener implements
 			SignalSource cell = sender.getRelay();
 			if (cell != null) {
 				AddressChain old = (AddressChain) oldValue;
-				AddressChain now = sender.getAddress();
+				AddressChain now = sender.getAddressChain();
 				relayControl.onChanged(cell, old, now);
 			}
 			break;
 		}
 
 		case RELAY: {
-			AddressChain address = sender.getAddress();
+			AddressChain address = sender.getAddressChain();
 			if (address != null) {
 				SignalSource old = (SignalSource) oldValue;
 				SignalSource now = sender.getRelay();

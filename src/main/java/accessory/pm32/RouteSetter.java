@@ -41,7 +41,7 @@ public final class RouteSetter {
 			ImpulseType impulse = source.getSignal();
 			// Decoder events use the first address minus one.
 			int decoder = sw.getFirstAddress() - 1;
-			if (impulse.isImpulse()) {
+			if (impulse.isPulse()) {
 				unchanged = true;
 				DecouplerState state = (DecouplerState) object;
 				factory.setState(source, state);
@@ -106,7 +106,7 @@ public final class RouteSetter {
 			for (RouteOutput output : routeSet.getOutputs()) {
 				// Channel is the switch address at the output index, minus one. Off sends 0, every
 				// other state sends 2.
-				chain.onEvent(sw.endAt(output.getIndex()) - 1, output.getState().isOff() ? 0 : 2, 0);
+				chain.onEvent(sw.endAt(output.getIndex()) - 1, output.getState().isHidden() ? 0 : 2, 0);
 			}
 			return true;
 			

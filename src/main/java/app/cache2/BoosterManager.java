@@ -606,7 +606,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 					// nibble of the control byte and the low eight bits into vbyte. CV 1025 gives
 					// number 0x400, control nibble 0x40 and vbyte 0.
 					int cbyte = data.getOperation().getValue() | number >> 4 & 0xF0;
-					if (block2.getStateObject().isInverted()) {
+					if (block2.getStateObject().hasInvert()) {
 						cbyte |= 0x80;
 					}
 					int vbyte = number & 0xFF;

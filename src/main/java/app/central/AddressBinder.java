@@ -89,14 +89,14 @@ public final class AddressBinder extends CentralStation {
 		 * make address unique by adding 1K
 		 */
 		sid += 1024; 
-		loc.setUid(ElementId.of(uid));
-		loc.setAddressChain(AddressChain.ofCached(sid));
+		loc.setElementId(ElementId.of(uid));
+		loc.setAddress(AddressChain.ofCached(sid));
 		if (LOG24.isLoggable(Level.CONFIG))
 			LOG24.config("Vehicle " + loc.getName() + " assigned address " + sid);
 	}
 
 	private void unbindVehicle(RouteView loc, int sid) {
-		loc.setAddressChain(null);
+		loc.setAddress(null);
 		if (LOG24.isLoggable(Level.CONFIG))
 			LOG24.config("Vehicle " + loc.getName() + " could not be verified to SID " + sid);
 	}
@@ -170,7 +170,7 @@ public final class AddressBinder extends CentralStation {
 		Platform2 light = FunctionCatalog.getLocomotiveCatalog().find("light.main");
 		// If the catalog has no "light.main", the new loc gets no function table here.
 		if (light != null) {
-			loc.setPins(NamedPinTable.of(light));
+			loc.setPinTable(NamedPinTable.of(light));
 		}
 		initializeWith(loc);
 		locs.add(loc);

@@ -359,7 +359,7 @@ public final class CanController extends AbstractDccController<SwitchData> {
       // The high byte is the low 8 bits of the number, and the low byte is 0x22 for straight, else
       // 0x21. For example, number 5 straight gives 0x0522.
       int addr = (address.getNumber() & 0xFF) << 8;
-      return SwitchData.of(addr | (address.getDirection().isStraight() ? 0x22 : 0x21));
+      return SwitchData.of(addr | (address.getDirection().isGreen() ? 0x22 : 0x21));
    }
 
    @Override

@@ -572,14 +572,14 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 
 			// A uidSort of -1 means the record had no functions, so no function table is set.
 			if( uidSort >= 0 )
-				loc.setFunctionTable(LocUtils.toFunctionArray(tempFunctions,uidSort));
+				loc.setPinTable(LocUtils.toFunctionArray(tempFunctions,uidSort));
 
 			addVehicle(loc);
 			loc.setElementId(mfx);
 
 			final AddressChain addresses = AddressChain.ofCached(address);
 
-			loc.setAddressChain(addresses);
+			loc.setAddress(addresses);
 
 			imported = true;
 			}
@@ -604,19 +604,19 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 
 			if( uidSort >= 0 )
 				{
-				final NamedPinTable functions = loc.getFunctionTable();
+				final NamedPinTable functions = loc.getPinTable();
 
 				// An existing non-empty function table is merged and only replaced when the merge
 				// returns a new table.
-				if( functions != null && functions.getSize() != 0 )
+				if( functions != null && functions.size() != 0 )
 					{
 					final NamedPinTable newFunctions = LocUtils.mergeFunctions(functions,tempFunctions);
 
 					if( newFunctions != functions )
-						loc.setFunctionTable(newFunctions);
+						loc.setPinTable(newFunctions);
 					}
 				else
-					loc.setFunctionTable(LocUtils.toFunctionArray(tempFunctions,uidSort));
+					loc.setPinTable(LocUtils.toFunctionArray(tempFunctions,uidSort));
 				}
 			}
 
@@ -702,7 +702,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 				{
 				Direction direction = getDirection(loc,dirValue);
 
-				if( direction.isDefined() )
+				if( direction.isMoving() )
 					setEntityStatus(loc,direction);
 				}
 			}
@@ -1426,7 +1426,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 			{
 			final Direction direction = getDirection(loc,message.readDataByte(4));
 
-			if( direction.isDefined() )
+			if( direction.isMoving() )
 				setEntityStatus(loc,direction);
 			}
 		}
@@ -1448,9 +1448,9 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 			return;
 
 		final AddressInfo decoder = loc.getAddressInfo();
-		final FunctionSet currentFunctions = loc.getFunctionSet();
-		final NamedPinTable settings = loc.getFunctionTable();
-		final int functionCount = settings.getMaxIndex() + 1;
+		final FunctionSet currentFunctions = loc.getFunctions();
+		final NamedPinTable settings = loc.getPinTable();
+		final int functionCount = settings.lastIndex() + 1;
 		final int speedSteps = getContext().getSupportedSteps(decoder);
 		final int maxCount = Math.min(decoder.getFunctionCount(),speedSteps);
 
@@ -1458,7 +1458,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		// changes only where it differs. Null entries are skipped before the limit check.
 		for( int i = 0; i < functionCount; i++ )
 			{
-			final Platform2 fn = settings.getFunction(i);
+			final Platform2 fn = settings.getPin(i);
 
 			if( fn == null )
 				continue;
@@ -1540,7 +1540,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 	 */
 	private Collection<? extends RouteView> locsFor( ProtocolType protocol, int address )
 		{
-		final ImmutableSet<RouteView> locs = getEntitiesAt(address);
+		final ImmutableSet<? extends RouteView> locs = getAllEntitiesAt(address);
 
 		if( locs.isEmpty() )
 			return locs;
@@ -1877,7 +1877,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		final MeasurementType2 source = parseCurrentSource(name);
 		// Known sources are shown with their display name, and all others with the raw channel
 		// name.
-		final String text = source.isKnown() ? source.getDisplayName() : name;
+		final String text = source.isMeasured() ? source.getLabel() : name;
 		// Limits that cannot be parsed fall back to 0 and 1.
 		final float min = ParseUtil.toFloat(minText,0f);
 		final float max = ParseUtil.toFloat(maxText,1f);
@@ -2852,7 +2852,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		final SelectableProtocol protocol = getEffectiveTrack(data);
 		final int channelAddress = toChannelAddress(address,protocol);
 		// The second output of a switch uses channel 1, and every other output uses channel 0.
-		final int channel = address.getOutput().isSecond() ? 1 : 0;
+		final int channel = address.getDirection().isSecond() ? 1 : 0;
 
 		return new ProtocolAddress(channelAddress,channel,time,protocol);
 		}
@@ -2869,13 +2869,13 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		// Locomotives are searched before wagons, and the first match wins.
 		for( Train loco : getLocList() )
 			{
-			if( loco.getElementId().getUid() == uid )
+			if( loco.getElementId().getValue() == uid )
 				return loco;
 			}
 
 		for( RouteLink wagon : getWagonList() )
 			{
-			if( wagon.getElementId().getUid() == uid )
+			if( wagon.getElementId().getValue() == uid )
 				return wagon;
 			}
 
@@ -2906,7 +2906,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		syncLocCommand(route,addressInfo,index);
 
 		int address = toProtocolAddress(addressInfo,index);
-		NamedPinTable settings = route.getFunctionTable();
+		NamedPinTable settings = route.getPinTable();
 		final FunctionSet currentFunctions = vehicle.getTable();
 
 		// A startBit of 0 sends every configured function whose state differs from the known
@@ -2914,11 +2914,11 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		if( startBit == 0 )
 			{
 			final int maxFns = Math.min(addressInfo.getFunctionCount(),speedSteps);
-			final int functionCount = Math.min(settings.getMaxIndex() + 1,maxFns);
+			final int functionCount = Math.min(settings.lastIndex() + 1,maxFns);
 
 			for( int i = 0; i < functionCount; i++ )
 				{
-				final Platform2 fn = settings.getFunction(i);
+				final Platform2 fn = settings.getPin(i);
 
 				if( fn != null )
 					{
@@ -2940,7 +2940,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 			if( rotation.isShifted() )
 				{
 				int fnIndex = startBit + max - 1;
-				final Platform2 fn = settings.getFunction(fnIndex);
+				final Platform2 fn = settings.getPin(fnIndex);
 
 				if( fn != null )
 					{
@@ -2958,7 +2958,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 
 			for( int i = 0; i < max; i++ )
 				{
-				final Platform2 fn = settings.getFunction(startBit);
+				final Platform2 fn = settings.getPin(startBit);
 
 				if( fn != null )
 					{
@@ -3475,7 +3475,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 
 		for( Train loco : getLocList() )
 			{
-			if( loco.getAddressInfo().protocol().isMfx() && loco.getElementId().isValid() )
+			if( loco.getAddressInfo().protocol().isMfx() && loco.getElementId().isSet() )
 				{
 				int sid = loco.getAddress();
 
@@ -3494,7 +3494,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 
 		for( RouteLink wagon : getWagonList() )
 			{
-			if( wagon.getAddressInfo().protocol().isMfx() && wagon.getElementId().isValid() )
+			if( wagon.getAddressInfo().protocol().isMfx() && wagon.getElementId().isSet() )
 				{
 				int sid = wagon.getAddress();
 
@@ -3645,7 +3645,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 			writeRegister(register.getSystemIndex(),value.getValue());
 		else
 			{
-			final SelectableProtocol protocol = accessory.getProtocol();
+			final SelectableProtocol protocol = accessory.getListener();
 			final Block block = accessory.getBlock();
 
 			// Without a block, nothing is written or reported.
@@ -3733,7 +3733,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 
 			if( vehicle.getAddress() != address )
 				{
-				vehicle.setAddressChain(AddressChain.ofCached(address));
+				vehicle.setAddress(AddressChain.ofCached(address));
 
 				if( logger.isLoggable(Level.CONFIG) )
 					logger.config("Vehicle address changed to " + address);

@@ -11,6 +11,8 @@ import app.layout.model.ChannelValue;
 import app.layout.model.DeviceState;
 import app.layout.model2.Address3;
 import app.layout.model2.AddressOptions;
+import app.layout.model2.Block;
+import app.layout.model2.BlockPosition;
 import app.layout.model2.BlockReservation;
 import app.layout.model2.BoosterState;
 import app.layout.model2.CenterFeedback;
@@ -27,6 +29,7 @@ import app.layout.model2.FunctionSet;
 import app.layout.model2.LaneReservation;
 import app.layout.model2.LocationChain;
 import app.layout.model2.Locomotive4;
+import app.layout.model2.LockState;
 import app.layout.model2.Measurable;
 import app.layout.model2.MeasurementType;
 import app.layout.model2.ObjectType;
@@ -43,8 +46,11 @@ import app.layout.model2.TimeConfig;
 import app.layout.model2.TimeWindow;
 import app.layout.model2.TimedValue;
 import app.layout.model2.TrackPiece2;
+import app.layout.model2.TrackRoute;
 import app.layout.model2.TrackSide;
 import app.layout.model2.TrackSignalSet;
+import app.layout.model2.TrainAssignment;
+import app.layout.model2.TrainSequence;
 import app.layout.model2.VehicleControl;
 import app.layout.model2.VehicleSource;
 import app.layout.model2.VehicleState;
@@ -506,7 +512,7 @@ public final class ItemReader {
      */
     public ImmutableList<DeviceState> readMeasurements() {
         return ImmutableList.generateNonNull(reader.readVarInt(), i -> {
-            Address3 device = readAddress();
+            Address3 device = readIdentity();
             return DeviceState.create(device, ImmutableList.generateNonNull(reader.readVarInt(),
                     j -> {
                         int channel = reader.readVarInt();
@@ -519,7 +525,7 @@ public final class ItemReader {
      * An address (writeAddress3): a 0 byte for none, else the byte count with 0x80 for the long
      * form, the bytes, and in the long form the parameter.
      */
-    private Address3 readAddress() {
+    public Address3 readIdentity() {
         int head = reader.readSignedByte() & 0xFF;
         if (head == 0) {
             return Address3.EMPTY;
@@ -565,6 +571,40 @@ public final class ItemReader {
             long end = reader.readLong();
             RollingStock train = findItem(controller.getLayout(), reader.readString());
             return ScheduledEntry.of(start, train, end, reader.readTypeOf(WaitPosition.DEFAULT));
+        }));
+    }
+
+    /**
+     * The trains in a block (writeTrainSequence): the count, the index of the active train, then
+     * per train (writeTrainAssignment) its name, direction, reservation state, speed, feedback and
+     * route steps.
+     */
+    public TrainSequence readTrains() {
+        int count = reader.readVarInt();
+        int activeIndex = reader.readVarInt();
+        return TrainSequence.ofList(activeIndex, ImmutableList.generateNonNull(count, i -> {
+            RollingStock train = findItem(controller.getLayout(), reader.readString());
+            TrackSide direction = reader.readTypeOf(TrackSide.NONE);
+            LockState state = reader.readTypeOf(LockState.UNKNOWN);
+            float speed = (float) reader.readDouble();
+            Signal3 feedback = readFeedbackItem();
+            TrackRoute steps = readRouteSteps();
+            return train != null
+                    ? TrainAssignment.of(train, state, direction, TrainAssignment.toDistance(train, speed), feedback, steps)
+                    : null;
+        }));
+    }
+
+    /**
+     * The steps of a route (writeRouteSteps): the count, then per step the accessory's name, its
+     * state and the step's index.
+     */
+    private TrackRoute readRouteSteps() {
+        return TrackRoute.of(ImmutableList.generateNonNull(reader.readVarInt(), i -> {
+            Block block = findItem(controller.getBuffer(), reader.readString());
+            ObjectType state = readAccessoryState();
+            int index = reader.readInt();
+            return block != null ? new BlockPosition(block, state, index) : null;
         }));
     }
 

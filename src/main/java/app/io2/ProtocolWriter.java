@@ -626,9 +626,9 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     private void writeRouteStep(BlockPosition step) {
-        writeString(step.getAccessory().getOwner());
-        writeAccessoryState(step.getState());
-        writeIntValue(step.getDelay());
+        writeString(step.getBlock().getName());
+        writeAccessoryState(step.getObject());
+        writeIntValue(step.getIndex());
     }
 
     private void writeAddressedValue(AddressedValue value) {
@@ -1229,31 +1229,31 @@ public final class ProtocolWriter extends BinaryWriter {
         writeString(value.getName());
         writeString(value.getDescription());
 
-        writeAddress3(value.getAddress());
+        writeAddress3(value.getId());
 
         writeIdentifier(value.getIdentifier());
         writeItem(value.getInterface());
         writeAddressChain(value.getAddressChain());
 
-        writeEnum(value.getBlockType());
-        writeBoolean(value.isElectrified());
-        writeEnum(value.getMode());
-        writeEnum(value.getStyle());
-        writeEnum(value.getSpeedMode());
+        writeEnum(value.getPolarity());
+        writeBoolean(value.isLocked());
+        writeEnum(value.getCapability());
+        writeEnum(value.getDirection());
+        writeEnum(value.getGauge());
 
         writeDistance(value.getLength());
-        writeDistance(value.getUsableLength());
-        writeFloat(value.getSpeedFactor());
+        writeDistance(value.getSpeed());
+        writeFloat(value.getSlope());
 
-        writeItem(value.getEntryItem());
-        writeItem(value.getExitItem());
-        writeItem(value.getStationItem());
+        writeItem(value.getRelay());
+        writeItem(value.getBooster());
+        writeItem(value.getAccessory());
 
-        writeCrossingLocation(value.getCrossingLocation());
-        writeFeedbackPositions(value.getFeedbackPositions());
-        writeBlockSideInfo(value.getSideA());
-        writeBlockSideInfo(value.getSideB());
-        writeDistance(value.getMaxLength());
+        writeCrossingLocation(value.getCrossing());
+        writeFeedbackPositions(value.getFeedbacks());
+        writeBlockSideInfo(value.getSignalState());
+        writeBlockSideInfo(value.getLinks());
+        writeDistance(value.getPower());
     }
 
     public void writeFeedbackPositions(FeedbackSet value) {
@@ -1273,24 +1273,24 @@ public final class ProtocolWriter extends BinaryWriter {
         writeString(value.getName());
         writeString(value.getDescription());
 
-        writeAddress3(value.getAddress());
+        writeAddress3(value.getId());
 
         writeIdentifier(value.getIdentifier());
         writeItem(value.getInterface());
         writeAddressChain(value.getChain());
-        writeEnum(value.getWagonType());
-        writeAddressedValues(value.getAddressedValues());
-        writeBoolean(value.isEnabled());
-        writeEnum(value.getCategory());
+        writeEnum(value.getRule());
+        writeAddressedValues(value.getControl());
+        writeBoolean(value.isActive());
+        writeEnum(value.getTarget());
         writeDistance(value.getLength());
-        writeEnum(value.getSpeedMode());
-        writeEnum(value.getStopMode());
-        writeSpeedLimit(value.getSpeedLimit());
+        writeEnum(value.getGraph());
+        writeEnum(value.getReservation());
+        writeSpeedLimit(value.getSpeedLimitSetting());
         writeFeedbackOffsets(value.getFeedbackOffsets());
-        writeAccessRules(value.getPermissions());
-        writeFunctionTable(value.getFunctionTable());
+        writeAccessRules(value.getLayout());
+        writeFunctionTable(value.getPinTable());
         writeImage(value.getImage());
-        writeItem(value.getOwnerItem());
+        writeItem(value.getTrain());
         writeOptionalColor(value.getColor());
     }
 
@@ -1423,12 +1423,12 @@ public final class ProtocolWriter extends BinaryWriter {
 
     public void writeTrainAssignment(TrainAssignment t) {
         writeItem(t.getTrain());
-        writeValue(t.getState());
+        writeValue(t.getDirection());
 
-        writeReservationState(t.getReservationState());
+        writeReservationState(t.getState());
         writeDouble(t.getSpeed());
-        writeItem(t.getBlock());
-        writeRouteSteps(t.getSteps());
+        writeItem(t.getFeedback());
+        writeRouteSteps(t.getItems());
     }
 
     public void writeFuel(Fuel t) {
@@ -1444,11 +1444,11 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     public void writeTrainSequence(TrainSequence t) {
-        writeCompactInt(t.getCount());
+        writeCompactInt(t.size());
         // The count and the active index come before the assignments.
         writeCompactInt(t.getActiveIndex());
 
-        t.forEachAssignment(this::writeTrainAssignment);
+        t.forEach(this::writeTrainAssignment);
     }
 
     public void writeFunctionInfo(Platform2 t) {
@@ -1584,29 +1584,29 @@ public final class ProtocolWriter extends BinaryWriter {
     public void writeCar(TrackPiece2 value) {
         writeString(value.getName());
         writeString(value.getDescription());
-        writeAddress3(value.getAddress());
+        writeAddress3(value.getId());
 
         writeIdentifier(value.getIdentifier());
         writeItem(value.getInterface());
         writeAddressChain(value.getChain());
-        writeAddress(value.getDecoderAddress());
-        writeAddressedValues(value.getAddressedValues());
-        writeBoolean(value.isEnabled());
+        writeAddress(value.getDecoder());
+        writeAddressedValues(value.getControl());
+        writeBoolean(value.isActive());
         writeEnum(value.getCarType());
         writeDistance(value.getLength());
-        writeCompactInt(value.getMaxSpeed());
-        writeSpeedRange(value.getSpeedRange());
+        writeCompactInt(value.getProfile());
+        writeSpeedRange(value.getOwner4());
         writeFeedbackOffsets(value.getFeedbackOffsets());
-        writeFunctionTable(value.getFunctionTable());
-        writeSwitchState(value.getAcceleration());
-        writeSwitchState(value.getDeceleration());
+        writeFunctionTable(value.getPinTable());
+        writeSwitchState(value.getAspect());
+        writeSwitchState(value.getSignal());
         writeSpeedProfile(value.getSpeedProfile());
-        writeSpeedLimit(value.getSpeedLimit());
+        writeSpeedLimit(value.getSpeedLimit3());
         writeAccessRules(value.getPermissions());
         writeMaintenanceTime(value.getMaintenance());
         writeFuel(value.getFuel());
         writeImage(value.getImage());
-        writeCarRouteSelection(value.getRouteSelection());
+        writeCarRouteSelection(value.getRoutes());
         writeOptionalColor(value.getColor());
     }
 
@@ -2269,20 +2269,20 @@ public final class ProtocolWriter extends BinaryWriter {
         writeString(value.getName());
         writeString(value.getDescription());
 
-        writeAddress3(value.getAddress());
+        writeAddress3(value.getId());
 
         writeIdentifier(value.getIdentifier());
         writeItem(value.getInterface());
-        writeBoolean(value.isEnabled());
-        writeEnum(value.getMode());
+        writeBoolean(value.isLocked());
+        writeEnum(value.getState());
         writeDistance(value.getLength());
-        writeEnum(value.getStyle());
-        writeCompactInt(value.getCapacity());
-        writeCompactInt(value.getMinimumGap());
-        writeWaitingChance(value.getWaitingChance());
-        writeFeedbackPositions(value.getFeedbackPositions());
-        writeLaneSide(value.getSideA());
-        writeLaneSide(value.getSideB());
+        writeEnum(value.getPosition());
+        writeCompactInt(value.getCount());
+        writeCompactInt(value.getWeight());
+        writeWaitingChance(value.getLayout());
+        writeFeedbackPositions(value.getOwner3());
+        writeLaneSide(value.getSignalState());
+        writeLaneSide(value.getLinks());
         writeFloat(value.getSpeed());
     }
 
@@ -2609,20 +2609,20 @@ public final class ProtocolWriter extends BinaryWriter {
     public void writeTrain(RollingStock v) {
         writeString(v.getName());
         writeString(v.getDescription());
-        writeAddress3(v.getAddress());
+        writeAddress3(v.getId());
         writeIdentifier(v.getIdentifier());
-        writeBoolean(v.isEnabled());
-        writeItem(v.getTrainType());
+        writeBoolean(v.isActive());
+        writeItem(v.getDriver());
         writeDistance(v.getLength());
-        writeEnum(v.getSpeedMode());
-        writeEnum(v.getStopMode());
-        writeSpeedLimit(v.getSpeedLimit());
-        writeFeedbackOffsets(v.getFeedbackOffsets());
-        writeAccessRules(v.getPermissions());
-        writeFunctionSet(v.getFunctionSet());
-        writeVehicleList(v.getVehicles());
+        writeEnum(v.getMotion());
+        writeEnum(v.getLimits());
+        writeSpeedLimit(v.getCouplers());
+        writeFeedbackOffsets(v.getBlock());
+        writeAccessRules(v.getBrake());
+        writeFunctionSet(v.getTimer());
+        writeVehicleList(v.getRoute());
         writeTrainRouteSelection(v.getRouteSelection());
-        writeAccessRules(v.getReservationRules());
+        writeAccessRules(v.getThrottle());
     }
 
     public void writeAccessoryAddresses(AddressChain chain) {
@@ -2681,32 +2681,32 @@ public final class ProtocolWriter extends BinaryWriter {
         final AddressChain chain = value.getAddressChain();
         writeItem(value.getInterface());
         writeAddressChain(chain);
-        writeAddress(value.getDecoderAddress());
-        writeAddressedValues(value.getAddressedValues());
-        writeEnum(value.getDecoderType());
-        writeBoolean(value.isEnabled());
-        writeEnum(value.getLocomotiveType());
+        writeAddress(value.getDecoder());
+        writeAddressedValues(value.getControl());
+        writeEnum(value.getTimetable());
+        writeBoolean(value.isActive());
+        writeEnum(value.getBody());
         writeDistance(value.getLength());
-        writeEnum(value.getSpeedMode());
-        writeEnum(value.getStopMode());
-        writeSpeedRange(value.getSpeedRange());
+        writeEnum(value.getGraph());
+        writeEnum(value.getReservation());
+        writeSpeedRange(value.getOwner4());
         writeFeedbackOffsets(value.getFeedbackOffsets());
         writeStepCount(value.getSpeedSteps());
-        writeFunctionTable(value.getFunctionTable());
+        writeFunctionTable(value.getPinTable());
         writeCount(value.getMaxSpeed());
-        writeDirection(value.getDirection());
-        writeCompactInt(value.getMass());
+        writeDirection(value.getAnchor());
+        writeCompactInt(value.getCarCount());
         writeSwitchState(value.getAspect());
         writeSwitchState(value.getSignal());
         // The forward profile is written before the backward one.
         writeSpeedProfile(value.findLink(Direction.FORWARD));
         writeSpeedProfile(value.findLink(Direction.BACKWARD));
-        writeSpeedLimit(value.getSpeedLimit());
-        writeAccessRules(value.getPermissions());
+        writeSpeedLimit(value.getSpeedLimit2());
+        writeAccessRules(value.getLayout());
         writeMaintenanceTime(value.getMaintenance());
         writeFuel(value.getFuel());
         writeImage(value.getImage());
-        writeItem(value.getOwnerItem());
+        writeItem(value.getTrain());
         writeOptionalColor(value.getColor());
     }
 

@@ -1309,7 +1309,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
   
   @Override
   public void onRelease(Block payload) throws IOException {
-    if (payload.getStateObject().isDefault()) {
+    if (payload.getStateObject().isDefaultType()) {
       XpressNetOpcode opcode = XpressNetOpcode.ACCESSORY_INFO;
       
       // Default state objects query each address in the switch chain one by one. Others send a

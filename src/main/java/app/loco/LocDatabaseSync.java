@@ -245,7 +245,7 @@ public final class LocDatabaseSync extends Station {
 			// A new train whose engine byte is unknown falls back to MISC.
 			final LocomotiveType body = type != null ? type : LocomotiveType.MISC; 
 			train = getLocStore().create(id, locName, body, true, dir);
-			train.setAddressChain(AddressChain.ofCached(address));
+			train.setAddress(AddressChain.ofCached(address));
 			registerLoc(train);
 			create = true;
 		}

@@ -10,7 +10,7 @@ import app.layout.model2.AddressChain;
 import app.layout.model2.AccessoryState3;
 import app.layout.model2.AccessoryState6;
 import app.layout.model2.Block;
-import app.layout.model2.ChainNode;
+import app.layout.model2.RouteList;
 import app.layout.model2.CvValue;
 import app.layout.model2.Direction;
 import app.layout.model2.FunctionSet;
@@ -549,8 +549,8 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
      */
     protected final void notifyAccessoryListeners(int address, int state, boolean extended) {
         AccessoryState3 aspect = getSignalAspect(state);
-        if (aspect.isSet()) {
-            ChainNode<? extends Block> place = findAttachment(address, aspect);
+        if (aspect.isActive()) {
+            RouteList place = findAttachment(address, aspect);
             while (place != null) {
                 Block tile = place.getValue();
                 if (!(tile instanceof SignalSource2)) {
@@ -650,7 +650,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
             int addrH = (extAddress >>> 8) & 255;
             int addrL = extAddress & 255;
             FunctionSet fs = key.getFallbackTable();
-            BitRotation rot = key.getFunctionInfo().getFunctionMapping();
+            BitRotation rot = key.getFunctionInfo().shiftMode();
             boolean response = false;
             int value;
             // With a four-bit first group, func advances by 4 instead of 5, so every later group
@@ -819,7 +819,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
         if (getCommandStation().sendCommandCheck(XpressNetOpcode.OPERATIONS, 128)) {
             Logger l = log;
             if (l.isLoggable(Level.CONFIG)) {
-                l.config(getContext().getName() + " -> STOP");
+                l.config(getContext().getDisplayName() + " -> STOP");
             }
         }
     }
@@ -930,7 +930,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
         if (getCommandStation().sendCommandCheck(XpressNetOpcode.OPERATIONS, 129)) {
             Logger l = log;
             if (l.isLoggable(Level.CONFIG)) {
-                l.config(getContext().getName() + " -> GO");
+                l.config(getContext().getDisplayName() + " -> GO");
             }
         }
     }
@@ -1198,7 +1198,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
      */
     @Override
     public void onOperation(Block resource, Address3 parentAddress, Register reg, CvValue data) throws IOException {
-        Address address = resource.getAddress();
+        Address address = resource.getSwitchState();
         int mainAddress = address != null ? address.getNumber() : 0;
         int variant = reg.getIndex();
         if (reg.isMain()) {
@@ -1256,7 +1256,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
     public void onRelease(Block resource) throws IOException {
         XpressNetOpcode opcode = XpressNetOpcode.GET_ACCESSORY;
         int offset = getEffectiveOffset();
-        Address adr = resource.getAddress();
+        Address adr = resource.getSwitchState();
         while (adr != null) {
             int address = adr.getNumber() + offset - 1;
             int pair = (address >> 2);
@@ -1366,7 +1366,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
                 int stateS3 = answer.getDataByte(3);
                 int stateS4 = answer.getDataByte(4);
                 long lowerF = 0L;
-                BitRotation rot = loco.getAddressInfo().getFunctionMapping();
+                BitRotation rot = loco.getAddressInfo().shiftMode();
                 // A direct mapping takes five bits from state3 as they are. Otherwise state3's low
                 // nibble and state4 form the bits. A rotated mapping shifts them up by one and
                 // puts state3 bit 4 at bit 0, which reverses the rotation in writeFunctions.

@@ -995,7 +995,7 @@ public abstract class StationSession
                         // inverted, "PE 8,...".
                         stateDetail--;
 
-                        if (!block.getStateObject().isInverted())
+                        if (!block.getStateObject().hasInvert())
                             stateDetail |= 32768;
                         writeWithRetry(OpCode.DCC_PARX, stateDetail, index);
 
@@ -1004,7 +1004,7 @@ public abstract class StationSession
 
                     cvValue = -1;
 
-                    if (block.getStateObject().isInverted()) {
+                    if (block.getStateObject().hasInvert()) {
                         stateDetail += 3;
                         sendPomCommand("PE", stateDetail, index, cvValue);
 
@@ -1016,14 +1016,14 @@ public abstract class StationSession
                     if (this.dccMode) {
                         stateDetail--;
 
-                        if (!block.getStateObject().isInverted())
+                        if (!block.getStateObject().hasInvert())
                             stateDetail |= 32768;
                         writeCommand(OpCode.DCC_PAWX, stateDetail, index, cvValue);
 
                         return;
                     }
 
-                    if (block.getStateObject().isInverted()) {
+                    if (block.getStateObject().hasInvert()) {
                         stateDetail += 3;
                         sendPomCommand("PE", stateDetail, index, cvValue);
 

@@ -462,7 +462,7 @@ public final class ClientSession {
 					List<RailDevice> updates = Builders.createBuilderWithCapacity(itemCount);
 					for (int i = 0; i < itemCount; i++) {
 						String updateId = packetReader.readItemId();
-						RailDevice updateItem = (RailDevice) cache.find(updateId);
+						RailDevice updateItem = (RailDevice) cache.get(updateId);
 						boolean isChanged = packetReader.readBoolean();
 						if (isChanged) {
 							RailDevice changed = packetReader.readLane(updateItem, updateId, cache);
@@ -500,10 +500,10 @@ public final class ClientSession {
 				CarList entry = packetReader.readLaneOccupancy();
 				TrackSignalSet route = packetReader.readWaits();
 				if (seg != null) {
-					manager.setSignal(seg, aspectStart, TrackSide.PREV);
-					manager.setSignal(seg, aspectEnd, TrackSide.NEXT);
-					manager.setOccupancy(seg, entry);
-					manager.setWaits(seg, route);
+					manager.notifyEvent(seg, aspectStart, TrackSide.PREV);
+					manager.notifyEvent(seg, aspectEnd, TrackSide.NEXT);
+					manager.applyRouteInfo(seg, entry);
+					manager.setState(seg, route);
 				} else {
 					logger.warning("Could not change lane: " + segmentId);
 				}
@@ -512,7 +512,7 @@ public final class ClientSession {
 			case 50: {
 				CarList route = packetReader.readLaneOccupancy();
 				if (seg != null) {
-					manager.setOccupancy(seg, route);
+					manager.applyRouteInfo(seg, route);
 				} else {
 					logger.warning("Could not change cars for lane: " + segmentId);
 				}
@@ -521,7 +521,7 @@ public final class ClientSession {
 			case 52: {
 				TrackSignalSet route = packetReader.readWaits();
 				if (seg != null) {
-					manager.setWaits(seg, route);
+					manager.setState(seg, route);
 				} else {
 					logger.warning("Could not change waits for lane: " + segmentId);
 				}
@@ -535,7 +535,7 @@ public final class ClientSession {
 					logger.warning(
 							"Could not change lane '" + segmentId + "' for signal state '" + aspect + "' for side " + side);
 				} else {
-					manager.setSignal(seg, aspect, side);
+					manager.notifyEvent(seg, aspect, side);
 				}
 			}
 			break;
@@ -798,7 +798,7 @@ public final class ClientSession {
 			break;
 			case 5: {
 				// The two counts are passed in the order they arrive.
-				portModel.setPosition(packetReader.readCount(), packetReader.readCount());
+				portModel.beep(packetReader.readCount(), packetReader.readCount());
 			}
 			break;
 			default:
@@ -912,15 +912,15 @@ public final class ClientSession {
 		RouteSettings timeCheckModel = getController().getSchedule();
 		switch (aCommand) {
 			case TIME_CHANGED: {
-				timeCheckModel.setTime(packetReader.readIntValue());
+				timeCheckModel.supportsCount(packetReader.readIntValue());
 			}
 			break;
 			case CONFIG_CHANGED: {
-				timeCheckModel.setConfig(packetReader.readTimeConfig());
+				timeCheckModel.applyTimeConfig(packetReader.readTimeConfig());
 			}
 			break;
 			case PAUSED: {
-				timeCheckModel.setPaused(packetReader.readBoolean());
+				timeCheckModel.setEnabled(packetReader.readBoolean());
 			}
 			break;
 			default:
@@ -992,7 +992,7 @@ public final class ClientSession {
 			case 53: {
 				TrackRouteState state = packetReader.readEnum(TrackRouteState.INACTIVE);
 				if (commandRoute != null) {
-					manager.setState(commandRoute, state);
+					manager.putItem(commandRoute, state);
 				} else {
 					logger.warning("Could not change track route: " + commandRouteId);
 				}
@@ -1075,13 +1075,13 @@ public final class ClientSession {
 				RouteState routeState = packetReader.readRouteState();
 				RouteInfo routeInfo = packetReader.readRouteInfo();
 				if (train != null) {
-					aManager.setDesiredSpeed(train, desiredSpeed);
-					aManager.setActualSpeed(train, actualSpeed);
-					aManager.setDirection(train, direction);
-					aManager.setControlType(train, enabled);
-					aManager.setBlocks(train, blockSet);
-					aManager.setRouteState(train, routeState);
-					aManager.setRouteInfo(train, routeInfo);
+					aManager.setDelay(train, desiredSpeed);
+					aManager.setSpeed(train, actualSpeed);
+					aManager.setTarget(train, direction);
+					aManager.setPosition(train, enabled);
+					aManager.setAspect(train, blockSet);
+					aManager.onDone(train, routeState);
+					aManager.onInit(train, routeInfo);
 				} else {
 					logger.warning("Could not change train: " + trainId);
 				}
@@ -1090,7 +1090,7 @@ public final class ClientSession {
 			case 28: {
 				BlockReservation blockSet = packetReader.readBlocks();
 				if (train != null) {
-					aManager.setBlocks(train, blockSet);
+					aManager.setAspect(train, blockSet);
 				} else {
 					logger.warning("Could not change blocks of loc: " + trainId);
 				}
@@ -1099,7 +1099,7 @@ public final class ClientSession {
 			case 20: {
 				float desiredSpeed = packetReader.readSpeed();
 				if (train != null) {
-					aManager.setDesiredSpeed(train, desiredSpeed);
+					aManager.setDelay(train, desiredSpeed);
 				} else {
 					logger.warning("Could not change desired speed of train: " + trainId);
 				}
@@ -1108,7 +1108,7 @@ public final class ClientSession {
 			case 19: {
 				float actualSpeed = packetReader.readSpeed();
 				if (train != null) {
-					aManager.setActualSpeed(train, actualSpeed);
+					aManager.setSpeed(train, actualSpeed);
 				} else {
 					logger.warning("Could not change actual speed of train: " + trainId);
 				}
@@ -1117,7 +1117,7 @@ public final class ClientSession {
 			case 18: {
 				Direction direction = packetReader.readDirection();
 				if (train != null) {
-					aManager.setDirection(train, direction);
+					aManager.setTarget(train, direction);
 				} else {
 					logger.warning("Could not change direction of train: " + trainId);
 				}
@@ -1126,7 +1126,7 @@ public final class ClientSession {
 			case 24: {
 				VehicleControl enabled = packetReader.readControlType();
 				if (train != null) {
-					aManager.setControlType(train, enabled);
+					aManager.setPosition(train, enabled);
 				} else {
 					logger.warning("Could not change control type: " + trainId);
 				}
@@ -1135,7 +1135,7 @@ public final class ClientSession {
 			case 25: {
 				RouteState routeState = packetReader.readRouteState();
 				if (train != null) {
-					aManager.setRouteState(train, routeState);
+					aManager.onDone(train, routeState);
 				} else {
 					logger.warning("Could not change route state: " + trainId);
 				}
@@ -1144,7 +1144,7 @@ public final class ClientSession {
 			case 26: {
 				RouteInfo routeInfo = packetReader.readRouteInfo();
 				if (train != null) {
-					aManager.setRouteInfo(train, routeInfo);
+					aManager.onInit(train, routeInfo);
 				} else {
 					logger.warning("Could not change route info: " + trainId);
 				}
@@ -1525,7 +1525,7 @@ public final class ClientSession {
 		int deviceIndex = packetReader.readIntValue();
 		// With a null interface no device is looked up and the caller logs a warning.
 		DeviceAddress aDevice = accessory != null ? accessory.getMeasurementDevices()
-				.get(deviceIndex) : null;
+				.findDevice(deviceIndex) : null;
 		return aDevice;
 	}
 	
@@ -1696,7 +1696,7 @@ public final class ClientSession {
 			case 61: {
 				BoosterState state = packetReader.readBoosterStatus();
 				if (booster != null) {
-					manager.setStatus(booster, state);
+					manager.attach(booster, state);
 				} else {
 					logger.warning("Could not change status '" + state + "' of booster: " + boosterId);
 				}
@@ -1705,7 +1705,7 @@ public final class ClientSession {
 			case 62: {
 				PowerReading diag = packetReader.readDiagnostics();
 				if (booster != null) {
-					manager.setDiagnostics(booster, diag);
+					manager.detach(booster, diag);
 				} else {
 					logger.warning("Could not change diagnostics '" + diag + "' of booster: " + boosterId);
 				}
@@ -1715,8 +1715,8 @@ public final class ClientSession {
 				BoosterState state = packetReader.readBoosterStatus();
 				PowerReading diag = packetReader.readDiagnostics();
 				if (booster != null) {
-					manager.setStatus(booster, state);
-					manager.setDiagnostics(booster, diag);
+					manager.attach(booster, state);
+					manager.detach(booster, diag);
 				} else {
 					logger.warning("Could not change booster: " + boosterId);
 				}
@@ -1760,7 +1760,7 @@ public final class ClientSession {
 					SharedRegistry cache = SharedRegistry.of(manager);
 					for (int i = 0; i < itemCount; i++) {
 						String updateId = packetReader.readItemId();
-						Locomotive4 updateItem = (Locomotive4) cache.find(updateId);
+						Locomotive4 updateItem = (Locomotive4) cache.get(updateId);
 						boolean isChanged = packetReader.readBoolean();
 						if (isChanged) {
 							Locomotive4 changed = packetReader.readBlock(updateItem, updateId, cache);
@@ -1801,12 +1801,12 @@ public final class ClientSession {
 				SignalAspect aspectPrev = SignalAspect.fromCode(packetReader.readIntValue());
 				SignalAspect aspectNext = SignalAspect.fromCode(packetReader.readIntValue());
 				if (section != null) {
-					manager.setTrains(section, workerGroup);
-					manager.setWaits(section, worker);
-					manager.setBoosterStatus(section, aBoosterStatus);
-					manager.setWired(section, isDcc);
-					manager.setSignal(section, aspectPrev, TrackSide.PREV);
-					manager.setSignal(section, aspectNext, TrackSide.NEXT);
+					manager.applyTrains(section, workerGroup);
+					manager.applyWaits(section, worker);
+					manager.applyBoosterState(section, aBoosterStatus);
+					manager.applyWired(section, isDcc);
+					manager.applySignalAspect(section, aspectPrev, TrackSide.PREV);
+					manager.applySignalAspect(section, aspectNext, TrackSide.NEXT);
 				} else {
 					logger.warning("Could not change block: " + sectionId);
 				}
@@ -1815,7 +1815,7 @@ public final class ClientSession {
 			case 44: {
 				TrainSequence workerGroup = packetReader.readTrains();
 				if (section != null) {
-					manager.setTrains(section, workerGroup);
+					manager.applyTrains(section, workerGroup);
 				} else {
 					logger.warning("Could not change block '" + sectionId
 							+ "' with trains " + workerGroup);
@@ -1825,7 +1825,7 @@ public final class ClientSession {
 			case 46: {
 				EmptyAwareSet worker = packetReader.readBlockWaits();
 				if (section != null) {
-					manager.setWaits(section, worker);
+					manager.applyWaits(section, worker);
 				} else {
 					logger.warning("Could not change block '" + sectionId
 							+ "' in waits " + worker);
@@ -1835,7 +1835,7 @@ public final class ClientSession {
 			case 48: {
 				BoosterState aBoosterStatus = packetReader.readBoosterStatus();
 				if (section != null) {
-					manager.setBoosterStatus(section, aBoosterStatus);
+					manager.applyBoosterState(section, aBoosterStatus);
 				} else {
 					logger.warning("Could not change block '" + sectionId
 							+ "' in booster status " + aBoosterStatus);
@@ -1845,7 +1845,7 @@ public final class ClientSession {
 			case 47: {
 				boolean isDcc = packetReader.readBoolean();
 				if (section != null) {
-					manager.setWired(section, isDcc);
+					manager.applyWired(section, isDcc);
 				} else {
 					logger.warning("Could not change block '" + sectionId
 							+ "' in wired " + isDcc);
@@ -1859,7 +1859,7 @@ public final class ClientSession {
 					logger.warning("Could not change block '" + sectionId
 							+ "' for signal state '" + aspect + "' for side " + side);
 				} else {
-					manager.setSignal(section, aspect, side);
+					manager.applySignalAspect(section, aspect, side);
 				}
 			}
 			break;
@@ -1942,7 +1942,7 @@ public final class ClientSession {
 				if (section == null) {
 					logger.warning("Could not change state of accessory: " + sectionId);
 				} else {
-					manager.setState(section, buttonState);
+					manager.updateState(section, buttonState);
 				}
 			}
 			break;
@@ -1951,7 +1951,7 @@ public final class ClientSession {
 				if (section == null) {
 					logger.warning("Could not changing state of accessory: " + sectionId);
 				} else {
-					manager.setChangingState(section, buttonState);
+					manager.setState(section, buttonState);
 				}
 			}
 			break;
@@ -1960,7 +1960,7 @@ public final class ClientSession {
 				if (section == null) {
 					logger.warning("Could not change state of accessory: " + sectionId);
 				} else {
-					manager.setRequestedState(section, buttonState);
+					manager.resetState(section, buttonState);
 				}
 			}
 			break;
@@ -1971,12 +1971,12 @@ public final class ClientSession {
 				} else {
 					// The reservation is always applied with null as the third argument from this
 					// session.
-					manager.setReservation(section, aReservation, null);
+					manager.canMove(section, aReservation, null);
 				}
 			}
 			break;
 			case 8: {
-				manager.configure(packetReader.readDeviceInterface(), packetReader.readCount(), packetReader.readCount(),
+				manager.updateRange(packetReader.readDeviceInterface(), packetReader.readCount(), packetReader.readCount(),
 						packetReader.readCount());
 			}
 			break;
@@ -1986,8 +1986,8 @@ public final class ClientSession {
 				if (section == null) {
 					logger.warning("Could not change accessory: " + sectionId);
 				} else {
-					manager.setState(section, aState);
-					manager.setReservation(section, aReservation, null);
+					manager.updateState(section, aState);
+					manager.canMove(section, aReservation, null);
 				}
 			}
 			break;
@@ -2062,7 +2062,7 @@ public final class ClientSession {
 				if (section == null) {
 					logger.warning("Could not change feedback wired: " + sectionId);
 				} else {
-					manager.setWired(section, isDcc);
+					manager.applyFeedbackWired(section, isDcc);
 				}
 			}
 			break;
@@ -2071,7 +2071,7 @@ public final class ClientSession {
 				if (section == null) {
 					logger.warning("Could not change feedback info: " + sectionId);
 				} else {
-					manager.setInfo(section, isActive);
+					manager.setFeedbackInfo(section, isActive);
 				}
 			}
 			break;
@@ -2080,7 +2080,7 @@ public final class ClientSession {
 				if (section == null) {
 					logger.warning("Could not change feedback selected: " + sectionId);
 				} else {
-					manager.setSelected(section, aPulse);
+					manager.setFeedbackSelected(section, aPulse);
 				}
 			}
 			break;
@@ -2089,7 +2089,7 @@ public final class ClientSession {
 				if (section == null) {
 					logger.warning("Could not change feedback on: " + sectionId);
 				} else {
-					manager.setOn(section, aPulse);
+					manager.setFeedbackOwner(section, aPulse);
 				}
 			}
 			break;
@@ -2099,7 +2099,7 @@ public final class ClientSession {
 				if (section == null) {
 					logger.warning("Could not change feedback state: " + sectionId);
 				} else {
-					manager.setState(section, aPulse, state);
+					manager.setFeedbackState(section, aPulse, state);
 				}
 			}
 			break;
@@ -2108,7 +2108,7 @@ public final class ClientSession {
 				if (section == null) {
 					logger.warning("Could not change feedback current: " + sectionId);
 				} else {
-					manager.setCurrent(section, aPulseSet);
+					manager.setFeedbackCurrent(section, aPulseSet);
 				}
 			}
 			break;
@@ -2123,11 +2123,11 @@ public final class ClientSession {
 				if (section == null) {
 					logger.warning("Could not change feedback info: " + sectionId);
 				} else {
-					manager.setWired(section, isDcc);
-					manager.setSelected(section, selected);
-					manager.setOn(section, on);
-					manager.setInfo(section, aState);
-					manager.setCurrent(section, aPulseSet);
+					manager.applyFeedbackWired(section, isDcc);
+					manager.setFeedbackSelected(section, selected);
+					manager.setFeedbackOwner(section, on);
+					manager.setFeedbackInfo(section, aState);
+					manager.setFeedbackCurrent(section, aPulseSet);
 				}
 			}
 			break;
@@ -2138,7 +2138,7 @@ public final class ClientSession {
 				int deviceIndex = packetReader.readByte();
 				int portIndex = packetReader.readIntValue();
 				int address = packetReader.readIntValue();
-				FeedbackModuleManager m = manager.getModuleManager(modules);
+				FeedbackModuleManager m = manager.getFeedbackModule(modules);
 				if (m != null) {
 					m.findUnitAt(deviceIndex, portIndex, address);
 				}
@@ -2284,10 +2284,10 @@ public final class ClientSession {
 					aManager.applyDirection(trackSegment, direction);
 					aManager.updateOdometer(trackSegment, odometer);
 					aManager.applyFunctions(trackSegment, funcs);
-					aManager.setControlType(trackSegment, enabled);
-					aManager.setLanes(trackSegment, target);
-					aManager.setRouteState(trackSegment, routeState);
-					aManager.setRouteInfo(trackSegment, routeInfo);
+					aManager.onCommandReceived(trackSegment, enabled);
+					aManager.onSettingUpdated(trackSegment, target);
+					aManager.onStatusChanged(trackSegment, routeState);
+					aManager.onBlockUpdated(trackSegment, routeInfo);
 				} else {
 					logger.warning("Could not change car: " + trackSegmentId);
 				}
@@ -2296,7 +2296,7 @@ public final class ClientSession {
 			case CONTROL_CHANGED: {
 				VehicleControl enabled = packetReader.readControlType();
 				if (trackSegment != null) {
-					aManager.setControlType(trackSegment, enabled);
+					aManager.onCommandReceived(trackSegment, enabled);
 				} else {
 					logger.warning("Could not change control type: " + trackSegmentId);
 				}
@@ -2305,7 +2305,7 @@ public final class ClientSession {
 			case ROUTE_STATE_CHANGED: {
 				RouteState routeState = packetReader.readRouteState();
 				if (trackSegment != null) {
-					aManager.setRouteState(trackSegment, routeState);
+					aManager.onStatusChanged(trackSegment, routeState);
 				} else {
 					logger.warning("Could not change route state: " + trackSegmentId);
 				}
@@ -2314,7 +2314,7 @@ public final class ClientSession {
 			case ROUTE_INFO_CHANGED: {
 				RouteInfo routeInfo = packetReader.readRouteInfo();
 				if (trackSegment != null) {
-					aManager.setRouteInfo(trackSegment, routeInfo);
+					aManager.onBlockUpdated(trackSegment, routeInfo);
 				} else {
 					logger.warning("Could not change route info: " + trackSegmentId);
 				}
@@ -2323,7 +2323,7 @@ public final class ClientSession {
 			case CAR_LANES_CHANGED: {
 				LaneReservation target = packetReader.readCarLanes();
 				if (trackSegment != null) {
-					aManager.setLanes(trackSegment, target);
+					aManager.onSettingUpdated(trackSegment, target);
 				} else {
 					logger.warning("Could not change lane of car: " + trackSegmentId);
 				}

@@ -379,7 +379,7 @@ public final class SwitchBoardStreamer {
 			pr.setEventType(type);
 
 			pr.writeItem(accessory);
-			pr.writeInt(address.getNumber());
+			pr.writeInt(address.getAddress());
 			// Numbers are sent as float, so long and double values lose precision. Values of any
 			// other type, including null, are skipped without writing anything, so the receiver
 			// sees fewer fields than values passed.
@@ -1322,7 +1322,7 @@ public final class SwitchBoardStreamer {
 			pr.writeItem(accessory);
 			pr.writeRegister(register);
 			pr.writeCvValue(cv);
-			pr.writeAddress(address);
+			pr.writeAddress3(address);
 
 			send(pr.build());
 
@@ -1363,7 +1363,7 @@ public final class SwitchBoardStreamer {
 			pr.writeItem(accessory);
 			pr.writeRegister(register);
 			pr.writeCvValue(cv);
-			pr.writeAddress(address);
+			pr.writeAddress3(address);
 
 			send(pr.build());
 
@@ -1928,7 +1928,7 @@ public final class SwitchBoardStreamer {
 			pr.setEventType(EventType.IDENTIFIED);
 
 			pr.writeName(accessory.getName());
-			pr.writeAddress(address);
+			pr.writeAddress3(address);
 			pr.writeBoolean(active);
 
 			send(pr.build());
@@ -1969,7 +1969,7 @@ public final class SwitchBoardStreamer {
 			pr.setEventType(EventType.IDENTIFY);
 
 			pr.writeName(accessory.getName());
-			pr.writeAddress(address);
+			pr.writeAddress3(address);
 			pr.writeBoolean(active);
 
 			send(pr.build());

@@ -14,7 +14,7 @@ import app.layout.model2.AccessoryOutputType;
 import app.layout.model2.AccessoryState3;
 import app.layout.model2.Address3;
 import app.layout.model2.AddressChain;
-import app.rail.control.layout.AnalogAccessory;
+import app.layout.model2.Section;
 import app.layout.model2.RouteOutput;
 import app.layout.model2.Block;
 import app.layout.model2.Booster;
@@ -27,13 +27,12 @@ import app.layout.model2.FunctionSet;
 import app.layout.model2.LayoutClock;
 import app.layout.model2.LightState;
 import app.layout.model2.LightType;
-import app.rail.control.layout.Location;
 import app.layout.model2.LocationChain;
-import app.rail.control.layout.Loco;
+import app.layout.model2.InterfaceDevice;
 import app.layout.model2.ObjectType;
 import app.layout.model2.ObjectType2;
 import app.layout.model2.PowerReading;
-import app.rail.control.layout.ProgramMode;
+import app.layout.model2.TrackType;
 import app.layout.model2.Register;
 import app.layout.model2.RouteEntry;
 import app.layout.model2.RouteView;
@@ -169,10 +168,10 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         final Accessory player = getPlayer();
         final NodeId nodeId = owner.getUniqueId();
         final FeatureSet2 features = owner.getFeatures();
-        final Consumer<Loco> convertHead = h -> {
+        final Consumer<InterfaceDevice> convertHead = h -> {
             final Address3 headAddress = h.getAddress();
 
-            if (headAddress.isAssigned() && headAddress.isSameAs(oldAddress) && h.getPlayer() == player) {
+            if (headAddress.isAssigned() && headAddress.isSameAs(oldAddress) && h.getInterface() == player) {
                 h.setAddress(newAddress);
             }
         };
@@ -236,7 +235,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     }
 
     private void handleAccessoryRequest(final Block source, final ObjectType head) {
-        final Address3 address = source.getAddress();
+        final Address3 address = source.getId();
 
         if (!address.isAssigned()) {
             applyAttachment(source, head);
@@ -269,11 +268,11 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         }
     }
 
-    private void handleFeedbackItem(final Location data, final Signal3 item) {
-        notifyFeedback(item, data);
+    private void handleFeedbackItem(final VehicleState data, final Signal3 item) {
+        setSwitchConfig(item, data);
     }
 
-    private void handleServiceMode(final Address3 address, final ProgramMode mode, final int value) {
+    private void handleServiceMode(final Address3 address, final TrackType mode, final int value) {
         // A nonzero value means entering programming mode.
         final boolean progMode = value != 0;
 
@@ -303,16 +302,16 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         }
     }
 
-    private void applyFeedbackItemFree(final TimedValue data, final Location location, final Signal3 item) {
+    private void applyFeedbackItemFree(final TimedValue data, final VehicleState location, final Signal3 item) {
         setLocationConfig(item, data);
 
         if (!item.getPrimary().isBlocked()) {
-            notifyFeedback(item, location);
+            setSwitchConfig(item, location);
         }
     }
 
     private void handleLightOutput(final Signal item, final LightState lightState) throws IOException {
-        final Address3 address = item.getAddress();
+        final Address3 address = item.getId();
         final Node node = findNode(address);
 
         if (node == null) {
@@ -493,8 +492,8 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         boolean changed = false;
 
         for (final Block block : items) {
-            if (block instanceof AnalogAccessory) {
-                final AnalogAccessory item = (AnalogAccessory) block;
+            if (block instanceof Section) {
+                final Section item = (Section) block;
                 // Scales the speed limit by actual/240. For example, a limit of 100 with actual
                 // 120 gives 50. Only items whose count changes are updated.
                 final int value = (item.getSpeedLimit().getValue() * actual) / 240;
@@ -916,7 +915,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         final ImmutableSet<TrackPiece2> vehicleList = getVehicleStore().getVehiclesAt(vehicleId);
 
         vehicleList.forEach(v -> {
-            final Address3 address2 = v.getAddress();
+            final Address3 address2 = v.getId();
 
             if (!address2.isAssigned() || nodeId.matches(address2)) {
                 Fuel.setFuelPeriod(v, value);
@@ -1265,7 +1264,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         // then 1; byte 0 is never decoded as an address.
         int index = message.getSize() - 2;
         LocationChain head = null;
-        Location tail = null;
+        VehicleState tail = null;
 
         while (index > 0) {
             head = ValueCodec.decodeAddress(message.getIntAt(index), head, simplified);
@@ -1276,13 +1275,13 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
         // With no address words, the items receive an empty default location.
         if (tail == null) {
-            tail = Location.getInstance();
+            tail = VehicleState.getInstance();
         }
         final Address3 feedbackId = node.getLinkAt(ObjectType2.FEEDBACK, port);
         final ImmutableSet<Signal3> items = getSwitchStore().findAll(feedbackId);
 
         if (!items.isEmpty()) {
-            final Location data = tail;
+            final VehicleState data = tail;
 
             items.forEach(c -> handleFeedbackItem(data, c));
         }
@@ -1380,7 +1379,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         final int port = message.getUnsignedByteAt(0);
         final Address3 feedbackId = node.getLinkAt(ObjectType2.FEEDBACK, port);
         final ImmutableSet<Signal3> items = getSwitchStore().findAll(feedbackId);
-        final Location location = Location.getInstance();
+        final VehicleState location = VehicleState.getInstance();
 
         if (!items.isEmpty()) {
             final TimedValue timedValue = TimedValue.ofBooleanNow(false);
@@ -1475,7 +1474,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
                         for (final Signal3 item2 : items) {
 
                             // Only items owned by this controller's player are updated.
-                            if (item2.getOwner() == localData) {
+                            if (item2.getInterface() == localData) {
                                 source.forEach(c -> sendPositionItem(item2, c));
                             }
                         }
@@ -1528,7 +1527,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         // One timestamp covers the whole batch. The on and off values are created lazily and
         // shared by every item in it.
         final long time = System.currentTimeMillis();
-        final Location location = Location.getInstance();
+        final VehicleState location = VehicleState.getInstance();
         TimedValue onValue = null;
         TimedValue offValue = null;
         int address = port;
@@ -1565,7 +1564,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
                         // Like handleFeedbackFree, only free ports notify feedback listeners;
                         // occupied ports just take the value.
                         if (timedValue == offValue && !item.getPrimary().isBlocked()) {
-                            notifyFeedback(item, location);
+                            setSwitchConfig(item, location);
                         }
                     }
                 }
@@ -1807,7 +1806,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         else {
             // With no target node, every secondary node gets the binary state. The drive frame is
             // sent to all of them except the node that owns the item itself.
-            final Node slave = findNode(source.getAddress());
+            final Node slave = findNode(source.getId());
 
             for (final Node master : secondaryNodes) {
                 sendBinaryStateQuery(master, data);
@@ -2260,7 +2259,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
      */
     void waitForAspectTime(final Block source, final ObjectType aspect) {
         if (this.accessoryQueue != null) {
-            long time = Math.max(source.getMode(), getPlayer().getSwitchTime());
+            long time = Math.max(source.getLength(), getPlayer().getSwitchTime());
 
             if (time <= 0) {
                 return;
@@ -2421,7 +2420,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
                         if (data2 == null) {
                             final int option = toShortAddress(address);
 
-                            master = nodeOrFirst(component.getAddress());
+                            master = nodeOrFirst(component.getId());
                             data2 = new int[5];
                             data2[0] = (option) & 0xFF;
                             data2[1] = (option >>> 8) & 0xFF;
@@ -2442,7 +2441,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
                     if (data2 == null) {
                         final int option = toShortAddress(address);
 
-                        master = nodeOrFirst(component.getAddress());
+                        master = nodeOrFirst(component.getId());
                         data2 = new int[5];
                         data2[0] = (option) & 0xFF;
                         data2[1] = (option >>> 8) & 0xFF;
@@ -2491,7 +2490,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
     @Override
     protected boolean setAspect(final Block source, final int value, final int amount) throws IOException {
-        final Node node = nodeOrFirst(source.getAddress());
+        final Node node = nodeOrFirst(source.getId());
         boolean success = true;
 
         final int item = reversed ? (value + 3) : (value - 1);
@@ -2667,7 +2666,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             final int currentAddress = chain != null ? chain.getAddress() : 0;
 
             if (currentAddress > 0) {
-                final Address3 useAddress = address.isAssigned() ? address : loc.getAddress();
+                final Address3 useAddress = address.isAssigned() ? address : loc.getId();
                 final Node node = findNode(useAddress);
                 // Clearing bit 14 leaves a loco address with top bits 0 or 2, the range that
                 // handleCvEvent treats as a loco. For example, 0xC005 becomes 0x8005.
@@ -2724,7 +2723,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
     @Override
     public void onAccessory(final RouteView route, final Accessory accessory, final Address3 address) throws IOException {
-        final Address3 useAddress = route.getAddress();
+        final Address3 useAddress = route.getId();
         final Node node = findNode(useAddress);
 
         if (node != null) {
@@ -2859,7 +2858,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             final int currentAddress = source.getIndex();
 
             if (currentAddress > 0) {
-                final Address3 useAddress = address.isAssigned() ? address : source.getAddress();
+                final Address3 useAddress = address.isAssigned() ? address : source.getId();
                 final Node node = nodeOrFirst(useAddress);
 
                 if (node != null) {
@@ -2898,7 +2897,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     public void onRelease(final Block source) throws IOException {
 
         if (source.getKind() == AccessoryOutputType.CALNEVAN_ACCESSORY) {
-            final Address3 address = source.getAddress();
+            final Address3 address = source.getId();
             final Node node = findNode(address);
 
             if (node != null) {
@@ -2971,7 +2970,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         final int switchTime = value < 100 * 127
             ? Math.round(value / 100.0f)
             : Math.round(value / 1000.0f) | 0x80;
-        final Node node = nodeOrFirst(source.getAddress());
+        final Node node = nodeOrFirst(source.getId());
 
         return new CommandRequest(node, command.getNumber(), modern ? 1 : 0, switchTime);
     }

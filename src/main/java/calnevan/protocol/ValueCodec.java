@@ -130,7 +130,7 @@ public final class ValueCodec {
                     ocflags = 2;
                     break;
                 case 126:
-                    ocflags = info.isExtended() && caps.canRead(view.getAddress()) ? 1 : 3;
+                    ocflags = info.isExtended() && caps.canRead(view.getId()) ? 1 : 3;
                     break;
                 default:
                     ocflags = 2;
@@ -142,7 +142,7 @@ public final class ValueCodec {
                     // unsupported protocol
                     return 0xf;
                 }
-                if (caps.canWrite(view.getAddress())) {
+                if (caps.canWrite(view.getId())) {
                     return 0x7;
                 }
             }

@@ -140,7 +140,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 				this.turntable.set(track);
 			} else if (elem instanceof SignalSource) {
 				final SignalSource sig = (SignalSource) elem;
-				final AccessoryState state = sig.getState();
+				final AccessoryState state = sig.getHead();
 				final int opc = sig.getOutput().getChannel();
 				// Addresses above 63 are device functions: 98 is halt/reset and 99 is polarity.
 				// Other high addresses are ignored. Lower addresses select relays.
@@ -181,7 +181,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 			final int maxpos = track.getOptions().getPositionCount();
 			// Model step to 1-based device position. With 48 sensors and 24 steps, step 5 gives
 			// 5*48/24+1 = 11.
-			final int turnpos = (tp.getStep() * this.sensorCount / maxpos) + 1;
+			final int turnpos = (tp.getCount() * this.sensorCount / maxpos) + 1;
 			this.turntable.set(track);
 			// A position above 63 is dropped, and no requested state is set for it.
 			if (turnpos <= 63) {
@@ -257,7 +257,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 	 * For A/B relays red means stop. For other relay types, inactive means stop.
 	 */
 	private boolean isStopSignal(final SignalSource sig, final AccessoryState state) {
-		return sig.getRelayType().isAB() ? state.isRed() : ! state.isActive3();
+		return sig.getAspect().isAB() ? state.isRed() : ! state.isActive3();
 	}
 
 	/**
@@ -265,7 +265,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 	 * inverted, otherwise active means inverted.
 	 */
 	private boolean isGoSignal(final SignalSource sig, final AccessoryState state) {
-		return sig.getRelayType().isAB() ? state.isRed() : state.isActive3();
+		return sig.getAspect().isAB() ? state.isRed() : state.isActive3();
 	}
 
 	private SignalSource findDevice(final int addr, final boolean first) {
@@ -298,7 +298,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 
 	private void setHaltState(final SignalSource sig, final boolean halt) {
 		final AccessoryState state;
-		switch (sig.getRelayType()) {
+		switch (sig.getAspect()) {
 		case A_B:
 			state = halt ? AccessoryState.RED : AccessoryState.GREEN;
 			break;
@@ -315,7 +315,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 
 	private void setPolarityState(final SignalSource sig, final boolean polarity) {
 		final AccessoryState state;
-		switch (sig.getRelayType()) {
+		switch (sig.getAspect()) {
 		case A_B:
 			state = polarity ? AccessoryState.RED : AccessoryState.GREEN;
 			break;
@@ -401,7 +401,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 		switch (status) {
 		case 0:
 			// Reached the target: keeps the direction flag of the current state.
-			final TurntablePosition position = TurntablePosition.of(modpos, track.getState().isClockwise());
+			final TurntablePosition position = TurntablePosition.of(modpos, track.getHead().isClockwise());
 			applyAttachment(track, position);
 			log.fine("Turntable reached end state");
 			break;
@@ -479,7 +479,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 
 	private boolean isNotAtPosition(final RouteElement track, final int pos) {
 		final TurntablePosition position = track.getPosition();
-		return position.getStep() != pos;
+		return position.getCount() != pos;
 	}
 
 	private RouteElement findTurntable() {

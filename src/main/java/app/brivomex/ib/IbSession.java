@@ -563,8 +563,8 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 		for (final RouteView p : list) {
 			if (p.getAddress() == address) {
 				final Direction dir = p.getDirection();
-				if (dir.isDefined()) {
-					setEntityStatus(p, dir.opposite());
+				if (dir.isMoving()) {
+					setEntityStatus(p, dir.reverse());
 					if (logger18.isLoggable(Level.FINE)) {
 						logger18.fine("Direction of vehicle " + p.getName()
 								+ " changed by IMM.");
@@ -1882,7 +1882,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 	protected void setServiceState(final TrackType tt, final int type) throws IOException {
 
 		final boolean enable = type != 0;
-		if (tt.isProgrammingTrack()) {
+		if (tt.isService()) {
 			// Turning the programming track off first writes the programming slot with zero flags;
 			// an Intellibox also gets peer command 0x41 (on) or 0x40 (off).
 			if (!enable) {
@@ -1895,7 +1895,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 
 			}
 		} else if (enable) {
-			if (!getPlayer().getOptions().isOn()) {
+			if (!getPlayer().getOptions().isGo()) {
 				onDisconnect();
 			}
 		}

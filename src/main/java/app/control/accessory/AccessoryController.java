@@ -412,7 +412,7 @@ public final class AccessoryController extends LodiDevice {
       removeAttachment(block, state);
       boolean ok = true;
       int index = -1;
-      Address3 address = block.getAddress();
+      Address3 address = block.getId();
       // With an invalid address nothing is sent, ok stays true and index stays -1, so outputFor
       // reports the default output.
       if (address.isValid()) {

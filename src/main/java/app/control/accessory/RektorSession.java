@@ -1395,7 +1395,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
             int addressHigh = address >> 8;
             var state = config.getDirection();
             if (reverseState) {
-                state = state.reverse();
+                state = state.opposite();
             }
             // 128 with bit 0 set marks green and bit 3 marks a pressed output, the layout
             // handleStateAccessory reads back.

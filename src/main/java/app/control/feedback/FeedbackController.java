@@ -117,7 +117,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
         final TurntablePosition current = turntable.getTail();
         if ((val & 0xc0) == 0) {
             applyAttachment(turntable, TurntablePosition.of(index, current.isMoving()));
-        } else if (index != current.getIndex()) {
+        } else if (index != current.getValue()) {
             replaceAttachment(turntable, TurntablePosition.of(index, (val & 0x40) != 0));
         }
         if (LOG7.isLoggable(Level.FINE)) {
@@ -181,7 +181,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
             if (index < turntable.getOptions().size()) {
                 final TurntablePosition current = turntable.getTail();
                 final TurntablePosition route = RouteUtils.findRouteForIndex(turntable, index);
-                if (current.getIndex() == index) {
+                if (current.getValue() == index) {
                     applyAttachment(turntable, route);
                 } else {
                     replaceAttachment(turntable, route);
@@ -734,7 +734,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
                 val = bus.getValue(addr);
             }
             final int v = 1 << (fi & 7);    
-            val = fb.getDirection().isSet() ? val | v : val & ~v;
+            val = fb.getDirection().isActive() ? val | v : val & ~v;
         }
         
         if (bus != null && addr >= 0) {
@@ -967,7 +967,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
                 active = true;
                 break;
             default:
-                active = ent.getDirection().isSet();
+                active = ent.getDirection().isActive();
         }
         
         return new BrarevanFeedback(addr, bitmask, active, 

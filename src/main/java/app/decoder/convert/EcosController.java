@@ -24,7 +24,7 @@ import app.layout.model2.LocationChain;
 import app.layout.model2.LocomotiveProperty;
 import app.layout.model2.LocomotiveType;
 import app.layout.model2.NamedPinTable;
-import app.core.rail.layout.ObjectStore;
+import app.layout.model2.Viewable;
 import app.layout.model2.Platform2;
 import app.layout.model2.Polarity;
 import app.layout.model2.PropertyKey5;
@@ -608,7 +608,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 						Address addr = TypeMappings.parseAddressExt(value);
 						ChainNode node = findAttachment(addr.getNumber(), addr.getPort());
 						if (node != null) {
-							block = (Block)node.getElement();
+							block = (Block)node.getItem();
 							name = block.getName();
 						}
 					}
@@ -822,7 +822,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 */
 	private int createVehicle(RouteView vehicle) throws IOException {
 		int id = 0;
-		if (vehicle.getAddressInfo().protocol().isNone()) {
+		if (!vehicle.getAddressInfo().protocol().isKnown()) {
 			return id;
 		}
 		Response response = sendQuery("create", 10);
@@ -930,7 +930,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 									log.warning("Could not find accessory type or stateValue " + statValue
 											+ " not supported by type for " + block.getName());
 								}
-							} else if (block.getState() != lastPosition) {
+							} else if (block.getHead() != lastPosition) {
 								// The reported position is applied only while no wrong position
 								// has been reported, the position is not transient, and the
 								// software is older than 4.1. Otherwise removeAttachment is called
@@ -954,8 +954,8 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 							// When switching ends (value 0) and the position is not wrong, the
 							// target state becomes the current one, unless it is transient.
 							if (state && !active) {
-								ObjectType lastPosition = block.getTargetState();
-								if (block.getState() != lastPosition) {
+								ObjectType lastPosition = block.getTail();
+								if (block.getHead() != lastPosition) {
 									if (!block.isTransient(lastPosition)) {
 										applyAttachment(block, lastPosition);
 									}
@@ -967,8 +967,8 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 						if ("wrong".equals(value)) {
 							state = false;
 						} else if ("ok".equals(value)) {
-							final ObjectType lastPosition = block.getTargetState();
-							if (block.getState() != lastPosition) {
+							final ObjectType lastPosition = block.getTail();
+							if (block.getHead() != lastPosition) {
 								applyAttachment(block, lastPosition);
 							}
 							state = true;
@@ -989,7 +989,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 							log.warning("Illegal value for addrext " + value);
 						}
 					} else if (key.equals("protocol")) {
-						block.setProtocol(TypeMappings.parseAccessoryProtocol(value));
+						block.setListener(TypeMappings.parseAccessoryProtocol(value));
 					} else if (key.equals("symbol")) {
 						final int symbol = ParseUtil.parseInt(value, -1);
 						if (symbol >= 0) {
@@ -1012,7 +1012,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 								SignalSource relay = (SignalSource)block;
 								final RelayType relayType = TypeMappings.getRelayType(symbol);
 								if (relayType.isKnown()) {
-									relay.setRelayType(relayType);
+									relay.setAspect(relayType);
 								}
 								break;
 							default:
@@ -1152,7 +1152,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		}
 		final int module = range.getModule();
 		final int ofs = range.getOffset();
-		return getModuleAt(module).getBaseAddress() + ofs + port;
+		return getModuleAt(module).getOffset() + ofs + port;
 	}
 
 	/**
@@ -1452,22 +1452,22 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 							if (t[1] != 0) {
 								state0 = true;
 							}
-							final FunctionSet funcState = loc.getFunctionState();
+							final FunctionSet funcState = loc.getFunctions();
 							if (funcState.get(num) != state0) {
 								if (hasControl) {
-									final ObjectStore set;
+									final Viewable set;
 									switch (kind) {
 									case LOCOMOTIVE:
 										set = getLocStore();
-										set.setFunction((Train)loc, num, state0);
+										set.applyFunction((Train)loc, num, state0);
 										break;
 									case WAGON:
 										set = getWagonStore();
-										set.setFunction((Vehicle)loc, num, state0);
+										set.applyFunction((Vehicle)loc, num, state0);
 										break;
 									case CAR:
 										set = getVehicleStore();
-										set.setFunction((TrackPiece2)loc, num, state0);
+										set.applyFunction((TrackPiece2)loc, num, state0);
 										break;
 									default:
 										break;
@@ -1483,9 +1483,9 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 							Train train = (Train)loc;
 							final LocomotiveType value3 = TypeMappings.parseLocoType(value);
 							if (value3 != null) {
-								if (!value3.equals(train.getLocoType())) {
+								if (!value3.equals(train.getBody())) {
 									if (hasControl) {
-										train.setLocoType(value3);
+										train.setBody(value3);
 									} else {
 										train.changeProperty(LocomotiveProperty.TYPE, value3);
 									}
@@ -1588,10 +1588,10 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 							switch (kind) {
 							case LOCOMOTIVE:
 								Train train = (Train)loc;
-								if (train.getSpeedProfile(Direction.FORWARD) == null) {
+								if (train.findLink(Direction.FORWARD) == null) {
 									final SpeedProfile speedProfile = SpeedProfile.ofLinear(speed, train.getMaxSpeed());
 									if (hasControl) {
-										train.setSpeedProfile(speedProfile, Direction.FORWARD);
+										train.attach(speedProfile, Direction.FORWARD);
 									} else {
 										train.changeProperty(LocomotiveProperty.SPEED_INFO, speedProfile);
 									}
@@ -1710,10 +1710,10 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 								} else {
 									funcInfo = mode;
 								}
-								final NamedPinTable table0 = loc.getFunctions();
-								final NamedPinTable table1 = table0.with(num, funcInfo);
+								final NamedPinTable table0 = loc.getPinTable();
+								final NamedPinTable table1 = table0.withPin(num, funcInfo);
 								if (hasControl) {
-									loc.setFunctions(table1);
+									loc.setPinTable(table1);
 								} else {
 									switch (kind) {
 									case LOCOMOTIVE:
@@ -1846,7 +1846,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		switch (loc.getKind()) {
 		case LOCOMOTIVE:
 			Train train = (Train)loc;
-			final LocomotiveType locoType = train.getLocoType();
+			final LocomotiveType locoType = train.getBody();
 			if (hasVehicles) {
 				final String s = TypeMappings.getLocoDescription(locoType);
 				paramSymbol = Parameter.withString("locodesc", s);
@@ -1898,7 +1898,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 * Momentary functions get a "moment" option, and replies are only checked for errors.
 	 */
 	private void sendLocFunctionInfo(int id, RouteView loc, boolean hasVehicles) throws IOException {
-		final NamedPinTable functionState = loc.getFunctions();
+		final NamedPinTable functionState = loc.getPinTable();
 		Response response;
 		final AddressInfo decoder = loc.getAddressInfo();
 		final int level = getLevelOf(decoder);
@@ -1911,7 +1911,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 			for (int i = 0; i < length; ++i) {
 				commands.clear();
 				for (int j = 0; j < 9 && size < min; size++, j++) {
-					final Platform2 funcInfo = functionState.get(size);
+					final Platform2 funcInfo = functionState.getPin(size);
 					int info;
 					if (hasVehicles) {
 						info = TypeMappings.getFunctionDescription(funcInfo);
@@ -2067,7 +2067,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		if (reg.isIndexZero()) {
 			setServiceState(reg.getKind(), cv.getValue());
 		} else if (reg.isMain()) {
-			final int address = revBlock.getAddress();
+			final int address = revBlock.getCount();
 			if (address > 0) {
 				final ImmutableList<Parameter> parameters = TypeMappings.accessoryPomParameters(address, reg.getIndex(), cv);
 				if (!parameters.isEmpty()) {
@@ -2078,7 +2078,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 				}
 			}
 		} else {
-			final ImmutableList<Parameter> parameters = TypeMappings.programParameters(revBlock.getProtocol(), reg.getIndex(), cv);
+			final ImmutableList<Parameter> parameters = TypeMappings.programParameters(revBlock.getListener(), reg.getIndex(), cv);
 			if (!parameters.isEmpty()) {
 				final Response response = sendSet("set", 5, parameters);
 				if (!isOk(response)) {
@@ -2508,7 +2508,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 
 	@Override
 	protected AccessoryBinding buildAccessoryCommand(Address4 addr, int time, Block acc) {
-		return new AccessoryBinding(acc.getProtocol(), addr);
+		return new AccessoryBinding(acc.getListener(), addr);
 	}
 
 	/**
@@ -2683,7 +2683,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 			break;
 		case DECODER:
 			AddressInfo b = loc.getDecoder();
-			if (!b.protocol().isNone()) {
+			if (b.protocol().isKnown()) {
 				String proto = TypeMappings.formatDecoder(b);
 				if (proto != null) {
 					commands = commands.append(Parameter.withString("protocol", proto));
@@ -2696,12 +2696,12 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 			break;
 		case TYPE:
 			if (usesDescriptions()) {
-				String type = TypeMappings.getLocoDescription(loc.getLocoType());
+				String type = TypeMappings.getLocoDescription(loc.getBody());
 				if (type != null) {
 					commands = commands.append(Parameter.withString("locodesc", type));
 				}
 			} else {
-				int symbol = TypeMappings.getLocoSymbol(loc.getLocoType());
+				int symbol = TypeMappings.getLocoSymbol(loc.getBody());
 				if (symbol >= 0) {
 					commands = commands.append(Parameter.withInt("symbol", symbol));
 				}
@@ -2729,13 +2729,13 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	private ImmutableList<Parameter> buildFunctionCommands(RouteView loc, NamedPinTable other) {
 		final boolean hasVehicles = usesDescriptions();
 		final String command0 = hasVehicles ? "funcdesc" : "funcsymbol";
-		final NamedPinTable functionState = loc.getFunctions();
+		final NamedPinTable functionState = loc.getPinTable();
 		final int level = getEntityLevel(loc);
 		ListDeque<Parameter> list = ListDeque.empty();
 		Parameter param;
 		for (int i = 0; i < level; i++) {
-			final Platform2 funcInfo = functionState.get(i);
-			final Platform2 otherInfo = other.get(i);
+			final Platform2 funcInfo = functionState.getPin(i);
+			final Platform2 otherInfo = other.getPin(i);
 			if (!Comparisons.equalObjects(funcInfo, otherInfo)) {
 				int info;
 				if (hasVehicles) {
@@ -2774,10 +2774,10 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		if (mapping != null) {
 			final RouteView loc = change.getLoc();
 			final int level = getEntityLevel(loc);
-			final FunctionSet current = change.getCurrentState();
+			final FunctionSet current = change.getFallbackTable();
 			final ListDeque<Parameter> commands = Builders.createBuilderWithCapacity(4);
 			for (int i = 0; i < level; i++) {
-				final boolean on = change.getRequestedState(i);
+				final boolean on = change.getTable().get(i);
 				if (on != current.get(i)) {
 					commands.add(Parameter.withBoolean("func", i, on));
 				}
@@ -3073,7 +3073,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 			if (isOk(response)) {
 				applyVehicleReply(mapping, loc, response);
 			}
-			final NamedPinTable functionState = loc.getFunctions();
+			final NamedPinTable functionState = loc.getPinTable();
 			final int level = getEntityLevel(loc);
 			if (level > 0) {
 				int length = (level - 1) / 9 + 1, start = 0;
@@ -3081,7 +3081,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 				for (int i = 0; i < length; i++) {
 					commands.clear();
 					for (int j = 0; j < 9 && start < level; ++j, ++start) {
-						final Platform2 funcInfo = functionState.get(start);
+						final Platform2 funcInfo = functionState.getPin(start);
 						if (funcInfo != null) {
 							Parameter param = Parameter.withInt("func", start);
 							commands.add(param);

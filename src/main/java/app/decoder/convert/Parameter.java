@@ -46,7 +46,7 @@ public final class Parameter {
 		return new Parameter(name, false, value);
 	}
 
-	public static Parameter withIntAndFlag(String name, int value, boolean flag) {
+	public static Parameter withBoolean(String name, int value, boolean flag) {
 		// The flag is sent as 1 or 0, e.g. ("x", 5, true) gives x[5,1].
 		Integer vals[] = { value, flag ? 1 : 0 };
 		return new Parameter(name, false, vals);

@@ -30,4 +30,14 @@ public interface ModeHolder extends Lockable {
     void setStopReason(StopReason solutionCallback);
 
     RouteState getRouteState();
+
+    /**
+     * Route finished: tells the controller that this holder is removed (nothing without one).
+     */
+    void onRemoved();
+
+    /**
+     * Route stopped: halts through the controller, or directly without one.
+     */
+    void releaseAll();
 }

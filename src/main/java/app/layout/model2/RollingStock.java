@@ -104,14 +104,4 @@ public interface RollingStock extends PropertyStore<RollingStock, PropertyKey4, 
     void updateControlType(VehicleControl control);
 
     void setRouteInfo(RouteInfo info);
-
-    /**
-     * Tells the controller that this train was removed.
-     */
-    void onRemoved();
-
-    /**
-     * Halts the train through its controller (or directly without one).
-     */
-    void releaseAll();
 }

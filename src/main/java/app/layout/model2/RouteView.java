@@ -85,6 +85,12 @@ public interface RouteView extends ControlSource, ChainSource, Vehicle, Addresse
 	 */
 	boolean setLimits(int speedLimit, int loadLimit);
 
+	/**
+	 * Stores the direction and notifies listeners with the old one; false when it was unchanged.
+	 * setDirection is the request (through the controller when there is one).
+	 */
+	boolean changeDirection(Direction direction);
+
 	Address3 getId();
 
 	void setAddress(AddressChain address);

@@ -93,7 +93,7 @@ public final class NceSession extends AbstractDccController<Address4> {
     // station.
     if(forward) {
       int accNum=address.getNumber();
-      boolean reversed=address.getDirection().isReversed();
+      boolean reversed=address.getDirection().isRed();
       // Compact state inverts the direction before it is mapped to the sub-command: reversed sends
       // 3, otherwise 4.
       if(settings.isCompactState()) reversed=!reversed;

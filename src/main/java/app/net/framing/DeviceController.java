@@ -466,8 +466,8 @@ public abstract class DeviceController extends FeedbackController {
                 return CommandResult2.SUCCEEDED;
             }
             Address4 dccAddress = ((DccFeedback) message).getAddress();
-            DccPacket packet = DccPacket.forAccessory(dccAddress.getAddress() + 3, on,
-                    dccAddress.getOutput());
+            DccPacket packet = DccPacket.forAccessory(dccAddress.getNumber() + 3, on,
+                    dccAddress.getDirection());
             if (connection.sendDcc(packet,0)) {
                 return CommandResult2.SUCCEEDED;
             }
@@ -707,7 +707,7 @@ public abstract class DeviceController extends FeedbackController {
             }
             String code = makeUniqueLocName(name);
             loco = getLocStore().create(code, name, LocomotiveType.MISC,true,Direction.FORWARD);
-            loco.setAddressChain(AddressChain.ofCached(address));
+            loco.setAddress(AddressChain.ofCached(address));
             initializeWith(loco);
             created = true;
         }

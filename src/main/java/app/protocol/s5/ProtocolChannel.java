@@ -733,7 +733,7 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 		AddressInfo proto = loc.getInfo();
 		int max = getLevelOf(proto);
 		initVehicle(loc, proto, start);
-		NamedPinTable tracker = loc.getPins();
+		NamedPinTable tracker = loc.getPinTable();
 		FunctionSet functions = speed.getFallbackTable();
 		boolean result = false;
 		// With last 0 every mapped pin up to the smaller of the decoder bits and the level is

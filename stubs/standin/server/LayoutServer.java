@@ -276,7 +276,7 @@ public final class LayoutServer {
     static void writeLocomotive(Wire w, LayoutData.Loco loco) {
         w.writeString(loco.name).writeString(loco.description);
         w.writeByte(0); // no address flags
-        w.writeString(null); // identifier
+        w.writeInt(0); // options: none
         w.writeString(null); // interface
         w.writeCompactInt(0); // address chain: none
         // decoder address: protocol DCC, number, speed steps, not inverted, no flags

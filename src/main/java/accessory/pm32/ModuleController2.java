@@ -309,7 +309,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     }
 
     private boolean isAnalog(RouteView item) {
-        return item.getDecoder().getProtocol().isAnalog();
+        return item.getAddressInfo().protocol().isAnalog();
     }
 
     /**
@@ -832,7 +832,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     public void onStateChange(RouteView ds, Direction dr) {
         // Direction changes for a TrackPiece2 are not sent.
         if (!(ds instanceof TrackPiece2)) {
-            processLocoCommand(LocoSpeedInfo.ofDirection(ds, dr));
+            processLocoCommand(LocoSpeedInfo.ofDirectionOnly(ds, dr));
         }
     }
 
@@ -969,7 +969,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
                 LOG.warning("Unknown block number");
                 return false;
             }
-            AddressInfo decoder = vehicle.getDecoder();
+            AddressInfo decoder = vehicle.getAddressInfo();
             boolean analog = decoder.protocol().isAnalog();
             Boolean polarity = null;
             if (legacyPolarity) {

@@ -48,7 +48,7 @@ public abstract class Om32Base extends AbstractDccController<SwitchTiming> imple
             if (encoder.dispatch(block, stateObject, switchTime)) {
                 // The duplicate is sent only when dispatch returned true. In queued mode that
                 // happens as soon as the task is submitted.
-                if (block.hasOption(DecoderOptions.ADDR_DUPLICATE)) {
+                if (block.hasFlag(DecoderOptions.ADDR_DUPLICATE)) {
                     propagateToLinked(block, stateObject);
                 }
             }
@@ -65,7 +65,7 @@ public abstract class Om32Base extends AbstractDccController<SwitchTiming> imple
         if (type.isAspectType()) {
             // A switch time of 0 gives pulse value 0 and no wait on the task queue.
             if (encoder.dispatch(block, stateObject, 0)) {
-                if (block.hasOption(DecoderOptions.ADDR_DUPLICATE)) {
+                if (block.hasFlag(DecoderOptions.ADDR_DUPLICATE)) {
                     propagateToLinked(block, stateObject);
                 }
             }

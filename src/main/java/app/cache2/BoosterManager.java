@@ -538,7 +538,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 
 	@Override
 	protected boolean writeSpeedStep(LocoSpeedInfo speedBinding, int speedStep) throws IOException {
-		AddressInfo addressInfo = speedBinding.getFunctionInfo();
+		AddressInfo addressInfo = speedBinding.getSpeedTable();
 		if (!isSupportedProtocol(addressInfo.protocol())) {
 			return false;
 		}

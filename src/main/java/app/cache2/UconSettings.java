@@ -78,10 +78,10 @@ public final class UconSettings extends BaseDecoder implements DecoderController
 		int present = getIntValue(ConfigVariable.PROTOCOLS, 1);
 		if (present == 0) return ImmutableList.empty();
 		int first = present & 0xF;
-		if (first == present) return ImmutableList.ofSingle(Protocol.fromValue7(first));
+		if (first == present) return ImmutableList.ofSingle(Protocol.forCode(first));
 		int second = (present >>> 4) & 0xF;
-		return ImmutableList.of2(Protocol.fromValue7(first),
-		                         Protocol.fromValue7(second));
+		return ImmutableList.of2(Protocol.forCode(first),
+		                         Protocol.forCode(second));
 	}
 
 	@Override

@@ -3678,7 +3678,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 	@Override
 	public final void onEvent( Booster booster, BoosterState state ) throws IOException
 		{
-		final Address3 address = booster.getAddress();
+		final Address3 address = booster.getId();
 
 		// Broadcast addresses are ignored here, and only specific devices are switched.
 		if( address.isSpecific() )

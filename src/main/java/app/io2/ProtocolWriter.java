@@ -721,7 +721,7 @@ public final class ProtocolWriter extends BinaryWriter {
 
         writeAddress3(t.getAddress());
 
-        writeIdentifier(t.getIdentifier());
+        writeRefId(t.getItems());
         writeBoolean(t.isEnabled());
         writeEnum(t.getMode());
 
@@ -739,7 +739,7 @@ public final class ProtocolWriter extends BinaryWriter {
 
         writeAddress3(t.getAddress());
 
-        writeIdentifier(t.getIdentifier());
+        writeRefId(t.getItems());
         writeBoolean(t.isEnabled());
         writeCondition(t.getCondition());
         writeActions(t.getActions());
@@ -777,7 +777,7 @@ public final class ProtocolWriter extends BinaryWriter {
 
         writeAddress3(t.getAddress());
 
-        writeIdentifier(t.getIdentifier());
+        writeRefId(t.getItems());
         writeItem(t.getInterface());
         writeValue(t.getFeedbackType());
         writeAddressChain(t.getAddressChain());
@@ -886,7 +886,7 @@ public final class ProtocolWriter extends BinaryWriter {
 
         writeAddress3(t.getAddress());
 
-        writeIdentifier(t.getIdentifier());
+        writeRefId(t.getItems());
         writeBoolean(t.isEnabled());
 
         writeSpeedLimit(t.getSpeedLimit());
@@ -1231,7 +1231,7 @@ public final class ProtocolWriter extends BinaryWriter {
 
         writeAddress3(value.getId());
 
-        writeIdentifier(value.getIdentifier());
+        writeRefId(value.getItems());
         writeItem(value.getInterface());
         writeAddressChain(value.getAddressChain());
 
@@ -1275,7 +1275,7 @@ public final class ProtocolWriter extends BinaryWriter {
 
         writeAddress3(value.getId());
 
-        writeIdentifier(value.getIdentifier());
+        writeRefId(value.getItems());
         writeItem(value.getInterface());
         writeAddressChain(value.getChain());
         writeEnum(value.getRule());
@@ -1483,7 +1483,7 @@ public final class ProtocolWriter extends BinaryWriter {
 
         writeAddress3(value.getAddress());
 
-        writeIdentifier(value.getIdentifier());
+        writeRefId(value.getItems());
         writeItem(value.getInterface());
         writeAddressChain(value.getAddress());
         writeEnum(value.getType());
@@ -1586,7 +1586,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeString(value.getDescription());
         writeAddress3(value.getId());
 
-        writeIdentifier(value.getIdentifier());
+        writeRefId(value.getItems());
         writeItem(value.getInterface());
         writeAddressChain(value.getChain());
         writeAddress(value.getDecoder());
@@ -1705,7 +1705,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeString(value.getName());
         writeString(value.getDescription());
         writeAddress3(value.getAddress());
-        writeIdentifier(value.getIdentifier());
+        writeRefId(value.getItems());
         writeBoolean(value.isEnabled());
         writeInt(value.getKind());
         writeCarRouteStops(value.getStops());
@@ -1748,7 +1748,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeString(value.getName());
         writeString(value.getDescription());
         writeAddress3(value.getAddress());
-        writeIdentifier(value.getIdentifier());
+        writeRefId(value.getItems());
         writeBoolean(value.isEnabled());
         writeEnum(value.getDriver());
         writeMoment(value.getLastUpdate());
@@ -1895,7 +1895,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeString(value.getDescription());
         writeAddress3(value.getAddress());
 
-        writeIdentifier(value.getIdentifier());
+        writeRefId(value.getItems());
         writeEnum(value.getMode());
         writeIntersectionLanes(value.getLanes());
         writeFloat(value.getSpeed());
@@ -2088,7 +2088,7 @@ public final class ProtocolWriter extends BinaryWriter {
 
         writeAddress3(t.getAddress());
 
-        writeIdentifier(t.getIdentifier());
+        writeRefId(t.getItems());
         writeEnum(t.getStationType());
 
         writeEnum(t.getMode());
@@ -2251,7 +2251,7 @@ public final class ProtocolWriter extends BinaryWriter {
             // no terminator, unlike writeAccessoryAddresses.
             writeAddressAndSide(0, AccessoryState3.BOTH);
         }
-        writeValue(value.getOutputMode());
+        writeValue(value.getStateObject());
         writeItem(value.getInterface());
     }
 
@@ -2271,7 +2271,7 @@ public final class ProtocolWriter extends BinaryWriter {
 
         writeAddress3(value.getId());
 
-        writeIdentifier(value.getIdentifier());
+        writeRefId(value.getItems());
         writeItem(value.getInterface());
         writeBoolean(value.isLocked());
         writeEnum(value.getState());
@@ -2406,7 +2406,7 @@ public final class ProtocolWriter extends BinaryWriter {
 
         writeAddress3(value.getAddress());
 
-        writeIdentifier(value.getIdentifier());
+        writeRefId(value.getItems());
         writeIntValue(value.getOffset());
         writeItem(value.getStartItem());
         writeItem(value.getEndItem());
@@ -2448,13 +2448,13 @@ public final class ProtocolWriter extends BinaryWriter {
 
         writeAddress3(value.getId());
 
-        writeIdentifier(value.getIdentifier());
+        writeRefId(value.getItems());
         writeItem(value.getInterface());
 
         writeAccessoryAddresses(value.getAccessoryAddresses());
-        writeValue(value.getOutputType());
-        writeValue(value.getOutputMode());
-        writeAddressedValues(value.getAddressedValues());
+        writeValue(value.getListener());
+        writeValue(value.getStateObject());
+        writeAddressedValues(value.getControl());
 
         writeIntValue(value.getLength());
         writeIntValue(value.getIndex());
@@ -2610,7 +2610,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeString(v.getName());
         writeString(v.getDescription());
         writeAddress3(v.getId());
-        writeIdentifier(v.getIdentifier());
+        writeRefId(v.getItems());
         writeBoolean(v.isActive());
         writeItem(v.getDriver());
         writeDistance(v.getLength());
@@ -2677,7 +2677,7 @@ public final class ProtocolWriter extends BinaryWriter {
 
         writeAddress3(value.getId());
 
-        writeIdentifier(value.getIdentifier());
+        writeRefId(value.getItems());
         final AddressChain chain = value.getAddressChain();
         writeItem(value.getInterface());
         writeAddressChain(chain);

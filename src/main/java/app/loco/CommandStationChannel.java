@@ -1179,7 +1179,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
   @Override
   protected boolean sendLocoFunctionState(LocoSpeedInfo speedStepInfo, int code, int address, int data) throws IOException {
     int typeByte;
-    AddressInfo info = speedStepInfo.getFunctionInfo();
+    AddressInfo info = speedStepInfo.getSpeedTable();
     
     if (info instanceof MotorolaAddress) {
       MotorolaAddress m = (MotorolaAddress) info;

@@ -549,7 +549,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 			var  consist = this.getTrain().getConsist();
 			var  current = consist.getControl();
 			if (current != null) { // extra reservation required => min blocks
-				int toFill = current.getType().needsExtraReservation() ? minBlocks : 1;
+				int toFill = current.getCapability().needsExtraReservation() ? minBlocks : 1;
 				if ((consist.getReserved().size() >= toFill)
 						|| this.phaseMachine.getValue() == RoutePhase.WAITING_TRAIN_CONTINUE
 						|| this.phaseMachine.getValue() == RoutePhase.FINISH) {

@@ -179,7 +179,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public final void setRoute(final FunctionSet value) {
+    public final void setFunctions(final FunctionSet value) {
         final LayoutPresenter c = getController();
         if (c == null) {
             setFunctionState(value);
@@ -317,14 +317,14 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     public final void setDirection(final Direction value) {
         final RelayListener c = getController();
         if (c == null) {
-            setDirectionChanged(value);
+            changeDirection(value);
         } else {
             c.setDirection(this, value);
         }
     }
 
     @Override
-    public final RollingStockType getCarType() {
+    public final RollingStockType getState() {
         return RollingStockType.CAR;
     }
 
@@ -342,7 +342,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public final boolean setDirectionChanged(final Direction newValue) {
+    public final boolean changeDirection(final Direction newValue) {
         final Direction old = direction.getAndSet(newValue);
         // Compared by reference; listeners receive the previous direction.
         final boolean changed = old != newValue;
@@ -577,7 +577,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public final void notifyDecoderReset() {
+    public final void onRemoved() {
         final RelayListener c = getController();
         if (c != null) {
             c.onDisconnected(this);
@@ -639,7 +639,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public final void stopCar() {
+    public final void releaseAll() {
         final RelayListener listener = getController();
         if (listener != null) {
             listener.onConnected(this);
@@ -744,7 +744,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public final CarType getType() {
+    public final CarType getCarType() {
         return getValue2(PropertyKey5.TYPE, CarType.class);
     }
 

@@ -177,7 +177,7 @@ public abstract class AbstractLocomotive
 	}
 
 	@Override
-	public final void applyFunctionState(FunctionSet targetFunctionState) {
+	public final void setFunctions(FunctionSet targetFunctionState) {
 		// With no controller the function state is set directly. With one, the request is
 		// forwarded only when it differs from the current state, so an equal request produces no
 		// controller call.
@@ -189,12 +189,12 @@ public abstract class AbstractLocomotive
 	}
 
 	@Override
-	public final void reverse() {
+	public final void refreshDirection() {
 		setDirection(getDirection().reverse());
 	}
 
 	@Override
-	public final void setLimits(int minSpeedLimit, int maxSpeedLimit) {
+	public final void setLimitsFromLayout(int minSpeedLimit, int maxSpeedLimit) {
 		// Stores nothing; it only queues `onLimitsSet`. Listeners receive `minSpeedLimit` as value
 		// and `maxSpeedLimit` as previousValue.
 		queueListenerEvent((listener) -> sendLimitsSet(minSpeedLimit, maxSpeedLimit, listener));
@@ -305,7 +305,7 @@ public abstract class AbstractLocomotive
 	}
 
 	@Override
-	public final RollingStockType getLocomotiveKind() {
+	public final RollingStockType getState() {
 		return RollingStockType.LOCOMOTIVE;
 	}
 

@@ -254,7 +254,7 @@ public abstract class AbstractVehicle extends BasePanelDevice<RailDevice, Proper
 	}  
 
 	@Override
-	public final int getId() {
+	public final int getWeight() {
 		return this.getInt(PropertyKey3.WEIGHT);
 	}
 

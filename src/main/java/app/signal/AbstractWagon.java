@@ -118,7 +118,7 @@ public abstract class AbstractWagon
 	}
 
 	@Override
-	public final void requestFunctionState(FunctionSet flags) {
+	public final void setFunctions(FunctionSet flags) {
 		// without a controller the change is applied directly
 		LayoutPresenter presenter = getController();
 		if(presenter == null) {
@@ -197,7 +197,7 @@ public abstract class AbstractWagon
 	public final void setDirection(Direction direction) {
 		LayoutPresenter presenter = getController();
 		if(presenter == null) {
-			setDirectionSilently(direction);
+			changeDirection(direction);
 		} else if(this.getDirection() != direction) {
 			presenter.setDirection(this, direction);
 		}
@@ -209,7 +209,7 @@ public abstract class AbstractWagon
 	}
 
 	@Override
-	public final boolean setDirectionSilently(Direction direction) {
+	public final boolean changeDirection(Direction direction) {
 		boolean result;
 		Direction currentDirection = this.direction.getAndSet(direction);
 		if(result = currentDirection != direction) {

@@ -241,14 +241,14 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
                 break;
             case FINISH:
                 if (state.isActive() && !state.isFinishing()) {
-                    holder.notifyDecoderReset();
+                    holder.onRemoved();
                 } else {
                     flag = false;
                 }
                 break;
             case STOP:
                 if (state.isActive()) {
-                    holder.stopCar();
+                    holder.releaseAll();
                 } else {
                     flag = false;
                 }

@@ -131,7 +131,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
     public final void applyFunctions(TrackPiece2 car, FunctionSet functions) {
         // Local state is updated first. Connected clients are told only afterwards, and only when
         // the info server has connections.
-        car.setFunctionSet(functions);
+        car.setFunctionState(functions);
 
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
@@ -385,7 +385,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
     @Override
     public final void applyStepDirection(TrackPiece2 car, int step, Direction direction) {
         car.changeDecoderStep(step);
-        car.setDirection(direction);
+        car.changeDirection(direction);
 
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
@@ -554,7 +554,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
 
     @Override
     public final void updateLimits(TrackPiece2 car, int length, int weight) {
-        if (car.setDimensions(length, weight)) {
+        if (car.setLimits(length, weight)) {
             InfoServer server = getInfoServer();
             if (server != null && server.hasConnections()) {
                 server.getResponder().sendDecoderInterface(car, length, weight);
@@ -591,7 +591,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
 
     @Override
     public final void applyDirection(TrackPiece2 car, Direction newValue) {
-        car.setDirection(newValue);
+        car.changeDirection(newValue);
 
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {

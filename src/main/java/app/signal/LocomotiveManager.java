@@ -347,7 +347,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
     public final void applyStepDirection(Train element, int stepValue, Direction direction) {
         // The step is set before the direction; clients get both in one message.
         element.changeDecoderStep(stepValue);
-        element.setDirection(direction);
+        element.changeDirection(direction);
         InfoServer server = this.getInfoServer();
         if (server != null && server.hasConnections()) {
             server.getResponder().sendDecoderData(element, stepValue, direction);
@@ -479,7 +479,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
 
     @Override
     public final void updateLimits(Train vehicle, int min, int max) {
-        if (vehicle.applyLimits(min, max)) {
+        if (vehicle.setLimits(min, max)) {
             InfoServer server = this.getInfoServer();
             if (server != null && server.hasConnections()) {
                 server.getResponder().sendDecoderInterface(vehicle, min, max);
@@ -527,7 +527,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
     @Override
     public final void applyDirection(Train vehicle, Direction direction) {
         // Notify locomotive
-        vehicle.setDirection(direction);
+        vehicle.changeDirection(direction);
         // Send response
         InfoServer server = this.getInfoServer();
         if (server != null && server.hasConnections()) {
@@ -599,7 +599,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
     @Override
     public final void applyFunctions(Train vehicle, FunctionSet newFunctions) {
         // Set Functions
-        vehicle.setFunctionSet(newFunctions);
+        vehicle.setFunctionState(newFunctions);
         // send to connected clients
         InfoServer server = this.getInfoServer();
         if (server != null && server.hasConnections()) {

@@ -641,7 +641,7 @@ public final class SwitchBoardStreamer {
 			pr.writeIdValue(wagon.getIndex());
 			pr.writeDirection(wagon.getDirection());
 			pr.writeFunctionSet(wagon.getLength());
-			pr.writeItem(wagon.getOwner());
+			pr.writeItem(wagon.getTrain());
 
 			send(pr.build());
 
@@ -1188,12 +1188,12 @@ public final class SwitchBoardStreamer {
 
 			pr.writeName(car.getName());
 			pr.writeFloatValue(car.getSpeed());
-			pr.writeIdValue(car.getIndex());
+			pr.writeIdValue(car.getDecoderStep());
 			pr.writeDirection(car.getDirection());
 
 			// The car writes its three odometer values inline: total distance, trip distance, then
 			// total time. sendLocomotiveChanged writes its odometer through writeOdometer instead.
-			final Odometer odometer = car.getOdometer();
+			final Odometer odometer = car.getPosition();
 
 			pr.writeDouble(odometer.getTotalDistance());
 			pr.writeDouble(odometer.getTripDistance());
@@ -1341,7 +1341,7 @@ public final class SwitchBoardStreamer {
 			pr.writeBoolean(feedback.isPowered());
 			pr.writeTimedValue(feedback.getStatus());
 			pr.writeTimedValue(feedback.getSpeed());
-			pr.writeVehicleState(feedback.getOutput());
+			pr.writeVehicleState(feedback.getDetector());
 			pr.writeTimedValue(feedback.getRequestedAspect());
 
 			send(pr.build());
@@ -1791,11 +1791,11 @@ public final class SwitchBoardStreamer {
 
 			pr.writeName(locomotive.getName());
 			pr.writeFloatValue(locomotive.getSpeed());
-			pr.writeIdValue(locomotive.getIndex());
+			pr.writeIdValue(locomotive.getDecoderStep());
 			pr.writeDirection(locomotive.getDirection());
-			pr.writeOdometer(locomotive.getOdometer());
+			pr.writeOdometer(locomotive.getPosition());
 			pr.writeBitSet(locomotive.getFunctions());
-			pr.writeItem(locomotive.getOwner());
+			pr.writeItem(locomotive.getTrain());
 
 			send(pr.build());
 

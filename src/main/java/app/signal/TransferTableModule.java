@@ -84,7 +84,7 @@ public class TransferTableModule
 	}
 
 	@Override
-	public final DecoderVendor getDecoder()
+	public final DecoderVendor count()
 	{
 		return getValue2(DecoderProperty.TRANSFER_TABLE_DECODER, DecoderVendor.class);
 	}
@@ -138,7 +138,7 @@ public class TransferTableModule
 			int swAddr = swState.getNumber();
 			TransferTable node2 = (TransferTable) node;
 			int state = node2.getCount();
-			DecoderVendor vendor = getDecoder();
+			DecoderVendor vendor = count();
 			if(vendor.isKnown())
 			{
 				// The track index is kept to its low six bits, with 0xc0 ORed over them: track 5
@@ -204,7 +204,7 @@ public class TransferTableModule
 	@Override
 	public final ObjectType createNode(int entry, AccessoryState3 client, boolean newest)
 	{
-		DecoderVendor decoderType = getDecoder();
+		DecoderVendor decoderType = count();
 		if(decoderType.isKnown())
 		{
 			Address swState = getSwitchState();

@@ -278,7 +278,7 @@ public class WagonManager extends AbstractItemRegistry<RouteLink, ItemProperty, 
 	public final void applyStepDirection(final RouteLink wagon, final int step, final Direction direction) {
 		// Local state is set first. The hub is told only when it has at least one connection.
 		wagon.changeDecoderStep(step);
-		wagon.setDirection(direction);
+		wagon.changeDirection(direction);
 		final InfoServer hub = getInfoServer();
 		if (hub != null && hub.hasConnections()) {
 			hub.getResponder().sendDecoderData(wagon, step, direction);
@@ -422,7 +422,7 @@ public class WagonManager extends AbstractItemRegistry<RouteLink, ItemProperty, 
 	public final void updateLimits(final RouteLink wagon, final int blockId, final int placementId) {
 		final boolean result;
 		// The hub is told only when updateLocation reports a change.
-		result = wagon.updateLocation(blockId, placementId);
+		result = wagon.setLimits(blockId, placementId);
 		if (result) {
 			final InfoServer hub = getInfoServer();
 			if (hub != null && hub.hasConnections()) {
@@ -453,7 +453,7 @@ public class WagonManager extends AbstractItemRegistry<RouteLink, ItemProperty, 
 
 	@Override
 	public final void applyDirection(final RouteLink wagon, final Direction direction) {
-		wagon.setDirection(direction);
+		wagon.changeDirection(direction);
 		final InfoServer hub = getInfoServer();
 		if (hub != null && hub.hasConnections()) {
 			hub.getResponder().sendValue(getItemType(), wagon.getName(),
@@ -531,7 +531,7 @@ public class WagonManager extends AbstractItemRegistry<RouteLink, ItemProperty, 
 	 */
 	@Override
 	public final void applyFunctions(final RouteLink wagon, final FunctionSet functions) {
-		wagon.setFunctions(functions);
+		wagon.setFunctionState(functions);
 		final InfoServer hub = getInfoServer();
 		if (hub != null && hub.hasConnections()) {
 			hub.getResponder().sendValueItem(getItemType(), wagon.getName(),

@@ -38,7 +38,7 @@ public final class SpeedboxDevice extends AbstractController implements ValueHan
     SpeedboxDevice self = this;
     // Every reply not consumed as a command response arrives in handleEvent.
     this.connection = new SpeedboxLink(stream, family.getCallback(), reply -> { self.handleEvent(reply); });
-    this.control = getGameState().getLayoutListener();
+    this.control = getGameState().getIterator();
     this.deviceId = new DeviceAddress(SpeedSystem.SPEEDBOX);
     this.speedState = new SpeedState();
     }

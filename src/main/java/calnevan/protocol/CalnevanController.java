@@ -2045,7 +2045,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
     private void queryBoosters() throws IOException {
         for (final Booster source : getOwnedSchedules()) {
-            final Address3 address = source.getAddress();
+            final Address3 address = source.getId();
 
             if (address.isAssigned()) {
                 final Node node = findNode(address);
@@ -2913,7 +2913,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
     @Override
     public void onEvent(final Booster source, final app.layout.model2.BoosterState state) throws IOException {
-        final Address3 boosterId = source.getAddress();
+        final Address3 boosterId = source.getId();
 
         if (!boosterId.isAssigned()) {
             addToSchedule(source, state);

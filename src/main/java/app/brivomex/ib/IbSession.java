@@ -2319,7 +2319,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 
             final int cv = key.getIndex();
             DccPacket m;
-            switch (b.getAccessoryType()) {
+            switch (b.getStateObject()) {
                 case DEFAULT:
                     m = DccPacket.makeCvLong(address, cv, value);
                     break;

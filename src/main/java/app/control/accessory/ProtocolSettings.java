@@ -49,15 +49,15 @@ public final class ProtocolSettings extends BaseDecoder implements DecoderContro
         }
         int p1 = aValue & 0xF;
         if (p1 == aValue) {
-            return ImmutableList.ofSingle(Protocol.forValue(aValue));
+            return ImmutableList.ofSingle(Protocol.forCode(aValue));
         }
-        Protocol protocol1 = Protocol.forValue(p1);
+        Protocol protocol1 = Protocol.forCode(p1);
         if ((aValue & 255) == aValue) {
-            Protocol protocol2 = Protocol.forValue((aValue >>> 4) & 0xF);
+            Protocol protocol2 = Protocol.forCode((aValue >>> 4) & 0xF);
             return ImmutableList.of2(protocol1, protocol2);
         }
-        Protocol protocol2 = Protocol.forValue((aValue >>> 4) & 0xF);
-        Protocol protocol3 = Protocol.forValue((aValue >>> 8) & 0xF);
+        Protocol protocol2 = Protocol.forCode((aValue >>> 4) & 0xF);
+        Protocol protocol3 = Protocol.forCode((aValue >>> 8) & 0xF);
         return ImmutableList.of3(protocol1, protocol2, protocol3);
     }
 

@@ -430,12 +430,12 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 		if (dir == 0 || dir == 3) {
 			Direction direction = dir == 0 ? Direction.FORWARD : Direction.BACKWARD;
 			for (RouteView loc : result) {
-				AddressInfo proto = loc.getInfo();
+				AddressInfo proto = loc.getAddressInfo();
 				setVehicleAttribute(loc, SpeedCodec.encodeSpeed(proto, speed), direction);
 			}
 		} else
 			for (RouteView loc : result)
-				setEntityAttribute(loc, SpeedCodec.encodeSpeed(loc.getInfo(), speed));
+				setEntityAttribute(loc, SpeedCodec.encodeSpeed(loc.getAddressInfo(), speed));
 	}
 
 	private void handleVehicleState(Frame frame) {
@@ -730,7 +730,7 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 	@Override
 	protected boolean writeFunctions(SpeedSteps speed, int start, int last) throws IOException {
 		RouteView loc = speed.getLoc();
-		AddressInfo proto = loc.getInfo();
+		AddressInfo proto = loc.getAddressInfo();
 		int max = getLevelOf(proto);
 		initVehicle(loc, proto, start);
 		NamedPinTable tracker = loc.getPinTable();

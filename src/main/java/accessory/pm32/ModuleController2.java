@@ -226,7 +226,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     protected void initHardware() {
         // Dispatcher state and block links are dropped before the sender is closed.
         accessoryController.reset();
-        blockMap.detachAll();
+        blockMap.clearAll();
         commandSender.close();
     }
 
@@ -240,8 +240,8 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     @Override
     protected CommandResult2 writeAccessoryCommand(ChannelAddress address, boolean isOutput) {
         if (isOutput) {
-            int word = address.getCode();
-            int channel = address.getDelay();
+            int word = address.getModule();
+            int channel = address.getChannel();
             // The code word is sent as two 7-bit parts, so only its low 14 bits reach the station.
             commandSender.queueRequest((word >>> 7) & 0x7f, word & 0x7f, channel);
         }
@@ -255,7 +255,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     public void requestSubdeviceInfo() {
         final int count = getCapacity();
         for (int i = 1; i <= count; i++) {
-            clearModuleFeedback(i);
+            onDelay(i);
         }
     }
 
@@ -274,13 +274,13 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     @Override
     public void onDisconnect() {
         commandSender.resume();
-        startSession();
+        setTrackPowerOn();
     }
 
     @Override
     public void onFinish() {
         commandSender.pause();
-        finishSession();
+        setTrackPowerOff();
     }
 
     @Override
@@ -295,7 +295,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     }
 
     @Override
-    public void clearModuleFeedback(int value) {
+    public void onDelay(int value) {
         ItemSource mi = getModuleAt(value);
         int address = mi.getOffset();
         // Each analog mask bit covers 128 addresses. For example, start address 129 tests bit 1.
@@ -761,16 +761,16 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     }
 
     @Override
-    public void writeAccessory(Block block, ObjectType state, int delay) throws IOException {
+    public void onResult(Block block, ObjectType state, int delay) throws IOException {
         if (block instanceof SignalSource && state instanceof SignalState) {
             feedbackRouter.switchRelay((SignalSource) block, (SignalState) state, delay);
         } else {
-            writeAccessoryState(block, state, delay);
+            send(block, state, delay);
         }
     }
 
     @Override
-    public void writeAccessoryState(Block block, ObjectType state, int delay) throws IOException {
+    public void send(Block block, ObjectType state, int delay) throws IOException {
         ControlType type = block.getControlType();
         if (!type.isNone() && (block.getInterface().isLocal() || block.getOutput() != null)) {
             if (type == ControlType.RMH) {
@@ -780,12 +780,12 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
                 reportFailure(block, state);
             }
         } else {
-            super.writeAccessory(block, state, delay);
+            super.onResult(block, state, delay);
         }
     }
 
     @Override
-    public void resetAccessory(Block block, ObjectType state) throws IOException {
+    public void onComplete(Block block, ObjectType state) throws IOException {
         ControlType type = block.getControlType();
         if (block.getOutput() != null && !type.isNone()) {
             if (type == ControlType.RMH) {
@@ -794,7 +794,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
                 accessoryController.dispatch(block, state, 0);
             }
         } else {
-            super.resetAccessory(block, state);
+            super.onComplete(block, state);
         }
     }
 
@@ -882,13 +882,13 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     }
 
     @Override
-    protected void stopStation() {
+    protected void beforeClose() throws IOException {
         // Listeners are removed before the base class stops.
         if (isLayoutAvailable()) {
             getTrainBlockStore().removeListener(eventListener);
             getSignalStore().removeListener(trackListener);
         }
-        super.stopStation();
+        super.beforeClose();
     }
 
     @Override
@@ -941,6 +941,11 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
             }
             return syncFunctionStates(number, digits, steps, flag);
         }
+    }
+
+    @Override
+    protected boolean writeSpeedStep(LocoSpeedInfo info, int speed) throws IOException {
+        return writeConvertedSpeed(info, speed);
     }
 
     @Override

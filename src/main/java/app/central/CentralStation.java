@@ -173,7 +173,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		s88Count = settings.getS88ModuleCount();
 		canId = settings.getCanFeedbackId();
 		loadLocsDb = settings.isImportLocs();
-		ackWindow = settings.getAckWindow();
+		ackWindow = settings.getMaxAddress();
 		}
 
 	/**
@@ -574,7 +574,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 			if( uidSort >= 0 )
 				loc.setPinTable(LocUtils.toFunctionArray(tempFunctions,uidSort));
 
-			addVehicle(loc);
+			initializeWith(loc);
 			loc.setElementId(mfx);
 
 			final AddressChain addresses = AddressChain.ofCached(address);

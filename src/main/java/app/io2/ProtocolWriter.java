@@ -56,7 +56,7 @@ import app.layout.model2.ContentState;
 import app.layout.model2.DisplayMode;
 import app.layout.model2.ElementSet;
 import app.layout.model2.FeedbackAction;
-import app.layout.model2.FeedbackSet;
+import app.layout.model2.FeedbackSet2;
 import app.layout.model2.InterlockingState;
 import app.layout.model2.ItemMappings;
 import app.layout.model2.ItemSelection;
@@ -357,8 +357,8 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     private void writeFeedbackPosition(TrackPosition position) {
-        writeItem(position.getFeedback());
-        writeDistance(position.getPosition());
+        writeItem(position.getElement());
+        writeDistance(position.count());
     }
 
     private void writeTypedValues(Collection<Setting> settings) {
@@ -422,7 +422,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writersByType.put(TrackRoute.class, value -> writeRouteSteps((TrackRoute) value));
         writersByType.put(TrainRoute2.class, value -> writeRouteStops((TrainRoute2) value));
         writersByType.put(CarRoute3.class, value -> writeCarRouteStops((CarRoute3) value));
-        writersByType.put(FeedbackSet.class, value -> writeFeedbackPositions((FeedbackSet) value));
+        writersByType.put(FeedbackSet2.class, value -> writeFeedbackPositions((FeedbackSet2) value));
         writersByType.put(LaneSideInfo.class, value -> writeLaneSide((LaneSideInfo) value));
         writersByType.put(BlockSideInfo.class, value -> writeBlockSideInfo((BlockSideInfo) value));
         writersByType.put(TurnoutSet.class, value -> writeAccessRules((TurnoutSet) value));
@@ -1256,9 +1256,9 @@ public final class ProtocolWriter extends BinaryWriter {
         writeDistance(value.getPower());
     }
 
-    public void writeFeedbackPositions(FeedbackSet value) {
-        writeCompactInt(value.getCount());
-        value.getEntries().forEach(item -> writeFeedbackPosition(item));
+    public void writeFeedbackPositions(FeedbackSet2 value) {
+        writeCompactInt(value.count());
+        value.getFeedbacks().forEach(item -> writeFeedbackPosition(item));
     }
 
     public void writeSessionInfo(InterfaceDescriptor object) {
@@ -1963,119 +1963,119 @@ public final class ProtocolWriter extends BinaryWriter {
                 writeLocomotive((Train) value);
                 return;
             }
-            LOG.warning("Cannot write item '" + value.getOwner() + " as a loc.");
+            LOG.warning("Cannot write item '" + value.getName() + " as a loc.");
             return;
         case CAR:
             if (value instanceof TrackPiece2) {
                 writeCar((TrackPiece2) value);
                 return;
             }
-            LOG.warning("Cannot write item '" + value.getOwner() + " as a car.");
+            LOG.warning("Cannot write item '" + value.getName() + " as a car.");
             return;
         case ACCESSORY:
             if (value instanceof Block) {
                 writeAccessory((Block) value);
                 return;
             }
-            LOG.warning("Cannot write item '" + value.getOwner() + " as an accessory.");
+            LOG.warning("Cannot write item '" + value.getName() + " as an accessory.");
             return;
         case FEEDBACK:
             if (value instanceof Signal3) {
                 writeFeedback((Signal3) value);
                 return;
             }
-            LOG.warning("Cannot write item '" + value.getOwner() + " as a feedback.");
+            LOG.warning("Cannot write item '" + value.getName() + " as a feedback.");
             return;
         case LANE:
             if (value instanceof RailDevice) {
                 writeLane((RailDevice) value);
                 return;
             }
-            LOG.warning("Cannot write item '" + value.getOwner() + " as a lane.");
+            LOG.warning("Cannot write item '" + value.getName() + " as a lane.");
             return;
         case INTERSECTION:
             if (value instanceof Turnout) {
                 writeIntersection((Turnout) value);
                 return;
             }
-            LOG.warning("Cannot write item '" + value.getOwner() + " as an intersection.");
+            LOG.warning("Cannot write item '" + value.getName() + " as an intersection.");
             return;
         case BLOCK:
             if (value instanceof Locomotive4) {
                 writeBlock((Locomotive4) value);
                 return;
             }
-            LOG.warning("Cannot write item '" + value.getOwner() + " as a block.");
+            LOG.warning("Cannot write item '" + value.getName() + " as a block.");
             return;
         case STATION:
             if (value instanceof Accessory) {
                 writeStation((Accessory) value);
                 return;
             }
-            LOG.warning("Cannot write item '" + value.getOwner() + " as a station.");
+            LOG.warning("Cannot write item '" + value.getName() + " as a station.");
             return;
         case TRACK_ROUTE:
             if (value instanceof TrainController) {
                 writeTrackRoute((TrainController) value);
                 return;
             }
-            LOG.warning("Cannot write item '" + value.getOwner() + " as a track route.");
+            LOG.warning("Cannot write item '" + value.getName() + " as a track route.");
             return;
         case WAGON:
             if (value instanceof RouteLink) {
                 writeWagon((RouteLink) value);
                 return;
             }
-            LOG.warning("Cannot write item '" + value.getOwner() + " as a wagon.");
+            LOG.warning("Cannot write item '" + value.getName() + " as a wagon.");
             return;
         case TRAIN:
             if (value instanceof RollingStock) {
                 writeTrain((RollingStock) value);
                 return;
             }
-            LOG.warning("Cannot write item '" + value.getOwner() + " as a train.");
+            LOG.warning("Cannot write item '" + value.getName() + " as a train.");
             return;
         case TRAIN_TYPE:
             if (value instanceof TrainType) {
                 writeTrainType((TrainType) value);
                 return;
             }
-            LOG.warning("Cannot write item '" + value.getOwner() + " as a train type.");
+            LOG.warning("Cannot write item '" + value.getName() + " as a train type.");
             return;
         case TRAIN_ROUTE:
             if (value instanceof Locomotive) {
                 writeTrainRoute((Locomotive) value);
                 return;
             }
-            LOG.warning("Cannot write item '" + value.getOwner() + " as a train route.");
+            LOG.warning("Cannot write item '" + value.getName() + " as a train route.");
             return;
         case CAR_ROUTE:
             if (value instanceof Locomotive2) {
                 writeCarRoute((Locomotive2) value);
                 return;
             }
-            LOG.warning("Cannot write item '" + value.getOwner() + " as a car route.");
+            LOG.warning("Cannot write item '" + value.getName() + " as a car route.");
             return;
         case BOOSTER:
             if (value instanceof Booster) {
                 writeBooster((Booster) value);
                 return;
             }
-            LOG.warning("Cannot write item '" + value.getOwner() + " as a booster.");
+            LOG.warning("Cannot write item '" + value.getName() + " as a booster.");
             return;
         case ACTION:
             if (value instanceof TrainSection) {
                 writeActionItem((TrainSection) value);
                 return;
             }
-            LOG.warning("Cannot write item '" + value.getOwner() + " as an action item.");
+            LOG.warning("Cannot write item '" + value.getName() + " as an action item.");
             return;
         case INTERFACE:
             if (value instanceof app.station.Accessory) {
                 writeInterfaceItem((app.station.Accessory) value);
                 return;
             }
-            LOG.warning("Cannot write item '" + value.getOwner() + " as an interface item.");
+            LOG.warning("Cannot write item '" + value.getName() + " as an interface item.");
             return;
         default:
             return;

@@ -1048,14 +1048,14 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
     public void readFeedbackModules() throws IOException {
         int capacity = getCapacity();
         for (int i = 1; i <= capacity; ++i) {
-            readFeedbackModulesAll(i);
+            onDelay(i);
         }
     }
 
     protected final void updateStationInfo() {
         StringBuilder buf = new StringBuilder();
         appendStationInfo(buf);
-        setTitle(createLogMessage(buf.toString()));
+        sendDeviceData(createLogMessage(buf.toString()));
     }
 
     @Override
@@ -1102,7 +1102,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
      * read as two nibbles. For example, count 3 reads addresses 4 and 5.
      */
     @Override
-    public void readFeedbackModulesAll(int count) throws IOException {
+    public void onDelay(int count) throws IOException {
         int accessoryStart = (count - 1) * (8 >> 2);
         for (int i = accessoryStart, e = i + 2; i < e; ++i) {
             for (int j = 0; j < 2; ++j) {
@@ -1120,7 +1120,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
         // Reads the volatile field once, so the null check and the version test see the same
         // object.
         VersionInfo st = station;
-        return st != null && st.getVersion().isAtLeast(major, minor);
+        return st != null && st.getSource().isAtLeast(major, minor);
     }
 
     /**
@@ -1394,9 +1394,9 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
         VersionInfo station = this.station;
         Version iv = interfaceInfo;
         if (station != null) {
-            buf.append(station.getName());
+            buf.append(station.getVersion());
             buf.append(", XpressNet ");
-            station.getVersion().appendTo(buf, "");
+            station.getSource().appendTo(buf, "");
         }
         if (iv != null) {
             buf.append(", Interface ");

@@ -242,7 +242,7 @@ public abstract class StationSession
     }
 
     private boolean sendInfoBit(RouteView route, int dccAddress, boolean enable) throws IOException {
-        if (route.isHalfSpeedSupported()) {
+        if (usesHalfSpeedSteps(route)) {
             setHalfSpeedStep(LocoSpeedInfo.ofFlag(route, dccAddress, enable));
 
             return true;

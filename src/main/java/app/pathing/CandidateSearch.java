@@ -62,7 +62,7 @@ public final class CandidateSearch extends RouteResolver {
 			if (element.matches(device, side) && canPass(device, side)) {
 				// A reversed position is checked as its device and side, so the same spot is not
 				// added twice.
-				if (!target.contains(element.getPosition3().isReversed() ? new TrackLocation(device, side) : element)) {
+				if (!target.contains(element.getPosition3().isPrev() ? new TrackLocation(device, side) : element)) {
 					target.add(element);
 				}
 				

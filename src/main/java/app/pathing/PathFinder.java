@@ -173,7 +173,7 @@ public final class PathFinder {
 	private FlowInfo pathPriority(TrackConnection prevElement, Locomotive4 block) {
 		// Automatic tracks never force a start wait. Otherwise START is returned only when the
 		// block is not on the connection's chain.
-		if (prevElement.getSensorState().getTrack().isAutomatic()) {
+		if (prevElement.getSensorState().getCapability().isAutomatic()) {
 			return FlowInfo.DEFAULT;
 		}
 		if (TrackSearch.findAt(prevElement.getState().getChain(), block) == null) {

@@ -851,7 +851,7 @@ public final class PathFinder2 {
 	 */
 	static GroupNode collectConnection(final ListDeque<TrackConnection> c,
 									   final GroupNode node) {
-		final var owner = node.getOwner();
+		final var owner = node.getElement();
 		if (owner instanceof Locomotive4) {
 			final TrackSide side = node.getSide();
 			// Nodes without a set side add nothing.

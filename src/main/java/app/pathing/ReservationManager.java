@@ -645,7 +645,7 @@ public final class ReservationManager extends ItemSetController {
             // If a controlled train's leading block is another block holding an uncontrolled entry
             // for it, that entry is extended.
             if (x.isControlled()) {
-                Locomotive4 head2 = a.getConsist().getLeading();
+                Locomotive4 head2 = a.getConsist().getTail();
                 if (head2!=null && head2 != head) {
                     TrainAssignment x2 = head2.getSequence().findTrain(a);
                     if (x2!=null && !x2.isControlled()) {
@@ -679,7 +679,7 @@ public final class ReservationManager extends ItemSetController {
             if (!sequence.hasTrainOn(train)) {
                 releaseReservation(curr, train);
                 if (x.isControlled()) {
-                    Locomotive4 blk = train.getConsist().getLeading();
+                    Locomotive4 blk = train.getConsist().getTail();
                     if (blk!=null && blk != curr) {
                         TrainAssignment x2 = blk.getSequence().findTrain(train);
                         if (x2!=null && !x2.isControlled()) {

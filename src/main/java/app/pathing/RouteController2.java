@@ -28,15 +28,15 @@ public final class RouteController2 extends RouteTask<TrackPiece2, Locomotive2> 
 		// Acts only when AUTO_LIGHT is set; if no light is named "light.main", nothing changes.
 		final boolean updateLamps = trackInfo.hasFlag(CarOption.AUTO_LIGHT);
 		if (updateLamps) {
-			final int lightState = trackInfo.getLights().indexOf("light.main");
+			final int lightState = trackInfo.getPinTable().indexOfKey("light.main");
 			if (lightState >= 0) {
-				trackInfo.setLight(lightState, enabled);
+				trackInfo.setFunction2(lightState, enabled);
 			}
 		}
 	}
 
 	public void finish() {
-		final ModeHolder routeMap = getRouteMap();
+		final TrackPiece2 routeMap = getRouteMap();
 		// FINISHING also counts as active; a route in NONE is left alone.
 		if (routeMap.getRouteState().isActive()) {
 			routeMap.setRouteState(RouteState.FINISHING);
@@ -66,7 +66,7 @@ public final class RouteController2 extends RouteTask<TrackPiece2, Locomotive2> 
 				VehicleUtils.applyAutomaticMode(routeMap);
 				// The state is checked again after automatic mode is applied; lights and ACTIVE
 				// are set only under automatic control.
-				if (!routeMap.getRouteState().isActive() && routeMap.getControl().isAutomatic()) {
+				if (!routeMap.getRouteState().isActive() && routeMap.getControlType().isAutomatic()) {
 					setLightsFor(routeMap, true);
 					routeMap.setRouteState(RouteState.ACTIVE);
 				}

@@ -215,7 +215,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 		if (current != null) {
 			var path = this.routePath.second();
 			if (path != null) {
-				var old = current.getOccupancy().getEntry(train);
+				var old = current.getSequence().findTrain(train);
 				if (old != null) {
 					var prevDir    = old.getDirection();
 					var resolveDir = RouteUtils2.resolveDirection(current,path.getSensorState(), path.getSensor());
@@ -259,7 +259,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 	 */
 	private static boolean isReservable(RollingStock train, TrackConnection conn) {
 		var occ     = conn.getSensorState();	
-		var current = occ.getOccupancy().getEntry(train);
+		var current = occ.getSequence().findTrain(train);
 		if (current == null)
 			return false;
 		final TrackSide curDir  = current.getDirection();
@@ -271,7 +271,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 			var tail    = train.getConsist().getTail();
 			var block   = RouteUtils2.getLinkAt(tail, RouteUtils2.getDirectionAt(tail, train));
 			if (block != null && block.isValid()) 
-				return block.findFirst((c)->(c.getPoint() !=occ || c.getSensor()!=curDir ? null : c)) ==null;
+				return block.findFirst((c)->(c.getElement() !=occ || c.getSide()!=curDir ? null : c)) ==null;
 			return true;
 		}
 		return false;
@@ -340,7 +340,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 		var control = consist.getControl();
 		if (control != null) {
 			this.clearReservation(control);
-			var entry = control.getStation();
+			var entry = control.getAccessory();
 			if (entry != null)
 				entry.setSource(train);
 		}
@@ -459,7 +459,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 		var path = this.routePath.peek();
 		if (path == null)
 			return;
-		var  evts = path.getRule().getPolicy().getDepartActions();
+		var  evts = path.getRule().getPolicy().getDeparture();
 		this.trainMachine.setValue(TrainState.WAITING_AUTOMATIC);
 		this.fireEvent(evts);
 	}
@@ -483,7 +483,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 	 * a delay of 3 halves to 1 and schedules nothing.
 	 */
 	private void rescheduleStop(ScheduledEntry entry) {
-		var delay = entry.getDelay() >> 1;
+		var delay = entry.getDuration() >> 1;
 		if (delay >= 2) // should be at least 2 (or more)
 			this.setPendingStop(schedule(this.trainAction, delay));
 	}
@@ -519,7 +519,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 			this.cancelRoute(false); // route abort
 			return false;
 		}
-		var station = occ.getStation();
+		var station = occ.getAccessory();
 		if (station != null) {
 			var linkId = station.getGroup().findLink(occ);
 			if (linkId != null && linkId.isExtra()) {
@@ -592,7 +592,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 	 * The new control is adopted only if automatic or manual, or while the train awaits arrival.
 	 */
 	void onControlChanged() {
-		var entry = this.getTrain().getVehicleControl();
+		var entry = this.getTrain().getControlType();
 		if (entry.isAutomatic() || entry.isManual() || this.getTrainState().isWaitingArrival() )
 			this.setControl(entry);
 	}
@@ -808,7 +808,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 				logger.info("Cannot start route for train '" + train.getName() + "', because it has currently no active block.");
 			return;
 		}
-		var station = last.getStation();
+		var station = last.getAccessory();
 		if (station != null && station.getState().isClosed()) {
 			this.reportInfo("route.info.start.block.station");
 			Logger logger = RouteController3.logger;
@@ -885,7 +885,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 		RouteBlock current = this.routePath.peek();
 		var effect = this.findBlockDelay(current.getSensorState());
 		if (effect != null) {
-			this.showMessageWithValue("route.info.wait.scheduled", ByteCodec.formatDouble(effect.getWaitTime() / 1000f));
+			this.waitFormatted("route.info.wait.scheduled", ByteCodec.formatDouble(effect.getDuration() / 1000f));
 			this.trainMachine.setValue(TrainState.WAITING_TO_STOP);
 		}
 		else if (!current.isLeaf()) {
@@ -898,7 +898,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 			this.reportInfo("");
 			this.trainMachine.setValue(TrainState.WAITING_TO_STOP); // auto handling (stop for leaf)
 		}
-		ActionItemList act = current.getRule().getPolicy().getArrivalActions();
+		ActionItemList act = current.getRule().getPolicy().getEntry();
 		this.fireEvent(act);
 	}
 
@@ -1020,7 +1020,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 	}
 
 	final void enableAutomatic() {
-		this.getTrain().setVehicleControl(this.control); 
+		this.getTrain().setControlType(this.control); 
 		this.trainMachine.setValue(TrainState.WAITING_NEXT_BLOCK_ARRIVAL);
 	}
 
@@ -1072,12 +1072,12 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 					// Parsed as dir && (strict || (terminal && !shuntAllowed)).
 					if (dir && (rule.isStrict() || path.getSegment().isTerminal() && !this.isShuntAllowedFor(path)))
 						this.rescheduleStop(delay);
-					ActionItemList act = rule.getPolicy().getStopActions();
+					ActionItemList act = rule.getPolicy().getWaiting();
 					this.fireEvent(act);
 				}
 				// Delays under 100 continue after 100 ms. Longer ones wait for the block listener
 				// to see the entry removed.
-				if (delay.getDelay() < 100) 
+				if (delay.getDuration() < 100) 
 					this.trainMachine.setValueWithExpiry(TrainState.WAIT_IN_BLOCK, 100);
 				else {
 					this.trainMachine.setValue(TrainState.WAIT_IN_BLOCK);

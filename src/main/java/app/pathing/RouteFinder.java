@@ -39,7 +39,7 @@ public final class RouteFinder {
 			return null;
 		}
 		// A turntable origin open on both sides is searched from NEXT only.
-		if (startSide.isBoth() && origin.getTrack().isTurntable()) {
+		if (startSide.isBoth() && origin.getCapability().isTurntable()) {
 			startSide = TrackSide.NEXT;
 			logger.fine("Path from turntable to next block '" + endpoint.getName() + "' temporarily set to next.");
 		} else if (logger.isLoggable(Level.FINE)) {
@@ -75,7 +75,7 @@ public final class RouteFinder {
 	public static TrackRoute findRoute(Locomotive4 origin, TrackSide gate, Locomotive4 target, TrackSide condition) {
 		// For a turntable origin the start side is resolved from the target alone. Other origins
 		// use gate and condition.
-		TrackSide startDir = origin.getTrack().isTurntable() ? RouteUtils.resolveEndpoint(origin, target, ElementKind.ROUTE) : TrackSearch.resolveDirection(origin, gate, target, condition);
+		TrackSide startDir = origin.getCapability().isTurntable() ? RouteUtils.resolveEndpoint(origin, target, ElementKind.ROUTE) : TrackSearch.resolveDirection(origin, gate, target, condition);
 		ListDeque<BlockPosition> buffer = ListDeque.empty();
 		// The buffer becomes a route only when findPath succeeds. Otherwise null is returned and
 		// the buffer is discarded.

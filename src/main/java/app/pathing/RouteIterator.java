@@ -116,7 +116,7 @@ public final class RouteIterator extends PathRequest {
 		this.routes = path.getLegs();
 		// The warning is added, but the connection is still returned.
 		if (path.isUnusable()) {
-			train.addInfo(RouteInfo.ofLevel(RouteInfo.Level.WARNING, "route.stop.train.other"));
+			train.setRouteInfo(RouteInfo.ofLevel(RouteInfo.Level.WARNING, "route.stop.train.other"));
 		}
 		
 		return path.getConnection();

@@ -39,7 +39,7 @@ public final class TripPlanner extends RouteResolver {
         RailDevice device = (RailDevice) group.getElement();
         if (device != null && device.getConfig().isEnabled()) {
             TrackSide side = group.getSide().opposite();
-            if (accepts(device, side)) {
+            if (canPass(device, side)) {
                 TrackLocation location = new TrackLocation(device, side);
                 if (!locations.contains(location)) {
                     locations.add(location);
@@ -124,10 +124,10 @@ public final class TripPlanner extends RouteResolver {
         if (isBlocked() || targets.isEmpty()) {
             return Lane.EMPTY;
         }
-        TrackPiece2 piece = getTrackPiece();
+        TrackPiece2 piece = getContext();
         Lane fallback = Lane.EMPTY;
         for (TrackLocation target : targets) {
-            if (isAllowed(target)) {
+            if (canEnter(target)) {
                 Lane lane = Lane.create(from, target);
                 if (lane.isEmpty()) {
                     continue;

@@ -106,7 +106,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     /**
-     * Receives the raw values passed to setStep and forwards them unchanged.
+     * Receives the raw values passed to setLimitsFromLayout and forwards them unchanged.
      */
     private void notifyDesiredSpeedChanged(final int key, final int old, final ListenerSupport listener) {
         listener.stepChanged(this, key, old);
@@ -199,7 +199,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public final void setStep(final int key, final int old) {
+    public final void setLimitsFromLayout(final int key, final int old) {
         queueListenerEvent(l -> notifyDesiredSpeedChanged(key, old, l));
     }
 
@@ -403,7 +403,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
         // when the speed already equals the requested one.
         final RelayListener c = getController();
         if (c == null) {
-            applyDesiredSpeed(speed, stopAt);
+            setDesiredSpeed(speed, stopAt);
         } else {
             if (getSpeed() != speed) {
                 c.onRangeChanged(this, speed, stopAt);
@@ -459,10 +459,10 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public final boolean applyDesiredSpeed(final float desired, final float maxSpeed) {
+    public final boolean setDesiredSpeed(final float desired, final float maxSpeed) {
         final int value = Float.floatToIntBits(desired);
         // The float is kept in an AtomicInteger as its raw bits and read back in getSpeed.
-        // Negative input stores bits 0, which is 0.0f. For example, stopImmediately passes -1.0
+        // Negative input stores bits 0, which is 0.0f. For example, stop passes -1.0
         // and the stored speed becomes 0.0.
         final int desiredSpeedValue = desiredSpeedBits.getAndSet(desired < 0 ? 0 : value);
         final float old = Float.intBitsToFloat(desiredSpeedValue);
@@ -528,7 +528,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
 
     @Override
     public final void setSpeed(final float speed) {
-        // NaN marks that no second speed was given, so applyDesiredSpeed skips the hook when the
+        // NaN marks that no second speed was given, so setDesiredSpeed skips the hook when the
         // speed is unchanged.
         setRange(speed, Float.NaN);
     }
@@ -697,11 +697,11 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     /**
-     * A negative speed is the stop request; applyDesiredSpeed stores it as 0.0 and queues a
+     * A negative speed is the stop request; setDesiredSpeed stores it as 0.0 and queues a
      * stopped event.
      */
     @Override
-    public final void stopImmediately() {
+    public final void stop() {
         setSpeed(-1.0F);
     }
 

@@ -94,7 +94,7 @@ public abstract class AbstractLocomotive
 		
 		this.direction = new AtomicReference<>(direction);
 		this.speedStep = new AtomicInteger(0);
-		// No argument means zero bits, so a new locomotive reports speed 0.0f until `applySpeed`
+		// No argument means zero bits, so a new locomotive reports speed 0.0f until `setDesiredSpeed`
 		// runs.
 		this.desiredSpeedBits = new AtomicInteger();
 		this.state = new AtomicReference<>(Odometer.ZERO);
@@ -337,7 +337,7 @@ public abstract class AbstractLocomotive
 	public final void setRange(final float targetSpeed, final float targetDistanceLeft) {
 		final TrackRouteListener target = getController();
 		if (target == null)
-			applySpeed(targetSpeed, targetDistanceLeft);
+			setDesiredSpeed(targetSpeed, targetDistanceLeft);
 		else if (!Float.isNaN(targetDistanceLeft) || getSpeed() != targetSpeed)
 			target.onPosition(this, targetSpeed, targetDistanceLeft);
 	}
@@ -391,7 +391,7 @@ public abstract class AbstractLocomotive
 	}
 
 	@Override
-	public final boolean applySpeed(final float newSpeed, final float targetDistanceLeft) {
+	public final boolean setDesiredSpeed(final float newSpeed, final float targetDistanceLeft) {
 		final int newBits = Float.floatToIntBits(newSpeed);
 		// A negative speed is the stop request and is stored as 0.0f. The comparison still uses
 		// the raw value, so `stop()` on a stopped locomotive compares 0.0 with -1.0 and again
@@ -563,7 +563,7 @@ public abstract class AbstractLocomotive
 
 	@Override
 	public final void stop() {
-		// -1 is the stop sentinel. `applySpeed` stores it as 0 and emits `onStopped`.
+		// -1 is the stop sentinel. `setDesiredSpeed` stores it as 0 and emits `onStopped`.
 		setSpeed(-1f);
 	}
 
@@ -587,7 +587,7 @@ public abstract class AbstractLocomotive
 	}
 
 	@Override
-	public final void decelerateOrStop() {
+	public final void halt() {
 		// Two stages. A moving locomotive first gets speed 0; only once speed is no longer
 		// positive does a further call zero the decoder step.
 		if (getSpeed() > 0f) {

@@ -109,7 +109,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
      * an empty consist or a missing editor all give false.
      */
     private boolean tryExecuteOrder(Placed placed, boolean shunt) {
-        RollingStock rs = placed.getRollingStock();
+        RollingStock rs = placed.getTarget();
         if (rs == null) {
             SortableObject o = getCurrent();
             if (o instanceof RollingStock) {
@@ -119,12 +119,12 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
         boolean flag = false;
         if (null != rs && rs.isAvailable()) {
             if (!rs.getConsist().isNoBlocks()) {
-                LayoutEditor editor = rs.getEditor();
+                LayoutEditor editor = rs.getLayoutEditor();
                 if (null != editor) {
                     // The cast assumes the editor's layout is always a SessionController; any
                     // other layout throws ClassCastException here.
                     SessionController controller = (SessionController) editor.getLayout();
-                    Locomotive4 locomotive = placed.getLocomotive();
+                    Locomotive4 locomotive = placed.getSection();
                     TrackSide side = placed.getSide();
                     VehicleControl control = placed.getPlacement();
                     if (null != controller.createSession(rs, TrackConnection.of(locomotive, side), control, shunt)) {
@@ -443,7 +443,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
                 vehicle.halt();
                 break;
             case HALT:
-                vehicle.stopSpeed();
+                vehicle.stop();
                 break;
             case STEP:
                 if (command.hasSpeed()) {
@@ -536,9 +536,9 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
                                 // The approach drive runs under manual control, and the previous
                                 // control type is restored afterwards. The join itself happens
                                 // even when no distance is given.
-                                train.setControlTypeChanged(VehicleControl.MANUAL);
+                                train.setControlType(VehicleControl.MANUAL);
                                 driveDistance(loco, distance);
-                                train.setControlTypeChanged(control);
+                                train.setControlType(control);
                             }
                         }
                     }
@@ -602,7 +602,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
     public boolean runItem(IdentifiedElement element, TaskScheduler scheduler) {
         if (element instanceof TypedElement) {
             TypedElement typed = (TypedElement) element;
-            Block block = typed.getBlock();
+            Block block = typed.getTarget();
             ObjectType type = typed.getType3();
             if (null != block && block.isReachable(type)) {
                 block.removeNode(type);
@@ -633,7 +633,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
             }
         } else if (element instanceof AccessoryChangeEvent) {
             AccessoryChangeEvent event = (AccessoryChangeEvent) element;
-            Block block = event.getBlock();
+            Block block = event.getTarget();
             if (null != block) {
                 ControlCycler.advance(block, true);
             } else {
@@ -641,9 +641,9 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
             }
         } else if (element instanceof TrackRouteState2) {
             TrackRouteState2 state = (TrackRouteState2) element;
-            TrainController controller = state.getController();
+            TrainController controller = state.getTarget();
             if (null != controller) {
-                controller.applyRouteNode(state.getRouteNode());
+                controller.setRouteState(state.getRouteNode());
                 return true;
             } else {
                 return false;
@@ -701,11 +701,11 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
         } else if (element instanceof TypedConnection) {
             TypedConnection connection = (TypedConnection) element;
             SpeedLimit2 command = connection.getConnector();
-            SortableObject o = connection.getOwner();
+            SortableObject o = connection.getTarget();
             if (null == o) {
                 o = getCurrent();
             }
-            switch (connection.getKind()) {
+            switch (connection.createState()) {
                 case TRAIN_SHUNT:
                     if (o instanceof RollingStock) {
                         RollingStock train = (RollingStock) o;
@@ -738,11 +738,11 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
         } else if (element instanceof TrackedItem) {
             TrackedItem item = (TrackedItem) element;
             Speed speed = item.getTracker();
-            SortableObject o = item.getOwner();
+            SortableObject o = item.getTarget();
             if (null == o) {
                 o = getCurrent();
             }
-            switch (item.getKind()) {
+            switch (item.createState()) {
                 case LANE_SPEED:
                     if (o instanceof RailDevice) {
                         RailDevice device = (RailDevice) o;
@@ -756,10 +756,10 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
             }
         } else if (element instanceof ElementBase) {
             ElementBase base = (ElementBase) element;
-            TrackSection section = (TrackSection) base.getElement();
+            TrackSection section = (TrackSection) base.getTarget();
             if (section instanceof Locomotive4) {
                 Locomotive4 locomotive = (Locomotive4) section;
-                TrainAssignment assignment = locomotive.getTrainInfo().getAssignment();
+                TrainAssignment assignment = locomotive.getSequence().getActiveTrain();
                 SortableObject o = assignment != null ? assignment.getTrain() : null;
                 // Sets current unconditionally. A locomotive with no assignment, or a car position
                 // that is missing or reserved, leaves current null.
@@ -775,11 +775,11 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
         } else if (element instanceof SettingsItem) {
             SettingsItem item = (SettingsItem) element;
             RelayState settings = item.getSettings();
-            SortableObject o = item.getOwner();
+            SortableObject o = item.getTarget();
             if (null == o) {
                 o = getCurrent();
             }
-            switch (item.getKind()) {
+            switch (item.createState()) {
                 case BLOCK_ACTIVE:
                 case LANE_ACTIVE:
                     if (o instanceof TrackSection) {
@@ -794,7 +794,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
             }
         } else if (element instanceof TrainRoute) {
             TrainRoute route = (TrainRoute) element;
-            RollingStock train = route.getTrain();
+            RollingStock train = route.getTarget();
             if (null == train) {
                 SortableObject o = getCurrent();
                 if (o instanceof RollingStock) {
@@ -808,7 +808,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
                 if (flag) {
                     train.setDriver(details);
                 }
-                Locomotive locomotive = route.getLocomotive();
+                Locomotive locomotive = route.getSecondary();
                 if (null != locomotive) {
                     Schedule schedule = train.getSchedule();
                     // A given locomotive must be valid and accepted by the schedule. The schedule
@@ -825,7 +825,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
                         train.setSchedule(schedule.withLocomotive(null));
                     }
                 }
-                return this.handleSequenceCommand(train, route.getPhase());
+                return this.handleSequenceCommand(train, route.getHolder());
             } else {
                 return false;
             }
@@ -835,7 +835,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
             return tryExecuteOrder((ShuntTrainRoute) element, true);
         } else if (element instanceof CarRoute) {
             CarRoute route = (CarRoute) element;
-            TrackPiece2 car = route.getCar();
+            TrackPiece2 car = route.getTarget();
             if (null == car) {
                 SortableObject o = getCurrent();
                 if (o instanceof TrackPiece2) {
@@ -843,7 +843,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
                 }
             }
             if (null != car && car.isAvailable()) {
-                Locomotive2 stop = route.getRoute();
+                Locomotive2 stop = route.getSecondary();
                 if (null != stop) {
                     StopSelection stops = car.getRoutes();
                     // A given stop must be valid and part of the car's selection. Without one, any
@@ -860,13 +860,13 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
                         car.setRoutes(stops.withStop(null));
                     }
                 }
-                return handleSequenceCommand(car, route.getPhase());
+                return handleSequenceCommand(car, route.getHolder());
             } else {
                 return false;
             }
         } else if (element instanceof CarPermission) {
             CarPermission event = (CarPermission) element;
-            TrackPiece2 car = event.getCar();
+            TrackPiece2 car = event.getTarget();
             SortableObject o;
             if (null == car) {
                 o = getCurrent();
@@ -875,9 +875,9 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
                 }
             }
             if (null != car) {
-                RailDevice device = event.getDevice();
+                RailDevice device = event.getSection();
                 if (null != device) {
-                    Permission permission = event.getPermission();
+                    Permission permission = event.getAnchor();
                     TurnoutSet turnouts = car.getPermissions();
                     // Allowed XOR inverted decides between adding and removing. Example: an
                     // allowed permission on an inverted set removes the device.
@@ -896,7 +896,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
             }
         } else if (element instanceof TrainPermissionEvent) {
             TrainPermissionEvent event = (TrainPermissionEvent) element;
-            RollingStock train = event.getTrain();
+            RollingStock train = event.getTarget();
             if (null == train) {
                 SortableObject o = getCurrent();
                 if (o instanceof RollingStock) {
@@ -906,10 +906,10 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
             if (null == train) {
                 return false;
             }
-            Locomotive4 locomotive = event.getLocomotive();
+            Locomotive4 locomotive = event.getSection();
             if (null != locomotive) {
-                Permission permission = event.getPermission();
-                ActionSet actions = train.getPermissions();
+                Permission permission = event.getAnchor();
+                ActionSet actions = train.getBrake();
                 // Same XOR rule as for cars: an allowed permission on an inverted set removes the
                 // locomotive.
                 ActionSet updated = permission.isAllowed() ^ actions.isInverted() ? actions.with(locomotive) : actions.without(locomotive);
@@ -922,10 +922,10 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
             }
         } else if (element instanceof StationStateKey) {
             StationStateKey key = (StationStateKey) element;
-            Accessory accessory = key.getAccessory();
+            Accessory accessory = key.getTarget();
             if (null != accessory) {
                 StationState state = key.getStation();
-                if (state.isActive()) {
+                if (state.isKnown()) {
                     accessory.setState(state);
                 } else {
                     ControlCycler.cycleStage(accessory);
@@ -936,7 +936,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
             }
         } else if (element instanceof IntersectionEvent) {
             IntersectionEvent event = (IntersectionEvent) element;
-            Turnout turnout = event.getTurnout();
+            Turnout turnout = event.getTarget();
             if (null != turnout) {
                 IntersectionState state = event.getState();
                 if (state.isKnown()) {

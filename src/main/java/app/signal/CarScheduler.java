@@ -201,8 +201,8 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
 
     @Override
     public final void updatePosition(TrackPiece2 car, double position, long speed, boolean confirm) {
-        // Clients are sent the odometer only when setPosition reports a change.
-        if (car.setPosition(position, speed, confirm)) {
+        // Clients are sent the odometer only when checkTarget reports a change.
+        if (car.checkTarget(position, speed, confirm)) {
             InfoServer server = getInfoServer();
             if (server != null && server.hasConnections()) {
                 server.getResponder().sendLocationData(car, car.getPosition());
@@ -212,7 +212,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
 
     @Override
     public final void updateOdometer(TrackPiece2 car, Odometer odometer) {
-        if (car.setOdometer(odometer)) {
+        if (car.contains(odometer)) {
             InfoServer server = getInfoServer();
             if (server != null && server.hasConnections()) {
                 server.getResponder().sendLocationData(car, odometer);
@@ -241,7 +241,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
             // Disposal, notification and disengaging from the dispatcher run after the inner
             // block.
             if (removed != null) {
-                removed.dispose();
+                removed.refresh();
                 onCarRemoved(car);
 
                 dispatcher.disengage(removed);
@@ -314,7 +314,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
         } else {
             // A moving or stepped car is brought to zero desired speed first, so the direction
             // never changes while it still has speed.
-            if (car.getDesiredSpeed() > 0F || car.getStep() > 0) {
+            if (car.getSpeed() > 0F || car.getDecoderStep() > 0) {
                 applyDesiredSpeed(car, 0F, 0F);
             }
 
@@ -421,7 +421,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
         if (oldRegion > 0) {
             for (BoundedQueue<TrackPiece2> queue : getQueues()) {
                 for (TrackPiece2 car : queue.getItemsAt(oldRegion)) {
-                    car.changeRegion(newRegion, color);
+                    car.setLimitsFromLayout(newRegion, color);
                 }
             }
         }
@@ -539,13 +539,13 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
 
     @Override
     public final void onSettingUpdated(TrackPiece2 car, LaneReservation newValue) {
-        // The previous reservation is captured before setLanes so listeners receive it as the old
+        // The previous reservation is captured before setState so listeners receive it as the old
         // value.
-        LaneReservation oldValue = car.getLanes();
-        if (car.setLanes(newValue)) {
+        LaneReservation oldValue = car.getReservation();
+        if (car.setState(newValue)) {
             onLanesChanged(car, oldValue);
         }
-        // Clients are sent the new lanes even when setLanes reports no change.
+        // Clients are sent the new lanes even when setState reports no change.
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
             server.getResponder().sendCarItem(car, EventType.CAR_LANES_CHANGED, newValue);
@@ -670,7 +670,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
         if (server != null && server.hasConnections()) {
             // The value sent is read back from the car's function set, so clients see what the car
             // actually stored.
-            FunctionSet functions = car.getFunctionSet();
+            FunctionSet functions = car.getFunctions();
             server.getResponder().sendIntBool(getItemType(), car.getName(), EventType.FUNCTION_CHANGED, index,
                     functions.get(index));
         }

@@ -473,7 +473,7 @@ public final class Connection extends BaseController
 		@Override
 		public Station createStation(String name, String title, StationType type)
 		{
-			return new StationModel(name, title, type);
+			return new app.signal.TrainSection(name, title, type);
 		}
 	}
 

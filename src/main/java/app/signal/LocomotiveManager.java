@@ -20,7 +20,7 @@ import app.layout.model2.Register;
 import app.layout.model2.LocomotiveProperty;
 import app.layout.model2.Odometer;
 import app.layout.model2.RollingStock;
-import app.layout.model2.Route;
+import app.layout.model2.Train2;
 import app.layout.model2.Direction;
 import app.collect.immutable.ImmutableList;
 import app.collect.immutable.Builders;
@@ -188,8 +188,8 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
 
     @Override
     public final void updatePosition(Train vehicle, double speed, long distance, boolean active) {
-        // Clients are notified only when applyTiming reports a change.
-        if (vehicle.applyTiming(speed, distance, active)) {
+        // Clients are notified only when checkTarget reports a change.
+        if (vehicle.checkTarget(speed, distance, active)) {
             InfoServer server = this.getInfoServer();
             if (server != null && server.hasConnections()) {
                 server.getResponder().sendLocationData(vehicle, vehicle.getPosition());
@@ -199,8 +199,8 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
 
     @Override
     public final void updateOdometer(Train vehicle, Odometer meter) {
-        // Clients are notified only when advanceOdometer reports a change.
-        if (vehicle.advanceOdometer(meter)) {
+        // Clients are notified only when contains reports a change.
+        if (vehicle.contains(meter)) {
             InfoServer server = this.getInfoServer();
             if (server != null && server.hasConnections()) {
                 server.getResponder().sendLocationData(vehicle, meter);
@@ -264,10 +264,10 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
             // set locally
             this.notifyStep(vehicle, stepValue);
             // Retrieve rolling stock
-            RollingStock rollingStock = vehicle.getRollingStock();
+            RollingStock rollingStock = vehicle.getTrain();
             if (rollingStock != null) {
                 // Retrieve route
-                Route route = rollingStock.getRoute();
+                Train2 route = rollingStock.getRoute();
                 // Only if an multi locomotive route
                 if (route.getLocomotiveCount() > 1) {
                     // Read length for speed step
@@ -287,7 +287,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
         }
         else {
             // Stop the locomotive first
-            if (vehicle.getSpeed() > 0f || vehicle.getActiveFunctions() > 0) {
+            if (vehicle.getSpeed() > 0f || vehicle.getSpeedStep() > 0) {
                 this.setSpeedInternal(vehicle, 0f, 0f);
             }
             // Request direction change

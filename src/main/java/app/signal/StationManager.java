@@ -87,7 +87,7 @@ public final class StationManager extends AbstractStation {
 
 		@Override
 		public void remove(Locomotive4 item) {
-			if (item.getStation() == StationManager.this)
+			if (item.getAccessory() == StationManager.this)
 				item.setStation(null);
 		}
 	};

@@ -638,9 +638,9 @@ public final class SwitchBoardStreamer {
 			pr.setEventType(EventType.WAGON_CHANGED);
 
 			pr.writeName(wagon.getName());
-			pr.writeIdValue(wagon.getIndex());
+			pr.writeIdValue(wagon.getDecoderStep());
 			pr.writeDirection(wagon.getDirection());
-			pr.writeFunctionSet(wagon.getLength());
+			pr.writeBitSet(wagon.getFunctions());
 			pr.writeItem(wagon.getTrain());
 
 			send(pr.build());
@@ -1122,12 +1122,12 @@ public final class SwitchBoardStreamer {
 			pr.setEventType(EventType.BLOCK_CHANGED);
 
 			pr.writeName(block.getName());
-			pr.writeTrainSequence(block.getTime());
-			pr.writeEmptyAware(block.getDistance());
-			pr.writeRelease(block.getRelease());
-			pr.writeBoolean(block.isLocked());
-			pr.writeInt(block.getHead().getState());
-			pr.writeInt(block.getTail().getState());
+			pr.writeTrainSequence(block.getSequence());
+			pr.writeEmptyAware(block.getConnection());
+			pr.writeBoosterState(block.getStatus());
+			pr.writeBoolean(block.isElectrified());
+			pr.writeInt(block.getPrevSignal().getBits());
+			pr.writeInt(block.getNextSignal().getBits());
 
 			send(pr.build());
 
@@ -1154,8 +1154,8 @@ public final class SwitchBoardStreamer {
 			pr.setEventType(EventType.BOOSTER_CHANGED);
 
 			pr.writeName(booster.getName());
-			pr.writeRelease(booster.getRelease());
-			pr.writeTimeValue(booster.getCurrentTime());
+			pr.writeBoosterState(booster.getState());
+			pr.writeTimeValue(booster.getPowerReading());
 
 			send(pr.build());
 
@@ -1199,7 +1199,7 @@ public final class SwitchBoardStreamer {
 			pr.writeDouble(odometer.getTripDistance());
 			pr.writeLong(odometer.getTotalTime());
 
-			pr.writeFunctionSet(car.getLength());
+			pr.writeBitSet(car.getFunctions());
 			pr.writeFlagValue(car.getWeight());
 			pr.writeLaneReservation(car.getReservation());
 			pr.writeValue(car.getDisplayInfo());
@@ -1338,11 +1338,11 @@ public final class SwitchBoardStreamer {
 			pr.setEventType(EventType.FEEDBACK_CHANGED);
 
 			pr.writeName(feedback.getName());
-			pr.writeBoolean(feedback.isPowered());
-			pr.writeTimedValue(feedback.getStatus());
-			pr.writeTimedValue(feedback.getSpeed());
-			pr.writeVehicleState(feedback.getDetector());
+			pr.writeBoolean(feedback.isBlocked());
+			pr.writeTimedValue(feedback.getAspect());
 			pr.writeTimedValue(feedback.getRequestedAspect());
+			pr.writeVehicleState(feedback.getDetector());
+			pr.writeCurrentValue(feedback.getOutput());
 
 			send(pr.build());
 
@@ -1504,8 +1504,8 @@ public final class SwitchBoardStreamer {
 			pr.setEventType(EventType.INTERFACE_CHANGED);
 
 			pr.writeName(accessory.getName());
-			pr.writeValue(accessory.getType());
-			pr.writeDelay(accessory.getFeedbackDelay());
+			pr.writeValue(accessory.getOptions());
+			pr.writeResponseStatus(accessory.getLocation());
 			pr.writeName(accessory.getAccessoryProtocol());
 			pr.writeMeterGroups(accessory.getConnections());
 
@@ -1661,10 +1661,10 @@ public final class SwitchBoardStreamer {
 
 	/**
 	 * Works like sendSetCollection, but the flag is always true, so the data of every item is
-	 * included. slot.values() is read before the lock is taken.
+	 * included. slot.getSnapshot() is read before the lock is taken.
 	 */
 	public <T extends SortableObject> void sendSetAll(final Category category, final RouteSlot<T, ?> slot) {
-		final Collection<T> tmp = slot.values();
+		final Collection<T> tmp = slot.getSnapshot();
 		final ProtocolWriter pr = this.builder;
 		synchronized (pr) {
 
@@ -1716,9 +1716,9 @@ public final class SwitchBoardStreamer {
 			pr.setEventType(EventType.LANE_CHANGED);
 
 			pr.writeName(lane.getName());
-			pr.writeInt(lane.getStatus().getState());
-			pr.writeInt(lane.getNext().getState());
-			pr.writeCarList(lane.getReservation());
+			pr.writeInt(lane.getFrontState().getBits());
+			pr.writeInt(lane.getRearState().getBits());
+			pr.writeCarList(lane.getPosition2());
 			pr.writeTrackSignals(lane.getTrackRef());
 
 			send(pr.build());

@@ -425,15 +425,15 @@ public abstract class RailControllerBase implements AccessoryHandler {
    }
 
    public final void applyAttachment(Block construction, ObjectType state) {
-      getAttachmentStore().setState(construction, state, construction.getStateContext());
+      getAttachmentStore().setStateAt(construction, state, construction.getIndex());
    }
 
    public final void removeAttachment(Block construction, ObjectType expectedCurrent) {
-      getAttachmentStore().clearState(construction, expectedCurrent);
+      getAttachmentStore().setState(construction, expectedCurrent);
    }
 
    public final void replaceAttachment(Block construction, ObjectType replacement) {
-      getAttachmentStore().replaceState(construction, replacement);
+      getAttachmentStore().resetState(construction, replacement);
    }
 
    /**

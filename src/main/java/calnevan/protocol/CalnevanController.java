@@ -376,7 +376,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         }
         // Listeners are notified before anything is sent. The final reportAccessory only runs if
         // every LC_OUTPUT is answered; a missing or LC_NA answer returns without it.
-        notifyAccessory(item, lightState);
+        removeAttachment(item, lightState);
 
         if (lightType.isBus()) {
             // Bus lights take 3 for on and 2 for off.
@@ -464,7 +464,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             }
         }
 
-        reportAccessory(item, lightState);
+        applyAttachment(item, lightState);
     }
 
     private void applyFeedbackItemOccupied(final TimedValue data, final Signal3 item) {

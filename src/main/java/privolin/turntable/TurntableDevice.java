@@ -5,6 +5,7 @@ import app.collect.immutable.Status;
 import app.layout.model2.AccessoryState;
 import app.layout.model2.Address;
 import app.layout.model2.Block;
+import app.layout.model2.InterfaceFlags;
 import app.layout.model2.ObjectType;
 import app.layout.model2.RouteElement;
 import app.layout.model2.SignalSource;
@@ -44,7 +45,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 		super(fac);
 		// Messages that arrive outside a pending request are routed to dispatchEvent.
 		this.channel = new MessageChannel(stream, fac.getCallback(), message -> TurntableDevice.this.dispatchEvent(message));
-		this.positionController = new PositionController(fac.getStation().getSignalFactory(), this);
+		this.positionController = new PositionController(getAttachmentStore(), this);
 		this.turntable = new AtomicReference<>();
 		this.polarityInverted = new AtomicBoolean();
 		this.polarityOffset = fac.getPolarityOffset();
@@ -84,7 +85,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 		pollVersion();
 		setProgress(40);
 		// restore variables after restart
-		if (shouldRestoreStates()) {
+		if (isPlayerAllowed(InterfaceFlags.INIT_ACCESSORIES)) {
 			processResponses();
 		}
 		setProgress(80);
@@ -134,7 +135,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 	 */
 	private void processResponses() throws IOException {
 		// If several route elements are assigned, the last one becomes the turntable.
-		for (final Block elem : getElements()) {
+		for (final Block elem : getAttachmentList()) {
 			if (elem instanceof RouteElement) {
 				final RouteElement track = (RouteElement) elem;
 				this.turntable.set(track);
@@ -174,7 +175,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 		// Elements without an address, or with address 0, only get the requested state. Nothing is
 		// sent for them.
 		if (pos == 0) {
-			setRequestedState(elem, data);
+			removeAttachment(elem, data);
 		} else if (elem instanceof RouteElement) {
 			final RouteElement track = (RouteElement) elem;
 			final TurntablePosition tp = (TurntablePosition) data;
@@ -185,7 +186,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 			this.turntable.set(track);
 			// A position above 63 is dropped, and no requested state is set for it.
 			if (turnpos <= 63) {
-				setRequestedState(track, tp);
+				removeAttachment(track, tp);
 				sendTurnTo(turnpos, tp.isClockwise());
 			}
 		} else if (elem instanceof SignalSource) {
@@ -193,7 +194,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 			final AccessoryState state = (AccessoryState) data;
 			boolean done = false;
 			if (pos > 63) {
-				setRequestedState(sig, state);
+				removeAttachment(sig, state);
 				switch (pos) {
 				case 98:
 					done = isStopSignal(sig, state) ? stopMotor(true) : sendReset();
@@ -276,7 +277,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 		// Prefers the currently selected signal; otherwise the first element with that address
 		// wins.
 		if (first) {
-			final SignalSource sig = this.positionController.getSelected();
+			final SignalSource sig = this.positionController.getCurrent();
 			if (sig != null) {
 				final Address address = sig.getSwitchState();
 				if (address != null && address.getNumber() == addr) {
@@ -284,7 +285,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 				}
 			}
 		}
-		for (final Block elem : getElements()) {
+		for (final Block elem : getAttachmentList()) {
 			if (elem instanceof SignalSource) {
 				final SignalSource sig = (SignalSource) elem;
 				final Address address = sig.getSwitchState();
@@ -410,13 +411,13 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 			// clockwise flag and status 2 the counterclockwise flag.
 			if (isNotAtPosition(track, modpos)) {
 				final TurntablePosition pos = TurntablePosition.of(modpos, true);
-				setIntermediateState(track, pos);
+				replaceAttachment(track, pos);
 			}
 			break;
 		case 2:
 			if (isNotAtPosition(track, modpos)) {
 				final TurntablePosition reverse = TurntablePosition.of(modpos, false);
-				setIntermediateState(track, reverse);
+				replaceAttachment(track, reverse);
 			}
 			break;
 		case 3:
@@ -478,14 +479,14 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 	}
 
 	private boolean isNotAtPosition(final RouteElement track, final int pos) {
-		final TurntablePosition position = track.getPosition();
+		final TurntablePosition position = track.getHead();
 		return position.getCount() != pos;
 	}
 
 	private RouteElement findTurntable() {
 		RouteElement track = this.turntable.get();
 		if (track == null) {
-			for (final Block elem : getElements()) {
+			for (final Block elem : getAttachmentList()) {
 				if (elem instanceof RouteElement) {
 					track = (RouteElement) elem;
 					// compareAndSet keeps a turntable already set by onResult or
@@ -535,7 +536,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 		final Logger log = LOG14;
 		Level level = Level.CONFIG;
 		if (log.isLoggable(level)) {
-			log.config("DTC version: " + this.firmware.getText());
+			log.config("DTC version: " + this.firmware.toBuildString());
 		}
 		if (size > 3) {
 			this.sensorCount = message.getParam(3);

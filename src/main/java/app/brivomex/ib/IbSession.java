@@ -93,7 +93,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 		// The handler exists only in master emulation, and only when vehicles or accessories are
 		// not handled locally. Every call into it in the message paths must check the handler for
 		// null or use a path reached only when it is set.
-		this.ibHandler = !config.isMasterEmulation() || (hasVehicles() && hasAccessories()) ? null
+		this.ibHandler = !config.isVirtual() || (hasVehicles() && hasAccessories()) ? null
 				: new SlotMessageHandler(this);
 	}
 
@@ -128,7 +128,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 				final Address4 addr = Address4
 						.of(address, AccessoryState3.GREEN);
 				onResult(
-						getAttachmentStore().createAccessoryAttachment(addr,
+						getAttachmentStore().createElement(addr,
 								AccessoryOutputType.DEFAULT, accessory),
 						addr.getDirection(), delay);
 			}
@@ -982,7 +982,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 		final int unit = block & 0xfff;
 		final int state = lissy.getOffset() + unit;
 		final int address = (loco & 0x3fff);
-        applyStateAt(state, loco != 0, LocationChain.forVehicle(address,
+        applyStateAt(state, loco != 0, LocationChain.create(address,
                 hasDirection ? left ? Polarity.INVERTED : Polarity.NORMAL : Polarity.UNKNOWN,
                 true));
 		// After the timing delay the same unit is reported unoccupied through scheduleSwitch.
@@ -1078,7 +1078,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 		final int unit = block & 0xfff;
 		final int state = getLissyTiming().getOffset() + unit;
 		final int address = (loco & 0x3fff);
-		applyState(state, LocationChain.forAddress(address));
+		applyState(state, LocationChain.of(address));
 		if (logger18.isLoggable(Level.FINE)) {
 			logger18.info("MARCo unit=" + unit + ", loc address=" + address);
 		}
@@ -1147,7 +1147,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 		// otherwise it uses 12 bits. Block numbers are made one-based.
 		final int state = (block & (wideAddressing ? 2047 : 4095))
 				+ 1;
-		final ChainNode2 list = getSlotsForPlayer().getNode(state);
+		final ChainNode2 list = getSlotsForPlayer().getFeedbackAt(state);
 
 		final int address = ProtocolMapper.decodeAddress(loco & 0x3FFF);
 
@@ -1183,7 +1183,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 		final int block = msg.getWord(1, 0);
 		final int loco = msg.getWord(3, 2);
 		final int page = msg.getWord(5, 4);
-		final ChainNode2 list = getSlotsForPlayer().getNode((block & 0xFFF) + 1);
+		final ChainNode2 list = getSlotsForPlayer().getFeedbackAt((block & 0xFFF) + 1);
 		final int address = ProtocolMapper.decodeAddress(loco & 0x3FFF);
 
 		final int type = block >>> 12;
@@ -1698,7 +1698,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 
 	private SlotSnapshot getSlot(final int address) {
 		// Only addresses from 1 to maxLocoAddress are looked up; others yield null.
-		return (address > 0 && address <= maxLocoAddress) ? slotManager.getByAddress(address) : null;
+		return (address > 0 && address <= maxAddress) ? slotManager.getByAddress(address) : null;
 	}
 
 	private SlotSnapshot findOrFetchSlot(RouteView p, final int address)

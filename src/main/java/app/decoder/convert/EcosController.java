@@ -1313,7 +1313,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 							int addr = portToAddress(range, port);
 							if (addr > 0) {
 								value2 = LocationChain.of(address, polarity);
-								setLocation(addr, value2);
+								applyState(addr, value2);
 							}
 							if (log.isLoggable(Level.FINE)) {
 								log.fine(
@@ -1501,7 +1501,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 						int address = ParseUtil.parseInt(value, -1);
 						if (address > 0) {
 							if (address != loc.getAddress()) {
-								AddressChain addr = AddressChain.of(address);
+								AddressChain addr = AddressChain.ofCached(address);
 								if (hasControl) {
 									loc.setAddress(addr);
 								} else {

@@ -76,7 +76,7 @@ public final class ElementOverlay extends ItemPart<ControlHandler> {
 		if(null != sw) {
 			// The off value is computed when the task runs, not when it is scheduled, so it
 			// inverts whatever state is current at that moment.
-			Runnable run = () -> element.setValue(ElementOverlay.offValue(element));
+			Runnable run = () -> element.setSecondaryRoute(ElementOverlay.offValue(element));
 			sw.schedule(run, delay);
 		}
 	}
@@ -92,34 +92,34 @@ public final class ElementOverlay extends ItemPart<ControlHandler> {
 		// Modified input on an occupied element releases it and sends the default command instead
 		// of changing its value.
 		if(allowSemiColon && !element.getDetector().isEmpty()) {
-			tracker.release(element);
+			owner.configure(element);
 			element.sendCommand(ElementCommand.DEFAULT);
 		} else if(input.isForced() || isOperable(element)) {
 			FeedbackType feedbackType = element.getStatus();
-			if(feedbackType.isMultiState()) {
+			if(feedbackType.isMultiBit()) {
 				TimedValue current = element.getAspect();
 				TimedValue state;
 				if(allowSemiColon) {
 					// Modified input jumps between the two ends of the range: 0 if the element is
 					// on, otherwise the maximum state.
-					state = TimedValue.ofIntNow(current.isOn() ? 0 : feedbackType.getMaxState());
+					state = TimedValue.ofIntNow(current.isOn() ? 0 : feedbackType.getMask());
 				} else {
 					// A repeated input steps by max, which modulo max+1 is one step back. With max
 					// 3: 2 becomes (2+3)%4 = 1. A single step wraps 3 to (3+1)%4 = 0.
 					int turn = input.isRepeated()
-						? feedbackType.getMaxState()
+						? feedbackType.getMask()
 						: 1;
 					int i = current.intValue();
-					int max = feedbackType.getMaxState();
+					int max = feedbackType.getMask();
 					state = TimedValue.ofIntNow((i + turn) % (max + 1));
 				}
-				element.setValue(state);
+				element.setSecondaryRoute(state);
 			} else if(!allowSemiColon) {
 				// Modified input on a two-state element does nothing. Click counts other than 1
 				// and 2 are also ignored.
 				switch(input.getClickCount()) {
 					case 1:
-						element.setValue(ElementOverlay.offValue(element));
+						element.setSecondaryRoute(ElementOverlay.offValue(element));
 						// A repeated single click falls through to case 2, toggling now and
 						// scheduling a second toggle after 250.
 						if(!input.isRepeated()) break;
@@ -157,12 +157,12 @@ public final class ElementOverlay extends ItemPart<ControlHandler> {
 		setHitPoint(sx, sy);
 		gc.setSignal(g);
 		if(null == g) {
-			hitArea.set(gc.drawFeedback(FeedbackType.OTHER, null, absoluteZoom, CurrentValue.NONE, TextDirection.HORIZONTAL));
+			hitArea.set(gc.drawFeedback(FeedbackType.OTHER, null, absoluteZoom, CurrentValue.NAN_OFF, TextDirection.HORIZONTAL));
 		} else if(gc.getMode().isEditMode()) {
 			// Below scale 2.0 only the type symbol fits. From 2.0 upward the name is drawn, cut to
 			// 8 characters.
 			if(gc.getScale() < 2.0) {
-				hitArea.set(gc.drawFeedback(g.getStatus(), null, absoluteZoom, CurrentValue.NONE, TextDirection.HORIZONTAL));
+				hitArea.set(gc.drawFeedback(g.getStatus(), null, absoluteZoom, CurrentValue.NAN_OFF, TextDirection.HORIZONTAL));
 			} else {
 				StyleSet iface = gc.getStyles();
 				String label = abbreviate(g.getName(), 8);
@@ -182,10 +182,10 @@ public final class ElementOverlay extends ItemPart<ControlHandler> {
 					// Vehicle chains are joined with commas in chain order, for example "A,B,C".
 					LocationChain hs = (LocationChain) busy;
 					StringBuilder sb = new StringBuilder();
-					sb.append(hs.getLabel());
+					sb.append(String.valueOf(hs.getAddress()));
 					for(hs = hs.getNext(); null != hs; hs = hs.getNext()) {
 						sb.append(',');
-						sb.append(hs.getLabel());
+						sb.append(String.valueOf(hs.getAddress()));
 					}
 					labelText = sb.toString();
 				} break;

@@ -236,18 +236,18 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	 * gives "???".
 	 */
 	private String formatNames(CarList cars) {
-		int count = cars.getCount();
+		int count = cars.count();
 		if (count == 0) {
 			return "???";
 		}
 		if (count == 1) {
 			CarPosition loco = cars.getFirst();
-			String name = loco.getVehicle().getName();
+			String name = loco.getCar().getName();
 			return loco.isReversed() ? name.toLowerCase() : name;
 		}
 		StringBuilder str = new StringBuilder(count * 5 + 5);
 		for (CarPosition element : cars.getCars()) {
-			String name = element.getVehicle().getName();
+			String name = element.getCar().getName();
 			if (str.length() > 0) {
 				str.append(", ");
 			}
@@ -380,14 +380,14 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 
 		// A NaN reading or an empty limit set draws every bar in the neutral gray.
 		if (!Float.isNaN(speed) && !limits.isEmpty()) {
-			final int aspectSize = limits.getCount();
+			final int aspectSize = limits.size();
 			// Each bar stands for one step of the limit range. With a range of 20 over 10 bars,
 			// bar i represents minimum + 2·i.
-			final float step = limits.getRange() / aspectCount;
+			final float step = limits.getSpan() / aspectCount;
 
 			QualityLimit matchSpeed = limits.getLimit(0);
 
-			graphics.setColor(matchSpeed.getLevel().getColor());
+			graphics.setColor(matchSpeed.getQuality().getColour());
 
 			double xCenter = 0.5;
 			int aspectIdx = 0; // next special color
@@ -399,10 +399,10 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 					if (localSpeed >= speed) {
 						graphics.setColor(noColor);
 						aspectIdx = aspectSize;
-					} else if (localSpeed >= matchSpeed.getThreshold()) {
+					} else if (localSpeed >= matchSpeed.getValue()) {
 						if (++aspectIdx < aspectSize) {
 							matchSpeed = limits.getLimit(aspectIdx);
-							graphics.setColor(matchSpeed.getLevel().getColor());
+							graphics.setColor(matchSpeed.getQuality().getColour());
 						} else {
 							graphics.setColor(noColor);
 						}
@@ -478,8 +478,8 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		if (settings.isOnline()) {
 			final int tileSize = getTileSize();
 
-			if (track.hasLevel()) {
-				float speed = track.getLevel();
+			if (track.hasValue()) {
+				float speed = track.getCurrent();
 				if (speed >= 0.1F) {
 					double size = tileSize;
 					double ref = 0.42 * size;
@@ -499,7 +499,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			}
 			// The circle is stroked twice: first with the line stroke in the foreground color,
 			// then with the default stroke in the warning color on top.
-			if (track.isActive()) {
+			if (track.isShortCircuit()) {
 				graphics.setStroke(colorScheme.getLineStroke());
 				graphics.setColor(colorScheme.getForeground());
 				double diameter = tileSize * 0.45;
@@ -535,15 +535,15 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	 */
 	@Override
 	public final void drawTrain(TrainSequence sequence, EmptyAwareSet filter, TextDirection rotation, Rect drawArea) {
-		TrainAssignment train = sequence.getCurrent();
+		TrainAssignment train = sequence.getActiveTrain();
 
-		final int count = sequence.getCount();
+		final int count = sequence.count();
 		if (count == 0) {
 			return;
 		}
 
-		RollingStock mainStock = train.getStock();
-		LockState elementState = train.getLockState();
+		RollingStock mainStock = train.getTrain();
+		LockState elementState = train.getState();
 
 		String shortName = Radix.format(mainStock.getAddress(), 16);
 
@@ -599,7 +599,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			// from the left, and the rest gets the normal fill. With 3 of 10 elapsed on a 40-unit
 			// label, 12 units are reserved and 28 filled. An expired or stopped window reserves
 			// the whole label.
-			if (!expiryState.isExpired() && expiryState.isRunning()) {
+			if (!expiryState.isExpired() && expiryState.isStarted()) {
 				double startX = expiryState.getElapsed() * fullMsg / expiryState.getDuration();
 				graphics.setColor(fillColor);
 				graphics.fillRect(centerX + startX, centerY, fullMsg - startX, msgY);
@@ -642,7 +642,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			for (int cartNumber = 0; cartNumber < count; cartNumber++) {
 				// This is an identity comparison: only the very assignment returned by getCurrent
 				// is highlighted.
-				boolean current = sequence.get(cartNumber) == train;
+				boolean current = sequence.trainAt(cartNumber) == train;
 				graphics.setColor(current ? colorScheme.getForeground() : colorScheme.getInactiveColor());
 				graphics.fillRect(startX, startY, stepSize - deltaX, blockSize);
 				startX += stepSize;
@@ -964,7 +964,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		graphics.setColor(colorScheme.getTableBackground());
 		graphics.fillRect(-startX, -halfHeight, startX * 2.0, halfHeight * 2.0);
 
-		int trackCount = connections.getCount();
+		int trackCount = connections.capacity();
 		double startY = halfHeight - inset;
 		// Tracks are spread evenly between startY and -startY, with index 0 at the bottom. For 3
 		// tiles and 4 tracks they are (63 - 21) / 3 = 14 apart, at 21, 7, -7 and -21.
@@ -976,8 +976,8 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		int freeTrack = 0;
 		// freeTrack and linkTrack count separately. The n-th connection with a prev side takes the
 		// n-th prev point of the layout, and next points are matched the same way.
-		for (SideConnection tile : connections.getConnections()) {
-			int id = tile.getIndex();
+		for (SideConnection tile : connections.getItems()) {
+			int id = tile.getStep();
 			TrackSide local = tile.getSide();
 			double adjustY = startY - id * delta;
 
@@ -1010,14 +1010,14 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		graphics.drawRect(-startX, -halfHeight, startX * 2.0, halfHeight * 2.0);
 		graphics.drawRect(-railX, -railY, railX * 2.0, railY * 2.0);
 
-		if (pivot.isSet()) {
+		if (!pivot.isHidden()) {
 			int currentTrack = pivot.getValue();
 			final double actY = startY - currentTrack * delta;
 
 			TransferTable another = trackInfo.getSettings();
 			// When the target differs from the current track, two connector lines run between the
 			// two track rows.
-			if (another.isSet()) {
+			if (!another.isHidden()) {
 				int nextId = another.getValue();
 				if (nextId != currentTrack) {
 					double pinch = halfWidth * 0.5;
@@ -1716,7 +1716,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		// step is negative because the table rises from the bottom-left origin, so track 0 sits
 		// lowest. Depth 63 with 3 tracks gives a step of -21 and track centers at -10.5, -31.5 and
 		// -52.5.
-		int trackCount = tracks.getCount();
+		int trackCount = tracks.capacity();
 		double size = tileSize;
 		double halfTile = size * 0.5;
 		double top = -depth;
@@ -1757,7 +1757,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		graphics.drawLine(rightRail, halfStep, length, halfStep);
 
 		int current;
-		if (position.isSet()) {
+		if (!position.isHidden()) {
 			current = position.getValue();
 			if (settings.isOnline()) {
 				graphics.setColor(colorScheme.getReservedColor());
@@ -1791,7 +1791,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			}
 			if (settings.isOnline()) {
 				ShiftTableState target = info.getColor();
-				if (target.isSet()) {
+				if (!target.isHidden()) {
 					int targetId = target.getValue();
 					if (targetId != current) {
 						graphics.setStroke(Stroke.DEFAULT);
@@ -1807,8 +1807,8 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		} else {
 			current = -1;
 		}
-		for (StopAssignment track : tracks.getTracks()) {
-			int index = track.getIndex();
+		for (StopAssignment track : tracks.getItems()) {
+			int index = track.getStep();
 			double trackY = index * step + halfStep;
 			graphics.setColor(index == current ? activeColor : defaultColor);
 			graphics.drawLine(innerLeft, trackY, leftEnd, trackY);
@@ -1844,11 +1844,11 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 					color = colorScheme.getInactiveColor();
 				} else {
 					TrainSequence main = pull.getSequence();
-					if (main.isAutomatic()) {
-						TrainAssignment assignment = pull.getSequence().getCurrent();
+					if (main.hasActive()) {
+						TrainAssignment assignment = pull.getSequence().getActiveTrain();
 						Color2 colorHere;
 						// Lock states not listed here return without changing currentColor.
-						switch (assignment.getLockState()) {
+						switch (assignment.getState()) {
 							case CONTROL:
 							case RELEASING:
 								colorHere = colorScheme.getLockedColor();
@@ -1870,7 +1870,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 					}
 					// An owned but not automatic sequence shows the unknown color while pending
 					// and the default color otherwise.
-					if (main.isPending()) {
+					if (main.isZombie()) {
 						color = colorScheme.getUnknownColor();
 					} else {
 						color = colorScheme.getDefaultColor();
@@ -2795,10 +2795,10 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 					if (state.isUnknown()) {
 						graphics.setColor(Color2.GRAY);
 						graphics.fillPie(0.0, 0.0, radius, 0.25, 0.5);
-						graphics.setColor(lightColor.getColor());
+						graphics.setColor(lightColor.getDefaultColor());
 						graphics.fillPie(0.0, 0.0, radius, 0.75, 0.5);
 					} else {
-						graphics.setColor(state.isOn() ? lightColor.getColor() : Color2.GRAY);
+						graphics.setColor(state.isOn() ? lightColor.getDefaultColor() : Color2.GRAY);
 						graphics.fillCircle(0.0, 0.0, radius);
 					}
 					break;
@@ -2806,7 +2806,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 					if (state.isUnknown()) {
 						graphics.setColor(Color2.GRAY_32);
 						graphics.fillPie(0.0, 0.0, radius, 0.25, 0.5);
-						graphics.setColor(lightColor.getColor());
+						graphics.setColor(lightColor.getDefaultColor());
 						graphics.fillPie(0.0, 0.0, radius, 0.75, 0.5);
 					} else {
 						// LEVEL picks one of 8 shades; OFF always shows near black.
@@ -2825,7 +2825,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 						graphics.setColor(Color2.RED);
 						graphics.fillPie(0.0, 0.0, radius, 0.6666666666666666, 0.3333333333333333);
 					} else {
-						graphics.setColor(device.getColor(state));
+						graphics.setColor(device.toColor(state));
 						graphics.fillCircle(0.0, 0.0, radius);
 					}
 					break;
@@ -2851,7 +2851,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 				graphics.drawRect(0.0, 0.0, width, height);
 			}
 
-			final int numberOfAspects = device.getChannelCount();
+			final int numberOfAspects = device.getChannels();
 
 			// Integer division: width 40 over 3 channels gives a 13-unit box, not 13.33. Each box
 			// is two thirds bar and one third gap, with the gap split on both sides.
@@ -2865,20 +2865,20 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			double halfGap = localScale * 0.5;
 			double startX = halfGap;
 			for (int idx = 0; idx < numberOfAspects; idx++) {
-				LightColor color = device.getChannelColor(idx, lightColor);
+				LightColor color = device.selectMode(idx, lightColor);
 				// The fill height scales the channel value to height - 2. A value of 128 out of
 				// 255 in a 42-high area fills about 20 units.
 				double notchLength = device.getChannelValue(idx, state) * altMax / baseLength;
 				graphics.setColor(signalColor);
 				graphics.fillRect(startX, 0.0, baseMax, height);
-				graphics.setColor(color.getColor());
+				graphics.setColor(color.getDefaultColor());
 				graphics.fillRect(startX + 1.0, height - 1 - notchLength, baseMax - 2.0, notchLength);
 				startX += baseBox;
 			}
 
 			// With several channels, the gaps between the bars show the combined color.
 			if (numberOfAspects > 1) {
-				Color2 onColor = device.getColor(state);
+				Color2 onColor = device.toColor(state);
 				graphics.setColor(onColor);
 				double left = halfGap + baseMax;
 				for (int idx = 1; idx < numberOfAspects; idx++) {
@@ -3068,7 +3068,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 
 		// The lamp shows the live color only online with a valid state. Otherwise it shows all
 		// three state colors as thirds.
-		if (busyBarState && state.isValid()) {
+		if (busyBarState && state.isKnown()) {
 			graphics.setColor(colorScheme.getBoosterColor(state));
 			graphics.fillCircle(baseX, baseY, cellSize);
 		} else {
@@ -3080,7 +3080,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			graphics.fillPie(baseX, baseY, cellSize, 0.6666666666666666, 0.3333333333333333);
 		}
 
-		int cellCount = locations.getCount();
+		int cellCount = locations.size();
 		if (cellCount != 0) {
 			int areaWidth = drawArea.width;
 			if (areaWidth > tile) {
@@ -3120,21 +3120,21 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 				graphics.translate(drawArea.x + tile, drawArea.y + 4.0);
 				for (int idx = 0; idx < cellCount; idx++) {
 					LimitSet which = locations.get(idx);
-					MeasurementType2 measure = which.getMeasurement();
+					MeasurementType2 measure = which.getType();
 					// Online uses the live reading, offline the limit set's stored value.
-					float currentValue = busyBarState ? sourceIds.getValue(measure) : which.getValue();
+					float currentValue = busyBarState ? sourceIds.valueFor(measure) : which.getValue();
 
 					if (meterWidth > 0.0) {
 						drawAspectBars(meterWidth, cellHeight, which, currentValue);
 					}
 
 					if (textWidth > 0.0) {
-						String speedLabel = measure.format(currentValue);
+						String speedLabel = measure.formatValue(currentValue);
 						doNotUse.setText(speedLabel);
 						double textOffset = textArea - doNotUse.getWidth();
 
-						AlertLevel severity = which.getAlertLevel(currentValue);
-						graphics.setColor(severity.getColor());
+						AlertLevel severity = which.levelFor(currentValue);
+						graphics.setColor(severity.getColour());
 						graphics.drawString(speedLabel, textOffset, textCenter);
 					}
 					graphics.translate(0.0, cellHeight + 4.0);
@@ -3678,7 +3678,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	 */
 	@Override
 	public final void setSignal(Signal3 element) {
-		currentColor = element == null || element.isPowered() ? colorScheme.getForeground()
+		currentColor = element == null || element.isBlocked() ? colorScheme.getForeground()
 				: colorScheme.getInactiveColor();
 	}
 
@@ -3769,11 +3769,11 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		graphics.setColor(colorScheme.getTableBackground());
 		graphics.fillCircle(0.0, 0.0, fullCircle);
 
-		int als = elements.getCount();
+		int als = elements.capacity();
 		// The offset is reduced modulo the number of positions.
 		int diagI = allow.getSpan() % als;
 
-		if (shifted.isSet()) {
+		if (!shifted.isHidden()) {
 			int id = shifted.getValue();
 			// The bridge angle is in turns: position 5 with offset 1 out of 24 gives 0.25.
 			double entering = (double) (id + diagI) / als;
@@ -3785,7 +3785,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 				Color2 accent = colorScheme.getHighlight();
 
 				TurntablePosition current = allow.getKind();
-				if (current.isSet() && current.getValue() != id) {
+				if (!current.isHidden() && current.getValue() != id) {
 					graphics.setColor(colorScheme.getTargetColor());
 					graphics.drawCircle(0.0, 0.0, trackRadius * 0.5);
 				}
@@ -3871,7 +3871,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			double cos = Math.cos(angle);
 
 			// Unused positions get only the tick mark drawn below.
-			if (elements.isUsed(steps)) {
+			if (elements.isSet(steps)) {
 				graphics.setStroke(cellSize > 1 ? colorScheme.getWideStroke() : Stroke.DEFAULT);
 				graphics.setColor(steps != source && steps != target ? colorScheme.getDefaultColor() : second);
 

@@ -216,9 +216,9 @@ public final class Address3 {
         return param;
     }
 
-    /** The number of significant bits. */
+    /** The number of significant bytes, as the writers put it before the address bytes. */
     public int getBits() {
-        return length * 8;
+        return length;
     }
 
     public boolean hasFlags() {

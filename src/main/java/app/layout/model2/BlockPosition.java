@@ -27,7 +27,7 @@ public final class BlockPosition {
 		float d = Float.NaN;
 		
 		if (block instanceof Controllable) {
-			d = ((Controllable) block).getRoute().distanceTo(object);
+			d = ((Controllable) block).getRoute().lengthFor(object);
 		}
 		
 		distance = d;
@@ -55,7 +55,7 @@ public final class BlockPosition {
 		return distance;
 	}
 	
-	public BlockDirection getDirection() {
+	public AddressOptions getDirection() {
 		return block.getDirection();
 	}
 
@@ -107,10 +107,10 @@ public final class BlockPosition {
 	}
 	
 	public void advance() {
-		// Re-reads the block's direction on each pass; stops once it is unset or final, or when
-		// next(true) is the same direction.
-		for (var dir = block.getDirection(); dir.isSet() && !dir.isFinal(); dir = getDirection()) {
-			var next = dir.next(true);
+		// Re-reads the block's direction on each pass; stops once it is unset or pending, or when
+		// the pending copy is set.
+		for (var dir = block.getDirection(); dir.isSet() && !dir.isPending(); dir = getDirection()) {
+			var next = dir.withPending(true);
 			
 			if (block.isSameDirection(next, dir)) {
 				break;

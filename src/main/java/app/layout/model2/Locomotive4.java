@@ -4,6 +4,7 @@ import app.collect.immutable.BitEnumSet;
 import app.collect.immutable.ClearableHolder;
 import app.event.listener.BlockObserver;
 import app.model.Category;
+import app.model.Scale;
 import app.signal.ItemSource;
 import app.signal.LocomotiveListener;
 import c.a.n.e.table.TrackNode;
@@ -74,6 +75,9 @@ public interface Locomotive4 extends TrackSection, PropertyStore<Locomotive4, Bl
     BoosterState getStatus();
 
     Capability getCapability();
+
+    /** The scale of the layout this block belongs to. */
+    Scale getDisplayInfo();
 
     void setBlockDirection(BlockDirection blockDirection);
 

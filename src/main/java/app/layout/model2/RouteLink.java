@@ -19,6 +19,9 @@ public interface RouteLink extends PropertyStore<RouteLink, ItemProperty, Elemen
 
     void applyRule(DecoderType arg);
 
+    /** Passes limits reported by the layout on to the listeners; the stored limits stay. */
+    void setLimitsFromLayout(int speedLimit, int loadLimit);
+
     void register(TrainRouteHandler item);
 
     DecoderType getRule();

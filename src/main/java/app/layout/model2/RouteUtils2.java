@@ -491,7 +491,7 @@ public final class RouteUtils2 {
 	public static final float getLength(Locomotive4 controller) {
 		float length = controller.getSpeed();
 		// NaN means no value is set, so the default for the scale and capability applies.
-		return Float.isNaN(length) ? getDefaultLength(controller.getScale(), controller.getCapability()) : length;
+		return Float.isNaN(length) ? getDefaultLength(controller.getDisplayInfo(), controller.getCapability()) : length;
 	}
 
 	/** Checks whether a controller can travel adjacent to another one.

@@ -166,7 +166,7 @@ public final class RouteUtils3 {
         TrackNode path = container.getNode();
         if (path instanceof Route) {
             Route route = (Route) path;
-            if (route.getRouteModel() == last && (endDir.isBoth() || route.getEndSide().covers(endDir.opposite()))) {
+            if (route.getRouteModel() == last && (endDir.isBoth() || route.getSide().covers(endDir.opposite()))) {
                 return route;
             }
             else {
@@ -387,7 +387,7 @@ public final class RouteUtils3 {
                 TrackSide dir = path.getKind();
                 CarList updated;
                 if (cars.isEmpty()) {
-                    updated = CarList.of(dir, ImmutableList.ofSingle(CarPosition.withFunctions(track, path.getItems())));
+                    updated = CarList.withCars(dir, ImmutableList.ofSingle(CarPosition.withFunctions(track, path.getItems())));
                 }
                 else if (cars.getDirection() == dir) {
                     updated = cars.addCar(CarPosition.withFunctions(track, path.getItems()));

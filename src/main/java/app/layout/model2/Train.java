@@ -20,6 +20,9 @@ public interface Train extends PropertyStore<Train, LocomotiveProperty, Locomoti
 
     void setBody(LocomotiveType type);
 
+    /** Passes limits reported by the layout on to the listeners (minimum as value, maximum as previous value). */
+    void setLimitsFromLayout(int minSpeedLimit, int maxSpeedLimit);
+
     SpeedProfile findLink(Direction side);
 
     void setTimetable(Polarity dccRoute);

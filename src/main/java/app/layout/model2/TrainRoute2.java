@@ -33,7 +33,7 @@ public final class TrainRoute2 implements Iterable<RouteItem> {
 	 * Determines whether this group contains an item with the given accessory.
 	 */
 	public boolean containsAccessory(Accessory accessory) {
-		return items.anyMatch(item -> item.getContent().containsAccessory(accessory));
+		return items.anyMatch(item -> item.getElements().containsFlow(accessory));
 	}
 
 	public TrainRoute2 withoutBlock(Locomotive4 locomotive) {
@@ -52,7 +52,7 @@ public final class TrainRoute2 implements Iterable<RouteItem> {
 	 * Determines whether this group contains an item with the given locomotive assigned.
 	 */
 	public boolean containsLocomotive(Locomotive4 locomotive) {
-		return items.anyMatch(item -> item.getContent().containsLocomotive(locomotive));
+		return items.anyMatch(item -> item.getElements().containsPath(locomotive));
 	}
 	
 	@Override
@@ -107,7 +107,7 @@ public final class TrainRoute2 implements Iterable<RouteItem> {
 
 			@Override
 			public void collectInto(Collection<? super Locomotive4> result) {
-				getItems().forEach(item -> item.getContent().collectLocomotives(result));
+				getItems().forEach(item -> item.getElements().collectPaths(result));
 			}
 
 			@Override
@@ -133,7 +133,7 @@ public final class TrainRoute2 implements Iterable<RouteItem> {
 
 			@Override
 			public void collectInto(Collection<? super Accessory> result) {
-				getItems().forEach(item -> item.getContent().collectAccessories(result));
+				getItems().forEach(item -> item.getElements().collectFlows(result));
 			}
 
 			@Override

@@ -552,12 +552,12 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 
 	private void notifyTrackChanged(int address) {
 		// Trains at the address take precedence. Wagons are only marked when no train uses it.
-		AbstractSet<Train> trains = getOwnedLocs().getAtAddress(address);
+		AbstractSet<Train> trains = getOwnedLocs().getItemsAt(address);
 		if (!trains.isEmpty())
 			for (Train train : trains)
 				trackCache.markRemoved(train);
 		else {
-			for (RouteLink wagon : getWagonList().getAtAddress(address))
+			for (RouteLink wagon : getWagonsForPlayer().getItemsAt(address))
 				trackCache.markRemoved(wagon);
 		}
 	}
@@ -891,7 +891,7 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 	@Override
 	public void onCommand(RouteView loc, Address3 address, Register target, CvValue operation)
 			throws IOException {
-		if (target.isServiceMode())
+		if (!target.isMain())
 			programCv(target.getIndex(), operation.getValue());
 		else if (target.isMain()) {
 			AddressChain addr = loc.getChain();

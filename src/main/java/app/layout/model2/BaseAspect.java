@@ -43,24 +43,6 @@ public enum BaseAspect implements RouteSegment {
     }
 
     @Override
-    public DeviceType getCategory() {
-        return SignalUtils.getSignalType(this);
-    }
-
-    @Override
-    public ContactMode getSegment() {
-        return ContactMode.NONE;
-    }
-
-    /**
-     * The bit value of the aspect's lamps; two aspects can share it.
-     */
-    @Override
-    public int getValue() {
-        return kind.getBits();
-    }
-
-    @Override
     public boolean isActive() {
         return this != NONE;
     }
@@ -68,11 +50,6 @@ public enum BaseAspect implements RouteSegment {
     @Override
     public SignalAspect getNode() {
         return kind;
-    }
-
-    @Override
-    public boolean matches(ObjectType node) {
-        return ObjectEquality.isSame(this, node);
     }
 
     @Override

@@ -44,24 +44,6 @@ public enum FrenchAspect implements RouteSegment {
     }
 
     @Override
-    public DeviceType getCategory() {
-        return SignalUtils.getSignalType(this);
-    }
-
-    @Override
-    public ContactMode getSegment() {
-        return ContactMode.NONE;
-    }
-
-    /**
-     * The bit value of the aspect's lamps; two aspects can share it.
-     */
-    @Override
-    public int getValue() {
-        return kind.getBits();
-    }
-
-    @Override
     public boolean isActive() {
         return this != NONE;
     }
@@ -69,11 +51,6 @@ public enum FrenchAspect implements RouteSegment {
     @Override
     public SignalAspect getNode() {
         return kind;
-    }
-
-    @Override
-    public boolean matches(ObjectType node) {
-        return ObjectEquality.isSame(this, node);
     }
 
     @Override

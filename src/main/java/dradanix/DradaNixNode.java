@@ -247,7 +247,7 @@ public final class DradaNixNode extends AbstractDccController<Address4> {
             Signal sig = (Signal) block;
             LightType lt = sig.getStyle();
             LightState rule = (LightState) stateObject;
-            int count = lt.getCount();
+            int count = lt.getChannels();
             if (count > 0) {
                 // Each light takes the next address of the tail chain, or the following channel
                 // once the chain ends. Example: address 10, no tail, 3 lights gives channels 10,
@@ -255,7 +255,7 @@ public final class DradaNixNode extends AbstractDccController<Address4> {
                 int bit = addr.getNumber();
                 Address tail = addr.getTail();
                 for (int i = 0; i < count; i++) {
-                    int brightness = lt.getLevel(i, rule, 8);
+                    int brightness = lt.extractBits(i, rule, 8);
                     port.setChannel(bit, brightness);
                     if (tail != null) {
                         bit = tail.getNumber();

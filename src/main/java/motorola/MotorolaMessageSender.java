@@ -92,7 +92,7 @@ public abstract class MotorolaMessageSender {
             boolean latestFlagF0 = false;
 
             RouteView loc = request.getLoc();
-            int rawSpeed = loc.getSpeed();
+            int rawSpeed = loc.getSpeedStep();
             int speed = scaleSpeed(rawSpeed, loc.getSpeedSteps());
             FunctionSet f0todatuFromConfig = request.getFallbackTable();
 

@@ -357,7 +357,7 @@ public final class ModuleController extends Om32Base {
 	@Override
 	protected void initHardware() {
 		super.initHardware();
-		engine.reset();
+		engine.close();
 	}
 
 	/**
@@ -379,7 +379,7 @@ public final class ModuleController extends Om32Base {
 		// The four broadcasts ask for ID, DCC address, hardware and version. The answers come back
 		// through handleSystem. Modules appear in publishModules only once their version answer
 		// has arrived.
-		engine.prepare();
+		engine.flushInput();
 		engine.send(0x70, 0x0A);
 		engine.send(0x70, 0x04);
 		engine.send(0x70, 0x01);

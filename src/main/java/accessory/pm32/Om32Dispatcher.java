@@ -7,6 +7,7 @@ import app.layout.model2.Block;
 import app.layout.model2.ContactMode;
 import app.layout.model2.ControlElement;
 import app.layout.model2.DecouplerState;
+import app.layout.model2.ImpulseType;
 import app.layout.model2.Junction;
 import app.layout.model2.LightState;
 import app.layout.model2.LightType;
@@ -213,7 +214,7 @@ public final class Om32Dispatcher {
         switch (block.getType()) {
         case DECOUPLER:
             SignalSource2 src = (SignalSource2) block;
-            if (src.getSignal().isEnabled()) {
+            if (src.getSignal() != ImpulseType.NONE) {
                 DecouplerState stateObj = (DecouplerState) stateObject;
                 Address address = modules.getOnly();
                 prepare(src, stateObj);
@@ -238,8 +239,8 @@ public final class Om32Dispatcher {
         case LIGHT:
             Signal light = (Signal) block;
             LightType lightType = light.getStyle();
-            // Disabled or blocked light outputs return false before any state is recorded.
-            if (! lightType.isOutputEnabled() || lightType.isOutputBlocked()) {
+            // Lights without a type, and RGB lights (three channels), return false before any state is recorded.
+            if (! lightType.isConfigured() || lightType.isRgb()) {
                 return false;
             }
             LightState stateObj = (LightState) stateObject;
@@ -250,8 +251,8 @@ public final class Om32Dispatcher {
                 if (lightType.isOnOff()) {
                     int code = (stateObj.isOn() ? Om32Level.PULSE_HIGH : Om32Level.PULSE_LOW).getCode();
                     emit(address, 0, code, 0);
-                } else if (lightType.isDimmable()) {
-                    int data = lightType.getLevel(stateObj, 4);
+                } else if (lightType.isLevel()) {
+                    int data = lightType.extractField(stateObj, 4);
                     emit(address, 0, Om32Level.LEVEL.getCode(), data);
                 }
             }
@@ -272,7 +273,7 @@ public final class Om32Dispatcher {
     public final boolean sendOm32Pulse(final ImmutableList<Address> modules, Block block, ObjectType stateObject, int switchTime) throws IOException {
         int value = switchTime * 60 / 1000;
         if (block instanceof ControlElement) {
-            RouteOutputSet outputs = ((ControlElement) block).getStateMapping().findOutputs(stateObject);
+            RouteOutputSet outputs = ((ControlElement) block).getStateMapping().findByState(stateObject);
             // A missing or non-positive output set returns false without touching the state.
             if (outputs == null || ! outputs.isPositive()) {
                 return false;
@@ -324,13 +325,13 @@ public final class Om32Dispatcher {
      */
     final boolean sendSignal(Address module, Junction junction, RouteSegment segment) throws IOException {
         StateMapping decoder = junction.getStateMapping();
-        RouteOutputSet outputs = decoder.findOutputs(segment);
+        RouteOutputSet outputs = decoder.findByState(segment);
         if (outputs == null || ! outputs.isPositive()) {
             return false;
         }
         SignalType type = junction.getOrientation();
         int bitCount = decoder.getOutputCount();
-        int time = type.getBlinkInterval().getMillis();
+        int time = type.getRegion().getSpeed();
         int value = time * 60 / 1000;
         ContactMode repeatMode;
         // A blink interval under 17 ms rounds to 0 and forces steady lights.
@@ -408,7 +409,7 @@ public final class Om32Dispatcher {
      * pulse level, and the parameter is always 0.
      */
     final boolean sendPulsed(ImmutableList<Address> modules, ControlElement block, ObjectType stateObject) throws IOException {
-        RouteOutputSet outputs = block.getStateMapping().findOutputs(stateObject);
+        RouteOutputSet outputs = block.getStateMapping().findByState(stateObject);
         if (outputs == null || ! outputs.isPositive()) {
             return false;
         }

@@ -5,7 +5,7 @@ import app.layout.model2.AccessoryState3;
 import app.layout.model2.AccessoryState6;
 import app.layout.model2.Address4;
 import app.layout.model2.Block;
-import app.layout.model2.ChainNode;
+import app.layout.model2.RouteList;
 import app.layout.model2.DecoderOptions;
 import app.layout.model2.ObjectType;
 import app.station.AbstractDccController;
@@ -38,7 +38,7 @@ public final class Pm32Driver extends AbstractDccController<PulseSetting> {
         this.succeedOnSend = false;
         Pm32Driver self = this;
         this.pm32Modules = new Pm32Driver2(stream, factory.getCallback(), (Pm32Message msg) -> self.onEvent(msg), factory.getTransmissionInterval(), true);
-        this.accessoryHandler = new Om32Dispatcher(factory.getSettings().getNetwork(), pm32Modules);
+        this.accessoryHandler = new Om32Dispatcher(factory.getSettings().getBuffer(), pm32Modules);
     }
 
     private void logModuleCount() {
@@ -65,12 +65,12 @@ public final class Pm32Driver extends AbstractDccController<PulseSetting> {
         if (LOGGER.isLoggable(Level.FINE))
             LOGGER.fine("Accessory " + address + " -> " + direction);
         if (!succeedOnSend) {
-            for (ChainNode<Block> a = findAttachment(address, direction); a != null; a = a.getNext()) {
+            for (RouteList a = findAttachment(address, direction); a != null; a = a.getNext()) {
                 Block b = a.getItem();
                 ObjectType d = b.createNode(address, direction, false);
                 // Applies only states other than NO that the block cannot enter.
                 if (d != AccessoryState6.NO && !b.canEnter(d))
-                    applyState(b, d);
+                    applyAttachment(b, d);
             }
         }
     }
@@ -79,12 +79,12 @@ public final class Pm32Driver extends AbstractDccController<PulseSetting> {
     public void onResult(Block accessory, ObjectType dir, int power) throws IOException {
         AccessoryOutputType type = accessory.getStateObject();
         // Types with inversion, and accessories without a switch state, use the base handling.
-        // Aspect types go to the dispatcher, and linked accessories follow only if addOption
-        // returns true.
+        // Aspect types go to the dispatcher, and linked accessories follow only if ADDR_DUPLICATE
+        // is set.
         if (type.hasInvert() || accessory.getSwitchState() == null) {
             super.onResult(accessory, dir, power);
         } else if (type.isAspectType() && this.accessoryHandler.dispatch(accessory, dir, power)) {
-            if (accessory.addOption(DecoderOptions.ADDR_DUPLICATE))
+            if (accessory.hasFlag(DecoderOptions.ADDR_DUPLICATE))
                 propagateToLinked(accessory, dir);
         }
     }
@@ -132,7 +132,7 @@ public final class Pm32Driver extends AbstractDccController<PulseSetting> {
         pm32Modules.flushInput();
         // Uses the same scaling as command delays.
         int time = getPlayer().getSwitchTime() * 60 / 1000;
-        pm32Modules.sendRequest(new OpcodeRequest(OpcodeType.PULSE_DURATION, time));
+        pm32Modules.broadcast(new OpcodeRequest(OpcodeType.PULSE_DURATION, time));
         logModuleCount();
     }
 
@@ -144,7 +144,7 @@ public final class Pm32Driver extends AbstractDccController<PulseSetting> {
     protected CommandResult2 writeAccessoryCommand(PulseSetting command, boolean dir) {
         // Only a true direction sends a request; false sends nothing but still returns a result.
         if (dir)
-            pm32Modules.sendTo(command.getModule(), new OpcodeRequest(command.getOpcode(), command.getNumber(), command.getPeriod()));
+            pm32Modules.notifyModule(command.getModule(), new OpcodeRequest(command.getOpcode(), command.getNumber(), command.getPeriod()));
         return succeedOnSend ? CommandResult2.SUCCEEDED : CommandResult2.NOTIFIED;
     }
 

@@ -132,9 +132,9 @@ public final class RouteSetter {
 		if (routeSignals != null && routeSignals.isPositive()) {
 			SignalType type = light.getSignalType();
 			// Same scale as decoupler impulses, e.g. a 1000 ms duration gives 60.
-			int fadeTime = type.getTiming().getDuration() * 60 / 1000;
+			int fadeTime = type.getRegion().getSpeed() * 60 / 1000;
 			// A zero fade time forces NONE, so every aspect output becomes steady.
-			ContactMode mode = fadeTime == 0 ? ContactMode.NONE : type.getContactMode(segment);
+			ContactMode mode = fadeTime == 0 ? ContactMode.NONE : type.getRepeatModeFor(segment);
 			factory.setState(light, segment);
 			ImmutableList<RouteOutput> aspects = routeSignals.getOutputs();
 

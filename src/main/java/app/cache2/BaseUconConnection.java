@@ -1,6 +1,7 @@
 package app.cache2;
 
 import app.archive.Version;
+import app.layout.model2.Address3;
 import app.layout.model2.Block;
 import app.layout.model2.RouteView;
 import app.station.AbstractDccController;
@@ -34,15 +35,15 @@ public abstract class BaseUconConnection extends AbstractDccController<Accessory
 	protected abstract void onResponse(Packet p);
 
 	@Override
-	public void releaseLoco(int locoId) {
+	public void onValue(RouteView state, Address3 address, Object cvValue) {
 	}
 
 	@Override
-	public final void updateBlock(Block block) {
+	public final void onRelease(Block block) {
 	}
 
 	@Override
-	public final void updateRoute(RouteView block) {
+	public final void onEnd(RouteView block) {
 	}
 
 	/**
@@ -87,14 +88,14 @@ public abstract class BaseUconConnection extends AbstractDccController<Accessory
 
 	@Override
 	protected void initHardware() {
-		exchange.flushInput();
+		exchange.close();
 	}
 
 	@Override
 	protected void initializeStation() throws IOException {
 		// Pending input is discarded first, so bytes left on the line are not read as the INFO
 		// reply.
-		exchange.clearInput();
+		exchange.flushInput();
 		requestVersionInfo();
 	}
 	
@@ -104,7 +105,7 @@ public abstract class BaseUconConnection extends AbstractDccController<Accessory
 			handleVersionInfo(reply);
 		} else {
 			// A null reply means the channel's total timeout expired.
-			exchange.reportTimeout();
+			exchange.throwEof();
 		}
 	}
 	

@@ -101,7 +101,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 		channelCount = uconSettings.getEventInterval();
 		this.settings = uconSettings;
 		this.protocolSettings = ProtocolSet.fromCollection(uconSettings.getProtocols());
-		railSpeedSink = getHostController().getLayoutListener();
+		railSpeedSink = getGameState().getIterator();
 		speedTracker = new SpeedCache();
 		refreshTask = (hasVehicles() || hasAccessories()) ? new FeedbackRouter(uconSettings.getSettings(),
 				uconSettings.getHost()) {
@@ -343,11 +343,11 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 
 	@Override
 	public final boolean setBooleanValue(int address, boolean value) throws IOException {
-		return sendSpeedConfig(address, getGameState().getScale(), !value, false);
+		return sendSpeedConfig(address, getGameState().getDisplay().getColor(), !value, false);
 	}
 
 	private final void sendRailSpeedConfigs() throws IOException {
-		Scale scale = getGameState().getScale();
+		Scale scale = getGameState().getDisplay().getColor();
 		for (DeviceAddress deviceAddress : railSpeeds) {
 			int address = deviceAddress.getAddress();
 			sendSpeedConfig(address, scale, true, false);
@@ -523,11 +523,11 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 	@Override
 	protected boolean setAspect(Block block, int aspect, int portValue) throws IOException {
 		SelectableProtocol protocol = getEffectiveTrack(block);
-		if (!protocol.isFirstLast() || !protocolSettings.supports(protocol)) {
+		if (!protocol.isDcc() || !protocolSettings.supports(protocol)) {
 			return false;
 		}
 		if (delegate != null) {
-			return delegate.setState(protocol, aspect, portValue);
+			return delegate.onTimeout(protocol, aspect, portValue);
 		}
 		int format = ProtocolCodes.getProtocolCode(protocol);
 		int addr = mapSpeedStep(aspect);
@@ -584,7 +584,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 	@Override
 	public void onOperation(Block block2, Address3 block, Register request, CvValue data) throws IOException {
 		SelectableProtocol protocol = getEffectiveTrack(block2);
-		if (!protocol.isFirstLast() || !protocolSettings.supports(protocol)) {
+		if (!protocol.isDcc() || !protocolSettings.supports(protocol)) {
 			return;
 		}
 		if (request.isIndexZero()) {
@@ -635,7 +635,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 								return sendMessageWithRetry(item);
 							}
 						};
-						delegate = new LocoCommandRouter(sink, protocolSettings, settings, getContext().getRouteConfig());
+						delegate = new LocoCommandRouter(sink, protocolSettings, settings, getContext().getCallback());
 					} else {
 						MotorolaSink sink = new MotorolaSink() {
 							@Override
@@ -643,7 +643,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 								return sendMessageWithRetry(packet);
 							}
 						};
-						delegate = new MotorolaListener(sink, getContext().getRouteConfig());
+						delegate = new MotorolaListener(sink, getContext().getCallback());
 					}
 				} else {
 					PacketOutput sink = new PacketOutput() {
@@ -652,7 +652,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 							return sendMessageWithRetry(packet);
 						}
 					};
-					delegate = new DccTrackSink(sink, settings, getContext().getRouteConfig());
+					delegate = new DccTrackSink(sink, settings, getContext().getCallback());
 				}
 				delegate.flush();
 			}
@@ -716,15 +716,15 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 		int format = ProtocolCodes.getProtocolCode(protocol);
 		// First-last protocols use the shifted accessory address, and all others are sent zero
 		// based.
-		int addr = protocol.isFirstLast() ? mapSpeedStep(address) : address - 1;
+		int addr = protocol.isDcc() ? mapSpeedStep(address) : address - 1;
 		int lbyte = addr & 0xFF;
 		int hbyte = addr >> 8;
 		AccessoryState3 swdir = switchState.getDirection();
 		// With compact state on, first-last accessories are sent the opposite direction.
-		AccessoryState3 direction = protocol.isFirstLast() && settings.isCompactState() ? swdir.opposite() : swdir;
+		AccessoryState3 direction = protocol.isDcc() && settings.isCompactState() ? swdir.opposite() : swdir;
 		// Bit 7 is always set, bit 0 selects the main direction, and bit 3 is set while value is
 		// true. Main and on gives 0x89.
-		int cbyte = direction.isMain() ? 0x81 : 0x80;
+		int cbyte = direction.isGreen() ? 0x81 : 0x80;
 		if (value) {
 			cbyte |= 8;
 		}
@@ -899,7 +899,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 		if (value > 0) {
 			switch (type) {
 			case 1:
-				Scale scale = getGameState().getScale();
+				Scale scale = getGameState().getDisplay().getColor();
 				float kmh = scale.getRatio() * (value * 3.6f / 1000f);
 				speedTracker.backward(id, kmh);
 				break;
@@ -1084,7 +1084,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 	final boolean sendMessageWithRetry(Packet2 message) throws IOException {
 		int attempt = 0;
 		while (attempt < 3) {
-			Packet result = sendRequest(Packet.forMessage(message));
+			Packet result = sendRequest(Packet.forTrack(message));
 			if (result == null) {
 				break;
 			}

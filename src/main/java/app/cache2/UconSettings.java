@@ -4,7 +4,6 @@ import app.layout.model2.AccessoryOutputType;
 import app.layout.model2.BitOperation;
 import app.layout.model2.ControlType;
 import app.layout.model2.DecoderCapabilities;
-import calnevan.vendor.Vendor;
 import loco.protocol.AddressInfo;
 import app.station.BaseAccessory;
 import app.station.BaseDecoder;
@@ -65,7 +64,7 @@ public final class UconSettings extends BaseDecoder implements DecoderController
 	}
 
 	@Override
-	public ImmutableSet<AccessoryOutputType> findDecoders(Vendor vendor) {
+	public ImmutableSet<AccessoryOutputType> findDecoders(app.layout.model2.DeviceType deviceType) {
 		return BaseAccessory.ALL_FLAG_SET;
 	}
 

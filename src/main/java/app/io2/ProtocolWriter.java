@@ -1,6 +1,5 @@
 package app.io2;
 
-import app.core.base.ByteData;
 import app.cache.ImageCodec;
 import app.net.DatagramTarget;
 import app.net.FileTarget;
@@ -11,7 +10,6 @@ import app.io.BinaryWriter;
 import app.core.io.LabeledPosition;
 import app.core.io.LabeledPositions;
 import app.io.PathName;
-import app.core.io.Position;
 import app.station.ConnectionType;
 import app.layout.model.Channel;
 import app.layout.model.ChannelValue;
@@ -169,8 +167,8 @@ import app.layout.model2.Measurable;
 import app.core.layout.model.MeasurementKind;
 import app.layout.model2.MeasurementType;
 import app.layout.model2.Odometer;
-import app.core.layout.model.ParameterEntry;
-import app.core.layout.model.ParameterList;
+import app.layout.model2.DeviceAddress;
+import app.layout.model2.DeviceList;
 import app.layout.model2.EmptyAwareSet;
 import app.layout.model2.Platform;
 import app.layout.model2.PowerReading;
@@ -184,7 +182,7 @@ import app.layout.model2.SignalLookup;
 import app.layout.model2.SortableObject;
 import app.layout.model2.SpeedLimit;
 import app.layout.model2.SpeedLimit2;
-import app.core.layout.model.SpeedPoint;
+import app.layout.model2.SpeedPosition;
 import app.layout.model2.SpeedProfile;
 import app.layout.model2.StationBlock;
 import app.layout.model2.BlockList;
@@ -195,6 +193,9 @@ import app.layout.model2.TimeRange;
 import app.layout.model2.TimedValue;
 import app.layout.model2.Timestamp;
 import app.layout.model2.TrackConnection;
+import app.layout.model2.TrackLocation;
+import app.layout.model2.Delay2;
+import app.layout.model2.ElementId;
 import app.layout.model2.TrainAssignment;
 import app.layout.model2.TrainSequence;
 import app.layout.model2.TrainTimes;
@@ -225,7 +226,7 @@ import app.sound.SoundSample;
 import app.collect.immutable.ImmutableList;
 import app.collect.immutable.ImmutableSet;
 import app.collect.immutable.MapFactory;
-import app.core.util.Moment;
+import app.collect.immutable.BitEnumSet;
 import app.collect.immutable.ParseUtil;
 import app.collect.immutable.ResponseStatus;
 import app.collect.immutable.Setting;
@@ -309,10 +310,10 @@ public final class ProtocolWriter extends BinaryWriter {
         output.getOutputs().forEach(item -> writeCountedItem(item));
     }
 
-    private void writeParameterEntry(ParameterEntry entry) {
+    private void writeParameterEntry(DeviceAddress entry) {
         writeValue(entry.getType());
         writeString(entry.getName());
-        writeInt(entry.getValue());
+        writeInt(entry.getAddress());
     }
 
     private void writeStateDuration(StateLength duration) {
@@ -340,13 +341,13 @@ public final class ProtocolWriter extends BinaryWriter {
         // and type only.
         switch (type) {
         case BOOL:
-            writeBoolean(setting.getBoolean());
+            writeBoolean(setting.getBooleanValue());
             break;
         case INTEGER:
-            writeInt(setting.getInteger());
+            writeInt(setting.getIntValue());
             break;
         case FLOAT:
-            writeFloat(setting.getFloat());
+            writeFloat(setting.getFloatValue());
             break;
         case STRING:
             writeString(setting.getStringValue());
@@ -379,22 +380,22 @@ public final class ProtocolWriter extends BinaryWriter {
         writersByType.put(Double.class, value -> writeDouble(ParseUtil.toDouble(value, 0.0)));
         writersByType.put(Boolean.class, value -> writeBoolean((Boolean) value));
         writersByType.put(String.class, value -> writeString((String) value));
-        writersByType.put(Moment.class, value -> writeMoment((Moment) value));
+        writersByType.put(BitEnumSet.class, value -> writeRefId((BitEnumSet<?>) value));
         writersByType.put(Address3.class, value -> writeAddress3((Address3) value));
-        writersByType.put(Color2.class, value -> writeOptionalColor((Color2) value));
+        writersByType.put(ElementId.class, value -> writeOptionalColor((ElementId) value));
         writersByType.put(ResponseStatus.class, value -> writeResponseStatus((ResponseStatus) value));
-        writersByType.put(Position.class, value -> writePosition((Position) value));
+        writersByType.put(PathName.class, value -> writePathName((PathName) value));
         writersByType.put(NodeList.class, value -> writeRoutes((NodeList) value));
         writersByType.put(Zone.class, value -> writeMeterConfiguration((Zone) value));
         writersByType.put(Specifics.class, value -> writeDeviceSettings((Specifics) value));
-        writersByType.put(ParameterList.class, value -> writeParameterList((ParameterList) value));
+        writersByType.put(DeviceList.class, value -> writeParameterList((DeviceList) value));
         writersByType.put(Address.class, value -> writeAddress((Address) value));
         writersByType.put(Configuration2.class, value -> writeAddressedValues((Configuration2) value));
         writersByType.put(ImageFile.class, value -> writeImage((ImageFile) value));
         writersByType.put(BoosterLimits.class, value -> writeLimitSets((BoosterLimits) value));
         writersByType.put(SpeedLimit.class, value -> writeSpeedLimit((SpeedLimit) value));
         writersByType.put(FeedbackOffsets.class, value -> writeFeedbackOffsets((FeedbackOffsets) value));
-        writersByType.put(LimitSet.class, value -> writeSpeedRange((LimitSet) value));
+        writersByType.put(Delay2.class, value -> writeSpeedRange((Delay2) value));
         writersByType.put(Fuel.class, value -> writeFuel((Fuel) value));
         writersByType.put(MaintenanceTime.class, value -> writeMaintenanceTime((MaintenanceTime) value));
         // MassSimulation uses the switch-state layout: a 0 byte, or a 1 followed by mass and step.
@@ -446,25 +447,25 @@ public final class ProtocolWriter extends BinaryWriter {
 
     private void writeLabeledPosition(LabeledPosition value) {
         writeValue(value.getKind());
-        writePosition(value.getPosition());
+        writePathName(value.getPosition());
     }
 
     private void writeAttributeValue(String name, Object value) {
         writeString(name);
-        // type starts at 0. Null, and any value that is not a String, ByteData or one of the six
+        // type starts at 0. Null, and any value that is not a String, byte array or one of the six
         // boxed number types, ends as a single 0 tag with no payload.
         byte type = 0;
         if (value != null) {
             if (value instanceof String) {
-                // Tags are 10 for String, 20 for ByteData, and 1 to 6 for Byte, Short, Integer,
-                // Long, Float and Double. String and ByteData are tested before Number.
+                // Tags are 10 for String, 20 for a byte array, and 1 to 6 for Byte, Short, Integer,
+                // Long, Float and Double. String and byte arrays are tested before Number.
                 writeByte(10);
                 writeString((String) value);
                 return;
             }
-            if (value instanceof ByteData) {
+            if (value instanceof byte[]) {
                 writeByte(20);
-                writeByteData((ByteData) value);
+                writeByteArray((byte[]) value);
                 return;
             }
             if (value instanceof Number) {
@@ -506,7 +507,7 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     private void writeDependentState(ConfigBinding value) {
-        writeItem(value.getItem());
+        writeItem(value.getConfig());
         writeStateName(value.getState());
     }
 
@@ -527,10 +528,10 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     private void writeLayoutRecord(RouteEntry value) {
-        writeValue(value.getRank());
-        writeAddress3(value.getAddress());
-        writeCompactInt(value.getChannel());
-        writeString(value.getKey());
+        writeValue(value.getStatus());
+        writeAddress3(value.getKey());
+        writeCompactInt(value.getRank());
+        writeString(value.getName());
         writeString(value.getDescription());
     }
 
@@ -632,15 +633,15 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     private void writeAddressedValue(AddressedValue value) {
-        writeCompactInt(value.getNumber());
-        writeShort(value.getSubAddress());
-        writeEnum(value.getMode());
+        writeCompactInt(value.getRank());
+        writeShort(value.getChannel());
+        writeEnum(value.getType());
         writeString(value.getLabel());
     }
 
-    private void writeSpeedPoint(SpeedPoint value) {
+    private void writeSpeedPoint(SpeedPosition value) {
         writeDistance(value.getPosition());
-        writeFloatValue(value.getSpeed());
+        writeFloatValue(value.getMaxSpeed());
     }
 
     private void writeCountedItem(RouteOutput value) {
@@ -719,43 +720,43 @@ public final class ProtocolWriter extends BinaryWriter {
         writeString(t.getName());
         writeString(t.getDescription());
 
-        writeAddress3(t.getAddress());
+        writeAddress3(t.getId());
 
         writeRefId(t.getItems());
-        writeBoolean(t.isEnabled());
-        writeEnum(t.getMode());
+        writeBoolean(t.isLocked());
+        writeEnum(t.getStatus());
 
-        writeCompactInt(t.getPriority());
-        writeCompactInt(t.getMinLength());
-        writeCompactInt(t.getMaxLength());
+        writeCompactInt(t.getSpeed());
+        writeCompactInt(t.getMinSpeed());
+        writeCompactInt(t.getMaxSpeed());
 
-        writeEnum(t.getStartMode());
-        writeRouteStops(t.getStops());
+        writeEnum(t.getRoute());
+        writeRouteStops(t.getTiming());
     }
 
     public void writeActionItem(TrainSection t) {
         writeString(t.getName());
         writeString(t.getDescription());
 
-        writeAddress3(t.getAddress());
+        writeAddress3(t.getId());
 
         writeRefId(t.getItems());
         writeBoolean(t.isEnabled());
-        writeCondition(t.getCondition());
-        writeActions(t.getActions());
+        writeCondition(t.getFirstElement());
+        writeActions(t.getState());
     }
 
     public void writeRouteStop(RouteItem stop) {
-        final PathSet target = stop.getTarget();
+        final PathSet target = stop.getElements();
         // Target tags are 0 for a track, 1 for a track set and 2 for a station. Another target
         // writes no tag, but the stop fields after it are still written.
         if (target instanceof SingleBlockSet) {
-            final TrackConnection side = ((SingleBlockSet) target).getBlockSide();
+            final TrackConnection side = ((SingleBlockSet) target).getBlock();
             writeByte(0);
             writeBlockSide(side);
         }
         else if (target instanceof BlockSet) {
-            final ImmutableList<TrackConnection> sides = ((BlockSet) target).getBlockSides();
+            final ImmutableList<TrackConnection> sides = ((BlockSet) target).getBlocks();
             writeByte(1);
             writeBlockSides(sides);
         }
@@ -764,29 +765,29 @@ public final class ProtocolWriter extends BinaryWriter {
             writeByte(2);
             writeItem(station);
         }
-        writeEnum(stop.getStopMode());
-        writeEnum(stop.getDepartureMode());
-        writeIdentifier(stop.getIdentifier());
-        writeWaitingChance(stop.getWaitingChance());
-        writeTrainTimes(stop.getTrainTimes());
+        writeEnum(stop.getSettings());
+        writeEnum(stop.getOrder());
+        writeRefId(stop.getItemFilter());
+        writeWaitingChance(stop.getOptions());
+        writeTrainTimes(stop.getFlags());
     }
 
     public void writeFeedback(Signal3 t) {
         writeString(t.getName());
         writeString(t.getDescription());
 
-        writeAddress3(t.getAddress());
+        writeAddress3(t.getId());
 
         writeRefId(t.getItems());
         writeItem(t.getInterface());
-        writeValue(t.getFeedbackType());
+        writeValue(t.getStatus());
         writeAddressChain(t.getAddressChain());
-        writeValue(t.getPolarity());
-        writeDistance(t.getLength());
-        writeDelay(t.getDelay());
+        writeValue(t.getLamp());
+        writeDistance(t.getSpeed());
+        writeDelay(t.getPrimary());
     }
 
-    public void writeParameterList(ParameterList t) {
+    public void writeParameterList(DeviceList t) {
         writeCompactInt(t.size());
         t.forEach(item -> writeParameterEntry(item));
     }
@@ -884,15 +885,15 @@ public final class ProtocolWriter extends BinaryWriter {
         writeString(t.getName());
         writeString(t.getDescription());
 
-        writeAddress3(t.getAddress());
+        writeAddress3(t.getId());
 
         writeRefId(t.getItems());
-        writeBoolean(t.isEnabled());
+        writeBoolean(t.isLocked());
 
         writeSpeedLimit(t.getSpeedLimit());
         writeCompactInt(t.getReservationCount());
         writeCompactInt(t.getReservedStartCount());
-        writeValue(t.getPriority());
+        writeValue(t.getStyle());
         writeAccessRules(t.getPermissions());
     }
 
@@ -1102,7 +1103,7 @@ public final class ProtocolWriter extends BinaryWriter {
 
     public void writeTimestamp(Timestamp value) {
         // The source value comes first, then hour and minute, each as a compact int.
-        writeCompactInt(value.getSource().getValue());
+        writeCompactInt(value.getSource().getBits());
         writeCompactInt(value.getHour());
         writeCompactInt(value.getMinute());
     }
@@ -1118,11 +1119,11 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     public void writeAddress(Address value) {
-        final ProtocolType protocol = value.getProtocol();
+        final ProtocolType protocol = value.protocol();
         writeEnum(protocol);
-        writeCount(value.getNumber());
-        writeStepCount(value.getSpeedSteps());
-        writeBoolean(value.isInverted());
+        writeCount(value.number());
+        writeStepCount(value.bits());
+        writeBoolean(value.isLongForm());
 
         int flags;
         switch (protocol) {
@@ -1138,8 +1139,8 @@ public final class ProtocolWriter extends BinaryWriter {
         case BRAREVAN:
             if (value instanceof BrarevanAddress) {
                 final BrarevanAddress s = (BrarevanAddress) value;
-                // Brarevan uses bit 0 for old and bit 1 for dual, so an old dual address gives 3.
-                flags = s.isOld() ? 1 : 0;
+                // Brarevan uses bit 0 for SUSI and bit 1 for dual, so a SUSI dual address gives 3.
+                flags = s.isSusi() ? 1 : 0;
                 if (s.isDual()) {
                     flags |= 2;
                 }
@@ -1172,8 +1173,8 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     public void writeFeedbackOffsets(FeedbackOffsets value) {
-        writeCompactInt(value.getCount());
-        value.forEachOffset(item -> writeFeedbackOffset(item));
+        writeCompactInt(value.size());
+        value.forEach(item -> writeFeedbackOffset(item));
     }
 
     void writeTurntableTracks(CellRing t) {
@@ -1291,12 +1292,12 @@ public final class ProtocolWriter extends BinaryWriter {
         writeFunctionTable(value.getPinTable());
         writeImage(value.getImage());
         writeItem(value.getTrain());
-        writeOptionalColor(value.getColor());
+        writeOptionalColor(value.getElementId());
     }
 
     public void writeBlockSide(TrackConnection t) {
-        writeItem(t.getBlock());
-        writeValue(t.getSide());
+        writeItem(t.getSensorState());
+        writeValue(t.getSensor());
     }
 
     public void writeTimedValue(TimedValue t) {
@@ -1309,13 +1310,13 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     public void writeWaitingChance(WaitingChance t) {
-        // With a chance, the min wait byte comes first and three more fields follow; otherwise a
+        // With a chance, the chance byte comes first and three more fields follow; otherwise a
         // single 0 byte is written.
         if (t.hasChance()) {
-            writeByte(t.getMinWait());
+            writeByte(t.getChance());
+            writeFloatRaw(t.getMinWait());
             writeFloatRaw(t.getMaxWait());
-            writeFloatRaw(t.getPosition());
-            writeValue(t.getChance());
+            writeValue(t.getPosition());
         }
         else {
             writeByte(0);
@@ -1332,7 +1333,7 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     public void writePlatform(Platform t) {
-        if (t.isPresent()) {
+        if (t.hasLength()) {
             // Tag 4 is followed by three distances and the side; tag 0 means no platform.
             writeByte(4);
             writeDistance(t.getStart());
@@ -1351,8 +1352,8 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     public void writeAccessRule(PermissionGroup<?, ?> value) {
-        writeItem(value.getItem());
-        writeValue(value.getValue());
+        writeItem(value.getGroup());
+        writeValue(value.getSide());
     }
 
     public void clear() {
@@ -1433,8 +1434,8 @@ public final class ProtocolWriter extends BinaryWriter {
 
     public void writeFuel(Fuel t) {
         writeInt(t.getRemaining());
-        writeInt(t.getCapacity());
-        writeByte(t.getLevel());
+        writeInt(t.getPeriod());
+        writeByte(t.getStart());
         writeBoolean(t.isAutoFill());
     }
 
@@ -1456,16 +1457,16 @@ public final class ProtocolWriter extends BinaryWriter {
         // Flags: bit 0 is momentary and bit 1 is inverted, so a momentary inverted function gives
         // 3.
         if (t != null) {
-            if (t.isMomentary()) {
+            if (t.isPrimary()) {
                 flags = 1;
             }
-            if (t.isInverted()) {
+            if (t.isSecondary()) {
                 flags |= 2;
             }
             writeString(t.getName());
-            writeString(t.getIcon());
+            writeString(t.getDescription());
             writeByte(flags);
-            writeCompactInt(t.getDuration());
+            writeCompactInt(t.getNumber());
         }
         else {
             // A null function writes the same four fields, empty, so the reader needs no presence
@@ -1481,7 +1482,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeString(value.getName());
         writeString(value.getDescription());
 
-        writeAddress3(value.getAddress());
+        writeAddress3(value.getId());
 
         writeRefId(value.getItems());
         writeItem(value.getInterface());
@@ -1489,7 +1490,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeEnum(value.getType());
         writeItem(value.getRelay());
         writeItem(value.getFeedback());
-        writeLimitSets(value.getLimitSets());
+        writeLimitSets(value.getLimits());
     }
 
     public void writeStepCount(int t) {
@@ -1514,7 +1515,7 @@ public final class ProtocolWriter extends BinaryWriter {
 
     public void writeStateDependency(InterlockingState t) {
         writeAccessoryState(t.getState());
-        writeCompactInt(t.getCount());
+        writeCompactInt(t.size());
         t.forEach(item -> writeDependentState(item));
     }
 
@@ -1607,7 +1608,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeFuel(value.getFuel());
         writeImage(value.getImage());
         writeCarRouteSelection(value.getRoutes());
-        writeOptionalColor(value.getColor());
+        writeOptionalColor(value.getElementId());
     }
 
     public void writeItemLink(Category kind, TrackNode item) {
@@ -1704,10 +1705,10 @@ public final class ProtocolWriter extends BinaryWriter {
     public void writeCarRoute(Locomotive2 value) {
         writeString(value.getName());
         writeString(value.getDescription());
-        writeAddress3(value.getAddress());
+        writeAddress3(value.getId());
         writeRefId(value.getItems());
-        writeBoolean(value.isEnabled());
-        writeInt(value.getKind());
+        writeBoolean(value.isLocked());
+        writeInt(value.getAddress());
         writeCarRouteStops(value.getStops());
     }
 
@@ -1737,32 +1738,32 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     public void writeCarRouteStop(CarRoute2 t) {
-        writeTrackConnections(t.getConnections());
-        writeEnum(t.getMode());
-        writeEnum(t.getStopMode());
-        writeIdentifier(t.getIdentifier());
-        writeWaitingChance(t.getWaitingChance());
+        writeTrackConnections(t.getCars());
+        writeEnum(t.getSettings());
+        writeEnum(t.getSwitches());
+        writeRefId(t.getCarAdapter());
+        writeWaitingChance(t.getCarState());
     }
 
     public void writeInterfaceItem(app.station.Accessory value) {
         writeString(value.getName());
         writeString(value.getDescription());
-        writeAddress3(value.getAddress());
+        writeAddress3(value.getId());
         writeRefId(value.getItems());
-        writeBoolean(value.isEnabled());
-        writeEnum(value.getDriver());
-        writeMoment(value.getLastUpdate());
-        writeValue(value.getStatus());
+        writeBoolean(value.isActive());
+        writeEnum(value.getType());
+        writeRefId(value.getControlTypes());
+        writeValue(value.getAccessoryProtocol());
 
-        writeCompactInt(value.getPollInterval());
-        writeDelay(value.getDelay());
-        writeRoutes(value.getRouteEntries());
-        writeMeterConfiguration(value.getMeterConfiguration());
+        writeCompactInt(value.getSwitchTime());
+        writeDelay(value.getFeedbackDelay());
+        writeRoutes(value.getNodes());
+        writeMeterConfiguration(value.getDeviceData());
         writeImage(value.getImage());
-        writeInt(value.getPort());
+        writeInt(value.getTimeout());
         writeDescriptor(value.getConnection());
-        writeDeviceSettings(value.getDeviceSettings());
-        writeParameterList(value.getParameters());
+        writeDeviceSettings(value.getSpecifics());
+        writeParameterList(value.getMeasurementDevices());
     }
 
     public void writeCarRouteStops(CarRoute3 value) {
@@ -1771,7 +1772,7 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     protected void writeMeterConfiguration(Zone value) {
-        final ImmutableList<app.layout.model.Accessory> meters = value.getMeters();
+        final ImmutableList<app.layout.model.Accessory> meters = value.getAccessories();
         writeString(value.getName());
         writeCompactInt(meters.size());
         meters.forEach(this::writeMeter);
@@ -1882,7 +1883,7 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     public void writeDeviceSettings(Specifics t) {
-        writeTypedValues(t.getSettings());
+        writeTypedValues(t.getItems());
     }
 
     public void writeSoundDevice(SoundDevice t) {
@@ -1893,12 +1894,12 @@ public final class ProtocolWriter extends BinaryWriter {
     public void writeIntersection(Turnout value) {
         writeString(value.getName());
         writeString(value.getDescription());
-        writeAddress3(value.getAddress());
+        writeAddress3(value.getId());
 
         writeRefId(value.getItems());
-        writeEnum(value.getMode());
-        writeIntersectionLanes(value.getLanes());
-        writeFloat(value.getSpeed());
+        writeEnum(value.getConfig());
+        writeIntersectionLanes(value.getState());
+        writeFloat(value.getTransitionTime());
     }
 
     public void writeFloatValue(float value) {
@@ -1940,7 +1941,7 @@ public final class ProtocolWriter extends BinaryWriter {
     public void writeLimitSet(LimitSet t) {
         writeValue(t.getType());
         writeFloat(t.getMinimum());
-        writeCompactInt(t.getCount());
+        writeCompactInt(t.size());
         t.forEach(item -> writeQualityLimit(item));
     }
 
@@ -2086,20 +2087,20 @@ public final class ProtocolWriter extends BinaryWriter {
         writeString(t.getName());
         writeString(t.getDescription());
 
-        writeAddress3(t.getAddress());
+        writeAddress3(t.getId());
 
         writeRefId(t.getItems());
         writeEnum(t.getStationType());
 
-        writeEnum(t.getMode());
-        writeInt(t.getPriority());
+        writeEnum(t.getDecoder());
+        writeInt(t.getSize());
 
-        writeStationBlocks(t.getBlocks());
-        writePlatformRules(t.getPlatformRules());
+        writeStationBlocks(t.getGroup());
+        writePlatformRules(t.getMode());
     }
 
     public void writeImage(ImageFile value) {
-        final PathName p = value.getPath();
+        final PathName p = value.getFile();
         writePathName(p);
 
         final String key = p.getName();
@@ -2343,7 +2344,7 @@ public final class ProtocolWriter extends BinaryWriter {
 
     public void writeCarList(CarList value) {
         writeValue(value.getDirection());
-        writeCompactInt(value.getCount());
+        writeCompactInt(value.size());
 
         value.getCars().forEach(this::writeCarPosition);
     }
@@ -2375,9 +2376,9 @@ public final class ProtocolWriter extends BinaryWriter {
         writeDistance(position);
     }
 
-    public void writeTrackConnection(TrackConnection t) {
-        writeItem(t.getElement());
-        writeValue(t.getState());
+    public void writeTrackConnection(TrackLocation t) {
+        writeItem(t.getNode());
+        writeValue(t.getPosition3());
     }
 
     public void writeTime(Timestamp t) {
@@ -2395,7 +2396,7 @@ public final class ProtocolWriter extends BinaryWriter {
         value.forEach(item -> writeAddressedValue(item));
     }
 
-    public void writeTrackConnections(ImmutableList<TrackConnection> t) {
+    public void writeTrackConnections(ImmutableList<TrackLocation> t) {
         writeCompactInt(t.size());
         t.forEach(this::writeTrackConnection);
     }
@@ -2404,13 +2405,13 @@ public final class ProtocolWriter extends BinaryWriter {
         writeString(value.getName());
         writeString(value.getDescription());
 
-        writeAddress3(value.getAddress());
+        writeAddress3(value.getId());
 
         writeRefId(value.getItems());
-        writeIntValue(value.getOffset());
-        writeItem(value.getStartItem());
-        writeItem(value.getEndItem());
-        writeRouteSteps(value.getSteps());
+        writeIntValue(value.getRhythm());
+        writeItem(value.getActivateFeedback());
+        writeItem(value.getReleaseFeedback());
+        writeRouteSteps(value.getRoute());
     }
 
     public Packet build() {
@@ -2418,11 +2419,11 @@ public final class ProtocolWriter extends BinaryWriter {
         return new Packet(toByteArray());
     }
 
-    public void writeOptionalColor(Color2 t) {
+    public void writeOptionalColor(ElementId t) {
         if (t.isSet()) {
-            // Tag 4 is followed by the ARGB value in 4 bytes; tag 0 means no color.
+            // Tag 4 is followed by the decoder id in 4 bytes; tag 0 means none.
             writeByte(4);
-            writeIntBytes(t.getArgb(), 4);
+            writeIntBytes(t.getValue(), 4);
         }
         else {
             writeByte(0);
@@ -2584,22 +2585,22 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     public void writeSpeedPoints(LaneSpeeds t) {
-        final ImmutableList<SpeedPoint> points = t.getPoints();
+        final ImmutableList<SpeedPosition> points = t.getSpeeds();
         writeCompactInt(points.size());
         points.forEach(item -> writeSpeedPoint(item));
     }
 
     public void writeScale(Scale t) {
-        writeFloat(t.getFactor());
+        writeFloat(t.getRatio());
     }
 
     public void writeAccessoryAddress(Address4 t) {
-        writeAddressAndSide(t.getNumber(), t.getSide());
+        writeAddressAndSide(t.getNumber(), t.getDirection());
     }
 
-    public void writeSpeedRange(LimitSet t) {
-        writeFloatRaw(t.getMinimum());
-        writeFloatRaw(t.getMaximum());
+    public void writeSpeedRange(Delay2 t) {
+        writeFloatRaw(t.getForward());
+        writeFloatRaw(t.getBackward());
     }
 
     public void writeDistance(float value) {
@@ -2707,7 +2708,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeFuel(value.getFuel());
         writeImage(value.getImage());
         writeItem(value.getTrain());
-        writeOptionalColor(value.getColor());
+        writeOptionalColor(value.getElementId());
     }
 
     public void writeVehicleList(Train2 value) {

@@ -1067,7 +1067,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
      * The address is requested only when the cache does not already know this decoder.
      */
     protected final void ensureLocoAddressWithCache(RouteView vehicle, int address) throws IOException {
-        if (!locRequests.update(vehicle, vehicle.getAddressInfo()).isKnown()) {
+        if (!locRequests.update(vehicle, vehicle.getAddressInfo()).isValid()) {
             requestLocoAddress(vehicle, address);
         }
     }

@@ -523,7 +523,7 @@ public abstract class StationSession
     protected final boolean isIgnoredByAccessory(Vehicle vehicle, AddressInfo addrInfo) {
         // accessoryState is null unless caching was enabled, so callers check isAccessorySupported
         // first.
-        return this.accessoryState.update(vehicle, addrInfo).isBusy();
+        return this.accessoryState.update(vehicle, addrInfo).isValid();
     }
 
     @Override

@@ -9,7 +9,7 @@ import app.layout.model2.RouteUtil;
 import app.layout.model2.RouteUtils2;
 import app.layout.model2.BlockPosition;
 import app.signal.ElementKind;
-import app.layout.model2.RouteUtils;
+import app.signal.RouteUtils;
 import app.signal.TrackSearch;
 import c.a.n.e.table.GroupNode;
 import c.a.n.e.table.TrackNode;

@@ -239,10 +239,10 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public final void notifyControlType(final VehicleControl type) {
+    public final void setControlType(final VehicleControl type) {
         final RelayListener listener = getController();
         if (listener != null) {
-            listener.start(this, type);
+            listener.onCommandProcessed(this, type);
         }
     }
 
@@ -267,7 +267,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public final boolean setRouteInfo(final RouteInfo value) {
+    public final boolean changeRouteInfo(final RouteInfo value) {
         // getAndSet swaps and returns the old value in one step. Of two concurrent calls with the
         // same new value, only the first reports a change and notifies.
         final boolean changed = !routeInfo.getAndSet(value).equals(value);
@@ -293,8 +293,8 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public final boolean setRouteState(final RouteState value) {
-        // Same single-step swap as setRouteInfo; listeners are told only which kind of info
+    public final boolean changeRouteState(final RouteState value) {
+        // Same single-step swap as changeRouteInfo; listeners are told only which kind of info
         // changed.
         final boolean changed = !routeState.getAndSet(value).equals(value);
         if (changed) {
@@ -329,10 +329,10 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public final void setRouteStateChanged(final RouteState value) {
+    public final void setRouteState(final RouteState value) {
         final RelayListener c = getController();
         if (c == null) {
-            setRouteState(value);
+            changeRouteState(value);
         } else {
             // Skips the controller request when the route state is already the requested one.
             if (getRouteState() != value) {
@@ -376,10 +376,10 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public final void setRouteInfoChanged(final RouteInfo value) {
+    public final void setRouteInfo(final RouteInfo value) {
         final RelayListener c = getController();
         if (c == null) {
-            setRouteInfo(value);
+            changeRouteInfo(value);
         } else {
             if (getRouteInfo() != value) {
                 c.onBlockUpdated(this, value);
@@ -431,7 +431,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public final boolean setControlType(final VehicleControl value) {
+    public final boolean setControl(final VehicleControl value) {
         // Compared by reference; a change is reported under the CONTROL_TYPE info kind.
         final boolean changed = controlType.getAndSet(value) != value;
         if (changed) {
@@ -754,10 +754,10 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public final void setControlTypeChanged(final VehicleControl value) {
+    public final void updateControlType(final VehicleControl value) {
         final RelayListener c = getController();
         if (c == null) {
-            setControlType(value);
+            setControl(value);
         } else {
             if (getControlType() != value) {
                 c.onCommandQueued(this, value);
@@ -868,7 +868,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     @Override
     public final boolean isDecoderActive() {
         // Relies on the DECODER property, which the constructor always sets.
-        return getDecoder().isActive();
+        return getDecoder().isAddressable();
     }
 
     @Override

@@ -68,7 +68,7 @@ public abstract class AbstractDirectedItem<V extends TrainBlockContext> implemen
     }
 
     public final String getName() {
-        return target.getTitle();
+        return target.getName();
     }
 
     @Override
@@ -77,7 +77,7 @@ public abstract class AbstractDirectedItem<V extends TrainBlockContext> implemen
     }
 
     public final Direction getEffectiveDirection() {
-        return oriented(target.getBaseDirection());
+        return oriented(target.getDirection());
     }
 
     @Override
@@ -95,12 +95,12 @@ public abstract class AbstractDirectedItem<V extends TrainBlockContext> implemen
 
     @Override
     public final float getSpeed() {
-        return target.getCurrentSpeed();
+        return target.getSpeed();
     }
 
     @Override
     public final ActionSet getDetails() {
-        return target.getActionSet();
+        return target.getLayout();
     }
 
     @Override
@@ -110,7 +110,7 @@ public abstract class AbstractDirectedItem<V extends TrainBlockContext> implemen
 
     @Override
     public String toString() {
-        return getStatus() + ": " + target.getTitle() + ", dir=" + direction;
+        return getStatus() + ": " + target.getName() + ", dir=" + direction;
     }
 
     @Override

@@ -714,7 +714,13 @@ public abstract class AbstractLocomotive
 	}
 
 	@Override
-	public final boolean supportsFunctions() {
+	public final boolean isEnabled() {
+		return true;
+	}
+
+	@Override
+	public final boolean isDecoderActive() {
+		// A locomotive's decoder always takes commands.
 		return true;
 	}
 

@@ -55,7 +55,7 @@ public abstract class AbstractStation extends AbstractTrackItem<Accessory, Decod
         if (manager == null)
             hasState(state);
         else if (getState() != state)
-            manager.changeState(this, state);
+            manager.updateAccessory(this, state);
     }
 
     @Override

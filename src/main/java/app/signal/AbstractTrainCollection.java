@@ -79,19 +79,19 @@ public abstract class AbstractTrainCollection
         setSpeedLimit(ref, min, max);
     }
 
-    private void applyDirection(Direction direction, AbstractDirectedItem item) {
-        applyDirectionTo(item, direction);
+    private void applyDirection(Direction direction, Vehicle item) {
+        applyDirectionTo((AbstractDirectedItem<?>) item, direction);
     }
 
     private void applyDirectionTo(AbstractDirectedItem<?> item, Direction target) {
         // Only targets with direction control are changed. An item whose location is not forward
         // gets the opposite of the requested direction.
         RouteView transit = item.getTarget();
-        if (transit.hasDirectionControl()) {
+        if (transit.isDecoderActive()) {
             if (item.getLocation().isForward()) {
                 transit.setDirection(target);
             } else {
-                transit.setDirection(target.opposite());
+                transit.setDirection(target.reverse());
             }
         }
     }
@@ -99,8 +99,8 @@ public abstract class AbstractTrainCollection
     private void setSpeedLimit(LocomotiveRef ref, float min, float max) {
         // Trains without speed control are left unchanged.
         Train train = ref.getLocomotive();
-        if (train.hasSpeedControl()) {
-            train.setSpeedRange(min, max);
+        if (train.isDecoderActive()) {
+            train.setRange(min, max);
         }
     }
 
@@ -209,7 +209,7 @@ public abstract class AbstractTrainCollection
     @Override
     public final void setSpeed(RollingStock val, float speed) {
         // Observers hear only real changes, but connected info clients always receive the speed.
-        boolean changed = val.setStep(speed);
+        boolean changed = val.isWithin(speed);
         if (changed) {
             notifyStepChanged(val);
         }
@@ -231,7 +231,7 @@ public abstract class AbstractTrainCollection
 
     @Override
     public final void onInit(RollingStock val, RouteInfo mode) {
-        val.setRouteInfo(mode);
+        val.changeRouteInfo(mode);
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
             server.getResponder().sendRouteInfo(getItemType(), val.getName(), mode);
@@ -240,7 +240,7 @@ public abstract class AbstractTrainCollection
 
     @Override
     public final void onDone(RollingStock val, RouteState pattern) {
-        boolean changed = val.setRouteState(pattern);
+        boolean changed = val.changeRouteState(pattern);
         if (changed) {
             notifyRouteState(val);
         }
@@ -281,7 +281,7 @@ public abstract class AbstractTrainCollection
         if (anyOccupy.isNoBlocks()) {
             return null;
         }
-        TrackConnection source = TrackConnection.of(anyOccupy.getControl(), modifySignal);
+        TrackConnection source = TrackConnection.ofRouting(anyOccupy.getControl(), modifySignal);
         return routes.createRoute(val, source, vehicle, trigger, modifySignal);
     }
 
@@ -414,8 +414,8 @@ public abstract class AbstractTrainCollection
                     if (anyOccupy.isNoBlocks()) {
                         break;
                     }
-                    TrackConnection source = TrackConnection.of(anyOccupy.getControl(), action == TrainBlockChange.SHUNT_TO);
-                    TrackConnection target = TrackConnection.of(item, action == TrainBlockChange.SHUNT_TO);
+                    TrackConnection source = TrackConnection.ofRouting(anyOccupy.getControl(), action == TrainBlockChange.SHUNT_TO);
+                    TrackConnection target = TrackConnection.ofRouting(item, action == TrainBlockChange.SHUNT_TO);
                     routes.createRoute(val, source, target, automatic, action == TrainBlockChange.SHUNT_TO);
                     break;
                 default:
@@ -432,7 +432,7 @@ public abstract class AbstractTrainCollection
                     val.getName(), EventType.START, automatic);
         } else {
             // The destination is taken from the train's plan.
-            routes.startRoute(val, val.getPlan().getDestination(), automatic);
+            routes.startRoute(val, val.getSchedule().getLocomotive(), automatic);
         }
     }
 
@@ -639,7 +639,7 @@ public abstract class AbstractTrainCollection
         synchronized (this) {
             // The configured name passes through getBaseName, so an existing "~" suffix is
             // stripped before uniqueName is applied.
-            railcar = createTrain(getBaseName(config.getName()), config.getSummary(), config.isLocked());
+            railcar = createSignal(getBaseName(config.getName()), config.getDescription(), config.isLocked());
             if (addInternal(railcar)) {
                 railcar.setOwner(this);
             }

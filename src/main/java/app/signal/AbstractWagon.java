@@ -418,7 +418,7 @@ public abstract class AbstractWagon
 	}
 
 	@Override
-	public final boolean isDecoderEnabled() {
+	public final boolean isEnabled() {
 		return getRule().isSupported();
 	}
 

@@ -30,7 +30,7 @@ public final class AutoSignalHost extends BlockManager {
     super(provider);
     
     // Any move reported by the auxiliary re-applies the automatic signals of every block.
-    getAuxiliary().setObserver(listener);
+    getEditor().setObserver(listener);
   }
 
   /**
@@ -38,7 +38,7 @@ public final class AutoSignalHost extends BlockManager {
    * feature.
    */
   final void enableAutoSignals() {
-    for (final var block : getBlocks()) {
+    for (final var block : getSnapshot()) {
       if (block.hasFlag(BlockFlag.AUTO_SIGNALS)) {
         // The cast assumes every block with the auto-signals flag is an InterlockingBlock. Any
         // other block type fails here.
@@ -53,7 +53,7 @@ public final class AutoSignalHost extends BlockManager {
   public void close() {
     super.close();
     
-    getAuxiliary().setRenderer(listener);
+    getEditor().setRenderer(listener);
   }
   
   /**
@@ -72,7 +72,7 @@ public final class AutoSignalHost extends BlockManager {
    * @param block the newly added item
    */
   @Override
-  protected final void beforeBlockAdded(final Locomotive4 block) {
+  protected final void afterBlockAdded(final Locomotive4 block) {
     // Blocks that are not InterlockingBlocks are added without a state refresh.
     if (block instanceof InterlockingBlock) {
       final var track = (InterlockingBlock) block;
@@ -82,8 +82,8 @@ public final class AutoSignalHost extends BlockManager {
   }
 
   @Override
-  protected final void beforeBlocksChanged() {
-    final var blocks = getBlocks();
+  protected final void afterBlocksReplaced() {
+    final var blocks = getSnapshot();
 
     // Every block's side state is reset before any interlocking starts, so no start reads stale
     // state from another block. The casts rely on getTrainBlock creating only InterlockingBlocks.

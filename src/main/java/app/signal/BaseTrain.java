@@ -149,7 +149,7 @@ public abstract class BaseTrain extends AbstractTrackItem<RollingStock, Property
 	public final void setControlType(VehicleControl type) {
 		Locomotive3 loco = getController();
 		if (loco != null) {
-			loco.applyControlType(this, type);
+			loco.start(this, type);
 		}
 	}
 
@@ -223,7 +223,7 @@ public abstract class BaseTrain extends AbstractTrackItem<RollingStock, Property
 		if (null == loco) {
 			isLinked(val);
 		} else if (getDirection() != val) {
-			loco.changeDirection(this, val);
+			loco.setDirection(this, val);
 		}
 	}
 
@@ -272,7 +272,7 @@ public abstract class BaseTrain extends AbstractTrackItem<RollingStock, Property
 		if (loco == null) {
 			changeRouteInfo(type);
 		} else if (getRouteInfo() != type) {
-			loco.changeRouteInfo(this, type);
+			loco.setReservationSafe(this, type);
 		}
 	}
 
@@ -294,7 +294,7 @@ public abstract class BaseTrain extends AbstractTrackItem<RollingStock, Property
 		if (loco == null) {
 			setDesiredSpeed(speed, offset);
 		} else if (!Float.isNaN(offset) || getWeight() != speed) {
-			loco.changeSpeed(this, speed, offset);
+			loco.setDesiredSpeed(this, speed, offset);
 		}
 	}
 
@@ -307,7 +307,7 @@ public abstract class BaseTrain extends AbstractTrackItem<RollingStock, Property
 	}
 
 	@Override
-	public final boolean canControl(VehicleControl type) {
+	public final boolean setControl(VehicleControl type) {
 		boolean changed = controlType.getAndSet(type) != type;
 		if (changed) {
 			notifyChange(InfoKind.CONTROL_TYPE);
@@ -372,7 +372,7 @@ public abstract class BaseTrain extends AbstractTrackItem<RollingStock, Property
 	public final void move(TrainBlockChange change, Locomotive4 sensor, VehicleControl control) {
 		Locomotive3 loco = getController();
 		if (loco != null) {
-			loco.requestMove(this, change, sensor, control);
+			loco.applyAction(this, change, sensor, control);
 		}
 	}
 
@@ -390,7 +390,7 @@ public abstract class BaseTrain extends AbstractTrackItem<RollingStock, Property
 	public final void onRemoved() {
 		Locomotive3 loco = getController();
 		if (loco != null) {
-			loco.trainRemoved(this);
+			loco.finish(this);
 		}
 	}
 
@@ -409,7 +409,7 @@ public abstract class BaseTrain extends AbstractTrackItem<RollingStock, Property
 		// Without a controller, the halt goes through LocoUtils directly.
 		Locomotive3 loco = getController();
 		if (loco != null) {
-			loco.haltTrain(this);
+			loco.stop(this);
 		} else {
 			LocoUtils.haltLoc(this);
 		}
@@ -444,9 +444,9 @@ public abstract class BaseTrain extends AbstractTrackItem<RollingStock, Property
 	public final void updateControlType(VehicleControl type) {
 		Locomotive3 loco = getController();
 		if (loco == null) {
-			canControl(type);
+			setControl(type);
 		} else if (getControlType() != type) {
-			loco.changeControlType(this, type);
+			loco.setControlSafe(this, type);
 		}
 	}
 
@@ -522,7 +522,7 @@ public abstract class BaseTrain extends AbstractTrackItem<RollingStock, Property
 		if (null == loco) {
 			hasConsist(val);
 		} else if (!getConsist().sameAs(val)) {
-			loco.changeTravelState(this, val);
+			loco.setBlocks(this, val);
 		}
 	}
 
@@ -597,7 +597,7 @@ public abstract class BaseTrain extends AbstractTrackItem<RollingStock, Property
 	}
 
 	@Override
-	public final void setItems(BitEnumSet<DetectionType> items) {
+	public final void setOptions(BitEnumSet<DetectionType> items) {
 		putValue(PropertyKey4.OPTIONS, items);
 	}
 

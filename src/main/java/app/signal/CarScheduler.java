@@ -254,7 +254,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
     }
 
     @Override
-    public final void start(TrackPiece2 car, VehicleControl command) {
+    public final void onCommandProcessed(TrackPiece2 car, VehicleControl command) {
         ClientSession connection = getClientSession();
         // With a client session the request goes to the remote side and nothing is applied
         // locally.
@@ -359,7 +359,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
 
     @Override
     public final void onStatusChanged(TrackPiece2 car, RouteState status) {
-        car.setRouteState(status);
+        car.changeRouteState(status);
 
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {
@@ -400,7 +400,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
 
     @Override
     public final void onBlockUpdated(TrackPiece2 car, RouteInfo navigation) {
-        car.setRouteInfo(navigation);
+        car.changeRouteInfo(navigation);
 
         InfoServer server = getInfoServer();
         if (server != null && server.hasConnections()) {

@@ -51,7 +51,7 @@ public abstract class Controllable extends ObservableItem<TimeListener> implemen
     final InfoServer infoServer = getInfoServer();
 
     if (infoServer != null && infoServer.hasConnections()) {
-      infoServer.getResponder().sendConfig(EventType.CONFIG_CHANGED, newConfig);
+      infoServer.getResponder().sendClock(EventType.CONFIG_CHANGED, newConfig);
     }
 
     return true;
@@ -59,7 +59,7 @@ public abstract class Controllable extends ObservableItem<TimeListener> implemen
 
   @Override
   public final boolean isRepeat() {
-    return timer.repeats();
+    return timer.isEnabled();
   }
 
   @Override
@@ -80,7 +80,7 @@ public abstract class Controllable extends ObservableItem<TimeListener> implemen
   public final boolean supportsCount(final int range) {
     boolean changed = false;
 
-    if (timer.setTime(range)) {
+    if (timer.updateTime(range)) {
       changed = true;
 
       fireTimeChanged(range);
@@ -96,14 +96,14 @@ public abstract class Controllable extends ObservableItem<TimeListener> implemen
   }
 
   /**
-   * The flag is passed to the clock as its paused state, so true pauses it. Only the info server
-   * is told; no listener is notified.
+   * The flag is passed to the clock as its enabled (running) state. Only the info server is told
+   * here; the clock notifies its own listeners.
    */
   @Override
   public final boolean setEnabled(final boolean enabled) {
     boolean changed = false;
 
-    if (timer.setPaused(enabled)) {
+    if (timer.setEnabled(enabled)) {
       changed = true;
 
       final InfoServer infoServer = getInfoServer();
@@ -118,7 +118,7 @@ public abstract class Controllable extends ObservableItem<TimeListener> implemen
 
   @Override
   public final int getCount() {
-    return timer.getTime();
+    return timer.getSeconds();
   }
 
   private void fireConfigChanged(final TimeConfig oldConfig) {

@@ -87,7 +87,7 @@ public final class DirectoryStore extends TrackStore {
 
     @Override
     public void restoreSelection(FilePath selected) {
-        // A null selection clears the workspace and still goes on to select(null).
+        // A null selection clears the workspace and still goes on to updateKey(null).
         final Workspace workspace = getEditor().getConfig();
 
         if (selected == null) {
@@ -109,14 +109,14 @@ public final class DirectoryStore extends TrackStore {
                 return;
             }
         }
-        select(selected);
+        updateKey(selected);
     }
 
     @Override
-    public void setFolder(FilePath folderPath) {
+    public void setKey(FilePath folderPath) {
         // The base class is updated before the responder is told, so the sent path matches the
         // stored folder.
-        super.setFolder(folderPath);
+        super.setKey(folderPath);
         InfoServer responder = getInfoServer();
         if (responder != null) {
             responder.getResponder().sendFileAction(folderPath, EventType.SET);
@@ -126,12 +126,12 @@ public final class DirectoryStore extends TrackStore {
     @Override
     public void updateSelection(FilePath selected) {
         final Workspace workspace = getEditor().getConfig();
-        if (selected == null || selected.sameAs(getFolder())) {
+        if (selected == null || selected.sameAs(getKey())) {
             workspace.isDirty();
         } else {
             final File file = resolveFile(selected);
             if (workspace.isSelected(ProjectFile.forFile(file).toExpanded())) {
-                select(selected);
+                updateKey(selected);
             }
         }
     }

@@ -142,7 +142,7 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 	 * broadcast to connected info server clients.
 	 */
 	@Override
-	public final ItemSource findUnit(Accessory accessory, int address, int selectedOutput, int runLength) {
+	public final FeedbackUnitBase findUnit(Accessory accessory, int address, int selectedOutput, int runLength) {
 		FeedbackModuleManager units = getFeedbackModule(accessory);
 		if (units != null) {
 			FeedbackModule unit = units.findUnitAt(address, selectedOutput, runLength);
@@ -161,7 +161,7 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 		feedback.canClear(tick);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasConnections())
-			server.getResponder().sendValue(feedback, EventType.FEEDBACK_ON_CHANGED, tick, null);
+			server.getResponder().sendFeedbackBool(feedback, EventType.FEEDBACK_ON_CHANGED, tick, null);
 	}
 
 	/**
@@ -200,7 +200,7 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 	}
 
 	@Override
-	public final ItemSource findUnitAt(Accessory accessory, int address, boolean toggle) {
+	public final FeedbackUnitBase findUnitAt(Accessory accessory, int address, boolean toggle) {
 		FeedbackModuleManager units = getFeedbackModule(accessory);
 		if (units != null) {
 			FeedbackModule unit = units.findUnitByIndex(address, toggle);
@@ -239,7 +239,7 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 		feedback.canSetAspect(tick);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasConnections())
-			server.getResponder().sendValue(feedback, EventType.FEEDBACK_SELECTED_CHANGED, tick, null);
+			server.getResponder().sendFeedbackBool(feedback, EventType.FEEDBACK_SELECTED_CHANGED, tick, null);
 	}
 
 	@Override
@@ -270,7 +270,7 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 		}
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasConnections())
-			server.getResponder().sendValue(feedback, EventType.FEEDBACK_STATE_CHANGED, tick, occupied);
+			server.getResponder().sendFeedbackBool(feedback, EventType.FEEDBACK_STATE_CHANGED, tick, occupied);
 	}
 
 	/**
@@ -313,8 +313,8 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 	}
 
 	@Override
-	public final void activate() {
-		super.activate();
+	public final void stop() {
+		super.stop();
 		feedbacks.detach();
 	}
 
@@ -457,7 +457,7 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 		ClientSession session = getClientSession();
 		// Locally the aspect is applied with occupied set to false.
 		if (session != null)
-			session.getDispatcher().sendValue(feedback, EventType.SET_FEEDBACK_STATE, tick, null);
+			session.getDispatcher().sendFeedbackBool(feedback, EventType.SET_FEEDBACK_STATE, tick, null);
 		else
 			setFeedbackState(feedback, tick, false);
 	}

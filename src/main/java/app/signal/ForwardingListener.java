@@ -27,7 +27,7 @@ public final class ForwardingListener extends BaseTrackElement {
     final var listener = getController();
     
     if (listener != null) {
-      listener.onInserted(this, stock, sizeOfChain);
+      listener.setLocomotiveIndex(this, stock, sizeOfChain);
     }
   }
   
@@ -36,16 +36,16 @@ public final class ForwardingListener extends BaseTrackElement {
     final var listener = getController();
     
     if (listener != null) {
-      listener.onMoved(this, source, target);
+      listener.replaceLocomotive(this, source, target);
     }
   }
 
   @Override
-  public void onRemoved(final RollingStock stock) {
+  public void removeTrackRoutes(final RollingStock stock) {
     final var listener = getController();
     
     if (listener != null) {
-      listener.onRemoved(this, stock);
+      listener.releaseRouteItems(this, stock);
     }
   }
 }

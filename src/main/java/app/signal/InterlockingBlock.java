@@ -1684,9 +1684,9 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 								TrackSide listSide = listPosition.getDirection();
 								TrackSide oppositeSide = node.getSide().opposite();
 								if ((listSide == oppositeSide
-										|| oppositeSide.isBoth() && listSide == BlockDirections.getBothDirections(this, other))
+										|| oppositeSide.isBoth() && listSide == RouteUtils.getBothDirections(this, other))
 										&& (!getCapability().isAllowed()
-												|| BlockDirections.resolveEndpoint(this, other, EndpointKind.SIGNAL) == side)) {
+												|| RouteUtils.resolveEndpoint(this, other, ElementKind.SIGNAL) == side)) {
 									LockState state = listPosition.getState();
 									if (state.isControl()) {
 										if (!node.isDiverging() && !listPosition.hasDistance())

@@ -52,8 +52,8 @@ public final class KeyAccessory extends AbstractAccessory {
     }
 
     @Override
-    public AccessoryState3 getStateAt(int value) {
-        return AccessoryState3.fromValue(value);
+    public AccessoryState3 getNodeAt(int value) {
+        return AccessoryState3.fromValue14(value);
     }
 
     /**
@@ -71,7 +71,7 @@ public final class KeyAccessory extends AbstractAccessory {
      */
     @Override
     public Address getStateFor(ObjectType device) {
-        Address a = this.getHead();
+        Address a = this.getSwitchState();
         if (a == null) {
             return null;
         }

@@ -175,10 +175,10 @@ public final class LaneCarController {
     * from the check position on, then the gap to the car ahead, then the speed limit.
     */
    public void controlCar(TrackPiece2 car) {
-      if (car.getLocation().getLane() != this.lane) {
+      if (car.getReservation().getControl() != this.lane) {
          return;
       }
-      VehicleControl control = car.getControl();
+      VehicleControl control = car.getControlType();
       if (control.isManual()) {
          return;
       }
@@ -198,7 +198,7 @@ public final class LaneCarController {
 
       // Only cars with an active assignment on an active route are driven. For all others, locks
       // are broken and the car is stopped at the end.
-      if (car.getAssignment().isActive() && this.lane.isRouteActive()) {
+      if (car.getRouteState().isActive() && this.lane.isRouteActive()) {
          float position = carPosition.getPosition();
          // NaN means the car's place is unknown, so a moving car is stopped rather than steered.
          if (Float.isNaN(position)) {
@@ -221,12 +221,12 @@ public final class LaneCarController {
          LaneSideInfo sideInfo = RouteUtils3.getSideInfo(this.lane, side);
          int carIndex = car.getSpeedStep();
          SpeedProfile profile = car.getSpeedProfile();
-         MassSimulation mass = car.getMassSimulation();
-         Scale scale = car.getScale();
+         MassSimulation mass = car.getSignal();
+         Scale scale = car.getDisplayInfo();
          float scaleRatio = scale.getRatio();
          // Braking distance from the current step to standstill, divided by the scale ratio, e.g.
          // 870 at ratio 87 gives 10.
-         float brakeDistance = mass.brakingDistance(carIndex, 0, profile) / scaleRatio;
+         float brakeDistance = mass.massDelay(carIndex, 0, profile) / scaleRatio;
          float laneLength = this.lane.getLength();
          float checkPosition = RouteUtils3.toCheckPosition(sideInfo.getCheckOffset(), laneLength);
          float stopPosition = RouteUtils3.toStopPosition(sideInfo.getStopOffset(), laneLength);
@@ -356,7 +356,7 @@ public final class LaneCarController {
                      }
                   }
                } else if (speed > 0.0F) {
-                  car.brakeTo(0.0F, dx);
+                  car.setRange(0.0F, dx);
                }
                return;
             }
@@ -412,11 +412,11 @@ public final class LaneCarController {
                int maxStep = profile.nearestIndex(maxSpeed, 5.0F);
                int step = profile.nearestIndex(speed, 5.0F);
                if (maxStep < step) {
-                  car.setTargetSpeed(maxSpeed);
+                  car.setSpeed(maxSpeed);
                } else if (control.isAutoAccelerate() && step == carIndex) {
                   float speedx = Math.min(maxSpeed, VehicleUtils.getMaxSpeedOrDefault(car));
                   if (profile.nearestIndex(speedx, 0.0F) > carIndex) {
-                     car.setTargetSpeed(speedx);
+                     car.setSpeed(speedx);
                      Logger logger = LaneCarController.logger;
                      if (logger.isLoggable(Level.FINE)) {
                         logger.fine("Car '" + car.getName() + "' speeded up to " + speedx + " in lane " + this.lane.getName());
@@ -442,18 +442,18 @@ public final class LaneCarController {
             return;
          }
 
-         int speedStep = profile.nearestIndex(nextCar.getRequestedSpeed(), 0.0F);
+         int speedStep = profile.nearestIndex(nextCar.getSpeed(), 0.0F);
          // Gap of 5 reference-scale units, converted to this car's scale.
-         float safetyGap = Scale.REFERENCE.convert(scale, 5.0F);
+         float safetyGap = Scale.DEFAULT_SCALE.convert(scale, 5.0F);
          // The car ahead asks for a lower step. Once the gap is within the braking distance down
          // to that step plus the safety gap, brake to its speed and stop the safety gap short.
          if (speedStep < carIndex) {
-            if (delta <= (speedStep == 0 ? brakeDistance : mass.brakingDistance(carIndex, speedStep, profile) / scaleRatio) + safetyGap) {
+            if (delta <= (speedStep == 0 ? brakeDistance : mass.massDelay(carIndex, speedStep, profile) / scaleRatio) + safetyGap) {
                float nextSpeed = profile.speedAt(speedStep);
                if (nextSpeed < speed) {
                   // Never negative: already inside the safety gap means braking at once.
                   float dx = Math.max(0.0F, delta - safetyGap);
-                  car.brakeTo(nextSpeed, dx);
+                  car.setRange(nextSpeed, dx);
                   Logger logger = LaneCarController.logger;
                   if (logger.isLoggable(LaneCarController.logLevel)) {
                      logger.log(
@@ -488,7 +488,7 @@ public final class LaneCarController {
                      }
                   }
                } else if (speed > 0.0F && dx < brakeDistance) {
-                  car.brakeTo(0.0F, dx);
+                  car.setRange(0.0F, dx);
                }
 
                return;
@@ -505,7 +505,7 @@ public final class LaneCarController {
                      }
                   }
                } else if (speed > 0.0F && dx < brakeDistance) {
-                  car.brakeTo(0.0F, dx);
+                  car.setRange(0.0F, dx);
                }
 
                return;
@@ -516,7 +516,7 @@ public final class LaneCarController {
             if (speedStep == carIndex && delta <= safetyGap && carIndex > 1) {
                float slowerSpeed = profile.speedAt(carIndex - 1);
                if (slowerSpeed < speed) {
-                  car.setTargetSpeed(slowerSpeed);
+                  car.setSpeed(slowerSpeed);
                   Logger logger = LaneCarController.logger;
                   if (logger.isLoggable(LaneCarController.logLevel)) {
                      logger.log(
@@ -534,11 +534,11 @@ public final class LaneCarController {
          int maxStepx = profile.nearestIndex(maxSpeed, 5.0F);
          int stepx = profile.nearestIndex(speed, 5.0F);
          if (maxStepx < stepx) {
-            car.setTargetSpeed(maxSpeed);
+            car.setSpeed(maxSpeed);
          } else if (delta > safetyGap + brakeDistance && control.isAutoAccelerate() && stepx == carIndex) {
             float speedx = Math.min(maxSpeed, VehicleUtils.getMaxSpeedOrDefault(car));
             if (profile.nearestIndex(speedx, 0.0F) > carIndex) {
-               car.setTargetSpeed(speedx);
+               car.setSpeed(speedx);
                Logger logger = LaneCarController.logger;
                if (logger.isLoggable(LaneCarController.logLevel)) {
                   logger.log(
@@ -590,7 +590,7 @@ public final class LaneCarController {
 
          if (!p.isLeaving()) {
             TrackPiece2 car = p.getCar();
-            if (car.getRequestedSpeed() == 0.0F) {
+            if (car.getSpeed() == 0.0F) {
                this.controlCar(car);
             }
          }

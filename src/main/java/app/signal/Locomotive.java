@@ -300,7 +300,7 @@ public final class Locomotive extends AbstractCar {
       case ROUTES:
         onRoutesChanged((StopSelection)value, getRoutes());
         // Route info is reset every time the routes are set.
-        setRouteInfoChanged(RouteInfo.EMPTY);
+        setRouteInfo(RouteInfo.EMPTY);
         break;
       case PERMISSIONS:
         onLanesChanged((TurnoutSet)value, getPermissions());

@@ -5,7 +5,7 @@ import app.event.listener.OptionListener;
 import app.layout.model2.AccessoryState;
 import app.layout.model2.Block;
 import app.layout.model2.BoosterState;
-import app.layout.model2.ItemProperty;
+import app.layout.model2.BoosterProperty;
 import app.layout.model2.Signal3;
 import app.layout.model2.SignalSource;
 import app.layout.model2.TimedValue;
@@ -55,9 +55,9 @@ public final class RelayedSignal extends BoosterBase {
         final LocomotiveHandler handler = this.getController();
 
         if (handler == null) {
-            this.setBoosterState(newState);
+            this.updateState(newState);
         }
-        else if (this.getHead() != newState) {
+        else if (this.getState() != newState) {
             handler.applyControl(this, newState);
         }
     }
@@ -76,12 +76,12 @@ public final class RelayedSignal extends BoosterBase {
     }
 
     @Override
-    protected void onValueChanged(final ItemProperty key, final Object oldValue) {
+    protected void onValueChanged(final BoosterProperty key, final Object oldValue) {
         // Trackers are re-pointed before the superclass handles the property change.
-        if (key == ItemProperty.RELAY) {
+        if (key == BoosterProperty.RELAY) {
             this.onRelayChanged((SignalSource)oldValue, this.getRelay());
         }
-        else if (key == ItemProperty.FEEDBACK) {
+        else if (key == BoosterProperty.FEEDBACK) {
             this.onFeedbackChanged((Signal3)oldValue, this.getFeedback());
         }
         super.onValueChanged(key, oldValue);
@@ -134,8 +134,8 @@ public final class RelayedSignal extends BoosterBase {
      * The aspect is mirrored only when the superclass reports that the state actually changed.
      */
     @Override
-    public boolean setBoosterState(final BoosterState value) {
-        final boolean result = super.setBoosterState(value);
+    public boolean updateState(final BoosterState value) {
+        final boolean result = super.updateState(value);
 
         if (result) {
             SignalStateMapper.applyAspect(this, value);

@@ -26,10 +26,10 @@ public final class RouteUtils {
 
 	public static void updateSignalType(final RouteElement el) {
 		// Elements with an empty count keep their current signal type.
-		if (el.count().isEmpty()) {
+		if (!el.count().isKnown()) {
 			return;
 		}
-		final Accessory decoder = el.getDecoder();
+		final Accessory decoder = el.getInterface();
 		// Without a decoder the signal type is left untouched; DTC stations map to DTC, a
 		// Brarevan primary protocol to RSLX, all others to M7687.
 		if (decoder != null) {
@@ -58,7 +58,7 @@ public final class RouteUtils {
 					// steps cancel each other out.
 					if (trainAssignment != null && TrackSearch.findAt(
 							RouteUtils2.getPropertiesAt(cur, trainAssignment.getDirection()).getNode(), next) == null) {
-						dirResult = dirResult.opposite();
+						dirResult = dirResult.reverse();
 					}
 					// The endpoint step is still checked for a flip before the walk stops.
 					if (next.getElement().isEndpoint()) {
@@ -73,23 +73,23 @@ public final class RouteUtils {
 
 	public static final TurntablePosition findRouteForIndex(final RouteElement el, final int newRide) {
 		final CellRing paths = el.getOptions();
-		final int size = paths.getCount();
+		final int size = paths.capacity();
 		final int maxRide = size / 2;
 		final TurntablePosition turn = el.getHead();
 		// Adding size keeps the value non-negative before the modulo. Example: size 8, head 6,
 		// newRide 1 gives (1 - 6 + 8) % 8 = 3, below 4, so clockwise.
-		final int move = (newRide - turn.getIndex() + size) % size;
+		final int move = (newRide - turn.getCount() + size) % size;
 		// Exactly half a turn is equally long both ways, so the head's current rotation sense is
 		// kept.
 		return TurntablePosition.of(newRide, move == maxRide ? turn.isClockwise() : move < maxRide);
 	}
 
 	public static final int getOppositeIndex(final RouteElement el) {
-		return wrapOppositeIndex(el.getOptions(), el.getHead().getIndex());
+		return wrapOppositeIndex(el.getOptions(), el.getHead().getCount());
 	}
 
 	public static final int wrapOppositeIndex(final CellRing cell, final int i) {
-		final int max = cell.getCount();
+		final int max = cell.capacity();
 		// Example: count 8, index 3 gives (4 + 3) % 8 = 7, and index 6 gives 2. The index is
 		// expected in 0..count-1, and a count of zero throws ArithmeticException.
 		return (max / 2 + i) % max;

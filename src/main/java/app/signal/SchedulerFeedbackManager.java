@@ -60,7 +60,7 @@ public final class SchedulerFeedbackManager extends FeedbackManager {
 				if (tick != null && feedback.requestAspect(tick, false)) {
 					InfoServer server = getInfoServer();
 					if (server != null && server.hasConnections())
-						server.getResponder().sendValue(feedback, EventType.FEEDBACK_STATE_CHANGED, tick, Boolean.FALSE);
+						server.getResponder().sendFeedbackBool(feedback, EventType.FEEDBACK_STATE_CHANGED, tick, Boolean.FALSE);
 				}
 			}
 	}

@@ -6,7 +6,7 @@ import app.layout.model2.StationType;
 import app.event.listener.StationListener;
 import app.collect.immutable.ImmutableList;
 import app.collect.immutable.Builders;
-import app.layout.model2.Station;
+import app.layout.model2.Accessory;
 import app.layout.model2.DecoderProperty2;
 import app.layout.model2.StationState;
 
@@ -17,7 +17,7 @@ import java.util.logging.Logger;
 /**
  * Base implementation for managing stations.
  */
-public class StationManager2 extends AbstractItemRegistry<Station, DecoderProperty2, StationListener>
+public class StationManager2 extends AbstractItemRegistry<Accessory, DecoderProperty2, StationListener>
                              implements TrackRouteFeedbackListener {
 
   /** The logger. */
@@ -37,8 +37,8 @@ public class StationManager2 extends AbstractItemRegistry<Station, DecoderProper
    * is then false. Refresh and notification run outside the lock.
    */
   @Override
-  public final boolean remove(final Station station) {
-    final Station removed;
+  public final boolean remove(final Accessory station) {
+    final Accessory removed;
 
     synchronized (this) {
       removed = removeByName(station.getName());
@@ -58,13 +58,13 @@ public class StationManager2 extends AbstractItemRegistry<Station, DecoderProper
    * listener. Releasing and the single change event follow outside the lock.
    */
   @Override
-  public final ImmutableList<Station> addAll(final Collection<Station> stations) {
-    final ImmutableList<Station> oldStations;
-    final ImmutableList<Station> releasedStations;
+  public final ImmutableList<Accessory> addAll(final Collection<Accessory> stations) {
+    final ImmutableList<Accessory> oldStations;
+    final ImmutableList<Accessory> releasedStations;
 
     // Created only when the first station is refused, so it stays null when every station is
     // accepted.
-    List<Station> invalid = null;
+    List<Accessory> invalid = null;
 
     synchronized (this) {
       // Remember current stations and clear registry...
@@ -73,7 +73,7 @@ public class StationManager2 extends AbstractItemRegistry<Station, DecoderProper
       clearAll();
 
       // Add all new stations to registry...
-      for (final Station station : stations) {
+      for (final Accessory station : stations) {
         if (addInternal(station)) {
           station.setListener(this);
         } else {
@@ -102,7 +102,7 @@ public class StationManager2 extends AbstractItemRegistry<Station, DecoderProper
    * Creates a new item only; it is not added to the registry.
    */
   @Override
-  public Station createStation(final String name, final String title, final StationType type) {
+  public Accessory createStation(final String name, final String title, final StationType type) {
     return new StationManager(name, title, type);
   }
 
@@ -112,7 +112,7 @@ public class StationManager2 extends AbstractItemRegistry<Station, DecoderProper
   @Override
   public final void clear() {
     // Remember current stations and clear registry...
-    final ImmutableList<Station> oldStations = getSnapshot();
+    final ImmutableList<Accessory> oldStations = getSnapshot();
 
     clearAll();
 
@@ -121,7 +121,7 @@ public class StationManager2 extends AbstractItemRegistry<Station, DecoderProper
   }
 
   @Override
-  public final void onFeedback(final Station item, final StationState state) {
+  public final void onFeedback(final Accessory item, final StationState state) {
     // Listeners and the info server are told only when hasState returns true for the state.
     if (item.hasState(state)) {
       onStateChanged(item);
@@ -139,7 +139,7 @@ public class StationManager2 extends AbstractItemRegistry<Station, DecoderProper
    * local feedback.
    */
   @Override
-  public final void setState(final Station station, final StationState state) {
+  public final void updateAccessory(final Accessory station, final StationState state) {
     final ClientSession session = getClientSession();
 
     if (session != null) {
@@ -150,7 +150,7 @@ public class StationManager2 extends AbstractItemRegistry<Station, DecoderProper
   }
 
   @Override
-  public final boolean add(final Station station) {
+  public final boolean add(final Accessory station) {
     final boolean result;
 
     // The listener is set inside the lock together with the add; notification follows after the
@@ -176,20 +176,20 @@ public class StationManager2 extends AbstractItemRegistry<Station, DecoderProper
   }
 
   @Override
-  protected final void onDefinitionChanged(final Station station, final DecoderProperty2 property,
+  protected final void onDefinitionChanged(final Accessory station, final DecoderProperty2 property,
       final Object oldValue) {
     forEachListener(listener -> fireDefinitionChanged(station, property, oldValue, listener));
 
     LOGGER.finer("Station definition changed.");
   }
 
-  protected final void onStateChanged(final Station station) {
+  protected final void onStateChanged(final Accessory station) {
     forEachListener(listener -> fireStateChanged(station, listener));
 
     LOGGER.finer("Station state changed.");
   }
 
-  protected final void onStationAdded(final Station station) {
+  protected final void onStationAdded(final Accessory station) {
     notifyListeners(listener -> fireAdded(station, listener));
 
     LOGGER.finer("Station added.");
@@ -197,11 +197,11 @@ public class StationManager2 extends AbstractItemRegistry<Station, DecoderProper
     final InfoServer infoServer = getInfoServer();
 
     if (infoServer != null && infoServer.hasConnections()) {
-      infoServer.getResponder().sendItem(getItemType(), station.getId(), EventType.ADD, station);
+      infoServer.getResponder().sendItem(getItemType(), station.getName(), EventType.ADD, station);
     }
   }
 
-  protected final void onStationRemoved(final Station station) {
+  protected final void onStationRemoved(final Accessory station) {
     notifyListeners(listener -> fireRemoved(station, listener));
 
     LOGGER.finer("Station removed.");
@@ -209,7 +209,7 @@ public class StationManager2 extends AbstractItemRegistry<Station, DecoderProper
     final InfoServer infoServer = getInfoServer();
 
     if (infoServer != null && infoServer.hasConnections()) {
-      infoServer.getResponder().sendNameOnly(getItemType(), station.getId(), EventType.REMOVE);
+      infoServer.getResponder().sendNameOnly(getItemType(), station.getName(), EventType.REMOVE);
     }
   }
 
@@ -230,20 +230,20 @@ public class StationManager2 extends AbstractItemRegistry<Station, DecoderProper
     return "Stations";
   }
 
-  private void fireAdded(final Station station, final StationListener listener) {
+  private void fireAdded(final Accessory station, final StationListener listener) {
     listener.stationAdded(this, station);
   }
 
-  private void fireDefinitionChanged(final Station station, final DecoderProperty2 property,
+  private void fireDefinitionChanged(final Accessory station, final DecoderProperty2 property,
       final Object oldValue, final StationListener listener) {
     listener.stationDefinitionChanged(this, station, property, oldValue);
   }
 
-  private void fireRemoved(final Station station, final StationListener listener) {
+  private void fireRemoved(final Accessory station, final StationListener listener) {
     listener.stationRemoved(this, station);
   }
 
-  private void fireStateChanged(final Station station, final StationListener listener) {
+  private void fireStateChanged(final Accessory station, final StationListener listener) {
     listener.stationStateChanged(this, station);
   }
 

@@ -58,7 +58,7 @@ public final class StationQueue {
                 final Locomotive4 value = i.getPlatform();
                 // Counts extra blocks whose platform network is active and not busy. These use up
                 // slots like started trains.
-                if (value.isLocked() && !value.getState().isBusy()) {
+                if (value.isLocked() && !value.getSequence().isBusy()) {
                     ++active;
                 }
             }
@@ -78,7 +78,7 @@ public final class StationQueue {
             // already started or waiting list is empty, ignore
             return null;
         }
-        final RollingStock owner = train.getState().getOwner();
+        final RollingStock owner = train.getSequence().getActiveId();
         if (owner == null) {
             // does not belong to any train
             return null;
@@ -115,7 +115,7 @@ public final class StationQueue {
         }
         for (final StationBlock i : owners) {
             final Locomotive4 value = i.getPlatform();
-            if (value.getState().getOwner() == train) {
+            if (value.getSequence().getActiveId() == train) {
                 return value;
             }
         }
@@ -190,7 +190,7 @@ public final class StationQueue {
         // count active entries of the new owners
         this.activeCount = countActive(owners);
         // Only started networks that are still busy keep their slot.
-        this.started.retainIf(value -> value.getState().isBusy());
+        this.started.retainIf(value -> value.getSequence().isBusy());
         // now try to process the dispatch queue
         this.dispatch(initialLimit);
     }
@@ -260,7 +260,7 @@ public final class StationQueue {
     public synchronized void onOwnerChanged(final RollingStock train) {
         final int waitingCount = this.waiting.retainIf(source -> source.getTrain() != train);
         // remove all references matching specified owner
-        final boolean removed = this.started.removeIf(value -> value.getState().isOwnedBy(train));
+        final boolean removed = this.started.removeIf(value -> value.getSequence().isActiveOn(train));
         // Active entries are recounted from the current group before dispatching.
         this.activeCount = countActive(this.owner.getGroup());
         if (removed || waitingCount > 0) {
@@ -279,7 +279,7 @@ public final class StationQueue {
     public synchronized void removeFor(final Locomotive4 ref, final BlockList current) {
         // Unlike onOwnerChanged, this does not dispatch, so freed slots are filled only by a later
         // dispatch.
-        final RollingStock owner = ref.getState().getOwner();
+        final RollingStock owner = ref.getSequence().getActiveId();
         if (owner != null) {
             // drop all train sources against this owner reference
             this.waiting.removeIf(source -> source.getTrain() == owner);

@@ -38,7 +38,7 @@ public final class TrackLocation extends AbstractLocomotive
 	private final TrainObserver trainListener = new BaseMessageHandler() 
 	{
 		@Override
-		public void handle(RollingStock train) {
+		public void released(RollingStock train) {
 			TrackLocation.this.onTrainRemoved(train);
 		}
 	};
@@ -271,7 +271,7 @@ public final class TrackLocation extends AbstractLocomotive
 	protected final void applyLimits(int pauseIndex, int length)
 	{
 		// Compared with the max steps before the new limits are applied below.
-		final boolean refresh = (pauseIndex != this.getMaxSteps());
+		final boolean refresh = (pauseIndex != this.getSpeedSteps());
 
 		final TrackRouteListener listener = this.getController();
 
@@ -343,20 +343,20 @@ public final class TrackLocation extends AbstractLocomotive
 		}
 		case ADDRESS:
 		case DECODER: {
-			this.refreshAddress();
+			this.refreshLimits();
 			break;
 		}
 		case ID: {
-			this.updateAddress(null, (Address3) value);
+			this.dispatchToParent(null, (Address3) value);
 			break;
 		}
 		case INTERFACE: {
-			this.refreshAddress();
-			this.updateAddress((Accessory) value, this.getDecoderAddress());
+			this.refreshLimits();
+			this.dispatchToParent((Accessory) value, this.getId());
 			break;
 		}
 		case PERMISSIONS: {
-			this.onBlocksChanged((ActionSet) value, this.getPermissions());
+			this.onBlocksChanged((ActionSet) value, this.getLayout());
 			break;
 		}
 		case TRAIN: {
@@ -387,7 +387,7 @@ public final class TrackLocation extends AbstractLocomotive
 	 */
 
 	void handleSignal(Locomotive4 signal) {
-		this.setLayout(this.getPermissions().without(signal));
+		this.setLayout(this.getLayout().without(signal));
 	}
 
 	void onTrainRemoved(RollingStock train) 

@@ -473,13 +473,13 @@ public final class Train extends BaseTrain {
             if (vehicle instanceof AbstractDirectedItem) {
                 final AbstractDirectedItem<?> item = (AbstractDirectedItem<?>) vehicle;
                 final RouteView view = item.getTarget();
-                if (view.isDirectionLinked()) {
+                if (view.isDecoderActive()) {
                     Direction direction = getDirection();
                     if (!item.getLocation().isForward()) {
                         direction = direction.reverse();
                     }
                     if (direction != view.getDirection()) {
-                        view.setLink(direction);
+                        view.setDirection(direction);
                     }
                 }
             }
@@ -728,7 +728,7 @@ public final class Train extends BaseTrain {
             final float speed = SpeedScale.getLengthAt(head, train.getSpeedStep());
             final Locomotive3 role = getController();
             if (role == null) {
-                applySpeed(speed);
+                isWithin(speed);
             } else if (getSpeed() != speed) {
                 role.setSpeed(this, speed);
             }
@@ -842,7 +842,7 @@ public final class Train extends BaseTrain {
             // Inactive items and items that are not directed are ignored. The changed item itself
             // is skipped, and any other active item with a different gauge keeps the train gauge
             // unchanged.
-            if (i.isActive() && i instanceof AbstractDirectedItem) {
+            if (i.isMoving() && i instanceof AbstractDirectedItem) {
                 final AbstractDirectedItem<?> target = (AbstractDirectedItem<?>) i;
                 if (target.getTarget() != item && target.getSpatial() != platform) {
                     return;

@@ -1,7 +1,6 @@
 package app.signal;
 
 import app.layout.model2.Direction;
-import app.layout.model2.VehicleKind;
 import app.layout.model2.RouteLink;
 
 /**
@@ -21,8 +20,8 @@ public final class Wagon extends AbstractDirectedItem<RouteLink> {
     }
 
     @Override
-    public VehicleKind getStatus() {
-        return VehicleKind.WAGON;
+    public VehicleType getStatus() {
+        return VehicleType.WAGON;
     }
 
     public RouteLink getVehicle() {

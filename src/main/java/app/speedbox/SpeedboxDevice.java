@@ -74,7 +74,7 @@ public final class SpeedboxDevice extends AbstractController implements ValueHan
 
   private void sendScale() throws IOException
     {
-    Scale scale = getStationStore().getScale();
+    Scale scale = getGameState().getDisplay().getColor();
     this.connection.sendCommand("Scale "+scale.getRatio());
     }
 

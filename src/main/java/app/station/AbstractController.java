@@ -320,10 +320,10 @@ public abstract class AbstractController extends RailControllerBase {
 	protected final void applyStateAt(int address, final boolean feedback, VehicleState state) {
 		final FeedbackRepository info = getSwitchStore();
 		final Accessory player = getPlayer();
-		ItemSource trackRef = info.findSection(player, address, feedback);
+		ItemSource trackRef = info.findUnitAt(player, address, feedback);
 		// Inside a section the index is relative to its start: address 37 in a section starting at
 		// 32 gives item 5. Otherwise the feedback modules are searched by the absolute address.
-		ChainNode2 lamps = trackRef != null ? trackRef.itemAt(address - trackRef.getStart()) : info.getFeedbackModule(player).getFeedbackAt(address);
+		ChainNode2 lamps = trackRef != null ? trackRef.getEntry(address - trackRef.getOffset()) : info.getFeedbackModule(player).getFeedbackAt(address);
 		applyStateToList(lamps, state);
 	}
 
@@ -441,9 +441,9 @@ public abstract class AbstractController extends RailControllerBase {
 	protected final void sendCommandToAll(final int address, int channel, int value) {
 		final Accessory player = getPlayer();
 		// The same command goes to the locomotive, wagon and vehicle stores, in that order.
-		getLocStore().sendCommand(player, address, channel, value);
-		getWagonStore().sendCommand(player, address, channel, value);
-		getVehicleStore().sendCommand(player, address, channel, value);
+		getLocStore().updateRange(player, address, channel, value);
+		getWagonStore().updateRange(player, address, channel, value);
+		getVehicleStore().updateRange(player, address, channel, value);
 	}
 
 	/**
@@ -501,6 +501,6 @@ public abstract class AbstractController extends RailControllerBase {
 	 * @param value the output value
 	 */
 	protected final void sendAccessoryCommand(final int address, final int channel, final int value) {
-		getAttachmentStore().sendCommand(getPlayer(), address, channel, value);
+		getAttachmentStore().updateRange(getPlayer(), address, channel, value);
 	}
 }

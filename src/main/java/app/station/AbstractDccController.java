@@ -4,6 +4,7 @@ import app.collect.immutable.ImmutableList;
 import app.collect.immutable.ImmutableSet;
 import app.collect.immutable.Sleeper;
 import app.layout.model2.AccessoryState3;
+import app.layout.model2.RouteLink;
 import app.layout.model2.AccessoryState6;
 import app.layout.model2.Address3;
 import app.layout.model2.Address4;
@@ -667,7 +668,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 	@Override
 	public void onResult(Block item, ObjectType type, int duration) throws IOException {
 		// evaluate the number of aspects
-		final int aspects = item.getStateObject().getWidth();
+		final int aspects = item.getStateObject().getCapacity();
 
 		// area for accessory
 		if (aspects > 2) {
@@ -1061,7 +1062,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 		// we have a leader entity
 		if (position == 0) {
 			// traction device?
-			if (vehicle.hasSpeed()) {
+			if (!(vehicle instanceof RouteLink)) {
 				// the speed step
 				final int speedStep = getAdjustedSpeed(vehicle, info.isActive() ? getSpeedStepsUp(vehicle, info.getSpeed()) : info.getSpeed());
 				// set the speed
@@ -1561,7 +1562,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 			// get the group size
 			final int group = getLevelFor(decoder, offset);
 			// the highest function number
-			final int maxBitOffset = vehicle.getSpeedLimits().max();
+			final int maxBitOffset = vehicle.getPinTable().lastIndex();
 
 			// send functions for all attached addresses
 			for (int optionalBits = Math.min(decoder.bits(), offset); next != null && optionalBits <= maxBitOffset; optionalBits += group, next = next.getNext()) {
@@ -1707,7 +1708,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 			// check if we have a control element
 			if (item instanceof ControlElement) {
 				// get the state for the aspect
-				final ObjectType type = ((ControlElement) item).getStates().getStateAt(aspect);
+				final ObjectType type = ((ControlElement) item).getStateMapping().stateFor(aspect);
 
 				// check that the state is active
 				if (type.isActive()) {

@@ -85,7 +85,7 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 		itemManager = ctrl.getGameState();
 		// Without a display no item listeners are built; the option listener below depends only on
 		// the read-only flag.
-		if (ctrl.isHeadless()) {
+		if (!ctrl.hasVehicles()) {
 			accessoryListener = null;
 			engineListener = null;
 			locoListener = null;
@@ -217,7 +217,7 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 			};
 		}
 		// A read-only controller never listens to blocks.
-		if (ctrl.isReadOnly()) {
+		if (!ctrl.hasAccessories()) {
 			optionListener = null;
 		} else {
 			optionListener = new OptionListener() {
@@ -302,7 +302,7 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 	 * Null holders and holders under automatic control are left unchanged.
 	 */
 	private void setManualMode(ModeHolder c) {
-		if (c != null && !c.getControl().isAutomatic()) {
+		if (c != null && !c.getControlType().isAutomatic()) {
 			c.setControl(VehicleControl.MANUAL);
 		}
 	}
@@ -519,19 +519,19 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 			h = v.getTrain();
 			engineListeners.store(v, step);
 			if (h != null) {
-				return h.getMode();
+				return h.getControlType();
 			}
 		} else if (r instanceof RouteLink) {
 			RouteLink v = (RouteLink) r;
 			h = v.getTrain();
 			locoListeners.store(v, step);
 			if (h != null) {
-				return h.getMode();
+				return h.getControlType();
 			}
 		} else if (r instanceof TrackPiece2) {
 			h = (TrackPiece2) r;
 			accessoryListeners.store((TrackPiece2) r, step);
-			return h.getMode();
+			return h.getControlType();
 		}
 		
 		return VehicleControl.MANUAL;

@@ -27,17 +27,17 @@ public final class LocoSpeedInfo {
 	}
 
 	public static LocoSpeedInfo of(final RouteView loc, final int decoderStep) {
-		final int speed = loc.getSpeed();
+		final int speed = loc.getSpeedStep();
 		return new LocoSpeedInfo(loc, speed, decoderStep, Direction.NONE, null);
 	}
 	
 	public static LocoSpeedInfo ofDirection(final RouteView loc, final int decoderStep, final Direction direction) {
-		final int speed = loc.getSpeed();
+		final int speed = loc.getSpeedStep();
 		return new LocoSpeedInfo(loc, speed, decoderStep, direction, null);
 	}
 
 	public static LocoSpeedInfo ofDirectionOnly(final RouteView loc, final Direction direction) {
-		final int speed = loc.getSpeed();
+		final int speed = loc.getSpeedStep();
 		// -2 makes getDecoderStep fall back to the loco's own step.
 		return new LocoSpeedInfo(loc, speed, -2, direction, null);
 	}
@@ -77,7 +77,7 @@ public final class LocoSpeedInfo {
 	}
 
 	public final int getMaxSpeed() {
-		return this.loc.getMaxSpeed();
+		return this.loc.getSpeedSteps();
 	}
 
 	public final RouteView getLoc() {

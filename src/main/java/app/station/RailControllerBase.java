@@ -1,5 +1,6 @@
 package app.station;
 
+import java.util.function.Function;
 import app.layout.model.DeviceState;
 import app.layout.model.Zone;
 import app.layout.model.Accessory;
@@ -324,10 +325,11 @@ public abstract class RailControllerBase implements AccessoryHandler {
     * @param address entity address
     * @return all entities of the owner at given address
     */
-   protected final <V extends RouteView> ImmutableSet<V> getEntitiesAt(RouteSlot<V, ?> store, app.station.Accessory owner,
+   protected final <V extends RouteView> ImmutableSet<V> getEntitiesAt(
+         Function<app.station.Accessory, ? extends ItemAddressControl<V>> store, app.station.Accessory owner,
          int address) {
       // An owner with no index gets an empty set, never null.
-      ItemAddressControl<V> index = store.forOwner(owner);
+      ItemAddressControl<V> index = store.apply(owner);
       if (index == null) {
          return ImmutableSet.empty();
       }
@@ -345,9 +347,9 @@ public abstract class RailControllerBase implements AccessoryHandler {
       // locs, then wagons, then vehicles. The three stores hold different types, which is what
       // ofUnique relies on.
       app.station.Accessory player = getPlayer();
-      ImmutableSet<Train> locs = getEntitiesAt(getLocStore(), player, addressOfSensor);
-      ImmutableSet<RouteLink> wagons = getEntitiesAt(getWagonStore(), player, addressOfSensor);
-      ImmutableSet<TrackPiece2> runingObjects = getEntitiesAt(getVehicleStore(), player, addressOfSensor);
+      ImmutableSet<Train> locs = getEntitiesAt(getLocStore()::forOwner, player, addressOfSensor);
+      ImmutableSet<RouteLink> wagons = getEntitiesAt(getWagonStore()::forOwner, player, addressOfSensor);
+      ImmutableSet<TrackPiece2> runingObjects = getEntitiesAt(getVehicleStore()::forOwner, player, addressOfSensor);
       if (runingObjects.isEmpty()) {
          if (wagons.isEmpty()) {
             return locs;
@@ -377,13 +379,13 @@ public abstract class RailControllerBase implements AccessoryHandler {
     */
    protected final boolean hasEntitiesAt(int address) {
       app.station.Accessory owner = getPlayer();
-      if (!getEntitiesAt(getLocStore(), owner, address).isEmpty()) {
+      if (!getEntitiesAt(getLocStore()::forOwner, owner, address).isEmpty()) {
          return true;
       }
-      if (!getEntitiesAt(getWagonStore(), owner, address).isEmpty()) {
+      if (!getEntitiesAt(getWagonStore()::forOwner, owner, address).isEmpty()) {
          return true;
       }
-      return !getEntitiesAt(getVehicleStore(), owner, address).isEmpty();
+      return !getEntitiesAt(getVehicleStore()::forOwner, owner, address).isEmpty();
    }
 
    /**
@@ -421,7 +423,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
    }
 
    public final void setAttachmentOptions(Block construction, AddressOptions options) {
-      getAttachmentStore().setOptions(construction, options, null);
+      getAttachmentStore().canMove(construction, options, null);
    }
 
    public final void applyAttachment(Block construction, ObjectType state) {
@@ -480,7 +482,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
                protocol = getEffectiveTrack(construction);
             }
             if (getEffectiveTrack(nextConstruction) == protocol) {
-               ObjectType propagationState = nextConstruction.getSlotState(
+               ObjectType propagationState = nextConstruction.createNode(
                      source.getNumber(), source.getDirection(), true);
                if (propagationState != AccessoryState6.NO) {
                   if (asynchronous && nextConstruction.canEnter(propagationState)) {
@@ -789,7 +791,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
    protected final Train findOrCreateLoc(String name, int address, ProtocolType protocolHint) {
       Train possession = findLocByName(name);
       if (possession != null) {
-         int oldAddress = possession.getNumber();
+         int oldAddress = possession.getAddress();
          if (oldAddress == 0) {
             if (LOG.isLoggable(Level.FINE)) {
                LOG.fine("Loc found by name '" + name + "', but without address, so give it address "
@@ -810,7 +812,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
          }
       }
 
-      ImmutableSet<Train> locs = getEntitiesAt(getLocStore(), getPlayer(), address);
+      ImmutableSet<Train> locs = getEntitiesAt(getLocStore()::forOwner, getPlayer(), address);
       if (locs.isEmpty()) {
          // here we have not found anything
          return null;
@@ -858,7 +860,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
             }
          } else {
             // loc has no Id set, so it can take this one
-            int oldAddress = loc.getNumber();
+            int oldAddress = loc.getAddress();
             if (oldAddress == 0) {
                if (LOG.isLoggable(Level.FINE)) {
                   LOG.fine("Loc found by name '" + locName + "', but without address, so give it address "
@@ -883,7 +885,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
       }
 
       // continue searching locs at the address
-      for (Train entity : getEntitiesAt(getLocStore(), getPlayer(), locAddress)) {
+      for (Train entity : getEntitiesAt(getLocStore()::forOwner, getPlayer(), locAddress)) {
          if ((protocolHint != null) && (entity.getLevel().protocol() != protocolHint)) {
             // wrong protocol
             continue;
@@ -972,7 +974,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
             }
          } else {
             // vehicle has no Id set, so it can take this one
-            int oldAddress = vehicle.getNumber();
+            int oldAddress = vehicle.getAddress();
             if (oldAddress == 0) {
                if (LOG.isLoggable(Level.FINE)) {
                   LOG.fine("Wagon found by name '" + wagonName + "', but without address, so give it address "
@@ -997,9 +999,9 @@ public abstract class RailControllerBase implements AccessoryHandler {
       }
 
       // continue searching wagons at the address
-      ImmutableSet<RouteLink> wagons = getEntitiesAt(getWagonStore(), getPlayer(), wagonAddress);
+      ImmutableSet<RouteLink> wagons = getEntitiesAt(getWagonStore()::forOwner, getPlayer(), wagonAddress);
       for (RouteLink entity : wagons) {
-         if ((protocolHint != null) && (entity.getLevel().protocol() != protocolHint)) {
+         if ((protocolHint != null) && (entity.getProtocolType() != protocolHint)) {
             // wrong protocol
             continue;
          }
@@ -1038,7 +1040,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
       // find wagon by name
       RouteLink vehicle = findWagonByName(wagonName);
       if (vehicle != null) {
-         int oldAddress = vehicle.getNumber();
+         int oldAddress = vehicle.getAddress();
          if (oldAddress == 0) {
             if (LOG.isLoggable(Level.FINE)) {
                LOG.fine("Wagon found by name '" + wagonName + "', but without address, so give it address "
@@ -1059,14 +1061,14 @@ public abstract class RailControllerBase implements AccessoryHandler {
          }
       }
       // here we have not found by name or name does not match. So we search vehicles at address.
-      ImmutableSet<RouteLink> wagons = getEntitiesAt(getWagonStore(), getPlayer(), wagonAddress);
+      ImmutableSet<RouteLink> wagons = getEntitiesAt(getWagonStore()::forOwner, getPlayer(), wagonAddress);
       if (wagons.isEmpty()) {
          return null;
       }
       if (protocolHint == null) {
          vehicle = wagons.first();
       } else {
-         vehicle = wagons.findAnyMatch(item -> item.getLevel().protocol() == protocolHint);
+         vehicle = wagons.findAnyMatch(item -> item.getProtocolType() == protocolHint);
       }
       if (vehicle != null) {
          if (LOG.isLoggable(Level.FINE)) {
@@ -1108,7 +1110,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
    public final void runOnUiThread(Runnable action) {
       // With no scheduler the action runs at once on the calling thread, so callers must not rely
       // on it being deferred.
-      TaskScheduler scheduler = getGameState().getConfig().getScheduler();
+      TaskScheduler scheduler = getGameState().getDisplay().getSettings();
       if (scheduler != null) {
          scheduler.post(action);
       } else {

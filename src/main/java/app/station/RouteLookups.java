@@ -59,7 +59,7 @@ public final class RouteLookups
         case TURNTABLE:
             // The turntable position is looked up in the element's options.
             if (key instanceof TurntablePosition)
-                return ((RouteElement) block).getOptions().findIndex(((TurntablePosition) key).getPosition());
+                return ((RouteElement) block).getOptions().indexOfCell(((TurntablePosition) key).getCount());
 
             return -1;
 
@@ -76,7 +76,7 @@ public final class RouteLookups
             // output of the matching set. An empty set gives -1.
             if (block instanceof ControlElement)
             {
-                RouteOutputSet  set  = ((ControlElement) block).getOutputSets().findOutputSet(key);
+                RouteOutputSet  set  = ((ControlElement) block).getStateMapping().findByState(key);
 
                 if (set != null && set.size() > 0)
                     return set.getOutput(0).getIndex();
@@ -102,7 +102,7 @@ public final class RouteLookups
         // Other blocks give at most one index.
         if (block instanceof ControlElement)
         {
-            RouteOutputSet set = ((ControlElement) block).getOutputSets().findOutputSet(key);
+            RouteOutputSet set = ((ControlElement) block).getStateMapping().findByState(key);
             return set == null ? ImmutableList.empty() : set.getOutputs();
         }
         else
@@ -127,7 +127,7 @@ public final class RouteLookups
 
         if (block instanceof ControlElement)
         {
-            Iterator<RouteOutputSet> iterator = ((ControlElement) block).getOutputSets().getAll().iterator();
+            Iterator<RouteOutputSet> iterator = ((ControlElement) block).getStateMapping().getStates().iterator();
 
             while (iterator.hasNext())
             {
@@ -152,7 +152,7 @@ public final class RouteLookups
 
         case TURNTABLE:
             // The tail of a turntable block is cast to TurntablePosition to supply its index.
-            state = TurntablePosition.of(((RouteElement) block).getOptions().getOptionAt(address), ((TurntablePosition) block.getTail()).getIndex());
+            state = TurntablePosition.of(((RouteElement) block).getOptions().cellOfPair(address), ((TurntablePosition) block.getTail()).isClockwise());
             break;
 
         case TRANSFER_TABLE:

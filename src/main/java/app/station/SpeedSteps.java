@@ -46,7 +46,7 @@ public final class SpeedSteps {
 
 	public static SpeedSteps ofLocTable(final RouteView loc, final FunctionSet baseTable) {
 		// Inverts indices 0 to maxStep. For example, maxStep 28 flips bits 0 to 28.
-		final FunctionSet speedTable = baseTable.invertBelow(loc.getStepMode().getMaxStep() + 1);
+		final FunctionSet speedTable = baseTable.invertBelow(loc.getAddressInfo().number() + 1);
 		return new SpeedSteps(loc, speedTable, baseTable, -1);
 	}
 
@@ -71,7 +71,7 @@ public final class SpeedSteps {
 	}
 
 	public final int getMaxStep() {
-		return this.loc.getStepMode().getMaxStep();
+		return this.loc.getAddressInfo().number();
 	}
 
 	public FunctionSet getTable() {

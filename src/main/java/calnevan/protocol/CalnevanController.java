@@ -569,7 +569,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             }
 
             if (this.receiver != null) {
-                this.receiver.receive(message);
+                this.receiver.broadcast(message);
             }
         }
     }
@@ -1214,7 +1214,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         }
         // Every event, handled or not, is also passed to the receiver after its handler.
         if (this.receiver != null) {
-            this.receiver.receive(message);
+            this.receiver.broadcast(message);
         }
     }
 

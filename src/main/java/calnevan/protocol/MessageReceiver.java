@@ -12,5 +12,5 @@ public interface MessageReceiver extends Transport {
 	 * 
 	 * @param packet the received message
 	 */
-	public void receive(CalnevanMessage packet);
+	public void broadcast(CalnevanMessage packet);
 }

@@ -440,7 +440,7 @@ public final class Node {
 				logger.config("Node table get all = " + nodeTable.size());
 			}
 			// reset index
-			sender.getIndex().setCounter(address, 0);
+			sender.getIndex().setValue(address, 0);
 			// send result immediately
 			reply = CalnevanMessage.ofIntPayload(address, 0, MessageType.NODETAB_COUNT, nodeTable.size());
 			sender.send(reply);
@@ -507,7 +507,7 @@ public final class Node {
 				logger.config("Features get all = " + features.size());
 			}
 			// reset index
-			sender.getIndex().setCounter(address, 0);
+			sender.getIndex().setValue(address, 0);
 			// send result immediately
 			reply = CalnevanMessage.ofIntPayload(address, 0, MessageType.FEATURE_COUNT, features.size());
 			sender.send(reply);
@@ -848,7 +848,7 @@ public final class Node {
 	}
 
 	public int getConnectionId(Address3 connectionId) {
-		return connectionId.getIndex();
+		return connectionId.getParam();
 	}
 
 	public String getProduct() {

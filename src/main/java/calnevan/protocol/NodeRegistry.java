@@ -60,8 +60,8 @@ public final class NodeRegistry {
 
 	synchronized boolean markChanged(Node node) {
 		// Prepare node
-		int size = FeedbackNode.readBmSize(node);
-		int pos = FeedbackNode.readInputPorts(node);
+		int size = FeedbackNode.getVidPidBlockSize(node);
+		int pos = FeedbackNode.getInputPortCount(node);
 
 		if (size + pos == 0) {
 			return false;

@@ -129,7 +129,7 @@ public final class UdpConnection extends BroadcastPeer<CalnevanMessage> {
 			offset = 5;
 		}
 		message.copyTo(buffer, offset, length);
-		buffer[message.toIndex() + offset - 2] = 0;
+		buffer[message.getDataOffset() + offset - 2] = 0;
 		sendBuffer(offset + length);
 	}
 }

@@ -120,7 +120,7 @@ public final class ValueCodec {
         int ocflags;
         final AddressInfo info = view.getAddressInfo();
         final ProtocolType pt = info.protocol();
-        final int ss = view.speedSteps();
+        final int ss = view.getSpeedSteps();
         if (pt.isDcc()) {
             switch (ss) {
                 case 14:
@@ -130,7 +130,7 @@ public final class ValueCodec {
                     ocflags = 2;
                     break;
                 case 126:
-                    ocflags = info.isExtended() && caps.canRead(view.getId()) ? 1 : 3;
+                    ocflags = info.isAlternate() && caps.canRead(view.getId()) ? 1 : 3;
                     break;
                 default:
                     ocflags = 2;

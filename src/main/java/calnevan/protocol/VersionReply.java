@@ -16,8 +16,8 @@ public final class VersionReply extends StationSession {
 	
 	public VersionReply(DuplexStream stream, S88Node node) {
 		super(stream, node, 
-						node.isLargeModule() ? 0x14 : 0x08,
-						false, node.isLargeModule(), true);
+						node.isFlagSet() ? 0x14 : 0x08,
+						false, node.isFlagSet(), true);
 		versionData = node.getState();
 	}
 	

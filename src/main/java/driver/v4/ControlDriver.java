@@ -608,7 +608,7 @@ public final class ControlDriver extends AbstractDccController<AccessoryBinding>
      */
     private void enterProgrammingIfNeeded(ModuleInfo system, RouteView device) throws IOException {
         ElementId id =
-                device.getAddressInfo().protocol().supportsElementId() ?
+                device.getAddressInfo().protocol().isMfx() ?
                         device.getElementId() :
                         ElementId.ZERO;
         boolean active = activeLocos.trackChange(device, id.isSet());
@@ -763,7 +763,7 @@ public final class ControlDriver extends AbstractDccController<AccessoryBinding>
         RouteView device = targetState.getLoc();
         FunctionSet fallbacks = targetState.getFallbackTable();
 
-        NamedPinTable functionNames = device.getFunctionNames();
+        NamedPinTable functionNames = device.getPinTable();
         int lastPin = functionNames.lastIndex() + 1;
 
         enterProgrammingIfNeeded(system, device);

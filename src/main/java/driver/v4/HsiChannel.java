@@ -70,6 +70,16 @@ public final class HsiChannel extends AbstractReadDevice<HsiMessage> {
 		return sendAndWait(HsiMessage.ofType(type));
 	}
 	
+	/**
+	 * Sends a lone carriage return: it ends whatever partial command the HSI still holds, so the
+	 * first request after the start is read from its beginning.
+	 */
+	public final synchronized void wakeUp() throws IOException {
+		throttle(minIntervalMillis);
+		output.write('\r');
+		output.flush();
+	}
+
 	protected final synchronized void send(HsiMessage message) throws IOException{
 		throttle(minIntervalMillis);
 		writeMessageAndFlag(message, '\r');

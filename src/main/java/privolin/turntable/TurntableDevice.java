@@ -142,7 +142,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 			} else if (elem instanceof SignalSource) {
 				final SignalSource sig = (SignalSource) elem;
 				final AccessoryState state = sig.getHead();
-				final int opc = sig.getOutput().getChannel();
+				final int opc = sig.getCount();
 				// Addresses above 63 are device functions: 98 is halt/reset and 99 is polarity.
 				// Other high addresses are ignored. Lower addresses select relays.
 				if (opc > 63) {
@@ -179,7 +179,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 		} else if (elem instanceof RouteElement) {
 			final RouteElement track = (RouteElement) elem;
 			final TurntablePosition tp = (TurntablePosition) data;
-			final int maxpos = track.getOptions().getPositionCount();
+			final int maxpos = track.getOptions().capacity();
 			// Model step to 1-based device position. With 48 sensors and 24 steps, step 5 gives
 			// 5*48/24+1 = 11.
 			final int turnpos = (tp.getCount() * this.sensorCount / maxpos) + 1;
@@ -392,7 +392,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 			LOG14.info("Position 0 returned");
 			return;
 		}
-		final int maxpos = track.getOptions().getPositionCount();
+		final int maxpos = track.getOptions().capacity();
 		// Device position to model step. With 48 sensors and 24 steps, 11 gives 10*24/48 = 5.
 		final int modpos = (devpos - 1) * maxpos / this.sensorCount;
 		final Logger log = LOG14;

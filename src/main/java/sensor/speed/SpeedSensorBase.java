@@ -30,7 +30,7 @@ public abstract class SpeedSensorBase extends AbstractController implements Valu
   protected SpeedSensorBase(DuplexStream stream, SensorFactoryBase creator, SpeedSystem sreceiver) {
     super(creator);
     this.sensorType = new DeviceAddress(sreceiver);
-    this.sensorConfig = getContext().getLayoutListener();
+    this.sensorConfig = getGameState().getIterator();
     // Up to 12 samples, each within 3 percent of the previous one, before a reading is accepted.
     this.speedFilter = new SpeedFilter(12, 3);
   }
@@ -50,7 +50,7 @@ public abstract class SpeedSensorBase extends AbstractController implements Valu
     if (Float.isNaN(value)) {
       speedFilter.reset();
     } else {
-      TaskScheduler engine = getContext().getEngine().getScheduler();
+      TaskScheduler engine = sensorConfig.getScheduler();
       if (engine != null) {
         engine.schedule(this::stopSensing, 250L);
       } else {

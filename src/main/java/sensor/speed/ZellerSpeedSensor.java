@@ -106,7 +106,7 @@ public final class ZellerSpeedSensor extends SpeedSensorBase {
   }
 
   private void updateSpeedFromCount(int speed) {
-    Scale scale = getGameState().getScale();
+    Scale scale = getGameState().getDisplay().getColor();
     double wheelFactor = wheelFactor(scale);
     if (Double.isNaN(wheelFactor)) {
       return;

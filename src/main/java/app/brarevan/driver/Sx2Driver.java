@@ -47,7 +47,7 @@ public final class Sx2Driver extends FeedbackBus {
     public Sx2Driver(DuplexStream stream, Sx2DriverFactory options, int... pollStates) {
         // The second limit is derived from this bus's poll state. For example, 0x70 (112) gives
         // (112 - 1) * 8 = 888.
-        super(stream, options, 9999, (pollStates[options.getBusIndex()] - 1) * 8, pollStates);
+        super(stream, options, 9999, (pollStates[options.getAccessoryBus()] - 1) * 8, pollStates);
 
         this.longAddressOffset = options.getLongAddressOffset();
         this.requiredProtocols = new CopyOnWriteArraySet<>(options.readProtocols());
@@ -143,7 +143,7 @@ public final class Sx2Driver extends FeedbackBus {
 
         for (final RouteView loc : getAllEntitiesAt(address2)) {
 
-            final AddressInfo info = loc.getLevel();
+            final AddressInfo info = loc.getAddressInfo();
             if (!isSameDecoder(info, protocol))
                 continue;
 
@@ -341,7 +341,7 @@ public final class Sx2Driver extends FeedbackBus {
      */
     private int assignSlot(RouteView loc, int address) throws IOException {
 
-        int slot = findSlot(loc.getLevel(), address);
+        int slot = findSlot(loc.getAddressInfo(), address);
         if (slot < -1) {
             // Decodes the -(free slot) - 2 encoding back into the free slot index.
             slot = -slot - 2;
@@ -360,7 +360,7 @@ public final class Sx2Driver extends FeedbackBus {
 
         // Write config
         final int startKey = slot * 6;
-        final AddressInfo info = loc.getLevel();
+        final AddressInfo info = loc.getAddressInfo();
 
         int currentConfig = ProtocolUtils.functionGroupSize(info, address, longAddressOffset);
         // The config byte goes first. If it fails, the rest of the slot is left untouched.
@@ -565,7 +565,7 @@ public final class Sx2Driver extends FeedbackBus {
     @SuppressWarnings("boxing")
     void handleAddress(Train loc, int pendingNewAddress, int newSlot) {
 
-        Address protocol = loc.getLevel();
+        Address protocol = loc.getAddressInfo();
 
         if (!isAddressInRange(protocol, pendingNewAddress))
             return;
@@ -589,7 +589,7 @@ public final class Sx2Driver extends FeedbackBus {
      */
     void handleDecoder(Train loc, Address pendingNewDecoder) {
 
-        Address protocol = loc.getLevel();
+        Address protocol = loc.getAddressInfo();
         int currentAddress = loc.getAddress();
 
         if (!isAddressInRange(protocol, currentAddress))
@@ -623,7 +623,7 @@ public final class Sx2Driver extends FeedbackBus {
     @Override
     public void onEnd(final RouteView loc) {
 
-        final AddressInfo info = loc.getLevel();
+        final AddressInfo info = loc.getAddressInfo();
         if (info.protocol().isBrarevan()) {
             super.onEnd(loc);
             return;

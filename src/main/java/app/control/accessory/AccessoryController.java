@@ -21,6 +21,7 @@ import app.layout.model.NodeList;
 import app.layout.model.Zone;
 import app.event.listener.ViewChangeListener;
 import app.layout.model2.Address3;
+import app.layout.model2.AccessoryOutputType;
 import app.layout.model2.Block;
 import app.layout.model2.LayoutClock;
 import app.layout.model2.LightColor;
@@ -44,7 +45,7 @@ public final class AccessoryController extends LodiDevice {
   private final HandlerRegistry handlers = new HandlerRegistry();
   private final OperatorRegistry operators = new OperatorRegistry();
   private final AccessoryGroup accessories = new AccessoryGroup();
-  private final LayoutClock clock = getGameState().getLayout().getClock();
+  private final LayoutClock clock = getGameState().getSchedule().getRange();
   /**
    * Any change of the layout clock resends the time. IOException is reported here because the
    * listener methods cannot throw it.
@@ -217,12 +218,12 @@ public final class AccessoryController extends LodiDevice {
       Signal signal,
       LightType state,
       LightState data) throws IOException {
-    if (state.isMultiColor()) {
+    if (state.isRgb()) {
       // With 10-bit channel values, >>> 8 keeps the top two bits of each. The header packs them as
       // r, g, b, w from bit 7 down, so all channels at 1023 give 0xFF.
-      int r = state.channelValue(0, data, 10);
-      int g = state.channelValue(1, data, 10);
-      int b = state.channelValue(2, data, 10);
+      int r = state.extractBits(0, data, 10);
+      int g = state.extractBits(1, data, 10);
+      int b = state.extractBits(2, data, 10);
       int w = r & g & b;
       return requestAndCheck(SET_LED, index, 0x81,
           (r >>> 8) << 6 | (g >>> 8) << 4 | (b >>> 8) << 2 | w >>> 8,
@@ -231,7 +232,7 @@ public final class AccessoryController extends LodiDevice {
     LightColor color = signal.getMode();
     int value = state.isOnOff()
         ? data.isOn() ? 1023 : 0
-        : state.channelValue(0, data, 10);
+        : state.extractBits(0, data, 10);
     // Colour bits fill the high nibble and the top two value bits the lowest bits. GREEN at 700
     // gives 0x40 | 2 = 0x42.
     return requestAndCheck(SET_LED, index, 0x86, colorBits(color) | (value >>> 8),
@@ -406,7 +407,7 @@ public final class AccessoryController extends LodiDevice {
       Block block,
       ObjectType state,
       int flags) throws IOException {
-    if (block.getStateObject() == ObjectType2.SC_ACCESSORY) {
+    if (block.getStateObject() == AccessoryOutputType.SC_ACCESSORY) {
       // The previous attachment is removed first. It is applied again only when the device
       // accepted the command and the block cannot enter the state.
       removeAttachment(block, state);
@@ -491,7 +492,7 @@ public final class AccessoryController extends LodiDevice {
 
   void refreshClock() throws IOException {
     int value = clock.getHour();
-    int offset = clock.isEnabled() ? 0 : clock.getPanel().getOffset();
+    int offset = clock.isEnabled() ? 0 : clock.getPanel().getFactor();
     sendTime(value, offset);
   }
 

@@ -19,11 +19,11 @@ import app.layout.model2.Layout;
 import app.layout.model2.LeveledSoundState;
 import app.layout.model2.ObjectType;
 import app.layout.model2.RouteElement;
+import app.layout.model2.RouteList;
 import app.layout.model2.RouteOutputSet;
 import app.layout.model2.RouteView;
 import app.layout.model2.Section;
 import app.layout.model2.ShiftTableControl;
-import app.layout.model2.DecoderType;
 import app.layout.model2.ShiftTableState;
 import app.layout.model2.StateQuery;
 import app.layout.model2.TransferTable;
@@ -205,7 +205,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
         final AddressInfo dt = view.getAddressInfo();
         if (dt == DecoderType.BRAREVAN) {
             sendFunctionBits(view, val & 0xff, 8, channel << 3);
-        } else if (!dt.shiftMode().isBusMapped()) {
+        } else if (!dt.protocol().isBrarevan()) {
             return;
         } else if (channel == 0) {
             final int speed = val & 0x1f;
@@ -235,7 +235,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
             if (val >= hs) {
                 val = 0x20 | (val - hs);
             }
-        } else if (c == DecoderType.MUET) {
+        } else if (c == app.layout.model2.DecoderType.MUET) {
         } else {
             val = 0xc0 | (val & 0x3f);
         }
@@ -333,7 +333,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
 
         // First address held by the channel: channel 3 covers addresses 17 to 24.
         final int address = ((addr - 1) << 3) + 1;
-        ChainNode<Block> blocks = findAttachment(address, AccessoryState3.GREEN);
+        RouteList blocks = findAttachment(address, AccessoryState3.GREEN);
         while (blocks != null) {
             final Block block = blocks.getItem();
             final DeviceType type = block.getType();
@@ -359,11 +359,11 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
                         handleTransferR((Layout) table, val);
                         return true;
                     }
-                    if (c == DecoderType.RSLX) {
+                    if (c == app.layout.model2.DecoderType.RSLX) {
                         handleShiftR((ShiftTableControl) table, val);
                         return true;
                     }
-                    if (c == DecoderType.MUET) {
+                    if (c == app.layout.model2.DecoderType.MUET) {
                         if (address == (block.getCount() + 8)) {
                             handleShiftM((ShiftTableControl) table, val);
                         }
@@ -544,7 +544,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
         // Several vehicles may share one channel. Each decodes the value by the channel's position
         // in its own address chain.
         for (final RouteView view : getAllEntitiesAt(channel)) {
-            if (view.getAddressInfo().shiftMode().isBusMapped()) {
+            if (view.getAddressInfo().protocol().isBrarevan()) {
                 final AddressChain addresses = view.getChain();
                 if (addresses != null) {
                     final int index = addresses.indexOf(channel);
@@ -651,7 +651,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
     protected void connectAdjacentEntities(final Block block, final Address4 pos, final boolean notify) {
         // Blocks without a switch state are skipped. A control element maps the combined value
         // through its output table; other blocks read any nonzero value as RED.
-        for (ChainNode<Block> links = findAttachmentFor(pos); links != null; links = links.getNext()) {
+        for (RouteList links = findAttachmentFor(pos); links != null; links = links.getNext()) {
             final Block ref = links.getItem();
             if (ref != block) {
                 final Address listing = ref.getSwitchState();
@@ -761,7 +761,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
         // The value goes to the main bus channel given by functions. Group 0 of non-Brarevan
         // decoders uses the speed format; any other group sends eight function bits of group cat.
         // When vehicles are not handled, the helper may adjust the speed index.
-        if (info.shiftMode().isBusMapped() || !hasVehicles()) {
+        if (info.protocol().isBrarevan() || !hasVehicles()) {
             final int val;
             if (cat == 0 && info != DecoderType.BRAREVAN) {
                 final RouteView entry = payload.getLoc();
@@ -1051,7 +1051,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
      */
     protected boolean updateSensors(final int index, final AccessoryState3 setting,
             final int channel, final int val) {
-        ChainNode<Block> blocks = findAttachment(index, AccessoryState3.BOTH);
+        RouteList blocks = findAttachment(index, AccessoryState3.BOTH);
         if (blocks == null) {
             return false;
         }

@@ -23,7 +23,7 @@ import app.layout.model2.LightType;
 import app.layout.model2.LocomotiveType;
 import app.layout.model2.ObjectType;
 import app.layout.model2.Platform2;
-import app.layout.model2.PropertyHolder;
+import app.layout.model2.ElementCollection;
 import app.layout.model2.RelayType;
 import app.layout.model2.RollingStockType;
 import app.layout.model2.RouteSegment;
@@ -112,7 +112,7 @@ final class TypeMappings {
     }
 
     public static String getMappingName(Vehicle vehicle) {
-        return toMappingName(vehicle.getTypeName());
+        return toMappingName(vehicle.getName());
     }
 
     public static int getFunctionSymbol(Platform2 function) {
@@ -394,7 +394,7 @@ final class TypeMappings {
         // Turnouts with options and no subtype have only two station ordinals. Ordinal 1 falls
         // back to the third position, so the list needs at least three entries here.
         if (options.hasOptions() && hasNoSubtype(s)) {
-            final SectionSpec state = (SectionSpec) s.getState();
+            final SectionSpec state = (SectionSpec) s.getHead();
             if (ordinal == 0) {
                 return state.isEngaged() ? state :
                     positions.get(0);
@@ -781,7 +781,7 @@ final class TypeMappings {
                 } else if (steps.equals("14")) {
                     result = MotorolaAddress.C90;
                 } else if (steps.equals("FKT")) {
-                    result = MotorolaAddress.MMFKT;
+                    result = MotorolaAddress.C90X;
                 }
             } else if (value.startsWith("MFX")) {
                 result = MfxAddress.INSTANCE;
@@ -1232,7 +1232,7 @@ final class TypeMappings {
     }
 
     public static <T extends RouteView> T findVehicle(
-            final PropertyHolder<T> holder, final Accessory cmd, String name) {
+            final ElementCollection<T> holder, final Accessory cmd, String name) {
         if (holder.size() == 0) {
             return null;
         }
@@ -1242,7 +1242,7 @@ final class TypeMappings {
         if (name.length() == 15 + 1 && name.charAt(name.length() - 1) == '~') {
             final String prefix = name.substring(0, name.length() - 1);
             // find object whose name starts with given prefix 
-            for (final T obj : holder.values()) {
+            for (final T obj : holder.getSnapshot()) {
                 final String s2 = obj.getName();
                 if (s2.length() > 15 + 1 && obj.getAccessory() == cmd &&
                         s2.startsWith(prefix)) {

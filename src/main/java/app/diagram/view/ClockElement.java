@@ -29,7 +29,7 @@ public final class ClockElement extends DirectionBase implements InputHandler {
 	 */
 	public static boolean isShortRange(final LayoutClock clock){
 		// Rates of 20 or below show seconds; rate 20 does, rate 21 does not.
-		final int factor=clock.getPanel().getRate();
+		final int factor=clock.getPanel().getFactor();
 		return factor<=20;
 	}
 	

@@ -42,10 +42,10 @@ public final class ColorItem extends Widget<Prioritized, ItemMarker> implements 
 
 	public final AccessoryState2 colorFor(ItemMarker tail) {
 		if (tail != null) {
-			ObjectType color = tail.getState();
+			ObjectType color = tail.getHead();
 			// NONE is returned while the state differs from its target. A settled state that is
 			// not an AccessoryState2 yields ALL, as does a null marker.
-			if (color != tail.getTargetState()) { return AccessoryState2.NONE; }
+			if (color != tail.getTail()) { return AccessoryState2.NONE; }
 			if (color instanceof AccessoryState2) { return (AccessoryState2) color; }
 		}
 		return AccessoryState2.ALL;
@@ -66,7 +66,7 @@ public final class ColorItem extends Widget<Prioritized, ItemMarker> implements 
 			color = AccessoryState2.ALL;
 		} else {
 			color = colorFor(tail);
-			if (tail.getLock().isLocked()) {
+			if (tail.getDirection().isLocked()) {
 				style = MarkerStyle.RESERVED;
 			}
 		}

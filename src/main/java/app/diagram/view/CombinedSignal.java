@@ -170,7 +170,7 @@ public final class CombinedSignal
     // The head config follows the main signal only when that signal is double-sided. Otherwise
     // there is no notification.
     if (s == w) {
-      final SignalType type = s.getStyle();
+      final SignalType type = s.getOrientation();
       if (type.isDoubleSided()) {
         setHeadConfig (type);
         notifyChanged();
@@ -183,7 +183,7 @@ public final class CombinedSignal
     s = getTailSignal();
     // Checked independently, so one block bound as both signals updates both.
     if (s == w) {
-      final SignalType type = s.getStyle();
+      final SignalType type = s.getOrientation();
       if (type.isSubsidiary()) {
         setTailConfig (type);
         notifyChanged();
@@ -211,7 +211,7 @@ public final class CombinedSignal
         //
         // fetch configuration
         //
-        final Alignment align = getHeadConfig().getAlignment();
+        final Alignment align = getHeadConfig().getDirection();
         if (!align.isCenter()) {
 
           //
@@ -324,11 +324,11 @@ public final class CombinedSignal
         // A bound signal supplies its own state and lamp style. Otherwise the config defaults are
         // used.
         seg1 = SignalItemBase.renderState (h1, headConfig);
-        paint1.setLampStyle(h1.getStyleOf());
+        paint1.setLampStyle(h1.getStyle());
         li1 = h1.isEnabled();
         
       } else {
-        seg1 = headConfig.getSegment();
+        seg1 = headConfig.getDefaultAspect();
         paint1.setLampStyle(headConfig.getRule());
       }
       
@@ -340,7 +340,7 @@ public final class CombinedSignal
 
         // A subsidiary warning signal shows its own aspect. Otherwise its resolved colour is
         // blended with seg1, which is assigned above on both branches.
-        final boolean consider1 = h2.getStyle().isSubsidiary();
+        final boolean consider1 = h2.getOrientation().isSubsidiary();
 
         //
         // use the subsidiary aspect directly
@@ -359,25 +359,25 @@ public final class CombinedSignal
           //
           final RouteSegment raw = SignalItemBase.renderState (h2, tailConfig);
           final StateMapping source = tailConfig.getKind();
-          final RouteSegment color = raw.getNode().getNode()
-              .resolve (tailConfig, source);
+          final RouteSegment color = raw.getNode()
+              .buildDrawing (tailConfig, source);
 
           //
           // blend with main signal requirements
           //
-          seg2 = tailConfig.adjustAspect (seg1.getNode(), color, source);
+          seg2 = tailConfig.getEffectiveAspect (seg1.getNode(), color, source);
         }
 
         // The enabled flag is taken only from a bound signal, so an unbound one stays false.
         li2 = h2.isEnabled();
-        paint2.setLampStyle(h2.getStyleOf());
+        paint2.setLampStyle(h2.getStyle());
 
       //
       // use the default segment
       //
       } else {
         
-        seg2 = tailConfig.getSegment();
+        seg2 = tailConfig.getDefaultAspect();
         paint2.setLampStyle(tailConfig.getRule());
       }
       
@@ -387,9 +387,9 @@ public final class CombinedSignal
     } else {
       
       // When inactive, both lamps use config defaults and their enabled flags stay false.
-      seg1 = headConfig.getSegment();
+      seg1 = headConfig.getDefaultAspect();
       paint1.setLampStyle(headConfig.getRule());
-      seg2 = tailConfig.getSegment();
+      seg2 = tailConfig.getDefaultAspect();
       paint2.setLampStyle(tailConfig.getRule());
     }
     
@@ -459,7 +459,7 @@ public final class CombinedSignal
     // fetch the signal type
     //
     if (signal != null) {
-      final SignalType type = signal.getStyle();
+      final SignalType type = signal.getOrientation();
       if (type.isDoubleSided()) {
         // The head config is replaced only for double-sided types, before the signal is bound.
         setHeadConfig (type);
@@ -485,7 +485,7 @@ public final class CombinedSignal
   public void setWarningSignal(final Junction signal) {
     
     if (signal != null) {
-      final SignalType type = signal.getStyle();
+      final SignalType type = signal.getOrientation();
       if (type.isSubsidiary()) {
         // The tail config is replaced only for subsidiary types.
         setTailConfig (type);        

@@ -17,7 +17,7 @@ public final class ConnectionTool extends ElementWidget<TrackElement> implements
      */
     private static RollingStock trainOf(Locomotive4 loco) {
         if (loco != null) {
-            TrainAssignment train = loco.getAssignment().getValue();
+            TrainAssignment train = loco.getSequence().getActiveTrain();
             if (train != null) {
                 return train.getTrain();
             }
@@ -83,7 +83,7 @@ public final class ConnectionTool extends ElementWidget<TrackElement> implements
             ModeHolder train = trainOf(loco);
             if (train != null) {
                 view.drawRouteState(train.getRouteState());
-                view.drawControlMode(train.getControlMode());
+                view.drawControlMode(train.getControlType());
             }
         }
         else {

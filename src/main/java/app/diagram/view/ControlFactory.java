@@ -304,14 +304,13 @@ public class ControlFactory {
 			@Override
 			public int compare(Drawable o1, Drawable o2)
 			{
-				Rect2 s1 = o1.getBounds();
-				Rect2 s2 = o2.getBounds();
-				int layer1 = s1.getLevel();
-				int layer2 = s2.getLevel();
+				// The layer is the item's DrawOrder (declared in priority order), the order its level.
+				DrawOrder layer1 = o1.getType();
+				DrawOrder layer2 = o2.getType();
 				if(layer1 == layer2) {
-					return s1.getOrder() - s2.getOrder();
+					return o1.getIndex() - o2.getIndex();
 				} else {
-					return layer1 - layer2;
+					return layer1.compareTo(layer2);
 				}
 			}
 	}

@@ -101,7 +101,7 @@ public final class CrossingElement extends Widget<Prioritized, Junction2> implem
 			allowedMode=CrossingState.ALL;
 		} else {
 			allowedMode=getCrossingMode(source);
-			if(source.getReservation().isActive())
+			if(source.getDirection().isActive())
 				marker=MarkerStyle.RESERVED;
 		}
 		final Rect2 r=getBounds();

@@ -28,9 +28,6 @@ public interface Drawable {
 
 	void close();
 
-	/**
-	 * The style's level and order are the keys ZOrderComparator sorts by.
-	 */
 	Rect2 getBounds();
 
 	/**

@@ -72,7 +72,7 @@ public final class ElementOverlay extends ItemPart<ControlHandler> {
 	 * @param delay int
 	 */
 	private static void scheduleOff(Signal3 element, int delay) {
-		TaskScheduler sw = element.getEditor().getContext().getScheduler();
+		TaskScheduler sw = element.getLayoutEditor().getDisplay().getSettings();
 		if(null != sw) {
 			// The off value is computed when the task runs, not when it is scheduled, so it
 			// inverts whatever state is current at that moment.
@@ -166,7 +166,7 @@ public final class ElementOverlay extends ItemPart<ControlHandler> {
 			} else {
 				StyleSet iface = gc.getStyles();
 				String label = abbreviate(g.getName(), 8);
-				gc.setColors(iface.getForeground(), iface.getBackground());
+				gc.setTextStyle(iface.getForeground(), null);
 				gc.drawText(label, getZoom(), hitArea);
 			}
 		} else {

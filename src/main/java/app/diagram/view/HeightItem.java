@@ -50,9 +50,9 @@ public final class HeightItem extends Widget<Prioritized, Signal> implements Inp
 		Signal height;
 		if ((height = getHeight2()) != null) {
 			LightType style = height.getStyle();
-			if (!style.isSimple()) {
-				final int tail = style.indexOf(height.getTail());
-				final int head = style.getMaxLevel();
+			if (!style.isOnOff()) {
+				final int tail = style.extractLevel(height.getTail());
+				final int head = style.getMaxValue();
 				int mark = this.direction2;
 				// The direction is chosen on the first step: upward while the level is below a
 				// quarter of the range, otherwise downward. Example: max level 15 and tail 3 gives
@@ -70,7 +70,7 @@ public final class HeightItem extends Widget<Prioritized, Signal> implements Inp
 					trim = Math.min(head, tail + step);
 				}
 				if (trim != tail) {
-					height.setState(style.stateAt(trim));
+					height.removeNode(style.encodeLevel(trim));
 				}
 			}
 		}
@@ -99,16 +99,16 @@ public final class HeightItem extends Widget<Prioritized, Signal> implements Inp
 			if (act.isRelease()) {
 				// A primary release restores the signal's default state.
 				if (act.isPrimary()) {
-					height.setState(height.getDefaultState());
+					height.removeNode(height.getFirstNode());
 					return true;
 				}
 			} else {
 				final LightType style = height.getStyle();
-				if (style.isSimple()) {
+				if (style.isOnOff()) {
 					if (act.isPrimary()) {
 						state = height.getTail();
 						state = state.isLit() ? LightState.OFF : LightState.ON;
-						height.setState(state);
+						height.removeNode(state);
 						return true;
 					}
 				} else {
@@ -123,14 +123,14 @@ public final class HeightItem extends Widget<Prioritized, Signal> implements Inp
 						double levelY = (height2 - pos.y + top);
 						if (act.isPressed() || act.isRepeated()) {
 							state = height.getTail();
-							final int columns = style.getColumnCount();
+							final int columns = style.getChannels();
 							width /= columns;
 							final int columnIndex = ((int) pos.x - getLeft()) / width;
 							// A start may pick any column. A repeat is accepted only in the column
 							// the drag last set.
 							if ((columnIndex < columns) && (act.isPressed() || this.lastRow == columnIndex)) {
-								int rowIndex = style.getMaxLevel();
-								final int lastY = (this.lastColumn >= 0) ? this.lastColumn : style.getLevel(columnIndex, state);
+								int rowIndex = style.getMaxValue();
+								final int lastY = (this.lastColumn >= 0) ? this.lastColumn : style.getChannelValue(columnIndex, state);
 								// Within 1 of the bottom gives level 0 and within 1 of the top
 								// gives the max, with linear steps in between. Example: height 42,
 								// max 15, levelY 21 gives 15 * 20 / 40 = 7.
@@ -142,8 +142,8 @@ public final class HeightItem extends Widget<Prioritized, Signal> implements Inp
 								// The state is set only when the level changes, so a drag does not
 								// resend the same level. An unchanged level returns false.
 								if (rowIndex != lastY) {
-									state = style.withLevel(state, columnIndex, rowIndex);
-									height.setState(state);
+									state = style.applyToValue(state, columnIndex, rowIndex);
+									height.removeNode(state);
 									this.lastRow = columnIndex;
 									this.lastColumn = rowIndex;
 									return true;
@@ -167,7 +167,7 @@ public final class HeightItem extends Widget<Prioritized, Signal> implements Inp
 						} else {
 							state = height.getTail();
 							state = state.isLit() ? LightState.OFF : LightState.ON;
-							height.setState(state);
+							height.removeNode(state);
 						}
 						return true;
 					}
@@ -226,7 +226,7 @@ public final class HeightItem extends Widget<Prioritized, Signal> implements Inp
 			theme = height.getStyle();
 			if (g.getMode().isOnline()) {
 				state = height.getTail();
-				if (height.getLock().isLocked()) {
+				if (height.getDirection().isLocked()) {
 					style = MarkerStyle.RESERVED;
 				}
 			} else {

@@ -21,10 +21,10 @@ public final class LabelWidget extends SimpleItemBase<LaneModel> implements Lane
 		if(!ti.isLocked()) return 0;
 		float riding = ti.getSpeed();
 		if(riding == 0 || Float.isNaN(riding)) return -1;
-		LayoutEditor iface = ti.getEditor();
+		LayoutEditor iface = ti.getLayoutEditor();
 		// Without an editor the speed stays in the default unit.
 		if(null != iface) {
-			SpeedUnit mu = iface.getContext().getSpeedUnit();
+			SpeedUnit mu = iface.getDisplay().getStyle();
 			riding = SpeedUnit.DEFAULT.convertFloatTo(mu, riding);
 		}
 		return Math.round(riding);

@@ -30,7 +30,7 @@ public abstract class ListeningTile
 				ListeningTile.this.refresh() ;
 			} // onMoved //
 		} ;
-		s.addListener(this.listener) ;
+		s.setObserver(this.listener) ;
 	}
 
 
@@ -41,7 +41,7 @@ public abstract class ListeningTile
 
 	@Override
 	protected final TaskScheduler getScheduler() {
-		return this.world.getExecutor().getTaskScheduler() ;
+		return this.world.getDisplay().getSettings() ;
 	}
 
 
@@ -50,13 +50,13 @@ public abstract class ListeningTile
 		// The listener is removed from the editor only here; a tile that is never closed keeps
 		// receiving refreshes.
 		super.close() ;
-		this.world.removeListener(this.listener) ;
+		this.world.setRenderer(this.listener) ;
 	}
 
 
 	@Override
 	public final LayoutClock getClock() {
-		return this.world.getSchedule().getClock() ;
+		return this.world.getSchedule().getRange() ;
 	}
 
 

@@ -123,7 +123,7 @@ public abstract class RouteBase <G extends Prioritized>
     //
 
     SectionSpec state = SectionSpec.STRAIGHT;
-    final ObjectType type = t.getObjectType();
+    final ObjectType type = t.getHead();
     
     //
     // check for straight move
@@ -146,7 +146,7 @@ public abstract class RouteBase <G extends Prioritized>
     //
     // check request compatible with limits if required
     //
-    if (!isAlt || t.limits().accepts(state)) {
+    if (!isAlt || t.getStateMapping().isActive(state)) {
       
       //
       // set local override in strict mode
@@ -154,13 +154,13 @@ public abstract class RouteBase <G extends Prioritized>
       if (strict) {
         // This is reached only when the input was modified, which skips the limits check, or when
         // the limits accept the state.
-        t.setFirstSpec(state);
+        t.addNode(state);
       }
       
       //
       // apply the state request
       //
-      t.applySpec(state);      
+      t.removeNode(state);      
     }  
     
     return true;
@@ -243,13 +243,13 @@ public abstract class RouteBase <G extends Prioritized>
     //
     // check for manual override
     //
-    } else if (t.hasMode (DecoderOptions.MANUAL)) {
+    } else if (t.hasFlag (DecoderOptions.MANUAL)) {
       state = MarkerStyle.MANUAL;
 
     //
     // check for restriction
     //
-    } else if (t.limits().isLimited()) {      
+    } else if (t.getStateMapping().hasInactive()) {      
       state = MarkerStyle.LIMITED;
 
     //
@@ -295,12 +295,12 @@ public abstract class RouteBase <G extends Prioritized>
     //
     // fetch the normal turnout type
     //
-    final ObjectType type = t.getObjectType();
+    final ObjectType type = t.getHead();
     
     //
     // return incompatible for non-standard types
     //
-    if (type != t.getDefaultType()) {
+    if (type != t.getTail()) {
       // A type that differs from the default gives NONE, even when it is itself a SectionSpec.
       return SectionSpec.NONE;
     

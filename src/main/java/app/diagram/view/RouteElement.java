@@ -100,7 +100,7 @@ public final class RouteElement extends Widget<Prioritized, SignalSource> implem
 			allowedMode=AccessoryState.ALL;
 		} else {
 			allowedMode=getAllowedMode(source);
-			if(source.getReservation().isActive())
+			if(source.getDirection().isActive())
 				marker=MarkerStyle.RESERVED;
 		}
 		visitor.drawRelay(getBounds(), lockMode, allowedMode);

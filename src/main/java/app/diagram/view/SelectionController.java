@@ -96,7 +96,7 @@ public final class SelectionController extends ItemPart<ItemOwner> {
 			} else {
 				String text = ItemPart.abbreviate(lane.getName(), 12);
 				final StyleSet style = g.getStyles();
-				g.setColors(style.getForeground(), style.getBackground());
+				g.setTextStyle(style.getForeground(), null);
 				g.drawText(text, getZoom(), this.hitArea);
 			}
 		} else {

@@ -17,7 +17,7 @@ public final class SignalElement extends DirectionalBase<LaneModel> implements L
 		final Direction in=getDirection2();
 		final Direction out=getDirection();
 
-		visitor.beginElement(this);
+		visitor.moveTo(getBounds());
 
 		// The gap stroke goes down first so the line and shape passes paint over it.
 		if(getIndex() > 0) {

@@ -225,9 +225,9 @@ public final class TrackControl extends ItemPart<BlockHolder> {
 				if (shift) {
 					final ScheduledStop feature = RouteUtils2.getFeature(
 							locomotive, train);
-					if (feature != null && !feature.isComplete()
-							&& feature.isPending()) {
-						locomotive.applyConnections(EmptyAwareSet.EMPTY);
+					if (feature != null && feature.getRemaining() > 0
+							&& feature.isStarted()) {
+						locomotive.requestConnection(EmptyAwareSet.EMPTY);
 					}
 				} else if (!assignment.getItems().isEmpty()) {
 					if (train.getConsist().getHead() == locomotive) {
@@ -300,7 +300,7 @@ public final class TrackControl extends ItemPart<BlockHolder> {
 		}
 		// The booster state passes through reservationHelper first, so drawTrainInfo receives the
 		// helper's status.
-		reservationHelper.setStatus(locomotive.getBoosterState());
+		reservationHelper.setStatus(locomotive.getStatus());
 		final TrainSequence sequence = locomotive.getSequence();
 		final TrainAssignment sub = sequence.getActiveTrain();
 		visitor.drawTrainInfo(locomotive, sub, reservationHelper.getStatus());
@@ -309,7 +309,7 @@ public final class TrackControl extends ItemPart<BlockHolder> {
 					locomotive.getCapability(), availableWidth));
 			return;
 		}
-		visitor.drawTrain(sequence, locomotive.getConnections(), zoom, hitArea);
+		visitor.drawTrain(sequence, locomotive.getConnection(), zoom, hitArea);
 	}
 
 	/**

@@ -11,6 +11,7 @@ import app.draw.Graphics;
 import app.draw.Stroke;
 import app.draw.TextBox;
 import app.layout.model2.AccessoryState;
+import app.layout.model2.AccessoryState2;
 import app.layout.model2.TimedValue;
 import app.layout.model2.AddressOptions;
 import app.layout.model2.AlertLevel;
@@ -53,7 +54,6 @@ import app.layout.model2.SoundType;
 import app.layout.model2.StopAssignment;
 import app.layout.model2.StationState;
 import app.layout.model2.TimeWindow;
-import app.layout.model2.TimerState;
 import app.layout.model2.Toggleable;
 import app.layout.model2.DecouplerState;
 import app.layout.model2.TrackSide;
@@ -331,14 +331,14 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	 * present, is checked instead of the control's own spec.
 	 */
 	private boolean passesFilter(Controllable ctrl, ImmutableSet<SectionSpec> filter) {
-		final AddressOptions cfg = ctrl.getAddressOptions();
+		final AddressOptions cfg = ctrl.getDirection();
 		if (!filter.isEmpty()) {
 			if (cfg.hasSection()) {
 				if (!filter.contains(cfg.getSection())) {
 					return false;
 				}
 			} else {
-				if (!filter.contains(ctrl.getSpec())) {
+				if (!filter.contains(ctrl.getHead())) {
 					return false;
 				}
 			}
@@ -864,7 +864,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		moveTo(drawArea);
 		graphics.setStroke(Stroke.DEFAULT);
 
-		if (state.isUnknown()) {
+		if (state.isAll()) {
 			switch (device) {
 				case ON_OFF:
 					graphics.setColor(Color2.GRAY);
@@ -1504,20 +1504,21 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	}
 
 	/**
-	 * A disabled timer shows "--", an expired one "XX", and otherwise the value. The font scales
+	 * A disabled marker (ALL: none set, or no state shown) shows "--", one whose state has not
+	 * reached its target (NONE) "XX", and otherwise the state's number. The font scales
 	 * by side / 21 in integer math: size 12 becomes 24 at side 42 and 17 at side 30.
 	 */
 	@Override
-	public void drawTimer(Rect2 drawArea, TimerState localState) {
+	public void drawMarker(Rect2 drawArea, AccessoryState2 localState) {
 		int side = Math.min(drawArea.getWidth(), drawArea.getHeight());
 
 		String label;
-		if (localState.isDisabled()) {
+		if (localState == AccessoryState2.ALL) {
 			label = "--";
-		} else if (localState.isExpired()) {
+		} else if (localState == AccessoryState2.NONE) {
 			label = "XX";
 		} else {
-			label = Integer.toString(localState.getValue()); // remaining cycle
+			label = Integer.toString(localState.getNumber());
 		}
 
 		Font font = colorScheme.getFont();
@@ -1540,6 +1541,12 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 
 		graphics.setColor(inverse);
 		graphics.drawString(label, strAdjustX * -0.5, strAdjustY * -0.5);
+	}
+
+	/** An aspect accessory's state is drawn as its numbered marker. */
+	@Override
+	public void drawAccessory(Rect2 bounds, AccessoryState2 state) {
+		drawMarker(bounds, state);
 	}
 
 	public final void useSelectionStyle() {
@@ -2811,7 +2818,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 					} else {
 						// LEVEL picks one of 8 shades; OFF always shows near black.
 						Color2 levelColor = state == LightState.OFF ? Color2.GRAY_32
-								: lightColor.getShade(device.getLevel(state, 8));
+								: lightColor.getShade(device.extractField(state, 3));
 						graphics.setColor(levelColor);
 						graphics.fillCircle(0.0, 0.0, radius);
 					}
@@ -2990,7 +2997,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	}
 
 	/**
-	 * Toll ends draw brackets and other ends straight bars; an active end draws both.
+	 * Pulse ends draw brackets and other ends straight bars; an active end draws both.
 	 */
 	@Override
 	public final void setImpulseMode(ImpulseType drawInfo, DecouplerState location) {
@@ -3000,14 +3007,14 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		final double dx = 0.15 * size;
 		final double dy = 0.35 * size;
 
-		if (drawInfo.isToll() || drawInfo.isActive()) {
+		if (drawInfo.isPulse() || location.isActive()) {
 			double hi = size * 0.2;
 			graphics.drawQuadratic(-dx, -dy, -hi, -hi, -hi, 0.0);
 			graphics.drawQuadratic(-hi, 0.0, -hi, hi, -dx, dy);
 			graphics.drawQuadratic(dx, -dy, hi, -hi, hi, 0.0);
 			graphics.drawQuadratic(hi, 0.0, hi, hi, dx, dy);
 		}
-		if (!drawInfo.isToll() || drawInfo.isActive()) {
+		if (!drawInfo.isPulse() || location.isActive()) {
 			graphics.drawLine(-dx, -dy, -dx, dy);
 			graphics.drawLine(dx, -dy, dx, dy);
 		}

@@ -22,9 +22,8 @@ public final class TrainStateControl extends Widget<TrackElement, SignalSource2>
 				if (trigger.isPrimary()) {
 					ControlCycler.activateMode(signalSource);
 				}
-			} else if (!signalSource.getStatus().isActive()) {
-				signalSource.setActivationMode(trigger.isPrimary() ? DecouplerState.ACTIVE
-						: DecouplerState.INACTIVE);
+			} else if (!signalSource.getDirection().isActive()) {
+				ControlCycler.setActive(signalSource, trigger.isPrimary());
 			}
 		}
 		return true;
@@ -40,8 +39,8 @@ public final class TrainStateControl extends Widget<TrackElement, SignalSource2>
 	 */
 	public final DecouplerState activationOf(final SignalSource2 signal) {
 		if (signal != null) {
-			final ObjectType state = signal.getState();
-			if (state != signal.getFallback()) {
+			final ObjectType state = signal.getHead();
+			if (state != signal.getFirstNode()) {
 				return DecouplerState.ACTIVE;
 			}
 			if (state instanceof DecouplerState) {
@@ -70,7 +69,7 @@ public final class TrainStateControl extends Widget<TrackElement, SignalSource2>
 		} else {
 			signal = signalSource.getSignal();
 			activation = activationOf(signalSource);
-			marker = signalSource.getStatus().isActive() ? MarkerStyle.RESERVED
+			marker = signalSource.getDirection().isActive() ? MarkerStyle.RESERVED
 					: null;
 		}
 		visitor.locomotiveFor(this);

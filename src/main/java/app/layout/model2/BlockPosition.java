@@ -63,12 +63,15 @@ public final class BlockPosition {
 		return object;
 	}
 	
-	public boolean isForward() {
-		return block.getDirection().isForward();
+	/**
+	 * Whether the block's reservation is marked final (advance), so it is kept when a route is cut.
+	 */
+	public boolean isHeld() {
+		return block.getDirection().isPending();
 	}
 	
-	public boolean isBackward() {
-		return getDirection().isBackward();
+	public boolean isFree() {
+		return getDirection().isFree();
 	}
 	
 	@Override
@@ -81,7 +84,10 @@ public final class BlockPosition {
 		return block.equals(p.block) && object.equals(p.object) && index == p.index;
 	}
 	
-	public boolean isActive() {
+	/**
+	 * Releases the block's reservation (Block.isActive releases it); true when it was released.
+	 */
+	public boolean release() {
 		return block.isActive();
 	}
 

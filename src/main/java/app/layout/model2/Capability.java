@@ -111,6 +111,10 @@ public enum Capability implements ValueEnum<Capability> {
         return this == TURNTABLE;
     }
 
+    public boolean isTurntable() {
+        return this == TURNTABLE;
+    }
+
     /**
      * A siding is entered and left at the same end.
      */

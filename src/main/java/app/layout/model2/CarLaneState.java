@@ -134,7 +134,7 @@ public final class CarLaneState extends TrackPiece<TrackPiece2, RailDevice> {
       public void onSideChanged(RailDevice device, TrackSide side) {
          boolean matches = side.isBoth() || side == device.getFilter();
          // The device's kind for this side must not be none.
-         matches = matches && !RouteUtils3.getKindFor(device, side).isNone();
+         matches = matches && !RouteUtils3.getKindFor(device, side).isUndefined();
          if (matches) {
             CarList cars = device.getPosition2();
             TrackPiece2 piece = CarLaneState.this.getTarget();

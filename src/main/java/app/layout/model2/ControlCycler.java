@@ -71,10 +71,10 @@ public class ControlCycler {
    * @return true if the state was changed
    */
   public static boolean advanceSwitch(ItemMarker pm, boolean backward, boolean all) {
-    // Candidates come from Directions.ALL, not from the mapping. The mapping only decides which
+    // Candidates come from DeviceKinds.ALL, not from the mapping. The mapping only decides which
     // candidates are skipped and how many steps the skip loop may take.
-    var current = (Direction) pm.getHead();
-    var states = Directions.ALL.getAll();
+    var current = (AccessoryState2) pm.getHead();
+    var states = DeviceKinds.ALL.getAll();
     var mapping = pm.getStateMapping();
     int count = mapping.size();
     // An empty mapping leaves the state as it is.
@@ -145,7 +145,7 @@ public class ControlCycler {
    */
   public static boolean activateMode(SignalSource2 m) {
     // An all-active mode becomes INACTIVE; every other mode becomes ACTIVE.
-    return setActive(m, ((DecouplerState) m.getMode()).isAll() == false);
+    return setActive(m, ((DecouplerState) m.getHead()).isAll() == false);
   }
 
   public static boolean setActive(SignalSource2 m, boolean on) {
@@ -157,7 +157,7 @@ public class ControlCycler {
     // The secondary route is only recomputed while no accessory is assigned or the assigned one is
     // inactive. Otherwise nothing changes.
     if (assigned == null || assigned.isActive() == false) {
-      l.setSecondaryRoute(l.getState().select(l.getAspect().toCode()));
+      l.setSecondaryRoute(l.getStatus().select(l.getAspect().toCode()));
       return true;
     }
     return false;
@@ -210,7 +210,7 @@ public class ControlCycler {
   }
 
   public static boolean advanceOrientation(ShiftTableControl shiftControl, boolean forward) {
-    var state = shiftControl.getHead();
+    var state = shiftControl.getCurrentState();
     var next = state.deactivate();
     return next != state && shiftControl.isReachable(next) && applyIfChanged(shiftControl, next);
   }
@@ -223,17 +223,17 @@ public class ControlCycler {
     if (count == 0)
       return false;
     final RouteSegment next;
-    // Mode 1 from a non-terminal node jumps straight to the first mapped segment that leads to a
-    // terminal node. That segment is set without the reachability check.
-    if (state.getNode().isTerminal() == false && mode == 1) {
-      // prefer a segment that leads to a terminal node
+    // Mode 1 from a non-stop aspect jumps straight to the first mapped segment that shows a stop
+    // aspect. That segment is set without the reachability check.
+    if (state.getNode().isStopType() == false && mode == 1) {
+      // prefer a segment that shows a stop aspect
       for (var s : mapping.getStates()) {
         // With all set, states that are not positive are never chosen here.
         if (all && s.isPositive() == false) {
           continue;
         }
         RouteSegment child = (RouteSegment) s.getSource();
-        if (child.getNode().isTerminal()) {
+        if (child.getNode().isStopType()) {
           junction.removeNode(child);
           return true;
         }
@@ -253,10 +253,10 @@ public class ControlCycler {
 
   public static boolean advanceSpeedStep(Decoder vt, boolean backward) {
     var state = vt.getHead();
-    // Playing: forward with a speed limit pauses, anything else stops. Paused resumes playing. Any
+    // Playing: forward with a sound file pauses, anything else stops. Paused resumes playing. Any
     // other state starts PLAY.
     var state2 = state.isPlay()
-        ? (!backward && vt.getSpeedLimit().isLimited()
+        ? (!backward && vt.getSpeedLimit().isFile()
         ? state.toPause() : SoundState.STOP) : (state.isPause()
         ? state.toPlay() : SoundState.PLAY);
     return applyIfChanged(vt, state2);
@@ -318,7 +318,7 @@ public class ControlCycler {
     var mapping = control.getStateMapping();
     // In manual mode without add, the only candidate is the first node. It is taken when it is
     // active and differs from the current state.
-    if (add == false && control.isMode(DecoderOptions.MANUAL)) {
+    if (add == false && control.hasFlag(DecoderOptions.MANUAL)) {
       ObjectType tmp = control.getFirstNode();
       if (tmp != current && mapping.isActive(tmp)) {
         // With move set, the target is written directly, skipping the reachability check.
@@ -368,7 +368,7 @@ public class ControlCycler {
     // The index jumps half the option count, wrapping around. For 6 options at index 4: (4 + 3) %
     // 6 = 1. An empty option list makes % throw ArithmeticException. A single option maps to
     // itself and returns false.
-    var next = state.at((state.getCount() + count / 2) % count);
+    var next = state.withCount((state.getCount() + count / 2) % count);
     if (next == state)
       return false;
     tr.removeNode(next);
@@ -402,20 +402,21 @@ public class ControlCycler {
         || (target.isRestricted() && move == false)) {
       return true;
     }
-    // Other elements are only checked when the state object is all-active and the editor,
+    // Other elements are only checked when the output device has wide addresses (the
+    // ones the editor's address lookup registers) and the editor,
     // accessory and lookup are all present. Any missing one means no conflict.
-    if (control.getStateObject().isAll() == false) {
+    if (control.getStateObject().hasWideAddress() == false) {
       return false;
     }
-    LayoutEditor editor = control.getEditor();
+    LayoutEditor editor = control.getLayoutEditor();
     if (editor == null) {
       return false;
     }
-    var p = control.getAccessory();
+    var p = control.getInterface();
     if (p == null) {
       return false;
     }
-    var pm = editor.getBuffer().lookup(p);
+    var pm = editor.getBuffer().getLink(p);
     if (pm == null) {
       return false;
     }

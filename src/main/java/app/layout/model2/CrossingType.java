@@ -50,4 +50,11 @@ public enum CrossingType implements Device {
     public boolean isBridge() {
         return this == BRIDGE;
     }
+
+    /**
+     * Whether there is a crossing at all (every type but NONE).
+     */
+    public boolean isEnabled() {
+        return this != NONE;
+    }
 }

@@ -21,4 +21,10 @@ public interface EntryFactory extends RouteSlot<Train, LocomotiveObserver>, Loco
 	BoundedQueue<Train> forOwner(Accessory owner);
 
 	boolean add(Train train);
+
+	/**
+	 * Tells the listeners that the locomotive was added (callers that create one and set it up
+	 * before announcing it).
+	 */
+	void notifyAdded(Train train);
 }

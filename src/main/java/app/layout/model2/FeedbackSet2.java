@@ -75,7 +75,7 @@ public final class FeedbackSet2 implements Collectable<Signal3>, Iterable<Signal
      * Calculates the feedback value of the train for the end side of the route.
      * 
      * @param endSide  the side of the route where the train ends (next or previous)
-     * @param loco     the locomotive providing the position
+     * @param loco     the block whose length the previous end is measured from
      * @param train    the train providing the offsets and its size
      * @return         the feedback value, or 0 if none applies
      */
@@ -105,10 +105,10 @@ public final class FeedbackSet2 implements Collectable<Signal3>, Iterable<Signal
             while (iter.hasNext()) {
                 TrackPosition head = iter.next();
                 if (head.hasPosition()) {
-                    // A NaN locomotive position or end gives a NaN difference, and that position
-                    // is skipped. Example: locomotive at 40 and end at 25 give 15 before the
-                    // offset.
-                    float cont = loco.getPosition() - head.getEnd();
+                    // The distance from the previous end is the block length less the position's
+                    // end; a NaN gives a NaN difference, and that position is skipped. Example:
+                    // length 40 and end at 25 give 15 before the offset.
+                    float cont = loco.getLength() - head.getEnd();
                     if (!Float.isNaN(cont)) {
                         FeedbackOffset offset = offsets.resolve(head.getElement().getStatus());
                         if (offset != null) {

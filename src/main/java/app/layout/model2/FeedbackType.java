@@ -86,4 +86,12 @@ public enum FeedbackType implements ValueLookup<FeedbackType>, Labeled {
     public int getBitMask() {
         return (1 << bitWidth) - 1;
     }
+
+    /**
+     * The value that follows the given one when the feedback is set by hand: the next value within
+     * the type's bits, so a one-bit feedback toggles between off and on.
+     */
+    public TimedValue select(int code) {
+        return TimedValue.ofNow((code + 1) & getMask());
+    }
 }

@@ -219,7 +219,7 @@ public final class IntersectionController extends BaseIntersection {
     private boolean isBlocked(IntersectionEntry entry) {
         RailDevice point = entry.getPoint();
         TrackSide direction = entry.getSide();
-        if(RouteUtils3.getLink(point, direction).isOccupied()) {
+        if(RouteUtils3.getLink(point, direction).isBlockSet()) {
             return true;
         }
         // Only a car list heading in the entry's direction is looked at further.
@@ -313,7 +313,7 @@ public final class IntersectionController extends BaseIntersection {
         case UNKNOWN:
             return;
         case AUTO:
-            if(kind.isProceedable()) {
+            if(kind.isGoType()) {
                 position2 = IntersectionState.MANUAL;
             } else if(kind.isStopType() == false && entry.getGroupNr() != laneIndex.get()) {
                 position2 = IntersectionState.UNKNOWN;
@@ -322,7 +322,7 @@ public final class IntersectionController extends BaseIntersection {
             }
             break;
         case MANUAL:
-            if(kind.isProceedable() == false) {
+            if(kind.isGoType() == false) {
                 position2 = IntersectionState.UNKNOWN;
             } else {
                 return;

@@ -28,7 +28,8 @@ public abstract class ItemList<T> implements Iterable<T> {
 		} else if (obj != null && getClass() == obj.getClass()) {
 			// Requires the exact same class, so two different subclasses holding equal items are
 			// still unequal.
-			var other = (ItemList<?>) obj;
+			@SuppressWarnings("unchecked")
+			var other = (ItemList<T>) obj;
 			
 			result = items.contentEquals(other.items);
 		} else {

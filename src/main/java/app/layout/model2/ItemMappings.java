@@ -35,10 +35,10 @@ public final class ItemMappings implements Iterable<InterlockingState>, Collecta
      */
     public static void clearInactive(PredicateCollection<SignalSource> outputs) {
         outputs.forEach((output) -> {
-            if (output.getSettings().isAutoReset()) {
+            if (output.hasFlag(DecoderOptions.RESET)) {
                 AccessoryState off = AccessoryState.INACTIVE;
-                if (output.canSetState(off)) {
-                    output.setState(off);
+                if (output.isReachable(off)) {
+                    output.removeNode(off);
                 }
             }
         });

@@ -5,7 +5,8 @@ public final class LaneSpeedState extends TrackedItem<RailDevice> {
       super(device, speed, value);
    }
 
-   public ActionType getActionType() {
+   @Override
+   public ActionType createState() {
       return ActionType.LANE_SPEED;
    }
 

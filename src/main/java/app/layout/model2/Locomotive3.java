@@ -35,11 +35,11 @@ public interface Locomotive3 extends RouteView {
 	Fuel getFuel();
 
 	/**
-	 * Determines whether this locomotive is within the provided range.
-	 * @param min the lower bound
-	 * @param max the upper bound
+	 * Applies the speed locally (setRange is the request); true when it changed.
+	 * @param speed the new speed
+	 * @param limit the second value (target distance left or decoder limit)
 	 */
-	boolean isInRange(float min, float max);
+	boolean setDesiredSpeed(float speed, float limit);
 
 	boolean isReversed();
 

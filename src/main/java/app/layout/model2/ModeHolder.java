@@ -4,11 +4,34 @@ import app.pathing.RouteInfo;
 import app.pathing.RouteState;
 
 public interface ModeHolder extends Lockable {
-    void setDetails(VehicleControl newItem);
+    /**
+     * Requests the control type: through the registry when there is one, else applied here.
+     */
+    void updateControlType(VehicleControl newItem);
+
+    /**
+     * Stores the control type and notifies; false when it was unchanged.
+     */
+    boolean setControl(VehicleControl control);
 
     VehicleControl getControlType();
 
     RouteInfo getRouteInfo();
+
+    /**
+     * Stores the route info and notifies; false when it was equal to the old one.
+     */
+    boolean changeRouteInfo(RouteInfo info);
+
+    /**
+     * Requests the route info: through the registry when there is one, else applied here.
+     */
+    void setRouteInfo(RouteInfo info);
+
+    /**
+     * Stores the route state and notifies; false when it was equal to the old one.
+     */
+    boolean changeRouteState(RouteState state);
 
     /**
      * isAllowed and removeOption take a RouteInfo filter, while addOption takes a RouteState.
@@ -25,7 +48,10 @@ public interface ModeHolder extends Lockable {
 
     void clear();
 
-    void setSettings(VehicleControl scheduler);
+    /**
+     * Hands the control type to the registry (a start under that control); nothing without one.
+     */
+    void setControlType(VehicleControl scheduler);
 
     void setStopReason(StopReason solutionCallback);
 

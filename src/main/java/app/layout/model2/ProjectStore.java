@@ -18,9 +18,9 @@ public interface ProjectStore extends SettingsBase<ProjectListener> {
 	 */
 	public boolean writeData(FilePath name, byte[] content);
 	
-	public void load(File file);
+	public void setFile(File file);
 	
-	public void add(FilePath name);
+	public void setKey(FilePath name);
 	
 	public File getFile();
 	
@@ -33,11 +33,11 @@ public interface ProjectStore extends SettingsBase<ProjectListener> {
 	 */
 	public File resolveFile(FilePath path);
 
-	public void remove(FilePath name);
+	public void fireReset(FilePath name);
 
-	public void update(FilePath path);
+	public void updateSelection(FilePath path);
 	
-	public void close(FilePath closed);
+	public void restoreSelection(FilePath closed);
 	
 	public byte[] readData(FilePath name);
 
@@ -45,9 +45,5 @@ public interface ProjectStore extends SettingsBase<ProjectListener> {
 
 	public void fireValueChanged(FilePath name, Object key);
 	
-	public PathSet getPaths();
-
-	PathSet getPathSet();
-
-	void setFile(File newFile);
+	public PathSet getPathSet();
 }

@@ -52,7 +52,7 @@ public interface RollingStock extends PropertyStore<RollingStock, PropertyKey4, 
 
     boolean hasConsist(BlockReservation element);
 
-    boolean canControl(VehicleControl control);
+    boolean setControl(VehicleControl control);
 
     void setBrake(ActionSet train);
 
@@ -99,9 +99,4 @@ public interface RollingStock extends PropertyStore<RollingStock, PropertyKey4, 
 
     void setActive(boolean active);
 
-    void setControlType(VehicleControl control);
-
-    void updateControlType(VehicleControl control);
-
-    void setRouteInfo(RouteInfo info);
 }

@@ -19,9 +19,6 @@ public interface RouteLink extends PropertyStore<RouteLink, ItemProperty, Elemen
 
     void applyRule(DecoderType arg);
 
-    /** Passes limits reported by the layout on to the listeners; the stored limits stay. */
-    void setLimitsFromLayout(int speedLimit, int loadLimit);
-
     void register(TrainRouteHandler item);
 
     DecoderType getRule();
@@ -45,9 +42,4 @@ public interface RouteLink extends PropertyStore<RouteLink, ItemProperty, Elemen
     float getLength();
 
     RollingStockType getWagonType();
-
-    /**
-     * The speed limit (SPEED_LIMIT property).
-     */
-    SpeedLimit getSpeedLimitSetting();
 }

@@ -25,4 +25,10 @@ public interface RouteStore extends RouteSlot<RouteLink, RouteEventListener>, Ro
      * The owner interface's index of wagons by address (null when it has none).
      */
     BoundedQueue<RouteLink> forOwner(Accessory owner);
+
+    /**
+     * Tells the listeners that the wagon was added (callers that create one and set it up
+     * before announcing it).
+     */
+    void notifyAdded(RouteLink wagon);
 }

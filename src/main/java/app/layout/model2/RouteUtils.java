@@ -18,10 +18,10 @@ public final class RouteUtils {
     }
 
     /**
-     * A null accessory counts as free.
+     * A null accessory counts as free; otherwise its track state must be active (STOP, GO and up).
      */
     public static boolean isFree(Accessory accessory) {
-        return accessory == null || !accessory.getOptions().isNone();
+        return accessory == null || accessory.getOptions().isActive();
     }
 
     /**

@@ -164,10 +164,10 @@ public final class RouteUtils2 {
 	 *  @return true if controller have all property set, but route flag is not set
 	 */
 	public static final boolean isHeadBlocked(Locomotive4 controller) {
-		// A controller counts as blocked only when it is on the track, its block status is open
+		// A controller counts as blocked only when it is wired, its booster is on (or unknown)
 		// and it has no locked route.
-		return controller.isOnTrack()
-			&& controller.getBlockStatus().isOpen()
+		return controller.isElectrified()
+			&& controller.getStatus().isUnknownOrOn()
 			&& !hasLockedRoute(controller);
 	}
 
@@ -306,7 +306,7 @@ public final class RouteUtils2 {
 		// whether the sequence is free.
 		if (train == null
 				|| !train.getState().isKnown()
-				|| (!sequence.hasTrains() && controller.getRoute().anyHeld())
+				|| (!sequence.hasTrains() && getLimitsOf(controller, item).anyHeld())
 				|| train.getItems().anyHeld()
 				) {
 			return sequence.isFree();
@@ -472,16 +472,16 @@ public final class RouteUtils2 {
 	 */
 	public static TrackSide getEntryDirection(RollingStock item) {
 		Train info = LocoUtils.getLocoInfo(item);
-		// Without loco info, or with its caps disabled, the controller's sequence direction is
+		// Without loco info, or with an unknown protocol, the controller's sequence direction is
 		// used. NEXT is used when there is no controller.
-		if (info == null || !info.getLevel().getCaps().isEnabled()) {
+		if (info == null || !info.getLevel().protocol().isKnown()) {
 			Locomotive4 controller = item.getConsist().getControl();
 			if (controller != null)
 				return controller.getSequence().getDirection();
 			return TrackSide.NEXT;
 		}
 
-		return info.getMode().isReversed() ? TrackSide.PREV : TrackSide.NEXT;
+		return info.getTimetable().isInverted() ? TrackSide.PREV : TrackSide.NEXT;
 	}
 
 	/** Retrieves effective size of the controller.
@@ -595,6 +595,16 @@ public final class RouteUtils2 {
 				return dir;
 			return findFacing(controller.getPrevNode(), gate2);
 		}
+	}
+
+	/** Collects the link if it belongs to the controller (EventHandler, the resolver of findFacing's walk).
+	 *  @param controller	controller the links belong to
+	 *  @param links		collected links
+	 *  @param link			link to test
+	 */
+	public static void applyToGroup(Locomotive4 controller, ListDeque<GroupNode> links, GroupNode link) {
+		if (link.getElement() == controller)
+			links.add(link);
 	}
 
 	/** Finds the reference side of the specified parent are to be used when travelling towards

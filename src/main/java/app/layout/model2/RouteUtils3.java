@@ -203,16 +203,16 @@ public final class RouteUtils3 {
 
     /**
      * Non-positive limits count as unset. With both set, the lower wins (60 and 40 give 40). With
-     * neither set, the lane default applies.
+     * neither set, the lane type's default applies.
      */
     public static float getSpeedLimit(RailDevice lane, LaneSideInfo container, float position) {
         float speedLimit = container.getSide().speedAt(position);
-        float base = lane.getSpeedLimit();
+        float base = lane.getSpeed();
         if (base > 0.0F) {
             return speedLimit > 0.0F ? Math.min(base, speedLimit) : base;
         }
         else {
-            return speedLimit > 0.0F ? speedLimit : lane.getProperties().getDefaultSpeed();
+            return speedLimit > 0.0F ? speedLimit : lane.getState().getSpeed();
         }
     }
 
@@ -350,8 +350,8 @@ public final class RouteUtils3 {
      */
     public static boolean hasChange(ImmutableList<ElementPair> previous) {
         for (ElementPair p : previous) {
-            SideConnection link = p.getCrossing();
-            if (link.getStep() != p.getState()) {
+            Junction2 link = p.getCrossing();
+            if (link.getHead() != p.getState()) {
                 return true;
             }
         }

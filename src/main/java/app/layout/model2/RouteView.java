@@ -20,7 +20,10 @@ public interface RouteView extends ControlSource, ChainSource, Vehicle, Addresse
 	
 	void setElementId(ElementId address);
 
-	boolean isDeallocated();
+	/**
+	 * Whether the decoder takes commands (a locomotive always; a car or wagon by its decoder).
+	 */
+	boolean isDecoderActive();
 
 	/**
 	 * Functions are addressed by integer index; getFunctions and setFunctions exchange the whole
@@ -56,6 +59,9 @@ public interface RouteView extends ControlSource, ChainSource, Vehicle, Addresse
 
 	NamedPinTable getPinTable();
 
+	/**
+	 * Whether the decoder is supported (locomotives and cars always; a wagon by its decoder rule).
+	 */
 	boolean isEnabled();
 
 	/**
@@ -92,6 +98,24 @@ public interface RouteView extends ControlSource, ChainSource, Vehicle, Addresse
 	boolean changeDirection(Direction direction);
 
 	Address3 getId();
+
+	/**
+	 * Stops at once (a locomotive or car: speed request -1; a wagon: decoder step 0).
+	 */
+	void stop();
+
+	/**
+	 * Stops in two stages: a moving vehicle first gets speed 0, a further call sets the decoder
+	 * step 0. A vehicle without a speed of its own (a wagon) just stops.
+	 */
+	default void halt() {
+		stop();
+	}
+
+	/**
+	 * Passes limits reported by the layout on to the listeners; the stored limits stay.
+	 */
+	void setLimitsFromLayout(int first, int second);
 
 	void setAddress(AddressChain address);
 

@@ -29,7 +29,7 @@ public final class SharedRegistry<G extends TrackSection> extends Registry<G, Na
         G cont = get(name);
         if (cont == null) {
             // Create element
-            cont = owner.create(name);
+            cont = owner.getByName(name);
             // Register element
             register(cont);
         }

@@ -979,16 +979,15 @@ public enum SignalType implements Device
    public ContactMode getRepeatModeFor(final RouteSegment aNode)
    {
       // Mode NONE answers NONE for every node and returns before aNode is touched, so even null is
-      // accepted. Mode ALL answers ALL except for hidden nodes and nodes whose
-      // getNode().getOpposite() is true, which get NONE. Any other mode, SINGLE or DOUBLE in the
-      // constants above, defers to the node's own getSegment(), so aNode must then be non-null.
+      // accepted. Mode ALL answers ALL except for hidden nodes and stop aspects, which get NONE.
+      // Any other mode, SINGLE or DOUBLE in the constants above, defers to the node's own getSegment(), so aNode must then be non-null.
       if (repeatMode.isNone())
       {
          return ContactMode.NONE;
       }
       if (repeatMode.isAll())
       {
-         if (aNode.isHidden() || aNode.getNode().getOpposite())
+         if (aNode.isHidden() || aNode.getNode().isStopType())
          {
             return ContactMode.NONE;
          }

@@ -13,7 +13,7 @@ public final class SignalUtils {
      * Goes two levels up through getTrack.
      */
     public static RouteSegment getRoot(RouteSegment mSection) {
-        return (mSection.getTrack().getTrack());
+        return (mSection.getTrack().getAllSet());
     }
 
     public static DeviceType getSignalType(RouteSegment section) {

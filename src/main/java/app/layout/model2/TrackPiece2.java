@@ -30,7 +30,7 @@ public interface TrackPiece2 extends PropertyStore<TrackPiece2, PropertyKey5, Li
 
 	boolean setState (LaneReservation reservation);
 
-	boolean setControlType (VehicleControl control);
+	boolean setControl (VehicleControl control);
 	
 	void setSpeedProfile (SpeedProfile profile);
 
@@ -54,11 +54,6 @@ public interface TrackPiece2 extends PropertyStore<TrackPiece2, PropertyKey5, Li
 	CarType getCarType ();
 	
 	/**
-	 * The speed limit (SPEED_LIMIT property).
-	 */
-	SpeedLimit getSpeedLimit3();
-	
-	/**
 	 * The PROFILE property.
 	 */
 	int getProfile();
@@ -73,11 +68,10 @@ public interface TrackPiece2 extends PropertyStore<TrackPiece2, PropertyKey5, Li
 
 	Address getDecoder();
 
-	boolean setRouteState(RouteState state);
-
-	boolean setRouteInfo(RouteInfo info);
-
-	void halt();
+	/**
+	 * Requests the route state: through the controller when there is one, else applied here.
+	 */
+	void setRouteState(RouteState state);
 
 	boolean isActive();
 

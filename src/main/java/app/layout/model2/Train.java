@@ -20,9 +20,6 @@ public interface Train extends PropertyStore<Train, LocomotiveProperty, Locomoti
 
     void setBody(LocomotiveType type);
 
-    /** Passes limits reported by the layout on to the listeners (minimum as value, maximum as previous value). */
-    void setLimitsFromLayout(int minSpeedLimit, int maxSpeedLimit);
-
     SpeedProfile findLink(Direction side);
 
     void setTimetable(Polarity dccRoute);
@@ -49,15 +46,8 @@ public interface Train extends PropertyStore<Train, LocomotiveProperty, Locomoti
 
     ImageFile getImage();
 
-    void stop();
-
     /**
      * The decoder address (DECODER property).
      */
     Address getDecoder();
-
-    /**
-     * The speed limit (SPEED_LIMIT property).
-     */
-    SpeedLimit getSpeedLimit2();
 }

@@ -171,7 +171,7 @@ public final class TrainAssignment {
                 // example, 10 + 5 converts 15.
                 double delta = LengthUnit.DEFAULT.toMetres(rectifySpeed + train.getLength());
                 if (lead != null) {
-                    if (lead.oriented(train.getDirection()).isSet()) {
+                    if (lead.oriented(train.getDirection()).isForward()) {
                         dist -= delta;
                     } else {
                         dist += delta;

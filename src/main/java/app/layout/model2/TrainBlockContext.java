@@ -24,4 +24,11 @@ public interface TrainBlockContext extends RouteView {
     void setLayout(ActionSet layout);
 
     boolean isActive();
+
+    /**
+     * Whether the vehicle moves: a speed above 0 (a stop is stored as 0).
+     */
+    default boolean isInMotion() {
+        return getSpeed() > 0f;
+    }
 }

@@ -131,7 +131,6 @@ public final class TransferTable implements LeveledSoundState {
         return getValue();
     }
 
-    @Override
     public boolean isDefined() {
         return active != null;
     }

@@ -28,8 +28,13 @@ public interface Vehicle extends Lockable {
 
     void setSpeed(float speed);
 
-    SpeedLimit getSource();
+    /**
+     * The speed limit (SPEED_LIMIT property).
+     */
+    SpeedLimit getSpeedLimit();
 
     Scale getColor();
+
+    VehicleKind getKind();
 
 }

@@ -287,7 +287,7 @@ public final class NceSession extends AbstractDccController<Address4> {
     else {
       // For other track kinds, only turning on re-enables main, and only when the player options
       // are not enabled.
-      if(!on || getPlayer().getOptions().isEnabled()) return;
+      if(!on || getPlayer().getOptions().isGo()) return;
     }
     this.onDisconnect();
   }

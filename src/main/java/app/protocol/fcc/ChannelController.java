@@ -151,7 +151,7 @@ public final class ChannelController extends FeedbackController {
    * Clears functions and stops the loc before its handle is given up.
    */
   private void releaseForLoc(RouteView loc) throws IOException {
-    if (loc.getSpeedInfo().isActive()) {
+    if (loc.getFunctions().any()) {
       onReceive(loc, FunctionSet.of(0L));
     }
     if (loc.getSpeed() != 0) {
@@ -286,7 +286,7 @@ public final class ChannelController extends FeedbackController {
               // > 0 carries function word p-1.
               if (p == 0) {
                 // Speed and direction are taken over only for controlled locs.
-                if (loc.isControlled()) {
+                if (loc.isActive()) {
                   if (s.getSpeed() != direction) {
                     int step = getAdjustedSpeed(loc, direction);
                     if (loc.getSpeed() != step) {

@@ -1035,7 +1035,7 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 	}
 
 	protected void handleAccessoryModule(final Signal2 elvaBex, final boolean added) {
-		final int biasNumber = elvaBex.getNumber();
+		final int biasNumber = elvaBex.getCount();
 		if (biasNumber <= 0) {
 			logger21.warning("Cannot process accessory module 0");
 		} else {
@@ -1045,7 +1045,7 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 			// Runs on the UI thread, so I/O errors are reported there and not thrown.
 			runOnUiThread(() -> viewAccessoriesSafe(firstAddressNumber, added));
 			if (logger21.isLoggable(Level.FINE)) {
-				logger21.fine("View on accessories for module " + elvaBex.getNumber());
+				logger21.fine("View on accessories for module " + elvaBex.getCount());
 			}
 		}
 	}

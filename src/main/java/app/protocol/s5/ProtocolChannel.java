@@ -24,7 +24,6 @@ import app.layout.model2.Address4;
 import app.layout.model2.AddressChain;
 import app.layout.model2.Block;
 import app.layout.model2.Booster;
-import app.layout.model2.ChainNode;
 import app.layout.model2.Direction;
 import app.layout.model2.FunctionSet;
 import app.layout.model2.MeasurementType2;
@@ -33,6 +32,7 @@ import app.layout.model2.ObjectType;
 import app.layout.model2.PowerReading;
 import app.layout.model2.AccessoryState6;
 import app.layout.model2.RouteLink;
+import app.layout.model2.RouteList;
 import app.layout.model2.RouteView;
 import app.layout.model2.Train;
 import loco.protocol.AddressInfo;
@@ -47,6 +47,7 @@ import app.collect.immutable.TimeFormat;
 
 import java.io.IOException;
 import java.util.AbstractSet;
+import java.util.Collection;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -384,7 +385,7 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 		// Only the low 14 bits form the loco address (0..16383); the top two bits are dropped.
 		int loco = frame.getShortAt(0) & 0x3fff;
 		int number = frame.getShortAt(2);
-		AbstractSet<RouteView> result = getAllEntitiesAt(loco);
+		Collection<? extends RouteView> result = getAllEntitiesAt(loco);
 		boolean newValue = frame.getShortAt(4) != 0;
 		setFunctionOnVehicles(result, loco, number, newValue);
 	}
@@ -424,7 +425,7 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 		// and 3 (backward) change the direction; 1 and 2 update the speed alone.
 		int speed = value & 0x3ff;
 		int dir = (value >> 10) & 3;
-		AbstractSet<RouteView> result = getAllEntitiesAt(loco);
+		Collection<? extends RouteView> result = getAllEntitiesAt(loco);
 		if (result.isEmpty())
 			return;
 		if (dir == 0 || dir == 3) {
@@ -568,7 +569,7 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 			Color2 y = Color2.KHAKI;
 			Color2 g = Color2.DEFAULT_GREEN;
 			Color2 o = Color2.ORANGE;
-			Color2 t = Color2.TEMPERATURE_LOW;
+			Color2 t = Color2.SKY_BLUE;
 			Color2 rd = Color2.DEFAULT_RED;
 			return ImmutableList.<Channel>of8(Channel.createDefaultNamed(0, MeasurementType2.VOLTAGE_SUPPLY, //
 					new float[] { 25, 27.5f, 30, 31, 32 }, //
@@ -656,9 +657,9 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 			int number = ((address - 20544) + (port >> 1)) + 1;
 			if (number > 0) {
 				AccessoryState3 state = (port & 1) != 0 ? AccessoryState3.GREEN : AccessoryState3.RED;
-				for (ChainNode node = findAttachment(number, state); node != null; node = node.getNext()) {
+				for (RouteList node = findAttachment(number, state); node != null; node = node.getNext()) {
 					Block block = node.getItem();
-					if (block.getStateObject().hasFeedbacks()) {
+					if (block.getStateObject().isMx8()) {
 						ObjectType object = block.createNode(number, state, false);
 						if (object != AccessoryState6.NO)
 							applyAttachment(block, object);
@@ -694,9 +695,9 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 
 	@Override
 	public void onResult(Block block, ObjectType state, int value) throws IOException {
-		// Blocks with feedbacks send their outputs directly instead of going through the base
+		// MX8 blocks (modules with feedbacks) send their outputs directly instead of going through the base
 		// class.
-		if (block.getStateObject().hasFeedbacks())
+		if (block.getStateObject().isMx8())
 			sendFeedbackChanges(block, state);
 		else
 			super.onResult(block, state, value);
@@ -837,6 +838,11 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 		if (speed.isForward())
 			value |= 1 << 10;
 		return transport.send(Category.VEHICLE, 2, Operation.CMD, address, value & 0xff, value >> 8, 0, 0);
+	}
+
+	/** Writes a CV on the programming track: the main-track write to decoder address 0. */
+	private boolean programCv(int cv, int value) throws IOException {
+		return writeCv(0, cv, value);
 	}
 
 	public final boolean writeCv(int address, int cv, int value) throws IOException {

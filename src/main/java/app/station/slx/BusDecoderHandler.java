@@ -35,7 +35,7 @@ public final class BusDecoderHandler extends BaseController<FeedbackController> 
 		if (item == null) {
 			return false;
 		}
-		int index = item.getAddressTable().findSlot(address);
+		int index = item.getChain().indexOf(address);
 		if (index < 0) {
 			// Address out of range
 			return false;
@@ -47,7 +47,7 @@ public final class BusDecoderHandler extends BaseController<FeedbackController> 
 		// Brarevan decoders store a full byte at index * 8. Others store bits 0-4 as speed, bit 5
 		// as direction and bits 6-7 as two function bits at offset 0 for slot 0. Later slots take
 		// 8 bits starting at offset 2; slot 2 starts at 10.
-		if (item.getDecoderType() == DecoderType.BRAREVAN) {
+		if (item.getAddressInfo() == DecoderType.BRAREVAN) {
 			length = 8;
 			value = speed & 0xFF;
 			offset = index * length;

@@ -13,7 +13,7 @@ public final class BusLayout extends BusConfig {
 
     @Override
     public BusController createHandler(DuplexStream ch) {
-        int[] offsets = getBusOffsets(getBusCount());
+        int[] offsets = buildChannelSizes(getBusCount());
         int primaryBusIndex = getAccessoryBus();
         // offsets must not be empty. The first entry, minus one, is the first bus number.
         int primaryBus = offsets[0];

@@ -115,7 +115,7 @@ public final class CommandStationDriver extends AbstractDccController<Address4> 
         // n further down the chain gets function word n - 1. Negative indexes are skipped.
         var difference = chain.indexOf(address);
         if (difference == 0) {
-          if (loco.isDirectionKnown()) {
+          if (loco.getDirection().isMoving()) {
             setVehicleAttribute(
                 loco, LocCodec.clampSpeed(loco, speed), LocCodec.directionOf(speed));
           }
@@ -622,7 +622,7 @@ public final class CommandStationDriver extends AbstractDccController<Address4> 
       offset = 0;
     } else {
       count = Math.min(info.effectiveBits(), supported);
-      offset = info.shiftMode().isMfx() ? 1 : 0;
+      offset = info.shiftMode().isFirstLast() ? 1 : 0;
     }
 
     var savedState = fullState.getFallbackTable();
@@ -700,7 +700,7 @@ public final class CommandStationDriver extends AbstractDccController<Address4> 
 
   @Override
   protected void initializeStation() throws IOException {
-    exchange.startSession();
+    exchange.flushInput();
     sendInterfaceConfig(true);
   }
 

@@ -78,11 +78,11 @@ public class LocCodec {
       funcs |= 128;
     }
     if (speedState.isStopped()) {
-      if (speedState.getSpeedTable().getFallbackTable() != 14) {
+      if (speedState.getSpeedTable().number() != 14) {
         funcs |= 1;
       }
     } else if (speedStep > 0) {
-      switch (speedState.getSpeedTable().getFallbackTable()) {
+      switch (speedState.getSpeedTable().number()) {
         case 14:
           funcs |= Math.min(speedStep + 1, 15);
           break;

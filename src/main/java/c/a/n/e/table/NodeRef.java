@@ -44,6 +44,13 @@ public abstract class NodeRef {
         return (node != null) ? node.asGroup() : null;
     }
 
+    /**
+     * Whether a node is there that currently selects no group, so which element follows is open.
+     */
+    public final boolean isUndefined() {
+        return (node != null) && (node.asGroup() == null);
+    }
+
     public final boolean isValid() {
         return (node != null) && node.isValid();
     }

@@ -275,31 +275,38 @@ public final class LayoutServer {
     /** A loco item, in the order the writer of the layout's items gives its fields. */
     static void writeLocomotive(Wire w, LayoutData.Loco loco) {
         w.writeString(loco.name).writeString(loco.description);
-        w.writeByte(0); // no address flags
+        w.writeByte(0); // no id
         w.writeInt(0); // options: none
         w.writeString(null); // interface
-        w.writeCompactInt(0); // address chain: none
-        // decoder address: protocol DCC, number, speed steps, not inverted, no flags
-        w.writeEnum(2, "DCC").writeCompactInt(loco.address).writeCompactInt(loco.speedSteps).writeBoolean(false)
+        // address chain: the loco's address, then the 0 that ends the chain
+        if (loco.address > 0) {
+            w.writeCompactInt(loco.address);
+        }
+        w.writeCompactInt(0);
+        // decoder format: protocol DCC, its step format (14, 28 or 126), bit count, long form, no flags
+        int format = loco.speedSteps <= 14 ? 14 : loco.speedSteps <= 28 ? 28 : 126;
+        w.writeEnum(2, "DCC").writeCompactInt(format).writeCompactInt(format + 1).writeBoolean(format > 14)
                 .writeByte(0);
         w.writeCompactInt(0); // addressed values
-        w.writeEnum(0, null); // decoder type
-        w.writeBoolean(true); // enabled
+        w.writeEnum(0, null); // polarity
+        w.writeBoolean(true); // active
         w.writeEnum(0, null); // loco type
         w.writeFloat(loco.length);
-        w.writeEnum(0, null).writeEnum(0, null); // speed and stop modes
-        w.writeFloat(0f).writeFloat(loco.maxSpeed); // speed range
+        w.writeEnum(0, null).writeEnum(0, null); // gauge and cabin
+        w.writeFloat(0f).writeFloat(0f); // delay forward and backward
         w.writeCompactInt(0); // feedback offsets
         w.writeCompactInt(loco.speedSteps);
         int count = loco.functions.isEmpty() ? 0 : loco.functions.lastKey() + 1;
         w.writeCompactInt(count);
         for (int i = 0; i < count; i++) {
-            // name, icon, flags (momentary 1, inverted 2), duration
-            w.writeString(loco.functions.get(i)).writeString(null).writeByte(0).writeCompactInt(0);
+            // catalog name (empty: a plain function, null: no function), description, flags
+            // (momentary 1, inverted 2), duration
+            String label = loco.functions.get(i);
+            w.writeString(label != null ? "" : null).writeString(label).writeByte(0).writeCompactInt(0);
         }
         w.writeCompactInt(loco.maxSpeed);
         w.writeByte(loco.direction);
-        w.writeCompactInt(0); // mass
+        w.writeCompactInt(0); // kickstart
         w.writeByte(0).writeByte(0); // no acceleration and deceleration simulation
         w.writeCompactInt(0).writeCompactInt(0); // speed profiles forward and backward
         w.writeFloat(0f).writeFloat(0f); // speed limits forward and backward
@@ -307,8 +314,8 @@ public final class LayoutServer {
         w.writeInt(0).writeInt(0); // maintenance
         w.writeInt(0).writeInt(0).writeByte(0).writeBoolean(false); // fuel
         w.writeString("").writeString("").writeBoolean(false); // no image
-        w.writeString(null); // owner
-        w.writeByte(0); // no colour
+        w.writeString(null); // train
+        w.writeByte(0); // no decoder id
     }
 
     /** Speed, step, direction, odometer, functions that are on, and train of a loco. */

@@ -4,6 +4,7 @@ import app.archive.Version;
 import app.collect.immutable.ArrayBuilder;
 import app.collect.immutable.ByteCodec;
 import app.collect.immutable.ImmutableList;
+import app.collect.immutable.ImmutableSet;
 import app.collect.immutable.MapFactory;
 import app.collect.immutable.ParseUtil;
 import app.collect.immutable.Sleeper;
@@ -14,7 +15,7 @@ import app.event.listener.TrainVisitor;
 import app.layout.model.Accessory;
 import app.layout.model.NodeList;
 import app.layout.model.Zone;
-import app.layout.model2.RouteOutput;
+import app.layout.model2.Address4;
 import app.layout.model2.AccessoryState3;
 import app.layout.model2.AccessoryState6;
 import app.layout.model2.AddressChain;
@@ -25,7 +26,6 @@ import app.layout.model2.BlockProperty;
 import app.layout.model2.BlockReservation;
 import app.layout.model2.BoosterState;
 import app.layout.model2.ChainNode;
-import app.layout.model2.ControlType;
 import app.layout.model2.RouteView;
 import app.layout.model2.Direction;
 import app.layout.model2.FeedbackType;
@@ -44,9 +44,10 @@ import app.layout.model2.ChainNode2;
 import app.layout.model2.SignalFactory;
 import app.layout.model2.SignalFactory2;
 import app.layout.model2.SignalSource;
-import app.layout.model2.SignalState;
+import app.layout.model2.AccessoryOutputType;
+import app.layout.model2.AccessoryState;
 import app.layout.model2.TimedValue;
-import app.layout.model2.TrackElement;
+import app.layout.model2.Controllable;
 import app.layout.model2.TrackPiece2;
 import app.layout.model2.TrackSide;
 import app.layout.model2.Train;
@@ -54,7 +55,6 @@ import app.layout.model2.Train2;
 import app.layout.model2.TrainAssignment;
 import app.layout.model2.TrainBlockManager;
 import app.layout.model2.TrainSequence;
-import app.layout.model2.Vehicle;
 import app.signal.FeedbackModuleManager;
 import app.signal.LocoUtils;
 import app.layout.model2.TrainBlockContext;
@@ -156,11 +156,11 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
         this.invertPolarity = cfgData.isInvertPolarity();
         this.legacyPolarity = cfgData.isDc3Rail();
         this.subdevices = new SubdeviceRegistry();
-        commandSender = new DinamoDriver(port, cfgData.getTimerPeriod(), this::handleEvent, cfgData.getMaxPending());
+        commandSender = new DinamoDriver(port, cfgData.getCallback(), this::handleEvent, cfgData.getTransmissionInterval());
         BlockLinker local = new BlockLinker(getPlayer(), legacyPolarity, this);
         SignalFactory mapping = cfgData.getSettings().getBuffer();
         blockMap = local;
-        accessoryController = new Om32Dispatcher(mapping, this, 32, cfgData.getMaxModules());
+        accessoryController = new Om32Dispatcher(mapping, this, 32, cfgData.getMaximumQueueCount());
         feedbackRouter = new RelayControl(mapping, this);
         trackListener = new SignalEventAdapter() {
 
@@ -225,7 +225,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     @Override
     protected void initHardware() {
         // Dispatcher state and block links are dropped before the sender is closed.
-        accessoryController.reset();
+        accessoryController.close();
         blockMap.clearAll();
         commandSender.close();
     }
@@ -266,9 +266,10 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
      * @return the block, or {@code null} if there is none or it is not active
      */
     @Override
-    public Locomotive4 getInfo(TrackElement item) {
-        Locomotive4 tli = getTrainBlockStore().findById(item.getId());
-        return tli == null || !tli.getMode().isActive() ? null : tli;
+    public Locomotive4 getInfo(Controllable item) {
+        ImmutableSet<Locomotive4> found = getTrainBlockStore().findAll(item.getId());
+        Locomotive4 tli = found.isEmpty() ? null : found.first();
+        return tli == null || !tli.isLocked() ? null : tli;
     }
 
     @Override
@@ -414,7 +415,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
                 handlePmEvent(message.toPm32Message());
                 break;
             case 3:
-                handleSystemEvent(subsystemId, message.toC0Message());
+                handleSystemEvent(subsystemId, message.toMessage());
                 break;
             default:
                 if (LOG.isLoggable(Level.CONFIG)) {
@@ -434,10 +435,10 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
         for (Locomotive4 bi : getTrainBlocksAt(memAddress + 1)) {
             RollingStock actItem = bi.getSequence().getActiveId();
             if (actItem != null) {
-                Train wi = LocoUtils.getLocomotive(actItem);
+                Train wi = LocoUtils.getLocoInfo(actItem);
                 if (wi != null) {
                     if (isAnalog(wi)) {
-                        getWagonStore().setSpeed(wi, step);
+                        setEntityAttribute(wi, step);
                     } else if (LOG.isLoggable(Level.WARNING)) {
                         LOG.warning("Analog speed notification (" + step + ") for digital loc :" + wi.getName());
                     }
@@ -725,8 +726,8 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
      * @param adr block number
      * @param reversed whether the block is reversed
      */
-    public void sendVehicleState(Vehicle vehicle, TrackSide side, int adr, boolean reversed) {
-        AddressInfo decoder = vehicle.getDecoder();
+    public void sendVehicleState(RouteView vehicle, TrackSide side, int adr, boolean reversed) {
+        AddressInfo decoder = vehicle.getAddressInfo();
         boolean analog = decoder.protocol().isAnalog();
         Boolean polarity;
         // Legacy polarity uses the direction for analog vehicles and is always true for digital
@@ -742,7 +743,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
         }
         if (analog) {
             if (vehicle instanceof Train) {
-                sendAnalogLoc((Train) vehicle, adr, vehicle.getSpeed(), polarity);
+                sendAnalogLoc((Train) vehicle, adr, vehicle.getSpeedStep(), polarity);
             }
             int light = lightFunctionIndex(vehicle.getPinTable());
             if (light >= 0) {
@@ -751,9 +752,9 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
         } else {
             int digits = vehicle.getAddress();
             if (isAddressInRange(decoder, digits)) {
-                int speed = vehicle.getSpeed();
+                int speed = vehicle.getSpeedStep();
                 Direction direction = vehicle.getDirection();
-                SpeedSteps steps = SpeedSteps.current(vehicle);
+                SpeedSteps steps = SpeedSteps.ofLoc(vehicle);
                 sendDigitalSpeed(adr, digits, decoder, speed, direction, polarity);
                 syncFunctionStates(adr, digits, steps, 0);
             }
@@ -762,8 +763,8 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
 
     @Override
     public void onResult(Block block, ObjectType state, int delay) throws IOException {
-        if (block instanceof SignalSource && state instanceof SignalState) {
-            feedbackRouter.switchRelay((SignalSource) block, (SignalState) state, delay);
+        if (block instanceof SignalSource && state instanceof AccessoryState) {
+            feedbackRouter.route((SignalSource) block, (AccessoryState) state, delay);
         } else {
             send(block, state, delay);
         }
@@ -771,13 +772,13 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
 
     @Override
     public void send(Block block, ObjectType state, int delay) throws IOException {
-        ControlType type = block.getControlType();
-        if (!type.isNone() && (block.getInterface().isLocal() || block.getOutput() != null)) {
-            if (type == ControlType.RMH) {
+        AccessoryOutputType type = block.getStateObject();
+        if (!type.isDefaultType() && (isOwnedByPlayer(block) || block.getSwitchState() != null)) {
+            if (type == AccessoryOutputType.RMH) {
                 RmhWriter.write(block, state, delay, getExecutor(), this);
-            } else if (type.isOm32() && accessoryController.dispatch(block, state, delay)
-                    && block.addIssue(DecoderOptions.ADDR_DUPLICATE)) {
-                reportFailure(block, state);
+            } else if (type.isAspectType() && accessoryController.dispatch(block, state, delay)
+                    && block.hasFlag(DecoderOptions.ADDR_DUPLICATE)) {
+                propagateToLinked(block, state);
             }
         } else {
             super.onResult(block, state, delay);
@@ -786,11 +787,11 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
 
     @Override
     public void onComplete(Block block, ObjectType state) throws IOException {
-        ControlType type = block.getControlType();
-        if (block.getOutput() != null && !type.isNone()) {
-            if (type == ControlType.RMH) {
+        AccessoryOutputType type = block.getStateObject();
+        if (block.getSwitchState() != null && !type.isDefaultType()) {
+            if (type == AccessoryOutputType.RMH) {
                 RmhWriter.write(block, state, 0, getExecutor(), this);
-            } else if (type.isOm32()) {
+            } else if (type.isAspectType()) {
                 accessoryController.dispatch(block, state, 0);
             }
         } else {
@@ -805,7 +806,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
         if (ds instanceof TrackPiece2) {
             sendFunctionStates((TrackPiece2) ds, functions);
         } else {
-            sendCommand(SpeedSteps.withFunctions(ds, functions));
+            sendCommand(SpeedSteps.ofTable(ds, functions));
         }
     }
 
@@ -873,7 +874,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
         resetSystem();
         setHfiLevel(hfiLevel);
         setFlashPeriod(flashPeriod);
-        if (isLayoutAvailable()) {
+        if (hasVehicles()) {
             blockMap.unlinkAll(getTrainBlockList());
             getSignalStore().addListener(trackListener);
             getTrainBlockStore().addListener(eventListener);
@@ -884,7 +885,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     @Override
     protected void beforeClose() throws IOException {
         // Listeners are removed before the base class stops.
-        if (isLayoutAvailable()) {
+        if (hasVehicles()) {
             getTrainBlockStore().removeListener(eventListener);
             getSignalStore().removeListener(trackListener);
         }
@@ -892,17 +893,17 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     }
 
     @Override
-    protected final boolean isEmulated(RouteView vehicle) {
+    protected final boolean usesHalfSpeedSteps(RouteView vehicle) {
         return false;
     }
 
     @Override
     protected boolean writeFunctions(SpeedSteps steps, int digits, int flag) {
         RouteView vehicle = steps.getLoc();
-        if (!(vehicle instanceof Vehicle)) {
+        if (!(vehicle instanceof TrainBlockContext)) {
             return false;
         }
-        RollingStock stock = ((Vehicle) vehicle).getTrain();
+        RollingStock stock = ((TrainBlockContext) vehicle).getTrain();
         if (stock == null) {
             LOG.fine("No train attached to vehicle");
             return false;
@@ -910,12 +911,12 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
         // The block lookup and the send share the lock on blockMap, like writeSpeedSteps. An unwired
         // block counts as done (true), while a missing block or block number fails (false).
         synchronized (blockMap) {
-            Locomotive4 block = blockMap.findBlock(stock);
+            Locomotive4 block = blockMap.findTrainBlock(stock);
             if (block == null) {
                 LOG.fine("No block attached to vehicle");
                 return false;
             }
-            if (!block.isWired()) {
+            if (!block.isElectrified()) {
                 LOG.fine("Block not wired");
                 return true;
             }
@@ -951,21 +952,21 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     @Override
     protected boolean writeSpeedSteps(LocoSpeedInfo info, int speed) {
         RouteView vehicle = info.getLoc();
-        if (!(vehicle instanceof Vehicle)) {
+        if (!(vehicle instanceof TrainBlockContext)) {
             return false;
         }
-        RollingStock stock = ((Vehicle) vehicle).getTrain();
+        RollingStock stock = ((TrainBlockContext) vehicle).getTrain();
         if (stock == null) {
             LOG.fine("No train attached to vehicle");
             return false;
         }
         synchronized (blockMap) {
-            Locomotive4 block = blockMap.findBlock(stock);
+            Locomotive4 block = blockMap.findTrainBlock(stock);
             if (block == null) {
                 LOG.fine("No block attached to vehicle");
                 return false;
             }
-            if (!block.isWired()) {
+            if (!block.isElectrified()) {
                 LOG.fine("Block not wired");
                 return true;
             }
@@ -980,14 +981,14 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
             if (legacyPolarity) {
                 polarity = analog ? vehicle.getDirection().isForward() : true;
             } else if (analog) {
-                TrainAssignment assignment = block.getSequence().findAssignment(stock);
+                TrainAssignment assignment = block.getSequence().findTrain(stock);
                 if (assignment != null) {
-                    TrackSide side = assignment.getSide();
+                    TrackSide side = assignment.getDirection();
                     if (side.isDirectional()) {
-                        boolean reversed = block.getOrientation().isReversed() ^ invertPolarity;
+                        boolean reversed = block.getPolarity().isInverted() ^ invertPolarity;
                         // Same rule as sendVehicleState, except that the side flips for inverted
                         // speed info.
-                        if (info.isInverted()) {
+                        if (info.isReverse()) {
                             side = side.opposite();
                         }
                         polarity = reversed ? side.isNext() : side.isPrev();
@@ -1022,7 +1023,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
         if (ds instanceof TrackPiece2) {
             sendFunctionStates((TrackPiece2) ds, ds.getFunctions());
         } else {
-            sendCommand(SpeedSteps.current(ds));
+            sendCommand(SpeedSteps.ofLoc(ds));
         }
     }
 
@@ -1039,19 +1040,19 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     public void onEnable(RouteView ds, int functions, boolean sound) throws IOException {
         if (ds instanceof TrackPiece2) {
             FunctionSet state = ds.getFunctions()
-                    .with(functions, sound);
+                    .set(functions, sound);
             sendFunctionStates((TrackPiece2) ds, state);
         } else {
-            sendCommand(SpeedSteps.withFunction(ds, functions, sound));
+            sendCommand(SpeedSteps.of(ds, functions, sound));
         }
     }
 
     @Override
-    public void releaseVehicle(RouteView ds) {
+    public void onEnd(RouteView ds) {
     }
 
     @Override
-    public void releaseAccessory(Block block) {
+    public void onRelease(Block block) {
     }
 
     /**
@@ -1070,10 +1071,10 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
         // Feedback pins are numbered 128 per module, offset by 2049. For example, module 1 pin 3
         // gives 128 + 3 + 2049 = 2180.
         int address = (mid << 7) + pin + 2049;
-        ChainNode list = null;
+        ChainNode2 list = null;
         FeedbackModuleManager sm = getSlotsForPlayer();
         if (sm != null) {
-            list = sm.getSignalsAt(address);
+            list = sm.getFeedbackAt(address);
         }
         // With no signals registered at the address, the aspect is reported as a plain output,
         // where any non-zero aspect counts as on.
@@ -1081,19 +1082,19 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
             setRouteActive(address, aspect != 0);
         } else {
             do {
-                Signal3 atn = (Signal3) list.getItem();
-                FeedbackType dat = atn.getFeedbackType();
+                Signal3 atn = list.getItem();
+                FeedbackType dat = atn.getStatus();
                 TimedValue tearg;
                 // aspect 127: switch on first, then apply the delayed value
                 if ((!dat.isDirect()) && (aspect == 127)) {
                     TimedValue teon = TimedValue.ofState(true);
-                    applyState(atn, teon);
+                    setLocationConfig(atn, teon);
                     tearg = teon.withDelay(dat.getPeriod());
                 } else {
                     tearg = TimedValue.ofAspect(aspect);
                 }
-                applyState(atn, tearg);
-                list = (ChainNode2) list.getNext();
+                setLocationConfig(atn, tearg);
+                list = list.getNext();
             } while (list != null);
         }
         if (LOG.isLoggable(Level.FINE)) {
@@ -1145,7 +1146,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
      */
     private void sendDigitalSpeed(int adr, int digits, AddressInfo ai, int step, Direction dr, Boolean polarity) {
         adr = BlockLinker.lowByte(adr);
-        int steps = ai.getSteps();
+        int steps = ai.number();
         // This branch is used only when the protocol supports extended addressing. Steps are
         // capped at 126, a negative step (emergency stop) becomes 127, and bit 128 carries
         // forward.
@@ -1214,7 +1215,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
             // With a known polarity the command uses 0x1100, and the direction bit is flipped for
             // a reversed loco.
             msg0 |= 0x1100;
-            if (polarity ^ pck.getOrientation().isReversed()) {
+            if (polarity ^ pck.isReversed()) {
                 msg2 |= 0x40;
             }
         }
@@ -1222,7 +1223,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
         // the speed itself.
         if (value > 0 && pck.getSpeed() == 0) {
             int lim0 = abs | 0x1e00;
-            int lim2 = pck.getMaxSpeed();
+            int lim2 = (int) pck.getMaxSpeed();
             commandSender.queueRequest(lim0 >>> 7, lim0 & 0x7f, lim2);
         }
         commandSender.queueRequest(msg0 >>> 7, msg0 & 0x7f, msg2);
@@ -1252,7 +1253,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
             index += Byte.SIZE;
         }
         // The table is stored only after all segments are queued.
-        applyFunctionStates(pck, st);
+        applyEntityEffect(pck, st);
     }
 
     /**
@@ -1361,7 +1362,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
             } else {
                 int stepCount = FunctionCatalog.isDirectOn(ps) ? 0 : ps.getStepCount();
                 if (speed > 0) {
-                    int maxtc = ps.getDecoder().getSteps();
+                    int maxtc = ps.getAddressInfo().number();
                     if (maxtc < 16) {
                         mov2 = 0x10 | (speed & 15);
                     } else if (maxtc < 32) {
@@ -1451,7 +1452,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
 
     private void applyFunctionEvent(TrackSide dir, int adr, boolean st, TrainBlockContext bci) {
         if (bci.isActive()) {
-            sendVehicleState(bci.getVehicle(), dir, adr, st);
+            sendVehicleState(bci, dir, adr, st);
         }
     }
 
@@ -1464,13 +1465,13 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
      * @return command to send
      */
     @Override
-    protected ChannelAddress createSession(RouteOutput sp, int cache, Block block) {
+    protected ChannelAddress buildAccessoryCommand(Address4 sp, int cache, Block block) {
         // Output numbers 1-512 go into 9 bits, red sets bit 512 and bit 2048 is always set. For
         // example, output 5 red gives 4 | 512 | 2048 = 2564. handleAccessoryEvent decodes the same
         // layout.
         int address = sp.getNumber() - 1;
         int message = address & 511;
-        if (sp.getState().isRed()) {
+        if (sp.getDirection().isRed()) {
             message |= 512;
         }
         message |= 2048;
@@ -1494,8 +1495,8 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
             ModuleType md = device.type();
             int do16 = device.address();
             String address = md.formatAddress(do16);
-            String period = device.getVersion().format(".");
-            String name = device.getName();
+            String period = device.settings().format(".");
+            String name = device.name();
             Map<String, Object> meta = MapFactory.newHashMap(3);
             meta.put("type", md);
             meta.put("address", address);
@@ -1551,11 +1552,11 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
         TrainSequence rpi = bi.getSequence();
         int count = rpi.size();
         for (int i = 0; i < count; i++) {
-            TrainAssignment ri = rpi.getAssignment(i);
-            RollingStock stock = ri.getRollingStock();
-            TrackSide dir = ri.getSide();
-            Train2 ti = stock.getConsist();
-            boolean st = bi.getOrientation().isReversed();
+            TrainAssignment ri = rpi.trainAt(i);
+            RollingStock stock = ri.getTrain();
+            TrackSide dir = ri.getDirection();
+            Train2 ti = stock.getRoute();
+            boolean st = bi.getPolarity().isInverted();
             Train pck = ti.getLeadLocomotive();
             // Digital trains, or trains without a loco, get a status request and then per-context
             // updates. An analog loco is sent its state directly.
@@ -1720,7 +1721,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
                 if (id != null) {
                     AddressChain newAdr = (AddressChain) ob;
                     AddressChain oldAdr = im.getAddressChain();
-                    feedbackRouter.onAddressChanged(id, newAdr, oldAdr);
+                    feedbackRouter.onChanged(id, oldAdr, newAdr);
                 }
                 break;
             }

@@ -45,7 +45,7 @@ public final class AddressBinder extends CentralStation {
 	}
 
 	@Override
-	protected void onMfxDiscovered(int uid) throws IOException {
+	protected void onMfxDiscovery(int uid) throws IOException {
 		RouteView loc = findVehicleByAddress(uid);
 		AddressChain addrChain = loc != null ? loc.getChain() : null;
 		// A bound loc stores SID + 1024 as its address, so address 1030 gives SID 6. A UID with no
@@ -113,7 +113,7 @@ public final class AddressBinder extends CentralStation {
 
 	@Override
 	public void onDisconnect() throws IOException {
-		if (!requestSystemStatus(0)) {
+		if (!requestPowerOn(0)) {
 			if (!hasVehicles()) {
 				setTrackPowerOn();
 			}

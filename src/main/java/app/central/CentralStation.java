@@ -372,7 +372,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 			if( isBusy() )
 				{
 				if( channel != null && address.isSpecific() )
-					applyCurrentValue(address,channel.getMeasurement(),channel.toValue(value));
+					applyCurrentValue(address,channel.getDevice(),channel.interpolate(value));
 				}
 			}
 		}
@@ -533,7 +533,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 
 		// Only real vehicle protocols are imported. The protocol follows from the uid ranges in
 		// protocolOf.
-		if( !protocol.isVehicle() || protocol.isVirtual() )
+		if( !protocol.isKnown() || protocol.isMulti() )
 			return null;
 
 		final ElementId	 mfx = ElementId.parse(tempMap.get("mfxuid"));
@@ -546,17 +546,17 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		RouteView			loc;
 
 		// The symbol number decides between the wagon lookup and the locomotive lookup.
-		if( type.isWagon() )
+		if( type.isMisc() )
 			loc = findWagonByKey(mfx,name,address,protocol);
 			else
 			loc = findLocByKey(mfx,name,address,protocol);
 
 		if( loc == null )
 			{
-			if( type.isWagon() )
+			if( type.isMisc() )
 				{
 				final String 	uName = makeUniqueWagonName(name);
-				final RouteLink	wagon = getWagonStore().createWagon(uName,name,true);
+				final RouteLink	wagon = getWagonStore().createRoute(uName,name,true);
 
 				loc = wagon;
 				wagon.applyRule(LocUtils.protocolOf(protocol,decoder));
@@ -623,7 +623,10 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		if( imported )
 			{
 			// Only newly created vehicles are announced, and updates to existing ones stay silent.
-			notifyVehicleAdded(loc);
+			if( loc instanceof Train )
+				getLocStore().notifyAdded((Train)loc);
+			else
+				getWagonStore().notifyAdded((RouteLink)loc);
 
 			if( logger.isLoggable(Level.INFO) )
 				logger.info("Vehicle '" + loc.getName() + "' has been added.");
@@ -845,7 +848,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		final ByteBuffer data = ByteBuffer.allocate(capacity);
 
 		for( CanMessage msg : store )
-			capacity -= msg.copyTo(data,capacity);
+			capacity -= msg.writeDataTo(data,capacity);
 
 		// The flip makes the copied bytes readable from position 0.
 		data.flip();
@@ -1133,7 +1136,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 
 			for( Channel channel : accessory.getChannels() )
 				{
-				final int		index = channel.getIndex();
+				final int		index = channel.getAddress();
 				// Each channel is polled with system subcommand 11, the same code that
 				// handleSystem passes to handleStatus for events.
 				final CanMessage	message = requestMessage(1,CanCommand.SYSTEM,uid,11,index);
@@ -1452,7 +1455,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		final NamedPinTable settings = loc.getPinTable();
 		final int functionCount = settings.lastIndex() + 1;
 		final int speedSteps = getContext().getSupportedSteps(decoder);
-		final int maxCount = Math.min(decoder.getFunctionCount(),speedSteps);
+		final int maxCount = Math.min(decoder.bits(),speedSteps);
 
 		// Each configured function up to maxCount is read from the station, and the local state
 		// changes only where it differs. Null entries are skipped before the limit check.
@@ -2178,7 +2181,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 				// Vehicle addresses below ackWindow use the short DCC format and all others use
 				// the long format.
 				final boolean shortAddress = locAddress < ackWindow;
-				final int dccAddress = LocUtils.protocolCode(protocol.shiftMode(),shortAddress);
+				final int dccAddress = LocUtils.functionStateCode(protocol.number(),shortAddress);
 				final CanMessage message = // DCC protocol
 						CanMessage.createWithIntsAndData(channelOffset(4),CanCommand.SYSTEM,address,5,dccAddress);
 
@@ -2659,7 +2662,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		// If no device answers while vehicles are configured, the connection is restarted instead
 		// of handling pings.
 		if( resp.isEmpty() && hasVehicles() )
-			connection.restart();
+			connection.throwEof();
 		else
 			{
 			for( CanMessage ping : resp )
@@ -2852,7 +2855,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		final SelectableProtocol protocol = getEffectiveTrack(data);
 		final int channelAddress = toChannelAddress(address,protocol);
 		// The second output of a switch uses channel 1, and every other output uses channel 0.
-		final int channel = address.getDirection().isSecond() ? 1 : 0;
+		final int channel = address.getDirection().isGreen() ? 1 : 0;
 
 		return new ProtocolAddress(channelAddress,channel,time,protocol);
 		}
@@ -2913,7 +2916,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		// state. The count is limited by the decoder's function count and by getSpeedStepsFor.
 		if( startBit == 0 )
 			{
-			final int maxFns = Math.min(addressInfo.getFunctionCount(),speedSteps);
+			final int maxFns = Math.min(addressInfo.bits(),speedSteps);
 			final int functionCount = Math.min(settings.lastIndex() + 1,maxFns);
 
 			for( int i = 0; i < functionCount; i++ )
@@ -2932,12 +2935,12 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		else
 			{
 			final AddressInfo.BitRotation rotation = addressInfo.shiftMode();
-			int max = Math.min(addressInfo.getGroupSize(),speedSteps);
+			int max = Math.min(addressInfo.effectiveBits(),speedSteps);
 
 			// With a shifted rotation, the last function of the group is sent as function 0 and
 			// the group shrinks by one. For example, with group size 4, startBit 1 and one-based
 			// numbering, function 4 is sent as 0, then functions 1 to 3 are sent as 1 to 3.
-			if( rotation.isShifted() )
+			if( rotation.isFirstLast() )
 				{
 				int fnIndex = startBit + max - 1;
 				final Platform2 fn = settings.getPin(fnIndex);
@@ -2954,7 +2957,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 				}
 
 			// One-based decoders number the group outputs from 1, zero-based ones from 0.
-			final int offset = !rotation.isZeroBased() ? 1 : 0;
+			final int offset = !rotation.isNormal() ? 1 : 0;
 
 			for( int i = 0; i < max; i++ )
 				{
@@ -3156,7 +3159,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 			addNode(NodeList.create( //
 					ImmutableList.mapCollectionNonNull(devices2,device -> {
 						// Only boosters become nodes, and only after start.
-						if( !device.getController().isBooster() )
+						if( !device.getController().isGleisBoxType() )
 							return null;
 
 						Address3 canAddress = device.getDevice();
@@ -3399,7 +3402,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 				{
 				final ProtocolType protocol = protocolOf(id);
 
-				if( protocol.isVehicle() )
+				if( protocol.isKnown() )
 					sendCommandToAll(toProtocolOffset(protocol,id),cv,value);
 				else
 					sendAccessoryCommand(accessoryIndex(id),cv,value);
@@ -3439,8 +3442,8 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 	@Override
 	public void onCommand( RouteView vehicle, Address3 deviceAddress, Register register, CvValue value ) throws IOException
 		{
-		if( register.isSystem() )
-			writeRegister(register.getSystemIndex(),value.getValue());
+		if( register.isIndexZero() )
+			setServiceState(register.getKind(),value.getValue());
 		else
 			{
 			final AddressInfo addressInfo = vehicle.getAddressInfo();
@@ -3641,17 +3644,17 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 	@Override
 	public void onOperation( Block accessory, Address3 deviceAddress, Register register, CvValue value ) throws IOException
 		{
-		if( register.isSystem() )
-			writeRegister(register.getSystemIndex(),value.getValue());
+		if( register.isIndexZero() )
+			setServiceState(register.getKind(),value.getValue());
 		else
 			{
 			final SelectableProtocol protocol = accessory.getListener();
-			final Block block = accessory.getBlock();
+			final app.layout.model2.Address block = accessory.getSwitchState();
 
 			// Without a block, nothing is written or reported.
 			if( block != null )
 				{
-				final Address4 address = block.getAddress();
+				final Address4 address = block.getHead();
 
 				if( !writeConfig(toChannelAddress(address,protocol),register,value) )
 					sendAccessoryCommand(address.getNumber(),register.getIndex(),-1);

@@ -359,7 +359,7 @@ public class LocUtils {
 		if (value == null) {
 			return defNum;
 		}
-		return value.startsWith("0x") ? ParseUtil.parseHex(value.substring(2), defNum) : ParseUtil.parseInt(value, defNum);
+		return value.startsWith("0x") ? ParseUtil.parseHexInt(value.substring(2), defNum) : ParseUtil.parseInt(value, defNum);
 	}
 
 	/**

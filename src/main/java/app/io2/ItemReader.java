@@ -3,13 +3,97 @@ package app.io2;
 import app.cache.ImageCodec;
 import app.collect.immutable.ResponseStatus;
 import app.collect.immutable.ImmutableList;
+import app.collect.immutable.Status;
 import app.io.BinaryReader;
 import app.io.ByteSliceInputStream;
 import app.io.FileEntry;
 import app.io.FilePath;
 import app.layout.model.ChannelValue;
 import app.layout.model.DeviceState;
+import app.collect.immutable.BitEnumSet;
+import app.io.FileType;
+import app.io.PathName;
+import app.io.PathSet;
+import app.io.TypedPath;
+import app.layout.model2.ActionSet;
+import app.layout.model2.AddressChain;
+import app.layout.model2.AddressedValue;
+import app.layout.model2.Configuration2;
+import app.layout.model2.Delay2;
+import app.layout.model2.DetectionType2;
+import app.layout.model2.DirectedPoint;
+import app.layout.model2.ElementId;
+import app.layout.model2.FeedbackOffset;
+import app.layout.model2.FeedbackOffsets;
+import app.layout.model2.FeedbackType;
+import app.layout.model2.Fuel;
+import app.layout.model2.FunctionCatalog;
+import app.layout.model2.ImageFile;
+import app.layout.model2.LocomotiveProperty;
+import app.layout.model2.LocomotiveType;
+import app.layout.model2.MaintenanceTime;
+import app.layout.model2.MassSimulation;
+import app.layout.model2.NamedPinTable;
+import app.layout.model2.ParameterType;
+import app.layout.model2.Platform2;
+import app.layout.model2.SpeedLimit;
+import app.layout.model2.SpeedProfile;
+import app.layout.model2.Train;
+import app.layout.model2.VehicleSide;
+import loco.protocol.Address;
+import loco.protocol.BrarevanAddress;
+import loco.protocol.DccAddress;
+import loco.protocol.MotorolaAddress;
+import loco.protocol.ProtocolType;
 import app.layout.model2.Address3;
+import app.layout.model2.BlockList;
+import app.layout.model2.ChangeDirection;
+import app.layout.model2.DecoderProperty2;
+import app.layout.model2.Station;
+import app.layout.model2.StationBlock;
+import app.layout.model2.StationTrainTypes;
+import app.layout.model2.StationType;
+import app.layout.model2.TrackConnection;
+import app.layout.model2.TrainDescriptor;
+import app.layout.model2.WaitingChance;
+import app.pathing.SelectionMode;
+import app.layout.model2.CarOption;
+import app.layout.model2.CarType;
+import app.layout.model2.Locomotive2;
+import app.layout.model2.PropertyKey5;
+import app.layout.model2.ReferenceItem;
+import app.layout.model2.StopSelection;
+import app.layout.model2.TurnoutSet;
+import app.layout.model2.ItemProperty;
+import app.layout.model2.RouteLink;
+import app.layout.model2.VehicleEvent;
+import app.layout.model2.WagonType;
+import app.layout.model2.OptionType;
+import app.layout.model2.PropertyType;
+import app.layout.model2.TrainController;
+import app.layout.model2.IntersectionEntry;
+import app.layout.model2.IntersectionLanes;
+import app.layout.model2.IntersectionOption;
+import app.layout.model2.ItemCategory;
+import app.layout.model2.Turnout;
+import app.layout.model2.VehicleProperty;
+import app.layout.model2.AlertLevel;
+import app.layout.model2.Booster;
+import app.layout.model2.BoosterLimits;
+import app.layout.model2.BoosterMode;
+import app.layout.model2.BoosterProperty;
+import app.layout.model2.BoosterType;
+import app.layout.model2.LimitSet;
+import app.layout.model2.MeasurementType2;
+import app.layout.model2.QualityLimit;
+import app.layout.model2.Priority;
+import app.layout.model2.TrainOption;
+import app.layout.model2.TrainProperty;
+import app.layout.model2.TrainType;
+import app.layout.model2.Delay;
+import app.layout.model2.FeedbackInputType;
+import app.layout.model2.FeedbackMode3;
+import app.layout.model2.FeedbackProperty;
 import app.layout.model2.AddressOptions;
 import app.layout.model2.Block;
 import app.layout.model2.BlockPosition;
@@ -274,6 +358,15 @@ public final class ItemReader {
     }
 
     /**
+     * The odometer a car writes inline (sendCarChanged): total distance, trip distance and time.
+     */
+    public Odometer readCarOdometer() {
+        double total = reader.readDouble();
+        double trip = reader.readDouble();
+        return Odometer.of(trip, total, reader.readLong());
+    }
+
+    /**
      * A progress (writeResponseStatus): the code byte and the message.
      */
     public ResponseStatus readProgress() {
@@ -378,6 +471,14 @@ public final class ItemReader {
             names.add(0, name);
         }
         return FilePath.resolveAll(FilePath.ROOT, names.toArray(new String[0]));
+    }
+
+    /**
+     * The folders of a configuration (writePathSet): count, then file type and path of each.
+     */
+    public PathSet readPathSet() {
+        return PathSet.of(ImmutableList.generateNonNull(reader.readVarInt(),
+                i -> TypedPath.of(reader.readTypeOf(FileType.UNKNOWN), readFile())));
     }
 
     /**
@@ -644,12 +745,11 @@ public final class ItemReader {
     }
 
     /**
-     * A status message (writeStatus): its label; the timeout that follows is read and dropped.
+     * A status message (writeStatus): its label and timeout.
      */
-    public String readMessage() {
+    public Status readMessage() {
         String label = reader.readString();
-        reader.readVarInt();
-        return label;
+        return Status.of(label, reader.readVarInt());
     }
 
     /**
@@ -684,9 +784,19 @@ public final class ItemReader {
             return reader.readBoolean();
         } else if (type == String.class || app.layout.model2.SortableObject.class.isAssignableFrom(type)) {
             return reader.readString();
+        } else if (type == BitEnumSet.class) {
+            return readOptionSet(key.getOptionClass());
         }
         LOG.warning("Cannot read value of " + type.getName() + " for " + key.name());
         return null;
+    }
+
+    /**
+     * A set of options (writeRefId): the 32-bit mask over the key's option class.
+     */
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    private Object readOptionSet(Class<?> type) {
+        return BitEnumSet.create(reader.readInt(), (Class) type);
     }
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
@@ -702,5 +812,590 @@ public final class ItemReader {
         if (reader.readBoolean()) {
             images.decodeBufferAndCache(path, reader);
         }
+    }
+    /**
+     * A locomotive (writeLocomotive), field by field in the writer's order. The fields are set on
+     * the given locomotive, or on a new one from the locomotive registry when it is
+     * <code>null</code>; the locomotive is returned.
+     */
+    public Train readLocomotive(Train locomotive, String name) throws IOException {
+        // The item's name comes first; it is the id the caller has read already.
+        reader.readString();
+        String description = reader.readString();
+        Address3 id = readAddress3();
+        BitEnumSet<DetectionType2> options = BitEnumSet.create(reader.readInt(), DetectionType2.class);
+        Accessory device = readDeviceInterface();
+        AddressChain chain = readAddressChain();
+        Address decoder = readDecoderAddress();
+        Configuration2 configuration = readAddressedValues();
+        Polarity polarity = reader.readEnum(Polarity.class);
+        boolean active = reader.readBoolean();
+        LocomotiveType type = reader.readEnum(LocomotiveType.class);
+        float length = reader.readFloat();
+        app.model.Category gauge = reader.readEnum(app.model.Category.class);
+        VehicleSide cabin = reader.readEnum(VehicleSide.class);
+        Delay2 delay = Delay2.of(reader.readFloat(), reader.readFloat());
+        FeedbackOffsets offsets = readFeedbackOffsets();
+        // The step count and the top speed follow from the decoder and the profile.
+        reader.readVarInt();
+        NamedPinTable functions = readFunctionTable();
+        reader.readVarInt();
+        Direction direction = readDirection();
+        int kickstart = reader.readVarInt();
+        MassSimulation acceleration = readMassSimulation();
+        MassSimulation deceleration = readMassSimulation();
+        SpeedProfile forward = readSpeedProfile();
+        SpeedProfile backward = readSpeedProfile();
+        SpeedLimit speedLimit = SpeedLimit.of(reader.readFloat(), reader.readFloat());
+        ActionSet permissions = readAccessRules();
+        reader.readInt();
+        MaintenanceTime maintenance = MaintenanceTime.of(reader.readInt());
+        Fuel fuel = readFuel();
+        ImageFile image = readImage();
+        RollingStock train = findItem(controller.getLayout(), reader.readString());
+        ElementId decoderId = readElementId();
+
+        Train result = locomotive != null ? locomotive
+                : controller.getRegistry().create(name, description, type, active, direction);
+        result.setProperty(LocomotiveProperty.DESCRIPTION, description);
+        result.setProperty(LocomotiveProperty.ID, id);
+        result.setProperty(LocomotiveProperty.OPTIONS, options);
+        result.setProperty(LocomotiveProperty.INTERFACE, device);
+        result.setProperty(LocomotiveProperty.ADDRESS, chain);
+        result.setProperty(LocomotiveProperty.DECODER, decoder);
+        result.setProperty(LocomotiveProperty.CONFIGURATION, configuration);
+        result.setProperty(LocomotiveProperty.POLARITY, polarity);
+        result.setProperty(LocomotiveProperty.ACTIVE, active);
+        result.setProperty(LocomotiveProperty.TYPE, type);
+        result.setProperty(LocomotiveProperty.LENGTH, length);
+        result.setProperty(LocomotiveProperty.GAUGE, gauge);
+        result.setProperty(LocomotiveProperty.CABIN, cabin);
+        result.setProperty(LocomotiveProperty.DELAY, delay);
+        result.setProperty(LocomotiveProperty.FEEDBACK_OFFSETS, offsets);
+        result.setProperty(LocomotiveProperty.FUNCTIONS_INFO, functions);
+        result.setProperty(LocomotiveProperty.INITIAL_DIRECTION, direction);
+        result.setProperty(LocomotiveProperty.KICKSTART, kickstart);
+        result.setProperty(LocomotiveProperty.ACCELERATION, acceleration);
+        result.setProperty(LocomotiveProperty.DECELERATION, deceleration);
+        result.setProperty(LocomotiveProperty.SPEED_INFO, forward);
+        result.setProperty(LocomotiveProperty.SPEED_INFO_BACKWARDS, backward);
+        result.setProperty(LocomotiveProperty.SPEED_LIMIT, speedLimit);
+        result.setProperty(LocomotiveProperty.PERMISSIONS, permissions);
+        result.setProperty(LocomotiveProperty.MAINTENANCE, maintenance);
+        result.setProperty(LocomotiveProperty.FUEL, fuel);
+        result.setProperty(LocomotiveProperty.IMAGE, image);
+        result.setProperty(LocomotiveProperty.TRAIN, train);
+        result.setProperty(LocomotiveProperty.DECODER_ID, decoderId);
+        return result;
+    }
+
+    /**
+     * An id (writeAddress3): 0 for none, else the byte count (0x80 set for the long form, which
+     * adds the max number) and the number in that many bytes.
+     */
+    public Address3 readAddress3() {
+        int head = readByte();
+        if (head == 0) {
+            return Address3.EMPTY;
+        }
+        int bytes = head & 0x7f;
+        long number = reader.readVarLong(bytes);
+        if ((head & 0x80) != 0) {
+            return Address3.ofWithParam(number, reader.readVarInt());
+        }
+        switch (bytes) {
+        case Integer.BYTES:
+            return Address3.ofUid((int) number);
+        case Long.BYTES:
+            return Address3.fromLong(number);
+        default:
+            return Address3.of(number);
+        }
+    }
+
+    /**
+     * The addresses of a chain (writeAddressChain), ending with 0.
+     */
+    public AddressChain readAddressChain() {
+        List<Integer> addresses = new ArrayList<>();
+        for (int address = reader.readVarInt(); address != 0; address = reader.readVarInt()) {
+            addresses.add(address);
+        }
+        AddressChain chain = AddressChain.EMPTY;
+        for (int i = addresses.size() - 1; i >= 0; i--) {
+            chain = AddressChain.prepend(addresses.get(i), chain);
+        }
+        return chain;
+    }
+
+    /**
+     * The decoder format (writeAddress): protocol, number, speed steps, long form, then the
+     * protocol's flags (DCC: bit 0 alternate; Motorola: the variant code).
+     */
+    public Address readDecoderAddress() {
+        ProtocolType protocol = reader.readEnum(ProtocolType.class);
+        int number = reader.readVarInt();
+        reader.readVarInt();
+        reader.readBoolean();
+        int flags = readByte();
+        if (protocol == ProtocolType.DCC) {
+            return DccAddress.of(number, (flags & 1) != 0);
+        }
+        if (protocol == ProtocolType.MOTOROLA) {
+            return MotorolaAddress.of(MotorolaAddress.MotorolaVariant.fromCode(flags));
+        }
+        if (protocol == ProtocolType.BRAREVAN) {
+            return BrarevanAddress.of((flags & 1) != 0, (flags & 2) != 0);
+        }
+        return DccAddress.DEFAULT_ADDRESS;
+    }
+
+    /**
+     * The configuration values (writeAddressedValues): count, then rank, channel, type and label.
+     */
+    public Configuration2 readAddressedValues() {
+        return Configuration2.of(ImmutableList.generateNonNull(reader.readVarInt(), i -> {
+            int rank = reader.readVarInt();
+            int channel = reader.readShort();
+            ParameterType type = reader.readEnum(ParameterType.class);
+            return new AddressedValue(rank, type, reader.readString(), channel);
+        }));
+    }
+
+    /**
+     * The feedback offsets (writeFeedbackOffsets): count, then type, front and rear.
+     */
+    public FeedbackOffsets readFeedbackOffsets() {
+        return FeedbackOffsets.ofList(ImmutableList.generateNonNull(reader.readVarInt(),
+                i -> FeedbackOffset.of(reader.readTypeOf(FeedbackType.OTHER), reader.readFloat(), reader.readFloat())));
+    }
+
+    /**
+     * The functions of a vehicle (writeFunctionTable): one entry per index up to the highest,
+     * each name, description, flags (momentary 1, inverted 2) and duration; an entry with no name
+     * is an empty slot.
+     */
+    public NamedPinTable readFunctionTable() {
+        FunctionCatalog catalog = FunctionCatalog.getLocomotiveCatalog();
+        Platform2[] pins = new Platform2[reader.readVarInt()];
+        for (int i = 0; i < pins.length; i++) {
+            String name = reader.readString();
+            String description = reader.readString();
+            int flags = readByte();
+            int duration = reader.readVarInt();
+            if (name != null) {
+                pins[i] = catalog.findOrNone(name).withDetails(description, (flags & 1) != 0, (flags & 2) != 0, duration);
+            }
+        }
+        return NamedPinTable.ofPrefix(pins, pins.length);
+    }
+
+    /**
+     * A mass simulation (writeSwitchState): 0 for none, or 1, the mass and the step.
+     */
+    public MassSimulation readMassSimulation() {
+        if (readByte() == 0) {
+            return MassSimulation.NO_SIMULATION;
+        }
+        int mass = reader.readVarInt();
+        return MassSimulation.of(mass, reader.readVarInt());
+    }
+
+    /**
+     * A speed profile (writeSpeedProfile): length, then the speeds; length 0 is no profile.
+     */
+    public SpeedProfile readSpeedProfile() {
+        float[] speeds = new float[reader.readVarInt()];
+        for (int i = 0; i < speeds.length; i++) {
+            speeds[i] = reader.readFloat();
+        }
+        return speeds.length == 0 ? null : SpeedProfile.fromArray(speeds);
+    }
+
+    /**
+     * The blocks a vehicle may use (writeAccessRules): the inverted flag, count, then each block
+     * and side.
+     */
+    public ActionSet readAccessRules() {
+        boolean inverted = reader.readBoolean();
+        return ActionSet.create(ImmutableList.generateNonNull(reader.readVarInt(), i -> {
+            Locomotive4 block = findItem(controller.getFilterSet(), reader.readString());
+            return DirectedPoint.create(block, reader.readTypeOf(TrackSide.NONE));
+        }), inverted);
+    }
+
+    /**
+     * The fuel (writeFuel): remaining, period, start and the auto-fill flag.
+     */
+    public Fuel readFuel() {
+        int remaining = reader.readInt();
+        int period = reader.readInt();
+        int start = readByte();
+        return Fuel.of(start, period, remaining, reader.readBoolean());
+    }
+
+    /**
+     * An image (writeImage): its path and name, then the image when it is sent.
+     */
+    public ImageFile readImage() throws IOException {
+        PathName path = PathName.ofFolderAndName(readFile(), reader.readString());
+        if (reader.readBoolean()) {
+            return ImageFile.ofImage(path, images.decodeBufferAndCache(path.getName(), reader));
+        }
+        return ImageFile.of(path);
+    }
+
+    /**
+     * A decoder id (writeOptionalColor): tag 4 and the id in 4 bytes, or tag 0 for none.
+     */
+    public ElementId readElementId() {
+        if (readByte() == 0) {
+            return ElementId.ZERO;
+        }
+        return ElementId.of((int) reader.readVarLong(4));
+    }
+    /**
+     * A feedback (writeFeedback), in the writer's order. The fields are set on the given
+     * feedback, or on a new one from the feedback registry when it is <code>null</code>.
+     */
+    public Signal3 readFeedback(Signal3 feedback, String name) {
+        // The item's name comes first; it is the id the caller has read already.
+        reader.readString();
+        String description = reader.readString();
+        Address3 id = readAddress3();
+        BitEnumSet<FeedbackMode3> options = BitEnumSet.create(reader.readInt(), FeedbackMode3.class);
+        Accessory device = readDeviceInterface();
+        FeedbackType type = reader.readTypeOf(FeedbackType.OTHER);
+        AddressChain chain = readAddressChain();
+        FeedbackInputType input = reader.readTypeOf(FeedbackInputType.DEFAULT);
+        float length = reader.readFloat();
+        int on = reader.readInt();
+        Delay delay = Delay.of(on, reader.readInt());
+
+        Signal3 result = feedback != null ? feedback
+                : controller.getResources().createFeedback(name, description, type);
+        result.setProperty(FeedbackProperty.DESCRIPTION, description);
+        result.setProperty(FeedbackProperty.ID, id);
+        result.setProperty(FeedbackProperty.OPTIONS, options);
+        result.setProperty(FeedbackProperty.INTERFACE, device);
+        result.setProperty(FeedbackProperty.TYPE, type);
+        result.setProperty(FeedbackProperty.ADDRESS, chain);
+        result.setProperty(FeedbackProperty.INPUT_DEVICE, input);
+        result.setProperty(FeedbackProperty.LENGTH, length);
+        result.setProperty(FeedbackProperty.DELAY, delay);
+        return result;
+    }
+    /**
+     * A train type (writeTrainType), in the writer's order. The fields are set on the given
+     * train type, or on a new one from the train-type registry when it is <code>null</code>.
+     */
+    public TrainType readTrainType(TrainType trainType, String name) {
+        // The item's name comes first; it is the id the caller has read already.
+        reader.readString();
+        String description = reader.readString();
+        Address3 id = readAddress3();
+        BitEnumSet<TrainOption> options = BitEnumSet.create(reader.readInt(), TrainOption.class);
+        boolean active = reader.readBoolean();
+        SpeedLimit speedLimit = SpeedLimit.of(reader.readFloat(), reader.readFloat());
+        int reservationCount = reader.readVarInt();
+        int reservedStartCount = reader.readVarInt();
+        Priority priority = reader.readTypeOf(Priority.DEFAULT);
+        ActionSet permissions = readAccessRules();
+
+        TrainType result = trainType != null ? trainType
+                : controller.getHistory().createDriver(name, description, active);
+        result.setProperty(TrainProperty.DESCRIPTION, description);
+        result.setProperty(TrainProperty.ID, id);
+        result.setProperty(TrainProperty.OPTIONS, options);
+        result.setProperty(TrainProperty.ACTIVE, active);
+        result.setProperty(TrainProperty.SPEED_LIMIT, speedLimit);
+        result.setProperty(TrainProperty.RESERVATION_COUNT, reservationCount);
+        result.setProperty(TrainProperty.RESERVED_START_COUNT, reservedStartCount);
+        result.setProperty(TrainProperty.PRIORITY, priority);
+        result.setProperty(TrainProperty.PERMISSIONS, permissions);
+        return result;
+    }
+    /**
+     * A booster (writeBooster), in the writer's order. The fields are set on the given booster,
+     * or on a new one from the booster registry when it is <code>null</code>.
+     */
+    public Booster readBooster(Booster booster, String name) {
+        // The item's name comes first; it is the id the caller has read already.
+        reader.readString();
+        String description = reader.readString();
+        Address3 id = readAddress3();
+        BitEnumSet<BoosterMode> options = BitEnumSet.create(reader.readInt(), BoosterMode.class);
+        Accessory device = readDeviceInterface();
+        AddressChain chain = readAddressChain();
+        BoosterType type = reader.readEnum(BoosterType.class);
+        Block relay = findItem(controller.getBuffer(), reader.readString());
+        Signal3 feedback = findItem(controller.getResources(), reader.readString());
+        BoosterLimits limits = readLimitSets();
+
+        Booster result = booster != null ? booster : controller.getMonitor().createBooster(name, description);
+        result.setProperty(BoosterProperty.DESCRIPTION, description);
+        result.setProperty(BoosterProperty.ID, id);
+        result.setProperty(BoosterProperty.OPTIONS, options);
+        result.setProperty(BoosterProperty.INTERFACE, device);
+        result.setProperty(BoosterProperty.ADDRESS, chain);
+        result.setProperty(BoosterProperty.TYPE, type);
+        result.setProperty(BoosterProperty.RELAY, relay);
+        result.setProperty(BoosterProperty.FEEDBACK, feedback);
+        result.setProperty(BoosterProperty.LIMITS, limits);
+        return result;
+    }
+
+    /**
+     * The limits of a booster (writeLimitSets): count, then each set's measurement type, minimum
+     * and its levels (quality and value).
+     */
+    public BoosterLimits readLimitSets() {
+        return BoosterLimits.of(ImmutableList.generateNonNull(reader.readVarInt(), i -> {
+            MeasurementType2 type = reader.readTypeOf(MeasurementType2.NONE);
+            float minimum = reader.readFloat();
+            return LimitSet.create(type, minimum, ImmutableList.generateNonNull(reader.readVarInt(),
+                    j -> QualityLimit.of(reader.readTypeOf(AlertLevel.NONE), reader.readFloat())));
+        }));
+    }
+    /**
+     * An intersection (writeIntersection), in the writer's order. The fields are set on the given
+     * intersection, or on a new one from the intersection registry when it is <code>null</code>.
+     */
+    public Turnout readIntersection(Turnout intersection, String name) {
+        // The item's name comes first; it is the id the caller has read already.
+        reader.readString();
+        String description = reader.readString();
+        Address3 id = readAddress3();
+        BitEnumSet<IntersectionOption> options = BitEnumSet.create(reader.readInt(), IntersectionOption.class);
+        ItemCategory type = reader.readEnum(ItemCategory.class);
+        IntersectionLanes lanes = IntersectionLanes.of(ImmutableList.generateNonNull(reader.readVarInt(), i -> {
+            RailDevice lane = findItem(controller.getTracker(), reader.readString());
+            TrackSide side = reader.readTypeOf(TrackSide.NONE);
+            int group = reader.readVarInt();
+            float duration = reader.readFloat();
+            return lane != null ? IntersectionEntry.of(lane, side, group, duration) : null;
+        }));
+        float transitionTime = reader.readFloat();
+
+        Turnout result = intersection != null ? intersection
+                : controller.getModel().createSwitch(name, description, type);
+        result.setProperty(VehicleProperty.DESCRIPTION, description);
+        result.setProperty(VehicleProperty.ID, id);
+        result.setProperty(VehicleProperty.OPTIONS, options);
+        result.setProperty(VehicleProperty.TYPE, type);
+        result.setProperty(VehicleProperty.LANES, lanes);
+        result.setProperty(VehicleProperty.TRANSITION_TIME, transitionTime);
+        return result;
+    }
+    /**
+     * A track route (writeTrackRoute), in the writer's order. The fields are set on the given
+     * route, or on a new one from the track-route registry when it is <code>null</code>.
+     */
+    public TrainController readTrackRoute(TrainController route, String name) {
+        // The item's name comes first; it is the id the caller has read already.
+        reader.readString();
+        String description = reader.readString();
+        Address3 id = readAddress3();
+        BitEnumSet<OptionType> options = BitEnumSet.create(reader.readInt(), OptionType.class);
+        int rhythm = reader.readInt();
+        Signal3 activate = findItem(controller.getResources(), reader.readString());
+        Signal3 release = findItem(controller.getResources(), reader.readString());
+        TrackRoute steps = readRouteSteps();
+
+        TrainController result = route != null ? route : controller.getIndex().createItem(name, description);
+        result.setProperty(PropertyType.DESCRIPTION, description);
+        result.setProperty(PropertyType.ID, id);
+        result.setProperty(PropertyType.OPTIONS, options);
+        result.setProperty(PropertyType.RHYTHM, rhythm);
+        result.setProperty(PropertyType.ACTIVATE_FEEDBACK, activate);
+        result.setProperty(PropertyType.RELEASE_FEEDBACK, release);
+        result.setProperty(PropertyType.ITEMS, steps);
+        return result;
+    }
+    /**
+     * A wagon (writeWagon), in the writer's order. The fields are set on the given wagon, or on a
+     * new one from the wagon registry when it is <code>null</code>.
+     */
+    public RouteLink readWagon(RouteLink wagon, String name) throws IOException {
+        // The item's name comes first; it is the id the caller has read already.
+        reader.readString();
+        String description = reader.readString();
+        Address3 id = readAddress3();
+        BitEnumSet<VehicleEvent> options = BitEnumSet.create(reader.readInt(), VehicleEvent.class);
+        Accessory device = readDeviceInterface();
+        AddressChain chain = readAddressChain();
+        loco.protocol.DecoderType decoder = reader.readEnum(loco.protocol.DecoderType.class);
+        Configuration2 configuration = readAddressedValues();
+        boolean active = reader.readBoolean();
+        WagonType type = reader.readEnum(WagonType.class);
+        float length = reader.readFloat();
+        app.model.Category gauge = reader.readEnum(app.model.Category.class);
+        VehicleSide cabin = reader.readEnum(VehicleSide.class);
+        SpeedLimit speedLimit = SpeedLimit.of(reader.readFloat(), reader.readFloat());
+        FeedbackOffsets offsets = readFeedbackOffsets();
+        ActionSet permissions = readAccessRules();
+        NamedPinTable functions = readFunctionTable();
+        ImageFile image = readImage();
+        RollingStock train = findItem(controller.getLayout(), reader.readString());
+        ElementId decoderId = readElementId();
+
+        RouteLink result = wagon != null ? wagon : controller.getSettings().createRoute(name, description, active);
+        result.setProperty(ItemProperty.DESCRIPTION, description);
+        result.setProperty(ItemProperty.ID, id);
+        result.setProperty(ItemProperty.OPTIONS, options);
+        result.setProperty(ItemProperty.INTERFACE, device);
+        result.setProperty(ItemProperty.ADDRESS, chain);
+        result.setProperty(ItemProperty.DECODER, decoder);
+        result.setProperty(ItemProperty.CONFIGURATION, configuration);
+        result.setProperty(ItemProperty.ACTIVE, active);
+        result.setProperty(ItemProperty.TYPE, type);
+        result.setProperty(ItemProperty.LENGTH, length);
+        result.setProperty(ItemProperty.GAUGE, gauge);
+        result.setProperty(ItemProperty.CABIN, cabin);
+        result.setProperty(ItemProperty.SPEED_LIMIT, speedLimit);
+        result.setProperty(ItemProperty.FEEDBACK_OFFSETS, offsets);
+        result.setProperty(ItemProperty.PERMISSIONS, permissions);
+        result.setProperty(ItemProperty.FUNCTIONS_INFO, functions);
+        result.setProperty(ItemProperty.IMAGE, image);
+        result.setProperty(ItemProperty.TRAIN, train);
+        result.setProperty(ItemProperty.DECODER_ID, decoderId);
+        return result;
+    }
+    /**
+     * A car (writeCar), in the writer's order. The fields are set on the given car, or on a new
+     * one from the car registry when it is <code>null</code>.
+     */
+    public TrackPiece2 readCar(TrackPiece2 car, String name) throws IOException {
+        // The item's name comes first; it is the id the caller has read already.
+        reader.readString();
+        String description = reader.readString();
+        Address3 id = readAddress3();
+        BitEnumSet<CarOption> options = BitEnumSet.create(reader.readInt(), CarOption.class);
+        Accessory device = readDeviceInterface();
+        AddressChain chain = readAddressChain();
+        Address decoder = readDecoderAddress();
+        Configuration2 configuration = readAddressedValues();
+        boolean active = reader.readBoolean();
+        CarType type = reader.readEnum(CarType.class);
+        float length = reader.readFloat();
+        int profile = reader.readVarInt();
+        Delay2 delay = Delay2.of(reader.readFloat(), reader.readFloat());
+        FeedbackOffsets offsets = readFeedbackOffsets();
+        NamedPinTable functions = readFunctionTable();
+        MassSimulation acceleration = readMassSimulation();
+        MassSimulation deceleration = readMassSimulation();
+        SpeedProfile speeds = readSpeedProfile();
+        SpeedLimit speedLimit = SpeedLimit.of(reader.readFloat(), reader.readFloat());
+        boolean inverted = reader.readBoolean();
+        TurnoutSet permissions = TurnoutSet.of(ImmutableList.generateNonNull(reader.readVarInt(), i -> {
+            RailDevice lane = findItem(controller.getTracker(), reader.readString());
+            TrackSide side = reader.readTypeOf(TrackSide.NONE);
+            return lane != null ? ReferenceItem.create(lane, side) : null;
+        }), inverted);
+        reader.readInt();
+        MaintenanceTime maintenance = MaintenanceTime.of(reader.readInt());
+        Fuel fuel = readFuel();
+        ImageFile image = readImage();
+        StopSelection routes = readCarRouteSelection();
+        ElementId decoderId = readElementId();
+
+        TrackPiece2 result = car != null ? car : controller.getStatus().createTrack(name, description, type, active);
+        result.setProperty(PropertyKey5.DESCRIPTION, description);
+        result.setProperty(PropertyKey5.ID, id);
+        result.setProperty(PropertyKey5.OPTIONS, options);
+        result.setProperty(PropertyKey5.INTERFACE, device);
+        result.setProperty(PropertyKey5.ADDRESS, chain);
+        result.setProperty(PropertyKey5.DECODER, decoder);
+        result.setProperty(PropertyKey5.CONFIGURATION, configuration);
+        result.setProperty(PropertyKey5.ACTIVE, active);
+        result.setProperty(PropertyKey5.TYPE, type);
+        result.setProperty(PropertyKey5.LENGTH, length);
+        result.setProperty(PropertyKey5.PROFILE, profile);
+        result.setProperty(PropertyKey5.DELAY, delay);
+        result.setProperty(PropertyKey5.FEEDBACK_OFFSETS, offsets);
+        result.setProperty(PropertyKey5.FUNCTIONS_INFO, functions);
+        result.setProperty(PropertyKey5.ACCELERATION, acceleration);
+        result.setProperty(PropertyKey5.DECELERATION, deceleration);
+        result.setProperty(PropertyKey5.SPEED_INFO, speeds);
+        result.setProperty(PropertyKey5.SPEED_LIMIT, speedLimit);
+        result.setProperty(PropertyKey5.PERMISSIONS, permissions);
+        result.setProperty(PropertyKey5.MAINTENANCE, maintenance);
+        result.setProperty(PropertyKey5.FUEL, fuel);
+        result.setProperty(PropertyKey5.IMAGE, image);
+        result.setProperty(PropertyKey5.ROUTES, routes);
+        result.setProperty(PropertyKey5.DECODER_ID, decoderId);
+        return result;
+    }
+
+    /**
+     * The car routes of a car (writeCarRouteSelection): count, then the routes and the selected
+     * index, or with no routes the selected route alone.
+     */
+    public StopSelection readCarRouteSelection() {
+        int count = reader.readVarInt();
+        if (count == 0) {
+            reader.readString();
+            return StopSelection.EMPTY;
+        }
+        ImmutableList<Locomotive2> routes = ImmutableList.generateNonNull(count,
+                i -> findItem(controller.getCache(), reader.readString()));
+        return StopSelection.of(reader.readVarInt(), routes);
+    }
+    /**
+     * A station (writeStation), in the writer's order. The fields are set on the given station,
+     * or on a new one from the station registry when it is <code>null</code>.
+     */
+    public app.layout.model2.Accessory readStation(app.layout.model2.Accessory station, String name) {
+        // The item's name comes first; it is the id the caller has read already.
+        reader.readString();
+        String description = reader.readString();
+        Address3 id = readAddress3();
+        BitEnumSet<Station> options = BitEnumSet.create(reader.readInt(), Station.class);
+        StationType type = reader.readEnum(StationType.class);
+        SelectionMode selection = reader.readEnum(SelectionMode.class);
+        int threshold = reader.readInt();
+        BlockList blocks = BlockList.of(ImmutableList.generateNonNull(reader.readVarInt(), i -> {
+            Locomotive4 block = findItem(controller.getFilterSet(), reader.readString());
+            TrackSide side = reader.readTypeOf(TrackSide.NONE);
+            int track = readByte();
+            int pass = readByte();
+            int shuttle = readByte();
+            int flags = readByte();
+            return block != null ? StationBlock.create(TrackConnection.of(block, side), track, shuttle, pass,
+                    (flags & 1) != 0, (flags & 2) != 0) : null;
+        }));
+        StationTrainTypes trainTypes = StationTrainTypes.of(ImmutableList.generateNonNull(reader.readVarInt(), i -> {
+            TrainType trainType = findItem(controller.getHistory(), reader.readString());
+            WaitingChance chance = readWaitingChance();
+            int change = readByte();
+            ChangeDirection direction = ChangeDirection.of(change, reader.readBoolean());
+            return trainType != null ? TrainDescriptor.of(trainType, chance, direction) : null;
+        }));
+
+        app.layout.model2.Accessory result = station != null ? station
+                : controller.getRoster().createStation(name, description, type);
+        result.setProperty(DecoderProperty2.DESCRIPTION, description);
+        result.setProperty(DecoderProperty2.ID, id);
+        result.setProperty(DecoderProperty2.OPTIONS, options);
+        result.setProperty(DecoderProperty2.TYPE, type);
+        result.setProperty(DecoderProperty2.SELECTION, selection);
+        result.setProperty(DecoderProperty2.THRESHOLD, threshold);
+        result.setProperty(DecoderProperty2.BLOCKS, blocks);
+        result.setProperty(DecoderProperty2.TRAIN_TYPES, trainTypes);
+        return result;
+    }
+
+    /**
+     * A waiting chance (writeWaitingChance): 0 for none, else the chance, the minimum and maximum
+     * wait and the position.
+     */
+    public WaitingChance readWaitingChance() {
+        int chance = readByte();
+        if (chance == 0) {
+            return WaitingChance.NONE;
+        }
+        float minWait = reader.readFloat();
+        float maxWait = reader.readFloat();
+        return WaitingChance.of(chance, minWait, maxWait, reader.readTypeOf(WaitPosition.DEFAULT));
     }
 }

@@ -27,7 +27,7 @@ import app.pathing.BlockSet;
 import app.pathing.PathSet;
 import app.pathing.SingleBlockSet;
 import app.pathing.StationPath;
-import app.signal.ItemCollection;
+import app.layout.model2.FeedbackSet;
 import app.layout.model2.BlockPosition;
 import app.layout.model2.CarRoute2;
 import app.layout.model2.CarRoute3;
@@ -164,7 +164,7 @@ import app.layout.model2.TrackSignalSet;
 import app.layout.model2.MaintenanceTime;
 import app.layout.model2.MassSimulation;
 import app.layout.model2.Measurable;
-import app.core.layout.model.MeasurementKind;
+import app.layout.model2.MeasurementType2;
 import app.layout.model2.MeasurementType;
 import app.layout.model2.Odometer;
 import app.layout.model2.DeviceAddress;
@@ -194,6 +194,11 @@ import app.layout.model2.TimedValue;
 import app.layout.model2.Timestamp;
 import app.layout.model2.TrackConnection;
 import app.layout.model2.TrackLocation;
+import app.layout.model2.Schedule;
+import app.layout.model2.ShiftTableControl;
+import app.layout.model2.Layout;
+import app.layout.model2.RouteElement;
+import app.layout.model2.Junction2;
 import app.layout.model2.Delay2;
 import app.layout.model2.ElementId;
 import app.layout.model2.TrainAssignment;
@@ -407,7 +412,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writersByType.put(LengthModel.class, value -> writeStateDurations((LengthModel) value));
         writersByType.put(SpeedLimits.class, value -> writeStateValues((SpeedLimits) value));
         writersByType.put(Address4.class, value -> writeAccessoryAddress((Address4) value));
-        writersByType.put(AddressChain.class, value -> writeAccessoryAddresses((AddressChain) value));
+        writersByType.put(app.layout.model2.Address.class, value -> writeAccessoryAddresses((app.layout.model2.Address) value));
         writersByType.put(AccessoryState.class, value -> writeAccessoryState((AccessoryState) value));
         writersByType.put(StateMapping.class, value -> writeStateOutputs((StateMapping) value));
         writersByType.put(ItemMappings.class, value -> writeStateDependencies((ItemMappings) value));
@@ -418,7 +423,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writersByType.put(ConnectionSet.class, value -> writeShiftTableTracks((ConnectionSet) value));
         writersByType.put(Delay.class, value -> writeDelay((Delay) value));
         writersByType.put(ElementSet.class, value -> writeSideStates((ElementSet) value));
-        writersByType.put(ItemCollection.class, value -> writeItems(((ItemCollection) value).getItems()));
+        writersByType.put(FeedbackSet.class, value -> writeItems(((FeedbackSet) value).getItems()));
         writersByType.put(BlockSpeeds.class, value -> writeBlockSpeeds((BlockSpeeds) value));
         writersByType.put(TrackRoute.class, value -> writeRouteSteps((TrackRoute) value));
         writersByType.put(TrainRoute2.class, value -> writeRouteStops((TrainRoute2) value));
@@ -431,7 +436,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writersByType.put(CrossingLocation.class, value -> writeCrossingLocation((CrossingLocation) value));
         writersByType.put(Train2.class, value -> writeVehicleList((Train2) value));
         writersByType.put(FunctionSet.class, value -> writeFunctionSet((FunctionSet) value));
-        writersByType.put(ItemSelection.class, value -> writeTrainRouteSelection((ItemSelection) value));
+        writersByType.put(Schedule.class, value -> writeTrainRouteSelection((Schedule) value));
         writersByType.put(StopSelection.class, value -> writeCarRouteSelection((StopSelection) value));
         writersByType.put(WaitingChance.class, value -> writeWaitingChance((WaitingChance) value));
         writersByType.put(StationTrainTypes.class, value -> writePlatformRules((StationTrainTypes) value));
@@ -798,10 +803,10 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     public void writeStateOutputs(StateMapping t) {
-        writeValue(t.getMode());
+        writeValue(t.getType());
 
         // The mode comes first, then the count and the outputs.
-        writeCompactInt(t.getCount());
+        writeCompactInt(t.size());
         t.forEach(item -> writeStateOutput(item));
     }
 
@@ -843,10 +848,10 @@ public final class ProtocolWriter extends BinaryWriter {
         }
     }
 
-    public void writeTrainRouteSelection(ItemSelection t) {
-        final Locomotive selected = t.getRoot();
+    public void writeTrainRouteSelection(Schedule t) {
+        final Locomotive selected = t.getLocomotive();
 
-        final Collection<Locomotive> items = t.getItems();
+        final Collection<Locomotive> items = t.getRoutes();
         final int size = items.size();
         writeCompactInt(size);
 
@@ -898,7 +903,7 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     public void writeAction(IdentifiedElement action) {
-        final ActionType type = action.getType();
+        final ActionType type = action.createState();
         // Delay and type are always written. The fields after them depend on the type and are left
         // out when the action's class does not match.
         writeIntValue(action.getDelay());
@@ -920,14 +925,14 @@ public final class ProtocolWriter extends BinaryWriter {
             if (action instanceof TypedElement) {
                 final TypedElement state = (TypedElement) action;
                 writeItem(state.getTarget());
-                writeAccessoryState(state.getState());
+                writeAccessoryState(state.getType3());
             }
             return;
         case LIGHT_STATE:
             if (action instanceof TypedElement) {
                 final TypedElement state = (TypedElement) action;
                 writeItem(state.getTarget());
-                writeAccessoryState(state.getState());
+                writeAccessoryState(state.getType3());
                 // A plain StateAction gets brightness 0.0, so both light action forms share one
                 // layout.
                 writeFloat(0.0F);
@@ -944,7 +949,7 @@ public final class ProtocolWriter extends BinaryWriter {
             if (action instanceof TrackRouteState2) {
                 final TrackRouteState2 route = (TrackRouteState2) action;
                 writeItem(route.getTarget());
-                writeValue(route.getState());
+                writeValue(route.getRouteNode());
             }
             return;
         case TRAIN_FUNCTION:
@@ -963,7 +968,7 @@ public final class ProtocolWriter extends BinaryWriter {
         case CAR_SHUNT:
             if (action instanceof TypedConnection) {
                 final TypedConnection shunt = (TypedConnection) action;
-                final SpeedLimit2 speed = shunt.getShuntSpeed();
+                final SpeedLimit2 speed = shunt.getConnector();
                 writeItem(shunt.getTarget());
                 writeSpeed(speed);
             }
@@ -991,7 +996,7 @@ public final class ProtocolWriter extends BinaryWriter {
                 final TrackElement permission = (TrackElement) action;
                 writeItem(permission.getTarget());
                 writeItem(permission.getSubject());
-                writeValue(permission.getPermission());
+                writeValue(permission.getAnchor());
             }
             return;
         case BLOCK_ROUTE_TRAIN:
@@ -1022,14 +1027,14 @@ public final class ProtocolWriter extends BinaryWriter {
             if (action instanceof SettingsItem) {
                 final SettingsItem active = (SettingsItem) action;
                 writeItem(active.getTarget());
-                writeBoolean(active.getActivation().isActive());
+                writeBoolean(active.getSettings().isActive());
             }
             return;
         case STATION_STATE:
             if (action instanceof StationStateKey) {
                 final StationStateKey station = (StationStateKey) action;
                 writeItem(station.getTarget());
-                writeValue(station.getState());
+                writeValue(station.getStation());
             }
             return;
         case INTERSECTION_STATE:
@@ -1046,12 +1051,12 @@ public final class ProtocolWriter extends BinaryWriter {
             return;
         case SYSTEM:
             if (action instanceof SystemAction) {
-                writeValue(((SystemAction) action).getCommand());
+                writeValue(((SystemAction) action).getTarget());
             }
             return;
         case COMMAND_LINE:
             if (action instanceof CommandLineItem) {
-                writeString(((CommandLineItem) action).getCommandLine());
+                writeString(((CommandLineItem) action).getCommand());
             }
             return;
         default:
@@ -1155,16 +1160,16 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     void writeTransferTableTracks(ConnectionSet2 t) {
-        final Collection<SideConnection> items = t.getTracks();
+        final Collection<SideConnection> items = t.getItems();
         // The position count is written separately from the track list size, and the two can
         // differ.
-        writeCompactInt(t.getPositionCount());
+        writeCompactInt(t.capacity());
         writeCompactInt(items.size());
 
         for (final SideConnection item : items) {
-            writeCompactInt(item.getNumber());
+            writeCompactInt(item.getStep());
             writeValue(item.getSide());
-            writeItem(item.getItem());
+            writeItem(item.getNode());
         }
     }
 
@@ -1178,16 +1183,16 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     void writeTurntableTracks(CellRing t) {
-        final List<Connection> items = t.getTracks();
+        final List<Connection> items = t.getItems();
         // The position count is written separately from the track list size, as for transfer
         // tables.
-        writeCompactInt(t.getPositionCount());
+        writeCompactInt(t.capacity());
         writeCompactInt(items.size());
 
         for (final Connection item : items) {
-            writeCompactInt(item.getNumber());
-            writeValue(item.getSide());
-            writeItem(item.getItem());
+            writeCompactInt(item.getStep());
+            writeValue(item.getDirection());
+            writeItem(item.getNode());
         }
     }
 
@@ -1286,7 +1291,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeDistance(value.getLength());
         writeEnum(value.getGraph());
         writeEnum(value.getReservation());
-        writeSpeedLimit(value.getSpeedLimitSetting());
+        writeSpeedLimit(value.getSpeedLimit());
         writeFeedbackOffsets(value.getFeedbackOffsets());
         writeAccessRules(value.getLayout());
         writeFunctionTable(value.getPinTable());
@@ -1362,25 +1367,27 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     public void writeBlockSideInfo(BlockSideInfo value) {
-        writeItem(value.getSignal());
-        writeBoolean(value.isEnabled());
-        writeItem(value.getEntryFeedback());
-        writeDistance(value.getEntryOffset());
+        // Every field of the side goes out once: its feedbacks (first, second, stop), its four
+        // signals, the flag, the four distances, the platform, speeds, allowed states and link.
+        writeItem(value.getUpper());
+        writeBoolean(value.isLocked());
+        writeItem(value.getFirstFeedback());
+        writeDistance(value.getOffset());
         writeItem(value.getStopFeedback());
-        writeDistance(value.getStopOffset());
+        writeDistance(value.getLength());
 
-        writeItem(value.getSlowFeedback());
-        writeItem(value.getBrakeFeedback());
-        writeItem(value.getRestrictFeedback());
-        writeItem(value.getExitFeedback());
+        writeItem(value.getSecondFeedback());
+        writeItem(value.getLower());
+        writeItem(value.getLeft());
+        writeItem(value.getRight());
 
-        writeByte(value.getDirectionMode().getCode());
-        writeDistance(value.getSignalOffset());
-        writeDistance(value.getStopMargin());
-        writePlatform(value.getPlatform());
+        writeRefId(value.getValueType());
+        writeDistance(value.getWeight());
+        writeDistance(value.getAngle());
+        writePlatform(value.getMode());
         writeBlockSpeeds(value.getSpeeds());
 
-        writeItemLink(Category.BLOCK, value.getLink());
+        writeItemLink(Category.BLOCK, value.getNode());
     }
 
     public void writeAccessRules(AccessRules<?, ?> value) {
@@ -1505,11 +1512,11 @@ public final class ProtocolWriter extends BinaryWriter {
         // EMPTY is matched by identity. Any other reading, even one of all zeros, writes the count
         // 3 and the three kind/value pairs in this fixed order.
         writeCompactInt(3);
-        writeValue(MeasurementKind.VOLTAGE);
+        writeValue(MeasurementType2.VOLTAGE);
         writeFloat(t.getVoltage());
-        writeValue(MeasurementKind.CURRENT);
+        writeValue(MeasurementType2.CURRENT);
         writeFloat(t.getCurrent());
-        writeValue(MeasurementKind.TEMPERATURE);
+        writeValue(MeasurementType2.TEMPERATURE);
         writeFloat(t.getTemperature());
     }
 
@@ -1602,7 +1609,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeSwitchState(value.getAspect());
         writeSwitchState(value.getSignal());
         writeSpeedProfile(value.getSpeedProfile());
-        writeSpeedLimit(value.getSpeedLimit3());
+        writeSpeedLimit(value.getSpeedLimit());
         writeAccessRules(value.getPermissions());
         writeMaintenanceTime(value.getMaintenance());
         writeFuel(value.getFuel());
@@ -1622,17 +1629,17 @@ public final class ProtocolWriter extends BinaryWriter {
             // Direct and route links are tagged with the caller's kind; every other link type is
             // tagged ACCESSORY, followed by the accessory type or state.
             writeItemKind(kind);
-            writeItem(link.getItem());
-            writeValue(link.getState());
-            writeValue(link.getDirection());
+            writeItem(link.getElement());
+            writeValue(link.getChoice());
+            writeValue(link.getSide());
         }
         else if (item instanceof Route) {
             final Route link = (Route) item;
             writeItemKind(kind);
-            writeItem(link.getItem());
-            writeValue(link.getState());
-            writeValue(link.getDirection());
-            writeValue(link.getSpeed());
+            writeItem(link.getElement());
+            writeValue(link.getChoice());
+            writeValue(link.getSide());
+            writeValue(link.getKind());
         }
         else if (item instanceof c.a.n.e.table.Turnout) {
             final c.a.n.e.table.Turnout link = (c.a.n.e.table.Turnout) item;
@@ -1646,24 +1653,24 @@ public final class ProtocolWriter extends BinaryWriter {
         else if (item instanceof HashNode) {
             final HashNode link = (HashNode) item;
             writeItemKind(Category.ACCESSORY);
-            writeAccessoryState(link.getState());
-            writeItem(link.getAccessory());
+            writeAccessoryState(link.getSpec());
+            writeItem(link.getElement2());
             // The chain continues recursively until a null next link writes CLEAR_ALL.
             writeItemLink(kind, link.getRoot());
         }
         else if (item instanceof Crossing) {
             final Crossing link = (Crossing) item;
             writeItemKind(Category.ACCESSORY);
-            writeAccessoryState(link.getState());
-            writeItem(link.getAccessory());
+            writeAccessoryState(link.getCrossingState());
+            writeItem(link.getElement2());
             writeItemLink(kind, link.getRoot());
         }
         else if (item instanceof Turntable) {
             final Turntable link = (Turntable) item;
             writeItemKind(Category.ACCESSORY);
             writeValue(DeviceType.TURNTABLE);
-            writeItem(link.getTable());
-            writeValue(link.getPosition());
+            writeItem(link.getElement2());
+            writeValue(link.getKeyKind());
             writeCompactInt(link.getOffset());
             writeLinks(kind, link.getChildren());
         }
@@ -1671,8 +1678,8 @@ public final class ProtocolWriter extends BinaryWriter {
             final TransferTable link = (TransferTable) item;
             writeItemKind(Category.ACCESSORY);
             writeValue(DeviceType.TRANSFER_TABLE);
-            writeItem(link.getTable());
-            writeValue(link.getPosition());
+            writeItem(link.getElement2());
+            writeValue(link.getKeyKind());
             writeCompactInt(link.getOffset());
             writeLinks(kind, link.getChildren());
         }
@@ -1680,7 +1687,7 @@ public final class ProtocolWriter extends BinaryWriter {
             final ShiftTable link = (ShiftTable) item;
             writeItemKind(Category.ACCESSORY);
             writeValue(DeviceType.SHIFT_TABLE);
-            writeItem(link.getTable());
+            writeItem(link.getElement2());
             writeCompactInt(link.getOffset());
             writeLinks(kind, link.getChildren());
         }
@@ -1726,14 +1733,14 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     void writeShiftTableTracks(ConnectionSet t) {
-        final Collection<StopAssignment> items = t.getTracks();
+        final Collection<StopAssignment> items = t.getItems();
         // The position count is written separately from the slot list size.
-        writeCompactInt(t.getPositionCount());
+        writeCompactInt(t.capacity());
         writeCompactInt(items.size());
 
         for (final StopAssignment item : items) {
-            writeCompactInt(item.getNumber());
-            writeItem(item.getItem());
+            writeCompactInt(item.getStep());
+            writeItem(item.getNode());
         }
     }
 
@@ -2113,14 +2120,14 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     public void writeStationBlock(StationBlock value) {
-        writeBlockSide(value.getBlockSide());
-        writeByte(value.getType());
+        writeBlockSide(value.getStation());
+        writeByte(value.getTrack());
         writeByte(value.getPass());
-        writeByte(value.getStation());
+        writeByte(value.getShuttle());
 
-        // Flags: bit 0 is extra and bit 1 is shuttle.
+        // Flags: bit 0 is extra and bit 1 is the shuttle flag.
         int flags = value.isExtra() ? 1 : 0;
-        if (value.hasShuttle()) {
+        if (value.isFlagged()) {
             flags |= 2;
         }
         writeByte(flags);
@@ -2148,14 +2155,14 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     public void writeCondition(ActionSource value) {
-        final ComponentType type = value.getType();
+        final ComponentType type = value.getKind();
         writeValue(type);
 
         final int result;
         switch (type) {
         case OPERATOR: {
             final CompositeCondition c = (CompositeCondition) value;
-            final ImmutableList<ActionSource> items = c.getConditions();
+            final ImmutableList<ActionSource> items = c.getItems();
             writeValue(c.getOperator());
             writeCompactInt(items.size());
             // Each operand is written recursively with its own type prefix, after the operator and
@@ -2168,10 +2175,10 @@ public final class ProtocolWriter extends BinaryWriter {
             return;
         case FEEDBACK: {
             final FeedbackAction c = (FeedbackAction) value;
-            final ChangeType trigger = c.getTrigger();
-            writeItem(c.getSubject());
-            writeValue(trigger.getEdge());
-            result = trigger.getCount();
+            final ChangeType trigger = c.getMode();
+            writeItem(c.getTarget());
+            writeValue(trigger.getType());
+            result = trigger.getValue();
             break;
         }
         case ASPECT:
@@ -2183,20 +2190,20 @@ public final class ProtocolWriter extends BinaryWriter {
         case SOUND:
         case CROSSING: {
             final AccessoryState5 c = (AccessoryState5) value;
-            writeItem(c.getSubject());
+            writeItem(c.getTarget());
             writeAccessoryState(c.getState());
             return;
         }
         case BOOSTER: {
             final BoosterElement c = (BoosterElement) value;
-            writeItem(c.getSubject());
-            writeValue(c.getStatus());
+            writeItem(c.getTarget());
+            writeValue(c.getState());
             return;
         }
         case BLOCK: {
             final TrainBlockController c = (TrainBlockController) value;
-            writeItem(c.getSubject());
-            writeItem(c.getTrainType());
+            writeItem(c.getTarget());
+            writeItem(c.getOwner());
             writeItem(c.getOccupant());
             writeReservationState(c.getReservationState());
             writeValue(c.getOccupancy());
@@ -2204,7 +2211,7 @@ public final class ProtocolWriter extends BinaryWriter {
         }
         case LANE: {
             final CarLaneState c = (CarLaneState) value;
-            writeItem(c.getSubject());
+            writeItem(c.getTarget());
             writeEnum(c.getCarMode());
             writeItem(c.getOccupant());
             writeReservationState(c.getReservationState());
@@ -2213,9 +2220,9 @@ public final class ProtocolWriter extends BinaryWriter {
         }
         case CAR_FUEL: {
             final CarFuelTracker c = (CarFuelTracker) value;
-            writeItem(c.getSubject());
+            writeItem(c.getTarget());
             writeEnum(c.getComparison());
-            result = c.getLevel().getValue();
+            result = c.getLimit().getValue();
             break;
         }
         default:
@@ -2243,9 +2250,9 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     public void writeBlockRef(Block value) {
-        final AddressChain chain = value.getAccessoryAddresses();
+        final app.layout.model2.Address chain = value.getSwitchState();
         if (chain != null) {
-            writeAccessoryAddress(chain.getAddress());
+            writeAccessoryAddress(chain.getHead());
         }
         else {
             // Without a chain, a single (0, BOTH) placeholder takes the place of the address, with
@@ -2376,6 +2383,17 @@ public final class ProtocolWriter extends BinaryWriter {
         writeDistance(position);
     }
 
+    /**
+     * The folders of a configuration: count, then each folder's file type and path.
+     */
+    public void writePathSet(app.io.PathSet paths) {
+        writeCompactInt(paths.size());
+        paths.forEach(path -> {
+            writeValue(path.getType());
+            writePath(path.getPath());
+        });
+    }
+
     public void writeTrackConnection(TrackLocation t) {
         writeItem(t.getNode());
         writeValue(t.getPosition3());
@@ -2431,15 +2449,15 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     public void writeLaneSide(LaneSideInfo value) {
-        writeDistance(value.getEntryOffset());
-        writeDistance(value.getStopOffset());
-        writeDistance(value.getExitOffset());
+        writeDistance(value.getOffsetA());
+        writeDistance(value.getOffsetB());
+        writeDistance(value.getOffsetC());
 
-        writeBoolean(value.isEnabled());
-        writeItem(value.getFeedback());
-        writeSpeedPoints(value.getSpeedPoints());
+        writeBoolean(value.isActive());
+        writeItem(value.getBlock());
+        writeSpeedPoints(value.getSide());
 
-        writeItemLink(Category.LANE, value.getLink());
+        writeItemLink(Category.LANE, value.getNode());
     }
 
     public void writeAccessory(Block value) {
@@ -2452,7 +2470,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeRefId(value.getItems());
         writeItem(value.getInterface());
 
-        writeAccessoryAddresses(value.getAccessoryAddresses());
+        writeAccessoryAddresses(value.getSwitchState());
         writeValue(value.getListener());
         writeValue(value.getStateObject());
         writeAddressedValues(value.getControl());
@@ -2465,102 +2483,102 @@ public final class ProtocolWriter extends BinaryWriter {
         switch (type) {
         case ASPECT: {
             final ItemMarker aspect = (ItemMarker) value;
-            writeAccessoryState(aspect.getState());
-            writeStateOutputs(aspect.getStateOutputs());
+            writeAccessoryState(aspect.getHead());
+            writeStateOutputs(aspect.getStateMapping());
             return;
         }
         case TURNOUT: {
             final Controllable t = (Controllable) value;
-            writeEnum(t.getTurnoutType());
-            writeStateDurations(t.getDurations());
-            writeStateValues(t.getStateValues());
-            writeAccessoryState(t.getState());
-            writeStateOutputs(t.getStateOutputs());
-            writeSideStates(t.getSideStates());
-            writeItems(t.getLinkedItems().getItems());
-            writeStateDependencies(t.getDependencies());
+            writeEnum(t.getSignalAspect());
+            writeStateDurations(t.getRoute());
+            writeStateValues(t.getSwitchState2());
+            writeAccessoryState(t.getHead());
+            writeStateOutputs(t.getStateMapping());
+            writeSideStates(t.getItemSet());
+            writeItems(t.getOutput().getItems());
+            writeStateDependencies(t.getRelayMappings());
             return;
         }
         case SIGNAL: {
             final Junction s = (Junction) value;
             writeEnum(s.getSignalType());
-            writeAccessoryState(s.getState());
-            writeStateOutputs(s.getStateOutputs());
-            writeItem(s.getTrack());
-            writeSignalDependency(s.getSignalDependency());
-            writeAspectMapping(s.getAspectMapping());
-            writeStateDependencies(s.getDependencies());
+            writeAccessoryState(s.getHead());
+            writeStateOutputs(s.getStateMapping());
+            writeItem(s.getFeedback());
+            writeSignalDependency(s.getMode());
+            writeAspectMapping(s.getStyle());
+            writeStateDependencies(s.getRelayMappings());
             return;
         }
         case DECOUPLER: {
             final SignalSource2 d = (SignalSource2) value;
-            writeEnum(d.getDecouplerType());
-            writeStateOutputs(d.getStateOutputs());
+            writeEnum(d.getSignal());
+            writeStateOutputs(d.getStateMapping());
             return;
         }
         case RELAY: {
             final SignalSource r = (SignalSource) value;
             writeEnum(r.getAspect());
-            writeAccessoryState(r.getState());
-            writeStateOutputs(r.getStateOutputs());
+            writeAccessoryState(r.getHead());
+            writeStateOutputs(r.getStateMapping());
             return;
         }
         case LIGHT: {
             final Signal l = (Signal) value;
-            writeEnum(l.getLightType());
-            writeEnum(l.getColorMode());
-            writeAccessoryState(l.getState());
-            writeValue(l.getBrightnessMode());
+            writeEnum(l.getStyle());
+            writeEnum(l.getMode());
+            writeAccessoryState(l.getHead());
+            writeValue(l.getColor());
             return;
         }
         case SOUND: {
             final Decoder s = (Decoder) value;
-            writeEnum(s.getSoundType());
-            writeStateOutputs(s.getStateOutputs());
-            writeFloat(s.getVolume());
-            writeFloat(s.getBalance());
-            writeFloat(s.getPitch());
-            writePathName(s.getSoundPath());
-            writeSoundSample(s.getSample());
+            writeEnum(s.getSpeedLimit());
+            writeStateOutputs(s.getStateMapping());
+            writeFloat(s.getSpeed());
+            writeFloat(s.getGauge());
+            writeFloat(s.getLength3());
+            writePathName(s.getAddress());
+            writeSoundSample(s.getFunctions());
             writeString(s.getDeviceName());
             return;
         }
         case CROSSING: {
-            final Crossing c = (Crossing) value;
-            writeEnum(c.getCrossingType());
-            writeStateDurations(c.getDurations());
-            writeAccessoryState(c.getState());
-            writeStateOutputs(c.getStateOutputs());
-            writeSideStates(c.getSideStates());
-            writeCompactInt(c.getClosingTime());
+            final Junction2 c = (Junction2) value;
+            writeEnum(c.getHandler());
+            writeStateDurations(c.getEntry());
+            writeAccessoryState(c.getHead());
+            writeStateOutputs(c.getStateMapping());
+            writeSideStates(c.getItemSet());
+            writeCompactInt(c.getEntryCount());
             return;
         }
         case TURNTABLE: {
-            final Turntable t = (Turntable) value;
-            writeEnum(t.getTableType());
-            writeAccessoryState(t.getState());
-            writeTurntableTracks(t.getTracks());
-            writeIntValue(t.getOffset());
-            writeItem(t.getControlItem());
+            final RouteElement t = (RouteElement) value;
+            writeEnum(t.count());
+            writeAccessoryState(t.getHead());
+            writeTurntableTracks(t.getOptions());
+            writeIntValue(t.getIndex3());
+            writeItem(t.getLocation());
             return;
         }
         case TRANSFER_TABLE: {
-            final TransferTable t = (TransferTable) value;
-            writeEnum(t.getTableType());
-            writeAccessoryState(t.getState());
-            writeValue(t.getMoveMode());
-            writeTransferTableTracks(t.getTracks());
-            writeIntValue(t.getOffset());
-            writeItem(t.getControlItem());
+            final Layout t = (Layout) value;
+            writeEnum(t.count());
+            writeAccessoryState(t.getHead());
+            writeValue(t.getOwner2());
+            writeTransferTableTracks(t.getOptions());
+            writeIntValue(t.getIndex3());
+            writeItem(t.getLocation());
             return;
         }
         case SHIFT_TABLE: {
-            final ShiftTable t = (ShiftTable) value;
-            writeEnum(t.getTableType());
-            writeAccessoryState(t.getState());
-            writeShiftTableTracks(t.getTracks());
-            writeIntValue(t.getOffset());
-            writeItem(t.getControlItem());
+            final ShiftTableControl t = (ShiftTableControl) value;
+            writeEnum(t.getDecoderType());
+            writeAccessoryState(t.getHead());
+            writeShiftTableTracks(t.getConnections());
+            writeIntValue(t.getIndex3());
+            writeItem(t.getLocation());
             return;
         }
         default:
@@ -2622,13 +2640,13 @@ public final class ProtocolWriter extends BinaryWriter {
         writeAccessRules(v.getBrake());
         writeFunctionSet(v.getTimer());
         writeVehicleList(v.getRoute());
-        writeTrainRouteSelection(v.getRouteSelection());
+        writeTrainRouteSelection(v.getSchedule());
         writeAccessRules(v.getThrottle());
     }
 
-    public void writeAccessoryAddresses(AddressChain chain) {
-        for (AddressChain address = chain; address != null; address = address.getNext()) {
-            writeAccessoryAddress(address.getAddress());
+    public void writeAccessoryAddresses(app.layout.model2.Address chain) {
+        for (app.layout.model2.Address address = chain; address != null; address = address.getNext()) {
+            writeAccessoryAddress(address.getHead());
         }
         // The (0, NONE) pair ends the list, and it is written even for a null chain.
         writeAddressAndSide(0, AccessoryState3.NONE);
@@ -2637,7 +2655,7 @@ public final class ProtocolWriter extends BinaryWriter {
     protected void writeMeter(app.layout.model.Accessory meter) {
         final ImmutableSet<String> names = meter.getAttributeNames();
         final ImmutableList<Channel> channels = meter.getChannels();
-        writeAddress3(meter.getAddress());
+        writeAddress3(meter.getDevice());
         writeCompactInt(names.size());
         // Each attribute is written as its name plus a tagged value from writeAttributeValue.
         names.forEach(name -> writeAttribute(meter, name));
@@ -2694,7 +2712,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeFeedbackOffsets(value.getFeedbackOffsets());
         writeStepCount(value.getSpeedSteps());
         writeFunctionTable(value.getPinTable());
-        writeCount(value.getMaxSpeed());
+        writeCount((int) value.getMaxSpeed());
         writeDirection(value.getAnchor());
         writeCompactInt(value.getCarCount());
         writeSwitchState(value.getAspect());
@@ -2702,7 +2720,7 @@ public final class ProtocolWriter extends BinaryWriter {
         // The forward profile is written before the backward one.
         writeSpeedProfile(value.findLink(Direction.FORWARD));
         writeSpeedProfile(value.findLink(Direction.BACKWARD));
-        writeSpeedLimit(value.getSpeedLimit2());
+        writeSpeedLimit(value.getSpeedLimit());
         writeAccessRules(value.getLayout());
         writeMaintenanceTime(value.getMaintenance());
         writeFuel(value.getFuel());
@@ -2713,7 +2731,7 @@ public final class ProtocolWriter extends BinaryWriter {
 
     public void writeVehicleList(Train2 value) {
         writeCompactInt(value.size());
-        final LocomotiveRef lead = value.getLeadLocomotive();
+        final LocomotiveRef lead = value.getLead();
         value.forEach(item -> writeTrainItem(lead, item));
     }
 

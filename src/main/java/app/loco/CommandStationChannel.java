@@ -490,7 +490,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
     // Address 0x1805 gives id 6, device 1 and INVERTED. Without extended mode it gives id 2054 and
     // UNKNOWN polarity.
     int moduleId = ((extendedAddressing ? 2047 : 4095) & address) + 1;
-    ChainNode2 players = getSlotsForPlayer().getNodeAt(moduleId);
+    ChainNode2 players = getSlotsForPlayer().getFeedbackAt(moduleId);
     // Only the low 14 bits carry the loco address.
     int locoAddress = ProtocolMapper.decodeAddress(addressFallback & 0x3fff);
     
@@ -531,7 +531,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
     int sensorAddress = message.getWord(5, 4);
     
     int moduleId = 1 + (address & 0xfff);
-    ChainNode2 players = getSlotsForPlayer().getNodeAt(moduleId);
+    ChainNode2 players = getSlotsForPlayer().getFeedbackAt(moduleId);
     int locoAddress = ProtocolMapper.decodeAddress(addressFallback & 0x3fff);
     
     int deviceId = address >>> 12;
@@ -672,9 +672,9 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
       for (int address = range.getStart(); address <= range.getEnd(); address++) {
 
         Address4 query = Address4.of(address, AccessoryState3.GREEN);
-        Block block = getAttachmentStore().addBlock(query, AccessoryOutputType.DEFAULT, route);
+        Block block = getAttachmentStore().createElement(query, AccessoryOutputType.DEFAULT, route);
         block.setListener(SelectableProtocol.DCC);
-        applyAccessoryState(block, query.getDirection(), switchTime);
+        onResult(block, query.getDirection(), switchTime);
       }
     } catch (IOException e) {
       reportIoError(e);
@@ -802,7 +802,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
     Color2 green = Color2.DEFAULT_GREEN;
     Color2 orange = Color2.ORANGE;
     Color2 blue = Color2.SKY_BLUE;
-    Color2 alert = Color2.ALERT;
+    Color2 alert = Color2.DEFAULT_RED;
     
     Color2[] railColors = new Color2[]{red, yellow, green, yellow, red};
     // Each array index is the ChannelValue index written by handleSystemEvent, so reordering these
@@ -1002,7 +1002,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
 
   @Override
   protected boolean setAspect(Block block, int aspectId, int delay) throws IOException {
-    if (getEffectiveTrack(block).isNormal()) {
+    if (getEffectiveTrack(block).isDcc()) {
       int address = block.getCount() + getAddressOffset() - 1;
       transport.sendMessage(XpressNetMessage.create(XpressNetOpcode.SET_ACCESSORY_EXT, address >>> 8, address & 0xff, aspectId, 0));
       return true; 
@@ -1134,7 +1134,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
   @Override
   protected final void onLocoAddressed(RouteView route, int address) throws IOException {
     if (address < 256) {
-      ensureLocoAddress(route, address);
+      ensureLocoAddressWithCache(route, address);
     }
   }
 
@@ -1373,7 +1373,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
   
   @Override
   public void onEnd(RouteView v) throws IOException {
-    int address = v.getAddressNumber() & 0x3fff;
+    int address = v.getAddress() & 0x3fff;
     XpressNetMessage request = transport.sendCommand(XpressNetOpcode.GET_LOCOMOTIVE,
         0xf0, address >>> 8, address & 0xff);
     // A missing reply, or any opcode other than LOC_INFO, is only logged.

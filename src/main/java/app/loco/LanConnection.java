@@ -30,7 +30,7 @@ public final class LanConnection extends XpressNetController {
 
     @Override
     protected synchronized XpressNetMessage readMessage() throws IOException {
-        return reader.readFrame(2);
+        return protocolHandler.readFrame(2);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.loco;
 
+import app.codec.Codecs;
 import app.layout.model2.LocomotiveType;
 import app.layout.model2.NamedPinTable;
 import app.layout.model2.Platform2;
@@ -282,7 +283,7 @@ public final class LocCodec {
 	public static byte[] encodeLocName(String text) {
 		final int nameLength = 20;
 		final byte[] name = new byte[nameLength];
-		int i = NameCharset.get().encode(text, name, 0, nameLength, (byte) '?');
+		int i = Codecs.defaultCodec().encode(text, name, 0, nameLength, (byte) '?');
 		// Pad with spaces
 		while (i < nameLength) {
 			name[i] = 0x20;
@@ -300,7 +301,7 @@ public final class LocCodec {
 		while (l > 0 && text[off + l - 1] == 0x20)
 			--l;
 		// Convert to string from byte array
-		return NameCharset.get().decode(text, off, l);
+		return Codecs.defaultCodec().decode(text, off, l);
 	}
 
 	/**

@@ -85,8 +85,8 @@ public final class LocDatabaseSync extends Station {
 		final int number = DecoderUtil.toExtendedAddress(loc.getAddress());
 		final int addrHigh = (number >>> 8) & 0xff;
 		final int addrLow = number & 0xff;
-		final AddressInfo info = loc.getLevel();
-		final NamedPinTable functions = loc.getFunctions();
+		final AddressInfo info = loc.getAddressInfo();
+		final NamedPinTable functions = loc.getPinTable();
 		
 		/*
 		 * Write main loco entry
@@ -109,7 +109,7 @@ public final class LocDatabaseSync extends Station {
 		final int engineType = loc instanceof Train
 				? LocCodec.byteFromEngineType(((Train) loc).getBody())
 				: 0x80;
-		final int param = (int) loc.getParameters().getBits(0, 0b1101);
+		final int param = (int) loc.getFunctions().extractBits(0, 0b1101);
 		final int f31f0 = LocCodec.functionBitmask(functions);
 		// Parameters and function flags are packed with bits 1-4 in bits 0-3, bit 0 in bit 4 and
 		// bits 5 and up in the next byte; LocCodec.encodeAddress reverses this. For example, F0
@@ -246,7 +246,7 @@ public final class LocDatabaseSync extends Station {
 			final LocomotiveType body = type != null ? type : LocomotiveType.MISC; 
 			train = getLocStore().create(id, locName, body, true, dir);
 			train.setAddress(AddressChain.ofCached(address));
-			registerLoc(train);
+			initializeWith(train);
 			create = true;
 		}
 		
@@ -278,7 +278,7 @@ public final class LocDatabaseSync extends Station {
 		applyEntityEffect(train, funcState);
 		addControlledLoc(train, controlled);
 		if (create)
-			getLocStore().addLoc(train);
+			getLocStore().add(train);
 
 		return train;
 	}
@@ -297,7 +297,7 @@ public final class LocDatabaseSync extends Station {
 		final Set<RouteView> vehicles = Sets.newLinkedHashSetWithExpectedSize(trains.size());
 		vehicles.addAll(trains);
 		for (RouteLink w : wagons)
-			if (w.getDecoder() != null)
+			if (w.getRule() != null)
 				vehicles.add(w);
 
 		// Each loc entry consists of six messages
@@ -340,10 +340,10 @@ public final class LocDatabaseSync extends Station {
 	 * resolve. The array is sized to also hold existing functions beyond names.length.
 	 */
 	private void applyFunctionNames(RouteView rv, byte[] names, int flags) {
-		final NamedPinTable table = rv.getFunctions();
+		final NamedPinTable table = rv.getPinTable();
 		final int now = table.lastIndex() + 1;
 		final int count = Math.max(names.length, now);
-		final FunctionCatalog catalog = FunctionCatalog.forType(rv.getVehicleType());
+		final FunctionCatalog catalog = FunctionCatalog.forType(rv.getState());
 		final Platform2[] matched = new Platform2[count];
 		boolean change = false;
 		for (int i = 0; i < names.length; i++) {
@@ -364,7 +364,7 @@ public final class LocDatabaseSync extends Station {
 			// Keep the functions that have no name in the database
 			for (int i = names.length; i < now; i++)
 				matched[i] = table.getPin(i);
-			rv.setFunctions(NamedPinTable.of(matched));
+			rv.setPinTable(NamedPinTable.of(matched));
 		}
 	}
 

@@ -84,7 +84,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
         }
         XpressNetMessage answer;
         if (hasStationFeature(2, 0)) {
-            int stepCode = DecoderUtil.stepCodeToIndex(loco.getAddressInfo().getSpeedSteps());
+            int stepCode = DecoderUtil.stepCodeToIndex(loco.getAddressInfo().number());
             answer = getCommandStation().sendCommand(XpressNetOpcode.GET_LOC_V2, address, stepCode);
         } else {
             answer = getCommandStation().sendCommand(XpressNetOpcode.GET_LOC_V1, address);
@@ -366,7 +366,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
         for (RouteView loco : controlledLocs) {
             setVehicleAttribute(loco, speed, direction);
             FunctionSet fs = loco.getFunctions();
-            fs = fs.withBits(state2, 5, 0);
+            fs = fs.setBits(state2, 5, 0);
             applyEntityEffect(loco, fs);
             addControlledLoc(loco, externalControl);
         }
@@ -428,7 +428,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
     @Override
     protected final ResponseSlot buildAccessoryCommand(Address4 decoderAddress, int deviceId, Block block) throws IOException {
         SelectableProtocol type = getEffectiveTrack(block);
-        int effectiveOffset = type.usesOffset() ? addressOffset : 0;
+        int effectiveOffset = type.isDcc() ? addressOffset : 0;
         int address = decoderAddress.getNumber() + effectiveOffset - 1;
         AccessoryState3 state = decoderAddress.getDirection();
         onDecoderDetected(type, address);
@@ -515,12 +515,12 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
                 if (hasAccessories()) {
                     notifyAccessory(deviceAddress, action, true);
                 }
-                if (!isBus()) {
+                if (!hasFeedbacks()) {
                     return;
                 }
                 break;
             case 2:
-                if (!isBus()) {
+                if (!hasFeedbacks()) {
                     return;
                 }
                 break;
@@ -552,9 +552,9 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
         if (aspect.isActive()) {
             RouteList place = findAttachment(address, aspect);
             while (place != null) {
-                Block tile = place.getValue();
+                Block tile = place.getItem();
                 if (!(tile instanceof SignalSource2)) {
-                    ObjectType type = tile.getStateFor(address, aspect, false);
+                    ObjectType type = tile.createNode(address, aspect, false);
                     if (type != AccessoryState6.NO && (extended || !tile.canEnter(type))) {
                         applyAttachment(tile, type);
                     }
@@ -627,7 +627,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
      */
     @Override
     protected void setServiceState(TrackType output, int value) throws IOException {
-        if (output.isInverted() != (value != 0)) {
+        if (output.isService() != (value != 0)) {
             sendGoCommand(2000); // resume normal operation
         }
     }
@@ -655,7 +655,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
             int value;
             // With a four-bit first group, func advances by 4 instead of 5, so every later group
             // starts one bit earlier.
-            if (func > 0 && rot.hasFourBitGroup()) {
+            if (func > 0 && rot.isSkipFirst()) {
                 value = key.getSpeedValue(func, 4);
                 if (value != (int) fs.extractBits(func, 4)) {
                     response |= getCommandStation().sendCommandCheck(
@@ -669,7 +669,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
                     // Unless the mapping is direct and func is not 0, bit 0 (F0) moves to bit 4
                     // and the rest shift down. For example 0b00011 becomes 0b10001 (17). onEnd
                     // undoes this for rotated mappings.
-                    if (func != 0 && rot.isDirect()) {
+                    if (func != 0 && rot.isNormal()) {
                         // keep
                     } else {
                         // rotate right by one within the 5 bits
@@ -1080,8 +1080,8 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
         if (address >= 100) { // no short address >= 100
             return false;
         }
-        int code = vehicle.getAddressInfo().getSpeedSteps();
-        int speed = DecoderUtil.encodeLocoByte(func, code);
+        int code = vehicle.getAddressInfo().number();
+        int speed = DecoderUtil.nextStepValue(func, code);
         if (direction.isForward()) {
             speed |= 0x40;
         }
@@ -1128,9 +1128,9 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
      * unlike bit 6 in ensureLocoAddress.
      */
     protected boolean sendLocoFunctionState(LocoSpeedInfo vehicle, int address, int addrH, int addrL) throws IOException {
-        int steps = vehicle.getSpeedTable().getSpeedSteps();
+        int steps = vehicle.getSpeedTable().number();
         int code = DecoderUtil.getSpeedStepCode(steps);
-        address = DecoderUtil.encodeLocoByte(address, steps);
+        address = DecoderUtil.nextStepValue(address, steps);
         if (vehicle.isForward()) {
             address |= 0x80;
         }
@@ -1156,7 +1156,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
     protected CommandResult2 writeAccessoryCommand(ResponseSlot slot, boolean lastValue) throws IOException {
         int address = slot.getAddress() >>> 2;
         int extra = (slot.getAddress() & 3) << 1;
-        extra |= slot.getOutput();
+        extra |= slot.getLength() & 1;
         if (lastValue) {
             extra |= 8;
         }
@@ -1370,12 +1370,12 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
                 // A direct mapping takes five bits from state3 as they are. Otherwise state3's low
                 // nibble and state4 form the bits. A rotated mapping shifts them up by one and
                 // puts state3 bit 4 at bit 0, which reverses the rotation in writeFunctions.
-                if (rot.isDirect()) {
+                if (rot.isNormal()) {
                     lowerF = stateS3 & 31;
                 } else {
                     lowerF |= stateS3 & 0x0F;
                     lowerF |= stateS4 << 4;
-                    if (rot.isRotated()) {
+                    if (rot.isFirstLast()) {
                         lowerF <<= 1;
                         if ((stateS3 & 0x10) != 0) {
                             ++lowerF;
@@ -1408,7 +1408,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
      * Non-zero only when an offset is configured and the current protocol uses offsets.
      */
     public final int getEffectiveOffset() {
-        return addressOffset != 0 && getContext().getProtocol().usesOffset() ? addressOffset : 0;
+        return addressOffset != 0 && getPlayer().getAccessoryProtocol().isDcc() ? addressOffset : 0;
     }
 
     /**

@@ -70,7 +70,7 @@ public final class ModuleProgrammer extends LocoController<XpressNetController> 
 
     @Override
     protected void onLocoAddressed(RouteView route, int address) throws IOException {
-        ensureLocoAddress(route, address);
+        ensureLocoAddressWithCache(route, address);
     }
 
     @Override

@@ -56,7 +56,7 @@ public final class XBusConnection extends XpressNetController {
 
     @Override
     protected final synchronized XpressNetMessage readMessage() throws IOException {
-        return reader.read();
+        return protocolHandler.read();
     }
 
     @Override

@@ -30,13 +30,13 @@ public class ItemSetController implements ItemObserver {
 	 */
 	@Override
 	public final synchronized void onAttach(Iterable<BlockPosition> items) {
-		items.forEach(BlockPosition::attach);
+		items.forEach(BlockPosition::release);
 	}
 
 	@Override
 	public final synchronized void onDetach(Iterable<BlockPosition> items) {
 		items.forEach(element -> {
-			if (element.attach()) {
+			if (element.release()) {
 				Block b = element.getBlock();
 				if (b.getHead() == AccessoryState.ACTIVE) {
 					b.removeNode(AccessoryState.INACTIVE);
@@ -97,7 +97,7 @@ public class ItemSetController implements ItemObserver {
 	public final synchronized boolean allCanChange(Iterable<BlockPosition> items, boolean assist) {
 		var updated = ListDeque.<BlockPosition>empty();
 		for (var item : items) {
-			if (item.canChange(assist)) {
+			if (item.insert(assist)) {
 				updated.addFirst(item);
 			} else {
                 if (!containsFor(updated, item.getBlock())) {
@@ -111,7 +111,7 @@ public class ItemSetController implements ItemObserver {
 	}
 
 	public final void applyChange(Iterable<BlockPosition> items, boolean assist) {
-		items.forEach(item -> item.change(assist));
+		items.forEach(item -> item.remove(assist));
 	}
 	
 }

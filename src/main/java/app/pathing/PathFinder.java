@@ -47,7 +47,7 @@ public final class PathFinder {
 		this.router = new PathFinderCache(router);
 	}
 	private boolean hasClearance(Locomotive4 locomotive) {
-		return RouteUtils2.checkFit(locomotive, scale).isValid();
+		return RouteUtils2.checkFit(locomotive, scale).isFits();
 	}
 	static final void addAll(ArrayBuilder<RouteBlock> result, ImmutableList<RouteBlock> list) {
 		result.addAll(list);
@@ -176,7 +176,7 @@ public final class PathFinder {
 		if (prevElement.getSensorState().getCapability().isAutomatic()) {
 			return FlowInfo.DEFAULT;
 		}
-		if (TrackSearch.findAt(prevElement.getState().getChain(), block) == null) {
+		if (TrackSearch.findAt(prevElement.getState().getNode(), block) == null) {
 			return FlowInfo.START;
 		}
 		return FlowInfo.DEFAULT;

@@ -308,8 +308,8 @@ public final class PathFinder2 {
 		public String toString() {
 			final SearchNode w = getParent();
 			final String s_ = w != null ? w.getBlock()
-					.getDisplayInfo() : "-";
-			return "Node: block=" + getBlock().getDisplayInfo() +
+					.getName() : "-";
+			return "Node: block=" + getBlock().getName() +
 					", direction=" + getDirection() + ", visited=" + isClosed() +
 					", value=" + getCost() + ", parent=" + s_ + ", alternatives=[" +
 					alternatives + ']';
@@ -609,7 +609,7 @@ public final class PathFinder2 {
 		// Without OCCUPIED, the block must be enabled, clear and free; only the origin block may
 		// hold trains.
 		if (!hasOption(PathOption.OCCUPIED) && (
-				!b1.isElectrified() || !b1.getStatus().isClear() ||
+				!b1.isElectrified() || !b1.getStatus().isUnknownOrOn() ||
 						!b1.getSequence().isFree() && b1 != this.origin)) {
 			return Float.NaN;
 		}
@@ -723,7 +723,7 @@ public final class PathFinder2 {
 		}
 		// This and the disabled penalty apply only with OCCUPIED, because such blocks were
 		// rejected above otherwise.
-		if (!b1.getStatus().isClear()) {
+		if (!b1.getStatus().isUnknownOrOn()) {
 			value += 12;
 		}
 		if (!b1.isElectrified()) {
@@ -809,7 +809,7 @@ public final class PathFinder2 {
 				final Layout node = turntable.currentNode();
 				final ConnectionSet2 options = node.getOptions();
 				final SideConnection options1 = options.getByIndex(
-						index, turntable.getSide());
+						index, turntable.getKeyKind());
 				// The connection at this index must reach both sides.
 				if (options1 == null || !options1.getSide()
 						.isBoth()) {
@@ -825,7 +825,7 @@ public final class PathFinder2 {
 					if (otherTurntable.currentNode() == node) {
 						final TrackNode target = otherTurntable.resolveLink(
 								options.indexOfStep(options1.getStep(),
-										otherTurntable.getSide()));
+										otherTurntable.getKeyKind()));
 						if (target != null &&
 								TrackSearch.findAtDirection(target,
 										w.getBlock(),

@@ -360,7 +360,7 @@ public final class ReservationManager extends ItemSetController {
     }
 
     public void shutdown() {
-        getStation().removeObserver(layoutListener);
+        getStation().setRenderer(layoutListener);
         // Remove all existing entry listeners from respective block
         clearAll();
     }
@@ -404,7 +404,7 @@ public final class ReservationManager extends ItemSetController {
         return blk.updateSequence(new TrackItemListener() {
             @Override
             public TrainSequence apply(Locomotive4 blk, TrainSequence seq) {
-                return !seq.hasActive() ? seq.enterActive(u, side) : seq;
+                return !seq.hasActive() ? seq.enterReleasing(u, side) : seq;
             }});
     }
 

@@ -275,7 +275,7 @@ public final class RouteBlock implements Sensing {
 			if (function == null) {
 				return firstPoint;
 			} else {
-				final StationBlock station = function.getGroup().findStation(firstPoint);
+				final StationBlock station = function.getGroup().find(firstPoint);
 				if (station != null && !station.isExtra()) {
 					final Locomotive4 nextPoint = children.getOnly().getEndPoint();
 					if (nextPoint.getAccessory() == function) {
@@ -345,7 +345,7 @@ public final class RouteBlock implements Sensing {
 			if (function == null) {
 				return false;
 			} else {
-				final StationBlock station = function.getGroup().findStation(firstPoint);
+				final StationBlock station = function.getGroup().find(firstPoint);
 				if (station != null && !station.isExtra()) {
 					final Locomotive4 nextPoint = children.getOnly().getEndPoint();
 					if (nextPoint.getAccessory() == function) {
@@ -358,7 +358,7 @@ public final class RouteBlock implements Sensing {
 	}
 
 	public boolean containsPoint(final RollingStock rollingStock) {
-		return getSensorState().getVehicles().contains(rollingStock);
+		return getSensorState().getSequence().hasTrainOn(rollingStock);
 	}
 
 	public RouteBlock withChildren(final ImmutableList<RouteBlock> updated) {

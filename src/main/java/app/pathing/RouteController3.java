@@ -166,7 +166,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 		this.blockListener   = new BaseEventHandler() {
 			@Override
 			public void  onSideInfoChanged(Locomotive4 b, TrainSequence train) {
-				if (b.getOccupancy().getOccupant() != getTrain())
+				if (b.getSequence().getActiveId() != getTrain())
 					removeBlockListener(b);
 			}
 			@Override
@@ -521,9 +521,9 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 		}
 		var station = occ.getAccessory();
 		if (station != null) {
-			var linkId = station.getGroup().findLink(occ);
+			var linkId = station.getGroup().find(occ);
 			if (linkId != null && linkId.isExtra()) {
-				if (station.getState().isClosed()) { // non-traversable => abort
+				if (station.getState().isFinish()) { // non-traversable => abort
 					this.cancelRoute(false); // route abort
 					return false;
 				}
@@ -809,7 +809,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 			return;
 		}
 		var station = last.getAccessory();
-		if (station != null && station.getState().isClosed()) {
+		if (station != null && station.getState().isFinish()) {
 			this.reportInfo("route.info.start.block.station");
 			Logger logger = RouteController3.logger;
 			if (logger.isLoggable(Level.INFO))

@@ -1,6 +1,7 @@
 package app.pathing;
 
 import app.layout.model2.Block;
+import app.layout.model2.BlockPosition;
 import app.layout.model2.Locomotive4;
 import app.layout.model2.RouteUtil;
 import app.layout.model2.RouteUtils2;
@@ -90,16 +91,16 @@ public final class RoutePath {
 		Locomotive4 old = from.getSensorState();
 		Locomotive4 target = to.getSensorState();
 		TrackSide sensor;
-		// A removed target takes its side from both locomotives. A removed origin takes its start
+		// A turntable target takes its side from both blocks. A turntable origin takes its start
 		// from resolveEndpoint instead of resolveDirection.
-		if (target.getState().isRemoved()) {
+		if (target.getCapability().isTurntable()) {
 			sensor = RouteUtils.getBothDirections(old, target);
 		} else {
 			sensor = to.getSensor();
 		}
 		
 		return between(old,
-				old.getState().isRemoved() ? RouteUtils.resolveEndpoint(old, target, ElementKind.ROUTE) : TrackSearch.resolveDirection(old, from.getSensor(), target, sensor),
+				old.getCapability().isTurntable() ? RouteUtils.resolveEndpoint(old, target, ElementKind.ROUTE) : TrackSearch.resolveDirection(old, from.getSensor(), target, sensor),
 				target, sensor);
 	}
 	
@@ -148,7 +149,7 @@ public final class RoutePath {
 			return NONE;
 		}
 		
-		ListDeque<Block> items2 = ListDeque.empty();
+		ListDeque<BlockPosition> items2 = ListDeque.empty();
 		if (sz == 1) {
 			GroupNode item = items.firstElement();
 			RouteUtil.collectRoutes(items2, item, from);
@@ -157,7 +158,7 @@ public final class RoutePath {
 				return EMPTY;
 			}
 			
-			ImmutableList<Block> list = ImmutableList.copyOfIndexed(items2);
+			ImmutableList<BlockPosition> list = ImmutableList.copyOfIndexed(items2);
 			return ofRoute(TrackRoute.of(list));
 			
 		} else {
@@ -172,7 +173,7 @@ public final class RoutePath {
 					items.removeTail();
 					if (--sz == 1) {
 						RouteUtil.collectRoutes(items2, node, from);
-						ImmutableList<Block> list = ImmutableList.copyOfIndexed(items2);
+						ImmutableList<BlockPosition> list = ImmutableList.copyOfIndexed(items2);
 						return ofRoute(TrackRoute.of(list));
 					}
 				}
@@ -182,7 +183,7 @@ public final class RoutePath {
 			ImmutableList<TrackRoute> paths = ImmutableList.mapCollectionNonNull(items, newNode -> {
 				items2.clear();
 				RouteUtil.collectRoutes(items2, newNode, from);
-				ImmutableList<Block> list = ImmutableList.copyOfIndexed(items2);
+				ImmutableList<BlockPosition> list = ImmutableList.copyOfIndexed(items2);
 				return TrackRoute.of(list);
 			});
 			
@@ -206,18 +207,18 @@ public final class RoutePath {
 	}
 	
 	/**
-	 * If either end is removed, the result is UNCHANGED; an unresolved direction gives NONE. A
+	 * If either end is a turntable, the result is UNCHANGED; an unresolved direction gives NONE. A
 	 * direction equal to fromSide gives the forward route. A differing single direction is
 	 * followed only when multiple is set.
 	 */
 	public static RoutePath forSensors(Sensing train, Sensing sensor, boolean multiple) {
 		Locomotive4 from = train.getSensorState();
-		if (from.getState().isRemoved()) {
+		if (from.getCapability().isTurntable()) {
 			return UNCHANGED;
 		}
 		
 		Locomotive4 to = sensor.getSensorState();
-		if (to.getState().isRemoved()) {
+		if (to.getCapability().isTurntable()) {
 			return UNCHANGED;
 		}
 		

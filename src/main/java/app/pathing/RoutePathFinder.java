@@ -297,10 +297,10 @@ public final class RoutePathFinder {
         }
         return null;
       }
-      TrainDescriptor descr = acc.getMode().forLayout(layout);
-      // With the accessory state set, the station can only be passed through, and only under the
+      TrainDescriptor descr = acc.getMode().getEntry(layout);
+      // With the station state PASS, the station can only be passed through, and only under the
       // critical rule.
-      if (acc.getState().isSet()) {
+      if (acc.getState().isPassed()) {
         // check if route available for this accessory
         if (!station.hasPass()) {
           return null;
@@ -754,7 +754,7 @@ public final class RoutePathFinder {
     Accessory acc = loco.getAccessory();
     if (acc != null) {
       BlockList stations = acc.getGroup();
-      int type = station.getType();
+      TrackSide type = station.getType();
 
       // check previous station positions in path reverse
       for (int i = pathStack.size() - 1; i >= 0; i--) {

@@ -37,7 +37,7 @@ public final class TripPlanner extends RouteResolver {
      */
     GroupNode collectCandidate(ListDeque<TrackLocation> locations, GroupNode group) {
         RailDevice device = (RailDevice) group.getElement();
-        if (device != null && device.getConfig().isEnabled()) {
+        if (device != null && device.isLocked()) {
             TrackSide side = group.getSide().opposite();
             if (canPass(device, side)) {
                 TrackLocation location = new TrackLocation(device, side);
@@ -56,7 +56,7 @@ public final class TripPlanner extends RouteResolver {
      * @return reordered list
      */
     public static final ImmutableList<TrackLocation> shuffleByWeight(ListDeque<TrackLocation> locations) {
-        // Each location weighs its node id. With two or more entries the deque is changed: sorted
+        // Each location weighs its node weight. With two or more entries the deque is changed: sorted
         // in place, or emptied as entries are drawn.
         int size = locations.size();
         if (size <= 1) {
@@ -64,7 +64,7 @@ public final class TripPlanner extends RouteResolver {
         }
         int w = 0;
         for (TrackLocation location : locations) {
-            w += location.getNode().getId();
+            w += location.getNode().getWeight();
         }
         // A total equal to the count, as when every weight is 1, gives a sorted rather than
         // shuffled order.
@@ -82,7 +82,7 @@ public final class TripPlanner extends RouteResolver {
             int count = locations.size();
             int i1 = 0;
             for (int i = 0; i < count; i++) {
-                int weight = locations.get(i).getNode().getId();
+                int weight = locations.get(i).getNode().getWeight();
                 i1 += weight;
                 if (i1 >= pick) {
                     builder.add(locations.remove(i));

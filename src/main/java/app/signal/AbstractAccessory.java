@@ -479,7 +479,7 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 
 	@Override
 	public void addListener(final RailEventListener ie) {
-		super.setRailListener(ie);
+		super.setController(ie);
 	}
 
 	@Override
@@ -490,7 +490,7 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 	@Override
 	public String toString() {
 		final String name = getName();
-		final String type = getTypeName();
+		final String type = getDescription();
 		// Capacity is only an estimate of name, type and ten characters; the builder grows for
 		// address chains.
 		final StringBuilder out = new StringBuilder(name.length() + 10 + type.length());

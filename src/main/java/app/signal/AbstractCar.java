@@ -14,6 +14,7 @@ import app.layout.model2.LayoutPresenter;
 import app.pathing.RouteInfo;
 import app.pathing.RouteState;
 import app.pathing.RouteProvider;
+import app.layout.model2.StopReason;
 import app.layout.model2.StopSelection;
 import app.layout.model2.VehicleControl;
 import app.layout.model2.CarType;
@@ -70,7 +71,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
 
         // Each stored property gets a default so the typed getters find a value. The profile
         // starts at 1 and the decoder starts as DEFAULT_DECODER.
-        storeValue(PropertyKey5.OPTIONS, TrackPiece2.ENTRY_TYPE);
+        storeValue(PropertyKey5.OPTIONS, TrackPiece2.NO_OPTIONS);
         storeValue(PropertyKey5.ADDRESS, AddressChain.EMPTY);
         storeBoolean(PropertyKey5.ACTIVE, active);
         storeValue(PropertyKey5.DECODER, DEFAULT_DECODER);
@@ -306,7 +307,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     @Override
     public final float getMaxSpeed() {
         // Derived from the current decoder step, not from the desired speed.
-        return VehicleUtils.getSpeedForLevel(this, getDecoderStep());
+        return VehicleUtils.getSpeedForLevel(this, getSpeedStep());
     }
 
     /**
@@ -494,7 +495,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
 
     // Forwards address and interface changes to the controller.
     @Override
-    protected void setProperty(final PropertyKey5 key, final Object value) {
+    protected void onValueChanged(final PropertyKey5 key, final Object value) {
         // Address and interface changes are reported to the controller before the base class
         // records the value.
         if (key == PropertyKey5.ADDRESS) {
@@ -603,7 +604,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public final int getDecoderStep() {
+    public final int getSpeedStep() {
         return decoderStep.get();
     }
 
@@ -614,7 +615,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     protected final void scheduleRefresh() {
         final TaskScheduler node = getScheduler();
         if (node != null) {
-            node.execute(() -> {
+            node.post(() -> {
                 refresh3();
             });
         } else {
@@ -738,7 +739,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     public final void halt() {
         if (getSpeed() > 0) {
             setSpeed(0);
-        } else if (getDecoderStep() > 0) {
+        } else if (getSpeedStep() > 0) {
             setDecoderStep(0);
         }
     }
@@ -799,7 +800,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public final SpeedLimit getSpeedLimit3() {
+    public final SpeedLimit getSpeedLimit() {
         return getValue2(PropertyKey5.SPEED_LIMIT, SpeedLimit.class);
     }
 
@@ -857,7 +858,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     @Override
     public final String toString() {
         // The "speed" shown here is the decoder step, not the desired speed.
-        return "Car (" + getChain() + "): " + getName() + ", speed " + getDecoderStep() + ", " + getFunctions();
+        return "Car (" + getChain() + "): " + getName() + ", speed " + getSpeedStep() + ", " + getFunctions();
     }
 
     @Override
@@ -882,12 +883,24 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public final boolean isActive() {
+    public final boolean isLocked() {
         return getBoolean(PropertyKey5.ACTIVE);
     }
 
     @Override
-    public final boolean isCar() {
+    public final void setLocked(final boolean active) {
+        putBoolean(PropertyKey5.ACTIVE, active);
+    }
+
+    /**
+     * Cars keep no stop reason; only trains report one to their listeners.
+     */
+    @Override
+    public final void setStopReason(final StopReason reason) {
+    }
+
+    @Override
+    public final boolean isEnabled() {
         return true;
     }
 

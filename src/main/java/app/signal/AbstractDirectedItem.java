@@ -115,6 +115,6 @@ public abstract class AbstractDirectedItem<V extends TrainBlockContext> implemen
 
     @Override
     public final boolean isMoving() {
-        return target.isInMotion();
+        return target.isActive();
     }
 }

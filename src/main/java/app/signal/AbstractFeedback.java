@@ -554,7 +554,7 @@ public abstract class AbstractFeedback extends BasePanelDevice<Signal3, Feedback
 	@Override
 	public String toString() {
 		String name = getName();
-		String label = getTitle();
+		String label = getDescription();
 		StringBuilder sbld = new StringBuilder(10 + name.length() + label.length());
 		sbld.append(getAddress());
 		sbld.append(" : ");

@@ -68,12 +68,12 @@ public abstract class AbstractLocomotive
 
 	protected AbstractLocomotive(String id, String name, LocomotiveType engine, boolean active, Direction direction) {
 		super(id, name, DEFAULT_DECODER, LocomotiveProperty.summaryProperties);
-		storeValue(LocomotiveProperty.OPTIONS, TYPE);
+		storeValue(LocomotiveProperty.OPTIONS, VEHICLE_TYPE);
 		storeValue(LocomotiveProperty.ADDRESS, AddressChain.EMPTY);
 		storeBoolean(LocomotiveProperty.ACTIVE, active);
 		storeValue(LocomotiveProperty.INITIAL_DIRECTION, direction);
 		storeValue(LocomotiveProperty.TYPE, engine);
-		storeValue(LocomotiveProperty.GAUGE, Category.STANDARD);
+		storeValue(LocomotiveProperty.GAUGE, Category.DEFAULT);
 		storeValue(LocomotiveProperty.CABIN, VehicleSide.BOTH);
 		storeValue(LocomotiveProperty.POLARITY, Polarity.NORMAL);
 		storeValue(LocomotiveProperty.LENGTH, AbstractTrackItem.ZERO_VALUE);
@@ -623,7 +623,7 @@ public abstract class AbstractLocomotive
 	}
 
 	@Override
-	public final SpeedLimit getSpeedLimit2() {
+	public final SpeedLimit getSpeedLimit() {
 		return getValue2(LocomotiveProperty.SPEED_LIMIT, SpeedLimit.class);
 	}
 
@@ -694,7 +694,7 @@ public abstract class AbstractLocomotive
 	}
 
 	@Override
-	public final boolean isLocomotive() {
+	public final boolean isEnabled() {
 		return true;
 	}
 
@@ -709,18 +709,17 @@ public abstract class AbstractLocomotive
 	}
 
 	@Override
-	public final boolean isActive() {
+	public final boolean isLocked() {
 		return getBoolean(LocomotiveProperty.ACTIVE);
 	}
 
 	@Override
-	public final boolean isEnabled() {
-		return true;
+	public final void setLocked(boolean active) {
+		putBoolean(LocomotiveProperty.ACTIVE, active);
 	}
 
 	@Override
 	public final boolean isDecoderActive() {
-		// A locomotive's decoder always takes commands.
 		return true;
 	}
 

@@ -385,12 +385,12 @@ public abstract class AbstractTrackItem<T extends PropertyStore<T, G, L>, G exte
 	
 	public final Scale getDisplayInfo() {
 		RailwayView s = getSession();
-		return s != null ? s.getColor() : Scale.DEFAULT;
+		return s != null ? s.getColor() : Scale.DEFAULT_SCALE;
 	}
 	
 	public final boolean hasFeature(TrainControlOption control) {
 		RailwayView s = getSession();
-		return s != null && s.getFeatures().contains(control);
+		return s != null && s.getSignals().contains(control);
 	}
 	
 	@Override

@@ -23,7 +23,7 @@ public abstract class AbstractTrain
 	 */
 	public AbstractTrain(String name, String vehicleId, boolean active) {
 		super(name, vehicleId, TrainProperty.SUMMARY_PROPERTIES);
-		storeValue(TrainProperty.OPTIONS, DEFAULT_ALIGNMENTS);
+		storeValue(TrainProperty.OPTIONS, PLATFORM_ALIGN_SET);
 		storeBoolean(TrainProperty.ACTIVE, active);
 		
 		storeValue(TrainProperty.SPEED_LIMIT, SpeedLimit.UNLIMITED);
@@ -86,7 +86,7 @@ public abstract class AbstractTrain
 	 * @return true, if compatible
 	 */
 	@Override
-	public boolean isCompatibleWith(app.layout.model2.ValueEnum item) {
+	public boolean hasFlag(app.layout.model2.ValueEnum item) {
 		// Access rules live in TrainChecks; this only passes the train itself.
 		return TrainChecks.canAccess(this, item);
 	}
@@ -115,7 +115,7 @@ public abstract class AbstractTrain
 	@Override
 	public String toString() {
 		String name = getName();
-		String vehicleId = getVehicleId();
+		String vehicleId = getDescription();
 		// Capacity covers the name, the vehicle id and the separators. Both strings must be
 		// non-null.
 		StringBuilder sb = new StringBuilder(name.length() + vehicleId.length() + 10);
@@ -161,8 +161,13 @@ public abstract class AbstractTrain
 	 * @return the active
 	 */
 	@Override
-	public final boolean isActive() {
+	public final boolean isLocked() {
 		return getBoolean(TrainProperty.ACTIVE);
+	}
+
+	@Override
+	public final void setLocked(boolean active) {
+		putBoolean(TrainProperty.ACTIVE, active);
 	}
 
 	/**

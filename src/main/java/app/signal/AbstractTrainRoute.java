@@ -3,7 +3,7 @@ package app.signal;
 import app.event.listener.PropertyListener;
 import app.collect.immutable.BitEnumSet;
 import app.layout.model2.ActionProperty;
-import app.layout.model2.ActionItemList;
+import app.layout.model2.CarRoute3;
 import app.layout.model2.Locomotive2;
 import app.layout.model2.RouteStatus;
 import app.layout.model2.ValueEnum;
@@ -28,7 +28,7 @@ public abstract class AbstractTrainRoute extends AbstractTrackItem<Locomotive2, 
         storeValue(ActionProperty.OPTIONS, Locomotive2.TYPE);
         storeBoolean(ActionProperty.ACTIVE, active);
         storeInt(ActionProperty.REPEAT_COUNT, 1);
-        storeValue(ActionProperty.ITEMS, ActionItemList.EMPTY);
+        storeValue(ActionProperty.ITEMS, CarRoute3.EMPTY);
     }
 
     @Override
@@ -49,8 +49,8 @@ public abstract class AbstractTrainRoute extends AbstractTrackItem<Locomotive2, 
     }
 
     @Override
-    public final ActionItemList getFunctions() {
-        return getValue2(ActionProperty.ITEMS, ActionItemList.class);
+    public final CarRoute3 getFunctions() {
+        return getValue2(ActionProperty.ITEMS, CarRoute3.class);
     }
 
     @Override
@@ -82,7 +82,7 @@ public abstract class AbstractTrainRoute extends AbstractTrackItem<Locomotive2, 
     }
 
     @Override
-    public final void setFunctions(ActionItemList columnKeys) {
+    public final void setFunctions(CarRoute3 columnKeys) {
         putValue(ActionProperty.ITEMS, columnKeys);
     }
 }

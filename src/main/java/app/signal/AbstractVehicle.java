@@ -46,7 +46,7 @@ public abstract class AbstractVehicle extends BasePanelDevice<RailDevice, Proper
 
 		// Every stored property gets a default here, so the getters find a value before any setter
 		// runs.
-		this.storeValue(PropertyKey3.OPTIONS, RailDevice.DEFAULT_STATE);
+		this.storeValue(PropertyKey3.OPTIONS, RailDevice.LANE_TYPES);
 		this.storeBoolean(PropertyKey3.ACTIVE, true);
 		this.storeValue(PropertyKey3.TYPE, LaneType.NONE);
 		this.storeFloat(PropertyKey3.LENGTH, 0.0f);

@@ -107,7 +107,7 @@ public abstract class AbstractVehicle2<T extends PropertyStore<T, G, L>, G exten
   }
 
   protected final void refreshLimits() {
-    AddressInfo currentRule = getRule();
+    AddressInfo currentRule = getAddressInfo();
     Accessory currentCommand = getInterface();
     int vehicleSpeed, decoderSpeed;
     // With a command, both limits come from its decoder controller. Without one, they fall back to

@@ -282,7 +282,7 @@ public abstract class AbstractWagon
 	}
 
 	@Override
-	public final int getDecoderStep() {
+	public final int getSpeedStep() {
 		return decoderStep.get();
 	}
 
@@ -317,7 +317,7 @@ public abstract class AbstractWagon
 	}
 
 	@Override
-	public final void reset() {
+	public final void halt() {
 		setDecoderStep(0);
 	}
 
@@ -373,7 +373,7 @@ public abstract class AbstractWagon
 	}
 
 	@Override
-	public final SpeedLimit getSpeedLimitSetting() {
+	public final SpeedLimit getSpeedLimit() {
 		return getValue2(ItemProperty.SPEED_LIMIT, SpeedLimit.class);
 	}
 
@@ -413,8 +413,13 @@ public abstract class AbstractWagon
 	}
 
 	@Override
-	public final boolean isActive() {
+	public final boolean isLocked() {
 		return getBoolean(ItemProperty.ACTIVE);
+	}
+
+	@Override
+	public final void setLocked(boolean active) {
+		putBoolean(ItemProperty.ACTIVE, active);
 	}
 
 	@Override

@@ -130,7 +130,7 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
         // accessory's behaviour enables accessory control.
         if (getClientSession() == null) {
             Accessory accessory = item.getInterface();
-            if (accessory != null && accessory.getBehavior().isEnabled(ControlType.ACCESSORIES)) {
+            if (accessory != null && accessory.getBehavior().isSupported(ControlType.ACCESSORIES)) {
                 accessory.setObserver(new ResetCommand(item));
             }
         }
@@ -345,7 +345,7 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
         synchronized (this) {
             old = getSnapshot();
             for (Block e : getItems2()) {// unregister
-                e.addListener(null);
+                e.addListener((RailEventListener) null);
             }
             resetAccessories();
             for (Block e : items) {// register again
@@ -375,7 +375,7 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
         return ImmutableList.copyOf(rejects);
     }
     private void resetAccessories() {
-        clearInternal();
+        clearAll();
         accessoryGroups.clearItems();
     }
     @Override
@@ -399,7 +399,7 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
             if (scheduler != null) {
                 // The changing phase starts now only if the state actually differs. The final
                 // state is applied after the delay.
-                if (!item.getState().equals(accessoryState)) {
+                if (!item.getHead().equals(accessoryState)) {
                     setState(item, accessoryState);
                 }
                 scheduler.schedule(() -> setStateDelayed(item, accessoryState), delay);

@@ -44,7 +44,7 @@ public final class AccessoryManager2 extends IndexedPool<Block, AccessoryModule,
 
    @Override
    public void addAll(Iterable<Block> sources) {
-      Accessory accessory = getOwner();
+      Accessory accessory = getPanel();
       List<AccessoryModule> oldItems = null;
       List<AccessoryModule> newItems = null;
       // The pool is rebuilt under the lock, but modules are deactivated and activated after it is
@@ -197,7 +197,7 @@ public final class AccessoryManager2 extends IndexedPool<Block, AccessoryModule,
                   // Addresses outside the module's range are ignored.
                   int off = address-m.getMaxAddress();
                   if (off >= 0 && off < m.getCount()) {
-                     m.setOutput(off, sw);
+                     m.publishUpdate(off, sw);
                   }
                }
             }
@@ -218,7 +218,7 @@ public final class AccessoryManager2 extends IndexedPool<Block, AccessoryModule,
                if (m != null) {
                   int off = address-m.getMaxAddress();
                   if (off >= 0 && off < m.getCount()) {
-                     m.clearOutput(off, sw);
+                     m.publishStop(off, sw);
                   }
                }
             }

@@ -15,7 +15,7 @@ public final class AccessoryModule extends SignalBase {
 	private final int maxAddress;
 	private final RouteList[] slots;
 
-	public AccessoryModule(Locomotive3 box, final int minAddress, final int maxAddress, final int count) {
+	public AccessoryModule(RailEventListener box, final int minAddress, final int maxAddress, final int count) {
 		super(box);
 		this.minAddress = minAddress;
 		this.maxAddress = maxAddress;
@@ -27,7 +27,7 @@ public final class AccessoryModule extends SignalBase {
 		final RouteList old = slots[index];
 		// Prepends to a chained list; an item already present leaves the slot unchanged and
 		// reports no change.
-		final boolean changed = old == null || !old.contains(item);
+		final boolean changed = old == null || !old.containsItem(item);
 		if (changed) {
 			slots[index] = new RouteList(item, old);
 		}

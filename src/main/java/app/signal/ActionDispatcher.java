@@ -117,13 +117,13 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
             }
         }
         boolean flag = false;
-        if (null != rs && rs.isAvailable()) {
+        if (null != rs && rs.isActive()) {
             if (!rs.getConsist().isNoBlocks()) {
                 LayoutEditor editor = rs.getLayoutEditor();
                 if (null != editor) {
-                    // The cast assumes the editor's layout is always a SessionController; any
+                    // The cast assumes the editor's train registry is always a Locomotive3; any
                     // other layout throws ClassCastException here.
-                    SessionController controller = (SessionController) editor.getLayout();
+                    app.signal.Locomotive3 controller = (app.signal.Locomotive3) editor.getLayout();
                     Locomotive4 locomotive = placed.getSection();
                     TrackSide side = placed.getSide();
                     VehicleControl control = placed.getPlacement();
@@ -202,7 +202,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
                 step++;
             } while (profile.speedAt(step) < 1.0F && step < maxStep);
         }
-        float scale = loco.getDisplayInfo().getValue();
+        float scale = loco.getDisplayInfo().getRatio();
         float speed = profile.speedAt(step);
         // Time in ms is scale * 1000 * distance / speed in cm/s. Example: scale 1, distance 20 and
         // speed 10 cm/s give 2000 ms.
@@ -767,7 +767,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
                 return true;
             } else if (section instanceof RailDevice) {
                 RailDevice device = (RailDevice) section;
-                CarPosition position = device.getInfo().getCarPosition();
+                CarPosition position = device.getPosition2().getFirst();
                 SortableObject o = (position != null && !position.isReserved()) ? position.getCar() : null;
                 this.current.set(o);
                 return true;
@@ -801,7 +801,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
                     train = (RollingStock) o;
                 }
             }
-            if (null != train && train.isAvailable()) {
+            if (null != train && train.isActive()) {
                 TrainType details = route.getDetails();
                 // Valid train details are applied as the driver before the schedule is touched.
                 boolean flag = null != (details) && details.isValid();
@@ -842,7 +842,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
                     car = (TrackPiece2) o;
                 }
             }
-            if (null != car && car.isAvailable()) {
+            if (null != car && car.isActive()) {
                 Locomotive2 stop = route.getSecondary();
                 if (null != stop) {
                     StopSelection stops = car.getRoutes();
@@ -851,12 +851,12 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
                     if (!stop.isValid() || !stops.contains(stop)) {
                         return false;
                     }
-                    if (stops.getCurrent() != stop) {
+                    if (stops.getRoot() != stop) {
                         car.setRoutes(stops.withStop(stop));
                     }
                 } else {
                     StopSelection stops;
-                    if (null != (stops = car.getRoutes()).getCurrent()) {
+                    if (null != (stops = car.getRoutes()).getRoot()) {
                         car.setRoutes(stops.withStop(null));
                     }
                 }

@@ -110,7 +110,7 @@ public class ActionManager extends AbstractItemRegistry<TrainSection, PropertyKe
     public final void onSectionRemoved(TrainSection item, SortableObject device) {
         ClientSession provider = getClientSession();
         if (provider != null) {
-            provider.getDispatcher().sendItemDeviceCommand(getItemType(), item.getId(), EventType.STOP, device);
+            provider.getDispatcher().sendItem(getItemType(), item.getName(), EventType.STOP, device);
         }
     }
 
@@ -118,7 +118,7 @@ public class ActionManager extends AbstractItemRegistry<TrainSection, PropertyKe
     public final void onSectionAdded(TrainSection item, SortableObject device) {
         ClientSession provider = getClientSession();
         if (provider != null) {
-            provider.getDispatcher().sendItemDeviceCommand(getItemType(), item.getId(), EventType.START, device);
+            provider.getDispatcher().sendItem(getItemType(), item.getName(), EventType.START, device);
         }
     }
 
@@ -126,7 +126,7 @@ public class ActionManager extends AbstractItemRegistry<TrainSection, PropertyKe
     public final void onSectionRefreshed(TrainSection item) {
         ClientSession provider = getClientSession();
         if (provider != null) {
-            provider.getDispatcher().sendItemCommand(getItemType(), item.getId(), EventType.FINISH);
+            provider.getDispatcher().sendNameOnly(getItemType(), item.getName(), EventType.FINISH);
         }
     }
 
@@ -136,14 +136,14 @@ public class ActionManager extends AbstractItemRegistry<TrainSection, PropertyKe
         if (n.hasAddress(state)) {
             InfoServer server = getInfoServer();
             if (server != null && server.hasConnections()) {
-                server.getResponder().sendItemState(getItemType(), n.getId(), EventType.ACTION_CHANGED, state);
+                server.getResponder().sendIntValue(getItemType(), n.getName(), EventType.ACTION_CHANGED, state);
             }
         }
     }
 
     @Override
     protected final void onDefinitionChanged(TrainSection item, PropertyKey property, Object old) {
-        notifyChangeListeners(l -> notifyItemDefinitionChanged(item, property, old, l));
+        notifyListeners(l -> notifyItemDefinitionChanged(item, property, old, l));
         logger.finer("Action item definition changed.");
     }
 

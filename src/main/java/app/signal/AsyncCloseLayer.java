@@ -30,7 +30,7 @@ public final class AsyncCloseLayer extends InterfaceManager {
   }
 
   @Override
-  public Accessory createTrack(String port, String address, CommandStation layer, boolean turbo) {
+  public Accessory createAccessory(String port, String address, CommandStation layer, boolean turbo) {
     return new SessionManager(port, address, layer, turbo);
   }
 

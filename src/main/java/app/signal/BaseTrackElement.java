@@ -416,7 +416,7 @@ public abstract class BaseTrackElement extends BasePanelDevice<Locomotive4, Bloc
     }
 
     public final ScheduledEntry getScheduledEntry(RollingStock source) {
-        return getConnection().entryFor(source);
+        return getConnection().find(source);
     }
 
     @Override

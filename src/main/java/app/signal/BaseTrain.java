@@ -276,6 +276,20 @@ public abstract class BaseTrain extends AbstractTrackItem<RollingStock, Property
 		}
 	}
 
+	/**
+	 * The route state request, as setRouteInfo: applied here without a controller, else the
+	 * controller is told when the state differs.
+	 */
+	@Override
+	public final void setRouteState(RouteState state) {
+		Locomotive3 loco = getController();
+		if (loco == null) {
+			changeRouteState(state);
+		} else if (getRouteState() != state) {
+			loco.onDone(this, state);
+		}
+	}
+
 	private void notifyStartedMoving(TrainObserver val) {
 		val.startedMoving(this);
 	}
@@ -377,7 +391,7 @@ public abstract class BaseTrain extends AbstractTrackItem<RollingStock, Property
 	}
 
 	@Override
-	public final void setActive(boolean active) {
+	public final void setLocked(boolean active) {
 		putBoolean(PropertyKey4.ACTIVE, active);
 	}
 
@@ -587,7 +601,7 @@ public abstract class BaseTrain extends AbstractTrackItem<RollingStock, Property
 	}
 
 	@Override
-	public final boolean isActive() {
+	public final boolean isLocked() {
 		return getBoolean(PropertyKey4.ACTIVE);
 	}
 

@@ -99,12 +99,12 @@ public final class BlockController extends AbstractVehicle implements NodeListen
 					Junction junction = (Junction) section;
 					final TrackSide side;
 					if ((side = resolveSignalSide(junction)).isSet()) {
-						scheduleTimeout(side);
+						applyBlockSignal(side);
 					}
 				}
 			}
 			
-			@Override public void onBlockChanged(Block section) {
+			@Override public void onTargetChanged(Block section) {
 				if (section instanceof Junction) {
 					onManualSignal((Junction) section);
 				}
@@ -168,26 +168,26 @@ public final class BlockController extends AbstractVehicle implements NodeListen
 		if (!address.hasAddress()) {
 			return;
 		}
-		final Accessory selected = getAccessory();
+		final Accessory selected = getInterface();
 		if (selected == null) {
 			return;
 		}
-		CarList selection = getCars();
+		CarList selection = getPosition2();
 		if (!selection.isEmpty()) {
 			selection.forEach(car -> {
 				if (RouteUtils.isAllowed(car, selected)) {
-					car.setAddress(address);
+					car.setId(address);
 				}
 			});
 		}
 	}
 	
 	private void notifyInterfaceChanged() {
-		final Accessory selected = getAccessory();
+		final Accessory selected = getInterface();
 		if (selected == null) {
 			return;
 		}
-		CarList selection = getCars();
+		CarList selection = getPosition2();
 		if (!selection.isEmpty()) {
 			selection.forEach(car -> {
 				if (RouteUtils.isAllowed(car, selected)) {
@@ -228,7 +228,7 @@ public final class BlockController extends AbstractVehicle implements NodeListen
 			logger.fine("Block signal state of '" + getName() + "' changed to '" + value +
 					"', because of a manual action signal change in " + junction.getName());
 		}
-		onSignalChanged(value, side);
+		requestChange(value, side);
 	}
 	
 	private void clearHandles() {
@@ -265,7 +265,7 @@ public final class BlockController extends AbstractVehicle implements NodeListen
 			if (rtEntry != null) {
 				rtEntry.set(newDrawing);
 			}
-			junction.setSegment(newDrawing);
+			junction.removeNode(newDrawing);
 		}
 	}
 	
@@ -366,7 +366,7 @@ public final class BlockController extends AbstractVehicle implements NodeListen
 					// nor the control, so no device is removed twice.
 					if ((reserved != null) && (reserved != this) && (reserved != control)) {
 						RouteUtils3.removeTrack(reserved, car);
-						car.addMessage(RouteInfo.ofFormatted(RouteInfo.Level.WARNING,
+						car.setRouteInfo(RouteInfo.ofFormatted(RouteInfo.Level.WARNING,
 								"route.info.lane.wrong", getName(), reserved.getName(),
 								control.getName()));
 					}
@@ -450,7 +450,7 @@ public final class BlockController extends AbstractVehicle implements NodeListen
 			if (provider != null) {
 				provider.update(this);
 			} else {
-				car.clearRoute();
+				car.releaseAll();
 			}
 		} else {
 			scheduleTimeout(car);
@@ -502,7 +502,7 @@ public final class BlockController extends AbstractVehicle implements NodeListen
 			if (millis > 0) {
 				applyModifier(new Combiner<RailDevice, TrackSignalSet>() {
 					@Override public TrackSignalSet apply(RailDevice owner, TrackSignalSet value) {
-						return value.with(TimeWindow.create(millis, car, 0l));
+						return value.withItem(TimeWindow.create(millis, car, 0l));
 					}
 				});
 			}
@@ -531,7 +531,7 @@ public final class BlockController extends AbstractVehicle implements NodeListen
 		// The lane is dropped from the feedback set first, then any car found by that feedback is
 		// removed.
 		FeedbackSet2 feedbacks = getOwner3().without(lane);
-		replaceCars(feedbacks);
+		setFeedbacks(feedbacks);
 		applyAction(new Handler() {
 			@Override public CarList apply(RailDevice owner, CarList value) {
 				return value.removeCarByFeedback(lane);
@@ -565,12 +565,12 @@ public final class BlockController extends AbstractVehicle implements NodeListen
 		if (lanes.isEmpty()) {
 			return;
 		}
-		ItemObserver observer = getObserver();
+		ItemObserver observer = getSettings();
 		// An observer takes over processing; without one each position is processed directly.
 		if (observer != null) {
 			observer.onAttach(lanes);
 		} else {
-			lanes.forEach(BlockPosition::process);
+			lanes.forEach(BlockPosition::release);
 		}
 	}
 	

@@ -169,7 +169,7 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
           target.getName());
     } else {
       // Without a client session the route is reserved directly...
-      final TrainAssignment assignment = target.getSequence().findTrain();
+      final TrainAssignment assignment = target.getSequence().getActiveTrain();
 
       // Nothing is reserved when the target block has no train assignment.
       if (assignment != null) {
@@ -406,8 +406,8 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
   }
 
   @Override
-  public final Locomotive4 findBlock(final String name) {
-    return findItem(name, "");
+  public final Locomotive4 getByName(final String name) {
+    return getTrainBlock(name, "");
   }
 
   @Override

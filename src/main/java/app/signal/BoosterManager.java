@@ -205,7 +205,7 @@ public class BoosterManager
 		if (client != null)
 			client.getDispatcher().sendValue(getItemType(), booster.getName(), EventType.SET_BOOSTER_STATE, state);
 		else {
-			Accessory accessory = booster.getAccessory();
+			Accessory accessory = booster.getInterface();
 			if (accessory != null && accessory.isSupported(ControlType.BOOSTERS))
 				accessory.setObserver(new BoosterCommand(booster, state));
 			else
@@ -262,7 +262,7 @@ public class BoosterManager
 
 	@Override
 	public final void applyBinding(AddressChain chain, Booster item) {
-		boosterStates.handleUpdate(chain, item.getKey(), item);
+		boosterStates.handleUpdate(chain, item.getAddressChain(), item);
 	}
 
 	@Override

@@ -190,7 +190,7 @@ public final class CarList implements Collectable<Marker> {
     public void collectInto(final Collection<? super Marker> out) {
         // Unreserved entries contribute their car; reserved entries contribute the position
         // itself.
-        this.cars.forEach(c -> out.add(!c.isReserved() ? c.getCar() : c));
+        this.cars.forEach(c -> out.add((Marker) (!c.isReserved() ? c.getCar() : c)));
     }
 
     @Override

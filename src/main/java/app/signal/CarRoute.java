@@ -2,7 +2,7 @@ package app.signal;
 
 import app.event.listener.ControllerListener;
 import app.layout.model2.ActionProperty;
-import app.layout.model2.TurnoutSet;
+import app.layout.model2.CarRoute3;
 import app.layout.model2.RailDevice;
 
 import java.util.logging.Level;
@@ -29,13 +29,13 @@ public final class CarRoute extends AbstractTrainRoute {
 		// The lane listener is re-registered for the new item set before the superclass sees the
 		// change.
 		if (key == ActionProperty.ITEMS) {
-			handleLanes((TurnoutSet) val, getFunctions());
+			handleLanes((CarRoute3) val, getFunctions());
 		}
 		super.onValueChanged(key, val);
 	}
 
-	private void handleLanes(TurnoutSet devs, TurnoutSet item) {
-		if (lanesController.setLanes(devs, item, null)) {
+	private void handleLanes(CarRoute3 devs, CarRoute3 item) {
+		if (lanesController.updateFromSets(devs, item, null)) {
 			Logger lg = LOG;
 			if (lg.isLoggable(Level.FINER)) {
 				lg.finer("Lanes changed for car route " + getId());
@@ -51,12 +51,12 @@ public final class CarRoute extends AbstractTrainRoute {
 	}
 
 	/**
-	 * A removed device is dropped from the function set. setFunctions runs only when without()
+	 * A removed device is dropped from the lane set. setFunctions runs only when filterBy()
 	 * returned a different set.
 	 */
 	void onRouteUpdated(RailDevice con) {
-		TurnoutSet lane = getFunctions();
-		TurnoutSet newLane = lane.without(con);
+		CarRoute3 lane = getFunctions();
+		CarRoute3 newLane = lane.filterBy(con);
 		if (lane != newLane) {
 			setFunctions(newLane);
 		}

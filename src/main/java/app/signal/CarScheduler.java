@@ -103,7 +103,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
     private synchronized boolean registerCar(TrackPiece2 car) {
         boolean added = addInternal(car);
         if (added) {
-            car.setOwner(this);
+            car.setRelay(this);
 
             ItemAddressControl group = getVehicleGroup(car);
             if (group != null) {
@@ -262,7 +262,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
             connection.getDispatcher().sendValue(getItemType(), car.getName(), EventType.START, command);
         } else {
             // Locally the start uses the default value from the car's settings.
-            dispatcher.start(car, car.getSettings().getDefaultValue(), command);
+            dispatcher.start(car, car.getRoutes().getRoot(), command);
         }
     }
 
@@ -272,7 +272,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
         if (connection != null) {
             connection.getDispatcher().sendIntValue(getItemType(), car.getName(), EventType.SET_DECODER_STEP, step);
         } else {
-            Accessory source = car.getAccessory();
+            Accessory source = car.getInterface();
             if (source != null) {
                 source.setObserver(new DecoderStepCommand<>(car, step));
             } else {
@@ -314,11 +314,11 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
         } else {
             // A moving or stepped car is brought to zero desired speed first, so the direction
             // never changes while it still has speed.
-            if (car.getSpeed() > 0F || car.getDecoderStep() > 0) {
+            if (car.getSpeed() > 0F || car.getSpeedStep() > 0) {
                 applyDesiredSpeed(car, 0F, 0F);
             }
 
-            Accessory source = car.getAccessory();
+            Accessory source = car.getInterface();
             if (source != null) {
                 source.setObserver(new DirectionCommand<>(car, direction));
             } else {
@@ -333,7 +333,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
         if (connection != null) {
             connection.getDispatcher().sendIntBool(getItemType(), car.getName(), EventType.SET_FUNCTION, index, functionValue);
         } else {
-            Accessory source = car.getAccessory();
+            Accessory source = car.getInterface();
             if (source != null) {
                 source.setObserver(new FunctionCommand<>(car, index, functionValue));
             } else {
@@ -348,7 +348,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
         if (connection != null) {
             connection.getDispatcher().sendValueItem(getItemType(), car.getName(), EventType.SET_FUNCTIONS, functions);
         } else {
-            Accessory source = car.getAccessory();
+            Accessory source = car.getInterface();
             if (source != null) {
                 source.setObserver(new FunctionPropertyCommand<>(car, functions));
             } else {
@@ -373,7 +373,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
         if (connection != null) {
             connection.getDispatcher().sendVehicleSetting(car, step, direction);
         } else {
-            Accessory source = car.getAccessory();
+            Accessory source = car.getInterface();
             if (source != null) {
                 source.setObserver(new StepDirection<>(car, step, direction));
             } else {

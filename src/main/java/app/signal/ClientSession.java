@@ -3,6 +3,7 @@ package app.signal;
 import app.cache.ImageCodec;
 import app.collect.immutable.Builders;
 import app.collect.immutable.ImmutableList;
+import app.collect.immutable.Status;
 import app.collect.immutable.ResponseStatus;
 import app.io.ByteSliceInputStream;
 import app.io2.Category;
@@ -894,7 +895,7 @@ public final class ClientSession {
 			case 31: {
 				StationState state = packetReader.readEnum(StationState.UNKNOWN);
 				if (section != null) {
-					aManager.setState(section, state);
+					aManager.onFeedback(section, state);
 				} else {
 					logger.warning("Could not change to state '" + state + "' of station: " + sectionId);
 				}
@@ -1509,8 +1510,8 @@ public final class ClientSession {
 			}
 			break;
 			case MESSAGE: {
-				String message = packetReader.readMessage();
-				aManager.showMessage(message);
+				Status message = packetReader.readMessage();
+				aManager.setGradient(message);
 			}
 			break;
 			default:
@@ -2270,7 +2271,7 @@ public final class ClientSession {
 				float desiredSpeed = packetReader.readSpeed();
 				int decoderStep = packetReader.readStep();
 				Direction direction = packetReader.readDirection();
-				Odometer odometer = packetReader.readLocationData();
+				Odometer odometer = packetReader.readCarOdometer();
 				FunctionSet funcs = packetReader.readFunctions();
 				VehicleControl enabled = packetReader.readControlType();
 				// A car reserves lanes, not blocks. The combined update is read in the order
@@ -2381,25 +2382,25 @@ public final class ClientSession {
 		// commands are matched by their ordinal
 		switch (aCommand.ordinal()) {
 			case 66: {
-				// The directory string is read before the file list, following left-to-right
+				// The configuration name is read before its folders, following left-to-right
 				// argument evaluation.
-				aManager.setFileList(packetReader.readString(), packetReader.readFileList());
+				aManager.setPathSet(packetReader.readString(), packetReader.readPathSet());
 			}
 			break;
 			case 4: {
-				aManager.setFiles(packetReader.readFile());
+				aManager.setKey(packetReader.readFile());
 			}
 			break;
 			case 138: {
-				aManager.setFileAttributes(packetReader.readFile(), packetReader.readFileAttributes());
+				aManager.fireLoaded(packetReader.readFile(), packetReader.readFileList());
 			}
 			break;
 			case 135: {
-				aManager.setFileData(packetReader.readFile(), packetReader.readByteArray());
+				aManager.writeData(packetReader.readFile(), packetReader.readByteArray());
 			}
 			break;
 			case 134: {
-				aManager.notifyFile(packetReader.readFile());
+				aManager.fireReset(packetReader.readFile());
 			}
 			break;
 			default:

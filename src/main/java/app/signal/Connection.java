@@ -471,7 +471,7 @@ public final class Connection extends BaseController
 		}
 
 		@Override
-		public Station createStation(String name, String title, StationType type)
+		public app.layout.model2.Accessory createStation(String name, String title, StationType type)
 		{
 			return new app.signal.TrainSection(name, title, type);
 		}
@@ -597,7 +597,7 @@ public final class Connection extends BaseController
 		}
 
 		@Override
-		public Accessory createTrack(String name, String title, CommandStation station, boolean attached)
+		public Accessory createAccessory(String name, String title, CommandStation station, boolean attached)
 		{
 			return new QuietAccessory(name, title, station, attached);
 		}

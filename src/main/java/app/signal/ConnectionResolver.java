@@ -32,7 +32,7 @@ public final class ConnectionResolver
 		if(vehicle instanceof AbstractDirectedItem)
 		{
 			RouteView route = ((AbstractDirectedItem)vehicle).getTarget();
-			NamedPinTable connections = route.getConnections();
+			NamedPinTable connections = route.getPinTable();
 			if(connections.isEmpty())
 				return null;
 
@@ -59,7 +59,7 @@ public final class ConnectionResolver
 	 */
 	private static Side lookupTrackType(RollingStock vehicle)
 	{
-		Locomotive4 lead = vehicle.getConsist().getLead();
+		Locomotive4 lead = vehicle.getConsist().getControl();
 		if(lead != null)
 		{
 			TrainAssignment binding = lead.getSequence().findTrain(vehicle);
@@ -80,7 +80,7 @@ public final class ConnectionResolver
 		if(vehicle instanceof AbstractDirectedItem)
 		{
 			RouteView route = ((AbstractDirectedItem)vehicle).getTarget();
-			NamedPinTable connections = route.getConnections();
+			NamedPinTable connections = route.getPinTable();
 			if(connections.isEmpty())
 				return null;
 
@@ -110,7 +110,7 @@ public final class ConnectionResolver
 	public static OutputToggle findByName(RouteView route, Platform2 platform)
 	{
 		String name = platform.getName();
-		NamedPinTable connections = route.getConnections();
+		NamedPinTable connections = route.getPinTable();
 		int pinIndex = connections.indexOfPrefix(name);
 		return pinIndex >= 0 ? new OutputToggle(route, pinIndex) : null;
 	}
@@ -178,11 +178,11 @@ public final class ConnectionResolver
 				ListDeque<OutputToggle> pins = ListDeque.empty();
 				for(Vehicle obj: route.getItems())
 				{
-					if(!obj.isEnabled() || !(obj instanceof AbstractDirectedItem))
+					if(!obj.isMoving() || !(obj instanceof AbstractDirectedItem))
 						continue;
 
 					RouteView route2 = ((AbstractDirectedItem)obj).getTarget();
-					NamedPinTable connections = route2.getConnections();
+					NamedPinTable connections = route2.getPinTable();
 					boolean reverse = obj.getLocation().isBackward() ^ downhill;
 					int conn;
 					switch(trackType)
@@ -228,7 +228,7 @@ public final class ConnectionResolver
 				ListDeque<OutputToggle> pins = ListDeque.empty();
 				for(Vehicle obj: route.getItems())
 				{
-					if(!obj.isEnabled())
+					if(!obj.isMoving())
 						continue;
 
 					OutputToggle xRef = findSideConnection(obj, platform, downhill);
@@ -265,7 +265,7 @@ public final class ConnectionResolver
 					for(int i = items.size() - 1; i >= 0; i--)
 					{
 						Vehicle obj = items.get(i);
-						if(!obj.isEnabled())
+						if(!obj.isMoving())
 							continue;
 
 						OutputToggle pin = findByNode(obj, platform);
@@ -277,7 +277,7 @@ public final class ConnectionResolver
 				{
 					for(Vehicle obj: items)
 					{
-						if(!obj.isEnabled())
+						if(!obj.isMoving())
 							continue;
 
 						OutputToggle pin = findByNode(obj, platform);
@@ -318,7 +318,7 @@ public final class ConnectionResolver
 				ListDeque<OutputToggle> pins = ListDeque.empty();
 				for(Vehicle obj: route.getItems())
 				{
-					if(!obj.isEnabled())
+					if(!obj.isMoving())
 						continue;
 
 					OutputToggle xRef = findByNode(obj, platform);

@@ -55,7 +55,7 @@ public abstract class ControlTracker<T extends SortableObject & InterfaceDevice,
 	protected abstract C createItem(Accessory collection);
 
 	private TrackRouteContainer getTrackContainer() {
-		return source.getHost().getContainer();
+		return source.getEditor().getQueue();
 	}
 
 	public ControlTracker(ControlType control, RouteSlot<T, ?> source) {
@@ -90,7 +90,7 @@ public abstract class ControlTracker<T extends SortableObject & InterfaceDevice,
 	}
 	
 	public boolean isRelevant(T item) {
-		return source.contains(item);
+		return source.containsElement(item);
 	}
 	
 	/**
@@ -163,15 +163,15 @@ public abstract class ControlTracker<T extends SortableObject & InterfaceDevice,
 	}
 	
 	/**
-	 * collection is the panel the item belonged to before; the new one comes from item.getPanel().
+	 * collection is the panel the item belonged to before; the new one comes from item.getInterface().
 	 * Items outside the source are ignored.
 	 */
 	public final void updateOwnership(Accessory collection, T item) {
-		if (!source.contains(item)) {
+		if (!source.containsElement(item)) {
 			return;
 		}
 		C previous = findItem(collection);
-		C updated = findItem(item.getPanel());
+		C updated = findItem(item.getInterface());
 		if (previous == updated) {
 			return;
 		}

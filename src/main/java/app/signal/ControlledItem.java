@@ -15,14 +15,14 @@ public class ControlledItem extends AbstractLocomotive {
 	
 	@Override
 	protected void onValueChanged(final LocomotiveProperty key, final Object value) {
-		// Decoder, address or interface changes call notifyDecoderChanged only while no controller
+		// Decoder, address or interface changes refresh the limits only while no controller
 		// is attached. The generic listener event follows in every case.
 		if (!hasController())
 			switch (key) {
 			case DECODER:
 			case ADDRESS:
 			case INTERFACE:
-				notifyDecoderChanged();
+				refreshLimits();
 				break;
 			default:
 				break;

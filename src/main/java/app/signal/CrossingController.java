@@ -86,7 +86,7 @@ public final class CrossingController extends Crossing {
             // Tracking is updated before the set is applied. Both happen before
             // super.onValueChanged, so its listeners see the applied state.
             this.feedback.update(set, null);
-            this.applyFeedbacks(set);
+            this.applyFeedback(set);
         }
         super.onValueChanged(key, val);
     }
@@ -107,7 +107,7 @@ public final class CrossingController extends Crossing {
         AddressOptions on;
         AddressOptions off;
         // With no active power the on and off options are swapped. Only railroad crossings also
-        // get CLOSED or OPEN. setState runs only when the state actually differs.
+        // get CLOSED or OPEN. The state is requested only when it actually differs.
         if (hasActive) {
             on = AddressOptions.ON;
             off = AddressOptions.OFF;
@@ -116,11 +116,11 @@ public final class CrossingController extends Crossing {
             on = AddressOptions.OFF;
             off = AddressOptions.ON;
         }
-        this.setAddressOptions(on, off);
+        this.isSameDirection(on, off);
         if (handler.isRailroad()) {
             CrossingState state = hasActive ? CrossingState.CLOSED : CrossingState.OPEN;
-            if (state != this.getState()) {
-                this.setState(state);
+            if (state != this.getHead()) {
+                this.removeNode(state);
             }
         }
     }
@@ -148,7 +148,7 @@ public final class CrossingController extends Crossing {
         ElementSet set = this.getItemSet();
         // Changes from feedbacks that are no longer in the set are ignored.
         if (set.contains(signal)) {
-            this.applyFeedbacks(set);
+            this.applyFeedback(set);
         }
     }
 

@@ -18,7 +18,7 @@ public final class DecoderAccessory extends AbstractCar {
                 case DECODER:
                 case ADDRESS:
                 case INTERFACE:
-                    refreshAddress();
+                    refreshLimits();
                     break;
             }
 

@@ -95,7 +95,7 @@ public abstract class DeviceSignal extends ObservableItem<RegistryListener> impl
      * With no serial port library this returns an empty list rather than null.
      */
     public static final ImmutableList<PortInfo> loadSerialPorts() {
-        final PortLibrary portLibrary = PortLibraries.getClientSession();
+        final PortLibrary portLibrary = PortLibraries.getLibrary();
 
         if (portLibrary == null) {
             return ImmutableList.empty();
@@ -122,7 +122,7 @@ public abstract class DeviceSignal extends ObservableItem<RegistryListener> impl
 
     @Override
     public final void setRoutes(final ImmutableList<SoundDevice> addresses) {
-        this.removeListener(x -> this.sendAddresses(addresses, x));
+        this.notifyListeners(x -> this.sendAddresses(addresses, x));
     }
 
     @Override
@@ -183,12 +183,12 @@ public abstract class DeviceSignal extends ObservableItem<RegistryListener> impl
 
     @Override
     public final void setPorts(final ImmutableList<PortInfo> ports) {
-        this.removeListener(x -> this.sendInterfaces(ports, x));
+        this.notifyListeners(x -> this.sendInterfaces(ports, x));
     }
 
     @Override
     public final void setSignals(final ImmutableList<InterfaceDescriptor> local) {
-        this.removeListener(x -> this.sendPorts(local, x));
+        this.notifyListeners(x -> this.sendPorts(local, x));
     }
 
     @Override

@@ -13,12 +13,12 @@ public final class ForwardingListener extends BaseTrackElement {
   }
 
   @Override
-  public void onChanged(final RollingStock stock) {
+  public void detachTrain(final RollingStock stock) {
     // The controller is read once, so the null check and the call see the same value.
     final var listener = getController();
     
     if (listener != null) {
-      listener.onChanged(this, stock);
+      listener.assignLocomotive(this, stock);
     }
   }
   

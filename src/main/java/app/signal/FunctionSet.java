@@ -71,7 +71,7 @@ public final class FunctionSet implements Iterable<TimedFunctionAction> {
       return functions.isEmpty() ? ActionItemList.EMPTY :
               ActionItemList.of(ImmutableList.mapCollectionNonNull(functions,
                       f -> {
-                 if(f.getAction().switchesOn()) {
+                 if(f.getAction().canStart()) {
                     Platform2 fn = f.getFunction();
                     // Primary functions are pulsed; all others are switched on.
                     FunctionState value = fn.isPrimary() ? FunctionState.PULSE : FunctionState.ON;
@@ -88,7 +88,7 @@ public final class FunctionSet implements Iterable<TimedFunctionAction> {
    public ActionItemList getOffCommands() {
       return functions.isEmpty() ? ActionItemList.EMPTY :
               ActionItemList.of(ImmutableList.mapCollectionNonNull(functions, f -> {
-                 if(f.getAction().switchesOff()) {
+                 if(f.getAction().canStop()) {
                     TrackStep config = TrackStep.ofIndexed(f.getFunction(),
                             FunctionState.OFF, 0);
                     return new TrainFunction(null, config, 0);

@@ -726,7 +726,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 										return signal.withSpeedDigit(speed);
 									}
 								}
-								signal = signal.withSpeedIndex(speedIndex);
+								signal = signal.withSpeedDigit(speedIndex);
 							}
 						} else
 							signal = signal.withSpeedDigit(limit);
@@ -2297,7 +2297,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			@Override
 			public TrainSequence apply(Locomotive4 section, TrainSequence seq) {
 				TrainSequence next = seq.removeTrain(train);
-				return next.isFree() && InterlockingBlock.this.getFeedbacks().isClear() ? TrainSequence.FREE : next;
+				return next.isFree() && !InterlockingBlock.this.getFeedbacks().hasLocked() ? TrainSequence.FREE : next;
 			}
 		});
 	}
@@ -3341,12 +3341,12 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 					// When this is the train's tail and feedback is still active, the head block
 					// is asked to try stopping at position.
 					if (route.getTail() == this
-							&& !getFeedbacks().isClear()) {
+							&& getFeedbacks().hasLocked()) {
 						((InterlockingBlock) route.getHead()).onFeedbackRemoved(t);
 					}
 				}
 			} else if (sequence.isInactive()
-					&& !getFeedbacks().isClear()) {
+					&& getFeedbacks().hasLocked()) {
 				// An unassigned sequence with active feedback becomes UNKNOWN.
 				updateSequence(new TrackItemListener() {
 					@Override
@@ -3678,7 +3678,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * the last reserved block is never walked.
 	 */
 	protected final void scheduleLengthChecks(TrainAssignment ti, float trainLength, float position, float limit) {
-		float reach = trainLength + RouteUtils2.getMargin(this);
+		float reach = trainLength + getSpeed();
 		if (reach <= position)
 			return;
 		RollingStock train = ti.getTrain();

@@ -45,7 +45,7 @@ public class ItemAddressControl<T extends AddressedItem> implements ItemCollecti
 		final Accessory control = getPanel();
 		for (final T item : source) {
 			// Items of other accessories are skipped. The comparison is by identity.
-			if (item.getAccessory() == control) {
+			if (item.getInterface() == control) {
 				addListener(item);
 			}
 		}

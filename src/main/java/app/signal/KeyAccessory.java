@@ -24,7 +24,7 @@ public final class KeyAccessory extends AbstractAccessory {
      * @param options the options
      * @param parent the parent interface
      */
-    public KeyAccessory(Locomotive3 element, Address4 address, AccessoryOutputType options, Accessory parent) {
+    public KeyAccessory(RailEventListener element, Address4 address, AccessoryOutputType options, Accessory parent) {
         // Name is empty and the label fixed. The element type comes from the address's direction,
         // and the address is stored wrapped as a single address.
         super("", "KeyAccessory", address.getDirection().getType(), options);

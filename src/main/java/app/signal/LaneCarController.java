@@ -149,7 +149,7 @@ public final class LaneCarController {
     * its blinker is switched off.
     */
    public void advanceCar(RailDevice device, TrackPiece2 car, float offset) {
-      device.modifyPositions(new Handler() {
+      device.updatePosition(new Handler() {
          @Override
          public void onEvent(RailDevice target) {
             LaneCarController.this.releaseLocks(car);
@@ -218,7 +218,7 @@ public final class LaneCarController {
             this.adjustStopPoint(carPosition, position - car.getLength());
          }
 
-         LaneSideInfo sideInfo = RouteUtils3.getSideInfo(this.lane, side);
+         LaneSideInfo sideInfo = RouteUtils3.getLink(this.lane, side);
          int carIndex = car.getSpeedStep();
          SpeedProfile profile = car.getSpeedProfile();
          MassSimulation mass = car.getSignal();
@@ -228,8 +228,8 @@ public final class LaneCarController {
          // 870 at ratio 87 gives 10.
          float brakeDistance = mass.massDelay(carIndex, 0, profile) / scaleRatio;
          float laneLength = this.lane.getLength();
-         float checkPosition = RouteUtils3.toCheckPosition(sideInfo.getCheckOffset(), laneLength);
-         float stopPosition = RouteUtils3.toStopPosition(sideInfo.getStopOffset(), laneLength);
+         float checkPosition = RouteUtils3.adjustNegative(sideInfo.getOffsetA(), laneLength);
+         float stopPosition = RouteUtils3.adjustPositive(sideInfo.getOffsetB(), laneLength);
          // The entry at index + 1 is the car ahead, and next is its tail. Both stay unset, next as
          // NaN and nextCar as null, when this car is last in the list.
          float next = Float.NaN;
@@ -284,11 +284,11 @@ public final class LaneCarController {
                // and the signal decide. Farther on, the car is not stopped for them.
                if (position <= Math.min(3.0F + stopPosition, laneLength)) {
                   // A blocked exit, or a next device the car may not enter, always means stop.
-                  if (!RouteUtils3.isBlocked(path.getExit()) && RouteUtils3.canEnter(path.getSegment(), car)) {
+                  if (!RouteUtils3.isBlocked(path.getExit()) && RouteUtils3.isClearOf(path.getSegment(), car)) {
                      // Flashing blue and hold blocks skip the signal. Otherwise both the stop and
                      // the warning aspect count as stop.
                      if (!VehicleUtils.isFlashingBlueOn(car) && !this.isHeldAtSignal(path, sideInfo)) {
-                        SignalAspect signalAspect = RouteUtils3.getSignalAspect(this.lane, side);
+                        SignalAspect signalAspect = RouteUtils3.getKindFor(this.lane, side);
                         stop = signalAspect.isStopType() || signalAspect.isWarning();
                      } else {
                         stop = false;
@@ -330,7 +330,7 @@ public final class LaneCarController {
                   if (!this.pathFinder.tryFollow(car, nextCar) && position + brakeDistance >= stopPosition) {
                      stop = true;
                   }
-               } else if (speed > 0.0F && position >= RouteUtils3.toStopPosition(sideInfo.getReleaseOffset(), laneLength)) {
+               } else if (speed > 0.0F && position >= RouteUtils3.adjustPositive(sideInfo.getOffsetC(), laneLength)) {
                   this.pathFinder.advance(car);
                }
             } else {
@@ -391,7 +391,7 @@ public final class LaneCarController {
                   nextDevice = path.getSegment();
                }
                if (nextDevice != null) {
-                  CarPosition cp = nextDevice.getPositions().first();
+                  CarPosition cp = nextDevice.getPosition2().getFirst();
                   if (cp != null) {
                      nextCar = cp.getCar();
                      // The first car on the next device is this car itself, so no spacing applies.
@@ -413,7 +413,7 @@ public final class LaneCarController {
                int step = profile.nearestIndex(speed, 5.0F);
                if (maxStep < step) {
                   car.setSpeed(maxSpeed);
-               } else if (control.isAutoAccelerate() && step == carIndex) {
+               } else if (control.isAutomatic() && step == carIndex) {
                   float speedx = Math.min(maxSpeed, VehicleUtils.getMaxSpeedOrDefault(car));
                   if (profile.nearestIndex(speedx, 0.0F) > carIndex) {
                      car.setSpeed(speedx);
@@ -535,7 +535,7 @@ public final class LaneCarController {
          int stepx = profile.nearestIndex(speed, 5.0F);
          if (maxStepx < stepx) {
             car.setSpeed(maxSpeed);
-         } else if (delta > safetyGap + brakeDistance && control.isAutoAccelerate() && stepx == carIndex) {
+         } else if (delta > safetyGap + brakeDistance && control.isAutomatic() && stepx == carIndex) {
             float speedx = Math.min(maxSpeed, VehicleUtils.getMaxSpeedOrDefault(car));
             if (profile.nearestIndex(speedx, 0.0F) > carIndex) {
                car.setSpeed(speedx);
@@ -609,9 +609,9 @@ public final class LaneCarController {
 
    public void redirectAtSignal(Signal3 signal) {
       FeedbackSet2 view = this.lane.getOwner3();
-      TrackPosition position = view.find(signal);
+      TrackPosition position = view.getByLine(signal);
       // Acts only when the signal's feedback position is triggered.
-      if (position != null && position.isTriggered()) {
+      if (position != null && position.hasPosition()) {
          this.lane.updatePosition(new RouteRedirector(this, view, signal, position));
       }
    }
@@ -633,15 +633,15 @@ public final class LaneCarController {
             if (carPosition != null && !carPosition.isLeaving()) {
                return positions;
             } else {
-               FeedbackSet2 view = device.getFeedbacks();
-               TrackPosition position = view.find(signal);
+               FeedbackSet2 view = device.getOwner3();
+               TrackPosition position = view.getByLine(signal);
                if (position == null) {
                   return positions;
                } else {
                   TrackSide side = positions.getDirection();
                   // A reverse side mirrors positions, e.g. length 100 and end 30 give 70.
-                  float position0 = side.isPrev() ? device.getLength() - position.getEnd() : position.getStart();
-                  int signalIndex = RouteUtils3.indexOfSignal(positions, view, signal);
+                  float position0 = side.isPrev() ? device.getLength() - position.getEnd() : position.count();
+                  int signalIndex = RouteUtils3.indexOfNode(positions, view, signal);
                   if (signalIndex < 0) {
                      return positions;
                   }
@@ -677,14 +677,14 @@ public final class LaneCarController {
                return signalIndex >= 0 ? positions.remove(signalIndex) : positions;
             } else {
                int carIndex = positions.findIndex(car);
-               FeedbackSet2 view = device.getFeedbacks();
-               TrackPosition position = view.find(signal);
+               FeedbackSet2 view = device.getOwner3();
+               TrackPosition position = view.getByLine(signal);
                if (position == null) {
                   return positions;
                } else {
                   TrackSide side = positions.getDirection();
-                  float position0 = side.isPrev() ? device.getLength() - position.getEnd() : position.getStart();
-                  int signalIndex = RouteUtils3.indexOfSignal(positions, view, signal);
+                  float position0 = side.isPrev() ? device.getLength() - position.getEnd() : position.count();
+                  int signalIndex = RouteUtils3.indexOfNode(positions, view, signal);
                   if (signalIndex < 0) {
                      return positions;
                   }
@@ -706,7 +706,7 @@ public final class LaneCarController {
    }
 
    public void advanceRoute(RailDevice device, final TrackPiece2 car, float offset) {
-      device.modifyPositions(new Handler() {
+      device.updatePosition(new Handler() {
          @Override
          public CarList apply(RailDevice target, CarList positions) {
             int index = positions.findIndex(car);
@@ -718,8 +718,8 @@ public final class LaneCarController {
                   return positions;
                } else {
                   TrackRoute blocks = p.getFunctions();
-                  TrackRoute newBlocks = blocks.advance(offset);
-                  // Identity check: when advance returns the same route, the list is left
+                  TrackRoute newBlocks = blocks.tailOf(offset);
+                  // Identity check: when tailOf returns the same route, the list is left
                   // unchanged.
                   return blocks == newBlocks ? positions : positions.set(index, p.withRoute(newBlocks));
                }
@@ -737,7 +737,7 @@ public final class LaneCarController {
          this.clearCarPosition(p.getCar());
       } else {
          TrackRoute blocks = p.getFunctions();
-         final TrackRoute newBlocks = blocks.shorten(-offset);
+         final TrackRoute newBlocks = blocks.trimEnd(-offset);
          if (blocks != newBlocks) {
             final TrackPiece2 car = p.getCar();
             this.lane.updatePosition(new Handler() {

@@ -54,7 +54,7 @@ public abstract class LaneCollection extends AbstractItemRegistry<RailDevice, Pr
             clearAll();
             unregistered = null;
             for (RailDevice device : devices)
-                if (tryRegister(device))
+                if (addInternal(device))
                     device.attach(this);
                 else {
                     // The builder is created only once a device is rejected.
@@ -113,7 +113,7 @@ public abstract class LaneCollection extends AbstractItemRegistry<RailDevice, Pr
         boolean added;
         synchronized (this) {
             // Listeners are told outside the lock, and only when the device was newly registered.
-            if (added = tryRegister(device))
+            if (added = addInternal(device))
                 device.attach(this);
         }
         if (added)
@@ -122,13 +122,13 @@ public abstract class LaneCollection extends AbstractItemRegistry<RailDevice, Pr
     }
 
     @Override
-    public RailDevice getLane(String name) {
-        return findByName(name, "");
+    public RailDevice getByName(String name) {
+        return findByName(name);
     }
 
     @Override
     protected final void onDefinitionChanged(RailDevice device, PropertyKey3 key, Object value) {
-        notifyDefinitionListeners((LaneListener listener) -> notifyDefinitionChanged(device, key, value, listener));
+        notifyListeners((LaneListener listener) -> notifyDefinitionChanged(device, key, value, listener));
         LOG.finer("Lane definition changed.");
     }
 
@@ -219,7 +219,7 @@ public abstract class LaneCollection extends AbstractItemRegistry<RailDevice, Pr
     public final boolean remove(RailDevice lane) {
         RailDevice previous;
         synchronized (this) {
-            previous = removeByName(lane.getKeyName());
+            previous = removeByName(lane.getName());
         }
         // The lane found under this key name is removed and refreshed even when it is a different
         // object. In that case the method returns false.
@@ -232,8 +232,8 @@ public abstract class LaneCollection extends AbstractItemRegistry<RailDevice, Pr
 
     @Override
     public final void setState(RailDevice device, TrackSignalSet state) {
-        // Waits are broadcast only when setWaits reports a change.
-        if (device.setWaits(state)) {
+        // Waits are broadcast only when hasTrack reports a change.
+        if (device.hasTrack(state)) {
             InfoServer server = getInfoServer();
             if (server != null && server.hasConnections())
                 server.getResponder().sendLaneValue(device, EventType.LANE_WAITS_CHANGED, state);

@@ -143,7 +143,7 @@ public final class LocoUtils {
      * @return the loc state
      */
     public static RollingStock createLoc(TrainBlockContext context, SignalFactory2 manager) {
-        RollingStock loc = manager.createFromContext(context);
+        RollingStock loc = manager.createFromConfig(context);
         loc.setTimer(FunctionSet.lights);
         loc.setMotion(context.getGraph());
         loc.setRoute(Train2.fromVehicle(context));
@@ -168,7 +168,7 @@ public final class LocoUtils {
         Accessory station;
         TrainBlockContext loc;
         loc = context.getVehicle();
-        station = loc.getAccessory();
+        station = loc.getInterface();
         // Without a station, or when the context is disabled, false is returned and nothing is
         // registered.
         if (station == null || !loc.isEnabled())
@@ -252,7 +252,7 @@ public final class LocoUtils {
         // Adds the distance covered in one second at scale speed. Example: 36 km/h is 10 m/s; with
         // scale ratio 100 and factor 1 that is 0.1 m.
         double speed = SpeedUnit.KM_H.toMetersPerSecond(loc.getSpeed()) / scale.getRatio()
-                * loc.getSpeedModel().getFactor(direction);
+                * loc.getOwner4().getFor(direction);
         return direction.isBackward() ? position + speed : position - speed;
     }
 
@@ -297,7 +297,7 @@ public final class LocoUtils {
      */
     public static float getMaxSpeed(RollingStock stock) {
         Direction dir = stock.getDirection();
-        float max = stock.getCouplers().speedLimit(dir);
+        float max = stock.getCouplers().forDirection(dir);
         // A limit of 0 or less counts as unset.
         return max > 0 ? max : 140.0f;
     }
@@ -385,7 +385,7 @@ public final class LocoUtils {
      */
     public static boolean isFrozen(RollingStock stock) {
         Train info = getLocoInfo(stock);
-        return info != null && info.getLevel().getProtocol().isAnalog();
+        return info != null && info.getLevel().protocol().isAnalog();
     }
 
     /**
@@ -404,7 +404,7 @@ public final class LocoUtils {
         if (info == null) {
             return false;
         }
-        int notch = info.getCurrentNotch();
+        int notch = info.getSpeedStep();
         // An emergency stop is needed when the current notch is above the notch SpeedScale gives
         // for the target speed.
         if (notch > SpeedScale.getNotchForPosition(info, speed)) {
@@ -416,10 +416,10 @@ public final class LocoUtils {
         } else if (logger.isLoggable(Level.FINE)) {
             // The stopping-distance estimate is computed only when FINE logging is on and a
             // profile exists. It has no effect on the result.
-            SpeedProfile profile = info.getProfile();
+            SpeedProfile profile = info.getSpeedProfile();
             if (profile != null) {
-                MassSimulation sim = info.getSimulation();
-                Scale scale = info.getScale();
+                MassSimulation sim = info.getSignal();
+                Scale scale = info.getDisplayInfo();
                 float delay = sim.massDelay(notch, 0, profile) / scale.getRatio();
                 logger.fine(String.format("Loc %s with position %.3f m will stop in %.1f cm",
                         stock.getName(), info.getPosition().getDistance(), delay));
@@ -437,7 +437,7 @@ public final class LocoUtils {
     public static boolean hasBlockedBlock(RollingStock stock) {
         Iterator<Vehicle> iterator = stock.getRoute().getItems().iterator();
         while (iterator.hasNext()) {
-            ProtocolType lock = iterator.next().getDirection().getProtocol();
+            ProtocolType lock = iterator.next().getDirection().protocol();
             // Items with an unknown or analog protocol are skipped.
             if (lock.isKnown() && !lock.isAnalog()) {
                 return true;
@@ -454,7 +454,7 @@ public final class LocoUtils {
      */
     public static boolean hasPendingStop(RollingStock stock) {
         Train loc = getLocoInfo(stock);
-        return loc != null && loc.getCurrentNotch() > 0;
+        return loc != null && loc.getSpeedStep() > 0;
     }
 
     /**

@@ -122,12 +122,12 @@ public final class Locomotive extends AbstractCar {
   }
 
   /**
-   * Compared by reference: the routes are replaced only when withoutCar returns a different
+   * Compared by reference: the routes are replaced only when withoutStop returns a different
    * object.
    */
   void onRouteChanged(Locomotive2 car) {
     StopSelection route = getRoutes();
-    StopSelection replacement = route.withoutCar(car);
+    StopSelection replacement = route.withoutStop(car);
 
     if (route != replacement) {
       setRoutes(replacement);
@@ -151,7 +151,7 @@ public final class Locomotive extends AbstractCar {
     // profile.
     if ((oldProfile != null) && (oldProfile.getStepCount() != newSpeedSteps + 1)) {
       // Current speed level before resampling
-      final int currentLevel = getDecoderStep();
+      final int currentLevel = getSpeedStep();
       // Resample to the new speed range
       final SpeedProfile newProfile = SpeedProfile.resample(oldProfile, newSpeedSteps);
       // Level on the new curve closest to the old speed
@@ -275,11 +275,11 @@ public final class Locomotive extends AbstractCar {
   }
 
   /**
-   * Each handler reads the current value through a getter before super.setProperty runs, so the
+   * Each handler reads the current value through a getter before super.onValueChanged runs, so the
    * getters still return the value being replaced.
    */
   @Override
-  protected void setProperty(final PropertyKey5 key, final Object value) {
+  protected void onValueChanged(final PropertyKey5 key, final Object value) {
     switch (key) {
       case ACCELERATION:
         onAccelerationChanged((MassSimulation)value, getAspect());
@@ -309,6 +309,6 @@ public final class Locomotive extends AbstractCar {
         break;
     }
 
-    super.setProperty(key, value);
+    super.onValueChanged(key, value);
   }
 }

@@ -36,4 +36,9 @@ public interface Locomotive3
 	public abstract void setDesiredSpeed(RollingStock train, float length, float feedbackOffsets);
 	public abstract void setEnabled(boolean enabled);
 	public abstract void finish(RollingStock train);
+	/**
+	 * Redeclared so that the train registry's add overrides both inherited declarations.
+	 */
+	@Override
+	boolean add(RollingStock train);
 }

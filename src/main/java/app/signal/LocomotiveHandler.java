@@ -2,6 +2,7 @@ package app.signal;
 
 import app.event.listener.BoosterListener;
 import app.layout.model2.Address3;
+import app.layout.model2.AddressChain;
 import app.layout.model2.Booster;
 import app.layout.model2.ItemRepository;
 import app.layout.model2.BoosterProperty;
@@ -37,7 +38,7 @@ public interface LocomotiveHandler extends ItemRepository, EventListener<Booster
 	 * @param chain the address
 	 * @param booster the identification
 	 */
-	public void applyBinding(Address3 chain, Booster booster);
+	public void applyBinding(AddressChain chain, Booster booster);
 
 	/**
 	 * Applies an interface to a booster.

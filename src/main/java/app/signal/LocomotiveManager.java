@@ -78,7 +78,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
      * converted to their own notch, so the whole consist follows one position.
      */
     private void applyFunctionSpeed(Train vehicle, float step, LocomotiveRef fun) {
-        if (fun.isActive()) {
+        if (fun.isMoving()) {
             Train loco = fun.getLocomotive();
             if (loco != vehicle) {
                 int st = SpeedScale.getNotchForPosition(loco, step);
@@ -95,7 +95,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
         // Only runs locally, when there is no client, for assigned vehicles whose handler both
         // supports VEHICLES and whose behavior supports it.
         if (vehicle.isAssigned() && this.getClientSession() == null) {
-            Accessory handler = vehicle.getAccessory();
+            Accessory handler = vehicle.getInterface();
             if (handler != null) {
                 ControlType ob = ControlType.VEHICLES;
                 if (handler.isSupported(ob)) {
@@ -133,7 +133,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
     private synchronized boolean addLocomotive(Train vehicle) {
         boolean ok = this.addInternal(vehicle);
         if (ok) {
-            vehicle.attach(this);
+            vehicle.setConfig(this);
             // add listener to BoundedQueue
             ItemAddressControl handler = this.getVehicleHandler(vehicle);
             if (handler != null) {
@@ -371,7 +371,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
             ImmutableList<BoundedQueue<Train>> queues = this.getQueues();
             for (BoundedQueue<Train> queue : queues) {
                 for (Train train : queue.getItemsAt(index)) {
-                    train.setLimits(start, end);
+                    train.setLimitsFromLayout(start, end);
                 }
             }
         }
@@ -422,7 +422,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
         // A failed add fires a removed event rather than nothing.
         boolean result = this.addLocomotive(vehicle);
         if (result) {
-            fireAddedEvent(vehicle);
+            notifyAdded(vehicle);
         }
         else {
             fireRemovedEvent(vehicle);
@@ -473,7 +473,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
             client.getDispatcher().sendNamedItem(getItemType(), vehicle);
         }
         else {
-            LocoUtils.requestState(vehicle, this.getProvider().getSettings());
+            LocoUtils.findOrCreateLoc(vehicle, this.getEditor().getLayout());
         }
     }
 
@@ -550,7 +550,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
         LOG.finer("Locomotive definition changed.");
     }
 
-    protected final void fireAddedEvent(Train loco) {
+    public final void notifyAdded(Train loco) {
         this.notifyListeners(lis -> fireAdded(loco, lis));
         LOG.finer("Locomotive added.");
         // Send response to client(s)
@@ -592,7 +592,7 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
             FunctionSet functions = loco.getFunctions();
             // Sends the state read back from the function set, not newActive, so clients receive
             // what was actually stored.
-            server.getResponder().sendIntBool(getItemType(), loco.getId(), EventType.FUNCTION_CHANGED, index, functions.get(index));
+            server.getResponder().sendIntBool(getItemType(), loco.getName(), EventType.FUNCTION_CHANGED, index, functions.get(index));
         }
     }
 

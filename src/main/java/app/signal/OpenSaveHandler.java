@@ -11,7 +11,7 @@ extends TrackStore {
 }
 
    @Override
-   public void onOpen(FilePath f) {
+   public void restoreSelection(FilePath f) {
 	   // Forwarded only when a client session exists. Without one, opening or saving triggers
 	   // nothing here.
 	   ClientSession ci = getClientSession();
@@ -21,7 +21,7 @@ extends TrackStore {
    }
 
    @Override
-   public void onSave(FilePath f) {
+   public void updateSelection(FilePath f) {
 	   ClientSession ci = getClientSession();
 	   if (ci != null) {
 		   ci.getDispatcher().sendFileAction(f, EventType.SAVE);

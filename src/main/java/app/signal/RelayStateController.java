@@ -13,12 +13,12 @@ public final class RelayStateController extends RelayDevice {
    }
 
    /**
-    * Keeps the initial state and the current state within the states of getRelayType(), falling
+    * Keeps the initial state and the current state within the states of getAspect(), falling
     * back to its first state. A default equal to the new type's default is replaced with the
-    * default from getRelayType().
+    * default from getAspect().
     */
    private void syncRelayState(RelayType relayType) {
-      RelayType prevRelayType = this.getRelayType();
+      RelayType prevRelayType = this.getAspect();
       ImmutableList<AccessoryState> allowedStates = prevRelayType.getStates();
       if (!allowedStates.contains(this.getFirstNode())) {
          this.setProperty(DecoderProperty.INITIAL_STATE, allowedStates.getFirst());
@@ -28,8 +28,8 @@ public final class RelayStateController extends RelayDevice {
          this.setDefaultState(prevRelayType.getDefaultState());
       }
 
-      if (!allowedStates.contains(this.getState())) {
-         this.setState(allowedStates.getFirst());
+      if (!allowedStates.contains(this.getHead())) {
+         this.removeNode(allowedStates.getFirst());
       }
    }
 

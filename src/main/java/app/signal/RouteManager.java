@@ -93,7 +93,7 @@ public final class RouteManager extends RouteExecutor<RollingStock> {
 			return null;
 		}
 		LocoUtils.haltLoc(e);
-		Creator creator = e.getModel().getCreator();
+		Creator creator = e.getLayoutEditor().getTimetable();
 		String startName = start.getSensorState().getName();
 		String endName = end.getSensorState().getName();
 		String name;
@@ -117,13 +117,13 @@ public final class RouteManager extends RouteExecutor<RollingStock> {
 			endBlock = endBlock.withFlags(TrainTimes.ofDeparture(createSignalState(lightFn, FunctionState.OFF)));
 			endBlock = endBlock.withItemFilter(BitEnumSet.of(RouteLockType.ENTER_OCCUPIED));
 			route.setStatus(RouteType.SHUNT);
-			route.setDirectionChange(RouteDirectionChange.ALLOWED);
+			route.setRoute(RouteDirectionChange.ALLOWED);
 		}
 		TrainType driver = e.getDriver();
 		route.setTiming(TrainRoute2.of(ImmutableList.of2(startBlock, endBlock)));
 		route.setMaxSpeed(1);
 		// Defaults to 3 reservations when the train has no driver.
-		route.setReservationCount(driver != null ? driver.getReservationCount() : 3);
+		route.setSpeed(driver != null ? driver.getReservationCount() : 3);
 		startRoute(e, route, orientation);
 		return route;
 	}
@@ -137,7 +137,7 @@ public final class RouteManager extends RouteExecutor<RollingStock> {
 		}
 		RouteController3 pair = routeCache.getOrCreate(rollingStock);
 		if (pair != null) {
-			pair.runRoute(route, orientation);
+			pair.startRoute(route, orientation);
 		}
 	}
 	

@@ -56,7 +56,7 @@ class RouteRedirector extends Handler {
       // are more feedbacks or the device is connected. The last faces NEXT. A middle one gets a
       // side only within half a spacing of an end, e.g. length 90 with 4 feedbacks gives a gap of
       // 15.
-      int index = this.feedbacks.indexOf(this.signal);
+      int index = this.feedbacks.indexOfLine(this.signal);
       int count = this.feedbacks.size();
       TrackSide side = TrackSide.NONE;
       if (index != 0) {
@@ -64,8 +64,8 @@ class RouteRedirector extends Handler {
             if (count > 1 && index > 0) {
                float pad = device.getLength();
                float gap = pad / (count - 1) * 0.5F;
-               TrackPosition p = this.feedbacks.get(index);
-               if (p.getStart() < gap) {
+               TrackPosition p = this.feedbacks.getAt(index);
+               if (p.count() < gap) {
                   side = TrackSide.PREV;
                } else if (p.getEnd() > pad - gap) {
                   side = TrackSide.NEXT;
@@ -81,7 +81,7 @@ class RouteRedirector extends Handler {
       if (side.isSet()) {
          TrackPiece2 neighbor = this.findNeighborCar(device, side);
          if (neighbor != null) {
-            float positionx = side.isNext() ? device.getLength() - this.position.getEnd() : this.position.getStart();
+            float positionx = side.isNext() ? device.getLength() - this.position.getEnd() : this.position.count();
             positionx += VehicleUtils.getSignalOffset(neighbor, this.signal);
             double headPosition = CarPosition.distanceOf(neighbor, positionx);
             return positions.insert(positions.tailIndex(), CarPosition.of(neighbor, this.signal, headPosition));
@@ -97,7 +97,7 @@ class RouteRedirector extends Handler {
       if (element instanceof RailDevice) {
          RailDevice device = (RailDevice) element;
          CarList positions = device.getPosition2();
-         if (!positions.isEmpty() && positions.getDirection() == node.getDirection()) {
+         if (!positions.isEmpty() && positions.getDirection() == node.getSide()) {
             CarPosition p = positions.getLast();
             RouteView car = p.getCar();
             // Counts only a moving car, step above 0, that is exiting with its head past the
@@ -131,7 +131,7 @@ class RouteRedirector extends Handler {
          if (positions.getDirection().isPrev()) {
             position = device.getLength() - this.position.getEnd();
          } else {
-            position = this.position.getStart();
+            position = this.position.count();
          }
 
          if (index < positions.size()) {

@@ -67,7 +67,7 @@ public final class SpeedScale {
 	 */
 	public static float getDefaultLength(Train train) {
 		// An assigned vehicle takes precedence over the length table and the speed table.
-		RollingStock car = train.getVehicle();
+		RollingStock car = train.getTrain();
 		if (car != null) {
 			return LocoUtils.getMaxSpeed(car);
 		}
@@ -150,7 +150,7 @@ public final class SpeedScale {
 	 * @return boolean
 	 */
 	public static boolean isAllowedOn(Train train, Locomotive4 engine) {
-		BitEnumSet<BlockFlag> settings = engine.u0();
+		BitEnumSet<BlockFlag> settings = engine.getItems();
 		// An engine without ELECTRIFIED rejects electric trains. Non-electric trains pass either
 		// way.
 		if (!settings.containsBit(BlockFlag.ELECTRIFIED)) {
@@ -165,7 +165,7 @@ public final class SpeedScale {
 				return false;
 			}
 		}
-		if (!engine.getGauge().accepts(train.getGauge())) {
+		if (!engine.getGauge().accepts(train.getGraph())) {
 			return false;
 		}
 		return true;
@@ -178,7 +178,7 @@ public final class SpeedScale {
 		// A target of zero or less resets the train whatever its current speed. Otherwise a moving
 		// train is updated and a stopped one is started.
 		if (train.getTargetSpeedStep() <= 0) {
-			train.reset();
+			train.halt();
 		} else if (train.getCurrentSpeed() > 0.0F) {
 			train.updateSpeed();
 		} else {

@@ -41,7 +41,7 @@ public final class StationManager extends AbstractStation {
 
 	private final TrainListener blockWatcher = new TrainListener(new BaseEventHandler() {
 		@Override
-		public void onBlockEmptied(Locomotive4 transporter, EmptyAwareSet trainsAtBlock) {
+		public void onConnectionChanged(Locomotive4 transporter, EmptyAwareSet trainsAtBlock) {
 			// Routes are released only when the block still holds trains, the station size is
 			// positive and the transporter has no route entries.
 			if (!trainsAtBlock.isEmpty() && getSize() > 0 && transporter.getRouteEntries().isEmpty())
@@ -49,7 +49,7 @@ public final class StationManager extends AbstractStation {
 		}
 
 		@Override
-		public void onStateChanged(Locomotive4 transporter, BlockProperty key, Object from) {
+		public void propertyChanged(Locomotive4 transporter, BlockProperty key, Object from) {
 			if (key == BlockProperty.ACTIVE) {
 				int block = getSize();
 				if (block > 0)
@@ -58,18 +58,18 @@ public final class StationManager extends AbstractStation {
 		}
 
 		@Override
-		public void refreshBlocks(Locomotive4 transporter) {
+		public void released(Locomotive4 transporter) {
 			StationManager.this.refreshBlocks(transporter);
 		}
 
 		@Override
-		public void onTrainChanged(Locomotive4 item, TrainSequence bufferList) {
+		public void onSideInfoChanged(Locomotive4 item, TrainSequence bufferList) {
 			int nSize = getSize();
 			if (nSize > 0) {
 				StationBlock listener = getGroup().find(item);
 				// Routes are recomputed only for an extra block whose train's moving flag differs
 				// from the buffered sequence.
-				if (listener != null && listener.isExtra() && item.getCurrentMotion().isMoving() != bufferList.isMoving())
+				if (listener != null && listener.isExtra() && item.getSequence().isMoving() != bufferList.isMoving())
 					updateRoutes(nSize);
 			}
 		}
@@ -166,7 +166,7 @@ public final class StationManager extends AbstractStation {
 	}
 
 	@Override
-	protected void handleEvent(DecoderProperty2 key, Object oldValue) {
+	protected void onValueChanged(DecoderProperty2 key, Object oldValue) {
 		switch (key) {
 			case BLOCKS:
 				onBlocksChanged((BlockList) oldValue, getGroup());
@@ -181,7 +181,7 @@ public final class StationManager extends AbstractStation {
 				break;
 		}
 		// Local handling runs first, then the base class sees the same change.
-		super.handleEvent(key, oldValue);
+		super.onValueChanged(key, oldValue);
 	}
 
 	void onTrainTypeChanged(TrainType trainType) {

@@ -9,6 +9,8 @@ import app.io.PathName;
 import app.io.PathSet;
 import app.board.item.Board;
 import app.board.item.Model;
+import app.layout.model2.TrainSequence;
+import app.layout.model2.CurrentValue;
 import app.layout.model2.Address3;
 import app.layout.model2.Block;
 import app.layout.model2.Locomotive4;
@@ -192,7 +194,7 @@ public final class SwitchBoardStreamer {
 	 * Sends the id of every element of tmp, but item data only for ids that model does not already
 	 * contain. An empty collection still sends a SET packet with a count of zero.
 	 */
-	public <T extends SortableObject> void sendSetCollection(final Category category, final RouteSlot<T, ?> model,
+	public <T extends SortableObject> void sendSetCollection(final Category category, final app.layout.model2.EventListener<T, ?, ?> model,
 			final Collection<T> tmp) {
 
 		final ProtocolWriter pr = this.builder;
@@ -212,7 +214,7 @@ public final class SwitchBoardStreamer {
 
 				final String path = t.getName();
 				// Item data only follows when the flag is set
-				final boolean include = model.contains(path) == false;
+				final boolean include = model.hasName(path) == false;
 
 				pr.writeName(path);
 				pr.markLength();
@@ -564,10 +566,10 @@ public final class SwitchBoardStreamer {
 			pr.writeFloatValue(train.getSpeed());
 			pr.writeFloatValue(train.getMaxSpeed());
 			pr.writeDirection(train.getDirection());
-			pr.writeFlagValue(train.getTimer());
+			pr.writeValue(train.getControlType());
 			pr.writeBlockReservation(train.getConsist());
-			pr.writeValue(train.getDisplayInfo());
-			pr.writeRouteInfo(train.getRoute());
+			pr.writeValue(train.getRouteState());
+			pr.writeRouteInfo(train.getRouteInfo());
 
 			send(pr.build());
 
@@ -935,7 +937,7 @@ public final class SwitchBoardStreamer {
 		}
 	}
 
-	public final void sendBlockValue(Locomotive4 block, final EventType type, TrackPiece2 piece) {
+	public final void sendBlockValue(Locomotive4 block, final EventType type, TrainSequence piece) {
 		final ProtocolWriter pr = this.builder;
 		synchronized (pr) {
 
@@ -1196,14 +1198,14 @@ public final class SwitchBoardStreamer {
 			final Odometer odometer = car.getPosition();
 
 			pr.writeDouble(odometer.getTotalDistance());
-			pr.writeDouble(odometer.getTripDistance());
-			pr.writeLong(odometer.getTotalTime());
+			pr.writeDouble(odometer.getPosition());
+			pr.writeLong(odometer.getTime());
 
 			pr.writeBitSet(car.getFunctions());
-			pr.writeFlagValue(car.getWeight());
+			pr.writeValue(car.getControlType());
 			pr.writeLaneReservation(car.getReservation());
-			pr.writeValue(car.getDisplayInfo());
-			pr.writeRouteInfo(car.getRoute());
+			pr.writeValue(car.getRouteState());
+			pr.writeRouteInfo(car.getRouteInfo());
 
 			send(pr.build());
 
@@ -1372,7 +1374,7 @@ public final class SwitchBoardStreamer {
 
 	public final void sendMainConfig() {
 		final ProjectStore store = model.getStore();
-		sendConfigFiles(store.getDirectoryPath().getPath(), store.getPathSet());
+		sendConfigFiles(store.getFile().getPath(), store.getPathSet());
 	}
 
 	public final void sendConfigured(final Category category, Accessory accessory, int first, int second,
@@ -1691,7 +1693,7 @@ public final class SwitchBoardStreamer {
 		}
 	}
 
-	public final void sendFeedbackItem(Signal3 feedback, final EventType type, TimedValue data) {
+	public final void sendFeedbackItem(Signal3 feedback, final EventType type, CurrentValue data) {
 		final ProtocolWriter pr = this.builder;
 		synchronized (pr) {
 
@@ -1700,7 +1702,7 @@ public final class SwitchBoardStreamer {
 			pr.setEventType(type);
 
 			pr.writeName(feedback.getName());
-			pr.writeTimedValue(data);
+			pr.writeCurrentValue(data);
 
 			send(pr.build());
 
@@ -1900,7 +1902,7 @@ public final class SwitchBoardStreamer {
 	 */
 	public final void sendProjectAll() {
 		final BaseController model = this.model;
-		sendFileAction(model.getStore().getProjectPath(), EventType.SET);
+		sendFileAction(model.getStore().getKey(), EventType.SET);
 		model.getQueue().forEach(this::sendInterfaceChanged);
 		model.getResources().forEach(this::sendFeedbackChanged);
 		model.getBuffer().forEach(this::sendAccessoryChanged);

@@ -113,7 +113,7 @@ public class TrackRoute extends TrackRouteBase {
 	}
 
 	private void notifyItems(Iterable<BlockPosition> positions) {
-		ItemObserver observer = this.getItemObserver();
+		ItemObserver observer = this.getSettings();
 		if(observer != null) {
 			observer.onAttach(positions);
 		}
@@ -130,7 +130,7 @@ public class TrackRoute extends TrackRouteBase {
 	}
 
 	private boolean canApplyItems(Iterable<BlockPosition> positions) {
-		ItemObserver observer = this.getItemObserver();
+		ItemObserver observer = this.getSettings();
 		// True only if an observer exists and accepts both detaching and attaching the positions.
 		// With no observer, activation is refused.
 		return observer == null? false : (!observer.canDetach(positions)? false : observer.canAttach(positions));
@@ -167,14 +167,14 @@ public class TrackRoute extends TrackRouteBase {
 
 	void onAccessoryRemoved(Block block) {
 		app.layout.model2.TrackRoute items = this.getRoute();
-		if(items.contains(block)) {
+		if(items.hasItemFor(block)) {
 			this.setRoute(items.withoutItemsFor(block));
 		}
 	}
 
 	void onAccessoryChanged(Block block) {
 		app.layout.model2.TrackRoute items = this.getRoute();
-		if(items.contains(block)) {
+		if(items.hasItemFor(block)) {
 			this.setRoute(items.withItemUpdated(block));
 		}
 	}

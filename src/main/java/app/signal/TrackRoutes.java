@@ -81,7 +81,7 @@ public class TrackRoutes extends AbstractItemRegistry<TrainController, PropertyT
 		// one it is applied at once.
 		ClientSession session = this.getClientSession();
 		if(session != null) {
-			session.getDispatcher().send(this.getItemType(), item.getName(), EventType.SET_TRACK_ROUTE, state);
+			session.getDispatcher().sendValue(this.getItemType(), item.getName(), EventType.SET_TRACK_ROUTE, state);
 		} else {
 			this.putItem(item, state);
 		}
@@ -91,10 +91,10 @@ public class TrackRoutes extends AbstractItemRegistry<TrainController, PropertyT
 	@Override
 	public final void putItem(TrainController item, TrackRouteState state) {
 		// Clients hear of a change only when the item accepted the new state.
-		if(item.setState(state)) {
+		if(item.updateStatus(state)) {
 			InfoServer hub = this.getInfoServer();
 			if(hub != null && hub.hasConnections()) {
-				hub.getResponder().send(this.getItemType(), item.getName(), EventType.TRACK_ROUTE_CHANGED, state);
+				hub.getResponder().sendValue(this.getItemType(), item.getName(), EventType.TRACK_ROUTE_CHANGED, state);
 			}
 
 		}

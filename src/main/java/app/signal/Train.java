@@ -189,7 +189,7 @@ public final class Train extends BaseTrain {
         public void onStateChanged(final app.layout.model2.Train target) {
             // Only the lead locomotive's movement reruns checks, for the section it now occupies.
             if (getRoute().getLeadLocomotive() == target) {
-                getRouteHelper().runChecks(target.getPosition().getSection());
+                getRouteHelper().runChecks(target.getPosition().getPosition());
             }
         }
     });
@@ -433,7 +433,7 @@ public final class Train extends BaseTrain {
      */
     private void onRoutesChanged(final Schedule old, final Schedule route) {
         // Only the tracker changes here; the route info is reset by the caller.
-        routeTracker.track(route, null);
+        routeTracker.update(route, null);
     }
 
     /**
@@ -562,7 +562,7 @@ public final class Train extends BaseTrain {
         } else {
             // determine index appropriate from knot
             final Vehicle current = route.getItems().get(index);
-            Direction direction = current.getDirection();
+            Direction direction = current.getLocation();
             // A ".front" pin splits behind the item only when the item is backward. Any other name
             // splits behind it only when the item is forward.
             final boolean front = code.endsWith(".front");
@@ -862,9 +862,9 @@ public final class Train extends BaseTrain {
         // left untouched.
         final Locomotive4 driving = getConsist().getControl();
         if (driving != null) {
-            final Accessory accessory = driving.getAccessory();
+            final Accessory accessory = driving.getInterface();
             if (accessory != null) {
-                item.applyAccessory(accessory);
+                item.setPanel(accessory);
             }
         }
     }

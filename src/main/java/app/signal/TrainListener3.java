@@ -24,7 +24,7 @@ public final class TrainListener3 extends AbstractOptionsItem {
         // the event is dropped.
         SignalHandler listener = getController();
         if (listener != null) {
-            listener.itemReset(this);
+            listener.onSectionRefreshed(this);
         }
     }
 
@@ -32,7 +32,7 @@ public final class TrainListener3 extends AbstractOptionsItem {
     public void removeElement(SortableObject value) {
         SignalHandler listener = getController();
         if (listener != null) {
-            listener.elementRemoved(this, value);
+            listener.onSectionRemoved(this, value);
         }
     }
 
@@ -40,7 +40,7 @@ public final class TrainListener3 extends AbstractOptionsItem {
     public void addElement(SortableObject value) {
         SignalHandler listener = getController();
         if (listener != null) {
-            listener.elementAdded(this, value);
+            listener.onSectionAdded(this, value);
         }
     }
 }

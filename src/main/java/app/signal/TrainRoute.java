@@ -37,19 +37,19 @@ public final class TrainRoute extends TrainRouteBase {
    }
 
    void onBlockChanged(Locomotive4 d) {
-      TrainRoute2 wanted = getSpec();
-      TrainRoute2 actual = wanted.updateBlock(d);
-      // setSpec is called only when the update returns a different instance.
+      TrainRoute2 wanted = getTiming();
+      TrainRoute2 actual = wanted.withoutBlock(d);
+      // setTiming is called only when the update returns a different instance.
       if (wanted != actual) {
-         setSpec(actual);
+         setTiming(actual);
       }
    }
 
    void onStationChanged(Accessory s) {
-      TrainRoute2 wanted = getSpec();
-      TrainRoute2 actual = wanted.updateStation(s);
+      TrainRoute2 wanted = getTiming();
+      TrainRoute2 actual = wanted.withoutTrack(s);
       if (wanted != actual) {
-         setSpec(actual);
+         setTiming(actual);
       }
    }
 
@@ -58,7 +58,7 @@ public final class TrainRoute extends TrainRouteBase {
       if (property == PropertyKey2.ITEMS) {
          // On an ITEMS change, the block and station listeners are moved from the old spec's lists
          // to the new spec's lists.
-         logChanges((TrainRoute2) old, getSpec());
+         logChanges((TrainRoute2) old, getTiming());
       }
       super.onValueChanged(property, old);
    }
@@ -73,13 +73,13 @@ public final class TrainRoute extends TrainRouteBase {
    }
 
    private void logChanges(TrainRoute2 old, TrainRoute2 t) {
-      if (blocks.updateFromSets(old.getBlocks(), t.getBlocks(), null)) {
+      if (blocks.updateFromSets(old.locomotives(), t.locomotives(), null)) {
          Logger logger = logger33;
          if (logger.isLoggable(Level.FINER)) {
             logger.finer("Blocks changed for train route " + getId());
          }
       }
-      if (stations.updateElements(old.getStations(), t.getStations(), null)) {
+      if (stations.updateFromSets(old.accessories(), t.accessories(), null)) {
          Logger logger = logger33;
          if (logger.isLoggable(Level.FINER)) {
             logger.finer("Stations changed for train route " + getId());

@@ -19,7 +19,7 @@ public abstract class TrainRouteBase extends AbstractTrackItem<Locomotive, Prope
 	public TrainRouteBase(String id, String name, boolean active) {
 		// Defaults: repeat count 1, reservation count 2, reserved start count 2, empty items, type
 		// DEFAULT, direction change DEPENDENT.
-		super(id, name, PropertyKey2.ALL);
+		super(id, name, PropertyKey2.DEFINITION);
 		this.storeValue(PropertyKey2.OPTIONS, Locomotive.stateType);
 		this.storeBoolean(PropertyKey2.ACTIVE, active);
 		this.storeValue(PropertyKey2.TYPE, RouteType.DEFAULT);
@@ -74,7 +74,7 @@ public abstract class TrainRouteBase extends AbstractTrackItem<Locomotive, Prope
 
 	@Override
 	public void addHandler(ItemContract handler) {
-		super.attachHandler(handler);
+		super.setController(handler);
 	}
 
 	/**
@@ -117,6 +117,11 @@ public abstract class TrainRouteBase extends AbstractTrackItem<Locomotive, Prope
 	}
 
 	@Override
+	public final void setLocked(boolean active) {
+		this.putBoolean(PropertyKey2.ACTIVE, active);
+	}
+
+	@Override
 	public final void setSpeed(int count) {
 		this.putInt(PropertyKey2.RESERVATION_COUNT, count);
 	}
@@ -127,7 +132,7 @@ public abstract class TrainRouteBase extends AbstractTrackItem<Locomotive, Prope
 	}
 
 	@Override
-	public final void setItems(BitEnumSet<OptionType> options) {
+	public final void setOptions(BitEnumSet<OptionType> options) {
 		this.putValue(PropertyKey2.OPTIONS, options);
 	}
 }

@@ -56,7 +56,7 @@ public class TrainTypeManager extends AbstractItemRegistry<TrainType, TrainPrope
 			clearAll();
 			for (TrainType property : newTypes) {
 				if (addInternal(property))
-					property.setTypeOptions(this);
+					property.setOptions(this);
 				else {
 					if (skipped == null)
 						skipped = Builders.createBuilder();
@@ -100,7 +100,7 @@ public class TrainTypeManager extends AbstractItemRegistry<TrainType, TrainPrope
 		synchronized (this) {
 			changed = addInternal(property);
 			if (changed)
-				property.setTypeOptions(this);
+				property.setOptions(this);
 		}
 		if (changed)
 			fireTypeAdded(property);

@@ -28,7 +28,7 @@ public class TurnoutModel extends FeedbackItem implements Controllable {
     public TurnoutModel(final String name, final String description, SectionSpec panel, SectionOptions type) {
         // Every property slot is seeded here, so the getters below find a value of the expected
         // class from the start.
-        super(name, description, panel, type.getStateMapping());
+        super(name, description, panel, type.getKind());
         storeValue(DecoderProperty.TURNOUT_TYPE, type);
         storeValue(DecoderProperty.LENGTHS, LengthModel.EMPTY);
         // The initial speeds come from the turnout type, not from an empty default.
@@ -81,12 +81,12 @@ public class TurnoutModel extends FeedbackItem implements Controllable {
         if (property == DecoderProperty.TURNOUT_TYPE) {
             // Update dependent properties.
             setProperty(DecoderProperty.INITIAL_STATE, getNodeAt(getFirstNode().getValue()));
-            setCurrentState(getNodeAt(getHead().getValue()));
+            changeCurrentState(getNodeAt(getHead().getValue()));
 
             super.onValueChanged(property, oldValue);
 
             // Update dependent properties.
-            setProperty(DecoderProperty.STATE_MAPPING, getSignalAspect().getStateMapping());
+            setProperty(DecoderProperty.STATE_MAPPING, getSignalAspect().getKind());
         } else {
             super.onValueChanged(property, oldValue);
         }
@@ -94,7 +94,7 @@ public class TurnoutModel extends FeedbackItem implements Controllable {
 
     @Override
     public final boolean canEnter(ObjectType source) {
-        return hasFeedbackFor(getItemSet(), source);
+        return hasFeedbackMismatch(getItemSet(), source);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class TurnoutModel extends FeedbackItem implements Controllable {
         if (bindings != null) {
             for (ConfigBinding mapping : bindings) {
                 // A mapped relay containing its track counts as well.
-                if (mapping.getConfig().contains(mapping.getTrack())) {
+                if (mapping.getConfig().contains(mapping.getState())) {
                     return true;
                 }
             }
@@ -148,13 +148,13 @@ public class TurnoutModel extends FeedbackItem implements Controllable {
 
         if (bindings != null) {
             // Relays already set are rolled back when a later one fails.
-            ImmutableList<Block> activeBindings = ImmutableList.empty();
+            ImmutableList<SignalSource> activeBindings = ImmutableList.empty();
 
             // The first relay that refuses its track stops the loop with false. A relay is added
             // to activeBindings only after its own insert succeeded.
             for (ConfigBinding mapping : bindings) {
                 final var turnout = mapping.getConfig();
-                if (!turnout.insertNode(mapping.getTrack(), open)) {
+                if (!turnout.insertNode(mapping.getState(), open)) {
                     activeBindings.forEach(SignalSource::isActive);
                     super.isActive();
                     return false;
@@ -227,7 +227,7 @@ public class TurnoutModel extends FeedbackItem implements Controllable {
                 for (ConfigBinding mapping : bindings) {
                     // Every mapped relay has to be reachable as well.
                     final Block turnout = mapping.getConfig();
-                    if (!turnout.isReachable(mapping.getTrack())) {
+                    if (!turnout.isReachable(mapping.getState())) {
                         return false;
                     }
                 }

@@ -55,7 +55,7 @@ public final class VehicleLockTable {
     }
 
     private ItemObserver getControl() {
-        return network.getLockObserver();
+        return network.getSettings();
     }
 
     private synchronized Lane removeEntry(TrackPiece2 key) {

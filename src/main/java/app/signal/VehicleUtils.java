@@ -30,7 +30,7 @@ public class VehicleUtils
 
 	public static void applyOwnerEffect(TrackPiece2 owner)
 	{
-		final RailDevice vehicle = owner.getLocation().getDevice();
+		final RailDevice vehicle = owner.getReservation().getControl();
 
 		// With no device at the owner's location, there is nothing to update.
 		if (vehicle != null) 
@@ -126,7 +126,7 @@ public class VehicleUtils
 
 	public static float getCurrentSpeed(TrackPiece2 owner)
 	{
-		final float value = owner.getSpeedTable().speedFor(owner.getDirection());
+		final float value = owner.getSpeedLimit().forDirection(owner.getDirection());
 
 		// A zero or negative speed for the current direction falls back to the maximum.
 		return ((value > 0.0f) ? value : getMaxSpeedOrDefault(owner));
@@ -167,9 +167,9 @@ public class VehicleUtils
 		// Occupation adds the max speed, converted from km/h to cm/s, divided by the scale ratio
 		// and times the factor. Example: 87 km/h is about 2416.7 cm/s; at ratio 87 and factor 0.5
 		// that adds about 13.9.
-		if ((occup = owner.getOwner4().getSpeedFor(dir)) > 0.0f) 
+		if ((occup = owner.getOwner4().getFor(dir)) > 0.0f) 
 		{
-			final Scale scale = owner.getScale();
+			final Scale scale = owner.getDisplayInfo();
 			final float speed = SpeedUnit.KM_H.convertFloatTo(SpeedUnit.CM_S, owner.getMaxSpeed());
 
 			effective = sched + (speed / scale.getRatio()) * occup;
@@ -196,7 +196,7 @@ public class VehicleUtils
 			return table.speedAt(level);
 		}
 		// Without a profile, the level is mapped to a percent of the max steps.
-		return percentOf(level, owner.getMaxSteps());
+		return percentOf(level, owner.getSpeedSteps());
 	}
 
 	/**
@@ -219,7 +219,7 @@ public class VehicleUtils
 			return table.nearestIndex(velocity, 5.0f);
 		}
 		// Without a profile, the velocity is read as a percent of the max steps.
-		return valueOfPercent(velocity, owner.getMaxSteps());
+		return valueOfPercent(velocity, owner.getSpeedSteps());
 	}
 
 	/**
@@ -232,7 +232,7 @@ public class VehicleUtils
 
 	public static boolean isUnattended(TrackPiece2 owner)
 	{
-		final Accessory accessory = owner.getAccessory();
+		final Accessory accessory = owner.getInterface();
 
 		return ((accessory == null) || !accessory.isLocked());
 	}
@@ -345,7 +345,7 @@ public class VehicleUtils
 			if (!owner.isActive() || owner.getStopState().isActive()) {
 				continue;
 			}
-			owner.applyControl(mode);
+			owner.updateControlType(mode);
 		}
 	}
 

@@ -119,7 +119,7 @@ public final class WagonController extends AbstractWagon {
 				// to the parent after the refresh.
 				if (!getRule().isEnabled() && getChain() != null) {
 					refreshLimits();
-					dispatchToParent((Accessory) value, getAddressObject());
+					dispatchToParent((Accessory) value, getId());
 					break;
 				}
 				refreshLimits();

@@ -316,7 +316,7 @@ public class WagonManager extends AbstractItemRegistry<RouteLink, ItemProperty, 
 		if (layer > 0) {
 			for (final BoundedQueue<RouteLink> s : getQueues()) {
 				for (final RouteLink g : s.getItemsAt(layer)) {
-					g.moveTo(row, column);
+					g.setLimitsFromLayout(row, column);
 				}
 			}
 		}
@@ -355,7 +355,7 @@ public class WagonManager extends AbstractItemRegistry<RouteLink, ItemProperty, 
 	@Override
 	public void refresh() {
 		super.refresh();
-		wagonSets.refreshAll();
+		wagonSets.refreshAll(getStore());
 	}
 
 	/**
@@ -369,7 +369,7 @@ public class WagonManager extends AbstractItemRegistry<RouteLink, ItemProperty, 
 		// full registry counts as not added.
 		final boolean result = addWagonInternal(basicLoco);
 		if (result) {
-			onWagonAdded(basicLoco);
+			notifyAdded(basicLoco);
 		} else {
 			onWagonRemoved(basicLoco);
 		}
@@ -437,7 +437,7 @@ public class WagonManager extends AbstractItemRegistry<RouteLink, ItemProperty, 
 		if (config != null) {
 			config.getDispatcher().sendNamedItem(getItemType(), o);
 		} else {
-			LocoUtils.findOrCreateLoc(o, isInverted().getTarget());
+			LocoUtils.findOrCreateLoc(o, getEditor().getLayout());
 		}
 	}
 
@@ -470,7 +470,7 @@ public class WagonManager extends AbstractItemRegistry<RouteLink, ItemProperty, 
 	 */
 	@Override
 	protected final void onDefinitionChanged(final RouteLink wagon, final ItemProperty property, final Object oldValue) {
-		listenersForEach(l -> dispatchDefinitionChanged(wagon, property, oldValue, l));
+		notifyListeners(l -> dispatchDefinitionChanged(wagon, property, oldValue, l));
 		LOGGER.finer("Wagon definition changed.");
 	}
 
@@ -479,7 +479,7 @@ public class WagonManager extends AbstractItemRegistry<RouteLink, ItemProperty, 
 	 *
 	 * @param wagon the wagon
 	 */
-	protected final void onWagonAdded(final RouteLink wagon) {
+	public final void notifyAdded(final RouteLink wagon) {
 		forEachListener(l -> dispatchAdded(wagon, l));
 		LOGGER.finer("Wagon added.");
 		final InfoServer hub = getInfoServer();

@@ -227,6 +227,11 @@ interface Accessory extends PropertyStore<Accessory, AccessoryProperty, Accessor
 	 * Counterpart of setAccessoryProtocol.
 	 */
 	SelectableProtocol getAccessoryProtocol();
+
+	/**
+	 * The interface's display text (set by matchesName); the server sends it to its clients.
+	 */
+	String getTitle();
 	
 	
 	/////////////////////////// static view /////////////////////////

@@ -762,11 +762,11 @@ public abstract class RailControllerBase implements AccessoryHandler {
    protected final void refreshEntity(RouteView possession) {
       if (hasVehicles()) {
          if (possession instanceof Train) {
-            getLocStore().refresh((Train)possession);
+            getLocStore().handle((Train)possession);
          } else if (possession instanceof TrackPiece2) {
-            getVehicleStore().refresh((TrackPiece2)possession);
+            getVehicleStore().handle((TrackPiece2)possession);
          } else if (possession instanceof RouteLink) {
-            getWagonStore().refresh((RouteLink)possession);
+            getWagonStore().handle((RouteLink)possession);
          } else {
             return;
          }

@@ -48,7 +48,7 @@ public final class RouteLookups
                 if (state.isActive())
                 {
                     LightType type = ((Signal) block).getStyle();
-                    index = type.isSimple() ? 1 : type.indexFor(state, step);
+                    index = type.isOnOff() ? 1 : type.extractField(state, step);
                 }
             }
             else
@@ -147,7 +147,7 @@ public final class RouteLookups
         case LIGHT:
             // Address 0 always means OFF. Other addresses are resolved by the light style together
             // with the sequence.
-            state = address == 0 ? LightState.OFF : ((Signal) block).getStyle().getStateFor(address, sequence);
+            state = address == 0 ? LightState.OFF : ((Signal) block).getStyle().encodeShifted(address, sequence);
             break;
 
         case TURNTABLE:

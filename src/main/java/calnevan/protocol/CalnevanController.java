@@ -25,6 +25,7 @@ import app.layout.model2.Direction;
 import app.layout.model2.Fuel;
 import app.layout.model2.FunctionSet;
 import app.layout.model2.LayoutClock;
+import app.layout.model2.LeveledSoundState;
 import app.layout.model2.LightState;
 import app.layout.model2.LightType;
 import app.layout.model2.LocationChain;
@@ -114,7 +115,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         this.watchdog = new Watchdog(Node::watchdog);
         // A single thread, so queued node commands run one at a time in submission order.
         this.executor = ThreadPools.newPrioritizedPool(1, "CalneVan-commands", ThreadPriority.DEFAULT);
-        this.transport = getGameState().getClockHost().getClock();
+        this.transport = getGameState().getSchedule().getRange();
         // The listener methods declare no checked exception, so a failed clock send is reported
         // instead of thrown. Both a change of view and a change of enabled state resend the clock.
         this.transportListener = new ViewChangeListener() {
@@ -297,7 +298,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
                 LOGGER.config("No node found with service programming");
             }
         }
-        else if (progMode && !getPlayer().getOptions().isSet()) {
+        else if (progMode && !getPlayer().getOptions().isGo()) {
             onFinish();
         }
     }
@@ -305,7 +306,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     private void applyFeedbackItemFree(final TimedValue data, final VehicleState location, final Signal3 item) {
         setLocationConfig(item, data);
 
-        if (!item.getPrimary().isBlocked()) {
+        if (!item.isBlocked()) {
             setSwitchConfig(item, location);
         }
     }
@@ -331,7 +332,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             return;
         }
 
-        final LightType lightType = item.getLightType();
+        final LightType lightType = item.getStyle();
         final FeatureSet2 features = node.getFeatures();
         int size;
         int index, flatItem;
@@ -342,7 +343,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
         if (flatGroup == 0) {
 
-            if (lightType.isBus()) {
+            if (lightType.isOnOff()) {
                 size = features.getInt(FeatureId.CTRL_LPORT_COUNT, 0);
                 index = 1;
             }
@@ -352,7 +353,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             }
             // The check uses the full length of the light type, so a light spanning several ports
             // cannot run past the last port.
-            if (port + lightType.getLength() > size) {
+            if (port + lightType.getChannels() > size) {
                 if (LOGGER.isLoggable(Level.WARNING)) {
                     LOGGER.warning("Light '" + item.getName() + "' port out of range " + port);
                 }
@@ -362,7 +363,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             flatItem = port;
         }
         else {
-            if (port + lightType.getLength() > flatGroup) {
+            if (port + lightType.getChannels() > flatGroup) {
                 if (LOGGER.isLoggable(Level.WARNING)) {
                     LOGGER.warning("Light '" + item.getName() + "' flat port out of range " + port);
                 }
@@ -378,7 +379,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         // every LC_OUTPUT is answered; a missing or LC_NA answer returns without it.
         removeAttachment(item, lightState);
 
-        if (lightType.isBus()) {
+        if (lightType.isOnOff()) {
             // Bus lights take 3 for on and 2 for off.
             final int lightValue = lightState.isOn() ? 3 : 2;
             final CalnevanMessage response = node.requestWith(MessageType.LC_OUTPUT, index, flatItem, lightValue);
@@ -388,7 +389,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             }
         }
         else {
-            final int count = lightType.getLength();
+            final int count = lightType.getChannels();
             int onlyItem;
             int onlyGroup;
 
@@ -396,7 +397,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             // port changed, only that port is sent. If none or several changed, onlyItem stays -1
             // and every port is sent.
             if (count == 1) {
-                onlyGroup = lightType.getValue(lightState, 8);
+                onlyGroup = lightType.extractField(lightState, 8);
                 onlyItem = 0;
             }
             else {
@@ -405,9 +406,9 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
                 onlyItem = -1;
                 for (int i = 0; i < count; i++) {
-                    final int value = lightType.getValueAt(i, lightState, 8);
+                    final int value = lightType.extractBits(i, lightState, 8);
 
-                    if (value != lightType.getValueAt(i, old, 8)) {
+                    if (value != lightType.extractBits(i, old, 8)) {
                         if (onlyItem >= 0) {
                             onlyItem = -1;
 
@@ -441,7 +442,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             }
             else if (flatGroup == 0) {
                 for (int i = 0; i < count; i++) {
-                    final int value = lightType.getValueAt(i, lightState, 8);
+                    final int value = lightType.extractBits(i, lightState, 8);
 
                     response = node.requestWith(MessageType.LC_OUTPUT, index, flatItem + i, value);
 
@@ -453,7 +454,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             else {
                 for (int i = 0; i < count; i++) {
                     final int item2 = port + i;
-                    final int value = lightType.getValueAt(i, lightState, 8);
+                    final int value = lightType.extractBits(i, lightState, 8);
 
                     response = node.requestWith(MessageType.LC_OUTPUT, item2 & 0xff, (item2 >> 8) & 0xff, value);
 
@@ -497,10 +498,10 @@ public final class CalnevanController extends AbstractDccController<CommandReque
                 // Scales the speed limit by actual/240. For example, a limit of 100 with actual
                 // 120 gives 50. Only items whose count changes are updated.
                 final int value = (item.getSpeedLimit().getValue() * actual) / 240;
-                final VehicleState state = item.getTypeInfo();
+                final LeveledSoundState state = item.getTypeInfo();
 
                 if (value != state.getCount()) {
-                    applyAspect(block, state.withCount(value));
+                    applyAttachment(block, state.withCount(value));
                     changed = true;
                 }
             }
@@ -680,7 +681,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             final Address3 address = node.getLinkAt(ObjectType2.ACCESSORY, port);
 
             if (address.isAssigned()) {
-                final SignalFactory signalFactory = getSignalStore();
+                final SignalFactory signalFactory = getAttachmentStore();
                 final ImmutableSet<Block> items = signalFactory.findAll(address);
 
                 // When bit 0 is clear, the reported aspect is applied to every item linked to this
@@ -873,7 +874,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             // A node asking for power gets the whole layout switched on. These two cases return
             // before the common log line.
             LOGGER.config("Booster off, on requested");
-            getGameState().powerOn();
+            setTrackPowerOn();
 
             return;
         case 5:
@@ -898,7 +899,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             break;
         case 131:
             LOGGER.config("Booster on, off requested");
-            getGameState().powerOff();
+            setTrackPowerOff();
 
             return;
         case 132:
@@ -912,7 +913,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     }
 
     private void applyBatteryLevel(final NodeId nodeId, final int vehicleId, final int value) {
-        final ImmutableSet<TrackPiece2> vehicleList = getVehicleStore().getVehiclesAt(vehicleId);
+        final ImmutableSet<TrackPiece2> vehicleList = getVehiclesForPlayer().getItemsAt(vehicleId);
 
         vehicleList.forEach(v -> {
             final Address3 address2 = v.getId();
@@ -981,7 +982,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
     private void handleCsDrive(final CalnevanMessage message) {
         final int value = message.getIntAt(0);
-        final ImmutableSet<RouteView> items = getAllEntitiesAt(value);
+        final ImmutableSet<? extends RouteView> items = getAllEntitiesAt(value);
 
         if (items.isEmpty()) {
             return;
@@ -1029,7 +1030,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
                     // into bit 0, followed by the next four.
                     final int value3 = ((data & 0x0F) << 1) | ((data & 0x10) >>> 4);
 
-                    sendFunctionRange(items, value, value3, 5, 0);
+                    sendFunctionRangeToVehicles(items, value, value3, 5, 0);
                 }
                 if ((mode & 0x0C) != 0) {
                     final int data = message.getUnsignedByteAt(6);
@@ -1055,17 +1056,17 @@ public final class CalnevanController extends AbstractDccController<CommandReque
                         value4 = data & 0x0F;
                         break;
                     }
-                    sendFunctionRange(items, value, value4, count, step);
+                    sendFunctionRangeToVehicles(items, value, value4, count, step);
                 }
                 if ((mode & 0x10) != 0) {
                     final int data = message.getUnsignedByteAt(7);
 
-                    sendFunctionRange(items, value, data, 8, 13);
+                    sendFunctionRangeToVehicles(items, value, data, 8, 13);
                 }
                 if ((mode & 0x20) != 0) {
                     final int data = message.getUnsignedByteAt(8);
 
-                    sendFunctionRange(items, value, data, 8, 21);
+                    sendFunctionRangeToVehicles(items, value, data, 8, 21);
                 }
             }
         }
@@ -1227,7 +1228,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             return;
         }
 
-        final FeatureId type = FeatureId.fromValue(message.getUnsignedByteAt(0));
+        final FeatureId type = FeatureId.fromCode(message.getUnsignedByteAt(0));
 
         if (!type.isNone()) {
             node.setFeature(type, message.getUnsignedByteAt(1));
@@ -1349,10 +1350,10 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     }
 
     private void matchRouteByName(final NodeList list, final Address3 address, final Node node) {
-        final String description = node.getDescription();
+        final String description = node.getProduct();
 
         // A node with no description, or whose address is already in the old list, is left alone.
-        if (description.isEmpty() || list.getBlock(address) != null) {
+        if (description.isEmpty() || list.getNode(address) != null) {
             return;
         }
 
@@ -1443,19 +1444,19 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
         // Only function 0 with bit 14 clear is treated as a position report.
         if (function == 0 && (((mode >>> 14) & 0x03) & 0x01) == 0) {
-            ChainNode2 chain = getPositionChains().findChain(port);
+            ChainNode2 chain = getSwitchStore().getFeedbackModule(getPlayer()).getFeedbackAt(port);
 
             if (chain != null) {
-                final ImmutableSet<TrackPiece2> source = getVehicleStore().getVehiclesAt(value);
+                final ImmutableSet<TrackPiece2> source = getVehiclesForPlayer().getItemsAt(value);
 
                 if (!source.isEmpty()) {
 
                     // Every CALNEVAN_POSITION signal in the chain for this port gets every vehicle at
                     // the reported address.
-                    for (; chain != null; chain = (ChainNode) chain.getNext()) {
+                    for (; chain != null; chain = chain.getNext()) {
                         final Signal3 item = (Signal3) chain.getItem();
 
-                        if (item.getSignalType() == FeedbackInputType.CALNEVAN_POSITION) {
+                        if (item.getLamp() == FeedbackInputType.CALNEVAN_POSITION) {
                             source.forEach(c -> sendPositionItem(item, c));
                         }
                     }
@@ -1466,7 +1467,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
                 final AbstractSet<Signal3> items = getSwitchStore().findAll(address);
 
                 if (!items.isEmpty()) {
-                    final ImmutableSet<TrackPiece2> source = getVehicleStore().getVehiclesAt(value);
+                    final ImmutableSet<TrackPiece2> source = getVehiclesForPlayer().getItemsAt(value);
 
                     if (!source.isEmpty()) {
                         final Accessory localData = getPlayer();
@@ -1483,7 +1484,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             }
         }
         // The mirror is sent whether or not any item matched.
-        if (node.isPositionMirrored()) {
+        if (node.getFeatures().isEnabled(FeatureId.BM_POSITION_SECACK)) {
 
             try {
                 node.sendWith(MessageType.BM_MIRROR_POSITION, message.getDataAsInts());
@@ -1563,7 +1564,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
                         // Like handleFeedbackFree, only free ports notify feedback listeners;
                         // occupied ports just take the value.
-                        if (timedValue == offValue && !item.getPrimary().isBlocked()) {
+                        if (timedValue == offValue && !item.isBlocked()) {
                             setSwitchConfig(item, location);
                         }
                     }
@@ -1609,12 +1610,12 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
         // Watchdogs are cleared and added again for every command station node with GEN_WATCHDOG
         // above 0. The delay is in units of 100 ms, so 20 gives 2000 ms.
-        watchdog.clear();
+        watchdog.clearAll();
 
         for (final Node node : nodes) {
             final NodeId uniqueId = node.getUniqueId();
             String name = node.getName();
-            String label = node.getDescription();
+            String label = node.getProduct();
             final FeatureSet2 features = node.getFeatures();
             final int pidBits = features.getInt(FeatureId.RELEVANT_PID_BITS, 16);
             final ProductType productType = ProductType.find(uniqueId, pidBits);
@@ -1645,7 +1646,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             value.put("address", node.getAddress());
             value.put("protocol", protocol);
             value.put("version", swVersion);
-            value.put("description", node.getDescription());
+            value.put("description", node.getProduct());
 
             ImmutableList<Channel> deviceList = ImmutableList.empty();
 
@@ -1828,7 +1829,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
             for (final Signal3 item : items) {
                 setLocationConfig(item,
-                    item.getInputType().isHidden() ? TimedValue.ofNow(data) : TimedValue.ofBooleanNow(data != 0));
+                    item.getLamp().isHidden() ? TimedValue.ofNow(data) : TimedValue.ofBooleanNow(data != 0));
             }
         }
     }
@@ -2127,7 +2128,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
     @Override
     public void onResult(final Block source, final ObjectType aspect, final int value) throws IOException {
-        final AccessoryOutputType type = source.getKind();
+        final AccessoryOutputType type = source.getStateObject();
 
         switch (type) {
         case CALNEVAN_ACCESSORY:
@@ -2213,7 +2214,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             writeByte(node, address, value, cv.getValue());
             break;
         case WRITE_BIT:
-            writeBit(node, address, value, cv.getBitValue(), cv.isBitSet());
+            writeBit(node, address, value, cv.getBitIndex(), cv.getBitValue());
             break;
         case READ_BYTE:
             readByte(node, address, value);
@@ -2551,7 +2552,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     }
 
     void onStartupClock() throws IOException {
-        sendSystemClock(transport.getSeconds(), transport.isEnabled() ? 0 : transport.getPanel().getCount());
+        sendSystemClock(transport.getSeconds(), transport.isEnabled() ? 0 : transport.getPanel().getFactor());
     }
 
     @Override
@@ -2573,7 +2574,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     @Override
     protected final boolean writeSpeedSteps(final LocoSpeedInfo loc, final int step) throws IOException {
         final RouteView component = loc.getLoc();
-        final int address = toShortAddress(loc.getStep());
+        final int address = toShortAddress(loc.getAddress());
         final int address1 = (address >>> 8) & 0xFF;
         final int address2 = (address) & 0xFF;
         final int options = ValueCodec.speedFormat(component, this);
@@ -2582,14 +2583,14 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         // A mode byte of 1 means the frame carries the speed only.
         final int[] data = new int[] {address2, address1, options, 1, speed, 0, 0, 0, 0};
 
-        return sendDriveToNodes(component, loc.getDirectionInfo(), data);
+        return sendDriveToNodes(component, component.getId(), data);
     }
 
     @Override
     public void onDisconnect() {
 
         // If power is on, the nodes get OFF; otherwise only the local power state is set to off.
-        if (isTrackPowerOn()) {
+        if (getPlayer().getOptions().isGo()) {
             broadcastState(BoosterState.OFF);
         }
         else {
@@ -2599,13 +2600,13 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
     @Override
     public final int getSpeedStepsUp(final RouteView loc, final int begin) {
-        return ValueCodec.decodeSpeed(loc.getSpeedStepTable(), begin);
+        return ValueCodec.decodeSpeed(loc.getSpeedSteps(), begin);
     }
 
     @Override
     public void onFinish() {
 
-        if (isTrackPowerOn()) {
+        if (getPlayer().getOptions().isGo()) {
             broadcastState(BoosterState.GO);
         }
         else {
@@ -2615,7 +2616,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
     @Override
     protected final int getSpeedStepsDown(final RouteView loc, final int begin) {
-        return ValueCodec.encodeSpeed(loc.getSpeedStepTable(), begin);
+        return ValueCodec.encodeSpeed(loc.getSpeedSteps(), begin);
     }
 
     public void readFeedbackRange(final Node node) throws IOException {
@@ -2868,7 +2869,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
                     // Accessory POM addresses get top bits 1 (0x4000) or 3 (0xC000), matching the
                     // decoding in handleCvEvent. The offset is the same wire mapping as
                     // writeAccessoryCommand.
-                    switch (source.getKind()) {
+                    switch (source.getStateObject()) {
                     case DEFAULT:
                         addrVal = option | 0x4000;
                         break;
@@ -2896,7 +2897,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     @Override
     public void onRelease(final Block source) throws IOException {
 
-        if (source.getKind() == AccessoryOutputType.CALNEVAN_ACCESSORY) {
+        if (source.getStateObject() == AccessoryOutputType.CALNEVAN_ACCESSORY) {
             final Address3 address = source.getId();
             final Node node = findNode(address);
 
@@ -2962,7 +2963,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
     @Override
     protected final CommandRequest buildAccessoryCommand(final Address4 command, final int value, final Block source) {
-        final AccessoryState3 kind = command.getDirection();
+        final SelectableProtocol kind = getEffectiveTrack(source);
         // invertAspects changes which kind counts as the modern form.
         final boolean modern = invertAspects ? kind.isBus() : kind.isDcc();
         // Times below 12700 ms are sent in units of 100 ms, and longer ones in whole seconds with

@@ -565,7 +565,7 @@ public final class Sx2Driver extends FeedbackBus {
     @SuppressWarnings("boxing")
     void handleAddress(Train loc, int pendingNewAddress, int newSlot) {
 
-        Address protocol = loc.getAddressInfo();
+        Address protocol = loc.getLevel();
 
         if (!isAddressInRange(protocol, pendingNewAddress))
             return;
@@ -589,7 +589,7 @@ public final class Sx2Driver extends FeedbackBus {
      */
     void handleDecoder(Train loc, Address pendingNewDecoder) {
 
-        Address protocol = loc.getAddressInfo();
+        Address protocol = loc.getLevel();
         int currentAddress = loc.getAddress();
 
         if (!isAddressInRange(protocol, currentAddress))

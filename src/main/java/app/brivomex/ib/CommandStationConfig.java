@@ -46,6 +46,14 @@ public final class CommandStationConfig extends BaseAccessory {
 		return getIntValue(ConfigVariable.SWITCH_ACKNOWLEDGEMENT, 0);
 	}
 
+	/**
+	 * The size of the session's slot table (SLOT_COUNT); without a stored value the 121 entries of
+	 * a standard table (slot 0 is never handed out).
+	 */
+	public final int getSlotCount() {
+		return getIntValue(ConfigVariable.SLOT_COUNT, 121);
+	}
+
 	public final boolean newFunctionsEnabled() {
 		// The constructor flag is passed as the fallback when no option is stored.
 		return getBoolValue(ConfigVariable.NEW_FUNCTIONS, newFunctionsDefault);

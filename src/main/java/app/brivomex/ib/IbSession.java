@@ -80,12 +80,12 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 
 		this.shortAddressLimit = config.getShortAddressLimit();
 		this.legacySlots = config.isLegacySlots();
-		this.wideAddressing = config.isWideAddressing();
+		this.wideAddressing = config.hasRailComPolarity();
 		this.feedbackRange = config.getFeedbackReportAddress();
 
 		this.slotManager = new SlotTable(config.getSlotCount());
 		this.lissyTiming = SlotInterval.DEFAULT;
-		this.scheduler = config.getEnvironment().getTimers().getScheduler();
+		this.scheduler = getGameState().getDisplay().getSettings();
 
 		this.commandSender = new LocoConnection(stream, config.getCallback(), this::dispatchMessage,
 				config.getVariant());
@@ -99,7 +99,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 
 	private void sendSlotFunctions(final RouteView p, final SlotStatus s) {
 
-		final int speedStepMode = p.getSpeedStepMode();
+		final int speedStepMode = p.getAddressInfo().number();
 		AddressChain a = p.getChain();
 		for (; a != null; a = a.getNext()) {
 			final int address = a.getAddress();
@@ -543,7 +543,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 		} else {
 			if (address != 0) {
 				final RouteView p = ibHandler.findItem(address);
-				ibHandler.requestVehicle(p);
+				ibHandler.updateItemState(p);
 				if (logger18.isLoggable(Level.CONFIG)) {
 					logger18.config("Address " + address + " requested.");
 				}
@@ -852,8 +852,8 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 					// For the n-th extra address in a chain, functions start at base + (n-1) *
 					// delta, both capped by the decoder level. For example, base 16 and delta 8
 					// put the second address at F16 and the third at F24. A start of 0 is skipped.
-					int base = Math.min(decoderType.getBaseFunctions(), limit);
-					final int delta = Math.min(decoderType.getFunctionsPerAddress(), limit);
+					int base = Math.min(decoderType.bits(), limit);
+					final int delta = Math.min(decoderType.effectiveBits(), limit);
 					base += (offset - 1) * delta;
 					if (base > 0) {
 						applyFunctionInfo(p, infoPrefix, info, base);
@@ -1459,7 +1459,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 			// is known only with an emulation handler.
 			if (previous != null && previous.getStatus().isInUse() && !status.isInUse()) {
 				final int address = changed.getAddress();
-				if (ibHandler.removeVehicle(address) != null && logger18.isLoggable(Level.CONFIG)) {
+				if (ibHandler.findItem(address) != null && logger18.isLoggable(Level.CONFIG)) {
 					logger18.config("Vehicle removed: " + address);
 				}
 			}
@@ -1725,7 +1725,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 		return slot;
 	}
 
-	private SlotSnapshot findSlot(final int slotId) {
+	SlotSnapshot findSlot(final int slotId) {
 		return slotManager.getByIndex(slotId);
 	}
 
@@ -1796,7 +1796,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 		int dirf;
 		final int snd;
 		if (p != null) {
-			final int type = p.getSpeedStepMode();
+			final int type = p.getAddressInfo().number();
 
 			final FunctionSet functions = p.getFunctions();
 			stat1 = ProtocolMapper.encodeFlags(status, type);
@@ -1857,7 +1857,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 	@Override
 	protected void initHardware() {
 		if (ibHandler != null) {
-			ibHandler.clear();
+			ibHandler.registerListeners();
 		}
 		commandSender.close();
 	}
@@ -1999,7 +1999,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 				sendExpandedCommand(slotId, 5, highBits << 4);
 				changed = true;
 			}
-			final int last = p.getFunctionInfo().getMaxFunction();
+			final int last = p.getPinTable().lastIndex();
 			for (; pos <= last; pos++) {
 				final boolean state = steps.isStepValid(pos);
 				if (current.get(pos) != state) {
@@ -2042,7 +2042,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 					changed |= commandSender.sendDccPacket(DccPacket.makeF21F28(address, f21f28));
 				}
 				pos += 8;
-				final int last = p.getFunctionInfo().getMaxFunction();
+				final int last = p.getPinTable().lastIndex();
 				// F29-F68 are only sent as group packets for KnownProtocols.B decoders whose
 				// highest function is above 28. For other decoders the loop below sends any
 				// remaining functions one at a time.
@@ -2099,7 +2099,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 	@Override
 	public void close() throws IOException {
 		if (ibHandler != null) {
-			ibHandler.shutdown();
+			ibHandler.registerListeners();
 		}
 		super.close();
 	}
@@ -2138,7 +2138,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 			final int value) throws IOException {
 		final SlotSnapshot slot = findOrFetchSlot(info.getLoc(), info.getAddress());
 		if (slot != null && slot.isCommonOrInUse()) {
-			if (info.isSpeedChanged()) {
+			if (info.hasDecoderStep()) {
 				final int slotId = slot.getNumber();
 				if (isShortAddress(slotId)) {
 					BrivoMexMessage msg;

@@ -14,7 +14,7 @@ public final class SlotMessageHandler extends BaseController<IbSession> {
 	}
 
 	private RouteView findSlot(int slotId) {
-		AddressableItem entry = controller.findOrRequestSlot(slotId);
+		AddressableItem entry = controller.findSlot(slotId);
 		return entry != null ? findItemById(entry.getAddress()) : null;
 	}
 
@@ -25,7 +25,7 @@ public final class SlotMessageHandler extends BaseController<IbSession> {
 		switch (sw1) {
 			case 5:
 				// bits 4..6 of sw2 become bits 0, 8 and 16 of the 17-bit field at offset 12
-				v = item.getStateBits().getBits(12, 17) & ~0x10101L;
+				v = item.getFunctions().extractBits(12, 17) & ~0x10101L;
 				if ((sw2 & 1 << 4) != 0) v |= 1L;
 				if ((sw2 & 1 << 5) != 0) v |= 0x100L;
 				if ((sw2 & 1 << 6) != 0) v |= 0x1_0000L;
@@ -131,7 +131,7 @@ public final class SlotMessageHandler extends BaseController<IbSession> {
 		}
 		else {
 			updateMode(swc, 0);
-			swc.emergencyStop();
+			swc.stop();
 		}
 	}
 }

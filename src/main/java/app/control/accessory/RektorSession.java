@@ -18,6 +18,7 @@ import app.layout.model.Channel;
 import app.layout.model.ChannelValue;
 import app.layout.model.DeviceState;
 import app.layout.model.Zone;
+import app.layout.model2.AccessoryOutputType;
 import app.layout.model2.AccessoryState3;
 import app.layout.model2.Address3;
 import app.layout.model2.Address4;
@@ -98,7 +99,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
         // The tracker exists only when MFX is configured. sendRouteAddress is reached only behind
         // canWrite checks, so it never sees null.
         booster = canWrite(Address3.DEFAULT) ? new ChangeTracker() : null;
-        deviceInfo = getGameState().getListener();
+        deviceInfo = getGameState().getIterator();
         measurements = new SpeedCache();
         if (hasVehicles()) {
             // Addresses reported by the router are released at the station. The router exists only
@@ -197,7 +198,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
             if (type != 0) {
                 var address = addressTable.get(i);
                 var code = type & 0xf;
-                var moduleType = BoosterType.fromValue(code);
+                var moduleType = BoosterType.forValue(code);
                 var name = getModuleName(i);
                 var descriptor = createDescriptor(address, moduleType, name, getModuleVersion(i));
                 accessories.add(descriptor);
@@ -290,7 +291,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
      * activates them all.
      */
     private void sendRailspeeds() throws IOException {
-        var scale = getStationStore().getScale();
+        var scale = getGameState().getDisplay().getColor();
         for (var device : railSpeeds) {
             var address = device.getAddress();
             setConfigRailspeed(address, scale, true, false);
@@ -664,7 +665,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
             }
             // Functions offset to offset + count - 1 are taken from the low count bits of
             // functions.
-            sendFunctionToProtocol(protocol, address, functions, count, offset);
+            sendFunctionBitsForProtocol(protocol, address, functions, count, offset);
         }
     }
 
@@ -788,13 +789,13 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
         Measurement data;
         switch (type) {
         case 2:
-            data = measurements.updateLength(address, value / 10.0F);
+            data = measurements.forward(address, value / 10.0F);
             break;
         case 1:
-            var scale = getStationStore().getScale();
+            var scale = getGameState().getDisplay().getColor();
             // mm/s to km/h, scaled up to the real vehicle
             float speed = scale.getRatio() * (value * 3.6F / 1000.0F);
-            data = measurements.updateSpeed(address, speed);
+            data = measurements.backward(address, speed);
             break;
         default:
             data = measurements.get(address);
@@ -818,7 +819,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
         if (boosters.isEmpty()) {
             return;
         }
-        var state = BoosterState.fromValue(value);
+        var state = BoosterState.fromValue17(value);
         for (var booster : boosters) {
             addToSchedule(booster, state);
         }
@@ -885,7 +886,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
                 amp, ampTime);
         if (type.isLoDiBooster()) {
             var thermo = new float[] { 40f, 60f, 100 };
-            var thermoTime = new Color2[] { Color2.SKY_BLUE, Color2.ORANGE, Color2.DARK_RED };
+            var thermoTime = new Color2[] { Color2.SKY_BLUE, Color2.ORANGE, Color2.RED };
             var temperature = Channel.createDefaultNamed(3, MeasurementType2.TEMPERATURE, thermo,
                     thermoTime);
             return ImmutableList.of4(voltage, primary, secondary, temperature);
@@ -948,7 +949,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
      */
     @Override
     public final boolean setBooleanValue(int address, boolean value) throws IOException {
-        var scale = getStationStore().getScale();
+        var scale = getGameState().getDisplay().getColor();
         return setConfigRailspeed(address, scale, !value, false);
     }
 
@@ -1557,10 +1558,10 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
                     index = index - 1;
                     // High bits of the index share a byte with the mode
                     int indexLow = index & 255;
-                    // The same packing as for vehicles, with bit 7 set when the block's state
-                    // object is enabled.
+                    // The same packing as for vehicles, with bit 7 set for DCC aspect (extended)
+                    // accessory decoders.
                     int cmdData = (index >> 8) << 4 | cvValue.getMode().getValue();
-                    var state = block.getStateObject().isEnabled();
+                    var state = block.getStateObject() == AccessoryOutputType.ASPECT;
                     if (state) {
                         cmdData |= 128;
                     }
@@ -1580,7 +1581,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
         var port = output.getAddressChain();
         if (port == null) {
             // No address assigned to the booster
-            getBoosterSink().applyBoosterState(output, state);
+            addToSchedule(output, state);
             return;
         }
         // Each module has two outputs numbered from 1: module m owns 2m - 1 (primary) and 2m
@@ -1605,7 +1606,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
             sec = isValid(state);
         }
         if (setBooster(scope, pri, sec)) {
-            getBoosterSink().applyBoosterState(output, state);
+            addToSchedule(output, state);
         }
     }
 

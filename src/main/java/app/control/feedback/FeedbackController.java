@@ -107,7 +107,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
     /**
      * Bit 5 selects the second half of the positions, so with 48 options 0x23 means position 3 +
      * 24 = 27. A moving report for the position already held is ignored, and a resting report
-     * keeps the current moving flag.
+     * keeps the current rotation direction.
      */
     private void handleTurntableM(final RouteElement turntable, final int val) {
         int index = val & 0x1f;
@@ -116,8 +116,8 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
         }
         final TurntablePosition current = turntable.getTail();
         if ((val & 0xc0) == 0) {
-            applyAttachment(turntable, TurntablePosition.of(index, current.isMoving()));
-        } else if (index != current.getValue()) {
+            applyAttachment(turntable, TurntablePosition.of(index, current.isClockwise()));
+        } else if (index != current.getCount()) {
             replaceAttachment(turntable, TurntablePosition.of(index, (val & 0x40) != 0));
         }
         if (LOG7.isLoggable(Level.FINE)) {
@@ -135,7 +135,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
         if (update) {
             final int index = val & 0x3f;
             if (index < table.getOptions().size()) {
-                if (table.getTail().getIndex() == index) {
+                if (table.getNextState().getCount() == index) {
                     applyAttachment(table, ShiftTableState.of(index, false));
                 } else {
                     replaceAttachment(table, ShiftTableState.of(index, true));
@@ -157,7 +157,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
         if (update) {
             final int index = val & 0x3f;
             if (index < table.getOptions().size()) {
-                if (table.getTail().getIndex() == index) {
+                if (table.getTail().getCount() == index) {
                     applyAttachment(table, TransferTable.of(index, false));
                 } else {
                     replaceAttachment(table, TransferTable.of(index, true));
@@ -661,11 +661,11 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
                 }
                 final ObjectType state;
                 if (ref instanceof ControlElement) {
-                    final RouteOutputSet set = ((ControlElement) ref).getOutputTable().forValue(val);
+                    final RouteOutputSet set = ((ControlElement) ref).getStateMapping().findByIndex(val);
                     state = set == null ? AccessoryState6.NO : set.getSource();
                 } else {
                     final AccessoryState3 tstate = val == 0 ? AccessoryState3.GREEN : AccessoryState3.RED;
-                    state = ref.stateFor(listing.getNumber(), tstate, false);
+                    state = ref.createNode(listing.getNumber(), tstate, false);
                 }
                 if (state == AccessoryState6.NO) {
                     continue;
@@ -765,7 +765,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
             final int val;
             if (cat == 0 && info != DecoderType.BRAREVAN) {
                 final RouteView entry = payload.getLoc();
-                final int addr = entry.getSpeed();
+                final int addr = entry.getSpeedStep();
                 val = buildFeedbackValue(helper == null || hasVehicles() 
                         ? addr : helper.adjustIndex(entry, addr), entry.getDirection(), payload.getTable());
             } else {
@@ -983,11 +983,11 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
         }
         final ObjectType state;
         if (block instanceof ControlElement) {
-            final RouteOutputSet set = ((ControlElement) block).getOutputTable().forValue(val);
+            final RouteOutputSet set = ((ControlElement) block).getStateMapping().findByIndex(val);
             state = set == null ? AccessoryState6.NO : set.getSource();
         } else if (!(block instanceof RouteElement)) {
             final AccessoryState3 tstate = val == 0 ? AccessoryState3.GREEN : AccessoryState3.RED;
-            state = block.stateFor(listing.getNumber(), tstate, false);
+            state = block.createNode(listing.getNumber(), tstate, false);
         } else {
             // A table with a closed decoder is read as a 6 bit position marked as moving. Other
             // tables are left as they are.
@@ -1057,17 +1057,17 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
         }
         do {
             final Block block = blocks.getItem();
-            if (getEffectiveTrack(block).isEnabled()) {
+            if (getEffectiveTrack(block).isBrarevan()) {
                 final ObjectType state;
                 if (block instanceof ControlElement) {
                     final Address listing = block.getSwitchState();
                     // A control element is evaluated on its full multi-address value, using val
                     // for the channel that changed.
                     final int pval = buildValueFor(listing, channel, val);
-                    final RouteOutputSet set = ((ControlElement) block).getOutputTable().forValue(pval);
+                    final RouteOutputSet set = ((ControlElement) block).getStateMapping().findByIndex(pval);
                     state = set == null ? AccessoryState6.NO : set.getSource();
                 } else {
-                    state = block.stateFor(index, setting, false);
+                    state = block.createNode(index, setting, false);
                 }
                 if (state != AccessoryState6.NO && !block.canEnter(state)) {
                     applyAttachment(block, state);

@@ -28,11 +28,13 @@ import app.layout.model2.Viewable;
 import app.layout.model2.Platform2;
 import app.layout.model2.Polarity;
 import app.layout.model2.PropertyKey5;
+import app.layout.model2.NamedElement;
 import app.layout.model2.Register;
 import app.layout.model2.RelayType;
 import app.layout.model2.AddressOptions;
 import app.layout.model2.RollingStock;
 import app.layout.model2.RollingStockType;
+import app.layout.model2.RouteList;
 import app.layout.model2.RouteStore;
 import app.layout.model2.RouteView;
 import app.layout.model2.SignalFactory;
@@ -40,10 +42,11 @@ import app.layout.model2.SignalSource;
 import app.layout.model2.SignalType;
 import app.layout.model2.SpeedProfile;
 import app.layout.model2.TrackPiece2;
+import app.layout.model2.VehicleState;
 import app.layout.model2.Train;
 import app.layout.model2.Controllable;
 import app.layout.model2.SectionOptions;
-import app.layout.model2.Vehicle;
+import app.layout.model2.RouteLink;
 import app.layout.model2.WagonType;
 import loco.protocol.AddressInfo;
 import loco.protocol.DecoderType;
@@ -162,18 +165,18 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	private final RouteEventListener wagonListener = new EmptyNotifyListener() {
 
 		@Override
-		public void onItemsChanged(RouteStore src) {
+		public void onClose(RouteStore src) {
 			runOnUiThread(EcosController.this::syncWagonsLater);
 		}
 
 		@Override
-		public void onItemAdded(RouteStore src, Vehicle wagon) {
+		public void onStart(RouteStore src, RouteLink wagon) {
 			if (isOwnedByPlayer(wagon)) {
-				onItemsChanged(src);
+				onClose(src);
 			}
 		}
 
-		private void applyChange(ItemProperty key, Object value, Vehicle wagon) {
+		private void applyChange(ItemProperty key, Object value, RouteLink wagon) {
 			if (key == ItemProperty.NAME) {
 				final String name = (String)value;
 				syncLocListChanged(name, wagon);
@@ -189,7 +192,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		}
 
 		@Override
-		public void onItemChanged(RouteStore src, Vehicle wagon, ItemProperty key, Object value) {
+		public void onEvent(RouteStore src, RouteLink wagon, ItemProperty key, Object value) {
 			if (isOwnedByPlayer(wagon)) {
 				Runnable call = () -> applyChange(key, value, wagon);
 				runOnUiThread(call);
@@ -505,10 +508,10 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 			vehicle = getLocStore().create(name, "", LocomotiveType.ELECTRIC, true, Direction.NONE);
 			break;
 		case WAGON:
-			vehicle = getWagonStore().createWagon(name, "", true);
+			vehicle = getWagonStore().createRoute(name, "", true);
 			break;
 		case CAR:
-			vehicle = getVehicleStore().createCar(name, "", CarType.DEFAULT, true);
+			vehicle = getVehicleStore().createTrack(name, "", CarType.DEFAULT, true);
 			break;
 		default:
 			vehicle = null;
@@ -606,7 +609,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 					final String value = map.valueFor("addrext");
 					if (value != null) {
 						Address addr = TypeMappings.parseAddressExt(value);
-						ChainNode node = findAttachment(addr.getNumber(), addr.getPort());
+						RouteList node = findAttachment(addr.getNumber(), addr.getColor());
 						if (node != null) {
 							block = (Block)node.getItem();
 							name = block.getName();
@@ -694,7 +697,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 				locMappings.register(mapping);
 				// A matched vehicle with no icon, attributes or functions takes its details from
 				// the station; one that has any of these keeps its own.
-				if (loc.getIcon() == null && loc.getAttributes().isEmpty() && loc.getFunctions().isEmpty()) {
+				if (loc.getIcon() == null && loc.getAttributes().isEmpty() && !loc.getFunctions().any()) {
 					readLocFunctions(mapping, loc);
 				}
 			}
@@ -864,7 +867,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 			if (!acc.getType().isInternal()) {
 				final String name = acc.getName();
 				ControlRequest<String> mapping = accessoryMappings.get(name);
-				if (acc.getExtendedAddress() != null && mapping == null) {
+				if (acc.getSwitchState() != null && mapping == null) {
 					final int id = createAccessory(acc);
 					if (id > 0) {
 						mapping = ControlRequest.create(id, name, ControlState.NONE, ControlScope.ON_BOTH);
@@ -977,14 +980,14 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 						// An address of 0 or an unparseable value is not applied, only logged.
 						final int address = ParseUtil.parseInt(value, 0);
 						if (address > 0) {
-							block.setExtendedAddress(Address.of(address));
+							block.setSwitchState(Address.of(address, AccessoryState3.GREEN));
 						} else if (log.isLoggable(Level.WARNING)) {
 							log.warning("Unkown address " + value + " for accessory " + block.getName());
 						}
 					} else if (key.equals("addrext")) {
 						final Address addr = TypeMappings.parseAddressExt(value);
 						if (addr != null) {
-							block.setExtendedAddress(addr);
+							block.setSwitchState(addr);
 						} else if (log.isLoggable(Level.WARNING)) {
 							log.warning("Illegal value for addrext " + value);
 						}
@@ -998,20 +1001,20 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 								Controllable item = (Controllable)block;
 								final SectionOptions accType = TypeMappings.getTurnoutType(symbol);
 								if (accType.isKnown()) {
-									item.setTurnoutType(accType);
+									item.setSignalAspect(accType);
 								}
 								break;
 							case SIGNAL:
 								Junction signal = (Junction)block;
 								final SignalType signalType = TypeMappings.getSignalType(symbol);
-								if (signalType.isKnown()) {
-									signal.setSignalType(signalType);
+								if (signalType.isDefined()) {
+									signal.setOrientation(signalType);
 								}
 								break;
 							case RELAY:
 								SignalSource relay = (SignalSource)block;
 								final RelayType relayType = TypeMappings.getRelayType(symbol);
-								if (relayType.isKnown()) {
+								if (relayType.isConfigured()) {
 									relay.setAspect(relayType);
 								}
 								break;
@@ -1041,7 +1044,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 			}
 		}
 		if (mapping.getMode() == ControlScope.ON_INTERFACE && block != null) {
-			if (attachmentStore.contains(block)) {
+			if (attachmentStore.containsElement(block)) {
 				mapping.setMode(ControlScope.ON_BOTH);
 			}
 		}
@@ -1167,8 +1170,8 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 			Parameter param = Parameter.withString("protocol", value);
 			parameters.add(param);
 		}
-		final Address addr = acc.getExtendedAddress();
-		if (addr != null && !addr.isPlain()) {
+		final Address addr = acc.getSwitchState();
+		if (addr != null && (addr.size() > 1 || addr.isOpposite())) {
 			Parameter param = Parameter.withList("addrext", TypeMappings.formatAddressExt(addr));
 			parameters.add(param);
 		}
@@ -1309,7 +1312,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 							int address = values[1];
 							int dir = values[2];
 							Polarity polarity = dir == 0 ? Polarity.NORMAL : Polarity.INVERTED;
-							final LocationChain value2;
+							final VehicleState value2;
 							int addr = portToAddress(range, port);
 							if (addr > 0) {
 								value2 = LocationChain.of(address, polarity);
@@ -1405,7 +1408,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	private void applyVehicleReply(ControlRequest<String> mapping, RouteView loc, Response response) {
 		final Integer id = mapping.getId();
 		final boolean hasControl = mapping.getMode().isOnProgram();
-		RollingStockType kind = loc.getKind();
+		RollingStockType kind = loc.getState();
 		for (IndexedPairs map : response) {
 			if (id == null || map.getIndex() == id.intValue()) {
 				for (Pair method : map) {
@@ -1463,7 +1466,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 										break;
 									case WAGON:
 										set = getWagonStore();
-										set.applyFunction((Vehicle)loc, num, state0);
+										set.applyFunction((RouteLink)loc, num, state0);
 										break;
 									case CAR:
 										set = getVehicleStore();
@@ -1487,7 +1490,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 									if (hasControl) {
 										train.setBody(value3);
 									} else {
-										train.changeProperty(LocomotiveProperty.TYPE, value3);
+										train.setProperty(LocomotiveProperty.TYPE, value3);
 									}
 								}
 							}
@@ -1508,15 +1511,15 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 									switch (kind) {
 									case LOCOMOTIVE:
 										Train train = (Train)loc;
-										train.changeProperty(LocomotiveProperty.ADDRESS, addr);
+										train.setProperty(LocomotiveProperty.ADDRESS, addr);
 										break;
 									case WAGON:
-										Vehicle vehicle = (Vehicle)loc;
-										vehicle.changeProperty(ItemProperty.ADDRESS, addr);
+										RouteLink vehicle = (RouteLink)loc;
+										vehicle.setProperty(ItemProperty.ADDRESS, addr);
 										break;
 									case CAR:
 										TrackPiece2 car = (TrackPiece2)loc;
-										car.changeProperty(PropertyKey5.ADDRESS, addr);
+										car.setProperty(PropertyKey5.ADDRESS, addr);
 										break;
 									default:
 										break;
@@ -1537,9 +1540,9 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 							if (decoder != null && !decoder.equals(loc.getAddressInfo())) {
 								Train train = (Train)loc;
 								if (hasControl) {
-									train.setDecoder(decoder);
+									train.setDisplay((loco.protocol.Address) decoder);
 								} else {
-									train.changeProperty(LocomotiveProperty.DECODER, decoder);
+									train.setProperty(LocomotiveProperty.DECODER, decoder);
 								}
 							}
 							break;
@@ -1548,11 +1551,11 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 							final DecoderType type = TypeMappings.parseWagonDecoder(value);
 							value2 = type;
 							if (type != null && !type.equals(loc.getAddressInfo())) {
-								Vehicle vehicle = (Vehicle)loc;
+								RouteLink vehicle = (RouteLink)loc;
 								if (hasControl) {
-									vehicle.setDecoder(type);
+									vehicle.applyRule(type);
 								} else {
-									vehicle.changeProperty(ItemProperty.DECODER, type);
+									vehicle.setProperty(ItemProperty.DECODER, type);
 								}
 							}
 							break;
@@ -1563,9 +1566,9 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 							if (decoder != null && !decoder.equals(loc.getAddressInfo())) {
 								TrackPiece2 car = (TrackPiece2)loc;
 								if (hasControl) {
-									car.setDecoder(decoder);
+									car.setDisplay((loco.protocol.Address) decoder);
 								} else {
-									car.changeProperty(PropertyKey5.DECODER, decoder);
+									car.setProperty(PropertyKey5.DECODER, decoder);
 								}
 							}
 							break;
@@ -1589,22 +1592,22 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 							case LOCOMOTIVE:
 								Train train = (Train)loc;
 								if (train.findLink(Direction.FORWARD) == null) {
-									final SpeedProfile speedProfile = SpeedProfile.ofLinear(speed, train.getMaxSpeed());
+									final SpeedProfile speedProfile = SpeedProfile.ofLinear(speed, train.getSpeedSteps());
 									if (hasControl) {
 										train.attach(speedProfile, Direction.FORWARD);
 									} else {
-										train.changeProperty(LocomotiveProperty.SPEED_INFO, speedProfile);
+										train.setProperty(LocomotiveProperty.SPEED_INFO, speedProfile);
 									}
 								}
 								break;
 							case CAR:
 								TrackPiece2 car = (TrackPiece2)loc;
 								if (car.getSpeedProfile() == null) {
-									final SpeedProfile speedProfile = SpeedProfile.ofLinear(speed, car.getMaxSpeed());
+									final SpeedProfile speedProfile = SpeedProfile.ofLinear(speed, car.getSpeedSteps());
 									if (hasControl) {
 										car.setSpeedProfile(speedProfile);
 									} else {
-										car.changeProperty(PropertyKey5.SPEED_INFO, speedProfile);
+										car.setProperty(PropertyKey5.SPEED_INFO, speedProfile);
 									}
 								}
 								break;
@@ -1628,7 +1631,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 								if (hasControl) {
 									((EventListener)getLocStore()).setValue(train, LocomotiveProperty.NAME, value);
 								} else {
-									train.changeProperty(LocomotiveProperty.NAME, value);
+									train.setProperty(LocomotiveProperty.NAME, value);
 								}
 								locMappings.update(mapping, value);
 							} else if (!(TypeMappings.getMappingName(conflict).equals(value))) {
@@ -1639,13 +1642,13 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 							}
 							break;
 						case WAGON:
-							Vehicle conflict2 = TypeMappings.findVehicle(getWagonStore(), getPlayer(), value);
+							RouteLink conflict2 = TypeMappings.findVehicle(getWagonStore(), getPlayer(), value);
 							if (conflict2 == null) {
-								Vehicle vehicle = (Vehicle)loc;
+								RouteLink vehicle = (RouteLink)loc;
 								if (hasControl) {
-									((RelayListener)getWagonStore()).setProperty(vehicle, ItemProperty.NAME, value);
+									((EventListener)getWagonStore()).setValue(vehicle, ItemProperty.NAME, value);
 								} else {
-									vehicle.changeProperty(ItemProperty.NAME, value);
+									vehicle.setProperty(ItemProperty.NAME, value);
 								}
 								locMappings.update(mapping, value);
 							} else if (!TypeMappings.getMappingName(conflict2).equals(value)) {
@@ -1660,9 +1663,9 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 							if (conflict4 == null) {
 								TrackPiece2 car = (TrackPiece2)loc;
 								if (hasControl) {
-									((TrainRouteHandler)getVehicleStore()).setProperty(car, PropertyKey5.NAME, value);
+									((EventListener)getVehicleStore()).setValue(car, PropertyKey5.NAME, value);
 								} else {
-									car.changeProperty(PropertyKey5.NAME, value);
+									car.setProperty(PropertyKey5.NAME, value);
 								}
 								locMappings.update(mapping, value);
 							} else if (!TypeMappings.getMappingName(conflict4).equals(value)) {
@@ -1697,7 +1700,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 									latched = "moment".equals(parts[2]);
 								}
 								boolean useSymbols = key.startsWith("funcsymb");
-								FunctionCatalog catalog = FunctionCatalog.forKind(kind);
+								FunctionCatalog catalog = FunctionCatalog.forType(kind);
 								final Platform2 mode;
 								if (useSymbols) {
 									mode = TypeMappings.functionFromSymbol(funcIndex, catalog);
@@ -1705,8 +1708,8 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 									mode = TypeMappings.functionFromDescription(funcIndex, catalog);
 								}
 								Platform2 funcInfo;
-								if (mode != null && mode.isMomentary() != latched) {
-									funcInfo = catalog.create(mode.getIcon(), mode.getLabel(), latched);
+								if (mode != null && mode.isPrimary() != latched) {
+									funcInfo = catalog.resolve(mode.getName(), mode.getDescription(), latched);
 								} else {
 									funcInfo = mode;
 								}
@@ -1717,13 +1720,13 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 								} else {
 									switch (kind) {
 									case LOCOMOTIVE:
-										((Train)loc).changeProperty(LocomotiveProperty.FUNCTIONS_INFO, table1);
+										((Train)loc).setProperty(LocomotiveProperty.FUNCTIONS_INFO, table1);
 										break;
 									case WAGON:
-										((Vehicle)loc).changeProperty(ItemProperty.FUNCTIONS_INFO, table1);
+										((RouteLink)loc).setProperty(ItemProperty.FUNCTIONS_INFO, table1);
 										break;
 									case CAR:
-										((TrackPiece2)loc).changeProperty(PropertyKey5.FUNCTIONS_INFO, table1);
+										((TrackPiece2)loc).setProperty(PropertyKey5.FUNCTIONS_INFO, table1);
 										break;
 									default:
 										break;
@@ -1757,13 +1760,13 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 			boolean contained = false;
 			switch (kind) {
 			case LOCOMOTIVE:
-				contained = getLocStore().contains((Train)loc);
+				contained = getLocStore().containsElement((Train)loc);
 				break;
 			case WAGON:
-				contained = getWagonStore().contains((Vehicle)loc);
+				contained = getWagonStore().containsElement((RouteLink)loc);
 				break;
 			case CAR:
-				contained = getVehicleStore().contains((TrackPiece2)loc);
+				contained = getVehicleStore().containsElement((TrackPiece2)loc);
 				break;
 			default:
 				break;
@@ -1778,7 +1781,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 * Creates a station object only for a wagon without a mapping, and requests its view only when
 	 * the creation gave an ID.
 	 */
-	private synchronized void syncWagon(Vehicle wagon) throws IOException {
+	private synchronized void syncWagon(RouteLink wagon) throws IOException {
 		final String name = TypeMappings.getMappingName(wagon);
 		ControlRequest<String> mapping = locMappings.get(name);
 		if (mapping == null) {
@@ -1822,7 +1825,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	}
 
 	private synchronized void syncWagons() throws IOException {
-		for (Vehicle wagon : getWagonList()) {
+		for (RouteLink wagon : getWagonList()) {
 			if (needsSyncWagon(wagon)) {
 				syncWagon(wagon);
 			}
@@ -1856,8 +1859,8 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 			}
 			break;
 		case WAGON:
-			Vehicle vehicle = (Vehicle)loc;
-			final WagonType wagonType = vehicle.getWagonType();
+			RouteLink vehicle = (RouteLink)loc;
+			final WagonType wagonType = vehicle.getTarget();
 			if (hasVehicles) {
 				final String s = TypeMappings.getWagonDescription(wagonType);
 				paramSymbol = Parameter.withString("locodesc", s);
@@ -1902,7 +1905,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		Response response;
 		final AddressInfo decoder = loc.getAddressInfo();
 		final int level = getLevelOf(decoder);
-		final int min = Math.min(decoder.getFunctionCount(), level);
+		final int min = Math.min(decoder.bits(), level);
 		if (min > 0) {
 			int length = (min - 1) / 9 + 1, size = 0;
 			ImmutableList<Parameter> params;
@@ -1919,7 +1922,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 						info = TypeMappings.getFunctionSymbol(funcInfo);
 					}
 					Parameter param;
-					if (funcInfo != null && funcInfo.isMomentary()) {
+					if (funcInfo != null && funcInfo.isPrimary()) {
 						param = Parameter.withValues(command0, Integer.valueOf(size), Integer.valueOf(info), "moment");
 					} else {
 						param = Parameter.withInts(command0, size, info);
@@ -2082,7 +2085,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 			if (!parameters.isEmpty()) {
 				final Response response = sendSet("set", 5, parameters);
 				if (!isOk(response)) {
-					final Address back = revBlock.getExtendedAddress();
+					final Address back = revBlock.getSwitchState();
 					final int address;
 					if (back != null) {
 						address = back.getNumber();
@@ -2248,7 +2251,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 * configured are dropped. An unparseable ID becomes 0 and is logged as unknown.
 	 */
 	private void onEvent(Response response) {
-		int id = ParseUtil.parseInt(response.getObjectId(), 0);
+		int id = ParseUtil.parseInt(response.getText(), 0);
 		switch (id) {
 		case 1:
 			onStatusEvent(id, response);
@@ -2383,7 +2386,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		}
 	}
 
-	void syncWagonIfNeeded(Vehicle wagon) {
+	void syncWagonIfNeeded(RouteLink wagon) {
 		try {
 			if (needsSyncWagon(wagon)) {
 				syncWagon(wagon);
@@ -2397,8 +2400,8 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	/**
 	 * Wagons without a decoder get no station object.
 	 */
-	private boolean needsSyncWagon(Vehicle wagon) {
-		return !wagon.getDecoder().isNone();
+	private boolean needsSyncWagon(RouteLink wagon) {
+		return !wagon.getRule().isNone();
 	}
 
 	/**
@@ -2517,7 +2520,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 */
 	@Override
 	protected CommandResult2 writeAccessoryCommand(AccessoryBinding params, boolean activate) throws IOException {
-		final Address4 addr = params.getAddress();
+		final Address4 addr = params.getConfig();
 		final SelectableProtocol prot = params.getProtocol();
 		final Boolean current;
 		if (hasFeature(3, 0)) {
@@ -2616,7 +2619,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		}
 	}
 
-	protected void applyWagonChange(Vehicle wagon, ItemProperty key, Object value) {
+	protected void applyWagonChange(RouteLink wagon, ItemProperty key, Object value) {
 		final String name = TypeMappings.getMappingName(wagon);
 		ControlRequest<String> mapping = locMappings.get(name);
 		if (mapping == null) {
@@ -2628,19 +2631,19 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 			commands = commands.append(Parameter.withInt("addr", wagon.getAddress()));
 			break;
 		case DECODER:
-			String proto = TypeMappings.formatDecoder(wagon.getDecoder());
+			String proto = TypeMappings.formatDecoder(wagon.getRule());
 			if (proto != null) {
 				commands = commands.append(Parameter.withString("protocol", proto));
 			}
 			break;
 		case TYPE:
 			if (usesDescriptions()) {
-				String type = TypeMappings.getWagonDescription(wagon.getWagonType());
+				String type = TypeMappings.getWagonDescription(wagon.getTarget());
 				if (type != null) {
 					commands = commands.append(Parameter.withString("locodesc", type));
 				}
 			} else {
-				int symbol = TypeMappings.getWagonSymbol(wagon.getWagonType());
+				int symbol = TypeMappings.getWagonSymbol(wagon.getTarget());
 				if (symbol >= 0) {
 					commands = commands.append(Parameter.withInt("symbol", symbol));
 				}
@@ -2677,7 +2680,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		ImmutableList<Parameter> commands = ImmutableList.empty();
 		switch (key) {
 		case ADDRESS:
-			if (!loc.getDecoder().getProtocol().isNone()) {
+			if (loc.getDecoder().protocol().isKnown()) {
 				commands = commands.append(Parameter.withInt("addr", loc.getAddress()));
 			}
 			break;
@@ -2743,7 +2746,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 				} else {
 					info = TypeMappings.getFunctionSymbol(funcInfo);
 				}
-				if (funcInfo != null && funcInfo.isMomentary()) {
+				if (funcInfo != null && funcInfo.isPrimary()) {
 					param = Parameter.withValues(command0, Integer.valueOf(i), Integer.valueOf(info), "moment");
 				} else {
 					param = Parameter.withInts(command0, i, info);
@@ -2787,7 +2790,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 			// send the changed functions in groups of at most 9 options
 			for (int i = 0; i < size; i += count) {
 				count = Math.min(9, size - i);
-				Response response = sendWithControl(mapping, ImmutableList.copyOf(commands, i, count));
+				Response response = sendWithControl(mapping, ImmutableList.copyOfRange(commands, i, count));
 				if (!isOk(response)) {
 					return false;
 				}
@@ -2985,8 +2988,8 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		Parameter param;
 		switch (key) {
 		case ADDRESS:
-			final Address addr = acc.getExtendedAddress();
-			if (addr != null && !addr.isPlain()) {
+			final Address addr = acc.getSwitchState();
+			if (addr != null && (addr.size() > 1 || addr.isOpposite())) {
 				param = Parameter.withList("addrext", TypeMappings.formatAddressExt(addr));
 				commands = commands.append(param);
 			}
@@ -3030,7 +3033,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 * The name passed in is looked up as the previous name. The mapping is renamed locally before
 	 * the station is told, so it follows the new name even if the send fails.
 	 */
-	void syncLocListChanged(String oldName, RollingStock value) {
+	void syncLocListChanged(String oldName, NamedElement value) {
 		String key = TypeMappings.toMappingName(oldName);
 		ControlRequest<String> mapping = locMappings.get(key);
 		if (mapping != null) {

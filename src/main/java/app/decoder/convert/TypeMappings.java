@@ -34,7 +34,7 @@ import app.layout.model2.SignalFactory;
 import app.layout.model2.SignalSource;
 import app.layout.model2.SignalType;
 import app.layout.model2.SoundState;
-import app.layout.model2.Vehicle;
+import app.layout.model2.NamedElement;
 import app.layout.model2.WagonType;
 import loco.protocol.AddressInfo;
 import loco.protocol.DccAddress;
@@ -111,7 +111,7 @@ final class TypeMappings {
         return result;
     }
 
-    public static String getMappingName(Vehicle vehicle) {
+    public static String getMappingName(NamedElement vehicle) {
         return toMappingName(vehicle.getName());
     }
 
@@ -1244,7 +1244,7 @@ final class TypeMappings {
             // find object whose name starts with given prefix 
             for (final T obj : holder.getSnapshot()) {
                 final String s2 = obj.getName();
-                if (s2.length() > 15 + 1 && obj.getAccessory() == cmd &&
+                if (s2.length() > 15 + 1 && obj.getInterface() == cmd &&
                         s2.startsWith(prefix)) {
                     return obj;
                 }

@@ -136,7 +136,7 @@ public final class BoosterItem extends DirectionBase implements InputHandler {
 		} else {
 			type = booster.getState();
 			limits = booster.getLimits();
-			reading = booster.getReading();
+			reading = booster.getPowerReading();
 		}
 		g.drawBooster(getBounds(), type, limits, reading);
 	}

@@ -42,13 +42,13 @@ public final class ConnectionTool extends ElementWidget<TrackElement> implements
                 switch (button) {
                     case 1:
                         if (!state.isFinishing()) {
-                            train.requestStop();
+                            train.setRouteState(RouteState.FINISHING);
                             break;
                         }
-                        train.stop();
+                        train.releaseAll();
                         break;
                     case 2:
-                        train.stop();
+                        train.releaseAll();
                         break;
                     default:
                 }
@@ -57,7 +57,7 @@ public final class ConnectionTool extends ElementWidget<TrackElement> implements
                 if (train.canStart()) {
                     if (train.getRoute().isReady()) {
                         VehicleControl ctlType = event.isShiftDown() ? VehicleControl.MANUAL : (event.isControlDown() ? VehicleControl.SEMI : VehicleControl.AUTOMATIC);
-                        train.start(ctlType);
+                        train.setControlType(ctlType);
                     }
                 }
             }
@@ -83,7 +83,7 @@ public final class ConnectionTool extends ElementWidget<TrackElement> implements
             ModeHolder train = trainOf(loco);
             if (train != null) {
                 view.drawRouteState(train.getRouteState());
-                view.drawControlMode(train.getControlType());
+                view.drawRouteInfo(train.getRouteInfo());
             }
         }
         else {

@@ -227,8 +227,9 @@ public class ControlFactory {
 					SelectionTool m = (SelectionTool) (c = (SelectionTool) (ape = new SelectionTool()));
 					m.setSelection(nnc.getIntersection());
 				} else if(bic instanceof app.board.item.ClockItem) {
-					ape = c = new ShapeTool();
-					((ShapeTool) ape).setData(lyr.getDefaults());
+					// A clock item shows the layer's layout clock.
+					ape = c = new ClockElement();
+					((ClockElement) ape).setLinked(lyr.getClock());
 				}
 				// Only position listeners receive the unit's extent.
 				if(c instanceof PositionListener) {

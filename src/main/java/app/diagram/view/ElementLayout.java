@@ -60,7 +60,7 @@ public final class ElementLayout extends CellRing {
 		for (SideConnection t: outlets) {
 			// Scales an outlet position from outletCount slots to tableStops cells: position 3 of
 			// 12 over 4 stops gives 1.
-			int dex = Math.round((float)t.getPosition() * tableStops / (float)outletCount) ;
+			int dex = Math.round((float)t.getStep() * tableStops / (float)outletCount) ;
 			out[index] = dex ;
 			index++ ;
 		}
@@ -134,7 +134,7 @@ public final class ElementLayout extends CellRing {
 		} // switch //
 		ImmutableList<SideConnection> prevs = connections.filterBySide(TrackSide.PREV) ;
 		ImmutableList<SideConnection> nexts = connections.filterBySide(TrackSide.NEXT) ;
-		int count = connections.getCount() ;
+		int count = connections.capacity() ;
 		int[] indices1 = this.toIndices(prevs, count, span) ;
 		int[] indices2 = this.toIndices(nexts, count, span) ;
 		// Duplicates are resolved before shifting, while indices are still side-relative.

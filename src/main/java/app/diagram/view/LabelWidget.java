@@ -37,7 +37,7 @@ public final class LabelWidget extends SimpleItemBase<LaneModel> implements Lane
 		if(!iie.isReleased() || !iie.isModified()) return false;
 		RailDevice ti = getTrackInfo();
 		if(null != ti && ti.getSpeed() > 0) {
-			ti.setSpeed(0);
+			ti.setScale(0);
 		}
 		return true;
 	}

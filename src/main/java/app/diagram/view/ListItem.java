@@ -24,7 +24,7 @@ public final class ListItem extends RouteBase<TrackElement> implements Selectabl
 			g.selectStyle();
 			g.drawSection(spin, direction, shape);
 		}
-		g.setHighlight(getHighlight());
+		g.locomotiveOf(getElement());
 		g.drawSectionPosition(spin, direction, shape, resolveDirection(g));
 		applyLockState(g);
 	}

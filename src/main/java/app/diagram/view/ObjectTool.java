@@ -89,7 +89,7 @@ public final class ObjectTool extends ElementWidget<TrackElement> implements Sel
         TrackRouteState state = null;
         if (view.getMode().isOnline()
                 && (ctl = getObject()) != null) {
-            state = ctl.getTrackState();
+            state = ctl.getStatus();
         }
         view.drawRouteState(state);
     }

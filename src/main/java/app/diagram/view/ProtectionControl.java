@@ -32,7 +32,7 @@ public final class ProtectionControl extends LaneViewBase<TrackElement> implemen
 						final TrackSide dir = sub.getDirection();
 						final TrackSide side = dir.isSet() ? dir.opposite()
 								: TrackSide.NEXT;
-						locomotive.applyAdvance(sequence.advance(side,
+						locomotive.setSequence(sequence.advance(side,
 								locomotive.getLength()));
 					} else {
 						train.reset();
@@ -58,7 +58,7 @@ public final class ProtectionControl extends LaneViewBase<TrackElement> implemen
 		final Locomotive4 block = visitor.locomotiveOf(getElement());
 		if (block != null) {
 			active = block.getSequence().getDirection();
-			dir = block.getBlockDirection();
+			dir = block.getDirection();
 		} else {
 			// Without a locomotive, a NEXT/SINGLE toggle is drawn.
 			active = TrackSide.NEXT;

@@ -237,7 +237,7 @@ public abstract class RouteBase <G extends Prioritized>
     MarkerStyle state;
     // Precedence is reserved, then manual, then limited.
     if (put.getMode().isOnline() 
-        && t.getTrack().isActive()) {
+        && t.getDirection().isActive()) {
       state = MarkerStyle.RESERVED;
 
     //
@@ -353,7 +353,7 @@ public abstract class RouteBase <G extends Prioritized>
     // register item as allocated if not a turnout item
     //
     if (getElement() == null && t != null) {
-      put.visitBlock (t.getTrack());
+      put.applyAddressColor (t.getDirection());
     }
 
     return directionOf (t);

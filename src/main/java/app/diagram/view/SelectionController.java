@@ -107,7 +107,7 @@ public final class SelectionController extends ItemPart<ItemOwner> {
 			if (cars.isEmpty()) {
 				this.hitArea.set(g.drawLane(lane.getState()));
 			} else {
-				g.drawCars(cars, lane.getHeading(), getZoom(), this.hitArea);
+				g.drawCars(cars, lane.getTrackRef(), getZoom(), this.hitArea);
 			}
 		}
 	}

@@ -13,7 +13,7 @@ public final class ShapeStyleTool extends PhaseTimer {
 
     public ShapeStyleTool(TickScheduler sch, SignalType st) {
         // The period comes from the style's region, and setStyle keeps it in step.
-        super(sch, st.getRegion().getPeriod());
+        super(sch, st.getRegion().getSpeed());
         this.style = st;
         this.lineStyle = st.getDefaultAspect();
         this.fillState = ContactMode.NONE;
@@ -69,7 +69,7 @@ public final class ShapeStyleTool extends PhaseTimer {
         // change.
         if (this.style != st) {
             this.style = st;
-            setPeriod(st.getRegion().getPeriod());
+            setPeriod(st.getRegion().getSpeed());
         }
     }
 

@@ -37,7 +37,7 @@ public final class TableConnectionTool extends Widget<TrackElement, ShiftTableCo
                 table.reset();
             }
             else {
-                if (!table.getDrive().isMoving()) {
+                if (table.getCurrentState().equals(table.getNextState())) {
                     int index = indexAt(event.getPoint());
                     if (index >= 0) {
                         table.setIndex(index);
@@ -62,7 +62,7 @@ public final class TableConnectionTool extends Widget<TrackElement, ShiftTableCo
     @Override
     public ShiftTableState getColor() {
         ShiftTableControl ct = getTable();
-        return ct == null ? ShiftTableState.NONE : ct.getColor();
+        return ct == null ? ShiftTableState.NONE : ct.getNextState();
     }
 
     public ConnectionSet getTableStyle() {
@@ -155,7 +155,7 @@ public final class TableConnectionTool extends Widget<TrackElement, ShiftTableCo
         }
         else {
             stb = table.getConnections();
-            stt = table.getTableState();
+            stt = table.getCurrentState();
         }
         view.drawShiftTable(getBounds(), getDirection(), stb, stt, this);
     }

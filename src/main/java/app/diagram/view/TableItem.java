@@ -111,7 +111,7 @@ public final class TableItem extends TableItemBase<Layout> implements TrackPartI
 		TrackSide side;
 		Locomotive4 c = d.locomotiveOf(getElement());
 		if (c != null) {
-			side = c.getTrackPart().getSide();
+			side = c.getSequence().getDirection();
 		} else {
 			side = TrackSide.NONE;
 		}

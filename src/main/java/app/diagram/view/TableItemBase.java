@@ -107,7 +107,7 @@ public abstract class TableItemBase<A extends Section> extends Widget<TrackEleme
 
 	@Override
 	public final void configure(Signal3 signal) {
-		signal.setLamp(VehicleState.create());
+		signal.setLamp(VehicleState.getInstance());
 	}
 
 	public final Locomotive4 getLocomotive() {

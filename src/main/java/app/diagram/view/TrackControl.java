@@ -208,9 +208,9 @@ public final class TrackControl extends ItemPart<BlockHolder> {
 				route.enter(change, remove);
 			} else {
 				if (trigger.isAlternate()) {
-					locomotive.setReleased(shift);
+					locomotive.setBlocked(shift);
 				} else {
-					locomotive.setReserved(shift);
+					locomotive.requestBlocked(shift);
 				}
 			}
 		} else if (trigger.isAlternate()) {

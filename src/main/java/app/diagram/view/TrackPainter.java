@@ -51,9 +51,9 @@ import app.layout.model2.SideConnection;
 import app.sound.SoundSample;
 import app.layout.model2.SoundState;
 import app.layout.model2.SoundType;
+import app.layout.model2.ScheduledStop;
 import app.layout.model2.StopAssignment;
 import app.layout.model2.StationState;
-import app.layout.model2.TimeWindow;
 import app.layout.model2.Toggleable;
 import app.layout.model2.DecouplerState;
 import app.layout.model2.TrackSide;
@@ -243,7 +243,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		if (count == 1) {
 			CarPosition loco = cars.getFirst();
 			String name = loco.getCar().getName();
-			return loco.isReversed() ? name.toLowerCase() : name;
+			return loco.getCar().getDirection().isBackward() ? name.toLowerCase() : name;
 		}
 		StringBuilder str = new StringBuilder(count * 5 + 5);
 		for (CarPosition element : cars.getCars()) {
@@ -251,7 +251,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			if (str.length() > 0) {
 				str.append(", ");
 			}
-			if (element.isReversed()) {
+			if (element.getCar().getDirection().isBackward()) {
 				name = name.toLowerCase();
 			}
 			str.append(name);
@@ -587,9 +587,8 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 				break;
 		}
 
-		// The filter entry must be a TimeWindow or null; any other type makes the cast
-		// throw.
-		TimeWindow expiryState = (TimeWindow) filter.get(mainStock);
+		// The train's scheduled entry in the filter, or null.
+		ScheduledStop<?> expiryState = filter.find(mainStock);
 		if (expiryState == null) {
 			graphics.setColor(fillColor);
 			graphics.fillRect(centerX, centerY, fullMsg, msgY);
@@ -599,7 +598,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			// from the left, and the rest gets the normal fill. With 3 of 10 elapsed on a 40-unit
 			// label, 12 units are reserved and 28 filled. An expired or stopped window reserves
 			// the whole label.
-			if (!expiryState.isExpired() && expiryState.isStarted()) {
+			if (expiryState.getRemaining() > 0 && expiryState.isStarted()) {
 				double startX = expiryState.getElapsed() * fullMsg / expiryState.getDuration();
 				graphics.setColor(fillColor);
 				graphics.fillRect(centerX + startX, centerY, fullMsg - startX, msgY);
@@ -614,7 +613,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 
 		// The speed overlay covers speed / max speed of the width, capped at 1. It is drawn only
 		// when the lock state is not reserved.
-		if (!elementState.isReserved()) {
+		if (elementState != LockState.ROUTE) {
 			float speedLimit = fillRatio(mainStock);
 			if (speedLimit > 0.0F) {
 				graphics.setColor(colorScheme.getProgress());
@@ -773,14 +772,13 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 
 		Color2 fillColor = colorScheme.getLabelFill();
 
-		// The assignment must be a StopAssignment or null, otherwise the cast throws. With null
-		// the whole label gets the normal fill.
-		TimeWindow expiryState = (StopAssignment) filter.getAssignment();
+		// The set's first time window, or null. With null the whole label gets the normal fill.
+		ScheduledStop<?> expiryState = filter.first();
 		double reserveLength;
 		if (expiryState == null) {
 			graphics.setColor(fillColor);
 			reserveLength = fullMsg;
-		} else if (!expiryState.isExpired() && expiryState.isRunning()) {
+		} else if (expiryState.getRemaining() > 0 && expiryState.isStarted()) {
 			reserveLength = expiryState.getElapsed() * fullMsg / expiryState.getDuration();
 
 			graphics.setColor(fillColor);
@@ -1847,7 +1845,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 				return pull;
 			}
 			if (pull != null) {
-				if (!pull.isOwned()) {
+				if (!pull.isLocked()) {
 					color = colorScheme.getInactiveColor();
 				} else {
 					TrainSequence main = pull.getSequence();
@@ -1909,7 +1907,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 
 	@Override
 	public final void drawDevice(RailDevice state) {
-		if (!state.isEnabled()) {
+		if (!state.isLocked()) {
 			currentColor = colorScheme.getInactiveColor();
 			return;
 		}
@@ -1917,16 +1915,16 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	}
 
 	/**
-	 * A stopped route shows a white cross on red, or on yellow when paused. A running route shows
-	 * a play triangle on green.
+	 * A stopped route shows a white cross on red, or on yellow while finishing. A running route
+	 * shows a play triangle on green.
 	 */
 	@Override
 	public final void drawRouteState(RouteState state) {
 		double ref = getTileSize() * 0.3;
 		graphics.setStroke(Stroke.DEFAULT);
-		if (state.isStopped()) {
+		if (!state.isActive() || state.isFinishing()) {
 			double len = 0.4 * ref;
-			graphics.setColor(state.isPaused() ? yellowColor : redColor);
+			graphics.setColor(state.isFinishing() ? yellowColor : redColor);
 			graphics.fillCircle(0.0, 0.0, ref);
 			graphics.setColor(Color2.WHITE);
 			graphics.setStroke(wideStroke);
@@ -2048,8 +2046,8 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		final Color2 color;
 		if (state.isAlarm()) {
 			color = colorScheme.getWarning();
-		} else if (state.isOn() && loco.isOwned() && loco.isScheduled()) {
-			if (assignment == null || !assignment.isConfirmed()) {
+		} else if (state.isOn() && loco.isLocked() && !loco.getConnection().isEmpty()) {
+			if (assignment == null || !assignment.isControlled()) {
 				useForeground();
 				return;
 			}
@@ -2394,15 +2392,15 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	}
 
 	/**
-	 * Hidden routes draw nothing. Confirmed routes get a small triangle sign, offset up and left
+	 * Routes without a message draw nothing. Warnings get a small triangle sign, offset up and left
 	 * by 0.35 tile.
 	 */
 	@Override
 	public final void drawRouteInfo(RouteInfo info) {
-		if (info.isHidden()) {
+		if (info.isEmpty()) {
 			return;
 		}
-		if (info.getStatus().isConfirmed()) {
+		if (info.getLevel().isWarning()) {
 			double legSize = getTileSize() * 0.35;
 			double scaleY = 0.3 * legSize;
 			graphics.setStroke(thin);
@@ -2816,9 +2814,10 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 						graphics.setColor(lightColor.getDefaultColor());
 						graphics.fillPie(0.0, 0.0, radius, 0.75, 0.5);
 					} else {
-						// LEVEL picks one of 8 shades; OFF always shows near black.
+						// LEVEL picks one of 8 shades (the top 3 bits of the level, as 32 to 256 of
+						// 255, the top one the full color); OFF always shows near black.
 						Color2 levelColor = state == LightState.OFF ? Color2.GRAY_32
-								: lightColor.getShade(device.extractField(state, 3));
+								: lightColor.forLevel((device.extractField(state, 3) + 1) << 5);
 						graphics.setColor(levelColor);
 						graphics.fillCircle(0.0, 0.0, radius);
 					}
@@ -2967,7 +2966,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 				return state;
 			}
 			// A disabled device shows the inactive color; a null device counts as enabled.
-			if (state != null && !state.isEnabled()) {
+			if (state != null && !state.isLocked()) {
 				trackColor = colorScheme.getInactiveColor();
 			} else {
 				trackColor = colorScheme.getRailColor();
@@ -3128,8 +3127,8 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 				for (int idx = 0; idx < cellCount; idx++) {
 					LimitSet which = locations.get(idx);
 					MeasurementType2 measure = which.getType();
-					// Online uses the live reading, offline the limit set's stored value.
-					float currentValue = busyBarState ? sourceIds.valueFor(measure) : which.getValue();
+					// Online uses the live reading, offline the limit set's stored minimum.
+					float currentValue = busyBarState ? sourceIds.valueFor(measure) : which.getMinimum();
 
 					if (meterWidth > 0.0) {
 						drawAspectBars(meterWidth, cellHeight, which, currentValue);
@@ -3973,7 +3972,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		if (settings.isEditMode() || state.isPlaying()) {
 			drawProgressBar(height * 0.5 - unit * 0.5, width - unit, fillRatio, state.getPosition());
 		}
-		if (type.hasEnvelopes() && (width != tileSize || height != tileSize)) {
+		if (type.isFile() && (width != tileSize || height != tileSize)) {
 			Collection<Envelope> collection;
 			if (envelopes != null) {
 				collection = envelopes.getEnvelopes();

@@ -72,7 +72,7 @@ public final class TurntableConnection extends TableItemBase<RouteElement>
 			// A backward long press resets the turntable instead of selecting an outlet.
 			if (backward && a.isLongPress()) {
 				t.reset() ;
-			} else if (!t.getDirection().isEmpty()) {
+			} else if (!t.getDirection().isFree()) {
 				int index ;
 				int i2 = this.findSnapIndex(t.getOptions(), a.getPoint()) ;
 				// A tap on an outlet selects it, or its opposite when backward; a miss while
@@ -153,7 +153,7 @@ public final class TurntableConnection extends TableItemBase<RouteElement>
 
 		Rect2 r = this.getBounds() ;
 		Locomotive4 loco = g.locomotiveOf(this.getElement()) ;
-		TrackSide side = loco == null ? TrackSide.NONE : loco.getTrackPart().getSide() ;
+		TrackSide side = loco == null ? TrackSide.NONE : loco.getSequence().getDirection() ;
 		int count = g.drawTurntable(r, side, c, st, this) ;
 		double x0 = this.getCenterX() ;
 		double y0 = this.getCenterY() ;

@@ -44,8 +44,9 @@ public abstract class VehicleElement<G extends Prioritized> extends ElementWidge
 	}
 
 	protected final void drawOverlay(final ControlVisitor visitor){
-		// The overlay takes its orientation from the element's direction, plus the grid size.
-		overlay.render(visitor, getDirection().isHorizontal(), getColumnCount(), getRowCount());
+		// The overlay takes its orientation from the element's direction (a quarter turn when not
+		// horizontal) and sits at the element's centre.
+		overlay.draw(visitor, getDirection().isHorizontal() ? 0.0 : 0.25, getCenterX(), getCenterY());
 	}
 
 	public final Signal3 getPrimary(){

@@ -15,7 +15,7 @@ public enum ActionProperty implements PropertyKeyFilter {
 	OPTIONS(BitEnumSet.class, RouteStatus.class),
 	ACTIVE(Boolean.class),
 	REPEAT_COUNT(Integer.class),
-	ITEMS(ActionItemList.class);
+	ITEMS(CarRoute3.class);
 	
 	public static final PropertyDefinition<ActionProperty> KEY_SET = new PropertyDefinition<>(NAME, DESCRIPTION, COMMENT, ID, null, ITEMS);
 	

@@ -1,19 +1,10 @@
 package app.layout.model2;
 
-import app.station.Accessory;
-
 /**
  * An item that sits at decoder addresses of one interface: the interface it is attached to and
  * its chain of addresses (an item-per-address index keeps it under each address of the chain).
  */
 public interface AddressedItem extends InterfaceDevice {
-
-    /**
-     * The interface the item is attached to; by default the INTERFACE property.
-     */
-    default Accessory getAccessory() {
-        return getInterface();
-    }
 
     /**
      * The addresses the item occupies, null for none.

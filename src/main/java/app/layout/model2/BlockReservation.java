@@ -127,6 +127,19 @@ public final class BlockReservation {
 		return Integer.MIN_VALUE;
 	}
 
+	/**
+	 * The reservation after the train changed direction: the tail block becomes control and every
+	 * other block (the old control and the blocks reserved ahead too) is released behind it, so
+	 * the order of all blocks is reversed (compare gives INVERT).
+	 */
+	public BlockReservation reversed() {
+		if (control == null || (release.isEmpty() && reserved.isEmpty())) {
+			return this;
+		}
+		ImmutableList<Locomotive4> blocks = allBlocks();
+		return new BlockReservation(blocks.getFirst(), blocks.removeFirst(), EMPTY_RELEASE);
+	}
+
 	public BlockReservation addReserved(final Locomotive4 last) {
 		return reserved.contains(last) ? this : new BlockReservation(control, release, reserved.append(last));
 	}

@@ -197,6 +197,14 @@ public final class BlockSideInfo extends NodeRef {
         return this.isAngleDefined() || this.second != null || this.offset != 0.0F || this.first != this.third;
     }
 
+    /**
+     * Whether the side has one feedback only: no second one, and the stop feedback (if any) is
+     * the first one.
+     */
+    public boolean isSingleFeedback() {
+        return this.second == null && (this.third == null || this.third == this.first);
+    }
+
     public boolean hasThirdSideOrAngle() {
         return this.isAngleDefined() || this.third != null;
     }

@@ -23,6 +23,8 @@ public interface EventListener<T, G, L extends BaseListener> extends Iterable<T>
 
     boolean remove2(T item);
 
+    boolean add(T item);
+
     boolean remove(T item);
 
     ImmutableList<T> addAll(Collection<T> items);

@@ -28,8 +28,6 @@ public interface LayoutPresenter<V extends RouteView, G extends Provider, L exte
 
 	void assignInterface(Accessory item, V sub);
 
-	void handle(V locomotive);
-
 	void setDecoderStep(V target, int number);
 
 	void updateLimits(V target, int number, int totalCount);
@@ -38,7 +36,5 @@ public interface LayoutPresenter<V extends RouteView, G extends Provider, L exte
 	 * Unlike the other callbacks, this one takes the chain first and the locomotive second.
 	 */
 	void updateAddresses(AddressChain activeSet, V command);
-
-	void updateRange(Accessory item, int address, int value, int limit);
 
 }

@@ -17,11 +17,11 @@ public interface Locomotive2 extends PropertyStore<Locomotive2, ActionProperty, 
 
     public void setSpeedTable(ShiftTableView s);
 
-    public void setFunctions(FunctionSet set);
+    public void setFunctions(CarRoute3 set);
 
     public void setAddress(int a);
 
-    public FunctionSet getFunctions();
+    public CarRoute3 getFunctions();
 
     public int getAddress();
 }

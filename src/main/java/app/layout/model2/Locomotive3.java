@@ -65,8 +65,4 @@ public interface Locomotive3 extends RouteView {
 	MassSimulation getSignal();
 
 	void setLength(float length);
-
-	void setImage(ImageFile image);
-
-	void setSpeedLimit(SpeedLimit limit);
 }

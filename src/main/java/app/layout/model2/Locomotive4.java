@@ -14,7 +14,7 @@ import c.a.n.e.table.TrackNode;
  * with the getters of the same type.
  */
 public interface Locomotive4 extends TrackSection, PropertyStore<Locomotive4, BlockProperty, BlockObserver>,
-        ItemSource<BlockFlag>, LocomotiveElement, InterfaceDevice {
+        ItemSource<BlockFlag>, LocomotiveElement, AddressedItem {
     /**
      * Shared constant set holding only ELECTRIFIED.
      */
@@ -23,9 +23,9 @@ public interface Locomotive4 extends TrackSection, PropertyStore<Locomotive4, Bl
     float getPower();
 
     /**
-     * copy and duplicate return a Locomotive4, while copyFrom changes this instance in place.
+     * The block beyond the PREV side.
      */
-    Locomotive4 copy();
+    Locomotive4 getNextParent();
 
 
     Category getGauge();
@@ -54,7 +54,7 @@ public interface Locomotive4 extends TrackSection, PropertyStore<Locomotive4, Bl
      */
     TrackNode getNextNode();
 
-    void setSpeedScale(float scale);
+    void setShuntDistance(float scale);
 
     SignalSource getRelay();
 
@@ -64,7 +64,10 @@ public interface Locomotive4 extends TrackSection, PropertyStore<Locomotive4, Bl
 
     AddressChain getAddressChain();
 
-    void copyFrom(Locomotive4 locomotive);
+    /**
+     * Requests the block's parent through the registry (nothing without one).
+     */
+    void setParent(Locomotive4 locomotive);
 
     boolean updateSequence(TrackItemListener trackItemListener);
 
@@ -79,7 +82,7 @@ public interface Locomotive4 extends TrackSection, PropertyStore<Locomotive4, Bl
     /** The scale of the layout this block belongs to. */
     Scale getDisplayInfo();
 
-    void setBlockDirection(BlockDirection blockDirection);
+    void setDirection(BlockDirection blockDirection);
 
     @Override
     ClearableHolder<Locomotive4> getElements();
@@ -103,16 +106,19 @@ public interface Locomotive4 extends TrackSection, PropertyStore<Locomotive4, Bl
 
     EmptyAwareSet getConnection();
 
-    Locomotive4 duplicate();
+    /**
+     * The block beyond the NEXT side.
+     */
+    Locomotive4 getParentTrack();
 
-    SignalAspect getAspect();
+    SignalAspect getNextSignal();
 
     /**
      * Takes the same CrossingLocation type that getCrossing returns.
      */
     void setCrossing(CrossingLocation trackNode);
 
-    SignalAspect getLastAspect();
+    SignalAspect getPrevSignal();
 
     void setStation(Accessory accessory);
 
@@ -132,8 +138,6 @@ public interface Locomotive4 extends TrackSection, PropertyStore<Locomotive4, Bl
 
     Accessory getAccessory();
 
-    void setParent(Locomotive4 parent);
-
     ControlType getCategory();
 
     void join(RollingStock rollingStock, RollingStock rollingStock2);
@@ -145,9 +149,17 @@ public interface Locomotive4 extends TrackSection, PropertyStore<Locomotive4, Bl
      */
     boolean updateSignal(SignalAspect signalAspect, TrackSide trackSide);
 
-    void setRunning(boolean variation);
+    /**
+     * Requests the adjacent reservation flag through the registry (nothing without one).
+     */
+    void requestBlocked(boolean variation);
 
-    void setSpeedFactor(float speedFactor);
+    /**
+     * Requests the release flag through the registry (nothing without one).
+     */
+    void setBlocked(boolean enabled);
+
+    void setMargin(float speedFactor);
 
     void setGauge(Category category);
 
@@ -166,17 +178,8 @@ public interface Locomotive4 extends TrackSection, PropertyStore<Locomotive4, Bl
 
     boolean setConnectionIfChanged(EmptyAwareSet emptyAwareSet);
 
-    SignalAspect getNextSignal();
-
-    SignalAspect getPrevSignal();
-
     void setAddress(AddressChain address);
 
-    void setDirection(BlockDirection direction);
-
-    void setMargin(float value);
-
-    void setShuntDistance(float value);
 
     /**
      * The side info of the NEXT side.
@@ -189,14 +192,4 @@ public interface Locomotive4 extends TrackSection, PropertyStore<Locomotive4, Bl
      */
     @Override
     BlockSideInfo getLinks();
-
-    /**
-     * The block beyond the PREV side.
-     */
-    Locomotive4 getNextParent();
-
-    /**
-     * The block beyond the NEXT side.
-     */
-    Locomotive4 getParentTrack();
 }

@@ -19,43 +19,17 @@ public interface ModeHolder extends Lockable {
     RouteInfo getRouteInfo();
 
     /**
-     * Stores the route info and notifies; false when it was equal to the old one.
+     * changeRouteInfo/changeRouteState store the value and notify (false when it was equal to the
+     * old one); setRouteInfo/setRouteState are the requests (through the registry when there is
+     * one, else applied here).
      */
-    boolean changeRouteInfo(RouteInfo info);
+    boolean changeRouteInfo(RouteInfo filter);
 
-    /**
-     * Requests the route info: through the registry when there is one, else applied here.
-     */
-    void setRouteInfo(RouteInfo info);
+    boolean changeRouteState(RouteState info);
 
-    /**
-     * Stores the route state and notifies; false when it was equal to the old one.
-     */
-    boolean changeRouteState(RouteState state);
+    void setRouteState(RouteState info);
 
-    /**
-     * isAllowed and removeOption take a RouteInfo filter, while addOption takes a RouteState.
-     */
-    boolean isAllowed(RouteInfo filter);
-
-    boolean isAllowedOption(RouteState info);
-
-    void addOption(RouteState info);
-
-    void removeOption(RouteInfo filter);
-
-    void reset();
-
-    void clear();
-
-    /**
-     * Hands the control type to the registry (a start under that control); nothing without one.
-     */
-    void setControlType(VehicleControl scheduler);
-
-    void setStopReason(StopReason solutionCallback);
-
-    RouteState getRouteState();
+    void setRouteInfo(RouteInfo filter);
 
     /**
      * Route finished: tells the controller that this holder is removed (nothing without one).
@@ -66,4 +40,13 @@ public interface ModeHolder extends Lockable {
      * Route stopped: halts through the controller, or directly without one.
      */
     void releaseAll();
+
+    /**
+     * Hands the control type to the registry (a start under that control); nothing without one.
+     */
+    void setControlType(VehicleControl scheduler);
+
+    void setStopReason(StopReason solutionCallback);
+
+    RouteState getRouteState();
 }

@@ -95,8 +95,18 @@ public interface RollingStock extends PropertyStore<RollingStock, PropertyKey4, 
 
     FeedbackOffsets getBlock();
 
-    boolean isActive();
+    /**
+     * The ACTIVE flag under its callers' name (Lockable.isLocked).
+     */
+    default boolean isActive() {
+        return isLocked();
+    }
 
-    void setActive(boolean active);
+    /**
+     * Sets the ACTIVE flag (Lockable.setLocked).
+     */
+    default void setActive(boolean active) {
+        setLocked(active);
+    }
 
 }

@@ -23,9 +23,15 @@ public interface RouteLink extends PropertyStore<RouteLink, ItemProperty, Elemen
 
     DecoderType getRule();
 
-    WagonType getTarget();
+    /**
+     * RouteView's decoder getter: the DECODER property (getRule).
+     */
+    @Override
+    default DecoderType getAddressInfo() {
+        return getRule();
+    }
 
-    ImageFile getImage();
+    WagonType getTarget();
 
     AddressChain getChain();
 
@@ -33,11 +39,7 @@ public interface RouteLink extends PropertyStore<RouteLink, ItemProperty, Elemen
 
     boolean setFunction(int function, boolean enabled);
 
-    void setImage(ImageFile image);
-
     void setLength(float length);
-
-    void setSpeedLimit(SpeedLimit speedLimit);
 
     float getLength();
 

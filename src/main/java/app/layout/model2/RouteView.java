@@ -8,7 +8,11 @@ import loco.protocol.ProtocolType;
  */
 public interface RouteView extends ControlSource, ChainSource, Vehicle, AddressedItem {
 
-	void reset();
+	/**
+	 * Stops in two stages: a moving vehicle first gets speed 0, a further call sets the decoder
+	 * step 0 (a wagon, without a speed of its own, just gets step 0).
+	 */
+	void halt();
 
 	void setDirection(Direction direction);
 
@@ -33,19 +37,40 @@ public interface RouteView extends ControlSource, ChainSource, Vehicle, Addresse
 
 	void setPinTable(NamedPinTable map);
 
-	void clear();
+	/**
+	 * Stops at once (a locomotive or car: speed request -1; a wagon: decoder step 0).
+	 */
+	void stop();
 
-	void assign(int index, int value);
+	/**
+	 * Passes limits reported by the layout on to the listeners; the stored limits stay.
+	 */
+	void setLimitsFromLayout(int first, int second);
 
-	boolean isAssigned(int index, int value);
+	/**
+	 * Stores the speed and load limits; true when either changed.
+	 */
+	boolean setLimits(int speedLimit, int loadLimit);
 
-	boolean supportsDirection(Direction direction);
+	/**
+	 * Stores the direction and notifies listeners with the old one; false when it was unchanged.
+	 * setDirection is the request (through the controller when there is one).
+	 */
+	boolean changeDirection(Direction direction);
 
-	boolean isFunctionActive(int index);
+	/**
+	 * Stores the decoder's speed step (negative as 0) and notifies; false when it was unchanged.
+	 */
+	boolean changeDecoderStep(int step);
 
 	FunctionSet getFunctions();
 
-	int getDecoderStep();
+	/**
+	 * The current speed step under its other name (getSpeedStep).
+	 */
+	default int getDecoderStep() {
+		return getSpeedStep();
+	}
 
 	boolean setFunction(int index, boolean active);
 
@@ -77,49 +102,20 @@ public interface RouteView extends ControlSource, ChainSource, Vehicle, Addresse
 	void setDecoderStep(int mode);
 
 	/**
-	 * Stores the decoder's speed step (negative as 0) and notifies; false when it was unchanged.
-	 */
-	boolean changeDecoderStep(int step);
-
-	/**
 	 * Sets the direction from the reverse of getDirection(), through setDirection (a request when a controller is set).
 	 */
 	void refreshDirection();
 
-	/**
-	 * Stores the speed and load limits; true when either changed.
-	 */
-	boolean setLimits(int speedLimit, int loadLimit);
-
-	/**
-	 * Stores the direction and notifies listeners with the old one; false when it was unchanged.
-	 * setDirection is the request (through the controller when there is one).
-	 */
-	boolean changeDirection(Direction direction);
-
 	Address3 getId();
-
-	/**
-	 * Stops at once (a locomotive or car: speed request -1; a wagon: decoder step 0).
-	 */
-	void stop();
-
-	/**
-	 * Stops in two stages: a moving vehicle first gets speed 0, a further call sets the decoder
-	 * step 0. A vehicle without a speed of its own (a wagon) just stops.
-	 */
-	default void halt() {
-		stop();
-	}
-
-	/**
-	 * Passes limits reported by the layout on to the listeners; the stored limits stay.
-	 */
-	void setLimitsFromLayout(int first, int second);
 
 	void setAddress(AddressChain address);
 
-	boolean isActive();
+	/**
+	 * The ACTIVE flag under its callers' name (Lockable.isLocked).
+	 */
+	default boolean isActive() {
+		return isLocked();
+	}
 
 	ControlType getCategory();
 
@@ -132,6 +128,11 @@ public interface RouteView extends ControlSource, ChainSource, Vehicle, Addresse
 	 * The number of speed steps the decoder supports (getSpeedStep() is the current one).
 	 */
 	int getSpeedSteps();
+
+	/**
+	 * The load limit stored by setLimits.
+	 */
+	int getLoadLimit();
 
 	/**
 	 * The decoder address that commands go to: the head of the address chain, 0 when it has none.

@@ -2,11 +2,13 @@ package app.layout.model2;
 
 import app.collect.immutable.ImmutableList;
 
+import java.util.Collection;
+
 /**
  * The train routes a train may run, and the one selected (-1 for none). An empty list accepts any
  * route. Immutable.
  */
-public final class Schedule {
+public final class Schedule implements Collectable<Locomotive> {
 
     public static final Schedule EMPTY = new Schedule(-1, ImmutableList.empty());
 
@@ -80,6 +82,19 @@ public final class Schedule {
         }
         int newSelected = index == selected ? -1 : index < selected ? selected - 1 : selected;
         return of(newSelected, routes.removeAt(index));
+    }
+
+    /**
+     * Adds the routes to the given collection.
+     */
+    @Override
+    public void collectInto(Collection<? super Locomotive> elements) {
+        routes.forEach(elements::add);
+    }
+
+    @Override
+    public int count() {
+        return routes.size();
     }
 
     @Override

@@ -82,4 +82,11 @@ public interface Signal3
     default AddressChain getAddressChain() {
         return getAddress();
     }
+
+    /**
+     * The interface the feedback is attached to (the INTERFACE property).
+     */
+    default app.station.Accessory getAccessory() {
+        return getInterface();
+    }
 }

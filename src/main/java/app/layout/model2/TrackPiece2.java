@@ -64,16 +64,13 @@ public interface TrackPiece2 extends PropertyStore<TrackPiece2, PropertyKey5, Li
 	
 	void setRouteProvider (RouteProvider p);
 
-	ImageFile getImage();
-
 	Address getDecoder();
 
 	/**
-	 * Requests the route state: through the controller when there is one, else applied here.
+	 * RouteView's decoder getter: the DECODER property (getDecoder).
 	 */
-	void setRouteState(RouteState state);
-
-	boolean isActive();
-
-	Scale getDisplayInfo();
+	@Override
+	default Address getAddressInfo() {
+		return getDecoder();
+	}
 }

@@ -4,6 +4,7 @@ import app.event.listener.LocomotiveChangeListener;
 import app.collect.immutable.BitEnumSet;
 import app.signal.ItemSource;
 import app.signal.TrackRouteListener;
+import app.model.Scale;
 import loco.protocol.Address;
 
 /**
@@ -42,12 +43,18 @@ public interface Train extends PropertyStore<Train, LocomotiveProperty, Locomoti
     LocomotiveType getBody();
 
     @Override
-    void reset();
-
-    ImageFile getImage();
+    void halt();
 
     /**
      * The decoder address (DECODER property).
      */
     Address getDecoder();
+
+    /**
+     * RouteView's decoder getter: the DECODER property (getDecoder).
+     */
+    @Override
+    default Address getAddressInfo() {
+        return getDecoder();
+    }
 }

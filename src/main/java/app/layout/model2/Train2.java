@@ -178,16 +178,38 @@ public final class Train2 implements Iterable<Vehicle> {
         return getLocomotives();
     }
 
-    public ImmutableList<LocomotiveRef> asLocomotiveList() {
-        return getLocomotives();
+    /**
+     * The locomotives themselves (the targets), for the trackers that follow them.
+     */
+    public Collectable<Train> asLocomotiveList() {
+        return targets(LocomotiveRef.class, Train.class);
     }
 
     public ImmutableList<Wagon> getWagons() {
         return items.filterMap(v -> v instanceof Wagon, v -> (Wagon) v);
     }
 
-    public ImmutableList<Wagon> asWagonList() {
-        return getWagons();
+    /**
+     * The wagons themselves (the targets), for the trackers that follow them.
+     */
+    public Collectable<RouteLink> asWagonList() {
+        return targets(Wagon.class, RouteLink.class);
+    }
+
+    private <T> Collectable<T> targets(Class<? extends Vehicle> kind, Class<T> type) {
+        final ImmutableList<T> list = items.filterMap(v -> kind.isInstance(v) && type.isInstance(targetOf(v)),
+                v -> type.cast(targetOf(v)));
+        return new Collectable<T>() {
+            @Override
+            public void collectInto(java.util.Collection<? super T> elements) {
+                list.forEach(elements::add);
+            }
+
+            @Override
+            public int count() {
+                return list.size();
+            }
+        };
     }
 
     public int getLocomotiveCount() {
@@ -295,6 +317,141 @@ public final class Train2 implements Iterable<Vehicle> {
             limit = limit.limitWith(v.getLimits());
         }
         return limit;
+    }
+
+    /**
+     * The length of the composition: the sum of its vehicles' lengths.
+     */
+    public float getTotalLength() {
+        float length = 0f;
+        for (Vehicle v : items) {
+            length += lengthOf(v);
+        }
+        return length;
+    }
+
+    private static float lengthOf(Vehicle v) {
+        final Object target = targetOf(v);
+        return target instanceof app.layout.model2.Vehicle ? ((app.layout.model2.Vehicle) target).getLength() : 0f;
+    }
+
+    /**
+     * The cabin side of the vehicle as placed in the composition (turned round when it faces
+     * backward).
+     */
+    private static VehicleSide cabinOf(Vehicle v) {
+        final VehicleSide side = v.getRoute();
+        if (side == null) {
+            return VehicleSide.NONE;
+        }
+        return v.getLocation().isBackward() ? side.opposite() : side;
+    }
+
+    /**
+     * The cabin sides of the composition: FRONT when the first vehicle has a cabin at its front
+     * end, REAR when the last one has one at its rear end, BOTH for both, NONE for neither.
+     */
+    public VehicleSide computeDirection() {
+        if (items.isEmpty()) {
+            return VehicleSide.NONE;
+        }
+        final VehicleSide first = cabinOf(items.getFirst());
+        final VehicleSide last = cabinOf(items.get(items.size() - 1));
+        final boolean front = first.isFront() || first.isBoth();
+        final boolean rear = last.isRear() || last.isBoth();
+        return front ? (rear ? VehicleSide.BOTH : VehicleSide.FRONT) : (rear ? VehicleSide.REAR : VehicleSide.NONE);
+    }
+
+    /**
+     * The feedback offsets of the composition: per feedback type, the front offset is the
+     * shortest distance from the composition's front to a point of a vehicle that the type
+     * detects, the rear offset the same from its rear (each vehicle's offsets turned round when it
+     * faces backward).
+     */
+    public FeedbackOffsets getSensorSpan() {
+        final float total = getTotalLength();
+        final java.util.Map<FeedbackType, float[]> spans = new java.util.LinkedHashMap<>();
+        float position = 0f;
+        for (Vehicle v : items) {
+            final float length = lengthOf(v);
+            FeedbackOffsets offsets = v.getSettings();
+            if (offsets != null) {
+                if (v.getLocation().isBackward()) {
+                    offsets = offsets.normalized();
+                }
+                final float fromFront = position;
+                final float fromRear = total - position - length;
+                offsets.forEach(o -> {
+                    final float front = fromFront + o.getFront();
+                    final float rear = fromRear + o.getRear();
+                    final float[] span = spans.get(o.getType());
+                    if (span == null) {
+                        spans.put(o.getType(), new float[] { front, rear });
+                    } else {
+                        span[0] = Math.min(span[0], front);
+                        span[1] = Math.min(span[1], rear);
+                    }
+                });
+            }
+            position += length;
+        }
+        final java.util.List<FeedbackOffset> list = new java.util.ArrayList<>(spans.size());
+        spans.forEach((type, span) -> list.add(FeedbackOffset.of(type, span[0], span[1])));
+        return FeedbackOffsets.ofList(ImmutableList.copyOf(list));
+    }
+
+    /**
+     * The permissions of the train: its own rules narrowed by those of every vehicle, so a block
+     * side is allowed only where all of them allow it.
+     */
+    public ActionSet extendRoute(ActionSet own) {
+        ActionSet result = own;
+        for (Vehicle v : items) {
+            final ActionSet rules = v.getDetails();
+            if (rules != null) {
+                result = restrict(result, rules);
+            }
+        }
+        return result;
+    }
+
+    private static ActionSet restrict(ActionSet a, ActionSet b) {
+        final java.util.List<DirectedPoint> list = new java.util.ArrayList<>();
+        if (a.isInverted() && b.isInverted()) {
+            // Both forbid: every block side that either forbids.
+            for (DirectedPoint p : a) {
+                final int index = b.indexOf(p.getGroup());
+                list.add(index < 0 ? p : p.union(b.items.get(index)));
+            }
+            for (DirectedPoint p : b) {
+                if (a.indexOf(p.getGroup()) < 0) {
+                    list.add(p);
+                }
+            }
+            return ActionSet.create(ImmutableList.copyOf(list), true);
+        }
+        if (!a.isInverted() && !b.isInverted()) {
+            // Both list what is allowed: the block sides that both allow.
+            for (DirectedPoint p : a) {
+                final int index = b.indexOf(p.getGroup());
+                final DirectedPoint common = index < 0 ? null : p.restrictTo(b.items.get(index));
+                if (common != null) {
+                    list.add(common);
+                }
+            }
+            return ActionSet.create(ImmutableList.copyOf(list), false);
+        }
+        // One allows, the other forbids: what is allowed less what is forbidden.
+        final ActionSet allowed = a.isInverted() ? b : a;
+        final ActionSet forbidden = a.isInverted() ? a : b;
+        for (DirectedPoint p : allowed) {
+            final int index = forbidden.indexOf(p.getGroup());
+            final DirectedPoint rest = index < 0 ? p : p.difference(forbidden.items.get(index));
+            if (rest != null) {
+                list.add(rest);
+            }
+        }
+        return ActionSet.create(ImmutableList.copyOf(list), false);
     }
 
     /**

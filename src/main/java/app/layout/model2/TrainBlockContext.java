@@ -23,8 +23,6 @@ public interface TrainBlockContext extends RouteView {
 
     void setLayout(ActionSet layout);
 
-    boolean isActive();
-
     /**
      * Whether the vehicle moves: a speed above 0 (a stop is stored as 0).
      */

@@ -10,21 +10,19 @@ public interface Vehicle extends Lockable {
 
     FeedbackOffsets getFeedbackOffsets();
 
-    void setFeedbackOffsets(FeedbackOffsets offsets);
-
     float getLength();
 
-    ImageFile getPlan();
+    ImageFile getImage();
 
-    void setPlan(SpeedLimit plan);
+    void setSpeedLimit(SpeedLimit plan);
 
-    void setCallback(ImageFile callback);
+    void setImage(ImageFile callback);
 
     RollingStockType getState();
 
     float getSpeed();
 
-    void setDirection(FeedbackOffsets direction);
+    void setFeedbackOffsets(FeedbackOffsets direction);
 
     void setSpeed(float speed);
 
@@ -33,7 +31,7 @@ public interface Vehicle extends Lockable {
      */
     SpeedLimit getSpeedLimit();
 
-    Scale getColor();
+    Scale getDisplayInfo();
 
     VehicleKind getKind();
 

@@ -1,5 +1,7 @@
 package app.layout.model2;
 
+import app.station.Accessory;
+
 /**
  * Applies the controls of vehicles of type V (direction, speed step, functions) and broadcasts
  * the change.
@@ -17,4 +19,14 @@ public interface Viewable<V> {
     void applyFunctions(V vehicle, FunctionSet functions);
 
     void applyDecoderStep(V vehicle, int step);
+
+    /**
+     * Requests the vehicle's state (from the server as a client, else from its interface).
+     */
+    void handle(V vehicle);
+
+    /**
+     * A range of values reported at an address of the interface (the stores' forwarders call it).
+     */
+    void updateRange(Accessory item, int address, int value, int limit);
 }

@@ -2,6 +2,7 @@ package app.net.framing;
 
 import app.collect.immutable.ArrayBuilder;
 import app.collect.immutable.ImmutableList;
+import app.collect.immutable.ImmutableSet;
 import app.collect.immutable.Sets;
 import app.collect.immutable.Sleeper;
 import app.collect.immutable.Status;
@@ -71,7 +72,7 @@ public abstract class DeviceController extends FeedbackController {
         super(settings,9999, 7 * 0x80,104,112);
         this.useLongAddress = settings.isWatchdog();
         this.autoLoadDatabase = settings.isImportLocs();
-        this.databaseBus = settings.getDatabaseBus();
+        this.databaseBus = settings.getMode();
         this.shortAddressLimit = settings.getMaxAddress();
         // Multiplex channels are cached here and looked up by address or by index.
         this.channels = new ChannelList(128);
@@ -106,7 +107,7 @@ public abstract class DeviceController extends FeedbackController {
             // registering a status callback.
             return writeVehicle(address,dual,31,"");
         } catch (IOException e) {
-            reportError(e);
+            reportIoError(e);
             return false;
         }
     }
@@ -465,8 +466,8 @@ public abstract class DeviceController extends FeedbackController {
             if (!on) {
                 return CommandResult2.SUCCEEDED;
             }
-            Address4 dccAddress = ((DccFeedback) message).getAddress();
-            DccPacket packet = DccPacket.forAccessory(dccAddress.getNumber() + 3, on,
+            Address4 dccAddress = ((DccFeedback) message).getSource();
+            DccPacket packet = DccPacket.makeState(dccAddress.getNumber() + 3, on,
                     dccAddress.getDirection());
             if (connection.sendDcc(packet,0)) {
                 return CommandResult2.SUCCEEDED;
@@ -504,7 +505,7 @@ public abstract class DeviceController extends FeedbackController {
             logger8.severe("No communication possible");
             return;
         }
-        if (isConnected() && autoLoadDatabase) {
+        if (!connection.isClosed() && autoLoadDatabase) {
             loadVehicleDatabase();
         }
     }
@@ -545,11 +546,11 @@ public abstract class DeviceController extends FeedbackController {
         // If the protocol has a manual encoding, perhaps apply it
         AddressInfo.BitRotation rotation = addressInfo.shiftMode();
         // Shifting doubles the address, e.g. 5 becomes 10. Rotation uses at most 17 bits.
-        if (rotation.isShiftLeft()) {
+        if (rotation.isSkipFirst()) {
             // Shift the address one bit to the left
             return address<<1;
         }
-        else if (rotation.isRotate()) {
+        else if (rotation.isFirstLast()) {
             return AddressInfo.BitRotation.rotateRight(address, Math.min(addressInfo.effectiveBits(),17));
         }
         // Just leave it the way it is
@@ -753,8 +754,8 @@ public abstract class DeviceController extends FeedbackController {
         // The three bytes form the mask with the first byte lowest, e.g. 0x01, 0x02, 0x04 gives
         // 0x040201.
         int mask = game|(second<<8)|(third<<16);
-        ImmutableList<RouteView> presentation = getAllEntitiesAt(address);
-        updateFunctions(presentation, address, mask);
+        ImmutableSet<? extends RouteView> presentation = getAllEntitiesAt(address);
+        applyFunctionStates(presentation, address, mask);
     }
 
     /**
@@ -782,7 +783,7 @@ public abstract class DeviceController extends FeedbackController {
         int direction = rmxMessage.getArg(idx++);
         // Bit 0 set means backward.
         Direction drive = (direction&1)!=0 ? Direction.BACKWARD : Direction.FORWARD;
-        ImmutableList<RouteView> presentation = getAllEntitiesAt(address);
+        ImmutableSet<? extends RouteView> presentation = getAllEntitiesAt(address);
         for (RouteView vehicle : presentation) {
             // The entities at an address may include others, so only exact address matches are
             // updated.

@@ -28,7 +28,7 @@ public final class PacketWriter implements MessageSink {
 
     @Override
     public void write(Packet packet) throws IOException {
-        int payloadLen = packet.payloadLength();
+        int payloadLen = packet.getSize();
         // The length counts the whole frame. A 5-byte payload gives 7, or 8 with a checksum.
         int length = payloadLen + (checksummed ? 3 : 2);
         output.write(type);

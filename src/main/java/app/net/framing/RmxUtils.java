@@ -67,7 +67,7 @@ public final class RmxUtils
 		switch(info.protocol())
 		{
 			case DCC:
-				int max = info.max();
+				int max = info.number();
 				if(max == 14)
 				{
 					type = isWrite? 9 : 10;
@@ -85,7 +85,7 @@ public final class RmxUtils
 
 			case BRAREVAN2:
 				// A maximum of 31 selects type 17. Any other maximum selects type 7.
-				boolean ultra = info.max() == 31;
+				boolean ultra = info.number() == 31;
 				type = ultra? 17 : 7;
 				break;
 

@@ -7,6 +7,7 @@ import app.layout.model2.RouteView;
 import app.layout.model2.TrackType;
 import loco.protocol.AddressInfo;
 import loco.protocol.DecoderType;
+import app.station.TrackState;
 import app.station.DuplexStream;
 import app.station.LocoSpeedInfo;
 import app.station.SpeedSteps;
@@ -147,7 +148,7 @@ public final class RmxWatchdogSession extends DeviceController
 		{
 			// Speed is sent only when the target has a speed or direction. Functions are always
 			// sent with value 0, unencoded.
-			if(target.hasSpeed() || target.hasDirection())
+			if(target.getSpeedStep() != 0 || target.getDirection().isMoving())
 			{
 				verifyLocSpeed(session, target.getSpeedStep(), target.getDirection());
 			}
@@ -187,9 +188,9 @@ public final class RmxWatchdogSession extends DeviceController
 		// A features value of 0 is ignored. Only the first active link with this address and a
 		// matching message type is verified.
 		if(features == 0) return;
-		for(RouteLink link : findLinks(getGameState(), getGameState(), reference))
+		for(RouteLink link : getEntitiesAt(getWagonStore()::forOwner, getPlayer(), reference))
 		{
-			if(link.getConnection().isActive() && link.getAddress() == reference)
+			if(link.isActive() && link.getAddress() == reference)
 			{
 				DecoderType rule = link.getRule();
 				if(features != RmxUtils.messageTypeFor(rule, needsWrite(reference, rule))) continue;
@@ -214,7 +215,7 @@ public final class RmxWatchdogSession extends DeviceController
 			logger.config(value ? "Service on" : "Service off");
 			if(value) return;
 		}
-		else if(!value || getGameState().getTrackType().isService()) return;
+		else if(!value || getPlayer().getOptions() == TrackState.PROGRAM) return;
 
 		onDisconnect();
 	}

@@ -182,7 +182,7 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 		logger21.fine("Paired output, request delayed");
 		// Paired outputs are queried again after the accessory switch time instead of taking this
 		// event's state. The delayed task runs on the scheduler, so it reports its own I/O errors.
-		getGameState().getConfig().getScheduler().schedule(() -> queryAccessorySafe(encoded, protocol), getPlayer().getSwitchTime());
+		getGameState().getBuffer().getScheduler().schedule(() -> queryAccessorySafe(encoded, protocol), getPlayer().getSwitchTime());
 	}
 
 	/**

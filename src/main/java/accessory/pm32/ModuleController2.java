@@ -775,7 +775,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
         AccessoryOutputType type = block.getStateObject();
         if (!type.isDefaultType() && (isOwnedByPlayer(block) || block.getSwitchState() != null)) {
             if (type == AccessoryOutputType.RMH) {
-                RmhWriter.write(block, state, delay, getExecutor(), this);
+                RouteSetter.update(block, state, delay, getAttachmentStore(), this);
             } else if (type.isAspectType() && accessoryController.dispatch(block, state, delay)
                     && block.hasFlag(DecoderOptions.ADDR_DUPLICATE)) {
                 propagateToLinked(block, state);
@@ -790,7 +790,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
         AccessoryOutputType type = block.getStateObject();
         if (block.getSwitchState() != null && !type.isDefaultType()) {
             if (type == AccessoryOutputType.RMH) {
-                RmhWriter.write(block, state, 0, getExecutor(), this);
+                RouteSetter.update(block, state, 0, getAttachmentStore(), this);
             } else if (type.isAspectType()) {
                 accessoryController.dispatch(block, state, 0);
             }
@@ -1215,7 +1215,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
             // With a known polarity the command uses 0x1100, and the direction bit is flipped for
             // a reversed loco.
             msg0 |= 0x1100;
-            if (polarity ^ pck.isReversed()) {
+            if (polarity ^ pck.getTimetable().isInverted()) {
                 msg2 |= 0x40;
             }
         }
@@ -1360,7 +1360,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
             if (speed == -1) {
                 commandSender.queueRequest(6, adr >>> 7, adr & 0x7f, 0x10, 0);
             } else {
-                int stepCount = FunctionCatalog.isDirectOn(ps) ? 0 : ps.getStepCount();
+                int stepCount = FunctionCatalog.isDirectOn(ps) ? 0 : ps.getSpeedSteps();
                 if (speed > 0) {
                     int maxtc = ps.getAddressInfo().number();
                     if (maxtc < 16) {

@@ -4,6 +4,7 @@ import app.cache.ImageCodec;
 import app.collect.immutable.ResponseStatus;
 import app.collect.immutable.ImmutableList;
 import app.collect.immutable.Status;
+import app.collect.immutable.ValueLookup;
 import app.io.BinaryReader;
 import app.io.ByteSliceInputStream;
 import app.io.FileEntry;
@@ -46,6 +47,59 @@ import loco.protocol.DccAddress;
 import loco.protocol.MotorolaAddress;
 import loco.protocol.ProtocolType;
 import app.layout.model2.Address3;
+import app.layout.model2.BlockDirection;
+import app.layout.model2.BlockFlag;
+import app.layout.model2.BlockProperty;
+import app.layout.model2.BlockSideInfo;
+import app.layout.model2.BlockSpeeds;
+import app.layout.model2.BlockState;
+import app.layout.model2.Capability;
+import app.layout.model2.CrossingLocation;
+import app.layout.model2.Platform;
+import app.layout.model2.Side;
+import app.layout.model2.FeedbackSet2;
+import app.layout.model2.Junction;
+import app.layout.model2.LaneDirection;
+import app.layout.model2.LaneSideInfo;
+import app.layout.model2.LaneSpeeds;
+import app.layout.model2.LaneType;
+import app.layout.model2.LaneType2;
+import app.layout.model2.PropertyKey3;
+import app.layout.model2.SharedRegistry;
+import app.layout.model2.SpeedPosition;
+import app.layout.model2.TrackPosition;
+import app.layout.model2.AccessoryState;
+import app.layout.model2.Controllable;
+import app.layout.model2.CrossingState;
+import app.layout.model2.Junction2;
+import app.layout.model2.Layout;
+import app.layout.model2.RouteChoice;
+import app.layout.model2.RouteElement;
+import app.layout.model2.ShiftTableControl;
+import app.layout.model2.SignalSource;
+import app.layout.model2.TurnDirection;
+import c.a.n.e.table.Route;
+import c.a.n.e.table.SignalGroup;
+import c.a.n.e.table.TrackNode;
+import app.layout.model2.DetectionType;
+import app.layout.model2.FunctionAction;
+import app.layout.model2.Locomotive;
+import app.layout.model2.PropertyKey4;
+import app.layout.model2.Schedule;
+import app.layout.model2.Train2;
+import app.signal.LocomotiveRef;
+import app.signal.TimedFunctionAction;
+import app.signal.TrainItemValue;
+import app.signal.Vehicle;
+import app.signal.VehicleType;
+import app.signal.Wagon;
+import app.layout.model2.ActionProperty;
+import app.layout.model2.CarRoute2;
+import app.layout.model2.CarRoute3;
+import app.layout.model2.LaneOption;
+import app.layout.model2.RouteStatus;
+import app.layout.model2.TrackLocation;
+import app.pathing.RouteMarker;
 import app.layout.model2.BlockList;
 import app.layout.model2.ChangeDirection;
 import app.layout.model2.DecoderProperty2;
@@ -281,7 +335,13 @@ public final class ItemReader {
      * position a signal standard and the aspect's name, an int state, or the state's name.
      */
     public ObjectType readAccessoryState() {
-        DeviceType type = reader.readTypeOf(DeviceType.UNKNOWN);
+        return readStateOf(reader.readTypeOf(DeviceType.UNKNOWN));
+    }
+
+    /**
+     * The rest of an accessory state (writeAccessoryState) after its device type.
+     */
+    private ObjectType readStateOf(DeviceType type) {
         switch (type.ordinal()) {
         case 3:
             return readStateName(reader.readEnumOf(SignalStandard.GENERAL).getAllClass());
@@ -474,7 +534,7 @@ public final class ItemReader {
     }
 
     /**
-     * The folders of a configuration (writePathSet): count, then file type and path of each.
+     * The folders of a configuration (writeLabeledPositions): count, then file type and path of each.
      */
     public PathSet readPathSet() {
         return PathSet.of(ImmutableList.generateNonNull(reader.readVarInt(),
@@ -753,9 +813,14 @@ public final class ItemReader {
     }
 
     /**
-     * An enum constant written with writeEnum; an unknown or empty one gives the default.
+     * An enum constant as the server writes it: a ValueLookup enum as its value byte (sendValue,
+     * writeValue), any other by name (writeEnum); an unknown or empty one gives the default.
      */
+    @SuppressWarnings("unchecked")
     public <T extends Enum<T>> T readEnum(T defaultValue) {
+        if (defaultValue instanceof ValueLookup) {
+            return (T) ((ValueLookup<?>) defaultValue).fromValue(reader.readSignedByte());
+        }
         return reader.readEnumOf(defaultValue);
     }
 
@@ -997,7 +1062,7 @@ public final class ItemReader {
         if (readByte() == 0) {
             return MassSimulation.NO_SIMULATION;
         }
-        int mass = reader.readVarInt();
+        int mass = reader.readInt();
         return MassSimulation.of(mass, reader.readVarInt());
     }
 
@@ -1139,7 +1204,7 @@ public final class ItemReader {
         result.setProperty(BoosterProperty.INTERFACE, device);
         result.setProperty(BoosterProperty.ADDRESS, chain);
         result.setProperty(BoosterProperty.TYPE, type);
-        result.setProperty(BoosterProperty.RELAY, relay);
+        result.setProperty(BoosterProperty.RELAY, relay instanceof SignalSource ? relay : null);
         result.setProperty(BoosterProperty.FEEDBACK, feedback);
         result.setProperty(BoosterProperty.LIMITS, limits);
         return result;
@@ -1397,5 +1462,411 @@ public final class ItemReader {
         float minWait = reader.readFloat();
         float maxWait = reader.readFloat();
         return WaitingChance.of(chance, minWait, maxWait, reader.readTypeOf(WaitPosition.DEFAULT));
+    }
+    /**
+     * A car route (writeCarRoute), in the writer's order. The fields are set on the given route,
+     * or on a new one from the car-route registry when it is <code>null</code>.
+     */
+    public Locomotive2 readCarRoute(Locomotive2 route, String name) {
+        // The item's name comes first; it is the id the caller has read already.
+        reader.readString();
+        String description = reader.readString();
+        Address3 id = readAddress3();
+        BitEnumSet<RouteStatus> options = BitEnumSet.create(reader.readInt(), RouteStatus.class);
+        boolean active = reader.readBoolean();
+        int repeatCount = reader.readInt();
+        CarRoute3 stops = CarRoute3.of(ImmutableList.generateNonNull(reader.readVarInt(), i -> {
+            ImmutableList<TrackLocation> lanes = ImmutableList.generateNonNull(reader.readVarInt(), j -> {
+                RailDevice lane = findItem(controller.getTracker(), reader.readString());
+                TrackSide side = reader.readTypeOf(TrackSide.NONE);
+                return lane != null ? TrackLocation.of(lane, side) : null;
+            });
+            RouteMarker signals = reader.readEnum(RouteMarker.class);
+            SelectionMode switches = reader.readEnum(SelectionMode.class);
+            BitEnumSet<LaneOption> adapter = BitEnumSet.create(reader.readInt(), LaneOption.class);
+            return CarRoute2.of(lanes, signals, switches, adapter, readWaitingChance());
+        }));
+
+        Locomotive2 result = route != null ? route : controller.getCache().createRoute(name, description, active);
+        result.setProperty(ActionProperty.DESCRIPTION, description);
+        result.setProperty(ActionProperty.ID, id);
+        result.setProperty(ActionProperty.OPTIONS, options);
+        result.setProperty(ActionProperty.ACTIVE, active);
+        result.setProperty(ActionProperty.REPEAT_COUNT, repeatCount);
+        result.setProperty(ActionProperty.ITEMS, stops);
+        return result;
+    }
+    /**
+     * A train (writeTrain), in the writer's order. The fields are set on the given train, or on a
+     * new one from the train registry when it is <code>null</code>.
+     */
+    public RollingStock readTrain(RollingStock train, String name) {
+        // The item's name comes first; it is the id the caller has read already.
+        reader.readString();
+        String description = reader.readString();
+        Address3 id = readAddress3();
+        BitEnumSet<DetectionType> options = BitEnumSet.create(reader.readInt(), DetectionType.class);
+        boolean active = reader.readBoolean();
+        TrainType type = findItem(controller.getHistory(), reader.readString());
+        float length = reader.readFloat();
+        app.model.Category gauge = reader.readEnum(app.model.Category.class);
+        VehicleSide cabin = reader.readEnum(VehicleSide.class);
+        SpeedLimit speedLimit = SpeedLimit.of(reader.readFloat(), reader.readFloat());
+        FeedbackOffsets offsets = readFeedbackOffsets();
+        ActionSet permissions = readAccessRules();
+        app.signal.FunctionSet functions = readTimedFunctions();
+        Train2 composition = readVehicleList();
+        Schedule routes = readTrainRouteSelection();
+        ActionSet combinedPermissions = readAccessRules();
+
+        RollingStock result = train != null ? train : controller.getLayout().createSignal(name, description, active);
+        result.setProperty(PropertyKey4.DESCRIPTION, description);
+        result.setProperty(PropertyKey4.ID, id);
+        result.setProperty(PropertyKey4.OPTIONS, options);
+        result.setProperty(PropertyKey4.ACTIVE, active);
+        result.setProperty(PropertyKey4.TYPE, type);
+        result.setProperty(PropertyKey4.LENGTH, length);
+        result.setProperty(PropertyKey4.GAUGE, gauge);
+        result.setProperty(PropertyKey4.CABIN, cabin);
+        result.setProperty(PropertyKey4.SPEED_LIMIT, speedLimit);
+        result.setProperty(PropertyKey4.FEEDBACK_OFFSETS, offsets);
+        result.setProperty(PropertyKey4.PERMISSIONS, permissions);
+        result.setProperty(PropertyKey4.FUNCTIONS, functions);
+        result.setProperty(PropertyKey4.COMPOSITION, composition);
+        result.setProperty(PropertyKey4.ROUTES, routes);
+        result.setProperty(PropertyKey4.COMBINED_PERMISSIONS, combinedPermissions);
+        return result;
+    }
+
+    /**
+     * The timed functions of a train (writeFunctionSet): count, then each function's name, action
+     * and duration.
+     */
+    public app.signal.FunctionSet readTimedFunctions() {
+        FunctionCatalog catalog = FunctionCatalog.getLocomotiveCatalog();
+        return app.signal.FunctionSet.of(ImmutableList.generateNonNull(reader.readVarInt(), i -> {
+            Platform2 function = catalog.findOrNone(reader.readString());
+            FunctionAction action = reader.readEnum(FunctionAction.class);
+            return TimedFunctionAction.create(function, action, reader.readInt());
+        }));
+    }
+
+    /**
+     * The vehicles of a train (writeVehicleList): count, then each vehicle's type and direction
+     * and, by type, the locomotive and lead flag, the wagon, or length, detected and control flags.
+     */
+    public Train2 readVehicleList() {
+        LocomotiveRef[] lead = new LocomotiveRef[1];
+        ImmutableList<Vehicle> vehicles = ImmutableList.generateNonNull(reader.readVarInt(), i -> {
+            VehicleType type = VehicleType.fromValue(readByte());
+            Direction direction = readDirection();
+            switch (type) {
+            case LOCOMOTIVE: {
+                Train locomotive = findItem(controller.getRegistry(), reader.readString());
+                boolean isLead = reader.readBoolean();
+                if (locomotive == null) {
+                    return null;
+                }
+                LocomotiveRef ref = LocomotiveRef.of(locomotive, direction);
+                if (isLead) {
+                    lead[0] = ref;
+                }
+                return ref;
+            }
+            case WAGON: {
+                RouteLink wagon = findItem(controller.getSettings(), reader.readString());
+                return wagon != null ? Wagon.withDirection(wagon, direction) : null;
+            }
+            default: {
+                float length = reader.readFloat();
+                boolean detected = reader.readBoolean();
+                return TrainItemValue.create(length, detected, reader.readBoolean());
+            }
+            }
+        });
+        return Train2.of(vehicles, lead[0]);
+    }
+
+    /**
+     * The train routes of a train (writeTrainRouteSelection): count, then the routes and the
+     * selected index, or with no routes the selected route alone.
+     */
+    public Schedule readTrainRouteSelection() {
+        int count = reader.readVarInt();
+        if (count == 0) {
+            return Schedule.of(findItem(controller.getTimetable(), reader.readString()));
+        }
+        ImmutableList<Locomotive> routes = ImmutableList.generateNonNull(count,
+                i -> findItem(controller.getTimetable(), reader.readString()));
+        return Schedule.of(reader.readVarInt(), routes);
+    }
+    /**
+     * The link tree of a block or lane side (writeItemLink): CLEAR_ALL for none; a block or lane
+     * choice with its element, choice and side (and turn for a lane); or an accessory node: a
+     * turnout or table with its element, position and offset and its sub links, else an accessory
+     * state, its element and the next link.
+     */
+    public TrackNode readItemLink() {
+        return readItemLink(null, null);
+    }
+
+    /**
+     * As {@link #readItemLink()}; lanes are taken from the given batch registry when there is one
+     * (a lane named before its own item arrives is created there).
+     */
+    private TrackNode readItemLink(SharedRegistry<Locomotive4> blocks, SharedRegistry<RailDevice> lanes) {
+        Category kind = readCategory();
+        switch (kind) {
+        case CLEAR_ALL:
+            return null;
+        case BLOCK: {
+            String blockName = reader.readString();
+            Locomotive4 block = blocks != null && blockName != null ? blocks.getOrCreate(blockName)
+                    : findItem(controller.getFilterSet(), blockName);
+            RouteChoice choice = reader.readTypeOf(RouteChoice.PREFERRED);
+            return SignalGroup.create(block, reader.readTypeOf(TrackSide.NONE), choice);
+        }
+        case LANE: {
+            String laneName = reader.readString();
+            RailDevice lane = lanes != null && laneName != null ? lanes.getOrCreate(laneName)
+                    : findItem(controller.getTracker(), laneName);
+            RouteChoice choice = reader.readTypeOf(RouteChoice.PREFERRED);
+            TrackSide side = reader.readTypeOf(TrackSide.NONE);
+            return Route.create(lane, side, choice, reader.readTypeOf(TurnDirection.NONE));
+        }
+        case ACCESSORY: {
+            DeviceType type = reader.readTypeOf(DeviceType.UNKNOWN);
+            switch (type) {
+            case TURNOUT: {
+                Block turnout = findItem(controller.getBuffer(), reader.readString());
+                int offset = reader.readVarInt();
+                return new c.a.n.e.table.Turnout((Controllable) turnout, offset, readLinks(blocks, lanes));
+            }
+            case TURNTABLE: {
+                Block table = findItem(controller.getBuffer(), reader.readString());
+                TrackSide key = reader.readTypeOf(TrackSide.NONE);
+                int offset = reader.readVarInt();
+                return new c.a.n.e.table.Turntable((RouteElement) table, key, offset, readLinks(blocks, lanes));
+            }
+            case TRANSFER_TABLE: {
+                Block table = findItem(controller.getBuffer(), reader.readString());
+                TrackSide key = reader.readTypeOf(TrackSide.NONE);
+                int offset = reader.readVarInt();
+                return new c.a.n.e.table.TransferTable((Layout) table, key, offset, readLinks(blocks, lanes));
+            }
+            case SHIFT_TABLE: {
+                Block table = findItem(controller.getBuffer(), reader.readString());
+                int offset = reader.readVarInt();
+                return new c.a.n.e.table.ShiftTable((ShiftTableControl) table, offset, readLinks(blocks, lanes));
+            }
+            default: {
+                ObjectType state = readStateOf(type);
+                Block accessory = findItem(controller.getBuffer(), reader.readString());
+                TrackNode next = readItemLink(blocks, lanes);
+                if (accessory instanceof Junction2) {
+                    return new c.a.n.e.table.Crossing((Junction2) accessory, (CrossingState) state, next);
+                }
+                return new c.a.n.e.table.HashNode((SignalSource) accessory, (AccessoryState) state, next);
+            }
+            }
+        }
+        default:
+            LOG.warning("Unknown link " + kind);
+            return null;
+        }
+    }
+
+    /**
+     * The sub links of a node (writeLinks): count, then each link.
+     */
+    private ImmutableList<TrackNode> readLinks(SharedRegistry<Locomotive4> blocks, SharedRegistry<RailDevice> lanes) {
+        return ImmutableList.generateNonNull(reader.readVarInt(), i -> readItemLink(blocks, lanes));
+    }
+    /**
+     * A lane (writeLane), in the writer's order. The fields are set on the given lane, or on a
+     * new one (from the batch registry when there is one, else from the lane registry).
+     */
+    public RailDevice readLane(RailDevice lane, String name, SharedRegistry<RailDevice> lanes) {
+        // The item's name comes first; it is the id the caller has read already.
+        reader.readString();
+        String description = reader.readString();
+        Address3 id = readAddress3();
+        BitEnumSet<LaneType2> options = BitEnumSet.create(reader.readInt(), LaneType2.class);
+        Accessory device = readDeviceInterface();
+        boolean active = reader.readBoolean();
+        LaneType type = reader.readEnum(LaneType.class);
+        float length = reader.readFloat();
+        LaneDirection direction = reader.readEnum(LaneDirection.class);
+        int maxCount = reader.readVarInt();
+        int weight = reader.readVarInt();
+        WaitingChance wait = readWaitingChance();
+        FeedbackSet2 feedbacks = readFeedbackPositions();
+        LaneSideInfo next = readLaneSide(lanes);
+        LaneSideInfo previous = readLaneSide(lanes);
+        float dynamicSpeed = reader.readFloat();
+
+        RailDevice result = lane != null ? lane
+                : lanes != null ? lanes.getOrCreate(name) : controller.getTracker().createPoint(name, description);
+        result.setProperty(PropertyKey3.DESCRIPTION, description);
+        result.setProperty(PropertyKey3.ID, id);
+        result.setProperty(PropertyKey3.OPTIONS, options);
+        result.setProperty(PropertyKey3.INTERFACE, device);
+        result.setProperty(PropertyKey3.ACTIVE, active);
+        result.setProperty(PropertyKey3.TYPE, type);
+        result.setProperty(PropertyKey3.LENGTH, length);
+        result.setProperty(PropertyKey3.DIRECTION, direction);
+        result.setProperty(PropertyKey3.MAX_COUNT, maxCount);
+        result.setProperty(PropertyKey3.WEIGHT, weight);
+        result.setProperty(PropertyKey3.WAIT, wait);
+        result.setProperty(PropertyKey3.FEEDBACKS, feedbacks);
+        result.setProperty(PropertyKey3.NEXT_SIDE_INFO, next);
+        result.setProperty(PropertyKey3.PREV_SIDE_INFO, previous);
+        result.setProperty(PropertyKey3.DYNAMIC_SPEED, dynamicSpeed);
+        return result;
+    }
+
+    /**
+     * A lane side (writeLaneSide): three distances, the active flag, the signal, the speeds
+     * (count, then position and speed) and the link tree.
+     */
+    private LaneSideInfo readLaneSide(SharedRegistry<RailDevice> lanes) {
+        float offsetA = reader.readFloat();
+        float offsetB = reader.readFloat();
+        float offsetC = reader.readFloat();
+        boolean active = reader.readBoolean();
+        Block signal = findItem(controller.getBuffer(), reader.readString());
+        LaneSpeeds speeds = LaneSpeeds.of(ImmutableList.generateNonNull(reader.readVarInt(), i -> {
+            float position = reader.readFloat();
+            return SpeedPosition.of(position, reader.readFloat());
+        }));
+        TrackNode link = readItemLink(null, lanes);
+        return new LaneSideInfo(offsetA, offsetB, offsetC, signal instanceof Junction ? (Junction) signal : null,
+                active, speeds, link);
+    }
+
+    /**
+     * The feedbacks along a lane or block (writeFeedbackPositions): count, then each feedback and
+     * its position.
+     */
+    public FeedbackSet2 readFeedbackPositions() {
+        return FeedbackSet2.of(ImmutableList.generateNonNull(reader.readVarInt(), i -> {
+            Signal3 feedback = findItem(controller.getResources(), reader.readString());
+            float position = reader.readFloat();
+            return feedback != null ? TrackPosition.at(feedback, position) : null;
+        }));
+    }
+    /**
+     * A block (writeBlock), in the writer's order. The fields are set on the given block, or on a
+     * new one (from the batch registry when there is one, else from the block registry).
+     */
+    public Locomotive4 readBlock(Locomotive4 block, String name, SharedRegistry<Locomotive4> blocks) {
+        // The item's name comes first; it is the id the caller has read already.
+        reader.readString();
+        String description = reader.readString();
+        Address3 id = readAddress3();
+        BitEnumSet<BlockFlag> options = BitEnumSet.create(reader.readInt(), BlockFlag.class);
+        Accessory device = readDeviceInterface();
+        AddressChain chain = readAddressChain();
+        Polarity polarity = reader.readEnum(Polarity.class);
+        boolean active = reader.readBoolean();
+        Capability type = reader.readEnum(Capability.class);
+        BlockDirection direction = reader.readEnum(BlockDirection.class);
+        app.model.Category gauge = reader.readEnum(app.model.Category.class);
+        float length = reader.readFloat();
+        float margin = reader.readFloat();
+        float slope = reader.readFloat();
+        Block relay = findItem(controller.getBuffer(), reader.readString());
+        Booster booster = findItem(controller.getMonitor(), reader.readString());
+        app.layout.model2.Accessory station = findItem(controller.getRoster(), reader.readString());
+        Block crossing = findItem(controller.getBuffer(), reader.readString());
+        float crossingPosition = reader.readFloat();
+        FeedbackSet2 feedbacks = readFeedbackPositions();
+        BlockSideInfo next = readBlockSideInfo(blocks);
+        BlockSideInfo previous = readBlockSideInfo(blocks);
+        float shuntDistance = reader.readFloat();
+
+        Locomotive4 result = block != null ? block
+                : blocks != null ? blocks.getOrCreate(name) : controller.getFilterSet().getTrainBlock(name, null);
+        result.setProperty(BlockProperty.DESCRIPTION, description);
+        result.setProperty(BlockProperty.ID, id);
+        result.setProperty(BlockProperty.OPTIONS, options);
+        result.setProperty(BlockProperty.INTERFACE, device);
+        result.setProperty(BlockProperty.ADDRESS, chain);
+        result.setProperty(BlockProperty.POLARITY, polarity);
+        result.setProperty(BlockProperty.ACTIVE, active);
+        result.setProperty(BlockProperty.TYPE, type);
+        result.setProperty(BlockProperty.DIRECTION, direction);
+        result.setProperty(BlockProperty.GAUGE, gauge);
+        result.setProperty(BlockProperty.LENGTH, length);
+        result.setProperty(BlockProperty.MARGIN, margin);
+        result.setProperty(BlockProperty.SLOPE, slope);
+        result.setProperty(BlockProperty.RELAY, relay instanceof SignalSource ? relay : null);
+        result.setProperty(BlockProperty.BOOSTER, booster);
+        result.setProperty(BlockProperty.STATION, station);
+        result.setProperty(BlockProperty.CROSSING,
+                crossing instanceof Junction2 ? CrossingLocation.of((Junction2) crossing, crossingPosition) : null);
+        result.setProperty(BlockProperty.FEEDBACKS, feedbacks);
+        result.setProperty(BlockProperty.NEXT_SIDE_INFO, next);
+        result.setProperty(BlockProperty.PREV_SIDE_INFO, previous);
+        result.setProperty(BlockProperty.SHUNT_DISTANCE, shuntDistance);
+        return result;
+    }
+
+    /**
+     * A block side (writeBlockSideInfo): its first signal, flag, first feedback and offset, stop
+     * feedback and length, second feedback, the other three signals, allowed states, weight,
+     * angle, platform, speeds and link tree.
+     */
+    private BlockSideInfo readBlockSideInfo(SharedRegistry<Locomotive4> blocks) {
+        Junction upper = readSignal();
+        boolean locked = reader.readBoolean();
+        Signal3 first = findItem(controller.getResources(), reader.readString());
+        float offset = reader.readFloat();
+        Signal3 third = findItem(controller.getResources(), reader.readString());
+        float length = reader.readFloat();
+        Signal3 second = findItem(controller.getResources(), reader.readString());
+        Junction lower = readSignal();
+        Junction left = readSignal();
+        Junction right = readSignal();
+        BitEnumSet<BlockState> states = BitEnumSet.create(reader.readInt(), BlockState.class);
+        float weight = reader.readFloat();
+        float angle = reader.readFloat();
+        Platform platform = readPlatform();
+        BlockSpeeds speeds = readBlockSpeeds();
+        TrackNode link = readItemLink(blocks, null);
+        return new BlockSideInfo(first, second, third, locked, offset, length, upper, lower, left, right, weight,
+                angle, platform, speeds, states, link);
+    }
+
+    /**
+     * A signal by name (writeItem), or <code>null</code> when the accessory is none or no signal.
+     */
+    private Junction readSignal() {
+        Block signal = findItem(controller.getBuffer(), reader.readString());
+        return signal instanceof Junction ? (Junction) signal : null;
+    }
+
+    /**
+     * A platform (writePlatform): tag 4, start, center, length and side; tag 0 for none.
+     */
+    private Platform readPlatform() {
+        if (readByte() == 0) {
+            return Platform.EMPTY;
+        }
+        float start = reader.readFloat();
+        float center = reader.readFloat();
+        float length = reader.readFloat();
+        return Platform.of(start, length, center, reader.readTypeOf(Side.NONE));
+    }
+
+    /**
+     * The speeds of a block side (writeBlockSpeeds): maximum, shunt, brake, restricted, expected stop.
+     */
+    private BlockSpeeds readBlockSpeeds() {
+        float maximum = reader.readFloat();
+        float shunt = reader.readFloat();
+        float brake = reader.readFloat();
+        float restricted = reader.readFloat();
+        return BlockSpeeds.of(maximum, reader.readFloat(), restricted, brake, shunt);
     }
 }

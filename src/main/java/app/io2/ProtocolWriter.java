@@ -7,9 +7,8 @@ import app.net.InterfaceDescriptor;
 import app.net.Target;
 import app.draw.Color2;
 import app.io.BinaryWriter;
-import app.core.io.LabeledPosition;
-import app.core.io.LabeledPositions;
 import app.io.PathName;
+import app.io.TypedPath;
 import app.station.ConnectionType;
 import app.layout.model.Channel;
 import app.layout.model.ChannelValue;
@@ -328,7 +327,7 @@ public final class ProtocolWriter extends BinaryWriter {
 
     private void writeStateValue(StateSpeed value) {
         writeAccessoryState(value.getState());
-        writeValue(value.getValue());
+        writeValue(value.getSpeed());
     }
 
     private void writeFeedbackOffset(FeedbackOffset item) {
@@ -450,9 +449,9 @@ public final class ProtocolWriter extends BinaryWriter {
         writersByType.put(SoundSample.class, value -> writeSoundSample((SoundSample) value));
     }
 
-    private void writeLabeledPosition(LabeledPosition value) {
-        writeValue(value.getKind());
-        writePathName(value.getPosition());
+    private void writeLabeledPosition(TypedPath value) {
+        writeValue(value.getType());
+        writePath(value.getPath());
     }
 
     private void writeAttributeValue(String name, Object value) {
@@ -551,14 +550,14 @@ public final class ProtocolWriter extends BinaryWriter {
         writeFloat(value.getReference());
         // The counts are read once so that each prefix matches its loop.
         final int valueCount = value.getValueCount();
-        final int colorCount = value.getColorCount();
+        final int colorCount = value.getSubChannelCount();
         writeCompactInt(valueCount);
         for (int i = 0; i < valueCount; ++i) {
             writeFloat(value.getValue(i));
         }
         writeCompactInt(colorCount);
         for (int i = 0; i < colorCount; ++i) {
-            writeColor(value.getColor(i));
+            writeColor(value.getSubChannel(i));
         }
     }
 
@@ -597,11 +596,11 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     private void writeTrainItem(LocomotiveRef lead, Vehicle vehicle) {
-        final VehicleType type = vehicle.getType();
+        final VehicleType type = vehicle.getStatus();
         // Type code and direction are written for every vehicle. The fields after them depend on
         // the type and on the runtime class, and a class that does not match writes nothing more.
-        writeByte(type.getCode());
-        writeDirection(vehicle.getDirection());
+        writeByte(type.getX());
+        writeDirection(vehicle.getLocation());
 
         switch (type) {
         case LOCOMOTIVE: {
@@ -615,14 +614,14 @@ public final class ProtocolWriter extends BinaryWriter {
         }
         case WAGON: {
             if (vehicle instanceof Wagon) {
-                writeItem(((Wagon) vehicle).getWagon());
+                writeItem(((Wagon) vehicle).getTarget());
             }
             break;
         }
         default: {
             if (vehicle instanceof TrainItemValue) {
                 final TrainItemValue item = (TrainItemValue) vehicle;
-                writeDistance(item.getLength());
+                writeDistance(item.getSpeed());
                 writeBoolean(item.isDetected());
                 writeBoolean(item.isControl());
             }
@@ -655,7 +654,7 @@ public final class ProtocolWriter extends BinaryWriter {
 
     private void writeTimedFunction(TimedFunctionAction object) {
         writeString(object.getFunctionName());
-        writeEnum(object.getFunction());
+        writeEnum(object.getAction());
         writeIntValue(object.getDuration());
     }
 
@@ -1342,7 +1341,7 @@ public final class ProtocolWriter extends BinaryWriter {
             // Tag 4 is followed by three distances and the side; tag 0 means no platform.
             writeByte(4);
             writeDistance(t.getStart());
-            writeDistance(t.getEnd());
+            writeDistance(t.getCenter());
             writeDistance(t.getLength());
             writeValue(t.getSide());
         }
@@ -1411,7 +1410,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeFloatValue(t.getExpectedStop());
     }
 
-    public void writeLabeledPositions(LabeledPositions t) {
+    public void writeLabeledPositions(app.io.PathSet t) {
         writeCompactInt(t.size());
         t.forEach(item -> writeLabeledPosition(item));
     }
@@ -1716,7 +1715,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeRefId(value.getItems());
         writeBoolean(value.isLocked());
         writeInt(value.getAddress());
-        writeCarRouteStops(value.getStops());
+        writeCarRouteStops(value.getFunctions());
     }
 
     public void storeValue(String name, Object value) {
@@ -1823,8 +1822,8 @@ public final class ProtocolWriter extends BinaryWriter {
     }
 
     void writeAspectMapping(ContentState t) {
-        writeValue(t.getFrom());
-        writeValue(t.getTo());
+        writeEnum(t.getCurrent());
+        writeEnum(t.getExpected());
     }
 
     public void writeTrackSignals(TrackSignalSet t) {
@@ -2381,17 +2380,6 @@ public final class ProtocolWriter extends BinaryWriter {
             position = Float.NaN;
         }
         writeDistance(position);
-    }
-
-    /**
-     * The folders of a configuration: count, then each folder's file type and path.
-     */
-    public void writePathSet(app.io.PathSet paths) {
-        writeCompactInt(paths.size());
-        paths.forEach(path -> {
-            writeValue(path.getType());
-            writePath(path.getPath());
-        });
     }
 
     public void writeTrackConnection(TrackLocation t) {

@@ -39,7 +39,7 @@ public final class Leg {
     }
 
     public RouteMarker getSegment() {
-        return trip.getMarker();
+        return trip.getSettings();
     }
 
     /**

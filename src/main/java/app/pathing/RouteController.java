@@ -32,7 +32,7 @@ public abstract class RouteController implements RouteProvider {
 		if (!station.getState().allows(piece.getId())) {
 			return false;
 		}
-		return piece.getRules().allows(station, getter);
+		return piece.getPermissions().allows(station, getter);
 	}
 	protected final boolean canEnter(TrackLocation host) {
 		RailDevice station = host.getNode();

@@ -407,10 +407,10 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 		final ActionItemList actions;
 		switch(state) {
 		case STARTED:
-			actions = funcs.getStartActions();
+			actions = funcs.getOnCommands();
 			break;
 		case STOPPED:
-			actions = funcs.getStopActions();
+			actions = funcs.getOffCommands();
 			break;
 		default:
 			return;

@@ -51,7 +51,7 @@ public final class RouteFinder {
 		// endSide. A both-sided endSide accepts any side.
 		if (initial instanceof GroupNode) {
 			GroupNode path = (GroupNode) initial;
-			if (path.getElement() == endpoint && !path.getChoice().isStart() && (endSide.isBoth() || path.getSide().covers(endSide.opposite()))) {
+			if (path.getElement() == endpoint && !path.getChoice().isForbidden() && (endSide.isBoth() || path.getSide().covers(endSide.opposite()))) {
 				return path;
 			} else {
 				return null;

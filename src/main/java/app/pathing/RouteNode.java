@@ -26,7 +26,7 @@ public final class RouteNode {
 	 * first.
 	 */
 	public static RouteNode build(Locomotive2 vehicle) {
-		if (!vehicle.getFunctions().any()) {
+		if (vehicle.getFunctions().isEmpty()) {
 			return null;
 		} else {
 			int markCount = 0;

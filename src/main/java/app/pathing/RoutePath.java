@@ -73,10 +73,10 @@ public final class RoutePath {
 	 */
 	public boolean advance() {
 		if (alternatives.isEmpty()) {
-			return head != null && head.isComplete();
+			return head != null && head.isAllFree();
 			
 		} else {
-			TrackRoute route = alternatives.findAnyMatch(TrackRoute::isComplete);
+			TrackRoute route = alternatives.findAnyMatch(TrackRoute::isAllFree);
 			if (route != null) {
 				head = route;
 				return true;
@@ -167,9 +167,9 @@ public final class RoutePath {
 			// it alone. Reaching 1 always returns, so the loop ends.
 			items.sortNatural();
 			GroupNode node = items.firstElement();
-			if (!node.getChoice().isAvailable()) {
+			if (node.getChoice().isException()) {
 				// drop trailing unavailable candidates; if only the first remains, use it alone
-				while (!items.lastElement().getChoice().isAvailable()) {
+				while (items.lastElement().getChoice().isException()) {
 					items.removeTail();
 					if (--sz == 1) {
 						RouteUtil.collectRoutes(items2, node, from);

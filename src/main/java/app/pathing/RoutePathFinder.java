@@ -955,7 +955,7 @@ public final class RoutePathFinder {
   private void collectFrom(ListDeque<RouteBlock> results, GroupNode last) {
 
     // find part for the link between two shunting points
-    Locomotive4 loco = last.getElement();
+    Locomotive4 loco = (Locomotive4) last.getElement();
     TrackSide dir = last.getSide();
     TrackConnection conn = new TrackConnection(loco, dir.opposite());
     RouteBlock result = lookupRoute(conn);
@@ -989,7 +989,7 @@ public final class RoutePathFinder {
 
     // check something to drive on
     return link.findFirst(node -> {
-      Locomotive4 loco = node.getElement();
+      Locomotive4 loco = (Locomotive4) node.getElement();
       if (loco == null) {
         return null;
       }
@@ -1093,7 +1093,7 @@ public final class RoutePathFinder {
     // check the train fits where the block kind requires it
     Locomotive4 start = conn.getSensorState();
     // Blocks of a fixed kind must hold the whole train length.
-    if (start.getKind().isFixed()) {
+    if (start.getCapability().isRestricted()) {
       return RouteUtils2.checkFit(start, speedLimit).isFits();
     }
     return true;

@@ -72,7 +72,7 @@ public abstract class RouteResolver extends RouteController {
 	}
 
 	protected void initCandidates() {
-		final RailDevice node = getContext().getTrackInfo().getDevice();
+		final RailDevice node = getContext().getReservation().getControl();
 		// Without a device, current and candidates stay unset.
 		if (node != null) {
 			final TrackSide side = node.getFilter();

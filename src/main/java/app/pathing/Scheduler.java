@@ -87,10 +87,10 @@ public final class Scheduler {
 			// assignment or an empty path are dropped unreserved.
 			if (ctPp == null) {
 				final TrainAssignment ctTx = dest.getSequence().findTrain(subject);
-				if (ctTx != null && !ctTx.isEmpty()) {
+				if (ctTx != null && ctTx.isStopped()) {
 					final RoutePath src = RoutePath.betweenSensors(this.current, iter);
 					if (!src.isEmptyPath()) {
-						final boolean whether = ctTx.getState().isHolding();
+						final boolean whether = ctTx.getState().isShunt();
 						// A failure keeps the path and its holding flag so retries reuse them.
 						if (!this.host.reserveWithTrain(subject, dest, src, whether, this.restart)) {
 							this.holding = whether;

@@ -77,7 +77,7 @@ public abstract class AbstractFeedback extends BasePanelDevice<Signal3, Feedback
 	 *            the feedback type
 	 */
 	public AbstractFeedback(String name, String label, FeedbackType status) {
-		super(name, label, FeedbackProperty.KIND);
+		super(name, label, FeedbackProperty.primaryProperties);
 		storeValue(FeedbackProperty.OPTIONS, Signal3.ADAPTER);
 		storeValue(FeedbackProperty.ADDRESS, AddressChain.EMPTY);
 		storeValue(FeedbackProperty.INPUT_DEVICE, FeedbackInputType.DEFAULT);

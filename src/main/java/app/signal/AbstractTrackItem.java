@@ -1,5 +1,7 @@
 package app.signal;
 
+import app.layout.model2.ControlOption;
+
 import app.collect.immutable.ClearableHolder;
 import app.collect.immutable.Comparisons;
 import app.collect.immutable.ConcurrentSnapshotSet;
@@ -398,9 +400,9 @@ public abstract class AbstractTrackItem<T extends PropertyStore<T, G, L>, G exte
 		setProperty(key, Integer.valueOf(value));
 	}
 	
-	public final boolean isAllowed(TrainControlOption option) {
+	public final boolean isAllowed(ControlOption option) {
 		RailwayView s = getSession();
-		return s != null && s.getSignals().contains(option);
+		return s != null && s.getStates().contains(option);
 	}
 	
 	public final boolean hasController() {

@@ -70,6 +70,11 @@ public abstract class AbstractTrainRoute extends AbstractTrackItem<Locomotive2, 
     }
 
     @Override
+    public final void setLocked(boolean active) {
+        putBoolean(ActionProperty.ACTIVE, active);
+    }
+
+    @Override
     public void setSpeedTable(ShiftTableView columnSet) {
         // The speed table becomes this route's controller. CarRouteCollection passes itself here
         // when it registers a route.

@@ -151,7 +151,7 @@ public abstract class AbstractVehicle2<T extends PropertyStore<T, G, L>, G exten
 
   @Override
   public int getCount() {
-    return ItemIndexes.count(this);
+    return ItemIndexes.addressOf(this);
   }
 
   @Override

@@ -204,7 +204,7 @@ public abstract class AbstractWagon
 	}
 
 	@Override
-	public final RollingStockType getWagonType() {
+	public final RollingStockType getState() {
 		return RollingStockType.WAGON;
 	}
 
@@ -355,6 +355,18 @@ public abstract class AbstractWagon
 	@Override
 	public final float getLength() {
 		return getFloat(ItemProperty.LENGTH);
+	}
+
+	/**
+	 * A wagon has no drive of its own: its speed is always 0, and a speed request is ignored.
+	 */
+	@Override
+	public final float getSpeed() {
+		return 0f;
+	}
+
+	@Override
+	public final void setSpeed(float speed) {
 	}
 
 	@Override

@@ -153,7 +153,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
     private void updateCurrentFromPlan(RollingStock rollingStock) {
         Locomotive4 leader = rollingStock.getConsist().getControl();
         if (null != leader) {
-            updateCurrent(rollingStock, leader.getTrainInfo().getOwner());
+            updateCurrent(rollingStock, leader.getSequence().getActiveId());
         }
     }
 
@@ -316,18 +316,18 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
         LightType type = signal.getStyle();
         LightState target = transition.getKind();
         int duration = Math.round(transition.getSeconds() * 1000.0F);
-        if (type.isDisabled() || Float.isNaN(duration) || duration <= 0) {
-            signal.setAspect(target);
+        if (!type.isConfigured() || Float.isNaN(duration) || duration <= 0) {
+            signal.removeNode(target);
             return true;
         }
         LightState head = signal.getHead();
         // Shift binds after the subtraction, so this is 1 << (maxLevel - level). Example: maxLevel
         // 3 and level 1 give a step of 4.
-        int step = 1 << type.getMaxLevel() - signal.getStateObject().getLevel();
-        int count = type.getCount();
+        int step = 1 << type.getBits() - signal.getStateObject().getBits();
+        int count = type.getChannels();
         if (1 == count) {
-            int from = type.indexOf(head);
-            int to = type.indexOf(target);
+            int from = type.extractLevel(head);
+            int to = type.extractLevel(target);
             final SpeedRamp ramp = new SpeedRamp(from, to, step, duration);
             // A ramp with nothing to do returns before anything is scheduled, so the deadline is
             // not extended.
@@ -343,10 +343,10 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
                     if (!ActionDispatcher.this.isCancelled()) {
                         int index = ramp.advance(step);
                         if (ramp.isFinished()) {
-                            signal.setAspect(target);
+                            signal.removeNode(target);
                         } else {
-                            LightState light = type.lightFor(index);
-                            signal.setAspect(light);
+                            LightState light = type.encodeLevel(index);
+                            signal.removeNode(light);
                             return;
                         }
                     }
@@ -360,8 +360,8 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
             final SpeedRamp[] ramps = new SpeedRamp[count];
             int interval = Integer.MAX_VALUE;
             for (int i = 0; i < count; ++i) {
-                int from = type.indexAt(i, head);
-                int to = type.indexAt(i, target);
+                int from = type.getChannelValue(i, head);
+                int to = type.getChannelValue(i, target);
                 SpeedRamp ramp = new SpeedRamp(from, to, step, duration);
                 int rampInterval = ramp.getInterval();
                 if (rampInterval > 0 && rampInterval < interval) {
@@ -399,15 +399,15 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
                                 }
                                 indices[i] = ramp.jumpTo(elapsed);
                             }
-                            LightState light = type.lightFromIndices(indices);
-                            signal.setAspect(light);
+                            LightState light = type.encodeAll(indices);
+                            signal.removeNode(light);
                             elapsed += delay;
                             // The wait is measured from the wall-clock start rather than summed,
                             // so scheduling delays do not add up across ticks.
                             long wait = start + elapsed - System.currentTimeMillis();
                             scheduler.schedule(this, wait);
                         } else {
-                            signal.setAspect(target);
+                            signal.removeNode(target);
                         }
                     }
                 }
@@ -543,7 +543,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
                         }
                     }
                     leader.join(train, null);
-                    updateCurrent(train, leader.getTrainInfo().getOwner());
+                    updateCurrent(train, leader.getSequence().getActiveId());
                     break;
                 } else {
                     return false;
@@ -561,7 +561,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
                         position = -position;
                     }
                     leader.split(train, position);
-                    updateCurrent(train, leader.getTrainInfo().getOwner());
+                    updateCurrent(train, leader.getSequence().getActiveId());
                     break;
                 } else {
                     return false;
@@ -624,7 +624,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
             }
         } else if (element instanceof LightItem) {
             LightItem item = (LightItem) element;
-            Signal signal = item.getSignal();
+            Signal signal = item.getTarget();
             if (null != signal) {
                 RouteDistance transition = item.getConfig();
                 return scheduleSpeedRamp(signal, transition, scheduler);
@@ -804,7 +804,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
             if (null != train && train.isActive()) {
                 TrainType details = route.getDetails();
                 // Valid train details are applied as the driver before the schedule is touched.
-                boolean flag = null != (details) && details.isValid();
+                boolean flag = null != (details) && details.isLocked();
                 if (flag) {
                     train.setDriver(details);
                 }
@@ -813,7 +813,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
                     Schedule schedule = train.getSchedule();
                     // A given locomotive must be valid and accepted by the schedule. The schedule
                     // is replaced only when it actually changes.
-                    if (!locomotive.isValid() || !schedule.accepts(locomotive)) {
+                    if (!locomotive.isLocked() || !schedule.accepts(locomotive)) {
                         return false;
                     }
                     if (schedule.getLocomotive() != locomotive) {
@@ -848,7 +848,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
                     StopSelection stops = car.getRoutes();
                     // A given stop must be valid and part of the car's selection. Without one, any
                     // current stop is cleared.
-                    if (!stop.isValid() || !stops.contains(stop)) {
+                    if (!stop.isLocked() || !stops.contains(stop)) {
                         return false;
                     }
                     if (stops.getRoot() != stop) {

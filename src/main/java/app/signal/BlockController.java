@@ -111,19 +111,19 @@ public final class BlockController extends AbstractVehicle implements NodeListen
 			}
 		});
 		carTracker = new TrackRouteVisitor(new AccessoryListenerBase() {
-			@Override public void onCarArrived(TrackPiece2 car) {
+			@Override public void stopped(TrackPiece2 car) {
 				dispatchCar(car);
 			}
 			
-			@Override public void onCarReleased(TrackPiece2 car) {
+			@Override public void decoderStopped(TrackPiece2 car) {
 				dispatchCar(car);
 			}
 			
-			@Override public void onCarUpdated(TrackPiece2 car) {
+			@Override public void positionChanged(TrackPiece2 car) {
 				getLaneManager().controlCar(car);
 			}
 			
-			@Override public void onCarRegistered(TrackPiece2 car) {
+			@Override public void released(TrackPiece2 car) {
 				registerCar(car);
 			}
 		});

@@ -20,7 +20,7 @@ public final class CallbackAdapter implements Resolver {
     @Override
     public final TrackNode resolve(TrackNode elem) {
         GroupNode group = (GroupNode) elem;
-        if (group.getElement() == turnouts && !group.getStatus().isFree() && group.getSide().covers(feedbacks)) {
+        if (group.getElement() == turnouts && !group.getChoice().isForbidden() && group.getSide().covers(feedbacks)) {
             listeners.add(group);
         }
         return null;

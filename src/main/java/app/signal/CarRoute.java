@@ -18,7 +18,7 @@ public final class CarRoute extends AbstractTrainRoute {
 		super(id, name, detail);
 		this.lanesController = new PanelAdapter(new ControllerListener() {
 			@Override
-			public void itemRemoved(RailDevice val) {
+			public void released(RailDevice val) {
 				onRouteUpdated(val);
 			}
 		});

@@ -531,7 +531,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
     public final void setMovement(TrackPiece2 car, Accessory accessory, Address3 moduleId, Register binId, CvValue value) {
         ClientSession connection = getClientSession();
         if (connection != null) {
-            connection.getDispatcher().sendRegisterWrite(getItemType(), car.getId(), accessory, moduleId, binId, value);
+            connection.getDispatcher().sendConfigItem(getItemType(), car.getName(), accessory, moduleId, binId, value);
         } else if (accessory.isSupported(ControlType.VEHICLES)) {
             accessory.setObserver(new RegisterWrite<>(car, moduleId, binId, value));
         }
@@ -560,6 +560,13 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
                 server.getResponder().sendDecoderInterface(car, length, weight);
             }
         }
+    }
+
+    /**
+     * Cars run on their own and are never part of a train, so there is no train to set up.
+     */
+    @Override
+    public final void handle(TrackPiece2 car) {
     }
 
     @Override

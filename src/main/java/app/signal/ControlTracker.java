@@ -1,8 +1,7 @@
 package app.signal;
 
 import app.collect.immutable.ImmutableList;
-import app.event.listener.AccessoryListener;
-import app.event.listener.AccessoryListenerAdapter;
+import app.core.layout.event.ContainerListenerAdapter;
 import app.layout.model2.ControlType;
 import app.layout.model2.InterfaceDevice;
 import app.layout.model2.RouteSlot;
@@ -10,6 +9,7 @@ import app.layout.model2.SortableObject;
 import app.layout.model2.TrackRouteContainer;
 import app.station.Accessory;
 import app.station.AccessoryProperty;
+import com.app.layout.listener.ManagerListener;
 
 /**
  * Keeps one item collection for each accessory that supports the given control type.
@@ -25,9 +25,9 @@ public abstract class ControlTracker<T extends SortableObject & InterfaceDevice,
 	 */
 	private ImmutableList<C> items;
 	
-	private final AccessoryListener containerListener = new AccessoryListenerAdapter() {
+	private final ManagerListener containerListener = new ContainerListenerAdapter() {
 		@Override
-		public void onAccessoryPropertyChanged(TrackRouteContainer parent, Accessory item, AccessoryProperty metadata, Object value) {
+		public void onDefinitionChanged(TrackRouteContainer parent, Accessory item, AccessoryProperty metadata, Object value) {
 			// Only changes to the supported control types can add or drop a collection.
 			if (metadata == AccessoryProperty.CONTROL_TYPES) {
 				refreshTrain(item);
@@ -35,17 +35,17 @@ public abstract class ControlTracker<T extends SortableObject & InterfaceDevice,
 		}
 		
 		@Override
-		public void onContainerChanged(TrackRouteContainer source) {
+		public void onChanged(TrackRouteContainer source) {
 			refreshAll(source);
 		}
 		
 		@Override
-		public void onItemAdded(TrackRouteContainer parent, Accessory item) {
+		public void onAdded(TrackRouteContainer parent, Accessory item) {
 			addTrain(item);
 		}
 		
 		@Override
-		public void onItemRemoved(TrackRouteContainer parent, Accessory item) {
+		public void onRemoved(TrackRouteContainer parent, Accessory item) {
 			removeTrain(item);
 		}
 	};

@@ -67,6 +67,11 @@ public class Crossing extends FeedbackItem implements Junction2
 	}
 
 	@Override
+	public final CrossingType getDevice() {
+		return getHandler();
+	}
+
+	@Override
 	public final CrossingType getIndicator() {
 		// The indicator is always the same value as the handler.
 		return getHandler();

@@ -17,22 +17,22 @@ import app.layout.model2.SignalSource2;
 public class DecouplerItem extends FeedbackItem implements SignalSource2 {
 
 	/**
-	 * The impulse type is stored directly, so getImpulseType() works before any controller is
+	 * The impulse type is stored directly, so getSignal() works before any controller is
 	 * attached.
 	 */
 	public DecouplerItem(String name, String secondaryName, ImpulseType impulse) {
-		super(name, secondaryName, DecouplerState.INACTIVE, impulse.getMode());
+		super(name, secondaryName, DecouplerState.INACTIVE, impulse.getKind());
 		storeValue(DecoderProperty.DECOUPLER_TYPE, impulse);
 	}
 	
 	@Override
-	public final void applyState(ObjectType state) {
+	public final void removeNode(ObjectType state) {
 		RailEventListener k = getController();
 		if (k == null)
 			isNear(state);
 		else {
 			int su;
-			if (getImpulseType().isImpulse()) {
+			if (getSignal().isPulse()) {
 				if (state == DecouplerState.ACTIVE) {
 					su = 0;
 				} else {
@@ -52,11 +52,11 @@ public class DecouplerItem extends FeedbackItem implements SignalSource2 {
 	
 	@Override
 	public Indicator getIndicator() {
-		return getImpulse();
+		return getDevice();
 	}
 	
 	@Override
-	public final Class<DecouplerState> getStateType() {
+	public final Class<DecouplerState> getNodeType() {
 		return DecouplerState.class;
 	}
 
@@ -64,23 +64,23 @@ public class DecouplerItem extends FeedbackItem implements SignalSource2 {
 	 * INACTIVE is rejected as a target for impulse decouplers. Other states only need to be valid.
 	 */
 	@Override
-	public boolean isValidState(final ObjectType state) {
-		return state.isValid() &&
-				(state != DecouplerState.INACTIVE || !getImpulseType().isImpulse());
+	public boolean hasNode(final ObjectType state) {
+		return !state.isHidden() &&
+				(state != DecouplerState.INACTIVE || !getSignal().isPulse());
 	}
 	
 	@Override
-	public final DecouplerState stateOf(int i) {
-		return DecouplerState.fromIndex(i);
+	public final DecouplerState getNodeAt(int i) {
+		return DecouplerState.fromValue(i);
 	}
 	
 	@Override
-	public final ImpulseType getImpulse() {
-		return getImpulseType();
+	public final ImpulseType getDevice() {
+		return getSignal();
 	}
 	
 	@Override
-	public final ImpulseType getImpulseType() {
+	public final ImpulseType getSignal() {
 		return getValue2(DecoderProperty.DECOUPLER_TYPE, ImpulseType.class);
 	}
 	
@@ -103,7 +103,7 @@ public class DecouplerItem extends FeedbackItem implements SignalSource2 {
 	public final ObjectType createNode(int data1, AccessoryState3 direction, boolean on) {
 		// For an impulse decoupler with a single address (no tail), a matching number and
 		// direction map the on flag to ACTIVE or INACTIVE. Everything else goes to the superclass.
-		if (getImpulseType().isImpulse()) {
+		if (getSignal().isPulse()) {
 			Address addr = getSwitchState();
 			if (addr != null && addr.getTail() == null) {
 				Address4 head = addr.getHead();

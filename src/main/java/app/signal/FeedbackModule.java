@@ -36,7 +36,7 @@ public final class FeedbackModule extends FeedbackUnitBase
 	{
 		ChainNode2 entry = slots[index];
 		boolean added;
-		if(entry != null && entry.contains(signal)) // already present
+		if(entry != null && entry.containsItem(signal)) // already present
 			added = false;
 		else
 		{

@@ -6,7 +6,7 @@ import app.station.Accessory;
 import app.station.AccessoryProperty;
 import app.layout.model2.EventListener;
 import app.layout.model2.Address3;
-import app.event.listener.AccessoryListener;
+import com.app.layout.listener.ManagerListener;
 import app.collect.immutable.ResponseStatus;
 import app.collect.immutable.ImmutableList;
 import app.layout.model2.TrackRouteContainer;
@@ -16,7 +16,7 @@ import java.io.IOException;
 /**
  * Observes {@link Accessory}.
  */
-public interface InterfaceListener extends TrackRouteContainer, EventListener<Accessory, AccessoryProperty, AccessoryListener> {
+public interface InterfaceListener extends TrackRouteContainer, EventListener<Accessory, AccessoryProperty, ManagerListener> {
 
   /**
    * The address has been set.

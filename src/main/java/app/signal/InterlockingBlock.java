@@ -84,7 +84,7 @@ import app.layout.model2.VehicleState;
 import app.layout.model2.WaitPosition;
 import app.layout.model2.EmptyAwareSet;
 import app.pathing.RouteController;
-import app.core.layout.model.control.RouteRequest;
+import app.pathing.RouteState;
 import c.a.n.e.table.Attachment;
 import c.a.n.e.table.NodeListener;
 import c.a.n.e.table.GroupNode;
@@ -680,7 +680,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (element instanceof Locomotive4) {
 			BaseTrackElement other = (BaseTrackElement) element;
 			TrackSide next = node.getSide().opposite();
-			if (lockState.isStopping()) {
+			if (lockState.isShunt()) {
 				SignalAspect nextState = other.getSignalFor(next);
 				SpeedRestriction transReq = RouteUtils2.getMinRestriction(node);
 				int pass = 0;
@@ -726,7 +726,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 										return signal.withSpeedDigit(speed);
 									}
 								}
-								signal = signal.withSpeedDigit(speedIndex);
+								signal = signal.withSpeedIndex(speedIndex);
 							}
 						} else
 							signal = signal.withSpeedDigit(limit);
@@ -1013,7 +1013,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		SignalAspect otherAspect = getSideSignal(side);
 		SignalType type = routeSignal.getSignalType();
 		StateMapping mapping = routeSignal.getStateMapping();
-		RouteSegment newState = type.adjust(adv, otherAspect.toAdvanced().buildDrawing(type, mapping), mapping);
+		RouteSegment newState = type.getEffectiveAspect(adv, otherAspect.toAdvanced().buildDrawing(type, mapping), mapping);
 		if (!routeSignal.getHead().equals(newState))
 			routeSignal.isConnectedTo(newState);
 	}
@@ -1243,7 +1243,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 
 	private void onCrossingUpdate(Junction2 crossing) {
 		if (crossing.getHandler().isSubsidiary())
-			refreshSequence(getSequence());
+			updateCrossing(getSequence());
 	}
 
 	private void onRelayDeactivated(SignalSource relay) {
@@ -2002,7 +2002,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				int len = right.size();
 				if (len > 0) {
 					TrainAssignment last = right.trainAt(len - 1);
-					if (last.isLocked() && last.getDirection().isPrev())
+					if (last.isMoving() && last.getDirection().isPrev())
 						side = TrackSide.PREV;
 				}
 				lt = findTrainRoute(side.opposite(), false);
@@ -2095,9 +2095,9 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		Locomotive4 first = (Locomotive4) route.getRelease().last();
 		TrainSequence q = first.getSequence();
 		TrainAssignment firstTi = q.findTrain(t);
-		if (firstTi == null || !firstTi.isLocked())
+		if (firstTi == null || !firstTi.isMoving())
 			return;
-		if (!hasFeature(TrainControlOption.NON_ARRIVAL) && (q.size() == 1 || !firstTi.getState().isStopping()))
+		if (!hasFeature(TrainControlOption.NON_ARRIVAL) && (q.size() == 1 || !firstTi.getState().isShunt()))
 			return;
 		Vehicle vehicle = t.getRoute().getFirstVehicle();
 		if (vehicle == null || vehicle.getSpeedProfile() == null)
@@ -2134,7 +2134,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 
 	void requestRoute(TrainAssignment ti) {
 		RollingStock train = ti.getTrain();
-		if (train.getControlType().isExternal() && train.getRouteRequest() == RouteRequest.NONE) {
+		if (train.getControlType().isExternal() && train.getRouteState() == RouteState.NONE) {
 			Accessory accessory = getInterface();
 			if (accessory != null && accessory.getOptions().isRouteSupport()) {
 				RouteController controller = getRouteController();
@@ -2195,7 +2195,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		int size = sequence.size();
 		for (int i = 0; i < size; i++) {
 			TrainAssignment ti = sequence.trainAt(i);
-			if (!ti.isLocked()) {
+			if (!ti.isMoving()) {
 				TrackRoute routes = ti.getItems();
 				if (routes.hasItemFor(item) && !routes.isSentinel() && LocoUtils.isFlagSet(ti.getTrain())) {
 					BlockSideInfo prop = getSideInfo(ti.getDirection());
@@ -3090,9 +3090,9 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			if (!sequence.hasTrains()) {
 				RollingStock train = LocoUtils.findOrCreateLoc(info, layout.getLayout());
 				if (side.isSet()) {
-					layout.getTrainEvents().onEntering(this, train, side);
+					layout.getProvider().updateRouteBlocks(this, train, side);
 				} else {
-					layout.getTrainEvents().onLeaving(this, train);
+					layout.getProvider().clearRoute(this, train);
 				}
 			} else {
 				RollingStock t = info.getTrain();
@@ -3101,7 +3101,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 					if (t != null) {
 						t.setStopReason(StopReason.UNEXPECTED_BLOCK);
 					}
-				} else if (w.isLocked()) {
+				} else if (w.isMoving()) {
 					// A report without direction keeps the assignment's side.
 					if (!side.isSet())
 						side = w.getDirection();

@@ -50,7 +50,7 @@ public final class Lane implements Iterable<BlockPosition>
 
 		for (BlockPosition pi : route)
 		{
-			ObjectType ot = pi.getObjectType();
+			ObjectType ot = pi.getObject();
 
 			if (!(ot instanceof SectionSpec))
 				continue;
@@ -77,7 +77,7 @@ public final class Lane implements Iterable<BlockPosition>
 			// Every other branch spec takes its side from the element's current aspect. The cast
 			// needs each such element to be a Controllable, or it throws ClassCastException. A
 			// null element is skipped, and the search goes on.
-			Controllable c = (Controllable) pi.getElement();
+			Controllable c = (Controllable) pi.getBlock();
 
 			if (c == null)
 				continue;
@@ -151,7 +151,7 @@ public final class Lane implements Iterable<BlockPosition>
 
 	public String getName()
 	{
-		return segment != null ? segment.getDisplayName() : "-";
+		return segment != null ? segment.getLabel() : "-";
 	}
 
 	/**

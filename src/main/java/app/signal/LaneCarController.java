@@ -105,9 +105,9 @@ public final class LaneCarController {
     * car ignores the signal aspect.
     */
    private boolean isHeldAtSignal(Lane path, LaneSideInfo side) {
-      if (path != null && side.isHoldEnabled()) {
+      if (path != null && side.isActive()) {
          BlockPosition u = path.getFirstItem();
-         return u != null && u.getSpec() == SectionSpec.HOLD;
+         return u != null && u.getObject() == SectionSpec.HOLD;
       } else {
          return false;
       }
@@ -163,7 +163,7 @@ public final class LaneCarController {
                return positions;
             } else {
                CarPosition position = positions.get(index);
-               return !position.isLeaving() ? positions : positions.set(index, position.withHeadPosition(CarPosition.distanceOf(car, offset)));
+               return !position.isReserved() ? positions : positions.set(index, position.withHeadPosition(CarPosition.distanceOf(car, offset)));
             }
          }
       });
@@ -188,7 +188,7 @@ public final class LaneCarController {
          return;
       }
       CarPosition carPosition = positions.get(index);
-      if (carPosition.isLeaving()) {
+      if (carPosition.isReserved()) {
          return;
       }
       TrackSide side = positions.getDirection();
@@ -198,7 +198,7 @@ public final class LaneCarController {
 
       // Only cars with an active assignment on an active route are driven. For all others, locks
       // are broken and the car is stopped at the end.
-      if (car.getRouteState().isActive() && this.lane.isRouteActive()) {
+      if (car.getRouteState().isActive() && this.lane.isLocked()) {
          float position = carPosition.getPosition();
          // NaN means the car's place is unknown, so a moving car is stopped rather than steered.
          if (Float.isNaN(position)) {
@@ -284,12 +284,12 @@ public final class LaneCarController {
                // and the signal decide. Farther on, the car is not stopped for them.
                if (position <= Math.min(3.0F + stopPosition, laneLength)) {
                   // A blocked exit, or a next device the car may not enter, always means stop.
-                  if (!RouteUtils3.isBlocked(path.getExit()) && RouteUtils3.isClearOf(path.getSegment(), car)) {
+                  if (!RouteUtils3.hasChange(path.getFeedback()) && RouteUtils3.isClearOf(path.getSegment(), car)) {
                      // Flashing blue and hold blocks skip the signal. Otherwise both the stop and
                      // the warning aspect count as stop.
                      if (!VehicleUtils.isFlashingBlueOn(car) && !this.isHeldAtSignal(path, sideInfo)) {
                         SignalAspect signalAspect = RouteUtils3.getKindFor(this.lane, side);
-                        stop = signalAspect.isStopType() || signalAspect.isWarning();
+                        stop = signalAspect.isStopType() || signalAspect.isAmberLamp();
                      } else {
                         stop = false;
                      }
@@ -588,7 +588,7 @@ public final class LaneCarController {
             return;
          }
 
-         if (!p.isLeaving()) {
+         if (!p.isReserved()) {
             TrackPiece2 car = p.getCar();
             if (car.getSpeed() == 0.0F) {
                this.controlCar(car);
@@ -630,7 +630,7 @@ public final class LaneCarController {
          public CarList apply(RailDevice device, CarList positions) {
             int carIndex = positions.findIndex(car);
             CarPosition carPosition = carIndex < 0 ? null : positions.get(carIndex);
-            if (carPosition != null && !carPosition.isLeaving()) {
+            if (carPosition != null && !carPosition.isReserved()) {
                return positions;
             } else {
                FeedbackSet2 view = device.getOwner3();
@@ -714,7 +714,7 @@ public final class LaneCarController {
                return positions;
             } else {
                CarPosition p = positions.get(index);
-               if (!p.isLeaving()) {
+               if (!p.isReserved()) {
                   return positions;
                } else {
                   TrackRoute blocks = p.getFunctions();

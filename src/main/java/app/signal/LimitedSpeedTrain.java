@@ -14,9 +14,9 @@ public final class LimitedSpeedTrain extends AbstractFeedback {
     switch (type) {
       case TYPE:
         FeedbackType changed = (FeedbackType) value;
-        // reset the state when the new type is an occupancy flag but the current one is not
-        if (changed.isOccupancyFlag() && !getType().isOccupancyFlag()) {
-          setState(0.0F);
+        // reset the length when the new type is an occupancy flag but the current one is not
+        if (changed.isOccupancyFlag() && !getStatus().isOccupancyFlag()) {
+          setSpeed(0.0F);
         }
         break;
       default:

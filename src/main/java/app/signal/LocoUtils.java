@@ -176,7 +176,7 @@ public final class LocoUtils {
         station.setObserver(context);
         // Further stations are registered only when the station type is present and the train
         // spans several blocks. The primary station is skipped.
-        if (station.getType().isPresent()) {
+        if (station.getType().isDinamo()) {
             RollingStock stock = loc.getTrain();
             if (stock != null) {
                 BlockReservation route = stock.getConsist();
@@ -466,7 +466,7 @@ public final class LocoUtils {
      */
     public static boolean isAllowedAt(RollingStock stock, Locomotive4 block) {
         // The graph check comes first. Without locomotive data it is the only check applied.
-        if (!block.getGraph().contains(stock.getMotion())) {
+        if (!block.getGauge().accepts(stock.getMotion())) {
             return false;
         }
         Train info = getLocoInfo(stock);

@@ -57,7 +57,7 @@ public final class Locomotive extends AbstractCar {
   private final PanelAdapter panelAdapter = new PanelAdapter(new ControllerListener() {
 
     @Override
-    public void deviceChanged(final RailDevice car) {
+    public void released(final RailDevice car) {
       onCarCoupled(car);
     }
   });
@@ -149,7 +149,7 @@ public final class Locomotive extends AbstractCar {
     // The profile has one entry more than the step count, so nothing changes when they already
     // match. For example, 28 steps match a profile of 29 entries. Nothing happens without a
     // profile.
-    if ((oldProfile != null) && (oldProfile.getStepCount() != newSpeedSteps + 1)) {
+    if ((oldProfile != null) && (oldProfile.length() != newSpeedSteps + 1)) {
       // Current speed level before resampling
       final int currentLevel = getSpeedStep();
       // Resample to the new speed range
@@ -166,15 +166,15 @@ public final class Locomotive extends AbstractCar {
         observer.applyDecoderStep(this, newLevel);
       } else {
         // No relay: apply directly
-        putProperty(PropertyKey5.SPEED_INFO, newProfile);
-        setSpeedLevel(newLevel);
+        putValue(PropertyKey5.SPEED_INFO, newProfile);
+        changeDecoderStep(newLevel);
       }
     }
   }
 
   private void setIdentity(final Address3 id) {
     identity.set(id);
-    bindIdentity(null, id);
+    dispatchToParent(null, id);
   }
 
   /**
@@ -184,8 +184,8 @@ public final class Locomotive extends AbstractCar {
   private void setInterface(final Accessory deviceInstance) {
     final Address3 id = identity.getAndSet(Address3.NONE);
 
-    resetDecoder();
-    bindIdentity(deviceInstance, id);
+    refreshLimits();
+    dispatchToParent(deviceInstance, id);
   }
 
   @Override
@@ -211,11 +211,11 @@ public final class Locomotive extends AbstractCar {
    * change.
    */
   @Override
-  protected void onBaseChanged(final int scale) {
-    motion.setBase(scale);
-    speedController.restart();
+  protected void onDecoderStepChanged(final int scale) {
+    motion.onDecoderSpeed(scale);
+    speedController.onIdle();
 
-    super.onBaseChanged(scale);
+    super.onDecoderStepChanged(scale);
   }
 
   @Override
@@ -233,11 +233,11 @@ public final class Locomotive extends AbstractCar {
     final RailDevice blockState = state.getControl();
 
     if (blockState != null) {
-      if (getContext().getOptions().isLocal()) {
+      if (!getLayoutEditor().getSummary().isSlave()) {
         final Accessory route = blockState.getInterface();
 
-        if (route != null && route.getType().isRoutable()) {
-          setAccessory(route);
+        if (route != null && route.getType().isDinamoOrUcci()) {
+          setPanel(route);
         }
       } else {
         RouteUtils.copyContents(this, (BasePanelDevice<?, ?, ?, ?>) blockState);
@@ -271,7 +271,7 @@ public final class Locomotive extends AbstractCar {
     // Negative speeds map to level -1
     final int withHeadlights = current < 0 ? -1 : VehicleUtils.percentForSpeed(this, current);
 
-    speedController.setTarget(withHeadlights, next);
+    speedController.setSpeed(withHeadlights, next);
   }
 
   /**
@@ -289,7 +289,7 @@ public final class Locomotive extends AbstractCar {
         break;
       case DECODER:
       case ADDRESS:
-        resetDecoder();
+        refreshLimits();
         break;
       case INTERFACE:
         setInterface((Accessory)value);

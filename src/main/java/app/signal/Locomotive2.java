@@ -68,9 +68,9 @@ public final class Locomotive2 extends TurnoutModel {
 	 * This runs delayed, so the mode and the target are checked again when it runs.
 	 */
 	private void resetTurnout() {
-		if (getMode().isEnabled()) {
-			ObjectType target = getDefaultState();
-			if (target.isActive() && target != getTargetState()) {
+		if (getDirection().isEnabled()) {
+			ObjectType target = getFirstNode();
+			if (target.isActive() && target != getTail()) {
 				removeNode(target);
 			}
 		}
@@ -83,7 +83,7 @@ public final class Locomotive2 extends TurnoutModel {
 	}
 
 	private boolean needsTurnoutReset() {
-		boolean reset = hasControlOption(ControlOption.RESET_TURNOUTS);
+		boolean reset = isAllowed(ControlOption.RESET_TURNOUTS);
 		if (reset) {
 			return true;
 		}
@@ -107,13 +107,13 @@ public final class Locomotive2 extends TurnoutModel {
 
 	@Override
 	protected void notifyPreviousState(AddressOptions aspect) {
-		if (getMode().isEnabled()) {
+		if (getDirection().isEnabled()) {
 			// With reset enabled, the default state is restored after a 1000 delay if it is
 			// active, available and not already the target. Otherwise, inactive relays are cleared
 			// when there are several targets.
 			if (needsTurnoutReset()) {
-				ObjectType target = getDefaultState();
-				if (target.isActive() && getAvailableStates().includes(target) && target != getTargetState()) {
+				ObjectType target = getFirstNode();
+				if (target.isActive() && getStateMapping().findByState(target) != null && target != getTail()) {
 					TaskScheduler ds = getScheduler();
 					if (ds != null) {
 						ds.schedule(() -> resetTurnout(), 1000L);
@@ -137,7 +137,7 @@ public final class Locomotive2 extends TurnoutModel {
 		// Targets not named by the mapping for the current state are cleared first, then each
 		// mapped decoder gets its state. With no mapping for the state, all targets are cleared.
 		// An empty mapping leaves everything as is.
-		InterlockingState aspects = vals.findMapping(getState());
+		InterlockingState aspects = vals.findMapping(getHead());
 		ImmutableSet<SignalSource> targets = vals.getTargets();
 		if (aspects != null) {
 			for (ConfigBinding entry : aspects) {
@@ -146,7 +146,7 @@ public final class Locomotive2 extends TurnoutModel {
 			ItemMappings.clearInactive(targets);
 			for (ConfigBinding entry : aspects) {
 				Block dec = entry.getConfig();
-				AccessoryState state = entry.getAccessoryState();
+				AccessoryState state = entry.getState();
 				if (dec.contains(state)) {
 					dec.removeNode(state);
 				}
@@ -171,11 +171,11 @@ public final class Locomotive2 extends TurnoutModel {
 		}
 		// Relays active under the current state but not under the target state's mapping are set
 		// INACTIVE ahead of the state change. A missing target mapping counts as not active.
-		InterlockingState aspects = vals.findMapping(getState());
+		InterlockingState aspects = vals.findMapping(getHead());
 		if (aspects != null) {
-			InterlockingState targetAspects = vals.findMapping(getTargetState());
+			InterlockingState targetAspects = vals.findMapping(getTail());
 			for (ConfigBinding entry : aspects) {
-				if (entry.getAccessoryState().isActive3()) {
+				if (entry.getState().isActive3()) {
 					SignalSource dec = entry.getConfig();
 					AccessoryState state = targetAspects != null ? targetAspects.getRelayState(dec) : AccessoryState.NONE;
 					if (!state.isActive3()) {
@@ -207,11 +207,11 @@ public final class Locomotive2 extends TurnoutModel {
 			ElementSet non = getItemSet();
 			FeedbackSet feedbacks = getOutput();
 			mergeFeedbacks(non, feedbacks);
-			updateStateFeedbacks(non);
+			applyFeedback(non);
 		} else if (key == DecoderProperty.OCCUPANCY_FEEDBACKS) {
 			FeedbackSet feedbacks = getOutput();
 			mergeFeedbacks(getItemSet(), feedbacks);
-			setOccupied(feedbacks.hasOccupied());
+			toggleState(feedbacks.hasOccupied());
 		} else if (key == DecoderProperty.RELAY_MAPPINGS) {
 			processRelayMappings(getRelayMappings());
 		}
@@ -239,11 +239,11 @@ public final class Locomotive2 extends TurnoutModel {
 		// A module may sit in both sets, so both checks run independently.
 		ElementSet non = getItemSet();
 		if (non.contains(fbm)) {
-			updateStateFeedbacks(non);
+			applyFeedback(non);
 		}
 		FeedbackSet fbs = getOutput();
 		if (fbs.contains(fbm)) {
-			setOccupied(fbs.hasOccupied());
+			toggleState(fbs.hasOccupied());
 		}
 	}
 

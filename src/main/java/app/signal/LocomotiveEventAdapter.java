@@ -33,7 +33,7 @@ public final class LocomotiveEventAdapter extends ChannelDevice {
 		if (canAccept(type, inputMapRef)) {
 			final InfoServer c = getInfoServer();
 			if (c != null && c.hasConnections()) {
-				c.getResponder().sendPropertyChanged(EventType.PROPERTY_CHANGED, type, inputMapRef);
+				c.getResponder().sendPropertyWithMeasurements(EventType.PROPERTY_CHANGED, type, inputMapRef);
 			}
 		}
 	}

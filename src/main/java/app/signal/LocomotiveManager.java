@@ -94,12 +94,12 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
     private final void requestConsist(Train vehicle) {
         // Only runs locally, when there is no client, for assigned vehicles whose handler both
         // supports VEHICLES and whose behavior supports it.
-        if (vehicle.isAssigned() && this.getClientSession() == null) {
+        if (vehicle.isLocked() && this.getClientSession() == null) {
             Accessory handler = vehicle.getInterface();
             if (handler != null) {
                 ControlType ob = ControlType.VEHICLES;
                 if (handler.isSupported(ob)) {
-                    if (handler.getBehavior().supports(ob)) {
+                    if (handler.getBehavior().isSupported(ob)) {
                         handler.setObserver(new VehicleOnlyCommand(vehicle));
                     }
                 }

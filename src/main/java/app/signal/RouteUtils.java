@@ -158,7 +158,7 @@ public final class RouteUtils {
 							case NONE:
 								// With limits enabled, break leaves the switch and falls through
 								// to the turntable's direction below.
-								if (trRef.getLimits().isEnabled()) {
+								if (trRef.getLimits().isPresent()) {
 									break;
 								}
 								return cdir;

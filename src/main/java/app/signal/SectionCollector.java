@@ -26,7 +26,7 @@ public final class SectionCollector implements Resolver {
 		// The cast requires every resolved node to be a GroupNode; any other node throws
 		// ClassCastException.
 		GroupNode group = (GroupNode) item;
-		if (group.getElement() == owner && !group.getStatus().isFree()) {
+		if (group.getElement() == owner && !group.getChoice().isForbidden()) {
 			items.add(group);
 		}
 		// Always returns null. The result is the sections added to items.

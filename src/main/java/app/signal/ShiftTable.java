@@ -84,6 +84,26 @@ public class ShiftTable extends SignalBase2 implements ShiftTableControl {
   public final ConnectionSet getOptions() {
     return getValue2(DecoderProperty.SHIFT_TABLE_CONNECTIONS, ConnectionSet.class);
   }
+
+  @Override
+  public final ConnectionSet getConnections() {
+    return getOptions();
+  }
+
+  @Override
+  public final DecoderType getDecoderType() {
+    return count();
+  }
+
+  @Override
+  public final ShiftTableState getCurrentState() {
+    return getHead();
+  }
+
+  @Override
+  public final ShiftTableState getNextState() {
+    return getTail();
+  }
   
   @Override
   public final Address getStateFor(final ObjectType state) {

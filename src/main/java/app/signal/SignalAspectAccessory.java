@@ -48,7 +48,7 @@ public final class SignalAspectAccessory extends FeedbackItem implements ItemMar
     }
 
     @Override
-    public AccessoryState2 getStateAt(int value) {
+    public AccessoryState2 getNodeAt(int value) {
         // Raw values map through AccessoryState2.fromValue, matching the class getElementClass
         // reports.
         return AccessoryState2.fromValue(value);

@@ -29,7 +29,7 @@ public class SignalDevice extends FeedbackItem implements Junction {
         this.storeValue(DecoderProperty.SIGNAL_TYPE, info);
         this.storeValue(DecoderProperty.SIGNAL_DISPLAY_CONFIG, DisplayMode.DEFAULT);
         this.storeValue(DecoderProperty.SIGNAL_DISPLAY, ContentState.DEFAULT);
-        this.storeInt(DecoderProperty.BLINK_RATE, info.getRegion().toAdvanced());
+        this.storeInt(DecoderProperty.BLINK_RATE, info.getRegion().getSpeed());
         this.storeValue(DecoderProperty.RELAY_MAPPINGS, ItemMappings.EMPTY);
     }
 
@@ -92,6 +92,11 @@ public class SignalDevice extends FeedbackItem implements Junction {
      */
     @Override
     public final Indicator getIndicator() {
+        return this.getSignalType();
+    }
+
+    @Override
+    public final SignalType getDevice() {
         return this.getSignalType();
     }
 

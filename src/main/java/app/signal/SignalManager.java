@@ -118,7 +118,7 @@ public final class SignalManager extends SignalDevice {
 		if (feedbackWatcher.replace(oldAcc, attached)) {
 			// The alarm follows the new feedback only when replaceFeedback reports a swap. A null
 			// feedback clears the alarm.
-			setAlarmState(attached != null && attached.isLocked());
+			toggleState(attached != null && attached.isLocked());
 			if (logger.isLoggable(Level.FINER))
 				logger.finer("Feedback changed for signal " + getName());
 		}
@@ -196,7 +196,7 @@ public final class SignalManager extends SignalDevice {
 	protected void onEndStateChanged(Signal3 signal) {
 		// Events from any signal other than the current end signal are ignored.
 		if (signal == getFeedback())
-			setAlarmState(signal.isLocked());
+			toggleState(signal.isLocked());
 	}
 
 	protected void onEndStateRemoved(Signal3 signal) {

@@ -41,18 +41,18 @@ public final class SignalStateMapper {
      * @return true if the state was applied, false if no signal is available
      */
     public static boolean applyAspect(Booster output, BoosterState state) {
-        SignalSource signal = output.getSignal();
+        SignalSource signal = output.getRelay();
         if (signal == null) {
             return false;
         }
         // Inverted aspects use ACTIVE/INACTIVE instead of GREEN/RED. Every state for which isOn()
         // is false gives RED or INACTIVE, so mapping back need not return the original state.
-        boolean inverted = signal.getAspect().isInverted();
+        boolean inverted = signal.getAspect().isOnOff();
 
         boolean on = state.isOn();
         AccessoryState accState = inverted ? (on ? AccessoryState.ACTIVE : AccessoryState.INACTIVE)
                 : (on ? AccessoryState.GREEN : AccessoryState.RED);
-        signal.setAccessoryState(accState);
+        signal.removeNode(accState);
         return true;
     }
 }

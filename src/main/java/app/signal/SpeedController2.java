@@ -59,14 +59,14 @@ public final class SpeedController2<V extends Locomotive3> {
 			return MassSimulation.NO_SIMULATION;
 		
 		MassSimulation step;
-		int currentSpeed = item.getCurrentSpeed();
+		int currentSpeed = item.getSpeedStep();
 		if (currentSpeed == targetSpeed)
 			step = MassSimulation.NO_SIMULATION;
 		else {
 			step = targetSpeed > currentSpeed ? item.getAspect() : item.getSignal();
 			if (!Float.isNaN(refValue)) {
 				SpeedProfile scale = item.getSpeedProfile();
-				step = step.adjust(refValue * item.getDisplayInfo().getFactor(), currentSpeed, targetSpeed, scale);
+				step = step.recalculate(refValue * item.getDisplayInfo().getRatio(), currentSpeed, targetSpeed, scale);
 				if (logger.isLoggable(Level.FINE))
 					logger.fine(step.toString());
 			}
@@ -100,16 +100,16 @@ public final class SpeedController2<V extends Locomotive3> {
 		if (this.targetSpeed == targetSpeed)
 			return SpeedChangeResult.NONE;
 		
-		int currentSpeed = item.getCurrentSpeed();
+		int currentSpeed = item.getSpeedStep();
 		if (currentSpeed == targetSpeed)
 			// Accept "default" setting
 			return this.targetSpeed == -1 ? SpeedChangeResult.NONE : SpeedChangeResult.CANCEL;
 			
 		final SpeedChangeResult result;
-		if (step.isInstant())
+		if (step.isNone())
 			result = SpeedChangeResult.DIRECT;
 		else {
-			if (this.targetSpeed == -1 || !lastStep.matches(step))
+			if (this.targetSpeed == -1 || !lastStep.isSameAs(step))
 				result = SpeedChangeResult.RESET;
 			else {
 				boolean speedUp = this.targetSpeed > currentSpeed;
@@ -148,7 +148,7 @@ public final class SpeedController2<V extends Locomotive3> {
 		CancelCallback task = pendingTask;
 		if (task != null)
 			task.resolve(false);
-		TaskScheduler n = item.getNode();
+		TaskScheduler n = item.getScheduler();
 		if (n != null)
 			pendingTask = n.schedule(this::step, delayMillis);
 		else
@@ -172,7 +172,7 @@ public final class SpeedController2<V extends Locomotive3> {
 	}
 
 	private void applySpeed(int target) {
-		item.setCurrentSpeed(target);
+		item.setDecoderStep(target);
 	}
 
 	public void stop() {
@@ -205,7 +205,7 @@ public final class SpeedController2<V extends Locomotive3> {
 	 */
 	void step() {
 		int pendingTarget;
-		int currentSpeed = item.getCurrentSpeed();
+		int currentSpeed = item.getSpeedStep();
 		if ((pendingTarget = reachTarget(currentSpeed)) == -1)
 			return;
 		
@@ -218,7 +218,7 @@ public final class SpeedController2<V extends Locomotive3> {
 			int idx = pins.indexOfKey("sound.engine");
 			if (idx >= 0) {
 				int rpm = pins.getPin(idx).getNumber();
-				if (rpm > 0 && item.getFunctionStates().isOn(idx))
+				if (rpm > 0 && item.getFunctions().get(idx))
 					increment = DecoderStep.of(1, rpm);
 			}
 		}

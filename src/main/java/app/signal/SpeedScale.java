@@ -72,7 +72,7 @@ public final class SpeedScale {
 			return LocoUtils.getMaxSpeed(car);
 		}
 		Direction direction = train.getDirection();
-		float total = train.getLengthTable().getLength(direction);
+		float total = train.getSpeedLimit().forDirection(direction);
 		// A non-positive length table entry falls through to the speed table for the same
 		// direction.
 		return total > 0 ? total : getLength(train, direction);
@@ -154,7 +154,7 @@ public final class SpeedScale {
 		// An engine without ELECTRIFIED rejects electric trains. Non-electric trains pass either
 		// way.
 		if (!settings.containsBit(BlockFlag.ELECTRIFIED)) {
-			if (train.getPowerType().isElectric()) {
+			if (train.getBody().isElectric()) {
 				return false;
 			}
 		}

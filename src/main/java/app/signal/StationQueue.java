@@ -58,7 +58,7 @@ public final class StationQueue {
                 final Locomotive4 value = i.getPlatform();
                 // Counts extra blocks whose platform network is active and not busy. These use up
                 // slots like started trains.
-                if (value.isLocked() && !value.getSequence().isBusy()) {
+                if (value.isLocked() && !value.getSequence().hasActive()) {
                     ++active;
                 }
             }
@@ -190,7 +190,7 @@ public final class StationQueue {
         // count active entries of the new owners
         this.activeCount = countActive(owners);
         // Only started networks that are still busy keep their slot.
-        this.started.retainIf(value -> value.getSequence().isBusy());
+        this.started.retainIf(value -> value.getSequence().hasActive());
         // now try to process the dispatch queue
         this.dispatch(initialLimit);
     }

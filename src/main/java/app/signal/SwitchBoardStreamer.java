@@ -37,6 +37,7 @@ import app.layout.model2.RailDevice;
 import app.layout.model2.Register;
 import app.layout.model2.RollingStockType;
 import app.layout.model2.RouteSettings;
+import app.layout.model2.PropertyStore;
 import app.layout.model2.RouteSlot;
 import app.layout.model2.RouteView;
 import app.layout.model2.Defaults;
@@ -534,7 +535,7 @@ public final class SwitchBoardStreamer {
 	}
 
 	public final void sendTrackRoute(TrainController controller) {
-		sendValue(Category.TRACK_ROUTE, controller.getName(), EventType.TRACK_ROUTE_CHANGED, controller.getRoute());
+		sendValue(Category.TRACK_ROUTE, controller.getName(), EventType.TRACK_ROUTE_CHANGED, controller.getStatus());
 	}
 
 	public final void sendRouteInfo(final Category category, String path, final RouteInfo ri) {
@@ -969,7 +970,7 @@ public final class SwitchBoardStreamer {
 		}
 	}
 
-	public final void sendWithMode(final Category category, String path, final EventType type, SortableObject t) {
+	public final void sendWithMode(final Category category, String path, final EventType type, PropertyStore<?, ?, ?> t) {
 		final ProtocolWriter pr = this.builder;
 		synchronized (pr) {
 
@@ -1003,7 +1004,7 @@ public final class SwitchBoardStreamer {
 			pr.writeItem(block);
 			// The number is optional; when it is null the packet ends after the block.
 			if (number != null) {
-				pr.writeNumber(number);
+				pr.writeIndexValue(number);
 			}
 
 			send(pr.build());
@@ -1508,7 +1509,7 @@ public final class SwitchBoardStreamer {
 			pr.writeName(accessory.getName());
 			pr.writeValue(accessory.getOptions());
 			pr.writeResponseStatus(accessory.getLocation());
-			pr.writeName(accessory.getAccessoryProtocol());
+			pr.writeName(accessory.getTitle());
 			pr.writeMeterGroups(accessory.getConnections());
 
 			send(pr.build());
@@ -1811,7 +1812,7 @@ public final class SwitchBoardStreamer {
 			this.builder.setEventType(EventType.CONFIG_CHANGED);
 
 			this.builder.writeName(config);
-			this.builder.writePathSet(path);
+			this.builder.writeLabeledPositions(path);
 
 			final Packet packet = this.builder.build();
 			this.send(packet);

@@ -22,7 +22,7 @@ public abstract class TrackRouteBase extends AbstractTrackItem<TrainController, 
 	{
 		super(name, title, PropertyType.KEY_LIST);
 
-		storeValue(PropertyType.OPTIONS, TrainController.DEFAULT_OPTIONS);
+		storeValue(PropertyType.OPTIONS, TrainController.classRef);
 		// Default rhythm is 250. setRhythm stores any int without a range check.
 		storeInt(PropertyType.RHYTHM, 250);
 		storeValue(PropertyType.ITEMS, TrackRoute.EMPTY);

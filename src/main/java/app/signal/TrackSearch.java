@@ -51,7 +51,7 @@ public final class TrackSearch {
             if (direction.isDirectional()) {
                 // Collects all group nodes passing the given track in the given direction.
                 node.findFirst(groupNode -> {
-                    if (groupNode.getElement() == source && !groupNode.getStatus().isFree()
+                    if (groupNode.getElement() == source && !groupNode.getChoice().isForbidden()
                             && groupNode.getSide().covers(direction)) {
                         groups.add(groupNode);
                     }
@@ -60,7 +60,7 @@ public final class TrackSearch {
             } else {
                 // Collects group nodes at the given track in any direction.
                 node.findFirst(groupNode -> {
-                    if (groupNode.getElement() == source && !groupNode.getStatus().isFree()) {
+                    if (groupNode.getElement() == source && !groupNode.getChoice().isForbidden()) {
                         groups.add(groupNode);
                     }
                     return null;

@@ -632,7 +632,7 @@ public final class Train extends BaseTrain {
         if (actual != reservation.getControl()) {
             // this train is now entering a new network
             if (actual != null) {
-                getRoute().forEachHead(head -> RouteUtils.copyContents(head.getTarget(), actual));
+                getRoute().forEachHead(head -> RouteUtils.copyContents((BasePanelDevice<?, ?, ?, ?>) head.getTarget(), (BasePanelDevice<?, ?, ?, ?>) actual));
             }
             // must clear checks as now no longer applicable for actual network
             getRouteHelper().clearChecks();
@@ -755,7 +755,7 @@ public final class Train extends BaseTrain {
      * @param vehicle vehicle whose value has changed
      */
     void onVehicleLoaded(final app.layout.model2.Train vehicle) {
-        setAcceleration(vehicle.getAcceleration());
+        setAcceleration(vehicle.getSpeed());
     }
 
     /**
@@ -896,7 +896,7 @@ public final class Train extends BaseTrain {
         }
         final String name = target.getName();
         final LayoutEditor layout = getLayoutEditor();
-        if (layout != null && ((RollingStock) layout.getRegistry().findByName(name)) != null) {
+        if (layout != null && ((RollingStock) layout.getLayout().findByName(name)) != null) {
             // name already taken, refuse to rename
             return;
         }

@@ -39,7 +39,7 @@ public final class TrainState
 		BrakeState sourceState = brakeState;
 		if(sourceState.isTerminal())
 		{
-			if(!targetState.isStart())
+			if(!targetState.isEntry())
 				return false;
 		}
 		else if(!targetState.follows(sourceState))

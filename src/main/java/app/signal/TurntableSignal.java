@@ -77,7 +77,7 @@ public final class TurntableSignal extends ShiftTable {
      * target and ends the scan.
      */
     private void onConnectionsShifted(final ConnectionSet old, final ConnectionSet newSet) {
-        this.feedbackTracker.update(old, newSet, null);
+        this.feedbackTracker.updateFromSets(old, newSet, null);
 
         for (final StopAssignment assignment : newSet.getItems()) {
             if (this.applyTarget(assignment)) {

@@ -41,7 +41,7 @@ public class VehicleUtils
 			{
 				@Override
 				public TrackSignalSet apply(RailDevice lane, TrackSignalSet state) {
-					return state.applyOwner(owner);
+					return state.without(owner);
 				}
 			});
 		}

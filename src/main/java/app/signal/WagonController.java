@@ -27,7 +27,7 @@ public final class WagonController extends AbstractWagon {
 	 */
 	private final TrainObserver trainListener = new BaseMessageHandler() {
 		@Override
-		public void handleMessage(RollingStock item) {
+		public void released(RollingStock item) {
 			onTrainRemoved(item);
 		}
 	};
@@ -117,7 +117,7 @@ public final class WagonController extends AbstractWagon {
 			case INTERFACE:
 				// With the rule disabled and an address set, the new accessory is also dispatched
 				// to the parent after the refresh.
-				if (!getRule().isEnabled() && getChain() != null) {
+				if (!getRule().isSupported() && getChain() != null) {
 					refreshLimits();
 					dispatchToParent((Accessory) value, getId());
 					break;
@@ -125,7 +125,7 @@ public final class WagonController extends AbstractWagon {
 				refreshLimits();
 				break;
 			case ID:
-				if (!getRule().isEnabled() && getChain() != null) {
+				if (!getRule().isSupported() && getChain() != null) {
 					dispatchToParent(null, (Address3) value);
 				}
 				break;

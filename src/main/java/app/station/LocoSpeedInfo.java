@@ -27,17 +27,17 @@ public final class LocoSpeedInfo {
 	}
 
 	public static LocoSpeedInfo of(final RouteView loc, final int decoderStep) {
-		final int speed = loc.getSpeedStep();
+		final int speed = loc.getAddress();
 		return new LocoSpeedInfo(loc, speed, decoderStep, Direction.NONE, null);
 	}
 	
 	public static LocoSpeedInfo ofDirection(final RouteView loc, final int decoderStep, final Direction direction) {
-		final int speed = loc.getSpeedStep();
+		final int speed = loc.getAddress();
 		return new LocoSpeedInfo(loc, speed, decoderStep, direction, null);
 	}
 
 	public static LocoSpeedInfo ofDirectionOnly(final RouteView loc, final Direction direction) {
-		final int speed = loc.getSpeedStep();
+		final int speed = loc.getAddress();
 		// -2 makes getDecoderStep fall back to the loco's own step.
 		return new LocoSpeedInfo(loc, speed, -2, direction, null);
 	}

@@ -170,10 +170,10 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         final NodeId nodeId = owner.getUniqueId();
         final FeatureSet2 features = owner.getFeatures();
         final Consumer<InterfaceDevice> convertHead = h -> {
-            final Address3 headAddress = h.getAddress();
+            final Address3 headAddress = h.getId();
 
             if (headAddress.isAssigned() && headAddress.isSameAs(oldAddress) && h.getInterface() == player) {
-                h.setAddress(newAddress);
+                h.setId(newAddress);
             }
         };
 
@@ -182,13 +182,13 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             getWagonStore().forEach(convertHead);
             getTrainBlockStore().forEach(convertHead);
             getAttachmentStore().forEach(convertHead);
-            getHubStore().forEach(convertHead);
+            getVehicleStore().forEach(convertHead);
         }
         if (nodeId.hasFlag2()) {
             getScheduleStore().forEach(convertHead);
         }
         if (nodeId.hasFlag4() || nodeId.hasFlag16() || (nodeId.hasFlag1() && features.getCombined(FeatureId.CTRL_LPORT_COUNT, FeatureId.CTRL_BACKLIGHT_COUNT) > 0)) {
-            getSignalStore().forEach(convertHead);
+            getAttachmentStore().forEach(convertHead);
         }
         if (nodeId.hasFlag64() && features.getInt(FeatureId.BM_SIZE, 0) > 0
             || (nodeId.hasFlag1() && features.isEnabled(FeatureId.CTRL_INPUT_NOTIFY) && features.getInt(FeatureId.CTRL_INPUT_COUNT, 0) > 0)

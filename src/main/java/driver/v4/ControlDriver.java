@@ -825,7 +825,7 @@ public final class ControlDriver extends AbstractDccController<AccessoryBinding>
         RouteView device = targetSpeed.getLoc();
         enterProgrammingIfNeeded(system, device);
 
-        XmlWriter out = locoCommand("Set", system.getId(), targetSpeed.getSpeedTable(), targetSpeed.getSpeed()).
+        XmlWriter out = locoCommand("Set", system.getId(), targetSpeed.getSpeedTable(), targetSpeed.getAddress()).
                 closeStartTag();
 
         if (targetSpeed.isStopped()) {

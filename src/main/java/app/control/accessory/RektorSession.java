@@ -1306,7 +1306,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
         if (protocol.isMfx() && canWrite(Address3.DEFAULT)) {
             sendRouteAddress(loc.getLoc());
         }
-        int address = loc.getSpeed();
+        int address = loc.getAddress();
         var table = ProtocolCodes.getSpeedStepsMode(info, this);
         if (protocol.isDcc()) {
             address = encodeAddress(address);

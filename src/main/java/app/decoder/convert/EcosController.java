@@ -13,6 +13,7 @@ import app.layout.model2.CarType;
 import app.layout.model2.ChainNode;
 import app.layout.model2.CvValue;
 import app.layout.model2.DecoderProperty;
+import app.layout.model2.DecoderOptions;
 import app.layout.model2.Direction;
 import app.layout.model2.EntryFactory;
 import app.layout.model2.FunctionCatalog;
@@ -935,10 +936,10 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 								}
 							} else if (block.getHead() != lastPosition) {
 								// The reported position is applied only while no wrong position
-								// has been reported, the position is not transient, and the
+								// has been reported, the block cannot enter the position, and the
 								// software is older than 4.1. Otherwise removeAttachment is called
 								// with it.
-								if (state && !block.isTransient(lastPosition) && !hasFeature(4, 1)) {
+								if (state && !block.canEnter(lastPosition) && !hasFeature(4, 1)) {
 									applyAttachment(block, lastPosition);
 								} else {
 									removeAttachment(block, lastPosition);
@@ -959,7 +960,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 							if (state && !active) {
 								ObjectType lastPosition = block.getTail();
 								if (block.getHead() != lastPosition) {
-									if (!block.isTransient(lastPosition)) {
+									if (!block.canEnter(lastPosition)) {
 										applyAttachment(block, lastPosition);
 									}
 								}
@@ -2796,7 +2797,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 				}
 				applyVehicleReply(mapping, loc, response);
 			}
-			completeFunctionChange(change);
+			applyPendingUpdate(change);
 			return true;
 		}
 		if (log.isLoggable(Level.WARNING)) {
@@ -2893,7 +2894,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 					}
 				}
 			}
-		} else if (acc.getOptions().isReportable()) {
+		} else if (acc.hasFlag(DecoderOptions.FEEDBACK)) {
 			if (log.isLoggable(Level.WARNING)) {
 				log.warning("Could not find mapping for accessory " + name);
 			}
@@ -2948,7 +2949,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 					ImmutableList<Parameter> params = ImmutableList.ofSingle(Parameter.withInt("state", state));
 					Response response = sendWithControl(mapping, params);
 					if (isOk(response)) {
-						boolean removeOk = acc.isTransient(value);
+						boolean removeOk = acc.canEnter(value);
 						if (!removeOk) {
 							applyAttachment(acc, value);
 						}

@@ -2,7 +2,6 @@ package app.event.listener;
 
 import app.layout.model2.Accessory;
 import app.layout.model2.DecoderProperty2;
-import app.layout.model2.Station;
 import app.signal.StationManager2;
 
 /**
@@ -22,19 +21,19 @@ public abstract class StationListenerAdapter implements StationListener {
   }
 
   @Override
-  public void stationAdded(StationManager2 source, Station station) {
+  public void stationAdded(StationManager2 source, Accessory station) {
   }
 
   @Override
-  public void stationDefinitionChanged(StationManager2 source, Station station, DecoderProperty2 key, Object value) {
+  public void stationDefinitionChanged(StationManager2 source, Accessory station, DecoderProperty2 key, Object value) {
   }
 
   @Override
-  public void stationRemoved(StationManager2 source, Station station) {
+  public void stationRemoved(StationManager2 source, Accessory station) {
   }
 
   @Override
-  public void stationStateChanged(StationManager2 source, Station station) {
+  public void stationStateChanged(StationManager2 source, Accessory station) {
   }
 
   @Override

@@ -70,7 +70,7 @@ public final class BlockSideInfo extends NodeRef {
         return this.locked;
     }
 
-    public boolean hasSideLinks() {
+    public boolean isFlagged() {
         // Only the left and lower links count; upper and right are ignored here.
         return NodeRef.isOccupied(this.left) || NodeRef.isOccupied(this.lower);
     }

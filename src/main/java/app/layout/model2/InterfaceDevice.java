@@ -17,6 +17,13 @@ public interface InterfaceDevice {
     void setPanel(Accessory accessory);
 
     /**
+     * The item's device address on its interface (the ID property; PropertyStore's getter).
+     */
+    Address3 getId();
+
+    void setId(Address3 id);
+
+    /**
      * Whether the item can be selected on its interface.
      */
     boolean isSelectable();

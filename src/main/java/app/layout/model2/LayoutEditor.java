@@ -28,7 +28,6 @@ public interface LayoutEditor extends CapabilitiesCallback {
 	public TrackRouteContainer getQueue();
 	public ReservationManager getProvider();
 	public RailwayView getDisplay();
-	public ToolBox getToolbox();
 	public ItemRepository getMonitor();
 	public RouteStore getSettings();
 	public EntryFactory getRegistry();

@@ -125,7 +125,7 @@ public final class LocationChain extends VehicleState {
     return data;
   }
 
-  public boolean isFlag() {
+  public boolean isForward() {
     return flag;
   }
 

@@ -192,4 +192,9 @@ public interface Locomotive4 extends TrackSection, PropertyStore<Locomotive4, Bl
      */
     @Override
     BlockSideInfo getLinks();
+
+    /**
+     * The side the block's active train travels to, NONE without an active train.
+     */
+    TrackSide getFeedbackState();
 }

@@ -43,5 +43,4 @@ public interface RouteLink extends PropertyStore<RouteLink, ItemProperty, Elemen
 
     float getLength();
 
-    RollingStockType getWagonType();
 }

@@ -10,6 +10,11 @@ public interface Signal2 extends Countable {
 	int getMaxAddress();
 
 	/**
+	 * The module's first address (AccessoryModule's registry start).
+	 */
+	int getMinAddress();
+
+	/**
 	 * Returns the item with the specified number.
 	 * @param index the position
 	 * @param state the state

@@ -407,11 +407,11 @@ public final class SignalAspect {
     return ((bits & 0xf000) >> 12);
   }
 
-  public boolean hasBit24() {
+  public boolean isShuntLimited() {
     return ((bits & 0x1000000) != 0);
   }
 
-  public boolean hasBit25() {
+  public boolean isRepeat() {
     return ((bits & 0x2000000) != 0);
   }
 
@@ -440,14 +440,14 @@ public final class SignalAspect {
   /**
    * Like withSpeedDigit but also sets bit 24. Example: GREEN (0x103) with 4 gives 0x1000143.
    */
-  public SignalAspect withBit24(int speedDigit) {
+  public SignalAspect withDistance(int speedDigit) {
     if (isRestricted() && speedDigit == getSpeedDigit() && typeBits() == 0x1000000) {
       return this;
     }
     return fromCode(((bits & ~0xff) | 0x03) | (speedDigit << 4) | 0x1000000);
   }
 
-  public SignalAspect withBit25(int digit) {
+  public SignalAspect withSpeedIndex(int digit) {
     if (isRestricted() && digit == getSpeedDigit() && typeBits() == 0x2000000) {
       return this;
     }
@@ -562,7 +562,7 @@ public final class SignalAspect {
     return aspect;
   }
 
-  public SignalAspect withBit3() {
+  public SignalAspect withShortBrake() {
     if (hasFlashBit()) {
       return this;
     }
@@ -628,10 +628,10 @@ public final class SignalAspect {
         buf.append('(').append(i1).append(')');
       }
     }
-    if (hasBit25()) {
+    if (isRepeat()) {
       buf.append(", Upper");
     }
-    if (hasBit24()) {
+    if (isShuntLimited()) {
       buf.append(", Block");
     }
     return buf.toString();

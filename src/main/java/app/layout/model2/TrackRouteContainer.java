@@ -1,6 +1,6 @@
 package app.layout.model2;
 
-import app.event.listener.AccessoryListener;
+import com.app.layout.listener.ManagerListener;
 import app.station.Accessory;
 import app.station.CommandStation;
 
@@ -9,7 +9,7 @@ import java.util.function.Predicate;
 /**
  * Route slot holding accessories, with a factory that binds a new one to a command station.
  */
-public interface TrackRouteContainer extends RouteSlot<Accessory, AccessoryListener> {
+public interface TrackRouteContainer extends RouteSlot<Accessory, ManagerListener> {
 
     Accessory createAccessory(String uuid, String name, CommandStation station, boolean back);
 

@@ -299,7 +299,7 @@ public final class TrainAssignment {
         return state + (train != null ? " by '" + train + "' in direction " + direction : "");
     }
 
-    public boolean hasItems() {
+    public boolean isStopped() {
         return !items.isEmpty();
     }
 
@@ -315,7 +315,7 @@ public final class TrainAssignment {
         return state.isRouteOrShunt();
     }
 
-    public boolean isControllingFrom(TrackSide nextRouteSide) {
+    public boolean isFacing(TrackSide nextRouteSide) {
         return state.isRouteOrShunt() && direction == nextRouteSide;
     }
 

@@ -21,7 +21,8 @@ public interface Viewable<V> {
     void applyDecoderStep(V vehicle, int step);
 
     /**
-     * Requests the vehicle's state (from the server as a client, else from its interface).
+     * Sets up the train for the vehicle (SET_TRAIN: a client sends the item, locally the vehicle's
+     * train is found or created).
      */
     void handle(V vehicle);
 

@@ -353,11 +353,11 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                             throw XmlErrors.invalidAttributeValue(tag, "name", name);
                         }
                         t = (ItemMarker) t2;
-                        t.setStateValue(s);
+                        t.isNear(s);
                     }
                     currentType = t.getDevice();
                     if (s != baseState) {
-                        t.setInitialState(baseState);
+                        t.addNode(baseState);
                     }
                 } else if ("turnout".equals(tag)) {
                     state = ParseState.ACCESSORY;
@@ -374,7 +374,7 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                     Block o = factory.addSection(name, "", s, t);
                     accessories.add(o);
                     if (s != baseState) {
-                        o.setInitialState(baseState);
+                        o.addNode(baseState);
                     }
                     o.setCount(count);
                 } else if ("signal".equals(tag)) {
@@ -397,12 +397,12 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                             throw XmlErrors.invalidAttributeValue(tag, "name", name);
                         }
                         t2 = (Junction) c;
-                        t2.setSignalType(type2);
-                        t2.setStateValue(s);
+                        t2.setOrientation(type2);
+                        t2.isNear(s);
                     }
                     currentType = type2;
                     if (s != baseState) {
-                        t2.setInitialState(baseState);
+                        t2.addNode(baseState);
                     }
                     t2.setCount(count);
                 } else if ("decoupler".equals(tag)) {
@@ -433,15 +433,15 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                         }
                         t2 = (SignalSource) c;
                         t2.setAspect(type2);
-                        t2.setStateValue(s);
+                        t2.isNear(s);
                     }
-                    // A green "connected" value maps the block to its kind's primary state.
+                    // A green "connected" value swaps the outputs of the kind's first two states.
                     if (displayState.isGreen()) {
-                        t2.setStateMapping(type2.getKind().getPrimary());
+                        t2.setStateMapping(type2.getKind().reordered());
                     }
                     currentType = type2;
                     if (s != baseState) {
-                        t2.setInitialState(baseState);
+                        t2.addNode(baseState);
                     }
                     t2.setCount(count);
                 } else if ("light".equals(tag)) {
@@ -461,7 +461,7 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                     t2.setColor(e);
                     accessories.add(t2);
                     if (s != baseState) {
-                        t2.setInitialState(baseState);
+                        t2.addNode(baseState);
                     }
                     t2.setCount(count);
                 } else if ("sound".equals(tag)) {
@@ -492,7 +492,7 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                         o.setGauge(gauge);
                     }
                     if (length != 0) {
-                        o.setBalance(length);
+                        o.setLength(length);
                     }
                     if (!locoName.isEmpty()) {
                         o.setName2(locoName);
@@ -516,12 +516,12 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                     int count = XmlUtil.intAttribute(tag, atts, "state-delay", 0);
                     AccessoryState3 displayState = XmlUtil.enumAttributeOrDefault(tag, atts, "connected", AccessoryState3.NONE);
                     if (displayState.isGreen()) {
-                        t2.setStateMapping(type2.getKind().getPrimary());
+                        t2.setStateMapping(type2.getKind().reordered());
                     }
                     currentType = type2;
                     accessories.add(t2);
                     if (s != baseState) {
-                        t2.setInitialState(baseState);
+                        t2.addNode(baseState);
                     }
                     t2.setCount(count);
                     t2.setIndex(size);
@@ -539,7 +539,7 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                     t2.setCount2(count);
                     accessories.add(t2);
                     if (s != baseState) {
-                        t2.setInitialState(baseState);
+                        t2.addNode(baseState);
                     }
                 } else if ("transfer-table".equals(tag)) {
                     state = ParseState.ACCESSORY;
@@ -554,7 +554,7 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                     t2.setOwner(displayState);
                     accessories.add(t2);
                     if (s != baseState) {
-                        t2.setInitialState(baseState);
+                        t2.addNode(baseState);
                     }
                 } else if ("shift-table".equals(tag)) {
                     state = ParseState.ACCESSORY;
@@ -567,7 +567,7 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                     t2.setCount2(count);
                     accessories.add(t2);
                     if (s != baseState) {
-                        t2.setInitialState(baseState);
+                        t2.addNode(baseState);
                     }
                 } else {
                     unexpectedChild(tag);
@@ -590,7 +590,7 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                         // read as a turnout state.
                         String state2 = atts.getValue("reserved-state");
                         if (state2 == null) {
-                            occupyState = signal.getCurrentState();
+                            occupyState = signal.getHead();
                         } else if (!state2.isEmpty()) {
                             if (signal instanceof Controllable) {
                                 occupyState = parseSectionSpecAttr(tag, atts, "reserved-state", SectionSpec.NONE);
@@ -694,10 +694,10 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                         int count = XmlUtil.intAttribute(tag, atts, "count", -1);
                         if (count < 0) {
                             String type2 = XmlUtil.stringAttribute(tag, atts, "type", "standard");
-                            t2.setSpeedLimits(buildSpeeds(t2, type2));
+                            t2.setSwitchState(buildSpeeds(t2, type2));
                         } else {
                             if (count == 0) {
-                                t2.setSpeedLimits(SpeedLimits.EMPTY);
+                                t2.setSwitchState(SpeedLimits.EMPTY);
                                 // The state is already SPEEDS and speeds stays null, so the
                                 // closing tag will not overwrite the empty limits.
                                 return;
@@ -849,7 +849,7 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                 if ("mapping".equals(tag)) {
                     state = ParseState.MAPPING;
                     Block signal = currentAccessory();
-                    Class elementType = ((ControlElement) signal).getElement().getElementClass();
+                    Class elementType = ((ControlElement) signal).getNodeType();
                     mappings.setElementType(elementType);
                     enterChild(mappings, atts);
                 } else {
@@ -889,7 +889,7 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                     Block signal = currentAccessory();
                     if (signal instanceof Controllable) {
                         Controllable t2 = (Controllable) signal;
-                        t2.setOutput(t2.getOutput().withFeedback(s));
+                        t2.setOutput(t2.getOutput().add(s));
                     }
                 } else {
                     unexpectedChild(tag);
@@ -1023,7 +1023,7 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                     Block signal = currentAccessory();
                     if (signal instanceof Controllable) {
                         Controllable t2 = (Controllable) signal;
-                        t2.setSpeedLimits(SpeedLimits.of(speeds.build()));
+                        t2.setSwitchState(SpeedLimits.of(speeds.build()));
                     }
                     speeds = null;
                 }
@@ -1203,7 +1203,7 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
             case CONFIGURATION:
                 if (handler == configuration) {
                     Block accessory = currentAccessory();
-                    accessory.setConfiguration(configuration.buildConfiguration());
+                    accessory.setControl(configuration.buildConfiguration());
                 }
                 parent = ParseState.ACCESSORY;
                 break;

@@ -246,14 +246,14 @@ public final class ActionsParser
 			case ITEMS: {
 				// A result is stored only when the finishing parser matches the current state.
 				if (parser == itemsParser) {
-					currentAction().setItems(itemsParser.createResult());
+					currentAction().addListener(itemsParser.createResult());
 				}
 				state = ActionState.ACTION;
 				break;
 			}
 			case CONDITION: {
 				if (parser == conditionParser) {
-					currentAction().setCondition(conditionParser.getCondition());
+					currentAction().setFirstElement(conditionParser.getCondition());
 				}
 				state = ActionState.ACTION;
 				break;

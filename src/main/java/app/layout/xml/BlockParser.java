@@ -72,7 +72,7 @@ public final class BlockParser extends BaseElementParser<ImmutableList<Locomotiv
   public BlockParser(ParseContext context) {
     super(context);
     TrainBlockManager blockManager = getContext().getFilterSet();
-    this.blocks = new ItemCache<>(blockManager::createBlock);
+    this.blocks = new ItemCache<>(name -> blockManager.getTrainBlock(name, null));
     this.options = new OptionCollection<>(context, BlockFlag.class) {
       @Override
       protected BlockFlag parseValue(String text) {
@@ -110,8 +110,8 @@ public final class BlockParser extends BaseElementParser<ImmutableList<Locomotiv
       this.feedbacks = FeedbackSet2.of(this.feedbacks.getFeedbacks().appendAll(feedbackList));
     }
     this.currentBlock.setFeedbacks(this.feedbacks);
-    this.currentBlock.setPreviousSide(previousNeighbour);
-    this.currentBlock.setNextSide(nextNeighbour);
+    this.currentBlock.setPrevSideInfo(previousNeighbour);
+    this.currentBlock.setNextSideInfo(nextNeighbour);
   }
 
   /**
@@ -231,7 +231,7 @@ public final class BlockParser extends BaseElementParser<ImmutableList<Locomotiv
             LOGGER.severe("Relay '" + relayName + "' does not exist.");
             throw XmlErrors.invalidAttributeValue(name, "name", relayName);
           }
-          currentBlock.addRelay((SignalSource) relay);
+          currentBlock.setRelay((SignalSource) relay);
           return;
         }
         // This is the same suffix match as for relays: unknown names and elements that are not a
@@ -248,7 +248,7 @@ public final class BlockParser extends BaseElementParser<ImmutableList<Locomotiv
           LengthUnit directionBoundUnit = getUnitOr(name, attrs, LengthUnit.DEFAULT);
           float position = directionBoundUnit.transform(XmlUtil.
               floatAttribute(name, attrs, "position", Float.NaN));
-          currentBlock.addCrossing(CrossingLocation.of(junction, position));
+          currentBlock.setCrossing(CrossingLocation.of(junction, position));
           return;
         }
         if ("feedbacks".equals(name)) {

@@ -49,7 +49,7 @@ public final class BlocksParser extends BaseElementParser<BlockList> {
 
   private TrackSide resolveSide(Locomotive4 monitorBlock, String qName,
       Attributes attributes) {
-    if (monitorBlock.getSettings().isPreview()) {
+    if (monitorBlock.getCapability().isDirectional()) {
       return TrackSide.NEXT;
     }
     TrackSide side = XmlUtil.enumAttributeOrDefault(qName, attributes, "side",

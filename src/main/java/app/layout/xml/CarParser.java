@@ -258,7 +258,7 @@ public final class CarParser extends DecoderAwareParser<TrackPiece2> {
 				final float forward = unit.transform(XmlUtil.floatAttribute(element, atts, "forward", symmetric));
 				final float backward = unit.transform(XmlUtil.floatAttribute(element, atts, "backward", symmetric));
 
-				car.setDelay(Delay2.of(forward, backward));
+				car.setOwner(Delay2.of(forward, backward));
 				return;
 			}
 
@@ -303,7 +303,7 @@ public final class CarParser extends DecoderAwareParser<TrackPiece2> {
 				((ParseContext) context).pushHandler(speedControl);
 				// The handler is pushed directly rather than entered. initialize gets the car's
 				// speed step count as it stands now.
-				speedControl.initialize(atts, car.getSpeedStepCount());
+				speedControl.initialize(atts, car.getSpeedSteps());
 				return;
 			}
 
@@ -344,7 +344,7 @@ public final class CarParser extends DecoderAwareParser<TrackPiece2> {
 			if ("maintenance".equals(element)) {
 				state = CarState.MAINTENANCE;
 				final int value = XmlUtil.requiredIntAttribute(element, atts, "period");
-				car.setMaintenance(MaintenanceTime.of(value));
+				car.addSignal(MaintenanceTime.of(value));
 				return;
 			}
 
@@ -407,7 +407,7 @@ public final class CarParser extends DecoderAwareParser<TrackPiece2> {
 			return;
 
 		case INTERFACE:
-			car.setInterface(getAddresses());
+			car.setAddress(getAddresses());
 			nextState = CarState.NONE;
 			break;
 
@@ -474,7 +474,7 @@ public final class CarParser extends DecoderAwareParser<TrackPiece2> {
 		// NaN marks an absent attribute; a later "delay" child overrides this value.
 		final float delay = XmlUtil.floatAttribute(element, atts, "delay", Float.NaN);
 		if (!Float.isNaN(delay)) {
-			car.setDelay(Delay2.ofSymmetric(delay));
+			car.setOwner(Delay2.ofSymmetric(delay));
 		}
 
 		state = CarState.NONE;
@@ -494,7 +494,7 @@ public final class CarParser extends DecoderAwareParser<TrackPiece2> {
 
 		case CONFIGURATION:
 			if (child == configuration) {
-				car.setConfiguration(configuration.buildConfiguration());
+				car.setControl(configuration.buildConfiguration());
 			}
 			state = CarState.NONE;
 			break;
@@ -524,7 +524,7 @@ public final class CarParser extends DecoderAwareParser<TrackPiece2> {
 			if (child == speedControl) {
 				// Reads the step count again, as startChildElement did, to select the forward
 				// speed profile.
-				final int index = car.getSpeedStepCount();
+				final int index = car.getSpeedSteps();
 				final SpeedProfile profile = speedControl.getForwardSpeed(index);
 				car.setSpeedProfile(profile);
 			}
@@ -542,7 +542,7 @@ public final class CarParser extends DecoderAwareParser<TrackPiece2> {
 				}
 
 				// A total with either value non-zero is stored.
-				car.setTotals(distance, time);
+				car.moveTo(distance, time);
 			}
 			state = CarState.NONE;
 			break;

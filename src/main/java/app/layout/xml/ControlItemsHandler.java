@@ -80,7 +80,7 @@ public final class ControlItemsHandler extends BaseElementParser<LayoutEditor> {
 	/**
 	 * Returns at once when there are no duplicates; otherwise it clears the target and always
 	 * throws. With capacity 0 a SAXException lists each duplicate by name, adding " / " and the
-	 * display name when they differ, e.g. "A1 / North". Otherwise a LayoutLoadException carries
+	 * description when they differ, e.g. "A1 / North". Otherwise a LayoutLoadException carries
 	 * capacity plus duplicate count: capacity 8 with 2 duplicates gives 10.
 	 */
 	private <C extends SortableObject, V extends RouteSlot<C, ?>> void checkDuplicates(V comp, ImmutableList<C> items) throws SAXException {
@@ -95,7 +95,7 @@ public final class ControlItemsHandler extends BaseElementParser<LayoutEditor> {
 			sb.append("Duplicate elements:");
 			for (SortableObject c : duplicates) {
 				String id = c.getName();
-				String nm = c.getDisplayName();
+				String nm = c.getDescription();
 				sb.append('\n');
 				sb.append(id);
 				if (!id.equals(nm)) {

@@ -33,6 +33,12 @@ import app.layout.model2.SignalSource;
 import app.layout.model2.SignalSource2;
 import app.layout.model2.SortableObject;
 import app.layout.model2.Train;
+import app.layout.model2.TrackPiece2;
+import app.layout.model2.RouteLink;
+import app.layout.model2.Train2;
+import app.layout.model2.RollingStock;
+import app.layout.model2.Schedule;
+import app.layout.model2.Locomotive;
 import app.layout.model2.TrackKey;
 import app.layout.model2.TrainController;
 import app.layout.model2.Turnout;
@@ -40,7 +46,15 @@ import app.layout.model2.Workspace;
 import app.net.DatagramTarget;
 import app.net.FileTarget;
 import app.net.Target;
+import app.signal.LocomotiveRef;
+import app.signal.TrainItemValue;
+import app.signal.Vehicle;
+import app.signal.Wagon;
 import app.station.Accessory;
+import loco.protocol.BrarevanAddress;
+import loco.protocol.MotorolaAddress;
+import loco.protocol.ProtocolType;
+import app.layout.model2.ElementId;
 import app.station.ConnectionType;
 import app.xml.XmlUtil;
 import app.xml.XmlWriter;
@@ -134,11 +148,12 @@ public final class ControlXmlWriter {
     writeSection("intersections", editor.getModel(), crossing -> writeNamedItem("intersection", crossing));
     writeSection("stations", editor.getRoster(), this::writeStation);
     writeSection("train-types", editor.getHistory(), type -> writeNamedItem("train-type", type));
-    writeSection("trains", editor.getLayout(), train -> writeNamedItem("train", train));
     writeSection("train-routes", editor.getTimetable(), route -> writeNamedItem("route", route));
     writeSection("locomotives", editor.getRegistry(), this::writeLocomotive);
-    writeSection("wagons", editor.getSettings(), wagon -> writeNamedItem("wagon", wagon));
-    writeSection("cars", editor.getStatus(), car -> writeNamedItem("car", car));
+    writeSection("wagons", editor.getSettings(), this::writeWagon);
+    // a train's composition and routes refer to locomotives, wagons and train routes by name
+    writeSection("trains", editor.getLayout(), this::writeTrain);
+    writeSection("cars", editor.getStatus(), this::writeCar);
     writeSection("car-routes", editor.getCache(), route -> writeNamedItem("route", route));
     writeSection("actions", editor.getRecorder(), action -> writeNamedItem("action", action));
     out.endTag("control-items");
@@ -371,16 +386,192 @@ public final class ControlXmlWriter {
     out.endTag("block");
   }
 
+  /**
+   * A train as TrainParser reads it: type, length, options, composition and its routes.
+   */
+  private void writeTrain(RollingStock train) {
+    out.startTag("train");
+    out.attribute("name", train.getName());
+    out.attributeBoolean("active", train.isActive());
+    out.attribute("gauge", lower(train.getMotion()));
+    out.closeStartTag();
+    writeTexts(train);
+    writeOptions(train.getItems());
+    writeNamedBlock(out, "train-type", train.getDriver());
+    if (train.getLength() != 0) {
+      out.elementFloat("length", train.getLength());
+    }
+    writeComposition(train.getRoute());
+    writeRoutes(train.getSchedule());
+    out.endTag("train");
+  }
+
+  /**
+   * {@code <options><option>name</option>...</options>}, nothing for no flag.
+   */
+  private void writeOptions(Iterable<? extends Enum<?>> flags) {
+    if (flags == null || !flags.iterator().hasNext()) {
+      return;
+    }
+    out.startTagClosed("options");
+    for (Enum<?> flag : flags) {
+      out.element("option", lower(flag));
+    }
+    out.endTag("options");
+  }
+
+  /**
+   * The vehicles of a train in their order, as CompositionParser reads them.
+   */
+  private void writeComposition(Train2 composition) {
+    if (composition == null || composition.isEmpty()) {
+      return;
+    }
+    startSection("composition", composition.size());
+    LocomotiveRef lead = composition.getLead();
+    for (Vehicle item : composition.getItems()) {
+      if (item instanceof LocomotiveRef) {
+        LocomotiveRef ref = (LocomotiveRef) item;
+        out.startTag("locomotive");
+        out.attribute("name", ref.getTarget().getName());
+        out.attribute("direction", lower(ref.getLocation()));
+        if (ref == lead) {
+          out.attributeBoolean("main", true);
+        }
+        out.closeEmptyTag();
+      } else if (item instanceof Wagon) {
+        Wagon wagon = (Wagon) item;
+        out.startTag("wagon");
+        out.attribute("name", wagon.getTarget().getName());
+        out.attribute("direction", lower(wagon.getLocation()));
+        out.closeEmptyTag();
+      } else if (item instanceof TrainItemValue) {
+        TrainItemValue value = (TrainItemValue) item;
+        out.startTag("item");
+        out.attributeFloat("length", value.getSpeed());
+        out.attributeBoolean("control", value.isControl());
+        out.attributeBoolean("detected", value.isDetected());
+        out.closeEmptyTag();
+      }
+    }
+    out.endTag("composition");
+  }
+
+  /**
+   * The routes a train may take, the selected one marked, as RouteListParser reads them.
+   */
+  private void writeRoutes(Schedule schedule) {
+    if (schedule == null || schedule.getRoutes().isEmpty()) {
+      return;
+    }
+    Locomotive selected = schedule.getLocomotive();
+    startSection("routes", schedule.getRoutes().size());
+    for (Locomotive route : schedule.getRoutes()) {
+      out.startTag("route");
+      out.attribute("name", route.getName());
+      if (route == selected) {
+        out.attributeBoolean("selected", true);
+      }
+      out.closeEmptyTag();
+    }
+    out.endTag("routes");
+  }
+
+  private void writeWagon(RouteLink wagon) {
+    out.startTag("wagon");
+    out.attribute("name", wagon.getName());
+    out.attribute("type", lower(wagon.getTarget()));
+    out.attribute("gauge", lower(wagon.getGraph()));
+    out.attribute("cabin", lower(wagon.getReservation()));
+    out.attributeBoolean("active", wagon.isActive());
+    out.closeStartTag();
+    writeTexts(wagon);
+    writeOptions(wagon.getItems());
+    writeAssignedInterface(wagon.getInterface(), wagon.getChain(), true);
+    if (wagon.getLength() != 0) {
+      out.elementFloat("length", wagon.getLength());
+    }
+    out.endTag("wagon");
+  }
+
+  private void writeCar(TrackPiece2 car) {
+    out.startTag("car");
+    out.attribute("name", car.getName());
+    out.attribute("type", lower(car.getCarType()));
+    out.attributeBoolean("active", car.isActive());
+    out.closeStartTag();
+    writeTexts(car);
+    writeOptions(car.getItems());
+    if (car.getLength() != 0) {
+      out.elementFloat("length", car.getLength());
+    }
+    writeDecoder(car.getDecoder(), car.getElementId(), 0);
+    out.endTag("car");
+  }
+
   private void writeLocomotive(Train locomotive) {
     out.startTag("locomotive");
     out.attribute("name", locomotive.getName());
     out.attribute("type", lower(locomotive.getBody()));
     out.attribute("polarity", lower(locomotive.getTimetable()));
+    out.attribute("direction", lower(locomotive.getAnchor()));
+    out.attribute("gauge", lower(locomotive.getGraph()));
+    out.attribute("cabin", lower(locomotive.getReservation()));
     out.attributeBoolean("active", locomotive.isActive());
     out.closeStartTag();
     writeTexts(locomotive);
-    writeAssignedInterface(locomotive.getInterface(), null, false);
+    writeOptions(locomotive.getItems());
+    writeAssignedInterface(locomotive.getInterface(), locomotive.getChain(), true);
+    if (locomotive.getLength() != 0) {
+      out.elementFloat("length", locomotive.getLength());
+    }
+    writeDecoder(locomotive.getDecoder(), locomotive.getElementId(), locomotive.getCarCount());
     out.endTag("locomotive");
+  }
+
+  /**
+   * The decoder protocol of a vehicle with the attributes that BaseElementParser.parseProtocol
+   * reads for it, the decoder id, and the kick-start of analog control.
+   */
+  private void writeDecoder(loco.protocol.Address decoder, ElementId id, int kickstart) {
+    if (decoder == null) {
+      return;
+    }
+    out.startTag("decoder");
+    ProtocolType protocol = decoder.protocol();
+    out.attribute("protocol", protocol == ProtocolType.NONE ? "default" : lower(protocol));
+    switch (protocol) {
+      case DCC:
+        out.attributeInt("steps", decoder.number());
+        out.attributeBoolean("extended", decoder.isAlternate());
+        break;
+      case MCC:
+      case MULTI:
+      case BRAREVAN2:
+        out.attributeInt("steps", decoder.number());
+        break;
+      case MFX:
+        out.attributeInt("functions", decoder.bits());
+        break;
+      case MOTOROLA:
+        out.attribute("type", lower(((MotorolaAddress) decoder).getVariant()));
+        break;
+      case BRAREVAN:
+        out.attributeBoolean("susi", ((BrarevanAddress) decoder).isSusi());
+        out.attributeBoolean("dynamic", ((BrarevanAddress) decoder).isDual());
+        break;
+      case ANALOG:
+        if (kickstart != 0) {
+          out.attributeInt("kickstart", kickstart);
+        }
+        break;
+      default:
+        break;
+    }
+    if (id != null && id.isSet()) {
+      out.attribute("id", id.toHex());
+    }
+    out.closeEmptyTag();
   }
 
   /**

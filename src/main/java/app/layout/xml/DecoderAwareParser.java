@@ -52,7 +52,7 @@ public abstract class DecoderAwareParser<T extends RouteView> extends AddressLis
         }
         // Otherwise handled like a module decoder.
       case MODULE:
-        view.setDecoder(id);
+        view.setId(id);
         break;
 
       default:

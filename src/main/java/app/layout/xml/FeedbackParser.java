@@ -108,22 +108,22 @@ public final class FeedbackParser extends BaseElementParser<List<Signal3>> {
           // Length is read in millimetres, and 0, including an explicit 0, means no length is set.
           float length = LengthUnit.MM.transform(XmlUtil.floatAttribute(name, attrs, "length", 0.0f));
           if (length != 0.0f) {
-            currentFeedback.setLength(length);
+            currentFeedback.setSpeed(length);
           }
           boolean invert = XmlUtil.optionalBoolean(name, attrs, "invert", false);
           if (invert) {
             // This sets INVERTED as the only option; a later options element replaces it entirely.
-            currentFeedback.setOptions(Signal3.NO_OPTIONS.with(FeedbackMode3.INVERTED));
+            currentFeedback.setOptions(Signal3.ADAPTER.with(FeedbackMode3.INVERTED));
           }
           // "selected" takes precedence over "value". A negative or missing value leaves the
           // signal's value unset.
           Boolean selected = XmlUtil.optionalBoxedBoolean(name, attrs, "selected", null);
           if (selected != null) {
-            currentFeedback.setValue(TimedValue.ofBoolean(selected));
+            currentFeedback.setSecondaryRoute(TimedValue.ofBoolean(selected));
           } else {
             int occupied = XmlUtil.intAttribute(name, attrs, "value", -1);
             if (occupied >= 0) {
-              currentFeedback.setValue(TimedValue.of(occupied));
+              currentFeedback.setSecondaryRoute(TimedValue.of(occupied));
             }
           }
           return;
@@ -147,7 +147,7 @@ public final class FeedbackParser extends BaseElementParser<List<Signal3>> {
           state = ParseState.INTERFACE;
           Accessory vehicle = assignVehicle(name, attrs, currentFeedback, true);
           FeedbackInputType device = resolveDevice(name, attrs, vehicle);
-          currentFeedback.setInputType(device);
+          currentFeedback.setLampState(device);
           // The address attribute is applied only for typed devices and only when it is positive.
           if (device.isTyped()) {
             int dccAddress = XmlUtil.intAttribute(name, attrs, "address", 0);
@@ -211,7 +211,7 @@ public final class FeedbackParser extends BaseElementParser<List<Signal3>> {
         state = ParseState.FEEDBACK;
         break;
       case LENGTH:
-        this.currentFeedback.setLength(parseFloatWithUnit(name, text, this.lengthUnit));
+        this.currentFeedback.setSpeed(parseFloatWithUnit(name, text, this.lengthUnit));
         state = ParseState.FEEDBACK;
         break;
       case COMMENT:

@@ -119,7 +119,7 @@ public final class LocomotiveParser extends DecoderAwareParser<Train> {
 	 * when without() returned a different instance.
 	 */
 	private void updateDetected() {
-		BitEnumSet<DetectionType2> flags = locomotive.getOptions();
+		BitEnumSet<DetectionType2> flags = locomotive.getItems();
 		BitEnumSet<DetectionType2> updated = flags.without(DetectionType2.DETECTED);
 		if (flags != updated)
 			locomotive.setOptions(updated);
@@ -207,7 +207,7 @@ public final class LocomotiveParser extends DecoderAwareParser<Train> {
 				state = LocomotiveParseState.DELAY;
 				DurationUnit unit = parseTimeUnit(element, meta, DurationUnit.DEFAULT);
 				float value     = unit.transform(XmlUtil.floatAttribute(element, meta, "value", 0.0f));
-				locomotive.setDelay(Delay2.of(
+				locomotive.setOwner(Delay2.of(
 						unit.transform(XmlUtil.floatAttribute(element, meta, "forward", value)),
 						unit.transform(XmlUtil.floatAttribute(element, meta, "backward", value))));
 				return;
@@ -229,10 +229,10 @@ public final class LocomotiveParser extends DecoderAwareParser<Train> {
 					locomotive.setElementId(decoder);
 				locomotive.setDisplay(address);
 
-				// Set kickstart if the protocol supports it
-				if (address.protocol().supportsKickstart()) {
+				// Set kickstart for analog control (the start pulse of a DC motor)
+				if (address.protocol().isAnalog()) {
 					int kickstart = XmlUtil.intAttribute(element, meta, "kickstart", 0);
-					locomotive.setKickstart(kickstart);
+					locomotive.setCarCount(kickstart);
 				}
 
 				return;
@@ -263,7 +263,7 @@ public final class LocomotiveParser extends DecoderAwareParser<Train> {
 			} else if ("maintenance".equals(element)) {
 				state = LocomotiveParseState.MAINTENANCE;
 				int period = XmlUtil.requiredIntAttribute(element, meta, "period");
-				locomotive.setMaintenance(MaintenanceTime.of(period));
+				locomotive.addSignal(MaintenanceTime.of(period));
 				return;
 			} else if ("fuel".equals(element)) {
 				state = LocomotiveParseState.FUEL;
@@ -323,7 +323,7 @@ public final class LocomotiveParser extends DecoderAwareParser<Train> {
 
 			applyTo(locomotive);
 
-			locomotive.setInterfaces(getAddresses());
+			locomotive.setAddress(getAddresses());
 
 			closeIfMatches(element);
 			return;
@@ -387,8 +387,8 @@ public final class LocomotiveParser extends DecoderAwareParser<Train> {
 
 		// Create locomotive
 		locomotive = session.create(name, desc, type, active, direction);
-		locomotive.setGauge(gauge);
-		locomotive.setCabin(side);
+		locomotive.setGraph(gauge);
+		locomotive.setReservation(side);
 		locomotive.setTimetable(polarity);
 
 		Address3 id = XmlUtil.idAttribute(element, meta);
@@ -399,7 +399,7 @@ public final class LocomotiveParser extends DecoderAwareParser<Train> {
 		// NaN marks an absent attribute. A later "delay" child replaces this symmetric value.
 		float delay = XmlUtil.floatAttribute(element, meta, "delay", Float.NaN);
 		if (!Float.isNaN(delay)) {
-			locomotive.setDelay(Delay2.ofSymmetric(delay));
+			locomotive.setOwner(Delay2.ofSymmetric(delay));
 		}
 
 		state = LocomotiveParseState.NONE;
@@ -422,12 +422,12 @@ public final class LocomotiveParser extends DecoderAwareParser<Train> {
 
 		case CONFIGURATION:
 			if (child == configurationParser)
-				locomotive.setConfiguration(configurationParser.buildConfiguration());
+				locomotive.setControl(configurationParser.buildConfiguration());
 			break;
 
 		case PERMISSIONS:
 			if (child == permissionsParser)
-				locomotive.setPermissions(permissionsParser.buildPermissions());
+				locomotive.setLayout(permissionsParser.buildPermissions());
 			break;
 
 		case FEEDBACK:
@@ -457,7 +457,7 @@ public final class LocomotiveParser extends DecoderAwareParser<Train> {
 				long time = totalParser.getTime();
 				// Totals are stored only when distance or time is non-zero.
 				if (dist != 0.0 || time != 0)
-					locomotive.setTotals(dist, time);
+					locomotive.moveTo(dist, time);
 			}
 			break;
 

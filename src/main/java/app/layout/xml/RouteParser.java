@@ -176,7 +176,7 @@ public class RouteParser extends BaseElementParser<Locomotive2> {
 			break;
 
 		case ITEMS:
-			route.setItems(items.buildGroup());
+			route.setFunctions(items.buildGroup());
 			state = RouteState.NONE;
 			break;
 

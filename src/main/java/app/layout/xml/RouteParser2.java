@@ -122,7 +122,7 @@ public final class RouteParser2 extends BaseElementParser<Locomotive> {
         }
         case DESCRIPTION -> route.setDescription(XmlUtil.toText(localName, text));
         case ID -> route.setId(XmlUtil.parseIdentifier(localName, text));
-        case DIRECTION_CHANGE -> route.setDirectionChange(XmlUtil.parseEnum(RouteDirectionChange.class, localName, text));
+        case DIRECTION_CHANGE -> route.setRoute(XmlUtil.parseEnum(RouteDirectionChange.class, localName, text));
         case COMMENT -> route.setComment(XmlUtil.textOf(localName, text));
         default -> {
             // no action

@@ -194,7 +194,7 @@ public final class TrainParser extends BaseElementParser<RollingStock> {
         boolean active = XmlUtil.optionalBoolean(tag, atts, "active", true);
         Category gauge = XmlUtil.enumAttributeOrDefault(tag, atts, "gauge", Category.DEFAULT);
 
-        train = catalog.newTrain(trainName, description, active);
+        train = catalog.createSignal(trainName, description, active);
         train.setMotion(gauge);
 
         state = TrainState.NONE;

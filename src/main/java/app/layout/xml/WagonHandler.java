@@ -66,12 +66,12 @@ public final class WagonHandler extends DecoderAwareParser<RouteLink> {
 	 * meaning DETECTED was not present.
 	 */
 	private void syncDetectedFlag() {
-		BitEnumSet<VehicleEvent> oldFlags = this.wagon.getEvents();
+		BitEnumSet<VehicleEvent> oldFlags = this.wagon.getItems();
 		BitEnumSet<VehicleEvent> flags = oldFlags.without(VehicleEvent.DETECTED);
 		if (oldFlags==flags) {
 			return;
 		}
-		this.wagon.setEvents(flags);
+		this.wagon.setOptions(flags);
 	}
 
 	@Override
@@ -131,12 +131,12 @@ public final class WagonHandler extends DecoderAwareParser<RouteLink> {
 			// element is ignored. A missing front or rear counts as 0.
 			if ("feedback-offset".equals(child)) {
 				this.state = ParseState.FEEDBACK;
-				if (!this.wagon.getFeedback().isEmpty()) {
+				if (!this.wagon.getFeedbackOffsets().isEmpty()) {
 					LaneOccupancy occupancy = getContext().getResources().getSettings2();
 					LengthUnit unit = getDefaultUnit(child,merged);
 					float frontOffset = unit.transform(XmlUtil.floatAttribute(child,merged,"front",0.0F));
 					float backOffset = unit.transform(XmlUtil.floatAttribute(child,merged,"rear",0.0F));
-					this.wagon.setFeedback(occupancy.forPosition(frontOffset,backOffset));
+					this.wagon.setFeedbackOffsets(occupancy.forPosition(frontOffset,backOffset));
 				}
 				return;
 			}
@@ -221,7 +221,7 @@ public final class WagonHandler extends DecoderAwareParser<RouteLink> {
 		ParseState nextState = ParseState.NONE;
 		switch (this.state) {
 		case NONE: {
-			if (!this.wagon.getDecoder().isNone()) {
+			if (!this.wagon.getRule().isNone()) {
 				assignDefaultVehicle(this.wagon);
 			}
 			// DETECTED only serves to choose the occupancy summary as feedback when options
@@ -232,7 +232,7 @@ public final class WagonHandler extends DecoderAwareParser<RouteLink> {
 			return;
 		}
 		case INTERFACE: {
-			this.wagon.setAddresses(getAddresses());
+			this.wagon.setAddress(getAddresses());
 			break;
 		}
 		case DESCRIPTION: {
@@ -284,8 +284,8 @@ public final class WagonHandler extends DecoderAwareParser<RouteLink> {
 		VehicleSide cabin = XmlUtil.enumAttributeOrDefault(tag,merged,"cabin",VehicleSide.NONE);
 		this.wagon = this.factory.createRoute(name,desc,visible);
 		this.wagon.connectTo(type);
-		this.wagon.setCategory(category);
-		this.wagon.setCabin(cabin);
+		this.wagon.setGraph(category);
+		this.wagon.setReservation(cabin);
 		this.state = ParseState.NONE;
 	}
 
@@ -299,15 +299,15 @@ public final class WagonHandler extends DecoderAwareParser<RouteLink> {
 		case OPTIONS: {
 			if (child == this.options) {
 				BitEnumSet<VehicleEvent> flags = this.options.buildFlags();
-				this.wagon.setEvents(flags);
+				this.wagon.setOptions(flags);
 				if (flags.contains(VehicleEvent.DETECTED)) {
 					LaneOccupancy occupancy = getContext().getResources().getSettings2();
 					// A later "feedback" element replaces this summary.
-					this.wagon.setFeedback(occupancy.summary());
+					this.wagon.setFeedbackOffsets(occupancy.summary());
 				}
 				if (flags.contains(VehicleEvent.CONTROL)) {
 					// CONTROL overrides any cabin attribute given on the wagon.
-					this.wagon.setCabin(VehicleSide.BOTH);
+					this.wagon.setReservation(VehicleSide.BOTH);
 				}
 			}
 			this.state = ParseState.NONE;
@@ -322,14 +322,14 @@ public final class WagonHandler extends DecoderAwareParser<RouteLink> {
 		}
 		case PERMISSIONS: {
 			if (child == this.permissions) {
-				this.wagon.setPermissions(this.permissions.buildPermissions());
+				this.wagon.setLayout(this.permissions.buildPermissions());
 			}
 			this.state = ParseState.NONE;
 			break;
 		}
 		case FEEDBACK: {
 			if (child == this.feedback) {
-				this.wagon.setFeedback(this.feedback.buildOffsets());
+				this.wagon.setFeedbackOffsets(this.feedback.buildOffsets());
 			}
 			this.state = ParseState.NONE;
 			break;

@@ -549,7 +549,7 @@ public final class ChannelController extends FeedbackController {
     if (type.protocol() == ProtocolType.BRAREVAN) {
       return super.writeSpeedStep(info, stepInfo);
     }
-    ExtensionItem ext = findHandle(info.getLoc(), info.getSpeed());
+    ExtensionItem ext = findHandle(info.getLoc(), info.getAddress());
     if (ext == null) {
       return false;
     }

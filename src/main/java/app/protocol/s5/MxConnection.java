@@ -993,7 +993,7 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 
 	@Override
 	protected boolean writeSpeedStep(final LocoSpeedInfo info, final int speed) throws IOException {
-		final int address = info.getSpeed();
+		final int address = info.getAddress();
 		final AddressInfo protocol = info.getSpeedTable();
 		final FunctionSet f0 = info.getFunctions();
 

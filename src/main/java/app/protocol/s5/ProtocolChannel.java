@@ -826,7 +826,7 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 	@Override
 	protected boolean writeSpeedStep(LocoSpeedInfo speed, int level) throws IOException {
 		AddressInfo proto = speed.getSpeedTable();
-		int address = speed.getSpeed() & 0x3fff;
+		int address = speed.getAddress() & 0x3fff;
 		initVehicle(speed.getLoc(), proto, address);
 		int value;
 		// 0x8000 marks a stop and replaces any encoded step. Bit 10 is then set for forward.

@@ -2,7 +2,7 @@ package com.app.layout.listener;
 
 import app.event.listener.BaseListener;
 import app.layout.model2.Address3;
-import app.signal.InterfaceListener;
+import app.layout.model2.TrackRouteContainer;
 import app.station.Accessory;
 import app.station.AccessoryProperty;
 
@@ -13,19 +13,19 @@ import java.io.IOException;
  * redefined, and what an interface reports (state, feedback, command, error).
  */
 public interface ManagerListener extends BaseListener {
-  void onAdded(InterfaceListener source, Accessory device);
+  void onAdded(TrackRouteContainer source, Accessory device);
 
-  void onChanged(InterfaceListener source);
+  void onChanged(TrackRouteContainer source);
 
-  void onCommand(InterfaceListener source, Accessory device, Address3 address, boolean on);
+  void onCommand(TrackRouteContainer source, Accessory device, Address3 address, boolean on);
 
-  void onDefinitionChanged(InterfaceListener source, Accessory device, AccessoryProperty key, Object oldValue);
+  void onDefinitionChanged(TrackRouteContainer source, Accessory device, AccessoryProperty key, Object oldValue);
 
-  void onError(InterfaceListener source, Accessory device, IOException error);
+  void onError(TrackRouteContainer source, Accessory device, IOException error);
 
-  void onFeedback(InterfaceListener source, Accessory device, int index);
+  void onFeedback(TrackRouteContainer source, Accessory device, int index);
 
-  void onRemoved(InterfaceListener source, Accessory device);
+  void onRemoved(TrackRouteContainer source, Accessory device);
 
-  void onStateChanged(InterfaceListener source, Accessory device);
+  void onStateChanged(TrackRouteContainer source, Accessory device);
 }

@@ -138,9 +138,10 @@ public final class BusController extends FeedbackController {
 
     @Override
     protected void initAccessories2() throws IOException {
-        // After an earlier failure, the error is reported again and no refresh is sent.
-        if (hasFailed(InterfaceFlags.INIT_ACCESSORIES)) {
-            reportError(getLastError());
+        // With INIT_ACCESSORIES set, the stored states are written and their switching time is
+        // waited out; no refresh is sent then.
+        if (isPlayerAllowed(InterfaceFlags.INIT_ACCESSORIES)) {
+            reportError(initAccessories());
             return;
         }
 

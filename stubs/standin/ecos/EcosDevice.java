@@ -1,0 +1,256 @@
+/*
+ * Stand-in for the text-protocol command station that app.decoder.convert.EcosController talks to
+ * over TCP (default port 15471), written from that driver's message format (Command.toString,
+ * MessageReader, TypeMappings.parseProperties/parseEndMessage). No track stands behind it: objects
+ * are kept in memory as property maps.
+ *   request line  name(id,arg,...)                       e.g. set(1000,speed[50])
+ *   reply         <REPLY request> / "id key[value] ..." lines / <END 0 (OK)>
+ *   event         <EVENT id> / "id key[value]" / <END 0 (OK)>, sent to every client that asked
+ *                 request(id,view) when a set(...) changes that object.
+ * Object 1 is the station (get(1,info), set(1,go|stop)); managers 10 (vehicles), 11
+ * (accessories) and 26 (feedback modules) answer queryObjects with their objects and create(mgr)
+ * hands out a new id (create(mgr,append) keeps it, create(mgr,discard) drops it).
+ * Usage: java standin.ecos.EcosDevice [-port 15471]
+ */
+package standin.ecos;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.logging.Logger;
+
+public final class EcosDevice {
+
+    private static final Logger LOG = Logger.getLogger(EcosDevice.class.getName());
+
+    /** Object id to its properties; the manager of an object is kept under "manager". */
+    private final Map<Integer, Map<String, String>> objects = new LinkedHashMap<Integer, Map<String, String>>();
+
+    /** Client output to the object ids it views. */
+    private final Map<OutputStream, Set<Integer>> views = new LinkedHashMap<OutputStream, Set<Integer>>();
+
+    private int nextId = 1000;
+
+    public EcosDevice() {
+        Map<String, String> station = new LinkedHashMap<String, String>();
+        station.put("status", "STOP");
+        objects.put(1, station);
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = 15471;
+        for (int i = 0; i + 1 < args.length; i++) {
+            if ("-port".equals(args[i])) {
+                port = Integer.parseInt(args[++i]);
+            }
+        }
+        new EcosDevice().serve(new ServerSocket(port));
+    }
+
+    /** Accepts clients until the server socket is closed; each runs on its own thread. */
+    public void serve(ServerSocket server) throws IOException {
+        LOG.info("Command station stand-in on port " + server.getLocalPort());
+        while (!server.isClosed()) {
+            Socket client = server.accept();
+            Thread t = new Thread(() -> run(client), "stand-in client " + client.getRemoteSocketAddress());
+            t.setDaemon(true);
+            t.start();
+        }
+    }
+
+    private void run(Socket socket) {
+        OutputStream out = null;
+        try (Socket s = socket) {
+            out = s.getOutputStream();
+            synchronized (this) {
+                views.put(out, new HashSet<Integer>());
+            }
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+            String line;
+            while ((line = in.readLine()) != null) {
+                if (!line.trim().isEmpty()) {
+                    handle(out, line.trim());
+                }
+            }
+        } catch (IOException e) {
+            LOG.info("Client gone: " + e.getMessage());
+        } finally {
+            synchronized (this) {
+                views.remove(out);
+            }
+        }
+    }
+
+    private synchronized void handle(OutputStream out, String request) throws IOException {
+        int open = request.indexOf('(');
+        if (open <= 0 || !request.endsWith(")")) {
+            send(out, "<REPLY " + request + ">", new ArrayList<String>(), 1, "UNKNOWN COMMAND");
+            return;
+        }
+        String name = request.substring(0, open);
+        List<String> args = splitArgs(request.substring(open + 1, request.length() - 1));
+        int id = args.isEmpty() ? -1 : parseInt(args.get(0));
+        List<String> body = new ArrayList<String>();
+        List<String> params = args.size() > 1 ? args.subList(1, args.size()) : new ArrayList<String>();
+        Map<String, String> object = objects.get(id);
+        switch (name) {
+            case "get":
+                if (id == 1 && params.contains("info")) {
+                    body.add("1 stand-in ProtocolVersion[0.5] ApplicationVersion[4.2.0] HardwareVersion[2.0]");
+                } else if (object != null) {
+                    StringBuilder line = new StringBuilder().append(id);
+                    for (String p : params) {
+                        String value = object.get(p);
+                        if (value != null) {
+                            line.append(' ').append(p).append('[').append(value).append(']');
+                        }
+                    }
+                    body.add(line.toString());
+                }
+                break;
+            case "set":
+                if (object == null) {
+                    send(out, "<REPLY " + request + ">", body, 15, "UNKNOWN OBJECT");
+                    return;
+                }
+                for (String p : params) {
+                    if (id == 1 && ("go".equals(p) || "stop".equals(p))) {
+                        object.put("status", p.toUpperCase());
+                    } else {
+                        putProperty(object, p);
+                    }
+                }
+                send(out, "<REPLY " + request + ">", body, 0, "OK");
+                notifyViewers(id, params);
+                return;
+            case "create":
+                if (params.contains("discard")) {
+                    objects.values().removeIf(o -> "new".equals(o.get("state")));
+                } else if (params.contains("append")) {
+                    objects.values().forEach(o -> o.remove("state"));
+                } else {
+                    Map<String, String> created = new LinkedHashMap<String, String>();
+                    created.put("manager", Integer.toString(id));
+                    created.put("state", "new");
+                    for (String p : params) {
+                        putProperty(created, p);
+                    }
+                    objects.put(nextId, created);
+                    body.add(id + " id[" + nextId + "]");
+                    nextId++;
+                }
+                break;
+            case "queryObjects":
+                for (Map.Entry<Integer, Map<String, String>> e : objects.entrySet()) {
+                    if (Integer.toString(id).equals(e.getValue().get("manager"))) {
+                        StringBuilder line = new StringBuilder().append(e.getKey());
+                        for (String p : params) {
+                            String value = e.getValue().get(p);
+                            if (value != null) {
+                                line.append(' ').append(p).append('[').append(value).append(']');
+                            }
+                        }
+                        body.add(line.toString());
+                    }
+                }
+                break;
+            case "request":
+                if (params.contains("view")) {
+                    views.get(out).add(id);
+                }
+                break;
+            case "release":
+                if (params.contains("view")) {
+                    views.get(out).remove(id);
+                }
+                break;
+            case "delete":
+                objects.remove(id);
+                break;
+            default:
+                send(out, "<REPLY " + request + ">", body, 11, "UNKNOWN COMMAND");
+                return;
+        }
+        send(out, "<REPLY " + request + ">", body, 0, "OK");
+    }
+
+    /** Stores "key[value]" (a quoted value keeps its quotes) or a bare option with an empty value. */
+    private static void putProperty(Map<String, String> object, String p) {
+        int b = p.indexOf('[');
+        if (b > 0 && p.endsWith("]")) {
+            object.put(p.substring(0, b), p.substring(b + 1, p.length() - 1));
+        } else {
+            object.put(p, "");
+        }
+    }
+
+    /** Sends every changed property to the clients that view the object. */
+    private void notifyViewers(int id, List<String> params) {
+        List<String> body = new ArrayList<String>();
+        for (String p : params) {
+            body.add(id + " " + p);
+        }
+        for (Map.Entry<OutputStream, Set<Integer>> e : views.entrySet()) {
+            if (e.getValue().contains(id)) {
+                try {
+                    send(e.getKey(), "<EVENT " + id + ">", body, 0, "OK");
+                } catch (IOException ex) {
+                    LOG.info("Event not sent: " + ex.getMessage());
+                }
+            }
+        }
+    }
+
+    private static void send(OutputStream out, String header, List<String> body, int code, String text) throws IOException {
+        StringBuilder b = new StringBuilder(header).append('\n');
+        for (String line : body) {
+            b.append(line).append('\n');
+        }
+        b.append("<END ").append(code).append(" (").append(text).append(")>\n");
+        out.write(b.toString().getBytes(StandardCharsets.UTF_8));
+        out.flush();
+    }
+
+    /** Splits at commas outside brackets and quotes, trimming each argument. */
+    static List<String> splitArgs(String text) {
+        List<String> args = new ArrayList<String>();
+        int depth = 0;
+        boolean quote = false;
+        int start = 0;
+        for (int i = 0; i < text.length(); i++) {
+            char ch = text.charAt(i);
+            if (ch == '"') {
+                quote = !quote;
+            } else if (!quote && ch == '[') {
+                depth++;
+            } else if (!quote && ch == ']') {
+                depth--;
+            } else if (!quote && depth == 0 && ch == ',') {
+                args.add(text.substring(start, i).trim());
+                start = i + 1;
+            }
+        }
+        if (start < text.length()) {
+            args.add(text.substring(start).trim());
+        }
+        return args;
+    }
+
+    private static int parseInt(String s) {
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+}

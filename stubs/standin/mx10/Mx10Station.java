@@ -1,0 +1,121 @@
+/*
+ * Stand-in command station for app.protocol.s5.ProtocolChannel (the MX10N interface type, UDP,
+ * default port 14520), written from that driver's frame format (Frame, SignalStyle): data length
+ * (2 bytes, little-endian), group, command code << 2 | mode (0 request, 1 command, 2 event,
+ * 3 acknowledgement), 16-bit address, data; multi-byte values little-endian. No track stands behind
+ * it. What it does:
+ * - the first datagram of a client is answered with a session event (group 0x0a, code 0) naming
+ *   session address 0x8001, before anything else;
+ * - every request or command is acknowledged with its group and code, echoing its data, except
+ *   feedback reads (group 7, code 0: number, value 0), network values (group 0x0a, code 10:
+ *   8 bytes, value 1) and power info (group 0x16, code 0: 22 bytes of fixed readings);
+ * - a speed command (group 2, code 2) and an accessory command (group 1, code 4) are also reported
+ *   back as events, as another controller's change would be, so they reach the model.
+ * Usage: java standin.mx10.Mx10Station [-port 14520]
+ */
+package standin.mx10;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.SocketAddress;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.logging.Logger;
+
+public final class Mx10Station {
+
+    private static final Logger LOG = Logger.getLogger(Mx10Station.class.getName());
+
+    static final int REQ = 0, CMD = 1, EVT = 2, ACK = 3;
+    static final int ACCESSORY = 0x01, VEHICLE = 0x02, DATA = 0x07, NETWORK = 0x0a, LONG_INFO = 0x16;
+    static final int SESSION = 0x8001;
+
+    private final Set<SocketAddress> clients = new HashSet<SocketAddress>();
+
+    public static void main(String[] args) throws IOException {
+        int port = 14520;
+        for (int i = 0; i + 1 < args.length; i++) {
+            if ("-port".equals(args[i])) {
+                port = Integer.parseInt(args[++i]);
+            }
+        }
+        new Mx10Station().serve(new DatagramSocket(port));
+    }
+
+    /** Answers datagrams until the socket is closed; one datagram may hold several frames. */
+    public void serve(DatagramSocket socket) throws IOException {
+        LOG.info("MX10 stand-in on UDP port " + socket.getLocalPort());
+        byte[] buffer = new byte[2048];
+        while (!socket.isClosed()) {
+            DatagramPacket in = new DatagramPacket(buffer, buffer.length);
+            socket.receive(in);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            if (clients.add(in.getSocketAddress())) {
+                frame(out, NETWORK, 0, EVT, SESSION, new byte[] {0, 0, 0, 0, 0x00, 0x10, 1, 0});
+            }
+            int pos = 0;
+            while (pos + 6 <= in.getLength()) {
+                int length = (buffer[pos] & 0xFF) | (buffer[pos + 1] & 0xFF) << 8;
+                if (pos + 6 + length > in.getLength()) {
+                    break;
+                }
+                handle(out, buffer, pos, length);
+                pos += 6 + length;
+            }
+            byte[] reply = out.toByteArray();
+            if (reply.length > 0) {
+                socket.send(new DatagramPacket(reply, reply.length, in.getSocketAddress()));
+            }
+        }
+    }
+
+    private void handle(ByteArrayOutputStream out, byte[] b, int pos, int length) {
+        int group = b[pos + 2] & 0xFF;
+        int code = (b[pos + 3] & 0xFF) >> 2;
+        int mode = b[pos + 3] & 3;
+        int address = (b[pos + 4] & 0xFF) | (b[pos + 5] & 0xFF) << 8;
+        byte[] data = new byte[length];
+        System.arraycopy(b, pos + 6, data, 0, length);
+        if (mode != REQ && mode != CMD) {
+            return;
+        }
+        byte[] reply = data;
+        if (group == DATA && code == 0 && length >= 2) {
+            reply = new byte[] {data[0], data[1], 0, 0};
+        } else if (group == NETWORK && code == 10 && length >= 2) {
+            reply = new byte[] {data[0], data[1], 0, 0, 1, 0, 0, 0};
+        } else if (group == LONG_INFO && code == 0) {
+            reply = new byte[22];
+            putShort(reply, 4, 16000);  // supply, mV
+            putShort(reply, 6, 500);    // current, mA
+            putShort(reply, 10, 16000);
+            putShort(reply, 12, 300);
+            putShort(reply, 20, 35);    // temperature
+        }
+        frame(out, group, code, ACK, address, reply);
+        if (group == VEHICLE && code == 2 && length >= 2) {
+            // Loco address, then the speed and direction word as sent.
+            frame(out, VEHICLE, 2, EVT, 0, new byte[] {(byte) address, (byte) (address >> 8), data[0], data[1], 0, 0});
+        } else if (group == ACCESSORY && code == 4 && length >= 2) {
+            // Address, port, value: the accessory as the driver reads it back.
+            frame(out, ACCESSORY, 4, EVT, 0, new byte[] {(byte) address, (byte) (address >> 8), data[0], data[1]});
+        }
+    }
+
+    private static void putShort(byte[] data, int offset, int value) {
+        data[offset] = (byte) value;
+        data[offset + 1] = (byte) (value >> 8);
+    }
+
+    private static void frame(ByteArrayOutputStream out, int group, int code, int mode, int address, byte[] data) {
+        out.write(data.length);
+        out.write(data.length >> 8);
+        out.write(group);
+        out.write(code << 2 | mode);
+        out.write(address);
+        out.write(address >> 8);
+        out.write(data, 0, data.length);
+    }
+}

@@ -103,7 +103,7 @@ public final class CanController extends AbstractDccController<SwitchData> {
    private void releaseLocos() throws IOException {
       int count = 0;
       for (Train train : getLocList()) {
-         if (train.isActive() && train.getLoco().isActive()) {
+         if (train.isActive() && train.getTrain().isActive()) {
             AddressChain addressChain = train.getAddressChain();
             if (addressChain != null && addressChain.getAddress() <= 0xFF) {
                boolean forward = train.getFunctions().get(0);

@@ -2708,7 +2708,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 	 *
 	 * @return	The CAN id or 0 if no device is known.
 	 */
-	protected final int mfxCounterValue()
+	protected final int getModuleId()
 		{
 		// With several devices, the result depends on the iteration order of the concurrent map.
 		for( CanDevice accessory : devices.values() )
@@ -2830,7 +2830,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 	 *
 	 * @return	The current MFX counter.
 	 */
-	protected final int nextMfxCounterValue()
+	protected final int mfxCounterValue()
 		{
 		return mfxCounter.get();
 		}
@@ -3274,7 +3274,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		if( !connection.requestSucceeded(message) )
 			return CommandResult2.FAILED;
 
-		return !activate && address.getProtocol().isNotifying() ? CommandResult2.NOTIFIED : CommandResult2.SUCCEEDED;
+		return !activate && address.getProtocol().isBus() ? CommandResult2.NOTIFIED : CommandResult2.SUCCEEDED;
 		}
 
 	/**

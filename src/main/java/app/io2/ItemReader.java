@@ -46,6 +46,7 @@ import loco.protocol.BrarevanAddress;
 import loco.protocol.DccAddress;
 import loco.protocol.MotorolaAddress;
 import loco.protocol.ProtocolType;
+import loco.protocol.SelectableProtocol;
 import app.layout.model2.Address3;
 import app.layout.model2.BlockDirection;
 import app.layout.model2.BlockFlag;
@@ -193,6 +194,162 @@ import app.layout.model2.VehicleControl;
 import app.layout.model2.VehicleSource;
 import app.layout.model2.VehicleState;
 import app.layout.model2.WaitPosition;
+import app.layout.model2.AccessoryState2;
+import app.layout.model2.AccessoryState3;
+import app.layout.model2.AccessoryOutputType;
+import app.layout.model2.Address4;
+import app.layout.model2.CellRing;
+import app.layout.model2.ConfigBinding;
+import app.layout.model2.Connection;
+import app.layout.model2.ConnectionSet;
+import app.layout.model2.ConnectionSet2;
+import app.layout.model2.ContentState;
+import app.layout.model2.CrossingType;
+import app.layout.model2.DecoderOptions;
+import app.layout.model2.DecoderProperty;
+import app.layout.model2.DecoderType;
+import app.layout.model2.DecoderType2;
+import app.layout.model2.DecoderVendor;
+import app.layout.model2.DisplayMode;
+import app.layout.model2.ElementSet;
+import app.layout.model2.EventBus;
+import app.layout.model2.FeedbackSet;
+import app.layout.model2.ImpulseType;
+import app.layout.model2.InterlockingState;
+import app.layout.model2.ItemMappings;
+import app.layout.model2.ItemMarker;
+import app.layout.model2.LengthModel;
+import app.layout.model2.LightColor;
+import app.layout.model2.LightState;
+import app.layout.model2.LightType;
+import app.layout.model2.RelayType;
+import app.layout.model2.RouteOutput;
+import app.layout.model2.RouteOutputSet;
+import app.layout.model2.RouteSegment;
+import app.layout.model2.SectionOptions;
+import app.layout.model2.SectionSpec;
+import app.layout.model2.ShiftTableState;
+import app.layout.model2.SideConnection;
+import app.layout.model2.SideState;
+import app.layout.model2.SignalType;
+import app.layout.model2.SoundType;
+import app.layout.model2.SpeedLimits;
+import app.layout.model2.SpeedRestriction;
+import app.layout.model2.StateLength;
+import app.layout.model2.StateMapping;
+import app.layout.model2.StateSpeed;
+import app.layout.model2.StopAssignment;
+import app.layout.model2.TransferTable;
+import app.layout.model2.TurntablePosition;
+import app.layout.model2.TurntableDirection;
+import app.sound.AudioInfo;
+import app.sound.Envelope;
+import app.sound.SoundSample;
+import app.layout.model2.AccessoryCache;
+import app.signal.RailEventListener;
+import app.signal.AccessoryManager2;
+import app.layout.model2.RouteList;
+import app.layout.model.NodeList;
+import app.layout.model.Zone;
+import app.layout.model.Channel;
+import app.layout.model2.RouteEntry;
+import app.layout.model2.ObjectType2;
+import app.layout.model2.InterfaceFlags;
+import app.layout.model2.ControlType;
+import app.layout.model2.DeviceList;
+import app.layout.model2.DeviceAddress;
+import app.layout.model2.SpeedSystem;
+import app.station.AccessoryProperty;
+import app.station.CommandStation;
+import app.station.ConnectionType;
+import app.station.Specifics;
+import app.collect.immutable.Setting;
+import app.collect.immutable.ValueType;
+import app.draw.Color2;
+import app.net.Target;
+import app.net.DatagramTarget;
+import app.net.FileTarget;
+import nl.gallafen.communication.serial.PortSettings;
+import nl.gallafen.communication.serial.BaudRate;
+import nl.gallafen.communication.serial.DataBits;
+import nl.gallafen.communication.serial.Parity;
+import nl.gallafen.communication.serial.StopBits;
+import nl.gallafen.communication.serial.FlowControl;
+import app.layout.model2.RouteType;
+import app.layout.model2.RouteDirectionChange;
+import app.layout.model2.TrainRoute2;
+import app.layout.model2.RouteItem;
+import app.layout.model2.RouteLockType;
+import app.layout.model2.TrainTimes;
+import app.layout.model2.ActionItemList;
+import app.layout.model2.ActionType;
+import app.layout.model2.ActionType2;
+import app.layout.model2.ActionSource;
+import app.layout.model2.IdentifiedElement;
+import app.layout.model2.AccessoryChangeEvent;
+import app.layout.model2.TypedElement;
+import app.layout.model2.LightItem;
+import app.layout.model2.RouteDistance;
+import app.layout.model2.TrackRouteState;
+import app.layout.model2.TrackRouteState2;
+import app.layout.model2.LocomotiveFunction;
+import app.layout.model2.WagonFunctionState;
+import app.layout.model2.CarFunction;
+import app.layout.model2.TrainFunction;
+import app.layout.model2.LocomotiveItem;
+import app.layout.model2.ShuntRoute;
+import app.layout.model2.CarShuntElement;
+import app.layout.model2.TrainShunt;
+import app.layout.model2.TrainRoute;
+import app.layout.model2.CarRoute;
+import app.layout.model2.Permission;
+import app.layout.model2.TrainPermissionEvent;
+import app.layout.model2.CarPermission;
+import app.layout.model2.TrainBlockRoute;
+import app.layout.model2.ShuntTrainRoute;
+import app.layout.model2.LaneSpeedState;
+import app.layout.model2.Speed;
+import app.layout.model2.BlockActualElement;
+import app.layout.model2.LaneActualElement;
+import app.layout.model2.BlockActiveElement;
+import app.layout.model2.LaneActiveElement;
+import app.layout.model2.RelayState;
+import app.layout.model2.StationState;
+import app.layout.model2.StationStateKey;
+import app.layout.model2.IntersectionState;
+import app.layout.model2.IntersectionEvent;
+import app.layout.model2.TimeEvent;
+import app.layout.model2.Address2;
+import app.layout.model2.ControlAction;
+import app.layout.model2.SystemAction;
+import app.layout.model2.CommandLineItem;
+import app.layout.model2.TrackStep;
+import app.layout.model2.FunctionState;
+import app.layout.model2.SpeedLimit2;
+import app.layout.model2.TrainCommand;
+import app.layout.model2.ComponentType;
+import app.layout.model2.LogicalOperator;
+import app.layout.model2.CompositeCondition;
+import app.layout.model2.Timestamp;
+import app.layout.model2.TimeCondition;
+import app.layout.model2.FeedbackMode2;
+import app.layout.model2.FeedbackAction;
+import app.layout.model2.ChangeType;
+import app.layout.model2.AccessoryState5;
+import app.layout.model2.BoosterElement;
+import app.layout.model2.GroupState;
+import app.layout.model2.TrainBlockController;
+import app.layout.model2.CarLaneState;
+import app.layout.model2.CarFuelTracker;
+import app.layout.model2.Percentage;
+import app.layout.model2.TrainSection;
+import app.layout.model2.TrainSectionProperty;
+import app.layout.model2.PropertyKey2;
+import app.layout.model2.RoutePhase;
+import app.collect.immutable.DayMask;
+import app.pathing.BlockSet;
+import app.pathing.SingleBlockSet;
+import app.pathing.StationPath;
 import app.net.BuildInfo;
 import app.net.InterfaceDescriptor;
 import app.pathing.RouteInfo;
@@ -1197,7 +1354,7 @@ public final class ItemReader {
         Signal3 feedback = findItem(controller.getResources(), reader.readString());
         BoosterLimits limits = readLimitSets();
 
-        Booster result = booster != null ? booster : controller.getMonitor().createBooster(name, description);
+        Booster result = booster != null ? booster : controller.getMonitor().createItem(name, description);
         result.setProperty(BoosterProperty.DESCRIPTION, description);
         result.setProperty(BoosterProperty.ID, id);
         result.setProperty(BoosterProperty.OPTIONS, options);
@@ -1868,5 +2025,863 @@ public final class ItemReader {
         float brake = reader.readFloat();
         float restricted = reader.readFloat();
         return BlockSpeeds.of(maximum, reader.readFloat(), restricted, brake, shunt);
+    }
+    /**
+     * An accessory (writeAccessory), in the writer's order: the common fields, the type byte and
+     * the tail of that type. The fields are set on the given accessory, or on a new one of that
+     * type from the accessory registry when it is <code>null</code>. Accessories named in the
+     * fields are looked up in the batch's cache when one is given, else in the registry.
+     */
+    public Block readAccessory(Block accessory, String name, AccessoryCache cache) {
+        // The item's name comes first; it is the id the caller has read already.
+        reader.readString();
+        String description = reader.readString();
+        Address3 id = readAddress3();
+        BitEnumSet<DecoderOptions> options = BitEnumSet.create(reader.readInt(), DecoderOptions.class);
+        Accessory device = readDeviceInterface();
+        app.layout.model2.Address addresses = readAccessoryAddresses();
+        SelectableProtocol protocol = reader.readTypeOf(SelectableProtocol.DEFAULT);
+        AccessoryOutputType output = reader.readTypeOf(AccessoryOutputType.DEFAULT);
+        Configuration2 configuration = readAddressedValues();
+        int switchTime = reader.readInt();
+        int stateDelay = reader.readInt();
+        DeviceType type = reader.readTypeOf(DeviceType.UNKNOWN);
+
+        RailEventListener accessories = controller.getBuffer();
+        java.util.Map<DecoderProperty, Object> values = new java.util.EnumMap<>(DecoderProperty.class);
+        ObjectType state = null;
+        Block result = accessory;
+        switch (type) {
+        case ASPECT: {
+            state = readAccessoryState();
+            values.put(DecoderProperty.STATE_MAPPING, readStateOutputs());
+            if (result == null) {
+                result = accessories.addCrossing(name, description, stateAs(AccessoryState2.class, state));
+            }
+            break;
+        }
+        case TURNOUT: {
+            SectionOptions turnoutType = reader.readEnum(SectionOptions.class);
+            values.put(DecoderProperty.TURNOUT_TYPE, turnoutType);
+            values.put(DecoderProperty.LENGTHS, readStateDurations());
+            values.put(DecoderProperty.SPEEDS, readStateValues());
+            state = readAccessoryState();
+            values.put(DecoderProperty.STATE_MAPPING, readStateOutputs());
+            values.put(DecoderProperty.STATE_FEEDBACKS, readSideStates());
+            values.put(DecoderProperty.OCCUPANCY_FEEDBACKS, FeedbackSet.of(ImmutableList.generateNonNull(
+                    reader.readVarInt(), i -> findItem(controller.getResources(), reader.readString()))));
+            values.put(DecoderProperty.RELAY_MAPPINGS, readStateDependencies(cache));
+            if (result == null) {
+                result = accessories.addSection(name, description, stateAs(SectionSpec.class, state), turnoutType);
+            }
+            break;
+        }
+        case SIGNAL: {
+            SignalType signalType = reader.readEnum(SignalType.class);
+            values.put(DecoderProperty.SIGNAL_TYPE, signalType);
+            state = readAccessoryState();
+            values.put(DecoderProperty.STATE_MAPPING, readStateOutputs());
+            values.put(DecoderProperty.END_STATE_FEEDBACK, findItem(controller.getResources(), reader.readString()));
+            ContentState content = readAspectMapping();
+            values.put(DecoderProperty.SIGNAL_DISPLAY_CONFIG, DisplayMode.of(content,
+                    accessoryAs(ItemMarker.class, cache), accessoryAs(ItemMarker.class, cache)));
+            values.put(DecoderProperty.SIGNAL_DISPLAY, readAspectMapping());
+            values.put(DecoderProperty.RELAY_MAPPINGS, readStateDependencies(cache));
+            if (result == null) {
+                result = accessories.addSwitch(name, description, stateAs(RouteSegment.class, state), signalType);
+            }
+            break;
+        }
+        case DECOUPLER: {
+            ImpulseType decouplerType = reader.readEnum(ImpulseType.class);
+            values.put(DecoderProperty.DECOUPLER_TYPE, decouplerType);
+            values.put(DecoderProperty.STATE_MAPPING, readStateOutputs());
+            if (result == null) {
+                result = accessories.addPoint(name, description, decouplerType);
+            }
+            break;
+        }
+        case RELAY: {
+            RelayType relayType = reader.readEnum(RelayType.class);
+            values.put(DecoderProperty.RELAY_TYPE, relayType);
+            state = readAccessoryState();
+            values.put(DecoderProperty.STATE_MAPPING, readStateOutputs());
+            if (result == null) {
+                result = accessories.addRelay(name, description, stateAs(AccessoryState.class, state), relayType);
+            }
+            break;
+        }
+        case LIGHT: {
+            LightType lightType = reader.readEnum(LightType.class);
+            values.put(DecoderProperty.LIGHT_TYPE, lightType);
+            values.put(DecoderProperty.LIGHT_COLOR, reader.readEnum(LightColor.class));
+            state = readAccessoryState();
+            values.put(DecoderProperty.CONNECTED_STATE, reader.readTypeOf(AccessoryState3.NONE));
+            if (result == null) {
+                result = accessories.addSignal(name, description, stateAs(LightState.class, state), lightType);
+            }
+            break;
+        }
+        case SOUND: {
+            SoundType soundType = reader.readEnum(SoundType.class);
+            values.put(DecoderProperty.SOUND_TYPE, soundType);
+            values.put(DecoderProperty.STATE_MAPPING, readStateOutputs());
+            values.put(DecoderProperty.VOLUME, reader.readFloat());
+            values.put(DecoderProperty.BALANCE, reader.readFloat());
+            values.put(DecoderProperty.DURATION, reader.readFloat());
+            values.put(DecoderProperty.PATH, readPathName());
+            values.put(DecoderProperty.SOUND_LEVELS, readSoundSample());
+            values.put(DecoderProperty.SOUND_DEVICE, reader.readString());
+            if (result == null) {
+                result = accessories.addTrack(name, description, soundType);
+            }
+            break;
+        }
+        case CROSSING: {
+            CrossingType crossingType = reader.readEnum(CrossingType.class);
+            values.put(DecoderProperty.CROSSING_TYPE, crossingType);
+            values.put(DecoderProperty.LENGTHS, readStateDurations());
+            state = readAccessoryState();
+            values.put(DecoderProperty.STATE_MAPPING, readStateOutputs());
+            values.put(DecoderProperty.STATE_FEEDBACKS, readSideStates());
+            values.put(DecoderProperty.RESERVATION_LIMIT, reader.readVarInt());
+            if (result == null) {
+                result = accessories.addBlock(name, description, stateAs(CrossingState.class, state), crossingType);
+            }
+            break;
+        }
+        case TURNTABLE: {
+            DecoderType2 decoder = reader.readEnum(DecoderType2.class);
+            values.put(DecoderProperty.TURNTABLE_DECODER, decoder);
+            state = readAccessoryState();
+            int capacity = reader.readVarInt();
+            values.put(DecoderProperty.TURNTABLE_CONNECTIONS, CellRing.create(capacity, ImmutableList.generateNonNull(
+                    reader.readVarInt(), i -> {
+                        int step = reader.readVarInt();
+                        TurntableDirection direction = reader.readTypeOf(TurntableDirection.NONE);
+                        return Connection.of(step, direction, findItem(controller.getResources(), reader.readString()));
+                    })));
+            values.put(DecoderProperty.STEP_DELAY, reader.readInt());
+            values.put(DecoderProperty.END_STATE_FEEDBACK, findItem(controller.getResources(), reader.readString()));
+            if (result == null) {
+                result = accessories.addRoute(name, description, stateAs(TurntablePosition.class, state), decoder);
+            }
+            break;
+        }
+        case TRANSFER_TABLE: {
+            DecoderVendor decoder = reader.readEnum(DecoderVendor.class);
+            values.put(DecoderProperty.TRANSFER_TABLE_DECODER, decoder);
+            state = readAccessoryState();
+            values.put(DecoderProperty.CONNECTED_STATE, reader.readTypeOf(AccessoryState3.NONE));
+            int capacity = reader.readVarInt();
+            values.put(DecoderProperty.TRANSFER_TABLE_CONNECTIONS, ConnectionSet2.of(capacity,
+                    ImmutableList.generateNonNull(reader.readVarInt(), i -> {
+                        int step = reader.readVarInt();
+                        TrackSide side = reader.readTypeOf(TrackSide.NONE);
+                        return SideConnection.create(step, side, findItem(controller.getResources(), reader.readString()));
+                    })));
+            values.put(DecoderProperty.STEP_DELAY, reader.readInt());
+            values.put(DecoderProperty.END_STATE_FEEDBACK, findItem(controller.getResources(), reader.readString()));
+            if (result == null) {
+                result = accessories.addCoupling(name, description, stateAs(TransferTable.class, state), decoder);
+            }
+            break;
+        }
+        case SHIFT_TABLE: {
+            DecoderType decoder = reader.readEnum(DecoderType.class);
+            values.put(DecoderProperty.SHIFT_TABLE_DECODER, decoder);
+            state = readAccessoryState();
+            int capacity = reader.readVarInt();
+            values.put(DecoderProperty.SHIFT_TABLE_CONNECTIONS, ConnectionSet.of(capacity,
+                    ImmutableList.generateNonNull(reader.readVarInt(), i -> {
+                        int step = reader.readVarInt();
+                        return StopAssignment.of(step, findItem(controller.getResources(), reader.readString()));
+                    })));
+            values.put(DecoderProperty.STEP_DELAY, reader.readInt());
+            values.put(DecoderProperty.END_STATE_FEEDBACK, findItem(controller.getResources(), reader.readString()));
+            if (result == null) {
+                result = accessories.addButton(name, description, stateAs(ShiftTableState.class, state), decoder);
+            }
+            break;
+        }
+        default:
+            // The writer sends only the common fields for an unknown type.
+            LOG.warning("Unknown accessory type " + type + " of " + name);
+            break;
+        }
+        if (result == null) {
+            return null;
+        }
+        result.setProperty(DecoderProperty.DESCRIPTION, description);
+        result.setProperty(DecoderProperty.ID, id);
+        result.setProperty(DecoderProperty.OPTIONS, options);
+        result.setProperty(DecoderProperty.INTERFACE, device);
+        result.setProperty(DecoderProperty.ADDRESS, addresses);
+        result.setProperty(DecoderProperty.PROTOCOL, protocol);
+        result.setProperty(DecoderProperty.OUTPUT_DEVICE, output);
+        result.setProperty(DecoderProperty.CONFIGURATION, configuration);
+        result.setProperty(DecoderProperty.SWITCH_TIME, switchTime);
+        result.setProperty(DecoderProperty.STATE_DELAY, stateDelay);
+        for (java.util.Map.Entry<DecoderProperty, Object> value : values.entrySet()) {
+            result.setProperty(value.getKey(), value.getValue());
+        }
+        if (state != null) {
+            // The writer sends the current state of the accessory.
+            result.changeCurrentState(state);
+        }
+        return result;
+    }
+
+    /**
+     * An accessory without a name (writeBlockRef): its first address and side, its output type and
+     * its interface. The accessory at that address of the interface is taken, else a new one is
+     * created for it.
+     */
+    public Block readUnnamedAccessory(RailEventListener accessories) {
+        int number = reader.readVarInt();
+        AccessoryState3 side = reader.readTypeOf(AccessoryState3.NONE);
+        AccessoryOutputType output = reader.readTypeOf(AccessoryOutputType.DEFAULT);
+        Accessory device = readDeviceInterface();
+        AccessoryManager2 group = accessories.getLink(device);
+        if (group != null) {
+            for (RouteList node = group.getElement(number, side); node != null; node = node.getNext()) {
+                Block item = node.getItem();
+                if (item != null && item.getStateObject() == output) {
+                    return item;
+                }
+            }
+        }
+        return accessories.createElement(Address4.of(number, side), output, device);
+    }
+
+    /**
+     * The addresses of an accessory (writeAccessoryAddresses): number and side of each, up to a
+     * (0, NONE) pair.
+     */
+    private app.layout.model2.Address readAccessoryAddresses() {
+        List<Address4> addresses = new ArrayList<>();
+        for (;;) {
+            int number = reader.readVarInt();
+            AccessoryState3 side = reader.readTypeOf(AccessoryState3.NONE);
+            if (number == 0 && side == AccessoryState3.NONE) {
+                return addresses.isEmpty() ? null : app.layout.model2.Address.fromList(addresses);
+            }
+            addresses.add(Address4.of(number, side));
+        }
+    }
+
+    /**
+     * The outputs of the states (writeStateOutputs): the device type, count, then each state's
+     * source, sign, name and its count of output numbers.
+     */
+    private StateMapping readStateOutputs() {
+        DeviceType type = reader.readTypeOf(DeviceType.UNKNOWN);
+        return StateMapping.of(type, ImmutableList.generateNonNull(reader.readVarInt(), i -> {
+            ObjectType source = readAccessoryState();
+            boolean positive = reader.readBoolean();
+            String name = reader.readString();
+            ImmutableList<RouteOutput> outputs = ImmutableList.generateNonNull(reader.readVarInt(),
+                    j -> RouteOutput.of(reader.readVarInt()));
+            return new RouteOutputSet(source, positive, name != null ? name : "", outputs);
+        }));
+    }
+
+    /**
+     * The switching lengths (writeStateDurations): the default, then state and length of each.
+     */
+    private LengthModel readStateDurations() {
+        float defaultLength = reader.readFloat();
+        return LengthModel.of(defaultLength, ImmutableList.generateNonNull(reader.readVarInt(),
+                i -> new StateLength(readAccessoryState(), reader.readFloat())));
+    }
+
+    /**
+     * The speeds by state (writeStateValues): state and speed restriction of each.
+     */
+    private SpeedLimits readStateValues() {
+        return SpeedLimits.of(ImmutableList.generateNonNull(reader.readVarInt(),
+                i -> new StateSpeed(readAccessoryState(), reader.readTypeOf(SpeedRestriction.S1))));
+    }
+
+    /**
+     * The state feedbacks (writeSideStates): feedback name and enabled flag of each.
+     */
+    private ElementSet readSideStates() {
+        return ElementSet.of(ImmutableList.generateNonNull(reader.readVarInt(),
+                i -> SideState.of(findItem(controller.getResources(), reader.readString()), reader.readBoolean())));
+    }
+
+    /**
+     * The relay mappings (writeStateDependencies): per state, the relays and their states.
+     */
+    private ItemMappings readStateDependencies(AccessoryCache cache) {
+        return ItemMappings.of(ImmutableList.generateNonNull(reader.readVarInt(), i -> {
+            ObjectType state = readAccessoryState();
+            return InterlockingState.of(state, ImmutableList.generateNonNull(reader.readVarInt(), j -> {
+                SignalSource relay = accessoryAs(SignalSource.class, cache);
+                ObjectType relayState = readStateName(AccessoryState.class);
+                return relay != null ? new ConfigBinding(relay, (AccessoryState) relayState) : null;
+            }));
+        }));
+    }
+
+    /**
+     * A signal display (writeAspectMapping): the current and the expected display.
+     */
+    private ContentState readAspectMapping() {
+        EventBus current = reader.readEnum(EventBus.class);
+        return ContentState.of(current, reader.readEnum(EventBus.class));
+    }
+
+    /**
+     * A path and file name (writePathName): the folder, then the name.
+     */
+    private PathName readPathName() {
+        FilePath folder = readFile();
+        return PathName.ofFolderAndName(folder, reader.readString());
+    }
+
+    /**
+     * The levels of a sound (writeSoundSample): a presence flag, the audio info and the envelopes.
+     */
+    private SoundSample readSoundSample() {
+        if (!reader.readBoolean()) {
+            return null;
+        }
+        int channels = reader.readVarInt();
+        int bitDepth = reader.readVarInt();
+        float duration = reader.readFloat();
+        AudioInfo info = new AudioInfo(channels, bitDepth, reader.readFloat(), duration);
+        return new SoundSample(info, ImmutableList.generateNonNull(reader.readVarInt(),
+                i -> Envelope.create(reader.readVarInt(), reader.readBytes())));
+    }
+
+    /**
+     * An accessory by name (writeItem), from the batch's cache when given, else from the
+     * registry; <code>null</code> when none or not of the given type.
+     */
+    private <T> T accessoryAs(Class<T> type, AccessoryCache cache) {
+        String name = reader.readString();
+        Block item = cache != null && name != null ? cache.find(name) : findItem(controller.getBuffer(), name);
+        return type.isInstance(item) ? type.cast(item) : null;
+    }
+
+    /**
+     * The state as the given state class, or that class's first state when it is another.
+     */
+    private static <S extends ObjectType> S stateAs(Class<S> type, ObjectType state) {
+        if (type.isInstance(state)) {
+            return type.cast(state);
+        }
+        S[] states = type.getEnumConstants();
+        return states != null && states.length > 0 ? states[0] : null;
+    }
+    /**
+     * An interface (writeInterfaceItem), in the writer's order. The fields are set on the given
+     * interface, or on a new one from the interface registry when it is <code>null</code>.
+     */
+    public Accessory readInterface(Accessory device, String name) throws IOException {
+        // The item's name comes first; it is the id the caller has read already.
+        reader.readString();
+        String description = reader.readString();
+        Address3 id = readAddress3();
+        BitEnumSet<InterfaceFlags> options = BitEnumSet.create(reader.readInt(), InterfaceFlags.class);
+        boolean active = reader.readBoolean();
+        CommandStation type = reader.readEnum(CommandStation.class);
+        BitEnumSet<ControlType> controlTypes = BitEnumSet.create(reader.readInt(), ControlType.class);
+        SelectableProtocol protocol = reader.readTypeOf(SelectableProtocol.DEFAULT);
+        int switchTime = reader.readVarInt();
+        int on = reader.readInt();
+        Delay feedbackDelay = Delay.of(on, reader.readInt());
+        NodeList nodes = NodeList.create(ImmutableList.generateNonNull(reader.readVarInt(), i -> {
+            ObjectType2 status = reader.readTypeOf(ObjectType2.UNKNOWN);
+            Address3 key = readAddress3();
+            int rank = reader.readVarInt();
+            String nodeName = reader.readString();
+            return new RouteEntry(status, key, rank, nodeName, reader.readString());
+        }));
+        Zone deviceData = readMeterConfiguration();
+        ImageFile image = readImage();
+        int timeout = reader.readInt();
+        Target connection = readDescriptor();
+        Specifics specifics = Specifics.fromList(ImmutableList.generateNonNull(reader.readVarInt(),
+                i -> readSetting()));
+        DeviceList devices = DeviceList.of(ImmutableList.generateNonNull(reader.readVarInt(), i -> {
+            SpeedSystem deviceType = reader.readTypeOf(SpeedSystem.NONE);
+            String deviceName = reader.readString();
+            return new DeviceAddress(deviceType, reader.readInt(), deviceName);
+        }));
+
+        Accessory result = device != null ? device
+                : controller.getQueue().createAccessory(name, description, type, active);
+        result.setProperty(AccessoryProperty.DESCRIPTION, description);
+        result.setProperty(AccessoryProperty.ID, id);
+        result.setProperty(AccessoryProperty.OPTIONS, options);
+        result.setProperty(AccessoryProperty.ACTIVE, active);
+        result.setProperty(AccessoryProperty.TYPE, type);
+        result.setProperty(AccessoryProperty.CONTROL_TYPES, controlTypes);
+        result.setProperty(AccessoryProperty.ACCESSORY_PROTOCOL, protocol);
+        result.setProperty(AccessoryProperty.SWITCH_TIME, switchTime);
+        result.setProperty(AccessoryProperty.FEEDBACK_DELAY, feedbackDelay);
+        result.setProperty(AccessoryProperty.NODES, nodes);
+        result.setProperty(AccessoryProperty.DEVICE_DATA, deviceData);
+        result.setProperty(AccessoryProperty.IMAGE, image);
+        result.setProperty(AccessoryProperty.TIMEOUT, timeout);
+        result.setProperty(AccessoryProperty.CONNECTION, connection);
+        result.setProperty(AccessoryProperty.SPECIFICS, specifics);
+        result.setProperty(AccessoryProperty.MEASUREMENT_DEVICES, devices);
+        return result;
+    }
+
+    /**
+     * The meters of an interface (writeMeterConfiguration): the name, then each meter's device,
+     * its attributes (name and tagged value) and its channels.
+     */
+    private Zone readMeterConfiguration() {
+        String name = reader.readString();
+        return Zone.createWithAccessories(name, ImmutableList.generateNonNull(reader.readVarInt(), i -> {
+            Address3 meter = readAddress3();
+            java.util.Map<String, Object> attributes = new java.util.LinkedHashMap<>();
+            for (int j = reader.readVarInt(); j > 0; j--) {
+                String attribute = reader.readString();
+                attributes.put(attribute, readAttributeValue());
+            }
+            return app.layout.model.Accessory.createWithChannels(meter, attributes,
+                    ImmutableList.generateNonNull(reader.readVarInt(), j -> readChannel()));
+        }));
+    }
+
+    /**
+     * A tagged attribute value (writeAttributeValue): 10 a string, 20 a byte array, 1 to 6 a
+     * Byte, Short, Integer, Long, Float or Double, 0 none.
+     */
+    private Object readAttributeValue() {
+        switch (readByte()) {
+        case 1:
+            return (byte) reader.readSignedByte();
+        case 2:
+            return reader.readShort();
+        case 3:
+            return reader.readInt();
+        case 4:
+            return reader.readLong();
+        case 5:
+            return reader.readFloat();
+        case 6:
+            return reader.readDouble();
+        case 10:
+            return reader.readString();
+        case 20:
+            return reader.readBytes();
+        default:
+            return null;
+        }
+    }
+
+    /**
+     * A channel of a meter (writeChannel).
+     */
+    private Channel readChannel() {
+        int address = reader.readVarInt();
+        MeasurementType2 type = reader.readTypeOf(MeasurementType2.NONE);
+        String name = reader.readString();
+        String unit = reader.readString();
+        int exponent = reader.readVarInt();
+        float minimum = reader.readFloat();
+        float maximum = reader.readFloat();
+        float reference = reader.readFloat();
+        float[] values = new float[reader.readVarInt()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = reader.readFloat();
+        }
+        Color2[] colors = new Color2[reader.readVarInt()];
+        for (int i = 0; i < colors.length; i++) {
+            colors[i] = Color2.fromRaw(reader.readInt());
+        }
+        return new Channel(address, type, name, unit, exponent, minimum, maximum, reference, values, colors);
+    }
+
+    /**
+     * The connection of an interface (writeDescriptor): the connection type, then the serial
+     * port settings, the network host and ports, or the file name; <code>null</code> for none.
+     */
+    private Target readDescriptor() {
+        ConnectionType type = reader.readTypeOf(ConnectionType.NONE);
+        if (type.isSerial()) {
+            String port = reader.readString();
+            BaudRate baudRate = reader.readTypeOf(BaudRate.values()[0]);
+            DataBits dataBits = DataBits.values()[0].fromValue(reader.readInt());
+            Parity parity = reader.readTypeOf(Parity.values()[0]);
+            StopBits stopBits = reader.readTypeOf(StopBits.values()[0]);
+            FlowControl flowControl = reader.readTypeOf(FlowControl.values()[0]);
+            PortType portType = reader.readTypeOf(PortType.values()[0]);
+            return PortSettings.of(port, portType, baudRate, dataBits, stopBits, parity, flowControl);
+        }
+        if (type.isNetwork()) {
+            String host = reader.readString();
+            int port = reader.readShort() & 0xFFFF;
+            int flags = reader.readShort() & 0xFFFF;
+            return DatagramTarget.of(host, port, flags, reader.readString());
+        }
+        if (type.isFile()) {
+            return FileTarget.of(reader.readString());
+        }
+        return null;
+    }
+
+    /**
+     * A setting (writeTypedValue): name and value type, then the value for the four types that
+     * carry one.
+     */
+    private Setting readSetting() {
+        String name = reader.readString();
+        ValueType type = reader.readTypeOf(ValueType.VOID);
+        switch (type) {
+        case BOOL:
+            return Setting.ofBoolean(name, reader.readBoolean());
+        case INTEGER:
+            return Setting.ofInt(name, reader.readInt());
+        case FLOAT:
+            return Setting.ofFloat(name, reader.readFloat());
+        case STRING:
+            return Setting.ofString(name, reader.readString());
+        default:
+            LOG.warning("Setting " + name + " of type " + type + " carries no value");
+            return null;
+        }
+    }
+    /**
+     * A train route (writeTrainRoute), in the writer's order. The fields are set on the given
+     * route, or on a new one from the train-route registry when it is <code>null</code>.
+     */
+    public Locomotive readTrainRoute(Locomotive route, String name) {
+        // The item's name comes first; it is the id the caller has read already.
+        reader.readString();
+        String description = reader.readString();
+        Address3 id = readAddress3();
+        BitEnumSet<OptionType> options = BitEnumSet.create(reader.readInt(), OptionType.class);
+        boolean active = reader.readBoolean();
+        RouteType type = reader.readEnum(RouteType.class);
+        int repeatCount = reader.readVarInt();
+        int reservationCount = reader.readVarInt();
+        int reservedStartCount = reader.readVarInt();
+        RouteDirectionChange directionChange = reader.readEnum(RouteDirectionChange.class);
+        TrainRoute2 stops = TrainRoute2.of(ImmutableList.generateNonNull(reader.readVarInt(), i -> readRouteStop()));
+
+        Locomotive result = route != null ? route : controller.getTimetable().create(name, description, active);
+        result.setProperty(PropertyKey2.DESCRIPTION, description);
+        result.setProperty(PropertyKey2.ID, id);
+        result.setProperty(PropertyKey2.OPTIONS, options);
+        result.setProperty(PropertyKey2.ACTIVE, active);
+        result.setProperty(PropertyKey2.TYPE, type);
+        result.setProperty(PropertyKey2.REPEAT_COUNT, repeatCount);
+        result.setProperty(PropertyKey2.RESERVATION_COUNT, reservationCount);
+        result.setProperty(PropertyKey2.RESERVED_START_COUNT, reservedStartCount);
+        result.setProperty(PropertyKey2.DIRECTION_CHANGE, directionChange);
+        result.setProperty(PropertyKey2.ITEMS, stops);
+        return result;
+    }
+
+    /**
+     * A stop of a train route (writeRouteStop): the target (tag 0 a block side, 1 block sides,
+     * 2 a station), then marker, order, lock types, waiting chance and the entry, departure and
+     * waiting actions.
+     */
+    private RouteItem readRouteStop() {
+        app.pathing.PathSet target;
+        switch (readByte()) {
+        case 0:
+            target = new SingleBlockSet(readBlockSide());
+            break;
+        case 1:
+            target = BlockSet.of(ImmutableList.generateNonNull(reader.readVarInt(), i -> readBlockSide()));
+            break;
+        case 2: {
+            app.layout.model2.Accessory station = findItem(controller.getRoster(), reader.readString());
+            target = station != null ? new StationPath(station) : BlockSet.EMPTY;
+            break;
+        }
+        default:
+            target = BlockSet.EMPTY;
+            break;
+        }
+        RouteMarker marker = reader.readEnum(RouteMarker.class);
+        SelectionMode order = reader.readEnum(SelectionMode.class);
+        BitEnumSet<RouteLockType> lockTypes = BitEnumSet.create(reader.readInt(), RouteLockType.class);
+        WaitingChance chance = readWaitingChance();
+        ActionItemList entry = readActions();
+        ActionItemList departure = readActions();
+        ActionItemList waiting = readActions();
+        return RouteItem.createChecked(target, marker, order, lockTypes, chance,
+                TrainTimes.of(entry, waiting, departure));
+    }
+
+    /**
+     * A block side (writeBlockSide): the block by name and the side; <code>null</code> without
+     * the block.
+     */
+    private TrackConnection readBlockSide() {
+        Locomotive4 block = findItem(controller.getFilterSet(), reader.readString());
+        TrackSide side = reader.readTypeOf(TrackSide.NONE);
+        return block != null ? TrackConnection.of(block, side) : null;
+    }
+
+    /**
+     * An event action (writeActionItem), in the writer's order. The fields are set on the given
+     * action, or on a new one from the action registry when it is <code>null</code>.
+     */
+    public TrainSection readAction(TrainSection action, String name) {
+        // The item's name comes first; it is the id the caller has read already.
+        reader.readString();
+        String description = reader.readString();
+        Address3 id = readAddress3();
+        BitEnumSet<ActionType2> options = BitEnumSet.create(reader.readInt(), ActionType2.class);
+        boolean active = reader.readBoolean();
+        ActionSource condition = readCondition();
+        ActionItemList items = readActions();
+
+        TrainSection result = action != null ? action : controller.getRecorder().createItem(name, description, active);
+        result.setProperty(TrainSectionProperty.DESCRIPTION, description);
+        result.setProperty(TrainSectionProperty.ID, id);
+        result.setProperty(TrainSectionProperty.OPTIONS, options);
+        result.setProperty(TrainSectionProperty.ACTIVE, active);
+        result.setProperty(TrainSectionProperty.CONDITION, condition);
+        result.setProperty(TrainSectionProperty.ITEMS, items);
+        return result;
+    }
+
+    /**
+     * A list of actions (writeActions): count, then each action.
+     */
+    public ActionItemList readActions() {
+        return ActionItemList.of(ImmutableList.generateNonNull(reader.readVarInt(), i -> readActionStep()));
+    }
+
+    /**
+     * One action (writeAction): its delay and type, then the fields of that type. Returns
+     * <code>null</code> for a type that carries no fields, or when its item is not known here.
+     */
+    private IdentifiedElement readActionStep() {
+        int delay = reader.readInt();
+        ActionType type = reader.readTypeOf(ActionType.values()[0]);
+        switch (type) {
+        case ACCESSORY_CHANGE: {
+            Block accessory = findItem(controller.getBuffer(), reader.readString());
+            return accessory != null ? new AccessoryChangeEvent(accessory, delay) : null;
+        }
+        case ASPECT_STATE:
+        case TURNOUT_STATE:
+        case SIGNAL_STATE:
+        case DECOUPLER_STATE:
+        case RELAY_STATE:
+        case SOUND_STATE:
+        case CROSSING_STATE: {
+            Block accessory = findItem(controller.getBuffer(), reader.readString());
+            ObjectType state = readAccessoryState();
+            return accessory != null ? new TypedElement(accessory, state, delay) : null;
+        }
+        case LIGHT_STATE: {
+            Block accessory = findItem(controller.getBuffer(), reader.readString());
+            ObjectType state = readAccessoryState();
+            // A plain state action carries 0.0, a light action with a duration its seconds.
+            float seconds = reader.readFloat();
+            if (accessory == null) {
+                return null;
+            }
+            return seconds != 0.0F && accessory instanceof app.layout.model2.Signal && state instanceof LightState
+                    ? new LightItem((app.layout.model2.Signal) accessory, new RouteDistance((LightState) state, seconds), delay)
+                    : new TypedElement(accessory, state, delay);
+        }
+        case TRACK_ROUTE_STATE: {
+            TrainController route = findItem(controller.getIndex(), reader.readString());
+            TrackRouteState state = reader.readTypeOf(TrackRouteState.values()[0]);
+            return route != null ? new TrackRouteState2(route, state, delay) : null;
+        }
+        case LOCOMOTIVE_FUNCTION: {
+            Train locomotive = findItem(controller.getRegistry(), reader.readString());
+            return new LocomotiveFunction(locomotive, readFunctionCommand(), delay);
+        }
+        case WAGON_FUNCTION: {
+            RouteLink wagon = findItem(controller.getSettings(), reader.readString());
+            return new WagonFunctionState(wagon, readFunctionCommand(), delay);
+        }
+        case CAR_FUNCTION: {
+            TrackPiece2 car = findItem(controller.getStatus(), reader.readString());
+            return new CarFunction(car, readFunctionCommand(), delay);
+        }
+        case TRAIN_FUNCTION: {
+            RollingStock train = findItem(controller.getLayout(), reader.readString());
+            return new TrainFunction(train, readFunctionCommand(), delay);
+        }
+        case LOCOMOTIVE_SHUNT: {
+            Train locomotive = findItem(controller.getRegistry(), reader.readString());
+            return new LocomotiveItem(locomotive, readShuntSpeed(), delay);
+        }
+        case WAGON_SHUNT: {
+            RouteLink wagon = findItem(controller.getSettings(), reader.readString());
+            return new ShuntRoute(wagon, readShuntSpeed(), delay);
+        }
+        case CAR_SHUNT: {
+            TrackPiece2 car = findItem(controller.getStatus(), reader.readString());
+            return new CarShuntElement(car, readShuntSpeed(), delay);
+        }
+        case TRAIN_SHUNT: {
+            RollingStock train = findItem(controller.getLayout(), reader.readString());
+            return new TrainShunt(train, readShuntSpeed(), delay);
+        }
+        case TRAIN_ROUTE: {
+            RollingStock train = findItem(controller.getLayout(), reader.readString());
+            Locomotive route = findItem(controller.getTimetable(), reader.readString());
+            TrainType trainType = findItem(controller.getHistory(), reader.readString());
+            RoutePhase phase = reader.readTypeOf(RoutePhase.values()[0]);
+            return new TrainRoute(train, trainType, route, phase, delay);
+        }
+        case CAR_ROUTE: {
+            TrackPiece2 car = findItem(controller.getStatus(), reader.readString());
+            Locomotive2 route = findItem(controller.getCache(), reader.readString());
+            RoutePhase phase = reader.readTypeOf(RoutePhase.values()[0]);
+            return new CarRoute(car, route, phase, delay);
+        }
+        case TRAIN_PERMISSION: {
+            RollingStock train = findItem(controller.getLayout(), reader.readString());
+            Locomotive4 block = findItem(controller.getFilterSet(), reader.readString());
+            Permission permission = reader.readTypeOf(Permission.values()[0]);
+            return new TrainPermissionEvent(train, block, permission, delay);
+        }
+        case CAR_PERMISSION: {
+            TrackPiece2 car = findItem(controller.getStatus(), reader.readString());
+            RailDevice lane = findItem(controller.getTracker(), reader.readString());
+            Permission permission = reader.readTypeOf(Permission.values()[0]);
+            return new CarPermission(car, lane, permission, delay);
+        }
+        case BLOCK_ROUTE_TRAIN:
+        case BLOCK_SHUNT_TRAIN: {
+            RollingStock train = findItem(controller.getLayout(), reader.readString());
+            Locomotive4 block = findItem(controller.getFilterSet(), reader.readString());
+            TrackSide side = reader.readTypeOf(TrackSide.NONE);
+            VehicleControl control = readControlType();
+            return type == ActionType.BLOCK_ROUTE_TRAIN ? new TrainBlockRoute(train, block, side, control, delay)
+                    : new ShuntTrainRoute(train, block, side, control, delay);
+        }
+        case LANE_SPEED: {
+            RailDevice lane = findItem(controller.getTracker(), reader.readString());
+            return new LaneSpeedState(lane, Speed.of(reader.readFloat()), delay);
+        }
+        case BLOCK_ACTUAL_TRAIN:
+            return new BlockActualElement(findItem(controller.getFilterSet(), reader.readString()), delay);
+        case LANE_ACTUAL_CAR:
+            return new LaneActualElement(findItem(controller.getTracker(), reader.readString()), delay);
+        case BLOCK_ACTIVE: {
+            Locomotive4 block = findItem(controller.getFilterSet(), reader.readString());
+            return new BlockActiveElement(block, RelayState.fromBoolean(reader.readBoolean()), delay);
+        }
+        case LANE_ACTIVE: {
+            RailDevice lane = findItem(controller.getTracker(), reader.readString());
+            return new LaneActiveElement(lane, RelayState.fromBoolean(reader.readBoolean()), delay);
+        }
+        case STATION_STATE: {
+            app.layout.model2.Accessory station = findItem(controller.getRoster(), reader.readString());
+            StationState state = reader.readTypeOf(StationState.UNKNOWN);
+            return station != null ? new StationStateKey(station, state, delay) : null;
+        }
+        case INTERSECTION_STATE: {
+            Turnout intersection = findItem(controller.getModel(), reader.readString());
+            IntersectionState state = reader.readTypeOf(IntersectionState.values()[0]);
+            return intersection != null ? new IntersectionEvent(intersection, state, delay) : null;
+        }
+        case TIME:
+            return new TimeEvent(controller.getSchedule().getRange(), Address2.of(reader.readInt()), delay);
+        case SYSTEM: {
+            ControlAction command = reader.readTypeOf(ControlAction.values()[0]);
+            return new SystemAction(controller, command, delay);
+        }
+        case COMMAND_LINE:
+            return new CommandLineItem(reader.readString(), delay);
+        default:
+            LOG.warning("Action of type " + type + " carries no fields");
+            return null;
+        }
+    }
+
+    /**
+     * The function step of a function action (writeFunctionCommand): function name, state and
+     * index.
+     */
+    private TrackStep readFunctionCommand() {
+        Platform2 function = FunctionCatalog.getLocomotiveCatalog().findOrNone(reader.readString());
+        FunctionState state = reader.readTypeOf(FunctionState.values()[0]);
+        return TrackStep.ofIndexed(function, state, reader.readInt());
+    }
+
+    /**
+     * The speed of a shunt action (writeSpeed): its kind and speed.
+     */
+    private SpeedLimit2 readShuntSpeed() {
+        TrainCommand kind = reader.readTypeOf(TrainCommand.NONE);
+        return SpeedLimit2.of(kind, reader.readFloat());
+    }
+
+    /**
+     * A condition (writeCondition): its type, then the fields of that type; operators hold their
+     * operands. Returns <code>null</code> for none.
+     */
+    public ActionSource readCondition() {
+        ComponentType type = reader.readTypeOf(ComponentType.NONE);
+        switch (type) {
+        case OPERATOR: {
+            LogicalOperator operator = reader.readTypeOf(LogicalOperator.OR);
+            return CompositeCondition.of(operator,
+                    ImmutableList.generateNonNull(reader.readVarInt(), i -> readCondition()));
+        }
+        case TIME: {
+            DayMask days = DayMask.ofBits(reader.readVarInt());
+            int hour = reader.readVarInt();
+            int minute = reader.readVarInt();
+            return new TimeCondition(controller.getSchedule().getRange(), Timestamp.of(days, hour, minute));
+        }
+        case FEEDBACK: {
+            Signal3 feedback = findItem(controller.getResources(), reader.readString());
+            FeedbackMode2 mode = reader.readTypeOf(FeedbackMode2.OFF);
+            return new FeedbackAction(feedback, ChangeType.of(mode, readByte()));
+        }
+        case ASPECT:
+        case TURNOUT:
+        case SIGNAL:
+        case DECOUPLER:
+        case RELAY:
+        case LIGHT:
+        case SOUND:
+        case CROSSING: {
+            Block accessory = findItem(controller.getBuffer(), reader.readString());
+            return new AccessoryState5(accessory, readAccessoryState());
+        }
+        case BOOSTER: {
+            Booster booster = findItem(controller.getMonitor(), reader.readString());
+            return new BoosterElement(booster, reader.readTypeOf(BoosterState.UNKNOWN));
+        }
+        case BLOCK: {
+            Locomotive4 block = findItem(controller.getFilterSet(), reader.readString());
+            TrainType trainType = findItem(controller.getHistory(), reader.readString());
+            RollingStock train = findItem(controller.getLayout(), reader.readString());
+            GroupState state = reader.readTypeOf(GroupState.values()[0]);
+            TrackSide side = reader.readTypeOf(TrackSide.NONE);
+            return new TrainBlockController(train, trainType, block, side, state);
+        }
+        case LANE: {
+            RailDevice lane = findItem(controller.getTracker(), reader.readString());
+            CarType carType = reader.readEnum(CarType.class);
+            TrackPiece2 car = findItem(controller.getStatus(), reader.readString());
+            GroupState state = reader.readTypeOf(GroupState.values()[0]);
+            TrackSide side = reader.readTypeOf(TrackSide.NONE);
+            return new CarLaneState(car, carType, lane, side, state);
+        }
+        case CAR_FUEL: {
+            TrackPiece2 car = findItem(controller.getStatus(), reader.readString());
+            CarType carType = reader.readEnum(CarType.class);
+            return new CarFuelTracker(controller.getStatus(), car, carType, new Percentage(readByte()));
+        }
+        default:
+            return null;
+        }
     }
 }

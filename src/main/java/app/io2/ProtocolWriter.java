@@ -9,6 +9,9 @@ import app.draw.Color2;
 import app.io.BinaryWriter;
 import app.io.PathName;
 import app.io.TypedPath;
+import app.collect.immutable.ValueLookup;
+import app.layout.model2.Address2;
+import app.layout.model2.ControlAction;
 import app.station.ConnectionType;
 import app.layout.model.Channel;
 import app.layout.model.ChannelValue;
@@ -310,7 +313,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeAccessoryState(output.getSource());
         writeBoolean(output.isPositive());
         writeString(output.getName());
-        writeCompactInt(output.getDelay());
+        writeCompactInt(output.size());
         output.getOutputs().forEach(item -> writeCountedItem(item));
     }
 
@@ -905,7 +908,7 @@ public final class ProtocolWriter extends BinaryWriter {
         final ActionType type = action.createState();
         // Delay and type are always written. The fields after them depend on the type and are left
         // out when the action's class does not match.
-        writeIntValue(action.getDelay());
+        writeIntValue(action.getId());
         writeValue(type);
 
         switch (type) {
@@ -976,17 +979,17 @@ public final class ProtocolWriter extends BinaryWriter {
             if (action instanceof TrainRoute) {
                 final TrainRoute route = (TrainRoute) action;
                 writeItem(route.getTarget());
-                writeItem(route.getRoute());
-                writeItem(route.getDestination());
-                writeValue(route.getMode());
+                writeItem(route.getSecondary());
+                writeItem(route.getDetails());
+                writeValue(route.getHolder());
             }
             return;
         case CAR_ROUTE:
             if (action instanceof CarRoute) {
                 final CarRoute route = (CarRoute) action;
                 writeItem(route.getTarget());
-                writeItem(route.getDestination());
-                writeValue(route.getMode());
+                writeItem(route.getSecondary());
+                writeValue(route.getHolder());
             }
             return;
         case TRAIN_PERMISSION:
@@ -994,7 +997,7 @@ public final class ProtocolWriter extends BinaryWriter {
             if (action instanceof TrackElement) {
                 final TrackElement permission = (TrackElement) action;
                 writeItem(permission.getTarget());
-                writeItem(permission.getSubject());
+                writeItem(permission.getSection());
                 writeValue(permission.getAnchor());
             }
             return;
@@ -1003,16 +1006,16 @@ public final class ProtocolWriter extends BinaryWriter {
             if (action instanceof Placed) {
                 final Placed route = (Placed) action;
                 writeItem(route.getTarget());
-                writeItem(route.getRoute());
-                writeValue(route.getDirection());
-                writeValue(route.getMode());
+                writeItem(route.getSection());
+                writeValue(route.getSide());
+                writeValue(route.getPlacement());
             }
             return;
         case LANE_SPEED:
             if (action instanceof LaneSpeedState) {
                 final LaneSpeedState speed = (LaneSpeedState) action;
                 writeItem(speed.getTarget());
-                writeFloat(speed.getSpeedSetting().getSpeed());
+                writeFloat(speed.getTracker().getKmh());
             }
             return;
         case BLOCK_ACTUAL_TRAIN:
@@ -1050,7 +1053,7 @@ public final class ProtocolWriter extends BinaryWriter {
             return;
         case SYSTEM:
             if (action instanceof SystemAction) {
-                writeValue(((SystemAction) action).getTarget());
+                writeValue((ControlAction) ((SystemAction) action).getTarget());
             }
             return;
         case COMMAND_LINE:
@@ -1784,7 +1787,7 @@ public final class ProtocolWriter extends BinaryWriter {
         meters.forEach(this::writeMeter);
     }
 
-    public void writeReservationState(LockState t) {
+    public void writeReservationState(ValueLookup<?> t) {
         writeByte(t.getValue());
     }
 
@@ -2201,26 +2204,26 @@ public final class ProtocolWriter extends BinaryWriter {
         }
         case BLOCK: {
             final TrainBlockController c = (TrainBlockController) value;
-            writeItem(c.getTarget());
+            writeItem(c.getBinding());
             writeItem(c.getOwner());
-            writeItem(c.getOccupant());
-            writeReservationState(c.getReservationState());
-            writeValue(c.getOccupancy());
+            writeItem(c.getTarget());
+            writeReservationState(c.getKind3());
+            writeValue(c.getKind2());
             return;
         }
         case LANE: {
             final CarLaneState c = (CarLaneState) value;
+            writeItem(c.getBinding());
+            writeEnum(c.getRoute());
             writeItem(c.getTarget());
-            writeEnum(c.getCarMode());
-            writeItem(c.getOccupant());
-            writeReservationState(c.getReservationState());
-            writeValue(c.getOccupancy());
+            writeReservationState(c.getKind3());
+            writeValue(c.getKind2());
             return;
         }
         case CAR_FUEL: {
             final CarFuelTracker c = (CarFuelTracker) value;
             writeItem(c.getTarget());
-            writeEnum(c.getComparison());
+            writeEnum(c.getOwnerId());
             result = c.getLimit().getValue();
             break;
         }
@@ -2387,8 +2390,8 @@ public final class ProtocolWriter extends BinaryWriter {
         writeValue(t.getPosition3());
     }
 
-    public void writeTime(Timestamp t) {
-        writeInt(t.getTimeValue());
+    public void writeTime(Address2 t) {
+        writeInt(t.getIndex());
     }
 
     public boolean shouldWrite(String key, Object value) {

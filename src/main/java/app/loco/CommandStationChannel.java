@@ -1048,7 +1048,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
       // 0-based position among the followers, and addresses absent from the chain are skipped.
       int index = vehicles.indexOf(address);
       if (index == 0) {
-        if (view.isSpeedAutomatic()) {
+        if (view.isDecoderActive()) {
           setVehicleAttribute(view, adjustSpeedStep(view, speedMask), direction);
         }
 

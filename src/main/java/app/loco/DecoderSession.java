@@ -19,8 +19,8 @@ public final class DecoderSession extends LocoController<ProgrammingTrack> {
 
 	public DecoderSession(DuplexStream stream, DecoderSettings settings) {
 		super(settings);
-		// Polling rate 0 is sent when the station does not support polling.
-		this.pollingRate = this.isPollingSupported() ? settings.getPollingRate() : 0;
+		// Polling rate 0 is sent when the interface handles no feedbacks.
+		this.pollingRate = this.hasFeedbacks() ? settings.getPollingRate() : 0;
 		this.connection = new ProgrammingTrack(stream, settings.getCallback(), this::handleEvent);
 	}
 	

@@ -17,7 +17,7 @@ public final class DecoderSettings extends BaseSettings {
 	}
 	
 	/**
-	 * Defaults to 3; DecoderSession replaces it with 0 when polling is unsupported.
+	 * Defaults to 3; DecoderSession replaces it with 0 when the interface handles no feedbacks.
 	 */
 	public int getPollingRate() {
 		return getIntValue(ConfigVariable.POLLING_RATE, 3);

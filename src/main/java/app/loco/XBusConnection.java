@@ -77,6 +77,14 @@ public final class XBusConnection extends XpressNetController {
         return true;
     }
 
+    /**
+     * Discards what is left on input, such as a late reply to a request that timed out, so it
+     * cannot be taken for the reply to the next request.
+     */
+    public final synchronized void clearPending() {
+        input.drain();
+    }
+
     @Override
     protected LenientMessageReader createHandler(final PrefetchInputStream input) {
         return new LenientMessageReader(input);

@@ -141,7 +141,7 @@ public final class CandidateSearch extends RouteResolver {
 			target = target.sortedNatural();
 		}
 		
-		TrackNode source = element.getSegment().getHead();
+		TrackNode source = element.getSegment().getNode();
 		ListDeque items = ListDeque.withCapacity(target.size());
 		for (TrackLocation candidate : target) {
 			source.findFirst(node -> collectCandidate(candidate, items, (GroupNode) node));

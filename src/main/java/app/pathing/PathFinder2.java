@@ -823,7 +823,7 @@ public final class PathFinder2 {
 					// Both tables must be set to the same node. The crossing exists when the
 					// linked step leads back to the previous block facing the other way.
 					if (otherTurntable.currentNode() == node) {
-						final TrackNode target = otherTurntable.resolveLink(
+						final TrackNode target = otherTurntable.childAt(
 								options.indexOfStep(options1.getStep(),
 										otherTurntable.getKeyKind()));
 						if (target != null &&

@@ -1,5 +1,7 @@
 package app.pathing;
 
+import c.a.n.e.table.TrackNode;
+
 import app.event.listener.BaseEventHandler;
 import app.event.listener.EmptyListener;
 import app.event.listener.BlockObserver;
@@ -218,8 +220,8 @@ public final class ReservationManager extends ItemSetController {
             return;
         }
 
-        TrackSide other = side.isPrev() ? source.getFrontFacing() : source.getBackFacing();
-        other = RouteUtils2.findFacing(other, dest).opposite();
+        TrackNode exit = side.isPrev() ? source.getPrevNode() : source.getNextNode();
+        TrackSide other = RouteUtils2.findFacing(exit, dest).opposite();
         // Without force, entering through a previous-facing side of a block with enabled options
         // is refused.
         if (!other.isSet() || (!force && other.isPrev() && dest.getOptions().isEnabled())) {
@@ -379,7 +381,7 @@ public final class ReservationManager extends ItemSetController {
             public TrainSequence apply(Locomotive4 blk, TrainSequence seq) {
                 TrainSequence y = seq.detachTrain(u);
                 // A fixed block that becomes free is marked ZOMBIE instead of staying free.
-                if (y.isFree() && blk.getAttrs().isFixed())
+                if (y.isFree() && blk.getDirection().isFixed())
                     y = TrainSequence.ZOMBIE;
                 return y;
             }});
@@ -484,7 +486,7 @@ public final class ReservationManager extends ItemSetController {
     public void reserveEntry(RollingStock u) {
         if (u==null)
             return;
-        if (!u.isOnLayout())
+        if (!u.isActive())
             return;
         Locomotive4 source = u.getConsist().getTail();
         if (source == null)
@@ -518,7 +520,7 @@ public final class ReservationManager extends ItemSetController {
                                boolean urgent, boolean ignoreBlocked) {
         if (u==null)
             return false;
-        if (!u.isOnLayout())
+        if (!u.isActive())
             return false;
         if (canReserve(start, route, u, ignoreBlocked)) {
             RoutePath[] routeItems = new RoutePath[route.size()];
@@ -583,7 +585,7 @@ public final class ReservationManager extends ItemSetController {
             TrackSide side = track.getSensor();
             // A block usable in both directions that faces backwards gets its side from the
             // previous block.
-            if (side.isBoth() && blk.getSide().isPrev()) {
+            if (side.isBoth() && blk.getFeedbackState().isPrev()) {
                 side = RouteUtils.getBothDirections(prevTrack.getSensorState(), blk);
             }
             if (r.isEmpty()) {
@@ -787,7 +789,7 @@ public final class ReservationManager extends ItemSetController {
     public void reserveBlockAt(RollingStock u, Locomotive4 blk, TrackSide side) {
         if (u==null)
             return;
-        if (!u.isOnLayout())
+        if (!u.isActive())
             return;
         BlockReservation block = u.getConsist();
         if (block.isNoBlocks())

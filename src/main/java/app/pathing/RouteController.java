@@ -29,7 +29,7 @@ public abstract class RouteController implements RouteProvider {
 			}
 		}
 		TrackPiece2 piece = getContext();
-		if (!station.getState().allows(piece.getId())) {
+		if (!station.getState().canUse(piece.getCarType())) {
 			return false;
 		}
 		return piece.getPermissions().allows(station, getter);

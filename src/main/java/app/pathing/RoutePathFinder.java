@@ -1093,7 +1093,7 @@ public final class RoutePathFinder {
     // check the train fits where the block kind requires it
     Locomotive4 start = conn.getSensorState();
     // Blocks of a fixed kind must hold the whole train length.
-    if (start.getCapability().isRestricted()) {
+    if (start.getDirection().isFixed()) {
       return RouteUtils2.checkFit(start, speedLimit).isFits();
     }
     return true;

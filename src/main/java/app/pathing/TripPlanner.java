@@ -101,7 +101,7 @@ public final class TripPlanner extends RouteResolver {
 
     @Override
     public void update(RailDevice device) {
-        reset();
+        initCandidates();
     }
 
     @Override
@@ -121,7 +121,7 @@ public final class TripPlanner extends RouteResolver {
     protected final Lane buildLane(TrackLocation from, ImmutableList<TrackLocation> targets) {
         // Returns the first target in the given order whose lane is non-empty, differs from the
         // start and is free for the track piece; otherwise the first non-empty allowed lane.
-        if (isBlocked() || targets.isEmpty()) {
+        if (isClear() || targets.isEmpty()) {
             return Lane.EMPTY;
         }
         TrackPiece2 piece = getContext();

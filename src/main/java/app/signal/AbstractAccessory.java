@@ -354,7 +354,7 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 
 	@Override
 	public boolean hasNode(final ObjectType id) {
-		return id.isSelectable();
+		return !id.isHidden();
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import app.layout.model2.Configuration2;
 import app.layout.model2.ElementId;
 import app.layout.model2.EventExecutor;
 import app.layout.model2.LaneReservation;
+import app.layout.model2.LightState;
 import app.layout.model2.CarOption;
 import app.layout.model2.AddressChain;
 import app.layout.model2.LocomotiveListener;
@@ -742,6 +743,19 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
         } else if (getSpeedStep() > 0) {
             setDecoderStep(0);
         }
+    }
+
+    /**
+     * The main light is the "light.main" function (the one RouteController2 switches with
+     * AUTO_LIGHT): ON or OFF as that function is, NONE when the pin table names no main light.
+     */
+    @Override
+    public final LightState getLightState() {
+        final int index = getPinTable().indexOfKey("light.main");
+        if (index < 0) {
+            return LightState.NONE;
+        }
+        return getFunctions().get(index) ? LightState.ON : LightState.OFF;
     }
 
     @Override

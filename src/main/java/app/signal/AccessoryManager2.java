@@ -85,10 +85,10 @@ public final class AccessoryManager2 extends IndexedPool<Block, AccessoryModule,
     * @param d           the element.
     */
    public void onChainChanged(Address switchValue, Block d) {
-      Object adc = layout2.findElement(d.getId());
+      boolean registered = layout2.findAll(d.getId()).anyMatch(e -> e == d);
       // The identity check skips stale instances, so only the element still registered under this
       // id is re-registered.
-      if (adc == d) {
+      if (registered) {
          // The previous chain is unregistered first, then the current one is registered.
          dispatchEvents(d, switchValue);
          addListener(d);
@@ -128,9 +128,9 @@ public final class AccessoryManager2 extends IndexedPool<Block, AccessoryModule,
       if (id > 0) {
          Signal2 m = getItem(pageOf(id));
          if (m != null) {
-            // Offset of the id within the module, measured from m.getMaxAddress(). For example, a
+            // Offset of the id within the module, measured from m.getMinAddress(). For example, a
             // base of 32 and id 35 give offset 3.
-            int off = id - m.getMaxAddress();
+            int off = id - m.getMinAddress();
             if (off >= 0 && off < m.getCount()) {
                return m.getItem(off, state);
             }
@@ -195,7 +195,7 @@ public final class AccessoryManager2 extends IndexedPool<Block, AccessoryModule,
                AccessoryModule m = getItem(pageOf(address));
                if (m != null) {
                   // Addresses outside the module's range are ignored.
-                  int off = address-m.getMaxAddress();
+                  int off = address-m.getMinAddress();
                   if (off >= 0 && off < m.getCount()) {
                      m.publishUpdate(off, sw);
                   }
@@ -216,7 +216,7 @@ public final class AccessoryManager2 extends IndexedPool<Block, AccessoryModule,
                int address = sw.getNumber();
                AccessoryModule m = getItem(pageOf(address));
                if (m != null) {
-                  int off = address-m.getMaxAddress();
+                  int off = address-m.getMinAddress();
                   if (off >= 0 && off < m.getCount()) {
                      m.publishStop(off, sw);
                   }

@@ -44,7 +44,7 @@ public class BoosterManager
 	}
 
 	@Override
-	public Booster createBooster(String name, String address) {
+	public Booster createItem(String name, String address) {
 		return new RelayedSignal(name, address);
 	}
 

@@ -23,24 +23,26 @@ public final class CarPosition implements Marker {
         return new CarPosition(car, null, Double.NaN, functions);
     }
     /**
-     * Converts the given position to metres and returns it relative to the car's reference offset, taking the
-     * car's direction into account.
+     * Converts the given position to metres and returns it relative to the car's reference offset (the
+     * position of its odometer, which motion integration moves), taking the car's direction into account.
+     * Like TrainAssignment.toDistance for a train's lead locomotive.
      *
      * @param car the car
      * @param position the position to convert
-     * @return the relative position, or NaN if the position is NaN or the car is not positioned
+     * @return the relative position, or NaN if the position is NaN or the car is not positioned (it has
+     *         no speed profile, so its odometer does not follow its motion)
      */
     public static double distanceOf(TrackPiece2 car, float position) {
         // A NaN input or an unpositioned car gives NaN, because there is no reference offset to
         // measure from.
-        if (Float.isNaN(position) || !car.isPositioned()) {
+        if (Float.isNaN(position) || !car.isReversed()) {
             return Double.NaN;
         }
         double current = LengthUnit.DEFAULT.toMetres(position);
-        double pos = car.getReference().getOffset();
-        // Example: reference offset 2.0 m and a position of 5.0 m give 3.0 going forward and -3.0
-        // when reversed.
-        return car.getDirection().isBackward() ? pos - current : current - pos;
+        double pos = car.getPosition().getPosition();
+        // Example: reference offset 2.0 m and a position of 5.0 m give -3.0 with a direction set
+        // and 3.0 without one.
+        return car.getDirection().isMoving() ? pos - current : current - pos;
     }
     /**
      * All fields are final; the with* methods return a new instance, or this one when nothing
@@ -61,19 +63,20 @@ public final class CarPosition implements Marker {
         return car;
     }
     /**
-     * Returns the car's position relative to its reference offset, converted by {@link LengthUnit#DISPLAY}.
+     * Returns the car's position relative to its reference offset, converted from metres to the default
+     * unit (centimetres, the unit of lane lengths).
      *
      * @return the converted position, or NaN if no position is set or the car is not positioned
      */
     public float getPosition() {
         // The raw position is taken as metres here: it is not converted with LengthUnit.DEFAULT as
-        // distanceOf does. Example: raw 5.0, offset 2.0, reversed gives -3.0 m before the DISPLAY
-        // conversion.
+        // distanceOf does. Example: raw 5.0, offset 2.0, direction set gives -3.0 m before the
+        // conversion to centimetres.
         double position = this.position;
-        if (!Double.isNaN(position) && car.isPositioned()) {
-            double pos = car.getReference().getOffset();
-            position = car.getDirection().isBackward() ? pos - position : position - pos;
-            return LengthUnit.DISPLAY.fromMetres((float) position);
+        if (!Double.isNaN(position) && car.isReversed()) {
+            double pos = car.getPosition().getPosition();
+            position = car.getDirection().isMoving() ? pos - position : position - pos;
+            return LengthUnit.M.transform((float) position);
         }
         return Float.NaN;
     }

@@ -19,13 +19,13 @@ public final class CheckManager implements SpeedController {
 
   @Override
   public TrackMarker scheduleTask(String name, float metres, Runnable action) {
-    var next = app.getRoute().getCurrent();
+    var next = app.getRoute().getLeadLocomotive();
     if (next == null) {
-      // Without a current route element nothing is scheduled, and null is returned.
+      // Without a lead locomotive nothing is scheduled, and null is returned.
       return null;
     }
     var dir = next.getDirection();
-    double m2 = next.getPosition().getValue();
+    double m2 = next.getPosition().getPosition();
     double metres2 = LengthUnit.DEFAULT.toMetres(metres);
     TrackMarker check;
     // Going backward, the marker lies the given distance behind the current position.

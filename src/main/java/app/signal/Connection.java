@@ -577,7 +577,7 @@ public final class Connection extends BaseController
 		}
 
 		@Override
-		public Booster createBooster(String string, String title)
+		public Booster createItem(String string, String title)
 		{
 			return new SimpleSignal(string, title);
 		}

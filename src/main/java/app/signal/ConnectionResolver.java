@@ -65,8 +65,8 @@ public final class ConnectionResolver
 			TrainAssignment binding = lead.getSequence().findTrain(vehicle);
 			if(binding != null)
 			{
-				Platform position = RouteUtils2.locate(lead,
-					binding.getDirection()).getPlatform();
+				Platform position = RouteUtils2.getPropertiesAt(lead,
+					binding.getDirection()).getMode();
 				if(position != null)
 					return position.getSide();
 			}

@@ -10,7 +10,7 @@ import app.event.listener.StationListener;
 import app.event.listener.BaseMessageHandler;
 import app.layout.model2.DecouplerState;
 import app.layout.model2.AccessoryState;
-import loco.protocol.AddressInfo;
+import app.layout.model2.Address3;
 import app.layout.model2.BaseAspect;
 import app.layout.model2.Locomotive4;
 import app.layout.model2.BlockFlag;
@@ -385,7 +385,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				}
 				Train info = LocoUtils.getLocoInfo(train);
 				// While the transfer interface is not ready the check is deferred by one period.
-				if (!BlockTransfer.isReady(info != null ? info.getAccessory() : InterlockingBlock.this.getAccessory())) {
+				if (!BlockTransfer.isReady(info != null ? info.getInterface() : InterlockingBlock.this.getInterface())) {
 					addPause(interval);
 					return;
 				}
@@ -700,7 +700,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				// A stopping lock state shows white when the neighbour's facing aspect is a stop
 				// type, else flashing.
 				signal = nextState.isStopType() ? SignalAspect.whiteAt(pass) : SignalAspect.flashRedAt(pass);
-			} else if (next.isNext() || !other.getDirection().isInverted()) {
+			} else if (next.isNext() || !other.getDirection().isFixed()) {
 				signal = computeNextSignal(other, next);
 				if (signal.isStopType() || signal.isRestricted()) {
 					int limit = RouteUtils2.getLimitValue(node);
@@ -763,14 +763,14 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			if (prop.getNode() == null && prop.isLocked()) {
 				state = SignalAspect.getGreenShort();
 			}
-		} else if (!nextState.isStopType() && !nextState.isHalt()) {
+		} else if (!nextState.isStopType() && !nextState.isProhibited()) {
 			if (nextState.isShunt()) {
 				return SignalAspect.getFlashRed();
 			}
 			if (nextState.isRestricted())
-				return SignalAspect.restrictedAt(nextState.getSpeedDigit());
-			if (nextState.isCautionLamp()) {
-				state = SignalAspect.getCaution();
+				return SignalAspect.greenAt(nextState.getSpeedDigit());
+			if (nextState.isGreenLamp()) {
+				state = SignalAspect.getGreenShort();
 				if (nextState.hasFlashBit()) {
 					SpeedControl control = getSpeedControl();
 					BlockSpeeds spd = RouteUtils2.getPropertiesAt(other, nextSide).getSpeeds();
@@ -778,10 +778,10 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 					return state.withRouteDigit(control.indexFor(limit));
 				}
 			} else {
-				if (!nextState.isExpect()) {
+				if (!nextState.isDoubleYellowLamp()) {
 					return SignalAspect.getInactive();
 				}
-				state = SignalAspect.expectAt(nextState.getRouteDigit());
+				state = SignalAspect.greenYellowAt(nextState.getRouteDigit());
 				if (nextState.hasFlashBit()) {
 					SpeedControl control = getSpeedControl();
 					BlockSpeeds spd = RouteUtils2.getPropertiesAt(other, nextSide).getSpeeds();
@@ -822,7 +822,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 					speed = limit;
 				}
 			}
-			if (!aspect.isCautionLamp()) {
+			if (!aspect.isGreenLamp()) {
 				return speed;
 			}
 			caution = control.getStopLimit(capability, speeds);
@@ -831,13 +831,13 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			}
 		} else if (!aspect.isShunt() && !aspect.isShuntLimited()) {
 			if (!aspect.isRestricted()) {
-				if (aspect.isCautionLamp()) {
+				if (aspect.isGreenLamp()) {
 					return control.getStopLimit(capability, speeds);
 				}
 				return control.getLimitByType(capability, speeds);
 			}
 			speed = control.getRestrictedLimit(capability, speeds);
-			if (!aspect.isCautionLamp()) {
+			if (!aspect.isGreenLamp()) {
 				return speed;
 			}
 			caution = control.getStopLimit(capability, speeds);
@@ -847,7 +847,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			}
 		} else {
 			speed = control.getShuntLimit(capability, speeds);
-			if (!aspect.isCautionLamp()) {
+			if (!aspect.isGreenLamp()) {
 				return speed;
 			}
 			caution = control.getStopLimit(capability, speeds);
@@ -904,8 +904,8 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	private void notifyIdChanged() {
-		AddressInfo addr = getAddressInfo();
-		if (addr.isAddressed()) {
+		Address3 addr = getId();
+		if (addr.isValid()) {
 			TrainSequence sequence = getSequence();
 			if (sequence.hasTrains()) {
 				sequence.forEach(ti -> {
@@ -1426,7 +1426,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (drivableWait || mode.isDefault() && isPlatformAligned(train)) {
 			spd = prop.getSpeeds();
 			if (!spd.isNonZero() && drivableWait)
-				spd = BlockSpeeds.of(0.0F, length);
+				spd = BlockSpeeds.of(length, 0.0F, 0.0F, 0.0F, 0.0F);
 		}
 		if (spd.isNonZero()) {
 			float approach = Math.min(spd.getMaxSpeed(), a2);
@@ -1508,7 +1508,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (prev != null) {
 			return TrackSide.BOTH;
 		}
-		if (fb.getAddress().isDefault()) {
+		if (fb.getLamp().isDefault()) {
 			if (idx == last)
 				return TrackSide.NEXT;
 			if (feedbacks.getAt(idx).contains(feedbacks.getAt(last).getEnd()))
@@ -1628,7 +1628,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 					asp = RouteUtils2.getRoutes(other, next);
 				}
 			}
-			if (!prop.isLocked() && asp.isCautionLamp()) {
+			if (!prop.isLocked() && asp.isGreenLamp()) {
 				asp = SignalAspect.getRestricted();
 			}
 		}
@@ -1665,7 +1665,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				TrainSequence listed = other.getSequence();
 				if (listed.isFree()) {
 					if (hasFlag(BlockFlag.AUTO_SIGNALS) && !isPowered() && !other.getCapability().isBlocking()
-							&& !prop.isFlagged() && node.isDiverging()) {
+							&& !prop.isFlagged() && node.isTerminal()) {
 						signal = computeBlockSignal(prop, LockState.UNKNOWN);
 					}
 				} else if (!listed.isInactive()) {
@@ -1689,7 +1689,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 												|| RouteUtils.resolveEndpoint(this, other, ElementKind.SIGNAL) == side)) {
 									LockState state = listPosition.getState();
 									if (state.isControl()) {
-										if (!node.isDiverging() && !listPosition.hasDistance())
+										if (!node.isTerminal() && !listPosition.hasDistance())
 											return signal;
 									} else {
 										if (!nbState.isReleasing())
@@ -1855,7 +1855,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		} else {
 			first = second;
 		}
-		if ((an.isExpect() || an.isExpectFlash()) && an.getRouteDigit() == 0) {
+		if ((an.isDoubleYellowLamp() || an.hasBit11()) && an.getRouteDigit() == 0) {
 			second = lamps.getExpected();
 			if (second.isInactive()) {
 				second = EventBus.fromValue(adv.getRouteDigit());
@@ -1925,7 +1925,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		float margin = a2 - d2;
 		// The speed is snapped to the nearest profile step within 5 before the brake distance is
 		// looked up.
-		int allowedSpeed = profile.nearestStep(speed, 5.0F);
+		int allowedSpeed = profile.nearestIndex(speed, 5.0F);
 		float b2 = margin - brakeModel.massDelay(allowedSpeed, 0, profile) / scale.getRatio();
 		if (b2 < 0)
 			return 0;
@@ -2099,11 +2099,12 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			return;
 		if (!hasFeature(TrainControlOption.NON_ARRIVAL) && (q.size() == 1 || !firstTi.getState().isShunt()))
 			return;
-		Vehicle vehicle = t.getRoute().getFirstVehicle();
+		Vehicle firstVehicle = t.getRoute().getFirstVehicle();
+		Train vehicle = firstVehicle instanceof LocomotiveRef ? ((LocomotiveRef) firstVehicle).getTarget() : null;
 		if (vehicle == null || vehicle.getSpeedProfile() == null)
 			return;
 		Accessory a = getInterface();
-		if ((a == null ? vehicle.getAccessory() : a) == null)
+		if ((a == null ? vehicle.getInterface() : a) == null)
 			return;
 		float length = getLength();
 		if (length == 0)
@@ -2631,7 +2632,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 							if (speed == current || speed > current) {
 								break;
 							}
-							if (!target.isRestricted() && !target.isCautionLamp()) {
+							if (!target.isRestricted() && !target.isGreenLamp()) {
 								if (speed > 0) {
 									break;
 								}
@@ -2672,7 +2673,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 									speed = -2;
 									break;
 								}
-								if (!target.isRestricted() && !target.isCautionLamp() || !(speed < current)
+								if (!target.isRestricted() && !target.isGreenLamp() || !(speed < current)
 										|| !prop.isAngleDefined()) {
 									break;
 								}
@@ -2836,14 +2837,14 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		}
 		// Speed sentinels: -2 leaves the train's speed untouched, -1 stops it at once with a zero
 		// distance, and 0 stops it with stopAt as the distance, which may be NaN. Any other value
-		// is converted to a speed step.
+		// is capped by the train's own speed limit.
 		if (speed != -2) {
 			if (speed == -1) {
 				train.setDesiredSpeed(0, 0);
 			} else if (speed == 0) {
 				train.setDesiredSpeed(0, stopAt);
 			} else {
-				float step = LocoUtils.toSpeedStep(train, speed);
+				float step = LocoUtils.getMinSpeed(train, speed);
 				TaskScheduler scheduler = getScheduler();
 				int delay;
 				// A start from standstill waits at least the side end margin; delayed calls also
@@ -2948,7 +2949,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				if (lead != null && kept.hasLead()) {
 					TrainBlockContext info = ((LocomotiveRef) kept.getItems().getFirst()).getLocomotive();
 					leading = createTrainFromSection(registry, info);
-					leading.setInfo(info.getInfo());
+					leading.setCabin(info.getReservation());
 					leading.setLink(direction);
 					if (lead.getLocation().isBackward()) {
 						leading.setRoute(kept.reversed());
@@ -2962,9 +2963,9 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 					trailing = createTrainFromSection(registry, split.hasVehicles() ? split.getFirstVehicle() : train);
 					trailing.setLink(direction);
 					trailing.setDriver(train.getDriver());
-					trailing.setInfo(train.getInfo());
+					trailing.setCabin(train.getLimits());
 					trailing.setOptions(train.getItems());
-					trailing.setCategory(train.getCategory());
+					trailing.setMotion(train.getMotion());
 					trailing.setSchedule(train.getSchedule());
 					train.setRoute(kept);
 					trailing.setRoute(split);

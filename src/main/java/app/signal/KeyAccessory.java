@@ -25,9 +25,9 @@ public final class KeyAccessory extends AbstractAccessory {
      * @param parent the parent interface
      */
     public KeyAccessory(RailEventListener element, Address4 address, AccessoryOutputType options, Accessory parent) {
-        // Name is empty and the label fixed. The element type comes from the address's direction,
+        // Name is empty and the label fixed. The initial state is the address's direction,
         // and the address is stored wrapped as a single address.
-        super("", "KeyAccessory", address.getDirection().getType(), options);
+        super("", "KeyAccessory", address.getDirection(), options);
         // address
         this.storeValue(DecoderProperty.ADDRESS, Address.single(address));
         // interface

@@ -87,7 +87,7 @@ public abstract class MotionUpdater<V extends Locomotive3> {
             return 0;
         }
         // speed per second / scale
-        final double scale = this.model.getDisplayInfo().getFactor();
+        final double scale = this.model.getDisplayInfo().getRatio();
         // The model speed is converted to m/s and divided by the scale factor. For example, 20 m/s
         // with a factor of 100 gives 0.2 m/s.
         return SpeedUnit.DEFAULT.toMetersPerSecond(modelSpeed) / scale;

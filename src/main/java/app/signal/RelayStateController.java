@@ -24,8 +24,8 @@ public final class RelayStateController extends RelayDevice {
          this.setProperty(DecoderProperty.INITIAL_STATE, allowedStates.getFirst());
       }
 
-      if (this.getDefaultState() == relayType.getDefaultState()) {
-         this.setDefaultState(prevRelayType.getDefaultState());
+      if (this.getFirstNode() == relayType.getStates().getFirst()) {
+         this.addNode(prevRelayType.getStates().getFirst());
       }
 
       if (!allowedStates.contains(this.getHead())) {

@@ -39,11 +39,11 @@ class RouteRedirector extends Handler {
    }
 
    private TrackPiece2 findNeighborCar(RailDevice device, TrackSide side) {
-      TrackNode node = RouteUtils3.getNeighborNode(device, side);
+      TrackNode node = RouteUtils3.getPath(device, side);
       // A car is returned only when exactly one is found; none or several give null.
-      if (node != null && node.hasChildren()) {
+      if (node != null && node.isValid()) {
          ListDeque cars = ListDeque.empty();
-         node.visit(new EventForwarder(cars));
+         node.findFirst(new EventForwarder(cars));
          if (cars.size() == 1) {
             return (TrackPiece2) cars.firstElement();
          }
@@ -74,7 +74,7 @@ class RouteRedirector extends Handler {
          } else {
             side = TrackSide.NEXT;
          }
-      } else if (count > 1 || device.getConnections().isConnected()) {
+      } else if (count > 1 || device.getSignalState().isValid()) {
          side = TrackSide.PREV;
       }
 
@@ -102,7 +102,7 @@ class RouteRedirector extends Handler {
             RouteView car = p.getCar();
             // Counts only a moving car, step above 0, that is exiting with its head past the
             // device end.
-            if (car.getSpeedStep() > 0 && p.isExiting() && p.getPosition() > device.getLength()) {
+            if (car.getSpeedStep() > 0 && p.hasFunctions() && p.getPosition() > device.getLength()) {
                cars.add(car);
             }
          }
@@ -121,7 +121,7 @@ class RouteRedirector extends Handler {
 
    @Override
    public CarList apply(RailDevice device, CarList positions) {
-      int index = RouteUtils3.indexOfSignal(positions, this.feedbacks, this.signal);
+      int index = RouteUtils3.indexOfNode(positions, this.feedbacks, this.signal);
       // Index 0 or less means no car sits before the signal here, so a car on a neighbor device is
       // looked for.
       if (index <= 0) {
@@ -150,7 +150,7 @@ class RouteRedirector extends Handler {
          --index;
          CarPosition p = positions.get(index);
          TrackPiece2 neighbor = p.getCar();
-         if (p.isLeaving()) {
+         if (p.isReserved()) {
             CarList updatedPositions = positions.removeCar(neighbor);
             if (updatedPositions != positions) {
                this.pendingCar = neighbor;

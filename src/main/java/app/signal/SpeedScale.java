@@ -177,9 +177,11 @@ public final class SpeedScale {
 	public static void updateMotion(Train train) {
 		// A target of zero or less resets the train whatever its current speed. Otherwise a moving
 		// train is updated and a stopped one is started.
-		if (train.getTargetSpeedStep() <= 0) {
+		// The target step is the notch of the desired speed (the step TrackLocation ramps to); the
+		// current speed is the one at the decoder step (getMaxSpeed), not the desired speed.
+		if (getNotchForPosition(train, train.getSpeed()) <= 0) {
 			train.halt();
-		} else if (train.getCurrentSpeed() > 0.0F) {
+		} else if (train.getMaxSpeed() > 0.0F) {
 			train.updateSpeed();
 		} else {
 			train.startMoving();

@@ -564,8 +564,9 @@ public final class SwitchBoardStreamer {
 			pr.setEventType(EventType.TRAIN_CHANGED);
 
 			pr.writeName(train.getName());
+			// The desired speed (getWeight) comes before the actual speed, as ClientSession reads them.
+			pr.writeFloatValue(train.getWeight());
 			pr.writeFloatValue(train.getSpeed());
-			pr.writeFloatValue(train.getMaxSpeed());
 			pr.writeDirection(train.getDirection());
 			pr.writeValue(train.getControlType());
 			pr.writeBlockReservation(train.getConsist());
@@ -1473,7 +1474,7 @@ public final class SwitchBoardStreamer {
 		if (os == PlatformInfo.OsType.IOS && !info.getOs().getFloatAbi().isKnown()) {
 			LOG.config("SwitchBoard not streamed for " + os);
 		} else {
-			sendTrainsAndBoards(controller.getConfigModel().getModel());
+			sendTrainsAndBoards(controller.getConfig().getModel());
 		}
 
 		this.sendEmpty(Category.FINALIZED);
@@ -1823,7 +1824,7 @@ public final class SwitchBoardStreamer {
 	 * The capabilities for kind are sent as a MEASUREMENTS packet with event PROPERTY_CHANGED.
 	 */
 	public final void sendEquipmentCapability(RollingStockType kind) {
-		final SignalLookup mes = model.getCapabilities().getStatus(kind);
+		final SignalLookup mes = model.getIterator().findState(kind);
 		sendPropertyWithMeasurements(EventType.PROPERTY_CHANGED, kind, mes);
 	}
 

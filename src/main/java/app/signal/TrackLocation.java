@@ -64,8 +64,8 @@ public final class TrackLocation extends AbstractLocomotive
 		}
 		@Override
 		protected boolean isEnabled(Train train) {
-			// Limits are enabled only while RouteUtils.isFree holds for the train's accessory.
-			return RouteUtils.isFree(train.getAccessory());
+			// Limits are enabled only while RouteUtils.isFree holds for the train's interface.
+			return RouteUtils.isFree(train.getInterface());
 		}
 	};
 

@@ -193,8 +193,8 @@ public class TurnoutModel extends FeedbackItem implements Controllable {
         // Relays bound to the current position are handled before the base class decides the
         // result.
         if (!relayMappings.isEmpty()) {
-            final AddressOptions position = getPosition();
-            if (position.isPresent()) {
+            final AddressOptions position = getDirection();
+            if (position.hasValue()) {
                 // Apply points on relayMappings for this position.
                 final InterlockingState bindings = relayMappings.findMapping(position.get());
 

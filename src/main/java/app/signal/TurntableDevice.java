@@ -333,7 +333,7 @@ public class TurntableDevice extends SignalBase2 implements RouteElement {
     }
     // Offset within this device's address block. A positive code caps the number of usable
     // offsets.
-    int trackIndex = pin - getAddressBlock().getStart();
+    int trackIndex = pin - getSwitchState().getFirstAddress();
     int trackCount = meta.getCode();
     if (trackIndex < 0 || (trackCount > 0 && trackIndex >= trackCount)) {
       return AccessoryState6.NO;

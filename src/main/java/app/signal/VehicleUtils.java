@@ -48,7 +48,7 @@ public class VehicleUtils
 	}
 
 	/**
-	 * Starts the vehicles that are in a stop state.
+	 * Finishes the routes of the vehicles whose route is active (FINISHING counts as active).
 	 *
 	 * @param owners            The owners to change
 	 */
@@ -57,8 +57,8 @@ public class VehicleUtils
 	{
 		for (TrackPiece2 owner: owners) 
 		{
-			if (owner.getStopState().isActive()) {
-				owner.start();
+			if (owner.getRouteState().isActive()) {
+				owner.onRemoved();
 			}
 		}
 	}
@@ -315,23 +315,23 @@ public class VehicleUtils
 	}
 
 	/**
-	 * Sets the automatic control when the vehicle is not held
-	 * and its speed is zero.
+	 * Sets the automatic control when the vehicle is not under automatic
+	 * control yet and its speed is zero.
 	 * 
 	 * @param owner The vehicle which is the target
 	 */
 
 	public static void applyAutomaticMode(TrackPiece2 owner)
 	{
-		// Only a vehicle that is not held and is at exactly zero speed goes automatic.
-		if (!owner.getHoldState().isActive() && (owner.getSpeed() == 0.0f)) {
+		// Only a vehicle that is not automatic and is at exactly zero speed goes automatic.
+		if (!owner.getControlType().isAutomatic() && (owner.getSpeed() == 0.0f)) {
 			owner.setControl(VehicleControl.AUTOMATIC);
 		}
 	}
 
 	/**
-	 * Applies the requested control mode to the active
-	 * vehicles that are not in a stop state.
+	 * Starts the active vehicles whose route is not active yet
+	 * under the requested control mode.
 	 * 
 	 * @param owners The device collection on which the change is applied
 	 * @param mode  The mode to send
@@ -341,18 +341,18 @@ public class VehicleUtils
 	{
 		for (TrackPiece2 owner: owners) 
 		{
-			// Inactive vehicles and vehicles in a stop state are skipped.
-			if (!owner.isActive() || owner.getStopState().isActive()) {
+			// Inactive vehicles and vehicles with an active route are skipped.
+			if (!owner.isActive() || owner.getRouteState().isActive()) {
 				continue;
 			}
-			owner.updateControlType(mode);
+			owner.setControlType(mode);
 		}
 	}
 
 	/**
 	 * Stops the movement of a vehicle.
 	 * <p>
-	 * A held vehicle is switched to the semi control, then
+	 * A vehicle under automatic control is switched to the semi control, then
 	 * the speed is set to zero and the owner effect is applied.
 	 *
 	 * @param owner             The owner to stop
@@ -361,7 +361,7 @@ public class VehicleUtils
 	public static void stopVehicle(TrackPiece2 owner)
 	{
 		// The control change comes before the speed is zeroed. The owner effect is applied last.
-		if (owner.getHoldState().isActive()) {
+		if (owner.getControlType().isAutomatic()) {
 			owner.setControl(VehicleControl.SEMI);
 		}
 		owner.setSpeed(0.0f);
@@ -370,7 +370,7 @@ public class VehicleUtils
 	}
 
 	/**
-	 * Forces a settle on vehicles that are in a stop state.
+	 * Stops the routes of the vehicles whose route is active (FINISHING counts as active).
 	 *
 	 * @param owners            The owners to change
 	 */
@@ -379,8 +379,8 @@ public class VehicleUtils
 	{
 		for (TrackPiece2 owner: owners) 
 		{
-			if (owner.getStopState().isActive()) {
-				owner.settle();
+			if (owner.getRouteState().isActive()) {
+				owner.releaseAll();
 			}
 		}
 	}

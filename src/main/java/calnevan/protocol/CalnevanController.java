@@ -495,9 +495,9 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         for (final Block block : items) {
             if (block instanceof Section) {
                 final Section item = (Section) block;
-                // Scales the speed limit by actual/240. For example, a limit of 100 with actual
-                // 120 gives 50. Only items whose count changes are updated.
-                final int value = (item.getSpeedLimit().getValue() * actual) / 240;
+                // Scales the item's position count by actual/240. For example, 100 positions with
+                // actual 120 give 50. Only items whose count changes are updated.
+                final int value = (item.getOptions().size() * actual) / 240;
                 final LeveledSoundState state = item.getTypeInfo();
 
                 if (value != state.getCount()) {
@@ -825,6 +825,13 @@ public final class CalnevanController extends AbstractDccController<CommandReque
                 booster.setPowerReading(reading);
             }
         }
+    }
+
+    /**
+     * Debug mode is this driver's logger at FINE or finer.
+     */
+    private static boolean isDebug() {
+        return LOGGER.isLoggable(Level.FINE);
     }
 
     private void handleBoosterStatus(final CalnevanMessage message) {
@@ -1780,7 +1787,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     }
 
     private boolean sendAccessoryState(final TrackPiece2 source, final Address3 address, final int value) throws IOException {
-        final int port = source.getSize2();
+        final int port = source.getAddress();
 
         // Items without a positive port send nothing and return false.
         if (port <= 0) {
@@ -1829,7 +1836,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
             for (final Signal3 item : items) {
                 setLocationConfig(item,
-                    item.getLamp().isHidden() ? TimedValue.ofNow(data) : TimedValue.ofBooleanNow(data != 0));
+                    item.getLamp().isDefault() ? TimedValue.ofNow(data) : TimedValue.ofBooleanNow(data != 0));
             }
         }
     }

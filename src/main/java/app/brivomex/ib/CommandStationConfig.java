@@ -97,8 +97,8 @@ public final class CommandStationConfig extends BaseAccessory {
 	}
 
 	@Override public final int getMaxPacketSize() {
-		// Extended-range variants allow 512, others 128.
-		return variant.hasExtendedRange() ? 512 : 128;
+		// The LBServer's text framing allows 512, the binary framing 128.
+		return variant.isLbServer() ? 512 : 128;
 	}
 
 	/**

@@ -20,7 +20,7 @@ import app.layout.model2.TaskScheduler;
 import app.layout.model2.TrackType;
 import app.layout.model2.VehicleState;
 import loco.protocol.AddressInfo;
-import app.core.control.layout.protocol.KnownProtocols;
+import loco.protocol.DccAddress;
 import loco.protocol.SelectableProtocol;
 import app.station.AbstractDccController;
 import app.station.Accessory;
@@ -78,8 +78,8 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 	public IbSession(final DuplexStream stream, final CommandStationConfig config) {
 		super(config, 16384, 2048);
 
-		this.shortAddressLimit = config.getShortAddressLimit();
-		this.legacySlots = config.isLegacySlots();
+		this.shortAddressLimit = config.getSwitchAcknowledgement();
+		this.legacySlots = config.supportsNewFunctions();
 		this.wideAddressing = config.hasRailComPolarity();
 		this.feedbackRange = config.getFeedbackReportAddress();
 
@@ -149,7 +149,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 
 		// This is reached only from handleSlotMove, which dispatchMessage calls only when
 		// ibHandler is set.
-		ibHandler.syncFunctions(p);
+		ibHandler.releaseItem(p);
 	}
 
 	private boolean hasFeedbackSupport() {
@@ -523,7 +523,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 
 		if (masterType.isVirtual()) {
 			if (address != 0) {
-				final RouteView p = ibHandler.findItem(address);
+				final RouteView p = ibHandler.acquireItem(address);
 
 				if (p != null) {
 					final SlotSnapshot slot = slotManager.acquireSlot(address);
@@ -542,7 +542,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 
 		} else {
 			if (address != 0) {
-				final RouteView p = ibHandler.findItem(address);
+				final RouteView p = ibHandler.acquireItem(address);
 				ibHandler.updateItemState(p);
 				if (logger18.isLoggable(Level.CONFIG)) {
 					logger18.config("Address " + address + " requested.");
@@ -1121,7 +1121,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 
 		if (slot != null) {
 			final int address = slot.getAddress();
-			final RouteView p = ibHandler.findItem(address);
+			final RouteView p = ibHandler.acquireItem(address);
 			sendSlotData(slot, p);
 			if (source == dest) {
 				syncLocoFunctions(slot, p);
@@ -1349,7 +1349,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 			final RouteView p;
 			final int address = slot.getAddress();
 			if (address > 0) {
-				p = ibHandler.findItem(address);
+				p = ibHandler.acquireItem(address);
 			} else {
 				p = null;
 			}
@@ -1812,7 +1812,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 			}
 			snd = (int) functions.extractBits(5, 4);
 		} else {
-			stat1 = ProtocolMapper.encodeFlags(status, KnownProtocols.A.getSpeedStepMode());
+			stat1 = ProtocolMapper.encodeFlags(status, DccAddress.DEFAULT_ADDRESS.number());
 			dirf = 0;
 			snd = 0;
 			speedStep = 0;
@@ -2043,10 +2043,10 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 				}
 				pos += 8;
 				final int last = p.getPinTable().lastIndex();
-				// F29-F68 are only sent as group packets for KnownProtocols.B decoders whose
+				// F29-F68 are only sent as group packets for LONG_126_ALT decoders whose
 				// highest function is above 28. For other decoders the loop below sends any
 				// remaining functions one at a time.
-				if (decoder == KnownProtocols.B && last > 28) {
+				if (decoder == DccAddress.LONG_126_ALT && last > 28) {
 					final int f29f36 = steps.getSpeedValue(pos, 8);
 					if (f29f36 != (int) current.extractBits(pos, 8)) {
 						changed |= commandSender.sendDccPacket(DccPacket.makeF29F36(address, f29f36));

@@ -696,9 +696,9 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 				}
 				mapping = ControlRequest.wrap(key, name, ControlState.NONE, ControlScope.ON_BOTH);
 				locMappings.register(mapping);
-				// A matched vehicle with no icon, attributes or functions takes its details from
-				// the station; one that has any of these keeps its own.
-				if (loc.getIcon() == null && loc.getAttributes().isEmpty() && !loc.getFunctions().any()) {
+				// A matched vehicle with no icon, attributes (named function pins) or functions
+				// takes its details from the station; one that has any of these keeps its own.
+				if (loc.getImage() == null && loc.getPinTable().isEmpty() && !loc.getFunctions().any()) {
 					readLocFunctions(mapping, loc);
 				}
 			}

@@ -507,8 +507,12 @@ final class TypeMappings {
         }
     }
 
+    /**
+     * A block without a subtype is driven through one address: no extended address ("addrext").
+     */
     private static boolean hasNoSubtype(Block s) {
-        return s.getDefinition().getSubtype() == null;
+        final Address chain = s.getSwitchState();
+        return chain == null || chain.size() <= 1;
     }
 
     private static int getSignalCode(Junction s) {

@@ -13,9 +13,9 @@ public final class ConditionalControl extends VehicleElement<TrackElement>
 	@Override
 	public void draw(final ControlVisitor visitor) {
 		final Signal3 trailer = getPrimary();
-		// A restricted trailer ends the item instead of looking up the locomotive. The body is
+		// A button trailer ends the item instead of looking up the locomotive. The body is
 		// drawn either way.
-		if (trailer != null && trailer.getStatus().isRestricted()) {
+		if (trailer != null && trailer.getStatus().isButton()) {
 			visitor.drawBlockedArea(this);
 		} else {
 			visitor.locomotiveFor(this);

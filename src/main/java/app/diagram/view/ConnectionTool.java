@@ -54,8 +54,8 @@ public final class ConnectionTool extends ElementWidget<TrackElement> implements
                 }
             }
             else if (button == 1) {
-                if (train.canStart()) {
-                    if (train.getRoute().isReady()) {
+                if (train.isLocked()) {
+                    if (train.getRoute().hasLead()) {
                         VehicleControl ctlType = event.isShiftDown() ? VehicleControl.MANUAL : (event.isControlDown() ? VehicleControl.SEMI : VehicleControl.AUTOMATIC);
                         train.setControlType(ctlType);
                     }

@@ -47,8 +47,8 @@ public final class SimpleLane
     // check for allocated item
     //
     final Signal3 l = getPrimary();
-    // A missing or unavailable trailer is visited as inactive. The body is drawn in both cases.
-    if (l == null || !l.getStatus().isAvailable()) {
+    // A missing or non-occupancy trailer is visited as inactive. The body is drawn in both cases.
+    if (l == null || !l.getStatus().isOccupancy()) {
       put.deviceAt (this);
     } else {
       put.deviceFor (this);

@@ -231,7 +231,7 @@ public final class TrackControl extends ItemPart<BlockHolder> {
 					}
 				} else if (!assignment.getItems().isEmpty()) {
 					if (train.getConsist().getHead() == locomotive) {
-						locomotive.assignTrain(train);
+						locomotive.detachTrain(train);
 					}
 				} else {
 					toggleEnabled(locomotive);

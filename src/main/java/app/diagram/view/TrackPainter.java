@@ -59,6 +59,7 @@ import app.layout.model2.DecouplerState;
 import app.layout.model2.TrackSide;
 import app.layout.model2.TrackRouteState;
 import app.layout.model2.TrackSignalSet;
+import app.layout.model2.Train;
 import app.layout.model2.TrainAssignment;
 import app.layout.model2.TrainSequence;
 import app.layout.model2.TransferTable;
@@ -545,10 +546,12 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		RollingStock mainStock = train.getTrain();
 		LockState elementState = train.getState();
 
-		String shortName = Radix.format(mainStock.getAddress(), 16);
+		// The short name is the lead locomotive's address in hex (0 without a lead).
+		Train lead = mainStock.getRoute().getLeadLocomotive();
+		String shortName = Radix.format(lead != null ? lead.getAddress() : 0, 16);
 
 		Color2 fillColor = colorScheme.getLabelFill();
-		Color2 secondColor = elementState.isKnown() && mainStock.isDriving() ? colorScheme.getTextColorFor(fillColor)
+		Color2 secondColor = elementState.isKnown() && mainStock.getSpeed() != 0.0F ? colorScheme.getTextColorFor(fillColor)
 				: colorScheme.getInactiveColor();
 
 		graphics.setStroke(Stroke.DEFAULT);

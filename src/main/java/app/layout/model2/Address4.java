@@ -148,6 +148,14 @@ public final class Address4 implements Payload {
 		return direction.isBoth();
 	}
 
+	/**
+	 * A plain address without direction (NONE): a count in a file continues it with the following
+	 * numbers.
+	 */
+	public boolean isExpandable() {
+		return direction.isHidden();
+	}
+
 	public boolean isPreviousOf(Address4 that) {
 		// True when this number is one above the other's and that direction is not reversed; for
 		// example, 5 against 4.

@@ -39,6 +39,4 @@ public interface ItemRepository extends RouteSlot<Booster, BoosterListener> {
      * declares for INTERFACE.
      */
     PanelItemList createView(Accessory device);
-
-    Booster createBooster(String name, String address);
 }

@@ -65,6 +65,14 @@ public enum LaneType implements Labeled {
 	}
 
 	/**
+	 * Whether the lane is entered and left at the same end (a parking or charging place), so its
+	 * side is always NEXT.
+	 */
+	public boolean isSingleSided() {
+		return this==PARK || this==CHARGE;
+	}
+
+	/**
 	 * Checks whether lane is not a charging lane.
 	 *
 	 * @return {@code true} if lane is not {@link #CHARGE}.

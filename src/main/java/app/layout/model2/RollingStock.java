@@ -29,6 +29,11 @@ public interface RollingStock extends PropertyStore<RollingStock, PropertyKey4, 
     Train2 getRoute();
     
     VehicleSide getLimits();
+
+    /**
+     * Sets the CABIN side (getLimits' value; BaseTrain).
+     */
+    void setCabin(VehicleSide cabin);
     
     ActionSet getThrottle();
 
@@ -94,6 +99,16 @@ public interface RollingStock extends PropertyStore<RollingStock, PropertyKey4, 
     Scale getDisplayInfo();
 
     FeedbackOffsets getBlock();
+
+    /**
+     * The train's lock state: that of its assignment in its control block (the block that
+     * controls it, as LocoUtils reads it); UNKNOWN without a control block or an assignment there.
+     */
+    default LockState getLockState() {
+        Locomotive4 control = getConsist().getControl();
+        TrainAssignment assignment = control != null ? control.getSequence().findTrain(this) : null;
+        return assignment != null ? assignment.getState() : LockState.UNKNOWN;
+    }
 
     /**
      * The ACTIVE flag under its callers' name (Lockable.isLocked).

@@ -67,6 +67,12 @@ public interface TrackPiece2 extends PropertyStore<TrackPiece2, PropertyKey5, Li
 	Address getDecoder();
 
 	/**
+	 * The car's main light ("light.main" function) as a light state; NONE when the car names no
+	 * main light.
+	 */
+	LightState getLightState();
+
+	/**
 	 * RouteView's decoder getter: the DECODER property (getDecoder).
 	 */
 	@Override

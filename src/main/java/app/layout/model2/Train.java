@@ -30,7 +30,13 @@ public interface Train extends PropertyStore<Train, LocomotiveProperty, Locomoti
     @Override
     void setDisplay(Address address);
 
-    Address getLevel();
+    /**
+     * The first commit's name for the decoder address (callers: protocol writer, drivers, route
+     * utilities); the same value as {@link #getDecoder()}.
+     */
+    default Address getLevel() {
+        return getDecoder();
+    }
 
     void setCarCount(int count);
 

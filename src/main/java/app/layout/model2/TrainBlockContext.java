@@ -22,11 +22,4 @@ public interface TrainBlockContext extends RouteView {
     ActionSet getLayout();
 
     void setLayout(ActionSet layout);
-
-    /**
-     * Whether the vehicle moves: a speed above 0 (a stop is stored as 0).
-     */
-    default boolean isInMotion() {
-        return getSpeed() > 0f;
-    }
 }

@@ -33,6 +33,42 @@ import app.layout.model2.SignalSource;
 import app.layout.model2.SignalSource2;
 import app.layout.model2.SortableObject;
 import app.layout.model2.Train;
+import app.layout.model2.BlockList;
+import app.layout.model2.StationBlock;
+import app.layout.model2.Delay2;
+import app.layout.model2.Locomotive3;
+import app.layout.model2.MassSimulation;
+import app.layout.model2.SpeedLimit;
+import app.collect.immutable.DurationUnit;
+import app.layout.model2.ObjectType;
+import app.layout.model2.Delay;
+import app.layout.model2.BlockSideInfo;
+import app.layout.model2.BlockSpeeds;
+import app.layout.model2.BlockState;
+import app.layout.model2.FeedbackSet2;
+import app.layout.model2.Platform;
+import app.layout.model2.TrackPosition;
+import app.layout.model2.Locomotive2;
+import app.layout.model2.LockState;
+import app.layout.model2.TrainAssignment;
+import app.layout.model2.TrainSequence;
+import app.layout.model2.CrossingLocation;
+import app.layout.model2.RouteItem;
+import app.layout.model2.TrainRoute2;
+import app.layout.model2.TrackConnection;
+import app.pathing.BlockSet;
+import app.pathing.PathSet;
+import app.pathing.SingleBlockSet;
+import app.pathing.StationPath;
+import app.layout.model2.Defaults;
+import app.layout.model2.LayoutClock;
+import app.layout.model2.RouteSettings;
+import app.layout.model2.TimeConfig;
+import app.layout.model2.TimeRange;
+import app.collect.immutable.TimeFormat;
+import app.model.Category;
+import app.model.Scale;
+import app.model.SpeedControl;
 import app.layout.model2.TrackPiece2;
 import app.layout.model2.RouteLink;
 import app.layout.model2.Train2;
@@ -130,9 +166,84 @@ public final class ControlXmlWriter {
       out.attribute("version", version.toBuildString());
     }
     out.closeStartTag();
-    writeControlItems(workspace.getTool());
+    LayoutEditor editor = workspace.getTool();
+    writeSettings(editor.getDisplay());
+    writeClock(editor.getSchedule());
+    writeControlItems(editor);
+    writeControlState(editor);
     writeSwitchboards(workspace.getModel().getBoards());
     out.endTag("train-control");
+  }
+
+  /**
+   * The layout settings as SettingsParser reads them: scale, options, the train gauge, speeds and
+   * options, the car options and the comment.
+   */
+  private void writeSettings(Defaults settings) {
+    if (settings == null) {
+      return;
+    }
+    out.startTagClosed("settings");
+    Scale scale = settings.getColor();
+    if (scale != null) {
+      out.elementFloat("scale", scale.getRatio());
+    }
+    writeOptions(settings.getStates());
+    out.startTagClosed("train");
+    Category gauge = settings.getRoute();
+    if (gauge != null) {
+      out.element("gauge", lower(gauge));
+    }
+    SpeedControl speeds = settings.getDetail();
+    if (speeds != null) {
+      out.startTag("speeds");
+      out.attributeFloat("max", speeds.getMaximum());
+      out.attributeFloat("expected-stop", speeds.getExpectedStop());
+      out.attributeFloat("restricted", speeds.getRestricted());
+      out.attributeFloat("brake", speeds.getBrake());
+      out.attributeFloat("station", speeds.getStation());
+      out.attributeFloat("shunt", speeds.getShunt());
+      out.attributeFloat("factor", speeds.getDisplay());
+      out.closeEmptyTag();
+    }
+    writeOptions(settings.getSignals());
+    out.endTag("train");
+    out.startTagClosed("car");
+    writeOptions(settings.getDirections());
+    out.endTag("car");
+    String comment = settings.getName();
+    if (comment != null && !comment.isEmpty()) {
+      out.element("comment", comment);
+    }
+    out.endTag("settings");
+  }
+
+  /**
+   * The layout clock as ClockParser reads it: day and time of the week, paused, and the time
+   * configuration (speed factor and time range).
+   */
+  private void writeClock(RouteSettings clock) {
+    if (clock == null) {
+      return;
+    }
+    int secondOfWeek = clock.getCount();
+    out.startTag("clock");
+    out.attribute("day", lower(LayoutClock.dayOfWeek(secondOfWeek)));
+    out.attribute("time", TimeFormat.formatSeconds(LayoutClock.secondOfDay(secondOfWeek)));
+    out.attributeBoolean("paused", clock.isRepeat());
+    TimeConfig config = clock.getTimeConfig();
+    if (config == null || config.isDefault()) {
+      out.closeEmptyTag();
+      return;
+    }
+    out.closeStartTag();
+    TimeRange range = config.getRange();
+    out.startTag("configuration");
+    out.attributeInt("factor", config.getFactor());
+    out.attribute("start", TimeFormat.formatSeconds(range.getStart()));
+    out.attribute("end", TimeFormat.formatSeconds(range.getEnd()));
+    out.closeEmptyTag();
+    out.endTag("clock");
   }
 
   private void writeControlItems(LayoutEditor editor) {
@@ -148,15 +259,85 @@ public final class ControlXmlWriter {
     writeSection("intersections", editor.getModel(), crossing -> writeNamedItem("intersection", crossing));
     writeSection("stations", editor.getRoster(), this::writeStation);
     writeSection("train-types", editor.getHistory(), type -> writeNamedItem("train-type", type));
-    writeSection("train-routes", editor.getTimetable(), route -> writeNamedItem("route", route));
+    writeSection("train-routes", editor.getTimetable(), this::writeTrainRoute);
     writeSection("locomotives", editor.getRegistry(), this::writeLocomotive);
     writeSection("wagons", editor.getSettings(), this::writeWagon);
     // a train's composition and routes refer to locomotives, wagons and train routes by name
     writeSection("trains", editor.getLayout(), this::writeTrain);
     writeSection("cars", editor.getStatus(), this::writeCar);
-    writeSection("car-routes", editor.getCache(), route -> writeNamedItem("route", route));
+    writeSection("car-routes", editor.getCache(), this::writeCarRoute);
     writeSection("actions", editor.getRecorder(), action -> writeNamedItem("action", action));
     out.endTag("control-items");
+  }
+
+  /**
+   * The run state as ControlStateHandler reads it: the blocks each train stands in (state, side
+   * and position of its assignment), and the zombie blocks.
+   */
+  private void writeControlState(LayoutEditor editor) {
+    out.startTagClosed("control-state");
+    out.startTagClosed("trains");
+    for (RollingStock train : editor.getLayout()) {
+      boolean started = false;
+      for (Locomotive4 block : editor.getFilterSet()) {
+        TrainSequence sequence = block.getSequence();
+        if (sequence == null || !sequence.hasTrainOn(train)) {
+          continue;
+        }
+        if (!started) {
+          out.startTag("train");
+          out.attribute("name", train.getName());
+          out.closeStartTag();
+          out.startTagClosed("blocks");
+          started = true;
+        }
+        sequence.forEach(assignment -> {
+          if (assignment.getTrain() == train) {
+            writeAssignment(block, assignment);
+          }
+        });
+      }
+      if (started) {
+        out.endTag("blocks");
+        out.endTag("train");
+      }
+    }
+    // the parser reads the zombies inside trains (the end of zombies returns to the trains)
+    out.startTagClosed("zombies");
+    out.startTagClosed("blocks");
+    for (Locomotive4 block : editor.getFilterSet()) {
+      TrainSequence sequence = block.getSequence();
+      if (sequence != null && sequence.isZombie()) {
+        writeNamedBlock(out, "block", block);
+      }
+    }
+    out.endTag("blocks");
+    out.endTag("zombies");
+    out.endTag("trains");
+    out.endTag("control-state");
+  }
+
+  private void writeAssignment(Locomotive4 block, TrainAssignment assignment) {
+    out.startTag("block");
+    out.attribute("name", block.getName());
+    LockState state = assignment.getState();
+    String stateName;
+    if (state == LockState.CONTROL) {
+      stateName = "control";
+    } else if (state == LockState.RELEASING) {
+      stateName = "releasing";
+    } else if (state == LockState.ROUTE) {
+      stateName = "reserved";
+    } else {
+      stateName = lower(state);
+    }
+    out.attribute("state", stateName);
+    out.attribute("side", lower(assignment.getDirection()));
+    float position = assignment.getSpeed();
+    if (!Float.isNaN(position)) {
+      out.attributeFloat("position", position);
+    }
+    out.closeEmptyTag();
   }
 
   private <T extends SortableObject> void writeSection(String tag,
@@ -188,10 +369,26 @@ public final class ControlXmlWriter {
   private void writeStation(app.layout.model2.Accessory station) {
     out.startTag("station");
     out.attribute("name", station.getName());
-    out.attribute("type", lower(station.getKind()));
+    out.attribute("type", lower(station.getStationType()));
     out.attribute("selection", lower(station.getDecoder()));
     out.closeStartTag();
     writeTexts(station);
+    writeOptions(station.getItems());
+    BlockList blocks = station.getGroup();
+    if (blocks != null && blocks.count() > 0) {
+      startSection("blocks", blocks.count());
+      for (StationBlock block : blocks) {
+        out.startTag("block");
+        writeConnectionAttributes(block.getStation());
+        out.attributeInt("track", block.getTrack());
+        out.attributeInt("shuttle", block.getShuttle());
+        out.attributeInt("pass", block.getPass());
+        out.attributeBoolean("wait", block.isExtra());
+        out.attributeBoolean("length", block.isFlagged());
+        out.closeEmptyTag();
+      }
+      out.endTag("blocks");
+    }
     out.endTag("station");
   }
 
@@ -299,7 +496,30 @@ public final class ControlXmlWriter {
     out.attribute("type", lower(feedback.getStatus()));
     out.closeStartTag();
     writeTexts(feedback);
-    writeAssignedInterface(feedback.getInterface(), feedback.getAddress(), false);
+    writeOptions(feedback.getItems());
+    Accessory station = feedback.getInterface();
+    AddressChain address = feedback.getAddress();
+    if (station != null || address != null) {
+      out.startTag("interface");
+      if (station != null) {
+        out.attribute("name", station.getName());
+      }
+      out.attribute("device", lower(feedback.getLamp()));
+      if (address != null) {
+        out.attributeInt("address", address.getAddress());
+      }
+      out.closeEmptyTag();
+    }
+    if (feedback.getSpeed() != 0) {
+      out.elementFloat("length", feedback.getSpeed());
+    }
+    Delay delay = feedback.getPrimary();
+    if (delay != null) {
+      out.startTag("delay");
+      out.attributeInt("on", delay.getOn());
+      out.attributeInt("off", delay.getOff());
+      out.closeEmptyTag();
+    }
     out.endTag("feedback");
   }
 
@@ -308,6 +528,7 @@ public final class ControlXmlWriter {
     out.startTag(tag);
     out.attribute("name", accessory.getName());
     writeAccessoryKind(accessory);
+    writeAccessoryStates(accessory);
     out.closeStartTag();
     writeTexts(accessory);
     Accessory station = accessory.getInterface();
@@ -335,6 +556,27 @@ public final class ControlXmlWriter {
       out.endTag("interface");
     }
     out.endTag(tag);
+  }
+
+  /**
+   * The base state ("state", the INITIAL_STATE) and, where it differs, the current state
+   * ("initial-state", the state the accessory is created in), for the kinds whose states are
+   * enum constants; and the state delay of all but the table kinds.
+   */
+  private void writeAccessoryStates(Block accessory) {
+    ObjectType base = accessory.getFirstNode();
+    ObjectType current = accessory.getHead();
+    if (base instanceof Enum) {
+      out.attribute("state", lower((Enum<?>) base));
+    }
+    if (current instanceof Enum && !current.equals(base)) {
+      out.attribute("initial-state", lower((Enum<?>) current));
+    }
+    DeviceType type = accessory.getType();
+    if (type != DeviceType.TURNTABLE && type != DeviceType.TRANSFER_TABLE
+        && type != DeviceType.SHIFT_TABLE && accessory.getIndex() != 0) {
+      out.attributeInt("state-delay", accessory.getIndex());
+    }
   }
 
   /**
@@ -383,6 +625,27 @@ public final class ControlXmlWriter {
     out.closeStartTag();
     writeTexts(block);
     writeAssignedInterface(block.getInterface(), block.getAddressChain(), false);
+    if (block.getLength() != 0) {
+      out.elementFloat("length", block.getLength());
+    }
+    if (block.getSlope() != 0) {
+      out.elementFloat("slope", block.getSlope());
+    }
+    writeOptions(block.getItems());
+    writeBlockFeedbacks(block.getFeedbacks());
+    writeSide("next", block.getSignalState());
+    writeSide("prev", block.getLinks());
+    writeNamedBlock(out, "booster", block.getBooster());
+    writeNamedBlock(out, "relay", block.getRelay());
+    CrossingLocation crossing = block.getCrossing();
+    if (crossing != null && crossing.getTrack() != null) {
+      out.startTag("crossing");
+      out.attribute("name", crossing.getTrack().getName());
+      if (!Float.isNaN(crossing.getPosition())) {
+        out.attributeFloat("position", crossing.getPosition());
+      }
+      out.closeEmptyTag();
+    }
     out.endTag("block");
   }
 
@@ -506,7 +769,189 @@ public final class ControlXmlWriter {
       out.elementFloat("length", car.getLength());
     }
     writeDecoder(car.getDecoder(), car.getElementId(), 0);
+    writeMotion(car);
     out.endTag("car");
+  }
+
+  /**
+   * A train route as RouteParser2 reads it, with its items (ItemsParser / BlockParser3).
+   */
+  private void writeTrainRoute(Locomotive route) {
+    out.startTag("route");
+    out.attribute("name", route.getName());
+    out.attributeBoolean("active", route.isLocked());
+    out.attribute("type", lower(route.getStatus()));
+    out.closeStartTag();
+    writeTexts(route);
+    out.startTag("repeat");
+    out.attributeInt("count", route.getMinSpeed());
+    out.closeEmptyTag();
+    out.startTag("reservation");
+    out.attributeInt("count", route.getSpeed());
+    out.attributeInt("start", route.getMaxSpeed());
+    out.closeEmptyTag();
+    if (route.getRoute() != null) {
+      out.element("direction-change", lower(route.getRoute()));
+    }
+    writeOptions(route.getItems());
+    TrainRoute2 items = route.getTiming();
+    if (items != null) {
+      startSection("items", items.size());
+      for (RouteItem item : items) {
+        writeRouteItem(item);
+      }
+      out.endTag("items");
+    }
+    out.endTag("route");
+  }
+
+  /**
+   * One route item: a station, a single block or a list of blocks, with marker, selection mode
+   * and flags.
+   */
+  private void writeRouteItem(RouteItem item) {
+    PathSet elements = item.getElements();
+    String tag;
+    if (elements instanceof StationPath) {
+      tag = "station";
+      out.startTag(tag);
+      out.attribute("name", ((StationPath) elements).getStation().getName());
+      out.attribute("selection", lower(item.getOrder()));
+    } else if (elements instanceof SingleBlockSet) {
+      tag = "block";
+      out.startTag(tag);
+      writeConnectionAttributes(((SingleBlockSet) elements).getBlock());
+    } else {
+      tag = "blocks";
+      out.startTag(tag);
+      out.attribute("selection", lower(item.getOrder()));
+    }
+    out.attribute("marker", lower(item.getSettings()));
+    out.closeStartTag();
+    if (elements instanceof BlockSet) {
+      for (TrackConnection connection : ((BlockSet) elements).getBlocks()) {
+        out.startTag("block");
+        writeConnectionAttributes(connection);
+        out.closeEmptyTag();
+      }
+    }
+    writeOptions(item.getItemFilter());
+    out.endTag(tag);
+  }
+
+  private void writeConnectionAttributes(TrackConnection connection) {
+    out.attribute("name", connection.getSensorState().getName());
+    out.attribute("side", lower(connection.getSensor()));
+  }
+
+  /**
+   * A car route as RouteParser reads it (its lane items are not written yet).
+   */
+  private void writeCarRoute(Locomotive2 route) {
+    out.startTag("route");
+    out.attribute("name", route.getName());
+    out.attributeBoolean("active", route.isLocked());
+    out.closeStartTag();
+    writeTexts(route);
+    writeOptions(route.getItems());
+    out.startTag("repeat");
+    out.attributeInt("count", route.getAddress());
+    out.closeEmptyTag();
+    out.endTag("route");
+  }
+
+  /**
+   * A block's feedbacks with their positions, as FeedbackListParser reads them.
+   */
+  private void writeBlockFeedbacks(FeedbackSet2 feedbacks) {
+    if (feedbacks == null || feedbacks.isEmpty()) {
+      return;
+    }
+    ImmutableList<TrackPosition> positions = feedbacks.getFeedbacks();
+    startSection("feedbacks", positions.size());
+    for (TrackPosition position : positions) {
+      out.startTag("feedback");
+      out.attribute("name", position.getElement().getName());
+      if (!Float.isNaN(position.count())) {
+        out.attributeFloat("position", position.count());
+      }
+      out.closeEmptyTag();
+    }
+    out.endTag("feedbacks");
+  }
+
+  /**
+   * One side of a block ({@code next} or {@code prev}) as SideParser reads it: flags, positions
+   * with platform, the stop, brake and entry feedbacks, the signals and the speeds. The positions
+   * come first, since that element resets the feedbacks.
+   */
+  private void writeSide(String tag, BlockSideInfo side) {
+    if (side == null || side.equals(BlockSideInfo.EMPTY)) {
+      return;
+    }
+    out.startTag(tag);
+    for (BlockState flag : side.getValueType()) {
+      out.attributeBoolean(flag.name().toLowerCase(), true);
+    }
+    out.closeStartTag();
+    out.startTag("positions");
+    if (!Float.isNaN(side.getWeight())) {
+      out.attributeFloat("brake", side.getWeight());
+    }
+    if (!Float.isNaN(side.getAngle())) {
+      out.attributeFloat("stop", side.getAngle());
+    }
+    out.attributeBoolean("feedback-release", side.isLocked());
+    Platform platform = side.getMode();
+    if (platform == null || platform.getLength() == 0) {
+      out.closeEmptyTag();
+    } else {
+      out.closeStartTag();
+      out.startTag("platform");
+      out.attributeFloat("start", platform.getEnd() - platform.getLength());
+      out.attributeFloat("length", platform.getLength());
+      if (!Float.isNaN(platform.getCenter())) {
+        out.attributeFloat("center", platform.getCenter());
+      }
+      out.attribute("side", lower(platform.getSide()));
+      out.closeEmptyTag();
+      out.endTag("positions");
+    }
+    writeSideFeedback("stop-feedback", side.getStopFeedback(), side.getLength());
+    writeSideFeedback("brake-feedback", side.getSecondFeedback(), side.getOffset());
+    if (side.getFirstFeedback() != null) {
+      out.startTag("entry-feedback");
+      out.attribute("name", side.getFirstFeedback().getName());
+      out.attributeBoolean("release", side.isLocked());
+      out.closeEmptyTag();
+    }
+    writeNamedBlock(out, "signal", side.getLeft());
+    writeNamedBlock(out, "warning-signal", side.getUpper());
+    writeNamedBlock(out, "shunt-signal", side.getLower());
+    writeNamedBlock(out, "side-warning-signal", side.getRight());
+    BlockSpeeds speeds = side.getSpeeds();
+    if (speeds != null) {
+      out.startTag("speeds");
+      out.attributeFloat("max", speeds.getMaxSpeed());
+      out.attributeFloat("expected-stop", speeds.getExpectedStop());
+      out.attributeFloat("restricted", speeds.getRestricted());
+      out.attributeFloat("brake", speeds.getBrake());
+      out.attributeFloat("shunt", speeds.getShunt());
+      out.closeEmptyTag();
+    }
+    out.endTag(tag);
+  }
+
+  private void writeSideFeedback(String tag, Signal3 feedback, float shift) {
+    if (feedback == null) {
+      return;
+    }
+    out.startTag(tag);
+    out.attribute("name", feedback.getName());
+    if (shift != 0) {
+      out.attributeFloat("shift", shift);
+    }
+    out.closeEmptyTag();
   }
 
   private void writeLocomotive(Train locomotive) {
@@ -526,7 +971,43 @@ public final class ControlXmlWriter {
       out.elementFloat("length", locomotive.getLength());
     }
     writeDecoder(locomotive.getDecoder(), locomotive.getElementId(), locomotive.getCarCount());
+    writeMotion(locomotive);
     out.endTag("locomotive");
+  }
+
+  /**
+   * Speed limit, acceleration, deceleration and delay of a locomotive or car, as LocomotiveParser
+   * and CarParser read them (speeds in km/h, delays in the default unit, mass delays in ms).
+   */
+  private void writeMotion(Locomotive3 vehicle) {
+    SpeedLimit limit = vehicle.getSpeedLimit();
+    if (limit != null && limit.isLimited()) {
+      out.startTag("speed-limit");
+      out.attributeFloat("forward", limit.getForward());
+      out.attributeFloat("backward", limit.getBackward());
+      out.closeEmptyTag();
+    }
+    // ACCELERATION is read by getAspect(), DECELERATION by getSignal()
+    writeMassSimulation("acceleration", vehicle.getAspect());
+    writeMassSimulation("deceleration", vehicle.getSignal());
+    Delay2 delay = vehicle.getOwner4();
+    if (delay != null) {
+      out.startTag("delay");
+      out.attributeFloat("forward", delay.getForward());
+      out.attributeFloat("backward", delay.getBackward());
+      out.closeEmptyTag();
+    }
+  }
+
+  private void writeMassSimulation(String tag, MassSimulation simulation) {
+    if (simulation == null || simulation.isNone()) {
+      return;
+    }
+    out.startTag(tag);
+    out.attributeInt("delay", simulation.getMass());
+    out.attribute("unit", lower(DurationUnit.MS));
+    out.attributeInt("step", simulation.getStep());
+    out.closeEmptyTag();
   }
 
   /**

@@ -859,8 +859,9 @@ public abstract class DeviceController extends FeedbackController {
             // The CV index is split into bytes, e.g. 300 gives hi 1, lo 44.
             int hi = index>>>8;
             int lo = index&0xFF;
-            // Read-only protocols always send 0 as data.
-            int data = protocol.isReadOnly() ? 0 : cv.getValue();
+            // Read-only protocols (Brarevan, the other protocol of this branch being DCC) always
+            // send 0 as data.
+            int data = protocol.isBrarevan() ? 0 : cv.getValue();
             int flags = RmxUtils.flagsFor(protocol,main,cv.isWrite());
             if (!sendMessage(RmxOpcode.PROGRAM, register_idx,hi,lo, flags,data)) {
                 // Without an ACK the failure is reported as value -1. The address is 0 when the

@@ -290,7 +290,7 @@ public final class ConnectionManager implements Workspace {
         editor.onCapabilities(capabilities);
         editor.stop();
         if (editor.getSummary().isEnabled()) {
-            editor.getStore().setRoot(file);
+            editor.getStore().setKey(file);
         }
     }
 

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the layout server that the Android client talks to (the server role of the desktop
  * program, which is licence-gated and not run here). This file: the small data file it serves, an
- * XML file with the server's name and version, its locos with their functions, and the
- * switchboards (the switchboards element is sent to the client as it stands).
+ * XML file with the server's name and version, its locos with their functions, its command
+ * stations (interface) and turnouts, and the switchboards (the switchboards element is sent to
+ * the client as it stands).
  */
 package standin.server;
 
@@ -58,9 +59,25 @@ final class LayoutData {
         }
     }
 
+    /** A command station (interface) or a turnout, by name. */
+    static final class Item {
+        final String name;
+        final String description;
+        /** The turnout's kind (a SectionOptions name, e.g. LEFT); empty for an interface. */
+        final String type;
+
+        Item(Element e) {
+            name = e.getAttribute("name");
+            description = e.getAttribute("description");
+            type = e.getAttribute("type").toUpperCase(java.util.Locale.ROOT);
+        }
+    }
+
     final String name;
     final int[] version;
     final List<Loco> locos = new ArrayList<>();
+    final List<Item> interfaces = new ArrayList<>();
+    final List<Item> turnouts = new ArrayList<>();
     /** The switchboards element as XML text. */
     final String switchboards;
 
@@ -78,6 +95,14 @@ final class LayoutData {
         NodeList list = root.getElementsByTagName("loco");
         for (int i = 0; i < list.getLength(); i++) {
             locos.add(new Loco((Element) list.item(i)));
+        }
+        // Only the root's own children: the boards name their turnouts with turnout elements too.
+        for (org.w3c.dom.Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element && "interface".equals(n.getNodeName())) {
+                interfaces.add(new Item((Element) n));
+            } else if (n instanceof Element && "turnout".equals(n.getNodeName())) {
+                turnouts.add(new Item((Element) n));
+            }
         }
         NodeList boards = root.getElementsByTagName("switchboards");
         switchboards = boards.getLength() > 0 ? toXml((Element) boards.item(0)) : "<switchboards/>";

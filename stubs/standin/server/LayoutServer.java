@@ -7,9 +7,9 @@
  * - discovery: a UDP datagram with the client's build info on the port is answered with the
  *   server's build info;
  * - TCP on the same port: the client sends NETWORK/NONE with its build info and gets the server's,
- *   then the session: INITIALIZE, CLEAR_ALL, a SET list for each item kind (the locos of the data
- *   file, the others empty), the state of each loco, PROJECT, the switchboards (deflated XML),
- *   FINALIZED;
+ *   then the session: INITIALIZE, CLEAR_ALL, a SET list for each item kind (the locos, command
+ *   stations and turnouts of the data file, the others empty), the state of each loco, PROJECT,
+ *   the switchboards (deflated XML), FINALIZED;
  * - each request of a client (speed, direction, function, decoder step, accessory state, pause,
  *   interface state) is answered to every client with the change event the client expects.
  *
@@ -32,7 +32,6 @@ import java.nio.charset.Charset;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 import java.util.zip.DeflaterOutputStream;
@@ -54,11 +53,6 @@ public final class LayoutServer {
             SET_VEHICLE = 0x90, SET_DECODER_STEP = 0x91, SET_DESIRED_SPEED = 0x92, SET_DIRECTION = 0x93,
             SET_FUNCTION = 0x94, SET_FUNCTIONS = 0x95, SET_STATE = 0xA2, SET_INTERFACE_STATUS = 0xF0,
             COMPRESSED = 0xFF;
-    /** Interface (track) states by value: the client reads them by name. */
-    static final Map<Integer, String> TRACK_STATES = Map.of(-1, "UNKNOWN", 0, "OFFLINE", 1, "STOP", 2, "GO",
-            3, "PROGRAM", 4, "SHORT_CIRCUIT", 9, "CONNECT");
-    static final List<String> TRACK_STATE_ORDER = List.of("UNKNOWN", "OFFLINE", "STOP", "GO", "PROGRAM",
-            "SHORT_CIRCUIT", "CONNECT");
 
     private final LayoutData data;
     private final int port;
@@ -181,10 +175,9 @@ public final class LayoutServer {
             } else if (category == CONTROL && type == PAUSE) {
                 broadcast(Wire.packet(CONTROL, PAUSED).writeBoolean(in.readBoolean()));
             } else if (category == INTERFACE && type == SET_INTERFACE_STATUS) {
+                // The track state is its value byte both ways (the client reads it as it sent it).
                 String name = in.readString();
-                String state = TRACK_STATES.getOrDefault((int) (byte) in.readByte(), "UNKNOWN");
-                broadcast(Wire.packet(INTERFACE, INTERFACE_STATUS_CHANGED).writeString(name)
-                        .writeEnum(TRACK_STATE_ORDER.indexOf(state), state));
+                broadcast(Wire.packet(INTERFACE, INTERFACE_STATUS_CHANGED).writeString(name).writeByte(in.readByte()));
             } else {
                 LOG.info(String.format("Request %02x/%02x not answered", category, type));
             }
@@ -258,6 +251,20 @@ public final class LayoutServer {
                         // The item id, the length of the rest, the changed flag and the item.
                         list.writeString(loco.name).writeInt(item.size()).writeBytes(item.toByteArray());
                     }
+                } else if (category == INTERFACE) {
+                    list.writeCompactInt(data.interfaces.size());
+                    for (LayoutData.Item station : data.interfaces) {
+                        Wire item = new Wire().writeBoolean(true);
+                        writeInterface(item, station);
+                        list.writeString(station.name).writeInt(item.size()).writeBytes(item.toByteArray());
+                    }
+                } else if (category == ACCESSORY) {
+                    list.writeCompactInt(data.turnouts.size());
+                    for (LayoutData.Item turnout : data.turnouts) {
+                        Wire item = new Wire().writeBoolean(true);
+                        writeTurnout(item, turnout);
+                        list.writeString(turnout.name).writeInt(item.size()).writeBytes(item.toByteArray());
+                    }
                 } else {
                     list.writeCompactInt(0);
                 }
@@ -316,6 +323,44 @@ public final class LayoutServer {
         w.writeString("").writeString("").writeBoolean(false); // no image
         w.writeString(null); // train
         w.writeByte(0); // no decoder id
+    }
+
+    /** A command station, in the order the writer of the layout's interfaces gives its fields. */
+    static void writeInterface(Wire w, LayoutData.Item station) {
+        w.writeString(station.name).writeString(station.description);
+        w.writeByte(0); // no id
+        w.writeInt(0); // options: none
+        w.writeBoolean(true); // active
+        w.writeEnum(0, "DEMO"); // a command station without a connection
+        w.writeInt(0); // control types
+        w.writeByte(0); // default protocol
+        w.writeCompactInt(0); // switch time
+        w.writeInt(0).writeInt(0); // feedback delay on and off
+        w.writeCompactInt(0); // nodes
+        w.writeString("").writeCompactInt(0); // meters: name, none
+        w.writeString("").writeString("").writeBoolean(false); // no image
+        w.writeInt(0); // timeout
+        w.writeByte(0); // connection: none
+        w.writeCompactInt(0).writeCompactInt(0); // settings and measurement devices
+    }
+
+    /** A turnout accessory in its straight state, in the order the writer of accessories gives. */
+    static void writeTurnout(Wire w, LayoutData.Item turnout) {
+        w.writeString(turnout.name).writeString(turnout.description);
+        w.writeByte(0); // no id
+        w.writeInt(0); // options: none
+        w.writeString(null); // interface
+        w.writeCompactInt(0).writeByte(0); // addresses: none, then the (0, NONE) end
+        w.writeByte(0).writeByte(0); // default protocol and output device
+        w.writeCompactInt(0); // addressed values
+        w.writeInt(0).writeInt(0); // switch time and state delay
+        w.writeByte(2); // device type TURNOUT
+        w.writeEnum(1, turnout.type.isEmpty() ? "LEFT" : turnout.type);
+        w.writeFloat(0f).writeCompactInt(0); // switching lengths: default, none by state
+        w.writeCompactInt(0); // speeds by state
+        w.writeByte(2).writeByte(0).writeString("STRAIGHT"); // state: device type, 0, state name
+        w.writeByte(2).writeCompactInt(0); // state outputs: device type, none
+        w.writeCompactInt(0).writeCompactInt(0).writeCompactInt(0); // state and occupancy feedbacks, relays
     }
 
     /** Speed, step, direction, odometer, functions that are on, and train of a loco. */

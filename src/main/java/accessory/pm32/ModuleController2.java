@@ -1089,7 +1089,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
                 if ((!dat.isDirect()) && (aspect == 127)) {
                     TimedValue teon = TimedValue.ofState(true);
                     setLocationConfig(atn, teon);
-                    tearg = teon.withDelay(dat.getPeriod());
+                    tearg = teon.withDelay(atn.getPrimary().getOn());
                 } else {
                     tearg = TimedValue.ofAspect(aspect);
                 }

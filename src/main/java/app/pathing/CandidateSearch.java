@@ -27,9 +27,9 @@ public final class CandidateSearch extends RouteResolver {
 	}
 	
 	/**
-	 * When current has a previous node, a step is counted. While not done and under maxSteps (0
-	 * means unlimited), the walk goes back. Otherwise it goes forward, resetting when there is no
-	 * next. Example: with maxSteps 3, steps 1 and 2 go back and step 3 goes forward.
+	 * When current has a previous node, a step is counted. While the route is not strict
+	 * (isClear) and under maxSteps (0 means unlimited), the walk goes back. Otherwise it goes
+	 * forward, finishing the route (stop) when there is no next. Example: with maxSteps 3, steps 1 and 2 go back and step 3 goes forward.
 	 */
 	private RouteNode nextCandidate() {
 		RouteNode current = current2;
@@ -41,13 +41,13 @@ public final class CandidateSearch extends RouteResolver {
 		RouteNode previous = current.getPrevious();
 		if (previous != null) {
 			stepCount++;
-			if (!isDone()) {
+			if (!isClear()) {
 				int max = maxSteps;
 				if (max == 0 || stepCount < max) {
 					return previous;
 				}
 				if (result == null) {
-					resetCurrent();
+					stop();
 				}
 			}
 		}
@@ -136,8 +136,8 @@ public final class CandidateSearch extends RouteResolver {
 			return ImmutableList.empty();
 		}
 		
-		// Switched routes have their cars sorted before matching.
-		if (route.getSwitches().isSwitched()) {
+		// Routes with RANDOM selection have their cars shuffled (sortedNatural) before matching.
+		if (route.getSwitches().isRandom()) {
 			target = target.sortedNatural();
 		}
 		

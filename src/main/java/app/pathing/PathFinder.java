@@ -380,7 +380,7 @@ public final class PathFinder {
 			TrackSide outDir = TrackSide.PREV;
 			if (!nextSide.isDirectional()) {
 				fn.accept(buildPath(nextBlock, TrackSide.NEXT, rule));
-				if (!isShuntAllowed() && nextBlock.getController().isFlagged()) {
+				if (!isShuntAllowed() && !nextBlock.getDirection().isBothWays()) {
 					continue;
 				}
 				outDir = TrackSide.PREV;

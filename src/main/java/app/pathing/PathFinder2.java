@@ -655,7 +655,7 @@ public final class PathFinder2 {
 			if (s2.isDirectional()) {
 				if (uni || !hasOption(PathOption.CHANGE_DIR) ||
 						!RouteUtils2.getPropertiesAt(b2, nextSide)
-								.isAvailable()) {
+								.hasThirdSideOrAngle()) {
 					return Float.NaN;
 				}
 				// If the train already fits in the current block and is not in the target,

@@ -224,7 +224,7 @@ public final class ReservationManager extends ItemSetController {
         TrackSide other = RouteUtils2.findFacing(exit, dest).opposite();
         // Without force, entering through a previous-facing side of a block with enabled options
         // is refused.
-        if (!other.isSet() || (!force && other.isPrev() && dest.getOptions().isEnabled())) {
+        if (!other.isSet() || (!force && other.isPrev() && !dest.getDirection().isBothWays())) {
             Logger log = LOG;
             if (log.isLoggable(Level.INFO)) {
                 log.info("Not allowed to reserve: " + source.getName() + " -> " + dest.getName());
@@ -503,7 +503,7 @@ public final class ReservationManager extends ItemSetController {
             // For a route or shunt lock, force is true only when shunting. Otherwise the train's
             // control option decides.
             reserveRoute(u, source, side,
-                    state.isRouteOrShunt() ? state.isShunt() : u.getControlOption().isEnabled());
+                    state.isRouteOrShunt() ? state.isShunt() : u.getControlType().isManual());
         }
     }
 
@@ -870,7 +870,7 @@ public final class ReservationManager extends ItemSetController {
                 if (LocoUtils.isFrozen(u) && seq.hasLockedTrain())
                     return false;
                 TrackSide side = track.getSensor();
-                if (!RouteUtils2.getPropertiesAt(trk, side).isPassable())
+                if (!RouteUtils2.getPropertiesAt(trk, side).isLocked())
                     return false;
                 TrainAssignment x = seq.getAdjacent(side.opposite());
                 // A train facing the entry side blocks the entry if it has no distance or its lock
@@ -885,7 +885,7 @@ public final class ReservationManager extends ItemSetController {
                 if (x==null)
                     return false;
                 TrackSide side = RouteUtils2.resolveDirection(curr, trk, track.getSensor());
-                if (RouteUtils2.getPropertiesAt(curr, side).isBlocked())
+                if (!RouteUtils2.getPropertiesAt(curr, side).isValid())
                     return false;
                 if (currSeq.hasTrains() && currSeq.getAdjacent(side)!=x)
                     return false;
@@ -895,7 +895,7 @@ public final class ReservationManager extends ItemSetController {
                 // checks at 792 to 802 pass.
                 if (!currSeq.isFree())
                     return false;
-                if (RouteUtils2.getPropertiesAt(prevTrack.getSensorState(), prevTrack.getSensor()).isBlocked())
+                if (!RouteUtils2.getPropertiesAt(prevTrack.getSensorState(), prevTrack.getSensor()).isValid())
                     return false;
                 if (prevTrack.getSensorState() == trk)
                     return false;

@@ -263,12 +263,13 @@ public final class RouteBlock implements Sensing {
 	 * @return the end point
 	 */
 	public Locomotive4 getEndPoint() {
-		// Continues past this block only through loops, or through a non-extra station whose next
+		// Continues past this block only through pass-through blocks (open track, turnouts), or
+		// through a non-extra station whose next
 		// end point has the same accessory instance; otherwise ends here.
 		final Locomotive4 firstPoint = getSensorState();
 		if (children.isEmpty()) {
 			return firstPoint;
-		} else if (firstPoint.getKind().isLoop()) {
+		} else if (firstPoint.getCapability().isShared()) {
 			return children.getOnly().getEndPoint();
 		} else {
 			final Accessory function = firstPoint.getAccessory();
@@ -338,7 +339,7 @@ public final class RouteBlock implements Sensing {
 			return false;
 		}
 		final Locomotive4 firstPoint = getSensorState();
-		if (firstPoint.getKind().isLoop()) {
+		if (firstPoint.getCapability().isShared()) {
 			return true;
 		} else {
 			final Accessory function = firstPoint.getAccessory();

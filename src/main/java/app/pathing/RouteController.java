@@ -1,7 +1,9 @@
 package app.pathing;
 
+import app.layout.model2.CarControlOption;
 import app.layout.model2.LaneDirection;
 import app.layout.model2.RailDevice;
+import app.layout.model2.RailwayView;
 import app.layout.model2.TrackLocation;
 import app.layout.model2.TrackPiece2;
 import app.layout.model2.TrackSide;
@@ -59,8 +61,12 @@ public abstract class RouteController implements RouteProvider {
 		controller.finish();
 	}
 	
+	/**
+	 * Whether the layout's car option STRICT_FEEDBACKS is set.
+	 */
 	public final boolean isClear() {
-		return getContext().getOptions().isStrict();
+		RailwayView s = getContext().getLayoutEditor().getDisplay();
+		return s != null && s.getDirections().contains(CarControlOption.STRICT_FEEDBACKS);
 	}
 	
 	@Override

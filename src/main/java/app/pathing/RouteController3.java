@@ -1070,7 +1070,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 					var  onSide = RouteUtils2.canChangeDirection(inPoint);
 					boolean dir = onSide && this.dependency.allows(train);
 					// Parsed as dir && (strict || (terminal && !shuntAllowed)).
-					if (dir && (rule.isStrict() || path.getSegment().isTerminal() && !this.isShuntAllowedFor(path)))
+					if (dir && (rule.isStrict() || !path.getSegment().getState().isValid() && !this.isShuntAllowedFor(path)))
 						this.rescheduleStop(delay);
 					ActionItemList act = rule.getPolicy().getWaiting();
 					this.fireEvent(act);

@@ -62,7 +62,7 @@ public final class RouteIterator extends PathRequest {
 	private synchronized boolean consumeStep(RollingStock train) {
 		int n = remainingSteps;
 		if (n == 1) {
-			if (train.getMotion().isStopped()) {
+			if (train.getSpeed() == 0.0F) {
 				context.reportState(RouteState.FINISHING);
 			}
 			return false;

@@ -873,7 +873,7 @@ public final class RoutePathFinder {
     // Rolled once per accessory per search. Automatic accessories use randomWait, others use roll.
     if (info == null) {
       // roll for station parameters
-      float pause = acc.getState().isAutomatic() ? chance.randomWait()
+      float pause = acc.getState().isFinish() ? chance.randomWait()
           : chance.roll();
       WaitPosition position = chance.getPosition();
 

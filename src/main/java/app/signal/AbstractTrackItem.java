@@ -171,7 +171,7 @@ public abstract class AbstractTrackItem<T extends PropertyStore<T, G, L>, G exte
 		else {
 			// The check uses the boxed runtime class, so primitive keys need a wrapper type such
 			// as Float as their value type.
-			if (!key.getOptionClass().isAssignableFrom(value.getClass())) {
+			if (!key.getValueClass().isAssignableFrom(value.getClass())) {
 				logger.severe("Cannot put object of type " + String.valueOf(value.getClass()) + " into " + key);
 				return false;
 			}
@@ -416,12 +416,13 @@ public abstract class AbstractTrackItem<T extends PropertyStore<T, G, L>, G exte
 	
 	public final boolean isPowered() {
 		LayoutEditor w = getLayoutEditor();
-		return w != null && w.isPowered();
+		// The layout's pause flag (isRunning) is the only power state the editor holds.
+		return w != null && !w.isRunning();
 	}
 	
 	public final boolean isLocked2() {
 		LayoutEditor w = getLayoutEditor();
-		return w != null && w.getLockState().isLocked();
+		return w != null && w.isRunning();
 	}
 	
 	@Override

@@ -371,8 +371,8 @@ public final class BlockController extends AbstractVehicle implements NodeListen
 								control.getName()));
 					}
 				}
-				// Only cars with an engaged lock get a timed wait entry.
-				if (car.getLock().isEngaged()) {
+				// Only automatically controlled cars get a timed wait entry.
+				if (car.getControlType().isAutomatic()) {
 					applySpeedLimit(car);
 				}
 			}
@@ -443,9 +443,9 @@ public final class BlockController extends AbstractVehicle implements NodeListen
 	}
 	
 	final void dispatchCar(TrackPiece2 car) {
-		// A locked car is handed to its route provider, or its route is cleared when it has none;
-		// an unlocked car only starts the expiry timer.
-		if (car.getLock().isLocked()) {
+		// A car on an active route is handed to its route provider, or its route is cleared when
+		// it has none; any other car only starts the expiry timer.
+		if (car.getRouteState().isActive()) {
 			RouteProvider provider = car.getRouteProvider();
 			if (provider != null) {
 				provider.update(this);

@@ -27,4 +27,19 @@ public enum BrakeState {
 		return this == NONE;
 	}
 
+	/**
+	 * The states at which a moving train acts: on entering the block and at the brake point it
+	 * asks for its route ahead and slows for the next block.
+	 */
+	public boolean isAction() {
+		return this == ENTRY || this == BRAKE;
+	}
+
+	/**
+	 * The train has come to hold past its stop point.
+	 */
+	public boolean isHold() {
+		return this == HALT;
+	}
+
 }

@@ -69,15 +69,15 @@ public final class FeedbackModule extends FeedbackUnitBase
 	}
 
 	/**
-	 * Only blocked signals follow the feedback state. A zero state also resets the lamp when the
-	 * signal's status asks for that.
+	 * Only blocked signals follow the feedback state. A zero state of an occupancy feedback also
+	 * resets the lamp (the occupant has left).
 	 */
 	private static void applyState(Signal3 signal, TimedValue usageState)
 	{
 		if(signal.isBlocked())
 		{
 			signal.requestAspect(usageState, true);
-			if(!usageState.isNonZero() && signal.getStatus().resetsOnClear())
+			if(!usageState.isNonZero() && signal.getStatus().isOccupancy())
 				signal.setLamp(VehicleState.getInstance());
 		}
 	}

@@ -40,7 +40,7 @@ import app.layout.model2.InfoKind;
 import app.layout.model2.ContentState;
 import app.layout.model2.EventBus;
 import app.layout.model2.LayoutEditor;
-import app.layout.model2.LayoutElement;
+import app.layout.model2.NamedElement;
 import app.layout.model2.TrainControlOption;
 import app.layout.model2.Block;
 import app.layout.model2.VehicleControl;
@@ -53,6 +53,7 @@ import app.layout.model2.SignalSource;
 import app.layout.model2.RollingStock;
 import app.layout.model2.BlockPosition;
 import app.layout.model2.TrackRoute;
+import app.layout.model2.InterfaceDevice;
 import app.layout.model2.ScheduledEntry;
 import app.layout.model2.Junction;
 import app.layout.model2.SignalAspect;
@@ -83,7 +84,8 @@ import app.layout.model2.DirectionalKey;
 import app.layout.model2.VehicleState;
 import app.layout.model2.WaitPosition;
 import app.layout.model2.EmptyAwareSet;
-import app.pathing.RouteController;
+import app.pathing.ItemObserver;
+import app.pathing.ReservationManager;
 import app.pathing.RouteState;
 import c.a.n.e.table.Attachment;
 import c.a.n.e.table.NodeListener;
@@ -903,6 +905,10 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		return maxCount;
 	}
 
+	/**
+	 * Hands the block's address to the vehicles of trains routed here, as BlockController does
+	 * for cars (every TrainBlockContext, Train or RouteLink, is an InterfaceDevice).
+	 */
 	private void notifyIdChanged() {
 		Address3 addr = getId();
 		if (addr.isValid()) {
@@ -910,7 +916,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			if (sequence.hasTrains()) {
 				sequence.forEach(ti -> {
 					if (ti.getState().isRouteOrShunt())
-						ti.getTrain().getRoute().forEachContext(vehicle -> vehicle.getHandler().onAddressChanged(addr));
+						ti.getTrain().getRoute().forEachContext(vehicle -> ((InterfaceDevice) vehicle).setId(addr));
 				});
 			}
 		}
@@ -923,7 +929,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			if (sequence.hasTrains()) {
 				sequence.forEach(ti -> {
 					if (ti.getState().isRouteOrShunt())
-						ti.getTrain().getRoute().forEachContext(vehicle -> vehicle.getHandler().onInterfaceChanged(found));
+						ti.getTrain().getRoute().forEachContext(vehicle -> ((InterfaceDevice) vehicle).setPanel(found));
 				});
 			}
 		}
@@ -1242,7 +1248,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	private void onCrossingUpdate(Junction2 crossing) {
-		if (crossing.getHandler().isSubsidiary())
+		if (crossing.getHandler().isEnabled())
 			updateCrossing(getSequence());
 	}
 
@@ -1267,12 +1273,12 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	private void releaseTrackRoutes(TrackRoute limits) {
 		if (limits.isEmpty())
 			return;
-		RouteController reserver = getRouteController();
+		ItemObserver reserver = getSettings();
 		if (reserver != null) {
-			reserver.release(limits);
+			reserver.onDetach(limits);
 		} else {
 			for (final BlockPosition item : limits) {
-				if (item.isPlaced()) {
+				if (item.release()) {
 					final Block element = item.getBlock();
 					if (element.getHead() == DecouplerState.ACTIVE)
 						element.isConnectedTo(DecouplerState.INACTIVE);
@@ -1349,11 +1355,11 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	/**
 	 * Finds or makes a registry train named after the source, with any "~" suffix cut off. The
 	 * first free train among name, name~2, name~3 and so on is reused: it is activated and given
-	 * the source's address. Otherwise a train is created under the first unused name. Example:
+	 * the source's description. Otherwise a train is created under the first unused name. Example:
 	 * "ICE~4" with "ICE" and "ICE~2" both holding vehicles creates "ICE~3". Lookup and creation
 	 * share the registry lock; add runs outside it.
 	 */
-	private static RollingStock createTrainFromSection(SignalFactory2 registry, LayoutElement source) {
+	private static RollingStock createTrainFromSection(SignalFactory2 registry, NamedElement source) {
 		String name = source.getName();
 		int seq = name.lastIndexOf("~");
 		if (seq >= 0)
@@ -1366,13 +1372,13 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			while (t != null) {
 				if (t.getRoute().isEmpty()) {
 					t.setActive(true);
-					t.setAddress(source.getAddress());
+					t.setDescription(source.getDescription());
 					return t;
 				}
 				currentName = name + "~" + ++suffix;
 				t = registry.findByName(currentName);
 			}
-			created = registry.create(currentName, source.getAddress(), true);
+			created = registry.createSignal(currentName, source.getDescription(), true);
 		}
 		registry.add(created);
 		return created;
@@ -2137,10 +2143,10 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		RollingStock train = ti.getTrain();
 		if (train.getControlType().isExternal() && train.getRouteState() == RouteState.NONE) {
 			Accessory accessory = getInterface();
-			if (accessory != null && accessory.getOptions().isRouteSupport()) {
-				RouteController controller = getRouteController();
+			if (accessory != null && accessory.getOptions().isGo()) {
+				ReservationManager controller = getSettings();
 				if (controller != null)
-					controller.requestRoute(train, this, ti.getDirection());
+					controller.reserveBlockAt(train, this, ti.getDirection());
 			}
 		}
 	}
@@ -2960,7 +2966,9 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 					train.setRoute(split);
 					trailing = train;
 				} else {
-					trailing = createTrainFromSection(registry, split.hasVehicles() ? split.getFirstVehicle() : train);
+					trailing = createTrainFromSection(registry,
+							split.getFirstVehicle() instanceof AbstractDirectedItem
+									? ((AbstractDirectedItem<?>) split.getFirstVehicle()).getTarget() : train);
 					trailing.setLink(direction);
 					trailing.setDriver(train.getDriver());
 					trailing.setCabin(train.getLimits());

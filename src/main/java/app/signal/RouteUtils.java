@@ -49,9 +49,9 @@ public final class RouteUtils {
 		if (signals) {
 			final BlockReservation conList = stock.getConsist();
 			Locomotive4 cur = conList.getControl();
-			// No walk happens when there is no control element or it is an endpoint, so the
-			// stock's own direction is returned.
-			if (cur != null && !cur.getElement().isEndpoint()) {
+			// No walk happens when there is no control element or it is the turntable itself, so
+			// the stock's own direction is returned; otherwise the walk ends at the turntable.
+			if (cur != null && !cur.getCapability().isTurntable()) {
 				for (final Locomotive4 next : conList.getReserved()) {
 					final TrainAssignment trainAssignment = cur.getSequence().findTrain(stock);
 					// A step not found from the assigned side flips the direction, so two such
@@ -60,8 +60,8 @@ public final class RouteUtils {
 							RouteUtils2.getPropertiesAt(cur, trainAssignment.getDirection()).getNode(), next) == null) {
 						dirResult = dirResult.reverse();
 					}
-					// The endpoint step is still checked for a flip before the walk stops.
-					if (next.getElement().isEndpoint()) {
+					// The turntable step is still checked for a flip before the walk stops.
+					if (next.getCapability().isTurntable()) {
 						break;
 					}
 					cur = next;
@@ -203,7 +203,7 @@ public final class RouteUtils {
 	 * directions when {@code from} is not on a turntable.
 	 */
 	public static final TrackSide getBothDirections(final Locomotive4 target, final Locomotive4 from) {
-		final TrackNode nt = from.getTrackNode();
+		final TrackNode nt = from.getNextNode();
 		if (nt instanceof Turntable) {
 			// The turntable's direction towards the target, reversed.
 			return ((Turntable) nt).directionTo(null, target).opposite();

@@ -42,9 +42,9 @@ public final class StationManager extends AbstractStation {
 	private final TrainListener blockWatcher = new TrainListener(new BaseEventHandler() {
 		@Override
 		public void onConnectionChanged(Locomotive4 transporter, EmptyAwareSet trainsAtBlock) {
-			// Routes are released only when the block still holds trains, the station size is
-			// positive and the transporter has no route entries.
-			if (!trainsAtBlock.isEmpty() && getSize() > 0 && transporter.getRouteEntries().isEmpty())
+			// Routes are released only when the block held entries before (trainsAtBlock is the
+			// previous set), the station size is positive and the transporter's set is now empty.
+			if (!trainsAtBlock.isEmpty() && getSize() > 0 && transporter.getConnection().isEmpty())
 				removeFromRoutes(transporter);
 		}
 

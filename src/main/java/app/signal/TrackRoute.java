@@ -289,9 +289,10 @@ public class TrackRoute extends TrackRouteBase {
 	
 	public void releaseAll() {
 		for(BlockPosition position : this.getRoute()) {
-			// Only positions that report themselves resettable are reset.
-			if(position.isResettable()) {
-				position.reset();
+			// Only positions whose accessory accepts their state (isReachable) are reset to the
+			// accessory's first state.
+			if(position.isReachable()) {
+				position.alignToFirst();
 			}
 		}
 

@@ -62,7 +62,7 @@ public final class Turntable extends TransferTableModule {
                 setStateViaTarget(TransferTable.of(value, true));
             } else if (getLocation() == null) {
                 target = target.deactivate();
-                if (!getCapabilities().isOutputDisabled()) {
+                if (!count().isUnknown()) {
                     setStateViaTarget(target);
                 }
                 completeMove(target);

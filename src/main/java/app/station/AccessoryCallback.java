@@ -22,7 +22,7 @@ public abstract class AccessoryCallback {
 	 * 
 	 * @param namedAccessory
 	 */
-	public abstract void onAccessory(Accessory namedAccessory);
+	public abstract void onAccessory(Accessory namedAccessory) throws IOException;
 	
 	/**
 	 * gets the name of this callback.

@@ -136,7 +136,7 @@ public final class HsiSession extends AbstractController {
 	}
 
 	@Override
-	protected void initHardware() {
+	protected void initHardware() throws IOException {
 		connection.flushInput();
 	}
 	

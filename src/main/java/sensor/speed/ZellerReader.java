@@ -41,7 +41,8 @@ public final class ZellerReader extends BaseConnection {
           break;
         }
         if (count > 0) {
-          count = input.read(buffer, 0, limit);
+          // Read as an InputStream: the prefetch stream rethrows its reader's IOException.
+          count = ((java.io.InputStream) input).read(buffer, 0, limit);
           listener.onData(buffer, count);
         }
       } catch (IOException e) {

@@ -48,7 +48,7 @@ public final class ElementOverlay extends ItemPart<ControlHandler> {
 		// An element with an address, or one marked manual, can be operated only while it has no
 		// accessory or its accessory is unlocked. Any other element can always be operated.
 		AddressChain gp = element.getAddress();
-		if(null != gp || element.getOptions().isManual()) {
+		if(null != gp || element.getDetector().isManual()) {
 			Accessory ac = element.getAccessory();
 			return null == ac || !ac.isLocked();
 		}

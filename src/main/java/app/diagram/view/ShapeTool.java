@@ -5,8 +5,9 @@ public final class ShapeTool extends AbstractInteractiveTile<TrackElement> imple
 
     @Override
     public void draw(ControlVisitor v) {
-        // drawShape must run before restoreStyle, which completes the shape for this visitor.
-        v.drawShape(this);
+        // The shape is the element's track, drawn as the other track tiles draw it (locomotiveFor);
+        // restoreStyle then completes the shape for this visitor.
+        v.locomotiveFor(this);
         v.restoreStyle();
     }
 

@@ -205,6 +205,13 @@ public final class BlockSideInfo extends NodeRef {
         return this.second == null && (this.third == null || this.third == this.first);
     }
 
+    /**
+     * Whether the side holds no feedback and no signal.
+     */
+    public boolean isEmpty() {
+        return this.first == null && this.second == null && this.third == null && this.upper == null && this.lower == null && this.left == null && this.right == null;
+    }
+
     public boolean hasThirdSideOrAngle() {
         return this.isAngleDefined() || this.third != null;
     }

@@ -68,6 +68,11 @@ public interface Booster extends PropertyStore<Booster, BoosterProperty, Booster
     }
 
     /**
+     * The address of the booster's chain (its key in the per-address index), 0 without a chain.
+     */
+    int getCount();
+
+    /**
      * Binds the booster to its registry (BoosterManager); BoosterBase sets its controller here.
      */
     void attach(app.signal.LocomotiveHandler registry);

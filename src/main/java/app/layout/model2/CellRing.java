@@ -85,6 +85,13 @@ public final class CellRing extends SlotList<Connection> {
     }
 
     /**
+     * Whether the cell lies in the lower half of the ring, whose opposite is cell + capacity/2.
+     */
+    public boolean isFirstHalf(int cell) {
+        return cell < (capacity() >> 1);
+    }
+
+    /**
      * Walks the set slots in order. number rises by one for each set slot that is neither the cell
      * nor its opposite, until one of the two is reached. The cell gives RED, the opposite gives
      * GREEN, and null means neither is set. With capacity 48 and cell 5, slot 29 is the opposite.

@@ -6,7 +6,9 @@ import app.collect.immutable.Messages;
 public enum ControlOption implements ValueEnum<ControlOption> {
 
 	SET_ACCESSORY_ALWAYS (0, "control.option.accessory.always"),
-	RESET_TURNOUTS (1, "control.option.turnouts.reset");
+	RESET_TURNOUTS (1, "control.option.turnouts.reset"),
+	/** Interfaces without vehicle control still send the vehicles' function changes. */
+	FUNCTION_CONTROL (2, "control.option.function.control");
 
 	
 	/**

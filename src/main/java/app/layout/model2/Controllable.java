@@ -59,4 +59,12 @@ public interface Controllable extends ItemSetHolder,ControlElementRoute {
      * @return route setting
      */
     LengthModel getRoute();
+
+    /**
+     * Activates the device in its present position: the current target state is requested again,
+     * so the interface sends it once more, and no new position is chosen.
+     */
+    default void activate() {
+        removeNode(getTail());
+    }
 }

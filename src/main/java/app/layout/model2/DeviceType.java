@@ -93,6 +93,22 @@ public enum DeviceType implements ValueLookup<DeviceType> {
 		return this == TURNTABLE || this == TRANSFER_TABLE || this == SHIFT_TABLE;
 	}
 
+	/**
+	 * Kinds a command station keeps no accessory object for: all but turnouts, signals, relays and
+	 * decouplers.
+	 */
+	public boolean isInternal() {
+		return !(this == TURNOUT || this == SIGNAL || this == RELAY || this == DECOUPLER);
+	}
+
+	/**
+	 * Kinds that take a new state at once, so the state they were set to is their state; the
+	 * tables move and reach it later (their current state follows when the move completes).
+	 */
+	public boolean isDirect() {
+		return !isTable();
+	}
+
 	public boolean isLight() {
 		return this == LIGHT;
 	}

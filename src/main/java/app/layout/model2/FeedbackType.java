@@ -47,6 +47,13 @@ public enum FeedbackType implements ValueLookup<FeedbackType>, Labeled {
         return bitWidth > 1;
     }
 
+    /**
+     * Whether the type reports a held level; false for the momentary contacts (REED, BUTTON).
+     */
+    public boolean isDirect() {
+        return this != REED && this != BUTTON;
+    }
+
     public boolean isOccupancy() {
         return this == OCCUPANCY;
     }

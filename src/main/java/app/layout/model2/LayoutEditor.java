@@ -80,4 +80,12 @@ public interface LayoutEditor extends CapabilitiesCallback {
 	public void setRenderer(ItemChangeListener obj);
 	public void setCallback(BitEnumSet<ControlOption> callbacks);
 	public void setObserver(ItemChangeListener modelObserver);
+
+	/**
+	 * Whether interfaces without vehicle control still send function changes: the layout option
+	 * FUNCTION_CONTROL, off unless the settings set it.
+	 */
+	public default boolean isFunctionControl() {
+		return getDisplay().getStates().contains(ControlOption.FUNCTION_CONTROL);
+	}
 }

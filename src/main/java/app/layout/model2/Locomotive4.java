@@ -180,6 +180,11 @@ public interface Locomotive4 extends TrackSection, PropertyStore<Locomotive4, Bl
 
     void setAddress(AddressChain address);
 
+    /**
+     * The address of the block's chain (its key in the per-address index), 0 without a chain.
+     */
+    int getTypeCode();
+
 
     /**
      * The side info of the NEXT side.

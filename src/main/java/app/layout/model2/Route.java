@@ -5,6 +5,7 @@ import app.collect.immutable.ImmutableList;
 import app.collect.immutable.KeyIndex;
 
 import java.util.Collection;
+import java.util.Objects;
 
 /**
  * An immutable route: a root marker plus an ordered item list, with a lookup index built once from
@@ -19,6 +20,14 @@ public abstract class Route<T extends Marker> implements Collectable<T> {
         this.root = root;
         this.items = items;
         this.index = KeyIndex.of(items, RouteCopier.INSTANCE);
+    }
+
+    /**
+     * Readies an item as its own index key (RouteCopier): a route holds no null items, the
+     * selections give EMPTY or no root instead.
+     */
+    static void prepare(Marker item) {
+        Objects.requireNonNull(item, "route item");
     }
 
     public final boolean contains(T item) {

@@ -6,12 +6,12 @@ import app.station.Accessory;
 public final class RouteUtils {
 
     /**
-     * With the model's settings enabled, only long-form accessory types are allowed; otherwise
-     * every accessory is.
+     * With a control role (master or slave), only the interface types that take vehicles of a block
+     * are allowed (as app.signal.Locomotive decides for locos); otherwise every accessory is.
      */
     public static boolean isAllowed(RouteView view, Accessory accessory) {
-        if (view.getModel().getSettings().isEnabled()) {
-            return accessory.getType().isLongForm();
+        if (view.getLayoutEditor().getSummary().isEnabled()) {
+            return accessory.getType().isDinamoOrUcci();
         } else {
             return true;
         }

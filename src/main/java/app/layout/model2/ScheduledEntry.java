@@ -29,6 +29,13 @@ public final class ScheduledEntry extends ScheduledStop<RollingStock> {
 		return flagged;
 	}
 
+	/**
+	 * Whether the wait has run out; an empty (eternal) wait never finishes.
+	 */
+	public boolean isFinished() {
+		return !isEmpty() && elapsed > duration;
+	}
+
 	public ScheduledEntry markStarted() {
 		if (flagged) {
 			return this;

@@ -84,9 +84,24 @@ public interface Signal3
     }
 
     /**
+     * The address of the feedback's chain (its key in the per-address index), 0 without a chain.
+     */
+    int getIndex();
+
+    /**
      * The interface the feedback is attached to (the INTERFACE property).
      */
     default app.station.Accessory getAccessory() {
         return getInterface();
+    }
+
+    /**
+     * Sends a command to the feedback from the switchboard. DEFAULT requests the default value,
+     * 0 (off), in place of the present one.
+     */
+    default void sendCommand(ElementCommand command) {
+        if (command == ElementCommand.DEFAULT) {
+            setSecondaryRoute(TimedValue.ofIntNow(0));
+        }
     }
 }

@@ -85,6 +85,14 @@ public final class TimedValue {
         return value;
     }
 
+    /**
+     * The same value stamped ms later (from now when the time is unknown).
+     */
+    public TimedValue withDelay(int ms) {
+        long base = timestamp != 0L ? timestamp : System.currentTimeMillis();
+        return new TimedValue(value, base + ms);
+    }
+
     public long getTimestamp() {
         return timestamp;
     }

@@ -79,6 +79,14 @@ public final class TrackRoute implements Iterable<BlockPosition>, Collectable<Bl
         items.forEach(BlockPosition::release);
     }
 
+    /**
+     * Marks every item's reservation final (BlockPosition.advance), so it is kept when the route
+     * is cut (isHeld); releaseAll is the opposite job.
+     */
+    public void activate() {
+        items.forEach(BlockPosition::advance);
+    }
+
     public boolean isSentinel() {
         return this == EMPTY_SENTINEL;
     }

@@ -52,6 +52,20 @@ public interface Train extends PropertyStore<Train, LocomotiveProperty, Locomoti
     void halt();
 
     /**
+     * The remote's "next" key on a moving train: its desired speed is requested again.
+     */
+    default void updateSpeed() {
+        setSpeed(getSpeed());
+    }
+
+    /**
+     * The remote's "next" key on a stopped train: the first decoder step starts it.
+     */
+    default void startMoving() {
+        setSpeedStep(1);
+    }
+
+    /**
      * The decoder address (DECODER property).
      */
     Address getDecoder();

@@ -2,6 +2,7 @@ package app.layout.model2;
 
 import app.collect.immutable.ImmutableList;
 import app.pathing.Leg;
+import app.pathing.PathSet;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -92,6 +93,22 @@ public final class TrainRoute2 implements Iterable<RouteItem> {
 		return items.map(x -> Leg.of(x));
 	}
 
+	/**
+	 * Whether the route closes on itself: its last item leads to a block of its first item.
+	 */
+	public boolean isCircular() {
+		if (items.size() < 2) {
+			return false;
+		}
+		PathSet first = items.getFirst().getElements();
+		for (TrackConnection target : items.last().getElements()) {
+			if (first.containsPath(target.getSensorState())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public boolean isEmpty() {
 		return items.isEmpty();
 	}
@@ -144,8 +161,8 @@ public final class TrainRoute2 implements Iterable<RouteItem> {
 	}
 
 	public boolean hasMainItem() {
-		// Returns false for an empty route.
-		return items.anyMatch(item -> item.getTrackType().isMain());
+		// Returns false for an empty route. A main item is one not filtered to shunting.
+		return items.anyMatch(item -> !item.getItemFilter().contains(RouteLockType.SHUNT));
 	}
 	
 }

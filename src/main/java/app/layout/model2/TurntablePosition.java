@@ -13,9 +13,10 @@ public final class TurntablePosition implements LeveledSoundState {
 	public static final TurntablePosition NONE = new TurntablePosition(0, null);
 
 	/**
-	 * Differs from NONE only by its direction, so it is active and encodes as 1.
+	 * Differs from NONE only by its direction, so it is active and encodes as 1. The editor draws
+	 * a turntable with it, every position shown.
 	 */
-	public static final TurntablePosition ZERO_CLOCKWISE = new TurntablePosition(0, Boolean.TRUE);
+	public static final TurntablePosition ALL = new TurntablePosition(0, Boolean.TRUE);
 
 	private final int step;
 	private final Boolean clockwise;

@@ -41,6 +41,13 @@ public enum VehicleControl implements ValueLookup<VehicleControl> {
         return this == MANUAL;
     }
 
+    /**
+     * Semi-automatic: the driver sets the speed, the layout sets the routes.
+     */
+    public boolean isExternal() {
+        return this == SEMI;
+    }
+
     @Override
     public String toString() {
         return label;

@@ -49,6 +49,11 @@ public final class VehicleSource extends VehicleState {
         return mode;
     }
 
+    @Override
+    public boolean isManual() {
+        return mode.isManual();
+    }
+
     public String getName() {
         var rollingStock = getVehicle();
         // Returns null when there is no vehicle or its holder has been cleared.

@@ -8,6 +8,13 @@ public abstract class VehicleState {
         return getKind().isNone();
     }
 
+    /**
+     * Whether the occupant was set by hand (a VehicleSource in MANUAL mode).
+     */
+    public boolean isManual() {
+        return false;
+    }
+
     public enum Kind {
         NONE(0), VEHICLE(1), CAR(2);
 

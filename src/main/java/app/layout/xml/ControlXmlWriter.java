@@ -10,78 +10,105 @@ import app.board.item.ItemSource;
 import app.board.item.ItemSource2;
 import app.collect.immutable.ImmutableList;
 import app.collect.immutable.KeyStroke;
+import app.layout.model2.SpeedProfile;
+import app.layout.model2.AddressedValue;
+import app.layout.model2.Configuration2;
+import app.layout.model2.DirectedPoint;
+import app.layout.model2.ActionSet;
 import app.layout.model2.AccessoryOutputType;
-import app.layout.model2.Address;
 import app.layout.model2.Address3;
 import app.layout.model2.Address4;
+import app.layout.model2.Address;
 import app.layout.model2.AddressChain;
 import app.layout.model2.Block;
-import app.layout.model2.Booster;
-import app.layout.model2.Controllable;
-import app.layout.model2.Decoder;
-import app.layout.model2.DeviceType;
-import app.layout.model2.Junction;
-import app.layout.model2.Junction2;
-import app.layout.model2.LayoutEditor;
-import app.layout.model2.PropertyStore;
-import app.layout.model2.Locomotive4;
-import app.layout.model2.RailDevice;
-import app.layout.model2.SectionOptions;
-import app.layout.model2.Signal;
-import app.layout.model2.Signal3;
-import app.layout.model2.SignalSource;
-import app.layout.model2.SignalSource2;
-import app.layout.model2.SortableObject;
-import app.layout.model2.Train;
 import app.layout.model2.BlockList;
-import app.layout.model2.StationBlock;
-import app.layout.model2.Delay2;
-import app.layout.model2.Locomotive3;
-import app.layout.model2.MassSimulation;
-import app.layout.model2.SpeedLimit;
-import app.collect.immutable.DurationUnit;
-import app.layout.model2.ObjectType;
-import app.layout.model2.Delay;
+import app.layout.model2.BlockPosition;
 import app.layout.model2.BlockSideInfo;
 import app.layout.model2.BlockSpeeds;
 import app.layout.model2.BlockState;
-import app.layout.model2.FeedbackSet2;
-import app.layout.model2.Platform;
-import app.layout.model2.TrackPosition;
-import app.layout.model2.Locomotive2;
-import app.layout.model2.LockState;
-import app.layout.model2.TrainAssignment;
-import app.layout.model2.TrainSequence;
+import app.layout.model2.Booster;
+import app.layout.model2.CarRoute2;
+import app.layout.model2.CarRoute3;
+import app.layout.model2.Controllable;
 import app.layout.model2.CrossingLocation;
+import app.layout.model2.Decoder;
+import app.layout.model2.Defaults;
+import app.layout.model2.Delay2;
+import app.layout.model2.Delay;
+import app.layout.model2.DeviceType;
+import app.layout.model2.ElementId;
+import app.layout.model2.FeedbackSet2;
+import app.layout.model2.Fuel;
+import app.layout.model2.IntersectionEntry;
+import app.layout.model2.IntersectionLanes;
+import app.layout.model2.Junction2;
+import app.layout.model2.Junction;
+import app.layout.model2.LaneSideInfo;
+import app.layout.model2.Layout;
+import app.layout.model2.LayoutClock;
+import app.layout.model2.LayoutEditor;
+import app.layout.model2.Locomotive2;
+import app.layout.model2.Locomotive3;
+import app.layout.model2.Locomotive4;
+import app.layout.model2.Locomotive;
+import app.layout.model2.MaintenanceTime;
+import app.layout.model2.MassSimulation;
+import app.layout.model2.NamedPinTable;
+import app.layout.model2.ObjectType;
+import app.layout.model2.Odometer;
+import app.layout.model2.Platform;
+import app.layout.model2.PropertyStore;
+import app.layout.model2.RailDevice;
+import app.layout.model2.RollingStock;
+import app.layout.model2.RouteElement;
 import app.layout.model2.RouteItem;
-import app.layout.model2.TrainRoute2;
+import app.layout.model2.RouteLink;
+import app.layout.model2.RouteSettings;
+import app.layout.model2.RouteView;
+import app.layout.model2.Schedule;
+import app.layout.model2.Section;
+import app.layout.model2.SectionOptions;
+import app.layout.model2.ShiftTableControl;
+import app.layout.model2.Signal3;
+import app.layout.model2.Signal;
+import app.layout.model2.SignalSource2;
+import app.layout.model2.SignalSource;
+import app.layout.model2.SortableObject;
+import app.layout.model2.SpeedLimit;
+import app.layout.model2.StationBlock;
+import app.layout.model2.TimeConfig;
+import app.layout.model2.TimeRange;
 import app.layout.model2.TrackConnection;
+import app.layout.model2.TrackKey;
+import app.layout.model2.TrackLocation;
+import app.layout.model2.TrackPiece2;
+import app.layout.model2.TrackPosition;
+import app.layout.model2.TrackRoute;
+import app.layout.model2.TrackRouteState;
+import app.layout.model2.Train2;
+import app.layout.model2.Train;
+import app.layout.model2.TrainAssignment;
+import app.layout.model2.TrainController;
+import app.layout.model2.TrainRoute2;
+import app.layout.model2.TrainSequence;
+import app.layout.model2.TrainType;
+import app.layout.model2.Turnout;
+import app.layout.model2.WaitingChance;
+import app.layout.model2.Workspace;
+import app.collect.immutable.DurationUnit;
 import app.pathing.BlockSet;
 import app.pathing.PathSet;
 import app.pathing.SingleBlockSet;
 import app.pathing.StationPath;
-import app.layout.model2.Defaults;
-import app.layout.model2.LayoutClock;
-import app.layout.model2.RouteSettings;
-import app.layout.model2.TimeConfig;
-import app.layout.model2.TimeRange;
 import app.collect.immutable.TimeFormat;
 import app.model.Category;
 import app.model.Scale;
 import app.model.SpeedControl;
-import app.layout.model2.TrackPiece2;
-import app.layout.model2.RouteLink;
-import app.layout.model2.Train2;
-import app.layout.model2.RollingStock;
-import app.layout.model2.Schedule;
-import app.layout.model2.Locomotive;
-import app.layout.model2.TrackKey;
-import app.layout.model2.TrainController;
-import app.layout.model2.Turnout;
-import app.layout.model2.Workspace;
 import app.net.DatagramTarget;
 import app.net.FileTarget;
 import app.net.Target;
+import app.signal.CarList;
+import app.signal.CarPosition;
 import app.signal.LocomotiveRef;
 import app.signal.TrainItemValue;
 import app.signal.Vehicle;
@@ -90,10 +117,16 @@ import app.station.Accessory;
 import loco.protocol.BrarevanAddress;
 import loco.protocol.MotorolaAddress;
 import loco.protocol.ProtocolType;
-import app.layout.model2.ElementId;
 import app.station.ConnectionType;
 import app.xml.XmlUtil;
 import app.xml.XmlWriter;
+import c.a.n.e.table.BoundNode;
+import c.a.n.e.table.HashNode;
+import c.a.n.e.table.KeyedNode;
+import c.a.n.e.table.NodeSequence;
+import c.a.n.e.table.ParamTable;
+import c.a.n.e.table.SignalGroup;
+import c.a.n.e.table.TrackNode;
 import nl.gallafen.communication.serial.PortSettings;
 
 import java.util.function.Consumer;
@@ -252,13 +285,13 @@ public final class ControlXmlWriter {
     writeSection("interfaces", editor.getQueue(), this::writeInterface);
     writeSection("feedbacks", editor.getResources(), this::writeFeedback);
     writeSection("accessories", editor.getBuffer(), this::writeAccessory);
-    writeSection("memory", editor.getIndex(), track -> writeNamedItem("track", track));
+    writeSection("memory", editor.getIndex(), this::writeTrack);
     writeSection("boosters", editor.getMonitor(), this::writeBooster);
     writeSection("blocks", editor.getFilterSet(), this::writeBlock);
-    writeSection("lanes", editor.getTracker(), lane -> writeNamedItem("lane", lane));
-    writeSection("intersections", editor.getModel(), crossing -> writeNamedItem("intersection", crossing));
+    writeSection("lanes", editor.getTracker(), this::writeLane);
+    writeSection("intersections", editor.getModel(), this::writeIntersection);
     writeSection("stations", editor.getRoster(), this::writeStation);
-    writeSection("train-types", editor.getHistory(), type -> writeNamedItem("train-type", type));
+    writeSection("train-types", editor.getHistory(), this::writeTrainType);
     writeSection("train-routes", editor.getTimetable(), this::writeTrainRoute);
     writeSection("locomotives", editor.getRegistry(), this::writeLocomotive);
     writeSection("wagons", editor.getSettings(), this::writeWagon);
@@ -271,38 +304,34 @@ public final class ControlXmlWriter {
   }
 
   /**
-   * The run state as ControlStateHandler reads it: the blocks each train stands in (state, side
-   * and position of its assignment), and the zombie blocks.
+   * The run state as ControlStateHandler reads it: each block's trains (BlockParser4: state, side,
+   * position, the active one, feedback and reserved items), the cars in the lanes, and the zombie
+   * blocks.
    */
   private void writeControlState(LayoutEditor editor) {
     out.startTagClosed("control-state");
-    out.startTagClosed("trains");
-    for (RollingStock train : editor.getLayout()) {
-      boolean started = false;
-      for (Locomotive4 block : editor.getFilterSet()) {
-        TrainSequence sequence = block.getSequence();
-        if (sequence == null || !sequence.hasTrainOn(train)) {
-          continue;
-        }
-        if (!started) {
-          out.startTag("train");
-          out.attribute("name", train.getName());
-          out.closeStartTag();
-          out.startTagClosed("blocks");
-          started = true;
-        }
-        sequence.forEach(assignment -> {
-          if (assignment.getTrain() == train) {
-            writeAssignment(block, assignment);
-          }
-        });
+    out.startTagClosed("blocks");
+    for (Locomotive4 block : editor.getFilterSet()) {
+      TrainSequence sequence = block.getSequence();
+      if (sequence == null || sequence.isZombie() || sequence.getActiveId() == null) {
+        continue;
       }
-      if (started) {
-        out.endTag("blocks");
-        out.endTag("train");
-      }
+      out.startTag("block");
+      out.attribute("name", block.getName());
+      out.attributeInt("count", sequence.size());
+      out.closeStartTag();
+      RollingStock active = sequence.getActiveId();
+      sequence.forEach(assignment -> writeAssignment(assignment, assignment.getTrain() == active));
+      out.endTag("block");
     }
+    out.endTag("blocks");
+    out.startTagClosed("lanes");
+    for (RailDevice lane : editor.getTracker()) {
+      writeLaneCars(lane);
+    }
+    out.endTag("lanes");
     // the parser reads the zombies inside trains (the end of zombies returns to the trains)
+    out.startTagClosed("trains");
     out.startTagClosed("zombies");
     out.startTagClosed("blocks");
     for (Locomotive4 block : editor.getFilterSet()) {
@@ -317,27 +346,65 @@ public final class ControlXmlWriter {
     out.endTag("control-state");
   }
 
-  private void writeAssignment(Locomotive4 block, TrainAssignment assignment) {
-    out.startTag("block");
-    out.attribute("name", block.getName());
-    LockState state = assignment.getState();
-    String stateName;
-    if (state == LockState.CONTROL) {
-      stateName = "control";
-    } else if (state == LockState.RELEASING) {
-      stateName = "releasing";
-    } else if (state == LockState.ROUTE) {
-      stateName = "reserved";
-    } else {
-      stateName = lower(state);
+  /**
+   * The cars standing in a lane as LaneCarsParser reads them: direction, then each car with its
+   * position, under its feedback where it has one.
+   */
+  private void writeLaneCars(RailDevice lane) {
+    CarList cars = lane.getPosition2();
+    if (cars == null || cars.size() == 0) {
+      return;
     }
-    out.attribute("state", stateName);
-    out.attribute("side", lower(assignment.getDirection()));
+    out.startTag("lane");
+    out.attribute("name", lane.getName());
+    out.attributeInt("count", cars.size());
+    out.attribute("direction", lower(cars.getDirection()));
+    out.closeStartTag();
+    for (CarPosition car : cars.getCars()) {
+      Signal3 feedback = car.getFeedback();
+      if (feedback != null) {
+        out.startTag("feedback");
+        out.attribute("name", feedback.getName());
+        out.closeStartTag();
+      }
+      out.startTag("car");
+      out.attribute("name", car.getCar().getName());
+      if (!Float.isNaN(car.getPosition())) {
+        out.attributeFloat("position", car.getPosition());
+      }
+      out.closeEmptyTag();
+      if (feedback != null) {
+        out.endTag("feedback");
+      }
+    }
+    out.endTag("lane");
+  }
+
+  private void writeAssignment(TrainAssignment assignment, boolean active) {
+    out.startTag("train");
+    out.attribute("name", assignment.getTrain().getName());
+    out.attribute("state", lower(assignment.getState()));
+    out.attribute("direction", lower(assignment.getDirection()));
     float position = assignment.getSpeed();
     if (!Float.isNaN(position)) {
       out.attributeFloat("position", position);
     }
-    out.closeEmptyTag();
+    if (active) {
+      out.attributeBoolean("active", true);
+    }
+    Signal3 feedback = assignment.getFeedback();
+    TrackRoute items = assignment.getItems();
+    boolean hasItems = items != null && items.size() > 0;
+    if (feedback == null && !hasItems) {
+      out.closeEmptyTag();
+      return;
+    }
+    out.closeStartTag();
+    writeNamedBlock(out, "feedback", feedback);
+    if (hasItems) {
+      writeAccessoryItems(items);
+    }
+    out.endTag("train");
   }
 
   private <T extends SortableObject> void writeSection(String tag,
@@ -454,7 +521,16 @@ public final class ControlXmlWriter {
   private void writeTexts(PropertyStore<?, ?, ?> item) {
     Address3 id = item.getId();
     if (id != null && id.isSet()) {
-      out.element("id", id.toHexString(""));
+      if (item instanceof RouteView) {
+        // a vehicle's plain short id would be read as its command-station id (DecoderAwareParser)
+        out.startTag("id");
+        out.attribute("type", "module");
+        out.closeStartTag();
+        out.text(id.toHexString(""));
+        out.endTag("id");
+      } else {
+        out.element("id", id.toHexString(""));
+      }
     }
     String description = item.getDescription();
     if (description != null && !description.isEmpty()) {
@@ -555,26 +631,40 @@ public final class ControlXmlWriter {
       }
       out.endTag("interface");
     }
+    writeConfiguration(accessory.getControl());
     out.endTag(tag);
   }
 
   /**
    * The base state ("state", the INITIAL_STATE) and, where it differs, the current state
-   * ("initial-state", the state the accessory is created in), for the kinds whose states are
-   * enum constants; and the state delay of all but the table kinds.
+   * ("initial-state", the state the accessory is created in); the state delay of all but the
+   * table kinds, and the decoder and step delay of the tables.
    */
   private void writeAccessoryStates(Block accessory) {
+    DeviceType type = accessory.getType();
+    boolean table = type == DeviceType.TURNTABLE || type == DeviceType.TRANSFER_TABLE
+        || type == DeviceType.SHIFT_TABLE;
+    // enum constants by name, table positions by their signed step
     ObjectType base = accessory.getFirstNode();
     ObjectType current = accessory.getHead();
-    if (base instanceof Enum) {
-      out.attribute("state", lower((Enum<?>) base));
+    if (base instanceof Enum || (table && base != null)) {
+      out.attribute("state", stateText(base));
     }
-    if (current instanceof Enum && !current.equals(base)) {
-      out.attribute("initial-state", lower((Enum<?>) current));
+    if ((current instanceof Enum || (table && current != null)) && !current.equals(base)) {
+      out.attribute("initial-state", stateText(current));
     }
-    DeviceType type = accessory.getType();
-    if (type != DeviceType.TURNTABLE && type != DeviceType.TRANSFER_TABLE
-        && type != DeviceType.SHIFT_TABLE && accessory.getIndex() != 0) {
+    if (table) {
+      // the table kinds: decoder, step delay and (transfer table) the connected output
+      Section tableKind = (Section) accessory;
+      Object decoder = tableKind.count();
+      if (decoder instanceof Enum) {
+        out.attribute("decoder", lower((Enum<?>) decoder));
+      }
+      out.attributeInt("step-delay", tableKind.getIndex3());
+      if (accessory instanceof Layout) {
+        out.attribute("connected", lower(((Layout) accessory).getOwner2()));
+      }
+    } else if (accessory.getIndex() != 0) {
       out.attributeInt("state-delay", accessory.getIndex());
     }
   }
@@ -602,6 +692,190 @@ public final class ControlXmlWriter {
     } else if (accessory instanceof Junction2) {
       out.attribute("type", lower(((Junction2) accessory).getHandler()));
     }
+  }
+
+  /**
+   * A lane as LaneListParser2 reads it: type, direction, the counts, options, interface, length,
+   * wait, dynamic speed, feedbacks and both sides.
+   */
+  private void writeLane(RailDevice lane) {
+    out.startTag("lane");
+    out.attribute("name", lane.getName());
+    out.attribute("type", lower(lane.getState()));
+    out.attributeBoolean("active", lane.isLocked());
+    out.attributeInt("max", lane.getCount());
+    out.attributeInt("weight", lane.getWeight());
+    out.attribute("direction", lower(lane.getPosition()));
+    out.closeStartTag();
+    writeTexts(lane);
+    writeOptions(lane.getItems());
+    writeAssignedInterface(lane.getInterface(), null, false);
+    if (lane.getLength() != 0) {
+      out.elementFloat("length", lane.getLength());
+    }
+    WaitingChance wait = lane.getLayout();
+    if (wait != null && !wait.equals(WaitingChance.NONE)) {
+      writeWait(wait);
+    }
+    if (lane.getSpeed() > 0) {
+      out.startTag("speed");
+      out.attributeFloat("dynamic", lane.getSpeed());
+      out.closeEmptyTag();
+    }
+    writeBlockFeedbacks(lane.getOwner3());
+    writeLaneSide("next", lane.getSignalState());
+    writeLaneSide("prev", lane.getLinks());
+    out.endTag("lane");
+  }
+
+  /**
+   * One side of a lane as SignalParser reads it: the traffic light and the blink, stop and switch
+   * distances.
+   */
+  private void writeLaneSide(String tag, LaneSideInfo side) {
+    if (side == null || side.equals(LaneSideInfo.DEFAULT)) {
+      return;
+    }
+    out.startTagClosed(tag);
+    if (side.getBlock() != null) {
+      out.startTag("traffic-light");
+      out.attribute("name", side.getBlock().getName());
+      out.attributeBoolean("first-turnout-branch-sight", side.isActive());
+      out.closeEmptyTag();
+    }
+    out.startTag("positions");
+    out.attributeFloat("blink", side.getOffsetA());
+    out.attributeFloat("stop", side.getOffsetB());
+    out.attributeFloat("switch", side.getOffsetC());
+    out.closeEmptyTag();
+    out.endTag(tag);
+  }
+
+  /**
+   * An intersection as IntersectionParser reads it: type, options and its lanes with side, group
+   * number and duration (seconds), after the transition time.
+   */
+  private void writeIntersection(Turnout intersection) {
+    out.startTag("intersection");
+    out.attribute("name", intersection.getName());
+    out.attribute("type", lower(intersection.getConfig()));
+    out.closeStartTag();
+    writeTexts(intersection);
+    writeOptions(intersection.getItems());
+    IntersectionLanes lanes = intersection.getState();
+    if (lanes != null) {
+      out.startTag("lanes");
+      out.attributeFloat("transition-time", intersection.getTransitionTime());
+      out.attribute("unit", lower(DurationUnit.S));
+      out.closeStartTag();
+      for (IntersectionEntry entry : lanes) {
+        out.startTag("lane");
+        out.attribute("name", entry.getPoint().getName());
+        out.attribute("side", lower(entry.getSide()));
+        out.attributeInt("nr", entry.getGroupNr());
+        out.attributeFloat("duration", entry.getDuration());
+        out.closeEmptyTag();
+      }
+      out.endTag("lanes");
+    }
+    out.endTag("intersection");
+  }
+
+  /**
+   * A train type as TrainTypeHandler reads it: options, speed limit and the reservation counts
+   * with the priority.
+   */
+  private void writeTrainType(TrainType type) {
+    out.startTag("train-type");
+    out.attribute("name", type.getName());
+    out.closeStartTag();
+    writeTexts(type);
+    writeOptions(type.getItems());
+    writeSpeedLimit(type.getSpeedLimit());
+    writePermissions(type.getPermissions());
+    // by the property each writes: the parser's setReservedStartCount(count) stores
+    // RESERVATION_COUNT (getReservationCount), setReservationCount(start) RESERVED_START_COUNT
+    out.startTag("reservation");
+    out.attributeInt("count", type.getReservationCount());
+    out.attributeInt("start", type.getReservedStartCount());
+    if (type.getStyle() != null) {
+      out.attributeInt("priority", type.getStyle().getValue());
+    }
+    out.closeEmptyTag();
+    out.endTag("train-type");
+  }
+
+  /**
+   * A memory track as TrackParser reads it: rhythm, whether it is active, options, the activate
+   * and release feedbacks and its accessory items.
+   */
+  private void writeTrack(TrainController track) {
+    out.startTag("track");
+    out.attribute("name", track.getName());
+    out.attributeInt("rhythm", track.getRhythm());
+    out.attributeBoolean("selected", track.getStatus() == TrackRouteState.ACTIVE);
+    out.closeStartTag();
+    writeTexts(track);
+    writeOptions(track.getItems());
+    writeNamedBlock(out, "activate-feedback", track.getActivateFeedback());
+    writeNamedBlock(out, "release-feedback", track.getReleaseFeedback());
+    writeAccessoryItems(track.getRoute());
+    out.endTag("track");
+  }
+
+  /**
+   * Accessories with a target state and delay (ms), as AccessoryItemsParser reads them.
+   */
+  private void writeAccessoryItems(TrackRoute route) {
+    if (route == null) {
+      return;
+    }
+    startSection("items", route.size());
+    for (BlockPosition item : route.getItems()) {
+      Block accessory = item.getBlock();
+      String tag = itemTag(accessory);
+      if (tag == null) {
+        continue;
+      }
+      out.startTag(tag);
+      out.attribute("name", accessory.getName());
+      out.attribute("state", stateText(item.getObject()));
+      if (item.getIndex() != 0) {
+        out.attributeInt("delay", item.getIndex());
+      }
+      out.closeEmptyTag();
+    }
+    out.endTag("items");
+  }
+
+  /**
+   * The item tag AccessoryItemsParser accepts for an accessory, by the same kinds it checks.
+   */
+  private static String itemTag(Block accessory) {
+    if (accessory instanceof Controllable) {
+      return "turnout";
+    } else if (accessory instanceof Junction) {
+      return "signal";
+    } else if (accessory instanceof SignalSource) {
+      return "relay";
+    } else if (accessory instanceof Junction2) {
+      return "crossing";
+    } else if (accessory instanceof RouteElement) {
+      return "turntable";
+    } else if (accessory instanceof Layout) {
+      return "transfer-table";
+    } else if (accessory instanceof ShiftTableControl) {
+      return "shift-table";
+    }
+    return null;
+  }
+
+  /**
+   * A state as the parsers read it from a "state" attribute: an enum constant by its name, a
+   * table position by its signed step.
+   */
+  private static String stateText(ObjectType state) {
+    return (state instanceof Enum) ? lower((Enum<?>) state) : Integer.toString(state.getValue());
   }
 
   private void writeBooster(Booster booster) {
@@ -754,6 +1028,9 @@ public final class ControlXmlWriter {
     if (wagon.getLength() != 0) {
       out.elementFloat("length", wagon.getLength());
     }
+    writeFunctions(wagon.getPinTable());
+    writeConfiguration(wagon.getControl());
+    writePermissions(wagon.getLayout());
     out.endTag("wagon");
   }
 
@@ -769,7 +1046,10 @@ public final class ControlXmlWriter {
       out.elementFloat("length", car.getLength());
     }
     writeDecoder(car.getDecoder(), car.getElementId(), 0);
+    writeFunctions(car.getPinTable());
+    writeConfiguration(car.getControl());
     writeMotion(car);
+    writeUpkeep(car);
     out.endTag("car");
   }
 
@@ -783,11 +1063,13 @@ public final class ControlXmlWriter {
     out.attribute("type", lower(route.getStatus()));
     out.closeStartTag();
     writeTexts(route);
+    // by property: setMinSpeed(repeat) stores REPEAT_COUNT, read by getSpeed(); setSpeed(count)
+    // stores RESERVATION_COUNT, read by getMinSpeed(); start is RESERVED_START_COUNT (getMaxSpeed)
     out.startTag("repeat");
-    out.attributeInt("count", route.getMinSpeed());
+    out.attributeInt("count", route.getSpeed());
     out.closeEmptyTag();
     out.startTag("reservation");
-    out.attributeInt("count", route.getSpeed());
+    out.attributeInt("count", route.getMinSpeed());
     out.attributeInt("start", route.getMaxSpeed());
     out.closeEmptyTag();
     if (route.getRoute() != null) {
@@ -836,6 +1118,10 @@ public final class ControlXmlWriter {
       }
     }
     writeOptions(item.getItemFilter());
+    WaitingChance wait = item.getOptions();
+    if (wait != null && !wait.equals(WaitingChance.NONE)) {
+      writeWait(wait);
+    }
     out.endTag(tag);
   }
 
@@ -845,7 +1131,7 @@ public final class ControlXmlWriter {
   }
 
   /**
-   * A car route as RouteParser reads it (its lane items are not written yet).
+   * A car route as RouteParser reads it, with its lane items.
    */
   private void writeCarRoute(Locomotive2 route) {
     out.startTag("route");
@@ -857,7 +1143,64 @@ public final class ControlXmlWriter {
     out.startTag("repeat");
     out.attributeInt("count", route.getAddress());
     out.closeEmptyTag();
+    CarRoute3 items = route.getFunctions();
+    if (items != null) {
+      startSection("items", items.size());
+      for (CarRoute2 item : items) {
+        writeLaneItem(item);
+      }
+      out.endTag("items");
+    }
     out.endTag("route");
+  }
+
+  /**
+   * One car route item as LaneListParser reads it: a single lane, or a list of lanes with its
+   * selection mode; with marker, options and wait.
+   */
+  private void writeLaneItem(CarRoute2 item) {
+    ImmutableList<TrackLocation> lanes = item.getCars();
+    boolean single = lanes.size() == 1;
+    String tag = single ? "lane" : "lanes";
+    out.startTag(tag);
+    if (single) {
+      writeLaneAttributes(lanes.get(0));
+    } else {
+      out.attributeInt("count", lanes.size());
+      out.attribute("selection", lower(item.getSwitches()));
+    }
+    out.attribute("marker", lower(item.getSettings()));
+    out.closeStartTag();
+    if (!single) {
+      for (TrackLocation lane : lanes) {
+        out.startTag("lane");
+        writeLaneAttributes(lane);
+        out.closeEmptyTag();
+      }
+    }
+    writeOptions(item.getCarAdapter());
+    WaitingChance wait = item.getCarState();
+    if (wait != null && !wait.equals(WaitingChance.NONE)) {
+      writeWait(wait);
+    }
+    out.endTag(tag);
+  }
+
+  private void writeLaneAttributes(TrackLocation lane) {
+    out.attribute("name", lane.getNode().getName());
+    out.attribute("side", lower(lane.getPosition3()));
+  }
+
+  /**
+   * A wait as parseTiming reads it, times in seconds (its default unit).
+   */
+  private void writeWait(WaitingChance wait) {
+    out.startTag("wait");
+    out.attributeFloat("min", wait.getMinWait());
+    out.attributeFloat("max", wait.getMaxWait());
+    out.attributeInt("chance", wait.getChance());
+    out.attribute("position", lower(wait.getPosition()));
+    out.closeEmptyTag();
   }
 
   /**
@@ -894,28 +1237,11 @@ public final class ControlXmlWriter {
       out.attributeBoolean(flag.name().toLowerCase(), true);
     }
     out.closeStartTag();
-    out.startTag("positions");
-    if (!Float.isNaN(side.getWeight())) {
-      out.attributeFloat("brake", side.getWeight());
-    }
-    if (!Float.isNaN(side.getAngle())) {
-      out.attributeFloat("stop", side.getAngle());
-    }
-    out.attributeBoolean("feedback-release", side.isLocked());
     Platform platform = side.getMode();
-    if (platform == null || platform.getLength() == 0) {
-      out.closeEmptyTag();
-    } else {
-      out.closeStartTag();
-      out.startTag("platform");
-      out.attributeFloat("start", platform.getEnd() - platform.getLength());
-      out.attributeFloat("length", platform.getLength());
-      if (!Float.isNaN(platform.getCenter())) {
-        out.attributeFloat("center", platform.getCenter());
-      }
-      out.attribute("side", lower(platform.getSide()));
-      out.closeEmptyTag();
-      out.endTag("positions");
+    boolean hasPlatform = platform != null && platform.getLength() != 0;
+    if (!Float.isNaN(side.getWeight()) || !Float.isNaN(side.getAngle()) || side.isLocked()
+        || hasPlatform) {
+      writePositions(side, platform, hasPlatform);
     }
     writeSideFeedback("stop-feedback", side.getStopFeedback(), side.getLength());
     writeSideFeedback("brake-feedback", side.getSecondFeedback(), side.getOffset());
@@ -925,6 +1251,7 @@ public final class ControlXmlWriter {
       out.attributeBoolean("release", side.isLocked());
       out.closeEmptyTag();
     }
+    writeSideBlocks(side.getNode());
     writeNamedBlock(out, "signal", side.getLeft());
     writeNamedBlock(out, "warning-signal", side.getUpper());
     writeNamedBlock(out, "shunt-signal", side.getLower());
@@ -938,6 +1265,115 @@ public final class ControlXmlWriter {
       out.attributeFloat("brake", speeds.getBrake());
       out.attributeFloat("shunt", speeds.getShunt());
       out.closeEmptyTag();
+    }
+    out.endTag(tag);
+  }
+
+  /**
+   * The brake and stop positions, feedback release and platform of a block side. The parser reads
+   * a missing position as 0, so the element is left out where both are unset.
+   */
+  private void writePositions(BlockSideInfo side, Platform platform, boolean hasPlatform) {
+    out.startTag("positions");
+    if (!Float.isNaN(side.getWeight())) {
+      out.attributeFloat("brake", side.getWeight());
+    }
+    if (!Float.isNaN(side.getAngle())) {
+      out.attributeFloat("stop", side.getAngle());
+    }
+    out.attributeBoolean("feedback-release", side.isLocked());
+    if (!hasPlatform) {
+      out.closeEmptyTag();
+      return;
+    }
+    out.closeStartTag();
+    out.startTag("platform");
+    out.attributeFloat("start", platform.getEnd() - platform.getLength());
+    out.attributeFloat("length", platform.getLength());
+    if (!Float.isNaN(platform.getCenter())) {
+      out.attributeFloat("center", platform.getCenter());
+    }
+    out.attribute("side", lower(platform.getSide()));
+    out.closeEmptyTag();
+    out.endTag("positions");
+  }
+
+  /**
+   * The side-block tree of a block side: one block as a single side-block element, or a tree of
+   * turnouts, relays, crossings and tables with the blocks behind each, as TrackElementParser
+   * reads it. Nothing for no side block.
+   */
+  private void writeSideBlocks(TrackNode root) {
+    if (root == null || root == SignalGroup.NONE) {
+      return;
+    }
+    if (root instanceof SignalGroup) {
+      out.startTag("side-block");
+      writeLeafAttributes((SignalGroup) root);
+      out.closeEmptyTag();
+      return;
+    }
+    out.startTagClosed("side-block");
+    writeTrackNode(root);
+    out.endTag("side-block");
+  }
+
+  private void writeLeafAttributes(SignalGroup leaf) {
+    if (leaf.getElement() != null) {
+      out.attribute("name", leaf.getElement().getName());
+    }
+    out.attribute("side", lower(leaf.getSide()));
+    out.attribute("choice", lower(leaf.getChoice()));
+  }
+
+  private void writeTrackNode(TrackNode node) {
+    if (node instanceof SignalGroup) {
+      out.startTag("block");
+      writeLeafAttributes((SignalGroup) node);
+      out.closeEmptyTag();
+      return;
+    }
+    String tag;
+    if (node instanceof c.a.n.e.table.Turnout) {
+      tag = "turnout";
+    } else if (node instanceof HashNode) {
+      tag = "relay";
+    } else if (node instanceof c.a.n.e.table.Crossing) {
+      tag = "crossing";
+    } else if (node instanceof c.a.n.e.table.Turntable) {
+      tag = "turntable";
+    } else if (node instanceof c.a.n.e.table.TransferTable) {
+      tag = "transfer-table";
+    } else if (node instanceof c.a.n.e.table.ShiftTable) {
+      tag = "shift-table";
+    } else {
+      return;
+    }
+    out.startTag(tag);
+    SortableObject element = ((BoundNode<?>) node).getElement2();
+    if (element != null) {
+      out.attribute("name", element.getName());
+    }
+    if (node instanceof HashNode) {
+      out.attribute("state", lower(((HashNode) node).getSpec()));
+    } else if (node instanceof c.a.n.e.table.Crossing) {
+      out.attribute("state", lower(((c.a.n.e.table.Crossing) node).getCrossingState()));
+    }
+    if (node instanceof ParamTable) {
+      out.attribute("side", lower(((ParamTable<?>) node).getKeyKind()));
+    }
+    if (node instanceof NodeSequence && ((NodeSequence<?>) node).getOffset() != 0) {
+      out.attributeInt("offset", ((NodeSequence<?>) node).getOffset());
+    }
+    out.closeStartTag();
+    if (node instanceof NodeSequence) {
+      for (TrackNode child : ((NodeSequence<?>) node).getChildren()) {
+        if (child != null) {
+          writeTrackNode(child);
+        }
+      }
+    } else if (node instanceof KeyedNode && ((KeyedNode<?>) node).getRoot() != null) {
+      writeTrackNode(((KeyedNode<?>) node).getRoot());
     }
     out.endTag(tag);
   }
@@ -971,7 +1407,12 @@ public final class ControlXmlWriter {
       out.elementFloat("length", locomotive.getLength());
     }
     writeDecoder(locomotive.getDecoder(), locomotive.getElementId(), locomotive.getCarCount());
+    writeFunctions(locomotive.getPinTable());
+    writeConfiguration(locomotive.getControl());
+    writeSpeedControl(locomotive);
+    writePermissions(locomotive.getLayout());
     writeMotion(locomotive);
+    writeUpkeep(locomotive);
     out.endTag("locomotive");
   }
 
@@ -980,13 +1421,7 @@ public final class ControlXmlWriter {
    * and CarParser read them (speeds in km/h, delays in the default unit, mass delays in ms).
    */
   private void writeMotion(Locomotive3 vehicle) {
-    SpeedLimit limit = vehicle.getSpeedLimit();
-    if (limit != null && limit.isLimited()) {
-      out.startTag("speed-limit");
-      out.attributeFloat("forward", limit.getForward());
-      out.attributeFloat("backward", limit.getBackward());
-      out.closeEmptyTag();
-    }
+    writeSpeedLimit(vehicle.getSpeedLimit());
     // ACCELERATION is read by getAspect(), DECELERATION by getSignal()
     writeMassSimulation("acceleration", vehicle.getAspect());
     writeMassSimulation("deceleration", vehicle.getSignal());
@@ -995,6 +1430,148 @@ public final class ControlXmlWriter {
       out.startTag("delay");
       out.attributeFloat("forward", delay.getForward());
       out.attributeFloat("backward", delay.getBackward());
+      out.closeEmptyTag();
+    }
+  }
+
+  /**
+   * A vehicle's function table as FunctionsParser reads it: number, id, description and the
+   * momentary, inverted and duration details.
+   */
+  private void writeFunctions(NamedPinTable functions) {
+    if (functions == null || functions.isEmpty()) {
+      return;
+    }
+    out.startTagClosed("functions");
+    functions.forEachNamed((function, number) -> {
+      out.startTag("function");
+      out.attributeInt("nr", number);
+      if (!function.getName().isEmpty()) {
+        out.attribute("id", function.getName());
+      }
+      out.attribute("description", function.getDescription());
+      out.attributeBoolean("momentary", function.isPrimary());
+      out.attributeBoolean("inverted", function.isSecondary());
+      if (function.getNumber() != 0) {
+        out.attributeInt("duration", function.getNumber());
+      }
+      out.closeEmptyTag();
+    });
+    out.endTag("functions");
+  }
+
+  /**
+   * Maintenance period, fuel and the odometer totals of a locomotive or car, as LocomotiveParser,
+   * CarParser and TotalParser read them (the distance is read divided by 100, the time in
+   * seconds).
+   */
+  private void writeUpkeep(Locomotive3 vehicle) {
+    MaintenanceTime maintenance = vehicle.getMaintenance();
+    if (maintenance != null && !maintenance.isNone()) {
+      out.startTag("maintenance");
+      out.attributeInt("period", maintenance.getSeconds());
+      out.closeEmptyTag();
+    }
+    Fuel fuel = vehicle.getFuel();
+    if (fuel != null && !fuel.equals(Fuel.EMPTY)) {
+      out.startTag("fuel");
+      out.attributeInt("start", fuel.getStart());
+      out.attributeInt("period", fuel.getPeriod());
+      out.attributeInt("percentage", fuel.getRemaining());
+      out.attributeBoolean("derived", fuel.isAutoFill());
+      out.closeEmptyTag();
+    }
+    Odometer totals = vehicle.getPosition();
+    if (totals != null && (totals.getTotalDistance() != 0 || totals.getTime() != 0)) {
+      out.startTagClosed("total");
+      out.element("distance", Double.toString(totals.getTotalDistance() * 100));
+      out.element("time", Double.toString(totals.getTime() / 1E9));
+      out.endTag("total");
+    }
+  }
+
+  /**
+   * The speed of each decoder step as SpeedControlParser reads it (km/h), per direction where the
+   * locomotive has a backward profile of its own.
+   */
+  private void writeSpeedControl(Train locomotive) {
+    SpeedProfile forward = locomotive.findLink(app.layout.model2.Direction.FORWARD);
+    if (forward == null) {
+      return;
+    }
+    SpeedProfile backward = locomotive.findLink(app.layout.model2.Direction.BACKWARD);
+    int count = forward.length();
+    out.startTag("speed-control");
+    out.attributeInt("count", count);
+    out.attributeBoolean("direction-specific", backward != null);
+    out.closeStartTag();
+    for (int step = 0; step < count; step++) {
+      out.startTag("speed");
+      out.attributeInt("step", step);
+      if (backward != null) {
+        out.attributeFloat("forward", forward.speedAt(step));
+        out.attributeFloat("backward", backward.speedAt(step));
+      } else {
+        out.attributeFloat("value", forward.speedAt(step));
+      }
+      out.closeEmptyTag();
+    }
+    out.endTag("speed-control");
+  }
+
+  /**
+   * The configuration parameters of an accessory or vehicle as ConfigurationHandler reads them.
+   */
+  private void writeConfiguration(Configuration2 configuration) {
+    if (configuration == null || configuration.isEmpty()) {
+      return;
+    }
+    startSection("configuration", configuration.size());
+    for (AddressedValue parameter : configuration) {
+      out.startTag("parameter");
+      out.attributeInt("nr", parameter.getRank());
+      if (parameter.getChannel() != -1) {
+        out.attributeInt("value", parameter.getChannel());
+      }
+      out.attribute("type", lower(parameter.getType()));
+      String description = parameter.getLabel();
+      if (description == null || description.isEmpty()) {
+        out.closeEmptyTag();
+      } else {
+        out.closeStartTag();
+        out.element("description", description);
+        out.endTag("parameter");
+      }
+    }
+    out.endTag("configuration");
+  }
+
+  /**
+   * The blocks a vehicle or train type may or may not use, as PermissionsParser reads them;
+   * nothing for the default (no block listed, access forbidden to the unlisted ones).
+   */
+  private void writePermissions(ActionSet permissions) {
+    if (permissions == null || (permissions.isEmpty() && permissions.isInverted())) {
+      return;
+    }
+    out.startTag("permissions");
+    out.attributeInt("count", permissions.size());
+    out.attributeBoolean("access-forbidden", permissions.isInverted());
+    out.closeStartTag();
+    for (DirectedPoint point : permissions) {
+      out.startTag("block");
+      out.attribute("name", point.getPoint().getName());
+      out.attribute("side", lower(point.getSide()));
+      out.closeEmptyTag();
+    }
+    out.endTag("permissions");
+  }
+
+  private void writeSpeedLimit(SpeedLimit limit) {
+    if (limit != null && limit.isLimited()) {
+      out.startTag("speed-limit");
+      out.attributeFloat("forward", limit.getForward());
+      out.attributeFloat("backward", limit.getBackward());
       out.closeEmptyTag();
     }
   }

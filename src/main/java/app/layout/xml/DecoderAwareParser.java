@@ -33,7 +33,7 @@ public abstract class DecoderAwareParser<T extends RouteView> extends AddressLis
 
   /**
    * An invalid decoder is ignored. In NONE mode, a short plain id (not extended, length at most 4)
-   * on a visible element with an enabled listener becomes a direct address. Any other id falls
+   * on a vehicle with a known protocol and an enabled interface becomes its command-station id. Any other id falls
    * through to MODULE and is stored as a decoder. DECODER mode sets nothing.
    */
   protected final void applyTo(RouteView view) {
@@ -45,8 +45,8 @@ public abstract class DecoderAwareParser<T extends RouteView> extends AddressLis
 
     switch (mode) {
       case NONE:
-        if (!id.isExtended() && id.length() <= 4 && !view.getElement().isHidden()
-            && view.getDescriptor().getListener().isEnabled()) {
+        if (!id.isExtended() && id.length() <= 4 && view.getProtocolType().isKnown()
+            && view.getInterface() != null && view.getInterface().isEnabled()) {
           view.setElementId(ElementId.of(id.addressAt(0)));
           break;
         }

@@ -256,7 +256,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
   }
   
   private void handleCanFeedback(XpressNetMessage message) {
-    int size = message.getSize();
+    int size = message.getSize2();
     if (size != 10) {
      if (logger.isLoggable(Level.WARNING)) {
        logger.warning("Illegal size of CAN feedback: " + message);
@@ -355,7 +355,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
   }
   
   private void handleRmBusReport(XpressNetMessage message) {
-    int size = message.getSize();
+    int size = message.getSize2();
     if (size != 11) {
       logger.warning("Incorrect size of feedback message:" + message);
       return;
@@ -373,7 +373,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
   }
   
   private void handleFirmwareReport(XpressNetMessage message) {
-    int size = message.getSize();
+    int size = message.getSize2();
     if (size != 5) {
       logger.warning("Incorrect firmware message:" + message);
       return;
@@ -448,7 +448,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
   }
 
   private void handleBrivoMexDetector(XpressNetMessage message) {
-    int size = message.getSize();
+    int size = message.getSize2();
     if (size < 4) {
       if (logger.isLoggable(Level.WARNING)) {
         logger.warning("Illegal size of BrivoMex detector: " + message);
@@ -555,7 +555,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
   }
   
   private void handleRailComEvent(XpressNetMessage message) {
-    int size = message.getSize();
+    int size = message.getSize2();
     if (size != 13) {
       if (logger.isLoggable(Level.WARNING)) {
         logger.warning("Illegal size of RailCom event: " + message);
@@ -571,7 +571,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
   }
 
   private void handleSystemEvent(XpressNetMessage message) {
-    int size = message.getSize();
+    int size = message.getSize2();
     // Fourteen data bytes are read below. Shorter events are dropped and longer ones are accepted.
     if (size < 16) {
       logger.warning("Incorrect size of system event:" + message);

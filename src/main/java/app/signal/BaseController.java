@@ -503,7 +503,7 @@ public abstract class BaseController
 			relays.setMaxSize(cap.getBoosterCount());
 			devices.setMaxSize(cap.getBlockCount());
 			signals.setMaxSize(cap.getLocCount());
-			locks.setEnabled(cap.hasCars());
+			locks.setEnabled(cap.hasRoutes());
 			power.setMaxSize(cap.getLaneCount());
 			tracks.setMaxSize(cap.getSignalCount());
 			tracks.onPowerChanged(cap.hasCars());

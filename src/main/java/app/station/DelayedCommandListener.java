@@ -110,11 +110,10 @@ public class DelayedCommandListener extends RailControllerBase {
             pauseFor(switchDelay, "Set switch state");
 
             // A positive result is an extra pause in ms before completion, for example 200 gives
-            // 10 + 200 ms.
+            // 10 + 200 ms; the state is then applied as below, as when the switch ends at once.
             if ( result > 0 ) {
                 pauseFor(result,"Switching time");
                 onComplete(x,t);
-                return;
             }
             // && binds tighter than ||: this returns on -2, or when the block is incompatible with
             // feedback and can be entered.

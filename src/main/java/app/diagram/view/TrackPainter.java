@@ -3193,8 +3193,9 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	@Override
 	public final void drawSectionPosition(Direction rotation, int arcSize, SectionOptions mode, SectionSpec drawInfo) {
 		graphics.setStroke(currentStroke);
-		// the inactive parts are drawn first, the active one last in the current color
-		graphics.setColor(drawInfo.isKnown() ? currentColor : colorScheme.getDimmedColor());
+		// the inactive parts are drawn first, dimmed when the position is known, the active one
+		// last in the current color
+		graphics.setColor(drawInfo.isKnown() ? colorScheme.getDimmedColor() : currentColor);
 		Direction back = rotation.opposite();
 		Direction target;
 		switch (mode) {

@@ -11,6 +11,65 @@ import app.board.item.ItemSource2;
 import app.collect.immutable.ImmutableList;
 import app.collect.immutable.KeyStroke;
 import app.layout.model2.SpeedProfile;
+import app.layout.model2.ImageFile;
+import app.layout.model2.LayoutListener;
+import app.layout.model2.SignalLookup;
+import app.layout.model2.FeedbackDuo;
+import app.layout.model2.CenterFeedback;
+import app.layout.model2.DeviceInfo2;
+import app.layout.model2.RollingStockType;
+import app.layout.model2.LaneSpeeds;
+import app.layout.model2.SpeedPosition;
+import app.layout.model2.ActionItemList;
+import app.layout.model2.AccessoryChangeEvent;
+import app.layout.model2.AccessoryState5;
+import app.layout.model2.ActionSource;
+import app.layout.model2.Address2;
+import app.layout.model2.BlockActiveElement;
+import app.layout.model2.BlockActualElement;
+import app.layout.model2.BoosterElement;
+import app.layout.model2.CarFuelTracker;
+import app.layout.model2.CarFunction;
+import app.layout.model2.CarLaneState;
+import app.layout.model2.CarPermission;
+import app.layout.model2.CarRoute;
+import app.layout.model2.CarShuntElement;
+import app.layout.model2.CarType;
+import app.layout.model2.ChangeType;
+import app.layout.model2.CommandLineItem;
+import app.layout.model2.CompositeCondition;
+import app.layout.model2.ElementBase;
+import app.layout.model2.FeedbackAction;
+import app.layout.model2.FeedbackMode2;
+import app.layout.model2.FunctionCommand;
+import app.layout.model2.IdentifiedElement;
+import app.layout.model2.IntersectionEvent;
+import app.layout.model2.LaneSpeedState;
+import app.layout.model2.LightItem;
+import app.layout.model2.LocomotiveFunction;
+import app.layout.model2.LocomotiveItem;
+import app.layout.model2.LogicalOperator;
+import app.layout.model2.Placed;
+import app.layout.model2.ResourcePair;
+import app.layout.model2.RouteDistance;
+import app.layout.model2.SettingsItem;
+import app.layout.model2.ShuntRoute;
+import app.layout.model2.ShuntTrainRoute;
+import app.layout.model2.StationStateKey;
+import app.layout.model2.SystemAction;
+import app.layout.model2.TimeCondition;
+import app.layout.model2.TimeEvent;
+import app.layout.model2.Timestamp;
+import app.layout.model2.TrackElement;
+import app.layout.model2.TrackPiece;
+import app.layout.model2.TrackRouteState2;
+import app.layout.model2.TrackStep;
+import app.layout.model2.TrainBlockController;
+import app.layout.model2.TrainRoute;
+import app.layout.model2.TrainSection;
+import app.layout.model2.TypedConnection;
+import app.layout.model2.TypedElement;
+import app.layout.model2.WagonFunctionState;
 import app.layout.model2.AddressedValue;
 import app.layout.model2.Configuration2;
 import app.layout.model2.DirectedPoint;
@@ -96,6 +155,7 @@ import app.layout.model2.Turnout;
 import app.layout.model2.WaitingChance;
 import app.layout.model2.Workspace;
 import app.collect.immutable.DurationUnit;
+import app.collect.immutable.LengthUnit;
 import app.pathing.BlockSet;
 import app.pathing.PathSet;
 import app.pathing.SingleBlockSet;
@@ -121,6 +181,8 @@ import app.station.ConnectionType;
 import app.xml.XmlUtil;
 import app.xml.XmlWriter;
 import c.a.n.e.table.BoundNode;
+import c.a.n.e.table.ChoiceGroup;
+import c.a.n.e.table.Route;
 import c.a.n.e.table.HashNode;
 import c.a.n.e.table.KeyedNode;
 import c.a.n.e.table.NodeSequence;
@@ -204,6 +266,7 @@ public final class ControlXmlWriter {
     writeClock(editor.getSchedule());
     writeControlItems(editor);
     writeControlState(editor);
+    writeCalibrate(editor.getIterator());
     writeSwitchboards(workspace.getModel().getBoards());
     out.endTag("train-control");
   }
@@ -299,8 +362,67 @@ public final class ControlXmlWriter {
     writeSection("trains", editor.getLayout(), this::writeTrain);
     writeSection("cars", editor.getStatus(), this::writeCar);
     writeSection("car-routes", editor.getCache(), this::writeCarRoute);
-    writeSection("actions", editor.getRecorder(), action -> writeNamedItem("action", action));
+    writeSection("actions", editor.getRecorder(), this::writeAction);
     out.endTag("control-items");
+  }
+
+  /**
+   * The speed measurement of locomotives and cars as CalibrateParser reads it; nothing while both
+   * are unset or the default.
+   */
+  private void writeCalibrate(LayoutListener calibration) {
+    SignalLookup locomotive = calibration.findState(RollingStockType.LOCOMOTIVE);
+    SignalLookup car = calibration.findState(RollingStockType.CAR);
+    if ((locomotive == null || locomotive.equals(FeedbackDuo.DEFAULT_DUO))
+        && (car == null || car.equals(FeedbackDuo.DEFAULT_DUO))) {
+      return;
+    }
+    out.startTagClosed("calibrate");
+    writeSpeedInfo("locomotive", locomotive);
+    writeSpeedInfo("car", car);
+    out.endTag("calibrate");
+  }
+
+  /**
+   * One measurement, as SpeedInfoParser reads it: two feedbacks and their distances (cm), the
+   * center feedback and the distances to it, or the measuring device of an interface.
+   */
+  private void writeSpeedInfo(String tag, SignalLookup info) {
+    if (info == null) {
+      return;
+    }
+    out.startTagClosed(tag);
+    out.startTag("speed-info");
+    out.attribute("type", lower(info.createSource()));
+    if (info instanceof FeedbackDuo) {
+      FeedbackDuo duo = (FeedbackDuo) info;
+      out.attribute("unit", lower(LengthUnit.CM));
+      out.attributeFloat("distance12", duo.getFirstWeight());
+      out.attributeFloat("distance21", duo.getSecondWeight());
+      out.closeStartTag();
+      writeNamedBlock(out, "feedback1", duo.getFirst());
+      writeNamedBlock(out, "feedback2", duo.getSecond());
+    } else if (info instanceof CenterFeedback) {
+      CenterFeedback center = (CenterFeedback) info;
+      out.attribute("unit", lower(LengthUnit.CM));
+      out.attributeFloat("distanceC1", center.getOffsetX());
+      out.attributeFloat("distanceC2", center.getOffsetY());
+      out.closeStartTag();
+      writeNamedBlock(out, "feedbackC", center.getStart());
+      writeNamedBlock(out, "feedback1", center.getMiddle());
+      writeNamedBlock(out, "feedback2", center.getEnd());
+    } else {
+      DeviceInfo2 device = (DeviceInfo2) info;
+      out.closeStartTag();
+      out.startTag("interface");
+      if (device.getDevice() != null) {
+        out.attribute("name", device.getDevice().getName());
+      }
+      out.attributeInt("address", device.getAddress());
+      out.closeEmptyTag();
+    }
+    out.endTag("speed-info");
+    out.endTag(tag);
   }
 
   /**
@@ -431,6 +553,293 @@ public final class ControlXmlWriter {
     out.closeStartTag();
     writeTexts(item);
     out.endTag(tag);
+  }
+
+  /**
+   * An action as ActionsParser reads it: name, active, texts, options, the condition and the items.
+   */
+  private void writeAction(TrainSection action) {
+    out.startTag("action");
+    out.attribute("name", action.getName());
+    if (!action.isEnabled()) {
+      out.attributeBoolean("active", false);
+    }
+    out.closeStartTag();
+    writeTexts(action);
+    writeOptions(action.getItems());
+    ActionSource condition = action.getFirstElement();
+    if (condition != null && condition != ActionSource.NONE) {
+      out.startTagClosed("condition");
+      // the parser's root group is an "or": its operands stand directly in the condition
+      if (condition instanceof CompositeCondition
+          && ((CompositeCondition) condition).getOperator() == LogicalOperator.OR) {
+        ((CompositeCondition) condition).getItems().forEach(this::writeConditionItem);
+      } else {
+        writeConditionItem(condition);
+      }
+      out.endTag("condition");
+    }
+    ActionItemList items = action.getState();
+    if (items != null) {
+      startSection("items", items.size());
+      items.forEach(this::writeActionItem);
+      out.endTag("items");
+    }
+    out.endTag("action");
+  }
+
+  /**
+   * One operand of a condition, as ConditionParser reads it: the groups (and, or, and the other
+   * operators as "feedbacks"), time, feedback, accessory, booster, block, lane and fuel.
+   */
+  private void writeConditionItem(ActionSource condition) {
+    // a disabled condition lost its element (or is empty): the parser could not read it back
+    if (!condition.isEnabled()) {
+      return;
+    }
+    if (condition instanceof CompositeCondition) {
+      CompositeCondition group = (CompositeCondition) condition;
+      LogicalOperator operator = group.getOperator();
+      String tag = (operator == LogicalOperator.AND || operator == LogicalOperator.OR)
+          ? lower(operator) : "feedbacks";
+      out.startTag(tag);
+      if (tag.equals("feedbacks")) {
+        out.attribute("operator", lower(operator));
+      }
+      out.closeStartTag();
+      group.getItems().forEach(this::writeConditionItem);
+      out.endTag(tag);
+    } else if (condition instanceof TimeCondition) {
+      Timestamp time = ((TimeCondition) condition).getTime();
+      out.startTag("time");
+      if (!time.getSource().isAllDays()) {
+        out.attribute("days", time.getSource().toShortString());
+      }
+      out.attributeInt("hours", time.getHour());
+      out.attributeInt("minutes", time.getMinute());
+      out.closeEmptyTag();
+    } else if (condition instanceof FeedbackAction) {
+      FeedbackAction feedback = (FeedbackAction) condition;
+      ChangeType mode = feedback.getMode();
+      out.startTag("feedback");
+      out.attribute("name", feedback.getTarget().getName());
+      if (mode.getType() == FeedbackMode2.ON || mode.getType() == FeedbackMode2.OFF) {
+        out.attributeBoolean("selected", mode.getType() == FeedbackMode2.ON);
+      } else {
+        out.attribute("change", lower(mode.getType()));
+        out.attributeInt("value", mode.getValue());
+      }
+      out.closeEmptyTag();
+    } else if (condition instanceof AccessoryState5) {
+      Block accessory = ((AccessoryState5) condition).getTarget();
+      out.startTag(deviceTag(accessory.getType()));
+      out.attribute("name", accessory.getName());
+      out.attribute("state", stateText(((AccessoryState5) condition).getState()));
+      out.closeEmptyTag();
+    } else if (condition instanceof BoosterElement) {
+      out.startTag("booster");
+      out.attribute("name", ((BoosterElement) condition).getTarget().getName());
+      out.attribute("state", lower(((BoosterElement) condition).getState()));
+      out.closeEmptyTag();
+    } else if (condition instanceof TrainBlockController) {
+      TrainBlockController block = (TrainBlockController) condition;
+      writeTrigger("block", block);
+      writeNamedBlock(out, "train", block.getTarget());
+      writeNamedBlock(out, "train-type", block.getOwner());
+      out.endTag("block");
+    } else if (condition instanceof CarLaneState) {
+      CarLaneState lane = (CarLaneState) condition;
+      writeTrigger("lane", lane);
+      writeCarChoice(lane.getTarget(), lane.getRoute());
+      out.endTag("lane");
+    } else if (condition instanceof CarFuelTracker) {
+      CarFuelTracker fuel = (CarFuelTracker) condition;
+      out.startTag("fuel");
+      out.attributeInt("percentage", fuel.getLimit().getValue());
+      out.closeStartTag();
+      writeCarChoice(fuel.getTarget(), fuel.getOwnerId());
+      out.endTag("fuel");
+    }
+  }
+
+  /**
+   * The start of a block or lane condition: its name, side and the change it waits for.
+   */
+  private void writeTrigger(String tag, TrackPiece<?, ?> trigger) {
+    out.startTag(tag);
+    out.attribute("name", trigger.getBinding().getName());
+    out.attribute("side", lower(trigger.getKind2()));
+    out.attribute("state", lower(trigger.getKind3()));
+    out.closeStartTag();
+  }
+
+  /**
+   * The car of a lane or fuel condition: one car by name, else a kind of car.
+   */
+  private void writeCarChoice(TrackPiece2 car, CarType type) {
+    if (!writeNamedBlock(out, "car", car) && type != null) {
+      out.startTag("car");
+      out.attribute("type", lower(type));
+      out.closeEmptyTag();
+    }
+  }
+
+  /**
+   * One item of an action, as ItemsHandler reads it. Its delay goes before it as a delay element
+   * with the signed value (negative for a waiting delay), which the parser adds to the item.
+   */
+  private void writeActionItem(IdentifiedElement item) {
+    // an item whose element was removed has no name left to write
+    if (item.isOpen()) {
+      return;
+    }
+    if (item.getId() != 0) {
+      out.startTag("delay");
+      out.attributeInt("value", item.getId());
+      out.closeEmptyTag();
+    }
+    if (item instanceof FunctionCommand) {
+      FunctionCommand<?> command = (FunctionCommand<?>) item;
+      String vehicle = vehicleTag(item);
+      String tag = vehicle.equals("train") ? "function" : vehicle + "-function";
+      TrackStep step = command.getStep();
+      out.startTag(tag);
+      out.attribute("id", step.getElementName());
+      out.attribute("state", lower(step.getDirection()));
+      out.attributeInt("duration", step.getIndex());
+      out.closeStartTag();
+      writeNamedBlock(out, vehicle, command.getOwner());
+      out.endTag(tag);
+    } else if (item instanceof TypedConnection) {
+      TypedConnection<?> shunt = (TypedConnection<?>) item;
+      String vehicle = vehicleTag(item);
+      String tag = vehicle.equals("train") ? "shunt" : vehicle + "-shunt";
+      out.startTag(tag);
+      out.attribute("action", lower(shunt.getConnector().getKind()));
+      if (!Float.isNaN(shunt.getConnector().getSpeed())) {
+        out.attributeFloat("value", shunt.getConnector().getSpeed());
+      }
+      out.closeStartTag();
+      writeNamedBlock(out, vehicle, shunt.getTarget());
+      out.endTag(tag);
+    } else if (item instanceof TypedElement) {
+      Block accessory = ((TypedElement) item).getTarget();
+      out.startTag(deviceTag(accessory.getType()));
+      out.attribute("name", accessory.getName());
+      out.attribute("state", stateText(((TypedElement) item).getType3()));
+      out.closeEmptyTag();
+    } else if (item instanceof LightItem) {
+      RouteDistance light = ((LightItem) item).getConfig();
+      out.startTag("light");
+      out.attribute("name", ((LightItem) item).getTarget().getName());
+      out.attribute("state", stateText(light.getKind()));
+      out.attributeFloat("duration", light.getSeconds());
+      out.closeEmptyTag();
+    } else if (item instanceof AccessoryChangeEvent) {
+      writeNamedBlock(out, "accessory", ((AccessoryChangeEvent) item).getTarget());
+    } else if (item instanceof SystemAction) {
+      out.startTag("system");
+      out.attribute("action", lower((Enum<?>) ((SystemAction) item).getTarget()));
+      out.closeEmptyTag();
+    } else if (item instanceof TimeEvent) {
+      Address2 time = ((TimeEvent) item).getTime();
+      out.startTag("time");
+      out.attribute("day", lower(time.getType()));
+      out.attribute("value", TimeFormat.formatSeconds(LayoutClock.secondOfDay(time.getIndex())));
+      out.closeEmptyTag();
+    } else if (item instanceof CommandLineItem) {
+      out.element("command", ((CommandLineItem) item).getCommand());
+    } else if (item instanceof TrackRouteState2) {
+      writeNamedState("track", ((TrackRouteState2) item).getTarget(),
+          ((TrackRouteState2) item).getRouteNode());
+    } else if (item instanceof StationStateKey) {
+      writeNamedState("station", ((StationStateKey) item).getTarget(),
+          ((StationStateKey) item).getStation());
+    } else if (item instanceof IntersectionEvent) {
+      writeNamedState("intersection", ((IntersectionEvent) item).getTarget(),
+          ((IntersectionEvent) item).getState());
+    } else if (item instanceof ElementBase) {
+      String place = item instanceof BlockActualElement ? "block" : "lane";
+      out.startTagClosed(place + "-actual");
+      writeNamedBlock(out, place, ((ElementBase<?>) item).getTarget());
+      out.endTag(place + "-actual");
+    } else if (item instanceof SettingsItem) {
+      String place = item instanceof BlockActiveElement ? "block" : "lane";
+      out.startTag(place + "-active");
+      out.attributeBoolean("value", ((SettingsItem<?>) item).getSettings().isActive());
+      out.closeStartTag();
+      writeNamedBlock(out, place, ((SettingsItem<?>) item).getTarget());
+      out.endTag(place + "-active");
+    } else if (item instanceof LaneSpeedState) {
+      out.startTag("lane-speed");
+      out.attributeFloat("value", ((LaneSpeedState) item).getTracker().getKmh());
+      out.closeStartTag();
+      writeNamedBlock(out, "lane", ((LaneSpeedState) item).getTarget());
+      out.endTag("lane-speed");
+    } else if (item instanceof ResourcePair) {
+      ResourcePair<?, ?> route = (ResourcePair<?, ?>) item;
+      String vehicle = item instanceof CarRoute ? "car" : "train";
+      out.startTag(vehicle + "-route");
+      if (route.getSecondary() != null) {
+        out.attribute("name", route.getSecondary().getName());
+      }
+      out.attribute("action", lower(route.getHolder()));
+      out.closeStartTag();
+      if (item instanceof TrainRoute) {
+        writeNamedBlock(out, "train-type", ((TrainRoute) item).getDetails());
+      }
+      writeNamedBlock(out, vehicle, route.getTarget());
+      out.endTag(vehicle + "-route");
+    } else if (item instanceof Placed) {
+      Placed placed = (Placed) item;
+      String tag = (item instanceof ShuntTrainRoute) ? "shunt-block" : "route-block";
+      out.startTag(tag);
+      if (placed.getSection() != null) {
+        out.attribute("name", placed.getSection().getName());
+      }
+      out.attribute("side", lower(placed.getSide()));
+      out.attribute("control", lower(placed.getPlacement()));
+      out.closeStartTag();
+      writeNamedBlock(out, "train", placed.getTarget());
+      out.endTag(tag);
+    } else if (item instanceof TrackElement) {
+      TrackElement<?, ?> permission = (TrackElement<?, ?>) item;
+      boolean car = item instanceof CarPermission;
+      String tag = car ? "car-permission" : "train-permission";
+      out.startTag(tag);
+      out.attribute("action", lower(permission.getAnchor()));
+      out.closeStartTag();
+      writeNamedBlock(out, car ? "car" : "train", permission.getTarget());
+      writeNamedBlock(out, car ? "lane" : "block", permission.getSection());
+      out.endTag(tag);
+    }
+  }
+
+  /**
+   * The vehicle kind of a function or shunt item, by the prefix its tag carries.
+   */
+  private static String vehicleTag(IdentifiedElement item) {
+    if (item instanceof LocomotiveFunction || item instanceof LocomotiveItem) {
+      return "locomotive";
+    } else if (item instanceof WagonFunctionState || item instanceof ShuntRoute) {
+      return "wagon";
+    } else if (item instanceof CarFunction || item instanceof CarShuntElement) {
+      return "car";
+    }
+    return "train";
+  }
+
+  /**
+   * {@code <tag name="..." state="..."/>} for a named item and the state an action gives it.
+   */
+  private void writeNamedState(String tag, SortableObject target, Enum<?> state) {
+    if (target == null) {
+      return;
+    }
+    out.startTag(tag);
+    out.attribute("name", target.getName());
+    out.attribute("state", lower(state));
+    out.closeEmptyTag();
   }
 
   private void writeStation(app.layout.model2.Accessory station) {
@@ -748,6 +1157,18 @@ public final class ControlXmlWriter {
     out.attributeFloat("stop", side.getOffsetB());
     out.attributeFloat("switch", side.getOffsetC());
     out.closeEmptyTag();
+    LaneSpeeds speeds = side.getSide();
+    if (speeds != null && !speeds.isEmpty()) {
+      startSection("speeds", speeds.getSpeeds().size());
+      for (SpeedPosition speed : speeds) {
+        out.startTag("speed");
+        out.attributeFloat("position", speed.getPosition());
+        out.attributeFloat("max", speed.getMaxSpeed());
+        out.closeEmptyTag();
+      }
+      out.endTag("speeds");
+    }
+    writeSideTree("side-lane", side.getNode());
     out.endTag(tag);
   }
 
@@ -1028,10 +1449,22 @@ public final class ControlXmlWriter {
     if (wagon.getLength() != 0) {
       out.elementFloat("length", wagon.getLength());
     }
+    writeImage(wagon.getImage());
     writeFunctions(wagon.getPinTable());
     writeConfiguration(wagon.getControl());
     writePermissions(wagon.getLayout());
     out.endTag("wagon");
+  }
+
+  /**
+   * A vehicle's image, {@code <image file="..."/>}, by the path the parser resolved it to.
+   */
+  private void writeImage(ImageFile image) {
+    if (image != null && !image.isBlank()) {
+      out.startTag("image");
+      out.attribute("file", image.getFile().getName());
+      out.closeEmptyTag();
+    }
   }
 
   private void writeCar(TrackPiece2 car) {
@@ -1046,6 +1479,7 @@ public final class ControlXmlWriter {
       out.elementFloat("length", car.getLength());
     }
     writeDecoder(car.getDecoder(), car.getElementId(), 0);
+    writeImage(car.getImage());
     writeFunctions(car.getPinTable());
     writeConfiguration(car.getControl());
     writeMotion(car);
@@ -1304,32 +1738,43 @@ public final class ControlXmlWriter {
    * reads it. Nothing for no side block.
    */
   private void writeSideBlocks(TrackNode root) {
-    if (root == null || root == SignalGroup.NONE) {
+    writeSideTree("side-block", root);
+  }
+
+  /**
+   * The blocks (or lanes) behind a side, as TrackElementParser reads them: a single leaf as the
+   * attributes of the element itself, else the tree of accessory nodes inside it.
+   */
+  private void writeSideTree(String tag, TrackNode root) {
+    if (root == null || root == SignalGroup.NONE || root == Route.NONE) {
       return;
     }
-    if (root instanceof SignalGroup) {
-      out.startTag("side-block");
-      writeLeafAttributes((SignalGroup) root);
+    if (root instanceof ChoiceGroup) {
+      out.startTag(tag);
+      writeLeafAttributes((ChoiceGroup<?>) root);
       out.closeEmptyTag();
       return;
     }
-    out.startTagClosed("side-block");
+    out.startTagClosed(tag);
     writeTrackNode(root);
-    out.endTag("side-block");
+    out.endTag(tag);
   }
 
-  private void writeLeafAttributes(SignalGroup leaf) {
+  private void writeLeafAttributes(ChoiceGroup<?> leaf) {
     if (leaf.getElement() != null) {
       out.attribute("name", leaf.getElement().getName());
     }
     out.attribute("side", lower(leaf.getSide()));
     out.attribute("choice", lower(leaf.getChoice()));
+    if (leaf instanceof Route) {
+      out.attribute("direction", lower(((Route) leaf).getKind()));
+    }
   }
 
   private void writeTrackNode(TrackNode node) {
-    if (node instanceof SignalGroup) {
-      out.startTag("block");
-      writeLeafAttributes((SignalGroup) node);
+    if (node instanceof ChoiceGroup) {
+      out.startTag(node instanceof Route ? "lane" : "block");
+      writeLeafAttributes((ChoiceGroup<?>) node);
       out.closeEmptyTag();
       return;
     }
@@ -1407,6 +1852,7 @@ public final class ControlXmlWriter {
       out.elementFloat("length", locomotive.getLength());
     }
     writeDecoder(locomotive.getDecoder(), locomotive.getElementId(), locomotive.getCarCount());
+    writeImage(locomotive.getImage());
     writeFunctions(locomotive.getPinTable());
     writeConfiguration(locomotive.getControl());
     writeSpeedControl(locomotive);

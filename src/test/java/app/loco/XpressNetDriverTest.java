@@ -1,0 +1,38 @@
+package app.loco;
+
+import static org.junit.Assert.assertTrue;
+
+import app.station.Accessory;
+import app.station.LocalSession;
+import app.station.TrackState;
+import java.util.Arrays;
+import org.junit.Test;
+import standin.xpressnet.XpressNetDevice;
+
+/** The XpressNet LAN interface (LENZ_IP) against its stand-in station. */
+public class XpressNetDriverTest {
+
+  private static boolean got(XpressNetDevice device, int... frame) {
+    byte[] want = new byte[frame.length];
+    for (int i = 0; i < frame.length; i++) want[i] = (byte) frame[i];
+    return device.received().stream().anyMatch(f -> Arrays.equals(f, want));
+  }
+
+  @Test
+  public void startsDrivesLocoAndReportsTrackState() throws Exception {
+    try (XpressNetDevice device = new XpressNetDevice(0, true);
+         LocalSession session = LocalSession.start("<interface type=\"LENZ_IP\" name=\"i\">"
+             + "<socket host=\"127.0.0.1\" port=\"" + device.getPort() + "\"/></interface>", 3)) {
+      Accessory station = session.loco().getInterface();
+      // start-up: station version, interface version
+      assertTrue(LocalSession.await(() -> got(device, 0x21, 0x21) && got(device, 0xf0)));
+      assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.GO));
+      // loco 3, 28 steps, forward, step 5: E4 12 00 03 R|04
+      session.loco().setSpeedStep(5);
+      assertTrue(LocalSession.await(() -> got(device, 0xe4, 0x12, 0x00, 0x03, 0x84)));
+      // the station reports track power off
+      device.send(0x61, 0x00);
+      assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.STOP));
+    }
+  }
+}

@@ -1,0 +1,72 @@
+package app.station;
+
+import app.archive.ProjectFile;
+import app.collect.immutable.Status;
+import app.layout.model2.LayoutEditor;
+import app.layout.model2.Train;
+import app.main.layout.connection.ConnectionListener;
+import app.main.layout.connection.ConnectionManager;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/** Test helper: a project with one interface element loaded into a local session, as the program loads it. */
+public final class LocalSession implements AutoCloseable {
+
+  private final ConnectionManager manager;
+
+  private LocalSession(ConnectionManager manager) {
+    this.manager = manager;
+  }
+
+  /**
+   * Loads a project whose interfaces section is {@code interfaceXml} and which has one DCC loco
+   * "L" (address {@code address}) on that interface, then starts the interfaces.
+   */
+  public static LocalSession start(String interfaceXml, int address) throws Exception {
+    String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><train-control><control-items><interfaces>"
+        + interfaceXml + "</interfaces><locomotives><locomotive name=\"L\" type=\"DIESEL\">"
+        + "<decoder protocol=\"DCC\" steps=\"28\"/><interface name=\"i\" address=\"" + address + "\"/>"
+        + "</locomotive></locomotives></control-items></train-control>";
+    File file = File.createTempFile("session", ".xml");
+    file.deleteOnExit();
+    Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+    ConnectionManager manager = ConnectionManager.createDefault(null, new ConnectionListener() {
+      @Override public void showStatus(Status status) { }
+      @Override public void showError(String text) { System.err.println(text); }
+    });
+    LocalSession session = new LocalSession(manager);
+    if (!manager.contains(ProjectFile.forFile(file))) {
+      session.close();
+      throw new IllegalStateException("project not loaded");
+    }
+    manager.getTool().start();
+    return session;
+  }
+
+  public LayoutEditor editor() {
+    return manager.getTool();
+  }
+
+  public Train loco() {
+    return editor().getRegistry().findByName("L");
+  }
+
+  /** Polls the condition for up to 10 s. */
+  public static boolean await(BooleanSupplier condition) throws InterruptedException {
+    long end = System.currentTimeMillis() + 10000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        return false;
+      }
+      Thread.sleep(20);
+    }
+    return true;
+  }
+
+  @Override
+  public void close() {
+    manager.shutdown();
+  }
+}

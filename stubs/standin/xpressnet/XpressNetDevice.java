@@ -1,0 +1,145 @@
+/*
+ * Stand-in XpressNet command station for the XpressNet drivers in app.loco (LENZ_IP over TCP,
+ * port 5550 by default; LENZ, LENZ_USB, HORNBY etc. reach it through standin.serial.SerialServer
+ * NAME=host:port). Written from the driver's own message code (XpressNetOpcode, MessageReader,
+ * LanConnection, LocoController): a frame is a header byte whose low nibble is the number of data
+ * bytes, the data, and an XOR of all of them; on the LAN link the driver sends FF FE before each
+ * frame and reads two prefix bytes before each reply: FF FE for an answer, FF FD for an event
+ * (LanConnection.isIntermediate takes FF FD frames as events). Answers:
+ *   21 21      -> 62 21 36        (station version 3.6, LocoController.handleSystemMessage)
+ *   F0         -> 02 30 01        (interface version, handleInterfaceMessage)
+ *   F1 02      -> F2 02 01        (LAN protocol version, IdleStation)
+ *   F1 01      -> F2 01 01        (interface alive)
+ *   21 80/81   -> 61 00/01, then 01 04 (track off/on broadcast, then "command sent")
+ *   anything else (loco E4.., accessory 52..) -> 01 04 ("command sent", the only RESULT checkResult accepts)
+ * Every frame received is kept (without prefix and XOR) for tests; send() pushes an event.
+ *   java standin.xpressnet.XpressNetDevice [-port 5550] [-serial]
+ */
+package standin.xpressnet;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class XpressNetDevice implements Closeable {
+
+    private final ServerSocket server;
+    private final boolean lan;
+    private final List<byte[]> received = new CopyOnWriteArrayList<byte[]>();
+    private volatile OutputStream out;
+
+    /** Listens on the given port of the loopback address (0: any free port). */
+    public XpressNetDevice(int port, boolean lan) throws IOException {
+        this.server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+        this.lan = lan;
+        Thread t = new Thread(this::serve, "XpressNet stand-in");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = 5550;
+        boolean lan = true;
+        for (int i = 0; i < args.length; i++) {
+            if ("-port".equals(args[i])) {
+                port = Integer.parseInt(args[++i]);
+            } else if ("-serial".equals(args[i])) {
+                lan = false;
+            }
+        }
+        new XpressNetDevice(port, lan);
+        System.out.println("XpressNet stand-in listening");
+    }
+
+    public int getPort() {
+        return server.getLocalPort();
+    }
+
+    /** The frames received so far: header and data, without prefix and XOR byte. */
+    public List<byte[]> received() {
+        return received;
+    }
+
+    /** Sends one event frame (header and data); the XOR byte and the LAN prefix FF FD are added. */
+    public void send(int... frame) throws IOException {
+        write(0xfd, frame);
+    }
+
+    private synchronized void write(int prefix, int... frame) throws IOException {
+        OutputStream o = out;
+        if (o == null) {
+            throw new IOException("no client");
+        }
+        byte[] b = new byte[frame.length + 1 + (lan ? 2 : 0)];
+        int p = 0;
+        if (lan) {
+            b[p++] = (byte) 0xff;
+            b[p++] = (byte) prefix;
+        }
+        int x = 0;
+        for (int v : frame) {
+            b[p++] = (byte) v;
+            x ^= v;
+        }
+        b[p] = (byte) x;
+        o.write(b);
+        o.flush();
+    }
+
+    private void serve() {
+        while (!server.isClosed()) {
+            try (Socket s = server.accept()) {
+                out = s.getOutputStream();
+                InputStream in = s.getInputStream();
+                while (true) {
+                    int h = in.read();
+                    if (h < 0) {
+                        break;
+                    }
+                    if (lan && h == 0xff) {
+                        in.read(); // FE
+                        h = in.read();
+                    }
+                    byte[] frame = new byte[(h & 15) + 1];
+                    frame[0] = (byte) h;
+                    for (int i = 1; i < frame.length; i++) {
+                        frame[i] = (byte) in.read();
+                    }
+                    in.read(); // XOR
+                    received.add(frame);
+                    answer(frame);
+                }
+            } catch (IOException e) {
+                // client gone; wait for the next
+            }
+        }
+    }
+
+    private void answer(byte[] f) throws IOException {
+        int h = f[0] & 0xff;
+        int d1 = f.length > 1 ? f[1] & 0xff : -1;
+        if (h == 0x21 && d1 == 0x21) {
+            write(0xfe, 0x62, 0x21, 0x36);
+        } else if (h == 0xf0) {
+            write(0xfe, 0x02, 0x30, 0x01);
+        } else if (h == 0xf1) {
+            write(0xfe, 0xf2, d1, 0x01);
+        } else if (h == 0x21 && (d1 == 0x80 || d1 == 0x81)) {
+            send(0x61, d1 & 1);
+            write(0xfe, 0x01, 0x04);
+        } else {
+            write(0xfe, 0x01, 0x04);
+        }
+    }
+
+    @Override
+    public void close() throws IOException {
+        server.close();
+    }
+}

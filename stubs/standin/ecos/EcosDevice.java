@@ -27,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 
 public final class EcosDevice {
@@ -38,6 +39,9 @@ public final class EcosDevice {
 
     /** Client output to the object ids it views. */
     private final Map<OutputStream, Set<Integer>> views = new LinkedHashMap<OutputStream, Set<Integer>>();
+
+    /** Every request line received, in order (for tests). */
+    private final List<String> received = new CopyOnWriteArrayList<String>();
 
     private int nextId = 1000;
 
@@ -91,7 +95,23 @@ public final class EcosDevice {
         }
     }
 
+    /** The request lines received so far. */
+    public List<String> received() {
+        return received;
+    }
+
+    /** The object's properties change on the station side ("key[value]"); viewers get the event. */
+    public synchronized void report(int id, String... properties) {
+        List<String> params = new ArrayList<String>();
+        for (String p : properties) {
+            putProperty(objects.get(id), p);
+            params.add(p);
+        }
+        notifyViewers(id, params);
+    }
+
     private synchronized void handle(OutputStream out, String request) throws IOException {
+        received.add(request);
         int open = request.indexOf('(');
         if (open <= 0 || !request.endsWith(")")) {
             send(out, "<REPLY " + request + ">", new ArrayList<String>(), 1, "UNKNOWN COMMAND");

@@ -22,6 +22,8 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 
 public final class HsiDevice {
@@ -35,6 +37,9 @@ public final class HsiDevice {
 
     /** The number of modules the last 's' command configured. */
     private int moduleCount;
+
+    /** Every command received (without its CR), for tests. */
+    private final List<byte[]> received = new CopyOnWriteArrayList<byte[]>();
 
     /** The connected driver, null while none is connected. */
     private OutputStream client;
@@ -111,10 +116,16 @@ public final class HsiDevice {
         }
     }
 
+    /** The commands received so far. */
+    public List<byte[]> received() {
+        return received;
+    }
+
     private synchronized void handle(byte[] command) throws IOException {
         if (command.length == 0) {
             return;
         }
+        received.add(command);
         switch (Character.toLowerCase((char) command[0])) {
             case 'v':
                 send(("V" + VERSION).getBytes(StandardCharsets.ISO_8859_1));

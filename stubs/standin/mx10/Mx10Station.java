@@ -8,9 +8,13 @@
  *   session address 0x8001, before anything else;
  * - every request or command is acknowledged with its group and code, echoing its data, except
  *   feedback reads (group 7, code 0: number, value 0), network values (group 0x0a, code 10:
- *   8 bytes, value 1) and power info (group 0x16, code 0: 22 bytes of fixed readings);
+ *   8 bytes, value 1), module info (group 8, code 8: 8 bytes of fixed dates), vehicle address
+ *   checks (group 2, code 16: address, status 0) and power info (group 0x16, code 0: 22 bytes of
+ *   fixed readings);
  * - a speed command (group 2, code 2) and an accessory command (group 1, code 4) are also reported
  *   back as events, as another controller's change would be, so they reach the model.
+ * - event(...) sends a frame of the station's own (e.g. a track stop) to every client; every
+ *   received frame is kept for tests.
  * Usage: java standin.mx10.Mx10Station [-port 14520]
  */
 package standin.mx10;
@@ -20,8 +24,10 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketAddress;
-import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.logging.Logger;
 
 public final class Mx10Station {
@@ -29,10 +35,15 @@ public final class Mx10Station {
     private static final Logger LOG = Logger.getLogger(Mx10Station.class.getName());
 
     static final int REQ = 0, CMD = 1, EVT = 2, ACK = 3;
-    static final int ACCESSORY = 0x01, VEHICLE = 0x02, DATA = 0x07, NETWORK = 0x0a, LONG_INFO = 0x16;
+    static final int ACCESSORY = 0x01, VEHICLE = 0x02, DATA = 0x07, INFO = 0x08, NETWORK = 0x0a, LONG_INFO = 0x16;
     static final int SESSION = 0x8001;
 
-    private final Set<SocketAddress> clients = new HashSet<SocketAddress>();
+    private final Set<SocketAddress> clients = new CopyOnWriteArraySet<SocketAddress>();
+
+    /** Every frame received (length, group, code/mode, address, data), for tests. */
+    private final List<byte[]> received = new CopyOnWriteArrayList<byte[]>();
+
+    private volatile DatagramSocket socket;
 
     public static void main(String[] args) throws IOException {
         int port = 14520;
@@ -47,6 +58,7 @@ public final class Mx10Station {
     /** Answers datagrams until the socket is closed; one datagram may hold several frames. */
     public void serve(DatagramSocket socket) throws IOException {
         LOG.info("MX10 stand-in on UDP port " + socket.getLocalPort());
+        this.socket = socket;
         byte[] buffer = new byte[2048];
         while (!socket.isClosed()) {
             DatagramPacket in = new DatagramPacket(buffer, buffer.length);
@@ -61,13 +73,33 @@ public final class Mx10Station {
                 if (pos + 6 + length > in.getLength()) {
                     break;
                 }
-                handle(out, buffer, pos, length);
+                byte[] frame = new byte[6 + length];
+                System.arraycopy(buffer, pos, frame, 0, frame.length);
+                received.add(frame);
+                synchronized (this) {
+                    handle(out, buffer, pos, length);
+                }
                 pos += 6 + length;
             }
             byte[] reply = out.toByteArray();
             if (reply.length > 0) {
                 socket.send(new DatagramPacket(reply, reply.length, in.getSocketAddress()));
             }
+        }
+    }
+
+    /** The frames received so far. */
+    public List<byte[]> received() {
+        return received;
+    }
+
+    /** Sends one event frame to every client, as the station does on a change of its own. */
+    public synchronized void event(int group, int code, int address, byte... data) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        frame(out, group, code, EVT, address, data);
+        byte[] bytes = out.toByteArray();
+        for (SocketAddress client : clients) {
+            socket.send(new DatagramPacket(bytes, bytes.length, client));
         }
     }
 
@@ -86,6 +118,25 @@ public final class Mx10Station {
             reply = new byte[] {data[0], data[1], 0, 0};
         } else if (group == NETWORK && code == 10 && length >= 2) {
             reply = new byte[] {data[0], data[1], 0, 0, 1, 0, 0, 0};
+        } else if (group == INFO && code == 8 && length >= 2) {
+            // Module info of the asked type (1 hardware, 2 software: year, month, day; 3 build
+            // date: day, month, year; 4 build time: 0, sec, min, hour).
+            int type = data[0] & 0xFF;
+            reply = new byte[] {0, 0, data[0], data[1], 0, 0, 0, 0};
+            if (type == 3) {
+                reply[4] = 1;
+                reply[5] = 6;
+                putShort(reply, 6, 2024);
+            } else if (type == 4) {
+                reply[7] = 12;
+            } else {
+                putShort(reply, 4, 2024);
+                reply[6] = (byte) type;
+                reply[7] = 1;
+            }
+        } else if (group == VEHICLE && code == 16) {
+            // Vehicle address check: the address and status 0 (unchanged).
+            reply = new byte[] {(byte) address, (byte) (address >> 8), 0, 0};
         } else if (group == LONG_INFO && code == 0) {
             reply = new byte[22];
             putShort(reply, 4, 16000);  // supply, mV

@@ -355,7 +355,7 @@ public abstract class AbstractVehicle extends BasePanelDevice<RailDevice, Proper
 
 	@Override
 	public final float getSpeed() {
-		return this.getInt(PropertyKey3.DYNAMIC_SPEED);
+		return this.getFloat(PropertyKey3.DYNAMIC_SPEED);
 	}
 
 	@Override

@@ -868,7 +868,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	private void updateCrossingForTrain(Junction2 crossing, TrainAssignment ti) {
 		Boolean stop;
 		if (ti != null) {
-			if (ti.isControlled()) {
+			if (ti.isMoving()) {
 				stop = Boolean.TRUE;
 			} else {
 				int count = crossing.getEntryCount();
@@ -1131,7 +1131,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 */
 	private void applyBlockPosition(RollingStock train, BrakeState ret) {
 		TrainAssignment assignment = getSequence().findTrain(train);
-		if (assignment != null && assignment.isControlling()) {
+		if (assignment != null && assignment.isControlled()) {
 			TrainState state = getTrainState(train);
 			state.setDefaultState(ret);
 			if (ret.isAction()) {
@@ -1208,7 +1208,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				return true;
 			if (getCapability().isAutomatic()) {
 				TrainAssignment assignment = getSequence().findTrain(train);
-				if (assignment != null && assignment.isControlling()
+				if (assignment != null && assignment.isControlled()
 						&& RouteUtils2.getRoutes(this, assignment.getDirection()).isStopType())
 					return true;
 			}
@@ -2029,7 +2029,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			final Locomotive4 block = lt.getSensorState();
 			final TrackSide blockSide = lt.getSensor();
 			TrainAssignment ti = block.getSequence().getAdjacent(blockSide);
-			if (ti != null && ti.isControlling()) {
+			if (ti != null && ti.isControlled()) {
 				final RollingStock t = ti.getTrain();
 				float offset = calcFeedbackOffset(fb, entrySide);
 				float feedbackOffset = Float.isNaN(offset) ? 0 : offset;
@@ -2252,7 +2252,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		TrainAssignment ti = getSequence().findTrain(train);
 		if (ti != null) {
 			getTrainState(train).reset();
-			if (ti.isControlled()) {
+			if (ti.isMoving()) {
 				BlockReservation route = train.getConsist();
 				final LockState control = route.getHead() == this ? LockState.CONTROL : LockState.RELEASING;
 				updateSequence(new TrackItemListener() {
@@ -2322,7 +2322,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 
 	final void onTrainEntered(final RollingStock train) {
 		TrainAssignment ti = getSequence().findTrain(train);
-		if (ti != null && ti.isControlling()) {
+		if (ti != null && ti.isControlled()) {
 			setSignalAtDistance(ti, BrakeState.ENTRY, 1);
 			scheduleArrivalCheck(ti);
 			requestRoute(ti);
@@ -2352,7 +2352,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	final void onTrainChecked(RollingStock train) {
 		TrainSequence sequence = getSequence();
 		TrainAssignment block = sequence.findTrain(train);
-		if (block != null && block.isControlling()) {
+		if (block != null && block.isControlled()) {
 			TrainState ts = getTrainState(train);
 			updateTrainBraking(block, ts, sequence.isActiveRunning());
 			if (ts.consumeStopRequest()) {
@@ -2503,7 +2503,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (train != null && train.getControlType().isManual() && train.getSpeed() == 0.0F) {
 			TrainSequence sequence = getSequence();
 			TrainAssignment ti = getSequence().findTrain(train);
-			if (ti != null && ti.isControlling()) {
+			if (ti != null && ti.isControlled()) {
 				TrackSide side = ti.getDirection();
 				if (side.isDirectional() && sequence.getAdjacent(side) == ti) {
 					SignalAspect asp = getSignalFor(side);
@@ -2903,7 +2903,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (!train.getConsist().getRelease().isEmpty())
 			return;
 		TrainAssignment ti = getSequence().findTrain(train);
-		if (ti != null && ti.isControlling() && ti.isStopped()) {
+		if (ti != null && ti.isControlled() && ti.isStopped()) {
 			float distance = (float) ti.getDistance();
 			TrackSide side = ti.getDirection();
 			Train2 consist = train.getRoute();
@@ -3000,7 +3000,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 						if (position < 0) {
 							return seq;
 						}
-						if (!seq.trainAt(position).isControlling()) {
+						if (!seq.trainAt(position).isControlled()) {
 							return seq;
 						}
 						int count = seq.size();
@@ -3212,7 +3212,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			} else {
 				ti = sequence.isActiveRunning() ? null : sequence.getActiveTrain();
 			}
-			if (ti == null || !ti.isControlling())
+			if (ti == null || !ti.isControlled())
 				return;
 			RollingStock train = ti.getTrain();
 			final Direction direction = train.getDirection();
@@ -3328,7 +3328,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		} else {
 			final TrainAssignment ti = sequence.getActiveTrain();
 			if (ti != null
-					&& ti.isControlled()
+					&& ti.isMoving()
 					&& !sequence.isActiveRunning()) {
 				BlockSideInfo prop = getSideInfo(ti.getDirection());
 				// A train with no wait on a single-feedback side releases this block once that
@@ -3382,7 +3382,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 */
 	final RollingStock findTrainOnSide(Locomotive4 block, TrackSide side, boolean includeControlled) {
 		TrainAssignment ti = block.getSequence().getAdjacent(side);
-		if (ti != null && (ti.isControlling() || includeControlled && ti.isControlled())) {
+		if (ti != null && (ti.isControlled() || includeControlled && ti.isMoving())) {
 			RollingStock train = ti.getTrain();
 			if (LocoUtils.hasPendingStop(train)) {
 				TrackSide trainSide = ti.getDirection();
@@ -3564,7 +3564,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (index < 0)
 			return;
 		TrainAssignment ti = sequence.trainAt(index);
-		if (ti.isControlling() && ti.isStopped()) {
+		if (ti.isControlled() && ti.isStopped()) {
 			TrackSide side = ti.getDirection();
 			int otherIndex;
 			// Without a second train a neighbour is picked: the other of two, the previous one for
@@ -3668,7 +3668,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				applySignalState(prop, aspect, side);
 			}
 			TrainAssignment ti = getSequence().getAdjacent(side);
-			if (ti != null && ti.isControlling() && ti.getDirection() == side) {
+			if (ti != null && ti.isControlled() && ti.getDirection() == side) {
 				RollingStock train = ti.getTrain();
 				if (getScheduledEntry(train) == null) {
 					applyTrainSpeed(ti, aspect, getTrainState(train).getDefaultState(), true);

@@ -25,9 +25,14 @@ public final class LocalSession implements AutoCloseable {
    * "L" (address {@code address}) on that interface, then starts the interfaces.
    */
   public static LocalSession start(String interfaceXml, int address) throws Exception {
+    return start(interfaceXml, "<decoder protocol=\"DCC\" steps=\"28\"/>", address);
+  }
+
+  /** As {@link #start(String, int)}, with the loco's decoder element given. */
+  public static LocalSession start(String interfaceXml, String decoderXml, int address) throws Exception {
     String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><train-control><control-items><interfaces>"
         + interfaceXml + "</interfaces><locomotives><locomotive name=\"L\" type=\"DIESEL\">"
-        + "<decoder protocol=\"DCC\" steps=\"28\"/><interface name=\"i\" address=\"" + address + "\"/>"
+        + decoderXml + "<interface name=\"i\" address=\"" + address + "\"/>"
         + "</locomotive></locomotives></control-items></train-control>";
     File file = File.createTempFile("session", ".xml");
     file.deleteOnExit();

@@ -12,6 +12,8 @@ import app.collect.immutable.ImmutableList;
 import app.collect.immutable.KeyStroke;
 import app.layout.model2.SpeedProfile;
 import app.layout.model2.ImageFile;
+import app.layout.model2.FeedbackOffsets;
+import app.layout.model2.TrainTimes;
 import app.layout.model2.LayoutListener;
 import app.layout.model2.SignalLookup;
 import app.layout.model2.FeedbackDuo;
@@ -579,13 +581,20 @@ public final class ControlXmlWriter {
       }
       out.endTag("condition");
     }
-    ActionItemList items = action.getState();
-    if (items != null) {
-      startSection("items", items.size());
-      items.forEach(this::writeActionItem);
-      out.endTag("items");
-    }
+    writeActionItems("items", action.getState());
     out.endTag("action");
+  }
+
+  /**
+   * A list of action items (ItemsHandler), under the tag the parser gives it; nothing when empty.
+   */
+  private void writeActionItems(String tag, ActionItemList items) {
+    if (items == null || items.isEmpty()) {
+      return;
+    }
+    startSection(tag, items.size());
+    items.forEach(this::writeActionItem);
+    out.endTag(tag);
   }
 
   /**
@@ -1450,6 +1459,7 @@ public final class ControlXmlWriter {
       out.elementFloat("length", wagon.getLength());
     }
     writeImage(wagon.getImage());
+    writeFeedbackOffsets(wagon.getFeedbackOffsets());
     writeFunctions(wagon.getPinTable());
     writeConfiguration(wagon.getControl());
     writePermissions(wagon.getLayout());
@@ -1467,6 +1477,24 @@ public final class ControlXmlWriter {
     }
   }
 
+  /**
+   * The front and rear offsets (cm) per kind of feedback, as FeedbackParser2 reads them.
+   */
+  private void writeFeedbackOffsets(FeedbackOffsets offsets) {
+    if (offsets == null || offsets.isEmpty()) {
+      return;
+    }
+    startSection("feedback", offsets.size());
+    offsets.forEach(offset -> {
+      out.startTag("offset");
+      out.attribute("type", lower(offset.getType()));
+      out.attributeFloat("front", offset.getFront());
+      out.attributeFloat("rear", offset.getRear());
+      out.closeEmptyTag();
+    });
+    out.endTag("feedback");
+  }
+
   private void writeCar(TrackPiece2 car) {
     out.startTag("car");
     out.attribute("name", car.getName());
@@ -1480,6 +1508,7 @@ public final class ControlXmlWriter {
     }
     writeDecoder(car.getDecoder(), car.getElementId(), 0);
     writeImage(car.getImage());
+    writeFeedbackOffsets(car.getFeedbackOffsets());
     writeFunctions(car.getPinTable());
     writeConfiguration(car.getControl());
     writeMotion(car);
@@ -1553,8 +1582,19 @@ public final class ControlXmlWriter {
     }
     writeOptions(item.getItemFilter());
     WaitingChance wait = item.getOptions();
-    if (wait != null && !wait.equals(WaitingChance.NONE)) {
+    TrainTimes actions = item.getFlags();
+    ActionItemList waiting = (actions != null) ? actions.getWaiting() : null;
+    if (actions != null) {
+      writeActionItems("enter", actions.getEntry());
+    }
+    // one wait element holds both the timing and the actions while waiting (BlockParser3)
+    if (waiting != null && !waiting.isEmpty()) {
+      writeWait(wait != null ? wait : WaitingChance.NONE, waiting);
+    } else if (wait != null && !wait.equals(WaitingChance.NONE)) {
       writeWait(wait);
+    }
+    if (actions != null) {
+      writeActionItems("depart", actions.getDeparture());
     }
     out.endTag(tag);
   }
@@ -1629,12 +1669,26 @@ public final class ControlXmlWriter {
    * A wait as parseTiming reads it, times in seconds (its default unit).
    */
   private void writeWait(WaitingChance wait) {
+    writeWait(wait, null);
+  }
+
+  /**
+   * The wait timing, with the actions run while waiting where a route item has them.
+   */
+  private void writeWait(WaitingChance wait, ActionItemList items) {
     out.startTag("wait");
     out.attributeFloat("min", wait.getMinWait());
     out.attributeFloat("max", wait.getMaxWait());
     out.attributeInt("chance", wait.getChance());
     out.attribute("position", lower(wait.getPosition()));
-    out.closeEmptyTag();
+    if (items == null || items.isEmpty()) {
+      out.closeEmptyTag();
+      return;
+    }
+    out.attributeInt("count", items.size());
+    out.closeStartTag();
+    items.forEach(this::writeActionItem);
+    out.endTag("wait");
   }
 
   /**
@@ -1853,6 +1907,7 @@ public final class ControlXmlWriter {
     }
     writeDecoder(locomotive.getDecoder(), locomotive.getElementId(), locomotive.getCarCount());
     writeImage(locomotive.getImage());
+    writeFeedbackOffsets(locomotive.getFeedbackOffsets());
     writeFunctions(locomotive.getPinTable());
     writeConfiguration(locomotive.getControl());
     writeSpeedControl(locomotive);

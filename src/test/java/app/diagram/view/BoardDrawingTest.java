@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import app.board.item.Board;
 import app.board.item.TrackTurnoutItem;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
 /**
@@ -130,6 +133,9 @@ public class BoardDrawingTest {
       assertTrue("cell " + column, pixels(before, column, 1, background) < TILE * TILE);
       assertEquals(TILE * TILE, pixels(before, column, 2, background));
     }
+    // The signal's head (black) and the empty block's marker (white) stand on the track.
+    assertTrue(pixels(before, 3, 1, Color.BLACK) > 0);
+    assertTrue(pixels(before, 4, 1, Color.WHITE) > 0);
     // The turnout stands straight: its straight leg in the track colour, its left branch not.
     assertEquals(track, before.getPixel(3 * TILE - 2, TILE + TILE / 2 + 5));
     assertEquals(0, pixels(before, 2, 0, track));
@@ -167,5 +173,16 @@ public class BoardDrawingTest {
     TrackTurnoutItem item = (TrackTurnoutItem) read.getItems().get(2);
     assertSame(turnout, item.getController());
     assertEquals(SectionOptions.LEFT, item.getOptions());
+  }
+
+  @Test
+  public void boardNamingAnUnknownTurnoutIsRefused() throws Exception {
+    try {
+      parse(new StringReader("<switchboards><switchboard title=\"T\" gridWidth=\"1\" gridHeight=\"1\">"
+          + "<turnout-item><turnout name=\"W9\"/></turnout-item></switchboard></switchboards>"));
+      fail("unknown turnout accepted");
+    } catch (SAXException expected) {
+      assertTrue(session.getModel().getBoards().isEmpty());
+    }
   }
 }

@@ -1,0 +1,43 @@
+package app.central;
+
+import static org.junit.Assert.assertTrue;
+
+import app.station.Accessory;
+import app.station.LocalSession;
+import app.station.TrackState;
+import java.util.Arrays;
+import org.junit.Test;
+import standin.cs2.Cs2Station;
+
+/** The CS2 interface (CAN frames over TCP) against its stand-in station. */
+public class CentralStationDriverTest {
+
+  /** A received frame with this command (byte 1 without response bit), length and data; the hash is not compared. */
+  private static boolean got(Cs2Station device, int command, int... data) {
+    return device.received().stream().anyMatch(f -> {
+      if (f[1] != (byte) (command << 1) || f[4] != data.length) return false;
+      for (int i = 0; i < data.length; i++) if (f[5 + i] != (byte) data[i]) return false;
+      return true;
+    });
+  }
+
+  @Test
+  public void startsDrivesLocoAndReportsTrackState() throws Exception {
+    try (Cs2Station device = new Cs2Station(0);
+         LocalSession session = LocalSession.start("<interface type=\"CS2\" name=\"i\">"
+             + "<socket host=\"127.0.0.1\" port=\"" + device.getPort() + "\"/></interface>", 3)) {
+      Accessory station = session.loco().getInterface();
+      // start-up: ping for the devices on the bus
+      assertTrue(LocalSession.await(() -> got(device, 0x18)));
+      // speed of DCC loco 3 (id 0xC003), step 5 of 28: (5 - 1) * 37 + 1 = 149
+      session.loco().setSpeedStep(5);
+      assertTrue(LocalSession.await(() -> got(device, 0x04, 0, 0, 0xc0, 0x03, 0, 149)));
+      // the station reports "go" (system command, sub-command 1)
+      device.send(0x00, 0, 0, 0, 0, 1);
+      assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.GO));
+      // and "stop"
+      device.send(0x00, 0, 0, 0, 0, 0);
+      assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.STOP));
+    }
+  }
+}

@@ -1,0 +1,111 @@
+package app.signal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import app.archive.ProjectFile;
+import app.layout.model2.Locomotive4;
+import app.layout.model2.SectionSpec;
+import app.layout.model2.TrainBlockChange;
+import app.layout.model2.VehicleControl;
+import app.main.layout.connection.ConnectionManager;
+import app.pathing.RouteState;
+import app.station.SessionManager;
+import app.station.TrackState;
+import java.io.File;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Jobs of a local session (no server, no licence file: demo capabilities) with a DEMO interface,
+ * loaded from a small project file through ConnectionManager as the program does.
+ */
+public class DemoSessionTest {
+
+  private final ConnectionManager manager = ConnectionManager.createDefault(null, null);
+
+  private final BaseController editor = (BaseController) manager.getTool();
+
+  private boolean load(String name) throws Exception {
+    File file = new File(getClass().getResource(name).toURI());
+    return manager.contains(ProjectFile.forFile(file));
+  }
+
+  @After
+  public void close() {
+    editor.close();
+  }
+
+  private static void await(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+      Thread.sleep(50);
+    }
+    assertTrue(condition.getAsBoolean());
+  }
+
+  private static <T> T named(Iterable<?> items, String name) {
+    for (Object item : items) {
+      if (((AbstractTrackItem<?, ?, ?, ?>) item).getName().equals(name)) {
+        @SuppressWarnings("unchecked")
+        T found = (T) item;
+        return found;
+      }
+    }
+    return null;
+  }
+
+  private void startDemo() throws Exception {
+    assertTrue(load("demo.tcd"));
+    SessionManager demo = (SessionManager) editor.getQueue().iterator().next();
+    editor.start();
+    await(() -> demo.getOptions() == TrackState.CONNECT);
+    editor.setStatus(TrackState.GO);
+    await(() -> demo.getOptions() == TrackState.GO);
+  }
+
+  @Test
+  public void demoInterfaceDrivesLocoAndSwitchesTurnout() throws Exception {
+    startDemo();
+    TrackLocation loco = named(editor.getRegistry(), "L1");
+    loco.setSpeedStep(10);
+    await(() -> loco.getSpeedStep() == 10);
+    Locomotive2 turnout = named(editor.getBuffer(), "W1");
+    turnout.removeNode(SectionSpec.BRANCH_LEFT);
+    await(() -> turnout.getHead() == SectionSpec.BRANCH_LEFT);
+  }
+
+  @Test
+  public void reservationSetsRouteThroughTurnoutAndReleasesIt() throws Exception {
+    startDemo();
+    Train train = named(editor.getLayout(), "T1");
+    Locomotive2 turnout = named(editor.getBuffer(), "W1");
+    Locomotive4 b2 = named(editor.getFilterSet(), "B2");
+    turnout.removeNode(SectionSpec.BRANCH_LEFT);
+    await(() -> turnout.getHead() == SectionSpec.BRANCH_LEFT);
+    train.move(TrainBlockChange.ADD_RESERVATION, b2, VehicleControl.SEMI);
+    await(() -> b2.getSequence().findTrain(train) != null && turnout.getHead() == SectionSpec.STRAIGHT);
+    train.move(TrainBlockChange.REMOVE_RESERVATION, null, VehicleControl.SEMI);
+    await(() -> b2.getSequence().isFree());
+  }
+
+  @Test
+  public void demoRefusesAutomaticTrainRoute() throws Exception {
+    startDemo();
+    Train train = named(editor.getLayout(), "T1");
+    train.setControlType(VehicleControl.AUTOMATIC);
+    assertEquals(VehicleControl.AUTOMATIC, train.getControlType());
+    assertEquals(RouteState.NONE, train.getRouteState());
+    assertTrue(((Locomotive4) named(editor.getFilterSet(), "B2")).getSequence().isFree());
+  }
+
+  @Test
+  public void demoLimitRefusesFileWithFourLocos() throws Exception {
+    assertFalse(load("limits.tcd"));
+    assertFalse(editor.getRegistry().iterator().hasNext());
+    assertTrue(load("demo.tcd"));
+    assertNotNull(named(editor.getRegistry(), "L1"));
+  }
+}

@@ -18,6 +18,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 
 public final class DtcTurntable {
@@ -27,6 +29,9 @@ public final class DtcTurntable {
     static final int EVENTS_ON = 1, EVENTS_OFF = 2, STATUS = 3, TURN = 5, CHANGE = 10, VERSION = 20;
 
     private final int sensors;
+
+    /** Every request received: opcode, then its parameters (for tests). */
+    private final List<int[]> received = new CopyOnWriteArrayList<int[]>();
 
     private int position = 1;
 
@@ -62,6 +67,11 @@ public final class DtcTurntable {
         }
     }
 
+    /** The requests received so far: opcode, then parameters. */
+    public List<int[]> received() {
+        return received;
+    }
+
     /** The current position, 1 to the sensor count. */
     public synchronized int getPosition() {
         return position;
@@ -91,6 +101,10 @@ public final class DtcTurntable {
     }
 
     private synchronized void handle(OutputStream out, int start, int opcode, int[] params) throws IOException {
+        int[] request = new int[params.length + 1];
+        request[0] = opcode;
+        System.arraycopy(params, 0, request, 1, params.length);
+        received.add(request);
         switch (opcode) {
             case VERSION:
                 send(out, start, VERSION, 1, 0, 0, sensors);

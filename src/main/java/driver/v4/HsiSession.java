@@ -137,12 +137,15 @@ public final class HsiSession extends AbstractController {
 
 	@Override
 	protected void initHardware() throws IOException {
-		connection.flushInput();
+		connection.close();
 	}
 	
 	@Override
 	public void onStart() throws IOException {
 		setProgress(0);
+		// The read and event threads start here, before the first request waits for its reply;
+		// initHardware (on close) stops them.
+		connection.flushInput();
 		connection.wakeUp();
 		setProgress(20);
 		requestVersion();

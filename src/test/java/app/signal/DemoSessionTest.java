@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import app.archive.ProjectFile;
 import app.layout.model2.Locomotive4;
 import app.layout.model2.SectionSpec;
+import app.layout.model2.TimedValue;
+import app.layout.model2.TrackRouteState;
 import app.layout.model2.TrainBlockChange;
 import app.layout.model2.VehicleControl;
 import app.main.layout.connection.ConnectionManager;
@@ -89,6 +91,34 @@ public class DemoSessionTest {
     await(() -> b2.getSequence().findTrain(train) != null && turnout.getHead() == SectionSpec.STRAIGHT);
     train.move(TrainBlockChange.REMOVE_RESERVATION, null, VehicleControl.SEMI);
     await(() -> b2.getSequence().isFree());
+  }
+
+  @Test
+  public void trackRouteSetsItsTurnoutAndIsReleased() throws Exception {
+    startDemo();
+    Locomotive2 turnout = named(editor.getBuffer(), "W1");
+    TrackRoute route = named(editor.getIndex(), "M1");
+    route.setRouteState(TrackRouteState.ACTIVE);
+    await(() -> route.getStatus().isActive() && turnout.getHead() == SectionSpec.STRAIGHT);
+    route.setRouteState(TrackRouteState.INACTIVE);
+    assertFalse(route.getStatus().isActive());
+  }
+
+  @Test
+  public void feedbackTakesDrivenTrainIntoReservedBlock() throws Exception {
+    startDemo();
+    Train train = named(editor.getLayout(), "T1");
+    Locomotive4 b1 = named(editor.getFilterSet(), "B1");
+    Locomotive4 b2 = named(editor.getFilterSet(), "B2");
+    train.move(TrainBlockChange.ADD_RESERVATION, b2, VehicleControl.SEMI);
+    await(() -> b2.getSequence().findTrain(train) != null);
+    TrackLocation loco = named(editor.getRegistry(), "L1");
+    loco.setSpeedStep(5);
+    await(() -> loco.getSpeedStep() == 5);
+    AbstractFeedback f2 = named(editor.getResources(), "F2");
+    f2.setSecondaryRoute(TimedValue.ofBoolean(true));
+    await(() -> b2.getSequence().findTrain(train).isControlled()
+        && b1.getSequence().findTrain(train).getState().isReleasing());
   }
 
   @Test

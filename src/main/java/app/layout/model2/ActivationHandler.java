@@ -64,8 +64,10 @@ public abstract class ActivationHandler {
 
         @Override
         public void run() {
-            boolean active = item.insert(isSetAlways());
-            listener.accept(this, active);
+            // remove(checkActive) requests the item's state; with SET_ALWAYS even when the block
+            // already holds it.
+            item.remove(isSetAlways());
+            listener.accept(this, true);
         }
 
         @Override

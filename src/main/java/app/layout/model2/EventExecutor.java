@@ -9,11 +9,15 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public final class EventExecutor {
-    private static final ExecutorService executor;
+    private static volatile ExecutorService executor;
 
     public static void post(Runnable job) {
         ExecutorService service = executor;
-        // Jobs posted after shutdown are dropped without error.
+        // A connection can be shut down and opened again in one process (an Android service is
+        // destroyed and created again), so the first job after a shutdown starts a new executor.
+        if (service.isShutdown()) {
+            service = renew(service);
+        }
         if (!service.isShutdown()) {
             service.execute(job);
         }
@@ -23,9 +27,20 @@ public final class EventExecutor {
         executor.shutdown();
     }
 
-    static {
+    private static synchronized ExecutorService renew(ExecutorService old) {
+        if (executor == old) {
+            executor = create();
+        }
+        return executor;
+    }
+
+    private static ExecutorService create() {
         // The queue is unbounded, so the pool never grows past one thread, and jobs run one at a
         // time in posting order.
-        executor = new ThreadPoolExecutor(1, 4, 20L, TimeUnit.SECONDS, new LinkedBlockingQueue(), ThreadPools.NamedThreadFactory.createDaemonFactory("EventExecutor", ThreadPriority.DEFAULT));
+        return new ThreadPoolExecutor(1, 4, 20L, TimeUnit.SECONDS, new LinkedBlockingQueue(), ThreadPools.NamedThreadFactory.createDaemonFactory("EventExecutor", ThreadPriority.DEFAULT));
+    }
+
+    static {
+        executor = create();
     }
 }

@@ -1,0 +1,49 @@
+package app.protocol.s5;
+
+import static org.junit.Assert.assertTrue;
+
+import app.station.Accessory;
+import app.station.LocalSession;
+import app.station.TrackState;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.Arrays;
+import org.junit.Test;
+import standin.mx10.Mx10Station;
+
+/** The MX10 LAN interface (UDP frames) against its stand-in station. */
+public class Mx10DriverTest {
+
+  private static boolean got(Mx10Station station, int... frame) {
+    byte[] want = new byte[frame.length];
+    for (int i = 0; i < frame.length; i++) want[i] = (byte) frame[i];
+    return station.received().stream().anyMatch(f -> Arrays.equals(f, want));
+  }
+
+  @Test
+  public void startsDrivesLocoAndReportsTrackStop() throws Exception {
+    Mx10Station device = new Mx10Station();
+    try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+      Thread t = new Thread(() -> {
+        try {
+          device.serve(socket);
+        } catch (Exception ignored) { }
+      });
+      t.setDaemon(true);
+      t.start();
+      try (LocalSession session = LocalSession.start("<interface type=\"MX10N\" name=\"i\">"
+          + "<datagram host=\"127.0.0.1\" send-port=\"" + socket.getLocalPort() + "\"/></interface>", 3)) {
+        Accessory station = session.loco().getInterface();
+        // start-up: the session event names session 0x8001, whose software info is then asked
+        assertTrue(LocalSession.await(() -> got(device, 2, 0, 8, 32, 0x01, 0x80, 2, 0)));
+        // loco 3, step 5 forward: length 4, group 2, code 2 command, address 3, speed 5 with
+        // direction bits 0 (forward, as the driver reads the station's speed reports)
+        session.loco().setSpeedStep(5);
+        assertTrue(LocalSession.await(() -> got(device, 4, 0, 2, 9, 3, 0, 5, 0, 0, 0)));
+        // the station reports track 1 stopped (system control, command 4)
+        device.event(0, 0, 0, (byte) 0, (byte) 0, (byte) 1, (byte) 4);
+        assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.STOP));
+      }
+    }
+  }
+}

@@ -1,5 +1,7 @@
 /*
- * Stand-in central station for the CAN-over-TCP driver in app.central (type CS2, TCP port 15731).
+ * Stand-in central station for the CAN-frame driver in app.central (type CS2, TCP port 15731; the
+ * serial CAN-Schnitte type CDB_CC sends the same frames and reaches it through
+ * standin.serial.SerialServer NAME=host:port).
  * Written from the driver's own message code (CanMessage, CanCommand, CanConnection,
  * CentralStation): each frame is 13 bytes, a 32-bit big-endian id (priority, command << 1 with
  * the response bit 0, 16-bit hash), a length byte and 8 data bytes. Answers:

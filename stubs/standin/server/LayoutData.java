@@ -2,8 +2,9 @@
  * Stand-in for the layout server that the Android client talks to (the server role of the desktop
  * program, which is licence-gated and not run here). This file: the small data file it serves, an
  * XML file with the server's name and version, its locos with their functions, its command
- * stations (interface) and turnouts, and the switchboards (the switchboards element is sent to
- * the client as it stands).
+ * stations (interface) and turnouts, its blocks, train routes (their blocks in order) and trains
+ * (one loco on a route), and the switchboards (the switchboards element is sent to the client as
+ * it stands).
  */
 package standin.server;
 
@@ -59,17 +60,45 @@ final class LayoutData {
         }
     }
 
-    /** A command station (interface) or a turnout, by name. */
+    /** A command station (interface), a turnout, a block or a train route, by name. */
     static final class Item {
         final String name;
         final String description;
-        /** The turnout's kind (a SectionOptions name, e.g. LEFT); empty for an interface. */
+        /** The turnout's kind (a SectionOptions name, e.g. LEFT); empty for the others. */
         final String type;
+        /** A train route's blocks in order; empty for the others. */
+        final List<String> blocks;
 
         Item(Element e) {
             name = e.getAttribute("name");
             description = e.getAttribute("description");
             type = e.getAttribute("type").toUpperCase(java.util.Locale.ROOT);
+            String list = e.getAttribute("blocks").trim();
+            blocks = list.isEmpty() ? List.of() : List.of(list.split("\\s+"));
+        }
+    }
+
+    /** A train of one loco on a train route, and its state, which the client's requests change. */
+    static final class Train {
+        final String name;
+        final String description;
+        final String loco;
+        final Item route;
+        /** The control (VehicleControl value) and route state (RouteState value). */
+        int control;
+        int routeState;
+        /** The blocks reserved ahead of the train, which stands in its route's first block. */
+        final List<String> reserved = new ArrayList<>();
+
+        Train(Element e, Item route) {
+            name = e.getAttribute("name");
+            description = e.getAttribute("description");
+            loco = e.getAttribute("loco");
+            this.route = route;
+        }
+
+        String block() {
+            return route.blocks.get(0);
         }
     }
 
@@ -78,6 +107,9 @@ final class LayoutData {
     final List<Loco> locos = new ArrayList<>();
     final List<Item> interfaces = new ArrayList<>();
     final List<Item> turnouts = new ArrayList<>();
+    final List<Item> blocks = new ArrayList<>();
+    final List<Item> routes = new ArrayList<>();
+    final List<Train> trains = new ArrayList<>();
     /** The switchboards element as XML text. */
     final String switchboards;
 
@@ -102,7 +134,17 @@ final class LayoutData {
                 interfaces.add(new Item((Element) n));
             } else if (n instanceof Element && "turnout".equals(n.getNodeName())) {
                 turnouts.add(new Item((Element) n));
+            } else if (n instanceof Element && "block".equals(n.getNodeName())) {
+                blocks.add(new Item((Element) n));
+            } else if (n instanceof Element && "route".equals(n.getNodeName())) {
+                routes.add(new Item((Element) n));
             }
+        }
+        list = root.getElementsByTagName("train");
+        for (int i = 0; i < list.getLength(); i++) {
+            Element e = (Element) list.item(i);
+            routes.stream().filter(r -> r.name.equals(e.getAttribute("route"))).findFirst()
+                    .ifPresent(route -> trains.add(new Train(e, route)));
         }
         NodeList boards = root.getElementsByTagName("switchboards");
         switchboards = boards.getLength() > 0 ? toXml((Element) boards.item(0)) : "<switchboards/>";
@@ -115,6 +157,15 @@ final class LayoutData {
             }
         }
         return null;
+    }
+
+    Train findTrain(String trainName) {
+        return trains.stream().filter(t -> t.name.equals(trainName)).findFirst().orElse(null);
+    }
+
+    /** The name of the train the loco runs in, or null. */
+    String trainOf(Loco loco) {
+        return trains.stream().filter(t -> t.loco.equals(loco.name)).map(t -> t.name).findFirst().orElse(null);
     }
 
     private static int intAttribute(Element e, String attribute, int defaultValue) {

@@ -8,10 +8,11 @@
  *   server's build info;
  * - TCP on the same port: the client sends NETWORK/NONE with its build info and gets the server's,
  *   then the session: INITIALIZE, CLEAR_ALL, a SET list for each item kind (the locos, command
- *   stations and turnouts of the data file, the others empty), the state of each loco, PROJECT,
- *   the switchboards (deflated XML), FINALIZED;
+ *   stations, turnouts, blocks, train routes and trains of the data file, the others empty), the
+ *   state of each train and loco, PROJECT, the switchboards (deflated XML), FINALIZED;
  * - each request of a client (speed, direction, function, decoder step, accessory state, pause,
- *   interface state) is answered to every client with the change event the client expects.
+ *   interface state, a train's route start, finish and stop, its reservations) is answered to
+ *   every client with the change event the client expects.
  *
  * Start: java -cp <classes> standin.server.LayoutServer <data file> [port, default 7120]
  */
@@ -33,6 +34,8 @@ import java.time.Instant;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
 import java.util.logging.Logger;
 import java.util.zip.DeflaterOutputStream;
 
@@ -42,15 +45,17 @@ public final class LayoutServer {
 
     // Category codes
     static final int CLEAR_ALL = 0x00, INITIALIZE = 0x02, FINALIZED = 0x03, CONTROL = 0x04, LOCOMOTIVE = 0x10,
-            ACCESSORY = 0x11, INTERFACE = 0x20, SWITCHBOARDS = 0x30, PROJECT = 0x32, NETWORK = 0x33;
+            ACCESSORY = 0x11, TRAIN = 0x16, TRAIN_ROUTE = 0x17, BLOCK = 0x19, INTERFACE = 0x20, SWITCHBOARDS = 0x30,
+            PROJECT = 0x32, NETWORK = 0x33;
     /** The item kinds the client gets a SET list for, in the order it expects them. */
     static final int[] SET_LISTS = { 0x20, 0x12, 0x11, 0x14, 0x21, 0x19, 0x18, 0x1A, 0x17, LOCOMOTIVE, 0x15, 0x16,
             0x1E, 0x1C, 0x1B, 0x1F, 0x13 };
     // Event type codes
-    static final int NONE = 0x00, SET = 0x03, PAUSED = 0x06, LOCOMOTIVE_CHANGED = 0x10, DECODER_DATA_CHANGED = 0x11,
-            DIRECTION_CHANGED = 0x12, STEP_CHANGED = 0x13, DESIRED_SPEED_CHANGED = 0x14, FUNCTION_CHANGED = 0x16,
-            FUNCTIONS_CHANGED = 0x17, STATE_CHANGED = 0x22, INTERFACE_STATUS_CHANGED = 0x71, PAUSE = 0x86,
-            SET_VEHICLE = 0x90, SET_DECODER_STEP = 0x91, SET_DESIRED_SPEED = 0x92, SET_DIRECTION = 0x93,
+    static final int NONE = 0x00, SET = 0x03, PAUSED = 0x06, TRAIN_CHANGED = 0x0F, LOCOMOTIVE_CHANGED = 0x10,
+            DECODER_DATA_CHANGED = 0x11, DIRECTION_CHANGED = 0x12, STEP_CHANGED = 0x13, DESIRED_SPEED_CHANGED = 0x14,
+            FUNCTION_CHANGED = 0x16, FUNCTIONS_CHANGED = 0x17, CONTROL_CHANGED = 0x18, ROUTE_STATE_CHANGED = 0x19,
+            BLOCKS_CHANGED = 0x1F, STATE_CHANGED = 0x22, INTERFACE_STATUS_CHANGED = 0x71, START = 0x80, STOP = 0x81,
+            FINISH = 0x82, PAUSE = 0x86, ADD_RESERVATION = 0x88, REMOVE_RESERVATION = 0x8A, SET_VEHICLE = 0x90, SET_DECODER_STEP = 0x91, SET_DESIRED_SPEED = 0x92, SET_DIRECTION = 0x93,
             SET_FUNCTION = 0x94, SET_FUNCTIONS = 0x95, SET_STATE = 0xA2, SET_INTERFACE_STATUS = 0xF0,
             COMPRESSED = 0xFF;
 
@@ -166,6 +171,8 @@ public final class LayoutServer {
                 sendSession();
             } else if (category == LOCOMOTIVE) {
                 handleLoco(type, in);
+            } else if (category == TRAIN) {
+                handleTrain(type, in);
             } else if (category == ACCESSORY && type == SET_STATE) {
                 String name = in.readString();
                 byte[] rest = in.readRest();
@@ -237,6 +244,48 @@ public final class LayoutServer {
             broadcast(answer);
         }
 
+        private void handleTrain(int type, Wire.Reader in) throws IOException {
+            String name = in.readString();
+            LayoutData.Train train = data.findTrain(name);
+            if (train == null) {
+                LOG.warning("No train '" + name + "'");
+                return;
+            }
+            synchronized (train) {
+                switch (type) {
+                    case START:
+                        // The route starts under the control the client sends (a VehicleControl value).
+                        train.control = in.readByte();
+                        train.routeState = 1; // ACTIVE
+                        broadcast(Wire.packet(TRAIN, CONTROL_CHANGED).writeString(name).writeByte(train.control));
+                        break;
+                    case FINISH:
+                        train.routeState = 2; // FINISHING
+                        break;
+                    case STOP:
+                        train.routeState = 0; // NONE
+                        break;
+                    case ADD_RESERVATION:
+                        // The next block of the train's route (the request names none or that block).
+                        if (train.reserved.size() + 1 < train.route.blocks.size()) {
+                            train.reserved.add(train.route.blocks.get(train.reserved.size() + 1));
+                        }
+                        broadcast(writeBlocks(Wire.packet(TRAIN, BLOCKS_CHANGED).writeString(name), train));
+                        return;
+                    case REMOVE_RESERVATION:
+                        if (!train.reserved.isEmpty()) {
+                            train.reserved.remove(train.reserved.size() - 1);
+                        }
+                        broadcast(writeBlocks(Wire.packet(TRAIN, BLOCKS_CHANGED).writeString(name), train));
+                        return;
+                    default:
+                        LOG.info(String.format("Train request %02x not answered", type));
+                        return;
+                }
+                broadcast(Wire.packet(TRAIN, ROUTE_STATE_CHANGED).writeString(name).writeByte(train.routeState));
+            }
+        }
+
         /** The session stream, in the order the client expects it. */
         private void sendSession() throws IOException {
             send(Wire.packet(INITIALIZE, NONE));
@@ -244,38 +293,43 @@ public final class LayoutServer {
             for (int category : SET_LISTS) {
                 Wire list = Wire.packet(category, SET).writeString(null);
                 if (category == LOCOMOTIVE) {
-                    list.writeCompactInt(data.locos.size());
-                    for (LayoutData.Loco loco : data.locos) {
-                        Wire item = new Wire().writeBoolean(true);
-                        writeLocomotive(item, loco);
-                        // The item id, the length of the rest, the changed flag and the item.
-                        list.writeString(loco.name).writeInt(item.size()).writeBytes(item.toByteArray());
-                    }
+                    writeItems(list, data.locos, loco -> loco.name, LayoutServer::writeLocomotive);
                 } else if (category == INTERFACE) {
-                    list.writeCompactInt(data.interfaces.size());
-                    for (LayoutData.Item station : data.interfaces) {
-                        Wire item = new Wire().writeBoolean(true);
-                        writeInterface(item, station);
-                        list.writeString(station.name).writeInt(item.size()).writeBytes(item.toByteArray());
-                    }
+                    writeItems(list, data.interfaces, station -> station.name, LayoutServer::writeInterface);
                 } else if (category == ACCESSORY) {
-                    list.writeCompactInt(data.turnouts.size());
-                    for (LayoutData.Item turnout : data.turnouts) {
-                        Wire item = new Wire().writeBoolean(true);
-                        writeTurnout(item, turnout);
-                        list.writeString(turnout.name).writeInt(item.size()).writeBytes(item.toByteArray());
-                    }
+                    writeItems(list, data.turnouts, turnout -> turnout.name, LayoutServer::writeTurnout);
+                } else if (category == BLOCK) {
+                    writeItems(list, data.blocks, block -> block.name, LayoutServer::writeBlock);
+                } else if (category == TRAIN_ROUTE) {
+                    writeItems(list, data.routes, route -> route.name, LayoutServer::writeTrainRoute);
+                } else if (category == TRAIN) {
+                    writeItems(list, data.trains, train -> train.name, LayoutServer::writeTrain);
                 } else {
                     list.writeCompactInt(0);
                 }
                 send(list);
             }
+            for (LayoutData.Train train : data.trains) {
+                synchronized (train) {
+                    send(trainState(train));
+                }
+            }
             for (LayoutData.Loco loco : data.locos) {
-                send(locoState(loco));
+                send(locoState(loco, data.trainOf(loco)));
             }
             send(Wire.packet(PROJECT, NONE));
             send(switchboards());
             send(Wire.packet(FINALIZED, NONE));
+        }
+    }
+
+    /** A SET list's items: the count, then per item its id, the length of the rest, the changed flag and the item. */
+    static <T> void writeItems(Wire list, List<T> items, Function<T, String> id, BiConsumer<Wire, T> writer) {
+        list.writeCompactInt(items.size());
+        for (T item : items) {
+            Wire w = new Wire().writeBoolean(true);
+            writer.accept(w, item);
+            list.writeString(id.apply(item)).writeInt(w.size()).writeBytes(w.toByteArray());
         }
     }
 
@@ -363,13 +417,83 @@ public final class LayoutServer {
         w.writeCompactInt(0).writeCompactInt(0).writeCompactInt(0); // state and occupancy feedbacks, relays
     }
 
+    /** A block with nothing at its sides, in the order the writer of blocks gives its fields. */
+    static void writeBlock(Wire w, LayoutData.Item block) {
+        w.writeString(block.name).writeString(block.description);
+        w.writeByte(0); // no id
+        w.writeInt(0); // options: none
+        w.writeString(null).writeCompactInt(0); // no interface, no address
+        w.writeEnum(2, "UNKNOWN"); // polarity
+        w.writeBoolean(true); // active
+        w.writeEnum(1, "FREE").writeEnum(2, "BOTH").writeEnum(2, "N"); // type, direction, gauge
+        w.writeFloat(100f).writeFloat(0f).writeFloat(0f); // length, margin, slope
+        w.writeString(null).writeString(null).writeString(null).writeString(null).writeFloat(0f); // relay, booster,
+                                                                                                // station, crossing
+        w.writeCompactInt(0); // feedbacks
+        for (int side = 0; side < 2; side++) {
+            // next, then previous side: no signals or feedbacks, no states, no platform, no speeds, no link
+            w.writeString(null).writeBoolean(false).writeString(null).writeFloat(0f).writeString(null).writeFloat(0f);
+            w.writeString(null).writeString(null).writeString(null).writeString(null);
+            w.writeInt(0).writeFloat(0f).writeFloat(0f).writeByte(0);
+            w.writeFloat(0f).writeFloat(0f).writeFloat(0f).writeFloat(0f).writeFloat(0f).writeByte(CLEAR_ALL);
+        }
+        w.writeFloat(0f); // shunt distance
+    }
+
+    /** A train route through its blocks, in the order the writer of train routes gives its fields. */
+    static void writeTrainRoute(Wire w, LayoutData.Item route) {
+        w.writeString(route.name).writeString(route.description);
+        w.writeByte(0).writeInt(0).writeBoolean(true); // no id, no options, active
+        w.writeEnum(0, "DEFAULT"); // route type
+        w.writeCompactInt(0).writeCompactInt(0).writeCompactInt(0); // repeat, reservation and reserved start counts
+        w.writeEnum(1, "ALLOWED"); // direction change
+        w.writeCompactInt(route.blocks.size());
+        for (String block : route.blocks) {
+            // a block side (tag 0; the block, side NEXT), marker, order, no lock types, no waiting, no actions
+            w.writeByte(0).writeString(block).writeByte(1);
+            w.writeEnum(0, "NONE").writeEnum(0, "ORDER").writeInt(0).writeByte(0);
+            w.writeCompactInt(0).writeCompactInt(0).writeCompactInt(0);
+        }
+    }
+
+    /** A train of one loco with its route selected, in the order the writer of trains gives its fields. */
+    static void writeTrain(Wire w, LayoutData.Train train) {
+        w.writeString(train.name).writeString(train.description);
+        w.writeByte(0).writeInt(0).writeBoolean(true); // no id, no options, active
+        w.writeString(null).writeFloat(0f); // no train type, length
+        w.writeEnum(2, "N").writeEnum(0, "NONE"); // gauge and cabin
+        w.writeFloat(0f).writeFloat(0f); // no speed limits
+        w.writeCompactInt(0); // feedback offsets
+        w.writeBoolean(false).writeCompactInt(0); // access rules
+        w.writeCompactInt(0); // timed functions
+        // vehicles: the loco (type LOCOMOTIVE, forward), leading
+        w.writeCompactInt(1).writeByte(1).writeByte(1).writeString(train.loco).writeBoolean(true);
+        w.writeCompactInt(0).writeString(train.route.name); // no route list, the selected route
+        w.writeBoolean(false).writeCompactInt(0); // combined access rules
+    }
+
+    /** Speeds, direction, control, blocks, route state and route info of a train. */
+    static Wire trainState(LayoutData.Train train) {
+        Wire w = Wire.packet(TRAIN, TRAIN_CHANGED).writeString(train.name);
+        w.writeFloat(0f).writeFloat(0f).writeByte(1).writeByte(train.control);
+        writeBlocks(w, train);
+        return w.writeByte(train.routeState).writeByte(0).writeString(""); // route info: level INFO, no message
+    }
+
+    /** The blocks a train holds: its block, the blocks reserved ahead, no released ones. */
+    static Wire writeBlocks(Wire w, LayoutData.Train train) {
+        w.writeString(train.block()).writeCompactInt(train.reserved.size());
+        train.reserved.forEach(w::writeString);
+        return w.writeCompactInt(0);
+    }
+
     /** Speed, step, direction, odometer, functions that are on, and train of a loco. */
-    static Wire locoState(LayoutData.Loco loco) {
+    static Wire locoState(LayoutData.Loco loco, String train) {
         Wire w = Wire.packet(LOCOMOTIVE, LOCOMOTIVE_CHANGED).writeString(loco.name);
         w.writeFloat(loco.speed).writeCompactInt(loco.step).writeByte(loco.direction);
         w.writeDouble(0).writeDouble(0).writeLong(0); // odometer
         writeFunctions(w, loco);
-        return w.writeString(null); // no train
+        return w.writeString(train);
     }
 
     /** The functions that are on: the count of 64-bit words, then the words. */

@@ -8,7 +8,8 @@
  *   113 with 4 or 5 (auto feedback on / off) takes two more bytes);
  * - any other single address byte reads the channel: answer address, value;
  * - while auto feedback is on, every channel change is reported as 0x80 + bus, address, value.
- * A caller (a test) changes inputs with setChannel(bus, address, value). Channel 127 holds the
+ * A caller (a test) changes inputs with setChannel(bus, address, value) and reads channels with
+ * getChannel(bus, address). Channel 127 holds the
  * power bit (0x80 = on).
  * Usage: java standin.slx.SlxBusDevice [-port 9096] [-buses 2]
  */
@@ -111,6 +112,16 @@ public final class SlxBusDevice {
 
     private synchronized void select(int bus) {
         currentBus = Math.min(bus, channels.length - 1);
+    }
+
+    /** Whether the driver has switched auto feedback on (the end of its start-up). */
+    public synchronized boolean isAutoFeedback() {
+        return autoFeedback;
+    }
+
+    /** The current value of a channel (for tests). */
+    public synchronized int getChannel(int bus, int address) {
+        return channels[Math.min(bus, channels.length - 1)][address];
     }
 
     /** Sets a channel and, while auto feedback is on, reports the change. */

@@ -12,6 +12,7 @@ import app.layout.model2.Direction;
 import app.layout.model2.FunctionSet;
 import app.layout.model2.Register;
 import app.layout.model2.RouteView;
+import app.layout.model2.RollingStock;
 import app.layout.model2.Train;
 import app.station.AbstractDccController;
 import app.station.CommandResult2;
@@ -103,7 +104,9 @@ public final class CanController extends AbstractDccController<SwitchData> {
    private void releaseLocos() throws IOException {
       int count = 0;
       for (Train train : getLocList()) {
-         if (train.isActive() && train.getTrain().isActive()) {
+         // A loco that is not part of a train has no train to check (getTrain() is null then).
+         RollingStock owner = train.getTrain();
+         if (train.isActive() && (owner == null || owner.isActive())) {
             AddressChain addressChain = train.getAddressChain();
             if (addressChain != null && addressChain.getAddress() <= 0xFF) {
                boolean forward = train.getFunctions().get(0);

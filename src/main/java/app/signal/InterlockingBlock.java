@@ -487,7 +487,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			public TrainSequence apply(Locomotive4 section, TrainSequence seq) {
 				if (seq.isFree())
 					return TrainSequence.FREE;
-				if (seq.isMoving() && !seq.isActiveRunning()) {
+				if (seq.hasTrains() && !seq.isActiveRunning()) {
 					return TrainSequence.FREE;
 				} else {
 					return seq;
@@ -913,7 +913,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		Address3 addr = getId();
 		if (addr.isValid()) {
 			TrainSequence sequence = getSequence();
-			if (sequence.hasTrains()) {
+			if (sequence.isMoving()) {
 				sequence.forEach(ti -> {
 					if (ti.getState().isRouteOrShunt())
 						ti.getTrain().getRoute().forEachContext(vehicle -> ((InterfaceDevice) vehicle).setId(addr));
@@ -926,7 +926,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		Accessory found = getInterface();
 		if (found != null) {
 			TrainSequence sequence = getSequence();
-			if (sequence.hasTrains()) {
+			if (sequence.isMoving()) {
 				sequence.forEach(ti -> {
 					if (ti.getState().isRouteOrShunt())
 						ti.getTrain().getRoute().forEachContext(vehicle -> ((InterfaceDevice) vehicle).setPanel(found));
@@ -1330,7 +1330,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	private void stopTrainIfSettled() {
-		if (getSequence().hasTrains()) {
+		if (getSequence().isMoving()) {
 			setSequence(TrainSequence.ZOMBIE);
 		}
 	}
@@ -2141,7 +2141,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 
 	void requestRoute(TrainAssignment ti) {
 		RollingStock train = ti.getTrain();
-		if (train.getControlType().isExternal() && train.getRouteState() == RouteState.NONE) {
+		if (train.getControlType().isManual() && train.getRouteState() == RouteState.NONE) {
 			Accessory accessory = getInterface();
 			if (accessory != null && accessory.getOptions().isGo()) {
 				ReservationManager controller = getSettings();
@@ -2496,11 +2496,11 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	/**
-	 * A stopped manual train at the front of its side under a non-stop aspect has its speed
+	 * A stopped semi-automatic train at the front of its side under a non-stop aspect has its speed
 	 * applied again.
 	 */
 	void checkTrainStop(RollingStock train) {
-		if (train != null && train.getControlType().isManual() && train.getSpeed() == 0.0F) {
+		if (train != null && train.getControlType().isExternal() && train.getSpeed() == 0.0F) {
 			TrainSequence sequence = getSequence();
 			TrainAssignment ti = getSequence().findTrain(train);
 			if (ti != null && ti.isControlled()) {
@@ -2591,7 +2591,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	protected void applyTrainSpeed(TrainAssignment ti, SignalAspect aspect, BrakeState action, boolean delayed) {
 		RollingStock train = ti.getTrain();
 		VehicleControl controlType = train.getControlType();
-		if (controlType.isExternal())
+		if (controlType.isManual())
 			return;
 		ScheduledEntry entry = getScheduledEntry(train);
 		SpeedControl control = getSpeedControl();
@@ -2609,7 +2609,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		// useLimit copies limit into speed with stopAt NaN, and break computed keeps both speed
 		// and stopAt as already set.
 		computed: {
-			if (controlType.isManual()) {
+			if (controlType.isExternal()) {
 				noStop: {
 					float limit;
 					useLimit: {
@@ -2830,7 +2830,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				}
 			} else {
 				BlockSideInfo brakeSide;
-				// Non-manual trains under a non-stop aspect react only to action states. They slow
+				// Automatic trains under a non-stop aspect react only to action states. They slow
 				// to the stop speed of the next block's stop-brake side, and only when that is
 				// below the current speed.
 				if (!action.isAction() || (brakeSide = findBrakeForTrain(ti)) == null
@@ -2846,9 +2846,9 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		// is capped by the train's own speed limit.
 		if (speed != -2) {
 			if (speed == -1) {
-				train.setDesiredSpeed(0, 0);
+				train.setPosition(0, 0);
 			} else if (speed == 0) {
-				train.setDesiredSpeed(0, stopAt);
+				train.setPosition(0, stopAt);
 			} else {
 				float step = LocoUtils.getMinSpeed(train, speed);
 				TaskScheduler scheduler = getScheduler();
@@ -2867,15 +2867,15 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 					}
 				}
 				if (scheduler != null && delay != 0) {
-					// The deferred start takes effect only if the train is still manually
+					// The deferred start takes effect only if the train is still semi-automatically
 					// controlled when it runs.
 					scheduler.schedule(() -> {
-						if (train.getControlType().isManual()) {
+						if (train.getControlType().isExternal()) {
 							train.setSpeed(step);
 						}
 					}, delay);
 				} else {
-					train.setDesiredSpeed(step, stopAt);
+					train.setPosition(step, stopAt);
 				}
 			}
 		}
@@ -3096,7 +3096,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			TrainBlockContext info = match.getTile();
 			TrackSide side = match.getSide();
 			final TrainSequence sequence = getSequence();
-			if (!sequence.hasTrains()) {
+			if (!sequence.isMoving()) {
 				RollingStock train = LocoUtils.findOrCreateLoc(info, layout.getLayout());
 				if (side.isSet()) {
 					layout.getProvider().updateRouteBlocks(this, train, side);
@@ -3202,7 +3202,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (occupied) {
 			// A new train is searched only when the sequence is not occupied or is moving;
 			// otherwise the first assignment is used unless the sequence is controlling.
-			boolean located = !sequence.hasTrains() || sequence.isMoving();
+			boolean located = !sequence.isMoving() || sequence.hasTrains();
 			final boolean find = located;
 			final TrainAssignment ti;
 			if (find) {

@@ -2164,7 +2164,8 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
     @Override
     public void initHardware() throws IOException {
-        initNodes();
+        // The nodes are probed in initializeStation; close runs this after beforeClose has closed
+        // the node connection, so there is nothing to probe here.
     }
 
     final void sendAccessorySetting(final Node node, final int connectionId, final int value) throws IOException {

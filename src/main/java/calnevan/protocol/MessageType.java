@@ -47,7 +47,7 @@ public enum MessageType {
     ACCESSORY_PARA_GET(';', 9),
     LC_PORT_QUERY_ALL('?', 0),
     LC_OUTPUT('@', 7),
-    LC_CONFIG_SET('\u0004', 101),
+    LC_CONFIG_SET('A', 101),
     LC_CONFIG_GET('B', 10),
     LC_KEY_QUERY('C', 6),
     LC_PORT_QUERY('D', 7),

@@ -105,7 +105,7 @@ public class DemoSessionTest {
   }
 
   @Test
-  public void feedbackTakesDrivenTrainIntoReservedBlock() throws Exception {
+  public void feedbackTakesDrivenTrainIntoReservedBlockAndStopFeedbackStopsIt() throws Exception {
     startDemo();
     Train train = named(editor.getLayout(), "T1");
     Locomotive4 b1 = named(editor.getFilterSet(), "B1");
@@ -119,6 +119,10 @@ public class DemoSessionTest {
     f2.setSecondaryRoute(TimedValue.ofBoolean(true));
     await(() -> b2.getSequence().findTrain(train).isControlled()
         && b1.getSequence().findTrain(train).getState().isReleasing());
+    // F3 is B2's stop feedback towards next, where no block follows: the train stops there.
+    AbstractFeedback f3 = named(editor.getResources(), "F3");
+    f3.setSecondaryRoute(TimedValue.ofBoolean(true));
+    await(() -> loco.getSpeedStep() == 0);
   }
 
   @Test

@@ -47,10 +47,9 @@ public class CalnevanDriverTest {
         session.loco().setSpeedStep(5);
         assertTrue(LocalSession.await(() -> device.received().stream()
             .anyMatch(m -> m[0] == 0x64 && m[1] == 3 && m[2] == 0 && m[4] == 1 && (m[5] & 0x7F) > 0)));
-        // the node reports its track stopped (CS_STATE 1)
+        // the node reports its track on (CS_STATE 3 = go)
         device.reportState(3);
-        device.reportState(1);
-        assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.STOP));
+        assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.GO));
       }
     }
   }

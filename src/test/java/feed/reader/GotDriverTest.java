@@ -1,10 +1,11 @@
 package feed.reader;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.layout.model2.LocationChain;
 import app.layout.model2.Signal3;
 import app.station.LocalSession;
-import app.station.TrackState;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import org.junit.Test;
@@ -29,12 +30,13 @@ public class GotDriverTest {
           "<feedbacks><feedback name=\"F1\" type=\"other\"><interface name=\"i\" device=\"default\" address=\"1\"/>"
           + "</feedback></feedbacks>")) {
         Signal3 f1 = session.editor().getResources().findByName("F1");
-        assertTrue(LocalSession.await(() -> f1.getInterface().getOptions() == TrackState.GO));
-        System.out.println("DBG0 " + f1.getAspect() + " " + f1.getDetector());
-        // "place,id,occupied,state;": F1 by name, occupied
-        device.report("p", "F1", true, 3);
-        Thread.sleep(1000);
-        System.out.println("DBG1 " + f1.getAspect() + " " + f1.getDetector());
+        assertTrue(!f1.getAspect().isOn());
+        // "p,F1,1,3;": F1 by name, occupied by loco 3 (repeated until the driver is connected)
+        assertTrue(LocalSession.await(() -> {
+          device.report("p", "F1", true, 3);
+          return f1.getAspect().isOn();
+        }));
+        assertEquals(LocationChain.of(3), f1.getDetector());
       }
     }
   }

@@ -189,9 +189,9 @@ public final class LocDetailFragment extends g implements RemoteSink
 
 	protected void cancelTrain()
 	{
-		RollingStock train = getCurrentTrain();
+		ModeHolder train = getCurrentTrain();
 		if (train != null)
-			train.getLayoutEditor().getLayout().onDone(train, RouteState.NONE);
+			train.releaseAll();
 	}
 
 	/**
@@ -304,9 +304,9 @@ public final class LocDetailFragment extends g implements RemoteSink
 
 	protected void finishTrain()
 	{
-		RollingStock train = getCurrentTrain();
+		ModeHolder train = getCurrentTrain();
 		if (train != null)
-			train.getLayoutEditor().getLayout().onDone(train, RouteState.FINISHING);
+			train.onRemoved();
 	}
 
 	/**
@@ -1139,9 +1139,9 @@ public final class LocDetailFragment extends g implements RemoteSink
 	 */
 	protected void setMode(VehicleControl mode)
 	{
-		RollingStock train = getCurrentTrain();
+		ModeHolder train = getCurrentTrain();
 		if (train != null)
-			train.updateControlType(mode);
+			train.setControlType(mode);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package nl.gallafen.train.android.application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,10 +25,13 @@ import app.board.item.BoardItem;
 import app.board.item.TurnoutItemBase;
 import app.draw.Point;
 import app.layout.model2.Block;
+import app.layout.model2.RollingStock;
 import app.layout.model2.Train;
+import app.layout.model2.VehicleControl;
 import app.main.layout.connection.ConnectionManager;
 import app.map.fragment.LocDetailFragment;
 import app.map.layer.ModelView;
+import app.pathing.RouteState;
 import app.signal.SpeedScale;
 import app.station.TrackState;
 import b.a.a.a.d;
@@ -40,6 +44,7 @@ import nl.gallafen.android.application50.R;
 import nl.gallafen.train.android.service.BoundTrainService;
 import nl.gallafen.train.android.view.BoardPager;
 import nl.gallafen.train.android.view.BoardStrip;
+import org.junit.After;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,9 +95,7 @@ public class TrainAppTest {
   /**
    * Android's part of a bind: the service's binder answers the screens' intent. The caller creates
    * the service (which starts discovery) once the screen has bound: on this machine a discovery
-   * without server fails at once, and the service tells only the listeners it already has. The
-   * services are never destroyed: ConnectionManager.shutdown, which onDestroy reaches, also shuts
-   * down the process-wide EventExecutor, and later connections in this JVM would get no events.
+   * without server fails at once, and the service tells only the listeners it already has.
    */
   private void registerService() {
     System.setProperty(BroadcastScanner.TARGET_PROPERTY, "127.0.0.1");
@@ -100,6 +103,16 @@ public class TrainAppTest {
     Intent bind = new Intent(app, BoundTrainService.class);
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
         bind, new ComponentName(app, BoundTrainService.class), service.get().onBind(bind));
+  }
+
+  /**
+   * Ends the test's service as Android does: its ConnectionManager.shutdown also shuts down the
+   * process-wide EventExecutor, so the next test's service, created in this process, needs that
+   * executor started again to get its model events.
+   */
+  @After
+  public void endService() {
+    service.destroy();
   }
 
   /** Starts server and service and waits until the client holds the server's locos. */
@@ -193,6 +206,37 @@ public class TrainAppTest {
     functions.findViewWithTag(1).performClick();
     waitFor("function 1 switched", () -> loco.getFunctions().get(1) != on
         && functions.findViewWithTag(1).isSelected() != on);
+  }
+
+  @Test
+  public void routeAndReservationButtonsSendTheirRequestsAndFollowTheServer() throws Exception {
+    LocDetailFragment throttle = openThrottle("V 200").getDetailFragment();
+    // A second client's train changes only by the server's events: each request must reach it.
+    LocDetailFragment other = openThrottle("V 200").getDetailFragment();
+    waitFor("the loco's train", () -> throttle.getCurrentTrain() != null && other.getCurrentTrain() != null);
+    RollingStock train = other.getCurrentTrain();
+    assertNotSame(throttle.getCurrentTrain(), train);
+    View view = throttle.N();
+    assertEquals("Route R1 Station to siding", ((TextView) view.findViewById(R.id.route)).getText().toString());
+    View start = view.findViewById(R.id.start);
+    View finish = view.findViewById(R.id.finish);
+    View cancel = view.findViewById(R.id.cancel);
+
+    view.findViewById(R.id.add_reservation).performClick();
+    waitFor("the route's next block reserved", () -> train.getConsist().hasReserved());
+    assertEquals("B2", train.getConsist().getTail().getName());
+    view.findViewById(R.id.remove_reservation).performClick();
+    waitFor("the reservation removed", () -> !train.getConsist().hasReserved());
+
+    start.performClick();
+    waitFor("the route started", () -> train.getRouteState() == RouteState.ACTIVE
+        && train.getControlType() == VehicleControl.AUTOMATIC && finish.isEnabled() && !start.isEnabled());
+    finish.performClick();
+    waitFor("the route finishing", () -> train.getRouteState() == RouteState.FINISHING
+        && !finish.isEnabled() && cancel.isEnabled());
+    cancel.performClick();
+    waitFor("the route cancelled", () -> train.getRouteState() == RouteState.NONE
+        && start.isEnabled() && !cancel.isEnabled());
   }
 
   @Test

@@ -1,0 +1,92 @@
+/*
+ * Stand-in ZALSARA DCC packet generator (ZALSARA; a serial type, reached through
+ * standin.serial.SerialServer NAME=host:port). Written from the driver's own message code
+ * (app.zalsara.ZalsaRaChannel, ZalsaRaSession): text lines ended by '\r'; an answer is the
+ * reply text followed by the prompt "P> ". Answers:
+ *   ?              -> the version line
+ *   O hh hh ..     -> OK (a DCC packet to put on the track)
+ *   + / -          -> OK (programming mode on / off)
+ *   C n            -> "= 0" (CV read); C n v -> OK
+ *   M h....        -> nothing (interface set-up; the driver reads no answer)
+ * Every line received is kept for tests.
+ *   java standin.zalsara.ZalsaRaStation [-port 9004]
+ */
+package standin.zalsara;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class ZalsaRaStation implements Closeable {
+
+    private final ServerSocket server;
+    private final List<String> received = new CopyOnWriteArrayList<String>();
+
+    public ZalsaRaStation(int port) throws IOException {
+        server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(this::serve, "ZALSARA stand-in");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public static void main(String[] args) throws IOException {
+        new ZalsaRaStation(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 9004);
+        System.out.println("ZALSARA stand-in listening");
+    }
+
+    public int getPort() {
+        return server.getLocalPort();
+    }
+
+    /** The lines received so far (without the '\r'). */
+    public List<String> received() {
+        return received;
+    }
+
+    private static String answer(String line) {
+        if (line.equals("?")) return "ZALSARA stand-in 1.0";
+        if (line.startsWith("M")) return null;
+        if (line.startsWith("C ") && line.split(" ").length == 2) return "= 0";
+        return "OK";
+    }
+
+    private void serve() {
+        while (!server.isClosed()) {
+            try (Socket s = server.accept()) {
+                InputStream in = s.getInputStream();
+                OutputStream out = s.getOutputStream();
+                ByteArrayOutputStream line = new ByteArrayOutputStream();
+                int b;
+                while ((b = in.read()) >= 0) {
+                    if (b != '\r') {
+                        line.write(b);
+                        continue;
+                    }
+                    String request = new String(line.toByteArray(), StandardCharsets.US_ASCII);
+                    line.reset();
+                    received.add(request);
+                    String reply = answer(request);
+                    if (reply != null) {
+                        out.write(("\r\n" + reply + "\r\nP> ").getBytes(StandardCharsets.US_ASCII));
+                        out.flush();
+                    }
+                }
+            } catch (IOException e) {
+                // client gone; wait for the next
+            }
+        }
+    }
+
+    @Override
+    public void close() throws IOException {
+        server.close();
+    }
+}

@@ -10,6 +10,8 @@
  * Object 1 is the station (get(1,info), set(1,go|stop)); managers 10 (vehicles), 11
  * (accessories) and 26 (feedback modules) answer queryObjects with their objects and create(mgr)
  * hands out a new id (create(mgr,append) keeps it, create(mgr,discard) drops it).
+ * A caller (a test) reads the request lines with received() and changes an object on the
+ * station side with report(id, "key[value]"...), which its viewers get as an EVENT.
  * Usage: java standin.ecos.EcosDevice [-port 15471]
  */
 package standin.ecos;
@@ -126,7 +128,7 @@ public final class EcosDevice {
         switch (name) {
             case "get":
                 if (id == 1 && params.contains("info")) {
-                    body.add("1 stand-in ProtocolVersion[0.5] ApplicationVersion[4.2.0] HardwareVersion[2.0]");
+                    body.add("1 name[\"stand-in\"] ProtocolVersion[0.5] ApplicationVersion[4.2.0] HardwareVersion[2.0]");
                 } else if (object != null) {
                     StringBuilder line = new StringBuilder().append(id);
                     for (String p : params) {

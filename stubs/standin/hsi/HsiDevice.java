@@ -10,6 +10,7 @@
  *   'v'          -> "V" + version text + CR
  *   's' g1 g2 g3 -> 's' + (g1 + g2 + g3) + CR, then 'i' with every configured module
  *   't' x        -> 't' + x + CR (terminal mode answered, nothing else changes)
+ * Every command is kept (without its CR) for tests: received().
  */
 package standin.hsi;
 

@@ -384,7 +384,7 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
     }
     @Override
     public void close() {
-        accessoryGroups.attach();
+        accessoryGroups.detach();
         super.close();
     }
     private void setStateDelayed(Block poolItem, ObjectType data) {
@@ -470,7 +470,7 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
     @Override
     public final void stop() {
         super.stop();
-        accessoryGroups.detach();
+        accessoryGroups.attach();
     }
     @Override
     public final void updateRange(Accessory accessory, int adr, int mi, int mx) {

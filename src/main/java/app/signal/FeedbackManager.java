@@ -298,7 +298,7 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 	 */
 	@Override
 	public void close() {
-		feedbacks.attach();
+		feedbacks.detach();
 		super.close();
 	}
 
@@ -315,7 +315,7 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 	@Override
 	public final void stop() {
 		super.stop();
-		feedbacks.detach();
+		feedbacks.attach();
 	}
 
 	@Override

@@ -487,7 +487,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			public TrainSequence apply(Locomotive4 section, TrainSequence seq) {
 				if (seq.isFree())
 					return TrainSequence.FREE;
-				if (seq.hasTrains() && !seq.isActiveRunning()) {
+				if (seq.isActiveRunning() && !seq.hasTrains()) {
 					return TrainSequence.FREE;
 				} else {
 					return seq;
@@ -913,7 +913,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		Address3 addr = getId();
 		if (addr.isValid()) {
 			TrainSequence sequence = getSequence();
-			if (sequence.isMoving()) {
+			if (sequence.hasActive()) {
 				sequence.forEach(ti -> {
 					if (ti.getState().isRouteOrShunt())
 						ti.getTrain().getRoute().forEachContext(vehicle -> ((InterfaceDevice) vehicle).setId(addr));
@@ -926,7 +926,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		Accessory found = getInterface();
 		if (found != null) {
 			TrainSequence sequence = getSequence();
-			if (sequence.isMoving()) {
+			if (sequence.hasActive()) {
 				sequence.forEach(ti -> {
 					if (ti.getState().isRouteOrShunt())
 						ti.getTrain().getRoute().forEachContext(vehicle -> ((InterfaceDevice) vehicle).setPanel(found));
@@ -1330,7 +1330,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	private void stopTrainIfSettled() {
-		if (getSequence().isMoving()) {
+		if (getSequence().hasActive()) {
 			setSequence(TrainSequence.ZOMBIE);
 		}
 	}
@@ -1736,7 +1736,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (right.isFree()) {
 			requests = Boolean.FALSE;
 		} else {
-			if (!right.isInactive() && !right.isActiveRunning()) {
+			if (!right.isInactive() && !right.hasTrains()) {
 				updateCrossingForTrain(control, right.getActiveTrain());
 				return;
 			}
@@ -1789,7 +1789,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (length > 0 && tFront > RouteUtils2.clampTo(prop.getAngle(), length))
 			return false;
 		float brakeOffset = RouteUtils2.clampLength(prop.getWeight(), length) - tFront;
-		if (brakeOffset <= 1 || waitPos.isStart() || getSequence().isActiveRunning()) {
+		if (brakeOffset <= 1 || waitPos.isStart() || getSequence().hasTrains()) {
 			brakeOffset = 1;
 		}
 		Logger logger = LOGGER;
@@ -2206,7 +2206,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				TrackRoute routes = ti.getItems();
 				if (routes.hasItemFor(item) && !routes.isSentinel() && LocoUtils.isFlagSet(ti.getTrain())) {
 					BlockSideInfo prop = getSideInfo(ti.getDirection());
-					if (prop.isAngleDefined() && (!prop.isSingleFeedback() || sequence.isActiveRunning())) {
+					if (prop.isAngleDefined() && (!prop.isSingleFeedback() || sequence.hasTrains())) {
 						tryStopAtPosition(ti);
 					}
 				}
@@ -2354,7 +2354,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		TrainAssignment block = sequence.findTrain(train);
 		if (block != null && block.isControlled()) {
 			TrainState ts = getTrainState(train);
-			updateTrainBraking(block, ts, sequence.isActiveRunning());
+			updateTrainBraking(block, ts, sequence.hasTrains());
 			if (ts.consumeStopRequest()) {
 				bindRoutesDelayed(train, TrackRoute.EMPTY, 1000);
 			}
@@ -2417,7 +2417,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		TrainAssignment ti = getSequence().findTrain(train);
 		if (ti != null) {
 			final BlockSideInfo prop = getSideInfo(ti.getDirection());
-			if (prop.isAngleDefined() && (!prop.isSingleFeedback() || sequence.isActiveRunning())) {
+			if (prop.isAngleDefined() && (!prop.isSingleFeedback() || sequence.hasTrains())) {
 				tryStopAtPosition(ti);
 			}
 		}
@@ -3096,7 +3096,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			TrainBlockContext info = match.getTile();
 			TrackSide side = match.getSide();
 			final TrainSequence sequence = getSequence();
-			if (!sequence.isMoving()) {
+			if (!sequence.hasActive()) {
 				RollingStock train = LocoUtils.findOrCreateLoc(info, layout.getLayout());
 				if (side.isSet()) {
 					layout.getProvider().updateRouteBlocks(this, train, side);
@@ -3146,7 +3146,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 							if (LocoUtils.isFlagSet(train1)) {
 								BlockSideInfo prop = InterlockingBlock.this.getSideInfo(w.getDirection());
 								if (prop.isAngleDefined()
-										&& (!prop.isSingleFeedback() || InterlockingBlock.this.getSequence().isActiveRunning())) {
+										&& (!prop.isSingleFeedback() || InterlockingBlock.this.getSequence().hasTrains())) {
 									float length = train1.getLength();
 									if (length > 0) {
 										float blockLength = InterlockingBlock.this.getLength();
@@ -3202,7 +3202,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (occupied) {
 			// A new train is searched only when the sequence is not occupied or is moving;
 			// otherwise the first assignment is used unless the sequence is controlling.
-			boolean located = !sequence.isMoving() || sequence.hasTrains();
+			boolean located = !sequence.hasActive() || sequence.isActiveRunning();
 			final boolean find = located;
 			final TrainAssignment ti;
 			if (find) {
@@ -3210,7 +3210,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				sequence = getSequence();
 				ti = sequence.findTrain(found);
 			} else {
-				ti = sequence.isActiveRunning() ? null : sequence.getActiveTrain();
+				ti = sequence.hasTrains() ? null : sequence.getActiveTrain();
 			}
 			if (ti == null || !ti.isControlled())
 				return;
@@ -3239,7 +3239,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				}
 			} else if (!Float.isNaN(posValue)
 					&& !Float.isNaN(wheelProcess)
-					&& !sequence.isActiveRunning()) {
+					&& !sequence.hasTrains()) {
 				Signal3 lastFeedback = ti.getFeedback();
 				if (lastFeedback != null
 						&& lastFeedback != fb) {
@@ -3275,7 +3275,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 						float blockLength = getLength();
 						// Length checks are bounded by the next feedback in travel direction with
 						// a known offset, falling back to the block length.
-						if (!sequence.isActiveRunning()) {
+						if (!sequence.hasTrains()) {
 							if (!prop.isSingleFeedback()) {
 								if (blockLength != 0) {
 									limit = blockLength;
@@ -3329,7 +3329,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			final TrainAssignment ti = sequence.getActiveTrain();
 			if (ti != null
 					&& ti.isMoving()
-					&& !sequence.isActiveRunning()) {
+					&& !sequence.hasTrains()) {
 				BlockSideInfo prop = getSideInfo(ti.getDirection());
 				// A train with no wait on a single-feedback side releases this block once that
 				// feedback clears, but only if the train carries the feedback's address.

@@ -48,6 +48,7 @@ public final class LocalSession implements AutoCloseable {
       @Override public void showError(String text) { System.err.println(text); }
     });
     LocalSession session = new LocalSession(manager);
+    manager.connect(); // the program's order: connect (registries reset for a run), then load
     if (!manager.contains(ProjectFile.forFile(file))) {
       session.close();
       throw new IllegalStateException("project not loaded");

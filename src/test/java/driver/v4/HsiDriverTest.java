@@ -2,6 +2,9 @@ package driver.v4;
 
 import static org.junit.Assert.assertTrue;
 
+import app.layout.model2.TimedValue;
+import app.signal.FeedbackModuleManager;
+import app.station.Accessory;
 import app.station.LocalSession;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -11,10 +14,7 @@ import org.junit.Test;
 import standin.hsi.HsiDevice;
 import standin.serial.SerialServer;
 
-/**
- * The HSI-88 feedback interface (serial) against its stand-in, through the network serial-port client. Its input
- * reports do not reach the model yet: no feedback module manager exists during a run (see the runtime part).
- */
+/** The HSI-88 feedback interface (serial) against its stand-in, through the network serial-port client. */
 public class HsiDriverTest {
 
   private static Thread daemon(Runnable r) {
@@ -25,7 +25,7 @@ public class HsiDriverTest {
   }
 
   @Test
-  public void startsAndConfiguresModules() throws Exception {
+  public void startsAndReportsInputs() throws Exception {
     HsiDevice device = new HsiDevice();
     try (ServerSocket hsi = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
          ServerSocket serialServer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
@@ -42,9 +42,18 @@ public class HsiDriverTest {
       System.setProperty("serial.port.network", "127.0.0.1:" + serialServer.getLocalPort());
       try (LocalSession session = LocalSession.start("<interface type=\"HSI88\" name=\"i\">"
           + "<serial port=\"@127.0.0.1:HSI\" baudrate=\"9600\"/><s88-modules left=\"1\"/></interface>", 3)) {
-        // start-up: version, then one module on the left bus ('s' 1 0 0)
-        assertTrue(LocalSession.await(() -> device.received().stream().anyMatch(c -> c[0] == 'v')
+        Accessory station = session.editor().getQueue().findByName("i");
+        // start-up: the version reply is read and shown as the interface's device data, then one
+        // module on the left bus is configured ('s' 1 0 0)
+        assertTrue(LocalSession.await(() -> station.getDeviceData().getName().contains("stand-in HSI-88")
             && device.received().stream().anyMatch(c -> Arrays.equals(c, new byte[] {'s', 1, 0, 0}))));
+        // input 1 of module 1 goes high: "i" 1 01 00 01
+        device.setInputs(1, 0x0001);
+        assertTrue(LocalSession.await(() -> {
+          FeedbackModuleManager modules = session.editor().getResources().getFeedbackModule(station);
+          TimedValue input = modules == null ? null : modules.getFeedbackById(1);
+          return input != null && input.isOn();
+        }));
       }
     }
   }

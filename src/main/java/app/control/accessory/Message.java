@@ -98,7 +98,8 @@ public final class Message extends SizedPacket {
   }
 
   public int getUnsignedAt(int pos) {
-    return readIntBE(3 + pos);
+    // One byte at an absolute position: every caller starts at getHeaderSize() and steps by one.
+    return unsignedByte(pos);
   }
 
   /** Returns the size of the kind, opcode and id header. */

@@ -88,6 +88,33 @@ import app.layout.model2.BlockSideInfo;
 import app.layout.model2.BlockSpeeds;
 import app.layout.model2.BlockState;
 import app.layout.model2.Booster;
+import app.layout.model2.ContentState;
+import app.layout.model2.DisplayMode;
+import app.layout.model2.EventBus;
+import app.layout.model2.ItemMarker;
+import app.layout.model2.ConfigBinding;
+import app.layout.model2.Connection;
+import app.layout.model2.Connection2;
+import app.layout.model2.ControlElement;
+import app.layout.model2.ControlElementRoute;
+import app.layout.model2.InterlockingState;
+import app.layout.model2.ItemMappings;
+import app.layout.model2.RouteOutput;
+import app.layout.model2.RouteOutputSet;
+import app.layout.model2.SideConnection;
+import app.layout.model2.SlotList;
+import app.layout.model2.StateMapping;
+import app.layout.model2.FeedbackSet;
+import app.layout.model2.LengthModel;
+import app.layout.model2.StateLength;
+import app.layout.model2.ControlType;
+import app.layout.model2.InterfaceFlags;
+import app.layout.model2.RouteEntry;
+import app.layout.model.NodeList;
+import app.collect.immutable.BitEnumSet;
+import app.layout.model2.BoosterLimits;
+import app.layout.model2.LimitSet;
+import app.layout.model2.QualityLimit;
 import app.layout.model2.CarRoute2;
 import app.layout.model2.CarRoute3;
 import app.layout.model2.Controllable;
@@ -176,6 +203,37 @@ import app.signal.TrainItemValue;
 import app.signal.Vehicle;
 import app.signal.Wagon;
 import app.station.Accessory;
+import app.station.BaseDecoder;
+import app.station.Stateful;
+import app.station.Protocol;
+import app.station.slx.BusConfig;
+import app.decoder.convert.SettingsBase;
+import app.central.CanSettings;
+import app.central.CentralSettings;
+import app.p50x.BaseHandler;
+import app.loco.DatabaseSettings;
+import app.loco.DecoderSettings;
+import app.loco.PrefixSettings;
+import app.loco.RootSettings;
+import app.loco.Z21Settings;
+import app.brivomex.ib.AddressRange;
+import app.brivomex.ib.CommandStationConfig;
+import app.control.feedback.AbstractSizedController;
+import app.control.feedback.BrarevanSettings;
+import app.control.accessory.ProtocolSettings;
+import app.net.framing.RmxConnection;
+import app.brarevan.driver.Sx2DriverFactory;
+import app.can.schnitte.CounterModule;
+import app.cache2.UconSettings;
+import app.nce.link.NceDriver;
+import accessory.pm32.ChannelConfig;
+import accessory.pm32.DeviceConfig;
+import accessory.pm32.IntervalSettingBase;
+import accessory.pm32.Om32Config;
+import c.a.n.d.bus.BusLayout;
+import calnevan.protocol.AccessoryFeatures;
+import driver.v4.DsiSettings;
+import privolin.turntable.TurntableFactory;
 import loco.protocol.BrarevanAddress;
 import loco.protocol.MotorolaAddress;
 import loco.protocol.ProtocolType;
@@ -884,8 +942,380 @@ public final class ControlXmlWriter {
     out.attributeBoolean("active", station.isEnabled());
     out.closeStartTag();
     writeTexts(station);
+    writeImage(station.getImage());
     writeConnection(station.getType().getTransport(), station.getConnection(), station.getTimeout());
+    BitEnumSet<ControlType> control = station.getControlTypes();
+    if (control != null) {
+      out.startTagClosed("control");
+      for (ControlType type : control) {
+        out.element("type", lower(type));
+      }
+      out.endTag("control");
+    }
+    BitEnumSet<InterfaceFlags> options = station.getItems();
+    out.startTag("accessory");
+    out.attribute("protocol", lower(station.getAccessoryProtocol()));
+    out.attributeInt("switching-time", station.getSwitchTime());
+    out.closeEmptyTag();
+    // after "accessory": the parser takes the options of the element it reads last
+    if (options != null && !options.equals(Accessory.OPTIONS_TYPE)) {
+      out.startTagClosed("options");
+      for (InterfaceFlags option : options) {
+        out.element("option", lower(option));
+      }
+      out.endTag("options");
+    }
+    Delay delay = station.getFeedbackDelay();
+    if (delay != null && !delay.equals(Delay.NO_DELAY)) {
+      out.startTag("feedback-delay");
+      out.attributeInt("on", delay.getOn());
+      out.attributeInt("off", delay.getOff());
+      out.closeEmptyTag();
+    }
+    writeNodes(station.getNodes());
+    writeInterfaceSettings(station);
     out.endTag("interface");
+  }
+
+  /**
+   * The elements of one kind of command station, each with the values its branch of
+   * InterfaceXmlHandler.readCommandStationElement reads, from the settings of the interface's
+   * behaviour.
+   */
+  private void writeInterfaceSettings(Accessory station) {
+    Object settings = station.getBehavior();
+    switch (station.getType()) {
+      case MARKLIN:
+        writeSetting("transmission", "interval", ((CanSettings) settings).getTransmissionInterval());
+        writeSetting("feedback", "interval", ((CanSettings) settings).getEventInterval());
+        break;
+      case MC2:
+      case RAPTOR:
+      case INTELLIBOX:
+      case TWINCENTER:
+      case TAMS:
+      case OPEN_DCC:
+      case MRDIRECT: {
+        BaseHandler handler = (BaseHandler) settings;
+        writeSetting("feedback", "interval", handler.getTimeout2());
+        out.startTag("protocol");
+        out.attributeBoolean("new-functions", handler.isFlagSet());
+        out.closeEmptyTag();
+        if (handler instanceof Stateful) {
+          writeCounts(((Stateful) handler).getState());
+        }
+        break;
+      }
+      case ECOS:
+      case SYSTEMS: {
+        SettingsBase cs2 = (SettingsBase) settings;
+        out.startTag("synchronization");
+        out.attributeBoolean("reset-locomotives", cs2.isResetLocs());
+        out.attributeBoolean("reset-accessories", cs2.isResetAccessories());
+        out.attributeBoolean("switch-accessories-on-address", cs2.isSwitchOnAddress());
+        out.closeEmptyTag();
+        writeSetting("s88-modules", "base", cs2.getBaseModule());
+        break;
+      }
+      case CS2: {
+        CentralSettings cs2 = (CentralSettings) settings;
+        writeSetting("channel", "interval", cs2.getChannelInterval());
+        out.startTag("locomotive");
+        out.attributeInt("long-address-offset", cs2.getMaxAddress());
+        out.attributeBoolean("import", cs2.isImportLocs());
+        out.closeEmptyTag();
+        out.startTag("feedback");
+        out.attributeInt("s88-module-count", cs2.getS88ModuleCount());
+        out.attributeInt("can-id", cs2.getCanFeedbackId());
+        out.closeEmptyTag();
+        break;
+      }
+      case LENZ:
+      case LENZ_USB:
+      case LENZ_IP:
+      case HORNBY: {
+        PrefixSettings prefix = (PrefixSettings) settings;
+        writeSetting("locomotive", "interval", prefix.getLocPollingInterval());
+        out.startTag("protocol");
+        out.attributeBoolean("new-functions", prefix.getNewFunctions());
+        out.attributeBoolean("invert-accessory-output", prefix.isCompactState());
+        out.closeEmptyTag();
+        break;
+      }
+      case ROCO:
+        writeSetting("locomotive", "interval", ((DecoderSettings) settings).getLocPollingInterval());
+        writeAccessoryOptions((BaseDecoder) settings);
+        break;
+      case S88_XPRESSNET_LI:
+        writeSetting("locomotive", "interval", ((Z21Settings) settings).getLocPollingInterval());
+        writeAccessoryOptions((BaseDecoder) settings);
+        writeSetting("s88-modules", "base", ((Z21Settings) settings).getBaseModule());
+        break;
+      case Z21: {
+        RootSettings z21 = (RootSettings) settings;
+        writeSetting("channel", "interval", z21.getEventInterval());
+        writeAccessoryOptions((BaseDecoder) settings);
+        out.startTag("feedback");
+        out.attributeBoolean("polarity", z21.isRailComPolarityAvailable());
+        writeAddressRange(z21.getFeedbackAddress());
+        out.closeEmptyTag();
+        break;
+      }
+      case MOBASBS: {
+        DatabaseSettings database = (DatabaseSettings) settings;
+        out.startTag("protocol");
+        out.attributeBoolean("prefixed", database.isPrefix());
+        out.attributeBoolean("import", database.isImportLocs());
+        out.attributeBoolean("store-back", database.isStoreBack());
+        out.attributeBoolean("new-functions", database.getNewFunctions());
+        out.attributeBoolean("invert-accessory-output", database.isCompactState());
+        out.closeEmptyTag();
+        break;
+      }
+      case BRIVOMEX:
+      case BRIVOMEX_MC:
+      case BRIVOMEX_TCP:
+      case BRIVOMEX_SERVER:
+      case INTELLIBOX_USB:
+      case DR5000_USB: {
+        CommandStationConfig config = (CommandStationConfig) settings;
+        out.startTag("protocol");
+        out.attributeBoolean("virtual", config.isVirtual());
+        out.attributeBoolean("new-functions", config.newFunctionsEnabled());
+        out.attributeInt("switch-acknowledgement", config.getSwitchAcknowledgement());
+        out.closeEmptyTag();
+        out.startTag("feedback");
+        out.attributeBoolean("polarity", config.hasRailComPolarity());
+        writeAddressRange(config.getFeedbackReportAddress());
+        out.closeEmptyTag();
+        break;
+      }
+      case BRAREVAN:
+        writeSetting("event", "interval", ((BrarevanSettings) settings).getEventInterval());
+        writeVirtual((AbstractSizedController) settings);
+        break;
+      case RSLX:
+      case ZS1:
+        writeBus((BusConfig) settings, 0);
+        writeVirtual((AbstractSizedController) settings);
+        break;
+      case MUET:
+        writeBus((BusConfig) settings, ((BusLayout) settings).getBusCount());
+        writeVirtual((AbstractSizedController) settings);
+        break;
+      case RMX:
+      case RMX_NET: {
+        RmxConnection rmx = (RmxConnection) settings;
+        out.startTag("locomotive");
+        out.attributeInt("long-address-offset", rmx.getMaxAddress());
+        out.attributeBoolean("import", rmx.isImportLocs());
+        out.closeEmptyTag();
+        break;
+      }
+      case FCC: {
+        app.protocol.fcc.ChannelConfig fcc = (app.protocol.fcc.ChannelConfig) settings;
+        out.startTag("bus");
+        out.attributeInt("accessory", fcc.getAccessoryBus());
+        out.attributeInt("feedback", fcc.getFeedbackBus());
+        out.closeEmptyTag();
+        writeSetting("event", "interval", fcc.getEventInterval());
+        writeSetting("locomotive", "long-address-offset", fcc.getLongAddressOffset());
+        out.startTag("protocol");
+        out.attributeBoolean("new-functions", fcc.isNewFunctions());
+        out.closeEmptyTag();
+        break;
+      }
+      case ZS2: {
+        Sx2DriverFactory sx2 = (Sx2DriverFactory) settings;
+        out.startTag("bus");
+        out.attributeInt("accessory", sx2.getAccessoryBus());
+        out.attributeInt("feedback", sx2.getFeedbackBus());
+        out.closeEmptyTag();
+        writeSetting("locomotive", "long-address-offset", sx2.getLongAddressOffset());
+        break;
+      }
+      case DINAMO: {
+        DeviceConfig dinamo = (DeviceConfig) settings;
+        writeSetting("transmission", "interval", dinamo.getTransmissionInterval());
+        writeSetting("locomotive", "long-address-offset", dinamo.getLongAddressOffset());
+        writeSetting("hfi", "level", dinamo.getHfiLevel());
+        writeSetting("flash", "period", dinamo.getFlashPeriod());
+        writeSetting("queue", "count", dinamo.getMaximumQueueCount());
+        out.startTag("polarity");
+        out.attributeBoolean("invert", dinamo.isInvertPolarity());
+        out.attributeBoolean("dc-3-rail", dinamo.isDc3Rail());
+        out.closeEmptyTag();
+        break;
+      }
+      case UCCI:
+        writeSetting("transmission", "interval", ((IntervalSettingBase) settings).getTransmissionInterval());
+        writeSetting("queue", "count", ((DeviceConfig) settings).getMaximumQueueCount());
+        break;
+      case DRADANIX:
+      case PM32:
+        writeSetting("transmission", "interval", ((IntervalSettingBase) settings).getTransmissionInterval());
+        break;
+      case OM32:
+        writeSetting("queue", "count", ((Om32Config) settings).getMaximumQueueCount());
+        break;
+      case OC32:
+        writeSetting("transmission", "interval", ((IntervalSettingBase) settings).getTransmissionInterval());
+        writeSetting("queue", "count", ((ChannelConfig) settings).getMaximumQueueCount());
+        writeSetting("channel", "nr", ((ChannelConfig) settings).getChannel());
+        break;
+      case DTC:
+        writeSetting("polarity", "offset", ((TurntableFactory) settings).getPolarityOffset());
+        break;
+      case DSI2:
+        writeSetting("locomotive", "long-address-offset", ((BaseDecoder) settings).getMaxAddress());
+        writeSetting("device", "nr", ((DsiSettings) settings).getDeviceNumber());
+        break;
+      case CDB_CC: {
+        CounterModule counter = (CounterModule) settings;
+        writeSetting("channel", "interval", counter.getChannelInterval());
+        writeSetting("locomotive", "long-address-offset", counter.getMaxAddress());
+        writeSetting("mfx", "counter", counter.readCounter());
+        writeSetting("feedback", "can-id", counter.getCanFeedbackId());
+        break;
+      }
+      case HSI88:
+      case HSI88_USB:
+      case UCON_S88:
+        writeCounts(((Stateful) settings).getState());
+        break;
+      case UCON_MANAGER:
+        writeSetting("channel", "interval", ((UconSettings) settings).getEventInterval());
+        writeSetting("locomotive", "long-address-offset", ((BaseDecoder) settings).getMaxAddress());
+        writeProtocols(((UconSettings) settings).getProtocols());
+        writeAccessoryOptions((BaseDecoder) settings);
+        break;
+      case CALNEVAN: {
+        AccessoryFeatures features = (AccessoryFeatures) settings;
+        writeSetting("locomotive", "long-address-offset", ((BaseDecoder) settings).getMaxAddress());
+        writeAccessoryOptions((BaseDecoder) settings);
+        writeSetting("queue", "count", features.getMaximumQueueCount());
+        writeSetting("receiver", "port", features.getReceiver());
+        break;
+      }
+      case MX10S:
+      case MX10N:
+        writeSetting("locomotive", "long-address-offset", ((BaseDecoder) settings).getMaxAddress());
+        out.startTag("protocol");
+        out.attributeBoolean("accessory-offset", ((BaseDecoder) settings).isOffsetAddressing());
+        out.closeEmptyTag();
+        break;
+      case NCE:
+        writeSetting("locomotive", "long-address-offset", ((BaseDecoder) settings).getMaxAddress());
+        writeAccessoryOptions((BaseDecoder) settings);
+        writeSetting("feedback", "interval", ((NceDriver) settings).getEventInterval());
+        break;
+      case ZALSARA:
+        writeSetting("locomotive", "long-address-offset", ((BaseDecoder) settings).getMaxAddress());
+        writeAccessoryOptions((BaseDecoder) settings);
+        break;
+      case LODI_RE:
+        writeSetting("channel", "interval", ((ProtocolSettings) settings).getEventInterval());
+        writeSetting("locomotive", "long-address-offset", ((BaseDecoder) settings).getMaxAddress());
+        writeProtocols(((ProtocolSettings) settings).getProtocols());
+        writeAccessoryOptions((BaseDecoder) settings);
+        break;
+      default:
+        // the other kinds have no elements of their own
+        break;
+    }
+  }
+
+  private void writeSetting(String tag, String attribute, int value) {
+    out.startTag(tag);
+    out.attributeInt(attribute, value);
+    out.closeEmptyTag();
+  }
+
+  /**
+   * The accessory options of a BaseDecoder ("protocol"), as readAccessoryOptions reads them.
+   */
+  private void writeAccessoryOptions(BaseDecoder decoder) {
+    out.startTag("protocol");
+    out.attributeBoolean("accessory-offset", decoder.isOffsetAddressing());
+    out.attributeBoolean("invert-accessory-output", decoder.isCompactState());
+    out.closeEmptyTag();
+  }
+
+  private void writeVirtual(AbstractSizedController controller) {
+    out.startTag("protocol");
+    out.attributeBoolean("virtual", controller.isVirtual());
+    out.closeEmptyTag();
+  }
+
+  /**
+   * The bus numbers; {@code count} is the bus count where the kind has several buses, else 0.
+   */
+  private void writeBus(BusConfig bus, int count) {
+    out.startTag("bus");
+    if (count > 0) {
+      out.attributeInt("count", count);
+    }
+    out.attributeInt("accessory", bus.getAccessoryBus());
+    out.attributeInt("feedback", bus.getFeedbackBus());
+    out.attributeBoolean("extra-channels", bus.hasExtraChannels());
+    out.closeEmptyTag();
+  }
+
+  private void writeAddressRange(AddressRange range) {
+    if (range != null && !range.isEmpty()) {
+      out.attribute("report-address", range.format());
+    }
+  }
+
+  /**
+   * The module counts of an s88 bus in the counts form of readCounts.
+   */
+  private void writeCounts(driver.v4.FeedbackSet counts) {
+    if (counts == null) {
+      return;
+    }
+    out.startTag("s88-modules");
+    out.attributeInt("counts", counts.getCount());
+    for (int i = 0; i < counts.getCount(); i++) {
+      out.attributeInt("count" + (i + 1), counts.getFeedback(i));
+    }
+    out.closeEmptyTag();
+  }
+
+  private void writeProtocols(ImmutableList<Protocol> protocols) {
+    if (protocols == null) {
+      return;
+    }
+    out.startTagClosed("protocols");
+    for (Protocol protocol : protocols) {
+      out.element("protocol", lower(protocol));
+    }
+    out.endTag("protocols");
+  }
+
+  /**
+   * The nodes of an interface as NodesParser reads them: type, ports and the texts of each.
+   */
+  private void writeNodes(NodeList nodes) {
+    if (nodes == null || nodes.isEmpty()) {
+      return;
+    }
+    startSection("nodes", nodes.size());
+    for (RouteEntry node : nodes) {
+      out.startTag("node");
+      out.attribute("type", lower(node.getStatus()));
+      out.attributeInt("ports", node.getRank());
+      out.closeStartTag();
+      out.element("id", node.getKey().toHexString(""));
+      if (node.getName() != null && !node.getName().isEmpty()) {
+        out.element("description", node.getName());
+      }
+      if (node.getDescription() != null && !node.getDescription().isEmpty()) {
+        out.element("comment", node.getDescription());
+      }
+      out.endTag("node");
+    }
+    out.endTag("nodes");
   }
 
   /**
@@ -1050,7 +1480,185 @@ public final class ControlXmlWriter {
       out.endTag("interface");
     }
     writeConfiguration(accessory.getControl());
+    writeOptions(accessory.getItems());
+    if (accessory instanceof Junction) {
+      Junction signal = (Junction) accessory;
+      writeNamedBlock(out, "feedback", signal.getFeedback());
+      writeDisplay(signal.getMode());
+      if (signal.getStyle() != null) {
+        writeDisplayState("display-actual", signal.getStyle());
+      }
+    } else if (accessory instanceof Section) {
+      writeNamedBlock(out, "feedback", ((Section) accessory).getLocation());
+    }
+    if (accessory instanceof Controllable) {
+      Controllable turnout = (Controllable) accessory;
+      FeedbackSet occupancy = turnout.getOutput();
+      if (occupancy != null && !occupancy.isEmpty()) {
+        out.startTagClosed("occupancy");
+        for (Signal3 feedback : occupancy) {
+          writeNamedBlock(out, "feedback", feedback);
+        }
+        out.endTag("occupancy");
+      }
+      writeLengths(turnout.getRoute());
+    } else if (accessory instanceof Junction2) {
+      writeLengths(((Junction2) accessory).getEntry());
+    }
+    if (accessory instanceof ControlElement) {
+      writeStateMappings(((ControlElement) accessory).getStateMapping());
+    }
+    if (accessory instanceof ControlElementRoute) {
+      writeRelayMappings(accessory instanceof Junction ? "signal" : "turnout",
+          ((ControlElementRoute) accessory).getRelayMappings());
+    }
+    writeTableConnections(accessory);
     out.endTag(tag);
+  }
+
+  /**
+   * A signal's display as AccessoriesParser reads it: "display" with the codes alone, or
+   * "display-config" (DisplayConfigParser) where an aspect is set for the current or expected
+   * display.
+   */
+  private void writeDisplay(DisplayMode mode) {
+    if (mode == null || mode.getContent() == null) {
+      return;
+    }
+    ContentState content = mode.getContent();
+    if (mode.getPrimary() == null && mode.getSecondary() == null) {
+      writeDisplayState("display", content);
+      return;
+    }
+    out.startTagClosed("display-config");
+    writeDisplayValue("current", content.getCurrent(), mode.getPrimary());
+    writeDisplayValue("expected", content.getExpected(), mode.getSecondary());
+    out.endTag("display-config");
+  }
+
+  private void writeDisplayState(String tag, ContentState content) {
+    out.startTag(tag);
+    out.attributeInt("current", content.getCurrent().getValue());
+    out.attributeInt("expected", content.getExpected().getValue());
+    out.closeEmptyTag();
+  }
+
+  private void writeDisplayValue(String tag, EventBus display, ItemMarker aspect) {
+    out.startTag(tag);
+    out.attributeInt("value", display.getValue());
+    if (aspect != null && display.isSpecific()) {
+      out.attribute("name", aspect.getName());
+    }
+    out.closeEmptyTag();
+  }
+
+  /**
+   * The outputs of each state, as MappingHandler reads them: state, active, description and the
+   * output numbers.
+   */
+  private void writeStateMappings(StateMapping mapping) {
+    if (mapping == null || mapping.size() == 0) {
+      return;
+    }
+    out.startTagClosed("state-mappings");
+    for (RouteOutputSet state : mapping.getStates()) {
+      out.startTag("mapping");
+      out.attribute("state", stateText(state.getSource()));
+      out.attributeBoolean("active", state.isPositive());
+      out.attributeInt("count", state.size());
+      out.closeStartTag();
+      if (state.getName() != null && !state.getName().isEmpty()) {
+        out.element("description", state.getName());
+      }
+      for (RouteOutput output : state.getOutputs()) {
+        out.element("output", Integer.toString(output.getIndex()));
+      }
+      out.endTag("mapping");
+    }
+    out.endTag("state-mappings");
+  }
+
+  /**
+   * The relays switched with each state, as RelayMappingsParser reads them.
+   */
+  private void writeRelayMappings(String tag, ItemMappings mappings) {
+    if (mappings == null || mappings.isEmpty()) {
+      return;
+    }
+    startSection("relay-mappings", mappings.size());
+    for (InterlockingState mapping : mappings) {
+      out.startTag(tag);
+      out.attribute("state", stateText(mapping.getState()));
+      out.closeStartTag();
+      for (ConfigBinding relay : mapping.getRelays()) {
+        out.startTag("relay");
+        out.attribute("name", relay.getConfig().getName());
+        out.attribute("state", lower(relay.getState()));
+        out.closeEmptyTag();
+      }
+      out.endTag(tag);
+    }
+    out.endTag("relay-mappings");
+  }
+
+  /**
+   * The connections of a turntable (step, direction), transfer table (step, side) or shift table
+   * (step), each with its feedback, as the "connections" branch of AccessoriesParser reads them.
+   */
+  private void writeTableConnections(Block accessory) {
+    SlotList<? extends Connection2> connections;
+    if (accessory instanceof RouteElement) {
+      connections = ((RouteElement) accessory).getOptions();
+    } else if (accessory instanceof Layout) {
+      connections = ((Layout) accessory).getOptions();
+    } else if (accessory instanceof ShiftTableControl) {
+      connections = ((ShiftTableControl) accessory).getConnections();
+    } else {
+      return;
+    }
+    if (connections == null) {
+      return;
+    }
+    out.startTag("connections");
+    out.attributeInt("max", connections.capacity());
+    out.closeStartTag();
+    for (Connection2 connection : connections.getItems()) {
+      out.startTag("connection");
+      out.attributeInt("step", connection.getStep());
+      if (connection instanceof Connection) {
+        out.attribute("direction", lower(((Connection) connection).getDirection()));
+      } else if (connection instanceof SideConnection) {
+        out.attribute("side", lower(((SideConnection) connection).getSide()));
+      }
+      if (connection.getNode() != null) {
+        out.attribute("feedback", connection.getNode().getName());
+      }
+      out.closeEmptyTag();
+    }
+    out.endTag("connections");
+  }
+
+  /**
+   * The length of an accessory, per state where it has state lengths, as the "length" branch of
+   * AccessoriesParser reads it.
+   */
+  private void writeLengths(LengthModel lengths) {
+    if (lengths == null || lengths.equals(LengthModel.EMPTY)) {
+      return;
+    }
+    if (!lengths.hasStates()) {
+      out.elementFloat("length", lengths.getDefaultLength());
+      return;
+    }
+    startSection("length", lengths.getStates().size());
+    for (StateLength length : lengths.getStates()) {
+      out.startTag("state-length");
+      out.attribute("state", stateText(length.getState()));
+      out.closeStartTag();
+      out.text(Float.toString(length.getLength()));
+      out.endTag("state-length");
+    }
+    out.endTag("length");
   }
 
   /**
@@ -1314,7 +1922,29 @@ public final class ControlXmlWriter {
     out.attribute("type", lower(booster.getType()));
     out.closeStartTag();
     writeTexts(booster);
+    writeOptions(booster.getItems());
     writeAssignedInterface(booster.getInterface(), booster.getAddress(), true);
+    writeNamedBlock(out, "relay", booster.getRelay());
+    writeNamedBlock(out, "feedback", booster.getFeedback());
+    BoosterLimits limits = booster.getLimits();
+    if (limits != null) {
+      startSection("limits", limits.size());
+      for (LimitSet channel : limits) {
+        out.startTag("channel");
+        out.attributeInt("count", channel.size());
+        out.attribute("type", lower(channel.getType()));
+        out.attributeFloat("min", channel.getMinimum());
+        out.closeStartTag();
+        for (QualityLimit limit : channel) {
+          out.startTag("limit");
+          out.attribute("quality", lower(limit.getQuality()));
+          out.attributeFloat("value", limit.getValue());
+          out.closeEmptyTag();
+        }
+        out.endTag("channel");
+      }
+      out.endTag("limits");
+    }
     out.endTag("booster");
   }
 

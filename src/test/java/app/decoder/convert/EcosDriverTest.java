@@ -2,6 +2,8 @@ package app.decoder.convert;
 
 import static org.junit.Assert.assertTrue;
 
+import app.layout.model2.Block;
+import app.layout.model2.SectionSpec;
 import app.station.Accessory;
 import app.station.LocalSession;
 import app.station.TrackState;
@@ -25,14 +27,22 @@ public class EcosDriverTest {
       t.setDaemon(true);
       t.start();
       try (LocalSession session = LocalSession.start("<interface type=\"ECOS\" name=\"i\">"
-          + "<socket host=\"127.0.0.1\" port=\"" + server.getLocalPort() + "\"/></interface>", 3)) {
+          + "<socket host=\"127.0.0.1\" port=\"" + server.getLocalPort() + "\"/></interface>",
+          "<decoder protocol=\"DCC\" steps=\"28\"/>", 3,
+          "<accessories><turnout name=\"W1\" type=\"left\" state=\"none\"><interface name=\"i\" device=\"default\">"
+          + "<address nr=\"5\" connected=\"both\"/></interface></turnout></accessories>")) {
         Accessory station = session.loco().getInterface();
-        // start-up: station info, the loco manager's objects, the station's view
+        // start-up: station info (software 4.2.0, so the CV object 5 is viewed too), the station's view
         assertTrue(LocalSession.await(() -> device.received().contains("get(1,info)")
-            && device.received().contains("request(1,view)")));
+            && device.received().contains("request(1,view)") && device.received().contains("request(5,view)")));
         assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.GO));
         session.loco().setSpeedStep(5);
         assertTrue(LocalSession.await(() -> device.received().stream().anyMatch(r -> r.startsWith("set(1000,speedstep[5]"))));
+        // switching on its address (the default): turnout W1 to its branch, output 5 green on, then off
+        Block turnout = (Block) session.editor().getBuffer().findByName("W1");
+        turnout.removeNode(SectionSpec.BRANCH_LEFT);
+        assertTrue(LocalSession.await(() -> device.received().contains("set(11,switch[5g+])")
+            && device.received().contains("set(11,switch[5g-])")));
         device.report(1, "status[STOP]");
         assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.STOP));
       }

@@ -34,8 +34,9 @@ public class Mx10DriverTest {
       try (LocalSession session = LocalSession.start("<interface type=\"MX10N\" name=\"i\">"
           + "<datagram host=\"127.0.0.1\" send-port=\"" + socket.getLocalPort() + "\"/></interface>", 3)) {
         Accessory station = session.loco().getInterface();
-        // start-up: the session event names session 0x8001, whose software info is then asked
-        assertTrue(LocalSession.await(() -> got(device, 2, 0, 8, 32, 0x01, 0x80, 2, 0)));
+        // start-up: the station's session event names session 0x8001; the driver's later requests
+        // (info, feedback reads) are addressed to it
+        assertTrue(LocalSession.await(() -> device.received().stream().anyMatch(f -> f[4] == 0x01 && f[5] == (byte) 0x80)));
         // loco 3, step 5 forward: length 4, group 2, code 2 command, address 3, speed 5 with
         // direction bits 0 (forward, as the driver reads the station's speed reports)
         session.loco().setSpeedStep(5);

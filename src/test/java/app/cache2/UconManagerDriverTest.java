@@ -1,0 +1,40 @@
+package app.cache2;
+
+import static org.junit.Assert.assertTrue;
+
+import app.station.Accessory;
+import app.station.LocalSession;
+import app.station.TrackState;
+import java.util.Arrays;
+import org.junit.Test;
+import standin.ucon.UconManager;
+
+/** The uCon manager (UCON_MANAGER, UDP) against its stand-in. */
+public class UconManagerDriverTest {
+
+  private static boolean got(UconManager device, int... packet) {
+    byte[] want = new byte[packet.length];
+    for (int i = 0; i < packet.length; i++) want[i] = (byte) packet[i];
+    return device.received().stream().anyMatch(p -> Arrays.equals(p, want));
+  }
+
+  @Test
+  public void startsReportsBoosterAndDrivesLoco() throws Exception {
+    try (UconManager device = new UconManager(0);
+         LocalSession session = LocalSession.start("<interface type=\"UCON_MANAGER\" name=\"i\">"
+             + "<control><type>locomotives</type><type>accessories</type><type>boosters</type></control>"
+             + "<datagram host=\"127.0.0.1\" send-port=\"" + device.getPort() + "\"/></interface>", 3)) {
+      Accessory station = session.loco().getInterface();
+      // start-up: version, protocols (DCC), all boosters on
+      assertTrue(LocalSession.await(() -> got(device, 0x0f) && got(device, 0xce, 1) && got(device, 0x90, 0xff, 1, 1)));
+      assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.GO));
+      // the booster status the manager reports reaches the interface's device data
+      assertTrue(LocalSession.await(() -> station.getDeviceData().getName().startsWith("Manager v4.0")
+          && station.getDeviceData().getName().endsWith("| 1 Booster")));
+      // SET_SPEED: DCC 28 steps (31), address 03 00, direction byte 80 (the driver's code for the
+      // loco's direction), step 5
+      session.loco().setSpeedStep(5);
+      assertTrue(LocalSession.await(() -> got(device, 0xc1, 0x31, 3, 0, 0x80, 5)));
+    }
+  }
+}

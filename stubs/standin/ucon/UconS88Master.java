@@ -8,7 +8,8 @@
  *   30 GET_FEEDBACKS     -> 21 30, count, then module, state high, state low for each module
  *   others (00 LISTEN, 34 SET_CONFIG_MASTER) -> 21 and the opcode
  * setInput(module, port, on) sends the event 31 EVENT_FEEDBACKS: count 1, module, port, state,
- * and the event counter. Answers and events go to the sender of the last datagram.
+ * and the event counter (loseEvent() skips one counter value, as an event lost on the way would).
+ * Answers and events go to the sender of the last datagram.
  * Every packet received is kept for tests.
  *   java standin.ucon.UconS88Master [-port 11082]
  */
@@ -60,6 +61,11 @@ public final class UconS88Master implements Closeable {
         int bit = 1 << (port - 1);
         inputs[module] = on ? inputs[module] | bit : inputs[module] & ~bit;
         send(0x31, 1, module, port, on ? 1 : 0, counter++ & 0xff);
+    }
+
+    /** An event is lost: the next event's counter skips one value. */
+    public synchronized void loseEvent() {
+        counter++;
     }
 
     private synchronized void send(int... packet) throws IOException {

@@ -35,6 +35,10 @@ public class UconS88DriverTest {
       // input 1 of module 1 goes high
       device.setInput(1, 1, true);
       assertTrue(LocalSession.await(() -> input1(session, station).isOn()));
+      // an event lost on the way (counter gap): the driver reads all feedbacks again
+      device.loseEvent();
+      device.setInput(1, 2, true);
+      assertTrue(LocalSession.await(() -> device.received().stream().filter(p -> (p[0] & 0xff) == 0x30).count() == 2));
     }
   }
 }

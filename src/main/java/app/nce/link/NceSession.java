@@ -141,9 +141,10 @@ public final class NceSession extends AbstractDccController<Address4> {
     checkLocoConfig(loc, speedTable, locoAddress);
     int cmd;
     int data;
-    // A stopped loco is sent as sub-command 6 (forward) or 5 (reverse) with speed 0.
+    // A stopped loco is sent as sub-command 6 (forward) or 5 (reverse) with speed 0. isReverse()
+    // is true for a forward loco, as isForward()'s 1/2 choice below sends 2 for it.
     if(ls.isStopped()) {
-      cmd=ls.isForward()?6:5;
+      cmd=ls.isReverse()?6:5;
       data=0;
     }
     else {

@@ -1,0 +1,61 @@
+package accessory.pm32;
+
+import static org.junit.Assert.assertTrue;
+
+import app.layout.model2.Block;
+import app.layout.model2.SectionSpec;
+import app.layout.model2.TimedValue;
+import app.signal.FeedbackModuleManager;
+import app.station.Accessory;
+import app.station.LocalSession;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.Map;
+import org.junit.Test;
+import standin.oc32.Oc32Bus;
+import standin.serial.SerialServer;
+
+/** The OC32 module bus (serial, polled) against its stand-in, through the network serial-port client. */
+public class Oc32DriverTest {
+
+  private static boolean got(Oc32Bus bus, int... prefix) {
+    return bus.received().stream().anyMatch(d -> d.length >= prefix.length
+        && Arrays.equals(Arrays.copyOf(d, prefix.length), prefix));
+  }
+
+  @Test
+  public void startsSwitchesOutputAndReportsInput() throws Exception {
+    try (Oc32Bus bus = new Oc32Bus(0, 1);
+         ServerSocket serialServer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+      Thread server = new Thread(() -> {
+        try {
+          new SerialServer(Map.of("OC", "127.0.0.1:" + bus.getPort())).serve(serialServer);
+        } catch (Exception ignored) { }
+      });
+      server.setDaemon(true);
+      server.start();
+      System.setProperty("serial.port.network", "127.0.0.1:" + serialServer.getLocalPort());
+      try (LocalSession session = LocalSession.start("<interface type=\"OC32\" name=\"i\">"
+          + "<serial port=\"@127.0.0.1:OC\" baudrate=\"38400\"/></interface>", "", 3,
+          "<accessories><turnout name=\"W1\" type=\"left\" state=\"none\"><interface name=\"i\" device=\"om32\">"
+          + "<address nr=\"5\" connected=\"both\"/></interface></turnout></accessories>")) {
+        Accessory station = session.editor().getQueue().findByName("i");
+        Block turnout = (Block) session.editor().getBuffer().findByName("W1");
+        // start-up: module 0 found by polling, then asked for ID, DCC address, hardware and version
+        assertTrue(LocalSession.await(() -> got(bus, 0x70, 0x0A) && got(bus, 0x70, 0x04) && got(bus, 0x70, 0x01)
+            && got(bus, 0x70, 0x00)));
+        // the turnout's branch (address 5: module 0, output 5) goes out at the module's next poll: 00 PULSE_HIGH 5
+        turnout.removeNode(SectionSpec.BRANCH_LEFT);
+        assertTrue(LocalSession.await(() -> got(bus, 0, Om32Level.PULSE_HIGH.getCode(), 5)));
+        // input pin 2 of module 0 goes on: aspect event -> feedback 3 ((module << 7) + pin + 1)
+        bus.input(0, 2, true);
+        assertTrue(LocalSession.await(() -> {
+          FeedbackModuleManager modules = session.editor().getResources().getFeedbackModule(station);
+          TimedValue input = modules == null ? null : modules.getFeedbackById(3);
+          return input != null && input.isOn();
+        }));
+      }
+    }
+  }
+}

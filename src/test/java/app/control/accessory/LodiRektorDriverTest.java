@@ -1,0 +1,32 @@
+package app.control.accessory;
+
+import static app.control.accessory.LodiS88DriverTest.got;
+import static org.junit.Assert.assertTrue;
+
+import app.station.Accessory;
+import app.station.LocalSession;
+import app.station.TrackState;
+import org.junit.Test;
+import standin.lodi.LodiDevice;
+
+/** The LoDi-Rektor (LODI_RE, UDP) against its stand-in. */
+public class LodiRektorDriverTest {
+
+  @Test
+  public void startsDrivesLocoAndReportsBoostersOff() throws Exception {
+    try (LodiDevice device = new LodiDevice(0, 3);
+         LocalSession session = LocalSession.start("<interface type=\"LODI_RE\" name=\"i\">"
+             + "<datagram host=\"127.0.0.1\" send-port=\"" + device.getPort() + "\"/></interface>", 3)) {
+      Accessory station = session.loco().getInterface();
+      // start-up: info, protocol DCC, modules, watchdog, all boosters on -> GO
+      assertTrue(LocalSession.await(() -> got(device, 0x0f) && got(device, 0xce, 1) && got(device, 0xa0)
+          && got(device, 0x9a, 1) && got(device, 0x90, 255, 1, 1) && station.getOptions() == TrackState.GO));
+      // loco 3 (DCC, 28 steps) at step 5, forward: SPEED_VEHICLE mode 0x31, address 3 0, bit 7, step
+      session.loco().setSpeedStep(5);
+      assertTrue(LocalSession.await(() -> got(device, 0xc1, 0x31, 3, 0, 0x80, 5)));
+      // the device reports all boosters switched off (module 255, both outputs 0) -> STOP
+      device.event(0x90, 255, 0, 0);
+      assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.STOP));
+    }
+  }
+}

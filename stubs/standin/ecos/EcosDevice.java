@@ -9,7 +9,8 @@
  *                 request(id,view) when a set(...) changes that object.
  * Object 1 is the station (get(1,info), set(1,go|stop)); managers 10 (vehicles), 11
  * (accessories) and 26 (feedback modules) answer queryObjects with their objects and create(mgr)
- * hands out a new id (create(mgr,append) keeps it, create(mgr,discard) drops it).
+ * hands out a new id (create(mgr,append) keeps it, create(mgr,discard) drops it; create(11,append)
+ * with nothing pending makes an accessory at once, ids from 20000).
  * A caller (a test) reads the request lines with received() and changes an object on the
  * station side with report(id, "key[value]"...), which its viewers get as an EVENT.
  * Usage: java standin.ecos.EcosDevice [-port 15471]
@@ -46,6 +47,8 @@ public final class EcosDevice {
     private final List<String> received = new CopyOnWriteArrayList<String>();
 
     private int nextId = 1000;
+
+    private int nextAccessoryId = 20000;
 
     public EcosDevice() {
         Map<String, String> station = new LinkedHashMap<String, String>();
@@ -158,18 +161,24 @@ public final class EcosDevice {
             case "create":
                 if (params.contains("discard")) {
                     objects.values().removeIf(o -> "new".equals(o.get("state")));
-                } else if (params.contains("append")) {
+                } else if (params.contains("append") && objects.values().stream().anyMatch(o -> "new".equals(o.get("state")))) {
                     objects.values().forEach(o -> o.remove("state"));
                 } else {
-                    Map<String, String> created = new LinkedHashMap<String, String>();
-                    created.put("manager", Integer.toString(id));
-                    created.put("state", "new");
-                    for (String p : params) {
-                        putProperty(created, p);
+                    // create(11,append) with nothing pending makes an accessory at once (ids from 20000)
+                    boolean append = params.contains("append");
+                    int created = append && id == 11 ? nextAccessoryId++ : nextId++;
+                    Map<String, String> made = new LinkedHashMap<String, String>();
+                    made.put("manager", Integer.toString(id));
+                    if (!append) {
+                        made.put("state", "new");
                     }
-                    objects.put(nextId, created);
-                    body.add(id + " id[" + nextId + "]");
-                    nextId++;
+                    for (String p : params) {
+                        if (!"append".equals(p)) {
+                            putProperty(made, p);
+                        }
+                    }
+                    objects.put(created, made);
+                    body.add(id + " id[" + created + "]");
                 }
                 break;
             case "queryObjects":

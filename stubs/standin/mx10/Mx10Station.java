@@ -15,14 +15,20 @@
  *   back as events, as another controller's change would be, so they reach the model.
  * - event(...) sends a frame of the station's own (e.g. a track stop) to every client; every
  *   received frame is kept for tests.
+ * serve(ServerSocket) takes the same frames over TCP, one byte stream per client: the USB link
+ * (MX10S), reached through the stand-in serial server.
  * Usage: java standin.mx10.Mx10Station [-port 14520]
  */
 package standin.mx10;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketAddress;
 import java.util.List;
 import java.util.Set;
@@ -42,6 +48,9 @@ public final class Mx10Station {
 
     /** Every frame received (length, group, code/mode, address, data), for tests. */
     private final List<byte[]> received = new CopyOnWriteArrayList<byte[]>();
+
+    /** The byte streams of the USB-link clients. */
+    private final Set<OutputStream> streams = new CopyOnWriteArraySet<OutputStream>();
 
     private volatile DatagramSocket socket;
 
@@ -88,6 +97,51 @@ public final class Mx10Station {
         }
     }
 
+    /** Serves USB-link clients until the server socket is closed; each runs on its own thread. */
+    public void serve(ServerSocket server) throws IOException {
+        LOG.info("MX10 stand-in on TCP port " + server.getLocalPort());
+        while (!server.isClosed()) {
+            Socket client = server.accept();
+            Thread t = new Thread(() -> run(client), "MX10 stand-in client");
+            t.setDaemon(true);
+            t.start();
+        }
+    }
+
+    private void run(Socket client) {
+        try (Socket s = client) {
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            OutputStream o = s.getOutputStream();
+            boolean first = true;
+            try {
+                while (true) {
+                    byte[] frame = new byte[6];
+                    in.readFully(frame);
+                    int length = (frame[0] & 0xFF) | (frame[1] & 0xFF) << 8;
+                    byte[] whole = new byte[6 + length];
+                    System.arraycopy(frame, 0, whole, 0, 6);
+                    in.readFully(whole, 6, length);
+                    received.add(whole);
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    if (first) {
+                        frame(out, NETWORK, 0, EVT, SESSION, new byte[] {0, 0, 0, 0, 0x00, 0x10, 1, 0});
+                        streams.add(o);
+                        first = false;
+                    }
+                    synchronized (this) {
+                        handle(out, whole, 0, length);
+                        o.write(out.toByteArray());
+                        o.flush();
+                    }
+                }
+            } finally {
+                streams.remove(o);
+            }
+        } catch (IOException e) {
+            LOG.info("Client gone: " + e.getMessage());
+        }
+    }
+
     /** The frames received so far. */
     public List<byte[]> received() {
         return received;
@@ -100,6 +154,10 @@ public final class Mx10Station {
         byte[] bytes = out.toByteArray();
         for (SocketAddress client : clients) {
             socket.send(new DatagramPacket(bytes, bytes.length, client));
+        }
+        for (OutputStream o : streams) {
+            o.write(bytes);
+            o.flush();
         }
     }
 

@@ -16,7 +16,10 @@ import org.junit.Test;
 import standin.oc32.Oc32Bus;
 import standin.serial.SerialServer;
 
-/** The OC32 module bus (serial, polled) against its stand-in, through the network serial-port client. */
+/**
+ * The OC32 module bus (serial, polled) against its stand-in, through the network serial-port client.
+ * The serial element's timeout is the module poll interval (2000 ms by default).
+ */
 public class Oc32DriverTest {
 
   private static boolean got(Oc32Bus bus, int... prefix) {
@@ -37,7 +40,7 @@ public class Oc32DriverTest {
       server.start();
       System.setProperty("serial.port.network", "127.0.0.1:" + serialServer.getLocalPort());
       try (LocalSession session = LocalSession.start("<interface type=\"OC32\" name=\"i\">"
-          + "<serial port=\"@127.0.0.1:OC\" baudrate=\"38400\"/></interface>", "", 3,
+          + "<serial port=\"@127.0.0.1:OC\" baudrate=\"38400\" timeout=\"100\"/></interface>", "", 3,
           "<accessories><turnout name=\"W1\" type=\"left\" state=\"none\"><interface name=\"i\" device=\"om32\">"
           + "<address nr=\"5\" connected=\"both\"/></interface></turnout></accessories>")) {
         Accessory station = session.editor().getQueue().findByName("i");

@@ -2,6 +2,8 @@ package driver.v4;
 
 import static org.junit.Assert.assertTrue;
 
+import app.layout.model2.TimedValue;
+import app.signal.FeedbackModuleManager;
 import app.station.Accessory;
 import app.station.LocalSession;
 import app.station.TrackState;
@@ -13,8 +15,14 @@ import standin.dsi.DsiServer;
 /** The DSI 2 interface (XML lines over TCP) against its stand-in server. */
 public class DsiDriverTest {
 
+  private static boolean isOn(LocalSession session, Accessory station, int id) {
+    FeedbackModuleManager modules = session.editor().getResources().getFeedbackModule(station);
+    TimedValue input = modules == null ? null : modules.getFeedbackById(id);
+    return input != null && input.isOn();
+  }
+
   @Test
-  public void startsReadsBusAndReportsPower() throws Exception {
+  public void readsBusAndReportsInputAndPower() throws Exception {
     DsiServer device = new DsiServer();
     try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
       Thread t = new Thread(() -> {
@@ -24,17 +32,19 @@ public class DsiDriverTest {
       });
       t.setDaemon(true);
       t.start();
+      device.setInput(2, true);
       try (LocalSession session = LocalSession.start("<interface type=\"DSI2\" name=\"i\">"
           + "<socket host=\"127.0.0.1\" port=\"" + server.getLocalPort() + "\"/></interface>", 3)) {
         Accessory station = session.editor().getQueue().findByName("i");
-        // start-up: version, the system list, power on for the system's power group, its feedback bus
-        assertTrue(LocalSession.await(() -> device.received().contains("<Query System=\"1\"><FeedbackBus Bus=\"S88\"/></Query>")));
+        // start-up: version, the system list, power on for the power group, then the feedback
+        // bus read with input 2 on
+        assertTrue(LocalSession.await(() -> isOn(session, station, 2) && station.getOptions() == TrackState.GO));
         assertTrue(device.received().contains("<Query><Version/></Query>")
             && device.received().contains("<Set System=\"1\"><Power>1</Power></Set>"));
-        assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.GO));
-        // the system switches its power off: a Power event
+        // input 3 goes on and the power goes off: Event lines
+        device.setInput(3, true);
         device.reportPower(false);
-        assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.STOP));
+        assertTrue(LocalSession.await(() -> isOn(session, station, 3) && station.getOptions() == TrackState.STOP));
       }
     }
   }

@@ -60,10 +60,8 @@ public class SpeedSensorTest {
         DeviceAddress channel = station.getMeasurementDevices().iterator().next();
         // a measurement is started on that channel (the program's speed-measurement call); a
         // steady count of 42 ("*42;V1.3") is then taken as a stable reading
-        assertTrue(LocalSession.await(() -> {
-          session.editor().getIterator().setLabel(channel, 0f, "");
-          return measured.get() != null && measured.get().getValue() > 0;
-        }));
+        session.editor().getIterator().setLabel(channel, 0f, "");
+        assertTrue(LocalSession.await(() -> measured.get() != null && measured.get().getValue() > 0));
       }
     }
   }

@@ -2914,7 +2914,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 			final String name = acc.getName();
 			ControlRequest<String> mapping = accessoryMappings.get(name);
 			if (mapping != null) {
-				int state = TypeMappings.toTargetStateValue(acc, value);
+				int state = TypeMappings.toStateValue(acc, value);
 				if (state != -1) {
 					removeAttachment(acc, value);
 					ImmutableList<Parameter> params = ImmutableList.ofSingle(Parameter.withInt("state", state));

@@ -48,4 +48,39 @@ public class EcosDriverTest {
       }
     }
   }
+
+  /** The CS1 type: the same driver with accessories kept as station objects (mappings). */
+  @Test
+  public void systemsMapsAccessoryDrivesLocoAndReportsTurnout() throws Exception {
+    EcosDevice device = new EcosDevice();
+    try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+      Thread t = new Thread(() -> {
+        try {
+          device.serve(server);
+        } catch (Exception ignored) { }
+      });
+      t.setDaemon(true);
+      t.start();
+      try (LocalSession session = LocalSession.start("<interface type=\"SYSTEMS\" name=\"i\">"
+          + "<socket host=\"127.0.0.1\" port=\"" + server.getLocalPort() + "\"/></interface>",
+          "<decoder protocol=\"DCC\" steps=\"28\"/>", 3,
+          "<accessories><turnout name=\"W1\" type=\"left\" state=\"none\"><interface name=\"i\" device=\"default\">"
+          + "<address nr=\"5\" connected=\"both\"/></interface></turnout></accessories>")) {
+        // start-up: the turnout, unknown to the station, is created there (object 20000) and named
+        assertTrue(LocalSession.await(() -> device.received().contains("create(11,append)")
+            && device.received().stream().anyMatch(r -> r.startsWith("set(20000,name1[\"W1\"]"))
+            && device.received().contains("request(20000,view)")));
+        session.loco().setSpeedStep(5);
+        assertTrue(LocalSession.await(() -> device.received().stream().anyMatch(r -> r.startsWith("set(1000,speedstep[5]"))));
+        // the station switches object 20000 to state 1 (branch) and ends switching
+        Block turnout = (Block) session.editor().getBuffer().findByName("W1");
+        device.report(20000, "state[1]", "switching[0]");
+        assertTrue(LocalSession.await(() -> turnout.getHead() == SectionSpec.BRANCH_LEFT));
+        // switched from the model: the object is taken under control and set to state 0 (straight)
+        turnout.removeNode(SectionSpec.STRAIGHT);
+        assertTrue(LocalSession.await(() -> device.received().contains("request(20000,control,force)")
+            && device.received().contains("set(20000,state[0])")));
+      }
+    }
+  }
 }

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertTrue;
 
 import app.station.Accessory;
 import app.station.LocalSession;
+import app.station.SerialStandIn;
 import app.station.TrackState;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import org.junit.Test;
 import standin.mx10.Mx10Station;
@@ -42,6 +44,32 @@ public class Mx10DriverTest {
         session.loco().setSpeedStep(5);
         assertTrue(LocalSession.await(() -> got(device, 4, 0, 2, 9, 3, 0, 5, 0, 0, 0)));
         // the station reports track 1 stopped (system control, command 4)
+        device.event(0, 0, 0, (byte) 0, (byte) 0, (byte) 1, (byte) 4);
+        assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.STOP));
+      }
+    }
+  }
+
+  /** The USB interface (MX10S): the same frames as a byte stream over the serial port. */
+  @Test
+  public void serialStartsDrivesLocoAndReportsTrackStop() throws Exception {
+    Mx10Station device = new Mx10Station();
+    try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+         SerialStandIn serial = new SerialStandIn("MX10", server.getLocalPort())) {
+      Thread t = new Thread(() -> {
+        try {
+          device.serve(server);
+        } catch (Exception ignored) { }
+      });
+      t.setDaemon(true);
+      t.start();
+      try (LocalSession session = LocalSession.start("<interface type=\"MX10S\" name=\"i\">"
+          + "<serial port=\"@127.0.0.1:MX10\" baudrate=\"19200\"/></interface>", 3)) {
+        Accessory station = session.loco().getInterface();
+        // start-up as on the network: later requests go to the session the station named
+        assertTrue(LocalSession.await(() -> device.received().stream().anyMatch(f -> f[4] == 0x01 && f[5] == (byte) 0x80)));
+        session.loco().setSpeedStep(5);
+        assertTrue(LocalSession.await(() -> got(device, 4, 0, 2, 9, 3, 0, 5, 0, 0, 0)));
         device.event(0, 0, 0, (byte) 0, (byte) 0, (byte) 1, (byte) 4);
         assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.STOP));
       }

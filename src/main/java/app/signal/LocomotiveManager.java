@@ -411,6 +411,13 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
     }
 
     @Override
+    public void stop() {
+        // Attached when the layout starts (BlockManager's order), so the interfaces the load adds get their queues.
+        super.stop();
+        this.byVehicle.attach();
+    }
+
+    @Override
     public void refresh() {
         // The per-handler queues are cleared only after the registry refresh.
         super.refresh();

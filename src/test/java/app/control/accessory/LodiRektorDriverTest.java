@@ -24,6 +24,9 @@ public class LodiRektorDriverTest {
       // loco 3 (DCC, 28 steps) at step 5, forward: SPEED_VEHICLE mode 0x31, address 3 0, bit 7, step
       session.loco().setSpeedStep(5);
       assertTrue(LocalSession.await(() -> got(device, 0xc1, 0x31, 3, 0, 0x80, 5)));
+      // a handset drives the loco to step 9: the device's speed event reaches the model
+      device.event(0xc1, 0x31, 3, 0, 0x80, 9);
+      assertTrue(LocalSession.await(() -> session.loco().getDecoderStep() == 9));
       // the device reports all boosters switched off (module 255, both outputs 0) -> STOP
       device.event(0x90, 255, 0, 0);
       assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.STOP));

@@ -10,7 +10,7 @@ public final class DistantSignal3 extends IndicatorBase {
   public void drawHousing(final Graphics g, final boolean cutTop) {
     // The base housing comes first, and the far-left lamp is added over it.
     super.drawHousing(g, cutTop);
-    ThreeLampSignal.placeLampFarLeft(g);
+    SignalHeadBase.placeLampFarLeft(g);
   }
   @Override
   public void drawAspect(Graphics g, UsAspect state) {
@@ -19,17 +19,17 @@ public final class DistantSignal3 extends IndicatorBase {
     switch (state) {
       case STP:
       case ALL:
-        a = ThreeLampSignal.colorRed;
+        a = SignalHeadBase.colorRed;
         break;
       case APP:
       case ADV_APP:
-        a = ThreeLampSignal.colorYellow;
+        a = SignalHeadBase.colorYellow;
         break;
       case CLR:
-        a = ThreeLampSignal.colorGreen;
+        a = SignalHeadBase.colorGreen;
         break;
       case RES:
-        a = ThreeLampSignal.colorOff;
+        a = SignalHeadBase.colorOff;
         break;
       // Every aspect not listed, OFF included, shows white, so a is never null at setColor.
       default:
@@ -38,6 +38,6 @@ public final class DistantSignal3 extends IndicatorBase {
     }
 
     g.setColor(a);
-    ThreeLampSignal.placeSmallLampFarLeft(g);
+    SignalHeadBase.placeSmallLampFarLeft(g);
   }
 }

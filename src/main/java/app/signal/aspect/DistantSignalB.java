@@ -10,7 +10,7 @@ public final class DistantSignalB extends TypedSignalHead {
   public void drawHousing(final Graphics g, final boolean cutTop) {
     // The base housing comes first, then the far-left lamp over it.
     super.drawHousing(g, cutTop);
-    ThreeLampSignal.placeLampFarLeft(g);
+    SignalHeadBase.placeLampFarLeft(g);
   }
   @Override
   public void drawAspect(Graphics g, CanadianAspect state) {
@@ -18,14 +18,14 @@ public final class DistantSignalB extends TypedSignalHead {
     switch (state) {
       case STP:
       case ALL:
-        a = ThreeLampSignal.colorRed;
+        a = SignalHeadBase.colorRed;
         break;
       case CLR:
-        a = ThreeLampSignal.colorGreen;
+        a = SignalHeadBase.colorGreen;
         break;
       case ADV_CLR_STP:
       case CLR_STP:
-        a = ThreeLampSignal.colorYellow;
+        a = SignalHeadBase.colorYellow;
         break;
       // Unlisted aspects, RES and the *_OFF ones included, show white, so a is never null here.
       default:
@@ -33,6 +33,6 @@ public final class DistantSignalB extends TypedSignalHead {
         break;
     }
     g.setColor(a);
-    ThreeLampSignal.placeSmallLampFarLeft(g);
+    SignalHeadBase.placeSmallLampFarLeft(g);
   }
 }

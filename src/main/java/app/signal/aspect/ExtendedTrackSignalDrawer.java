@@ -14,9 +14,9 @@ public final class ExtendedTrackSignalDrawer extends TypedSignalHead {
 	public void drawHousing(Graphics g, boolean showHousing) {
 		// The full lamps are placed after the base housing, so they are drawn over it.
 		super.drawHousing(g, showHousing);
-		ThreeLampSignal.placeLampFarLeft(g);
-		ThreeLampSignal.placeLampCenter(g);
-		ThreeLampSignal.placeLampFarRight(g);
+		SignalHeadBase.placeLampFarLeft(g);
+		SignalHeadBase.placeLampCenter(g);
+		SignalHeadBase.placeLampFarRight(g);
 	}
 
 	/**
@@ -36,114 +36,114 @@ public final class ExtendedTrackSignalDrawer extends TypedSignalHead {
 		// STP and TL_SID both show three red lamps.
 		case STP:
 		case TL_SID:
-			g.setColor(ThreeLampSignal.colorRed);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			ThreeLampSignal.placeSmallLampCenter(g);
-			ThreeLampSignal.placeSmallLampFarRight(g);
+			g.setColor(SignalHeadBase.colorRed);
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			SignalHeadBase.placeSmallLampCenter(g);
+			SignalHeadBase.placeSmallLampFarRight(g);
 			return;
 
 		case CLR:
-			g.setColor(ThreeLampSignal.colorGreen);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			space = ThreeLampSignal.colorRed;
+			g.setColor(SignalHeadBase.colorGreen);
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			space = SignalHeadBase.colorRed;
 			g.setColor(space);
-			ThreeLampSignal.placeSmallLampCenter(g);
-			ThreeLampSignal.placeSmallLampFarRight(g);
+			SignalHeadBase.placeSmallLampCenter(g);
+			SignalHeadBase.placeSmallLampFarRight(g);
 			return;
 
 		case CLR_LIM:
 		case CLR_MED:
 		case ADV_CLR_LIM:
 		case ADV_CLR_MED:
-			g.setColor(ThreeLampSignal.colorYellow);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			space = ThreeLampSignal.colorGreen;
+			g.setColor(SignalHeadBase.colorYellow);
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			space = SignalHeadBase.colorGreen;
 			g.setColor(space);
-			ThreeLampSignal.placeSmallLampCenter(g);
-			mark = ThreeLampSignal.colorRed;
+			SignalHeadBase.placeSmallLampCenter(g);
+			mark = SignalHeadBase.colorRed;
 			break;
 
 		case CLR_DIV:
 		case CLR_SLW:
 		case ADV_CLR_DIV:
 		case ADV_CLR_SLW:
-			g.setColor(ThreeLampSignal.colorYellow);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			ThreeLampSignal.placeSmallLampCenter(g);
-			mark = ThreeLampSignal.colorRed;
+			g.setColor(SignalHeadBase.colorYellow);
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			SignalHeadBase.placeSmallLampCenter(g);
+			mark = SignalHeadBase.colorRed;
 			break;
 
 		// The LIM_CLR, LIM_STP and _OFF groups all light both outer lamps red. They differ only in
 		// the centre lamp: green, yellow or white.
 		case LIM_CLR:
 		case MED_CLR:
-			g.setColor(ThreeLampSignal.colorRed);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			ThreeLampSignal.placeSmallLampFarRight(g);
-			g.setColor(ThreeLampSignal.colorGreen);
-			ThreeLampSignal.placeSmallLampCenter(g);
+			g.setColor(SignalHeadBase.colorRed);
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			SignalHeadBase.placeSmallLampFarRight(g);
+			g.setColor(SignalHeadBase.colorGreen);
+			SignalHeadBase.placeSmallLampCenter(g);
 			return;
 
 		case LIM_STP:
 		case MED_STP:
 		case LIM_RES:
 		case MED_RES:
-			g.setColor(ThreeLampSignal.colorRed);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			ThreeLampSignal.placeSmallLampFarRight(g);
-			g.setColor(ThreeLampSignal.colorYellow);
-			ThreeLampSignal.placeSmallLampCenter(g);
+			g.setColor(SignalHeadBase.colorRed);
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			SignalHeadBase.placeSmallLampFarRight(g);
+			g.setColor(SignalHeadBase.colorYellow);
+			SignalHeadBase.placeSmallLampCenter(g);
 			return;
 
 		case ADV_CLR_STP:
 		case CLR_STP:
 		case CLR_RES:
-			g.setColor(ThreeLampSignal.colorYellow);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			space = ThreeLampSignal.colorRed;
+			g.setColor(SignalHeadBase.colorYellow);
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			space = SignalHeadBase.colorRed;
 			g.setColor(space);
-			ThreeLampSignal.placeSmallLampCenter(g);
-			ThreeLampSignal.placeSmallLampFarRight(g);
+			SignalHeadBase.placeSmallLampCenter(g);
+			SignalHeadBase.placeSmallLampFarRight(g);
 			return;
 
 		case DIV_CLR:
 		case SLW_CLR:
-			g.setColor(ThreeLampSignal.colorRed);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			ThreeLampSignal.placeSmallLampCenter(g);
-			mark = ThreeLampSignal.colorGreen;
+			g.setColor(SignalHeadBase.colorRed);
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			SignalHeadBase.placeSmallLampCenter(g);
+			mark = SignalHeadBase.colorGreen;
 			break;
 
 		case DIV:
 		case DIV_STP:
 		case SLW_STP:
 		case RES:
-			g.setColor(ThreeLampSignal.colorRed);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			ThreeLampSignal.placeSmallLampCenter(g);
-			mark = ThreeLampSignal.colorYellow;
+			g.setColor(SignalHeadBase.colorRed);
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			SignalHeadBase.placeSmallLampCenter(g);
+			mark = SignalHeadBase.colorYellow;
 			break;
 
 		case LIM_LIM:
 		case MED_MED:
 		case MED_LIM:
 		case LIM_MED:
-			g.setColor(ThreeLampSignal.colorRed);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			space = ThreeLampSignal.colorGreen;
+			g.setColor(SignalHeadBase.colorRed);
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			space = SignalHeadBase.colorGreen;
 			g.setColor(space);
-			ThreeLampSignal.placeSmallLampCenter(g);
-			ThreeLampSignal.placeSmallLampFarRight(g);
+			SignalHeadBase.placeSmallLampCenter(g);
+			SignalHeadBase.placeSmallLampFarRight(g);
 			return;
 
 		case DIV_MED:
 		case SLW_MED:
-			g.setColor(ThreeLampSignal.colorRed);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			space = ThreeLampSignal.colorYellow;
+			g.setColor(SignalHeadBase.colorRed);
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			space = SignalHeadBase.colorYellow;
 			g.setColor(space);
-			ThreeLampSignal.placeSmallLampCenter(g);
-			mark  = ThreeLampSignal.colorGreen;
+			SignalHeadBase.placeSmallLampCenter(g);
+			mark  = SignalHeadBase.colorGreen;
 			break;
 
 		case LIM_DIV:
@@ -152,143 +152,143 @@ public final class ExtendedTrackSignalDrawer extends TypedSignalHead {
 		case MED_SLW:
 		case DIV_LIM:
 		case SLW_LIM:
-			g.setColor(ThreeLampSignal.colorRed);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			space = ThreeLampSignal.colorGreen;
+			g.setColor(SignalHeadBase.colorRed);
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			space = SignalHeadBase.colorGreen;
 			g.setColor(space);
-			ThreeLampSignal.placeSmallLampCenter(g);
-			mark = ThreeLampSignal.colorYellow;
+			SignalHeadBase.placeSmallLampCenter(g);
+			mark = SignalHeadBase.colorYellow;
 			break;
 
 		case __OFF:
-			g.setColor(ThreeLampSignal.colorRed);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			ThreeLampSignal.placeSmallLampCenter(g);
+			g.setColor(SignalHeadBase.colorRed);
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			SignalHeadBase.placeSmallLampCenter(g);
 			mark = SignalHead.colorWhite;
 			break;
 
 		case _TO_OFF:
-			g.setColor(ThreeLampSignal.colorRed);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			space = ThreeLampSignal.colorYellow;
+			g.setColor(SignalHeadBase.colorRed);
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			space = SignalHeadBase.colorYellow;
 			g.setColor(space);
-			ThreeLampSignal.placeSmallLampCenter(g);
+			SignalHeadBase.placeSmallLampCenter(g);
 			mark = SignalHead.colorWhite;
 			break;
 
 		case DIV_DIV:
 		case SLW_SLW:
-			g.setColor(ThreeLampSignal.colorRed);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			space = ThreeLampSignal.colorYellow;
+			g.setColor(SignalHeadBase.colorRed);
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			space = SignalHeadBase.colorYellow;
 			g.setColor(space);
-			ThreeLampSignal.placeSmallLampCenter(g);
-			ThreeLampSignal.placeSmallLampFarRight(g);
+			SignalHeadBase.placeSmallLampCenter(g);
+			SignalHeadBase.placeSmallLampFarRight(g);
 			return;
 
 		case _OFF_OFF:
-			g.setColor(ThreeLampSignal.colorRed);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
+			g.setColor(SignalHeadBase.colorRed);
+			SignalHeadBase.placeSmallLampFarLeft(g);
 			space = SignalHead.colorWhite;
 			g.setColor(space);
-			ThreeLampSignal.placeSmallLampCenter(g);
-			ThreeLampSignal.placeSmallLampFarRight(g);
+			SignalHeadBase.placeSmallLampCenter(g);
+			SignalHeadBase.placeSmallLampFarRight(g);
 			return;
 
 		case _OFF_MED:
-			g.setColor(ThreeLampSignal.colorRed);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
+			g.setColor(SignalHeadBase.colorRed);
+			SignalHeadBase.placeSmallLampFarLeft(g);
 			space = SignalHead.colorWhite;
 			g.setColor(space);
-			ThreeLampSignal.placeSmallLampCenter(g);
-			mark  = ThreeLampSignal.colorGreen;
+			SignalHeadBase.placeSmallLampCenter(g);
+			mark  = SignalHeadBase.colorGreen;
 			break;
 
 		case _MED_OFF:
-			g.setColor(ThreeLampSignal.colorRed);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			space = ThreeLampSignal.colorGreen;
+			g.setColor(SignalHeadBase.colorRed);
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			space = SignalHeadBase.colorGreen;
 			g.setColor(space);
-			ThreeLampSignal.placeSmallLampCenter(g);
+			SignalHeadBase.placeSmallLampCenter(g);
 			mark  = SignalHead.colorWhite;
 			break;
 
 		case _OFF:
-			g.setColor(ThreeLampSignal.colorRed);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			ThreeLampSignal.placeSmallLampFarRight(g);
+			g.setColor(SignalHeadBase.colorRed);
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			SignalHeadBase.placeSmallLampFarRight(g);
 			g.setColor(SignalHead.colorWhite);
-			ThreeLampSignal.placeSmallLampCenter(g);
+			SignalHeadBase.placeSmallLampCenter(g);
 			return;
 
 		case OFF:
 			g.setColor(SignalHead.colorWhite);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			space = ThreeLampSignal.colorRed;
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			space = SignalHeadBase.colorRed;
 			g.setColor(space);
-			ThreeLampSignal.placeSmallLampCenter(g);
-			ThreeLampSignal.placeSmallLampFarRight(g);
+			SignalHeadBase.placeSmallLampCenter(g);
+			SignalHeadBase.placeSmallLampFarRight(g);
 			return;
 
 		case OFF_OFF:
 			g.setColor(SignalHead.colorWhite);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			ThreeLampSignal.placeSmallLampCenter(g);
-			mark = ThreeLampSignal.colorRed;
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			SignalHeadBase.placeSmallLampCenter(g);
+			mark = SignalHeadBase.colorRed;
 			break;
 
 		case OFF_MED:
 			g.setColor(SignalHead.colorWhite);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			space = ThreeLampSignal.colorGreen;
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			space = SignalHeadBase.colorGreen;
 			g.setColor(space);
-			ThreeLampSignal.placeSmallLampCenter(g);
-			mark = ThreeLampSignal.colorRed;
+			SignalHeadBase.placeSmallLampCenter(g);
+			mark = SignalHeadBase.colorRed;
 			break;
 
 		case TO_OFF:
-			g.setColor(ThreeLampSignal.colorYellow);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
+			g.setColor(SignalHeadBase.colorYellow);
+			SignalHeadBase.placeSmallLampFarLeft(g);
 			space = SignalHead.colorWhite;
 			g.setColor(space);
-			ThreeLampSignal.placeSmallLampCenter(g);
-			mark = ThreeLampSignal.colorRed;
+			SignalHeadBase.placeSmallLampCenter(g);
+			mark = SignalHeadBase.colorRed;
 			break;
 
 		case OFF_TO:
 			g.setColor(SignalHead.colorWhite);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			space = ThreeLampSignal.colorYellow;
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			space = SignalHeadBase.colorYellow;
 			g.setColor(space);
-			ThreeLampSignal.placeSmallLampCenter(g);
-			mark = ThreeLampSignal.colorRed;
+			SignalHeadBase.placeSmallLampCenter(g);
+			mark = SignalHeadBase.colorRed;
 			break;
 
 		case TO__OFF:
-			g.setColor(ThreeLampSignal.colorYellow);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			space = ThreeLampSignal.colorRed;
+			g.setColor(SignalHeadBase.colorYellow);
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			space = SignalHeadBase.colorRed;
 			g.setColor(space);
-			ThreeLampSignal.placeSmallLampCenter(g);
+			SignalHeadBase.placeSmallLampCenter(g);
 			mark = SignalHead.colorWhite;
 			break;
 
 		// ALL shows green, yellow and red from left to right, one lamp of each colour.
 		case ALL:
-			g.setColor(ThreeLampSignal.colorGreen);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			space = ThreeLampSignal.colorYellow;
+			g.setColor(SignalHeadBase.colorGreen);
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			space = SignalHeadBase.colorYellow;
 			g.setColor(space);
-			ThreeLampSignal.placeSmallLampCenter(g);
-			mark = ThreeLampSignal.colorRed;
+			SignalHeadBase.placeSmallLampCenter(g);
+			mark = SignalHeadBase.colorRed;
 			break;
 
 		// NONE lights all three lamps white, while default draws nothing at all.
 		case NONE:
 			g.setColor(SignalHead.colorWhite);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			ThreeLampSignal.placeSmallLampCenter(g);
-			ThreeLampSignal.placeSmallLampFarRight(g);
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			SignalHeadBase.placeSmallLampCenter(g);
+			SignalHeadBase.placeSmallLampFarRight(g);
 			return;
 
 		default:
@@ -298,7 +298,7 @@ public final class ExtendedTrackSignalDrawer extends TypedSignalHead {
 
 		// the far right lamp takes the colour chosen above
 		g.setColor(mark);
-		ThreeLampSignal.placeSmallLampFarRight(g);
+		SignalHeadBase.placeSmallLampFarRight(g);
 
 	}
 

@@ -4,7 +4,7 @@ import app.draw.Graphics;
 import app.layout.model2.RouteSegment;
 import app.layout.model2.UsAspect;
 
-public abstract class IndicatorBase extends ThreeLampSignal {
+public abstract class IndicatorBase extends SignalHeadBase {
 	public abstract void drawAspect(Graphics gfx, UsAspect aspect);
 
 	@Override

@@ -8,9 +8,9 @@ import app.layout.model2.UsAspect;
 public final class SignalHeadA extends IndicatorBase {
   @Override
   public void drawHousing(Graphics g, boolean cutTop) {
-    ThreeLampSignal.drawMast(g, cutTop);
-    ThreeLampSignal.placeLampLeft(g);
-    ThreeLampSignal.placeLampRight(g);
+    SignalHeadBase.drawMast(g, cutTop);
+    SignalHeadBase.placeLampLeft(g);
+    SignalHeadBase.placeLampRight(g);
   }
   
   @Override
@@ -32,77 +32,77 @@ public final class SignalHeadA extends IndicatorBase {
       case OFF:
         a = SignalHead.colorWhite;
         drawLeft(g, a);
-        b = ThreeLampSignal.colorRed;
+        b = SignalHeadBase.colorRed;
         drawRight(g, b);
         break;
       case STP:
-        a = ThreeLampSignal.colorRed;
+        a = SignalHeadBase.colorRed;
         drawLeft(g, a);
         drawRight(g, a);
         break;
       case DIV_CLR:
       case DIV_CLR_LIM:
       case ALL:
-        a = ThreeLampSignal.colorRed;
+        a = SignalHeadBase.colorRed;
         drawLeft(g, a);
-        b = ThreeLampSignal.colorGreen;
+        b = SignalHeadBase.colorGreen;
         drawRight(g, b);
         break;
       case DIV_APP:
       case DIV_ADV_APP:
-        a = ThreeLampSignal.colorRed;
+        a = SignalHeadBase.colorRed;
         drawLeft(g, a);
-        b = ThreeLampSignal.colorYellow;
+        b = SignalHeadBase.colorYellow;
         drawRight(g, b);
         break;
       case CLR:
-        a = ThreeLampSignal.colorGreen;
+        a = SignalHeadBase.colorGreen;
         drawLeft(g, a);
-        b = ThreeLampSignal.colorRed;
+        b = SignalHeadBase.colorRed;
         drawRight(g, b);
         break;
       case APP:
       case ADV_APP:
-        a = ThreeLampSignal.colorYellow;
+        a = SignalHeadBase.colorYellow;
         drawLeft(g, a);
-        b = ThreeLampSignal.colorRed;
+        b = SignalHeadBase.colorRed;
         drawRight(g, b);
         break;
       case APP_DIV:
-        a = ThreeLampSignal.colorYellow;
+        a = SignalHeadBase.colorYellow;
         drawLeft(g, a);
         drawRight(g, a);
         break;
       case APP_LIM:
       case APP_ADV:
-        a = ThreeLampSignal.colorYellow;
+        a = SignalHeadBase.colorYellow;
         drawLeft(g, a);
-        b = ThreeLampSignal.colorGreen;
+        b = SignalHeadBase.colorGreen;
         drawRight(g, b);
         break;
       // RES and APP_RES are the only aspects here that show the right lamp in colorOff.
       case RES:
-        a = ThreeLampSignal.colorRed;
+        a = SignalHeadBase.colorRed;
         drawLeft(g, a);
-        b = ThreeLampSignal.colorOff;
+        b = SignalHeadBase.colorOff;
         drawRight(g, b);
         break;
       case APP_RES:
-        a = ThreeLampSignal.colorYellow;
+        a = SignalHeadBase.colorYellow;
         drawLeft(g, a);
-        b = ThreeLampSignal.colorOff;
+        b = SignalHeadBase.colorOff;
         drawRight(g, b);
         break;
       // These mirror OFF: red left and white right, where OFF has white left and red right.
       case _OFF:
       case __OFF:
-        b = ThreeLampSignal.colorRed;
+        b = SignalHeadBase.colorRed;
         drawLeft(g, b);
         a = SignalHead.colorWhite;
         drawRight(g, a);
         break;
       case APP_OFF:
-        a = ThreeLampSignal.colorYellow;
+        a = SignalHeadBase.colorYellow;
         drawLeft(g, a);
         b = SignalHead.colorWhite;
         drawRight(g, b);
@@ -117,11 +117,11 @@ public final class SignalHeadA extends IndicatorBase {
   }
   private void drawLeft(final Graphics g, final Color2 c) {
     g.setColor(c);
-    ThreeLampSignal.placeSmallLampLeft(g);
+    SignalHeadBase.placeSmallLampLeft(g);
   }
   
   private void drawRight(final Graphics g, final Color2 c) {
     g.setColor(c);
-    ThreeLampSignal.placeSmallLampRight(g);
+    SignalHeadBase.placeSmallLampRight(g);
   }
 }

@@ -8,9 +8,9 @@ import app.layout.model2.CanadianAspect;
 public final class SignalHeadB extends TypedSignalHead {
   @Override
   public void drawHousing(Graphics g, boolean cutTop) {
-    ThreeLampSignal.drawMast(g, cutTop);
-    ThreeLampSignal.placeLampLeft(g);
-    ThreeLampSignal.placeLampRight(g);
+    SignalHeadBase.drawMast(g, cutTop);
+    SignalHeadBase.placeLampLeft(g);
+    SignalHeadBase.placeLampRight(g);
   }
   
   @Override
@@ -26,142 +26,142 @@ public final class SignalHeadB extends TypedSignalHead {
     switch (state) {
       case TL_SID:
       case STP:
-        a = ThreeLampSignal.colorRed;
+        a = SignalHeadBase.colorRed;
         drawLeft(g, a);
         drawRight(g, a);
         break;
       case ALL:
       case DIV_CLR:
       case SLW_CLR:
-        a = ThreeLampSignal.colorRed;
+        a = SignalHeadBase.colorRed;
         drawLeft(g, a);
-        b = ThreeLampSignal.colorGreen;
+        b = SignalHeadBase.colorGreen;
         drawRight(g, b);
         break;
       case CLR_DIV:
       case CLR_SLW:
-        a = ThreeLampSignal.colorYellow;
+        a = SignalHeadBase.colorYellow;
         drawLeft(g, a);
         drawRight(g, a);
         break; 
       // MED_LIM is grouped with CLR, so both lamps are green.
       case CLR:
       case MED_LIM:
-        a = ThreeLampSignal.colorGreen;
+        a = SignalHeadBase.colorGreen;
         drawLeft(g, a);
         drawRight(g, a);
         break;
       case CLR_LIM:
-        a = ThreeLampSignal.colorYellow;
+        a = SignalHeadBase.colorYellow;
         drawLeft(g, a);
-        b = ThreeLampSignal.colorGreen;
+        b = SignalHeadBase.colorGreen;
         drawRight(g, b);
         break;
       // The same pair as CLR_LIM: yellow left, green right.
       case CLR_MED:
-        a = ThreeLampSignal.colorYellow;
+        a = SignalHeadBase.colorYellow;
         drawLeft(g, a);
-        b = ThreeLampSignal.colorGreen;
+        b = SignalHeadBase.colorGreen;
         drawRight(g, b);
         break;
       case DIV:
       case DIV_STP:
-        a = ThreeLampSignal.colorRed;
+        a = SignalHeadBase.colorRed;
         drawLeft(g, a);
-        b = ThreeLampSignal.colorYellow;
+        b = SignalHeadBase.colorYellow;
         drawRight(g, b);
         break;
       case LIM_STP:
-        a = ThreeLampSignal.colorYellow;
+        a = SignalHeadBase.colorYellow;
         drawLeft(g, a);
-        b = ThreeLampSignal.colorRed;
+        b = SignalHeadBase.colorRed;
         drawRight(g, b);
         break;
       case MED_STP:
-        a = ThreeLampSignal.colorYellow;
+        a = SignalHeadBase.colorYellow;
         drawLeft(g, a);
-        b = ThreeLampSignal.colorRed;
+        b = SignalHeadBase.colorRed;
         drawRight(g, b);
         break;
       case SLW_STP:
-        a = ThreeLampSignal.colorRed;
+        a = SignalHeadBase.colorRed;
         drawLeft(g, a);
-        b = ThreeLampSignal.colorYellow;
+        b = SignalHeadBase.colorYellow;
         drawRight(g, b);
         break;
       case LIM_RES:
-        a = ThreeLampSignal.colorYellow;
+        a = SignalHeadBase.colorYellow;
         drawLeft(g, a);
-        b = ThreeLampSignal.colorRed;
+        b = SignalHeadBase.colorRed;
         drawRight(g, b);
         break;
       case MED_RES:
-        a = ThreeLampSignal.colorYellow;
+        a = SignalHeadBase.colorYellow;
         drawLeft(g, a);
-        b = ThreeLampSignal.colorRed;
+        b = SignalHeadBase.colorRed;
         drawRight(g, b);
         break;
       case LIM_DIV:
-        a = ThreeLampSignal.colorGreen;
+        a = SignalHeadBase.colorGreen;
         drawLeft(g, a);
-        b = ThreeLampSignal.colorYellow;
+        b = SignalHeadBase.colorYellow;
         drawRight(g, b);
         break;
       case MED_DIV:
-        a = ThreeLampSignal.colorGreen;
+        a = SignalHeadBase.colorGreen;
         drawLeft(g, a);
-        b = ThreeLampSignal.colorYellow;
+        b = SignalHeadBase.colorYellow;
         drawRight(g, b);
         break;
       case MED_SLW:
-        a = ThreeLampSignal.colorGreen;
+        a = SignalHeadBase.colorGreen;
         drawLeft(g, a);
-        b = ThreeLampSignal.colorYellow;
+        b = SignalHeadBase.colorYellow;
         drawRight(g, b);
         break;
       case LIM_SLW:
-        a = ThreeLampSignal.colorGreen;
+        a = SignalHeadBase.colorGreen;
         drawLeft(g, a);
-        b = ThreeLampSignal.colorYellow;
+        b = SignalHeadBase.colorYellow;
         drawRight(g, b);
         break;
       case LIM_CLR:
-        a = ThreeLampSignal.colorGreen;
+        a = SignalHeadBase.colorGreen;
         drawLeft(g, a);
-        b = ThreeLampSignal.colorRed;
+        b = SignalHeadBase.colorRed;
         drawRight(g, b);
         break;
       case MED_CLR:
-        a = ThreeLampSignal.colorGreen;
+        a = SignalHeadBase.colorGreen;
         drawLeft(g, a);
-        b = ThreeLampSignal.colorRed;
+        b = SignalHeadBase.colorRed;
         drawRight(g, b);
         break;
       // RES shows red left and yellow right, the same pair as DIV, DIV_STP and SLW_STP.
       case RES:
-        a = ThreeLampSignal.colorRed;
+        a = SignalHeadBase.colorRed;
         drawLeft(g, a);
-        b = ThreeLampSignal.colorYellow;
+        b = SignalHeadBase.colorYellow;
         drawRight(g, b);
         break;
       // __OFF and _OFF are mirrors: red left with white right here, white left with red right for
       // _OFF.
       case __OFF:
-        b = ThreeLampSignal.colorRed;
+        b = SignalHeadBase.colorRed;
         drawLeft(g, b);
         a = SignalHead.colorWhite;
         drawRight(g, a);
         break;
       // _MED_OFF, _TO_OFF and TO_OFF keep the right lamp white and vary only the left colour.
       case _MED_OFF:
-        b = ThreeLampSignal.colorGreen;
+        b = SignalHeadBase.colorGreen;
         drawLeft(g, b);
         a = SignalHead.colorWhite;
         drawRight(g, a);
         break;
       case _TO_OFF:
       case TO_OFF:
-        b = ThreeLampSignal.colorYellow;
+        b = SignalHeadBase.colorYellow;
         drawLeft(g, b);
         a = SignalHead.colorWhite;
         drawRight(g, a);
@@ -169,7 +169,7 @@ public final class SignalHeadB extends TypedSignalHead {
       case _OFF:
         a = SignalHead.colorWhite;
         drawLeft(g, a);
-        b = ThreeLampSignal.colorRed;
+        b = SignalHeadBase.colorRed;
         drawRight(g, b);
         break;
       // Any aspect not listed shows both lamps white.
@@ -182,10 +182,10 @@ public final class SignalHeadB extends TypedSignalHead {
   }
   private void drawLeft(Graphics g, Color2 c) {
     g.setColor(c);
-    ThreeLampSignal.placeSmallLampLeft(g);
+    SignalHeadBase.placeSmallLampLeft(g);
   }
   private void drawRight(Graphics g, Color2 c) {
     g.setColor(c);
-    ThreeLampSignal.placeSmallLampRight(g);
+    SignalHeadBase.placeSmallLampRight(g);
   }
 }

@@ -14,9 +14,9 @@ public final class TrackSignalDrawer extends IndicatorBase {
 	public void drawHousing(Graphics g, boolean showHousing) {
 		// The three full lamps are placed after the base housing, so they are drawn over it.
 		super.drawHousing(g, showHousing);
-		ThreeLampSignal.placeLampFarLeft(g);
-		ThreeLampSignal.placeLampCenter(g);
-		ThreeLampSignal.placeLampFarRight(g);
+		SignalHeadBase.placeLampFarLeft(g);
+		SignalHeadBase.placeLampCenter(g);
+		SignalHeadBase.placeLampFarRight(g);
 	}
 
 	/**
@@ -35,145 +35,145 @@ public final class TrackSignalDrawer extends IndicatorBase {
 
 		// STP lights all three lamps red.
 		case STP:
-			g.setColor(ThreeLampSignal.colorRed);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			ThreeLampSignal.placeSmallLampCenter(g);
-			ThreeLampSignal.placeSmallLampFarRight(g);
+			g.setColor(SignalHeadBase.colorRed);
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			SignalHeadBase.placeSmallLampCenter(g);
+			SignalHeadBase.placeSmallLampFarRight(g);
 			return;
 
 		case RES:
-			g.setColor(ThreeLampSignal.colorRed);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			ThreeLampSignal.placeSmallLampCenter(g);
-			mark = ThreeLampSignal.colorRestricting;
+			g.setColor(SignalHeadBase.colorRed);
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			SignalHeadBase.placeSmallLampCenter(g);
+			mark = SignalHeadBase.colorRestricting;
 			break;
 
 		case CLR:
-			g.setColor(ThreeLampSignal.colorGreen);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			space = ThreeLampSignal.colorRed;
+			g.setColor(SignalHeadBase.colorGreen);
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			space = SignalHeadBase.colorRed;
 			g.setColor(space);
-			ThreeLampSignal.placeSmallLampCenter(g);
-			ThreeLampSignal.placeSmallLampFarRight(g);
+			SignalHeadBase.placeSmallLampCenter(g);
+			SignalHeadBase.placeSmallLampFarRight(g);
 			return;
 
 		case _OFF:
-			g.setColor(ThreeLampSignal.colorRed);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			ThreeLampSignal.placeSmallLampFarRight(g);
+			g.setColor(SignalHeadBase.colorRed);
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			SignalHeadBase.placeSmallLampFarRight(g);
 			g.setColor(SignalHead.colorWhite);
-			ThreeLampSignal.placeSmallLampCenter(g);
+			SignalHeadBase.placeSmallLampCenter(g);
 			return;
 
 		case APP:
 		case ADV_APP:
-			g.setColor(ThreeLampSignal.colorYellow);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			space = ThreeLampSignal.colorRed;
+			g.setColor(SignalHeadBase.colorYellow);
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			space = SignalHeadBase.colorRed;
 			g.setColor(space);
-			ThreeLampSignal.placeSmallLampCenter(g);
-			ThreeLampSignal.placeSmallLampFarRight(g);
+			SignalHeadBase.placeSmallLampCenter(g);
+			SignalHeadBase.placeSmallLampFarRight(g);
 			return;
 
 		case APP_RES:
-			g.setColor(ThreeLampSignal.colorYellow);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			space = ThreeLampSignal.colorRestricting;
+			g.setColor(SignalHeadBase.colorYellow);
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			space = SignalHeadBase.colorRestricting;
 			g.setColor(space);
-			ThreeLampSignal.placeSmallLampCenter(g);
-			mark = ThreeLampSignal.colorRed;
+			SignalHeadBase.placeSmallLampCenter(g);
+			mark = SignalHeadBase.colorRed;
 			break;
 
 		case APP_LIM:
 		case APP_ADV:
-			g.setColor(ThreeLampSignal.colorYellow);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			space = ThreeLampSignal.colorGreen;
+			g.setColor(SignalHeadBase.colorYellow);
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			space = SignalHeadBase.colorGreen;
 			g.setColor(space);
-			ThreeLampSignal.placeSmallLampCenter(g);
-			mark = ThreeLampSignal.colorRed;
+			SignalHeadBase.placeSmallLampCenter(g);
+			mark = SignalHeadBase.colorRed;
 			break;
 
 		case DIV_CLR:
 		case DIV_CLR_LIM:
-			g.setColor(ThreeLampSignal.colorRed);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			ThreeLampSignal.placeSmallLampFarRight(g);
-			g.setColor(ThreeLampSignal.colorGreen);
-			ThreeLampSignal.placeSmallLampCenter(g);
+			g.setColor(SignalHeadBase.colorRed);
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			SignalHeadBase.placeSmallLampFarRight(g);
+			g.setColor(SignalHeadBase.colorGreen);
+			SignalHeadBase.placeSmallLampCenter(g);
 			return;
 
 		case APP_DIV:
-			g.setColor(ThreeLampSignal.colorYellow);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			ThreeLampSignal.placeSmallLampCenter(g);
-			mark = ThreeLampSignal.colorRed;
+			g.setColor(SignalHeadBase.colorYellow);
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			SignalHeadBase.placeSmallLampCenter(g);
+			mark = SignalHeadBase.colorRed;
 			break;
 
 		case DIV_APP:
-			g.setColor(ThreeLampSignal.colorRed);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			ThreeLampSignal.placeSmallLampFarRight(g);
-			g.setColor(ThreeLampSignal.colorYellow);
-			ThreeLampSignal.placeSmallLampCenter(g);
+			g.setColor(SignalHeadBase.colorRed);
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			SignalHeadBase.placeSmallLampFarRight(g);
+			g.setColor(SignalHeadBase.colorYellow);
+			SignalHeadBase.placeSmallLampCenter(g);
 			return;
 
 		case DIV_APP_DIV:
-			g.setColor(ThreeLampSignal.colorRed);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			space = ThreeLampSignal.colorYellow;
+			g.setColor(SignalHeadBase.colorRed);
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			space = SignalHeadBase.colorYellow;
 			g.setColor(space);
-			ThreeLampSignal.placeSmallLampCenter(g);
-			ThreeLampSignal.placeSmallLampFarRight(g);
+			SignalHeadBase.placeSmallLampCenter(g);
+			SignalHeadBase.placeSmallLampFarRight(g);
 			return;
 
 		case DIV_ADV_APP:
-			g.setColor(ThreeLampSignal.colorRed);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			ThreeLampSignal.placeSmallLampCenter(g);
-			mark = ThreeLampSignal.colorYellow;
+			g.setColor(SignalHeadBase.colorRed);
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			SignalHeadBase.placeSmallLampCenter(g);
+			mark = SignalHeadBase.colorYellow;
 			break;
 
 		case __OFF:
-			g.setColor(ThreeLampSignal.colorRed);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			ThreeLampSignal.placeSmallLampCenter(g);
+			g.setColor(SignalHeadBase.colorRed);
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			SignalHeadBase.placeSmallLampCenter(g);
 			mark = SignalHead.colorWhite;
 			break;
 
 		case OFF:
 			g.setColor(SignalHead.colorWhite);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			space = ThreeLampSignal.colorRed;
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			space = SignalHeadBase.colorRed;
 			g.setColor(space);
-			ThreeLampSignal.placeSmallLampCenter(g);
-			ThreeLampSignal.placeSmallLampFarRight(g);
+			SignalHeadBase.placeSmallLampCenter(g);
+			SignalHeadBase.placeSmallLampFarRight(g);
 			return;
 
 		case APP_OFF:
-			g.setColor(ThreeLampSignal.colorYellow);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
+			g.setColor(SignalHeadBase.colorYellow);
+			SignalHeadBase.placeSmallLampFarLeft(g);
 			space = SignalHead.colorWhite;
 			g.setColor(space);
-			ThreeLampSignal.placeSmallLampCenter(g);
-			mark = ThreeLampSignal.colorRed;
+			SignalHeadBase.placeSmallLampCenter(g);
+			mark = SignalHeadBase.colorRed;
 			break;
 
 		case ALL:
-			g.setColor(ThreeLampSignal.colorGreen);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			space = ThreeLampSignal.colorYellow;
+			g.setColor(SignalHeadBase.colorGreen);
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			space = SignalHeadBase.colorYellow;
 			g.setColor(space);
-			ThreeLampSignal.placeSmallLampCenter(g);
-			mark = ThreeLampSignal.colorRed;
+			SignalHeadBase.placeSmallLampCenter(g);
+			mark = SignalHeadBase.colorRed;
 			break;
 
 		// NONE lights all three lamps white, while default draws nothing at all.
 		case NONE:
 			g.setColor(SignalHead.colorWhite);
-			ThreeLampSignal.placeSmallLampFarLeft(g);
-			ThreeLampSignal.placeSmallLampCenter(g);
-			ThreeLampSignal.placeSmallLampFarRight(g);
+			SignalHeadBase.placeSmallLampFarLeft(g);
+			SignalHeadBase.placeSmallLampCenter(g);
+			SignalHeadBase.placeSmallLampFarRight(g);
 			return;
 
 		default:
@@ -183,7 +183,7 @@ public final class TrackSignalDrawer extends IndicatorBase {
 
 		// the far right lamp takes the colour chosen above
 		g.setColor(mark);
-		ThreeLampSignal.placeSmallLampFarRight(g);
+		SignalHeadBase.placeSmallLampFarRight(g);
 
 	}
 	

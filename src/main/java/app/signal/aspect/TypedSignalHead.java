@@ -8,7 +8,7 @@ import app.layout.model2.RouteSegment;
  * Abstract class for a signal control with a typed state.
  */
 
-public abstract class TypedSignalHead extends ThreeLampSignal {
+public abstract class TypedSignalHead extends SignalHeadBase {
 	/**
 	 * A state that is not a CanadianAspect, null included, is drawn as CanadianAspect.ALL.
 	 */

@@ -7,7 +7,7 @@ import app.draw.Graphics;
  * Base for heads whose lamps sit on the x = 0 axis. The placeLamp* helpers differ only in the
  * second coordinate (-6.72, -3.15, 0, 3.15, 6.72) and all draw radius 3.15.
  */
-public abstract class ThreeLampSignal extends SignalHead {
+public abstract class SignalHeadBase extends SignalHead {
 	public static final Color2		colorRed;
 	public static final Color2		colorYellow;
 	public static final Color2		colorGreen;

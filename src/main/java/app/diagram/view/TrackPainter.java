@@ -59,7 +59,6 @@ import app.layout.model2.DecouplerState;
 import app.layout.model2.TrackSide;
 import app.layout.model2.TrackRouteState;
 import app.layout.model2.TrackSignalSet;
-import app.layout.model2.Train;
 import app.layout.model2.TrainAssignment;
 import app.layout.model2.TrainSequence;
 import app.layout.model2.TransferTable;
@@ -546,9 +545,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		RollingStock mainStock = train.getTrain();
 		LockState elementState = train.getState();
 
-		// The short name is the lead locomotive's address in hex (0 without a lead).
-		Train lead = mainStock.getRoute().getLeadLocomotive();
-		String shortName = Radix.format(lead != null ? lead.getAddress() : 0, 16);
+		String shortName = Radix.format(mainStock.getRoute().getLeadLocomotive().getAddress(), 16);
 
 		Color2 fillColor = colorScheme.getLabelFill();
 		Color2 secondColor = elementState.isKnown() && mainStock.getSpeed() != 0.0F ? colorScheme.getTextColorFor(fillColor)

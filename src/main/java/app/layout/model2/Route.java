@@ -5,7 +5,6 @@ import app.collect.immutable.ImmutableList;
 import app.collect.immutable.KeyIndex;
 
 import java.util.Collection;
-import java.util.Objects;
 
 /**
  * An immutable route: a root marker plus an ordered item list, with a lookup index built once from
@@ -23,11 +22,9 @@ public abstract class Route<T extends Marker> implements Collectable<T> {
     }
 
     /**
-     * Readies an item as its own index key (RouteCopier): a route holds no null items, the
-     * selections give EMPTY or no root instead.
+     * Readies an item as its own index key (RouteCopier): the item is the key as it is.
      */
     static void prepare(Marker item) {
-        Objects.requireNonNull(item, "route item");
     }
 
     public final boolean contains(T item) {

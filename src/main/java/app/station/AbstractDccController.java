@@ -4,7 +4,6 @@ import app.collect.immutable.ImmutableList;
 import app.collect.immutable.ImmutableSet;
 import app.collect.immutable.Sleeper;
 import app.layout.model2.AccessoryState3;
-import app.layout.model2.RouteLink;
 import app.layout.model2.AccessoryState6;
 import app.layout.model2.Address3;
 import app.layout.model2.Address4;
@@ -1062,7 +1061,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 		// we have a leader entity
 		if (position == 0) {
 			// traction device?
-			if (!(vehicle instanceof RouteLink)) {
+			if (vehicle.hasSpeed()) {
 				// the speed step
 				final int speedStep = getAdjustedSpeed(vehicle, info.isActive() ? getSpeedStepsUp(vehicle, info.getSpeed()) : info.getSpeed());
 				// set the speed

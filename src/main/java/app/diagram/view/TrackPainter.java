@@ -548,7 +548,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		String shortName = Radix.format(mainStock.getRoute().getLeadLocomotive().getAddress(), 16);
 
 		Color2 fillColor = colorScheme.getLabelFill();
-		Color2 secondColor = elementState.isKnown() && mainStock.getSpeed() != 0.0F ? colorScheme.getTextColorFor(fillColor)
+		Color2 secondColor = elementState.isActive() && mainStock.isDriving() ? colorScheme.getTextColorFor(fillColor)
 				: colorScheme.getInactiveColor();
 
 		graphics.setStroke(Stroke.DEFAULT);

@@ -40,6 +40,13 @@ public enum LockState implements ValueLookup<LockState> {
         return this != UNKNOWN;
     }
 
+    /**
+     * Whether a lock of any kind is held: any state but UNKNOWN (isKnown).
+     */
+    public boolean isActive() {
+        return isKnown();
+    }
+
     public boolean isReleasing() {
         return this == RELEASING;
     }

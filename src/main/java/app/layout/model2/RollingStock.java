@@ -101,6 +101,13 @@ public interface RollingStock extends PropertyStore<RollingStock, PropertyKey4, 
     FeedbackOffsets getBlock();
 
     /**
+     * Whether the train is moving: its speed is not 0.
+     */
+    default boolean isDriving() {
+        return getSpeed() != 0.0F;
+    }
+
+    /**
      * The train's lock state: that of its assignment in its control block (the block that
      * controls it, as LocoUtils reads it); UNKNOWN without a control block or an assignment there.
      */

@@ -25,6 +25,14 @@ public interface RouteView extends ControlSource, ChainSource, Vehicle, Addresse
 	void setElementId(ElementId address);
 
 	/**
+	 * Whether the vehicle has a speed of its own (a locomotive or car; a wagon, which has no
+	 * motor, has none).
+	 */
+	default boolean hasSpeed() {
+		return getState() != RollingStockType.WAGON;
+	}
+
+	/**
 	 * Whether the decoder takes commands (a locomotive always; a car or wagon by its decoder).
 	 */
 	boolean isDecoderActive();

@@ -106,7 +106,7 @@ public final class CanController extends AbstractDccController<SwitchData> {
       for (Train train : getLocList()) {
          // A loco that is not part of a train has no train to check (getTrain() is null then).
          RollingStock owner = train.getTrain();
-         if (train.isActive() && (owner == null || owner.isActive())) {
+         if (train.isActive() && (owner == null || owner.isLocked())) {
             AddressChain addressChain = train.getAddressChain();
             if (addressChain != null && addressChain.getAddress() <= 0xFF) {
                boolean forward = train.getFunctions().get(0);

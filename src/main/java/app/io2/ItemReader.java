@@ -1761,15 +1761,8 @@ public final class ItemReader {
      * The link tree of a block or lane side (writeItemLink): CLEAR_ALL for none; a block or lane
      * choice with its element, choice and side (and turn for a lane); or an accessory node: a
      * turnout or table with its element, position and offset and its sub links, else an accessory
-     * state, its element and the next link.
-     */
-    public TrackNode readItemLink() {
-        return readItemLink(null, null);
-    }
-
-    /**
-     * As {@link #readItemLink()}; lanes are taken from the given batch registry when there is one
-     * (a lane named before its own item arrives is created there).
+     * state, its element and the next link. Lanes are taken from the given batch registry when
+     * there is one (a lane named before its own item arrives is created there).
      */
     private TrackNode readItemLink(SharedRegistry<Locomotive4> blocks, SharedRegistry<RailDevice> lanes) {
         Category kind = readCategory();

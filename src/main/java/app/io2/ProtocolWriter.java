@@ -2621,7 +2621,7 @@ public final class ProtocolWriter extends BinaryWriter {
         writeString(v.getDescription());
         writeAddress3(v.getId());
         writeRefId(v.getItems());
-        writeBoolean(v.isActive());
+        writeBoolean(v.isLocked());
         writeItem(v.getDriver());
         writeDistance(v.getLength());
         writeEnum(v.getMotion());

@@ -486,7 +486,7 @@ public final class ReservationManager extends ItemSetController {
     public void reserveEntry(RollingStock u) {
         if (u==null)
             return;
-        if (!u.isActive())
+        if (!u.isLocked())
             return;
         Locomotive4 source = u.getConsist().getTail();
         if (source == null)
@@ -520,7 +520,7 @@ public final class ReservationManager extends ItemSetController {
                                boolean urgent, boolean ignoreBlocked) {
         if (u==null)
             return false;
-        if (!u.isActive())
+        if (!u.isLocked())
             return false;
         if (canReserve(start, route, u, ignoreBlocked)) {
             RoutePath[] routeItems = new RoutePath[route.size()];
@@ -789,7 +789,7 @@ public final class ReservationManager extends ItemSetController {
     public void reserveBlockAt(RollingStock u, Locomotive4 blk, TrackSide side) {
         if (u==null)
             return;
-        if (!u.isActive())
+        if (!u.isLocked())
             return;
         BlockReservation block = u.getConsist();
         if (block.isNoBlocks())

@@ -793,7 +793,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 	final void doStartRoute(Locomotive route, VehicleControl control) {
 		var  train = this.getTrain();
 		Train   info;
-		if (!train.isActive()) {
+		if (!train.isLocked()) {
 			this.reportInfo("route.info.start.train.active");
 			Logger logger = RouteController3.logger;
 			if (logger.isLoggable(Level.INFO))

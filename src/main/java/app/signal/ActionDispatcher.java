@@ -117,7 +117,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
             }
         }
         boolean flag = false;
-        if (null != rs && rs.isActive()) {
+        if (null != rs && rs.isLocked()) {
             if (!rs.getConsist().isNoBlocks()) {
                 LayoutEditor editor = rs.getLayoutEditor();
                 if (null != editor) {
@@ -801,7 +801,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
                     train = (RollingStock) o;
                 }
             }
-            if (null != train && train.isActive()) {
+            if (null != train && train.isLocked()) {
                 TrainType details = route.getDetails();
                 // Valid train details are applied as the driver before the schedule is touched.
                 boolean flag = null != (details) && details.isLocked();

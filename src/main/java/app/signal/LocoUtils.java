@@ -54,7 +54,7 @@ public final class LocoUtils {
         for (RollingStock loc : locos) {
             // All three conditions must hold: active, a non-empty route state, and a control that
             // is present and locked.
-            if (loc.isActive() && loc.getRouteState().isActive() && hasEnabledBlock(loc)) {
+            if (loc.isLocked() && loc.getRouteState().isActive() && hasEnabledBlock(loc)) {
                 loc.setControlType(mode);
             }
         }
@@ -105,7 +105,7 @@ public final class LocoUtils {
         // through to createLoc, which builds a new state.
         if (stock != null && stock.getRoute().isEmpty()) {
             stock.setRoute(Train2.fromVehicle(context));
-            stock.setActive(true);
+            stock.setLocked(true);
             return stock;
         }
         return createLoc(context, dev);

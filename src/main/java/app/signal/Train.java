@@ -409,7 +409,7 @@ public final class Train extends BaseTrain {
         // becomes inactive when that loco is removed.
         if (route.isEmpty() && old.size() == 1 && (old.getLocomotiveCount() == 1 ? getName().startsWith(old.getLeadLocomotive().getName()) : old.getWagonCount() == 1 && getName().startsWith(((Wagon) old.getWagons().getFirst()).getName()))) {
             // deactivate if all items are removed that match the name
-            setActive(false);
+            setLocked(false);
         }
     }
 
@@ -529,7 +529,7 @@ public final class Train extends BaseTrain {
         // The train itself becomes inactive once no item in the composition is active.
         if (getRoute().findFirstActive() == null) {
             // no active carriages left
-            setActive(false);
+            setLocked(false);
         }
     }
 

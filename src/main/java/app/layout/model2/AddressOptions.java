@@ -138,10 +138,6 @@ public final class AddressOptions {
         return ref;
     }
 
-    public boolean isPresent() {
-        return ref != null;
-    }
-
     public ObjectType getState() {
         return ref;
     }

@@ -5,5 +5,4 @@ package app.layout.model2;
  */
 public interface Countable {
 
-    int getCount();
 }

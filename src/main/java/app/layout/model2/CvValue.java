@@ -21,23 +21,6 @@ public final class CvValue {
         this.bitValue = bitValue;
     }
 
-    public static CvValue read() {
-        return new CvValue(BitOperation.READ_BYTE, 0, 0, false);
-    }
-
-    public static CvValue readBlock() {
-        return new CvValue(BitOperation.READ_BLOCK, 0, 0, false);
-    }
-
-    public static CvValue write(int value) {
-        return new CvValue(BitOperation.WRITE_BYTE, value & 0xff, 0, false);
-    }
-
-    public static CvValue writeBit(int bitIndex, boolean bitValue) {
-        return new CvValue(BitOperation.WRITE_BIT, bitValue ? 1 << bitIndex : 0, bitIndex & 7,
-            bitValue);
-    }
-
     public BitOperation getOperation() {
         return operation;
     }
@@ -64,10 +47,6 @@ public final class CvValue {
     }
 
     public boolean getBitValue() {
-        return bitValue;
-    }
-
-    public boolean isBitSet() {
         return bitValue;
     }
 

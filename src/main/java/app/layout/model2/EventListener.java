@@ -45,16 +45,12 @@ public interface EventListener<T, G, L extends BaseListener> extends Iterable<T>
 
     boolean hasName(String name);
 
-    void putAddress(Address3 key, T o);
-
     void renameItem(String newName, T item);
 
     @Override
     void forEach(Consumer<? super T> consumer);
 
     ImmutableList<T> getSnapshot();
-
-    boolean isActive();
 
     int size();
 }

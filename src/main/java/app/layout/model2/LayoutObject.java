@@ -5,9 +5,5 @@ package app.layout.model2;
  */
 public interface LayoutObject extends NamedElement {
 
-    void setDescription(String description);
-
-    String getComment();
-
     void setComment(String comment);
 }

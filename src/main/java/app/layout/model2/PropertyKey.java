@@ -3,15 +3,11 @@ package app.layout.model2;
 /**
  * A property key of the layout items' property stores (DecoderProperty, BoosterProperty,
  * FeedbackProperty, VehicleProperty, the block keys ...). TrainSection uses PropertyKey itself as
- * its key type; its keys are TrainSectionProperty, also reachable as PropertyKey.NAME ...
+ * its key type; its keys are TrainSectionProperty, also reachable as PropertyKey.OPTIONS ...
  * PropertyKey.ITEMS and PropertyKey.DEFAULT_KEYS.
  */
 public interface PropertyKey extends PropertyDescriptor {
 
-    PropertyKey NAME = TrainSectionProperty.NAME;
-    PropertyKey DESCRIPTION = TrainSectionProperty.DESCRIPTION;
-    PropertyKey COMMENT = TrainSectionProperty.COMMENT;
-    PropertyKey ID = TrainSectionProperty.ID;
     PropertyKey OPTIONS = TrainSectionProperty.OPTIONS;
     PropertyKey ACTIVE = TrainSectionProperty.ACTIVE;
     PropertyKey CONDITION = TrainSectionProperty.CONDITION;

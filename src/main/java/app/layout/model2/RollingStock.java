@@ -118,14 +118,7 @@ public interface RollingStock extends PropertyStore<RollingStock, PropertyKey4, 
     }
 
     /**
-     * The ACTIVE flag under its callers' name (Lockable.isLocked).
-     */
-    default boolean isActive() {
-        return isLocked();
-    }
-
-    /**
-     * Sets the ACTIVE flag (Lockable.setLocked).
+     * Sets the ACTIVE flag (Lockable.setLocked) under the name InterlockingBlock calls.
      */
     default void setActive(boolean active) {
         setLocked(active);

@@ -1989,7 +1989,7 @@ public final class ControlXmlWriter {
   private void writeTrain(RollingStock train) {
     out.startTag("train");
     out.attribute("name", train.getName());
-    out.attributeBoolean("active", train.isActive());
+    out.attributeBoolean("active", train.isLocked());
     out.attribute("gauge", lower(train.getMotion()));
     out.closeStartTag();
     writeTexts(train);

@@ -3,6 +3,7 @@ package dradanix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import app.station.CommandStation;
 import app.station.LocalSession;
 import org.junit.Test;
 
@@ -15,7 +16,7 @@ public class DradaNixDriverTest {
         + "<datagram host=\"127.0.0.1\" send-port=\"6454\"/></interface>", 3)) {
       fail("loaded " + session.editor().getQueue().findByName("i"));
     } catch (IllegalStateException e) {
-      assertEquals("project not loaded", e.getMessage());
+      assertEquals("Interface type not allowed: " + CommandStation.DRADANIX, e.getCause().getMessage());
     }
   }
 }

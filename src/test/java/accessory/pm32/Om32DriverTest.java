@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import app.layout.model2.Block;
 import app.layout.model2.SectionSpec;
+import app.station.CommandStation;
 import app.station.LocalSession;
 import app.station.TrackState;
 import java.net.InetAddress;
@@ -55,7 +56,7 @@ public class Om32DriverTest {
         + "<serial port=\"@127.0.0.1:PM\" baudrate=\"19200\"/></interface>", 3)) {
       fail("loaded " + session.editor().getQueue().findByName("i"));
     } catch (IllegalStateException e) {
-      assertEquals("project not loaded", e.getMessage());
+      assertEquals("Interface type not allowed: " + CommandStation.PM32, e.getCause().getMessage());
     }
   }
 }

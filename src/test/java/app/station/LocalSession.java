@@ -9,6 +9,8 @@ import app.main.layout.connection.ConnectionManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: a project with one interface element loaded into a local session, as the program loads it. */
@@ -43,15 +45,17 @@ public final class LocalSession implements AutoCloseable {
     File file = File.createTempFile("session", ".xml");
     file.deleteOnExit();
     Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+    List<String> errors = new ArrayList<>();
     ConnectionManager manager = ConnectionManager.createDefault(null, new ConnectionListener() {
       @Override public void showStatus(Status status) { }
-      @Override public void showError(String text) { System.err.println(text); }
+      @Override public void showError(String text) { System.err.println(text); errors.add(text); }
     });
     LocalSession session = new LocalSession(manager);
     manager.connect(); // the program's order: connect (registries reset for a run), then load
     if (!manager.contains(ProjectFile.forFile(file))) {
       session.close();
-      throw new IllegalStateException("project not loaded");
+      // the cause holds the errors the program showed
+      throw new IllegalStateException("project not loaded", new Exception(String.join("\n", errors)));
     }
     manager.getTool().start();
     return session;

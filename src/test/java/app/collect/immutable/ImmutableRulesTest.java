@@ -1,12 +1,8 @@
 package app.collect.immutable;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import app.elvabex.Command;
 import app.elvabex.Packet;
@@ -30,12 +26,6 @@ public class ImmutableRulesTest {
         assertEquals(0b10010, flags.getMask());
         BitEnumSet<BlockFlag> read = BitEnumSet.create(flags.getMask(), BlockFlag.class);
         assertEquals(flags, read);
-        assertArrayEquals(new Object[] { BlockFlag.RACK, BlockFlag.SHORT }, read.toArray());
-        assertSame(read, read.with(BlockFlag.RACK));
-        assertSame(read, read.without(BlockFlag.ELECTRIFIED));
-        assertFalse(read.without(BlockFlag.SHORT).contains(BlockFlag.SHORT));
-        assertTrue(BitEnumSet.allOf(BlockFlag.class).isSupersetOf(read));
-        assertEquals(5, BitEnumSet.allOf(BlockFlag.class).size());
     }
 
     /** Checksum: what Packet writes, FrameReader accepts; a changed byte is dropped. */

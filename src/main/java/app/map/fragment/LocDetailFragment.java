@@ -654,21 +654,21 @@ public final class LocDetailFragment extends g implements RemoteSink
 		// number as the delay argument. A missing or non-primary pin simply stays on.
 		if (!active)
 		{
-			locomotive.setFunction(function, true);
+			locomotive.setFunction2(function, true);
 			Platform2 pin = locomotive.getPinTable().getPin(function);
 			if (pin == null || !pin.isPrimary())
 				return;
 			TaskScheduler recorder = locomotive.getScheduler();
 			if (recorder != null)
 			{
-				recorder.schedule(() -> locomotive.setFunction(function, false), pin.getNumber());
+				recorder.schedule(() -> locomotive.setFunction2(function, false), pin.getNumber());
 				return;
 			}
 		}
 
 		// Reached when the function was already on. It is also reached for a primary pin without a
 		// scheduler, which is therefore switched on and straight off again.
-		locomotive.setFunction(function, false);
+		locomotive.setFunction2(function, false);
 
 	}
 
@@ -684,7 +684,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 	{
 		Train loc = getCurrentLoc();
 		if (loc != null)
-			loc.setFunction(function, active);
+			loc.setFunction2(function, active);
 	}
 
 	/**
@@ -908,7 +908,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 		{
 			FunctionSet functions = loco.getFunctions();
 			boolean functionValue = !functions.get(index);
-			loco.setFunction(index, functionValue);
+			loco.setFunction2(index, functionValue);
 		}
 	}
 

@@ -200,12 +200,21 @@ public class TrainAppTest {
     var before = loco.getDirection();
     view.findViewById(R.id.turn).performClick();
     waitFor("the other direction", () -> loco.getDirection() == before.reverse());
+  }
 
-    LinearLayout functions = view.findViewById(R.id.functions);
-    boolean on = loco.getFunctions().get(1);
-    functions.findViewWithTag(1).performClick();
-    waitFor("function 1 switched", () -> loco.getFunctions().get(1) != on
-        && functions.findViewWithTag(1).isSelected() != on);
+  @Test
+  public void functionButtonSwitchesTheFunctionAtTheServer() throws Exception {
+    LocDetailFragment throttle = openThrottle("BR 01").getDetailFragment();
+    // A second client's loco changes only by the server's events: the request must reach it.
+    Train other = openThrottle("BR 01").getDetailFragment().getCurrentLoc();
+    assertNotSame(throttle.getCurrentLoc(), other);
+    View button = ((LinearLayout) throttle.N().findViewById(R.id.functions)).findViewWithTag(2);
+    assertFalse(other.getFunctions().get(2));
+
+    button.performClick();
+    waitFor("function 2 on at the server", () -> other.getFunctions().get(2) && button.isSelected());
+    button.performClick();
+    waitFor("function 2 off at the server", () -> !other.getFunctions().get(2) && !button.isSelected());
   }
 
   @Test

@@ -44,6 +44,16 @@ final class LayoutData {
         /** The functions that are on, bit i for function i. */
         long functionsOn;
 
+        /** The decoder's step count the client is given: 14, 28 or 126, by the data file's steps. */
+        int decoderSteps() {
+            return speedSteps <= 14 ? 14 : speedSteps <= 28 ? 28 : 126;
+        }
+
+        /** The decoder step of a speed: the nearest step of the linear speed table up to the top speed. */
+        int stepOf(float speed) {
+            return speed <= 0f ? 0 : speed >= maxSpeed ? decoderSteps() : Math.round(speed * decoderSteps() / maxSpeed);
+        }
+
         Loco(Element e) {
             name = e.getAttribute("name");
             description = e.getAttribute("description");
@@ -68,6 +78,11 @@ final class LayoutData {
         final String type;
         /** A train route's blocks in order; empty for the others. */
         final List<String> blocks;
+        /**
+         * The state a client last set: a turnout's state as the client writes it (device type, 0,
+         * state name), a command station's track state byte; null until then.
+         */
+        volatile byte[] state;
 
         Item(Element e) {
             name = e.getAttribute("name");
@@ -84,17 +99,20 @@ final class LayoutData {
         final String description;
         final String loco;
         final Item route;
+        /** The top speed of the train: that of its loco. */
+        final int maxSpeed;
         /** The control (VehicleControl value) and route state (RouteState value). */
         int control;
         int routeState;
         /** The blocks reserved ahead of the train, which stands in its route's first block. */
         final List<String> reserved = new ArrayList<>();
 
-        Train(Element e, Item route) {
+        Train(Element e, Item route, Loco lead) {
             name = e.getAttribute("name");
             description = e.getAttribute("description");
             loco = e.getAttribute("loco");
             this.route = route;
+            maxSpeed = lead != null ? lead.maxSpeed : 0;
         }
 
         String block() {
@@ -144,7 +162,7 @@ final class LayoutData {
         for (int i = 0; i < list.getLength(); i++) {
             Element e = (Element) list.item(i);
             routes.stream().filter(r -> r.name.equals(e.getAttribute("route"))).findFirst()
-                    .ifPresent(route -> trains.add(new Train(e, route)));
+                    .ifPresent(route -> trains.add(new Train(e, route, find(e.getAttribute("loco")))));
         }
         NodeList boards = root.getElementsByTagName("switchboards");
         switchboards = boards.getLength() > 0 ? toXml((Element) boards.item(0)) : "<switchboards/>";

@@ -11,8 +11,10 @@
  *   stations, turnouts, blocks, train routes and trains of the data file, the others empty), the
  *   state of each train and loco, PROJECT, the switchboards (deflated XML), FINALIZED;
  * - each request of a client (speed, direction, function, decoder step, accessory state, pause,
- *   interface state, a train's route start, finish and stop, its reservations) is answered to
- *   every client with the change event the client expects.
+ *   interface state, a train's route start, finish and stop, its reservations) is kept and
+ *   answered to every client with the change event the client expects; a speed also gets the
+ *   decoder step it gives (linear up to the loco's top speed), and a new session the state as
+ *   last set.
  *
  * Start: java -cp <classes> standin.server.LayoutServer <data file> [port, default 7120]
  */
@@ -177,14 +179,17 @@ public final class LayoutServer {
                 String name = in.readString();
                 byte[] rest = in.readRest();
                 // The state is followed by an int value, which the change event leaves out.
-                Wire answer = Wire.packet(ACCESSORY, STATE_CHANGED).writeString(name);
-                broadcast(answer.writeBytes(Arrays.copyOf(rest, Math.max(0, rest.length - 4))));
+                byte[] state = Arrays.copyOf(rest, Math.max(0, rest.length - 4));
+                data.turnouts.stream().filter(t -> t.name.equals(name)).forEach(t -> t.state = state);
+                broadcast(Wire.packet(ACCESSORY, STATE_CHANGED).writeString(name).writeBytes(state));
             } else if (category == CONTROL && type == PAUSE) {
                 broadcast(Wire.packet(CONTROL, PAUSED).writeBoolean(in.readBoolean()));
             } else if (category == INTERFACE && type == SET_INTERFACE_STATUS) {
                 // The track state is its value byte both ways (the client reads it as it sent it).
                 String name = in.readString();
-                broadcast(Wire.packet(INTERFACE, INTERFACE_STATUS_CHANGED).writeString(name).writeByte(in.readByte()));
+                byte[] state = { (byte) in.readByte() };
+                data.interfaces.stream().filter(i -> i.name.equals(name)).forEach(i -> i.state = state);
+                broadcast(Wire.packet(INTERFACE, INTERFACE_STATUS_CHANGED).writeString(name).writeBytes(state));
             } else {
                 LOG.info(String.format("Request %02x/%02x not answered", category, type));
             }
@@ -202,7 +207,9 @@ public final class LayoutServer {
                 switch (type) {
                     case SET_DESIRED_SPEED:
                         loco.speed = in.readFloat();
-                        answer = Wire.packet(LOCOMOTIVE, DESIRED_SPEED_CHANGED).writeString(name).writeFloat(loco.speed);
+                        loco.step = loco.stepOf(loco.speed);
+                        broadcast(Wire.packet(LOCOMOTIVE, DESIRED_SPEED_CHANGED).writeString(name).writeFloat(loco.speed));
+                        answer = Wire.packet(LOCOMOTIVE, STEP_CHANGED).writeString(name).writeCompactInt(loco.step);
                         break;
                     case SET_DIRECTION:
                         loco.direction = (byte) in.readByte();
@@ -309,6 +316,12 @@ public final class LayoutServer {
                 }
                 send(list);
             }
+            for (LayoutData.Item station : data.interfaces) {
+                byte[] state = station.state;
+                if (state != null) {
+                    send(Wire.packet(INTERFACE, INTERFACE_STATUS_CHANGED).writeString(station.name).writeBytes(state));
+                }
+            }
             for (LayoutData.Train train : data.trains) {
                 synchronized (train) {
                     send(trainState(train));
@@ -345,7 +358,7 @@ public final class LayoutServer {
         }
         w.writeCompactInt(0);
         // decoder format: protocol DCC, its step format (14, 28 or 126), bit count, long form, no flags
-        int format = loco.speedSteps <= 14 ? 14 : loco.speedSteps <= 28 ? 28 : 126;
+        int format = loco.decoderSteps();
         w.writeEnum(2, "DCC").writeCompactInt(format).writeCompactInt(format + 1).writeBoolean(format > 14)
                 .writeByte(0);
         w.writeCompactInt(0); // addressed values
@@ -369,7 +382,13 @@ public final class LayoutServer {
         w.writeByte(loco.direction);
         w.writeCompactInt(0); // kickstart
         w.writeByte(0).writeByte(0); // no acceleration and deceleration simulation
-        w.writeCompactInt(0).writeCompactInt(0); // speed profiles forward and backward
+        // speed profiles: forward the speed at each decoder step, linear up to the top speed (the
+        // client's scale and the speed it shows for a step); backward none (the forward one holds)
+        w.writeCompactInt(loco.decoderSteps() + 1);
+        for (int step = 0; step <= loco.decoderSteps(); step++) {
+            w.writeFloat((float) step * loco.maxSpeed / loco.decoderSteps());
+        }
+        w.writeCompactInt(0);
         w.writeFloat(0f).writeFloat(0f); // speed limits forward and backward
         w.writeBoolean(false).writeCompactInt(0); // access rules
         w.writeInt(0).writeInt(0); // maintenance
@@ -398,7 +417,7 @@ public final class LayoutServer {
         w.writeCompactInt(0).writeCompactInt(0); // settings and measurement devices
     }
 
-    /** A turnout accessory in its straight state, in the order the writer of accessories gives. */
+    /** A turnout accessory in its state (straight until set), in the order the writer of accessories gives. */
     static void writeTurnout(Wire w, LayoutData.Item turnout) {
         w.writeString(turnout.name).writeString(turnout.description);
         w.writeByte(0); // no id
@@ -412,7 +431,12 @@ public final class LayoutServer {
         w.writeEnum(1, turnout.type.isEmpty() ? "LEFT" : turnout.type);
         w.writeFloat(0f).writeCompactInt(0); // switching lengths: default, none by state
         w.writeCompactInt(0); // speeds by state
-        w.writeByte(2).writeByte(0).writeString("STRAIGHT"); // state: device type, 0, state name
+        byte[] state = turnout.state;
+        if (state != null) {
+            w.writeBytes(state);
+        } else {
+            w.writeByte(2).writeByte(0).writeString("STRAIGHT"); // state: device type, 0, state name
+        }
         w.writeByte(2).writeCompactInt(0); // state outputs: device type, none
         w.writeCompactInt(0).writeCompactInt(0).writeCompactInt(0); // state and occupancy feedbacks, relays
     }
@@ -462,7 +486,7 @@ public final class LayoutServer {
         w.writeByte(0).writeInt(0).writeBoolean(true); // no id, no options, active
         w.writeString(null).writeFloat(0f); // no train type, length
         w.writeEnum(2, "N").writeEnum(0, "NONE"); // gauge and cabin
-        w.writeFloat(0f).writeFloat(0f); // no speed limits
+        w.writeFloat(train.maxSpeed).writeFloat(train.maxSpeed); // speed limits: the loco's top speed
         w.writeCompactInt(0); // feedback offsets
         w.writeBoolean(false).writeCompactInt(0); // access rules
         w.writeCompactInt(0); // timed functions

@@ -191,9 +191,11 @@ public class TrainAppTest {
     View view = throttle.N();
     SeekBar bar = view.findViewById(R.id.desiredSpeed);
 
+    // The bar spans the loco's top speed (130 in the data file); the server gives the decoder step.
+    assertEquals(130f, SpeedScale.getDefaultLength(loco), 0.01f);
     shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 500, true);
-    float half = SpeedScale.getDefaultLength(loco) / 2;
-    waitFor("the half speed", () -> near(loco.getSpeed(), half) && bar.getProgress() == 500);
+    waitFor("the half speed and step", () -> near(loco.getSpeed(), 65f) && bar.getProgress() == 500
+        && loco.getSpeedStep() == Math.round(loco.getSpeedSteps() / 2f));
     view.findViewById(R.id.halt).performClick();
     waitFor("the stop", () -> loco.getSpeed() == 0f && bar.getProgress() == 0);
 
@@ -294,6 +296,8 @@ public class TrainAppTest {
 
     shadowOf(screen).clickMenuItem(R.id.action_stop);
     waitFor("track power off", () -> stations.stream().allMatch(s -> s.getOptions() == TrackState.STOP));
+    var later = connect().getTool().getQueue().getSnapshot();
+    waitFor("track power off in a new session", () -> later.stream().allMatch(s -> s.getOptions() == TrackState.STOP));
     shadowOf(screen).clickMenuItem(R.id.action_go);
     waitFor("track power on", () -> stations.stream().allMatch(s -> s.getOptions() == TrackState.GO));
   }
@@ -327,6 +331,8 @@ public class TrainAppTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // a single tap is confirmed after the double-tap time
     Block switched = turnout;
     waitFor("the server's new turnout state", () -> switched.getHead() != before);
+    Block later = connect().getTool().getBuffer().findByName(turnout.getName());
+    waitFor("the new turnout state in a new session", () -> later.getHead() == switched.getHead());
   }
 
   /** The screen position of the first control on the view's drawing, scanning the model area. */

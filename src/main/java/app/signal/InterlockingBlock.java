@@ -414,7 +414,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		SignalAspect adv = aspect.toAdvanced();
 		RouteSegment state = adv.buildDrawingFrom(signal);
 		if (!signal.getTail().equals(state))
-			signal.isConnectedTo(state);
+			signal.removeNode(state);
 		if (signal.getSignalType().isSwitchable())
 			updateSignalAspects(signal, state, adv);
 	}
@@ -510,7 +510,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	private boolean tryStopTrain(TrainAssignment assignment, float distance) {
 		RollingStock train = assignment.getTrain();
 		BlockReservation route = train.getConsist();
-		if (route.hasReserved() || assignment.hasDistance()) {
+		if (route.hasRelease() || assignment.hasDistance()) {
 			float length = train.getLength();
 			if (length > 0) {
 				ItemPosition position = RouteUtils2.resolveClearanceAt(route, assignment, distance, length);
@@ -596,7 +596,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * asked to stop if it can be released; otherwise the limits are bound to this block.
 	 */
 	private boolean releaseBlock(TrainAssignment assignment, BlockReservation route, ItemPosition position) {
-		ImmutableList<Locomotive4> blocks = route.getReserved();
+		ImmutableList<Locomotive4> blocks = route.getRelease();
 		int size = blocks.size();
 		int index = position.getIndex();
 		TrackRoute limits = position.getItems();
@@ -1021,7 +1021,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		StateMapping mapping = routeSignal.getStateMapping();
 		RouteSegment newState = type.getEffectiveAspect(adv, otherAspect.toAdvanced().buildDrawing(type, mapping), mapping);
 		if (!routeSignal.getHead().equals(newState))
-			routeSignal.isConnectedTo(newState);
+			routeSignal.removeNode(newState);
 	}
 
 	private void onArrivalTimeout(RollingStock train) {
@@ -2080,7 +2080,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		final RouteSegment route = asp.buildDrawingFrom(signal);
 		final RouteSegment oldRoute2 = routeRef.getAndSet(route);
 		if (!oldRoute2.equals(route))
-			signal.isConnectedTo(route);
+			signal.removeNode(route);
 		if (signal.getSignalType().isSwitchable())
 			updateSignalAspects(signal, route, asp);
 	}
@@ -2303,7 +2303,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		updateSequence(new TrackItemListener() {
 			@Override
 			public TrainSequence apply(Locomotive4 section, TrainSequence seq) {
-				TrainSequence next = seq.removeTrain(train);
+				TrainSequence next = seq.detachTrain(train);
 				return next.isFree() && !InterlockingBlock.this.getFeedbacks().hasLocked() ? TrainSequence.FREE : next;
 			}
 		});
@@ -3337,9 +3337,9 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 						&& prop.isSingleFeedback()
 						&& prop.getFirstFeedback() == fb) {
 					RollingStock train = ti.getTrain();
-					if (train.getRoute().containsAddress(fb.getAddress())) {
+					if (train.getRoute().containsAddress(fb.getStatus())) {
 						BlockReservation route = train.getConsist();
-						int idx = route.positionOf(this);
+						int idx = route.getRelease().indexOf(this);
 						if (idx >= 0)
 							releaseBlock(ti, route, ItemPosition.of(idx));
 					}

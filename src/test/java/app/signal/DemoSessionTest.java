@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import app.archive.ProjectFile;
+import app.layout.model2.GermanAspect;
 import app.layout.model2.Locomotive4;
 import app.layout.model2.SectionSpec;
 import app.layout.model2.TimedValue;
@@ -85,10 +86,10 @@ public class DemoSessionTest {
     Train train = named(editor.getLayout(), "T1");
     Locomotive2 turnout = named(editor.getBuffer(), "W1");
     Locomotive4 b2 = named(editor.getFilterSet(), "B2");
-    turnout.removeNode(SectionSpec.BRANCH_LEFT);
-    await(() -> turnout.getHead() == SectionSpec.BRANCH_LEFT);
+    turnout.removeNode(SectionSpec.STRAIGHT);
+    await(() -> turnout.getHead() == SectionSpec.STRAIGHT);
     train.move(TrainBlockChange.ADD_RESERVATION, b2, VehicleControl.SEMI);
-    await(() -> b2.getSequence().findTrain(train) != null && turnout.getHead() == SectionSpec.STRAIGHT);
+    await(() -> b2.getSequence().findTrain(train) != null && turnout.getHead() == SectionSpec.BRANCH_LEFT);
     train.move(TrainBlockChange.REMOVE_RESERVATION, null, VehicleControl.SEMI);
     await(() -> b2.getSequence().isFree());
   }
@@ -105,11 +106,15 @@ public class DemoSessionTest {
   }
 
   @Test
-  public void feedbackTakesDrivenTrainIntoReservedBlockAndStopFeedbackStopsIt() throws Exception {
+  public void feedbackTakesDrivenTrainIntoReservedBlockSwitchesSignalAndReleasesLeftBlock()
+      throws Exception {
     startDemo();
     Train train = named(editor.getLayout(), "T1");
     Locomotive4 b1 = named(editor.getFilterSet(), "B1");
     Locomotive4 b2 = named(editor.getFilterSet(), "B2");
+    // F1, B1's only feedback, is occupied by the detected loco standing there.
+    AbstractFeedback f1 = named(editor.getResources(), "F1");
+    f1.setSecondaryRoute(TimedValue.ofBoolean(true));
     train.move(TrainBlockChange.ADD_RESERVATION, b2, VehicleControl.SEMI);
     await(() -> b2.getSequence().findTrain(train) != null);
     TrackLocation loco = named(editor.getRegistry(), "L1");
@@ -119,6 +124,13 @@ public class DemoSessionTest {
     f2.setSecondaryRoute(TimedValue.ofBoolean(true));
     await(() -> b2.getSequence().findTrain(train).isControlled()
         && b1.getSequence().findTrain(train).getState().isReleasing());
+    // With the route through W1's branch, B1's exit signal now computes proceed: the demo
+    // station switches it and the model shows the new aspect.
+    SignalDevice s1 = named(editor.getBuffer(), "S1");
+    await(() -> s1.getHead() == GermanAspect.HP1);
+    // The train has left B1: its feedback going free releases the block.
+    f1.setSecondaryRoute(TimedValue.ofBoolean(false));
+    await(() -> b1.getSequence().isFree());
     // F3 is B2's stop feedback towards next, where no block follows: the train stops there.
     AbstractFeedback f3 = named(editor.getResources(), "F3");
     f3.setSecondaryRoute(TimedValue.ofBoolean(true));

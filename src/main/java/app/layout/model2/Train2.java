@@ -70,23 +70,11 @@ public final class Train2 implements Iterable<Vehicle> {
     }
 
     /**
-     * Whether a vehicle of the composition has one of the addresses of the given chain in its own
-     * address chain (e.g. a feedback's address that only a decoder on board reports).
+     * Whether the composition carries something that a feedback of the given type detects: its
+     * sensor span has an offset for that type (each vehicle's feedback offsets, see getSensorSpan).
      */
-    public boolean containsAddress(AddressChain chain) {
-        for (AddressChain c = chain; c != null; c = c.getNext()) {
-            final int address = c.getAddress();
-            for (Vehicle v : items) {
-                final Object target = targetOf(v);
-                if (target instanceof ChainSource) {
-                    final AddressChain own = ((ChainSource) target).getChain();
-                    if (own != null && own.containsAddress(address)) {
-                        return true;
-                    }
-                }
-            }
-        }
-        return false;
+    public boolean containsAddress(FeedbackType type) {
+        return getSensorSpan().resolve(type) != null;
     }
 
     /**

@@ -138,6 +138,16 @@ public class DemoSessionTest {
   }
 
   @Test
+  public void removedTrainLeavesItsBlock() throws Exception {
+    startDemo();
+    Train train = named(editor.getLayout(), "T1");
+    Locomotive4 b1 = named(editor.getFilterSet(), "B1");
+    assertNotNull(b1.getSequence().findTrain(train));
+    assertTrue(editor.getLayout().remove(train));
+    await(() -> b1.getSequence().isFree());
+  }
+
+  @Test
   public void demoRefusesAutomaticTrainRoute() throws Exception {
     startDemo();
     Train train = named(editor.getLayout(), "T1");

@@ -1371,7 +1371,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			String currentName = name;
 			while (t != null) {
 				if (t.getRoute().isEmpty()) {
-					t.setActive(true);
+					t.setLocked(true);
 					t.setDescription(source.getDescription());
 					return t;
 				}
@@ -3630,7 +3630,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			}
 			keep.setRoute(Train2.of(ImmutableList.copyOf(members), lead));
 			removed.setRoute(Train2.EMPTY);
-			removed.setActive(false);
+			removed.setLocked(false);
 			TrainAssignment joined = TrainAssignment.ofControlSpeedItems(keep, side, position,
 					ti.getItems().concat(other.getItems()));
 			RollingStock dropped = removed;

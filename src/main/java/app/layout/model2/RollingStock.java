@@ -117,11 +117,4 @@ public interface RollingStock extends PropertyStore<RollingStock, PropertyKey4, 
         return assignment != null ? assignment.getState() : LockState.UNKNOWN;
     }
 
-    /**
-     * Sets the ACTIVE flag (Lockable.setLocked) under the name InterlockingBlock calls.
-     */
-    default void setActive(boolean active) {
-        setLocked(active);
-    }
-
 }

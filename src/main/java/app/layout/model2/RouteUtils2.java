@@ -305,7 +305,7 @@ public final class RouteUtils2 {
 		// the controller has no trains but its route holds something. The result then only tells
 		// whether the sequence is free.
 		if (train == null
-				|| !train.getState().isKnown()
+				|| !train.getState().isActive()
 				|| (!sequence.hasTrains() && getLimitsOf(controller, item).anyHeld())
 				|| train.getItems().anyHeld()
 				) {
@@ -319,7 +319,7 @@ public final class RouteUtils2 {
 				// differ from the one checked above. If the train is gone or inactive, that
 				// sequence is returned unchanged.
 				TrainAssignment train = current.findTrain(item);
-				return train == null || !train.getState().isKnown() ? current : current.detachTrain(item);
+				return train == null || !train.getState().isActive() ? current : current.detachTrain(item);
 			}
 		});
 	}

@@ -48,9 +48,13 @@ public class Oc32DriverTest {
         // start-up: module 0 found by polling, then asked for ID, DCC address, hardware and version
         assertTrue(LocalSession.await(() -> got(bus, 0x70, 0x0A) && got(bus, 0x70, 0x04) && got(bus, 0x70, 0x01)
             && got(bus, 0x70, 0x00)));
-        // the turnout's branch (address 5: module 0, output 5) goes out at the module's next poll: 00 PULSE_HIGH 5
+        // the turnout's branch (address 5: module 0, its red output 5) goes out at the module's next poll: 00 PULSE_LOW 5
         turnout.removeNode(SectionSpec.BRANCH_LEFT);
-        assertTrue(LocalSession.await(() -> got(bus, 0, Om32Level.PULSE_HIGH.getCode(), 5)));
+        assertTrue(LocalSession.await(() -> got(bus, 0, Om32Level.PULSE_LOW.getCode(), 5)));
+        // and back to straight: the green output 4, pulse high
+        assertTrue(LocalSession.await(() -> turnout.getHead() == SectionSpec.BRANCH_LEFT));
+        turnout.removeNode(SectionSpec.STRAIGHT);
+        assertTrue(LocalSession.await(() -> got(bus, 0, Om32Level.PULSE_HIGH.getCode(), 4)));
         // input pin 2 of module 0 goes on: aspect event -> feedback 3 ((module << 7) + pin + 1)
         bus.input(0, 2, true);
         assertTrue(LocalSession.await(() -> {

@@ -91,10 +91,11 @@ public final class Address {
     }
 
     /**
-     * The head selects the second output (RED).
+     * No address is linked: the head is missing (an output without a chain address) or
+     * unassigned.
      */
     public boolean isOpposite() {
-        return head.getDirection().isRed();
+        return head == null || head.isUnassigned();
     }
 
     /**

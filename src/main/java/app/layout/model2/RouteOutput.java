@@ -20,10 +20,11 @@ public final class RouteOutput {
     }
 
     /**
-     * The output switched to GREEN.
+     * The output of a slot: each chain address owns slots 2*index and 2*index+1, the red output
+     * the odd one.
      */
     public static RouteOutput of(int index) {
-        return of(index, AccessoryState3.GREEN);
+        return of(index, (index & 1) == 0 ? AccessoryState3.GREEN : AccessoryState3.RED);
     }
 
     public static RouteOutput fromIndex(int index) {

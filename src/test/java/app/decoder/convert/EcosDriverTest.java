@@ -38,9 +38,13 @@ public class EcosDriverTest {
         assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.GO));
         session.loco().setSpeedStep(5);
         assertTrue(LocalSession.await(() -> device.received().stream().anyMatch(r -> r.startsWith("set(1000,speedstep[5]"))));
-        // switching on its address (the default): turnout W1 to its branch, output 5 green on, then off
+        // switching on its address (the default): turnout W1 to its branch, output 5 red on, then off
         Block turnout = (Block) session.editor().getBuffer().findByName("W1");
         turnout.removeNode(SectionSpec.BRANCH_LEFT);
+        assertTrue(LocalSession.await(() -> device.received().contains("set(11,switch[5r+])")
+            && device.received().contains("set(11,switch[5r-])")));
+        // and back to straight: output 5 green
+        turnout.removeNode(SectionSpec.STRAIGHT);
         assertTrue(LocalSession.await(() -> device.received().contains("set(11,switch[5g+])")
             && device.received().contains("set(11,switch[5g-])")));
         device.report(1, "status[STOP]");

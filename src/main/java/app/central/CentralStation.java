@@ -1454,7 +1454,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		final FunctionSet currentFunctions = loc.getFunctions();
 		final NamedPinTable settings = loc.getPinTable();
 		final int functionCount = settings.lastIndex() + 1;
-		final int speedSteps = getContext().getSupportedSteps(decoder);
+		final int speedSteps = getLevelOf(decoder);
 		final int maxCount = Math.min(decoder.bits(),speedSteps);
 
 		// Each configured function up to maxCount is read from the station, and the local state
@@ -2904,16 +2904,16 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		boolean result = false;
 		RouteView route = vehicle.getLoc();
 		final AddressInfo addressInfo = vehicle.getFunctionInfo();
-		final int speedSteps = getContext().getSupportedSteps(addressInfo);
+		final int speedSteps = getLevelOf(addressInfo);
 
 		syncLocCommand(route,addressInfo,index);
 
 		int address = toProtocolAddress(addressInfo,index);
 		NamedPinTable settings = route.getPinTable();
-		final FunctionSet currentFunctions = vehicle.getTable();
+		final FunctionSet currentFunctions = vehicle.getFallbackTable();
 
 		// A startBit of 0 sends every configured function whose state differs from the known
-		// state. The count is limited by the decoder's function count and by getSpeedStepsFor.
+		// state. The count is limited by the decoder's function count and by getLevelOf.
 		if( startBit == 0 )
 			{
 			final int maxFns = Math.min(addressInfo.bits(),speedSteps);

@@ -40,4 +40,19 @@ public class CentralStationDriverTest {
       assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.STOP));
     }
   }
+
+  @Test
+  public void sendsFunctionAndModelShowsIt() throws Exception {
+    try (Cs2Station device = new Cs2Station(0);
+         LocalSession session = LocalSession.start("<interface type=\"CS2\" name=\"i\">"
+             + "<socket host=\"127.0.0.1\" port=\"" + device.getPort() + "\"/></interface>",
+             "<decoder protocol=\"DCC\" steps=\"28\"/><functions><function nr=\"28\" id=\"light.main\""
+             + " description=\"Light\" momentary=\"false\" inverted=\"false\"/></functions>", 3)) {
+      assertTrue(LocalSession.await(() -> got(device, 0x18)));
+      // F28, the last of DCC loco 3 (id 0xC003; the station takes 32), on: function command 0x06, function 28, value 1
+      session.loco().setFunction2(28, true);
+      assertTrue(LocalSession.await(() -> got(device, 0x06, 0, 0, 0xc0, 0x03, 28, 1)));
+      assertTrue(LocalSession.await(() -> session.loco().getFunctions().get(28)));
+    }
+  }
 }

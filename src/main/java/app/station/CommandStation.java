@@ -53,7 +53,7 @@ import app.loco.DatabaseSettings;
 import app.loco.DecoderSettings;
 import app.loco.IdleSettings;
 import app.loco.InterfaceSettings;
-import app.loco.NullSettings;
+import app.station.xpressnet.NeuronSettings;
 import app.loco.PrefixSettings;
 import app.loco.RootSettings;
 import app.loco.Z21Settings;
@@ -373,8 +373,8 @@ public enum CommandStation {
     ZF5("ZF5", "ZF5", ConnectionType.SERIAL, BitEnumSet.ofPair(ControlType.VEHICLES, ControlType.ACCESSORIES),
             SelectableProtocol.DCC) {
         @Override
-        public NullSettings createDriver(final ControlHandler handler) {
-            return new NullSettings(handler);
+        public NeuronSettings createDriver(final ControlHandler handler) {
+            return new NeuronSettings(handler);
         }
 
         @Override

@@ -40,7 +40,7 @@ import app.cache2.UconSettings;
 import app.loco.BaseSettings;
 import app.loco.DatabaseSettings;
 import app.loco.DecoderSettings;
-import app.loco.NullSettings;
+import app.station.xpressnet.NeuronSettings;
 import app.loco.PrefixSettings;
 import app.loco.RootSettings;
 import app.loco.Z21Settings;
@@ -390,7 +390,7 @@ public class InterfaceXmlHandler extends BaseElementParser<Accessory> {
 			case ZF5:
 				if ("locomotive".equals(tag)) {
 					section = Section.LOCOMOTIVE;
-					NullSettings settings = (NullSettings) accessory.getBehavior();
+					NeuronSettings settings = (NeuronSettings) accessory.getBehavior();
 					int interval = XmlUtil.intAttribute(tag, attributes, "interval",
 							settings.getLocPollingInterval());
 					settings.setLocPollingInterval(interval);

@@ -67,7 +67,7 @@ public final class P50xDevice implements Closeable {
         switch (op) {
             case 0x80: return 4;
             case 0x88: case 0x89: return 3;
-            case 0x8a: return 4;
+            case 0x86: case 0x8a: return 4;
             case 0x91: case 0x9d: case 0x8c: case 0x8d: case 0x8e: case 0x84: case 0x90: case 0x94: return 2;
             case 0x98: return 1;
             default: return 0;

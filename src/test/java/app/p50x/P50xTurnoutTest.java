@@ -28,14 +28,17 @@ public class P50xTurnoutTest {
     try (P50xDevice device = new P50xDevice(0);
          SerialStandIn serial = new SerialStandIn("IB", device.getPort());
          LocalSession session = LocalSession.start("<interface type=\"INTELLIBOX\" name=\"i\">"
-             + "<serial port=\"@127.0.0.1:IB\" baudrate=\"9600\"/></interface>", "<decoder protocol=\"DCC\" steps=\"28\"/>", 3,
+             + "<serial port=\"@127.0.0.1:IB\" baudrate=\"9600\"/></interface>",
+             "<decoder protocol=\"DCC\" steps=\"28\"/>", 3,
              "<accessories><turnout name=\"W1\" type=\"left\" state=\"none\"><interface name=\"i\" device=\"default\">"
              + "<address nr=\"6\" connected=\"both\"/></interface></turnout></accessories>")) {
       assertTrue(LocalSession.await(() -> session.loco().getInterface().getOptions() == TrackState.GO));
-      // turnout 6 to its branch and back: TRNT 06 with the red output (bit 7 clear), then the green one (set), bit 6 on
+      // turnout 6 to its branch and back: TRNT 06 with the red output (bit 7 clear), then the
+      // green one (set), bit 6 on
       Block turnout = (Block) session.editor().getBuffer().findByName("W1");
       turnout.removeNode(SectionSpec.BRANCH_LEFT);
-      assertTrue(LocalSession.await(() -> got(device, 0x90, 0x06, 0x40) && turnout.getHead() == SectionSpec.BRANCH_LEFT));
+      assertTrue(LocalSession.await(() -> got(device, 0x90, 0x06, 0x40)
+          && turnout.getHead() == SectionSpec.BRANCH_LEFT));
       turnout.removeNode(SectionSpec.STRAIGHT);
       assertTrue(LocalSession.await(() -> got(device, 0x90, 0x06, 0xc0)));
     }

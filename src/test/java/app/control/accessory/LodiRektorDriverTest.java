@@ -39,14 +39,17 @@ public class LodiRektorDriverTest {
   public void turnoutSwitchedThereAndBackSendsTwoCommands() throws Exception {
     try (LodiDevice device = new LodiDevice(0, 3);
          LocalSession session = LocalSession.start("<interface type=\"LODI_RE\" name=\"i\">"
-             + "<datagram host=\"127.0.0.1\" send-port=\"" + device.getPort() + "\"/></interface>", "<decoder protocol=\"DCC\" steps=\"28\"/>", 3,
+             + "<datagram host=\"127.0.0.1\" send-port=\"" + device.getPort() + "\"/></interface>",
+             "<decoder protocol=\"DCC\" steps=\"28\"/>", 3,
              "<accessories><turnout name=\"W1\" type=\"left\" state=\"none\"><interface name=\"i\" device=\"default\">"
              + "<address nr=\"6\" connected=\"both\"/></interface></turnout></accessories>")) {
       assertTrue(LocalSession.await(() -> session.loco().getInterface().getOptions() == TrackState.GO));
-      // turnout 6 to its branch and back: accessory command C4, on (bit 3) with the red output (bit 0 clear), then the green one
+      // turnout 6 to its branch and back: accessory command C4, on (bit 3) with the red output
+      // (bit 0 clear), then the green one
       Block turnout = (Block) session.editor().getBuffer().findByName("W1");
       turnout.removeNode(SectionSpec.BRANCH_LEFT);
-      assertTrue(LocalSession.await(() -> got(device, 0xc4, 1, 9, 0, 0x88) && turnout.getHead() == SectionSpec.BRANCH_LEFT));
+      assertTrue(LocalSession.await(() -> got(device, 0xc4, 1, 9, 0, 0x88)
+          && turnout.getHead() == SectionSpec.BRANCH_LEFT));
       turnout.removeNode(SectionSpec.STRAIGHT);
       assertTrue(LocalSession.await(() -> got(device, 0xc4, 1, 9, 0, 0x89)));
     }

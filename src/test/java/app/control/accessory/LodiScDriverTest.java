@@ -28,6 +28,9 @@ public class LodiScDriverTest {
         turnout.removeNode(SectionSpec.BRANCH_LEFT);
         assertTrue(LocalSession.await(() -> got(device, 0x6c, 1, 5, 1)));
         assertTrue(LocalSession.await(() -> turnout.getHead() == SectionSpec.BRANCH_LEFT));
+        // and back to straight: output 0
+        turnout.removeNode(SectionSpec.STRAIGHT);
+        assertTrue(LocalSession.await(() -> got(device, 0x6c, 1, 5, 0)));
       }
     }
   }

@@ -1516,7 +1516,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		} else if (localState == AccessoryState2.NONE) {
 			label = "XX";
 		} else {
-			label = Integer.toString(localState.getNumber());
+			label = Integer.toString(localState.getValue()); // remaining cycle
 		}
 
 		Font font = colorScheme.getFont();

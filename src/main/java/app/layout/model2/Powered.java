@@ -1,9 +1,0 @@
-package app.layout.model2;
-
-/**
- * Something that can be with or without power.
- */
-public interface Powered {
-
-    boolean isPowered();
-}

@@ -40,7 +40,7 @@ public final class CanPcInterface implements Closeable {
         t.start();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         int port = 9003, modules = 2;
         for (int i = 0; i + 1 < args.length; i += 2) {
             if ("-port".equals(args[i])) port = Integer.parseInt(args[i + 1]);
@@ -48,6 +48,7 @@ public final class CanPcInterface implements Closeable {
         }
         new CanPcInterface(port, modules);
         System.out.println("CAN-PC stand-in listening");
+        Thread.currentThread().join(); // serves on its own thread until killed
     }
 
     public int getPort() {

@@ -37,9 +37,10 @@ public final class Cs2Station implements Closeable {
         t.start();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         new Cs2Station(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 15731);
         System.out.println("CS2 stand-in listening");
+        Thread.currentThread().join(); // serves on its own thread until killed
     }
 
     public int getPort() {

@@ -38,8 +38,9 @@ public final class DinamoSystem implements Closeable {
         t.start();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         new DinamoSystem(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 9100);
+        Thread.currentThread().join(); // serves on its own thread until killed
     }
 
     public int getPort() {

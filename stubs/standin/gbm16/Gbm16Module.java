@@ -45,9 +45,10 @@ public final class Gbm16Module implements Closeable {
         t.start();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         new Gbm16Module(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 9006);
         System.out.println("GBM16 stand-in listening");
+        Thread.currentThread().join(); // serves on its own thread until killed
     }
 
     public int getPort() {

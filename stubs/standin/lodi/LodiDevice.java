@@ -45,7 +45,7 @@ public final class LodiDevice implements Closeable {
         t.start();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         int port = 11092;
         int type = 3;
         for (int i = 0; i + 1 < args.length; i++) {
@@ -56,6 +56,7 @@ public final class LodiDevice implements Closeable {
             }
         }
         new LodiDevice(port, type);
+        Thread.currentThread().join(); // serves on its own thread until killed
     }
 
     public int getPort() {

@@ -30,9 +30,10 @@ public final class Interface6051 implements Closeable {
         t.start();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         new Interface6051(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 9003);
         System.out.println("6051 stand-in listening");
+        Thread.currentThread().join(); // serves on its own thread until killed
     }
 
     public int getPort() {

@@ -35,9 +35,10 @@ public final class NceStation implements Closeable {
         t.start();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         new NceStation(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 9002);
         System.out.println("NCE stand-in listening");
+        Thread.currentThread().join(); // serves on its own thread until killed
     }
 
     public int getPort() {

@@ -44,7 +44,7 @@ public final class Oc32Bus implements Closeable {
         t.start();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         int port = 9099;
         int modules = 1;
         for (int i = 0; i + 1 < args.length; i++) {
@@ -55,6 +55,7 @@ public final class Oc32Bus implements Closeable {
             }
         }
         new Oc32Bus(port, modules);
+        Thread.currentThread().join(); // serves on its own thread until killed
     }
 
     public int getPort() {

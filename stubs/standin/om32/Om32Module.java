@@ -37,9 +37,10 @@ public final class Om32Module implements Closeable {
         t.start();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         new Om32Module(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 9032);
         System.out.println("OM32 stand-in listening");
+        Thread.currentThread().join(); // serves on its own thread until killed
     }
 
     public int getPort() {

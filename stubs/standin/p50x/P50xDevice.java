@@ -42,9 +42,10 @@ public final class P50xDevice implements Closeable {
         t.start();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         new P50xDevice(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 9001);
         System.out.println("P50X stand-in listening");
+        Thread.currentThread().join(); // serves on its own thread until killed
     }
 
     public int getPort() {

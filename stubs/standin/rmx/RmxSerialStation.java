@@ -44,9 +44,10 @@ public final class RmxSerialStation implements Closeable {
         t.start();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         new RmxSerialStation(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 9009);
         System.out.println("RMX serial stand-in listening");
+        Thread.currentThread().join(); // serves on its own thread until killed
     }
 
     public int getPort() {

@@ -39,9 +39,10 @@ public final class RmxStation implements Closeable {
         t.start();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         new RmxStation(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 950);
         System.out.println("RMX stand-in listening");
+        Thread.currentThread().join(); // serves on its own thread until killed
     }
 
     public int getPort() {

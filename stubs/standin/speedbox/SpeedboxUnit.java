@@ -37,9 +37,10 @@ public final class SpeedboxUnit implements Closeable {
         t.start();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         new SpeedboxUnit(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 9007);
         System.out.println("Speedbox stand-in listening");
+        Thread.currentThread().join(); // serves on its own thread until killed
     }
 
     public int getPort() {

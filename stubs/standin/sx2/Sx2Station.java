@@ -41,9 +41,10 @@ public final class Sx2Station implements Closeable {
         t.start();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         new Sx2Station(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 9008);
         System.out.println("SX2 stand-in listening");
+        Thread.currentThread().join(); // serves on its own thread until killed
     }
 
     public int getPort() {

@@ -37,9 +37,10 @@ public final class UconManager implements Closeable {
         t.start();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         new UconManager(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 11082);
         System.out.println("uCon manager stand-in listening");
+        Thread.currentThread().join(); // serves on its own thread until killed
     }
 
     public int getPort() {

@@ -43,7 +43,7 @@ public final class XpressNetDevice implements Closeable {
         t.start();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         int port = 5550;
         boolean lan = true;
         for (int i = 0; i < args.length; i++) {
@@ -55,6 +55,7 @@ public final class XpressNetDevice implements Closeable {
         }
         new XpressNetDevice(port, lan);
         System.out.println("XpressNet stand-in listening");
+        Thread.currentThread().join(); // serves on its own thread until killed
     }
 
     public int getPort() {

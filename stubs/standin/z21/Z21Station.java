@@ -37,9 +37,10 @@ public final class Z21Station implements Closeable {
         t.start();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         new Z21Station(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 21105);
         System.out.println("Z21 stand-in listening");
+        Thread.currentThread().join(); // serves on its own thread until killed
     }
 
     public int getPort() {

@@ -37,9 +37,10 @@ public final class ZalsaRaStation implements Closeable {
         t.start();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         new ZalsaRaStation(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 9004);
         System.out.println("ZALSARA stand-in listening");
+        Thread.currentThread().join(); // serves on its own thread until killed
     }
 
     public int getPort() {

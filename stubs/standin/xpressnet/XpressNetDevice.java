@@ -11,7 +11,14 @@
  *   F1 02      -> F2 02 01        (LAN protocol version, IdleStation)
  *   F1 01      -> F2 01 01        (interface alive)
  *   21 80/81   -> 61 00/01, then 01 04 (track off/on broadcast, then "command sent")
- *   anything else (loco E4.., accessory 52..) -> 01 04 ("command sent", the only RESULT checkResult accepts)
+ *   E4 1x AH AL speed, E4 20/21/22/23/28 AH AL f (loco speed, function groups) -> 01 04, kept
+ *   E3 00 AH AL -> E4 id speed F0-F4 F5-F12 (id: 0/1/2/4 for 14/27/28/128 steps, as last set)
+ *   E3 09 AH AL -> E3 52 F13-F20 F21-F28
+ *   52 dev 0000DBBP (switch output P of turnout BB) -> 01 04, kept
+ *   42 dev 8n  -> 42 dev ITTNZZZZ for nibble n: a feedback module address (TT 10, its inputs as
+ *                 setContact left them) or else a turnout decoder (TT 00, two bits a turnout:
+ *                 01 output 0, 10 output 1, 00 never switched); setContact also broadcasts it
+ *   anything else -> 01 04 ("command sent", the only RESULT checkResult accepts)
  * Every frame received is kept (without prefix and XOR) for tests; send() pushes an event.
  *   java standin.xpressnet.XpressNetDevice [-port 5550] [-serial]
  */
@@ -25,6 +32,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class XpressNetDevice implements Closeable {
@@ -33,6 +42,11 @@ public final class XpressNetDevice implements Closeable {
     private final boolean lan;
     private final List<byte[]> received = new CopyOnWriteArrayList<byte[]>();
     private volatile OutputStream out;
+    /** Per loco address: speed-step code, speed byte, F0-F4, F5-F8, F9-F12, F13-F20, F21-F28. */
+    private final Map<Integer, int[]> locos = new ConcurrentHashMap<Integer, int[]>();
+    /** Per accessory/feedback address: turnout bits (2 a turnout) or the 8 inputs of a feedback address. */
+    private final Map<Integer, Integer> turnouts = new ConcurrentHashMap<Integer, Integer>();
+    private final Map<Integer, Integer> inputs = new ConcurrentHashMap<Integer, Integer>();
 
     /** Listens on the given port of the loopback address (0: any free port). */
     public XpressNetDevice(int port, boolean lan) throws IOException {
@@ -70,6 +84,27 @@ public final class XpressNetDevice implements Closeable {
     /** Sends one event frame (header and data); the XOR byte and the LAN prefix FF FD are added. */
     public void send(int... frame) throws IOException {
         write(0xfd, frame);
+    }
+
+    /**
+     * Input 1-16 of feedback module {@code module} (1-based; addresses 2(module-1) and the next,
+     * 8 inputs each) goes on or off; the new state of its nibble is broadcast.
+     */
+    public void setContact(int module, int contact, boolean on) throws IOException {
+        int address = 2 * (module - 1) + (contact - 1) / 8;
+        int bit = 1 << ((contact - 1) % 8);
+        inputs.merge(address, on ? bit : 0, (a, b) -> on ? a | bit : a & ~bit);
+        if (out != null) {
+            send(0x42, address, info(address, bit >= 16 ? 1 : 0));
+        }
+    }
+
+    /** The ITTNZZZZ byte of an accessory information answer. */
+    private int info(int address, int nibble) {
+        Integer bits = inputs.get(address);
+        int type = bits != null ? 0x40 : 0;
+        int state = bits != null ? bits : turnouts.getOrDefault(address, 0);
+        return type | nibble << 4 | (state >> (4 * nibble)) & 15;
     }
 
     private synchronized void write(int prefix, int... frame) throws IOException {
@@ -134,7 +169,28 @@ public final class XpressNetDevice implements Closeable {
         } else if (h == 0x21 && (d1 == 0x80 || d1 == 0x81)) {
             send(0x61, d1 & 1);
             write(0xfe, 0x01, 0x04);
+        } else if (h == 0xe3) {
+            int[] l = locos.getOrDefault((f[2] & 0x3f) << 8 | f[3] & 0xff, new int[7]);
+            if (d1 == 0x09) {
+                write(0xfe, 0xe3, 0x52, l[5], l[6]);
+            } else {
+                write(0xfe, 0xe4, l[0] == 3 ? 4 : l[0], l[1], l[2], l[3] | l[4] << 4);
+            }
+        } else if (h == 0x42) {
+            write(0xfe, 0x42, d1, info(d1, f[2] & 1));
         } else {
+            if (h == 0xe4) {
+                int[] l = locos.computeIfAbsent((f[2] & 0x3f) << 8 | f[3] & 0xff, a -> new int[7]);
+                if (d1 < 0x20) {
+                    l[0] = d1 & 7;
+                    l[1] = f[4] & 0xff;
+                } else {
+                    l[d1 == 0x28 ? 6 : d1 - 0x20 + 2] = f[4] & 0xff;
+                }
+            } else if (h == 0x52) {
+                int shift = f[2] & 6; // turnout BB of the decoder: bits 2*BB and 2*BB+1
+                turnouts.merge(d1, (1 + (f[2] & 1)) << shift, (a, b) -> a & ~(3 << shift) | b);
+            }
             write(0xfe, 0x01, 0x04);
         }
     }

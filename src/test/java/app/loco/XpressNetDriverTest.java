@@ -2,6 +2,8 @@ package app.loco;
 
 import static org.junit.Assert.assertTrue;
 
+import app.layout.model2.TimedValue;
+import app.signal.FeedbackModuleManager;
 import app.station.Accessory;
 import app.station.LocalSession;
 import app.station.TrackState;
@@ -33,6 +35,23 @@ public class XpressNetDriverTest {
       // the station reports track power off
       device.send(0x61, 0x00);
       assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.STOP));
+    }
+  }
+
+  /** An input of a feedback module set at the station reaches the model (the station's broadcast). */
+  @Test
+  public void reportsContact() throws Exception {
+    try (XpressNetDevice device = new XpressNetDevice(0, true);
+         LocalSession session = LocalSession.start("<interface type=\"LENZ_IP\" name=\"i\">"
+             + "<socket host=\"127.0.0.1\" port=\"" + device.getPort() + "\"/></interface>", 3)) {
+      Accessory station = session.loco().getInterface();
+      assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.GO));
+      device.setContact(1, 6, true);
+      assertTrue(LocalSession.await(() -> {
+        FeedbackModuleManager modules = session.editor().getResources().getFeedbackModule(station);
+        TimedValue input = modules == null ? null : modules.getFeedbackById(6);
+        return input != null && input.isOn();
+      }));
     }
   }
 }

@@ -2,6 +2,8 @@ package app.loco;
 
 import static org.junit.Assert.assertTrue;
 
+import app.layout.model2.TimedValue;
+import app.signal.FeedbackModuleManager;
 import app.station.Accessory;
 import app.station.LocalSession;
 import app.station.TrackState;
@@ -33,6 +35,24 @@ public class Z21DriverTest {
       // the station broadcasts track power off
       device.send(0x40, 0x61, 0x00);
       assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.STOP));
+    }
+  }
+
+  /** An R-bus input set at the station reaches the model. */
+  @Test
+  public void reportsContact() throws Exception {
+    try (Z21Station device = new Z21Station(0);
+         LocalSession session = LocalSession.start("<interface type=\"Z21\" name=\"i\">"
+             + "<datagram host=\"127.0.0.1\" send-port=\"" + device.getPort() + "\"/></interface>", 3)) {
+      Accessory station = session.loco().getInterface();
+      // the driver asks for R-bus broadcasts (flags 01090003) once it is running
+      assertTrue(LocalSession.await(() -> got(device, 0x50, 0x00, 0x03, 0x00, 0x09, 0x01)));
+      device.setContact(1, 2, true);
+      assertTrue(LocalSession.await(() -> {
+        FeedbackModuleManager modules = session.editor().getResources().getFeedbackModule(station);
+        TimedValue input = modules == null ? null : modules.getFeedbackById(2);
+        return input != null && input.isOn();
+      }));
     }
   }
 }

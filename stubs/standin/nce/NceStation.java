@@ -4,7 +4,8 @@
  * NceTransport, NceSession): each command is an opcode byte and a fixed number of argument bytes,
  * and the answer has a fixed length. Answers:
  *   AA VERSION        -> 3 bytes: major, minor, patch (7.3.0)
- *   9B AIU_STATUS n   -> 2 bytes (all inputs low)
+ *   9B AIU_STATUS n   -> 2 bytes: inputs 1-8 and 9-14 of AIU n (bit 0 = first), as setContact left them
+ *   B1 USB_CAB_ADDR   -> '0' (not supported: a serial station, so the driver polls the AIUs)
  *   8C DUMMY          -> 3 bytes; 8F BYTES_READ -> 16 bytes; 82 CLOCK_READ -> 2 bytes
  *   A1/A7/A9 program-track reads -> value 0, then '!'
  *   anything else     -> '!' (OK)
@@ -21,12 +22,16 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class NceStation implements Closeable {
 
     private final ServerSocket server;
     private final List<byte[]> received = new CopyOnWriteArrayList<byte[]>();
+    /** Per AIU (cab address): its 14 inputs, bit 0 = input 1. */
+    private final Map<Integer, Integer> aius = new ConcurrentHashMap<Integer, Integer>();
 
     public NceStation(int port) throws IOException {
         server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
@@ -50,6 +55,12 @@ public final class NceStation implements Closeable {
         return received;
     }
 
+    /** Input 1-14 of the AIU at cab address {@code aiu} goes on or off. */
+    public void setContact(int aiu, int input, boolean on) {
+        int bit = 1 << (input - 1);
+        aius.merge(aiu, on ? bit : 0, (a, b) -> on ? a | bit : a & ~bit);
+    }
+
     /** Argument byte count of each opcode. */
     private static int argCount(int op) {
         switch (op) {
@@ -63,10 +74,16 @@ public final class NceStation implements Closeable {
         }
     }
 
-    private static byte[] answer(int op) {
+    private byte[] answer(byte[] cmd) {
+        int op = cmd[0] & 0xff;
         switch (op) {
             case 0xaa: return new byte[] {7, 3, 0};
-            case 0x9b: case 0x82: return new byte[] {0, 0};
+            case 0x9b: {
+                int inputs = aius.getOrDefault(cmd[1] & 0xff, 0);
+                return new byte[] {(byte) inputs, (byte) (inputs >> 8)};
+            }
+            case 0xb1: return new byte[] {'0'};
+            case 0x82: return new byte[] {0, 0};
             case 0x8c: return new byte[3];
             case 0x8a: return new byte[4];
             case 0x8f: return new byte[16];
@@ -89,7 +106,7 @@ public final class NceStation implements Closeable {
                         cmd[i] = (byte) in.read();
                     }
                     received.add(cmd);
-                    out.write(answer(op));
+                    out.write(answer(cmd));
                     out.flush();
                 }
             } catch (IOException e) {

@@ -6,7 +6,8 @@
  *   ?              -> the version line
  *   O hh hh ..     -> OK (a DCC packet to put on the track)
  *   + / -          -> OK (programming mode on / off)
- *   C n            -> "= 0" (CV read); C n v -> OK
+ *   C n v          -> OK, and CV n of the decoder on the programming track is v
+ *   C n            -> "= v" (CV read: the value last written), or "NO ACK" for a CV never written
  *   M h....        -> nothing (interface set-up; the driver reads no answer)
  * Every line received is kept for tests.
  *   java standin.zalsara.ZalsaRaStation [-port 9004]
@@ -23,12 +24,16 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class ZalsaRaStation implements Closeable {
 
     private final ServerSocket server;
     private final List<String> received = new CopyOnWriteArrayList<String>();
+    /** The CVs of the decoder on the programming track, as written. */
+    private final Map<String, String> cvs = new ConcurrentHashMap<String, String>();
 
     public ZalsaRaStation(int port) throws IOException {
         server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
@@ -52,10 +57,12 @@ public final class ZalsaRaStation implements Closeable {
         return received;
     }
 
-    private static String answer(String line) {
+    private String answer(String line) {
         if (line.equals("?")) return "ZALSARA stand-in 1.0";
         if (line.startsWith("M")) return null;
-        if (line.startsWith("C ") && line.split(" ").length == 2) return "= 0";
+        String[] cv = line.split(" ");
+        if (cv[0].equals("C") && cv.length == 2) return cvs.containsKey(cv[1]) ? "= " + cvs.get(cv[1]) : "NO ACK";
+        if (cv[0].equals("C") && cv.length == 3) cvs.put(cv[1], cv[2]);
         return "OK";
     }
 

@@ -5,12 +5,20 @@
  * 3 acknowledgement), 16-bit address, data; multi-byte values little-endian. No track stands behind
  * it. What it does:
  * - the first datagram of a client is answered with a session event (group 0x0a, code 0) naming
- *   session address 0x8001, before anything else;
+ *   session address 0x8001, and the track state (system control event, group 0, code 0: track 1,
+ *   command 1 GO / 4 STOP), before anything else;
  * - every request or command is acknowledged with its group and code, echoing its data, except
- *   feedback reads (group 7, code 0: number, value 0), network values (group 0x0a, code 10:
- *   8 bytes, value 1), module info (group 8, code 8: 8 bytes of fixed dates), vehicle address
- *   checks (group 2, code 16: address, status 0) and power info (group 0x16, code 0: 22 bytes of
- *   fixed readings);
+ *   these, answered from the state earlier commands set:
+ *   system control (group 0, code 0: boosters, command) -> ack, then the new track state as an event;
+ *   feedback reads (group 7, code 0: number) -> number, value as setFeedback left it (0 at first);
+ *   network values (group 0x0a, code 10: option) -> option, 0, value as the driver last set it;
+ *   vehicle functions (group 2, code 3, request) -> address, the 32 function bits of code-4 commands;
+ *   CV read (group 9, code 8: address, CV) -> address of the request, address, CV, value as written
+ *   with code 9 (0 if never written);
+ *   power info (group 0x16, code 0: 22 bytes) -> track voltage 16 V while on, 0 while off, current
+ *   100 mA per loco whose last speed command is not a stop;
+ *   module info (group 8, code 8: 8 bytes of the stand-in's fixed dates) and vehicle address
+ *   checks (group 2, code 16: address, status 0);
  * - a speed command (group 2, code 2) and an accessory command (group 1, code 4) are also reported
  *   back as events, as another controller's change would be, so they reach the model.
  * - event(...) sends a frame of the station's own (e.g. a track stop) to every client; every
@@ -31,7 +39,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.logging.Logger;
@@ -41,7 +51,7 @@ public final class Mx10Station {
     private static final Logger LOG = Logger.getLogger(Mx10Station.class.getName());
 
     static final int REQ = 0, CMD = 1, EVT = 2, ACK = 3;
-    static final int ACCESSORY = 0x01, VEHICLE = 0x02, DATA = 0x07, INFO = 0x08, NETWORK = 0x0a, LONG_INFO = 0x16;
+    static final int ACCESSORY = 0x01, VEHICLE = 0x02, DATA = 0x07, INFO = 0x08, TRACK_CONFIG = 0x09, NETWORK = 0x0a, LONG_INFO = 0x16;
     static final int SESSION = 0x8001;
 
     private final Set<SocketAddress> clients = new CopyOnWriteArraySet<SocketAddress>();
@@ -53,6 +63,15 @@ public final class Mx10Station {
     private final Set<OutputStream> streams = new CopyOnWriteArraySet<OutputStream>();
 
     private volatile DatagramSocket socket;
+
+    /** The track state: 1 GO, 4 STOP (system control command). */
+    private volatile int track = 1;
+    /** Per loco: the last speed word; its function bits; feedback values; network values; CVs. */
+    private final Map<Integer, Integer> speeds = new ConcurrentHashMap<Integer, Integer>();
+    private final Map<Integer, Integer> functions = new ConcurrentHashMap<Integer, Integer>();
+    private final Map<Integer, Integer> feedbacks = new ConcurrentHashMap<Integer, Integer>();
+    private final Map<Integer, Integer> options = new ConcurrentHashMap<Integer, Integer>();
+    private final Map<Long, Integer> cvs = new ConcurrentHashMap<Long, Integer>();
 
     public static void main(String[] args) throws IOException {
         int port = 14520;
@@ -75,6 +94,7 @@ public final class Mx10Station {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             if (clients.add(in.getSocketAddress())) {
                 frame(out, NETWORK, 0, EVT, SESSION, new byte[] {0, 0, 0, 0, 0x00, 0x10, 1, 0});
+                frame(out, 0, 0, EVT, 0, new byte[] {0, 0, 1, (byte) track});
             }
             int pos = 0;
             while (pos + 6 <= in.getLength()) {
@@ -125,6 +145,7 @@ public final class Mx10Station {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     if (first) {
                         frame(out, NETWORK, 0, EVT, SESSION, new byte[] {0, 0, 0, 0, 0x00, 0x10, 1, 0});
+                        frame(out, 0, 0, EVT, 0, new byte[] {0, 0, 1, (byte) track});
                         streams.add(o);
                         first = false;
                     }
@@ -140,6 +161,11 @@ public final class Mx10Station {
         } catch (IOException e) {
             LOG.info("Client gone: " + e.getMessage());
         }
+    }
+
+    /** The value the station reports for a feedback number (group 7 read). */
+    public void setFeedback(int number, int value) {
+        feedbacks.put(number, value);
     }
 
     /** The frames received so far. */
@@ -173,9 +199,31 @@ public final class Mx10Station {
         }
         byte[] reply = data;
         if (group == DATA && code == 0 && length >= 2) {
-            reply = new byte[] {data[0], data[1], 0, 0};
+            int value = feedbacks.getOrDefault(getShort(data, 0), 0);
+            reply = new byte[] {data[0], data[1], (byte) value, (byte) (value >> 8)};
         } else if (group == NETWORK && code == 10 && length >= 2) {
-            reply = new byte[] {data[0], data[1], 0, 0, 1, 0, 0, 0};
+            if (mode == CMD && length >= 6) {
+                options.put(getShort(data, 0), getShort(data, 2) | getShort(data, 4) << 16);
+            } else {
+                int value = options.getOrDefault(getShort(data, 0), 0);
+                reply = new byte[] {data[0], data[1], 0, 0, (byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)};
+            }
+        } else if (group == 0 && code == 0 && mode == CMD && length >= 2) {
+            track = data[1] & 0xFF;
+        } else if (group == VEHICLE && code == 2 && mode == CMD && length >= 2) {
+            speeds.put(address, getShort(data, 0));
+        } else if (group == VEHICLE && code == 4 && length >= 4) {
+            int bit = 1 << getShort(data, 0);
+            functions.merge(address, getShort(data, 2) != 0 ? bit : 0, (old, now) -> now != 0 ? old | bit : old & ~bit);
+        } else if (group == VEHICLE && code == 3 && mode == REQ) {
+            int f = functions.getOrDefault(address, 0);
+            reply = new byte[] {(byte) address, (byte) (address >> 8), (byte) f, (byte) (f >> 8), (byte) (f >> 16), (byte) (f >> 24)};
+        } else if (group == TRACK_CONFIG && code == 9 && length >= 8) {
+            cvs.put((long) getShort(data, 0) << 32 | getShort(data, 2) | (long) getShort(data, 4) << 16, getShort(data, 6));
+        } else if (group == TRACK_CONFIG && code == 8 && length >= 6) {
+            int value = cvs.getOrDefault((long) getShort(data, 0) << 32 | getShort(data, 2) | (long) getShort(data, 4) << 16, 0);
+            reply = new byte[] {(byte) address, (byte) (address >> 8), data[0], data[1], data[2], data[3], data[4], data[5],
+                (byte) value, (byte) (value >> 8)};
         } else if (group == INFO && code == 8 && length >= 2) {
             // Module info of the asked type (1 hardware, 2 software: year, month, day; 3 build
             // date: day, month, year; 4 build time: 0, sec, min, hour).
@@ -197,13 +245,18 @@ public final class Mx10Station {
             reply = new byte[] {(byte) address, (byte) (address >> 8), 0, 0};
         } else if (group == LONG_INFO && code == 0) {
             reply = new byte[22];
-            putShort(reply, 4, 16000);  // supply, mV
-            putShort(reply, 6, 500);    // current, mA
-            putShort(reply, 10, 16000);
-            putShort(reply, 12, 300);
+            int volt = track == 1 ? 16000 : 0;
+            int amp = track == 1 ? 100 * (int) speeds.values().stream().filter(v -> (v & 0x8000) == 0 && (v & 0x3ff) > 0).count() : 0;
+            putShort(reply, 4, volt);   // track 1: voltage mV, current mA
+            putShort(reply, 6, amp);
+            putShort(reply, 10, volt);  // track 2
+            putShort(reply, 18, 16000); // supply
             putShort(reply, 20, 35);    // temperature
         }
         frame(out, group, code, ACK, address, reply);
+        if (group == 0 && code == 0 && mode == CMD) {
+            frame(out, 0, 0, EVT, 0, new byte[] {0, 0, 1, (byte) track});
+        }
         if (group == VEHICLE && code == 2 && length >= 2) {
             // Loco address, then the speed and direction word as sent.
             frame(out, VEHICLE, 2, EVT, 0, new byte[] {(byte) address, (byte) (address >> 8), data[0], data[1], 0, 0});
@@ -211,6 +264,10 @@ public final class Mx10Station {
             // Address, port, value: the accessory as the driver reads it back.
             frame(out, ACCESSORY, 4, EVT, 0, new byte[] {(byte) address, (byte) (address >> 8), data[0], data[1]});
         }
+    }
+
+    private static int getShort(byte[] data, int offset) {
+        return (data[offset] & 0xFF) | (data[offset + 1] & 0xFF) << 8;
     }
 
     private static void putShort(byte[] data, int offset, int value) {

@@ -6,6 +6,13 @@
  * CentralStation): each frame is 13 bytes, a 32-bit big-endian id (priority, command << 1 with
  * the response bit 0, 16-bit hash), a length byte and 8 data bytes. Answers:
  *   PING (0x18)      -> a ping response: UID 43 53 00 01, version 4.1, device type FF FF
+ *   INIT (0x1B, the track processor's start) -> echoed, then the track state (a SYSTEM response
+ *                       to every device: sub-command 1 go, 0 stop)
+ *   SYSTEM uid 00/01 (stop, go) -> echoed: the new track state
+ *   LOC_SPEED/LOC_DIRECTION uid [value], LOC_FUNCTION uid f [value] (04, 05, 06): with the value
+ *                       echoed and kept; without it answered with the value kept (0 at first)
+ *   FEEDBACK_EVENT (0x11) id contact -> id, contact, old and new state, time 0 (as setContact left it);
+ *                       setContact also sends this event when a contact changes
  *   every other command -> the same frame echoed with the response bit set (the station's acknowledge)
  * Every frame received is kept (13 bytes) for tests; send() pushes a frame to the driver.
  *   java standin.cs2.Cs2Station [-port 15731]
@@ -20,15 +27,21 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class Cs2Station implements Closeable {
 
-    private static final int PING = 0x18;
+    private static final int SYSTEM = 0x00, PING = 0x18, FEEDBACK = 0x11, INIT = 0x1b;
 
     private final ServerSocket server;
     private final List<byte[]> received = new CopyOnWriteArrayList<byte[]>();
     private volatile OutputStream out;
+    private volatile boolean go = true;
+    /** Loco values by command and data before the value (uid, or uid and function); contacts (0/1). */
+    private final Map<String, Integer> values = new ConcurrentHashMap<String, Integer>();
+    private final Map<Integer, Integer> contacts = new ConcurrentHashMap<Integer, Integer>();
 
     public Cs2Station(int port) throws IOException {
         server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
@@ -65,6 +78,19 @@ public final class Cs2Station implements Closeable {
         write(f);
     }
 
+    /** Contact {@code contact} of the station's S88 bus goes on or off; the change is sent as an event. */
+    public void setContact(int contact, boolean on) throws IOException {
+        int old = contacts.getOrDefault(contact, 0);
+        contacts.put(contact, on ? 1 : 0);
+        if (out != null) {
+            send(FEEDBACK, 0, 0, contact >> 8, contact & 0xff, old, on ? 1 : 0, 0, 0);
+        }
+    }
+
+    private static String key(byte[] f, int length) {
+        return f[1] + ":" + java.util.Arrays.toString(java.util.Arrays.copyOfRange(f, 5, 5 + length));
+    }
+
     private synchronized void write(byte[] f) throws IOException {
         OutputStream o = out;
         if (o == null) {
@@ -87,12 +113,37 @@ public final class Cs2Station implements Closeable {
                     if ((f[1] & 1) != 0) {
                         continue; // a response, not a request
                     }
+                    int length = f[4];
+                    int valueAt = command == 0x04 ? 4 : command == 0x05 ? 4 : command == 0x06 ? 5 : -1;
                     if (command == PING) {
                         send(PING, 0x43, 0x53, 0x00, 0x01, 0x04, 0x01, 0xff, 0xff);
+                    } else if (valueAt > 0 && length == valueAt) {
+                        int value = values.getOrDefault(key(f, length), 0);
+                        int[] data = new int[length + (command == 0x04 ? 2 : 1)];
+                        for (int i = 0; i < length; i++) {
+                            data[i] = f[5 + i] & 0xff;
+                        }
+                        if (command == 0x04) {
+                            data[length] = value >> 8;
+                        }
+                        data[data.length - 1] = value & 0xff;
+                        send(command, data);
+                    } else if (command == FEEDBACK && length == 4) {
+                        int contact = (f[7] & 0xff) << 8 | f[8] & 0xff;
+                        int state = contacts.getOrDefault(contact, 0);
+                        send(FEEDBACK, f[5] & 0xff, f[6] & 0xff, f[7] & 0xff, f[8] & 0xff, state, state, 0, 0);
                     } else {
+                        if (command == SYSTEM && length == 5 && (f[9] == 0 || f[9] == 1)) {
+                            go = f[9] == 1;
+                        } else if (valueAt > 0 && length > valueAt) {
+                            values.put(key(f, valueAt), command == 0x04 ? (f[9] & 0xff) << 8 | f[10] & 0xff : f[5 + valueAt] & 0xff);
+                        }
                         byte[] echo = f.clone();
                         echo[1] |= 1;
                         write(echo);
+                        if (command == INIT) {
+                            send(SYSTEM, 0, 0, 0, 0, go ? 1 : 0); // the track processor's state
+                        }
                     }
                 }
             } catch (IOException e) {

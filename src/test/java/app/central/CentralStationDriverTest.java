@@ -2,6 +2,7 @@ package app.central;
 
 import static org.junit.Assert.assertTrue;
 
+import app.signal.BaseController;
 import app.station.Accessory;
 import app.station.LocalSession;
 import app.station.TrackState;
@@ -38,6 +39,20 @@ public class CentralStationDriverTest {
       // and "stop"
       device.send(0x00, 0, 0, 0, 0, 0);
       assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.STOP));
+    }
+  }
+
+  /** The station reports the track state at start and after a power command; it reaches the model. */
+  @Test
+  public void reportsTrackStateAtStartAndAfterPowerCommand() throws Exception {
+    try (Cs2Station device = new Cs2Station(0);
+         LocalSession session = LocalSession.start("<interface type=\"CS2\" name=\"i\">"
+             + "<socket host=\"127.0.0.1\" port=\"" + device.getPort() + "\"/></interface>", 3)) {
+      Accessory station = session.loco().getInterface();
+      assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.GO));
+      // system stop to every device (sub-command 0), answered with the new state
+      ((BaseController) session.editor()).setStatus(TrackState.STOP);
+      assertTrue(LocalSession.await(() -> got(device, 0x00, 0, 0, 0, 0, 0) && station.getOptions() == TrackState.STOP));
     }
   }
 }

@@ -4,8 +4,17 @@
  * ProtocolSession, LodiDevice). No hardware stands behind it. A message is kind (20 request,
  * 21 ack, 22 event), opcode, id, data; each datagram holds one message.
  * - every request is kept (received()) and answered with an ack of the same opcode and id: INFO
- *   (0F) with the device type and version 1.0.0, other opcodes with what answer(...) set, else
- *   one status byte 00;
+ *   (0F) with the device type and version 2.7.0, other opcodes with what answer(...) set, else
+ *   as below from the state earlier requests and setContact set, else one status byte 00 (OK);
+ * - SPEED_VEHICLE (C1) protocol, address (2 bytes), direction, step: kept; with protocol and
+ *   address only: answered with them and the direction and step kept (0 at first);
+ * - FUNCTION_VEHICLE (C2) protocol, address, group, value (DCC: 129 F0 in bit 4 and F1-F4,
+ *   130 F5-F8, 131 F9-F12, 132.. eight functions each, below 128 the function itself on or off):
+ *   kept; with group 223 (read): protocol, address, 4, then F0-F4 (F0 in bit 4), F5-F12, F13-F20,
+ *   F21-F28;
+ * - LISTEN (01) 1/0 switches feedback events on or off; GET_FEEDBACKS (30): the count of modules,
+ *   then module, high and low byte of its 16 inputs (input 1 in bit 0), as setContact left them;
+ *   setContact sends the change as a feedback event (31: count 1, module, input, value) while on;
  * - event(opcode, data...) sends an event, its id counting up from 0.
  * Usage: java standin.lodi.LodiDevice [-port 11092] [-type 3|9|10]
  */
@@ -35,6 +44,13 @@ public final class LodiDevice implements Closeable {
     private volatile SocketAddress driver;
 
     private int eventId;
+
+    private volatile boolean listening;
+    /** Per loco (protocol, address low, high): direction and step; its functions (bit n = Fn). */
+    private final Map<Integer, int[]> speeds = new ConcurrentHashMap<>();
+    private final Map<Integer, Long> functions = new ConcurrentHashMap<>();
+    /** Per feedback module: its 16 inputs (input 1 in bit 0). */
+    private final Map<Integer, Integer> inputs = new java.util.TreeMap<>();
 
     /** Opens the device on the loopback port (0: any free port) for the given device type. */
     public LodiDevice(int port, int type) throws IOException {
@@ -76,12 +92,63 @@ public final class LodiDevice implements Closeable {
                 driver = packet.getSocketAddress();
                 received.add(message);
                 int opcode = message[1] & 0xFF;
-                int[] data = opcode == 0x0F ? new int[] {type, 1, 0, 0}
-                        : answers.getOrDefault(opcode, new int[] {0});
+                int[] data = opcode == 0x0F ? new int[] {type, 2, 7, 0}
+                        : answers.containsKey(opcode) ? answers.get(opcode) : answer(opcode, message);
                 send(0x21, opcode, message[2] & 0xFF, data);
             }
         } catch (IOException e) {
             // socket closed
+        }
+    }
+
+    /** The ack data of a request, from the state earlier requests set. */
+    private synchronized int[] answer(int opcode, byte[] m) {
+        int[] d = new int[m.length - 3];
+        for (int i = 0; i < d.length; i++) {
+            d[i] = m[3 + i] & 0xFF;
+        }
+        int loco = d.length >= 3 ? d[0] << 16 | d[1] | d[2] << 8 : 0;
+        if (opcode == 0x01 && d.length > 0) {
+            listening = d[0] != 0;
+        } else if (opcode == 0x30) {
+            int[] data = new int[1 + 3 * inputs.size()];
+            int pos = 0;
+            data[pos++] = inputs.size();
+            for (Map.Entry<Integer, Integer> e : inputs.entrySet()) {
+                data[pos++] = e.getKey();
+                data[pos++] = e.getValue() >> 8;
+                data[pos++] = e.getValue() & 0xFF;
+            }
+            return data;
+        } else if (opcode == 0xC1 && d.length == 5) {
+            speeds.put(loco, new int[] {d[3], d[4]});
+        } else if (opcode == 0xC1 && d.length == 3) {
+            int[] speed = speeds.getOrDefault(loco, new int[2]);
+            return new int[] {d[0], d[1], d[2], speed[0], speed[1]};
+        } else if (opcode == 0xC2 && d.length == 4 && d[3] == 223) {
+            long f = functions.getOrDefault(loco, 0L);
+            return new int[] {d[0], d[1], d[2], 4, (int) (f >> 1 & 15 | (f & 1) << 4), (int) (f >> 5 & 255),
+                (int) (f >> 13 & 255), (int) (f >> 21 & 255)};
+        } else if (opcode == 0xC2 && d.length == 5) {
+            int group = d[3];
+            // the group's first function and its bits, F0 to F4 as the station has them (F0 in bit 4)
+            int first = group < 128 ? group : group == 129 ? 0 : group == 130 ? 5 : group == 131 ? 9 : 13 + 8 * (group - 132);
+            int count = group < 128 ? 1 : group == 129 ? 5 : group < 132 ? 4 : 8;
+            long bits = group == 129 ? (d[4] & 15) << 1 | d[4] >> 4 & 1 : d[4] & ((1 << count) - 1);
+            long mask = ((1L << count) - 1) << first;
+            functions.merge(loco, bits << first, (old, now) -> old & ~mask | now);
+        }
+        return new int[] {0};
+    }
+
+    /** Input 1-16 of feedback module {@code module} goes on or off; a feedback event tells the driver while it listens. */
+    public void setContact(int module, int input, boolean on) throws IOException {
+        synchronized (this) {
+            int bit = 1 << (input - 1);
+            inputs.merge(module, on ? bit : 0, (old, now) -> on ? old | bit : old & ~bit);
+        }
+        if (listening) {
+            event(0x31, 1, module, input, on ? 1 : 0);
         }
     }
 

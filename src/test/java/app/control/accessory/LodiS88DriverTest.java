@@ -44,4 +44,21 @@ public class LodiS88DriverTest {
       }));
     }
   }
+
+  /** An input set at the device before the start is read with the start-up's feedback request. */
+  @Test
+  public void readsInputsAtStart() throws Exception {
+    try (LodiDevice device = new LodiDevice(0, 10)) {
+      device.setContact(1, 3, true);
+      try (LocalSession session = LocalSession.start("<interface type=\"LODI_S88\" name=\"i\">"
+          + "<datagram host=\"127.0.0.1\" send-port=\"" + device.getPort() + "\"/></interface>", 3)) {
+        Accessory station = session.editor().getQueue().findByName("i");
+        assertTrue(LocalSession.await(() -> {
+          FeedbackModuleManager modules = session.editor().getResources().getFeedbackModule(station);
+          TimedValue input = modules == null ? null : modules.getFeedbackById(3);
+          return input != null && input.isOn();
+        }));
+      }
+    }
+  }
 }

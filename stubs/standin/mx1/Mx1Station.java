@@ -137,9 +137,9 @@ public final class Mx1Station {
             // 1 stops, 2 goes, 3 only asks
             trackBits = d[0] == 1 ? 0x02 : d[0] == 2 ? 0 : trackBits;
             reply = new int[] {trackBits};
-        } else if (command == 0x03) {
+        } else if (command == 0x03 && d.length >= 6) {
             locos.put(key, new int[] {d[2], d[3], d[4], d[5]});
-        } else if (command == 0x04) {
+        } else if (command == 0x04 && d.length >= 5) {
             int[] l = locos.computeIfAbsent(key, a -> new int[4]);
             l[1] ^= d[2] & 0x10;
             l[2] ^= d[3];
@@ -147,7 +147,7 @@ public final class Mx1Station {
         } else if (command == 0x08) {
             int[] l = locos.getOrDefault(key, new int[4]);
             reply = new int[] {0, d[0], d[1], l[0], l[1], l[2], l[3]};
-        } else if (command == 0x07) {
+        } else if (command == 0x07 && d.length >= 3) {
             int shift = d[2] & 6; // output (bits 1-2) takes bits 2*output and the next
             accessories.merge(key, ((d[2] & 1) + 1) << shift, (old, now) -> old & ~(3 << shift) | now);
         } else if (command == 0x09) {

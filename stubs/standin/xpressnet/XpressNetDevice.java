@@ -181,10 +181,10 @@ public final class XpressNetDevice implements Closeable {
         } else {
             if (h == 0xe4) {
                 int[] l = locos.computeIfAbsent((f[2] & 0x3f) << 8 | f[3] & 0xff, a -> new int[7]);
-                if (d1 < 0x20) {
+                if (d1 >> 4 == 1) {
                     l[0] = d1 & 7;
                     l[1] = f[4] & 0xff;
-                } else {
+                } else if (d1 >= 0x20 && d1 <= 0x23 || d1 == 0x28) {
                     l[d1 == 0x28 ? 6 : d1 - 0x20 + 2] = f[4] & 0xff;
                 }
             } else if (h == 0x52) {

@@ -153,12 +153,12 @@ public final class Z21Station implements Closeable {
             sendGroup(x0 & 1);
         } else if (code == 0x50) {
             broadcastFlags = x0 | x1 << 8;
-        } else if (code == 0x40 && x0 == 0xe4) {
+        } else if (code == 0x40 && x0 == 0xe4 && f.length > 6) {
             int[] l = locos.computeIfAbsent(address, a -> new int[3]);
             int value = f[6] & 0xff;
             if (x1 == 0xf8) {
                 l[2] = (value & 0x40) != 0 ? l[2] | 1 << (value & 31) : l[2] & ~(1 << (value & 31));
-            } else {
+            } else if (x1 >> 4 == 1) {
                 l[0] = x1 & 7;
                 l[1] = value;
             }

@@ -4,7 +4,15 @@
  * format (MassothMessage, MassothReader). No track stands behind it. A message is either short
  * (count << 5 | code, xor, data) or, for codes with zero low five bits, long (code, xor, count,
  * data); the xor of all bytes is 0.
- * - vehicle announce (0x04) is answered "unknown vehicle" (0x40, result 1);
+ * - vehicle config (0x05: address high, low, config, function bits) makes the vehicle known; drive
+ *   (0x01: address, speed byte) and function (0x02: address, number in the low five bits, on in
+ *   bit 7 for F0, bit 5 for the others) are kept for it;
+ * - vehicle announce (0x04) is answered, for a known vehicle, with its report (0x40: address,
+ *   config with F0 in bit 7, function bits, speed byte, F1-F16 word, 0), else "unknown vehicle"
+ *   (0x40, result 1);
+ * - CV read (0x16: CV - 1 high, low) is answered 0x80: result 4 with the CV's high bits, low byte,
+ *   value, 0; CV write on the programming track (0x15: CV - 1 high, low, value) keeps the value and
+ *   is answered 0x80: result 4 with the CV's high bits, low byte (a CV never written reads 0);
  * - emergency stop set / reset (0x11 / 0x10) is echoed as the station's event;
  * - every message is kept for the caller (received()); status(flags) sends a system status event.
  * Usage: java standin.massoth.MassothStation [-port 9098]
@@ -17,7 +25,9 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Logger;
 
 public final class MassothStation {
@@ -27,6 +37,12 @@ public final class MassothStation {
     private final List<int[]> received = new ArrayList<>();
 
     private OutputStream client;
+
+    /** Per known vehicle address: config, function bits, speed byte, functions (bit n = Fn). */
+    private final Map<Integer, int[]> vehicles = new HashMap<>();
+
+    /** The programming track's CV values, by CV - 1. */
+    private final Map<Integer, Integer> cvs = new HashMap<>();
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 9098;
@@ -64,8 +80,26 @@ public final class MassothStation {
             }
             synchronized (this) {
                 received.add(message);
-                if (message[0] == 0x04) {
+                int address = message.length > 2 ? (message[1] & 63) << 8 | message[2] : 0;
+                int[] vehicle = vehicles.get(address);
+                if (message[0] == 0x05 && message.length == 5) {
+                    vehicles.put(address, new int[] {message[3], message[4], 0, 0});
+                } else if (message[0] == 0x01 && message.length == 4 && vehicle != null) {
+                    vehicle[2] = message[3];
+                } else if (message[0] == 0x02 && message.length == 4 && vehicle != null) {
+                    int bit = 1 << (message[3] & 31);
+                    boolean on = (message[3] & (bit == 1 ? 0x80 : 0x20)) != 0;
+                    vehicle[3] = on ? vehicle[3] | bit : vehicle[3] & ~bit;
+                } else if (message[0] == 0x04 && vehicle != null) {
+                    send(0x40, message[1], message[2], vehicle[0] & 0x7f | (vehicle[3] & 1) << 7, vehicle[1],
+                        vehicle[2], vehicle[3] >> 9 & 0xff, vehicle[3] >> 1 & 0xff, 0);
+                } else if (message[0] == 0x04) {
                     send(0x40, 1);
+                } else if (message[0] == 0x16 && message.length == 3) {
+                    send(0x80, 0x10 | message[1] & 3, message[2], cvs.getOrDefault(message[1] << 8 | message[2], 0), 0);
+                } else if (message[0] == 0x15 && message.length == 4) {
+                    cvs.put(message[1] << 8 | message[2], message[3]);
+                    send(0x80, 0x10 | message[1] & 3, message[2]);
                 } else if (message[0] == 0x10 || message[0] == 0x11) {
                     send(message[0]);
                 }

@@ -8,8 +8,10 @@
  *   00 ACK                     -> 00 00
  *   03 CONTROL port status     -> 04 STATUS: 80 while the track is on (status 80 switches it on,
  *                                 40 off), 10 while the watchdog is on (status 04 on, 02 off)
- *   20 MULTIPLEX_CHANNEL hi lo -> 20 hi lo, channel 1, mode 1, 28 steps (the loco's channel)
- *   06 READ bus index          -> 06 bus index 00
+ *   20 MULTIPLEX_CHANNEL hi lo -> 20 hi lo, the loco's channel (1, 2, ... in the order the
+ *                                 addresses are first asked for), mode 1, 28 steps
+ *   05 WRITE bus index value   -> 00 00; the channel keeps the value
+ *   06 READ bus index          -> 06 bus index and the value the channel keeps (0 at first)
  *   08 LOC_DATABASE bus        -> 00 01 (ACK 1: the listing starts), no entries, 00 00 (its end)
  *   24 LOC_SPEED / 28 LOC_FUNCTIONS / 08 LOC_DATABASE entry -> the same frame echoed (the unit's confirmation)
  *   anything else              -> 00 00
@@ -27,6 +29,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class RmxSerialStation implements Closeable {
@@ -36,6 +40,10 @@ public final class RmxSerialStation implements Closeable {
     private volatile OutputStream out;
     private volatile int power;
     private volatile int watchdog;
+    /** The SX channel values WRITE set, by bus << 8 | index. */
+    private final Map<Integer, Integer> channels = new ConcurrentHashMap<Integer, Integer>();
+    /** The multiplex channel of each loco address asked for. */
+    private final Map<Integer, Integer> locoChannels = new ConcurrentHashMap<Integer, Integer>();
 
     public RmxSerialStation(int port) throws IOException {
         server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
@@ -95,8 +103,16 @@ public final class RmxSerialStation implements Closeable {
                 send(0x04, power | watchdog);
                 break;
             }
-            case 0x20: send(0x20, echo[1], echo[2], 1, 1, 28); break;
-            case 0x06: send(0x06, echo[1], echo[2], 0); break;
+            case 0x20: {
+                int channel = locoChannels.computeIfAbsent(echo[1] << 8 | echo[2], a -> locoChannels.size() + 1);
+                send(0x20, echo[1], echo[2], channel, 1, 28);
+                break;
+            }
+            case 0x05:
+                if (echo.length == 4) channels.put(echo[1] << 8 | echo[2], echo[3]);
+                send(0x00, 0x00);
+                break;
+            case 0x06: send(0x06, echo[1], echo[2], channels.getOrDefault(echo[1] << 8 | echo[2], 0)); break;
             case 0x08:
                 if (echo.length == 2) {
                     send(0x00, 0x01);

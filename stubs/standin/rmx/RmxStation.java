@@ -5,8 +5,10 @@
  * arguments. Answers:
  *   00 ACK (hello)         -> 00 00 (ACK)
  *   03 CONTROL flags ..     -> 04 STATUS with the power state (80 = track on; CONTROL with bit 80
- *                              switches it on); CONTROL 02 (the start-up handshake of RmxPollingSession)
- *                              first gets the CONTROL frame echoed ("control OK")
+ *                              switches it on, with bit 40 off); CONTROL 02 (the start-up handshake
+ *                              of RmxPollingSession) first gets the CONTROL frame echoed ("control OK")
+ *   05 WRITE bus index value -> 00 00 (ACK); the channel keeps the value
+ *   06 READ bus index       -> 06 bus index and the value the channel keeps (0 at first)
  *   08 LOC_DATABASE bus     -> 00 01 (ACK 1: the listing starts), no entries, 00 00 (ACK: its end)
  *   24 LOC_SPEED / 28 LOC_FUNCTIONS / 08 LOC_DATABASE entry -> the same frame echoed (the unit's confirmation)
  *   anything else           -> 00 00 (ACK)
@@ -23,6 +25,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class RmxStation implements Closeable {
@@ -31,6 +35,8 @@ public final class RmxStation implements Closeable {
     private final List<byte[]> received = new CopyOnWriteArrayList<byte[]>();
     private volatile OutputStream out;
     private volatile int power;
+    /** The SX channel values WRITE set, by bus << 8 | index. */
+    private final Map<Integer, Integer> channels = new ConcurrentHashMap<Integer, Integer>();
 
     public RmxStation(int port) throws IOException {
         server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
@@ -97,16 +103,24 @@ public final class RmxStation implements Closeable {
                         if ((frame[1] & 0x80) != 0) {
                             power = 0x80;
                         }
+                        if ((frame[1] & 0x40) != 0) {
+                            power = 0;
+                        }
                         if ((frame[1] & 0x02) != 0) {
                             send(echo);
                         }
                         send(0x04, power);
+                    } else if (op == 0x06 && frame.length == 3) {
+                        send(0x06, echo[1], echo[2], channels.getOrDefault(echo[1] << 8 | echo[2], 0));
                     } else if (op == 0x08 && frame.length == 2) {
                         send(0x00, 0x01);
                         send(0x00, 0x00);
                     } else if (op == 0x24 || op == 0x28 || op == 0x08) {
                         send(echo);
                     } else {
+                        if (op == 0x05 && frame.length == 4) {
+                            channels.put(echo[1] << 8 | echo[2], echo[3]);
+                        }
                         send(0x00, 0x00);
                     }
                 }

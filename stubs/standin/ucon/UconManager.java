@@ -5,10 +5,12 @@
  * A request is answered with ACK (21), the request's opcode and the data:
  *   0F INFO                -> 21 0F, device type 3, version 4.0.0 (loco and accessory commands
  *                             go as SET_SPEED / SET_FUNCTION / SET_STATE, no track packets)
- *   91 BOOSTER_STATUS FF 1 -> 21 91 01, channel 1 with both outputs on (01 01 01): one booster
+ *   90 BOOSTER_ON ch a b   -> 21 90; outputs a and b of channel ch (FF: every channel) go on (1) or off (0)
+ *   91 BOOSTER_STATUS FF 1 -> 21 91 01, channel 1 with its two outputs as BOOSTER_ON left them
+ *                             (both on at first): one booster
  *   91 BOOSTER_STATUS FF 2 -> 21 91 00 (no rail speed sensors)
  *   92 BOOSTER_DIAGNOSTICS -> 21 92 00 (no records)
- *   others (90 BOOSTER_ON, 9A SET_WATCHDOG, CE INIT_PROTOCOLS, C1 SET_SPEED, ...) -> 21 and the opcode
+ *   others (9A SET_WATCHDOG, CE INIT_PROTOCOLS, C1 SET_SPEED, ...) -> 21 and the opcode
  * Answers and events go to the sender of the last datagram. Every packet received is kept for tests.
  *   java standin.ucon.UconManager [-port 11082]
  */
@@ -29,6 +31,9 @@ public final class UconManager implements Closeable {
     private final DatagramSocket socket;
     private final List<byte[]> received = new CopyOnWriteArrayList<byte[]>();
     private volatile SocketAddress client;
+    /** The two outputs of the one booster channel (1 on, 0 off). */
+    private volatile int output1 = 1;
+    private volatile int output2 = 1;
 
     public UconManager(int port) throws IOException {
         socket = new DatagramSocket(port, InetAddress.getLoopbackAddress());
@@ -64,8 +69,15 @@ public final class UconManager implements Closeable {
         int op = packet[0] & 0xff;
         switch (op) {
             case 0x0f: send(0x21, 0x0f, 3, 4, 0, 0); break;
+            case 0x90:
+                if (packet.length > 3 && (packet[1] == 1 || packet[1] == -1)) {
+                    output1 = packet[2];
+                    output2 = packet[3];
+                }
+                send(0x21, op);
+                break;
             case 0x91:
-                if (packet.length > 2 && packet[2] == 1) send(0x21, op, 1, 1, 1, 1);
+                if (packet.length > 2 && packet[2] == 1) send(0x21, op, 1, 1, output1, output2);
                 else send(0x21, op, 0);
                 break;
             case 0x92: send(0x21, op, 0); break;

@@ -3,7 +3,7 @@
  * format: '*', the speed count in decimal, then ";V" with major.minor version, e.g. "*42;V1.3".
  * No wheel stands behind it: the count is a number a caller (a test, or lines with a number on
  * standard input) sets, and it is sent to the connected driver every interval milliseconds, one
- * sentence a write. Serial types reach it through the stand-in serial server, e.g.
+ * sentence a write; it serves until killed. Serial types reach it through the stand-in serial server, e.g.
  *   java standin.speedcat.SpeedCatDevice -port 9095 -interval 500
  *   java standin.serial.SerialServer SPEEDCAT=localhost:9095
  */
@@ -44,9 +44,8 @@ public final class SpeedCatDevice {
         }
         SpeedCatDevice device = new SpeedCatDevice(interval);
         ServerSocket server = new ServerSocket(port);
-        Thread t = new Thread(() -> device.serveQuietly(server), "speed sensor stand-in");
-        t.setDaemon(true);
-        t.start();
+        // not a daemon: it serves on until killed, also once standard input has ended
+        new Thread(() -> device.serveQuietly(server), "speed sensor stand-in").start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {

@@ -3,8 +3,9 @@
  * standin.serial.SerialServer NAME=host:port). Written from the driver's own message code
  * (app.central.CanSettings / CanController): the driver writes single command bytes (0x60 go,
  * 0x61 stop) and byte pairs (a speed/function value 0-31, then the loco or solenoid address). The
- * interface answers only feedback reads: 0x80 + n reads module n (2 bytes), 0xC0 + n reads modules
- * 1 to n (2 bytes each); all inputs read as 0. Every byte received is kept for tests.
+ * interface answers only feedback reads, as the driver's PacedConnection reads them: 0x80 + n reads
+ * modules 1 to n (2 bytes each), 0xC0 + n reads module n (2 bytes); the first byte's top bit is
+ * input 1. The inputs are those setContact sets. Every byte received is kept for tests.
  *   java standin.m6051.Interface6051 [-port 9003]
  */
 package standin.m6051;
@@ -22,6 +23,7 @@ public final class Interface6051 implements Closeable {
 
     private final ServerSocket server;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+    private final int[] inputs = new int[32]; // per module 1-31: bit 15 = input 1
 
     public Interface6051(int port) throws IOException {
         server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
@@ -45,6 +47,17 @@ public final class Interface6051 implements Closeable {
         return received.toByteArray();
     }
 
+    /** Sets input 1-16 of module 1-31. */
+    public synchronized void setContact(int module, int input, boolean on) {
+        int bit = 0x8000 >> (input - 1);
+        inputs[module] = on ? inputs[module] | bit : inputs[module] & ~bit;
+    }
+
+    private synchronized void writeModule(OutputStream out, int module) throws IOException {
+        out.write(inputs[module] >> 8);
+        out.write(inputs[module]);
+    }
+
     private void serve() {
         while (!server.isClosed()) {
             try (Socket s = server.accept()) {
@@ -56,9 +69,9 @@ public final class Interface6051 implements Closeable {
                         received.write(b);
                     }
                     if (b > 0x80 && b < 0xa0) {
-                        out.write(new byte[2]);
+                        for (int m = 1; m <= b - 0x80; m++) writeModule(out, m);
                     } else if (b > 0xc0 && b < 0xe0) {
-                        out.write(new byte[2 * (b - 0xc0)]);
+                        writeModule(out, b - 0xc0);
                     }
                     out.flush();
                 }

@@ -4,7 +4,7 @@
  * line a report, "place,id,secondary,state;" ("#n" as id addresses local feedback n; an empty id
  * or "-1,-1" names the feedback by its place). No positioning system stands behind it: reports
  * come from a caller (a test, or the same lines typed on standard input) and go to every
- * connected driver.
+ * connected driver; it serves until killed.
  * Usage: java standin.feed.FeedDevice [-port 29910]
  */
 package standin.feed;
@@ -37,9 +37,8 @@ public final class FeedDevice {
         }
         FeedDevice device = new FeedDevice();
         ServerSocket server = new ServerSocket(port);
-        Thread t = new Thread(() -> device.serveQuietly(server), "feedback stand-in");
-        t.setDaemon(true);
-        t.start();
+        // not a daemon: it serves on until killed, also once standard input has ended
+        new Thread(() -> device.serveQuietly(server), "feedback stand-in").start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {

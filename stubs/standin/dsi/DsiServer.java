@@ -8,7 +8,7 @@
  *   <Query><System/></Query> (or System="1")  -> the SystemList (or the System)
  *   <Query System="1"><FeedbackBus Bus="S88"/> -> the bus's Feedback states
  *   anything else (Set, ...)                  -> <Response System="1"/>
- * Usage: java standin.dsi.DsiServer [-port 51400]
+ * It serves until killed. Usage: java standin.dsi.DsiServer [-port 51400]
  */
 package standin.dsi;
 
@@ -43,15 +43,14 @@ public final class DsiServer {
         int port = args.length == 2 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 51400;
         DsiServer server = new DsiServer();
         ServerSocket socket = new ServerSocket(port);
-        Thread t = new Thread(() -> {
+        // not a daemon: it serves on until killed, also once standard input has ended
+        new Thread(() -> {
             try {
                 server.serve(socket);
             } catch (IOException e) {
                 LOG.info("Stopped: " + e.getMessage());
             }
-        });
-        t.setDaemon(true);
-        t.start();
+        }).start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {

@@ -2,7 +2,9 @@
  * Stand-in CalneVan interface node: a small TCP program that answers what calnevan.protocol's
  * controller and Node send, written from that driver's message code (MessageWriter,
  * CalnevanMessageReader, CalnevanMessage, MessageType, Node). It is one root node with the
- * command-station and occupancy class bits and no sub-nodes; no track stands behind it.
+ * command-station and occupancy class bits, 16 occupancy ports (feature BM_SIZE) and no sub-nodes;
+ * no track stands behind it: the ports are contacts a caller (a test) sets with setContact, each
+ * change sent as a BM_OCC or BM_FREE event. It serves until killed.
  * Serial interface types reach it through the stand-in serial server, e.g.
  *   java standin.calnevan.CalnevanNode -port 9062
  *   java standin.serial.SerialServer CALNEVAN=localhost:9062
@@ -31,9 +33,14 @@ public final class CalnevanNode {
     /** Every message received as {type, data...}, for tests. */
     private final List<int[]> received = new CopyOnWriteArrayList<int[]>();
 
+    /** The occupancy ports 0 to 15, bit n for port n. */
+    private int contacts;
+
     private OutputStream client;
     private int seq;
     private int state = 1;
+    private int booster = 0x80;
+    private boolean featureSent;
 
     public static void main(String[] args) throws IOException {
         int port = args.length == 2 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 9062;
@@ -101,13 +108,15 @@ public final class CalnevanNode {
             case 0x05: send(0x84, UNIQUE_ID); break;
             case 0x06: send(0x85, 1, 0, 0); break;                       // software version
             case 0x0B: send(0x88, 0); break;                             // no sub-nodes
-            case 0x10: send(0x92, 0); break;                             // no features
-            case 0x11: send(0x91, 255); break;
+            case 0x10: featureSent = false; send(0x92, 1); break;        // one feature,
+            case 0x11: send(featureSent ? 0x91 : 0x90, 0, 16); featureSent = true; break; // BM_SIZE 16
             case 0x62: if (msg[1] != 255) state = msg[1]; send(0xE1, state); break; // query keeps the state
             case 0x64: send(0xE2, msg[1], msg[2], 1); break;             // drive acknowledged
             case 0x65: send(0xE3, msg[1], msg[2], 1); break;             // accessory acknowledged
-            case 0x32: send(0xB0, 0x80); break;                          // booster on
-            case 0x20: send(0xA2, msg[1], msg[2], 0, 0); break;          // all inputs free
+            case 0x30: booster = 0; send(0xB0, booster); break;          // booster off
+            case 0x31: booster = 0x80; send(0xB0, booster); break;       // booster on
+            case 0x32: send(0xB0, booster); break;                       // booster as last set
+            case 0x20: send(0xA2, 0, 16, contacts & 0xFF, contacts >> 8); break; // ports 0-15
             default: break;
         }
     }
@@ -116,6 +125,12 @@ public final class CalnevanNode {
     public synchronized void reportState(int newState) throws IOException {
         state = newState;
         send(0xE1, newState);
+    }
+
+    /** Sets an occupancy port (0 to 15) and reports it as a BM_OCC or BM_FREE event. */
+    public synchronized void setContact(int port, boolean occupied) throws IOException {
+        contacts = occupied ? contacts | 1 << port : contacts & ~(1 << port);
+        send(occupied ? 0xA0 : 0xA1, port);
     }
 
     /** Sends one message from the root node: address 0, sequence, type, data. */

@@ -7,12 +7,20 @@
  *   reply         <REPLY request> / "id key[value] ..." lines / <END 0 (OK)>
  *   event         <EVENT id> / "id key[value]" / <END 0 (OK)>, sent to every client that asked
  *                 request(id,view) when a set(...) changes that object.
- * Object 1 is the station (get(1,info), set(1,go|stop)); managers 10 (vehicles), 11
- * (accessories) and 26 (feedback modules) answer queryObjects with their objects and create(mgr)
- * hands out a new id (create(mgr,append) keeps it, create(mgr,discard) drops it; create(11,append)
- * with nothing pending makes an accessory at once, ids from 20000).
- * A caller (a test) reads the request lines with received() and changes an object on the
- * station side with report(id, "key[value]"...), which its viewers get as an EVENT.
+ * Object 1 is the station (get(1,info), set(1,go|stop), reported to its viewers as status[GO|STOP]);
+ * managers 10 (vehicles), 11 (accessories) and 26 (feedback modules) answer queryObjects with
+ * their objects and create(mgr) hands out a new id (create(mgr,append) keeps it,
+ * create(mgr,discard) drops it; create(11,append) with nothing pending makes an accessory at once,
+ * ids from 20000). set(11,switch[5r+]) is taken and reported to the viewers of 11 as it came.
+ * A vehicle keeps each function as func[n,state] (get(id,func[n]) answers it, off while unset);
+ * set(id,stop) sets its speedstep to 0.
+ * Feedback module 100 (ports[16]) answers get(100,state) with state[0x...] of its inputs.
+ * CV objects 5 (programming track) and 7 (on main, by addr): set(5,mode[..],cv[n,v]) writes and
+ * set(5,mode[..],cv[n]) reads; both are answered to the object's viewers as cv[n,v,ok] (0 while
+ * unwritten).
+ * A caller (a test) reads the request lines with received(), changes an object on the station
+ * side with report(id, "key[value]"...), which its viewers get as an EVENT, and sets a feedback
+ * input with setContact(port, on).
  * Usage: java standin.ecos.EcosDevice [-port 15471]
  */
 package standin.ecos;
@@ -50,10 +58,21 @@ public final class EcosDevice {
 
     private int nextAccessoryId = 20000;
 
+    /** The CV values written, by CV number (object 5) or "addr,cv" (object 7). */
+    private final Map<String, Integer> cvs = new LinkedHashMap<String, Integer>();
+
     public EcosDevice() {
         Map<String, String> station = new LinkedHashMap<String, String>();
         station.put("status", "STOP");
         objects.put(1, station);
+        for (int manager : new int[] {5, 7, 10, 11, 26}) {
+            objects.put(manager, new LinkedHashMap<String, String>());
+        }
+        Map<String, String> module = new LinkedHashMap<String, String>();
+        module.put("manager", "26");
+        module.put("ports", "16");
+        module.put("state", "0x0");
+        objects.put(100, module);
     }
 
     public static void main(String[] args) throws IOException {
@@ -115,6 +134,14 @@ public final class EcosDevice {
         notifyViewers(id, params);
     }
 
+    /** Sets input port (1 to 16) of feedback module 100; its viewers get the new state. */
+    public synchronized void setContact(int port, boolean on) {
+        Map<String, String> module = objects.get(100);
+        int state = Integer.decode(module.get("state"));
+        state = on ? state | 1 << (port - 1) : state & ~(1 << (port - 1));
+        report(100, "state[0x" + Integer.toHexString(state) + "]");
+    }
+
     private synchronized void handle(OutputStream out, String request) throws IOException {
         received.add(request);
         int open = request.indexOf('(');
@@ -136,8 +163,12 @@ public final class EcosDevice {
                     StringBuilder line = new StringBuilder().append(id);
                     for (String p : params) {
                         String value = object.get(p);
+                        boolean function = p.startsWith("func[");
+                        if (value == null && function) {
+                            value = p.substring(5, p.length() - 1) + ",0";
+                        }
                         if (value != null) {
-                            line.append(' ').append(p).append('[').append(value).append(']');
+                            line.append(' ').append(function ? "func" : p).append('[').append(value).append(']');
                         }
                     }
                     body.add(line.toString());
@@ -148,21 +179,34 @@ public final class EcosDevice {
                     send(out, "<REPLY " + request + ">", body, 15, "UNKNOWN OBJECT");
                     return;
                 }
+                List<String> changed = new ArrayList<String>();
                 for (String p : params) {
                     if (id == 1 && ("go".equals(p) || "stop".equals(p))) {
                         object.put("status", p.toUpperCase());
+                        changed.add("status[" + p.toUpperCase() + "]");
+                    } else if ("stop".equals(p)) {
+                        object.put("speedstep", "0");
+                        changed.add("speedstep[0]");
+                    } else if ((id == 5 || id == 7) && p.startsWith("cv[")) {
+                        String[] cv = p.substring(3, p.length() - 1).split(",");
+                        String key = id == 7 ? object.get("addr") + "," + cv[0] : cv[0];
+                        if (cv.length > 1) {
+                            cvs.put(key, parseInt(cv[1]));
+                        }
+                        changed.add("cv[" + cv[0] + "," + cvs.getOrDefault(key, 0) + ",ok]");
                     } else {
                         putProperty(object, p);
+                        changed.add(p);
                     }
                 }
                 send(out, "<REPLY " + request + ">", body, 0, "OK");
-                notifyViewers(id, params);
+                notifyViewers(id, changed);
                 return;
             case "create":
                 if (params.contains("discard")) {
-                    objects.values().removeIf(o -> "new".equals(o.get("state")));
-                } else if (params.contains("append") && objects.values().stream().anyMatch(o -> "new".equals(o.get("state")))) {
-                    objects.values().forEach(o -> o.remove("state"));
+                    objects.values().removeIf(o -> "new".equals(o.get("pending")));
+                } else if (params.contains("append") && objects.values().stream().anyMatch(o -> "new".equals(o.get("pending")))) {
+                    objects.values().forEach(o -> o.remove("pending"));
                 } else {
                     // create(11,append) with nothing pending makes an accessory at once (ids from 20000)
                     boolean append = params.contains("append");
@@ -170,7 +214,7 @@ public final class EcosDevice {
                     Map<String, String> made = new LinkedHashMap<String, String>();
                     made.put("manager", Integer.toString(id));
                     if (!append) {
-                        made.put("state", "new");
+                        made.put("pending", "new");
                     }
                     for (String p : params) {
                         if (!"append".equals(p)) {
@@ -215,10 +259,15 @@ public final class EcosDevice {
         send(out, "<REPLY " + request + ">", body, 0, "OK");
     }
 
-    /** Stores "key[value]" (a quoted value keeps its quotes) or a bare option with an empty value. */
+    /**
+     * Stores "key[value]" (a quoted value keeps its quotes) or a bare option with an empty value; a
+     * function state func[n,state] is kept under func[n].
+     */
     private static void putProperty(Map<String, String> object, String p) {
         int b = p.indexOf('[');
-        if (b > 0 && p.endsWith("]")) {
+        if (p.startsWith("func[") && p.indexOf(',') > 0) {
+            object.put("func[" + p.substring(5, p.indexOf(',')) + "]", p.substring(5, p.length() - 1));
+        } else if (b > 0 && p.endsWith("]")) {
             object.put(p.substring(0, b), p.substring(b + 1, p.length() - 1));
         } else {
             object.put(p, "");

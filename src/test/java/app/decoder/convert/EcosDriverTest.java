@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import app.layout.model2.Block;
 import app.layout.model2.SectionSpec;
 import app.station.Accessory;
+import app.signal.FeedbackModuleManager;
+import app.layout.model2.TimedValue;
 import app.station.LocalSession;
 import app.station.TrackState;
 import java.net.InetAddress;
@@ -49,6 +51,32 @@ public class EcosDriverTest {
             && device.received().contains("set(11,switch[5g-])")));
         device.report(1, "status[STOP]");
         assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.STOP));
+      }
+    }
+  }
+
+  @Test
+  public void reportsContactOfFeedbackModule() throws Exception {
+    EcosDevice device = new EcosDevice();
+    try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+      Thread t = new Thread(() -> {
+        try {
+          device.serve(server);
+        } catch (Exception ignored) { }
+      });
+      t.setDaemon(true);
+      t.start();
+      try (LocalSession session = LocalSession.start("<interface type=\"ECOS\" name=\"i\">"
+          + "<socket host=\"127.0.0.1\" port=\"" + server.getLocalPort() + "\"/></interface>", 3)) {
+        Accessory station = session.loco().getInterface();
+        // module 100 (16 ports) is the first local module; its view is taken at start
+        assertTrue(LocalSession.await(() -> device.received().contains("request(100,view)")));
+        device.setContact(2, true);
+        assertTrue(LocalSession.await(() -> {
+          FeedbackModuleManager modules = session.editor().getResources().getFeedbackModule(station);
+          TimedValue input = modules == null ? null : modules.getFeedbackById(2);
+          return input != null && input.isOn();
+        }));
       }
     }
   }

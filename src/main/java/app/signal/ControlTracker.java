@@ -146,17 +146,19 @@ public abstract class ControlTracker<T extends SortableObject & InterfaceDevice,
 	 */
 	final void refreshAll(TrackRouteContainer container) {
 		ImmutableList<C> updated = ImmutableList.empty();
-		synchronized (this) {
-			for (Accessory element : container) {
-				if (element.isSupported(owner)) {
-					C item = findItem(element);
-					if (item == null) {
-						item = createItem(element);
-						item.addAll(source);
-					}
-					updated = updated.withAppended(item);
+		// New collections are bound outside the lock, as in addTrain: binding takes the source's
+		// lock, which the source holds while it clears these collections.
+		for (Accessory element : container) {
+			if (element.isSupported(owner)) {
+				C item = findItem(element);
+				if (item == null) {
+					item = createItem(element);
+					item.addAll(source);
 				}
+				updated = updated.withAppended(item);
 			}
+		}
+		synchronized (this) {
 			items = updated;
 		}
 		onItemsChanged();

@@ -21,13 +21,7 @@ public class EcosDriverTest {
   public void startsDrivesLocoAndReportsPowerOff() throws Exception {
     EcosDevice device = new EcosDevice();
     try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-      Thread t = new Thread(() -> {
-        try {
-          device.serve(server);
-        } catch (Exception ignored) { }
-      });
-      t.setDaemon(true);
-      t.start();
+      serveInBackground(device, server);
       try (LocalSession session = LocalSession.start("<interface type=\"ECOS\" name=\"i\">"
           + "<socket host=\"127.0.0.1\" port=\"" + server.getLocalPort() + "\"/></interface>",
           "<decoder protocol=\"DCC\" steps=\"28\"/>", 3,
@@ -59,13 +53,7 @@ public class EcosDriverTest {
   public void reportsContactOfFeedbackModule() throws Exception {
     EcosDevice device = new EcosDevice();
     try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-      Thread t = new Thread(() -> {
-        try {
-          device.serve(server);
-        } catch (Exception ignored) { }
-      });
-      t.setDaemon(true);
-      t.start();
+      serveInBackground(device, server);
       try (LocalSession session = LocalSession.start("<interface type=\"ECOS\" name=\"i\">"
           + "<socket host=\"127.0.0.1\" port=\"" + server.getLocalPort() + "\"/></interface>", 3)) {
         Accessory station = session.loco().getInterface();
@@ -86,13 +74,7 @@ public class EcosDriverTest {
   public void systemsMapsAccessoryDrivesLocoAndReportsTurnout() throws Exception {
     EcosDevice device = new EcosDevice();
     try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-      Thread t = new Thread(() -> {
-        try {
-          device.serve(server);
-        } catch (Exception ignored) { }
-      });
-      t.setDaemon(true);
-      t.start();
+      serveInBackground(device, server);
       try (LocalSession session = LocalSession.start("<interface type=\"SYSTEMS\" name=\"i\">"
           + "<socket host=\"127.0.0.1\" port=\"" + server.getLocalPort() + "\"/></interface>",
           "<decoder protocol=\"DCC\" steps=\"28\"/>", 3,
@@ -114,5 +96,15 @@ public class EcosDriverTest {
             && device.received().contains("set(20000,state[0])")));
       }
     }
+  }
+
+  private static void serveInBackground(EcosDevice device, ServerSocket server) {
+    Thread t = new Thread(() -> {
+      try {
+        device.serve(server);
+      } catch (Exception ignored) { }
+    });
+    t.setDaemon(true);
+    t.start();
   }
 }

@@ -1172,7 +1172,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 			parameters.add(param);
 		}
 		final Address addr = acc.getSwitchState();
-		if (addr != null && (addr.size() > 1 || addr.getColor().isRed())) {
+		if (addr != null && !addr.isPlain()) {
 			Parameter param = Parameter.withList("addrext", TypeMappings.formatAddressExt(addr));
 			parameters.add(param);
 		}
@@ -2990,7 +2990,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		switch (key) {
 		case ADDRESS:
 			final Address addr = acc.getSwitchState();
-			if (addr != null && (addr.size() > 1 || addr.getColor().isRed())) {
+			if (addr != null && !addr.isPlain()) {
 				param = Parameter.withList("addrext", TypeMappings.formatAddressExt(addr));
 				commands = commands.append(param);
 			}

@@ -91,6 +91,13 @@ public final class Address {
     }
 
     /**
+     * A plain address: one entry only, and it is not the second output (RED).
+     */
+    public boolean isPlain() {
+        return tail == null && !getColor().isRed();
+    }
+
+    /**
      * No address is linked: the head is missing (an output without a chain address) or
      * unassigned.
      */

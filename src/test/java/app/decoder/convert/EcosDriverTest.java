@@ -80,8 +80,10 @@ public class EcosDriverTest {
           "<decoder protocol=\"DCC\" steps=\"28\"/>", 3,
           "<accessories><turnout name=\"W1\" type=\"left\" state=\"none\"><interface name=\"i\" device=\"default\">"
           + "<address nr=\"5\" connected=\"both\"/></interface></turnout></accessories>")) {
-        // start-up: the turnout, unknown to the station, is created there (object 20000) and named
+        // start-up: the turnout, unknown to the station, is created there (object 20000) and named;
+        // its plain address (5, green) goes without addrext
         assertTrue(LocalSession.await(() -> device.received().contains("create(11,append)")
+            && device.received().contains("set(20000,protocol[MM])")
             && device.received().stream().anyMatch(r -> r.startsWith("set(20000,name1[\"W1\"]"))
             && device.received().contains("request(20000,view)")));
         session.loco().setSpeedStep(5);

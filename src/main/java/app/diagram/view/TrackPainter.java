@@ -545,7 +545,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		RollingStock mainStock = train.getTrain();
 		LockState elementState = train.getState();
 
-		String shortName = Radix.format(mainStock.getRoute().getLeadLocomotive().getAddress(), 16);
+		String shortName = Radix.format(mainStock.getAddress(), 16);
 
 		Color2 fillColor = colorScheme.getLabelFill();
 		Color2 secondColor = elementState.isActive() && mainStock.isDriving() ? colorScheme.getTextColorFor(fillColor)

@@ -101,6 +101,13 @@ public interface RollingStock extends PropertyStore<RollingStock, PropertyKey4, 
     FeedbackOffsets getBlock();
 
     /**
+     * The address of the train's lead locomotive.
+     */
+    default int getAddress() {
+        return getRoute().getLeadLocomotive().getAddress();
+    }
+
+    /**
      * Whether the train is moving: its speed is not 0.
      */
     default boolean isDriving() {

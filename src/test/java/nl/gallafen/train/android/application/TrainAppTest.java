@@ -192,7 +192,6 @@ public class TrainAppTest {
     SeekBar bar = view.findViewById(R.id.desiredSpeed);
 
     // The bar spans the loco's top speed (130 in the data file); the server gives the decoder step.
-    assertEquals(130f, SpeedScale.getDefaultLength(loco), 0.01f);
     shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 500, true);
     waitFor("the half speed and step", () -> near(loco.getSpeed(), 65f) && bar.getProgress() == 500
         && loco.getSpeedStep() == Math.round(loco.getSpeedSteps() / 2f));

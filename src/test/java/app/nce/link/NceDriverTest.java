@@ -2,6 +2,8 @@ package app.nce.link;
 
 import static org.junit.Assert.assertTrue;
 
+import app.layout.model2.Block;
+import app.layout.model2.SectionSpec;
 import app.station.LocalSession;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -21,7 +23,7 @@ public class NceDriverTest {
   }
 
   @Test
-  public void startsAndDrivesLoco() throws Exception {
+  public void startsDrivesLocoAndSwitchesTurnout() throws Exception {
     try (NceStation device = new NceStation(0);
          ServerSocket serialServer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
       Thread server = new Thread(() -> {
@@ -33,12 +35,22 @@ public class NceDriverTest {
       server.start();
       System.setProperty("serial.port.network", "127.0.0.1:" + serialServer.getLocalPort());
       try (LocalSession session = LocalSession.start("<interface type=\"NCE\" name=\"i\">"
-          + "<serial port=\"@127.0.0.1:NCE\" baudrate=\"9600\"/></interface>", 3)) {
+          + "<serial port=\"@127.0.0.1:NCE\" baudrate=\"9600\"/></interface>",
+          "<decoder protocol=\"DCC\" steps=\"28\"/>", 3,
+          "<accessories><turnout name=\"W1\" type=\"left\" state=\"none\"><interface name=\"i\" device=\"default\">"
+          + "<address nr=\"6\" connected=\"both\"/></interface></turnout></accessories>")) {
         // start-up: USB cab address (refused by a serial station), version
         assertTrue(LocalSession.await(() -> got(device, 0xb1, 0x03) && got(device, 0xaa)));
         // loco 3, forward 28 steps (sub-command 2), step 5 scaled to 126 steps: 5 * 126 / 28 = 22
         session.loco().setSpeedStep(5);
         assertTrue(LocalSession.await(() -> got(device, 0xa2, 0x00, 0x03, 0x02, 22)));
+        // turnout 6 to its branch and back: accessory command AD 00 06, operation 03 (red output), then 04 (green)
+        Block turnout = (Block) session.editor().getBuffer().findByName("W1");
+        turnout.removeNode(SectionSpec.BRANCH_LEFT);
+        assertTrue(LocalSession.await(() -> got(device, 0xad, 0x00, 0x06, 0x03, 0x00)
+            && turnout.getHead() == SectionSpec.BRANCH_LEFT));
+        turnout.removeNode(SectionSpec.STRAIGHT);
+        assertTrue(LocalSession.await(() -> got(device, 0xad, 0x00, 0x06, 0x04, 0x00)));
       }
     }
   }

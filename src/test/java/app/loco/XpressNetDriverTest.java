@@ -2,6 +2,8 @@ package app.loco;
 
 import static org.junit.Assert.assertTrue;
 
+import app.layout.model2.Block;
+import app.layout.model2.SectionSpec;
 import app.layout.model2.TimedValue;
 import app.signal.FeedbackModuleManager;
 import app.station.Accessory;
@@ -21,10 +23,13 @@ public class XpressNetDriverTest {
   }
 
   @Test
-  public void startsDrivesLocoAndReportsTrackState() throws Exception {
+  public void startsDrivesLocoSwitchesTurnoutAndReportsTrackState() throws Exception {
     try (XpressNetDevice device = new XpressNetDevice(0, true);
          LocalSession session = LocalSession.start("<interface type=\"LENZ_IP\" name=\"i\">"
-             + "<socket host=\"127.0.0.1\" port=\"" + device.getPort() + "\"/></interface>", 3)) {
+             + "<socket host=\"127.0.0.1\" port=\"" + device.getPort() + "\"/></interface>",
+             "<decoder protocol=\"DCC\" steps=\"28\"/>", 3,
+             "<accessories><turnout name=\"W1\" type=\"left\" state=\"none\"><interface name=\"i\" device=\"default\">"
+             + "<address nr=\"6\" connected=\"both\"/></interface></turnout></accessories>")) {
       Accessory station = session.loco().getInterface();
       // start-up: station version, interface version
       assertTrue(LocalSession.await(() -> got(device, 0x21, 0x21) && got(device, 0xf0)));
@@ -32,6 +37,14 @@ public class XpressNetDriverTest {
       // loco 3, 28 steps, forward, step 5: E4 12 00 03 R|04
       session.loco().setSpeedStep(5);
       assertTrue(LocalSession.await(() -> got(device, 0xe4, 0x12, 0x00, 0x03, 0x84)));
+      // turnout 6 (group 1, pair 1) to its branch and back: 52 01 with output bit 0 clear (red),
+      // then set (green), on (the serial LENZ interface shares this accessory code)
+      Block turnout = (Block) session.editor().getBuffer().findByName("W1");
+      turnout.removeNode(SectionSpec.BRANCH_LEFT);
+      assertTrue(LocalSession.await(() -> got(device, 0x52, 0x01, 0x0a)
+          && turnout.getHead() == SectionSpec.BRANCH_LEFT));
+      turnout.removeNode(SectionSpec.STRAIGHT);
+      assertTrue(LocalSession.await(() -> got(device, 0x52, 0x01, 0x0b)));
       // the station reports track power off
       device.send(0x61, 0x00);
       assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.STOP));

@@ -2,6 +2,7 @@ package app.protocol.s5;
 
 import static org.junit.Assert.assertTrue;
 
+import app.signal.BaseController;
 import app.station.Accessory;
 import app.station.LocalSession;
 import app.station.SerialStandIn;
@@ -39,13 +40,15 @@ public class Mx10DriverTest {
         // start-up: the station's session event names session 0x8001; the driver's later requests
         // (info, feedback reads) are addressed to it
         assertTrue(LocalSession.await(() -> device.received().stream().anyMatch(f -> f[4] == 0x01 && f[5] == (byte) 0x80)));
+        // and power on to every booster (system control 255, 1), which the station reports back as GO
+        assertTrue(LocalSession.await(() -> got(device, 2, 0, 0, 1, 1, 0x80, 255, 1) && station.getOptions() == TrackState.GO));
         // loco 3, step 5 forward: length 4, group 2, code 2 command, address 3, speed 5 with
         // direction bits 0 (forward, as the driver reads the station's speed reports)
         session.loco().setSpeedStep(5);
         assertTrue(LocalSession.await(() -> got(device, 4, 0, 2, 9, 3, 0, 5, 0, 0, 0)));
-        // the station reports track 1 stopped (system control, command 4)
-        device.event(0, 0, 0, (byte) 0, (byte) 0, (byte) 1, (byte) 4);
-        assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.STOP));
+        // stop to every booster (255, 4): the station reports track 1 stopped (system control, command 4)
+        ((BaseController) session.editor()).setStatus(TrackState.STOP);
+        assertTrue(LocalSession.await(() -> got(device, 2, 0, 0, 1, 1, 0x80, 255, 4) && station.getOptions() == TrackState.STOP));
       }
     }
   }

@@ -868,7 +868,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 			if (!acc.getType().isInternal()) {
 				final String name = acc.getName();
 				ControlRequest<String> mapping = accessoryMappings.get(name);
-				if (acc.getSwitchState() != null && mapping == null) {
+				if (acc.getExtendedAddress() != null && mapping == null) {
 					final int id = createAccessory(acc);
 					if (id > 0) {
 						mapping = ControlRequest.create(id, name, ControlState.NONE, ControlScope.ON_BOTH);
@@ -1171,7 +1171,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 			Parameter param = Parameter.withString("protocol", value);
 			parameters.add(param);
 		}
-		final Address addr = acc.getSwitchState();
+		final Address addr = acc.getExtendedAddress();
 		if (addr != null && !addr.isPlain()) {
 			Parameter param = Parameter.withList("addrext", TypeMappings.formatAddressExt(addr));
 			parameters.add(param);
@@ -2086,7 +2086,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 			if (!parameters.isEmpty()) {
 				final Response response = sendSet("set", 5, parameters);
 				if (!isOk(response)) {
-					final Address back = revBlock.getSwitchState();
+					final Address back = revBlock.getExtendedAddress();
 					final int address;
 					if (back != null) {
 						address = back.getNumber();
@@ -2989,7 +2989,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		Parameter param;
 		switch (key) {
 		case ADDRESS:
-			final Address addr = acc.getSwitchState();
+			final Address addr = acc.getExtendedAddress();
 			if (addr != null && !addr.isPlain()) {
 				param = Parameter.withList("addrext", TypeMappings.formatAddressExt(addr));
 				commands = commands.append(param);

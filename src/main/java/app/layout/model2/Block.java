@@ -83,6 +83,11 @@ public interface Block extends PropertyStore<Block, DecoderProperty, EngineListe
 
     Address getSwitchState();
 
+    /** The accessory's output address (the one getSwitchState holds). */
+    default Address getExtendedAddress() {
+        return getSwitchState();
+    }
+
     void setSwitchState(Address state);
 
     boolean changeCurrentState(ObjectType node);

@@ -473,7 +473,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * at 120 in the same direction, margin 20 gives 160. NaN when either value is unknown.
 	 */
 	private float calcRemainingDistance(TrainAssignment a1, TrainAssignment a2, float length) {
-		float d2 = (float) a2.getDistance();
+		float d2 = a2.getSpeed();
 		if (Float.isNaN(d2))
 			return Float.NaN;
 		float margin = a2.isSameDirection(a1) ? (length - d2) : d2 - a2.getTrain().getLength();
@@ -497,7 +497,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	private boolean tryStopAtPosition(TrainAssignment assignment) {
-		float distance = (float) assignment.getDistance();
+		float distance = assignment.getSpeed();
 		return tryStopTrain(assignment, Float.isNaN(distance) ? 0 : distance);
 	}
 
@@ -1782,7 +1782,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * False when the front is unknown or already past the wait end.
 	 */
 	private boolean applyBrake(TrainAssignment block, BlockSideInfo prop, WaitPosition waitPos) {
-		float tFront = (float) block.getDistance();
+		float tFront = block.getSpeed();
 		if (Float.isNaN(tFront))
 			return false;
 		float length = getLength();
@@ -2118,7 +2118,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		SpeedController scheduler = LocoUtils.getDecoderState(t);
 		if (scheduler == null)
 			return;
-		final float distance = (float) ti.getDistance();
+		final float distance = ti.getSpeed();
 		if (Float.isNaN(distance))
 			return;
 		final TrackSide side = firstTi.getDirection();
@@ -2533,7 +2533,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 					releaseBlock(block, route, lp);
 			}
 		} else if (waitingBrake) {
-			float distance = (float) block.getDistance();
+			float distance = block.getSpeed();
 			if (Float.isNaN(distance))
 				return;
 			boolean release = true;
@@ -2904,7 +2904,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			return;
 		TrainAssignment ti = getSequence().findTrain(train);
 		if (ti != null && ti.isControlled() && ti.isStopped()) {
-			float distance = (float) ti.getDistance();
+			float distance = ti.getSpeed();
 			TrackSide side = ti.getDirection();
 			Train2 consist = train.getRoute();
 			Direction direction = train.getDirection();
@@ -3229,7 +3229,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			if (find) {
 				final Logger logger = LOGGER;
 				if (logger.isLoggable(Level.FINE)) {
-					logger.fine(String.format("Train '%s' entered at %.1f cm", train.getName(), ti.getDistance()));
+					logger.fine(String.format("Train '%s' entered at %.1f cm", train.getName(), ti.getSpeed()));
 				}
 				if (Float.isNaN(posValue))
 					posValue = 0;
@@ -3607,7 +3607,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			// whether the other's vehicles go before or after.
 			boolean flip = reversed ^ otherFlipped;
 			boolean otherAfter = index > otherIndex ^ otherFlipped;
-			float distance = (float) ti.getDistance();
+			float distance = ti.getSpeed();
 			if (!otherAfter) {
 				otherConsist.addTo(members);
 			}
@@ -3687,7 +3687,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	 * the last reserved block is never walked.
 	 */
 	protected final void scheduleLengthChecks(TrainAssignment ti, float trainLength, float position, float limit) {
-		float reach = trainLength + getSpeed();
+		float reach = trainLength + RouteUtils2.getLength(this);
 		if (reach <= position)
 			return;
 		RollingStock train = ti.getTrain();
@@ -3696,7 +3696,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		if (Float.isNaN(limit) || reach <= limit) {
 			scheduleCheck("LENTGH", train, reach - position);
 		}
-		ImmutableList<Locomotive4> blocks = train.getConsist().getReserved();
+		ImmutableList<Locomotive4> blocks = train.getConsist().getRelease();
 		int last = blocks.size() - 1;
 		if (last <= 0)
 			return;

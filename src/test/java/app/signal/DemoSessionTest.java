@@ -138,6 +138,33 @@ public class DemoSessionTest {
   }
 
   @Test
+  public void blockTheTailHasLeftIsReleasedByPosition() throws Exception {
+    startDemo();
+    // T2 (150 cm, L2 has a speed table) runs A -> C -> E, 100 cm each; E has a stop position.
+    Train train = named(editor.getLayout(), "T2");
+    Locomotive4 a = named(editor.getFilterSet(), "A");
+    Locomotive4 c = named(editor.getFilterSet(), "C");
+    Locomotive4 e = named(editor.getFilterSet(), "E");
+    train.move(TrainBlockChange.ADD_RESERVATION, e, VehicleControl.SEMI);
+    await(() -> e.getSequence().findTrain(train) != null);
+    TrackLocation loco = named(editor.getRegistry(), "L2");
+    loco.setSpeedStep(28);
+    await(() -> loco.getSpeedStep() > 0);
+    AbstractFeedback c1 = named(editor.getResources(), "C1");
+    c1.setSecondaryRoute(TimedValue.ofBoolean(true));
+    await(() -> c.getSequence().findTrain(train).isControlled());
+    AbstractFeedback e1 = named(editor.getResources(), "E1");
+    e1.setSecondaryRoute(TimedValue.ofBoolean(true));
+    c1.setSecondaryRoute(TimedValue.ofBoolean(false));
+    await(() -> e.getSequence().findTrain(train).isControlled());
+    // About 60 cm into E the tail (plus the default margin) has left A, not C: A is freed on the
+    // way, before the train stops.
+    await(() -> a.getSequence().isFree());
+    assertTrue(loco.getSpeedStep() > 0);
+    assertTrue(c.getSequence().findTrain(train).getState().isReleasing());
+  }
+
+  @Test
   public void removedTrainLeavesItsBlock() throws Exception {
     startDemo();
     Train train = named(editor.getLayout(), "T1");

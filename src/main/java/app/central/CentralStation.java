@@ -2225,8 +2225,8 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 			return;
 			}
 
-		final int 		id = message.readDataInt(0);
-		final int 		address = message.readDataInt(2);
+		final int 		id = message.readDataShort(0);
+		final int 		address = message.readDataShort(2);
 		final int 		state = message.readDataByte(5);
 		// Contacts known to a feedback range are mapped to their layout index. Unknown contacts
 		// fall back to the raw address.

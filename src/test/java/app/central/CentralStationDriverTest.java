@@ -2,7 +2,9 @@ package app.central;
 
 import static org.junit.Assert.assertTrue;
 
+import app.layout.model2.TimedValue;
 import app.signal.BaseController;
+import app.signal.FeedbackModuleManager;
 import app.station.Accessory;
 import app.station.LocalSession;
 import app.station.TrackState;
@@ -33,6 +35,13 @@ public class CentralStationDriverTest {
       // speed of DCC loco 3 (id 0xC003), step 5 of 28: (5 - 1) * 37 + 1 = 149
       session.loco().setSpeedStep(5);
       assertTrue(LocalSession.await(() -> got(device, 0x04, 0, 0, 0xc0, 0x03, 0, 149)));
+      // contact 7 of device 0 on (event 00 00 00 07 00 01 00 00) reaches feedback 7
+      device.setContact(7, true);
+      assertTrue(LocalSession.await(() -> {
+        FeedbackModuleManager modules = session.editor().getResources().getFeedbackModule(station);
+        TimedValue input = modules == null ? null : modules.getFeedbackById(7);
+        return input != null && input.isOn();
+      }));
       // the station reports "go" (system command, sub-command 1)
       device.send(0x00, 0, 0, 0, 0, 1);
       assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.GO));

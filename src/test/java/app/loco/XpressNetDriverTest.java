@@ -38,6 +38,24 @@ public class XpressNetDriverTest {
     }
   }
 
+  /** An input already on at start is read by the start-up poll of the project's feedback module (42 00 80, 42 00 81). */
+  @Test
+  public void readsContactOnAtStart() throws Exception {
+    try (XpressNetDevice device = new XpressNetDevice(0, true)) {
+      device.setContact(1, 6, true);
+      try (LocalSession session = LocalSession.start("<interface type=\"LENZ_IP\" name=\"i\">"
+          + "<socket host=\"127.0.0.1\" port=\"" + device.getPort() + "\"/></interface>", "<decoder protocol=\"DCC\" steps=\"28\"/>", 3,
+          "<feedbacks><feedback name=\"F6\"><interface name=\"i\" address=\"6\"/></feedback></feedbacks>")) {
+        Accessory station = session.loco().getInterface();
+        assertTrue(LocalSession.await(() -> {
+          FeedbackModuleManager modules = session.editor().getResources().getFeedbackModule(station);
+          TimedValue input = modules == null ? null : modules.getFeedbackById(6);
+          return input != null && input.isOn();
+        }));
+      }
+    }
+  }
+
   /** An input of a feedback module set at the station reaches the model (the station's broadcast). */
   @Test
   public void reportsContact() throws Exception {

@@ -2,6 +2,8 @@ package app.control.feedback;
 
 import static org.junit.Assert.assertTrue;
 
+import app.layout.model2.Block;
+import app.layout.model2.SectionSpec;
 import app.station.Accessory;
 import app.station.LocalSession;
 import app.station.TrackState;
@@ -41,13 +43,21 @@ public class BrarevanDriverTest {
       System.setProperty("serial.port.network", "127.0.0.1:" + serialServer.getLocalPort());
       try (LocalSession session = LocalSession.start("<interface type=\"BRAREVAN\" name=\"i\">"
           + "<serial port=\"@127.0.0.1:SX\" baudrate=\"9600\"/></interface>",
-          "<decoder protocol=\"BRAREVAN\" steps=\"31\"/>", 3)) {
+          "<decoder protocol=\"BRAREVAN\" steps=\"31\"/>", 3,
+          "<accessories><turnout name=\"W1\" type=\"left\" state=\"none\"><interface name=\"i\" device=\"default\">"
+          + "<address nr=\"81\" connected=\"both\"/></interface></turnout></accessories>")) {
         Accessory station = session.loco().getInterface();
         // the polled bus table includes channel 127: power bit set -> GO
         assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.GO));
         // loco 3 at step 5, forward: channel 3 holds the speed
         session.loco().setSpeedStep(5);
         assertTrue(LocalSession.await(() -> device.getChannel(0, 3) == 5));
+        // turnout 81 (channel 11, bit 0) to its branch sets the bit, and back to straight clears it
+        Block turnout = session.editor().getBuffer().findByName("W1");
+        turnout.removeNode(SectionSpec.BRANCH_LEFT);
+        assertTrue(LocalSession.await(() -> device.getChannel(0, 11) == 1));
+        turnout.removeNode(SectionSpec.STRAIGHT);
+        assertTrue(LocalSession.await(() -> device.getChannel(0, 11) == 0 && turnout.getHead() == SectionSpec.STRAIGHT));
         // the next poll sees the power bit cleared
         device.setChannel(0, 127, 0);
         assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.STOP));

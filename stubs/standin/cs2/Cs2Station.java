@@ -8,14 +8,21 @@
  *   PING (0x18)      -> a ping response: UID 43 53 00 01, version 4.1, device type FF FF
  *   INIT (0x1B, the track processor's start) -> echoed, then the track state (a SYSTEM response
  *                       to every device: sub-command 1 go, 0 stop)
- *   SYSTEM uid 00/01 (stop, go) -> echoed: the new track state
+ *   SYSTEM uid 00/01 (stop, go) -> echoed; to uid 0 (all) or the station's own uid it sets the
+ *                       track state (other SYSTEM frames, e.g. the loco protocol, leave it)
  *   LOC_SPEED/LOC_DIRECTION uid [value], LOC_FUNCTION uid f [value] (04, 05, 06): with the value
  *                       echoed and kept; without it answered with the value kept (0 at first)
  *   FEEDBACK_EVENT (0x11) id contact -> id, contact, old and new state, time 0 (as setContact left it);
  *                       setContact also sends this event when a contact changes
+ *   CONFIG_REQUEST (0x20) "loks" -> echoed, then its locos (addLoco, or -loco on the command line)
+ *                       as a CONFIG_STREAM (0x21) in the form CentralStation.decompressLocs reads:
+ *                       a 7-byte header (byte count in data 0-1, CRC-16 of the zero-padded data
+ *                       in data 6-7), then 8-byte frames of the data: the text's length (4 bytes)
+ *                       and the deflated text (lokomotive records: name, uid, richtung from the
+ *                       LOC_DIRECTION kept, funktionen nr/typ)
  *   every other command -> the same frame echoed with the response bit set (the station's acknowledge)
  * Every frame received is kept (13 bytes) for tests; send() pushes a frame to the driver.
- *   java standin.cs2.Cs2Station [-port 15731]
+ *   java standin.cs2.Cs2Station [-port 15731] [-loco UID,NAME[,TYP0,TYP1...]]...
  */
 package standin.cs2;
 
@@ -26,14 +33,20 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.Deflater;
 
 public final class Cs2Station implements Closeable {
 
-    private static final int SYSTEM = 0x00, PING = 0x18, FEEDBACK = 0x11, INIT = 0x1b;
+    private static final int SYSTEM = 0x00, PING = 0x18, FEEDBACK = 0x11, INIT = 0x1b, CONFIG = 0x20;
+    private static final int UID = 0x43530001; // its own uid, as the ping answers it
 
     private final ServerSocket server;
     private final List<byte[]> received = new CopyOnWriteArrayList<byte[]>();
@@ -42,6 +55,9 @@ public final class Cs2Station implements Closeable {
     /** Loco values by command and data before the value (uid, or uid and function); contacts (0/1). */
     private final Map<String, Integer> values = new ConcurrentHashMap<String, Integer>();
     private final Map<Integer, Integer> contacts = new ConcurrentHashMap<Integer, Integer>();
+    /** The station's locos: uid to name and function types (by function number). */
+    private final Map<Integer, String> locoNames = new LinkedHashMap<Integer, String>();
+    private final Map<Integer, int[]> locoFunctions = new ConcurrentHashMap<Integer, int[]>();
 
     public Cs2Station(int port) throws IOException {
         server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
@@ -51,7 +67,14 @@ public final class Cs2Station implements Closeable {
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
-        new Cs2Station(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 15731);
+        Cs2Station station = new Cs2Station(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 15731);
+        for (int i = 0; i + 1 < args.length; i++) {
+            if ("-loco".equals(args[i])) {
+                String[] loco = args[++i].split(",");
+                station.addLoco(Integer.decode(loco[0]), loco[1],
+                        Arrays.stream(loco, 2, loco.length).mapToInt(Integer::parseInt).toArray());
+            }
+        }
         System.out.println("CS2 stand-in listening");
         Thread.currentThread().join(); // serves on its own thread until killed
     }
@@ -67,15 +90,15 @@ public final class Cs2Station implements Closeable {
 
     /** Sends a response frame of the given command with the given data bytes. */
     public void send(int command, int... data) throws IOException {
-        byte[] f = new byte[13];
-        f[1] = (byte) (command << 1 | 1);
-        f[2] = 0x47;
-        f[3] = 0x11;
-        f[4] = (byte) data.length;
+        byte[] f = frame(command, data.length);
         for (int i = 0; i < data.length; i++) {
             f[5 + i] = (byte) data[i];
         }
         write(f);
+    }
+
+    private static byte[] frame(int command, int length) {
+        return new byte[] {0, (byte) (command << 1 | 1), 0x47, 0x11, (byte) length, 0, 0, 0, 0, 0, 0, 0, 0};
     }
 
     /** Contact {@code contact} of the station's S88 bus goes on or off; the change is sent as an event. */
@@ -84,6 +107,56 @@ public final class Cs2Station implements Closeable {
         contacts.put(contact, on ? 1 : 0);
         if (out != null) {
             send(FEEDBACK, 0, 0, contact >> 8, contact & 0xff, old, on ? 1 : 0, 0, 0);
+        }
+    }
+
+    /** Adds a loco to the station's list (uid as the driver addresses it, e.g. 0xc003 for DCC 3). */
+    public synchronized void addLoco(int uid, String name, int... functionTypes) {
+        locoNames.put(uid, name);
+        locoFunctions.put(uid, functionTypes);
+    }
+
+    /** Sends the "loks" config stream of the station's locos. */
+    private synchronized void sendLocos() throws IOException {
+        StringBuilder text = new StringBuilder("[lokomotive]\n");
+        for (Map.Entry<Integer, String> loco : locoNames.entrySet()) {
+            byte[] f = new byte[13];
+            f[1] = 0x05 << 1;
+            ByteBuffer.wrap(f, 5, 4).putInt(loco.getKey());
+            text.append("lokomotive\n .name=").append(loco.getValue())
+                    .append("\n .uid=0x").append(Integer.toHexString(loco.getKey()))
+                    .append("\n .richtung=").append(values.getOrDefault(key(f, 4), 1)).append('\n');
+            int[] types = locoFunctions.get(loco.getKey());
+            for (int nr = 0; nr < types.length; nr++) {
+                text.append(" .funktionen\n ..nr=").append(nr).append("\n ..typ=").append(types[nr]).append('\n');
+            }
+        }
+        byte[] plain = text.toString().getBytes(StandardCharsets.UTF_8);
+        Deflater deflater = new Deflater();
+        deflater.setInput(plain);
+        deflater.finish();
+        byte[] packed = new byte[plain.length + 64];
+        int size = 4 + deflater.deflate(packed, 4, packed.length - 4);
+        deflater.end();
+        ByteBuffer.wrap(packed).putInt(plain.length);
+        byte[] data = Arrays.copyOf(packed, (size + 7) / 8 * 8);
+        int crc = 0xffff;
+        for (byte b : data) {
+            crc ^= (b & 0xff) << 8;
+            for (int bit = 0; bit < 8; bit++) {
+                crc = (crc & 0x8000) != 0 ? crc << 1 ^ 0x1021 : crc << 1;
+            }
+        }
+        byte[] header = frame(CONFIG + 1, 7);
+        header[5] = (byte) (size >> 8);
+        header[6] = (byte) size;
+        header[11] = (byte) (crc >> 8);
+        header[12] = (byte) crc;
+        write(header);
+        for (int at = 0; at < data.length; at += 8) {
+            byte[] f = frame(CONFIG + 1, 8);
+            System.arraycopy(data, at, f, 5, 8);
+            write(f);
         }
     }
 
@@ -133,7 +206,8 @@ public final class Cs2Station implements Closeable {
                         int state = contacts.getOrDefault(contact, 0);
                         send(FEEDBACK, f[5] & 0xff, f[6] & 0xff, f[7] & 0xff, f[8] & 0xff, state, state, 0, 0);
                     } else {
-                        if (command == SYSTEM && length == 5 && (f[9] == 0 || f[9] == 1)) {
+                        int uid = ByteBuffer.wrap(f, 5, 4).getInt();
+                        if (command == SYSTEM && length == 5 && (f[9] == 0 || f[9] == 1) && (uid == 0 || uid == UID)) {
                             go = f[9] == 1;
                         } else if (valueAt > 0 && length > valueAt) {
                             values.put(key(f, valueAt), command == 0x04 ? (f[9] & 0xff) << 8 | f[10] & 0xff : f[5 + valueAt] & 0xff);
@@ -141,6 +215,9 @@ public final class Cs2Station implements Closeable {
                         byte[] echo = f.clone();
                         echo[1] |= 1;
                         write(echo);
+                        if (command == CONFIG && "loks".equals(new String(f, 5, 4, StandardCharsets.ISO_8859_1))) {
+                            sendLocos();
+                        }
                         if (command == INIT) {
                             send(SYSTEM, 0, 0, 0, 0, go ? 1 : 0); // the track processor's state
                         }

@@ -12,8 +12,8 @@
  * their objects and create(mgr) hands out a new id (create(mgr,append) keeps it,
  * create(mgr,discard) drops it; create(11,append) with nothing pending makes an accessory at once,
  * ids from 20000). set(11,switch[5r+]) is taken and reported to the viewers of 11 as it came.
- * A vehicle keeps each function as func[n,state] (get(id,func[n]) answers it, off while unset);
- * set(id,stop) sets its speedstep to 0.
+ * A vehicle keeps each function as func[n,state] and funcdesc[n,d] (get(id,func[n]) and
+ * get(id,funcexists[n]) answer them, off and 0 while unset); set(id,stop) sets its speedstep to 0.
  * Feedback module 100 (ports[16]) answers get(100,state) with state[0x...] of its inputs.
  * CV objects 5 (programming track) and 7 (on main, by addr): set(5,mode[..],cv[n,v]) writes and
  * set(5,mode[..],cv[n]) reads; both are answered to the object's viewers as cv[n,v,ok] (0 while
@@ -124,11 +124,14 @@ public final class EcosDevice {
         return received;
     }
 
-    /** The object's properties change on the station side ("key[value]"); viewers get the event. */
+    /**
+     * The object's properties change on the station side ("key[value]"); viewers get the event. A
+     * new id makes a new object (e.g. a loco entered on the station: manager[10], name, addr, ...).
+     */
     public synchronized void report(int id, String... properties) {
         List<String> params = new ArrayList<String>();
         for (String p : properties) {
-            putProperty(objects.get(id), p);
+            putProperty(objects.computeIfAbsent(id, k -> new LinkedHashMap<String, String>()), p);
             params.add(p);
         }
         notifyViewers(id, params);
@@ -162,13 +165,15 @@ public final class EcosDevice {
                 } else if (object != null) {
                     StringBuilder line = new StringBuilder().append(id);
                     for (String p : params) {
-                        String value = object.get(p);
-                        boolean function = p.startsWith("func[");
+                        // func[n], funcdesc[n], funcsymbol[n]: kept per number; funcexists[n] answers funcdesc[n]
+                        boolean function = p.startsWith("func") && p.endsWith("]");
+                        String key = function ? p.substring(0, p.indexOf('[')) : p;
+                        String value = object.get("funcexists".equals(key) ? "funcdesc" + p.substring(key.length()) : p);
                         if (value == null && function) {
-                            value = p.substring(5, p.length() - 1) + ",0";
+                            value = p.substring(key.length() + 1, p.length() - 1) + ",0";
                         }
                         if (value != null) {
-                            line.append(' ').append(function ? "func" : p).append('[').append(value).append(']');
+                            line.append(' ').append(key).append('[').append(value).append(']');
                         }
                     }
                     body.add(line.toString());
@@ -261,12 +266,13 @@ public final class EcosDevice {
 
     /**
      * Stores "key[value]" (a quoted value keeps its quotes) or a bare option with an empty value; a
-     * function state func[n,state] is kept under func[n].
+     * function's state func[n,state] and description funcdesc[n,d(,moment)] (funcsymbol alike) are
+     * kept per number, under func[n] and funcdesc[n].
      */
     private static void putProperty(Map<String, String> object, String p) {
         int b = p.indexOf('[');
-        if (p.startsWith("func[") && p.indexOf(',') > 0) {
-            object.put("func[" + p.substring(5, p.indexOf(',')) + "]", p.substring(5, p.length() - 1));
+        if (p.startsWith("func") && b > 0 && p.indexOf(',') > 0) {
+            object.put(p.substring(0, p.indexOf(',')) + "]", p.substring(b + 1, p.length() - 1));
         } else if (b > 0 && p.endsWith("]")) {
             object.put(p.substring(0, b), p.substring(b + 1, p.length() - 1));
         } else {

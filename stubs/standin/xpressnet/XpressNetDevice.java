@@ -18,9 +18,15 @@
  *   42 dev 8n  -> 42 dev ITTNZZZZ for nibble n: a feedback module address (TT 10, its inputs as
  *                 setContact left them) or else a turnout decoder (TT 00, two bits a turnout:
  *                 01 output 0, 10 output 1, 00 never switched); setContact also broadcasts it
+ *   E3 D8 FF FF -> the loco database (MOBASBS, LocDatabaseSync): per loco six ED frames E0-E5 AH AL
+ *                 and 10 bytes (E0: decoder type from the steps kept, speed byte, F0-F4, F5-F12,
+ *                 momentary flags, engine type; E1/E2 the name; E3/E4 the function types), then
+ *                 ED E0 FF FF; its locos are those addLoco (or -loco ADDRESS,NAME) added and those
+ *                 the driver wrote: EC DA (decoder type, momentary flags, engine type), ED DB/DC
+ *                 (name), ED DD/DE (function types), each kept and answered 01 04
  *   anything else -> 01 04 ("command sent", the only RESULT checkResult accepts)
  * Every frame received is kept (without prefix and XOR) for tests; send() pushes an event.
- *   java standin.xpressnet.XpressNetDevice [-port 5550] [-serial]
+ *   java standin.xpressnet.XpressNetDevice [-port 5550] [-serial] [-loco ADDRESS,NAME]...
  */
 package standin.xpressnet;
 
@@ -31,6 +37,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -47,6 +54,11 @@ public final class XpressNetDevice implements Closeable {
     /** Per accessory/feedback address: turnout bits (2 a turnout) or the 8 inputs of a feedback address. */
     private final Map<Integer, Integer> turnouts = new ConcurrentHashMap<Integer, Integer>();
     private final Map<Integer, Integer> inputs = new ConcurrentHashMap<Integer, Integer>();
+    /**
+     * The loco database per address: name (20 bytes), function types (16), decoder type (0: from
+     * the steps kept), engine type, momentary flags (2).
+     */
+    private final Map<Integer, byte[]> database = new ConcurrentHashMap<Integer, byte[]>();
 
     /** Listens on the given port of the loopback address (0: any free port). */
     public XpressNetDevice(int port, boolean lan) throws IOException {
@@ -60,14 +72,20 @@ public final class XpressNetDevice implements Closeable {
     public static void main(String[] args) throws IOException, InterruptedException {
         int port = 5550;
         boolean lan = true;
+        List<String> names = new java.util.ArrayList<String>();
         for (int i = 0; i < args.length; i++) {
             if ("-port".equals(args[i])) {
                 port = Integer.parseInt(args[++i]);
             } else if ("-serial".equals(args[i])) {
                 lan = false;
+            } else if ("-loco".equals(args[i])) {
+                names.add(args[++i]);
             }
         }
-        new XpressNetDevice(port, lan);
+        XpressNetDevice device = new XpressNetDevice(port, lan);
+        for (String loco : names) {
+            device.addLoco(Integer.parseInt(loco.substring(0, loco.indexOf(','))), loco.substring(loco.indexOf(',') + 1));
+        }
         System.out.println("XpressNet stand-in listening");
         Thread.currentThread().join(); // serves on its own thread until killed
     }
@@ -97,6 +115,32 @@ public final class XpressNetDevice implements Closeable {
         if (out != null) {
             send(0x42, address, info(address, bit >= 16 ? 1 : 0));
         }
+    }
+
+    /** Adds a loco (address 1-9999) with its name to the station's loco database. */
+    public void addLoco(int address, String name) {
+        byte[] entry = database.computeIfAbsent(address, a -> new byte[40]);
+        byte[] text = String.format("%-20.20s", name).getBytes(StandardCharsets.ISO_8859_1);
+        System.arraycopy(text, 0, entry, 0, 20);
+    }
+
+    /** Sends the loco database: six frames a loco, then the end frame. */
+    private void sendDatabase() throws IOException {
+        for (Map.Entry<Integer, byte[]> e : database.entrySet()) {
+            int a = e.getKey(), ah = a >> 8 | (a > 99 ? 0xc0 : 0), al = a & 0xff;
+            byte[] d = e.getValue();
+            int[] l = locos.getOrDefault(a, new int[7]);
+            int type = d[36] != 0 ? d[36] : new int[] {0x08, 0x09, 0x0a, 0x0c}[l[0] & 3];
+            write(0xfe, 0xed, 0xe0, ah, al, 0, type, 0, l[1], l[2], l[3] | l[4] << 4, d[38] & 0xff, d[39] & 0xff, 0, d[37] & 0xff);
+            for (int m = 0; m < 5; m++) {
+                int[] frame = {0xed, 0xe1 + m, ah, al, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+                for (int i = 0; i < 10 && m < 4 && 10 * m + i < 36; i++) {
+                    frame[4 + i] = d[10 * m + i] & 0xff;
+                }
+                write(0xfe, frame);
+            }
+        }
+        write(0xfe, 0xed, 0xe0, 0xff, 0xff, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
     }
 
     /** The ITTNZZZZ byte of an accessory information answer. */
@@ -169,6 +213,8 @@ public final class XpressNetDevice implements Closeable {
         } else if (h == 0x21 && (d1 == 0x80 || d1 == 0x81)) {
             send(0x61, d1 & 1);
             write(0xfe, 0x01, 0x04);
+        } else if (h == 0xe3 && d1 == 0xd8) {
+            sendDatabase();
         } else if (h == 0xe3) {
             int[] l = locos.getOrDefault((f[2] & 0x3f) << 8 | f[3] & 0xff, new int[7]);
             if (d1 == 0x09) {
@@ -186,6 +232,16 @@ public final class XpressNetDevice implements Closeable {
                     l[1] = f[4] & 0xff;
                 } else if (d1 >= 0x20 && d1 <= 0x23 || d1 == 0x28) {
                     l[d1 == 0x28 ? 6 : d1 - 0x20 + 2] = f[4] & 0xff;
+                }
+            } else if (h == 0xec && d1 == 0xda || h == 0xed && d1 >= 0xdb && d1 <= 0xde) {
+                byte[] d = database.computeIfAbsent((f[2] & 0x3f) << 8 | f[3] & 0xff, a -> new byte[40]);
+                if (h == 0xec) {
+                    d[36] = f[4];
+                    d[37] = f[12];
+                    d[38] = f[9];
+                    d[39] = f[10];
+                } else {
+                    System.arraycopy(f, 4, d, 10 * (d1 - 0xdb), d1 == 0xde ? 6 : 10);
                 }
             } else if (h == 0x52) {
                 int shift = f[2] & 6; // turnout BB of the decoder: bits 2*BB and 2*BB+1

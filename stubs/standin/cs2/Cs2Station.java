@@ -16,8 +16,8 @@
  *                       setContact also sends this event when a contact changes
  *   CONFIG_REQUEST (0x20) "loks" -> echoed, then its locos (addLoco, or -loco on the command line)
  *                       as a CONFIG_STREAM (0x21) in the form CentralStation.decompressLocs reads:
- *                       a 7-byte header (byte count in data 0-1, CRC-16 of the zero-padded data
- *                       in data 6-7), then 8-byte frames of the data: the text's length (4 bytes)
+ *                       a 7-byte header (byte count in data 0-3, CRC-16 of the zero-padded data
+ *                       in data 4-5), then 8-byte frames of the data: the text's length (4 bytes)
  *                       and the deflated text (lokomotive records: name, uid, richtung from the
  *                       LOC_DIRECTION kept, funktionen nr/typ)
  *   every other command -> the same frame echoed with the response bit set (the station's acknowledge)
@@ -148,10 +148,10 @@ public final class Cs2Station implements Closeable {
             }
         }
         byte[] header = frame(CONFIG + 1, 7);
-        header[5] = (byte) (size >> 8);
-        header[6] = (byte) size;
-        header[11] = (byte) (crc >> 8);
-        header[12] = (byte) crc;
+        header[7] = (byte) (size >> 8);
+        header[8] = (byte) size;
+        header[9] = (byte) (crc >> 8);
+        header[10] = (byte) crc;
         write(header);
         for (int at = 0; at < data.length; at += 8) {
             byte[] f = frame(CONFIG + 1, 8);

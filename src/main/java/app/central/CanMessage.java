@@ -177,12 +177,16 @@ public final class CanMessage extends SizedPacket {
       return len;
    }
 
+   /**
+    * The callers read 4-byte values (uids, stream lengths) with readDataShort and 2-byte values
+    * with readDataInt.
+    */
    public final int readDataShort(int pos) {
-      return readShortBE(pos + 5);
+      return readIntBE(pos + 5);
    }
 
    public final int readDataInt(int pos) {
-      return readIntBE(pos + 5);
+      return readShortBE(pos + 5);
    }
 
    public CanCommand getCommand() {

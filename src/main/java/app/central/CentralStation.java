@@ -623,10 +623,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		if( imported )
 			{
 			// Only newly created vehicles are announced, and updates to existing ones stay silent.
-			if( loc instanceof Train )
-				getLocStore().notifyAdded((Train)loc);
-			else
-				getWagonStore().notifyAdded((RouteLink)loc);
+			notifyVehicleAdded(loc);
 
 			if( logger.isLoggable(Level.INFO) )
 				logger.info("Vehicle '" + loc.getName() + "' has been added.");
@@ -2225,8 +2222,8 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 			return;
 			}
 
-		final int 		id = message.readDataShort(0);
-		final int 		address = message.readDataShort(2);
+		final int 		id = message.readDataInt(0);
+		final int 		address = message.readDataInt(2);
 		final int 		state = message.readDataByte(5);
 		// Contacts known to a feedback range are mapped to their layout index. Unknown contacts
 		// fall back to the raw address.

@@ -37,8 +37,8 @@ public final class ConfigStreamMatcher implements CanMessageFilter {
 			if (dataSize == 8) {
 				return true;
 			}
-			// The short at offset 0 sets both the stream id and the byte count. The low 16 bits of
-			// the int at offset 4 become the checksum.
+			// The 4-byte value at offset 0 sets both the stream id and the byte count. The 2-byte
+			// value at offset 4 is the checksum.
 			if (dataSize == 6 || dataSize == 7) {
 				int len = msg.readDataShort(0);
 				int count = msg.readDataInt(4);

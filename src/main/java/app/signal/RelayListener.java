@@ -16,6 +16,8 @@ import app.pathing.RouteState;
  */
 public interface RelayListener extends TrackFactory,
         LayoutPresenter<TrackPiece2, PropertyKey5, CarListener> {
+	@Override
+	boolean add(TrackPiece2 car);
 
 	void onSettingUpdated(TrackPiece2 disc, LaneReservation txt);
 

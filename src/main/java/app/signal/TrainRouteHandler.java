@@ -11,6 +11,8 @@ import app.layout.model2.RouteStore;
  */
 public interface TrainRouteHandler
 		extends RouteStore, LayoutPresenter<RouteLink, ItemProperty, RouteEventListener> {
+	@Override
+	boolean add(RouteLink wagon);
 
 	/**
 	 * Handles the given route.

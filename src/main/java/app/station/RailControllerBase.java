@@ -298,6 +298,20 @@ public abstract class RailControllerBase implements AccessoryHandler {
       return getWagonStore().findByName(wagonName);
    }
 
+   /**
+    * Adds a vehicle created from the station's data to its store (loco, wagon or car), which
+    * announces it.
+    */
+   protected final void notifyVehicleAdded(RouteView vehicle) {
+      if (vehicle instanceof Train loc) {
+         getLocStore().add(loc);
+      } else if (vehicle instanceof RouteLink wagon) {
+         getWagonStore().add(wagon);
+      } else if (vehicle instanceof TrackPiece2 car) {
+         getVehicleStore().add(car);
+      }
+   }
+
    // * * * * Train block methods * * * *
 
    protected final TrainBlockManager getTrainBlockStore() {

@@ -3,6 +3,7 @@ package app.central;
 import static org.junit.Assert.assertTrue;
 
 import app.layout.model2.TimedValue;
+import app.layout.model2.Train;
 import app.signal.BaseController;
 import app.signal.FeedbackModuleManager;
 import app.station.Accessory;
@@ -30,8 +31,8 @@ public class CentralStationDriverTest {
          LocalSession session = LocalSession.start("<interface type=\"CS2\" name=\"i\">"
              + "<socket host=\"127.0.0.1\" port=\"" + device.getPort() + "\"/></interface>", 3)) {
       Accessory station = session.loco().getInterface();
-      // start-up: ping for the devices on the bus
-      assertTrue(LocalSession.await(() -> got(device, 0x18)));
+      // start-up: ping for the devices on the bus, then track power on (system go to every device)
+      assertTrue(LocalSession.await(() -> got(device, 0x18) && got(device, 0x00, 0, 0, 0, 0, 1)));
       // speed of DCC loco 3 (id 0xC003), step 5 of 28: (5 - 1) * 37 + 1 = 149
       session.loco().setSpeedStep(5);
       assertTrue(LocalSession.await(() -> got(device, 0x04, 0, 0, 0xc0, 0x03, 0, 149)));
@@ -66,6 +67,21 @@ public class CentralStationDriverTest {
     }
   }
 
+  /** A loco only the station lists is imported at start from its "loks" stream: it is in the loco list with its functions. */
+  @Test
+  public void importsStationLoco() throws Exception {
+    try (Cs2Station device = new Cs2Station(0)) {
+      device.addLoco(0xc005, "BR 218", 1, 0, 7); // DCC 5: light, a function, smoke
+      try (LocalSession session = LocalSession.start("<interface type=\"CS2\" name=\"i\">"
+          + "<socket host=\"127.0.0.1\" port=\"" + device.getPort() + "\"/></interface>", 3)) {
+        assertTrue(LocalSession.await(() -> {
+          Train loco = session.editor().getRegistry().findByName("BR 218");
+          return loco != null && loco.getAddress() == 5 && loco.getPinTable().size() == 3;
+        }));
+      }
+    }
+  }
+
   /** The station reports the track state at start and after a power command; it reaches the model. */
   @Test
   public void reportsTrackStateAtStartAndAfterPowerCommand() throws Exception {
@@ -73,7 +89,8 @@ public class CentralStationDriverTest {
          LocalSession session = LocalSession.start("<interface type=\"CS2\" name=\"i\">"
              + "<socket host=\"127.0.0.1\" port=\"" + device.getPort() + "\"/></interface>", 3)) {
       Accessory station = session.loco().getInterface();
-      assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.GO));
+      // the state reported at start, and the start-up's own track power on
+      assertTrue(LocalSession.await(() -> got(device, 0x00, 0, 0, 0, 0, 1) && station.getOptions() == TrackState.GO));
       // system stop to every device (sub-command 0), answered with the new state
       ((BaseController) session.editor()).setStatus(TrackState.STOP);
       assertTrue(LocalSession.await(() -> got(device, 0x00, 0, 0, 0, 0, 0) && station.getOptions() == TrackState.STOP));

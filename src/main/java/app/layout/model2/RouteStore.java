@@ -26,6 +26,8 @@ public interface RouteStore extends RouteSlot<RouteLink, RouteEventListener>, Ro
      */
     BoundedQueue<RouteLink> forOwner(Accessory owner);
 
+    boolean add(RouteLink wagon);
+
     /**
      * Tells the listeners that the wagon was added (callers that create one and set it up
      * before announcing it).

@@ -18,4 +18,6 @@ public interface TrackFactory extends RouteSlot<TrackPiece2, CarListener>, Locom
      * The owner interface's index of cars by address (null when it has none).
      */
     BoundedQueue<TrackPiece2> forOwner(Accessory owner);
+
+    boolean add(TrackPiece2 car);
 }

@@ -520,6 +520,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		}
 		if (vehicle != null) {
 			initializeWith(vehicle);
+			notifyVehicleAdded(vehicle);
 		}
 		return vehicle;
 	}

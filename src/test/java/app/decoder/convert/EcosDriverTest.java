@@ -7,6 +7,7 @@ import app.layout.model2.SectionSpec;
 import app.station.Accessory;
 import app.signal.FeedbackModuleManager;
 import app.layout.model2.TimedValue;
+import app.layout.model2.Train;
 import app.station.LocalSession;
 import app.station.TrackState;
 import java.net.InetAddress;
@@ -64,6 +65,25 @@ public class EcosDriverTest {
           FeedbackModuleManager modules = session.editor().getResources().getFeedbackModule(station);
           TimedValue input = modules == null ? null : modules.getFeedbackById(2);
           return input != null && input.isOn();
+        }));
+      }
+    }
+  }
+
+  /** A loco only the station holds is imported at start: it is in the loco list with its address and functions. */
+  @Test
+  public void importsStationLoco() throws Exception {
+    EcosDevice device = new EcosDevice();
+    // loco 1001, DCC 5: F0 head light (description 3), F2 horn (7)
+    device.report(1001, "manager[10]", "name[\"BR 218\"]", "addr[5]", "protocol[DCC28]", "funcdesc[0,3]", "funcdesc[2,7]");
+    try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+      serveInBackground(device, server);
+      try (LocalSession session = LocalSession.start("<interface type=\"ECOS\" name=\"i\">"
+          + "<socket host=\"127.0.0.1\" port=\"" + server.getLocalPort() + "\"/></interface>", 3)) {
+        assertTrue(LocalSession.await(() -> {
+          Train loco = session.editor().getRegistry().findByName("BR 218");
+          return loco != null && loco.getAddress() == 5 && loco.getPinTable().getPin(0) != null
+              && loco.getPinTable().getPin(2) != null;
         }));
       }
     }

@@ -3,8 +3,9 @@
  * controller and Node send, written from that driver's message code (MessageWriter,
  * CalnevanMessageReader, CalnevanMessage, MessageType, Node). It is one root node with the
  * command-station and occupancy class bits, 16 occupancy ports (feature BM_SIZE) and no sub-nodes;
- * no track stands behind it: the ports are contacts a caller (a test) sets with setContact, each
- * change sent as a BM_OCC or BM_FREE event. It serves until killed.
+ * no track stands behind it: the ports are contacts a caller (a test) sets with setContact, or
+ * lines "port 0|1" (port 0-15) on standard input, each change sent as a BM_OCC or BM_FREE event.
+ * It serves until killed.
  * Serial interface types reach it through the stand-in serial server, e.g.
  *   java standin.calnevan.CalnevanNode -port 9062
  *   java standin.serial.SerialServer CALNEVAN=localhost:9062
@@ -22,6 +23,7 @@ import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
+import standin.StandardInput;
 
 public final class CalnevanNode {
 
@@ -42,9 +44,12 @@ public final class CalnevanNode {
     private int booster = 0x80;
     private boolean featureSent;
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         int port = args.length == 2 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 9062;
-        new CalnevanNode().serve(new ServerSocket(port));
+        CalnevanNode node = new CalnevanNode();
+        ServerSocket server = new ServerSocket(port);
+        StandardInput.serve(() -> node.serve(server));
+        StandardInput.read(n -> node.setContact(n[0], n[1] != 0));
     }
 
     /** Serves one driver connection after the other until the server socket is closed. */

@@ -7,7 +7,8 @@
  *   v (version)  -> "v" and the version text
  *   s (config)   -> 's' and the module count (one byte)
  *   e (end)      -> nothing
- * setInputs(module, bits) sends an input event: 'i', count 1, module number, high and low byte.
+ * setInputs(module, bits), or a line "module bits" on standard input, sends an input event: 'i',
+ * count 1, module number, high and low byte.
  * Every request is kept for tests.
  *   java standin.cdb.CanPcInterface [-port 9003] [-modules 2]
  */
@@ -24,6 +25,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import standin.StandardInput;
 
 public final class CanPcInterface implements Closeable {
 
@@ -46,9 +48,9 @@ public final class CanPcInterface implements Closeable {
             if ("-port".equals(args[i])) port = Integer.parseInt(args[i + 1]);
             if ("-modules".equals(args[i])) modules = Integer.parseInt(args[i + 1]);
         }
-        new CanPcInterface(port, modules);
+        CanPcInterface device = new CanPcInterface(port, modules);
         System.out.println("CAN-PC stand-in listening");
-        Thread.currentThread().join(); // serves on its own thread until killed
+        StandardInput.read(n -> device.setInputs(n[0], n[1]));
     }
 
     public int getPort() {

@@ -13,7 +13,8 @@
  *   LOC_SPEED/LOC_DIRECTION uid [value], LOC_FUNCTION uid f [value] (04, 05, 06): with the value
  *                       echoed and kept; without it answered with the value kept (0 at first)
  *   FEEDBACK_EVENT (0x11) id contact -> id, contact, old and new state, time 0 (as setContact left it);
- *                       setContact also sends this event when a contact changes
+ *                       setContact (or a line "contact 0|1" on standard input) also sends this
+ *                       event when a contact changes
  *   CONFIG_REQUEST (0x20) "loks" -> echoed, then its locos (addLoco, or -loco on the command line)
  *                       as a CONFIG_STREAM (0x21) in the form CentralStation.decompressLocs reads:
  *                       a 7-byte header (byte count in data 0-1, CRC-16 of the zero-padded data
@@ -42,6 +43,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.Deflater;
+import standin.StandardInput;
 
 public final class Cs2Station implements Closeable {
 
@@ -76,7 +78,7 @@ public final class Cs2Station implements Closeable {
             }
         }
         System.out.println("CS2 stand-in listening");
-        Thread.currentThread().join(); // serves on its own thread until killed
+        StandardInput.read(n -> station.setContact(n[0], n[1] != 0));
     }
 
     public int getPort() {

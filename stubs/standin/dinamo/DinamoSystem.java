@@ -6,7 +6,8 @@
  * size bits in bits 4-5; 0x40 = toggle), the arguments with bit 7 set, checksum (bit 7 set; the
  * low 7 bits of the sum of all bytes are 0). The driver polls; every frame it sends is answered by
  * one frame: the oldest queued event, else an empty frame.
- * Every non-empty request's arguments are kept for the caller (received()); event(args...) queues one.
+ * Every non-empty request's arguments are kept for the caller (received()); event(args...) queues one,
+ * a line "output 0|1" (1-2048) on standard input queues that output's event (40|high, low bits).
  * Usage: java standin.dinamo.DinamoSystem [-port 9100]
  */
 package standin.dinamo;
@@ -22,6 +23,7 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import standin.StandardInput;
 
 public final class DinamoSystem implements Closeable {
 
@@ -39,8 +41,11 @@ public final class DinamoSystem implements Closeable {
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
-        new DinamoSystem(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 9100);
-        Thread.currentThread().join(); // serves on its own thread until killed
+        DinamoSystem system = new DinamoSystem(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 9100);
+        StandardInput.read(n -> {
+            int value = (n[1] != 0 ? 0x800 : 0) | (n[0] - 1); // an output event: bit 11 the state
+            system.event(0x40 | value >> 7, value & 0x7f);
+        });
     }
 
     public int getPort() {

@@ -14,7 +14,8 @@
  * ids from 20000). set(11,switch[5r+]) is taken and reported to the viewers of 11 as it came.
  * A vehicle keeps each function as func[n,state] and funcdesc[n,d] (get(id,func[n]) and
  * get(id,funcexists[n]) answer them, off and 0 while unset); set(id,stop) sets its speedstep to 0.
- * Feedback module 100 (ports[16]) answers get(100,state) with state[0x...] of its inputs.
+ * Feedback module 100 (ports[16]) answers get(100,state) with state[0x...] of its inputs, set by
+ * setContact or a line "port 0|1" (1-16) on standard input.
  * CV objects 5 (programming track) and 7 (on main, by addr): set(5,mode[..],cv[n,v]) writes and
  * set(5,mode[..],cv[n]) reads; both are answered to the object's viewers as cv[n,v,ok] (0 while
  * unwritten).
@@ -29,6 +30,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -40,6 +42,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
+import standin.StandardInput;
 
 public final class EcosDevice {
 
@@ -75,14 +78,17 @@ public final class EcosDevice {
         objects.put(100, module);
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         int port = 15471;
         for (int i = 0; i + 1 < args.length; i++) {
             if ("-port".equals(args[i])) {
                 port = Integer.parseInt(args[++i]);
             }
         }
-        new EcosDevice().serve(new ServerSocket(port));
+        EcosDevice device = new EcosDevice();
+        ServerSocket server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+        StandardInput.serve(() -> device.serve(server));
+        StandardInput.read(n -> device.setContact(n[0], n[1] != 0));
     }
 
     /** Accepts clients until the server socket is closed; each runs on its own thread. */

@@ -3,15 +3,13 @@
  * default port 29910), written from that driver's line format: a "version ..." line, then one
  * line a report, "place,id,secondary,state;" ("#n" as id addresses local feedback n; an empty id
  * or "-1,-1" names the feedback by its place). No positioning system stands behind it: reports
- * come from a caller (a test, or the same lines typed on standard input) and go to every
- * connected driver; it serves until killed.
+ * come from a caller (a test, or lines "feedback 0|1 [state]" on standard input, sent as
+ * ",#feedback,0|1,state;") and go to every connected driver; it serves until killed.
  * Usage: java standin.feed.FeedDevice [-port 29910]
  */
 package standin.feed;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -19,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
+import standin.StandardInput;
 
 public final class FeedDevice {
 
@@ -28,7 +27,7 @@ public final class FeedDevice {
 
     private final List<OutputStream> clients = new ArrayList<OutputStream>();
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         int port = 29910;
         for (int i = 0; i + 1 < args.length; i++) {
             if ("-port".equals(args[i])) {
@@ -37,23 +36,8 @@ public final class FeedDevice {
         }
         FeedDevice device = new FeedDevice();
         ServerSocket server = new ServerSocket(port);
-        // not a daemon: it serves on until killed, also once standard input has ended
-        new Thread(() -> device.serveQuietly(server), "feedback stand-in").start();
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        String line;
-        while ((line = in.readLine()) != null) {
-            if (!line.trim().isEmpty()) {
-                device.send(line.trim().endsWith(";") ? line.trim() : line.trim() + ";");
-            }
-        }
-    }
-
-    private void serveQuietly(ServerSocket server) {
-        try {
-            serve(server);
-        } catch (IOException e) {
-            LOG.info("Feedback stand-in stopped: " + e.getMessage());
-        }
+        StandardInput.serve(() -> device.serve(server));
+        StandardInput.read(n -> device.report("", "#" + n[0], n[1] != 0, n.length > 2 ? n[2] : 0));
     }
 
     /** Accepts drivers until the server socket is closed; each first gets the version line. */

@@ -11,7 +11,8 @@
  *   0C CONF_SET      -> 00 00 00 (accepted)
  *   10 FAST_STAT_GET -> the fast status (43 bytes; occupancy word at 6, all channels free)
  *   others           -> no payload
- * setOccupancy(bits) sends a FAST_STAT_NFC event with that occupancy word (bit 0 = section 1).
+ * setOccupancy(bits) sends a FAST_STAT_NFC event with that occupancy word (bit 0 = section 1); a
+ * line "section 0|1" (1-16) on standard input sets one section.
  * Every request's command is kept for tests.
  *   java standin.gbm16.Gbm16Module [-port 9006]
  */
@@ -29,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
+import standin.StandardInput;
 
 public final class Gbm16Module implements Closeable {
 
@@ -46,9 +48,9 @@ public final class Gbm16Module implements Closeable {
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
-        new Gbm16Module(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 9006);
+        Gbm16Module module = new Gbm16Module(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 9006);
         System.out.println("GBM16 stand-in listening");
-        Thread.currentThread().join(); // serves on its own thread until killed
+        StandardInput.read(n -> module.setOccupancy(n[1] != 0 ? module.occupancy | 1 << n[0] - 1 : module.occupancy & ~(1 << n[0] - 1)));
     }
 
     public int getPort() {

@@ -18,14 +18,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
+import standin.StandardInput;
 
 public final class HsiDevice {
 
@@ -45,7 +44,7 @@ public final class HsiDevice {
     /** The connected driver, null while none is connected. */
     private OutputStream client;
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         int port = 9088;
         for (int i = 0; i + 1 < args.length; i++) {
             if ("-port".equals(args[i])) {
@@ -54,25 +53,8 @@ public final class HsiDevice {
         }
         HsiDevice device = new HsiDevice();
         ServerSocket server = new ServerSocket(port);
-        Thread t = new Thread(() -> device.serveQuietly(server), "HSI stand-in");
-        t.setDaemon(true);
-        t.start();
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        String line;
-        while ((line = in.readLine()) != null) {
-            String[] parts = line.trim().split("\\s+");
-            if (parts.length == 2) {
-                device.setInputs(Integer.parseInt(parts[0]), Integer.decode(parts[1]));
-            }
-        }
-    }
-
-    private void serveQuietly(ServerSocket server) {
-        try {
-            serve(server);
-        } catch (IOException e) {
-            LOG.info("HSI stand-in stopped: " + e.getMessage());
-        }
+        StandardInput.serve(() -> device.serve(server));
+        StandardInput.read(n -> device.setInputs(n[0], n[1]));
     }
 
     /** Serves one driver connection after the other until the server socket is closed. */

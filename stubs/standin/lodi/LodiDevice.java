@@ -14,7 +14,8 @@
  *   F21-F28;
  * - LISTEN (01) 1/0 switches feedback events on or off; GET_FEEDBACKS (30): the count of modules,
  *   then module, high and low byte of its 16 inputs (input 1 in bit 0), as setContact left them;
- *   setContact sends the change as a feedback event (31: count 1, module, input, value) while on;
+ *   setContact (or a line "module input 0|1" on standard input) sends the change as a feedback
+ *   event (31: count 1, module, input, value) while on;
  * - event(opcode, data...) sends an event, its id counting up from 0.
  * Usage: java standin.lodi.LodiDevice [-port 11092] [-type 3|9|10]
  */
@@ -30,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import standin.StandardInput;
 
 public final class LodiDevice implements Closeable {
 
@@ -71,8 +73,8 @@ public final class LodiDevice implements Closeable {
                 type = Integer.parseInt(args[++i]);
             }
         }
-        new LodiDevice(port, type);
-        Thread.currentThread().join(); // serves on its own thread until killed
+        LodiDevice device = new LodiDevice(port, type);
+        StandardInput.read(n -> device.setContact(n[0], n[1], n[2] != 0));
     }
 
     public int getPort() {

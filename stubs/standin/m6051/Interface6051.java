@@ -5,7 +5,8 @@
  * 0x61 stop) and byte pairs (a speed/function value 0-31, then the loco or solenoid address). The
  * interface answers only feedback reads, as the driver's PacedConnection reads them: 0x80 + n reads
  * modules 1 to n (2 bytes each), 0xC0 + n reads module n (2 bytes); the first byte's top bit is
- * input 1. The inputs are those setContact sets. Every byte received is kept for tests.
+ * input 1. The inputs are those setContact (or a line "module input 0|1" on standard input)
+ * sets. Every byte received is kept for tests.
  *   java standin.m6051.Interface6051 [-port 9003]
  */
 package standin.m6051;
@@ -18,6 +19,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import standin.StandardInput;
 
 public final class Interface6051 implements Closeable {
 
@@ -33,9 +35,9 @@ public final class Interface6051 implements Closeable {
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
-        new Interface6051(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 9003);
+        Interface6051 device = new Interface6051(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 9003);
         System.out.println("6051 stand-in listening");
-        Thread.currentThread().join(); // serves on its own thread until killed
+        StandardInput.read(n -> device.setContact(n[0], n[1], n[2] != 0));
     }
 
     public int getPort() {

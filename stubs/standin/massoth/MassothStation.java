@@ -14,7 +14,8 @@
  *   value, 0; CV write on the programming track (0x15: CV - 1 high, low, value) keeps the value and
  *   is answered 0x80: result 4 with the CV's high bits, low byte (a CV never written reads 0);
  * - emergency stop set / reset (0x11 / 0x10) is echoed as the station's event;
- * - every message is kept for the caller (received()); status(flags) sends a system status event.
+ * - every message is kept for the caller (received()); status(flags) sends a system status event;
+ *   setContact, or a line "feedback 0|1" on standard input, a feedback event (0x0B).
  * Usage: java standin.massoth.MassothStation [-port 9098]
  */
 package standin.massoth;
@@ -29,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
+import standin.StandardInput;
 
 public final class MassothStation {
 
@@ -44,9 +46,12 @@ public final class MassothStation {
     /** The programming track's CV values, by CV - 1. */
     private final Map<Integer, Integer> cvs = new HashMap<>();
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         int port = args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 9098;
-        new MassothStation().serve(new ServerSocket(port));
+        MassothStation station = new MassothStation();
+        ServerSocket server = new ServerSocket(port);
+        StandardInput.serve(() -> station.serve(server));
+        StandardInput.read(n -> station.setContact(n[0], n[1] != 0));
     }
 
     /** Serves one driver after the other until the server socket is closed. */
@@ -123,6 +128,12 @@ public final class MassothStation {
     /** Sends a system status event with the given flags (low two bits: 0 go, 1 stop). */
     public synchronized void status(int flags) throws IOException {
         send(0x00, 0x80 | flags & 0x1f);
+    }
+
+    /** Feedback address (0-4095) becomes occupied or free: a feedback event (0x0B: address << 2, bit 0 set when free). */
+    public synchronized void setContact(int address, boolean on) throws IOException {
+        int word = address << 2 | (on ? 0 : 1);
+        send(0x0B, word >> 8, word & 0xff);
     }
 
     /** Sends a message of the given code and data, short or long form as the code asks. */

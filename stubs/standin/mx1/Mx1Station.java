@@ -21,8 +21,8 @@
  *   DECODER_CV addr cv [value]     -> addr, cv, the value written (0 if never written)
  *   MX9 module 3 (feedback query)  -> 0, module, its 8 inputs (0x80 | state << 3, state 1 = occupied)
  *   others (RESET, SERIAL_INFO, DISPLAY, ADDRESS_CONTROL, MX9 view on/off) -> status 0.
- * setContact(module, input, on) sets an input of an MX9 module and sends its MX9 event once the
- * driver switched the module's view on. Messages with bit 0x40 (the driver's acknowledgements of
+ * setContact(module, input, on), or a line "module input 0|1" on standard input, sets an input of
+ * an MX9 module and sends its MX9 event once the driver switched the module's view on. Messages with bit 0x40 (the driver's acknowledgements of
  * events) are only recorded.
  */
 package standin.mx1;
@@ -40,6 +40,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
+import standin.StandardInput;
 
 public final class Mx1Station {
 
@@ -61,9 +62,12 @@ public final class Mx1Station {
     private final Set<Integer> viewed = new HashSet<Integer>();
     private final Map<Long, Integer> cvs = new HashMap<Long, Integer>();
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         int port = args.length == 2 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 9401;
-        new Mx1Station().serve(new ServerSocket(port));
+        Mx1Station station = new Mx1Station();
+        ServerSocket server = new ServerSocket(port);
+        StandardInput.serve(() -> station.serve(server));
+        StandardInput.read(n -> station.setContact(n[0], n[1], n[2] != 0));
     }
 
     /** Serves one driver after the other until the server socket is closed. */

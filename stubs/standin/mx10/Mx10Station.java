@@ -24,7 +24,8 @@
  * - event(...) sends a frame of the station's own (e.g. a track stop) to every client; every
  *   received frame is kept for tests.
  * serve(ServerSocket) takes the same frames over TCP, one byte stream per client: the USB link
- * (MX10S), reached through the stand-in serial server.
+ * (MX10S), reached through the stand-in serial server. main() serves both, UDP and TCP on the
+ * same port number of the loopback address.
  * Usage: java standin.mx10.Mx10Station [-port 14520]
  */
 package standin.mx10;
@@ -35,6 +36,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
@@ -45,6 +47,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.logging.Logger;
+import standin.StandardInput;
 
 public final class Mx10Station {
 
@@ -73,14 +76,19 @@ public final class Mx10Station {
     private final Map<Integer, Integer> options = new ConcurrentHashMap<Integer, Integer>();
     private final Map<Long, Integer> cvs = new ConcurrentHashMap<Long, Integer>();
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         int port = 14520;
         for (int i = 0; i + 1 < args.length; i++) {
             if ("-port".equals(args[i])) {
                 port = Integer.parseInt(args[++i]);
             }
         }
-        new Mx10Station().serve(new DatagramSocket(port));
+        Mx10Station station = new Mx10Station();
+        DatagramSocket udp = new DatagramSocket(port, InetAddress.getLoopbackAddress());
+        ServerSocket tcp = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+        StandardInput.serve(() -> station.serve(udp));
+        StandardInput.serve(() -> station.serve(tcp));
+        StandardInput.read(n -> station.setFeedback(n[0], n[1]));
     }
 
     /** Answers datagrams until the socket is closed; one datagram may hold several frames. */
@@ -163,7 +171,7 @@ public final class Mx10Station {
         }
     }
 
-    /** The value the station reports for a feedback number (group 7 read). */
+    /** The value the station reports for a feedback number (group 7 read; a line "number value" on standard input). */
     public void setFeedback(int number, int value) {
         feedbacks.put(number, value);
     }

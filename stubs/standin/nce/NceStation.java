@@ -4,7 +4,8 @@
  * NceTransport, NceSession): each command is an opcode byte and a fixed number of argument bytes,
  * and the answer has a fixed length. Answers:
  *   AA VERSION        -> 3 bytes: major, minor, patch (7.3.0)
- *   9B AIU_STATUS n   -> 2 bytes: inputs 1-8 and 9-14 of AIU n (bit 0 = first), as setContact left them
+ *   9B AIU_STATUS n   -> 2 bytes: inputs 1-8 and 9-14 of AIU n (bit 0 = first), as setContact (or a
+ *                        line "aiu input 0|1" on standard input) left them
  *   B1 USB_CAB_ADDR   -> '0' (not supported: a serial station, so the driver polls the AIUs)
  *   8C DUMMY          -> 3 bytes; 8F BYTES_READ -> 16 bytes; 82 CLOCK_READ -> 2 bytes
  *   A1/A7/A9 program-track reads -> value 0, then '!'
@@ -25,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import standin.StandardInput;
 
 public final class NceStation implements Closeable {
 
@@ -41,9 +43,9 @@ public final class NceStation implements Closeable {
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
-        new NceStation(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 9002);
+        NceStation station = new NceStation(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 9002);
         System.out.println("NCE stand-in listening");
-        Thread.currentThread().join(); // serves on its own thread until killed
+        StandardInput.read(n -> station.setContact(n[0], n[1], n[2] != 0));
     }
 
     public int getPort() {

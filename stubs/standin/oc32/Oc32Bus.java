@@ -8,7 +8,8 @@
  * are 0). The driver polls every module; a module answers every frame with one frame:
  * - system query 70 0A / 04 / 01 / 00 -> 70 0A "OC<n>" / 70 04 n / 70 01 hardware 1 1 1 1 / 70 00 version 1 0 0 0;
  * - otherwise the oldest queued input change (aspect event 00 01 pin aspect), else an empty frame.
- * Every non-empty frame's data is kept for the caller (received()); input(module, pin, on) queues a change.
+ * Every non-empty frame's data is kept for the caller (received()); input(module, pin, on), or a
+ * line "module pin 0|1" on standard input, queues a change.
  * Usage: java standin.oc32.Oc32Bus [-port 9099] [-modules 1]
  */
 package standin.oc32;
@@ -25,6 +26,7 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import standin.StandardInput;
 
 public final class Oc32Bus implements Closeable {
 
@@ -54,8 +56,8 @@ public final class Oc32Bus implements Closeable {
                 modules = Integer.parseInt(args[++i]);
             }
         }
-        new Oc32Bus(port, modules);
-        Thread.currentThread().join(); // serves on its own thread until killed
+        Oc32Bus bus = new Oc32Bus(port, modules);
+        StandardInput.read(n -> bus.input(n[0], n[1], n[2] != 0));
     }
 
     public int getPort() {

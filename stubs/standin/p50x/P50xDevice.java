@@ -13,7 +13,8 @@
  *   88/89 FUNC(X) addr f, 8A FUNC34 addr f f -> 00, kept; 8C/8D FUNC(X)STS, 8E FUNC34STS -> 00 and them
  *   90 TRNT value (address in bits 0-10, 8000 green, 2000 reserved) -> 00, kept;
  *   94 TRNTSTS addr -> 00, status (04 green, 02 reserved); 91 TRNTX addr aspect -> 00; 93 TRNTFREE -> 00
- *   98 SENSOR n -> 00 and module n's 16 contacts (contact 1 = bit 7 of the first byte), set by setContact;
+ *   98 SENSOR n -> 00 and module n's 16 contacts (contact 1 = bit 7 of the first byte), set by setContact
+ *                  or a line "module contact 0|1" on standard input;
  *   CB EVTSEN -> each changed module (n, its two bytes), then 00; 99 SENSOFF -> 00
  *   C9 EVTLOK -> 80 (no loco changed elsewhere); CA EVTTRN -> 00 (none); CE EVTPT -> F5
  * Every command is kept (opcode and arguments) for tests.
@@ -34,6 +35,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import standin.StandardInput;
 
 public final class P50xDevice implements Closeable {
 
@@ -57,9 +59,9 @@ public final class P50xDevice implements Closeable {
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
-        new P50xDevice(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 9001);
+        P50xDevice device = new P50xDevice(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 9001);
         System.out.println("P50X stand-in listening");
-        Thread.currentThread().join(); // serves on its own thread until killed
+        StandardInput.read(n -> device.setContact(n[0], n[1], n[2] != 0));
     }
 
     public int getPort() {

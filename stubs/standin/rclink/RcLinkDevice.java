@@ -6,7 +6,7 @@
  *   60 (version)      -> FD serial(2, high first) software hardware FF (serial 1234, 2.3, 1.0)
  *   20 / 21 (start / stop reporting) -> nothing
  * detect(detector, status) sends FC detector status(2, high first) FF (0 = free, 7777 = unknown
- * loco, else the loco address, bit 15 = inverted).
+ * loco, else the loco address, bit 15 = inverted); so does a line "detector status" on standard input.
  * Every byte received is kept for tests.
  *   java standin.rclink.RcLinkDevice [-port 9005]
  */
@@ -21,6 +21,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import standin.StandardInput;
 
 public final class RcLinkDevice implements Closeable {
 
@@ -36,9 +37,9 @@ public final class RcLinkDevice implements Closeable {
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
-        new RcLinkDevice(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 9005);
+        RcLinkDevice device = new RcLinkDevice(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 9005);
         System.out.println("RC-Link stand-in listening");
-        Thread.currentThread().join(); // serves on its own thread until killed
+        StandardInput.read(n -> device.detect(n[0], n[1]));
     }
 
     public int getPort() {

@@ -15,7 +15,8 @@
  *   08 LOC_DATABASE bus        -> 00 01 (ACK 1: the listing starts), no entries, 00 00 (its end)
  *   24 LOC_SPEED / 28 LOC_FUNCTIONS / 08 LOC_DATABASE entry -> the same frame echoed (the unit's confirmation)
  *   anything else              -> 00 00
- * Every frame received is kept (opcode and arguments) for tests; powerOff() reports STATUS 00.
+ * Every frame received is kept (opcode and arguments) for tests; powerOff() reports STATUS 00;
+ * setChannel, or a line "bus index value" on standard input, sets a channel, reported as 06 READ.
  *   java standin.rmx.RmxSerialStation [-port 9009]
  */
 package standin.rmx;
@@ -32,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import standin.StandardInput;
 
 public final class RmxSerialStation implements Closeable {
 
@@ -53,9 +55,9 @@ public final class RmxSerialStation implements Closeable {
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
-        new RmxSerialStation(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 9009);
+        RmxSerialStation station = new RmxSerialStation(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 9009);
         System.out.println("RMX serial stand-in listening");
-        Thread.currentThread().join(); // serves on its own thread until killed
+        StandardInput.read(n -> station.setChannel(n[0], n[1], n[2]));
     }
 
     public int getPort() {
@@ -65,6 +67,14 @@ public final class RmxSerialStation implements Closeable {
     /** The frames received so far: opcode and arguments. */
     public List<byte[]> received() {
         return received;
+    }
+
+    /** SX channel {@code index} of bus {@code bus} takes the value (e.g. a contact); the unit reports it as a READ frame. */
+    public void setChannel(int bus, int index, int value) throws IOException {
+        channels.put(bus << 8 | index, value);
+        if (out != null) {
+            send(0x06, bus, index, value);
+        }
     }
 
     /** The track loses power; the unit reports its new status. */

@@ -12,7 +12,8 @@
  *   08 LOC_DATABASE bus     -> 00 01 (ACK 1: the listing starts), no entries, 00 00 (ACK: its end)
  *   24 LOC_SPEED / 28 LOC_FUNCTIONS / 08 LOC_DATABASE entry -> the same frame echoed (the unit's confirmation)
  *   anything else           -> 00 00 (ACK)
- * Every frame received is kept (opcode and arguments) for tests; send() pushes an event.
+ * Every frame received is kept (opcode and arguments) for tests; send() pushes an event;
+ * setChannel, or a line "bus index value" on standard input, sets a channel, reported as 06 READ.
  *   java standin.rmx.RmxStation [-port 950]
  */
 package standin.rmx;
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import standin.StandardInput;
 
 public final class RmxStation implements Closeable {
 
@@ -46,9 +48,9 @@ public final class RmxStation implements Closeable {
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
-        new RmxStation(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 950);
+        RmxStation station = new RmxStation(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 950);
         System.out.println("RMX stand-in listening");
-        Thread.currentThread().join(); // serves on its own thread until killed
+        StandardInput.read(n -> station.setChannel(n[0], n[1], n[2]));
     }
 
     public int getPort() {
@@ -74,6 +76,14 @@ public final class RmxStation implements Closeable {
         }
         o.write(b);
         o.flush();
+    }
+
+    /** SX channel {@code index} of bus {@code bus} takes the value (e.g. a contact); the unit reports it as a READ frame. */
+    public void setChannel(int bus, int index, int value) throws IOException {
+        channels.put(bus << 8 | index, value);
+        if (out != null) {
+            send(0x06, bus, index, value);
+        }
     }
 
     /** The track loses power; the unit reports its new status. */

@@ -8,9 +8,9 @@
  *   113 with 4 or 5 (auto feedback on / off) takes two more bytes);
  * - any other single address byte reads the channel: answer address, value;
  * - while auto feedback is on, every channel change is reported as 0x80 + bus, address, value.
- * A caller (a test) changes inputs with setChannel(bus, address, value) and reads channels with
- * getChannel(bus, address). Channel 127 holds the
- * power bit (0x80 = on).
+ * A caller (a test) changes inputs with setChannel(bus, address, value), or lines "bus address
+ * value" on standard input, and reads channels with getChannel(bus, address). Channel 127 holds
+ * the power bit (0x80 = on). It listens on the loopback address.
  * Usage: java standin.slx.SlxBusDevice [-port 9096] [-buses 2]
  */
 package standin.slx;
@@ -18,9 +18,11 @@ package standin.slx;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.logging.Logger;
+import standin.StandardInput;
 
 public final class SlxBusDevice {
 
@@ -41,7 +43,7 @@ public final class SlxBusDevice {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         int port = 9096;
         int buses = 2;
         for (int i = 0; i + 1 < args.length; i++) {
@@ -51,7 +53,10 @@ public final class SlxBusDevice {
                 buses = Integer.parseInt(args[++i]);
             }
         }
-        new SlxBusDevice(buses).serve(new ServerSocket(port));
+        SlxBusDevice device = new SlxBusDevice(buses);
+        ServerSocket server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+        StandardInput.serve(() -> device.serve(server));
+        StandardInput.read(n -> device.setChannel(n[0], n[1], n[2]));
     }
 
     /** Serves one driver after the other until the server socket is closed. */

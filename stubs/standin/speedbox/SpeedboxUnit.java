@@ -6,7 +6,8 @@
  *   Version          -> the version text (it has a '.')
  *   Disconnect       -> Disconnect
  *   anything else (Set, Scale, Text, M...) -> Ok
- * measure(direction, metresPerSecond) reports a run: "Left" or "Right", the speed in m/s, "Wait".
+ * measure(direction, metresPerSecond) reports a run: "Left" or "Right", the speed in m/s, "Wait";
+ * so does a line "0|1 speed" (left|right, mm/s) on standard input.
  * Every line received is kept for tests.
  *   java standin.speedbox.SpeedboxUnit [-port 9007]
  */
@@ -23,6 +24,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import standin.StandardInput;
 
 public final class SpeedboxUnit implements Closeable {
 
@@ -38,9 +40,9 @@ public final class SpeedboxUnit implements Closeable {
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
-        new SpeedboxUnit(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 9007);
+        SpeedboxUnit unit = new SpeedboxUnit(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 9007);
         System.out.println("Speedbox stand-in listening");
-        Thread.currentThread().join(); // serves on its own thread until killed
+        StandardInput.read(n -> unit.measure(n[0] != 0 ? "Right" : "Left", n[1] / 1000f));
     }
 
     public int getPort() {

@@ -9,14 +9,13 @@
  */
 package standin.speedcat;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.logging.Logger;
+import standin.StandardInput;
 
 public final class SpeedCatDevice {
 
@@ -32,7 +31,7 @@ public final class SpeedCatDevice {
         this.interval = interval;
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         int port = 9095;
         int interval = 500;
         for (int i = 0; i + 1 < args.length; i++) {
@@ -44,28 +43,13 @@ public final class SpeedCatDevice {
         }
         SpeedCatDevice device = new SpeedCatDevice(interval);
         ServerSocket server = new ServerSocket(port);
-        // not a daemon: it serves on until killed, also once standard input has ended
-        new Thread(() -> device.serveQuietly(server), "speed sensor stand-in").start();
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        String line;
-        while ((line = in.readLine()) != null) {
-            if (!line.trim().isEmpty()) {
-                device.setCount(Integer.parseInt(line.trim()));
-            }
-        }
+        StandardInput.serve(() -> device.serve(server));
+        StandardInput.read(n -> device.setCount(n[0]));
     }
 
     /** The count the next sentences report (wheel pulses per measuring period). */
     public void setCount(int count) {
         this.count = count;
-    }
-
-    private void serveQuietly(ServerSocket server) {
-        try {
-            serve(server);
-        } catch (IOException e) {
-            LOG.info("Speed sensor stand-in stopped: " + e.getMessage());
-        }
     }
 
     /** Serves one driver after the other until the server socket is closed. */

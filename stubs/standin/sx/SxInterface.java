@@ -8,7 +8,9 @@
  *   in extended mode (bus << 7 | channel), value;
  * - extended mode only: 0xFE, n (a write of channel 0x7E) selects bus n & 1, and the values
  *   0xA0 / 0x50 switch auto feedback on / off; while it is on, every write is echoed and every change made by the caller
- *   (setChannel) is reported as (bus << 7 | channel), value.
+ *   (setChannel, or a line "bus channel value" on standard input) is reported as
+ *   (bus << 7 | channel), value.
+ * It listens on the loopback address.
  * Usage: java standin.sx.SxInterface [-port 9097] [-extended]
  */
 package standin.sx;
@@ -16,9 +18,11 @@ package standin.sx;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.logging.Logger;
+import standin.StandardInput;
 
 public final class SxInterface {
 
@@ -41,7 +45,7 @@ public final class SxInterface {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         int port = 9097;
         boolean extended = false;
         for (int i = 0; i < args.length; i++) {
@@ -51,7 +55,10 @@ public final class SxInterface {
                 extended = true;
             }
         }
-        new SxInterface(extended).serve(new ServerSocket(port));
+        SxInterface device = new SxInterface(extended);
+        ServerSocket server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+        StandardInput.serve(() -> device.serve(server));
+        StandardInput.read(n -> device.setChannel(n[0], n[1], n[2]));
     }
 
     /** Serves one driver after the other until the server socket is closed. */

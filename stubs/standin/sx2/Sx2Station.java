@@ -8,8 +8,9 @@
  *                      auto feedback on, 40 = off); while auto feedback is on, the write is
  *                      answered with bus, address, value
  *   address         -> reads the channel: answer bus, address, value
- * Channel 127 of bus 0 holds the track power (80 = on). setChannel(bus, address, value) changes a
- * channel as the bus would and, with auto feedback on, reports it (bus, address, value).
+ * Channel 127 of bus 0 holds the track power (80 = on). setChannel(bus, address, value), or a line
+ * "bus address value" on standard input, changes a channel as the bus would and, with auto
+ * feedback on, reports it (bus, address, value).
  * Every write is kept (bus, address, value) for tests.
  *   java standin.sx2.Sx2Station [-port 9008]
  */
@@ -24,6 +25,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import standin.StandardInput;
 
 public final class Sx2Station implements Closeable {
 
@@ -42,9 +44,9 @@ public final class Sx2Station implements Closeable {
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
-        new Sx2Station(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 9008);
+        Sx2Station station = new Sx2Station(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 9008);
         System.out.println("SX2 stand-in listening");
-        Thread.currentThread().join(); // serves on its own thread until killed
+        StandardInput.read(n -> station.setChannel(n[0], n[1], n[2]));
     }
 
     public int getPort() {

@@ -7,7 +7,8 @@
  *   32 GET_CONFIG_MASTER -> 21 32, modules on bus I, II, III (2, 0, 0)
  *   30 GET_FEEDBACKS     -> 21 30, count, then module, state high, state low for each module
  *   others (00 LISTEN, 34 SET_CONFIG_MASTER) -> 21 and the opcode
- * setInput(module, port, on) sends the event 31 EVENT_FEEDBACKS: count 1, module, port, state,
+ * setInput(module, port, on), or a line "module port 0|1" on standard input, sends the event
+ * 31 EVENT_FEEDBACKS: count 1, module, port, state,
  * and the event counter (loseEvent() skips one counter value, as an event lost on the way would).
  * Answers and events go to the sender of the last datagram.
  * Every packet received is kept for tests.
@@ -24,6 +25,7 @@ import java.net.SocketAddress;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import standin.StandardInput;
 
 public final class UconS88Master implements Closeable {
 
@@ -43,9 +45,9 @@ public final class UconS88Master implements Closeable {
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
-        new UconS88Master(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 11082);
+        UconS88Master master = new UconS88Master(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 11082);
         System.out.println("uCon S88 stand-in listening");
-        Thread.currentThread().join(); // serves on its own thread until killed
+        StandardInput.read(n -> master.setInput(n[0], n[1], n[2] != 0));
     }
 
     public int getPort() {

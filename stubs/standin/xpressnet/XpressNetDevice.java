@@ -16,7 +16,8 @@
  *   E3 09 AH AL -> E3 52 F13-F20 F21-F28
  *   52 dev 0000DBBP (switch output P of turnout BB) -> 01 04, kept
  *   42 dev 8n  -> 42 dev ITTNZZZZ for nibble n: a feedback module address (TT 10, its inputs as
- *                 setContact left them) or else a turnout decoder (TT 00, two bits a turnout:
+ *                 setContact, or a line "module contact 0|1" on standard input, left them) or
+ *                 else a turnout decoder (TT 00, two bits a turnout:
  *                 01 output 0, 10 output 1, 00 never switched); setContact also broadcasts it
  *   E3 D8 FF FF -> the loco database (MOBASBS, LocDatabaseSync): per loco six ED frames E0-E5 AH AL
  *                 and 10 bytes (E0: decoder type from the steps kept, speed byte, F0-F4, F5-F12,
@@ -42,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import standin.StandardInput;
 
 public final class XpressNetDevice implements Closeable {
 
@@ -87,7 +89,7 @@ public final class XpressNetDevice implements Closeable {
             device.addLoco(Integer.parseInt(loco.substring(0, loco.indexOf(','))), loco.substring(loco.indexOf(',') + 1));
         }
         System.out.println("XpressNet stand-in listening");
-        Thread.currentThread().join(); // serves on its own thread until killed
+        StandardInput.read(n -> device.setContact(n[0], n[1], n[2] != 0));
     }
 
     public int getPort() {

@@ -12,7 +12,8 @@
  *   40 E3 F0 AH AL       -> 40 EF AH AL type speed F0-F4 F5-F12 F13-F20 F21-F28 (as last set)
  *   40 53 AH AL 1000A00P (turnout output P): kept, no answer
  *   40 43 AH AL          -> 40 43 AH AL ZZ (00 never switched, 01 output 0, 10 output 1)
- *   81 group             -> 80 group and the 10 bytes of its 10 R-bus modules (inputs set by setContact)
+ *   81 group             -> 80 group and the 10 bytes of its 10 R-bus modules (inputs set by setContact,
+ *                           or a line "module input 0|1" on standard input)
  *   50 flags             -> no answer; with flag 02 setContact broadcasts 80 as well
  *   others (61 loco mode, 30 logoff): no answer
  * Every frame received is kept (code and data, without length) for tests; send() pushes a frame.
@@ -31,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import standin.StandardInput;
 
 public final class Z21Station implements Closeable {
 
@@ -53,9 +55,9 @@ public final class Z21Station implements Closeable {
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
-        new Z21Station(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 21105);
+        Z21Station station = new Z21Station(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 21105);
         System.out.println("Z21 stand-in listening");
-        Thread.currentThread().join(); // serves on its own thread until killed
+        StandardInput.read(n -> station.setContact(n[0], n[1], n[2] != 0));
     }
 
     public int getPort() {

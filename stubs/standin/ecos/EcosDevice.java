@@ -11,7 +11,8 @@
  * managers 10 (vehicles), 11 (accessories) and 26 (feedback modules) answer queryObjects with
  * their objects and create(mgr) hands out a new id (create(mgr,append) keeps it,
  * create(mgr,discard) drops it; create(11,append) with nothing pending makes an accessory at once,
- * ids from 20000). set(11,switch[5r+]) is taken and reported to the viewers of 11 as it came.
+ * ids from 20000). set(11,switch[5r+]) is taken and reported to the viewers of 11 as it came; an
+ * accessory's set(id,state[n]) is reported as state[n] and switching[0] (switching done).
  * A vehicle keeps each function as func[n,state] and funcdesc[n,d] (get(id,func[n]) and
  * get(id,funcexists[n]) answer them, off and 0 while unset); set(id,stop) sets its speedstep to 0.
  * Feedback module 100 (ports[16]) answers get(100,state) with state[0x...] of its inputs, set by
@@ -208,6 +209,9 @@ public final class EcosDevice {
                     } else {
                         putProperty(object, p);
                         changed.add(p);
+                        if (p.startsWith("state[") && "11".equals(object.get("manager"))) {
+                            changed.add("switching[0]"); // an accessory reports its switching done
+                        }
                     }
                 }
                 send(out, "<REPLY " + request + ">", body, 0, "OK");

@@ -90,10 +90,11 @@ public class EcosDriverTest {
         Block turnout = (Block) session.editor().getBuffer().findByName("W1");
         device.report(20000, "state[1]", "switching[0]");
         assertTrue(LocalSession.await(() -> turnout.getHead() == SectionSpec.BRANCH_LEFT));
-        // switched from the model: the object is taken under control and set to state 0 (straight)
+        // switched from the model: the object is taken under control and set to state 0 (straight),
+        // which it reports with its switching done
         turnout.removeNode(SectionSpec.STRAIGHT);
         assertTrue(LocalSession.await(() -> device.received().contains("request(20000,control,force)")
-            && device.received().contains("set(20000,state[0])")));
+            && device.received().contains("set(20000,state[0])") && turnout.getHead() == SectionSpec.STRAIGHT));
       }
     }
   }

@@ -28,8 +28,8 @@ public class CanControlDriverTest {
          LocalSession session = LocalSession.start("<interface type=\"CDB_CC\" name=\"i\">"
              + "<serial port=\"@127.0.0.1:CC\" baudrate=\"500000\"/></interface>", 3)) {
       Accessory station = session.loco().getInterface();
-      // start-up: ping for the devices on the bus
-      assertTrue(LocalSession.await(() -> got(device, 0x18)));
+      // start-up: ping for the devices on the bus, then track power on (system go to every device)
+      assertTrue(LocalSession.await(() -> got(device, 0x18) && got(device, 0x00, 0, 0, 0, 0, 1)));
       // speed of DCC loco 3 (id 0xC003), step 5 of 28: (5 - 1) * 37 + 1 = 149
       session.loco().setSpeedStep(5);
       assertTrue(LocalSession.await(() -> got(device, 0x04, 0, 0, 0xc0, 0x03, 0, 149)));

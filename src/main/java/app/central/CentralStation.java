@@ -623,10 +623,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		if( imported )
 			{
 			// Only newly created vehicles are announced, and updates to existing ones stay silent.
-			if( loc instanceof Train )
-				getLocStore().notifyAdded((Train)loc);
-			else
-				getWagonStore().notifyAdded((RouteLink)loc);
+			notifyVehicleAdded(loc);
 
 			if( logger.isLoggable(Level.INFO) )
 				logger.info("Vehicle '" + loc.getName() + "' has been added.");

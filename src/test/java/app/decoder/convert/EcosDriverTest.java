@@ -7,6 +7,7 @@ import app.layout.model2.SectionSpec;
 import app.station.Accessory;
 import app.signal.FeedbackModuleManager;
 import app.layout.model2.TimedValue;
+import app.layout.model2.Train;
 import app.station.LocalSession;
 import app.station.TrackState;
 import java.net.InetAddress;
@@ -69,6 +70,25 @@ public class EcosDriverTest {
     }
   }
 
+  /** A loco only the station holds is imported at start: it is in the loco list with its address and functions. */
+  @Test
+  public void importsStationLoco() throws Exception {
+    EcosDevice device = new EcosDevice();
+    // loco 1001, DCC 5: F0 head light (description 3), F2 horn (7)
+    device.report(1001, "manager[10]", "name[\"BR 218\"]", "addr[5]", "protocol[DCC28]", "funcdesc[0,3]", "funcdesc[2,7]");
+    try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+      serveInBackground(device, server);
+      try (LocalSession session = LocalSession.start("<interface type=\"ECOS\" name=\"i\">"
+          + "<socket host=\"127.0.0.1\" port=\"" + server.getLocalPort() + "\"/></interface>", 3)) {
+        assertTrue(LocalSession.await(() -> {
+          Train loco = session.editor().getRegistry().findByName("BR 218");
+          return loco != null && loco.getAddress() == 5 && loco.getPinTable().getPin(0) != null
+              && loco.getPinTable().getPin(2) != null;
+        }));
+      }
+    }
+  }
+
   /** The CS1 type: the same driver with accessories kept as station objects (mappings). */
   @Test
   public void systemsMapsAccessoryDrivesLocoAndReportsTurnout() throws Exception {
@@ -92,10 +112,11 @@ public class EcosDriverTest {
         Block turnout = (Block) session.editor().getBuffer().findByName("W1");
         device.report(20000, "state[1]", "switching[0]");
         assertTrue(LocalSession.await(() -> turnout.getHead() == SectionSpec.BRANCH_LEFT));
-        // switched from the model: the object is taken under control and set to state 0 (straight)
+        // switched from the model: the object is taken under control and set to state 0 (straight),
+        // which it reports with its switching done
         turnout.removeNode(SectionSpec.STRAIGHT);
         assertTrue(LocalSession.await(() -> device.received().contains("request(20000,control,force)")
-            && device.received().contains("set(20000,state[0])")));
+            && device.received().contains("set(20000,state[0])") && turnout.getHead() == SectionSpec.STRAIGHT));
       }
     }
   }

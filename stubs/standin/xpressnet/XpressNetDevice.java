@@ -26,8 +26,16 @@
  *                 the driver wrote: EC DA (decoder type, momentary flags, engine type), ED DB/DC
  *                 (name), ED DD/DE (function types), each kept and answered 01 04
  *   anything else -> 01 04 ("command sent", the only RESULT checkResult accepts)
+ * With -roco (a serial link, the ROCO type; its driver's code: ProgrammingTrack, DecoderSession)
+ * the driver sends a timeout byte before each request and 10 after each message it read; the
+ * device puts a result byte before each message (0 answer, 20 feedback event, 40 CV answer) and
+ * acknowledges each request first with 0: 01 00 01, then sends its answer, if any (no 01 04);
+ * F0/F1/F2 (interface set-up) are acknowledged only (F1, the polling rate, also starts reporting:
+ * the inputs of all modules), F4 7C cv value (CV write) is kept and F4 78
+ * cv E8 (CV read) answered 40: F2 cv value; inputs go as 20: F(2n+2) num and n modules (16
+ * inputs, low byte first) from module 1 (num 00) or 6 (num 10) up to the changed one, and a 0.
  * Every frame received is kept (without prefix and XOR) for tests; send() pushes an event.
- *   java standin.xpressnet.XpressNetDevice [-port 5550] [-serial] [-loco ADDRESS,NAME]...
+ *   java standin.xpressnet.XpressNetDevice [-port 5550] [-serial | -roco] [-loco ADDRESS,NAME]...
  */
 package standin.xpressnet;
 
@@ -49,6 +57,7 @@ public final class XpressNetDevice implements Closeable {
 
     private final ServerSocket server;
     private final boolean lan;
+    private final boolean roco;
     private final List<byte[]> received = new CopyOnWriteArrayList<byte[]>();
     private volatile OutputStream out;
     /** Per loco address: speed-step code, speed byte, F0-F4, F5-F8, F9-F12, F13-F20, F21-F28. */
@@ -61,11 +70,19 @@ public final class XpressNetDevice implements Closeable {
      * the steps kept), engine type, momentary flags (2).
      */
     private final Map<Integer, byte[]> database = new ConcurrentHashMap<Integer, byte[]>();
+    /** The CVs written on the programming track (ROCO), by CV number - 1. */
+    private final Map<Integer, Integer> cvs = new ConcurrentHashMap<Integer, Integer>();
 
     /** Listens on the given port of the loopback address (0: any free port). */
     public XpressNetDevice(int port, boolean lan) throws IOException {
+        this(port, lan, false);
+    }
+
+    /** As above; roco: the ROCO framing (a serial link). */
+    public XpressNetDevice(int port, boolean lan, boolean roco) throws IOException {
         this.server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
-        this.lan = lan;
+        this.lan = lan && !roco;
+        this.roco = roco;
         Thread t = new Thread(this::serve, "XpressNet stand-in");
         t.setDaemon(true);
         t.start();
@@ -74,17 +91,20 @@ public final class XpressNetDevice implements Closeable {
     public static void main(String[] args) throws IOException, InterruptedException {
         int port = 5550;
         boolean lan = true;
+        boolean roco = false;
         List<String> names = new java.util.ArrayList<String>();
         for (int i = 0; i < args.length; i++) {
             if ("-port".equals(args[i])) {
                 port = Integer.parseInt(args[++i]);
             } else if ("-serial".equals(args[i])) {
                 lan = false;
+            } else if ("-roco".equals(args[i])) {
+                roco = true;
             } else if ("-loco".equals(args[i])) {
                 names.add(args[++i]);
             }
         }
-        XpressNetDevice device = new XpressNetDevice(port, lan);
+        XpressNetDevice device = new XpressNetDevice(port, lan, roco);
         for (String loco : names) {
             device.addLoco(Integer.parseInt(loco.substring(0, loco.indexOf(','))), loco.substring(loco.indexOf(',') + 1));
         }
@@ -114,7 +134,9 @@ public final class XpressNetDevice implements Closeable {
         int address = 2 * (module - 1) + (contact - 1) / 8;
         int bit = 1 << ((contact - 1) % 8);
         inputs.merge(address, on ? bit : 0, (a, b) -> on ? a | bit : a & ~bit);
-        if (out != null) {
+        if (out != null && roco) {
+            sendInputs(module);
+        } else if (out != null) {
             send(0x42, address, info(address, bit >= 16 ? 1 : 0));
         }
     }
@@ -145,6 +167,18 @@ public final class XpressNetDevice implements Closeable {
         write(0xfe, 0xed, 0xe0, 0xff, 0xff, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
     }
 
+    /** ROCO: sends the inputs of the modules from 1 (or 6) up to the given one as a feedback event. */
+    private void sendInputs(int module) throws IOException {
+        int base = module <= 6 ? 1 : 6, count = module - base + 1;
+        int[] f = new int[2 * count + 3];
+        f[0] = 0xf0 | 2 * count + 2;
+        f[1] = base == 1 ? 0 : 0x10;
+        for (int m = 0; m < 2 * count; m++) {
+            f[2 + m] = inputs.getOrDefault(2 * (base - 1) + m, 0);
+        }
+        write(0x20, f);
+    }
+
     /** The ITTNZZZZ byte of an accessory information answer. */
     private int info(int address, int nibble) {
         Integer bits = inputs.get(address);
@@ -158,11 +192,13 @@ public final class XpressNetDevice implements Closeable {
         if (o == null) {
             throw new IOException("no client");
         }
-        byte[] b = new byte[frame.length + 1 + (lan ? 2 : 0)];
+        byte[] b = new byte[frame.length + 1 + (lan ? 2 : roco ? 1 : 0)];
         int p = 0;
         if (lan) {
             b[p++] = (byte) 0xff;
             b[p++] = (byte) prefix;
+        } else if (roco) {
+            b[p++] = (byte) (prefix >= 0xfd ? 0 : prefix); // the result byte
         }
         int x = 0;
         for (int v : frame) {
@@ -181,6 +217,12 @@ public final class XpressNetDevice implements Closeable {
                 InputStream in = s.getInputStream();
                 while (true) {
                     int h = in.read();
+                    while (roco && h == 0x10) {
+                        h = in.read(); // the driver's mark after each message it read
+                    }
+                    if (roco && h >= 0) {
+                        h = in.read(); // after the timeout byte
+                    }
                     if (h < 0) {
                         break;
                     }
@@ -206,7 +248,19 @@ public final class XpressNetDevice implements Closeable {
     private void answer(byte[] f) throws IOException {
         int h = f[0] & 0xff;
         int d1 = f.length > 1 ? f[1] & 0xff : -1;
-        if (h == 0x21 && d1 == 0x21) {
+        if (roco) {
+            write(0xfe, 0x01, 0x00); // the acknowledgement, before any answer
+        }
+        if (roco && h >> 4 == 0xf) {
+            if (h == 0xf1) {
+                sendInputs(6); // reporting starts: the inputs of modules 1-6 and 6-11
+                sendInputs(11);
+            } else if (h == 0xf4 && d1 == 0x7c) {
+                cvs.put(f[2] & 0xff, f[3] & 0xff);
+            } else if (h == 0xf4) {
+                write(0x40, 0xf2, f[2] & 0xff, cvs.getOrDefault(f[2] & 0xff, 0));
+            }
+        } else if (h == 0x21 && d1 == 0x21) {
             write(0xfe, 0x62, 0x21, 0x36);
         } else if (h == 0xf0) {
             write(0xfe, 0x02, 0x30, 0x01);
@@ -214,7 +268,9 @@ public final class XpressNetDevice implements Closeable {
             write(0xfe, 0xf2, d1, 0x01);
         } else if (h == 0x21 && (d1 == 0x80 || d1 == 0x81)) {
             send(0x61, d1 & 1);
-            write(0xfe, 0x01, 0x04);
+            if (!roco) {
+                write(0xfe, 0x01, 0x04);
+            }
         } else if (h == 0xe3 && d1 == 0xd8) {
             sendDatabase();
         } else if (h == 0xe3) {
@@ -249,7 +305,9 @@ public final class XpressNetDevice implements Closeable {
                 int shift = f[2] & 6; // turnout BB of the decoder: bits 2*BB and 2*BB+1
                 turnouts.merge(d1, (1 + (f[2] & 1)) << shift, (a, b) -> a & ~(3 << shift) | b);
             }
-            write(0xfe, 0x01, 0x04);
+            if (!roco) {
+                write(0xfe, 0x01, 0x04);
+            }
         }
     }
 

@@ -324,7 +324,7 @@ public final class LayoutServer {
             }
             for (LayoutData.Train train : data.trains) {
                 synchronized (train) {
-                    send(trainState(train));
+                    send(trainState(train, data.find(train.loco)));
                 }
             }
             for (LayoutData.Loco loco : data.locos) {
@@ -496,10 +496,14 @@ public final class LayoutServer {
         w.writeBoolean(false).writeCompactInt(0); // combined access rules
     }
 
-    /** Speeds, direction, control, blocks, route state and route info of a train. */
-    static Wire trainState(LayoutData.Train train) {
+    /**
+     * Speeds (desired, actual) and direction of a train, those its lead loco keeps; its control,
+     * blocks, route state and route info.
+     */
+    static Wire trainState(LayoutData.Train train, LayoutData.Loco lead) {
         Wire w = Wire.packet(TRAIN, TRAIN_CHANGED).writeString(train.name);
-        w.writeFloat(0f).writeFloat(0f).writeByte(1).writeByte(train.control);
+        float speed = lead != null ? lead.speed : 0f;
+        w.writeFloat(speed).writeFloat(speed).writeByte(lead != null ? lead.direction : 1).writeByte(train.control);
         writeBlocks(w, train);
         return w.writeByte(train.routeState).writeByte(0).writeString(""); // route info: level INFO, no message
     }

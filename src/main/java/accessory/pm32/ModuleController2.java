@@ -773,7 +773,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     @Override
     public void send(Block block, ObjectType state, int delay) throws IOException {
         AccessoryOutputType type = block.getStateObject();
-        if (!type.isDefaultType() && (isOwnedByPlayer(block) || block.getSwitchState() != null)) {
+        if (!type.isNone() && (isOwnedByPlayer(block) || block.getSwitchState() != null)) {
             if (type == AccessoryOutputType.RMH) {
                 RouteSetter.update(block, state, delay, getAttachmentStore(), this);
             } else if (type.isAspectType() && accessoryController.dispatch(block, state, delay)
@@ -788,7 +788,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     @Override
     public void onComplete(Block block, ObjectType state) throws IOException {
         AccessoryOutputType type = block.getStateObject();
-        if (block.getSwitchState() != null && !type.isDefaultType()) {
+        if (block.getSwitchState() != null && !type.isNone()) {
             if (type == AccessoryOutputType.RMH) {
                 RouteSetter.update(block, state, 0, getAttachmentStore(), this);
             } else if (type.isAspectType()) {

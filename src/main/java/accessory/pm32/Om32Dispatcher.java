@@ -416,7 +416,7 @@ public final class Om32Dispatcher {
         prepare(block, stateObject);
         int moduleCount = modules.size();
         for (RouteOutput out : outputs.getOutputs()) {
-            Om32Level level = out.getState().isRed() ? Om32Level.PULSE_LOW : Om32Level.PULSE_HIGH;
+            Om32Level level = out.getValue().isLow() ? Om32Level.PULSE_LOW : Om32Level.PULSE_HIGH;
             int nr = out.getNumber();
             Address address;
             int channel;

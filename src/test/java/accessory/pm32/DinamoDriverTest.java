@@ -2,6 +2,8 @@ package accessory.pm32;
 
 import static org.junit.Assert.assertTrue;
 
+import app.layout.model2.Block;
+import app.layout.model2.SectionSpec;
 import app.layout.model2.TimedValue;
 import app.signal.FeedbackModuleManager;
 import app.station.Accessory;
@@ -34,12 +36,20 @@ public class DinamoDriverTest {
       server.start();
       System.setProperty("serial.port.network", "127.0.0.1:" + serialServer.getLocalPort());
       try (LocalSession session = LocalSession.start("<interface type=\"DINAMO\" name=\"i\">"
-          + "<serial port=\"@127.0.0.1:RM\" baudrate=\"19200\"/></interface>", 3)) {
+          + "<serial port=\"@127.0.0.1:RM\" baudrate=\"19200\"/></interface>", "<decoder protocol=\"DCC\" steps=\"28\"/>", 3,
+          "<accessories><turnout name=\"W1\" type=\"left\" state=\"none\"><interface name=\"i\" device=\"default\">"
+          + "<address nr=\"5\" connected=\"both\"/></interface></turnout></accessories>")) {
         Accessory station = session.editor().getQueue().findByName("i");
         // start-up: idle status, version request, system reset
         assertTrue(LocalSession.await(() -> got(system, 1, 0) && got(system, 1, 2) && got(system, 1, 10)));
         // output event: code 0x40 | high bits, low bits; 0x802 = output 3 on -> feedback 3
         system.event(0x40 | 0x802 >> 7, 0x802 & 0x7f);
+        // turnout 5 (a PM32 output): the output word 4 | 2048, with 512 for branch, in two 7-bit parts, and the time
+        Block turnout = (Block) session.editor().getBuffer().findByName("W1");
+        turnout.removeNode(SectionSpec.BRANCH_LEFT);
+        assertTrue(LocalSession.await(() -> got(system, 20, 4, 15)));
+        turnout.removeNode(SectionSpec.STRAIGHT);
+        assertTrue(LocalSession.await(() -> got(system, 16, 4, 15)));
         assertTrue(LocalSession.await(() -> {
           FeedbackModuleManager modules = session.editor().getResources().getFeedbackModule(station);
           TimedValue input = modules == null ? null : modules.getFeedbackById(3);

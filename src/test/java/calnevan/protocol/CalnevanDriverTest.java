@@ -2,11 +2,15 @@ package calnevan.protocol;
 
 import static org.junit.Assert.assertTrue;
 
+import app.layout.model2.Block;
+import app.layout.model2.SectionSpec;
+import app.signal.BaseController;
 import app.station.Accessory;
 import app.station.LocalSession;
 import app.station.TrackState;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.Map;
 import org.junit.Test;
 import standin.calnevan.CalnevanNode;
@@ -19,6 +23,10 @@ public class CalnevanDriverTest {
     Thread t = new Thread(r);
     t.setDaemon(true);
     t.start();
+  }
+
+  private static long count(CalnevanNode device, int... message) {
+    return device.received().stream().filter(m -> Arrays.equals(m, message)).count();
   }
 
   @Test
@@ -38,7 +46,9 @@ public class CalnevanDriverTest {
       });
       System.setProperty("serial.port.network", "127.0.0.1:" + serialServer.getLocalPort());
       try (LocalSession session = LocalSession.start("<interface type=\"CALNEVAN\" name=\"i\">"
-          + "<serial port=\"@127.0.0.1:CV\" baudrate=\"115200\"/></interface>", 3)) {
+          + "<serial port=\"@127.0.0.1:CV\" baudrate=\"115200\"/></interface>", "<decoder protocol=\"DCC\" steps=\"28\"/>", 3,
+          "<accessories><turnout name=\"W1\" type=\"left\" state=\"none\"><interface name=\"i\">"
+          + "<address nr=\"5\" connected=\"both\"/></interface></turnout></accessories>")) {
         Accessory station = session.loco().getInterface();
         // start-up: magic, unique id, then the node is enabled
         assertTrue(LocalSession.await(() -> device.received().stream().anyMatch(m -> m[0] == 0x05)
@@ -47,9 +57,21 @@ public class CalnevanDriverTest {
         session.loco().setSpeedStep(5);
         assertTrue(LocalSession.await(() -> device.received().stream()
             .anyMatch(m -> m[0] == 0x64 && m[1] == 3 && m[2] == 0 && m[4] == 1 && (m[5] & 0x7F) > 0)));
-        // the node reports its track on (CS_STATE 3 = go)
-        device.reportState(3);
-        assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.GO));
+        // track power: the start and GO send CS_SET_STATE 3 (go) to the node, STOP sends 0 (off); the model follows
+        BaseController editor = (BaseController) session.editor();
+        editor.setStatus(TrackState.STOP);
+        assertTrue(LocalSession.await(() -> count(device, 0x62, 0) == 1 && station.getOptions() == TrackState.STOP));
+        editor.setStatus(TrackState.GO);
+        assertTrue(LocalSession.await(() -> count(device, 0x62, 3) == 2 && station.getOptions() == TrackState.GO));
+        // turnout 5 (wire address 8 with the accessory offset): branch is operation 0, straight 1, bit 5 active
+        Block turnout = (Block) session.editor().getBuffer().findByName("W1");
+        turnout.removeNode(SectionSpec.BRANCH_LEFT);
+        assertTrue(LocalSession.await(() -> count(device, 0x65, 8, 0, 0x20, 3) == 1 && turnout.getHead() == SectionSpec.BRANCH_LEFT));
+        turnout.removeNode(SectionSpec.STRAIGHT);
+        assertTrue(LocalSession.await(() -> count(device, 0x65, 8, 0, 0x21, 3) == 1 && turnout.getHead() == SectionSpec.STRAIGHT));
+        // the node reports its track stopped (CS_STATE 1 = stop)
+        device.reportState(1);
+        assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.STOP));
       }
     }
   }

@@ -17,11 +17,15 @@ import standin.calnevan.CalnevanNode;
  */
 public class CalnevanFeedbackDriverTest {
 
-  /** A port occupied at the node reaches its feedback (node id, type FEEDBACK) through the range read at start. */
+  /**
+   * Ports occupied at the node reach their feedbacks (node id, type FEEDBACK, ":" port above 0)
+   * through the range read at start.
+   */
   @Test
   public void readsOccupiedPort() throws Exception {
     CalnevanNode device = new CalnevanNode();
     device.setContact(0, true);
+    device.setContact(3, true);
     try (ServerSocket node = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
          SerialStandIn serial = new SerialStandIn("CV", node.getLocalPort())) {
       Thread t = new Thread(() -> {
@@ -33,11 +37,14 @@ public class CalnevanFeedbackDriverTest {
       t.start();
       try (LocalSession session = LocalSession.start("<interface type=\"CALNEVAN\" name=\"i\">"
           + "<serial port=\"@127.0.0.1:CV\" baudrate=\"115200\"/></interface>", "<decoder protocol=\"DCC\" steps=\"28\"/>", 3,
-          "<feedbacks><feedback name=\"F1\"><id>341200780D005094</id></feedback></feedbacks>")) {
+          "<feedbacks><feedback name=\"F1\"><id>341200780D005094</id></feedback>"
+          + "<feedback name=\"F4\"><id>341200780D005094:3</id></feedback></feedbacks>")) {
         Signal3 feedback = session.editor().getResources().findByName("F1");
+        Signal3 port3 = session.editor().getResources().findByName("F4");
         assertTrue(LocalSession.await(() -> {
           TimedValue aspect = feedback.getAspect();
-          return aspect != null && aspect.isOn();
+          TimedValue aspect3 = port3.getAspect();
+          return aspect != null && aspect.isOn() && aspect3 != null && aspect3.isOn();
         }));
       }
     }

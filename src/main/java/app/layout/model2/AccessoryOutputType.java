@@ -67,6 +67,14 @@ public enum AccessoryOutputType implements ValueLookup<AccessoryOutputType> {
         return this == DEFAULT;
     }
 
+    /**
+     * No output module of its own: the interface's plain two-way output (DEFAULT, or PM32, the
+     * outputs a Dinamo drives itself), switched by the interface's ordinary accessory command.
+     */
+    public boolean isNone() {
+        return this == DEFAULT || this == PM32;
+    }
+
     public boolean isMx8() {
         return this == MX8;
     }

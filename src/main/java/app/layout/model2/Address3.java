@@ -86,8 +86,9 @@ public final class Address3 {
     }
 
     /**
-     * Reads the hex form written by appendTo ("0x" prefix optional). Null, empty or unreadable
-     * text gives EMPTY.
+     * Reads the form written by appendTo: hex digits ("0x" prefix optional), then ":" and the
+     * decimal parameter (the port index) when there is one. Null, empty or unreadable text gives
+     * EMPTY.
      */
     public static Address3 parse(String text) {
         if (text == null) {
@@ -97,20 +98,32 @@ public final class Address3 {
         if (digits.startsWith("0x") || digits.startsWith("0X")) {
             digits = digits.substring(2);
         }
-        if (digits.isEmpty() || digits.length() > 16) {
-            return EMPTY;
-        }
+        int param = NO_PARAM;
+        int colon = digits.indexOf(':');
         try {
+            if (colon >= 0) {
+                param = Integer.parseInt(digits.substring(colon + 1));
+                digits = digits.substring(0, colon);
+            }
+            if (digits.isEmpty() || digits.length() > 16) {
+                return EMPTY;
+            }
             return new Address3(Long.parseUnsignedLong(digits, 16), (digits.length() + 1) / 2,
-                NO_PARAM);
+                param);
         } catch (NumberFormatException e) {
             return EMPTY;
         }
     }
 
-    /** Appends the bytes as hex digits, two a byte, most significant first. */
+    /**
+     * Appends the bytes as hex digits, two a byte, most significant first, then ":" and the
+     * parameter when it is set (a CalneVan port or an OC32 pin).
+     */
     public void appendTo(StringBuilder b) {
         ByteCodec.appendHexLong(b, value, length);
+        if (param != NO_PARAM) {
+            b.append(':').append(param);
+        }
     }
 
     public String toHexString(String prefix) {

@@ -61,6 +61,23 @@ public final class RouteOutput {
         return state;
     }
 
+    /**
+     * The level the output is pulsed to. Neither a project file nor the program sets an output
+     * low, so every output is high.
+     */
+    public Level getValue() {
+        return Level.HIGH;
+    }
+
+    /** The level of a pulsed output. */
+    public enum Level {
+        HIGH, LOW;
+
+        public boolean isLow() {
+            return this == LOW;
+        }
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof RouteOutput && ((RouteOutput) o).index == index

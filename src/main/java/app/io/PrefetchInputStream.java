@@ -154,7 +154,8 @@ public abstract class PrefetchInputStream extends InputStream {
 	}
 
 	/**
-	 * Invoked by the reader thread before the pipeline starts reading.
+	 * Invoked by start() before the reader thread runs, so input it discards cannot be the reply
+	 * to a request sent once start() has returned.
 	 */
 	protected void onStart() throws IOException {
 		// Empty block
@@ -250,6 +251,7 @@ public abstract class PrefetchInputStream extends InputStream {
 	}
 
 	public void start() {
+		prepare();
 		thread.start();
 	}
 
@@ -319,7 +321,6 @@ public abstract class PrefetchInputStream extends InputStream {
 
 	/** Reads bytes in blocking mode. */
 	private void runReader() {
-		prepare();
 		// The field bufferSize holds the chunk size passed as 'capacity'.
 		readLoop(bufferSize);
 	}

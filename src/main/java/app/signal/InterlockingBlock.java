@@ -2244,9 +2244,10 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	/**
-	 * Resets the train's state and sets its lock state to CONTROL at the head, RELEASING
-	 * elsewhere. At the head with a reserved route, each block's route limits move one block back.
-	 * Example: reserved B1 and B2 with limits L1 and L2 give this block L1, B1 L2 and B2 none.
+	 * Resets the train's state and sets its lock state to CONTROL in the control block of the
+	 * turned reservation, RELEASING elsewhere. In the control block, each release block's route
+	 * limits move one block back. Example: release B1 and B2 with limits L1 and L2 give this block
+	 * L1, B1 L2 and B2 none.
 	 */
 	void onTrainDirectionChanged(RollingStock train) {
 		TrainAssignment ti = getSequence().findTrain(train);
@@ -2254,7 +2255,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 			getTrainState(train).reset();
 			if (ti.isMoving()) {
 				BlockReservation route = train.getConsist();
-				final LockState control = route.getHead() == this ? LockState.CONTROL : LockState.RELEASING;
+				final LockState control = route.getControl() == this ? LockState.CONTROL : LockState.RELEASING;
 				updateSequence(new TrackItemListener() {
 					@Override
 					public TrainSequence apply(Locomotive4 section, TrainSequence seq) {
@@ -2262,8 +2263,8 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 						return seq.withLockState(train, control, length);
 					}
 				});
-				if (route.getHead() == this && route.hasReserved()) {
-					Iterator<Locomotive4> iterator = route.getReserved().iterator();
+				if (route.getControl() == this && route.hasRelease()) {
+					Iterator<Locomotive4> iterator = route.getRelease().iterator();
 					Locomotive4 previous = this;
 					while (iterator.hasNext()) {
 						Locomotive4 block = iterator.next();

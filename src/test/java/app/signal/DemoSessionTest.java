@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import app.archive.ProjectFile;
+import app.layout.model2.Direction;
 import app.layout.model2.GermanAspect;
 import app.layout.model2.Locomotive4;
+import app.layout.model2.RouteUtils2;
 import app.layout.model2.SectionSpec;
 import app.layout.model2.TimedValue;
 import app.layout.model2.TrackRouteState;
@@ -162,6 +164,33 @@ public class DemoSessionTest {
     await(() -> a.getSequence().isFree());
     assertTrue(loco.getSpeedStep() > 0);
     assertTrue(c.getSequence().findTrain(train).getState().isReleasing());
+  }
+
+  @Test
+  public void turnedTrainIsControlledFromItsTailBlockWithTheRouteBehindIt() throws Exception {
+    startDemo();
+    Train train = named(editor.getLayout(), "T1");
+    Locomotive4 b1 = named(editor.getFilterSet(), "B1");
+    Locomotive4 b2 = named(editor.getFilterSet(), "B2");
+    AbstractFeedback f1 = named(editor.getResources(), "F1");
+    f1.setSecondaryRoute(TimedValue.ofBoolean(true));
+    train.move(TrainBlockChange.ADD_RESERVATION, b2, VehicleControl.SEMI);
+    await(() -> b2.getSequence().findTrain(train) != null);
+    TrackLocation loco = named(editor.getRegistry(), "L1");
+    loco.setSpeedStep(5);
+    await(() -> loco.getSpeedStep() == 5);
+    AbstractFeedback f2 = named(editor.getResources(), "F2");
+    f2.setSecondaryRoute(TimedValue.ofBoolean(true));
+    await(() -> b2.getSequence().findTrain(train).isControlled());
+    // B2 holds the route through W1 behind it. Turned round, the train is controlled from B1, its
+    // tail block, which takes that route; B2 is left to release.
+    var behind = RouteUtils2.getLimitsOf(b2, train);
+    assertFalse(behind.isEmpty());
+    loco.setDirection(Direction.BACKWARD);
+    await(() -> b1.getSequence().findTrain(train).isControlled()
+        && behind.equals(RouteUtils2.getLimitsOf(b1, train)));
+    await(() -> RouteUtils2.getLimitsOf(b2, train).isEmpty()
+        && b2.getSequence().findTrain(train).getState().isReleasing());
   }
 
   @Test

@@ -137,7 +137,7 @@ public final class BlockReservation {
 			return this;
 		}
 		ImmutableList<Locomotive4> blocks = allBlocks();
-		return new BlockReservation(blocks.getFirst(), blocks.removeFirst(), EMPTY_RELEASE);
+		return new BlockReservation(blocks.getOnly(), blocks.removeFirst(), EMPTY_RELEASE);
 	}
 
 	public BlockReservation addReserved(final Locomotive4 last) {

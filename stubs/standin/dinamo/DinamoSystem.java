@@ -8,6 +8,8 @@
  * one frame: the oldest queued event, else an empty frame.
  * Every non-empty request's arguments are kept for the caller (received()); event(args...) queues one,
  * a line "output 0|1" (1-2048) on standard input queues that output's event (40|high, low bits).
+ * An accessory output request (code 16-23: word 2048 | red 512 | output - 1) queues the event of
+ * the same word, as the system reports an output it has set.
  * Usage: java standin.dinamo.DinamoSystem [-port 9100]
  */
 package standin.dinamo;
@@ -79,6 +81,9 @@ public final class DinamoSystem implements Closeable {
             next(in); // checksum
             if (length > 0) {
                 received.add(args);
+            }
+            if (length >= 2 && (args[0] & 0x78) == 0x10) {
+                event(args[0], args[1]); // an accessory output set: reported as its event (code 16-23, same word)
             }
             int[] event = events.poll();
             send(out, event != null ? event : new int[0]);

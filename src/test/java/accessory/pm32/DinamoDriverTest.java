@@ -47,9 +47,10 @@ public class DinamoDriverTest {
         // turnout 5 (a PM32 output): the output word 4 | 2048, with 512 for branch, in two 7-bit parts, and the time
         Block turnout = (Block) session.editor().getBuffer().findByName("W1");
         turnout.removeNode(SectionSpec.BRANCH_LEFT);
-        assertTrue(LocalSession.await(() -> got(system, 20, 4, 15)));
+        // the system reports the output it set (an accessory event of the same word): the position follows
+        assertTrue(LocalSession.await(() -> got(system, 20, 4, 15) && turnout.getHead() == SectionSpec.BRANCH_LEFT));
         turnout.removeNode(SectionSpec.STRAIGHT);
-        assertTrue(LocalSession.await(() -> got(system, 16, 4, 15)));
+        assertTrue(LocalSession.await(() -> got(system, 16, 4, 15) && turnout.getHead() == SectionSpec.STRAIGHT));
         assertTrue(LocalSession.await(() -> {
           FeedbackModuleManager modules = session.editor().getResources().getFeedbackModule(station);
           TimedValue input = modules == null ? null : modules.getFeedbackById(3);

@@ -8,9 +8,12 @@
  *   90 BOOSTER_ON ch a b   -> 21 90; outputs a and b of channel ch (FF: every channel) go on (1) or off (0)
  *   91 BOOSTER_STATUS FF 1 -> 21 91 01, channel 1 with its two outputs as BOOSTER_ON left them
  *                             (both on at first): one booster
- *   91 BOOSTER_STATUS FF 2 -> 21 91 00 (no rail speed sensors)
+ *   91 BOOSTER_STATUS FF 2 -> 21 91 02, then id, 0, 0 for each rail-speed sensor (2 and 3)
  *   92 BOOSTER_DIAGNOSTICS -> 21 92 00 (no records)
  *   others (9A SET_WATCHDOG, CE INIT_PROTOCOLS, C1 SET_SPEED, ...) -> 21 and the opcode
+ * measure(sensor, mmPerS), or a line "sensor mm/s" on standard input, sends the event
+ * 9D EVENT_RAILSPEED: sensor, type 1 (a speed), the model speed in mm/s (2 bytes, high first),
+ * timeout 0, update 1 (the reading is complete), 0, 0.
  * Answers and events go to the sender of the last datagram. Every packet received is kept for tests.
  *   java standin.ucon.UconManager [-port 11082]
  */
@@ -25,6 +28,7 @@ import java.net.SocketAddress;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import standin.StandardInput;
 
 public final class UconManager implements Closeable {
 
@@ -43,9 +47,9 @@ public final class UconManager implements Closeable {
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
-        new UconManager(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 11082);
+        UconManager manager = new UconManager(args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 11082);
         System.out.println("uCon manager stand-in listening");
-        Thread.currentThread().join(); // serves on its own thread until killed
+        StandardInput.read(n -> manager.measure(n[0], n[1]));
     }
 
     public int getPort() {
@@ -55,6 +59,11 @@ public final class UconManager implements Closeable {
     /** The packets received so far (opcode and data). */
     public List<byte[]> received() {
         return received;
+    }
+
+    /** Reports a complete reading of a rail-speed sensor: the model speed in mm/s. */
+    public void measure(int sensor, int mmPerS) throws IOException {
+        send(0x9d, sensor, 1, mmPerS >> 8, mmPerS & 0xff, 0, 1, 0, 0);
     }
 
     private synchronized void send(int... packet) throws IOException {
@@ -78,6 +87,7 @@ public final class UconManager implements Closeable {
                 break;
             case 0x91:
                 if (packet.length > 2 && packet[2] == 1) send(0x21, op, 1, 1, output1, output2);
+                else if (packet.length > 2 && packet[2] == 2) send(0x21, op, 2, 2, 0, 0, 3, 0, 0);
                 else send(0x21, op, 0);
                 break;
             case 0x92: send(0x21, op, 0); break;

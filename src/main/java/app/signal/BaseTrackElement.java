@@ -189,8 +189,8 @@ public abstract class BaseTrackElement extends BasePanelDevice<Locomotive4, Bloc
 
     // Stores the aspect for the given side and returns the one it replaced
     protected final SignalAspect swapSignal(SignalAspect aspect, TrackSide side) {
-        if (side.isNext()) aspect = swapPrevSignal(aspect);
-        else if (side.isPrev()) aspect = swapNextSignal(aspect);
+        if (side.isNext()) aspect = swapNextSignal(aspect);
+        else if (side.isPrev()) aspect = swapPrevSignal(aspect);
 
         return aspect;
     }
@@ -356,12 +356,11 @@ public abstract class BaseTrackElement extends BasePanelDevice<Locomotive4, Bloc
     // Signaling
 
     public final SignalAspect getSignalFor(TrackSide side) {
-        // Crossed like swapSignal: a next side reports prevSignal. Any other side, such as NONE,
-        // reads as blocked.
+        // A side other than NEXT or PREV, such as NONE, reads as blocked.
         if (side.isNext())
-            return getPrevSignal();
-        else if (side.isPrev())
             return getNextSignal();
+        else if (side.isPrev())
+            return getPrevSignal();
         else
             return SignalAspect.getBlocked();
     }

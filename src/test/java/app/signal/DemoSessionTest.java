@@ -133,6 +133,8 @@ public class DemoSessionTest {
     // The train has left B1: its feedback going free releases the block.
     f1.setSecondaryRoute(TimedValue.ofBoolean(false));
     await(() -> b1.getSequence().isFree());
+    // Released, B1's next side computes stop again and S1 follows.
+    await(() -> s1.getHead() == GermanAspect.HP0);
     // F3 is B2's stop feedback towards next, where no block follows: the train stops there.
     AbstractFeedback f3 = named(editor.getResources(), "F3");
     f3.setSecondaryRoute(TimedValue.ofBoolean(true));
@@ -159,11 +161,18 @@ public class DemoSessionTest {
     e1.setSecondaryRoute(TimedValue.ofBoolean(true));
     c1.setSecondaryRoute(TimedValue.ofBoolean(false));
     await(() -> e.getSequence().findTrain(train).isControlled());
+    // S2, E's signal behind the train (its prev side), is cleared by hand.
+    SignalDevice s2 = named(editor.getBuffer(), "S2");
+    s2.removeNode(GermanAspect.HP1);
+    await(() -> s2.getHead() == GermanAspect.HP1);
     // About 60 cm into E the tail (plus the default margin) has left A, not C: A is freed on the
     // way, before the train stops.
     await(() -> a.getSequence().isFree());
     assertTrue(loco.getSpeedStep() > 0);
     assertTrue(c.getSequence().findTrain(train).getState().isReleasing());
+    // The train brakes and stops by the aspect of the side it runs towards (E's next side, no
+    // block ahead), not by S2 behind it.
+    await(() -> loco.getSpeedStep() == 0);
   }
 
   @Test

@@ -3348,11 +3348,11 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				if (ti.getState().isReleasing()) {
 					final RollingStock t = ti.getTrain();
 					BlockReservation route = t.getConsist();
-					// When this is the train's tail and feedback is still active, the head block
-					// is asked to try stopping at position.
-					if (route.getTail() == this
+					// When this is the train's tail (the far end of the release list) and feedback is
+					// still active, the control block is asked to try stopping at position.
+					if (route.getHead() == this
 							&& getFeedbacks().hasLocked()) {
-						((InterlockingBlock) route.getHead()).onFeedbackRemoved(t);
+						((InterlockingBlock) route.getControl()).onFeedbackRemoved(t);
 					}
 				}
 			} else if (sequence.isInactive()

@@ -175,6 +175,53 @@ public class DemoSessionTest {
     await(() -> loco.getSpeedStep() == 0);
   }
 
+  /**
+   * TX (60 cm, LX detected with a speed table) runs from P into Q (150 cm, stop position 125,
+   * entry feedback Q1 at 0, stop feedback Q2 at 50); P's feedbacks PF1 and PF2 report it first.
+   */
+  private Train driveTxIntoQ(boolean reportedInP) throws Exception {
+    startDemo();
+    Train train = named(editor.getLayout(), "TX");
+    Locomotive4 q = named(editor.getFilterSet(), "Q");
+    for (String name : new String[] {"PF1", "PF2"}) {
+      ((AbstractFeedback) named(editor.getResources(), name))
+          .setSecondaryRoute(TimedValue.ofBoolean(reportedInP));
+    }
+    train.move(TrainBlockChange.ADD_RESERVATION, q, VehicleControl.SEMI);
+    await(() -> q.getSequence().findTrain(train) != null);
+    TrackLocation loco = named(editor.getRegistry(), "LX");
+    loco.setSpeedStep(28);
+    await(() -> loco.getSpeedStep() > 0);
+    ((AbstractFeedback) named(editor.getResources(), "Q1")).setSecondaryRoute(TimedValue.ofBoolean(true));
+    await(() -> q.getSequence().findTrain(train).isControlled());
+    return train;
+  }
+
+  @Test
+  public void blockRightBehindIsReleasedOnceTheWholeTrainIsInTheControlBlock() throws Exception {
+    Train train = driveTxIntoQ(false);
+    Locomotive4 p = named(editor.getFilterSet(), "P");
+    assertTrue(p.getSequence().findTrain(train).getState().isReleasing());
+    // Past Q2 the train's length (plus margin) lies within Q: P, the only block behind, is freed.
+    ((AbstractFeedback) named(editor.getResources(), "Q2")).setSecondaryRoute(TimedValue.ofBoolean(true));
+    await(() -> p.getSequence().findTrain(train) == null);
+    TrackLocation loco = named(editor.getRegistry(), "LX");
+    await(() -> loco.getSpeedStep() == 0);
+  }
+
+  @Test
+  public void tailBlockFeedbackGoingFreeAsksTheControlBlockToReleaseByPosition() throws Exception {
+    Train train = driveTxIntoQ(true);
+    Locomotive4 p = named(editor.getFilterSet(), "P");
+    // Stopped at 125 with Q2 never reported, the position is not trusted and P is kept.
+    TrackLocation loco = named(editor.getRegistry(), "LX");
+    await(() -> loco.getSpeedStep() == 0);
+    assertTrue(p.getSequence().findTrain(train).getState().isReleasing());
+    // PF1, in P (the tail block), goes free while PF2 is still occupied: Q releases by position.
+    ((AbstractFeedback) named(editor.getResources(), "PF1")).setSecondaryRoute(TimedValue.ofBoolean(false));
+    await(() -> p.getSequence().findTrain(train) == null);
+  }
+
   @Test
   public void turnedTrainIsControlledFromItsTailBlockWithTheRouteBehindIt() throws Exception {
     startDemo();

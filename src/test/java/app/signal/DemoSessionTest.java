@@ -71,6 +71,29 @@ public class DemoSessionTest {
     await(() -> demo.getOptions() == TrackState.GO);
   }
 
+  private AbstractFeedback report(String name, boolean occupied) {
+    AbstractFeedback feedback = named(editor.getResources(), name);
+    feedback.setSecondaryRoute(TimedValue.ofBoolean(occupied));
+    return feedback;
+  }
+
+  /**
+   * Reserves up to the target block for the train (SEMI), starts the loco at the step and reports
+   * the entry feedback, which takes the train into the entered block as its control block.
+   */
+  private TrackLocation driveInto(Train train, String target, String locoName, int step,
+      String entry, Locomotive4 entered) throws Exception {
+    Locomotive4 last = named(editor.getFilterSet(), target);
+    train.move(TrainBlockChange.ADD_RESERVATION, last, VehicleControl.SEMI);
+    await(() -> last.getSequence().findTrain(train) != null);
+    TrackLocation loco = named(editor.getRegistry(), locoName);
+    loco.setSpeedStep(step);
+    await(() -> loco.getSpeedStep() > 0);
+    report(entry, true);
+    await(() -> entered.getSequence().findTrain(train).isControlled());
+    return loco;
+  }
+
   @Test
   public void demoInterfaceDrivesLocoAndSwitchesTurnout() throws Exception {
     startDemo();
@@ -115,17 +138,9 @@ public class DemoSessionTest {
     Locomotive4 b1 = named(editor.getFilterSet(), "B1");
     Locomotive4 b2 = named(editor.getFilterSet(), "B2");
     // F1, B1's only feedback, is occupied by the detected loco standing there.
-    AbstractFeedback f1 = named(editor.getResources(), "F1");
-    f1.setSecondaryRoute(TimedValue.ofBoolean(true));
-    train.move(TrainBlockChange.ADD_RESERVATION, b2, VehicleControl.SEMI);
-    await(() -> b2.getSequence().findTrain(train) != null);
-    TrackLocation loco = named(editor.getRegistry(), "L1");
-    loco.setSpeedStep(5);
-    await(() -> loco.getSpeedStep() == 5);
-    AbstractFeedback f2 = named(editor.getResources(), "F2");
-    f2.setSecondaryRoute(TimedValue.ofBoolean(true));
-    await(() -> b2.getSequence().findTrain(train).isControlled()
-        && b1.getSequence().findTrain(train).getState().isReleasing());
+    AbstractFeedback f1 = report("F1", true);
+    TrackLocation loco = driveInto(train, "B2", "L1", 5, "F2", b2);
+    await(() -> b1.getSequence().findTrain(train).getState().isReleasing());
     // With the route through W1's branch, B1's exit signal now computes proceed: the demo
     // station switches it and the model shows the new aspect.
     SignalDevice s1 = named(editor.getBuffer(), "S1");
@@ -136,8 +151,7 @@ public class DemoSessionTest {
     // Released, B1's next side computes stop again and S1 follows.
     await(() -> s1.getHead() == GermanAspect.HP0);
     // F3 is B2's stop feedback towards next, where no block follows: the train stops there.
-    AbstractFeedback f3 = named(editor.getResources(), "F3");
-    f3.setSecondaryRoute(TimedValue.ofBoolean(true));
+    report("F3", true);
     await(() -> loco.getSpeedStep() == 0);
   }
 
@@ -149,17 +163,9 @@ public class DemoSessionTest {
     Locomotive4 a = named(editor.getFilterSet(), "A");
     Locomotive4 c = named(editor.getFilterSet(), "C");
     Locomotive4 e = named(editor.getFilterSet(), "E");
-    train.move(TrainBlockChange.ADD_RESERVATION, e, VehicleControl.SEMI);
-    await(() -> e.getSequence().findTrain(train) != null);
-    TrackLocation loco = named(editor.getRegistry(), "L2");
-    loco.setSpeedStep(28);
-    await(() -> loco.getSpeedStep() > 0);
-    AbstractFeedback c1 = named(editor.getResources(), "C1");
-    c1.setSecondaryRoute(TimedValue.ofBoolean(true));
-    await(() -> c.getSequence().findTrain(train).isControlled());
-    AbstractFeedback e1 = named(editor.getResources(), "E1");
-    e1.setSecondaryRoute(TimedValue.ofBoolean(true));
-    c1.setSecondaryRoute(TimedValue.ofBoolean(false));
+    TrackLocation loco = driveInto(train, "E", "L2", 28, "C1", c);
+    report("E1", true);
+    report("C1", false);
     await(() -> e.getSequence().findTrain(train).isControlled());
     // S2, E's signal behind the train (its prev side), is cleared by hand.
     SignalDevice s2 = named(editor.getBuffer(), "S2");
@@ -182,18 +188,9 @@ public class DemoSessionTest {
   private Train driveTxIntoQ(boolean reportedInP) throws Exception {
     startDemo();
     Train train = named(editor.getLayout(), "TX");
-    Locomotive4 q = named(editor.getFilterSet(), "Q");
-    for (String name : new String[] {"PF1", "PF2"}) {
-      ((AbstractFeedback) named(editor.getResources(), name))
-          .setSecondaryRoute(TimedValue.ofBoolean(reportedInP));
-    }
-    train.move(TrainBlockChange.ADD_RESERVATION, q, VehicleControl.SEMI);
-    await(() -> q.getSequence().findTrain(train) != null);
-    TrackLocation loco = named(editor.getRegistry(), "LX");
-    loco.setSpeedStep(28);
-    await(() -> loco.getSpeedStep() > 0);
-    ((AbstractFeedback) named(editor.getResources(), "Q1")).setSecondaryRoute(TimedValue.ofBoolean(true));
-    await(() -> q.getSequence().findTrain(train).isControlled());
+    report("PF1", reportedInP);
+    report("PF2", reportedInP);
+    driveInto(train, "Q", "LX", 28, "Q1", named(editor.getFilterSet(), "Q"));
     return train;
   }
 
@@ -203,7 +200,7 @@ public class DemoSessionTest {
     Locomotive4 p = named(editor.getFilterSet(), "P");
     assertTrue(p.getSequence().findTrain(train).getState().isReleasing());
     // Past Q2 the train's length (plus margin) lies within Q: P, the only block behind, is freed.
-    ((AbstractFeedback) named(editor.getResources(), "Q2")).setSecondaryRoute(TimedValue.ofBoolean(true));
+    report("Q2", true);
     await(() -> p.getSequence().findTrain(train) == null);
     TrackLocation loco = named(editor.getRegistry(), "LX");
     await(() -> loco.getSpeedStep() == 0);
@@ -218,7 +215,7 @@ public class DemoSessionTest {
     await(() -> loco.getSpeedStep() == 0);
     assertTrue(p.getSequence().findTrain(train).getState().isReleasing());
     // PF1, in P (the tail block), goes free while PF2 is still occupied: Q releases by position.
-    ((AbstractFeedback) named(editor.getResources(), "PF1")).setSecondaryRoute(TimedValue.ofBoolean(false));
+    report("PF1", false);
     await(() -> p.getSequence().findTrain(train) == null);
   }
 
@@ -228,16 +225,8 @@ public class DemoSessionTest {
     Train train = named(editor.getLayout(), "T1");
     Locomotive4 b1 = named(editor.getFilterSet(), "B1");
     Locomotive4 b2 = named(editor.getFilterSet(), "B2");
-    AbstractFeedback f1 = named(editor.getResources(), "F1");
-    f1.setSecondaryRoute(TimedValue.ofBoolean(true));
-    train.move(TrainBlockChange.ADD_RESERVATION, b2, VehicleControl.SEMI);
-    await(() -> b2.getSequence().findTrain(train) != null);
-    TrackLocation loco = named(editor.getRegistry(), "L1");
-    loco.setSpeedStep(5);
-    await(() -> loco.getSpeedStep() == 5);
-    AbstractFeedback f2 = named(editor.getResources(), "F2");
-    f2.setSecondaryRoute(TimedValue.ofBoolean(true));
-    await(() -> b2.getSequence().findTrain(train).isControlled());
+    report("F1", true);
+    TrackLocation loco = driveInto(train, "B2", "L1", 5, "F2", b2);
     // B2 holds the route through W1 behind it. Turned round, the train is controlled from B1, its
     // tail block, which takes that route; B2 is left to release.
     var behind = RouteUtils2.getLimitsOf(b2, train);

@@ -7,6 +7,9 @@ import app.layout.model2.Train;
 import app.main.layout.connection.ConnectionListener;
 import app.main.layout.connection.ConnectionManager;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -67,6 +70,24 @@ public final class LocalSession implements AutoCloseable {
 
   public Train loco() {
     return editor().getRegistry().findByName("L");
+  }
+
+  /** A stand-in's serving loop on a listening socket. */
+  public interface Server {
+    void serve(ServerSocket server) throws Exception;
+  }
+
+  /** Opens a loopback port and serves the stand-in on it in a daemon thread until the port closes. */
+  public static ServerSocket serve(Server device) throws IOException {
+    ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+    Thread t = new Thread(() -> {
+      try {
+        device.serve(server);
+      } catch (Exception ignored) { }
+    });
+    t.setDaemon(true);
+    t.start();
+    return server;
   }
 
   /** Polls the condition for up to 10 s. */

@@ -9,7 +9,6 @@ import app.signal.FeedbackModuleManager;
 import app.station.Accessory;
 import app.station.LocalSession;
 import app.station.TrackState;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import org.junit.Test;
 import standin.dsi.DsiServer;
@@ -26,14 +25,7 @@ public class DsiDriverTest {
   @Test
   public void readsBusAndReportsInputAndPower() throws Exception {
     DsiServer device = new DsiServer();
-    try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-      Thread t = new Thread(() -> {
-        try {
-          device.serve(server);
-        } catch (Exception ignored) { }
-      });
-      t.setDaemon(true);
-      t.start();
+    try (ServerSocket server = LocalSession.serve(device::serve)) {
       device.setInput(2, true);
       try (LocalSession session = LocalSession.start("<interface type=\"DSI2\" name=\"i\">"
           + "<socket host=\"127.0.0.1\" port=\"" + server.getLocalPort() + "\"/></interface>",

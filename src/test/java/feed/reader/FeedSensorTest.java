@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import app.layout.model2.Signal3;
 import app.layout.model2.TimedValue;
 import app.station.LocalSession;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import org.junit.Test;
 import standin.feed.FeedDevice;
@@ -16,14 +15,7 @@ public class FeedSensorTest {
   @Test
   public void reportsFeedbackByName() throws Exception {
     FeedDevice device = new FeedDevice();
-    try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-      Thread t = new Thread(() -> {
-        try {
-          device.serve(server);
-        } catch (Exception ignored) { }
-      });
-      t.setDaemon(true);
-      t.start();
+    try (ServerSocket server = LocalSession.serve(device::serve)) {
       try (LocalSession session = LocalSession.start("<interface type=\"GOT\" name=\"i\">"
           + "<socket host=\"127.0.0.1\" port=\"" + server.getLocalPort() + "\"/></interface>", "", 3,
           "<feedbacks><feedback name=\"F1\"/></feedbacks>")) {

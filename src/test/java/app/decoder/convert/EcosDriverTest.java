@@ -10,7 +10,6 @@ import app.layout.model2.TimedValue;
 import app.layout.model2.Train;
 import app.station.LocalSession;
 import app.station.TrackState;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import org.junit.Test;
 import standin.ecos.EcosDevice;
@@ -21,8 +20,7 @@ public class EcosDriverTest {
   @Test
   public void startsDrivesLocoAndReportsPowerOff() throws Exception {
     EcosDevice device = new EcosDevice();
-    try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-      serveInBackground(device, server);
+    try (ServerSocket server = LocalSession.serve(device::serve)) {
       try (LocalSession session = LocalSession.start("<interface type=\"ECOS\" name=\"i\">"
           + "<socket host=\"127.0.0.1\" port=\"" + server.getLocalPort() + "\"/></interface>",
           "<decoder protocol=\"DCC\" steps=\"28\"/>", 3,
@@ -53,8 +51,7 @@ public class EcosDriverTest {
   @Test
   public void reportsContactOfFeedbackModule() throws Exception {
     EcosDevice device = new EcosDevice();
-    try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-      serveInBackground(device, server);
+    try (ServerSocket server = LocalSession.serve(device::serve)) {
       try (LocalSession session = LocalSession.start("<interface type=\"ECOS\" name=\"i\">"
           + "<socket host=\"127.0.0.1\" port=\"" + server.getLocalPort() + "\"/></interface>", 3)) {
         Accessory station = session.loco().getInterface();
@@ -76,8 +73,7 @@ public class EcosDriverTest {
     EcosDevice device = new EcosDevice();
     // loco 1001, DCC 5: F0 head light (description 3), F2 horn (7)
     device.report(1001, "manager[10]", "name[\"BR 218\"]", "addr[5]", "protocol[DCC28]", "funcdesc[0,3]", "funcdesc[2,7]");
-    try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-      serveInBackground(device, server);
+    try (ServerSocket server = LocalSession.serve(device::serve)) {
       try (LocalSession session = LocalSession.start("<interface type=\"ECOS\" name=\"i\">"
           + "<socket host=\"127.0.0.1\" port=\"" + server.getLocalPort() + "\"/></interface>", 3)) {
         assertTrue(LocalSession.await(() -> {
@@ -93,8 +89,7 @@ public class EcosDriverTest {
   @Test
   public void systemsMapsAccessoryDrivesLocoAndReportsTurnout() throws Exception {
     EcosDevice device = new EcosDevice();
-    try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-      serveInBackground(device, server);
+    try (ServerSocket server = LocalSession.serve(device::serve)) {
       try (LocalSession session = LocalSession.start("<interface type=\"SYSTEMS\" name=\"i\">"
           + "<socket host=\"127.0.0.1\" port=\"" + server.getLocalPort() + "\"/></interface>",
           "<decoder protocol=\"DCC\" steps=\"28\"/>", 3,
@@ -119,15 +114,5 @@ public class EcosDriverTest {
             && device.received().contains("set(20000,state[0])") && turnout.getHead() == SectionSpec.STRAIGHT));
       }
     }
-  }
-
-  private static void serveInBackground(EcosDevice device, ServerSocket server) {
-    Thread t = new Thread(() -> {
-      try {
-        device.serve(server);
-      } catch (Exception ignored) { }
-    });
-    t.setDaemon(true);
-    t.start();
   }
 }

@@ -57,15 +57,8 @@ public class Mx10DriverTest {
   @Test
   public void serialStartsDrivesLocoAndReportsTrackStop() throws Exception {
     Mx10Station device = new Mx10Station();
-    try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+    try (ServerSocket server = LocalSession.serve(device::serve);
          SerialStandIn serial = new SerialStandIn("MX10", server.getLocalPort())) {
-      Thread t = new Thread(() -> {
-        try {
-          device.serve(server);
-        } catch (Exception ignored) { }
-      });
-      t.setDaemon(true);
-      t.start();
       try (LocalSession session = LocalSession.start("<interface type=\"MX10S\" name=\"i\">"
           + "<serial port=\"@127.0.0.1:MX10\" baudrate=\"19200\"/></interface>", 3)) {
         Accessory station = session.loco().getInterface();

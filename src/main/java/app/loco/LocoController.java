@@ -534,7 +534,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
     protected void handleAccessoryMessage(XpressNetMessage msg) {
         // Data pairs start at byte 1, and the first and last bytes are not part of any pair. For
         // example, length 6 gives two pairs, bytes 1-2 and 3-4. An odd leftover byte is skipped.
-        int data = msg.getSize2() - 2;
+        int data = msg.length() - 2;
         int count = data >>> 1;
         for (int i = 0, d = 1; i < count; ++i) {
             int a = msg.getDataByte(d++);

@@ -137,4 +137,9 @@ public final class XpressNetMessage extends SizedPacket {
         // Counts data only: a six-byte message with offset 2 has size 4.
         return getSize() - offset;
     }
+
+    /** The data length (getSize2). */
+    public int length() {
+        return getSize2();
+    }
 }

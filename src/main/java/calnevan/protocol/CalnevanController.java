@@ -517,7 +517,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     private boolean sendBinaryStateQuery(final Node node, final int[] data) throws IOException {
         final CalnevanMessage response = node.requestWith(MessageType.CS_BIN_STATE, data);
         // Only a CS_DRIVE_ACK longer than 2 bytes with a nonzero third byte counts as accepted.
-        final boolean accepted = response != null && response.getType() == MessageType.CS_DRIVE_ACK && response.getSize2() > 2
+        final boolean accepted = response != null && response.getType() == MessageType.CS_DRIVE_ACK && response.getLength() > 2
             && response.getUnsignedByteAt(2) > 0;
 
         return accepted;
@@ -580,7 +580,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         // An accessory ack must be exactly 3 bytes long.
         final boolean accepted = response != null //
             && response.getType() == MessageType.CS_ACCESSORY_ACK //
-            && response.getSize2() == 3 //
+            && response.getLength() == 3 //
             && response.getUnsignedByteAt(2) > 0;
 
         return accepted ? CommandResult2.SUCCEEDED : CommandResult2.FAILED;
@@ -590,7 +590,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         final CalnevanMessage response = node.requestWith(MessageType.CS_DRIVE, data);
         final boolean accepted = response != null //
             && response.getType() == MessageType.CS_DRIVE_ACK //
-            && response.getSize2() > 2 //
+            && response.getLength() > 2 //
             && response.getUnsignedByteAt(2) > 0;
 
         return accepted;
@@ -677,7 +677,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             }
         }
         else {
-            final int length = message.getSize2();
+            final int length = message.getLength();
             final Address3 address = node.getLinkAt(ObjectType2.ACCESSORY, port);
 
             if (address.isAssigned()) {
@@ -783,7 +783,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
         // The payload is pairs of type and value bytes; an odd trailing byte is ignored. For
         // example, length 7 gives 3 pairs.
-        final int count = message.getSize2() >> 1;
+        final int count = message.getLength() >> 1;
         final ArrayBuilder<ChannelValue> builder = ArrayBuilder.createWithCapacity(count);
         float voltage = Float.NaN;
         float current = Float.NaN;
@@ -1270,7 +1270,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         // Addresses are 2-byte words after the port byte, read from the last one down so that the
         // chain ends with the first word at its head. For example, length 5 reads offsets 3 and
         // then 1; byte 0 is never decoded as an address.
-        int index = message.getSize2() - 2;
+        int index = message.getLength() - 2;
         LocationChain head = null;
         VehicleState tail = null;
 
@@ -2007,7 +2007,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             // On success the zero-based CV index is at bytes 2 and 3, and the value at byte 4 if
             // the message has one. Both are forwarded with address 0 and the index plus 1.
             index = message.getIntAt(2);
-            if (message.getSize2() > 4) {
+            if (message.getLength() > 4) {
                 value = message.getUnsignedByteAt(4);
             }
             break;
@@ -2552,7 +2552,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         int value = 0;
 
         // A missing or short answer gives 0, which cannot be told apart from a read value of 0.
-        if (response != null && response.getSize2() > 5) {
+        if (response != null && response.getLength() > 5) {
             value = response.getUnsignedByteAt(5);
         }
 
@@ -2979,9 +2979,9 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
     @Override
     protected final CommandRequest buildAccessoryCommand(final Address4 command, final int value, final Block source) {
-        final AccessoryState3 kind = command.getDirection();
+        final AccessoryState3 kind = command.getKind();
         // invertAspects changes which kind counts as the modern form.
-        final boolean modern = invertAspects ? kind.isRed() : kind.isGreen();
+        final boolean modern = invertAspects ? kind.isBus() : kind.isDcc();
         // Times below 12700 ms are sent in units of 100 ms, and longer ones in whole seconds with
         // bit 7 set. For example, 2500 becomes 25 and 20000 becomes 0x94.
         final int switchTime = value < 100 * 127

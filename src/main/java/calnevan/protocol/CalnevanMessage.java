@@ -298,4 +298,9 @@ public final class CalnevanMessage extends SizedPacket {
   public int getSize2() {
   	return getSize() - getDataOffset();
   }
+
+  /** The payload length (getSize2). */
+  public int getLength() {
+  	return getSize2();
+  }
 }

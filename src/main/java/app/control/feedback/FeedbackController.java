@@ -734,7 +734,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
                 val = bus.getValue(addr);
             }
             final int v = 1 << (fi & 7);    
-            val = fb.getDirection().isRed() ? val | v : val & ~v;
+            val = fb.getDirection().isSet() ? val | v : val & ~v;
         }
         
         if (bus != null && addr >= 0) {
@@ -967,7 +967,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
                 active = true;
                 break;
             default:
-                active = ent.getDirection().isRed();
+                active = ent.getDirection().isSet();
         }
         
         return new BrarevanFeedback(addr, bitmask, active, 

@@ -99,6 +99,21 @@ public enum AccessoryState3 implements ObjectType, ValueLookup<AccessoryState3> 
         return this == BOTH;
     }
 
+    /** A set output bit: the red (second) output. */
+    public boolean isSet() {
+        return isRed();
+    }
+
+    /** The red output, the form a CalneVan accessory sends as operation 0. */
+    public boolean isBus() {
+        return isRed();
+    }
+
+    /** The green output, the form a CalneVan accessory sends as operation 1. */
+    public boolean isDcc() {
+        return isGreen();
+    }
+
     @Override
     public boolean matches(ObjectType other) {
         return ObjectEquality.isSame(this, other);

@@ -130,6 +130,11 @@ public final class Address4 implements Payload {
 		return direction;
 	}
 
+	/** The direction (getDirection), as an accessory command's kind. */
+	public AccessoryState3 getKind() {
+		return direction;
+	}
+
 	/**
 	 * Indicates that the address number is 0.
 	 *

@@ -47,6 +47,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -92,7 +93,7 @@ public final class XpressNetDevice implements Closeable {
         int port = 5550;
         boolean lan = true;
         boolean roco = false;
-        List<String> names = new java.util.ArrayList<String>();
+        List<String> names = new ArrayList<String>();
         for (int i = 0; i < args.length; i++) {
             if ("-port".equals(args[i])) {
                 port = Integer.parseInt(args[++i]);
@@ -151,7 +152,9 @@ public final class XpressNetDevice implements Closeable {
     /** Sends the loco database: six frames a loco, then the end frame. */
     private void sendDatabase() throws IOException {
         for (Map.Entry<Integer, byte[]> e : database.entrySet()) {
-            int a = e.getKey(), ah = a >> 8 | (a > 99 ? 0xc0 : 0), al = a & 0xff;
+            int a = e.getKey();
+            int ah = a >> 8 | (a > 99 ? 0xc0 : 0);
+            int al = a & 0xff;
             byte[] d = e.getValue();
             int[] l = locos.getOrDefault(a, new int[7]);
             int type = d[36] != 0 ? d[36] : new int[] {0x08, 0x09, 0x0a, 0x0c}[l[0] & 3];

@@ -11,6 +11,9 @@ public final class ItemPosition {
 	/** The position with index 0. */
 	public static final ItemPosition START = new ItemPosition(0);
 	
+	/** No clearance position: the position START, which releases every block behind. */
+	public static final ItemPosition NONE = START;
+	
 	/** A valid position past every index: the length reaches beyond all items. */
 	public static final ItemPosition END = new ItemPosition(Integer.MAX_VALUE);
 	

@@ -86,25 +86,25 @@ public final class RouteUtils2 {
 	public static ItemPosition resolveClearance(BlockReservation block, TrainAssignment item) {
 		Locomotive4 control = block.getControl();
 		if (control == null)
-			return ItemPosition.START;
+			return ItemPosition.NONE;
 		float length = control.getLength();
 		// A control length of zero means no clearance is computed.
 		if (length == 0)
-			return ItemPosition.START;
+			return ItemPosition.NONE;
 		float height = item.getTrain().getLength();
 		if (height == 0)
-			return ItemPosition.START;
+			return ItemPosition.NONE;
 		// Headroom is never negative. Example: length 50 with an effective length of 10 gives 40,
 		// and an effective length of 60 gives 0.
 		float headroom = Math.max(length - getLength(control), 0);
 		// A negative train length is compared by its size. It yields END only when it reaches the
 		// headroom.
 		if (height < 0) {
-			return -height < headroom ? ItemPosition.START : ItemPosition.END;
+			return -height < headroom ? ItemPosition.NONE : ItemPosition.END;
 		}
-		// A train that fits into the headroom holds nothing behind it: START (index 0) releases all.
+		// A train that fits into the headroom has no clearance position.
 		if (height <= headroom)
-			return ItemPosition.START;
+			return ItemPosition.NONE;
 
 		return resolveClearanceAt(block, item, headroom, height);
 	}
@@ -118,9 +118,8 @@ public final class RouteUtils2 {
 	 *  @return located position
 	 */
 	public static ItemPosition resolveClearanceAt(BlockReservation block, TrainAssignment item, float offset, float width) {
-		// The whole length lies within the offset: START, nothing behind is held.
 		if (width <= offset)
-			return ItemPosition.START;
+			return ItemPosition.NONE;
 		TrackRoute frame = item.getItems();
 		float flen = frame.getLength();
 		// Index 0 is the item's own frame. Controllers of the release list are counted from 1.

@@ -2245,15 +2245,17 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 
 	/**
 	 * Resets the train's state and sets its lock state to CONTROL in the control block of the
-	 * turned reservation, RELEASING elsewhere. In the control block, each release block's route
-	 * limits move one block back. Example: release B1 and B2 with limits L1 and L2 give this block
-	 * L1, B1 L2 and B2 none.
+	 * turned reservation, RELEASING elsewhere; a block reserved ahead, now behind the train, is
+	 * given back. In the control block, each release block's route limits move one block
+	 * back. Example: release B1 and B2 with limits L1 and L2 give this block L1, B1 L2 and B2 none.
 	 */
 	void onTrainDirectionChanged(RollingStock train) {
 		TrainAssignment ti = getSequence().findTrain(train);
 		if (ti != null) {
 			getTrainState(train).reset();
-			if (ti.isMoving()) {
+			if (ti.isControlling()) {
+				markTrainLeft(train);
+			} else if (ti.isMoving()) {
 				BlockReservation route = train.getConsist();
 				final LockState control = route.getControl() == this ? LockState.CONTROL : LockState.RELEASING;
 				updateSequence(new TrackItemListener() {

@@ -239,6 +239,36 @@ public class DemoSessionTest {
   }
 
   @Test
+  public void turnedTrainGivesBackTheBlockReservedAheadAndTurnedBackIsControlledAgain()
+      throws Exception {
+    startDemo();
+    // T2 (150 cm) stops by position in C (stop 85) with its tail in A; E is then reserved ahead.
+    Train train = named(editor.getLayout(), "T2");
+    Locomotive4 a = named(editor.getFilterSet(), "A");
+    Locomotive4 c = named(editor.getFilterSet(), "C");
+    Locomotive4 e = named(editor.getFilterSet(), "E");
+    TrackLocation loco = driveInto(train, "C", "L2", 28, "C1", c);
+    await(() -> loco.getSpeedStep() == 0);
+    train.move(TrainBlockChange.ADD_RESERVATION, e, VehicleControl.SEMI);
+    await(() -> e.getSequence().findTrain(train) != null);
+    assertFalse(RouteUtils2.getLimitsOf(e, train).isEmpty());
+    // Turned, A controls, C releases and E, now behind the train, is given back with its route
+    // through W2.
+    loco.setDirection(loco.getDirection().reverse());
+    await(() -> a.getSequence().findTrain(train).isControlled() && e.getSequence().isFree()
+        && c.getSequence().findTrain(train).getState().isReleasing());
+    assertTrue(RouteUtils2.getLimitsOf(c, train).isEmpty());
+    // Turned back, C controls again, A releases and the train is held at C's stop position.
+    loco.setDirection(loco.getDirection().reverse());
+    await(() -> c.getSequence().findTrain(train).isControlled()
+        && a.getSequence().findTrain(train).getState().isReleasing());
+    assertTrue(e.getSequence().isFree());
+    loco.setSpeedStep(28);
+    Thread.sleep(500);
+    await(() -> loco.getSpeedStep() == 0);
+  }
+
+  @Test
   public void removedTrainLeavesItsBlock() throws Exception {
     startDemo();
     Train train = named(editor.getLayout(), "T1");

@@ -128,15 +128,15 @@ public final class BlockReservation {
 	}
 
 	/**
-	 * The reservation after the train changed direction: the tail block becomes control and every
-	 * other block (the old control and the blocks reserved ahead too) is released behind it, so
-	 * the order of all blocks is reversed (compare gives INVERT).
+	 * The reservation after the train changed direction: the tail block becomes control and the
+	 * other blocks the train stands in (the old control too) are released behind it, in reversed
+	 * order (compare gives INVERT). Blocks reserved ahead now lie behind the train and are left out.
 	 */
 	public BlockReservation reversed() {
 		if (control == null || (release.isEmpty() && reserved.isEmpty())) {
 			return this;
 		}
-		ImmutableList<Locomotive4> blocks = allBlocks();
+		ImmutableList<Locomotive4> blocks = of(control, release, EMPTY_RELEASE).allBlocks();
 		return new BlockReservation(blocks.getOnly(), blocks.removeFirst(), EMPTY_RELEASE);
 	}
 

@@ -15,6 +15,7 @@
  * accessory's set(id,state[n]) is reported as state[n] and switching[0] (switching done).
  * A vehicle keeps each function as func[n,state] and funcdesc[n,d] (get(id,func[n]) and
  * get(id,funcexists[n]) answer them, off and 0 while unset); set(id,stop) sets its speedstep to 0.
+ * A vehicle made with create(10,...) starts at speedstep[0], dir[0] (forward).
  * Feedback module 100 (ports[16]) answers get(100,state) with state[0x...] of its inputs, set by
  * setContact or a line "port 0|1" (1-16) on standard input.
  * CV objects 5 (programming track) and 7 (on main, by addr): set(5,mode[..],cv[n,v]) writes and
@@ -228,6 +229,10 @@ public final class EcosDevice {
                     int created = append && id == 11 ? nextAccessoryId++ : nextId++;
                     Map<String, String> made = new LinkedHashMap<String, String>();
                     made.put("manager", Integer.toString(id));
+                    if (id == 10) {
+                        made.put("speedstep", "0");
+                        made.put("dir", "0");
+                    }
                     if (!append) {
                         made.put("pending", "new");
                     }

@@ -20,7 +20,8 @@
  *                 else a turnout decoder (TT 00, two bits a turnout:
  *                 01 output 0, 10 output 1, 00 never switched); setContact also broadcasts it
  *   E3 D8 FF FF -> the loco database (MOBASBS, LocDatabaseSync): per loco six ED frames E0-E5 AH AL
- *                 and 10 bytes (E0: decoder type from the steps kept, speed byte, F0-F4, F5-F12,
+ *                 and 10 bytes (E0: decoder type from the steps kept (128 until a speed command
+ *                 sets them), speed byte, F0-F4, F5-F12,
  *                 momentary flags, engine type; E1/E2 the name; E3/E4 the function types), then
  *                 ED E0 FF FF; its locos are those addLoco (or -loco ADDRESS,NAME) added and those
  *                 the driver wrote: EC DA (decoder type, momentary flags, engine type), ED DB/DC
@@ -49,6 +50,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import standin.StandardInput;
@@ -62,6 +64,8 @@ public final class XpressNetDevice implements Closeable {
     private volatile OutputStream out;
     /** Per loco address: speed-step code, speed byte, F0-F4, F5-F8, F9-F12, F13-F20, F21-F28. */
     private final Map<Integer, int[]> locos = new ConcurrentHashMap<Integer, int[]>();
+    /** The loco addresses whose speed steps a command set. */
+    private final Set<Integer> stepsSet = ConcurrentHashMap.newKeySet();
     /** Per accessory/feedback address: turnout bits (2 a turnout) or the 8 inputs of a feedback address. */
     private final Map<Integer, Integer> turnouts = new ConcurrentHashMap<Integer, Integer>();
     private final Map<Integer, Integer> inputs = new ConcurrentHashMap<Integer, Integer>();
@@ -154,7 +158,7 @@ public final class XpressNetDevice implements Closeable {
             int a = e.getKey(), ah = a >> 8 | (a > 99 ? 0xc0 : 0), al = a & 0xff;
             byte[] d = e.getValue();
             int[] l = locos.getOrDefault(a, new int[7]);
-            int type = d[36] != 0 ? d[36] : new int[] {0x08, 0x09, 0x0a, 0x0c}[l[0] & 3];
+            int type = d[36] != 0 ? d[36] : new int[] {0x08, 0x09, 0x0a, 0x0c}[stepsSet.contains(a) ? l[0] & 3 : 3];
             write(0xfe, 0xed, 0xe0, ah, al, 0, type, 0, l[1], l[2], l[3] | l[4] << 4, d[38] & 0xff, d[39] & 0xff, 0, d[37] & 0xff);
             for (int m = 0; m < 5; m++) {
                 int[] frame = {0xed, 0xe1 + m, ah, al, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -287,6 +291,7 @@ public final class XpressNetDevice implements Closeable {
                 int[] l = locos.computeIfAbsent((f[2] & 0x3f) << 8 | f[3] & 0xff, a -> new int[7]);
                 if (d1 >> 4 == 1) {
                     l[0] = d1 & 7;
+                    stepsSet.add((f[2] & 0x3f) << 8 | f[3] & 0xff);
                     l[1] = f[4] & 0xff;
                 } else if (d1 >= 0x20 && d1 <= 0x23 || d1 == 0x28) {
                     l[d1 == 0x28 ? 6 : d1 - 0x20 + 2] = f[4] & 0xff;

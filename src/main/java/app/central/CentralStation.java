@@ -2311,7 +2311,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 	 */
 	private boolean requestFeedback( int id, int address ) throws IOException
 		{
-		CanMessage message = CanMessage.createWithIntAndData(channelOffset(2),CanCommand.FEEDBACK_EVENT,id,address);
+		CanMessage message = CanMessage.createWithIntsAndData(channelOffset(2),CanCommand.FEEDBACK_EVENT,id,address);
 		CanMessage response = connection.request(message);
 
 		if( response != null )

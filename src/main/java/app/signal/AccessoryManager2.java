@@ -128,9 +128,9 @@ public final class AccessoryManager2 extends IndexedPool<Block, AccessoryModule,
       if (id > 0) {
          Signal2 m = getItem(pageOf(id));
          if (m != null) {
-            // Offset of the id within the module, measured from m.getMinAddress(). For example, a
+            // Offset of the id within the module, measured from m.getMaxAddress(). For example, a
             // base of 32 and id 35 give offset 3.
-            int off = id - m.getMinAddress();
+            int off = id - m.getMaxAddress();
             if (off >= 0 && off < m.getCount()) {
                return m.getItem(off, state);
             }
@@ -195,7 +195,7 @@ public final class AccessoryManager2 extends IndexedPool<Block, AccessoryModule,
                AccessoryModule m = getItem(pageOf(address));
                if (m != null) {
                   // Addresses outside the module's range are ignored.
-                  int off = address-m.getMinAddress();
+                  int off = address-m.getMaxAddress();
                   if (off >= 0 && off < m.getCount()) {
                      m.publishUpdate(off, sw);
                   }
@@ -216,7 +216,7 @@ public final class AccessoryManager2 extends IndexedPool<Block, AccessoryModule,
                int address = sw.getNumber();
                AccessoryModule m = getItem(pageOf(address));
                if (m != null) {
-                  int off = address-m.getMinAddress();
+                  int off = address-m.getMaxAddress();
                   if (off >= 0 && off < m.getCount()) {
                      m.publishStop(off, sw);
                   }

@@ -82,6 +82,25 @@ public class CentralStationDriverTest {
     }
   }
 
+  /** A contact already on when the session starts is read at start (query id 0, contact 7) and is on in the model. */
+  @Test
+  public void readsContactOnBeforeStart() throws Exception {
+    try (Cs2Station device = new Cs2Station(0)) {
+      device.setContact(7, true);
+      try (LocalSession session = LocalSession.start("<interface type=\"CS2\" name=\"i\">"
+          + "<socket host=\"127.0.0.1\" port=\"" + device.getPort() + "\"/></interface>",
+          "<decoder protocol=\"DCC\" steps=\"28\"/>", 3,
+          "<feedbacks><feedback name=\"F7\"><interface name=\"i\" address=\"7\"/></feedback></feedbacks>")) {
+        Accessory station = session.loco().getInterface();
+        assertTrue(LocalSession.await(() -> {
+          FeedbackModuleManager modules = session.editor().getResources().getFeedbackModule(station);
+          TimedValue input = modules == null ? null : modules.getFeedbackById(7);
+          return got(device, 0x11, 0, 0, 0, 7) && input != null && input.isOn();
+        }));
+      }
+    }
+  }
+
   /** The station reports the track state at start and after a power command; it reaches the model. */
   @Test
   public void reportsTrackStateAtStartAndAfterPowerCommand() throws Exception {

@@ -35,8 +35,11 @@ public final class RouteOutput {
         return index;
     }
 
+    /**
+     * The offset of the output's address in the chain: slots 2*offset and 2*offset+1.
+     */
     public int getOffset() {
-        return index;
+        return index >> 1;
     }
 
     public int getNumber() {

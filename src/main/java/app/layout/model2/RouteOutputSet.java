@@ -113,12 +113,13 @@ public final class RouteOutputSet {
     }
 
     /**
-     * Keyed by offset, not flag index. Active outputs at offsets 0 and 3 give 0b1001, which is 9.
+     * Keyed by offset, not flag index: one bit an address, set for its red output, as the bus
+     * carries it. Red outputs at offsets 0 and 3 give 0b1001, which is 9.
      */
     public int getActiveMask() {
         int mask = 0;
         for (RouteOutput output : outputs) {
-            if (output.getState().isActive()) {
+            if (output.getState().isSet()) {
                 mask |= 1 << output.getOffset();
             }
         }

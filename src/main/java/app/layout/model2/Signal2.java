@@ -7,10 +7,13 @@ public interface Signal2 extends Countable {
 
 	public int getCount();
 
+	/**
+	 * The module's first address (AccessoryModule's registry start).
+	 */
 	int getMaxAddress();
 
 	/**
-	 * The module's first address (AccessoryModule's registry start).
+	 * The module's page number (1 for addresses 1-16).
 	 */
 	int getMinAddress();
 

@@ -58,6 +58,11 @@ public class BrarevanDriverTest {
         assertTrue(LocalSession.await(() -> device.getChannel(0, 11) == 1));
         turnout.removeNode(SectionSpec.STRAIGHT);
         assertTrue(LocalSession.await(() -> device.getChannel(0, 11) == 0 && turnout.getHead() == SectionSpec.STRAIGHT));
+        // switched on the bus side: the bit set (its red output) moves it to the branch, cleared back to straight
+        device.setChannel(0, 11, 1);
+        assertTrue(LocalSession.await(() -> turnout.getHead() == SectionSpec.BRANCH_LEFT));
+        device.setChannel(0, 11, 0);
+        assertTrue(LocalSession.await(() -> turnout.getHead() == SectionSpec.STRAIGHT));
         // the next poll sees the power bit cleared
         device.setChannel(0, 127, 0);
         assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.STOP));

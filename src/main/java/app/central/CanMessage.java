@@ -93,6 +93,13 @@ public final class CanMessage extends SizedPacket {
    }
 
    /**
+    * The form for a 32-bit value with its extra bytes already in an array: as createWithIntAndData.
+    */
+   public static CanMessage createWithIntsAndData(int priority, CanCommand command, int value, int[] data) {
+      return createWithIntAndData(priority, command, value, data);
+   }
+
+   /**
     * The 32-bit value fills data bytes 0..3, which leaves room for at most 4 extra bytes.
     */
    public static CanMessage createWithIntAndData(int priority, CanCommand command, int value, int... data) {

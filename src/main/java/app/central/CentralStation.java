@@ -1650,7 +1650,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 	 */
 	private boolean sendCommand( CanCommand command, int address, int... data ) throws IOException
 		{
-		return connection.requestSucceeded(CanMessage.createWithIntAndData(channelOffset(4),command,address,data));
+		return connection.requestSucceeded(CanMessage.createWithIntsAndData(channelOffset(4),command,address,data));
 		}
 
 	/**
@@ -3214,7 +3214,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		throws IOException
 		{
 		// rsp is only passed to channelOffset.
-		CanMessage message = CanMessage.createWithIntAndData(channelOffset(rsp),command,address,values);
+		CanMessage message = CanMessage.createWithIntsAndData(channelOffset(rsp),command,address,values);
 
 		return connection.request(message);
 		}

@@ -1020,7 +1020,7 @@ public final class RouteController3 extends RouteTask<RollingStock,Locomotive> {
 	}
 
 	final void enableAutomatic() {
-		this.getTrain().setControlType(this.control); 
+		this.getTrain().updateControlType(this.control); 
 		this.trainMachine.setValue(TrainState.WAITING_NEXT_BLOCK_ARRIVAL);
 	}
 

@@ -536,9 +536,9 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
                                 // The approach drive runs under manual control, and the previous
                                 // control type is restored afterwards. The join itself happens
                                 // even when no distance is given.
-                                train.setControlType(VehicleControl.MANUAL);
+                                train.updateControlType(VehicleControl.MANUAL);
                                 driveDistance(loco, distance);
-                                train.setControlType(control);
+                                train.updateControlType(control);
                             }
                         }
                     }

@@ -11,15 +11,20 @@ import app.layout.model2.GermanAspect;
 import app.layout.model2.Locomotive4;
 import app.layout.model2.RouteUtils2;
 import app.layout.model2.SectionSpec;
+import app.layout.model2.SpeedLimit2;
 import app.layout.model2.TimedValue;
 import app.layout.model2.TrackRouteState;
 import app.layout.model2.TrainBlockChange;
+import app.layout.model2.TrainCommand;
+import app.layout.model2.TrainShunt;
 import app.layout.model2.VehicleControl;
 import app.main.layout.connection.ConnectionManager;
 import app.pathing.RouteState;
 import app.station.SessionManager;
 import app.station.TrackState;
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
@@ -286,6 +291,22 @@ public class DemoSessionTest {
     assertEquals(VehicleControl.AUTOMATIC, train.getControlType());
     assertEquals(RouteState.NONE, train.getRouteState());
     assertTrue(((Locomotive4) named(editor.getFilterSet(), "B2")).getSequence().isFree());
+  }
+
+  @Test
+  public void joinActionApproachesUnderManualControlAndRestoresTheControlType() throws Exception {
+    startDemo();
+    // T2 (SEMI) stands in A: a JOIN action of 10 cm first drives L2 up, run as an action item does.
+    Train train = named(editor.getLayout(), "T2");
+    TrackLocation loco = named(editor.getRegistry(), "L2");
+    assertEquals(VehicleControl.SEMI, train.getControlType());
+    AtomicBoolean finished = new AtomicBoolean();
+    new ActionDispatcher((action, normal) -> finished.set(normal), train).scheduleItems(
+        train.getScheduler(), List.of(new TrainShunt(null, SpeedLimit2.of(TrainCommand.JOIN, 10), 0)));
+    await(() -> loco.getSpeedStep() > 0);
+    assertEquals(VehicleControl.MANUAL, train.getControlType());
+    await(finished::get);
+    assertEquals(VehicleControl.SEMI, train.getControlType());
   }
 
   @Test

@@ -106,7 +106,7 @@ public final class BlockLinker {
      * Links all specified trains.
      * @param trains the train list
      */
-    public void linkTrains(Collection<RollingStock> trains) {
+    public synchronized void linkTrains(Collection<RollingStock> trains) {
         for (RollingStock t : trains)
             linkSegment(t.getConsist());
     }
@@ -211,8 +211,8 @@ public final class BlockLinker {
         final TrainAssignment newA = newSeq.getActiveTrain();
         final TrackRoute oldItems = oldA != null ? oldA.getItems() : TrackRoute.EMPTY;
         final TrackRoute newItems = newA != null ? newA.getItems() : TrackRoute.EMPTY;
-        // A route that only shrinks or stays the same causes no relinking.
-        if (oldItems.containsAll(newItems))
+        // A non-empty route that only shrinks or stays the same causes no relinking.
+        if (!newItems.isEmpty() && oldItems.containsAll(newItems))
             return;
         updateTrackRoute(block, oldItems, newItems, newA);
     }
@@ -462,7 +462,7 @@ public final class BlockLinker {
     }
 
     /** Handles a change of the wiring of the specified block. */
-    private void handleWiredChange(Locomotive4 block) {
+    private synchronized void handleWiredChange(Locomotive4 block) {
         final boolean wired = block.isElectrified();
         if (LOGGER.isLoggable(Level.FINE))
             LOGGER.fine("Block '" + block.getName() + "' changed wired: " + wired);

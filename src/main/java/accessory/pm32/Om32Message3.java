@@ -110,12 +110,12 @@ public final class Om32Message3 extends SizedPacket
 
    public boolean isFault()
    {
-      return (getHeader() & 0x20) != 0;
+      return (getHeader() & 0x28) == 0x28;
    }
 
    public boolean isHold()
    {
-      return (getHeader() & 0x10) != 0;
+      return (getHeader() & 0x18) == 0x18;
    }
 
    /**

@@ -399,10 +399,10 @@ public final class Sx2Driver extends FeedbackBus {
             return true;
         }
 
-        // An address not found in the chain returns true after only the config byte has been
+        // An address not found in the chain returns false after only the config byte has been
         // written.
         if (levelIndex <= 0)
-            return true;
+            return false;
 
         // Write payload
         final int activeLevels = getLevelOf(info);
@@ -461,8 +461,8 @@ public final class Sx2Driver extends FeedbackBus {
             final SxBusState memory = getSlotMemory();
             final int startKey = slot * 6;
 
-            // Clears bytes 5, 4 and 3, then the F0 bit, stopping at the first failed write. The
-            // protocol byte is not written, so findSlot still treats the slot as taken.
+            // Clears bytes 5, 4 and 3, then the F0 bit, then the protocol byte, stopping at the
+            // first failed write. A cleared protocol byte lets findSlot treat the slot as free.
             if (!writeAccessory(memory, startKey + 5, 0)) {
                 return false;
             }
@@ -475,6 +475,9 @@ public final class Sx2Driver extends FeedbackBus {
             int upperAddress = memory.getValue(startKey + 2);
             upperAddress &= ~2;
             if (!writeAccessory(memory, startKey + 2, upperAddress)) {
+                return false;
+            }
+            if (!writeAccessory(memory, startKey + 0, 0)) {
                 return false;
             }
 

@@ -184,7 +184,7 @@ public enum LocoOpcode {
     public static LocoOpcode fromBytes(int code, int length) {
         // Only the low seven bits index the table, so any int maps into its 128 slots.
         LocoOpcode found = byCode[code & 0x7f];
-        if (found == UNKNOWN) {
+        if (found == UNKNOWN || found == LISSY_REP) {
             // Retry with the extended codes of the same base code
             switch (code) {
                 case 0xE4:
@@ -196,7 +196,7 @@ public enum LocoOpcode {
                             || length == (found = SE_LONG).length) {
                         return found;
                     }
-                    break;
+                    return LISSY_REP;
                 case 0xE5:
                     found = PEER_XFER;
                     if (length == found.length

@@ -57,7 +57,7 @@ public final class SizeLimit implements Comparable<SizeLimit> {
 	public int compareTo(SizeLimit other) {
 		if (this != other && !sameSize(other)) {
 			if (isUnlimited()) return 1;
-			if (other.isUnlimited()) return 1;
+			if (other.isUnlimited()) return -1;
 			// Limits are ordered by area: 4x5 (20) ranks below 3x8 (24), and 2x10 ties with 4x5.
 			int a = width * height;
 			int b = other.width * other.height;

@@ -486,11 +486,11 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 			for (int i = speedStep; i <= maxStep; i++) {
 				boolean state = steps.isStepValid(i);
 				if (fallbackFunctions.get(i) != state) {
-					int number = speedStep & 0x7F;
+					int number = i & 0x7F;
 					if (state) {
 						number |= 0x80;
 					}
-					sendCommandWithData(Opcode.SET_BINARY, format, lByte, hByte, number, speedStep >>> 7);
+					sendCommandWithData(Opcode.SET_BINARY, format, lByte, hByte, number, i >>> 7);
 				}
 			}
 		} else if (speedStep == 0 || rotation.isNormal()) {

@@ -58,4 +58,19 @@ public class UconManagerDriverTest {
       assertEquals(78.3f, published.get().getValue(), 0.01f);
     }
   }
+
+  /** DCC 126 F30 on: a function past the groups goes out as SET_BINARY with its own number (30 | 0x80). */
+  @Test
+  public void sendsHighFunctionWithItsNumber() throws Exception {
+    try (UconManager device = new UconManager(0);
+         LocalSession session = LocalSession.start("<interface type=\"UCON_MANAGER\" name=\"i\">"
+             + "<control><type>locomotives</type><type>accessories</type><type>boosters</type></control>"
+             + "<datagram host=\"127.0.0.1\" send-port=\"" + device.getPort() + "\"/></interface>",
+             "<decoder protocol=\"DCC\" steps=\"126\"/><functions><function nr=\"30\" id=\"light.main\""
+             + " description=\"Light\" momentary=\"false\" inverted=\"false\"/></functions>", 3)) {
+      assertTrue(LocalSession.await(() -> got(device, 0x0f)));
+      session.loco().setFunction2(30, true);
+      assertTrue(LocalSession.await(() -> got(device, 0xc3, 0x41, 3, 0, 30 | 0x80, 0)));
+    }
+  }
 }

@@ -27,8 +27,11 @@ public final class S88Connection extends BaseUconConnection {
 	@Override
 	public void close() throws IOException {
 		// Listening is switched off while the stream is still open.
-		setListening(false);
-		super.close();
+		try {
+			setListening(false);
+		} finally {
+			super.close();
+		}
 	}
 	
 	@Override

@@ -817,9 +817,8 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 
 			for( RouteView loc : locs )
 				{
-				// Only Locomotive3 vehicles whose decoder protocol differs from the CAN protocol
-				// get the new display format.
-				if( loc.getAddressInfo().protocol() != protocol && loc instanceof Locomotive3 )
+				// Only Locomotive3 vehicles get the new display format.
+				if( loc instanceof Locomotive3 )
 					((Locomotive3)loc).setDisplay(dccProtocolInfo);
 				}
 			}

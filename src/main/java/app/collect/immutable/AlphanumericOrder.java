@@ -55,6 +55,18 @@ public enum AlphanumericOrder implements Comparator<String> {
 		return Character.isDigit(c);
 	}
 
+	/**
+	 * Returns the index just past the chunk that starts at the given position, before any zeros
+	 * are stripped off.
+	 */
+	private int chunkEnd(String string, int startFrom) {
+		boolean isDigit = isDigitChar(string.charAt(startFrom));
+		int endIndex = startFrom + 1;
+		while(endIndex < string.length() && isDigitChar(string.charAt(endIndex)) == isDigit)
+			endIndex++;
+		return endIndex;
+	}
+
 	private boolean startsWithDigit(String string) {
 		if(string.length() > 0)
 			return isDigitChar(string.charAt(0));
@@ -96,8 +108,8 @@ public enum AlphanumericOrder implements Comparator<String> {
 				if(diff != 0)
 					return diff;
 			}
-			charIndex1 += chunk1.length();
-			charIndex2 += chunk2.length();
+			charIndex1 = chunkEnd(string1, charIndex1);
+			charIndex2 = chunkEnd(string2, charIndex2);
 		}
 		// When one string runs out while all chunks so far were equal, the shorter string sorts
 		// first.

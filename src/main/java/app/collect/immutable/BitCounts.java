@@ -28,7 +28,7 @@ public final class BitCounts {
     }
 
     public static int bitCount(int in) {
-        return lookupCount(in);
+        return lookupCount(in) + lookupCount(in >>> 8) + lookupCount(in >>> 16) + lookupCount(in >>> 24);
     }
 
     private static final int lookupReverse(int value) {

@@ -31,7 +31,7 @@ public final class CommandExecution {
      * process.
      */
     private CommandExecution(List<String> args) throws IOException {
-        Process proc = new ProcessBuilder(args).start();
+        Process proc = new ProcessBuilder(args).redirectError(ProcessBuilder.Redirect.DISCARD).start();
         ImmutableList<String> lines = ImmutableList.empty();
         int exitCode = -1;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()), 128)) {

@@ -26,7 +26,7 @@ public enum Country {
 	FI("Finland"),
 	EE("Estonia"),
 	LT("Lithuania"),
-	LV("Lietuva"),
+	LV("Latvia"),
 	PO("Polska"),
 	CZ("Česká republika"),
 	SK("Slovakia"),

@@ -114,7 +114,7 @@ final class EmptyList<T> extends ImmutableList<T> {
 
     @Override
     public boolean containsAll(Collection<?> collection) {
-        return false;
+        return collection.isEmpty();
     }
 
     @Override

@@ -201,11 +201,11 @@ public final class Train2 implements Iterable<Vehicle> {
     }
 
     public int getLocomotiveCount() {
-        return items.count(v -> v instanceof LocomotiveRef);
+        return items.countMatching(v -> v instanceof LocomotiveRef);
     }
 
     public int getWagonCount() {
-        return items.count(v -> v instanceof Wagon);
+        return items.countMatching(v -> v instanceof Wagon);
     }
 
     /**

@@ -165,7 +165,7 @@ public final class PlatformInfo {
                 return (gnuOsArch.contains("v8") ? Arch.ARM64 : Arch.ARM);
             }
             if (gnuOsArch.startsWith("ppc") || gnuOsArch.startsWith("power")) {
-                return Arch.PPC;
+                return (gnuOsArch.contains("64") ? Arch.PPC64 : Arch.PPC);
             }
             return Arch.UNKNOWN;
         }

@@ -50,7 +50,7 @@ public final class ResponseStatus {
             return false;
         }
         ResponseStatus other = (ResponseStatus) o;
-        return this.code == other.code && this.message == other.message;
+        return this.code == other.code && (this.message == null ? other.message == null : this.message.equals(other.message));
     }
 
     @Override

@@ -32,7 +32,7 @@ public final class SortedArraySet<E extends Comparable<E>> extends AbstractSet<E
 		} else {
 			// An element that compares as 0 replaces the stored one in place.
 			Comparable<E> old = delegate.set(i, element);
-			flag = old == null || old.equals(element);
+			flag = old == null || !old.equals(element);
 		}
 		return flag;
 	}

@@ -73,7 +73,7 @@ public final class ThreadPools {
 
       public static NamedThreadFactory createDaemonFactory(String prefix,
             ThreadPriority priority) {
-         return new NamedThreadFactory(prefix, true, false, priority);
+         return new NamedThreadFactory(prefix, true, true, priority);
       }
 
       public static NamedThreadFactory createFactory(String prefix,

@@ -104,6 +104,10 @@ public final class ProtocolSession extends AbstractReadDevice<Message> {
             LOG.warning("Busy, resend request " + request);
           }
 
+          if (System.currentTimeMillis() >= t1) {
+            LOG.warning("Total timeout (busy) for request " + request);
+            return null;
+          }
           // A busy reply triggers a resend after 25 ms.
           Sleeper.sleepMillis(25L);
           writeMessage(request);

@@ -370,9 +370,10 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
         var sec = event.getIntAt(2);
 
         // Module address 255 carries a station-wide power command in pri. The module handling
-        // below still runs for it.
+        // below does not run for it.
         if (moduleAddress == 255) {
             handleBoosterCommand(pri);
+            return;
         }
         if (reconnectIfMissing(moduleAddress)) {
             // Module is unknown
@@ -457,7 +458,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
      */
     private void handleMeasurement(Message event) {
         var size = event.getSize2();
-        if (size < 8) {
+        if (size < 6) {
             LOG.warning("Not enough data in measurement event " + size);
             return;
         }
@@ -623,37 +624,37 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
                     offset = 13;
                     count = 8;
                     break;
-                case 134:
+                case 133:
                     // F21 to F28
                     functions = bits;
                     offset = 21;
                     count = 8;
                     break;
-                case 135:
+                case 134:
                     // F29 to F36
                     functions = bits;
                     offset = 29;
                     count = 8;
                     break;
-                case 136:
+                case 135:
                     // F37 to F44
                     functions = bits;
                     offset = 37;
                     count = 8;
                     break;
-                case 137:
+                case 136:
                     // F45 to F52
                     functions = bits;
                     offset = 45;
                     count = 8;
                     break;
-                case 138:
+                case 137:
                     // F53 to F60
                     functions = bits;
                     offset = 53;
                     count = 8;
                     break;
-                case 139:
+                case 138:
                     // F61 to F68
                     functions = bits;
                     offset = 61;
@@ -1313,7 +1314,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
         }
         int addressLow = address & 255;
         int addressHigh = address >> 8;
-        // Bit 7 marks reverse and bit 6 a stopped vehicle.
+        // Bit 7 marks forward (isReverse() is true for a forward loco) and bit 6 a stopped vehicle.
         int direction = loc.isReverse() ? 128 : 0;
         if (loc.isStopped()) {
             direction |= 0x40;

@@ -29,6 +29,9 @@ public class LodiRektorDriverTest {
       // a handset drives the loco to step 9: the device's speed event reaches the model
       device.event(0xc1, 0x31, 3, 0, 0x80, 9);
       assertTrue(LocalSession.await(() -> session.loco().getDecoderStep() == 9));
+      // a handset switches F21 of the loco on: FUNCTION_VEHICLE event, DCC group 133 (F21 to F28)
+      device.event(0xc2, 0x31, 3, 0, 133, 1);
+      assertTrue(LocalSession.await(() -> session.loco().getFunctions().get(21)));
       // the device reports all boosters switched off (module 255, both outputs 0) -> STOP
       device.event(0x90, 255, 0, 0);
       assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.STOP));

@@ -150,7 +150,7 @@ public final class LodiDevice implements Closeable {
             inputs.merge(module, on ? bit : 0, (old, now) -> on ? old | bit : old & ~bit);
         }
         if (listening) {
-            event(0x31, 1, module, input, on ? 1 : 0);
+            event(0x31, 1, module, input - 1, on ? 1 : 0);
         }
     }
 

@@ -170,13 +170,13 @@ public final class S88Device extends LodiDevice {
                    int value = message.getIntAt(pos++);
 
                    boolean state = 0 != value;
-                   // This index is 0-based, because (modId - 1) << 4 binds as written. Module 1,
-                   // port 0 gives 0 and module 2, port 3 gives 19. From here on, end no longer
+                   // This index is 1-based like the other handlers. Module 1,
+                   // port 0 gives 1 and module 2, port 3 gives 20. From here on, end no longer
                    // holds the length.
-                   end = (modId - 1 << 4) + port;
+                   end = (modId << 4) + port - 15;
                    setRouteActive(end, state);
                    // On feedback modules, ports 8 and above also drive outputs, shifted down by 8.
-                   // Module 1, port 8 drives output 0.
+                   // Module 1, port 8 drives output 1.
                    if (port >= 8) {
                        final ModuleInfo module = modules.moduleAt(modId);
                        if (null != module && module.isFeedbackModule()) {
@@ -290,6 +290,10 @@ public final class S88Device extends LodiDevice {
         // Same 1-based index as the other handlers: module 3 starts at 33. A port with no records
         // gets the default VehicleState, so every port of the module is rewritten.
         final FeedbackModuleManager manager = getSlotsForPlayer();
+        if (null == manager) {
+            LOGGER.warning("No address control available for feedbacks");
+            return;
+        }
         int address = (info.getAddress() << 4) - 15;
         for (int port = 0; port < max; port++, address++) {
             VehicleState slots = nodes[port];

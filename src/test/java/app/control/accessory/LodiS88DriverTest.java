@@ -35,11 +35,11 @@ public class LodiS88DriverTest {
       // start-up: info, S88 configuration, modules, listen on, all feedbacks
       assertTrue(LocalSession.await(() -> got(device, 0x0f) && got(device, 0x35) && got(device, 0xa0)
           && got(device, 0x01, 1) && got(device, 0x30)));
-      // feedback event: one record, module 1 port 1 occupied
+      // feedback event: one record, module 1 port 1 (ports count from 0) occupied -> input 2
       device.event(0x31, 1, 1, 1, 1);
       assertTrue(LocalSession.await(() -> {
         FeedbackModuleManager modules = session.editor().getResources().getFeedbackModule(station);
-        TimedValue input = modules == null ? null : modules.getFeedbackById(1);
+        TimedValue input = modules == null ? null : modules.getFeedbackById(2);
         return input != null && input.isOn();
       }));
     }

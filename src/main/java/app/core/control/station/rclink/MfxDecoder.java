@@ -40,6 +40,7 @@ public final class MfxDecoder extends StationSession {
 	@Override
 	protected void initHardware() {
 		gate.clear();
+		setSpeedStep(0);
 		super.initHardware();
 	}
 
@@ -142,7 +143,7 @@ public final class MfxDecoder extends StationSession {
 	@Override
 	protected void prepareFunctions(int speedStep) throws IOException {
 		// Only ever raises the configured step, sending it doubled (14 sends 28). initHardware
-		// does not reset it.
+		// resets it.
 		if (speedStep > getSpeedStep()) {
 			sendS88Config(0, (speedStep << 1));
 			setSpeedStep(speedStep);

@@ -537,8 +537,8 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 					for (Pair method : map) {
 						final String key = method.getKey();
 						final String value = method.getValue();
-						if (key.equals("symbol")) {
-							TypeMappings.getVehicleKind(value, readCars);
+						if (key.equals(command)) {
+							return TypeMappings.getVehicleKind(value, readCars);
 						}
 					}
 				}
@@ -611,7 +611,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 					final String value = map.valueFor("addrext");
 					if (value != null) {
 						Address addr = TypeMappings.parseAddressExt(value);
-						RouteList node = findAttachment(addr.getNumber(), addr.getColor());
+						RouteList node = addr != null ? findAttachment(addr.getNumber(), addr.getColor()) : null;
 						if (node != null) {
 							block = (Block)node.getItem();
 							name = block.getName();
@@ -1157,7 +1157,11 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 		}
 		final int module = range.getModule();
 		final int ofs = range.getOffset();
-		return getModuleAt(module).getOffset() + ofs + port;
+		final ItemSource marker = getModuleAt(module);
+		if (marker == null) {
+			return 0;
+		}
+		return marker.getOffset() + ofs + port;
 	}
 
 	/**

@@ -10,13 +10,17 @@ import app.layout.model2.LayoutClock;
 public final class ClockElement extends DirectionBase implements InputHandler {
 	private LayoutClock linked;
 	/**
-	 * Repaints only when the minute is zero, or on every call while the rate is low enough to show
+	 * Repaints only when the displayed minute changes, or on every call while the rate is low enough to show
 	 * seconds.
 	 */
 	private final SelectionListener listener = new SelectionListener() {
+		private int lastMinutes=-1;
 		@Override
 		public void onSelected(LayoutClock clock) {
-			if(clock.getMinute()==0 ||isShortRange(clock)){
+			final int minutes=clock.getSeconds()/60;
+			final boolean minuteChanged=minutes!=lastMinutes;
+			lastMinutes=minutes;
+			if(minuteChanged ||isShortRange(clock)){
 				notifyChanged();
 			}
 		}

@@ -140,7 +140,7 @@ public abstract class ItemBase extends Rect2 implements Drawable {
 	public final void notifyChanged() {
 		ItemLayer layer = getLayer();
 		if (layer != null) {
-			layer.remove(this);
+			layer.refresh();
 		}
 	}
 

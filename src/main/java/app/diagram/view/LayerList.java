@@ -35,14 +35,14 @@ public final class LayerList implements Iterable<Drawable> {
                 Direction dir = r.getDirection();
                 boolean compat = false;
                 if (dir.isValid() && dir.isAlignedWith(p.getDirection())) {
+                    compat = true;
                     if (r instanceof ElementHolder) {
                         ElementHolder ih = (ElementHolder) r;
                         if (ih.getElement() == null && p instanceof ElementHolder) {
                             TrackElement item = (TrackElement) ((ElementHolder) p).getElement();
-                            RouteUtil.isCompatible(item, ih);
+                            compat = RouteUtil.isCompatible(item, ih);
                         }
                     }
-                    compat = true;
                 } else if (!p.getDirection().isValid() && p.getBounds().sameBounds(r.getBounds())) {
                     compat = true;
                 }

@@ -15,7 +15,7 @@ public final class TextElement extends DirectionBase {
 	/**
 	 * Used when the text is empty, so drawing always gets at least one line.
 	 */
-	private static final String[] defaultLines={"abc"};
+	private static final String[] defaultLines={""};
 	// alignment
 	private TextAlignment horizontalAlign=TextAlignment.CENTER;
 	private TextAlignment verticalAlign=TextAlignment.CENTER;

@@ -637,7 +637,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			// wide.
 			double deltaX = Math.min(blockSize, textWidth / (count * 2));
 			double stepSize = (textWidth + deltaX) / count;
-			double startY = centerY + fullHeight - blockSize;
+			double startY = centerY + fullHeight;
 			for (int cartNumber = 0; cartNumber < count; cartNumber++) {
 				// This is an identity comparison: only the very assignment returned by getCurrent
 				// is highlighted.
@@ -722,7 +722,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			}
 			case SINGLE_SLIP: {
 				Direction cross = direction.turn(arcSize);
-				drawCurve(back, cross);
+				drawCurve(direction, cross.opposite());
 				drawStraight(direction);
 				drawStraight(cross);
 				return;
@@ -1465,7 +1465,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		if (background != null) {
 			graphics.setColor(background);
 			graphics.setStroke(Stroke.DEFAULT);
-			graphics.fillRect(2.0, 2.0, width, height);
+			graphics.fillRect(x1, y1, width, height);
 		}
 
 		switch (tileState) {
@@ -2328,11 +2328,11 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 				target = rotation.turn(arcSize);
 				Direction behind = target.opposite();
 				if (drawInfo == SectionSpec.STRAIGHT_AC) {
-					drawStraight(rotation);
+					drawStraight(target);
 					return;
 				}
 				if (drawInfo == SectionSpec.STRAIGHT_BD) {
-					drawStraight(target);
+					drawStraight(rotation);
 					return;
 				}
 				if (drawInfo == SectionSpec.BRANCH_BC) {
@@ -2920,7 +2920,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		if (background != null) {
 			graphics.setColor(background);
 			graphics.setStroke(Stroke.DEFAULT);
-			graphics.fillRoundRect(2.0, 2.0, side, height, corner);
+			graphics.fillRoundRect(x1, y1, side, height, corner);
 		}
 
 		switch (track) {

@@ -51,7 +51,7 @@ public final class Stroke {
      * Widths other than 1 take their miter limit from DEFAULT, i.e. 10.
      */
     public static Stroke create(double width, LineStyle color, Cap cap, Join join) {
-        if (width == 1) {
+        if (width == 1 && color == DEFAULT.color && cap == DEFAULT.cap && join == DEFAULT.join) {
             return DEFAULT;
         }
         return new Stroke(width, color, cap, join, DEFAULT.miterLimit);

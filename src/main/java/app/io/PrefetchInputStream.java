@@ -78,10 +78,11 @@ public abstract class PrefetchInputStream extends InputStream {
 			marked = false;
 			markPos = -1;
 		}
-		final int start = marked ? markPos : readPos; // Start of used region
+		int start = marked ? markPos : readPos; // Start of used region
 		int used = writePos - start;
 		// Nothing is kept, so the buffer restarts at offset 0 and its whole length can be reused.
 		if (used == 0) {
+			start = 0;
 			writePos = 0;
 			readPos = 0;
 			if (marked) {
@@ -138,6 +139,10 @@ public abstract class PrefetchInputStream extends InputStream {
 		if (closed.compareAndSet(false, true)) {
 			// Interrupt the thread in case it is blocked
 			thread.interrupt();
+			// Wake readers waiting in waitOnce.
+			synchronized (this) {
+				notifyAll();
+			}
 		}
 	}
 

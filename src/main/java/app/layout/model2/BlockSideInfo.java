@@ -122,7 +122,7 @@ public final class BlockSideInfo extends NodeRef {
                     BlockSideInfo that = (BlockSideInfo)o;
                     // Sides and links compare by identity; mode, kind and value set compare with
                     // equals.
-                    result = this.containsRef(that) && this.first == that.first && this.second == that.second && this.third == that.third && this.locked == that.locked && this.offset == that.offset && this.length == that.length && this.upper == that.upper && this.lower == that.lower && this.left == that.left && this.right == that.right && this.weight == that.weight && this.angle == that.angle && this.mode.equals(that.mode) && this.kind.equals(that.kind) && this.valueType.equals(that.valueType);
+                    result = this.containsRef(that) && this.first == that.first && this.second == that.second && this.third == that.third && this.locked == that.locked && this.offset == that.offset && this.length == that.length && this.upper == that.upper && this.lower == that.lower && this.left == that.left && this.right == that.right && Float.floatToIntBits(this.weight) == Float.floatToIntBits(that.weight) && Float.floatToIntBits(this.angle) == Float.floatToIntBits(that.angle) && this.mode.equals(that.mode) && this.kind.equals(that.kind) && this.valueType.equals(that.valueType);
                     return result;
                 }
             }

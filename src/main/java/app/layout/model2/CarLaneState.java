@@ -67,7 +67,7 @@ public final class CarLaneState extends TrackPiece<TrackPiece2, RailDevice> {
    @Override
    public int hashCode() {
       int result = super.hashCode();
-      result = result * 31 + this.route.hashCode();
+      result = result * 31 + (this.route != null ? this.route.hashCode() : 0);
       return result;
    }
 

@@ -199,7 +199,7 @@ public class ControlCycler {
    */
   public static boolean toggleLevel(Signal signal) {
     var state = signal.getHead();
-    var next = state.isLit() ? LightState.LIT : LightState.UNLIT;
+    var next = state.isLit() ? LightState.UNLIT : LightState.LIT;
     return (state != next) && applyIfChanged(signal, next);
   }
 
@@ -371,7 +371,6 @@ public class ControlCycler {
     var next = state.withCount((state.getCount() + count / 2) % count);
     if (next == state)
       return false;
-    tr.removeNode(next);
     return applyIfChanged(tr, next);
   }
 

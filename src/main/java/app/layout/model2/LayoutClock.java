@@ -157,11 +157,11 @@ public final class LayoutClock {
     }
 
     public int getHour() {
-        return secondOfDay(currentTime.get());
+        return hourOfDay(currentTime.get());
     }
 
     public int getMinute() {
-        return secondOfMinute(currentTime.get());
+        return minuteOfHour(currentTime.get());
     }
 
     public int getSeconds() {

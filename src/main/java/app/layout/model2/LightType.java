@@ -13,8 +13,8 @@ public enum LightType implements Indicator {
     ON_OFF(Messages.translate("light.type.onoff"), 1, 1) {
         @Override
         public LightState applyToValue(LightState state, int channel, int value) {
-            // An ON_OFF light always becomes OFF, whatever value or channel is given.
-            return LightState.OFF;
+            // An ON_OFF light becomes FULL for a positive value and OFF otherwise, whatever the channel.
+            return value > 0 ? LightState.FULL : LightState.OFF;
         }
     },
     LEVEL(Messages.translate("light.type.level"), 1, 10) {

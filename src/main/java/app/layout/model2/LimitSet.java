@@ -49,8 +49,8 @@ public final class LimitSet implements Iterable<QualityLimit> {
 	}
 
 	public float getSpan() {
-		// The span runs from the minimum to the first limit only, which is 10 for the voltage set.
-		return limits.isEmpty() ? 0 : limits.getFirst().getValue() - minimum;
+		// The span runs from the minimum to the last limit, which is 28 for the voltage set.
+		return limits.isEmpty() ? 0 : limits.get(limits.size() - 1).getValue() - minimum;
 	}
 
 	public MeasurementType2 getType() {
@@ -97,8 +97,8 @@ public final class LimitSet implements Iterable<QualityLimit> {
 	}
 
 	public float getMaximum() {
-		// Like getSpan, the maximum is the first limit and not the last one.
-		return limits.isEmpty() ? minimum : limits.getFirst().getValue();
+		// Like getSpan, the maximum is the last limit.
+		return limits.isEmpty() ? minimum : limits.get(limits.size() - 1).getValue();
 	}
 
 	@Override

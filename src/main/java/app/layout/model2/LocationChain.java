@@ -118,7 +118,7 @@ public final class LocationChain extends VehicleState {
     if (flag) {
       data |= 0x40000;
     }
-    if (polarity == null)
+    if (polarity == null || polarity == Polarity.UNKNOWN)
       data |= 0x10000;
     else if (polarity.isInverted())
       data |= 0x20000;

@@ -175,7 +175,8 @@ public final class NamedPinTable {
     @Override
     public int hashCode() {
         int result = 1;
-        for (Platform2 element : pins) {
+        for (int i = 0, n = lastIndex() + 1; i < n; i++) {
+            Platform2 element = pins[i];
             result = 31 * result + (element == null ? 0 : element.hashCode());
         }
         return result;

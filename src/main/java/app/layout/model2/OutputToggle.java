@@ -43,17 +43,15 @@ public final class OutputToggle {
 	}
 
 	public void turnOff() {
-		boolean on = isOn();
-		owner.setFunction2(index, on);
+		owner.setFunction2(index, false);
 	}
 
 	public void turnOn() {
-		boolean on = isOn();
-		owner.setFunction2(index, !on);
+		owner.setFunction2(index, true);
 	}
 
 	/**
-	 * Reads the owner's output states, while turnOn and turnOff read the output found by index.
+	 * Reads the owner's output states; turnOn and turnOff set the output without reading it.
 	 */
 	public void toggle() {
 		boolean on = owner.getFunctions().get(index);

@@ -543,9 +543,9 @@ public final class SignalAspect {
     } else if (isShunt()) {
       ModeFilter first = isGreenLamp() ? SignalAspect::isGreenLamp : SignalAspect::isNotGreenLamp;
       aspect = list.findPreferred(SignalAspect::isShunt, first, SignalAspect::isStopType);
-    } else if (isSight()) {
+    } else if (isSight() && !isProhibited()) {
       aspect = list.findFallback(SignalAspect::isSight, SignalAspect::isShunt);
-    } else if (isInactiveType()) {
+    } else if (isInactiveType() && !isBlocked()) {
       aspect = list.findFallback(SignalAspect::isInactiveType, SignalAspect::isStopType);
     } else if (isProhibited()) {
       aspect = list.findFallback(SignalAspect::isProhibited, SignalAspect::isStopType);

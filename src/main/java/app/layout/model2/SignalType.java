@@ -445,11 +445,11 @@ public enum SignalType implements Device
       ContactMode.SINGLE, SignalAspect3.S215, SignalAspect3.S206B, SignalAspect3.S212,
       SignalAspect3.S214, SignalAspect3.S216, SignalAspect3.S725B)
    {
-      // S206 always gets NONE. Every other node falls back to this type's SINGLE rule, which
-      // returns the node's own segment.
+      // S206 and S206B always get NONE. Every other node falls back to this type's SINGLE rule,
+      // which returns the node's own segment.
       @Override public ContactMode getRepeatModeFor(final RouteSegment node)
       {
-         if (node == SignalAspect3.S206)
+         if (node == SignalAspect3.S206 || node == SignalAspect3.S206B)
          {
             return ContactMode.NONE;
          }

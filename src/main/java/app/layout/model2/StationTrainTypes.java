@@ -132,7 +132,8 @@ public final class StationTrainTypes implements Iterable<TrainDescriptor>, Colle
         for(Iterator<TrainDescriptor> iterator = this.types.iterator(); iterator.hasNext(); builder.append(name)) {
             TrainDescriptor descriptor = iterator.next();
             builder.append("\nTrainType name=");
-            name = descriptor.getType().getName();
+            TrainType type = descriptor.getType();
+            name = type == null ? null : type.getName();
         }
 
         return builder.toString();

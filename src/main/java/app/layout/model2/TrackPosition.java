@@ -90,12 +90,12 @@ public final class TrackPosition {
 
 	@Override
 	public int hashCode() {
-		return element.hashCode() & Float.floatToIntBits(position);
+		return (element != null ? element.hashCode() : 0) & Float.floatToIntBits(position);
 	}
 
 	@Override
 	public String toString() {
-		return element.getName() + ", position=" + position;
+		return (element != null ? element.getName() : "null") + ", position=" + position;
 	}
 
 	public Signal3 getElement() {

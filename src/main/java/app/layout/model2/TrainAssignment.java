@@ -202,9 +202,10 @@ public final class TrainAssignment {
         return state == other.state
                 && train == other.train
                 && direction == other.direction
-                && distance == other.distance
+                && Double.compare(distance, other.distance) == 0
                 && feedback == other.feedback
-                && this.items.containsAll(other.items);
+                && this.items.containsAll(other.items)
+                && other.items.containsAll(this.items);
     }
 
     @Override
@@ -320,7 +321,7 @@ public final class TrainAssignment {
     }
 
     public TrainAssignment withControl(TrackSide s, double d, Signal3 ms) {
-        if (this.state.isControl() && this.feedback == ms && Comparisons.equalDoubles(this.distance, d)) {
+        if (this.state.isControl() && this.direction == s && this.feedback == ms && Comparisons.equalDoubles(this.distance, d)) {
             return this;
         }
         return new TrainAssignment(train, LockState.CONTROL, s, d, ms, items);

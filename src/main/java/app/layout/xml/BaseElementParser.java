@@ -642,7 +642,7 @@ public abstract class BaseElementParser<T> extends AbstractXmlHandler<T, ParseCo
     // Times are read in seconds unless a unit is given. Duration, min and max default to 0, the
     // duration and the duration respectively.
     final DurationUnit unit = parseTimeUnit(tag, attributes, second);
-    final float duration = unit.convertTo(second, XmlUtil.floatAttribute(tag, attributes, "duration", 0));
+    final float duration = XmlUtil.floatAttribute(tag, attributes, "duration", 0);
 
     final float minimum = unit.convertTo(second, XmlUtil.floatAttribute(tag, attributes, "min", duration));
     final float maximum = unit.convertTo(second, XmlUtil.floatAttribute(tag, attributes, "max", duration));

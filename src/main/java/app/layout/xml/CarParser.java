@@ -253,7 +253,7 @@ public final class CarParser extends DecoderAwareParser<TrackPiece2> {
 
 				final DurationUnit unit = DurationUnit.DEFAULT;
 
-				final float symmetric = unit.transform(XmlUtil.floatAttribute(element, atts, "value", 0f));
+				final float symmetric = XmlUtil.floatAttribute(element, atts, "value", 0f);
 
 				final float forward = unit.transform(XmlUtil.floatAttribute(element, atts, "forward", symmetric));
 				final float backward = unit.transform(XmlUtil.floatAttribute(element, atts, "backward", symmetric));

@@ -20,6 +20,7 @@ public final class ControlStateHandler extends BaseElementParser<LayoutEditor> {
     private final BlockParser4 blockHandler;
     private final LaneCarsParser laneHandler;
     private ControlState state;
+    private ControlState zombiesParent;
     private LayoutEditor result;
 
     public ControlStateHandler(ParseContext context) {
@@ -188,6 +189,9 @@ public final class ControlStateHandler extends BaseElementParser<LayoutEditor> {
                 return;
             }
         }
+        if (nextState == ControlState.ZOMBIES) {
+            zombiesParent = state;
+        }
         state = nextState;
     }
 
@@ -202,7 +206,8 @@ public final class ControlStateHandler extends BaseElementParser<LayoutEditor> {
                 return;
             }
             case BLOCKS, TRAINS, LANES, LOCS -> nextState = ControlState.NONE;
-            case TRAIN, ZOMBIES -> nextState = ControlState.TRAINS;
+            case TRAIN -> nextState = ControlState.TRAINS;
+            case ZOMBIES -> nextState = zombiesParent;
             case ZOMBIE_BLOCKS -> nextState = ControlState.ZOMBIES;
             case LOC -> nextState = ControlState.LOCS;
             case BLOCK -> nextState = ControlState.BLOCKS;

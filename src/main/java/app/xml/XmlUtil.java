@@ -6,6 +6,7 @@ import app.io.PathName;
 import app.layout.model2.Address3;
 
 import java.io.File;
+import java.util.Locale;
 import java.util.logging.Logger;
 
 import org.xml.sax.Attributes;
@@ -109,7 +110,7 @@ public class XmlUtil {
     try {
       // Only upper-cased, not passed through toConstantName. So "left-to-right" or surrounding
       // whitespace in the contents is an error.
-      result = Enum.valueOf(enumClazz, sep.toUpperCase());
+      result = Enum.valueOf(enumClazz, sep.toUpperCase(Locale.ROOT));
     } catch (IllegalArgumentException ex) {
       throw XmlErrors.invalidContents(tagName, sep);
     }
@@ -351,11 +352,11 @@ public class XmlUtil {
   public static String enumToLowerName(Enum<?> value) {
     // Reverse of toConstantName for upper-case names. LEFT_TO_RIGHT becomes "left_to_right", which
     // toConstantName maps back.
-    return value.name().toLowerCase();
+    return value.name().toLowerCase(Locale.ROOT);
   }
   
   public static String namedToLowerName(NamedValue<?> value) {
-    return value.name().toLowerCase();
+    return value.name().toLowerCase(Locale.ROOT);
   }
 
 }

@@ -251,6 +251,7 @@ import c.a.n.e.table.SignalGroup;
 import c.a.n.e.table.TrackNode;
 import nl.gallafen.communication.serial.PortSettings;
 
+import java.util.Locale;
 import java.util.function.Consumer;
 
 /**
@@ -300,7 +301,7 @@ public final class ControlXmlWriter {
    * TRANSFER_TABLE is "transfer-table".
    */
   private static String deviceTag(DeviceType type) {
-    return type.name().toLowerCase().replace('_', '-');
+    return type.name().toLowerCase(Locale.ROOT).replace('_', '-');
   }
 
   /**
@@ -2352,7 +2353,7 @@ public final class ControlXmlWriter {
     }
     out.startTag(tag);
     for (BlockState flag : side.getValueType()) {
-      out.attributeBoolean(flag.name().toLowerCase(), true);
+      out.attributeBoolean(flag.name().toLowerCase(Locale.ROOT), true);
     }
     out.closeStartTag();
     Platform platform = side.getMode();

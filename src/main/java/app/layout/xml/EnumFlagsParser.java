@@ -4,6 +4,7 @@ import app.collect.immutable.BitEnumSet;
 import app.collect.immutable.NamedValue;
 import app.xml.XmlErrors;
 import app.xml.XmlUtil;
+import java.util.Locale;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -40,7 +41,7 @@ public abstract class EnumFlagsParser<E extends NamedValue<E>>
     try {
       // Matches names regardless of case by upper-casing them; an unknown name yields null instead
       // of an exception.
-      return Enum.valueOf(enumClass, text.toUpperCase());
+      return Enum.valueOf(enumClass, text.toUpperCase(Locale.ROOT));
     } catch (IllegalArgumentException ex) {
       return null;
     }

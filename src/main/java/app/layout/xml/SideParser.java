@@ -21,6 +21,7 @@ import app.xml.XmlElementHandler;
 import app.xml.XmlErrors;
 import app.xml.XmlUtil;
 
+import java.util.Locale;
 import java.util.logging.Logger;
 
 import org.xml.sax.Attributes;
@@ -222,7 +223,7 @@ public final class SideParser extends BaseElementParser<BlockSideInfo> {
 		// absent attribute counts as false.
 		int mask = 0;
 		for (BlockState state : BlockState.getStates()) {
-			String attName = state.name().toLowerCase();
+			String attName = state.name().toLowerCase(Locale.ROOT);
 			boolean set = XmlUtil.optionalBoolean(tagName, attributes, attName, false);
 			if (set) {
 				mask |= BitEnumSet.bitOf(state);

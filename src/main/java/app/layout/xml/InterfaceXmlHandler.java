@@ -588,6 +588,7 @@ public class InterfaceXmlHandler extends BaseElementParser<Accessory> {
 							settings.getLongAddressOffset());
 					settings.setLongAddressOffset(offset);
 				} else if ("protocol".equals(tag)) {
+					section = Section.PROTOCOL;
 					app.protocol.fcc.ChannelConfig settings = (app.protocol.fcc.ChannelConfig) accessory.getBehavior();
 					boolean new_functions = XmlUtil.optionalBoolean(tag, attributes, "new-functions",
 							settings.isNewFunctions());

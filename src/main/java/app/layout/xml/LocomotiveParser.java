@@ -206,7 +206,7 @@ public final class LocomotiveParser extends DecoderAwareParser<Train> {
 			} else if ("delay".equals(element)) {
 				state = LocomotiveParseState.DELAY;
 				DurationUnit unit = parseTimeUnit(element, meta, DurationUnit.DEFAULT);
-				float value     = unit.transform(XmlUtil.floatAttribute(element, meta, "value", 0.0f));
+				float value     = XmlUtil.floatAttribute(element, meta, "value", 0.0f);
 				locomotive.setOwner(Delay2.of(
 						unit.transform(XmlUtil.floatAttribute(element, meta, "forward", value)),
 						unit.transform(XmlUtil.floatAttribute(element, meta, "backward", value))));

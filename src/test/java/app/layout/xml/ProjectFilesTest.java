@@ -143,6 +143,17 @@ public class ProjectFilesTest {
     assertEquals(List.of(), errors);
   }
 
+  /** A loco delay given as one value in a unit is converted once, for both directions. */
+  @Test
+  public void loadsLocoDelayGivenAsOneValue() throws Exception {
+    File file = layout();
+    String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    Files.write(file.toPath(), text.replace("<delay forward=\"0.2\" backward=\"0.2\"/>",
+        "<delay unit=\"ms\" value=\"500\"/>").getBytes(StandardCharsets.UTF_8));
+    assertTrue(written(load(file)).contains("<delay forward=\"0.5\" backward=\"0.5\"/>"));
+    assertEquals(List.of(), errors);
+  }
+
   @Test
   public void switchboardsPushedAsXmlLoadOnTheClient() throws Exception {
     File file = layout();

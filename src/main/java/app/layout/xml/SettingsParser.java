@@ -227,7 +227,11 @@ public final class SettingsParser extends BaseElementParser<Object> {
             comment = XmlUtil.textOf(localName, text);
             break;
 
-        // Covers train, car and the remaining states; they break to the reset to NONE below.
+        case TRAIN:
+            trainState = SettingsState.NONE;
+            break;
+
+        // Covers car and the remaining states; they break to the reset to NONE below.
         default:
             // Do nothing.
             break;

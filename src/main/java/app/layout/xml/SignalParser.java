@@ -196,6 +196,7 @@ public final class SignalParser extends BaseElementParser<LaneSideInfo> {
         this.firstTurnoutBranchSight = false;
 
         this.signal = null;
+        this.sideGroup = null;
         this.speedUnit = SpeedUnit.DEFAULT;
 
         speeds.clear();

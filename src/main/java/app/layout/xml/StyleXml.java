@@ -21,7 +21,7 @@ public class StyleXml {
     if (c != null) {
       final int n = c.isTranslucent() ? c.getArgb() : c.getRgb();
       out.startTag("color");
-      out.attribute("value", "#" + Integer.toHexString(n));
+      out.attribute("value", "#" + (c.isTranslucent() ? String.format("%08x", n) : Integer.toHexString(n)));
       out.closeEmptyTag();
     }
   }

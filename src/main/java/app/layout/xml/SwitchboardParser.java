@@ -1021,6 +1021,18 @@ public final class SwitchboardParser extends BaseElementParser<Board> {
 			case IMAGE:
 				newState = ParseState.IMAGE_ITEM;
 				break;
+			case ASPECT:
+				newState = ParseState.ASPECT_ITEM;
+				break;
+			case LIGHT:
+				newState = ParseState.LIGHT_ITEM;
+				break;
+			case SOUND:
+				newState = ParseState.SOUND_ITEM;
+				break;
+			case ACTION:
+				newState = ParseState.ACTION_ITEM;
+				break;
 			default:
 				// end of an item
 				currentItem = null;

@@ -201,6 +201,7 @@ public abstract class TrackElementParser extends BaseElementParser<TrackNode> {
     @Override
     public final void clear() {
         root = null;
+        typeStack.clear();
         groupStack.clear();
         defaultSide = TrackSide.NONE;
     }

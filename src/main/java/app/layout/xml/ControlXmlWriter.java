@@ -1832,8 +1832,7 @@ public final class ControlXmlWriter {
     writeOptions(type.getItems());
     writeSpeedLimit(type.getSpeedLimit());
     writePermissions(type.getPermissions());
-    // by the property each writes: the parser's setReservedStartCount(count) stores
-    // RESERVATION_COUNT (getReservationCount), setReservationCount(start) RESERVED_START_COUNT
+    // The parser reads count back with setReservationCount and start with setReservedStartCount.
     out.startTag("reservation");
     out.attributeInt("count", type.getReservationCount());
     out.attributeInt("start", type.getReservedStartCount());

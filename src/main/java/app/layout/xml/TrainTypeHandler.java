@@ -75,8 +75,8 @@ public final class TrainTypeHandler extends BaseElementParser<TrainType> {
 				int spacing = XmlUtil.intAttribute(attr, atts, "start", 1);
 				int priValue = XmlUtil.intAttribute(attr, atts, "priority", Priority.DEFAULT.getValue());
 				Priority pri = Priority.ofValue(priValue);
-				trainType.setReservedStartCount(reserved);
-				trainType.setReservationCount(spacing);
+				trainType.setReservedStartCount(spacing);
+				trainType.setReservationCount(reserved);
 				trainType.setPriority(pri);
 				return;
 			} else if ("options".equals(localName)) {

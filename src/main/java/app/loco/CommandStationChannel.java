@@ -1215,7 +1215,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
       code = DecoderUtil.nextStepValue(code, numSteps);
     }
     
-    // Bit 7 of the speed byte carries the reverse direction.
+    // Bit 7 of the speed byte carries the forward direction, and isReverse() is true for forward.
     if (speedStepInfo.isReverse()) {
       code |= 128;
     }
@@ -1240,7 +1240,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
     int moduleAddress = getAddressOffset() + address - 1 << 1;
     XpressNetMessage message = buildPomMessage(49, moduleAddress & 7 | ((moduleAddress << 1) & 0xfff0 | 8), cv - 1, data);
     
-    if (data.isWrite()) {
+    if (!data.isWrite()) {
       XpressNetMessage reply = transport.sendAndWait(message);
       handleAccessorCvResult(reply, address, cv);
     } else {
@@ -1295,7 +1295,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
   protected void programPomVehicle(int address, int cv, CvValue data) throws IOException {
     XpressNetMessage message = buildPomMessage(48, DecoderUtil.toExtendedAddress(address), cv - 1, data);
     
-    if (data.isWrite()) {
+    if (!data.isWrite()) {
       XpressNetMessage reply = transport.sendAndWait(message);
       handleVehicleCvResult(reply, address, cv);
     } else {

@@ -227,7 +227,7 @@ public final class DecoderSession extends LocoController<ProgrammingTrack> {
 		if (reply != null && reply.getOpcode() == XpressNetOpcode.EXTRA2) {
 			this.sendCommandToAll(address, reply.getDataByte(1) + 1, reply.getDataByte(2));
 		} else {
-			this.sendAccessoryCommand(address, cv, -1);
+			this.sendCommandToAll(address, cv, -1);
 		}		
 	}
 

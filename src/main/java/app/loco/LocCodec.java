@@ -188,7 +188,7 @@ public final class LocCodec {
 					code = 0x18;
 				} else if (name.startsWith("light.cabin")) {
 					final SideSelection side = pin.getSide();
-					code = side.isFront() ? 0x9 : (side.isRear() ? 0x10 : 0x8);
+					code = side.isFront() ? 0x9 : (side.isRear() ? 0xa : 0x8);
 				} else if (name.startsWith("light.flashing")) {
 					code = 0x1c;
 				} else {

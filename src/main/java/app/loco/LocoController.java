@@ -571,7 +571,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
     }
 
     protected void handleCvReply(XpressNetMessage msg, int loco) {
-        if (msg.getOpcode() != XpressNetOpcode.SERVICE) {
+        if (msg.getOpcode() != XpressNetOpcode.SERVICE && msg.getOpcode() != XpressNetOpcode.SERVICEX) {
             log.warning("Unexpected message: " + msg);
             return;
         }
@@ -771,7 +771,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
     }
 
     protected void handleVehicleCvReply(XpressNetMessage msg, int address) {
-        if (msg.getOpcode() != XpressNetOpcode.SERVICE) {
+        if (msg.getOpcode() != XpressNetOpcode.SERVICE && msg.getOpcode() != XpressNetOpcode.SERVICEX) {
             log.warning("Unexpected message: " + msg);
             return;
         }
@@ -1220,7 +1220,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
         int decoderAddress = DecoderUtil.toExtendedAddress(address);
         XpressNetMessage msg = buildPomMessage(0x30, decoderAddress, cv - 1, data);
         int response;
-        boolean success = getCommandStation().sendAndCheck(msg);
+        boolean success = msg != null && getCommandStation().sendAndCheck(msg);
         if (success) {
             Logger l = log;
             l.config("POM vehicle action succeeded");

@@ -137,13 +137,14 @@ public class XpressNetController extends AbstractReadDevice<XpressNetMessage> {
 		while (true) {
 			// Each pass resends and starts a fresh deadline.
 			sendMessage(cmd);
-			XpressNetMessage response = readWithTimeout(System.currentTimeMillis() + timeout);
-			if (isIntermediate(cmd, response)) {
+			final long expired = System.currentTimeMillis() + timeout;
+			XpressNetMessage response = readWithTimeout(expired);
+			while (isIntermediate(cmd, response)) {
 				if (LOG.isLoggable(Level.FINER)) {
 					LOG.finer("Intermediate event: " + response);
 				}
 				enqueue(response);
-				return true;
+				response = readWithTimeout(expired);
 			}
 			if (!isUnsupported(response)) {
 				return checkResult(cmd, response);

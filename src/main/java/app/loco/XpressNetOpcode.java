@@ -68,7 +68,7 @@ public enum XpressNetOpcode {
 	EXTRA6(0xf6),
 	EXTRA7(0xf7),
 	EXTRA8(0xf8),
-	EXTRA9(0x98),
+	EXTRA9(0xf9),
 	EXTRA10(0xfa),
 	EXTRA11(0xfb),
 	EXTRA12(0xfc),

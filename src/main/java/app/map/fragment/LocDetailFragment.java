@@ -298,7 +298,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 		protected void onClose(RollingStock train)
 		{
 			if (isCurrentTrain(train))
-				setCurrentTrain(train);
+				setCurrentTrain(null);
 		}
 	};
 

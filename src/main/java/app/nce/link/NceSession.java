@@ -110,7 +110,7 @@ public final class NceSession extends AbstractDccController<Address4> {
   protected final void requestVersion() throws IOException {readVersion(transport.execute(NceCommand.VERSION));}
   
   private void checkLocoConfig(RouteView loc, AddressInfo speedTable, int locoAddress) throws IOException {
-    if(!messageHandler.update(loc, speedTable).isChanged()) {
+    if(!messageHandler.update(loc, speedTable).isValid()) {
       writeLocoConfig(locoAddress, speedTable);
     }
   }

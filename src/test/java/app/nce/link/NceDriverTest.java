@@ -1,5 +1,6 @@
 package app.nce.link;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.layout.model2.Block;
@@ -44,6 +45,11 @@ public class NceDriverTest {
         // loco 3, forward 28 steps (sub-command 2), step 5 scaled to 126 steps: 5 * 126 / 28 = 22
         session.loco().setSpeedStep(5);
         assertTrue(LocalSession.await(() -> got(device, 0xa2, 0x00, 0x03, 0x02, 22)));
+        // its 28-step mode went first (config 8D 00 03 02), and only once: step 6 (27) sends no new config
+        session.loco().setSpeedStep(6);
+        assertTrue(LocalSession.await(() -> got(device, 0xa2, 0x00, 0x03, 0x02, 27)));
+        assertEquals(1, device.received().stream().filter(c -> (c[0] & 0xff) == 0x8d).count());
+        assertTrue(got(device, 0x8d, 0x00, 0x03, 0x02));
         // turnout 6 to its branch and back: accessory command AD 00 06, operation 03 (red output), then 04 (green)
         Block turnout = (Block) session.editor().getBuffer().findByName("W1");
         turnout.removeNode(SectionSpec.BRANCH_LEFT);

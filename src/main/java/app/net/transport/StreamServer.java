@@ -102,21 +102,26 @@ public abstract class StreamServer<C extends StreamEndpoint<?>> extends ServiceB
 
     final void accept(Socket socket) {
 
-        C connection;
+        C connection = null;
         try {
             connection = createConnection(socket);
-            // The connection's read thread starts before it joins connections. A connection that
-            // fails to build or start is logged and not added.
+            // The connection joins connections before its read thread starts. A connection that
+            // fails to build or start is logged and not kept.
+            synchronized (this){
+                connections.add(connection);
+            }
             connection.start();
         }
         catch (IOException e) {
             logger.warning(e.getMessage());
+            if(connection != null) {
+                synchronized (this){
+                    connections.remove(connection);
+                }
+            }
             return;
         }
 
-        synchronized (this){
-            connections.add(connection);
-        }
         // Listeners are notified outside the lock.
         fireListeners();
     }

@@ -34,7 +34,7 @@ public enum OpCode {
     S88PGET(0x9C),      //S88 get value
     S88PSET(0x9D),      //S88 set value
     S88TIM(0x9E),       //S88 timing
-    S88CNT(0x9E),       //S88 count
+    S88CNT(0x9F),       //S88 count
 
     VER(0xA0),          //Version info
     P50XCH(0xA1),

@@ -93,8 +93,8 @@ public final class BlockSet implements PathSet {
 			return false;
 		} else {
 			final BlockSet other = (BlockSet) obj;
-			// Equal only when both wrap the same list instance.
-			return blocks == other.blocks;
+			// Equal when both wrap lists with the same contents.
+			return blocks.equals(other.blocks);
 		}
 	}
 

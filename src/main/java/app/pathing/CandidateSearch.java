@@ -77,6 +77,9 @@ public final class CandidateSearch extends RouteResolver {
 	public synchronized WaitingChance waitingFor(RailDevice device) {
 		refreshCurrent(device);
 		// refreshCurrent must run first; current2 is read right after.
+		if (current2 == null) {
+			return device.getLayout();
+		}
 		CarRoute2 route = current2.getLink();
 		return route.getCarState();
 	}

@@ -546,7 +546,7 @@ public final class RoutePathFinder {
     boolean onceOnly = false;
     boolean diffLoco = false;
     // Collects whether any candidate ends on another block, waits at a station, or is strict; the
-    // scan stops once both rule flags are set.
+    // scan stops once all three flags are set.
     for (RouteBlock block : resources) {
       Locomotive4 end = block.getEndPoint();
       if (end != block.getSensorState()) {
@@ -561,7 +561,7 @@ public final class RoutePathFinder {
         if (prio.isWaiting()) {
           otherPrio = true;
         }
-        if (onceOnly && otherPrio) {
+        if (onceOnly && otherPrio && diffLoco) {
           break;
         }
       }

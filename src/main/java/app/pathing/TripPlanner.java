@@ -76,15 +76,15 @@ public final class TripPlanner extends RouteResolver {
         Random rnd = ThreadLocalRandom.current();
         while (builder.size() < size) {
             // nextInt needs a positive total. Each draw removes the entry whose running sum
-            // reaches it and takes its weight off the total, so later draws cover only what
-            // remains.
-            int pick = rnd.nextInt(w);
+            // exceeds it (the first entry once no weight remains) and takes its weight off the
+            // total, so later draws cover only what remains.
+            int pick = w > 0 ? rnd.nextInt(w) : 0;
             int count = locations.size();
             int i1 = 0;
             for (int i = 0; i < count; i++) {
                 int weight = locations.get(i).getNode().getWeight();
                 i1 += weight;
-                if (i1 >= pick) {
+                if (i1 > pick || w == 0) {
                     builder.add(locations.remove(i));
                     w -= weight;
                     break;

@@ -605,7 +605,7 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 	}
 
 	private void scheduleKeepAlive() {
-		// Runs once, 30 seconds after initialization has finished.
+		// Runs right after initialization has finished, then every 30 seconds.
 		if (keepAliveTimer != null)
 			keepAliveTimer.scheduleWithDelay(30000, this::onKeepAliveTimeout);
 	}
@@ -654,7 +654,7 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 			if (number > 0)
 				updateAspectOnAccessories(number, value, true);
 		} else if (address >= 20544 && address <= 20607) {
-			int number = ((address - 20544) + (port >> 1)) + 1;
+			int number = ((address - 20545) << 4) + (port >> 1) + 1;
 			if (number > 0) {
 				AccessoryState3 state = (port & 1) != 0 ? AccessoryState3.GREEN : AccessoryState3.RED;
 				for (RouteList node = findAttachment(number, state); node != null; node = node.getNext()) {

@@ -93,6 +93,7 @@ public final class TaskQueue {
 
 	synchronized Runnable takeTask() {
 		Runnable next = null;
+		boolean interrupted = false;
 		// Blocks while paused or empty. Returns null only once stopped is set.
 		while (!stopped && (paused || (next = tasks.poll()) == null)) {
 			if (!paused) {
@@ -102,9 +103,13 @@ public final class TaskQueue {
 			try {
 				wait();
 			} catch (InterruptedException ex) {
-				// Restore the interrupted status of the worker thread
-				worker.interrupt();
+				// Remember the interrupt and restore it once the wait loop ends
+				interrupted = true;
 			}
+		}
+		if (interrupted) {
+			// Restore the interrupted status of the worker thread
+			worker.interrupt();
 		}
 		return next;
 	}

@@ -209,7 +209,7 @@ public final class CanvasPainter extends BaseGraphics {
     @Override
     public final void fillArc(double x, double y, double radius,
                               double startTurns, double sweepTurns) {
-        useStrokeStyle();
+        useFillStyle();
         bounds.set((float) (x - radius), (float) (y - radius),
                    (float) (x + radius), (float) (y + radius));
         canvas.drawArc(bounds, (float) (startTurns * 360.0), (float) (sweepTurns * 360.0),

@@ -128,13 +128,13 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 	@Override
 	public final boolean isSameDirection(final AddressOptions provided, final AddressOptions pend) {
 		// Without a rail listener the options are swapped locally. With one, it is consulted only
-		// when the proposed options differ from the current ones; otherwise the result is false.
+		// when the proposed options differ from the current ones; otherwise the result is true.
 		final RailEventListener ie = getController();
 		if (ie == null) {
 			return isAligned(provided, pend);
 		}
 		final AddressOptions current = getDirection();
-		return !current.equals(provided) && ie.onRouteChecked(this, provided, pend);
+		return current.equals(provided) || ie.onRouteChecked(this, provided, pend);
 	}
 
 	@Override

@@ -105,11 +105,11 @@ public abstract class AbstractTrain
 	}
 
 	/**
-	 * @param count the reserved start count to set
+	 * @param count the reservation count to set
 	 */
 	@Override
 	public final void setReservationCount(int count) {
-		putInt(TrainProperty.RESERVED_START_COUNT, count);
+		putInt(TrainProperty.RESERVATION_COUNT, count);
 	}
 
 	@Override
@@ -171,11 +171,11 @@ public abstract class AbstractTrain
 	}
 
 	/**
-	 * @param reservedStartCount the reservation count to set
+	 * @param reservedStartCount the reserved start count to set
 	 */
 	@Override
 	public final void setReservedStartCount(int reservedStartCount) {
-		putInt(TrainProperty.RESERVATION_COUNT, reservedStartCount);
+		putInt(TrainProperty.RESERVED_START_COUNT, reservedStartCount);
 	}
 
 	/**

@@ -126,7 +126,11 @@ public final class CarList implements Collectable<Marker> {
     }
 
     public CarList reverse() {
-        return emptyFor(this.direction);
+        ImmutableList<CarPosition> reversed = ImmutableList.empty();
+        for (final CarPosition c : this.cars) {
+            reversed = reversed.prepend(c);
+        }
+        return withCars(this.direction, reversed);
     }
 
     /**

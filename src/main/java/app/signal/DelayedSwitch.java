@@ -48,6 +48,7 @@ public abstract class DelayedSwitch<V extends Locomotive3> {
 				final TaskScheduler provider = owner.getScheduler();
 				if (provider != null) {
 					// Release is delayed by 500 ms. Without a scheduler it happens at once.
+					cancelPending();
 					pendingTask = provider.schedule(this::applyDelayed, 500L);
 				} else {
 					applyDelayed();

@@ -65,7 +65,7 @@ public final class FeedbackModuleManager
 			tail = getItemsAfter(size);
 		}
 		if (m != null) {
-			activateAll(tail, tail.size() > 1);
+			activateAll(tail, isOwnerActive());
 			if (m.setMaskedBits(selectedOutput, runLength))
 				return m;
 		}

@@ -1978,7 +1978,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	}
 
 	private void replaceLock(AtomicReference<Attachment> target, Attachment newRef) {
-		final Attachment oldRef = target.getAndSet(null);
+		final Attachment oldRef = target.getAndSet(newRef);
 		if (oldRef != null)
 			oldRef.close();
 		if (newRef != null)

@@ -78,11 +78,17 @@ public final class OrdinalMap<G extends EnumType> {
      * Grows on demand, so any ordinal can be stored.
      */
     void put(G constant, Object value) {
-        int length = values.length;
-        int ordinal = constant.ordinal();
-        if (ordinal >= length)
-            grow(ordinal, length);
-        setAt(ordinal, value);
+        ReentrantReadWriteLock.WriteLock lock = this.lock.writeLock();
+        lock.lock();
+        try {
+            int length = values.length;
+            int ordinal = constant.ordinal();
+            if (ordinal >= length)
+                grow(ordinal, length);
+            setAt(ordinal, value);
+        } finally {
+            lock.unlock();
+        }
     }
 
     public Object replace(G constant, Object value) {

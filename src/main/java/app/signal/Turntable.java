@@ -149,9 +149,9 @@ public final class Turntable extends TransferTableModule {
      * The next tick computes 5, which equals the target, so the task stops and the move completes.
      */
     void stepTurntable() {
-        TransferTable current = getTail();
-        int currentValue = getHead().getCount();
-        int targetValue = current.getCount();
+        TransferTable target = getHead();
+        int currentValue = getTail().getCount();
+        int targetValue = target.getCount();
 
         if (currentValue == targetValue) {
             replaceTask(null);
@@ -164,7 +164,7 @@ public final class Turntable extends TransferTableModule {
             replaceTask(null);
             // With position or end-state feedback, completion is left to the feedback handlers.
             if (!hasFeedbackOrEnd()) {
-                completeMove(current.deactivate());
+                completeMove(target.deactivate());
             }
         } else {
             setStateViaTarget(TransferTable.of(value, true));

@@ -311,6 +311,9 @@ public class TurntableDevice extends SignalBase2 implements RouteElement {
     Address cab;
     if (isProgrammed()) {
       index = seq.indexOfPairCell(index);
+      if (index < 0) {
+        return null;
+      }
     }
     // Two positions per address starting at the base address. For example, index 7 gives address +
     // 3 GREEN.
@@ -333,7 +336,11 @@ public class TurntableDevice extends SignalBase2 implements RouteElement {
     }
     // Offset within this device's address block. A positive code caps the number of usable
     // offsets.
-    int trackIndex = pin - getSwitchState().getFirstAddress();
+    Address decPos = getSwitchState();
+    if (decPos == null) {
+      return AccessoryState6.NO;
+    }
+    int trackIndex = pin - decPos.getFirstAddress();
     int trackCount = meta.getCode();
     if (trackIndex < 0 || (trackCount > 0 && trackIndex >= trackCount)) {
       return AccessoryState6.NO;

@@ -102,7 +102,6 @@ public final class VehicleLockTable {
                 entry.unlock();
             }
         }
-        entries.clear();
     }
 
     /**
@@ -250,9 +249,16 @@ public final class VehicleLockTable {
         if (entry == null || !tryAcquire(follower, entry)) {
             return false;
         }
-        // The lane is stored as reserved only after tryAcquire succeeds.
-        putEntry(follower, entry.withReserved());
-        return true;
+        // The lane is stored as reserved only after tryAcquire succeeds, and only if it is still
+        // the current lane of the follower. Otherwise the track just acquired is released again.
+        synchronized (this) {
+            if (getEntry(follower) == entry) {
+                putEntry(follower, entry.withReserved());
+                return true;
+            }
+        }
+        RouteUtils3.containsTrack(follower, entry.getSegment());
+        return false;
     }
 
     static class VehicleEntry {

@@ -84,7 +84,8 @@ public final class WagonController extends AbstractWagon {
 		} else if (previous != null) {
 			previous.removeListener(trainListener);
 			removeFromTrain(previous);
-		} else if (latest != null) {
+		}
+		if (latest != null) {
 			latest.addListener(trainListener);
 		}
 	}

@@ -55,10 +55,11 @@ public final class DwarfSignal extends AbstractRouteSignal {
     graphics.lineTo(0.0, 7.350000000000002);
     graphics.quadTo(0.0, 10.584000000000003, -3.234000000000001, 10.584000000000003);
     graphics.quadTo(-6.468000000000002, 10.584000000000003, -6.468000000000002, 7.350000000000002);
-    graphics.fill();
-    graphics.stroke();
-    graphics.setColor(AbstractRouteSignal.HOUSING_COLOR);
     graphics.closePath();
+    graphics.setColor(AbstractRouteSignal.HOUSING_COLOR);
+    graphics.fill();
+    graphics.setColor(BLACK);
+    graphics.stroke();
     graphics.endPath();
   }
 

@@ -68,6 +68,7 @@ public final class MainSignalDistant extends WheelPainter {
                 g.setColor(SignalHead.colorWhite);
                 addNodeFront(g);
                 addNodeFrontRight(g);
+                drawHub(g, EventBus.OFF);
             }
             // FB6 and GB draw the same: an orange front-left node and the hub at EventBus.H.
             // VORWARN differs only in passing EventBus.V.

@@ -83,8 +83,7 @@ public final class g extends SoundSystem {
 
     @Override
     public SoundSample load(int interval, File file) throws IOException {
-        try {
-            AudioInputStream stream = AudioSystem.getAudioInputStream(file);
+        try (AudioInputStream stream = AudioSystem.getAudioInputStream(file)) {
             AudioFormat format = stream.getFormat();
             int channels = format.getChannels();
             int byteSize = format.getSampleSizeInBits();

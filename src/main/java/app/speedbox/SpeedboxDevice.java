@@ -244,8 +244,14 @@ public final class SpeedboxDevice extends AbstractController implements ValueHan
   public void close() throws IOException
     {
     // Disconnect is sent first, while the link is still open.
-    disconnect();
-    super.close();
+    try
+      {
+      disconnect();
+      }
+    finally
+      {
+      super.close();
+      }
     }
 
   //---------------------------------------------------------------------------

@@ -2035,8 +2035,8 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 				step = -2;
 			}
 
-			// -2 marks a failed write, and then the vehicle state is left untouched.
-			if (step != -2) {
+			// -2 and -1 mark a failed write, and then the vehicle state is left untouched.
+			if (step != -2 && step != -1) {
 				final RouteView vehicle = info.getLoc();
 				if (info.hasDirection()) {
 					final Direction direction = info.getDirection();

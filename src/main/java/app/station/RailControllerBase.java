@@ -76,6 +76,7 @@ import app.collect.immutable.ResponseStatus;
 import app.collect.immutable.Status;
 
 import java.io.IOException;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -222,7 +223,12 @@ public abstract class RailControllerBase implements AccessoryHandler {
     * @return loc
     */
    protected final Train findLocByName(String locName) {
-      return getLocStore().findByName(locName);
+      for (Train loc : getLocList()) {
+         if (Objects.equals(loc.getName(), locName)) {
+            return loc;
+         }
+      }
+      return null;
    }
 
    // * * * * Schedule methods * * * *
@@ -295,7 +301,12 @@ public abstract class RailControllerBase implements AccessoryHandler {
    }
 
    protected final RouteLink findWagonByName(String wagonName) {
-      return getWagonStore().findByName(wagonName);
+      for (RouteLink wagon : getWagonList()) {
+         if (Objects.equals(wagon.getName(), wagonName)) {
+            return wagon;
+         }
+      }
+      return null;
    }
 
    /**
@@ -638,7 +649,11 @@ public abstract class RailControllerBase implements AccessoryHandler {
    protected final void setOutputsState(int address, boolean shortCircuit) {
       // Only signals whose flag differs get a new mode, so signals already in the wanted state see
       // no change.
-      for (ChainNode node = getSlotsForPlayer().getFeedbackAt(address); node != null;
+      FeedbackModuleManager modules = getSlotsForPlayer();
+      if (modules == null) {
+         return;
+      }
+      for (ChainNode node = modules.getFeedbackAt(address); node != null;
             node = (ChainNode2) node.getNext()) {
          Signal3 signal = (Signal3) node.getItem();
          CurrentValue output = signal.getOutput();
@@ -656,7 +671,11 @@ public abstract class RailControllerBase implements AccessoryHandler {
     */
    protected final void setMultiplierAt(int addressOfSensor, float intensity) {
       // Every signal at the address gets the new current, whether or not it already has it.
-      for (ChainNode node = getSlotsForPlayer().getFeedbackAt(addressOfSensor); node != null;
+      FeedbackModuleManager modules = getSlotsForPlayer();
+      if (modules == null) {
+         return;
+      }
+      for (ChainNode node = modules.getFeedbackAt(addressOfSensor); node != null;
             node = (ChainNode2) node.getNext()) {
          Signal3 signal = (Signal3) node.getItem();
          signal.setMode(signal.getOutput().withCurrent(intensity));
@@ -936,7 +955,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
       String candidate = nameHint;
       int counter = 1;
       while (true) {
-         Train possession = findLocByName(candidate);
+         Train possession = getLocStore().findByName(candidate);
          if (possession == null) {
             break;
          } else {
@@ -954,7 +973,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
       String candidate = nameHint;
       int counter = 1;
       while (true) {
-         RouteLink possession = findWagonByName(candidate);
+         RouteLink possession = getWagonStore().findByName(candidate);
          if (possession == null) {
             break;
          } else {

@@ -61,17 +61,30 @@ public final class SerialDevice implements Transport {
 			config.getTimeout()
 		);
 
-		localPort.configure(
-			address.getBaudRate(),
-			address.getDataBits(),
-			address.getStopBits(),
-			address.getParity(),
-			address.getFlowControl()
-		);
-		// The flags byte is sent after configure() and before open().
-		localPort.writeByte(config.getFlags());
-		localPort.open();
-		final DuplexStream stream = DuplexStream.ofSerialPort(localPort, config.getMaxPacketSize(), config.getBufferSize());
+		final DuplexStream stream;
+		boolean ready = false;
+		try {
+			localPort.configure(
+				address.getBaudRate(),
+				address.getDataBits(),
+				address.getStopBits(),
+				address.getParity(),
+				address.getFlowControl()
+			);
+			// The flags byte is sent after configure() and before open().
+			localPort.writeByte(config.getFlags());
+			localPort.open();
+			stream = DuplexStream.ofSerialPort(localPort, config.getMaxPacketSize(), config.getBufferSize());
+			ready = true;
+		} finally {
+			if (!ready) {
+				try {
+					localPort.close();
+				} catch (final Exception e) {
+					logger.fine("Serial port close after failed setup did not succeed");
+				}
+			}
+		}
 
 		// Also stores port for later release
 		synchronized (this) {

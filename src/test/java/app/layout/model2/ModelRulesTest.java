@@ -5,8 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+
+import app.event.listener.PropertyListener;
 import app.io2.ItemReader;
 import app.io2.ProtocolWriter;
+import app.signal.ObserverAdapter;
+import app.signal.TrackItem;
+import java.util.ArrayList;
+import java.util.List;
+
+import c.a.n.e.table.SignalGroup;
+
 import org.junit.Test;
 
 /**
@@ -79,5 +88,64 @@ public class ModelRulesTest {
         assertEquals(8, steps14.nearestIndex(77f, 5f));
         assertEquals(steps14, SpeedProfile.resample(steps28, 14));
         assertSame(steps14, SpeedProfile.resample(steps14, 14));
+    }
+
+    /** A switch of an on/off light (HeightItem's column drag): a positive value lights it, 0 puts it out. */
+    @Test
+    public void onOffLightFollowsTheValue() {
+        assertSame(LightState.FULL, LightType.ON_OFF.applyToValue(LightState.OFF, 0, 1));
+        assertSame(LightState.OFF, LightType.ON_OFF.applyToValue(LightState.FULL, 0, 0));
+    }
+
+    /** A blocked signal draws its type's empty aspect. */
+    @Test
+    public void blockedSignalDrawsTheEmptyAspect() {
+        SignalType type = SignalType.AT_H1954;
+        assertSame(type.getEmptyAspect(), SignalAspect.getBlocked().buildDrawing(type, type.getKind()));
+    }
+
+    /** A tracker moved from the old to the new stops (ListenerSet.updateFromSets) holds the new ones. */
+    @Test
+    public void trackerFollowsTheStopsFromOldToNew() {
+        TrackItem s1 = new TrackItem("S1", "S1", false);
+        TrackItem s2 = new TrackItem("S2", "S2", false);
+        ObserverAdapter stops = new ObserverAdapter(new PropertyListener<Locomotive2, ActionProperty>() {
+            @Override
+            public void propertyChanged(Locomotive2 source, ActionProperty key, Object oldValue) {
+            }
+
+            @Override
+            public void released(Locomotive2 source) {
+            }
+        });
+        assertTrue(stops.updateFromSets(StopSelection.EMPTY, StopSelection.of(s1), null));
+        List<Locomotive2> held = new ArrayList<>();
+        stops.forEach(held::add);
+        assertEquals(List.of(s1), held);
+        assertTrue(stops.updateFromSets(StopSelection.of(s1), StopSelection.of(s2), null));
+        held.clear();
+        stops.forEach(held::add);
+        assertEquals(List.of(s2), held);
+    }
+
+    /** A block side without positions (SideParser leaves brake and stop NaN) equals its copy. */
+    @Test
+    public void sidesWithUnsetPositionsAreEqual() {
+        BlockSideInfo side = new BlockSideInfo(null, null, null, false, 0f, 0f, null, null, null, null,
+            Float.NaN, Float.NaN, Platform.EMPTY, BlockSpeeds.ZERO, BlockSideInfo.typeToken, SignalGroup.NONE);
+        BlockSideInfo same = new BlockSideInfo(null, null, null, false, 0f, 0f, null, null, null, null,
+            Float.NaN, Float.NaN, Platform.EMPTY, BlockSpeeds.ZERO, BlockSideInfo.typeToken, SignalGroup.NONE);
+        assertEquals(side, same);
+        assertEquals(side.hashCode(), same.hashCode());
+    }
+
+    /** The advance action on a light (ControlCycler.advance, as ActionDispatcher runs it) switches it. */
+    @Test
+    public void advancingALightTogglesIt() {
+        LightSignal light = new LightSignal("L1", "", LightState.UNLIT, LightType.ON_OFF);
+        ControlCycler.advance(light, true);
+        assertSame(LightState.LIT, light.getHead());
+        ControlCycler.advance(light, true);
+        assertSame(LightState.UNLIT, light.getHead());
     }
 }

@@ -251,6 +251,7 @@ import c.a.n.e.table.SignalGroup;
 import c.a.n.e.table.TrackNode;
 import nl.gallafen.communication.serial.PortSettings;
 
+import java.util.Locale;
 import java.util.function.Consumer;
 
 /**
@@ -300,7 +301,7 @@ public final class ControlXmlWriter {
    * TRANSFER_TABLE is "transfer-table".
    */
   private static String deviceTag(DeviceType type) {
-    return type.name().toLowerCase().replace('_', '-');
+    return type.name().toLowerCase(Locale.ROOT).replace('_', '-');
   }
 
   /**
@@ -1831,8 +1832,7 @@ public final class ControlXmlWriter {
     writeOptions(type.getItems());
     writeSpeedLimit(type.getSpeedLimit());
     writePermissions(type.getPermissions());
-    // by the property each writes: the parser's setReservedStartCount(count) stores
-    // RESERVATION_COUNT (getReservationCount), setReservationCount(start) RESERVED_START_COUNT
+    // The parser reads count back with setReservationCount and start with setReservedStartCount.
     out.startTag("reservation");
     out.attributeInt("count", type.getReservationCount());
     out.attributeInt("start", type.getReservedStartCount());
@@ -2352,7 +2352,7 @@ public final class ControlXmlWriter {
     }
     out.startTag(tag);
     for (BlockState flag : side.getValueType()) {
-      out.attributeBoolean(flag.name().toLowerCase(), true);
+      out.attributeBoolean(flag.name().toLowerCase(Locale.ROOT), true);
     }
     out.closeStartTag();
     Platform platform = side.getMode();

@@ -49,20 +49,22 @@ public class BrarevanDriverTest {
         Accessory station = session.loco().getInterface();
         // the polled bus table includes channel 127: power bit set -> GO
         assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.GO));
-        // loco 3 at step 5, forward: channel 3 holds the speed
-        session.loco().setSpeedStep(5);
-        assertTrue(LocalSession.await(() -> device.getChannel(0, 3) == 5));
-        // turnout 81 (channel 11, bit 0) to its branch sets the bit, and back to straight clears it
+        // switched on the bus side: the bit set (its red output) moves it to the branch, cleared back to straight.
+        // This comes before the driver writes the channel: a poll must read back such a write first, or a bus
+        // change to the old value goes unseen.
         Block turnout = session.editor().getBuffer().findByName("W1");
-        turnout.removeNode(SectionSpec.BRANCH_LEFT);
-        assertTrue(LocalSession.await(() -> device.getChannel(0, 11) == 1));
-        turnout.removeNode(SectionSpec.STRAIGHT);
-        assertTrue(LocalSession.await(() -> device.getChannel(0, 11) == 0 && turnout.getHead() == SectionSpec.STRAIGHT));
-        // switched on the bus side: the bit set (its red output) moves it to the branch, cleared back to straight
         device.setChannel(0, 11, 1);
         assertTrue(LocalSession.await(() -> turnout.getHead() == SectionSpec.BRANCH_LEFT));
         device.setChannel(0, 11, 0);
         assertTrue(LocalSession.await(() -> turnout.getHead() == SectionSpec.STRAIGHT));
+        // loco 3 at step 5, forward: channel 3 holds the speed
+        session.loco().setSpeedStep(5);
+        assertTrue(LocalSession.await(() -> device.getChannel(0, 3) == 5));
+        // turnout 81 (channel 11, bit 0) to its branch sets the bit, and back to straight clears it
+        turnout.removeNode(SectionSpec.BRANCH_LEFT);
+        assertTrue(LocalSession.await(() -> device.getChannel(0, 11) == 1));
+        turnout.removeNode(SectionSpec.STRAIGHT);
+        assertTrue(LocalSession.await(() -> device.getChannel(0, 11) == 0 && turnout.getHead() == SectionSpec.STRAIGHT));
         // the next poll sees the power bit cleared
         device.setChannel(0, 127, 0);
         assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.STOP));

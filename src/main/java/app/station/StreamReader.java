@@ -106,7 +106,16 @@ public abstract class StreamReader<M extends Packet> implements MessageReader<M>
 			throws IOException {
 		// A zero or negative count skips nothing.
 		if ( count > 0 ) {
-			in.skip(count);
+			long remaining = count;
+			while ( remaining > 0 ) {
+				final long skipped = in.skip(remaining);
+				if ( skipped > 0 ) {
+					remaining -= skipped;
+				} else {
+					readByte();
+					remaining--;
+				}
+			}
 		}
 	}
 }

@@ -87,6 +87,23 @@ public abstract class AbstractXmlWriter implements XmlWriter {
     writeChar(remaining);
   }
 
+  /**
+   * Escapes the char at index i of s. A surrogate pair is written as one numeric reference to its
+   * code point. Returns the index of the last char consumed.
+   */
+  private int writeEscapedAt(String s, int i) {
+    char c = s.charAt(i);
+    if (Character.isHighSurrogate(c) && i + 1 < s.length()
+        && Character.isLowSurrogate(s.charAt(i + 1))) {
+      writeRaw("&#");
+      writeRaw(Integer.toString(Character.toCodePoint(c, s.charAt(i + 1))));
+      writeChar(';');
+      return i + 1;
+    }
+    writeEscapedChar(c);
+    return i;
+  }
+
   @Override
   public final XmlWriter attribute(String name, String value) {
     beforeAttribute();
@@ -99,7 +116,7 @@ public abstract class AbstractXmlWriter implements XmlWriter {
       writeRaw("=\"");
       int sz = value.length();
       for (int i = 0; i < sz; ++i) {
-        writeEscapedChar(value.charAt(i));
+        i = writeEscapedAt(value, i);
       }
       writeChar('"');
     }
@@ -200,7 +217,7 @@ public abstract class AbstractXmlWriter implements XmlWriter {
     // contents must not be null.
     int sz = contents.length();
     for (int i = 0; i < sz; ++i)
-      writeEscapedChar(contents.charAt(i));
+      i = writeEscapedAt(contents, i);
     return this;
   }
 

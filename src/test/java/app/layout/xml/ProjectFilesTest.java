@@ -154,6 +154,19 @@ public class ProjectFilesTest {
     assertEquals(List.of(), errors);
   }
 
+  /** A character outside the basic plane, such as an emoji, is saved as one reference and loads again. */
+  @Test
+  public void savesAndLoadsAnEmoji() throws Exception {
+    File file = layout();
+    String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    Files.write(file.toPath(), text.replace("Light: main", "Light: main \uD83D\uDCA1")
+        .getBytes(StandardCharsets.UTF_8));
+    String saved = written(load(file));
+    assertTrue(saved, saved.contains("Light: main &#128161;"));
+    assertEquals(saved, written(load(file)));
+    assertEquals(List.of(), errors);
+  }
+
   @Test
   public void switchboardsPushedAsXmlLoadOnTheClient() throws Exception {
     File file = layout();

@@ -52,6 +52,10 @@ public final class XmlDocumentParser extends DefaultHandler {
          this.text = text;
       }
 
+      public void appendText(CharSequence chunk) {
+         this.text = (this.text == null) ? chunk.toString() : this.text + chunk;
+      }
+
       public XmlNode build() {
          return new XmlNode(this.tag, this.attributes, this.text,
                buildChildren());
@@ -89,8 +93,8 @@ public final class XmlDocumentParser extends DefaultHandler {
    public final void endElement(String uri, String localName, String qName) {
       ElementFrame parentFrame = this.currentFrame.getParent();
       // Text is never null, which XmlNode.writeTo relies on.
-      this.currentFrame.setText((this.textBuffer.length() == 0) ? ""
-            : this.textBuffer.toString());
+      this.currentFrame.appendText(this.textBuffer);
+      this.textBuffer.setLength(0);
       XmlNode node = this.currentFrame.build();
       if (parentFrame != null) {
          parentFrame.addChild(node);
@@ -119,6 +123,9 @@ public final class XmlDocumentParser extends DefaultHandler {
          int j = i << 1;
          attrs[j] = attributes.getQName(i);
          attrs[j + 1] = attributes.getValue(i);
+      }
+      if (this.currentFrame != null) {
+         this.currentFrame.appendText(this.textBuffer);
       }
       this.currentFrame = new ElementFrame(this.currentFrame, qName, attrs);
       this.textBuffer.setLength(0);

@@ -151,7 +151,7 @@ public class XmlUtil {
   public static <T extends Enum<T>> T enumAttributeOrDefault(String tagName, Attributes atts,
       String attributeName, T defValue) {
     String stringValue = atts.getValue(attributeName);
-    if (stringValue == null) {
+    if (stringValue == null || defValue == null) {
       return defValue;
     }
 

@@ -34,8 +34,15 @@ public final class ZalsaRaStation implements Closeable {
     private final List<String> received = new CopyOnWriteArrayList<String>();
     /** The CVs of the decoder on the programming track, as written. */
     private final Map<String, String> cvs = new ConcurrentHashMap<String, String>();
+    /** The answer to '?'. */
+    private final String version;
 
     public ZalsaRaStation(int port) throws IOException {
+        this(port, "ZALSARA stand-in 1.0");
+    }
+
+    public ZalsaRaStation(int port, String version) throws IOException {
+        this.version = version;
         server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
         Thread t = new Thread(this::serve, "ZALSARA stand-in");
         t.setDaemon(true);
@@ -58,7 +65,7 @@ public final class ZalsaRaStation implements Closeable {
     }
 
     private String answer(String line) {
-        if (line.equals("?")) return "ZALSARA stand-in 1.0";
+        if (line.equals("?")) return version;
         if (line.startsWith("M")) return null;
         String[] cv = line.split(" ");
         if (cv[0].equals("C") && cv.length == 2) return cvs.containsKey(cv[1]) ? "= " + cvs.get(cv[1]) : "NO ACK";

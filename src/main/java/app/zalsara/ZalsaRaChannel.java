@@ -63,7 +63,12 @@ public final class ZalsaRaChannel extends NamedStream implements PacketOutput {
     int offset = 0;
 
     while (size > 0) {
-      offset += input.read(buffer, offset, size);
+      if (offset == buffer.length) {
+        // keep the newest half so the trailing reply survives a long banner
+        System.arraycopy(buffer, buffer.length / 2, buffer, 0, buffer.length / 2);
+        offset = buffer.length / 2;
+      }
+      offset += input.read(buffer, offset, Math.min(size, buffer.length - offset));
       size = input.available();
     }
 

@@ -51,6 +51,9 @@ public final class MessageDecoder extends StreamReader<BusMessage> {
                 }
             }
 
+            if (flags >= 0xA0) {
+                return new BusMessage(bus, new byte[] {(byte) flags, (byte) op2});
+            }
             return BusMessage.newWithValue(bus, flags, op2);
         }
     }

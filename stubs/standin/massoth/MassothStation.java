@@ -9,7 +9,7 @@
  *   bit 7 for F0, bit 5 for the others) are kept for it;
  * - vehicle announce (0x04) is answered, for a known vehicle, with its report (0x40: address,
  *   config with F0 in bit 7, function bits, speed byte, F1-F16 word, 0), else "unknown vehicle"
- *   (0x40, result 1);
+ *   (0x40, result 1), and for an address set with setInUse, "in use" (0x40, result 2);
  * - CV read (0x16: CV - 1 high, low) is answered 0x80: result 4 with the CV's high bits, low byte,
  *   value, 0; CV write on the programming track (0x15: CV - 1 high, low, value) keeps the value and
  *   is answered 0x80: result 4 with the CV's high bits, low byte (a CV never written reads 0);
@@ -27,8 +27,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Logger;
 import standin.StandardInput;
 
@@ -45,6 +47,9 @@ public final class MassothStation {
 
     /** The programming track's CV values, by CV - 1. */
     private final Map<Integer, Integer> cvs = new HashMap<>();
+
+    /** Vehicle addresses held by another throttle: their announce is answered "in use". */
+    private final Set<Integer> inUse = new HashSet<>();
 
     public static void main(String[] args) throws IOException, InterruptedException {
         int port = args.length > 1 && "-port".equals(args[0]) ? Integer.parseInt(args[1]) : 9098;
@@ -95,6 +100,8 @@ public final class MassothStation {
                     int bit = 1 << (message[3] & 31);
                     boolean on = (message[3] & (bit == 1 ? 0x80 : 0x20)) != 0;
                     vehicle[3] = on ? vehicle[3] | bit : vehicle[3] & ~bit;
+                } else if (message[0] == 0x04 && inUse.contains(address)) {
+                    send(0x40, 2);
                 } else if (message[0] == 0x04 && vehicle != null) {
                     send(0x40, message[1], message[2], vehicle[0] & 0x7f | (vehicle[3] & 1) << 7, vehicle[1],
                         vehicle[2], vehicle[3] >> 9 & 0xff, vehicle[3] >> 1 & 0xff, 0);
@@ -123,6 +130,11 @@ public final class MassothStation {
     /** The messages received so far: code, then the data bytes. */
     public synchronized List<int[]> received() {
         return new ArrayList<>(received);
+    }
+
+    /** From now on, announces of the vehicle address are answered "in use" (held by another throttle). */
+    public synchronized void setInUse(int address) {
+        inUse.add(address);
     }
 
     /** Sends a system status event with the given flags (low two bits: 0 go, 1 stop). */

@@ -276,9 +276,15 @@ public final class CommandStationDriver extends AbstractDccController<Address4> 
 
   /**
    * Returns true when the loco is announced, configured or logged out, and false on no reply,
-   * database full or an unknown result. Result 2 (in use) calls onValue and then retries.
+   * database full or an unknown result. Result 2 (in use) calls onValue and then retries once;
+   * the announces of onValue do not retry.
    */
   private boolean announceLoc(RouteView loco, int address, int extraFlags) throws IOException {
+    return announceLoc(loco, address, extraFlags, true);
+  }
+
+  private boolean announceLoc(RouteView loco, int address, int extraFlags, boolean retry)
+      throws IOException {
     var announceReply =
         exchangeRequest(
             MassothCommand.VEHICLE_ANNOUNCE,
@@ -322,8 +328,11 @@ public final class CommandStationDriver extends AbstractDccController<Address4> 
             log.fine("Loc '" + loco.getName() + "' with address " + address + " in use.");
           }
 
+          if (!retry) {
+            break;
+          }
           onValue(loco, null, null);
-          return announceLoc(loco, address, extraFlags);
+          return announceLoc(loco, address, extraFlags, false);
 
         case 1:
           if (log.isLoggable(Level.FINE)) {
@@ -720,7 +729,7 @@ public final class CommandStationDriver extends AbstractDccController<Address4> 
   @Override
   public void onValue(RouteView loco, Address3 position, Object value) throws IOException {
     for (var chain = loco.getChain(); chain != null; chain = chain.getNext()) {
-      announceLoc(loco, chain.getAddress(), defaultFlags);
+      announceLoc(loco, chain.getAddress(), defaultFlags, false);
     }
   }
 

@@ -21,7 +21,7 @@ public final class MassothReader extends StreamReader<MassothMessage> {
     /**
      * Reused for every read; ofRange copies out of it, so returned messages do not share it.
      */
-    private final byte[] buffer = new byte[256];
+    private final byte[] buffer = new byte[3 + 0xff];
 
     public MassothReader(PrefetchInputStream source) {
         super(source);

@@ -2,9 +2,12 @@ package c.a.n.d.station;
 
 import static org.junit.Assert.assertTrue;
 
+import app.io.BufferedStreamInput;
+import app.io.ChecksumException;
 import app.station.Accessory;
 import app.station.LocalSession;
 import app.station.TrackState;
+import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -57,5 +60,21 @@ public class MassothDriverTest {
         assertTrue(LocalSession.await(() -> station.getOptions() == TrackState.STOP));
       }
     }
+  }
+
+  @Test(expected = ChecksumException.class)
+  public void corruptLongMessageWithCount255IsChecksumError() throws Exception {
+    // long form (code 0x40), count 255, 255 zero data bytes; the xor of all bytes is not 0
+    byte[] bytes = new byte[3 + 255];
+    bytes[0] = 0x40;
+    bytes[1] = 0x01;
+    bytes[2] = (byte) 255;
+    BufferedStreamInput in = new BufferedStreamInput(new ByteArrayInputStream(bytes) {
+      @Override public synchronized int available() {
+        return 0; // nothing is pending when the reader starts
+      }
+    }, 512, 512, "test");
+    in.start();
+    new MassothReader(in).read();
   }
 }

@@ -108,9 +108,9 @@ public abstract class NodeSequence<T extends SortableObject> extends BoundNode<T
 
     @Override
     public final GroupNode findLast(final Resolver<GroupNode> result) {
-        // Children are searched in list order, and the first non-null result wins.
-        for (final TrackNode child : children) {
-            final GroupNode uid = child.findLast(result);
+        // Children are searched in reverse list order, and the first non-null result wins.
+        for (int idx = children.size() - 1; idx >= 0; --idx) {
+            final GroupNode uid = children.get(idx).findLast(result);
             if (uid != null) {
                 return uid;
             }

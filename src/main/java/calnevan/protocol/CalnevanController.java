@@ -144,7 +144,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         this.accessoryQueueSize = accessoryFeatures.getMaximumQueueCount();
         // With no queue, accessory commands run on the single executor and waitForAspectTime
         // returns at once.
-        this.accessoryQueue = this.accessoryQueueSize > 0 ? new QueueGroup("CalneVan Accessory Queue", 4) : null;
+        this.accessoryQueue = this.accessoryQueueSize > 0 ? new QueueGroup("CalneVan Accessory Queue", this.accessoryQueueSize) : null;
     }
 
     private void startNode(final Node node) {
@@ -155,7 +155,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         for (AddressChain chain = loc.getChain(); chain != null; chain = chain.getNext()) {
             final int address = toShortAddress(chain.getAddress());
             final int options = ValueCodec.speedFormat(loc, this);
-            final int[] data = new int[] {(address >>> 8) & 0xFF, address & 0xFF, options, 0, 0, 0, 0, 0, 0};
+            final int[] data = new int[] {address & 0xFF, (address >>> 8) & 0xFF, options, 0, 0, 0, 0, 0, 0};
 
             sendDriveCommand(node, data);
         }
@@ -1805,7 +1805,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         final int state = value + 32 * 16 - 1;
         final int[] data = new int[] {output & 0xFF, (output >>> 8) & 0xFF, state & 0xFF, (state >> 8) & 0x7F, 1};
         final int options = ValueCodec.speedFormat(source, this);
-        final int[] data2 = new int[] {(output >>> 8) & 0xFF, output & 0xFF, options, 0, 0, 0, 0, 0, 0};
+        final int[] data2 = new int[] {output & 0xFF, (output >>> 8) & 0xFF, options, 0, 0, 0, 0, 0, 0};
 
         if (node != null) {
             sendBinaryStateQuery(node, data);
@@ -2852,7 +2852,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         for (AddressChain chain = loc.getChain(); chain != null; chain = chain.getNext()) {
             final int option = toShortAddress(chain.getAddress());
             final int options = ValueCodec.speedFormat(loc, this);
-            final int[] data = new int[] {(option >>> 8) & 0xFF, (option) & 0xFF, options, 0, 0, 0, 0, 0, 0};
+            final int[] data = new int[] {(option) & 0xFF, (option >>> 8) & 0xFF, options, 0, 0, 0, 0, 0, 0};
 
             sendDriveToNodes(loc, address, data);
         }

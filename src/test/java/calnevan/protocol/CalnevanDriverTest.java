@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import app.layout.model2.Block;
 import app.layout.model2.SectionSpec;
+import app.loco.command.ReleaseCommand;
 import app.signal.BaseController;
+import app.signal.LocoUtils;
 import app.station.Accessory;
 import app.station.LocalSession;
 import app.station.TrackState;
@@ -57,6 +59,10 @@ public class CalnevanDriverTest {
         session.loco().setSpeedStep(5);
         assertTrue(LocalSession.await(() -> device.received().stream()
             .anyMatch(m -> m[0] == 0x64 && m[1] == 3 && m[2] == 0 && m[4] == 1 && (m[5] & 0x7F) > 0)));
+        // releasing loco 3: CS_DRIVE address low, high, format, nothing to set (0), as the speed frames
+        LocoUtils.reserveRoute(new ReleaseCommand<>(session.loco()));
+        assertTrue(LocalSession.await(() -> device.received().stream()
+            .anyMatch(m -> m[0] == 0x64 && m[1] == 3 && m[2] == 0 && m[4] == 0)));
         // track power: the start and GO send CS_SET_STATE 3 (go) to the node, STOP sends 0 (off); the model follows
         BaseController editor = (BaseController) session.editor();
         editor.setStatus(TrackState.STOP);

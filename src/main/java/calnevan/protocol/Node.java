@@ -744,11 +744,20 @@ public final class Node {
 	}
 
 	/**
-	 * The sequence check runs for every incoming message, even when nothing is pending. Returns
-	 * false when no request is waiting or a reply is already held.
+	 * The sequence check runs for every incoming message, even when nothing is pending. Stall
+	 * messages are always taken; any other message returns false when no request is waiting or a
+	 * reply is already held.
 	 */
 	public synchronized boolean accept(CalnevanMessage reply) {
 		checkSequence(reply);
+		if (reply.getType().isStall()) {
+			// A non-zero byte blocks new requests until a stall message with zero clears it.
+			sysBusy = reply.getUnsignedByteAt(0) != 0;
+			if (!sysBusy) {
+				notifyAll();
+			}
+			return true;
+		}
 		if ((pendingRequest == null) || (pendingReply != null)) {
 			return false;
 		}
@@ -773,14 +782,6 @@ public final class Node {
 			} else {
 				// Any other error ends the wait in sendAndWait with a null reply.
 				pendingError = error;
-				notifyAll();
-			}
-			return true;
-		}
-		if (type.isStall()) {
-			// A non-zero byte blocks new requests until a stall message with zero clears it.
-			sysBusy = reply.getUnsignedByteAt(0) != 0;
-			if (!sysBusy) {
 				notifyAll();
 			}
 			return true;

@@ -65,9 +65,15 @@ public final class UdpConnection extends BroadcastPeer<CalnevanMessage> {
 		while (pos < end) {
 			size = (int) (buffer[pos++] & 0xff);
 			if (size > 0x7f) {
+				if (pos >= end) {
+					return false;
+				}
 				size &= 0x7f;
 				size <<= 7;
 				size |= (buffer[pos++] & 0x7f);
+			}
+			if (size > end - pos) {
+				return false;
 			}
 			CalnevanMessage msg = CalnevanMessage.fromBytes(buffer, pos, size);
 			messages.add(msg);

@@ -50,7 +50,13 @@ public final class Watchdog {
         // scheduleAtFixedRate rejects with IllegalArgumentException.
         final int wait = countdown * 9 / 20; // a little less than half
         // Scheduling Task.
-        final Runnable runnable = () -> fire(node);
+        final Runnable runnable = () -> {
+            try {
+                fire(node);
+            } catch (final RuntimeException ex) {
+                LOGGER.log(Level.WARNING, "Watchdog ping failed for " + id.toShortString(), ex);
+            }
+        };
         // The first ping fires at once. The listener runs on the scheduler thread, outside this
         // object's lock.
         final ScheduledFuture<?> next = executor.scheduleAtFixedRate(runnable, 0, wait, TimeUnit.MILLISECONDS);

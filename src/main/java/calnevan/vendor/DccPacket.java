@@ -188,7 +188,7 @@ public final class DccPacket extends Packet implements Packet2 {
     public static DccPacket makeF0F4(int address, int m0Stat) {
         // Bit 0 of the input maps to 0x10 (F0), and bits 1 to 4 move down to bits 0 to 3. An input
         // of 0b00011 (F0 and F1) gives 0x91.
-        int stat = 0x80 | ((m0Stat >>> 1) & 0x1F) | ((m0Stat & 1) != 0 ? 0x10 : 0);
+        int stat = 0x80 | ((m0Stat >>> 1) & 0x0F) | ((m0Stat & 1) != 0 ? 0x10 : 0);
         return makeOneByte(PacketType.F0_F4, address, 4, stat);
     }
 

@@ -187,7 +187,7 @@ public abstract class PacketEncoder {
         for (int fno = next; fno <= maxFunction; ++fno) {
             boolean v = state.isStepValid(fno);
             if (fallback.get(fno) != v) {
-                DccPacket p = DccPacket.makeBinaryState(address, fno, v);
+                DccPacket p = DccPacket.makeBinaryState(locoAddr, fno, v);
                 emit(p);
             }
         }

@@ -232,7 +232,6 @@ public final class DradaNixNode extends AbstractDccController<Address4> {
         if (block.getStateObject() != AccessoryOutputType.DMX512) {
             return;
         }
-        applyAttachment(block, stateObject);
         Address addr = block.getSwitchState();
         // Without an address, or with the opposite one, the block is finished and no channel
         // changes.

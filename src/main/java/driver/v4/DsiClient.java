@@ -86,8 +86,8 @@ public final class DsiClient extends AbstractReadDevice<DsiMessage> {
 		// With errors, a Message child carries the error details and is removed from the nested
 		// list; otherwise the id stays -1, which still counts as an error.
 		if (!nested.isEmpty() && "Message".equals(nested.getOnly().getName())) { 
-			errId = node.getIntAttribute("Id", -1);
-			errMsg = node.getText();
+			errId = nested.getOnly().getIntAttribute("Id", -1);
+			errMsg = nested.getOnly().getText();
 			nested = nested.removeFirst();
 		} else
 			errMsg = "Unknown error";

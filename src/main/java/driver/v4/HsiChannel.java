@@ -50,6 +50,7 @@ public final class HsiChannel extends AbstractReadDevice<HsiMessage> {
 		if (diff < waitMillis) {
 			Sleeper.sleepMillis(waitMillis - diff);
 		}
+		lastSendTime = System.currentTimeMillis();
 	}
 	
 	private boolean isExpectedReply(HsiMessage msg, HsiMessageType type) {

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import app.layout.model2.TimedValue;
 import app.signal.FeedbackModuleManager;
 import app.station.Accessory;
+import app.station.DuplexStream;
 import app.station.LocalSession;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Map;
 import org.junit.Test;
@@ -55,6 +57,21 @@ public class HsiDriverTest {
           return input != null && input.isOn();
         }));
       }
+    }
+  }
+
+  @Test
+  public void spacesEverySend() throws Exception {
+    try (ServerSocket hsi = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+         Socket socket = new Socket(InetAddress.getLoopbackAddress(), hsi.getLocalPort())) {
+      HsiChannel channel = new HsiChannel(DuplexStream.ofSocket(socket, 256, 1), null, null, 50);
+      Thread.sleep(100);
+      channel.wakeUp();
+      long first = System.nanoTime();
+      // the second send waits the 50 ms after the first
+      channel.wakeUp();
+      assertTrue((System.nanoTime() - first) / 1000000L >= 45);
+      channel.close();
     }
   }
 }

@@ -13,6 +13,7 @@ import app.station.Protocol;
 import app.station.ProtocolHandler;
 import app.station.ProtocolSet;
 import app.station.SpeedSteps;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Generate messages for handling Motorola and mfx decoders.
@@ -24,6 +25,7 @@ public final class MotorolaListener implements ProtocolHandler {
 
     private final MotorolaGenerator generator;
     private final MotorolaMessageSender commandSender;
+    private final AtomicBoolean started = new AtomicBoolean(false);
 
     private MotorolaListener(final MotorolaGenerator generator) {
         this.generator = generator;
@@ -131,9 +133,11 @@ public final class MotorolaListener implements ProtocolHandler {
 
     @Override
     public void flush() {
-        // Thread.start throws IllegalThreadStateException on a second call, so the first flush
-        // starts the generator and any later flush throws.
-        generator.start();
+        // Thread.start throws IllegalThreadStateException on a second call, so only the first
+        // flush starts the generator and any later flush does nothing.
+        if (started.compareAndSet(false, true)) {
+            generator.start();
+        }
     }
 
 }

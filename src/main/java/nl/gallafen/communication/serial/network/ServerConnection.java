@@ -289,11 +289,17 @@ public final class ServerConnection implements Closeable {
             // Send packet
             final SerialPacket packet = request(builder.build());
             if (packet == null) {
+                release(channel);
                 throw new IOException("No reaction on open from serial server");
             }
 
             // Parse response
-            checkResponse(packet);
+            try {
+                checkResponse(packet);
+            } catch (final IOException e) {
+                release(channel);
+                throw e;
+            }
 
         }
         return channel;

@@ -2,7 +2,11 @@ package nl.gallafen.communication.serial.network;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 
+import app.net.NamedHost;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -45,6 +49,31 @@ public class NetworkSerialPortTest {
     } finally {
       port.close();
       library.closeAll();
+      socket.close();
+    }
+  }
+
+  @Test
+  public void refusedOpensLeaveNoSlotTaken() throws Exception {
+    ServerSocket socket = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+    Thread server = new Thread(() -> {
+      try { new SerialServer(Map.of("TEST", "loop")).serve(socket); } catch (Exception ignored) { }
+    });
+    server.setDaemon(true);
+    server.start();
+    ServerConnection connection = new ServerConnection(NamedHost.byName("127.0.0.1"), socket.getLocalPort(), 2000);
+    try {
+      // As many refused opens as there are channel slots.
+      for (int i = 0; i < 256; i++) {
+        try {
+          connection.open("@127.0.0.1:NONE", PortType.RS232, "test", 2000);
+          fail("open of an unknown port succeeded");
+        } catch (IOException expected) {
+        }
+      }
+      assertNotNull(connection.open("@127.0.0.1:TEST", PortType.RS232, "test", 2000));
+    } finally {
+      connection.close();
       socket.close();
     }
   }

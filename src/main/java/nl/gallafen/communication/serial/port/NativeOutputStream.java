@@ -41,8 +41,10 @@ public final class NativeOutputStream extends OutputStream {
 
     @Override
     public void write(byte[] buffer, int offset, int length) throws EOFException {
-        // The count from writeBytes is not passed on, so a short or -1 write is not reported to
-        // the caller.
-        port.writeBytes(buffer, offset, length);
+        // writeBytes already retries a short write while the port is open, so a count below
+        // length means the port was closed, and -1 a native error.
+        if (port.writeBytes(buffer, offset, length) < length) {
+            throw new EOFException();
+        }
     }
 }

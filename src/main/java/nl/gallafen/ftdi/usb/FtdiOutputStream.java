@@ -51,7 +51,8 @@ public final class FtdiOutputStream extends OutputStream {
     @Override
     public void write(final byte[] buffer, final int offset, final int len) throws EOFException,FtdiException {
         // Loops until len bytes are written or the device closes. A short write is logged, then
-        // the remainder is retried from offset + n.
+        // the remainder is retried from offset + n. A write that makes no progress ends the loop
+        // with an EOFException.
         int n = 0;
         while (!isClosed() && n < len) {
             final int rest = len - n;
@@ -60,6 +61,9 @@ public final class FtdiOutputStream extends OutputStream {
                 if (LOG.isLoggable(Level.WARNING)) {
                     LOG.warning("Not all " + rest
                         + " bytes written for FTDI device stream: " + i);
+                }
+                if (i <= 0) {
+                    throw new EOFException("No bytes written for FTDI device stream");
                 }
             }
             n+=i;

@@ -24,7 +24,7 @@ public final class LocDetailActivity extends ItemActivity {
     private String itemName;
 
     /**
-     * Set only when the activity starts fresh; stays null when KeyRemoteControl.create returns
+     * Set on each creation of the activity; stays null when KeyRemoteControl.create returns
      * null.
      */
     private RemoteControl keyHandler;
@@ -71,14 +71,14 @@ public final class LocDetailActivity extends ItemActivity {
     }
 
     /**
-     * Falls back to ItemActivity when the Intent names no parent class or the class cannot be
+     * Falls back to LocListActivity when the Intent names no parent class or the class cannot be
      * loaded, so Up here always has a target.
      */
     @Override
     protected Intent createParentIntent(Intent intent) {
         Intent parentIntent = super.createParentIntent(intent);
         if (parentIntent == null) {
-            parentIntent = new Intent(this, ItemActivity.class);
+            parentIntent = new Intent(this, LocListActivity.class);
         }
         return parentIntent;
     }
@@ -109,6 +109,12 @@ public final class LocDetailActivity extends ItemActivity {
 
             // Show the previously selected item, if available
             itemName = savedInstanceState.getString("ItemName");
+
+            // Forward special key events to the restored detail fragment, when supported
+            keyHandler = KeyRemoteControl.create(this);
+            if (keyHandler != null) {
+                keyHandler.setHandler(getDetailFragment());
+            }
 
             Log.i("LocDetailActivity", "onCreate with state");
         }

@@ -52,6 +52,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 import standin.server.LayoutServer;
@@ -287,6 +288,26 @@ public class TrainAppTest {
   }
 
   @Test
+  public void throttleDeviceReachesTheLocoAfterTheScreenIsRecreated() throws Exception {
+    System.setProperty("train.throttle.device", "true");
+    try {
+      connect();
+      Intent intent = new Intent(app, LocDetailActivity.class).putExtra("ItemName", "BR 01");
+      ActivityController<LocDetailActivity> controller =
+          Robolectric.buildActivity(LocDetailActivity.class, intent).setup();
+      controller.recreate(); // as on a screen rotation
+      LocDetailActivity screen = controller.get();
+      waitFor("the loco on the throttle", () -> screen.getDetailFragment().getCurrentLoc() != null);
+      Train loco = screen.getDetailFragment().getCurrentLoc();
+      ((d) screen.getFragmentManager().findFragmentByTag("mc2:throttle")).turnKnob(131);
+      float half = 0.5f * SpeedScale.getLength(loco, loco.getDirection());
+      waitFor("the knob's speed", () -> near(loco.getSpeed(), half));
+    } finally {
+      System.clearProperty("train.throttle.device");
+    }
+  }
+
+  @Test
   public void trackPowerStopAndGoFromTheActionBar() throws Exception {
     ConnectionManager client = connect();
     LocListActivity screen = Robolectric.buildActivity(LocListActivity.class).setup().get();
@@ -382,5 +403,15 @@ public class TrainAppTest {
     assertEquals(LocListActivity.class.getName(), up.getComponent().getClassName());
     assertEquals("BR 01", up.getStringExtra("ItemName"));
     assertTrue(screen.isFinishing());
+  }
+
+  @Test
+  public void upWithoutAParentInTheIntentGoesToTheLocList() throws Exception {
+    connect();
+    Intent intent = new Intent(app, LocDetailActivity.class).putExtra("ItemName", "BR 01");
+    LocDetailActivity screen = Robolectric.buildActivity(LocDetailActivity.class, intent).setup().get();
+    shadowOf(screen).clickMenuItem(android.R.id.home);
+    Intent up = shadowOf(screen).getNextStartedActivity();
+    assertEquals(LocListActivity.class.getName(), up.getComponent().getClassName());
   }
 }

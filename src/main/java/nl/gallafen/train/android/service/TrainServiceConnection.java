@@ -26,6 +26,12 @@ public final class TrainServiceConnection implements ServiceConnection {
     }
 
     private void unbind(final Context context) {
+        bound = false;
+        final TrainClientService previous = service;
+        service = null;
+        if (listener != null && previous != null) {
+            previous.removeListener(listener);
+        }
         context.unbindService(this);
     }
 

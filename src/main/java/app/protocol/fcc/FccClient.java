@@ -67,6 +67,20 @@ public final class FccClient extends NamedStream {
     return (buf - offset);
   }
 
+  /**
+   * Loops until length bytes are skipped, as skip may skip only what has arrived; end of stream
+   * throws.
+   */
+  private void skipFully(long length) throws EOFException {
+    while (length > 0) {
+      long skipped = input.skip(length);
+      if (skipped <= 0) {
+        throw new EOFException("Input stream closed");
+      }
+      length -= skipped;
+    }
+  }
+
   public synchronized int readBlock(int cmd, byte[] b) throws IOException {
     logSkippedData(cmd);
     output.write(cmd);
@@ -111,12 +125,12 @@ public final class FccClient extends NamedStream {
       int length = (high << 8) + low;
       int size = SIZES[i];
       if (length < size) {
-        input.skip(length);
+        skipFully(length);
       } else {
         read += readFully(buffer.data, OFFSETS[i], size);
         // Bytes beyond the expected size are discarded so the next length header is read in place.
         if (length > size) {
-          input.skip(length - size);
+          skipFully(length - size);
         }
       }
     }

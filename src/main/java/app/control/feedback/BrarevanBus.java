@@ -94,7 +94,14 @@ public final class BrarevanBus extends NamedStream {
 		}
 		if (sourceChannels > targetChannels) {
 			// Reply bytes that do not fit the buffer are dropped so later reads stay aligned.
-			input.skip(sourceChannels - targetChannels);
+			// skip may skip only what has arrived, so it repeats until all are dropped.
+			for (long skip = sourceChannels - targetChannels; skip > 0; ) {
+				long skipped = input.skip(skip);
+				if (skipped <= 0) {
+					throw new EOFException("Input stream closed");
+				}
+				skip -= skipped;
+			}
 		}
 		// Leftover input is discarded so the next exchange starts with a fresh reply.
 		int extras = input.available();

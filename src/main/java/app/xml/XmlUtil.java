@@ -338,8 +338,8 @@ public class XmlUtil {
       return defValue;
     }
     // An empty value is rejected when defValue is non-empty, and returned as-is when defValue is
-    // empty.
-    if (result.length() == 0 && defValue.length() > 0) {
+    // empty or null.
+    if (result.length() == 0 && defValue != null && defValue.length() > 0) {
       throw XmlErrors.invalidAttributeValue(tagName, attributeName, result);
     }
     return result;

@@ -13,6 +13,7 @@ import app.station.Protocol;
 import app.station.ProtocolHandler;
 import app.station.ProtocolSet;
 import app.station.SpeedSteps;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Bridges station callbacks to DCC output. Every packet the encoder builds goes into the
@@ -25,6 +26,8 @@ public final class DccTrackSink implements ProtocolHandler {
     private final PacketGenerator generator;
 
     private final PacketEncoder encoder;
+
+    private final AtomicBoolean started = new AtomicBoolean(false);
 
     private DccTrackSink(PacketGenerator generator, EncoderSettings settings) {
         this.generator = generator;
@@ -135,9 +138,11 @@ public final class DccTrackSink implements ProtocolHandler {
 
     @Override
     public void flush() {
-        // Starts the generator thread. Thread.start throws if called twice, and close interrupts
-        // the thread for good, so flush must run at most once.
-        generator.start();
+        // Starts the generator thread. Thread.start throws if called twice, so only the first
+        // flush starts it and any later flush does nothing; close interrupts the thread for good.
+        if (started.compareAndSet(false, true)) {
+            generator.start();
+        }
     }
 
 }

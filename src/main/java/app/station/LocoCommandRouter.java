@@ -12,6 +12,7 @@ import app.layout.model2.AddressChain;
 import app.layout.model2.Block;
 import app.layout.model2.CvValue;
 import app.layout.model2.RouteView;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Packet handler that can deal with locomotive commands.
@@ -26,6 +27,8 @@ public final class LocoCommandRouter implements ProtocolHandler
     private final MotorolaMessageSender legacyHandler;
 
     private final ProtocolSet sink;
+
+    private final AtomicBoolean started = new AtomicBoolean(false);
 
     /**
      * Constructor.
@@ -207,7 +210,7 @@ public final class LocoCommandRouter implements ProtocolHandler
     @Override
     public void close()
     {
-        // Stops the generator. flush starts it again.
+        // Stops the generator for good; a thread cannot be started again.
         handler.stop();
     }
 
@@ -228,6 +231,8 @@ public final class LocoCommandRouter implements ProtocolHandler
     @Override
     public void flush()
     {
-        handler.start();
+        // Only the first flush starts the generator; a later one does nothing.
+        if (started.compareAndSet(false, true))
+            handler.start();
     }
 }

@@ -24,10 +24,6 @@ public final class FtdiOutputStream extends OutputStream {
         this.device = device;
     }
 
-    private boolean isClosed() {
-        return device.isClosed();
-    }
-
     /** See {@link OutputStream#close()} */
     @Override
     public void close() throws FtdiException {
@@ -50,11 +46,11 @@ public final class FtdiOutputStream extends OutputStream {
     /** See {@link OutputStream#write(byte[], int, int)} */
     @Override
     public void write(final byte[] buffer, final int offset, final int len) throws EOFException,FtdiException {
-        // Loops until len bytes are written or the device closes. A short write is logged, then
-        // the remainder is retried from offset + n. A write that makes no progress ends the loop
-        // with an EOFException.
+        // Loops until len bytes are written. A short write is logged, then the remainder is
+        // retried from offset + n. A write that makes no progress, or a device that closes, ends
+        // the loop with an EOFException.
         int n = 0;
-        while (!isClosed() && n < len) {
+        while (n < len) {
             final int rest = len - n;
             final int i = device.write(buffer,offset+n,rest);
             if (i != rest) {

@@ -151,7 +151,7 @@ public class XmlUtil {
   public static <T extends Enum<T>> T enumAttributeOrDefault(String tagName, Attributes atts,
       String attributeName, T defValue) {
     String stringValue = atts.getValue(attributeName);
-    if (stringValue == null) {
+    if (stringValue == null || defValue == null) {
       return defValue;
     }
 
@@ -338,8 +338,8 @@ public class XmlUtil {
       return defValue;
     }
     // An empty value is rejected when defValue is non-empty, and returned as-is when defValue is
-    // empty.
-    if (result.length() == 0 && defValue.length() > 0) {
+    // empty or null.
+    if (result.length() == 0 && defValue != null && defValue.length() > 0) {
       throw XmlErrors.invalidAttributeValue(tagName, attributeName, result);
     }
     return result;

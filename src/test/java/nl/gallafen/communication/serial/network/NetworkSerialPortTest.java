@@ -19,14 +19,20 @@ import standin.serial.SerialServer;
 /** A serial port opened through the network serial-port client reaches a port of a serial server. */
 public class NetworkSerialPortTest {
 
-  @Test
-  public void portOfSerialServerCarriesBytesBothWays() throws Exception {
+  /** Starts the stand-in serial server with one looped-back port, TEST. */
+  private static ServerSocket startSerialServer() throws IOException {
     ServerSocket socket = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
     Thread server = new Thread(() -> {
       try { new SerialServer(Map.of("TEST", "loop")).serve(socket); } catch (Exception ignored) { }
     });
     server.setDaemon(true);
     server.start();
+    return socket;
+  }
+
+  @Test
+  public void portOfSerialServerCarriesBytesBothWays() throws Exception {
+    ServerSocket socket = startSerialServer();
     // The library reads its servers from this setting when it loads.
     System.setProperty("serial.port.network", "127.0.0.1:" + socket.getLocalPort());
     NetworkPortLibrary library = NetworkPortLibrary.getInstance();
@@ -55,12 +61,7 @@ public class NetworkSerialPortTest {
 
   @Test
   public void refusedOpensLeaveNoSlotTaken() throws Exception {
-    ServerSocket socket = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-    Thread server = new Thread(() -> {
-      try { new SerialServer(Map.of("TEST", "loop")).serve(socket); } catch (Exception ignored) { }
-    });
-    server.setDaemon(true);
-    server.start();
+    ServerSocket socket = startSerialServer();
     ServerConnection connection = new ServerConnection(NamedHost.byName("127.0.0.1"), socket.getLocalPort(), 2000);
     try {
       // As many refused opens as there are channel slots.

@@ -274,7 +274,7 @@ public final class DradaNixNode extends AbstractDccController<Address4> {
     }
 
     @Override
-    protected void initHardware() {
+    protected void releaseHardware() {
         transceiver.close();
     }
 

@@ -352,11 +352,11 @@ public final class ModuleController extends Om32Base {
 	}
 
 	/**
-	 * Init the hardware after connection
+	 * Releases the hardware
 	 */
 	@Override
-	protected void initHardware() {
-		super.initHardware();
+	protected void releaseHardware() {
+		super.releaseHardware();
 		engine.close();
 	}
 

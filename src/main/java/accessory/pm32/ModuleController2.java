@@ -223,7 +223,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     }
 
     @Override
-    protected void initHardware() {
+    protected void releaseHardware() {
         // Dispatcher state and block links are dropped before the sender is closed.
         accessoryController.close();
         blockMap.clearAll();

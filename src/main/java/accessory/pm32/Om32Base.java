@@ -73,7 +73,7 @@ public abstract class Om32Base extends AbstractDccController<SwitchTiming> imple
     }
 
     @Override
-    protected void initHardware() {
+    protected void releaseHardware() {
         // Closes the dispatcher's task queue when the hardware is reset.
         encoder.close();
     }

@@ -15,10 +15,10 @@ public final class Om32Session extends Om32Base {
     }
 
     @Override
-    protected void initHardware() {
+    protected void releaseHardware() {
         // The superclass shuts down the dispatcher's task queue before the protocol queue is
         // stopped.
-        super.initHardware();
+        super.releaseHardware();
         queue.close();
     }
 
@@ -29,7 +29,7 @@ public final class Om32Session extends Om32Base {
 
     @Override
     protected void initializeStation() throws IOException {
-        // The protocol queue starts here and is stopped again in initHardware.
+        // The protocol queue starts here and is stopped again in releaseHardware.
         queue.flushInput();
     }
 

@@ -90,7 +90,7 @@ public final class Pm32Driver extends AbstractDccController<PulseSetting> {
     }
 
     @Override
-    protected void initHardware() {
+    protected void releaseHardware() {
         accessoryHandler.close();
         pm32Modules.close();
     }

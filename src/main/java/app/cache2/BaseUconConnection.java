@@ -87,7 +87,7 @@ public abstract class BaseUconConnection extends AbstractDccController<Accessory
 	}
 
 	@Override
-	protected void initHardware() {
+	protected void releaseHardware() {
 		exchange.close();
 	}
 

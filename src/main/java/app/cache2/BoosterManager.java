@@ -357,18 +357,18 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 	}
 
 	/**
-	 * The old delegate and refresh task are released before the base class reinitialises.
+	 * The old delegate and refresh task are released before the base class releases the hardware.
 	 * initializeStation creates and attaches them again.
 	 */
 	@Override
-	protected void initHardware() {
+	protected void releaseHardware() {
 		if (delegate != null) {
 			delegate.close();
 		}
 		if (refreshTask != null) {
 			refreshTask.detach();
 		}
-		super.initHardware();
+		super.releaseHardware();
 	}
 
 	@Override

@@ -138,7 +138,7 @@ public final class CanController extends AbstractDccController<SwitchData> {
    }
 
    @Override
-   protected void initHardware() {
+   protected void releaseHardware() {
       canWriter.close();
    }
 

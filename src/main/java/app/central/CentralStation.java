@@ -2168,7 +2168,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		if( !channelState.update(loc,protocol).isValid() )
 			{
 			// Protocol and direction are only sent when the cache reports a change for this
-			// vehicle. initHardware clears the cache, so both are sent again after a reset.
+			// vehicle. releaseHardware clears the cache, so both are sent again after a reset.
 			final int address = toProtocolAddress(protocol,locAddress);
 			final ProtocolType dynamics = protocol.protocol();
 
@@ -2637,7 +2637,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		}
 
 	@Override
-	protected void initHardware()
+	protected void releaseHardware()
 		{
 		connection.close();
 		// Clearing the cache makes syncLocCommand send protocol and direction again for every

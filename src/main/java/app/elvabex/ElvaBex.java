@@ -490,7 +490,7 @@ public final class ElvaBex extends AbstractController
   //---------------------------------------------------------------------------
 
   @Override
-  protected void initHardware()
+  protected void releaseHardware()
     {
     this.link.close();
     }

@@ -840,10 +840,10 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
   }
   
   @Override
-  protected void initHardware() throws IOException {
+  protected void releaseHardware() throws IOException {
     // The logoff goes out before the base initialization.
     sendLogoff();
-    super.initHardware();
+    super.releaseHardware();
   }
   
   @Override

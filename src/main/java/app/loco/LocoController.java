@@ -457,7 +457,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
      * The mapping cache is cleared after reset, so addresses are requested again.
      */
     @Override
-    protected void initHardware() throws IOException {
+    protected void releaseHardware() throws IOException {
         getCommandStation().close();
         locRequests.clear();
     }

@@ -527,7 +527,7 @@ public abstract class StationSession
     }
 
     @Override
-    protected void initHardware() {
+    protected void releaseHardware() {
         this.protocol.close();
         if (this.accessoryState != null)
             this.accessoryState.clear();

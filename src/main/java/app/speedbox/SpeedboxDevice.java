@@ -229,7 +229,7 @@ public final class SpeedboxDevice extends AbstractController implements ValueHan
   //---------------------------------------------------------------------------
 
   @Override
-  protected void initHardware()
+  protected void releaseHardware()
     {
     // Drops the published device before the link is closed.
     setMeasurementDevice(DeviceList.EMPTY);

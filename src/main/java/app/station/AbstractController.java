@@ -55,12 +55,12 @@ public abstract class AbstractController extends RailControllerBase {
 
 	@Override
 	public void onReady() throws IOException {
-		// The game state starts only on the first onReady. Every call still reinitializes hardware
+		// The game state starts only on the first onReady. Every call still releases the hardware
 		// and clears the state.
 		if (!started.getAndSet(true)) {
 			getGameState().start();		
 		}
-		initHardware();
+		releaseHardware();
 		resetState();
 	}
 
@@ -72,9 +72,9 @@ public abstract class AbstractController extends RailControllerBase {
 		if (!started.getAndSet(true) && isPlayerAllowed(InterfaceFlags.STOP_ON_DISCONNECT)) {
 			onFinish();
 		}
-		// beforeClose must run before the hardware is reinitialized, as its contract says.
+		// beforeClose must run before the hardware is released, as its contract says.
 		beforeClose();
-		initHardware();
+		releaseHardware();
 		resetState();
 	}
 
@@ -470,13 +470,13 @@ public abstract class AbstractController extends RailControllerBase {
 	}
 
 	/**
-	 * Initializes the controller base
+	 * Releases the hardware: closes the connection and drops cached state
 	 * @throws IOException on I/O error
 	 */
-	protected abstract void initHardware() throws IOException;
+	protected abstract void releaseHardware() throws IOException;
 
 	/**
-	 * Called on closing, before the hardware is reinitialized
+	 * Called on closing, before the hardware is released
 	 * @throws IOException on I/O error
 	 */
 	protected void beforeClose() throws IOException {
@@ -487,7 +487,7 @@ public abstract class AbstractController extends RailControllerBase {
 	 * Clears the system state
 	 */
 	private void resetState() {
-		// Runs after initHardware in both onReady and close, so the display is cleared on each of
+		// Runs after releaseHardware in both onReady and close, so the display is cleared on each of
 		// them.
 		setTitle("");
 		setMarkers(ImmutableList.empty());

@@ -46,7 +46,7 @@ public final class ZalsaRaSession extends AbstractDccController<Address4> {
   }
 
   @Override
-  protected void initHardware() {
+  protected void releaseHardware() {
     dataPipe.close();
     zalsara.close();
   }

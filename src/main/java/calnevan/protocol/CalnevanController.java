@@ -2163,7 +2163,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     }
 
     @Override
-    public void initHardware() throws IOException {
+    public void releaseHardware() throws IOException {
         // The nodes are probed in initializeStation; close runs this after beforeClose has closed
         // the node connection, so there is nothing to probe here.
     }

@@ -741,7 +741,7 @@ public final class ControlDriver extends AbstractDccController<AccessoryBinding>
      * again.
      */
     @Override
-    protected void initHardware() {
+    protected void releaseHardware() {
         activeLocos.clear();
         transport.close();
     }

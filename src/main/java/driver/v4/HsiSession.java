@@ -136,7 +136,7 @@ public final class HsiSession extends AbstractController {
 	}
 
 	@Override
-	protected void initHardware() throws IOException {
+	protected void releaseHardware() throws IOException {
 		connection.close();
 	}
 	
@@ -144,7 +144,7 @@ public final class HsiSession extends AbstractController {
 	public void onStart() throws IOException {
 		setProgress(0);
 		// The read and event threads start here, before the first request waits for its reply;
-		// initHardware (on close) stops them.
+		// releaseHardware (on close) stops them.
 		connection.flushInput();
 		connection.wakeUp();
 		setProgress(20);

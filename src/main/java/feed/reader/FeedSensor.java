@@ -102,7 +102,7 @@ public final class FeedSensor extends AbstractController {
   }
 
   @Override
-  protected void initHardware() {
+  protected void releaseHardware() {
     feedReader.close();
   }
 

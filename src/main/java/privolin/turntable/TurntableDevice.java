@@ -52,7 +52,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 	}
 
 	@Override
-	protected void initHardware() {
+	protected void releaseHardware() {
 		this.channel.close();
 	}
 

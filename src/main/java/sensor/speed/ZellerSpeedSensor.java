@@ -123,7 +123,7 @@ public final class ZellerSpeedSensor extends SpeedSensorBase {
   }
 
   @Override
-  protected final void initHardware() {
+  protected final void releaseHardware() {
     setStatusOff();
     // Closing the reader also interrupts its read thread.
     reader.close();

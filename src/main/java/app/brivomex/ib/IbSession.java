@@ -1855,7 +1855,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
     }
 
 	@Override
-	protected void initHardware() {
+	protected void releaseHardware() {
 		if (ibHandler != null) {
 			ibHandler.registerListeners();
 		}

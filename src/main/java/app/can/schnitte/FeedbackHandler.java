@@ -112,7 +112,7 @@ public final class FeedbackHandler extends AbstractController {
   }
 
   @Override
-  protected void initHardware() {
+  protected void releaseHardware() {
     session.close();
   }
 

@@ -49,7 +49,7 @@ public abstract class LodiDevice extends AbstractDccController<AccessoryBinding>
   }
 
   @Override
-  protected void initHardware() {
+  protected void releaseHardware() {
     this.session.close();
   }
 

@@ -958,14 +958,14 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
      * Clearing the tracker makes MFX ids go out again after a hardware restart.
      */
     @Override
-    protected void initHardware() {
+    protected void releaseHardware() {
         if (diagTask != null) {
             diagTask.attach();
         }
         if (booster != null) {
             booster.clear();
         }
-        super.initHardware();
+        super.releaseHardware();
     }
 
     @Override

@@ -88,7 +88,7 @@ public final class BrarevanPoller extends FeedbackController {
 	}
 
 	@Override
-	protected void initHardware() {
+	protected void releaseHardware() {
 		bus.close();
 	}
 

@@ -2354,7 +2354,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 * Stops the reply client; initializeStation starts it.
 	 */
 	@Override
-	protected void initHardware() {
+	protected void releaseHardware() {
 		client.close();
 	}
 

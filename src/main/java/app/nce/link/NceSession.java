@@ -71,7 +71,7 @@ public final class NceSession extends AbstractDccController<Address4> {
   
   private void cancelFeedbackTimer() {
     TaskScheduler timer=feedbackTimer;
-    // Skipping an already shut-down timer lets initHardware run repeatedly without a second
+    // Skipping an already shut-down timer lets releaseHardware run repeatedly without a second
     // shutdown.
     if(timer!=null && !timer.isShutdown()) {
       timer.shutdown(100);
@@ -201,7 +201,7 @@ public final class NceSession extends AbstractDccController<Address4> {
   }
 
   @Override
-  protected void initHardware() {
+  protected void releaseHardware() {
     // Polling stops before the transport closes, so the timer does not read a closed stream.
     cancelFeedbackTimer();
     transport.close();

@@ -371,7 +371,7 @@ public abstract class DeviceController extends FeedbackController {
     //----------------- Overriding package protected methods ------------------
 
     @Override
-    protected void initHardware() {
+    protected void releaseHardware() {
         connection.close();
     }
 

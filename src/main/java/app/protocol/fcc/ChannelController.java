@@ -462,7 +462,7 @@ public final class ChannelController extends FeedbackController {
   }
 
   @Override
-  protected final void initHardware() {
+  protected final void releaseHardware() {
     m_client.close();
   }
 

@@ -872,7 +872,7 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 	}
 
 	@Override
-	protected void initHardware() {
+	protected void releaseHardware() {
 		bus.close();
 	}
 

@@ -704,7 +704,7 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 	}
 
 	@Override
-	protected void initHardware() {
+	protected void releaseHardware() {
 		transport.close();
 		trackCache.clear();
 	}

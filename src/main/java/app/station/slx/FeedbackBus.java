@@ -42,7 +42,7 @@ public class FeedbackBus extends FeedbackController {
 	}
 
 	@Override
-	protected final void initHardware() {
+	protected final void releaseHardware() {
 		feedbackPort.close();
 	}
 	

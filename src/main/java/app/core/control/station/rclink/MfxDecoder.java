@@ -38,10 +38,10 @@ public final class MfxDecoder extends StationSession {
 	}
 
 	@Override
-	protected void initHardware() {
+	protected void releaseHardware() {
 		gate.clear();
 		setSpeedStep(0);
-		super.initHardware();
+		super.releaseHardware();
 	}
 
 	@Override
@@ -142,7 +142,7 @@ public final class MfxDecoder extends StationSession {
 	
 	@Override
 	protected void prepareFunctions(int speedStep) throws IOException {
-		// Only ever raises the configured step, sending it doubled (14 sends 28). initHardware
+		// Only ever raises the configured step, sending it doubled (14 sends 28). releaseHardware
 		// resets it.
 		if (speedStep > getSpeedStep()) {
 			sendS88Config(0, (speedStep << 1));

@@ -159,7 +159,7 @@ public final class RcLinkHandler extends AbstractController {
 
 
 	@Override
-	protected void initHardware() {
+	protected void releaseHardware() {
 		talk.close();
 	}
 

@@ -47,7 +47,7 @@ public final class BusController extends FeedbackController {
 
 
     @Override
-    protected void initHardware() {
+    protected void releaseHardware() {
         events.close();
     }
 

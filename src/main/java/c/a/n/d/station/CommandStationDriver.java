@@ -587,7 +587,7 @@ public final class CommandStationDriver extends AbstractDccController<Address4> 
   }
 
   @Override
-  protected void initHardware() {
+  protected void releaseHardware() {
     exchange.close();
   }
 

@@ -986,9 +986,9 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
                     TrackSide side = assignment.getDirection();
                     if (side.isDirectional()) {
                         boolean reversed = block.getPolarity().isInverted() ^ invertPolarity;
-                        // Same rule as sendVehicleState, except that the side flips for inverted
-                        // speed info.
-                        if (info.isReverse()) {
+                        // Same rule as sendVehicleState, except that the side flips for a forward
+                        // speed request.
+                        if (info.isForward()) {
                             side = side.opposite();
                         }
                         polarity = reversed ? side.isNext() : side.isPrev();

@@ -551,9 +551,9 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 		int addr = addressInfo.protocol().isDcc() ? encodeAddress(decoderAddress) : decoderAddress;
 		int lByte = addr & 0xFF;
 		int hByte = addr >> 8;
-		// Bit 7 of the direction byte marks reverse and bit 6 marks stop, so a stopped reverse run
+		// Bit 7 of the direction byte marks forward and bit 6 marks stop, so a stopped forward run
 		// sends 0xC0.
-		int number = speedBinding.isReverse() ? 128 : 0;
+		int number = speedBinding.isForward() ? 128 : 0;
 		if (speedBinding.isStopped()) {
 			number |= 0x40;
 		}

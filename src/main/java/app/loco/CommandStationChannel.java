@@ -1215,8 +1215,8 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
       code = DecoderUtil.nextStepValue(code, numSteps);
     }
     
-    // Bit 7 of the speed byte carries the forward direction, and isReverse() is true for forward.
-    if (speedStepInfo.isReverse()) {
+    // Bit 7 of the speed byte carries the forward direction.
+    if (speedStepInfo.isForward()) {
       code |= 128;
     }
 

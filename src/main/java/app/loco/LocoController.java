@@ -1131,8 +1131,8 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
         int steps = vehicle.getSpeedTable().number();
         int code = DecoderUtil.getSpeedStepCode(steps);
         address = DecoderUtil.nextStepValue(address, steps);
-        // LocoSpeedInfo.isReverse() is true for a forward loco (CommandStationChannel sets bit 7 the same way)
-        if (vehicle.isReverse()) {
+        // Bit 7 marks a forward loco (CommandStationChannel sets bit 7 the same way)
+        if (vehicle.isForward()) {
             address |= 0x80;
         }
         return getCommandStation().sendCommandCheck(XpressNetOpcode.SET_LOCOMOTIVE, code, addrH, addrL, address);

@@ -736,10 +736,10 @@ public abstract class StationSession
 
         if (isAccessorySupported())
             writeFunctionState(vehicleInfo.getLoc(), vehicleInfo.getSpeedTable(), dccAddress);
-        // 80 is 64 plus the 16 flag bit, and 32 is added for reverse.
+        // 80 is 64 plus the 16 flag bit, and 32 is added for forward.
         int driveMode = vehicleInfo.getFlag() ? 80 : 64;
 
-        if (vehicleInfo.isReverse())
+        if (vehicleInfo.isForward())
             driveMode |= 32;
 
         return sendRetryLok(dccAddress, globalIndex, driveMode);

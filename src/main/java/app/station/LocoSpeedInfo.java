@@ -84,7 +84,7 @@ public final class LocoSpeedInfo {
 		return this.loc;
 	}
 
-	public final boolean isForward() {
+	public final boolean isReverse() {
 		return this.getDirection().isBackward();
 	}
 
@@ -101,7 +101,7 @@ public final class LocoSpeedInfo {
 		return this.decoderStep == -1;
 	}
 
-	public final boolean isReverse() {
+	public final boolean isForward() {
 		return this.getDirection().isForward();
 	}
 

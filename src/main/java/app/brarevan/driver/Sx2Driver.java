@@ -553,9 +553,9 @@ public final class Sx2Driver extends FeedbackBus {
         }
         final SxBusState memory = getSlotMemory();
         int speed = ProtocolUtils.encodeSpeed(info, bus, command.isStopped());
-        boolean forward = command.isForward();
-        if (forward) {
-            // Bit 7 of the speed byte marks forward travel.
+        boolean reverse = command.isReverse();
+        if (reverse) {
+            // Bit 7 of the speed byte marks reverse travel.
             speed |= 0x80;
         }
 

@@ -1314,8 +1314,8 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
         }
         int addressLow = address & 255;
         int addressHigh = address >> 8;
-        // Bit 7 marks forward (isReverse() is true for a forward loco) and bit 6 a stopped vehicle.
-        int direction = loc.isReverse() ? 128 : 0;
+        // Bit 7 marks forward and bit 6 a stopped vehicle.
+        int direction = loc.isForward() ? 128 : 0;
         if (loc.isStopped()) {
             direction |= 0x40;
         }

@@ -141,10 +141,9 @@ public final class NceSession extends AbstractDccController<Address4> {
     checkLocoConfig(loc, speedTable, locoAddress);
     int cmd;
     int data;
-    // A stopped loco is sent as sub-command 6 (forward) or 5 (reverse) with speed 0. isReverse()
-    // is true for a forward loco, as isForward()'s 1/2 choice below sends 2 for it.
+    // A stopped loco is sent as sub-command 6 (forward) or 5 (reverse) with speed 0.
     if(ls.isStopped()) {
-      cmd=ls.isReverse()?6:5;
+      cmd=ls.isForward()?6:5;
       data=0;
     }
     else {
@@ -152,9 +151,9 @@ public final class NceSession extends AbstractDccController<Address4> {
       // 14 and 28 step speeds are scaled to the 126-step range with truncation. Step 14 of 28
       // gives 63, and step 1 of 28 gives 4.
       if(steps==14||steps==28) {
-        cmd=ls.isForward()?1:2;
+        cmd=ls.isReverse()?1:2;
         moveSteps=moveSteps*126/steps;
-      } else cmd=ls.isForward()?3:4;
+      } else cmd=ls.isReverse()?3:4;
       data=moveSteps;
     }
     return transport.executeWithThreeBytes(NceCommand.LOC_CONTROL, locoAddress, cmd,data).isOk();

@@ -105,7 +105,7 @@ public final class RmxPollingSession extends DeviceController
 	protected boolean writeSpeedStep(LocoSpeedInfo command, int steps) throws IOException
 	{
 		RmxMessage message;
-		int address = command.getSpeed(), prefix = (command.isForward() ? 1 : 0);
+		int address = command.getSpeed(), prefix = (command.isReverse() ? 1 : 0);
 
 		message = requestAndRead(RmxOpcode.LOC_SPEED, (address >> 8) & 0xFF, address & 0xFF,
 			steps, prefix);

@@ -555,10 +555,10 @@ public final class ChannelController extends FeedbackController {
     }
     final int cmd;
     int v = ProtocolUtils.encodeSpeed(type, stepInfo, info.isStopped());
-    // With a direction, bit 7 of the value marks forward.
+    // With a direction, bit 7 of the value marks reverse.
     if (info.hasDirection()) {
       cmd = 19;
-      if (info.isForward()) {
+      if (info.isReverse()) {
         v |= 0x80;
       }
     } else {

@@ -999,8 +999,8 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 
 		final int encoded = encodeAddress(address, protocol.protocol());
 		final int steps = getSpeedSteps(protocol);
-		// The control byte combines the speed-step code, 0x10 for the flag and 0x20 for forward.
-		final int control = steps | (info.getFlag() ? 0x10 : 0) | (info.isForward() ? 0x20 : 0);
+		// The control byte combines the speed-step code, 0x10 for the flag and 0x20 for reverse.
+		final int control = steps | (info.getFlag() ? 0x10 : 0) | (info.isReverse() ? 0x20 : 0);
 		final int limit = Math.min(protocol.bits(), getLevelOf(protocol));
 		final int usedLimit;
 		// A limit of 13 sends functions 1 to 12 as a 16-bit value. A limit of 0 or less sends no

@@ -835,7 +835,7 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 			value = 0x8000;
 		else
 			value = SpeedCodec.encodeStep(proto, level);
-		if (speed.isForward())
+		if (speed.isReverse())
 			value |= 1 << 10;
 		return transport.send(Category.VEHICLE, 2, Operation.CMD, address, value & 0xff, value >> 8, 0, 0);
 	}

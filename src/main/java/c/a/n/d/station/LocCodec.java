@@ -74,7 +74,7 @@ public class LocCodec {
   public static int functionFlags(LocoSpeedInfo speedState, int speedStep) {
     var funcs = 0;
 
-    if (speedState.isReverse()) {
+    if (speedState.isForward()) {
       funcs |= 128;
     }
     if (speedState.isStopped()) {

@@ -185,14 +185,14 @@ public final class CanMessage extends SizedPacket {
    }
 
    /**
-    * The callers read 4-byte values (uids, stream lengths) with readDataShort and 2-byte values
-    * with readDataInt.
+    * The callers read 4-byte values (uids, stream lengths) with readDataInt and 2-byte values
+    * with readDataShort.
     */
-   public final int readDataShort(int pos) {
+   public final int readDataInt(int pos) {
       return readIntBE(pos + 5);
    }
 
-   public final int readDataInt(int pos) {
+   public final int readDataShort(int pos) {
       return readShortBE(pos + 5);
    }
 

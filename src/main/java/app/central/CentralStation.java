@@ -220,8 +220,8 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 			return;
 			}
 
-		final int				uid = message.readDataShort(0);
-		final int				typeCode = message.readDataInt(6);
+		final int				uid = message.readDataInt(0);
+		final int				typeCode = message.readDataShort(6);
 		final StationType		type = StationType.fromCode(typeCode);
 
 		// Feedback ranges and GUI updates only happen when pingDevice has just registered the
@@ -348,7 +348,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 			return;
 			}
 
-		final int						uid = message.readDataShort(0);
+		final int						uid = message.readDataInt(0);
 		final int						index = message.readDataByte(5);
 
 		// Messages of 5 to 7 bytes pass the first size check but carry no value.
@@ -364,7 +364,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 
 		if( accessory != null )
 			{
-			final int								value = message.readDataInt(6);
+			final int								value = message.readDataShort(6);
 			final Channel					channel = accessory.setChannelValue(index,value,channel2);
 
 			// Values are always stored on the device. Boosters are only updated after start and
@@ -420,7 +420,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 			}
 
 		BoosterState state;
-		final int uid = message.readDataShort(0);
+		final int uid = message.readDataInt(0);
 
 		// Byte 4 holds the system subcommand. Only 0, 1 and 10 reach notifyTrackPower; the other
 		// known codes go to their own handlers, and unknown codes are ignored.
@@ -683,7 +683,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 			return;
 			}
 
-		final int 		id = message.readDataShort(0);
+		final int 		id = message.readDataInt(0);
 		final int 		dirValue = message.readDataByte(4); // 1=forward, 2=backward, 3=toggle, others=no direction
 		final ProtocolType protocol = protocolOf(id);
 		final int 		address = toProtocolOffset(protocol,id);
@@ -754,7 +754,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 			return;
 			}
 
-		final int 		id = message.readDataShort(0);
+		final int 		id = message.readDataInt(0);
 		final int 		fnIndex = message.readDataByte(4);
 		final int 		value = message.readDataByte(5);
 		final ProtocolType protocol = protocolOf(id);
@@ -805,7 +805,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 			return;
 			}
 
-		final int 		id = message.readDataShort(0);
+		final int 		id = message.readDataInt(0);
 		final ProtocolType protocol = protocolOf(id);
 		final int 		address = toProtocolOffset(protocol,id);
 		final int 		dccProtocol = message.readDataByte(5);
@@ -876,8 +876,8 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 			return;
 			}
 
-		final int 		id = message.readDataShort(0);
-		final int 		value = message.readDataInt(4);
+		final int 		id = message.readDataInt(0);
+		final int 		value = message.readDataShort(4);
 		final ProtocolType protocol = protocolOf(id);
 		final int 		address = toProtocolOffset(protocol,id);
 		final Collection<? extends RouteView> locs = locsFor(protocol,address);
@@ -1363,8 +1363,8 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		// gives 0.
 		if( rsp != null && rsp.getSize2() == 7 )
 			{
-			if( rsp.readDataShort(0) == id && rsp.readDataByte(4) == 12 )
-				return rsp.readDataInt(5);
+			if( rsp.readDataInt(0) == id && rsp.readDataByte(4) == 12 )
+				return rsp.readDataShort(5);
 			}
 
 		return 0;
@@ -1421,7 +1421,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		final CanMessage message = requestMessage(4,CanCommand.LOC_DIRECTION,locAddress);
 
 		// Answers for other addresses are ignored.
-		if( message != null && message.getSize2() >= 5 && message.readDataShort(0) == locAddress )
+		if( message != null && message.getSize2() >= 5 && message.readDataInt(0) == locAddress )
 			{
 			final Direction direction = getDirection(loc,message.readDataByte(4));
 
@@ -1467,7 +1467,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 
 			final CanMessage message = requestMessage(4,CanCommand.LOC_FUNCTION,locAddress,i);
 
-			if( message != null && message.getSize2() >= 6 && message.readDataShort(0) == locAddress )
+			if( message != null && message.getSize2() >= 6 && message.readDataInt(0) == locAddress )
 				{
 				final int fnIndex = message.readDataByte(4) + 0;
 				final boolean value = message.readDataByte(5) != 0;
@@ -1519,9 +1519,9 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		{
 		final CanMessage message = requestMessage(4,CanCommand.LOC_SPEED,locAddress);
 
-		if( message != null && message.getSize2() >= 6 && message.readDataShort(0) == locAddress )
+		if( message != null && message.getSize2() >= 6 && message.readDataInt(0) == locAddress )
 			{
-			setEntityAttribute(loc,getSpeedStepsUp(loc,message.readDataInt(4)));
+			setEntityAttribute(loc,getSpeedStepsUp(loc,message.readDataShort(4)));
 
 			return true;
 			}
@@ -1695,7 +1695,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 			return;
 			}
 
-		int address = message.readDataShort(0);
+		int address = message.readDataInt(0);
 		int state = message.readDataByte(4);
 		int time = message.readDataByte(5);
 		SelectableProtocol protocol = SelectableProtocol.DEFAULT;
@@ -2001,8 +2001,8 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		// Only 7 byte messages are logged with their id, and shorter ones are accepted silently.
 		if( size == 7 )
 			{
-			final int value = message.readDataShort(0);
-			final int id = message.readDataInt(5);
+			final int value = message.readDataInt(0);
+			final int id = message.readDataShort(5);
 
 			if( logger.isLoggable(Level.CONFIG) )
 				logger.config(ByteCodec.hexString(value,4,id + " ID="));
@@ -2211,7 +2211,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 				if( size == 5 )
 					{
 					if( logger.isLoggable(Level.FINE) )
-						logger.fine("ID=" + message.readDataInt(0) + ", address=" + message.readDataInt(2) //
+						logger.fine("ID=" + message.readDataShort(0) + ", address=" + message.readDataShort(2) //
 								+ ", value=" + message.readDataByte(4));
 					}
 				else if( size != 4 )
@@ -2221,8 +2221,8 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 			return;
 			}
 
-		final int 		id = message.readDataInt(0);
-		final int 		address = message.readDataInt(2);
+		final int 		id = message.readDataShort(0);
+		final int 		address = message.readDataShort(2);
 		final int 		state = message.readDataByte(5);
 		// Contacts known to a feedback range are mapped to their layout index. Unknown contacts
 		// fall back to the raw address.
@@ -2237,7 +2237,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 			{
 			// The time field counts 10 ms units, so a value of 25 is logged as 250 ms.
 			logger.finer("Feedback id=" + id + ", address= " + address + ", oldValue=" + message.readDataByte(4) + //
-					", newValue=" + message.readDataByte(5) + ", time=" + (message.readDataInt(6) * 10) + " ms");
+					", newValue=" + message.readDataByte(5) + ", time=" + (message.readDataShort(6) * 10) + " ms");
 			}
 		}
 
@@ -2452,8 +2452,8 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 			return;
 			}
 
-		int id = message.readDataShort(0);
-		int value = message.readDataInt(5);
+		int id = message.readDataInt(0);
+		int value = message.readDataShort(5);
 		final String status = ByteCodec.hexString(id,4,"New MFX counter " + value + ", GFP=");
 
 		registerCallback(Status.of(status,5));
@@ -2478,7 +2478,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 				&& message.readDataByte(4) == 0xAB )
 			{
 			int posId = message.readDataByte(1);
-			int uid = message.readDataInt(2);
+			int uid = message.readDataShort(2);
 
 			setAddressDefault(posId,uid);
 
@@ -2542,7 +2542,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 			return;
 			}
 
-		final int						id = msg.readDataShort(0);
+		final int						id = msg.readDataInt(0);
 		final int						index = msg.readDataByte(5);
 		final Address3						address =  Address3.ofUid(id);
 		final CanDevice	accessory = devices.get(address);
@@ -2630,7 +2630,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 			}
 
 		int module = message.readDataByte(4);
-		int bitIndex = message.readDataInt(5);
+		int bitIndex = message.readDataShort(5);
 
 		// The module byte counts from 0 and is passed on counting from 1.
 		setAddressRange(module + 1,bitIndex,65535);
@@ -2680,8 +2680,8 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 			return;
 			}
 
-		int uidObject = message.readDataShort(0);
-		int sidObject = message.readDataInt(4);
+		int uidObject = message.readDataInt(0);
+		int sidObject = message.readDataShort(4);
 
 		if( logger.isLoggable(Level.CONFIG) )
 			logger.config("Vehicle with " + ByteCodec.hexString(uidObject,4,"UID=") + " verified to SID " + sidObject);
@@ -2748,8 +2748,8 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 					{
 					if( msg.isResponse() && msg.getSize2() >= 6 && msg.getCommand() == CanCommand.READ_CONFIG )
 						{
-						int nid = msg.readDataShort(0);
-						int naddress = msg.readDataInt(4);
+						int nid = msg.readDataInt(0);
+						int naddress = msg.readDataShort(4);
 
 						return nid == id && (naddress & 0x3FF) == address;
 						}
@@ -2760,7 +2760,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 				@Override
 				public boolean isStop( CanMessage msg )
 					{
-					return (msg.readDataInt(4) >>> 10) == lastIndex;
+					return (msg.readDataShort(4) >>> 10) == lastIndex;
 					}
 			});
 
@@ -3300,8 +3300,8 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 			return;
 			}
 
-		final int uidObject = message.readDataShort(0);
-		final int sidObject = message.readDataInt(4);
+		final int uidObject = message.readDataInt(0);
+		final int sidObject = message.readDataShort(4);
 
 		if( logger.isLoggable(Level.CONFIG) )
 			logger.config("Vehicle with " + ByteCodec.hexString(uidObject,4,"UID=") + " bound to SID " + sidObject);
@@ -3377,8 +3377,8 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 			return false;
 			}
 
-		final int id = message.readDataShort(0);
-		final int packed = message.readDataInt(4);
+		final int id = message.readDataInt(0);
+		final int packed = message.readDataShort(4);
 		final int value = message.readDataByte(6);
 		final int cv = packed & 0x3FF;
 		// This uses the same packing as readConfigBytes: cv in the low 10 bits and the index in
@@ -3541,7 +3541,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 			return;
 			}
 
-		final int uid = message.readDataShort(0);
+		final int uid = message.readDataInt(0);
 		final int range = message.readDataByte(4);
 
 		if( message.isResponse() && size == 5 )

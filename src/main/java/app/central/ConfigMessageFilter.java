@@ -20,7 +20,7 @@ public final class ConfigMessageFilter implements CanMessageFilter {
 	public boolean isStop(CanMessage msg) {
 		if (msg.getCommand() == CanCommand.STATUS_CONFIG) { // with or w/o session id and seqNo
 			int dataSize = msg.getSize2();
-			if ((dataSize == 5 || dataSize == 6) && msg.readDataShort(0) == uid && msg.readDataByte(4) == sid) {
+			if ((dataSize == 5 || dataSize == 6) && msg.readDataInt(0) == uid && msg.readDataByte(4) == sid) {
 				// A 5-byte reply stops at once. A 6-byte reply stops only when byte 5 equals the
 				// last collected sequence number.
 				if (dataSize == 5 || sequence == msg.readDataByte(5)) {
@@ -52,7 +52,7 @@ public final class ConfigMessageFilter implements CanMessageFilter {
 			case 5:
 			case 6:
 				// with or w/o session id
-				if (msg.readDataShort(0) == uid && msg.readDataByte(4) == sid) {
+				if (msg.readDataInt(0) == uid && msg.readDataByte(4) == sid) {
 					return true;
 				}
 				break;

@@ -40,8 +40,8 @@ public final class ConfigStreamMatcher implements CanMessageFilter {
 			// The 4-byte value at offset 0 sets both the stream id and the byte count. The 2-byte
 			// value at offset 4 is the checksum.
 			if (dataSize == 6 || dataSize == 7) {
-				int len = msg.readDataShort(0);
-				int count = msg.readDataInt(4);
+				int len = msg.readDataInt(0);
+				int count = msg.readDataShort(4);
 				streamId = len;
 				remaining = len;
 				checksum = (short) count;

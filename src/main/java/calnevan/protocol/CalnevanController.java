@@ -711,11 +711,11 @@ public final class CalnevanController extends AbstractDccController<CommandReque
                             data = message.getUnsignedByteAt(index++);
                         }
                         else if (type < 0x80) {
-                            data = message.getIntAt(index);
+                            data = message.getShortAt(index);
                             index += 2;
                         }
                         else if (type < 0xC0) {
-                            data = message.getIntAt(index) | (message.getUnsignedByteAt(index + 2) << 8);
+                            data = message.getShortAt(index) | (message.getUnsignedByteAt(index + 2) << 8);
                             index += 3;
                         }
                         else {
@@ -939,8 +939,8 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
             return;
         }
-        final int value = message.getIntAt(0);
-        final int index = message.getIntAt(2);
+        final int value = message.getShortAt(0);
+        final int index = message.getShortAt(2);
         final int data = message.getUnsignedByteAt(4);
         // The top two bits of the first word pick the kind of address and the low 14 bits hold it.
         // For example, 0x4005 gives kind 1 and address 5. The CV index is zero-based on the wire,
@@ -964,7 +964,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     }
 
     private void handleCsAccessory(final CalnevanMessage message) {
-        final int value = message.getIntAt(0);
+        final int value = message.getShortAt(0);
         final int data = message.getUnsignedByteAt(2);
         // This inverts writeAccessoryCommand. Without reversed, wire 0 is address 1; with
         // reversed, wire 4 is address 1.
@@ -988,7 +988,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     }
 
     private void handleCsDrive(final CalnevanMessage message) {
-        final int value = message.getIntAt(0);
+        final int value = message.getShortAt(0);
         final ImmutableSet<? extends RouteView> items = getAllEntitiesAt(value);
 
         if (items.isEmpty()) {
@@ -1025,7 +1025,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             // function is moved from bit 4 to bit 0, bits 0 to 3 go up by one, and the high byte
             // goes down by three. For example, 0x0110 becomes 0x21.
             if (mode == 0x3E) {
-                final int data = message.getShortAt(5);
+                final int data = message.getIntAt(5);
                 final int functions = ((data & 0xFFFFFF00) >>> 3) | ((data & 0x0F) << 1) | ((data & 0x10) >>> 4);
 
                 applyFunctionStates(items, value, functions);
@@ -1275,7 +1275,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         VehicleState tail = null;
 
         while (index > 0) {
-            head = ValueCodec.decodeAddress(message.getIntAt(index), head, simplified);
+            head = ValueCodec.decodeAddress(message.getShortAt(index), head, simplified);
             tail = head;
             index -= 2;
         }
@@ -1324,7 +1324,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         }
 
         final int port = message.getUnsignedByteAt(0);
-        final int value = message.getIntAt(1);
+        final int value = message.getShortAt(1);
         final int type = message.getUnsignedByteAt(3);
         final int data = message.getUnsignedByteAt(4);
         // The low 14 bits are the vehicle address. When bit 14 is set, the battery level is only
@@ -1444,9 +1444,9 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             return;
         }
 
-        final int mode = message.getIntAt(0);
+        final int mode = message.getShortAt(0);
         final int function = message.getUnsignedByteAt(2);
-        final int port = message.getIntAt(3);
+        final int port = message.getShortAt(3);
         final int value = mode & 0x3FFF;
 
         // Only function 0 with bit 14 clear is treated as a position report.
@@ -1964,7 +1964,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         // In flat mode the port is the 16-bit value. Otherwise only a first byte of 0x0F is
         // handled, with the port in byte 1; everything else is ignored.
         if (flatGroup > 0) {
-            port = message.getIntAt(0);
+            port = message.getShortAt(0);
         }
         else if (message.getUnsignedByteAt(0) == 0x0F) {
             port = message.getUnsignedByteAt(1);
@@ -2006,7 +2006,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
             // On success the zero-based CV index is at bytes 2 and 3, and the value at byte 4 if
             // the message has one. Both are forwarded with address 0 and the index plus 1.
-            index = message.getIntAt(2);
+            index = message.getShortAt(2);
             if (message.getLength() > 4) {
                 value = message.getUnsignedByteAt(4);
             }

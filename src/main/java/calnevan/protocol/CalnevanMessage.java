@@ -96,7 +96,7 @@ public final class CalnevanMessage extends SizedPacket {
   	return unsignedByte(getDataOffset() + index);
   }
   
-  public int getShortAt(int index) {
+  public int getIntAt(int index) {
   	return readIntLE(getDataOffset() + index);
   }
   
@@ -104,7 +104,7 @@ public final class CalnevanMessage extends SizedPacket {
   	return dataOffset;
   }
   
-  public int getIntAt(int index) {
+  public int getShortAt(int index) {
   	return readShortLE(getDataOffset() + index);
   }
   
@@ -170,7 +170,7 @@ public final class CalnevanMessage extends SizedPacket {
   
   /**
    * Called on the request with a candidate reply. Drive and accessory acks must also carry the
-   * same leading value, and CS_POM must match both the getShortAt value at 0 and byte 4. Unlisted
+   * same leading value, and CS_POM must match both the getIntAt value at 0 and byte 4. Unlisted
    * request types never match.
    */
   public boolean isResponseTo(CalnevanMessage msg) {
@@ -196,11 +196,11 @@ public final class CalnevanMessage extends SizedPacket {
       return (msgType == MessageType.CS_STATE);
     case CS_DRIVE:
     case CS_BIN_STATE:
-      return ((msgType == MessageType.CS_DRIVE_ACK) && (this.getIntAt(0) == msg.getIntAt(0)));
+      return ((msgType == MessageType.CS_DRIVE_ACK) && (this.getShortAt(0) == msg.getShortAt(0)));
     case CS_ACCESSORY:
-      return ((msgType == MessageType.CS_ACCESSORY_ACK) && (this.getIntAt(0) == msg.getIntAt(0)));
+      return ((msgType == MessageType.CS_ACCESSORY_ACK) && (this.getShortAt(0) == msg.getShortAt(0)));
     case CS_POM:
-      return ((msgType == MessageType.CS_POM_ACK) && (this.getShortAt(0) == msg.getShortAt(0)) 
+      return ((msgType == MessageType.CS_POM_ACK) && (this.getIntAt(0) == msg.getIntAt(0)) 
                     && (this.getUnsignedByteAt(4) == msg.getUnsignedByteAt(4)));
     case CS_PROG:
       return (msgType == MessageType.CS_PROG_STATE);

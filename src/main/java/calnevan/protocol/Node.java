@@ -592,7 +592,7 @@ public final class Node {
 		for (int i = 0; i < trials; i++) {
 			CalnevanMessage reply = request(MessageType.SYS_GET_MAGIC);
 			if (reply != null) {
-				return reply.getIntAt(0);
+				return reply.getShortAt(0);
 			}
 		}
 		throw new IOException("Not a known CalneVan-system");

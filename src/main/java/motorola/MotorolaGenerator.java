@@ -116,7 +116,7 @@ public final class MotorolaGenerator {
 
     public synchronized void cancel(int address) {
         urgentQueue.removeByAddress(address);
-        pendingQueue.isSlotFree(address);
+        pendingQueue.clearSlot(address);
     }
 
     public void setRunning(boolean running) {

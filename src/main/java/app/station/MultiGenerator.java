@@ -184,7 +184,7 @@ public final class MultiGenerator {
 			default:
 				return;
 		}
-		generator.isSlotFree(address);
+		generator.clearSlot(address);
 	}
 
 	public void setRunning(boolean value) {

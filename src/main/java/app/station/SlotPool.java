@@ -99,7 +99,7 @@ public abstract class SlotPool<M extends Packet2, S extends MessageBuffer<M>> im
 	}
 
 	@Override
-	public final boolean isSlotFree(int channel) {
+	public final boolean clearSlot(int channel) {
 		final int slot = findSlot(channel);
 		if (slot < 0) {
 			return false;

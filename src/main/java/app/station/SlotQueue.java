@@ -6,11 +6,11 @@ package app.station;
 public interface SlotQueue<M extends Packet2> {
 
 	/**
-	 * Checks if a slot is free
+	 * Clears the slot of the given index
 	 * @param index the slot index
-	 * @return {@code true} if the slot is free
+	 * @return {@code true} if a slot was found and cleared
 	 */
-	public boolean isSlotFree(int index);
+	public boolean clearSlot(int index);
 
 	/**
 	 * Takes a command

@@ -136,7 +136,7 @@ public final class PacketGenerator {
     public synchronized void purgeAddress(int address) {
         speedQueue.removeByAddress(address);
         functionQueue.removeByAddress(address);
-        repeatQueue.isSlotFree(address);
+        repeatQueue.clearSlot(address);
     }
 
     public void setEnabled(boolean power) {

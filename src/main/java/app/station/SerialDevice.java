@@ -43,8 +43,8 @@ public final class SerialDevice implements Transport {
 	@Override
 	public final boolean isOpen() {
 		final SerialConnection localPort = getPort();
-		// Counts as open only while a port is stored and it reports being blocked.
-		return localPort != null && localPort.isBlocked();
+		// Counts as open only while a port is stored and it reports being usable.
+		return localPort != null && localPort.isUsable();
 	}
 
 	@Override

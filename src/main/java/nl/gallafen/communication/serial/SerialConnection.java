@@ -18,9 +18,10 @@ public interface SerialConnection {
   void writeByte(Byte data);
 
   /**
-   * FtdiPort returns true whenever its device is not closed.
+   * Whether the port is open and can carry data. FtdiPort returns true whenever its device is not
+   * closed.
    */
-  boolean isBlocked();
+  boolean isUsable();
 
   void configure(BaudRate baudRate, DataBits dataBits, StopBits stopBits, Parity parity, FlowControl flowControl);
 

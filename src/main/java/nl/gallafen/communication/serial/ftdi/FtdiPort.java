@@ -98,7 +98,7 @@ public final class FtdiPort extends BufferedSerialPort {
   }
 
   @Override
-  public boolean isBlocked() {
+  public boolean isUsable() {
     return ! device.isClosed();
   }
 

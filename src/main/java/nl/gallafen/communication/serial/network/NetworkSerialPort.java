@@ -43,7 +43,7 @@ public final class NetworkSerialPort extends AbstractSerialPort {
     }
 
     @Override
-    public boolean isBlocked() {
+    public boolean isUsable() {
         return !channel.isClosed();
     }
 

@@ -81,7 +81,7 @@ public final class NativeSerialPort extends AbstractSerialPort {
      * once the native read is negative or the port is closed.
      */
     public int readBytes(byte[] buffer, int offset, int maxCount) throws EOFException {
-        while (isBlocked()) {
+        while (isUsable()) {
             int count = nativeSerial.readBytes(buffer, offset, maxCount);
             if (count > 0) {
                 return count;
@@ -103,7 +103,7 @@ public final class NativeSerialPort extends AbstractSerialPort {
             return 0;
         }
         int remaining = length;
-        for (; remaining > 0 && isBlocked(); ) {
+        for (; remaining > 0 && isUsable(); ) {
             int count = nativeSerial.writeBytes(buffer, offset, remaining);
             if (count < 0) {
                 return -1;
@@ -120,7 +120,7 @@ public final class NativeSerialPort extends AbstractSerialPort {
      * Both read and write loops run only while this is true.
      */
     @Override
-    public boolean isBlocked() {
+    public boolean isUsable() {
         return !isClosed();
     }
 }

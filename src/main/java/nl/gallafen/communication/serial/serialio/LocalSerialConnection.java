@@ -209,10 +209,10 @@ public final class LocalSerialConnection implements SerialConnection {
         port.close();
     }
 
-    /** See {@link SerialConnection#isBlocked()} */
+    /** See {@link SerialConnection#isUsable()} */
     @Override
-    public boolean isBlocked() {
-        // A closed port is never reported as blocked. With RTS/CTS and CTS low, the poller's
+    public boolean isUsable() {
+        // A closed port is never reported as usable. With RTS/CTS and CTS low, the poller's
         // recorded state decides. In every other case the result is true.
         return !port.isOpen() ? false : //
             usesHandshake() && !isClearToSend() ? poller.isAsserted() : //

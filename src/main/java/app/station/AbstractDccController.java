@@ -1185,7 +1185,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 	protected final void processDccPacket(DccPacket packet) {
 
 		// an accessory packet
-		if (packet.isLongAddress()) {
+		if (packet.isAccessoryPacket()) {
 			// parse the data
 			handleExtendedAccessory(packet);
 

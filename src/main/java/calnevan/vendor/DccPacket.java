@@ -461,7 +461,7 @@ public final class DccPacket extends Packet implements Packet2 {
         return type;
     }
 
-    public boolean isLongAddress() {
+    public boolean isAccessoryPacket() {
         int b1 = unsignedByte(0);
         return b1 >= 128 && b1 < 192;
     }

@@ -42,9 +42,9 @@ public final class NodeId implements Comparable<NodeId> {
     }
 
     public static NodeId fromBuffer(final CalnevanMessage bb, final int index) {
-        final int first32 = bb.getShortAt(index);
-        final long last16 = bb.getUnsignedByteAt(index + 2);
-        return new NodeId((long) bb.getIntAt(index + 3) << 32 | last16 << 24 | first32 << 8);
+        final int flags = bb.getShortAt(index);
+        final long vendor = bb.getUnsignedByteAt(index + 2);
+        return new NodeId((long) bb.getIntAt(index + 3) << 32 | vendor << 24 | flags << 8);
     }
 
     public static NodeId fromMessage(final Address3 message) {

@@ -10,11 +10,11 @@ import app.layout.model2.AccessoryState4;
 public final class ExtendedPainter extends BasePainter {
     private LampDrawable shape;
 
-    public ExtendedPainter(boolean paramBoolean) {
-        super(paramBoolean);
+    public ExtendedPainter(boolean flipped) {
+        super(flipped);
         // The label's x mirrors with the flag, -1.89 when flipped and 1.89 otherwise. Its y of
         // -17.85 matches the badge's edge.
-        if (paramBoolean) {
+        if (flipped) {
             this.shape = new TextLabel(-1.89D, -17.85D, 8.4D, 8);
         } else {
             this.shape = new TextLabel(1.89D, -17.85D, 8.4D, 8);
@@ -22,79 +22,79 @@ public final class ExtendedPainter extends BasePainter {
     }
 
     @Override
-    public void drawVariant(Graphics paramGraphics, AccessoryState4 paramAccessoryState4) {
+    public void drawVariant(Graphics g, AccessoryState4 state) {
         // The default case and GR break, leaving the upper-left and lower-right lamps to the calls
         // after the switch in the default colour. _EXPECT, ALL, GRGV and GRGH draw the tail. GG
         // returns without it.
-        switch (paramAccessoryState4) {
+        switch (state) {
             default:
-                paramGraphics.setColor(SignalHead.colorWhite);
-                addNodeLowerLeft(paramGraphics);
+                g.setColor(SignalHead.colorWhite);
+                addNodeLowerLeft(g);
                 break;
             case _EXPECT:
                 // _EXPECT keeps all three lamps in the default colour and shows only the tail.
-                paramGraphics.setColor(SignalHead.colorWhite);
-                addNodeLowerLeft(paramGraphics);
-                addNodeUpperLeft(paramGraphics);
-                addNodeLowerRight(paramGraphics);
-                drawTail(paramGraphics);
+                g.setColor(SignalHead.colorWhite);
+                addNodeLowerLeft(g);
+                addNodeUpperLeft(g);
+                addNodeLowerRight(g);
+                drawTail(g);
                 return;
             case ALL:
-                paramGraphics.setColor(greenColor);
-                addNodeLowerLeft(paramGraphics);
-                paramGraphics.setColor(yellowColor);
-                addNodeUpperLeft(paramGraphics);
-                addNodeLowerRight(paramGraphics);
-                drawTail(paramGraphics);
+                g.setColor(greenColor);
+                addNodeLowerLeft(g);
+                g.setColor(yellowColor);
+                addNodeUpperLeft(g);
+                addNodeLowerRight(g);
+                drawTail(g);
                 return;
             case GRGV:
-                paramGraphics.setColor(greenColor);
-                addNodeLowerLeft(paramGraphics);
-                paramGraphics.setColor(yellowColor);
-                addNodeUpperLeft(paramGraphics);
-                paramGraphics.setColor(SignalHead.colorWhite);
-                addNodeLowerRight(paramGraphics);
-                drawTail(paramGraphics);
+                g.setColor(greenColor);
+                addNodeLowerLeft(g);
+                g.setColor(yellowColor);
+                addNodeUpperLeft(g);
+                g.setColor(SignalHead.colorWhite);
+                addNodeLowerRight(g);
+                drawTail(g);
                 return;
             case GRGH:
-                paramGraphics.setColor(greenColor);
-                addNodeLowerLeft(paramGraphics);
-                paramGraphics.setColor(yellowColor);
-                addNodeLowerRight(paramGraphics);
-                paramGraphics.setColor(SignalHead.colorWhite);
-                addNodeUpperLeft(paramGraphics);
-                drawTail(paramGraphics);
+                g.setColor(greenColor);
+                addNodeLowerLeft(g);
+                g.setColor(yellowColor);
+                addNodeLowerRight(g);
+                g.setColor(SignalHead.colorWhite);
+                addNodeUpperLeft(g);
+                drawTail(g);
                 return;
             case GR:
-                paramGraphics.setColor(greenColor);
-                addNodeLowerLeft(paramGraphics);
-                paramGraphics.setColor(SignalHead.colorWhite);
+                g.setColor(greenColor);
+                addNodeLowerLeft(g);
+                g.setColor(SignalHead.colorWhite);
                 break;
             case GG:
-                paramGraphics.setColor(yellowColor);
-                addNodeUpperLeft(paramGraphics);
-                addNodeLowerRight(paramGraphics);
-                paramGraphics.setColor(SignalHead.colorWhite);
-                addNodeLowerLeft(paramGraphics);
+                g.setColor(yellowColor);
+                addNodeUpperLeft(g);
+                addNodeLowerRight(g);
+                g.setColor(SignalHead.colorWhite);
+                addNodeLowerLeft(g);
                 return;
         }
-        addNodeUpperLeft(paramGraphics);
-        addNodeLowerRight(paramGraphics);
+        addNodeUpperLeft(g);
+        addNodeLowerRight(g);
     }
 
-    protected final void drawTail(Graphics paramGraphics) {
-        applyFlip(paramGraphics);
+    protected final void drawTail(Graphics g) {
+        applyFlip(g);
         // The tail is always yellow, whatever the aspect.
-        paramGraphics.setColor(yellowColor);
-        this.shape.drawLamps(paramGraphics, secondaryState());
+        g.setColor(yellowColor);
+        this.shape.drawLamps(g, secondaryState());
     }
 
     @Override
-    public void drawHousing(Graphics paramGraphics, boolean paramBoolean) {
+    public void drawHousing(Graphics g, boolean bottom) {
         // The badge and outline are drawn after this shear.
-        paramGraphics.translate(0.0D, 4.2D);
-        drawBadge(paramGraphics);
-        drawOutline(paramGraphics);
+        g.translate(0.0D, 4.2D);
+        drawBadge(g);
+        drawOutline(g);
     }
 
     @Override

@@ -11,122 +11,122 @@ import app.layout.model2.GermanAspect;
 public final class FrontPanelPainter extends PanelPainter {
 
     @Override
-    public void drawAspect(Graphics paramGraphics, GermanAspect paramGermanAspect) {
+    public void drawAspect(Graphics g, GermanAspect aspect) {
         // Cases that break fall through to drawing the front display with EventBus.OFF. ZS3,
         // KS1_ZS3 and ALL draw it lit from primaryState() and then return, so the display is
         // never drawn twice.
-        switch (paramGermanAspect) {
+        switch (aspect) {
             default:
-                paramGraphics.setColor(SignalHead.colorWhite);
-                addNodeFront(paramGraphics);
-                addNodeCenter(paramGraphics);
-                addRearPair(paramGraphics);
-                addRearTriad(paramGraphics);
+                g.setColor(SignalHead.colorWhite);
+                addNodeFront(g);
+                addNodeCenter(g);
+                addRearPair(g);
+                addRearTriad(g);
                 break;
             case HP0:
-                paramGraphics.setColor(RED);
-                addNodeFront(paramGraphics);
-                paramGraphics.setColor(SignalHead.colorWhite);
-                addNodeCenter(paramGraphics);
-                addRearPair(paramGraphics);
-                addRearTriad(paramGraphics);
+                g.setColor(RED);
+                addNodeFront(g);
+                g.setColor(SignalHead.colorWhite);
+                addNodeCenter(g);
+                addRearPair(g);
+                addRearTriad(g);
                 break;
             case HP0_SH1:
-                paramGraphics.setColor(RED);
-                addNodeFront(paramGraphics);
+                g.setColor(RED);
+                addNodeFront(g);
                 // WHITE is the lit colour. SignalHead.colorWhite is the colour every lamp gets in
                 // the default case.
-                paramGraphics.setColor(AbstractColoredSignal.WHITE);
-                addRearPair(paramGraphics);
-                paramGraphics.setColor(SignalHead.colorWhite);
-                addNodeCenter(paramGraphics);
-                addRearTriad(paramGraphics);
+                g.setColor(AbstractColoredSignal.WHITE);
+                addRearPair(g);
+                g.setColor(SignalHead.colorWhite);
+                addNodeCenter(g);
+                addRearTriad(g);
                 break;
             case HP0_ZS1:
-                paramGraphics.setColor(RED);
-                addNodeFront(paramGraphics);
-                paramGraphics.setColor(AbstractColoredSignal.WHITE);
+                g.setColor(RED);
+                addNodeFront(g);
+                g.setColor(AbstractColoredSignal.WHITE);
                 // HP0_ZS1 lights only the rear mid lamp, so the rear pair is split here. Its high
                 // lamp is drawn separately below in the default colour.
-                addNodeRearMid(paramGraphics);
-                paramGraphics.setColor(SignalHead.colorWhite);
-                addNodeCenter(paramGraphics);
-                addRearTriad(paramGraphics);
-                addNodeRearHigh(paramGraphics);
+                addNodeRearMid(g);
+                g.setColor(SignalHead.colorWhite);
+                addNodeCenter(g);
+                addRearTriad(g);
+                addNodeRearHigh(g);
                 break;
             case HP0_ZS7:
-                paramGraphics.setColor(RED);
-                addNodeFront(paramGraphics);
+                g.setColor(RED);
+                addNodeFront(g);
                 // HP0_ZS7 lights the three-lamp triad and leaves the rear pair in the default
                 // colour.
-                paramGraphics.setColor(AMBER);
-                addRearTriad(paramGraphics);
-                paramGraphics.setColor(SignalHead.colorWhite);
-                addNodeCenter(paramGraphics);
-                addRearPair(paramGraphics);
+                g.setColor(AMBER);
+                addRearTriad(g);
+                g.setColor(SignalHead.colorWhite);
+                addNodeCenter(g);
+                addRearPair(g);
                 break;
             case KS1:
-                paramGraphics.setColor(GREEN);
-                addNodeCenter(paramGraphics);
-                paramGraphics.setColor(SignalHead.colorWhite);
-                addNodeFront(paramGraphics);
-                addRearPair(paramGraphics);
-                addRearTriad(paramGraphics);
+                g.setColor(GREEN);
+                addNodeCenter(g);
+                g.setColor(SignalHead.colorWhite);
+                addNodeFront(g);
+                addRearPair(g);
+                addRearTriad(g);
                 break;
             case ZS3:
-                paramGraphics.setColor(WHITE);
-                drawFrontShape(paramGraphics, primaryState());
-                paramGraphics.setColor(SignalHead.colorWhite);
-                addNodeFront(paramGraphics);
-                addNodeCenter(paramGraphics);
-                addRearPair(paramGraphics);
-                addRearTriad(paramGraphics);
+                g.setColor(WHITE);
+                drawFrontShape(g, primaryState());
+                g.setColor(SignalHead.colorWhite);
+                addNodeFront(g);
+                addNodeCenter(g);
+                addRearPair(g);
+                addRearTriad(g);
                 return;
             case KS1_ZS3:
-                paramGraphics.setColor(GREEN);
-                addNodeCenter(paramGraphics);
-                paramGraphics.setColor(WHITE);
+                g.setColor(GREEN);
+                addNodeCenter(g);
+                g.setColor(WHITE);
                 // The display takes WHITE, set just above. GREEN was used only for the centre
                 // lamp.
-                drawFrontShape(paramGraphics, primaryState());
-                paramGraphics.setColor(SignalHead.colorWhite);
-                addNodeFront(paramGraphics);
-                addRearPair(paramGraphics);
-                addRearTriad(paramGraphics);
+                drawFrontShape(g, primaryState());
+                g.setColor(SignalHead.colorWhite);
+                addNodeFront(g);
+                addRearPair(g);
+                addRearTriad(g);
                 return;
             case KE:
-                paramGraphics.setColor(WHITE);
-                addNodeRearHigh(paramGraphics);
-                paramGraphics.setColor(SignalHead.colorWhite);
-                addNodeFront(paramGraphics);
-                addNodeCenter(paramGraphics);
-                addRearTriad(paramGraphics);
-                addNodeRearMid(paramGraphics);
+                g.setColor(WHITE);
+                addNodeRearHigh(g);
+                g.setColor(SignalHead.colorWhite);
+                addNodeFront(g);
+                addNodeCenter(g);
+                addRearTriad(g);
+                addNodeRearMid(g);
                 break;
             case ALL:
-                paramGraphics.setColor(RED);
-                addNodeFront(paramGraphics);
-                paramGraphics.setColor(GREEN);
-                addNodeCenter(paramGraphics);
-                paramGraphics.setColor(WHITE);
-                addRearPair(paramGraphics);
+                g.setColor(RED);
+                addNodeFront(g);
+                g.setColor(GREEN);
+                addNodeCenter(g);
+                g.setColor(WHITE);
+                addRearPair(g);
                 // ALL sets WHITE once and uses it for both the rear pair and the lit display.
-                drawFrontShape(paramGraphics, primaryState());
-                paramGraphics.setColor(SignalHead.colorWhite);
-                addRearTriad(paramGraphics);
+                drawFrontShape(g, primaryState());
+                g.setColor(SignalHead.colorWhite);
+                addRearTriad(g);
                 return;
         }
-        drawFrontShape(paramGraphics, EventBus.OFF);
+        drawFrontShape(g, EventBus.OFF);
     }
 
     @Override
-    public void drawHousing(Graphics paramGraphics, boolean paramBoolean) {
+    public void drawHousing(Graphics g, boolean bottom) {
         // This shear is the negative of RearPanelPainter's -4.0425.
-        paramGraphics.translate(0.0D, 4.0425D);
-        drawCanopy(paramGraphics);
+        g.translate(0.0D, 4.0425D);
+        drawCanopy(g);
         // The frame goes around the front display. At frontShape (0, -15.33), drawPanel spans y
         // -16.065 to -7.98, meeting the canopy edge.
-        drawPanel(paramGraphics, frontShape.getX(), frontShape.getY());
+        drawPanel(g, frontShape.getX(), frontShape.getY());
     }
 
     @Override

@@ -11,84 +11,84 @@ import app.layout.model2.GermanAspect;
 public final class RearPanelPainter extends PanelPainter {
 
     @Override
-    public void drawAspect(Graphics paramGraphics, GermanAspect paramGermanAspect) {
+    public void drawAspect(Graphics g, GermanAspect aspect) {
         // Cases that break fall through to drawing the rear display with EventBus.OFF. ALL, ZS3V
         // and KS1_ZS3V draw it AMBER from secondaryState() and then return, so it is drawn
         // once.
-        switch (paramGermanAspect) {
+        switch (aspect) {
             default:
-                paramGraphics.setColor(SignalHead.colorWhite);
-                addNodeRearLow(paramGraphics);
-                addNodeLeft(paramGraphics);
-                addNodeRight(paramGraphics);
-                addNodeRearHigh(paramGraphics);
+                g.setColor(SignalHead.colorWhite);
+                addNodeRearLow(g);
+                addNodeLeft(g);
+                addNodeRight(g);
+                addNodeRearHigh(g);
                 break;
             case ALL:
-                paramGraphics.setColor(GREEN);
-                addNodeLeft(paramGraphics);
-                paramGraphics.setColor(AMBER);
+                g.setColor(GREEN);
+                addNodeLeft(g);
+                g.setColor(AMBER);
                 // AMBER, set once, serves both the rear display and the right lamp.
-                drawRearShape(paramGraphics, secondaryState());
-                addNodeRight(paramGraphics);
-                paramGraphics.setColor(WHITE);
-                addNodeRearLow(paramGraphics);
-                addNodeRearHigh(paramGraphics);
+                drawRearShape(g, secondaryState());
+                addNodeRight(g);
+                g.setColor(WHITE);
+                addNodeRearLow(g);
+                addNodeRearHigh(g);
                 return;
             case KE:
                 // KE lights the rear high lamp WHITE, as FrontPanelPainter does for KE.
-                paramGraphics.setColor(WHITE);
-                addNodeRearHigh(paramGraphics);
-                paramGraphics.setColor(SignalHead.colorWhite);
-                addNodeRearLow(paramGraphics);
-                addNodeLeft(paramGraphics);
-                addNodeRight(paramGraphics);
+                g.setColor(WHITE);
+                addNodeRearHigh(g);
+                g.setColor(SignalHead.colorWhite);
+                addNodeRearLow(g);
+                addNodeLeft(g);
+                addNodeRight(g);
                 break;
             case KS1:
-                paramGraphics.setColor(GREEN);
-                addNodeLeft(paramGraphics);
-                paramGraphics.setColor(SignalHead.colorWhite);
-                addNodeRight(paramGraphics);
-                addNodeRearLow(paramGraphics);
-                addNodeRearHigh(paramGraphics);
+                g.setColor(GREEN);
+                addNodeLeft(g);
+                g.setColor(SignalHead.colorWhite);
+                addNodeRight(g);
+                addNodeRearLow(g);
+                addNodeRearHigh(g);
                 break;
             case KS2:
-                paramGraphics.setColor(AMBER);
-                addNodeRight(paramGraphics);
-                paramGraphics.setColor(SignalHead.colorWhite);
-                addNodeLeft(paramGraphics);
-                addNodeRearLow(paramGraphics);
-                addNodeRearHigh(paramGraphics);
+                g.setColor(AMBER);
+                addNodeRight(g);
+                g.setColor(SignalHead.colorWhite);
+                addNodeLeft(g);
+                addNodeRearLow(g);
+                addNodeRearHigh(g);
                 break;
             case ZS3V:
-                paramGraphics.setColor(AMBER);
-                drawRearShape(paramGraphics, secondaryState());
-                paramGraphics.setColor(SignalHead.colorWhite);
-                addNodeLeft(paramGraphics);
-                addNodeRight(paramGraphics);
-                addNodeRearLow(paramGraphics);
-                addNodeRearHigh(paramGraphics);
+                g.setColor(AMBER);
+                drawRearShape(g, secondaryState());
+                g.setColor(SignalHead.colorWhite);
+                addNodeLeft(g);
+                addNodeRight(g);
+                addNodeRearLow(g);
+                addNodeRearHigh(g);
                 return;
             case KS1_ZS3V:
-                paramGraphics.setColor(GREEN);
-                addNodeLeft(paramGraphics);
-                paramGraphics.setColor(AMBER);
-                drawRearShape(paramGraphics, secondaryState());
-                paramGraphics.setColor(SignalHead.colorWhite);
-                addNodeRight(paramGraphics);
-                addNodeRearLow(paramGraphics);
-                addNodeRearHigh(paramGraphics);
+                g.setColor(GREEN);
+                addNodeLeft(g);
+                g.setColor(AMBER);
+                drawRearShape(g, secondaryState());
+                g.setColor(SignalHead.colorWhite);
+                addNodeRight(g);
+                addNodeRearLow(g);
+                addNodeRearHigh(g);
                 return;
         }
-        drawRearShape(paramGraphics, EventBus.OFF);
+        drawRearShape(g, EventBus.OFF);
     }
 
     @Override
-    public void drawHousing(Graphics paramGraphics, boolean paramBoolean) {
+    public void drawHousing(Graphics g, boolean bottom) {
         // The negative of FrontPanelPainter's 4.0425 shear.
-        paramGraphics.translate(0.0D, -4.0425D);
-        drawCanopy(paramGraphics);
+        g.translate(0.0D, -4.0425D);
+        drawCanopy(g);
         // The frame is placed around the rear display and starts at the canopy edge, y 7.98.
-        drawPanel(paramGraphics, rearShape.getX(), rearShape.getY());
+        drawPanel(g, rearShape.getX(), rearShape.getY());
     }
 
     @Override

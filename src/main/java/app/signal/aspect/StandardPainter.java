@@ -11,107 +11,107 @@ public final class StandardPainter extends BasePainter {
     /**
      * The flag becomes BasePainter.flipped and applies for the painter's whole life.
      */
-    public StandardPainter(boolean paramBoolean) {
-        super(paramBoolean);
+    public StandardPainter(boolean flipped) {
+        super(flipped);
     }
 
     @Override
-    public void drawVariant(Graphics paramGraphics, AccessoryState4 paramAccessoryState4) {
+    public void drawVariant(Graphics g, AccessoryState4 state) {
         // Cases that break leave the top-left lamp to the call after the switch, in the colour set
         // last. That colour is neutralColor for ALL and the default colour for the others. RMW and
         // GRX draw it themselves and return.
-        switch (paramAccessoryState4) {
+        switch (state) {
             default:
-                paramGraphics.setColor(SignalHead.colorWhite);
-                addNodeMidLeft(paramGraphics);
-                addNodeLowerLeft(paramGraphics);
-                addNodeUpperLeft(paramGraphics);
-                addNodeLowerRight(paramGraphics);
+                g.setColor(SignalHead.colorWhite);
+                addNodeMidLeft(g);
+                addNodeLowerLeft(g);
+                addNodeUpperLeft(g);
+                addNodeLowerRight(g);
                 break;
             case RMW:
-                paramGraphics.setColor(redColor);
-                addNodeMidLeft(paramGraphics);
+                g.setColor(redColor);
+                addNodeMidLeft(g);
                 // RMW shows the top-left lamp in neutralColor next to the red lamp.
-                paramGraphics.setColor(neutralColor);
-                addNodeTopLeft(paramGraphics);
-                paramGraphics.setColor(SignalHead.colorWhite);
-                addNodeLowerLeft(paramGraphics);
-                addNodeUpperLeft(paramGraphics);
-                addNodeLowerRight(paramGraphics);
+                g.setColor(neutralColor);
+                addNodeTopLeft(g);
+                g.setColor(SignalHead.colorWhite);
+                addNodeLowerLeft(g);
+                addNodeUpperLeft(g);
+                addNodeLowerRight(g);
                 return;
             case R:
-                paramGraphics.setColor(redColor);
-                addNodeMidLeft(paramGraphics);
-                paramGraphics.setColor(SignalHead.colorWhite);
-                addNodeLowerLeft(paramGraphics);
-                addNodeUpperLeft(paramGraphics);
-                addNodeLowerRight(paramGraphics);
+                g.setColor(redColor);
+                addNodeMidLeft(g);
+                g.setColor(SignalHead.colorWhite);
+                addNodeLowerLeft(g);
+                addNodeUpperLeft(g);
+                addNodeLowerRight(g);
                 break;
             case GR:
-                paramGraphics.setColor(greenColor);
-                addNodeLowerLeft(paramGraphics);
-                paramGraphics.setColor(SignalHead.colorWhite);
-                addNodeMidLeft(paramGraphics);
-                addNodeUpperLeft(paramGraphics);
-                addNodeLowerRight(paramGraphics);
+                g.setColor(greenColor);
+                addNodeLowerLeft(g);
+                g.setColor(SignalHead.colorWhite);
+                addNodeMidLeft(g);
+                addNodeUpperLeft(g);
+                addNodeLowerRight(g);
                 break;
             case GG:
-                paramGraphics.setColor(yellowColor);
-                addNodeUpperLeft(paramGraphics);
-                addNodeLowerRight(paramGraphics);
-                paramGraphics.setColor(SignalHead.colorWhite);
-                addNodeMidLeft(paramGraphics);
-                addNodeLowerLeft(paramGraphics);
+                g.setColor(yellowColor);
+                addNodeUpperLeft(g);
+                addNodeLowerRight(g);
+                g.setColor(SignalHead.colorWhite);
+                addNodeMidLeft(g);
+                addNodeLowerLeft(g);
                 break;
             case GRGH:
-                paramGraphics.setColor(greenColor);
-                addNodeLowerLeft(paramGraphics);
-                paramGraphics.setColor(yellowColor);
-                addNodeLowerRight(paramGraphics);
-                paramGraphics.setColor(SignalHead.colorWhite);
-                addNodeMidLeft(paramGraphics);
-                addNodeUpperLeft(paramGraphics);
+                g.setColor(greenColor);
+                addNodeLowerLeft(g);
+                g.setColor(yellowColor);
+                addNodeLowerRight(g);
+                g.setColor(SignalHead.colorWhite);
+                addNodeMidLeft(g);
+                addNodeUpperLeft(g);
                 break;
             case GRGV:
-                paramGraphics.setColor(greenColor);
-                addNodeLowerLeft(paramGraphics);
-                paramGraphics.setColor(yellowColor);
-                addNodeUpperLeft(paramGraphics);
-                paramGraphics.setColor(SignalHead.colorWhite);
-                addNodeMidLeft(paramGraphics);
-                addNodeLowerRight(paramGraphics);
+                g.setColor(greenColor);
+                addNodeLowerLeft(g);
+                g.setColor(yellowColor);
+                addNodeUpperLeft(g);
+                g.setColor(SignalHead.colorWhite);
+                addNodeMidLeft(g);
+                addNodeLowerRight(g);
                 break;
             case ALL:
-                paramGraphics.setColor(redColor);
-                addNodeMidLeft(paramGraphics);
-                paramGraphics.setColor(greenColor);
-                addNodeLowerLeft(paramGraphics);
-                paramGraphics.setColor(yellowColor);
-                addNodeUpperLeft(paramGraphics);
-                addNodeLowerRight(paramGraphics);
+                g.setColor(redColor);
+                addNodeMidLeft(g);
+                g.setColor(greenColor);
+                addNodeLowerLeft(g);
+                g.setColor(yellowColor);
+                addNodeUpperLeft(g);
+                addNodeLowerRight(g);
                 // Left set so the top-left lamp after the switch is drawn in neutralColor.
-                paramGraphics.setColor(neutralColor);
+                g.setColor(neutralColor);
                 break;
             case GRX:
-                paramGraphics.setColor(greenColor);
-                addNodeLowerLeft(paramGraphics);
-                paramGraphics.setColor(SignalHead.colorWhite);
-                addNodeMidLeft(paramGraphics);
-                addNodeUpperLeft(paramGraphics);
-                addNodeLowerRight(paramGraphics);
-                addNodeTopLeft(paramGraphics);
+                g.setColor(greenColor);
+                addNodeLowerLeft(g);
+                g.setColor(SignalHead.colorWhite);
+                addNodeMidLeft(g);
+                addNodeUpperLeft(g);
+                addNodeLowerRight(g);
+                addNodeTopLeft(g);
                 // Only GRX adds the round top panel. drawTopPanel paints its own black rim and
                 // neutral fill.
-                drawTopPanel(paramGraphics);
+                drawTopPanel(g);
                 return;
         }
-        addNodeTopLeft(paramGraphics);
+        addNodeTopLeft(g);
     }
 
     @Override
-    public void drawHousing(Graphics paramGraphics, boolean paramBoolean) {
-        // paramBoolean is not used here. Mirroring comes from flipped, through drawOutline.
-        drawOutline(paramGraphics);
+    public void drawHousing(Graphics g, boolean bottom) {
+        // bottom is not used here. Mirroring comes from flipped, through drawOutline.
+        drawOutline(g);
     }
 
     @Override

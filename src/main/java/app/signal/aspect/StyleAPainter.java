@@ -10,31 +10,31 @@ import app.layout.model2.FrenchAspect;
 public final class StyleAPainter extends FrameBasePainter {
 
     @Override
-    public void drawAspect(Graphics paramGraphics, FrenchAspect paramFrenchAspect) {
+    public void drawAspect(Graphics g, FrenchAspect aspect) {
         // Cases that break leave the top lamp to the call after the switch, which draws it in the
         // colour set last: red for ALL, plain for the rest. S draws both lamps itself and returns.
-        switch (paramFrenchAspect) {
+        switch (aspect) {
             default:
-                paramGraphics.setColor(SignalHead.colorWhite);
-                addNodeBottom(paramGraphics);
+                g.setColor(SignalHead.colorWhite);
+                addNodeBottom(g);
                 break;
             case ALL:
-                paramGraphics.setColor(AbstractRouteSignal.LIME);
-                addNodeBottom(paramGraphics);
-                paramGraphics.setColor(AbstractRouteSignal.RED);
+                g.setColor(AbstractRouteSignal.LIME);
+                addNodeBottom(g);
+                g.setColor(AbstractRouteSignal.RED);
                 break;
             case S:
-                paramGraphics.setColor(AbstractRouteSignal.RED);
-                addNodeTop(paramGraphics);
-                paramGraphics.setColor(SignalHead.colorWhite);
-                addNodeBottom(paramGraphics);
+                g.setColor(AbstractRouteSignal.RED);
+                addNodeTop(g);
+                g.setColor(SignalHead.colorWhite);
+                addNodeBottom(g);
                 return;
             case VL:
-                paramGraphics.setColor(AbstractRouteSignal.LIME);
-                addNodeBottom(paramGraphics);
-                paramGraphics.setColor(SignalHead.colorWhite);
+                g.setColor(AbstractRouteSignal.LIME);
+                addNodeBottom(g);
+                g.setColor(SignalHead.colorWhite);
                 break;
         }
-        addNodeTop(paramGraphics);
+        addNodeTop(g);
     }
 }

@@ -9,46 +9,46 @@ import app.layout.model2.FrenchAspect;
 public final class StyleBPainter extends FrameBasePainter {
 
     @Override
-    public void drawAspect(Graphics paramGraphics, FrenchAspect paramFrenchAspect) {
+    public void drawAspect(Graphics g, FrenchAspect aspect) {
         // Cases that break leave the top lamp to the call after the switch, in the colour set
         // last. That is yellow for ALL and the default colour for C, CV, S, VL and the default
         // case. A and AC draw the top lamp yellow themselves and return.
-        switch (paramFrenchAspect) {
+        switch (aspect) {
             default:
-                paramGraphics.setColor(SignalHead.colorWhite);
-                addNodeBottom(paramGraphics);
-                addNodeMiddle(paramGraphics);
+                g.setColor(SignalHead.colorWhite);
+                addNodeBottom(g);
+                addNodeMiddle(g);
                 break;
             case ALL:
-                paramGraphics.setColor(AbstractRouteSignal.LIME);
-                addNodeBottom(paramGraphics);
-                paramGraphics.setColor(AbstractRouteSignal.RED);
-                addNodeMiddle(paramGraphics);
-                paramGraphics.setColor(AbstractRouteSignal.YELLOW);
+                g.setColor(AbstractRouteSignal.LIME);
+                addNodeBottom(g);
+                g.setColor(AbstractRouteSignal.RED);
+                addNodeMiddle(g);
+                g.setColor(AbstractRouteSignal.YELLOW);
                 break;
             case A:
             case AC:
-                paramGraphics.setColor(AbstractRouteSignal.YELLOW);
-                addNodeTop(paramGraphics);
-                paramGraphics.setColor(SignalHead.colorWhite);
-                addNodeBottom(paramGraphics);
-                addNodeMiddle(paramGraphics);
+                g.setColor(AbstractRouteSignal.YELLOW);
+                addNodeTop(g);
+                g.setColor(SignalHead.colorWhite);
+                addNodeBottom(g);
+                addNodeMiddle(g);
                 return;
             case C:
             case CV:
             case S:
-                paramGraphics.setColor(AbstractRouteSignal.RED);
-                addNodeMiddle(paramGraphics);
-                paramGraphics.setColor(SignalHead.colorWhite);
-                addNodeBottom(paramGraphics);
+                g.setColor(AbstractRouteSignal.RED);
+                addNodeMiddle(g);
+                g.setColor(SignalHead.colorWhite);
+                addNodeBottom(g);
                 break;
             case VL:
-                paramGraphics.setColor(AbstractRouteSignal.LIME);
-                addNodeBottom(paramGraphics);
-                paramGraphics.setColor(SignalHead.colorWhite);
-                addNodeMiddle(paramGraphics);
+                g.setColor(AbstractRouteSignal.LIME);
+                addNodeBottom(g);
+                g.setColor(SignalHead.colorWhite);
+                addNodeMiddle(g);
                 break;
         }
-        addNodeTop(paramGraphics);
+        addNodeTop(g);
     }
 }

@@ -16,47 +16,47 @@ public abstract class WheelPainter extends SymbolBase {
      */
     private static final LampDrawable hubShape = new LightPatterns(0.0D, 6.3D, 0.525D);
 
-    protected static final void addNodeFrontRight(Graphics paramGraphics) {
+    protected static final void addNodeFrontRight(Graphics g) {
         // The left and right lamps mirror each other at x ±1.911. The front lamp sits on x = 0 at
         // y -2.352.
-        paramGraphics.fillCircle(1.9110000000000003D, 1.1760000000000002D, 1.4700000000000002D);
+        g.fillCircle(1.9110000000000003D, 1.1760000000000002D, 1.4700000000000002D);
     }
 
-    protected static final void addNodeFront(Graphics paramGraphics) {
-        paramGraphics.fillCircle(0.0D, -2.3520000000000003D, 1.4700000000000002D);
+    protected static final void addNodeFront(Graphics g) {
+        g.fillCircle(0.0D, -2.3520000000000003D, 1.4700000000000002D);
     }
 
-    protected static final void addNodeFrontLeft(Graphics paramGraphics) {
-        paramGraphics.fillCircle(-1.9110000000000003D, 1.1760000000000002D, 1.4700000000000002D);
+    protected static final void addNodeFrontLeft(Graphics g) {
+        g.fillCircle(-1.9110000000000003D, 1.1760000000000002D, 1.4700000000000002D);
     }
 
-    protected static final void drawHub(Graphics paramGraphics, EventBus paramEventBus) {
-        hubShape.drawLamps(paramGraphics, paramEventBus);
+    protected static final void drawHub(Graphics g, EventBus state) {
+        hubShape.drawLamps(g, state);
     }
 
-    protected static final void drawBase(Graphics paramGraphics) {
-        paramGraphics.setColor(SignalHead.colorBlack);
+    protected static final void drawBase(Graphics g) {
+        g.setColor(SignalHead.colorBlack);
         // Spans x ±5.25 and y ±10.5, matching getWidth and getHeight.
-        paramGraphics.fillRect(-5.25D, -10.5D, 10.5D, 21.0D);
+        g.fillRect(-5.25D, -10.5D, 10.5D, 21.0D);
         // This shear stays applied after return, so the caller draws everything after drawBase
         // under it.
-        paramGraphics.translate(0.0D, -5.25D);
+        g.translate(0.0D, -5.25D);
     }
 
-    protected static final void drawCircleMark(Graphics paramGraphics) {
-        paramGraphics.setColor(baseColor);
-        paramGraphics.setStroke(lineStyle);
-        paramGraphics.drawCircle(0.0D, 0.0D, 4.7250000000000005D);
+    protected static final void drawCircleMark(Graphics g) {
+        g.setColor(baseColor);
+        g.setStroke(lineStyle);
+        g.drawCircle(0.0D, 0.0D, 4.7250000000000005D);
         // Reset so later drawing does not keep the 0.4 stroke.
-        paramGraphics.setStroke(Stroke.DEFAULT);
+        g.setStroke(Stroke.DEFAULT);
     }
 
-    protected static final void drawSquareMark(Graphics paramGraphics) {
-        paramGraphics.setColor(baseColor);
-        paramGraphics.setStroke(lineStyle);
+    protected static final void drawSquareMark(Graphics g) {
+        g.setColor(baseColor);
+        g.setStroke(lineStyle);
         // A 9.45 square centred on the origin leaves 0.525 to each side of the 10.5 base.
-        paramGraphics.drawRect(-4.7250000000000005D, -4.7250000000000005D, 9.450000000000001D, 9.450000000000001D);
-        paramGraphics.setStroke(Stroke.DEFAULT);
+        g.drawRect(-4.7250000000000005D, -4.7250000000000005D, 9.450000000000001D, 9.450000000000001D);
+        g.setStroke(Stroke.DEFAULT);
     }
 
     @Override

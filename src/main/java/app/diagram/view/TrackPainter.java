@@ -393,13 +393,13 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			int aspectIdx = 0; // next special color
 			for (int idx = 0; idx < aspectCount; idx++) {
 				if (aspectIdx < aspectSize) {
-					float localSpeed = idx * step + limits.getMinimum();
+					float barSpeed = idx * step + limits.getMinimum();
 					// Once a bar reaches the reading, aspectIdx is pushed past the end, so every
 					// later bar keeps the gray.
-					if (localSpeed >= speed) {
+					if (barSpeed >= speed) {
 						graphics.setColor(noColor);
 						aspectIdx = aspectSize;
-					} else if (localSpeed >= matchSpeed.getValue()) {
+					} else if (barSpeed >= matchSpeed.getValue()) {
 						if (++aspectIdx < aspectSize) {
 							matchSpeed = limits.getLimit(aspectIdx);
 							graphics.setColor(matchSpeed.getQuality().getColour());
@@ -1402,18 +1402,18 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		for (String row : text) {
 			riseY.setText(row);
 
-			double localX = riseY.getWidth();
-			double localY = riseY.getHeight();
+			double rowWidth = riseY.getWidth();
+			double rowHeight = riseY.getHeight();
 
-			rangeX = localX > rangeX ? localX : rangeX; // maximum width
+			rangeX = rowWidth > rangeX ? rowWidth : rangeX; // maximum width
 
 			double offsetX;
 			switch (halign) {
 				case CENTER:
-					offsetX = (width - localX) * 0.5;
+					offsetX = (width - rowWidth) * 0.5;
 					break;
 				case RIGHT:
-					offsetX = width - localX;
+					offsetX = width - rowWidth;
 					break;
 				default:
 					offsetX = 0.0;
@@ -1421,7 +1421,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			}
 
 			graphics.drawString(row, offsetX, rangeY);
-			rangeY += localY;
+			rangeY += rowHeight;
 		}
 
 		if (settings.isEditMode() && (rangeX > width || lineHeight > height)) {
@@ -1507,16 +1507,16 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	 * by side / 21 in integer math: size 12 becomes 24 at side 42 and 17 at side 30.
 	 */
 	@Override
-	public void drawMarker(Rect2 drawArea, AccessoryState2 localState) {
+	public void drawMarker(Rect2 drawArea, AccessoryState2 state) {
 		int side = Math.min(drawArea.getWidth(), drawArea.getHeight());
 
 		String label;
-		if (localState == AccessoryState2.ALL) {
+		if (state == AccessoryState2.ALL) {
 			label = "--";
-		} else if (localState == AccessoryState2.NONE) {
+		} else if (state == AccessoryState2.NONE) {
 			label = "XX";
 		} else {
-			label = Integer.toString(localState.getValue()); // remaining cycle
+			label = Integer.toString(state.getValue()); // remaining cycle
 		}
 
 		Font font = colorScheme.getFont();
@@ -2863,12 +2863,12 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			// is two thirds bar and one third gap, with the gap split on both sides.
 			final double baseBox = width / numberOfAspects;
 			final double baseMax = baseBox * 2.0 / 3.0;
-			final double localScale = baseBox - baseMax;
+			final double gap = baseBox - baseMax;
 
 			final int baseLength = device.getMaxValue();
 
 			double altMax = height - 2;
-			double halfGap = localScale * 0.5;
+			double halfGap = gap * 0.5;
 			double startX = halfGap;
 			for (int idx = 0; idx < numberOfAspects; idx++) {
 				LightColor color = device.selectMode(idx, lightColor);
@@ -2888,7 +2888,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 				graphics.setColor(onColor);
 				double left = halfGap + baseMax;
 				for (int idx = 1; idx < numberOfAspects; idx++) {
-					graphics.fillRect(left + 1.0, 1.0, localScale - 2.0, altMax);
+					graphics.fillRect(left + 1.0, 1.0, gap - 2.0, altMax);
 					left += baseBox;
 				}
 			}
@@ -2953,10 +2953,10 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		Color2 trackColor;
 
 		if (drawInfo instanceof LaneItem) {
-			LaneItem localState = (LaneItem) drawInfo;
-			state = localState.getPriorityType();
+			LaneItem lane = (LaneItem) drawInfo;
+			state = lane.getPriorityType();
 			if (settings.isEditMode()) {
-				if (localState.isSelected()) {
+				if (lane.isSelected()) {
 					currentStroke = Stroke.DEFAULT;
 					trackColor = colorScheme.getEditSelectedColor();
 				} else {
@@ -2973,19 +2973,19 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			}
 		} else {
 			if (drawInfo instanceof ImageTileSource) {
-				ImageTileSource localState = (ImageTileSource) drawInfo;
+				ImageTileSource tile = (ImageTileSource) drawInfo;
 				if (settings.isEditMode()) {
-					if (localState.isSelected()) {
+					if (tile.isSelected()) {
 						currentStroke = Stroke.DEFAULT;
 						trackColor = colorScheme.getEditSelectedColor();
 					} else {
-						trackColor = localState.hasNoStates() ? colorScheme.getEditAlternateColor() : colorScheme.getEditColor();
+						trackColor = tile.hasNoStates() ? colorScheme.getEditAlternateColor() : colorScheme.getEditColor();
 					}
 					currentColor = trackColor;
 					return null;
 				}
-				Controllable ctrl = localState.getTurnout();
-				if (ctrl != null && passesFilter(ctrl, localState.getStateList())) {
+				Controllable ctrl = tile.getTurnout();
+				if (ctrl != null && passesFilter(ctrl, tile.getStateList())) {
 					return null;
 				}
 			}

@@ -533,7 +533,7 @@ public abstract class StationSession
             this.accessoryState.clear();
     }
 
-    protected abstract void onAccessoryData(List<byte[]> paramList);
+    protected abstract void onAccessoryData(List<byte[]> versionLines);
 
     protected final void pollAccessory(int address) throws IOException {
         int response = this.protocol.readSensor(address);

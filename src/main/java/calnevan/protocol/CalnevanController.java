@@ -1477,12 +1477,12 @@ public final class CalnevanController extends AbstractDccController<CommandReque
                     final ImmutableSet<TrackPiece2> source = getVehiclesForPlayer().getItemsAt(value);
 
                     if (!source.isEmpty()) {
-                        final Accessory localData = getPlayer();
+                        final Accessory player = getPlayer();
 
                         for (final Signal3 item2 : items) {
 
                             // Only items owned by this controller's player are updated.
-                            if (item2.getInterface() == localData) {
+                            if (item2.getInterface() == player) {
                                 source.forEach(c -> sendPositionItem(item2, c));
                             }
                         }

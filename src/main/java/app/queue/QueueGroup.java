@@ -93,10 +93,10 @@ public final class QueueGroup implements TaskQueue.Listener {
 
 	/** Total size of all the queues in this group */
 	public synchronized int size() {
-		TaskQueue[] localQueue = queues;
+		TaskQueue[] current = queues;
 		int total = 0;
 		for (int i = 0; i < queueCount; i++) {
-			TaskQueue q = localQueue[i];
+			TaskQueue q = current[i];
 			if (q != null) {
 				total += q.size();
 			}
@@ -105,9 +105,9 @@ public final class QueueGroup implements TaskQueue.Listener {
 	}
 
 	public synchronized void setPaused(final boolean isPaused) {
-		TaskQueue[] localQueue = queues;
+		TaskQueue[] current = queues;
 		for (int queueIndex = 0; queueIndex < queueCount; queueIndex++) {
-			TaskQueue q = localQueue[queueIndex];
+			TaskQueue q = current[queueIndex];
 			if (q != null) {
 				q.setPaused(isPaused);
 			}
@@ -116,13 +116,13 @@ public final class QueueGroup implements TaskQueue.Listener {
 
 	/** Terminate all background threads */
 	public synchronized void shutdown() {
-		TaskQueue[] localQueues = queues;
+		TaskQueue[] current = queues;
 		for (int i = 0; i < queueCount; i++) {
-			TaskQueue queue = localQueues[i];
+			TaskQueue queue = current[i];
 			if (queue != null) {
 				queue.shutdown();
 				logger.fine(name + " shut down");
-				localQueues[i] = null;
+				current[i] = null;
 			}
 		}
 		// Slots are cleared, so later submits create fresh queues.

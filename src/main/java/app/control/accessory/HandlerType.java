@@ -39,8 +39,8 @@ public enum HandlerType {
   public static final HandlerType fromCode(int code) {
     // The index is shifted by one because UNKNOWN (code -1) is declared first; code 1 maps to
     // index 2, SIGNAL. Codes above 3 give UNKNOWN.
-    int i0 = code + 1;
-    return (i0 < VALUES.length) ? VALUES[i0] : UNKNOWN;
+    int index = code + 1;
+    return (index < VALUES.length) ? VALUES[index] : UNKNOWN;
   }
 
   public boolean isSpecial() {

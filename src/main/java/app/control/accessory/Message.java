@@ -14,9 +14,9 @@ public final class Message extends SizedPacket {
   private final MessageKind kind;
   private final Opcode opcode;
 
-  private Message(MessageKind kind, Opcode opcode, int i0) {
+  private Message(MessageKind kind, Opcode opcode, int id) {
     // Only the low 8 bits of the id are kept; id 257 is sent as 1.
-    super(new byte[] {(byte) kind.getValue(), (byte) opcode.getValue(), (byte) i0});
+    super(new byte[] {(byte) kind.getValue(), (byte) opcode.getValue(), (byte) id});
 
     this.kind = kind;
     this.opcode = opcode;
@@ -32,51 +32,51 @@ public final class Message extends SizedPacket {
   }
 
   public static Message createWithText(MessageKind kind, Opcode opcode, int id, String text, BaseAlphabetCodec codec, int... args) {
-    int m0 = text.length();
-    int n0 = args.length;
+    int textLength = text.length();
+    int argCount = args.length;
     // The layout is header, args, one length byte, then text. Two args and "abc" put the text at
     // offset 6, for 9 bytes in total.
-    int actual = 3 + 1 + n0;
-    int off = actual + m0;
+    int textOffset = 3 + 1 + argCount;
+    int size = textOffset + textLength;
 
-    byte[] res = new byte[off];
+    byte[] res = new byte[size];
 
     res[0] = (byte) kind.getValue();
     res[1] = (byte) opcode.getValue();
     res[2] = (byte) id;
 
-    for (int i0 = 0; i0 < n0; i0++) {
-      res[3 + i0] = (byte) args[i0];
+    for (int i = 0; i < argCount; i++) {
+      res[3 + i] = (byte) args[i];
     }
     // The length prefix sits between the args and the text, matching what getString reads.
-    res[3 + n0] = (byte) m0;
+    res[3 + argCount] = (byte) textLength;
 
-    codec.encode(text, res, actual, m0, (byte) '?');
+    codec.encode(text, res, textOffset, textLength, (byte) '?');
 
     return new Message(res);
   }
 
   public static Message create(MessageKind kind, Opcode opcode, int id, int... args) {
-    int n0 = args.length;
+    int argCount = args.length;
     // With no arguments, the three-byte header-only form is used.
-    if (n0 == 0) {
+    if (argCount == 0) {
       return Message.createEmpty(kind, opcode, id);
     }
-    byte[] res = new byte[3 + n0];
+    byte[] res = new byte[3 + argCount];
 
     res[0] = (byte) kind.getValue();
     res[1] = (byte) opcode.getValue();
     res[2] = (byte) id;
 
-    for (int i0 = 0; i0 < n0; i0++) {
-      res[3 + i0] = (byte) args[i0];
+    for (int i = 0; i < argCount; i++) {
+      res[3 + i] = (byte) args[i];
     }
     return new Message(res);
   }
 
-  private String decodeString(int p0, int p1) {
+  private String decodeString(int offset, int length) {
     // A zero length gives "" without reading; otherwise the text is decoded as Latin-1.
-    return ((p1 == 0) ? "" : decodeString(p0, p1, TextEncoding.LATIN1));
+    return ((length == 0) ? "" : decodeString(offset, length, TextEncoding.LATIN1));
   }
 
   public static Message createEmpty(MessageKind kind, Opcode opcode, int id) {
@@ -109,22 +109,22 @@ public final class Message extends SizedPacket {
 
   public String getString(int pos) {
     int off = 3 + pos;
-    int n0 = unsignedByte(off);
+    int length = unsignedByte(off);
    
-    return decodeString(off + 1, n0);
+    return decodeString(off + 1, length);
   }
 
   public String[] getStrings(int pos) {
     int off = 3 + pos;
     // A count byte comes first, then each string as a length byte plus its bytes; [2,1,'a',0]
     // yields "a" and "".
-    int n0 = unsignedByte(off++);
-    String[] res = new String[n0];
+    int count = unsignedByte(off++);
+    String[] res = new String[count];
 
-    for (int i0 = 0; i0 < n0; i0++) {
-      int m0 = unsignedByte(off++);
-      res[i0] = decodeString(off, m0);
-      off += m0;
+    for (int i = 0; i < count; i++) {
+      int length = unsignedByte(off++);
+      res[i] = decodeString(off, length);
+      off += length;
     }
     return res;
   }

@@ -117,8 +117,8 @@ public final class Operator implements Comparable<Operator> {
   public boolean covers(int address) {
     // Covers the half-open range from startAddress up to startAddress plus the output count; start
     // 100 with 8 outputs covers 100 to 107.
-    int i0 = (address - startAddress);
-    return ((i0 >= 0) && (i0 < getOutputCount()));
+    int offset = (address - startAddress);
+    return ((offset >= 0) && (offset < getOutputCount()));
   }
 
   @Override

@@ -695,9 +695,9 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 		// encoding.
 		String str = Float.isNaN(value) ? TextFormat.formatNumbered(address, description)
 				: TextFormat.formatArrow(Math.round(value), description);
-		String str8 = str.length() > 16 ? str.substring(0, 16) : str;
+		String truncated = str.length() > 16 ? str.substring(0, 16) : str;
 		BaseAlphabetCodec encoding = Codecs.defaultCodec();
-		Packet msg = Packet.forText(Opcode.SET_TEXT_RAILSPEED, address, str8, encoding);
+		Packet msg = Packet.forText(Opcode.SET_TEXT_RAILSPEED, address, truncated, encoding);
 		return sendRequest(msg) != null;
 	}
 

@@ -74,12 +74,12 @@ public final class TurntableConnection extends TableItemBase<RouteElement>
 				t.reset() ;
 			} else if (!t.getDirection().isFree()) {
 				int index ;
-				int i2 = this.findSnapIndex(t.getOptions(), a.getPoint()) ;
+				int snapIndex = this.findSnapIndex(t.getOptions(), a.getPoint()) ;
 				// A tap on an outlet selects it, or its opposite when backward; a miss while
 				// backward selects the opposite of the current index; a forward miss changes
 				// nothing.
-				if (i2 >= 0) {
-					index = i2 ;
+				if (snapIndex >= 0) {
+					index = snapIndex ;
 					if (backward)
 						index = RouteUtils.wrapOppositeIndex(t.getOptions(), index) ;
 				} else if (backward) {

@@ -604,28 +604,28 @@ public final class SignalAspect {
   public String toString() {
     // Example: 0x153 prints "Restricted(5), Expect Go".
     StringBuilder buf = new StringBuilder();
-    int i1 = getSpeedDigit();
-    int i2 = getRouteDigit();
+    int digit = getSpeedDigit();
+    int routeDigit = getRouteDigit();
 
     buf.append(describeIndication(bits));
 
-    if (i1 != 0) {
-      buf.append('(').append(i1).append(')');
+    if (digit != 0) {
+      buf.append('(').append(digit).append(')');
     }
     buf.append(", Expect ");
     buf.append(describeIndication(bits >> 8));
 
-    if (i2 != 0) {
-      buf.append('(').append(i2).append(')');
+    if (routeDigit != 0) {
+      buf.append('(').append(routeDigit).append(')');
     }
     // The shift is arithmetic, so negative sentinels give v below zero and print no advance part.
     // Any bit from 16 up, including 24 and 25, makes v positive.
     int v = bits >> 16;
-    i1 = getAdvance();
+    digit = getAdvance();
     if (v > 0) {
       buf.append(", Advance ").append(describeIndication(v));
-      if (i1 != 0) {
-        buf.append('(').append(i1).append(')');
+      if (digit != 0) {
+        buf.append('(').append(digit).append(')');
       }
     }
     if (isRepeat()) {

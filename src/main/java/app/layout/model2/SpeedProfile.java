@@ -337,25 +337,25 @@ public final class SpeedProfile {
                 Arrays.binarySearch(speeds, firstIndex, lastIndex + 1, value) : 0;
         if (comp < 0) {
             // index would be -(insertion_point) - 1
-            int i0 = -comp - 2;
+            int lower = -comp - 2;
             // acceptable speeds are increasing
-            if (i0 >= firstIndex && i0 < lastIndex) {
-                int cmp = i0 + 1;
+            if (lower >= firstIndex && lower < lastIndex) {
+                int cmp = lower + 1;
                 float delta = speeds[cmp] - value;
                 // Moves up only when the upper neighbour is above the value, within tolerance, and
                 // strictly closer than the lower one. Example: 10 and 14 around 13 with tolerance
                 // 2 pick the 14 index.
                 if (delta > 0.0f &&
-                        delta <= tolerance && delta < value - speeds[i0]) {
+                        delta <= tolerance && delta < value - speeds[lower]) {
                     comp = cmp;
                 }
                 else {
-                    comp = i0;
+                    comp = lower;
                 }
             }
             else {
                 // clamp to the defined range
-                comp = (i0 < firstIndex) ? firstIndex : lastIndex;
+                comp = (lower < firstIndex) ? firstIndex : lastIndex;
             }
         }
         

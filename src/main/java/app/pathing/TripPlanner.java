@@ -80,11 +80,11 @@ public final class TripPlanner extends RouteResolver {
             // total, so later draws cover only what remains.
             int pick = w > 0 ? rnd.nextInt(w) : 0;
             int count = locations.size();
-            int i1 = 0;
+            int runningSum = 0;
             for (int i = 0; i < count; i++) {
                 int weight = locations.get(i).getNode().getWeight();
-                i1 += weight;
-                if (i1 > pick || w == 0) {
+                runningSum += weight;
+                if (runningSum > pick || w == 0) {
                     builder.add(locations.remove(i));
                     w -= weight;
                     break;

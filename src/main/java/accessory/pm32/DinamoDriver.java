@@ -61,7 +61,7 @@ public final class DinamoDriver extends EventQueueDevice<Om32Message3>
          LOG.finest("Request: " + request);
       long currentTime = System.currentTimeMillis();
       // 200ms response timeout
-      @SuppressWarnings("unchecked") Om32Message3 response = (Om32Message3)readWithTimeout(currentTime + 200);
+      @SuppressWarnings("unchecked") Om32Message3 response = readWithTimeout(currentTime + 200);
       while(response == null && !isClosed())
       {
          long now = System.currentTimeMillis();
@@ -70,7 +70,7 @@ public final class DinamoDriver extends EventQueueDevice<Om32Message3>
          writeMessage(request);
          if(LOG.isLoggable(Level.FINEST) && request.getSize2() > 0)
             LOG.finest("Repeat request: " + request);
-         response = (Om32Message3)readWithTimeout(now + 200);
+         response = readWithTimeout(now + 200);
       }
       // The toggle flips even when every attempt timed out, in which case null is returned.
       toggle = !t;

@@ -162,7 +162,7 @@ public final class Message extends TypedPacket {
 	@SuppressWarnings("hiding")
 	public int getDataByte(int index) {
 		// The index is relative to the data start, unlike getByte, which is absolute.
-		return ((int) unsignedByte(getDataOffset() + index)) & 0x7F;
+		return unsignedByte(getDataOffset() + index) & 0x7F;
 	}
 
 	/**
@@ -182,7 +182,7 @@ public final class Message extends TypedPacket {
 	@Override
 	@SuppressWarnings("hiding")
 	public int getType() {
-		return hasAddress() ? (((int) unsignedByte(2)) & 0xff) & 0x7f
+		return hasAddress() ? (unsignedByte(2) & 0xff) & 0x7f
 				: getModule();
 	}
 
@@ -211,7 +211,7 @@ public final class Message extends TypedPacket {
 		buffer = new char[maxLength];
 		int i;
 		for (i = 0; i < maxLength; i++) {
-			int b = ((int) unsignedByte(offset + i)) & 0xff;
+			int b = unsignedByte(offset + i) & 0xff;
 			b &= 0x7F;
 			if (b == 0) {
 				break;
@@ -228,7 +228,7 @@ public final class Message extends TypedPacket {
 	 */
 	@SuppressWarnings("hiding")
 	public int getAddressOrMinusOne() {
-		return hasAddress() ? (((int) unsignedByte(2)) & 0xff) & 0x7f : -1;
+		return hasAddress() ? (unsignedByte(2) & 0xff) & 0x7f : -1;
 	}
 
 	/**
@@ -238,7 +238,7 @@ public final class Message extends TypedPacket {
 	 */
 	@SuppressWarnings("hiding")
 	public int getModule() {
-		return (((int) unsignedByte(0)) & 0xff) >>> 2 & 0xf;
+		return (unsignedByte(0) & 0xff) >>> 2 & 0xf;
 	}
 
 	/**
@@ -250,7 +250,7 @@ public final class Message extends TypedPacket {
 	 */
 	@SuppressWarnings("hiding")
 	public int getByte(int index) {
-		return ((int) unsignedByte(index)) & 0x7f;
+		return unsignedByte(index) & 0x7f;
 	}
 
 	/**
@@ -259,7 +259,7 @@ public final class Message extends TypedPacket {
 	 * @return Flag
 	 */
 	public boolean hasAddress() {
-		return (((int) unsignedByte(1)) & 0xff & 0x10) != 0;
+		return (unsignedByte(1) & 0xff & 0x10) != 0;
 	}
 
 	/**
@@ -268,7 +268,7 @@ public final class Message extends TypedPacket {
 	 * @return Flag
 	 */
 	public boolean isTimed() {
-		return (((int) unsignedByte(0)) & 0xff & 0x40) != 0;
+		return (unsignedByte(0) & 0xff & 0x40) != 0;
 	}
 
 	/**
@@ -280,7 +280,7 @@ public final class Message extends TypedPacket {
 	@SuppressWarnings("hiding")
 	public int getSize2() {
 		// The low four bits of the size byte, 0 to 15, not the packet length.
-		return (((int) unsignedByte(1)) & 0xff) & 0x0f;
+		return (unsignedByte(1) & 0xff) & 0x0f;
 	}
 
 	@Override

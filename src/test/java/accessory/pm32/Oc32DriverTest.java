@@ -43,7 +43,7 @@ public class Oc32DriverTest {
           "<accessories><turnout name=\"W1\" type=\"left\" state=\"none\"><interface name=\"i\" device=\"om32\">"
           + "<address nr=\"5\" connected=\"both\"/></interface></turnout></accessories>"
           + "<feedbacks><feedback name=\"F3\"><id>C3200000095:2</id><interface name=\"i\"/></feedback></feedbacks>")) {
-        Block turnout = (Block) session.editor().getBuffer().findByName("W1");
+        Block turnout = session.editor().getBuffer().findByName("W1");
         // start-up: module 0 found by polling, then asked for ID, DCC address, hardware and version
         assertTrue(LocalSession.await(() -> got(bus, 0x70, 0x0A) && got(bus, 0x70, 0x04) && got(bus, 0x70, 0x01)
             && got(bus, 0x70, 0x00)));

@@ -36,7 +36,7 @@ public class Om32DriverTest {
           + "<serial port=\"@127.0.0.1:OM\" baudrate=\"19200\"/></interface>", "", 3,
           "<accessories><turnout name=\"W1\" type=\"left\" state=\"none\"><interface name=\"i\" device=\"om32\">"
           + "<address nr=\"5\" connected=\"both\"/></interface></turnout></accessories>")) {
-        Block turnout = (Block) session.editor().getBuffer().findByName("W1");
+        Block turnout = session.editor().getBuffer().findByName("W1");
         assertTrue(LocalSession.await(() -> turnout.getInterface().getOptions() == TrackState.GO));
         // the accessory's own switch request; a left turnout's branch is its second output
         turnout.removeNode(SectionSpec.BRANCH_LEFT);

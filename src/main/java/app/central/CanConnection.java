@@ -30,7 +30,7 @@ public final class CanConnection extends AbstractReadDevice<CanMessage> {
    private synchronized CanMessage readResponse(CanMessageFilter filter) throws IOException {
       long startTime = System.currentTimeMillis();
       long endTime = startTime + 1000;
-      CanMessage message = (CanMessage) readWithTimeout(startTime + 500);
+      CanMessage message = readWithTimeout(startTime + 500);
       for (;;) {
          if (tryAccept(message, filter)) {
             return message;
@@ -40,7 +40,7 @@ public final class CanConnection extends AbstractReadDevice<CanMessage> {
             LOG.warning("Total timeout on read batch response");
             return null;
          }
-         message = (CanMessage) readWithTimeout(startTime + 500);
+         message = readWithTimeout(startTime + 500);
       }
    }
 
@@ -115,7 +115,7 @@ public final class CanConnection extends AbstractReadDevice<CanMessage> {
       long now = System.currentTimeMillis();
       long totalTimeTime = now + totalTimeout;
       if (useBlockingRead) {
-         CanMessage message = (CanMessage) readWithTimeout(now + timeout);
+         CanMessage message = readWithTimeout(now + timeout);
          for (;;) {
             if (tryMatch(message, request)) {
                return message;
@@ -134,10 +134,10 @@ public final class CanConnection extends AbstractReadDevice<CanMessage> {
                // move.
                now = System.currentTimeMillis();
             }
-            message = (CanMessage) readWithTimeout(now + timeout);
+            message = readWithTimeout(now + timeout);
          }
       } else {
-         CanMessage message = (CanMessage) readWithTimeout(totalTimeTime);
+         CanMessage message = readWithTimeout(totalTimeTime);
          for (;;) {
             if (tryMatch(message, request)) {
                return message;
@@ -146,7 +146,7 @@ public final class CanConnection extends AbstractReadDevice<CanMessage> {
                LOG.warning("Total timeout on request: " + request);
                return null;
             }
-            message = (CanMessage) readWithTimeout(totalTimeTime);
+            message = readWithTimeout(totalTimeTime);
          }
       }
    }
@@ -187,7 +187,7 @@ public final class CanConnection extends AbstractReadDevice<CanMessage> {
       while (message != null) {
          long timeout = System.currentTimeMillis() + 500;
          messages.add(message);
-         for (message = (CanMessage) readWithTimeout(timeout); message != null; message = (CanMessage) readWithTimeout(timeout)) {
+         for (message = readWithTimeout(timeout); message != null; message = readWithTimeout(timeout)) {
             if (!message.isResponse()) {
                if (LOG.isLoggable(Level.FINE)) {
                   LOG.fine("Intermediate event: " + message);

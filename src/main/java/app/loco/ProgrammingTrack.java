@@ -147,13 +147,13 @@ public final class ProgrammingTrack extends XpressNetController {
             sendMessage(request);
             // Intermediate reads share this per-attempt deadline rather than restarting it.
             long tm3 = delay + System.currentTimeMillis();
-            var feedback = (XpressNetMessage) readWithTimeout(tm3);
+            var feedback = readWithTimeout(tm3);
             while (isIntermediate(request, feedback)) {
                 if (log.isLoggable(Level.FINER)) {
                     log.finer("Intermediate event: " + feedback);
                 }
                 enqueue(feedback);
-                feedback = (XpressNetMessage) readWithTimeout(tm3);
+                feedback = readWithTimeout(tm3);
             }
             if (checkResult(feedback)) {
                 return true;

@@ -57,7 +57,7 @@ public final class ReplyClient extends AbstractReadDevice<Message> {
 		// second.
 		long timeout = System.currentTimeMillis() + 1000;
 		final String command = message.getText();
-		Message reply = (Message) readWithTimeout(timeout);
+		Message reply = readWithTimeout(timeout);
 		// Events, and replies whose text differs from the sent command text, are dropped until a
 		// match arrives.
 		while (reply != null) {
@@ -65,7 +65,7 @@ public final class ReplyClient extends AbstractReadDevice<Message> {
 				break;
 			}
 			enqueue(reply);
-			reply = (Message) readWithTimeout(timeout);
+			reply = readWithTimeout(timeout);
 		}
 		// A null read ends the wait and is reported as EOF.
 		if (reply == null) {

@@ -40,7 +40,7 @@ public final class RcTalkChannel extends AbstractReadDevice<RcLinkMessage> {
 			// Returns null on timeout or when no reply is expected.
 			long timeout = System.currentTimeMillis() + 1000L;
 			do {
-				result = (RcLinkMessage) readWithTimeout(timeout);
+				result = readWithTimeout(timeout);
 				if (result == null) {
 					break;
 				}

@@ -39,7 +39,7 @@ public class XpressNetDriverTest {
       assertTrue(LocalSession.await(() -> got(device, 0xe4, 0x12, 0x00, 0x03, 0x84)));
       // turnout 6 (group 1, pair 1) to its branch and back: 52 01 with output bit 0 clear (red),
       // then set (green), on (the serial LENZ interface shares this accessory code)
-      Block turnout = (Block) session.editor().getBuffer().findByName("W1");
+      Block turnout = session.editor().getBuffer().findByName("W1");
       turnout.removeNode(SectionSpec.BRANCH_LEFT);
       assertTrue(LocalSession.await(() -> got(device, 0x52, 0x01, 0x0a)
           && turnout.getHead() == SectionSpec.BRANCH_LEFT));

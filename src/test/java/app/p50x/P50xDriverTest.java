@@ -56,7 +56,7 @@ public class P50xDriverTest {
         assertTrue(LocalSession.await(() -> got(device, 0x80, 0x03, 0x00, 0x16, 0x60)));
         // turnout 6 to its branch and back: TRNT 06 with the red output (bit 7 clear), then the
         // green one (set), bit 6 on
-        Block turnout = (Block) session.editor().getBuffer().findByName("W1");
+        Block turnout = session.editor().getBuffer().findByName("W1");
         turnout.removeNode(SectionSpec.BRANCH_LEFT);
         assertTrue(LocalSession.await(() -> got(device, 0x90, 0x06, 0x40)
             && turnout.getHead() == SectionSpec.BRANCH_LEFT));

@@ -49,7 +49,7 @@ public class LodiRektorDriverTest {
       assertTrue(LocalSession.await(() -> session.loco().getInterface().getOptions() == TrackState.GO));
       // turnout 6 to its branch and back: accessory command C4, on (bit 3) with the red output
       // (bit 0 clear), then the green one
-      Block turnout = (Block) session.editor().getBuffer().findByName("W1");
+      Block turnout = session.editor().getBuffer().findByName("W1");
       turnout.removeNode(SectionSpec.BRANCH_LEFT);
       assertTrue(LocalSession.await(() -> got(device, 0xc4, 1, 9, 0, 0x88)
           && turnout.getHead() == SectionSpec.BRANCH_LEFT));

@@ -20,7 +20,7 @@ public class LodiScDriverTest {
           + "<datagram host=\"127.0.0.1\" send-port=\"" + device.getPort() + "\"/></interface>", "", 3,
           "<accessories><turnout name=\"W1\" type=\"left\" state=\"none\"><id>5</id>"
           + "<interface name=\"i\" device=\"sc_accessory\"><address nr=\"1\"/></interface></turnout></accessories>")) {
-        Block turnout = (Block) session.editor().getBuffer().findByName("W1");
+        Block turnout = session.editor().getBuffer().findByName("W1");
         // start-up: info, handler list, operators of buses 1 and 2, accessories, then the clock
         assertTrue(LocalSession.await(() -> got(device, 0x0f) && got(device, 0x61) && got(device, 0x63, 1)
             && got(device, 0x63, 2) && got(device, 0x66) && got(device, 0x77)));

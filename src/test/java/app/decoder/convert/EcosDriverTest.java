@@ -34,7 +34,7 @@ public class EcosDriverTest {
         session.loco().setSpeedStep(5);
         assertTrue(LocalSession.await(() -> device.received().stream().anyMatch(r -> r.startsWith("set(1000,speedstep[5]"))));
         // switching on its address (the default): turnout W1 to its branch, output 5 red on, then off
-        Block turnout = (Block) session.editor().getBuffer().findByName("W1");
+        Block turnout = session.editor().getBuffer().findByName("W1");
         turnout.removeNode(SectionSpec.BRANCH_LEFT);
         assertTrue(LocalSession.await(() -> device.received().contains("set(11,switch[5r+])")
             && device.received().contains("set(11,switch[5r-])")));
@@ -104,7 +104,7 @@ public class EcosDriverTest {
         session.loco().setSpeedStep(5);
         assertTrue(LocalSession.await(() -> device.received().stream().anyMatch(r -> r.startsWith("set(1000,speedstep[5]"))));
         // the station switches object 20000 to state 1 (branch) and ends switching
-        Block turnout = (Block) session.editor().getBuffer().findByName("W1");
+        Block turnout = session.editor().getBuffer().findByName("W1");
         device.report(20000, "state[1]", "switching[0]");
         assertTrue(LocalSession.await(() -> turnout.getHead() == SectionSpec.BRANCH_LEFT));
         // switched from the model: the object is taken under control and set to state 0 (straight),

@@ -51,7 +51,7 @@ public class NceDriverTest {
         assertEquals(1, device.received().stream().filter(c -> (c[0] & 0xff) == 0x8d).count());
         assertTrue(got(device, 0x8d, 0x00, 0x03, 0x02));
         // turnout 6 to its branch and back: accessory command AD 00 06, operation 03 (red output), then 04 (green)
-        Block turnout = (Block) session.editor().getBuffer().findByName("W1");
+        Block turnout = session.editor().getBuffer().findByName("W1");
         turnout.removeNode(SectionSpec.BRANCH_LEFT);
         assertTrue(LocalSession.await(() -> got(device, 0xad, 0x00, 0x06, 0x03, 0x00)
             && turnout.getHead() == SectionSpec.BRANCH_LEFT));

@@ -2514,9 +2514,9 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 			{
 			// Bitwise writes set the upper four bits of the value and 0x20 in the flag byte. The
 			// flag 0x80 marks a main track write.
-			final int value = pm.isBitwise() ? pm.getValue() | (int)0xF0 : pm.getValue();
+			final int value = pm.isBitwise() ? pm.getValue() | 0xF0 : pm.getValue();
 			final int flags = reg.isMain() ? 0x80 : 0;
-			final int direction = pm.isBitwise() ? flags | (int)0x20 : flags;
+			final int direction = pm.isBitwise() ? flags | 0x20 : flags;
 
 			message = CanMessage.createWithIntsAndData(channelOffset(4),CanCommand.WRITE_CONFIG,address,index,pos2,value,direction);
 			}

@@ -2451,7 +2451,7 @@ public final class ItemReader {
     private Object readAttributeValue() {
         switch (readByte()) {
         case 1:
-            return (byte) reader.readSignedByte();
+            return reader.readSignedByte();
         case 2:
             return reader.readShort();
         case 3:

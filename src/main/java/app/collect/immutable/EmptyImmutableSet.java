@@ -42,7 +42,7 @@ final class EmptyImmutableSet<E> extends ImmutableSet<E> {
 
     @Override
     public ImmutableSet<E> plus(E e) {
-        return (ImmutableSet<E>) ImmutableSet.singleton(e);
+        return ImmutableSet.singleton(e);
     }
 
     @Override

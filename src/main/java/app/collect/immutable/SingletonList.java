@@ -33,7 +33,7 @@ final class SingletonList<E> extends ImmutableList<E> {
 
 	@Override
 	public <R> ImmutableList<R> filterMap(Predicate<? super E> p, Function<E, R> mapper) {
-		if (p.test(element)) return (ImmutableList<R>) ImmutableList.ofSingle(mapper.apply(element));
+		if (p.test(element)) return ImmutableList.ofSingle(mapper.apply(element));
 		return ImmutableList.empty();
 	}
 

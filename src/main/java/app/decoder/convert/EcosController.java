@@ -613,7 +613,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 						Address addr = TypeMappings.parseAddressExt(value);
 						RouteList node = addr != null ? findAttachment(addr.getNumber(), addr.getColor()) : null;
 						if (node != null) {
-							block = (Block)node.getItem();
+							block = node.getItem();
 							name = block.getName();
 						}
 					}

@@ -1255,7 +1255,7 @@ final class TypeMappings {
             }
         }
         // Falls back to an exact name match, also when the prefix search found nothing.
-        return (T) holder.findByName(name);
+        return holder.findByName(name);
     }
 
     public static Address parseAddressExt(String str) {

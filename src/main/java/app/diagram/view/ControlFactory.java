@@ -185,7 +185,7 @@ public class ControlFactory {
 				} else if(bic instanceof app.board.item.SoundItem) {
 					app.board.item.SoundItem bfi = (app.board.item.SoundItem) bic;
 					PathItem apg;
-					c = (PathItem) (apg = new PathItem(bfi.getSoundSource()));
+					c = apg = new PathItem(bfi.getSoundSource());
 					apg.setItem(bfi.getSound());
 				} else if(bic instanceof app.board.item.CrossingItem) {
 					app.board.item.CrossingItem apd = (app.board.item.CrossingItem) bic;

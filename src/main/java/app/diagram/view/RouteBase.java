@@ -278,7 +278,7 @@ public abstract class RouteBase <G extends Prioritized>
    */
   public final Controllable getBlock() {
 
-    return (Controllable) getItem();
+    return getItem();
   }
 
 

@@ -71,7 +71,7 @@ public final class RouteElement extends Widget<Prioritized, SignalSource> implem
 			final AccessoryState head=source.getHead();
 			// Head and tail must be the same object: an AccessoryState head is returned as is, any
 			// other shared head gives ALL, and differing head and tail give NONE.
-			mode=head==source.getTail()?(head instanceof AccessoryState?(AccessoryState) head:values):AccessoryState.NONE;
+			mode=head==source.getTail()?(head instanceof AccessoryState?head:values):AccessoryState.NONE;
 		} else
 			mode=values;
 			

@@ -184,7 +184,7 @@ public final class CarLaneState extends TrackPiece<TrackPiece2, RailDevice> {
                   entry = entries.next();
                } while(!entry.isStarted());
 
-               TrackPiece2 piece = (TrackPiece2) entry.getItem();
+               TrackPiece2 piece = entry.getItem();
                if(this.canUse(piece) && device.getTrackRef().find(piece) == null) {
                   this.submit(piece);
                }
@@ -217,12 +217,12 @@ public final class CarLaneState extends TrackPiece<TrackPiece2, RailDevice> {
             while(entries.hasNext()) {
                TimeWindow entry = entries.next();
                if (entry.isStarted()) {
-                  TrackPiece2 piece = (TrackPiece2) entry.getItem();
+                  TrackPiece2 piece = entry.getItem();
                   if (this.canUse(piece)) {
                      // The first usable active piece is kept as pending. It is submitted only when
                      // the passed signals lack it or hold it inactive.
                      this.pending = piece;
-                     TimeWindow found = (TimeWindow)signals.find(piece);
+                     TimeWindow found = signals.find(piece);
                      if (found == null || !found.isStarted()) {
                         this.submit(piece);
                      }

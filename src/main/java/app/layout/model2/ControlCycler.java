@@ -425,7 +425,7 @@ public class ControlCycler {
       Address4 route = routeMask.getHead();
       var routeList = pm.getElement(route.getNumber(), route.getDirection());
       while (routeList != null) {
-        var bo = (Block) routeList.getItem();
+        var bo = routeList.getItem();
         // The element itself is skipped by reference.
         if (routeList.getItem() != control) {
           // another element on the same address
@@ -434,7 +434,7 @@ public class ControlCycler {
             return true;
           }
         }
-        routeList = (RouteList) routeList.getNext();
+        routeList = routeList.getNext();
       }
       routeMask = routeMask.getTail();
     }

@@ -13,9 +13,9 @@ public final class EmptyAwareSet extends
       new EmptyAwareSet(ImmutableList.empty());
 
   private EmptyAwareSet(ImmutableList<ScheduledEntry> settings) {
-    // Entries are keyed by their train cast to RollingStock; a train of another type throws
+    // Entries are keyed by their train as a RollingStock; a train of another type throws
     // ClassCastException.
-    super(settings, (value) -> (RollingStock) value.getItem());
+    super(settings, (value) -> value.getItem());
   }
 
   public static EmptyAwareSet of(ImmutableList<ScheduledEntry> settings) {

@@ -22,7 +22,7 @@ public class LightSignal extends AbstractAccessory implements Signal {
     @Override
     public final LightColor getMode() {
         // Mode is stored under LIGHT_COLOR, the same key setMode writes.
-        return (LightColor)this.getValue2(DecoderProperty.LIGHT_COLOR, LightColor.class);
+        return this.getValue2(DecoderProperty.LIGHT_COLOR, LightColor.class);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class LightSignal extends AbstractAccessory implements Signal {
 
     @Override
     public final AccessoryState3 getColor() {
-        return (AccessoryState3)this.getValue2(DecoderProperty.CONNECTED_STATE, AccessoryState3.class);
+        return this.getValue2(DecoderProperty.CONNECTED_STATE, AccessoryState3.class);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class LightSignal extends AbstractAccessory implements Signal {
 
     @Override
     public final LightType getStyle() {
-        return (LightType)this.getValue2(DecoderProperty.LIGHT_TYPE, LightType.class);
+        return this.getValue2(DecoderProperty.LIGHT_TYPE, LightType.class);
     }
 
     @Override

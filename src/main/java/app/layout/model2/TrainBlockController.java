@@ -263,7 +263,7 @@ public final class TrainBlockController extends TrackPiece<RollingStock, Locomot
         public void onConnectionChanged(Locomotive4 block, EmptyAwareSet blocked) {
             for (ScheduledEntry entry : blocked) {
                 if(entry.isActive()) {
-                    RollingStock train = (RollingStock) entry.getItem();
+                    RollingStock train = entry.getItem();
 
                     if (isAllowed(train)) {
                         TrackSide side = getKind2();
@@ -299,7 +299,7 @@ public final class TrainBlockController extends TrackPiece<RollingStock, Locomot
         public void onConnectionChanged(Locomotive4 block, EmptyAwareSet blocked) {
             for (ScheduledEntry entry : block.getConnection()) {
                 if (entry.isActive()) {
-                    RollingStock train = (RollingStock) entry.getItem();
+                    RollingStock train = entry.getItem();
 
                     if (isAllowed(train)) {
                         TrackSide side = getKind2();

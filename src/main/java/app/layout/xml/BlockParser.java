@@ -260,14 +260,14 @@ public final class BlockParser extends BaseElementParser<ImmutableList<Locomotiv
         // is read in childFinished before the other side can reuse it.
         if ("next".equals(name)) {
           state = ParseState.NEXT;
-          ((ParseContext) context).pushHandler(neighbourParser);
+          context.pushHandler(neighbourParser);
           neighbourParser.startTag(name, attrs, TrackSide.NEXT);
           neighbourParser.setSpeeds(speedProfile);
           return;
         }
         if ("prev".equals(name)) {
           state = ParseState.PREVIOUS;
-          ((ParseContext) context).pushHandler(neighbourParser);
+          context.pushHandler(neighbourParser);
           neighbourParser.startTag(name, attrs, TrackSide.PREV);
           neighbourParser.setSpeeds(speedProfile);
           return;

@@ -300,7 +300,7 @@ public final class CarParser extends DecoderAwareParser<TrackPiece2> {
 
 			if ("speed-control".equals(element)) {
 				state = CarState.SPEED_CONTROL;
-				((ParseContext) context).pushHandler(speedControl);
+				context.pushHandler(speedControl);
 				// The handler is pushed directly rather than entered. initialize gets the car's
 				// speed step count as it stands now.
 				speedControl.initialize(atts, car.getSpeedSteps());

@@ -156,7 +156,7 @@ public final class ControlStateHandler extends BaseElementParser<LayoutEditor> {
                     state = ControlState.ZOMBIE_BLOCK;
                     // A zombie block is marked directly with no delegate, so nothing is committed
                     // for it in childFinished.
-                    loc = (Locomotive4) requireNamed(name, attrs, getContext().getFilterSet());
+                    loc = requireNamed(name, attrs, getContext().getFilterSet());
                     loc.setSequence(TrainSequence.ZOMBIE);
                     return;
                 }

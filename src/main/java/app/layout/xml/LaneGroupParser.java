@@ -36,7 +36,7 @@ public final class LaneGroupParser extends
 	public void startChildElement(String tag, Attributes attributes)
 			throws SAXException {
 		if ("lane".equals(tag) || "lanes".equals(tag)) {
-			((ParseContext) context).pushHandler(laneParser);
+			context.pushHandler(laneParser);
 			laneParser.open(tag, attributes);
 			return;
 		}

@@ -133,12 +133,12 @@ public final class LaneListParser2 extends BaseElementParser<ImmutableList<RailD
                 return;
             case "next":
                 state = LaneState.NEXT;
-                ((ParseContext) context).pushHandler(neighborParser);
+                context.pushHandler(neighborParser);
                 neighborParser.initSide(localName, atts, TrackSide.NEXT);
                 return;
             case "prev":
                 state = LaneState.PREVIOUS;
-                ((ParseContext) context).pushHandler(neighborParser);
+                context.pushHandler(neighborParser);
                 neighborParser.initSide(localName, atts, TrackSide.PREV);
                 return;
             }

@@ -97,7 +97,7 @@ public class RouteParser extends BaseElementParser<Locomotive2> {
 
 			if ("items".equals(element)) {
 				state = RouteState.ITEMS;
-				((ParseContext) context).pushHandler(items);
+				context.pushHandler(items);
 
 				items.parseGroupAttributes(element, atts);
 				return;

@@ -92,7 +92,7 @@ public final class RouteParser2 extends BaseElementParser<Locomotive> {
                 return;
             case "items":
                 state = RouteState.ITEMS;
-                ((ParseContext) context).pushHandler(itemsParser);
+                context.pushHandler(itemsParser);
                 // Items are read by the pushed items parser. Its result is picked up in
                 // childFinished.
                 itemsParser.readCount(localName, atts);

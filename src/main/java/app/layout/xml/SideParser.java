@@ -375,7 +375,7 @@ public final class SideParser extends BaseElementParser<BlockSideInfo> {
 					// tag returns to NONE.
 					if (attributes.getLength() == 0) {
 						// Enter nested group parser for non-leaf nodes
-						((ParseContext) context).pushHandler(groupParser);
+						context.pushHandler(groupParser);
 						groupParser.setUp(attributes, SignalGroup.NONE, feedbackType);
 					} else {
 						// Use shortcut for leaf nodes

@@ -61,7 +61,7 @@ public final class StationParser extends BaseElementParser<Accessory> {
         return;
       } else if ("train-types".equals(qName)) {
         state = StationField.TRAIN_TYPES;
-        ((ParseContext) context).pushHandler(trainTypesParser);
+        context.pushHandler(trainTypesParser);
         trainTypesParser.beginTrainTypes(attributes, station.getGroup());
         return;
       }

@@ -578,7 +578,7 @@ public final class SwitchboardParser extends BaseElementParser<Board> {
 					// Stays KEY_MAPPINGS until the pushed sub-parser finishes and childFinished
 					// copies its result.
 					state = ParseState.KEY_MAPPINGS;
-					((ParseContext) context).pushHandler(keyMappingsParser);
+					context.pushHandler(keyMappingsParser);
 					keyMappingsParser.begin(attributes);
 					return;
 				}

@@ -147,7 +147,7 @@ public final class CandidateSearch extends RouteResolver {
 		TrackNode source = element.getSegment().getNode();
 		ListDeque items = ListDeque.withCapacity(target.size());
 		for (TrackLocation candidate : target) {
-			source.findFirst(node -> collectCandidate(candidate, items, (GroupNode) node));
+			source.findFirst(node -> collectCandidate(candidate, items, node));
 		}
 		
 		return ImmutableList.copyOfIndexed(items);

@@ -127,7 +127,7 @@ public final class RoutePath {
 			TrackSide collectSide = toSide.opposite();
 			// The callback returns null for every node; matches are gathered in items instead.
 			previous.findFirst(node -> {
-				GroupNode group = (GroupNode) node;
+				GroupNode group = node;
 				if (group.getElement() == to && !group.getChoice().isForbidden() && group.getSide().covers(collectSide)) {
 					items.add(group);
 				}
@@ -136,7 +136,7 @@ public final class RoutePath {
 			
 		} else {
 			previous.findFirst(node -> {
-				GroupNode group = (GroupNode) node;
+				GroupNode group = node;
 				if (group.getElement() == to && !group.getChoice().isForbidden()) {
 					items.add(group);
 				}

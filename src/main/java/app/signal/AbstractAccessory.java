@@ -284,7 +284,7 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 	 * Update the state now, through the listener if there is one.
 	 */
 	protected final void setStateViaTarget(final ObjectType state) {
-		final SignalFactory ie = (RailEventListener) getController();
+		final SignalFactory ie = getController();
 		if (ie == null) {
 			isNear(state);
 		} else {
@@ -304,7 +304,7 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 	 * @param state
 	 */
 	protected void setStateWithDelay(final ObjectType state) {
-		final SignalFactory ie = (RailEventListener) getController();
+		final SignalFactory ie = getController();
 		if (ie == null) {
 			isNear(state);
 		} else {
@@ -319,7 +319,7 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 	 * @param state
 	 */
 	protected void completeMove(final ObjectType state) {
-		final SignalFactory ie = (RailEventListener) getController();
+		final SignalFactory ie = getController();
 		if (ie == null) {
 			changeCurrentState(state);
 		} else {

@@ -181,7 +181,7 @@ public abstract class AbstractLocomotive
 		// With no controller the function state is set directly. With one, the request is
 		// forwarded only when it differs from the current state, so an equal request produces no
 		// controller call.
-		final LayoutPresenter target = (TrackRouteListener) getController();
+		final LayoutPresenter target = getController();
 		if (target == null)
 			setFunctionState(targetFunctionState);
 		else if (!getFunctions().equals(targetFunctionState))
@@ -297,7 +297,7 @@ public abstract class AbstractLocomotive
 
 	@Override
 	public final void setDirection(Direction value) {
-		final LayoutPresenter target = (TrackRouteListener) getController();
+		final LayoutPresenter target = getController();
 		if (target == null)
 			changeDirection(value);
 		else if (getDirection() != value)

@@ -115,7 +115,7 @@ public abstract class BaseIntersection extends AbstractTrackItem<Turnout, Vehicl
 	 */
 	@Override
 	public final void setPosition(IntersectionState state) {
-		SwitchFactory controller = (SignalListener2) getController();
+		SwitchFactory controller = getController();
 		if (controller == null) {
 			accepts(state);
 		} else if (getPosition() != state) {

@@ -41,7 +41,7 @@ public abstract class BasePanelDevice<T extends PropertyStore<T, G, L>, G extend
   @Override
   public final Accessory getInterface() {
     // Unchecked cast of the shared interface key to G.
-    return getValue2((G) keys.getRequiredInterface(), Accessory.class);
+    return getValue2(keys.getRequiredInterface(), Accessory.class);
   }
 
   @Override
@@ -86,6 +86,6 @@ public abstract class BasePanelDevice<T extends PropertyStore<T, G, L>, G extend
 
   @Override
   public final void setPanel(Accessory newPanel) {
-    putValue((G) keys.getRequiredInterface(), newPanel);
+    putValue(keys.getRequiredInterface(), newPanel);
   }
 }

@@ -129,7 +129,7 @@ public abstract class FeedbackItem extends AbstractAccessory implements ControlE
         if(statement!=null) {
             ObjectType state = statement.getSource();
             // With no manager, the state is applied locally through isNear.
-            SignalFactory agent = (RailEventListener) getController();
+            SignalFactory agent = getController();
             if(agent!=null) {
                 agent.updateState(this, state);
             } else {

@@ -2098,7 +2098,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		BlockReservation route = t.getConsist();
 		if (!route.hasRelease())
 			return;
-		Locomotive4 first = (Locomotive4) route.getRelease().last();
+		Locomotive4 first = route.getRelease().last();
 		TrainSequence q = first.getSequence();
 		TrainAssignment firstTi = q.findTrain(t);
 		if (firstTi == null || !firstTi.isMoving())

@@ -57,7 +57,7 @@ public class IntersectionManager extends AbstractItemRegistry<Turnout, VehiclePr
 		// call then returns false.
 		Turnout removed;
 		synchronized (this) {
-			removed = (Turnout) removeByName(turnout.getName());
+			removed = removeByName(turnout.getName());
 		}
 		// Refresh and the removal event run outside the lock, and only when something was actually
 		// removed.

@@ -57,7 +57,7 @@ public final class TurntableSignal extends ShiftTable {
         final Signal3 feedback = assignment.getNode();
 
         if (feedback != null && feedback.isLocked()) {
-            final ShiftTableState current = (ShiftTableState)this.getTail();
+            final ShiftTableState current = this.getTail();
             final int fromIndex = current.getCount();
             final int toIndex = assignment.getStep();
 
@@ -138,8 +138,8 @@ public final class TurntableSignal extends ShiftTable {
     protected void notifyTargetChanged() {
         super.notifyTargetChanged();
 
-        final ShiftTableState fstate = (ShiftTableState)this.getTail();
-        final ShiftTableState tstate = (ShiftTableState)this.getHead();
+        final ShiftTableState fstate = this.getTail();
+        final ShiftTableState tstate = this.getHead();
 
         // Equal positions settle immediately. Otherwise a move starts only when none is running
         // and the delay is positive; a delay of 0 or less never schedules.
@@ -166,8 +166,8 @@ public final class TurntableSignal extends ShiftTable {
      * 5, so the task is cancelled and the table settles unless it has already arrived.
      */
     void stepMove() {
-        final ShiftTableState fstate = (ShiftTableState)this.getTail();
-        final int current = ((ShiftTableState)this.getHead()).getCount();
+        final ShiftTableState fstate = this.getTail();
+        final int current = this.getHead().getCount();
         final int target = fstate.getCount();
 
         if (current == target) {
@@ -220,7 +220,7 @@ public final class TurntableSignal extends ShiftTable {
      */
     protected void onFeedbackChanged(final Signal3 feedback) {
         if (feedback == this.getLocation()) {
-            this.completeMove(((ShiftTableState)this.getTail()).deactivate());
+            this.completeMove(this.getTail().deactivate());
         }
         else {
             final StopAssignment assignment = this.getOptions().find(feedback);

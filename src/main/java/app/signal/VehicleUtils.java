@@ -105,7 +105,7 @@ public class VehicleUtils
 		else if (velocity >= 100) {
 			return maxSteps;
 		}
-		return (int) Math.round((velocity * maxSteps) / 100);
+		return Math.round((velocity * maxSteps) / 100);
 	}
 
 	/*

@@ -95,7 +95,7 @@ public final class WagonController extends AbstractWagon {
 	 */
 	@Override
 	protected final void applyLimits(int min, int max) {
-		TrainRouteHandler controller = (TrainRouteHandler) getController();
+		TrainRouteHandler controller = getController();
 		if (controller != null) {
 			controller.updateLimits(this, min, max);
 		} else {

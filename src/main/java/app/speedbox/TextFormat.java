@@ -48,7 +48,7 @@ public class TextFormat
       // other character passes through unchanged.
       if (value2 < 128) // ASCII
         {
-        buffer.append((char)(value2));
+        buffer.append(value2);
         continue;
         }
 

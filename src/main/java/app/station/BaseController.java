@@ -558,7 +558,7 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 		// Stops at the first block whose direction is active; later entries in the list are left
 		// untouched.
 		while (e != null) {
-			Block block = (Block) e.getItem();
+			Block block = e.getItem();
 			attachOptionListener(block);
 			if (block.getDirection().isActive()) {
 				return;
@@ -569,7 +569,7 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 			if (t != AccessoryState6.NO && block.isOccupiedBy(t)) {
 				block.removeNode(t);
 			}
-			e = (RouteList) e.getNext();
+			e = e.getNext();
 		}
 	}
 
@@ -681,7 +681,7 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 			}
 		} else {
 			while (e != null) {
-				Block o = (Block) e.getItem();
+				Block o = e.getItem();
 				Address d = o.getStateFor(o.getHead());
 				while (d != null) {
 					if (d.getNumber() == accessoryAddress) {
@@ -692,7 +692,7 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 					}
 					d = d.getTail();
 				}
-				e = (RouteList) e.getNext();
+				e = e.getNext();
 			}
 		}
 		// NONE when neither path finds the address.

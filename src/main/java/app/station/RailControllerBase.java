@@ -501,7 +501,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
       RouteList next = findAttachmentFor(source);
       SelectableProtocol protocol = null;
       while (next != null) {
-         Block nextConstruction = (Block)next.getItem();
+         Block nextConstruction = next.getItem();
          if (nextConstruction != construction) {
             if (protocol == null) {
                protocol = getEffectiveTrack(construction);
@@ -518,7 +518,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
                }
             }
          }
-         next = (RouteList) next.getNext();
+         next = next.getNext();
       }
    }
 

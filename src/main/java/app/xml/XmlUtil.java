@@ -156,7 +156,7 @@ public class XmlUtil {
     }
 
     @SuppressWarnings("unchecked")
-    Class<T> enumClazz = (Class<T>) defValue.getDeclaringClass();
+    Class<T> enumClazz = defValue.getDeclaringClass();
     String constantValue = toConstantName(stringValue);
 
     T result = null;

@@ -1461,7 +1461,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
                     // Every CALNEVAN_POSITION signal in the chain for this port gets every vehicle at
                     // the reported address.
                     for (; chain != null; chain = chain.getNext()) {
-                        final Signal3 item = (Signal3) chain.getItem();
+                        final Signal3 item = chain.getItem();
 
                         if (item.getLamp() == FeedbackInputType.CALNEVAN_POSITION) {
                             source.forEach(c -> sendPositionItem(item, c));

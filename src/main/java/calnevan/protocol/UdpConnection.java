@@ -43,7 +43,7 @@ public final class UdpConnection extends BroadcastPeer<CalnevanMessage> {
 		id <<= 8;
 		id |= (buffer[0] & 0xff);
 
-		int seq = (int) (buffer[3] & 0xff);
+		int seq = buffer[3] & 0xff;
 		seq <<= 8;
 		seq |= (buffer[2] & 0xff);
 
@@ -63,7 +63,7 @@ public final class UdpConnection extends BroadcastPeer<CalnevanMessage> {
 		int pos = 4;
 		int size;
 		while (pos < end) {
-			size = (int) (buffer[pos++] & 0xff);
+			size = buffer[pos++] & 0xff;
 			if (size > 0x7f) {
 				if (pos >= end) {
 					return false;

@@ -70,7 +70,7 @@ public class CalnevanDriverTest {
         editor.setStatus(TrackState.GO);
         assertTrue(LocalSession.await(() -> count(device, 0x62, 3) == 2 && station.getOptions() == TrackState.GO));
         // turnout 5 (wire address 8 with the accessory offset): branch is operation 0, straight 1, bit 5 active
-        Block turnout = (Block) session.editor().getBuffer().findByName("W1");
+        Block turnout = session.editor().getBuffer().findByName("W1");
         turnout.removeNode(SectionSpec.BRANCH_LEFT);
         assertTrue(LocalSession.await(() -> count(device, 0x65, 8, 0, 0x20, 3) == 1 && turnout.getHead() == SectionSpec.BRANCH_LEFT));
         turnout.removeNode(SectionSpec.STRAIGHT);

@@ -31,8 +31,8 @@ public interface Train extends PropertyStore<Train, LocomotiveProperty, Locomoti
     void setDisplay(Address address);
 
     /**
-     * The first commit's name for the decoder address (callers: protocol writer, drivers, route
-     * utilities); the same value as {@link #getDecoder()}.
+     * The decoder address under the name that the protocol writer, drivers and route utilities
+     * use; the same value as {@link #getDecoder()}.
      */
     default Address getLevel() {
         return getDecoder();

@@ -652,8 +652,7 @@ public abstract class AbstractLocomotive
 	@Override
 	public final float getSpeed() {
 		final int speedBits = desiredSpeedBits.get();
-		final float speedValue = Float.intBitsToFloat(speedBits);
-		return speedValue;
+		return Float.intBitsToFloat(speedBits);
 	}
 
 	@Override

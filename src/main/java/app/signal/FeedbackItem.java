@@ -162,8 +162,7 @@ public abstract class FeedbackItem extends AbstractAccessory implements ControlE
                             slot++;
                         }
                         RouteOutput property = RouteOutput.of(slot);
-                        ObjectType state = m.nextState(getTail(), property);
-                        return state;
+                        return m.nextState(getTail(), property);
                     }
                 }
                 s = s.getTail();

@@ -3125,10 +3125,8 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 			final ControlRequest<String> request = accessoryMappings.update(mapping, newName);
 			try {
 				String[] names = TypeMappings.splitName(newName);
-				ImmutableList<Parameter> list = ImmutableList.generateNonNull(names.length, i -> {
-					Parameter param = Parameter.withQuotedString("name" + (i + 1), names[i]);
-					return param;
-				});
+				ImmutableList<Parameter> list = ImmutableList.generateNonNull(names.length,
+						i -> Parameter.withQuotedString("name" + (i + 1), names[i]));
 				isOk(sendWithControl(request, list));
 			} catch (IOException e) {
 				log.log(Level.WARNING, "Error while renaming accessory " + value.getName(), e);

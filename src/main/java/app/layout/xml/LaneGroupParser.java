@@ -81,8 +81,7 @@ public final class LaneGroupParser extends
 	}
 
 	public CarRoute3 buildGroup() {
-		final CarRoute3 items = CarRoute3.of(lanes.build());
-		return items;
+		return CarRoute3.of(lanes.build());
 	}
 
 	public void parseGroupAttributes(String tag, Attributes attributes)

@@ -36,7 +36,7 @@ public final class LaneGroupParser extends
 	public void startChildElement(String tag, Attributes attributes)
 			throws SAXException {
 		if ("lane".equals(tag) || "lanes".equals(tag)) {
-			((ParseContext) context).pushHandler(laneParser);
+			context.pushHandler(laneParser);
 			laneParser.open(tag, attributes);
 			return;
 		}
@@ -81,8 +81,7 @@ public final class LaneGroupParser extends
 	}
 
 	public CarRoute3 buildGroup() {
-		final CarRoute3 items = CarRoute3.of(lanes.build());
-		return items;
+		return CarRoute3.of(lanes.build());
 	}
 
 	public void parseGroupAttributes(String tag, Attributes attributes)

@@ -44,7 +44,7 @@ public final class BlockLinker {
     private final Map<RollingStock,Locomotive4> trainBlocks;
     /**
      * Maps each block to the owned turnout blocks on the route into it, in route order. Readers
-     * take getOnly, so a non-empty list is expected to hold one block.
+     * use only the first block of the list (getFirst).
      */
     private final Map<Locomotive4,ImmutableList<Locomotive4>> turnoutBlocks;
 
@@ -99,7 +99,7 @@ public final class BlockLinker {
         final ImmutableList<Locomotive4> turnouts = turnoutBlocks.get(block);
         if (turnouts == null || turnouts.isEmpty())
             return block;
-        return turnouts.getOnly();
+        return turnouts.getFirst();
     }
 
     /**
@@ -185,7 +185,7 @@ public final class BlockLinker {
     private void releaseTrainBlock(RollingStock train, Locomotive4 block) {
         ImmutableList<Locomotive4> turnouts = turnoutBlocks.get(block);
         if (turnouts != null && !turnouts.isEmpty())
-            releaseBlock(turnouts.getOnly());
+            releaseBlock(turnouts.getFirst());
         else
             releaseBlock(block);
     }
@@ -393,7 +393,7 @@ public final class BlockLinker {
         ImmutableList<Locomotive4> blocks = turnoutBlocks.get(block);
         if (blocks == null || blocks.isEmpty())
             return unlinkBlock(block, up, clean);
-        return unlinkBlock(blocks.getOnly(), up, clean);
+        return unlinkBlock(blocks.getFirst(), up, clean);
     }
 
     private ImmutableList<Locomotive4> turnoutBlocksOf(TrackRoute items) {
@@ -455,7 +455,7 @@ public final class BlockLinker {
                 return;
             if (!newBlocks.isEmpty()) {
                 // The turnout block is switched up instead of the block.
-                block = newBlocks.getOnly();
+                block = newBlocks.getFirst();
             }
         }
         unlinkBlock(block, true, true);

@@ -132,7 +132,7 @@ public final class Om32Dispatcher {
         }
         // Picks the queue by module number modulo thread count. For example, module 5 with 4
         // threads goes to queue 1.
-        int queueIndex = modules.getOnly().getModule() % threadCount;
+        int queueIndex = modules.getFirst().getModule() % threadCount;
         taskQueue.submit(queueIndex, new Runnable() {
             @Override
             public void run() {
@@ -216,7 +216,7 @@ public final class Om32Dispatcher {
             SignalSource2 src = (SignalSource2) block;
             if (src.getSignal() != ImpulseType.NONE) {
                 DecouplerState stateObj = (DecouplerState) stateObject;
-                Address address = modules.getOnly();
+                Address address = modules.getFirst();
                 prepare(src, stateObj);
                 if (stateObj.isActive()) {
                     // Milliseconds become sixtieths of a second, truncated. For example, 500 ms
@@ -261,7 +261,7 @@ public final class Om32Dispatcher {
             Junction junction = (Junction) block;
             RouteSegment segment = (RouteSegment) stateObject;
             // Signals use exactly one module address.
-            return sendSignal(modules.getOnly(), junction, segment);
+            return sendSignal(modules.getFirst(), junction, segment);
         }
         return sendPulsed(modules, control, stateObject);
     }
@@ -289,7 +289,7 @@ public final class Om32Dispatcher {
                     address = modules.get(nr);
                     channel = 0;
                 } else {
-                    address = modules.getFirst();
+                    address = modules.getLast();
                     nr++;
                     channel = nr - moduleCount;
                 }
@@ -306,7 +306,7 @@ public final class Om32Dispatcher {
         case DECOUPLER:
             SignalSource2 src = (SignalSource2) block;
             DecouplerState stateObj = (DecouplerState) stateObject;
-            Address address = modules.getOnly();
+            Address address = modules.getFirst();
             prepare(src, stateObj);
             if (stateObj.isActive()) {
                 emit(address, 0, PULSE_HIGH_CODE, value);
@@ -424,7 +424,7 @@ public final class Om32Dispatcher {
                 address = modules.get(nr);
                 channel = 0;
             } else {
-                address = modules.getFirst();
+                address = modules.getLast();
                 nr++;
                 channel = nr - moduleCount;
             }

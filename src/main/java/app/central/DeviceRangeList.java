@@ -23,7 +23,7 @@ public final class DeviceRangeList implements Iterable<DeviceRange> {
 		if (ranges.isEmpty()) {
 			base = 0;
 		} else {
-			DeviceRange range = ranges.getFirst();
+			DeviceRange range = ranges.getLast();
 			// A repeat with the same offset and count is ignored. A changed entry for the same id
 			// is appended with that id's base, and the earlier entry stays in the list.
 			if (range.id == id) {

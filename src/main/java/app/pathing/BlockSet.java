@@ -26,7 +26,7 @@ public final class BlockSet implements PathSet {
 		if (size == 0) {
 			return EMPTY;
 		} else if (size == 1) {
-			return new SingleBlockSet(value.getOnly());
+			return new SingleBlockSet(value.getFirst());
 		} else {
 			return new BlockSet(value);
 		}

@@ -82,7 +82,7 @@ public final class PathFinder {
 		// With FIRST order, candidates are tried in turn and the loop stops at the first one that
 		// adds any route.
 		if (size == 1) {
-			tryExtend(result, prevElement, next.getFirst(), rule, nextIndex);
+			tryExtend(result, prevElement, next.getLast(), rule, nextIndex);
 		} else if (order == SelectionMode.FIRST) {
 			if (!wait) {
 				next = next.sortedWithUnstable(RouteComparator.PASS_ORDER);
@@ -189,7 +189,7 @@ public final class PathFinder {
 		// Only a non-waiting rule is promoted. If the first following block calls for waiting,
 		// that waiting is taken over with the START position.
 		if (!rule.isWaiting() && !nextElements.isEmpty()) {
-			FlowInfo newRule = pathPriority(prevElement, nextElements.getFirst().getSensorState());
+			FlowInfo newRule = pathPriority(prevElement, nextElements.getLast().getSensorState());
 			if (newRule.isWaiting()) {
 				rule = rule.withWaitingAndMode(newRule.getWaiting(), WaitPosition.START);
 			}
@@ -347,7 +347,7 @@ public final class PathFinder {
 		if (elements.size() < 2) {
 			return null;
 		}
-		Leg last = elements.getFirst();
+		Leg last = elements.getLast();
 		FlowInfo rule = last.getRules();
 		PathSet start = last.getStops();
 		

@@ -84,7 +84,7 @@ public final class PathSelector {
             return PathOption.EMPTY;
         } else if (size == 1) {
             // A single option is returned without computing its cost.
-            return candidates.getOnly();
+            return candidates.getFirst();
         }
         PathOption best = PathOption.EMPTY;
         int min = Integer.MAX_VALUE;
@@ -116,7 +116,7 @@ public final class PathSelector {
         }
         ImmutableList<PathOption> forward = ImmutableList.empty();
         ImmutableList<PathOption> reverse = ImmutableList.empty();
-        ImmutableList<Leg> opts = RouteSlicer.followingSlice(options, options.getOnly());
+        ImmutableList<Leg> opts = RouteSlicer.followingSlice(options, options.getFirst());
         boolean allowChange = policy.allows(pricing);
         Locomotive4 position = from.getSensorState();
         TrackSide side = from.getSensor();
@@ -127,7 +127,7 @@ public final class PathSelector {
         }
         while (!opts.isEmpty()) {
             int stop = opts.size();
-            Leg trip = opts.getFirst();
+            Leg trip = opts.getLast();
             // A short slice that already contains the start position needs no path search.
             if (stop <= 2 && trip.getStops().containsPath(position)) {
                 opts = RouteSlicer.followingSlice(options, trip);

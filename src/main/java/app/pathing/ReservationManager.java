@@ -1004,7 +1004,7 @@ public final class ReservationManager extends ItemSetController {
          * checkBlock finds it.
          */
         public Locomotive4 getStartBlock() {
-            return items.getFirst().getSensorState();
+            return items.getLast().getSensorState();
         }
 
         @Override

@@ -222,7 +222,7 @@ public final class RouteBlock implements Sensing {
 
 	public int getDepth() {
 		// Counts levels along the single-child chain; a leaf counts 1.
-		return !this.children.isEmpty() ? 1 + this.children.getOnly().getDepth() : 1;
+		return !this.children.isEmpty() ? 1 + this.children.getFirst().getDepth() : 1;
 	}
 
 	public FlowInfo getRule() {
@@ -242,7 +242,7 @@ public final class RouteBlock implements Sensing {
 		if (children.isEmpty()) {
 			return start;
 		} else {
-			final float next = children.getOnly().getLength();
+			final float next = children.getFirst().getLength();
 			if (start == 0.0f) {
 				return !(next <= 0.0f) ? -next : next;
 			} else if (next <= 0.0f) {
@@ -270,7 +270,7 @@ public final class RouteBlock implements Sensing {
 		if (children.isEmpty()) {
 			return firstPoint;
 		} else if (firstPoint.getCapability().isShared()) {
-			return children.getOnly().getEndPoint();
+			return children.getFirst().getEndPoint();
 		} else {
 			final Accessory function = firstPoint.getAccessory();
 			if (function == null) {
@@ -278,7 +278,7 @@ public final class RouteBlock implements Sensing {
 			} else {
 				final StationBlock station = function.getGroup().find(firstPoint);
 				if (station != null && !station.isExtra()) {
-					final Locomotive4 nextPoint = children.getOnly().getEndPoint();
+					final Locomotive4 nextPoint = children.getFirst().getEndPoint();
 					if (nextPoint.getAccessory() == function) {
 						return nextPoint;
 					}
@@ -348,7 +348,7 @@ public final class RouteBlock implements Sensing {
 			} else {
 				final StationBlock station = function.getGroup().find(firstPoint);
 				if (station != null && !station.isExtra()) {
-					final Locomotive4 nextPoint = children.getOnly().getEndPoint();
+					final Locomotive4 nextPoint = children.getFirst().getEndPoint();
 					if (nextPoint.getAccessory() == function) {
 						return true;
 					}

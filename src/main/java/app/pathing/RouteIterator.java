@@ -84,7 +84,7 @@ public final class RouteIterator extends PathRequest {
 			return null;
 		}
 		
-		Leg current = routes.getFirst();
+		Leg current = routes.getLast();
 		RouteMarker block = current.getSegment();
 		ImmutableList<Leg> trackLocations = trackInfo.getLegs();
 

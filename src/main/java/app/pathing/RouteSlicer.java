@@ -9,7 +9,7 @@ public class RouteSlicer {
         int idx = legs.indexWhere(r -> r.getTrip() == item);
         if (idx > 0) {
             int stop = legs.countFrom(idx - 1, Leg::isFinal);
-            Leg start = stop < 0 ? legs.getOnly() : legs.get(stop);
+            Leg start = stop < 0 ? legs.getFirst() : legs.get(stop);
             return followingSlice(legs, start);
         }
         return ImmutableList.empty();

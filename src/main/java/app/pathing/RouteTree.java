@@ -52,7 +52,7 @@ public final class RouteTree {
             return node.toString();
         } else if (size == 1) {
             // A single child prints without list brackets, so a chain reads as a -> b -> c.
-            return node + " -> " + children.getOnly();
+            return node + " -> " + children.getFirst();
         } else {
             return node + " -> " + children;
         }

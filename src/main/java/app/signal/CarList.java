@@ -225,7 +225,7 @@ public final class CarList implements Collectable<Marker> {
     }
 
     public CarPosition getLast() {
-        return this.cars.isEmpty() ? null : this.cars.getOnly();
+        return this.cars.isEmpty() ? null : this.cars.getFirst();
     }
 
     public CarPosition firstUnlocked() {
@@ -237,7 +237,7 @@ public final class CarList implements Collectable<Marker> {
     }
 
     public CarPosition getFirst() {
-        return this.cars.isEmpty() ? null : this.cars.getFirst();
+        return this.cars.isEmpty() ? null : this.cars.getLast();
     }
 
     /**

@@ -2956,7 +2956,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				// original keeps the rest. Otherwise the original keeps the lead part and the new
 				// train copies driver, info, options, category and schedule.
 				if (lead != null && kept.hasLead()) {
-					TrainBlockContext info = ((LocomotiveRef) kept.getItems().getFirst()).getLocomotive();
+					TrainBlockContext info = ((LocomotiveRef) kept.getItems().getLast()).getLocomotive();
 					leading = createTrainFromSection(registry, info);
 					leading.setCabin(info.getReservation());
 					leading.setLink(direction);

@@ -85,7 +85,7 @@ public abstract class KeyedSet<K, V, M extends KeyedSet<K, V, M>> implements Ite
         // with nothing left in it. If no key matches, this same instance is returned, so callers
         // can detect "nothing removed" by reference.
         if (size == 1) {
-            return keyOf(items.getOnly()) == key ? empty() : self();
+            return keyOf(items.getFirst()) == key ? empty() : self();
         }
 
         int index = indexOf(key);
@@ -122,7 +122,7 @@ public abstract class KeyedSet<K, V, M extends KeyedSet<K, V, M>> implements Ite
     }
 
     public final V first() {
-        return items.isEmpty() ? null : items.getOnly();
+        return items.isEmpty() ? null : items.getFirst();
     }
 
     @Override

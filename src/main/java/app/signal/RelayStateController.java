@@ -21,15 +21,15 @@ public final class RelayStateController extends RelayDevice {
       RelayType prevRelayType = this.getAspect();
       ImmutableList<AccessoryState> allowedStates = prevRelayType.getStates();
       if (!allowedStates.contains(this.getFirstNode())) {
-         this.setProperty(DecoderProperty.INITIAL_STATE, allowedStates.getFirst());
+         this.setProperty(DecoderProperty.INITIAL_STATE, allowedStates.getLast());
       }
 
-      if (this.getFirstNode() == relayType.getStates().getFirst()) {
-         this.addNode(prevRelayType.getStates().getFirst());
+      if (this.getFirstNode() == relayType.getStates().getLast()) {
+         this.addNode(prevRelayType.getStates().getLast());
       }
 
       if (!allowedStates.contains(this.getHead())) {
-         this.removeNode(allowedStates.getFirst());
+         this.removeNode(allowedStates.getLast());
       }
    }
 

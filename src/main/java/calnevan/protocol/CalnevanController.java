@@ -627,7 +627,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         }
         else {
             final ImmutableList<Node> items = primaryNodes;
-            final Node owner = items.isEmpty() ? null : items.getFirst();
+            final Node owner = items.isEmpty() ? null : items.getLast();
 
             if (owner != null) {
                 accepted = sendDriveCommand(owner, data);
@@ -1115,7 +1115,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
         // Only the first primary node, or any node when there are none, drives the controller's
         // track state.
-        if (primaryNodes.isEmpty() || primaryNodes.getFirst() == node) {
+        if (primaryNodes.isEmpty() || primaryNodes.getLast() == node) {
             updateControlState(state);
         }
     }
@@ -1858,7 +1858,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
     private Node firstNode() {
         final ImmutableList<Node> items = primaryNodes;
-        final Node localData = items.isEmpty() ? null : items.getFirst();
+        final Node localData = items.isEmpty() ? null : items.getLast();
 
         return localData;
     }
@@ -2702,7 +2702,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
                     final ImmutableList<Node> items = primaryNodes;
 
                     if (!items.isEmpty()) {
-                        sendCvCommand(items.getFirst(), option, item.getIndex(), value);
+                        sendCvCommand(items.getLast(), option, item.getIndex(), value);
                     }
                 }
             }

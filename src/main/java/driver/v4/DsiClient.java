@@ -85,9 +85,9 @@ public final class DsiClient extends AbstractReadDevice<DsiMessage> {
 			return new DsiResult(sys, 0, "", nested);
 		// With errors, a Message child carries the error details and is removed from the nested
 		// list; otherwise the id stays -1, which still counts as an error.
-		if (!nested.isEmpty() && "Message".equals(nested.getOnly().getName())) { 
-			errId = nested.getOnly().getIntAttribute("Id", -1);
-			errMsg = nested.getOnly().getText();
+		if (!nested.isEmpty() && "Message".equals(nested.getFirst().getName())) { 
+			errId = nested.getFirst().getIntAttribute("Id", -1);
+			errMsg = nested.getFirst().getText();
 			nested = nested.removeFirst();
 		} else
 			errMsg = "Unknown error";

@@ -31,7 +31,7 @@ public final class DsiResult {
 	public XmlNode getNode() {
 		if (nodes.isEmpty())
 			return null;
-		return nodes.getOnly();
+		return nodes.getFirst();
 	}
 	
 	public String getMessage() {

@@ -143,7 +143,7 @@ public final class CommandExecution {
             case 0:
                 return "";
             case 1:
-                return l.getOnly();
+                return l.getFirst();
             default:
                 StringBuilder sb = new StringBuilder(len * 16);
                 for (String s : l) {

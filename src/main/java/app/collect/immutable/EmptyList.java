@@ -62,8 +62,8 @@ final class EmptyList<T> extends ImmutableList<T> {
     }
 
     @Override
-    public T getOnly() {
-        // Empty lists have no single element, so this always throws.
+    public T getFirst() {
+        // Empty lists have no first element, so this always throws.
         throw new NoSuchElementException("Empty collection");
     }
 
@@ -73,7 +73,7 @@ final class EmptyList<T> extends ImmutableList<T> {
     }
 
     @Override
-    public T getFirst() {
+    public T getLast() {
         throw new NoSuchElementException("Empty collection");
     }
 

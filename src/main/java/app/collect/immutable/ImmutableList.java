@@ -391,10 +391,10 @@ public abstract class ImmutableList<E> extends ImmutableCollection<E> implements
 
     public abstract ImmutableList<E> set2(int index, E o);
 
-    public abstract E getFirst();
+    public abstract E getLast();
 
     /**
-     * Like getFirst, this throws on an empty list.
+     * Like getLast, this throws on an empty list.
      */
     public final E last() {
         return get(size() - 1);
@@ -406,7 +406,7 @@ public abstract class ImmutableList<E> extends ImmutableCollection<E> implements
 
     public abstract int indexOfRange(Object o, int start, int len);
 
-    public abstract E getOnly();
+    public abstract E getFirst();
 
     public abstract ImmutableList<E> mapAll(UnaryOperator<E> mapTo);
 

@@ -281,7 +281,7 @@ final class RegularImmutableList<E> extends ImmutableList<E> {
 	}
 
 	@Override
-	public E getOnly() {
+	public E getFirst() {
 		return get(0);
 	}
 
@@ -306,7 +306,7 @@ final class RegularImmutableList<E> extends ImmutableList<E> {
 	}
 
 	@Override
-	public E getFirst() {
+	public E getLast() {
 		return get(count - 1);
 	}
 

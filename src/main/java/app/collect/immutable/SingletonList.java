@@ -65,7 +65,7 @@ final class SingletonList<E> extends ImmutableList<E> {
 	}
 
 	@Override
-	public final E getOnly() {
+	public final E getFirst() {
 		return element;
 	}
 
@@ -77,7 +77,7 @@ final class SingletonList<E> extends ImmutableList<E> {
 	}
 
 	@Override
-	public final E getFirst() {
+	public final E getLast() {
 		return element;
 	}
 
@@ -196,7 +196,7 @@ final class SingletonList<E> extends ImmutableList<E> {
 
 			@Override
 			public E next() {
-				if (position++ == 0) return getOnly();
+				if (position++ == 0) return getFirst();
 				else throw new NoSuchElementException();
 			}
 
@@ -242,7 +242,7 @@ final class SingletonList<E> extends ImmutableList<E> {
 
 			@Override
 			public E next() {
-				if (position++ == 0) return getOnly();
+				if (position++ == 0) return getFirst();
 				else throw new NoSuchElementException();
 			}
 
@@ -254,7 +254,7 @@ final class SingletonList<E> extends ImmutableList<E> {
 			@Override
 			public E previous() {
 				// Decrements first, so previous only succeeds from position 1.
-				if (--position == 0) return getOnly();
+				if (--position == 0) return getFirst();
 				else throw new NoSuchElementException();
 			}
 

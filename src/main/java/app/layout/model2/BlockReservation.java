@@ -67,7 +67,7 @@ public final class BlockReservation {
     private Locomotive4 neighbour(Locomotive4 block, ImmutableList<Locomotive4> first,
             ImmutableList<Locomotive4> last) {
 		if (control == block) {
-			return first.isEmpty() ? null : first.getOnly();
+			return first.isEmpty() ? null : first.getFirst();
 		}
 		int idx = first.indexOf(block) + 1;
 		if (idx > 0) {
@@ -137,7 +137,7 @@ public final class BlockReservation {
 			return this;
 		}
 		ImmutableList<Locomotive4> blocks = of(control, release, EMPTY_RELEASE).allBlocks();
-		return new BlockReservation(blocks.getOnly(), blocks.removeFirst(), EMPTY_RELEASE);
+		return new BlockReservation(blocks.getFirst(), blocks.removeFirst(), EMPTY_RELEASE);
 	}
 
 	public BlockReservation addReserved(final Locomotive4 last) {
@@ -247,11 +247,11 @@ public final class BlockReservation {
 	}
 
 	public final Locomotive4 getHead() {
-		return release.isEmpty() ? control : release.getFirst();
+		return release.isEmpty() ? control : release.getLast();
 	}
 
 	public final Locomotive4 getTail() {
-		return reserved.isEmpty() ? control : reserved.getFirst();
+		return reserved.isEmpty() ? control : reserved.getLast();
 	}
 
 	public final ImmutableList<Locomotive4> getRelease() {
@@ -304,11 +304,11 @@ public final class BlockReservation {
 		} else {
 			int size = release.size();
 			if (size == 1) {
-				Locomotive4 newControl = release.getOnly();
+				Locomotive4 newControl = release.getFirst();
 				ImmutableList<Locomotive4> newRelease = ImmutableList.ofSingle(control);
 				return new BlockReservation(newControl, newRelease, reserved);
 			} else {
-				Locomotive4 newControl = release.getFirst();
+				Locomotive4 newControl = release.getLast();
 				Locomotive4[] blocks = new Locomotive4[size];
 				int i = 0;
 				for (int j = size - 2; j >= 0; j--) {
@@ -343,7 +343,7 @@ public final class BlockReservation {
 			if (release.isEmpty()) {
 				return BlockReservation.EMPTY;
 			}
-			Locomotive4 newControl = release.getOnly();
+			Locomotive4 newControl = release.getFirst();
 			ImmutableList<Locomotive4> newRelease = release.removeFirst();
 			return new BlockReservation(newControl, newRelease, reserved);
 		} else {
@@ -395,7 +395,7 @@ public final class BlockReservation {
 			return null;
 		}
 		if (control == block) {
-			return release.getOnly();
+			return release.getFirst();
 		}
 		int idx = release.indexOf(block);
 		return ((idx < 0) || ((++idx) >= size)) ? null : release.get(idx);
@@ -407,7 +407,7 @@ public final class BlockReservation {
 			return null;
 		}
 		if (control == block) {
-			return reserved.getOnly();
+			return reserved.getFirst();
 		}
 		int idx = reserved.indexOf(block);
 		return ((idx < 0) || ((++idx) >= size)) ? null : reserved.get(idx);

@@ -23,7 +23,7 @@ public final class FeedbackOffsets {
 		if (cnt == 0)
 			return EMPTY;
 		// Empty lists map to EMPTY, and a single OTHER maps to ZERO_ONLY.
-		return cnt == 1 && offsets.getOnly() == FeedbackOffset.OTHER ? ZERO_ONLY : new FeedbackOffsets(offsets);
+		return cnt == 1 && offsets.getFirst() == FeedbackOffset.OTHER ? ZERO_ONLY : new FeedbackOffsets(offsets);
 	}
 	
 	

@@ -149,10 +149,10 @@ public final class FeedbackSet2 implements Collectable<Signal3>, Iterable<Signal
         
         TrackPosition last;
         if (endSide.isPrev()) {
-            last = feedbacks.getOnly();
+            last = feedbacks.getFirst();
         }
         else {
-            last = feedbacks.getFirst();
+            last = feedbacks.getLast();
         }
         
         return last.getElement() == boundary;

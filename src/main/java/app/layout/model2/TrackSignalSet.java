@@ -31,7 +31,7 @@ public final class TrackSignalSet extends KeyedSet<TrackPiece2, TimeWindow, Trac
         else if (size == 1) {
             // Single-window path: no new list, and this set is returned when the window comes back
             // unchanged.
-            TimeWindow active = items.getFirst();
+            TimeWindow active = items.getLast();
             TimeWindow update = active.advance(v);
 
             if (update == active) return this;

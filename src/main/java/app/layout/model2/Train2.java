@@ -343,7 +343,7 @@ public final class Train2 implements Iterable<Vehicle> {
         if (items.isEmpty()) {
             return VehicleSide.NONE;
         }
-        final VehicleSide first = cabinOf(items.getFirst());
+        final VehicleSide first = cabinOf(items.getLast());
         final VehicleSide last = cabinOf(items.get(items.size() - 1));
         final boolean front = first.isFront() || first.isBoth();
         final boolean rear = last.isRear() || last.isBoth();

@@ -100,7 +100,7 @@ public final class TrainRoute2 implements Iterable<RouteItem> {
 		if (items.size() < 2) {
 			return false;
 		}
-		PathSet first = items.getFirst().getElements();
+		PathSet first = items.getLast().getElements();
 		for (TrackConnection target : items.last().getElements()) {
 			if (first.containsPath(target.getSensorState())) {
 				return true;

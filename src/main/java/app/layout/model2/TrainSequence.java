@@ -50,7 +50,7 @@ public final class TrainSequence implements Collectable<RollingStock> {
         }
         // A one-element list collapses to the single form, keeping the two forms apart.
         if (size == 1) {
-            return ofActive(trains.getOnly());
+            return ofActive(trains.getFirst());
         }
         final int i = activeIndex < 0 || activeIndex >= size ? 0 : activeIndex;
         final TrainAssignment activeTrain = trains.get(i);
@@ -123,7 +123,7 @@ public final class TrainSequence implements Collectable<RollingStock> {
         // train there is updated, or a new one is added at that end, and that train becomes
         // active.
         if (side.isNext()) {
-            final TrainAssignment train1 = trains.getOnly();
+            final TrainAssignment train1 = trains.getFirst();
             if (train1.getTrain() == train) {
                 return ofList(0, trains.set2(0, train1.withControl(side, distance, feedback)));
             }
@@ -131,7 +131,7 @@ public final class TrainSequence implements Collectable<RollingStock> {
             return ofList(0, trains);
         }
         final int size = trains.size();
-        final TrainAssignment train1 = trains.getFirst();
+        final TrainAssignment train1 = trains.getLast();
         if (train1.getTrain() == train) {
             return ofList(size - 1, trains.set2(size - 1, train1.withControl(side, distance, feedback)));
         }
@@ -305,11 +305,11 @@ public final class TrainSequence implements Collectable<RollingStock> {
         }
         // One train left: back to the single form.
         if (size == 1) {
-            return new TrainSequence(trains.getOnly(), EMPTY_TRAINS);
+            return new TrainSequence(trains.getFirst(), EMPTY_TRAINS);
         }
         // The new active train depends on the removed position, not on which train was active
         // before.
-        return new TrainSequence(i == 0 ? trains.getOnly() : trains.getFirst(), trains);
+        return new TrainSequence(i == 0 ? trains.getFirst() : trains.getLast(), trains);
     }
 
     /**
@@ -423,8 +423,8 @@ public final class TrainSequence implements Collectable<RollingStock> {
             return activeTrain;
         }
         return switch (side) {
-            case PREV -> trains.getOnly();
-            case NEXT -> trains.getFirst();
+            case PREV -> trains.getFirst();
+            case NEXT -> trains.getLast();
             default   -> null;
         };
     }

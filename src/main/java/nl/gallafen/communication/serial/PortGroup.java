@@ -9,7 +9,7 @@ public final class PortGroup extends AbstractPortGroup {
 
     public static PortLibrary of(final ImmutableList<PortLibrary> libs) {
         // A single library is returned unwrapped. Any other size, including empty, gets a group.
-        return libs.size() == 1 ? libs.getOnly() : new PortGroup(libs);
+        return libs.size() == 1 ? libs.getFirst() : new PortGroup(libs);
     }
 
     private final ImmutableList<PortLibrary> ports;

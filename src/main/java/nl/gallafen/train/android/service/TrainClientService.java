@@ -87,7 +87,7 @@ public final class TrainClientService {
                 if (servers.isEmpty()) {
                     notifyUnavailable();
                 } else {
-                    final String serverAddress = servers.getOnly().address();
+                    final String serverAddress = servers.getFirst().address();
                     final ConnectionManager connection = openClient(serverAddress);
                     notifyAvailable(connection);
                 }

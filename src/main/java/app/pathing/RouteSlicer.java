@@ -8,7 +8,7 @@ public class RouteSlicer {
         RouteItem item = leg.getTrip();
         int idx = legs.indexWhere(r -> r.getTrip() == item);
         if (idx > 0) {
-            int stop = legs.countFrom(idx - 1, Leg::isFinal);
+            int stop = legs.lastIndexWhereFrom(idx - 1, Leg::isFinal);
             Leg start = stop < 0 ? legs.getFirst() : legs.get(stop);
             return followingSlice(legs, start);
         }

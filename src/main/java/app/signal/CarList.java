@@ -44,7 +44,7 @@ public final class CarList implements Collectable<Marker> {
     }
 
     public int findIndex(final TrackPiece2 item) {
-        return this.cars.count(position -> position.getCar() == item);
+        return this.cars.lastIndexWhere(position -> position.getCar() == item);
     }
 
     /**

@@ -98,12 +98,12 @@ final class EmptyList<T> extends ImmutableList<T> {
     }
 
     @Override
-    public int count(Predicate<? super T> pred) {
+    public int lastIndexWhere(Predicate<? super T> pred) {
         return -1;
     }
 
     @Override
-    public int countFrom(int from, Predicate<? super T> pred) {
+    public int lastIndexWhereFrom(int from, Predicate<? super T> pred) {
         return -1;
     }
 

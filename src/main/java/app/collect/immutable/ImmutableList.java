@@ -410,9 +410,9 @@ public abstract class ImmutableList<E> extends ImmutableCollection<E> implements
 
     public abstract ImmutableList<E> mapAll(UnaryOperator<E> mapTo);
 
-    public abstract int count(Predicate<? super E> pred);
+    public abstract int lastIndexWhere(Predicate<? super E> pred);
 
-    public abstract int countFrom(int start, Predicate<? super E> pred);
+    public abstract int lastIndexWhereFrom(int start, Predicate<? super E> pred);
 
     public abstract Iterator<E> reverseIterator();
 

@@ -359,12 +359,12 @@ final class RegularImmutableList<E> extends ImmutableList<E> {
 	}
 
 	@Override
-	public int count(Predicate<? super E> predicate) {
-		return countFrom(count - 1, predicate);
+	public int lastIndexWhere(Predicate<? super E> predicate) {
+		return lastIndexWhereFrom(count - 1, predicate);
 	}
 
 	@Override
-	public int countFrom(int startIndex, Predicate<? super E> predicate) {
+	public int lastIndexWhereFrom(int startIndex, Predicate<? super E> predicate) {
 		for(int i = startIndex; i >= 0; i--)
 			if(predicate.test(get(i)))
 				return i;

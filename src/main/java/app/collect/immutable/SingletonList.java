@@ -107,12 +107,12 @@ final class SingletonList<E> extends ImmutableList<E> {
 	}
 
 	@Override
-	public int count(Predicate<? super E> pred) {
+	public int lastIndexWhere(Predicate<? super E> pred) {
 		return pred.test(element) ? 0 : -1;
 	}
 
 	@Override
-	public int countFrom(int from, Predicate<? super E> pred) {
+	public int lastIndexWhereFrom(int from, Predicate<? super E> pred) {
 		return from == 0 && pred.test(element) ? 0 : -1;
 	}
 

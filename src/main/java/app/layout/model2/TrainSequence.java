@@ -486,7 +486,7 @@ public final class TrainSequence implements Collectable<RollingStock> {
             }
         }
         else {
-            i = trains.count(condition) - 1;
+            i = trains.lastIndexWhere(condition) - 1;
             if (i < 0) {
                 return null;
             }

@@ -175,7 +175,7 @@ public abstract class ListenerSet<C, L> implements Iterable<C> {
 					collector.remove(item);
 				}
 			}
-			listeners = listeners.union(removed);
+			listeners = listeners.difference(removed);
 			result = true;
 		}
 		if (added != null) {
@@ -187,7 +187,7 @@ public abstract class ListenerSet<C, L> implements Iterable<C> {
 						collector.add(item);
 					}
 				}
-				listeners = listeners.difference(added);
+				listeners = listeners.union(added);
 				result = true;
 			}
 		}

@@ -31,12 +31,12 @@ final class EmptyImmutableSet<E> extends ImmutableSet<E> {
     }
 
     @Override
-    public ImmutableSet<E> union(Set<? extends E> other) {
+    public ImmutableSet<E> difference(Set<? extends E> other) {
         return (ImmutableSet) this;
     }
 
     @Override
-    public ImmutableSet<E> difference(Set<? extends E> other) {
+    public ImmutableSet<E> union(Set<? extends E> other) {
         return (ImmutableSet<E>) ImmutableSet.copyOfSet(other);
     }
 

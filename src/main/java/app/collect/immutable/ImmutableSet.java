@@ -79,11 +79,11 @@ public abstract class ImmutableSet<E> extends AbstractSet<E> implements Predicat
 		return new SingleElementSet<>(element);
 	}
 
-	public abstract ImmutableSet<E> union(Set<? extends E> set);
+	public abstract ImmutableSet<E> difference(Set<? extends E> set);
 
 	public abstract ImmutableSet<E> plus(E element);
 
-	public abstract ImmutableSet<E> difference(Set<? extends E> set);
+	public abstract ImmutableSet<E> union(Set<? extends E> set);
 
 	public abstract ImmutableSet<E> minus(E element);
 

@@ -51,7 +51,7 @@ final class RegularImmutableSet<E> extends ImmutableSet<E> {
 	}
 
 	@Override
-	public ImmutableSet<E> union(Set<? extends E> set) {
+	public ImmutableSet<E> difference(Set<? extends E> set) {
 		if(set.isEmpty())
 			return this;
 
@@ -101,7 +101,7 @@ final class RegularImmutableSet<E> extends ImmutableSet<E> {
 	}
 
 	@Override
-	public ImmutableSet<E> difference(Set<? extends E> set) {
+	public ImmutableSet<E> union(Set<? extends E> set) {
 		// optimization for an empty argument
 		if(set.isEmpty())
 			return this;

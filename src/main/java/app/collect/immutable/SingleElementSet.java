@@ -22,7 +22,7 @@ final class SingleElementSet<E> extends ImmutableSet<E> {
     }
 
     @Override
-    public ImmutableSet<E> union(Set<? extends E> set) {
+    public ImmutableSet<E> difference(Set<? extends E> set) {
         if (set.contains(element)) {
             return ImmutableSet.empty();
         }
@@ -44,7 +44,7 @@ final class SingleElementSet<E> extends ImmutableSet<E> {
     }
 
     @Override
-    public ImmutableSet<E> difference(Set<? extends E> set) {
+    public ImmutableSet<E> union(Set<? extends E> set) {
         if (set.contains(element)) {
             return ImmutableSet.copyOfSet(set);
         }

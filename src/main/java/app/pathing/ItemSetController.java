@@ -86,7 +86,7 @@ public class ItemSetController implements ItemObserver {
 	}
 
 	protected final boolean isOwned() {
-		return station.isRunning();
+		return station.isPaused();
 	}
 	
 	/**

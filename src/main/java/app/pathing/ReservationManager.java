@@ -102,8 +102,8 @@ public final class ReservationManager extends ItemSetController {
     private final ItemChangeListener layoutListener = new EmptyListener() {
         @Override
         public void onMoved(LayoutEditor station) {
-            // Queued trains are rechecked only while the station is not running.
-            if (!station.isRunning()) {
+            // Queued trains are rechecked only while the station is not paused.
+            if (!station.isPaused()) {
                 checkWaitingTrains();
             }
         }

@@ -416,13 +416,13 @@ public abstract class AbstractTrackItem<T extends PropertyStore<T, G, L>, G exte
 	
 	public final boolean isPowered() {
 		LayoutEditor w = getLayoutEditor();
-		// The layout's pause flag (isRunning) is the only power state the editor holds.
-		return w != null && !w.isRunning();
+		// The layout's pause flag (isPaused) is the only power state the editor holds.
+		return w != null && !w.isPaused();
 	}
 	
 	public final boolean isLocked2() {
 		LayoutEditor w = getLayoutEditor();
-		return w != null && w.isRunning();
+		return w != null && w.isPaused();
 	}
 	
 	@Override

@@ -193,7 +193,7 @@ public abstract class BaseController
 	}
 	
 	@Override
-    public final boolean isRunning() {
+    public final boolean isPaused() {
 		return stopped.get();
     }
 

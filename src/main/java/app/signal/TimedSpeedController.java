@@ -77,7 +77,7 @@ public final class TimedSpeedController extends Controllable {
 			}
 			TimeConfig cfg = getTimeConfig();
 			LayoutEditor itc = getEditor();
-			if (!itc.isRunning()) {
+			if (!itc.isPaused()) {
 				if (cfg.isUnitFactor() || !itc.getQueue().anyMatch(Accessory::isEnabled)) {
 					supportsCount(cfg.adjust(sp + step));
 				}

@@ -50,7 +50,7 @@ public interface LayoutEditor extends CapabilitiesCallback {
 	/**
 	 * Lifecycle: load and update, start and stop, pause and resume, reset, then close.
 	 */
-	public boolean isRunning();
+	public boolean isPaused();
 	public void refresh();
 
 	public void load();

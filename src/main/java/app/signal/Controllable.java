@@ -59,7 +59,7 @@ public abstract class Controllable extends ObservableItem<TimeListener> implemen
 
   @Override
   public final boolean isRepeat() {
-    return timer.isEnabled();
+    return timer.isPaused();
   }
 
   @Override
@@ -96,14 +96,14 @@ public abstract class Controllable extends ObservableItem<TimeListener> implemen
   }
 
   /**
-   * The flag is passed to the clock as its enabled (running) state. Only the info server is told
+   * The flag is passed to the clock as its paused state. Only the info server is told
    * here; the clock notifies its own listeners.
    */
   @Override
   public final boolean setEnabled(final boolean enabled) {
     boolean changed = false;
 
-    if (timer.setEnabled(enabled)) {
+    if (timer.setPaused(enabled)) {
       changed = true;
 
       final InfoServer infoServer = getInfoServer();

@@ -2560,7 +2560,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     }
 
     void onStartupClock() throws IOException {
-        sendSystemClock(transport.getSeconds(), transport.isEnabled() ? 0 : transport.getPanel().getFactor());
+        sendSystemClock(transport.getSeconds(), transport.isPaused() ? 0 : transport.getPanel().getFactor());
     }
 
     @Override

@@ -492,7 +492,7 @@ public final class AccessoryController extends LodiDevice {
 
   void refreshClock() throws IOException {
     int value = clock.getHour();
-    int offset = clock.isEnabled() ? 0 : clock.getPanel().getFactor();
+    int offset = clock.isPaused() ? 0 : clock.getPanel().getFactor();
     sendTime(value, offset);
   }
 

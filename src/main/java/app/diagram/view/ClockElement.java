@@ -48,7 +48,7 @@ public final class ClockElement extends DirectionBase implements InputHandler {
 				// Double click or long press wins over the button; only button 2 has further
 				// actions, with shift checked before control.
 				if(input.isDoubleClick()||input.isLongPress()) {// toggle run
-					linked.toggleEnabled();
+					linked.togglePaused();
 				} else switch(input.getButton()) {
 					case 2: // secondary button
 						if(input.isShiftDown()) // clear clock
@@ -107,22 +107,22 @@ public final class ClockElement extends DirectionBase implements InputHandler {
 		// Outside live mode the fixed sample time is drawn even when a clock is linked.
 		LayoutClock clock=visitor.getMode().isOnline()?getLinked():null;
 		final int secs;
-		final boolean enabled;
+		final boolean paused;
 		if(clock==null){
 			// fixed sample time
 			h=15;
 			m=37;
 			secs=55;
-			enabled=false;
+			paused=false;
 		} else {
 			final int time=clock.getSeconds();
 			h=LayoutClock.hourOfDay(time);
 			m=LayoutClock.minuteOfHour(time);
 			// Seconds are -1 whenever the rate is above 20.
 			secs=isShortRange(clock)?LayoutClock.secondOfMinute(time):-1;
-			enabled=clock.isEnabled();
+			paused=clock.isPaused();
 		}
 		
-		visitor.drawClock(getBounds(), h, m, secs, enabled);
+		visitor.drawClock(getBounds(), h, m, secs, paused);
 	}
 }

@@ -27,13 +27,13 @@ public final class LayoutClock {
     private final ConcurrentSnapshotSet<ViewChangeListener> minuteListeners          = ConcurrentSnapshotSet.create();
 
     private final AtomicInteger                   currentTime;
-    private final AtomicBoolean                   enabled;
+    private final AtomicBoolean                   paused;
     private final ClearableHolder<LayoutClock> notifier;
 
     public LayoutClock(RouteSettings host) {
         this.host = host;
         this.currentTime = new AtomicInteger(-1);
-        this.enabled = new AtomicBoolean(false);
+        this.paused = new AtomicBoolean(false);
         this.notifier = new ClearableHolder<>(this);
     }
 
@@ -88,9 +88,9 @@ public final class LayoutClock {
     }
 
     /**
-     * Only the host is changed here. The local flag changes when setEnabled is called.
+     * Only the host is changed here. The local flag changes when setPaused is called.
      */
-    public void setHostEnabled(boolean set) {
+    public void setHostPaused(boolean set) {
         host.setRepeat(set);
     }
 
@@ -128,8 +128,8 @@ public final class LayoutClock {
     /**
      * The new state is derived from the local flag, which may still differ from the host's.
      */
-    public void toggleEnabled() {
-        setHostEnabled(!isEnabled());
+    public void togglePaused() {
+        setHostPaused(!isPaused());
     }
 
     public void addMinuteListener(ViewChangeListener listener) {
@@ -144,7 +144,7 @@ public final class LayoutClock {
         this.minuteListeners.forEach2(l -> l.onViewChanged(day, hour, minute));
     }
 
-    void notifyEnabled(boolean on) {
+    void notifyPaused(boolean on) {
         this.minuteListeners.forEach2(l -> l.onEnabledChanged(on));
     }
 
@@ -176,8 +176,8 @@ public final class LayoutClock {
         return dayOfWeek(currentTime.get());
     }
 
-    public boolean isEnabled() {
-        return enabled.get();
+    public boolean isPaused() {
+        return paused.get();
     }
 
     @Override
@@ -210,13 +210,13 @@ public final class LayoutClock {
         return true;
     }
 
-    public boolean setEnabled(boolean set) {
+    public boolean setPaused(boolean set) {
         // No notification is sent when the flag is unchanged. Otherwise time listeners run before
-        // enabled listeners.
-        if (enabled.getAndSet(set) == set)
+        // the minute listeners hear of the pause.
+        if (paused.getAndSet(set) == set)
             return false;
         notifyTimeChanged();
-        notifyEnabled(set);
+        notifyPaused(set);
         return true;
     }
 

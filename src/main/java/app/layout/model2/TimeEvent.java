@@ -43,13 +43,13 @@ public final class TimeEvent extends IdentifiedElement {
      * Apply the time to the clock
      */
     public void applyTime() {
-        // A valid time is pushed to the clock and host control switched off; an invalid one only
-        // hands control back to the host and leaves the clock's time alone.
+        // A valid time is pushed to the clock and the clock resumed; an invalid one only pauses
+        // the clock and leaves its time alone.
         if (time.isValid()) {
             decoder.setTime(time.getIndex());
-            decoder.setHostEnabled(false);
+            decoder.setHostPaused(false);
         } else
-            decoder.setHostEnabled(true);
+            decoder.setHostPaused(true);
     }
 
     @Override

@@ -116,7 +116,7 @@ public final class ReservationManager extends ItemSetController {
     public ReservationManager(LayoutEditor station) {
         super(station);
         trainsByBlock = MapFactory.newHashMap();
-        station.setObserver(layoutListener);
+        station.addItemChangeListener(layoutListener);
     }
 
     private void registerEntry(Train train, RouteBlock item) {
@@ -362,7 +362,7 @@ public final class ReservationManager extends ItemSetController {
     }
 
     public void shutdown() {
-        getStation().setRenderer(layoutListener);
+        getStation().removeItemChangeListener(layoutListener);
         // Remove all existing entry listeners from respective block
         clearAll();
     }

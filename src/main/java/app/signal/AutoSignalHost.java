@@ -30,7 +30,7 @@ public final class AutoSignalHost extends BlockManager {
     super(provider);
     
     // Any move reported by the auxiliary re-applies the automatic signals of every block.
-    getEditor().setObserver(listener);
+    getEditor().addItemChangeListener(listener);
   }
 
   /**
@@ -53,7 +53,7 @@ public final class AutoSignalHost extends BlockManager {
   public void close() {
     super.close();
     
-    getEditor().setRenderer(listener);
+    getEditor().removeItemChangeListener(listener);
   }
   
   /**

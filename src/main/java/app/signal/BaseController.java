@@ -484,7 +484,7 @@ public abstract class BaseController
     }
 
     @Override
-	public void setRenderer(ItemChangeListener listener) {
+	public void removeItemChangeListener(ItemChangeListener listener) {
 		listeners.remove(listener);
 	}
 
@@ -625,7 +625,7 @@ public abstract class BaseController
 	}
 
 	@Override
-	public void setObserver(ItemChangeListener listener) {
+	public void addItemChangeListener(ItemChangeListener listener) {
 		listeners.add(listener);		
 	}
 

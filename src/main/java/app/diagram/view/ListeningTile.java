@@ -30,7 +30,7 @@ public abstract class ListeningTile
 				ListeningTile.this.refresh() ;
 			} // onMoved //
 		} ;
-		s.setObserver(this.listener) ;
+		s.addItemChangeListener(this.listener) ;
 	}
 
 
@@ -50,7 +50,7 @@ public abstract class ListeningTile
 		// The listener is removed from the editor only here; a tile that is never closed keeps
 		// receiving refreshes.
 		super.close() ;
-		this.world.setRenderer(this.listener) ;
+		this.world.removeItemChangeListener(this.listener) ;
 	}
 
 

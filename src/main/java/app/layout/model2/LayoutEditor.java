@@ -77,9 +77,9 @@ public interface LayoutEditor extends CapabilitiesCallback {
 	public void setOptions(SpeedControl parseSpeedControl);
 	public void setListener(BitEnumSet<TrainControlOption> of);
 
-	public void setRenderer(ItemChangeListener obj);
+	public void removeItemChangeListener(ItemChangeListener obj);
 	public void setCallback(BitEnumSet<ControlOption> callbacks);
-	public void setObserver(ItemChangeListener modelObserver);
+	public void addItemChangeListener(ItemChangeListener modelObserver);
 
 	/**
 	 * Whether interfaces without vehicle control still send function changes: the layout option

@@ -284,7 +284,7 @@ public final class RelayControl {
 						AddressOptions oldOption) {
 					if (block.getDirection().isFree()) {
 						block.removeListener(this);
-						source.removeNode(target);
+						source.switchToState(target);
 					}
 				}
 			};
@@ -311,7 +311,7 @@ public final class RelayControl {
 				// Wait until other block is switched off
 				if (block.getHead() == otherState) {
 					block.removeListener(this);
-					source.removeNode(target);
+					source.switchToState(target);
 				}
 			}
 		};
@@ -320,7 +320,7 @@ public final class RelayControl {
 		// cannot be missed.
 		group.applyOutput(source, target);
 		previous.addListener(listener);
-		previous.removeNode(otherState);
+		previous.switchToState(otherState);
 	}
 
 	@Override

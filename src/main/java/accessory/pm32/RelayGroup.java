@@ -49,7 +49,7 @@ public final class RelayGroup extends RelayState
             if(sole)
             {
                // Make it inactive...
-               signalSource.removeNode(stateFor(signalSource, false));
+               signalSource.switchToState(stateFor(signalSource, false));
                if(LOG.isLoggable(Level.FINE))
                   LOG.fine("Relay '" + signalSource.getName() + " made inactive on init");
             }

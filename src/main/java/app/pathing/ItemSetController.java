@@ -39,7 +39,7 @@ public class ItemSetController implements ItemObserver {
 			if (element.release()) {
 				Block b = element.getBlock();
 				if (b.getHead() == AccessoryState.ACTIVE) {
-					b.removeNode(AccessoryState.INACTIVE);
+					b.switchToState(AccessoryState.INACTIVE);
 				}
 			}
 		});

@@ -138,7 +138,7 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 	}
 
 	@Override
-	public void removeNode(final ObjectType id) {
+	public void switchToState(final ObjectType id) {
 		final RailEventListener ie = getController();
 		if (ie == null) {
 			// Without a listener the state is applied locally as both current and target.

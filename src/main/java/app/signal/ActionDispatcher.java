@@ -317,7 +317,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
         LightState target = transition.getKind();
         int duration = Math.round(transition.getSeconds() * 1000.0F);
         if (!type.isConfigured() || Float.isNaN(duration) || duration <= 0) {
-            signal.removeNode(target);
+            signal.switchToState(target);
             return true;
         }
         LightState head = signal.getHead();
@@ -343,10 +343,10 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
                     if (!ActionDispatcher.this.isCancelled()) {
                         int index = ramp.advance(step);
                         if (ramp.isFinished()) {
-                            signal.removeNode(target);
+                            signal.switchToState(target);
                         } else {
                             LightState light = type.encodeLevel(index);
-                            signal.removeNode(light);
+                            signal.switchToState(light);
                             return;
                         }
                     }
@@ -400,14 +400,14 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
                                 indices[i] = ramp.jumpTo(elapsed);
                             }
                             LightState light = type.encodeAll(indices);
-                            signal.removeNode(light);
+                            signal.switchToState(light);
                             elapsed += delay;
                             // The wait is measured from the wall-clock start rather than summed,
                             // so scheduling delays do not add up across ticks.
                             long wait = start + elapsed - System.currentTimeMillis();
                             scheduler.schedule(this, wait);
                         } else {
-                            signal.removeNode(target);
+                            signal.switchToState(target);
                         }
                     }
                 }
@@ -605,7 +605,7 @@ public final class ActionDispatcher extends DelayedExecutor<IdentifiedElement> {
             Block block = typed.getTarget();
             ObjectType type = typed.getType3();
             if (null != block && block.isReachable(type)) {
-                block.removeNode(type);
+                block.switchToState(type);
                 int index = block.getIndex();
                 if (block instanceof Decoder) {
                     if (type instanceof SoundState) {

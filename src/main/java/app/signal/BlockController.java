@@ -265,7 +265,7 @@ public final class BlockController extends AbstractVehicle implements NodeListen
 			if (rtEntry != null) {
 				rtEntry.set(newDrawing);
 			}
-			junction.removeNode(newDrawing);
+			junction.switchToState(newDrawing);
 		}
 	}
 	

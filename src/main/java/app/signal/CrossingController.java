@@ -120,7 +120,7 @@ public final class CrossingController extends Crossing {
         if (handler.isRailroad()) {
             CrossingState state = hasActive ? CrossingState.CLOSED : CrossingState.OPEN;
             if (state != this.getHead()) {
-                this.removeNode(state);
+                this.switchToState(state);
             }
         }
     }

@@ -26,7 +26,7 @@ public class DecouplerItem extends FeedbackItem implements SignalSource2 {
 	}
 	
 	@Override
-	public final void removeNode(ObjectType state) {
+	public final void switchToState(ObjectType state) {
 		RailEventListener k = getController();
 		if (k == null)
 			isNear(state);

@@ -414,7 +414,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		SignalAspect adv = aspect.toAdvanced();
 		RouteSegment state = adv.buildDrawingFrom(signal);
 		if (!signal.getTail().equals(state))
-			signal.removeNode(state);
+			signal.switchToState(state);
 		if (signal.getSignalType().isSwitchable())
 			updateSignalAspects(signal, state, adv);
 	}
@@ -1021,7 +1021,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		StateMapping mapping = routeSignal.getStateMapping();
 		RouteSegment newState = type.getEffectiveAspect(adv, otherAspect.toAdvanced().buildDrawing(type, mapping), mapping);
 		if (!routeSignal.getHead().equals(newState))
-			routeSignal.removeNode(newState);
+			routeSignal.switchToState(newState);
 	}
 
 	private void onArrivalTimeout(RollingStock train) {
@@ -2080,7 +2080,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		final RouteSegment route = asp.buildDrawingFrom(signal);
 		final RouteSegment oldRoute2 = routeRef.getAndSet(route);
 		if (!oldRoute2.equals(route))
-			signal.removeNode(route);
+			signal.switchToState(route);
 		if (signal.getSignalType().isSwitchable())
 			updateSignalAspects(signal, route, asp);
 	}

@@ -71,7 +71,7 @@ public final class Locomotive2 extends TurnoutModel {
 		if (getDirection().isEnabled()) {
 			ObjectType target = getFirstNode();
 			if (target.isActive() && target != getTail()) {
-				removeNode(target);
+				switchToState(target);
 			}
 		}
 	}
@@ -148,7 +148,7 @@ public final class Locomotive2 extends TurnoutModel {
 				Block dec = entry.getConfig();
 				AccessoryState state = entry.getState();
 				if (dec.contains(state)) {
-					dec.removeNode(state);
+					dec.switchToState(state);
 				}
 			}
 		} else {
@@ -179,7 +179,7 @@ public final class Locomotive2 extends TurnoutModel {
 					SignalSource dec = entry.getConfig();
 					AccessoryState state = targetAspects != null ? targetAspects.getRelayState(dec) : AccessoryState.NONE;
 					if (!state.isActive3()) {
-						dec.removeNode(AccessoryState.INACTIVE);
+						dec.switchToState(AccessoryState.INACTIVE);
 					}
 				}
 			}

@@ -32,7 +32,7 @@ public class RelayDevice extends FeedbackItem implements
 	}
 
 	@Override
-	public final void removeNode(final ObjectType id) {
+	public final void switchToState(final ObjectType id) {
 		final RailEventListener ie = getController();
 		if (ie == null) {
 			// Without a listener the state is applied locally.

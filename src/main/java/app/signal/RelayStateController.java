@@ -29,7 +29,7 @@ public final class RelayStateController extends RelayDevice {
       }
 
       if (!allowedStates.contains(this.getHead())) {
-         this.removeNode(allowedStates.getLast());
+         this.switchToState(allowedStates.getLast());
       }
    }
 

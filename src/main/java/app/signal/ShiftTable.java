@@ -75,7 +75,7 @@ public class ShiftTable extends SignalBase2 implements ShiftTableControl {
       final var maxIndex = getOptions().size();
       
       if ((index >= 0) && (index < maxIndex)) {
-        removeNode(ShiftTableState.ofActive(index));
+        switchToState(ShiftTableState.ofActive(index));
       }
     }
   }

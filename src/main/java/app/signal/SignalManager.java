@@ -75,7 +75,7 @@ public final class SignalManager extends SignalDevice {
 				// The state is written only when it differs from the current tail state, avoiding
 				// redundant accessory updates.
 				if (!signal.getTail().equals(state))
-					signal.removeNode(state);
+					signal.switchToState(state);
 			}
 		} else
 			ItemMappings.clearInactive(signals);
@@ -99,12 +99,12 @@ public final class SignalManager extends SignalDevice {
 			Block signal = attached.getPrimary();
 			target = attached.getSecondary();
 			if (signal != null)
-				signal.removeNode(AccessoryState2.ofValue(sendable.getCurrent().getValue()));
+				signal.switchToState(AccessoryState2.ofValue(sendable.getCurrent().getValue()));
 			if (target == null)
 				return;
 			send = sendable.getExpected().getValue();
 		}
-		target.removeNode(AccessoryState2.ofValue(send));
+		target.switchToState(AccessoryState2.ofValue(send));
 	}
 
 	private void applyDisplayConfig(DisplayMode oldValue, DisplayMode config) {
@@ -173,7 +173,7 @@ public final class SignalManager extends SignalDevice {
 					SignalSource signal = decoder.getConfig();
 					AccessoryState toState = end != null ? end.getRelayState(signal) : AccessoryState.NONE;
 					if (!toState.isActive3())
-						signal.removeNode(AccessoryState.INACTIVE);
+						signal.switchToState(AccessoryState.INACTIVE);
 				}
 			}
 		}

@@ -52,7 +52,7 @@ public final class SignalStateMapper {
         boolean on = state.isOn();
         AccessoryState accState = inverted ? (on ? AccessoryState.ACTIVE : AccessoryState.INACTIVE)
                 : (on ? AccessoryState.GREEN : AccessoryState.RED);
-        signal.removeNode(accState);
+        signal.switchToState(accState);
         return true;
     }
 }

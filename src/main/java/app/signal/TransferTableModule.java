@@ -103,7 +103,7 @@ public class TransferTableModule
 		if(index >= 0 && index < trackCount)
 		{
 			ObjectType node = TransferTable.ofActive(index);
-			removeNode(node);
+			switchToState(node);
 		}
 	}
 

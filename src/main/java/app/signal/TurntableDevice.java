@@ -126,7 +126,7 @@ public class TurntableDevice extends SignalBase2 implements RouteElement {
       } else {
         dir = diff < halfCircle;
       }
-      removeNode(TurntablePosition.of(trackIndex, dir));
+      switchToState(TurntablePosition.of(trackIndex, dir));
     }
   }
 

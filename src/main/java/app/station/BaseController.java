@@ -567,7 +567,7 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 			// A created node is removed again only if it is not NO and the block is occupied by
 			// it.
 			if (t != AccessoryState6.NO && block.isOccupiedBy(t)) {
-				block.removeNode(t);
+				block.switchToState(t);
 			}
 			e = (RouteList) e.getNext();
 		}

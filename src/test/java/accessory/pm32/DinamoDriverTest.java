@@ -46,10 +46,10 @@ public class DinamoDriverTest {
         system.event(0x40 | 0x802 >> 7, 0x802 & 0x7f);
         // turnout 5 (a PM32 output): the output word 4 | 2048, with 512 for branch, in two 7-bit parts, and the time
         Block turnout = (Block) session.editor().getBuffer().findByName("W1");
-        turnout.removeNode(SectionSpec.BRANCH_LEFT);
+        turnout.switchToState(SectionSpec.BRANCH_LEFT);
         // the system reports the output it set (an accessory event of the same word): the position follows
         assertTrue(LocalSession.await(() -> got(system, 20, 4, 15) && turnout.getHead() == SectionSpec.BRANCH_LEFT));
-        turnout.removeNode(SectionSpec.STRAIGHT);
+        turnout.switchToState(SectionSpec.STRAIGHT);
         assertTrue(LocalSession.await(() -> got(system, 16, 4, 15) && turnout.getHead() == SectionSpec.STRAIGHT));
         assertTrue(LocalSession.await(() -> {
           FeedbackModuleManager modules = session.editor().getResources().getFeedbackModule(station);

@@ -48,11 +48,11 @@ public class Oc32DriverTest {
         assertTrue(LocalSession.await(() -> got(bus, 0x70, 0x0A) && got(bus, 0x70, 0x04) && got(bus, 0x70, 0x01)
             && got(bus, 0x70, 0x00)));
         // the turnout's branch (address 5: module 0, its second output 5) goes out at the module's next poll: 00 PULSE_HIGH 5
-        turnout.removeNode(SectionSpec.BRANCH_LEFT);
+        turnout.switchToState(SectionSpec.BRANCH_LEFT);
         assertTrue(LocalSession.await(() -> got(bus, 0, Om32Level.PULSE_HIGH.getCode(), 5)));
         // and back to straight: the first output 4, pulse high
         assertTrue(LocalSession.await(() -> turnout.getHead() == SectionSpec.BRANCH_LEFT));
-        turnout.removeNode(SectionSpec.STRAIGHT);
+        turnout.switchToState(SectionSpec.STRAIGHT);
         assertTrue(LocalSession.await(() -> got(bus, 0, Om32Level.PULSE_HIGH.getCode(), 4)));
         // input pin 2 of module 0 goes on: aspect event -> the project's feedback with that input's id (OC32 module 0, type INPUT, pin 2)
         bus.input(0, 2, true);

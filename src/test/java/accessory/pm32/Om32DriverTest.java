@@ -39,14 +39,14 @@ public class Om32DriverTest {
         Block turnout = (Block) session.editor().getBuffer().findByName("W1");
         assertTrue(LocalSession.await(() -> turnout.getInterface().getOptions() == TrackState.GO));
         // the accessory's own switch request; a left turnout's branch is its second output
-        turnout.removeNode(SectionSpec.BRANCH_LEFT);
+        turnout.switchToState(SectionSpec.BRANCH_LEFT);
         // address 5 is module 0, output 4; the second output is channel 5: pulse high, then its repeat
         int high = Om32Level.PULSE_HIGH.getCode();
         assertTrue(LocalSession.await(() -> device.received().stream().anyMatch(c -> Arrays.equals(c, new int[] {0, high, 5, 0, 0}))
             && device.received().stream().anyMatch(c -> Arrays.equals(c, new int[] {0, high, 5, 0, 1}))));
         assertTrue(LocalSession.await(() -> turnout.getHead() == SectionSpec.BRANCH_LEFT));
         // and back to straight: the first output, channel 4, pulse high
-        turnout.removeNode(SectionSpec.STRAIGHT);
+        turnout.switchToState(SectionSpec.STRAIGHT);
         assertTrue(LocalSession.await(() -> device.received().stream().anyMatch(c -> Arrays.equals(c, new int[] {0, high, 4, 0, 0}))));
       }
     }

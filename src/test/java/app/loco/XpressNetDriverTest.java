@@ -40,10 +40,10 @@ public class XpressNetDriverTest {
       // turnout 6 (group 1, pair 1) to its branch and back: 52 01 with output bit 0 clear (red),
       // then set (green), on (the serial LENZ interface shares this accessory code)
       Block turnout = (Block) session.editor().getBuffer().findByName("W1");
-      turnout.removeNode(SectionSpec.BRANCH_LEFT);
+      turnout.switchToState(SectionSpec.BRANCH_LEFT);
       assertTrue(LocalSession.await(() -> got(device, 0x52, 0x01, 0x0a)
           && turnout.getHead() == SectionSpec.BRANCH_LEFT));
-      turnout.removeNode(SectionSpec.STRAIGHT);
+      turnout.switchToState(SectionSpec.STRAIGHT);
       assertTrue(LocalSession.await(() -> got(device, 0x52, 0x01, 0x0b)));
       // the station reports track power off
       device.send(0x61, 0x00);

@@ -57,10 +57,10 @@ public class P50xDriverTest {
         // turnout 6 to its branch and back: TRNT 06 with the red output (bit 7 clear), then the
         // green one (set), bit 6 on
         Block turnout = (Block) session.editor().getBuffer().findByName("W1");
-        turnout.removeNode(SectionSpec.BRANCH_LEFT);
+        turnout.switchToState(SectionSpec.BRANCH_LEFT);
         assertTrue(LocalSession.await(() -> got(device, 0x90, 0x06, 0x40)
             && turnout.getHead() == SectionSpec.BRANCH_LEFT));
-        turnout.removeNode(SectionSpec.STRAIGHT);
+        turnout.switchToState(SectionSpec.STRAIGHT);
         assertTrue(LocalSession.await(() -> got(device, 0x90, 0x06, 0xc0)));
         // the station reports power off through its event flags
         device.powerOff();

@@ -106,7 +106,7 @@ public class DemoSessionTest {
     loco.setSpeedStep(10);
     await(() -> loco.getSpeedStep() == 10);
     Locomotive2 turnout = named(editor.getBuffer(), "W1");
-    turnout.removeNode(SectionSpec.BRANCH_LEFT);
+    turnout.switchToState(SectionSpec.BRANCH_LEFT);
     await(() -> turnout.getHead() == SectionSpec.BRANCH_LEFT);
   }
 
@@ -116,7 +116,7 @@ public class DemoSessionTest {
     Train train = named(editor.getLayout(), "T1");
     Locomotive2 turnout = named(editor.getBuffer(), "W1");
     Locomotive4 b2 = named(editor.getFilterSet(), "B2");
-    turnout.removeNode(SectionSpec.STRAIGHT);
+    turnout.switchToState(SectionSpec.STRAIGHT);
     await(() -> turnout.getHead() == SectionSpec.STRAIGHT);
     train.move(TrainBlockChange.ADD_RESERVATION, b2, VehicleControl.SEMI);
     await(() -> b2.getSequence().findTrain(train) != null && turnout.getHead() == SectionSpec.BRANCH_LEFT);
@@ -174,7 +174,7 @@ public class DemoSessionTest {
     await(() -> e.getSequence().findTrain(train).isControlled());
     // S2, E's signal behind the train (its prev side), is cleared by hand.
     SignalDevice s2 = named(editor.getBuffer(), "S2");
-    s2.removeNode(GermanAspect.HP1);
+    s2.switchToState(GermanAspect.HP1);
     await(() -> s2.getHead() == GermanAspect.HP1);
     // About 60 cm into E the tail (plus the default margin) has left A, not C: A is freed on the
     // way, before the train stops.

@@ -71,9 +71,9 @@ public class CalnevanDriverTest {
         assertTrue(LocalSession.await(() -> count(device, 0x62, 3) == 2 && station.getOptions() == TrackState.GO));
         // turnout 5 (wire address 8 with the accessory offset): branch is operation 0, straight 1, bit 5 active
         Block turnout = (Block) session.editor().getBuffer().findByName("W1");
-        turnout.removeNode(SectionSpec.BRANCH_LEFT);
+        turnout.switchToState(SectionSpec.BRANCH_LEFT);
         assertTrue(LocalSession.await(() -> count(device, 0x65, 8, 0, 0x20, 3) == 1 && turnout.getHead() == SectionSpec.BRANCH_LEFT));
-        turnout.removeNode(SectionSpec.STRAIGHT);
+        turnout.switchToState(SectionSpec.STRAIGHT);
         assertTrue(LocalSession.await(() -> count(device, 0x65, 8, 0, 0x21, 3) == 1 && turnout.getHead() == SectionSpec.STRAIGHT));
         // the node reports its track stopped (CS_STATE 1 = stop)
         device.reportState(1);

@@ -47,7 +47,7 @@ public class TurntableDriverTest {
         assertTrue(LocalSession.await(() -> turntable.getInterface().getOptions() == TrackState.GO));
         assertTrue(device.received().stream().anyMatch(r -> r[0] == 20));
         // step 5 of 24 clockwise is TURN direction 1, sensor position 5 * 48 / 24 + 1 = 11
-        turntable.removeNode(TurntablePosition.of(5, true));
+        turntable.switchToState(TurntablePosition.of(5, true));
         assertTrue(LocalSession.await(() -> device.received().stream()
             .anyMatch(r -> r[0] == 5 && r.length > 2 && r[2] == 11)));
         // the device's change event (reached, position 11) sets the turntable to step 5

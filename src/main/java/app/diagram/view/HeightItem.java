@@ -70,7 +70,7 @@ public final class HeightItem extends Widget<Prioritized, Signal> implements Inp
 					trim = Math.min(head, tail + step);
 				}
 				if (trim != tail) {
-					height.removeNode(style.encodeLevel(trim));
+					height.switchToState(style.encodeLevel(trim));
 				}
 			}
 		}
@@ -99,7 +99,7 @@ public final class HeightItem extends Widget<Prioritized, Signal> implements Inp
 			if (act.isRelease()) {
 				// A primary release restores the signal's default state.
 				if (act.isPrimary()) {
-					height.removeNode(height.getFirstNode());
+					height.switchToState(height.getFirstNode());
 					return true;
 				}
 			} else {
@@ -108,7 +108,7 @@ public final class HeightItem extends Widget<Prioritized, Signal> implements Inp
 					if (act.isPrimary()) {
 						state = height.getTail();
 						state = state.isLit() ? LightState.OFF : LightState.ON;
-						height.removeNode(state);
+						height.switchToState(state);
 						return true;
 					}
 				} else {
@@ -143,7 +143,7 @@ public final class HeightItem extends Widget<Prioritized, Signal> implements Inp
 								// resend the same level. An unchanged level returns false.
 								if (rowIndex != lastY) {
 									state = style.applyToValue(state, columnIndex, rowIndex);
-									height.removeNode(state);
+									height.switchToState(state);
 									this.lastRow = columnIndex;
 									this.lastColumn = rowIndex;
 									return true;
@@ -167,7 +167,7 @@ public final class HeightItem extends Widget<Prioritized, Signal> implements Inp
 						} else {
 							state = height.getTail();
 							state = state.isLit() ? LightState.OFF : LightState.ON;
-							height.removeNode(state);
+							height.switchToState(state);
 						}
 						return true;
 					}

@@ -59,7 +59,7 @@ public final class PathItem extends Widget<Prioritized, Decoder> implements Item
 				}
 
 				if (oldState != newState) {
-					item.removeNode(newState);
+					item.switchToState(newState);
 				}
 			}
 		}
@@ -86,7 +86,7 @@ public final class PathItem extends Widget<Prioritized, Decoder> implements Item
 					if (clickCount == 1) {
 						ControlCycler.advanceSpeedStep(item, isAlt);
 					} else {
-						item.removeNode(SoundState.STOP);
+						item.switchToState(SoundState.STOP);
 					}
 				}
 		}

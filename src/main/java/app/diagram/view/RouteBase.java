@@ -160,7 +160,7 @@ public abstract class RouteBase <G extends Prioritized>
       //
       // apply the state request
       //
-      t.removeNode(state);      
+      t.switchToState(state);      
     }  
     
     return true;

@@ -22,7 +22,7 @@ public interface Block extends PropertyStore<Block, DecoderProperty, EngineListe
 
     boolean isSameDirection(AddressOptions direction, AddressOptions direction1);
 
-    void removeNode(ObjectType node);
+    void switchToState(ObjectType node);
 
     void setLimits(int maxOpen, int maxClosed);
 

@@ -100,7 +100,7 @@ public final class BlockPosition {
 		
 		// Removes the first node only when it is active and is not this position's object.
 		if (first.isActive() && !object.equals(first)) {
-			block.removeNode(first);
+			block.switchToState(first);
 		}
 	}
 	
@@ -108,7 +108,7 @@ public final class BlockPosition {
 		// With checkActive true the node is removed without first checking that the block contains
 		// it.
 		if (checkActive || block.contains(object)) {
-			block.removeNode(object);
+			block.switchToState(object);
 		}
 	}
 	

@@ -234,7 +234,7 @@ public class ControlCycler {
         }
         RouteSegment child = (RouteSegment) s.getSource();
         if (child.getNode().isStopType()) {
-          junction.removeNode(child);
+          junction.switchToState(child);
           return true;
         }
       }
@@ -272,7 +272,7 @@ public class ControlCycler {
   private static boolean applyIfChanged(Block x, ObjectType q) {
     // Only reachability is checked here, so callers compare with the current state first.
     if (x.isReachable(q)) {
-      x.removeNode(q);
+      x.switchToState(q);
       return true;
     }
     return false;
@@ -323,7 +323,7 @@ public class ControlCycler {
       if (tmp != current && mapping.isActive(tmp)) {
         // With move set, the target is written directly, skipping the reachability check.
         if (move) {
-          control.removeNode(tmp);
+          control.switchToState(tmp);
           return true;
         }
         return applyIfChanged(control, tmp);
@@ -346,7 +346,7 @@ public class ControlCycler {
       if (add)
         control.addNode(next);
       if (move) {
-        control.removeNode(next);
+        control.switchToState(next);
         return true;
       }
       return applyIfChanged(control, next);

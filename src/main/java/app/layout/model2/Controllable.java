@@ -65,6 +65,6 @@ public interface Controllable extends ItemSetHolder,ControlElementRoute {
      * so the interface sends it once more, and no new position is chosen.
      */
     default void activate() {
-        removeNode(getTail());
+        switchToState(getTail());
     }
 }

@@ -38,7 +38,7 @@ public final class ItemMappings implements Iterable<InterlockingState>, Collecta
             if (output.hasFlag(DecoderOptions.RESET)) {
                 AccessoryState off = AccessoryState.INACTIVE;
                 if (output.isReachable(off)) {
-                    output.removeNode(off);
+                    output.switchToState(off);
                 }
             }
         });

@@ -121,13 +121,13 @@ public final class RouteSelector {
             }
 
             if (victim != null) {
-                block.removeNode(victim);
+                block.switchToState(victim);
             }
         } else {
             switch (indicator.getType()) {
                 case LIGHT:
                     // For lights, the node removed is the one matching the given colour.
-                    block.removeNode(state.isRed() ? LightState.RED : LightState.GREEN);
+                    block.switchToState(state.isRed() ? LightState.RED : LightState.GREEN);
                     break;
                 default:
                     break;

@@ -50,10 +50,10 @@ public class LodiRektorDriverTest {
       // turnout 6 to its branch and back: accessory command C4, on (bit 3) with the red output
       // (bit 0 clear), then the green one
       Block turnout = (Block) session.editor().getBuffer().findByName("W1");
-      turnout.removeNode(SectionSpec.BRANCH_LEFT);
+      turnout.switchToState(SectionSpec.BRANCH_LEFT);
       assertTrue(LocalSession.await(() -> got(device, 0xc4, 1, 9, 0, 0x88)
           && turnout.getHead() == SectionSpec.BRANCH_LEFT));
-      turnout.removeNode(SectionSpec.STRAIGHT);
+      turnout.switchToState(SectionSpec.STRAIGHT);
       assertTrue(LocalSession.await(() -> got(device, 0xc4, 1, 9, 0, 0x89)));
     }
   }

@@ -25,11 +25,11 @@ public class LodiScDriverTest {
         assertTrue(LocalSession.await(() -> got(device, 0x0f) && got(device, 0x61) && got(device, 0x63, 1)
             && got(device, 0x63, 2) && got(device, 0x66) && got(device, 0x77)));
         // the accessory's own switch request: SET_ASPECT line 1, accessory index 5 (its id), output 1
-        turnout.removeNode(SectionSpec.BRANCH_LEFT);
+        turnout.switchToState(SectionSpec.BRANCH_LEFT);
         assertTrue(LocalSession.await(() -> got(device, 0x6c, 1, 5, 1)));
         assertTrue(LocalSession.await(() -> turnout.getHead() == SectionSpec.BRANCH_LEFT));
         // and back to straight: output 0
-        turnout.removeNode(SectionSpec.STRAIGHT);
+        turnout.switchToState(SectionSpec.STRAIGHT);
         assertTrue(LocalSession.await(() -> got(device, 0x6c, 1, 5, 0)));
       }
     }

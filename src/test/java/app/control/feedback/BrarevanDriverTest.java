@@ -61,9 +61,9 @@ public class BrarevanDriverTest {
         session.loco().setSpeedStep(5);
         assertTrue(LocalSession.await(() -> device.getChannel(0, 3) == 5));
         // turnout 81 (channel 11, bit 0) to its branch sets the bit, and back to straight clears it
-        turnout.removeNode(SectionSpec.BRANCH_LEFT);
+        turnout.switchToState(SectionSpec.BRANCH_LEFT);
         assertTrue(LocalSession.await(() -> device.getChannel(0, 11) == 1));
-        turnout.removeNode(SectionSpec.STRAIGHT);
+        turnout.switchToState(SectionSpec.STRAIGHT);
         assertTrue(LocalSession.await(() -> device.getChannel(0, 11) == 0 && turnout.getHead() == SectionSpec.STRAIGHT));
         // the next poll sees the power bit cleared
         device.setChannel(0, 127, 0);

@@ -35,11 +35,11 @@ public class EcosDriverTest {
         assertTrue(LocalSession.await(() -> device.received().stream().anyMatch(r -> r.startsWith("set(1000,speedstep[5]"))));
         // switching on its address (the default): turnout W1 to its branch, output 5 red on, then off
         Block turnout = (Block) session.editor().getBuffer().findByName("W1");
-        turnout.removeNode(SectionSpec.BRANCH_LEFT);
+        turnout.switchToState(SectionSpec.BRANCH_LEFT);
         assertTrue(LocalSession.await(() -> device.received().contains("set(11,switch[5r+])")
             && device.received().contains("set(11,switch[5r-])")));
         // and back to straight: output 5 green
-        turnout.removeNode(SectionSpec.STRAIGHT);
+        turnout.switchToState(SectionSpec.STRAIGHT);
         assertTrue(LocalSession.await(() -> device.received().contains("set(11,switch[5g+])")
             && device.received().contains("set(11,switch[5g-])")));
         device.report(1, "status[STOP]");
@@ -109,7 +109,7 @@ public class EcosDriverTest {
         assertTrue(LocalSession.await(() -> turnout.getHead() == SectionSpec.BRANCH_LEFT));
         // switched from the model: the object is taken under control and set to state 0 (straight),
         // which it reports with its switching done
-        turnout.removeNode(SectionSpec.STRAIGHT);
+        turnout.switchToState(SectionSpec.STRAIGHT);
         assertTrue(LocalSession.await(() -> device.received().contains("request(20000,control,force)")
             && device.received().contains("set(20000,state[0])") && turnout.getHead() == SectionSpec.STRAIGHT));
       }

@@ -52,10 +52,10 @@ public class NceDriverTest {
         assertTrue(got(device, 0x8d, 0x00, 0x03, 0x02));
         // turnout 6 to its branch and back: accessory command AD 00 06, operation 03 (red output), then 04 (green)
         Block turnout = (Block) session.editor().getBuffer().findByName("W1");
-        turnout.removeNode(SectionSpec.BRANCH_LEFT);
+        turnout.switchToState(SectionSpec.BRANCH_LEFT);
         assertTrue(LocalSession.await(() -> got(device, 0xad, 0x00, 0x06, 0x03, 0x00)
             && turnout.getHead() == SectionSpec.BRANCH_LEFT));
-        turnout.removeNode(SectionSpec.STRAIGHT);
+        turnout.switchToState(SectionSpec.STRAIGHT);
         assertTrue(LocalSession.await(() -> got(device, 0xad, 0x00, 0x06, 0x04, 0x00)));
       }
     }

@@ -94,10 +94,10 @@ public final class DirectoryStore extends TrackStore {
             workspace.clear();
         } else {
             final File file = resolveFile(selected);
-            // A file that is not in the workspace leaves the selection unchanged. If the workspace
-            // already selects another path, that path, taken relative to the root, replaces the
+            // A file that fails to load leaves the selection unchanged. If the workspace
+            // then selects another path, that path, taken relative to the root, replaces the
             // requested one.
-            if (workspace.contains(ProjectFile.forFile(file).toExpanded())) {
+            if (workspace.load(ProjectFile.forFile(file).toExpanded())) {
                 final String currentPath = workspace.getSelection().getPath();
                 if (!file.getPath().equals(currentPath)) {
                     FilePath currentName = toRelativePath(currentPath);
@@ -127,10 +127,10 @@ public final class DirectoryStore extends TrackStore {
     public void updateSelection(FilePath selected) {
         final Workspace workspace = getEditor().getConfig();
         if (selected == null || selected.sameAs(getKey())) {
-            workspace.isDirty();
+            workspace.save();
         } else {
             final File file = resolveFile(selected);
-            if (workspace.isSelected(ProjectFile.forFile(file).toExpanded())) {
+            if (workspace.saveAs(ProjectFile.forFile(file).toExpanded())) {
                 updateKey(selected);
             }
         }

@@ -41,7 +41,7 @@ public class DemoSessionTest {
 
   private boolean load(String name) throws Exception {
     File file = new File(getClass().getResource(name).toURI());
-    return manager.contains(ProjectFile.forFile(file));
+    return manager.load(ProjectFile.forFile(file));
   }
 
   @After

@@ -55,7 +55,7 @@ public final class LocalSession implements AutoCloseable {
     });
     LocalSession session = new LocalSession(manager);
     manager.connect(); // the program's order: connect (registries reset for a run), then load
-    if (!manager.contains(ProjectFile.forFile(file))) {
+    if (!manager.load(ProjectFile.forFile(file))) {
       session.close();
       // the cause holds the errors the program showed
       throw new IllegalStateException("project not loaded", new Exception(String.join("\n", errors)));

@@ -10,7 +10,7 @@ import app.capability.CapabilitiesFileLoader;
  */
 public interface Workspace extends MessageSink {
 	
-	boolean contains (ProjectFile file);
+	boolean load (ProjectFile file);
 	
 	Model getModel ();
 	
@@ -18,12 +18,12 @@ public interface Workspace extends MessageSink {
 	
 	ProjectFile getSelection ();
 	
-	boolean isSelected (ProjectFile file);
+	boolean saveAs (ProjectFile file);
 	
 	ReleaseInfo getView ();
 	
 	
-	boolean isDirty ();
+	boolean save ();
 	
 	CapabilitiesFileLoader getEditor ();
 	

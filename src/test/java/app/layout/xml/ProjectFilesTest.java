@@ -64,7 +64,7 @@ public class ProjectFilesTest {
 
   private ConnectionManager load(File file) {
     ConnectionManager session = ConnectionManager.createDefault(null, listener);
-    assertTrue(errors.toString(), session.contains(ProjectFile.forFile(file).toExpanded()));
+    assertTrue(errors.toString(), session.load(ProjectFile.forFile(file).toExpanded()));
     return session;
   }
 
@@ -124,7 +124,7 @@ public class ProjectFilesTest {
     File file = layout();
     byte[] original = Files.readAllBytes(file.toPath());
     ConnectionManager session = load(file);
-    assertTrue(session.isDirty());
+    assertTrue(session.save());
     File[] backups = new File(file.getParentFile(), "backup").listFiles();
     assertEquals(1, backups.length);
     assertTrue(backups[0].getName().startsWith("layout_backup-"));
@@ -137,7 +137,7 @@ public class ProjectFilesTest {
     assertEquals(written(session), written(load(file)));
 
     File zipped = new File(tmp.getRoot(), "copy.tcdz");
-    assertTrue(session.isSelected(ProjectFile.forFile(zipped).toExpanded()));
+    assertTrue(session.saveAs(ProjectFile.forFile(zipped).toExpanded()));
     assertEquals(zipped, session.getSelection().getFile());
     assertEquals(written(session), written(load(zipped)));
     assertEquals(List.of(), errors);
@@ -190,7 +190,7 @@ public class ProjectFilesTest {
     Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
     errors.clear();
     ConnectionManager session = ConnectionManager.createDefault(null, listener);
-    assertFalse(session.contains(ProjectFile.forFile(file).toExpanded()));
+    assertFalse(session.load(ProjectFile.forFile(file).toExpanded()));
     assertEquals(1, errors.size());
     return errors.get(0);
   }
@@ -198,7 +198,7 @@ public class ProjectFilesTest {
   @Test
   public void loadErrorsAreShown() throws Exception {
     File missing = new File(tmp.getRoot(), "missing.tcd");
-    assertFalse(ConnectionManager.createDefault(null, listener).contains(ProjectFile.forFile(missing)));
+    assertFalse(ConnectionManager.createDefault(null, listener).load(ProjectFile.forFile(missing)));
     assertEquals(List.of("File not found: " + missing.getPath()), errors);
 
     assertTrue(loadError("<train-control version=\"5.0\">\n<control-items>\n</train-control>")

@@ -416,7 +416,7 @@ public final class ConnectionManager implements Workspace {
     }
 
     @Override
-    public boolean contains(ProjectFile file) {
+    public boolean load(ProjectFile file) {
         // A null file returns false without loading. Otherwise the file is loaded and replaces the
         // selection on success.
         if (file.isNull()) {
@@ -449,7 +449,7 @@ public final class ConnectionManager implements Workspace {
     }
 
     @Override
-    public synchronized boolean isSelected(ProjectFile file) {
+    public synchronized boolean saveAs(ProjectFile file) {
         // Saves the file stamped with the current release version, and selects it only if the save
         // succeeded.
         ReleaseInfo env = getView();
@@ -468,11 +468,11 @@ public final class ConnectionManager implements Workspace {
     }
 
     @Override
-    public boolean isDirty() {
-        // Saves the selected file through isSelected. A null selection returns false without
+    public boolean save() {
+        // Saves the selected file through saveAs. A null selection returns false without
         // writing.
         ProjectFile file = getSelection();
-        return !file.isNull() && isSelected(file);
+        return !file.isNull() && saveAs(file);
     }
 
     @Override

@@ -184,23 +184,23 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 	}
 
 	@Override
-	protected void onValueChanged(final DecoderProperty categ, final Object value) {
+	protected void onValueChanged(final DecoderProperty categ, final Object oldValue) {
 		if (categ.isAddress()) {
 			final RailEventListener ie = getController();
 			if (ie != null) {
 				// The listener hears of address and interface changes before the base class
 				// applies them.
-				ie.onTrainLeft((Address) value, this);
+				ie.onTrainLeft((Address) oldValue, this);
 			}
 		} else if (categ == DecoderProperty.INTERFACE) {
 			final RailEventListener ie = getController();
 			if (ie != null) {
-				ie.onTrainEntered((Accessory) value, this);
+				ie.onTrainEntered((Accessory) oldValue, this);
 			}
 			// A new interface resets the counter, so contains accepts any state again.
 			changeCount.set(0);
 		}
-		super.onValueChanged2(categ, value);
+		super.onValueChanged2(categ, oldValue);
 	}
 
 	/**

@@ -496,22 +496,22 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
 
     // Forwards address and interface changes to the controller.
     @Override
-    protected void onValueChanged(final PropertyKey5 key, final Object value) {
+    protected void onValueChanged(final PropertyKey5 key, final Object oldValue) {
         // Address and interface changes are reported to the controller before the base class
         // records the value.
         if (key == PropertyKey5.ADDRESS) {
             final LayoutPresenter presenter = getController();
             if (presenter != null) {
-                presenter.updateAddresses((AddressChain) value, this);
+                presenter.updateAddresses((AddressChain) oldValue, this);
             }
         } else if (key == PropertyKey5.INTERFACE) {
             final LayoutPresenter presenter = getController();
             if (presenter != null) {
-                presenter.assignInterface((Accessory) value, this);
+                presenter.assignInterface((Accessory) oldValue, this);
             }
         }
         // Runs for every key, including the two forwarded above.
-        super.onValueChanged2(key, value);
+        super.onValueChanged2(key, oldValue);
     }
 
     @Override

@@ -336,25 +336,25 @@ public abstract class AbstractFeedback extends BasePanelDevice<Signal3, Feedback
 	}
 
 	@Override
-	protected void onValueChanged(FeedbackProperty property, Object value) {
+	protected void onValueChanged(FeedbackProperty property, Object oldValue) {
 		switch (property) {
 		case ADDRESS:
 			SignalListener listener = getController();
 			if (listener != null) {
-				listener.attachSignal((AddressChain) value, this);
+				listener.attachSignal((AddressChain) oldValue, this);
 			}
 			break;
 
 		case INTERFACE:
 			listener = getController();
 			if (listener != null) {
-				listener.detachSignal((Accessory) value, this);
+				listener.detachSignal((Accessory) oldValue, this);
 			}
 			break;
 
 		case OPTIONS:
 			@SuppressWarnings("unchecked")
-			BitEnumSet<FeedbackMode3> set = (BitEnumSet<FeedbackMode3>) value;
+			BitEnumSet<FeedbackMode3> set = (BitEnumSet<FeedbackMode3>) oldValue;
 			BitEnumSet<FeedbackMode3> options = getItems();
 			FeedbackMode3 mode = FeedbackMode3.INVERTED;
 			boolean inverted = options.containsBit(mode);
@@ -366,7 +366,7 @@ public abstract class AbstractFeedback extends BasePanelDevice<Signal3, Feedback
 		default:
 			break;
 		}
-		super.onValueChanged2(property, value);
+		super.onValueChanged2(property, oldValue);
 	}
 
 	@Override

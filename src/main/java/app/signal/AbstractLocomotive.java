@@ -373,21 +373,21 @@ public abstract class AbstractLocomotive
 	}
 
 	@Override
-	protected void onValueChanged(LocomotiveProperty property, Object newValue) {
+	protected void onValueChanged(LocomotiveProperty property, Object oldValue) {
 		if (property == LocomotiveProperty.ADDRESS) {
 			final LayoutPresenter target = getController();
 			if (target != null) {
-				target.updateAddresses((AddressChain) newValue, this);
+				target.updateAddresses((AddressChain) oldValue, this);
 			}
 		} else if (property == LocomotiveProperty.INTERFACE) {
 			final LayoutPresenter target = getController();
 			if (target != null) {
-				target.assignInterface((Accessory) newValue, this);
+				target.assignInterface((Accessory) oldValue, this);
 			}
 		}
 		// Controller notification for ADDRESS and INTERFACE runs before the base class handles the
 		// change.
-		super.onValueChanged2(property, newValue);
+		super.onValueChanged2(property, oldValue);
 	}
 
 	@Override

@@ -259,9 +259,9 @@ public abstract class AbstractTrackItem<T extends PropertyStore<T, G, L>, G exte
 		listeners.forEachAsync(listener);
 	}
 	
-	protected void onValueChanged(final G key, final Object value) {
+	protected void onValueChanged(final G key, final Object oldValue) {
 		final T ob = self();
-		queueListenerEvent(l -> l.propertyChanged(ob, key, value));
+		queueListenerEvent(l -> l.propertyChanged(ob, key, oldValue));
 	}
 	
 	/**

@@ -63,7 +63,7 @@ public abstract class AbstractVehicle extends BasePanelDevice<RailDevice, Proper
 	}
 
 	@Override
-	protected void onValueChanged(PropertyKey3 key, Object value) 
+	protected void onValueChanged(PropertyKey3 key, Object oldValue) 
 	{
 		// On an interface change the controller is told first, then the base class handles the
 		// key.
@@ -73,10 +73,10 @@ public abstract class AbstractVehicle extends BasePanelDevice<RailDevice, Proper
 
 			if (controller != null) 
 			{
-				controller.onRouteItemChanged((Accessory) value, this);
+				controller.onRouteItemChanged((Accessory) oldValue, this);
 			}
 		}
-		super.onValueChanged2(key, value);
+		super.onValueChanged2(key, oldValue);
 	}
 
 	/**

@@ -224,22 +224,22 @@ public abstract class AbstractWagon
 	}
 
 	@Override
-	protected void onValueChanged(ItemProperty key, Object newValue) {
+	protected void onValueChanged(ItemProperty key, Object oldValue) {
 		// Address and interface changes are mirrored to the controller. The casts rely on the
 		// values stored under these keys being of those types.
 		if(key == ItemProperty.ADDRESS) {
 			LayoutPresenter controller = getController();
 			if(controller != null) {
-				controller.updateAddresses((AddressChain) newValue, this);
+				controller.updateAddresses((AddressChain) oldValue, this);
 			}
 		} else if(key == ItemProperty.INTERFACE) {
 			LayoutPresenter controller = getController();
 			if(controller != null) {
-				controller.assignInterface((Accessory) newValue, this);
+				controller.assignInterface((Accessory) oldValue, this);
 			}
 		}
 		// Every key, including the two above, still reaches the base handling.
-		super.onValueChanged2(key, newValue);
+		super.onValueChanged2(key, oldValue);
 	}
 
 	@Override

@@ -163,13 +163,13 @@ public final class ActionItem extends AbstractOptionsItem implements StateListen
     }
 
     @Override
-    protected void onValueChanged(PropertyKey property, Object data) {
+    protected void onValueChanged(PropertyKey property, Object oldValue) {
         switch((TrainSectionProperty) property) {
             case ACTIVE:
             // Both ACTIVE and CONDITION rebuild the movement handler.
             case CONDITION: replaceCurrent();
         }
-        super.onValueChanged(property, data);
+        super.onValueChanged(property, oldValue);
     }
 
     @Override

@@ -13,7 +13,7 @@ public final class AddressWagonController extends AbstractWagon {
 	}
 
 	@Override
-	protected void onValueChanged(ItemProperty property, Object value) {
+	protected void onValueChanged(ItemProperty property, Object oldValue) {
 		// With a controller nothing is refreshed here; the superclass handler always runs.
 		if (!hasController()) {
 			switch (property) {
@@ -26,6 +26,6 @@ public final class AddressWagonController extends AbstractWagon {
 				break;
 			}
 		}
-		super.onValueChanged(property, value);
+		super.onValueChanged(property, oldValue);
 	}
 }

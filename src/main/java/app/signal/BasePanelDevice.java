@@ -22,9 +22,9 @@ public abstract class BasePanelDevice<T extends PropertyStore<T, G, L>, G extend
    * This only applies when the panel really changes and a controller is present. The new panel
    * gets dispatch before the old one gets send, and the base handler runs in every case.
    */
-  protected void onValueChanged2(G ref, Object value) {
+  protected void onValueChanged2(G ref, Object oldValue) {
     if (ref.isInterface() && hasController()) {
-      var newPanel = (Accessory) value;
+      var newPanel = (Accessory) oldValue;
       var oldPanel = getInterface();
       if (newPanel != oldPanel) {
         if (newPanel instanceof DeviceController) {
@@ -35,7 +35,7 @@ public abstract class BasePanelDevice<T extends PropertyStore<T, G, L>, G extend
         }
       }
     }
-    super.onValueChanged(ref, value);
+    super.onValueChanged(ref, oldValue);
   }
 
   @Override

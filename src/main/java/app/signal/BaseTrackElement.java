@@ -237,21 +237,21 @@ public abstract class BaseTrackElement extends BasePanelDevice<Locomotive4, Bloc
     }
 
     @Override
-    protected void onValueChanged(BlockProperty id, Object newValue) {
+    protected void onValueChanged(BlockProperty id, Object oldValue) {
         if (id == BlockProperty.ADDRESS) {
             // The controller is told about address and interface changes before the base class
             // handles them.
             LocomotiveListener listener = getController();
             if (listener != null)
-                listener.updateAddresses((AddressChain)newValue, this);
+                listener.updateAddresses((AddressChain)oldValue, this);
         } else if (id == BlockProperty.INTERFACE) {
             LocomotiveListener listener = getController();
             // Fully qualified because the imported Accessory is a different type.
             if (listener != null)
-                listener.linkAccessory((app.station.Accessory) newValue, this);
+                listener.linkAccessory((app.station.Accessory) oldValue, this);
         }
 
-        super.onValueChanged2(id, newValue);
+        super.onValueChanged2(id, oldValue);
     }
 
     @Override

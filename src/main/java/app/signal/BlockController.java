@@ -309,13 +309,13 @@ public final class BlockController extends AbstractVehicle implements NodeListen
 	public void onChildChanged(TrackNode node) {}
 	
 	@Override
-	protected void onValueChanged(PropertyKey3 key, Object value) {
+	protected void onValueChanged(PropertyKey3 key, Object oldValue) {
 		switch (key) {
 		case ID:
 			updateBlockId();
 			break;
 		case FEEDBACKS:
-			updateFeedbacks((FeedbackSet2) value, getOwner3());
+			updateFeedbacks((FeedbackSet2) oldValue, getOwner3());
 			break;
 		case INTERFACE:
 			notifyInterfaceChanged();
@@ -323,16 +323,16 @@ public final class BlockController extends AbstractVehicle implements NodeListen
 		case PREV_SIDE_INFO:
 			// The value passed in is the old side info; the current one is read back from the
 			// block.
-			updateSideInfo((LaneSideInfo) value, getLinks(), TrackSide.PREV);
+			updateSideInfo((LaneSideInfo) oldValue, getLinks(), TrackSide.PREV);
 			break;
 		case NEXT_SIDE_INFO:
-			updateSideInfo((LaneSideInfo) value, getSignalState(), TrackSide.NEXT);
+			updateSideInfo((LaneSideInfo) oldValue, getSignalState(), TrackSide.NEXT);
 			break;
 		default:
 			break;
 		}
 		// The base class is notified for every key, handled or not.
-		super.onValueChanged(key, value);
+		super.onValueChanged(key, oldValue);
 	}
 	
 	void updateSignalLanes(Block position) {

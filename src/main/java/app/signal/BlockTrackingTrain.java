@@ -41,11 +41,11 @@ public final class BlockTrackingTrain extends AbstractTrain {
   }
 
   @Override
-  protected void onValueChanged(TrainProperty type, Object value) {
+  protected void onValueChanged(TrainProperty type, Object oldValue) {
     if (type == TrainProperty.PERMISSIONS) {
-      onBlocksChanged((ActionSet) value, getPermissions());
+      onBlocksChanged((ActionSet) oldValue, getPermissions());
     }
-    super.onValueChanged(type, value);
+    super.onValueChanged(type, oldValue);
   }
 
   @Override

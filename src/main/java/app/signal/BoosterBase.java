@@ -120,7 +120,7 @@ public abstract class BoosterBase extends BasePanelDevice<Booster, BoosterProper
 	 * AddressChain and an Accessory as values for these keys.
 	 */
 	@Override
-	protected void onValueChanged(BoosterProperty key, Object value)
+	protected void onValueChanged(BoosterProperty key, Object oldValue)
 	{
 		// forward address and interface changes to the controller
 		if (key == BoosterProperty.ADDRESS)
@@ -128,17 +128,17 @@ public abstract class BoosterBase extends BasePanelDevice<Booster, BoosterProper
 			LocomotiveHandler c = getController();
 
 			if (c != null)
-				c.applyBinding((AddressChain) value, this);
+				c.applyBinding((AddressChain) oldValue, this);
 		}
 		else if (key == BoosterProperty.INTERFACE)
 		{
 			LocomotiveHandler c = getController();
 
 			if (c != null)
-				c.applyLocation((Accessory) value, this);
+				c.applyLocation((Accessory) oldValue, this);
 		}
 
-		super.onValueChanged2(key, value);
+		super.onValueChanged2(key, oldValue);
 	}
 
 	/**

@@ -25,13 +25,13 @@ public final class CarRoute extends AbstractTrainRoute {
 	}
 
 	@Override
-	protected void onValueChanged(ActionProperty key, Object val) {
+	protected void onValueChanged(ActionProperty key, Object oldValue) {
 		// The lane listener is re-registered for the new item set before the superclass sees the
 		// change.
 		if (key == ActionProperty.ITEMS) {
-			handleLanes((CarRoute3) val, getFunctions());
+			handleLanes((CarRoute3) oldValue, getFunctions());
 		}
-		super.onValueChanged(key, val);
+		super.onValueChanged(key, oldValue);
 	}
 
 	private void handleLanes(CarRoute3 devs, CarRoute3 item) {

@@ -14,7 +14,7 @@ public class ControlledItem extends AbstractLocomotive {
 	}
 	
 	@Override
-	protected void onValueChanged(final LocomotiveProperty key, final Object value) {
+	protected void onValueChanged(final LocomotiveProperty key, final Object oldValue) {
 		// Decoder, address or interface changes refresh the limits only while no controller
 		// is attached. The generic listener event follows in every case.
 		if (!hasController())
@@ -27,6 +27,6 @@ public class ControlledItem extends AbstractLocomotive {
 			default:
 				break;
 			}
-		super.onValueChanged(key, value);
+		super.onValueChanged(key, oldValue);
 	}
 }

@@ -77,7 +77,7 @@ public final class CrossingController extends Crossing {
      * @param val the new value
      */
     @Override
-    protected void onValueChanged(DecoderProperty key, Object val) {
+    protected void onValueChanged(DecoderProperty key, Object oldValue) {
         if (key == DecoderProperty.CROSSING_TYPE) {
             applyPowerState();
         }
@@ -88,7 +88,7 @@ public final class CrossingController extends Crossing {
             this.feedback.update(set, null);
             this.applyFeedback(set);
         }
-        super.onValueChanged(key, val);
+        super.onValueChanged(key, oldValue);
     }
 
     @Override

@@ -10,7 +10,7 @@ public final class DecoderAccessory extends AbstractCar {
     }
 
     @Override
-    protected void onValueChanged(PropertyKey5 id, Object newValue) {
+    protected void onValueChanged(PropertyKey5 id, Object oldValue) {
         // The address is refreshed here only while no controller is attached. This happens before
         // the base class handles the change.
         if (!hasController())
@@ -22,7 +22,7 @@ public final class DecoderAccessory extends AbstractCar {
                     break;
             }
 
-        super.onValueChanged(id, newValue);
+        super.onValueChanged(id, oldValue);
     }
 
 }

@@ -17,10 +17,10 @@ public final class Decoupler extends DecouplerItem {
 	 * base class afterwards.
 	 */
 	@Override
-	protected final void onValueChanged(final DecoderProperty categ, final Object value) {
+	protected final void onValueChanged(final DecoderProperty categ, final Object oldValue) {
 		if (categ == DecoderProperty.DECOUPLER_TYPE) {
-			applyDecoupler((ImpulseType) value);
+			applyDecoupler((ImpulseType) oldValue);
 		}
-		super.onValueChanged(categ, value);
+		super.onValueChanged(categ, oldValue);
 	}
 }

@@ -10,10 +10,10 @@ public final class LimitedSpeedTrain extends AbstractFeedback {
   }
 
   @Override
-  protected void onValueChanged(FeedbackProperty type, Object value) {
+  protected void onValueChanged(FeedbackProperty type, Object oldValue) {
     switch (type) {
       case TYPE:
-        FeedbackType changed = (FeedbackType) value;
+        FeedbackType changed = (FeedbackType) oldValue;
         // reset the length when the new type is an occupancy flag but the current one is not
         if (changed.isOccupancyFlag() && !getStatus().isOccupancyFlag()) {
           setSpeed(0.0F);
@@ -22,6 +22,6 @@ public final class LimitedSpeedTrain extends AbstractFeedback {
       default:
         break;
     }
-    super.onValueChanged(type, value);
+    super.onValueChanged(type, oldValue);
   }
 }

@@ -279,36 +279,36 @@ public final class Locomotive extends AbstractCar {
    * getters still return the value being replaced.
    */
   @Override
-  protected void onValueChanged(final PropertyKey5 key, final Object value) {
+  protected void onValueChanged(final PropertyKey5 key, final Object oldValue) {
     switch (key) {
       case ACCELERATION:
-        onAccelerationChanged((MassSimulation)value, getAspect());
+        onAccelerationChanged((MassSimulation)oldValue, getAspect());
         break;
       case DECELERATION:
-        onAccelerationChanged((MassSimulation)value, getSignal());
+        onAccelerationChanged((MassSimulation)oldValue, getSignal());
         break;
       case DECODER:
       case ADDRESS:
         refreshLimits();
         break;
       case INTERFACE:
-        setInterface((Accessory)value);
+        setInterface((Accessory)oldValue);
         break;
       case ID:
-        setIdentity((Address3)value);
+        setIdentity((Address3)oldValue);
         break;
       case ROUTES:
-        onRoutesChanged((StopSelection)value, getRoutes());
+        onRoutesChanged((StopSelection)oldValue, getRoutes());
         // Route info is reset every time the routes are set.
         setRouteInfo(RouteInfo.EMPTY);
         break;
       case PERMISSIONS:
-        onLanesChanged((TurnoutSet)value, getPermissions());
+        onLanesChanged((TurnoutSet)oldValue, getPermissions());
         break;
       default:
         break;
     }
 
-    super.onValueChanged(key, value);
+    super.onValueChanged(key, oldValue);
   }
 }

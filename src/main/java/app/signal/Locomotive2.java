@@ -201,7 +201,7 @@ public final class Locomotive2 extends TurnoutModel {
 	}
 
 	@Override
-	protected void onValueChanged(DecoderProperty key, Object value) {
+	protected void onValueChanged(DecoderProperty key, Object oldValue) {
 		// Either feedback key rebuilds the merged listener set, since both sets feed one listener.
 		if (key == DecoderProperty.STATE_FEEDBACKS) {
 			ElementSet non = getItemSet();
@@ -215,7 +215,7 @@ public final class Locomotive2 extends TurnoutModel {
 		} else if (key == DecoderProperty.RELAY_MAPPINGS) {
 			processRelayMappings(getRelayMappings());
 		}
-		super.onValueChanged(key, value);
+		super.onValueChanged(key, oldValue);
 	}
 
 	/**

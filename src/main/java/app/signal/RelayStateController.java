@@ -34,12 +34,12 @@ public final class RelayStateController extends RelayDevice {
    }
 
    @Override
-   protected final void onValueChanged(DecoderProperty key, Object data) {
+   protected final void onValueChanged(DecoderProperty key, Object oldValue) {
       if (key == DecoderProperty.RELAY_TYPE) {
          // Synced before the superclass handles the change.
-         this.syncRelayState((RelayType) data);
+         this.syncRelayState((RelayType) oldValue);
       }
 
-      super.onValueChanged(key, data);
+      super.onValueChanged(key, oldValue);
    }
 }

@@ -327,18 +327,18 @@ public final class TrackLocation extends AbstractLocomotive
 	}
 
 	@Override
-	protected void onValueChanged(LocomotiveProperty prop, Object value)
+	protected void onValueChanged(LocomotiveProperty prop, Object oldValue)
 	{
 		switch (prop) 
 		{
 		case ACCELERATION: {
 			// Both acceleration and deceleration reapply the current speed; the handler ignores
 			// its arguments.
-			this.onSpeedChanged((MassSimulation) value, this.getAspect());
+			this.onSpeedChanged((MassSimulation) oldValue, this.getAspect());
 			break;
 		}
 		case DECELERATION: {
-			this.onSpeedChanged((MassSimulation) value, this.getSignal());
+			this.onSpeedChanged((MassSimulation) oldValue, this.getSignal());
 			break;
 		}
 		case ADDRESS:
@@ -347,28 +347,28 @@ public final class TrackLocation extends AbstractLocomotive
 			break;
 		}
 		case ID: {
-			this.dispatchToParent(null, (Address3) value);
+			this.dispatchToParent(null, (Address3) oldValue);
 			break;
 		}
 		case INTERFACE: {
 			this.refreshLimits();
-			this.dispatchToParent((Accessory) value, this.getId());
+			this.dispatchToParent((Accessory) oldValue, this.getId());
 			break;
 		}
 		case PERMISSIONS: {
-			this.onBlocksChanged((ActionSet) value, this.getLayout());
+			this.onBlocksChanged((ActionSet) oldValue, this.getLayout());
 			break;
 		}
 		case TRAIN: {
 			// Here value is taken as the previous train and getTrain() as the new one.
-			this.switchTrain((RollingStock) value, this.getTrain());
+			this.switchTrain((RollingStock) oldValue, this.getTrain());
 			break;
 		}
 		default: {
 			break;
 		}
 		}
-		super.onValueChanged(prop, value);
+		super.onValueChanged(prop, oldValue);
 	}
 
 	@Override

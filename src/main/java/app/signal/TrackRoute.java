@@ -269,12 +269,12 @@ public class TrackRoute extends TrackRouteBase {
 	}
 
 	@Override
-	protected void onValueChanged(PropertyType type, Object value) {
+	protected void onValueChanged(PropertyType type, Object oldValue) {
 		if(type.isFeedback()) {
 			// value is the old feedback. The new one is read from the current properties.
-			this.changeFeedbacks((Signal3)value, this.getValue2(type, Signal3.class));
+			this.changeFeedbacks((Signal3)oldValue, this.getValue2(type, Signal3.class));
 		} else if(type == PropertyType.ITEMS) {
-			app.layout.model2.TrackRoute oldItems = (app.layout.model2.TrackRoute)value;
+			app.layout.model2.TrackRoute oldItems = (app.layout.model2.TrackRoute)oldValue;
 			this.changeAccessories(oldItems, this.getRoute());
 			// New items on an active route hand back the old items and mark the route inactive
 			// without deactivate(), so no reset is scheduled.
@@ -284,7 +284,7 @@ public class TrackRoute extends TrackRouteBase {
 			}
 		}
 
-		super.onValueChanged(type, value);
+		super.onValueChanged(type, oldValue);
 	}
 	
 	public void releaseAll() {

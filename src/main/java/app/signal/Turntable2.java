@@ -136,19 +136,19 @@ public final class Turntable2 extends TurntableDevice {
 	}
 
 	@Override
-	protected void onValueChanged(DecoderProperty property, Object value) {
+	protected void onValueChanged(DecoderProperty property, Object oldValue) {
 		switch(property) {
 		case END_STATE_FEEDBACK:
-			this.changeEndFeedback((Signal3)value, this.getLocation());
+			this.changeEndFeedback((Signal3)oldValue, this.getLocation());
 			break;
 		case TURNTABLE_CONNECTIONS:
-			this.onConnectionsChanged((CellRing)value, this.getOptions());
+			this.onConnectionsChanged((CellRing)oldValue, this.getOptions());
 			break;
 		default:
 			break;
 		}
 
-		super.onValueChanged(property, value);
+		super.onValueChanged(property, oldValue);
 	}
 
 	@Override

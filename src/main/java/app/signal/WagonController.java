@@ -104,11 +104,11 @@ public final class WagonController extends AbstractWagon {
 	}
 
 	@Override
-	protected void onValueChanged(ItemProperty property, Object value) {
+	protected void onValueChanged(ItemProperty property, Object oldValue) {
 		switch (property) {
 			// The event value is passed as the previous train and getTrain() as the new one.
 			case TRAIN:
-				changeTrain((RollingStock) value, getTrain());
+				changeTrain((RollingStock) oldValue, getTrain());
 				break;
 			case DECODER:
 			case ADDRESS:
@@ -120,24 +120,24 @@ public final class WagonController extends AbstractWagon {
 				// to the parent after the refresh.
 				if (!getRule().isSupported() && getChain() != null) {
 					refreshLimits();
-					dispatchToParent((Accessory) value, getId());
+					dispatchToParent((Accessory) oldValue, getId());
 					break;
 				}
 				refreshLimits();
 				break;
 			case ID:
 				if (!getRule().isSupported() && getChain() != null) {
-					dispatchToParent(null, (Address3) value);
+					dispatchToParent(null, (Address3) oldValue);
 				}
 				break;
 			case PERMISSIONS:
-				onBlocksChanged((ActionSet) value, getLayout());
+				onBlocksChanged((ActionSet) oldValue, getLayout());
 				break;
 			default:
 				break;
 		}
 		// The superclass handler runs for every property, after the cases above.
-		super.onValueChanged(property, value);
+		super.onValueChanged(property, oldValue);
 	}
 
     void onPositionChanged(Locomotive4 event) {

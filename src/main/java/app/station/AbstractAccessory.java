@@ -139,18 +139,18 @@ public abstract class AbstractAccessory extends AbstractTrackItem<Accessory, Acc
     }
 
     @Override
-    protected void onValueChanged(AccessoryProperty property, Object value)
+    protected void onValueChanged(AccessoryProperty property, Object oldValue)
     {
         // The model is rebuilt only when getType() and the new value are different objects.
         // Identity, not equals, decides, and the switch happens before super is called.
         if (property == AccessoryProperty.TYPE)
         {
             CommandStation type = getType();
-            if (type != value)       // If command station model has changed
+            if (type != oldValue)       // If command station model has changed
                 switchModel(type);      // Switch control model
         }
 
-        super.onValueChanged(property, value);
+        super.onValueChanged(property, oldValue);
     }
 
     /**

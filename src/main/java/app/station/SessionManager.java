@@ -199,10 +199,10 @@ public final class SessionManager extends AbstractAccessory implements DeviceCon
 	}
 
 	@Override
-	protected void onValueChanged(AccessoryProperty pName, Object value) {
+	protected void onValueChanged(AccessoryProperty pName, Object oldValue) {
 
 		if (pName == AccessoryProperty.SPECIFICS) {
-			final ChangeDetector handler = new ChangeDetector((Specifics) value, getSpecifics());
+			final ChangeDetector handler = new ChangeDetector((Specifics) oldValue, getSpecifics());
 			copyListeners().forEach((l) -> {
 				l.onEvent(handler);
 			});
@@ -210,7 +210,7 @@ public final class SessionManager extends AbstractAccessory implements DeviceCon
 		} else if (pName == AccessoryProperty.CONTROL_TYPES) {
 			if (hasController()) {
 				BitEnumSet<ControlType> vOld = getControlTypes();
-				BitEnumSet<ControlType> vNew = (BitEnumSet<ControlType>) value;
+				BitEnumSet<ControlType> vNew = (BitEnumSet<ControlType>) oldValue;
 				if (!vNew.isSupersetOf(vOld)) {
 					applyControlTypes(vNew, vOld);
 				}
@@ -219,7 +219,7 @@ public final class SessionManager extends AbstractAccessory implements DeviceCon
 				}
 			}
 		}
-		super.onValueChanged(pName, value);
+		super.onValueChanged(pName, oldValue);
 	}
 
 	@Override

@@ -282,12 +282,12 @@ public final class IntersectionController extends BaseIntersection {
         forceState(state);
     }
 
-    @Override protected void onValueChanged(VehicleProperty property, Object value) {
+    @Override protected void onValueChanged(VehicleProperty property, Object oldValue) {
         if(property == VehicleProperty.LANES) {
-            // value holds the previous lanes, and getState() already returns the new ones.
-            onLanesChanged((IntersectionLanes) value, getState());
+            // oldValue holds the previous lanes, and getState() already returns the new ones.
+            onLanesChanged((IntersectionLanes) oldValue, getState());
         }
-        super.onValueChanged(property, value);
+        super.onValueChanged(property, oldValue);
     }
 
     void onVehicleArrived(RailDevice object) {

@@ -7,13 +7,13 @@ public final class LightModel extends LightSignal {
 	}
 	
 	@Override
-	protected final void onValueChanged (DecoderProperty key, Object value) {
+	protected final void onValueChanged (DecoderProperty key, Object oldValue) {
 		// LIGHT_TYPE is handled here first. Every key, including this one, is still passed on to
 		// the superclass.
 		if (key == DecoderProperty.LIGHT_TYPE)
-			setLightType((LightType) value);
+			setLightType((LightType) oldValue);
 		
-		super.onValueChanged(key, value);
+		super.onValueChanged(key, oldValue);
 	}
 	
 	private void setLightType (LightType type) {

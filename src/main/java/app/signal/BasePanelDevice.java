@@ -19,19 +19,19 @@ public abstract class BasePanelDevice<T extends PropertyStore<T, G, L>, G extend
   }
 
   /**
-   * This only applies when the panel really changes and a controller is present. The new panel
-   * gets dispatch before the old one gets send, and the base handler runs in every case.
+   * This only applies when the panel really changes and a controller is present. The old panel
+   * gets dispatch before the new one gets send, and the base handler runs in every case.
    */
   protected void onValueChanged2(G ref, Object oldValue) {
     if (ref.isInterface() && hasController()) {
-      var newPanel = (Accessory) oldValue;
-      var oldPanel = getInterface();
-      if (newPanel != oldPanel) {
-        if (newPanel instanceof DeviceController) {
-          ((DeviceController) newPanel).dispatch(this);
-        }
+      var oldPanel = (Accessory) oldValue;
+      var newPanel = getInterface();
+      if (oldPanel != newPanel) {
         if (oldPanel instanceof DeviceController) {
-          ((DeviceController) oldPanel).send(this);
+          ((DeviceController) oldPanel).dispatch(this);
+        }
+        if (newPanel instanceof DeviceController) {
+          ((DeviceController) newPanel).send(this);
         }
       }
     }

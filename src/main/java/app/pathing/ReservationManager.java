@@ -102,8 +102,8 @@ public final class ReservationManager extends ItemSetController {
     private final ItemChangeListener layoutListener = new EmptyListener() {
         @Override
         public void onMoved(LayoutEditor station) {
-            // Queued trains are rechecked only while the station is not running.
-            if (!station.isRunning()) {
+            // Queued trains are rechecked only while the station is not paused.
+            if (!station.isPaused()) {
                 checkWaitingTrains();
             }
         }
@@ -116,7 +116,7 @@ public final class ReservationManager extends ItemSetController {
     public ReservationManager(LayoutEditor station) {
         super(station);
         trainsByBlock = MapFactory.newHashMap();
-        station.setObserver(layoutListener);
+        station.addItemChangeListener(layoutListener);
     }
 
     private void registerEntry(Train train, RouteBlock item) {
@@ -362,7 +362,7 @@ public final class ReservationManager extends ItemSetController {
     }
 
     public void shutdown() {
-        getStation().setRenderer(layoutListener);
+        getStation().removeItemChangeListener(layoutListener);
         // Remove all existing entry listeners from respective block
         clearAll();
     }
@@ -1004,7 +1004,7 @@ public final class ReservationManager extends ItemSetController {
          * checkBlock finds it.
          */
         public Locomotive4 getStartBlock() {
-            return items.getFirst().getSensorState();
+            return items.getLast().getSensorState();
         }
 
         @Override

@@ -259,9 +259,9 @@ public abstract class AbstractTrackItem<T extends PropertyStore<T, G, L>, G exte
 		listeners.forEachAsync(listener);
 	}
 	
-	protected void onValueChanged(final G key, final Object value) {
+	protected void onValueChanged(final G key, final Object oldValue) {
 		final T ob = self();
-		queueListenerEvent(l -> l.propertyChanged(ob, key, value));
+		queueListenerEvent(l -> l.propertyChanged(ob, key, oldValue));
 	}
 	
 	/**
@@ -416,13 +416,13 @@ public abstract class AbstractTrackItem<T extends PropertyStore<T, G, L>, G exte
 	
 	public final boolean isPowered() {
 		LayoutEditor w = getLayoutEditor();
-		// The layout's pause flag (isRunning) is the only power state the editor holds.
-		return w != null && !w.isRunning();
+		// The layout's pause flag (isPaused) is the only power state the editor holds.
+		return w != null && !w.isPaused();
 	}
 	
 	public final boolean isLocked2() {
 		LayoutEditor w = getLayoutEditor();
-		return w != null && w.isRunning();
+		return w != null && w.isPaused();
 	}
 	
 	@Override

@@ -71,7 +71,7 @@ public final class Locomotive2 extends TurnoutModel {
 		if (getDirection().isEnabled()) {
 			ObjectType target = getFirstNode();
 			if (target.isActive() && target != getTail()) {
-				removeNode(target);
+				switchToState(target);
 			}
 		}
 	}
@@ -148,7 +148,7 @@ public final class Locomotive2 extends TurnoutModel {
 				Block dec = entry.getConfig();
 				AccessoryState state = entry.getState();
 				if (dec.contains(state)) {
-					dec.removeNode(state);
+					dec.switchToState(state);
 				}
 			}
 		} else {
@@ -179,7 +179,7 @@ public final class Locomotive2 extends TurnoutModel {
 					SignalSource dec = entry.getConfig();
 					AccessoryState state = targetAspects != null ? targetAspects.getRelayState(dec) : AccessoryState.NONE;
 					if (!state.isActive3()) {
-						dec.removeNode(AccessoryState.INACTIVE);
+						dec.switchToState(AccessoryState.INACTIVE);
 					}
 				}
 			}
@@ -201,7 +201,7 @@ public final class Locomotive2 extends TurnoutModel {
 	}
 
 	@Override
-	protected void onValueChanged(DecoderProperty key, Object value) {
+	protected void onValueChanged(DecoderProperty key, Object oldValue) {
 		// Either feedback key rebuilds the merged listener set, since both sets feed one listener.
 		if (key == DecoderProperty.STATE_FEEDBACKS) {
 			ElementSet non = getItemSet();
@@ -215,7 +215,7 @@ public final class Locomotive2 extends TurnoutModel {
 		} else if (key == DecoderProperty.RELAY_MAPPINGS) {
 			processRelayMappings(getRelayMappings());
 		}
-		super.onValueChanged(key, value);
+		super.onValueChanged(key, oldValue);
 	}
 
 	/**

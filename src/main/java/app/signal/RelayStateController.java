@@ -21,25 +21,25 @@ public final class RelayStateController extends RelayDevice {
       RelayType prevRelayType = this.getAspect();
       ImmutableList<AccessoryState> allowedStates = prevRelayType.getStates();
       if (!allowedStates.contains(this.getFirstNode())) {
-         this.setProperty(DecoderProperty.INITIAL_STATE, allowedStates.getFirst());
+         this.setProperty(DecoderProperty.INITIAL_STATE, allowedStates.getLast());
       }
 
-      if (this.getFirstNode() == relayType.getStates().getFirst()) {
-         this.addNode(prevRelayType.getStates().getFirst());
+      if (this.getFirstNode() == relayType.getStates().getLast()) {
+         this.addNode(prevRelayType.getStates().getLast());
       }
 
       if (!allowedStates.contains(this.getHead())) {
-         this.removeNode(allowedStates.getFirst());
+         this.switchToState(allowedStates.getLast());
       }
    }
 
    @Override
-   protected final void onValueChanged(DecoderProperty key, Object data) {
+   protected final void onValueChanged(DecoderProperty key, Object oldValue) {
       if (key == DecoderProperty.RELAY_TYPE) {
          // Synced before the superclass handles the change.
-         this.syncRelayState((RelayType) data);
+         this.syncRelayState((RelayType) oldValue);
       }
 
-      super.onValueChanged(key, data);
+      super.onValueChanged(key, oldValue);
    }
 }

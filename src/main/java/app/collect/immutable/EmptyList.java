@@ -62,8 +62,8 @@ final class EmptyList<T> extends ImmutableList<T> {
     }
 
     @Override
-    public T getOnly() {
-        // Empty lists have no single element, so this always throws.
+    public T getFirst() {
+        // Empty lists have no first element, so this always throws.
         throw new NoSuchElementException("Empty collection");
     }
 
@@ -73,7 +73,7 @@ final class EmptyList<T> extends ImmutableList<T> {
     }
 
     @Override
-    public T getFirst() {
+    public T getLast() {
         throw new NoSuchElementException("Empty collection");
     }
 
@@ -98,12 +98,12 @@ final class EmptyList<T> extends ImmutableList<T> {
     }
 
     @Override
-    public int count(Predicate<? super T> pred) {
+    public int lastIndexWhere(Predicate<? super T> pred) {
         return -1;
     }
 
     @Override
-    public int countFrom(int from, Predicate<? super T> pred) {
+    public int lastIndexWhereFrom(int from, Predicate<? super T> pred) {
         return -1;
     }
 

@@ -65,7 +65,7 @@ final class SingletonList<E> extends ImmutableList<E> {
 	}
 
 	@Override
-	public final E getOnly() {
+	public final E getFirst() {
 		return element;
 	}
 
@@ -77,7 +77,7 @@ final class SingletonList<E> extends ImmutableList<E> {
 	}
 
 	@Override
-	public final E getFirst() {
+	public final E getLast() {
 		return element;
 	}
 
@@ -107,12 +107,12 @@ final class SingletonList<E> extends ImmutableList<E> {
 	}
 
 	@Override
-	public int count(Predicate<? super E> pred) {
+	public int lastIndexWhere(Predicate<? super E> pred) {
 		return pred.test(element) ? 0 : -1;
 	}
 
 	@Override
-	public int countFrom(int from, Predicate<? super E> pred) {
+	public int lastIndexWhereFrom(int from, Predicate<? super E> pred) {
 		return from == 0 && pred.test(element) ? 0 : -1;
 	}
 
@@ -196,7 +196,7 @@ final class SingletonList<E> extends ImmutableList<E> {
 
 			@Override
 			public E next() {
-				if (position++ == 0) return getOnly();
+				if (position++ == 0) return getFirst();
 				else throw new NoSuchElementException();
 			}
 
@@ -242,7 +242,7 @@ final class SingletonList<E> extends ImmutableList<E> {
 
 			@Override
 			public E next() {
-				if (position++ == 0) return getOnly();
+				if (position++ == 0) return getFirst();
 				else throw new NoSuchElementException();
 			}
 
@@ -254,7 +254,7 @@ final class SingletonList<E> extends ImmutableList<E> {
 			@Override
 			public E previous() {
 				// Decrements first, so previous only succeeds from position 1.
-				if (--position == 0) return getOnly();
+				if (--position == 0) return getFirst();
 				else throw new NoSuchElementException();
 			}
 

@@ -50,7 +50,7 @@ public interface LayoutEditor extends CapabilitiesCallback {
 	/**
 	 * Lifecycle: load and update, start and stop, pause and resume, reset, then close.
 	 */
-	public boolean isRunning();
+	public boolean isPaused();
 	public void refresh();
 
 	public void load();
@@ -77,9 +77,9 @@ public interface LayoutEditor extends CapabilitiesCallback {
 	public void setOptions(SpeedControl parseSpeedControl);
 	public void setListener(BitEnumSet<TrainControlOption> of);
 
-	public void setRenderer(ItemChangeListener obj);
+	public void removeItemChangeListener(ItemChangeListener obj);
 	public void setCallback(BitEnumSet<ControlOption> callbacks);
-	public void setObserver(ItemChangeListener modelObserver);
+	public void addItemChangeListener(ItemChangeListener modelObserver);
 
 	/**
 	 * Whether interfaces without vehicle control still send function changes: the layout option

@@ -46,7 +46,7 @@ public final class PathAligner {
                 // The length of every block passed through is added on top of the path lengths.
                 while (to.getSensorState() != startNode) {
                     cost += to.getSensorState().getLength();
-                    link = (RouteBlock) link.getChildren().getFirst();
+                    link = link.getChildren().getFirst();
                     from = to;
                     to = link.getSegment();
                     if (RouteFinder.findPath(from.getSensorState(), from.getSensor(), to.getSensorState(), to.getSensor(), positions) != null) {

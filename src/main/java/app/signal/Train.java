@@ -407,7 +407,7 @@ public final class Train extends BaseTrain {
         // Deactivates only when a one-item composition is emptied and the train name starts with
         // that item's name. For example, a train "Shunter 2" built from a single loco "Shunter"
         // becomes inactive when that loco is removed.
-        if (route.isEmpty() && old.size() == 1 && (old.getLocomotiveCount() == 1 ? getName().startsWith(old.getLeadLocomotive().getName()) : old.getWagonCount() == 1 && getName().startsWith(((Wagon) old.getWagons().getLast()).getName()))) {
+        if (route.isEmpty() && old.size() == 1 && (old.getLocomotiveCount() == 1 ? getName().startsWith(old.getLeadLocomotive().getName()) : old.getWagonCount() == 1 && getName().startsWith(old.getWagons().getLast().getName()))) {
             // deactivate if all items are removed that match the name
             setLocked(false);
         }

@@ -2,7 +2,6 @@ package driver.v4;
 
 import static org.junit.Assert.assertTrue;
 
-import app.layout.model2.Block;
 import app.layout.model2.SectionSpec;
 import app.layout.model2.TimedValue;
 import app.signal.FeedbackModuleManager;
@@ -40,7 +39,7 @@ public class DsiDriverTest {
             && device.received().contains("<Set System=\"1\"><Power>1</Power></Set>"));
         // the system lists Control and Switch: loco 3 to step 5, turnout W1 to its branch (port 0 on, then off)
         session.loco().setSpeedStep(5);
-        ((Block) session.editor().getBuffer().findByName("W1")).switchToState(SectionSpec.BRANCH_LEFT);
+        session.editor().getBuffer().findByName("W1").switchToState(SectionSpec.BRANCH_LEFT);
         assertTrue(LocalSession.await(() -> device.received().contains(
             "<Set System=\"1\"><Loco Address=\"3\" Protocol=\"D1\"><Speed Direction=\"forwards\">5</Speed></Loco></Set>")
             && device.received().contains("<Set System=\"1\"><Decoder Address=\"5\" Protocol=\"M\" Port=\"0\">0</Decoder></Set>")));

@@ -32,7 +32,7 @@ public final class StationCache extends Registry<Block, SignalFactory> {
             return (SignalSource) b;
         }
         // Same lookup-or-create rule for relays; a missing one is registered right after creation.
-        SignalSource relay = owner.addRelay(address, "", (AccessoryState) type.getStates().getFirst(), type);
+        SignalSource relay = owner.addRelay(address, "", type.getStates().getFirst(), type);
         register(relay);
         return relay;
     }

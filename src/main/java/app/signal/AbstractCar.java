@@ -497,8 +497,8 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     // Forwards address and interface changes to the controller.
     @Override
     protected void onValueChanged(final PropertyKey5 key, final Object oldValue) {
-        // Address and interface changes are reported to the controller before the base class
-        // records the value.
+        // Address and interface changes are reported to the controller, with the value they
+        // replaced, before the base class tells the listeners.
         if (key == PropertyKey5.ADDRESS) {
             final LayoutPresenter presenter = getController();
             if (presenter != null) {

@@ -275,8 +275,8 @@ public final class Locomotive extends AbstractCar {
   }
 
   /**
-   * Each handler reads the current value through a getter before super.onValueChanged runs, so the
-   * getters still return the value being replaced.
+   * The property map already holds the new value when this runs, so the getters return it;
+   * oldValue is the value it replaced.
    */
   @Override
   protected void onValueChanged(final PropertyKey5 key, final Object oldValue) {

@@ -1,7 +1,8 @@
 /*
- * Stand-in for the obfuscated support-library class NavUtils (Up navigation). It hands on to the
- * platform Activity, which reads the parent from the manifest's parentActivityName, and goes up
- * the plain way: the parent is brought back over this activity, which finishes.
+ * Stand-in for the obfuscated support-library class NavUtils (Up navigation), for navigateUpTo: it
+ * goes up the plain way, the parent is brought back over this activity, which finishes. (The
+ * platform's Activity.navigateUpTo starts no activity under Robolectric; the parent intent is the
+ * platform's Activity.getParentActivityIntent.)
  */
 package a.a.a.a;
 
@@ -10,11 +11,6 @@ import android.content.Intent;
 
 public final class x {
     private x() {
-    }
-
-    /** getParentActivityIntent: the declared parent, or null */
-    public static Intent a(final Activity activity) {
-        return activity.getParentActivityIntent();
     }
 
     /** navigateUpTo: back to the given parent, finishing this activity */

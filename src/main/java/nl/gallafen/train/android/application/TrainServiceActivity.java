@@ -172,7 +172,7 @@ public abstract class TrainServiceActivity extends h {
      * Go back to the previous screen in a suitable way
      */
     public void navigateUp() {
-        // The Up target is the class named by ParentClassName, else the result of x.a(this).
+        // The Up target is the class named by ParentClassName, else getParentActivityIntent().
         // ItemName is copied so the parent can reselect the Loc. Nothing happens without an Intent
         // or a target.
         final var intent = getIntent();
@@ -180,7 +180,7 @@ public abstract class TrainServiceActivity extends h {
             // Use the parent from the Intent, else the declared parent activity
             var upIntent = createParentIntent(intent);
             if (upIntent == null) {
-                upIntent = x.a(this);
+                upIntent = getParentActivityIntent();
             }
 
             if (upIntent != null) {

@@ -5,6 +5,7 @@
  */
 package a.a.a.a;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
@@ -81,8 +82,8 @@ public class g extends Fragment {
     }
 
     /** getActivity */
-    public final h o() {
-        return (h) getActivity();
+    public final Activity o() {
+        return getActivity();
     }
 
     /** getContext */

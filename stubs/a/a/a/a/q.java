@@ -8,10 +8,10 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 
 public abstract class q {
-    private final l fragments;
+    private final FragmentManager manager;
 
-    public q(final l fm) {
-        this.fragments = fm;
+    public q(final FragmentManager fm) {
+        this.manager = fm;
     }
 
     /** getCount */
@@ -30,7 +30,6 @@ public abstract class q {
      * outside the pages leaves the container empty. Used by the pager.
      */
     public final void showPage(final int containerId, final int position) {
-        final FragmentManager manager = fragments.manager;
         if (manager.isDestroyed()) {
             return;
         }

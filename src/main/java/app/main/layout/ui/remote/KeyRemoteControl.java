@@ -1,7 +1,6 @@
 package app.main.layout.ui.remote;
 
-import a.a.a.a.h;
-
+import android.app.Activity;
 import android.view.KeyEvent;
 
 import b.a.a.a.c_2;
@@ -12,7 +11,7 @@ public final class KeyRemoteControl extends AbstractRemoteControl implements d.a
     /**
      * Returns null when c_2.a() is false, so callers must check the result.
      */
-    public static KeyRemoteControl create(h host) {
+    public static KeyRemoteControl create(Activity host) {
         if (c_2.a()) {
             return new KeyRemoteControl(host);
         }
@@ -22,10 +21,10 @@ public final class KeyRemoteControl extends AbstractRemoteControl implements d.a
     private final d throttle;
     private volatile boolean enabled;
 
-    private KeyRemoteControl(h host) {
+    private KeyRemoteControl(Activity host) {
         this.throttle = d.w1(1);
 
-        host.e().a().c(throttle, "mc2:throttle").d();
+        host.getFragmentManager().beginTransaction().add(throttle, "mc2:throttle").commit();
         throttle.A1(this);
         // This is set last, after registering as listener. Callbacks arriving before it see false
         // and are ignored.

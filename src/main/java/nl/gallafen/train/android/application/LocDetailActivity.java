@@ -46,11 +46,11 @@ public final class LocDetailActivity extends ItemActivity {
     }
 
     /**
-     * Returns null when e() yields null; otherwise casts whatever is registered at loc_detail.
+     * Returns null when getFragmentManager() yields null; otherwise casts whatever is registered at loc_detail.
      */
     LocDetailFragment getDetailFragment() {
-        final var fm = e();
-        return fm == null ? null : (LocDetailFragment) fm.c(R.id.loc_detail);
+        final var fm = getFragmentManager();
+        return fm == null ? null : (LocDetailFragment) fm.findFragmentById(R.id.loc_detail);
     }
 
     /**
@@ -95,10 +95,10 @@ public final class LocDetailActivity extends ItemActivity {
         if (savedInstanceState == null) {
             final var frag = new LocDetailFragment();
 
-            final var fm = e();
-            var ft = fm.a();
-            ft.b( R.id.loc_detail, frag);
-            ft.d();
+            final var fm = getFragmentManager();
+            var ft = fm.beginTransaction();
+            ft.add( R.id.loc_detail, frag);
+            ft.commit();
 
             // Forward special key events to the detail fragment, when supported
             keyHandler = KeyRemoteControl.create(this);

@@ -92,7 +92,7 @@ public final class LocListActivity extends ItemActivity {
      * @return the fragment, or {@code null} if missing.
      */
     LocDetailFragment getDetailFragment() {
-        return (LocDetailFragment) e().c(R.id.loc_detail);
+        return (LocDetailFragment) getFragmentManager().findFragmentById(R.id.loc_detail);
     }
 
     /**
@@ -100,7 +100,7 @@ public final class LocListActivity extends ItemActivity {
      * @return the fragment, or {@code null} if missing.
      */
     ItemListFragment getListFragment() {
-        return (ItemListFragment) e().c(R.id.loc_list);
+        return (ItemListFragment) getFragmentManager().findFragmentById(R.id.loc_list);
     }
 
     /*
@@ -144,19 +144,19 @@ public final class LocListActivity extends ItemActivity {
         // Determine whether the split-screen layout is in effect
         hasDetailPane = findViewById(R.id.loc_detail) != null;
 
-        final var fm = e();
+        final var fm = getFragmentManager();
         // hasDetailPane comes from the inflated layout, so it can differ between recreations, for
         // example after a rotation to a layout with or without loc_detail.
         if (savedInstanceState == null) {
 
             // On a fresh start add the list fragment, and the
             // detail fragment when the detail pane is present.
-            var ft = fm.a();
-            ft.b(R.id.loc_list, new ItemListFragment());
+            var ft = fm.beginTransaction();
+            ft.add(R.id.loc_list, new ItemListFragment());
             if (hasDetailPane) {
-                ft.b(R.id.loc_detail, new LocDetailFragment());
+                ft.add(R.id.loc_detail, new LocDetailFragment());
             }
-            ft.d();
+            ft.commit();
 
         } else {
             // Restored fragments may not match the current layout. Add a detail fragment when the
@@ -167,16 +167,16 @@ public final class LocListActivity extends ItemActivity {
                 if (detail == null) {
                     // Not started, add it
                     detail = new LocDetailFragment();
-                    var ft = fm.a();
-                    ft.b(R.id.loc_detail, detail);
-                    ft.d();
+                    var ft = fm.beginTransaction();
+                    ft.add(R.id.loc_detail, detail);
+                    ft.commit();
                 }
 
             } else if (detail != null) {
                 // We don't need it, remove it
-                var ft = fm.a();
-                ft.f(detail);
-                ft.d();
+                var ft = fm.beginTransaction();
+                ft.remove(detail);
+                ft.commit();
             }
 
             Log.i("LocListActivity", "onCreate with state");

@@ -1,9 +1,9 @@
 package nl.gallafen.train.android.application;
 
 import a.a.a.a.g;
-import a.a.a.a.l;
 import a.a.a.a.q;
 
+import android.app.FragmentManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -77,7 +77,7 @@ public final class SwitchboardActivity extends TrainServiceActivity {
          * @param fm     fragment manager
          * @param boards0 model boards
          */
-        public BoardPagerAdapter(final l fm, final ImmutableList<Board> boards0) {
+        public BoardPagerAdapter(final FragmentManager fm, final ImmutableList<Board> boards0) {
             super(fm);
             // A null list is treated as empty, so the adapter reports zero boards instead of
             // failing.
@@ -185,7 +185,7 @@ public final class SwitchboardActivity extends TrainServiceActivity {
     }
 
     private BoardPagerAdapter createAdapter(final ImmutableList<Board> boards) {
-        return new BoardPagerAdapter(e(), boards);
+        return new BoardPagerAdapter(getFragmentManager(), boards);
     }
 
     /**

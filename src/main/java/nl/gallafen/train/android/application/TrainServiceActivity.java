@@ -1,8 +1,8 @@
 package nl.gallafen.train.android.application;
 
-import a.a.a.a.h;
 import a.a.a.a.x;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -18,7 +18,7 @@ import nl.gallafen.train.android.service.TrainListener;
 import nl.gallafen.train.android.service.TrainServiceConnection;
 
 /** Handles Train Service connections */
-public abstract class TrainServiceActivity extends h {
+public abstract class TrainServiceActivity extends Activity {
     /**
      * Written in onStart and onStop and read in runnables posted to MainThread. It is true only
      * between onStart and onStop.

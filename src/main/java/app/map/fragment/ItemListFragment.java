@@ -1,7 +1,6 @@
 package app.map.fragment;
 
-import a.a.a.a.u;
-
+import android.app.ListFragment;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -34,7 +33,7 @@ import app.signal.LocomotiveRef;
 import app.thread.MainThread;
 import app.ui.list.DefaultLocationAdapter;
 
-public final class ItemListFragment extends u {
+public final class ItemListFragment extends ListFragment {
 
   private LayoutEditor model;
   private Callback<Train> selectionCallback;
@@ -53,9 +52,9 @@ public final class ItemListFragment extends u {
    * setModel(null) removes the same listener instances that were added, so it needs the listener
    * fields still set.
    */
-  @Override public void A0() {
-    super.A0();
+  @Override public void onStop() {
     setModel(null);
+    super.onStop();
   }
 
   private void attachListeners(LayoutEditor model) {
@@ -208,28 +207,28 @@ public final class ItemListFragment extends u {
    * Adapter and listeners are created here. setModel attaches these listeners and refreshList uses
    * the adapter.
    */
-  @Override public void f0(Bundle arg) {
-    super.f0(arg);
+  @Override public void onCreate(Bundle arg) {
+    super.onCreate(arg);
     this.adapter = new DefaultLocationAdapter();
     createListeners();
   }
 
   public Train getFirstVisibleItem() {
-    int position = n1().getFirstVisiblePosition();
+    int position = getListView().getFirstVisiblePosition();
     return (position >= 0) ? adapter.getItem(position) : null;
   }
 
-  @Override public void j0() {
-    super.j0();
+  @Override public void onDestroyView() {
     adapter = null;
     itemListener = null;
     nodeListener = null;
     collectionListener = null;
+    super.onDestroyView();
   }
 
   final void onItemClicked(AdapterView<?> list, View view, int position, long id) {
     Train target = adapter.getItem(position);
-    n1().setItemChecked(position, true);
+    getListView().setItemChecked(position, true);
     if (selectionCallback != null) {
       selectionCallback.accept(target);
     }
@@ -240,7 +239,7 @@ public final class ItemListFragment extends u {
    * 3 and last 7 give 5 rows; position 5 is child 2. An empty list gives a count of 0 and returns.
    */
   final void refreshItemView(Train train) {
-    ListView list = n1();
+    ListView list = getListView();
     if (list == null) return;
     int firstPosition = list.getFirstVisiblePosition();
     int itemCount = list.getLastVisiblePosition() - firstPosition + 1;
@@ -277,7 +276,7 @@ public final class ItemListFragment extends u {
   public void selectItem(Train train) {
     int position = adapter.indexOf(train);
     if (position >= 0) {
-      ListView list = n1();
+      ListView list = getListView();
       if (list != null) {
         list.setSelection(position);
         list.setItemChecked(position, true);
@@ -301,12 +300,12 @@ public final class ItemListFragment extends u {
     this.selectionCallback = selectionCallback;
   }
 
-  @Override public void Z(Bundle arg) {
-    super.Z(arg);
-    ListView listView = n1();
+  @Override public void onActivityCreated(Bundle arg) {
+    super.onActivityCreated(arg);
+    ListView listView = getListView();
     // Single choice mode keeps exactly one row checked, matching onItemClicked and selectItem.
     listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
     listView.setOnItemClickListener(this::onItemClicked);
-    p1(adapter);
+    setListAdapter(adapter);
   }
 }

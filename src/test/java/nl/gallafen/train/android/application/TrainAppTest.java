@@ -172,7 +172,7 @@ public class TrainAppTest {
     LocListActivity screen = Robolectric.buildActivity(LocListActivity.class).setup().get();
     shadowOf(Looper.getMainLooper()).idle(); // the screen's bind is connected
     service.create();
-    ListView list = screen.getListFragment().n1();
+    ListView list = screen.getListFragment().getListView();
     waitFor("the loco list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
     View row = list.getAdapter().getView(0, null, list);
     assertEquals("BR 01", ((TextView) row.findViewById(R.id.name)).getText().toString());

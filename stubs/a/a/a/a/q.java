@@ -23,7 +23,7 @@ public abstract class q {
     }
 
     /** getItem: a new fragment for the page */
-    public abstract g v(final int position);
+    public abstract Fragment v(final int position);
 
     /**
      * Replaces the fragment in the pager's container by the one for the given position; a position
@@ -38,7 +38,7 @@ public abstract class q {
         if (old != null) {
             transaction.remove(old);
         }
-        final g page = position >= 0 && position < f() ? v(position) : null;
+        final Fragment page = position >= 0 && position < f() ? v(position) : null;
         if (page != null) {
             transaction.add(containerId, page);
         }

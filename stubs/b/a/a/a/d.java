@@ -5,11 +5,10 @@
  */
 package b.a.a.a;
 
-import a.a.a.a.g;
-
+import android.app.Fragment;
 import android.os.Bundle;
 
-public class d extends g {
+public class d extends Fragment {
     /** Listener of the device's input. */
     public interface a_2 {
         /** The stop button was pressed. */

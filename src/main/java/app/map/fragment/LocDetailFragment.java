@@ -1,8 +1,7 @@
 package app.map.fragment;
 
-import a.a.a.a.g;
-
 import android.annotation.SuppressLint;
+import android.app.Fragment;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -64,7 +63,7 @@ import nl.gallafen.android.application50.R;
 /**
  * Shows detailed information about the currently selected locomotive.
  */
-public final class LocDetailFragment extends g implements RemoteSink
+public final class LocDetailFragment extends Fragment implements RemoteSink
 {
 
 	/** Currently selected block */
@@ -470,7 +469,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 	}
 
 	@Override
-	public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// With attachToRoot false, the inflated layout itself is returned rather than the
 		// container.
@@ -486,13 +485,13 @@ public final class LocDetailFragment extends g implements RemoteSink
 	}
 
 	@Override
-	public void A0()
+	public void onStop()
 	{
 		// Clearing the loc detaches the loc, train and block listeners through the setCurrentLoc
 		// cascade before the superclass call.
 		setCurrentLoc(null);
 
-		super.A0();
+		super.onStop();
 	}
 
 	/**
@@ -696,7 +695,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 	 */
 	final void updateRealSpeed(Train loc)
 	{
-		View rootView = N();
+		View rootView = getView();
 		if (rootView == null)
 			return;
 		ProgressBar realSpeedBar = (ProgressBar) rootView.findViewById(R.id.realSpeed);
@@ -714,7 +713,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 	 */
 	final void updateDesiredSpeed(Train loc)
 	{
-		View rootView = N();
+		View rootView = getView();
 		if (rootView == null)
 			return;
 		SeekBar desiredSpeedBar = (SeekBar) rootView.findViewById(R.id.desiredSpeed);
@@ -738,7 +737,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 	 */
 	final void updateTurnButton(Train loc)
 	{
-		View rootView = N();
+		View rootView = getView();
 		if (rootView == null)
 			return;
 		ImageButton turnButton = (ImageButton) rootView.findViewById(R.id.turn);
@@ -755,7 +754,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 	 */
 	final void updateBlock(Locomotive4 block)
 	{
-		View rootView = N();
+		View rootView = getView();
 		if (rootView == null)
 			return;
 		TextView blockView = (TextView) rootView.findViewById(R.id.block);
@@ -767,7 +766,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 
 	final void updateBlockColor(Locomotive4 block)
 	{
-		View rootView = N();
+		View rootView = getView();
 		if (rootView == null)
 			return;
 		TextView blockView = (TextView) rootView.findViewById(R.id.block);
@@ -833,7 +832,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 
 	private void resetBlockInfo()
 	{
-		View rootView = N();
+		View rootView = getView();
 		if (rootView == null)
 			return;
 		TextView blockView = (TextView) rootView.findViewById(R.id.block);
@@ -856,9 +855,9 @@ public final class LocDetailFragment extends g implements RemoteSink
 	}
 
 	@Override
-	public void z0()
+	public void onStart()
 	{
-		super.z0();
+		super.onStart();
 		// Show the current locomotive again
 		Train current = getCurrentLoc();
 		if (current != null)
@@ -965,7 +964,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 	 */
 	final void updatePositionInfo(Locomotive4 locBlock)
 	{
-		View rootView = N();
+		View rootView = getView();
 		if (rootView == null)
 			return;
 		TextView positionInfoView = (TextView) rootView.findViewById(R.id.position_info);
@@ -983,7 +982,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 			// end, only the position is shown and the bar is hidden.
 			if (blockLength == 0f || position > blockLength)
 			{
-				positionString = M(R.string.position_format, position);
+				positionString = getString(R.string.position_format, position);
 				positionBar.setProgress(0);
 				positionBar.setVisibility(View.INVISIBLE);
 			}
@@ -992,7 +991,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 				// A length of 200 and a position of 50 give 150 to the end and a bar level of 250
 				// out of 1000.
 				float endDistance = blockLength - position;
-				positionString = M(R.string.position_format_both, position, endDistance);
+				positionString = getString(R.string.position_format_both, position, endDistance);
 				positionBar.setProgress((int) (1000f * position / blockLength));
 				positionBar.setVisibility(View.VISIBLE);
 			}
@@ -1013,7 +1012,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 	 */
 	final void showLoc(Train loc)
 	{
-		View rootView = N();
+		View rootView = getView();
 		if (rootView == null)
 		{
 			Log.i("LocDetailFragment", "No rootview, could not show loc");
@@ -1040,7 +1039,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 	 */
 	private void clearLocInfo()
 	{
-		View rootView = N();
+		View rootView = getView();
 		if (rootView == null)
 			return;
 		TextView nameView = (TextView) rootView.findViewById(R.id.name);
@@ -1059,8 +1058,8 @@ public final class LocDetailFragment extends g implements RemoteSink
 		turnButton.setImageResource(R.drawable.direction);
 		desiredSpeedBar.setProgress(0);
 		realSpeedBar.setProgress(0);
-		totalView.setText(L(R.string.totals_none));
-		speedsView.setText(L(R.string.speeds_none));
+		totalView.setText(getString(R.string.totals_none));
+		speedsView.setText(getString(R.string.speeds_none));
 		functionsView.removeAllViews();
 		functionsView.setBackgroundColor(Color.DKGRAY);
 	}
@@ -1070,7 +1069,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 	 */
 	private void clearTrainInfo()
 	{
-		View root = N();
+		View root = getView();
 		if (root == null)
 			return;
 		TextView trainView = (TextView) root.findViewById(R.id.train);
@@ -1081,8 +1080,8 @@ public final class LocDetailFragment extends g implements RemoteSink
 		ImageButton add = (ImageButton) root.findViewById(R.id.add_reservation);
 		ImageButton remove = (ImageButton) root.findViewById(R.id.remove_reservation);
 
-		trainView.setText(L(R.string.train_none));
-		routeView.setText(L(R.string.route_none));
+		trainView.setText(getString(R.string.train_none));
+		routeView.setText(getString(R.string.route_none));
 		setButtonEnabled(start, false);
 		setButtonEnabled(finish, false);
 		setButtonEnabled(cancel, false);
@@ -1098,7 +1097,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 	 */
 	final void updateTotals(Train loc)
 	{
-		View rootView = N();
+		View rootView = getView();
 		if (rootView == null)
 			return;
 		TextView totalsView = (TextView) rootView.findViewById(R.id.totals);
@@ -1109,7 +1108,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 		int hours = time / 3600;
 		int minutes = (time / 60) % 60;
 		int seconds = time % 60;
-		totalsView.setText(M(R.string.totals_format, distance, hours, minutes, seconds));
+		totalsView.setText(getString(R.string.totals_format, distance, hours, minutes, seconds));
 	}
 
 	/**
@@ -1120,7 +1119,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 	 */
 	final void updateSpeeds(Train loc)
 	{
-		View rootView = N();
+		View rootView = getView();
 		if (rootView == null)
 			return;
 		TextView speedsView = (TextView) rootView.findViewById(R.id.speeds);
@@ -1128,7 +1127,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 		float realSpeed = loc.getMaxSpeed();
 		int desiredNotch = loc.getSpeedStep();
 		int realNotch = loc.getSpeedSteps();
-		speedsView.setText(M(R.string.speeds_format, desiredSpeed, realSpeed, desiredNotch, realNotch));
+		speedsView.setText(getString(R.string.speeds_format, desiredSpeed, realSpeed, desiredNotch, realNotch));
 	}
 
 	/**
@@ -1182,7 +1181,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 	 */
 	final void updateRouteButtons(RollingStock train)
 	{
-		View rootView = N();
+		View rootView = getView();
 		if (rootView == null)
 			return;
 		TextView routeTextView = (TextView) rootView.findViewById(R.id.route);
@@ -1233,25 +1232,25 @@ public final class LocDetailFragment extends g implements RemoteSink
 	 */
 	final void updateTrainInfo(RollingStock train)
 	{
-		View rootView = N();
+		View rootView = getView();
 		if (rootView == null)
 			return;
 		TextView trainView = (TextView) rootView.findViewById(R.id.train);
 		TextView routeView = (TextView) rootView.findViewById(R.id.route);
 		Locomotive route = (Locomotive) train.getSchedule().getLocomotive();
 
-		trainView.setText(M(R.string.train_format, train.getName(), train.getDescription()));
+		trainView.setText(getString(R.string.train_format, train.getName(), train.getDescription()));
 		// Without a route, the label falls back to the driver's type, or to a "none" text when
 		// there is no driver.
 		if (route != null)
-			routeView.setText(M(R.string.route_format, route.getName(), route.getDescription()));
+			routeView.setText(getString(R.string.route_format, route.getName(), route.getDescription()));
 		else
 		{
 			ControllerAccessory trainType = train.getDriver();
 			if (trainType == null)
 				routeView.setText(R.string.train_type_none);
 			else
-				routeView.setText(M(R.string.train_type_format, trainType.getName(), trainType.getDescription()));
+				routeView.setText(getString(R.string.train_type_format, trainType.getName(), trainType.getDescription()));
 		}
 		updateRouteButtons(train);
 		updateRouteInfo(train);
@@ -1259,7 +1258,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 
 	final void updateRouteInfo(RollingStock train)
 	{
-		View rootView = N();
+		View rootView = getView();
 		if (rootView == null)
 			return;
 		TextView routeInfoView = (TextView) rootView.findViewById(R.id.route_info);
@@ -1270,10 +1269,10 @@ public final class LocDetailFragment extends g implements RemoteSink
 	@SuppressLint("SetTextI18n")
 	final void updateFunctions(Train loc)
 	{
-		View rootView = N();
+		View rootView = getView();
 		if (rootView == null)
 			return;
-		Context context = o();
+		Context context = getActivity();
 		LinearLayout functionsView = (LinearLayout) rootView.findViewById(R.id.functions);
 		// Buttons are rebuilt from scratch on each call, so earlier listeners and selection states
 		// are discarded.
@@ -1352,7 +1351,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 	 */
 	final void updateFunctionButtons(Train loc, int function)
 	{
-		View rootView = N();
+		View rootView = getView();
 		if (rootView == null)
 			return;
 		LinearLayout functionsView = (LinearLayout) rootView.findViewById(R.id.functions);
@@ -1386,7 +1385,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 
 	final void updateWaitInfo(Locomotive4 block)
 	{
-		View rootView = N();
+		View rootView = getView();
 		if (rootView == null)
 			return;
 		TextView waitInfoView = (TextView) rootView.findViewById(R.id.wait_info);
@@ -1407,7 +1406,7 @@ public final class LocDetailFragment extends g implements RemoteSink
 
 			waitBar.setVisibility(View.VISIBLE);
 			waitBar.setProgress(waitLevel);
-			waitString = M(R.string.wait_format, progress);
+			waitString = getString(R.string.wait_format, progress);
 		}
 		else
 		{

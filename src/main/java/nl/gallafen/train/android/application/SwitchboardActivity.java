@@ -1,8 +1,8 @@
 package nl.gallafen.train.android.application;
 
-import a.a.a.a.g;
 import a.a.a.a.q;
 
+import android.app.Fragment;
 import android.app.FragmentManager;
 import android.os.Bundle;
 import android.util.Log;
@@ -99,7 +99,7 @@ public final class SwitchboardActivity extends TrainServiceActivity {
         }
 
         @Override
-        public g v(final int position) {
+        public Fragment v(final int position) {
             // Positions past the end give null instead of an index error. Each call builds a new
             // Drawing and ModelFragment for the board.
             if (position >= boards.size()) {

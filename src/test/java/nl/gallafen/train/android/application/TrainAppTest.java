@@ -189,7 +189,7 @@ public class TrainAppTest {
   public void throttleSendsItsRequestsAndFollowsTheServer() throws Exception {
     LocDetailFragment throttle = openThrottle("BR 01").getDetailFragment();
     Train loco = throttle.getCurrentLoc();
-    View view = throttle.N();
+    View view = throttle.getView();
     SeekBar bar = view.findViewById(R.id.desiredSpeed);
 
     // The bar spans the loco's top speed (130 in the data file); the server gives the decoder step.
@@ -210,7 +210,7 @@ public class TrainAppTest {
     // A second client's loco changes only by the server's events: the request must reach it.
     Train other = openThrottle("BR 01").getDetailFragment().getCurrentLoc();
     assertNotSame(throttle.getCurrentLoc(), other);
-    View button = ((LinearLayout) throttle.N().findViewById(R.id.functions)).findViewWithTag(2);
+    View button = ((LinearLayout) throttle.getView().findViewById(R.id.functions)).findViewWithTag(2);
     assertFalse(other.getFunctions().get(2));
 
     button.performClick();
@@ -227,7 +227,7 @@ public class TrainAppTest {
     waitFor("the loco's train", () -> throttle.getCurrentTrain() != null && other.getCurrentTrain() != null);
     RollingStock train = other.getCurrentTrain();
     assertNotSame(throttle.getCurrentTrain(), train);
-    View view = throttle.N();
+    View view = throttle.getView();
     assertEquals("Route R1 Station to siding", ((TextView) view.findViewById(R.id.route)).getText().toString());
     View start = view.findViewById(R.id.start);
     View finish = view.findViewById(R.id.finish);

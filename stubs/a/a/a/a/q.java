@@ -8,10 +8,10 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 
 public abstract class q {
-    private final l fragments;
+    private final FragmentManager manager;
 
-    public q(final l fm) {
-        this.fragments = fm;
+    public q(final FragmentManager fm) {
+        this.manager = fm;
     }
 
     /** getCount */
@@ -23,14 +23,13 @@ public abstract class q {
     }
 
     /** getItem: a new fragment for the page */
-    public abstract g v(final int position);
+    public abstract Fragment v(final int position);
 
     /**
      * Replaces the fragment in the pager's container by the one for the given position; a position
      * outside the pages leaves the container empty. Used by the pager.
      */
     public final void showPage(final int containerId, final int position) {
-        final FragmentManager manager = fragments.manager;
         if (manager.isDestroyed()) {
             return;
         }
@@ -39,7 +38,7 @@ public abstract class q {
         if (old != null) {
             transaction.remove(old);
         }
-        final g page = position >= 0 && position < f() ? v(position) : null;
+        final Fragment page = position >= 0 && position < f() ? v(position) : null;
         if (page != null) {
             transaction.add(containerId, page);
         }

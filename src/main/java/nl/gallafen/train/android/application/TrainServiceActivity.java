@@ -1,8 +1,8 @@
 package nl.gallafen.train.android.application;
 
-import a.a.a.a.h;
 import a.a.a.a.x;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -18,7 +18,7 @@ import nl.gallafen.train.android.service.TrainListener;
 import nl.gallafen.train.android.service.TrainServiceConnection;
 
 /** Handles Train Service connections */
-public abstract class TrainServiceActivity extends h {
+public abstract class TrainServiceActivity extends Activity {
     /**
      * Written in onStart and onStop and read in runnables posted to MainThread. It is true only
      * between onStart and onStop.
@@ -172,7 +172,7 @@ public abstract class TrainServiceActivity extends h {
      * Go back to the previous screen in a suitable way
      */
     public void navigateUp() {
-        // The Up target is the class named by ParentClassName, else the result of x.a(this).
+        // The Up target is the class named by ParentClassName, else getParentActivityIntent().
         // ItemName is copied so the parent can reselect the Loc. Nothing happens without an Intent
         // or a target.
         final var intent = getIntent();
@@ -180,7 +180,7 @@ public abstract class TrainServiceActivity extends h {
             // Use the parent from the Intent, else the declared parent activity
             var upIntent = createParentIntent(intent);
             if (upIntent == null) {
-                upIntent = x.a(this);
+                upIntent = getParentActivityIntent();
             }
 
             if (upIntent != null) {

@@ -913,7 +913,7 @@ public final class ClientSession {
 		RouteSettings timeCheckModel = getController().getSchedule();
 		switch (aCommand) {
 			case TIME_CHANGED: {
-				timeCheckModel.supportsCount(packetReader.readIntValue());
+				timeCheckModel.updateTime(packetReader.readIntValue());
 			}
 			break;
 			case CONFIG_CHANGED: {

@@ -58,7 +58,7 @@ public abstract class Controllable extends ObservableItem<TimeListener> implemen
   }
 
   @Override
-  public final boolean isRepeat() {
+  public final boolean isPaused() {
     return timer.isPaused();
   }
 
@@ -77,7 +77,7 @@ public abstract class Controllable extends ObservableItem<TimeListener> implemen
    * change.
    */
   @Override
-  public final boolean supportsCount(final int range) {
+  public final boolean updateTime(final int range) {
     boolean changed = false;
 
     if (timer.updateTime(range)) {

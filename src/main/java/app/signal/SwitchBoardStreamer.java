@@ -506,14 +506,14 @@ public final class SwitchBoardStreamer {
 
 	/**
 	 * Sends three TIME packets: the clock configuration, the schedule count as TIME_CHANGED, then
-	 * the isRepeat flag under EventType.PAUSED.
+	 * the isPaused flag under EventType.PAUSED.
 	 */
 	public final void sendConfig() {
 		final RouteSettings se = this.model.getSchedule();
 
 		sendClock(EventType.CONFIG_CHANGED, se.getTimeConfig());
 		sendTimeValue(EventType.TIME_CHANGED, se.getCount());
-		sendTimeFlag(EventType.PAUSED, se.isRepeat());
+		sendTimeFlag(EventType.PAUSED, se.isPaused());
 	}
 
 	public final void sendAccessoryReservationState(Block accessory, final EventType type,

@@ -37,12 +37,12 @@ public final class TimedSpeedController extends Controllable {
 	}
 
 	@Override
-	public void setRepeat(boolean val) {
+	public void setPaused(boolean val) {
 		setEnabled(val);
 	}
 
 	@Override
-	public void setRepeatCount(int count) {
+	public void setTime(int count) {
 		TimeConfig cfg = getTimeConfig();
 		int factor = cfg.getFactor();
 		// A non-negative count is rounded down to a multiple of the step; factor 50 and count 37
@@ -55,7 +55,7 @@ public final class TimedSpeedController extends Controllable {
 			}
 			count = cfg.adjust(count);
 		}
-		if (supportsCount(count)) {
+		if (updateTime(count)) {
 			if (count < 0) {
 				cancelTask(null);
 			} else if (pendingTask.get() == null) {
@@ -65,12 +65,12 @@ public final class TimedSpeedController extends Controllable {
 	}
 
 	/**
-	 * Each tick adds one step. Ticks are skipped while repeat is set, while the count is negative,
+	 * Each tick adds one step. Ticks are skipped while paused, while the count is negative,
 	 * or while the editor runs. Above unit factor, a tick also waits until no queued accessory is
 	 * enabled.
 	 */
 	void step(int step) {
-		if (!isRepeat()) {
+		if (!isPaused()) {
 			int sp = getCount();
 			if (sp < 0) {
 				return;
@@ -79,7 +79,7 @@ public final class TimedSpeedController extends Controllable {
 			LayoutEditor itc = getEditor();
 			if (!itc.isPaused()) {
 				if (cfg.isUnitFactor() || !itc.getQueue().anyMatch(Accessory::isEnabled)) {
-					supportsCount(cfg.adjust(sp + step));
+					updateTime(cfg.adjust(sp + step));
 				}
 			}
 		}
@@ -101,7 +101,7 @@ public final class TimedSpeedController extends Controllable {
 		int sp = getCount();
 		int rem = sp % step;
 		if (rem > 0) {
-			supportsCount(sp + step - rem);
+			updateTime(sp + step - rem);
 		}
 		TaskScheduler ds = getScheduler();
 		cancelTask(ds.scheduleAtFixedRate(() -> stepTick(step), delay, delay));

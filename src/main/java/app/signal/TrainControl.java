@@ -14,21 +14,21 @@ public final class TrainControl extends Controllable {
 	}
 
 	@Override
-	public void setRepeat(boolean infinite) {
+	public void setPaused(boolean paused) {
 		ClientSession session = getClientSession();
 		if (session != null)
-			session.getDispatcher().sendTimeFlag(EventType.PAUSE, infinite);
+			session.getDispatcher().sendTimeFlag(EventType.PAUSE, paused);
 		else
-			setEnabled(infinite);
+			setEnabled(paused);
 	}
 
 	@Override
-	public void setRepeatCount(int count) {
+	public void setTime(int count) {
 		ClientSession session = getClientSession();
 		if (session != null)
 			session.getDispatcher().sendTimeValue(EventType.SET_TIME, count);
 		else
-			supportsCount(count);
+			updateTime(count);
 	}
 
 	@Override

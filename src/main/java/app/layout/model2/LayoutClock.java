@@ -91,14 +91,14 @@ public final class LayoutClock {
      * Only the host is changed here. The local flag changes when setPaused is called.
      */
     public void setHostPaused(boolean set) {
-        host.setRepeat(set);
+        host.setPaused(set);
     }
 
     /**
      * The time goes to the host; currentTime changes only through updateTime.
      */
     public void setTime(int seconds) {
-        host.setRepeatCount(seconds);
+        host.setTime(seconds);
     }
 
     public void clearTime() {

@@ -4,11 +4,11 @@ import app.event.listener.TimeListener;
 
 
 /**
- * Route settings: repeat flag, repeat count and time configuration.
+ * Clock settings: pause flag, time and time configuration.
  */
 public interface RouteSettings extends SettingsBase<TimeListener> {
 
-	boolean isRepeat();
+	boolean isPaused();
 
 	int getCount();
 
@@ -16,15 +16,15 @@ public interface RouteSettings extends SettingsBase<TimeListener> {
 
 	LayoutClock getRange();
 
-	boolean supportsCount(int value);
+	boolean updateTime(int seconds);
 
 	boolean setEnabled(boolean on);
 
 	boolean applyTimeConfig(TimeConfig timeConfig);
 
-	void setRepeat(boolean repeat);
+	void setPaused(boolean paused);
 
-	void setRepeatCount(int value);
+	void setTime(int seconds);
 
 	void setTimeConfig(TimeConfig config);
 

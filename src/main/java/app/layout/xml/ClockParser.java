@@ -110,12 +110,12 @@ public final class ClockParser extends BaseElementParser<Object> {
         // The day defaults to MONDAY when the attribute is absent.
         Weekday day = XmlUtil.enumAttributeOrDefault(tag, atts, "day", Weekday.MONDAY);
         int time = TimeFormat.parseTime(XmlUtil.requiredStringAttribute(tag, atts, "time"));
-        boolean repeat = XmlUtil.optionalBoolean(tag, atts, "paused", false);
+        boolean paused = XmlUtil.optionalBoolean(tag, atts, "paused", false);
 
         // Every attribute is read before the clock is changed.
         clear();
-        clock.setRepeat(repeat);
-        clock.setRepeatCount(LayoutClock.toSecondOfWeek(day, time));
+        clock.setPaused(paused);
+        clock.setTime(LayoutClock.toSecondOfWeek(day, time));
 
         this.state = ClockState.NONE;
     }

@@ -387,7 +387,7 @@ public final class ControlXmlWriter {
     out.startTag("clock");
     out.attribute("day", lower(LayoutClock.dayOfWeek(secondOfWeek)));
     out.attribute("time", TimeFormat.formatSeconds(LayoutClock.secondOfDay(secondOfWeek)));
-    out.attributeBoolean("paused", clock.isRepeat());
+    out.attributeBoolean("paused", clock.isPaused());
     TimeConfig config = clock.getTimeConfig();
     if (config == null || config.isDefault()) {
       out.closeEmptyTag();

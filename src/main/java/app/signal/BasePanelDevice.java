@@ -20,7 +20,7 @@ public abstract class BasePanelDevice<T extends PropertyStore<T, G, L>, G extend
 
   /**
    * This only applies when the panel really changes and a controller is present. The old panel
-   * gets dispatch before the new one gets send, and the base handler runs in every case.
+   * gets removeDevice before the new one gets addDevice, and the base handler runs in every case.
    */
   protected void onValueChanged2(G ref, Object oldValue) {
     if (ref.isInterface() && hasController()) {
@@ -28,10 +28,10 @@ public abstract class BasePanelDevice<T extends PropertyStore<T, G, L>, G extend
       var newPanel = getInterface();
       if (oldPanel != newPanel) {
         if (oldPanel instanceof DeviceController) {
-          ((DeviceController) oldPanel).dispatch(this);
+          ((DeviceController) oldPanel).removeDevice(this);
         }
         if (newPanel instanceof DeviceController) {
-          ((DeviceController) newPanel).send(this);
+          ((DeviceController) newPanel).addDevice(this);
         }
       }
     }
@@ -46,10 +46,10 @@ public abstract class BasePanelDevice<T extends PropertyStore<T, G, L>, G extend
 
   @Override
   protected void onControllerAttached() {
-    // On attach, the current panel gets the same send call that an old panel gets on change.
-    var oldPanel = getInterface();
-    if (oldPanel instanceof DeviceController) {
-      ((DeviceController) oldPanel).send(this);
+    // On attach, the current panel gets the same addDevice call that a new panel gets on change.
+    var panel = getInterface();
+    if (panel instanceof DeviceController) {
+      ((DeviceController) panel).addDevice(this);
     }
   }
 
@@ -67,9 +67,9 @@ public abstract class BasePanelDevice<T extends PropertyStore<T, G, L>, G extend
   @Override
   public void refresh() {
     var panel = getInterface();
-    // The panel is dispatched to before the base refresh runs.
+    // This device is removed from the panel before the base refresh runs.
     if (panel instanceof DeviceController) {
-      ((DeviceController) panel).dispatch(this);
+      ((DeviceController) panel).removeDevice(this);
     }
     super.refresh();
   }

@@ -5,7 +5,7 @@ import app.layout.model2.InterfaceDevice;
 import java.io.IOException;
 
 public interface DeviceController extends ControlHandler {
-	void send(InterfaceDevice message);
+	void addDevice(InterfaceDevice device);
 
 	/**
 	 * Only start and stop declare IOException. The message methods and reset do not.
@@ -14,7 +14,7 @@ public interface DeviceController extends ControlHandler {
 
 	void reset();
 
-	void dispatch(InterfaceDevice command);
+	void removeDevice(InterfaceDevice device);
 
 	void stop() throws IOException;
 }

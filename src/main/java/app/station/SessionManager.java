@@ -294,14 +294,14 @@ public final class SessionManager extends AbstractAccessory implements DeviceCon
 	}
 
 	@Override
-	public void send(final InterfaceDevice l) {
+	public void addDevice(final InterfaceDevice l) {
 		synchronized (listeners2) {
 			listeners2.add(l);
 		}
 	}
 
 	@Override
-	public void dispatch(InterfaceDevice l) {
+	public void removeDevice(InterfaceDevice l) {
 		synchronized (listeners2) {
 			listeners2.remove(l);
 		}

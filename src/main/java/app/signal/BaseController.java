@@ -58,7 +58,7 @@ public abstract class BaseController
      */
     private AtomicReference<Workspace> controlHandle = new AtomicReference<>();
     private AtomicBoolean paused = new AtomicBoolean();
-    private AtomicBoolean stopped = new AtomicBoolean();
+    private AtomicBoolean pauseFlag = new AtomicBoolean();
     
 	private final ControlRole app;
 	private final RailwayView settings;
@@ -194,7 +194,7 @@ public abstract class BaseController
 	
 	@Override
     public final boolean isPaused() {
-		return stopped.get();
+		return pauseFlag.get();
     }
 
     /**
@@ -335,8 +335,8 @@ public abstract class BaseController
     public final void applyPaused(boolean paused) {
     	// Listeners and clients hear about the change only when the flag actually changes. Setting
     	// the same value again does nothing.
-    	boolean running = stopped.getAndSet(paused) == paused;
-    	if (!running) {
+    	boolean unchanged = pauseFlag.getAndSet(paused) == paused;
+    	if (!unchanged) {
         	scheduleRefreshLocks();
     		
     		InfoServer nc = getLocationInfo();

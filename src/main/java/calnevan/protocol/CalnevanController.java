@@ -134,7 +134,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             }
 
             @Override
-            public void onEnabledChanged(final boolean enabled) {
+            public void onPausedChanged(final boolean paused) {
                 refreshSafely();
             }
         };

@@ -53,7 +53,7 @@ public final class AccessoryController extends LodiDevice {
   private final ViewChangeListener clockListener = new ViewChangeListener() {
 
     @Override
-    public void onEnabledChanged(boolean enabled) {
+    public void onPausedChanged(boolean paused) {
       refresh();
     }
 

@@ -8,5 +8,5 @@ import app.collect.immutable.Weekday;
 public interface ViewChangeListener {
   void onViewChanged(Weekday source, int minutes, int seconds);
   
-  void onEnabledChanged(boolean enable);
+  void onPausedChanged(boolean paused);
 }

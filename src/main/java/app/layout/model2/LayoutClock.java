@@ -145,7 +145,7 @@ public final class LayoutClock {
     }
 
     void notifyPaused(boolean on) {
-        this.minuteListeners.forEach2(l -> l.onEnabledChanged(on));
+        this.minuteListeners.forEach2(l -> l.onPausedChanged(on));
     }
 
     void notifyTimeChanged() {

@@ -77,7 +77,7 @@ public final class TimeCondition extends ActionSource {
       }
 
       @Override
-      public void onEnabledChanged(boolean enabled) {
+      public void onPausedChanged(boolean paused) {
       }
 
       @Override

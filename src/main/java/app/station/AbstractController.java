@@ -54,8 +54,8 @@ public abstract class AbstractController extends RailControllerBase {
 	}
 
 	@Override
-	public void onReady() throws IOException {
-		// The game state starts only on the first onReady. Every call still releases the hardware
+	public void forceClose() throws IOException {
+		// The game state starts only on the first forceClose. Every call still releases the hardware
 		// and clears the state.
 		if (!started.getAndSet(true)) {
 			getGameState().start();		
@@ -67,7 +67,7 @@ public abstract class AbstractController extends RailControllerBase {
 	@Override
 	public void close() throws IOException {
 		// getAndSet is always evaluated and marks the controller started. So onFinish runs only
-		// when close comes before any onReady and STOP_ON_DISCONNECT is allowed. After close,
+		// when close comes before any forceClose and STOP_ON_DISCONNECT is allowed. After close,
 		// isBusy reports true.
 		if (!started.getAndSet(true) && isPlayerAllowed(InterfaceFlags.STOP_ON_DISCONNECT)) {
 			onFinish();
@@ -487,7 +487,7 @@ public abstract class AbstractController extends RailControllerBase {
 	 * Clears the system state
 	 */
 	private void resetState() {
-		// Runs after releaseHardware in both onReady and close, so the display is cleared on each of
+		// Runs after releaseHardware in both forceClose and close, so the display is cleared on each of
 		// them.
 		setTitle("");
 		setMarkers(ImmutableList.empty());

@@ -451,12 +451,12 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 	 * @throws IOException An I/O exception occurs in the socket communication or the locomotive file
 	 */
 	@Override
-	public final void onReady() throws IOException {
+	public final void forceClose() throws IOException {
 		// close old commands
 		clearQueue();
 
 		// do the basics
-		super.onReady();
+		super.forceClose();
 	}
 
 	/**

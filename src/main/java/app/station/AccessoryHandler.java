@@ -53,7 +53,7 @@ interface AccessoryHandler {
 	
 	void onDisconnect() throws IOException;
 	
-	void onReady() throws IOException;
+	void forceClose() throws IOException;
 	
 	/**
 	 * Called for the REFRESH control action.

@@ -62,7 +62,7 @@ public class DelayedCommandListener extends RailControllerBase {
 
     @Override
     public boolean isBusy() {
-        // onReady and close set the flag to true, and onStart sets it to false.
+        // forceClose and close set the flag to true, and onStart sets it to false.
         return active;
     }
 
@@ -240,7 +240,7 @@ public class DelayedCommandListener extends RailControllerBase {
     }
 
     @Override
-    public void onReady() {
+    public void forceClose() {
         active = true;
     }
 

@@ -114,7 +114,7 @@ public final class SessionManager extends AbstractAccessory implements DeviceCon
 
 	/**
 	 * A busy handler is neither closed nor reset, but the state is cleared and the transport
-	 * closed on every path. forceOff resets through onReady instead of close.
+	 * closed on every path. forceOff resets through forceClose instead of close.
 	 */
 	private void disconnect(boolean forceOff) throws IOException {
 		AccessoryHandler v = getCurrentState();
@@ -123,7 +123,7 @@ public final class SessionManager extends AbstractAccessory implements DeviceCon
 				if (!v.isBusy()) {
 					if (forceOff) {
 						LOG5.info("Force a close");
-						v.onReady();
+						v.forceClose();
 					} else {
 						v.close();
 					}
@@ -357,7 +357,7 @@ public final class SessionManager extends AbstractAccessory implements DeviceCon
 				throw e;
 			} finally {
 				if (!status) {
-					handler.onReady();
+					handler.forceClose();
 					setCurrentState(null);
 				}
 			}

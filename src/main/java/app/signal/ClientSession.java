@@ -921,7 +921,7 @@ public final class ClientSession {
 			}
 			break;
 			case PAUSED: {
-				timeCheckModel.setEnabled(packetReader.readBoolean());
+				timeCheckModel.applyPaused(packetReader.readBoolean());
 			}
 			break;
 			default:

@@ -100,16 +100,16 @@ public abstract class Controllable extends ObservableItem<TimeListener> implemen
    * here; the clock notifies its own listeners.
    */
   @Override
-  public final boolean setEnabled(final boolean enabled) {
+  public final boolean applyPaused(final boolean paused) {
     boolean changed = false;
 
-    if (timer.setPaused(enabled)) {
+    if (timer.setPaused(paused)) {
       changed = true;
 
       final InfoServer infoServer = getInfoServer();
 
       if (infoServer != null && infoServer.hasConnections()) {
-        infoServer.getResponder().sendTimeFlag(EventType.PAUSED, enabled);
+        infoServer.getResponder().sendTimeFlag(EventType.PAUSED, paused);
       }
     }
 
@@ -117,7 +117,7 @@ public abstract class Controllable extends ObservableItem<TimeListener> implemen
   }
 
   @Override
-  public final int getCount() {
+  public final int getTime() {
     return timer.getSeconds();
   }
 

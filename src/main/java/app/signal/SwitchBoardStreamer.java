@@ -505,14 +505,14 @@ public final class SwitchBoardStreamer {
 	}
 
 	/**
-	 * Sends three TIME packets: the clock configuration, the schedule count as TIME_CHANGED, then
+	 * Sends three TIME packets: the clock configuration, the clock time as TIME_CHANGED, then
 	 * the isPaused flag under EventType.PAUSED.
 	 */
 	public final void sendConfig() {
 		final RouteSettings se = this.model.getSchedule();
 
 		sendClock(EventType.CONFIG_CHANGED, se.getTimeConfig());
-		sendTimeValue(EventType.TIME_CHANGED, se.getCount());
+		sendTimeValue(EventType.TIME_CHANGED, se.getTime());
 		sendTimeFlag(EventType.PAUSED, se.isPaused());
 	}
 

@@ -38,7 +38,7 @@ public final class TimedSpeedController extends Controllable {
 
 	@Override
 	public void setPaused(boolean val) {
-		setEnabled(val);
+		applyPaused(val);
 	}
 
 	@Override
@@ -65,13 +65,13 @@ public final class TimedSpeedController extends Controllable {
 	}
 
 	/**
-	 * Each tick adds one step. Ticks are skipped while paused, while the count is negative,
+	 * Each tick adds one step. Ticks are skipped while paused, while the time is negative,
 	 * or while the editor runs. Above unit factor, a tick also waits until no queued accessory is
 	 * enabled.
 	 */
 	void step(int step) {
 		if (!isPaused()) {
-			int sp = getCount();
+			int sp = getTime();
 			if (sp < 0) {
 				return;
 			}
@@ -95,10 +95,10 @@ public final class TimedSpeedController extends Controllable {
 
 	void scheduleTask(int factor) {
 		int step = stepFor(factor);
-		// Factor 50 gives step 5 and delay 100, so the count rises by the factor per 1000 delay
-		// units. The count is first rounded up to a step multiple, so 37 becomes 40.
+		// Factor 50 gives step 5 and delay 100, so the time rises by the factor per 1000 delay
+		// units. The time is first rounded up to a step multiple, so 37 becomes 40.
 		int delay = 1000 * step / factor;
-		int sp = getCount();
+		int sp = getTime();
 		int rem = sp % step;
 		if (rem > 0) {
 			updateTime(sp + step - rem);

@@ -19,7 +19,7 @@ public final class TrainControl extends Controllable {
 		if (session != null)
 			session.getDispatcher().sendTimeFlag(EventType.PAUSE, paused);
 		else
-			setEnabled(paused);
+			applyPaused(paused);
 	}
 
 	@Override

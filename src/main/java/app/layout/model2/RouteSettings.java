@@ -10,7 +10,7 @@ public interface RouteSettings extends SettingsBase<TimeListener> {
 
 	boolean isPaused();
 
-	int getCount();
+	int getTime();
 
 	TimeConfig getTimeConfig();
 
@@ -18,7 +18,7 @@ public interface RouteSettings extends SettingsBase<TimeListener> {
 
 	boolean updateTime(int seconds);
 
-	boolean setEnabled(boolean on);
+	boolean applyPaused(boolean paused);
 
 	boolean applyTimeConfig(TimeConfig timeConfig);
 

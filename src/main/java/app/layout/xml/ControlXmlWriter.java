@@ -383,7 +383,7 @@ public final class ControlXmlWriter {
     if (clock == null) {
       return;
     }
-    int secondOfWeek = clock.getCount();
+    int secondOfWeek = clock.getTime();
     out.startTag("clock");
     out.attribute("day", lower(LayoutClock.dayOfWeek(secondOfWeek)));
     out.attribute("time", TimeFormat.formatSeconds(LayoutClock.secondOfDay(secondOfWeek)));

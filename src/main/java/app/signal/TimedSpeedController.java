@@ -66,7 +66,7 @@ public final class TimedSpeedController extends Controllable {
 
 	/**
 	 * Each tick adds one step. Ticks are skipped while paused, while the time is negative,
-	 * or while the editor runs. Above unit factor, a tick also waits until no queued accessory is
+	 * or while the editor is paused. Above unit factor, a tick also waits until no queued accessory is
 	 * enabled.
 	 */
 	void step(int step) {

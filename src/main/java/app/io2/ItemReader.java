@@ -2783,7 +2783,7 @@ public final class ItemReader {
             return intersection != null ? new IntersectionEvent(intersection, state, delay) : null;
         }
         case TIME:
-            return new TimeEvent(controller.getSchedule().getRange(), Address2.of(reader.readInt()), delay);
+            return new TimeEvent(controller.getSchedule().getClock(), Address2.of(reader.readInt()), delay);
         case SYSTEM: {
             ControlAction command = reader.readTypeOf(ControlAction.values()[0]);
             return new SystemAction(controller, command, delay);
@@ -2830,7 +2830,7 @@ public final class ItemReader {
             DayMask days = DayMask.ofBits(reader.readVarInt());
             int hour = reader.readVarInt();
             int minute = reader.readVarInt();
-            return new TimeCondition(controller.getSchedule().getRange(), Timestamp.of(days, hour, minute));
+            return new TimeCondition(controller.getSchedule().getClock(), Timestamp.of(days, hour, minute));
         }
         case FEEDBACK: {
             Signal3 feedback = findItem(controller.getResources(), reader.readString());

@@ -68,7 +68,7 @@ public abstract class Controllable extends ObservableItem<TimeListener> implemen
   }
 
   @Override
-  public final LayoutClock getRange() {
+  public final LayoutClock getClock() {
     return timer;
   }
 

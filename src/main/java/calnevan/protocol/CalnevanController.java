@@ -115,7 +115,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
         this.watchdog = new Watchdog(Node::watchdog);
         // A single thread, so queued node commands run one at a time in submission order.
         this.executor = ThreadPools.newPrioritizedPool(1, "CalneVan-commands", ThreadPriority.DEFAULT);
-        this.transport = getGameState().getSchedule().getRange();
+        this.transport = getGameState().getSchedule().getClock();
         // The listener methods declare no checked exception, so a failed clock send is reported
         // instead of thrown. Both a change of view and a change of enabled state resend the clock.
         this.transportListener = new ViewChangeListener() {

@@ -45,7 +45,7 @@ public final class AccessoryController extends LodiDevice {
   private final HandlerRegistry handlers = new HandlerRegistry();
   private final OperatorRegistry operators = new OperatorRegistry();
   private final AccessoryGroup accessories = new AccessoryGroup();
-  private final LayoutClock clock = getGameState().getSchedule().getRange();
+  private final LayoutClock clock = getGameState().getSchedule().getClock();
   /**
    * Any change of the layout clock resends the time. IOException is reported here because the
    * listener methods cannot throw it.

@@ -56,7 +56,7 @@ public abstract class ListeningTile
 
 	@Override
 	public final LayoutClock getClock() {
-		return this.world.getSchedule().getRange() ;
+		return this.world.getSchedule().getClock() ;
 	}
 
 

@@ -14,7 +14,7 @@ public interface RouteSettings extends SettingsBase<TimeListener> {
 
 	TimeConfig getTimeConfig();
 
-	LayoutClock getRange();
+	LayoutClock getClock();
 
 	boolean updateTime(int seconds);
 

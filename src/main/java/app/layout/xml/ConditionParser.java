@@ -236,7 +236,7 @@ public final class ConditionParser extends BaseElementParser<ActionSource> {
             switch (localName) {
             case "time":
                 stateStack.add(ConditionState.TIME);
-                LayoutClock clock = getContext().getSchedule().getRange();
+                LayoutClock clock = getContext().getSchedule().getClock();
                 Timestamp time = parseTime(localName, atts);
                 item = new TimeCondition(clock, time);
                 break;

@@ -587,7 +587,7 @@ public final class ItemsHandler extends BaseElementParser<ActionItemList> {
                   tag, attributes, "day", Weekday.MONDAY),
               TimeFormat.parseTime(XmlUtil.requiredStringAttribute(
                   tag, attributes, "value")));
-          LayoutClock clock = getContext().getSchedule().getRange();
+          LayoutClock clock = getContext().getSchedule().getClock();
           commands.add(new TimeEvent(clock, d, signedDelay()));
           reset();
           return;

@@ -913,7 +913,7 @@ public final class ClientSession {
 		RouteSettings timeCheckModel = getController().getSchedule();
 		switch (aCommand) {
 			case TIME_CHANGED: {
-				timeCheckModel.supportsCount(packetReader.readIntValue());
+				timeCheckModel.updateTime(packetReader.readIntValue());
 			}
 			break;
 			case CONFIG_CHANGED: {
@@ -921,7 +921,7 @@ public final class ClientSession {
 			}
 			break;
 			case PAUSED: {
-				timeCheckModel.setEnabled(packetReader.readBoolean());
+				timeCheckModel.applyPaused(packetReader.readBoolean());
 			}
 			break;
 			default:

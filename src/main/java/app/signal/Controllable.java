@@ -58,7 +58,7 @@ public abstract class Controllable extends ObservableItem<TimeListener> implemen
   }
 
   @Override
-  public final boolean isRepeat() {
+  public final boolean isPaused() {
     return timer.isPaused();
   }
 
@@ -68,7 +68,7 @@ public abstract class Controllable extends ObservableItem<TimeListener> implemen
   }
 
   @Override
-  public final LayoutClock getRange() {
+  public final LayoutClock getClock() {
     return timer;
   }
 
@@ -77,7 +77,7 @@ public abstract class Controllable extends ObservableItem<TimeListener> implemen
    * change.
    */
   @Override
-  public final boolean supportsCount(final int range) {
+  public final boolean updateTime(final int range) {
     boolean changed = false;
 
     if (timer.updateTime(range)) {
@@ -100,16 +100,16 @@ public abstract class Controllable extends ObservableItem<TimeListener> implemen
    * here; the clock notifies its own listeners.
    */
   @Override
-  public final boolean setEnabled(final boolean enabled) {
+  public final boolean applyPaused(final boolean paused) {
     boolean changed = false;
 
-    if (timer.setPaused(enabled)) {
+    if (timer.setPaused(paused)) {
       changed = true;
 
       final InfoServer infoServer = getInfoServer();
 
       if (infoServer != null && infoServer.hasConnections()) {
-        infoServer.getResponder().sendTimeFlag(EventType.PAUSED, enabled);
+        infoServer.getResponder().sendTimeFlag(EventType.PAUSED, paused);
       }
     }
 
@@ -117,7 +117,7 @@ public abstract class Controllable extends ObservableItem<TimeListener> implemen
   }
 
   @Override
-  public final int getCount() {
+  public final int getTime() {
     return timer.getSeconds();
   }
 

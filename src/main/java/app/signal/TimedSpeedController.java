@@ -37,12 +37,12 @@ public final class TimedSpeedController extends Controllable {
 	}
 
 	@Override
-	public void setRepeat(boolean val) {
-		setEnabled(val);
+	public void setPaused(boolean val) {
+		applyPaused(val);
 	}
 
 	@Override
-	public void setRepeatCount(int count) {
+	public void setTime(int count) {
 		TimeConfig cfg = getTimeConfig();
 		int factor = cfg.getFactor();
 		// A non-negative count is rounded down to a multiple of the step; factor 50 and count 37
@@ -55,7 +55,7 @@ public final class TimedSpeedController extends Controllable {
 			}
 			count = cfg.adjust(count);
 		}
-		if (supportsCount(count)) {
+		if (updateTime(count)) {
 			if (count < 0) {
 				cancelTask(null);
 			} else if (pendingTask.get() == null) {
@@ -65,13 +65,13 @@ public final class TimedSpeedController extends Controllable {
 	}
 
 	/**
-	 * Each tick adds one step. Ticks are skipped while repeat is set, while the count is negative,
-	 * or while the editor runs. Above unit factor, a tick also waits until no queued accessory is
+	 * Each tick adds one step. Ticks are skipped while paused, while the time is negative,
+	 * or while the editor is paused. Above unit factor, a tick also waits until no queued accessory is
 	 * enabled.
 	 */
 	void step(int step) {
-		if (!isRepeat()) {
-			int sp = getCount();
+		if (!isPaused()) {
+			int sp = getTime();
 			if (sp < 0) {
 				return;
 			}
@@ -79,7 +79,7 @@ public final class TimedSpeedController extends Controllable {
 			LayoutEditor itc = getEditor();
 			if (!itc.isPaused()) {
 				if (cfg.isUnitFactor() || !itc.getQueue().anyMatch(Accessory::isEnabled)) {
-					supportsCount(cfg.adjust(sp + step));
+					updateTime(cfg.adjust(sp + step));
 				}
 			}
 		}
@@ -95,13 +95,13 @@ public final class TimedSpeedController extends Controllable {
 
 	void scheduleTask(int factor) {
 		int step = stepFor(factor);
-		// Factor 50 gives step 5 and delay 100, so the count rises by the factor per 1000 delay
-		// units. The count is first rounded up to a step multiple, so 37 becomes 40.
+		// Factor 50 gives step 5 and delay 100, so the time rises by the factor per 1000 delay
+		// units. The time is first rounded up to a step multiple, so 37 becomes 40.
 		int delay = 1000 * step / factor;
-		int sp = getCount();
+		int sp = getTime();
 		int rem = sp % step;
 		if (rem > 0) {
-			supportsCount(sp + step - rem);
+			updateTime(sp + step - rem);
 		}
 		TaskScheduler ds = getScheduler();
 		cancelTask(ds.scheduleAtFixedRate(() -> stepTick(step), delay, delay));

@@ -383,11 +383,11 @@ public final class ControlXmlWriter {
     if (clock == null) {
       return;
     }
-    int secondOfWeek = clock.getCount();
+    int secondOfWeek = clock.getTime();
     out.startTag("clock");
     out.attribute("day", lower(LayoutClock.dayOfWeek(secondOfWeek)));
     out.attribute("time", TimeFormat.formatSeconds(LayoutClock.secondOfDay(secondOfWeek)));
-    out.attributeBoolean("paused", clock.isRepeat());
+    out.attributeBoolean("paused", clock.isPaused());
     TimeConfig config = clock.getTimeConfig();
     if (config == null || config.isDefault()) {
       out.closeEmptyTag();

@@ -55,7 +55,7 @@ public interface Graphics extends GraphicsContext {
     
     public void flush();
     
-    public void setOpacity(double opacity);
+    public void rotate(double turns);
     
     public void endFrame();
 }

@@ -121,7 +121,7 @@ public final class CanvasPainter extends BaseGraphics {
     }
 
     @Override
-    public void setOpacity(double turns) {
+    public void rotate(double turns) {
         if (Double.isNaN(turns)) return;
 
         // angle is given in full turns

@@ -955,7 +955,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		graphics.translate(x, y);
 		final double rotation = orientation.getAngle();
 		if (!Double.isNaN(rotation)) {
-			graphics.setOpacity(rotation);
+			graphics.rotate(rotation);
 		}
 
 		graphics.setStroke(Stroke.DEFAULT);
@@ -1085,9 +1085,9 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			if (settings.isOnline() && trackInfo.getKeys().isActive()) {
 				int markerX = width / 4;
 				graphics.translate(markerX, 0.0);
-				graphics.setOpacity(-rotation);
+				graphics.rotate(-rotation);
 				drawMarker(MarkerStyle.RESERVED);
-				graphics.setOpacity(rotation);
+				graphics.rotate(rotation);
 				graphics.translate(-markerX, 0.0);
 			}
 
@@ -1119,7 +1119,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			}
 
 			graphics.translate(0.0, -actY);
-			graphics.setOpacity(-rotation);
+			graphics.rotate(-rotation);
 		}
 
 		return cellSize;
@@ -1144,7 +1144,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		Color2 secondColor = currentColor;
 		Color2 strokeColor = colorScheme.getLabelFill();
 
-		graphics.setOpacity(angle);
+		graphics.rotate(angle);
 		graphics.setColor(strokeColor);
 		graphics.setStroke(Stroke.DEFAULT);
 		final int tileSize = getTileSize();
@@ -1220,7 +1220,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			}
 			// SIDING falls through to the default square after an extra eighth turn.
 			case SIDING:
-				graphics.setOpacity(0.125);
+				graphics.rotate(0.125);
 			default:
 				height = tileSize * 0.3;
 				posX = height * -0.5;
@@ -1269,7 +1269,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			double y = location.getCenterY();
 
 			graphics.translate(x, y);
-			graphics.setOpacity(rotation);
+			graphics.rotate(rotation);
 
 			double fullWidth = width;
 			double fullHeight = height;
@@ -1282,7 +1282,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			// The edit outline is drawn after the rotation and translation are taken back, so it
 			// matches the unrotated location.
 			if (settings.isEditMode()) {
-				graphics.setOpacity(-rotation);
+				graphics.rotate(-rotation);
 				graphics.translate(-x, -y);
 				applyDefaultStyle();
 				graphics.drawRect(location.getX(), location.getY(), fullWidth, fullHeight);
@@ -1494,7 +1494,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 
 	@Override
 	public final void rotateTo(Direction rotation) {
-		graphics.setOpacity(rotation.getAngle());
+		graphics.rotate(rotation.getAngle());
 	}
 
 	public final void setStyle(StyleSet colorScheme) {
@@ -1619,9 +1619,9 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 				graphics.drawLine(0.0, -minuteTick, 0.0, -radius);
 			}
 			// Each pass turns the frame by one sixtieth. As the comment above says, the value
-			// given to setOpacity here is a turn fraction, so after 60 passes the frame is back
+			// given to rotate here is a turn fraction, so after 60 passes the frame is back
 			// where it started.
-			graphics.setOpacity(0.016666666666666666);
+			graphics.rotate(0.016666666666666666);
 		}
 
 		// A negative hour or minute hides all hands. A negative second hides only the second hand.
@@ -1635,15 +1635,15 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			double tail = 0.2 * radius;
 			graphics.setColor(Color2.GRAY_32);
 			graphics.setStroke(handStroke);
-			graphics.setOpacity(hourAngle);
+			graphics.rotate(hourAngle);
 			graphics.drawLine(0.0, tail, 0.0, -(radius * 0.6));
 			// Rotations add up, so the minute hand turns only by its difference from the hour
 			// angle. The second hand below likewise turns by its difference from the minute angle.
-			graphics.setOpacity(minuteAngle - hourAngle);
+			graphics.rotate(minuteAngle - hourAngle);
 			graphics.drawLine(0.0, tail, 0.0, -(radius * 0.85));
 			if (seconds >= 0) {
 				double dotRadius = radius * 0.08;
-				graphics.setOpacity(seconds * 0.016666666666666666 - minuteAngle);
+				graphics.rotate(seconds * 0.016666666666666666 - minuteAngle);
 				graphics.setStroke(secondStroke);
 				graphics.setColor(secondHandColor);
 				double dotY = -(0.55 * radius);
@@ -1714,7 +1714,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		graphics.translate(x, y);
 		double rotation = orientation.getAngle();
 		if (!Double.isNaN(rotation)) {
-			graphics.setOpacity(rotation);
+			graphics.rotate(rotation);
 		}
 		// origin at the bottom-left corner
 		graphics.translate(-halfLength, halfDepth);
@@ -1822,7 +1822,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 		// The marker is drawn with the rotation taken back, and that is the final transform.
 		if (options.isReserved()) {
 			graphics.translate(halfTile, -halfDepth);
-			graphics.setOpacity(-rotation);
+			graphics.rotate(-rotation);
 			drawMarker(MarkerStyle.RESERVED);
 		}
 	}
@@ -1999,12 +1999,12 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 
 		switch (direction) {
 			case DOWN:
-				graphics.setOpacity(Direction.EAST.getAngle());
+				graphics.rotate(Direction.EAST.getAngle());
 				drawArea.translate(centerY, centerX);
 				drawArea.setSize(height, width);
 				break;
 			case UP:
-				graphics.setOpacity(Direction.WEST.getAngle());
+				graphics.rotate(Direction.WEST.getAngle());
 				drawArea.translate(centerY, centerX);
 				drawArea.setSize(height, width);
 				break;
@@ -2620,7 +2620,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	@Override
 	public void orient(Direction rotation, double progress) {
 		graphics.setStroke(Stroke.DEFAULT);
-		graphics.setOpacity(rotation.getAngle());
+		graphics.rotate(rotation.getAngle());
 		if (offsetEnabled && progress != 0.0) {
 			graphics.translate(progress * getTileSize(), 0.0);
 		}
@@ -3555,7 +3555,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			double adjustY = strAdjust.getHeight();
 			double top = adjustY * -0.5;
 
-			graphics.setOpacity(keepLatency);
+			graphics.rotate(keepLatency);
 			graphics.setColor(fillColor);
 			double left = otherOffset * -0.5;
 			double corner = size * 0.3;
@@ -3566,11 +3566,11 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			graphics.drawString(label, 0.5 * -strAdjust.getWidth(), top);
 
 			drawIndicatorDots(track);
-			graphics.setOpacity(-keepLatency);
+			graphics.rotate(-keepLatency);
 			return adjustY;
 		}
 
-		graphics.setOpacity(pull);
+		graphics.rotate(pull);
 		graphics.setColor(fillColor);
 		double preferredLength;
 		switch (device) {
@@ -3627,9 +3627,9 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 				break;
 			}
 		}
-		graphics.setOpacity(-pull + keepLatency);
+		graphics.rotate(-pull + keepLatency);
 		drawIndicatorDots(track);
-		graphics.setOpacity(-keepLatency);
+		graphics.rotate(-keepLatency);
 		return preferredLength;
 	}
 
@@ -3787,7 +3787,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			double cellMinX = cellSize;
 
 			graphics.setStroke(Stroke.DEFAULT);
-			graphics.setOpacity(entering);
+			graphics.rotate(entering);
 			if (cellSize > 1) {
 				Color2 accent = colorScheme.getHighlight();
 
@@ -3855,13 +3855,13 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			if (settings.isOnline() && allow.getKeys().isActive()) {
 				double x2 = halfCircle * 0.5;
 				graphics.translate(x2, 0.0);
-				graphics.setOpacity(-entering);
+				graphics.rotate(-entering);
 				drawMarker(MarkerStyle.RESERVED);
-				graphics.setOpacity(entering);
+				graphics.rotate(entering);
 				graphics.translate(-x2, 0.0);
 			}
 
-			graphics.setOpacity(-entering);
+			graphics.rotate(-entering);
 		} else {
 			allow.reset();
 		}

@@ -28,12 +28,12 @@ public final class ColorLightSignal extends ScaledSignalBase {
     g.endPath();
   }
   private void drawTopPost(final Graphics g) {
-    // The shear by 4.2 and opacity -0.125 are matched by negated calls after drawCircle; keep each
-    // pair matched.
+    // The translation by 4.2 and rotation by -0.125 are matched by negated calls after drawCircle;
+    // keep each pair matched.
     g.translate(0.0f, 8.4 * 0.5);
-    g.setOpacity(-0.125);
+    g.rotate(-0.125);
     drawCircle(g, 0.0f);
-    g.setOpacity(0.125);
+    g.rotate(0.125);
     g.translate(0.0f, -8.4 * 0.5);
   }
   private void drawBottomPost(final Graphics g) {

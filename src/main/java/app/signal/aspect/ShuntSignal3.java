@@ -9,12 +9,12 @@ public final class ShuntSignal3 extends ScaledSignalBase {
   private static final Stroke strokeWidth2 = Stroke.solid(2.0);
   
   /**
-   * The same bar as drawBar inside an opacity -0.125/+0.125 pair; both halves must stay balanced.
+   * The same bar as drawBar inside a rotate -0.125/+0.125 pair; both halves must stay balanced.
    */
   private void drawPost(final Graphics g) {
-    g.setOpacity(-0.125);
+    g.rotate(-0.125);
     drawBar(g);
-    g.setOpacity(0.125);
+    g.rotate(0.125);
   }
   
   private void drawBar(final Graphics g) {

@@ -42,9 +42,9 @@ public final class ShuntSignalDrawer extends EmptySignalBase {
 	public void drawHousing(Graphics g, boolean brightBackground) {
 		
 		g.setColor(SignalHead.colorBlack);
-		g.setOpacity(0.125);
+		g.rotate(0.125);
 		g.fillRoundRect(-3.36, -6.72, 6.72, 13.44, 5.25);
-		g.setOpacity(-0.125);
+		g.rotate(-0.125);
 		
 		if (brightBackground) {
 			g.drawLine( 0.00,  0.00,  0.00, 6.72);

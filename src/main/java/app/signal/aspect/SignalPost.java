@@ -53,11 +53,12 @@ public abstract class SignalPost extends ScaledSignalBase {
   }
 
   protected final void drawUpper(Graphics g) {
-    // The shear and opacity calls come in pairs with negated values; change both halves together.
+    // The translate and rotate calls come in pairs with negated values; change both halves
+    // together.
     g.translate(-2.2, -3.670000000000001);
-    g.setOpacity(-0.125);
+    g.rotate(-0.125);
     drawArm(g, 0.0f, 0.0f);
-    g.setOpacity(0.125);
+    g.rotate(0.125);
     g.translate(2.2, 3.670000000000001);
   }
 
@@ -68,17 +69,17 @@ public abstract class SignalPost extends ScaledSignalBase {
 
   protected final void drawUpperAlt(Graphics g) {
     g.translate(-2.2, 5.569999999999999);
-    g.setOpacity(-0.125);
+    g.rotate(-0.125);
     drawArm(g, 0.0f, 0.0f);
-    g.setOpacity(0.125);
+    g.rotate(0.125);
     g.translate(2.2, -5.569999999999999);
   }
 
   protected final void drawLowerAlt(Graphics g) {
     g.translate(-2.2, 5.569999999999999);
-    g.setOpacity(-0.25);
+    g.rotate(-0.25);
     drawArm(g, 0.0f, 0.0f);
-    g.setOpacity(0.25);
+    g.rotate(0.25);
     g.translate(2.2, -5.569999999999999);
   }
 }

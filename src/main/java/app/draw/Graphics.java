@@ -42,7 +42,7 @@ public interface Graphics extends GraphicsContext {
     
     public void reset();
     
-    public void fillPath();
+    public void flipHorizontally();
     
     public void drawCubic(double x1, double y1, double dx1, double dy1, double dx2, double dy2, double x2, double y2);
     

@@ -260,7 +260,7 @@ public final class CanvasPainter extends BaseGraphics {
     }
 
     @Override
-    public final void fillPath() {
+    public final void flipHorizontally() {
         canvas.scale(-1f, 1f);
         transformed = true;
     }

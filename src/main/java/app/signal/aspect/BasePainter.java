@@ -15,7 +15,8 @@ public abstract class BasePainter extends SignalHead {
     public static final Color2 yellowColor = Color2.rgb(254, 204, 17);
     public static final Color2 neutralColor = Color2.WHITE;
     /**
-     * Fixed at construction. It decides both the extra fillPath call and the side bar position.
+     * Fixed at construction. It decides both the extra flipHorizontally call and the side bar
+     * position.
      */
     private final boolean flipped;
 
@@ -72,7 +73,7 @@ public abstract class BasePainter extends SignalHead {
         }
         drawVariant(g, accessoryState4);
         if (this.flipped)
-            g.fillPath();
+            g.flipHorizontally();
     }
 
     protected final void drawSideBar(Graphics g) {
@@ -111,8 +112,8 @@ public abstract class BasePainter extends SignalHead {
     }
 
     protected final void applyFlip(Graphics g) {
-        // Same condition as the extra fillPath in drawAspect.
+        // Same condition as the extra flipHorizontally in drawAspect.
         if (this.flipped)
-            g.fillPath();
+            g.flipHorizontally();
     }
 }

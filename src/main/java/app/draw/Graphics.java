@@ -53,9 +53,9 @@ public interface Graphics extends GraphicsContext {
     
     public TextBox createText(String text);
     
-    public void flush();
+    public void save();
     
     public void rotate(double turns);
     
-    public void endFrame();
+    public void restore();
 }

@@ -184,8 +184,8 @@ public final class CanvasPainter extends BaseGraphics {
     }
 
     @Override
-    public final void flush() {
-        // Saves at most once. reset or endFrame pops this save and clears the flag.
+    public final void save() {
+        // Saves at most once. reset or restore pops this save and clears the flag.
         if (!saved) {
             canvas.save();
             saved = true;
@@ -318,7 +318,7 @@ public final class CanvasPainter extends BaseGraphics {
 
     @Override
     public void reset() {
-        // Resets per-draw state: pops any save from flush, marks font metrics stale, empties the
+        // Resets per-draw state: pops any save from save, marks font metrics stale, empties the
         // path and clears the inherited state.
         if (saved) {
             canvas.restore();
@@ -338,8 +338,8 @@ public final class CanvasPainter extends BaseGraphics {
     }
 
     @Override
-    public final void endFrame() {
-        // A single restore pops the save taken by flush, so saved is cleared along with
+    public final void restore() {
+        // A single canvas restore pops the save taken by save, so saved is cleared along with
         // transformed.
         if (transformed) {
             canvas.restore();

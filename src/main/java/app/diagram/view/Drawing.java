@@ -95,12 +95,12 @@ public final class Drawing implements Iterable<Drawable> {
         }
         // then model items
         layers.forEach(t -> {
-            // Only drawables touching the clip are drawn. flush and endFrame bracket each
+            // Only drawables touching the clip are drawn. save and restore bracket each
             // drawable.
             if (t.accepts(clipRect)) {
-                gr.flush();
+                gr.save();
                 t.draw(view);
-                gr.endFrame();
+                gr.restore();
             }
         });
     }

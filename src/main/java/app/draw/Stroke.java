@@ -30,7 +30,7 @@ public final class Stroke {
     public static final Stroke DASHED =         new Stroke(1, LineStyle.DASHED, Cap.SQUARE, Join.ROUND, 1);
     
     private final double width;
-    private final LineStyle color;
+    private final LineStyle style;
     private final Cap cap;
     private final Join join;
     private final double miterLimit;
@@ -39,9 +39,9 @@ public final class Stroke {
      */
     private int cachedHash;
     
-    private Stroke(double width, LineStyle color, Cap cap, Join join, double miterLimit) {
+    private Stroke(double width, LineStyle style, Cap cap, Join join, double miterLimit) {
         this.width = width;
-        this.color = color;
+        this.style = style;
         this.cap = cap;
         this.join = join;
         this.miterLimit = miterLimit;
@@ -50,11 +50,11 @@ public final class Stroke {
     /**
      * Widths other than 1 take their miter limit from DEFAULT, i.e. 10.
      */
-    public static Stroke create(double width, LineStyle color, Cap cap, Join join) {
-        if (width == 1 && color == DEFAULT.color && cap == DEFAULT.cap && join == DEFAULT.join) {
+    public static Stroke create(double width, LineStyle style, Cap cap, Join join) {
+        if (width == 1 && style == DEFAULT.style && cap == DEFAULT.cap && join == DEFAULT.join) {
             return DEFAULT;
         }
-        return new Stroke(width, color, cap, join, DEFAULT.miterLimit);
+        return new Stroke(width, style, cap, join, DEFAULT.miterLimit);
     }
     
     /**
@@ -65,7 +65,7 @@ public final class Stroke {
         if (width == base.width) {
             return base;
         }
-        return new Stroke(width, base.color, base.cap, base.join, base.miterLimit);
+        return new Stroke(width, base.style, base.cap, base.join, base.miterLimit);
     }
     
     /**
@@ -75,7 +75,7 @@ public final class Stroke {
         if (width == newWidth) {
             return this;
         }
-        return new Stroke(newWidth, color, cap, join, miterLimit);
+        return new Stroke(newWidth, style, cap, join, miterLimit);
     }
     
     /**
@@ -86,7 +86,7 @@ public final class Stroke {
         if (width == base.width) {
             return base;
         }
-        return new Stroke(width, base.color, base.cap, base.join, base.miterLimit);
+        return new Stroke(width, base.style, base.cap, base.join, base.miterLimit);
     }
     
     public static boolean sameStroke(Stroke a, Stroke b) {
@@ -95,7 +95,7 @@ public final class Stroke {
     
     public boolean matches(Stroke other) {
         return this.width == other.width
-                && this.color == other.color // == allowed because interned
+                && this.style == other.style // == allowed because interned
                 && this.cap == other.cap // == allowed because interned
                 && this.join == other.join // == allowed because interned
                 && this.miterLimit == other.miterLimit;
@@ -126,8 +126,8 @@ public final class Stroke {
         return width;
     }
     
-    public LineStyle getColor() {
-        return color;
+    public LineStyle getStyle() {
+        return style;
     }
     
     /**
@@ -135,7 +135,7 @@ public final class Stroke {
      */
     @Override
     public String toString() {
-        return "Stroke" + " " + "width=" + width + ", style=" + color + ", cap=" + cap + ", join=" + join;
+        return "Stroke" + " " + "width=" + width + ", style=" + style + ", cap=" + cap + ", join=" + join;
     }
     
     @Override
@@ -153,7 +153,7 @@ public final class Stroke {
     private int computeHash() {
         int result = 1;
         result = 31 * result + NumberHashes.hashDouble(width);
-        result = 31 * result + color.hashCode();
+        result = 31 * result + style.hashCode();
         result = 31 * result + cap.hashCode();
         result = 31 * result + join.hashCode();
         return result;

@@ -54,7 +54,7 @@ public final class CanvasPainter extends BaseGraphics {
         if (Stroke.sameStroke(this.stroke, stroke)) return;
 
         paint.setStrokeWidth((float) stroke.getWidth());
-        switch (stroke.getColor()) {
+        switch (stroke.getStyle()) {
         case SOLID:
             paint.setPathEffect(null);
             break;

@@ -32,7 +32,7 @@ public interface Graphics extends GraphicsContext {
     
     public void fillPie(double x, double y, double radius, double startTurns, double sweepTurns);
     
-    public void fillArc(double x, double y, double w, double h, double angle);
+    public void fillArc(double x, double y, double radius, double startTurns, double sweepTurns);
 
     public void drawLine(double x1, double y1, double x2, double y2);
     

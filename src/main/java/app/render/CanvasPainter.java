@@ -242,11 +242,11 @@ public final class CanvasPainter extends BaseGraphics {
 
     @Override
     public final void fillPie(double x, double y, double radius,
-                                    double startTurns, double endTurns) {
+                                    double startTurns, double sweepTurns) {
         useFillStyle();
         bounds.set((float) (x - radius), (float) (y - radius),
                    (float) (x + radius), (float) (y + radius));
-        canvas.drawArc(bounds, (float) (startTurns * 360.0), (float) (endTurns * 360.0),
+        canvas.drawArc(bounds, (float) (startTurns * 360.0), (float) (sweepTurns * 360.0),
                        true, paint);
     }
 

@@ -49,7 +49,7 @@ public interface Graphics extends GraphicsContext {
     /**
      * img is typed as Object, so each implementation decides which image objects it accepts.
      */
-    public void drawImage(double x, double y, double w, double h, Object img, boolean raw);
+    public void drawImage(double x, double y, double w, double h, Object img, boolean keepAspectRatio);
     
     public TextBox createText(String text);
     

@@ -168,7 +168,7 @@ public class ControlFactory {
 					app.board.item.ImageItem agf = (app.board.item.ImageItem) bic;
 					c = (ImageWidget) (ape = new ImageWidget());
 					c.setDirection(agf.getDirection());
-					((ImageWidget) c).setVisible(agf.isKeepAspectRatio());
+					((ImageWidget) c).setKeepAspectRatio(agf.isKeepAspectRatio());
 					((ImageWidget) c).setSource(agf.getImage());
 				} else if(bic instanceof AspectItem) {
 					AspectItem g = (AspectItem) bic;

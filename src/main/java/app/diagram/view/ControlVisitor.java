@@ -124,7 +124,7 @@ public interface ControlVisitor {
 
 	void drawSection(Direction side, int distance, SectionOptions constraints);
 
-	void drawImage(Rect2 bounds, Direction side, Object item, boolean blocked);
+	void drawImage(Rect2 bounds, Direction side, Object item, boolean keepAspectRatio);
 
 	void setSignal(Signal3 signal);
 

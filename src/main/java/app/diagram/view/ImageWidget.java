@@ -51,12 +51,12 @@ public final class ImageWidget extends DirectionBase implements Displayable {
 	}
 
 	/**
-	 * Set visibility.
-	 * @param visible boolean
+	 * Set keepAspectRatio.
+	 * @param keepAspectRatio boolean
 	 */
-	public void setVisible(boolean visible) {
-		// Visibility is passed to drawImage on each draw; it defaults to true.
-		this.visible = visible;
+	public void setKeepAspectRatio(boolean keepAspectRatio) {
+		// keepAspectRatio is passed to drawImage on each draw; it defaults to true.
+		this.keepAspectRatio = keepAspectRatio;
 	}
 
 	/**
@@ -65,7 +65,7 @@ public final class ImageWidget extends DirectionBase implements Displayable {
 	 */
 	@Override
 	public void draw(ControlVisitor gc) {
-		gc.drawImage(getBounds(), getDirection(), icon, visible);
+		gc.drawImage(getBounds(), getDirection(), icon, keepAspectRatio);
 	}
 
 
@@ -80,7 +80,7 @@ public final class ImageWidget extends DirectionBase implements Displayable {
 	private PathName source;
 
 	/**
-	 * visible.
+	 * keepAspectRatio.
 	 */
-	private boolean visible = true;
+	private boolean keepAspectRatio = true;
 }

@@ -1246,7 +1246,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	 * center, with width and height swapped for WEST and EAST.
 	 */
 	@Override
-	public final void drawImage(Rect2 location, Direction orientation, Object pck, boolean mirrored) {
+	public final void drawImage(Rect2 location, Direction orientation, Object pck, boolean keepAspectRatio) {
 		final int width = location.getWidth();
 		final int height = location.getHeight();
 
@@ -1274,9 +1274,9 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			double fullWidth = width;
 			double fullHeight = height;
 			if (orientation != Direction.WEST && orientation != Direction.EAST) {
-				graphics.drawImage(fullWidth * -0.5, fullHeight * -0.5, fullWidth, fullHeight, pck, mirrored);
+				graphics.drawImage(fullWidth * -0.5, fullHeight * -0.5, fullWidth, fullHeight, pck, keepAspectRatio);
 			} else {
-				graphics.drawImage(fullHeight * -0.5, fullWidth * -0.5, fullHeight, fullWidth, pck, mirrored);
+				graphics.drawImage(fullHeight * -0.5, fullWidth * -0.5, fullHeight, fullWidth, pck, keepAspectRatio);
 			}
 
 			// The edit outline is drawn after the rotation and translation are taken back, so it
@@ -1291,7 +1291,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			double x = location.getX();
 			double y = location.getY();
 
-			graphics.drawImage(x, y, width, height, pck, mirrored);
+			graphics.drawImage(x, y, width, height, pck, keepAspectRatio);
 			if (settings.isEditMode()) {
 				applyDefaultStyle();
 				graphics.drawRect(x, y, width, height);

@@ -44,7 +44,7 @@ public interface Graphics extends GraphicsContext {
     
     public void flipHorizontally();
     
-    public void drawCubic(double x1, double y1, double dx1, double dy1, double dx2, double dy2, double x2, double y2);
+    public void drawCubic(double x1, double y1, double cx1, double cy1, double cx2, double cy2, double x2, double y2);
     
     /**
      * img is typed as Object, so each implementation decides which image objects it accepts.

@@ -103,8 +103,8 @@ public final class CanvasPainter extends BaseGraphics {
     }
 
     @Override
-    public final void drawRoundRect(double x, double y, double width, double height, double radius) {
-        float r = (float) (radius * 0.5);
+    public final void drawRoundRect(double x, double y, double width, double height, double arc) {
+        float r = (float) (arc * 0.5);
         useStrokeStyle();
         bounds.set((float) x, (float) y, (float) (x + width), (float) (y + height));
         canvas.drawRoundRect(bounds, r, r, paint);
@@ -224,10 +224,10 @@ public final class CanvasPainter extends BaseGraphics {
 
     @Override
     public final void fillRoundRect(double x, double y, double width, double height,
-                                    double radius) {
-        // Halves radius, treating it as a corner diameter. For example, 10 gives corner radii of
+                                    double arc) {
+        // Halves arc, treating it as a corner diameter. For example, 10 gives corner radii of
         // 5.
-        float r = (float) (radius * 0.5);
+        float r = (float) (arc * 0.5);
         useFillStyle();
         bounds.set((float) x, (float) y, (float) (x + width), (float) (y + height));
         canvas.drawRoundRect(bounds, r, r, paint);

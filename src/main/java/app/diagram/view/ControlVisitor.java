@@ -247,9 +247,9 @@ public interface ControlVisitor {
 	/**
 	 * Used to size a square hit area. Capability.NONE is passed when no locomotive is present.
 	 */
-	double sizeFor(Capability capability, double availableWidth);
+	double sizeFor(Capability capability, double angle);
 
-	double drawFeedback(FeedbackType type, TimedValue value, double size,
+	double drawFeedback(FeedbackType type, TimedValue value, double angle,
 			CurrentValue threshold, TextDirection direction);
 
 	double drawLane(LaneType type);

@@ -148,21 +148,21 @@ public final class ElementOverlay extends ItemPart<ControlHandler> {
 	/**
 	 * Draw an element control.
 	 * @param gc ControlVisitor
-	 * @param absoluteZoom double
+	 * @param angle double
 	 * @param sx double
 	 * @param sy double
 	 */
-	public void draw(ControlVisitor gc, double absoluteZoom, double sx, double sy) {
+	public void draw(ControlVisitor gc, double angle, double sx, double sy) {
 		Signal3 g = getElement();
 		setHitPoint(sx, sy);
 		gc.setSignal(g);
 		if(null == g) {
-			hitArea.set(gc.drawFeedback(FeedbackType.OTHER, null, absoluteZoom, CurrentValue.NAN_OFF, TextDirection.HORIZONTAL));
+			hitArea.set(gc.drawFeedback(FeedbackType.OTHER, null, angle, CurrentValue.NAN_OFF, TextDirection.HORIZONTAL));
 		} else if(gc.getMode().isEditMode()) {
 			// Below scale 2.0 only the type symbol fits. From 2.0 upward the name is drawn, cut to
 			// 8 characters.
 			if(gc.getScale() < 2.0) {
-				hitArea.set(gc.drawFeedback(g.getStatus(), null, absoluteZoom, CurrentValue.NAN_OFF, TextDirection.HORIZONTAL));
+				hitArea.set(gc.drawFeedback(g.getStatus(), null, angle, CurrentValue.NAN_OFF, TextDirection.HORIZONTAL));
 			} else {
 				StyleSet iface = gc.getStyles();
 				String label = abbreviate(g.getName(), 8);
@@ -201,7 +201,7 @@ public final class ElementOverlay extends ItemPart<ControlHandler> {
 				// Any other occupancy kind draws the plain state and returns without a label.
 				default: {
 					FeedbackType type = g.getStatus();
-					hitArea.set(gc.drawFeedback(type, requested, absoluteZoom, actual, zoom));
+					hitArea.set(gc.drawFeedback(type, requested, angle, actual, zoom));
 					return;
 				}
 			}

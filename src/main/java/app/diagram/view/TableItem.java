@@ -20,11 +20,11 @@ public final class TableItem extends TableItemBase<Layout> implements TrackPartI
 	private ElementLayout connector;
 	private double lastX;
 	private double lastY;
-	private double lastWidth;
+	private double lastAngle;
 
 	public TableItem(TextDirection zoom) {
 		super(zoom);
-		// reset runs first so lastWidth is NaN, and no overlay is drawn until setPosition supplies
+		// reset runs first so lastAngle is NaN, and no overlay is drawn until setPosition supplies
 		// coordinates.
 		reset();
 		setupTable();
@@ -81,10 +81,10 @@ public final class TableItem extends TableItemBase<Layout> implements TrackPartI
 	}
 
 	@Override
-	public void setPosition(double x, double y, double width) {
+	public void setPosition(double x, double y, double angle) {
 		this.lastX = x;
 		this.lastY = y;
-		this.lastWidth = width;
+		this.lastAngle = angle;
 	}
 
 	@Override
@@ -124,16 +124,16 @@ public final class TableItem extends TableItemBase<Layout> implements TrackPartI
 		if (steps > 1) {
 			// The overlay is drawn at the last position given by setPosition. The origin is
 			// translated back so later drawing is unaffected.
-			if (!Double.isNaN(lastWidth)) {
+			if (!Double.isNaN(lastAngle)) {
 				double diffX = lastX - midX;
 				double diffY = lastY - midY;
 
 				d.translate(diffX, diffY);
-				drawOverlay(d, lastWidth, lastX, lastY);
+				drawOverlay(d, lastAngle, lastX, lastY);
 				d.translate(-diffX, -diffY);
 			}
 
-			drawTrack(d, c, lastWidth, midX, midY);
+			drawTrack(d, c, lastAngle, midX, midY);
 		}
 	}
 
@@ -146,7 +146,7 @@ public final class TableItem extends TableItemBase<Layout> implements TrackPartI
 	public void reset() {
 		this.lastX = 0;
 		this.lastY = 0;
-		this.lastWidth = Double.NaN;
+		this.lastAngle = Double.NaN;
 	}
 
 	public ConnectionSet2 getSelectedConnections() {

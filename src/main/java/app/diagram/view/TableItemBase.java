@@ -97,12 +97,12 @@ public abstract class TableItemBase<A extends Section> extends Widget<TrackEleme
 		return super.isInside(point) || trackControl.contains(point) || overlay.contains(point);
 	}
 
-	public final void drawTrack(ControlVisitor d, Locomotive4 who, double endGap, double centerX, double centerY) {
-		trackControl.draw(d, who, endGap, centerX, centerY);
+	public final void drawTrack(ControlVisitor d, Locomotive4 who, double angle, double centerX, double centerY) {
+		trackControl.draw(d, who, angle, centerX, centerY);
 	}
 
-	public final void drawOverlay(ControlVisitor d, double midY, double centerX, double centerY) {
-		overlay.draw(d, midY, centerX, centerY);
+	public final void drawOverlay(ControlVisitor d, double angle, double centerX, double centerY) {
+		overlay.draw(d, angle, centerX, centerY);
 	}
 
 	@Override

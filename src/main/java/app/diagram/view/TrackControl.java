@@ -270,13 +270,13 @@ public final class TrackControl extends ItemPart<BlockHolder> {
 	 * and draws the train itself only when an assignment is active.
 	 */
 	public void draw(final ControlVisitor visitor, final Locomotive4 locomotive,
-			final double availableWidth, final double x, final double y) {
+			final double angle, final double x, final double y) {
 		setHitPoint(x, y);
 		final Accessory switchable;
 		final String name;
 		if (locomotive == null) {
 			visitor.restoreStyle();
-			hitArea.set(visitor.sizeFor(Capability.NONE, availableWidth));
+			hitArea.set(visitor.sizeFor(Capability.NONE, angle));
 			return;
 		}
 		if (visitor.getMode().isEditMode()) {
@@ -284,7 +284,7 @@ public final class TrackControl extends ItemPart<BlockHolder> {
 			// Below a scale of 1.25 no name is drawn; only the hit area is sized.
 			if (visitor.getScale() < 1.25) {
 				hitArea.set(visitor.sizeFor(locomotive.getCapability(),
-						availableWidth));
+						angle));
 			} else {
 				name = ItemPart.abbreviate(locomotive.getName(), 12);
 				switchable = locomotive.getAccessory();
@@ -306,7 +306,7 @@ public final class TrackControl extends ItemPart<BlockHolder> {
 		visitor.drawTrainInfo(locomotive, sub, reservationHelper.getStatus());
 		if (sub == null) {
 			hitArea.set(visitor.sizeFor(
-					locomotive.getCapability(), availableWidth));
+					locomotive.getCapability(), angle));
 			return;
 		}
 		visitor.drawTrain(sequence, locomotive.getConnection(), zoom, hitArea);

@@ -3530,19 +3530,19 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	}
 
 	/**
-	 * The labeled variant turns only by the text direction. The others turn by pull for the
+	 * The labeled variant turns only by the text direction. The others turn by angle for the
 	 * symbol, then by the difference to the text direction for the dots. The final call takes back
 	 * the text rotation, so the frame always ends where it began.
 	 */
 	@Override
-	public final double drawFeedback(FeedbackType device, TimedValue state, double pull, CurrentValue track,
+	public final double drawFeedback(FeedbackType device, TimedValue state, double angle, CurrentValue track,
 			TextDirection direction) {
 		Color2 secondColor = currentColor;
 		Color2 fillColor = colorScheme.getAccessoryColor(state);
 
 		int tileSize = getTileSize();
 
-		float keepLatency = direction.getAngle();
+		float textAngle = direction.getAngle();
 
 		graphics.setStroke(Stroke.DEFAULT);
 		if (device.hasLabel()) {
@@ -3555,7 +3555,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			double adjustY = strAdjust.getHeight();
 			double top = adjustY * -0.5;
 
-			graphics.rotate(keepLatency);
+			graphics.rotate(textAngle);
 			graphics.setColor(fillColor);
 			double left = otherOffset * -0.5;
 			double corner = size * 0.3;
@@ -3566,11 +3566,11 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 			graphics.drawString(label, 0.5 * -strAdjust.getWidth(), top);
 
 			drawIndicatorDots(track);
-			graphics.rotate(-keepLatency);
+			graphics.rotate(-textAngle);
 			return adjustY;
 		}
 
-		graphics.rotate(pull);
+		graphics.rotate(angle);
 		graphics.setColor(fillColor);
 		double preferredLength;
 		switch (device) {
@@ -3627,9 +3627,9 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 				break;
 			}
 		}
-		graphics.rotate(-pull + keepLatency);
+		graphics.rotate(-angle + textAngle);
 		drawIndicatorDots(track);
-		graphics.rotate(-keepLatency);
+		graphics.rotate(-textAngle);
 		return preferredLength;
 	}
 

@@ -167,7 +167,7 @@ public final class ElementOverlay extends ItemPart<ControlHandler> {
 				StyleSet iface = gc.getStyles();
 				String label = abbreviate(g.getName(), 8);
 				gc.setTextStyle(iface.getForeground(), null);
-				gc.drawText(label, getZoom(), hitArea);
+				gc.drawText(label, getTextDirection(), hitArea);
 			}
 		} else {
 			// The actual value is pushed into the label layer first; the value read back from it
@@ -201,11 +201,11 @@ public final class ElementOverlay extends ItemPart<ControlHandler> {
 				// Any other occupancy kind draws the plain state and returns without a label.
 				default: {
 					FeedbackType type = g.getStatus();
-					hitArea.set(gc.drawFeedback(type, requested, angle, actual, zoom));
+					hitArea.set(gc.drawFeedback(type, requested, angle, actual, textDirection));
 					return;
 				}
 			}
-			gc.drawAccessoryLabel(requested, actual, labelText, zoom, hitArea);
+			gc.drawAccessoryLabel(requested, actual, labelText, textDirection, hitArea);
 		}
 	}
 

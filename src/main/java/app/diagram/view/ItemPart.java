@@ -6,12 +6,12 @@ import app.text.TextDirection;
 
 public abstract class ItemPart<R extends DeferredRunner> {
 	protected final R owner;
-	protected TextDirection zoom;
+	protected TextDirection textDirection;
 	protected final Rect hitArea;
 
-	public ItemPart(R owner, TextDirection zoom) {
+	public ItemPart(R owner, TextDirection textDirection) {
 		this.owner = owner;
-		this.zoom = zoom;
+		this.textDirection = textDirection;
 		this.hitArea = new Rect();
 	}
 
@@ -33,8 +33,8 @@ public abstract class ItemPart<R extends DeferredRunner> {
 		owner.defer(what);
 	}
 
-	public final TextDirection getZoom() {
-		return zoom;
+	public final TextDirection getTextDirection() {
+		return textDirection;
 	}
 
 	public final boolean intersects(Bounds clip) {

@@ -97,7 +97,7 @@ public final class SelectionController extends ItemPart<ItemOwner> {
 				String text = ItemPart.abbreviate(lane.getName(), 12);
 				final StyleSet style = g.getStyles();
 				g.setTextStyle(style.getForeground(), null);
-				g.drawText(text, getZoom(), this.hitArea);
+				g.drawText(text, getTextDirection(), this.hitArea);
 			}
 		} else {
 			final CarList cars = lane.getPosition2();
@@ -107,7 +107,7 @@ public final class SelectionController extends ItemPart<ItemOwner> {
 			if (cars.isEmpty()) {
 				this.hitArea.set(g.drawLane(lane.getState()));
 			} else {
-				g.drawCars(cars, lane.getTrackRef(), getZoom(), this.hitArea);
+				g.drawCars(cars, lane.getTrackRef(), getTextDirection(), this.hitArea);
 			}
 		}
 	}

@@ -22,8 +22,8 @@ public final class TableItem extends TableItemBase<Layout> implements TrackPartI
 	private double lastY;
 	private double lastAngle;
 
-	public TableItem(TextDirection zoom) {
-		super(zoom);
+	public TableItem(TextDirection textDirection) {
+		super(textDirection);
 		// reset runs first so lastAngle is NaN, and no overlay is drawn until setPosition supplies
 		// coordinates.
 		reset();

@@ -294,7 +294,7 @@ public final class TrackControl extends ItemPart<BlockHolder> {
 				visitor.setTextStyle(
 						switchable != null ? styles.getForeground()
 								: styles.getInactiveColor(), styles.getLabelFont());
-				visitor.drawText(name, getZoom(), hitArea);
+				visitor.drawText(name, getTextDirection(), hitArea);
 			}
 			return;
 		}
@@ -309,7 +309,7 @@ public final class TrackControl extends ItemPart<BlockHolder> {
 					locomotive.getCapability(), angle));
 			return;
 		}
-		visitor.drawTrain(sequence, locomotive.getConnection(), zoom, hitArea);
+		visitor.drawTrain(sequence, locomotive.getConnection(), textDirection, hitArea);
 	}
 
 	/**

@@ -245,9 +245,10 @@ public interface ControlVisitor {
 	void drawRouteState(TrackRouteState state);
 
 	/**
-	 * Used to size a square hit area. Capability.NONE is passed when no locomotive is present.
+	 * Draws the capability's symbol turned by angle; the size returned is used for a square hit
+	 * area. Capability.NONE is passed when no locomotive is present.
 	 */
-	double sizeFor(Capability capability, double angle);
+	double drawCapability(Capability capability, double angle);
 
 	double drawFeedback(FeedbackType type, TimedValue value, double angle,
 			CurrentValue threshold, TextDirection direction);

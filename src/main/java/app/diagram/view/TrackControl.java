@@ -276,14 +276,14 @@ public final class TrackControl extends ItemPart<BlockHolder> {
 		final String name;
 		if (locomotive == null) {
 			visitor.restoreStyle();
-			hitArea.set(visitor.sizeFor(Capability.NONE, angle));
+			hitArea.set(visitor.drawCapability(Capability.NONE, angle));
 			return;
 		}
 		if (visitor.getMode().isEditMode()) {
 			visitor.restoreStyle();
-			// Below a scale of 1.25 no name is drawn; only the hit area is sized.
+			// Below a scale of 1.25 no name is drawn, only the capability symbol that sizes the hit area.
 			if (visitor.getScale() < 1.25) {
-				hitArea.set(visitor.sizeFor(locomotive.getCapability(),
+				hitArea.set(visitor.drawCapability(locomotive.getCapability(),
 						angle));
 			} else {
 				name = ItemPart.abbreviate(locomotive.getName(), 12);
@@ -305,7 +305,7 @@ public final class TrackControl extends ItemPart<BlockHolder> {
 		final TrainAssignment sub = sequence.getActiveTrain();
 		visitor.drawTrainInfo(locomotive, sub, reservationHelper.getStatus());
 		if (sub == null) {
-			hitArea.set(visitor.sizeFor(
+			hitArea.set(visitor.drawCapability(
 					locomotive.getCapability(), angle));
 			return;
 		}

@@ -1139,7 +1139,7 @@ public class TrackPainter<G extends Graphics> implements ControlVisitor {
 	 * every other capability.
 	 */
 	@Override
-	public final double sizeFor(Capability command, double angle) {
+	public final double drawCapability(Capability command, double angle) {
 		// Copied before the fill color replaces the graphics color; it is used for the outline.
 		Color2 secondColor = currentColor;
 		Color2 strokeColor = colorScheme.getLabelFill();

@@ -132,8 +132,8 @@ public interface ControlVisitor {
 			boolean directIssue, SignalHead crossing,
 			RouteSegment crossingSegment, boolean crossingIssue);
 
-	void drawClock(Rect2 bounds, int cars, int cars2, int capacity,
-			boolean selected);
+	void drawClock(Rect2 bounds, int hours, int minutes, int seconds,
+			boolean paused);
 
 	void drawShiftTable(Rect2 bounds, Direction side, ConnectionSet set,
 			ShiftTableState access, ColorSource source);

@@ -32,7 +32,7 @@ public interface Graphics extends GraphicsContext {
     
     public void fillPie(double x, double y, double radius, double startTurns, double sweepTurns);
     
-    public void fillArc(double x, double y, double w, double h, double angle);
+    public void fillArc(double x, double y, double radius, double startTurns, double sweepTurns);
 
     public void drawLine(double x1, double y1, double x2, double y2);
     
@@ -42,20 +42,20 @@ public interface Graphics extends GraphicsContext {
     
     public void reset();
     
-    public void fillPath();
+    public void flipHorizontally();
     
-    public void drawCubic(double x1, double y1, double dx1, double dy1, double dx2, double dy2, double x2, double y2);
+    public void drawCubic(double x1, double y1, double cx1, double cy1, double cx2, double cy2, double x2, double y2);
     
     /**
      * img is typed as Object, so each implementation decides which image objects it accepts.
      */
-    public void drawImage(double x, double y, double w, double h, Object img, boolean raw);
+    public void drawImage(double x, double y, double w, double h, Object img, boolean keepAspectRatio);
     
     public TextBox createText(String text);
     
-    public void flush();
+    public void save();
     
-    public void setOpacity(double opacity);
+    public void rotate(double turns);
     
-    public void endFrame();
+    public void restore();
 }

@@ -54,7 +54,7 @@ public final class CanvasPainter extends BaseGraphics {
         if (Stroke.sameStroke(this.stroke, stroke)) return;
 
         paint.setStrokeWidth((float) stroke.getWidth());
-        switch (stroke.getColor()) {
+        switch (stroke.getStyle()) {
         case SOLID:
             paint.setPathEffect(null);
             break;
@@ -103,8 +103,8 @@ public final class CanvasPainter extends BaseGraphics {
     }
 
     @Override
-    public final void drawRoundRect(double x, double y, double width, double height, double radius) {
-        float r = (float) (radius * 0.5);
+    public final void drawRoundRect(double x, double y, double width, double height, double arc) {
+        float r = (float) (arc * 0.5);
         useStrokeStyle();
         bounds.set((float) x, (float) y, (float) (x + width), (float) (y + height));
         canvas.drawRoundRect(bounds, r, r, paint);
@@ -121,7 +121,7 @@ public final class CanvasPainter extends BaseGraphics {
     }
 
     @Override
-    public void setOpacity(double turns) {
+    public void rotate(double turns) {
         if (Double.isNaN(turns)) return;
 
         // angle is given in full turns
@@ -184,8 +184,8 @@ public final class CanvasPainter extends BaseGraphics {
     }
 
     @Override
-    public final void flush() {
-        // Saves at most once. reset or endFrame pops this save and clears the flag.
+    public final void save() {
+        // Saves at most once. reset or restore pops this save and clears the flag.
         if (!saved) {
             canvas.save();
             saved = true;
@@ -224,10 +224,10 @@ public final class CanvasPainter extends BaseGraphics {
 
     @Override
     public final void fillRoundRect(double x, double y, double width, double height,
-                                    double radius) {
-        // Halves radius, treating it as a corner diameter. For example, 10 gives corner radii of
+                                    double arc) {
+        // Halves arc, treating it as a corner diameter. For example, 10 gives corner radii of
         // 5.
-        float r = (float) (radius * 0.5);
+        float r = (float) (arc * 0.5);
         useFillStyle();
         bounds.set((float) x, (float) y, (float) (x + width), (float) (y + height));
         canvas.drawRoundRect(bounds, r, r, paint);
@@ -242,11 +242,11 @@ public final class CanvasPainter extends BaseGraphics {
 
     @Override
     public final void fillPie(double x, double y, double radius,
-                                    double startTurns, double endTurns) {
+                                    double startTurns, double sweepTurns) {
         useFillStyle();
         bounds.set((float) (x - radius), (float) (y - radius),
                    (float) (x + radius), (float) (y + radius));
-        canvas.drawArc(bounds, (float) (startTurns * 360.0), (float) (endTurns * 360.0),
+        canvas.drawArc(bounds, (float) (startTurns * 360.0), (float) (sweepTurns * 360.0),
                        true, paint);
     }
 
@@ -260,7 +260,7 @@ public final class CanvasPainter extends BaseGraphics {
     }
 
     @Override
-    public final void fillPath() {
+    public final void flipHorizontally() {
         canvas.scale(-1f, 1f);
         transformed = true;
     }
@@ -318,7 +318,7 @@ public final class CanvasPainter extends BaseGraphics {
 
     @Override
     public void reset() {
-        // Resets per-draw state: pops any save from flush, marks font metrics stale, empties the
+        // Resets per-draw state: pops any save from save, marks font metrics stale, empties the
         // path and clears the inherited state.
         if (saved) {
             canvas.restore();
@@ -338,8 +338,8 @@ public final class CanvasPainter extends BaseGraphics {
     }
 
     @Override
-    public final void endFrame() {
-        // A single restore pops the save taken by flush, so saved is cleared along with
+    public final void restore() {
+        // A single canvas restore pops the save taken by save, so saved is cleared along with
         // transformed.
         if (transformed) {
             canvas.restore();

@@ -124,7 +124,7 @@ public interface ControlVisitor {
 
 	void drawSection(Direction side, int distance, SectionOptions constraints);
 
-	void drawImage(Rect2 bounds, Direction side, Object item, boolean blocked);
+	void drawImage(Rect2 bounds, Direction side, Object item, boolean keepAspectRatio);
 
 	void setSignal(Signal3 signal);
 
@@ -132,8 +132,8 @@ public interface ControlVisitor {
 			boolean directIssue, SignalHead crossing,
 			RouteSegment crossingSegment, boolean crossingIssue);
 
-	void drawClock(Rect2 bounds, int cars, int cars2, int capacity,
-			boolean selected);
+	void drawClock(Rect2 bounds, int hours, int minutes, int seconds,
+			boolean paused);
 
 	void drawShiftTable(Rect2 bounds, Direction side, ConnectionSet set,
 			ShiftTableState access, ColorSource source);
@@ -245,11 +245,12 @@ public interface ControlVisitor {
 	void drawRouteState(TrackRouteState state);
 
 	/**
-	 * Used to size a square hit area. Capability.NONE is passed when no locomotive is present.
+	 * Draws the capability's symbol turned by angle; the size returned is used for a square hit
+	 * area. Capability.NONE is passed when no locomotive is present.
 	 */
-	double sizeFor(Capability capability, double availableWidth);
+	double drawCapability(Capability capability, double angle);
 
-	double drawFeedback(FeedbackType type, TimedValue value, double size,
+	double drawFeedback(FeedbackType type, TimedValue value, double angle,
 			CurrentValue threshold, TextDirection direction);
 
 	double drawLane(LaneType type);

@@ -270,21 +270,21 @@ public final class TrackControl extends ItemPart<BlockHolder> {
 	 * and draws the train itself only when an assignment is active.
 	 */
 	public void draw(final ControlVisitor visitor, final Locomotive4 locomotive,
-			final double availableWidth, final double x, final double y) {
+			final double angle, final double x, final double y) {
 		setHitPoint(x, y);
 		final Accessory switchable;
 		final String name;
 		if (locomotive == null) {
 			visitor.restoreStyle();
-			hitArea.set(visitor.sizeFor(Capability.NONE, availableWidth));
+			hitArea.set(visitor.drawCapability(Capability.NONE, angle));
 			return;
 		}
 		if (visitor.getMode().isEditMode()) {
 			visitor.restoreStyle();
-			// Below a scale of 1.25 no name is drawn; only the hit area is sized.
+			// Below a scale of 1.25 no name is drawn, only the capability symbol that sizes the hit area.
 			if (visitor.getScale() < 1.25) {
-				hitArea.set(visitor.sizeFor(locomotive.getCapability(),
-						availableWidth));
+				hitArea.set(visitor.drawCapability(locomotive.getCapability(),
+						angle));
 			} else {
 				name = ItemPart.abbreviate(locomotive.getName(), 12);
 				switchable = locomotive.getAccessory();
@@ -294,7 +294,7 @@ public final class TrackControl extends ItemPart<BlockHolder> {
 				visitor.setTextStyle(
 						switchable != null ? styles.getForeground()
 								: styles.getInactiveColor(), styles.getLabelFont());
-				visitor.drawText(name, getZoom(), hitArea);
+				visitor.drawText(name, getTextDirection(), hitArea);
 			}
 			return;
 		}
@@ -305,11 +305,11 @@ public final class TrackControl extends ItemPart<BlockHolder> {
 		final TrainAssignment sub = sequence.getActiveTrain();
 		visitor.drawTrainInfo(locomotive, sub, reservationHelper.getStatus());
 		if (sub == null) {
-			hitArea.set(visitor.sizeFor(
-					locomotive.getCapability(), availableWidth));
+			hitArea.set(visitor.drawCapability(
+					locomotive.getCapability(), angle));
 			return;
 		}
-		visitor.drawTrain(sequence, locomotive.getConnection(), zoom, hitArea);
+		visitor.drawTrain(sequence, locomotive.getConnection(), textDirection, hitArea);
 	}
 
 	/**

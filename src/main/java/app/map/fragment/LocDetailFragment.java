@@ -1237,7 +1237,7 @@ public final class LocDetailFragment extends Fragment implements RemoteSink
 			return;
 		TextView trainView = (TextView) rootView.findViewById(R.id.train);
 		TextView routeView = (TextView) rootView.findViewById(R.id.route);
-		Locomotive route = (Locomotive) train.getSchedule().getLocomotive();
+		Locomotive route = train.getSchedule().getLocomotive();
 
 		trainView.setText(getString(R.string.train_format, train.getName(), train.getDescription()));
 		// Without a route, the label falls back to the driver's type, or to a "none" text when

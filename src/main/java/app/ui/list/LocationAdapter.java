@@ -62,7 +62,7 @@ public class LocationAdapter<E extends ControllerAccessory> extends BaseAdapter 
 	 * @param position the index of the item to return
 	 */
 	@Override
-	public final E getItem(final int position) { return (position < items.size()) ? (E) items.get(position) : null; }
+	public final E getItem(final int position) { return (position < items.size()) ? items.get(position) : null; }
 
 	/** @return The index of the specified item */
 	public final int indexOf(final E item) { return items.indexOf(item); }

@@ -6,7 +6,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import app.main.layout.connection.ConnectionManager;
-import app.layout.model2.Train;
 import app.map.fragment.LocDetailFragment;
 import app.map.fragment.RemoteSink;
 import app.main.layout.ui.remote.KeyRemoteControl;
@@ -158,7 +157,7 @@ public final class LocDetailActivity extends ItemActivity {
     @Override
     protected void onServiceReady(final ConnectionManager service) {
         if (itemName != null) {
-            final var loc = (Train) service.getTool().getRegistry().findByName(itemName);
+            final var loc = service.getTool().getRegistry().findByName(itemName);
             if (loc != null) {
                 final var frag = getDetailFragment();
                 if (frag != null) {

@@ -243,7 +243,7 @@ public final class LocListActivity extends ItemActivity {
 
             // A name not found in the catalog only logs, and the selection stays as it was.
             if (itemName != null) {
-                final var train = (Train) catalog.findByName(itemName);
+                final var train = catalog.findByName(itemName);
                 if (train != null) {
                     list.selectItem(train);
 

@@ -119,7 +119,7 @@ public final class InfoServer extends StateObserver {
     /**
      * Starts serving: the info and accept threads, and the observation of the board model.
      */
-    public void stop() {
+    public void start() {
         if (infoSocket != null) {
             // The info thread starts only when a datagram socket exists. The accept thread always
             // starts.

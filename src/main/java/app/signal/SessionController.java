@@ -100,7 +100,7 @@ public final class SessionController
 
 		InfoServer nc = getLocationInfo();
 		if (nc != null) {
-			nc.stop();
+			nc.start();
 		}
     }
 

@@ -151,7 +151,7 @@ public abstract class BaseController
 	public final void setCalibration(Scale scale) {
 		// With a client session the change is sent as a request and not applied locally. Without
 		// one it is applied and then broadcast.
-		ClientSession ci = getRouteInfo();
+		ClientSession ci = getClientSession();
 		if (ci != null) {
 			ci.getDispatcher().sendPropertySet
 			(Category.SETTINGS, null, SettingType.SCALE, scale);
@@ -183,7 +183,7 @@ public abstract class BaseController
      */
 	@Override
 	public final void setPaused(boolean paused) {
-		ClientSession ci = getRouteInfo();
+		ClientSession ci = getClientSession();
 		if (ci != null) {
 			ci.getDispatcher().sendControlFlag
 			(EventType.PAUSE, paused);
@@ -222,7 +222,7 @@ public abstract class BaseController
     
     @Override
     public void setOptions(SpeedControl opts) {
-    	ClientSession ci = getRouteInfo();
+    	ClientSession ci = getClientSession();
 		if (ci != null) {
 			ci.getDispatcher().sendPropertySet
 			(Category.SETTINGS, null, SettingType.TRAIN_SPEEDS, opts);
@@ -246,7 +246,7 @@ public abstract class BaseController
 
     @Override
     public void setTitle(String comment) {
-    	ClientSession ci = getRouteInfo();
+    	ClientSession ci = getClientSession();
 		if (ci != null) {
 			ci.getDispatcher().sendPropertySet
 			(Category.SETTINGS, null, SettingType.COMMENT, comment);
@@ -263,7 +263,7 @@ public abstract class BaseController
 
     @Override
     public void setListener(BitEnumSet<TrainControlOption> signalOpts) {
-		ClientSession ci = getRouteInfo();
+		ClientSession ci = getClientSession();
 		if (ci != null) {
 			ci.getDispatcher().sendPropertySet
 			(Category.SETTINGS, null, SettingType.TRAIN_OPTIONS, signalOpts);
@@ -282,7 +282,7 @@ public abstract class BaseController
      */
 	@Override
     public final void setMode(app.model.Category accessoryMode) {
-		ClientSession ci = getRouteInfo();
+		ClientSession ci = getClientSession();
 		if (ci != null) {
 			ci.getDispatcher().sendPropertySet
 			(Category.SETTINGS, null, SettingType.GAUGE, accessoryMode);
@@ -297,7 +297,7 @@ public abstract class BaseController
 
     @Override
     public void setFilter(BitEnumSet<CarControlOption> carOpts) {
-		ClientSession ci = getRouteInfo();
+		ClientSession ci = getClientSession();
 		if (ci != null) {
 			ci.getDispatcher().sendPropertySet
 			(Category.SETTINGS, null, SettingType.CAR_OPTIONS, carOpts);
@@ -813,7 +813,7 @@ public abstract class BaseController
 
 	@Override
 	public void setCallback(BitEnumSet<app.layout.model2.ControlOption> opts) {
-		ClientSession ci = getRouteInfo();
+		ClientSession ci = getClientSession();
 		if (ci != null) {
 			ci.getDispatcher().sendPropertySet
 			(Category.SETTINGS, null, SettingType.OPTIONS, opts);

@@ -3,11 +3,11 @@ package app.signal;
 import app.layout.model2.LayoutEditor;
 
 /**
- * Gives access to the route session, the location server and the layout editor.
+ * Gives access to the client session, the info server and the layout editor.
  */
 public interface ComponentProvider 
 {
-	public ClientSession getRouteInfo();
+	public ClientSession getClientSession();
 	public InfoServer getLocationInfo();
 	public LayoutEditor getAuxiliary();
 }

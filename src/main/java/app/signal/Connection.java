@@ -168,7 +168,7 @@ public final class Connection extends BaseController
 	 * otherwise <code>null</code>.
 	 */
 	@Override
-	public final ClientSession getRouteInfo()
+	public final ClientSession getClientSession()
 	{
 		return session;
 	}
@@ -193,7 +193,7 @@ public final class Connection extends BaseController
 	{
 		// The volatile session is read once into a local, so the null check and the call use the
 		// same reference.
-		ClientSession session = getRouteInfo();
+		ClientSession session = getClientSession();
 
 		if (session != null)
 		{
@@ -213,7 +213,7 @@ public final class Connection extends BaseController
 
 		// Waits on the session only after the inherited stop has returned, and reads the volatile
 		// field once for the check and the call.
-		ClientSession session = getRouteInfo();
+		ClientSession session = getClientSession();
 
 		if (session != null)
 		{
@@ -268,7 +268,7 @@ public final class Connection extends BaseController
 	public BuildInfo getBuildInfo()
 	{
 		// Read once from the volatile field, so the null check and the call see the same session.
-		ClientSession session = getRouteInfo();
+		ClientSession session = getClientSession();
 
 		return session != null ? session.getServerInfo() : null;
 	}

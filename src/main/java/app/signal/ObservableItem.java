@@ -38,7 +38,7 @@ public abstract class ObservableItem<L extends BaseListener> implements Settings
 	}
 
 	protected final ClientSession getClientSession() {
-		return this.host.getRouteInfo();
+		return this.host.getClientSession();
 	}
 
 	protected final TrackRouteContainer getStore() {

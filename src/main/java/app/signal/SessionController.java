@@ -56,7 +56,7 @@ public final class SessionController
 	}
     
     @Override
-    public ClientSession getRouteInfo() {
+    public ClientSession getClientSession() {
     	// Always null, so the base setters apply every change locally instead of sending it.
     	return null;
     }

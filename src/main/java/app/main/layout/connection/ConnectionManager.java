@@ -192,9 +192,9 @@ public final class ConnectionManager implements Workspace {
 
         auxiliary.setConfig(this);
 
-        // The file from settings is applied only when the connection supplied no route info. An
+        // The file from settings is applied only when the connection has no client session. An
         // empty name is skipped, and "~" means the user home directory.
-        if (settings != null && result.getRouteInfo() == null) {
+        if (settings != null && result.getClientSession() == null) {
             String file = settings.getFile();
             if (!file.isEmpty()) {
                 File path;

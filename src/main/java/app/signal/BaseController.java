@@ -172,7 +172,7 @@ public abstract class BaseController
 			cp.showStatus(status);
 		}
 		LOG.info(status.getLabel());
-		InfoServer nc = getLocationInfo();
+		InfoServer nc = getInfoServer();
 		if (nc != null && nc.hasConnections()) {
 			nc.getResponder().sendControlMessage(status);
 		}
@@ -236,7 +236,7 @@ public abstract class BaseController
 		// the change stays local.
 		settings.setDisplayConfig(scale);
 
-		InfoServer nc = getLocationInfo();
+		InfoServer nc = getInfoServer();
 		if (nc != null && nc.hasConnections()) {
 			SwitchBoardStreamer resp = nc.getResponder();
 			resp.sendPropertyChanged
@@ -316,7 +316,7 @@ public abstract class BaseController
 	public void applyOptions(BitEnumSet<app.layout.model2.ControlOption> opts) {
 		settings.setTrains(opts);
 
-		InfoServer nc = getLocationInfo();
+		InfoServer nc = getInfoServer();
 		if (nc != null && nc.hasConnections()) {
 			SwitchBoardStreamer resp = nc.getResponder();
 			resp.sendPropertyChanged
@@ -339,7 +339,7 @@ public abstract class BaseController
     	if (!running) {
         	scheduleRefreshLocks();
     		
-    		InfoServer nc = getLocationInfo();
+    		InfoServer nc = getInfoServer();
     		if (nc != null && nc.hasConnections()) {
     			SwitchBoardStreamer resp = nc.getResponder();
             
@@ -425,7 +425,7 @@ public abstract class BaseController
 	public void applyTrainOptions(BitEnumSet<TrainControlOption> opts) {
 		settings.setSignals(opts);
 
-		InfoServer nc = getLocationInfo();
+		InfoServer nc = getInfoServer();
 		if (nc != null && nc.hasConnections()) {
 			SwitchBoardStreamer resp = nc.getResponder();
 			resp.sendPropertyChanged
@@ -444,7 +444,7 @@ public abstract class BaseController
     public void applyTrainSpeeds(SpeedControl opts) {
 		settings.setStatus(opts);
 
-		InfoServer nc = getLocationInfo();
+		InfoServer nc = getInfoServer();
 		if (nc != null && nc.hasConnections()) {
 			SwitchBoardStreamer resp = nc.getResponder();
 			resp.sendPropertyChanged
@@ -560,7 +560,7 @@ public abstract class BaseController
 	public void applyCarOptions(BitEnumSet<CarControlOption> opts) {
 		settings.setRoutes(opts);
 
-		InfoServer nc = getLocationInfo();
+		InfoServer nc = getInfoServer();
 		if (nc != null && nc.hasConnections()) {
 			SwitchBoardStreamer resp = nc.getResponder();
 			resp.sendPropertyChanged
@@ -571,7 +571,7 @@ public abstract class BaseController
 	public void applyComment(String label) {
 		settings.setMessage(label);
 
-		InfoServer nc = getLocationInfo();
+		InfoServer nc = getInfoServer();
 		if (nc != null && nc.hasConnections()) {
 			SwitchBoardStreamer resp = nc.getResponder();
 			resp.sendPropertyChanged
@@ -632,7 +632,7 @@ public abstract class BaseController
 	public final void applyGauge(app.model.Category category) {
 		settings.setLinks(category);
 
-		InfoServer nc = getLocationInfo();
+		InfoServer nc = getInfoServer();
 		if (nc != null && nc.hasConnections()) {
 			SwitchBoardStreamer resp = nc.getResponder();
 			resp.sendPropertyChanged

@@ -8,6 +8,6 @@ import app.layout.model2.LayoutEditor;
 public interface ComponentProvider 
 {
 	public ClientSession getClientSession();
-	public InfoServer getLocationInfo();
+	public InfoServer getInfoServer();
 	public LayoutEditor getAuxiliary();
 }

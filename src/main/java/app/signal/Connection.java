@@ -179,7 +179,7 @@ public final class Connection extends BaseController
 	 * @return always <code>null</code>.
 	 */
 	@Override
-	public final InfoServer getLocationInfo()
+	public final InfoServer getInfoServer()
 	{
 		// A client never hosts an info server, so this is null on every call.
 		return null;

@@ -53,7 +53,7 @@ public abstract class ObservableItem<L extends BaseListener> implements Settings
 		}
 	
 	protected final InfoServer getInfoServer() {
-		return this.host.getLocationInfo();
+		return this.host.getInfoServer();
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public final class SessionController
 		super.reset();
 		
 		// publish to all clients 
-		InfoServer nc = getLocationInfo();
+		InfoServer nc = getInfoServer();
 		if (nc != null && nc.hasConnections()) {
 			SwitchBoardStreamer resp = nc.getResponder();
 			resp.sendEmpty(Category.INITIALIZE);
@@ -66,7 +66,7 @@ public final class SessionController
      * for this controller or null, if standalone.
      */
     @Override
-    public InfoServer getLocationInfo() {
+    public InfoServer getInfoServer() {
     	// Guarded by the read lock. While the base constructor runs, this is still null.
     	Lock rl = lock.readLock();
     	rl.lock();
@@ -83,7 +83,7 @@ public final class SessionController
     @Override
     public void close() {
     	// The network is shut down before the components are closed.
-    	InfoServer co = getLocationInfo();
+    	InfoServer co = getInfoServer();
 		if (co != null) {
 			co.shutdown();
 		}
@@ -98,7 +98,7 @@ public final class SessionController
 		// Components are stopped before the network, the reverse of close.
 		super.stop();
 
-		InfoServer nc = getLocationInfo();
+		InfoServer nc = getInfoServer();
 		if (nc != null) {
 			nc.start();
 		}
@@ -109,7 +109,7 @@ public final class SessionController
 		super.pause();
 		
 		// publish to all clients 
-		InfoServer nc = getLocationInfo();
+		InfoServer nc = getInfoServer();
 		if (nc != null && nc.hasConnections()) {
 			SwitchBoardStreamer resp = nc.getResponder();
 			// Clients are reset, sent the whole project and then told it is complete. They rely on
@@ -150,7 +150,7 @@ public final class SessionController
 
 	@Override
     public BuildInfo getBuildInfo() {
-    	InfoServer nc = getLocationInfo();
+    	InfoServer nc = getInfoServer();
 		// Null when running standalone.
 		return nc != null ? nc.getInfo() : null;
     }

@@ -94,7 +94,7 @@ public abstract class AbstractItemRegistry<T extends PropertyStore<T, G, ?>, G e
 			if (containsElement(item)) {
 				return false;
 			}
-			config.receiveResponse(getItemType(), item);
+			config.requestAdd(getItemType(), item);
 			return true;
 		} else {
 			return add(item);

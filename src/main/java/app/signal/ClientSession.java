@@ -2420,7 +2420,7 @@ public final class ClientSession {
 
 	/**
 	 * Resolves the object an ADD message should be read into. An entity already known under this
-	 * id wins. Otherwise the object stored by receiveResponse is used, but only when both its id
+	 * id wins. Otherwise the object stored by requestAdd is used, but only when both its id
 	 * and its class match. In every other case the result is null and the reader builds a new
 	 * object.
 	 */
@@ -2614,7 +2614,7 @@ public final class ClientSession {
 		}
 	}
 
-	public void receiveResponse(Category objectType, SortableObject changedItem) {
+	public void requestAdd(Category objectType, SortableObject changedItem) {
 		// The pending object must be stored before the ADD goes out. The server's echo is handled
 		// on the input thread and can arrive as soon as the request is sent. Storing it afterwards
 		// could let resolveEntity find an empty slot.

@@ -35,7 +35,7 @@ public final class SessionController
     	return new SessionController(null);
     }
     
-    public static SessionController openFile(int port) throws IOException {
+    public static SessionController openServer(int port) throws IOException {
 		// If the port cannot be opened, IOException propagates and no controller is created.
 		ListenerPair iter = ListenerPair.open(port);
 

@@ -167,7 +167,7 @@ public final class ConnectionManager implements Workspace {
                         port = settings.getPort();
                         if (port > 0) {
                             try {
-                                result = SessionController.openFile(port);
+                                result = SessionController.openServer(port);
                             } catch (IOException hex) {
                                 logger.severe(hex.toString());
                                 failure = Messages.translateFormat("network.server.listen.error", String.valueOf(port));

@@ -17,13 +17,13 @@ public final class SessionController
     extends BaseController 
 {
     private final ReadWriteLock lock = new ReentrantReadWriteLock();
-	private InfoServer layoutState;
+	private InfoServer infoServer;
 
     private SessionController(ListenerPair iter) {
         super(ControlRole.NONE);
         
         // Without a listener pair there is no server and the controller runs standalone.
-        this.layoutState = iter != null ? new InfoServer(this, iter) : null;
+        this.infoServer = iter != null ? new InfoServer(this, iter) : null;
     }
     
     /**
@@ -71,7 +71,7 @@ public final class SessionController
     	Lock rl = lock.readLock();
     	rl.lock();
     	try {
-    		return layoutState;
+    		return infoServer;
     	} finally {
     		rl.unlock();
     	}
@@ -123,7 +123,7 @@ public final class SessionController
 	@Override
 	protected ComponentBundle createFactory() {
 		String name = AppVersion.getInstance().getName();
-	    // Runs from the base constructor, before layoutState is set, so it uses only this and the
+	    // Runs from the base constructor, before infoServer is set, so it uses only this and the
 	    // app name.
 	    return new ComponentBundle(new DirectoryStore(this, name),
 		    	new BasicController(this),

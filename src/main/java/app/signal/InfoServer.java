@@ -136,7 +136,7 @@ public final class InfoServer extends StateObserver {
     protected void onChange(Model panel) {
         // Updates are built only while at least one client is connected.
         if (hasConnections()) {
-            getResponder().sendTrainsAndBoards(panel);
+            getResponder().sendImagesAndBoards(panel);
         }
     }
     public ProtocolWriter getBufferPool() {

@@ -480,7 +480,7 @@ public final class SwitchBoardStreamer {
 	 * Images for the board path names go first, each only if it is new or changed. The boards then
 	 * follow as one compressed packet.
 	 */
-	public final void sendTrainsAndBoards(Model boardModel) {
+	public final void sendImagesAndBoards(Model boardModel) {
 		for (PathName name : boardModel.getPathNames()) {
 			sendAddByName(EventType.ADD, name);
 		}
@@ -1474,7 +1474,7 @@ public final class SwitchBoardStreamer {
 		if (os == PlatformInfo.OsType.IOS && !info.getOs().getFloatAbi().isKnown()) {
 			LOG.config("SwitchBoard not streamed for " + os);
 		} else {
-			sendTrainsAndBoards(controller.getConfig().getModel());
+			sendImagesAndBoards(controller.getConfig().getModel());
 		}
 
 		this.sendEmpty(Category.FINALIZED);

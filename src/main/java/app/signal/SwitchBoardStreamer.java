@@ -117,7 +117,7 @@ public final class SwitchBoardStreamer {
 
 	/**
 	 * This method does not lock the builder itself. Callers must already hold the builder's
-	 * monitor, as sendAddByName and sendCurrentItems do; otherwise another thread could reset the
+	 * monitor, as sendImageByName and sendCurrentItems do; otherwise another thread could reset the
 	 * builder half-way through this packet.
 	 */
 	private final void sendImage(EventType eventType, String path, Object image) {
@@ -236,7 +236,7 @@ public final class SwitchBoardStreamer {
 	 * The image is loaded outside the lock. Nothing is sent when it cannot be loaded (null) or
 	 * when the builder reports it unchanged for this path.
 	 */
-	public final void sendAddByName(final EventType type, final PathName pathName) {
+	public final void sendImageByName(final EventType type, final PathName pathName) {
 		final String path = pathName.getName();
 		final Object image = ImageCodec.load(path);
 		if (image != null) {
@@ -482,7 +482,7 @@ public final class SwitchBoardStreamer {
 	 */
 	public final void sendImagesAndBoards(Model boardModel) {
 		for (PathName name : boardModel.getPathNames()) {
-			sendAddByName(EventType.ADD, name);
+			sendImageByName(EventType.ADD, name);
 		}
 		sendBoardsCompressed(boardModel.getBoards());
 	}

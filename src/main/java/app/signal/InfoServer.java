@@ -195,7 +195,7 @@ public final class InfoServer extends StateObserver {
     public void removeConnection(ClientHandler worker) {
         if (connections.removeAndGetSize(worker) == 0) {
             // all clients disconnected
-            responder.sendReset();
+            responder.clearImageCache();
         }
         // Routes are refreshed after every removal, whether or not a reset was sent.
         refresh();

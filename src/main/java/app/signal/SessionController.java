@@ -112,9 +112,9 @@ public final class SessionController
 		InfoServer nc = getInfoServer();
 		if (nc != null && nc.hasConnections()) {
 			SwitchBoardStreamer resp = nc.getResponder();
-			// Clients are reset, sent the whole project and then told it is complete. They rely on
-			// this order.
-			resp.sendReset();
+			// The image cache is cleared, clients are sent the whole project and then told it is
+			// complete. They rely on this order.
+			resp.clearImageCache();
 			resp.sendProjectAll();
 			resp.sendEmpty(Category.FINALIZED);
 		}

@@ -1230,7 +1230,7 @@ public final class SwitchBoardStreamer {
 		}
 	}
 
-	public final void sendReset() {
+	public final void clearImageCache() {
 		final ProtocolWriter pr = this.builder;
 		synchronized (pr) {
 			// Nothing is sent; the builder is only reset and cleared under its lock.

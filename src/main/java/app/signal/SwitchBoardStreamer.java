@@ -601,10 +601,10 @@ public final class SwitchBoardStreamer {
 		}
 	}
 
-	public final void flush() {
+	public final void shrinkBuffer() {
 		final ProtocolWriter pr = this.builder;
 		synchronized (pr) {
-			// No packet is sent here; the builder is only reset and then flushed.
+			// No packet is sent here; the builder is only reset and its buffer shrunk.
 			pr.reset();
 			pr.shrink();
 		}
@@ -1430,7 +1430,7 @@ public final class SwitchBoardStreamer {
 		// The order here matters. INITIALIZE and CLEAR_ALL open the stream, then configuration,
 		// files and settings follow. Every collection is announced with a SET list before
 		// sendProjectAll sends state packets that name those items by id. FINALIZED closes the
-		// stream and flush pushes everything out.
+		// stream, and shrinkBuffer then gives back the builder memory.
 		this.sendEmpty(Category.INITIALIZE);
 		this.sendEmpty(Category.CLEAR_ALL);
 
@@ -1479,7 +1479,7 @@ public final class SwitchBoardStreamer {
 
 		this.sendEmpty(Category.FINALIZED);
 
-		this.flush();
+		this.shrinkBuffer();
 	}
 
 	public final void sendIntAction(final Category category, String path, final EventType type, int o) {

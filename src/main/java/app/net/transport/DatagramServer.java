@@ -65,7 +65,7 @@ public abstract class DatagramServer<C extends RemotePeer<?>> extends ServiceBas
      * </ul>
      */
     final class Receiver {
-        private volatile boolean running;
+        private volatile boolean closed;
         private final Thread thread;
         private final DatagramSocket socket;
         private final byte[] buffer;
@@ -105,7 +105,7 @@ public abstract class DatagramServer<C extends RemotePeer<?>> extends ServiceBas
         private void receiveLoop() {
             // The flag is set only by stop(), so true means stopping. The loop ends once the
             // current receive returns or throws.
-            while(!running){
+            while(!closed){
                 try {
                     socket.receive(packet);
                     handlePacket(packet);
@@ -113,7 +113,7 @@ public abstract class DatagramServer<C extends RemotePeer<?>> extends ServiceBas
                 catch (IOException ex) {
                     // After stop(), closing the socket makes receive throw, and those exceptions
                     // are not printed.
-                    if(!running){
+                    if(!closed){
                         ex.printStackTrace();
                     }
                 }
@@ -134,7 +134,7 @@ public abstract class DatagramServer<C extends RemotePeer<?>> extends ServiceBas
          * {@link DatagramServer#open()} is called.
          */
         public void stop() {
-            running = true;
+            closed = true;
             thread.interrupt();
             // Closing the socket makes a blocked receive throw, which ends the loop because the
             // flag is already set.

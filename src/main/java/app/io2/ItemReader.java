@@ -659,7 +659,7 @@ public final class ItemReader {
      * The network interfaces of the server (writeSessionInfo each, after their count): owner,
      * name, then the addresses after their count.
      */
-    public ImmutableList<InterfaceDescriptor> readSignals() {
+    public ImmutableList<InterfaceDescriptor> readNetworkInterfaces() {
         return ImmutableList.generateNonNull(reader.readVarInt(), i -> {
             String owner = reader.readString();
             String name = reader.readString();

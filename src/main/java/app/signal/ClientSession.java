@@ -789,7 +789,7 @@ public final class ClientSession {
 			break;
 			case 70: {
 				packetReader.readBoolean();
-				portModel.setSignals(packetReader.readSignals());
+				portModel.setSignals(packetReader.readNetworkInterfaces());
 			}
 			break;
 			case 68: {

@@ -672,7 +672,7 @@ public final class ItemReader {
     /**
      * The sound devices of the server (writeSoundDevice each, after their count): name, vendor.
      */
-    public ImmutableList<SoundDevice> readRoutes() {
+    public ImmutableList<SoundDevice> readSoundDevices() {
         return ImmutableList.generateNonNull(reader.readVarInt(), i -> {
             String name = reader.readString();
             return SoundDevice.of(name, reader.readString());

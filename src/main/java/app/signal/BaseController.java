@@ -580,10 +580,10 @@ public abstract class BaseController
 	}
 
 	/**
-	 * Stops this controller.
+	 * Opens this controller and its components.
 	 */
 	@Override
-    public void stop() {
+    public void open() {
     	this.clock.stop();
     	this.timetable.stop();
     	this.alarms.stop();

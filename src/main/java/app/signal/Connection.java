@@ -207,11 +207,11 @@ public final class Connection extends BaseController
 	 * {@inheritDoc} Afterwards waits for the session, if there is one.
 	 */
 	@Override
-	public void stop()
+	public void open()
 	{
-		super.stop();
+		super.open();
 
-		// Waits on the session only after the inherited stop has returned, and reads the volatile
+		// Waits on the session only after the inherited open has returned, and reads the volatile
 		// field once for the check and the call.
 		ClientSession session = getClientSession();
 

@@ -91,12 +91,12 @@ public final class SessionController
     }
 
 	/**
-	 * Stops this controller.
+	 * Opens this controller and starts its server, if any.
 	 */
     @Override
-    public void stop() {
-		// Components are stopped before the network, the reverse of close.
-		super.stop();
+    public void open() {
+		// Components are opened before the server starts, the reverse of close.
+		super.open();
 
 		InfoServer nc = getInfoServer();
 		if (nc != null) {

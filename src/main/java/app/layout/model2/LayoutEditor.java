@@ -48,7 +48,7 @@ public interface LayoutEditor extends CapabilitiesCallback {
 	public void setConfig(Workspace cfg);
 
 	/**
-	 * Lifecycle: load and update, start and stop, pause and resume, reset, then close.
+	 * Lifecycle: load and update, open and start, pause and resume, reset, then close.
 	 */
 	public boolean isPaused();
 	public void refresh();
@@ -57,7 +57,7 @@ public interface LayoutEditor extends CapabilitiesCallback {
 	public void goOffline();
 
 	public void start();
-	public void stop();
+	public void open();
 
 	public void clear2();
 	public void reset();

@@ -283,12 +283,12 @@ public final class ConnectionManager implements Workspace {
     }
 
     public void connectWith(FilePath file) {
-        // Capabilities are attached and given to the editor, and the editor is stopped, before the
+        // Capabilities are attached and given to the editor, and the editor is opened, before the
         // root is set. The root changes only when the summary is enabled.
         context.attach(editor);
         Capabilities capabilities = context.getCapabilities();
         editor.onCapabilities(capabilities);
-        editor.stop();
+        editor.open();
         if (editor.getSummary().isEnabled()) {
             editor.getStore().setKey(file);
         }

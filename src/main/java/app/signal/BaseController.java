@@ -151,7 +151,7 @@ public abstract class BaseController
 	public final void setCalibration(Scale scale) {
 		// With a client session the change is sent as a request and not applied locally. Without
 		// one it is applied and then broadcast.
-		ClientSession ci = getRouteInfo();
+		ClientSession ci = getClientSession();
 		if (ci != null) {
 			ci.getDispatcher().sendPropertySet
 			(Category.SETTINGS, null, SettingType.SCALE, scale);
@@ -172,7 +172,7 @@ public abstract class BaseController
 			cp.showStatus(status);
 		}
 		LOG.info(status.getLabel());
-		InfoServer nc = getLocationInfo();
+		InfoServer nc = getInfoServer();
 		if (nc != null && nc.hasConnections()) {
 			nc.getResponder().sendControlMessage(status);
 		}
@@ -183,7 +183,7 @@ public abstract class BaseController
      */
 	@Override
 	public final void setPaused(boolean paused) {
-		ClientSession ci = getRouteInfo();
+		ClientSession ci = getClientSession();
 		if (ci != null) {
 			ci.getDispatcher().sendControlFlag
 			(EventType.PAUSE, paused);
@@ -222,7 +222,7 @@ public abstract class BaseController
     
     @Override
     public void setOptions(SpeedControl opts) {
-    	ClientSession ci = getRouteInfo();
+    	ClientSession ci = getClientSession();
 		if (ci != null) {
 			ci.getDispatcher().sendPropertySet
 			(Category.SETTINGS, null, SettingType.TRAIN_SPEEDS, opts);
@@ -236,7 +236,7 @@ public abstract class BaseController
 		// the change stays local.
 		settings.setDisplayConfig(scale);
 
-		InfoServer nc = getLocationInfo();
+		InfoServer nc = getInfoServer();
 		if (nc != null && nc.hasConnections()) {
 			SwitchBoardStreamer resp = nc.getResponder();
 			resp.sendPropertyChanged
@@ -246,7 +246,7 @@ public abstract class BaseController
 
     @Override
     public void setTitle(String comment) {
-    	ClientSession ci = getRouteInfo();
+    	ClientSession ci = getClientSession();
 		if (ci != null) {
 			ci.getDispatcher().sendPropertySet
 			(Category.SETTINGS, null, SettingType.COMMENT, comment);
@@ -263,7 +263,7 @@ public abstract class BaseController
 
     @Override
     public void setListener(BitEnumSet<TrainControlOption> signalOpts) {
-		ClientSession ci = getRouteInfo();
+		ClientSession ci = getClientSession();
 		if (ci != null) {
 			ci.getDispatcher().sendPropertySet
 			(Category.SETTINGS, null, SettingType.TRAIN_OPTIONS, signalOpts);
@@ -282,7 +282,7 @@ public abstract class BaseController
      */
 	@Override
     public final void setMode(app.model.Category accessoryMode) {
-		ClientSession ci = getRouteInfo();
+		ClientSession ci = getClientSession();
 		if (ci != null) {
 			ci.getDispatcher().sendPropertySet
 			(Category.SETTINGS, null, SettingType.GAUGE, accessoryMode);
@@ -297,7 +297,7 @@ public abstract class BaseController
 
     @Override
     public void setFilter(BitEnumSet<CarControlOption> carOpts) {
-		ClientSession ci = getRouteInfo();
+		ClientSession ci = getClientSession();
 		if (ci != null) {
 			ci.getDispatcher().sendPropertySet
 			(Category.SETTINGS, null, SettingType.CAR_OPTIONS, carOpts);
@@ -316,7 +316,7 @@ public abstract class BaseController
 	public void applyOptions(BitEnumSet<app.layout.model2.ControlOption> opts) {
 		settings.setTrains(opts);
 
-		InfoServer nc = getLocationInfo();
+		InfoServer nc = getInfoServer();
 		if (nc != null && nc.hasConnections()) {
 			SwitchBoardStreamer resp = nc.getResponder();
 			resp.sendPropertyChanged
@@ -339,7 +339,7 @@ public abstract class BaseController
     	if (!unchanged) {
         	scheduleRefreshLocks();
     		
-    		InfoServer nc = getLocationInfo();
+    		InfoServer nc = getInfoServer();
     		if (nc != null && nc.hasConnections()) {
     			SwitchBoardStreamer resp = nc.getResponder();
             
@@ -425,7 +425,7 @@ public abstract class BaseController
 	public void applyTrainOptions(BitEnumSet<TrainControlOption> opts) {
 		settings.setSignals(opts);
 
-		InfoServer nc = getLocationInfo();
+		InfoServer nc = getInfoServer();
 		if (nc != null && nc.hasConnections()) {
 			SwitchBoardStreamer resp = nc.getResponder();
 			resp.sendPropertyChanged
@@ -444,7 +444,7 @@ public abstract class BaseController
     public void applyTrainSpeeds(SpeedControl opts) {
 		settings.setStatus(opts);
 
-		InfoServer nc = getLocationInfo();
+		InfoServer nc = getInfoServer();
 		if (nc != null && nc.hasConnections()) {
 			SwitchBoardStreamer resp = nc.getResponder();
 			resp.sendPropertyChanged
@@ -560,7 +560,7 @@ public abstract class BaseController
 	public void applyCarOptions(BitEnumSet<CarControlOption> opts) {
 		settings.setRoutes(opts);
 
-		InfoServer nc = getLocationInfo();
+		InfoServer nc = getInfoServer();
 		if (nc != null && nc.hasConnections()) {
 			SwitchBoardStreamer resp = nc.getResponder();
 			resp.sendPropertyChanged
@@ -571,7 +571,7 @@ public abstract class BaseController
 	public void applyComment(String label) {
 		settings.setMessage(label);
 
-		InfoServer nc = getLocationInfo();
+		InfoServer nc = getInfoServer();
 		if (nc != null && nc.hasConnections()) {
 			SwitchBoardStreamer resp = nc.getResponder();
 			resp.sendPropertyChanged
@@ -580,10 +580,10 @@ public abstract class BaseController
 	}
 
 	/**
-	 * Stops this controller.
+	 * Opens this controller and its components.
 	 */
 	@Override
-    public void stop() {
+    public void open() {
     	this.clock.stop();
     	this.timetable.stop();
     	this.alarms.stop();
@@ -632,7 +632,7 @@ public abstract class BaseController
 	public final void applyGauge(app.model.Category category) {
 		settings.setLinks(category);
 
-		InfoServer nc = getLocationInfo();
+		InfoServer nc = getInfoServer();
 		if (nc != null && nc.hasConnections()) {
 			SwitchBoardStreamer resp = nc.getResponder();
 			resp.sendPropertyChanged
@@ -813,7 +813,7 @@ public abstract class BaseController
 
 	@Override
 	public void setCallback(BitEnumSet<app.layout.model2.ControlOption> opts) {
-		ClientSession ci = getRouteInfo();
+		ClientSession ci = getClientSession();
 		if (ci != null) {
 			ci.getDispatcher().sendPropertySet
 			(Category.SETTINGS, null, SettingType.OPTIONS, opts);

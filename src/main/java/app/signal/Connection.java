@@ -168,7 +168,7 @@ public final class Connection extends BaseController
 	 * otherwise <code>null</code>.
 	 */
 	@Override
-	public final ClientSession getRouteInfo()
+	public final ClientSession getClientSession()
 	{
 		return session;
 	}
@@ -179,7 +179,7 @@ public final class Connection extends BaseController
 	 * @return always <code>null</code>.
 	 */
 	@Override
-	public final InfoServer getLocationInfo()
+	public final InfoServer getInfoServer()
 	{
 		// A client never hosts an info server, so this is null on every call.
 		return null;
@@ -193,7 +193,7 @@ public final class Connection extends BaseController
 	{
 		// The volatile session is read once into a local, so the null check and the call use the
 		// same reference.
-		ClientSession session = getRouteInfo();
+		ClientSession session = getClientSession();
 
 		if (session != null)
 		{
@@ -207,13 +207,13 @@ public final class Connection extends BaseController
 	 * {@inheritDoc} Afterwards waits for the session, if there is one.
 	 */
 	@Override
-	public void stop()
+	public void open()
 	{
-		super.stop();
+		super.open();
 
-		// Waits on the session only after the inherited stop has returned, and reads the volatile
+		// Waits on the session only after the inherited open has returned, and reads the volatile
 		// field once for the check and the call.
-		ClientSession session = getRouteInfo();
+		ClientSession session = getClientSession();
 
 		if (session != null)
 		{
@@ -268,7 +268,7 @@ public final class Connection extends BaseController
 	public BuildInfo getBuildInfo()
 	{
 		// Read once from the volatile field, so the null check and the call see the same session.
-		ClientSession session = getRouteInfo();
+		ClientSession session = getClientSession();
 
 		return session != null ? session.getServerInfo() : null;
 	}

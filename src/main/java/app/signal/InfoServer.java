@@ -119,7 +119,7 @@ public final class InfoServer extends StateObserver {
     /**
      * Starts serving: the info and accept threads, and the observation of the board model.
      */
-    public void stop() {
+    public void start() {
         if (infoSocket != null) {
             // The info thread starts only when a datagram socket exists. The accept thread always
             // starts.
@@ -136,7 +136,7 @@ public final class InfoServer extends StateObserver {
     protected void onChange(Model panel) {
         // Updates are built only while at least one client is connected.
         if (hasConnections()) {
-            getResponder().sendTrainsAndBoards(panel);
+            getResponder().sendImagesAndBoards(panel);
         }
     }
     public ProtocolWriter getBufferPool() {
@@ -195,7 +195,7 @@ public final class InfoServer extends StateObserver {
     public void removeConnection(ClientHandler worker) {
         if (connections.removeAndGetSize(worker) == 0) {
             // all clients disconnected
-            responder.sendReset();
+            responder.clearImageCache();
         }
         // Routes are refreshed after every removal, whether or not a reset was sent.
         refresh();

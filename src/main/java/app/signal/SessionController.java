@@ -17,13 +17,13 @@ public final class SessionController
     extends BaseController 
 {
     private final ReadWriteLock lock = new ReentrantReadWriteLock();
-	private InfoServer layoutState;
+	private InfoServer infoServer;
 
     private SessionController(ListenerPair iter) {
         super(ControlRole.NONE);
         
         // Without a listener pair there is no server and the controller runs standalone.
-        this.layoutState = iter != null ? new InfoServer(this, iter) : null;
+        this.infoServer = iter != null ? new InfoServer(this, iter) : null;
     }
     
     /**
@@ -35,7 +35,7 @@ public final class SessionController
     	return new SessionController(null);
     }
     
-    public static SessionController openFile(int port) throws IOException {
+    public static SessionController openServer(int port) throws IOException {
 		// If the port cannot be opened, IOException propagates and no controller is created.
 		ListenerPair iter = ListenerPair.open(port);
 
@@ -48,7 +48,7 @@ public final class SessionController
 		super.reset();
 		
 		// publish to all clients 
-		InfoServer nc = getLocationInfo();
+		InfoServer nc = getInfoServer();
 		if (nc != null && nc.hasConnections()) {
 			SwitchBoardStreamer resp = nc.getResponder();
 			resp.sendEmpty(Category.INITIALIZE);
@@ -56,7 +56,7 @@ public final class SessionController
 	}
     
     @Override
-    public ClientSession getRouteInfo() {
+    public ClientSession getClientSession() {
     	// Always null, so the base setters apply every change locally instead of sending it.
     	return null;
     }
@@ -66,12 +66,12 @@ public final class SessionController
      * for this controller or null, if standalone.
      */
     @Override
-    public InfoServer getLocationInfo() {
+    public InfoServer getInfoServer() {
     	// Guarded by the read lock. While the base constructor runs, this is still null.
     	Lock rl = lock.readLock();
     	rl.lock();
     	try {
-    		return layoutState;
+    		return infoServer;
     	} finally {
     		rl.unlock();
     	}
@@ -83,7 +83,7 @@ public final class SessionController
     @Override
     public void close() {
     	// The network is shut down before the components are closed.
-    	InfoServer co = getLocationInfo();
+    	InfoServer co = getInfoServer();
 		if (co != null) {
 			co.shutdown();
 		}
@@ -91,16 +91,16 @@ public final class SessionController
     }
 
 	/**
-	 * Stops this controller.
+	 * Opens this controller and starts its server, if any.
 	 */
     @Override
-    public void stop() {
-		// Components are stopped before the network, the reverse of close.
-		super.stop();
+    public void open() {
+		// Components are opened before the server starts, the reverse of close.
+		super.open();
 
-		InfoServer nc = getLocationInfo();
+		InfoServer nc = getInfoServer();
 		if (nc != null) {
-			nc.stop();
+			nc.start();
 		}
     }
 
@@ -109,12 +109,12 @@ public final class SessionController
 		super.pause();
 		
 		// publish to all clients 
-		InfoServer nc = getLocationInfo();
+		InfoServer nc = getInfoServer();
 		if (nc != null && nc.hasConnections()) {
 			SwitchBoardStreamer resp = nc.getResponder();
-			// Clients are reset, sent the whole project and then told it is complete. They rely on
-			// this order.
-			resp.sendReset();
+			// The image cache is cleared, clients are sent the whole project and then told it is
+			// complete. They rely on this order.
+			resp.clearImageCache();
 			resp.sendProjectAll();
 			resp.sendEmpty(Category.FINALIZED);
 		}
@@ -123,7 +123,7 @@ public final class SessionController
 	@Override
 	protected ComponentBundle createFactory() {
 		String name = AppVersion.getInstance().getName();
-	    // Runs from the base constructor, before layoutState is set, so it uses only this and the
+	    // Runs from the base constructor, before infoServer is set, so it uses only this and the
 	    // app name.
 	    return new ComponentBundle(new DirectoryStore(this, name),
 		    	new BasicController(this),
@@ -150,7 +150,7 @@ public final class SessionController
 
 	@Override
     public BuildInfo getBuildInfo() {
-    	InfoServer nc = getLocationInfo();
+    	InfoServer nc = getInfoServer();
 		// Null when running standalone.
 		return nc != null ? nc.getInfo() : null;
     }

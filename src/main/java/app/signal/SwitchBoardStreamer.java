@@ -117,7 +117,7 @@ public final class SwitchBoardStreamer {
 
 	/**
 	 * This method does not lock the builder itself. Callers must already hold the builder's
-	 * monitor, as sendAddByName and sendCurrentItems do; otherwise another thread could reset the
+	 * monitor, as sendImageByName and sendCurrentItems do; otherwise another thread could reset the
 	 * builder half-way through this packet.
 	 */
 	private final void sendImage(EventType eventType, String path, Object image) {
@@ -236,7 +236,7 @@ public final class SwitchBoardStreamer {
 	 * The image is loaded outside the lock. Nothing is sent when it cannot be loaded (null) or
 	 * when the builder reports it unchanged for this path.
 	 */
-	public final void sendAddByName(final EventType type, final PathName pathName) {
+	public final void sendImageByName(final EventType type, final PathName pathName) {
 		final String path = pathName.getName();
 		final Object image = ImageCodec.load(path);
 		if (image != null) {
@@ -480,9 +480,9 @@ public final class SwitchBoardStreamer {
 	 * Images for the board path names go first, each only if it is new or changed. The boards then
 	 * follow as one compressed packet.
 	 */
-	public final void sendTrainsAndBoards(Model boardModel) {
+	public final void sendImagesAndBoards(Model boardModel) {
 		for (PathName name : boardModel.getPathNames()) {
-			sendAddByName(EventType.ADD, name);
+			sendImageByName(EventType.ADD, name);
 		}
 		sendBoardsCompressed(boardModel.getBoards());
 	}
@@ -601,10 +601,10 @@ public final class SwitchBoardStreamer {
 		}
 	}
 
-	public final void flush() {
+	public final void shrinkBuffer() {
 		final ProtocolWriter pr = this.builder;
 		synchronized (pr) {
-			// No packet is sent here; the builder is only reset and then flushed.
+			// No packet is sent here; the builder is only reset and its buffer shrunk.
 			pr.reset();
 			pr.shrink();
 		}
@@ -1230,7 +1230,7 @@ public final class SwitchBoardStreamer {
 		}
 	}
 
-	public final void sendReset() {
+	public final void clearImageCache() {
 		final ProtocolWriter pr = this.builder;
 		synchronized (pr) {
 			// Nothing is sent; the builder is only reset and cleared under its lock.
@@ -1430,7 +1430,7 @@ public final class SwitchBoardStreamer {
 		// The order here matters. INITIALIZE and CLEAR_ALL open the stream, then configuration,
 		// files and settings follow. Every collection is announced with a SET list before
 		// sendProjectAll sends state packets that name those items by id. FINALIZED closes the
-		// stream and flush pushes everything out.
+		// stream, and shrinkBuffer then gives back the builder memory.
 		this.sendEmpty(Category.INITIALIZE);
 		this.sendEmpty(Category.CLEAR_ALL);
 
@@ -1474,12 +1474,12 @@ public final class SwitchBoardStreamer {
 		if (os == PlatformInfo.OsType.IOS && !info.getOs().getFloatAbi().isKnown()) {
 			LOG.config("SwitchBoard not streamed for " + os);
 		} else {
-			sendTrainsAndBoards(controller.getConfig().getModel());
+			sendImagesAndBoards(controller.getConfig().getModel());
 		}
 
 		this.sendEmpty(Category.FINALIZED);
 
-		this.flush();
+		this.shrinkBuffer();
 	}
 
 	public final void sendIntAction(final Category category, String path, final EventType type, int o) {

@@ -167,7 +167,7 @@ public final class ConnectionManager implements Workspace {
                         port = settings.getPort();
                         if (port > 0) {
                             try {
-                                result = SessionController.openFile(port);
+                                result = SessionController.openServer(port);
                             } catch (IOException hex) {
                                 logger.severe(hex.toString());
                                 failure = Messages.translateFormat("network.server.listen.error", String.valueOf(port));
@@ -192,9 +192,9 @@ public final class ConnectionManager implements Workspace {
 
         auxiliary.setConfig(this);
 
-        // The file from settings is applied only when the connection supplied no route info. An
+        // The file from settings is applied only when the connection has no client session. An
         // empty name is skipped, and "~" means the user home directory.
-        if (settings != null && result.getRouteInfo() == null) {
+        if (settings != null && result.getClientSession() == null) {
             String file = settings.getFile();
             if (!file.isEmpty()) {
                 File path;
@@ -283,12 +283,12 @@ public final class ConnectionManager implements Workspace {
     }
 
     public void connectWith(FilePath file) {
-        // Capabilities are attached and given to the editor, and the editor is stopped, before the
+        // Capabilities are attached and given to the editor, and the editor is opened, before the
         // root is set. The root changes only when the summary is enabled.
         context.attach(editor);
         Capabilities capabilities = context.getCapabilities();
         editor.onCapabilities(capabilities);
-        editor.stop();
+        editor.open();
         if (editor.getSummary().isEnabled()) {
             editor.getStore().setKey(file);
         }

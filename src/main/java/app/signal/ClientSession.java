@@ -125,7 +125,7 @@ public final class ClientSession {
 	
 	private final BaseController controller;
 	private final Socket socket;
-	private final ControlRole server;
+	private final ControlRole role;
 	private final BuildInfo localIdentity;
 	private final ProtocolWriter packetWriter;
 	private final ItemReader packetReader;
@@ -137,10 +137,10 @@ public final class ClientSession {
 	private final WorkerThread inputWorker;
 	private volatile BuildInfo serverInfo;
 
-	public ClientSession(BaseController aController, Socket aSocket, ControlRole aServerInfo) throws IOException {
+	public ClientSession(BaseController aController, Socket aSocket, ControlRole aRole) throws IOException {
 		controller = aController;
 		socket = aSocket;
-		server = aServerInfo;
+		role = aRole;
 		localIdentity = BuildInfo.current();
 
 		ImageCodec iconCache = ImageCodec.getInstance();

@@ -73,7 +73,7 @@ public final class ConnectionSet2 extends SlotList<SideConnection> {
      * Counts entries that are BOTH or exactly this side; this is used as the builder capacity in
      * filterBySide.
      */
-    public int findIndex(TrackSide side) {
+    public int countForSide(TrackSide side) {
         return items.countMatching(val -> {
             TrackSide entrySide = val.getSide();
             return entrySide.isBoth() || entrySide == side;
@@ -81,7 +81,7 @@ public final class ConnectionSet2 extends SlotList<SideConnection> {
     }
 
     public ImmutableList<SideConnection> filterBySide(TrackSide side) {
-        ArrayBuilder<SideConnection> builder = ArrayBuilder.createWithCapacity(findIndex(side));
+        ArrayBuilder<SideConnection> builder = ArrayBuilder.createWithCapacity(countForSide(side));
         items.forEach(val -> {
             TrackSide entrySide = val.getSide();
             if (entrySide.isBoth() || entrySide == side) {

@@ -366,7 +366,7 @@ public final class ProtocolWriter extends BinaryWriter {
 
     private void writeFeedbackPosition(TrackPosition position) {
         writeItem(position.getElement());
-        writeDistance(position.count());
+        writeDistance(position.getPosition());
     }
 
     private void writeTypedValues(Collection<Setting> settings) {

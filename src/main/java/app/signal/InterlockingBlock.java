@@ -1524,7 +1524,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 		} else {
 			if (idx == 0)
 				return TrackSide.PREV;
-			if (feedbacks.getAt(0).contains(feedbacks.getAt(idx).count())) {
+			if (feedbacks.getAt(0).contains(feedbacks.getAt(idx).getPosition())) {
 				if (idx == 1)
 					return idx == last ? TrackSide.BOTH : TrackSide.PREV;
 				if (idx == last)
@@ -1595,7 +1595,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 	private float calcOffset(TrackPosition fbPos, TrackSide side) {
 		if (fbPos != null && fbPos.hasPosition()) {
 			if (side.isNext()) {
-				return fbPos.count();
+				return fbPos.getPosition();
 			}
 			if (side.isPrev()) {
 				float length = getLength();
@@ -2571,7 +2571,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 						int len = feedbacks.size();
 						while (++idx < len) {
 							TrackPosition feedback = feedbacks.getAt(idx);
-							float start = feedback.count();
+							float start = feedback.getPosition();
 							if (!Float.isNaN(start)) {
 								FeedbackOffset fo = offsets.resolve(feedback.getElement().getStatus());
 								if (fo != null) {
@@ -3290,7 +3290,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 										if (idx >= len)
 											break;
 										TrackPosition feedback = feedbacks.getAt(idx);
-										float start = feedback.count();
+										float start = feedback.getPosition();
 										if (!Float.isNaN(start)) {
 											FeedbackOffset fo = lengths.resolve(feedback.getElement().getStatus());
 											if (fo != null) {

@@ -640,7 +640,7 @@ public final class LaneCarController {
                } else {
                   TrackSide side = positions.getDirection();
                   // A reverse side mirrors positions, e.g. length 100 and end 30 give 70.
-                  float position0 = side.isPrev() ? device.getLength() - position.getEnd() : position.count();
+                  float position0 = side.isPrev() ? device.getLength() - position.getEnd() : position.getPosition();
                   int signalIndex = RouteUtils3.indexOfNode(positions, view, signal);
                   if (signalIndex < 0) {
                      return positions;
@@ -683,7 +683,7 @@ public final class LaneCarController {
                   return positions;
                } else {
                   TrackSide side = positions.getDirection();
-                  float position0 = side.isPrev() ? device.getLength() - position.getEnd() : position.count();
+                  float position0 = side.isPrev() ? device.getLength() - position.getEnd() : position.getPosition();
                   int signalIndex = RouteUtils3.indexOfNode(positions, view, signal);
                   if (signalIndex < 0) {
                      return positions;

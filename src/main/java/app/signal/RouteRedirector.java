@@ -65,7 +65,7 @@ class RouteRedirector extends Handler {
                float pad = device.getLength();
                float gap = pad / (count - 1) * 0.5F;
                TrackPosition p = this.feedbacks.getAt(index);
-               if (p.count() < gap) {
+               if (p.getPosition() < gap) {
                   side = TrackSide.PREV;
                } else if (p.getEnd() > pad - gap) {
                   side = TrackSide.NEXT;
@@ -81,7 +81,7 @@ class RouteRedirector extends Handler {
       if (side.isSet()) {
          TrackPiece2 neighbor = this.findNeighborCar(device, side);
          if (neighbor != null) {
-            float positionx = side.isNext() ? device.getLength() - this.position.getEnd() : this.position.count();
+            float positionx = side.isNext() ? device.getLength() - this.position.getEnd() : this.position.getPosition();
             positionx += VehicleUtils.getSignalOffset(neighbor, this.signal);
             double headPosition = CarPosition.distanceOf(neighbor, positionx);
             return positions.insert(positions.tailIndex(), CarPosition.of(neighbor, this.signal, headPosition));
@@ -131,7 +131,7 @@ class RouteRedirector extends Handler {
          if (positions.getDirection().isPrev()) {
             position = device.getLength() - this.position.getEnd();
          } else {
-            position = this.position.count();
+            position = this.position.getPosition();
          }
 
          if (index < positions.size()) {

@@ -94,7 +94,7 @@ public final class FeedbackSet2 implements Collectable<Signal3>, Iterable<Signal
                 if (pos.hasPosition()) {
                     FeedbackOffset offset = offsets.resolve(pos.getElement().getStatus());
                     if (offset != null) {
-                        return pos.count() + offset.select(train.getDirection());
+                        return pos.getPosition() + offset.select(train.getDirection());
                     }
                 }
             }

@@ -102,7 +102,7 @@ public final class TrackPosition {
 		return element;
 	}
 
-	public float count() {
+	public float getPosition() {
 		return position;
 	}
 

@@ -2333,8 +2333,8 @@ public final class ControlXmlWriter {
     for (TrackPosition position : positions) {
       out.startTag("feedback");
       out.attribute("name", position.getElement().getName());
-      if (!Float.isNaN(position.count())) {
-        out.attributeFloat("position", position.count());
+      if (!Float.isNaN(position.getPosition())) {
+        out.attributeFloat("position", position.getPosition());
       }
       out.closeEmptyTag();
     }

@@ -40,7 +40,7 @@ public final class LayerList implements Iterable<Drawable> {
                         ElementHolder ih = (ElementHolder) r;
                         if (ih.getElement() == null && p instanceof ElementHolder) {
                             TrackElement item = (TrackElement) ((ElementHolder) p).getElement();
-                            compat = RouteUtil.isCompatible(item, ih);
+                            compat = RouteUtil.passElement(item, ih);
                         }
                     }
                 } else if (!p.getDirection().isValid() && p.getBounds().sameBounds(r.getBounds())) {

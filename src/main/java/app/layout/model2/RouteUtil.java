@@ -174,7 +174,7 @@ public class RouteUtil {
      * @param component holder to receive it
      * @return result of the holder, {@code false} for incompatible kinds
      */
-    public static boolean isCompatible(Prioritized e, ElementHolder<?> component) {
+    public static boolean passElement(Prioritized e, ElementHolder<?> component) {
         // Raw type so setElement accepts the item; the instanceof checks above decide that the
         // holder and element kinds match.
         final ElementHolder p;

@@ -23,7 +23,7 @@ public final class StationCache extends Registry<Block, SignalFactory> {
         return marker;
     }
 
-    public SignalSource getRoute(String address, RelayType type) {
+    public SignalSource getRelay(String address, RelayType type) {
         if (address == null) {
             return null;
         }

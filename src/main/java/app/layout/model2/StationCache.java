@@ -10,7 +10,7 @@ public final class StationCache extends Registry<Block, SignalFactory> {
      * A null address gives null. A block of another type under the address does not stop creation:
      * a new crossing is made and registered.
      */
-    public ItemMarker getStation(String address) {
+    public ItemMarker getCrossing(String address) {
         if (address == null) {
             return null;
         }

@@ -25,7 +25,7 @@ public abstract class WorkQueue<I extends QueueEntry> {
   }
 
   protected WorkQueue(String name, ThreadPriority priority) {
-    // The worker is created here but only started by the first offer or offerLast.
+    // The worker is created here but only started by the first offerFirst or offerLast.
     this.worker = Threads.newPrioritizedThread(name, priority, () -> runLoop());
     this.queue = ListDeque.empty();
   }
@@ -111,7 +111,7 @@ public abstract class WorkQueue<I extends QueueEntry> {
    * @return true if accepted, false if queue has already finished
    * 
    */
-  public final synchronized boolean offer(I i) {
+  public final synchronized boolean offerFirst(I i) {
     // After shutdown, items are rejected and the worker is not restarted.
     if (isFinished()) {
       logger.severe("Cannot add to queue first, because it is finished");

@@ -28,9 +28,9 @@ public final class SupplierQueue extends WorkQueue<EventListener> {
   }
 
   public boolean dispatch(EventListener a) {
-    // ControlAction instances are queued with offer; every other listener is appended with
+    // ControlAction instances are queued with offerFirst; every other listener is appended with
     // offerLast.
-    return (a instanceof ControlAction) ? offer(a) : offerLast(a);
+    return (a instanceof ControlAction) ? offerFirst(a) : offerLast(a);
   }
 
   @Override

@@ -67,7 +67,7 @@ public final class CvValue {
     }
 
     /** A read is answered by querying the decoder on the track. */
-    public boolean isOnMainTrack() {
+    public boolean isDecoderQuery() {
         return isRead();
     }
 

@@ -1119,7 +1119,7 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 				sendCvRequest(encodeAddress(address, route.getProtocolType()), cvAddress, value.getValue());
 			}
 		} else if (cvAddress != 0) {
-			if (value.isOnMainTrack()) {
+			if (value.isDecoderQuery()) {
 				queryDecoderCv(0x0, cvAddress);
 			} else {
 				if (value.isProgrammingTrack()) {
@@ -1203,7 +1203,7 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 		throws IOException {
 		if (!register.isMain()) {
 			final int cvAddress = register.getIndex();
-			if (value.isOnMainTrack()) {
+			if (value.isDecoderQuery()) {
 				queryDecoderCv(0x0, cvAddress);
 			} else {
 				if (value.isProgrammingTrack()) {

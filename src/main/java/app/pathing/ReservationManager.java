@@ -318,7 +318,7 @@ public final class ReservationManager extends ItemSetController {
         return dest.updateSequence(new TrackItemListener() {
             @Override
             public TrainSequence apply(Locomotive4 blk, TrainSequence seq) {
-                return seq.setTrainLight(u, t);
+                return seq.setTrainItems(u, t);
             }});
     }
 

@@ -2228,7 +2228,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 					TrackRoute old = ti.getItems();
 					TrackRoute edited = old.withoutItemsFor(item);
 					if (edited != old) {
-						reps = reps.setTrainLight(ti.getTrain(), edited);
+						reps = reps.setTrainItems(ti.getTrain(), edited);
 					}
 				}
 				return reps;

@@ -264,7 +264,7 @@ public final class RouteUtils2 {
 
 			@Override
 			public TrainSequence apply(Locomotive4 loco, TrainSequence sequence) {
-				return sequence.setTrainLight(item, frame);
+				return sequence.setTrainItems(item, frame);
 			}
 		});
 	}

@@ -255,7 +255,7 @@ public final class TrainSequence implements Collectable<RollingStock> {
         return ofList(size, trains.append(assignment));
     }
 
-    public TrainSequence setTrainLight(RollingStock train, TrackRoute items) {
+    public TrainSequence setTrainItems(RollingStock train, TrackRoute items) {
         final int i = indexOfTrain(train);
         if (i < 0) {
             return this;

@@ -74,18 +74,18 @@ public final class PathFinderCache {
 	 *
 	 * @param from    a source position
 	 * @param to      a destination position
-	 * @param shuffle whether to look for a direct path without the cache
+	 * @param direct  whether to look for a direct path without the cache
 	 * @return found paths, or an empty list.
 	 */
 	public ImmutableList<RouteTree> getTransitions(
 			final TrackConnection from, final TrackConnection to,
-			final boolean shuffle) {
+			final boolean direct) {
 		// When path finder is not set, only direct path is checked
 		if (pathFinder == null) {
 			return directPaths(from, to);
 		}
-		// Shuffle requests bypass the cache and are not stored.
-		if (shuffle) {
+		// Direct requests bypass the cache and are not stored.
+		if (direct) {
 			return pathFinder.reversePath(from, to);
 		}
 		final PathPair p = new PathPair(from, to);

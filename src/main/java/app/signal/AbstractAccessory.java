@@ -508,7 +508,7 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean release() {
 		AddressOptions current;
 		while (true) {
 			// A set state is released first, and true is returned if the released options are no

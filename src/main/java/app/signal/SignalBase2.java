@@ -56,12 +56,12 @@ public abstract class SignalBase2 extends AbstractAccessory implements Section {
      * Both checks are false while the accessory is inactive.
      */
     protected final boolean hasOccupiedFeedback() {
-        return isActive() && count().isClosed();
+        return release() && count().isClosed();
     }
 
     protected final boolean hasFeedbackOrEnd() {
         // Either position feedback or an assigned end-state feedback counts.
-        return isActive() && (count().isOpen() || getLocation() != null);
+        return release() && (count().isOpen() || getLocation() != null);
     }
 
 }

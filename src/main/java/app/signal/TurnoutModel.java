@@ -155,8 +155,8 @@ public class TurnoutModel extends FeedbackItem implements Controllable {
             for (ConfigBinding mapping : bindings) {
                 final var turnout = mapping.getConfig();
                 if (!turnout.insertNode(mapping.getState(), open)) {
-                    activeBindings.forEach(SignalSource::isActive);
-                    super.isActive();
+                    activeBindings.forEach(SignalSource::release);
+                    super.release();
                     return false;
                 }
                 activeBindings = activeBindings.withAppended(turnout);
@@ -188,7 +188,7 @@ public class TurnoutModel extends FeedbackItem implements Controllable {
     }
 
     @Override
-    public final boolean isActive() {
+    public final boolean release() {
         final ItemMappings relayMappings = getRelayMappings();
         // Relays bound to the current position are handled before the base class decides the
         // result.
@@ -199,11 +199,11 @@ public class TurnoutModel extends FeedbackItem implements Controllable {
                 final InterlockingState bindings = relayMappings.findMapping(position.get());
 
                 if (bindings != null) {
-                    bindings.getRelays().forEach(r -> r.getConfig().isActive());
+                    bindings.getRelays().forEach(r -> r.getConfig().release());
                 }
             }
         }
-        return super.isActive();
+        return super.release();
     }
 
     @Override

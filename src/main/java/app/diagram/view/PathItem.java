@@ -73,7 +73,7 @@ public final class PathItem extends Widget<Prioritized, Decoder> implements Item
 		if (item != null) {
 			boolean isAlt = press.isPrimary();
 			if (isAlt && press.isSecondary()) {
-				item.isActive();
+				item.release();
 				return true;
 			}
 

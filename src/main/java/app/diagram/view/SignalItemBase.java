@@ -33,7 +33,7 @@ public abstract class SignalItemBase<G extends Prioritized> extends Widget<G, Ju
 		AddressOptions direction = item.getDirection();
 
 		if (direction.isToggleable() && main && alternate) {
-			item.isActive();
+			item.release();
 			return;
 		}
 

@@ -46,7 +46,7 @@ public final class TableItem extends TableItemBase<Layout> implements TrackPartI
 			boolean alt = press.isPrimary() && press.isSecondary();
 
 			if (alt) {
-				item.isActive();
+				item.release();
 			} else if (!item.getDirection().isToggleable()){
 				ConnectionSet2 connections = item.getOptions();
 

@@ -100,7 +100,7 @@ public interface Block extends PropertyStore<Block, DecoderProperty, EngineListe
 
     Address getStateFor(ObjectType node);
 
-    boolean isActive();
+    boolean release();
 
     boolean isReachable(ObjectType node);
 

@@ -85,10 +85,10 @@ public final class BlockPosition {
 	}
 	
 	/**
-	 * Releases the block's reservation (Block.isActive releases it); true when it was released.
+	 * Releases the block's reservation; true when it was released.
 	 */
 	public boolean release() {
-		return block.isActive();
+		return block.release();
 	}
 
 	public boolean insert(boolean checkLast) {

@@ -131,7 +131,7 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 		// when the proposed options differ from the current ones; otherwise the result is true.
 		final RailEventListener ie = getController();
 		if (ie == null) {
-			return isAligned(provided, pend);
+			return compareAndSetDirection(provided, pend);
 		}
 		final AddressOptions current = getDirection();
 		return current.equals(provided) || ie.onRouteChecked(this, provided, pend);
@@ -368,7 +368,7 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 	}
 
 	@Override
-	public final boolean isAligned(final AddressOptions provided, final AddressOptions pend) {
+	public final boolean compareAndSetDirection(final AddressOptions provided, final AddressOptions pend) {
 		final boolean changed;
 		AddressOptions old;
 		// With pend, the swap succeeds only if the options are still that same reference. Without
@@ -417,7 +417,7 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 	public final void setDirection(final AddressOptions state) {
 		final RailEventListener ie = getController();
 		if (ie == null) {
-			isAligned(state, null);
+			compareAndSetDirection(state, null);
 		} else if (getDirection() != state) {
 			ie.onRouteChecked(this, state, null);
 		}

@@ -171,9 +171,9 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
     }
     @Override
     public final boolean canMove(Block item, AddressOptions state, AddressOptions oldState) {
-        // Clients are told of the reservation only when the item is aligned. The return value is
-        // the alignment result.
-        if (item.isAligned(state, oldState)) {
+        // Clients are told of the reservation only when the options were swapped. The return value is
+        // whether they were.
+        if (item.compareAndSetDirection(state, oldState)) {
             InfoServer bc = getInfoServer();
             if (bc != null && bc.hasConnections()) {
                 bc.getResponder().sendAccessoryReservationState(item, EventType.RESERVATION_CHANGED, state);

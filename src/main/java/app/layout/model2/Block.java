@@ -67,7 +67,7 @@ public interface Block extends PropertyStore<Block, DecoderProperty, EngineListe
 
     ObjectType getHead();
 
-    boolean isAligned(AddressOptions direction, AddressOptions direction1);
+    boolean compareAndSetDirection(AddressOptions direction, AddressOptions direction1);
 
     ObjectType getTail();
 

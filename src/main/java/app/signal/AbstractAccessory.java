@@ -126,7 +126,7 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 	}
 
 	@Override
-	public final boolean isSameDirection(final AddressOptions provided, final AddressOptions pend) {
+	public final boolean requestDirectionChange(final AddressOptions provided, final AddressOptions pend) {
 		// Without a rail listener the options are swapped locally. With one, it is consulted only
 		// when the proposed options differ from the current ones; otherwise the result is true.
 		final RailEventListener ie = getController();
@@ -341,7 +341,7 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 				break;
 			}
 			final AddressOptions tog = current.withOn(state);
-			if (isSameDirection(tog, current)) {
+			if (requestDirectionChange(tog, current)) {
 				break;
 			}
 		}
@@ -402,7 +402,7 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 				return false;
 			}
 			final AddressOptions result = current.withState(pre, id);
-			if (isSameDirection(result, current)) {
+			if (requestDirectionChange(result, current)) {
 				return result.isSet();
 			}
 		}
@@ -518,7 +518,7 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 				break;
 			}
 			final AddressOptions next = current.released();
-			if (isSameDirection(next, current)) {
+			if (requestDirectionChange(next, current)) {
 				return !next.isSet();
 			}
 		}
@@ -526,7 +526,7 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 		for (; current.isPending(); current = getDirection()) {
 			// True once the pending flag is cleared; false when the options were neither set nor
 			// pending.
-			if (isSameDirection(current.withPending(false), current)) {
+			if (requestDirectionChange(current.withPending(false), current)) {
 				return true;
 			}
 		}

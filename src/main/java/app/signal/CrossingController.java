@@ -116,7 +116,7 @@ public final class CrossingController extends Crossing {
             on = AddressOptions.OFF;
             off = AddressOptions.ON;
         }
-        this.isSameDirection(on, off);
+        this.requestDirectionChange(on, off);
         if (handler.isRailroad()) {
             CrossingState state = hasActive ? CrossingState.CLOSED : CrossingState.OPEN;
             if (state != this.getHead()) {

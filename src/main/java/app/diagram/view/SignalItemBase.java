@@ -40,7 +40,7 @@ public abstract class SignalItemBase<G extends Prioritized> extends Widget<G, Ju
 		boolean isOn = direction.isOn();
 		if (main && press.isDoubleClick()) {
 			AddressOptions newState = direction.withState(!isOn);
-			item.isSameDirection(newState, direction);
+			item.requestDirectionChange(newState, direction);
 			return;
 		}
 

@@ -20,7 +20,7 @@ public interface Block extends PropertyStore<Block, DecoderProperty, EngineListe
 
     boolean isOccupiedBy(ObjectType node);
 
-    boolean isSameDirection(AddressOptions direction, AddressOptions direction1);
+    boolean requestDirectionChange(AddressOptions direction, AddressOptions direction1);
 
     void switchToState(ObjectType node);
 

@@ -118,7 +118,7 @@ public final class BlockPosition {
 		for (var dir = block.getDirection(); dir.isSet() && !dir.isPending(); dir = getDirection()) {
 			var next = dir.withPending(true);
 			
-			if (block.isSameDirection(next, dir)) {
+			if (block.requestDirectionChange(next, dir)) {
 				break;
 			}
 		}

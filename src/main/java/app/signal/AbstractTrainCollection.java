@@ -615,10 +615,10 @@ public abstract class AbstractTrainCollection
 
     @Override
     public final void setTarget(RollingStock val, Direction direction) {
-        // Same order as setAspect: the old consist is captured before isLinked. posChange is true
+        // Same order as setAspect: the old consist is captured before applyDirection. posChange is true
         // because the change comes from a direction.
         BlockReservation anyOccupy = val.getConsist();
-        if (val.isLinked(direction)) {
+        if (val.applyDirection(direction)) {
             notifyBlocksChanged(val, anyOccupy, true);
         }
         InfoServer server = getInfoServer();

@@ -221,7 +221,7 @@ public abstract class BaseTrain extends AbstractTrackItem<RollingStock, Property
 	public final void setLink(Direction val) {
 		Locomotive3 loco = getController();
 		if (null == loco) {
-			isLinked(val);
+			applyDirection(val);
 		} else if (getDirection() != val) {
 			loco.setDirection(this, val);
 		}
@@ -244,7 +244,7 @@ public abstract class BaseTrain extends AbstractTrackItem<RollingStock, Property
 	 * Direction hooks and events run before the travel state ones.
 	 */
 	@Override
-	public final boolean isLinked(Direction val) {
+	public final boolean applyDirection(Direction val) {
 		Direction prev = direction.getAndSet(val);
 		boolean changed = prev != val;
 		if (changed) {

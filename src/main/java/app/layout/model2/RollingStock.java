@@ -73,7 +73,7 @@ public interface RollingStock extends PropertyStore<RollingStock, PropertyKey4, 
 
     Schedule getSchedule();
 
-    boolean isLinked(Direction side);
+    boolean applyDirection(Direction side);
 
     float getWeight();
 

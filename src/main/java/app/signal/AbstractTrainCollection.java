@@ -588,10 +588,10 @@ public abstract class AbstractTrainCollection
 
     @Override
     public final void setAspect(RollingStock val, BlockReservation reservation) {
-        // The consist is read before hasConsist is called, so the value passed matches the
+        // The consist is read before applyConsist is called, so the value passed matches the
         // previous-blocks parameter. posChange is false here.
         BlockReservation anyOccupy = val.getConsist();
-        if (val.hasConsist(reservation)) {
+        if (val.applyConsist(reservation)) {
             notifyBlocksChanged(val, anyOccupy, false);
         }
         InfoServer server = getInfoServer();

@@ -534,7 +534,7 @@ public abstract class BaseTrain extends AbstractTrackItem<RollingStock, Property
 	public final void setConsist(BlockReservation val) {
 		Locomotive3 loco = getController();
 		if (null == loco) {
-			hasConsist(val);
+			applyConsist(val);
 		} else if (!getConsist().sameAs(val)) {
 			loco.setBlocks(this, val);
 		}
@@ -575,7 +575,7 @@ public abstract class BaseTrain extends AbstractTrackItem<RollingStock, Property
 	 * the old one.
 	 */
 	@Override
-	public final boolean hasConsist(BlockReservation state) {
+	public final boolean applyConsist(BlockReservation state) {
 		BlockReservation tmp = travelState.getAndSet(state);
 		boolean changed = !tmp.sameAs(state);
 		if (changed) {

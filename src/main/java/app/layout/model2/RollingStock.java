@@ -55,7 +55,7 @@ public interface RollingStock extends PropertyStore<RollingStock, PropertyKey4, 
 
     void setConsist(BlockReservation element);
 
-    boolean hasConsist(BlockReservation element);
+    boolean applyConsist(BlockReservation element);
 
     boolean setControl(VehicleControl control);
 

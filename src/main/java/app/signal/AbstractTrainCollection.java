@@ -209,7 +209,7 @@ public abstract class AbstractTrainCollection
     @Override
     public final void setSpeed(RollingStock val, float speed) {
         // Observers hear only real changes, but connected info clients always receive the speed.
-        boolean changed = val.isWithin(speed);
+        boolean changed = val.applyActualSpeed(speed);
         if (changed) {
             notifyStepChanged(val);
         }

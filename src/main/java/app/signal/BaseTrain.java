@@ -504,7 +504,7 @@ public abstract class BaseTrain extends AbstractTrackItem<RollingStock, Property
 	 * previous value.
 	 */
 	@Override
-	public final boolean isWithin(float val) {
+	public final boolean applyActualSpeed(float val) {
 		int intVal = Float.floatToIntBits(val);
 		float prev = Float.intBitsToFloat(actualSpeedValue.getAndSet(intVal));
 		boolean changed = prev != val;

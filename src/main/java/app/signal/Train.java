@@ -728,7 +728,7 @@ public final class Train extends BaseTrain {
             final float speed = SpeedScale.getLengthAt(head, train.getSpeedStep());
             final Locomotive3 role = getController();
             if (role == null) {
-                isWithin(speed);
+                applyActualSpeed(speed);
             } else if (getSpeed() != speed) {
                 role.setSpeed(this, speed);
             }

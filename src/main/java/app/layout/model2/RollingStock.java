@@ -20,7 +20,7 @@ public interface RollingStock extends PropertyStore<RollingStock, PropertyKey4, 
      */
     public static final BitEnumSet<DetectionType> ITEM_TYPE = BitEnumSet.noneOf(DetectionType.class); 
     
-    boolean isWithin(float position);
+    boolean applyActualSpeed(float position);
 
     float getLength();
     

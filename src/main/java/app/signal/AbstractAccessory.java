@@ -61,7 +61,7 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 	}
 
 	/**
-	 * Counts isNear calls since the last reset; zero makes contains accept any state.
+	 * Counts applyState calls since the last reset; zero makes contains accept any state.
 	 */
 	private final AtomicInteger changeCount;
 	private final AtomicReference<ObjectType> currentState;
@@ -142,7 +142,7 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 		final RailEventListener ie = getController();
 		if (ie == null) {
 			// Without a listener the state is applied locally as both current and target.
-			isNear(id);
+			applyState(id);
 		} else {
 			ie.onSpeedChanged(this, id, getLength());
 		}
@@ -286,7 +286,7 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 	protected final void setStateViaTarget(final ObjectType state) {
 		final SignalFactory ie = getController();
 		if (ie == null) {
-			isNear(state);
+			applyState(state);
 		} else {
 			ie.updateState(this, state);
 		}
@@ -306,7 +306,7 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 	protected void setStateWithDelay(final ObjectType state) {
 		final SignalFactory ie = getController();
 		if (ie == null) {
-			isNear(state);
+			applyState(state);
 		} else {
 			// The delay passed is the STATE_DELAY property.
 			ie.setStateAt(this, state, getIndex());
@@ -429,7 +429,7 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 	}
 
 	@Override
-	public boolean isNear(final ObjectType state) {
+	public boolean applyState(final ObjectType state) {
 		// Target is set before current, and the counter grows even when nothing changes.
 		final ObjectType targetNow = targetState.getAndSet(state);
 		final ObjectType old = currentState.getAndSet(state);

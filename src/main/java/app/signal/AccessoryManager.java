@@ -224,9 +224,9 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
     }
     @Override
     public final void updateState(Block item, ObjectType accessoryState) {
-        // Acts only when the item reports the state as near. Outputs are set before clients get
+        // Acts only when applying the state changed it. Outputs are set before clients get
         // STATE_CHANGED.
-        if (item.isNear(accessoryState)) {
+        if (item.applyState(accessoryState)) {
             AccessoryManager2 group = trackerOf(item);
             if (group != null) {
                 group.setOutputs(item);

@@ -29,7 +29,7 @@ public class DecouplerItem extends FeedbackItem implements SignalSource2 {
 	public final void switchToState(ObjectType state) {
 		RailEventListener k = getController();
 		if (k == null)
-			isNear(state);
+			applyState(state);
 		else {
 			int su;
 			if (getSignal().isPulse()) {

@@ -128,12 +128,12 @@ public abstract class FeedbackItem extends AbstractAccessory implements ControlE
         RouteOutputSet statement = layout.findState(computeFeedbackMask(feedback, pins), getTail());
         if(statement!=null) {
             ObjectType state = statement.getSource();
-            // With no manager, the state is applied locally through isNear.
+            // With no manager, the state is applied locally through applyState.
             SignalFactory agent = getController();
             if(agent!=null) {
                 agent.updateState(this, state);
             } else {
-                isNear(state);
+                applyState(state);
             }
         }
     }

@@ -36,7 +36,7 @@ public class RelayDevice extends FeedbackItem implements
 		final RailEventListener ie = getController();
 		if (ie == null) {
 			// Without a listener the state is applied locally.
-			isNear(id);
+			applyState(id);
 		} else {
 			final int len = getLength();
 			// With zero switch time, an on/off relay type and any state but ACTIVE, the change

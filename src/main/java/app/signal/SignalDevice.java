@@ -59,7 +59,7 @@ public class SignalDevice extends FeedbackItem implements Junction {
     protected void onValueChanged(final DecoderProperty key, final Object oldValue) {
         // A new signal type rebuilds the first-node and head drawings with the new type and its
         // mapping. The first-node drawing is stored as INITIAL_STATE and the mapping as
-        // STATE_MAPPING. The head drawing is then passed to isNear.
+        // STATE_MAPPING. The head drawing is then passed to applyState.
         if (key == DecoderProperty.SIGNAL_TYPE) {
             final SignalType signal = this.getOrientation();
             final StateMapping map = signal.getKind();
@@ -67,7 +67,7 @@ public class SignalDevice extends FeedbackItem implements Junction {
             final RouteSegment newDrawing = this.getHead().getNode().buildDrawing(signal, map);
             this.setProperty(DecoderProperty.INITIAL_STATE, (Object)oldDrawing);
             this.setProperty(DecoderProperty.STATE_MAPPING, (Object)map);
-            this.isNear(newDrawing);
+            this.applyState(newDrawing);
         }
         super.onValueChanged(key, oldValue);
     }

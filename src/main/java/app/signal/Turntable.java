@@ -172,10 +172,10 @@ public final class Turntable extends TransferTableModule {
     }
 
     @Override
-    public boolean isNear(ObjectType objectType) {
+    public boolean applyState(ObjectType objectType) {
         // Any pending stepping task is cancelled before delegating.
         replaceTask(null);
-        return super.isNear(objectType);
+        return super.applyState(objectType);
     }
 
     final void onFeedbackRemoved(Signal3 existing) {

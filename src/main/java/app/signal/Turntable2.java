@@ -176,10 +176,10 @@ public final class Turntable2 extends TurntableDevice {
 	}
 
 	@Override
-	public boolean isNear(ObjectType type) {
-		// Any pending step task is cancelled before the base check.
+	public boolean applyState(ObjectType type) {
+		// Any pending step task is cancelled before the base applies the state.
 		this.setPendingTask(null);
-		return super.isNear(type);
+		return super.applyState(type);
 	}
 
 	final void updateEndState(Signal3 signal) {

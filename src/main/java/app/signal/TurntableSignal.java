@@ -190,10 +190,10 @@ public final class TurntableSignal extends ShiftTable {
     }
 
     @Override
-    public boolean isNear(final ObjectType drawing) {
-        // Any pending move is cancelled before the base handles isNear.
+    public boolean applyState(final ObjectType drawing) {
+        // Any pending move is cancelled before the base handles applyState.
         this.replaceTask(null);
-        return super.isNear(drawing);
+        return super.applyState(drawing);
     }
 
     /**

@@ -79,7 +79,7 @@ public interface Block extends PropertyStore<Block, DecoderProperty, EngineListe
 
     AccessoryOutputType getStateObject();
 
-    boolean isNear(ObjectType node);
+    boolean applyState(ObjectType node);
 
     Address getSwitchState();
 

@@ -353,7 +353,7 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                             throw XmlErrors.invalidAttributeValue(tag, "name", name);
                         }
                         t = (ItemMarker) t2;
-                        t.isNear(s);
+                        t.applyState(s);
                     }
                     currentType = t.getDevice();
                     if (s != baseState) {
@@ -398,7 +398,7 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                         }
                         t2 = (Junction) c;
                         t2.setOrientation(type2);
-                        t2.isNear(s);
+                        t2.applyState(s);
                     }
                     currentType = type2;
                     if (s != baseState) {
@@ -433,7 +433,7 @@ public final class AccessoriesParser extends BaseElementParser<ImmutableList<Blo
                         }
                         t2 = (SignalSource) c;
                         t2.setAspect(type2);
-                        t2.isNear(s);
+                        t2.applyState(s);
                     }
                     // A green "connected" value swaps the outputs of the kind's first two states.
                     if (displayState.isGreen()) {

@@ -170,7 +170,7 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 	}
 
 	@Override
-	public boolean isConnectedTo(final ObjectType target) {
+	public boolean applyTargetState(final ObjectType target) {
 		// Only the target changes here; the current state is left untouched.
 		final ObjectType old = targetState.getAndSet(target);
 		final boolean changed = !old.equals(target);

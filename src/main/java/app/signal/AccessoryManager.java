@@ -289,9 +289,9 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
     }
     @Override
     public final void setState(Block item, ObjectType accessoryState) {
-        // Acts only when the item reports itself connected to the state. Outputs are cleared
+        // Acts only when the target state changed. Outputs are cleared
         // before clients get STATE_CHANGING.
-        if (item.isConnectedTo(accessoryState)) {
+        if (item.applyTargetState(accessoryState)) {
             AccessoryManager2 group = trackerOf(item);
             if (group != null) {
                 group.clearOutputs(item);

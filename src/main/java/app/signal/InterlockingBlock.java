@@ -1281,7 +1281,7 @@ public final class InterlockingBlock extends BaseTrackElement implements NodeLis
 				if (item.release()) {
 					final Block element = item.getBlock();
 					if (element.getHead() == DecouplerState.ACTIVE)
-						element.isConnectedTo(DecouplerState.INACTIVE);
+						element.applyTargetState(DecouplerState.INACTIVE);
 				}
 			}
 		}

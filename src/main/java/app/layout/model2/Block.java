@@ -36,7 +36,7 @@ public interface Block extends PropertyStore<Block, DecoderProperty, EngineListe
 
     void setState(AccessoryOutputType state);
 
-    boolean isConnectedTo(ObjectType node);
+    boolean applyTargetState(ObjectType node);
 
     boolean canEnter(ObjectType node);
 

@@ -50,10 +50,10 @@ public abstract class AbstractStation extends AbstractTrackItem<Accessory, Decod
     public final void setState(StationState state) {
         RouteManager manager = getController();
 
-        // With no controller the state is applied through hasState. Otherwise a change request
+        // With no controller the state is applied through applyState. Otherwise a change request
         // goes to the manager only when it differs.
         if (manager == null)
-            hasState(state);
+            applyState(state);
         else if (getState() != state)
             manager.updateAccessory(this, state);
     }
@@ -135,7 +135,7 @@ public abstract class AbstractStation extends AbstractTrackItem<Accessory, Decod
     }
 
     @Override
-    public boolean hasState(StationState state) {
+    public boolean applyState(StationState state) {
         // Swaps the state and reports whether it changed. The hook runs before listeners are
         // notified, and neither runs for a repeated state.
         StationState old = mode.getAndSet(state);

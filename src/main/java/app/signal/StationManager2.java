@@ -122,8 +122,8 @@ public class StationManager2 extends AbstractItemRegistry<Accessory, DecoderProp
 
   @Override
   public final void onFeedback(final Accessory item, final StationState state) {
-    // Listeners and the info server are told only when hasState returns true for the state.
-    if (item.hasState(state)) {
+    // Listeners and the info server are told only when applyState changed the state.
+    if (item.applyState(state)) {
       onStateChanged(item);
 
       final InfoServer infoServer = getInfoServer();

@@ -52,5 +52,5 @@ public interface Accessory extends PropertyStore<Accessory, DecoderProperty2, St
 
     public StationTrainTypes getMode();
 
-    public boolean hasState(StationState state);
+    public boolean applyState(StationState state);
 }

@@ -37,7 +37,7 @@ public abstract class AbstractOptionsItem extends AbstractTrackItem<TrainSection
 	}
 
 	@Override
-	public final boolean hasAddress(int conflictIndex) {
+	public final boolean applyPendingCount(int conflictIndex) {
 		// The counter is swapped atomically, and a change event is queued only when the stored
 		// number differs. size() returns this number.
 		boolean changed = counter.getAndSet(conflictIndex) != conflictIndex;

@@ -127,9 +127,9 @@ public final class ActionItem extends AbstractOptionsItem implements StateListen
     private void notifyChanged() {
         int state = pending.size();
         ControllerDevice handler = getController();
-        // Without a manager, the count goes to hasAddress on this item instead.
+        // Without a manager, the count goes to applyPendingCount on this item instead.
         if(handler==null) {
-            hasAddress(state);
+            applyPendingCount(state);
         } else {
             handler.setState(this, state);
         }

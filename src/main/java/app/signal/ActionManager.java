@@ -132,8 +132,8 @@ public class ActionManager extends AbstractItemRegistry<TrainSection, PropertyKe
 
     @Override
     public final void setState(TrainSection n, int state) {
-        // Sends the state only when hasAddress accepts it and the server has connections.
-        if (n.hasAddress(state)) {
+        // Sends the state only when applyPendingCount reports a change and the server has connections.
+        if (n.applyPendingCount(state)) {
             InfoServer server = getInfoServer();
             if (server != null && server.hasConnections()) {
                 server.getResponder().sendIntValue(getItemType(), n.getName(), EventType.ACTION_CHANGED, state);

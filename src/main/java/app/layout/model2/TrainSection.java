@@ -83,8 +83,8 @@ public interface TrainSection extends
 	int size();
 
 	/**
-	 * Tells whether the given address number belongs to this section.
+	 * Stores the number of pending actions, which size() returns; true when it changed.
 	 */
-	boolean hasAddress(int nr);
+	boolean applyPendingCount(int nr);
 
 }

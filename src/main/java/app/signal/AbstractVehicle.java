@@ -179,7 +179,7 @@ public abstract class AbstractVehicle extends BasePanelDevice<RailDevice, Proper
 	 */
 
 	@Override
-	public final boolean hasTrack(TrackSignalSet mode) {
+	public final boolean applyMode(TrackSignalSet mode) {
 		TrackSignalSet oldMode = null;
 		boolean changed = false;
 

@@ -232,8 +232,8 @@ public abstract class LaneCollection extends AbstractItemRegistry<RailDevice, Pr
 
     @Override
     public final void setState(RailDevice device, TrackSignalSet state) {
-        // Waits are broadcast only when hasTrack reports a change.
-        if (device.hasTrack(state)) {
+        // Waits are broadcast only when applyMode reports a change.
+        if (device.applyMode(state)) {
             InfoServer server = getInfoServer();
             if (server != null && server.hasConnections())
                 server.getResponder().sendLaneValue(device, EventType.LANE_WAITS_CHANGED, state);

@@ -39,10 +39,10 @@ public interface RailDevice extends TrackSection, PropertyStore<RailDevice, Prop
     void setPrevSideInfo(LaneSideInfo whenReversed);
 
     /**
-     * hasTrack, applyModifier and updateMode work on the TrackSignalSet type that getTrackRef
+     * applyMode, applyModifier and updateMode work on the TrackSignalSet type that getTrackRef
      * returns.
      */
-    boolean hasTrack(TrackSignalSet track);
+    boolean applyMode(TrackSignalSet track);
 
     FeedbackSet2 getOwner3();
 

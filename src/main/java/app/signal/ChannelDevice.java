@@ -20,7 +20,7 @@ public abstract class ChannelDevice extends ObservableItem<StateListener> implem
 	private static final Logger LOGGER = Logger.getLogger(ChannelDevice.class.getName());
 
 	/**
-	 * Guarded by this object's monitor in canAccept and findState.
+	 * Guarded by this object's monitor in applyCalibration and findState.
 	 */
 	private final EnumMap<RollingStockType, SignalLookup> channelConfigs = new EnumMap<>(
 			RollingStockType.class);
@@ -43,7 +43,7 @@ public abstract class ChannelDevice extends ObservableItem<StateListener> implem
 	}
 
 	@Override
-	public final boolean canAccept(final RollingStockType categ, final SignalLookup em) {
+	public final boolean applyCalibration(final RollingStockType categ, final SignalLookup em) {
 		boolean changed;
 		synchronized (this) {
 			// put returns the previous entry, so an absent or different one counts as a change. em

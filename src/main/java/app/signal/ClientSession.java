@@ -748,7 +748,7 @@ public final class ClientSession {
 			case PROPERTY_CHANGED: {
 				// The type is read before the value because arguments are evaluated left to right.
 				// An unreadable type becomes UNKNOWN.
-				aManager.canAccept(packetReader.readEnum(RollingStockType.UNKNOWN), packetReader.readMeasurementValue());
+				aManager.applyCalibration(packetReader.readEnum(RollingStockType.UNKNOWN), packetReader.readMeasurementValue());
 			}
 			break;
 			default:

@@ -29,8 +29,8 @@ public final class LocomotiveEventAdapter extends ChannelDevice {
 
 	@Override
 	public void assignState(RollingStockType type, SignalLookup inputMapRef) {
-		// Sent only when the type is accepted and at least one client is connected.
-		if (canAccept(type, inputMapRef)) {
+		// Sent only when the calibration changed and at least one client is connected.
+		if (applyCalibration(type, inputMapRef)) {
 			final InfoServer c = getInfoServer();
 			if (c != null && c.hasConnections()) {
 				c.getResponder().sendPropertyWithMeasurements(EventType.PROPERTY_CHANGED, type, inputMapRef);

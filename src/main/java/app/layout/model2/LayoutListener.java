@@ -35,7 +35,7 @@ public interface LayoutListener extends SettingsBase<StateListener> {
 
     /**
      * Sets the calibration of a kind of rolling stock and passes it on (the server reports it to
-     * its clients, a client forwards it to the server); canAccept is the local store.
+     * its clients, a client forwards it to the server); applyCalibration is the local store.
      */
     void assignState(RollingStockType kind, SignalLookup calibration);
 
@@ -44,7 +44,7 @@ public interface LayoutListener extends SettingsBase<StateListener> {
      *
      * @return true if it changed
      */
-    boolean canAccept(RollingStockType kind, SignalLookup calibration);
+    boolean applyCalibration(RollingStockType kind, SignalLookup calibration);
 
     /**
      * The calibration of a kind of rolling stock, null if none is set.

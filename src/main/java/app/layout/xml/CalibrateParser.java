@@ -102,8 +102,8 @@ public final class CalibrateParser extends BaseElementParser<Object> {
                 if (tagName().equals(localName)) {
                     // Both values are assigned even if no child replaced them, so the defaults are
                     // applied.
-                    registry.canAccept(RollingStockType.LOCOMOTIVE, locoInfo);
-                    registry.canAccept(RollingStockType.CAR, carInfo);
+                    registry.applyCalibration(RollingStockType.LOCOMOTIVE, locoInfo);
+                    registry.applyCalibration(RollingStockType.CAR, carInfo);
                     returnToParent();
                 }
                 return;

@@ -375,7 +375,7 @@ public abstract class AbstractFeedback extends BasePanelDevice<Signal3, Feedback
 		if (listener == null) {
 			// Without a listener the wired flag is set directly. With one, only a differing value
 			// is forwarded.
-			isPowered(wired);
+			applyWired(wired);
 		} else if (isBlocked() != wired) {
 			listener.setSignalFlag(this, wired);
 		}
@@ -475,7 +475,7 @@ public abstract class AbstractFeedback extends BasePanelDevice<Signal3, Feedback
 	}
 
 	@Override
-	public final boolean isPowered(boolean wired) {
+	public final boolean applyWired(boolean wired) {
 		boolean changed;
 		synchronized (this) {
 			// Compare and set happen under the lock. The event is fired after the lock is

@@ -358,11 +358,11 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 
 	/**
 	 * The onFeedbackWired hook runs only when powered is true. The broadcast always happens.
-	 * Listeners fire only if isPowered reported a change.
+	 * Listeners fire only if applyWired reported a change.
 	 */
 	@Override
 	public final void applyFeedbackWired(Signal3 feedback, boolean powered) {
-		boolean modified = feedback.isPowered(powered);
+		boolean modified = feedback.applyWired(powered);
 		if (powered)
 			onFeedbackWired(feedback);
 		InfoServer server = getInfoServer();

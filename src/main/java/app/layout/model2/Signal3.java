@@ -49,7 +49,7 @@ public interface Signal3
 
     TimedValue getAspect();
 
-    boolean isPowered(boolean esStop);
+    boolean applyWired(boolean esStop);
 
     boolean canSetAspect(TimedValue aspect);
 

@@ -497,7 +497,7 @@ public abstract class AbstractFeedback extends BasePanelDevice<Signal3, Feedback
 	}
 
 	@Override
-	public final synchronized boolean canSetAspect(TimedValue newState) {
+	public final synchronized boolean applySelected(TimedValue newState) {
 		// Changes only the selected state. The feedback state and any pending delayed change are
 		// left as they are.
 		if (selectedState.sameValue(newState)) {

@@ -236,7 +236,7 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 
 	@Override
 	public final void setFeedbackSelected(Signal3 feedback, TimedValue tick) {
-		feedback.canSetAspect(tick);
+		feedback.applySelected(tick);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasConnections())
 			server.getResponder().sendFeedbackBool(feedback, EventType.FEEDBACK_SELECTED_CHANGED, tick, null);

@@ -51,7 +51,7 @@ public interface Signal3
 
     boolean applyWired(boolean esStop);
 
-    boolean canSetAspect(TimedValue aspect);
+    boolean applySelected(TimedValue aspect);
 
     boolean canClear(TimedValue aspect);
 

@@ -114,7 +114,7 @@ public abstract class AbstractFeedback extends BasePanelDevice<Signal3, Feedback
 	private synchronized void updateInverted(boolean inverted) {
 		// Recomputes the feedback state from the selected state under the new inversion. Any
 		// delayed change still pending is cancelled.
-		canClear(inverted ? selectedState.xor(getStatus().getBitMask()) : selectedState);
+		applyFeedbackState(inverted ? selectedState.xor(getStatus().getBitMask()) : selectedState);
 	}
 
 	/**
@@ -514,7 +514,7 @@ public abstract class AbstractFeedback extends BasePanelDevice<Signal3, Feedback
 	}
 
 	@Override
-	public final synchronized boolean canClear(TimedValue value) {
+	public final synchronized boolean applyFeedbackState(TimedValue value) {
 		// Cancels any delayed change, then applies the value immediately.
 		cancelPendingTask();
 		return updateFeedbackState(value);

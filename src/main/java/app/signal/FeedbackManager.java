@@ -158,7 +158,7 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 
 	@Override
 	public final void setFeedbackOwner(Signal3 feedback, TimedValue tick) {
-		feedback.canClear(tick);
+		feedback.applyFeedbackState(tick);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasConnections())
 			server.getResponder().sendFeedbackBool(feedback, EventType.FEEDBACK_ON_CHANGED, tick, null);

@@ -53,7 +53,7 @@ public interface Signal3
 
     boolean applySelected(TimedValue aspect);
 
-    boolean canClear(TimedValue aspect);
+    boolean applyFeedbackState(TimedValue aspect);
 
     float getSpeed();
 

@@ -358,7 +358,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     public final void setTarget(final double position, final long distanceS, final boolean segment) {
         final RelayListener c = getController();
         if (c == null) {
-            checkTarget(position, distanceS, segment);
+            applyTarget(position, distanceS, segment);
         } else {
             c.updatePosition(this, position, distanceS, segment);
         }
@@ -536,7 +536,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public final boolean checkTarget(final double newPosition, final long distanceS, final boolean positive) {
+    public final boolean applyTarget(final double newPosition, final long distanceS, final boolean positive) {
         Odometer old;
         Odometer newValue;
         // Compare-and-set loop. The new odometer is recomputed from the latest value on every
@@ -692,7 +692,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     public final void moveTo(final double position, final long distance) {
         final RelayListener c = getController();
         if (c == null) {
-            checkTarget(position, distance, false);
+            applyTarget(position, distance, false);
         } else {
             c.onPulse(this, position, distance);
         }
@@ -839,7 +839,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
 
     @Override
     public final boolean contains(final Odometer newValue) {
-        // Replaces the odometer outright. Like checkTarget, it runs the hook and schedules a
+        // Replaces the odometer outright. Like applyTarget, it runs the hook and schedules a
         // position refresh only when the new value differs by equals.
         final boolean changed = !position.getAndSet(newValue).equals(newValue);
         if (changed) {

@@ -62,7 +62,7 @@ public abstract class AbstractLocomotive
 	 */
 	private final AtomicInteger desiredSpeedBits;
 	/**
-	 * Replaced by `checkTarget` through a compare-and-set loop, and unconditionally by `contains`.
+	 * Replaced by `applyTarget` through a compare-and-set loop, and unconditionally by `contains`.
 	 */
 	private final AtomicReference<Odometer> state;
 
@@ -324,7 +324,7 @@ public abstract class AbstractLocomotive
 	public final void setTarget(final double requestedTarget, final long duration, final boolean relative) {
 		final TrackRouteListener target = getController();
 		if (target == null) {
-			checkTarget(requestedTarget, duration, relative);
+			applyTarget(requestedTarget, duration, relative);
 		} else
 			target.updatePosition(this, requestedTarget, duration, relative);
 	}
@@ -446,7 +446,7 @@ public abstract class AbstractLocomotive
 	}
 
 	@Override
-	public final boolean checkTarget(final double newPosition, final long atTime, boolean relative) {
+	public final boolean applyTarget(final double newPosition, final long atTime, boolean relative) {
 		Odometer current;
 		Odometer newState;
 		// Retries until no other thread replaced the state in between. Relative requests add to
@@ -556,7 +556,7 @@ public abstract class AbstractLocomotive
 	public final void moveTo(double insideOffset, long atTime) {
 		final TrackRouteListener target = getController();
 		if (target == null)
-			checkTarget(insideOffset, atTime, false);
+			applyTarget(insideOffset, atTime, false);
 		else
 			target.onTimingChanged(this, insideOffset, atTime);
 	}
@@ -639,7 +639,7 @@ public abstract class AbstractLocomotive
 
 	@Override
 	public final boolean contains(Odometer newState) {
-		// Unlike `checkTarget` this overwrites without a retry loop. It notifies only when the new
+		// Unlike `applyTarget` this overwrites without a retry loop. It notifies only when the new
 		// state differs by `equals`.
 		final boolean changed = !state.getAndSet(newState).equals(newState);
 		if (changed) {

@@ -201,8 +201,8 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
 
     @Override
     public final void updatePosition(TrackPiece2 car, double position, long speed, boolean confirm) {
-        // Clients are sent the odometer only when checkTarget reports a change.
-        if (car.checkTarget(position, speed, confirm)) {
+        // Clients are sent the odometer only when applyTarget reports a change.
+        if (car.applyTarget(position, speed, confirm)) {
             InfoServer server = getInfoServer();
             if (server != null && server.hasConnections()) {
                 server.getResponder().sendLocationData(car, car.getPosition());

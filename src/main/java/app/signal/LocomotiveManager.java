@@ -188,8 +188,8 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
 
     @Override
     public final void updatePosition(Train vehicle, double speed, long distance, boolean active) {
-        // Clients are notified only when checkTarget reports a change.
-        if (vehicle.checkTarget(speed, distance, active)) {
+        // Clients are notified only when applyTarget reports a change.
+        if (vehicle.applyTarget(speed, distance, active)) {
             InfoServer server = this.getInfoServer();
             if (server != null && server.hasConnections()) {
                 server.getResponder().sendLocationData(vehicle, vehicle.getPosition());

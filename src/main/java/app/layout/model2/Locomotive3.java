@@ -52,7 +52,7 @@ public interface Locomotive3 extends RouteView {
 	/**
 	 * Takes the same arguments as setTarget.
 	 */
-	boolean checkTarget(double position, long maxSpeed, boolean pass);
+	boolean applyTarget(double position, long maxSpeed, boolean pass);
 
 	SpeedProfile getSpeedProfile();
 	

@@ -838,7 +838,7 @@ public abstract class AbstractCar extends AbstractVehicle2<TrackPiece2, Property
     }
 
     @Override
-    public final boolean contains(final Odometer newValue) {
+    public final boolean applyPosition(final Odometer newValue) {
         // Replaces the odometer outright. Like applyTarget, it runs the hook and schedules a
         // position refresh only when the new value differs by equals.
         final boolean changed = !position.getAndSet(newValue).equals(newValue);

@@ -62,7 +62,7 @@ public abstract class AbstractLocomotive
 	 */
 	private final AtomicInteger desiredSpeedBits;
 	/**
-	 * Replaced by `applyTarget` through a compare-and-set loop, and unconditionally by `contains`.
+	 * Replaced by `applyTarget` through a compare-and-set loop, and unconditionally by `applyPosition`.
 	 */
 	private final AtomicReference<Odometer> state;
 
@@ -638,7 +638,7 @@ public abstract class AbstractLocomotive
 	}
 
 	@Override
-	public final boolean contains(Odometer newState) {
+	public final boolean applyPosition(Odometer newState) {
 		// Unlike `applyTarget` this overwrites without a retry loop. It notifies only when the new
 		// state differs by `equals`.
 		final boolean changed = !state.getAndSet(newState).equals(newState);

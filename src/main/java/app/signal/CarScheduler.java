@@ -212,7 +212,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
 
     @Override
     public final void updateOdometer(TrackPiece2 car, Odometer odometer) {
-        if (car.contains(odometer)) {
+        if (car.applyPosition(odometer)) {
             InfoServer server = getInfoServer();
             if (server != null && server.hasConnections()) {
                 server.getResponder().sendLocationData(car, odometer);

@@ -199,8 +199,8 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
 
     @Override
     public final void updateOdometer(Train vehicle, Odometer meter) {
-        // Clients are notified only when contains reports a change.
-        if (vehicle.contains(meter)) {
+        // Clients are notified only when applyPosition reports a change.
+        if (vehicle.applyPosition(meter)) {
             InfoServer server = this.getInfoServer();
             if (server != null && server.hasConnections()) {
                 server.getResponder().sendLocationData(vehicle, meter);

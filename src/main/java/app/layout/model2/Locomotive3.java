@@ -43,7 +43,7 @@ public interface Locomotive3 extends RouteView {
 
 	boolean isReversed();
 
-	boolean contains(Odometer position);
+	boolean applyPosition(Odometer position);
 
 	void setFuel(Fuel panelRef);
 

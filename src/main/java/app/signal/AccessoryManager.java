@@ -170,7 +170,7 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
         }
     }
     @Override
-    public final boolean canMove(Block item, AddressOptions state, AddressOptions oldState) {
+    public final boolean compareAndSetDirection(Block item, AddressOptions state, AddressOptions oldState) {
         // Clients are told of the reservation only when the options were swapped. The return value is
         // whether they were.
         if (item.compareAndSetDirection(state, oldState)) {
@@ -315,8 +315,8 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
         if (accessory != null && accessory.isSupported(ControlType.ACCESSORIES)) {
             accessory.setObserver(new ReservationCommand(item, loc));
         }
-        // The local check runs whether or not a command was sent to the accessory.
-        return canMove(item, loc, dir);
+        // The local swap runs whether or not a command was sent to the accessory.
+        return compareAndSetDirection(item, loc, dir);
     }
     @Override
     public final void clear() {

@@ -1972,7 +1972,7 @@ public final class ClientSession {
 				} else {
 					// The reservation is always applied with null as the third argument from this
 					// session.
-					manager.canMove(section, aReservation, null);
+					manager.compareAndSetDirection(section, aReservation, null);
 				}
 			}
 			break;
@@ -1988,7 +1988,7 @@ public final class ClientSession {
 					logger.warning("Could not change accessory: " + sectionId);
 				} else {
 					manager.updateState(section, aState);
-					manager.canMove(section, aReservation, null);
+					manager.compareAndSetDirection(section, aReservation, null);
 				}
 			}
 			break;

@@ -448,7 +448,7 @@ public abstract class RailControllerBase implements AccessoryHandler {
    }
 
    public final void setAttachmentOptions(Block construction, AddressOptions options) {
-      getAttachmentStore().canMove(construction, options, null);
+      getAttachmentStore().compareAndSetDirection(construction, options, null);
    }
 
    public final void applyAttachment(Block construction, ObjectType state) {

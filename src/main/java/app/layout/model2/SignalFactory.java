@@ -49,9 +49,10 @@ public interface SignalFactory extends RouteSlot<Block, AccessoryListener> {
     RouteElement addRoute(String title, String comment, TurntablePosition state, DecoderType2 routeType);
 
     /**
-     * Checks a move of one element between two address options.
+     * Sets the element's options to the first when they are still the second (any, if null)
+     * and tells clients; true when they changed.
      */
-    boolean canMove(Block item, AddressOptions firstAddress, AddressOptions secondAddress);
+    boolean compareAndSetDirection(Block item, AddressOptions firstAddress, AddressOptions secondAddress);
 
     void resetState(Block item, ObjectType newState);
 

@@ -126,12 +126,12 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 	}
 
 	@Override
-	public final boolean isSameDirection(final AddressOptions provided, final AddressOptions pend) {
+	public final boolean requestDirectionChange(final AddressOptions provided, final AddressOptions pend) {
 		// Without a rail listener the options are swapped locally. With one, it is consulted only
 		// when the proposed options differ from the current ones; otherwise the result is true.
 		final RailEventListener ie = getController();
 		if (ie == null) {
-			return isAligned(provided, pend);
+			return compareAndSetDirection(provided, pend);
 		}
 		final AddressOptions current = getDirection();
 		return current.equals(provided) || ie.onRouteChecked(this, provided, pend);
@@ -170,7 +170,7 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 	}
 
 	@Override
-	public boolean isConnectedTo(final ObjectType target) {
+	public boolean applyTargetState(final ObjectType target) {
 		// Only the target changes here; the current state is left untouched.
 		final ObjectType old = targetState.getAndSet(target);
 		final boolean changed = !old.equals(target);
@@ -341,7 +341,7 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 				break;
 			}
 			final AddressOptions tog = current.withOn(state);
-			if (isSameDirection(tog, current)) {
+			if (requestDirectionChange(tog, current)) {
 				break;
 			}
 		}
@@ -368,7 +368,7 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 	}
 
 	@Override
-	public final boolean isAligned(final AddressOptions provided, final AddressOptions pend) {
+	public final boolean compareAndSetDirection(final AddressOptions provided, final AddressOptions pend) {
 		final boolean changed;
 		AddressOptions old;
 		// With pend, the swap succeeds only if the options are still that same reference. Without
@@ -402,7 +402,7 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 				return false;
 			}
 			final AddressOptions result = current.withState(pre, id);
-			if (isSameDirection(result, current)) {
+			if (requestDirectionChange(result, current)) {
 				return result.isSet();
 			}
 		}
@@ -417,7 +417,7 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 	public final void setDirection(final AddressOptions state) {
 		final RailEventListener ie = getController();
 		if (ie == null) {
-			isAligned(state, null);
+			compareAndSetDirection(state, null);
 		} else if (getDirection() != state) {
 			ie.onRouteChecked(this, state, null);
 		}
@@ -508,7 +508,7 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean release() {
 		AddressOptions current;
 		while (true) {
 			// A set state is released first, and true is returned if the released options are no
@@ -518,7 +518,7 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 				break;
 			}
 			final AddressOptions next = current.released();
-			if (isSameDirection(next, current)) {
+			if (requestDirectionChange(next, current)) {
 				return !next.isSet();
 			}
 		}
@@ -526,7 +526,7 @@ public abstract class AbstractAccessory extends BasePanelDevice<Block, DecoderPr
 		for (; current.isPending(); current = getDirection()) {
 			// True once the pending flag is cleared; false when the options were neither set nor
 			// pending.
-			if (isSameDirection(current.withPending(false), current)) {
+			if (requestDirectionChange(current.withPending(false), current)) {
 				return true;
 			}
 		}

@@ -114,7 +114,7 @@ public abstract class AbstractFeedback extends BasePanelDevice<Signal3, Feedback
 	private synchronized void updateInverted(boolean inverted) {
 		// Recomputes the feedback state from the selected state under the new inversion. Any
 		// delayed change still pending is cancelled.
-		canClear(inverted ? selectedState.xor(getStatus().getBitMask()) : selectedState);
+		applyFeedbackState(inverted ? selectedState.xor(getStatus().getBitMask()) : selectedState);
 	}
 
 	/**
@@ -375,7 +375,7 @@ public abstract class AbstractFeedback extends BasePanelDevice<Signal3, Feedback
 		if (listener == null) {
 			// Without a listener the wired flag is set directly. With one, only a differing value
 			// is forwarded.
-			isPowered(wired);
+			applyWired(wired);
 		} else if (isBlocked() != wired) {
 			listener.setSignalFlag(this, wired);
 		}
@@ -475,7 +475,7 @@ public abstract class AbstractFeedback extends BasePanelDevice<Signal3, Feedback
 	}
 
 	@Override
-	public final boolean isPowered(boolean wired) {
+	public final boolean applyWired(boolean wired) {
 		boolean changed;
 		synchronized (this) {
 			// Compare and set happen under the lock. The event is fired after the lock is
@@ -497,7 +497,7 @@ public abstract class AbstractFeedback extends BasePanelDevice<Signal3, Feedback
 	}
 
 	@Override
-	public final synchronized boolean canSetAspect(TimedValue newState) {
+	public final synchronized boolean applySelected(TimedValue newState) {
 		// Changes only the selected state. The feedback state and any pending delayed change are
 		// left as they are.
 		if (selectedState.sameValue(newState)) {
@@ -514,7 +514,7 @@ public abstract class AbstractFeedback extends BasePanelDevice<Signal3, Feedback
 	}
 
 	@Override
-	public final synchronized boolean canClear(TimedValue value) {
+	public final synchronized boolean applyFeedbackState(TimedValue value) {
 		// Cancels any delayed change, then applies the value immediately.
 		cancelPendingTask();
 		return updateFeedbackState(value);

@@ -209,7 +209,7 @@ public abstract class AbstractTrainCollection
     @Override
     public final void setSpeed(RollingStock val, float speed) {
         // Observers hear only real changes, but connected info clients always receive the speed.
-        boolean changed = val.isWithin(speed);
+        boolean changed = val.applyActualSpeed(speed);
         if (changed) {
             notifyStepChanged(val);
         }
@@ -588,10 +588,10 @@ public abstract class AbstractTrainCollection
 
     @Override
     public final void setAspect(RollingStock val, BlockReservation reservation) {
-        // The consist is read before hasConsist is called, so the value passed matches the
+        // The consist is read before applyConsist is called, so the value passed matches the
         // previous-blocks parameter. posChange is false here.
         BlockReservation anyOccupy = val.getConsist();
-        if (val.hasConsist(reservation)) {
+        if (val.applyConsist(reservation)) {
             notifyBlocksChanged(val, anyOccupy, false);
         }
         InfoServer server = getInfoServer();
@@ -615,10 +615,10 @@ public abstract class AbstractTrainCollection
 
     @Override
     public final void setTarget(RollingStock val, Direction direction) {
-        // Same order as setAspect: the old consist is captured before isLinked. posChange is true
+        // Same order as setAspect: the old consist is captured before applyDirection. posChange is true
         // because the change comes from a direction.
         BlockReservation anyOccupy = val.getConsist();
-        if (val.isLinked(direction)) {
+        if (val.applyDirection(direction)) {
             notifyBlocksChanged(val, anyOccupy, true);
         }
         InfoServer server = getInfoServer();

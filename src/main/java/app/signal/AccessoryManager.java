@@ -170,10 +170,10 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
         }
     }
     @Override
-    public final boolean canMove(Block item, AddressOptions state, AddressOptions oldState) {
-        // Clients are told of the reservation only when the item is aligned. The return value is
-        // the alignment result.
-        if (item.isAligned(state, oldState)) {
+    public final boolean compareAndSetDirection(Block item, AddressOptions state, AddressOptions oldState) {
+        // Clients are told of the reservation only when the options were swapped. The return value is
+        // whether they were.
+        if (item.compareAndSetDirection(state, oldState)) {
             InfoServer bc = getInfoServer();
             if (bc != null && bc.hasConnections()) {
                 bc.getResponder().sendAccessoryReservationState(item, EventType.RESERVATION_CHANGED, state);
@@ -224,7 +224,7 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
     }
     @Override
     public final void updateState(Block item, ObjectType accessoryState) {
-        // Acts only when the item reports the state as near. Outputs are set before clients get
+        // Acts only when applying the state changed it. Outputs are set before clients get
         // STATE_CHANGED.
         if (item.applyState(accessoryState)) {
             AccessoryManager2 group = trackerOf(item);
@@ -289,9 +289,9 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
     }
     @Override
     public final void setState(Block item, ObjectType accessoryState) {
-        // Acts only when the item reports itself connected to the state. Outputs are cleared
+        // Acts only when the target state changed. Outputs are cleared
         // before clients get STATE_CHANGING.
-        if (item.isConnectedTo(accessoryState)) {
+        if (item.applyTargetState(accessoryState)) {
             AccessoryManager2 group = trackerOf(item);
             if (group != null) {
                 group.clearOutputs(item);
@@ -315,8 +315,8 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
         if (accessory != null && accessory.isSupported(ControlType.ACCESSORIES)) {
             accessory.setObserver(new ReservationCommand(item, loc));
         }
-        // The local check runs whether or not a command was sent to the accessory.
-        return canMove(item, loc, dir);
+        // The local swap runs whether or not a command was sent to the accessory.
+        return compareAndSetDirection(item, loc, dir);
     }
     @Override
     public final void clear() {

@@ -221,7 +221,7 @@ public abstract class BaseTrain extends AbstractTrackItem<RollingStock, Property
 	public final void setLink(Direction val) {
 		Locomotive3 loco = getController();
 		if (null == loco) {
-			isLinked(val);
+			applyDirection(val);
 		} else if (getDirection() != val) {
 			loco.setDirection(this, val);
 		}
@@ -244,7 +244,7 @@ public abstract class BaseTrain extends AbstractTrackItem<RollingStock, Property
 	 * Direction hooks and events run before the travel state ones.
 	 */
 	@Override
-	public final boolean isLinked(Direction val) {
+	public final boolean applyDirection(Direction val) {
 		Direction prev = direction.getAndSet(val);
 		boolean changed = prev != val;
 		if (changed) {
@@ -504,7 +504,7 @@ public abstract class BaseTrain extends AbstractTrackItem<RollingStock, Property
 	 * previous value.
 	 */
 	@Override
-	public final boolean isWithin(float val) {
+	public final boolean applyActualSpeed(float val) {
 		int intVal = Float.floatToIntBits(val);
 		float prev = Float.intBitsToFloat(actualSpeedValue.getAndSet(intVal));
 		boolean changed = prev != val;
@@ -534,7 +534,7 @@ public abstract class BaseTrain extends AbstractTrackItem<RollingStock, Property
 	public final void setConsist(BlockReservation val) {
 		Locomotive3 loco = getController();
 		if (null == loco) {
-			hasConsist(val);
+			applyConsist(val);
 		} else if (!getConsist().sameAs(val)) {
 			loco.setBlocks(this, val);
 		}
@@ -575,7 +575,7 @@ public abstract class BaseTrain extends AbstractTrackItem<RollingStock, Property
 	 * the old one.
 	 */
 	@Override
-	public final boolean hasConsist(BlockReservation state) {
+	public final boolean applyConsist(BlockReservation state) {
 		BlockReservation tmp = travelState.getAndSet(state);
 		boolean changed = !tmp.sameAs(state);
 		if (changed) {

@@ -158,7 +158,7 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 
 	@Override
 	public final void setFeedbackOwner(Signal3 feedback, TimedValue tick) {
-		feedback.canClear(tick);
+		feedback.applyFeedbackState(tick);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasConnections())
 			server.getResponder().sendFeedbackBool(feedback, EventType.FEEDBACK_ON_CHANGED, tick, null);
@@ -236,7 +236,7 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 
 	@Override
 	public final void setFeedbackSelected(Signal3 feedback, TimedValue tick) {
-		feedback.canSetAspect(tick);
+		feedback.applySelected(tick);
 		InfoServer server = getInfoServer();
 		if (server != null && server.hasConnections())
 			server.getResponder().sendFeedbackBool(feedback, EventType.FEEDBACK_SELECTED_CHANGED, tick, null);
@@ -358,11 +358,11 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 
 	/**
 	 * The onFeedbackWired hook runs only when powered is true. The broadcast always happens.
-	 * Listeners fire only if isPowered reported a change.
+	 * Listeners fire only if applyWired reported a change.
 	 */
 	@Override
 	public final void applyFeedbackWired(Signal3 feedback, boolean powered) {
-		boolean modified = feedback.isPowered(powered);
+		boolean modified = feedback.applyWired(powered);
 		if (powered)
 			onFeedbackWired(feedback);
 		InfoServer server = getInfoServer();

@@ -177,7 +177,7 @@ public final class Turntable2 extends TurntableDevice {
 
 	@Override
 	public boolean applyState(ObjectType type) {
-		// Any pending step task is cancelled before the base check.
+		// Any pending step task is cancelled before the base applies the state.
 		this.setPendingTask(null);
 		return super.applyState(type);
 	}

@@ -33,14 +33,14 @@ public abstract class SignalItemBase<G extends Prioritized> extends Widget<G, Ju
 		AddressOptions direction = item.getDirection();
 
 		if (direction.isToggleable() && main && alternate) {
-			item.isActive();
+			item.release();
 			return;
 		}
 
 		boolean isOn = direction.isOn();
 		if (main && press.isDoubleClick()) {
 			AddressOptions newState = direction.withState(!isOn);
-			item.isSameDirection(newState, direction);
+			item.requestDirectionChange(newState, direction);
 			return;
 		}
 

@@ -20,7 +20,7 @@ public interface Block extends PropertyStore<Block, DecoderProperty, EngineListe
 
     boolean isOccupiedBy(ObjectType node);
 
-    boolean isSameDirection(AddressOptions direction, AddressOptions direction1);
+    boolean requestDirectionChange(AddressOptions direction, AddressOptions direction1);
 
     void switchToState(ObjectType node);
 
@@ -36,7 +36,7 @@ public interface Block extends PropertyStore<Block, DecoderProperty, EngineListe
 
     void setState(AccessoryOutputType state);
 
-    boolean isConnectedTo(ObjectType node);
+    boolean applyTargetState(ObjectType node);
 
     boolean canEnter(ObjectType node);
 
@@ -67,7 +67,7 @@ public interface Block extends PropertyStore<Block, DecoderProperty, EngineListe
 
     ObjectType getHead();
 
-    boolean isAligned(AddressOptions direction, AddressOptions direction1);
+    boolean compareAndSetDirection(AddressOptions direction, AddressOptions direction1);
 
     ObjectType getTail();
 
@@ -100,7 +100,7 @@ public interface Block extends PropertyStore<Block, DecoderProperty, EngineListe
 
     Address getStateFor(ObjectType node);
 
-    boolean isActive();
+    boolean release();
 
     boolean isReachable(ObjectType node);
 

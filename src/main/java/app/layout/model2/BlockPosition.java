@@ -85,10 +85,10 @@ public final class BlockPosition {
 	}
 	
 	/**
-	 * Releases the block's reservation (Block.isActive releases it); true when it was released.
+	 * Releases the block's reservation; true when it was released.
 	 */
 	public boolean release() {
-		return block.isActive();
+		return block.release();
 	}
 
 	public boolean insert(boolean checkLast) {
@@ -118,7 +118,7 @@ public final class BlockPosition {
 		for (var dir = block.getDirection(); dir.isSet() && !dir.isPending(); dir = getDirection()) {
 			var next = dir.withPending(true);
 			
-			if (block.isSameDirection(next, dir)) {
+			if (block.requestDirectionChange(next, dir)) {
 				break;
 			}
 		}

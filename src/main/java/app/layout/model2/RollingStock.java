@@ -20,7 +20,7 @@ public interface RollingStock extends PropertyStore<RollingStock, PropertyKey4, 
      */
     public static final BitEnumSet<DetectionType> ITEM_TYPE = BitEnumSet.noneOf(DetectionType.class); 
     
-    boolean isWithin(float position);
+    boolean applyActualSpeed(float position);
 
     float getLength();
     
@@ -55,7 +55,7 @@ public interface RollingStock extends PropertyStore<RollingStock, PropertyKey4, 
 
     void setConsist(BlockReservation element);
 
-    boolean hasConsist(BlockReservation element);
+    boolean applyConsist(BlockReservation element);
 
     boolean setControl(VehicleControl control);
 
@@ -73,7 +73,7 @@ public interface RollingStock extends PropertyStore<RollingStock, PropertyKey4, 
 
     Schedule getSchedule();
 
-    boolean isLinked(Direction side);
+    boolean applyDirection(Direction side);
 
     float getWeight();
 

@@ -49,11 +49,11 @@ public interface Signal3
 
     TimedValue getAspect();
 
-    boolean isPowered(boolean esStop);
+    boolean applyWired(boolean esStop);
 
-    boolean canSetAspect(TimedValue aspect);
+    boolean applySelected(TimedValue aspect);
 
-    boolean canClear(TimedValue aspect);
+    boolean applyFeedbackState(TimedValue aspect);
 
     float getSpeed();
 

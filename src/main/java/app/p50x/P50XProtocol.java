@@ -35,7 +35,7 @@ public final class P50XProtocol extends NamedStream {
     /**
      * Both builders are reused across calls and emptied by buildAndClear.
      */
-    private final ArrayBuilder<VehicleInfo> turnoutEvents = ArrayBuilder.createWithCapacity(4);
+    private final ArrayBuilder<VehicleInfo> locoEvents = ArrayBuilder.createWithCapacity(4);
     private final ArrayBuilder<SensorEvent> sensorEvents = ArrayBuilder.createWithCapacity(16);
 
     public P50XProtocol(DuplexStream protocol, ErrorHandler indicator) {
@@ -438,7 +438,7 @@ public final class P50XProtocol extends NamedStream {
     /*
      * Returns the event buffer with the locomotive speed, direction and control functions.
      */
-    public final synchronized ImmutableList<VehicleInfo> readTurnoutEvents() throws IOException {
+    public final synchronized ImmutableList<VehicleInfo> readLocoEvents() throws IOException {
         sendCommand(OpCode.EVTLOK);
         output.flush();
 
@@ -457,9 +457,9 @@ public final class P50XProtocol extends NamedStream {
             int address = t & 0x3fff;
             Direction direction = (t & 0x8000) == 0 ? Direction.BACKWARD : Direction.FORWARD;
             FunctionSet functionSet = FunctionSet.ofFlagged(fall, funct1);
-            turnoutEvents.add(new VehicleInfo(address, speed, direction, functionSet, true));
+            locoEvents.add(new VehicleInfo(address, speed, direction, functionSet, true));
         }
-        return turnoutEvents.buildAndClear();
+        return locoEvents.buildAndClear();
     }
 
     /**

@@ -386,10 +386,10 @@ public abstract class StationSession
         this.protocol.readSensorEvents().forEach(controller::dispatchEvent);
     }
 
-    private void processFeedback() throws IOException {
+    private void processLocoEvents() throws IOException {
         StationSession controller = this;
 
-        this.protocol.readTurnoutEvents().forEach(controller::sendUpdateToAll);
+        this.protocol.readLocoEvents().forEach(controller::sendUpdateToAll);
     }
 
     private void checkCvResponse() throws IOException {
@@ -903,13 +903,13 @@ public abstract class StationSession
         } else if (updateStatusFlags(eventInfo)) {
             reportStatus();
         }
-        // Bit 4 reads sensor events when feedbacks exist, bit 1 reads turnout events when vehicles
+        // Bit 4 reads sensor events when feedbacks exist, bit 1 reads loco events when vehicles
         // exist, bits 0x30 refresh turnout states when accessories exist, and bit 0x10000 collects
         // a pending CV result in dccMode.
         if (((eventInfo & 0x4) != 0) && hasFeedbacks())
             processSensors();
         if (((eventInfo & 0x1) != 0) && hasVehicles())
-            processFeedback();
+            processLocoEvents();
         if (((eventInfo & 0x30) != 0) && hasAccessories())
             refreshSensors();
         if (this.dccMode && (eventInfo & 0x10000) != 0)

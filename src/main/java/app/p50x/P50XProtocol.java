@@ -469,7 +469,7 @@ public final class P50XProtocol extends NamedStream {
      *
      * @throws IOException if an I/O error occurs.
      */
-    public synchronized int[] readFeedback() throws IOException {
+    public synchronized int[] readProgrammingEvents() throws IOException {
         sendCommand(OpCode.EVTPT);
         output.flush();
         int count = readByte();

@@ -393,7 +393,7 @@ public abstract class StationSession
     }
 
     private void checkCvResponse() throws IOException {
-        int[] result = this.protocol.readFeedback();
+        int[] result = this.protocol.readProgrammingEvents();
         int resultCount = (result != null) ? result.length : 0;
 
         // An empty reply is treated as busy, and nothing is reported to listeners.

@@ -367,7 +367,7 @@ public abstract class StationSession
         }
     }
 
-    private void refreshSensors() throws IOException {
+    private void refreshTurnouts() throws IOException {
         for (int address : this.protocol.readTurnoutStates()) {
             // Each entry packs the address in the low 11 bits, 32768 for green, 16384 for the
             // alternate flag and 8192 for reserved, matching what buildAccessoryCommand produces.
@@ -483,7 +483,7 @@ public abstract class StationSession
 
     @Override
     protected final SwitchData buildAccessoryCommand(Address4 addr, int realAddress, Block block) {
-        // Same layout that refreshSensors reads back: the low 11 bits hold the address, 32768
+        // Same layout that refreshTurnouts reads back: the low 11 bits hold the address, 32768
         // means green and 8192 reserved. Number 10, green and reserved, gives 10 | 32768 | 8192 =
         // 40970. writeAccessoryCommand may add 16384 on top.
         int switchValue = addr.getNumber() & 2047;
@@ -911,7 +911,7 @@ public abstract class StationSession
         if (((eventInfo & 0x1) != 0) && hasVehicles())
             processLocoEvents();
         if (((eventInfo & 0x30) != 0) && hasAccessories())
-            refreshSensors();
+            refreshTurnouts();
         if (this.dccMode && (eventInfo & 0x10000) != 0)
             checkCvResponse();
     }

@@ -94,10 +94,10 @@ public final class MotorolaGenerator {
                     errors.onError(e);
                 }
 
-                // The elapsed time in microseconds is subtracted so each packet takes getLength()
+                // The elapsed time in microseconds is subtracted so each packet takes getDuration()
                 // microseconds in total: length 2000 with 300 passed sleeps 1700.
                 int passed = (int) (System.nanoTime() - start) / 1000;
-                Sleeper.sleepMicros(message.getLength() - passed);
+                Sleeper.sleepMicros(message.getDuration() - passed);
             }
         }
     }

@@ -138,7 +138,7 @@ public final class MotorolaPacket extends Packet implements Packet2 {
      * locomotives and 104 µs for accessories, and a gap of six bits after each packet.
      */
     @Override
-    public int getLength() {
+    public int getDuration() {
         int bitTime = type == Type.ACCESSORY ? 104 : 208;
         return repeat * 24 * bitTime;
     }

@@ -154,7 +154,7 @@ public final class MultiGenerator {
 				} catch (IOException ex) {
 					errorHandler.onError(ex);
 				}
-				Sleeper.sleepMicros(next.getLength()
+				Sleeper.sleepMicros(next.getDuration()
 						- (int) (System.nanoTime() - start) / 1000);
 				return;
 			}

@@ -21,8 +21,8 @@ interface Packet2 extends SizedItem {
 	//the address of the packet
 	int getAddress();
 	
-	//the length of the packet
-	int getLength();
+	//the time the packet takes on the track, in microseconds
+	int getDuration();
 	
 	//writes the packet to the given array starting from given offset.
 	void fillPayload(byte[] array, int offset, int length);

@@ -404,7 +404,7 @@ public final class DccPacket extends Packet implements Packet2 {
     }
 
     @Override
-    public int getLength() {
+    public int getDuration() {
         // Uses a 16-bit preamble. The generator uses this value as the pause after sending.
         return estimateDuration(16);
     }

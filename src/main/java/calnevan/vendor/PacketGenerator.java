@@ -117,7 +117,7 @@ public final class PacketGenerator {
                 long elapsed = System.nanoTime() - start;
                 // Sleeps for the rest of the packet's estimated duration, after subtracting the
                 // microseconds already spent sending.
-                Sleeper.sleepMicros(packet.getLength() - (int) elapsed / 1000);
+                Sleeper.sleepMicros(packet.getDuration() - (int) elapsed / 1000);
                 return;
             }
         }

@@ -208,7 +208,7 @@ public abstract class BaseController
 
 			@Override
 			public void onAccessory(Accessory t) {
-				t.removeCommand(TrackState.CONNECT);
+				t.requestStatus(TrackState.CONNECT);
 			}
 
 			@Override
@@ -407,7 +407,7 @@ public abstract class BaseController
 
 			@Override
 			public void onAccessory(Accessory t) {
-				t.removeCommand(mode);
+				t.requestStatus(mode);
 			}
 
 			@Override

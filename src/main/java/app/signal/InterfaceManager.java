@@ -160,7 +160,7 @@ public abstract class InterfaceManager extends AbstractItemRegistry<Accessory, A
     @Override
     public final void onDecoderChanged(final Accessory accessory, final TrackState state) {
         // Update signal state in response to a received state update.
-        if (accessory.addCommand(state)) {
+        if (accessory.updateStatus(state)) {
             onStateChanged(accessory);
 
             final InfoServer responder = getInfoServer();

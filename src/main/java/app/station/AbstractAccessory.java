@@ -352,7 +352,7 @@ public abstract class AbstractAccessory extends AbstractTrackItem<Accessory, Acc
     }
 
     @Override
-    public final boolean addCommand(TrackState status)
+    public final boolean updateStatus(TrackState status)
     {
         // Listeners receive the previous state, not the new one. The new one is available through
         // getOptions().
@@ -390,14 +390,14 @@ public abstract class AbstractAccessory extends AbstractTrackItem<Accessory, Acc
     }
 
     @Override
-    public final void removeCommand(TrackState status)
+    public final void requestStatus(TrackState status)
     {
         // Without a controller the state is applied locally and listeners are notified at once.
         // With one, only the controller is told, and the local status is left unchanged here.
         InterfaceListener listener = getController();
 
         if (listener == null)
-            addCommand(status);         // Set status locally
+            updateStatus(status);         // Set status locally
         else
             listener.onSoundChanged(this, status);
     }

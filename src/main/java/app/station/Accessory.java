@@ -136,19 +136,19 @@ interface Accessory extends PropertyStore<Accessory, AccessoryProperty, Accessor
 	
 
 	/**
-	 * removes the given track state.
+	 * requests the given track state.
 	 * 
-	 * @param accessory	the track state to remove
+	 * @param accessory	the track state to request
 	 */
-	void removeCommand(TrackState accessory);
+	void requestStatus(TrackState accessory);
 
 	/**
-	 * adds the given track state.
+	 * sets the given track state.
 	 * 
-	 * @param accessory	the track state to add 
-	 * @return	true if the track state was added
+	 * @param accessory	the track state to set 
+	 * @return	true if the track state was changed
 	 */
-	boolean addCommand(TrackState accessory);
+	boolean updateStatus(TrackState accessory);
 
 	/**
 	 * sets the accessory protocol of this accessory.

@@ -217,7 +217,7 @@ public abstract class TrainServiceActivity extends h {
         if (client != null) {
             var accessorise = client.getTool().getQueue().getSnapshot();
             for (final var accessory : accessorise) {
-                accessory.removeCommand(command);
+                accessory.requestStatus(command);
             }
         }
     }

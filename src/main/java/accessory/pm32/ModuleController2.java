@@ -800,7 +800,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     }
 
     @Override
-    public void onReceive(RouteView ds, FunctionSet functions) throws IOException {
+    public void setVehicleFunctions(RouteView ds, FunctionSet functions) throws IOException {
         // TrackPiece2 devices are written directly, while other vehicles go through the submit
         // queue.
         if (ds instanceof TrackPiece2) {

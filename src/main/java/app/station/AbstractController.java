@@ -93,7 +93,7 @@ public abstract class AbstractController extends RailControllerBase {
 	}
 
 	@Override
-	public void onReceive(RouteView vehicle, FunctionSet functions) throws IOException {
+	public void setVehicleFunctions(RouteView vehicle, FunctionSet functions) throws IOException {
 		logUnsupported("setFunctions");
 	}
 

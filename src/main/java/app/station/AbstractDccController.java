@@ -337,7 +337,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 	 * @throws IOException An error from the command channel
 	 */
 	@Override
-	public void onReceive(RouteView vehicle, FunctionSet functions) throws IOException {
+	public void setVehicleFunctions(RouteView vehicle, FunctionSet functions) throws IOException {
 		// the command
 		final SpeedSteps set;
 		// With vehicle control, all functions are sent. Without it, only changed functions are

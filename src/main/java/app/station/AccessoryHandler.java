@@ -31,7 +31,7 @@ interface AccessoryHandler {
 
 	void onSend(RouteView state, int turnout, Direction direction) throws IOException;
 
-	void onReceive(RouteView state, FunctionSet f) throws IOException;
+	void setVehicleFunctions(RouteView state, FunctionSet f) throws IOException;
 
 	void onValue(RouteView state, Address3 address, Object cvValue) throws IOException;
 	

@@ -95,7 +95,7 @@ public class DelayedCommandListener extends RailControllerBase {
 
 
     @Override
-    public void onReceive(RouteView v, FunctionSet data) {
+    public void setVehicleFunctions(RouteView v, FunctionSet data) {
         pauseFor(vehicleDelay, "Set vehicle functions");
         applyEntityEffect(v,data);
     }

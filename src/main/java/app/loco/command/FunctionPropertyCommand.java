@@ -30,8 +30,8 @@ public final class FunctionPropertyCommand<V extends RouteView> extends VehicleO
 
     @Override
     public void onEvent(AccessoryHandler listener) throws IOException {
-        // Hands the vehicle and function set to onReceive.
-        listener.onReceive(vehicle, this.function);
+        // Hands the vehicle and function set to setVehicleFunctions.
+        listener.setVehicleFunctions(vehicle, this.function);
     }
 
     @Override

@@ -152,7 +152,7 @@ public final class ChannelController extends FeedbackController {
    */
   private void releaseForLoc(RouteView loc) throws IOException {
     if (loc.getFunctions().any()) {
-      onReceive(loc, FunctionSet.of(0L));
+      setVehicleFunctions(loc, FunctionSet.of(0L));
     }
     if (loc.getSpeed() != 0) {
       onSend(loc, 0, Direction.FORWARD);

@@ -35,7 +35,7 @@ public abstract class BaseUconConnection extends AbstractDccController<Accessory
 	protected abstract void onResponse(Packet p);
 
 	@Override
-	public void onValue(RouteView state, Address3 address, Object cvValue) throws IOException {
+	public void releaseVehicle(RouteView state, Address3 address, Object cvValue) throws IOException {
 	}
 
 	@Override

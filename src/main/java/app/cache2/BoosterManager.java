@@ -561,7 +561,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 	}
 
 	@Override
-	public void onValue(RouteView source, Address3 block, Object signal) throws IOException {
+	public void releaseVehicle(RouteView source, Address3 block, Object signal) throws IOException {
 		AddressInfo item = source.getAddressInfo();
 		if (isSupportedProtocol(item.protocol())) {
 			if (delegate != null) {

@@ -366,7 +366,7 @@ public final class CanController extends AbstractDccController<SwitchData> {
    }
 
    @Override
-   public void onValue(RouteView loc, Address3 param, Object value) throws IOException {
+   public void releaseVehicle(RouteView loc, Address3 param, Object value) throws IOException {
       releaseAddress();
    }
 

@@ -3616,7 +3616,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		}
 
 	@Override
-	public final void onValue( RouteView vehicle, Address3 deviceAddress, Object data ) throws IOException
+	public final void releaseVehicle( RouteView vehicle, Address3 deviceAddress, Object data ) throws IOException
 		{
 		final int address = toLocoAddress(vehicle);
 

@@ -1169,7 +1169,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
      * Sends code 68 for every address in the chain, and the send results are ignored.
      */
     @Override
-    public void onValue(RouteView vehicle, Address3 parentAddress, Object value) throws IOException {
+    public void releaseVehicle(RouteView vehicle, Address3 parentAddress, Object value) throws IOException {
         for (AddressChain chain = vehicle.getChain(); chain != null; chain = chain.getNext()) {
             int extAddress = DecoderUtil.toExtendedAddress(chain.getAddress());
             int addrH = (extAddress >>> 8) & 255;

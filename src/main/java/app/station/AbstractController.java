@@ -88,7 +88,7 @@ public abstract class AbstractController extends RailControllerBase {
 	}
 
 	@Override
-	public void onValue(RouteView vehicle, Address3 mode, Object arg) throws IOException {
+	public void releaseVehicle(RouteView vehicle, Address3 mode, Object arg) throws IOException {
 		logUnsupported("release");
 	}
 

@@ -33,7 +33,7 @@ interface AccessoryHandler {
 
 	void setVehicleFunctions(RouteView state, FunctionSet f) throws IOException;
 
-	void onValue(RouteView state, Address3 address, Object cvValue) throws IOException;
+	void releaseVehicle(RouteView state, Address3 address, Object cvValue) throws IOException;
 	
 	void onCancel(RouteView state) throws IOException;
 

@@ -133,7 +133,7 @@ public class DelayedCommandListener extends RailControllerBase {
     }
 
     @Override
-    public void onValue(RouteView v, Address3 id, Object data) {
+    public void releaseVehicle(RouteView v, Address3 id, Object data) {
         pauseFor(releaseDelay, "Release vehicle");
         if ( logger.isLoggable(Level.INFO) ) {
             logger.info("Release vehicle with address " +

@@ -157,7 +157,7 @@ public final class ZalsaRaSession extends AbstractDccController<Address4> {
   }
 
   @Override
-  public void onValue(RouteView route, Address3 adr, Object value) {
+  public void releaseVehicle(RouteView route, Address3 adr, Object value) {
     dataPipe.onStart(route);
   }
 

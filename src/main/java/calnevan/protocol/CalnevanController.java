@@ -2836,7 +2836,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     }
 
     @Override
-    public void onValue(final RouteView loc, final Address3 address, final Object value) throws IOException {
+    public void releaseVehicle(final RouteView loc, final Address3 address, final Object value) throws IOException {
 
         // A positive number on a TrackPiece2 goes out as accessory state; anything else sends one
         // drive frame per chain address.

@@ -1516,7 +1516,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
      * Every address in the chain is released, each encoded like a vehicle address.
      */
     @Override
-    public void onValue(RouteView loc, Address3 address, Object value) throws IOException {
+    public void releaseVehicle(RouteView loc, Address3 address, Object value) throws IOException {
         var info = loc.getAddressInfo();
         var protocol = info.protocol();
 

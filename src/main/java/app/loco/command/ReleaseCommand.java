@@ -59,8 +59,8 @@ public final class ReleaseCommand<V extends RouteView> extends VehicleOp<V> {
 
     @Override
     public void onEvent(AccessoryHandler listener) throws IOException {
-        // Hands the vehicle, id and object to onValue.
-        listener.onValue(vehicle, this.id, this.object);
+        // Hands the vehicle, id and object to releaseVehicle.
+        listener.releaseVehicle(vehicle, this.id, this.object);
     }
 
     @Override

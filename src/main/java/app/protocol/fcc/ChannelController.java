@@ -667,7 +667,7 @@ public final class ChannelController extends FeedbackController {
   }
 
   @Override
-  public void onValue(RouteView loc, Address3 address, Object value) throws IOException {
+  public void releaseVehicle(RouteView loc, Address3 address, Object value) throws IOException {
     AddressChain chain = loc.getChain();
     if (chain == null) {
       return;

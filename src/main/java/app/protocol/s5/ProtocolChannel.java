@@ -962,7 +962,7 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 	}
 
 	@Override
-	public void onValue(RouteView loc, Address3 address, Object value) {
+	public void releaseVehicle(RouteView loc, Address3 address, Object value) {
 		for (AddressChain addr = loc.getChain(); addr != null; addr = addr.getNext())
 			addr.getAddress();
 		trackCache.markRemoved(loc);

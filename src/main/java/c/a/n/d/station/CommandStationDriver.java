@@ -276,8 +276,8 @@ public final class CommandStationDriver extends AbstractDccController<Address4> 
 
   /**
    * Returns true when the loco is announced, configured or logged out, and false on no reply,
-   * database full or an unknown result. Result 2 (in use) calls onValue and then retries once;
-   * the announces of onValue do not retry.
+   * database full or an unknown result. Result 2 (in use) calls releaseVehicle and then retries once;
+   * the announces of releaseVehicle do not retry.
    */
   private boolean announceLoc(RouteView loco, int address, int extraFlags) throws IOException {
     return announceLoc(loco, address, extraFlags, true);
@@ -331,7 +331,7 @@ public final class CommandStationDriver extends AbstractDccController<Address4> 
           if (!retry) {
             break;
           }
-          onValue(loco, null, null);
+          releaseVehicle(loco, null, null);
           return announceLoc(loco, address, extraFlags, false);
 
         case 1:
@@ -727,7 +727,7 @@ public final class CommandStationDriver extends AbstractDccController<Address4> 
   public void onDelay(int timeout) {}
 
   @Override
-  public void onValue(RouteView loco, Address3 position, Object value) throws IOException {
+  public void releaseVehicle(RouteView loco, Address3 position, Object value) throws IOException {
     for (var chain = loco.getChain(); chain != null; chain = chain.getNext()) {
       announceLoc(loco, chain.getAddress(), defaultFlags, false);
     }
@@ -756,7 +756,7 @@ public final class CommandStationDriver extends AbstractDccController<Address4> 
   @Override
   public void onEnd(RouteView loco) throws IOException {
     for (var chain = loco.getChain(); chain != null; chain = chain.getNext()) {
-      // Unlike onValue, this re-announces with allFlags.
+      // Unlike releaseVehicle, this re-announces with allFlags.
       announceLoc(loco, chain.getAddress(), allFlags);
     }
   }

@@ -255,7 +255,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     public void requestSubdeviceInfo() {
         final int count = getCapacity();
         for (int i = 1; i <= count; i++) {
-            onDelay(i);
+            checkFeedbackModule(i);
         }
     }
 
@@ -296,7 +296,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     }
 
     @Override
-    public void onDelay(int value) {
+    public void checkFeedbackModule(int value) {
         ItemSource mi = getModuleAt(value);
         int address = mi.getOffset();
         // Each analog mask bit covers 128 addresses. For example, start address 129 tests bit 1.

@@ -349,7 +349,7 @@ public final class CanController extends AbstractDccController<SwitchData> {
    }
 
    @Override
-   public void onDelay(int cv) throws IOException {
+   public void checkFeedbackModule(int cv) throws IOException {
       int value = readCv(cv);
       // -1 means the CV was not read, so no value is stored.
       if (value != -1) {

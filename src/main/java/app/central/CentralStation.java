@@ -3567,7 +3567,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		}
 
 	@Override
-	public final void onDelay( int module ) throws IOException
+	public final void checkFeedbackModule( int module ) throws IOException
 		{
 		// Modules are numbered from 1 and cover 16 contacts each, so module 2 covers 16 to 31. For
 		// a range starting at 0 with 792 contacts, this reads 16 contacts beginning at offset +

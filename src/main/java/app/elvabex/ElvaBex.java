@@ -498,7 +498,7 @@ public final class ElvaBex extends AbstractController
   //---------------------------------------------------------------------------
 
   @Override
-  public void onDelay(int delayMillis)
+  public void checkFeedbackModule(int delayMillis)
     {
     }
 

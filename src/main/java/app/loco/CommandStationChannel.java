@@ -1171,7 +1171,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
   }
 
   @Override
-  public void onDelay(int latency) throws IOException {
+  public void checkFeedbackModule(int latency) throws IOException {
     // Latency above 5 polls module 1, otherwise module 0.
     requestRmBusModule(latency > 5 ? 1 : 0);
   }

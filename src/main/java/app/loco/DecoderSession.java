@@ -199,7 +199,7 @@ public final class DecoderSession extends LocoController<ProgrammingTrack> {
 	}
 	
 	@Override
-	public void onDelay(int delay) throws IOException {
+	public void checkFeedbackModule(int delay) throws IOException {
 		final int functions = delay;
 		if (functions > this.functionCount) {
 			this.sendFunctionCount(functions);

@@ -1048,7 +1048,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
     public void readFeedbackModules() throws IOException {
         int capacity = getCapacity();
         for (int i = 1; i <= capacity; ++i) {
-            onDelay(i);
+            checkFeedbackModule(i);
         }
     }
 
@@ -1102,7 +1102,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
      * read as two nibbles. For example, count 3 reads addresses 4 and 5.
      */
     @Override
-    public void onDelay(int count) throws IOException {
+    public void checkFeedbackModule(int count) throws IOException {
         int accessoryStart = (count - 1) * (8 >> 2);
         for (int i = accessoryStart, e = i + 2; i < e; ++i) {
             for (int j = 0; j < 2; ++j) {

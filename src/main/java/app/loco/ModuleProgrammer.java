@@ -76,10 +76,10 @@ public final class ModuleProgrammer extends LocoController<XpressNetController> 
     @Override
     public void pollAccessories() throws IOException {
         if (hasModules()) {
-            // Every polled number stays below moduleCount, so each goes to the base onDelay.
+            // Every polled number stays below moduleCount, so each goes to the base checkFeedbackModule.
             int total = Math.min(moduleCount-1, getCapacity());
             for (int i=1; i<=total; i++) {
-                onDelay(i);
+                checkFeedbackModule(i);
             }
         } else {
             super.pollAccessories();
@@ -95,7 +95,7 @@ public final class ModuleProgrammer extends LocoController<XpressNetController> 
     }
 
     @Override
-    public void onDelay(int classNumber) throws IOException {
+    public void checkFeedbackModule(int classNumber) throws IOException {
         if (hasModules() && classNumber>=moduleCount) {
             // the class number is converted into a module index
             final int moduleNo = 1 + classNumber-moduleCount;
@@ -103,7 +103,7 @@ public final class ModuleProgrammer extends LocoController<XpressNetController> 
                 requestModuleInfo(moduleNo);
             }
         } else {
-            super.onDelay(classNumber);
+            super.checkFeedbackModule(classNumber);
         }
     }
 

@@ -923,7 +923,7 @@ public abstract class StationSession
     }
 
     @Override
-    public final void onDelay(int dccAddress)
+    public final void checkFeedbackModule(int dccAddress)
             throws IOException {
         if ((dccAddress >= 1) && (dccAddress <= 128)) {
             prepareFunctions(dccAddress);
@@ -936,7 +936,7 @@ public abstract class StationSession
         int count = getCapacity();
 
         if (count > 0) {
-            // At most 128 sensors are polled, numbered from 1, the same range onDelay accepts.
+            // At most 128 sensors are polled, numbered from 1, the same range checkFeedbackModule accepts.
             if (count > 128)
                 count = 128;
             prepareFunctions(count);

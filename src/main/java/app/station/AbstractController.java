@@ -143,7 +143,7 @@ public abstract class AbstractController extends RailControllerBase {
 	}
 
 	@Override
-	public void onDelay(int port) throws IOException {
+	public void checkFeedbackModule(int port) throws IOException {
 		logUnsupported("checkFeedbackModule");
 	}
 

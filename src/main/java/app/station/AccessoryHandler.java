@@ -49,7 +49,7 @@ interface AccessoryHandler {
 
 	void onIdChanged(Address3 address, boolean inSafeMode) throws IOException;
 	
-	void onDelay(int delay) throws IOException;
+	void checkFeedbackModule(int delay) throws IOException;
 	
 	void onDisconnect() throws IOException;
 	

@@ -83,7 +83,7 @@ public class DelayedCommandListener extends RailControllerBase {
     }
 
     @Override
-    public void onDelay(int ms) {
+    public void checkFeedbackModule(int ms) {
         // The requested ms value is not used; the pause is always switchDelay.
         pauseFor(switchDelay, "Check feedback module");
     }

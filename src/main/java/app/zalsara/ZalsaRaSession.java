@@ -197,7 +197,7 @@ public final class ZalsaRaSession extends AbstractDccController<Address4> {
   }
 
   @Override
-  public void onDelay(int delay) {
+  public void checkFeedbackModule(int delay) {
     // nothing to do
   }
 

@@ -2735,7 +2735,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     }
 
     @Override
-    public void onDelay(final int delay) {
+    public void checkFeedbackModule(final int delay) {
     }
 
     @Override

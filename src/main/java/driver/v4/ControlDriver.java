@@ -899,7 +899,7 @@ public final class ControlDriver extends AbstractDccController<AccessoryBinding>
      * Only logs. Feedbacks are read all at once by checkFeedbacks.
      */
     @Override
-    public void onDelay(int devId) {
+    public void checkFeedbackModule(int devId) {
         if (LOG20.isLoggable(Level.FINE)) {
             LOG20.fine("Check feedback module " + devId);
         }

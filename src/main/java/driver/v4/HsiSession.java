@@ -168,7 +168,7 @@ public final class HsiSession extends AbstractController {
 	}
 
 	@Override
-	public void onDelay(int sensorDeviceId) {
+	public void checkFeedbackModule(int sensorDeviceId) {
 		if (LOGGER.isLoggable(Level.FINE)) {
 			LOGGER.fine("Check feedback module " + sensorDeviceId);
 		}

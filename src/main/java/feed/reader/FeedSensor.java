@@ -116,7 +116,7 @@ public final class FeedSensor extends AbstractController {
   }
 
   @Override
-  public void onDelay(int flags) {
+  public void checkFeedbackModule(int flags) {
     if (LOG18.isLoggable(Level.FINE)) {
       LOG18.fine("Check feedback module "+flags);
     }

@@ -2176,7 +2176,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 		if (feedbackRange.isEmpty()) {
 			final int capacity = getCapacity();
 			for (int i = 1; i <= capacity; ++i) {
-				onDelay(i);
+				checkFeedbackModule(i);
 			}
 		} else {
 			requestFeedbackRange(feedbackRange);
@@ -2262,7 +2262,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 	}
 
 	@Override
-	public void onDelay(final int address) throws IOException {
+	public void checkFeedbackModule(final int address) throws IOException {
 		if (masterType().isIntellibox()) {
 			requestFeedback(address);
 		}

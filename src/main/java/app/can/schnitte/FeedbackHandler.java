@@ -138,7 +138,7 @@ public final class FeedbackHandler extends AbstractController {
   }
 
   @Override
-  public void onDelay(int delay) {
+  public void checkFeedbackModule(int delay) {
     if (LOG9.isLoggable(Level.FINE))
       LOG9.fine("Check feedback module " + delay);
   }

@@ -109,7 +109,7 @@ public abstract class LodiDevice extends AbstractDccController<AccessoryBinding>
   }
 
   @Override
-  public void onDelay(int delay) {}
+  public void checkFeedbackModule(int delay) {}
 
   protected abstract void onMessage(Message reply);
 

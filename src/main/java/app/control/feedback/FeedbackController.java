@@ -571,7 +571,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
     
     /**
      * Handles the given channel of the given bus; used by
-     * {@linkplain #writeBusChannel} and {@linkplain #onDelay}.
+     * {@linkplain #writeBusChannel} and {@linkplain #checkFeedbackModule}.
      * 
      * @param driveBus the bus that holds the channel 
      * @param addr the channel
@@ -894,7 +894,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
      * @throws IOException 
      */
     @Override
-    public void onDelay(int addr) throws IOException {
+    public void checkFeedbackModule(int addr) throws IOException {
         // Module n covers channels 2n - 1 and 2n, so module 3 is channels 5 and 6. Channels past
         // the bus size are skipped.
         int base = (addr - 1) * 2 + 1;

@@ -2975,7 +2975,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 * Rereads state and railcom of every feedback module mapped to the given local module.
 	 */
 	@Override
-	public void onDelay(final int aspect) throws IOException {
+	public void checkFeedbackModule(final int aspect) throws IOException {
 		for (ControlRequest<ModuleRange> mapping : feedbackMappings.getAll()) {
 			if (mapping.getValue().getModule() == aspect) {
 				readFeedbackState(mapping);

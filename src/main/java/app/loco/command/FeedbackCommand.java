@@ -26,8 +26,8 @@ public final class FeedbackCommand extends QueueItem implements EventListener {
 
     @Override
     public void onEvent(AccessoryHandler listener) throws IOException {
-        // Hands the module number to onDelay.
-        listener.onDelay(this.module);
+        // Hands the module number to checkFeedbackModule.
+        listener.checkFeedbackModule(this.module);
     }
 
     @Override

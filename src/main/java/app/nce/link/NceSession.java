@@ -211,7 +211,7 @@ public final class NceSession extends AbstractDccController<Address4> {
   protected void initializeStation() throws IOException {
     // Stale input is discarded so the first reply lines up with its request.
     transport.flushInput();
-    // When the cab address is accepted, onDelay skips AIU polling.
+    // When the cab address is accepted, checkFeedbackModule skips AIU polling.
     cabAddressed=transport.executeWithByte(NceCommand.USB_CAB_ADDR, 3).isOk();
     requestVersion();
   }
@@ -358,7 +358,7 @@ public final class NceSession extends AbstractDccController<Address4> {
   public void onRelease(Block bl) {}
 
   @Override
-  public void onDelay(int sensorIndex) throws IOException {
+  public void checkFeedbackModule(int sensorIndex) throws IOException {
     if(cabAddressed) return;
     Packet reply=transport.executeWithByte(NceCommand.AIU_STATUS, sensorIndex);
     // AIU_STATUS replies with 2 bytes. Only the first is used as the state.
@@ -379,7 +379,7 @@ public final class NceSession extends AbstractDccController<Address4> {
   public void pollSensors() throws IOException {
     // Sensor indexes start at 1 and are capped at 63 whatever the capacity.
     int max=Math.min(getCapacity(),63);
-    for(int i=1; i<=max; i++) onDelay(i);
+    for(int i=1; i<=max; i++) checkFeedbackModule(i);
   }
 
   /**

@@ -1148,7 +1148,7 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 		final int capacity = getCapacity();
 		// Module numbers run from 1 up to and including the capacity.
 		for (int i = 1; i <= capacity; ++i) {
-			onDelay(i);
+			checkFeedbackModule(i);
 		}
 	}
 
@@ -1159,7 +1159,7 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 	}
 
 	@Override
-	public void onDelay(final int index) throws IOException {
+	public void checkFeedbackModule(final int index) throws IOException {
 		startFeedbackView(index, true);
 		// get initial state
 		final Mx1Message nextResponse = requestWithType(Mx1Device.MX9, 0x3, index);

@@ -952,7 +952,7 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 	}
 
 	@Override
-	public void onDelay(int delay) {
+	public void checkFeedbackModule(int delay) {
 	}
 
 	@Override

@@ -47,8 +47,8 @@ public class FeedbackBus extends FeedbackController {
 	}
 	
 	@Override
-	public final void onDelay(int delayCode) {
-		// Delays are ignored.
+	public final void checkFeedbackModule(int delayCode) {
+		// Feedback module checks are ignored.
 	}
 	
 	protected final void setFeedbackEnabled(boolean enabled) {

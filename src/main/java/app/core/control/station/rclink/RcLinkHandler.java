@@ -186,7 +186,7 @@ public final class RcLinkHandler extends AbstractController {
 	}
 
 	@Override
-	public void onDelay(int ticks) {
+	public void checkFeedbackModule(int ticks) {
 		if (logger.isLoggable(Level.FINE)) {
 			logger.fine("Check feedback module " + ticks);
 		}

@@ -724,7 +724,7 @@ public final class CommandStationDriver extends AbstractDccController<Address4> 
   }
 
   @Override
-  public void onDelay(int timeout) {}
+  public void checkFeedbackModule(int timeout) {}
 
   @Override
   public void releaseVehicle(RouteView loco, Address3 position, Object value) throws IOException {

@@ -1048,7 +1048,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     }
 
     @Override
-    public void onEnd(RouteView ds) {
+    public void requestVehicleState(RouteView ds) {
     }
 
     @Override

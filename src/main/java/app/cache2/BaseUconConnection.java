@@ -43,7 +43,7 @@ public abstract class BaseUconConnection extends AbstractDccController<Accessory
 	}
 
 	@Override
-	public final void onEnd(RouteView block) {
+	public final void requestVehicleState(RouteView block) {
 	}
 
 	/**

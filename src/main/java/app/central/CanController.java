@@ -391,7 +391,7 @@ public final class CanController extends AbstractDccController<SwitchData> {
    }
 
    @Override
-   public void onEnd(RouteView loc) {
+   public void requestVehicleState(RouteView loc) {
    }
 
    @Override

@@ -3748,7 +3748,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		}
 
 	@Override
-	public final void onEnd( RouteView vehicle ) throws IOException
+	public final void requestVehicleState( RouteView vehicle ) throws IOException
 		{
 		final int address = toLocoAddress(vehicle);
 

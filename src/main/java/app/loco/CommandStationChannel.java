@@ -1372,7 +1372,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
   }
   
   @Override
-  public void onEnd(RouteView v) throws IOException {
+  public void requestVehicleState(RouteView v) throws IOException {
     int address = v.getAddress() & 0x3fff;
     XpressNetMessage request = transport.sendCommand(XpressNetOpcode.GET_LOCOMOTIVE,
         0xf0, address >>> 8, address & 0xff);

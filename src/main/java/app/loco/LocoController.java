@@ -667,7 +667,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
                 value = key.getSpeedValue(func, 5);
                 if (value != (int) fs.extractBits(func, 5)) {
                     // Unless the mapping is direct and func is not 0, bit 0 (F0) moves to bit 4
-                    // and the rest shift down. For example 0b00011 becomes 0b10001 (17). onEnd
+                    // and the rest shift down. For example 0b00011 becomes 0b10001 (17). requestVehicleState
                     // undoes this for rotated mappings.
                     if (func != 0 && rot.isNormal()) {
                         // keep
@@ -995,7 +995,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
                 break;
             }
             try {
-                onEnd(loco);
+                requestVehicleState(loco);
             } catch (IOException e) {
                 log.warning("While checking controlled loc: " + e);
             }
@@ -1300,7 +1300,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
      * first, and this query still runs afterwards.
      */
     @Override
-    public void onEnd(RouteView loco) throws IOException {
+    public void requestVehicleState(RouteView loco) throws IOException {
         if (usesLegacyLocoProtocol()) {
             requestLocoState(loco);
         }

@@ -65,7 +65,7 @@ public abstract class StationSession
      */
     protected StationSession(DuplexStream input, BaseHandler commandSource, int functionCount, boolean accessoryEnabled,
                              boolean cacheDecoders, boolean dccMode) {
-        // 9999 matches the loco address bound checked in queryFunctionStates and onEnd, and 2048
+        // 9999 matches the loco address bound checked in queryFunctionStates and requestVehicleState, and 2048
         // matches the accessory range below 2048 used throughout.
         super(commandSource, 9999, 2048);
         this.protocol = new P50XProtocol(input, commandSource.getCallback());
@@ -248,7 +248,7 @@ public abstract class StationSession
             return true;
         }
         // Without half-speed support the bit rides on a LOK command with speed 0. 112 and 96
-        // differ only in bit 16, the same bit onEnd reads back.
+        // differ only in bit 16, the same bit requestVehicleState reads back.
         return sendRetryLok(dccAddress, 0, enable ? 112 : 96);
     }
 
@@ -1057,7 +1057,7 @@ public abstract class StationSession
     }
 
     @Override
-    public final void onEnd(RouteView locView)
+    public final void requestVehicleState(RouteView locView)
             throws IOException {
         int dccAddress = locView.getCount();
         if ((dccAddress > 0) && (dccAddress <= 9999)) {

@@ -108,7 +108,7 @@ public abstract class AbstractController extends RailControllerBase {
 	}
 
 	@Override
-	public void onEnd(RouteView vehicle) throws IOException {
+	public void requestVehicleState(RouteView vehicle) throws IOException {
 		logUnsupported("getVehicle");
 	}
 
@@ -294,8 +294,8 @@ public abstract class AbstractController extends RailControllerBase {
 	 * @throws IOException on I/O error
 	 */
 	protected void readVehicle(RouteView vehicle) throws IOException {
-		// Unless overridden, this reaches onEnd, which only logs an unsupported "getVehicle".
-		onEnd(vehicle);
+		// Unless overridden, this reaches requestVehicleState, which only logs an unsupported "getVehicle".
+		requestVehicleState(vehicle);
 	}
 
 	/**

@@ -37,7 +37,7 @@ interface AccessoryHandler {
 	
 	void onCancel(RouteView state) throws IOException;
 
-	void onEnd(RouteView state) throws IOException;
+	void requestVehicleState(RouteView state) throws IOException;
 
 	/**
 	 * Same arguments as onOperation, but for a route instead of a block.

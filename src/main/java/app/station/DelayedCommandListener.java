@@ -235,7 +235,7 @@ public class DelayedCommandListener extends RailControllerBase {
     }
 
     @Override
-    public void onEnd(RouteView j) {
+    public void requestVehicleState(RouteView j) {
         pauseFor(vehicleDelay, "Get vehicle");
     }
 

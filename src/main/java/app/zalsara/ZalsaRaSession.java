@@ -213,7 +213,7 @@ public final class ZalsaRaSession extends AbstractDccController<Address4> {
   }
 
   @Override
-  public void onEnd(RouteView route) {
+  public void requestVehicleState(RouteView route) {
     // nothing to do
   }
 }

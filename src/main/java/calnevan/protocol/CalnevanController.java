@@ -2974,7 +2974,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     }
 
     @Override
-    public void onEnd(final RouteView remove) {
+    public void requestVehicleState(final RouteView remove) {
     }
 
     @Override

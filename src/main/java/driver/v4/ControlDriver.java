@@ -311,7 +311,7 @@ public final class ControlDriver extends AbstractDccController<AccessoryBinding>
     }
 
     /**
-     * Shared by events and onEnd. A Speed child is ignored unless the device's address chain
+     * Shared by events and requestVehicleState. A Speed child is ignored unless the device's address chain
      * is at requestedAddress. Missing speed text gives -1, so only the direction is updated. Any
      * Direction other than "rearwards" counts as forward.
      */
@@ -976,7 +976,7 @@ public final class ControlDriver extends AbstractDccController<AccessoryBinding>
      * only when that matches the address chain.
      */
     @Override
-    public void onEnd(RouteView device) throws IOException {
+    public void requestVehicleState(RouteView device) throws IOException {
         ModuleInfo system = getSubsystem(Subsystem.CONTROL);
 
         if (system == null) {

@@ -624,11 +624,11 @@ public final class Sx2Driver extends FeedbackBus {
 
 
     @Override
-    public void onEnd(final RouteView loc) {
+    public void requestVehicleState(final RouteView loc) {
 
         final AddressInfo info = loc.getAddressInfo();
         if (info.protocol().isBrarevan()) {
-            super.onEnd(loc);
+            super.requestVehicleState(loc);
             return;
         }
 

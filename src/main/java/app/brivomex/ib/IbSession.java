@@ -2371,7 +2371,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 	}
 
 	@Override
-	public void onEnd(final RouteView p) throws IOException {
+	public void requestVehicleState(final RouteView p) throws IOException {
         AddressChain a = p.getChain();
         for (; a != null; a = a.getNext()) {
             final int address =

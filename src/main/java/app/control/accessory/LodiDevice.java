@@ -146,7 +146,7 @@ public abstract class LodiDevice extends AbstractDccController<AccessoryBinding>
   }
 
   @Override
-  public final void onEnd(RouteView task) {}
+  public final void requestVehicleState(RouteView task) {}
 
   @Override
   public final void onRelease(Block block) {}

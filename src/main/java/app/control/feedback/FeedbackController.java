@@ -1026,7 +1026,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
     } 
     
     @Override
-    public void onEnd(final RouteView entry) {
+    public void requestVehicleState(final RouteView entry) {
         final SxBusState bus = getMainBus();
         if (bus == null) {
             return;

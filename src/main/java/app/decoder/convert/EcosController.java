@@ -691,7 +691,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 					readLocFunctions(mapping, loc);
 					if (update) {
 						requestView(mapping);
-						onEnd(loc);
+						requestVehicleState(loc);
 					}
 					continue;
 				}
@@ -3073,7 +3073,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 * Rereads speed step and direction, then the functions that have info, in groups of 9.
 	 */
 	@Override
-	public void onEnd(RouteView loc) throws IOException {
+	public void requestVehicleState(RouteView loc) throws IOException {
 		final String name = TypeMappings.getMappingName(loc);
 		ControlRequest<String> mapping = locMappings.get(name);
 		if (mapping != null) {

@@ -24,7 +24,7 @@ public final class VehicleOnlyCommand extends VehicleOp<RouteView> {
 
     @Override
     public void onEvent(AccessoryHandler listener) throws IOException {
-        listener.onEnd(vehicle);
+        listener.requestVehicleState(vehicle);
     }
 
     /**

@@ -62,7 +62,7 @@ public final class NceSession extends AbstractDccController<Address4> {
 
 
   @Override
-  public void onEnd(RouteView loc) {}
+  public void requestVehicleState(RouteView loc) {}
 
   @Override
   protected void initializeDevices() {

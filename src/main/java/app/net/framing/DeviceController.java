@@ -489,7 +489,7 @@ public abstract class DeviceController extends FeedbackController {
     }
 
     @Override
-    public final void onEnd(RouteView link) {
+    public final void requestVehicleState(RouteView link) {
     }
 
     @Override

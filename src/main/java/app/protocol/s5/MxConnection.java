@@ -1227,7 +1227,7 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 	}
 
 	@Override
-	public void onEnd(final RouteView route) throws IOException {
+	public void requestVehicleState(final RouteView route) throws IOException {
 		final ProtocolType locoProt = route.getProtocolType();
 		// Every address in the chain is queried and viewed with the vehicle's protocol.
 		for (AddressChain addr = route.getChain(); addr != null; addr = addr.getNext()) {

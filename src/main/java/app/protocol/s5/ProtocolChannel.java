@@ -978,7 +978,7 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 	}
 
 	@Override
-	public void onEnd(RouteView loc) throws IOException {
+	public void requestVehicleState(RouteView loc) throws IOException {
 		AddressChain addr = loc.getChain();
 		if (addr == null)
 			return;

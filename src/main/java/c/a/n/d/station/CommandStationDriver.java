@@ -754,7 +754,7 @@ public final class CommandStationDriver extends AbstractDccController<Address4> 
   public void onRelease(Block path) {}
 
   @Override
-  public void onEnd(RouteView loco) throws IOException {
+  public void requestVehicleState(RouteView loco) throws IOException {
     for (var chain = loco.getChain(); chain != null; chain = chain.getNext()) {
       // Unlike releaseVehicle, this re-announces with allFlags.
       announceLoc(loco, chain.getAddress(), allFlags);

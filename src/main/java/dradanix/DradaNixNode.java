@@ -223,7 +223,7 @@ public final class DradaNixNode extends AbstractDccController<Address4> {
 
     //#### Interface - command
     @Override
-    public final void onRelease(Block block) { // nothing
+    public final void requestAccessoryState(Block block) { // nothing
     }
 
     @Override

@@ -1052,7 +1052,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     }
 
     @Override
-    public void onRelease(Block block) {
+    public void requestAccessoryState(Block block) {
     }
 
     /**

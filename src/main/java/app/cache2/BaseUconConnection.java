@@ -39,7 +39,7 @@ public abstract class BaseUconConnection extends AbstractDccController<Accessory
 	}
 
 	@Override
-	public final void onRelease(Block block) {
+	public final void requestAccessoryState(Block block) {
 	}
 
 	@Override

@@ -395,6 +395,6 @@ public final class CanController extends AbstractDccController<SwitchData> {
    }
 
    @Override
-   public void onRelease(Block block) {
+   public void requestAccessoryState(Block block) {
    }
 }

@@ -3659,7 +3659,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		}
 
 	@Override
-	public final void onRelease( Block accessory )
+	public final void requestAccessoryState( Block accessory )
 		{
 		}
 

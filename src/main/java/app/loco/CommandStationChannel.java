@@ -879,7 +879,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
   }
   
   protected final void handleAccessoryInfo(XpressNetMessage message) {
-    // Wire accessory numbers are 0-based plus the offset, and onRelease applies the
+    // Wire accessory numbers are 0-based plus the offset, and requestAccessoryState applies the
     // inverse: with offset 0, wire 0 is accessory 1.
     int address = message.getDataInt(1) + 1 - getEffectiveOffset();
     int state = message.getDataByte(3);
@@ -1308,7 +1308,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
   }
   
   @Override
-  public void onRelease(Block payload) throws IOException {
+  public void requestAccessoryState(Block payload) throws IOException {
     if (payload.getStateObject().isDefaultType()) {
       XpressNetOpcode opcode = XpressNetOpcode.ACCESSORY_INFO;
       

@@ -1254,7 +1254,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
      * 2, nibble 0.
      */
     @Override
-    public void onRelease(Block resource) throws IOException {
+    public void requestAccessoryState(Block resource) throws IOException {
         XpressNetOpcode opcode = XpressNetOpcode.GET_ACCESSORY;
         int offset = getEffectiveOffset();
         Address adr = resource.getSwitchState();

@@ -1046,7 +1046,7 @@ public abstract class StationSession
     }
 
     @Override
-    public final void onRelease(Block block)
+    public final void requestAccessoryState(Block block)
             throws IOException {
         Address cmd = block.getSwitchState();
 

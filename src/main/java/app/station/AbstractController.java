@@ -128,7 +128,7 @@ public abstract class AbstractController extends RailControllerBase {
 	}
 
 	@Override
-	public void onRelease(Block accessory) throws IOException {
+	public void requestAccessoryState(Block accessory) throws IOException {
 		logUnsupported("getAccessory");
 	}
 
@@ -455,7 +455,7 @@ public abstract class AbstractController extends RailControllerBase {
 		for (final Block accessory : getAttachmentList()) {
 			// Each accessory is reset before its state is requested.
 			accessory.reset();
-			onRelease(accessory);
+			requestAccessoryState(accessory);
 		}
 		logger.config("All accessories have been read");
 	}

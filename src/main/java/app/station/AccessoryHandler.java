@@ -65,7 +65,7 @@ interface AccessoryHandler {
 	
 	void onAttach(Block block, AddressOptions options) throws IOException;
 	
-	void onRelease(Block block) throws IOException;
+	void requestAccessoryState(Block block) throws IOException;
 
 	void onOperation(Block block, Address3 address, Register register, CvValue cv)
 			throws IOException;

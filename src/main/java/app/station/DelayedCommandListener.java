@@ -128,7 +128,7 @@ public class DelayedCommandListener extends RailControllerBase {
     }
 
     @Override
-    public void onRelease(Block x) {
+    public void requestAccessoryState(Block x) {
         pauseFor(releaseDelay, "Get accessory");
     }
 

@@ -202,7 +202,7 @@ public final class ZalsaRaSession extends AbstractDccController<Address4> {
   }
 
   @Override
-  public void onRelease(Block block) {
+  public void requestAccessoryState(Block block) {
     // nothing to do
   }
 

@@ -2911,7 +2911,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     }
 
     @Override
-    public void onRelease(final Block source) throws IOException {
+    public void requestAccessoryState(final Block source) throws IOException {
 
         if (source.getStateObject() == AccessoryOutputType.CALNEVAN_ACCESSORY) {
             final Address3 address = source.getId();

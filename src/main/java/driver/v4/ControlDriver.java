@@ -932,7 +932,7 @@ public final class ControlDriver extends AbstractDccController<AccessoryBinding>
      * like an event.
      */
     @Override
-    public void onRelease(Block binding) throws IOException {
+    public void requestAccessoryState(Block binding) throws IOException {
         ModuleInfo system = getSubsystem(Subsystem.SWITCH);
 
         if (system == null) {

@@ -609,7 +609,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 	 * Polls the turntable status when a turntable element is released.
 	 */
 	@Override
-	public void onRelease(final Block elem) throws IOException {
+	public void requestAccessoryState(final Block elem) throws IOException {
 		// Only releasing the turntable triggers a poll. Signals do nothing.
 		if (elem instanceof RouteElement) {
 			pollStatus();

@@ -2344,7 +2344,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
     }
 
 	@Override
-	public void onRelease(final Block b) throws IOException {
+	public void requestAccessoryState(final Block b) throws IOException {
 		Address a = b.getSwitchState();
 		for (; a != null; a = a.getNext()) {
 			final int addr = a.getNumber();

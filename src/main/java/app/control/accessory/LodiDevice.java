@@ -149,7 +149,7 @@ public abstract class LodiDevice extends AbstractDccController<AccessoryBinding>
   public final void requestVehicleState(RouteView task) {}
 
   @Override
-  public final void onRelease(Block block) {}
+  public final void requestAccessoryState(Block block) {}
 
   /**
    * Returns true for any acknowledgement, even one whose first payload byte carries a nonzero

@@ -975,7 +975,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
     }
 
     @Override
-    public void onRelease(Block block) {
+    public void requestAccessoryState(Block block) {
         Address listing = block.getSwitchState();
         int val = buildValue(listing);
         if (val < 0) {

@@ -633,7 +633,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 							}
 							if (update) {
 								requestView(mapping);
-								onRelease(block);
+								requestAccessoryState(block);
 							}
 						}
 					} else {
@@ -3059,7 +3059,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 * Only the state is reread.
 	 */
 	@Override
-	public void onRelease(Block acc) throws IOException {
+	public void requestAccessoryState(Block acc) throws IOException {
 		ControlRequest<String> mapping = accessoryMappings.get(acc.getName());
 		if (mapping != null) {
 			Response response = sendQuery("get", mapping.getId(), "state");

@@ -23,7 +23,7 @@ public final class ResetCommand extends AccessoryCommand {
 
     @Override
     public void onEvent(AccessoryHandler listener) throws IOException {
-        listener.onRelease(this.accessory);
+        listener.requestAccessoryState(this.accessory);
     }
 
     /**

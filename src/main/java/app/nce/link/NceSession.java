@@ -355,7 +355,7 @@ public final class NceSession extends AbstractDccController<Address4> {
   }
   
   @Override
-  public void onRelease(Block bl) {}
+  public void requestAccessoryState(Block bl) {}
 
   @Override
   public void checkFeedbackModule(int sensorIndex) throws IOException {

@@ -1214,7 +1214,7 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 	}
 
 	@Override
-	public void onRelease(final Block block) throws IOException {
+	public void requestAccessoryState(final Block block) throws IOException {
 		Address s = block.getSwitchState();
 		while (s != null) {
 			final int address = s.getNumber();

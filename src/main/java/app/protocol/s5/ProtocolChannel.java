@@ -974,7 +974,7 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 	}
 
 	@Override
-	public void onRelease(Block rule) {
+	public void requestAccessoryState(Block rule) {
 	}
 
 	@Override

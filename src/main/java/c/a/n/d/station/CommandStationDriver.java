@@ -751,7 +751,7 @@ public final class CommandStationDriver extends AbstractDccController<Address4> 
   }
 
   @Override
-  public void onRelease(Block path) {}
+  public void requestAccessoryState(Block path) {}
 
   @Override
   public void requestVehicleState(RouteView loco) throws IOException {

@@ -1019,7 +1019,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
      * Sends the current function states of a vehicle.
      */
     @Override
-    public void onCancel(RouteView ds) throws IOException {
+    public void initVehicle(RouteView ds) throws IOException {
         if (ds instanceof TrackPiece2) {
             sendFunctionStates((TrackPiece2) ds, ds.getFunctions());
         } else {

@@ -123,7 +123,7 @@ public abstract class AbstractController extends RailControllerBase {
 	}
 
 	@Override
-	public void onCancel(RouteView vehicle) throws IOException {
+	public void initVehicle(RouteView vehicle) throws IOException {
 		logUnsupported("initVehicle");
 	}
 

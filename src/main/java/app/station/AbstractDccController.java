@@ -299,7 +299,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 			// check if it is configured
 			if (loc.isActive() && loc.getAddressInfo() != DecoderType.NONE) {
 				// initialize the vehicle
-				onCancel(loc);
+				initVehicle(loc);
 				// count
 				++readCount;
 				// short pause between the vehicles
@@ -539,7 +539,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 		// check if an accessory is given
 		if (vehicleAccessory != null) {
 			// send the vehicle state
-			onCancel(vehicle);
+			initVehicle(vehicle);
 			// check if the accessory is active
 			if (vehicleAccessory.isActive()) {
 				// release the accessory
@@ -798,7 +798,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 	 * Speed and direction are sent before the functions.
 	 */
 	@Override
-	public void onCancel(RouteView vehicle) throws IOException {
+	public void initVehicle(RouteView vehicle) throws IOException {
 		// send the current speed step and direction
 		onSend(vehicle, vehicle.getSpeedStep(), vehicle.getDirection());
 		// send the functions

@@ -35,7 +35,7 @@ interface AccessoryHandler {
 
 	void releaseVehicle(RouteView state, Address3 address, Object cvValue) throws IOException;
 	
-	void onCancel(RouteView state) throws IOException;
+	void initVehicle(RouteView state) throws IOException;
 
 	void requestVehicleState(RouteView state) throws IOException;
 

@@ -209,7 +209,7 @@ public class DelayedCommandListener extends RailControllerBase {
     }
 
     @Override
-    public void onCancel(RouteView j) {
+    public void initVehicle(RouteView j) {
         pauseFor(vehicleDelay, "Init vehicle");
     }
 

@@ -2745,7 +2745,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
         if (node != null) {
             // Pending operations on the route are cancelled before a node takes it over.
-            onCancel(route);
+            initVehicle(route);
 
             if (route instanceof TrackPiece2) {
                 final TrackPiece2 item = (TrackPiece2) route;
@@ -2766,7 +2766,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             }
         }
         else if (!useAddress.isAssigned()) {
-            onCancel(route);
+            initVehicle(route);
         }
 
         if (accessory == null) {

@@ -2388,8 +2388,8 @@ public final class IbSession extends AbstractDccController<SwitchData> {
     }
 
     @Override
-    public void onCancel(final RouteView p) throws IOException {
-        super.onCancel(p);
+    public void initVehicle(final RouteView p) throws IOException {
+        super.initVehicle(p);
         // A slot is set idle only for a stopped vehicle with no active functions; a virtual master
         // keeps its slots.
         if (p.getSpeed() == 0 && !p.getFunctions().any() && !masterType.isVirtual()) {

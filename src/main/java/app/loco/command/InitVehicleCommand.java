@@ -23,8 +23,8 @@ public final class InitVehicleCommand<V extends RouteView> extends VehicleOp<V> 
 
     @Override
     public void onEvent(AccessoryHandler listener) throws IOException {
-        // Hands the vehicle to onCancel.
-        listener.onCancel(vehicle);
+        // Hands the vehicle to initVehicle.
+        listener.initVehicle(vehicle);
     }
 
     @Override

@@ -40,7 +40,7 @@ public final class DradaNixNode extends AbstractDccController<Address4> {
     // ----- instance fields
     private ImmutableList<Accessory> pending = ImmutableList.empty();
     /**
-     * Set only in finishInitialization. It is volatile so that onResult on another thread sees it,
+     * Set only in finishInitialization. It is volatile so that setSwitch on another thread sees it,
      * and until it is set changes are only stored in the ports.
      */
     private volatile boolean started2 = false;
@@ -227,7 +227,7 @@ public final class DradaNixNode extends AbstractDccController<Address4> {
     }
 
     @Override
-    public void onResult(Block block, ObjectType stateObject, int d) throws IOException {
+    public void setSwitch(Block block, ObjectType stateObject, int d) throws IOException {
         // Blocks of any other output type return without being finished.
         if (block.getStateObject() != AccessoryOutputType.DMX512) {
             return;

@@ -762,7 +762,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     }
 
     @Override
-    public void onResult(Block block, ObjectType state, int delay) throws IOException {
+    public void setSwitch(Block block, ObjectType state, int delay) throws IOException {
         if (block instanceof SignalSource && state instanceof AccessoryState) {
             feedbackRouter.route((SignalSource) block, (AccessoryState) state, delay);
         } else {
@@ -781,7 +781,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
                 propagateToLinked(block, state);
             }
         } else {
-            super.onResult(block, state, delay);
+            super.setSwitch(block, state, delay);
         }
     }
 

@@ -36,12 +36,12 @@ public abstract class Om32Base extends AbstractDccController<SwitchTiming> imple
     }
 
     @Override
-    public final void onResult(Block block, ObjectType stateObject, int switchTime) throws IOException {
+    public final void setSwitch(Block block, ObjectType stateObject, int switchTime) throws IOException {
         AccessoryOutputType type = block.getStateObject();
         // Wide addresses, and blocks with neither a switch-state list nor a valid address, go to
         // the superclass. Non-aspect types are otherwise ignored.
         if (type.hasWideAddress() || (block.getSwitchState() == null && ! block.getId().isValid())) {
-            super.onResult(block, stateObject, switchTime);
+            super.setSwitch(block, stateObject, switchTime);
             return;
         }
         if (type.isAspectType()) {

@@ -76,13 +76,13 @@ public final class Pm32Driver extends AbstractDccController<PulseSetting> {
     }
 
     @Override
-    public void onResult(Block accessory, ObjectType dir, int power) throws IOException {
+    public void setSwitch(Block accessory, ObjectType dir, int power) throws IOException {
         AccessoryOutputType type = accessory.getStateObject();
         // Types with inversion, and accessories without a switch state, use the base handling.
         // Aspect types go to the dispatcher, and linked accessories follow only if ADDR_DUPLICATE
         // is set.
         if (type.hasInvert() || accessory.getSwitchState() == null) {
-            super.onResult(accessory, dir, power);
+            super.setSwitch(accessory, dir, power);
         } else if (type.isAspectType() && this.accessoryHandler.dispatch(accessory, dir, power)) {
             if (accessory.hasFlag(DecoderOptions.ADDR_DUPLICATE))
                 propagateToLinked(accessory, dir);

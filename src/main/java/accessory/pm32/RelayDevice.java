@@ -26,7 +26,7 @@ public final class RelayDevice extends DelayedCommandListener implements
 		RelaySink {
 	/**
 	 * Relay blocks are routed through RelayControl. Its direct sends come back through send(),
-	 * which goes to the base device, not back into onResult.
+	 * which goes to the base device, not back into setSwitch.
 	 */
 	private static final Logger LOG11 = Logger.getLogger(RelayDevice.class
 			.getName());
@@ -83,7 +83,7 @@ public final class RelayDevice extends DelayedCommandListener implements
 	}
 
 	@Override
-	public void onResult(Block block, ObjectType target, int speed)
+	public void setSwitch(Block block, ObjectType target, int speed)
 			throws IOException {
 		// Only relay blocks with an accessory target go through group handling.
 		if (block instanceof SignalSource
@@ -97,8 +97,8 @@ public final class RelayDevice extends DelayedCommandListener implements
 	@Override
 	public void send(Block block, ObjectType target, int speed)
 			throws IOException {
-		// Calls the base onResult directly, so sends from RelayControl never loop back into route.
-		super.onResult(block, target, speed);
+		// Calls the base setSwitch directly, so sends from RelayControl never loop back into route.
+		super.setSwitch(block, target, speed);
 	}
 
 	/**

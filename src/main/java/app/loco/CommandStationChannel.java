@@ -674,7 +674,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
         Address4 query = Address4.of(address, AccessoryState3.GREEN);
         Block block = getAttachmentStore().createElement(query, AccessoryOutputType.DEFAULT, route);
         block.setListener(SelectableProtocol.DCC);
-        onResult(block, query.getDirection(), switchTime);
+        setSwitch(block, query.getDirection(), switchTime);
       }
     } catch (IOException e) {
       reportIoError(e);

@@ -133,7 +133,7 @@ public abstract class AbstractController extends RailControllerBase {
 	}
 
 	@Override
-	public void onResult(Block accessory, ObjectType accessoryType, int port) throws IOException {
+	public void setSwitch(Block accessory, ObjectType accessoryType, int port) throws IOException {
 		logUnsupported("setSwitch");
 	}
 
@@ -249,8 +249,8 @@ public abstract class AbstractController extends RailControllerBase {
 			if (lockTime == -1) {
 				lockTime = defaultTime;
 			}
-			// The lock time is passed as the third argument to onResult.
-			onResult(accessory, type, lockTime);
+			// The lock time is passed as the third argument to setSwitch.
+			setSwitch(accessory, type, lockTime);
 			time += lockTime;
 		}
 		if (logger.isLoggable(Level.CONFIG)) {

@@ -665,7 +665,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 	 * @throws IOException An I/O exception occurs in the socket communication or the locomotive file
 	 */
 	@Override
-	public void onResult(Block item, ObjectType type, int duration) throws IOException {
+	public void setSwitch(Block item, ObjectType type, int duration) throws IOException {
 		// evaluate the number of aspects
 		final int aspects = item.getStateObject().getCapacity();
 

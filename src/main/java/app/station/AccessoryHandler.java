@@ -70,7 +70,7 @@ interface AccessoryHandler {
 	void onOperation(Block block, Address3 address, Register register, CvValue cv)
 			throws IOException;
 
-	void onResult(Block block, ObjectType response, int value) throws IOException;
+	void setSwitch(Block block, ObjectType response, int value) throws IOException;
 
 	/**
 	 * Only query in this interface and the only method without IOException.

@@ -101,7 +101,7 @@ public class DelayedCommandListener extends RailControllerBase {
     }
 
     @Override
-    public void onResult(Block x, ObjectType t, int result) throws IOException {
+    public void setSwitch(Block x, ObjectType t, int result) throws IOException {
         AccessoryOutputType k = x.getStateObject();
         // The attachment is removed first and re-applied at the end, unless one of the early
         // returns is taken.

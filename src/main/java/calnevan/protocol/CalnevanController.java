@@ -2134,7 +2134,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     }
 
     @Override
-    public void onResult(final Block source, final ObjectType aspect, final int value) throws IOException {
+    public void setSwitch(final Block source, final ObjectType aspect, final int value) throws IOException {
         final AccessoryOutputType type = source.getStateObject();
 
         switch (type) {
@@ -2147,7 +2147,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
             return;
         default:
-            super.onResult(source, aspect, value);
+            super.setSwitch(source, aspect, value);
         }
     }
 

@@ -169,7 +169,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 	}
 
 	@Override
-	public void onResult(final Block elem, final ObjectType data, final int duration) throws IOException {
+	public void setSwitch(final Block elem, final ObjectType data, final int duration) throws IOException {
 		final Address addr = elem.getSwitchState();
 		final int pos = addr != null ? addr.getNumber() : 0;
 		// Elements without an address, or with address 0, only get the requested state. Nothing is
@@ -489,7 +489,7 @@ public final class TurntableDevice extends AbstractController implements RelayCo
 			for (final Block elem : getAttachmentList()) {
 				if (elem instanceof RouteElement) {
 					track = (RouteElement) elem;
-					// compareAndSet keeps a turntable already set by onResult or
+					// compareAndSet keeps a turntable already set by setSwitch or
 					// processResponses.
 					this.turntable.compareAndSet(null, track);
 					break;

@@ -127,7 +127,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 					.getEnd(); ++address) {
 				final Address4 addr = Address4
 						.of(address, AccessoryState3.GREEN);
-				onResult(
+				setSwitch(
 						getAttachmentStore().createElement(addr,
 								AccessoryOutputType.DEFAULT, accessory),
 						addr.getDirection(), delay);
@@ -1840,10 +1840,10 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 	}
 
     @Override
-    public void onResult(final Block source, final ObjectType objectType, int len)
+    public void setSwitch(final Block source, final ObjectType objectType, int len)
             throws IOException {
         if (hasAccessories()) {
-            super.onResult(source, objectType, len);
+            super.setSwitch(source, objectType, len);
         } else if (ibHandler != null) {
             ibHandler.forEachAttribute(source, objectType, (a, s) -> sendSwitchRequest(a, s));
         }

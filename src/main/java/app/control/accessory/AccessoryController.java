@@ -403,7 +403,7 @@ public final class AccessoryController extends LodiDevice {
   }
 
   @Override
-  public final void onResult(
+  public final void setSwitch(
       Block block,
       ObjectType state,
       int flags) throws IOException {
@@ -471,7 +471,7 @@ public final class AccessoryController extends LodiDevice {
         applyAttachment(block, state);
       }
     } else {
-      super.onResult(block, state, flags);
+      super.setSwitch(block, state, flags);
     }
   }
 

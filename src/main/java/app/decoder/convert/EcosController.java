@@ -2912,9 +2912,9 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 * class.
 	 */
 	@Override
-	public void onResult(Block acc, ObjectType value, int trig) throws IOException {
+	public void setSwitch(Block acc, ObjectType value, int trig) throws IOException {
 		if (legacyMode) {
-			super.onResult(acc, value, trig);
+			super.setSwitch(acc, value, trig);
 		} else {
 			final String name = acc.getName();
 			ControlRequest<String> mapping = accessoryMappings.get(name);
@@ -2933,7 +2933,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 					}
 				}
 			} else {
-				super.onResult(acc, value, trig);
+				super.setSwitch(acc, value, trig);
 			}
 		}
 	}

@@ -34,8 +34,8 @@ public final class StateSwitchCommand extends AccessoryCommand {
 
     @Override
     public void onEvent(AccessoryHandler listener) throws IOException {
-        // Hands block, state and switching time to onResult.
-        listener.onResult(this.accessory, this.newState, this.switchingTime);
+        // Hands block, state and switching time to setSwitch.
+        listener.setSwitch(this.accessory, this.newState, this.switchingTime);
     }
 
     @Override

@@ -694,13 +694,13 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 	}
 
 	@Override
-	public void onResult(Block block, ObjectType state, int value) throws IOException {
+	public void setSwitch(Block block, ObjectType state, int value) throws IOException {
 		// MX8 blocks (modules with feedbacks) send their outputs directly instead of going through the base
 		// class.
 		if (block.getStateObject().isMx8())
 			sendFeedbackChanges(block, state);
 		else
-			super.onResult(block, state, value);
+			super.setSwitch(block, state, value);
 	}
 
 	@Override

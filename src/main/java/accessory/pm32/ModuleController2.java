@@ -238,8 +238,8 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
      * @return result of the command
      */
     @Override
-    protected CommandResult2 writeAccessoryCommand(ChannelAddress address, boolean isOutput) {
-        if (isOutput) {
+    protected CommandResult2 writeAccessoryCommand(ChannelAddress address, boolean on) {
+        if (on) {
             int word = address.getModule();
             int channel = address.getChannel();
             // The code word is sent as two 7-bit parts, so only its low 14 bits reach the station.

@@ -141,9 +141,9 @@ public final class Pm32Driver extends AbstractDccController<PulseSetting> {
     }
 
     @Override
-    protected CommandResult2 writeAccessoryCommand(PulseSetting command, boolean dir) {
-        // Only a true direction sends a request; false sends nothing but still returns a result.
-        if (dir)
+    protected CommandResult2 writeAccessoryCommand(PulseSetting command, boolean on) {
+        // Only true sends a request; false sends nothing but still returns a result.
+        if (on)
             pm32Modules.notifyModule(command.getModule(), new OpcodeRequest(command.getOpcode(), command.getNumber(), command.getPeriod()));
         return succeedOnSend ? CommandResult2.SUCCEEDED : CommandResult2.NOTIFIED;
     }

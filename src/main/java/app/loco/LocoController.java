@@ -1154,11 +1154,11 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
      * address 13, output 1, last gives device 3 and byte 11.
      */
     @Override
-    protected CommandResult2 writeAccessoryCommand(ResponseSlot slot, boolean lastValue) throws IOException {
+    protected CommandResult2 writeAccessoryCommand(ResponseSlot slot, boolean on) throws IOException {
         int address = slot.getAddress() >>> 2;
         int extra = (slot.getAddress() & 3) << 1;
         extra |= slot.getLength() & 1;
-        if (lastValue) {
+        if (on) {
             extra |= 8;
         }
         return getCommandStation().sendCommandCheck(XpressNetOpcode.SET_ACCESSORY, address, extra)

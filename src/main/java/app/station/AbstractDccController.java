@@ -1354,11 +1354,11 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 	/**
 	 * Write an accessory command.
 	 * @param message The command
-	 * @param isRelease true to switch on, false to switch off
+	 * @param on true to switch on, false to switch off
 	 * @return The command result
 	 * @throws IOException An error from the command channel
 	 */
-	protected CommandResult2 writeAccessoryCommand(S message, boolean isRelease) throws IOException {
+	protected CommandResult2 writeAccessoryCommand(S message, boolean on) throws IOException {
 		// The default writes nothing and reports FAILED. Subclasses must override this for
 		// accessories to switch.
 		return CommandResult2.FAILED;

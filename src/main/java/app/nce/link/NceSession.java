@@ -88,10 +88,10 @@ public final class NceSession extends AbstractDccController<Address4> {
   }
   
   @Override
-  protected final CommandResult2 writeAccessoryCommand(Address4 address, boolean forward) throws IOException {
+  protected final CommandResult2 writeAccessoryCommand(Address4 address, boolean on) throws IOException {
     // Only the activating call sends a command. Deactivation reports success without touching the
     // station.
-    if(forward) {
+    if(on) {
       int accNum=address.getNumber();
       boolean reversed=address.getDirection().isRed();
       // Compact state inverts the direction before it is mapped to the sub-command: reversed sends

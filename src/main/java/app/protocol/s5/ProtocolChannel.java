@@ -851,7 +851,7 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 	}
 
 	@Override
-	protected CommandResult2 writeAccessoryCommand(AccessoryBinding key, boolean immediate) throws IOException {
+	protected CommandResult2 writeAccessoryCommand(AccessoryBinding key, boolean on) throws IOException {
 		Address4 addr = key.getConfig();
 		int number = addr.getNumber();
 		if (number > 0) {

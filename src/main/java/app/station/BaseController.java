@@ -621,8 +621,8 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 		}
 	}
 
-	protected final void setSpeedStep(RouteView elem, Direction index) {
-		elem.setDirection(index);
+	protected final void setDirection(RouteView elem, Direction direction) {
+		elem.setDirection(direction);
 	}
 
 	protected final void setFunction(RouteView elem, int index, boolean add) {

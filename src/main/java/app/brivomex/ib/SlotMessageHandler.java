@@ -76,7 +76,7 @@ public final class SlotMessageHandler extends BaseController<IbSession> {
 		if (swc == null) return;
 		Direction dir = swc.getDirection();
 		// A stationary item keeps its direction.
-		if (dir.isMoving()) setSpeedStep(swc, dir.reverse());
+		if (dir.isMoving()) setDirection(swc, dir.reverse());
 	}
 
 	public void onFunctions(int slotId, int v, int off, int len) {
@@ -111,7 +111,7 @@ public final class SlotMessageHandler extends BaseController<IbSession> {
 		// backward, step 10.
 		Direction dir = (v & 1 << 5) == 0 ? Direction.FORWARD : Direction.BACKWARD;
 		int step = ((v & 15) << 1) | ((v & 1 << 4) != 0 ? 1 : 0);
-		setSpeedStep(swc, dir);
+		setDirection(swc, dir);
 		setLongValue(swc, step, 5, 0);
 	}
 

@@ -74,7 +74,7 @@ public final class BusDecoderHandler extends BaseController<FeedbackController> 
 				}
 			}
 			updateAddress(item, speedStep);
-			setSpeedStep(item, direction);
+			setDirection(item, direction);
 			length = 2;
 			value = functions;
 			offset = 0;

@@ -610,7 +610,7 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 	/**
 	 * The step is stored even under automatic control, but the item itself is then left untouched.
 	 */
-	protected final void updateAddress(RouteView r, int index) {
+	protected final void updateSpeedStep(RouteView r, int index) {
 		VehicleControl control = updateMode(r, index);
 		if (control.isAutomatic()) {
 			return;

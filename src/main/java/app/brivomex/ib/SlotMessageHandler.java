@@ -123,11 +123,11 @@ public final class SlotMessageHandler extends BaseController<IbSession> {
 		// 0 stops at step 0, 1 and anything below 0 trigger an emergency stop, and higher values
 		// are converted using the item's speed steps.
 		if (speed == 0) {
-			updateAddress(swc, 0);
+			updateSpeedStep(swc, 0);
 		}
 		else if (speed > 1) {
 			final int step = SpeedStepConverter.speedToStep(speed, swc.getSpeedSteps());
-			updateAddress(swc, step);
+			updateSpeedStep(swc, step);
 		}
 		else {
 			updateMode(swc, 0);

@@ -73,7 +73,7 @@ public final class BusDecoderHandler extends BaseController<FeedbackController> 
 					speedStep = steps;
 				}
 			}
-			updateAddress(item, speedStep);
+			updateSpeedStep(item, speedStep);
 			setDirection(item, direction);
 			length = 2;
 			value = functions;

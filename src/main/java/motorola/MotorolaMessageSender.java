@@ -51,7 +51,7 @@ public abstract class MotorolaMessageSender {
     }
 
     public final void sendSwitchState(SpeedSteps request, int state, int flags) {
-        AddressInfo f = request.getFunctionInfo();
+        AddressInfo f = request.getAddressInfo();
         // Compared by identity with the MOTOROLA_OLD constant.
         if (f == DecoderType.MOTOROLA_OLD) {
             int code = request.getSpeedValue(flags, f.effectiveBits());

@@ -415,7 +415,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 
 	@Override
 	protected boolean writeFunctions(SpeedSteps steps, int decoderAddress, int speedStep) throws IOException {
-		AddressInfo addressInfo = steps.getFunctionInfo();
+		AddressInfo addressInfo = steps.getAddressInfo();
 		ProtocolType protocol = addressInfo.protocol();
 		if (!isSupportedProtocol(protocol)) {
 			return false;

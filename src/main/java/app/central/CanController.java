@@ -145,7 +145,7 @@ public final class CanController extends AbstractDccController<SwitchData> {
    @Override
    protected boolean writeFunctions(SpeedSteps steps, int address, int alignedFn) throws IOException {
       FunctionSet currentFns = steps.getFallbackTable();
-      AddressInfo.BitRotation bitRotation = steps.getFunctionInfo().shiftMode();
+      AddressInfo.BitRotation bitRotation = steps.getAddressInfo().shiftMode();
       boolean logicModified = false;
       boolean feedbackChanged = false;
       // Normal rotation, or function 0, sends the single function first and moves the 4-bit group

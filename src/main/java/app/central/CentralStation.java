@@ -2899,7 +2899,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		// nothing is sent and false is returned.
 		boolean result = false;
 		RouteView route = vehicle.getLoc();
-		final AddressInfo addressInfo = vehicle.getFunctionInfo();
+		final AddressInfo addressInfo = vehicle.getAddressInfo();
 		final int speedSteps = getLevelOf(addressInfo);
 
 		syncLocCommand(route,addressInfo,index);

@@ -923,7 +923,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
     address = DecoderUtil.toExtendedAddress(address);
     onLocoAddressed(rawAddress, address);
     
-    AddressInfo info = route.getFunctionInfo();
+    AddressInfo info = route.getAddressInfo();
     int level = this.getLevelOf(info);
     
     FunctionSet fallbackState = route.getFallbackTable();

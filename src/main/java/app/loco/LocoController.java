@@ -650,7 +650,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
             int addrH = (extAddress >>> 8) & 255;
             int addrL = extAddress & 255;
             FunctionSet fs = key.getFallbackTable();
-            BitRotation rot = key.getFunctionInfo().shiftMode();
+            BitRotation rot = key.getAddressInfo().shiftMode();
             boolean response = false;
             int value;
             // With a four-bit first group, func advances by 4 instead of 5, so every later group

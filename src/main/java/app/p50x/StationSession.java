@@ -592,7 +592,7 @@ public abstract class StationSession
 
     @Override
     protected boolean writeFunctions(SpeedSteps detail, int address, int shiftStart) throws IOException {
-        AddressInfo prot = detail.getFunctionInfo();
+        AddressInfo prot = detail.getAddressInfo();
 
         if (isAccessorySupported())
             writeFunctionState(detail.getLoc(), prot, address);

@@ -111,7 +111,7 @@ public final class LocoCommandRouter implements ProtocolHandler
     {
         // Functions are dispatched on the protocol, with MFX again sent through the Motorola
         // sender and other protocols ignored.
-        switch (options.getFunctionInfo().protocol())
+        switch (options.getAddressInfo().protocol())
         {
         case DCC:
             dccHandler.sendFunctions(options, functions, directions);

@@ -54,11 +54,11 @@ public final class SpeedSteps {
 		return this.step;
 	}
 
-	public final AddressInfo getFunctionInfo() {
+	public final AddressInfo getAddressInfo() {
 		return this.loc.getAddressInfo();
 	}
 
-	public final Address3 getDirectionInfo() {
+	public final Address3 getId() {
 		return this.loc.getId();
 	}
 

@@ -61,7 +61,7 @@ public final class ZalsaRaSession extends AbstractDccController<Address4> {
 
   @Override
   protected boolean writeFunctions(SpeedSteps steps, int locoAddress, int group) {
-    if (!steps.getFunctionInfo().protocol().isDcc())
+    if (!steps.getAddressInfo().protocol().isDcc())
       return false;
 
     dataPipe.onStatus(steps, locoAddress, group);

@@ -2403,7 +2403,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             data[1] = (option >>> 8) & 0xFF;
             data[2] = ValueCodec.speedFormat(component, this);
             data[3] = mode;
-            changed = sendDriveToNodes(component, loc.getDirectionInfo(), data);
+            changed = sendDriveToNodes(component, loc.getId(), data);
         }
         else {
             changed = false;
@@ -2416,7 +2416,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             int[] data2 = null;
             Node master = null;
 
-            if (addressInfo.isAlternate() && canRead(loc.getDirectionInfo())) {
+            if (addressInfo.isAlternate() && canRead(loc.getId())) {
                 // In this mode blocks of eight go out as one binary state message with marker
                 // 0x80. Indices 6 to 10 cover at most five blocks, steps 29 to 68. Whatever is
                 // left over after that is sent bit by bit below.

@@ -100,7 +100,7 @@ public abstract class PacketEncoder {
      * nothing.
      */
     public final void sendFunctions(SpeedSteps state, int address, int group) {
-        AddressInfo ai = state.getFunctionInfo();
+        AddressInfo ai = state.getAddressInfo();
         int locoAddr = toLongAddress(address);
         FunctionSet fallback = state.getFallbackTable();
         int maxFunction = state.getMaxStep();

@@ -263,7 +263,7 @@ public final class Sx2Driver extends FeedbackBus {
             final int address, 
             final int function) throws IOException {
 
-        final AddressInfo info = steps.getFunctionInfo();
+        final AddressInfo info = steps.getAddressInfo();
         if (info.protocol() == ProtocolType.BRAREVAN) {
             return super.writeFunctions(steps, address, function);
         }

@@ -1064,7 +1064,7 @@ public final class RektorSession extends LodiDevice implements ValueHandler, Dev
      */
     @Override
     protected boolean writeFunctions(SpeedSteps record, int address, int functionNumber) throws IOException {
-        var info = record.getFunctionInfo();
+        var info = record.getAddressInfo();
         var protocol = info.protocol();
         if (!isSupported(protocol)) {
             return false;

@@ -757,7 +757,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
 
     @Override
     protected boolean writeFunctions(SpeedSteps payload, int functions, int cat) throws IOException {
-        final AddressInfo info = payload.getFunctionInfo();
+        final AddressInfo info = payload.getAddressInfo();
         // The value goes to the main bus channel given by functions. Group 0 of non-Brarevan
         // decoders uses the speed format; any other group sends eight function bits of group cat.
         // When vehicles are not handled, the helper may adjust the speed index.

@@ -55,7 +55,7 @@ public final class RmxPollingSession extends DeviceController
 	@Override
 	protected boolean writeFunctions(SpeedSteps info, int reference, int value) throws IOException
 	{
-		AddressInfo type = info.getFunctionInfo();
+		AddressInfo type = info.getAddressInfo();
 		int output = info.getSpeedValue(value, 24);
 		// A value of 0 is sent as the raw speed value, without address encoding.
 		if(value > 0) output = encodeAddress(output, type);	// Function command

@@ -112,7 +112,7 @@ public final class RmxWatchdogSession extends DeviceController
 		throws IOException
 	{
 		RmxMessage message;
-		AddressInfo type = info.getFunctionInfo();
+		AddressInfo type = info.getAddressInfo();
 
 		int output = info.getSpeedValue(value, 24);
 		if(value > 0) output = encodeAddress(output, type);	// Function command

@@ -493,7 +493,7 @@ public final class ChannelController extends FeedbackController {
 
   @Override
   protected boolean writeFunctions(SpeedSteps loco, int nAddress, int group) throws IOException {
-    AddressInfo type = loco.getFunctionInfo();
+    AddressInfo type = loco.getAddressInfo();
     if (type.protocol() == ProtocolType.BRAREVAN) {
       return super.writeFunctions(loco, nAddress, group);
     }

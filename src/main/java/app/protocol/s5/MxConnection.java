@@ -909,7 +909,7 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 
 	@Override
 	protected boolean writeFunctions(final SpeedSteps steps, final int address, final int limitIndex) throws IOException {
-		final AddressInfo protocol = steps.getFunctionInfo();
+		final AddressInfo protocol = steps.getAddressInfo();
 		final FunctionSet newValue = steps.getTable();
 		final FunctionSet oldValue = steps.getFallbackTable();
 

@@ -70,7 +70,7 @@ public final class MotorolaListener implements ProtocolHandler {
 
     @Override
     public void onStatus(SpeedSteps request, int state, int flags) {
-        commandSender.sendSwitchState(request, state, flags);
+        commandSender.sendFunctions(request, state, flags);
     }
 
     @Override
@@ -78,7 +78,7 @@ public final class MotorolaListener implements ProtocolHandler {
         // Any protocol that is not Motorola returns false without sending.
         if (!accepts(protocol))
             return false;
-        commandSender.sendFunction(addr, on);
+        commandSender.sendState(addr, on);
         return true;
     }
 

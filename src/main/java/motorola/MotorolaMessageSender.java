@@ -39,7 +39,7 @@ public abstract class MotorolaMessageSender {
 
     public abstract void send(MotorolaPacket message);
 
-    public final void sendFunction(Address4 addr, boolean on) {
+    public final void sendState(Address4 addr, boolean on) {
         send(MotorolaPacket.forAccessory(addr.getNumber(), on, addr.getDirection()));
     }
 
@@ -50,7 +50,7 @@ public abstract class MotorolaMessageSender {
         send(MotorolaPacket.forSpeed(address, request.getFlag(), value, direction));
     }
 
-    public final void sendSwitchState(SpeedSteps request, int state, int flags) {
+    public final void sendFunctions(SpeedSteps request, int state, int flags) {
         AddressInfo f = request.getAddressInfo();
         // Compared by identity with the MOTOROLA_OLD constant.
         if (f == DecoderType.MOTOROLA_OLD) {

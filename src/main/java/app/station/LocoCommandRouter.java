@@ -119,7 +119,7 @@ public final class LocoCommandRouter implements ProtocolHandler
 
         case MFX:
         case MOTOROLA:
-            legacyHandler.sendSwitchState(options, functions, directions);
+            legacyHandler.sendFunctions(options, functions, directions);
         }
     }
 
@@ -136,7 +136,7 @@ public final class LocoCommandRouter implements ProtocolHandler
 
         if (specifics.isMotorola())
         {
-            legacyHandler.sendFunction(address, high);
+            legacyHandler.sendState(address, high);
             return true;
         }
 

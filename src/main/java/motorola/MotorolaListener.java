@@ -64,7 +64,7 @@ public final class MotorolaListener implements ProtocolHandler {
     // ---------------------------------------------------------
 
     @Override
-    public void onFeedback(LocoSpeedInfo request, int decoderSpeed) {
+    public void sendSpeed(LocoSpeedInfo request, int decoderSpeed) {
         commandSender.sendSpeedStep(request, decoderSpeed);
     }
 

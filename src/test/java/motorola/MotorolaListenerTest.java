@@ -22,7 +22,7 @@ public class MotorolaListenerTest {
       listener.onPowerChanged(true);
       // loco 3, step 5 of 28, forward, F0 off: address trits 0,1,0,0 (0x30), no function,
       // speed 3 (half step 5 -> (5 + 1) / 2) with the forward bit
-      listener.onFeedback(LocoSpeedInfo.of(session.loco(), 5), 5);
+      listener.sendSpeed(LocoSpeedInfo.of(session.loco(), 5), 5);
       assertTrue(LocalSession.await(() -> !sent.isEmpty()));
       assertArrayEquals(new byte[] {0x30, 0x00, 0x31}, sent.get(0).getBytes());
     } finally {

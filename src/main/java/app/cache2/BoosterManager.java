@@ -543,7 +543,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 			return false;
 		}
 		if (delegate != null) {
-			delegate.onFeedback(speedBinding, speedStep);
+			delegate.sendSpeed(speedBinding, speedStep);
 			return true;
 		}
 		int decoderAddress = speedBinding.getSpeed();

@@ -91,7 +91,7 @@ public final class LocoCommandRouter implements ProtocolHandler
     }
 
     @Override
-    public void onFeedback(LocoSpeedInfo formats, int slot)
+    public void sendSpeed(LocoSpeedInfo formats, int slot)
     {
         // MFX speed goes through the Motorola sender. Speed step kinds without a case are ignored.
         switch (formats.getSpeedStep())

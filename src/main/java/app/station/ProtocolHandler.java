@@ -19,7 +19,7 @@ interface ProtocolHandler {
 	 * must handle I/O failures themselves.
 	 */
 	void onReply(ProtocolType protocol, int reply);
-	void onFeedback(LocoSpeedInfo speed, int function);
+	void sendSpeed(LocoSpeedInfo speed, int function);
 	boolean onTimeout(SelectableProtocol protocol, int address, int timeout);
 	boolean onResponse(ProtocolType protocol, int address, int linkState, CvValue cv);
 	void onStart(RouteView p);

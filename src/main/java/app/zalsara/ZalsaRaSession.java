@@ -78,7 +78,7 @@ public final class ZalsaRaSession extends AbstractDccController<Address4> {
     if (!info.getSpeedStep().isDcc())
       return false;
 
-    dataPipe.onFeedback(info, value);
+    dataPipe.sendSpeed(info, value);
     return true;
   }
 

@@ -60,7 +60,7 @@ public final class DccTrackSink implements ProtocolHandler {
     }
 
     @Override
-    public void onFeedback(LocoSpeedInfo info, int speed) {
+    public void sendSpeed(LocoSpeedInfo info, int speed) {
         encoder.sendSpeed(info, speed);
     }
 

@@ -69,7 +69,7 @@ public final class MotorolaListener implements ProtocolHandler {
     }
 
     @Override
-    public void onStatus(SpeedSteps request, int state, int flags) {
+    public void sendFunctions(SpeedSteps request, int state, int flags) {
         commandSender.sendFunctions(request, state, flags);
     }
 

@@ -421,7 +421,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 			return false;
 		}
 		if (delegate != null) {
-			delegate.onStatus(steps, decoderAddress, speedStep);
+			delegate.sendFunctions(steps, decoderAddress, speedStep);
 			return true;
 		}
 		FunctionSet fallbackFunctions = steps.getFallbackTable();

@@ -107,7 +107,7 @@ public final class LocoCommandRouter implements ProtocolHandler
     }
 
     @Override
-    public void onStatus(SpeedSteps options, int functions, int directions)
+    public void sendFunctions(SpeedSteps options, int functions, int directions)
     {
         // Functions are dispatched on the protocol, with MFX again sent through the Motorola
         // sender and other protocols ignored.

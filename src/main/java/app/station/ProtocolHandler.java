@@ -24,7 +24,7 @@ interface ProtocolHandler {
 	boolean onResponse(ProtocolType protocol, int address, int linkState, CvValue cv);
 	void onStart(RouteView p);
 	
-	void onStatus(SpeedSteps status, int hardwareVersion, int softwareVersion);
+	void sendFunctions(SpeedSteps status, int hardwareVersion, int softwareVersion);
 	
 	void onPowerChanged(boolean active);
 	

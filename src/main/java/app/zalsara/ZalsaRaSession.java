@@ -64,7 +64,7 @@ public final class ZalsaRaSession extends AbstractDccController<Address4> {
     if (!steps.getAddressInfo().protocol().isDcc())
       return false;
 
-    dataPipe.onStatus(steps, locoAddress, group);
+    dataPipe.sendFunctions(steps, locoAddress, group);
     return true;
   }
 

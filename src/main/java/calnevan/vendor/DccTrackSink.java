@@ -65,7 +65,7 @@ public final class DccTrackSink implements ProtocolHandler {
     }
 
     @Override
-    public void onStatus(SpeedSteps info, int address, int group) {
+    public void sendFunctions(SpeedSteps info, int address, int group) {
         encoder.sendFunctions(info, address, group);
     }
 

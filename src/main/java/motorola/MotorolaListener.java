@@ -106,7 +106,7 @@ public final class MotorolaListener implements ProtocolHandler {
     // ---------------------------------------------------------
 
     @Override
-    public boolean onTimeout(SelectableProtocol proto, int code1, int code2) {
+    public boolean sendAspect(SelectableProtocol proto, int code1, int code2) {
         return false;
     }
 

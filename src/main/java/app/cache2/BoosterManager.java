@@ -527,7 +527,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 			return false;
 		}
 		if (delegate != null) {
-			return delegate.onTimeout(protocol, aspect, portValue);
+			return delegate.sendAspect(protocol, aspect, portValue);
 		}
 		int format = ProtocolCodes.getProtocolCode(protocol);
 		int addr = mapSpeedStep(aspect);

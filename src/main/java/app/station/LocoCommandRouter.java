@@ -184,7 +184,7 @@ public final class LocoCommandRouter implements ProtocolHandler
     }
 
     @Override
-    public boolean onTimeout(SelectableProtocol specifics, int address, int value)
+    public boolean sendAspect(SelectableProtocol specifics, int address, int value)
     {
         if (specifics.isDcc())
         {

@@ -20,7 +20,7 @@ interface ProtocolHandler {
 	 */
 	void onReply(ProtocolType protocol, int reply);
 	void sendSpeed(LocoSpeedInfo speed, int function);
-	boolean onTimeout(SelectableProtocol protocol, int address, int timeout);
+	boolean sendAspect(SelectableProtocol protocol, int address, int timeout);
 	boolean onResponse(ProtocolType protocol, int address, int linkState, CvValue cv);
 	void onStart(RouteView p);
 	

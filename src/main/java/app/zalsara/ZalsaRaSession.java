@@ -70,7 +70,7 @@ public final class ZalsaRaSession extends AbstractDccController<Address4> {
 
   @Override
   protected boolean setAspect(Block block, int locoAddress, int accAddress) {
-    return dataPipe.onTimeout(SelectableProtocol.DCC, locoAddress, accAddress);
+    return dataPipe.sendAspect(SelectableProtocol.DCC, locoAddress, accAddress);
   }
 
   @Override

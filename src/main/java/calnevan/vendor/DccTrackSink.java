@@ -105,7 +105,7 @@ public final class DccTrackSink implements ProtocolHandler {
     }
 
     @Override
-    public boolean onTimeout(SelectableProtocol protocol, int nodeAddress, int aspect) {
+    public boolean sendAspect(SelectableProtocol protocol, int nodeAddress, int aspect) {
         if (!isMainTrack(protocol))
             return false;
         encoder.sendAspect(nodeAddress, aspect);

@@ -111,7 +111,7 @@ public final class MotorolaListener implements ProtocolHandler {
     }
 
     @Override
-    public boolean onResponse(ProtocolType protocol, int code1, int code2, CvValue cv) {
+    public boolean sendCvService(ProtocolType protocol, int code1, int code2, CvValue cv) {
         return false;
     }
 

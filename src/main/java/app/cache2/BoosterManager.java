@@ -1137,7 +1137,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 				int address = map.getAddress();
 				int cvIndex = request.getIndex();
 				if (delegate != null) {
-					delegate.onResponse(protocol, address, cvIndex, flags);
+					delegate.sendCvService(protocol, address, cvIndex, flags);
 				} else {
 					int format = ProtocolCodes.getFormatCode(protocol, false);
 					int addr = protocol.isDcc() ? encodeAddress(address) : address;

@@ -196,7 +196,7 @@ public final class LocoCommandRouter implements ProtocolHandler
     }
 
     @Override
-    public boolean onResponse(ProtocolType type, int index, int value, CvValue cv)
+    public boolean sendCvService(ProtocolType type, int index, int value, CvValue cv)
     {
         if (type.isDcc())
         {

@@ -21,7 +21,7 @@ interface ProtocolHandler {
 	void onReply(ProtocolType protocol, int reply);
 	void sendSpeed(LocoSpeedInfo speed, int function);
 	boolean sendAspect(SelectableProtocol protocol, int address, int timeout);
-	boolean onResponse(ProtocolType protocol, int address, int linkState, CvValue cv);
+	boolean sendCvService(ProtocolType protocol, int address, int linkState, CvValue cv);
 	void onStart(RouteView p);
 	
 	void sendFunctions(SpeedSteps status, int hardwareVersion, int softwareVersion);

@@ -128,7 +128,7 @@ public final class ZalsaRaSession extends AbstractDccController<Address4> {
       setServiceState(reg.getKind(), cv.getValue());
     } else if (reg.isMain()) {
       if (locoAddress > 0)
-        dataPipe.onResponse(p, locoAddress, cvNumber, cv);
+        dataPipe.sendCvService(p, locoAddress, cvNumber, cv);
     } else {
       // A read or write is reported with value -1 when the write is not confirmed or the read
       // reply cannot be parsed. Requests that are neither read nor write send nothing.

@@ -113,7 +113,7 @@ public final class DccTrackSink implements ProtocolHandler {
     }
 
     @Override
-    public boolean onResponse(ProtocolType protocol, int nodeAddress, int cv, CvValue value) {
+    public boolean sendCvService(ProtocolType protocol, int nodeAddress, int cv, CvValue value) {
         if (!isProgTrack(protocol))
             return false;
         encoder.sendCvService(nodeAddress, cv, value);

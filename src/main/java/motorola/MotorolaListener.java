@@ -74,7 +74,7 @@ public final class MotorolaListener implements ProtocolHandler {
     }
 
     @Override
-    public boolean onSend(SelectableProtocol protocol, Address4 addr, boolean on) {
+    public boolean sendAccessoryState(SelectableProtocol protocol, Address4 addr, boolean on) {
         // Any protocol that is not Motorola returns false without sending.
         if (!accepts(protocol))
             return false;

@@ -709,7 +709,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 		}
 		Address4 switchState = cmd.getConfig();
 		if (delegate != null) {
-			return delegate.onSend(protocol, switchState, value) ? CommandResult2.SUCCEEDED
+			return delegate.sendAccessoryState(protocol, switchState, value) ? CommandResult2.SUCCEEDED
 					: CommandResult2.FAILED;
 		}
 		int address = switchState.getNumber();

@@ -124,7 +124,7 @@ public final class LocoCommandRouter implements ProtocolHandler
     }
 
     @Override
-    public boolean onSend(SelectableProtocol specifics, Address4 address, boolean high)
+    public boolean sendAccessoryState(SelectableProtocol specifics, Address4 address, boolean high)
     {
         // DCC is checked first. Returning false tells the caller that neither encoder handled the
         // request.

@@ -28,7 +28,7 @@ interface ProtocolHandler {
 	
 	void onPowerChanged(boolean active);
 	
-	boolean onSend(SelectableProtocol protocol, Address4 address, boolean emergencyStop);
+	boolean sendAccessoryState(SelectableProtocol protocol, Address4 address, boolean on);
 
 	/**
 	 * close and flush are separate operations; neither takes arguments.

@@ -106,7 +106,7 @@ public final class ZalsaRaSession extends AbstractDccController<Address4> {
 
   @Override
   protected CommandResult2 writeAccessoryCommand(Address4 command, boolean on) {
-    return dataPipe.onSend(SelectableProtocol.DCC, command, on) ? CommandResult2.SUCCEEDED : CommandResult2.FAILED;
+    return dataPipe.sendAccessoryState(SelectableProtocol.DCC, command, on) ? CommandResult2.SUCCEEDED : CommandResult2.FAILED;
   }
 
   // ==========================================================================

@@ -70,7 +70,7 @@ public final class DccTrackSink implements ProtocolHandler {
     }
 
     @Override
-    public boolean onSend(SelectableProtocol protocol, Address4 address, boolean value) {
+    public boolean sendAccessoryState(SelectableProtocol protocol, Address4 address, boolean value) {
         if (!isMainTrack(protocol))
             return false;
         encoder.sendState(address, value);

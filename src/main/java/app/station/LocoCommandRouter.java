@@ -85,9 +85,9 @@ public final class LocoCommandRouter implements ProtocolHandler
     @Override
     public void onReply(ProtocolType protocol, int slot)
     {
-        // Only DCC, Motorola and MFX slots are queued. Replies for other protocols are ignored.
+        // Only DCC, Motorola and MFX slots are cleared. Replies for other protocols are ignored.
         if (isAddressable(protocol))
-            handler.queueFunction(protocol, slot);
+            handler.purgeAddress(protocol, slot);
     }
 
     @Override
@@ -221,10 +221,10 @@ public final class LocoCommandRouter implements ProtocolHandler
 
         if (isAddressable(type))
         {
-            // Walks the linked address chain until null and queues one function refresh per
+            // Walks the linked address chain until null and clears the generator slot of each
             // address.
             for (AddressChain address = info.getChain(); address != null; address = address.getNext())
-                handler.queueFunction(type, address.getAddress());
+                handler.purgeAddress(type, address.getAddress());
         }
     }
 

@@ -170,7 +170,7 @@ public final class MultiGenerator {
 		thread.start();
 	}
 
-	public synchronized void queueFunction(ProtocolType addressType, int address) {
+	public synchronized void purgeAddress(ProtocolType addressType, int address) {
 		SlotQueue<?> generator;
 		switch (addressType) {
 			case DCC:

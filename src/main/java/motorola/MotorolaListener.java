@@ -51,9 +51,9 @@ public final class MotorolaListener implements ProtocolHandler {
     }
 
     @Override
-    public void onReply(ProtocolType protocol, int address) {
+    public void purgeAddress(ProtocolType protocol, int address) {
         if (isReportable(protocol)) {
-            // A reply from a Motorola or mfx decoder drops the urgent and pending packets still
+            // For a Motorola or mfx decoder this drops the urgent and pending packets still
             // held for that address.
             generator.cancel(address);
         }

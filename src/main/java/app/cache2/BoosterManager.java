@@ -299,7 +299,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 	 */
 	final void releaseChannel(ProtocolType protocol, int address) {
 		if (delegate != null) {
-			delegate.onReply(protocol, address);
+			delegate.purgeAddress(protocol, address);
 		} else {
 			int format = ProtocolCodes.getFormatCode(protocol, false);
 			int addr = protocol.isDcc() ? encodeAddress(address) : address;

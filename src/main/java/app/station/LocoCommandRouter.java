@@ -83,7 +83,7 @@ public final class LocoCommandRouter implements ProtocolHandler
     }
 
     @Override
-    public void onReply(ProtocolType protocol, int slot)
+    public void purgeAddress(ProtocolType protocol, int slot)
     {
         // Only DCC, Motorola and MFX slots are cleared. Replies for other protocols are ignored.
         if (isAddressable(protocol))

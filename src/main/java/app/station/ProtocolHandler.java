@@ -18,7 +18,7 @@ interface ProtocolHandler {
 	 * None of these callbacks declares IOException, unlike AccessoryHandler, so implementations
 	 * must handle I/O failures themselves.
 	 */
-	void onReply(ProtocolType protocol, int reply);
+	void purgeAddress(ProtocolType protocol, int address);
 	void sendSpeed(LocoSpeedInfo speed, int function);
 	boolean sendAspect(SelectableProtocol protocol, int address, int timeout);
 	boolean sendCvService(ProtocolType protocol, int address, int linkState, CvValue cv);

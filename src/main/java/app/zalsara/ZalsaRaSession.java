@@ -40,7 +40,7 @@ public final class ZalsaRaSession extends AbstractDccController<Address4> {
 
       @Override
       protected void onAddress(int a, ProtocolType t) {
-        dataPipe.onReply(ProtocolType.DCC, a);
+        dataPipe.purgeAddress(ProtocolType.DCC, a);
       }
     };
   }

@@ -52,8 +52,8 @@ public final class DccTrackSink implements ProtocolHandler {
     }
 
     @Override
-    public void onReply(ProtocolType type, int address) {
-        // A reply on a DCC protocol type drops any pending speed and function packets for that
+    public void purgeAddress(ProtocolType type, int address) {
+        // For a DCC protocol type this drops any pending speed and function packets for that
         // address.
         if (isProgTrack(type))
             generator.purgeAddress(address);

@@ -122,8 +122,8 @@ public final class MotorolaListener implements ProtocolHandler {
     }
 
     @Override
-    public void onStart(RouteView route) {
-        // When a route starts, pending packets are cancelled for every address in its chain.
+    public void purgeVehicle(RouteView route) {
+        // Pending packets are cancelled for every address in the route's chain.
         if (isReportable(route.getProtocolType())) {
             for (AddressChain link = route.getChain(); link != null; link = link.getNext()) {
                 generator.cancel(link.getAddress());

@@ -565,7 +565,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 		AddressInfo item = source.getAddressInfo();
 		if (isSupportedProtocol(item.protocol())) {
 			if (delegate != null) {
-				delegate.onStart(source);
+				delegate.purgeVehicle(source);
 			} else {
 				int format = ProtocolCodes.getSpeedStepsMode(item, this);
 				AddressChain chain = source.getChain();

@@ -215,7 +215,7 @@ public final class LocoCommandRouter implements ProtocolHandler
     }
 
     @Override
-    public void onStart(RouteView info)
+    public void purgeVehicle(RouteView info)
     {
         ProtocolType type    = info.getAddressInfo().protocol();
 

@@ -22,7 +22,7 @@ interface ProtocolHandler {
 	void sendSpeed(LocoSpeedInfo speed, int function);
 	boolean sendAspect(SelectableProtocol protocol, int address, int timeout);
 	boolean sendCvService(ProtocolType protocol, int address, int linkState, CvValue cv);
-	void onStart(RouteView p);
+	void purgeVehicle(RouteView p);
 	
 	void sendFunctions(SpeedSteps status, int hardwareVersion, int softwareVersion);
 	

@@ -158,7 +158,7 @@ public final class ZalsaRaSession extends AbstractDccController<Address4> {
 
   @Override
   public void releaseVehicle(RouteView route, Address3 adr, Object value) {
-    dataPipe.onStart(route);
+    dataPipe.purgeVehicle(route);
   }
 
   @Override

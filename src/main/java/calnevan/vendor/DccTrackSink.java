@@ -126,7 +126,7 @@ public final class DccTrackSink implements ProtocolHandler {
     }
 
     @Override
-    public void onStart(RouteView route) {
+    public void purgeVehicle(RouteView route) {
         // Purges every address in the chain until the link is null, so no stale speed or function
         // packets for the route remain queued.
         if (isProgTrack(route.getAddressInfo().protocol())) {

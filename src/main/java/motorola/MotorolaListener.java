@@ -51,9 +51,9 @@ public final class MotorolaListener implements ProtocolHandler {
     }
 
     @Override
-    public void onReply(ProtocolType protocol, int address) {
+    public void purgeAddress(ProtocolType protocol, int address) {
         if (isReportable(protocol)) {
-            // A reply from a Motorola or mfx decoder drops the urgent and pending packets still
+            // For a Motorola or mfx decoder this drops the urgent and pending packets still
             // held for that address.
             generator.cancel(address);
         }
@@ -64,21 +64,21 @@ public final class MotorolaListener implements ProtocolHandler {
     // ---------------------------------------------------------
 
     @Override
-    public void onFeedback(LocoSpeedInfo request, int decoderSpeed) {
+    public void sendSpeed(LocoSpeedInfo request, int decoderSpeed) {
         commandSender.sendSpeedStep(request, decoderSpeed);
     }
 
     @Override
-    public void onStatus(SpeedSteps request, int state, int flags) {
-        commandSender.sendSwitchState(request, state, flags);
+    public void sendFunctions(SpeedSteps request, int state, int flags) {
+        commandSender.sendFunctions(request, state, flags);
     }
 
     @Override
-    public boolean onSend(SelectableProtocol protocol, Address4 addr, boolean on) {
+    public boolean sendAccessoryState(SelectableProtocol protocol, Address4 addr, boolean on) {
         // Any protocol that is not Motorola returns false without sending.
         if (!accepts(protocol))
             return false;
-        commandSender.sendFunction(addr, on);
+        commandSender.sendState(addr, on);
         return true;
     }
 
@@ -106,12 +106,12 @@ public final class MotorolaListener implements ProtocolHandler {
     // ---------------------------------------------------------
 
     @Override
-    public boolean onTimeout(SelectableProtocol proto, int code1, int code2) {
+    public boolean sendAspect(SelectableProtocol proto, int code1, int code2) {
         return false;
     }
 
     @Override
-    public boolean onResponse(ProtocolType protocol, int code1, int code2, CvValue cv) {
+    public boolean sendCvService(ProtocolType protocol, int code1, int code2, CvValue cv) {
         return false;
     }
 
@@ -122,8 +122,8 @@ public final class MotorolaListener implements ProtocolHandler {
     }
 
     @Override
-    public void onStart(RouteView route) {
-        // When a route starts, pending packets are cancelled for every address in its chain.
+    public void purgeVehicle(RouteView route) {
+        // Pending packets are cancelled for every address in the route's chain.
         if (isReportable(route.getProtocolType())) {
             for (AddressChain link = route.getChain(); link != null; link = link.getNext()) {
                 generator.cancel(link.getAddress());

@@ -238,8 +238,8 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
      * @return result of the command
      */
     @Override
-    protected CommandResult2 writeAccessoryCommand(ChannelAddress address, boolean isOutput) {
-        if (isOutput) {
+    protected CommandResult2 writeAccessoryCommand(ChannelAddress address, boolean on) {
+        if (on) {
             int word = address.getModule();
             int channel = address.getChannel();
             // The code word is sent as two 7-bit parts, so only its low 14 bits reach the station.
@@ -255,7 +255,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     public void requestSubdeviceInfo() {
         final int count = getCapacity();
         for (int i = 1; i <= count; i++) {
-            onDelay(i);
+            checkFeedbackModule(i);
         }
     }
 
@@ -296,7 +296,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     }
 
     @Override
-    public void onDelay(int value) {
+    public void checkFeedbackModule(int value) {
         ItemSource mi = getModuleAt(value);
         int address = mi.getOffset();
         // Each analog mask bit covers 128 addresses. For example, start address 129 tests bit 1.
@@ -762,7 +762,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     }
 
     @Override
-    public void onResult(Block block, ObjectType state, int delay) throws IOException {
+    public void setSwitch(Block block, ObjectType state, int delay) throws IOException {
         if (block instanceof SignalSource && state instanceof AccessoryState) {
             feedbackRouter.route((SignalSource) block, (AccessoryState) state, delay);
         } else {
@@ -781,7 +781,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
                 propagateToLinked(block, state);
             }
         } else {
-            super.onResult(block, state, delay);
+            super.setSwitch(block, state, delay);
         }
     }
 
@@ -800,7 +800,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     }
 
     @Override
-    public void onReceive(RouteView ds, FunctionSet functions) throws IOException {
+    public void setVehicleFunctions(RouteView ds, FunctionSet functions) throws IOException {
         // TrackPiece2 devices are written directly, while other vehicles go through the submit
         // queue.
         if (ds instanceof TrackPiece2) {
@@ -1019,7 +1019,7 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
      * Sends the current function states of a vehicle.
      */
     @Override
-    public void onCancel(RouteView ds) throws IOException {
+    public void initVehicle(RouteView ds) throws IOException {
         if (ds instanceof TrackPiece2) {
             sendFunctionStates((TrackPiece2) ds, ds.getFunctions());
         } else {
@@ -1048,11 +1048,11 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
     }
 
     @Override
-    public void onEnd(RouteView ds) {
+    public void requestVehicleState(RouteView ds) {
     }
 
     @Override
-    public void onRelease(Block block) {
+    public void requestAccessoryState(Block block) {
     }
 
     /**

@@ -76,13 +76,13 @@ public final class Pm32Driver extends AbstractDccController<PulseSetting> {
     }
 
     @Override
-    public void onResult(Block accessory, ObjectType dir, int power) throws IOException {
+    public void setSwitch(Block accessory, ObjectType dir, int power) throws IOException {
         AccessoryOutputType type = accessory.getStateObject();
         // Types with inversion, and accessories without a switch state, use the base handling.
         // Aspect types go to the dispatcher, and linked accessories follow only if ADDR_DUPLICATE
         // is set.
         if (type.hasInvert() || accessory.getSwitchState() == null) {
-            super.onResult(accessory, dir, power);
+            super.setSwitch(accessory, dir, power);
         } else if (type.isAspectType() && this.accessoryHandler.dispatch(accessory, dir, power)) {
             if (accessory.hasFlag(DecoderOptions.ADDR_DUPLICATE))
                 propagateToLinked(accessory, dir);
@@ -141,9 +141,9 @@ public final class Pm32Driver extends AbstractDccController<PulseSetting> {
     }
 
     @Override
-    protected CommandResult2 writeAccessoryCommand(PulseSetting command, boolean dir) {
-        // Only a true direction sends a request; false sends nothing but still returns a result.
-        if (dir)
+    protected CommandResult2 writeAccessoryCommand(PulseSetting command, boolean on) {
+        // Only true sends a request; false sends nothing but still returns a result.
+        if (on)
             pm32Modules.notifyModule(command.getModule(), new OpcodeRequest(command.getOpcode(), command.getNumber(), command.getPeriod()));
         return succeedOnSend ? CommandResult2.SUCCEEDED : CommandResult2.NOTIFIED;
     }

@@ -35,15 +35,15 @@ public abstract class BaseUconConnection extends AbstractDccController<Accessory
 	protected abstract void onResponse(Packet p);
 
 	@Override
-	public void onValue(RouteView state, Address3 address, Object cvValue) throws IOException {
+	public void releaseVehicle(RouteView state, Address3 address, Object cvValue) throws IOException {
 	}
 
 	@Override
-	public final void onRelease(Block block) {
+	public final void requestAccessoryState(Block block) {
 	}
 
 	@Override
-	public final void onEnd(RouteView block) {
+	public final void requestVehicleState(RouteView block) {
 	}
 
 	/**

@@ -299,7 +299,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 	 */
 	final void releaseChannel(ProtocolType protocol, int address) {
 		if (delegate != null) {
-			delegate.onReply(protocol, address);
+			delegate.purgeAddress(protocol, address);
 		} else {
 			int format = ProtocolCodes.getFormatCode(protocol, false);
 			int addr = protocol.isDcc() ? encodeAddress(address) : address;
@@ -415,13 +415,13 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 
 	@Override
 	protected boolean writeFunctions(SpeedSteps steps, int decoderAddress, int speedStep) throws IOException {
-		AddressInfo addressInfo = steps.getFunctionInfo();
+		AddressInfo addressInfo = steps.getAddressInfo();
 		ProtocolType protocol = addressInfo.protocol();
 		if (!isSupportedProtocol(protocol)) {
 			return false;
 		}
 		if (delegate != null) {
-			delegate.onStatus(steps, decoderAddress, speedStep);
+			delegate.sendFunctions(steps, decoderAddress, speedStep);
 			return true;
 		}
 		FunctionSet fallbackFunctions = steps.getFallbackTable();
@@ -527,7 +527,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 			return false;
 		}
 		if (delegate != null) {
-			return delegate.onTimeout(protocol, aspect, portValue);
+			return delegate.sendAspect(protocol, aspect, portValue);
 		}
 		int format = ProtocolCodes.getProtocolCode(protocol);
 		int addr = mapSpeedStep(aspect);
@@ -543,7 +543,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 			return false;
 		}
 		if (delegate != null) {
-			delegate.onFeedback(speedBinding, speedStep);
+			delegate.sendSpeed(speedBinding, speedStep);
 			return true;
 		}
 		int decoderAddress = speedBinding.getSpeed();
@@ -561,11 +561,11 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 	}
 
 	@Override
-	public void onValue(RouteView source, Address3 block, Object signal) throws IOException {
+	public void releaseVehicle(RouteView source, Address3 block, Object signal) throws IOException {
 		AddressInfo item = source.getAddressInfo();
 		if (isSupportedProtocol(item.protocol())) {
 			if (delegate != null) {
-				delegate.onStart(source);
+				delegate.purgeVehicle(source);
 			} else {
 				int format = ProtocolCodes.getSpeedStepsMode(item, this);
 				AddressChain chain = source.getChain();
@@ -709,7 +709,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 		}
 		Address4 switchState = cmd.getConfig();
 		if (delegate != null) {
-			return delegate.onSend(protocol, switchState, value) ? CommandResult2.SUCCEEDED
+			return delegate.sendAccessoryState(protocol, switchState, value) ? CommandResult2.SUCCEEDED
 					: CommandResult2.FAILED;
 		}
 		int address = switchState.getNumber();
@@ -1137,7 +1137,7 @@ public final class BoosterManager extends BaseUconConnection implements ValueHan
 				int address = map.getAddress();
 				int cvIndex = request.getIndex();
 				if (delegate != null) {
-					delegate.onResponse(protocol, address, cvIndex, flags);
+					delegate.sendCvService(protocol, address, cvIndex, flags);
 				} else {
 					int format = ProtocolCodes.getFormatCode(protocol, false);
 					int addr = protocol.isDcc() ? encodeAddress(address) : address;

@@ -145,7 +145,7 @@ public final class CanController extends AbstractDccController<SwitchData> {
    @Override
    protected boolean writeFunctions(SpeedSteps steps, int address, int alignedFn) throws IOException {
       FunctionSet currentFns = steps.getFallbackTable();
-      AddressInfo.BitRotation bitRotation = steps.getFunctionInfo().shiftMode();
+      AddressInfo.BitRotation bitRotation = steps.getAddressInfo().shiftMode();
       boolean logicModified = false;
       boolean feedbackChanged = false;
       // Normal rotation, or function 0, sends the single function first and moves the 4-bit group
@@ -349,7 +349,7 @@ public final class CanController extends AbstractDccController<SwitchData> {
    }
 
    @Override
-   public void onDelay(int cv) throws IOException {
+   public void checkFeedbackModule(int cv) throws IOException {
       int value = readCv(cv);
       // -1 means the CV was not read, so no value is stored.
       if (value != -1) {
@@ -366,7 +366,7 @@ public final class CanController extends AbstractDccController<SwitchData> {
    }
 
    @Override
-   public void onValue(RouteView loc, Address3 param, Object value) throws IOException {
+   public void releaseVehicle(RouteView loc, Address3 param, Object value) throws IOException {
       releaseAddress();
    }
 
@@ -391,10 +391,10 @@ public final class CanController extends AbstractDccController<SwitchData> {
    }
 
    @Override
-   public void onEnd(RouteView loc) {
+   public void requestVehicleState(RouteView loc) {
    }
 
    @Override
-   public void onRelease(Block block) {
+   public void requestAccessoryState(Block block) {
    }
 }

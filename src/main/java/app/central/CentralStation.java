@@ -2899,7 +2899,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		// nothing is sent and false is returned.
 		boolean result = false;
 		RouteView route = vehicle.getLoc();
-		final AddressInfo addressInfo = vehicle.getFunctionInfo();
+		final AddressInfo addressInfo = vehicle.getAddressInfo();
 		final int speedSteps = getLevelOf(addressInfo);
 
 		syncLocCommand(route,addressInfo,index);
@@ -3567,7 +3567,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		}
 
 	@Override
-	public final void onDelay( int module ) throws IOException
+	public final void checkFeedbackModule( int module ) throws IOException
 		{
 		// Modules are numbered from 1 and cover 16 contacts each, so module 2 covers 16 to 31. For
 		// a range starting at 0 with 792 contacts, this reads 16 contacts beginning at offset +
@@ -3616,7 +3616,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		}
 
 	@Override
-	public final void onValue( RouteView vehicle, Address3 deviceAddress, Object data ) throws IOException
+	public final void releaseVehicle( RouteView vehicle, Address3 deviceAddress, Object data ) throws IOException
 		{
 		final int address = toLocoAddress(vehicle);
 
@@ -3659,7 +3659,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		}
 
 	@Override
-	public final void onRelease( Block accessory )
+	public final void requestAccessoryState( Block accessory )
 		{
 		}
 
@@ -3748,7 +3748,7 @@ public class CentralStation extends AbstractDccController<ProtocolAddress>
 		}
 
 	@Override
-	public final void onEnd( RouteView vehicle ) throws IOException
+	public final void requestVehicleState( RouteView vehicle ) throws IOException
 		{
 		final int address = toLocoAddress(vehicle);
 

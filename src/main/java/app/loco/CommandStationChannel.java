@@ -674,7 +674,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
         Address4 query = Address4.of(address, AccessoryState3.GREEN);
         Block block = getAttachmentStore().createElement(query, AccessoryOutputType.DEFAULT, route);
         block.setListener(SelectableProtocol.DCC);
-        onResult(block, query.getDirection(), switchTime);
+        setSwitch(block, query.getDirection(), switchTime);
       }
     } catch (IOException e) {
       reportIoError(e);
@@ -879,7 +879,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
   }
   
   protected final void handleAccessoryInfo(XpressNetMessage message) {
-    // Wire accessory numbers are 0-based plus the offset, and onRelease applies the
+    // Wire accessory numbers are 0-based plus the offset, and requestAccessoryState applies the
     // inverse: with offset 0, wire 0 is accessory 1.
     int address = message.getDataInt(1) + 1 - getEffectiveOffset();
     int state = message.getDataByte(3);
@@ -923,7 +923,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
     address = DecoderUtil.toExtendedAddress(address);
     onLocoAddressed(rawAddress, address);
     
-    AddressInfo info = route.getFunctionInfo();
+    AddressInfo info = route.getAddressInfo();
     int level = this.getLevelOf(info);
     
     FunctionSet fallbackState = route.getFallbackTable();
@@ -1171,7 +1171,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
   }
 
   @Override
-  public void onDelay(int latency) throws IOException {
+  public void checkFeedbackModule(int latency) throws IOException {
     // Latency above 5 polls module 1, otherwise module 0.
     requestRmBusModule(latency > 5 ? 1 : 0);
   }
@@ -1308,7 +1308,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
   }
   
   @Override
-  public void onRelease(Block payload) throws IOException {
+  public void requestAccessoryState(Block payload) throws IOException {
     if (payload.getStateObject().isDefaultType()) {
       XpressNetOpcode opcode = XpressNetOpcode.ACCESSORY_INFO;
       
@@ -1372,7 +1372,7 @@ public final class CommandStationChannel extends LocoController<XBusConnection> 
   }
   
   @Override
-  public void onEnd(RouteView v) throws IOException {
+  public void requestVehicleState(RouteView v) throws IOException {
     int address = v.getAddress() & 0x3fff;
     XpressNetMessage request = transport.sendCommand(XpressNetOpcode.GET_LOCOMOTIVE,
         0xf0, address >>> 8, address & 0xff);

@@ -650,7 +650,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
             int addrH = (extAddress >>> 8) & 255;
             int addrL = extAddress & 255;
             FunctionSet fs = key.getFallbackTable();
-            BitRotation rot = key.getFunctionInfo().shiftMode();
+            BitRotation rot = key.getAddressInfo().shiftMode();
             boolean response = false;
             int value;
             // With a four-bit first group, func advances by 4 instead of 5, so every later group
@@ -667,7 +667,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
                 value = key.getSpeedValue(func, 5);
                 if (value != (int) fs.extractBits(func, 5)) {
                     // Unless the mapping is direct and func is not 0, bit 0 (F0) moves to bit 4
-                    // and the rest shift down. For example 0b00011 becomes 0b10001 (17). onEnd
+                    // and the rest shift down. For example 0b00011 becomes 0b10001 (17). requestVehicleState
                     // undoes this for rotated mappings.
                     if (func != 0 && rot.isNormal()) {
                         // keep
@@ -995,7 +995,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
                 break;
             }
             try {
-                onEnd(loco);
+                requestVehicleState(loco);
             } catch (IOException e) {
                 log.warning("While checking controlled loc: " + e);
             }
@@ -1048,7 +1048,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
     public void readFeedbackModules() throws IOException {
         int capacity = getCapacity();
         for (int i = 1; i <= capacity; ++i) {
-            onDelay(i);
+            checkFeedbackModule(i);
         }
     }
 
@@ -1102,7 +1102,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
      * read as two nibbles. For example, count 3 reads addresses 4 and 5.
      */
     @Override
-    public void onDelay(int count) throws IOException {
+    public void checkFeedbackModule(int count) throws IOException {
         int accessoryStart = (count - 1) * (8 >> 2);
         for (int i = accessoryStart, e = i + 2; i < e; ++i) {
             for (int j = 0; j < 2; ++j) {
@@ -1154,11 +1154,11 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
      * address 13, output 1, last gives device 3 and byte 11.
      */
     @Override
-    protected CommandResult2 writeAccessoryCommand(ResponseSlot slot, boolean lastValue) throws IOException {
+    protected CommandResult2 writeAccessoryCommand(ResponseSlot slot, boolean on) throws IOException {
         int address = slot.getAddress() >>> 2;
         int extra = (slot.getAddress() & 3) << 1;
         extra |= slot.getLength() & 1;
-        if (lastValue) {
+        if (on) {
             extra |= 8;
         }
         return getCommandStation().sendCommandCheck(XpressNetOpcode.SET_ACCESSORY, address, extra)
@@ -1169,7 +1169,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
      * Sends code 68 for every address in the chain, and the send results are ignored.
      */
     @Override
-    public void onValue(RouteView vehicle, Address3 parentAddress, Object value) throws IOException {
+    public void releaseVehicle(RouteView vehicle, Address3 parentAddress, Object value) throws IOException {
         for (AddressChain chain = vehicle.getChain(); chain != null; chain = chain.getNext()) {
             int extAddress = DecoderUtil.toExtendedAddress(chain.getAddress());
             int addrH = (extAddress >>> 8) & 255;
@@ -1254,7 +1254,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
      * 2, nibble 0.
      */
     @Override
-    public void onRelease(Block resource) throws IOException {
+    public void requestAccessoryState(Block resource) throws IOException {
         XpressNetOpcode opcode = XpressNetOpcode.GET_ACCESSORY;
         int offset = getEffectiveOffset();
         Address adr = resource.getSwitchState();
@@ -1300,7 +1300,7 @@ public abstract class LocoController<P extends XpressNetController> extends Abst
      * first, and this query still runs afterwards.
      */
     @Override
-    public void onEnd(RouteView loco) throws IOException {
+    public void requestVehicleState(RouteView loco) throws IOException {
         if (usesLegacyLocoProtocol()) {
             requestLocoState(loco);
         }

@@ -65,7 +65,7 @@ public abstract class StationSession
      */
     protected StationSession(DuplexStream input, BaseHandler commandSource, int functionCount, boolean accessoryEnabled,
                              boolean cacheDecoders, boolean dccMode) {
-        // 9999 matches the loco address bound checked in queryFunctionStates and onEnd, and 2048
+        // 9999 matches the loco address bound checked in queryFunctionStates and requestVehicleState, and 2048
         // matches the accessory range below 2048 used throughout.
         super(commandSource, 9999, 2048);
         this.protocol = new P50XProtocol(input, commandSource.getCallback());
@@ -248,7 +248,7 @@ public abstract class StationSession
             return true;
         }
         // Without half-speed support the bit rides on a LOK command with speed 0. 112 and 96
-        // differ only in bit 16, the same bit onEnd reads back.
+        // differ only in bit 16, the same bit requestVehicleState reads back.
         return sendRetryLok(dccAddress, 0, enable ? 112 : 96);
     }
 
@@ -367,7 +367,7 @@ public abstract class StationSession
         }
     }
 
-    private void refreshSensors() throws IOException {
+    private void refreshTurnouts() throws IOException {
         for (int address : this.protocol.readTurnoutStates()) {
             // Each entry packs the address in the low 11 bits, 32768 for green, 16384 for the
             // alternate flag and 8192 for reserved, matching what buildAccessoryCommand produces.
@@ -386,14 +386,14 @@ public abstract class StationSession
         this.protocol.readSensorEvents().forEach(controller::dispatchEvent);
     }
 
-    private void processFeedback() throws IOException {
+    private void processLocoEvents() throws IOException {
         StationSession controller = this;
 
-        this.protocol.readTurnoutEvents().forEach(controller::sendUpdateToAll);
+        this.protocol.readLocoEvents().forEach(controller::sendUpdateToAll);
     }
 
     private void checkCvResponse() throws IOException {
-        int[] result = this.protocol.readFeedback();
+        int[] result = this.protocol.readProgrammingEvents();
         int resultCount = (result != null) ? result.length : 0;
 
         // An empty reply is treated as busy, and nothing is reported to listeners.
@@ -483,7 +483,7 @@ public abstract class StationSession
 
     @Override
     protected final SwitchData buildAccessoryCommand(Address4 addr, int realAddress, Block block) {
-        // Same layout that refreshSensors reads back: the low 11 bits hold the address, 32768
+        // Same layout that refreshTurnouts reads back: the low 11 bits hold the address, 32768
         // means green and 8192 reserved. Number 10, green and reserved, gives 10 | 32768 | 8192 =
         // 40970. writeAccessoryCommand may add 16384 on top.
         int switchValue = addr.getNumber() & 2047;
@@ -592,7 +592,7 @@ public abstract class StationSession
 
     @Override
     protected boolean writeFunctions(SpeedSteps detail, int address, int shiftStart) throws IOException {
-        AddressInfo prot = detail.getFunctionInfo();
+        AddressInfo prot = detail.getAddressInfo();
 
         if (isAccessorySupported())
             writeFunctionState(detail.getLoc(), prot, address);
@@ -903,15 +903,15 @@ public abstract class StationSession
         } else if (updateStatusFlags(eventInfo)) {
             reportStatus();
         }
-        // Bit 4 reads sensor events when feedbacks exist, bit 1 reads turnout events when vehicles
+        // Bit 4 reads sensor events when feedbacks exist, bit 1 reads loco events when vehicles
         // exist, bits 0x30 refresh turnout states when accessories exist, and bit 0x10000 collects
         // a pending CV result in dccMode.
         if (((eventInfo & 0x4) != 0) && hasFeedbacks())
             processSensors();
         if (((eventInfo & 0x1) != 0) && hasVehicles())
-            processFeedback();
+            processLocoEvents();
         if (((eventInfo & 0x30) != 0) && hasAccessories())
-            refreshSensors();
+            refreshTurnouts();
         if (this.dccMode && (eventInfo & 0x10000) != 0)
             checkCvResponse();
     }
@@ -923,7 +923,7 @@ public abstract class StationSession
     }
 
     @Override
-    public final void onDelay(int dccAddress)
+    public final void checkFeedbackModule(int dccAddress)
             throws IOException {
         if ((dccAddress >= 1) && (dccAddress <= 128)) {
             prepareFunctions(dccAddress);
@@ -936,7 +936,7 @@ public abstract class StationSession
         int count = getCapacity();
 
         if (count > 0) {
-            // At most 128 sensors are polled, numbered from 1, the same range onDelay accepts.
+            // At most 128 sensors are polled, numbered from 1, the same range checkFeedbackModule accepts.
             if (count > 128)
                 count = 128;
             prepareFunctions(count);
@@ -1046,7 +1046,7 @@ public abstract class StationSession
     }
 
     @Override
-    public final void onRelease(Block block)
+    public final void requestAccessoryState(Block block)
             throws IOException {
         Address cmd = block.getSwitchState();
 
@@ -1057,7 +1057,7 @@ public abstract class StationSession
     }
 
     @Override
-    public final void onEnd(RouteView locView)
+    public final void requestVehicleState(RouteView locView)
             throws IOException {
         int dccAddress = locView.getCount();
         if ((dccAddress > 0) && (dccAddress <= 9999)) {

@@ -88,12 +88,12 @@ public abstract class AbstractController extends RailControllerBase {
 	}
 
 	@Override
-	public void onValue(RouteView vehicle, Address3 mode, Object arg) throws IOException {
+	public void releaseVehicle(RouteView vehicle, Address3 mode, Object arg) throws IOException {
 		logUnsupported("release");
 	}
 
 	@Override
-	public void onReceive(RouteView vehicle, FunctionSet functions) throws IOException {
+	public void setVehicleFunctions(RouteView vehicle, FunctionSet functions) throws IOException {
 		logUnsupported("setFunctions");
 	}
 
@@ -108,7 +108,7 @@ public abstract class AbstractController extends RailControllerBase {
 	}
 
 	@Override
-	public void onEnd(RouteView vehicle) throws IOException {
+	public void requestVehicleState(RouteView vehicle) throws IOException {
 		logUnsupported("getVehicle");
 	}
 
@@ -123,17 +123,17 @@ public abstract class AbstractController extends RailControllerBase {
 	}
 
 	@Override
-	public void onCancel(RouteView vehicle) throws IOException {
+	public void initVehicle(RouteView vehicle) throws IOException {
 		logUnsupported("initVehicle");
 	}
 
 	@Override
-	public void onRelease(Block accessory) throws IOException {
+	public void requestAccessoryState(Block accessory) throws IOException {
 		logUnsupported("getAccessory");
 	}
 
 	@Override
-	public void onResult(Block accessory, ObjectType accessoryType, int port) throws IOException {
+	public void setSwitch(Block accessory, ObjectType accessoryType, int port) throws IOException {
 		logUnsupported("setSwitch");
 	}
 
@@ -143,7 +143,7 @@ public abstract class AbstractController extends RailControllerBase {
 	}
 
 	@Override
-	public void onDelay(int port) throws IOException {
+	public void checkFeedbackModule(int port) throws IOException {
 		logUnsupported("checkFeedbackModule");
 	}
 
@@ -249,8 +249,8 @@ public abstract class AbstractController extends RailControllerBase {
 			if (lockTime == -1) {
 				lockTime = defaultTime;
 			}
-			// The lock time is passed as the third argument to onResult.
-			onResult(accessory, type, lockTime);
+			// The lock time is passed as the third argument to setSwitch.
+			setSwitch(accessory, type, lockTime);
 			time += lockTime;
 		}
 		if (logger.isLoggable(Level.CONFIG)) {
@@ -294,8 +294,8 @@ public abstract class AbstractController extends RailControllerBase {
 	 * @throws IOException on I/O error
 	 */
 	protected void readVehicle(RouteView vehicle) throws IOException {
-		// Unless overridden, this reaches onEnd, which only logs an unsupported "getVehicle".
-		onEnd(vehicle);
+		// Unless overridden, this reaches requestVehicleState, which only logs an unsupported "getVehicle".
+		requestVehicleState(vehicle);
 	}
 
 	/**
@@ -455,7 +455,7 @@ public abstract class AbstractController extends RailControllerBase {
 		for (final Block accessory : getAttachmentList()) {
 			// Each accessory is reset before its state is requested.
 			accessory.reset();
-			onRelease(accessory);
+			requestAccessoryState(accessory);
 		}
 		logger.config("All accessories have been read");
 	}

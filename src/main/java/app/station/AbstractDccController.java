@@ -299,7 +299,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 			// check if it is configured
 			if (loc.isActive() && loc.getAddressInfo() != DecoderType.NONE) {
 				// initialize the vehicle
-				onCancel(loc);
+				initVehicle(loc);
 				// count
 				++readCount;
 				// short pause between the vehicles
@@ -337,7 +337,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 	 * @throws IOException An error from the command channel
 	 */
 	@Override
-	public void onReceive(RouteView vehicle, FunctionSet functions) throws IOException {
+	public void setVehicleFunctions(RouteView vehicle, FunctionSet functions) throws IOException {
 		// the command
 		final SpeedSteps set;
 		// With vehicle control, all functions are sent. Without it, only changed functions are
@@ -539,7 +539,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 		// check if an accessory is given
 		if (vehicleAccessory != null) {
 			// send the vehicle state
-			onCancel(vehicle);
+			initVehicle(vehicle);
 			// check if the accessory is active
 			if (vehicleAccessory.isActive()) {
 				// release the accessory
@@ -665,7 +665,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 	 * @throws IOException An I/O exception occurs in the socket communication or the locomotive file
 	 */
 	@Override
-	public void onResult(Block item, ObjectType type, int duration) throws IOException {
+	public void setSwitch(Block item, ObjectType type, int duration) throws IOException {
 		// evaluate the number of aspects
 		final int aspects = item.getStateObject().getCapacity();
 
@@ -798,7 +798,7 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 	 * Speed and direction are sent before the functions.
 	 */
 	@Override
-	public void onCancel(RouteView vehicle) throws IOException {
+	public void initVehicle(RouteView vehicle) throws IOException {
 		// send the current speed step and direction
 		onSend(vehicle, vehicle.getSpeedStep(), vehicle.getDirection());
 		// send the functions
@@ -1354,11 +1354,11 @@ public abstract class AbstractDccController<S extends Payload> extends AbstractC
 	/**
 	 * Write an accessory command.
 	 * @param message The command
-	 * @param isRelease true to switch on, false to switch off
+	 * @param on true to switch on, false to switch off
 	 * @return The command result
 	 * @throws IOException An error from the command channel
 	 */
-	protected CommandResult2 writeAccessoryCommand(S message, boolean isRelease) throws IOException {
+	protected CommandResult2 writeAccessoryCommand(S message, boolean on) throws IOException {
 		// The default writes nothing and reports FAILED. Subclasses must override this for
 		// accessories to switch.
 		return CommandResult2.FAILED;

@@ -31,13 +31,13 @@ interface AccessoryHandler {
 
 	void onSend(RouteView state, int turnout, Direction direction) throws IOException;
 
-	void onReceive(RouteView state, FunctionSet f) throws IOException;
+	void setVehicleFunctions(RouteView state, FunctionSet f) throws IOException;
 
-	void onValue(RouteView state, Address3 address, Object cvValue) throws IOException;
+	void releaseVehicle(RouteView state, Address3 address, Object cvValue) throws IOException;
 	
-	void onCancel(RouteView state) throws IOException;
+	void initVehicle(RouteView state) throws IOException;
 
-	void onEnd(RouteView state) throws IOException;
+	void requestVehicleState(RouteView state) throws IOException;
 
 	/**
 	 * Same arguments as onOperation, but for a route instead of a block.
@@ -49,7 +49,7 @@ interface AccessoryHandler {
 
 	void onIdChanged(Address3 address, boolean inSafeMode) throws IOException;
 	
-	void onDelay(int delay) throws IOException;
+	void checkFeedbackModule(int delay) throws IOException;
 	
 	void onDisconnect() throws IOException;
 	
@@ -65,12 +65,12 @@ interface AccessoryHandler {
 	
 	void onAttach(Block block, AddressOptions options) throws IOException;
 	
-	void onRelease(Block block) throws IOException;
+	void requestAccessoryState(Block block) throws IOException;
 
 	void onOperation(Block block, Address3 address, Register register, CvValue cv)
 			throws IOException;
 
-	void onResult(Block block, ObjectType response, int value) throws IOException;
+	void setSwitch(Block block, ObjectType response, int value) throws IOException;
 
 	/**
 	 * Only query in this interface and the only method without IOException.

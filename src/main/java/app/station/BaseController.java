@@ -610,7 +610,7 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 	/**
 	 * The step is stored even under automatic control, but the item itself is then left untouched.
 	 */
-	protected final void updateAddress(RouteView r, int index) {
+	protected final void updateSpeedStep(RouteView r, int index) {
 		VehicleControl control = updateMode(r, index);
 		if (control.isAutomatic()) {
 			return;
@@ -621,8 +621,8 @@ public abstract class BaseController<C extends AbstractDccController<?>> {
 		}
 	}
 
-	protected final void setSpeedStep(RouteView elem, Direction index) {
-		elem.setDirection(index);
+	protected final void setDirection(RouteView elem, Direction direction) {
+		elem.setDirection(direction);
 	}
 
 	protected final void setFunction(RouteView elem, int index, boolean add) {

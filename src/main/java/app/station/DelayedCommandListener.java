@@ -83,7 +83,7 @@ public class DelayedCommandListener extends RailControllerBase {
     }
 
     @Override
-    public void onDelay(int ms) {
+    public void checkFeedbackModule(int ms) {
         // The requested ms value is not used; the pause is always switchDelay.
         pauseFor(switchDelay, "Check feedback module");
     }
@@ -95,13 +95,13 @@ public class DelayedCommandListener extends RailControllerBase {
 
 
     @Override
-    public void onReceive(RouteView v, FunctionSet data) {
+    public void setVehicleFunctions(RouteView v, FunctionSet data) {
         pauseFor(vehicleDelay, "Set vehicle functions");
         applyEntityEffect(v,data);
     }
 
     @Override
-    public void onResult(Block x, ObjectType t, int result) throws IOException {
+    public void setSwitch(Block x, ObjectType t, int result) throws IOException {
         AccessoryOutputType k = x.getStateObject();
         // The attachment is removed first and re-applied at the end, unless one of the early
         // returns is taken.
@@ -128,12 +128,12 @@ public class DelayedCommandListener extends RailControllerBase {
     }
 
     @Override
-    public void onRelease(Block x) {
+    public void requestAccessoryState(Block x) {
         pauseFor(releaseDelay, "Get accessory");
     }
 
     @Override
-    public void onValue(RouteView v, Address3 id, Object data) {
+    public void releaseVehicle(RouteView v, Address3 id, Object data) {
         pauseFor(releaseDelay, "Release vehicle");
         if ( logger.isLoggable(Level.INFO) ) {
             logger.info("Release vehicle with address " +
@@ -209,7 +209,7 @@ public class DelayedCommandListener extends RailControllerBase {
     }
 
     @Override
-    public void onCancel(RouteView j) {
+    public void initVehicle(RouteView j) {
         pauseFor(vehicleDelay, "Init vehicle");
     }
 
@@ -235,7 +235,7 @@ public class DelayedCommandListener extends RailControllerBase {
     }
 
     @Override
-    public void onEnd(RouteView j) {
+    public void requestVehicleState(RouteView j) {
         pauseFor(vehicleDelay, "Get vehicle");
     }
 

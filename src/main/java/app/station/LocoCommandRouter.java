@@ -83,15 +83,15 @@ public final class LocoCommandRouter implements ProtocolHandler
     }
 
     @Override
-    public void onReply(ProtocolType protocol, int slot)
+    public void purgeAddress(ProtocolType protocol, int slot)
     {
-        // Only DCC, Motorola and MFX slots are queued. Replies for other protocols are ignored.
+        // Only DCC, Motorola and MFX slots are cleared. Replies for other protocols are ignored.
         if (isAddressable(protocol))
-            handler.queueFunction(protocol, slot);
+            handler.purgeAddress(protocol, slot);
     }
 
     @Override
-    public void onFeedback(LocoSpeedInfo formats, int slot)
+    public void sendSpeed(LocoSpeedInfo formats, int slot)
     {
         // MFX speed goes through the Motorola sender. Speed step kinds without a case are ignored.
         switch (formats.getSpeedStep())
@@ -107,11 +107,11 @@ public final class LocoCommandRouter implements ProtocolHandler
     }
 
     @Override
-    public void onStatus(SpeedSteps options, int functions, int directions)
+    public void sendFunctions(SpeedSteps options, int functions, int directions)
     {
         // Functions are dispatched on the protocol, with MFX again sent through the Motorola
         // sender and other protocols ignored.
-        switch (options.getFunctionInfo().protocol())
+        switch (options.getAddressInfo().protocol())
         {
         case DCC:
             dccHandler.sendFunctions(options, functions, directions);
@@ -119,12 +119,12 @@ public final class LocoCommandRouter implements ProtocolHandler
 
         case MFX:
         case MOTOROLA:
-            legacyHandler.sendSwitchState(options, functions, directions);
+            legacyHandler.sendFunctions(options, functions, directions);
         }
     }
 
     @Override
-    public boolean onSend(SelectableProtocol specifics, Address4 address, boolean high)
+    public boolean sendAccessoryState(SelectableProtocol specifics, Address4 address, boolean high)
     {
         // DCC is checked first. Returning false tells the caller that neither encoder handled the
         // request.
@@ -136,7 +136,7 @@ public final class LocoCommandRouter implements ProtocolHandler
 
         if (specifics.isMotorola())
         {
-            legacyHandler.sendFunction(address, high);
+            legacyHandler.sendState(address, high);
             return true;
         }
 
@@ -184,7 +184,7 @@ public final class LocoCommandRouter implements ProtocolHandler
     }
 
     @Override
-    public boolean onTimeout(SelectableProtocol specifics, int address, int value)
+    public boolean sendAspect(SelectableProtocol specifics, int address, int value)
     {
         if (specifics.isDcc())
         {
@@ -196,7 +196,7 @@ public final class LocoCommandRouter implements ProtocolHandler
     }
 
     @Override
-    public boolean onResponse(ProtocolType type, int index, int value, CvValue cv)
+    public boolean sendCvService(ProtocolType type, int index, int value, CvValue cv)
     {
         if (type.isDcc())
         {
@@ -215,16 +215,16 @@ public final class LocoCommandRouter implements ProtocolHandler
     }
 
     @Override
-    public void onStart(RouteView info)
+    public void purgeVehicle(RouteView info)
     {
         ProtocolType type    = info.getAddressInfo().protocol();
 
         if (isAddressable(type))
         {
-            // Walks the linked address chain until null and queues one function refresh per
+            // Walks the linked address chain until null and clears the generator slot of each
             // address.
             for (AddressChain address = info.getChain(); address != null; address = address.getNext())
-                handler.queueFunction(type, address.getAddress());
+                handler.purgeAddress(type, address.getAddress());
         }
     }
 

@@ -154,7 +154,7 @@ public final class MultiGenerator {
 				} catch (IOException ex) {
 					errorHandler.onError(ex);
 				}
-				Sleeper.sleepMicros(next.getLength()
+				Sleeper.sleepMicros(next.getDuration()
 						- (int) (System.nanoTime() - start) / 1000);
 				return;
 			}
@@ -170,7 +170,7 @@ public final class MultiGenerator {
 		thread.start();
 	}
 
-	public synchronized void queueFunction(ProtocolType addressType, int address) {
+	public synchronized void purgeAddress(ProtocolType addressType, int address) {
 		SlotQueue<?> generator;
 		switch (addressType) {
 			case DCC:

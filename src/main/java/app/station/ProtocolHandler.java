@@ -18,17 +18,17 @@ interface ProtocolHandler {
 	 * None of these callbacks declares IOException, unlike AccessoryHandler, so implementations
 	 * must handle I/O failures themselves.
 	 */
-	void onReply(ProtocolType protocol, int reply);
-	void onFeedback(LocoSpeedInfo speed, int function);
-	boolean onTimeout(SelectableProtocol protocol, int address, int timeout);
-	boolean onResponse(ProtocolType protocol, int address, int linkState, CvValue cv);
-	void onStart(RouteView p);
+	void purgeAddress(ProtocolType protocol, int address);
+	void sendSpeed(LocoSpeedInfo speed, int function);
+	boolean sendAspect(SelectableProtocol protocol, int address, int timeout);
+	boolean sendCvService(ProtocolType protocol, int address, int linkState, CvValue cv);
+	void purgeVehicle(RouteView p);
 	
-	void onStatus(SpeedSteps status, int hardwareVersion, int softwareVersion);
+	void sendFunctions(SpeedSteps status, int hardwareVersion, int softwareVersion);
 	
 	void onPowerChanged(boolean active);
 	
-	boolean onSend(SelectableProtocol protocol, Address4 address, boolean emergencyStop);
+	boolean sendAccessoryState(SelectableProtocol protocol, Address4 address, boolean on);
 
 	/**
 	 * close and flush are separate operations; neither takes arguments.

@@ -40,7 +40,7 @@ public final class ZalsaRaSession extends AbstractDccController<Address4> {
 
       @Override
       protected void onAddress(int a, ProtocolType t) {
-        dataPipe.onReply(ProtocolType.DCC, a);
+        dataPipe.purgeAddress(ProtocolType.DCC, a);
       }
     };
   }
@@ -61,16 +61,16 @@ public final class ZalsaRaSession extends AbstractDccController<Address4> {
 
   @Override
   protected boolean writeFunctions(SpeedSteps steps, int locoAddress, int group) {
-    if (!steps.getFunctionInfo().protocol().isDcc())
+    if (!steps.getAddressInfo().protocol().isDcc())
       return false;
 
-    dataPipe.onStatus(steps, locoAddress, group);
+    dataPipe.sendFunctions(steps, locoAddress, group);
     return true;
   }
 
   @Override
   protected boolean setAspect(Block block, int locoAddress, int accAddress) {
-    return dataPipe.onTimeout(SelectableProtocol.DCC, locoAddress, accAddress);
+    return dataPipe.sendAspect(SelectableProtocol.DCC, locoAddress, accAddress);
   }
 
   @Override
@@ -78,7 +78,7 @@ public final class ZalsaRaSession extends AbstractDccController<Address4> {
     if (!info.getSpeedStep().isDcc())
       return false;
 
-    dataPipe.onFeedback(info, value);
+    dataPipe.sendSpeed(info, value);
     return true;
   }
 
@@ -106,7 +106,7 @@ public final class ZalsaRaSession extends AbstractDccController<Address4> {
 
   @Override
   protected CommandResult2 writeAccessoryCommand(Address4 command, boolean on) {
-    return dataPipe.onSend(SelectableProtocol.DCC, command, on) ? CommandResult2.SUCCEEDED : CommandResult2.FAILED;
+    return dataPipe.sendAccessoryState(SelectableProtocol.DCC, command, on) ? CommandResult2.SUCCEEDED : CommandResult2.FAILED;
   }
 
   // ==========================================================================
@@ -128,7 +128,7 @@ public final class ZalsaRaSession extends AbstractDccController<Address4> {
       setServiceState(reg.getKind(), cv.getValue());
     } else if (reg.isMain()) {
       if (locoAddress > 0)
-        dataPipe.onResponse(p, locoAddress, cvNumber, cv);
+        dataPipe.sendCvService(p, locoAddress, cvNumber, cv);
     } else {
       // A read or write is reported with value -1 when the write is not confirmed or the read
       // reply cannot be parsed. Requests that are neither read nor write send nothing.
@@ -157,8 +157,8 @@ public final class ZalsaRaSession extends AbstractDccController<Address4> {
   }
 
   @Override
-  public void onValue(RouteView route, Address3 adr, Object value) {
-    dataPipe.onStart(route);
+  public void releaseVehicle(RouteView route, Address3 adr, Object value) {
+    dataPipe.purgeVehicle(route);
   }
 
   @Override
@@ -197,12 +197,12 @@ public final class ZalsaRaSession extends AbstractDccController<Address4> {
   }
 
   @Override
-  public void onDelay(int delay) {
+  public void checkFeedbackModule(int delay) {
     // nothing to do
   }
 
   @Override
-  public void onRelease(Block block) {
+  public void requestAccessoryState(Block block) {
     // nothing to do
   }
 
@@ -213,7 +213,7 @@ public final class ZalsaRaSession extends AbstractDccController<Address4> {
   }
 
   @Override
-  public void onEnd(RouteView route) {
+  public void requestVehicleState(RouteView route) {
     // nothing to do
   }
 }

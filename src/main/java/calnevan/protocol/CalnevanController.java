@@ -2134,7 +2134,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     }
 
     @Override
-    public void onResult(final Block source, final ObjectType aspect, final int value) throws IOException {
+    public void setSwitch(final Block source, final ObjectType aspect, final int value) throws IOException {
         final AccessoryOutputType type = source.getStateObject();
 
         switch (type) {
@@ -2147,7 +2147,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
             return;
         default:
-            super.onResult(source, aspect, value);
+            super.setSwitch(source, aspect, value);
         }
     }
 
@@ -2403,7 +2403,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             data[1] = (option >>> 8) & 0xFF;
             data[2] = ValueCodec.speedFormat(component, this);
             data[3] = mode;
-            changed = sendDriveToNodes(component, loc.getDirectionInfo(), data);
+            changed = sendDriveToNodes(component, loc.getId(), data);
         }
         else {
             changed = false;
@@ -2416,7 +2416,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             int[] data2 = null;
             Node master = null;
 
-            if (addressInfo.isAlternate() && canRead(loc.getDirectionInfo())) {
+            if (addressInfo.isAlternate() && canRead(loc.getId())) {
                 // In this mode blocks of eight go out as one binary state message with marker
                 // 0x80. Indices 6 to 10 cover at most five blocks, steps 29 to 68. Whatever is
                 // left over after that is sent bit by bit below.
@@ -2735,7 +2735,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     }
 
     @Override
-    public void onDelay(final int delay) {
+    public void checkFeedbackModule(final int delay) {
     }
 
     @Override
@@ -2745,7 +2745,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
 
         if (node != null) {
             // Pending operations on the route are cancelled before a node takes it over.
-            onCancel(route);
+            initVehicle(route);
 
             if (route instanceof TrackPiece2) {
                 final TrackPiece2 item = (TrackPiece2) route;
@@ -2766,7 +2766,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
             }
         }
         else if (!useAddress.isAssigned()) {
-            onCancel(route);
+            initVehicle(route);
         }
 
         if (accessory == null) {
@@ -2836,7 +2836,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     }
 
     @Override
-    public void onValue(final RouteView loc, final Address3 address, final Object value) throws IOException {
+    public void releaseVehicle(final RouteView loc, final Address3 address, final Object value) throws IOException {
 
         // A positive number on a TrackPiece2 goes out as accessory state; anything else sends one
         // drive frame per chain address.
@@ -2911,7 +2911,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     }
 
     @Override
-    public void onRelease(final Block source) throws IOException {
+    public void requestAccessoryState(final Block source) throws IOException {
 
         if (source.getStateObject() == AccessoryOutputType.CALNEVAN_ACCESSORY) {
             final Address3 address = source.getId();
@@ -2974,7 +2974,7 @@ public final class CalnevanController extends AbstractDccController<CommandReque
     }
 
     @Override
-    public void onEnd(final RouteView remove) {
+    public void requestVehicleState(final RouteView remove) {
     }
 
     @Override

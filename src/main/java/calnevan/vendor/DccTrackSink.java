@@ -52,25 +52,25 @@ public final class DccTrackSink implements ProtocolHandler {
     }
 
     @Override
-    public void onReply(ProtocolType type, int address) {
-        // A reply on a DCC protocol type drops any pending speed and function packets for that
+    public void purgeAddress(ProtocolType type, int address) {
+        // For a DCC protocol type this drops any pending speed and function packets for that
         // address.
         if (isProgTrack(type))
             generator.purgeAddress(address);
     }
 
     @Override
-    public void onFeedback(LocoSpeedInfo info, int speed) {
+    public void sendSpeed(LocoSpeedInfo info, int speed) {
         encoder.sendSpeed(info, speed);
     }
 
     @Override
-    public void onStatus(SpeedSteps info, int address, int group) {
+    public void sendFunctions(SpeedSteps info, int address, int group) {
         encoder.sendFunctions(info, address, group);
     }
 
     @Override
-    public boolean onSend(SelectableProtocol protocol, Address4 address, boolean value) {
+    public boolean sendAccessoryState(SelectableProtocol protocol, Address4 address, boolean value) {
         if (!isMainTrack(protocol))
             return false;
         encoder.sendState(address, value);
@@ -105,7 +105,7 @@ public final class DccTrackSink implements ProtocolHandler {
     }
 
     @Override
-    public boolean onTimeout(SelectableProtocol protocol, int nodeAddress, int aspect) {
+    public boolean sendAspect(SelectableProtocol protocol, int nodeAddress, int aspect) {
         if (!isMainTrack(protocol))
             return false;
         encoder.sendAspect(nodeAddress, aspect);
@@ -113,7 +113,7 @@ public final class DccTrackSink implements ProtocolHandler {
     }
 
     @Override
-    public boolean onResponse(ProtocolType protocol, int nodeAddress, int cv, CvValue value) {
+    public boolean sendCvService(ProtocolType protocol, int nodeAddress, int cv, CvValue value) {
         if (!isProgTrack(protocol))
             return false;
         encoder.sendCvService(nodeAddress, cv, value);
@@ -126,7 +126,7 @@ public final class DccTrackSink implements ProtocolHandler {
     }
 
     @Override
-    public void onStart(RouteView route) {
+    public void purgeVehicle(RouteView route) {
         // Purges every address in the chain until the link is null, so no stale speed or function
         // packets for the route remain queued.
         if (isProgTrack(route.getAddressInfo().protocol())) {

@@ -127,7 +127,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 					.getEnd(); ++address) {
 				final Address4 addr = Address4
 						.of(address, AccessoryState3.GREEN);
-				onResult(
+				setSwitch(
 						getAttachmentStore().createElement(addr,
 								AccessoryOutputType.DEFAULT, accessory),
 						addr.getDirection(), delay);
@@ -1840,10 +1840,10 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 	}
 
     @Override
-    public void onResult(final Block source, final ObjectType objectType, int len)
+    public void setSwitch(final Block source, final ObjectType objectType, int len)
             throws IOException {
         if (hasAccessories()) {
-            super.onResult(source, objectType, len);
+            super.setSwitch(source, objectType, len);
         } else if (ibHandler != null) {
             ibHandler.forEachAttribute(source, objectType, (a, s) -> sendSwitchRequest(a, s));
         }
@@ -2176,7 +2176,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 		if (feedbackRange.isEmpty()) {
 			final int capacity = getCapacity();
 			for (int i = 1; i <= capacity; ++i) {
-				onDelay(i);
+				checkFeedbackModule(i);
 			}
 		} else {
 			requestFeedbackRange(feedbackRange);
@@ -2262,7 +2262,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 	}
 
 	@Override
-	public void onDelay(final int address) throws IOException {
+	public void checkFeedbackModule(final int address) throws IOException {
 		if (masterType().isIntellibox()) {
 			requestFeedback(address);
 		}
@@ -2344,7 +2344,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
     }
 
 	@Override
-	public void onRelease(final Block b) throws IOException {
+	public void requestAccessoryState(final Block b) throws IOException {
 		Address a = b.getSwitchState();
 		for (; a != null; a = a.getNext()) {
 			final int addr = a.getNumber();
@@ -2371,7 +2371,7 @@ public final class IbSession extends AbstractDccController<SwitchData> {
 	}
 
 	@Override
-	public void onEnd(final RouteView p) throws IOException {
+	public void requestVehicleState(final RouteView p) throws IOException {
         AddressChain a = p.getChain();
         for (; a != null; a = a.getNext()) {
             final int address =
@@ -2388,8 +2388,8 @@ public final class IbSession extends AbstractDccController<SwitchData> {
     }
 
     @Override
-    public void onCancel(final RouteView p) throws IOException {
-        super.onCancel(p);
+    public void initVehicle(final RouteView p) throws IOException {
+        super.initVehicle(p);
         // A slot is set idle only for a stopped vehicle with no active functions; a virtual master
         // keeps its slots.
         if (p.getSpeed() == 0 && !p.getFunctions().any() && !masterType.isVirtual()) {

@@ -109,7 +109,7 @@ public abstract class LodiDevice extends AbstractDccController<AccessoryBinding>
   }
 
   @Override
-  public void onDelay(int delay) {}
+  public void checkFeedbackModule(int delay) {}
 
   protected abstract void onMessage(Message reply);
 
@@ -146,10 +146,10 @@ public abstract class LodiDevice extends AbstractDccController<AccessoryBinding>
   }
 
   @Override
-  public final void onEnd(RouteView task) {}
+  public final void requestVehicleState(RouteView task) {}
 
   @Override
-  public final void onRelease(Block block) {}
+  public final void requestAccessoryState(Block block) {}
 
   /**
    * Returns true for any acknowledgement, even one whose first payload byte carries a nonzero

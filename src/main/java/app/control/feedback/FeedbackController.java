@@ -571,7 +571,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
     
     /**
      * Handles the given channel of the given bus; used by
-     * {@linkplain #writeBusChannel} and {@linkplain #onDelay}.
+     * {@linkplain #writeBusChannel} and {@linkplain #checkFeedbackModule}.
      * 
      * @param driveBus the bus that holds the channel 
      * @param addr the channel
@@ -757,7 +757,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
 
     @Override
     protected boolean writeFunctions(SpeedSteps payload, int functions, int cat) throws IOException {
-        final AddressInfo info = payload.getFunctionInfo();
+        final AddressInfo info = payload.getAddressInfo();
         // The value goes to the main bus channel given by functions. Group 0 of non-Brarevan
         // decoders uses the speed format; any other group sends eight function bits of group cat.
         // When vehicles are not handled, the helper may adjust the speed index.
@@ -894,7 +894,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
      * @throws IOException 
      */
     @Override
-    public void onDelay(int addr) throws IOException {
+    public void checkFeedbackModule(int addr) throws IOException {
         // Module n covers channels 2n - 1 and 2n, so module 3 is channels 5 and 6. Channels past
         // the bus size are skipped.
         int base = (addr - 1) * 2 + 1;
@@ -975,7 +975,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
     }
 
     @Override
-    public void onRelease(Block block) {
+    public void requestAccessoryState(Block block) {
         Address listing = block.getSwitchState();
         int val = buildValue(listing);
         if (val < 0) {
@@ -1026,7 +1026,7 @@ public abstract class FeedbackController extends AbstractDccController<FeedbackM
     } 
     
     @Override
-    public void onEnd(final RouteView entry) {
+    public void requestVehicleState(final RouteView entry) {
         final SxBusState bus = getMainBus();
         if (bus == null) {
             return;

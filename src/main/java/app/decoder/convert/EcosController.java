@@ -633,7 +633,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 							}
 							if (update) {
 								requestView(mapping);
-								onRelease(block);
+								requestAccessoryState(block);
 							}
 						}
 					} else {
@@ -691,7 +691,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 					readLocFunctions(mapping, loc);
 					if (update) {
 						requestView(mapping);
-						onEnd(loc);
+						requestVehicleState(loc);
 					}
 					continue;
 				}
@@ -2912,9 +2912,9 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 * class.
 	 */
 	@Override
-	public void onResult(Block acc, ObjectType value, int trig) throws IOException {
+	public void setSwitch(Block acc, ObjectType value, int trig) throws IOException {
 		if (legacyMode) {
-			super.onResult(acc, value, trig);
+			super.setSwitch(acc, value, trig);
 		} else {
 			final String name = acc.getName();
 			ControlRequest<String> mapping = accessoryMappings.get(name);
@@ -2933,7 +2933,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 					}
 				}
 			} else {
-				super.onResult(acc, value, trig);
+				super.setSwitch(acc, value, trig);
 			}
 		}
 	}
@@ -2975,7 +2975,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 * Rereads state and railcom of every feedback module mapped to the given local module.
 	 */
 	@Override
-	public void onDelay(final int aspect) throws IOException {
+	public void checkFeedbackModule(final int aspect) throws IOException {
 		for (ControlRequest<ModuleRange> mapping : feedbackMappings.getAll()) {
 			if (mapping.getValue().getModule() == aspect) {
 				readFeedbackState(mapping);
@@ -3059,7 +3059,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 * Only the state is reread.
 	 */
 	@Override
-	public void onRelease(Block acc) throws IOException {
+	public void requestAccessoryState(Block acc) throws IOException {
 		ControlRequest<String> mapping = accessoryMappings.get(acc.getName());
 		if (mapping != null) {
 			Response response = sendQuery("get", mapping.getId(), "state");
@@ -3073,7 +3073,7 @@ public final class EcosController extends AbstractDccController<AccessoryBinding
 	 * Rereads speed step and direction, then the functions that have info, in groups of 9.
 	 */
 	@Override
-	public void onEnd(RouteView loc) throws IOException {
+	public void requestVehicleState(RouteView loc) throws IOException {
 		final String name = TypeMappings.getMappingName(loc);
 		ControlRequest<String> mapping = locMappings.get(name);
 		if (mapping != null) {

@@ -152,7 +152,7 @@ public final class ChannelController extends FeedbackController {
    */
   private void releaseForLoc(RouteView loc) throws IOException {
     if (loc.getFunctions().any()) {
-      onReceive(loc, FunctionSet.of(0L));
+      setVehicleFunctions(loc, FunctionSet.of(0L));
     }
     if (loc.getSpeed() != 0) {
       onSend(loc, 0, Direction.FORWARD);
@@ -493,7 +493,7 @@ public final class ChannelController extends FeedbackController {
 
   @Override
   protected boolean writeFunctions(SpeedSteps loco, int nAddress, int group) throws IOException {
-    AddressInfo type = loco.getFunctionInfo();
+    AddressInfo type = loco.getAddressInfo();
     if (type.protocol() == ProtocolType.BRAREVAN) {
       return super.writeFunctions(loco, nAddress, group);
     }
@@ -667,7 +667,7 @@ public final class ChannelController extends FeedbackController {
   }
 
   @Override
-  public void onValue(RouteView loc, Address3 address, Object value) throws IOException {
+  public void releaseVehicle(RouteView loc, Address3 address, Object value) throws IOException {
     AddressChain chain = loc.getChain();
     if (chain == null) {
       return;

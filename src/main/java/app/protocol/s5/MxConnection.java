@@ -909,7 +909,7 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 
 	@Override
 	protected boolean writeFunctions(final SpeedSteps steps, final int address, final int limitIndex) throws IOException {
-		final AddressInfo protocol = steps.getFunctionInfo();
+		final AddressInfo protocol = steps.getAddressInfo();
 		final FunctionSet newValue = steps.getTable();
 		final FunctionSet oldValue = steps.getFallbackTable();
 
@@ -1148,7 +1148,7 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 		final int capacity = getCapacity();
 		// Module numbers run from 1 up to and including the capacity.
 		for (int i = 1; i <= capacity; ++i) {
-			onDelay(i);
+			checkFeedbackModule(i);
 		}
 	}
 
@@ -1159,7 +1159,7 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 	}
 
 	@Override
-	public void onDelay(final int index) throws IOException {
+	public void checkFeedbackModule(final int index) throws IOException {
 		startFeedbackView(index, true);
 		// get initial state
 		final Mx1Message nextResponse = requestWithType(Mx1Device.MX9, 0x3, index);
@@ -1214,7 +1214,7 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 	}
 
 	@Override
-	public void onRelease(final Block block) throws IOException {
+	public void requestAccessoryState(final Block block) throws IOException {
 		Address s = block.getSwitchState();
 		while (s != null) {
 			final int address = s.getNumber();
@@ -1227,7 +1227,7 @@ public final class MxConnection extends AbstractDccController<AccessoryBinding> 
 	}
 
 	@Override
-	public void onEnd(final RouteView route) throws IOException {
+	public void requestVehicleState(final RouteView route) throws IOException {
 		final ProtocolType locoProt = route.getProtocolType();
 		// Every address in the chain is queried and viewed with the vehicle's protocol.
 		for (AddressChain addr = route.getChain(); addr != null; addr = addr.getNext()) {

@@ -694,13 +694,13 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 	}
 
 	@Override
-	public void onResult(Block block, ObjectType state, int value) throws IOException {
+	public void setSwitch(Block block, ObjectType state, int value) throws IOException {
 		// MX8 blocks (modules with feedbacks) send their outputs directly instead of going through the base
 		// class.
 		if (block.getStateObject().isMx8())
 			sendFeedbackChanges(block, state);
 		else
-			super.onResult(block, state, value);
+			super.setSwitch(block, state, value);
 	}
 
 	@Override
@@ -851,7 +851,7 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 	}
 
 	@Override
-	protected CommandResult2 writeAccessoryCommand(AccessoryBinding key, boolean immediate) throws IOException {
+	protected CommandResult2 writeAccessoryCommand(AccessoryBinding key, boolean on) throws IOException {
 		Address4 addr = key.getConfig();
 		int number = addr.getNumber();
 		if (number > 0) {
@@ -952,7 +952,7 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 	}
 
 	@Override
-	public void onDelay(int delay) {
+	public void checkFeedbackModule(int delay) {
 	}
 
 	@Override
@@ -962,7 +962,7 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 	}
 
 	@Override
-	public void onValue(RouteView loc, Address3 address, Object value) {
+	public void releaseVehicle(RouteView loc, Address3 address, Object value) {
 		for (AddressChain addr = loc.getChain(); addr != null; addr = addr.getNext())
 			addr.getAddress();
 		trackCache.markRemoved(loc);
@@ -974,11 +974,11 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 	}
 
 	@Override
-	public void onRelease(Block rule) {
+	public void requestAccessoryState(Block rule) {
 	}
 
 	@Override
-	public void onEnd(RouteView loc) throws IOException {
+	public void requestVehicleState(RouteView loc) throws IOException {
 		AddressChain addr = loc.getChain();
 		if (addr == null)
 			return;

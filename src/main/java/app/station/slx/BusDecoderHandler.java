@@ -73,8 +73,8 @@ public final class BusDecoderHandler extends BaseController<FeedbackController> 
 					speedStep = steps;
 				}
 			}
-			updateAddress(item, speedStep);
-			setSpeedStep(item, direction);
+			updateSpeedStep(item, speedStep);
+			setDirection(item, direction);
 			length = 2;
 			value = functions;
 			offset = 0;

@@ -468,8 +468,8 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
         log.finer("Accessory definition changed.");
     }
     @Override
-    public final void stop() {
-        super.stop();
+    public final void open() {
+        super.open();
         accessoryGroups.attach();
     }
     @Override

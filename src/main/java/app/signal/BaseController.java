@@ -584,28 +584,28 @@ public abstract class BaseController
 	 */
 	@Override
     public void open() {
-    	this.clock.stop();
-    	this.timetable.stop();
-    	this.alarms.stop();
-    	this.statusLine.stop();
+    	this.clock.open();
+    	this.timetable.open();
+    	this.alarms.open();
+    	this.statusLine.open();
     	
-    	this.interfaces.stop();
-    	this.layouts.stop();
-    	this.inputs.stop();
-    	this.sensors.stop();
-    	this.relays.stop();
-    	this.devices.stop();
-    	this.routes.stop();
-    	this.blocks.stop();
-    	this.lights.stop();
-    	this.signals.stop();
-    	this.turnouts.stop();
-    	this.locks.stop();
-    	this.power.stop();
-    	this.cars.stop();
-    	this.tracks.stop();
-    	this.trains.stop();
-    	this.alerts.stop();
+    	this.interfaces.open();
+    	this.layouts.open();
+    	this.inputs.open();
+    	this.sensors.open();
+    	this.relays.open();
+    	this.devices.open();
+    	this.routes.open();
+    	this.blocks.open();
+    	this.lights.open();
+    	this.signals.open();
+    	this.turnouts.open();
+    	this.locks.open();
+    	this.power.open();
+    	this.cars.open();
+    	this.tracks.open();
+    	this.trains.open();
+    	this.alerts.open();
     }
 
 	@Override

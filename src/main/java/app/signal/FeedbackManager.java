@@ -313,8 +313,8 @@ public abstract class FeedbackManager extends AbstractItemRegistry<Signal3, Feed
 	}
 
 	@Override
-	public final void stop() {
-		super.stop();
+	public final void open() {
+		super.open();
 		feedbacks.attach();
 	}
 

@@ -411,9 +411,9 @@ public abstract class LocomotiveManager extends AbstractItemRegistry<Train, Loco
     }
 
     @Override
-    public void stop() {
+    public void open() {
         // Attached when the layout starts (BlockManager's order), so the interfaces the load adds get their queues.
-        super.stop();
+        super.open();
         this.byVehicle.attach();
     }
 

@@ -77,10 +77,10 @@ public abstract class ObservableItem<L extends BaseListener> implements Settings
 	}
 
 	/**
-	 * Does nothing here. Subclasses override it to detach what they track when the layout stops.
+	 * Does nothing here. Subclasses override it to attach what they track when the layout opens.
 	 */
 	@Override
-	public void stop() {
+	public void open() {
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public interface SettingsBase<L extends BaseListener> {
      */
     void start();
 
-    void stop();
+    void open();
 
     void close();
 

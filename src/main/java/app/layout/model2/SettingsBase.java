@@ -16,7 +16,7 @@ public interface SettingsBase<L extends BaseListener> {
     TaskScheduler getScheduler();
 
     /**
-     * Closes this instance.
+     * Starts this instance: implementations attach what they track.
      */
     void start();
 

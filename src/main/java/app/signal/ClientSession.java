@@ -794,7 +794,7 @@ public final class ClientSession {
 			break;
 			case 68: {
 				packetReader.readBoolean();
-				portModel.setRoutes(packetReader.readSoundDevices());
+				portModel.setSoundDevices(packetReader.readSoundDevices());
 			}
 			break;
 			case 5: {

@@ -108,7 +108,7 @@ public abstract class DeviceSignal extends ObservableItem<RegistryListener> impl
     }
 
     @Override
-    public ImmutableList<SoundDevice> getRoutes(final boolean reload) {
+    public ImmutableList<SoundDevice> getSoundDevices(final boolean reload) {
         ImmutableList<SoundDevice> out = this.addressInfos.get();
 
         // A null cache or reload=true forces a fresh query, and the result replaces the cache. Two
@@ -121,7 +121,7 @@ public abstract class DeviceSignal extends ObservableItem<RegistryListener> impl
     }
 
     @Override
-    public final void setRoutes(final ImmutableList<SoundDevice> addresses) {
+    public final void setSoundDevices(final ImmutableList<SoundDevice> addresses) {
         this.notifyListeners(x -> this.sendAddresses(addresses, x));
     }
 
@@ -148,7 +148,7 @@ public abstract class DeviceSignal extends ObservableItem<RegistryListener> impl
      * searches again. An unknown name yields SoundDevice.NONE, never null.
      */
     @Override
-    public SoundDevice findRoute(final String device) {
+    public SoundDevice findSoundDevice(final String device) {
         final ImmutableList<SoundDevice> addrs = this.addressInfos.get();
 
         if (addrs != null) {

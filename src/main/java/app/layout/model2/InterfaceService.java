@@ -10,9 +10,9 @@ import nl.gallafen.communication.serial.PortInfo;
  * Getters take a reload flag; lists are exchanged as ImmutableList.
  */
 public interface InterfaceService extends SettingsBase<RegistryListener> {
-    void setRoutes(ImmutableList<SoundDevice> list);
+    void setSoundDevices(ImmutableList<SoundDevice> list);
 
-    ImmutableList<SoundDevice> getRoutes(boolean reload);
+    ImmutableList<SoundDevice> getSoundDevices(boolean reload);
 
     void beep(int x, int y);
 
@@ -27,5 +27,5 @@ public interface InterfaceService extends SettingsBase<RegistryListener> {
     /**
      * Looks up one sound device by the given string.
      */
-    SoundDevice findRoute(String tone);
+    SoundDevice findSoundDevice(String tone);
 }

@@ -789,7 +789,7 @@ public final class ClientSession {
 			break;
 			case 70: {
 				packetReader.readBoolean();
-				portModel.setSignals(packetReader.readNetworkInterfaces());
+				portModel.setNetworkInterfaces(packetReader.readNetworkInterfaces());
 			}
 			break;
 			case 68: {

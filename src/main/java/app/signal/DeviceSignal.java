@@ -165,7 +165,7 @@ public abstract class DeviceSignal extends ObservableItem<RegistryListener> impl
     }
 
     @Override
-    public ImmutableList<InterfaceDescriptor> getSignals(final boolean reload) {
+    public ImmutableList<InterfaceDescriptor> getNetworkInterfaces(final boolean reload) {
         ImmutableList<InterfaceDescriptor> value = this.interfaceInfos.get();
 
         if (value == null || reload) {
@@ -187,7 +187,7 @@ public abstract class DeviceSignal extends ObservableItem<RegistryListener> impl
     }
 
     @Override
-    public final void setSignals(final ImmutableList<InterfaceDescriptor> local) {
+    public final void setNetworkInterfaces(final ImmutableList<InterfaceDescriptor> local) {
         this.notifyListeners(x -> this.sendPorts(local, x));
     }
 

@@ -20,9 +20,9 @@ public interface InterfaceService extends SettingsBase<RegistryListener> {
 
     ImmutableList<PortInfo> getPorts(boolean reload);
 
-    void setSignals(ImmutableList<InterfaceDescriptor> signals);
+    void setNetworkInterfaces(ImmutableList<InterfaceDescriptor> interfaces);
 
-    ImmutableList<InterfaceDescriptor> getSignals(boolean reload);
+    ImmutableList<InterfaceDescriptor> getNetworkInterfaces(boolean reload);
 
     /**
      * Looks up one sound device by the given string.

@@ -88,7 +88,7 @@ public abstract class AbstractItemRegistry<T extends PropertyStore<T, G, ?>, G e
 	}
 
 	@Override
-	public final boolean remove2(T item) {
+	public final boolean requestAdd(T item) {
 		final ClientSession config = getClientSession();
 		if (config != null) {
 			if (containsElement(item)) {

@@ -14,7 +14,7 @@ public interface ElementCollection<T extends SortableObject> extends Iterable<T>
     
     boolean containsElement(T object);
 
-    boolean remove2(T element);
+    boolean requestAdd(T element);
 
     int size();
 

@@ -21,7 +21,7 @@ public interface EventListener<T, G, L extends BaseListener> extends Iterable<T>
 
     ImmutableList<T> selectAll(Collection<T> collection);
 
-    boolean remove2(T item);
+    boolean requestAdd(T item);
 
     boolean add(T item);
 

@@ -43,11 +43,11 @@ public abstract class DeviceSignal extends ObservableItem<RegistryListener> impl
         this.addressInfos = new AtomicReference(null);
     }
 
-    private void sendPorts(final ImmutableList<InterfaceDescriptor> list, final RegistryListener listener) {
+    private void sendNetworkInterfaces(final ImmutableList<InterfaceDescriptor> list, final RegistryListener listener) {
         listener.onSubscribe((InterfaceService)this, list);
     }
 
-    private void sendInterfaces(final ImmutableList<PortInfo> list, final RegistryListener listener) {
+    private void sendPorts(final ImmutableList<PortInfo> list, final RegistryListener listener) {
         listener.onTopicUpdate((InterfaceService)this, list);
     }
 
@@ -183,12 +183,12 @@ public abstract class DeviceSignal extends ObservableItem<RegistryListener> impl
 
     @Override
     public final void setPorts(final ImmutableList<PortInfo> ports) {
-        this.notifyListeners(x -> this.sendInterfaces(ports, x));
+        this.notifyListeners(x -> this.sendPorts(ports, x));
     }
 
     @Override
     public final void setNetworkInterfaces(final ImmutableList<InterfaceDescriptor> local) {
-        this.notifyListeners(x -> this.sendPorts(local, x));
+        this.notifyListeners(x -> this.sendNetworkInterfaces(local, x));
     }
 
     @Override

@@ -789,12 +789,12 @@ public final class ClientSession {
 			break;
 			case 70: {
 				packetReader.readBoolean();
-				portModel.setSignals(packetReader.readNetworkInterfaces());
+				portModel.setNetworkInterfaces(packetReader.readNetworkInterfaces());
 			}
 			break;
 			case 68: {
 				packetReader.readBoolean();
-				portModel.setRoutes(packetReader.readSoundDevices());
+				portModel.setSoundDevices(packetReader.readSoundDevices());
 			}
 			break;
 			case 5: {

@@ -43,11 +43,11 @@ public abstract class DeviceSignal extends ObservableItem<RegistryListener> impl
         this.addressInfos = new AtomicReference(null);
     }
 
-    private void sendPorts(final ImmutableList<InterfaceDescriptor> list, final RegistryListener listener) {
+    private void sendNetworkInterfaces(final ImmutableList<InterfaceDescriptor> list, final RegistryListener listener) {
         listener.onSubscribe((InterfaceService)this, list);
     }
 
-    private void sendInterfaces(final ImmutableList<PortInfo> list, final RegistryListener listener) {
+    private void sendPorts(final ImmutableList<PortInfo> list, final RegistryListener listener) {
         listener.onTopicUpdate((InterfaceService)this, list);
     }
 
@@ -108,7 +108,7 @@ public abstract class DeviceSignal extends ObservableItem<RegistryListener> impl
     }
 
     @Override
-    public ImmutableList<SoundDevice> getRoutes(final boolean reload) {
+    public ImmutableList<SoundDevice> getSoundDevices(final boolean reload) {
         ImmutableList<SoundDevice> out = this.addressInfos.get();
 
         // A null cache or reload=true forces a fresh query, and the result replaces the cache. Two
@@ -121,7 +121,7 @@ public abstract class DeviceSignal extends ObservableItem<RegistryListener> impl
     }
 
     @Override
-    public final void setRoutes(final ImmutableList<SoundDevice> addresses) {
+    public final void setSoundDevices(final ImmutableList<SoundDevice> addresses) {
         this.notifyListeners(x -> this.sendAddresses(addresses, x));
     }
 
@@ -148,7 +148,7 @@ public abstract class DeviceSignal extends ObservableItem<RegistryListener> impl
      * searches again. An unknown name yields SoundDevice.NONE, never null.
      */
     @Override
-    public SoundDevice findRoute(final String device) {
+    public SoundDevice findSoundDevice(final String device) {
         final ImmutableList<SoundDevice> addrs = this.addressInfos.get();
 
         if (addrs != null) {
@@ -165,7 +165,7 @@ public abstract class DeviceSignal extends ObservableItem<RegistryListener> impl
     }
 
     @Override
-    public ImmutableList<InterfaceDescriptor> getSignals(final boolean reload) {
+    public ImmutableList<InterfaceDescriptor> getNetworkInterfaces(final boolean reload) {
         ImmutableList<InterfaceDescriptor> value = this.interfaceInfos.get();
 
         if (value == null || reload) {
@@ -183,12 +183,12 @@ public abstract class DeviceSignal extends ObservableItem<RegistryListener> impl
 
     @Override
     public final void setPorts(final ImmutableList<PortInfo> ports) {
-        this.notifyListeners(x -> this.sendInterfaces(ports, x));
+        this.notifyListeners(x -> this.sendPorts(ports, x));
     }
 
     @Override
-    public final void setSignals(final ImmutableList<InterfaceDescriptor> local) {
-        this.notifyListeners(x -> this.sendPorts(local, x));
+    public final void setNetworkInterfaces(final ImmutableList<InterfaceDescriptor> local) {
+        this.notifyListeners(x -> this.sendNetworkInterfaces(local, x));
     }
 
     @Override

@@ -16,11 +16,11 @@ public interface SettingsBase<L extends BaseListener> {
     TaskScheduler getScheduler();
 
     /**
-     * Closes this instance.
+     * Starts this instance: implementations attach what they track.
      */
     void start();
 
-    void stop();
+    void open();
 
     void close();
 

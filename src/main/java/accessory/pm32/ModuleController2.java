@@ -1714,24 +1714,23 @@ public final class ModuleController2 extends AbstractDccController<ChannelAddres
      */
     final void handleFeedbackChange(Locomotive4 im, BlockProperty pu, Object ob) {
         switch (pu) {
-            // The new address chain arrives in ob, and the previous one is still read from the
-            // block.
+            // The previous address chain arrives in ob, and the new one is read from the block.
             case ADDRESS: {
                 SignalSource id = im.getRelay();
                 if (id != null) {
-                    AddressChain newAdr = (AddressChain) ob;
-                    AddressChain oldAdr = im.getAddressChain();
+                    AddressChain oldAdr = (AddressChain) ob;
+                    AddressChain newAdr = im.getAddressChain();
                     feedbackRouter.onChanged(id, oldAdr, newAdr);
                 }
                 break;
             }
-            // The new signal source arrives in ob.
+            // The previous signal source arrives in ob.
             case RELAY: {
                 AddressChain addressChain = im.getAddressChain();
                 if (addressChain != null) {
-                    SignalSource newId = (SignalSource) ob;
-                    SignalSource oldId = im.getRelay();
-                    feedbackRouter.onRelayChanged(addressChain, newId, oldId);
+                    SignalSource oldId = (SignalSource) ob;
+                    SignalSource newId = im.getRelay();
+                    feedbackRouter.onRelayChanged(addressChain, oldId, newId);
                 }
                 break;
             }

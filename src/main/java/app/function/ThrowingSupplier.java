@@ -12,6 +12,6 @@ public interface ThrowingSupplier<T, X extends Throwable> {
 	/**
 	 * Supplies a value of type T on each call.
 	 */
-	T get();
+	T get() throws X;
 
 }

@@ -139,9 +139,9 @@ public final class CandidateSearch extends RouteResolver {
 			return ImmutableList.empty();
 		}
 		
-		// Routes with RANDOM selection have their cars shuffled (sortedNatural) before matching.
+		// Routes with RANDOM selection have their cars shuffled before matching.
 		if (route.getSwitches().isRandom()) {
-			target = target.sortedNatural();
+			target = target.shuffled();
 		}
 		
 		TrackNode source = element.getSegment().getNode();

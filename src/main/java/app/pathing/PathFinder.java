@@ -121,7 +121,7 @@ public final class PathFinder {
 				} else if (rule.isStrict()) {
 					next = next.sortedWith(RouteComparator.SHUTTLE);
 				} else {
-					next = next.sortedNatural();
+					next = next.shuffled();
 				}
 				break;
 			case DIRECTION:

@@ -47,7 +47,7 @@ public final class RouteFinder {
 		}
 		TrackNode initial = RouteUtils2.getLinkAt(origin, startSide);
 		// When the first link is a single group node, no search is done. It is returned only if it
-		// reaches the endpoint, its choice is not a start, and its side covers the opposite of
+		// reaches the endpoint, its choice is not forbidden, and its side covers the opposite of
 		// endSide. A both-sided endSide accepts any side.
 		if (initial instanceof GroupNode) {
 			GroupNode path = (GroupNode) initial;

@@ -571,7 +571,7 @@ public final class RoutePathFinder {
     BlockOrder check;
     switch (mode) {
       case DIRECTION: {
-        resources.sortElements(); // standardize input
+        resources.shuffleElements(); // so that equal entries keep no fixed order
         if (!otherPrio) {
           check = BlockOrder.PASS_DIRECTION;
           resources.sort(check);
@@ -590,7 +590,7 @@ public final class RoutePathFinder {
         break;
       }
       case RANDOM: {
-        resources.sortElements(); // standardize input
+        resources.shuffleElements(); // so that equal entries keep no fixed order
         if (!otherPrio) {
           check = BlockOrder.PASS;
           resources.sort(check);

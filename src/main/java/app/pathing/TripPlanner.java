@@ -66,10 +66,10 @@ public final class TripPlanner extends RouteResolver {
         for (TrackLocation location : locations) {
             w += location.getNode().getWeight();
         }
-        // A total equal to the count, as when every weight is 1, gives a sorted rather than
-        // shuffled order.
+        // A total equal to the count, as when every weight is 1, gives a plain shuffle instead of
+        // the weighted draw.
         if (w == size) {
-            locations.sortElements();
+            locations.shuffleElements();
             return ImmutableList.copyOfIndexed(locations);
         }
         ArrayBuilder<TrackLocation> builder = ArrayBuilder.createWithCapacity(size);

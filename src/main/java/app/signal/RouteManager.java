@@ -109,12 +109,12 @@ public final class RouteManager extends RouteExecutor<RollingStock> {
 		WaitingChance conditions = WaitingChance.ofFixed(end.isBlocked() ? 2.0F : 1.0F);
 		RouteItem startBlock = RouteItem.of(start);
 		RouteItem endBlock = RouteItem.ofWithOptions(end, conditions);
-		// Shunting: the light.shunt function is on while waiting at the start and off at departure
-		// from the end; the end block may be entered while occupied.
+		// Shunting: the light.shunt function goes on at departure from the start and off while
+		// waiting at the end; the end block may be entered while occupied.
 		if (twoStage) {
 			Platform2 lightFn = FunctionCatalog.getLocomotiveCatalog().find("light.shunt");
-			startBlock = startBlock.withFlags(TrainTimes.ofWaiting(createSignalState(lightFn, FunctionState.ON)));
-			endBlock = endBlock.withFlags(TrainTimes.ofDeparture(createSignalState(lightFn, FunctionState.OFF)));
+			startBlock = startBlock.withFlags(TrainTimes.ofDeparture(createSignalState(lightFn, FunctionState.ON)));
+			endBlock = endBlock.withFlags(TrainTimes.ofWaiting(createSignalState(lightFn, FunctionState.OFF)));
 			endBlock = endBlock.withItemFilter(BitEnumSet.of(RouteLockType.ENTER_OCCUPIED));
 			route.setStatus(RouteType.SHUNT);
 			route.setRoute(RouteDirectionChange.ALLOWED);

@@ -41,10 +41,16 @@ public final class LocalSession implements AutoCloseable {
   /** As {@link #start(String, String, int)}, with more control items (e.g. accessories) after the loco. */
   public static LocalSession start(String interfaceXml, String decoderXml, int address, String itemsXml)
       throws Exception {
+    return start(interfaceXml, decoderXml, address, "", itemsXml);
+  }
+
+  /** As {@link #start(String, String, int, String)}, with more locos ({@code locosXml}) after "L" in its section. */
+  public static LocalSession start(String interfaceXml, String decoderXml, int address, String locosXml,
+      String itemsXml) throws Exception {
     String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><train-control><control-items><interfaces>"
         + interfaceXml + "</interfaces><locomotives><locomotive name=\"L\" type=\"DIESEL\">"
         + decoderXml + "<interface name=\"i\" address=\"" + address + "\"/>"
-        + "</locomotive></locomotives>" + itemsXml + "</control-items></train-control>";
+        + "</locomotive>" + locosXml + "</locomotives>" + itemsXml + "</control-items></train-control>";
     File file = File.createTempFile("session", ".xml");
     file.deleteOnExit();
     Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));

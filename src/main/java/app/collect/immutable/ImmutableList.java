@@ -139,7 +139,7 @@ public abstract class ImmutableList<E> extends ImmutableCollection<E> implements
     }
 
     @SuppressWarnings("unchecked")
-    public static final <T, X extends Throwable> ImmutableList<T> generateFailable(int size, ThrowingSupplier<T, X> supp) {
+    public static final <T, X extends Throwable> ImmutableList<T> generateFailable(int size, ThrowingSupplier<T, X> supp) throws X {
         if (size == 0) {
             return empty();
         } else if (size == 1) {
@@ -559,7 +559,7 @@ public abstract class ImmutableList<E> extends ImmutableCollection<E> implements
 
     public abstract <P> E findBy(Function<E, P> keyFunction, P key);
 
-    public final ImmutableList<E> sortedNatural() {
+    public final ImmutableList<E> shuffled() {
         if (size() < 2) {
             return this;
         }

@@ -681,7 +681,7 @@ public final class ListDeque<E> extends AbstractList<E> implements Queue<E>, Sim
         }
     }
 
-    public void sortElements() {
+    public void shuffleElements() {
         int len=count;
         if (len>1) ArrayUtils.shuffleRange(elements,head,len);
     }

@@ -190,7 +190,7 @@ final class RegularImmutableSet<E> extends ImmutableSet<E> {
 
 	public int indexOf(Object object) {
 		Object[] elements = this.elements;
-		return ArrayUtils.indexOf(elements, 0, elements.length, object);
+		return ArrayUtils.indexOf(elements, 0, count, object);
 	}
 
 	@Override

@@ -208,10 +208,10 @@ final class TypeMappings {
                     return 7 + 45 * 256;
                 }
                 if (name.equals("sound.3")) {
-                    return 7 + 44 * 256;
+                    return 7 + 7 * 256;
                 }
                 if (name.equals("sound.4")) {
-                    return 7 + 7 * 256;
+                    return 7 + 44 * 256;
                 }
                 if (name.equals("sound.5")) {
                     return 7 + 47 * 256;
@@ -1020,13 +1020,13 @@ final class TypeMappings {
 
     public static String getAccessoryName(IndexedPairs pairs, final int idx) {
         // Reads the values of the three pairs starting at idx and skips empty ones. An underscore
-        // goes before part i when the text so far is shorter than i*6, which means the previous
-        // part was cut short. For example, "MAIN", "SIGNAL", "" gives "MAIN_SIGNAL".
+        // goes before part i when part i-1 is shorter than 6, which means splitName cut it at an
+        // underscore. For example, "MAIN", "SIGNAL", "1" gives "MAIN_SIGNAL1".
         final StringBuilder sb = new StringBuilder();
         for (int i = 0; i < 3; ++i) {
             final String val = pairs.pairAt(idx + i).getValue();
             if (val.length() > 0) {
-                if (i > 0 && sb.length() < (i * 6)) {
+                if (i > 0 && pairs.pairAt(idx + i - 1).getValue().length() < 6) {
                     sb.append('_');
                 }
                 sb.append(val);

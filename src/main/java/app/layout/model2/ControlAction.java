@@ -42,7 +42,7 @@ public enum ControlAction implements ValueLookup<ControlAction>, SystemHandler {
 			dc.goOffline();
 		}
 	},
-	ALARM(5, Messages.translate("main.action.control.alarm")) {
+	ALARM(7, Messages.translate("main.action.control.alarm")) {
 		@Override
 		public void execute(LayoutEditor dc) {
 			dc.resume();

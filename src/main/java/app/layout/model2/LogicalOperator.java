@@ -50,6 +50,12 @@ public enum LogicalOperator implements ValueLookup<LogicalOperator> {
         else if (OR.value == loc) {
             return OR;
         }
+        else if (XOR.value == loc) {
+            return XOR;
+        }
+        else if (NAND.value == loc) {
+            return NAND;
+        }
         else {
             return AND;
         }

@@ -31,30 +31,30 @@ public final class TrainTimes {
     }
 
     /**
-     * A null item yields EMPTY. Otherwise the single item goes into the departure list, with entry
-     * and waiting empty.
+     * A null item yields EMPTY. Otherwise the single item goes into the waiting list, with entry
+     * and departure empty.
      */
     public static TrainTimes ofWaiting(IdentifiedElement item) {
         TrainTimes times;
         if (item == null) {
             times = EMPTY;
         } else {
-            times = new TrainTimes(EMPTY_STOP, EMPTY_STOP, ActionItemList.of(ImmutableList.ofSingle(item)));
+            times = new TrainTimes(EMPTY_STOP, ActionItemList.of(ImmutableList.ofSingle(item)), EMPTY_STOP);
         }
 
         return times;
     }
 
     /**
-     * A null item yields EMPTY. Otherwise the single item goes into the waiting list, with entry
-     * and departure empty.
+     * A null item yields EMPTY. Otherwise the single item goes into the departure list, with entry
+     * and waiting empty.
      */
     public static TrainTimes ofDeparture(IdentifiedElement item) {
         TrainTimes times;
         if (item == null) {
             times = EMPTY;
         } else {
-            times = new TrainTimes(EMPTY_STOP, ActionItemList.of(ImmutableList.ofSingle(item)), EMPTY_STOP);
+            times = new TrainTimes(EMPTY_STOP, EMPTY_STOP, ActionItemList.of(ImmutableList.ofSingle(item)));
         }
 
         return times;

@@ -99,7 +99,7 @@ public final class RmxWatchdogSession extends DeviceController
 	private boolean verifyLocSpeed(MultiplexChannel enter, int speed, Direction dir)
 		throws IOException
 	{
-		int reference = enter.getChannel();
+		int reference = enter.getNumber();
 		RmxMessage message;
 
 		// This mode addresses locos by one-byte channel rather than by 16 bit address, so the
@@ -117,7 +117,7 @@ public final class RmxWatchdogSession extends DeviceController
 		int output = info.getSpeedValue(value, 24);
 		if(value > 0) output = encodeAddress(output, type);	// Function command
 
-		int reference = enter.getChannel();
+		int reference = enter.getNumber();
 		if(type == DecoderType.BRAREVAN)
 			return verifyBrarevan(reference, output);
 

@@ -1,6 +1,7 @@
 package app.collect.immutable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -10,6 +11,7 @@ import app.io.PrefetchInputStream;
 import app.layout.model2.BlockFlag;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.List;
 import net.talvora.frame.FrameReader;
 import net.talvora.frame.FrameWriter;
 import org.junit.Test;
@@ -54,5 +56,13 @@ public class ImmutableRulesTest {
                 return Packet.wrap(buffer, offset, length);
             }
         }.read();
+    }
+
+    /** A set made from items with repeats holds the distinct items only, and nothing from the unused slots. */
+    @Test
+    public void setFromRepeatedItemsHoldsOnlyThem() {
+        ImmutableSet<String> set = ImmutableSet.copyOf(List.of("a", "b", "a"));
+        assertEquals(2, set.size());
+        assertFalse(set.contains(null));
     }
 }

@@ -1,8 +1,13 @@
 package app.decoder.convert;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import app.layout.model2.Block;
+import app.layout.model2.FunctionCatalog;
+import app.layout.model2.Platform2;
 import app.layout.model2.SectionSpec;
 import app.station.Accessory;
 import app.signal.FeedbackModuleManager;
@@ -113,6 +118,38 @@ public class EcosDriverTest {
         assertTrue(LocalSession.await(() -> device.received().contains("request(20000,control,force)")
             && device.received().contains("set(20000,state[0])") && turnout.getHead() == SectionSpec.STRAIGHT));
       }
+    }
+  }
+
+  /** A station accessory whose name was written in parts (splitName) is matched to the project's by that name. */
+  @Test
+  public void systemsMatchesStationAccessoryByItsName() throws Exception {
+    EcosDevice device = new EcosDevice();
+    // "MAIN_SIGNAL1" as it was written: name1 cut at the underscore, name2 full, name3 the rest
+    device.report(20000, "manager[11]", "name1[\"MAIN\"]", "name2[\"SIGNAL\"]", "name3[\"1\"]");
+    try (ServerSocket server = LocalSession.serve(device::serve)) {
+      try (LocalSession session = LocalSession.start("<interface type=\"SYSTEMS\" name=\"i\">"
+          + "<socket host=\"127.0.0.1\" port=\"" + server.getLocalPort() + "\"/></interface>",
+          "<decoder protocol=\"DCC\" steps=\"28\"/>", 3,
+          "<accessories><turnout name=\"MAIN_SIGNAL1\" type=\"left\" state=\"none\"><interface name=\"i\" device=\"default\">"
+          + "<address nr=\"5\" connected=\"both\"/></interface></turnout></accessories>")) {
+        assertTrue(LocalSession.await(() -> session.loco().getInterface().getOptions() == TrackState.GO));
+        session.loco().setSpeedStep(5);
+        assertTrue(LocalSession.await(() -> device.received().stream().anyMatch(r -> r.startsWith("set(1000,speedstep[5]"))));
+        // neither created again on the station nor taken in as another accessory
+        assertFalse(device.received().contains("create(11,append)"));
+        assertNull(session.editor().getBuffer().findByName("MAIN_SIGNAL_1"));
+      }
+    }
+  }
+
+  /** The function codes written to the station (funcsymbol) read back as the same function. */
+  @Test
+  public void functionSymbolsReadBackAsTheirFunction() {
+    FunctionCatalog catalog = FunctionCatalog.getLocomotiveCatalog();
+    for (String name : new String[] {"sound.3", "sound.4"}) {
+      Platform2 function = catalog.find(name);
+      assertSame(function, TypeMappings.functionFromSymbol(TypeMappings.getFunctionSymbol(function), catalog));
     }
   }
 }

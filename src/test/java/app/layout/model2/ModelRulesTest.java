@@ -148,4 +148,28 @@ public class ModelRulesTest {
         ControlCycler.advance(light, true);
         assertSame(LightState.UNLIT, light.getHead());
     }
+
+    /** Stored operators and system actions (ItemReader reads them with fromValue) come back as the same constant. */
+    @Test
+    public void storedValuesReadBackAsTheirConstant() {
+        for (LogicalOperator operator : LogicalOperator.values()) {
+            assertSame(operator, LogicalOperator.OR.fromValue(operator.getValue()));
+        }
+        for (ControlAction action : ControlAction.values()) {
+            assertSame(action, ControlAction.BEEP.fromValue(action.getValue()));
+        }
+    }
+
+    /** A single waiting or departure action (the shunting route's light) lands in its own list. */
+    @Test
+    public void singleActionsLandInTheirList() {
+        TrainFunction light = new TrainFunction(null,
+            TrackStep.of(FunctionCatalog.getLocomotiveCatalog().find("light.shunt"), FunctionState.ON), 0);
+        TrainTimes waiting = TrainTimes.ofWaiting(light);
+        assertEquals(List.of(light), List.copyOf(waiting.getWaiting().getItems()));
+        assertTrue(waiting.getDeparture().isEmpty());
+        TrainTimes departure = TrainTimes.ofDeparture(light);
+        assertEquals(List.of(light), List.copyOf(departure.getDeparture().getItems()));
+        assertTrue(departure.getWaiting().isEmpty());
+    }
 }

@@ -2,6 +2,8 @@ package accessory.pm32;
 
 import static org.junit.Assert.assertTrue;
 
+import app.layout.model2.AccessoryState;
+import app.layout.model2.AddressChain;
 import app.layout.model2.Block;
 import app.layout.model2.SectionSpec;
 import app.layout.model2.TimedValue;
@@ -38,7 +40,13 @@ public class DinamoDriverTest {
       try (LocalSession session = LocalSession.start("<interface type=\"DINAMO\" name=\"i\">"
           + "<serial port=\"@127.0.0.1:RM\" baudrate=\"19200\"/></interface>", "<decoder protocol=\"DCC\" steps=\"28\"/>", 3,
           "<accessories><turnout name=\"W1\" type=\"left\" state=\"none\"><interface name=\"i\" device=\"default\">"
-          + "<address nr=\"5\" connected=\"both\"/></interface></turnout></accessories>")) {
+          + "<address nr=\"5\" connected=\"both\"/></interface></turnout>"
+          + "<relay name=\"R1\" type=\"on_off\" state=\"inactive\"><interface name=\"i\" device=\"default\">"
+          + "<address nr=\"6\" connected=\"both\"/></interface></relay>"
+          + "<relay name=\"R2\" type=\"on_off\" state=\"active\"><interface name=\"i\" device=\"default\">"
+          + "<address nr=\"7\" connected=\"both\"/></interface></relay></accessories>"
+          + "<blocks><block name=\"B1\" direction=\"both\"><interface name=\"i\" address=\"1\"/><relay name=\"R1\"/></block>"
+          + "<block name=\"B2\" direction=\"both\"><interface name=\"i\" address=\"2\"/><relay name=\"R2\"/></block></blocks>")) {
         Accessory station = session.editor().getQueue().findByName("i");
         // start-up: idle status, version request, system reset
         assertTrue(LocalSession.await(() -> got(system, 1, 0) && got(system, 1, 2) && got(system, 1, 10)));
@@ -56,6 +64,11 @@ public class DinamoDriverTest {
           TimedValue input = modules == null ? null : modules.getFeedbackById(3);
           return input != null && input.isOn();
         }));
+        // R2 starts on (7 red); the user gives B1 B2's address 2, so R1 on (6 red) first turns R2 off (7 green)
+        assertTrue(LocalSession.await(() -> got(system, 20, 6, 15)));
+        session.editor().getFilterSet().findByName("B1").setAddress(AddressChain.ofCached(2));
+        session.editor().getBuffer().findByName("R1").switchToState(AccessoryState.ACTIVE);
+        assertTrue(LocalSession.await(() -> got(system, 16, 6, 15) && got(system, 20, 5, 15)));
       }
     }
   }

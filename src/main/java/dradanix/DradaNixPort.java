@@ -26,9 +26,10 @@ public final class DradaNixPort {
 
     // copy the first len channel values for the ARTDMX packet
     public synchronized void copyDmxTo(byte[] out, int offset, int len) {
-        // len must not exceed 512. Clearing dirty means the timer resends only after a new change.
+        // len must not exceed 512. Clearing dirty means the timer resends only after a new change;
+        // a channel raised above len since len was taken keeps the port dirty.
         System.arraycopy(dmxData, 0, out, offset, len);
-        dirty = false;
+        dirty = len < nextSequence();
     }
 
     /**

@@ -271,7 +271,7 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
       onWaitsChanged(block);
     }
 
-    return false;
+    return updated;
   }
 
   @Override

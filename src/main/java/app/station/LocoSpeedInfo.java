@@ -42,8 +42,8 @@ public final class LocoSpeedInfo {
 		return new LocoSpeedInfo(loc, speed, -2, direction, null);
 	}
 
-	public static LocoSpeedInfo ofFlag(final RouteView loc, final int decoderStep, final boolean flag) {
-		return new LocoSpeedInfo(loc, decoderStep, -2, Direction.NONE, flag);
+	public static LocoSpeedInfo ofFlag(final RouteView loc, final int address, final boolean flag) {
+		return new LocoSpeedInfo(loc, address, -2, Direction.NONE, flag);
 	}
 
 	public final int getSpeed() {

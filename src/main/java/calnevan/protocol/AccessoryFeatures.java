@@ -112,8 +112,8 @@ public final class AccessoryFeatures extends BaseDecoder {
 
 	@Override
 	public int getSupportedSteps(AddressInfo address) {
-		// Extended-protocol addresses always report 14 steps; otherwise the address number itself
-		// is returned as the step count.
+		// Extended-protocol addresses always report 14 steps; otherwise the format's own step count
+		// (number()) is returned.
 		return address.protocol().isExtended() ? 
 				14 : address.number();
 	}

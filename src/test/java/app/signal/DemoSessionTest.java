@@ -10,6 +10,7 @@ import app.layout.model2.Direction;
 import app.layout.model2.GermanAspect;
 import app.layout.model2.Locomotive4;
 import app.layout.model2.RouteUtils2;
+import app.layout.model2.ScheduledEntry;
 import app.layout.model2.SectionSpec;
 import app.layout.model2.SpeedLimit2;
 import app.layout.model2.TimedValue;
@@ -281,6 +282,15 @@ public class DemoSessionTest {
     assertNotNull(b1.getSequence().findTrain(train));
     assertTrue(editor.getLayout().remove(train));
     await(() -> b1.getSequence().isFree());
+  }
+
+  @Test
+  public void blockTellsWhetherItsWaitsChanged() throws Exception {
+    startDemo();
+    Train train = named(editor.getLayout(), "T1");
+    Locomotive4 b1 = named(editor.getFilterSet(), "B1");
+    assertTrue(b1.updateConnection((block, waits) -> waits.withItem(ScheduledEntry.ofStart(0, train))));
+    assertFalse(b1.updateConnection((block, waits) -> waits));
   }
 
   @Test

@@ -21,13 +21,13 @@ public abstract class AbstractFeedbackItem extends GridItem implements TrackItem
     * Creates a new AbstractFeedbackItem instance
     * @param column the column to place the item
     * @param row the row to place the item
-    * @param layer the layer to place the item
-    * @param size the number of grid units to cover
+    * @param gridWidth the number of grid units to cover across
+    * @param gridHeight the number of grid units to cover down
     * @param source the source for this element
     * @param text the direction for the text
     */
-   public AbstractFeedbackItem(int column, int row, int layer, int size, TrackElement source, TextDirection text) {
-      super(column, row, layer, size);
+   public AbstractFeedbackItem(int column, int row, int gridWidth, int gridHeight, TrackElement source, TextDirection text) {
+      super(column, row, gridWidth, gridHeight);
 
       this.source = source;
       this.text = text;

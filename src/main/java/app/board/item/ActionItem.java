@@ -23,11 +23,11 @@ public final class ActionItem extends GridItem {
     * Creates a new ActionItem instance
     * @param column the column to place the item
     * @param row the row to place the item
-    * @param layer the layer to place the item
-    * @param size the number of grid units to cover
+    * @param gridWidth the number of grid units to cover across
+    * @param gridHeight the number of grid units to cover down
     */
-   public ActionItem (int column, int row, int layer, int size) {
-      super(column, row, layer, size);
+   public ActionItem (int column, int row, int gridWidth, int gridHeight) {
+      super(column, row, gridWidth, gridHeight);
    }
 
    /**

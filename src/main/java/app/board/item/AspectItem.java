@@ -30,11 +30,11 @@ public final class AspectItem extends GridItem {
      * Creates a new AspectItem instance
      * @param column the column to place the item
      * @param row the row to place the item
-     * @param layer the layer to place the item
-     * @param size the number of grid units to cover
+     * @param gridWidth the number of grid units to cover across
+     * @param gridHeight the number of grid units to cover down
      */
-    public AspectItem(int column, int row, int layer, int size) {
-        super(column, row, layer, size);
+    public AspectItem(int column, int row, int gridWidth, int gridHeight) {
+        super(column, row, gridWidth, gridHeight);
     }
 
     /**

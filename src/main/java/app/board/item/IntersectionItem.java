@@ -16,11 +16,11 @@ public final class IntersectionItem extends GridItem {
     * Creates a new IntersectionItem instance
     * @param column the column to place the item
     * @param row the row to place the item
-    * @param layer the layer to place the item
-    * @param size the number of grid units to cover
+    * @param gridWidth the number of grid units to cover across
+    * @param gridHeight the number of grid units to cover down
     */
-   public IntersectionItem(int column, int row, int layer, int size) {
-      super(column, row, layer, size);
+   public IntersectionItem(int column, int row, int gridWidth, int gridHeight) {
+      super(column, row, gridWidth, gridHeight);
    }
 
    {

@@ -18,12 +18,12 @@ public final class ShiftTableItem extends GridItem {
     * Creates a new ShiftTableItem instance
     * @param column the column to place the item
     * @param row the row to place the item
-    * @param layer the layer to place the item
-    * @param size the number of grid units to cover
+    * @param gridWidth the number of grid units to cover across
+    * @param gridHeight the number of grid units to cover down
     * @param direction the control's direction
     */
-   public ShiftTableItem(int column, int row, int layer, int size, Direction direction) {
-      super(column, row, layer, size);
+   public ShiftTableItem(int column, int row, int gridWidth, int gridHeight, Direction direction) {
+      super(column, row, gridWidth, gridHeight);
       this.direction = direction;
    }
 

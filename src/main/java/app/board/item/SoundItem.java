@@ -20,12 +20,12 @@ public final class SoundItem extends GridItem {
     * Creates a new SoundItem instance
     * @param column the column to place the item
     * @param row the row to place the item
-    * @param layer the layer to place the item
-    * @param size the number of grid units to cover
+    * @param gridWidth the number of grid units to cover across
+    * @param gridHeight the number of grid units to cover down
     * @param soundSource the kind of sound for this element
     */
-   public SoundItem(int column, int row, int layer, int size, SoundType soundSource) {
-      super(column, row, layer, size);
+   public SoundItem(int column, int row, int gridWidth, int gridHeight, SoundType soundSource) {
+      super(column, row, gridWidth, gridHeight);
 
       this.soundSource = soundSource;
       // The sound starts empty, so getSound and writeExtras work before setSound is first called.

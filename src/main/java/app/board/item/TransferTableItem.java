@@ -13,8 +13,8 @@ public final class TransferTableItem extends AbstractFeedbackItem {
 
 	private volatile ClearableHolder<Block> holder;
 
-	public TransferTableItem(int column, int row, int layer, int size, TrackElement track, Direction direction, TextDirection orientation) {
-		super(column, row, layer, size, track, orientation);
+	public TransferTableItem(int column, int row, int gridWidth, int gridHeight, TrackElement track, Direction direction, TextDirection orientation) {
+		super(column, row, gridWidth, gridHeight, track, orientation);
 		this.direction = direction;
 		holder = ClearableHolder.empty();
 	}

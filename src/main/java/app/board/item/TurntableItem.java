@@ -13,8 +13,8 @@ public final class TurntableItem extends AbstractFeedbackItem {
 
 	private volatile ClearableHolder<Block> holder;
 
-	public TurntableItem(int column, int row, int layer, int size, TrackElement track, TextDirection orientation, int offset) {
-		super(column, row, layer, size, track, orientation);
+	public TurntableItem(int column, int row, int gridWidth, int gridHeight, TrackElement track, TextDirection orientation, int offset) {
+		super(column, row, gridWidth, gridHeight, track, orientation);
 		this.offset = offset;
 		holder = ClearableHolder.empty();
 	}

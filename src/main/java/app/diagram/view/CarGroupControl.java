@@ -60,7 +60,7 @@ public final class CarGroupControl extends ElementWidget<LaneModel> implements
 
 	@Override
 	public void close() {
-		selection.registerListener();
+		selection.unregisterListener();
 		super.close();
 	}
 

@@ -75,7 +75,7 @@ public final class SelectionController extends ItemPart<ItemOwner> {
 		}
 	}
 
-	public void registerListener() {
+	public void unregisterListener() {
 		final PropertyStore lane = getSelected();
 		if (lane != null) {
 			lane.removeListener(this.listener);

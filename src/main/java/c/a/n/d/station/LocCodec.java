@@ -12,7 +12,7 @@ public class LocCodec {
     // Speed-step code goes in bits 0..1. Unlisted step counts give 3.
     var data = speedStepCode(address.number()) & 3;
     if (alternate) {
-      data |= 128;
+      data |= 64;
     }
     if (address.protocol() == ProtocolType.MOTOROLA) {
       data |= 8;

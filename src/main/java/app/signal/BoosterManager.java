@@ -179,7 +179,7 @@ public class BoosterManager
 
 	@Override
 	public final PanelItemList createView(Accessory accessory) {
-		return boosterStates.findItem(accessory);
+		return boosterStates.getOrCreate(accessory);
 	}
 
 	@Override

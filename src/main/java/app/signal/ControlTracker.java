@@ -107,6 +107,19 @@ public abstract class ControlTracker<T extends SortableObject & InterfaceDevice,
 		return null;
 	}
 	
+	/**
+	 * Returns the collection of the accessory, first creating it if the accessory supports the
+	 * control type; otherwise null.
+	 */
+	public final C getOrCreate(Accessory collection) {
+		C item = findItem(collection);
+		if (item == null && collection != null) {
+			addTrain(collection);
+			item = findItem(collection);
+		}
+		return item;
+	}
+	
 	public final synchronized ImmutableList<C> getItems() {
 		return items;
 	}

@@ -4,6 +4,8 @@ import static app.control.accessory.LodiS88DriverTest.got;
 import static org.junit.Assert.assertTrue;
 
 import app.layout.model2.Block;
+import app.layout.model2.Booster;
+import app.layout.model2.BoosterState;
 import app.layout.model2.SectionSpec;
 import app.station.Accessory;
 import app.station.LocalSession;
@@ -55,6 +57,21 @@ public class LodiRektorDriverTest {
           && turnout.getHead() == SectionSpec.BRANCH_LEFT));
       turnout.switchToState(SectionSpec.STRAIGHT);
       assertTrue(LocalSession.await(() -> got(device, 0xc4, 1, 9, 0, 0x89)));
+    }
+  }
+
+  @Test
+  public void boosterStatusReachesTheBoosterAtItsOutput() throws Exception {
+    try (LodiDevice device = new LodiDevice(0, 3);
+         LocalSession session = LocalSession.start("<interface type=\"LODI_RE\" name=\"i\">"
+             + "<datagram host=\"127.0.0.1\" send-port=\"" + device.getPort() + "\"/></interface>",
+             "<decoder protocol=\"DCC\" steps=\"28\"/>", 3,
+             "<boosters><booster name=\"BO2\" type=\"other\"><interface name=\"i\" address=\"2\"/></booster></boosters>")) {
+      assertTrue(LocalSession.await(() -> session.loco().getInterface().getOptions() == TrackState.GO));
+      // BOOSTER_STATUS event: one record, module 1, primary (output 1) off, secondary (output 2) alarm
+      device.event(0x91, 1, 1, 0, 2);
+      Booster booster = session.editor().getMonitor().findByName("BO2");
+      assertTrue(LocalSession.await(() -> booster.getState() == BoosterState.ALARM));
     }
   }
 }

@@ -346,12 +346,12 @@ public abstract class BlockManager extends AbstractItemRegistry<Locomotive4, Blo
   }
 
   /**
-   * The base class starts before the handler is activated; close disposes the handler before the
+   * The base class opens before the handler is activated; close disposes the handler before the
    * base class closes, the reverse order.
    */
   @Override
-  public void start() {
-    super.start();
+  public void open() {
+    super.open();
 
     blockRegistry.attach();
   }

@@ -71,7 +71,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
             }
         };
 
-        // The dispatcher is attached in start and detached in close. Its callbacks only
+        // The dispatcher is attached in open and detached in close. Its callbacks only
         // arrive between those two calls.
         this.dispatcher = new RouteManager2(provider.getAuxiliary());
     }
@@ -451,7 +451,7 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
 
     @Override
     public final void close() {
-        // Shutdown runs in roughly the reverse of start. The dispatcher is detached before it
+        // Shutdown runs in roughly the reverse of open. The dispatcher is detached before it
         // is shut down, and the scheduler stops before the base class closes.
         dispatcher.removeListener(this);
         dispatcher.shutdown();
@@ -461,10 +461,10 @@ public class CarScheduler extends AbstractItemRegistry<TrackPiece2, PropertyKey5
     }
 
     @Override
-    public void start() {
+    public void open() {
         // The base class and groups are ready before the dispatcher is attached, so its first
         // callback finds them in place.
-        super.start();
+        super.open();
         vehicles.attach();
         dispatcher.addListener(this);
     }

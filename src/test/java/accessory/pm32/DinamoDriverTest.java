@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import app.layout.model2.AccessoryState;
 import app.layout.model2.AddressChain;
 import app.layout.model2.Block;
+import app.layout.model2.BoosterState;
 import app.layout.model2.SectionSpec;
 import app.layout.model2.TimedValue;
 import app.signal.FeedbackModuleManager;
@@ -64,6 +65,9 @@ public class DinamoDriverTest {
           TimedValue input = modules == null ? null : modules.getFeedbackById(3);
           return input != null && input.isOn();
         }));
+        // block alarm event: code 48 | high bits, low bits; 0x100 = alarm on block address 0 + 1 -> B1
+        system.event(48 | 0x100 >> 7, 0x100 & 0x7f);
+        assertTrue(LocalSession.await(() -> session.editor().getFilterSet().findByName("B1").getStatus() == BoosterState.ALARM));
         // R2 starts on (7 red); the user gives B1 B2's address 2, so R1 on (6 red) first turns R2 off (7 green)
         assertTrue(LocalSession.await(() -> got(system, 20, 6, 15)));
         session.editor().getFilterSet().findByName("B1").setAddress(AddressChain.ofCached(2));

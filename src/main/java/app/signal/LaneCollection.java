@@ -123,7 +123,7 @@ public abstract class LaneCollection extends AbstractItemRegistry<RailDevice, Pr
 
     @Override
     public RailDevice getByName(String name) {
-        return findByName(name);
+        return createPoint(name, "");
     }
 
     @Override

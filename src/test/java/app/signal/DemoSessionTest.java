@@ -9,9 +9,11 @@ import app.archive.ProjectFile;
 import app.layout.model2.Direction;
 import app.layout.model2.GermanAspect;
 import app.layout.model2.Locomotive4;
+import app.layout.model2.RailDevice;
 import app.layout.model2.RouteUtils2;
 import app.layout.model2.ScheduledEntry;
 import app.layout.model2.SectionSpec;
+import app.layout.model2.SharedRegistry;
 import app.layout.model2.SpeedLimit2;
 import app.layout.model2.TimedValue;
 import app.layout.model2.TrackRouteState;
@@ -317,6 +319,13 @@ public class DemoSessionTest {
     assertEquals(VehicleControl.MANUAL, train.getControlType());
     await(finished::get);
     assertEquals(VehicleControl.SEMI, train.getControlType());
+  }
+
+  @Test
+  public void laneRegistryCreatesALaneItDoesNotKnow() {
+    // as a client reads the server's lane list: a lane not known yet is created under its name
+    RailDevice lane = SharedRegistry.of(editor.getTracker()).getOrCreate("X");
+    assertEquals("X", lane.getName());
   }
 
   @Test

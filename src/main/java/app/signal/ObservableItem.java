@@ -70,7 +70,7 @@ public abstract class ObservableItem<L extends BaseListener> implements Settings
 	}
 
 	/**
-	 * Does nothing here. Subclasses override it to attach what they track when the layout starts.
+	 * Does nothing here. Subclasses attach what they track in {@link #open()}.
 	 */
 	@Override
 	public void start() {

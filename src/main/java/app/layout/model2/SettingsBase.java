@@ -16,7 +16,7 @@ public interface SettingsBase<L extends BaseListener> {
     TaskScheduler getScheduler();
 
     /**
-     * Starts this instance: implementations attach what they track.
+     * Starts this instance. Implementations attach what they track in {@link #open()}.
      */
     void start();
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import app.elvabex.Command;
 import app.elvabex.Packet;
@@ -12,6 +13,7 @@ import app.layout.model2.BlockFlag;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.List;
+import java.util.Set;
 import net.talvora.frame.FrameReader;
 import net.talvora.frame.FrameWriter;
 import org.junit.Test;
@@ -64,5 +66,13 @@ public class ImmutableRulesTest {
         ImmutableSet<String> set = ImmutableSet.copyOf(List.of("a", "b", "a"));
         assertEquals(2, set.size());
         assertFalse(set.contains(null));
+    }
+
+    /** difference (ListenerSet drops removed listeners with it) keeps only the members the argument lacks. */
+    @Test
+    public void differenceKeepsOnlyTheOtherMembers() {
+        assertEquals(Set.of("a", "c"), ImmutableSet.of("a", "b", "c").difference(Set.of("b", "x")));
+        assertTrue(ImmutableSet.singleton("a").difference(Set.of("a")).isEmpty());
+        assertEquals(Set.of("a"), ImmutableSet.singleton("a").difference(Set.of("b")));
     }
 }

@@ -5,6 +5,7 @@ import app.layout.model2.Block;
 import app.layout.model2.Decoder;
 import app.layout.model2.SoundType;
 import app.layout.xml.ControlXmlWriter;
+import app.xml.XmlUtil;
 import app.xml.XmlWriter;
 
 /**
@@ -38,6 +39,7 @@ public final class SoundItem extends GridItem {
    @Override
    protected void writeLayer (XmlWriter writeXML) {
       super.writeLayer(writeXML);
+      writeXML.attribute("type", XmlUtil.enumToLowerName(soundSource));
    }
 
    /**

@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import app.board.item.Board;
+import app.board.item.SoundItem;
 import app.board.item.TrackTurnoutItem;
 import app.board.item.Look;
 import app.draw.Bounds;
@@ -23,6 +24,7 @@ import app.layout.model2.Locomotive4;
 import app.layout.model2.SectionOptions;
 import app.layout.model2.SectionSpec;
 import app.layout.model2.SignalType;
+import app.layout.model2.SoundType;
 import app.collect.immutable.Status;
 import app.layout.xml.TopLevelContext;
 import app.main.layout.connection.ConnectionListener;
@@ -173,6 +175,17 @@ public class BoardDrawingTest {
     TrackTurnoutItem item = (TrackTurnoutItem) read.getItems().get(2);
     assertSame(turnout, item.getController());
     assertEquals(SectionOptions.LEFT, item.getOptions());
+  }
+
+  @Test
+  public void soundItemKeepsItsSourceKindWhenWrittenAndReadBack() throws Exception {
+    parse(new StringReader("<switchboards><switchboard title=\"T\" gridWidth=\"1\" gridHeight=\"1\">"
+        + "<sound-item type=\"file\"/></switchboard></switchboards>"));
+    String written = writeBoards();
+    session.getModel().clear();
+    parse(new StringReader(written));
+    SoundItem item = (SoundItem) session.getModel().getBoards().get(0).getItems().get(0);
+    assertEquals(SoundType.FILE, item.getSoundSource());
   }
 
   @Test

@@ -154,7 +154,7 @@ final class TypeMappings {
                     return 7 + 15 * 256;
                 }
                 if (name.startsWith("sound.whistle")) {
-                    return 38;
+                    return name.equals("sound.whistle.short") ? 7 + 8 * 256 : 38;
                 }
                 if (name.startsWith("sound.coal")) {
                     return 42;
@@ -478,18 +478,18 @@ final class TypeMappings {
 
     public static DeviceType getObjectKind(int code) {
         // Any code up to 4, negative ones included, is a turnout. Codes 19 and 20 are turnouts as
-        // well, and 27 to 28 are relays.
+        // well, and 16, 18 and 27 to 28 are relays.
         if (code <= 4) {
             return DeviceType.TURNOUT;
         } else if (code <= 13) {
             // 5..13
             return DeviceType.SIGNAL;
-        } else if (code <= 16) {
-            // 14..16
+        } else if (code <= 15) {
+            // 14..15
             return DeviceType.LIGHT;
         } else if (code == 17) {
             return DeviceType.DECOUPLER;
-        } else if (code == 18) {
+        } else if (code == 16 || code == 18) {
             return DeviceType.RELAY;
         } else if (code <= 20) {
             // 19 - 20

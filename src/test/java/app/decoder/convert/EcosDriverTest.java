@@ -5,12 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import app.layout.model2.AccessoryState;
 import app.layout.model2.Block;
+import app.layout.model2.DeviceType;
 import app.layout.model2.FunctionCatalog;
 import app.layout.model2.Platform2;
+import app.layout.model2.RelayType;
 import app.layout.model2.SectionSpec;
 import app.station.Accessory;
 import app.signal.FeedbackModuleManager;
+import app.signal.RelayStateController;
 import app.layout.model2.TimedValue;
 import app.layout.model2.Train;
 import app.station.LocalSession;
@@ -143,11 +147,18 @@ public class EcosDriverTest {
     }
   }
 
+  /** The symbol written for an on/off relay (16) makes a relay again when the station's accessory is taken in. */
+  @Test
+  public void relaySymbolReadsBackAsRelay() {
+    Block relay = new RelayStateController("R1", "", AccessoryState.INACTIVE, RelayType.ON_OFF);
+    assertSame(DeviceType.RELAY, TypeMappings.getObjectKind(TypeMappings.getAccessorySymbol(relay)));
+  }
+
   /** The function codes written to the station (funcsymbol) read back as the same function. */
   @Test
   public void functionSymbolsReadBackAsTheirFunction() {
     FunctionCatalog catalog = FunctionCatalog.getLocomotiveCatalog();
-    for (String name : new String[] {"sound.3", "sound.4"}) {
+    for (String name : new String[] {"sound.3", "sound.4", "sound.whistle.short"}) {
       Platform2 function = catalog.find(name);
       assertSame(function, TypeMappings.functionFromSymbol(TypeMappings.getFunctionSymbol(function), catalog));
     }

@@ -421,14 +421,14 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 		}
 		int loco = frame.getShortAt(0) & 0x3fff;
 		int value = frame.getShortAt(2);
-		// The low 10 bits carry the speed and bits 10 and 11 carry the direction. Only 0 (forward)
-		// and 3 (backward) change the direction; 1 and 2 update the speed alone.
+		// The low 10 bits carry the speed and bits 10 and 11 carry the direction. 0 is forward, and
+		// 1 (bit 10 alone, as writeSpeedStep sends it) and 3 are backward; 2 updates the speed alone.
 		int speed = value & 0x3ff;
 		int dir = (value >> 10) & 3;
 		Collection<? extends RouteView> result = getAllEntitiesAt(loco);
 		if (result.isEmpty())
 			return;
-		if (dir == 0 || dir == 3) {
+		if (dir != 2) {
 			Direction direction = dir == 0 ? Direction.FORWARD : Direction.BACKWARD;
 			for (RouteView loc : result) {
 				AddressInfo proto = loc.getAddressInfo();
@@ -829,8 +829,8 @@ public final class ProtocolChannel extends AbstractDccController<AccessoryBindin
 		int address = speed.getAddress() & 0x3fff;
 		initVehicle(speed.getLoc(), proto, address);
 		int value;
-		// 0x8000 marks a stop and replaces any encoded step. Bit 10 is then set for forward.
-		// Example: step 50 forward gives 0x432, sent low byte first as 0x32, 0x04.
+		// 0x8000 marks a stop and replaces any encoded step. Bit 10 is then set for backward.
+		// Example: step 50 backward gives 0x432, sent low byte first as 0x32, 0x04.
 		if (speed.isStopped())
 			value = 0x8000;
 		else

@@ -2,6 +2,7 @@ package app.protocol.s5;
 
 import static org.junit.Assert.assertTrue;
 
+import app.layout.model2.Direction;
 import app.signal.BaseController;
 import app.station.Accessory;
 import app.station.LocalSession;
@@ -46,6 +47,9 @@ public class Mx10DriverTest {
         // direction bits 0 (forward, as the driver reads the station's speed reports)
         session.loco().setSpeedStep(5);
         assertTrue(LocalSession.await(() -> got(device, 4, 0, 2, 9, 3, 0, 5, 0, 0, 0)));
+        // the station reports loco 3 at step 5 backward, bit 10 set as the driver sends it
+        device.event(2, 2, 0, (byte) 3, (byte) 0, (byte) 5, (byte) 4, (byte) 0, (byte) 0);
+        assertTrue(LocalSession.await(() -> session.loco().getDirection() == Direction.BACKWARD));
         // stop to every booster (255, 4): the station reports track 1 stopped (system control, command 4)
         ((BaseController) session.editor()).setStatus(TrackState.STOP);
         assertTrue(LocalSession.await(() -> got(device, 2, 0, 0, 1, 1, 0x80, 255, 4) && station.getOptions() == TrackState.STOP));

@@ -208,7 +208,7 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
             // Removal is by name, so the entry removed can be a different instance than item.
             removed = removeByName(item.getName());
             if (removed != null) {
-                channel = trackerOf(item);
+                channel = trackerOf(removed);
             } else {
                 channel = null;
             }
@@ -217,7 +217,7 @@ public abstract class AccessoryManager extends AbstractItemRegistry<Block, Decod
             if (channel != null) {
                 channel.removeListener(removed);
             }
-            accessoryRemoved(item);
+            accessoryRemoved(removed);
         }
         // Returns true only when the removed instance is item itself.
         return removed == item;

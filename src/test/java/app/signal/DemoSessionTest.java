@@ -12,6 +12,7 @@ import app.layout.model2.Locomotive4;
 import app.layout.model2.RailDevice;
 import app.layout.model2.RouteUtils2;
 import app.layout.model2.ScheduledEntry;
+import app.layout.model2.SectionOptions;
 import app.layout.model2.SectionSpec;
 import app.layout.model2.SharedRegistry;
 import app.layout.model2.SpeedLimit2;
@@ -326,6 +327,16 @@ public class DemoSessionTest {
     // as a client reads the server's lane list: a lane not known yet is created under its name
     RailDevice lane = SharedRegistry.of(editor.getTracker()).getOrCreate("X");
     assertEquals("X", lane.getName());
+  }
+
+  @Test
+  public void accessoryRemovedByNameIsTheRegisteredOneThatIsReleased() throws Exception {
+    assertTrue(load("demo.tcd"));
+    Locomotive2 w1 = named(editor.getBuffer(), "W1");
+    assertTrue(w1.hasController());
+    // another instance of the same name, as an editor or a client builds it
+    assertFalse(editor.getBuffer().remove(new Locomotive2("W1", "", SectionSpec.STRAIGHT, SectionOptions.LEFT)));
+    assertFalse(w1.hasController());
   }
 
   @Test

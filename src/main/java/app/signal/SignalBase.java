@@ -19,6 +19,10 @@ public abstract class SignalBase implements Signal2 {
         this.config = config;
     }
 
+    public final void addListener(final SignalListener listener) {
+        this.listeners.add(listener);
+    }
+
     private void notifyStart(final int port, final Address4 address, final SignalListener listener) {
         listener.onStart((Signal2)this, port, address);
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import app.archive.ProjectFile;
+import app.layout.model2.Address4;
 import app.layout.model2.Direction;
 import app.layout.model2.GermanAspect;
 import app.layout.model2.Locomotive4;
@@ -15,6 +16,7 @@ import app.layout.model2.ScheduledEntry;
 import app.layout.model2.SectionOptions;
 import app.layout.model2.SectionSpec;
 import app.layout.model2.SharedRegistry;
+import app.layout.model2.Signal2;
 import app.layout.model2.SpeedLimit2;
 import app.layout.model2.TimedValue;
 import app.layout.model2.TrackRouteState;
@@ -29,6 +31,7 @@ import app.station.TrackState;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
@@ -337,6 +340,23 @@ public class DemoSessionTest {
     // another instance of the same name, as an editor or a client builds it
     assertFalse(editor.getBuffer().remove(new Locomotive2("W1", "", SectionSpec.STRAIGHT, SectionOptions.LEFT)));
     assertFalse(w1.hasController());
+  }
+
+  @Test
+  public void accessoryModuleTellsItsListenerOfTheSlotAnAccessoryTakes() throws Exception {
+    assertTrue(load("demo.tcd"));
+    Locomotive2 w1 = named(editor.getBuffer(), "W1");
+    AccessoryModule module = new AccessoryModule(editor.getBuffer(), 1, 1, 16);
+    AtomicInteger started = new AtomicInteger(-1);
+    module.addListener(new app.event.listener.SignalListener() {
+      public void onStart(Signal2 source, int port, Address4 address) {
+        started.set(port);
+      }
+      public void onStop(Signal2 source, int port, Address4 address) {}
+      public void onUpdate(Signal2 source, int port, Address4 address) {}
+    });
+    module.addAccessory(w1, w1.getSwitchState().getHead());
+    await(() -> started.get() == 4); // address 5 is the fifth slot of the module from 1
   }
 
   @Test

@@ -18,10 +18,10 @@ public final class DradaNixPacket extends Packet {
     }
 
     public static final DradaNixPacket createPoll(int priority, int flags) {
-        // A poll is 14 bytes: header, opcode, version, then priority at 12 and flags at 13.
+        // A poll is 14 bytes: header, opcode, version, then flags at 12 and priority at 13.
         byte[] buf = createHeader(OpCode.POLL, 14);
-        buf[12] = (byte) priority;
-        buf[13] = (byte) flags;
+        buf[12] = (byte) flags;
+        buf[13] = (byte) priority;
         return new DradaNixPacket(buf);
     }
 

@@ -19,4 +19,11 @@ public class DradaNixDriverTest {
       assertEquals("Interface type not allowed: " + CommandStation.DRADANIX, e.getCause().getMessage());
     }
   }
+
+  @Test
+  public void pollCarriesFlagsBeforePriority() {
+    DradaNixPacket poll = DradaNixPacket.createPoll(1, 6);
+    assertEquals(6, poll.unsignedByte(12));
+    assertEquals(1, poll.unsignedByte(13));
+  }
 }

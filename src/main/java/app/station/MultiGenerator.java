@@ -118,11 +118,11 @@ public final class MultiGenerator {
 			}
 			return next;
 		}
-		next = lowPriority.poll();
+		next = highPriority.poll();
 		if (next != null) {
 			return next;
 		}
-		next = highPriority.poll();
+		next = lowPriority.poll();
 		if (next != null) {
 			return next;
 		}
